@@ -1,0 +1,7 @@
+package com.pelvador.bluetooth.le.profile.sensor;
+
+/**
+ * Declares no members.
+ */
+public class Q60Placeholder {
+}

@@ -1,0 +1,12 @@
+package com.pelvador.ilib.epo;
+
+import android.location.Location;
+
+public interface LocationFilter2
+{
+    /**
+     * Second argument is the last accepted location, null before the first accept or after a
+     * provider is removed.
+     */
+    boolean accept(Location location, Location location2);
+}

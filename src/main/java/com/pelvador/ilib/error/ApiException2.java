@@ -1,0 +1,37 @@
+package com.pelvador.ilib.error;
+
+import java.util.Locale;
+
+/**
+ * Exception carrying a status code and optional details
+ *
+ */
+public class ApiException2 extends RuntimeException {
+    public final int status;
+
+    /**
+     * A status of -1 means no status was given.
+     */
+    public ApiException2() {
+        this(-1);
+    }
+
+    public ApiException2(int status) {
+        this.status = status;
+    }
+
+    public ApiException2(int status, String details) {
+        super(details);
+        this.status = status;
+    }
+
+    public ApiException2(String details) {
+        this(-1, details);
+    }
+
+    @Override
+    public String toString() {
+        // Formats as {status=..., details=...}; details is null when no message was given.
+        return String.format(Locale.getDefault(), "{status=%d, details=%s}", status, getMessage());
+    }
+}

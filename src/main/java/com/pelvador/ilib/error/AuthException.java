@@ -1,0 +1,8 @@
+package com.pelvador.ilib.error;
+
+/**
+ * Exception for server authentication
+ *
+ */
+public class AuthException extends ApiException2 {
+}

@@ -1,0 +1,8 @@
+package com.pelvador.ilib.error;
+
+/**
+ * Exception used for server error
+ *
+ */
+public class ServerException extends ApiException2 {
+}

@@ -1,0 +1,14 @@
+package com.pelvador.ilib.error;
+
+/**
+ * Exception carrying only a status code, without message
+ *
+ */
+public class StatusOnlyException extends ApiException2 {
+    /**
+     * getMessage() returns null for this exception.
+     */
+    public StatusOnlyException(int status) {
+        super(status);
+    }
+}

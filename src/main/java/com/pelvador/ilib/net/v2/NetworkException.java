@@ -1,0 +1,7 @@
+package com.pelvador.ilib.net.v2;
+
+public class NetworkException extends ChartPoint {
+    public NetworkException(String message, Throwable throwable) {
+        super(message, throwable);
+    }
+}

@@ -1,0 +1,249 @@
+package com.pelvador.ilib.service;
+
+import android.os.SystemClock;
+
+import app.log.Logger;
+import app.util.ProgressTracker;
+import app.util.Span;
+
+import com.pelvador.bluetooth.le.BleDevice;
+import com.pelvador.bluetooth.le.ResultCallback;
+import com.pelvador.bluetooth.le.profile.jpod.JPodProfile;
+import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
+import com.pelvador.bluetooth.le.profile.jpod.LocationData;
+import com.pelvador.bluetooth.le.profile.sensor.Q60DeviceProfile;
+import com.pelvador.ilib.ProgressListener;
+import com.pelvador.ilib.RecordStore;
+import com.pelvador.ilib.epo.EpoManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class EpoDownloadTask {
+	private static final String TAG = "g0";
+
+	private List<JPodRecord> records;
+    private ProgressListener progressListener;
+    private Q60DeviceProfile q60Session;
+    LocationData jpodProfile;
+    private RecordListener taskHelper;
+    BleDevice device;
+    private boolean hasError;
+    private SensorService sensorService;
+    private TrackerHost sensorHost;
+    private Span syncHelper;
+    private long lastSyncTime;
+    private long lastEpoTime;
+    private JPodProfile.ItemFilter recordFilter = new JPodProfile.ItemFilter() {
+        @Override
+        public boolean accept(int type, long b) {
+            // A record type is accepted only when its bit in enabledMask is clear.
+            return (RecordStore.ProductCatalog.enabledMask & 1 << type) == 0;
+        }
+    };
+
+    private ResultListener callback = new ResultListener() {
+
+        @Override
+        public void onProgress(ProgressTracker syncSession) {
+            sensorService.onSensorResult(100, syncSession);
+        }
+
+        @Override
+        public void onFailure(int connState, Object arg) {
+            // On failure the sync state is reset before the service is notified and progress ends.
+            q60Session.resetSync();
+            sensorService.onSosEvent(connState, arg);
+    		sensorService.setSnrState(-1, true);
+            progressListener.end();
+        }
+    };
+
+    EpoDownloadTask(TrackerHost host, Q60DeviceProfile q60, ProgressListener progressListener) {
+        sensorHost = host;
+        sensorService = host.sensorService;
+        q60Session = q60;
+        this.progressListener = progressListener;
+        taskHelper = ServiceFactory.createSessionController(sensorService, this.callback);
+    }
+
+    /**
+     * Checks if downloading EPO file is allowed.
+     * @return true if it is.
+     */
+    private boolean canDownloadEpo() {
+        // Only when heart rate is supported, no EPO download is running, and either no EPO update
+        // has succeeded yet or more than six hours (21600000 ms) have passed since the last one.
+        return sensorService.getUserSettings().isHeartRateSupported() && !EpoManager.getInstance().isDownloading() && (lastEpoTime == 0 || SystemClock.elapsedRealtime() - lastEpoTime > 21600000L);
+    }
+    public long getLastSyncTime() {
+        return this.lastSyncTime;
+    }
+
+    /**
+     * A non-zero result marks the whole download as failed; records are collected only on success.
+     */
+    void onDownloadBegin(int numOfRecords, int result) {
+        Logger.log(TAG, "onDownloadBegin, records=" + numOfRecords + ", status=" + result);
+        hasError = result != 0;
+        q60Session.setPhase(0);
+        sensorService.onBleStep(q60Session, numOfRecords, result);
+
+        if (hasError) {
+            sensorHost.setSyncMode(0);
+            sensorService.setSnrState(-1, true);
+            // Advance the sync time on these errors.
+            if (result == 5 || result == 204) {
+            	// For results 5 and 204 the sync time still advances, even though the download
+            	// failed.
+            	lastSyncTime = SystemClock.elapsedRealtime();
+            }
+            return;
+        } else {
+            progressListener.begin();
+            sensorService.setSnrState(4, true);
+            syncHelper = q60Session.getSpan();
+            // Ready to collect the retrieved records.
+            if (this.records == null) {
+                records = new ArrayList<JPodRecord>();
+            }
+            records.clear();
+        }
+    }
+
+    // Called when the download is over, with or without an error.
+    void onDownloadEnd() {
+        Logger.log(TAG, "onDownloadEnd, hasError=" + hasError);
+        List<JPodRecord> downloadedTasks = new ArrayList<JPodRecord>();
+        List<JPodRecord> validRecords = new ArrayList<JPodRecord>();
+
+        int normalTaskCount = 0,
+                enhancedTaskCount = 0,
+                hrTaskCount = 0,
+                loggingTaskCount = 0;
+
+        if (!this.hasError) {
+            // Getting all tasks.
+            q60Session.collectRecords(records, downloadedTasks);
+            // Select the records we want to store.
+            for (JPodRecord task : records) {
+                if (!task.isIgnored()) {
+                    boolean isSelected;
+                    switch (task.getType()) {
+                        case 4:
+                            normalTaskCount++;
+                            isSelected = true;
+                            break;
+                        case 7:
+                            enhancedTaskCount++;
+                            isSelected = true;
+                            break;
+                        case 8:
+                        case 9:
+                        case 11:
+                            hrTaskCount++;
+                            isSelected = true;
+                            break;
+                        case 12:
+                            loggingTaskCount++;
+                            isSelected = true;
+                            break;
+                        default:
+                            isSelected = false;
+                            break;
+                    }
+                    if (isSelected) {
+                        validRecords.add(task);
+                    }
+                }
+            }
+        }
+
+        int worthRecords = validRecords.size();
+
+        Logger.logf(TAG, "Analysis records=(A:%d,E:%d,H:%d,L:%d)/%d",
+				normalTaskCount, enhancedTaskCount,
+                hrTaskCount, loggingTaskCount, worthRecords);
+
+        if (!this.hasError) {
+			sensorService.setSnrState(5, true);
+		}
+				// The EPO check runs even after an error; sync mode drops to 0 here or in the EPO
+				// callback once it finishes.
+				if (canDownloadEpo()) {
+                    final long start = SystemClock.elapsedRealtime();
+                    q60Session.updateEpo(false, new ResultCallback() {
+                        @Override
+                        public void onResult(byte[] data, Object extra, int status) {
+                            long end = SystemClock.elapsedRealtime();
+                            Logger.e(TAG, "[EPO UPD] Result status=%d, spent=%.3fs", status, (end - start) / 1000f);
+                            if (status == 0) {
+                                // Only on success, advance the EPO time.
+                                lastEpoTime = end;
+                            }
+                        	sensorHost.setSyncMode(0);
+                        }
+                    });
+				} else {
+                	sensorHost.setSyncMode(0);
+				}
+        sensorService.onBleDone(q60Session, worthRecords);
+
+        if (!this.hasError) {
+            this.lastSyncTime = SystemClock.elapsedRealtime();
+            // With nothing worth storing, the device sync is reset.
+            if (worthRecords == 0) {
+                q60Session.resetSync();
+            }
+
+            progressListener.begin();
+            taskHelper.handleRecords(validRecords, device);
+        }
+        // The list is released so the next onDownloadBegin makes a new one.
+        if (records != null) {
+            records.clear();
+            records = null;
+        }
+        progressListener.end();
+    }
+
+    // Called for each retrieved record, or with a non-zero status on error.
+    void onRecord(JPodRecord record, int status) {
+        this.hasError = status != 0;
+        if (this.hasError) {
+            records.clear();            
+        } else {
+            records.add(record);
+        }
+        sensorService.onBleRecord(q60Session, record, status);
+    }
+
+    public void onDataReceived(int dataType, ProgressTracker syncSession) {
+        sensorService.onSensorResult(1, syncSession);
+    }
+
+    /**
+     * Returns 0 when resuming an interrupted sync, -1 if sync mode cannot be set (reported as
+     * status 301), otherwise 1.
+     */
+    public int start() {
+        q60Session.setItemFilter(recordFilter);
+        int startStatus = q60Session.startSync();
+        if (startStatus == 1) {
+            sensorService.setSnrState(3, false);
+            q60Session.resumeSync(new ProgressTracker());
+            return 0;
+        }
+        if (!sensorHost.setSyncMode(1)) {
+            onDownloadBegin(0, 301);
+            return -1;
+        }
+        return 1;
+    }
+
+    public void stop() {
+        q60Session.stopSync();
+        q60Session.setPhase(0);
+    	sensorService.setSnrState(-1, true);
+    }
+}

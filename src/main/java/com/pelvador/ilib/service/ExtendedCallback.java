@@ -1,0 +1,8 @@
+package com.pelvador.ilib.service;
+
+/**
+ * Adds a count to TimedSample.
+ */
+class ExtendedCallback extends TimedSample {
+	int count;
+}

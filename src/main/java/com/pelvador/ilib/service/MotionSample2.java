@@ -1,0 +1,14 @@
+package com.pelvador.ilib.service;
+
+/**
+ * Adds position, accuracy, bearing, speed and spread fields to TimedSample.
+ */
+class MotionSample2 extends TimedSample {
+    double accuracy;
+    double latitude;
+    double longitude;
+    int sampleCount;
+    float sigma;
+    float bearing;
+    double speed;
+}

@@ -1,0 +1,73 @@
+package com.pelvador.ilib.share.sns;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import app.log.Logger;
+
+public abstract class SnsSession2 {
+
+    private static final String TAG = "c";
+
+    protected SnsSession session;
+
+    private SnsSession.SnsCallback loginCallback;
+
+    public final SnsManager provider;
+
+    protected SnsSession2(SnsManager manager) {
+        provider = manager;
+    }
+
+    /**
+     * Created lazily. While createSession returns null, each call tries again.
+     */
+    public SnsSession getSession() {
+        if (session == null) {
+            session = createSession();
+        }
+        return session;
+    }
+
+    protected SnsSession createSession() {
+        return null;
+    }
+
+    protected abstract void registerCallback(SnsSession.SnsCallback callback);
+
+    public abstract void authorizeFromActivity(Activity activity, int requestCode);
+
+    public abstract void authorizeFromFragment(Fragment fragment, int requestCode);
+
+    public abstract void shareFromActivity(Activity activity);
+
+    public abstract void shareFromFragment(Fragment fragment);
+
+    public void setLoginCallback(final SnsSession.SnsCallback callback) {
+        if (callback == null) {
+            loginCallback = null;
+        } else {
+            loginCallback = callback;
+            // Each non-null callback registers another wrapper with the session.
+            registerCallback(new SnsSession.SnsCallback() {
+
+                @Override
+                public void onCompleted(SnsSession.SnsResult result) {
+                    // Read at completion time, so setting null later silences the result without
+                    // unregistering.
+                    SnsSession.SnsCallback cb = loginCallback;
+                    Logger.verbose(TAG, "[SNS] Login/onCompleted, cb=" + (cb != null) + ", result=" + result);
+                    // A failed login also drops any previous session.
+                    session = result.error == null ? result.session : null;
+                    if (cb != null) {
+                        cb.onCompleted(result);
+                    }
+                }
+            });
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
+}

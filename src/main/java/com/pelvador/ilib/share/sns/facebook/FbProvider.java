@@ -1,0 +1,63 @@
+package com.pelvador.ilib.share.sns.facebook;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+import androidx.annotation.Nullable;
+
+import com.facebook.k;
+import com.facebook.login.LoginManager;
+import com.pelvador.ilib.share.sns.ShareContent;
+import com.pelvador.ilib.share.sns.SnsManager;
+import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsType;
+
+/**
+ * This class provides methods to integrate with FB.
+ */
+public class FbProvider extends SnsManager {
+    private LoginManager loginManager;
+
+    @SuppressWarnings("unused")
+    @Keep
+    public static FbProvider getInstance() {
+        return Holder.instance;
+    }
+
+    private FbProvider() {
+        super(SnsType.FACEBOOK);
+    }
+
+    @Nullable
+    @Override
+    public SnsSession2 getSession() {
+        return FbSession.getInstance();
+    }
+
+    @Override
+    public void init(Context appCtx) {
+        // Guarded so a repeat call does not reinitialise the SDK or reset the default image url.
+        if (!initialized) {
+            super.init(appCtx);
+            // The SDK is set up before LoginManager.getInstance() is fetched below.
+            k.y(appCtx);
+
+            loginManager = LoginManager.getInstance();
+
+            // default URL, could be overwritten later
+            ShareContent.setDefaultImageUrl(appCtx.getPackageName().endsWith("action.ilife")
+                    ? "http://images.example/life/icon/life.png"
+                    : "http://images.example/fitness/icon/fitness.png");
+        }
+    }
+
+
+    // Singleton pattern
+    private static class Holder {
+        /**
+         * The holder class makes the instance get built lazily on the first getInstance call, and
+         * the JVM makes that creation thread safe.
+         */
+        private static final FbProvider instance = new FbProvider();
+    }
+}

@@ -1,0 +1,107 @@
+package com.pelvador.ilib.share.sns.facebook;
+
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
+import com.pelvador.ilib.share.sns.SnsRequest;
+import com.pelvador.ilib.share.sns.SnsSession;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import common.util.log.Logger;
+
+class FbToken implements SnsSession {
+
+    private static final String TAG = "a";
+
+    @Nullable
+    private LoginResult loginResult;
+
+    FbToken(@Nullable LoginResult loginResult) {
+        this.loginResult = loginResult;
+    }
+
+    @Nullable
+    static FbToken fromCurrentToken() {
+        FbToken token = null;
+        AccessToken at = AccessToken.getCurrentAccessToken();
+
+        // Returns null when there is no current token or at.r() is true, which isExpired treats as
+        // expired.
+        if (at != null && !at.r()) {
+            LoginResult loginResult = new LoginResult(at, at.l(), at.i());
+            token = new FbToken(loginResult);
+        }
+
+        return token;
+    }
+
+    @Override
+    public boolean hasPermission(int permission) {
+        AccessToken at = AccessToken.getCurrentAccessToken();
+
+        // Indexes outside permissionGroups give false instead of an out of range exception. Group
+        // 1 is empty, so any live token has it.
+        if (at == null || permission < 0 || permission >= FbSession.permissionGroups.size()) {
+            return false;
+        }
+
+        Collection<String> permissions = FbSession.permissionGroups.get(permission);
+        // Reads the SDK's current token, not the LoginResult held here, so the answer follows
+        // whoever is logged in now.
+        return at.l().containsAll(permissions);
+    }
+
+
+    @Override
+    public boolean isExpired() {
+        AccessToken at = AccessToken.getCurrentAccessToken();
+        // An empty user id counts as expired even when the token itself is valid.
+        boolean expired = (at == null || at.r())
+                || TextUtils.isEmpty(at.p());
+        if (expired) {
+            Logger.warn(TAG, (at == null || at.r())
+                    ? "isExpired=true, re-login first!"
+                    : "isExpired=true, invalid UserID!");
+        }
+        return expired;
+    }
+
+    @Override
+    public SnsRequest createRequest() {
+        return new FacebookSnsRequest();
+    }
+
+    @Nullable
+    public String getUserId() {
+        AccessToken at = AccessToken.getCurrentAccessToken();
+        return at != null ? at.p() : null;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        String uid = null, perms = null, token = null;
+
+        AccessToken at = AccessToken.getCurrentAccessToken();
+        if (at != null) {
+            uid = at.p();
+            // The raw access token goes into this string, so output from toString reaches any log
+            // it is written to.
+            token = at.o();
+            perms = Arrays.toString(at.l().toArray());
+        }
+
+        return FbToken.class.getSimpleName()
+                + " {"
+                + "userId="  + uid
+                + ", perms=" + perms
+                + ", token=" + token
+                + "}";
+    }
+}

@@ -1,0 +1,93 @@
+package com.pelvador.ilife.ui.dashboard;
+
+import android.content.Context;
+
+import com.pelvador.ilib.storage.EventRecord;
+
+import java.util.Random;
+
+public class UvAdvice {
+
+    public EventRecord record;
+    public int level = 0;
+
+    // -------------------------------------------------------------------------------------------------------------
+    // Title strings
+    private static int[] titleIds = {
+    };
+
+    // -------------------------------------------------------------------------------------------------------------
+    // Level Icons
+    // -------------------------------------------------------------------------------------------------------------
+    private static int[] levelIcons = {
+    };
+
+
+
+    public UvAdvice(int level, EventRecord record) {
+        this.level = level;
+        this.record = record;
+    }
+
+
+    /**
+     * Return a random title.
+     *
+     * @return the title.
+     */
+    public static String randomTitle(Context ctx) {
+        int index = 0 + new Random().nextInt(titleIds.length - 0);
+        int id = titleIds[index];
+        return ctx.getString(id);
+    }
+
+    /**
+     * Return a random tip.
+     *
+     * @return the tip.
+     */
+    public static String randomTip(Context ctx) {
+        int index = 0 + new Random().nextInt(tipIds.length - 0);
+        int id = tipIds[index];
+        return ctx.getString(id);
+    }
+
+    /**
+     * Return the tip for an index, or a random tip if the index is out of range.
+     *
+     * @return the tip.
+     */
+    public static String tipForIndex(Context ctx, long uvIndex) {
+        if (uvIndex < 0 || uvIndex >= 37) {
+            return randomTip(ctx);
+        }
+
+        int id = tipIds[(int) uvIndex];
+        return ctx.getString(id);
+    }
+
+
+    /**
+     * Return the icon for a level, or the first icon if the level is out of range.
+     * @param level the level value to retrieve an icon id.
+     * @return the icon id.
+     */
+    public static int iconForLevel(int level) {
+        if (level < 0 || level >= 17)
+            level = 0;
+        return levelIcons[level];
+    }
+
+
+    // -------------------------------------------------------------------------------------------------------------
+    // Tip strings
+    // -------------------------------------------------------------------------------------------------------------
+    private static int[] tipIds = {
+            2131493946, 2131493947, 2131493958, 2131493969, 2131493977, 2131493978, 2131493979,
+            2131493980, 2131493981, 2131493982, 2131493948, 2131493949, 2131493950, 2131493951, 2131493952, 2131493953,
+            2131493954, 2131493955, 2131493956, 2131493957, 2131493959, 2131493960, 2131493961, 2131493962, 2131493963,
+            2131493964, 2131493965, 2131493966, 2131493967, 2131493968, 2131493970, 2131493971, 2131493972, 2131493973,
+            2131493974, 2131493975, 2131493976
+    };
+
+}

@@ -1,0 +1,94 @@
+package com.pelvador.ilife.ui.dialog2;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public class BroadcastThread extends Thread {
+
+    protected interface BroadcastCallback {
+        void onFinished();
+        void onError();
+    }
+
+    private static final String TAG = BroadcastThread.class.getSimpleName();
+
+    private final int maxAttempts = 180;
+    private boolean running = true;
+
+    private String deviceName;
+    private int port;
+    private DatagramSocket socket;
+    private BroadcastCallback listener;
+    private String extraInfo;
+
+    public BroadcastThread(String deviceName, int port, String info) {
+        this.deviceName = deviceName;
+        this.port = port;
+        extraInfo = info;
+
+        try {
+            socket = new DatagramSocket();
+            socket.setBroadcast(true);
+        } catch (SocketException e) {
+        }
+    }
+
+    public void setKeepRunning(boolean run) {
+        if (!run)
+            running = false;
+    }
+
+    public void close() {
+        if (socket == null) return;
+
+        try {
+            running = false;
+            socket.setBroadcast(false);
+            socket.close();
+            socket = null;
+            deviceName = null;
+        } catch (SocketException e) {
+        }
+    }
+
+    public void setListener(BroadcastCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        if (deviceName == null) return;
+        if (socket == null) return;
+
+        int tryCount = 0;
+
+        try {
+            // Stop once the maximum number of attempts is reached.
+            while (tryCount < maxAttempts && running) {
+                tryCount++;
+
+                String val = String.format("%s:%s:%s", "iLifeBroadcast", deviceName, extraInfo);
+                byte[] data = val.getBytes();
+
+                DatagramPacket packet = new DatagramPacket(data, data.length);
+                packet.setAddress(InetAddress.getByName("255.255.255.255"));
+                packet.setPort(port);
+                socket.send(packet);
+
+                sleep(1000);
+            }
+
+            if (tryCount >= maxAttempts) {
+                if (listener != null)
+                    listener.onFinished();
+            }
+        } catch (InterruptedException | IOException e) {
+            // Interrupted, or sending the packet failed.
+            if (listener != null)
+                listener.onError();
+        }
+    }
+}

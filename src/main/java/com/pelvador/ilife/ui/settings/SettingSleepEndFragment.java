@@ -1,0 +1,145 @@
+package com.pelvador.ilife.ui.settings;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.widget.TimePicker;
+
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+
+/**
+ * Time picker dialog for the sleep end time; OK reports the hour and minute with request code
+ * 1212.
+ */
+public class SettingSleepEndFragment extends DialogFragment
+                                       implements TimePickerDialog.OnTimeSetListener,
+                                                    DialogInterface.OnClickListener{
+
+    int initialHour = 0;
+    int initialMinute = 0;
+    TimePicker timePicker = null;
+    public boolean clickedOk = false;
+
+    public static int requestCodeSleepEnd = 1212;
+
+    SleepEndResultListener resultListener;
+    Preference preference;
+
+    public interface SleepEndResultListener{
+        public void onResult(int requestCode, int resultCode, Intent data);
+    }
+
+    public interface SleepEndToggleListener {
+        public void onToggled(Boolean setting);
+    }
+
+    /**
+     * Expects at least two entries, hour then minute; it must be called before the dialog is
+     * created.
+     */
+    public void setInitialTime(int[] initialTime){
+        initialHour = initialTime[0];
+        initialMinute = initialTime[1];
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        // This makes sure that the container activity has implemented the callback
+        // interface. If not, it throws an exception
+        super.onAttach(activity);
+        try {
+            this.resultListener = (SleepEndResultListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " (SettingDatePickerFragment) must implement OnArticleSelectedListener");
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only the positive button reports; clickedOk is true only during the report call.
+        if (which == DialogInterface.BUTTON1){
+            clickedOk = true;
+            SettingTimePickerDialog dlg = (SettingTimePickerDialog) dialog;
+            TimePicker tp = dlg.getTimePicker();
+            if (tp == null) {
+                // Fallback lookup when the dialog returns no picker; the result is cast to
+                // TimePicker.
+                tp = (TimePicker) dlg.findViewById(R.id.st_advance_picker_container);
+            }
+            onTimeSet(timePicker, tp.getCurrentHour(), tp.getCurrentMinute());
+            clickedOk = false;
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
+        final SettingTimePickerDialog dialog = new SettingTimePickerDialog(getActivity(), this, initialHour, initialMinute, is24HourFormat);
+
+        dialog.setTitle(R.string.sleep_end_time_label);
+        // Blocks keyboard entry so the time is only changed by the picker widgets.
+        dialog.getTimePicker().setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
+
+        dialog.setButton(DialogInterface.BUTTON1, getActivity().getString(android.R.string.ok), this);
+        dialog.setButton(DialogInterface.BUTTON2, getActivity().getString(android.R.string.cancel), this);
+
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+            @Override
+            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                    // Back dismisses the dialog itself; returning false lets the default key
+                    // handling run as well.
+                    if (keyCode == KeyEvent.KEYCODE_BACK)
+                        dialog.dismiss();
+                return false;
+            }
+        });
+
+        return dialog;
+    }
+
+    /**
+     * Runs after every close, including OK, and calls onToggled(false) on the sleep end
+     * preference.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        Preference preference = this.preference;
+        if (preference == null)
+            preference = null;
+        if (preference == null) {
+            MainActivity activity = (MainActivity) getActivity();
+
+            if (activity != null) {
+                // pF is used without a null check, so a missing SettingsFragment throws here.
+                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().d(SettingsFragment.tag);
+                preference = pF.findPreferenceByKey("setting_auto_sleep_mode_end");
+            }
+        }
+        if (preference != null) {
+            SetTimePreference switchPref = (SetTimePreference) preference;
+            switchPref.onToggled(false);
+        }
+    }
+
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        Intent votedIntent = new Intent(".RESULT_ACTION", Uri.parse("content://result_uri"));
+        votedIntent.putExtra("HH", hourOfDay);
+        votedIntent.putExtra("MM", minute);
+        resultListener.onResult(requestCodeSleepEnd, Activity.RESULT_OK, votedIntent);
+    }
+}
