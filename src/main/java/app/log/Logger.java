@@ -94,6 +94,102 @@ public class Logger {
         getInstance().log(LogLevel.WARN, tag, fmt, args);
     }
 
+    public static void d(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void debugf(String tag, String fmt, Object... args) {
+        debug(tag, fmt, args);
+    }
+
+    public static void e(String tag, Object msg) {
+        error(tag, msg);
+    }
+
+    public static void e(String tag, Object msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
+    public static void e(String tag, String fmt, Object... args) {
+        error(tag, fmt, args);
+    }
+
+    public static void errorFormat(String tag, String fmt, Object... args) {
+        error(tag, fmt, args);
+    }
+
+    public static void exception(String tag, Object msg, Throwable tr) {
+        error(tag, msg, tr);
+    }
+
+    public static void logException(String tag, Throwable tr) {
+        error(tag, String.valueOf(tr), tr);
+    }
+
+    public static void f(String tag, Object msg) {
+        getInstance().log(LogLevel.FATAL, tag, msg, null);
+    }
+
+    public static void info(String tag, Object msg) {
+        getInstance().log(LogLevel.INFO, tag, msg, null);
+    }
+
+    public static void info(String tag, String fmt, Object... args) {
+        getInstance().log(LogLevel.INFO, tag, fmt, args);
+    }
+
+    public static void infof(String tag, String fmt, Object... args) {
+        info(tag, fmt, args);
+    }
+
+    public static void infoFormat(String tag, String fmt, Object... args) {
+        info(tag, fmt, args);
+    }
+
+    public static void log(String tag, Object msg) {
+        debug(tag, msg);
+    }
+
+    public static void log(String tag, String fmt, Object... args) {
+        debug(tag, fmt, args);
+    }
+
+    public static void logf(String tag, String fmt, Object... args) {
+        debug(tag, fmt, args);
+    }
+
+    public static void logFormat(String tag, String fmt, Object... args) {
+        debug(tag, fmt, args);
+    }
+
+    public static void r(String tag, Object msg) {
+        verbose(tag, msg);
+    }
+
+    public static void release(String tag, Object msg) {
+        info(tag, msg);
+    }
+
+    public static void trace(String tag, Object msg) {
+        verbose(tag, msg);
+    }
+
+    public static void tracef(String tag, String fmt, Object... args) {
+        verbose(tag, fmt, args);
+    }
+
+    public static void verboseFormat(String tag, String fmt, Object... args) {
+        verbose(tag, fmt, args);
+    }
+
+    public static void w(String tag, Object msg) {
+        warn(tag, msg);
+    }
+
+    public static void warnf(String tag, String fmt, Object... args) {
+        warn(tag, fmt, args);
+    }
+
     /**
      * Works only once: any existing node makes later calls do nothing. A non-positive size or a
      * null policy turns rotation off.

@@ -3,7 +3,7 @@ package com.pelvador.ilib;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.util.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.net.v2.ApiRequest;
 import com.pelvador.ilib.net.v2.ApiRequests;

@@ -12,7 +12,7 @@ import android.util.Base64;
 
 import app.util.CommonUtils;
 
-import app.core.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.net.v2.ApiRequest;
 import com.pelvador.ilib.net.v2.ApiRequest2;

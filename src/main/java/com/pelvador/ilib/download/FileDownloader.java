@@ -11,7 +11,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.base.log.Logger;
+import app.log.Logger;
 
 import app.util.CommonUtils;
 import app.util.ProgressTracker;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import app.util.CommonUtils;
 import app.util.ProgressTracker;
 
-import app.util.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.ErrorCodeException;
 import com.pelvador.ilib.RecordStore;

@@ -2,7 +2,7 @@ package com.pelvador.ilib.epo;
 
 import app.util.CommonUtils;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.bluetooth.le.ByteUtils;
 import com.pelvador.ilib.epo.GpsTimeUtils.TimeSpan;

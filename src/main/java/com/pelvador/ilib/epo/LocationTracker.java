@@ -17,7 +17,7 @@ import androidx.core.content.PermissionChecker;
 
 import app.util.CommonUtils;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

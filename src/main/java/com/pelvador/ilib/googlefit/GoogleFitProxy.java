@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.util.CurrentActivity;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;

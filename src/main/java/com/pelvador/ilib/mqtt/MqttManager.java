@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvador.ilib.net.v2.NetUtils;
 
-import common.lib.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.util.Locale;

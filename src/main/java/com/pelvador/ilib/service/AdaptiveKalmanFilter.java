@@ -1,6 +1,6 @@
 package com.pelvador.ilib.service;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 /**
  * The process noise is chosen once from the starting speed and is never changed afterwards.

@@ -14,7 +14,7 @@ import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilib.storage.SyncConfig;
 import com.pelvador.ilib.storage.TimeRange;
-import core.common.log.Logger;
+import app.log.Logger;
 
 import java.nio.ByteOrder;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.annotation.RequiresApi;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.ConfigKeys;
 import com.pelvador.ilib.WatchSettings;
 
@@ -362,7 +362,7 @@ public class NotificationListener extends NotificationListenerService {
                 pm.setComponentEnabledSetting (new ComponentName (context, NotificationListener.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         } catch (Exception e) {
-            Logger.logError (TAG, "failed to rebind service", e);
+            Logger.getInstance().logError(TAG, "failed to rebind service", e);
             return false;
         }
 

@@ -62,7 +62,7 @@ import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.receiver.AlarmScheduler;
 import com.pelvador.ilib.receiver.PhoneEventDetecter;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CallbackRegistry;
 import app.util.CommonUtils;
 import common.base.util.EventInfo;

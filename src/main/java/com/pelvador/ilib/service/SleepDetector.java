@@ -1,6 +1,6 @@
 package com.pelvador.ilib.service;
 
-import app.util.log.Logger;
+import app.log.Logger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;

@@ -37,7 +37,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
 
-import lib.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import app.util.ProgressTracker;
 import lib.base.util.Tuples.MessagePayload;

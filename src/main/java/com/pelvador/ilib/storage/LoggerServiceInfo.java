@@ -1,6 +1,6 @@
 package com.pelvador.ilib.storage;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 /**
  * 保存 i-Logger Service 的狀態

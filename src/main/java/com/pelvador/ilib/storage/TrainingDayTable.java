@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.util.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilib.storage.TrainingPlan.DayData;
 import com.pelvador.ilib.storage.TrainingPlan.TrainingItem;

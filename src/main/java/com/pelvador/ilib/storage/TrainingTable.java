@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 /**

@@ -12,7 +12,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 /**

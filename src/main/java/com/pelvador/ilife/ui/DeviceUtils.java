@@ -53,7 +53,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.iLifeApp;
 import com.pelvador.ilife.util.DisplayUtils;
 
-import core.util.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

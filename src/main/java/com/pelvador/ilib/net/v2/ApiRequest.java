@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import app.util.CountingOutputStream;
 import app.util.ProgressTracker;

@@ -32,7 +32,7 @@ import com.pelvador.ilife.ui.settings.BaseSettingsFragment;
 import com.pelvador.ilife.ui.settings.SettingSwitchPreference;
 import com.pelvador.ilife.widget.SerialNumberDialog;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 /**
  * About screen showing device serials, firmware version and app version. Repeated taps on some

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.storage.WorkoutEntry;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.inspect.InspectUtils;

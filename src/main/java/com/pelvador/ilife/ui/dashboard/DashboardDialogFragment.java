@@ -50,7 +50,7 @@ import com.pelvador.ilife.ui.pals.QSportClubTeamManageActivity;
 import com.pelvador.ilife.ui.settings.WeightSettingDialog;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

@@ -69,7 +69,7 @@ import com.pelvador.ilife.ui.history.HistoryFragment;
 import com.pelvador.ilife.ui.inspect.InspectAttr;
 import com.pelvador.ilife.util.DisplayUtils;
 
-import core.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import core.base.util.Progress;
 

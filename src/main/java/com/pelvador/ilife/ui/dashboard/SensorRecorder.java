@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import common.base.util.SyncData;
 

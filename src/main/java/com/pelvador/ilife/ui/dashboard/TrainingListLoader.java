@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.loader.content.AsyncTaskLoader;
 
 import app.util.CommonUtils;
-import app.common.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilife.R;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;

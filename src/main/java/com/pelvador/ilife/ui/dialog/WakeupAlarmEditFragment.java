@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import core.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.AlarmItem;
 import com.pelvador.ilib.SilentAlarmSettings;
 import com.pelvador.ilife.R;

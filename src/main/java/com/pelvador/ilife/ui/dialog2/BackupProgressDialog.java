@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.backup.BackupManager;
 import com.pelvador.ilib.service.SensorService;

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util.CommonUtils;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.util.CommonUtils;
 
-import app.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.backup.BackupCallback;
 import com.pelvador.ilib.backup.BackupManager;

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 import app.util.CommonUtils;
 

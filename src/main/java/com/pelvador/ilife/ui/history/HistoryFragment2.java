@@ -27,7 +27,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.inspect.InspectFragment;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
-import common.base.log.Logger;
+import app.log.Logger;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

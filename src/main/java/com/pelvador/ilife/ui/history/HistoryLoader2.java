@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import common.base.logging.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.storage.ActivityStats;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;

@@ -45,7 +45,7 @@ import com.pelvador.ilife.ui.pals.SnsShareFragment;
 import com.pelvador.ilife.ui.training_plan.TrainingDayFragment;
 import com.pelvador.ilife.util.DisplayUtils;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.text.SimpleDateFormat;

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.inspect.InspectAttr;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import com.pelvador.ilife.ui.MapHelper;
 import com.pelvador.ilife.ui.PushReceiver;
 import com.pelvador.ilife.ui.pals.PalsHelper;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 public class WorkoutRouteActivity extends FragmentActivity

@@ -50,7 +50,7 @@ import com.pelvador.ilife.ui.workout.WorkoutRouteView;
 import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.util.PathSimplifier;
 
-import common.debug.log.Logger;
+import app.log.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

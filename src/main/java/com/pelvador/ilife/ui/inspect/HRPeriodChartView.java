@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import app.util.CommonUtils;
-import app.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.TimeViewUtils;
 

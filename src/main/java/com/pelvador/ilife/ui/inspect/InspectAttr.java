@@ -10,7 +10,7 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.TimeRange;
 
-import core.common.logging.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.text.DecimalFormat;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.pelvador.ilife.R;

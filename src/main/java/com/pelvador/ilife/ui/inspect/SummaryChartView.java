@@ -17,7 +17,7 @@ import android.widget.HorizontalScrollView;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import app.core.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.R;

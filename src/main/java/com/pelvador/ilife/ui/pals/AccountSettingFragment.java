@@ -47,7 +47,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.base.logging.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.ByteXor;

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.R;

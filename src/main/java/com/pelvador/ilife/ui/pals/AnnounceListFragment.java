@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.util.CommonUtils;
-import common.core.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.NetUtils;
 import com.pelvador.ilife.R;

@@ -45,7 +45,7 @@ import com.pelvador.ilib.storage.Message2;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.PushReceiver;
-import common.util.log.Logger;
+import app.log.Logger;
 
 public class ChatFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<GcmMessage>> {
     private static final String TAG = ChatFragment.class.getSimpleName();

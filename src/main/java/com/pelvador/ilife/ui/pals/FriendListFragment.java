@@ -19,7 +19,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import core.base.logging.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.ThirdPartyApp;
 import com.pelvador.ilife.R;
 

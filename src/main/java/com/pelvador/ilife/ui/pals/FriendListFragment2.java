@@ -31,7 +31,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.PushReceiver;
 import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.util.DisplayUtils;
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 /**

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.pelvador.ilib.FitnessPalsSettings;

@@ -11,7 +11,7 @@ import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilife.ui.DeviceUtils;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.InputStream;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.pelvador.ilife.R;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;

@@ -33,7 +33,7 @@ import com.pelvador.ilife.ui.ListDialogFragment;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import core.debug.log.Logger;
+import app.log.Logger;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

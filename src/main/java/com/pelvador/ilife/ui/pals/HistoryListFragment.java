@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.service.SensorSample;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;

@@ -53,7 +53,7 @@ import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 
 import app.util.CommonUtils;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.text.DecimalFormat;

@@ -41,7 +41,7 @@ import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.widget.WebAgreementDialogFragment;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 public class LoginFragment extends Fragment implements
         InputDialog.InputDialogHost,

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.loader.content.AsyncTaskLoader;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.FitnessPalsSettings.FitnessAnchor;

@@ -38,7 +38,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.lang.ref.WeakReference;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ChoiceDialogFragment;

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 /**
  * Lists social-network friends who are not yet linked, loads their avatars, and opens the friend

@@ -25,7 +25,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.FitnessPalsSettings;

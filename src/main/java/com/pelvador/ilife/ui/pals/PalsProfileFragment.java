@@ -60,7 +60,7 @@ import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.util.List;

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.NetAccessToken;

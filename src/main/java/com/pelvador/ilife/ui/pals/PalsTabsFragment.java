@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import app.util.CommonUtils;
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilife.R;

@@ -32,7 +32,7 @@ import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.StreetViewReceiver;
 import com.pelvador.ilife.ui.ViewPagerEx;
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 /**

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import common.lib.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;

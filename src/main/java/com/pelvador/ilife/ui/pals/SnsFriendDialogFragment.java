@@ -29,7 +29,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.util.ArrayList;

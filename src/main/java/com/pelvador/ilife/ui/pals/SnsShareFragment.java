@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.ilib.net.v2.ApiError;

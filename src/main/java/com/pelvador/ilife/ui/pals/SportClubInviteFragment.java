@@ -46,7 +46,7 @@ import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.widget.WaitDialog;
 
-import core.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.text.Collator;

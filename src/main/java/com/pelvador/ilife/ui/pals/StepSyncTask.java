@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 /**
  * Background task that uploads per-day calorie, step and distance totals and passes the server

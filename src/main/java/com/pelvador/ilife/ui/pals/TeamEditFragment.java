@@ -60,7 +60,7 @@ import com.pelvador.ilife.widget.TeamInfoDialogFragment;
 import com.pelvador.ilife.widget.WaitDialog;
 
 import app.util.CommonUtils;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.io.File;
 import java.io.IOException;

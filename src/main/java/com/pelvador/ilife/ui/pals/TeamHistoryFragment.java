@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.R;

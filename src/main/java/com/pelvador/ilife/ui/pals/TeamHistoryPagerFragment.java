@@ -23,7 +23,7 @@ import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.ui.StreetViewReceiver;
 import com.pelvador.ilife.ui.ViewPagerEx;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.text.SimpleDateFormat;

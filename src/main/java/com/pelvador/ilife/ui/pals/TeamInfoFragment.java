@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.j;
 import androidx.viewpager.widget.ViewPager;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.pelvador.ilib.FitnessPalsSettings;

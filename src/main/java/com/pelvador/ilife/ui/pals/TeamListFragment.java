@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.util.CommonUtils;
-import common.lib.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;

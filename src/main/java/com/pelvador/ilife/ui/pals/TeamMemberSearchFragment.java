@@ -41,7 +41,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.widget.WaitDialog;
 
-import shared.lib.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ import com.pelvador.ilife.ui.PushReceiver;
 import com.pelvador.ilife.ui.StreetViewReceiver;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 import app.util.CommonUtils;
-import app.common.log.Logger;
+import app.log.Logger;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import app.util.CommonUtils;
-import core.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.ui.PushReceiver;
 import com.pelvador.ilife.ui.StreetViewReceiver;

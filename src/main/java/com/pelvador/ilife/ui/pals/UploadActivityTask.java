@@ -11,7 +11,7 @@ import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.WorkoutSummary;
-import common.util.log.Logger;
+import app.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

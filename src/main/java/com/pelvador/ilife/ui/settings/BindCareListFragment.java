@@ -51,7 +51,7 @@ import com.pelvador.ilife.ui.pals.PalsHelper.StickerLoadTask.StickerLoadCallback
 import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.widget.MessageDialog.MessageDialogListener;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

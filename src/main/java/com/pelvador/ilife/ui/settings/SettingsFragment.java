@@ -41,7 +41,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.app.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.pelvador.bluetooth.le.BleUuids;

@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilife.R;
 

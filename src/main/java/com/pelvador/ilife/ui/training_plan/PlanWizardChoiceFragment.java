@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.storage.EventRecord;

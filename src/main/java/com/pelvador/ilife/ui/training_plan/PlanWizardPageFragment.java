@@ -23,7 +23,7 @@ import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.InputDialog;
 import com.pelvador.ilife.ui.workout.SportTypeDialog;
 import com.pelvador.ilife.util.DisplayUtils;
-import core.base.logging.Logger;
+import app.log.Logger;
 
 import java.util.Calendar;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.core.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.pelvador.ilib.service.CalorieCalculator;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

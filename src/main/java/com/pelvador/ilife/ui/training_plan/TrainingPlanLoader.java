@@ -13,7 +13,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 
-import core.base.log.Logger;
+import app.log.Logger;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

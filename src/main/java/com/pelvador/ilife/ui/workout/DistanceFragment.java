@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import lib.util.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DataManager;

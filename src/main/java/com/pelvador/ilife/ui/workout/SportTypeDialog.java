@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.InputDialog;

@@ -34,7 +34,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.BleScanner;
 import com.pelvador.bluetooth.le.BleUuids;

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.log.Logger;
+import app.log.Logger;
 import app.util.CommonUtils;
 
 import com.google.android.gms.maps.CameraUpdate;

@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ChoiceDialogFragment;
 import com.pelvador.ilife.ui.DeviceUtils;

@@ -40,7 +40,7 @@ import com.pelvador.ilife.ui.training_plan.PlanListFragment;
 import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import core.util.log.Logger;
+import app.log.Logger;
 
 import java.util.UUID;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import common.base.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilife.R;
 

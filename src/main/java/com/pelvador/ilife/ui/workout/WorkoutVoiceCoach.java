@@ -3,7 +3,7 @@ package com.pelvador.ilife.ui.workout;
 import android.content.Context;
 import android.widget.Toast;
 
-import common.base.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.storage.DataManager;

@@ -1,6 +1,6 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import core.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.bluetooth.le.ByteUtils;
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.pelvador.ilib.epo.Almanac;
 import com.pelvador.ilib.epo.EpoManager;
 import com.pelvador.ilib.epo.TimeConverter;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 public class HeartRateRecord extends JPodRecord {
     private static final String TAG = HeartRateRecord.class.getSimpleName();

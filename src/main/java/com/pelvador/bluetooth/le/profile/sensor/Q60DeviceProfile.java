@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.common.log.Logger;
+import app.log.Logger;
 import app.util.ProgressTracker;
 
 import com.pelvador.bluetooth.le.BleDevice;

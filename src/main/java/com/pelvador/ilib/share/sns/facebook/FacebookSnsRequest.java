@@ -36,7 +36,7 @@ import com.pelvador.ilib.share.sns.SnsPerson;
 import com.pelvador.ilib.share.sns.SnsRequest;
 import app.util.ActivityLauncher;
 import app.util.DateTimeUtils;
-import common.util.log.Logger;
+import app.log.Logger;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 class FbSession extends SnsSession2 {
     private static final String TAG = "b";

@@ -13,7 +13,7 @@ import com.pelvador.ilib.share.sns.SnsSession;
 import java.util.Arrays;
 import java.util.Collection;
 
-import common.util.log.Logger;
+import app.log.Logger;
 
 class FbToken implements SnsSession {
 

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.log.Logger;
+import app.log.Logger;
 import com.pelvador.ilib.share.sns.OAuthMainActivity;
 import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsManager;

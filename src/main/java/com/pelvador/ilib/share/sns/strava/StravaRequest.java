@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import app.util.ActivityLauncher;
 import app.util.CommonUtils;
 import app.util.DateTimeUtils;
-import app.util.log.Logger;
+import app.log.Logger;
 
 import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.epo.GpxWriter;
