@@ -1,4 +1,4 @@
-package com.pelvador.bluetooth.le.profile.q60;
+package com.pelvador.bluetooth.le.profile.sensor;
 
 import android.text.TextUtils;
 
