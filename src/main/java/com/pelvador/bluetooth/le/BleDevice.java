@@ -107,7 +107,7 @@ public class BleDevice implements Parcelable {
     private UUID resolveUuid(BluetoothDevice bluetoothDevice, UUID deviceUuid) {
         // Smartwatch S devices within this address range are SHR models.
         if (BleUuids.SMARTWATCH_S.equals(deviceUuid)) {
-            long address = ByteUtils.addressToLong(bluetoothDevice.getAddress());
+            long address = ByteUtils.parseMacAddress(bluetoothDevice.getAddress());
             // Bounds are inclusive and compare the address as a number, so 5087 consecutive
             // addresses map to SHR.
             if ((address >= 105433530881L) && (address <= 105433535967L)) {
@@ -229,9 +229,9 @@ public class BleDevice implements Parcelable {
         this.flags = 0;
         if (deviceInfo != null) {
             String firmwareVersion = deviceInfo.getFirmwareVersion();
-            if (JPodProfile.isSpecialFirmware(firmwareVersion)) {
+            if (JPodProfile.isMVersion(firmwareVersion)) {
                 this.flags = 1;
-            } else if ((this.uuid != null) && (BleUuids.toShortId(this.uuid) == 0x2AFF) && (JPodProfile.isExtendedFirmware(firmwareVersion))) {
+            } else if ((this.uuid != null) && (BleUuids.getServiceId(this.uuid) == 0x2AFF) && (JPodProfile.isAtLeastP(firmwareVersion))) {
                 this.flags |= 0x2;
             }
         }

@@ -291,7 +291,7 @@ public class BleScanner {
                             length -= 2;
                             int shortUuid = buffer.getShort() & 0xFFFF;
 
-                            UUID serviceUuid = BleUuids.fromShortId(shortUuid);
+                            UUID serviceUuid = BleUuids.buildUuid16(shortUuid);
                             uuids.add(serviceUuid);
                         }
                         break;

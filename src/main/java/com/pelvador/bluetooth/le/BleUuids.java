@@ -40,6 +40,62 @@ public abstract class BleUuids {
     public static final UUID VENDOR_CHAR_1090 = buildVendorUuid(0x2AFF, 0x1090);
     public static final UUID VENDOR_CHAR_3090 = buildVendorUuid(0x2AFF, 0x3090);
 
+    // Connection and service UUIDs of the profiles. The JPod service is the vendor service 0x2AFF.
+    public static final UUID HEART_RATE_PROFILE = HEART_RATE_SERVICE_REF2;
+    public static final UUID CYCLING_PROFILE = CYCLING_SPEED_SERVICE_REF2;
+    public static final UUID CYCLING_SERVICE = VENDOR_SERVICE_REF;
+
+    // Device types (BleDevice.resolver): sensors by their standard service, wearables by model
+    // code; bit 0x1000 of the code marks heart rate, bit 0x2000 GPS.
+    public static final UUID HRM = HEART_RATE_SERVICE_REF;
+    public static final UUID CSC = CYCLING_SPEED_SERVICE_REF;
+    public static final UUID FOOTPOD = RUNNING_SPEED_SERVICE_REF;
+    public static final UUID WRIST_BAND = VENDOR_CHAR_0030;
+    public static final UUID WRISTBAND_X = VENDOR_CHAR_0062;
+    public static final UUID WRISTBAND_X_HR = VENDOR_CHAR_1062;
+    public static final UUID WRISTBAND_XE = VENDOR_CHAR_0066;
+    public static final UUID WRISTBAND_HR = VENDOR_CHAR_1066;
+    public static final UUID WRISTBAND_X2 = VENDOR_CHAR_0068;
+    public static final UUID WRISTBAND_HR2 = VENDOR_CHAR_1068;
+    public static final UUID WRISTBAND_HR3 = VENDOR_CHAR_1069;
+    public static final UUID SMARTWATCH_M = VENDOR_CHAR_0070;
+    public static final UUID SMARTWATCH_MHR = VENDOR_CHAR_1070;
+    public static final UUID SMARTWATCH_L = VENDOR_CHAR_0072;
+    public static final UUID SMARTWATCH_LHR = VENDOR_CHAR_1072;
+    public static final UUID SMARTWATCH_S = VENDOR_CHAR_0077;
+    public static final UUID SMARTWATCH_SHR = VENDOR_CHAR_1077;
+    public static final UUID SMARTWATCH_VHR = VENDOR_CHAR_1177;
+    public static final UUID WRISTCARE_HR = VENDOR_CHAR_1080;
+    public static final UUID FITNESSWATCH_R = VENDOR_CHAR_1082;
+    public static final UUID GPS_WATCH_R = VENDOR_CHAR_3082;
+    public static final UUID FITNESSWATCH_Z = VENDOR_CHAR_1090;
+    public static final UUID GPS_WATCH_Z = VENDOR_CHAR_3090;
+
+    // The same types under DeviceCatalog's names.
+    public static final UUID SERVICE_HRM = HEART_RATE_SERVICE;
+    public static final UUID SERVICE_WEARABLE = VENDOR_SERVICE;
+    public static final UUID PROFILE_HRM = HRM;
+    public static final UUID PROFILE_WRIST_BAND = WRIST_BAND;
+    public static final UUID PROFILE_WRISTBAND_X = WRISTBAND_X;
+    public static final UUID PROFILE_WRISTBAND_HR = WRISTBAND_X_HR;
+    public static final UUID PROFILE_WRISTBAND_EX = WRISTBAND_XE;
+    public static final UUID PROFILE_WRISTBAND_HR_EX = WRISTBAND_HR;
+    public static final UUID PROFILE_WRISTBAND_X2 = WRISTBAND_X2;
+    public static final UUID PROFILE_WRISTBAND_HR2 = WRISTBAND_HR2;
+    public static final UUID PROFILE_WRISTBAND_HR3 = WRISTBAND_HR3;
+    public static final UUID PROFILE_SMARTWATCH_M = SMARTWATCH_M;
+    public static final UUID PROFILE_SMARTWATCH_MHR = SMARTWATCH_MHR;
+    public static final UUID PROFILE_SMARTWATCH_L = SMARTWATCH_L;
+    public static final UUID PROFILE_SMARTWATCH_LHR = SMARTWATCH_LHR;
+    public static final UUID PROFILE_SMARTWATCH_S = SMARTWATCH_S;
+    public static final UUID PROFILE_SMARTWATCH_SHR = SMARTWATCH_SHR;
+    public static final UUID PROFILE_SMARTWATCH_VHR = SMARTWATCH_VHR;
+    public static final UUID PROFILE_WRISTCARE_HR = WRISTCARE_HR;
+    public static final UUID PROFILE_FITNESSWATCH_R = FITNESSWATCH_R;
+    public static final UUID PROFILE_GPS_WATCH_R = GPS_WATCH_R;
+    public static final UUID PROFILE_FITNESSWATCH_Z = FITNESSWATCH_Z;
+    public static final UUID PROFILE_GPS_WATCH_Z = GPS_WATCH_Z;
+
     /**
      * Tests bit 0x2000 of the second field, so 0x3082 matches and 0x1082 does not.
      */

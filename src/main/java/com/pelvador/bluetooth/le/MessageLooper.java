@@ -15,7 +15,7 @@ public class MessageLooper {
     private static final String TAG = "c";
     public final LooperType threadMode;
     private final MessageCallback callback;
-    private Handler handler;
+    private volatile Handler handler;
 
     public MessageLooper(LooperType threadMode, MessageCallback callback) {
         this.threadMode = threadMode;

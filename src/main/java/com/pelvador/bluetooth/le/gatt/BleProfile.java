@@ -186,7 +186,7 @@ public abstract class BleProfile implements GattCallback  {
         }
         // Only the client characteristic configuration descriptor is written here; without it the
         // call returns false.
-        BluetoothGattDescriptor cccd = characteristic.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+        BluetoothGattDescriptor cccd = characteristic.getDescriptor(BleUuids.CLIENT_CONFIG);
         return cccd != null? writeDescriptor(cccd, value) : false;
     }
 

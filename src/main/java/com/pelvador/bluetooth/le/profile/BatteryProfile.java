@@ -13,8 +13,8 @@ public class BatteryProfile extends BleProfile {
 	/**
 	 * Both UUIDs are 16-bit assigned numbers expanded to full UUIDs.
 	 */
-	public static final UUID SERVICE_UUID = BleUuids.fromShortUuid(0x180F);
-	public static final UUID LEVEL_UUID = BleUuids.fromShortUuid(0x2A19);
+	public static final UUID SERVICE_UUID = BleUuids.buildUuid16(0x180F);
+	public static final UUID LEVEL_UUID = BleUuids.buildUuid16(0x2A19);
 
 	private int level = -1;
 

@@ -16,10 +16,17 @@ import java.util.UUID;
 public class BleDeviceInfo implements Parcelable, Cloneable {
 	private static final String TAG = BleDeviceInfo.class.getSimpleName();
 
+	/**
+	 * Slots as parseCharacteristic fills them: 0 manufacturer, 1 model (the Bluetooth name unless
+	 * 0x2A24 is read), 2 serial, 3 hardware, 4 firmware revision, 5 software revision, which holds
+	 * the firmware version string.
+	 */
 	static final int NAME_SLOT = 1;
 	static final int SERIAL_SLOT = 2;
-	static final int MANUFACTURER_SLOT = 3;
-	static final int MODEL_SLOT = 4;
+	static final int MANUFACTURER_SLOT = 0;
+	static final int MODEL_SLOT = 1;
+	static final int HARDWARE_SLOT = 3;
+	static final int FIRMWARE_REV_SLOT = 4;
 	static final int FIRMWARE_VER_SLOT = 5;
 
 	private static final int ADDRESS_SLOT = 6;
@@ -126,10 +133,18 @@ public class BleDeviceInfo implements Parcelable, Cloneable {
 		return stringAt(FIRMWARE_VER_SLOT);
 	}
 
+	public String getFirmwareRevision() {
+		return stringAt(FIRMWARE_REV_SLOT);
+	}
+
+	public String getHardwareRevision() {
+		return stringAt(HARDWARE_SLOT);
+	}
+
 	public void parseCharacteristic(UUID characteristicUuid, byte[] value) {
 		// Maps each standard Device Information characteristic onto its slot; unknown
 		// characteristics are ignored.
-		final int uuid = BleUuids.toShortUuid(characteristicUuid);
+		final int uuid = BleUuids.getServiceId(characteristicUuid);
 		switch (uuid) {
 			case 0x2a23:
 				parseAddress(value);
@@ -165,10 +180,10 @@ public class BleDeviceInfo implements Parcelable, Cloneable {
 		// A vendor record needs at least 7 bytes: one source byte, then three 16-bit fields at
 		// offsets 1, 3 and 5. Shorter data leaves the previous vendor in place.
 		if ((value != null) && (value.length >= 7)) {
-			final int vidSrc = ByteUtils.readUint8(value, 0);
-			final int vId = ByteUtils.readUint16(value, 1);
-			final int pId = ByteUtils.readUint16(value, 3);
-			final int version = ByteUtils.readUint16(value, 5);
+			final int vidSrc = ByteUtils.readUnsignedByte(value, 0);
+			final int vId = ByteUtils.readUnsignedShort(value, 1);
+			final int pId = ByteUtils.readUnsignedShort(value, 3);
+			final int version = ByteUtils.readUnsignedShort(value, 5);
 
 			vendor = new VendorId(vidSrc, vId, pId, version);
 		}

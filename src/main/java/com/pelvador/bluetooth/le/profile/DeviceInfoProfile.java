@@ -32,15 +32,15 @@ public class DeviceInfoProfile extends BleProfile {
 	 * The SLOTn names give the order of BleDeviceInfo slots: slot 0 is manufacturer, 1 model, 2
 	 * serial, 3 hardware, 4 firmware, 5 software.
 	 */
-	public static final UUID SERVICE_UUID = BleUuids.fromShortUuid(0x180A);
-	public static final UUID SLOT0_UUID = BleUuids.fromShortUuid(0x2A29);
-	public static final UUID SLOT1_UUID = BleUuids.fromShortUuid(0x2A24);
-	public static final UUID SLOT2_UUID = BleUuids.fromShortUuid(0x2A25);
-	public static final UUID SLOT3_UUID = BleUuids.fromShortUuid(0x2A27);
-	public static final UUID SLOT4_UUID = BleUuids.fromShortUuid(0x2A26);
-	public static final UUID SLOT5_UUID = BleUuids.fromShortUuid(0x2A28);
-	public static final UUID MAC_ADDRESS_UUID = BleUuids.fromShortUuid(0x2A23);
-	public static final UUID VENDOR_UUID = BleUuids.fromShortUuid(0x2A50);
+	public static final UUID SERVICE_UUID = BleUuids.buildUuid16(0x180A);
+	public static final UUID SLOT0_UUID = BleUuids.buildUuid16(0x2A29);
+	public static final UUID SLOT1_UUID = BleUuids.buildUuid16(0x2A24);
+	public static final UUID SLOT2_UUID = BleUuids.buildUuid16(0x2A25);
+	public static final UUID SLOT3_UUID = BleUuids.buildUuid16(0x2A27);
+	public static final UUID SLOT4_UUID = BleUuids.buildUuid16(0x2A26);
+	public static final UUID SLOT5_UUID = BleUuids.buildUuid16(0x2A28);
+	public static final UUID MAC_ADDRESS_UUID = BleUuids.buildUuid16(0x2A23);
+	public static final UUID VENDOR_UUID = BleUuids.buildUuid16(0x2A50);
 
 	private final List<UUID> characteristics = new ArrayList<>();
 
@@ -97,7 +97,7 @@ public class DeviceInfoProfile extends BleProfile {
 			final UUID uuid = characteristic.getUuid();
 			// Only these five characteristics are queued; model number, system id and PnP id are
 			// skipped even when the device offers them.
-			switch (BleUuids.toShortUuid(uuid)) {
+			switch (BleUuids.getServiceId(uuid)) {
 				case 0x2a25: // SERIAL number
 				case 0x2a26: // FW revision
 				case 0x2a27: // HW revision

@@ -112,19 +112,19 @@ public class CyclingData implements Cloneable {
 		}
 		
 		int pos = 0;
-		this.flags = ByteUtils.readUint8(b, pos);
+		this.flags = ByteUtils.readUnsignedByte(b, pos);
 		
 		++pos;
 		// Speed is in 1/256 units, so a raw 512 gives 2.0.
-		speed = ByteUtils.readUint16(b, pos) / 256F;
+		speed = ByteUtils.readUnsignedShort(b, pos) / 256F;
 		
 		pos += 2;
-		cadence = ByteUtils.readUint8(b, pos);
+		cadence = ByteUtils.readUnsignedByte(b, pos);
 		
 		++pos;
 		if (hasStrideLength()) {
 			// Stride length is in 1/100 units: a raw 150 gives 1.5.
-			strideLength = ByteUtils.readUint16(b, pos) / 100F;
+			strideLength = ByteUtils.readUnsignedShort(b, pos) / 100F;
 			pos += 2;
 		}
 		else {
@@ -134,7 +134,7 @@ public class CyclingData implements Cloneable {
 		// uint32
 		if (hasTotalDistance()) {
 			// Distance is in 1/10 units: a raw 1234 gives 123.4.
-			totalDistance = ByteUtils.readUint32(b, pos) / 10F;
+			totalDistance = ByteUtils.readUnsignedInt(b, pos) / 10F;
 			pos += 4;
 		}
 		else {

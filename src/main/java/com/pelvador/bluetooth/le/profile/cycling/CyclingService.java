@@ -13,7 +13,7 @@ public class CyclingService extends BleProfile {
 			FEATURE_UUID, MEASUREMENT_UUID,
 			CONTROL_POINT_UUID;
 	
-	public static final UUID SENSOR_LOCATION_UUID = BleUuids.fromShortUuid(0x2A5D);
+	public static final UUID SENSOR_LOCATION_UUID = BleUuids.buildUuid16(0x2A5D);
 	
 	/**
 	 * Template as a protocol how the cycling services work. Subclasses must override
@@ -22,9 +22,9 @@ public class CyclingService extends BleProfile {
 	protected CyclingFeature[] createFeatures() { throw null; }
 	
 	static {
-		FEATURE_UUID = BleUuids.fromShortUuid(0x2A54);
-		MEASUREMENT_UUID = BleUuids.fromShortUuid(0x2A53);
-		CONTROL_POINT_UUID = BleUuids.fromShortUuid(0x2A55);
+		FEATURE_UUID = BleUuids.buildUuid16(0x2A54);
+		MEASUREMENT_UUID = BleUuids.buildUuid16(0x2A53);
+		CONTROL_POINT_UUID = BleUuids.buildUuid16(0x2A55);
 	}
 	
 	/**

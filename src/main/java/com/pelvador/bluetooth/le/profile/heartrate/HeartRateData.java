@@ -58,7 +58,7 @@ public class HeartRateData implements Cloneable {
 		int pos = 0;
 
 		try {
-			int flags = ByteUtils.readUint8(b, pos);
+			int flags = ByteUtils.readUnsignedByte(b, pos);
 			this.flags = flags;
 
 			pos++;
@@ -70,7 +70,7 @@ public class HeartRateData implements Cloneable {
 				if (len < 2) {
 					throw new RuntimeException("(C2) Bad length");
 				}
-				heartRate = ByteUtils.readUint16(b, pos);
+				heartRate = ByteUtils.readUnsignedShort(b, pos);
 				pos += 2;
 				len -= 2;
 			} else {
@@ -78,7 +78,7 @@ public class HeartRateData implements Cloneable {
 				if (len < 1) {
 					throw new RuntimeException("(C1) Bad length");
 				}
-				heartRate = ByteUtils.readUint8(b, pos);
+				heartRate = ByteUtils.readUnsignedByte(b, pos);
 				pos += 1;
 				len -= 1;
 			}
@@ -88,7 +88,7 @@ public class HeartRateData implements Cloneable {
 				if (len < 2) {
 					throw new RuntimeException("(C3) Bad length");
 				}
-				energyExpended = ByteUtils.readUint16(b, pos);
+				energyExpended = ByteUtils.readUnsignedShort(b, pos);
 				pos += 2;
 				len -= 2;
 			}
@@ -121,7 +121,7 @@ public class HeartRateData implements Cloneable {
 			rrIntervals = new float[len / 2];
 			for (int i = 0; i < rrIntervals.length; i++) {
 
-				rrIntervals[n] = ByteUtils.readUint16(b, pos);
+				rrIntervals[n] = ByteUtils.readUnsignedShort(b, pos);
 				// 1/1024 sec, 
 				rrIntervals[n] *= 1F/1024;
 

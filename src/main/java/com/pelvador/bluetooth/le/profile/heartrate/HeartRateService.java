@@ -17,8 +17,8 @@ public class HeartRateService extends BleProfile {
 	public static final UUID CONTROL_POINT_UUID;
 	
 	static {
-		MEASUREMENT_UUID = BleUuids.fromShortUuid(0x2A37);
-		CONTROL_POINT_UUID = BleUuids.fromShortUuid(0x2A38);
+		MEASUREMENT_UUID = BleUuids.buildUuid16(0x2A37);
+		CONTROL_POINT_UUID = BleUuids.buildUuid16(0x2A38);
 	}
 	
 	/**
