@@ -78,7 +78,7 @@ public class ActionRecord extends JPodRecord
 		long quantum = 10000000 / (500 - head.getParam());
 		loop:
 		while (pos < end) {
-			int v = ByteUtils.readUInt8(b, pos++);
+			int v = ByteUtils.readUnsignedByte(b, pos++);
 			// Values 1..250 are time deltas; 251 carries a 24-bit delta, 252..254 set the type of
 			// the next action, 255 skips two bytes, and 0 is ignored.
 			if (v < 1 || v > 250) {
@@ -90,10 +90,10 @@ public class ActionRecord extends JPodRecord
 						// return early.. this may still produce usable data
 						break loop;
 					}
-					v = ByteUtils.readUInt8(b, pos);
+					v = ByteUtils.readUnsignedByte(b, pos);
 					// The 24-bit delta is little-endian: the first byte is low, the next two bytes
 					// the upper 16 bits.
-					v |= ByteUtils.readUInt16(b, pos + 1) << 8;
+					v |= ByteUtils.readUnsignedShort(b, pos + 1) << 8;
 					pos += 3;
 					break;
 				case 252:
@@ -113,7 +113,7 @@ public class ActionRecord extends JPodRecord
 						// return early.. this may still produce usable data
 						break loop;
 					}
-					param = ByteUtils.readUInt16(b, pos);
+					param = ByteUtils.readUnsignedShort(b, pos);
 					pos += 2;
 					continue;
 				case 255:

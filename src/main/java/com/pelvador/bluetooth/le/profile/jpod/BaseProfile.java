@@ -21,12 +21,35 @@ public class BaseProfile extends JPodBleProfile
 
   public static final byte[] ENABLE_BYTES = { 0, -128 };
 
+  /** Message code of live data: it reaches the listener as a value of the measurement. */
+  public static final int MSG_DATA = 3;
+
   boolean enabled;
   long counter;
+  private boolean configured;
 
   public BaseProfile(JPodServiceManager owner)
   {
     super(0, owner);
+  }
+
+  /**
+   * Whether base settings were sent since the connection began.
+   */
+  public boolean isBaseConfigured()
+  {
+    return configured;
+  }
+
+  /**
+   * Sends the phone time as the base settings of the device.
+   * @param sync Passed on with the date
+   */
+  public boolean sendConfiguration(boolean sync)
+  {
+    boolean sent = sendDate(sync);
+    configured |= sent;
+    return sent;
   }
 
   @Override
@@ -103,14 +126,14 @@ public class BaseProfile extends JPodBleProfile
       }
 
       // With enabledMode 0 notifications are still counted but never parsed into records.
-      if (JPodProfile.enabledMode == 0) {
+      if (JPodProfile.mode == 0) {
         return;
       }
 
       JPodServiceManager mgr = (JPodServiceManager)this.owner;
-      int offset = mgr.layout.header.start;
+      int offset = mgr.clock.lastSeen.location;
 
-      CyclingData prevData = mgr.lastData;
+      CyclingData prevData = mgr.data;
 
       CyclingData data = createRecord(characteristic.getValue(), offset, timestamp, prevData);
 
@@ -120,14 +143,14 @@ public class BaseProfile extends JPodBleProfile
 
       // Only cumulative records become the baseline passed as prevData to the next record.
       if (data.isCumulative())
-        mgr.lastData = data;
+        mgr.data = data;
     }
   }
 
   @Override
   public void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status)
   {
-    if ((BleUuids.CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) && (MEASUREMENT_UUID.equals(descriptor.getCharacteristic().getUuid())))
+    if ((BleUuids.CLIENT_CONFIG.equals(descriptor.getUuid())) && (MEASUREMENT_UUID.equals(descriptor.getCharacteristic().getUuid())))
     {
       // A failed client-config write is retried with whatever enabled state is current when the
       // posted task runs.
@@ -170,7 +193,7 @@ public class BaseProfile extends JPodBleProfile
       if (fileId == 0)
       {
         JPodServiceManager mgr = (JPodServiceManager)this.owner;
-        AccelSample sample = mgr.layout.last;
+        AccelSample sample = mgr.clock.lastSample;
         AccelSample sync = new AccelSample(sample);
         this.owner.sendMessage(121, 0, 0, sync);
       }

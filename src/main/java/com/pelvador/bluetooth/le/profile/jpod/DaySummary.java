@@ -1,8 +1,8 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import static com.pelvador.bluetooth.le.ByteUtils.readUByte;
-import static com.pelvador.bluetooth.le.ByteUtils.readUInt;
-import static com.pelvador.bluetooth.le.ByteUtils.readUShort;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedByte;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedInt;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedShort;
 
 public class DaySummary {
     public final int dayTag;
@@ -24,18 +24,18 @@ public class DaySummary {
         if (data == null || data.length < 9) {
             return null;
         }
-        int dayTag = readUByte(data, 0);
+        int dayTag = readUnsignedByte(data, 0);
         int off = 1;
         // The raw step count is scaled by the profile's firmwareLevel; a level of 0 yields 0
         // steps.
-        long steps = readUInt(data, off) * JPodProfile.firmwareLevel;
+        long steps = readUnsignedInt(data, off) * JPodProfile.versionClass;
         off += 4;
-        long jumps = readUShort(data, off);
+        long jumps = readUnsignedShort(data, off);
         off += 2;
-        long other = readUShort(data, off);
+        long other = readUnsignedShort(data, off);
         off += 2;
         // Returns 0 when fewer than four bytes remain.
-        long bikeRevos = (data.length - off < 4) ? 0 : readUInt(data, off);
+        long bikeRevos = (data.length - off < 4) ? 0 : readUnsignedInt(data, off);
         return new DaySummary(dayTag, steps, jumps, other, bikeRevos);
     }
 

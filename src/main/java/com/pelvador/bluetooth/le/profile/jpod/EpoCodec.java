@@ -52,13 +52,13 @@ public class EpoCodec {
       // 16-byte header: marker, start time, hour count and checksum, then the payload follows it.
       byte[] head = new byte[]{(byte)0xA0, 0};
       s.write(head);
-      s.writeValue(p.from, 4);
-      s.writeCode(2);
-      s.writeValue(p.from / 3600L, 3);
-      s.writeCode(3);
-      s.writeValue(checksum, 2);
+      s.writeLong(p.from, 4);
+      s.advance(2);
+      s.writeLong(p.from / 3600L, 3);
+      s.advance(3);
+      s.writeLong(checksum, 2);
       bytes = src.bytes;
-      s.append(bytes, 0, bytes.length);
+      s.write(bytes, 0, bytes.length);
       return s;
    }
 

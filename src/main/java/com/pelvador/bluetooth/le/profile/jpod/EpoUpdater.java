@@ -4,7 +4,7 @@ import com.pelvador.bluetooth.le.ByteUtils;
 import com.pelvador.bluetooth.le.ResultCallback;
 import com.pelvador.ilib.epo.Almanac;
 import com.pelvador.ilib.epo.EpoManager;
-import com.pelvador.ilib.epo.TimeConverter;
+import com.pelvador.ilib.epo.GpsTimeUtils.TimeConverter;
 
 import app.log.Logger;
 
@@ -20,7 +20,7 @@ import java.util.List;
 class EpoUpdater {
 	private static final String TAG = "w";
 
-	private static final int BATCH_SIZE = PacketBuilder.MAX_PAGES;
+	private static final int BATCH_SIZE = EpoCodec.MAX_PAGES;
 
 	public enum State {
 		/** No operation is underway. */
@@ -38,7 +38,7 @@ class EpoUpdater {
 	};
 
 	private JPodBleProfile host;
-	private PacketBuilder epoCodec;
+	private EpoCodec epoCodec;
 
 	private ResultCallback callback;
 	private boolean forceAll; // EPO refresh all page or not
@@ -49,7 +49,7 @@ class EpoUpdater {
 
 	public EpoUpdater(final JPodBleProfile host) {
 		this.host = host;
-		this.epoCodec = new PacketBuilder();
+		this.epoCodec = new EpoCodec();
 		epoCodec.encoding = timeConverter;
 	}
 
@@ -73,7 +73,7 @@ class EpoUpdater {
 			for (Segment segment : epoList) {
 				// Pages shorter than 16 bytes cannot hold the header read below, so they are
 				// always replaced.
-				if (segment.getLength() >= 16) {
+				if (segment.getPosition() >= 16) {
 					final byte[] data = segment.getData();
 					final int groupId = ByteUtils.readUnsignedByte(data, 0);
 					final int seqNum = ByteUtils.readUnsignedByte(data, 1);
@@ -113,10 +113,10 @@ class EpoUpdater {
 		if (size != 0) {
 			// Asks for one 6-hour item per page to replace; for example 3 pages starting at hour
 			// 1000 request 18 hours from second 3600000.
-			final List<Almanac.MemorySource> epoItems = EpoManager.getInstance().getEpoItems(maxEpoEnd * 3600, size * 6 * 3600);
+			final List<Almanac.MemorySource> epoItems = EpoManager.getInstance().getEpoSegments(maxEpoEnd * 3600, size * 6 * 3600);
 			// Fewer items may come back than pages requested; only that many are rebuilt.
 			final int min = Math.min(size, epoItems.size());
-			final List<Segment> newList = epoCodec.buildSegments(reusableList.get(0).address, epoItems.subList(0, min));
+			final List<Segment> newList = epoCodec.buildPackets(reusableList.get(0).address, epoItems.subList(0, min));
 			Logger.logf(TAG, "[EPO UPD] determineNewEpoList, expired=%d, clkRewind=%b, EPO=%d, result=(%d,0x%x)",
 					size, false, epoItems.size(), newList.size(), newList.isEmpty() ? 0 : newList.get(0).address);
 			return newList;
@@ -158,7 +158,7 @@ class EpoUpdater {
 		// read, e.g. the third page is at 0xd000.
 		final int addr = 0xb000 + epoList.size() * 0x1000;
 		final Segment readItem = new Segment(addr, 19, 0);
-		host.readRecord(readItem.address, readItem.type, readItem, cb);
+		host.readRecord(readItem.address, readItem.tag, readItem, cb);
 	}
 
 	private void startExamining() {
@@ -184,7 +184,7 @@ class EpoUpdater {
 				}
 
 				final Segment segment = (Segment)context;
-				segment.setData(result);
+				segment.write(result);
 
 				epoList.add(segment);
 				// Reading stops after exactly one batch; the whole batch is judged at once.
@@ -253,7 +253,7 @@ class EpoUpdater {
 			@Override public void onResult(byte[] content, Object param, int errcode) {
 				// on success keep the response, then go to EXAMINING state either way
 				if (errcode == 0) {
-					host.getHost().responseStore.save(content, host.lastReceiveTime);
+					host.getHost().clock.save(content, host.lastReceiveTime);
 				}
 
 				enterState(State.EXAMINING, 0);

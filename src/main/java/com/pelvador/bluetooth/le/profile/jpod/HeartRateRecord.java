@@ -1,6 +1,6 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import static com.pelvador.bluetooth.le.ByteUtils.readUByte;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedByte;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class HeartRateRecord extends JPodRecord {
         HeartRateRecord rec = new HeartRateRecord(hi);
         rec.setPayload(data);
         for (; off < dend; off++, offUs += 1000000) {
-            if ((val = readUByte(data, off)) != 0 && val != 0xff) {
+            if ((val = readUnsignedByte(data, off)) != 0 && val != 0xff) {
                 rec.items.add(rec.new HeartRateItem(offUs, val));
             }
         }
@@ -89,16 +89,16 @@ public class HeartRateRecord extends JPodRecord {
         if (off < dend) {
             if (type11) {
                 // a non-zero first byte multiplies the sample interval
-                int mul = readUByte(data, off++);
+                int mul = readUnsignedByte(data, off++);
                 if (mul != 0) {
                     tmul = 1000000 * mul;
                 }
             }
-            if ((bpm = readUByte(data, off++)) != 0 && bpm != 0xff) {
+            if ((bpm = readUnsignedByte(data, off++)) != 0 && bpm != 0xff) {
                 rec.items.add(rec.new HeartRateItem(0, bpm));
                 // each following byte holds two 4-bit deltas biased by 7; 15 marks a missing sample
                 for (int k = 2, n = 0x10, diffN, bpmNext; off < dend; off++) {
-                    val = readUByte(data, off);
+                    val = readUnsignedByte(data, off);
                     for (int idx = 0; idx < k; idx++) {
                         offUs += tmul;
                         diffN = (val >> idx * 4) & (n - 1);

@@ -67,6 +67,9 @@ public class JPodProfile extends CyclingProfile {
 
 	static int mode = 2;
 
+	/** Steps per counted action in activity records; 0 means the default of 2. */
+	static int defaultStepSize;
+
 	/**
 	 * 
 	 * @param context Application context
@@ -131,7 +134,7 @@ public class JPodProfile extends CyclingProfile {
 	protected JPodMemoryLayout layout = new JPodMemoryLayout(null);
 
 	@Override
-	protected boolean handleMessage(Message msg) {
+	protected boolean handleGattMessage(Message msg) {
 		BleEventListener listener = getListener();
 		if (listener == null) {
 			return false;
@@ -145,7 +148,7 @@ public class JPodProfile extends CyclingProfile {
 	        // Device info arrived: the parent handles it first, then the layout is rebuilt for the
 	        // device and, on the small flash model, the version class is set.
 	        case 2: {
-	        	handled = super.handleMessage(msg);
+	        	handled = super.handleGattMessage(msg);
 	        	BleDevice device = getDevice();
 	        	BleDeviceInfo devInfo = (BleDeviceInfo)msg.obj;
 	        	layout.configure(getDevice());
@@ -224,13 +227,13 @@ public class JPodProfile extends CyclingProfile {
 	        	break;
 	        // Codes not listed fall back to the parent so its own events still reach the listener.
 	        default:
-	        	handled = super.handleMessage(msg);
+	        	handled = super.handleGattMessage(msg);
 	        }
 	        return handled;
         }
 
         // Listeners that are not a PodListener only get the parent's handling.
-        return super.handleMessage(msg);
+        return super.handleGattMessage(msg);
 	}
 
 	@Override
@@ -249,7 +252,7 @@ public class JPodProfile extends CyclingProfile {
 	public void processRecords(List<JPodRecord> records, List<JPodRecord> list) {
 		try {
 			// feature index 1 is the downloader
-			JPodDownloader downloader = (JPodDownloader)((JPodServiceManager)service).getFeature(1);
+			RecordService downloader = (RecordService)((JPodServiceManager)service).getFeature(1);
 			downloader.processRecords(records, list);
 		} catch (Exception e) {
 		}
@@ -261,7 +264,7 @@ public class JPodProfile extends CyclingProfile {
 	 * @param callback Callback to receive result
 	 */
 	public void updateEpo(boolean force, ResultCallback callback) {
-		JPodDownloader downloader = (JPodDownloader)((JPodServiceManager)service).getFeature(1);
+		RecordService downloader = (RecordService)((JPodServiceManager)service).getFeature(1);
 		// When the downloader is not ready or already busy, the callback gets the profile
 		// validation result instead of an update.
 		if (!downloader.isReady() || downloader.isActive()) {
@@ -591,5 +594,17 @@ public class JPodProfile extends CyclingProfile {
 				cb.onBattery(this, errCode);
 			}
 		}
+	}
+
+	/**
+	 * Whether the device firmware takes a fragmented update (firmware level P or later).
+	 */
+	public boolean isUpdateAllowed() {
+		BleDeviceInfo info = getDeviceInfo();
+		return info != null && isAtLeastP(info.getFirmwareVersion());
+	}
+
+	/** Hook for subclasses, called with a firmware image whose settings were loaded. */
+	public void onSettingsLoaded(FirmwareImage image, ProgressTracker progress) {
 	}
 }

@@ -16,6 +16,9 @@ public class JPodRecord implements Cloneable
 	/** Timing info and type description. */
 	HeadInfo head;
 
+	/** Host time in milliseconds, or -1 while the record has none. */
+	long time = -1;
+
 	/** Payload bytes. */
 	public byte[] payload;
 
@@ -38,12 +41,12 @@ public class JPodRecord implements Cloneable
 		// high half first, combined here into the same 32-bit range.
 		long clock;
 		if (JPodBleProfile.socType == ChipType.SOC_NRF) {
-			clock = ByteUtils.readUInt32(b, i);
+			clock = ByteUtils.readUnsignedInt(b, i);
 		}
 		else {
-			clock = (long)(ByteUtils.readUInt16(b, i)) << 16;
+			clock = (long)(ByteUtils.readUnsignedShort(b, i)) << 16;
 			i += 2;
-			clock |= (long)(ByteUtils.readUInt16(b, i));
+			clock |= (long)(ByteUtils.readUnsignedShort(b, i));
 		}
 		return clock;
 	}
@@ -55,7 +58,7 @@ public class JPodRecord implements Cloneable
 	{
 		// The upper 16 bits land at bits 32..47, giving a 48-bit clock; e.g. 0x0001 followed by
 		// 0x00000002 yields 0x100000002.
-		long clock = (long)(ByteUtils.readUInt16(b, i)) << 32;
+		long clock = (long)(ByteUtils.readUnsignedShort(b, i)) << 32;
 		clock |= readTimestamp(b, i + 2);
 		return clock;
 	}
@@ -70,7 +73,7 @@ public class JPodRecord implements Cloneable
 		if (b == null || b.length < 20 || b.length - offset < 19) {
 			return null;
 		}
-		int type = ByteUtils.readUInt16(b, offset);
+		int type = ByteUtils.readUnsignedShort(b, offset);
 		long clock = readWideTimestamp(b, offset + 2);
 		if (JPodBleProfile.socType == ChipType.SOC_NRF) {
 			// Only NRF clocks are multiplied by PodClock.scale here; other SoCs keep the raw
@@ -227,6 +230,95 @@ public class JPodRecord implements Cloneable
 				return false;
 		}
 		return true;
+	}
+
+	public int getType()
+	{
+		return getType2();
+	}
+
+	/**
+	 * Whether the record has a host time; a record with a time offset gets its time from it.
+	 */
+	public boolean hasTime()
+	{
+		if (time == -1 && hasTimeOffset()) {
+			time = adjustClock(head.clockUs);
+		}
+		return time != -1;
+	}
+
+	public long getTime()
+	{
+		return hasTime() ? time : -1;
+	}
+
+	public void setTime(long time)
+	{
+		this.time = time;
+	}
+
+	/**
+	 * Times this record and the untimed records after it, up to the next type-5 record, from a
+	 * host-minus-device offset in microseconds, when their clocks rise in order.
+	 * @return false when the offset is unknown or the clocks are out of order
+	 */
+	boolean syncWithOffset(long offsetUs, List<JPodRecord> container)
+	{
+		int index = container.indexOf(this);
+		if (offsetUs == -1 || index == -1) {
+			return false;
+		}
+		int end = index + 1;
+		while (end < container.size() && container.get(end).getType2() != 5) {
+			++end;
+		}
+		JPodRecord last = container.get(end - 1);
+		if (last != this && !isOrderedAfter(last, container)) {
+			return false;
+		}
+		for (int i = index; i < end; ++i) {
+			JPodRecord r = container.get(i);
+			if (r == this || !r.hasTime()) {
+				r.setTimeOffset(offsetUs);
+				r.time = r.adjustClock(r.head.clockUs);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Times the records from this one on by the device epoch (host minus device clock, in
+	 * microseconds); the newest of them must be before the device clock now.
+	 */
+	boolean syncWithEpoch(long epochUs, List<JPodRecord> container)
+	{
+		if (epochUs == -1) {
+			return false;
+		}
+		long nowClock = System.currentTimeMillis() * 1000 - epochUs;
+		if (!isLatestBefore(nowClock, container)) {
+			return false;
+		}
+		return syncWithOffset(epochUs, container);
+	}
+
+	/** Times the records from this one on by a timed earlier header. */
+	boolean syncWithPrevious(PanicRecord previous, List<JPodRecord> container)
+	{
+		if (!previous.hasTime() || !previous.isOrderedAfter(this, container)) {
+			return false;
+		}
+		return syncWithOffset(previous.time * 1000 - previous.getClockUs(), container);
+	}
+
+	/** Times the records from this one on by a timed later header. */
+	boolean syncWithNext(JPodRecord next, List<JPodRecord> container)
+	{
+		if (!next.hasTime() || !isOrderedAfter(next, container)) {
+			return false;
+		}
+		return syncWithOffset(next.time * 1000 - next.getClockUs(), container);
 	}
 
 	public boolean isInvalid()

@@ -10,6 +10,8 @@ import com.pelvador.bluetooth.le.profile.cycling.CyclingFeature;
 import com.pelvador.bluetooth.le.profile.cycling.CyclingService;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.TransferController;
+import com.pelvador.bluetooth.le.profile.sensor.DataBlock;
+import com.pelvador.bluetooth.le.profile.BleDeviceInfo;
 
 import app.util.ProgressTracker;
 
@@ -18,8 +20,8 @@ import java.util.UUID;
 /**
  * JPod service handler, holding the features of the JPod device
  */
-public class JPodServiceManager extends CyclingService {
-	public static final UUID SERVICE_UUID = BleUuids.fromShortId(0x2aff);
+public class JPodServiceManager extends CyclingService implements DataBlock {
+	public static final UUID SERVICE_UUID = BleUuids.buildUuid16(0x2aff);
 
 	CyclingData data;
 	PodCache cache = new PodCache();
@@ -89,7 +91,7 @@ public class JPodServiceManager extends CyclingService {
 	 */
 	JPodRecord.HeadInfo getHeadInfo() {
 		// feature index 1 is the downloader
-		JPodDownloader downloader = (JPodDownloader)getFeature(1);
+		RecordService downloader = (RecordService)getFeature(1);
 		if (downloader != null) {
 			return cache.getHeadInfo(downloader.deviceId);
 		}
@@ -112,7 +114,7 @@ public class JPodServiceManager extends CyclingService {
 
 	/** Store the current header information in persistent storage. */
 	void persistHeader() {
-		JPodDownloader feature = (JPodDownloader)getFeature(1);
+		RecordService feature = (RecordService)getFeature(1);
 		if (feature == null) return;
 		
 		// Only a non-empty device id with a valid header is stored.
@@ -155,7 +157,7 @@ public class JPodServiceManager extends CyclingService {
 	int startDownload(ProgressTracker progress) {
 		try {
 			// Works only when the downloader is the active feature; otherwise returns 130.
-			JPodDownloader downloader = (JPodDownloader)getActiveFeature();
+			RecordService downloader = (RecordService)getActiveFeature();
 			downloader.start();
 			return 0;
 		} catch (Exception e) {
@@ -167,7 +169,7 @@ public class JPodServiceManager extends CyclingService {
 	/** Cancel the current request */
 	void abort() {
 		try {
-			JPodDownloader downloader = (JPodDownloader)getActiveFeature();
+			RecordService downloader = (RecordService)getActiveFeature();
 			downloader.abort();
 		} catch (Exception e) {
 		}
@@ -211,11 +213,50 @@ public class JPodServiceManager extends CyclingService {
 		// getFeature(0) and getFeature(1) rely on it.
 		CyclingFeature[] result = {
 			new BaseProfile(this),
-			new JPodDownloader(this),
+			new RecordService(this),
 			new StepActionProfile(this),
 
 			new TransferController(this),
 		};
 		return result;
+	}
+
+	public JPodProfile getProfile() {
+		return (JPodProfile) getOwner();
+	}
+
+	public BleDeviceInfo getDeviceInfo() {
+		return getOwner().getDeviceInfo();
+	}
+
+	/** Connection state of the owning connection (2 = connected). */
+	public int getConnectionState() {
+		return getOwner() != null ? getOwner().getState() : 0;
+	}
+
+	/** Live data go out as characteristic values of the measurement. */
+	@Override
+	public void postEvent(int what, Object obj) {
+		if (what == BaseProfile.MSG_DATA) {
+			writeValue(BaseProfile.MEASUREMENT_UUID, obj);
+		} else {
+			sendMessage(what, 0, 0, obj);
+		}
+	}
+
+	@Override
+	public void setLastMeasure(CyclingData measure) {
+		data = measure;
+	}
+
+	/**
+	 * Called when the connection is reset; the live data are dropped when connecting.
+	 * @return true if the reset was taken
+	 */
+	public boolean onReset(boolean isConnecting, boolean forceDisconnect, boolean resetting, boolean unbinding) {
+		if (isConnecting) {
+			data = null;
+		}
+		return true;
 	}
 }

@@ -44,15 +44,15 @@ public class LocationData
 		// is not read.
 		if (b == null || b.length < 17)
 			return false;
-		location = ByteUtils.readUInt16(b, 1);
+		location = ByteUtils.readUnsignedShort(b, 1);
 		// Each axis holds two signed 16-bit deltas.
-		deltas[0][0] = ByteUtils.readInt16(b, 3);
-		deltas[0][1] = ByteUtils.readInt16(b, 5);
-		deltas[1][0] = ByteUtils.readInt16(b, 7);
-		deltas[1][1] = ByteUtils.readInt16(b, 9);
-		deltas[2][0] = ByteUtils.readInt16(b, 11);
-		deltas[2][1] = ByteUtils.readInt16(b, 13);
-		flags = ByteUtils.readUInt16(b, 15);
+		deltas[0][0] = ByteUtils.readShort(b, 3);
+		deltas[0][1] = ByteUtils.readShort(b, 5);
+		deltas[1][0] = ByteUtils.readShort(b, 7);
+		deltas[1][1] = ByteUtils.readShort(b, 9);
+		deltas[2][0] = ByteUtils.readShort(b, 11);
+		deltas[2][1] = ByteUtils.readShort(b, 13);
+		flags = ByteUtils.readUnsignedShort(b, 15);
 		return true;
 	}
 

@@ -3,7 +3,7 @@ package com.pelvador.bluetooth.le.profile.jpod;
 import android.location.Location;
 
 import com.pelvador.bluetooth.le.ByteUtils;
-import com.pelvador.ilib.epo.DateTime;
+import com.pelvador.ilib.epo.GpsTimeUtils.DateTime;
 
 import java.util.ArrayList;
 import java.util.Collections;

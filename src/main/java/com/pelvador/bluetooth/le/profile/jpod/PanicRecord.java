@@ -1,6 +1,6 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import static com.pelvador.bluetooth.le.ByteUtils.readUShort;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedShort;
 
 public class PanicRecord extends JPodRecord {
     private int appPanic;
@@ -26,12 +26,12 @@ public class PanicRecord extends JPodRecord {
         // remains.
         int appPanic = 0, fwPanic = 0, left = Math.min(data.length - 8, 120), off = 8;
         if (left >= 2) {
-            appPanic = readUShort(data, off);
+            appPanic = readUnsignedShort(data, off);
             off += 2;
             left -= 2;
         }
         if (left >= 2) {
-            fwPanic = readUShort(data, off);
+            fwPanic = readUnsignedShort(data, off);
             off += 2;
             left -= 2;
         }

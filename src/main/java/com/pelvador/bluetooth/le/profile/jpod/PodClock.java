@@ -1,7 +1,7 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import static com.pelvador.bluetooth.le.ByteUtils.readUInt;
-import static com.pelvador.bluetooth.le.ByteUtils.readUShort;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedInt;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedShort;
 
 import java.util.UUID;
 
@@ -20,6 +20,9 @@ class PodClock {
     static long offset;
 
     long lastTimestamp = -1;
+    /** Host time (ms) of the last info reply, and the record page count it gave. */
+    private long infoHostTime = -1;
+    private int pageCount;
     int flags = 0;
     LocationData lastSeen = new LocationData();
     AccelSample lastSample = new AccelSample();
@@ -68,23 +71,25 @@ class PodClock {
 
     boolean parseInfo(byte[] data) {
         if (data == null || data.length < 4) return false;
-        long ts = readUInt(data, 1);
+        long ts = readUnsignedInt(data, 1);
         lastTimestamp = ts;
         int off = 5;
         // The flags byte is read only when the 8 bytes after the timestamp start with the expected
         // marker value.
-        if (data.length - off >= 8 && readUInt(data, off) == 538248215L) {
-            flags = (int) (0xff & readUInt(data, 9));
+        if (data.length - off >= 8 && readUnsignedInt(data, off) == 538248215L) {
+            flags = (int) (0xff & readUnsignedInt(data, 9));
         }
+        infoHostTime = System.currentTimeMillis();
+        pageCount = data.length >= 15 ? readUnsignedShort(data, 13) : 0;
         return true;
     }
 
     boolean parseSample(byte[] data, long when) {
         if (data == null || data.length < 6) return false;
         int x, y, z;
-        x = (short) readUShort(data, 1);
-        y = (short) readUShort(data, 3);
-        z = (short) readUShort(data, 5);
+        x = (short) readUnsignedShort(data, 1);
+        y = (short) readUnsignedShort(data, 3);
+        z = (short) readUnsignedShort(data, 5);
         // time 0 makes this untimed sample report invalid.
         lastSample.time = 0;
         lastSample.hostTime = when;
@@ -97,18 +102,18 @@ class PodClock {
     boolean parseTimedSample(byte[] data, long when) {
         if (data == null || data.length < 20) return false;
         int x, y, z;
-        seqNum = readUShort(data, 1);
+        seqNum = readUnsignedShort(data, 1);
         // The 32-bit tick count is shifted left by 16 to place it on the same scale as the host
         // microseconds.
-        long rawTs = readUInt(data, 3), ts = rawTs << 16, whenUs = when * 1000;
+        long rawTs = readUnsignedInt(data, 3), ts = rawTs << 16, whenUs = when * 1000;
         rtcBase = ts;
         offset = whenUs - ts;
         int off = 7;
-        x = (short) readUShort(data, off);
+        x = (short) readUnsignedShort(data, off);
         off += 2;
-        y = (short) readUShort(data, off);
+        y = (short) readUnsignedShort(data, off);
         off += 2;
-        z = (short) readUShort(data, off);
+        z = (short) readUnsignedShort(data, off);
         off += 2;
         lastSample.time = ts;
         lastSample.hostTime = when;
@@ -116,7 +121,7 @@ class PodClock {
         lastSample.axes[1] = y;
         lastSample.axes[2] = z;
         if (data.length - off >= 2) {
-            lastJump = readUShort(data, off);
+            lastJump = readUnsignedShort(data, off);
             off += 2;
         }
         if (data.length - off < 2) {
@@ -126,7 +131,7 @@ class PodClock {
         // and offset end up on the scaled path.
         if (JPodBleProfile.socType == ChipType.SOC_NRF) {
             // high 16 bits of the tick counter follow; ticks are scaled to microseconds
-            long hi = readUShort(data, off), rtc = (hi << 32) | rawTs;
+            long hi = readUnsignedShort(data, off), rtc = (hi << 32) | rawTs;
             off += 2;
             rtcBase = rtc = (long) (rtc * scale);
             offset = whenUs - rtc;
@@ -154,4 +159,40 @@ class PodClock {
     }
 
 
+
+    /** Keeps a device reply received at host time when (ms). */
+    void save(byte[] data, long when) {
+        if (parseInfo(data)) {
+            infoHostTime = when;
+        }
+    }
+
+    /** Number of record pages written on the device; the newest is the last. */
+    int getPageCount() {
+        return pageCount;
+    }
+
+    /** Time (ms) given to records that carry none. */
+    long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Host time minus device clock, in microseconds, from the last info reply (whose clock is in
+     * seconds), or -1 without one.
+     */
+    long getEpochTime() {
+        if (lastTimestamp < 0 || infoHostTime < 0) return -1;
+        return infoHostTime * 1000 - lastTimestamp * 1000000L;
+    }
+
+    /** Flag bit 0: the device records. */
+    boolean isRecordingEnabled() {
+        return (flags & 1) != 0;
+    }
+
+    /** Flag bit 1: the device holds settings. */
+    boolean isConfigured() {
+        return (flags & 2) != 0;
+    }
 }

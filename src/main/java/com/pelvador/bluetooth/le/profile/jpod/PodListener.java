@@ -43,6 +43,10 @@ public abstract class PodListener extends BleEventAdapter {
     public void onError(BleGattConnection gc, int msgRes, ProgressTracker tracker) {}
 
     public void onConnected(BleGattConnection gc, int status) {}
+    /** Result of a step polling start (0 = started). */
+    public void onSensorStatus(BleGattConnection gc, int status) {}
+    /** A firmware transfer ended. */
+    public void onTransferDone(BleGattConnection gc) {}
     public void onDisconnected(BleGattConnection gc, int status) {}
 
 

@@ -40,4 +40,16 @@ final class RecordParser {
 			return false;
 		}
 	}
+
+	/**
+	 * Whether a page's first byte is the low byte of a record type that parseRecord knows.
+	 */
+	static boolean isValidType(byte type) {
+		switch (type) {
+		case 1: case 3: case 4: case 5: case 7: case 8: case 9: case 0xA: case 0xB: case 0xC:
+			return true;
+		default:
+			return false;
+		}
+	}
 }

@@ -45,7 +45,7 @@ public class RecordService extends JPodBleProfile {
     JPodRecord.HeadInfo currentHeader;
 
     private int lastPageIndex() {
-        return ((JPodServiceManager)owner).status.getPageCount() - 1;
+        return ((JPodServiceManager)owner).clock.getPageCount() - 1;
     }
 
     private static boolean isFilled(byte[] data, int offset, int length, int value) {
@@ -65,7 +65,7 @@ public class RecordService extends JPodBleProfile {
     }
 
     private void stampRecords(List<JPodRecord> records) {
-        long time = ((JPodServiceManager)owner).status.getCurrentTime();
+        long time = ((JPodServiceManager)owner).clock.getCurrentTime();
 
         for (JPodRecord r : records) {
             if (!r.hasTime()) {
@@ -80,7 +80,7 @@ public class RecordService extends JPodBleProfile {
 
         // Every record of type 5 starts a new group
         for (JPodRecord record: records) {
-            if (record.getType() == 5 || group == null) {
+            if (record.getType2() == 5 || group == null) {
                 group = new ArrayList<>();
                 groups.add(group);
             }
@@ -98,7 +98,7 @@ public class RecordService extends JPodBleProfile {
         for (int j = groups.size(), i = index; i < j; ++i) {
             List<JPodRecord> group = groups.get(i);
 
-            if (!group.isEmpty() && group.get(0).getType() == 5) {
+            if (!group.isEmpty() && group.get(0).getType2() == 5) {
                 PanicRecord pr = (PanicRecord)group.get(0);
 
                 if (pr.hasTime()) {
@@ -136,7 +136,7 @@ public class RecordService extends JPodBleProfile {
     private void startSegment(Segment seg) {
         if (enabled && !cancelled) {
             state = RecordService.DownloadState.STATE_DOWNLOADING;
-            int abs = seg.address + seg.getReceived();
+            int abs = seg.address + seg.getPosition();
             if (abs % 128 != 0) {
                 fail(129);
             } else {
@@ -216,15 +216,15 @@ public class RecordService extends JPodBleProfile {
             boolean subSkipped = false;
             if (emptyPage) {
                 byte[] skip = new byte[4096];
-                currentSegment.append(skip, 0, 4096);
+                currentSegment.write(skip, 0, 4096);
                 bytesRead = 4096;
             } else if (emptyChunk) {
                 byte[] skip = new byte[128];
-                currentSegment.append(skip, 0, 128);
+                currentSegment.write(skip, 0, 128);
                 bytesRead = 128;
             } else {
                 bytesRead = data.length - 1;
-                currentSegment.append(data, 1, bytesRead);
+                currentSegment.write(data, 1, bytesRead);
                 if (bytesRead == 19) {
                     byte[] rd = currentSegment.getData();
                     Segment seg = currentSegment;
@@ -235,20 +235,20 @@ public class RecordService extends JPodBleProfile {
                     int subIndex = (off - extra) / 19;
                     // The first sub-block of a 128-byte page decides whether the page is marked (100)
                     if (subIndex == 0) {
-                        seg.pageState = extra < seg.getReceived() && !RecordParser.isValidType(rd[extra]) ? 100 : 0;
+                        seg.tag = extra < seg.getPosition() && !RecordParser.isValidType(rd[extra]) ? 100 : 0;
                     }
 
                     // Inside a marked block, a sub-block that is all 0xFF or all 0x00 makes the
                     // rest of the block be skipped by rounding the received count up to the next
                     // multiple of 128; 260 becomes 384, and 256 stays as it is.
-                    if (currentSegment.pageState == 100 && subIndex < 4) {
+                    if (currentSegment.tag == 100 && subIndex < 4) {
                         subSkipped = isFilled(data, 1, data.length - 1, 255) || isFilled(data, 1, data.length - 1, 0);
                         if (subSkipped) {
                             // Jump to the next 128-byte boundary
-                            int len = currentSegment.getReceived();
+                            int len = currentSegment.getPosition();
                             int part = 128 - len % 128;
                             if (part != 128) {
-                                currentSegment.setReceived(len + part);
+                                currentSegment.setPosition(len + part);
                             }
                         }
                     }
@@ -262,7 +262,7 @@ public class RecordService extends JPodBleProfile {
 
         // Remaining is read before the parsed data is handed off, so a value of 0 here means this
         // reply completed the segment.
-        int before = currentSegment.getRemaining();
+        int before = currentSegment.remaining();
         if (error != 0) {
             fail(error);
             return;
@@ -271,9 +271,9 @@ public class RecordService extends JPodBleProfile {
         reportProgress(true, bytesRead);
         // Complete data is handed to the worker in 128-byte pieces once 384 bytes are buffered, or
         // 128 bytes near the end of the segment, so the parsing thread keeps up with the link.
-        int cap = currentSegment.getRemaining() <= 384 ? 128 : 384;
-        if (currentSegment.hasBuffered(cap)) {
-            List<Segment> seg = this.currentSegment.split(128);
+        int cap = currentSegment.remaining() <= 384 ? 128 : 384;
+        if (currentSegment.hasAtLeast(cap)) {
+            List<Segment> seg = this.currentSegment.slice(128);
             this.worker.enqueue(seg);
         }
 
@@ -314,7 +314,7 @@ public class RecordService extends JPodBleProfile {
      */
     private List<Segment> buildSegments() {
         List<Segment> segments = new ArrayList<>();
-        Span span = getRecordInfo().getMemoryMap().recordArea;
+        Span span = getRecordInfo().getRegionThree().span;
         int paddr = span.start;
         int pend = paddr + span.length;
         boolean probe = headers[1] == null;
@@ -403,7 +403,7 @@ public class RecordService extends JPodBleProfile {
                     headers[0] = page;
                     headers[1] = null;
                     headers[2] = null;
-                    JPodRecord.HeadInfo existingHead = ((JPodServiceManager)owner).getSavedHead();
+                    JPodRecord.HeadInfo existingHead = ((JPodServiceManager)owner).getHeadInfo();
                     if (existingHead != null) {
                         this.headers[1] = existingHead;
                         pageId = existingHead.id;
@@ -431,7 +431,7 @@ public class RecordService extends JPodBleProfile {
             pendingSegments = buildSegments();
 
             for (Segment s : pendingSegments) {
-                int seg = s.length;
+                int seg = s.capacity;
                 total += seg;
                 headPages += seg / 128;
             }
@@ -464,13 +464,13 @@ public class RecordService extends JPodBleProfile {
     void processRecords(List<JPodRecord> records, List<JPodRecord> orphans) {
         if (!records.isEmpty()) {
             JPodServiceManager manager = (JPodServiceManager)owner;
-            long epoch = manager.status.getEpochTime();
-            long now = manager.status.getCurrentTime();
-            long lastFix = manager.getLastFixTime();
+            long epoch = manager.clock.getEpochTime();
+            long now = manager.clock.getCurrentTime();
+            long lastFix = manager.getSavedValue();
             PanicRecord panic = null;
 
             for (JPodRecord item : records) {
-                if (item.getType() == 5) {
+                if (item.getType2() == 5) {
                     panic = (PanicRecord)item;
                 }
             }
@@ -486,7 +486,7 @@ public class RecordService extends JPodBleProfile {
                         boolean isLast = !gi.hasNext();
                         JPodRecord p = group.get(0);
                         boolean unresolved;
-                        if (p.getType() == 5) {
+                        if (p.getType2() == 5) {
                             PanicRecord pr = (PanicRecord)p;
                             if (pr.hasTime()) {
                                 if (isLast && pr.syncWithEpoch(epoch, records)) {
@@ -552,7 +552,7 @@ public class RecordService extends JPodBleProfile {
             }
 
             if (panic != null && panic.hasTime()) {
-                manager.setLastFixTime(panic.time);
+                manager.saveValue(panic.time);
             }
 
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -606,7 +606,7 @@ public class RecordService extends JPodBleProfile {
     @Override
     protected void cancelPoll() {
         super.cancelPoll();
-        if (((JPodServiceManager)owner).status.isRecordingEnabled()) {
+        if (((JPodServiceManager)owner).clock.isRecordingEnabled()) {
             setLevel(sendMode);
         }
     }
@@ -671,12 +671,12 @@ public class RecordService extends JPodBleProfile {
                 } else {
                     startProbing(0, 203);
                 }
-            } else if (!((JPodServiceManager)owner).status.isRecordingEnabled()) {
+            } else if (!((JPodServiceManager)owner).clock.isRecordingEnabled()) {
                 startProbing(0, 137);
             } else {
                 state = RecordService.DownloadState.STATE_INIT;
                 cancelled = false;
-                deviceId = owner.getDevice().getId();
+                deviceId = owner.getDevice().getAddress();
                 if (worker == null) {
                     worker = new RecordService.ChunkWorker();
                 }
@@ -744,9 +744,9 @@ public class RecordService extends JPodBleProfile {
                 // A first byte that is zero or negative, as Java bytes are signed, marks an empty
                 // slot that is counted without being parsed.
                 if (raw[0] > 0) {
-                    JPodRecord item = RecordParser.parseRecord(source.index, raw);
+                    JPodRecord item = RecordParser.parseRecord(source.id, raw);
                     if (item != null) {
-                        int type = item.getType();
+                        int type = item.getType2();
                         if (recordFilter == null || recordFilter.accept(type, item.getTime())) {
                             records.add(item);
                         }
@@ -804,7 +804,7 @@ public class RecordService extends JPodBleProfile {
          */
         public void cancel() {
             this.cancelledFlag.set(true);
-            this.looper.removeAllMessages();
+            this.looper.clearMessages();
             this.looper.sendMessage(1, 0, 0, null, 0);
         }
     }

@@ -1,8 +1,8 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
 import static com.pelvador.bluetooth.le.ByteUtils.readShort;
-import static com.pelvador.bluetooth.le.ByteUtils.readUByte;
-import static com.pelvador.bluetooth.le.ByteUtils.readUShort;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedByte;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedShort;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -60,11 +60,11 @@ public class SlotRecord extends JPodRecord {
         }
         // Values follow all 25 three-byte axis groups, so this loop starts at offset 8 + 75 = 83.
         for (k = 0; k < 25; off++, k++) {
-            rec.slots[k].value = readUByte(data, off);
+            rec.slots[k].value = readUnsignedByte(data, off);
         }
-        rec.position = readUShort(data, off);
+        rec.position = readUnsignedShort(data, off);
         off += 2;
-        rec.flags2 = readUShort(data, off);
+        rec.flags2 = readUnsignedShort(data, off);
         return rec;
     }
 

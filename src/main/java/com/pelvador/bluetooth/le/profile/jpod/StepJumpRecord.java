@@ -1,7 +1,7 @@
 package com.pelvador.bluetooth.le.profile.jpod;
 
-import static com.pelvador.bluetooth.le.ByteUtils.readUInt;
-import static com.pelvador.bluetooth.le.ByteUtils.readUShort;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedInt;
+import static com.pelvador.bluetooth.le.ByteUtils.readUnsignedShort;
 
 import com.pelvador.bluetooth.le.profile.cycling.CyclingData;
 
@@ -48,18 +48,18 @@ public class StepJumpRecord extends CyclingData {
         }else {
             // With firmwareLevel 0 the step scale is unknown, so the totals are left unparsed and
             // only the base bytes count as read.
-            if(JPodProfile.firmwareLevel==0)
+            if(JPodProfile.versionClass==0)
                 return read;
 
-            steps = readUInt(data, off) * JPodProfile.firmwareLevel;
+            steps = readUnsignedInt(data, off) * JPodProfile.versionClass;
             off += 4;
-            jumps = readUShort(data, off);
+            jumps = readUnsignedShort(data, off);
             off += 2;
             // The 2-byte air time is optional; -1 means absent.
             if (remains < 4 + 2 + 2) {
                 lastJumpAirTime = -1;
             } else {
-                lastJumpAirTime = readUShort(data, off);
+                lastJumpAirTime = readUnsignedShort(data, off);
                 off += 2;
             }
         }

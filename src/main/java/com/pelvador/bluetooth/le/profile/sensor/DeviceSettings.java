@@ -126,14 +126,14 @@ public class DeviceSettings {
             byte buf[] = part.data;
             int i, offset;
             if (part.type == 0) {
-                int sv = ByteUtils.readUInt16(buf, 0);
+                int sv = ByteUtils.readUnsignedShort(buf, 0);
                 boolean isMale = (sv & 1) != 0;
                 int age, weight, height, stride, nap;
-                age = ByteUtils.readUInt16(buf, 2);
-                weight = ByteUtils.readUInt16(buf, 4);
-                height = ByteUtils.readUInt16(buf, 6);
-                stride = ByteUtils.readUInt16(buf, 8);
-                nap = ByteUtils.readUInt16(buf, 10);
+                age = ByteUtils.readUnsignedShort(buf, 2);
+                weight = ByteUtils.readUnsignedShort(buf, 4);
+                height = ByteUtils.readUnsignedShort(buf, 6);
+                stride = ByteUtils.readUnsignedShort(buf, 8);
+                nap = ByteUtils.readUnsignedShort(buf, 10);
 
                 long v32 = JPodRecord.readTimestamp(buf, 12);
 
@@ -147,7 +147,7 @@ public class DeviceSettings {
                 int alarms[] = new int[4];
 
                 for (offset = 0, i = 0; i < 4; i++, offset += 2) {
-                    alarms[i] = ByteUtils.readUInt16(buf, offset);
+                    alarms[i] = ByteUtils.readUnsignedShort(buf, offset);
                     // The wire holds minutes and memory holds seconds; 0xffff means unset. For
                     // example, 120 minutes becomes 7200 seconds.
                     if (alarms[i] != 0xffff) alarms[i] *= 60;
@@ -156,7 +156,7 @@ public class DeviceSettings {
 
                 int bitmaps[] = new int[4];
                 for (i = 0; i < 4; i++, offset += 2) {
-                    bitmaps[i] = ByteUtils.readUInt16(buf, offset);
+                    bitmaps[i] = ByteUtils.readUnsignedShort(buf, offset);
                     DailyAlarm alarm = ds.getDailyAlarm(i);
                     alarm.assign(alarms[i], bitmaps[i], null);
                 }
@@ -164,14 +164,14 @@ public class DeviceSettings {
             } else if (part.type == 2) {
                 int times[] = new int[2];
                 for (offset = 0, i = 0; i < 2; i++, offset += 2) {
-                    times[i] = ByteUtils.readUInt16(buf, offset);
+                    times[i] = ByteUtils.readUnsignedShort(buf, offset);
                     if (times[i] != 0xffff) times[i] *= 60;
                     else times[i] = -1;
                 }
 
                 int gols[] = new int[2];
                 for (i = 0; i < 2; i++, offset += 2) {
-                    gols[i] = ByteUtils.readUInt16(buf, offset);
+                    gols[i] = ByteUtils.readUnsignedShort(buf, offset);
                     // Only the first goal is scaled by 10 on read. toPackets divides it by 10
                     // again on write.
                     if (i == 0)
@@ -180,21 +180,21 @@ public class DeviceSettings {
                 DailyGoals dms = ds.getDailyGoals();
                 dms.setGols(gols[0], gols[1]);
                 dms.setReminders(times[0], times[1]);
-                int stm = ByteUtils.readUInt16(buf, offset);
+                int stm = ByteUtils.readUnsignedShort(buf, offset);
                 if (stm != 0xffff) stm *= 60;
                 else stm = -1;
                 offset += 2;
-                int etm = ByteUtils.readUInt16(buf, offset);
+                int etm = ByteUtils.readUnsignedShort(buf, offset);
                 if (etm != 0xffff) etm *= 60;
                 else etm = -1;
                 offset += 2;
-                int uvIdx = ByteUtils.readUInt16(buf, offset);
+                int uvIdx = ByteUtils.readUnsignedShort(buf, offset);
                 // The wire value is ten times the alert level, and integer division drops the
                 // remainder. For example, 35 reads as 3 and is written back as 30.
                 if (uvIdx != 0xffff) uvIdx /= 10;
                 else uvIdx = -1;
                 offset += 2;
-                int uvBias = ByteUtils.readInt16(buf, offset);
+                int uvBias = ByteUtils.readShort(buf, offset);
                 ds.setAutoSleepRange(stm, etm);
                 ds.setUvAlert(uvIdx);
                 ds.setUvCalibBias(uvBias);
@@ -205,23 +205,23 @@ public class DeviceSettings {
                 if (bof32 == -1) bof32 = 0;
                 ds.setBacklightOffDelay((int) (bof32 / 1000000));
 
-                int hrm = ByteUtils.readUInt16(buf, 4);
+                int hrm = ByteUtils.readUnsignedShort(buf, 4);
                 if (hrm == 0xffff) hrm = 0;
                 int mode = hrm & 0xff;
                 // The low byte is the enable mode and the high byte is the rsType;
                 // setHrmEnableMode rejoins them.
                 int rsType = hrm >> 8;
                 ds.setHrmEnableMode(mode, rsType);
-                int alertLow = ByteUtils.readUInt8(buf, 6);
+                int alertLow = ByteUtils.readUnsignedByte(buf, 6);
                 if (alertLow == 0xff) alertLow = 0;
-                int alertHigh = ByteUtils.readUInt8(buf, 7);
+                int alertHigh = ByteUtils.readUnsignedByte(buf, 7);
                 if (alertHigh == 0xff) alertHigh = 0;
                 ds.setHrmZoneAlert(alertLow, alertHigh);
 
-                int bsTime = ByteUtils.readUInt8(buf, 8);
-                int beTime = ByteUtils.readUInt8(buf, 9);
-                int pc = ByteUtils.readUInt8(buf, 10);
-                int dc = ByteUtils.readUInt8(buf, 11);
+                int bsTime = ByteUtils.readUnsignedByte(buf, 8);
+                int beTime = ByteUtils.readUnsignedByte(buf, 9);
+                int pc = ByteUtils.readUnsignedByte(buf, 10);
+                int dc = ByteUtils.readUnsignedByte(buf, 11);
                 // Brightness times are counted in half-hour steps. For example, 16 becomes 28800
                 // seconds.
                 if (bsTime == 0xff) bsTime = 0;
@@ -232,11 +232,11 @@ public class DeviceSettings {
                 if (dc == 0xff) dc = 0;
                 ds.brightness.update(bsTime, beTime, pc, dc);
 
-                int slideDuration = ByteUtils.readUInt16(buf, 12);
+                int slideDuration = ByteUtils.readUnsignedShort(buf, 12);
                 if (slideDuration == 0xffff) slideDuration = 0;
                 ds.setRsSlideDuration(slideDuration);
 
-                int displayDuration = ByteUtils.readUInt16(buf, 14);
+                int displayDuration = ByteUtils.readUnsignedShort(buf, 14);
                 // Unset falls back to 9, the same value the constructor uses.
                 if (displayDuration == 0xffff) displayDuration = 9;
                 ds.setDisplayDuration(displayDuration);
@@ -262,7 +262,7 @@ public class DeviceSettings {
                 offset = 0;
                 boolean signed = (rowIndex == 0);
                 for (i = 0; i < values.length; i++, offset += 2) {
-                    values[i] = signed ? ByteUtils.readUInt16(buf, offset) : ByteUtils.readInt16(buf, offset);
+                    values[i] = signed ? ByteUtils.readUnsignedShort(buf, offset) : ByteUtils.readShort(buf, offset);
                 }
                 ds.hrmCalsTable.setRow(rowIndex, values);
             }
@@ -299,20 +299,20 @@ public class DeviceSettings {
             userInfo.normalize();
 
             int sv = flags & 0xffff;
-            ByteUtils.write(sv, 2, buf, 0);
-            ByteUtils.write((int) (userInfo.weight * 100), 2, buf, 2);
-            ByteUtils.write((int) (userInfo.height * 10), 2, buf, 4);
-            ByteUtils.write((int) userInfo.strideLength, 2, buf, 6);
-            ByteUtils.write(userInfo.age, 2, buf, 8);
-            ByteUtils.write(napDuration, 2, buf, 10);
+            ByteUtils.writeLittleEndian(sv, 2, buf, 0);
+            ByteUtils.writeLittleEndian((int) (userInfo.weight * 100), 2, buf, 2);
+            ByteUtils.writeLittleEndian((int) (userInfo.height * 10), 2, buf, 4);
+            ByteUtils.writeLittleEndian((int) userInfo.strideLength, 2, buf, 6);
+            ByteUtils.writeLittleEndian(userInfo.age, 2, buf, 8);
+            ByteUtils.writeLittleEndian(napDuration, 2, buf, 10);
 
             // nRF chips take the 32-bit mask as one value. Other chips take the high 16 bits at
             // offset 12 and the low 16 bits at offset 14.
             if (chipType == ChipType.SOC_NRF) {
-                ByteUtils.write(rsItemsMask, 4, buf, 12);
+                ByteUtils.writeLittleEndian(rsItemsMask, 4, buf, 12);
             } else {
-                ByteUtils.write((int) ((rsItemsMask >>> 16) & 0xffff), 2, buf, 12);
-                ByteUtils.write((int) (rsItemsMask & 0xffff), 2, buf, 14);
+                ByteUtils.writeLittleEndian((int) ((rsItemsMask >>> 16) & 0xffff), 2, buf, 12);
+                ByteUtils.writeLittleEndian((int) (rsItemsMask & 0xffff), 2, buf, 14);
             }
 
             packets.add(packet);
@@ -330,11 +330,11 @@ public class DeviceSettings {
                 // Seconds become minutes; -1 stays the unset marker, which reads back as 0xffff.
                 if (exp >= 0) exp /= 60;
                 else exp = -1;
-                ByteUtils.write(exp, 2, buf, offset);
+                ByteUtils.writeLittleEndian(exp, 2, buf, offset);
                 offset += 2;
             }
             for (int i = 0; i < 4; i++) {
-                ByteUtils.write(dailyAlarms[i].repeat, 2, buf, offset);
+                ByteUtils.writeLittleEndian(dailyAlarms[i].repeat, 2, buf, offset);
                 offset += 2;
             }
 
@@ -350,14 +350,14 @@ public class DeviceSettings {
             int value;
             for (int i = 0; i < 2; i++) {
                 value = dailyGoals.reminders[i];
-                if (value >= 0) ByteUtils.write(value / 60, 2, buf, offset);
-                else ByteUtils.write(-1, 2, buf, offset);
+                if (value >= 0) ByteUtils.writeLittleEndian(value / 60, 2, buf, offset);
+                else ByteUtils.writeLittleEndian(-1, 2, buf, offset);
                 offset += 2;
             }
             for (int i = 0; i < 2; i++) {
                 if (i == 0) value = dailyGoals.gols[i] / 10;
                 else value = dailyGoals.gols[i] / 1000;
-                ByteUtils.write(value, 2, buf, offset);
+                ByteUtils.writeLittleEndian(value, 2, buf, offset);
                 offset += 2;
             }
 
@@ -367,23 +367,23 @@ public class DeviceSettings {
                 value = autoSleepStart / 60;
             else
                 value = -1;
-            ByteUtils.write(value, 2, buf, offset);
+            ByteUtils.writeLittleEndian(value, 2, buf, offset);
             offset += 2;
 
             if (autoSleepEnd >= 0 && autoSleepEnd < 86400)
                 value = autoSleepEnd / 60;
             else
                 value = -1;
-            ByteUtils.write(value, 2, buf, offset);
+            ByteUtils.writeLittleEndian(value, 2, buf, offset);
             offset += 2;
 
             if (uvAlert >= 0)
                 value = uvAlert * 10;
             else
                 value = -1;
-            ByteUtils.write(value, 2, buf, offset);
+            ByteUtils.writeLittleEndian(value, 2, buf, offset);
             offset += 2;
-            ByteUtils.write(uvCalibBias, 2, buf, offset);
+            ByteUtils.writeLittleEndian(uvCalibBias, 2, buf, offset);
 
             packets.add(packet);
         }
@@ -397,21 +397,21 @@ public class DeviceSettings {
             long bof32 = backlightOffDelay * 1000000;
 
             if (chipType == ChipType.SOC_NRF) {
-                ByteUtils.write(bof32, 4, buf, 0);
+                ByteUtils.writeLittleEndian(bof32, 4, buf, 0);
             } else {
                 int value;
                 value = (int) (bof32 >>> 16) & 0xffff;
-                ByteUtils.write(value, 2, buf, 0);
+                ByteUtils.writeLittleEndian(value, 2, buf, 0);
                 value = (int) (bof32 & 0xffff);
-                ByteUtils.write(value, 2, buf, 2);
+                ByteUtils.writeLittleEndian(value, 2, buf, 2);
             }
 
             int mode = encodeHrmMode(hrmEnableMode, isFlare, scanUuid, fwVersion);
 
-            ByteUtils.write(mode, 2, buf, 4);
+            ByteUtils.writeLittleEndian(mode, 2, buf, 4);
             // The high byte holds the high alert and the low byte holds the low alert. Each is
             // clamped to 0-5 by setHrmZoneAlert.
-            ByteUtils.write((hrmZoneAlertHigh << 8) | (hrmZoneAlertLow & 0xff), 2, buf, 6);
+            ByteUtils.writeLittleEndian((hrmZoneAlertHigh << 8) | (hrmZoneAlertLow & 0xff), 2, buf, 6);
 
             brightness.normalize();
             // Seconds become half-hour steps; for example, 5400 becomes 3. normalize keeps each
@@ -420,13 +420,13 @@ public class DeviceSettings {
             int beTime = brightness.endTime / 1800;
             int pc = brightness.contrastPeriod;
             int dc = brightness.contrastDefault;
-            ByteUtils.write(bsTime, 1, buf, 8);
-            ByteUtils.write(beTime, 1, buf, 9);
-            ByteUtils.write(pc, 1, buf, 10);
-            ByteUtils.write(dc, 1, buf, 11);
+            ByteUtils.writeLittleEndian(bsTime, 1, buf, 8);
+            ByteUtils.writeLittleEndian(beTime, 1, buf, 9);
+            ByteUtils.writeLittleEndian(pc, 1, buf, 10);
+            ByteUtils.writeLittleEndian(dc, 1, buf, 11);
 
-            ByteUtils.write(rsSlideDuration, 2, buf, 12);
-            ByteUtils.write(displayDuration & 0xffff, 2, buf, 14);
+            ByteUtils.writeLittleEndian(rsSlideDuration, 2, buf, 12);
+            ByteUtils.writeLittleEndian(displayDuration & 0xffff, 2, buf, 14);
 
             packets.add(packet);
         }
@@ -457,7 +457,7 @@ public class DeviceSettings {
                     byte buf[] = packet.data;
                     int offset = 0;
                     for (int j = 0; j < hrmCalsTable.values[i].length; j++) {
-                        ByteUtils.write(hrmCalsTable.values[i][j], 2, buf, offset);
+                        ByteUtils.writeLittleEndian(hrmCalsTable.values[i][j], 2, buf, offset);
                         offset += 2;
                     }
                     packets.add(packet);
@@ -477,7 +477,7 @@ public class DeviceSettings {
                     int value = strideLengths[i];
                     if (value < 0) value = 0;
                     if (value > 255) value = 255;
-                    ByteUtils.write(value, 1, buf, offset++);
+                    ByteUtils.writeLittleEndian(value, 1, buf, offset++);
                 }
                 packets.add(packet);
             }

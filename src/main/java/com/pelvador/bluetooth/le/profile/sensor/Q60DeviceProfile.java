@@ -12,7 +12,7 @@ import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.gatt.BleProfile;
 import com.pelvador.bluetooth.le.profile.BleDeviceInfo;
-import com.pelvador.bluetooth.le.profile.jpod.JPodDownloader;
+import com.pelvador.bluetooth.le.profile.jpod.RecordService;
 import com.pelvador.bluetooth.le.profile.jpod.JPodProfile;
 import com.pelvador.bluetooth.le.profile.jpod.PodListener;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
@@ -55,7 +55,7 @@ public class Q60DeviceProfile extends JPodProfile {
         if (BleUuids.SENARY_SERVICE.equals(uuid)) return true;
         // compareVersion decides the firmware gate, so a lower or unparsable revision keeps a
         // merely known service unsupported.
-        if (BleUuids.isKnownService(uuid) && JPodProfile.compareVersion(fwRev, "3.3.1805.03P") >= 0) return true;
+        if (BleUuids.isKnownService(uuid) && JPodProfile.compareVersions(fwRev, "3.3.1805.03P") >= 0) return true;
         return false;
     }
     
@@ -90,10 +90,10 @@ public class Q60DeviceProfile extends JPodProfile {
      */
     public boolean isFeatureEnabled() {
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                return featureProfile.getCommander().isIdle();
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                return featureProfile.getTextPageProfile().isIdle();
             }
             catch(ClassCastException e) {
             }
@@ -109,10 +109,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().writePages(settings) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().writePages(settings) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -128,10 +128,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().writeLabel(enabled, arg2, arg3, index, name) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().writeLabel(enabled, arg2, arg3, index, name) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -146,10 +146,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().writeName(text, index) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().writeName(text, index) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -164,10 +164,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().writeHeader(enabled, text) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().writeHeader(enabled, text) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -182,10 +182,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().setFlags(flag1, flag2) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().setFlags(flag1, flag2) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -215,10 +215,10 @@ public class Q60DeviceProfile extends JPodProfile {
             // untouched.
             if (TextUtils.isEmpty(revString))
                 return;
-            Q60Session session = (Q60Session) this.session;
-            // Index 1 matches the JPodDownloader slot in Q60Session.createFeatures; reordering
+            Q60Session session = (Q60Session) this.service;
+            // Index 1 matches the RecordService slot in Q60Session.createFeatures; reordering
             // that array breaks this cast.
-            JPodDownloader downloader = (JPodDownloader) session.getFeature(1);
+            RecordService downloader = (RecordService) session.getFeature(1);
             downloader.setMode(versionSupported ? 4 : 2);
         }
     }
@@ -230,15 +230,15 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             // Reloading clears the stored config parts and saves the emptied config before the
             // session starts.
             if (reloadConfig) {
                 session.config.reload(context);
             }
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().startSession(deviceSettings) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().startSession(deviceSettings) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -257,7 +257,7 @@ public class Q60DeviceProfile extends JPodProfile {
         int errorCode = 200;
         if (getState() == 2) {
             if (this.versionSupported) {
-                Q60Session session = (Q60Session) this.session;
+                Q60Session session = (Q60Session) this.service;
                 try {
                     // Preset to 0 so only a false setSendMode result or a cast failure turns it
                     // into an error.
@@ -285,10 +285,10 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
-                errorCode = featureProfile.getCommander().setSlot(value) ? 0 : 101;
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
+                errorCode = featureProfile.getTextPageProfile().setSlot(value) ? 0 : 101;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -303,12 +303,12 @@ public class Q60DeviceProfile extends JPodProfile {
         PodListener listener = (PodListener)getListener();
         int errorCode = 200;
         if (getState() == 2) {
-            Q60Session session = (Q60Session) this.session;
+            Q60Session session = (Q60Session) this.service;
             try {
-                TextPageProfile featureProfile = (TextPageProfile)session.getActiveFeature();
+                TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
                 // A rejected page selection reports 135 rather than the 101 used by the other
                 // writes.
-                errorCode = featureProfile.getCommander().selectPage2(modeIndex) ? 0 : 135;
+                errorCode = featureProfile.getTextPageProfile().selectPage2(modeIndex) ? 0 : 135;
             }
             catch(ClassCastException e) {
                 errorCode = 130;
@@ -321,16 +321,16 @@ public class Q60DeviceProfile extends JPodProfile {
     
     
     @Override
-    protected void initChannels() {
-        // The session field is assigned inside this call, so it stays null until initChannels
+    protected void createProfiles() {
+        // The service field is assigned inside this call, so it stays null until createProfiles
         // runs.
-        initProfiles(new BleProfile[]{ session = new Q60Session(context)}, 3);
+        initProfiles(new BleProfile[]{ service = new Q60Session(context)}, 3);
     }
     
     @Override
     public void onConnectionStateChanged(BleGattConnection gatt, BleDevice device, int newState, int status) {
         super.onConnectionStateChanged(gatt, device, newState, status);
-        Q60Session q = (Q60Session) session;
+        Q60Session q = (Q60Session) service;
         // Status 0 drops the cached bytes so stale data never carries into the next connection.
         if (status == 0) {
             q.cachedBytes = null;
@@ -343,7 +343,7 @@ public class Q60DeviceProfile extends JPodProfile {
         // reconnecting to the same address keeps them.
         if (!device.getAddress().equals(lastAddress)) {
             lastAddress = device.getAddress();
-            Q60Session q60Session = (Q60Session) session;
+            Q60Session q60Session = (Q60Session) service;
             q60Session.config.clear();
         }
         return super.connectDevice(device, timeout);
@@ -352,7 +352,7 @@ public class Q60DeviceProfile extends JPodProfile {
     @Override
     public void onSettingsLoaded(FirmwareImage image, ProgressTracker progress) {
         super.onSettingsLoaded(image, progress);
-        Q60Session q60Session = (Q60Session) session;
+        Q60Session q60Session = (Q60Session) service;
     }
     
     

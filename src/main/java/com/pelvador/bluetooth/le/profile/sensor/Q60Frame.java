@@ -22,7 +22,7 @@ public class Q60Frame implements Sample {
                 return 0;
             }
 
-            frame.flags = ByteUtils.readByte(buf, 0);
+            frame.flags = buf[0];
             int sum = ByteUtils.readShort(buf, 1);
             if (buf.length == 3 && frame.flags == 0 && sum == 0) {
                 frame.payload = buf;

@@ -49,16 +49,16 @@ public class Q60Profile extends BaseProfile implements TextPageProfile.ProfilePr
 
     @Override
     @SuppressWarnings("unchecked")
-    protected CyclingData parseMeasure(byte[] buf, int offset, long recvTime, CyclingData lastItem) {
+    protected CyclingData createRecord(byte[] buf, int offset, long recvTime, CyclingData lastItem) {
         // The model check is lazy because it is cleared on activation and the device info is read
         // only on the first measure.
         if (isQ6x == null) {
-            isQ6x = BleUuids.isQ6xModel(owner.getDeviceInfo().model);
+            isQ6x = BleUuids.isQ6xModel(owner.getDeviceInfo().getModel());
         }
 
         // Packets with both 0xc0 flag bits set are raw frames. They are posted straight to the
         // owner and never returned as a measure.
-        if (ByteUtils.hasFlags(buf[0], 0xc0)) {
+        if (ByteUtils.hasFlag(buf[0], 0xc0)) {
             Q60Frame frame = buildFrame(recvTime, buf);
             if (frame != null) {
                 owner.postEvent(BaseProfile.MSG_DATA, frame);
@@ -85,7 +85,7 @@ public class Q60Profile extends BaseProfile implements TextPageProfile.ProfilePr
             case 0x0b00:
             case 0x1c00:
                 // Drop the stored measure for these flag groups
-                block.lastMeasure = null;
+                block.setLastMeasure(null);
                 break;
         }
 
@@ -161,6 +161,6 @@ public class Q60Profile extends BaseProfile implements TextPageProfile.ProfilePr
     protected void cancelPoll() {
         super.cancelPoll();
         dataHandler.activate();
-        isQ6x = BleUuids.isQ6xModel(owner.getDeviceInfo().model);
+        isQ6x = BleUuids.isQ6xModel(owner.getDeviceInfo().getModel());
     }
 }

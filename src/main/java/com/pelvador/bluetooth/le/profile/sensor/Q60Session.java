@@ -3,7 +3,7 @@ package com.pelvador.bluetooth.le.profile.sensor;
 import android.content.Context;
 
 import com.pelvador.bluetooth.le.profile.cycling.CyclingFeature;
-import com.pelvador.bluetooth.le.profile.jpod.JPodDownloader;
+import com.pelvador.bluetooth.le.profile.jpod.RecordService;
 import com.pelvador.bluetooth.le.profile.jpod.JPodServiceManager;
 import com.pelvador.bluetooth.le.profile.jpod.StepActionProfile;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.TransferController;
@@ -26,10 +26,10 @@ public class Q60Session extends JPodServiceManager {
     
     @Override
     protected CyclingFeature[] createFeatures() {
-        // Order sets the indexes used by getFeature: 0 Q60Profile, 1 JPodDownloader.
+        // Order sets the indexes used by getFeature: 0 Q60Profile, 1 RecordService.
         return new CyclingFeature[]{
             new Q60Profile(this), 
-            new JPodDownloader(this), 
+            new RecordService(this), 
             new StepActionProfile(this), 
             new TransferController(this)
         };

@@ -110,9 +110,9 @@ public class SettingsBlock {
             SettingItem setting = items[i];
             ItemFormat format = setting.format;
             if (format != null) {
-                ByteUtils.copyBytes(format.pack(), 2, result[0], val);
+                ByteUtils.writeLittleEndian(format.pack(), 2, result[0], val);
             }
-            ByteUtils.copyBytes(setting.value, 2, result[1], val);
+            ByteUtils.writeLittleEndian(setting.value, 2, result[1], val);
             val += 2;
             ++i;
         }

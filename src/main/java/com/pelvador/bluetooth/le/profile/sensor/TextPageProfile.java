@@ -20,7 +20,7 @@ class TextPageProfile extends JPodBleProfile
 {
     interface ProfileProvider
     {
-        TextPageProfile get2();
+        TextPageProfile getTextPageProfile();
     }
 
     private static class Packet
@@ -672,7 +672,7 @@ class TextPageProfile extends JPodBleProfile
             Q60Config config = ((Q60Session)owner).config;
 
             config.readParts(buffer);
-            config.save(((Q60Session)owner).getStorage());
+            config.save(((Q60Session)owner).getContext());
 
             values = config.buildSettings();
         }
@@ -747,7 +747,7 @@ class TextPageProfile extends JPodBleProfile
             session = null;
 
             // finish
-            config.save(((Q60Session)owner).getStorage());
+            config.save(((Q60Session)owner).getContext());
             owner.sendMessage(106, response, 0, null);
 
         } else {
