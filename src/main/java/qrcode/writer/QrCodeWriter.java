@@ -1,14 +1,14 @@
 package qrcode.writer;
 
-import app.barcode.core.BarcodeFormat;
-import app.barcode.core.EncodeHintType;
-import app.barcode.core.Writer;
-import app.barcode.core.WriterException;
-import app.barcode.core.common.BitMatrix;
-import app.barcode.core.qrcode.decoder.ErrorCorrectionLevel;
-import qrcode.encoder.ByteMatrix;
-import app.barcode.core.qrcode.encoder.Encoder;
-import app.barcode.core.qrcode.encoder.QRCode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
@@ -54,6 +54,11 @@ public final class QrCodeWriter implements Writer {
         }
 
         return output;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.pelvador.ilib.mqtt;
 
 import android.text.TextUtils;
 
-import common.lib.util.ByteUtils;
+import app.util.HexUtils;
 
 import f.a.a.a.a.n;
 
@@ -47,7 +47,7 @@ public class MqttMessage implements Cloneable {
         byte[] payload = getPayload();
         buf.append(", len=").append(payload.length);
         if (verbose) {
-            String data = ByteUtils.toHexString(payload," ");
+            String data = HexUtils.toHexString(payload," ");
             buf.append(", data=[").append(data).append(']');
         }
         buf.append('}');

@@ -40,7 +40,7 @@ import java.util.UUID;
 import app.log.Logger;
 import app.util.CommonUtils;
 import app.util.ProgressTracker;
-import lib.base.util.Tuples.MessagePayload;
+import app.util.CallbackRegistry.MessagePayload;
 
 /**
  * Owns the tracker's BLE work on its own looper thread. All profile callbacks and handler messages

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.util.CommonUtils;
-import app.core.util.Tuples;
+import app.util.CallbackRegistry;
 
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.BleSupport;
@@ -224,7 +224,7 @@ public class BleGattConnection implements ConnectionListener
             device.setDeviceInfo(((BleDeviceInfo) value).clone());
             callbackHandler.sendOperation(2, 0, 0, value);
         } else {
-            callbackHandler.sendOperation(3, 0, 0, new Tuples.MessagePayload(charUuid, value));
+            callbackHandler.sendOperation(3, 0, 0, new CallbackRegistry.MessagePayload(charUuid, value));
         }
     }
 
@@ -246,7 +246,7 @@ public class BleGattConnection implements ConnectionListener
                     listener.onDeviceInfo(this, (BleDeviceInfo) msg.obj);
                     return true;
                 case 3 :
-                    Tuples.MessagePayload data = (Tuples.MessagePayload) msg.obj;
+                    CallbackRegistry.MessagePayload data = (CallbackRegistry.MessagePayload) msg.obj;
                     listener.onCharacteristicValue(this, (UUID) data.obj1, data.obj2);
                     break;
                 default :

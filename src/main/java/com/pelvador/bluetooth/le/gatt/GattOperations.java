@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.SystemClock;
 
-import app.util.ByteUtils;
+import app.util.HexUtils;
 
 import java.util.UUID;
 
@@ -212,7 +212,7 @@ public class GattOperations {
         public String toString() {
 
             UUID uuid = (characteristic != null) ? characteristic.getUuid() : null;
-            String dataStr = (data != null) ? ByteUtils.join(data, ",") : null;
+            String dataStr = (data != null) ? HexUtils.join(data, ",") : null;
             return "["
                     + TAG + ": "
                     + "fire=" + inFlight + ", "

@@ -71,7 +71,7 @@ import com.pelvador.ilife.util.DisplayUtils;
 
 import app.log.Logger;
 import app.util.CommonUtils;
-import core.base.util.Progress;
+import app.util.ProgressTracker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -1747,7 +1747,7 @@ public class DashboardFragment extends Fragment implements
         }
 
         @Override
-        public void onDataProgress(int bDataReceiveMode, Progress progress) {
+        public void onDataProgress(int bDataReceiveMode, ProgressTracker progress) {
             int percent = (int)progress.getPercent();
 
             if (bDataReceiveMode == 1) {

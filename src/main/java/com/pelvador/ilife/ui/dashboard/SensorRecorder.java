@@ -37,7 +37,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.log.Logger;
 import app.util.CommonUtils;
-import common.base.util.SyncData;
+import app.util.ProgressTracker;
 
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.callback.BleEventAdapter;
@@ -1760,7 +1760,7 @@ public class SensorRecorder extends Fragment
         }
 
         @Override
-        public void onResult(int stateType, SyncData data) {
+        public void onResult(int stateType, ProgressTracker data) {
             int value = (int)data.getPercent();
             if(stateType == 1) {
                 sendHandlerMessage(1, 4);

@@ -3,7 +3,7 @@ package com.pelvador.bluetooth.le.profile.sensor;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.common.util.ByteFormat;
+import app.util.HexUtils;
 import app.util.CommonUtils;
 
 import com.pelvador.bluetooth.le.BleDevice;
@@ -99,7 +99,7 @@ class Q60Config implements Cloneable {
         public String toString() {
             return "{" + super.toString() + ", type=" + this.type + ", flag=0x" + Integer.toHexString(this.flags)
                     + ", cmdId=0x" + Integer.toHexString(this.cmdId) + ", cmdOpts=0x"
-                    + Integer.toHexString(this.cmdOptions) + ", data=[" + ByteFormat.join(this.data, "-") + "]" + "}";
+                    + Integer.toHexString(this.cmdOptions) + ", data=[" + HexUtils.join(this.data, "-") + "]" + "}";
         }
         
         static {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import app.common.util.HexUtils;
+import app.util.HexUtils;
 
 class TextPageProfile extends JPodBleProfile
 {
