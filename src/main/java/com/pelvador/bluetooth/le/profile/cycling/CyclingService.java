@@ -26,6 +26,9 @@ public class CyclingService extends BleProfile {
 		MEASUREMENT_UUID = BleUuids.buildUuid16(0x2A53);
 		CONTROL_POINT_UUID = BleUuids.buildUuid16(0x2A55);
 	}
+
+	/** Measurement characteristic of the JPod service (RSC measurement format). */
+	public static final UUID jPodMeasurementCharUuid = MEASUREMENT_UUID;
 	
 	/**
 	 * Filled once in the constructor from createFeatures; index order matches getIndex.

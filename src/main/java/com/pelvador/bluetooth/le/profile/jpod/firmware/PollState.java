@@ -237,7 +237,7 @@ class PollState extends TransferController.State
 		// A type-0 section with start 0 takes its start address from the record location. This
 		// changes the shared section object.
 		if (sec.type == 0 && sec.range.start == 0) {
-			Span loc = controller.getRecordInfo().getLocation().span;
+			Span loc = controller.getRecordInfo().getRegionFive().span;
 			sec.range.start = loc.start;
 		}
 
