@@ -121,7 +121,8 @@ public class BleCoreTest {
         assertTrue(values.contains(77));
         assertEquals(77, conn.readProfileValue(true));
         assertEquals("Maker", info.getManufacturer());
-        assertEquals("Smartwatch S", info.getModel());
+        // the address lies in the SHR range, whose name replaces the advertised one
+        assertEquals("Smartwatch SHR", info.getModel());
         assertEquals("SN123", info.getSerialNumber());
         assertEquals("1.0.1404.28C", info.getFirmwareVersion());
         assertEquals("FW3", info.getFirmwareRevision());
@@ -139,6 +140,7 @@ public class BleCoreTest {
 
         // u8 rate 72
         watch.notify(0x2A37, new byte[]{0x00, 72});
+        idle(100);
         // u16 rate 300, energy 5, two RR intervals of 512/1024 s and 1024/1024 s
         watch.notify(0x2A37, new byte[]{0x19, 0x2C, 0x01, 0x05, 0x00, 0x00, 0x02, 0x00, 0x04});
         idle(100);
