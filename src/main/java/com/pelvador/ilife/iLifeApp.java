@@ -1,0 +1,65 @@
+package com.pelvador.ilife;
+
+import android.app.Application;
+
+import java.io.File;
+
+/**
+ * The application object. Screens reach it through a cast of getApplication() or
+ * getApplicationContext(); it keeps the app-wide directories (firmware packages, app files).
+ */
+public class iLifeApp extends Application {
+	private static final String FIRMWARE_DIR = "firmware";
+
+	private static iLifeApp instance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	/**
+	 * Directory for the app's own files: the external files directory when external is true and
+	 * storage is mounted, else the internal files directory.
+	 */
+	public static File getAppDirectory(boolean external) {
+		File dir = null;
+		if (external) {
+			dir = instance.getExternalFilesDir(null);
+		}
+		if (dir == null) {
+			dir = instance.getFilesDir();
+		}
+		return dir;
+	}
+
+	/**
+	 * Directory of one firmware version: the downloaded package (fw.zip) and its unpacked images,
+	 * with one sub directory per watch language. It is made when create is true.
+	 */
+	public File getFirmwareDir(String version, boolean create) {
+		File dir = new File(new File(getAppDirectory(false), FIRMWARE_DIR), version);
+		if (create && !dir.exists()) {
+			dir.mkdirs();
+		}
+		return dir;
+	}
+
+	/**
+	 * Deletes every downloaded firmware package and image, so the next update fetches a fresh one.
+	 */
+	public void resetFirmwareDir() {
+		deleteTree(new File(getAppDirectory(false), FIRMWARE_DIR));
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
+	}
+}

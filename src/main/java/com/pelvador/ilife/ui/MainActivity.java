@@ -1,0 +1,375 @@
+package com.pelvador.ilife.ui;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.pelvador.ilife.R;
+
+import java.util.Calendar;
+
+/**
+ * The launcher screen: a navigation drawer of top-level functions over one content frame
+ * (R.id.fragment_frame). A function page fills the frame; deeper screens are pushed over it on
+ * the back stack. Pages set the framework action bar through updateActionBar.
+ */
+public class MainActivity extends FragmentActivity {
+	public static final int FUN_DASHBOARD = 0;
+	public static final int FUN_WORKOUT = 1;
+	public static final int FUN_PALS = 2;
+
+	private static final String KEY_FUNCTION = "m_function";
+
+	/** Function tapped in the drawer, selected once the drawer has closed; -1 when none. */
+	int prePosition = -1;
+	DrawerLayout drawerLayout;
+	private ListView drawerList;
+	private DrawerToggle drawerToggle;
+	private int currentFunction = FUN_DASHBOARD;
+
+	private boolean syncPending;
+	private boolean refreshNeeded;
+	private boolean modified;
+	private boolean menuEnabled = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerList = (ListView) findViewById(R.id.left_drawer);
+		drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1,
+				getResources().getStringArray(R.array.main_functions)));
+		drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The page changes once the drawer has closed (DrawerToggleListener.onDrawerClosed).
+				prePosition = position;
+				drawerLayout.closeDrawers();
+			}
+		});
+
+		drawerToggle = new DrawerToggleListener(this, this, drawerLayout, R.drawable.ic_drawer,
+				R.string.drawer_open, R.string.drawer_close);
+		drawerLayout.addDrawerListener(drawerToggle);
+
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+		}
+		drawerToggle.syncState();
+
+		if (savedInstanceState == null) {
+			selectFunction(FUN_DASHBOARD);
+		} else {
+			currentFunction = savedInstanceState.getInt(KEY_FUNCTION, FUN_DASHBOARD);
+			drawerList.setItemChecked(currentFunction, true);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_FUNCTION, currentFunction);
+	}
+
+	/**
+	 * The page of each top-level function. Each part joins its page here as it lands
+	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs);
+	 * until then a function shows a page naming it.
+	 */
+	protected Fragment createFunctionPage(int function) {
+		switch (function) {
+		case FUN_DASHBOARD:
+		case FUN_WORKOUT:
+		case FUN_PALS:
+		default:
+			return FunctionPage.newInstance(function);
+		}
+	}
+
+	/** Shows the page of a top-level function, dropping any pushed screens. */
+	public void selectFunction(int function) {
+		FragmentManager fm = getSupportFragmentManager();
+		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		currentFunction = function;
+		fm.beginTransaction().replace(R.id.fragment_frame, createFunctionPage(function)).commit();
+		drawerList.setItemChecked(function, true);
+		updateActionBar(false, "");
+	}
+
+	public void navigateTo(int function) {
+		selectFunction(function);
+	}
+
+	public void switchFunction(int function) {
+		selectFunction(function);
+	}
+
+	public void showWorkoutSettings() {
+		selectFunction(FUN_WORKOUT);
+	}
+
+	/** Shows a screen over the current page; back returns to the page. */
+	public boolean pushFragment(Fragment fragment) {
+		FragmentManager fm = getSupportFragmentManager();
+		if (fragment == null || fm.isStateSaved()) {
+			return false;
+		}
+		fm.beginTransaction().replace(R.id.fragment_frame, fragment).addToBackStack(null).commit();
+		return true;
+	}
+
+	public void showFragment(Fragment fragment) {
+		pushFragment(fragment);
+	}
+
+	public void popBackStack() {
+		getSupportFragmentManager().popBackStack();
+	}
+
+	/**
+	 * Back handled by the activity itself: closes an open drawer, else pops a pushed screen.
+	 * Returns false when the current page is the function page and the drawer is closed.
+	 */
+	public boolean handleBackPressed() {
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawers();
+			return true;
+		}
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.getBackStackEntryCount() > 0) {
+			fm.popBackStack();
+			return true;
+		}
+		return false;
+	}
+
+	/** A pushed screen is done: goes to the given function, or back when it is -1. */
+	public void handleBack(int function) {
+		if (function >= 0) {
+			selectFunction(function);
+		} else {
+			popBackStack();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (!handleBackPressed()) {
+			super.onBackPressed();
+		}
+	}
+
+	/**
+	 * Sets the action bar for the page shown: back shows the up arrow (and locks the drawer),
+	 * else the drawer indicator. An empty title shows the current function's name.
+	 */
+	public void updateActionBar(boolean back, String title) {
+		drawerToggle.setDrawerIndicatorEnabled(!back);
+		drawerLayout.setDrawerLockMode(back ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null) {
+			if (title == null || title.length() == 0) {
+				String[] names = getResources().getStringArray(R.array.main_functions);
+				title = currentFunction >= 0 && currentFunction < names.length ? names[currentFunction] : getString(R.string.app_name);
+			}
+			actionBar.setTitle(title);
+		}
+	}
+
+	public void setupActionBar(boolean back, String title) {
+		updateActionBar(back, title);
+	}
+
+	public void setTitleBar(boolean back, String title) {
+		updateActionBar(back, title);
+	}
+
+	public void updateToolbar(boolean back, String title) {
+		updateActionBar(back, title);
+	}
+
+	/** As updateActionBar; menuEnabled shows or hides the activity's menu items. */
+	public void setActionBarState(boolean back, String title, boolean menuEnabled) {
+		this.menuEnabled = menuEnabled;
+		updateActionBar(back, title);
+		invalidateOptionsMenu();
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setVisible(menuEnabled && !drawerLayout.isDrawerOpen(Gravity.START));
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
+			return true;
+		}
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** Settings changed on a page and not yet written to the watch. */
+	public void setSyncPending(boolean pending) {
+		syncPending = pending;
+	}
+
+	public boolean isSyncPending() {
+		return syncPending;
+	}
+
+	/** The shown data is stale; the menu's refresh reads it on its next rebuild. */
+	public void setRefreshNeeded(boolean needed) {
+		refreshNeeded = needed;
+	}
+
+	/** The settings page has changes; kept here while the page is left and come back to. */
+	public void setModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isModified() {
+		return modified;
+	}
+
+	/**
+	 * Whether the current time of day lies in [start, end). A window whose end is not after its
+	 * start runs across midnight.
+	 */
+	public static boolean isWithinTimeWindow(int startHour, int startMinute, int endHour, int endMinute) {
+		Calendar now = Calendar.getInstance();
+		return isWithinTimeWindow(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE),
+				startHour * 60 + startMinute, endHour * 60 + endMinute);
+	}
+
+	static boolean isWithinTimeWindow(int minute, int start, int end) {
+		if (start < end) {
+			return minute >= start && minute < end;
+		}
+		return minute >= start || minute < end;
+	}
+
+	/**
+	 * The drawer's action bar toggle: the home button opens and closes the drawer while the drawer
+	 * indicator shows, and the home button's description follows the drawer's state.
+	 */
+	public class DrawerToggle implements DrawerLayout.DrawerListener {
+		private final Activity activity;
+		private final DrawerLayout drawer;
+		private final int drawerImageRes;
+		private final int openDescRes;
+		private final int closeDescRes;
+		private boolean indicatorEnabled = true;
+
+		public DrawerToggle(Activity activity, DrawerLayout drawerLayout, int drawerImageRes,
+				int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+			this.activity = activity;
+			this.drawer = drawerLayout;
+			this.drawerImageRes = drawerImageRes;
+			this.openDescRes = openDrawerContentDescRes;
+			this.closeDescRes = closeDrawerContentDescRes;
+		}
+
+		/** Shows the drawer indicator, or the plain up arrow when it is disabled. */
+		public void syncState() {
+			ActionBar actionBar = activity.getActionBar();
+			if (actionBar != null) {
+				actionBar.setHomeAsUpIndicator(indicatorEnabled ? drawerImageRes : 0);
+				actionBar.setHomeActionContentDescription(drawer.isDrawerOpen(Gravity.START) ? openDescRes : closeDescRes);
+			}
+		}
+
+		public void setDrawerIndicatorEnabled(boolean enabled) {
+			indicatorEnabled = enabled;
+			syncState();
+		}
+
+		public boolean isDrawerIndicatorEnabled() {
+			return indicatorEnabled;
+		}
+
+		public boolean onOptionsItemSelected(MenuItem item) {
+			if (item == null || item.getItemId() != android.R.id.home || !indicatorEnabled) {
+				return false;
+			}
+			if (drawer.isDrawerVisible(Gravity.START)) {
+				drawer.closeDrawer(Gravity.START);
+			} else {
+				drawer.openDrawer(Gravity.START);
+			}
+			return true;
+		}
+
+		@Override
+		public void onDrawerSlide(View drawerView, float slideOffset) {
+		}
+
+		@Override
+		public void onDrawerOpened(View drawerView) {
+			syncState();
+		}
+
+		@Override
+		public void onDrawerClosed(View drawerView) {
+			syncState();
+		}
+
+		@Override
+		public void onDrawerStateChanged(int newState) {
+		}
+	}
+
+	/** The page of a function whose screen has not joined yet: it names the function. */
+	public static class FunctionPage extends Fragment {
+		private static final String ARG_FUNCTION = "function";
+
+		public static FunctionPage newInstance(int function) {
+			FunctionPage page = new FunctionPage();
+			Bundle args = new Bundle();
+			args.putInt(ARG_FUNCTION, function);
+			page.setArguments(args);
+			return page;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.main_function_page, container, false);
+			String[] names = getResources().getStringArray(R.array.main_functions);
+			((TextView) view.findViewById(R.id.function_text)).setText(
+					getString(R.string.main_function_page, names[getArguments().getInt(ARG_FUNCTION)]));
+			return view;
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			((MainActivity) getActivity()).updateActionBar(false, "");
+		}
+	}
+}
