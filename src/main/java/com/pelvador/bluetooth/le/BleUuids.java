@@ -96,6 +96,78 @@ public abstract class BleUuids {
     public static final UUID PROFILE_FITNESSWATCH_Z = FITNESSWATCH_Z;
     public static final UUID PROFILE_GPS_WATCH_Z = GPS_WATCH_Z;
 
+    // Families the watch profiles test against. Flash size: the first band has the small flash
+    // and the X band a mixed one; the 2 MB models are Wristcare HR and Smartwatch VHR (large) and
+    // the R/Z watches (extended). These six are also the all-in-one models, which firmware images
+    // and settings treat alike. Text pages: L and the R/Z watches are large, M medium, S small.
+    public static final UUID SMALL_FLASH_MODEL = WRIST_BAND;
+    public static final UUID MIXED_FLASH_MODEL = WRISTBAND_X;
+    public static final UUID LARGE_FLASH_MODEL = WRISTCARE_HR;
+    public static final UUID LARGE_FLASH_MODEL_2 = SMARTWATCH_VHR;
+    public static final UUID EXTENDED_FLASH_MODEL_1 = FITNESSWATCH_R;
+    public static final UUID EXTENDED_FLASH_MODEL_2 = GPS_WATCH_R;
+    public static final UUID EXTENDED_FLASH_MODEL_3 = FITNESSWATCH_Z;
+    public static final UUID EXTENDED_FLASH_MODEL_4 = GPS_WATCH_Z;
+    public static final UUID FIRST_UUID = LARGE_FLASH_MODEL;
+    public static final UUID SECOND_UUID = EXTENDED_FLASH_MODEL_1;
+    public static final UUID THIRD_UUID = EXTENDED_FLASH_MODEL_2;
+    public static final UUID FOURTH_UUID = EXTENDED_FLASH_MODEL_3;
+    public static final UUID FIFTH_UUID = EXTENDED_FLASH_MODEL_4;
+    public static final UUID ALL_IN_ONE_UUID_1 = LARGE_FLASH_MODEL;
+    public static final UUID ALL_IN_ONE_UUID_2 = LARGE_FLASH_MODEL_2;
+    public static final UUID ALL_IN_ONE_UUID_3 = EXTENDED_FLASH_MODEL_1;
+    public static final UUID ALL_IN_ONE_UUID_4 = EXTENDED_FLASH_MODEL_2;
+    public static final UUID ALL_IN_ONE_UUID_5 = EXTENDED_FLASH_MODEL_3;
+    public static final UUID ALL_IN_ONE_UUID_6 = EXTENDED_FLASH_MODEL_4;
+    public static final UUID PRIMARY_SERVICE = ALL_IN_ONE_UUID_1;
+    public static final UUID SECONDARY_SERVICE = ALL_IN_ONE_UUID_2;
+    public static final UUID TERTIARY_SERVICE = ALL_IN_ONE_UUID_3;
+    public static final UUID QUATERNARY_SERVICE = ALL_IN_ONE_UUID_4;
+    public static final UUID QUINARY_SERVICE = ALL_IN_ONE_UUID_5;
+    public static final UUID SENARY_SERVICE = ALL_IN_ONE_UUID_6;
+    public static final UUID LARGE_MODEL_1 = SMARTWATCH_L;
+    public static final UUID LARGE_MODEL_2 = SMARTWATCH_LHR;
+    public static final UUID LARGE_MODEL_3 = FITNESSWATCH_R;
+    public static final UUID LARGE_MODEL_4 = GPS_WATCH_R;
+    public static final UUID LARGE_MODEL_5 = FITNESSWATCH_Z;
+    public static final UUID LARGE_MODEL_6 = GPS_WATCH_Z;
+    public static final UUID MEDIUM_MODEL_1 = SMARTWATCH_M;
+    public static final UUID MEDIUM_MODEL_2 = SMARTWATCH_MHR;
+    public static final UUID SMALL_MODEL = SMARTWATCH_S;
+    /** The band whose "M" firmware needs special handling (see JPodProfile.isMVersion). */
+    public static final UUID PROFILE_UUID = WRIST_BAND;
+    public static final UUID Q60_SERVICE = VENDOR_SERVICE;
+
+    /** Wearables of this vendor: their firmware sections and services are known. */
+    public static boolean isKnown(UUID uuid) {
+        return isVendorUuid(uuid);
+    }
+
+    public static boolean isKnownService(UUID uuid) {
+        return isVendorUuid(uuid);
+    }
+
+    /** Models with a heart-rate sensor (bit 0x1000 of the model code). */
+    public static boolean isFlare(UUID uuid) {
+        return hasBit12Set(uuid);
+    }
+
+    /** GPS models (bit 0x2000), whose large firmware sections take the special write mode. */
+    public static boolean isSpecialUuid(UUID uuid) {
+        return isExtendedVendorUuid(uuid);
+    }
+
+    /** The all-in-one models keep a second text buffer. */
+    public static boolean supportsTextBuffer(UUID uuid) {
+        return ALL_IN_ONE_UUID_1.equals(uuid) || ALL_IN_ONE_UUID_2.equals(uuid) || ALL_IN_ONE_UUID_3.equals(uuid)
+                || ALL_IN_ONE_UUID_4.equals(uuid) || ALL_IN_ONE_UUID_5.equals(uuid) || ALL_IN_ONE_UUID_6.equals(uuid);
+    }
+
+    /** Watch models with heart rate, by model name, e.g. "Smartwatch SHR". */
+    public static boolean isQ6xModel(String model) {
+        return model != null && model.contains("HR");
+    }
+
     /**
      * Tests bit 0x2000 of the second field, so 0x3082 matches and 0x1082 does not.
      */
