@@ -138,6 +138,44 @@ public abstract class BleUuids {
     public static final UUID PROFILE_UUID = WRIST_BAND;
     public static final UUID Q60_SERVICE = VENDOR_SERVICE;
 
+    // The same models under the names the settings use: the first band is the default one, the
+    // HR smartwatches pick heart rate automatically, the 2 MB models are the mini (Wristcare HR),
+    // HR (VHR) and vertical (R/Z) watches, which also have the styled display.
+    public static final UUID DEFAULT_BAND = WRIST_BAND;
+    public static final UUID LEGACY_BAND = WRISTBAND_X;
+    public static final UUID LED_BAND = WRISTBAND_X2;
+    public static final UUID INTERNAL_HR_BAND = WRISTBAND_HR;
+    public static final UUID INTERNAL_HR_BAND_2 = WRISTBAND_X_HR;
+    public static final UUID INTERNAL_HR_BAND_3 = WRISTBAND_HR2;
+    public static final UUID INTERNAL_HR_BAND_4 = WRISTBAND_HR3;
+    public static final UUID AUTO_HR_BAND = SMARTWATCH_MHR;
+    public static final UUID AUTO_HR_BAND_2 = SMARTWATCH_LHR;
+    public static final UUID JPOD_WATCH = SMARTWATCH_SHR;
+    public static final UUID MINI_WATCH = WRISTCARE_HR;
+    public static final UUID HR_WATCH = SMARTWATCH_VHR;
+    public static final UUID VERTICAL_WATCH = FITNESSWATCH_R;
+    public static final UUID VERTICAL_WATCH_2 = GPS_WATCH_R;
+    public static final UUID VERTICAL_WATCH_3 = FITNESSWATCH_Z;
+    public static final UUID VERTICAL_WATCH_4 = GPS_WATCH_Z;
+    public static final UUID STYLE_DEVICE_UUID_1 = VERTICAL_WATCH;
+    public static final UUID STYLE_DEVICE_UUID_2 = VERTICAL_WATCH_2;
+    public static final UUID STYLE_DEVICE_UUID_3 = VERTICAL_WATCH_3;
+    public static final UUID STYLE_DEVICE_UUID_4 = VERTICAL_WATCH_4;
+    public static final UUID MID_FIRMWARE_DEVICE_UUID = WRISTBAND_HR3;
+
+    /** Devices kept in the main sensor slot: the wearables and the speed sensors, not the HRM. */
+    public static boolean isSensorDevice(UUID uuid) {
+        return isVendorUuid(uuid) || CSC.equals(uuid) || FOOTPOD.equals(uuid);
+    }
+
+    public static boolean isSupported(UUID uuid) {
+        return isSensorDevice(uuid) || HRM.equals(uuid);
+    }
+
+    public static boolean isCompatible(UUID uuid) {
+        return isVendorUuid(uuid);
+    }
+
     /** Wearables of this vendor: their firmware sections and services are known. */
     public static boolean isKnown(UUID uuid) {
         return isVendorUuid(uuid);
