@@ -14,6 +14,15 @@ public class ActivityStats {
     private long steps;
     private long distance;
     private long duration;
+    private long workoutId;
+    private int maxHistDataCount;
+    private int heartRateCount;
+    private short histCountTime;
+    private short intervalTime;
+    private long rawBoundTime;
+    private short histCountDist;
+    private short intervalDist;
+    private long rawBoundDist;
 
     /**
      * Duration is not reset here and starts at the field default of 0 anyway. The other fields are
@@ -104,5 +113,77 @@ public class ActivityStats {
 
     protected void setDuration(long duration) {
         this.duration = duration;
+    }
+
+    public long getWorkoutId() {
+        return this.workoutId;
+    }
+
+    public void setWorkoutId(long workoutId) {
+        this.workoutId = workoutId;
+    }
+
+    public int getMaxHistDataCount() {
+        return this.maxHistDataCount;
+    }
+
+    public void setMaxHistDataCount(int maxHistDataCount) {
+        this.maxHistDataCount = maxHistDataCount;
+    }
+
+    public int getHeartRateCount() {
+        return this.heartRateCount;
+    }
+
+    public void setHeartRateCount(int heartRateCount) {
+        this.heartRateCount = heartRateCount;
+    }
+
+    public short getHistCountTime() {
+        return this.histCountTime;
+    }
+
+    public void setHistCountTime(short histCountTime) {
+        this.histCountTime = histCountTime;
+    }
+
+    public short getIntervalTime() {
+        return this.intervalTime;
+    }
+
+    public void setIntervalTime(short intervalTime) {
+        this.intervalTime = intervalTime;
+    }
+
+    public long getRawBoundTime() {
+        return this.rawBoundTime;
+    }
+
+    public void setRawBoundTime(long rawBoundTime) {
+        this.rawBoundTime = rawBoundTime;
+    }
+
+    public short getHistCountDist() {
+        return this.histCountDist;
+    }
+
+    public void setHistCountDist(short histCountDist) {
+        this.histCountDist = histCountDist;
+    }
+
+    public short getIntervalDist() {
+        return this.intervalDist;
+    }
+
+    public void setIntervalDist(short intervalDist) {
+        this.intervalDist = intervalDist;
+    }
+
+    public long getRawBoundDist() {
+        return this.rawBoundDist;
+    }
+
+    public void setRawBoundDist(long rawBoundDist) {
+        this.rawBoundDist = rawBoundDist;
     }
 }

@@ -309,7 +309,7 @@ class CacheManager {
         return exportedFiles;
     }
 
-    synchronized ArrayList<SportLap> listLabels(long WorkoutId) {
+    synchronized ArrayList<ChartStats> listLabels(long WorkoutId) {
         return unitTable.queryLapsForWorkout(WorkoutId);
     }
 
@@ -748,7 +748,7 @@ class CacheManager {
         return linkTable.findByWorkoutId(workoutId);
     }
 
-    synchronized boolean saveLabels(long workoutId, ArrayList<SportLap> item) {
+    synchronized boolean saveLabels(long workoutId, ArrayList<ChartStats> item) {
         return unitTable.assignWorkoutAndInsert(workoutId, item);
     }
 

@@ -109,7 +109,6 @@ boolean insertEvent(final PointData pd)
 	return (database.insert(tableName, null, values) != -1);
 	}
 
-@Override
 protected void createTable(SQLiteDatabase db)
     {
     db.execSQL("create table " + tableName + "("
@@ -120,7 +119,6 @@ protected void createTable(SQLiteDatabase db)
     		+ ");");
     }
 
-@Override
 protected void createIndex(SQLiteDatabase db)
     {
     db.execSQL("CREATE INDEX " + tableName + "_INDEX ON " + tableName + " (DateTime);");
@@ -138,7 +136,6 @@ boolean deleteEventsBetween(final long startDate, final long endDate)
 	return(deletedCount >= 1);
 	}
 
-@Override
 protected void dropTable(SQLiteDatabase db)
     {
     db.execSQL("DROP TABLE IF EXISTS " + tableName);
@@ -287,7 +284,6 @@ boolean importEvents(final File fileToImport)
 	return(true);
 	}
 
-@Override
 protected boolean matchesFileName(File fileToImport)
 	{
 	return(fileToImport.getName().equalsIgnoreCase(fileName));

@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 
 import app.util.CommonUtils;
 
-class DeviceInfoTable extends BaseTable {
+class DeviceInfoTable extends RecordLookup {
     private final String fileName;
     private SQLiteDatabase database;
     private final String logTag = DeviceInfoTable.class.getSimpleName();

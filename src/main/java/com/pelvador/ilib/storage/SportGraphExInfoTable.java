@@ -74,14 +74,12 @@ class SportGraphExInfoTable extends RecordLookup
 		}
 	}
 	
-	@Override
 	protected void createIndex(SQLiteDatabase aDb)
 	{
 		// Every lookup, upsert and delete filters on WorkoutID, so this index serves all of them.
 		aDb.execSQL("CREATE INDEX SportGraphExInfo_INDEX ON "+ tableName +" (WorkoutID);");
 	}
 
-	@Override
 	protected void createTable(SQLiteDatabase aDb)
 	{
 		// findByWorkoutId reads these columns by position: index 0 is _id, and WorkoutID through
@@ -101,13 +99,11 @@ class SportGraphExInfoTable extends RecordLookup
 		");");
 	}
 
-	@Override
 	void deleteByWorkoutId(long aWorkoutId)
 	{
 		this.database.delete(tableName, "WorkoutID="+aWorkoutId, null);
 	}
 
-	@Override
 	protected void dropTable(SQLiteDatabase aDb)
 	{
 		aDb.execSQL("DROP TABLE IF EXISTS "+tableName);
@@ -118,7 +114,6 @@ class SportGraphExInfoTable extends RecordLookup
 	 * row are left out. The returned list always holds the one file, even when the catch blocks
 	 * below were taken.
 	 */
-	@Override
 	ArrayList<File> exportToXml(ArrayList<Long> aWorkoutIdList, File aFileFolder)
 	{
 		ArrayList<ActivityStats> arrActivityStats = new ArrayList<ActivityStats>();
@@ -225,8 +220,7 @@ class SportGraphExInfoTable extends RecordLookup
 	 * Returns false when the version tag is missing or differs, when parsing fails, or when the
 	 * file has no ExtraInfo entries. In all those cases nothing is written to the database.
 	 */
-	@Override
-	boolean importFromXml(File aicFile, ArrayList<ErrorItem> aArrError)
+	boolean importFromXml(File aicFile, ArrayList<ExerciseSummary> aArrError)
 	{
 		//Parse XML
 		ArrayList<ActivityStats> tmpArrActivityStats = new ArrayList<ActivityStats>();   
@@ -352,7 +346,6 @@ class SportGraphExInfoTable extends RecordLookup
 		return true;
 	}
 
-	@Override
 	protected boolean acceptsFile(File aFile)
 	{
 		// The match ignores case, so a file renamed to differ only in case is still picked up.

@@ -123,12 +123,10 @@ class SportGraphTable extends RecordLookup {
         }
     }
 
-    @Override
     protected void createIndex(SQLiteDatabase db) {
         db.execSQL("CREATE INDEX SportGraphInfoAccess_INDEX ON SportGraphInfoAccess (WorkoutID);");
     }
 
-    @Override
     protected void createTable(SQLiteDatabase db) {
         db.execSQL("create table SportGraphInfoAccess(_id integer primary key autoincrement, WorkoutID integer, ChartType integer, XValue integer, YValue integer);");
     }

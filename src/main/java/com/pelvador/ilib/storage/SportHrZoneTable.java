@@ -70,12 +70,10 @@ public class SportHrZoneTable extends RecordLookup {
         root.appendChild(zone);
     }
 
-    @Override
     protected void createIndex(SQLiteDatabase db) {
         db.execSQL("CREATE INDEX SportHRZoneInfo_INDEX ON SportHRZoneInfo (WorkoutID);");
     }
 
-    @Override
     protected void createTable(SQLiteDatabase db) {
         db.execSQL("create table SportHRZoneInfo(_id integer primary key autoincrement, WorkoutID integer, Zone0 integer, Zone1 integer, Zone2 integer, Zone3 integer, Zone4 integer, Zone5 integer, Zone6 integer);");
     }

@@ -121,7 +121,6 @@ boolean assignWorkoutAndInsert(final long workoutId, final ArrayList<ChartStats>
 	return insertLaps(laps);
 	}
 
-@Override
 protected void createTable(SQLiteDatabase db)
     {
     db.execSQL("create table " + tableName + "("
@@ -134,7 +133,6 @@ protected void createTable(SQLiteDatabase db)
     		+ ");");
     }
 
-@Override
 protected void createIndex(SQLiteDatabase db)
     {
     db.execSQL("CREATE INDEX " + tableName + "_INDEX ON " + tableName + " (WorkoutID);");
@@ -146,7 +144,6 @@ void deleteLapsForWorkout(final long workoutId)
 	database.delete(tableName, deleteQuery, null);
 	}
 
-@Override
 protected void dropTable(SQLiteDatabase db)
     {
     db.execSQL("DROP TABLE IF EXISTS " + tableName);
@@ -243,7 +240,7 @@ ArrayList<File> exportLaps(final ArrayList<Long> workoutIds, final File targetFo
  * Reads SportLapsInfo.xml, maps each exported workout id to a local one through lookupWorkoutId
  * and inserts the laps; returns false for a wrong version, no usable laps or a parse failure.
  */
-boolean importLaps(final File fileToImport, final ArrayList<ErrorItem> errorItems)
+boolean importLaps(final File fileToImport, final ArrayList<ExerciseSummary> errorItems)
 	{
 	ArrayList<ChartStats> laps = new ArrayList<ChartStats>();
     Document doc;
@@ -330,7 +327,6 @@ boolean importLaps(final File fileToImport, final ArrayList<ErrorItem> errorItem
 	return(true);
 	}
 
-@Override
 protected boolean matchesFileName(File fileToImport)
 	{
 	return(fileToImport.getName().equalsIgnoreCase(fileName));

@@ -18,7 +18,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-class SportWaypointTable extends BaseTable {
+class SportWaypointTable extends RecordLookup {
     private SQLiteDatabase database;
     private final String logTag = SportWaypointTable.class.getSimpleName();
 

@@ -433,7 +433,7 @@ class TrainingTable extends RecordLookup {
 				trainingPlan.setEndDay(Integer.parseInt(endDay));
 				
 				
-				ArrayList<TrainingPlan.TrainingItem> dayDataArray = dayTable.parseDayData(trainingElement, dayDataTag, id);
+				ArrayList<TrainingPlan.DayData> dayDataArray = dayTable.parseDayData(trainingElement, dayDataTag, id);
 				ArrayList<TrainingPlan.PlanStep> weekArray = weekTable.parseFromXml(trainingElement, weekDataTag, id);
 				
 				trainingPlan.setDayItems(dayDataArray);
@@ -553,7 +553,7 @@ class TrainingTable extends RecordLookup {
 		c.close();
 
 		// get the day data array
-		ArrayList<TrainingPlan.TrainingItem> trainingDataArray = dayTable.loadDayData(id);
+		ArrayList<TrainingPlan.DayData> trainingDataArray = dayTable.loadDayData(id);
 		training.setDayItems(trainingDataArray);
 
 		// get the week data array

@@ -1,0 +1,7 @@
+package com.pelvador.ilib.storage;
+
+import android.database.sqlite.SQLiteDatabase;
+
+class FileTable extends RecordLookup {
+    FileTable(SQLiteDatabase db) {}
+}

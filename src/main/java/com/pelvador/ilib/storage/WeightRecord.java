@@ -1,0 +1,4 @@
+package com.pelvador.ilib.storage;
+
+public class WeightRecord {
+}
