@@ -1,5 +1,6 @@
 package com.pelvador.ilib.download;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
@@ -65,9 +66,25 @@ public class ApiClient {
         return response;
     }
 
+    /** Manifest meta-data naming the API address; when set, it replaces both hosts below (runs use the local replacement). */
+    public static final String META_API_URL = "com.pelvador.ilib.download.API_URL";
+    static String apiUrl;
+
+    static void readApiUrl(Context context) {
+        try {
+            android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+            apiUrl = meta != null ? meta.getString(META_API_URL) : null;
+        } catch (Exception e) {
+            apiUrl = null;
+        }
+    }
+
     private final String buildUrl(String pathAndQuery) {
         String base;
-        if (this.alternateHost) {
+        if (apiUrl != null) {
+            base = apiUrl;
+        } else if (this.alternateHost) {
             base = "http://ww2.test-server.example/q60/api.do";
         } else {
             base = "http://ww2.api-server.example/q60/api.do";

@@ -9,7 +9,7 @@ import app.util.ProgressTracker;
 import app.log.Logger;
 
 import com.pelvador.ilib.ErrorCodeException;
-import com.pelvador.ilib.RecordStore;
+import com.pelvador.ilib.DeviceCatalog;
 import com.pelvador.ilib.WatchSettings;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class NetService extends AsyncTask<ApiClient.ApiRequest, NetService.Progr
     };
 
     public static boolean isStageEnabled() {
-        boolean yes = RecordStore.isStageTest();
+        boolean yes = DeviceCatalog.isStageTest();
         Logger.log(TAG, "Stage enable=" + yes);
         return yes;
     }
@@ -126,12 +126,13 @@ public class NetService extends AsyncTask<ApiClient.ApiRequest, NetService.Progr
         // context while it runs.
         appContext = appCtx.getApplicationContext();
         listener = cb;
+        ApiClient.readApiUrl(appContext);
         client = new ApiClient(isStageEnabled());
         // These fields are static and shared by every request. They are filled only once, by the
         // first instance created, and later instances reuse them.
         if (ApiClient.ActionRequest.appVer == null) {
             String[] ver = CommonUtils.getAppVersionInfo(appCtx);
-            RecordStore.DeviceMatcher m = RecordStore.deviceMatcher;
+            DeviceCatalog.DeviceMatcher m = DeviceCatalog.DEVICE_MATCHER;
             ApiClient.ActionRequest.oemName = m.fallbackName;
             ApiClient.ActionRequest.oemPkgId = ver[0];
             ApiClient.ActionRequest.appVer = ver[1];
@@ -239,7 +240,7 @@ public class NetService extends AsyncTask<ApiClient.ApiRequest, NetService.Progr
         int retry = 0;
         do {
             // keep sending request when busy
-            res = client.send("", req);
+            res = client.execute("", req);
             if (res.httpCode != 200) {
                 Thread.sleep(2000);
                 // continue jumps to the while condition, so non-200 replies also use up a retry.

@@ -9,9 +9,9 @@ import app.util.ProgressTracker;
 
 import com.pelvador.ilib.download.FileDownloader;
 import com.pelvador.ilib.download.FileDownloader.DownloadTask;
-import com.pelvador.ilib.epo.EpoData.FileSource;
-import com.pelvador.ilib.epo.EpoData.MemorySource;
-import com.pelvador.ilib.epo.EpoData.Source;
+import com.pelvador.ilib.epo.Almanac.FileSource;
+import com.pelvador.ilib.epo.Almanac.MemorySource;
+import com.pelvador.ilib.epo.Almanac.Source;
 import com.pelvador.ilib.epo.GpsTimeUtils.TimeSpan;
 import com.pelvador.ilib.error.StatusOnlyException;
 import com.pelvador.ilib.net.v2.NetSdk;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import lib.collection.CompactMap;
+import android.util.ArrayMap;
 
 public class EpoManager {
 	private static final String TAG = "h";
@@ -49,7 +49,7 @@ public class EpoManager {
     private static int requestCounter = 0;
 
 	private final File epoDir;
-	private CompactMap<String, FileSource> cachedFiles = new CompactMap<>();
+	private ArrayMap<String, FileSource> cachedFiles = new ArrayMap<>();
 	private int validitySeconds = 86400 * 3;
 	private EpoListener listener;
 	private FileDownloader downloader;
@@ -249,7 +249,7 @@ public class EpoManager {
 	}
 
 	private String buildUrl(String fileName, boolean renewDeviceId) {
-		Uri.Builder builder = Uri.parse(BASE_URL).buildUpon();
+		Uri.Builder builder = Uri.parse(getBaseUrl(getContext())).buildUpon();
 		builder.appendPath(fileName);
 		builder.appendQueryParameter("vendor", VENDOR);
 		builder.appendQueryParameter("project", PROJECT);
@@ -274,11 +274,26 @@ public class EpoManager {
 	private static final long ALMANAC_FILE_SIZE = 27648;
 	private static final int MAX_ALMANAC = 10;
 	private static final String BASE_URL = "https://wpepodownload.mediatek.com";
+	/** Manifest meta-data that points the EPO downloads at another host (runs use the local replacement). */
+	public static final String META_BASE_URL = "com.pelvador.ilib.epo.BASE_URL";
 	private static final String VENDOR = "YOUR_VENDOR_ID";
 	private static final String PROJECT = "YOUR_PROJECT_KEY";
 	private static final String FILE_PREFIX = "EPO_GPS_3_";
 	private static final String EXT_DAT = ".DAT";
 	private static final String EXT_MD5 = ".MD5";
+
+	private static String getBaseUrl(Context context) {
+		try {
+			android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					android.content.pm.PackageManager.GET_META_DATA).metaData;
+			if (meta != null && meta.getString(META_BASE_URL) != null) {
+				return meta.getString(META_BASE_URL);
+			}
+		} catch (Exception e) {
+			Logger.error(TAG, "getBaseUrl", e);
+		}
+		return BASE_URL;
+	}
 
 	/**
 	 * @param renewDeviceId Renew device ID

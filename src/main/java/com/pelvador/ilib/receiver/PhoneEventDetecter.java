@@ -224,16 +224,16 @@ public class PhoneEventDetecter {
 		} else if (enabled && event == 0) {
 			List<String> list = new ArrayList<>();
 			if (Build.VERSION.SDK_INT >= 28) {
-				if (PermissionChecker.b(smsMonitor.context, Manifest.permission.READ_CALL_LOG) !=
+				if (PermissionChecker.checkSelfPermission(smsMonitor.context, Manifest.permission.READ_CALL_LOG) !=
 						PermissionChecker.PERMISSION_GRANTED) {
 					list.add(Manifest.permission.READ_CALL_LOG);
 				}
 			}
-			if (PermissionChecker.b(smsMonitor.context, Manifest.permission.READ_PHONE_STATE) !=
+			if (PermissionChecker.checkSelfPermission(smsMonitor.context, Manifest.permission.READ_PHONE_STATE) !=
 					PermissionChecker.PERMISSION_GRANTED) {
 				list.add(Manifest.permission.READ_PHONE_STATE);
 			}
-			if (PermissionChecker.b(smsMonitor.context, Manifest.permission.READ_CONTACTS) !=
+			if (PermissionChecker.checkSelfPermission(smsMonitor.context, Manifest.permission.READ_CONTACTS) !=
 					PermissionChecker.PERMISSION_GRANTED) {
 				list.add(Manifest.permission.READ_CONTACTS);
 			}

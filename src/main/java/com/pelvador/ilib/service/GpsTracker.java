@@ -25,13 +25,13 @@ import java.util.UUID;
 class GpsTracker {
 	private static final String TAG = "i0";
 
-	private JPodSyncService syncService;
+	private TrackerHost syncService;
 	private StatusListener stateHandler;
 	private ServiceListener listener;
 	private LocationTracker locationTracker;
 	private boolean syncEnabled;
 
-	private SensorSample currentSample;
+	private TrackingSession currentSample;
 	/** GPX writers: index 0 is written from the filter, index 1 from location updates */
 	private GpxWriter[] writers = new GpxWriter[2];
 
@@ -40,7 +40,7 @@ class GpsTracker {
 	private int stepTotal;
 	private int gpsUsers;
 
-	GpsTracker(JPodSyncService service) {
+	GpsTracker(TrackerHost service) {
 		syncService = service;
 		SensorService sensorService = service.sensorService;
 		stateHandler = sensorService.mMqCallbacks;
@@ -124,7 +124,7 @@ class GpsTracker {
 
 	private final ServiceCallback sampleListener = new ServiceCallback() {
 		@Override
-		public void onSampleCount(final SensorSample sample, final int recordId) {
+		public void onSampleCount(final TrackingSession sample, final int recordId) {
 			syncService.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -150,12 +150,12 @@ class GpsTracker {
 		}
 
 		@Override
-		public void onSampleEvent(SensorSample sample, int eventId, Object userdata) {
+		public void onSampleEvent(TrackingSession sample, int eventId, Object userdata) {
 			stateHandler.onSampleEvent(sample, eventId, userdata);
 		}
 
 		@Override
-		public void onEvent(final SensorSample sample, final int status) {
+		public void onEvent(final TrackingSession sample, final int status) {
 			syncService.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -227,7 +227,7 @@ class GpsTracker {
 	 *
 	 * @return current sensor sample
 	 */
-	public SensorSample getSample() {
+	public TrackingSession getSample() {
 		return currentSample;
 	}
 

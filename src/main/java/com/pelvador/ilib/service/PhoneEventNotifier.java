@@ -3,7 +3,7 @@ package com.pelvador.ilib.service;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.pelvador.igotulib.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.receiver.PhoneEventDetecter.Event;
 
@@ -103,18 +103,18 @@ class PhoneEventNotifier {
 	 */
 	private String buildText(Context context, Event event, int monBits) {
 		String text = " ";
-		if (event.type == 1) {
+		if (event.category == 1) {
 			// PhoneCall
-			if (TextUtils.isEmpty(event.name)) {
-				text = event.address;
+			if (TextUtils.isEmpty(event.senderName)) {
+				text = event.senderNumber;
 			}
 			else {
-				text = event.name;
+				text = event.senderName;
 			}
 
 			if (TextUtils.isEmpty(text)) {
-				if (event.state == 0 || event.state == 3 || event.state == 1
-						|| event.state == 2) {
+				if (event.event == 0 || event.event == 3 || event.event == 1
+						|| event.event == 2) {
 					text = context.getString(R.string.no_caller_id);
 				} else {
 					text = " ";
@@ -135,10 +135,10 @@ class PhoneEventNotifier {
 				String name = null;
 				switch (value) {
 				case 4:
-					if (!TextUtils.isEmpty(event.name)) {
-						name = event.name;
-					} else if (!TextUtils.isEmpty(event.address)) {
-						name = event.address;
+					if (!TextUtils.isEmpty(event.senderName)) {
+						name = event.senderName;
+					} else if (!TextUtils.isEmpty(event.senderNumber)) {
+						name = event.senderNumber;
 					}
 					break;
 
@@ -147,11 +147,11 @@ class PhoneEventNotifier {
 					break;
 
 				case 8:
-					name = event.text;
+					name = event.message;
 					break;
 
 				case 16:
-					name = event.subText;
+					name = event.subtitle;
 					break;
 				}
 
@@ -170,10 +170,10 @@ class PhoneEventNotifier {
 
 			// Fall back to the name or the address.
 			if (text.isEmpty()) {
-				if (!TextUtils.isEmpty(event.name)) {
-					text = event.name;
-				} else if (!TextUtils.isEmpty(event.address)) {
-					text = event.address;
+				if (!TextUtils.isEmpty(event.senderName)) {
+					text = event.senderName;
+				} else if (!TextUtils.isEmpty(event.senderNumber)) {
+					text = event.senderNumber;
 				}
 			}
 			// Line breaks and tabs become one space; other control characters are dropped.
@@ -196,7 +196,7 @@ class PhoneEventNotifier {
 
 		// Rate limit VoIP/IM events that come from other apps.
 		if (event.packageName != null && !context.getPackageName().equals(event.packageName)) {
-			if (event.type == 103 || event.type == 104) {
+			if (event.category == 103 || event.category == 104) {
 				// Rate limiting for VoIP and IM: interval 1500 ms and same text.
 				long textId = -1;
 				if (item.text != null) {
@@ -247,11 +247,11 @@ class PhoneEventNotifier {
 		int monitor = 0;
 		String text = null;
 		for (int i = 0; i < notifyRules.length; i++) {
-			if (event.type != notifyRules[i][0])
+			if (event.category != notifyRules[i][0])
 				continue;
-			if (notifyRules[i][1] != -1 && notifyRules[i][1] != event.state)
+			if (notifyRules[i][1] != -1 && notifyRules[i][1] != event.event)
 				continue;
-			if (notifyRules[i][2] != -1 && notifyRules[i][2] != event.subType)
+			if (notifyRules[i][2] != -1 && notifyRules[i][2] != event.srcApp)
 				continue;
 			if ((notifyRules[i][3] & monBits) == 0x0)
 				continue;

@@ -94,7 +94,7 @@ public class SensorService extends Service {
 	private final Object mIcuLock   = new Object();	// Token for ICU device check scheduling
 	private BleScanController mBleManager;
 	
-	private JPodSyncService mLoopThread;
+	private TrackerHost mLoopThread;
 	private PhoneEventDetecter mPhoneEventDetecter;
 	boolean inCall;
 
@@ -150,7 +150,7 @@ public class SensorService extends Service {
 		
 		super.onCreate();
 		
-		mLoopThread = new JPodSyncService(0, this);
+		mLoopThread = new TrackerHost(0, this);
 		mLoopThread.start();
 
 		mPhoneEventDetecter = new PhoneEventDetecter(this, mPhoneEventListener);
@@ -612,7 +612,7 @@ public class SensorService extends Service {
 		// connected link gives 1, and anything else gives 0.
 		if(state == -1) {
 			// Auto state
-			final JPodSyncService sms = mLoopThread;
+			final TrackerHost sms = mLoopThread;
 			if(sms.streaming) {
 				state = 2;
 			} else if(sms.otaRunning) {
@@ -885,14 +885,14 @@ public class SensorService extends Service {
 		return CommonUtils.sendMessageWithDelay(handler, cmd, type, flags, null, 0);
 	}
 	
-	public MqttConnection.State getMqState() {
+	public MqttConnection.ConnectionState getMqState() {
 		MqttMonitorClient client = mIotMqClient;
-		return (client != null) ? client.getState() : MqttConnection.State.DISCONNECTED;
+		return (client != null) ? client.getState() : MqttConnection.ConnectionState.DISCONNECTED;
 	}
 
 	public String getDebugInfo() {
 		StringBuffer buffer = new StringBuffer();
-		MqttConnection.State mqState = getMqState();
+		MqttConnection.ConnectionState mqState = getMqState();
 		MqttMonitorClient client = mIotMqClient;
 		int count = 0;
 		boolean autoConnected = client != null && client.isAutoConnected();
@@ -957,7 +957,7 @@ public class SensorService extends Service {
 	}
 
 	public int getDeviceMeasureMode() {
-		JPodSyncService sms = mLoopThread;
+		TrackerHost sms = mLoopThread;
 		if(sms != null) {
 			JPodProfile profile = sms.q60Profile;
 			if(profile != null) {
@@ -968,7 +968,7 @@ public class SensorService extends Service {
 	}
 
 	public MeasureState getMeasureState() {
-		JPodSyncService sms = mLoopThread;
+		TrackerHost sms = mLoopThread;
 		if(sms != null) {
 			MeasureController controller = sms.measureController;
 			if(controller != null) {
@@ -1044,7 +1044,7 @@ public class SensorService extends Service {
 	}
 
 	private Handler getHandler() {
-		final LoopThread thread = mLoopThread;
+		final LooperThread thread = mLoopThread;
 		return (thread != null) ? thread.getHandler() : null;
 	}
 
@@ -1293,7 +1293,7 @@ public class SensorService extends Service {
 			final WatchSettings.BleDevice2 device2 = getSettings().getRegisteredDevice();
 			mIotMqClient = new MqttMonitorClient(this, new MqttMonitorClient.ConnectionListener() {
 				@Override
-				public void onStateChanged(MqttConnection.State state, Throwable ex) {
+				public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
 					updateDebugInfo();
 				}
 
@@ -1741,23 +1741,23 @@ public class SensorService extends Service {
 		}
 	};
 
-	private final PhoneEventDetecter.OnEventListener mPhoneEventListener = new PhoneEventDetecter.OnEventListener() {
+	private final PhoneEventDetecter.EventListener mPhoneEventListener = new PhoneEventDetecter.EventListener() {
 		@Override
 		public void onEvent(PhoneEventDetecter.Event e) {
 			final int MEDIA_SESSION_UPDATED = 20;
 			final int SCREEN_LOCK_CHANGED = 21;
 			
-			if(e.type == MEDIA_SESSION_UPDATED) {
-				if(e.state == 1 || e.state == 2) {
+			if(e.category == MEDIA_SESSION_UPDATED) {
+				if(e.event == 1 || e.event == 2) {
 					updateDeviceTime();
 				}
 				
-			} else if(e.type == SCREEN_LOCK_CHANGED) {
-				final boolean screenOn = (e.state == 1);
+			} else if(e.category == SCREEN_LOCK_CHANGED) {
+				final boolean screenOn = (e.event == 1);
 				onScreenStateChanged(screenOn);
 				
-			} else if(e.type == 90) {
-				if(e.state == 2) {
+			} else if(e.category == 90) {
+				if(e.event == 2) {
 					getSettings().setServiceState(-1);
 					StorageUtils.initialized = true;
 				}
@@ -1769,7 +1769,7 @@ public class SensorService extends Service {
 
 				// A non-zero state on a call event ends any active call screen and releases its
 				// keep-alive.
-				if(e.type == 1 && e.state != 0) {
+				if(e.category == 1 && e.event != 0) {
 					if(inCall) {
 						releaseKeepAlive("INCALL");
 						endCallScreen();
@@ -1777,23 +1777,23 @@ public class SensorService extends Service {
 					inCall = false;
 				}
 				
-				final PhoneEventNotifier.NotifyItem item = mPhoneEventHandler.createItem(SensorService.this, e);
+				final PhoneEventNotifier.NotifyItem item = mPhoneEventHandler.evaluate(SensorService.this, e);
 				if(item == null) {
 					return;
 				}
-				if(e.lackedPermissions != null && mUhOhManager != null) {
+				if(e.lackPerm != null && mUhOhManager != null) {
 					final UhOhEvent uhohEvent = new UhOhEvent(UhOhEvent.Issue.APP_PERMISSION_LACKS, UhOhEvent.Remedy.SET_ENABLED);
-					Collections.addAll(uhohEvent.permissions, e.lackedPermissions);
-					mUhOhManager.report(uhohEvent, 0);
+					Collections.addAll(uhohEvent.lackPerms, e.lackPerm);
+					mUhOhManager.dispatch(uhohEvent, 0);
 				}
 				
-				final int phoneCategory = item.category;
-				final String title = item.title;
+				final int phoneCategory = item.eventId;
+				final String title = item.text;
 
 				// An incoming call pauses PPG and keeps the device awake until the call ends, then
 				// shows the caller. The name is used, or the number when no name is known.
-				if(e.type == 1 && e.state == 0) {
-					String uiLabel = (TextUtils.isEmpty(e.name)) ? e.number : e.name;
+				if(e.category == 1 && e.event == 0) {
+					String uiLabel = (TextUtils.isEmpty(e.senderName)) ? e.senderNumber : e.senderName;
 					
 					inCall = true;
 					
@@ -1810,7 +1810,7 @@ public class SensorService extends Service {
 				}
 
 				// Flag bit 1 selects the category icon, otherwise icon 0 is used.
-				int icon = ((item.flags & 1) == 0) ? 0 : phoneCategory;
+				int icon = ((item.rootEvent & 1) == 0) ? 0 : phoneCategory;
 				showNotification(title, icon, 0, true);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.pelvador.ilib.service;
 
-import com.pelvador.ilib.data.workout.WorkoutData;
+import com.pelvador.ilib.googlefit.ActivityRecord;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ public class WorkoutRecord{
 	private long 					steps;
 	private long 					calories;
 	private double 					distance;
-	private ArrayList<WorkoutData.HeartRateSample> 		heartRates;	
+	private ArrayList<ActivityRecord.HeartRateSample> 		heartRates;	
 	private long                    status;
 
 	public WorkoutRecord() {}
@@ -29,7 +29,7 @@ public class WorkoutRecord{
 		return distance;
 	}
 	
-	public ArrayList<WorkoutData.HeartRateSample>  getHeartRates() {
+	public ArrayList<ActivityRecord.HeartRateSample>  getHeartRates() {
 		return heartRates;
 	}
 	
@@ -56,7 +56,7 @@ public class WorkoutRecord{
 	/**
 	 * Stores the caller's list itself, so later changes to that list show through getHeartRates.
 	 */
-	public void setHeartRates(ArrayList<WorkoutData.HeartRateSample>  heartRates) {
+	public void setHeartRates(ArrayList<ActivityRecord.HeartRateSample>  heartRates) {
 		this.heartRates = heartRates;
 	}
 	
