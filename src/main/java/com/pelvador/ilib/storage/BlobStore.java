@@ -32,13 +32,13 @@ import app.util.CommonUtils;
 /**
  * SQLite table of timestamped typed blobs, with export to and import from a versioned XML file.
  */
-class BlobStore extends RecordLookup {
+public class BlobStore extends RecordLookup {
     public class BlobRecord {
-        public long _id;
-        public long _datetime;
-        public long _type;
-        public byte[] _blob;
-        public long _user_param;
+        public long id;
+        public long time;
+        public long type;
+        public byte[] data;
+        public long userParam;
     }
 
     private final String blobInfoFile = "BlobInfo.xml";
@@ -73,11 +73,11 @@ class BlobStore extends RecordLookup {
      */
     private BlobRecord getDataFromCursor(Cursor cursor) {
         final BlobRecord data = new BlobRecord();
-        data._id = cursor.getLong(0);
-        data._datetime = cursor.getLong(1);
-        data._type = cursor.getLong(2);
-        data._blob = cursor.getBlob(3);
-        data._user_param = cursor.getLong(4);
+        data.id = cursor.getLong(0);
+        data.time = cursor.getLong(1);
+        data.type = cursor.getLong(2);
+        data.data = cursor.getBlob(3);
+        data.userParam = cursor.getLong(4);
 
         return data;
     }
@@ -173,23 +173,23 @@ class BlobStore extends RecordLookup {
                 dataEle.setAttributeNode(attr);
 
                 final Element dateTime = doc.createElement(dateTimeTag);
-                String text = Long.toString(data._datetime);
+                String text = Long.toString(data.time);
                 dateTime.appendChild(doc.createTextNode(text));
                 dataEle.appendChild(dateTime);
 
                 final Element type = doc.createElement(typeTag);
-                text = Long.toString(data._type);
+                text = Long.toString(data.type);
                 type.appendChild(doc.createTextNode(text));
                 dataEle.appendChild(type);
 
                 // Base64.DEFAULT inserts line breaks, which decode accepts on import.
-                final String blob = Base64.encodeToString(data._blob, Base64.DEFAULT);
+                final String blob = Base64.encodeToString(data.data, Base64.DEFAULT);
                 final Element blob1 = doc.createElement(dataTag);
                 blob1.appendChild(doc.createTextNode(blob));
                 dataEle.appendChild(blob1);
 
                 final Element userParam = doc.createElement(userParamTag);
-                text = Long.toString(data._user_param);
+                text = Long.toString(data.userParam);
                 userParam.appendChild(doc.createTextNode(text));
                 dataEle.appendChild(userParam);
 

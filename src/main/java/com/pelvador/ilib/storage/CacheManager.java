@@ -622,7 +622,7 @@ class CacheManager {
         return recordTable.updateDayData(day);
     }
 
-    synchronized ArrayList<ChartPoint> listPagesOfKind(int chartId, long startTime, long endTime) {
+    synchronized ArrayList<com.pelvador.ilib.storage.TimeRange> listPagesOfKind(int chartId, long startTime, long endTime) {
         return pageTable.queryPointsByType(chartId, startTime, endTime);
     }
 
@@ -646,7 +646,7 @@ class CacheManager {
         return summaryTable.saveDays(summaries);
     }
 
-    synchronized ArrayList<ChartPoint> listCombinedPagesOfKind(int chartId, long startTime, long endTime) {
+    synchronized ArrayList<com.pelvador.ilib.storage.TimeRange> listCombinedPagesOfKind(int chartId, long startTime, long endTime) {
         return hashTable.queryPointsByType(chartId, startTime, endTime);
     }
 
@@ -694,7 +694,7 @@ class CacheManager {
         return fileTable.getEarliestTime();
     }
 
-    synchronized boolean saveBatch(int id, ArrayList<ChartPoint> data) {
+    synchronized boolean saveBatch(int id, ArrayList<com.pelvador.ilib.storage.TimeRange> data) {
         return pageTable.insertPointsOfType(id, data);
     }
 
@@ -702,7 +702,7 @@ class CacheManager {
         return fileTable.getLatestTime();
     }
 
-    synchronized boolean saveRecords(int chartId, ArrayList<ChartPoint> data) {
+    synchronized boolean saveRecords(int chartId, ArrayList<com.pelvador.ilib.storage.TimeRange> data) {
         return hashTable.insertPointsOfType(chartId, data);
     }
 
@@ -821,7 +821,7 @@ class CacheManager {
     }
 
     synchronized boolean hasPage(long userId, long id, long entryId) {
-        return historyTable.deleteByTypeRange(userId, id, entryId);
+        return historyTable.deleteByType(userId, id, entryId);
     }
 
     synchronized long getNextLineId() {
@@ -829,7 +829,7 @@ class CacheManager {
     }
 
     synchronized boolean hasItem(long user_mac) {
-        return historyTable.deleteById(user_mac);
+        return historyTable.deleteEntry(user_mac);
     }
 
     synchronized TrainingPlan.TrainingItem getItemInfo(long id) {

@@ -330,7 +330,7 @@ public class DailyRecord {
 				weight = settings.getProfileWeight();
 			}
 		} else {
-			DailyRecord prevRec = dm.getRangeRecord(toTimestamp, 1);
+			DailyRecord prevRec = dm.getDailyRecord(toTimestamp, 1);
 			if (prevRec != null) {
 				height = prevRec.getHeight();
 			}

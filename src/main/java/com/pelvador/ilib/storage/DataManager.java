@@ -83,7 +83,7 @@ public class DataManager {
         ActivityTracker.disconnect();
     }
 
-    public static void resetMinDayId() {
+    public static void clearMinDayId() {
         minDayId = -1;
     }
 
@@ -122,14 +122,14 @@ public class DataManager {
         final List<TrainingPlan.DayData> weeks = trainingDay.getDayItems();
         if (weeks != null && weeks.size() > 0) {
             final DayTotals dayTotals = buildTotals(weeks);
-            trainingDay.setSumA(dayTotals.sumA);
-            trainingDay.setSumB(dayTotals.sumB);
+            trainingDay.setDuration(dayTotals.sumA);
+            trainingDay.setDistance(dayTotals.sumB);
             // computeDayDiff may write a weight record and reset minDayId as a side effect.
-            trainingDay.setDayDiff(computeDayDiff(trainingDay).intValue());
+            trainingDay.setWeightDiff(computeDayDiff(trainingDay).intValue());
             int nDays = countNonEmptyDays(weeks);
-            trainingDay.setNonEmptyDays(nDays);
+            trainingDay.setTotalCount(nDays);
             nDays = countRecordedDays(weeks);
-            trainingDay.setRecordedDays(nDays);
+            trainingDay.setFinishCount(nDays);
         }
     }
 
@@ -137,7 +137,7 @@ public class DataManager {
         return ActivityRecorder.fetchDayHistory(dataService, dayRecord, type);
     }
 
-    public long getActivityDuration(long time1, long time2, int type) {
+    public long getWorkoutCount(long time1, long time2, int type) {
         return ActivityRecorder.sumHistory(dataService, time1, time2, type);
     }
 
@@ -198,7 +198,7 @@ public class DataManager {
      * One-entry cache keyed by dateKey, reloaded when older than 5000 ms. A different key always
      * reloads and replaces the entry.
      */
-    public TrainingPlan queryDayRecord(long dateKey) {
+    public TrainingPlan getDayStats(long dateKey) {
         if (dateKey == cachedDateKey) {
             // The lock object is the boxed timestamp, which is replaced by each reassignment, so
             // threads may lock different objects and this does not make updates mutually
@@ -218,8 +218,8 @@ public class DataManager {
         return cachedDateEntry;
     }
 
-    public TrainingPlan.TrainingDayItem getDayStatsRecord(long itemId) {
-        TrainingPlan.TrainingDayItem item = dataService.getQueryItem(itemId);
+    public TrainingPlan.TrainingItem getDayStatsRecord(long itemId) {
+        TrainingPlan.TrainingItem item = dataService.getQueryItem(itemId);
         return item;
     }
 
@@ -227,11 +227,11 @@ public class DataManager {
         return dataService.getAllEntries();
     }
 
-    public ArrayList<DayStats> queryDayStats(long startId) {
+    public ArrayList<Session2> queryDayStats(long startId) {
         return dataService.getJournal(startId);
     }
 
-    public int findWeightValueByTime(long time) {
+    public int getDayIdValue(long time) {
         int dayId = CommonUtils.getDayIndex(time);
         return findWeightValueByDayId(dayId);
     }
@@ -370,7 +370,7 @@ public class DataManager {
         return cachedDayEntry;
     }
 
-    public ArrayList<ExerciseSummary> queryTimeRanges(long startDayTime, long endDayLimit) {
+    public ArrayList<ExerciseSummary> getEntries(long startDayTime, long endDayLimit) {
         return dataService.getRecordsInRange(startDayTime, endDayLimit, 1);
     }
 
@@ -410,7 +410,7 @@ public class DataManager {
                 trainingDay.startDay).getTime();
         long startTime = CommonUtils.toUnixSeconds(startDate);
         long dReturn = 0;
-        int start = (int) (findWeightValueByTime(startTime));
+        int start = (int) (getDayIdValue(startTime));
         // When no start weight exists, the profile weight is saved for the start day and 0 is
         // returned. minDayId is cleared so the next lookup sees the new earlier day.
         if (start == -1) {
@@ -418,16 +418,16 @@ public class DataManager {
             // The profile weight is cast to long before scaling, so the fraction is dropped (70.9
             // becomes 70000), unlike the Math.round used in findWeightValueByDayId.
             start = (int) ((long) watchSettings.getProfileWeight() * 1000L);
-            saveDayWeightValue(start, startTime);
-            resetMinDayId();
+            saveDayValue(start, startTime);
+            clearMinDayId();
         } else {
-            int current = findWeightValueByTime(Math.min(currentTime, endTime));
+            int current = getDayIdValue(Math.min(currentTime, endTime));
             dReturn = (long) (current - start);
         }
         return Long.valueOf(dReturn);
     }
 
-    public boolean saveDayWeightValue(int value, long dayStartTime) {
+    public boolean saveDayValue(int value, long dayStartTime) {
         int dayId = CommonUtils.getDayIndex(dayStartTime);
         return saveDayWeightValue(value, dayId);
     }
@@ -440,12 +440,12 @@ public class DataManager {
         int ai = 0;
         int km = 0;
         for (TrainingPlan.DayData week : weeks) {
-            for (TrainingPlan.TrainingDayItem dayItem : week.items) {
+            for (TrainingPlan.TrainingItem dayItem : week.items) {
                 if (dayItem == null)
                     continue;
                 long exerciseId;
-                if (dayItem.recordId != 0)
-                    exerciseId = getKey(dayItem.recordId);
+                if (dayItem.workoutBgnTime != 0)
+                    exerciseId = getKey(dayItem.workoutBgnTime);
                 else
                     exerciseId = -1;
                 if (exerciseId != -1) {
@@ -483,7 +483,7 @@ public class DataManager {
         return dataService.exists(date);
     }
 
-    public boolean addEntry(DailyRecord insideRecord) {
+    public boolean saveRecord(DailyRecord insideRecord) {
         return dataService.saveEntry(insideRecord);
     }
 
@@ -571,7 +571,7 @@ public class DataManager {
         dataService.clearBefore(key);
     }
 
-    public boolean updateDay(ArrayList<TrainingPlan.TrainingDayItem> items) {
+    public boolean updateDay(ArrayList<TrainingPlan.TrainingItem> items) {
         boolean bRet = dataService.saveQueries(items);
         refreshDayTotals();
         return bRet;
@@ -612,13 +612,13 @@ public class DataManager {
         final int today = CommonUtils.getTodayDayNumber();
         int day;
         for (TrainingPlan.DayData week : weeks) {
-            day = CommonUtils.getDayNumber(week);
+            day = CommonUtils.getDayNumberOf(week.year, week.month, week.day);
             if (today < day)
                 break;
-            List<TrainingPlan.TrainingDayItem> items = week.items;
+            List<TrainingPlan.TrainingItem> items = week.items;
             if (items == null || items.size() == 0)
                 continue;
-            if (items.get(0).recordId != 0) {
+            if (items.get(0).workoutBgnTime != 0) {
                 nCountDay++;
             }
         }
@@ -637,11 +637,11 @@ public class DataManager {
         int nCountDay = 0;
 
         for (TrainingPlan.DayData week : weeks) {
-            List<TrainingPlan.TrainingDayItem> items = week.items;
+            List<TrainingPlan.TrainingItem> items = week.items;
             if (items == null || items.size() == 0)
                 continue;
             long total = 0;
-            for (TrainingPlan.TrainingDayItem trainingDayItem : items)
+            for (TrainingPlan.TrainingItem trainingDayItem : items)
                 total += trainingDayItem.getValue();
             if (total == 0)
                 continue;

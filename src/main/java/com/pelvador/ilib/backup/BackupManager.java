@@ -1,0 +1,13 @@
+package com.pelvador.ilib.backup;
+
+/**
+ * Runs backups and restores of the app's data. Only the cancellation flag that the storage
+ * export checks between its steps is here so far (issue 8 owns the rest of this class).
+ */
+public class BackupManager {
+    private static volatile boolean cancelled = false;
+
+    public static boolean isCancelled() {
+        return cancelled;
+    }
+}
