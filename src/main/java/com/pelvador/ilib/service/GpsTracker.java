@@ -26,7 +26,7 @@ class GpsTracker {
 	private static final String TAG = "i0";
 
 	private TrackerHost syncService;
-	private StatusListener stateHandler;
+	private TrackingSession.SampleListener stateHandler;
 	private ServiceListener listener;
 	private LocationTracker locationTracker;
 	private boolean syncEnabled;
@@ -62,14 +62,14 @@ class GpsTracker {
 					}
 				}
 
-				presented = listener.onDistanceMoved(currentSample, lastLocation, newLocation);
+				presented = listener.shouldUpdateLocation(currentSample, lastLocation, newLocation);
 			}
 
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
 			// If the listener did not present the location, the status callback shows it instead.
 			if (!presented) {
 				// show the location when the listener didn't
-				cb.onLocation(currentSample, lastLocation, false);
+				cb.onLocationUpdated(currentSample, lastLocation, false);
 			}
 
 			return presented;
@@ -90,7 +90,7 @@ class GpsTracker {
 
 				currentSample.location = location;
 
-				listener.onLocationReceived(currentSample, location);
+				listener.onLocationChanged(currentSample, location);
 
 				if (writers[1] != null) {
 					// Threshold 95 is passed to compareLocations and the result is XORed with 0x5f
@@ -103,28 +103,28 @@ class GpsTracker {
 				// ignore
 			} finally {
 				// The distance display is updated even when recording or writing fails.
-				StatusListener cb = syncService.sensorService.mMqCallbacks;
+				TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
 				// update distance display
-				cb.onLocation(currentSample, location, true);
+				cb.onLocationUpdated(currentSample, location, true);
 			}
 		}
 
 		@Override
 		public void onGpsStatus(int event, GpsFixState state) {
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
-			cb.onCommand(event, state);
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
+			cb.onGpsFixStateChanged(event, state);
 		}
 
 		@Override
 		public void onTimeout() {
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
-			cb.onAbort(currentSample, 203);
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
+			cb.onTrackingStopped(currentSample, 203);
 		}
 	};
 
 	private final ServiceCallback sampleListener = new ServiceCallback() {
 		@Override
-		public void onSampleCount(final TrackingSession sample, final int recordId) {
+		public void onStatusReported(final TrackingSession sample, final int recordId) {
 			syncService.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -138,7 +138,7 @@ class GpsTracker {
 						syncService.setTimeout(1);
 					}
 
-					stateHandler.onSampleStart(sample, recordId);
+					stateHandler.onStateChanged(sample, recordId);
 
 					// The sample is released after the start notification, which ends this session
 					// locally.
@@ -150,12 +150,12 @@ class GpsTracker {
 		}
 
 		@Override
-		public void onSampleEvent(TrackingSession sample, int eventId, Object userdata) {
-			stateHandler.onSampleEvent(sample, eventId, userdata);
+		public void onSampleData(TrackingSession sample, int eventId, Object userdata) {
+			stateHandler.onParameterUpdated(sample, eventId, userdata);
 		}
 
 		@Override
-		public void onEvent(final TrackingSession sample, final int status) {
+		public void onStatusChanged(final TrackingSession sample, final int status) {
 			syncService.getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -163,13 +163,13 @@ class GpsTracker {
 					// A null sample or a non-zero status only reports the stop; state and the
 					// session are not resumed.
 					if (sample == null || status != 0) {
-						stateHandler.onSampleStop(sample, status);
+						stateHandler.onTrackingStopped(sample, status);
 						return;
 					}
 
 					currentSample = sample;
 					updateState(2, false, true);
-					stateHandler.onSampleStop(sample, status);
+					stateHandler.onTrackingStopped(sample, status);
 					finish(true);
 				}
 			});
@@ -193,10 +193,10 @@ class GpsTracker {
 			}
 			
 			if(active)
-				listener.onConnected(currentSample);
+				listener.onSessionChanged(currentSample);
 			
 			if (update) {
-				stateHandler.onProgress(currentSample, newState, state);
+				stateHandler.onProgressUpdated(currentSample, newState, state);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ class GpsTracker {
 	public void start(int command, int which) {
 		// A running or starting session makes a new start report stop code 132 instead.
 		if (currentSample != null || transitioning) {
-			stateHandler.onSampleStop(null, 132);
+			stateHandler.onTrackingStopped(null, 132);
 			return;
 		}
 
@@ -215,7 +215,7 @@ class GpsTracker {
 		syncEnabled = syncService.syncEnabled;
 		syncService.setSyncing(false);
 
-		listener.onCommandResult(command, which);
+		listener.onTypeChanged(command, which);
 
 		transitioning = true;
 
@@ -295,7 +295,7 @@ class GpsTracker {
 
 			}
 
-			listener.onCharacteristicChanged(currentSample, uuid, value, device);
+			listener.onProfileConnected(currentSample, uuid, value, device);
 		}
 
 		// run listener on the handler thread
@@ -425,7 +425,7 @@ class GpsTracker {
 			syncService.disconnectDevice(HeartRateProfile.SERVICE_UUID);
 		}
 
-		listener.onStatusChanged(currentSample, removeFiles);
+		listener.onLocationFlagChanged(currentSample, removeFiles);
 
 		// transitioning stays set until the listener's onEvent arrives, so further commands are
 		// ignored until then.

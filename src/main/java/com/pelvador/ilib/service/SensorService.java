@@ -30,7 +30,7 @@ import com.pelvador.bluetooth.le.BleSupport;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.callback.BleEventHandler;
 import com.pelvador.bluetooth.le.callback.BleEventListener;
-import com.pelvador.bluetooth.le.callback.CharacteristicListener;
+import com.pelvador.bluetooth.le.gatt.CharacteristicListener;
 import com.pelvador.bluetooth.le.callback.ServiceEventListener;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.BleDeviceInfo;
@@ -133,6 +133,8 @@ public class SensorService extends Service {
 	SyncCallbacks mSyncCallbacks = new SyncCallbacks();
 	CharacteristicCallbacks mHrCallbacks = new CharacteristicCallbacks();
 	MeasureCallbacks mMeasureCallbacks = new MeasureCallbacks();
+	final ServiceMessageHandler mSosCallbacks = new ServiceMessageHandler();
+	final SampleCallbacks mMqCallbacks = new SampleCallbacks();
 
 	public class LocalBinder extends Binder {
 		public SensorService getService() {
@@ -218,6 +220,8 @@ public class SensorService extends Service {
 		mSyncCallbacks.clear();
 		mHrCallbacks.clear();
 		mMeasureCallbacks.clear();
+		mSosCallbacks.clear();
+		mMqCallbacks.clear();
 		
 		mPhoneEventHandler = null;
 		mPpgAskers.clear();
@@ -1137,6 +1141,24 @@ public class SensorService extends Service {
 		mHrCallbacks.unregister(listener);
 	}
 
+	/** Firmware transfer and command results (TrackerHost's transfer listener). */
+	public void addHrListener(ProfileCallback listener) {
+		mSosCallbacks.register(listener);
+	}
+
+	public void removeHrListener(ProfileCallback listener) {
+		mSosCallbacks.unregister(listener);
+	}
+
+	/** Tracking session changes (GpsTracker). */
+	public void addServiceListener(TrackingSession.SampleListener listener) {
+		mMqCallbacks.register(listener);
+	}
+
+	public void removeServiceListener(TrackingSession.SampleListener listener) {
+		mMqCallbacks.unregister(listener);
+	}
+
 	public void addBleListener(BleEventListener listener) {
 		mBleCallbacks.register(listener, null);
 	}
@@ -1248,6 +1270,7 @@ public class SensorService extends Service {
 		}
 		
 		mBleCallbacks.notifyData(device, source, e);
+		mHrCallbacks.notifyValue(device, source, e);
 	}
 
 	private void setPpgAsker(boolean permit, long userKey) {

@@ -284,7 +284,7 @@ class TrackerHost extends LooperThread {
                 if (percentage != 303 && percentage != 132)
                     sensorService.getWatchSettings().addDfuIncomplete(address);
             }
-            sensorService.mSosCallbacks.onSosResult(connection, percentage);
+            sensorService.mSosCallbacks.onCharacteristicChanged(connection, null, percentage);
         }
 
         @Override
@@ -314,7 +314,7 @@ class TrackerHost extends LooperThread {
             sessionActive = false;
             awaiting = false;
             roleSwitch = false;
-            sensorService.mSosCallbacks.onSosFinished(connection);
+            sensorService.mSosCallbacks.onCharacteristicWrite(connection, lastStatus);
             pod.setRole(0);
             sendRole(0);
             sensorService.setSnrState(-1, true);
@@ -325,7 +325,7 @@ class TrackerHost extends LooperThread {
         @Override
         public void onProgress(BleGattConnection connection, int progress, int status) {
             lastStatus = status;
-            sensorService.mSosCallbacks.onSosProgress(connection, progress, status);
+            sensorService.mSosCallbacks.onRemoteRssiRead(connection, progress, status);
             // Progress step 5 with success marks a role switch for connectQ60. On reconnect it
             // restores state 8 if the peer is still in role 3, and otherwise resets the role.
             if (progress == 5 && status == BluetoothGatt.GATT_SUCCESS) {
@@ -370,7 +370,7 @@ class TrackerHost extends LooperThread {
                     recordSync.onError(errorCode, tracker);
                     break;
                 case 3:
-                    sensorService.mSosCallbacks.onSosError(errorCode, tracker);
+                    sensorService.mSosCallbacks.onResult(errorCode, tracker);
                     break;
             }
         }

@@ -1,0 +1,20 @@
+package com.pelvador.ilib.service;
+
+import com.pelvador.bluetooth.le.gatt.BleGattConnection;
+
+import common.base.util.EventInfo;
+
+/**
+ * Listener of the record sync with the watch (SensorService.addSyncListener).
+ */
+public interface SyncListener {
+	void onSyncUpdate(int event, Object extra);
+
+	void onSyncEvent(int event, EventInfo info);
+
+	void onSyncData(BleGattConnection device, Object data, int type);
+
+	void onSyncStateChanged(BleGattConnection device, int type, int state);
+
+	void onSyncFinished(BleGattConnection device, int type);
+}
