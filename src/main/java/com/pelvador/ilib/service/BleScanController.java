@@ -19,8 +19,8 @@ import com.pelvador.bluetooth.le.BleSupport;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.ByteUtils;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.device.DeviceMatcher;
-import com.pelvador.ilib.DeviceModel;
+import com.pelvador.ilib.DeviceCatalog;
+import com.pelvador.ilib.DeviceCatalog.DeviceModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,7 +248,7 @@ class BleScanController {
 			// announce the reset on the first attempt
 			if (ok && retryCount == 1) {
 				Intent broadcastIntent = new Intent("ACTION_BLUETOOTH_RESET");
-				LocalBroadcastManager.getInstance(scanner.context).e(broadcastIntent);
+				LocalBroadcastManager.getInstance(scanner.context).sendBroadcastSync(broadcastIntent);
 			}
 		}
 
@@ -372,7 +372,7 @@ class BleScanController {
 		if (!ByteUtils.hasPermissions(scanner.context)) {
 			Intent intent = new Intent("ACTION_CHECK_PERMISSIONS");
 			intent.putExtra("EXTRA_HINT", 1);
-			LocalBroadcastManager.getInstance(scanner.context).d(intent);
+			LocalBroadcastManager.getInstance(scanner.context).sendBroadcast(intent);
 		}
 
 		if (getState() != 1) {
@@ -385,7 +385,7 @@ class BleScanController {
 		List<UUID> list = new ArrayList<>();
 		// Configured devices with no matching model add no UUID, so the filter can be empty.
 		for (BluetoothDevice bd : configuredDevices) {
-			DeviceModel dm = DeviceMatcher.findModel(null, null, bd.getName(), bd.getAddress());
+			DeviceModel dm = DeviceCatalog.DEVICE_MATCHER.findMatch(null, null, bd.getName(), bd.getAddress());
 			if (dm != null) {
 				list.add(dm.serviceUuid);
 			}

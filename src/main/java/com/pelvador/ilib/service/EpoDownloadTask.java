@@ -13,7 +13,7 @@ import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
 import com.pelvador.bluetooth.le.profile.jpod.LocationData;
 import com.pelvador.bluetooth.le.profile.sensor.Q60DeviceProfile;
 import com.pelvador.ilib.ProgressListener;
-import com.pelvador.ilib.RecordStore;
+import com.pelvador.ilib.DeviceCatalog;
 import com.pelvador.ilib.epo.EpoManager;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ class EpoDownloadTask {
         @Override
         public boolean accept(int type, long b) {
             // A record type is accepted only when its bit in enabledMask is clear.
-            return (RecordStore.ProductCatalog.enabledMask & 1 << type) == 0;
+            return (DeviceCatalog.ProductCatalog.enabledMask & 1 << type) == 0;
         }
     };
 
@@ -50,7 +50,7 @@ class EpoDownloadTask {
         }
 
         @Override
-        public void onFailure(int connState, Object arg) {
+        public void onResult(int connState, Object arg) {
             // On failure the sync state is reset before the service is notified and progress ends.
             q60Session.resetSync();
             sensorService.onSosEvent(connState, arg);
@@ -197,7 +197,7 @@ class EpoDownloadTask {
             }
 
             progressListener.begin();
-            taskHelper.handleRecords(validRecords, device);
+            taskHelper.onRecords(validRecords, device);
         }
         // The list is released so the next onDownloadBegin makes a new one.
         if (records != null) {

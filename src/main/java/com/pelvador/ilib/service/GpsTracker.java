@@ -125,7 +125,7 @@ class GpsTracker {
 	private final ServiceCallback sampleListener = new ServiceCallback() {
 		@Override
 		public void onStatusReported(final TrackingSession sample, final int recordId) {
-			syncService.getHandler().post(new Runnable() {
+			syncService.waitForHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					// Clears transitioning on the handler thread, so start() can run again.
@@ -156,7 +156,7 @@ class GpsTracker {
 
 		@Override
 		public void onStatusChanged(final TrackingSession sample, final int status) {
-			syncService.getHandler().post(new Runnable() {
+			syncService.waitForHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					transitioning = false;
@@ -265,7 +265,7 @@ class GpsTracker {
 	}
 
 	void onConnectionStateChanged(final BleGattConnection gatt, final BleDevice device, final int newState, final int state) {
-		syncService.getHandler().post(new Runnable() {
+		syncService.waitForHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onConnectionStateChanged(gatt, device, state, newState);
@@ -299,7 +299,7 @@ class GpsTracker {
 		}
 
 		// run listener on the handler thread
-		syncService.getHandler().post(new Runnable() {
+		syncService.waitForHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onCharacteristicChanged(uuid, value, device);

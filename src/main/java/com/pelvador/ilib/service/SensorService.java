@@ -341,7 +341,7 @@ public class SensorService extends Service {
 			Logger.getInstance().setDebugEnabled(false, this);
 			
 		} else if("resetDlCache".equalsIgnoreCase(cmd)) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 313, 0, 0, null, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 313, 0, 0, null, 0);
 			
 		} else if("showText".equalsIgnoreCase(cmd)) {
 			final String text = intent.getStringExtra("KCMD_TEXT");
@@ -381,7 +381,7 @@ public class SensorService extends Service {
 	}
 	
 	public boolean pauseMeasure(int flags) {
-		final Handler handler = mLoopThread.getHandler();
+		final Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -395,7 +395,7 @@ public class SensorService extends Service {
 		if(snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 306, mode, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 306, mode, 0, null, 0);
 	}
 
 	public boolean updateDeviceSettings(DeviceSettings settings) {
@@ -413,7 +413,7 @@ public class SensorService extends Service {
 		// The hour format is remembered before sending, so updateDeviceTime can detect a later
 		// mismatch.
 		timeFormat24h = settings.getHourFormat();
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 300, (checkNuance) ? 1 : 0, 0, settings, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 300, (checkNuance) ? 1 : 0, 0, settings, 0);
 	}
 
 	public boolean updatePpgAsker(boolean permit, String askerName) {
@@ -462,25 +462,25 @@ public class SensorService extends Service {
 		}
 		updateDebugInfo();
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 315, (permit) ? 1 : 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 315, (permit) ? 1 : 0, 0, null, 0);
 	}
 	
 	public boolean endCallScreen() {
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 305, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 305, 0, 0, null, 0);
 	}
 	
 	public boolean sendSosEvent(int now) {
 		if(snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 201, now, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 201, now, 0, null, 0);
 	}
 
 	public boolean updateSosFlags(int diff) {
 		if(!canSendCommand(true)) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 316, diff, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 316, diff, 0, null, 0);
 	}
 
 	public boolean setControlMode(final boolean bpTracked, final int uaMode, final int testLevel, final int minElevation, final String bpMemo) {
@@ -493,7 +493,7 @@ public class SensorService extends Service {
 		payload.arg2 = uaMode;
 		payload.arg3 = testLevel;
 
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 304, minElevation, 0, payload, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 304, minElevation, 0, payload, 0);
 	}
 
 	public boolean requestPpgMeasure() {
@@ -606,7 +606,7 @@ public class SensorService extends Service {
 				return true;
 			}
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 100, 0, 0, uuid, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 100, 0, 0, uuid, 0);
 	}
 
 	synchronized void setSnrState(int state, boolean ignoreOldState) {
@@ -690,7 +690,7 @@ public class SensorService extends Service {
 			return false;
 		}
 
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 230, 0, 0, firmware, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 230, 0, 0, firmware, 0);
 	}
 
 	public boolean startPpgTest(boolean isPeriodic) {
@@ -700,7 +700,7 @@ public class SensorService extends Service {
 		if(!canSendCommand(true)) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 231, (isPeriodic) ? 1 : 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 231, (isPeriodic) ? 1 : 0, 0, null, 0);
 	}
 
 	public boolean pausePpgMeasure() {
@@ -708,7 +708,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		mHandler.removeCallbacksAndMessages(mPpgLock);
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 212, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 212, 0, 0, null, 0);
 	}
 
 	public boolean startGps() {
@@ -720,7 +720,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -728,7 +728,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean stopGps() {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -752,7 +752,7 @@ public class SensorService extends Service {
 			}, 500L);
 		}
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 310, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 310, 0, 0, null, 0);
 	}
 
 	private void onScreenStateChanged(boolean connected) {
@@ -817,7 +817,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		final int empty = TextUtils.isEmpty(memo) ? 1 : 0;
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 305, empty, 0, memo, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 305, empty, 0, memo, 0);
 	}
 
 	public boolean releaseKeepAlive(Object tag) {
@@ -828,11 +828,11 @@ public class SensorService extends Service {
 		// Integer.MIN_VALUE tells the loop thread the release comes from sync, and -1 is an
 		// ordinary release. Acquire sends 1.
 		final int param = (fromSync) ? Integer.MIN_VALUE : -1;
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 311, param, 0, tag, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 311, param, 0, tag, 0);
 	}
 
 	public boolean acquireKeepAlive(Object tag) {
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 311, 1, 0, tag, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 311, 1, 0, tag, 0);
 	}
 
 	public boolean showNotification(String msg, int icon, int lifetime, boolean updatable) {
@@ -843,7 +843,7 @@ public class SensorService extends Service {
 		holder.arg1 = lifetime;
 		holder.arg2 = (updatable) ? 1 : 0;
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 303, icon, 0, holder, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 303, icon, 0, holder, 0);
 	}
 
 	void scheduleAlarm(String alarmType, int requestId, long delay) {
@@ -853,7 +853,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean leaveMeasure(boolean immed) {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -870,7 +870,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean toggleMeasure(int type, int flags) {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -950,14 +950,14 @@ public class SensorService extends Service {
 			meta = holder;
 			cmd = 304;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), cmd, 0, 0, meta, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), cmd, 0, 0, meta, 0);
 	}
 	
 	public boolean sendSecureKey(SettingsBlock extra) {
 		if(!canSendCommand(true) && snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 312, 0, 0, extra, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 312, 0, 0, extra, 0);
 	}
 
 	public int getDeviceMeasureMode() {
@@ -998,7 +998,7 @@ public class SensorService extends Service {
 		if(!mBleManager.isBluetoothEnabled()) {
 			return false;
 		}
-		if(mLoopThread.getHandler() == null) {
+		if(mLoopThread.waitForHandler() == null) {
 			return false;
 		}
 		return !train || bleConnState == 2;
@@ -1049,7 +1049,7 @@ public class SensorService extends Service {
 
 	private Handler getHandler() {
 		final LooperThread thread = mLoopThread;
-		return (thread != null) ? thread.getHandler() : null;
+		return (thread != null) ? thread.waitForHandler() : null;
 	}
 
 	public void setUiConfigMode(boolean uiConfigMode) {
@@ -1067,7 +1067,7 @@ public class SensorService extends Service {
 			}
 			mIotMqClient.updateDeviceState(dev, snrState, bleConnState, this.uiConfigMode);
 		}
-		CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 210, !uiConfigMode ? 1 : 0, 0, null, 0);
+		CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 210, !uiConfigMode ? 1 : 0, 0, null, 0);
 		updateDebugInfo();
 	}
 
@@ -1302,7 +1302,7 @@ public class SensorService extends Service {
 		}
 		syncAuto = false;
 		mHandler.removeCallbacksAndMessages(mPpgLock);
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 211, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 211, 0, 0, null, 0);
 	}
 
 	private void connectIotMqWithDuration(long userKey, long duration) {
@@ -1532,7 +1532,7 @@ public class SensorService extends Service {
 				final WatchSettings settings = getSettings();
 				final int enabled = settings.isMoveReminderEnabled() ? 1 : 0;
 				final int interval = settings.getMoveReminderInterval();
-				CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 514, enabled, interval, null, 0);
+				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 514, enabled, interval, null, 0);
 			}
 		}, delay);
 	}
@@ -1709,7 +1709,7 @@ public class SensorService extends Service {
 		public void onAlarm(Context cxt, String alarmType, int requestId) {
 			if("SYNC_DATA".equals(alarmType)) {
 				mLoopThread.idleTimer.reset();
-				CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), requestId, 1, 0, null, 0);
+				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), requestId, 1, 0, null, 0);
 			}
 		}
 	};
@@ -1717,7 +1717,7 @@ public class SensorService extends Service {
 	private final BleScanController.DefaultCallback bleScanCallback = new BleScanController.DefaultCallback() {
 		@Override
 		public void onStateChanged(int btState, int previousState) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 900, btState, previousState, null, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 900, btState, previousState, null, 0);
 
 			// Bluetooth turning off resets the link state. The old state is ignored unless the
 			// sensor state is 5.
@@ -1753,7 +1753,7 @@ public class SensorService extends Service {
 
 		@Override
 		public void onPairingRequest(BluetoothDevice device, int variant) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 314, variant, 0, device, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 314, variant, 0, device, 0);
 		}
 		
 		@Override
@@ -1910,7 +1910,7 @@ public class SensorService extends Service {
 				tokenRefreshTask.run();
 				final boolean pairRequired = intent.getIntExtra("RESULT", 0) != 0;
 				if(pairRequired) {
-					CommonUtils.sendEmptyMessageSafe(mLoopThread.getHandler(), 907);
+					CommonUtils.sendEmptyMessageSafe(mLoopThread.waitForHandler(), 907);
 					if(mIotMqClient != null) {
 						WatchSettings.BleDevice2 name = getSettings().getRegisteredDevice();
 						mIotMqClient.rebindDevice(name, true);

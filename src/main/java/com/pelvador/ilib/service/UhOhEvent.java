@@ -203,6 +203,6 @@ public class UhOhEvent implements Cloneable, Parcelable {
      */
     public void sendLocal (Context context, int replyCode) {
         this.replyCode = replyCode;
-        LocalBroadcastManager.getInstance (context).d (toIntent (false));
+        LocalBroadcastManager.getInstance (context).sendBroadcast (toIntent (false));
     }
 }

@@ -1,0 +1,191 @@
+package com.pelvador.ilib.service;
+
+import android.location.Location;
+
+import app.log.Logger;
+import app.util.ProgressTracker;
+
+import com.pelvador.bluetooth.le.BleDevice;
+import com.pelvador.bluetooth.le.gatt.BleGattConnection;
+import com.pelvador.bluetooth.le.profile.jpod.HeartRateRecord;
+import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
+import com.pelvador.ilib.StorageUtils;
+import com.pelvador.ilib.epo.GpxWriter;
+import com.pelvador.ilib.epo.LocationFilter;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Makes the controllers the service's workers run through: the record controller behind a GPS
+ * workout (GpsTracker) and the session controller that stores the records downloaded from the
+ * watch (EpoDownloadTask).
+ */
+class ServiceFactory {
+	private static final String TAG = "ServiceFactory";
+
+	private ServiceFactory() {
+	}
+
+	static ServiceListener createRecordController(SensorService service, ServiceCallback callback) {
+		return new RecordController(service, callback);
+	}
+
+	static RecordListener createSessionController(SensorService service, ResultListener listener) {
+		return new SessionController(service, listener);
+	}
+
+	/**
+	 * Records a workout: a start command opens a session and its GPX file, each fix that passes
+	 * the location filter is written as a track point and adds to the distance, and the end of
+	 * the session saves the workout summary.
+	 */
+	static class RecordController implements ServiceListener {
+		private final SensorService service;
+		private final ServiceCallback callback;
+		private final LocationFilter filter = new LocationFilter();
+		private GpxWriter gpx;
+		private double distance;
+
+		RecordController(SensorService service, ServiceCallback callback) {
+			this.service = service;
+			this.callback = callback;
+		}
+
+		/** A start command (type, source): opens the session and its GPX file. */
+		@Override
+		public void onTypeChanged(int type, int source) {
+			long now = System.currentTimeMillis();
+			TrackingSession session = new TrackingSession(type, now, source);
+			distance = 0;
+			gpx = new GpxWriter(service.getPackageName(), GpxWriter.FLAG_SPEED);
+			File dir = StorageUtils.getStorageDir(true);
+			if (dir == null || !gpx.open(new File(dir, (now / 1000) + ".gpx"))) {
+				gpx = null;
+			} else {
+				try {
+					gpx.startTrack(null);
+				} catch (IOException e) {
+					Logger.error(TAG, "startTrack", e);
+				}
+			}
+			callback.onStatusChanged(session, 0);
+		}
+
+		/** A fix is kept when it passes the location filter against the last kept fix. */
+		@Override
+		public boolean shouldUpdateLocation(TrackingSession session, Location location, Location last) {
+			if (!filter.accept(location, last)) {
+				return false;
+			}
+			if (last != null) {
+				distance += location.distanceTo(last);
+			}
+			session.location = location;
+			return true;
+		}
+
+		@Override
+		public void onLocationChanged(TrackingSession session, Location location) {
+			if (gpx != null) {
+				try {
+					gpx.addPoint(location, 0);
+				} catch (IOException e) {
+					Logger.error(TAG, "addPoint", e);
+				}
+			}
+		}
+
+		/** The end of the session: the GPX file is closed (or removed) and the workout saved. */
+		@Override
+		public void onLocationFlagChanged(TrackingSession session, boolean removeFiles) {
+			File file = null;
+			if (gpx != null) {
+				file = gpx.getFile();
+				gpx.close();
+				gpx = null;
+				if (removeFiles && file != null) {
+					file.delete();
+				}
+			}
+			int recordId = 0;
+			if (!removeFiles) {
+				long start = session.getStartTime() / 1000;
+				ExerciseSummary summary = new ExerciseSummary();
+				summary.setTime(start);
+				summary.setDuration(System.currentTimeMillis() / 1000 - start);
+				summary.setDistance(distance);
+				if (new DataManager(service).updateEntry(start, summary, 0)) {
+					recordId = (int) start;
+				}
+			}
+			callback.onStatusReported(session, recordId);
+		}
+
+		@Override
+		public void onSessionChanged(TrackingSession session) {
+		}
+
+		@Override
+		public void onProfileConnected(TrackingSession session, UUID serviceUUID, Object profile, BleDevice watchDevice) {
+		}
+
+		@Override
+		public void onConnectionStateChanged(BleGattConnection gatt, BleDevice device, int state, int newState) {
+		}
+
+		@Override
+		public void onCharacteristicChanged(UUID uuid, Object value, BleDevice device) {
+		}
+
+		@Override
+		public void onSyncStopped() {
+		}
+
+		@Override
+		public void onSyncStarted() {
+		}
+	}
+
+	/**
+	 * Stores the records downloaded from the watch: heart-rate samples go into the heart-rate
+	 * blobs (type 1) that the history reads back. Progress goes to the listener, and a failure
+	 * as its result.
+	 */
+	static class SessionController implements RecordListener {
+		private final SensorService service;
+		private final ResultListener listener;
+
+		SessionController(SensorService service, ResultListener listener) {
+			this.service = service;
+			this.listener = listener;
+		}
+
+		@Override
+		public void onRecords(List<JPodRecord> list, BleDevice device) {
+			try {
+				DataStore db = new DataStore(service);
+				HealthSyncRecord.IntervalBuffer heartRates = new HealthSyncRecord.IntervalBuffer();
+				ProgressTracker progress = new ProgressTracker(0, list.size());
+				for (JPodRecord record : list) {
+					if (record instanceof HeartRateRecord) {
+						for (HeartRateRecord.HeartRateItem item : ((HeartRateRecord) record).getItems()) {
+							heartRates.addSample(db, 1, item.getLocalTime() / 1000000L, item.bpm);
+						}
+					}
+					progress.setPosition(progress.getPosition() + 1);
+					listener.onProgress(progress);
+				}
+				heartRates.flush(db, 1);
+			} catch (RuntimeException e) {
+				Logger.error(TAG, "onRecords", e);
+				listener.onResult(1, e);
+			}
+		}
+	}
+}
