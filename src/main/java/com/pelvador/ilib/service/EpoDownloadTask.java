@@ -46,14 +46,14 @@ class EpoDownloadTask {
 
         @Override
         public void onProgress(ProgressTracker syncSession) {
-            sensorService.onSensorResult(100, syncSession);
+            sensorService.onSyncUpdate(100, syncSession);
         }
 
         @Override
         public void onResult(int connState, Object arg) {
             // On failure the sync state is reset before the service is notified and progress ends.
             q60Session.resetSync();
-            sensorService.onSosEvent(connState, arg);
+            sensorService.onSyncUpdate(connState, arg);
     		sensorService.setSnrState(-1, true);
             progressListener.end();
         }
@@ -74,7 +74,7 @@ class EpoDownloadTask {
     private boolean canDownloadEpo() {
         // Only when heart rate is supported, no EPO download is running, and either no EPO update
         // has succeeded yet or more than six hours (21600000 ms) have passed since the last one.
-        return sensorService.getUserSettings().isHeartRateSupported() && !EpoManager.getInstance().isDownloading() && (lastEpoTime == 0 || SystemClock.elapsedRealtime() - lastEpoTime > 21600000L);
+        return sensorService.getSettings().isHeartRateSupported() && !EpoManager.getInstance().isDownloading() && (lastEpoTime == 0 || SystemClock.elapsedRealtime() - lastEpoTime > 21600000L);
     }
     public long getLastSyncTime() {
         return this.lastSyncTime;
@@ -87,7 +87,7 @@ class EpoDownloadTask {
         Logger.log(TAG, "onDownloadBegin, records=" + numOfRecords + ", status=" + result);
         hasError = result != 0;
         q60Session.setPhase(0);
-        sensorService.onBleStep(q60Session, numOfRecords, result);
+        sensorService.onSyncStateChanged(q60Session, numOfRecords, result);
 
         if (hasError) {
             sensorHost.setSyncMode(0);
@@ -187,7 +187,7 @@ class EpoDownloadTask {
 				} else {
                 	sensorHost.setSyncMode(0);
 				}
-        sensorService.onBleDone(q60Session, worthRecords);
+        sensorService.onSyncFinished(q60Session, worthRecords);
 
         if (!this.hasError) {
             this.lastSyncTime = SystemClock.elapsedRealtime();
@@ -215,11 +215,11 @@ class EpoDownloadTask {
         } else {
             records.add(record);
         }
-        sensorService.onBleRecord(q60Session, record, status);
+        sensorService.onSyncData(q60Session, record, status);
     }
 
     public void onDataReceived(int dataType, ProgressTracker syncSession) {
-        sensorService.onSensorResult(1, syncSession);
+        sensorService.onSyncUpdate(1, syncSession);
     }
 
     /**

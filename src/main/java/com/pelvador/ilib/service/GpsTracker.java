@@ -22,7 +22,7 @@ import java.util.UUID;
 /**
  * Drives a sensor recording session: sample state, GPS reference counting and two GPX writers.
  */
-class GpsTracker {
+class GpsTracker implements MeasureController {
 	private static final String TAG = "i0";
 
 	private TrackerHost syncService;
@@ -198,6 +198,7 @@ class GpsTracker {
 			if (update) {
 				stateHandler.onProgressUpdated(currentSample, newState, state);
 			}
+			syncService.sensorService.mMeasureCallbacks.notifyState(getMeasureState());
 		}
 	}
 
@@ -229,6 +230,11 @@ class GpsTracker {
 	 */
 	public TrackingSession getSample() {
 		return currentSample;
+	}
+
+	@Override
+	public MeasureState getMeasureState() {
+		return new MeasureState(currentState());
 	}
 
 	/**

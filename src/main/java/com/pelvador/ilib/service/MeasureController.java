@@ -1,25 +1,8 @@
 package com.pelvador.ilib.service;
 
 /**
- * Keeps the measure mode the watch reports and tells SensorService's measure listeners when it
- * changes.
+ * What runs the watch's measure (a GPS workout session) and tells its state.
  */
-class MeasureController {
-	private final MeasureCallbacks callbacks;
-	private MeasureState state;
-
-	MeasureController(MeasureCallbacks callbacks) {
-		this.callbacks = callbacks;
-	}
-
-	MeasureState getMeasureState() {
-		return state;
-	}
-
-	void setMode(int mode) {
-		if (state == null || state.getMode() != mode) {
-			state = new MeasureState(mode);
-			callbacks.notifyState(state);
-		}
-	}
+interface MeasureController {
+	MeasureState getMeasureState();
 }

@@ -132,7 +132,7 @@ public class SensorService extends Service {
 	SnrStateCallbacks mSnrCallbacks = new SnrStateCallbacks();
 	SyncCallbacks mSyncCallbacks = new SyncCallbacks();
 	CharacteristicCallbacks mHrCallbacks = new CharacteristicCallbacks();
-	MeasureCallbacks mMeasureCallbacks = new MeasureCallbacks();
+	final MeasureCallbacks mMeasureCallbacks = new MeasureCallbacks();
 	final ServiceMessageHandler mSosCallbacks = new ServiceMessageHandler();
 	final SampleCallbacks mMqCallbacks = new SampleCallbacks();
 
@@ -974,7 +974,7 @@ public class SensorService extends Service {
 	public MeasureState getMeasureState() {
 		TrackerHost sms = mLoopThread;
 		if(sms != null) {
-			MeasureController controller = sms.measureController;
+			MeasureController controller = sms.syncPolicy;
 			if(controller != null) {
 				return controller.getMeasureState();
 			}

@@ -40,7 +40,7 @@ import java.util.UUID;
 import app.log.Logger;
 import app.util.CommonUtils;
 import app.util.ProgressTracker;
-import lib.base.util.Tuples.MessagePayload;
+import app.util.CallbackRegistry.MessagePayload;
 
 /**
  * Owns the tracker's BLE work on its own looper thread. All profile callbacks and handler messages
@@ -119,7 +119,7 @@ class TrackerHost extends LooperThread {
             // reports a null name, and only once per connectDevice call.
             if (pendingRetry && newState == BluetoothProfile.STATE_CONNECTED && bleDevice.getBluetoothDevice().getName() == null && status == BluetoothGatt.GATT_SUCCESS) {
                 pendingRetry = false;
-                sensorService.getWatchSettings().setUnnamedFlag(1);
+                sensorService.getSettings().setUnnamedFlag(1);
             }
 
             if (connection instanceof JPodProfile) {
@@ -137,23 +137,23 @@ class TrackerHost extends LooperThread {
                 }
             }
 
-            sensorService.onConnectionStateChange(connection, bleDevice, status, newState);
+            sensorService.onConnectionStateChanged(connection, bleDevice, status, newState);
 
-            syncPolicy.onConnectionStateChange(connection, bleDevice, status, newState);
+            syncPolicy.onConnectionStateChanged(connection, bleDevice, status, newState);
         }
 
         @Override
         public void onStatus(BleGattConnection connection, int status) {
-            sensorService.onGattStatus(connection, status);
+            sensorService.onBleReady(connection, status);
         }
 
         @Override
         public void onTimeSync(BleGattConnection connection, long value, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 deviceInfo.authCode = value;
-                sensorService.getWatchSettings().saveVersionInfo(deviceInfo);
+                sensorService.getSettings().saveVersionInfo(deviceInfo);
                 if (value != 0)
-                    sensorService.notifyAuthorized(100);
+                    sensorService.scheduleIcuCheck(100);
             }
             sensorService.mSnrCallbacks.onTimeSync(connection, value, status);
         }
@@ -201,7 +201,7 @@ class TrackerHost extends LooperThread {
                 // connection. onJPodDisconnected clears it.
                 if (measure.needsRecovery() && !reported) {
                     reported = true;
-                    sensorService.getWatchSettings().addDfuIncomplete(device.getAddress());
+                    sensorService.getSettings().addDfuIncomplete(device.getAddress());
                 }
                 if (pendingCheck) {
                     pendingCheck = false;
@@ -236,9 +236,9 @@ class TrackerHost extends LooperThread {
             // Q60Frame values go only to the service. Every other value also reaches the sync
             // policy.
             if (!(value instanceof Q60Frame))
-                syncPolicy.onCharacteristicValue(connection, characteristic, value);
+                syncPolicy.onCharacteristicChanged(connection, characteristic, value);
 
-            sensorService.onCharacteristicValue(connection, characteristic, value, flag);
+            sensorService.onDataReceived(connection, characteristic, value, flag);
         }
 
         @Override
@@ -282,7 +282,7 @@ class TrackerHost extends LooperThread {
                 // address, including success. onStart removes that record once the transfer ends
                 // successfully.
                 if (percentage != 303 && percentage != 132)
-                    sensorService.getWatchSettings().addDfuIncomplete(address);
+                    sensorService.getSettings().addDfuIncomplete(address);
             }
             sensorService.mSosCallbacks.onCharacteristicChanged(connection, null, percentage);
         }
@@ -293,7 +293,7 @@ class TrackerHost extends LooperThread {
             // success lets the language be stored and the incomplete mark be cleared.
             boolean success = lastStatus == BluetoothGatt.GATT_SUCCESS;
             JPodProfile pod = (JPodProfile) connection;
-            WatchSettings ws = sensorService.getWatchSettings();
+            WatchSettings ws = sensorService.getSettings();
             if (success) {
                 ws.setDfuLang(pendingTransfer.getLanguage());
                 ws.removeDfuIncomplete(device.getAddress());
@@ -341,13 +341,13 @@ class TrackerHost extends LooperThread {
                 scheduleRoleChange(1);
             else {
                 clearRoleMessage();
-                recordSync.onSyncStatus(status, errorCode);
+                recordSync.onDownloadBegin(status, errorCode);
             }
         }
 
         @Override
         public void onFinish(BleGattConnection connection) {
-            recordSync.onSyncFinished();
+            recordSync.onDownloadEnd();
         }
 
         @Override
@@ -367,7 +367,7 @@ class TrackerHost extends LooperThread {
         public void onError(BleGattConnection connection, int errorCode, ProgressTracker tracker) {
             switch (errorCode) {
                 case 1:
-                    recordSync.onError(errorCode, tracker);
+                    recordSync.onDataReceived(errorCode, tracker);
                     break;
                 case 3:
                     sensorService.mSosCallbacks.onResult(errorCode, tracker);
@@ -392,7 +392,7 @@ class TrackerHost extends LooperThread {
                 TrackerHost.this.deviceInfo.serial = deviceInfo.getSerialNumber();
                 TrackerHost.this.deviceInfo.fwVersion = deviceInfo.getFirmwareRevision();
                 TrackerHost.this.deviceInfo.hwVersion = deviceInfo.getHardwareRevision();
-                sensorService.getWatchSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
+                sensorService.getSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
                 // connectedFlag lets canSync proceed while HRM contact is on. It is cleared on
                 // disconnect.
                 connectedFlag = q60Profile.supportsHrSync();
@@ -431,14 +431,14 @@ class TrackerHost extends LooperThread {
             if (paired && retryCount == 0)
                 connect = true;
             if (connect) {
-                boolean hasAskers = sensorService.hasPendingRequests(false);
-                boolean suppressed = sensorService.getWatchSettings().isReconnectSuppressed();
+                boolean hasAskers = sensorService.hasPpgAskers(false);
+                boolean suppressed = sensorService.getSettings().isReconnectSuppressed();
                 if (hasAskers || suppressed)
                     connect = false;
             }
             if (connect) {
                 q60Profile.setPairing(false);
-                if (syncPolicy.active)
+                if (syncPolicy.listening)
                     scheduleRetry(TOKEN, 120000, 5000);
             }
         }
@@ -503,7 +503,7 @@ class TrackerHost extends LooperThread {
         if (measuring) {
             sensorService.setSnrState(2, !dfu);
         } else {
-            int role = sensorService.getLinkState();
+            int role = sensorService.getBleConnState();
             sensorService.setSnrState(role == 2 ? 1 : 0, !dfu);
         }
     }
@@ -541,7 +541,7 @@ class TrackerHost extends LooperThread {
         handler.removeCallbacksAndMessages(null);
         quit();
         if (syncPolicy != null)
-            syncPolicy.release();
+            syncPolicy.stopGps(true);
         if (connector != null) {
             connector.release();
             connector = null;
@@ -640,7 +640,7 @@ class TrackerHost extends LooperThread {
     private void maybeSyncRecords() {
         if (!DeviceCatalog.checkPackageFlag(sensorService, 2))
             return;
-        if (syncPolicy.getState() != 0)
+        if (syncPolicy.currentState() != 0)
             return;
         recordSync.start();
     }
@@ -691,7 +691,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void clearSyncData() {
-        sensorService.sendLocalCancel("SYNC_DATA");
+        sensorService.cancelAlarm("SYNC_DATA");
     }
 
     private void removeSyncMessages() {
@@ -721,7 +721,7 @@ class TrackerHost extends LooperThread {
      * missing, and 2 when ready. connectDevice retries in 3 s on 1, which is never returned here.
      */
     private int checkBluetoothState() {
-        if (!sensorService.isBleAllowed())
+        if (!sensorService.isBleUsable())
             return 0;
         if (!DeviceCatalog.checkPackageFlag(sensorService, 1))
             return -1;
@@ -732,7 +732,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void saveSnapshot() {
-        if (!sensorService.getWatchSettings().isEpoEnabled())
+        if (!sensorService.getSettings().isEpoEnabled())
             return;
         File cache = StorageUtils.getPrivateDir(sensorService, null);
         EpoManager.getInstance(sensorService, cache).checkCacheValidity(false, null);
@@ -747,7 +747,7 @@ class TrackerHost extends LooperThread {
     }
 
     private boolean connectHrm(boolean automatic) {
-        WatchSettings ws = sensorService.getWatchSettings();
+        WatchSettings ws = sensorService.getSettings();
         WatchSettings.BleDevice2 saved = ws.getPairedDevice(BleUuids.HEART_RATE);
         if (saved != null && saved.isComplete()) {
             int state = hrmProfile.getState();
@@ -765,7 +765,7 @@ class TrackerHost extends LooperThread {
     }
 
     private boolean connectQ60(boolean automatic) {
-        WatchSettings ws = sensorService.getWatchSettings();
+        WatchSettings ws = sensorService.getSettings();
         WatchSettings.BleDevice2 saved = ws.getPairedWatch();
         if (saved != null && saved.isComplete()) {
             if (device != null) {
@@ -830,7 +830,7 @@ class TrackerHost extends LooperThread {
 
     private void onSyncTick(boolean rescheduleNext) {
         sensorService.getSnrState();
-        WatchSettings ws = sensorService.getWatchSettings();
+        WatchSettings ws = sensorService.getSettings();
         if (!ws.isAutoSyncEnabled())
             setSyncing(false);
         if (ws.isEpoEnabled())
@@ -913,7 +913,7 @@ class TrackerHost extends LooperThread {
                 scheduleRoleChange(tag);
                 break;
             case 0:
-                if (sensorService.isUiActive())
+                if (sensorService.uiConfigMode)
                     scheduleTimeout();
                 break;
             case 3:
@@ -928,7 +928,7 @@ class TrackerHost extends LooperThread {
         if (flag) {
             // Enabling is refused while the sync policy is in a nonzero state or auto sync is off.
             // A refused or disabled sync cancels the queued SYNC_DATA broadcast.
-            if (syncPolicy.getState() != 0 || !sensorService.getWatchSettings().isAutoSyncEnabled()) {
+            if (syncPolicy.currentState() != 0 || !sensorService.getSettings().isAutoSyncEnabled()) {
                 flag = false;
             } else {
                 scheduleSync(-1);
@@ -994,7 +994,7 @@ class TrackerHost extends LooperThread {
         // A negative delay means use the spacing from getRetryDelay.
         if (delayMs < 0)
             delayMs = getRetryDelay();
-        sensorService.sendLocalBroadcast("SYNC_DATA", 903, delayMs);
+        sensorService.scheduleAlarm("SYNC_DATA", 903, delayMs);
     }
 
     public void stopLooperSafely() {
@@ -1032,8 +1032,8 @@ class TrackerHost extends LooperThread {
         if (serviceUuid == null) {
             connectQ60 = true;
             int flags = 0;
-            if (syncPolicy.getState() != 0)
-                flags = syncPolicy.getSettings().getFlags();
+            if (syncPolicy.currentState() != 0)
+                flags = syncPolicy.getSample().getSource();
             if ((flags & 2) != 0)
                 connectHrm = true;
         } else if (Q60DeviceProfile.serviceUuid.equals(serviceUuid)) {
@@ -1041,7 +1041,7 @@ class TrackerHost extends LooperThread {
         } else if (HeartRateProfile.SERVICE_UUID.equals(serviceUuid)) {
             connectHrm = true;
         }
-        pendingRetry = sensorService.getWatchSettings().getUnnamedFlag() != 1;
+        pendingRetry = sensorService.getSettings().getUnnamedFlag() != 1;
 
         int connections = 0;
         if (connectQ60 && connectQ60(false)) {
@@ -1092,7 +1092,7 @@ class TrackerHost extends LooperThread {
             q60Profile = new Q60DeviceProfile(sensorService, "Q60", getLooper());
             q60Profile.setListener(listener);
             recordSync = new EpoDownloadTask(this, q60Profile, idleTimer);
-            syncEnabled = sensorService.getWatchSettings().isAutoSyncEnabled();
+            syncEnabled = sensorService.getSettings().isAutoSyncEnabled();
             hrmProfile = new HeartRateProfile(sensorService, "HRM", this.getLooper());
             hrmProfile.setListener(listener);
         }
@@ -1253,26 +1253,26 @@ class TrackerHost extends LooperThread {
                     dispatchDelayed(message);
                     break;
                 case 500:
-                    host.syncPolicy.start();
+                    host.syncPolicy.startGps();
                     break;
                 case 501:
-                    host.syncPolicy.stop(false);
+                    host.syncPolicy.stopGps(false);
                     break;
                 case 510:
-                    host.syncPolicy.update(message.arg1, message.arg2);
+                    host.syncPolicy.start(message.arg1, message.arg2);
                     break;
                 case 511:
-                    host.syncPolicy.flush(false);
+                    host.syncPolicy.finish(false);
                     break;
                 case 512:
-                    host.syncPolicy.setRate(message.arg1);
+                    host.syncPolicy.pauseSample(message.arg1);
                     break;
                 case 513:
-                    host.syncPolicy.setEnabled(message.arg1 != 0);
+                    host.syncPolicy.abort(message.arg1 != 0);
                     break;
                 case 514:
-                    host.syncPolicy.setActive(message.arg1 != 0, message.arg2);
-                    if (!host.syncPolicy.active)
+                    host.syncPolicy.setListening(message.arg1 != 0, message.arg2);
+                    if (!host.syncPolicy.listening)
                         host.handler.removeCallbacksAndMessages(TOKEN);
                     break;
                 case 900:
