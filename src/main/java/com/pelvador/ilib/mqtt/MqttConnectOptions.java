@@ -2,7 +2,6 @@ package com.pelvador.ilib.mqtt;
 
 import android.text.TextUtils;
 
-import f.a.a.a.a.k;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -73,26 +72,26 @@ public class MqttConnectOptions {
         return getOption("tlsFactory", null);
     }
 
-    k toPahoOptions() {
-        k result = new k();
-        result.q(isCleanSession());
-        result.r(getTimeout());
-        result.s(getKeepAlive());
-        result.p(isAutoReconnect());
+    org.eclipse.paho.client.mqttv3.MqttConnectOptions toPahoOptions() {
+        org.eclipse.paho.client.mqttv3.MqttConnectOptions result = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
+        result.setCleanSession(isCleanSession());
+        result.setConnectionTimeout(getTimeout());
+        result.setKeepAliveInterval(getKeepAlive());
+        result.setAutomaticReconnect(isAutoReconnect());
 
         String username = getUserName();
         String passwd = getUserPassword();
         // Empty username or password is left unset, so the connection is anonymous.
         if (!TextUtils.isEmpty(username)) {
-            result.w(username);
+            result.setUserName(username);
         }
         if (!TextUtils.isEmpty(passwd)) {
-            result.u(passwd.toCharArray());
+            result.setPassword(passwd.toCharArray());
         }
 
         MqttMessage lwt = getLwtMessage();
         if (lwt != null) {
-            result.y(lwt.getTopic(), lwt.getPayload(), lwt.getQos().getValue(), lwt.isRetained());
+            result.setWill(lwt.getTopic(), lwt.getPayload(), lwt.getQos().getValue(), lwt.isRetained());
         }
 
         // If TLS is enabled but no factory is set, the client library's default socket factory is
@@ -100,7 +99,7 @@ public class MqttConnectOptions {
         if (isTlsEnabled()) {
             SSLSocketFactory factory = getTlsFactory();
             if (factory != null) {
-                result.v(factory);
+                result.setSocketFactory(factory);
             }
         }
 

@@ -3,19 +3,23 @@ package com.pelvador.ilib.mqtt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import f.a.a.a.a.k;
-import f.a.a.a.a.m;
-import f.a.a.a.a.n;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.Locale;
 
-import org.eclipse.paho.android.service.i;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.android.service.MqttTraceHandler;
 
 public class MqttConnection {
     private boolean autoReconnecting;
     private MqttConnectOptions options;
     private MqttManager manager;
-    private org.eclipse.paho.android.service.d_2 client;
+    private MqttAndroidClient client;
     private ConnectionState state = ConnectionState.DISCONNECTED;
 
     MqttConnection(@NonNull MqttManager manager, @NonNull MqttConnectOptions options) {
@@ -24,10 +28,10 @@ public class MqttConnection {
                 : String.format(Locale.US, "tcp://%s:%d", options.getServerHost(), options.getServerPort());
         this.manager = manager;
         this.options = options;
-        this.client = new org.eclipse.paho.android.service.d_2(manager.context, serverUri, manager.getClientId(), new f.a.a.a.a.w.a_2(), org.eclipse.paho.android.service.d_2.b_2.AUTO_ACK);
-        this.client.v(noOpLog);
-        client.w(true);
-        client.u(callback);
+        this.client = new MqttAndroidClient(manager.context, serverUri, manager.getClientId(), new MemoryPersistence(), MqttAndroidClient.Ack.AUTO_ACK);
+        this.client.setTraceCallback(noOpLog);
+        client.setTraceEnabled(true);
+        client.setCallback(callback);
     }
 
     public enum ConnectionState {
@@ -43,11 +47,11 @@ public class MqttConnection {
      */
     public void connect() {
         if ((state == ConnectionState.DISCONNECTED) && !autoReconnecting) {
-            f.a.a.a.a.b_2 l = new f.a.a.a.a.b_2() {
+            IMqttActionListener l = new IMqttActionListener() {
                 @Override
-                public void a(f.a.a.a.a.f_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     // 32100: client is already connected
-                    if ((exception instanceof m) && (((m) exception).a() == 32100)) {
+                    if ((exception instanceof MqttException) && (((MqttException) exception).getReasonCode() == 32100)) {
                         setState(ConnectionState.CONNECTED, null);
                     } else {
                         setState(ConnectionState.DISCONNECTED, exception);
@@ -55,34 +59,34 @@ public class MqttConnection {
                 }
 
                 @Override
-                public void b(f.a.a.a.a.f_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     setState(ConnectionState.CONNECTED, null);
                 }
             };
 
             try {
-                k pahoOptions = options.toPahoOptions();
+                org.eclipse.paho.client.mqttv3.MqttConnectOptions pahoOptions = options.toPahoOptions();
                 // autoReconnecting is set before connecting so later connect() calls are ignored
                 // while the library reconnects; only disconnect clears it.
                 autoReconnecting = options.isAutoReconnect();
                 setState(ConnectionState.CONNECTING, null);
-                client.g(pahoOptions, null, l);
+                client.connect(pahoOptions, null, l);
             } catch (Exception e) {
-                l.a(null, e);
+                l.onFailure(null, e);
             }
         }
     }
 
     public void disconnect(long quiesceTimeout) {
-        f.a.a.a.a.b_2 listener = new f.a.a.a.a.b_2() {
+        IMqttActionListener listener = new IMqttActionListener() {
             @Override
-            public void a(f.a.a.a.a.f_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 setState(ConnectionState.DISCONNECTED, exception);
                 autoReconnecting = false;
             }
 
             @Override
-            public void b(f.a.a.a.a.f_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 setState(ConnectionState.DISCONNECTED, null);
                 autoReconnecting = false;
             }
@@ -95,10 +99,10 @@ public class MqttConnection {
             if (previous != ConnectionState.DISCONNECTED) {
                 setState(ConnectionState.DISCONNECTING, null);
             }
-            client.k(quiesceTimeout, null, listener);
+            client.disconnect(quiesceTimeout, null, listener);
         } catch (Exception e) {
             if (previous != ConnectionState.DISCONNECTED) {
-                listener.a(null, e);
+                listener.onFailure(null, e);
             }
         }
     }
@@ -112,16 +116,16 @@ public class MqttConnection {
      * nothing is thrown.
      */
     public void publish(MqttMessage message) {
-        f.a.a.a.a.b_2 listener = new f.a.a.a.a.b_2() {
+        IMqttActionListener listener = new IMqttActionListener() {
             @Override
-            public void a(f.a.a.a.a.f_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (manager.listener != null) {
                     manager.listener.onPublishFailed(MqttConnection.this, message, exception);
                 }
             }
 
             @Override
-            public void b(f.a.a.a.a.f_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
             }
         };
 
@@ -132,14 +136,14 @@ public class MqttConnection {
             error = new IllegalStateException("Not connected");
         } else {
             try {
-                client.q(message.getTopic(), message.getPahoMessage(), message, listener);
+                client.publish(message.getTopic(), message.getPahoMessage(), message, listener);
             } catch (Exception e) {
-                listener.a(null, e);
+                listener.onFailure(null, e);
             }
             return;
         }
 
-        listener.a(null, error);
+        listener.onFailure(null, error);
     }
 
     /**
@@ -160,41 +164,41 @@ public class MqttConnection {
         }
     }
 
-    private static final i noOpLog = new i() {
+    private static final MqttTraceHandler noOpLog = new MqttTraceHandler() {
         @Override
-        public void a(String s, String s2) {}
+        public void traceDebug(String s, String s2) {}
 
         @Override
-        public void b(String s, String s2) {}
+        public void traceError(String s, String s2) {}
 
         @Override
-        public void c(String s, String s2, Exception e) {}
+        public void traceException(String s, String s2, Exception e) {}
     };
 
-    private final f.a.a.a.a.i callback = new f.a.a.a.a.i() {
+    private final MqttCallbackExtended callback = new MqttCallbackExtended() {
 
         @Override
-        public void a(String s, n mqttMessage) {
+        public void messageArrived(String s, org.eclipse.paho.client.mqttv3.MqttMessage mqttMessage) {
             if (manager.listener != null) {
                 manager.listener.onMessageReceived(MqttConnection.this, new MqttMessage(s, mqttMessage));
             }
         }
 
         @Override
-        public void b(Throwable throwable) {
+        public void connectionLost(Throwable throwable) {
             setState(ConnectionState.DISCONNECTED, throwable);
         }
 
         @Override
-        public void c(f.a.a.a.a.d_2 iMqttDeliveryToken) {
+        public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
             if (manager.listener != null) {
-                MqttMessage message = (MqttMessage) iMqttDeliveryToken.c();
+                MqttMessage message = (MqttMessage) iMqttDeliveryToken.getUserContext();
                 manager.listener.onPublishFailed(MqttConnection.this, message, null);
             }
         }
 
         @Override
-        public void d(boolean b, String s) {
+        public void connectComplete(boolean b, String s) {
             setState(ConnectionState.CONNECTED, null);
         }
     };

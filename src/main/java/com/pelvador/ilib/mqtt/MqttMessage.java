@@ -2,13 +2,11 @@ package com.pelvador.ilib.mqtt;
 
 import android.text.TextUtils;
 
-import common.lib.util.ByteUtils;
-
-import f.a.a.a.a.n;
+import app.util.CommonUtils;
 
 public class MqttMessage implements Cloneable {
     private String topic = "test";
-    private n pahoMessage = new n();
+    private org.eclipse.paho.client.mqttv3.MqttMessage pahoMessage = new org.eclipse.paho.client.mqttv3.MqttMessage();
     private int type;
 
     public MqttMessage(int type, String topic, MqttQos qos) {
@@ -30,7 +28,7 @@ public class MqttMessage implements Cloneable {
     /**
      * type stays 0 for received messages.
      */
-    MqttMessage(String topic, n pahoMessage) {
+    MqttMessage(String topic, org.eclipse.paho.client.mqttv3.MqttMessage pahoMessage) {
         setTopic(topic);
         this.pahoMessage = pahoMessage;
     }
@@ -60,20 +58,20 @@ public class MqttMessage implements Cloneable {
         return new MqttMessage(this);
     }
 
-    n getPahoMessage() {
+    org.eclipse.paho.client.mqttv3.MqttMessage getPahoMessage() {
         return pahoMessage;
     }
 
     public int getId() {
-        return pahoMessage.b();
+        return pahoMessage.getId();
     }
 
     public boolean isDuplicate() {
-        return pahoMessage.e();
+        return pahoMessage.isDuplicate();
     }
 
     public boolean isRetained() {
-        return pahoMessage.f();
+        return pahoMessage.isRetained();
     }
 
     /**
@@ -86,11 +84,11 @@ public class MqttMessage implements Cloneable {
     }
 
     public byte[] getPayload() {
-        return pahoMessage.c();
+        return pahoMessage.getPayload();
     }
 
     public MqttQos getQos() {
-        return MqttQos.fromValue(pahoMessage.d());
+        return MqttQos.fromValue(pahoMessage.getQos());
     }
 
     /**
@@ -100,7 +98,7 @@ public class MqttMessage implements Cloneable {
         if (data == null) {
             data = new byte[0];
         }
-        pahoMessage.j(data);
+        pahoMessage.setPayload(data);
     }
 
     public void setQos(MqttQos qos) {
@@ -108,11 +106,11 @@ public class MqttMessage implements Cloneable {
         qos = (qos == null)
                 ? MqttQos.DEFAULT
                 : qos;
-        pahoMessage.k(qos.getValue());
+        pahoMessage.setQos(qos.getValue());
     }
 
     public void setRetained(boolean retained) {
-        pahoMessage.l(retained);
+        pahoMessage.setRetained(retained);
     }
 
     /**

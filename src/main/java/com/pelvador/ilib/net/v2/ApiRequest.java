@@ -10,7 +10,7 @@ import app.util.CommonUtils;
 import app.util.CountingOutputStream;
 import app.util.ProgressTracker;
 
-import com.pelvador.igotulib.R;
+import com.pelvador.ilife.R;
 
 import java.io.BufferedOutputStream;
 import java.io.FilterOutputStream;
@@ -733,8 +733,12 @@ public class ApiRequest
 		return this.url;
 	}
 
+	/** The server's base address is a setting (string resource netsdk_server_url). */
 	String buildPath(String path, boolean batched) {
-		return "";
+		String base = NetSdk.getAppContext().getString(R.string.netsdk_server_url);
+		if (base.endsWith("/") && path.startsWith("/"))
+			base = base.substring(0, base.length() - 1);
+		return base + path;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class ApiResponse {
 	}
 	
 	static List<ApiResponse> execute(final HttpURLConnection conn, final RequestBatch requests) {
-		if (requests.isCancelled()) return fromException(requests, new DataBlock());
+		if (requests.isCancelled()) return fromException(requests, new RequestCancelledException());
 		InputStream inputStream = null;
 		String contentType = null;
 		try {	

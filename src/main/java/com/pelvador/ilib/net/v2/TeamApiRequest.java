@@ -72,20 +72,20 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 멤버 수동 초대 */
     public static ApiRequest addTeamMembers(long team_id, long[] uids, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id, uids))
             return null;
 
         Map<String, Object> parms = addAuthParams(token, null);
         parms.put("teamid", team_id);
-        parms.put("uids", EpoCodec.toJsonArray(uids));
+        parms.put("uids", NetUtils.toJsonArray(uids));
         callback = wrapWithLogging(callback);
         return new TeamApiRequest("/qsports", "add_team_members", parms, callback);
     }
 
     /** 팀 초대 취소 */
     public static ApiRequest cancelInvite(long invite_id, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token))
             return null;
 
@@ -97,7 +97,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀장위임 요청 */
     public static ApiRequest transferTeam(long team_id, long target_uid, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id, target_uid))
             return null;
 
@@ -111,7 +111,7 @@ public class TeamApiRequest extends ApiRequest {
     /** 새팀 생성 */
     public static ApiRequest createTeam(boolean open, int time_zone, String region, String name, String intro,
                                       RuleItem[] rule, Bitmap thumb, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, region, name, rule))
             return null;
 
@@ -153,7 +153,7 @@ public class TeamApiRequest extends ApiRequest {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 // JPEG at quality 100, then Base64, so a large bitmap makes a large request body.
                 thumb.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                parms.put("thumb", EpoCodec.encodeBase64(bos.toByteArray()));
+                parms.put("thumb", NetUtils.encodeBase64(bos.toByteArray()));
             }
         } catch (Exception ex) {
         }
@@ -165,7 +165,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 공지사항 목록 */
     public static ApiRequest getAnnounce(String region, long time, long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, region, time, anchor, maxsize))
             return null;
 
@@ -180,7 +180,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** (대회) 과거 기록 목록 */
     public static ApiRequest getContestHistory(long team_id, long time, int period, int maxrank, long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         // maxrank is not checked here, so it is sent as given.
         if (!allParamsPresent(callback, token, team_id, time, period, anchor, maxsize))
             return null;
@@ -200,7 +200,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** (대회) 과거 기록 상세 */
     public static ApiRequest getContestResult(long team_id, long from, int period, long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         // from is not checked here, and it is sent under the key "time".
         if (!allParamsPresent(callback, token, team_id, period, anchor, maxsize))
             return null;
@@ -217,7 +217,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 초대 목록 */
     public static ApiRequest getInvite(int type, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, type))
             return null;
 
@@ -229,7 +229,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 내 팀 목록 보기 */
     public static ApiRequest getMyTeamList(long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, anchor, maxsize))
             return null;
 
@@ -242,19 +242,19 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 요약정보 */
     public static ApiRequest getSummary(long[] target_uids, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, target_uids))
             return null;
 
         Map<String, Object> parms = addAuthParams(token, null);
-        parms.put("target_uids", EpoCodec.toJsonArray(target_uids));
+        parms.put("target_uids", NetUtils.toJsonArray(target_uids));
         callback = wrapWithLogging(callback);
         return new TeamApiRequest("/qsports", "get_summary", parms, callback);
     }
 
     /** 팀 정보 보기 */
     public static ApiRequest getTeamDetail(long team_id, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id))
             return null;
 
@@ -266,7 +266,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 공식 팀 가입 */
     public static ApiRequest joinOfficialTeam(long team_id, String sn, String key, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id, sn, key))
             return null;
 
@@ -280,7 +280,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 가입 */
     public static ApiRequest joinTeam(long team_id, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id))
             return null;
 
@@ -292,7 +292,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 초대 수락 */
     public static ApiRequest permitInvite(long invite_id, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         // invite_id is not checked, unlike the ids in most other builders here; cancelInvite works
         // the same way.
         if (!allParamsPresent(callback, token))
@@ -306,7 +306,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 회원 정보열람 */
     public static ApiRequest searchUid(long search, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, search))
             return null;
 
@@ -320,7 +320,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 탈퇴 */
     public static ApiRequest quitTeam(long team_id, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id))
             return null;
 
@@ -332,20 +332,20 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 멤버 강제 탈퇴 */
     public static ApiRequest removeTeamMembers(long team_id, long[] uids, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id, uids))
             return null;
 
         Map<String, Object> parms = addAuthParams(token, null);
         parms.put("teamid", team_id);
-        parms.put("uids", EpoCodec.toJsonArray(uids));
+        parms.put("uids", NetUtils.toJsonArray(uids));
         callback = wrapWithLogging(callback);
         return new TeamApiRequest("/qsports", "del_team_members", parms, callback);
     }
 
     /** 회원 검색 */
     public static ApiRequest searchMember(String search, long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, anchor, maxsize))
             return null;
 
@@ -363,7 +363,7 @@ public class TeamApiRequest extends ApiRequest {
 
     /** 팀 정보 검색 */
     public static ApiRequest searchTeam(String search, String region, long anchor, int maxsize, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         // search is not checked before this because an empty value is replaced with "*" below.
         if (!allParamsPresent(callback, token, region, anchor, maxsize))
             return null;
@@ -384,7 +384,7 @@ public class TeamApiRequest extends ApiRequest {
     /** 팀 정보 갱신 */
     public static ApiRequest updateTeam(long team_id, boolean open, int time_zone, String region, String name, String intro,
                                       RuleItem[] rule, Bitmap thumb, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, team_id, region, name, rule))
             return null;
 
@@ -392,7 +392,7 @@ public class TeamApiRequest extends ApiRequest {
     }
 
     public static ApiRequest abuseReport(long target_uid, int report_type, ResponseCallback callback) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         if (!allParamsPresent(callback, token, target_uid))
             return null;
 
@@ -410,7 +410,7 @@ public class TeamApiRequest extends ApiRequest {
     @Override
     /** 토큰의 서버주소와 결합하여 url 주소 만들기 */
     String buildPath(String api, boolean encodeParam) {
-        QSportsAccessToken token = QSportsAccessToken.load3();
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
         // Without a saved token the path is empty.
         if (token == null)
             return "";
