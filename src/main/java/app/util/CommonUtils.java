@@ -528,4 +528,16 @@ public final class CommonUtils {
             return null;
         }
     }
+
+    // --- p7 (cloud) ---
+
+    /** Bytes as two-digit upper-case hex, joined by separator. */
+    public static String toHexString(byte[] data, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; data != null && i < data.length; i++) {
+            if (i > 0) text.append(separator);
+            text.append(String.format("%02X", data[i] & 0xff));
+        }
+        return text.toString();
+    }
 }

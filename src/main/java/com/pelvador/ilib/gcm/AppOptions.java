@@ -93,13 +93,13 @@ public final class AppOptions {
 
     FirebaseOptions toFirebaseOptions() {
         return new FirebaseOptions.Builder()
-            .c(getApplicationId())
-            .b(getApiKey())
-            .g(getProjectId())
-            .f(getGcmSenderId())
-            .d(getDatabaseUrl())
-            .h(getStorageBucket())
-            .e(getGaTrackingId())
+            .setApplicationId(getApplicationId())
+            .setApiKey(getApiKey())
+            .setProjectId(getProjectId())
+            .setGcmSenderId(getGcmSenderId())
+            .setDatabaseUrl(getDatabaseUrl())
+            .setStorageBucket(getStorageBucket())
+            .setGaTrackingId(getGaTrackingId())
             .build();
     }
 }

@@ -37,7 +37,7 @@ public class FcmService extends FirebaseMessagingService {
             Intent innerIntent = new PushMessage(remoteMessage).toIntent(this, action);
             // Posted only within this process, unlike forwardMessage, which uses a system
             // broadcast.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(innerIntent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(innerIntent);
             return action;
         }
 
@@ -46,7 +46,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.m();
+        remoteMessage.getFrom();
         // Do NOT relay the messages sent by @indicator; they should stay within the app.
         if(handleIndicatorMessage(remoteMessage) == null) {
             forwardMessage(remoteMessage);

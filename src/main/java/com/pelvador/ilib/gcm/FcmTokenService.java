@@ -24,7 +24,7 @@ public class FcmTokenService extends FirebaseInstanceIdService {
     }
 
     public static String getToken() {
-        String token = FirebaseInstanceId.getInstance().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         return token;
     }
 
@@ -55,7 +55,7 @@ public class FcmTokenService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         String token = getToken();
-        core.base.log.Logger.d(TAG, "[GCM] onTokenRefresh, token=" + hashToken(token));
+        app.log.Logger.d(TAG, "[GCM] onTokenRefresh, token=" + hashToken(token));
 
         final int RESULT_INVALID = -1;
         final int RESULT_OK = 0;
@@ -77,7 +77,7 @@ public class FcmTokenService extends FirebaseInstanceIdService {
         tokenRefresh.putExtra("RESULT", result);
         tokenRefresh.putExtra("TOKEN", token);
         tokenRefresh.putExtra("REFRESH", changed);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(tokenRefresh);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(tokenRefresh);
     }
 
 }

@@ -37,9 +37,9 @@ public class PushMessage implements Cloneable, Parcelable {
 
         NotificationInfo(RemoteMessage.Notification info) { this.info = info; }
 
-        public String getBody() { return info.a(); }
-        public Uri getLink() { return info.b(); }
-        public String getTitle() { return info.c(); }
+        public String getBody() { return info.getBody(); }
+        public Uri getLink() { return info.getLink(); }
+        public String getTitle() { return info.getTitle(); }
     }
 
     private RemoteMessage message;
@@ -106,11 +106,11 @@ public class PushMessage implements Cloneable, Parcelable {
         return getDataOrDefault("topic", "");
     }
 
-    public String getFrom() { return message.m(); }
+    public String getFrom() { return message.getFrom(); }
 
-    public String getId() { return message.F(); }
+    public String getId() { return message.getMessageId(); }
 
-    public String getType() { return message.G(); }
+    public String getType() { return message.getMessageType(); }
 
     /**
      * Caches the wrapper on first call. When the message has no notification, the result stays

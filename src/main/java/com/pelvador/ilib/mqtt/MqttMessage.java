@@ -45,7 +45,7 @@ public class MqttMessage implements Cloneable {
         byte[] payload = getPayload();
         buf.append(", len=").append(payload.length);
         if (verbose) {
-            String data = ByteUtils.toHexString(payload," ");
+            String data = CommonUtils.toHexString(payload, " ");
             buf.append(", data=[").append(data).append(']');
         }
         buf.append('}');
