@@ -2,7 +2,7 @@ package com.pelvador.ilib.mqtt;
 
 import android.text.TextUtils;
 
-import app.util.CommonUtils;
+import app.util.HexUtils;
 
 public class MqttMessage implements Cloneable {
     private String topic = "test";
@@ -45,7 +45,7 @@ public class MqttMessage implements Cloneable {
         byte[] payload = getPayload();
         buf.append(", len=").append(payload.length);
         if (verbose) {
-            String data = CommonUtils.toHexString(payload, " ");
+            String data = HexUtils.toHexString(payload," ");
             buf.append(", data=[").append(data).append(']');
         }
         buf.append('}');
