@@ -77,7 +77,7 @@ public class Almanac
                     int v = 0;
                     // Fourth byte is zeroed so only the first three bytes form the hour.
                     byte[] buf = new byte[]{rec1[0], rec1[1], rec1[2], (byte) 0x00};
-                    v = (int) ByteUtils.readUInt32(buf, 0);
+                    v = (int) ByteUtils.readUnsignedInt(buf, 0);
 
                     int hours = 6;
                     if (recLast != null)
@@ -86,7 +86,7 @@ public class Almanac
                         buf[1] = recLast[1];
                         buf[2] = recLast[2];
 
-                        hours += (int) ByteUtils.readUInt32(buf, 0) - v;
+                        hours += (int) ByteUtils.readUnsignedInt(buf, 0) - v;
                     }
                     return new TimeSpan(v * 60 * 60, hours * 60 * 60);
                 }

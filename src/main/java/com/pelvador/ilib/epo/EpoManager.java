@@ -122,7 +122,7 @@ public class EpoManager {
 		// The coverage must exceed the validity period by one extra 6-hour block, so the data is
 		// treated as expired while less than 3 days and 6 hours remain from now.
 		boolean expired = validPeriod.from == 0 || validPeriod.duration < validitySeconds + 6 * 60 * 60;
-		if (Logger.getInstance().isDebugEnabled()) {
+		if (Logger.getInstance().isEnabled()) {
 			FileSource first = sources.get(0);
 			FileSource last = sources.get(sources.size() - 1);
 			TimeSpan vp1 = first.getPeriod(true);
@@ -478,7 +478,7 @@ public class EpoManager {
 		TimeSpan need = new TimeSpan(from, durationMs);
 		List<MemorySource> segments = collectSegments(need, null, false);
 
-		if (Logger.getInstance().isDebugEnabled()) {
+		if (Logger.getInstance().isEnabled()) {
 			int size = segments.size();
 			if (size == 0) {
 				Logger.verbose(TAG, "[EPO MGR] getEpoSegments, segments=0, VP=null");

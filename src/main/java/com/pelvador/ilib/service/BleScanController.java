@@ -426,7 +426,7 @@ class BleScanController {
 		}
 
 		if (includeGatt) {
-			device = ws.getDeviceInfoFor(BleUuids.TARGET_UUID);
+			device = ws.getDeviceInfoFor(BleUuids.HRM);
 			if (device != null) {
 				addressList.add(device.address);
 			}

@@ -65,7 +65,7 @@ import com.pelvador.ilib.receiver.PhoneEventDetecter;
 import app.log.Logger;
 import app.util.CallbackRegistry;
 import app.util.CommonUtils;
-import common.base.util.EventInfo;
+import com.pelvador.ilib.storage.EventRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1033,16 +1033,16 @@ public class SensorService extends Service {
 		}
 		// A null UUID or the main service cancels every pending sync, PPG and ICU retry.
 		// Heart-rate and RSC retries are cancelled only for their own UUID or for null.
-		if(uuid == null || BleUuids.SERVICE_MAIN.equals(uuid)) {
+		if(uuid == null || BleUuids.SERVICE_WEARABLE.equals(uuid)) {
 			mHandler.removeCallbacksAndMessages(mSyncLock);
 			mHandler.removeCallbacksAndMessages(mPpgLock);
 			mHandler.removeCallbacksAndMessages(mIcuLock);
 		}
-		if(uuid == null || BleUuids.SERVICE_HEART_RATE.equals(uuid)) {
-			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_HEART_RATE);
+		if(uuid == null || BleUuids.SERVICE_HRM.equals(uuid)) {
+			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_HRM);
 		}
-		if(uuid == null || BleUuids.SERVICE_RSC.equals(uuid)) {
-			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_RSC);
+		if(uuid == null || BleUuids.RUNNING_SPEED_SERVICE.equals(uuid)) {
+			mHandler.removeCallbacksAndMessages(BleUuids.RUNNING_SPEED_SERVICE);
 		}
 		return CommonUtils.sendMessageWithDelay(getHandler(), 101, 0, 0, uuid, 0);
 	}
@@ -1085,7 +1085,7 @@ public class SensorService extends Service {
 		}, 1000L);
 	}
 
-	void onSyncEvent(int ev, EventInfo e) {
+	void onSyncEvent(int ev, EventRecord e) {
 		mSyncCallbacks.notifyEvent(ev, e);
 	}
 

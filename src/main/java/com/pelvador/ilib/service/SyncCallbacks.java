@@ -6,7 +6,7 @@ import app.util.CallbackRegistry;
 
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 
-import common.base.util.EventInfo;
+import com.pelvador.ilib.storage.EventRecord;
 
 /**
  * SensorService's registry of sync listeners; each event is posted to every listener.
@@ -22,7 +22,7 @@ class SyncCallbacks extends CallbackRegistry<SyncListener> {
 		broadcast(UPDATE, event, 0, extra);
 	}
 
-	void notifyEvent(int event, EventInfo info) {
+	void notifyEvent(int event, EventRecord info) {
 		broadcast(EVENT, event, 0, info);
 	}
 
@@ -45,7 +45,7 @@ class SyncCallbacks extends CallbackRegistry<SyncListener> {
 				l.onSyncUpdate(msg.arg1, msg.obj);
 				return true;
 			case EVENT:
-				l.onSyncEvent(msg.arg1, (EventInfo) msg.obj);
+				l.onSyncEvent(msg.arg1, (EventRecord) msg.obj);
 				return true;
 			case DATA:
 				MessagePayload p = (MessagePayload) msg.obj;

@@ -2,7 +2,7 @@ package com.pelvador.ilib.service;
 
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 
-import common.base.util.EventInfo;
+import com.pelvador.ilib.storage.EventRecord;
 
 /**
  * Listener of the record sync with the watch (SensorService.addSyncListener).
@@ -10,7 +10,7 @@ import common.base.util.EventInfo;
 public interface SyncListener {
 	void onSyncUpdate(int event, Object extra);
 
-	void onSyncEvent(int event, EventInfo info);
+	void onSyncEvent(int event, EventRecord info);
 
 	void onSyncData(BleGattConnection device, Object data, int type);
 

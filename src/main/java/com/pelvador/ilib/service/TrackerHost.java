@@ -748,7 +748,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectHrm(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getPairedDevice(BleUuids.HEART_RATE);
+        WatchSettings.BleDevice2 saved = ws.getPairedDevice(BleUuids.HRM);
         if (saved != null && saved.isComplete()) {
             int state = hrmProfile.getState();
             // States 1 and 2 are treated as already connecting or connected and are left alone.
