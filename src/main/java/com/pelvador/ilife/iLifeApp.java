@@ -2,6 +2,10 @@ package com.pelvador.ilife;
 
 import android.app.Application;
 
+import com.pelvador.ilib.gcm.AppOptions;
+import com.pelvador.ilib.gcm.FcmService;
+import com.pelvador.ilib.net.v2.NetSdk;
+
 import java.io.File;
 
 /**
@@ -17,6 +21,13 @@ public class iLifeApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		NetSdk.init(this);
+		FcmService.initFirebase(this, new AppOptions.Builder()
+				.setApplicationId(getString(R.string.firebase_application_id))
+				.setApiKey(getString(R.string.firebase_api_key))
+				.setProjectId(getString(R.string.firebase_project_id))
+				.setGcmSenderId(getString(R.string.firebase_sender_id))
+				.build());
 	}
 
 	/**
