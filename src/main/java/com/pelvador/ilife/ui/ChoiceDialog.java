@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;
 
 /**

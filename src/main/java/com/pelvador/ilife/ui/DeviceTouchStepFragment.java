@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui;
 
 import android.app.Activity;
+import com.pelvador.ilife.R;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.android.gms.auth.api.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;
 
 /**

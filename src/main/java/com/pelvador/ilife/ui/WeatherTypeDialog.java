@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.auth.api.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;
 
 /**
