@@ -152,4 +152,28 @@ public abstract class BleUuids {
     public static int getServiceId(UUID uuid) {
         return parseUuidField(uuid.toString(), 1);
     }
+
+    // --- p9 ---
+    // The device-model numbers the screens use (DeviceUtils.getDeviceType): model n is the n-th
+    // vendor model UUID above, in declaration order.
+    public static final UUID DEVICE_UUID_0 = VENDOR_CHAR_0030;
+    public static final UUID DEVICE_UUID_1 = VENDOR_CHAR_0062;
+    public static final UUID DEVICE_UUID_2 = VENDOR_CHAR_1062;
+    public static final UUID DEVICE_UUID_3 = VENDOR_CHAR_0066;
+    public static final UUID DEVICE_UUID_4 = VENDOR_CHAR_1066;
+    public static final UUID DEVICE_UUID_5 = VENDOR_CHAR_0068;
+    public static final UUID DEVICE_UUID_6 = VENDOR_CHAR_1068;
+    public static final UUID DEVICE_UUID_7 = VENDOR_CHAR_1069;
+    public static final UUID DEVICE_UUID_8 = VENDOR_CHAR_0070;
+    public static final UUID DEVICE_UUID_9 = VENDOR_CHAR_1070;
+    public static final UUID DEVICE_UUID_10 = VENDOR_CHAR_0072;
+    public static final UUID DEVICE_UUID_11 = VENDOR_CHAR_1072;
+    public static final UUID DEVICE_UUID_12 = VENDOR_CHAR_0077;
+    public static final UUID DEVICE_UUID_13 = VENDOR_CHAR_1077;
+    public static final UUID DEVICE_UUID_14 = VENDOR_CHAR_1177;
+    public static final UUID DEVICE_UUID_15 = VENDOR_CHAR_1080;
+    public static final UUID DEVICE_UUID_16 = VENDOR_CHAR_1082;
+    public static final UUID DEVICE_UUID_17 = VENDOR_CHAR_3082;
+    public static final UUID DEVICE_UUID_18 = VENDOR_CHAR_1090;
+    public static final UUID DEVICE_UUID_19 = VENDOR_CHAR_3090;
 }

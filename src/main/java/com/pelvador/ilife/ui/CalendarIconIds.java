@@ -93,4 +93,52 @@ public class CalendarIconIds {
     public static int getHighByte(int intType) {
         return intType >> 8;
     }
+    // Device modes: the mode sits in the high byte of the watch's status value (toMode). The
+    // dashboards name the same six modes three ways; each name keeps its caller.
+    public static final int MODE_NORMAL = 0;
+    public static final int MODE_HEART_RATE = 1;
+    public static final int MODE_SLEEP = 2;
+    public static final int MODE_WORKOUT = 3;
+    public static final int MODE_SWIM = 4;
+    public static final int MODE_CYCLING = 5;
+
+    public static final int MODE_DEFAULT = MODE_NORMAL;
+    public static final int MODE_SECOND = MODE_HEART_RATE;
+    public static final int MODE_SYNC_REQUEST = MODE_SLEEP;
+    public static final int MODE_FOURTH = MODE_WORKOUT;
+    public static final int MODE_FIFTH = MODE_SWIM;
+    public static final int MODE_SIXTH = MODE_CYCLING;
+
+    public static final int DEVICE_MODE_DIS = MODE_NORMAL;
+    public static final int DEVICE_MODE_AP = MODE_HEART_RATE;
+    public static final int DEVICE_MODE_COL = MODE_SLEEP;
+    public static final int DEVICE_MODE_IN = MODE_WORKOUT;
+    public static final int DEVICE_MODE_OUT = MODE_SWIM;
+    public static final int DEVICE_MODE_STEP = MODE_CYCLING;
+
+    /** The mode carried by a status value: its high byte. */
+    public static int toMode(int statusValue) {
+        return getHighByte(statusValue);
+    }
+
+    public static int modeFromValue(int statusValue) {
+        return toMode(statusValue);
+    }
+
+    /** The icon of a mode, or 0 for a mode that has none. */
+    public static int getModeIcon(int mode, Context context) {
+        switch (mode) {
+            case MODE_NORMAL: return R.drawable.dash_mode_default;
+            case MODE_HEART_RATE: return R.drawable.dash_mode_heart_rate;
+            case MODE_SLEEP: return R.drawable.dash_mode_sleep;
+            case MODE_WORKOUT: return R.drawable.dash_mode_workout;
+            case MODE_SWIM: return R.drawable.dash_mode_swim;
+            case MODE_CYCLING: return R.drawable.dash_mode_cycling;
+            default: return 0;
+        }
+    }
+
+    public static int iconFor(int mode, Context context) {
+        return getModeIcon(mode, context);
+    }
 }

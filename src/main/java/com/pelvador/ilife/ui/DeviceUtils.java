@@ -825,7 +825,7 @@ public class DeviceUtils
 			DeviceVersionInfo versionInfo = settings.getVersionInfo();
 			if(versionInfo != null)
 			{
-				if(JPodProfile.compareVersion(versionInfo.fwVersion, "3.3.1812.01P") > 0)
+				if(JPodProfile.compareVersions(versionInfo.fwVersion, "3.3.1812.01P") > 0)
 					return true;		
 			}
 		}
@@ -835,7 +835,7 @@ public class DeviceUtils
 			DeviceVersionInfo versionInfo = settings.getVersionInfo();
 			if(versionInfo != null)
 			{
-				if(JPodProfile.compareVersion(versionInfo.fwVersion, "1.0.1812.01P") > 0)
+				if(JPodProfile.compareVersions(versionInfo.fwVersion, "1.0.1812.01P") > 0)
 					return true;		
 			}
 		}
@@ -859,7 +859,7 @@ public class DeviceUtils
 			DeviceVersionInfo versionInfo = settings.getVersionInfo();
 			if(versionInfo != null)
 			{
-				if(JPodProfile.compareVersion(versionInfo.fwVersion, "2.0.1708.23P") > 0)
+				if(JPodProfile.compareVersions(versionInfo.fwVersion, "2.0.1708.23P") > 0)
 					return true;
 			}
 		}
@@ -957,7 +957,7 @@ public class DeviceUtils
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final String key_prefix = "MA_KEY_NOTIFICATIONS_LIST_SETTING";
 
-		int[] enabled_notifications = ConfigKeys.getDefaultNotificationSettings();
+		int[] enabled_notifications = ConfigKeys.getDefaultFlags();
 		// Checks the 11 stored slots in order and stops at the first one whose type matches. An
 		// empty slot falls back to the built-in default, so the default array must have at least
 		// 11 entries.
@@ -981,7 +981,7 @@ public class DeviceUtils
 			
 			if(config.type == type)
 			{
-				if(config.enabled == 1)
+				if(config.flag == 1)
 					enabled = true;
 				break;
 			}
@@ -1030,20 +1030,20 @@ public class DeviceUtils
 				// READ_CALL_LOG is requested only from API 28.
 				if(Build.VERSION.SDK_INT >= 28)
 				{
-					if (PermissionChecker.b(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
+					if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
 					{
 						permissions.add(Manifest.permission.READ_CALL_LOG);
 					}
 				}
-				if (PermissionChecker.b(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+				if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissions.add(Manifest.permission.READ_PHONE_STATE);
 				}
-				if (PermissionChecker.b(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+				if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissions.add(Manifest.permission.READ_CONTACTS);
 				}
-				if (PermissionChecker.b(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+				if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissions.add(Manifest.permission.CALL_PHONE);
 				}
@@ -1051,7 +1051,7 @@ public class DeviceUtils
 			
 			if(isNotificationEnabled(activity, 2) == true)
 			{
-				if (PermissionChecker.b(activity, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
+				if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
 				{
 					permissions.add(Manifest.permission.RECEIVE_SMS);
 				}
@@ -1085,7 +1085,7 @@ public class DeviceUtils
 		{
 			if(permission != null && permission.length() > 0)
 			{
-				if (PermissionChecker.b(activity, permission) != PackageManager.PERMISSION_GRANTED)
+				if (PermissionChecker.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
 				{
 					requestNeeded = true;
 					activity.requestPermissions(new String[]{permission}, requestCode);

@@ -179,9 +179,9 @@ public class InputDialog extends DialogFragment {
 	}
 	
 	public void showDialog(FragmentManager manager, String tag) {
-		FragmentTransaction ft = manager.a();
-		ft.d(this, tag);
-		ft.h();
+		FragmentTransaction ft = manager.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 	
 	public void validateInput(String editTextString) {

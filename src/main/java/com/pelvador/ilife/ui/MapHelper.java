@@ -34,7 +34,7 @@ public class MapHelper {
         // with fine location.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android Q 以後的版本才要檢查！
-            if (PermissionChecker.b(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
@@ -48,7 +48,7 @@ public class MapHelper {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android M (含) 以後需要檢查
-            if (PermissionChecker.b(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

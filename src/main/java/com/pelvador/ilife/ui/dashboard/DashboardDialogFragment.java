@@ -39,7 +39,7 @@ import com.pelvador.ilib.net.v2.NetUtils;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.iLifeApp;
 import com.pelvador.ilife.ui.DeviceUtils;
-import com.pelvador.ilife.ui.LevelResources;
+import com.pelvador.ilife.ui.SunscreenUtils;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.pals.CompetitionResultActivity;
 import com.pelvador.ilife.ui.pals.FriendCache;
@@ -320,7 +320,7 @@ public class DashboardDialogFragment extends DialogFragment
                     if (lvl >= 11) lvl = 11;
                     // Using String resource
                     lvl = (int) lvl;
-                    return getString(LevelResources.getLevelTextRes((int) lvl));
+                    return getString(SunscreenUtils.getUvLevelLabelRes((int) lvl));
                 }
                 catch (JSONException e)
                 {
@@ -1170,7 +1170,7 @@ public class DashboardDialogFragment extends DialogFragment
                             // Using String resource
                             lvl = (int) lvl;
                             return String.format(getString(t2l[i][1]), lvl, getActivity()
-                                    .getString(LevelResources.getLevelNameRes((int) lvl)));
+                                    .getString(SunscreenUtils.getUvLevelLabelRes((int) lvl)));
                         }
                         catch (JSONException e)
                         {

@@ -1007,7 +1007,7 @@ public class DashboardFragment extends Fragment implements
                 }
                 textToShow = String.format(getString(R.string.notification_sun_spf_msg_fmt),
                         mins,
-                        getActivity().getString(SunscreenUtils.spfStringRes((int)mins)));
+                        getActivity().getString(SunscreenUtils.getUvLevelLabelRes((int)mins)));
             } catch (JSONException e) {
                 e.printStackTrace();
                 textToShow = "";

@@ -68,7 +68,7 @@ import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.StatusReceiver2;
 import com.pelvador.ilife.ui.UserEventService;
-import com.pelvador.ilife.ui.UvLevel;
+import com.pelvador.ilife.ui.SunscreenUtils;
 import com.pelvador.ilife.ui.history.ActivityIconProvider;
 import com.pelvador.ilife.ui.history.HistoryFragment;
 import com.pelvador.ilife.ui.inspect.InspectAttr;
@@ -478,7 +478,7 @@ public class DashboardFragment2 extends Fragment implements
                 return;
             FragmentTransaction ft = fm.beginTransaction();
             ft.m(R.id.middle_label, NoRecordTodayFragment.newInstance());
-            ft.g();
+            ft.commit();
         } else if (rec != null) {
             if (currFrag != null && (currFrag instanceof DaySummaryFragment)) {
                 summaryFrag = (DaySummaryFragment)currFrag;
@@ -486,15 +486,15 @@ public class DashboardFragment2 extends Fragment implements
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 summaryFrag = DaySummaryFragment.newInstance(millis);
-                ft.m(R.id.middle_label, summaryFrag);
-                ft.g();
+                ft.replace(R.id.middle_label, summaryFrag);
+                ft.commit();
             }
         } else {
             if (currFrag != null && (currFrag instanceof NoRecordFragment))
                 return;
             FragmentTransaction ft = fm.beginTransaction();
             ft.m(R.id.middle_label, NoRecordFragment.newInstance());
-            ft.g();
+            ft.commit();
         }
     }
 
@@ -616,8 +616,8 @@ public class DashboardFragment2 extends Fragment implements
         // switch event frame contents
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        ft.m(R.id.feature1_area, (Fragment)frag);
-        ft.g();
+        ft.replace(R.id.feature1_area, (Fragment)frag);
+        ft.commit();
         ArrayList<EventRecord> dayRecords = dm.getDayRecords(0, now);
         // refresh the calendar date on user-info events
         for (int i = 0; i < dayRecords.size(); ++i) {
@@ -736,7 +736,7 @@ public class DashboardFragment2 extends Fragment implements
                 if (uvIndex >= 11)
                     uvIndex = 11;
                 return String.format(getString(R.string.app_event_uv_index),
-                        uvIndex, getActivity().getString(UvLevel.getLevelNameRes((int)uvIndex)));
+                        uvIndex, getActivity().getString(SunscreenUtils.getUvLevelLabelRes((int)uvIndex)));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return "";
@@ -1104,8 +1104,8 @@ public class DashboardFragment2 extends Fragment implements
             UvCircleFragment uvFrag;
             uvFrag = (UvCircleFragment)fm.findFragmentById(R.id.uv_col_unlogin);
             if (uvFrag == null)
-                ft.m(R.id.uv_col_unlogin, UvCircleFragment.newInstance(uvIndex));
-            ft.g();
+                ft.replace(R.id.uv_col_unlogin, UvCircleFragment.newInstance(uvIndex));
+            ft.commit();
             ((ViewGroup)rootView.findViewById(R.id.uv_frame))
                     .setVisibility(View.INVISIBLE);
             btn = (Button)rootView.findViewById(R.id.menu_item5);
@@ -1120,8 +1120,8 @@ public class DashboardFragment2 extends Fragment implements
 
             uvFrag = (UvCircleFragment)fm.findFragmentById(R.id.uv_col);
             if (uvFrag == null)
-                ft.m(R.id.uv_col, UvCircleFragment.newInstance(uvIndex));
-            ft.g();
+                ft.replace(R.id.uv_col, UvCircleFragment.newInstance(uvIndex));
+            ft.commit();
             btn = (Button)rootView.findViewById(R.id.uv_btn);
         }
         if (btn != null) {
@@ -2071,13 +2071,13 @@ public class DashboardFragment2 extends Fragment implements
 		DateShiftFragment2 dateShiftFrag = (DateShiftFragment2) fm.findFragmentById(R.id.date_shift);
 		if (dateShiftFrag == null) {
 			dateShiftFrag = DateShiftFragment2.newInstance(0);
-			ft.m(R.id.date_shift, dateShiftFrag);
+			ft.replace(R.id.date_shift, dateShiftFrag);
 		}
 
 		CalendarMonthFragment calFrag = (CalendarMonthFragment)fm.findFragmentById(R.id.date_clndr);
 		if (calFrag == null) {
 			calFrag = CalendarMonthFragment.newInstance(new Date(System.currentTimeMillis()));
-			ft.m(R.id.date_clndr, calFrag);
+			ft.replace(R.id.date_clndr, calFrag);
 		} else {
             // When the calendar fragment already exists, it is re-pointed at the selected date, or
             // at today when no date is selected.
@@ -2089,17 +2089,17 @@ public class DashboardFragment2 extends Fragment implements
 		circleFrag2 = (CircleFragment2)fm.findFragmentById(R.id.daily_steps_circle);
 		if (circleFrag2 == null) {
 			circleFrag2 = CircleFragment2.newInstance();
-			ft.m(R.id.daily_steps_circle, circleFrag2);
+			ft.replace(R.id.daily_steps_circle, circleFrag2);
 		}
 		CircleFragment circleFrag = (CircleFragment)fm.findFragmentById(R.id.daily_calories_circle);
 		if (circleFrag == null) {
 			circleFrag = CircleFragment.newInstance();
-			ft.m(R.id.daily_calories_circle, circleFrag);
+			ft.replace(R.id.daily_calories_circle, circleFrag);
 		}
 		SleepCircleFragment sleepCircleFrag = (SleepCircleFragment)fm.findFragmentById(R.id.sleep_circle);
 		if (sleepCircleFrag == null) {
 			sleepCircleFrag = SleepCircleFragment.newInstance();
-			ft.m(R.id.sleep_circle, sleepCircleFrag);
+			ft.replace(R.id.sleep_circle, sleepCircleFrag);
 		}
 
 		if (isPalsLogined) {
@@ -2107,14 +2107,14 @@ public class DashboardFragment2 extends Fragment implements
 			rankFrag = (PalsRankFragment2)fm.findFragmentById(R.id.uv_col_unlogin);
 			if (rankFrag == null) {
 				rankFrag = PalsRankFragment2.newInstance();
-				ft.m(R.id.uv_col_unlogin, (Fragment)rankFrag);
+				ft.replace(R.id.uv_col_unlogin, (Fragment)rankFrag);
 			}
 		} else {
 			if (!isLegacyDevice)
                 ((ViewGroup)rootView.findViewById(R.id.bottom_charts)).setVisibility(View.GONE);
 		}
 
-		ft.g();
+		ft.commit();
 
 		setTimeText(R.string.on_connected_please_sync, true);
 		sendMessage(2, batteryIndex);

@@ -451,7 +451,7 @@ public class SensorRecorder extends Fragment
                 // Sunscreen levels above 11 are shown as 11.
                 if (integerValue >= 11) integerValue = 11;
                 String modifiedRes = String.format(getString(R.string.str_sunscreen_startedetail_title),
-                    integerValue, getActivity().getString(SunscreenUtils.getLevelTextRes((int) integerValue)));
+                    integerValue, getActivity().getString(SunscreenUtils.getUvLevelLabelRes((int) integerValue)));
                 res = modifiedRes;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -863,8 +863,8 @@ public class SensorRecorder extends Fragment
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.m(R.id.event_content, fragment);
-        ft.g();
+        ft.replace(R.id.event_content, fragment);
+        ft.commit();
 
         ArrayList<EventRecord> evList = dataManager.getEvents(0, nowSec);
         for(int i = 0; i < evList.size(); i++){
@@ -983,8 +983,8 @@ public class SensorRecorder extends Fragment
             } else {
                 ft = fm.beginTransaction();
                 fragment = EmptyTodayFragment.newInstance();
-                ft.m(R.id.record_content, fragment);
-                ft.g();
+                ft.replace(R.id.record_content, fragment);
+                ft.commit();
             }
         } else if (lastSummary != null) {
             if (fragment != null && fragment instanceof DailySummaryCardFragment) {
@@ -993,8 +993,8 @@ public class SensorRecorder extends Fragment
             } else {
                 ft = fm.beginTransaction();
                 fragment = DailySummaryCardFragment.newInstance( timeMillis );
-                ft.m(R.id.record_content, fragment);
-                ft.g();
+                ft.replace(R.id.record_content, fragment);
+                ft.commit();
             }
         } else {
             if (fragment != null && fragment instanceof ChatFragment) {
@@ -1002,8 +1002,8 @@ public class SensorRecorder extends Fragment
             } else {
                 ft = fm.beginTransaction();
                 fragment = ChatFragment.newInstance();
-                ft.m(R.id.record_content, fragment);
-                ft.g();
+                ft.replace(R.id.record_content, fragment);
+                ft.commit();
             }
         }
     }
@@ -1452,13 +1452,13 @@ public class SensorRecorder extends Fragment
         CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
         if (dateShiftFragment == null) {
             dateShiftFragment = CompactDateShiftFragment.newInstance(0);
-            ft.m(R.id.fragment_shift_calendar, dateShiftFragment);
+            ft.replace(R.id.fragment_shift_calendar, dateShiftFragment);
         }
 
         CalendarMonthFragment calendarFragment = (CalendarMonthFragment) fm.findFragmentById(R.id.fragment_calendar);
         if (calendarFragment == null) {
             calendarFragment = CalendarMonthFragment.newInstance(new Date(System.currentTimeMillis()));
-            ft.m(R.id.fragment_calendar, calendarFragment);
+            ft.replace(R.id.fragment_calendar, calendarFragment);
         } else {
             long selMs = currentDisplayMillis > 0 ? currentDisplayMillis : System.currentTimeMillis();
             Date selectedDate = new Date(selMs);
@@ -1469,27 +1469,27 @@ public class SensorRecorder extends Fragment
         Fragment percentageFragment = fm.findFragmentById(R.id.fragment_percentage);
         if (percentageFragment == null) {
             percentageFragment = PercentageFragment2.newInstance();
-            ft.m(R.id.fragment_percentage, percentageFragment);
+            ft.replace(R.id.fragment_percentage, percentageFragment);
         }
 
 
         percentageFragment = fm.findFragmentById(R.id.fragment_Circle);
         if (percentageFragment == null) {
             percentageFragment = PercentageFragment.newInstance();
-            ft.m(R.id.fragment_Circle, percentageFragment);
+            ft.replace(R.id.fragment_Circle, percentageFragment);
         }
 
         percentageFragment = fm.findFragmentById(R.id.fragment_Sleep);
         if (percentageFragment == null) {
             percentageFragment = SleepPercentageFragment.newInstance();
-            ft.m(R.id.fragment_Sleep, percentageFragment);
+            ft.replace(R.id.fragment_Sleep, percentageFragment);
         }
 
         if(isGCMRegistered) {
             Fragment rankingFragment = (PalsRankingAltFragment) fm.findFragmentById(R.id.fragment_ranking);
             if (rankingFragment == null) {
                 rankingFragment = PalsRankingAltFragment.newInstance();
-                ft.m(R.id.fragment_ranking, rankingFragment);
+                ft.replace(R.id.fragment_ranking, rankingFragment);
             }
         } else {
             if(!isQ8UV) {
@@ -1497,7 +1497,7 @@ public class SensorRecorder extends Fragment
                 rankingContainer.setVisibility(View.INVISIBLE);
             }
         }
-        ft.g();
+        ft.commit();
 
         setStatusText(R.string.stat_wakingtext, true);
 
@@ -1934,9 +1934,9 @@ public class SensorRecorder extends Fragment
         // with registration uses the separate UV slot.
         if(isQ8UV && !isGCMRegistered) {
             if ((UvIndexFragment2) fm.findFragmentById(R.id.fragment_ranking) == null) {
-                ft.m(R.id.fragment_ranking, UvIndexFragment2.newInstance(uvIndex));
+                ft.replace(R.id.fragment_ranking, UvIndexFragment2.newInstance(uvIndex));
             }
-            ft.g();
+            ft.commit();
             ViewGroup rankingContainer = (ViewGroup) rootView.findViewById(R.id.container_ranking);
             rankingContainer.setVisibility(View.INVISIBLE);
             uvButton = (Button) rootView.findViewById(R.id.quick_ranking_btn);
@@ -1952,9 +1952,9 @@ public class SensorRecorder extends Fragment
             uvButton = null;
         } else {
             if ((UvIndexFragment2) fm.findFragmentById(R.id.fragment_uv) == null) {
-                ft.m(R.id.fragment_uv, UvIndexFragment2.newInstance(uvIndex));
+                ft.replace(R.id.fragment_uv, UvIndexFragment2.newInstance(uvIndex));
             }
-            ft.g();
+            ft.commit();
             uvButton = (Button)rootView.findViewById(R.id.uv_index_btn);
         }
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilife.R;
-import com.pelvador.ilife.ui.UvIndexUtils;
+import com.pelvador.ilife.ui.SunscreenUtils;
 
 public class UvDetailDialogFragment extends DialogFragment implements SwipeGestureDetector.SwipeListener {
 
@@ -44,17 +44,21 @@ public class UvDetailDialogFragment extends DialogFragment implements SwipeGestu
     private void updateViews() {
         Activity activity = getActivity();
 
-        iconView.setImageResource(UvIndexUtils.getIconResId(activity, uvIndex));
-        indexText.setText(UvIndexUtils.getLevelName(uvIndex));
-        indexText.setTextColor(UvIndexUtils.getLevelColor(uvIndex));
-        warningText.setText(UvIndexUtils.getWarning(uvIndex));
-        levelText.setText(UvIndexUtils.getAdvice(activity, uvIndex));
-        adviceText.setText(UvIndexUtils.getTips(uvIndex));
-        titleText.setText(UvIndexUtils.getTitle(activity, uvIndex));
+        iconView.setImageResource(SunscreenUtils.getUvLevelDrawableRes(activity, uvIndex));
+        indexText.setText(SunscreenUtils.getUvLevelLabelRes(uvIndex));
+        indexText.setTextColor(SunscreenUtils.getUvColor(uvIndex));
+        warningText.setText(SunscreenUtils.getUvLevelBadgeRes(uvIndex));
+        levelText.setText(SunscreenUtils.getSpfDescription(activity, uvIndex));
+        adviceText.setText(SunscreenUtils.getUvLevelBackgroundRes(uvIndex));
+        titleText.setText(SunscreenUtils.getUvIntervalText(activity, uvIndex));
 
-        int level = UvIndexUtils.getLevelMask(uvIndex);
+        int level = SunscreenUtils.getUvIndexBucket(uvIndex);
 
         int[][] markers = {
+                {R.id.iv0to3, 1, R.drawable.she_icon_umbrella, R.drawable.she_icon_umbrella_gray},
+                {R.id.ivbl3to11, 2, R.drawable.she_icon_blocking_with_shadow, R.drawable.she_icon_blocking_gray},
+                {R.id.iv7to11, 4, R.drawable.she_icon_swimming, R.drawable.she_icon_swimming_gray},
+                {R.id.iv8to11, 8, R.drawable.she_icon_hat, R.drawable.she_icon_hat_gray}
         };
 
         for (int i = 0; i < 4; i++) {

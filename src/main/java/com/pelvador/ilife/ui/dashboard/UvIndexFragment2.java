@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilife.R;
-import com.pelvador.ilife.ui.UvIndexUtils;
+import com.pelvador.ilife.ui.SunscreenUtils;
 
 public class UvIndexFragment2 extends Fragment {
 
@@ -35,8 +35,8 @@ public class UvIndexFragment2 extends Fragment {
 
     public void setUvIndex(int uv) {
         uvIndex = uv;
-        levelText.setText(UvIndexUtils.getLevelName(uvIndex));
-        adviceText.setText(UvIndexUtils.getAdvice(getActivity(), uvIndex));
+        levelText.setText(SunscreenUtils.getUvLevelLabelRes(uvIndex));
+        adviceText.setText(SunscreenUtils.getSpfDescription(getActivity(), uvIndex));
         if (uvIndex < 0) {
             indexText.setText("--");
             levelText.setText("--");
