@@ -30,7 +30,7 @@ import com.pelvador.bluetooth.le.BleSupport;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.callback.BleEventHandler;
 import com.pelvador.bluetooth.le.callback.BleEventListener;
-import com.pelvador.bluetooth.le.callback.CharacteristicListener;
+import com.pelvador.bluetooth.le.gatt.CharacteristicListener;
 import com.pelvador.bluetooth.le.callback.ServiceEventListener;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.BleDeviceInfo;
@@ -65,7 +65,7 @@ import com.pelvador.ilib.receiver.PhoneEventDetecter;
 import app.log.Logger;
 import app.util.CallbackRegistry;
 import app.util.CommonUtils;
-import common.base.util.EventInfo;
+import com.pelvador.ilib.storage.EventRecord;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SensorService extends Service {
 	private final Object mIcuLock   = new Object();	// Token for ICU device check scheduling
 	private BleScanController mBleManager;
 	
-	private JPodSyncService mLoopThread;
+	private TrackerHost mLoopThread;
 	private PhoneEventDetecter mPhoneEventDetecter;
 	boolean inCall;
 
@@ -132,7 +132,9 @@ public class SensorService extends Service {
 	SnrStateCallbacks mSnrCallbacks = new SnrStateCallbacks();
 	SyncCallbacks mSyncCallbacks = new SyncCallbacks();
 	CharacteristicCallbacks mHrCallbacks = new CharacteristicCallbacks();
-	MeasureCallbacks mMeasureCallbacks = new MeasureCallbacks();
+	final MeasureCallbacks mMeasureCallbacks = new MeasureCallbacks();
+	final ServiceMessageHandler mSosCallbacks = new ServiceMessageHandler();
+	final SampleCallbacks mMqCallbacks = new SampleCallbacks();
 
 	public class LocalBinder extends Binder {
 		public SensorService getService() {
@@ -150,7 +152,7 @@ public class SensorService extends Service {
 		
 		super.onCreate();
 		
-		mLoopThread = new JPodSyncService(0, this);
+		mLoopThread = new TrackerHost(0, this);
 		mLoopThread.start();
 
 		mPhoneEventDetecter = new PhoneEventDetecter(this, mPhoneEventListener);
@@ -218,6 +220,8 @@ public class SensorService extends Service {
 		mSyncCallbacks.clear();
 		mHrCallbacks.clear();
 		mMeasureCallbacks.clear();
+		mSosCallbacks.clear();
+		mMqCallbacks.clear();
 		
 		mPhoneEventHandler = null;
 		mPpgAskers.clear();
@@ -337,7 +341,7 @@ public class SensorService extends Service {
 			Logger.getInstance().setDebugEnabled(false, this);
 			
 		} else if("resetDlCache".equalsIgnoreCase(cmd)) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 313, 0, 0, null, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 313, 0, 0, null, 0);
 			
 		} else if("showText".equalsIgnoreCase(cmd)) {
 			final String text = intent.getStringExtra("KCMD_TEXT");
@@ -377,7 +381,7 @@ public class SensorService extends Service {
 	}
 	
 	public boolean pauseMeasure(int flags) {
-		final Handler handler = mLoopThread.getHandler();
+		final Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -391,7 +395,7 @@ public class SensorService extends Service {
 		if(snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 306, mode, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 306, mode, 0, null, 0);
 	}
 
 	public boolean updateDeviceSettings(DeviceSettings settings) {
@@ -409,7 +413,7 @@ public class SensorService extends Service {
 		// The hour format is remembered before sending, so updateDeviceTime can detect a later
 		// mismatch.
 		timeFormat24h = settings.getHourFormat();
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 300, (checkNuance) ? 1 : 0, 0, settings, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 300, (checkNuance) ? 1 : 0, 0, settings, 0);
 	}
 
 	public boolean updatePpgAsker(boolean permit, String askerName) {
@@ -458,25 +462,25 @@ public class SensorService extends Service {
 		}
 		updateDebugInfo();
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 315, (permit) ? 1 : 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 315, (permit) ? 1 : 0, 0, null, 0);
 	}
 	
 	public boolean endCallScreen() {
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 305, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 305, 0, 0, null, 0);
 	}
 	
 	public boolean sendSosEvent(int now) {
 		if(snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 201, now, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 201, now, 0, null, 0);
 	}
 
 	public boolean updateSosFlags(int diff) {
 		if(!canSendCommand(true)) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 316, diff, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 316, diff, 0, null, 0);
 	}
 
 	public boolean setControlMode(final boolean bpTracked, final int uaMode, final int testLevel, final int minElevation, final String bpMemo) {
@@ -489,7 +493,7 @@ public class SensorService extends Service {
 		payload.arg2 = uaMode;
 		payload.arg3 = testLevel;
 
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 304, minElevation, 0, payload, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 304, minElevation, 0, payload, 0);
 	}
 
 	public boolean requestPpgMeasure() {
@@ -602,7 +606,7 @@ public class SensorService extends Service {
 				return true;
 			}
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 100, 0, 0, uuid, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 100, 0, 0, uuid, 0);
 	}
 
 	synchronized void setSnrState(int state, boolean ignoreOldState) {
@@ -612,7 +616,7 @@ public class SensorService extends Service {
 		// connected link gives 1, and anything else gives 0.
 		if(state == -1) {
 			// Auto state
-			final JPodSyncService sms = mLoopThread;
+			final TrackerHost sms = mLoopThread;
 			if(sms.streaming) {
 				state = 2;
 			} else if(sms.otaRunning) {
@@ -686,7 +690,7 @@ public class SensorService extends Service {
 			return false;
 		}
 
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 230, 0, 0, firmware, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 230, 0, 0, firmware, 0);
 	}
 
 	public boolean startPpgTest(boolean isPeriodic) {
@@ -696,7 +700,7 @@ public class SensorService extends Service {
 		if(!canSendCommand(true)) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 231, (isPeriodic) ? 1 : 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 231, (isPeriodic) ? 1 : 0, 0, null, 0);
 	}
 
 	public boolean pausePpgMeasure() {
@@ -704,7 +708,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		mHandler.removeCallbacksAndMessages(mPpgLock);
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 212, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 212, 0, 0, null, 0);
 	}
 
 	public boolean startGps() {
@@ -716,7 +720,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -724,7 +728,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean stopGps() {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -748,7 +752,7 @@ public class SensorService extends Service {
 			}, 500L);
 		}
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 310, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 310, 0, 0, null, 0);
 	}
 
 	private void onScreenStateChanged(boolean connected) {
@@ -813,7 +817,7 @@ public class SensorService extends Service {
 			return false;
 		}
 		final int empty = TextUtils.isEmpty(memo) ? 1 : 0;
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 305, empty, 0, memo, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 305, empty, 0, memo, 0);
 	}
 
 	public boolean releaseKeepAlive(Object tag) {
@@ -824,11 +828,11 @@ public class SensorService extends Service {
 		// Integer.MIN_VALUE tells the loop thread the release comes from sync, and -1 is an
 		// ordinary release. Acquire sends 1.
 		final int param = (fromSync) ? Integer.MIN_VALUE : -1;
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 311, param, 0, tag, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 311, param, 0, tag, 0);
 	}
 
 	public boolean acquireKeepAlive(Object tag) {
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 311, 1, 0, tag, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 311, 1, 0, tag, 0);
 	}
 
 	public boolean showNotification(String msg, int icon, int lifetime, boolean updatable) {
@@ -839,7 +843,7 @@ public class SensorService extends Service {
 		holder.arg1 = lifetime;
 		holder.arg2 = (updatable) ? 1 : 0;
 		
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 303, icon, 0, holder, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 303, icon, 0, holder, 0);
 	}
 
 	void scheduleAlarm(String alarmType, int requestId, long delay) {
@@ -849,7 +853,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean leaveMeasure(boolean immed) {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -866,7 +870,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean toggleMeasure(int type, int flags) {
-		Handler handler = mLoopThread.getHandler();
+		Handler handler = mLoopThread.waitForHandler();
 		if(handler == null) {
 			return false;
 		}
@@ -885,14 +889,14 @@ public class SensorService extends Service {
 		return CommonUtils.sendMessageWithDelay(handler, cmd, type, flags, null, 0);
 	}
 	
-	public MqttConnection.State getMqState() {
+	public MqttConnection.ConnectionState getMqState() {
 		MqttMonitorClient client = mIotMqClient;
-		return (client != null) ? client.getState() : MqttConnection.State.DISCONNECTED;
+		return (client != null) ? client.getState() : MqttConnection.ConnectionState.DISCONNECTED;
 	}
 
 	public String getDebugInfo() {
 		StringBuffer buffer = new StringBuffer();
-		MqttConnection.State mqState = getMqState();
+		MqttConnection.ConnectionState mqState = getMqState();
 		MqttMonitorClient client = mIotMqClient;
 		int count = 0;
 		boolean autoConnected = client != null && client.isAutoConnected();
@@ -946,18 +950,18 @@ public class SensorService extends Service {
 			meta = holder;
 			cmd = 304;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), cmd, 0, 0, meta, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), cmd, 0, 0, meta, 0);
 	}
 	
 	public boolean sendSecureKey(SettingsBlock extra) {
 		if(!canSendCommand(true) && snrState != 2) {
 			return false;
 		}
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 312, 0, 0, extra, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 312, 0, 0, extra, 0);
 	}
 
 	public int getDeviceMeasureMode() {
-		JPodSyncService sms = mLoopThread;
+		TrackerHost sms = mLoopThread;
 		if(sms != null) {
 			JPodProfile profile = sms.q60Profile;
 			if(profile != null) {
@@ -968,9 +972,9 @@ public class SensorService extends Service {
 	}
 
 	public MeasureState getMeasureState() {
-		JPodSyncService sms = mLoopThread;
+		TrackerHost sms = mLoopThread;
 		if(sms != null) {
-			MeasureController controller = sms.measureController;
+			MeasureController controller = sms.syncPolicy;
 			if(controller != null) {
 				return controller.getMeasureState();
 			}
@@ -994,7 +998,7 @@ public class SensorService extends Service {
 		if(!mBleManager.isBluetoothEnabled()) {
 			return false;
 		}
-		if(mLoopThread.getHandler() == null) {
+		if(mLoopThread.waitForHandler() == null) {
 			return false;
 		}
 		return !train || bleConnState == 2;
@@ -1029,23 +1033,23 @@ public class SensorService extends Service {
 		}
 		// A null UUID or the main service cancels every pending sync, PPG and ICU retry.
 		// Heart-rate and RSC retries are cancelled only for their own UUID or for null.
-		if(uuid == null || BleUuids.SERVICE_MAIN.equals(uuid)) {
+		if(uuid == null || BleUuids.SERVICE_WEARABLE.equals(uuid)) {
 			mHandler.removeCallbacksAndMessages(mSyncLock);
 			mHandler.removeCallbacksAndMessages(mPpgLock);
 			mHandler.removeCallbacksAndMessages(mIcuLock);
 		}
-		if(uuid == null || BleUuids.SERVICE_HEART_RATE.equals(uuid)) {
-			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_HEART_RATE);
+		if(uuid == null || BleUuids.SERVICE_HRM.equals(uuid)) {
+			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_HRM);
 		}
-		if(uuid == null || BleUuids.SERVICE_RSC.equals(uuid)) {
-			mHandler.removeCallbacksAndMessages(BleUuids.SERVICE_RSC);
+		if(uuid == null || BleUuids.RUNNING_SPEED_SERVICE.equals(uuid)) {
+			mHandler.removeCallbacksAndMessages(BleUuids.RUNNING_SPEED_SERVICE);
 		}
 		return CommonUtils.sendMessageWithDelay(getHandler(), 101, 0, 0, uuid, 0);
 	}
 
 	private Handler getHandler() {
-		final LoopThread thread = mLoopThread;
-		return (thread != null) ? thread.getHandler() : null;
+		final LooperThread thread = mLoopThread;
+		return (thread != null) ? thread.waitForHandler() : null;
 	}
 
 	public void setUiConfigMode(boolean uiConfigMode) {
@@ -1063,7 +1067,7 @@ public class SensorService extends Service {
 			}
 			mIotMqClient.updateDeviceState(dev, snrState, bleConnState, this.uiConfigMode);
 		}
-		CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 210, !uiConfigMode ? 1 : 0, 0, null, 0);
+		CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 210, !uiConfigMode ? 1 : 0, 0, null, 0);
 		updateDebugInfo();
 	}
 
@@ -1081,7 +1085,7 @@ public class SensorService extends Service {
 		}, 1000L);
 	}
 
-	void onSyncEvent(int ev, EventInfo e) {
+	void onSyncEvent(int ev, EventRecord e) {
 		mSyncCallbacks.notifyEvent(ev, e);
 	}
 
@@ -1135,6 +1139,24 @@ public class SensorService extends Service {
 
 	public void removeHrListener(CharacteristicListener listener) {
 		mHrCallbacks.unregister(listener);
+	}
+
+	/** Firmware transfer and command results (TrackerHost's transfer listener). */
+	public void addHrListener(ProfileCallback listener) {
+		mSosCallbacks.register(listener);
+	}
+
+	public void removeHrListener(ProfileCallback listener) {
+		mSosCallbacks.unregister(listener);
+	}
+
+	/** Tracking session changes (GpsTracker). */
+	public void addServiceListener(TrackingSession.SampleListener listener) {
+		mMqCallbacks.register(listener);
+	}
+
+	public void removeServiceListener(TrackingSession.SampleListener listener) {
+		mMqCallbacks.unregister(listener);
 	}
 
 	public void addBleListener(BleEventListener listener) {
@@ -1248,6 +1270,7 @@ public class SensorService extends Service {
 		}
 		
 		mBleCallbacks.notifyData(device, source, e);
+		mHrCallbacks.notifyValue(device, source, e);
 	}
 
 	private void setPpgAsker(boolean permit, long userKey) {
@@ -1279,7 +1302,7 @@ public class SensorService extends Service {
 		}
 		syncAuto = false;
 		mHandler.removeCallbacksAndMessages(mPpgLock);
-		return CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 211, 0, 0, null, 0);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 211, 0, 0, null, 0);
 	}
 
 	private void connectIotMqWithDuration(long userKey, long duration) {
@@ -1293,7 +1316,7 @@ public class SensorService extends Service {
 			final WatchSettings.BleDevice2 device2 = getSettings().getRegisteredDevice();
 			mIotMqClient = new MqttMonitorClient(this, new MqttMonitorClient.ConnectionListener() {
 				@Override
-				public void onStateChanged(MqttConnection.State state, Throwable ex) {
+				public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
 					updateDebugInfo();
 				}
 
@@ -1509,7 +1532,7 @@ public class SensorService extends Service {
 				final WatchSettings settings = getSettings();
 				final int enabled = settings.isMoveReminderEnabled() ? 1 : 0;
 				final int interval = settings.getMoveReminderInterval();
-				CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 514, enabled, interval, null, 0);
+				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 514, enabled, interval, null, 0);
 			}
 		}, delay);
 	}
@@ -1686,7 +1709,7 @@ public class SensorService extends Service {
 		public void onAlarm(Context cxt, String alarmType, int requestId) {
 			if("SYNC_DATA".equals(alarmType)) {
 				mLoopThread.idleTimer.reset();
-				CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), requestId, 1, 0, null, 0);
+				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), requestId, 1, 0, null, 0);
 			}
 		}
 	};
@@ -1694,7 +1717,7 @@ public class SensorService extends Service {
 	private final BleScanController.DefaultCallback bleScanCallback = new BleScanController.DefaultCallback() {
 		@Override
 		public void onStateChanged(int btState, int previousState) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 900, btState, previousState, null, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 900, btState, previousState, null, 0);
 
 			// Bluetooth turning off resets the link state. The old state is ignored unless the
 			// sensor state is 5.
@@ -1730,7 +1753,7 @@ public class SensorService extends Service {
 
 		@Override
 		public void onPairingRequest(BluetoothDevice device, int variant) {
-			CommonUtils.sendMessageWithDelay(mLoopThread.getHandler(), 314, variant, 0, device, 0);
+			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 314, variant, 0, device, 0);
 		}
 		
 		@Override
@@ -1741,23 +1764,23 @@ public class SensorService extends Service {
 		}
 	};
 
-	private final PhoneEventDetecter.OnEventListener mPhoneEventListener = new PhoneEventDetecter.OnEventListener() {
+	private final PhoneEventDetecter.EventListener mPhoneEventListener = new PhoneEventDetecter.EventListener() {
 		@Override
 		public void onEvent(PhoneEventDetecter.Event e) {
 			final int MEDIA_SESSION_UPDATED = 20;
 			final int SCREEN_LOCK_CHANGED = 21;
 			
-			if(e.type == MEDIA_SESSION_UPDATED) {
-				if(e.state == 1 || e.state == 2) {
+			if(e.category == MEDIA_SESSION_UPDATED) {
+				if(e.event == 1 || e.event == 2) {
 					updateDeviceTime();
 				}
 				
-			} else if(e.type == SCREEN_LOCK_CHANGED) {
-				final boolean screenOn = (e.state == 1);
+			} else if(e.category == SCREEN_LOCK_CHANGED) {
+				final boolean screenOn = (e.event == 1);
 				onScreenStateChanged(screenOn);
 				
-			} else if(e.type == 90) {
-				if(e.state == 2) {
+			} else if(e.category == 90) {
+				if(e.event == 2) {
 					getSettings().setServiceState(-1);
 					StorageUtils.initialized = true;
 				}
@@ -1769,7 +1792,7 @@ public class SensorService extends Service {
 
 				// A non-zero state on a call event ends any active call screen and releases its
 				// keep-alive.
-				if(e.type == 1 && e.state != 0) {
+				if(e.category == 1 && e.event != 0) {
 					if(inCall) {
 						releaseKeepAlive("INCALL");
 						endCallScreen();
@@ -1777,23 +1800,23 @@ public class SensorService extends Service {
 					inCall = false;
 				}
 				
-				final PhoneEventNotifier.NotifyItem item = mPhoneEventHandler.createItem(SensorService.this, e);
+				final PhoneEventNotifier.NotifyItem item = mPhoneEventHandler.evaluate(SensorService.this, e);
 				if(item == null) {
 					return;
 				}
-				if(e.lackedPermissions != null && mUhOhManager != null) {
+				if(e.lackPerm != null && mUhOhManager != null) {
 					final UhOhEvent uhohEvent = new UhOhEvent(UhOhEvent.Issue.APP_PERMISSION_LACKS, UhOhEvent.Remedy.SET_ENABLED);
-					Collections.addAll(uhohEvent.permissions, e.lackedPermissions);
-					mUhOhManager.report(uhohEvent, 0);
+					Collections.addAll(uhohEvent.lackPerms, e.lackPerm);
+					mUhOhManager.dispatch(uhohEvent, 0);
 				}
 				
-				final int phoneCategory = item.category;
-				final String title = item.title;
+				final int phoneCategory = item.eventId;
+				final String title = item.text;
 
 				// An incoming call pauses PPG and keeps the device awake until the call ends, then
 				// shows the caller. The name is used, or the number when no name is known.
-				if(e.type == 1 && e.state == 0) {
-					String uiLabel = (TextUtils.isEmpty(e.name)) ? e.number : e.name;
+				if(e.category == 1 && e.event == 0) {
+					String uiLabel = (TextUtils.isEmpty(e.senderName)) ? e.senderNumber : e.senderName;
 					
 					inCall = true;
 					
@@ -1810,7 +1833,7 @@ public class SensorService extends Service {
 				}
 
 				// Flag bit 1 selects the category icon, otherwise icon 0 is used.
-				int icon = ((item.flags & 1) == 0) ? 0 : phoneCategory;
+				int icon = ((item.rootEvent & 1) == 0) ? 0 : phoneCategory;
 				showNotification(title, icon, 0, true);
 			}
 		}
@@ -1887,7 +1910,7 @@ public class SensorService extends Service {
 				tokenRefreshTask.run();
 				final boolean pairRequired = intent.getIntExtra("RESULT", 0) != 0;
 				if(pairRequired) {
-					CommonUtils.sendEmptyMessageSafe(mLoopThread.getHandler(), 907);
+					CommonUtils.sendEmptyMessageSafe(mLoopThread.waitForHandler(), 907);
 					if(mIotMqClient != null) {
 						WatchSettings.BleDevice2 name = getSettings().getRegisteredDevice();
 						mIotMqClient.rebindDevice(name, true);
