@@ -1,0 +1,76 @@
+package com.pelvador.ilife;
+
+import android.app.Application;
+
+import com.pelvador.ilib.gcm.AppOptions;
+import com.pelvador.ilib.gcm.FcmService;
+import com.pelvador.ilib.net.v2.NetSdk;
+
+import java.io.File;
+
+/**
+ * The application object. Screens reach it through a cast of getApplication() or
+ * getApplicationContext(); it keeps the app-wide directories (firmware packages, app files).
+ */
+public class iLifeApp extends Application {
+	private static final String FIRMWARE_DIR = "firmware";
+
+	private static iLifeApp instance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		NetSdk.init(this);
+		FcmService.initFirebase(this, new AppOptions.Builder()
+				.setApplicationId(getString(R.string.firebase_application_id))
+				.setApiKey(getString(R.string.firebase_api_key))
+				.setProjectId(getString(R.string.firebase_project_id))
+				.setGcmSenderId(getString(R.string.firebase_sender_id))
+				.build());
+	}
+
+	/**
+	 * Directory for the app's own files: the external files directory when external is true and
+	 * storage is mounted, else the internal files directory.
+	 */
+	public static File getAppDirectory(boolean external) {
+		File dir = null;
+		if (external) {
+			dir = instance.getExternalFilesDir(null);
+		}
+		if (dir == null) {
+			dir = instance.getFilesDir();
+		}
+		return dir;
+	}
+
+	/**
+	 * Directory of one firmware version: the downloaded package (fw.zip) and its unpacked images,
+	 * with one sub directory per watch language. It is made when create is true.
+	 */
+	public File getFirmwareDir(String version, boolean create) {
+		File dir = new File(new File(getAppDirectory(false), FIRMWARE_DIR), version);
+		if (create && !dir.exists()) {
+			dir.mkdirs();
+		}
+		return dir;
+	}
+
+	/**
+	 * Deletes every downloaded firmware package and image, so the next update fetches a fresh one.
+	 */
+	public void resetFirmwareDir() {
+		deleteTree(new File(getAppDirectory(false), FIRMWARE_DIR));
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteTree(child);
+			}
+		}
+		file.delete();
+	}
+}
