@@ -97,7 +97,7 @@ public class DataSyncTask extends AsyncTask<String, Void, Integer> {
                                     e.printStackTrace();
                                 }
                             } else {
-                                resultCode = response.getError().code;
+                                resultCode = response.getError().resultCode;
                             }
                         }
                     });
@@ -149,7 +149,7 @@ public class DataSyncTask extends AsyncTask<String, Void, Integer> {
                                     e.printStackTrace();
                                 }
                             } else {
-                                resultCode = response.getError().code;
+                                resultCode = response.getError().resultCode;
                             }
                         }
                     });

@@ -6,20 +6,20 @@ public class DisplayItem	{
 	/**
 	 * debugValue stays 0 here.
 	 */
-	public DisplayItem(int type, int flag) {
-		this.type = type;
-		this.flag = flag;
+	public DisplayItem(int code, int state) {
+		this.code = code;
+		this.state = state;
 	}
 	
 	public DisplayItem(){
-		this.type = -1;
-		this.flag = defaultFlag;
+		this.code = -1;
+		this.state = defaultFlag;
 		this.debugValue = 0;
 	}
 
 	public DisplayItem(DisplayItem item){
-		this.type = item.type;
-		this.flag = item.flag;
+		this.code = item.code;
+		this.state = item.state;
 		this.debugValue = item.debugValue;
 	}
 	
@@ -35,8 +35,8 @@ public class DisplayItem	{
 	private void parseJson(String jsonString)	{
 		try	{
 			JSONObject json = new JSONObject(jsonString);
-			this.type = json.getInt("type");
-			this.flag = json.getInt("flag");
+			this.code = json.getInt("type");
+			this.state = json.getInt("flag");
 			try	{
 				// "debugAddValue" is optional: missing or non-numeric gives 0, and type and flag
 				// still apply.
@@ -49,12 +49,12 @@ public class DisplayItem	{
 		catch (Exception e) { }
     }
 	
-	public String toJsonString()	{
+	public String toJson()	{
 		JSONObject json = new JSONObject();
 		String r = "";
 		try {
-			json.put("type", type);
-			json.put("flag", flag);
+			json.put("type", code);
+			json.put("flag", state);
 			json.put("debugAddValue", debugValue);
 			r = json.toString();
 		} catch(Exception e) {
@@ -63,13 +63,15 @@ public class DisplayItem	{
 		return r;
 	}
 	
-	public int type;
-	public int flag;
+	public int code;
+	public int state;
 	public double debugValue;
 	
 	/**
 	 * Read only at construction, so changing it affects items created afterwards.
 	 */
 	public static int defaultFlag = 0;
+	public static final int STATE_OFF = 0;
+	public static final int STATE_ON = 1;
 	public static int defaultLevel = 1;
 }

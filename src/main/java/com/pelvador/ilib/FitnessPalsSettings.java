@@ -253,7 +253,7 @@ public class FitnessPalsSettings
                         }
                     }
                     else {
-                        lastStatus = response.getError().code;
+                        lastStatus = response.getError().resultCode;
                     }
                 }
             });

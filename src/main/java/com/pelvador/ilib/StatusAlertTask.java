@@ -3,7 +3,7 @@ package com.pelvador.ilib;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.pelvador.igotulib.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.storage.BlobStore;
 import com.pelvador.ilib.storage.DataManager;

@@ -47,7 +47,7 @@ public class StorageUtils {
      */
     public static WatchSettings getInstance(Context context) {
         synchronized (WatchSettings.class) {
-            WatchSettings settings = instance = WatchSettings.create(context.getApplicationContext());
+            WatchSettings settings = instance = WatchSettings.getInstance(context.getApplicationContext());
             initialized = false;
             return settings;
         }

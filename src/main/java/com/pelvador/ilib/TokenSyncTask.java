@@ -93,9 +93,9 @@ public class TokenSyncTask extends AsyncTask<String, Void, Integer> {
                                                 }
 
                                                 if (data != null && data.length() > 0) {
-                                                    ArrayList<ActivityGoal> goals = pools.parseGoals(data);
+                                                    ArrayList<ActivityGoal> goals = pools.parseList(data);
                                                     if (goals != null) {
-                                                        pools.putGoals(temp.uid, goals);
+                                                        pools.putList(temp.uid, goals);
                                                     }
                                                 }
                                             }
@@ -109,7 +109,7 @@ public class TokenSyncTask extends AsyncTask<String, Void, Integer> {
                                     e.printStackTrace();
                                 }
                             } else {
-                                resultCode = response.getError().code;
+                                resultCode = response.getError().resultCode;
                                 // Error codes 6 and 1 are treated as an expired token, which is
                                 // flagged in the default preferences.
                                 if (resultCode == 6 || resultCode == 1) { // expired token

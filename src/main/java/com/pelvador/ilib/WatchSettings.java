@@ -15,7 +15,7 @@ import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.profile.jpod.JPodProfile;
 import com.pelvador.bluetooth.le.profile.sensor.DeviceSettings;
 import com.pelvador.bluetooth.le.profile.sensor.SettingsBlock;
-import com.pelvador.igotulib.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.storage.DataManager;
 
@@ -1710,7 +1710,7 @@ public class WatchSettings
 
 	public ConfigKeys getReminder(int index)
 	{
-		return ConfigKeys.get(index, appContext);
+		return ConfigKeys.load(index, appContext);
 	}
 
 	public boolean hasNotification(long userID)
@@ -1723,8 +1723,8 @@ public class WatchSettings
 
 	public boolean hasPendingSync()
 	{
-		FitnessPalsSettings settings = FitnessPalsSettings.getInstance(appContext);
-		if (settings != null && !settings.isSyncEnabled())
+		FitnessPalsSettings settings = FitnessPalsSettings.load(appContext);
+		if (settings != null && !settings.isLoggedIn())
 		{
 			return false;
 		}
@@ -1738,7 +1738,7 @@ public class WatchSettings
 		RemoteDisplayConfig config = RemoteDisplayConfig.load(appContext);
 		for (int idx = 0; idx < config.getItemCount(); ++idx)
 		{
-			if (config.items.get(idx).flags >= 1)
+			if (config.items.get(idx).state >= 1)
 			{
 				// Bit idx is set for each item with nonzero-positive flags; for example, items 0
 				// and 2 enabled give 0b101 = 5.
@@ -1754,10 +1754,10 @@ public class WatchSettings
 		int enabledBits = 0;
 		for (int idx = 0; idx < 11; ++idx)
 		{
-			ConfigKeys config = ConfigKeys.get(idx, appContext);
-			if ((config.flags & 1) == 1)
+			ConfigKeys config = ConfigKeys.load(idx, appContext);
+			if ((config.flag & 1) == 1)
 			{
-				enabledBits |= (int) Math.pow(2, config.bit);
+				enabledBits |= (int) Math.pow(2, config.type);
 			}
 		}
 		return enabledBits;
@@ -1768,12 +1768,12 @@ public class WatchSettings
 		int value = 0;
 		for (int idx = 0; idx < 11; ++idx)
 		{
-			ConfigKeys config = ConfigKeys.get(idx, appContext);
+			ConfigKeys config = ConfigKeys.load(idx, appContext);
 			// Matches only a single-bit key equal to a config's bit; the first match wins, and no
 			// match gives 0.
-			if (readConfigKey == 1 << config.bit)
+			if (readConfigKey == 1 << config.type)
 			{
-				value = config.value;
+				value = config.settingValue;
 				break;
 			}
 		}
@@ -1866,7 +1866,7 @@ public class WatchSettings
 				DisplayItem item = rdOrder.getItem(readIdx);
 				// Hidden items are skipped without using a slot, so writeIdx counts only visible
 				// items.
-				if ((item.flags & DisplayItem.FLAG_VISIBLE) != DisplayItem.FLAG_VISIBLE)
+				if ((item.state & DisplayItem.STATE_ON) != DisplayItem.STATE_ON)
 					continue;
 				// the image holds at most 8 items
 				if (writeIdx >= 8)
@@ -1874,7 +1874,7 @@ public class WatchSettings
 
 				// Each display type maps to fixed layout, type and unit indices; type 25 keeps the
 				// slot's defaults, and unknown types do the same.
-				switch (item.type)
+				switch (item.code)
 				{
 					case 0:
 						qbImage.items[writeIdx].format.layout = 0x21;

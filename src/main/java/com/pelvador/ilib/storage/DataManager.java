@@ -392,7 +392,7 @@ public class DataManager {
         return dataService.saveBlob(time, type, data, delete);
     }
 
-    public boolean deleteByTimeAndType(long time) {
+    public boolean deleteDay(long time) {
         return dataService.removeEntry(time);
     }
 
@@ -471,7 +471,7 @@ public class DataManager {
         return dataService.addQuery(probe);
     }
 
-    public boolean existsInRange(long startDate, long endLimit, long dataBlock) {
+    public boolean deleteRange(long startDate, long endLimit, long dataBlock) {
         return dataService.existsInRange(startDate, endLimit, dataBlock);
     }
 
