@@ -40,6 +40,134 @@ public abstract class BleUuids {
     public static final UUID VENDOR_CHAR_1090 = buildVendorUuid(0x2AFF, 0x1090);
     public static final UUID VENDOR_CHAR_3090 = buildVendorUuid(0x2AFF, 0x3090);
 
+    // Connection and service UUIDs of the profiles. The JPod service is the vendor service 0x2AFF.
+    public static final UUID HEART_RATE_PROFILE = HEART_RATE_SERVICE_REF2;
+    public static final UUID CYCLING_PROFILE = CYCLING_SPEED_SERVICE_REF2;
+    public static final UUID CYCLING_SERVICE = VENDOR_SERVICE_REF;
+
+    // Device types (BleDevice.resolver): sensors by their standard service, wearables by model
+    // code; bit 0x1000 of the code marks heart rate, bit 0x2000 GPS.
+    public static final UUID HRM = HEART_RATE_SERVICE_REF;
+    public static final UUID CSC = CYCLING_SPEED_SERVICE_REF;
+    public static final UUID FOOTPOD = RUNNING_SPEED_SERVICE_REF;
+    public static final UUID WRIST_BAND = VENDOR_CHAR_0030;
+    public static final UUID WRISTBAND_X = VENDOR_CHAR_0062;
+    public static final UUID WRISTBAND_X_HR = VENDOR_CHAR_1062;
+    public static final UUID WRISTBAND_XE = VENDOR_CHAR_0066;
+    public static final UUID WRISTBAND_HR = VENDOR_CHAR_1066;
+    public static final UUID WRISTBAND_X2 = VENDOR_CHAR_0068;
+    public static final UUID WRISTBAND_HR2 = VENDOR_CHAR_1068;
+    public static final UUID WRISTBAND_HR3 = VENDOR_CHAR_1069;
+    public static final UUID SMARTWATCH_M = VENDOR_CHAR_0070;
+    public static final UUID SMARTWATCH_MHR = VENDOR_CHAR_1070;
+    public static final UUID SMARTWATCH_L = VENDOR_CHAR_0072;
+    public static final UUID SMARTWATCH_LHR = VENDOR_CHAR_1072;
+    public static final UUID SMARTWATCH_S = VENDOR_CHAR_0077;
+    public static final UUID SMARTWATCH_SHR = VENDOR_CHAR_1077;
+    public static final UUID SMARTWATCH_VHR = VENDOR_CHAR_1177;
+    public static final UUID WRISTCARE_HR = VENDOR_CHAR_1080;
+    public static final UUID FITNESSWATCH_R = VENDOR_CHAR_1082;
+    public static final UUID GPS_WATCH_R = VENDOR_CHAR_3082;
+    public static final UUID FITNESSWATCH_Z = VENDOR_CHAR_1090;
+    public static final UUID GPS_WATCH_Z = VENDOR_CHAR_3090;
+
+    // The same types under DeviceCatalog's names.
+    public static final UUID SERVICE_HRM = HEART_RATE_SERVICE;
+    public static final UUID SERVICE_WEARABLE = VENDOR_SERVICE;
+    public static final UUID PROFILE_HRM = HRM;
+    public static final UUID PROFILE_WRIST_BAND = WRIST_BAND;
+    public static final UUID PROFILE_WRISTBAND_X = WRISTBAND_X;
+    public static final UUID PROFILE_WRISTBAND_HR = WRISTBAND_X_HR;
+    public static final UUID PROFILE_WRISTBAND_EX = WRISTBAND_XE;
+    public static final UUID PROFILE_WRISTBAND_HR_EX = WRISTBAND_HR;
+    public static final UUID PROFILE_WRISTBAND_X2 = WRISTBAND_X2;
+    public static final UUID PROFILE_WRISTBAND_HR2 = WRISTBAND_HR2;
+    public static final UUID PROFILE_WRISTBAND_HR3 = WRISTBAND_HR3;
+    public static final UUID PROFILE_SMARTWATCH_M = SMARTWATCH_M;
+    public static final UUID PROFILE_SMARTWATCH_MHR = SMARTWATCH_MHR;
+    public static final UUID PROFILE_SMARTWATCH_L = SMARTWATCH_L;
+    public static final UUID PROFILE_SMARTWATCH_LHR = SMARTWATCH_LHR;
+    public static final UUID PROFILE_SMARTWATCH_S = SMARTWATCH_S;
+    public static final UUID PROFILE_SMARTWATCH_SHR = SMARTWATCH_SHR;
+    public static final UUID PROFILE_SMARTWATCH_VHR = SMARTWATCH_VHR;
+    public static final UUID PROFILE_WRISTCARE_HR = WRISTCARE_HR;
+    public static final UUID PROFILE_FITNESSWATCH_R = FITNESSWATCH_R;
+    public static final UUID PROFILE_GPS_WATCH_R = GPS_WATCH_R;
+    public static final UUID PROFILE_FITNESSWATCH_Z = FITNESSWATCH_Z;
+    public static final UUID PROFILE_GPS_WATCH_Z = GPS_WATCH_Z;
+
+    // Families the watch profiles test against. Flash size: the first band has the small flash
+    // and the X band a mixed one; the 2 MB models are Wristcare HR and Smartwatch VHR (large) and
+    // the R/Z watches (extended). These six are also the all-in-one models, which firmware images
+    // and settings treat alike. Text pages: L and the R/Z watches are large, M medium, S small.
+    public static final UUID SMALL_FLASH_MODEL = WRIST_BAND;
+    public static final UUID MIXED_FLASH_MODEL = WRISTBAND_X;
+    public static final UUID LARGE_FLASH_MODEL = WRISTCARE_HR;
+    public static final UUID LARGE_FLASH_MODEL_2 = SMARTWATCH_VHR;
+    public static final UUID EXTENDED_FLASH_MODEL_1 = FITNESSWATCH_R;
+    public static final UUID EXTENDED_FLASH_MODEL_2 = GPS_WATCH_R;
+    public static final UUID EXTENDED_FLASH_MODEL_3 = FITNESSWATCH_Z;
+    public static final UUID EXTENDED_FLASH_MODEL_4 = GPS_WATCH_Z;
+    public static final UUID FIRST_UUID = LARGE_FLASH_MODEL;
+    public static final UUID SECOND_UUID = EXTENDED_FLASH_MODEL_1;
+    public static final UUID THIRD_UUID = EXTENDED_FLASH_MODEL_2;
+    public static final UUID FOURTH_UUID = EXTENDED_FLASH_MODEL_3;
+    public static final UUID FIFTH_UUID = EXTENDED_FLASH_MODEL_4;
+    public static final UUID ALL_IN_ONE_UUID_1 = LARGE_FLASH_MODEL;
+    public static final UUID ALL_IN_ONE_UUID_2 = LARGE_FLASH_MODEL_2;
+    public static final UUID ALL_IN_ONE_UUID_3 = EXTENDED_FLASH_MODEL_1;
+    public static final UUID ALL_IN_ONE_UUID_4 = EXTENDED_FLASH_MODEL_2;
+    public static final UUID ALL_IN_ONE_UUID_5 = EXTENDED_FLASH_MODEL_3;
+    public static final UUID ALL_IN_ONE_UUID_6 = EXTENDED_FLASH_MODEL_4;
+    public static final UUID PRIMARY_SERVICE = ALL_IN_ONE_UUID_1;
+    public static final UUID SECONDARY_SERVICE = ALL_IN_ONE_UUID_2;
+    public static final UUID TERTIARY_SERVICE = ALL_IN_ONE_UUID_3;
+    public static final UUID QUATERNARY_SERVICE = ALL_IN_ONE_UUID_4;
+    public static final UUID QUINARY_SERVICE = ALL_IN_ONE_UUID_5;
+    public static final UUID SENARY_SERVICE = ALL_IN_ONE_UUID_6;
+    public static final UUID LARGE_MODEL_1 = SMARTWATCH_L;
+    public static final UUID LARGE_MODEL_2 = SMARTWATCH_LHR;
+    public static final UUID LARGE_MODEL_3 = FITNESSWATCH_R;
+    public static final UUID LARGE_MODEL_4 = GPS_WATCH_R;
+    public static final UUID LARGE_MODEL_5 = FITNESSWATCH_Z;
+    public static final UUID LARGE_MODEL_6 = GPS_WATCH_Z;
+    public static final UUID MEDIUM_MODEL_1 = SMARTWATCH_M;
+    public static final UUID MEDIUM_MODEL_2 = SMARTWATCH_MHR;
+    public static final UUID SMALL_MODEL = SMARTWATCH_S;
+    /** The band whose "M" firmware needs special handling (see JPodProfile.isMVersion). */
+    public static final UUID PROFILE_UUID = WRIST_BAND;
+    public static final UUID Q60_SERVICE = VENDOR_SERVICE;
+
+    /** Wearables of this vendor: their firmware sections and services are known. */
+    public static boolean isKnown(UUID uuid) {
+        return isVendorUuid(uuid);
+    }
+
+    public static boolean isKnownService(UUID uuid) {
+        return isVendorUuid(uuid);
+    }
+
+    /** Models with a heart-rate sensor (bit 0x1000 of the model code). */
+    public static boolean isFlare(UUID uuid) {
+        return hasBit12Set(uuid);
+    }
+
+    /** GPS models (bit 0x2000), whose large firmware sections take the special write mode. */
+    public static boolean isSpecialUuid(UUID uuid) {
+        return isExtendedVendorUuid(uuid);
+    }
+
+    /** The all-in-one models keep a second text buffer. */
+    public static boolean supportsTextBuffer(UUID uuid) {
+        return ALL_IN_ONE_UUID_1.equals(uuid) || ALL_IN_ONE_UUID_2.equals(uuid) || ALL_IN_ONE_UUID_3.equals(uuid)
+                || ALL_IN_ONE_UUID_4.equals(uuid) || ALL_IN_ONE_UUID_5.equals(uuid) || ALL_IN_ONE_UUID_6.equals(uuid);
+    }
+
+    /** Watch models with heart rate, by model name, e.g. "Smartwatch SHR". */
+    public static boolean isQ6xModel(String model) {
+        return model != null && model.contains("HR");
+    }
+
     /**
      * Tests bit 0x2000 of the second field, so 0x3082 matches and 0x1082 does not.
      */
