@@ -198,7 +198,7 @@ public class PhoneEventDetecter {
 	private boolean isCategoryEnabled(int category) {
 		WatchSettings settings = WatchSettings.getInstance(smsMonitor.context);
 		return settings.isNotificationsEnabled() && 
-				(settings.getReminder(category).flags & 1) != 0;
+				(settings.getReminder(category).flag & 1) != 0;
 	}
 
 	private void dispatchEvent(int category, int event, boolean broadcast) {

@@ -55,7 +55,7 @@ class EpoDownloadTask {
             q60Session.resetSync();
             sensorService.onSyncUpdate(connState, arg);
     		sensorService.setSnrState(-1, true);
-            progressListener.end();
+            progressListener.releaseCpuWakeLock();
         }
     };
 
@@ -90,7 +90,7 @@ class EpoDownloadTask {
         sensorService.onSyncStateChanged(q60Session, numOfRecords, result);
 
         if (hasError) {
-            sensorHost.setSyncMode(0);
+            sensorHost.sendRole(0);
             sensorService.setSnrState(-1, true);
             // Advance the sync time on these errors.
             if (result == 5 || result == 204) {
@@ -100,7 +100,7 @@ class EpoDownloadTask {
             }
             return;
         } else {
-            progressListener.begin();
+            progressListener.acquireCpuWakeLock();
             sensorService.setSnrState(4, true);
             syncHelper = q60Session.getSpan();
             // Ready to collect the retrieved records.
@@ -181,11 +181,11 @@ class EpoDownloadTask {
                                 // Only on success, advance the EPO time.
                                 lastEpoTime = end;
                             }
-                        	sensorHost.setSyncMode(0);
+                        	sensorHost.sendRole(0);
                         }
                     });
 				} else {
-                	sensorHost.setSyncMode(0);
+                	sensorHost.sendRole(0);
 				}
         sensorService.onSyncFinished(q60Session, worthRecords);
 
@@ -196,7 +196,7 @@ class EpoDownloadTask {
                 q60Session.resetSync();
             }
 
-            progressListener.begin();
+            progressListener.acquireCpuWakeLock();
             taskHelper.onRecords(validRecords, device);
         }
         // The list is released so the next onDownloadBegin makes a new one.
@@ -204,7 +204,7 @@ class EpoDownloadTask {
             records.clear();
             records = null;
         }
-        progressListener.end();
+        progressListener.releaseCpuWakeLock();
     }
 
     // Called for each retrieved record, or with a non-zero status on error.
@@ -234,7 +234,7 @@ class EpoDownloadTask {
             q60Session.resumeSync(new ProgressTracker());
             return 0;
         }
-        if (!sensorHost.setSyncMode(1)) {
+        if (!sensorHost.sendRole(1)) {
             onDownloadBegin(0, 301);
             return -1;
         }

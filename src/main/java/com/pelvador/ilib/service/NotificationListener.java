@@ -668,13 +668,13 @@ public class NotificationListener extends NotificationListenerService {
         @Override
         public void onSharedPreferenceChanged (SharedPreferences prefs, String key) {
             int settingId;
-            if (key.equals (ConfigKeys.getKey (1))) {
+            if (key.equals (ConfigKeys.getPreferenceKey (1))) {
                 settingId = 1;
             }
-            else if (key.equals (ConfigKeys.getKey (3))) {
+            else if (key.equals (ConfigKeys.getPreferenceKey (3))) {
                 settingId = 3;
             }
-            else if (key.equals (ConfigKeys.getKey (9))) {
+            else if (key.equals (ConfigKeys.getPreferenceKey (9))) {
                 settingId = 9;
             }
             else {
@@ -685,7 +685,7 @@ public class NotificationListener extends NotificationListenerService {
     };
 
     private void refreshList (int settingId) {
-        List<String> list = ConfigKeys.load (settingId, this).packages;
+        List<String> list = ConfigKeys.load (settingId, this).packageNames;
         Set<String> target = null;
 
         // refresh configured list

@@ -1708,7 +1708,7 @@ public class SensorService extends Service {
 		@Override
 		public void onAlarm(Context cxt, String alarmType, int requestId) {
 			if("SYNC_DATA".equals(alarmType)) {
-				mLoopThread.idleTimer.reset();
+				mLoopThread.idleTimer.acquireCpuWakeLock();
 				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), requestId, 1, 0, null, 0);
 			}
 		}

@@ -268,7 +268,7 @@ class TrackerHost extends LooperThread {
                 if (percentage == BluetoothGatt.GATT_SUCCESS) {
                     // A successful start keeps the idle timer held for up to 30 minutes (1800000
                     // ms) while the transfer runs. onStart releases it.
-                    idleTimer.acquire(1800000L);
+                    idleTimer.acquireScreenWakeLock(1800000L);
                     sessionActive = true;
                     roleSwitch = true;
                     sensorService.setSnrState(9, true);
@@ -319,7 +319,7 @@ class TrackerHost extends LooperThread {
             sendRole(0);
             sensorService.setSnrState(-1, true);
 
-            idleTimer.release(true);
+            idleTimer.releaseScreenWakeLock(true);
         }
 
         @Override
@@ -550,7 +550,7 @@ class TrackerHost extends LooperThread {
             q60Profile.close();
             q60Profile = null;
         }
-        idleTimer.destroy();
+        idleTimer.releaseAll();
         idleTimer = null;
         recordSync = null;
         handler = null;
@@ -850,7 +850,7 @@ class TrackerHost extends LooperThread {
             scheduleSync(idleCount >= 10 ? 1800000 : delay);
         }
         if (rescheduleNext) {
-            idleTimer.renew();
+            idleTimer.releaseCpuWakeLock();
         }
     }
 
