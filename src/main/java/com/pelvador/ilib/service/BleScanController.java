@@ -369,7 +369,7 @@ class BleScanController {
 
 		// A missing permission only triggers a broadcast; the start still goes ahead on the state
 		// check below.
-		if (!ByteUtils.hasPermissions(scanner.context)) {
+		if (!ByteUtils.hasLocationPermission(scanner.context)) {
 			Intent intent = new Intent("ACTION_CHECK_PERMISSIONS");
 			intent.putExtra("EXTRA_HINT", 1);
 			LocalBroadcastManager.getInstance(scanner.context).sendBroadcast(intent);

@@ -273,7 +273,7 @@ class UhOhMonitor {
 		final boolean hasWatch = cfg.hasSensorDevice();
 		final boolean nlsEnabled = cfg.isNotificationsEnabled();
 		final boolean bleOn = hasWatch && adapter != null && adapter.isEnabled();
-		final boolean bleConnected = (stats.state == 2);
+		final boolean bleConnected = (stats.connState == 2);
 
 		if (nlsEnabled || (bleOn && !bleConnected)) {
 			acquireWakeLock(30 * 1000);
@@ -291,36 +291,36 @@ class UhOhMonitor {
 
 			// Once the retry count reaches 10 on a non-CSR chip, a BLE reset is requested without
 			// checking the buckets.
-			if (csr || stats.retryCount < 10) {
+			if (csr || stats.unstableCount < 10) {
 				if (!bleConnected) {
 					// Reports a stopped connector once a connectedSince time is set and 3 minutes
 					// have passed without a connection.
-					if (stats.connectedSince != -1 && (SystemClock.elapsedRealtime() - stats.connectedSince >= 180 * 1000)) {
+					if (stats.stateStart != -1 && (SystemClock.elapsedRealtime() - stats.stateStart >= 180 * 1000)) {
 						u = UhOhEvent.Issue.APP_SENSOR_CONNECTOR_STOP;
 						r = UhOhEvent.Remedy.NOP;
 
-					} else if (bleRecoveryCount == 0 && stats.bleBucket.count >= 6 && isDeviceConnected(ctx)) {
+					} else if (bleRecoveryCount == 0 && stats.negativeStats.count >= 6 && isDeviceConnected(ctx)) {
 						u = UhOhEvent.Issue.BLE_CONNECT_FAILED;
 						r = UhOhEvent.Remedy.RESET_BLE;
 						
-					} else if (csr && ((stats.qbandBucket.count - stats.bleBucket.count >= 30) &&
-							stats.qbandBucket.idleTime < 5000)) {
+					} else if (csr && ((stats.positiveStats.count - stats.negativeStats.count >= 30) &&
+							stats.positiveStats.durationA < 5000)) {
 						u = UhOhEvent.Issue.BLE_CONNECT_FAILED;
 						r = UhOhEvent.Remedy.RESET_QBAND;
 						
-					} else if (csr && ((stats.bleBucket.count - stats.qbandBucket.count >= 30) &&
-							stats.bleBucket.duration < 1000)) {
+					} else if (csr && ((stats.negativeStats.count - stats.positiveStats.count >= 30) &&
+							stats.negativeStats.setupSpendA < 1000)) {
 						u = UhOhEvent.Issue.BLE_CONNECT_FAILED;
 						r = UhOhEvent.Remedy.RESET_QBAND;
 						
-					} else if (stats.bleBucket.count >= 6 && stats.bleBucket.duration >= 4000) {
+					} else if (stats.negativeStats.count >= 6 && stats.negativeStats.setupSpendA >= 4000) {
 						u = UhOhEvent.Issue.BLE_CONNECT_FAILED;
 						r = UhOhEvent.Remedy.RESET_BLE;
-						lbs = ByteUtils.isRecoveryAllowed(appContext);
+						lbs = ByteUtils.isBleScanDisabled(appContext);
 					}
 
-				} else if (csr && (now - stats.qbandBucket.lastTime <= 5 * 1000)) {
-					if ((stats.qbandBucket.count - stats.bleBucket.count >= 30) && stats.qbandBucket.idleTime < 5000) {
+				} else if (csr && (now - stats.positiveStats.timestamp <= 5 * 1000)) {
+					if ((stats.positiveStats.count - stats.negativeStats.count >= 30) && stats.positiveStats.durationA < 5000) {
 						u = UhOhEvent.Issue.BLE_CONNECT_FAILED;
 						r = UhOhEvent.Remedy.RESET_QBAND;
 					}
@@ -337,7 +337,7 @@ class UhOhMonitor {
 				dispatch(e, 0);
 				// Clears the BLE bucket after dispatch so the same counts do not trigger the event
 				// again on the next check.
-				stats.bleBucket.reset();
+				stats.negativeStats.reset();
 			}
 		}
 	}
@@ -384,7 +384,7 @@ class UhOhMonitor {
 	
 	private boolean tryRecover(final UhOhEvent event) {
 		// Never recovers while connected (state 2).
-		if (stats.state == 2) {
+		if (stats.connState == 2) {
 			return false;
 		}
 
@@ -410,9 +410,9 @@ class UhOhMonitor {
 		}
 
 		if (checkStats) {
-			final boolean stalled = stats.recoveryBucket.count >= 20 && stats.recoveryBucket.duration >= 4000;
+			final boolean stalled = stats.sensorStats.count >= 20 && stats.sensorStats.setupSpendA >= 4000;
 			final boolean aged = SystemClock.elapsedRealtime() - stats.lastResetTime >= 2 * 60 * 60 * 1000;
-			final boolean nrfRetrying = ChipType.SOC_NRF == JPodBleProfile.getSocType() && stats.retryCount >= 10;
+			final boolean nrfRetrying = ChipType.SOC_NRF == JPodBleProfile.getSocType() && stats.unstableCount >= 10;
 			// Needs at least 2 hours since the last reset, plus either a stalled recovery bucket
 			// (20 or more events over 4 seconds or longer) or an NRF chip with 10 or more retries.
 			eligible = (nrfRetrying || stalled) && aged;
@@ -438,7 +438,7 @@ class UhOhMonitor {
 	private boolean isDeviceConnected(final Context ctx) {
 		final BluetoothManager manager = (BluetoothManager)ctx.getSystemService(Context.BLUETOOTH_SERVICE);
 		final List<BluetoothDevice> devices = manager.getConnectedDevices(BluetoothProfile.GATT);
-		final String address = stats.address;
+		final String address = stats.sensorId;
 		boolean found = false;
 		
 		for (BluetoothDevice d : devices) {
@@ -463,7 +463,7 @@ class UhOhMonitor {
 	
 	
 	void onBluetoothStateChanged(int prevState, int state) {
-		stats.recordState(prevState, state);
+		stats.onBluetoothEvent(state, prevState);
 		
 		if (prevState == BluetoothAdapter.STATE_ON && state == BluetoothAdapter.STATE_TURNING_OFF) {
 			report(UhOhEvent.Issue.BLE_CANNOT_DISABLE_BLUETOOTH);
@@ -481,7 +481,7 @@ class UhOhMonitor {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				stats.record(event, idle, duration, count);
+				stats.onSensorState(event, idle, duration, count);
 				tryRecover(null);
 			}
 		});
@@ -489,7 +489,7 @@ class UhOhMonitor {
 	
 	
 	void setMode(int state) {
-		stats.setState(state);
+		stats.onSensorStatus(state);
 	}
 	
 	
