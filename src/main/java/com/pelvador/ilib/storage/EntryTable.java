@@ -9,23 +9,27 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * The SportWorkoutInfo table: one ExerciseSummary per row. The row's _id is the workout id that
  * the laps, waypoints, graph, heart-rate and zone tables name as WorkoutID; StartTime is the
- * workout's start in unix seconds.
+ * workout's start in unix seconds. The summary's zone times are kept in SportHRZoneInfo.
  */
 class EntryTable extends RecordLookup {
     private final String tableName = "SportWorkoutInfo";
     private final String fileName = "SportWorkoutInfo.xml";
     private final String versionValue = "1";
     private final String workoutTag = "Workout";
+    private final String zonesTag = "HRZone";
     private SQLiteDatabase database;
+    private SportHrZoneTable zoneTable;
 
     EntryTable(SQLiteDatabase database) {
         this.database = database;
+        this.zoneTable = new SportHrZoneTable(database);
     }
 
     protected void createTable(SQLiteDatabase db) {
@@ -96,6 +100,8 @@ class EntryTable extends RecordLookup {
     private ExerciseSummary readRecord(Cursor c) {
         ExerciseSummary r = new ExerciseSummary();
         r.setWorkoutId(c.getLong(c.getColumnIndexOrThrow("_id")));
+        ArrayList<Integer> zones = zoneTable.getZones(r.getWorkoutId());
+        if (zones != null) r.setZones(zones);
         r.setTime(c.getLong(c.getColumnIndexOrThrow("StartTime")));
         r.setType(c.getInt(c.getColumnIndexOrThrow("Type")));
         r.setDuration(c.getLong(c.getColumnIndexOrThrow("Duration")));
@@ -214,8 +220,11 @@ class EntryTable extends RecordLookup {
         return database.insert(tableName, null, toValues(r));
     }
 
+    /** Stores the summary and its heart-rate zone times under the workout id. */
     boolean update(ExerciseSummary r, long workoutId) {
-        return database.update(tableName, toValues(r), "_id = ?", args(workoutId)) == 1;
+        boolean updated = database.update(tableName, toValues(r), "_id = ?", args(workoutId)) == 1;
+        if (updated) zoneTable.saveZones(workoutId, r.getZones());
+        return updated;
     }
 
     boolean deleteWorkout(long workoutId) {
@@ -232,7 +241,17 @@ class EntryTable extends RecordLookup {
         Map<String, String> header = new LinkedHashMap<String, String>();
         header.put("Version", versionValue);
         Cursor c = database.query(tableName, null, "StartTime BETWEEN ? AND ?", args(startTime, endTime), null, null, "StartTime ASC");
-        if (writeRowsXml(c, file, tableName, workoutTag, header)) files.add(file);
+        Document doc = buildRowsXml(c, tableName, workoutTag, header);
+        if (doc != null) {
+            NodeList rows = doc.getElementsByTagName(workoutTag);
+            for (int i = 0; i < rows.getLength(); i++) {
+                Element row = (Element) rows.item(i);
+                Element zones = doc.createElement(zonesTag);
+                zoneTable.appendZones(doc, zones, zoneTable.getZones(Long.parseLong(row.getAttribute("id"))));
+                row.appendChild(zones);
+            }
+        }
+        if (writeXml(doc, file)) files.add(file);
         return files;
     }
 
@@ -253,6 +272,7 @@ class EntryTable extends RecordLookup {
             Element row = (Element) rows.item(i);
             long id = database.insert(tableName, null, readRowValues(row));
             if (id == -1) continue;
+            zoneTable.saveZones(id, zoneTable.parseZones(row, zonesTag));
             ExerciseSummary stored = findById(id);
             String oldId = row.getAttribute("id");
             stored.setRecordId(oldId.isEmpty() ? 0 : Long.parseLong(oldId));

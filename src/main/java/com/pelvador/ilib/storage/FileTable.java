@@ -266,7 +266,7 @@ class FileTable extends RecordLookup {
         header.put("StartTime", String.valueOf(startTime));
         header.put("EndTime", String.valueOf(endTime));
         Cursor c = database.query(tableName, null, "DiaryDate BETWEEN ? AND ?", args(startTime, endTime), null, null, "DiaryDate ASC");
-        if (writeRowsXml(c, file, tableName, diaryTag, header)) files.add(file);
+        if (writeXml(buildRowsXml(c, tableName, diaryTag, header), file)) files.add(file);
         return files;
     }
 

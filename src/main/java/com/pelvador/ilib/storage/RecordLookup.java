@@ -63,12 +63,12 @@ abstract class RecordLookup {
     }
 
     /**
-     * Writes the rows of the cursor into an XML file: a root element named rootTag holding the
+     * Builds an XML document of the rows of the cursor: a root element named rootTag holding the
      * given header elements (Version first), then one rowTag element per row with its _id as the
      * id attribute and one child element per other column. Null values are left out. The cursor
-     * is closed. Returns false when the file cannot be written.
+     * is closed. Returns null when no document can be made.
      */
-    protected boolean writeRowsXml(Cursor cursor, File file, String rootTag, String rowTag, Map<String, String> header) {
+    protected Document buildRowsXml(Cursor cursor, String rootTag, String rowTag, Map<String, String> header) {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElement(rootTag);
@@ -93,6 +93,19 @@ abstract class RecordLookup {
                 }
                 root.appendChild(row);
             }
+            return doc;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Writes the document to the file; false when it cannot be written. */
+    protected boolean writeXml(Document doc, File file) {
+        if (doc == null) return false;
+        try {
             OutputStream out = new FileOutputStream(file);
             try {
                 TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
@@ -103,13 +116,11 @@ abstract class RecordLookup {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
-        } finally {
-            cursor.close();
         }
     }
 
     /**
-     * Reads the root element of an XML file written by writeRowsXml, or null when it cannot be
+     * Reads the root element of an XML file written by writeXml, or null when it cannot be
      * parsed or its Version differs from version.
      */
     protected Element readXmlRoot(File file, String version) {
@@ -126,15 +137,15 @@ abstract class RecordLookup {
     }
 
     /**
-     * Turns one row element of writeRowsXml back into column values; the exported _id is not one
-     * of them, it stays in the id attribute.
+     * Turns one row element of buildRowsXml back into column values; the exported _id is not one
+     * of them, it stays in the id attribute, and nested elements are no columns.
      */
     protected ContentValues readRowValues(Element row) {
         ContentValues values = new ContentValues();
         NodeList children = row.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i);
-            if (child.getNodeType() == Node.ELEMENT_NODE) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && child.getChildNodes().getLength() <= 1) {
                 values.put(child.getNodeName(), child.getTextContent());
             }
         }

@@ -83,7 +83,7 @@ class WeightTable extends RecordLookup {
                     String.valueOf(CommonUtils.getDayIndex(startTime)),
                     String.valueOf(CommonUtils.getDayIndex(endTime))}, null, null, "DayID ASC");
         }
-        if (writeRowsXml(c, file, tableName, weightTag, header)) files.add(file);
+        if (writeXml(buildRowsXml(c, tableName, weightTag, header), file)) files.add(file);
         return files;
     }
 
