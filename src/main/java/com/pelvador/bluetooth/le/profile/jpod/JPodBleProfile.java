@@ -414,9 +414,13 @@ public abstract class JPodBleProfile extends CyclingFeature {
 			break;
 		}
 		case K_RECORD:
-		case K_PAYLOAD:
 			if (p.callback != null) {
 				p.callback.onResult(payload, p.context, status);
+			}
+			break;
+		case K_PAYLOAD:
+			if (p.callback != null) {
+				p.callback.onResult(status == 0 ? value : null, p.context, status);
 			}
 			break;
 		case K_CRC:

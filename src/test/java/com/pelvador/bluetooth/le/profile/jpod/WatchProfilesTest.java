@@ -1,0 +1,140 @@
+package com.pelvador.bluetooth.le.profile.jpod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.pelvador.bluetooth.le.BleDevice;
+import com.pelvador.bluetooth.le.gatt.BleGattConnection;
+import com.pelvador.bluetooth.le.gatt.ConnectionManager;
+import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
+import com.pelvador.host.JPodWatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchProfilesTest {
+    static final String WATCH = "00:18:8C:54:10:00";
+
+    final Context ctx = RuntimeEnvironment.getApplication();
+    final List<JPodRecord> records = new ArrayList<>();
+    final List<Integer> battery = new ArrayList<>();
+    boolean finished;
+
+    final PodListener listener = new PodListener() {
+        @Override public void onRecord(BleGattConnection c, JPodRecord rec, int status) {
+            if (rec != null) records.add(rec);
+        }
+
+        @Override public void onFinish(BleGattConnection c) {
+            finished = true;
+        }
+
+        @Override public void onBattery(BleGattConnection c, int status) {
+            battery.add(status);
+        }
+    };
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    JPodWatch watch(int batteryLevel) {
+        return new JPodWatch(ctx, WATCH, "Smartwatch S", batteryLevel,
+                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+    }
+
+    JPodProfile connect(JPodProfile conn) {
+        conn.setListener(listener);
+        ConnectionManager manager = ConnectionManager.getInstance();
+        manager.init();
+        manager.addEntry(conn, new BleDevice(WATCH, null), 40000);
+        manager.reconnectFirst();
+        idle(5000);
+        assertEquals(2, conn.getState());
+        return conn;
+    }
+
+    static byte[] panicPayload(long rtc, long hostUs) {
+        byte[] p = new byte[20];
+        JPodWatch.putWideClock(p, 4, rtc);
+        JPodWatch.putLe(p, 10, (hostUs >>> 48) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 12, (hostUs >>> 32) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 14, (hostUs >>> 16) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 16, hostUs & 0xFFFF, 2);
+        return p;
+    }
+
+    @Test
+    public void downloadGivesRecordsTimedByTheWatchClock() throws Exception {
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(1);
+        connect(conn);
+        watch.recordBase = conn.layout.getRegionThree().span.start;
+
+        long now = System.currentTimeMillis();
+        // the watch clock (seconds) matches the phone now; records are 1000 s and later on it
+        watch.clockSeconds = 4800;
+        long c0 = 1000_000_000L;
+        long t0 = now - 3800_000L;
+        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
+        byte[] loc = new byte[30];
+        loc[0] = 1; loc[2] = 24; loc[3] = 5;
+        JPodWatch.putLe(loc, 10, 1, 4);
+        JPodWatch.putLe(loc, 14, 473_000_000, 4);
+        JPodWatch.putLe(loc, 18, 85_000_000, 4);
+        watch.writeRecord(0xC, 0, c0 + 120_000_000L, loc);
+
+        conn.startDownload(null);
+        for (int i = 0; i < 300 && !finished; i++) {
+            idle(20);
+            Thread.sleep(5);
+        }
+        assertTrue(finished);
+        assertEquals(3, records.size());
+        assertEquals(5, records.get(0).getType());
+
+        List<JPodRecord> orphans = new ArrayList<>();
+        conn.processRecords(records, orphans);
+        assertEquals(0, orphans.size());
+        HeartRateRecord hr = (HeartRateRecord) records.get(1);
+        assertEquals(3, hr.getItems().size());
+        assertEquals(t0 + 60_000, hr.getTime(), 2000);
+        assertEquals(t0 + 63_000, hr.getItems().get(2).getLocalTime(), 2000);
+        LocationRecord location = (LocationRecord) records.get(2);
+        assertEquals(47.3, location.getLocations().get(0).getLatitude(), 1e-6);
+        assertEquals(t0 + 120_000, location.getTime(), 2000);
+    }
+
+    @Test
+    public void firmwareUpdateRefusedWithLowBattery() throws Exception {
+        watch(50);
+        JPodProfile conn = connect(new JPodProfile(ctx, "jpod", Looper.getMainLooper()));
+        File fw = new File(ctx.getFilesDir(), "system_1.bin");
+        try (FileOutputStream out = new FileOutputStream(fw)) {
+            out.write(new byte[64]);
+        }
+        FirmwareImage image = new FirmwareImage("1.0.1405.01C", "en");
+        image.addFile(fw);
+        assertTrue(!image.isEmpty());
+
+        conn.startTransfer(image, null);
+        idle(100);
+        assertEquals(List.of(303), battery);
+    }
+}
