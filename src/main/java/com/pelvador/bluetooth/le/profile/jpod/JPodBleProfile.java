@@ -171,6 +171,13 @@ public abstract class JPodBleProfile extends CyclingFeature {
 		enabled = false;
 	}
 
+	private final Runnable handshake = new Runnable() {
+		@Override
+		public void run() {
+			startHandshake();
+		}
+	};
+
 	/** Looks up the command channel, turns its notifications on and starts the handshake. */
 	public void getCharacteristics() {
 		characteristic = getCharacteristic(characteristicUuid);
@@ -179,6 +186,22 @@ public abstract class JPodBleProfile extends CyclingFeature {
 			return;
 		}
 		owner.enableNotification(characteristicUuid, true);
+		startHandshake();
+	}
+
+	/**
+	 * The handshake waits for the device information, which sets the memory layout and model the
+	 * features work with.
+	 */
+	private void startHandshake() {
+		getHandler().removeCallbacks(handshake);
+		if (!enabled || getState() != 22) {
+			return;
+		}
+		if (getDevice() == null || getDevice().getDeviceInfo() == null) {
+			getHandler().postDelayed(handshake, 200);
+			return;
+		}
 		if (handshakeDone) {
 			getHandler().post(new Runnable() {
 				@Override

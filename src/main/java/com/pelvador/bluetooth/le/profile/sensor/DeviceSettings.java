@@ -172,10 +172,12 @@ public class DeviceSettings {
                 int gols[] = new int[2];
                 for (i = 0; i < 2; i++, offset += 2) {
                     gols[i] = ByteUtils.readUnsignedShort(buf, offset);
-                    // Only the first goal is scaled by 10 on read. toPackets divides it by 10
-                    // again on write.
+                    // The reverse of toPackets, which divides the first goal by 10 and the
+                    // second by 1000.
                     if (i == 0)
                         gols[i] *= 10;
+                    else
+                        gols[i] *= 1000;
                 }
                 DailyGoals dms = ds.getDailyGoals();
                 dms.setGols(gols[0], gols[1]);
