@@ -52,7 +52,7 @@ class EpoDownloadTask {
         @Override
         public void onResult(int connState, Object arg) {
             // On failure the sync state is reset before the service is notified and progress ends.
-            q60Session.resetSync();
+            q60Session.abortDownload();
             sensorService.onSyncUpdate(connState, arg);
     		sensorService.setSnrState(-1, true);
             progressListener.releaseCpuWakeLock();
@@ -86,7 +86,7 @@ class EpoDownloadTask {
     void onDownloadBegin(int numOfRecords, int result) {
         Logger.log(TAG, "onDownloadBegin, records=" + numOfRecords + ", status=" + result);
         hasError = result != 0;
-        q60Session.setPhase(0);
+        q60Session.applyState(0);
         sensorService.onSyncStateChanged(q60Session, numOfRecords, result);
 
         if (hasError) {
@@ -124,10 +124,10 @@ class EpoDownloadTask {
 
         if (!this.hasError) {
             // Getting all tasks.
-            q60Session.collectRecords(records, downloadedTasks);
+            q60Session.processRecords(records, downloadedTasks);
             // Select the records we want to store.
             for (JPodRecord task : records) {
-                if (!task.isIgnored()) {
+                if (!task.isInvalid()) {
                     boolean isSelected;
                     switch (task.getType()) {
                         case 4:
@@ -193,7 +193,7 @@ class EpoDownloadTask {
             this.lastSyncTime = SystemClock.elapsedRealtime();
             // With nothing worth storing, the device sync is reset.
             if (worthRecords == 0) {
-                q60Session.resetSync();
+                q60Session.abortDownload();
             }
 
             progressListener.acquireCpuWakeLock();
@@ -227,11 +227,11 @@ class EpoDownloadTask {
      * status 301), otherwise 1.
      */
     public int start() {
-        q60Session.setItemFilter(recordFilter);
-        int startStatus = q60Session.startSync();
+        q60Session.setFilter(recordFilter);
+        int startStatus = q60Session.getActiveIndex();
         if (startStatus == 1) {
             sensorService.setSnrState(3, false);
-            q60Session.resumeSync(new ProgressTracker());
+            q60Session.startDownload(new ProgressTracker());
             return 0;
         }
         if (!sensorHost.sendRole(1)) {
@@ -242,8 +242,8 @@ class EpoDownloadTask {
     }
 
     public void stop() {
-        q60Session.stopSync();
-        q60Session.setPhase(0);
+        q60Session.abortDownload();
+        q60Session.applyState(0);
     	sensorService.setSnrState(-1, true);
     }
 }

@@ -103,7 +103,7 @@ class TrackerHost extends LooperThread {
 
     private final PodListener listener = new PodListener() {
         @Override
-        public void onActiveRoleChanged(BleGattConnection connection, int newRole) {
+        public void onConnected(BleGattConnection connection, int newRole) {
             Logger.info(TAG, "onActiveRoleChanged, newRole="+newRole);
         }
 
@@ -288,7 +288,7 @@ class TrackerHost extends LooperThread {
         }
 
         @Override
-        public void onStart(BleGattConnection connection) {
+        public void onTransferDone(BleGattConnection connection) {
             // lastStatus holds the status most recently reported by onBattery or onProgress. Only
             // success lets the language be stored and the incomplete mark be cleared.
             boolean success = lastStatus == BluetoothGatt.GATT_SUCCESS;
@@ -315,7 +315,7 @@ class TrackerHost extends LooperThread {
             awaiting = false;
             roleSwitch = false;
             sensorService.mSosCallbacks.onCharacteristicWrite(connection, lastStatus);
-            pod.setRole(0);
+            pod.applyState(0);
             sendRole(0);
             sensorService.setSnrState(-1, true);
 
@@ -334,7 +334,7 @@ class TrackerHost extends LooperThread {
         }
 
         @Override
-        public void onSyncStatus(BleGattConnection connection, int status, int errorCode) {
+        public void onStatus(BleGattConnection connection, int status, int errorCode) {
             // 200 defers the sync result until the role switch finishes, using the 901 timeout
             // with role 1.
             if (errorCode == 200)
@@ -424,7 +424,7 @@ class TrackerHost extends LooperThread {
      * or an inactive sync policy skip this.
      */
     private void checkReconnect() {
-        int peerRole = q60Profile.getPeerRole();
+        int peerRole = q60Profile.getActiveIndex();
         if (peerRole == 0) {
             boolean paired = q60Profile.isPaired();
             boolean connect = false;
@@ -437,7 +437,7 @@ class TrackerHost extends LooperThread {
                     connect = false;
             }
             if (connect) {
-                q60Profile.setPairing(false);
+                q60Profile.bindDevice(false);
                 if (syncPolicy.listening)
                     scheduleRetry(TOKEN, 120000, 5000);
             }
@@ -445,14 +445,14 @@ class TrackerHost extends LooperThread {
     }
 
     private void onJPodConnected(JPodProfile pod) {
-        int role = pod.getPeerRole();
+        int role = pod.getActiveIndex();
         boolean flag = roleSwitch;
         int target = switchId;
         // A connection with a nonzero peer role and no switch pending or in progress is forced
         // back to role 0 before any session starts.
         if (target != role && target == -1 && role != 0 && !flag) {
-            Logger.warn(TAG, "onJPodDeviceConnected, ROLE not match! curRoleId=" + pod.getPeerRole() + ", switchId=" + switchId);
-            pod.switchRole(0);
+            Logger.warn(TAG, "onJPodDeviceConnected, ROLE not match! curRoleId=" + pod.getActiveIndex() + ", switchId=" + switchId);
+            pod.switchFeature(0);
         } else {
             sensorService.setSnrState(1, false);
             handler.removeMessages(906);
@@ -515,7 +515,7 @@ class TrackerHost extends LooperThread {
     private void onRoleAction(final int tag) {
         switch (tag) {
             case 1:
-                listener.onSyncStatus(q60Profile, 0, 203);
+                listener.onStatus(q60Profile, 0, 203);
                 break;
             case 2:
                 listener.onVersion(q60Profile, 203);
@@ -527,7 +527,7 @@ class TrackerHost extends LooperThread {
 
         pendingTransfer = null;
         switchId = -1;
-        q60Profile.setRole(0);
+        q60Profile.applyState(0);
         if (q60Profile.getState() == BluetoothProfile.STATE_CONNECTED)
             connector.resetAndConnect(q60Profile);
     }
@@ -547,7 +547,7 @@ class TrackerHost extends LooperThread {
             connector = null;
         }
         if (q60Profile != null) {
-            q60Profile.close();
+            q60Profile.release();
             q60Profile = null;
         }
         idleTimer.releaseAll();
@@ -558,29 +558,29 @@ class TrackerHost extends LooperThread {
     }
 
     private void applyProfileConfig(SettingsBlock config) {
-        q60Profile.applyConfig(config);
+        q60Profile.writeSettings(config);
     }
 
     private void applyMeasureSettings(boolean enabled, int q, int freq, int hoursTag, String extra) {
-        q60Profile.setMeasureSettings(enabled, q, freq, hoursTag, extra);
+        q60Profile.setAlarmConfig(enabled, q, freq, hoursTag, extra);
     }
 
     private void sendTextValue(final String text, int tag) {
-        q60Profile.sendText(text, tag);
+        q60Profile.setTextAt(text, tag);
     }
 
     private void sendMessageText(boolean enabled, String text) {
-        q60Profile.sendMessage(enabled, text);
+        q60Profile.setTextFlag(enabled, text);
     }
 
     private void stopJPodData() {
         JPodProfile peer = (JPodProfile)q60Profile;
         if (peer != null)
-            peer.setStreaming(false);
+            peer.requestStop();
     }
 
     private void setConfigIndex(int index) {
-        q60Profile.setConfigIndex(index);
+        q60Profile.setMode(index);
     }
 
     /**
@@ -664,7 +664,7 @@ class TrackerHost extends LooperThread {
             return;
 
         // A free size of -1 counts as unknown and does not block. Lack of space reports 303.
-        int required = q60Profile.getReservedSize() + image.getSize();
+        int required = q60Profile.getReservedSize() + image.totalLength();
         if (required > 0) {
             int avail = q60Profile.getFreeSize(false);
             if (avail != -1 && avail < required) {
@@ -673,7 +673,7 @@ class TrackerHost extends LooperThread {
             }
         }
 
-        int peerRole = q60Profile.getPeerRole();
+        int peerRole = q60Profile.getActiveIndex();
         // Role 3 transfers now. Any other nonzero role reports 301. Role 0 requests a switch to
         // role 3, and the transfer resumes in onJPodConnected.
         if (peerRole == 3) {
@@ -741,7 +741,7 @@ class TrackerHost extends LooperThread {
     private void resetAll(boolean disconnected) {
         // Only the delayed sendRole runnables are removed, not the other timers.
         handler.removeCallbacksAndMessages(handlerLock);
-        q60Profile.setRole(0);
+        q60Profile.applyState(0);
         setSyncing(false);
         q60Profile.reset(disconnected, true);
     }
@@ -793,12 +793,12 @@ class TrackerHost extends LooperThread {
 
             if (switchPending) {
                 switchPending = false;
-                if (q60Profile.getPeerRole() == 3)
+                if (q60Profile.getActiveIndex() == 3)
                     sensorService.setSnrState(8, true);
                 else
-                    q60Profile.setRole(0);
+                    q60Profile.applyState(0);
             } else {
-                q60Profile.setRole(0);
+                q60Profile.applyState(0);
             }
             if (automatic)
                 connector.reconnectFirst();
@@ -808,7 +808,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void disconnectJPod() {
-        q60Profile.disconnectPeer();
+        q60Profile.disconnect();
     }
 
     /**
@@ -859,7 +859,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void onAllDisconnected() {
-        int peerRole = q60Profile.getPeerRole();
+        int peerRole = q60Profile.getActiveIndex();
         int state = sensorService.getSnrState();
 
         handler.removeMessages(906);
@@ -875,7 +875,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void checkRscNotify() {
-        int peerRole = q60Profile.getPeerRole();
+        int peerRole = q60Profile.getActiveIndex();
         if (peerRole == 0) {
             boolean paired = q60Profile.isPaired();
             if (!paired && retryCount > 0)
@@ -902,7 +902,7 @@ class TrackerHost extends LooperThread {
             return true;
         }
 
-        if (!q60Profile.switchRole(tag))
+        if (!q60Profile.switchFeature(tag))
             return false;
 
         // Roles 1 and 3 arm the 40 s switch timeout (901). Role 0 arms the 40 s role update (902)
@@ -935,7 +935,7 @@ class TrackerHost extends LooperThread {
             }
         } else if (q60Profile != null) {
             JPodProfile peer = (JPodProfile)q60Profile;
-            if (peer.getPeerRole() == 1)
+            if (peer.getActiveIndex() == 1)
                 resetSync();
         }
         if (!flag)
@@ -951,7 +951,7 @@ class TrackerHost extends LooperThread {
         JPodProfile peer = (JPodProfile) q60Profile;
         if (peer == null)
             return;
-        int peerRole = peer.getPeerRole();
+        int peerRole = peer.getActiveIndex();
         boolean paired = q60Profile.isPaired();
         int retry = 30000;
 
@@ -980,7 +980,7 @@ class TrackerHost extends LooperThread {
                 target = handler;
                 CommonUtils.replaceMessage(target, 905, 0, 0, null, retry);
             } else if (!paired && retryCount > 0) {
-                q60Profile.setPairing(true);
+                q60Profile.bindDevice(true);
                 handler.removeMessages(905);
                 target = handler;
                 CommonUtils.replaceMessage(target, 904, 0, 0, null, 10000);
