@@ -12,7 +12,10 @@ import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.gatt.ConnectionManager;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
+import com.pelvador.bluetooth.le.ResultCallback;
 import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.epo.EpoManager;
+import com.pelvador.ilib.epo.GpsTimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,5 +140,54 @@ public class WatchProfilesTest {
         conn.startTransfer(image, null);
         idle(100);
         assertEquals(List.of(303), battery);
+    }
+
+    @Test
+    public void epoUploadWritesTheAppsEpoFilesToExpiredPages() throws Exception {
+        // twelve 6-hour EPO records from the current block on, as the app keeps them
+        long gpsHour = GpsTimeUtils.unixToGpsSeconds(System.currentTimeMillis() / 1000) / 3600;
+        long h0 = gpsHour - gpsHour % 6;
+        byte[] file = new byte[12 * 2304];
+        for (int i = 0; i < 12; i++) {
+            JPodWatch.putLe(file, i * 2304, h0 + 6 * i, 3);
+            Arrays.fill(file, i * 2304 + 3, (i + 1) * 2304, (byte) (i + 1));
+        }
+        File dir = new File(ctx.getFilesDir(), "gps_epo");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "EPO_GPS_3_1.DAT"))) {
+            out.write(file);
+        }
+        EpoManager.getInstance(ctx, ctx.getFilesDir());
+
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(1);
+        connect(conn);
+        final List<Integer> results = new ArrayList<>();
+        ResultCallback cb = new ResultCallback() {
+            @Override public void onResult(byte[] data, Object ctx, int status) {
+                results.add(status);
+            }
+        };
+        conn.updateEpo(false, cb);
+        idle(5000);
+
+        assertEquals(List.of(0), results);
+        for (int i = 0; i < 12; i++) {
+            int page = 0xB000 + i * 0x1000;
+            assertEquals((byte) 0xA0, watch.flash[page]);
+            long unixHour = GpsTimeUtils.gpsToUnixSeconds((h0 + 6 * i) * 3600) / 3600;
+            assertEquals(unixHour, (watch.flash[page + 8] & 0xFF) | (watch.flash[page + 9] & 0xFF) << 8
+                    | (watch.flash[page + 10] & 0xFF) << 16);
+            assertTrue(Arrays.equals(Arrays.copyOfRange(file, i * 2304, (i + 1) * 2304),
+                    Arrays.copyOfRange(watch.flash, page + 16, page + 16 + 2304)));
+        }
+
+        // pages still valid are kept
+        int sent = watch.commands.size();
+        conn.updateEpo(false, cb);
+        idle(5000);
+        assertEquals(List.of(0, 0), results);
+        assertEquals(sent + 13, watch.commands.size());
     }
 }
