@@ -53,8 +53,11 @@ public class JPodWatch {
     public final TreeMap<Integer, byte[]> settingParts = new TreeMap<>();
     /** Every command received, as written. */
     public final List<byte[]> commands = new ArrayList<>();
-    /** Current function mask (MASK command). */
+    /** Current function mask (MASK command); bit 2 restarts into the firmware in flash. */
     public int mask;
+    /** Flash address of the firmware, whose 16-byte header starts with its version. */
+    public int firmwareBase;
+    public int restarts;
 
     private final BluetoothGattService battery, deviceInfo, jpod;
     private final BluetoothGattCharacteristic command;
@@ -157,6 +160,8 @@ public class JPodWatch {
                 break;
             case 8:
                 mask = arg;
+                if ((arg & 4) != 0)
+                    new Handler(Looper.getMainLooper()).post(this::restart);
                 break;
             case 13: // checksum of a block
                 reply = new byte[5];
@@ -173,6 +178,20 @@ public class JPodWatch {
                     settingParts.put(cmd, data);
                 break;
         }
+    }
+
+    /** Drops the link and boots the firmware in flash: Device Information then gives its version. */
+    private void restart() {
+        restarts++;
+        int end = firmwareBase;
+        while (end < firmwareBase + 16 && flash[end] != 0 && flash[end] != (byte) 0xFF)
+            end++;
+        String version = new String(flash, firmwareBase, end - firmwareBase, StandardCharsets.US_ASCII);
+        deviceInfo.getCharacteristic(uuid16(0x2A28)).setValue(version.getBytes(StandardCharsets.US_ASCII));
+        BluetoothManager manager = (BluetoothManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, device);
+        shadowOf(gatt).notifyDisconnection(address);
     }
 
     private byte[] nextReply() {

@@ -36,7 +36,7 @@ public class WatchProfilesTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final List<JPodRecord> records = new ArrayList<>();
     final List<Integer> battery = new ArrayList<>();
-    boolean finished;
+    boolean finished, transferDone;
 
     final PodListener listener = new PodListener() {
         @Override public void onRecord(BleGattConnection c, JPodRecord rec, int status) {
@@ -49,6 +49,10 @@ public class WatchProfilesTest {
 
         @Override public void onBattery(BleGattConnection c, int status) {
             battery.add(status);
+        }
+
+        @Override public void onTransferDone(BleGattConnection c) {
+            transferDone = true;
         }
     };
 
@@ -189,5 +193,31 @@ public class WatchProfilesTest {
         idle(5000);
         assertEquals(List.of(0, 0), results);
         assertEquals(sent + 13, watch.commands.size());
+    }
+
+    @Test
+    public void firmwareUpdateWritesTheImageAndTheWatchComesBackWithItsVersion() throws Exception {
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(3);
+        connect(conn);
+        byte[] fw = new byte[5000];
+        for (int i = 16; i < fw.length; i++) fw[i] = (byte) (i * 7);
+        System.arraycopy("1.0.1405.01C".getBytes("US-ASCII"), 0, fw, 0, 12);
+        File file = new File(ctx.getFilesDir(), "system_1.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(fw);
+        }
+        FirmwareImage image = new FirmwareImage("1.0.1405.01C", "en");
+        image.addFile(file);
+
+        conn.startTransfer(image, null);
+        for (int i = 0; i < 120 && !transferDone; i++) idle(500);
+
+        assertTrue(transferDone);
+        assertEquals(1, watch.restarts);
+        assertTrue(Arrays.equals(fw, Arrays.copyOf(watch.flash, fw.length)));
+        assertEquals("1.0.1405.01C", conn.getDevice().getDeviceInfo().getFirmwareVersion());
+        assertEquals(List.of(0), battery);
     }
 }
