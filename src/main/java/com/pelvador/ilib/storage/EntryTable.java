@@ -246,8 +246,10 @@ class EntryTable extends RecordLookup {
             NodeList rows = doc.getElementsByTagName(workoutTag);
             for (int i = 0; i < rows.getLength(); i++) {
                 Element row = (Element) rows.item(i);
+                ArrayList<Integer> zoneTimes = zoneTable.getZones(Long.parseLong(row.getAttribute("id")));
+                if (zoneTimes == null) continue;
                 Element zones = doc.createElement(zonesTag);
-                zoneTable.appendZones(doc, zones, zoneTable.getZones(Long.parseLong(row.getAttribute("id"))));
+                zoneTable.appendZones(doc, zones, zoneTimes);
                 row.appendChild(zones);
             }
         }
