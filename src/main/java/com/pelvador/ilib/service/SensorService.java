@@ -151,13 +151,15 @@ public class SensorService extends Service {
 	public void onCreate() {
 		
 		super.onCreate();
+		// Detects the BLE stack; loading DeviceCatalog also installs its matcher as BleDevice.resolver.
+		BleSupport.init(this);
 		
 		mLoopThread = new TrackerHost(0, this);
 		mLoopThread.start();
 
 		mPhoneEventDetecter = new PhoneEventDetecter(this, mPhoneEventListener);
 		
-		if(BleSupport.isSupported()) {
+		if(BleSupport.isAvailable()) {
 			mBleManager = new BleScanController(this, mHandler, bleScanCallback);
 			mPhoneEventDetecter.start();
 			
@@ -1006,7 +1008,7 @@ public class SensorService extends Service {
 	
 	// Return true if BLE is available and an account is authorized
 	public boolean isBleUsable() {
-		if(!BleSupport.isSupported()) {
+		if(!BleSupport.isAvailable()) {
 			return false;
 		}
 		if(!getSettings().isAuthorized()) {

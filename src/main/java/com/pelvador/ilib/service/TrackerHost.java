@@ -543,7 +543,7 @@ class TrackerHost extends LooperThread {
         if (syncPolicy != null)
             syncPolicy.stopGps(true);
         if (connector != null) {
-            connector.release();
+            connector.shutdown();
             connector = null;
         }
         if (q60Profile != null) {
@@ -855,7 +855,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void setProfileState(int what, int key) {
-        connector.updateState(what, key);
+        connector.onAdapterStateChanged(what, key);
     }
 
     private void onAllDisconnected() {
@@ -1068,11 +1068,11 @@ class TrackerHost extends LooperThread {
             disconnectHrm = true;
         }
         if (disconnectQ60) {
-            connector.removeEntry(q60Profile);
+            connector.removeConnection(q60Profile);
             device = null;
         }
         if (disconnectHrm)
-            connector.removeEntry(hrmProfile);
+            connector.removeConnection(hrmProfile);
     }
 
     /**
