@@ -1,0 +1,147 @@
+package com.pelvador.ilib.service;
+
+import app.log.Logger;
+import app.util.CommonUtils;
+
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.TimeRange;
+
+import java.util.ArrayList;
+
+/**
+ * The activity history over the data store: the history points the watch's records leave (each
+ * a time and a value: 104 steps, 105 calories, 107 sleep events, 109 distance in cm), their sums,
+ * and the daily records (diaries) built from them, sleep included (SleepDetector).
+ */
+public class ActivityRecorder {
+	private static final String TAG = "ActivityRecorder";
+	private static final long DAY = 86400;
+	/** Sleep of a day is looked for from 18:00 the evening before to 12:00 of the day. */
+	private static final long SLEEP_FROM = -6 * 3600, SLEEP_TO = 12 * 3600;
+
+	private ActivityRecorder() {
+	}
+
+	/** The history points of a type from from to to (seconds), each as (time, value). */
+	public static ArrayList<TimeRange> fetchHistory(DataStore db, int type, long from, long to) {
+		return db.listPagesOfKind(type, from, to);
+	}
+
+	public static ArrayList<TimeRange> fetchDayHistory(DataStore db, DailyRecord day, int type) {
+		long start = CommonUtils.getDayStartTimestamp(day.getDate());
+		return fetchHistory(db, type, start, start + DAY - 1);
+	}
+
+	/** The sum of the history values of a type from from to to. */
+	public static long sumHistory(DataStore db, long from, long to, int type) {
+		return db.countPages(type, from, to);
+	}
+
+	public static long sumDayHistory(DataStore db, DailyRecord day, int type) {
+		long start = CommonUtils.getDayStartTimestamp(day.getDate());
+		return sumHistory(db, start, start + DAY - 1, type);
+	}
+
+	/** Writes the history points to the log. */
+	public static void discardItems(ArrayList<TimeRange> history) {
+		for (TimeRange item : history) {
+			Logger.debug(TAG, "time=%d, value=%d", item.getStart(), item.getEnd());
+		}
+	}
+
+	/** The stored daily records from from to to. */
+	public static ArrayList<DailyRecord> loadDayDiaries(DataStore db, long from, long to) {
+		return db.listFilesInRange(from, to);
+	}
+
+	/**
+	 * The daily records from from to to, each brought up to date from the history.
+	 *
+	 * @param calorieOffset added to each day's calories
+	 */
+	public static ArrayList<DailyRecord> loadDiariesWithin(DataStore db, long from, long to, long calorieOffset) {
+		ArrayList<DailyRecord> diaries = new ArrayList<>();
+		for (long day = CommonUtils.getDayStartTimestamp(from); day <= to; day += DAY) {
+			DailyRecord diary = findDiaryOfDay(db, day, calorieOffset);
+			if (diary != null) {
+				diaries.add(diary);
+			}
+		}
+		return diaries;
+	}
+
+	/** The stored daily record of the day that holds time, or null. */
+	public static DailyRecord getDiaryOfDay(DataStore db, long time) {
+		long start = CommonUtils.getDayStartTimestamp(time);
+		return db.getFileAt(start, start + DAY - 1);
+	}
+
+	/** The daily record of the day that holds time, or null when that day has neither a record nor history. */
+	public static DailyRecord findDiaryOfDay(DataStore db, long time, long calorieOffset) {
+		long start = CommonUtils.getDayStartTimestamp(time);
+		if (getDiaryOfDay(db, start) == null && fetchHistory(db, 104, start, start + DAY - 1).isEmpty()) {
+			return null;
+		}
+		return computeDailyRecord(db, start, calorieOffset, false, true);
+	}
+
+	/**
+	 * Builds the daily record of the day that holds time from the history: steps, calories
+	 * (plus calorieOffset), distance and, with sleep, the night's sleep from its motion.
+	 *
+	 * @param save  store the record
+	 * @param sleep analyse the night's sleep
+	 */
+	public static DailyRecord computeDailyRecord(DataStore db, long time, long calorieOffset, boolean save, boolean sleep) {
+		long start = CommonUtils.getDayStartTimestamp(time);
+		long end = start + DAY - 1;
+		DailyRecord diary = getDiaryOfDay(db, start);
+		if (diary == null) {
+			diary = new DailyRecord();
+			diary.setDate(start);
+		}
+		diary.setSteps(sumHistory(db, start, end, 104));
+		diary.setCalories(sumHistory(db, start, end, 105) + calorieOffset);
+		diary.setDistance(sumHistory(db, start, end, 109) / 100.0);
+		if (sleep) {
+			applySleep(db, diary, start + SLEEP_FROM, start + SLEEP_TO);
+		}
+		if (save) {
+			db.saveFile(diary.getRecordId(), diary);
+		}
+		return diary;
+	}
+
+	/** Runs the sleep detection over a night's steps, sleep events and heart rate. */
+	private static void applySleep(DataStore db, DailyRecord diary, long from, long to) {
+		ArrayList<SleepDetector.MotionSample> steps = new ArrayList<>();
+		for (TimeRange point : fetchHistory(db, 104, from, to)) {
+			steps.add(new SleepDetector.MotionSample(point.getStart(), 60, SleepDetector.MotionSample.TYPE_STEP, true));
+		}
+		ArrayList<SleepDetector.MotionSample> buttons = new ArrayList<>();
+		for (TimeRange point : fetchHistory(db, 107, from, to)) {
+			buttons.add(new SleepDetector.MotionSample(point.getStart(), 0, point.getEnd(), true));
+		}
+		ArrayList<TrackRecord> heartRates = HealthSyncRecord.collectRecordsCompact(db, 1, from, to);
+		SleepDetector.SleepResult result = SleepDetector.analyzeSleep(steps, buttons, heartRates);
+		long awake = 0, light = 0, deep = 0, rem = 0;
+		if (result != null && result.segments != null) {
+			for (SleepDetector.SleepSegment s : result.segments) {
+				long length = s.end - s.start;
+				switch (s.state) {
+					case 0: awake += length; break;
+					case 1: light += length; break;
+					case 2: deep += length; break;
+					case 3: rem += length; break;
+					default: break;
+				}
+			}
+		}
+		diary.setInsomniaTime(awake);
+		diary.setLiteSleepTime(light);
+		diary.setDeepSleepTime(deep);
+		diary.setRemSleepTime(rem);
+		diary.setTotalSleepTime(light + deep + rem);
+	}
+}

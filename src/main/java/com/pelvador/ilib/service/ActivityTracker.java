@@ -1,0 +1,39 @@
+package com.pelvador.ilib.service;
+
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.LoggerServiceInfo;
+import com.pelvador.ilib.storage.PointData;
+
+import java.util.ArrayList;
+
+/**
+ * The activity tracking state the event logger and the storage share: whether a tracker
+ * connection is up, the event logger's stored state, and a workout's merged records.
+ */
+public class ActivityTracker {
+	private static boolean ready;
+
+	private ActivityTracker() {
+	}
+
+	/** True while a tracker connection is up; the event logger's checks wait while it is. */
+	public static boolean isReady() {
+		return ready;
+	}
+
+	/** Ends the tracker connection. */
+	public static void disconnect() {
+		ready = false;
+	}
+
+	/** The event logger's stored state (last reminder and sync times), or a new one. */
+	public static LoggerServiceInfo getSummary(DataStore db) {
+		LoggerServiceInfo info = db.getNode();
+		return info != null ? info : new LoggerServiceInfo();
+	}
+
+	/** The records of a workout (exerciseId) merged with those of the given key. */
+	public static ArrayList<PointData> getMergedRecords(DataStore db, long exerciseId, long key) {
+		return db.listHistoryRange(exerciseId, key);
+	}
+}
