@@ -157,7 +157,7 @@ public class SensorService extends Service {
 
 		mPhoneEventDetecter = new PhoneEventDetecter(this, mPhoneEventListener);
 		
-		if(BleSupport.isSupported()) {
+		if(BleSupport.isAvailable()) {
 			mBleManager = new BleScanController(this, mHandler, bleScanCallback);
 			mPhoneEventDetecter.start();
 			
@@ -165,7 +165,7 @@ public class SensorService extends Service {
 					"SYNC_DATA",
 					"UHOH_CHECK"
 			});
-			mLocalReceiver.setListener(alarmListener);
+			mLocalReceiver.start(alarmListener);
 			mUhOhManager = new UhOhMonitor(this, mLocalReceiver, mHandler, uhOhPolicy);
 			mUhOhManager.start();
 		}
@@ -184,8 +184,8 @@ public class SensorService extends Service {
 		checkPendingToken();
 
 		final WatchSettings settings = getSettings();
-		getSettings().registerOnChangeListener(prefListener);
-		if(settings.isMoveReminderEnabled()) {
+		getSettings().registerListener(prefListener);
+		if(settings.isMoveReminder()) {
 			updateMoveReminder(1000);
 		}
 	}
@@ -198,7 +198,7 @@ public class SensorService extends Service {
 		}
 		if(mLocalReceiver != null) {
 			mLocalReceiver.cancelAll();
-			mLocalReceiver.release();
+			mLocalReceiver.stop();
 			mLocalReceiver = null;
 		}
 		if(mUhOhManager != null) {
@@ -213,7 +213,7 @@ public class SensorService extends Service {
 		
 		stopAllScans();
 		stopForeground(true);
-		mLoopThread.shutdown();
+		mLoopThread.stopLooperSafely();
 		
 		mBleCallbacks.clear();
 		mSnrCallbacks.clear();
@@ -227,7 +227,7 @@ public class SensorService extends Service {
 		mPpgAskers.clear();
 		DeviceCatalog.reset();
 
-		getSettings().unregisterOnChangeListener(prefListener);
+		getSettings().unregisterListener(prefListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
 		WatchSettings.release(getApplicationContext());
 		super.onDestroy();
@@ -241,8 +241,8 @@ public class SensorService extends Service {
 		// rescheduled and scanning resumes after 1 s.
 		if(intent == null) {
 			getSettings().setServiceState(-1);
-			if(mUhOhManager != null && !mUhOhManager.isScheduled() ) {
-				mUhOhManager.schedule(0);
+			if(mUhOhManager != null && !mUhOhManager.isCheckPending() ) {
+				mUhOhManager.startCheck(0);
 			}
 			startScan(1000);
 			
@@ -333,12 +333,12 @@ public class SensorService extends Service {
 		Logger.info(TAG, "handleExternalCommand, cmd=" + cmd);
 		
 		if("debugOn".equalsIgnoreCase(cmd)) {
-			Logger.getInstance().setDebugEnabled(true, this);
+			Logger.getInstance().setEnabled(true, this);
 			Logger.debug(TAG, "[ExtCmd] Debug ON");
 			
 		} else if("debugOff".equalsIgnoreCase(cmd)) {
 			Logger.debug(TAG, "[ExtCmd] Debug OFF");
-			Logger.getInstance().setDebugEnabled(false, this);
+			Logger.getInstance().setEnabled(false, this);
 			
 		} else if("resetDlCache".equalsIgnoreCase(cmd)) {
 			CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 313, 0, 0, null, 0);
@@ -617,9 +617,9 @@ public class SensorService extends Service {
 		if(state == -1) {
 			// Auto state
 			final TrackerHost sms = mLoopThread;
-			if(sms.streaming) {
+			if(sms.measuring) {
 				state = 2;
-			} else if(sms.otaRunning) {
+			} else if(sms.roleSwitch) {
 				state = 9;
 			} else if(bleConnState == 2) {
 				state = 1;
@@ -650,7 +650,7 @@ public class SensorService extends Service {
 				failCount = 0;
 			}
 			if(mUhOhManager != null) {
-				mUhOhManager.onSnrStateChanged(state);
+				mUhOhManager.setMode(state);
 			}
 			if(mIotMqClient != null) {
 				BleDevice dev = null;
@@ -712,7 +712,7 @@ public class SensorService extends Service {
 	}
 
 	public boolean startGps() {
-		if(!LocationTracker.isProviderEnabled(this, "gps")) {
+		if(!LocationTracker.hasPermission(this, "gps")) {
 			Intent intent = new Intent("ACTION_CHECK_PERMISSIONS");
 			intent.putExtra("EXTRA_HINT", 2);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -937,7 +937,7 @@ public class SensorService extends Service {
 		
 		// Firmware at or after this version takes a SettingsBlock command. Older firmware goes
 		// through the control-mode command with fixed arguments.
-		if(JPodProfile.compareVersion(getSettings().getDeviceVersion().fwVersion, "1.0.1610.13P") >= 0) {
+		if(JPodProfile.compareVersion(getSettings().getVersionInfo().fwVersion, "1.0.1610.13P") >= 0) {
 			final SettingsBlock item = new SettingsBlock();
 			item.flags = 0x01;
 			meta = item;
@@ -1006,7 +1006,7 @@ public class SensorService extends Service {
 	
 	// Return true if BLE is available and an account is authorized
 	public boolean isBleUsable() {
-		if(!BleSupport.isSupported()) {
+		if(!BleSupport.isAvailable()) {
 			return false;
 		}
 		if(!getSettings().isAuthorized()) {
@@ -1200,7 +1200,7 @@ public class SensorService extends Service {
 				device.retryLimited = true;
 			}
 			if(mUhOhManager != null) {
-				mUhOhManager.onConnectionStateChanged(deviceName, fwBuild, gatt_status, connectionState);
+				mUhOhManager.recordStat(deviceName, fwBuild, gatt_status, connectionState);
 			}
 			if(mIotMqClient != null) {
 				mIotMqClient.updateDeviceState(dev, snrState, gatt_status, uiConfigMode);
@@ -1313,7 +1313,7 @@ public class SensorService extends Service {
 		Logger.infof(TAG, "[MQTT] connectIotMqServer, conn=true, refTag=%s, duration=%d", client, duration);
 		
 		if(mIotMqClient == null) {
-			final WatchSettings.BleDevice2 device2 = getSettings().getRegisteredDevice();
+			final WatchSettings.BleDevice2 device2 = getSettings().getDeviceInfo();
 			mIotMqClient = new MqttMonitorClient(this, new MqttMonitorClient.ConnectionListener() {
 				@Override
 				public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
@@ -1530,8 +1530,8 @@ public class SensorService extends Service {
 			@Override
 			public void run() {
 				final WatchSettings settings = getSettings();
-				final int enabled = settings.isMoveReminderEnabled() ? 1 : 0;
-				final int interval = settings.getMoveReminderInterval();
+				final int enabled = settings.isMoveReminder() ? 1 : 0;
+				final int interval = settings.getMoveReminderTime();
 				CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 514, enabled, interval, null, 0);
 			}
 		}, delay);
@@ -1591,8 +1591,8 @@ public class SensorService extends Service {
 
 	public void startForegroundNotification(Class<?> requestCode, String title, String message, int icon) {
 		startForeground(2607, buildForegroundNotification(requestCode, title, message, icon, false));
-		if(mUhOhManager != null && !mUhOhManager.isScheduled()) {
-			mUhOhManager.schedule(0);
+		if(mUhOhManager != null && !mUhOhManager.isCheckPending()) {
+			mUhOhManager.startCheck(0);
 		}
 	}
 	
@@ -1694,7 +1694,7 @@ public class SensorService extends Service {
 
 		@Override
 		boolean canRecover(boolean forced) {
-			boolean systemAssist = getSettings().isBtAutoRecoverEnabled();
+			boolean systemAssist = getSettings().isAutoResetBt();
 			boolean notQuiet = systemAssist && getQuietFlags(1) == 0;
 			boolean serviceNotRunning = !(sServiceClass != null && CommonUtils.isServiceRunning(SensorService.this, sServiceClass));
 			
@@ -1885,13 +1885,13 @@ public class SensorService extends Service {
 				}
 				tokenRefreshTask.run();
 			} else if("ACTION_TOKEN_REFRESH_GUESS".equals(action)) {
-				getSettings().setRegisteredToken(null);
+				getSettings().setTokenHash(null);
 				tokenRefreshTask.run();
 				
 			} else if("com.pelvador.net.ACTION_LOGIN_NEWTOKEN".equals(action)) {
 				// Clearing the stored token forces tokenRefreshTask to register again, even if the
 				// token is unchanged.
-				getSettings().setRegisteredToken(null);	// Always re-trigger!
+				getSettings().setTokenHash(null);	// Always re-trigger!
 				tokenRefreshTask.run();
 				if(mIotMqClient != null) {
 					final BleDevice dev = (mLoopThread != null && mLoopThread.q60Profile != null) ? mLoopThread.q60Profile.getDevice() : null;
@@ -1906,13 +1906,13 @@ public class SensorService extends Service {
 			} else if("com.pelvador.ilife.ACTION_BACKGROUND".equals(action)) {
 				intent.getBooleanExtra("BACKGROUND", false);
 			} else if("com.pelvador.ilife.ACTION_SETUPWIZARD_DONE".equals(action)) {
-				getSettings().setRegisteredToken(null);
+				getSettings().setTokenHash(null);
 				tokenRefreshTask.run();
 				final boolean pairRequired = intent.getIntExtra("RESULT", 0) != 0;
 				if(pairRequired) {
 					CommonUtils.sendEmptyMessageSafe(mLoopThread.waitForHandler(), 907);
 					if(mIotMqClient != null) {
-						WatchSettings.BleDevice2 name = getSettings().getRegisteredDevice();
+						WatchSettings.BleDevice2 name = getSettings().getDeviceInfo();
 						mIotMqClient.rebindDevice(name, true);
 					}
 				}
@@ -1927,8 +1927,8 @@ public class SensorService extends Service {
 		@Override
 		public void run() {
 			final WatchSettings settings = getSettings();
-			final WatchSettings.BleDevice2 regedName = settings.getRegisteredDevice();
-			final WatchSettings.DeviceVersionInfo dv = settings.getDeviceVersion();
+			final WatchSettings.BleDevice2 regedName = settings.getDeviceInfo();
+			final WatchSettings.DeviceVersionInfo dv = settings.getVersionInfo();
 			
 			final String regedToken = FcmTokenService.getToken();
 			final String registry = FcmTokenService.getTokenId();
@@ -1936,7 +1936,7 @@ public class SensorService extends Service {
 				return;
 			}
 			// Registration is skipped when the server already holds this token ID.
-			if(settings.getRegisteredToken().equals(registry)) {
+			if(settings.getTokenHash().equals(registry)) {
 				return;
 			}
 			
@@ -1952,7 +1952,7 @@ public class SensorService extends Service {
 					if(resp.getError() == null) {
 						// The token is stored only on success. A failure retries after 60 s, and
 						// success then sends capabilities 1 s later.
-						getSettings().setRegisteredToken(registry);	// Update reged token only if success
+						getSettings().setTokenHash(registry);	// Update reged token only if success
 						getSettings().putString("K_NEWVER_REGGCMTOKEN", null);
 						
 						if(NetAccessToken.getInstance() != null) {
@@ -1979,8 +1979,8 @@ public class SensorService extends Service {
 			Logger.info(TAG, "sendCapabilityToServer");
 			
 			WatchSettings instance = getSettings();
-			final WatchSettings.BleDevice2 devName = instance.getRegisteredDevice();
-			WatchSettings.DeviceVersionInfo dv = instance.getDeviceVersion();
+			final WatchSettings.BleDevice2 devName = instance.getDeviceInfo();
+			WatchSettings.DeviceVersionInfo dv = instance.getVersionInfo();
 			
 			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), devName.productType, devName.address, dv.fwVersion, new ApiRequest.ResponseCallback() {
 				@Override
@@ -1988,7 +1988,7 @@ public class SensorService extends Service {
 					if(resp.isFailed()) {
 						// A failed capability upload clears the token, so the next refresh
 						// registers again.
-						getSettings().setRegisteredToken(null);
+						getSettings().setTokenHash(null);
 					}
 				}
 			});

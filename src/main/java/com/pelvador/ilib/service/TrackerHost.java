@@ -75,7 +75,7 @@ class TrackerHost extends LooperThread {
     private boolean awaiting;
     private boolean switchPending;
     private boolean pendingRetry;
-    private boolean roleSwitch;
+    boolean roleSwitch;
     private boolean hrmContact;
     private boolean connectedFlag;
     private int lastSensorState;
