@@ -193,7 +193,7 @@ public class SensorService extends Service {
 	@Override
 	public void onDestroy() {
 		if(mBleManager != null) {
-			mBleManager.release();
+			mBleManager.reset();
 			mBleManager = null;
 		}
 		if(mLocalReceiver != null) {
@@ -995,7 +995,7 @@ public class SensorService extends Service {
 		if(!isBleUsable()) {
 			return false;
 		}
-		if(!mBleManager.isBluetoothEnabled()) {
+		if(!mBleManager.isEnabled()) {
 			return false;
 		}
 		if(mLoopThread.waitForHandler() == null) {
@@ -1055,7 +1055,7 @@ public class SensorService extends Service {
 	public void setUiConfigMode(boolean uiConfigMode) {
 		this.uiConfigMode = uiConfigMode;
 		if(uiConfigMode) {
-			if(mBleManager != null && mBleManager.isBluetoothEnabled()) {
+			if(mBleManager != null && mBleManager.isEnabled()) {
 				mBleManager.stopScan();
 			}
 		}
@@ -1366,7 +1366,7 @@ public class SensorService extends Service {
 			return;
 		}
 		boolean permitted = getSettings().getIcuPermitTime() >= 0L;
-		boolean forUserOrOrw = getSettings().isCareUser(touchEvent.userKey);
+		boolean forUserOrOrw = getSettings().isCareUser(touchEvent.sender);
 		// Bit 2 of the flags requests PPG monitoring. Such messages are counted for the debug info
 		// whether or not they are later accepted.
 		if((touchEvent.flags & 2) != 0) {
@@ -1385,7 +1385,7 @@ public class SensorService extends Service {
 			return;
 		}
 		
-		long userKey = touchEvent.userKey;
+		long userKey = touchEvent.sender;
 		
 		// Flags of 0 mean the user stopped monitoring, so that user's MQTT link and PPG asker are
 		// dropped and an ack with result 0 is sent.
@@ -1405,7 +1405,7 @@ public class SensorService extends Service {
 				sendIcuAck(touchEvent, 52);
 				return;
 			}
-			int trackSeconds = touchEvent.durationSec;
+			int trackSeconds = touchEvent.duration;
 			// A positive durationSec is tracked for that many seconds, otherwise for 600000 ms (10
 			// minutes). For example, 90 gives 90000 ms. The product is int arithmetic, so a very
 			// large durationSec overflows before it is widened to long.
@@ -1458,7 +1458,7 @@ public class SensorService extends Service {
 	}
 
 	private void sendIcuAck(PacketHeader touchEvent, int resultState) {
-		ApiRequest call = ApiRequest2.sendIcuAck(touchEvent.userKey, buildIcuAckJson(touchEvent, resultState), new ApiRequest.ResponseCallback() {
+		ApiRequest call = ApiRequest2.sendIcuAck(touchEvent.sender, buildIcuAckJson(touchEvent, resultState), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onCompleted(ApiResponse response) {
 			}
@@ -1474,7 +1474,7 @@ public class SensorService extends Service {
 		final String rawTopic = String.format(Locale.US, outerTemplate, "@indicator/icu/mon_ack");
 		
 		try {
-			PacketHeader message = PacketHeader.create(token.getUserId(), icuMonitorMessage.messageId, icuMonitorMessage.flags, icuMonitorMessage.sentTime, statusCode);
+			PacketHeader message = PacketHeader.create(token.getUserId(), icuMonitorMessage.sequence, icuMonitorMessage.monBits, icuMonitorMessage.flags, statusCode);
 			JSONObject json = new JSONObject(rawTopic);
 			
 			final JSONObject jsonBody = message.toJson(null, null);
@@ -1700,7 +1700,7 @@ public class SensorService extends Service {
 			
 			// A forced recovery skips the user setting, quiet-time and running-service checks, but
 			// still depends on the result of mBleManager.recover.
-			return (forced || systemAssist && notQuiet && serviceNotRunning) && mBleManager.recover(forced);
+			return (forced || systemAssist && notQuiet && serviceNotRunning) && mBleManager.suspend(forced);
 		}
 	};
 	

@@ -649,7 +649,7 @@ class TrackerHost extends LooperThread {
         clearRoleMessage();
         removeSyncMessages();
         clearSyncData();
-        recordSync.cancel();
+        recordSync.stop();
     }
 
     private void stopMeasure() {
