@@ -66,18 +66,11 @@ public class ApiClient {
         return response;
     }
 
-    /** Manifest meta-data naming the API address; when set, it replaces both hosts below (runs use the local replacement). */
-    public static final String META_API_URL = "com.pelvador.ilib.download.API_URL";
+    /** The API address from a setting; when set, it replaces both hosts below (runs use the local replacement). */
     static String apiUrl;
 
     static void readApiUrl(Context context) {
-        try {
-            android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    android.content.pm.PackageManager.GET_META_DATA).metaData;
-            apiUrl = meta != null ? meta.getString(META_API_URL) : null;
-        } catch (Exception e) {
-            apiUrl = null;
-        }
+        apiUrl = context.getString(com.pelvador.ilife.R.string.device_api_url);
     }
 
     private final String buildUrl(String pathAndQuery) {

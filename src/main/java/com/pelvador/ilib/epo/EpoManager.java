@@ -274,25 +274,15 @@ public class EpoManager {
 	private static final long ALMANAC_FILE_SIZE = 27648;
 	private static final int MAX_ALMANAC = 10;
 	private static final String BASE_URL = "https://wpepodownload.mediatek.com";
-	/** Manifest meta-data that points the EPO downloads at another host (runs use the local replacement). */
-	public static final String META_BASE_URL = "com.pelvador.ilib.epo.BASE_URL";
 	private static final String VENDOR = "YOUR_VENDOR_ID";
 	private static final String PROJECT = "YOUR_PROJECT_KEY";
 	private static final String FILE_PREFIX = "EPO_GPS_3_";
 	private static final String EXT_DAT = ".DAT";
 	private static final String EXT_MD5 = ".MD5";
 
+	/** The EPO host comes from a setting (runs point it at the local replacement). */
 	private static String getBaseUrl(Context context) {
-		try {
-			android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					android.content.pm.PackageManager.GET_META_DATA).metaData;
-			if (meta != null && meta.getString(META_BASE_URL) != null) {
-				return meta.getString(META_BASE_URL);
-			}
-		} catch (Exception e) {
-			Logger.error(TAG, "getBaseUrl", e);
-		}
-		return BASE_URL;
+		return context.getString(com.pelvador.ilife.R.string.epo_server_url);
 	}
 
 	/**
