@@ -25,7 +25,7 @@ public class ActivityRecorder {
 
 	/** The history points of a type from from to to (seconds), each as (time, value). */
 	public static ArrayList<TimeRange> fetchHistory(DataStore db, int type, long from, long to) {
-		return db.listPagesOfKind(type, from, to);
+		return db.getChartPoints(type, from, to);
 	}
 
 	public static ArrayList<TimeRange> fetchDayHistory(DataStore db, DailyRecord day, int type) {
@@ -35,7 +35,7 @@ public class ActivityRecorder {
 
 	/** The sum of the history values of a type from from to to. */
 	public static long sumHistory(DataStore db, long from, long to, int type) {
-		return db.countPages(type, from, to);
+		return db.countEntries(type, from, to);
 	}
 
 	public static long sumDayHistory(DataStore db, DailyRecord day, int type) {
@@ -74,7 +74,7 @@ public class ActivityRecorder {
 	/** The stored daily record of the day that holds time, or null. */
 	public static DailyRecord getDiaryOfDay(DataStore db, long time) {
 		long start = CommonUtils.getDayStartTimestamp(time);
-		return db.getFileAt(start, start + DAY - 1);
+		return db.getMinimum(start, start + DAY - 1);
 	}
 
 	/** The daily record of the day that holds time, or null when that day has neither a record nor history. */
@@ -108,7 +108,7 @@ public class ActivityRecorder {
 			applySleep(db, diary, start + SLEEP_FROM, start + SLEEP_TO);
 		}
 		if (save) {
-			db.saveFile(diary.getRecordId(), diary);
+			db.saveEntry(diary);
 		}
 		return diary;
 	}

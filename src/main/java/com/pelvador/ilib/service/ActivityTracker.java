@@ -28,12 +28,12 @@ public class ActivityTracker {
 
 	/** The event logger's stored state (last reminder and sync times), or a new one. */
 	public static LoggerServiceInfo getSummary(DataStore db) {
-		LoggerServiceInfo info = db.getNode();
+		LoggerServiceInfo info = db.getSetting();
 		return info != null ? info : new LoggerServiceInfo();
 	}
 
 	/** The records of a workout (exerciseId) merged with those of the given key. */
 	public static ArrayList<PointData> getMergedRecords(DataStore db, long exerciseId, long key) {
-		return db.listHistoryRange(exerciseId, key);
+		return db.getDeviceEvents(exerciseId, key);
 	}
 }
