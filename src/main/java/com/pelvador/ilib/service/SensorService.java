@@ -151,6 +151,8 @@ public class SensorService extends Service {
 	public void onCreate() {
 		
 		super.onCreate();
+		// Detects the BLE stack; loading DeviceCatalog also installs its matcher as BleDevice.resolver.
+		BleSupport.init(this);
 		
 		mLoopThread = new TrackerHost(0, this);
 		mLoopThread.start();
