@@ -1,0 +1,117 @@
+package com.pelvador.ilib.net.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvador.host.CloudServer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cloud calls against the local replacement server, through the app's request builders. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudApiTest {
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CloudServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static NetAccessToken signUp(String account) {
+        ApiResponse response = ApiRequest2.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send();
+        assertNull(response.getError());
+        return NetAccessToken.load();
+    }
+
+    @Test
+    public void signUpThenLoginStoresAndRenewsToken() throws Exception {
+        NetAccessToken first = signUp("ann@example.test");
+        assertNotNull(first);
+        assertTrue(first.isValid());
+
+        ApiResponse response = ApiRequest2.login("ann@example.test", "secret", null).send();
+        assertNull(response.getError());
+        NetAccessToken second = NetAccessToken.load();
+        assertEquals(first.getUserId(), second.getUserId());
+        assertEquals(response.getJson().getString("token"), second.getToken());
+        assertNotEquals(first.getToken(), second.getToken());
+
+        ApiError wrong = ApiRequest2.login("ann@example.test", "wrong", null).send().getError();
+        assertEquals(ApiError.ErrorCategory.SERVER, wrong.category);
+        assertEquals(3, wrong.resultCode);
+    }
+
+    @Test
+    public void expiredTokenIsRenewedOnceAndServerErrorReachesCaller() throws Exception {
+        NetAccessToken token = signUp("bob@example.test");
+        server.expireToken(token.getToken());
+        int before = server.commands.size();
+
+        final ApiResponse[] seen = new ApiResponse[1];
+        ApiResponse response = ApiRequest2.getFriends(0, 20, r -> seen[0] = r).send();
+        assertNull(response.getError());
+        assertEquals(response, seen[0]);
+        assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
+        assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
+
+        ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
+        assertEquals(ApiError.ErrorCategory.SERVER, error.category);
+        assertEquals(5, error.resultCode);
+    }
+
+    @Test
+    public void carePairingShowsInPairedList() throws Exception {
+        NetAccessToken carer = signUp("carer@example.test");
+        NetAccessToken wearer = signUp("wearer@example.test");
+        String key = ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key");
+
+        Map<String, Object> claim = new HashMap<>();
+        claim.put("uid", carer.getUserId());
+        claim.put("token", carer.getToken());
+        claim.put("pairing_key", key);
+        assertNull(new ApiRequest2("claim_pairing", claim, null).send().getError());
+
+        JSONArray users = ApiRequests.getPairedList(0L, 20, null).send().getJson().getJSONArray("data");
+        assertEquals(1, users.length());
+        assertEquals(carer.getUserId(), users.getJSONObject(0).getLong("uid"));
+        assertEquals(wearer.getUserId(), NetAccessToken.load().getUserId());
+    }
+
+    @Test
+    public void uploadedFileTimeIsReadBack() throws Exception {
+        signUp("data@example.test");
+        ApiResponse upload = ApiRequests.uploadFile(11, 1700000000L, "note", new byte[]{1, 2, 3, 0, (byte) 0xff}, null).send();
+        assertNull(upload.getError());
+        ApiRequests.uploadFile(11, 1700000600L, "", new byte[]{4}, null).send();
+
+        JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
+        JSONObject marker = markers.getJSONObject(0);
+        assertEquals(11, marker.getInt("type"));
+        assertEquals(1700000600L, marker.getLong("time_anchor"));
+    }
+
+    @Test
+    public void callsNeedingAUserAreNotBuiltWithoutToken() {
+        NetAccessToken.save(null);
+        assertNull(ApiRequest2.getFriends(0, 20, null));
+        assertNull(ApiRequests.getPairedList(0L, 20, null));
+    }
+}

@@ -1,0 +1,499 @@
+// Local replacement of the app's cloud API server (NetSdk: ApiRequest2/ApiRequests/TeamApiRequest), for runs
+// and tests on 127.0.0.1. It answers each command the app sends from the state that earlier commands stored:
+// accounts and tokens, friends, messages, uploads (workouts, daily summaries, health files), care pairing, push
+// tokens, leaderboards, teams, images. Bodies use the protocol's own encodings: JSON, the ByteXor-coded
+// "x.mascodec" JSON and multipart forms. Not the real service: no e-mail, no push delivery to phones.
+package com.pelvador.host;
+
+import com.pelvador.ilib.net.v2.ByteXor;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CloudServer {
+    public static final int PORT = 18088;
+    /** Result codes: 0 ok, 2 bad parameters, 3 wrong account or password, 4 more pages, 5 not found, 6 token expired, 7 exists. */
+    static final int OK = 0, BAD_PARAMS = 2, BAD_LOGIN = 3, MORE = 4, NOT_FOUND = 5, TOKEN_EXPIRED = 6, EXISTS = 7;
+
+    static class Account {
+        long uid;
+        String account, password;
+        final JSONObject profile = new JSONObject();
+        final List<Long> friends = new ArrayList<>(), pending = new ArrayList<>(), paired = new ArrayList<>();
+        final List<JSONObject> messages = new ArrayList<>(), workouts = new ArrayList<>(), summaries = new ArrayList<>();
+        final Map<Integer, JSONObject> files = new HashMap<>();      // type -> {time_anchor, time_upload, count}
+        final List<JSONObject> pushes = new ArrayList<>();
+        String pushToken;
+    }
+
+    private final HttpServer server;
+    private final AtomicLong nextUid = new AtomicLong(1000);
+    private final Map<Long, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<String, Long> pairingKeys = new HashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<Long, JSONObject> teams = new LinkedHashMap<>();
+    /** Every command received, in order, for a look at what the app sent. */
+    public final List<String> commands = new ArrayList<>();
+
+    public CloudServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/api", this::handleApi);
+        server.createContext("/qsports", this::handleApi);
+        server.createContext("/images/", this::handleImage);
+    }
+
+    public CloudServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Ends the session behind a token, as the server does when a token times out. */
+    public synchronized void expireToken(String token) {
+        tokens.remove(token);
+    }
+
+    public synchronized Account account(long uid) {
+        return accounts.get(uid);
+    }
+
+    // ---- HTTP ----
+
+    private void handleImage(HttpExchange exchange) throws IOException {
+        byte[] data;
+        synchronized (this) {
+            data = images.get(exchange.getRequestURI().getPath().substring("/images/".length()));
+        }
+        if (data == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+        }
+        exchange.close();
+    }
+
+    private void handleApi(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        boolean coded = type.startsWith("application/x.mascodec+json")
+                || "x-mascodec".equals(exchange.getRequestHeaders().getFirst("Content-Transfer-Encoding"));
+        byte[] body = readAll(exchange.getRequestBody());
+        int status = 200;
+        byte[] out;
+        try {
+            JSONObject api;
+            if (type.startsWith("multipart/form-data")) {
+                api = parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), coded);
+            } else {
+                if (coded) ByteXor.xorBytes(body, 0, body.length);
+                api = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("api");
+            }
+            JSONObject answer;
+            synchronized (this) {
+                commands.add(api.optString("cmd"));
+                answer = handle(exchange.getRequestURI().getPath(), api);
+            }
+            out = new JSONObject().put("api", answer).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            status = 400;
+            coded = false;
+            out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        if (coded) ByteXor.xorBytes(out, 0, out.length);
+        exchange.getResponseHeaders().set("Content-Type", coded ? "application/x.mascodec+json" : "application/json");
+        exchange.sendResponseHeaders(status, out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
+        return bytes.toByteArray();
+    }
+
+    /** Form fields become api values: text as given (JSON text parsed), binary parts as byte[] kept under "$name". */
+    private static JSONObject parseMultipart(byte[] body, String boundary, boolean coded) throws JSONException {
+        JSONObject api = new JSONObject();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary)) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            byte[] value = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (coded) ByteXor.xorBytes(value, 0, value.length);
+            int at = head.indexOf("name=\"") + 6;
+            String name = head.substring(at, head.indexOf('"', at));
+            if (head.contains("filename=")) {
+                api.put("$" + name, value);
+            } else {
+                api.put(name, new String(value, StandardCharsets.UTF_8));
+            }
+        }
+        return api;
+    }
+
+    // ---- commands ----
+
+    private static JSONObject result(int code) throws JSONException {
+        return new JSONObject().put("result", code);
+    }
+
+    private JSONObject handle(String path, JSONObject api) throws JSONException {
+        String cmd = api.optString("cmd");
+        switch (cmd) {
+            case "login": return login(api);
+            case "onestep_login": return oneStepLogin(api);
+            case "quick_experience": return signUp(null, null, api);
+            case "reset_password": return result(findAccount(api.optString("account")) != null ? OK : NOT_FOUND);
+        }
+        Account me = authed(api);
+        if (me == null) return result(TOKEN_EXPIRED);
+        if (path.startsWith("/qsports")) return team(me, cmd, api);
+        switch (cmd) {
+            case "bind": return bind(me, api);
+            case "create": return signedIn(me, result(OK)).put("qsvr_url", "http://127.0.0.1:" + PORT + "/").put("qsvrtoken", api.getString("token"));
+            case "logout": tokens.remove(api.getString("token")); return result(OK);
+            case "delete_account": accounts.remove(me.uid); tokens.values().removeIf(uid -> uid == me.uid); return result(OK);
+            case "bind_app": me.profile.put("app_account", new JSONObject().put("type", api.optString("app_type")).put("id", api.optString("app_id"))); return result(OK);
+            case "update_profile": return updateProfile(me, api);
+            case "update_icon": return updateIcon(me, api);
+            case "register_push_token": me.pushToken = api.optString("push_token"); return result(OK);
+            case "send_capability": me.profile.put("capability", api.optLong("flags")); return result(OK);
+            case "add_usage_stat": me.profile.put("usage", parseArray(api.opt("stats"))); return result(OK);
+            case "get_friends": return page(profiles(me.friends), api);
+            case "get_pending_list": return page(profiles(me.pending), api);
+            case "request_friend": return requestFriend(me, api.optLong("friend_uid"));
+            case "accept_friend": return acceptFriend(me, api.optLong("friend_uid"));
+            case "unfriend": return unfriend(me, api.optLong("friend_uid"));
+            case "query_accounts": return queryAccounts(api);
+            case "query_authorize": return result(OK).put("white_list", me.profile.optJSONArray("white_list")).put("black_list", me.profile.optJSONArray("black_list"));
+            case "authorize": me.profile.put("white_list", api.opt("white_list")).put("black_list", api.opt("black_list")); return result(OK);
+            case "send_messages": return sendMessages(me, api);
+            case "read_messages": return readMessages(me, api);
+            case "delete_messages": return deleteMessages(me, api);
+            case "send_push": return push(me, api.optLong("target_uid"), parseObject(api.opt("payload")));
+            case "upload_workout": return addAll(me.workouts, parseArray(api.opt("workouts")));
+            case "upload_daily_summary": return addAll(me.summaries, parseArray(api.opt("summaries")));
+            case "get_workout_list": return records(api, true);
+            case "get_daily_summary": return records(api, false);
+            case "query_leaderboard": return leaderboard();
+            case "start_shake": me.profile.put("shake", api.optLong("lat") + "," + api.optLong("lng")); return result(OK).put("shake_id", me.uid);
+            case "end_shake": me.profile.remove("shake"); return result(OK);
+            case "upload_file": return uploadFile(me, api);
+            case "get_file_latest_time": return fileTimes(me);
+            case "delete_all_files": me.files.clear(); return result(OK);
+            case "init_pairing": return initPairing(me, api);
+            case "claim_pairing": return claimPairing(me, api);
+            case "release_pairing": me.paired.remove(api.optLong("paired_uid")); Account other = accounts.get(api.optLong("paired_uid")); if (other != null) other.paired.remove(me.uid); return result(OK);
+            case "get_paired_list": return pairedList(me, api);
+        }
+        return result(BAD_PARAMS).put("reason", "unknown command " + cmd);
+    }
+
+    private Account authed(JSONObject api) {
+        String token = api.optString(api.has("qsvrtoken") ? "qsvrtoken" : "token", null);
+        Long uid = token == null ? null : tokens.get(token);
+        return (uid != null && uid == api.optLong("uid", -1)) ? accounts.get(uid) : null;
+    }
+
+    private Account findAccount(String account) {
+        for (Account a : accounts.values()) if (account.equals(a.account)) return a;
+        return null;
+    }
+
+    private JSONObject signedIn(Account a, JSONObject answer) throws JSONException {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, a.uid);
+        answer.put("uid", a.uid).put("token", token);
+        for (java.util.Iterator<String> it = a.profile.keys(); it.hasNext(); ) {
+            String key = it.next();
+            answer.put(key, a.profile.get(key));
+        }
+        return answer;
+    }
+
+    private JSONObject login(JSONObject api) throws JSONException {
+        Account a = findAccount(api.optString("account"));
+        if (a == null || !a.password.equals(api.optString("password"))) return result(BAD_LOGIN);
+        return signedIn(a, result(OK));
+    }
+
+    private JSONObject oneStepLogin(JSONObject api) throws JSONException {
+        Account a = findAccount(api.optString("account"));
+        if (a == null) return signUp(api.optString("account"), api.optString("password"), api);
+        if (!a.password.equals(api.optString("password"))) return result(BAD_LOGIN);
+        return signedIn(a, result(OK));
+    }
+
+    private JSONObject signUp(String account, String password, JSONObject api) throws JSONException {
+        Account a = new Account();
+        a.uid = nextUid.incrementAndGet();
+        a.account = account;
+        a.password = password;
+        a.profile.put("user_id", account == null ? "" : account).put("user_name", api.optString("user_name"))
+                .put("gender", api.optString("gender", "3")).put("region", api.optString("region"))
+                .put("alias", "").put("intro", "").put("blog_url", "").put("user_icon_url", "")
+                .put("settings", new JSONObject().put("sharing_permission", 0));
+        accounts.put(a.uid, a);
+        return signedIn(a, result(OK).put("created", true));
+    }
+
+    private JSONObject bind(Account me, JSONObject api) throws JSONException {
+        Account other = findAccount(api.optString("account"));
+        if (other != null && other != me) return result(EXISTS);
+        me.account = api.optString("account");
+        me.password = api.optString("password");
+        me.profile.put("user_id", me.account).put("user_name", api.optString("user_name")).put("gender", api.optString("gender"));
+        return signedIn(me, result(OK));
+    }
+
+    private JSONObject updateProfile(Account me, JSONObject api) throws JSONException {
+        for (String key : new String[]{"user_name", "gender", "birthday", "height", "weight", "region"}) {
+            if (api.has(key)) me.profile.put(key, api.get(key));
+        }
+        if (api.has("password") && api.optString("password").length() > 0) me.password = api.optString("password");
+        if (api.has("sharing_permission")) me.profile.getJSONObject("settings").put("sharing_permission", api.optInt("sharing_permission"));
+        return result(OK);
+    }
+
+    private JSONObject updateIcon(Account me, JSONObject api) throws JSONException {
+        Object icon = api.opt("$icon");
+        if (!(icon instanceof byte[])) return result(BAD_PARAMS);
+        String name = me.uid + "-" + UUID.randomUUID() + ".png";
+        images.put(name, (byte[]) icon);
+        String url = "http://127.0.0.1:" + PORT + "/images/" + name;
+        me.profile.put("user_icon_url", url);
+        return result(OK).put("user_icon_url", url);
+    }
+
+    private JSONArray profiles(List<Long> uids) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (long uid : uids) {
+            Account a = accounts.get(uid);
+            if (a != null) list.put(new JSONObject(a.profile.toString()).put("uid", uid));
+        }
+        return list;
+    }
+
+    /** anchor/maxsize paging over a list; result 4 when more follow. */
+    private static JSONObject page(JSONArray all, JSONObject api) throws JSONException {
+        int anchor = api.optInt("anchor", 0), max = api.optInt("maxsize", 20);
+        JSONArray data = new JSONArray();
+        for (int i = anchor; i < all.length() && data.length() < max; i++) data.put(all.get(i));
+        return result(anchor + data.length() < all.length() ? MORE : OK).put("data", data).put("anchor", anchor + data.length());
+    }
+
+    private JSONObject requestFriend(Account me, long uid) throws JSONException {
+        Account other = accounts.get(uid);
+        if (other == null) return result(NOT_FOUND);
+        if (!other.pending.contains(me.uid) && !other.friends.contains(me.uid)) other.pending.add(me.uid);
+        push(me, uid, new JSONObject().put("data", new JSONObject().put("topic", "friend_request").put("uid", me.uid)));
+        return result(OK);
+    }
+
+    private JSONObject acceptFriend(Account me, long uid) throws JSONException {
+        Account other = accounts.get(uid);
+        if (other == null || !me.pending.remove(Long.valueOf(uid))) return result(NOT_FOUND);
+        me.friends.add(uid);
+        other.friends.add(me.uid);
+        return result(OK);
+    }
+
+    private JSONObject unfriend(Account me, long uid) throws JSONException {
+        Account other = accounts.get(uid);
+        me.friends.remove(Long.valueOf(uid));
+        if (other != null) other.friends.remove(Long.valueOf(me.uid));
+        return result(OK);
+    }
+
+    private JSONObject queryAccounts(JSONObject api) throws JSONException {
+        JSONArray wanted = parseArray(api.opt("accounts"));
+        List<Long> found = new ArrayList<>();
+        for (int i = 0; i < wanted.length(); i++) {
+            Account a = findAccount(wanted.optString(i));
+            if (a != null) found.add(a.uid);
+        }
+        return result(OK).put("data", profiles(found));
+    }
+
+    private JSONObject sendMessages(Account me, JSONObject api) throws JSONException {
+        JSONArray targets = parseArray(api.opt("targets"));
+        JSONObject message = parseObject(api.opt("message"));
+        long time = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < targets.length(); i++) {
+            Account other = accounts.get(targets.getLong(i));
+            if (other == null) return result(NOT_FOUND);
+            other.messages.add(new JSONObject().put("from", me.uid).put("time", time).put("message", message));
+        }
+        return result(OK).put("time", time);
+    }
+
+    private JSONObject readMessages(Account me, JSONObject api) throws JSONException {
+        long from = api.optLong("friend_uid", -1), since = api.optLong("time", 0);
+        JSONArray list = new JSONArray();
+        for (JSONObject m : me.messages) {
+            if ((from < 0 || m.getLong("from") == from) && m.getLong("time") >= since) list.put(m);
+        }
+        return page(list, api);
+    }
+
+    private JSONObject deleteMessages(Account me, JSONObject api) throws JSONException {
+        long from = api.optLong("friend_uid"), t0 = api.optLong("from"), t1 = api.optLong("to");
+        me.messages.removeIf(m -> m.optLong("from") == from && m.optLong("time") >= t0 && m.optLong("time") <= t1);
+        return result(OK);
+    }
+
+    private JSONObject push(Account me, long target, JSONObject payload) throws JSONException {
+        Account other = accounts.get(target);
+        if (other == null) return result(NOT_FOUND);
+        other.pushes.add(new JSONObject().put("from", me.uid).put("payload", payload));
+        return result(OK);
+    }
+
+    private static JSONObject addAll(List<JSONObject> list, JSONArray items) throws JSONException {
+        for (int i = 0; i < items.length(); i++) list.add(items.getJSONObject(i));
+        return result(OK).put("count", items.length());
+    }
+
+    private JSONObject records(JSONObject api, boolean workouts) throws JSONException {
+        Account a = accounts.get(api.optLong("friend_uid"));
+        if (a == null) return result(NOT_FOUND);
+        return page(new JSONArray(workouts ? a.workouts : a.summaries), api);
+    }
+
+    private JSONObject leaderboard() throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Account a : accounts.values()) {
+            long steps = 0;
+            for (JSONObject s : a.summaries) steps += s.optLong("steps");
+            rows.add(new JSONObject().put("uid", a.uid).put("user_name", a.profile.optString("user_name")).put("steps", steps));
+        }
+        rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
+        return result(OK).put("data", new JSONArray(rows));
+    }
+
+    private JSONObject uploadFile(Account me, JSONObject api) throws JSONException {
+        if (!(api.opt("$data") instanceof byte[])) return result(BAD_PARAMS);
+        int type = api.getInt("type");
+        long time = api.getLong("time");
+        JSONObject marker = me.files.get(type);
+        if (marker == null) me.files.put(type, marker = new JSONObject().put("type", type).put("time_anchor", 0L).put("count", 0));
+        marker.put("time_anchor", Math.max(time, marker.getLong("time_anchor")))
+                .put("time_upload", System.currentTimeMillis() / 1000).put("count", marker.getInt("count") + 1);
+        return result(OK);
+    }
+
+    private JSONObject fileTimes(Account me) throws JSONException {
+        return result(OK).put("data", new JSONArray(me.files.values()));
+    }
+
+    private JSONObject initPairing(Account me, JSONObject api) throws JSONException {
+        String key = String.format("%06d", (me.uid * 7919 + pairingKeys.size() * 104729) % 1000000);
+        pairingKeys.put(key, me.uid);
+        return result(OK).put("pairing_key", key).put("timeout", api.optInt("timeout"));
+    }
+
+    /** The carer's side: enters the key the watch wearer got from init_pairing. */
+    private JSONObject claimPairing(Account me, JSONObject api) throws JSONException {
+        Long owner = pairingKeys.remove(api.optString("pairing_key"));
+        Account other = owner == null ? null : accounts.get(owner);
+        if (other == null) return result(NOT_FOUND);
+        long now = System.currentTimeMillis() / 1000;
+        other.paired.add(me.uid);
+        me.paired.add(other.uid);
+        other.profile.put("paired_time_" + me.uid, now);
+        me.profile.put("paired_time_" + other.uid, now);
+        if (api.has("paired_settings")) other.profile.put("paired_settings_" + me.uid, api.getString("paired_settings"));
+        return result(OK);
+    }
+
+    private JSONObject pairedList(Account me, JSONObject api) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (long uid : me.paired) {
+            Account a = accounts.get(uid);
+            if (a == null) continue;
+            long time = me.profile.optLong("paired_time_" + uid);
+            JSONObject user = new JSONObject().put("uid", uid).put("user_name", a.profile.optString("user_name"))
+                    .put("alias", a.profile.optString("alias")).put("care_time", time).put("paired_time", time)
+                    .put("thumb_url", a.profile.optString("user_icon_url"));
+            if (me.profile.has("paired_settings_" + uid)) user.put("paired_settings", me.profile.getString("paired_settings_" + uid));
+            list.put(user);
+        }
+        return page(list, api);
+    }
+
+    // ---- teams (/qsports) ----
+
+    private JSONObject team(Account me, String cmd, JSONObject api) throws JSONException {
+        switch (cmd) {
+            case "create_team": {
+                long id = teams.size() + 1;
+                JSONObject team = new JSONObject().put("teamid", id).put("name", api.optString("name")).put("region", api.optString("region"))
+                        .put("intro", api.optString("intro")).put("open", api.optInt("open")).put("leader", me.uid)
+                        .put("members", new JSONArray().put(me.uid));
+                teams.put(id, team);
+                return result(OK).put("teamid", id);
+            }
+            case "get_team_detail": {
+                JSONObject team = teams.get(api.optLong("teamid"));
+                return team == null ? result(NOT_FOUND) : result(OK).put("team", team);
+            }
+            case "join_team": case "join_official_team": {
+                JSONObject team = teams.get(api.optLong("teamid"));
+                if (team == null) return result(NOT_FOUND);
+                team.getJSONArray("members").put(me.uid);
+                return result(OK);
+            }
+            case "get_myteam_list": {
+                JSONArray mine = new JSONArray();
+                for (JSONObject team : teams.values()) {
+                    if (team.getJSONArray("members").toString().matches(".*\\b" + me.uid + "\\b.*")) mine.put(team);
+                }
+                return result(OK).put("data", mine);
+            }
+        }
+        return result(BAD_PARAMS).put("reason", "unknown command " + cmd);
+    }
+
+    private static JSONArray parseArray(Object value) throws JSONException {
+        if (value instanceof JSONArray) return (JSONArray) value;
+        return value == null ? new JSONArray() : new JSONArray(value.toString());
+    }
+
+    private static JSONObject parseObject(Object value) throws JSONException {
+        if (value instanceof JSONObject) return (JSONObject) value;
+        return value == null ? new JSONObject() : new JSONObject(value.toString());
+    }
+
+    /** Runs the server until the process ends (for running the app against it by hand). */
+    public static void main(String[] args) throws Exception {
+        new CloudServer().start();
+        System.out.println("cloud server on 127.0.0.1:" + PORT);
+        Thread.currentThread().join();
+    }
+}
