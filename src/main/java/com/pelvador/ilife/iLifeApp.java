@@ -2,6 +2,7 @@ package com.pelvador.ilife;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
@@ -22,7 +23,7 @@ public class iLifeApp extends Application {
 		super.onCreate();
 		instance = this;
 		NetSdk.init(this);
-		FcmService.initFirebase(this, new AppOptions.Builder()
+		if (FirebaseApp.getApps(this).isEmpty()) FcmService.initFirebase(this, new AppOptions.Builder()
 				.setApplicationId(getString(R.string.firebase_application_id))
 				.setApiKey(getString(R.string.firebase_api_key))
 				.setProjectId(getString(R.string.firebase_project_id))
