@@ -625,8 +625,8 @@ public class EventLoggerService extends Service {
 		if (plan == null) {
 			return;
 		}
-		long planId = plan.getPlanId();
-		ArrayList<TrainingPlan.DayData> days = sDataStore.getQueryById(planId).getDays();
+		long planId = plan.getId();
+		ArrayList<TrainingPlan.DayData> days = sDataStore.getQueryById(planId).getDayItems();
 		int max = days.size();
 		long duedate = -1;
 		long day_y = -1;
@@ -639,7 +639,7 @@ public class EventLoggerService extends Service {
 		for (int i=0;i<max;i++) {
 			dd = days.get(i);
 			// Only open days with a nonzero id count. The first one due is taken.
-			if (!dd.completed && dd.getId() != 0) {
+			if (!dd.finished && dd.getId() != 0) {
 				day_y = dd.year;
 				day_m = dd.month;
 				day_d = dd.day;
@@ -1417,7 +1417,7 @@ public class EventLoggerService extends Service {
 			deepTime = dailyRecord.getDeepSleepTime();
 			
 			CareUserList userList = CareUserList.load(mContext);
-			ActivityStore goalStore = ActivityStore.getInstance(mContext);
+			ActivityStore goalStore = ActivityStore.load(mContext);
 			FitnessPalsSettings fpInfo = FitnessPalsSettings.load(mContext);
 			
 			// the bounds are kept from the previous goals of the same type
@@ -1433,7 +1433,7 @@ public class EventLoggerService extends Service {
 			int max = userList.size();
 			for (int j=0;j<max;j++){
 				long uid = userList.get(j).uid;
-				ArrayList<ActivityGoal> items = goalStore.getGoals(uid);
+				ArrayList<ActivityGoal> items = goalStore.getList(uid);
 				int itemSize = items.size();
 				
 				int restingFlag = 0;
@@ -1441,7 +1441,7 @@ public class EventLoggerService extends Service {
 				int deepTimeFlag = 0;
 				for(int i = 0; i < itemSize; i++){
 					ActivityGoal goal = items.get(i);
-					if (!goal.isEnabled()) {
+					if (!goal.isFlagSet()) {
 						continue;
 					}
 					
@@ -1452,16 +1452,16 @@ public class EventLoggerService extends Service {
 					long resultFlag;
 					switch(goal.type) {
 						case 0: // resting HR
-							if(goal.lower != -1){
+							if(goal.greaterThan != -1){
 								resultFlag = 0;
 								// The result is 1 when the value is outside either bound that is
 								// set, and 0 otherwise.
-								restingFlag |= (restingTime < goal.lower) ? 0x01 : 0x00;
-								restingLess = goal.lower;
+								restingFlag |= (restingTime < goal.greaterThan) ? 0x01 : 0x00;
+								restingLess = goal.greaterThan;
 							}
-							if(goal.upper != -1){
-								restingGreat = goal.upper;
-								restingFlag |= (restingTime > goal.upper) ? 0x01 : 0x00;
+							if(goal.lessThan != -1){
+								restingGreat = goal.lessThan;
+								restingFlag |= (restingTime > goal.lessThan) ? 0x01 : 0x00;
 							}
 							eventType = 110;
 							less = restingLess;
@@ -1470,13 +1470,13 @@ public class EventLoggerService extends Service {
 							resultFlag = restingFlag;
 							break;
 						case 1: // deep sleep hours
-							if(goal.lower != -1){
-								deepHoursFlag |= (deepTimeLong < goal.lower) ? 0x01 : 0x00;
-								deepHoursLess = goal.lower;
+							if(goal.greaterThan != -1){
+								deepHoursFlag |= (deepTimeLong < goal.greaterThan) ? 0x01 : 0x00;
+								deepHoursLess = goal.greaterThan;
 							}
-							if(goal.upper != -1){
-								deepHoursGreat = goal.upper;
-								deepHoursFlag |= (deepTimeLong > goal.upper) ? 0x01 : 0x00;
+							if(goal.lessThan != -1){
+								deepHoursGreat = goal.lessThan;
+								deepHoursFlag |= (deepTimeLong > goal.lessThan) ? 0x01 : 0x00;
 							}
 							eventType = 111;
 							less = deepHoursLess;
@@ -1485,15 +1485,15 @@ public class EventLoggerService extends Service {
 							resultFlag = deepHoursFlag;
 							break;
 						case 2: // deep sleep time, goal in minutes
-							if(goal.lower != -1){
-								deepTimeLess = goal.lower;
+							if(goal.greaterThan != -1){
+								deepTimeLess = goal.greaterThan;
 								// The goal is in minutes and the sleep time is in seconds.
 								// Example: 90 min gives 5400 s.
 								deepTimeLess = deepTimeLess * 60;
 								deepTimeFlag |= (deepTime < deepTimeLess) ? 0x01 : 0x00;
 							}
-							if(goal.upper != -1){
-								deepTimeGreat = goal.upper;
+							if(goal.lessThan != -1){
+								deepTimeGreat = goal.lessThan;
 								deepTimeGreat = deepTimeGreat * 60;
 								deepTimeFlag |= (deepTime > deepTimeGreat) ? 0x01 : 0x00;
 							}
@@ -1598,7 +1598,7 @@ public class EventLoggerService extends Service {
 			
 			FitnessPalsSettings fpInfo = FitnessPalsSettings.load(mContext);
 			CareUserList userList = CareUserList.load(mContext);
-			ActivityStore goalStore = ActivityStore.getInstance(mContext);
+			ActivityStore goalStore = ActivityStore.load(mContext);
 			
 			// the bounds are kept from the previous goals of the same type
 			long stepsLess = -1;
@@ -1612,7 +1612,7 @@ public class EventLoggerService extends Service {
 			for (int j=0;j<max;j++){
 				UserInfo userInfo = userList.get(j);
 				long uid = userInfo.uid;
-				ArrayList<ActivityGoal> items = goalStore.getGoals(uid);
+				ArrayList<ActivityGoal> items = goalStore.getList(uid);
 				int itemSize = items.size();
 
 				long pairTime = userInfo.pairedTime;
@@ -1628,7 +1628,7 @@ public class EventLoggerService extends Service {
 				int zoneFlag = 0;
 				for(int i = 0; i < itemSize; i++){
 					ActivityGoal goal = items.get(i);
-					if (!goal.isEnabled()) {
+					if (!goal.isFlagSet()) {
 						continue;
 					}
 					
@@ -1639,13 +1639,13 @@ public class EventLoggerService extends Service {
 					long resultFlag;
 					switch(goal.type) {
 						case 3: // steps
-							if(goal.lower != -1){
-								stepsLess = goal.lower;
-								stepsFlag |= (steps < goal.lower) ? 0x01 : 0x00;
+							if(goal.greaterThan != -1){
+								stepsLess = goal.greaterThan;
+								stepsFlag |= (steps < goal.greaterThan) ? 0x01 : 0x00;
 							}
-							if(goal.upper != -1){
-								stepsGreat = goal.upper;
-								stepsFlag |= (steps > goal.upper) ? 0x01 : 0x00;
+							if(goal.lessThan != -1){
+								stepsGreat = goal.lessThan;
+								stepsFlag |= (steps > goal.lessThan) ? 0x01 : 0x00;
 							}
 							eventType = 113;
 							less = stepsLess;
@@ -1654,15 +1654,15 @@ public class EventLoggerService extends Service {
 							resultFlag = stepsFlag;
 							break;
 						case 4: // workout zone time, goal in minutes
-							if(goal.lower != -1){
-								zoneLess = goal.lower;
+							if(goal.greaterThan != -1){
+								zoneLess = goal.greaterThan;
 								// The goal is in minutes. Example: 30 min gives 1800 s, compared
 								// with zoneTime.
 								zoneLess = zoneLess * 60;
 								zoneFlag |= (zoneTime < zoneLess) ? 0x01 : 0x00;
 							}
-							if(goal.upper != -1){
-								zoneGreat = goal.upper;
+							if(goal.lessThan != -1){
+								zoneGreat = goal.lessThan;
 								zoneGreat = zoneGreat * 60;
 								zoneFlag |= (zoneTime > zoneGreat) ? 0x01 : 0x00;
 							}

@@ -77,7 +77,7 @@ public class HealthSyncRecord {
 		if (aRec != null) {
 			BlobRecord p = aRec.record;
 			// A previous record only leads to searching further if it still exists in the store.
-			b = aDb.existsInRange(p.dateTime, p.dateTime, p.type);
+			b = aDb.existsInRange(p.time, p.time, p.type);
 		}
 
 		HealthSyncRecord recs = null;
@@ -127,7 +127,7 @@ public class HealthSyncRecord {
 						}
 					}
 
-					long b2 = p.dateTime;
+					long b2 = p.time;
 					aDb.existsInRange(b2, b2, p.type);
 					p = null;
 				}
@@ -188,7 +188,7 @@ public class HealthSyncRecord {
 				}
 
 				if (ct >= 0L) {
-					AuthPacket aot = aWs.buildAuthPacket();
+					AuthPacket aot = aWs.getAuthPacket();
 					aDb.existsInRange(aot.type, aot.type, aot.code);
 					boolean ok = aDb.saveBlob(aot.type, aot.code, aot.payload, true);
 					Date date = new Date(aot.type * 1000L);
@@ -245,7 +245,7 @@ public class HealthSyncRecord {
 		for (int i = 0; i < sz; ++i) {
 			brc = dbrcs.get(i);
 			if (brc.data != null) {
-				long ct = brc.dateTime;
+				long ct = brc.time;
 				// Two blobs with the same start time may interleave entries, so the result is
 				// sorted only in that case.
 				if (ct == lrt) {
@@ -299,7 +299,7 @@ public class HealthSyncRecord {
 		for (int i = 0; i < sz; ++i) {
 			brc = dbrcs.get(i);
 			if (brc.data != null) {
-				long ct = brc.dateTime;
+				long ct = brc.time;
 				if (ct == lrt) {
 					sorted = true;
 				}
@@ -988,7 +988,7 @@ public class HealthSyncRecord {
 						break;
 					}
 					case 3847: {
-						AuthPacket pq = aWs.buildAuthPacket();
+						AuthPacket pq = aWs.getAuthPacket();
 						aDb.existsInRange(mbgn, aTo, serverTypes[i]);
 						boolean ok = aDb.saveBlob(pq.type, pq.code, pq.payload, true);
 						Date date = new Date(pq.type * 1000L);
@@ -1148,7 +1148,7 @@ public class HealthSyncRecord {
 						for (int j = 0; j < count; ++j) {
 							BlobRecord rec = records.get(j);
 							if (rec.data != null) {
-								Date recDate = new Date(rec.dateTime * 1000L);
+								Date recDate = new Date(rec.time * 1000L);
 								long year = recDate.getYear() + 1900;
 								long month = recDate.getMonth() + 1;
 								long day = recDate.getDate();
@@ -1177,7 +1177,7 @@ public class HealthSyncRecord {
 								// Event log blobs are copied to the server type unchanged. The
 								// JSON parse above only produces log lines, and a parse failure
 								// does not stop the copy.
-								aDb.saveBlob(rec.dateTime, serverTypes[i], rec.data, false);
+								aDb.saveBlob(rec.time, serverTypes[i], rec.data, false);
 							}
 						}
 
@@ -1223,7 +1223,7 @@ public class HealthSyncRecord {
 			if (brc.data != null) {
 				if (grouped) {
 					// collect records into one packed blob until the group is full
-					obuf = appendRecord(obuf, brc.dateTime, brc.data);
+					obuf = appendRecord(obuf, brc.time, brc.data);
 					++bcnt;
 					if (bcnt >= groupSize) {
 						long ofs = getRecordTime(obuf, 0);
