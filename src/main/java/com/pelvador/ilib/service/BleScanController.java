@@ -552,4 +552,35 @@ class BleScanController {
 
 		return ok;
 	}
+
+	/**
+	 * A device connected: it counts as found, so scans no longer wait for it.
+	 */
+	public void onDeviceConnected(String address) {
+		addDiscovered(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+	}
+
+	/**
+	 * @param address the device's address, or null for the watch
+	 * @return true if that device has been found or connected
+	 */
+	public boolean isConnected(String address) {
+		if (address == null) address = lastAddress;
+		return !TextUtils.isEmpty(address) && isFound(address);
+	}
+
+	/**
+	 * Forgets the found devices and scans again after delay ms, so the watch is found anew.
+	 */
+	public void reconnect(int delay) {
+		discoveredDevices.clear();
+		startScan(delay);
+	}
+
+	/**
+	 * @return true if devices are configured, so a lost connection is recovered by scanning
+	 */
+	public boolean isAutoConnect() {
+		return !configuredDevices.isEmpty();
+	}
 }

@@ -593,7 +593,7 @@ public class SensorService extends Service {
 
 		if(conn) {
 			final boolean hr = HeartRateProfile.SERVICE_UUID.equals(uuid);
-			mBleManager.setHeartRateMode(hr);
+			mBleManager.loadSettings(hr);
 			
 			// If a connection already exists, the service reconnects instead of scanning. When a
 			// link or scan is active, it is stopped and the reconnect waits 1 s.
@@ -1162,7 +1162,7 @@ public class SensorService extends Service {
 	}
 
 	public void addBleListener(BleEventListener listener) {
-		mBleCallbacks.register(listener, null);
+		mBleCallbacks.registerWithLooper(listener, null);
 	}
 
 	public void removeBleListener(BleEventListener listener) {
@@ -1524,7 +1524,7 @@ public class SensorService extends Service {
 	}
 
 	WatchSettings getSettings() {
-		return StorageUtils.settings;
+		return StorageUtils.instance != null ? StorageUtils.instance : StorageUtils.getInstance(this);
 	}
 
 	private void updateMoveReminder(int delay) {
@@ -1759,7 +1759,7 @@ public class SensorService extends Service {
 		}
 		
 		@Override
-		public void onScanComplete() {
+		public void onScanStopped() {
 			if(SensorService.this.getBleState() != 3) {
 				scheduleBleScan(null, 0, false);
 			}
