@@ -126,8 +126,8 @@ public class RemoteDisplayConfig {
 
         WatchSettings.DeviceVersionInfo versionInfo = settings.getVersionInfo();
         if (versionInfo != null && versionInfo.fwVersion != null && versionInfo.fwVersion.length() > 0) {
-            boolean newerThan1701 = JPodProfile.compareVersion(versionInfo.fwVersion, "1.0.1701.01P") > 0;
-            boolean newerThan1610 = JPodProfile.compareVersion(versionInfo.fwVersion, "1.0.1610.10P") > 0;
+            boolean newerThan1701 = JPodProfile.compareVersions(versionInfo.fwVersion, "1.0.1701.01P") > 0;
+            boolean newerThan1610 = JPodProfile.compareVersions(versionInfo.fwVersion, "1.0.1610.10P") > 0;
 
             WatchSettings.BleDevice2 device = settings.getDeviceInfo();
             UUID uuid = device.uuid;

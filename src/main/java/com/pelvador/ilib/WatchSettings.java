@@ -631,7 +631,7 @@ public class WatchSettings
 
 		boolean shouldRemove;
 
-		if (BleUuids.JPOD_WATCH.equals(type) && JPodProfile.compareVersion(fw, "3.3.1804.09P") > 0
+		if (BleUuids.JPOD_WATCH.equals(type) && JPodProfile.compareVersions(fw, "3.3.1804.09P") > 0
 				|| BleUuids.MINI_WATCH.equals(type) || BleUuids.HR_WATCH.equals(type)
 				|| BleUuids.VERTICAL_WATCH.equals(type) || BleUuids.VERTICAL_WATCH_2.equals(type)
 				|| BleUuids.VERTICAL_WATCH_3.equals(type) || BleUuids.VERTICAL_WATCH_4.equals(type))
@@ -673,9 +673,9 @@ public class WatchSettings
 			if (!BleUuids.MINI_WATCH.equals(type) && !BleUuids.HR_WATCH.equals(type)
 					&& !BleUuids.VERTICAL_WATCH.equals(type) && !BleUuids.VERTICAL_WATCH_2.equals(type)
 					&& !BleUuids.VERTICAL_WATCH_3.equals(type) && !BleUuids.VERTICAL_WATCH_4.equals(type)
-					&& JPodProfile.compareVersion(fw, "3.3.1804.09P") <= 0)
+					&& JPodProfile.compareVersions(fw, "3.3.1804.09P") <= 0)
 			{
-				if (lastChar.equals("M") || JPodProfile.compareVersion(fw, "1.0.1609.06P") > 0)
+				if (lastChar.equals("M") || JPodProfile.compareVersions(fw, "1.0.1609.06P") > 0)
 					defStatus = 16;
 			}
 			else
@@ -1539,9 +1539,9 @@ public class WatchSettings
 			// Missing version info is compared as an empty version string.
 			String verStr = verInfo != null ? verInfo.fwVersion : "";
 			if (BleUuids.JPOD_WATCH.equals(devInfo.uuid))
-				return JPodProfile.compareVersion(verStr, "3.3.1812.01P") >= 0;
+				return JPodProfile.compareVersions(verStr, "3.3.1812.01P") >= 0;
 			else
-				return JPodProfile.compareVersion(verStr, "1.0.1812.01P") >= 0;
+				return JPodProfile.compareVersions(verStr, "1.0.1812.01P") >= 0;
 		}
 		else if (BleUuids.HR_WATCH.equals(devInfo.uuid) || BleUuids.VERTICAL_WATCH.equals(devInfo.uuid)
 				|| BleUuids.VERTICAL_WATCH_2.equals(devInfo.uuid) || BleUuids.VERTICAL_WATCH_3.equals(devInfo.uuid)
@@ -2071,7 +2071,7 @@ public class WatchSettings
 			schedLowBright = getBrightOtherLevel() * 10;
 			schedHighBright = getBrightTimeLevel() * 10;
 		}
-		info.getBrightness().set(schedStart, schedEnd, schedLowBright, schedHighBright);
+		info.getBrightness().update(schedStart, schedEnd, schedLowBright, schedHighBright);
 		return info;
 	}
 
@@ -2085,7 +2085,7 @@ public class WatchSettings
 
 	public DeviceSettings applyHeartRateZones(DeviceSettings info)
 	{
-		info.setHeartRateZones(getHourlyTable());
+		info.setStrideLengths(getHourlyTable());
 		return info;
 	}
 
@@ -2109,7 +2109,7 @@ public class WatchSettings
 
 	public DeviceSettings applyWearDirection(DeviceSettings info)
 	{
-		info.setFlag8(getWearDirection().compareToIgnoreCase("OBVERSE") == 0 ? 1 : 0);
+		info.setFlag8(getWearDirection().compareToIgnoreCase("OBVERSE") == 0);
 		return info;
 	}
 
@@ -2120,16 +2120,16 @@ public class WatchSettings
 		// Each value is tested twice; minutes are not checked here, but toSeconds returns -1 for a
 		// negative minute.
 		if (start[0] != -1 && start[0] != -1 && end[0] != -1 && end[0] != -1 && isAutoSleepEnabled())
-			info.setSleepTime(toSeconds(start[0], start[1]), toSeconds(end[0], end[1]));
+			info.setAutoSleepRange(toSeconds(start[0], start[1]), toSeconds(end[0], end[1]));
 		else
-			info.setSleepTime(-1, -1);
+			info.setAutoSleepRange(-1, -1);
 		return info;
 	}
 
 	public DeviceSettings applyGoalReminders(DeviceSettings info)
 	{
-		DeviceSettings.GoalSettings goals = info.getGoals();
-		goals.setGoals(getGoalSteps(), getGoalCalories());
+		DeviceSettings.DailyGoals goals = info.getDailyGoals();
+		goals.setGols(getGoalSteps(), getGoalCalories());
 		boolean reminderA = isGoalReminderA();
 		boolean reminderB = isGoalReminderB();
 		if (reminderA && reminderB)
@@ -2199,7 +2199,7 @@ public class WatchSettings
 				baseRates[idx] = calorieModel.baseRates[idx];
 				slopes[idx] = calorieModel.slopes[idx];
 			}
-			info.getHrmCalsTable().set(thresholds, baseRates, slopes);
+			info.getHrmCalsTable().setValues(thresholds, baseRates, slopes);
 		}
 		return info;
 	}
