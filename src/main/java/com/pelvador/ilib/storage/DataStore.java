@@ -279,7 +279,9 @@ public class DataStore {
         return cache.listSegments(senderId);
     }
 
+    /** Messages between the two users; none while the user has no id (not logged in). */
     public ArrayList<Message2> getPageItemsInRange(String senderId, long receiverId) {
+        if (senderId == null || senderId.isEmpty()) return new ArrayList<Message2>();
         return cache.listSegmentsInRange(Long.parseLong(senderId), receiverId);
     }
 
