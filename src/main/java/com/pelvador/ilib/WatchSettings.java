@@ -2024,26 +2024,26 @@ public class WatchSettings
 
 	public DeviceSettings applyClockFace(DeviceSettings info)
 	{
-		info.setGen10(isClockFace());
+		info.setFlag2000(isClockFace());
 		return info;
 	}
 
 	public DeviceSettings applyOrientation(DeviceSettings info)
 	{
-		info.setOrientation(getMessageDisplay().compareToIgnoreCase("HORIZONTAL") == 0);
+		info.setFlag800(getMessageDisplay().compareToIgnoreCase("HORIZONTAL") == 0);
 		return info;
 	}
 
 	public DeviceSettings applyShakeTimes(DeviceSettings info)
 	{
 		// Shake count 2 maps to 51, 3 maps to 819 and any other count maps to 13107.
-		info.setNotifySensitivity(getMessageShakeTimes() == 2 ? 51 : getMessageShakeTimes() == 3 ? 819 : 13107);
+		info.setDisplayDuration(getMessageShakeTimes() == 2 ? 51 : getMessageShakeTimes() == 3 ? 819 : 13107);
 		return info;
 	}
 
 	public DeviceSettings applyWorkoutType(DeviceSettings info)
 	{
-		info.setHrmonitor(getWatchStatus(), getMaxHr());
+		info.setHrmEnableMode(getWatchStatus(), getMaxHr());
 		return info;
 	}
 
@@ -2097,13 +2097,13 @@ public class WatchSettings
 
 	public DeviceSettings applyModeDisplay(DeviceSettings info)
 	{
-		info.setArrayMode(isModeDisplay());
+		info.setFlag200(isModeDisplay());
 		return info;
 	}
 
 	public DeviceSettings applyGesture(DeviceSettings info)
 	{
-		info.setGestureLevel(isGestureScreenOn());
+		info.setFlag4(isGestureScreenOn() ? 1 : 0);
 		return info;
 	}
 
@@ -2206,7 +2206,7 @@ public class WatchSettings
 
 	public DeviceSettings applyUnitsMetric(DeviceSettings info)
 	{
-		info.setUnitMode(getUnits().compareToIgnoreCase("metric") == 0 ? 0 : 1);
+		info.setFlag2(getUnits().compareToIgnoreCase("metric") == 0 ? 0 : 1);
 		return info;
 	}
 }

@@ -358,7 +358,7 @@ class TrackerHost extends LooperThread {
         @Override
         public void onData(BleGattConnection connection, Object data, int type) {
             if (data instanceof DeviceSettings) {
-                sensorService.timeFormat24h = ((DeviceSettings)data).getTimeFormat();
+                sensorService.timeFormat24h = ((DeviceSettings)data).getFlag80();
             }
             sensorService.mSnrCallbacks.onData(connection, data, type);
         }
