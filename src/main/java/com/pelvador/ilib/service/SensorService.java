@@ -414,7 +414,7 @@ public class SensorService extends Service {
 		}
 		// The hour format is remembered before sending, so updateDeviceTime can detect a later
 		// mismatch.
-		timeFormat24h = settings.getHourFormat();
+		timeFormat24h = settings.getFlag80();
 		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 300, (checkNuance) ? 1 : 0, 0, settings, 0);
 	}
 
@@ -941,7 +941,7 @@ public class SensorService extends Service {
 		// through the control-mode command with fixed arguments.
 		if(JPodProfile.compareVersion(getSettings().getVersionInfo().fwVersion, "1.0.1610.13P") >= 0) {
 			final SettingsBlock item = new SettingsBlock();
-			item.flags = 0x01;
+			item.formatOptions = 0x01;
 			meta = item;
 			cmd = 312;
 		} else {

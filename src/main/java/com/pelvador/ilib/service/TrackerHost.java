@@ -395,7 +395,7 @@ class TrackerHost extends LooperThread {
                 sensorService.getSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
                 // connectedFlag lets canSync proceed while HRM contact is on. It is cleared on
                 // disconnect.
-                connectedFlag = q60Profile.supportsHrSync();
+                connectedFlag = q60Profile.isSupported();
             }
 
             sensorService.onDeviceInfo(connection, deviceInfo);
