@@ -180,6 +180,7 @@ public class BaseProfile extends JPodBleProfile
   protected void reset()
   {
     this.counter = 0L;
+    this.configured = false;
     super.reset();
   }
 

@@ -159,9 +159,7 @@ public abstract class JPodBleProfile extends CyclingFeature {
 	protected void onActivate() {
 		super.onActivate();
 		handler = owner.getHandler(false);
-		currentPacket = null;
-		currentPage = -1;
-		recordCursor.dataAddress = recordCursor.requestAddress = -1;
+		reset();
 		getCharacteristics();
 	}
 
@@ -218,8 +216,10 @@ public abstract class JPodBleProfile extends CyclingFeature {
 	protected void cancelPoll() {
 	}
 
+	/** Drops the state of the last connection; called on each activation. */
 	protected void reset() {
 		currentPacket = null;
+		currentPage = -1;
 		recordCursor.dataAddress = recordCursor.requestAddress = -1;
 	}
 
