@@ -259,8 +259,8 @@ public class JPodRecord implements Cloneable
 	}
 
 	/**
-	 * Times this record and the untimed records after it, up to the next type-5 record, from a
-	 * host-minus-device offset in microseconds, when their clocks rise in order.
+	 * Times this record and the records after it, up to the next type-5 record, that have no time
+	 * yet, from a host-minus-device offset in microseconds, when their clocks rise in order.
 	 * @return false when the offset is unknown or the clocks are out of order
 	 */
 	boolean syncWithOffset(long offsetUs, List<JPodRecord> container)
@@ -279,7 +279,7 @@ public class JPodRecord implements Cloneable
 		}
 		for (int i = index; i < end; ++i) {
 			JPodRecord r = container.get(i);
-			if (r == this || !r.hasTime()) {
+			if (!r.hasTime()) {
 				r.setTimeOffset(offsetUs);
 				r.time = r.adjustClock(r.head.clockUs);
 			}

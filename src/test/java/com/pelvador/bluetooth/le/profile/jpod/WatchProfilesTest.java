@@ -108,12 +108,7 @@ public class WatchProfilesTest {
         JPodWatch.putLe(loc, 18, 85_000_000, 4);
         watch.writeRecord(0xC, 0, c0 + 120_000_000L, loc);
 
-        conn.startDownload(null);
-        for (int i = 0; i < 300 && !finished; i++) {
-            idle(20);
-            Thread.sleep(5);
-        }
-        assertTrue(finished);
+        download(conn);
         assertEquals(3, records.size());
         assertEquals(5, records.get(0).getType());
 
@@ -127,6 +122,39 @@ public class WatchProfilesTest {
         LocationRecord location = (LocationRecord) records.get(2);
         assertEquals(47.3, location.getLocations().get(0).getLatitude(), 1e-6);
         assertEquals(t0 + 120_000, location.getTime(), 2000);
+    }
+
+    void download(JPodProfile conn) throws InterruptedException {
+        conn.startDownload(null);
+        for (int i = 0; i < 300 && !finished; i++) {
+            idle(20);
+            Thread.sleep(5);
+        }
+        assertTrue(finished);
+    }
+
+    @Test
+    public void recordsBeforeTheFirstHeaderTakeItsTime() throws Exception {
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(1);
+        connect(conn);
+        watch.recordBase = conn.layout.getRegionThree().span.start;
+        long c0 = 1000_000_000L;
+        long t0 = System.currentTimeMillis() - 3800_000L;
+        // the watch clock was reset: it does not match the header's
+        watch.clockSeconds = 2000;
+        watch.writeRecord(8, 0, c0 - 60_000_000L, new byte[]{80});
+        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 30_000_000L, new byte[]{90});
+
+        download(conn);
+        conn.processRecords(records, new ArrayList<>());
+        assertEquals(3, records.size());
+        assertEquals(t0 - 60_000, records.get(0).getTime());
+        // the header keeps its own time; the rest of the newest group follows the watch clock now
+        assertEquals(t0, records.get(1).getTime());
+        assertEquals(System.currentTimeMillis() - 970_000, records.get(2).getTime(), 2000);
     }
 
     @Test
