@@ -189,6 +189,10 @@ public class WatchProfilesTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "EPO_GPS_3_1.DAT"))) {
             out.write(file);
         }
+        // the manager is a process singleton: start from this test's files
+        java.lang.reflect.Field single = EpoManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
         EpoManager.getInstance(ctx, ctx.getFilesDir());
 
         JPodWatch watch = watch(80);
