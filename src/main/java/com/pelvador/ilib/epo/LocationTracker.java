@@ -237,7 +237,13 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
         this.locationManager.requestLocationUpdates(provider, intervalMillis, dist, this, looper);
         if ("gps".equals(provider))
         {
-            this.locationManager.addGpsStatusListener(this);
+            // The GpsStatus listener is refused from Android 12 (API 31) on; fixes still arrive
+            // without it, only the satellite status is not reported.
+            try {
+                this.locationManager.addGpsStatusListener(this);
+            } catch (UnsupportedOperationException e) {
+                Logger.warn(TAG, "GpsStatus not supported: " + e.getMessage());
+            }
             // Only a near-continuous request (at most 2 ms, zero distance) marks GPS as enabled in
             // the fix state.
             if (intervalMillis <= 2L && dist == 0F)
@@ -278,7 +284,11 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
             }
             if ("gps".equals(provider))
             {
-                this.locationManager.removeGpsStatusListener(this);
+                try {
+                    this.locationManager.removeGpsStatusListener(this);
+                } catch (UnsupportedOperationException e) {
+                    // refused from API 31 on, like addGpsStatusListener
+                }
             }
             if (timeout != null)
             {
