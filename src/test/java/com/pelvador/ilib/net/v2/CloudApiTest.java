@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.TokenSyncTask;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The cloud calls against the local replacement server, through the app's request builders. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +85,7 @@ public class CloudApiTest {
     }
 
     @Test
-    public void carePairingShowsInPairedList() throws Exception {
+    public void carePairingReachesCareListThroughTokenSync() throws Exception {
         NetAccessToken carer = signUp("carer@example.test");
         NetAccessToken wearer = signUp("wearer@example.test");
         String key = ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key");
@@ -89,9 +96,16 @@ public class CloudApiTest {
         claim.put("pairing_key", key);
         assertNull(new ApiRequest2("claim_pairing", claim, null).send().getError());
 
-        JSONArray users = ApiRequests.getPairedList(0L, 20, null).send().getJson().getJSONArray("data");
-        assertEquals(1, users.length());
-        assertEquals(carer.getUserId(), users.getJSONObject(0).getLong("uid"));
+        final int[] result = {-1};
+        new TokenSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
+        for (int i = 0; i < 200 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+        CareUserList users = CareUserList.load(RuntimeEnvironment.getApplication());
+        assertEquals(1, users.size());
+        assertEquals(carer.getUserId(), users.get(0).uid);
         assertEquals(wearer.getUserId(), NetAccessToken.load().getUserId());
     }
 
