@@ -1,8 +1,9 @@
 // Local replacement of the app's cloud API server (NetSdk: ApiRequest2/ApiRequests/TeamApiRequest), for runs
 // and tests on 127.0.0.1. It answers each command the app sends from the state that earlier commands stored:
 // accounts and tokens, friends, messages, uploads (workouts, daily summaries, health files), care pairing, push
-// tokens, leaderboards, teams, images. Bodies use the protocol's own encodings: JSON, the ByteXor-coded
-// "x.mascodec" JSON and multipart forms. Not the real service: no e-mail, no push delivery to phones.
+// tokens, leaderboards, teams, images; and the device API (watch check, firmware lookup) with its files.
+// Bodies use the protocol's own encodings: JSON, the ByteXor-coded "x.mascodec" JSON, multipart forms and
+// the device API's XOR-coded XML. Not the real service: no e-mail, no push delivery to phones.
 package com.pelvador.host;
 
 import com.pelvador.ilib.net.v2.ByteXor;
@@ -50,6 +51,9 @@ public class CloudServer {
     private final Map<String, Long> pairingKeys = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<Long, JSONObject> teams = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> watches = new HashMap<>();   // bt address -> what its checks stored
+    private final Map<String, byte[]> files = new HashMap<>();                  // firmware packages, EPO files
+    private final Map<String, String[]> firmware = new HashMap<>();             // device name -> {version, file name}
     /** Every command received, in order, for a look at what the app sent. */
     public final List<String> commands = new ArrayList<>();
 
@@ -58,6 +62,8 @@ public class CloudServer {
         server.createContext("/api", this::handleApi);
         server.createContext("/qsports", this::handleApi);
         server.createContext("/images/", this::handleImage);
+        server.createContext("/files/", this::handleFile);
+        server.createContext("/q60/api.do", this::handleDeviceApi);
     }
 
     public CloudServer start() {
@@ -78,7 +84,103 @@ public class CloudServer {
         return accounts.get(uid);
     }
 
+    /** Publishes a firmware package for a watch model (its dev_name); upgrade checks offer it when newer. */
+    public synchronized void publishFirmware(String deviceName, String version, byte[] data) {
+        String name = deviceName + "-" + version + ".zip";
+        files.put(name, data);
+        firmware.put(deviceName, new String[]{version, name});
+    }
+
+    /** Publishes a file (e.g. an EPO file) under /files/name. */
+    public synchronized void publishFile(String name, byte[] data) {
+        files.put(name, data);
+    }
+
     // ---- HTTP ----
+
+    private void handleFile(HttpExchange exchange) throws IOException {
+        byte[] data;
+        synchronized (this) {
+            data = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (data == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+        }
+        exchange.close();
+    }
+
+    /**
+     * The device API: an XML <api action="check|upgrade|retrieve"> body, XOR-coded like its answer.
+     * check registers a watch on its first call (keyed by bt_address) and answers its check key from then
+     * on; a watch seen from another phone (imei) gets code 2. upgrade offers a newer published firmware,
+     * retrieve the latest one.
+     */
+    private void handleDeviceApi(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
+        ByteXor.xorBytes(body, 0, body.length);
+        String xml = new String(body, StandardCharsets.UTF_8);
+        String action = attr(xml, "action");
+        StringBuilder out = new StringBuilder();
+        synchronized (this) {
+            String address = tag(xml, "bt_address"), imei = tag(xml, "imei"), fw = tag(xml, "fw_version"), dev = tag(xml, "dev_name");
+            Map<String, String> watch = watches.get(address);
+            int code = 0;
+            if (watch == null && "check".equals(action)) {
+                watch = new HashMap<>();
+                watch.put("imei", imei);
+                watch.put("key", String.valueOf(1 + (Math.abs((address + imei + tag(xml, "seed1")).hashCode()) % 65535)));
+                watches.put(address, watch);
+            }
+            if (watch == null) code = 1;
+            else if (!watch.get("imei").equals(imei)) code = 2;
+            else watch.put("fw_version", fw);
+            out.append("<api action=\"").append(action).append("\" code=\"").append(code).append("\" interval=\"86400\">");
+            if ("check".equals(action) && code == 0) {
+                out.append("<check_key>").append(watch.get("key")).append("</check_key>");
+            } else if (("upgrade".equals(action) || "retrieve".equals(action)) && code == 0) {
+                String[] rom = firmware.get(dev);
+                boolean offer = rom != null && ("retrieve".equals(action) || rom[0].compareTo(fw) > 0);
+                out.append("<rom result=\"").append(offer ? 1 : 0).append("\">");
+                if (offer) {
+                    byte[] data = files.get(rom[1]);
+                    out.append("<version>").append(rom[0]).append("</version><force>0</force>")
+                            .append("<url>http://127.0.0.1:").append(PORT).append("/files/").append(rom[1]).append("</url>")
+                            .append("<length>").append(data.length).append("</length><md5>").append(md5(data)).append("</md5>");
+                }
+                out.append("</rom>");
+            }
+            out.append("</api>");
+        }
+        byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
+        ByteXor.xorBytes(answer, 0, answer.length);
+        exchange.sendResponseHeaders(200, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+
+    private static String tag(String xml, String name) {
+        int start = xml.indexOf("<" + name + ">"), end = xml.indexOf("</" + name + ">");
+        return start < 0 || end < 0 ? "" : xml.substring(start + name.length() + 2, end);
+    }
+
+    private static String attr(String xml, String name) {
+        int at = xml.indexOf(name + "=\"");
+        return at < 0 ? "" : xml.substring(at + name.length() + 2, xml.indexOf('"', at + name.length() + 2));
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private void handleImage(HttpExchange exchange) throws IOException {
         byte[] data;

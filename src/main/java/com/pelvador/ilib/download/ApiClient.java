@@ -2,7 +2,6 @@ package com.pelvador.ilib.download;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import app.util.CommonUtils;
 import app.util.HexUtils;
@@ -278,7 +277,15 @@ public class ApiClient {
         }
 
         public void parseXml(InputStream in) throws IOException, SAXException {
-            Xml.parse(in, Xml.Encoding.UTF_8, new XmlParamHandler(this.params));
+            // The platform's SAX parser (javax), namespace-aware so localName is set; android.util.Xml's
+            // Expat parser is native and missing on the JVM host.
+            javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            try {
+                factory.newSAXParser().parse(in, new XmlParamHandler(this.params));
+            } catch (javax.xml.parsers.ParserConfigurationException e) {
+                throw new SAXException(e);
+            }
         }
 
         // Flattens the XML into "a.b.c" keys; attributes become "a.b.[ATTR].name".
