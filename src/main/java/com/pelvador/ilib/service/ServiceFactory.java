@@ -3,10 +3,12 @@ package com.pelvador.ilib.service;
 import android.location.Location;
 
 import app.log.Logger;
+import app.util.CommonUtils;
 import app.util.ProgressTracker;
 
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
+import com.pelvador.bluetooth.le.profile.jpod.ActionRecord;
 import com.pelvador.bluetooth.le.profile.jpod.HeartRateRecord;
 import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
 import com.pelvador.ilib.StorageUtils;
@@ -15,10 +17,15 @@ import com.pelvador.ilib.epo.LocationFilter;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
+import com.pelvador.ilib.storage.TimeRange;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 
 /**
@@ -154,8 +161,9 @@ class ServiceFactory {
 
 	/**
 	 * Stores the records downloaded from the watch: heart-rate samples go into the heart-rate
-	 * blobs (type 1) that the history reads back. Progress goes to the listener, and a failure
-	 * as its result.
+	 * blobs (type 1), the steps of activity records into the step history (104, steps per
+	 * minute), and the daily record of each day they touch is rebuilt. Progress goes to the
+	 * listener, and a failure as its result.
 	 */
 	static class SessionController implements RecordListener {
 		private final SensorService service;
@@ -171,17 +179,40 @@ class ServiceFactory {
 			try {
 				DataStore db = new DataStore(service);
 				HealthSyncRecord.IntervalBuffer heartRates = new HealthSyncRecord.IntervalBuffer();
+				TreeMap<Long, Long> stepsPerMinute = new TreeMap<>();
 				ProgressTracker progress = new ProgressTracker(0, list.size());
 				for (JPodRecord record : list) {
 					if (record instanceof HeartRateRecord) {
 						for (HeartRateRecord.HeartRateItem item : ((HeartRateRecord) record).getItems()) {
 							heartRates.addSample(db, 1, item.getLocalTime() / 1000000L, item.bpm);
 						}
+					} else if (record instanceof ActionRecord) {
+						ActionRecord actions = (ActionRecord) record;
+						for (int i = 0; i < actions.getActionCount(); i++) {
+							ActionRecord.Action a = actions.getAction(i);
+							if (a.type == 2) {
+								long minute = actions.getAdjustedActionTime(a) / 60000000L * 60;
+								Long steps = stepsPerMinute.get(minute);
+								stepsPerMinute.put(minute, (steps != null ? steps : 0) + actions.stepSize);
+							}
+						}
 					}
 					progress.setPosition(progress.getPosition() + 1);
 					listener.onProgress(progress);
 				}
 				heartRates.flush(db, 1);
+				if (!stepsPerMinute.isEmpty()) {
+					ArrayList<TimeRange> points = new ArrayList<>();
+					TreeSet<Long> days = new TreeSet<>();
+					for (Map.Entry<Long, Long> e : stepsPerMinute.entrySet()) {
+						points.add(new TimeRange(e.getKey(), e.getValue()));
+						days.add(CommonUtils.getDayStartTimestamp(e.getKey()));
+					}
+					db.saveChartPoints(104, points);
+					for (long day : days) {
+						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
+					}
+				}
 			} catch (RuntimeException e) {
 				Logger.error(TAG, "onRecords", e);
 				listener.onResult(1, e);
