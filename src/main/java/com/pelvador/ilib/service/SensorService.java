@@ -1759,7 +1759,7 @@ public class SensorService extends Service {
 		}
 		
 		@Override
-		public void onScanStopped() {
+		public void onPendingCancelled() {
 			if(SensorService.this.getBleState() != 3) {
 				scheduleBleScan(null, 0, false);
 			}
