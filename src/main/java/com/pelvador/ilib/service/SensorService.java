@@ -1412,8 +1412,8 @@ public class SensorService extends Service {
 			// minutes). For example, 90 gives 90000 ms. The product is int arithmetic, so a very
 			// large durationSec overflows before it is widened to long.
 			final long autoTrackInterval = (trackSeconds > 0) ? (trackSeconds * 1000) : 600000L;
-			NetAccessToken at = NetAccessToken.getInstance();
-			boolean accessOk = (at != null && at.isValid(true));
+			NetAccessToken at = NetAccessToken.load();
+			boolean accessOk = (at != null && at.isValid());
 			boolean icuGivePerm = (touchEvent.flags & 2) != 0;
 			boolean wantStartPpg = snrState == 2 && hrSensing && accessOk && getMeasureMode() == 0;
 			Logger.infof(TAG, "[ICU]: Monitor, ppgMode=%b, ppgAllow=%b (snrState=%d, hr=%b, wo=%d)", icuGivePerm, wantStartPpg, snrState, hrSensing, getMeasureMode());
@@ -1466,12 +1466,12 @@ public class SensorService extends Service {
 			}
 		});
 		if(call != null) {
-			call.execute();
+			call.sendAsync();
 		}
 	}
 	
 	private JSONObject buildIcuAckJson(PacketHeader icuMonitorMessage, int statusCode) {
-		final NetAccessToken token = NetAccessToken.getInstance();
+		final NetAccessToken token = NetAccessToken.load();
 		final String outerTemplate = "{\"data\": {\"topic\": \"%s\"}}";
 		final String rawTopic = String.format(Locale.US, outerTemplate, "@indicator/icu/mon_ack");
 		
@@ -1919,7 +1919,7 @@ public class SensorService extends Service {
 					}
 				}
 			} else if("ACTION_ICU_MON".equals(action)) {
-				String content = ((PushMessage) intent.getParcelableExtra("gcm-content")).getContent();
+				String content = ((PushMessage) intent.getParcelableExtra("gcm-content")).getMessage();
 				handleIcuMonitorMessage(content);
 			}
 		}
@@ -1933,7 +1933,7 @@ public class SensorService extends Service {
 			final WatchSettings.DeviceVersionInfo dv = settings.getVersionInfo();
 			
 			final String regedToken = FcmTokenService.getToken();
-			final String registry = FcmTokenService.getTokenId();
+			final String registry = FcmTokenService.getTokenHash();
 			if(regedName == null || TextUtils.isEmpty(regedToken)) {
 				return;
 			}
@@ -1942,7 +1942,7 @@ public class SensorService extends Service {
 				return;
 			}
 			
-			final NetAccessToken token = NetAccessToken.getInstance();
+			final NetAccessToken token = NetAccessToken.load();
 			if(token != null) {
 				token.getUserId();
 			}
@@ -1957,7 +1957,7 @@ public class SensorService extends Service {
 						getSettings().setTokenHash(registry);	// Update reged token only if success
 						getSettings().putString("K_NEWVER_REGGCMTOKEN", null);
 						
-						if(NetAccessToken.getInstance() != null) {
+						if(NetAccessToken.load() != null) {
 							CommonUtils.postRunnable(mHandler, capabilityTask, 1000, true);
 						}
 					} else {
@@ -1970,7 +1970,7 @@ public class SensorService extends Service {
 			// registered address.
 			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.address.equals(regedName.address)) ? dv.serialNumber : null, listener);
 			if(call != null) {
-				call.execute();
+				call.sendAsync();
 			}
 		}
 	};
@@ -1987,7 +1987,7 @@ public class SensorService extends Service {
 			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), devName.productType, devName.address, dv.fwVersion, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onCompleted(ApiResponse resp) {
-					if(resp.isFailed()) {
+					if(resp.hasError()) {
 						// A failed capability upload clears the token, so the next refresh
 						// registers again.
 						getSettings().setTokenHash(null);
@@ -1995,7 +1995,7 @@ public class SensorService extends Service {
 				}
 			});
 			if(call != null) {
-				call.execute();
+				call.sendAsync();
 			}
 		}
 	};
