@@ -2209,4 +2209,77 @@ public class WatchSettings
 		info.setUnitMode(getUnits().compareToIgnoreCase("metric") == 0 ? 0 : 1);
 		return info;
 	}
+
+	// --- p6 --- (members the service part calls: SensorService, TrackerHost, EpoDownloadTask, UhOhMonitor)
+
+	/** The service's run state, -1 when the system restarted it. */
+	public void setServiceState(int state)
+	{
+		preferences.edit().putInt("service_state", state).apply();
+	}
+
+	/** Start of the carer monitoring permission, or -1 when not permitted. */
+	public long getIcuPermitTime()
+	{
+		return preferences.getLong("icu_permit_time", -1);
+	}
+
+	public boolean isCareUser(long userId)
+	{
+		return CareUserList.load(appContext).findByUid(userId) != null;
+	}
+
+	/** Settings hold no shared state to let go of; kept for the service's shutdown. */
+	public static void release(Context context)
+	{
+	}
+
+	/** True once the watch has reported its authorization code. */
+	public boolean isAuthorized()
+	{
+		return getVersionInfo().authCode > 0;
+	}
+
+	public void setUnnamedFlag(int flag)
+	{
+		preferences.edit().putInt("unnamed_flag", flag).apply();
+	}
+
+	public int getUnnamedFlag()
+	{
+		return preferences.getInt("unnamed_flag", 0);
+	}
+
+	public boolean isAutoSyncEnabled()
+	{
+		return preferences.getBoolean("setting_auto_sync", true);
+	}
+
+	public boolean isEpoEnabled()
+	{
+		return preferences.getBoolean("setting_epo", true);
+	}
+
+	public boolean isReconnectSuppressed()
+	{
+		return preferences.getBoolean("reconnect_suppressed", false);
+	}
+
+	/** True when the registered watch is a heart-rate model. */
+	public boolean isHeartRateSupported()
+	{
+		BleDevice2 device = getDeviceInfo();
+		return device != null && BleUuids.isQ6xModel(device.name);
+	}
+
+	/** The watchdog mark the app leaves while running. */
+	public int getAppWatchdogTime(int defValue)
+	{
+		return preferences.getInt("app_watchdog_time", defValue);
+	}
+
+	public void setAppWatchdogTime(int time)
+	{
+		preferences.edit().putInt("app_watchdog_time", time).apply();
+	}
 }

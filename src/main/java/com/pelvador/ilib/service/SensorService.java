@@ -749,7 +749,7 @@ public class SensorService extends Service {
 				@Override
 				public void run() {
 					final WatchSettings metas = getSettings();
-					sendSettingsInternal(metas.getDeviceSettings(), false, true);
+					sendSettingsInternal(metas.buildWatchInfo(), false, true);
 				}
 			}, 500L);
 		}
@@ -1547,9 +1547,9 @@ public class SensorService extends Service {
 				+ now.get(Calendar.SECOND);
 		
 		int reasonFlags = 0;
-		if((filters & 1) != 0 && settings.isQuietTimeEnabled()) {
-			int[] startTime = settings.getQuietTimeStart();
-			int[] endTime = settings.getQuietTimeEnd();
+		if((filters & 1) != 0 && settings.isAutoSleepEnabled()) {
+			int[] startTime = settings.getAutoSleepStart();
+			int[] endTime = settings.getAutoSleepEnd();
 			int from = WatchSettings.toSeconds(startTime[0], startTime[1]);
 			int to = WatchSettings.toSeconds(endTime[0], endTime[1]);
 			if (from >= 0 && to >= 0) {

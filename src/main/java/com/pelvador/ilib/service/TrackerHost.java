@@ -748,7 +748,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectHrm(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getPairedDevice(BleUuids.HRM);
+        WatchSettings.BleDevice2 saved = ws.getDeviceInfoFor(BleUuids.HRM);
         if (saved != null && saved.isComplete()) {
             int state = hrmProfile.getState();
             // States 1 and 2 are treated as already connecting or connected and are left alone.
@@ -766,7 +766,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectQ60(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getPairedWatch();
+        WatchSettings.BleDevice2 saved = ws.getDeviceInfo();
         if (saved != null && saved.isComplete()) {
             if (device != null) {
                 int state = device.connectionState;
@@ -781,7 +781,7 @@ class TrackerHost extends LooperThread {
             if (TextUtils.isEmpty(saved.name) && !TextUtils.isEmpty(device.getName()) &&
                     !sensorService.uiConfigMode) {
                 saved.name = device.getName();
-                ws.savePairedWatch(saved);
+                ws.saveDevice(saved);
             }
             device.setDisplayName(saved.name);
             String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getName());
