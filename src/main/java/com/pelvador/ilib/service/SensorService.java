@@ -1109,7 +1109,7 @@ public class SensorService extends Service {
 	}
 
 	void onDeviceInfo(BleGattConnection device, BleDeviceInfo info) {
-		mBleCallbacks.notifyDeviceInfo(device, info);
+		mBleCallbacks.onDeviceInfo(device, info);
 		updateDebugInfo();
 	}
 
@@ -1195,7 +1195,7 @@ public class SensorService extends Service {
 				hwSosFlags = 0;
 			}
 
-			final String deviceName = profile.getDevice().getName();
+			final String deviceName = profile.getDevice().getDisplayName();
 			final int fwBuild = profile.getFirmwareBuild();
 			
 			if(failCount >= 5) {
@@ -1209,14 +1209,14 @@ public class SensorService extends Service {
 			}
 		}
 		
-		mBleCallbacks.notifyConnectionState(device, dev, connectionState, gatt_status);
+		mBleCallbacks.onConnectionStateChanged(device, dev, connectionState, gatt_status);
 	}
 
 	void onBleReady(BleGattConnection device, int connectionState) {
 		if(mIotMqClient != null && device instanceof Q60DeviceProfile) {
-			mIotMqClient.updateDeviceState(device.getDevice(), snrState, device.getConnectionState(), uiConfigMode);
+			mIotMqClient.updateDeviceState(device.getDevice(), snrState, device.getState(), uiConfigMode);
 		}
-		mBleCallbacks.notifyReady(device, connectionState);
+		mBleCallbacks.onStatus(device, connectionState);
 	}
 
 	void onDataReceived(BleGattConnection device, UUID source, Object e, boolean device_properties) {
@@ -1271,7 +1271,7 @@ public class SensorService extends Service {
 			mIotMqClient.onDeviceData(device.getDevice(), e);
 		}
 		
-		mBleCallbacks.notifyData(device, source, e);
+		mBleCallbacks.onCharacteristicValue(device, source, e);
 		mHrCallbacks.notifyValue(device, source, e);
 	}
 
@@ -1739,7 +1739,7 @@ public class SensorService extends Service {
 		@Override
 		public void onScanStopped() {
 			bleConnState = 0;
-			mBleCallbacks.notifyConnectionState(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
 			// State 3 from the scan controller stops the automatic rescan loop.
 			if(SensorService.this.getBleState() != 3) {
 				scheduleBleScan(null, 700, false);
@@ -1750,7 +1750,7 @@ public class SensorService extends Service {
 		public void onScanStarted() {
 			bleConnState = 4;
 			reconnecting = false;
-			mBleCallbacks.notifyConnectionState(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
 		}
 
 		@Override

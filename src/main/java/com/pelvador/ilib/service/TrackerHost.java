@@ -114,10 +114,10 @@ class TrackerHost extends LooperThread {
 
         @Override
         public void onConnectionStateChanged(BleGattConnection connection, BleDevice bleDevice, int status, int newState) {
-            Logger.info(TAG, "onConnectionStateChange(), device="+ bleDevice.getName()+"("+ bleDevice.getAddress()+"), status="+ status+", newState="+newState);
+            Logger.info(TAG, "onConnectionStateChange(), device="+ bleDevice.getDisplayName()+"("+ bleDevice.getAddress()+"), status="+ status+", newState="+newState);
             // The unnamed flag is stored only on a successful connect whose Bluetooth device
             // reports a null name, and only once per connectDevice call.
-            if (pendingRetry && newState == BluetoothProfile.STATE_CONNECTED && bleDevice.getBluetoothDevice().getName() == null && status == BluetoothGatt.GATT_SUCCESS) {
+            if (pendingRetry && newState == BluetoothProfile.STATE_CONNECTED && bleDevice.getDevice().getName() == null && status == BluetoothGatt.GATT_SUCCESS) {
                 pendingRetry = false;
                 sensorService.getSettings().setUnnamedFlag(1);
             }
@@ -386,7 +386,7 @@ class TrackerHost extends LooperThread {
             BleDevice device = connection.getDevice();
 
             if (connection instanceof JPodProfile) {
-                String model = device.getModel();
+                String model = deviceInfo.getModel();
                 TrackerHost.this.deviceInfo.devId = connection.getDevice().getAddress();
                 TrackerHost.this.deviceInfo.model = model;
                 TrackerHost.this.deviceInfo.serial = deviceInfo.getSerialNumber();
@@ -778,13 +778,13 @@ class TrackerHost extends LooperThread {
             recordSync.device = device;
             // The saved name is filled in from the device only when it is empty, the device has a
             // name, and UI config mode is off.
-            if (TextUtils.isEmpty(saved.name) && !TextUtils.isEmpty(device.getName()) &&
+            if (TextUtils.isEmpty(saved.name) && !TextUtils.isEmpty(device.getDisplayName()) &&
                     !sensorService.uiConfigMode) {
-                saved.name = device.getName();
+                saved.name = device.getDisplayName();
                 ws.saveDevice(saved);
             }
             device.setDisplayName(saved.name);
-            String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getName());
+            String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getDisplayName());
             if (custom != null)
                 device.setCustomName(custom);
 
@@ -870,7 +870,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void onBondChanged(BluetoothDevice bluetoothDevice, int status) {
-        if (device != null && bluetoothDevice != null && bluetoothDevice.equals(device.getBluetoothDevice()))
+        if (device != null && bluetoothDevice != null && bluetoothDevice.equals(device.getDevice()))
             pendingCheck = true;
     }
 
