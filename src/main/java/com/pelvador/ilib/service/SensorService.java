@@ -1968,7 +1968,7 @@ public class SensorService extends Service {
 
 			// The serial number is sent only when the stored version info belongs to the
 			// registered address.
-			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.devId != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
+			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
 			if(call != null) {
 				call.sendAsync();
 			}
