@@ -103,7 +103,7 @@ class TrackerHost extends LooperThread {
 
     private final PodListener listener = new PodListener() {
         @Override
-        public void onActiveRoleChanged(BleGattConnection connection, int newRole) {
+        public void onConnected(BleGattConnection connection, int newRole) {
             Logger.info(TAG, "onActiveRoleChanged, newRole="+newRole);
         }
 
@@ -288,7 +288,7 @@ class TrackerHost extends LooperThread {
         }
 
         @Override
-        public void onStart(BleGattConnection connection) {
+        public void onTransferDone(BleGattConnection connection) {
             // lastStatus holds the status most recently reported by onBattery or onProgress. Only
             // success lets the language be stored and the incomplete mark be cleared.
             boolean success = lastStatus == BluetoothGatt.GATT_SUCCESS;
@@ -334,7 +334,7 @@ class TrackerHost extends LooperThread {
         }
 
         @Override
-        public void onSyncStatus(BleGattConnection connection, int status, int errorCode) {
+        public void onStatus(BleGattConnection connection, int status, int errorCode) {
             // 200 defers the sync result until the role switch finishes, using the 901 timeout
             // with role 1.
             if (errorCode == 200)
