@@ -1152,12 +1152,20 @@ public class SensorService extends Service {
 		mSosCallbacks.unregister(listener);
 	}
 
+	public void addServiceListener(ProfileCallback listener) {
+		mSosCallbacks.register(listener);
+	}
+
+	public void removeServiceListener(ProfileCallback listener) {
+		mSosCallbacks.unregister(listener);
+	}
+
 	/** Tracking session changes (GpsTracker). */
-	public void addServiceListener(TrackingSession.SampleListener listener) {
+	public void addSampleListener(TrackingSession.SampleListener listener) {
 		mMqCallbacks.register(listener);
 	}
 
-	public void removeServiceListener(TrackingSession.SampleListener listener) {
+	public void removeSampleListener(TrackingSession.SampleListener listener) {
 		mMqCallbacks.unregister(listener);
 	}
 
