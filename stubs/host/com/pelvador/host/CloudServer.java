@@ -407,7 +407,8 @@ public class CloudServer {
         int anchor = api.optInt("anchor", 0), max = api.optInt("maxsize", 20);
         JSONArray data = new JSONArray();
         for (int i = anchor; i < all.length() && data.length() < max; i++) data.put(all.get(i));
-        return result(anchor + data.length() < all.length() ? MORE : OK).put("data", data).put("anchor", anchor + data.length());
+        return result(anchor + data.length() < all.length() ? MORE : OK).put("data", data)
+                .put("anchor", anchor + data.length()).put("next_anchor", anchor + data.length()).put("total", all.length());
     }
 
     private JSONObject requestFriend(Account me, long uid) throws JSONException {
@@ -551,35 +552,175 @@ public class CloudServer {
 
     // ---- teams (/qsports) ----
 
+    private final Map<Long, JSONObject> invites = new LinkedHashMap<>();   // invite_id -> {invite_id, teamid, from, to}
+    private final List<JSONObject> reports = new ArrayList<>();
+
     private JSONObject team(Account me, String cmd, JSONObject api) throws JSONException {
+        JSONObject team = teams.get(api.optLong("teamid", -1));
+        boolean leader = team != null && team.getLong("leader") == me.uid;
         switch (cmd) {
             case "create_team": {
                 long id = teams.size() + 1;
-                JSONObject team = new JSONObject().put("teamid", id).put("name", api.optString("name")).put("region", api.optString("region"))
-                        .put("intro", api.optString("intro")).put("open", api.optInt("open")).put("leader", me.uid)
-                        .put("members", new JSONArray().put(me.uid));
+                team = new JSONObject().put("teamid", id).put("leader", me.uid).put("members", new JSONArray().put(me.uid));
                 teams.put(id, team);
-                return result(OK).put("teamid", id);
+                return saveTeam(team, api).put("teamid", id);
             }
-            case "get_team_detail": {
-                JSONObject team = teams.get(api.optLong("teamid"));
-                return team == null ? result(NOT_FOUND) : result(OK).put("team", team);
-            }
-            case "join_team": case "join_official_team": {
-                JSONObject team = teams.get(api.optLong("teamid"));
-                if (team == null) return result(NOT_FOUND);
-                team.getJSONArray("members").put(me.uid);
-                return result(OK);
-            }
+            case "update_team_detail":
+                return team == null ? result(NOT_FOUND) : leader ? saveTeam(team, api) : result(BAD_PARAMS);
+            case "get_team_detail":
+                return team == null ? result(NOT_FOUND) : result(OK).put("team_info", team).put("data", profiles(members(team)));
             case "get_myteam_list": {
                 JSONArray mine = new JSONArray();
-                for (JSONObject team : teams.values()) {
-                    if (team.getJSONArray("members").toString().matches(".*\\b" + me.uid + "\\b.*")) mine.put(team);
-                }
-                return result(OK).put("data", mine);
+                for (JSONObject t : teams.values()) if (members(t).contains(me.uid)) mine.put(t);
+                return page(mine, api);
             }
+            case "search_team": {
+                JSONArray found = new JSONArray();
+                for (JSONObject t : teams.values()) {
+                    if (t.optString("name").toLowerCase().contains(api.optString("search").toLowerCase())
+                            && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(t);
+                }
+                return page(found, api);
+            }
+            case "join_team": case "join_official_team":
+                if (team == null) return result(NOT_FOUND);
+                if (team.optInt("open") == 1) return addMember(team, me.uid);
+                return invite(team, me.uid, team.getLong("leader"));
+            case "quit_team": {
+                if (team == null) return result(NOT_FOUND);
+                List<Long> members = members(team);
+                members.remove(me.uid);
+                if (members.isEmpty()) teams.remove(team.getLong("teamid"));
+                else if (leader) team.put("leader", members.get(0));
+                team.put("members", new JSONArray(members));
+                return result(OK);
+            }
+            case "add_team_members": {
+                if (team == null) return result(NOT_FOUND);
+                JSONArray uids = parseArray(api.opt("uids"));
+                for (int i = 0; i < uids.length(); i++) invite(team, me.uid, uids.getLong(i));
+                return result(OK);
+            }
+            case "del_team_members": {
+                if (!leader) return result(team == null ? NOT_FOUND : BAD_PARAMS);
+                List<Long> members = members(team);
+                JSONArray uids = parseArray(api.opt("uids"));
+                for (int i = 0; i < uids.length(); i++) if (uids.getLong(i) != me.uid) members.remove(uids.getLong(i));
+                team.put("members", new JSONArray(members));
+                return result(OK);
+            }
+            case "transfer_team":
+                if (!leader || !members(team).contains(api.optLong("target_uid"))) return result(team == null ? NOT_FOUND : BAD_PARAMS);
+                team.put("leader", api.optLong("target_uid"));
+                return result(OK);
+            case "get_invite": {
+                JSONArray list = new JSONArray();
+                for (JSONObject inv : invites.values()) {
+                    if (inv.getLong(api.optInt("type") == 1 ? "from" : "to") == me.uid) list.put(inv);
+                }
+                return result(OK).put("data", list).put("invite_list_count", list.length());
+            }
+            case "permit_invite": {
+                JSONObject inv = invites.get(api.optLong("invite_id"));
+                if (inv == null || inv.getLong("to") != me.uid) return result(NOT_FOUND);
+                invites.remove(inv.getLong("invite_id"));
+                JSONObject t = teams.get(inv.getLong("teamid"));
+                if (t == null) return result(NOT_FOUND);
+                // a join request is permitted by the leader for its sender, an invitation by its receiver
+                return addMember(t, t.getLong("leader") == me.uid && inv.getLong("from") != me.uid ? inv.getLong("from") : me.uid);
+            }
+            case "cancel_invite": {
+                JSONObject inv = invites.get(api.optLong("invite_id"));
+                if (inv == null || (inv.getLong("from") != me.uid && inv.getLong("to") != me.uid)) return result(NOT_FOUND);
+                invites.remove(inv.getLong("invite_id"));
+                return result(OK);
+            }
+            case "search_uid": {
+                List<Long> found = new ArrayList<>();
+                if (accounts.containsKey(api.optLong("search"))) found.add(api.optLong("search"));
+                return page(profiles(found), api);
+            }
+            case "search_member": {
+                List<Long> found = new ArrayList<>();
+                for (Account a : accounts.values()) {
+                    if (a.profile.optString("user_name").toLowerCase().contains(api.optString("search").toLowerCase())) found.add(a.uid);
+                }
+                return page(profiles(found), api);
+            }
+            case "search_friends": {
+                List<Long> found = new ArrayList<>(me.friends);
+                if (team != null) found.removeAll(members(team));
+                return page(profiles(found), api);
+            }
+            case "get_summary": {
+                JSONArray uids = parseArray(api.opt("target_uids"));
+                JSONArray data = new JSONArray();
+                for (int i = 0; i < uids.length(); i++) {
+                    Account a = accounts.get(uids.getLong(i));
+                    if (a != null) data.put(totals(a));
+                }
+                return result(OK).put("data", data);
+            }
+            case "get_contest_history": case "get_contest_result": {
+                if (team == null) return result(NOT_FOUND);
+                List<JSONObject> rows = new ArrayList<>();
+                for (long uid : members(team)) if (accounts.containsKey(uid)) rows.add(totals(accounts.get(uid)));
+                rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
+                for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
+                return page(new JSONArray(rows), api);
+            }
+            case "get_announce":
+                return page(new JSONArray(), api);
+            case "abuse_report":
+                reports.add(new JSONObject().put("from", me.uid).put("target_uid", api.optLong("target_uid")).put("report_type", api.optInt("report_type")));
+                return result(OK);
         }
         return result(BAD_PARAMS).put("reason", "unknown command " + cmd);
+    }
+
+    private JSONObject saveTeam(JSONObject team, JSONObject api) throws JSONException {
+        for (String key : new String[]{"name", "region", "intro", "open", "time_zone"}) {
+            if (api.has(key)) team.put(key, api.get(key));
+        }
+        if (api.has("rule")) team.put("rule", parseArray(api.opt("rule")));
+        if (api.has("thumb")) {
+            String name = "team-" + team.getLong("teamid") + "-" + UUID.randomUUID() + ".jpg";
+            images.put(name, android.util.Base64.decode(api.getString("thumb"), android.util.Base64.DEFAULT));
+            team.put("thumb_url", "http://127.0.0.1:" + PORT + "/images/" + name);
+        }
+        return result(OK);
+    }
+
+    private static List<Long> members(JSONObject team) throws JSONException {
+        List<Long> list = new ArrayList<>();
+        JSONArray members = team.getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) list.add(members.getLong(i));
+        return list;
+    }
+
+    private JSONObject addMember(JSONObject team, long uid) throws JSONException {
+        List<Long> members = members(team);
+        if (!members.contains(uid)) members.add(uid);
+        team.put("members", new JSONArray(members));
+        return result(OK);
+    }
+
+    private JSONObject invite(JSONObject team, long from, long to) throws JSONException {
+        long id = invites.size() + 1;
+        while (invites.containsKey(id)) id++;
+        invites.put(id, new JSONObject().put("invite_id", id).put("teamid", team.getLong("teamid")).put("from", from).put("to", to));
+        return result(OK).put("invite_id", id);
+    }
+
+    private static JSONObject totals(Account a) throws JSONException {
+        long steps = 0, distance = 0, calories = 0;
+        for (JSONObject s : a.summaries) {
+            steps += s.optLong("steps");
+            distance += s.optLong("distance");
+            calories += s.optLong("calories");
+        }
+        return new JSONObject().put("uid", a.uid).put("user_name", a.profile.optString("user_name"))
+                .put("steps", steps).put("distance", distance).put("calories", calories);
     }
 
     private static JSONArray parseArray(Object value) throws JSONException {

@@ -83,6 +83,22 @@ public class TeamApiRequest extends ApiRequest {
         return new TeamApiRequest("/qsports", "add_team_members", parms, callback);
     }
 
+    /** The user's friends who are not yet in the team, for inviting; mode is the caller's list mode. */
+    public static ApiRequest searchFriends(long self_id, long team_id, int anchor, int mode, int maxsize, ResponseCallback callback) {
+        QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();
+        if (!allParamsPresent(callback, token, self_id, anchor, maxsize))
+            return null;
+
+        Map<String, Object> parms = addAuthParams(token, null);
+        parms.put("self_id", self_id);
+        parms.put("teamid", team_id);
+        parms.put("anchor", anchor);
+        parms.put("mode", mode);
+        parms.put("maxsize", maxsize);
+        callback = wrapWithLogging(callback);
+        return new TeamApiRequest("/qsports", "search_friends", parms, callback);
+    }
+
     /** 팀 초대 취소 */
     public static ApiRequest cancelInvite(long invite_id, ResponseCallback callback) {
         QSportsAccessToken token = QSportsAccessToken.loadQSportsToken();

@@ -128,4 +128,24 @@ public class CloudApiTest {
         assertNull(ApiRequest2.getFriends(0, 20, null));
         assertNull(ApiRequests.getPairedList(0L, 20, null));
     }
+
+    @Test
+    public void teamCreatedOnTeamServerIsListedAndJoined() throws Exception {
+        NetAccessToken owner = signUp("lead@example.test");
+        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        assertNotNull(QSportsAccessToken.loadQSportsToken());
+        TeamApiRequest.RuleItem rule = new TeamApiRequest.RuleItem();
+        rule.amount = 10000;
+        long teamId = TeamApiRequest.createTeam(true, 32400, "KR", "Walkers", "we walk", new TeamApiRequest.RuleItem[]{rule}, null, null)
+                .send().getJson().getLong("teamid");
+
+        signUp("member@example.test");
+        ApiRequest2.createQSports("KR", null).send();
+        assertEquals(0, TeamApiRequest.getMyTeamList(0, 20, null).send().getJson().getJSONArray("data").length());
+        assertNull(TeamApiRequest.joinTeam(teamId, null).send().getError());
+        JSONObject detail = TeamApiRequest.getTeamDetail(teamId, null).send().getJson();
+        assertEquals("Walkers", detail.getJSONObject("team_info").getString("name"));
+        assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
+        assertEquals(2, detail.getJSONArray("data").length());
+    }
 }
