@@ -26,6 +26,9 @@ public class ApiRequest2 extends ApiRequest {
 
     private final boolean signIn;
     private final boolean signOut;
+    /** Set once the token was renewed for this call: the answer of the call sent again with it. */
+    private volatile ApiResponse renewedResponse;
+    private boolean renewTried;
 
     public static class UsageStat {
         public final int type;
@@ -320,39 +323,56 @@ public class ApiRequest2 extends ApiRequest {
             if (token != null && token.getToken().equals(apiParams.get("token"))) {
                 token.expire();
             }
+            if (!renewTried) {
+                renewTried = true;
+                NetAccessToken renewed = renewToken();
+                if (renewed != null) {
+                    apiParams.put("uid", renewed.getUserId());
+                    apiParams.put("token", renewed.getToken());
+                    ApiRequest2 again = new ApiRequest2(command, new HashMap<>(apiParams), null);
+                    again.renewTried = true;
+                    renewedResponse = again.send();
+                }
+            }
+        }
+    }
+
+    /** The caller's callback gets the answer of the call sent again after a token renewal, if there was one. */
+    @Override
+    public void setCallback(final ResponseCallback callback) {
+        if (callback == null) {
+            super.setCallback(null);
+        } else if (callback instanceof ProgressListener) {
+            super.setCallback(new ProgressListener() {
+                @Override
+                public void onProgress(app.util.ProgressTracker progress) {
+                    ((ProgressListener) callback).onProgress(progress);
+                }
+
+                @Override
+                public void onCompleted(ApiResponse response) {
+                    callback.onCompleted(renewedResponse != null ? renewedResponse : response);
+                }
+            });
+        } else {
+            super.setCallback(new ResponseCallback() {
+                @Override
+                public void onCompleted(ApiResponse response) {
+                    callback.onCompleted(renewedResponse != null ? renewedResponse : response);
+                }
+            });
         }
     }
 
     /**
      * Sends and waits. When the server says the token expired, the token is renewed once with the
-     * sign-in request it came from and the call is sent again with it; the caller's callback sees
-     * only the final answer.
+     * sign-in request it came from and the call is sent again with it (sync or async alike); the
+     * caller sees only the final answer.
      */
     @Override
     public ApiResponse send() {
-        if (!apiParams.containsKey("token")) {
-            return super.send();
-        }
-        ResponseCallback caller = getCallback();
-        setCallback(null);
-        ApiResponse response;
-        try {
-            response = super.send();
-            if (response.getError() != null && response.getError().resultCode == RESULT_TOKEN_EXPIRED) {
-                NetAccessToken renewed = renewToken();
-                if (renewed != null) {
-                    apiParams.put("uid", renewed.getUserId());
-                    apiParams.put("token", renewed.getToken());
-                    response = super.send();
-                }
-            }
-        } finally {
-            setCallback(caller);
-        }
-        if (caller != null) {
-            caller.onCompleted(response);
-        }
-        return response;
+        ApiResponse response = super.send();
+        return renewedResponse != null ? renewedResponse : response;
     }
 
     /** Repeats the stored sign-in request; returns the new token, or null. */

@@ -73,9 +73,12 @@ public class CloudApiTest {
         int before = server.commands.size();
 
         final ApiResponse[] seen = new ApiResponse[1];
-        ApiResponse response = ApiRequest2.getFriends(0, 20, r -> seen[0] = r).send();
-        assertNull(response.getError());
-        assertEquals(response, seen[0]);
+        ApiRequest2.getFriends(0, 20, r -> seen[0] = r).sendAsync();
+        for (int i = 0; i < 200 && seen[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNull(seen[0].getError());
         assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
