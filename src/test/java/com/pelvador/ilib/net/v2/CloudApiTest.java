@@ -73,9 +73,12 @@ public class CloudApiTest {
         int before = server.commands.size();
 
         final ApiResponse[] seen = new ApiResponse[1];
-        ApiResponse response = ApiRequest2.getFriends(0, 20, r -> seen[0] = r).send();
-        assertNull(response.getError());
-        assertEquals(response, seen[0]);
+        ApiRequest2.getFriends(0, 20, r -> seen[0] = r).sendAsync();
+        for (int i = 0; i < 200 && seen[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNull(seen[0].getError());
         assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
@@ -127,5 +130,25 @@ public class CloudApiTest {
         NetAccessToken.save(null);
         assertNull(ApiRequest2.getFriends(0, 20, null));
         assertNull(ApiRequests.getPairedList(0L, 20, null));
+    }
+
+    @Test
+    public void teamCreatedOnTeamServerIsListedAndJoined() throws Exception {
+        NetAccessToken owner = signUp("lead@example.test");
+        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        assertNotNull(QSportsAccessToken.loadQSportsToken());
+        TeamApiRequest.RuleItem rule = new TeamApiRequest.RuleItem();
+        rule.amount = 10000;
+        long teamId = TeamApiRequest.createTeam(true, 32400, "KR", "Walkers", "we walk", new TeamApiRequest.RuleItem[]{rule}, null, null)
+                .send().getJson().getLong("teamid");
+
+        signUp("member@example.test");
+        ApiRequest2.createQSports("KR", null).send();
+        assertEquals(0, TeamApiRequest.getMyTeamList(0, 20, null).send().getJson().getJSONArray("data").length());
+        assertNull(TeamApiRequest.joinTeam(teamId, null).send().getError());
+        JSONObject detail = TeamApiRequest.getTeamDetail(teamId, null).send().getJson();
+        assertEquals("Walkers", detail.getJSONObject("team_info").getString("name"));
+        assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
+        assertEquals(2, detail.getJSONArray("data").length());
     }
 }
