@@ -85,11 +85,16 @@ public class ApiRequest2 extends ApiRequest {
         }
         params.put("uid", token.getUserId());
         params.put("token", token.getToken());
-        return new ApiRequest2(command, params, wrapWithLogging(callback));
+        return new ApiRequest2(command, params, logged(callback));
+    }
+
+    /** Logging wraps plain callbacks only, so a ProgressListener still gets its progress. */
+    static ResponseCallback logged(ResponseCallback callback) {
+        return callback instanceof ProgressListener ? callback : wrapWithLogging(callback);
     }
 
     private static ApiRequest2 open(String command, Map<String, Object> params, ResponseCallback callback) {
-        return new ApiRequest2(command, params, wrapWithLogging(callback));
+        return new ApiRequest2(command, params, logged(callback));
     }
 
     private static String gender(ByteXor.Gender gender) {

@@ -20,7 +20,7 @@ public class ApiRequests extends ApiRequest2 {
         }
         params.put("uid", token.getUserId());
         params.put("token", token.getToken());
-        return new ApiRequests(command, params, wrapWithLogging(callback));
+        return new ApiRequests(command, params, logged(callback));
     }
 
     /** Users paired with this one, from anchor on, maxsize at most ("data": list of users). */

@@ -14,7 +14,11 @@ import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.TokenSyncTask;
 
+import app.util.ProgressTracker;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,8 +119,20 @@ public class CloudApiTest {
     @Test
     public void uploadedFileTimeIsReadBack() throws Exception {
         signUp("data@example.test");
-        ApiResponse upload = ApiRequests.uploadFile(11, 1700000000L, "note", new byte[]{1, 2, 3, 0, (byte) 0xff}, null).send();
+        final List<Float> progress = new ArrayList<>();
+        ApiResponse upload = ApiRequests.uploadFile(11, 1700000000L, "note", new byte[4000], new ApiRequest.ProgressListener() {
+            @Override
+            public void onProgress(ProgressTracker tracker) {
+                progress.add(tracker.getPercent());
+            }
+
+            @Override
+            public void onCompleted(ApiResponse response) {
+            }
+        }).send();
         assertNull(upload.getError());
+        assertTrue(progress.size() > 1);
+        assertEquals(progress.get(progress.size() - 1), (Float) 100f);
         ApiRequests.uploadFile(11, 1700000600L, "", new byte[]{4}, null).send();
 
         JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
