@@ -1,11 +1,13 @@
 package com.pelvador.ilife;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
+import com.pelvador.ilib.service.EventLoggerService;
 
 import java.io.File;
 
@@ -29,6 +31,7 @@ public class iLifeApp extends Application {
 				.setProjectId(getString(R.string.firebase_project_id))
 				.setGcmSenderId(getString(R.string.firebase_sender_id))
 				.build());
+		startService(new Intent(this, EventLoggerService.class));
 	}
 
 	/**
