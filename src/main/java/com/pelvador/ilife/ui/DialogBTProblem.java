@@ -64,7 +64,7 @@ public class DialogBTProblem extends FragmentActivity {
 
 			// The alert runs once per TTS bind, which happens in onCreate; it is skipped when
 			// alerts are off in settings.
-			if (((iLifeApp) getApplication()).getSettings().isAlertEnabled()) {
+			if (((iLifeApp) getApplication()).getSettings().isConnectionLostAlert()) {
 				DeviceUtils.vibrate2(getApplicationContext(), 500L);
 
 				if (ttsService != null)

@@ -51,7 +51,7 @@ public class DailySummaryCardFragment extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = ((iLifeApp)(getActivity().getApplication())).getSettings().is12HourFormat();
+		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);

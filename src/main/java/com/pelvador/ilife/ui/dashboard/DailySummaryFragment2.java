@@ -55,7 +55,7 @@ public class DailySummaryFragment2 extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = ((iLifeApp)(getActivity().getApplication())).getSettings().is12HourFormat();
+		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);
