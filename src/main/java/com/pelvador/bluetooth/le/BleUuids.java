@@ -248,4 +248,30 @@ public abstract class BleUuids {
     public static final UUID DEVICE_UUID_17 = VENDOR_CHAR_3082;
     public static final UUID DEVICE_UUID_18 = VENDOR_CHAR_1090;
     public static final UUID DEVICE_UUID_19 = VENDOR_CHAR_3090;
+    // Models by the device-type number DeviceUtils.getDeviceType gives them (UUID_n has type n);
+    // UUID_11_ALT is the model UUID getDeviceType leaves without a type of its own.
+    public static final UUID UUID_11 = DEVICE_UUID_9;
+    public static final UUID UUID_11_ALT = DEVICE_UUID_10;
+    public static final UUID UUID_13 = DEVICE_UUID_14;
+    public static final UUID UUID_14 = DEVICE_UUID_15;
+    public static final UUID UUID_15 = DEVICE_UUID_16;
+    public static final UUID UUID_16 = DEVICE_UUID_17;
+    public static final UUID UUID_17 = DEVICE_UUID_18;
+    public static final UUID UUID_18 = DEVICE_UUID_19;
+
+    // Watch groups of the connecting dialog: types 15-18, types 13-14 and type 11.
+    public static final UUID GROUP_ONE_UUID_1 = UUID_15;
+    public static final UUID GROUP_ONE_UUID_2 = UUID_16;
+    public static final UUID GROUP_ONE_UUID_3 = UUID_17;
+    public static final UUID GROUP_ONE_UUID_4 = UUID_18;
+    public static final UUID GROUP_TWO_UUID_1 = UUID_13;
+    public static final UUID GROUP_TWO_UUID_2 = UUID_14;
+    public static final UUID GROUP_THREE_UUID_1 = UUID_11;
+    public static final UUID GROUP_THREE_UUID_2 = UUID_11_ALT;
+
+    /** The models with the longer touch-tutorial cycle: device types 15 to 18. */
+    public static boolean isEnhancedDevice(UUID uuid) {
+        return GROUP_ONE_UUID_1.equals(uuid) || GROUP_ONE_UUID_2.equals(uuid)
+                || GROUP_ONE_UUID_3.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.pals.PalsAccountDialog;
 import com.pelvador.ilife.widget.MessageDialog;

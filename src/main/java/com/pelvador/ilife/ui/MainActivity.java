@@ -372,4 +372,12 @@ public class MainActivity extends FragmentActivity {
 			((MainActivity) getActivity()).updateActionBar(false, "");
 		}
 	}
+	// --- p9 ---
+	// NumberedListDialog reports to the activity when no parent fragment listens: the pages that
+	// open it listen themselves, so the activity has nothing left to confirm or cancel.
+	public void onConfirmed() {
+	}
+
+	public void onCancelled() {
+	}
 }

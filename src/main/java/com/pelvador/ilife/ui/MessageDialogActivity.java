@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.PlayServicesHelper;
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.gcm.PushMessage;
 import com.pelvador.ilib.net.v2.NetUtils;
 import com.pelvador.ilife.R;

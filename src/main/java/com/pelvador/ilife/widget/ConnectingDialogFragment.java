@@ -99,7 +99,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupOneUuid()
     {
         UUID uuid = null;
-        WatchSettings.DeviceInfo bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }
@@ -115,7 +115,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupTwoUuid()
     {
         UUID uuid = null;
-        WatchSettings.DeviceInfo bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }
@@ -130,7 +130,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupThreeUuid()
     {
         UUID uuid = null;
-        WatchSettings.DeviceInfo bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }
@@ -345,7 +345,7 @@ public class ConnectingDialogFragment extends DialogFragment {
         // type is not 17, 18 or 19 inflates nothing and leaves dialogView null.
         boolean showLocationRipple = true;
 
-        if(!DeviceUtils.hasWatchCapability(getContext())) {
+        if(!DeviceUtils.hasCapabilityA(getContext())) {
             if(!shouldShowOverlay()) {
                 dialogView = getActivity().getLayoutInflater().inflate(R.layout.layout_connecting_dialog_ripple, null);
                 showLocationRipple = false;

@@ -218,7 +218,7 @@ public class SerialNumberDialog extends DialogFragment implements InputDialog.In
         });
 
         WatchSettings settings = WatchSettings.getInstance(activity);
-        Drawable drawable = DeviceUtils.getDeviceDrawable(activity, R.drawable.watch, settings.getDeviceInfo().deviceType, true, 1);
+        Drawable drawable = DeviceUtils.getDeviceDrawable(activity, R.drawable.watch, settings.getDeviceInfo().uuid, true, 1);
         ((ImageView) rootView.findViewById(R.id.deviceImg)).setImageDrawable(drawable);
         // Captured as final so the show listener can validate the text the dialog opened with.
         final String initialText = serial;

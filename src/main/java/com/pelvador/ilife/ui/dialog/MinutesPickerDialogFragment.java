@@ -140,7 +140,7 @@ public class MinutesPickerDialogFragment extends DialogFragment {
 		String values[] = new String[maxValue + 1];
 		for (int i = 0; i < values.length; i++) {
 			int min = (i * interval) + minMinutes;
-			values[i] = DialogHelper.formatMinutes(getActivity(), min);
+			values[i] = AlarmTextFormatter.formatMinutes(getActivity(), min);
 		}
 		picker.setDisplayedValues(values);
 		// Blocks focus on the picker's inner text field, so the keyboard stays hidden and the

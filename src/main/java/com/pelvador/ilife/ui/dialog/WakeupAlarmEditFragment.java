@@ -339,12 +339,12 @@ public class WakeupAlarmEditFragment extends Fragment implements RepeatPickerDia
     }
 
     @Override
-    public void onCancel3() {
+    public void onRepeatCancelled() {
 
     }
 
     @Override
-    public void onConfirm(int repeatFlags) {
+    public void onRepeatConfirmed(int repeatFlags) {
 
         alarmInfo.repeatFlags = repeatFlags;
         alarmInfo.enabled = true;
