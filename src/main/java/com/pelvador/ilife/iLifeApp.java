@@ -2,8 +2,6 @@ package com.pelvador.ilife;
 
 import android.app.Application;
 
-import com.pelvador.ilib.WatchSettings;
-
 import java.io.File;
 
 /**
@@ -63,18 +61,5 @@ public class iLifeApp extends Application {
 			}
 		}
 		file.delete();
-	}
-	// --- p9 ---
-	/** The watch's settings and device record (one WatchSettings for the app). */
-	public WatchSettings getDeviceManager() {
-		return WatchSettings.getInstance(this);
-	}
-
-	public WatchSettings getWatchSettings() {
-		return getDeviceManager();
-	}
-
-	public WatchSettings getSettings() {
-		return getDeviceManager();
 	}
 }

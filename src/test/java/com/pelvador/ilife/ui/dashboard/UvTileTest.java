@@ -1,0 +1,52 @@
+package com.pelvador.ilife.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dashboard's UV tile, opened over the app's start page: level, advice and protection icons. */
+@RunWith(RobolectricTestRunner.class)
+public class UvTileTest {
+
+	private static UvIconFragment openTile(MainActivity activity) {
+		UvIconFragment tile = UvIconFragment.newInstance(7);
+		assertTrue(activity.pushFragment(tile));
+		shadowOf(Looper.getMainLooper()).idle();
+		return tile;
+	}
+
+	@Test
+	public void tileShowsLevelAndAdviceForTheIndex() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UvIconFragment tile = openTile(activity);
+
+		tile.setUvIndex(7);
+		TextView level = tile.getView().findViewById(R.id.levelText);
+		TextView advice = tile.getView().findViewById(R.id.descriptionText);
+		assertEquals("High", level.getText().toString());
+		assertEquals("SPF 30+ / UVA ★★☆☆", advice.getText().toString());
+		// index 7 lights the first three protection icons (bucket 7), not the hat (8 and above)
+		assertEquals(R.drawable.she_icon_swimming, shadowOf(((ImageView) tile.getView().findViewById(R.id.iv7to11)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.she_icon_hat_gray, shadowOf(((ImageView) tile.getView().findViewById(R.id.iv8to11)).getDrawable()).getCreatedFromResId());
+
+		tile.setUvIndex(15);
+		assertEquals("Extreme", level.getText().toString());
+		assertEquals("SPF 50+ / UVA ★★★★", advice.getText().toString());
+
+		tile.setUvIndex(-1);
+		assertEquals("Unknown", level.getText().toString());
+		assertEquals("Unknown", advice.getText().toString());
+	}
+}
