@@ -1387,7 +1387,7 @@ public class DashboardFragment extends Fragment implements
 
         if (null != evtList) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            long idxEvt = pref.getLong(UserEventService.KEY_LAST_EVT_ID, -1);
+            long idxEvt = pref.getLong(UserEventService.LAST_EVENT_ID_KEY, -1);
             // The notification fires only when the last known event id is no longer among the
             // unread events. An id of -1 means no id was ever stored, and nothing is notified.
             if (-1 != idxEvt) {

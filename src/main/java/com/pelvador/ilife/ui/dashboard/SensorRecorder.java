@@ -881,7 +881,7 @@ public class SensorRecorder extends Fragment
         if(eventList != null) {
             Context context = getActivity();
             long lastEventId = PreferenceManager.getDefaultSharedPreferences(context)
-                .getLong(UserEventService.KEY_LAST_EVENT_ID, -1);
+                .getLong(UserEventService.LAST_EVENT_ID_KEY, -1);
             // The sync-lost alert is shown when the last event id recorded by UserEventService is
             // no longer among the pending events.
             if(lastEventId != -1){
