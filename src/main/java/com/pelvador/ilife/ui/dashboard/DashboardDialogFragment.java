@@ -189,7 +189,7 @@ public class DashboardDialogFragment extends DialogFragment
 
     private void showToast(String s)
     {
-        DeviceUtils.showToast(getActivity(), s);
+        Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class DashboardDialogFragment extends DialogFragment
                 return getString(2131493225);
 
             if (type == 204)
-                return DeviceUtils.formatMessage(getActivity(), getString(2131493236));
+                return DeviceUtils.replaceDeviceNames(getActivity(), getString(2131493236));
 
             if (type == 103)
                 return getString(2131493238);
@@ -260,7 +260,7 @@ public class DashboardDialogFragment extends DialogFragment
             if (type == 203)
             {
                 String header = String.format("%s",
-                        DeviceUtils.getFormattedString(getActivity(), 2131493229));
+                        DeviceUtils.getStringForDevice(getActivity(), 2131493229));
                 long noFull = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(
                         "MA_KEY_BATTERY_FULL_TIME", -1);
                 // The second battery paragraph is added only when a full-charge time is stored,
@@ -269,12 +269,12 @@ public class DashboardDialogFragment extends DialogFragment
                 if (noFull != -1 && tmStamp >= noFull && (System.currentTimeMillis() / 1000) - noFull <= 86400 * 4)
                 {
                     return String.format("%s\n\n%s\n\n%s", header,
-                            DeviceUtils.getFormattedString(getActivity(), 2131493233),
-                            DeviceUtils.getFormattedString(getActivity(), 2131493234));
+                            DeviceUtils.getStringForDevice(getActivity(), 2131493233),
+                            DeviceUtils.getStringForDevice(getActivity(), 2131493234));
                 }
                 else
                     return String.format("%s\n\n%s", header,
-                            DeviceUtils.getFormattedString(getActivity(), 2131493233));
+                            DeviceUtils.getStringForDevice(getActivity(), 2131493233));
             }
 
             if (type == 104)
@@ -302,7 +302,7 @@ public class DashboardDialogFragment extends DialogFragment
                 try
                 {
                     long index = obj.getLong("index");
-                    return UvAdvice.getIndexText(getActivity(), index);
+                    return UvAdvice.tipForIndex(getActivity(), index);
                 }
                 catch (Exception ex)
                 {
@@ -335,7 +335,7 @@ public class DashboardDialogFragment extends DialogFragment
                                 .getApplication()).getDeviceManager();
                 String task = String.format(getString(2131493220),
                                 ws.getProfileName());
-                return DeviceUtils.formatMessage(getActivity(), task);
+                return DeviceUtils.replaceDeviceNames(getActivity(), task);
             }
 
             if (type == 302)

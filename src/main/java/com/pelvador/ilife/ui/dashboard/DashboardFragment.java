@@ -123,7 +123,7 @@ public class DashboardFragment extends Fragment implements
 
     private void onHeartRateClick() {
         // use HR history page to show the measure page
-        if (DeviceUtils.hasHeartRateHistory(getActivity())) {
+        if (DeviceUtils.hasCapabilityA(getActivity())) {
             showHistory(5, -1);
         }
     }
@@ -477,7 +477,7 @@ public class DashboardFragment extends Fragment implements
 
         FitnessPalsSettings fpSettings = FitnessPalsSettings.load(getActivity());
         final boolean needLogin = fpSettings.isLoggedIn();
-        boolean isLegacy = DeviceUtils.hasUvSensor(getActivity());
+        boolean isLegacy = DeviceUtils.isLegacyDevice(getActivity());
 
         // Card title view
         mTitleCardTextView = (TextView) mRootView.findViewById(R.id.cardtitle_head);
@@ -569,7 +569,7 @@ public class DashboardFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     if(mUvIndex < 0) {
-                        Toast.makeText(getActivity(), DeviceUtils.replaceDeviceName(getActivity(), getString(R.string.history_no_uv_data)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.history_no_uv_data)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         showHistory(4, mUvIndex);
@@ -902,7 +902,7 @@ public class DashboardFragment extends Fragment implements
     private void updateLayoutForMode() {
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        if ( DeviceUtils.hasUvSensor(getActivity()) ) {
+        if ( DeviceUtils.isLegacyDevice(getActivity()) ) {
             UvIconFragment uvFragment = (UvIconFragment) fragmentManager.findFragmentById(R.id.dashboard_col3_version);
             if ( uvFragment == null ) {
                 transaction.replace(R.id.dashboard_col3_version, UvIconFragment.newInstance(mUvIndex));
@@ -972,13 +972,13 @@ public class DashboardFragment extends Fragment implements
             }
         }
         else if (ulType == 204) {
-            textToShow = DeviceUtils.replaceDeviceName(getActivity(), getString(R.string.fri_evt_start_sync));
+            textToShow = DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.fri_evt_start_sync));
         }
         else if (ulType == 103) {
             textToShow = getString(R.string.fri_evt_start_pairing);
         }
         else if (ulType == 203) {
-            textToShow = DeviceUtils.getDeviceString(getActivity(), R.string.fri_evt_pairing_suc);
+            textToShow = DeviceUtils.getStringForDevice(getActivity(), R.string.fri_evt_pairing_suc);
         }
         else if (ulType == 104) {
             textToShow = getString(R.string.fri_evt_connect_suc);
@@ -991,7 +991,7 @@ public class DashboardFragment extends Fragment implements
                 // jInfo is null when the text value was empty or not valid JSON. The resulting
                 // exception is caught and leaves the text empty.
                 long idx = jInfo.getLong("index");
-                textToShow = UvTextHelper.getUvText(getActivity(), idx);
+                textToShow = UvAdvice.tipForIndex(getActivity(), idx);
             }
             catch (Exception e) {
                 textToShow = "";
@@ -1017,7 +1017,7 @@ public class DashboardFragment extends Fragment implements
             String fmt = getString(R.string.user_event_team_invite_fmt);
             String inviter = settings.getUserName();
             String text = String.format(fmt, inviter);
-            textToShow = DeviceUtils.replaceDeviceName(getActivity(), text);
+            textToShow = DeviceUtils.replaceDeviceNames(getActivity(), text);
         }
         else if(ulType == 302) {
             FitnessPalsSettings.GcmMessage msg = FitnessPalsSettings.GcmMessage.parse(getActivity(), evt.getTextValue());
@@ -1400,7 +1400,7 @@ public class DashboardFragment extends Fragment implements
                 }
 
                 if (trigger) {
-                    DeviceUtils.notifyEvent(getActivity(), getString(R.string.MainActivity_EventReceived));
+                    DeviceUtils.showNotification(getActivity(), getString(R.string.MainActivity_EventReceived));
                 }
             }
         }
@@ -1667,7 +1667,7 @@ public class DashboardFragment extends Fragment implements
     }
 
     private boolean isUvEnabled() {
-        return DeviceUtils.isHeartRateEnabled(getActivity());
+        return DeviceUtils.hasCapabilityA(getActivity());
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -1874,7 +1874,7 @@ public class DashboardFragment extends Fragment implements
         @Override
         public void onBatteryLevel(BleGattConnection connection, int level) {
             if (connection instanceof Q60DeviceProfile) {
-                postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryIndex(level));
+                postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryLevelToIndex(level));
             }
         }
 
@@ -1932,7 +1932,7 @@ public class DashboardFragment extends Fragment implements
 
             postMessage(MSG_MODE_CHANGE, modeValue);
 
-            postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryIndex(connection.getDeviceInfo().batteryLevel));
+            postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryLevelToIndex(connection.getDeviceInfo().batteryLevel));
 
             if (isMeasuring() == false) {
                 if(mIsToday)
@@ -1963,7 +1963,7 @@ public class DashboardFragment extends Fragment implements
                     }
                 }
 
-                if ( DeviceUtils.hasUvSensor(getContext()) ) {
+                if ( DeviceUtils.isLegacyDevice(getContext()) ) {
                     int uvIndex = (int) measure.getUvIndex();
                     if (uvIndex != mUvIndex) {
                         mUvIndex = uvIndex;

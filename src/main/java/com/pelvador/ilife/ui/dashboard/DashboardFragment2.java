@@ -144,11 +144,11 @@ public class DashboardFragment2 extends Fragment implements
 
 	private CalendarMonthFragment.DateSelectionListener calendarListener = new CalendarMonthFragment.DateSelectionListener() {
 		@Override
-		public void onDateHighlighted(Date date) {
+		public void onDisplayDateChanged(Date date) {
 		}
 
 		@Override
-		public void onCalendarClosed() {
+		public void onTitleClicked() {
             setCalendarExpanded(false);
 
 			// reset when no selection
@@ -157,7 +157,7 @@ public class DashboardFragment2 extends Fragment implements
                         .findFragmentById(R.id.date_shift);
 
                 if (dateShiftFrag != null) {
-                    dateShiftFrag.setDayOffset(0);
+                    dateShiftFrag.setShift(0);
                 }
             }
 		}
@@ -177,7 +177,7 @@ public class DashboardFragment2 extends Fragment implements
                         .findFragmentById(R.id.date_shift);
 
                 if (dateShiftFrag != null) {
-                    dateShiftFrag.setDayOffset(offset);
+                    dateShiftFrag.setShift(offset);
                 }
             }
 		}
@@ -474,7 +474,7 @@ public class DashboardFragment2 extends Fragment implements
         // day with an exercise gets the day summary, reused in place when one is already shown. A
         // past day with none gets the plain "no record" card.
         if (isToday && rec == null) {
-            if (currFrag != null && (currFrag instanceof AppState))
+            if (currFrag != null && (currFrag instanceof NoRecordTodayFragment))
                 return;
             FragmentTransaction ft = fm.beginTransaction();
             ft.m(R.id.middle_label, NoRecordTodayFragment.newInstance());
@@ -482,7 +482,7 @@ public class DashboardFragment2 extends Fragment implements
         } else if (rec != null) {
             if (currFrag != null && (currFrag instanceof DaySummaryFragment)) {
                 summaryFrag = (DaySummaryFragment)currFrag;
-                summaryFrag.setDay(millis);
+                summaryFrag.showDay(millis);
             } else {
                 FragmentTransaction ft = fm.beginTransaction();
                 summaryFrag = DaySummaryFragment.newInstance(millis);
@@ -505,7 +505,7 @@ public class DashboardFragment2 extends Fragment implements
 
         circleFrag = (CircleFragment2)getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
         if (circleFrag != null)
-            circleFrag.setSteps(steps, goalSteps);
+            circleFrag.updateCircle(steps, goalSteps);
 
         // track steps event
         if (tracking) {
@@ -529,7 +529,7 @@ public class DashboardFragment2 extends Fragment implements
         if (circleFrag != null) {
             // Values are stored in thousandths and shown divided by 1000. For example, 250000
             // shows as 250.
-            circleFrag.setCalories(calories / 1000, spentCalories / 1000, calorieGoal / 1000);
+            circleFrag.setValues(calories / 1000, spentCalories / 1000, calorieGoal / 1000);
         }
 
         // track calories event
@@ -546,7 +546,7 @@ public class DashboardFragment2 extends Fragment implements
 
         sleepFrag = (SleepCircleFragment)fm.findFragmentById(R.id.sleep_circle);
         if (sleepFrag != null)
-            sleepFrag.setSummary(summary);
+            sleepFrag.setSleepData(summary);
     }
 
     private void updateUvIndex(int index)
@@ -577,17 +577,17 @@ public class DashboardFragment2 extends Fragment implements
 
         if (f != null && (f instanceof CircleFragment2)) {
             cf2 = (CircleFragment2)f;
-            cf2.setSteps(0, 1);
+            cf2.updateCircle(0, 1);
         }
         f = fm.findFragmentById(R.id.daily_calories_circle);
         if (f != null && (f instanceof CircleFragment)) {
             cf = (CircleFragment)f;
-            cf.setCalories(0, 0, 1);
+            cf.setValues(0, 0, 1);
         }
         f = fm.findFragmentById(R.id.sleep_circle);
         if (f != null && (f instanceof SleepCircleFragment)) {
             scf = (SleepCircleFragment)f;
-            scf.setSummary(null);
+            scf.setSleepData(null);
         }
     }
 
@@ -664,12 +664,12 @@ public class DashboardFragment2 extends Fragment implements
         dateShiftFrag = (DateShiftFragment2) fm.findFragmentById(R.id.date_shift);
 
         if (dateShiftFrag != null) {
-            long selected = dateShiftFrag.getSelectedMillis();
+            long selected = dateShiftFrag.getSelectedTime();
             Date theDay = new Date(selected);
             CalendarMonthFragment calFrag = (CalendarMonthFragment)fm.findFragmentById(R.id.date_clndr);
 
             if (calFrag != null)
-                calFrag.refreshDate(theDay, true);
+                calFrag.setDisplayDate(theDay, true);
         }
     }
 
@@ -723,7 +723,7 @@ public class DashboardFragment2 extends Fragment implements
             try {
                 long settingIdx = extraJSON.getLong("index");
 
-                return DeviceSettingNames.getName(getActivity(), settingIdx);
+                return UvAdvice.tipForIndex(getActivity(), settingIdx);
             } catch (Exception e) {
                 return "";
             }
@@ -928,7 +928,7 @@ public class DashboardFragment2 extends Fragment implements
 
     private void onHeartRateClicked()
     {
-        if (DeviceUtils.supportsHeartRateDetail(getActivity()))
+        if (DeviceUtils.hasCapabilityA(getActivity()))
             openDetail(5, -1);
     }
 
@@ -988,7 +988,7 @@ public class DashboardFragment2 extends Fragment implements
         DateShiftFragment2 dateShiftFrag = (DateShiftFragment2) fm.findFragmentById(R.id.date_shift);
 
         if (dateShiftFrag != null)
-            sourceMillis = dateShiftFrag.getSelectedMillis();
+            sourceMillis = dateShiftFrag.getSelectedTime();
 
         UvDetailDialogFragment successedTmp = null;
 
@@ -1186,13 +1186,13 @@ public class DashboardFragment2 extends Fragment implements
             if (dateShiftFrag != null) {
                 // Each data callback rebuilds the selected day and refreshes the calendar cell for
                 // it.
-                refreshDay(dateShiftFrag.getSelectedMillis());
-                long selected = dateShiftFrag.getSelectedMillis();
+                refreshDay(dateShiftFrag.getSelectedTime());
+                long selected = dateShiftFrag.getSelectedTime();
                 Date theDay = new Date(selected);
                 CalendarMonthFragment calFrag = (CalendarMonthFragment) fm.findFragmentById(R.id.date_clndr);
 
                 if (calFrag != null)
-                    calFrag.refreshDate(theDay, true);
+                    calFrag.setDisplayDate(theDay, true);
             }
             if (resumed)
                 refreshEvents();
@@ -1678,7 +1678,7 @@ public class DashboardFragment2 extends Fragment implements
         setCalendarExpanded(true);
         CalendarMonthFragment calFrag = (CalendarMonthFragment)getChildFragmentManager().findFragmentById(R.id.date_clndr);
         if (calFrag != null) {
-            calFrag.setSelectedDate(new Date(selectedMillis > 0 ? selectedMillis : System.currentTimeMillis()));
+            calFrag.setCurrentDate(new Date(selectedMillis > 0 ? selectedMillis : System.currentTimeMillis()));
         }
     }
 
@@ -1691,7 +1691,7 @@ public class DashboardFragment2 extends Fragment implements
 		CalendarMonthFragment	monthFrag;
         monthFrag = (CalendarMonthFragment)getChildFragmentManager().findFragmentById(R.id.date_clndr);
 		if (monthFrag != null) {
-            monthFrag.setSelectedDate(new Date(millis));
+            monthFrag.setCurrentDate(new Date(millis));
 		}
 	}
 
@@ -1712,7 +1712,7 @@ public class DashboardFragment2 extends Fragment implements
                 .findFragmentById(R.id.date_shift);
 
         if (dateShiftFrag != null) {
-            dateShiftFrag.showNextDay();
+            dateShiftFrag.nextDay();
         }
 	}
 
@@ -1723,7 +1723,7 @@ public class DashboardFragment2 extends Fragment implements
                 .findFragmentById(R.id.date_shift);
 
         if (dateShiftFrag != null) {
-            dateShiftFrag.showPreviousDay();
+            dateShiftFrag.previousDay();
         }
 	}
 
@@ -2081,7 +2081,7 @@ public class DashboardFragment2 extends Fragment implements
 		} else {
             // When the calendar fragment already exists, it is re-pointed at the selected date, or
             // at today when no date is selected.
-            calFrag.setSelectedDate(new Date(selectedMillis > 0? selectedMillis : System.currentTimeMillis()));
+            calFrag.setCurrentDate(new Date(selectedMillis > 0? selectedMillis : System.currentTimeMillis()));
 		}
         calFrag.setDateSelectionListener(calendarListener);
 

@@ -216,7 +216,7 @@ public class SensorRecorder extends Fragment
     }
 
     private boolean isHeartRateSupported() {
-        return DeviceUtils.isHeartRateDevice(getActivity());
+        return DeviceUtils.hasCapabilityA(getActivity());
     }
 
     /**
@@ -430,11 +430,11 @@ public class SensorRecorder extends Fragment
                 res = String.format(getString(R.string.event_movip_not_paired), devName);
             }
         } else if (eventType == 204) {
-            res = DeviceUtils.formatDeviceText(getActivity(), getString(R.string.event_q50_rssi_alert));
+            res = DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.event_q50_rssi_alert));
         } else if (eventType == 103) {
             res = getString(R.string.str_View_QuickCard_InactivitiText);
         } else if (eventType == 203) {
-            res = DeviceUtils.getDeviceText(getActivity(), R.string.notification_fragment_over_inactive_subject);
+            res = DeviceUtils.getStringForDevice(getActivity(), R.string.notification_fragment_over_inactive_subject);
         } else if (eventType == 104) {
             res = getString(R.string.str_BigMoveReminder_Text);
         } else if (eventType == 205) {
@@ -442,7 +442,7 @@ public class SensorRecorder extends Fragment
         } else if (eventType == 105) {
             try {
                 integerValue = jsoDetail.getLong("index");
-                res = UvAdvice.getAdvice(getActivity(), integerValue);
+                res = UvAdvice.tipForIndex(getActivity(), integerValue);
             } catch (Exception e) {
             }
         } else if (eventType == 206) {
@@ -458,7 +458,7 @@ public class SensorRecorder extends Fragment
             }
         } else if (eventType == 301) {
             String modifiedRes = String.format(getString(R.string.str_EventDetail_BatteryStatus), settings.getDeviceName());
-            res = DeviceUtils.formatDeviceText(getActivity(), modifiedRes);
+            res = DeviceUtils.replaceDeviceNames(getActivity(), modifiedRes);
         } else if (eventType == 302) {
             FitnessPalsSettings.GcmMessage gcmMsg = FitnessPalsSettings.GcmMessage.fromJson(getActivity(), event.getTextValue());
             long messageCount = event.getLongValue();
@@ -894,7 +894,7 @@ public class SensorRecorder extends Fragment
                     }
                 }
                 if(notPacked == true){
-                    DeviceUtils.showAlert(getActivity(), getString(R.string.str_iLIFE_Sync_Failed_Lost));
+                    DeviceUtils.showNotification(getActivity(), getString(R.string.str_iLIFE_Sync_Failed_Lost));
                 }
             }
         }
@@ -1343,7 +1343,7 @@ public class SensorRecorder extends Fragment
         rootView.requestFocus();
 
         boolean isGCMRegistered = FitnessPalsSettings.getInstance(getActivity()).isRegistered();
-        boolean isQ8UV = DeviceUtils.isUvDevice(getActivity());
+        boolean isQ8UV = DeviceUtils.isLegacyDevice(getActivity());
 
         statusText = (TextView) rootView.findViewById(R.id.status_text);
         subStatusText = (TextView) rootView.findViewById(R.id.substatus_text);
@@ -1807,7 +1807,7 @@ public class SensorRecorder extends Fragment
         @Override
         public void onStatus(BleGattConnection connection, int status){
             if(connection instanceof Q60DeviceProfile){
-                sendHandlerMessage(2, DeviceUtils.toBatteryIndex(status));
+                sendHandlerMessage(2, DeviceUtils.batteryLevelToIndex(status));
             }
         }
 
@@ -1857,7 +1857,7 @@ public class SensorRecorder extends Fragment
                 sensorService.requestSync();
             }
             sendHandlerMessage(3, deviceStatus);
-            sendHandlerMessage(2, DeviceUtils.toBatteryIndex(connection.getDevice().batteryLevel));
+            sendHandlerMessage(2, DeviceUtils.batteryLevelToIndex(connection.getDevice().batteryLevel));
 
             // Step, calorie and UV updates are skipped while a sync is running (connection states
             // 3 to 5), so live readings do not overwrite the display mid-transfer.
@@ -1890,7 +1890,7 @@ public class SensorRecorder extends Fragment
             }
 
 
-            if (DeviceUtils.isUvDevice(getContext())) {
+            if (DeviceUtils.isLegacyDevice(getContext())) {
                 int index = (int) value.getUvIndex();
                 // Message 7 is sent only when the UV index changes. uvIndex is reset to -1 on
                 // disconnect and sync, so the first reading afterwards is always sent.
@@ -1928,7 +1928,7 @@ public class SensorRecorder extends Fragment
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Button uvButton;
-        boolean isQ8UV = DeviceUtils.isUvDevice(getActivity());
+        boolean isQ8UV = DeviceUtils.isLegacyDevice(getActivity());
         boolean isGCMRegistered = FitnessPalsSettings.getInstance(getActivity()).isRegistered();
         // A UV device without pals registration shows the UV card in the ranking slot. A UV device
         // with registration uses the separate UV slot.
@@ -1963,7 +1963,7 @@ public class SensorRecorder extends Fragment
             uvButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View board) {
                     if(uvIndex < 0) {
-                        Toast.makeText(getActivity(), DeviceUtils.formatDeviceText(getActivity(), getString(R.string.str_Message_Sunscreen_NeedSync)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.str_Message_Sunscreen_NeedSync)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     showDetail(4, uvIndex);
@@ -2000,7 +2000,7 @@ public class SensorRecorder extends Fragment
     }
 
     private void onHeartRateClicked() {
-        if (DeviceUtils.hasHeartRateHistory(getActivity())) {
+        if (DeviceUtils.hasCapabilityA(getActivity())) {
             showDetail(5, -1);
         }
     }
