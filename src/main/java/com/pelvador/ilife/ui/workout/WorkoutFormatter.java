@@ -419,7 +419,7 @@ public class WorkoutFormatter {
         } else if (context instanceof Application) {
             app = (iLifeApp) context;
         }
-        return app.getDeviceManager().isMetricUnit();
+        return app.getDeviceManager().isMetric();
     }
 
     //check metric

@@ -86,7 +86,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
 
     private ProgressBar progressBar;
     private boolean modifyingMaxHr = false;
-    private WorkoutSettings settings;
+    private WorkoutSettings2 settings;
 
     private boolean layoutReady;
 
@@ -249,7 +249,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             sensorService.addStateListener(profileListener);
             bleManager = new BleScanner(getActivity());
             bleManager.setListener(bleCallback);
-            settings = WorkoutSettings.load(getActivity());
+            settings = WorkoutSettings2.load(getActivity());
             boolean enabled = settings.heartRate;
             // If heart rate is enabled but no device has been saved, a pairing scan starts. With a
             // saved device, the service's own scan is scheduled after 1500 ms.
@@ -431,7 +431,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             }
             connectButton.setEnabled(true);
             active = true;
-            settings = WorkoutSettings.load(getActivity());
+            settings = WorkoutSettings2.load(getActivity());
             // Without a service, or with heart rate not ready, this falls back to a pairing scan,
             // started only if one is not already running.
             if (sensorService == null || !settings.isHeartRateReady(getActivity())) {
@@ -608,7 +608,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             setButtonsEnabled(false);
             connectButton.setEnabled(false);
         } else {
-            settings = WorkoutSettings.load(getActivity());
+            settings = WorkoutSettings2.load(getActivity());
             setButtonsEnabled(settings.heartRateAlert);
         }
         connectButton.setClickable(b);
@@ -619,9 +619,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
     private void saveHrEnabled(boolean b) {
         // This reloads settings before saving, so the saved object replaces the field and
         // in-memory edits not yet saved are discarded.
-        settings = WorkoutSettings.load(getActivity());
+        settings = WorkoutSettings2.load(getActivity());
         settings.heartRate = b;
-        WorkoutSettings.save(getActivity(), settings);
+        WorkoutSettings2.save(getActivity(), settings);
         enableCheckBox.setChecked(b);
     }
 
@@ -725,7 +725,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
         heartRateText = (TextView) rootView.findViewById(R.id.heart_rate_text);
         heartIcon = (ImageView) rootView.findViewById(R.id.heart_rate_image);
 
-        settings = WorkoutSettings.load(getActivity());
+        settings = WorkoutSettings2.load(getActivity());
 
         Logger.log(TAG, "m_wkoSetting -> \n" + settings.toString());
 
@@ -762,11 +762,11 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             public void onClick(View view) {
                 // The setting is toggled from a fresh load, saved, then saved again by
                 // saveHrEnabled with the same value before the controls and connection update.
-                settings = WorkoutSettings.load(getActivity());
+                settings = WorkoutSettings2.load(getActivity());
                 boolean b = !settings.heartRate;
                 settings.heartRate = !settings.heartRate;
                 enableCheckBox.setChecked(settings.heartRate);
-                WorkoutSettings.save(getActivity(), settings);
+                WorkoutSettings2.save(getActivity(), settings);
                 saveHrEnabled(b);
                 updateControls(b);
                 updateConnection(b);
@@ -783,7 +783,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 boolean b = cb.isChecked();
                 // This uses the settings field, not a fresh load, before saving.
                 settings.heartRate = cb.isChecked();
-                WorkoutSettings.save(getActivity(), settings);
+                WorkoutSettings2.save(getActivity(), settings);
                 saveHrEnabled(b);
                 updateControls(b);
                 updateConnection(b);
@@ -796,10 +796,10 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
 
             @Override
             public void onClick(View view) {
-                settings = WorkoutSettings.load(getActivity());
+                settings = WorkoutSettings2.load(getActivity());
                 settings.heartRateAlert = !settings.heartRateAlert;
                 autoCheckBox.setChecked(settings.heartRateAlert);
-                WorkoutSettings.save(getActivity(), settings);
+                WorkoutSettings2.save(getActivity(), settings);
                 setButtonsEnabled(settings.heartRateAlert);
             }
         });
@@ -818,7 +818,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             @Override
             public void onClick(View view) {
                 settings.heartRateAlert = ((CheckBox) view).isChecked();
-                WorkoutSettings.save(getActivity(), settings);
+                WorkoutSettings2.save(getActivity(), settings);
                 setButtonsEnabled(settings.heartRateAlert);
             }
         });
@@ -852,7 +852,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             int temp = (int) (DeviceUtils.getThresholdBounds(1, getActivity())[0] - 0.1f * bounds[1] + 0.5f);
             settings.heartRateAlertMax = bounds[1];
             settings.heartRateAlertMin = temp;
-            WorkoutSettings.save(getActivity(), settings);
+            WorkoutSettings2.save(getActivity(), settings);
         }
         maxHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMax), getString(R.string.bpm)));
         minHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMin), getString(R.string.bpm)));
@@ -963,7 +963,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             settings.heartRateAlertMin = (int) val;
             minHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMin), getString(R.string.bpm)));
         }
-        WorkoutSettings.save(getActivity(), settings);
+        WorkoutSettings2.save(getActivity(), settings);
     }
 
     @Override

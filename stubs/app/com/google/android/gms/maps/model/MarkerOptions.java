@@ -1,0 +1,28 @@
+/* Stand-in for Google Maps (play-services-maps is not served): how a marker is to be added. */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    BitmapDescriptor icon;
+    float anchorU = 0.5f, anchorV = 1f;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Google Maps (play-services-maps is not served): the part of the map on screen. */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
