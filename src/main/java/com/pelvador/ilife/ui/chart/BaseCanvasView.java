@@ -231,8 +231,8 @@ public class BaseCanvasView extends View {
 		if (dataType == ChartAttr.YType.PERCENTAGE)
 			maxValue = Math.min(maxValue, 1000);
 		InspectUtils.AxisScale scale = attr.getScaleFactors();
-		scaleX = scale.scaleX;
-		scaleY = scale.scaleY;
+		scaleX = scale.xScale;
+		scaleY = scale.yScale;
 		minTime = 0;
 		pixelStep = attr.elapsedValue;
 		// Number of horizontal sections, at least 2. For example, ChartAttr.maxValue 3600, scaleX

@@ -528,7 +528,7 @@ public class HRPeriodChartView extends TimeChartView{
                 InspectUtils.TextLabel symbol = data.formatValueWith(val0,
                         stepSize, axisType);
 
-                canvas.drawText(symbol.label, leftX()
+                canvas.drawText(symbol.text, leftX()
                         - InspectUtils.dpToPx(5), yH, textPaint);
                 // Keeps the unit of the last label, which is then drawn once above the time
                 // labels.

@@ -90,7 +90,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		// set date string
 		long date = chart.rangeFrom + (60 * 60 * 24 * index);
 		Date temp = CommonUtils.toDate(date);
-		bubbleData.texts[0] = DeviceUtils.formatDateShort(InspectUtils.bubbleDateFormat, temp);
+		bubbleData.texts[0] = DeviceUtils.formatDateShort(InspectUtils.appContext, temp);
 
 		// set labels
 		InspectAttr.ZoneData data =

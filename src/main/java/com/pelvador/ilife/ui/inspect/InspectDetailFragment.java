@@ -883,7 +883,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                     resName = this.getString(R.string.ms_unit_steps_title);
                     break;
                 case PAGE_WEIGHT:
-                    int weightResId = InspectUtils.isMetric ? R.string.ms_sync_view_kg : R
+                    int weightResId = InspectUtils.metricUnits ? R.string.ms_sync_view_kg : R
                             .string.ms_sync_view_lb;
                     resName = this.getString(weightResId);
                     break;

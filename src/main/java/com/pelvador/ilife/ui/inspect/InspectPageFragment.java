@@ -316,7 +316,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         if (fragment == null) return;
         long today;
         today = fragment.getStartTime();
-        InspectUtils.useMetric = !isPound;
+        InspectUtils.setMetricUnits(!isPound);
         // Pounds are converted to kilograms, then stored as whole grams. For example, 150 lb times
         // 0.45359236 is about 68.039 kg, which rounds to 68039 g.
         float nKG = weight * (isPound ? 0.45359236f : 1);

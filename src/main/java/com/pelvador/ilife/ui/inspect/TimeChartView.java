@@ -360,7 +360,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
                 break;
             case DISTANCE_VS_TIME:
                 InspectUtils.TextLabel info = InspectAttr.distanceValueWith(value, stepSize);
-                sii.value = info.value;
+                sii.value = info.text;
                 sii.unit = info.unit;
                 break;
             case CALORIE_VS_TIME:

@@ -376,7 +376,7 @@ public class PlanAttr extends InspectUtils {
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
 			String unit = loadString(2131494175);
 			TextLabel result = new TextLabel();
-			result.value = label;
+			result.text = label;
 			result.unit = unit;
 			return result;
 		} else {
@@ -384,7 +384,7 @@ public class PlanAttr extends InspectUtils {
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
 			String unit = loadString(2131494179);
 			TextLabel result = new TextLabel();
-			result.value = label;
+			result.text = label;
 			result.unit = unit;
 			return result;
 		}
@@ -392,7 +392,7 @@ public class PlanAttr extends InspectUtils {
 
 	public static String formatDistanceText(long distance) {
 		PlanAttr.TextLabel label = distanceDisplay(distance);
-		return String.format("%s %s", label.value, label.unit);
+		return String.format("%s %s", label.text, label.unit);
 	}
 
 	public static class Day {
