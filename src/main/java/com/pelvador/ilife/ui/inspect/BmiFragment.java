@@ -18,12 +18,12 @@ public class BmiFragment extends InspectBaseFragment {
     private TextView valueText, obeseRange, overweightRange, normalRange, underweightRange;
 
     @Override
-    protected void applyData(InspectAttr data) {
+    protected void dispatchDataToChild(InspectAttr data) {
 
     }
 
     @Override
-    protected void applyDetails(InspectAttr data) {
+    protected void updateHeader(InspectAttr data) {
         if (data == null) return;
         DataManager dataManager = new DataManager(InspectUtils.context);
         long startTime = data.startTime, endTime = data.endTime;
@@ -76,7 +76,7 @@ public class BmiFragment extends InspectBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        applyDetails(attr);
+        updateHeader(attr);
         refreshData();
     }
 }

@@ -47,16 +47,16 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
     }
 
     @Override
-    protected void applyData(InspectAttr data) {
+    protected void dispatchDataToChild(InspectAttr data) {
         primaryChart.setData(data);
     }
 
     @Override
-    protected void applyDetails(InspectAttr data) {
+    protected void updateHeader(InspectAttr data) {
         if (data == null || data.pageType == null) return;
         String pattern = "%s: %s";
         int padding = (int) InspectUtils.dpToPx(10);
-        DailyRecord today = data.lastPoint;
+        DailyRecord today = data.currentRecord;
         android.content.Context context = InspectUtils.context;
         DataManager manager = new DataManager(context);
         long dayStart = data.startTime, dayEnd = data.endTime;
@@ -76,9 +76,9 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
                 topRight.setVisibility(View.VISIBLE);
                 topEnd.setVisibility(View.VISIBLE);
                 sleepPanel.setVisibility(View.GONE);
-                applyColor(padding, topLeft, InspectAttr.barColors[0]);
-                applyColor(padding, topRight, InspectAttr.barColors[1]);
-                applyColor(padding, topEnd, InspectAttr.barColors[2]);
+                setColorIndicator(padding, topLeft, InspectAttr.barColors[0]);
+                setColorIndicator(padding, topRight, InspectAttr.barColors[1]);
+                setColorIndicator(padding, topEnd, InspectAttr.barColors[2]);
                 topLeft.setText(R.string.morning_detail);
                 topRight.setText(R.string.afternoon_detail);
                 topEnd.setText(R.string.evening_detail);
@@ -90,9 +90,9 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
                 topRight.setVisibility(View.VISIBLE);
                 topEnd.setVisibility(View.VISIBLE);
                 sleepPanel.setVisibility(View.GONE);
-                applyColor(padding, topLeft, InspectAttr.barColors[0]);
-                applyColor(padding, topRight, InspectAttr.barColors[1]);
-                applyColor(padding, topEnd, InspectAttr.barColors[2]);
+                setColorIndicator(padding, topLeft, InspectAttr.barColors[0]);
+                setColorIndicator(padding, topRight, InspectAttr.barColors[1]);
+                setColorIndicator(padding, topEnd, InspectAttr.barColors[2]);
                 topLeft.setText(R.string.morning_detail);
                 topRight.setText(R.string.afternoon_detail);
                 topEnd.setText(R.string.evening_detail);
@@ -105,9 +105,9 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
                 topRight.setVisibility(View.VISIBLE);
                 topEnd.setVisibility(View.VISIBLE);
                 sleepPanel.setVisibility(View.GONE);
-                applyColor(padding, topLeft, InspectAttr.barColors[0]);
-                applyColor(padding, topRight, InspectAttr.barColors[1]);
-                applyColor(padding, topEnd, InspectAttr.barColors[2]);
+                setColorIndicator(padding, topLeft, InspectAttr.barColors[0]);
+                setColorIndicator(padding, topRight, InspectAttr.barColors[1]);
+                setColorIndicator(padding, topEnd, InspectAttr.barColors[2]);
                 topLeft.setText(R.string.morning_detail);
                 topRight.setText(R.string.afternoon_detail);
                 topEnd.setText(R.string.evening_detail);
@@ -115,10 +115,10 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
             }
             case PAGE_SLEEP: {
                 titleLabel.setText(R.string.sleep);
-                applyColor(padding, topLeft, InspectAttr.lineColors[0]);
-                applyColor(padding, topRight, InspectAttr.lineColors[1]);
-                applyColor(padding, bottomLeft, InspectAttr.lineColors[2]);
-                applyColor(padding, bottomRight, InspectAttr.lineColors[3]);
+                setColorIndicator(padding, topLeft, InspectAttr.lineColors[0]);
+                setColorIndicator(padding, topRight, InspectAttr.lineColors[1]);
+                setColorIndicator(padding, bottomLeft, InspectAttr.lineColors[2]);
+                setColorIndicator(padding, bottomRight, InspectAttr.lineColors[3]);
                 topLeft.setVisibility(View.VISIBLE);
                 topRight.setVisibility(View.VISIBLE);
                 topEnd.setVisibility(View.GONE);
@@ -151,11 +151,11 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
         setMarkerVisible(false);
         setCursorLineVisible(false);
         setPanelVisible(false);
-        setPromptVisible(true);
+        dispatchUserVisible(true);
     }
 
     @Override
-    protected void setPromptVisible(boolean visible) {
+    protected void dispatchUserVisible(boolean visible) {
         promptDivider.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         promptView.setVisibility(visible ? View.VISIBLE : View.GONE);
         // Hiding the prompt marks the data as present, which later lets setExpanded change the
@@ -334,7 +334,7 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
         hintText = (TextView) rootView.findViewById(R.id.hintText);
         primaryChart = (TimeChartView) rootView.findViewById(R.id.chartDetailPrimary);
         secondaryChart = (TimeChartView) rootView.findViewById(R.id.chartDetailSecondary);
-        primaryChart.host = secondaryChart.host = getAppContext();
+        primaryChart.host = secondaryChart.host = getChartHost();
         primaryChart.panel = secondaryChart.panel = this;
 
         marker = (ImageView) rootView.findViewById(R.id.markerImage);
@@ -413,7 +413,7 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
         super.onResume();
         // Details are rebuilt before the data refresh, so the labels match the current attributes
         // when the screen shows again.
-        applyDetails(attr);
+        updateHeader(attr);
         refreshData();
     }
 }

@@ -264,7 +264,7 @@ public class HRPeriodChartView extends TimeChartView{
     protected boolean prepareData() {
         if (points == null)
             return false;
-        scaleFactor = data.currentUnitFactor().scale;
+        scaleFactor = data.currentScale().factor;
 
         for (Integer i: points.cachedKeys()) {
             InspectAttr.ChartEntry e = points.getItem(i);
@@ -416,7 +416,7 @@ public class HRPeriodChartView extends TimeChartView{
         // This is reached only after the selected drawing mode has succeeded.
         chartRenderer.setChartsVisible(true);
 
-        host.setLoading(false);
+        host.dispatchUserVisible(false);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class HRPeriodChartView extends TimeChartView{
 			axisType = InspectAttr.ValueKind.HRateTime;
 		}
 
-		touchHandler = host.getTouchHandler();
+		touchHandler = host.getInspectFragment();
         invalidate();
 	}
 

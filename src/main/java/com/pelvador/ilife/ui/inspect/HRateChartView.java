@@ -43,9 +43,9 @@ public class HRateChartView extends PlanHeartZoneView {
    * under the lowest one, so the curve can dip below the bands.
    */
   private void updateRange() {
-    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.lastPoint.getDateValue()), Calendar.getInstance().getTime());
+    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.currentRecord.getDateValue()), Calendar.getInstance().getTime());
 
-    int maxHr = data.lastPoint.getMaxHr();
+    int maxHr = data.currentRecord.getMaxHr();
     // For today's data, or when the record carries no max heart rate, the current watch setting
     // wins so the bands match the live configuration.
     if (maxHr <= 0 || today) {
@@ -65,7 +65,7 @@ public class HRateChartView extends PlanHeartZoneView {
     long x1 = startTime3;
     // When the sample limit is reached the axis spans the whole period; otherwise it spans one
     // chart unit from the start.
-    double x2 = InspectAttr.isLimitReached() ? endTime2 : startTime3 + InspectAttr.chartUnitWidth(InspectAttr.intervalIndex);
+    double x2 = InspectAttr.isLimitReached() ? endTime2 : startTime3 + InspectAttr.windowSeconds(InspectAttr.intervalIndex);
     dataRange = new InspectUtils.ChartRange(x1, upper, x2, lower);
   }
 
@@ -305,7 +305,7 @@ public class HRateChartView extends PlanHeartZoneView {
     drawAxes();
     chartPanel.updateStatusText(!hasData);
     drawHeartRateCurve();
-    chartPanel.setLoading(false);
+    chartPanel.dispatchUserVisible(false);
   }
 
   @Override

@@ -66,11 +66,11 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
   }
 
   @Override
-  protected void onDataCleared(InspectAttr attr) {
+  protected void updateHeader(InspectAttr attr) {
   }
 
   static void loadInspectData(DataManager dataMan, InspectAttr attr) {
-    DailyRecord rec = attr.lastPoint;
+    DailyRecord rec = attr.currentRecord;
     InspectAttr.PointSeries pointSeries = new InspectAttr.PointSeries();
     boolean recal = false;
     long timeStart = rec.getDate();
@@ -153,7 +153,7 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
 
     if (!isAdded()) return null;
 
-    InspectAttr.PointSeries pointSeries = inspectAttr.pointSeries;
+    InspectAttr.PointSeries pointSeries = attr.pointSeries;
     if (pointSeries == null) return null;
 
     MaBubble.BubbleContent content = null;
@@ -237,12 +237,12 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
   }
 
   @Override
-  protected void setChartData(InspectAttr attr) {
+  protected void dispatchDataToChild(InspectAttr attr) {
     chartView.setData(attr);
   }
 
   @Override
-  protected void setLoading(boolean loading) {
+  protected void dispatchUserVisible(boolean loading) {
     progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
   }
 
@@ -453,13 +453,13 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
   public void onResume() {
     super.onResume();
     // Skips refreshing when totalValue exceeds lastSelected.
-    if(inspectAttr.totalValue>inspectAttr.lastSelected)return;
+    if(attr.focusTime>attr.lastSelected)return;
     InspectFragment inspFragment =getInspectFragment();
     if (inspFragment != null)
-    if (inspectAttr.pageType != InspectAttr.PageType.PAGE_HRATE
-            || inspFragment.cycleType != inspectAttr.currentPeriod()) return;
+    if (attr.pageType != InspectAttr.PageType.PAGE_HRATE
+            || inspFragment.cycleType != attr.currentPeriod()) return;
 
-    setChartData(inspectAttr);
+    dispatchDataToChild(attr);
 
     // Posted so the cursor is placed after the new data has been laid out.
     TimeViewUtils.mainHandler.post(new Runnable() {

@@ -184,7 +184,7 @@ public class InspectChartFragment extends InspectBaseFragment
 
 
 	@Override
-	protected void onBindData(InspectAttr inspectAttr)
+	protected void dispatchDataToChild(InspectAttr inspectAttr)
 	{
 		firstChart.setData(inspectAttr);
 		secondChart.setData(inspectAttr);
@@ -194,13 +194,13 @@ public class InspectChartFragment extends InspectBaseFragment
 	}
 
 	@Override
-	protected void onUnbindData(InspectAttr inspectAttr)
+	protected void updateHeader(InspectAttr inspectAttr)
 	{
 
 	}
 
 	@Override
-	protected void setLoadingVisible(boolean visible)
+	protected void dispatchUserVisible(boolean visible)
 	{
 		loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}

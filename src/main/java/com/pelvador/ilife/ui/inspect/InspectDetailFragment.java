@@ -42,8 +42,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     int selectedPage;
     double amount;
 
-    private static boolean isEmptyDay(InspectAttr attr, DataManager manager, InspectAttr.DataPoint2 point) {
-        if (attr.currentPeriod() != InspectAttr.Period.Days) {
+    private static boolean isEmptyDay(InspectAttr attr, DataManager manager, InspectAttr.ChartEntry point) {
+        if (attr.currentPeriod() != InspectAttr.PeriodUnit.Days) {
             return false;
         }
 
@@ -62,7 +62,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
      * Callers should reach this through ensureComputed. That method holds the point's lock and
      * skips points that are already valid.
      */
-    private static void computeDisplayData(DataManager manager, InspectAttr attr, InspectAttr.DataPoint2 point) {
+    private static void computeDisplayData(DataManager manager, InspectAttr attr, InspectAttr.ChartEntry point) {
         // Work for a host that is no longer the current InspectFragment is dropped. Even then, the
         // point is still marked valid at the end, so it will not be computed again.
         if (attr.host != InspectFragment.currentInstance.get()) {
@@ -70,7 +70,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
 
         if (!isEmptyDay(attr, manager, point)) {
-            if (attr.historyType == InspectAttr.HistoryType.WORKOUT_HISTORY) {
+            if (attr.historyMode == InspectAttr.HistoryMode.WORKOUT_HISTORY) {
                 accumulateTotals(manager, attr, point);
             } else {
                 calculateValue(manager, attr, point);
@@ -229,7 +229,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     }
 
     static void prepareChartData(DataManager manager, InspectAttr attr) {
-        DailyRecord lastPoint = attr.lastPoint;
+        DailyRecord lastPoint = attr.currentRecord;
         long periodStart = attr.periodStart;
         long periodEnd = attr.periodEnd;
         long nowMillis = System.currentTimeMillis();
@@ -290,8 +290,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         // Training points are read with one extra day on each side, using 86400, so workouts that
         // cross the period edge are still paired up. The summaries below use two days, 172800.
         List<PointData> points = manager.getTrainingRecords(rangeStart - 86400L, rangeEnd + 86400L);
-        List<InspectAttr.SessionRecord> rawSessions = new ArrayList<InspectAttr.SessionRecord>();
-        List<InspectAttr.SessionRecord> filtered = new ArrayList<InspectAttr.SessionRecord>();
+        List<InspectAttr.WorkoutItem> rawSessions = new ArrayList<InspectAttr.WorkoutItem>();
+        List<InspectAttr.WorkoutItem> filtered = new ArrayList<InspectAttr.WorkoutItem>();
         List<ExerciseSummary> summaries = null;
         long prevDaySync = 0L;
         boolean nextDaySync;
@@ -316,10 +316,10 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 if (start > rangeEnd || end < rangeStart)
                     continue;
 
-                InspectAttr.SessionRecord record = new InspectAttr.SessionRecord();
+                InspectAttr.WorkoutItem record = new InspectAttr.WorkoutItem();
                 // The summary type is used directly as an index into SessionType. A type outside
                 // the enum range throws.
-                record.type = InspectAttr.SessionType.values()[summary.getType()];
+                record.type = InspectAttr.WorkoutType.values()[summary.getType()];
                 record.duration = start;
                 record.startTime = end;
                 record.endTime = Math.max(0L, summary.getSteps());
@@ -329,8 +329,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
             }
         }
 
-        InspectAttr.SessionRecord currentSession = null;
-        InspectAttr.SessionRecord currentWorkout = null;
+        InspectAttr.WorkoutItem currentSession = null;
+        InspectAttr.WorkoutItem currentWorkout = null;
         for (PointData point : points) {
             long timestamp = point.getChartType();
             int marker = (int) point.getXValue();
@@ -338,7 +338,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
             switch (marker) {
                 case 0x65:
                     if (timestamp <= rangeEnd) {
-                        currentWorkout = new InspectAttr.SessionRecord();
+                        currentWorkout = new InspectAttr.WorkoutItem();
                         currentWorkout.duration = timestamp;
                     }
                     break;
@@ -357,8 +357,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 case 0x12d:
                 case 0x15f:
                     if (!nextDaySync && timestamp <= rangeEnd) {
-                        currentSession = new InspectAttr.SessionRecord();
-                        currentSession.type = InspectAttr.SessionType.OUTDOOR_RUNNING_WALKING;
+                        currentSession = new InspectAttr.WorkoutItem();
+                        currentSession.type = InspectAttr.WorkoutType.OUTDOOR_RUNNING_WALKING;
                         currentSession.duration = timestamp;
                     }
                     break;
@@ -387,12 +387,12 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
 
         int sleepIcon = InspectAttr.pageIconCode(InspectAttr.PageType.PAGE_SLEEP);
-        List<TimeRange> sleepRanges = manager.getWorkoutRecords(attr.lastPoint, sleepIcon);
+        List<TimeRange> sleepRanges = manager.getWorkoutRecords(attr.currentRecord, sleepIcon);
         // Two sleep ranges with the first one ending in 4 give a single sleep span, from the first
         // start to the second start.
         if (sleepRanges != null && sleepRanges.size() == 2 && sleepRanges.get(0)
                 .getEnd() == 4) {
-            currentWorkout = new InspectAttr.SessionRecord();
+            currentWorkout = new InspectAttr.WorkoutItem();
             currentWorkout.duration = sleepRanges.get(0)
                     .getStart();
             currentWorkout.startTime = sleepRanges.get(1)
@@ -419,7 +419,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                         }
                     }
                     if (currentWorkout == null) {
-                        currentWorkout = new InspectAttr.SessionRecord();
+                        currentWorkout = new InspectAttr.WorkoutItem();
                         currentWorkout.duration = prev.getStart();
                         currentWorkout.startTime = block.getStart();
                     }
@@ -443,7 +443,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         attr.filteredWorkouts = filtered;
     }
 
-    private static void calculateValue(DataManager manager, InspectAttr attr, InspectAttr.DataPoint2 point) {
+    private static void calculateValue(DataManager manager, InspectAttr attr, InspectAttr.ChartEntry point) {
         int iconCode = attr.currentPageTitle();
         long selectedVal = -10000L;
         int startIdx;
@@ -518,7 +518,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 // When the day records hold no sleep total for a single day, the value falls back
                 // to summing the gaps between back-to-back sleep blocks that both end in 4.
                 if (totalSleep == 0L &&
-                        attr.currentPeriod() == InspectAttr.Period.Days) {
+                        attr.currentPeriod() == InspectAttr.PeriodUnit.Days) {
                     DailyRecord record3 = manager.getRecordForRange(point.endMillis, 1L);
                     List<TimeRange> workoutTimes = manager.getWorkoutRecords(record3, iconCode);
                     if (workoutTimes != null) {
@@ -541,7 +541,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
     }
 
-    private static void sumDailyValues(DataManager mDataManager, InspectAttr.DataPoint2 mDataPoint2, int iconCode) {
+    private static void sumDailyValues(DataManager mDataManager, InspectAttr.ChartEntry mDataPoint2, int iconCode) {
         List<DailyRecord> dailyRecords = mDataManager.getRecordsInRange(mDataPoint2.startMillis, mDataPoint2.endMillis, 1L);
 
         // With no records, total keeps its earlier value and is not reset.
@@ -567,7 +567,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
     }
 
-    private static void accumulateTotals(DataManager manager, InspectAttr attr, InspectAttr.DataPoint2 point) {
+    private static void accumulateTotals(DataManager manager, InspectAttr attr, InspectAttr.ChartEntry point) {
         List<ExerciseSummary> summaries = manager.getEntries(point.startMillis, point.endMillis);
         if (attr.pageType == InspectAttr.PageType.PAGE_SLEEP) {
             return;
@@ -604,13 +604,13 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
     private static void selectDisplayItem(InspectAttr mInspectAttr) {
         InspectAttr attr = mInspectAttr;
-        InspectAttr.ItemSeries series = attr.weekCache;
+        InspectAttr.PeriodCache series = attr.weekCache;
         long referenceDate = attr.startTime;
-        InspectAttr.DataPoint2 candidate;
+        InspectAttr.ChartEntry candidate;
         // This only runs once per unitsReady. When the reference month is not the current month,
         // it picks the first day with data in that month. If there is none, it picks the reference
         // day itself.
-        if (InspectAttr.unitsReady && attr.currentPeriod() == InspectAttr.Period.Days) {
+        if (InspectAttr.unitsReady && attr.currentPeriod() == InspectAttr.PeriodUnit.Days) {
             if (!TimeViewUtils.isSameMonth(CommonUtils.toDate(series.todayMillis), CommonUtils.toDate(referenceDate))) {
                 DataManager dataManager = new DataManager(InspectUtils.appContext);
                 candidate = series.getItemAt(referenceDate);
@@ -651,7 +651,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         selectDisplayItem(attr);
     }
 
-    static void ensureComputed(DataManager manager, InspectAttr attr, InspectAttr.DataPoint2 point) {
+    static void ensureComputed(DataManager manager, InspectAttr attr, InspectAttr.ChartEntry point) {
         // Locking on the point means threads that share a point compute it only once. Different
         // points can still be computed at the same time.
         synchronized (point) {
@@ -662,7 +662,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     }
 
     @Nullable
-    static InspectAttr.ItemSeries buildSummary(DataManager dataManager, InspectAttr inspectAttr) {
+    static InspectAttr.PeriodCache buildSummary(DataManager dataManager, InspectAttr inspectAttr) {
         DataManager manager = dataManager;
         InspectAttr attr = inspectAttr;
         InspectAttr.PageType pageType = attr.pageType;
@@ -670,11 +670,11 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         long rangeEnd = attr.endTime;
 
         // Days view has no series here, so it returns null.
-        if (attr.currentPeriod() == InspectAttr.Period.Days) {
+        if (attr.currentPeriod() == InspectAttr.PeriodUnit.Days) {
             return null;
         }
 
-        InspectAttr.ItemSeries mSummaryData = new InspectAttr.ItemSeries();
+        InspectAttr.PeriodCache mSummaryData = new InspectAttr.PeriodCache();
         GregorianCalendar calendar = new GregorianCalendar();
         List<DailyRecord> records = null;
         if (pageType != InspectAttr.PageType.PAGE_WEIGHT) {
@@ -692,11 +692,11 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 break;
             }
 
-            InspectAttr.DataPoint2 point;
+            InspectAttr.ChartEntry point;
             if (pageType == InspectAttr.PageType.PAGE_HRATE) {
-                point = new InspectAttr.HeartRateDataPoint();
+                point = new InspectAttr.ZoneData();
             } else {
-                point = new InspectAttr.DataPoint2();
+                point = new InspectAttr.ChartEntry();
             }
 
             mSummaryData.putItem(dayIndex, point);
@@ -715,7 +715,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
         if (pageType == InspectAttr.PageType.PAGE_WEIGHT) {
             for (Integer key : mSummaryData.cachedKeys()) {
-                InspectAttr.DataPoint2 point2 = mSummaryData.getItem(key);
+                InspectAttr.ChartEntry point2 = mSummaryData.getItem(key);
                 int val = manager.getDayIdValue(point2.startMillis);
                 if (val == -1) continue;
 
@@ -730,7 +730,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 // A record's day offset from rangeStart picks the point to fill. Records for the
                 // same day overwrite total instead of adding to it.
                 int idx = TimeViewUtils.compareTimes(record.getResolvedDate(), rangeStart);
-                InspectAttr.DataPoint2 point2 = mSummaryData.getItem(idx);
+                InspectAttr.ChartEntry point2 = mSummaryData.getItem(idx);
 
                 if (!record.hasCompCalories(manager)) continue;
 
@@ -747,11 +747,11 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                         int z5 = record.getZone5Time();
                         int z6 = record.getZone6Time();
 
-                        InspectAttr.HeartRateDataPoint hrPoint;
-                        if (point2 instanceof InspectAttr.HeartRateDataPoint) {
-                            hrPoint = (InspectAttr.HeartRateDataPoint) point2;
+                        InspectAttr.ZoneData hrPoint;
+                        if (point2 instanceof InspectAttr.ZoneData) {
+                            hrPoint = (InspectAttr.ZoneData) point2;
                         } else {
-                            hrPoint = new InspectAttr.HeartRateDataPoint(point2);
+                            hrPoint = new InspectAttr.ZoneData(point2);
                             mSummaryData.putItem(idx, hrPoint);
                         }
 
@@ -790,8 +790,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                         break;
                     case 2:
                         valueToAdd = record.getTotalSleepTime();
-                        point2.deepRemSleepTime = record.getDeepSleepTime() + record.getRemSleepTime();
-                        point2.summaryTime = record.toSummary().time;
+                        point2.average = record.getDeepSleepTime() + record.getRemSleepTime();
+                        point2.minValue = record.toSummary().time;
                         break;
                     default:
                         break;
@@ -861,7 +861,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
             mCurrentPage.updateHeader(pendingInfo);
         }
         if (this.isUsable(summaryFragment)) {
-            summaryFragment.bindData(pendingInfo);
+            summaryFragment.updateHeader(pendingInfo);
         }
 
         String resName = null;
@@ -917,7 +917,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     /**
      * This returns null for any period other than Days, Weeks or Months.
      */
-    Class<? extends InspectBaseFragment> getFragmentClass(InspectAttr.Period period, InspectAttr.PageType pageType) {
+    Class<? extends InspectBaseFragment> getFragmentClass(InspectAttr.PeriodUnit period, InspectAttr.PageType pageType) {
         Class fragmentClass = null;
 
         switch (period) {
@@ -989,7 +989,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     protected void updateChart(InspectAttr pendingInfo) {
         SummaryFragment fragment = this.getChartFragment();
         if (this.isUsable(fragment)) {
-            fragment.applyData(pendingInfo);
+            fragment.dispatchDataToChild(pendingInfo);
         }
     }
 
@@ -1056,6 +1056,6 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        updateHeader(currentAttr);
+        updateHeader(attr);
     }
 }

@@ -62,7 +62,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
     /**
      * holds inspection period type
      */
-    InspectAttr.Period cycleType = InspectAttr.Period.Days;
+    InspectAttr.PeriodUnit cycleType = InspectAttr.PeriodUnit.Days;
 
     protected InspectAttr.PageType pageType = InspectAttr.PageType.PAGE_STEP;
 
@@ -78,7 +78,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
     private Handler workerHandler;
 
-    private InspectAttr.HistoryType browseMode;
+    private InspectAttr.HistoryMode browseMode;
 
     /**
      * Records summary timestamp in Unix format
@@ -125,7 +125,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
     private boolean pendingModeNotify;
 
-    private void setCycleType(InspectAttr.Period cycleType)
+    private void setCycleType(InspectAttr.PeriodUnit cycleType)
     {
         this.cycleType = cycleType;
     }
@@ -148,7 +148,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         return (InspectTabsFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    public static InspectFragment create(Context context, InspectAttr.HistoryType browseMode)
+    public static InspectFragment create(Context context, InspectAttr.HistoryMode browseMode)
     {
         InspectAttr.initLabels(context);
 
@@ -170,7 +170,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         // Preloads the summary week cache on the worker thread; it stops as soon as the series is
         // marked initialized, which refreshSummary does when it replaces the series.
         final InspectAttr attr = summaryAttr;
-        InspectAttr.ItemSeries list = attr.weekCache;
+        InspectAttr.PeriodCache list = attr.weekCache;
         DataManager data_manager = new DataManager(InspectUtils.context);
 
         try
@@ -182,7 +182,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                     return;
                 }
 
-                InspectAttr.DataPoint2 point = list.getItem(position);
+                InspectAttr.ChartEntry point = list.getItem(position);
                 InspectDetailFragment.ensureComputed(data_manager, attr, point);
             }
         }
@@ -224,7 +224,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             public void run()
             {
                 // the UI task may run after a newer request was issued; skip stale results
-                if (summaryAttr.totalValue > attr.lastSelected)
+                if (summaryAttr.focusTime > attr.lastSelected)
                 {
                     return;
                 }
@@ -263,7 +263,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                 InspectAttr cache = chartAttr;
 
                 // the UI task may run after a newer request was issued; skip stale results
-                if (cache.totalValue > chartData.lastSelected)
+                if (cache.focusTime > chartData.lastSelected)
                 {
                     return;
                 }
@@ -271,11 +271,11 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                 cache.viewMode = chartData.viewMode;
                 cache.pageType = chartData.pageType;
                 cache.cachedList = chartData.cachedList;
-                cache.summaryCaches = chartData.summaryCaches;
+                cache.timeRanges = chartData.timeRanges;
                 cache.workouts = chartData.workouts;
                 cache.filteredWorkouts = chartData.filteredWorkouts;
-                cache.lastPoint = chartData.lastPoint;
-                cache.points = chartData.points;
+                cache.currentRecord = chartData.currentRecord;
+                cache.records = chartData.records;
                 cache.pointSeries = chartData.pointSeries;
                 cache.periodStart = chartData.periodStart;
                 cache.periodEnd = chartData.periodEnd;
@@ -301,9 +301,9 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         long periodStart = attr.startTime, periodLastTime = attr.endTime;
 
         DataManager data_manager = new DataManager(InspectUtils.context);
-        final InspectAttr.Period cycleType = attr.currentPeriod();
+        final InspectAttr.PeriodUnit cycleType = attr.currentPeriod();
 
-        if (cycleType == InspectAttr.Period.Days)
+        if (cycleType == InspectAttr.PeriodUnit.Days)
         {
             InspectAttr.sleepDebug = false;
 
@@ -332,13 +332,13 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             if (last != null && !last.hasCompCalories(data_manager))
                 last = null;
 
-            InspectAttr.ItemSeries list = attr.weekCache;
+            InspectAttr.PeriodCache list = attr.weekCache;
             // An empty week cache (currentIndex 0) ends the computation early, before the header
             // post and before dayCache is rebuilt.
             if (list.currentIndex == 0)
                 return;
 
-            InspectAttr.DataPoint2 point = list.getItemAt(periodStart);
+            InspectAttr.ChartEntry point = list.getItemAt(periodStart);
             if (point != null)
             {
                 InspectDetailFragment.ensureComputed(data_manager, attr, point);
@@ -369,10 +369,10 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                     DailyRecord rec = data_manager.getRecordForRange(day_time, 1);
                     list_latest.add(rec);
                 }
-                attr.points = list_latest;
+                attr.records = list_latest;
             }
 
-            attr.lastPoint = last != null ? last : DailyRecord.createForDay(InspectUtils.context, data_manager, periodStart, periodLastTime);
+            attr.currentRecord = last != null ? last : DailyRecord.createForDay(InspectUtils.context, data_manager, periodStart, periodLastTime);
         }
 
         mainHandler.post(new Runnable()
@@ -383,7 +383,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                 final InspectFragment candidate = InspectFragment.this;
 
                 // avoid a stale UI response when a newer refresh was requested
-                if (candidate.chartAttr.totalValue > attr.lastSelected)
+                if (candidate.chartAttr.focusTime > attr.lastSelected)
                 {
                     return;
                 }
@@ -396,8 +396,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             }
         });
 
-        final InspectAttr.ItemSeries listOld = attr.dayCache;
-        final InspectAttr.ItemSeries listPeriod;
+        final InspectAttr.PeriodCache listOld = attr.dayCache;
+        final InspectAttr.PeriodCache listPeriod;
 
         switch (cycleType)
         {
@@ -412,7 +412,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                         break;
                     }
                     default:
-                        attr.periodStart = attr.lastPoint.getDate();
+                        attr.periodStart = attr.currentRecord.getDate();
                         // One day spans 86400 seconds, so the end is inclusive: for example, start
                         // 1000 gives end 87399.
                         attr.periodEnd = attr.periodStart + 86400L - 1;
@@ -468,7 +468,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
     void touchChartTime()
     {
-        chartAttr.totalValue = Calendar.getInstance().getTimeInMillis();
+        chartAttr.focusTime = Calendar.getInstance().getTimeInMillis();
     }
 
     /**
@@ -476,7 +476,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      */
     void touchSummaryTime()
     {
-        summaryAttr.totalValue = Calendar.getInstance().getTimeInMillis();
+        summaryAttr.focusTime = Calendar.getInstance().getTimeInMillis();
     }
 
     /**
@@ -501,7 +501,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      *
      * @return mode
      */
-    InspectAttr.HistoryType getBrowseMode()
+    InspectAttr.HistoryMode getBrowseMode()
     {
         return browseMode;
     }
@@ -511,7 +511,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      *
      * @return cycle type
      */
-    InspectAttr.Period getCycleType()
+    InspectAttr.PeriodUnit getCycleType()
     {
         return cycleType;
     }
@@ -529,14 +529,14 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      */
     long getPeriodStart()
     {
-        InspectAttr.Period cycle = getCycleType();
+        InspectAttr.PeriodUnit cycle = getCycleType();
         return getPeriodStartFor(cycle);
     }
 
     /**
      * Calculates Unix start time of a period based on input CycleType setting.
      */
-    long getPeriodStartFor(InspectAttr.Period period)
+    long getPeriodStartFor(InspectAttr.PeriodUnit period)
     {
         long inspect_time = getInspectTime();
         Date date = CommonUtils.toDate(inspect_time);
@@ -565,14 +565,14 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      */
     long getPeriodEnd()
     {
-        InspectAttr.Period cycle = getCycleType();
+        InspectAttr.PeriodUnit cycle = getCycleType();
         return getPeriodEndFor(cycle);
     }
 
     /**
      * Calculates Unix end time of a period based on input CycleType setting.
      */
-    long getPeriodEndFor(InspectAttr.Period period)
+    long getPeriodEndFor(InspectAttr.PeriodUnit period)
     {
         long inspect_time = getInspectTime();
         Date date = CommonUtils.toDate(inspect_time);
@@ -614,7 +614,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         return sameday;
     }
 
-    protected boolean isPeriodChanged(long newStart, long newEnd, InspectAttr.Period cycle)
+    protected boolean isPeriodChanged(long newStart, long newEnd, InspectAttr.PeriodUnit cycle)
     {
         String.format("dev bug#70960, setPeriod:%s", CommonUtils.formatDateRange(newStart, newEnd));
 
@@ -647,7 +647,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         chart.setTouchEnabled(showProgress);
     }
 
-    void setBrowseMode(InspectAttr.HistoryType browseMode)
+    void setBrowseMode(InspectAttr.HistoryMode browseMode)
     {
         this.browseMode = browseMode;
     }
@@ -670,19 +670,19 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         final InspectAttr attr = new InspectAttr();
 
-        attr.viewMode = cycleType == InspectAttr.Period.Days ? InspectAttr.ViewMode.TIME :  InspectAttr.ViewMode.PERIOD;
+        attr.viewMode = cycleType == InspectAttr.PeriodUnit.Days ? InspectAttr.ViewMode.TIME :  InspectAttr.ViewMode.PERIOD;
         attr.pageType = pageType;
         attr.startTime = chartAttr.startTime = getPeriodStart();
         attr.endTime = chartAttr.endTime = getPeriodEnd();
-        attr.historyType = chartAttr.historyType = getBrowseMode();
+        attr.historyMode = chartAttr.historyMode = getBrowseMode();
         attr.weekCache = chartAttr.weekCache = summaryAttr.weekCache;
         chartAttr.host = this;
         attr.host = this;
         attr.dayCache = chartAttr.dayCache;
-        // The request time is stored both in the request and in chartAttr.totalValue; a later
+        // The request time is stored both in the request and in chartAttr.focusTime; a later
         // refresh or touchChartTime raises totalValue above this request's lastSelected, so older
         // results are dropped on the UI thread.
-        attr.lastSelected = chartAttr.totalValue = Calendar.getInstance().getTimeInMillis();
+        attr.lastSelected = chartAttr.focusTime = Calendar.getInstance().getTimeInMillis();
 
         chartAttr.hasData = false;
 
@@ -705,7 +705,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
      * Changes inspection period type.
      *
      */
-    public void changeCycleType(InspectAttr.Period cycleType)
+    public void changeCycleType(InspectAttr.PeriodUnit cycleType)
     {
         setCycleType(cycleType);
 
@@ -713,7 +713,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         if (panel != null && panel.isResumed())
         {
-            if (cycleType == InspectAttr.Period.Days)
+            if (cycleType == InspectAttr.PeriodUnit.Days)
             {
                 panel.updateBottomFragment();
             }
@@ -783,7 +783,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         if (panel != null && panel.isResumed())
         {
-            if (cycleType == InspectAttr.Period.Days)
+            if (cycleType == InspectAttr.PeriodUnit.Days)
             {
                 panel.updateBottomFragment();
             }
@@ -803,14 +803,14 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         InspectDetailFragment header = (InspectDetailFragment) getChartFragment();
 
-        final InspectAttr.ItemSeries listOld = summaryAttr.weekCache;
+        final InspectAttr.PeriodCache listOld = summaryAttr.weekCache;
         if (listOld != null)
         {
             listOld.markInitialized();
         }
         // The old series is marked initialized first so a running preload loop stops, and then a
         // new series for the current period is installed.
-        summaryAttr.weekCache = new InspectAttr.ItemSeries();
+        summaryAttr.weekCache = new InspectAttr.PeriodCache();
         summaryAttr.weekCache.setPeriod(getCycleType());
         if (listOld != null)
             listOld.updateLabels("switch summary pool");
@@ -831,10 +831,10 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         attr.host = this;
 
         attr.endTime = summaryAttr.endTime = getPeriodEnd();
-        attr.historyType = summaryAttr.historyType = getBrowseMode();
-        // Same staleness stamp as the chart path: summaryAttr.totalValue greater than
+        attr.historyMode = summaryAttr.historyMode = getBrowseMode();
+        // Same staleness stamp as the chart path: summaryAttr.focusTime greater than
         // attr.lastSelected marks this summary request as superseded.
-        attr.lastSelected = summaryAttr.totalValue = Calendar.getInstance().getTimeInMillis();
+        attr.lastSelected = summaryAttr.focusTime = Calendar.getInstance().getTimeInMillis();
 
         CommonUtils.postNamedRunnable(workerHandler, new Runnable()
         {
@@ -865,8 +865,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
             // Restore object state(s)
             setInspectTime(savedInstanceState.getLong(KEY_INSPECT_TIME));
-            setCycleType((InspectAttr.Period) savedInstanceState.getSerializable(KEY_CYCLE_TYPE));
-            setBrowseMode((InspectAttr.HistoryType) savedInstanceState.getSerializable(KEY_BROWSE_MODE));
+            setCycleType((InspectAttr.PeriodUnit) savedInstanceState.getSerializable(KEY_CYCLE_TYPE));
+            setBrowseMode((InspectAttr.HistoryMode) savedInstanceState.getSerializable(KEY_BROWSE_MODE));
 
             refreshSummary();
         }
@@ -949,8 +949,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         {
             // Reapplies the saved scroll position on each layout until it sticks, then stops
             // listening.
-            if (scrollView.getScrollY() != chartAttr.scrollPosition)
-                scrollView.setScrollY(chartAttr.scrollPosition);
+            if (scrollView.getScrollY() != chartAttr.sortOrder)
+                scrollView.setScrollY(chartAttr.sortOrder);
             else
                 v.removeOnLayoutChangeListener(this);
         }
@@ -1002,7 +1002,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         if (panel == null)
             return;
 
-        InspectAttr.ViewMode mode = cycleType == InspectAttr.Period.Days ? InspectAttr.ViewMode.TIME :  InspectAttr.ViewMode.PERIOD;
+        InspectAttr.ViewMode mode = cycleType == InspectAttr.PeriodUnit.Days ? InspectAttr.ViewMode.TIME :  InspectAttr.ViewMode.PERIOD;
 
         if (cache.pageType != pageType || cache.viewMode != mode)
         {

@@ -52,7 +52,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
     }
 
     @Override
-    protected void onDataEmpty(InspectAttr inspectAttr) {
+    protected void dispatchDataToChild(InspectAttr inspectAttr) {
 
     }
 
@@ -154,7 +154,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
 
     // separate helper so binding logic can be reused after the debug reload
     private void bindHeartRateData(boolean loadTodayTemp) {
-        DailyRecord daily = (currentAttr != null) ? currentAttr.dailyRecord : null;
+        DailyRecord daily = (currentAttr != null) ? currentAttr.currentRecord : null;
         // The page counts as empty when there is no attribute or it belongs to another page type.
         // Placeholders "--" are shown then, but the layout still gets its icons and titles.
         boolean noData = currentAttr == null || (pageType != currentAttr.pageType);
@@ -217,8 +217,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         InspectAttr periodAttr = currentAttr;
         // Averages over every record of the period, skipping null records and non-positive
         // readings, so days without a reading do not pull the mean toward zero.
-        if (periodAttr != null && periodAttr.dailyRecords != null) {
-            for (DailyRecord hrDaily : periodAttr.dailyRecords) {
+        if (periodAttr != null && periodAttr.records != null) {
+            for (DailyRecord hrDaily : periodAttr.records) {
                 if (hrDaily == null) continue;
                 
                 double hrLow = hrDaily.getDailyRestingHeartRate();
@@ -338,7 +338,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
     }
 
     @Override
-    protected void bindData(InspectAttr inspectAttr) {
+    protected void updateHeader(InspectAttr inspectAttr) {
         InspectFragment fragment = getInspectFragment();
         boolean noData = inspectAttr == null || (pageType != inspectAttr.pageType);
         if (noData) {
@@ -364,7 +364,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         if (fragment.getCycleType() != InspectAttr.PeriodUnit.Days) return;
 
         AppSettings route = AppSettings.getInstance(InspectUtils.appContext);
-        DailyRecord daily = inspectAttr != null ? inspectAttr.dailyRecord : null;
+        DailyRecord daily = inspectAttr != null ? inspectAttr.currentRecord : null;
         long startTime = (inspectAttr != null) ? inspectAttr.startTime : 0;
         long endTime = (inspectAttr != null) ? inspectAttr.endTime : 0;
         DataManager dataManager = new DataManager(InspectUtils.appContext);
@@ -725,12 +725,12 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
             if (debugMode) {
                 // in debug mode, reload the record and rebind the heart-rate view
                 DataManager dm = new DataManager(InspectUtils.appContext);
-                DailyRecord dr = dm.getRecordForTime(currentAttr.dailyRecord.getRecordId(), false);
+                DailyRecord dr = dm.getRecordForTime(currentAttr.currentRecord.getRecordId(), false);
                 if (dr != null) {
                     final InspectAttr copy = new InspectAttr();
-                    copy.dailyRecord = dr;
+                    copy.currentRecord = dr;
                     // keep other fields
-                    copy.dailyRecords = currentAttr.dailyRecords;
+                    copy.records = currentAttr.records;
                     copy.pageType = pageType;
                     // post change update to UI thread
                     TimeViewUtils.mainHandler.post(new Runnable() {
@@ -841,6 +841,6 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         super.onResume();
         // Rebinds on every resume, so data saved while the page was away, such as a new weight, is
         // shown.
-        bindData(pageAttr);
+        updateHeader(currentAttr);
     }
 }

@@ -92,23 +92,23 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
     }
 
     @Override
-    protected void applyAttr(InspectAttr attr) {
+    protected void dispatchDataToChild(InspectAttr attr) {
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
         // Chart data goes only to a resumed inspect fragment; otherwise the update is dropped.
         if (fragment != null && fragment instanceof HRateInspectFragment && fragment.isResumed()) {
-            ((HRateInspectFragment) fragment).setChartData(attr);
+            ((HRateInspectFragment) fragment).dispatchDataToChild(attr);
         }
     }
 
     @Override
-    protected void clearAttr(InspectAttr attr) {
+    protected void updateHeader(InspectAttr attr) {
     }
 
     @Override
-    protected void setActive(boolean active) {
+    protected void dispatchUserVisible(boolean active) {
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
         if (fragment != null && fragment instanceof HRateInspectFragment && fragment.isResumed()) {
-            ((HRateInspectFragment) fragment).setLoading(active);
+            ((HRateInspectFragment) fragment).dispatchUserVisible(active);
         }
     }
 

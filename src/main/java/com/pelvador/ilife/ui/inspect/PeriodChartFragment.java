@@ -32,19 +32,19 @@ public class PeriodChartFragment extends InspectBaseFragment
     }
 
     @Override
-    protected void setChartData(InspectAttr attr)
+    protected void dispatchDataToChild(InspectAttr attr)
     {
         this.chartView.setData(attr);
     }
 
     @Override
-    protected void onDataCleared(InspectAttr attr)
+    protected void updateHeader(InspectAttr attr)
     {
-        setLoading(true);
+        dispatchUserVisible(true);
     }
 
     @Override
-    protected void setLoading(boolean loading)
+    protected void dispatchUserVisible(boolean loading)
     {
         this.overlay.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
     }

@@ -23,7 +23,7 @@ import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.inspect.InspectAttr.ChartEntry;
 import com.pelvador.ilife.ui.inspect.InspectAttr.ChartType;
-import com.pelvador.ilife.ui.inspect.InspectAttr.HistoryType;
+import com.pelvador.ilife.ui.inspect.InspectAttr.HistoryMode;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PageType;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PeriodCache;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PeriodUnit;
@@ -411,7 +411,7 @@ public class SummaryChartView extends TimeChartView {
         if (entries == null)
             return false;
 
-        scaleFactor = data.currentUnitFactor().b;
+        scaleFactor = data.currentScale().factor;
         needsRefresh = false;
         DataManager dman = new DataManager(InspectUtils.appContext);
         // Find the value range of the visible periods:
@@ -572,9 +572,9 @@ public class SummaryChartView extends TimeChartView {
         } else {
             // The first complete draw after setData() hides the chart and asks for a chart refresh
             // once.
-            if (!InspectAttr.dataLoaded) {
+            if (!InspectAttr.chartReady) {
                 host.setChartVisible(false);
-                InspectAttr.dataLoaded = true;
+                InspectAttr.chartReady = true;
 
                 post(new Runnable() {
                     @Override
@@ -620,7 +620,7 @@ public class SummaryChartView extends TimeChartView {
     @Override
     void setData(InspectAttr data) {
         // Cleared before any early return, so onDraw() treats the new data as not yet loaded.
-        InspectAttr.dataLoaded = false;
+        InspectAttr.chartReady = false;
 
         if(data.pageType == null) {
             return;

@@ -63,7 +63,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
     }
 
     @Override
-    protected void applyData(InspectAttr data) {
+    protected void dispatchDataToChild(InspectAttr data) {
         InspectFragment parent = getInspectFragment();
         if (parent == null) return;
         // If the cycle type matches none of these cases, currentScroll keeps its previous value,
@@ -83,11 +83,11 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
     }
 
     @Override
-    protected void applyDetails(InspectAttr data) {
+    protected void updateHeader(InspectAttr data) {
     }
 
     @Override
-    protected void setPromptVisible(boolean visible) {
+    protected void dispatchUserVisible(boolean visible) {
         hintView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -253,7 +253,7 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
         thirdColumn = rootView.findViewById(R.id.fakeColumnDay);
         secondColumn = rootView.findViewById(R.id.fakeColumnWeek);
         firstColumn = rootView.findViewById(R.id.fakeColumnMonth);
-        chart.host = getAppContext();
+        chart.host = getChartHost();
         hintView = rootView.findViewById(R.id.viewLine);
 
         chartContainer = (ViewGroup) rootView.findViewById(R.id.viewContainerCursor);

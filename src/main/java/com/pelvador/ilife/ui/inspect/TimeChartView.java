@@ -41,7 +41,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
     protected boolean hasData;
     protected InspectFragment touchHandler;
     protected InspectUtils.ChartRange dataRange;
-    protected InspectAttr.InspectKind chartType = InspectAttr.InspectKind.INVALID_VALUE;
+    protected InspectAttr.ChartType chartType = InspectAttr.ChartType.INVALID_VALUE;
     protected long rangeStart; //value axis range
     protected double rangeEnd;
     protected DetailFragment panel;
@@ -242,7 +242,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
                 float y = (float) lastPoint.pixelY;
 
                     linePaint.setStyle(Paint.Style.FILL);
-                    if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME) {
+                    if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME) {
                         // Sleep states are remapped to bar heights: deep 2, light 3, awake and
                         // wear-off 4, nap 1.
                         switch((int) lastRange.getEnd()) {
@@ -270,7 +270,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
                     c.drawRect((float) lastPoint.pixelX, y, (float) pt.pixelX, bottomY(), linePaint);
 
                     // A nap block with nonzero width gets a centred text label.
-                    if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME && lastRange.getEnd() == 4
+                    if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME && lastRange.getEnd() == 4
                             && lastRange.getStart() != range.getStart()) { //nap
                         String text = getStringRes(R.string.psn_sleep);
                         Paint tpaint = new Paint(textPaint);
@@ -287,7 +287,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
     private void drawVerticalBars(Canvas c) {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(Color.BLACK);
-        if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME_DEBUG)
+        if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME_DEBUG)
             linePaint.setColor(0x80000000);
         linePaint.setStrokeWidth(1);
 
@@ -343,7 +343,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
             lastRecord = record;
         }
         String timeStamp;
-        if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME || chartType == InspectAttr.InspectKind.SLEEP_VS_TIME_DEBUG) {
+        if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME || chartType == InspectAttr.ChartType.SLEEP_VS_TIME_DEBUG) {
             timeStamp = fmt.format(new Date((long) time * 1000));
         } else {
             // The end of the span is capped at the chart's endTime, so the label for the last span
@@ -564,17 +564,17 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
         // The value axis always includes zero. Negative minimums are kept, but a minimum above
         // zero is pulled down to 0.
         minValue = Math.min(0, minValue);
-        scaleFactor = data.currentUnitFactor().factor;
+        scaleFactor = data.currentScale().factor;
         rangeStart = minValue;
 
         // Sleep states use a fixed axis from 0 to 4 instead of a range computed from the data.
-        if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME) {
+        if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME) {
             maxValue = 4;
             minValue = 0;
             rangeEnd = 4;
         } else {
             computeScale();
-            if (chartType == InspectAttr.InspectKind.CALORIE_VS_TIME) {
+            if (chartType == InspectAttr.ChartType.CALORIE_VS_TIME) {
                 // For calories, the step is at least 1000; values appear to be in thousandths,
                 // because the display divides by 1000.
                 stepSize = Math.max(stepSize, 1000);
@@ -769,13 +769,13 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (!InspectAttr.dataLoaded) {
+        if (!InspectAttr.chartReady) {
             return;
         }
         if (data == null) {
             return;
         }
-        if (data.currentGraphType() == InspectAttr.InspectKind.INVALID_VALUE) {
+        if (data.currentGraphType() == InspectAttr.ChartType.INVALID_VALUE) {
             return;
         }
         if (chartType != data.currentGraphType()) {
@@ -855,7 +855,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
         // through to blocks.
         switch (drawMode) {
         case VBar:
-            if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME_DEBUG) {
+            if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME_DEBUG) {
                 drawVerticalBars(canvas);
                 break;
             }
@@ -984,7 +984,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
     }
 
     protected boolean drawTimeLabels() {
-        if (chartType == InspectAttr.InspectKind.SLEEP_VS_TIME_DEBUG) {
+        if (chartType == InspectAttr.ChartType.SLEEP_VS_TIME_DEBUG) {
             return true;
         }
         if (dataRange == null) {
@@ -1095,7 +1095,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
         segments = cb.workouts;
         highlightSegments = cb.filteredWorkouts;
         setProcessMouseEvent(true);
-        dataSource = cb.lastPoint;
+        dataSource = cb.currentRecord;
         data = cb;
         chartType = data.currentGraphType();
         displayMode = data.currentTimeScale();
@@ -1109,7 +1109,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
     void setDebugData(InspectAttr cb) {
         rangeFrom = cb.startTime;
         rangeTo = cb.endTime;
-        records = cb.summaryCaches;
+        records = cb.timeRanges;
         segments = null;
         highlightSegments = null;
         setProcessMouseEvent(false);
