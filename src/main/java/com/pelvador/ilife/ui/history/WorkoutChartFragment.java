@@ -275,16 +275,16 @@ public class WorkoutChartFragment extends Fragment implements
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction transaction = fm
-					.a();
+					.beginTransaction();
 			WorkoutHistoryFragment2 workoutHistoryFragment = (WorkoutHistoryFragment2) fm
 					.findFragmentById(R.id.chartHistoryFragment);
 			// The history child is added only once. If it already exists, it is reloaded for the
 			// current workout instead.
 			if (workoutHistoryFragment == null) {
-				transaction.m(
+				transaction.replace(
 						R.id.chartHistoryFragment, WorkoutHistoryFragment2
 								.newInstance(workoutId));
-				transaction.g();
+				transaction.commit();
 			} else {
 				workoutHistoryFragment.restartLoader(workoutId);
 			}
@@ -329,7 +329,7 @@ public class WorkoutChartFragment extends Fragment implements
 		if (chartFragment == null) {
 			chartFragment = ChartFragment.newInstance(getActivity());
 			FragmentTransaction transaction = fm
-					.a();
+					.beginTransaction();
 			transaction.m(R.id.chartFragment, chartFragment).g();
 		}
 		chartFragment.setWorkoutId(workoutId);

@@ -60,7 +60,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 		// activity.
 		if (manager.getBackStackEntryCount() > 0) {
 			ret = true;
-			manager.i();
+			manager.popBackStack();
 			invalidateOptionsMenu();
 		}
 		return ret;
@@ -129,7 +129,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 		// top of it.
 		if (manager.findFragmentById(R.id.fg) == null) {
 			HistoryFragment fragment = HistoryFragment.newInstance(this.categoryId, 3, this.date, attrId, this.focusBegin, this.focusEnd);
-			manager.a().m(R.id.fg, fragment).g();
+			manager.beginTransaction().m(R.id.fg, fragment).g();
 		}
 	}
 

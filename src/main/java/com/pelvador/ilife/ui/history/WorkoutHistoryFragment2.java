@@ -216,11 +216,11 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		// If a loader with this id already exists, g(...) is used so the current workoutId
 		// replaces its old arguments. The shared static id means this fragment and any other user
 		// of 603 share one loader.
-		androidx.loader.content.Loader<List<HistoryItem>> loader = getActivity().getSupportLoaderManager().d(workoutLoaderId);
+		androidx.loader.content.Loader<List<HistoryItem>> loader = getActivity().getSupportLoaderManager().getLoader(workoutLoaderId);
 		if (loader == null) {
-			getActivity().getSupportLoaderManager().e(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().initLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 		} else {
-			getActivity().getSupportLoaderManager().g(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 		}
 
 		E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
@@ -239,7 +239,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
 		Bundle args = new Bundle();
 		args.putLong("m_workoutId", this.workoutId);
-		getActivity().getSupportLoaderManager().g(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+		getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 	}
 
    @Override

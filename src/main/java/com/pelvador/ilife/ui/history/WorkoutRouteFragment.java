@@ -572,10 +572,10 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		args.putLong("workoutId", workoutId) ;
 		final int nLoaderId = 604 ;
 		if(null == getActivity().getSupportLoaderManager().getLoader(nLoaderId)) {
-			getActivity().getSupportLoaderManager().e(nLoaderId, args, this) ;
+			getActivity().getSupportLoaderManager().initLoader(nLoaderId, args, this) ;
 		}
 		else {
-			getActivity().getSupportLoaderManager().g(nLoaderId, args, this) ;
+			getActivity().getSupportLoaderManager().restartLoader(nLoaderId, args, this) ;
 		}
 	}
 
@@ -1107,8 +1107,8 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 			RouteMapFragment crMapFrag = new RouteMapFragment() ;
 			
 			FragmentTransaction trans = crMgr.beginTransaction() ;
-			trans.m(R.id.route_map, (Fragment)crMapFrag) ;
-			trans.g() ;
+			trans.replace(R.id.route_map, (Fragment)crMapFrag) ;
+			trans.commit() ;
 		}
 		
 		return rootView ;

@@ -282,7 +282,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                 public void onMapLoaded() {
                     Bundle args = new Bundle();
                     args.putLong("workoutId", workoutId);
-                    getActivity().getSupportLoaderManager().e(602, args, WorkoutShareFragment.this /* loader callback */);
+                    getActivity().getSupportLoaderManager().initLoader(602, args, WorkoutShareFragment.this /* loader callback */);
                 }
         });
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
@@ -296,7 +296,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
         if (null != googleMap)
             return;
         
-        RouteMapFragment mapFragment = (RouteMapFragment)getChildFragmentManager().c(R.id.map);
+        RouteMapFragment mapFragment = (RouteMapFragment)getChildFragmentManager().findFragmentById(R.id.map);
         if (null == mapFragment) {
             return;
         }
@@ -360,7 +360,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
         // Does nothing if a choice menu is already showing, which prevents a double tap from
         // stacking dialogs. The info and photo menus share this tag, so they exclude each other
         // too.
-        Fragment frag = manager.d("OPTION_MENU");
+        Fragment frag = manager.findFragmentByTag("OPTION_MENU");
         if (null != frag) {
             return;
         }
@@ -388,7 +388,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
         }
         
         FragmentManager manager = getChildFragmentManager();
-        Fragment frag = manager.d("OPTION_MENU");
+        Fragment frag = manager.findFragmentByTag("OPTION_MENU");
         if (null != frag) {
             return;
         }
@@ -964,10 +964,10 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
 
         if (hasRoute) {
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction mapTran = fm.a();
+            FragmentTransaction mapTran = fm.beginTransaction();
             if (MapHelper.checkPlayServicesWithDialog(getActivity(), false, 0)) {
-                mapTran.m(R.id.map, new RouteMapFragment());
-                mapTran.g();
+                mapTran.replace(R.id.map, new RouteMapFragment());
+                mapTran.commit();
             }
         }
         ShapeDrawable.ShaderFactory fac = new ShapeDrawable.ShaderFactory() {

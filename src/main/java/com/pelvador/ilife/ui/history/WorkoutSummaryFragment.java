@@ -135,7 +135,7 @@ public class WorkoutSummaryFragment extends Fragment implements
 			public void onMapLoaded() {
 				Bundle bundle = new Bundle();
 				bundle.putLong("workoutId", workoutId);
-				getActivity().getSupportLoaderManager().e(602,
+				getActivity().getSupportLoaderManager().initLoader(602,
 						bundle, WorkoutSummaryFragment.this);
 			}
 		});
@@ -277,24 +277,24 @@ public class WorkoutSummaryFragment extends Fragment implements
 		{
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction transaction = fm
-					.a();
+					.beginTransaction();
 			Context ctx = getActivity();
 			// The map child is added only when Play Services is available; without it, the map
 			// container stays empty.
 			if (MapHelper.checkPlayServicesWithDialog(ctx, false, 0)) {
 				RouteMapFragment workoutSummaryFragment = new RouteMapFragment();
-				transaction.m(R.id.map, workoutSummaryFragment);
+				transaction.replace(R.id.map, workoutSummaryFragment);
 			}
 			WorkoutHistoryFragment workoutHistoryFragment = (WorkoutHistoryFragment) fm
 					.findFragmentById(R.id.workoutHistoryFragment);
 			// The history child is added only once, because on recreation the fragment manager
 			// restores it.
 			if (workoutHistoryFragment == null) {
-				transaction.m(
+				transaction.replace(
 						R.id.workoutHistoryFragment, WorkoutHistoryFragment
 								.newInstance(workoutId));
 			}
-			transaction.g();
+			transaction.commit();
 		}
 		Button routeButton = (Button) rootView.findViewById(R.id.routeButton);
 		routeButton.setOnClickListener(new View.OnClickListener() {

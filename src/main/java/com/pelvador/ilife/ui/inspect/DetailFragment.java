@@ -266,7 +266,7 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
         }
         titleText.setText(row.title);
 
-        primaryValue.setText(row.segmentValue);
+        primaryValue.setText(row.value);
         primaryValue.setGravity(Gravity.START);
         primaryValue.setTextColor(0xFF323232);
 

@@ -160,7 +160,7 @@ public class HRPeriodChartView extends TimeChartView{
         for (int i = 0; i <= points.currentIndex; i++) {
 
             // Drawing stops while the user is touching the chart, but it still counts as success.
-            if (touchHandler.isTouching())
+            if (touchHandler.isChartDirty())
                 return true;
 
             float baseline = bottomY();

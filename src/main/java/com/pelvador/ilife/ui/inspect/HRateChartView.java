@@ -43,9 +43,9 @@ public class HRateChartView extends PlanHeartZoneView {
    * under the lowest one, so the curve can dip below the bands.
    */
   private void updateRange() {
-    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.currentRecord.getDateValue()), Calendar.getInstance().getTime());
+    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.currentRecord.getDate()), Calendar.getInstance().getTime());
 
-    int maxHr = data.currentRecord.getMaxHr();
+    int maxHr = data.currentRecord.getUserMaxHeartRate();
     // For today's data, or when the record carries no max heart rate, the current watch setting
     // wins so the bands match the live configuration.
     if (maxHr <= 0 || today) {
@@ -362,13 +362,13 @@ public class HRateChartView extends PlanHeartZoneView {
         (InspectAttr.sampleIntervals[InspectAttr.intervalIndex]);
 
     long p;
-    long time = pixelToData(leftX()-160, 0).getLongX();
+    long time = (long) pixelToData(leftX()-160, 0).pixelX;
     // Snaps the first tick down to a whole number of intervals from the period start. Example: a
     // start of 0 with a 600 s interval and a time of 1290 gives 1200.
     long first = (startTime3 + ((time - startTime3) / xInterval) * xInterval);
     long last = endTime2;
 
-    secondWidth = InspectAttr.isLimitReached() ? 0 : (int) InspectUtils.dp((float) (1.0/InspectAttr.unitScale(InspectAttr.intervalIndex)));
+    secondWidth = InspectAttr.isLimitReached() ? 0 : (int) InspectUtils.dp((float) (1.0/InspectAttr.spacingRatio(InspectAttr.intervalIndex)));
     for (p = first; p<=last; p+=xInterval)
       drawTimeTick(p);
     // The period end always gets a tick, even when it falls between intervals.

@@ -48,6 +48,8 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
   protected InspectTabFragment host;
   protected int pendingScroll = -1;
   int selectedOption;
+  /** Top of the chart's lowest zone in pixels, kept by the chart view. */
+  int selectedIndex;
 
   private float touchDownX;
   private boolean touchIntercepting;
@@ -88,7 +90,7 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
       recal = true;
       // A record id of 0 means no stored record, so the cache is cleared instead of queried.
       if (rec.getRecordId() != 0) {
-        entries = dataMan.getEntriesInRange(timeStart, timeEnd);
+        entries = dataMan.getSegmentsByTime(timeStart, timeEnd);
         host.entries = entries;
       } else {
         entries = null;

@@ -150,7 +150,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		// Maps the touch x to a data index and clamps it to [0, maxIndex]. A null mapping is
 		// treated as index 0.
 		int dataIndex = (mapped != null) ? (int) mapped.pixelX : 0;
-		int clampedIndex = chart.points.maxIndex;
+		int clampedIndex = (int) chart.points.maxIndex;
 		dataIndex = Math.min(Math.max(0, dataIndex), clampedIndex);
 
 		float alignValue = (float) (double)

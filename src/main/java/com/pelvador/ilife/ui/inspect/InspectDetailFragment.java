@@ -47,7 +47,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
             return false;
         }
 
-        DailyRecord record = manager.getRecordForRange(point.endMillis, 0L);
+        DailyRecord record = manager.getDailyRecord(point.endMillis, 0L);
         // A compare flag of 1 marks a day with no data to show. Both values are set to zero so the
         // chart draws an empty day.
         if (record != null && record.getCompareFlags() == 1L) {
@@ -81,7 +81,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 // cleared first.
                 if (attr.pageType == InspectAttr.PageType.PAGE_HRATE) {
                     if (point.maxValue > point.total) {
-                        List<DailyRecord> records = manager.getRecordsInRange(point.startMillis, point.endMillis, 1L);
+                        List<DailyRecord> records = manager.getRecordsByTime(point.startMillis, point.endMillis, 1L);
                         Iterator<DailyRecord> iterator = records.iterator();
                         while (iterator.hasNext()) {
                             DailyRecord rec = iterator.next();
@@ -236,7 +236,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         int iconCode = attr.currentPageTitle();
         // A record id of 0 means there is no backing record, so the chart starts from an empty
         // list instead of querying.
-        attr.cachedList = (lastPoint.getRecordId() != 0L) ? manager.getWorkoutRecords(lastPoint, iconCode) :
+        attr.cachedList = (lastPoint.getRecordId() != 0L) ? manager.getActivities(lastPoint, iconCode) :
                 new ArrayList<TimeRange>();
 
         if (attr.pageType != InspectAttr.PageType.PAGE_SLEEP) {
@@ -289,7 +289,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         DataManager manager = dataManager;
         // Training points are read with one extra day on each side, using 86400, so workouts that
         // cross the period edge are still paired up. The summaries below use two days, 172800.
-        List<PointData> points = manager.getTrainingRecords(rangeStart - 86400L, rangeEnd + 86400L);
+        List<PointData> points = manager.getSegDetails(rangeStart - 86400L, rangeEnd + 86400L);
         List<InspectAttr.WorkoutItem> rawSessions = new ArrayList<InspectAttr.WorkoutItem>();
         List<InspectAttr.WorkoutItem> filtered = new ArrayList<InspectAttr.WorkoutItem>();
         List<ExerciseSummary> summaries = null;
@@ -387,7 +387,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
 
         int sleepIcon = InspectAttr.pageIconCode(InspectAttr.PageType.PAGE_SLEEP);
-        List<TimeRange> sleepRanges = manager.getWorkoutRecords(attr.currentRecord, sleepIcon);
+        List<TimeRange> sleepRanges = manager.getActivities(attr.currentRecord, sleepIcon);
         // Two sleep ranges with the first one ending in 4 give a single sleep span, from the first
         // start to the second start.
         if (sleepRanges != null && sleepRanges.size() == 2 && sleepRanges.get(0)
@@ -462,7 +462,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 // Days with no weight (-1) are skipped. The average is rounded, and with no data
                 // it stays -10000.
                 for (current = startIdx; current <= endIdx; current++) {
-                    dayValue = manager.getDayValue(current);
+                    dayValue = manager.findWeightValueByDayId(current);
                     if (dayValue != -1) {
                         sum += dayValue;
                         count++;
@@ -475,7 +475,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 break;
             case PAGE_HRATE:
                 dayValue = 0;
-                List<DailyRecord> heartRecords = manager.getRecordsInRange(point.startMillis, point.endMillis, 1L);
+                List<DailyRecord> heartRecords = manager.getRecordsByTime(point.startMillis, point.endMillis, 1L);
                 for (DailyRecord record1 : heartRecords) {
                     record1.computeZones(InspectUtils.appContext);
 
@@ -506,21 +506,21 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 point.total = (long) Math.round(point.total / 1000.0) * 1000;
                 break;
             case PAGE_SLEEP:
-                List<DailyRecord> records2 = manager.getRecordsInRange(point.startMillis, point.endMillis, 1L);
+                List<DailyRecord> records2 = manager.getRecordsByTime(point.startMillis, point.endMillis, 1L);
                 long totalSleep = 0L;
                 for (DailyRecord record2 : records2) {
                     if (record2 == null) {
                         continue;
                     }
-                    totalSleep += 60L * record2.toSummary().type;
+                    totalSleep += 60L * record2.toSummary().totalHours;
                 }
                 point.total = totalSleep;
                 // When the day records hold no sleep total for a single day, the value falls back
                 // to summing the gaps between back-to-back sleep blocks that both end in 4.
                 if (totalSleep == 0L &&
                         attr.currentPeriod() == InspectAttr.PeriodUnit.Days) {
-                    DailyRecord record3 = manager.getRecordForRange(point.endMillis, 1L);
-                    List<TimeRange> workoutTimes = manager.getWorkoutRecords(record3, iconCode);
+                    DailyRecord record3 = manager.getDailyRecord(point.endMillis, 1L);
+                    List<TimeRange> workoutTimes = manager.getActivities(record3, iconCode);
                     if (workoutTimes != null) {
                         long sessionSum = 0L;
                         TimeRange first = null;
@@ -542,7 +542,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     }
 
     private static void sumDailyValues(DataManager mDataManager, InspectAttr.ChartEntry mDataPoint2, int iconCode) {
-        List<DailyRecord> dailyRecords = mDataManager.getRecordsInRange(mDataPoint2.startMillis, mDataPoint2.endMillis, 1L);
+        List<DailyRecord> dailyRecords = mDataManager.getRecordsByTime(mDataPoint2.startMillis, mDataPoint2.endMillis, 1L);
 
         // With no records, total keeps its earlier value and is not reset.
         if (dailyRecords != null && !dailyRecords.isEmpty()) {
@@ -678,7 +678,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         GregorianCalendar calendar = new GregorianCalendar();
         List<DailyRecord> records = null;
         if (pageType != InspectAttr.PageType.PAGE_WEIGHT) {
-            records = manager.getRecordsInRange(rangeStart, rangeEnd, 1L);
+            records = manager.getRecordsByTime(rangeStart, rangeEnd, 1L);
         }
 
         double runningTotal = 0.0D;
@@ -791,7 +791,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                     case 2:
                         valueToAdd = record.getTotalSleepTime();
                         point2.average = record.getDeepSleepTime() + record.getRemSleepTime();
-                        point2.minValue = record.toSummary().time;
+                        point2.minValue = record.toSummary().efficiency;
                         break;
                     default:
                         break;
@@ -844,7 +844,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         } else {
             // With no attr, the tab fragment is told to show its selected page, and nothing is
             // sent to the cached page.
-            getTabFragment().showSelectedFragment();
+            InspectTabFragment tabFragment = getTabFragment();
+            if (tabFragment != null) tabFragment.showSelectedFragment();
         }
 
         if (findFragment != null && findFragment.isResumed()) {
@@ -883,8 +884,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                     resName = this.getString(R.string.ms_unit_steps_title);
                     break;
                 case PAGE_WEIGHT:
-                    int weightResId = InspectUtils.metricUnits ? R.string.ms_sync_view_kg : R
-                            .string.ms_sync_view_lb;
+                    int weightResId = InspectUtils.metricUnits ? R.string.ms_sync_view_kg : R.string.ms_sync_view_lb;
                     resName = this.getString(weightResId);
                     break;
                 default:
@@ -909,9 +909,13 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         return pageType.isInstance(currentFragment) ? currentFragment : null;
     }
 
+    /** The heart-rate tab page when it is the current page, else null. */
+    protected InspectTabFragment getTabFragment() {
+        return (InspectTabFragment) findChildOfType(InspectTabFragment.class);
+    }
+
     protected InspectPageFragment getSummaryFragment() {
-        return (InspectPageFragment) this.getChildFragmentManager().findFragmentById(R.id
-                .container_chart);
+        return (InspectPageFragment) this.getChildFragmentManager().findFragmentById(R.id.chart_container);
     }
 
     /**
@@ -958,7 +962,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     }
 
     protected SummaryFragment getChartFragment() {
-        return (SummaryFragment) this.getChildFragmentManager().findFragmentById(R.id.container_header);
+        return (SummaryFragment) this.getChildFragmentManager().findFragmentById(R.id.container_top);
     }
 
     protected DetailFragment getDayFragment() {
@@ -966,8 +970,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     }
 
     protected InspectBaseFragment getCurrentFragment() {
-        return (InspectBaseFragment) this.getChildFragmentManager().findFragmentById(R.id
-                .container_current);
+        return (InspectBaseFragment) this.getChildFragmentManager().findFragmentById(R.id.chart_container_2);
     }
 
     protected void refreshChart() {
@@ -1012,7 +1015,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
     void setChartVisible(boolean visible) {
         SummaryFragment fragment = this.getChartFragment();
         if (this.isUsable(fragment)) {
-            fragment.setOverlayVisible(visible);
+            fragment.dispatchUserVisible(visible);
         }
     }
 

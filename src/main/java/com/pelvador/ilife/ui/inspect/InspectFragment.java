@@ -307,7 +307,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         {
             InspectAttr.sleepDebug = false;
 
-            DailyRecord last = data_manager.getRecordForRange(periodLastTime, 1);
+            DailyRecord last = data_manager.getDailyRecord(periodLastTime, 1);
 
             if (last != null)
             {
@@ -317,7 +317,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             else
             {
                 Calendar cal = Calendar.getInstance();
-                DailyRecord latest = data_manager.getRangeRecord(cal.getTimeInMillis() / 1000, 1);
+                DailyRecord latest = data_manager.getDailyRecord(cal.getTimeInMillis() / 1000, 1);
                 long latest_date = latest != null ? latest.getResolvedDate() : 0;
 
                 if (latest_date < periodStart)
@@ -366,7 +366,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                 for (int i = -29; i <= 0; i++)
                 {
                     long day_time = CommonUtils.addDaysTimestamp(i, periodLastTime);
-                    DailyRecord rec = data_manager.getRecordForRange(day_time, 1);
+                    DailyRecord rec = data_manager.getDailyRecord(day_time, 1);
                     list_latest.add(rec);
                 }
                 attr.records = list_latest;
@@ -929,8 +929,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
                 getChildFragmentManager()
                         .beginTransaction()
-                        .m(R.id.fragment_container, InspectTabsFragment.createInstance())
-                        .g();
+                        .replace(R.id.fragment_container, InspectTabsFragment.createInstance())
+                        .commit();
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(InspectFragment.this);
                 panelAdded = true;
             }

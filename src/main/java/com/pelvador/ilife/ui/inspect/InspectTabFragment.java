@@ -57,7 +57,7 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         secondLabel.setTypeface(selectedTab == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     }
 
-    private void showSelectedFragment() {
+    void showSelectedFragment() {
         updateTypefaces();
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.mainframe);
@@ -76,8 +76,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
                 e.printStackTrace();
             }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.m(R.id.mainframe, fragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.mainframe, fragment);
+            fragmentTransaction.commit();
             // The height is set on a posted runnable, after the transaction, rather than inline.
             // The first tab gets a fixed 190 dp and the live tab fills its parent.
             CommonUtils.postRunnable(TimeViewUtils.mainHandler, new Runnable() {
@@ -149,6 +149,6 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         // The fragment is re-selected before refreshing, so a refresh reaches the current child
         // fragment.
         showSelectedFragment();
-        refresh();
+        refreshData();
     }
 }

@@ -134,21 +134,21 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		root = (ViewGroup) inflater.inflate(2131361973, container, false);
+		rootView = (ViewGroup) inflater.inflate(2131361973, container, false);
 
-		firstTab = (ViewGroup) root.findViewById(R.id.container_1);
-		secondTab = (ViewGroup) root.findViewById(R.id.container_2);
-		thirdTab = (ViewGroup) root.findViewById(R.id.container_3);
-		fourthTab = (ViewGroup) root.findViewById(R.id.container_4);
-		fifthTab = (ViewGroup) root.findViewById(R.id.container_5);
-		sixthTab = (ViewGroup) root.findViewById(R.id.container_6);
+		firstTab = (ViewGroup) rootView.findViewById(R.id.container_1);
+		secondTab = (ViewGroup) rootView.findViewById(R.id.container_2);
+		thirdTab = (ViewGroup) rootView.findViewById(R.id.container_3);
+		fourthTab = (ViewGroup) rootView.findViewById(R.id.container_4);
+		fifthTab = (ViewGroup) rootView.findViewById(R.id.container_5);
+		sixthTab = (ViewGroup) rootView.findViewById(R.id.container_6);
 
-		firstImg = (ImageView) root.findViewById(R.id.iv_title_01);
-		secondImg = (ImageView) root.findViewById(R.id.iv_title_02);
-		thirdImg = (ImageView) root.findViewById(R.id.iv_title_03);
-		fourthImg = (ImageView) root.findViewById(R.id.iv_title_04);
-		fifthImg = (ImageView) root.findViewById(R.id.iv_title_05);
-		sixthImg = (ImageView) root.findViewById(R.id.iv_title_06);
+		firstImg = (ImageView) rootView.findViewById(R.id.iv_title_01);
+		secondImg = (ImageView) rootView.findViewById(R.id.iv_title_02);
+		thirdImg = (ImageView) rootView.findViewById(R.id.iv_title_03);
+		fourthImg = (ImageView) rootView.findViewById(R.id.iv_title_04);
+		fifthImg = (ImageView) rootView.findViewById(R.id.iv_title_05);
+		sixthImg = (ImageView) rootView.findViewById(R.id.iv_title_06);
 
 		firstTab.setOnClickListener(this);
 		secondTab.setOnClickListener(this);
@@ -157,10 +157,10 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 		fifthTab.setOnClickListener(this);
 		sixthTab.setOnClickListener(this);
 
-		topContainer = (ViewGroup) root.findViewById(R.id.container_top);
-		summaryContainer = (ViewGroup) root.findViewById(R.id.container_summary);
-		chartContainer = (ViewGroup) root.findViewById(R.id.chart_container);
-		chartContainer2 = (ViewGroup) root.findViewById(R.id.chart_container_2);
+		topContainer = (ViewGroup) rootView.findViewById(R.id.container_top);
+		summaryContainer = (ViewGroup) rootView.findViewById(R.id.container_summary);
+		chartContainer = (ViewGroup) rootView.findViewById(R.id.chart_container);
+		chartContainer2 = (ViewGroup) rootView.findViewById(R.id.chart_container_2);
 
 		// Only the daily view keeps the upper chart container. updateVisibility later re-applies
 		// this on the main handler.
@@ -168,17 +168,17 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 			chartContainer.setVisibility(View.GONE);
 
 		FragmentManager fm = getChildFragmentManager();
-		FragmentTransaction transaction = fm.a();
+		FragmentTransaction transaction = fm.beginTransaction();
 
 		SummaryFragment summaryFragment = getChartFragment();
 		// Adds the summary fragment only when none is already attached, so a recreated view does
 		// not stack a second copy.
 		if (summaryFragment == null)
-			transaction.m(R.id.container_top, SummaryFragment.newInstance());
+			transaction.replace(R.id.container_top, SummaryFragment.newInstance());
 
-		transaction.g();
+		transaction.commit();
 
-		return root;
+		return rootView;
 	}
 
 	@Override
@@ -343,9 +343,9 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 		else
 		{
 			FragmentManager fm = getChildFragmentManager();
-			FragmentTransaction transaction = fm.a();
-			transaction.m(R.id.chart_container, InspectPageFragment.newInstance());
-			transaction.g();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace(R.id.chart_container, InspectPageFragment.newInstance());
+			transaction.commit();
 		}
 	}
 
@@ -382,9 +382,9 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 				e.printStackTrace();
 			}
 
-			FragmentTransaction transaction = fm.a();
-			transaction.m(R.id.chart_container_2, detailFragment);
-			transaction.g();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace(R.id.chart_container_2, detailFragment);
+			transaction.commit();
 		}
 
 		// Data dispatch and the summary refresh are posted to the main handler, so they run after

@@ -98,7 +98,7 @@ public class PeriodChartFragment extends InspectBaseFragment
         chartView = (PeriodChartView) rootView.findViewById(R.id.daily_chart_view);
         scrollView = (ScrollView) rootView.findViewById(R.id.fragment_parent_view);
 
-        chartView.host = getInspectFragment();
+        chartView.host = getChartHost();
         chartView.inspectPanel = this;
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()

@@ -162,7 +162,7 @@ public class PeriodChartView extends TimeChartView {
                 val = val / 1000;
             else if ( chartType == InspectAttr.ChartType.HRATE2_VS_PERIOD )
                 val = val / 60;
-            f = String.format("%s %s", df.format(val), host.unit);
+            f = String.format("%s %s", df.format(val), host.title);
             f = chartType == InspectAttr.ChartType.DISTANCE_VS_PERIOD ?
                     InspectAttr.formatDistance(val) : f;
             // Title and total are joined on one line. A newline produced by formatRangeTitle is
@@ -336,7 +336,7 @@ public class PeriodChartView extends TimeChartView {
         right = width - padding.right;
         labelX = (int) DisplayUtils.dpToPx(20, getContext());
         padding.bottom = 3 * textHeight;
-        barSlots = host.barSlotCount;
+        barSlots = host.selectedPage;
         int i1 = topY();
         int i2 = bottomY();
         int trange = barSlots + 6;
@@ -524,7 +524,7 @@ public class PeriodChartView extends TimeChartView {
             break;
         }
         canvas.restore();
-        inspectPanel.setOverlayVisible(false);
+        inspectPanel.dispatchUserVisible(false);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class PeriodChartView extends TimeChartView {
         this.displayMode = data.currentTimeScale();
         this.axisType = data.currentValueType();
         this.drawMode = data.currentChartStyle();
-        barSlots = host.barSlotCount;
+        barSlots = host.selectedPage;
         GregorianCalendar cl = new GregorianCalendar();
         int offset = barSlots + 7;
         cl.setTime(CommonUtils.toDate(rangeFrom));
@@ -658,7 +658,7 @@ public class PeriodChartView extends TimeChartView {
                         s = TimeViewUtils.formatMinutesSeconds(val);
                         break;
                     default:
-                        s = String.format("%s %s", df.format(val), host.unit);
+                        s = String.format("%s %s", df.format(val), host.title);
                 }
                 this.canvas.drawText(s, (float) pt.doubleValue() + (left ? 10 : -10), textHeight * 4, textPaint);
             }
@@ -672,7 +672,7 @@ public class PeriodChartView extends TimeChartView {
                     boolean left = pt < width / 2;
                     textPaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
                     this.canvas.drawText(getStringRes( R.string.maximum ), ((float) pt.doubleValue() + (left ? 10 : -10)), height - padding.bottom + textHeight, textPaint);
-                    this.canvas.drawText(String.format("%s %s", df.format(val2), host.unit),
+                    this.canvas.drawText(String.format("%s %s", df.format(val2), host.title),
                             ((float) pt.doubleValue() + (left ? 10 : -10)), height - padding.bottom + textHeight * 2, textPaint);
                     break;
                 }

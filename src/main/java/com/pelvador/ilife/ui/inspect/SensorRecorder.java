@@ -192,8 +192,8 @@ public class SensorRecorder {
             SensorRecorder.this.snr = ((SensorService.LocalBinder) service).getService();
             if (isStreaming())
                 SensorRecorder.this.snr.setUiConfigMode(true);
-            SensorRecorder.this.snr.addStateListener(sensorCallback);
-            SensorRecorder.this.snr.startPpgAsker(TAG);
+            SensorRecorder.this.snr.addBleListener(sensorCallback);
+            SensorRecorder.this.snr.updatePpgAsker(true, TAG);
 
             if (listener != null)
                 listener.onStateChanged(SensorRecorder.this.snr.getSnrState());
@@ -291,10 +291,10 @@ public class SensorRecorder {
         if (snr != null) {
             // The asker state is cleared only when this recorder had turned recording on.
             if (recording)
-                snr.setPpgAskerState(false, TAG);
+                snr.updatePpgAsker(false, TAG);
             snr.setUiConfigMode(false);
-            snr.removeStateListener(sensorCallback);
-            snr.stopPpgAsker(TAG);
+            snr.removeBleListener(sensorCallback);
+            snr.updatePpgAsker(false, TAG);
             // Cleanup happens while snr is still set; once snr is null, unbind does nothing.
             context.unbindService(connection);
             snr = null;
@@ -335,7 +335,7 @@ public class SensorRecorder {
         if (isStreaming()) {
             this.recording = recording;
             snr.setUiConfigMode(true);
-            return snr.setPpgAskerState(recording, TAG);
+            return snr.updatePpgAsker(recording, TAG);
         }
         return false;
     }
@@ -349,7 +349,7 @@ public class SensorRecorder {
     public void putExtra(String name, Object value) {
         // The map is created on first use. Its class name is kept as written.
         if (extras == null)
-            extras = new a.a.a_2<>();
+            extras = new androidx.collection.ArrayMap<>();
         extras.put(name, value);
     }
 

@@ -202,10 +202,10 @@ public class SummaryChartView extends TimeChartView {
                 entry = entries.getItem(localIndex);
                 if (entry == null) continue;
 
-                final HistoryType mode = touchHandler.getBrowseMode();
+                final HistoryMode mode = touchHandler.getBrowseMode();
 
                 // Daily history shows the total, otherwise the maximum value:
-                value = mode == HistoryType.DAILY_HISTORY ? entry.total : entry.maxValue;
+                value = mode == HistoryMode.DAILY_HISTORY ? entry.total : entry.maxValue;
 
                 final long maximum = entry.maxValue;
                 bar = makePoint(localIndex, value);
@@ -261,7 +261,7 @@ public class SummaryChartView extends TimeChartView {
                     );
                 }
 
-                if (touchHandler.getBrowseMode() == HistoryType.DAILY_HISTORY) {
+                if (touchHandler.getBrowseMode() == HistoryMode.DAILY_HISTORY) {
                     // Only daily history draws the maximum bar, painted over the value bar in a
                     // darker color.
                     if (maximum != 0) {
@@ -543,7 +543,7 @@ public class SummaryChartView extends TimeChartView {
             return;
 
         final PageType type = data.pageType;
-        final boolean simple = touchHandler.getBrowseMode() == HistoryType.WORKOUT_HISTORY && type != PageType.PAGE_WEIGHT;
+        final boolean simple = touchHandler.getBrowseMode() == HistoryMode.WORKOUT_HISTORY && type != PageType.PAGE_WEIGHT;
         final PageType hrType = simple ? PageType.PAGE_HRATE : null;
 
         switch (drawMode) {
@@ -605,7 +605,7 @@ public class SummaryChartView extends TimeChartView {
                     selectEntry(touchedEntry);
 
                 }
-                host.getChartController().onTouchReleased();
+                host.getInspectFragment().refreshView();
                 break;
         }
 
@@ -669,7 +669,7 @@ public class SummaryChartView extends TimeChartView {
         final PageType type = data.pageType;
 
         // Workout history of weight or heart rate stops here:
-        if (touchHandler.getBrowseMode() == HistoryType.WORKOUT_HISTORY && (type == PageType.PAGE_WEIGHT || type == PageType.PAGE_HRATE))
+        if (touchHandler.getBrowseMode() == HistoryMode.WORKOUT_HISTORY && (type == PageType.PAGE_WEIGHT || type == PageType.PAGE_HRATE))
             return;
 
         owner.showActiveScroll();
@@ -765,8 +765,8 @@ public class SummaryChartView extends TimeChartView {
             for (; yValue <= Math.round(rangeStart * scaleFactor + stepSize * 3); yValue += stepSize) {
                 double yAxis = valueToY((double) yValue / scaleFactor);
                 InspectUtils.TextLabel label = data.formatCurrent(yValue, stepSize);
-                String yLabel = label.b;
-                distanceLabel = label.a;
+                String yLabel = label.text;
+                distanceLabel = label.unit;
                 canvas.drawText(yLabel, leftX() - 10, (float) yAxis, textPaint);
             }
 

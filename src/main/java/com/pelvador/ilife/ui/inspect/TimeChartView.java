@@ -867,7 +867,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
             break;
         }
         canvas.restore();
-        panel.setPromptVisible(false);
+        panel.dispatchUserVisible(false);
     }
 
     private boolean drawSegments(Canvas canvas) {
@@ -1058,7 +1058,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
             // prepareData.
             for (long i = (long) stepSize; i <= stepSize * 3; i = (long) (i + stepSize)) {
                 double y = valueToY(i / scaleFactor);
-                String text = data.formatCurrent(i, stepSize).value;
+                String text = data.formatCurrent(i, stepSize).text;
                 canvas.drawText(text, leftX() - 10, (float)(double) y, textPaint);
                 canvas.drawLine(leftX(), (float) y, rightX(), (float) y, linePaint);
             }
