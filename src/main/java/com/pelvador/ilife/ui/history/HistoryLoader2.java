@@ -397,12 +397,12 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
         // interval comes from the first config column in metres (distance) or minutes (time). It
         // is turned into metres or seconds below. interval_int keeps the raw number for the
         // labels.
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -470,11 +470,11 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
         // Column 0 describes the rows. Every later column is a statistic whose values are
         // collected per bucket.
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
             ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
@@ -769,9 +769,9 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -825,11 +825,11 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ArrayList<ArrayList<String>> runDetails = new ArrayList<ArrayList<String>>();
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?
@@ -1097,9 +1097,9 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -1153,11 +1153,11 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ArrayList<ArrayList<String>> runDetails = new ArrayList<ArrayList<String>>();
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?

@@ -58,11 +58,11 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		}
 
 		List<ChartPoint> dataPoints2 = new ArrayList<ChartPoint>();
-        ReportConfig config = ReportConfig.forContext(getActivity());
-        for (int i = 1; i < config.columns.length; i++) {
+        ReportConfig config = ReportConfig.load(getActivity());
+        for (int i = 1; i < config.values.length; i++) {
         	// Column type 3: strip the energy unit suffix and highlight the row with the largest
         	// value. With a "," decimal mark, "1,5 kcal" becomes "1.5" and parses to 1.5.
-        	if (config.columns[i][0] == 3) {
+        	if (config.values[i][0] == 3) {
         		float maxVal = 0;
             	int maxPos = -1;
         		for (int j = 0; j < data.size(); j++) {
@@ -95,7 +95,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
         		if (maxPos != -1)
         			((HistoryItem)data.get(maxPos)).setHighlight(i);
 
-            } else if (config.columns[i][0] == 5) {
+            } else if (config.values[i][0] == 5) {
             	// "mm:ss" values; the smallest positive time is highlighted
             	int maxPos = -1;
             	// Starts at Integer.MAX_VALUE so the first positive time always replaces it.
@@ -130,7 +130,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
             	if (maxPos != -1)
     				((HistoryItem)data.get(maxPos)).setHighlight(i);
 
-            } else if (config.columns[i][0] == 6) {
+            } else if (config.values[i][0] == 6) {
             	float maxVal = 0;
             	int maxPos = -1;;
             	for (int j = 0; j < data.size(); j++) {
@@ -158,7 +158,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
             	if (maxPos != -1)
     				((HistoryItem)data.get(maxPos)).setHighlight(i);
-            } else if (config.columns[i][0] == 11) {
+            } else if (config.values[i][0] == 11) {
             	for (int j = 0; j < data.size(); j++) {
 	            	HistoryItem item = data.get(j);
 	            	String value = item.getRowData().values.get(i);

@@ -127,7 +127,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 			// add a second one.
 			if (this.routeFragment == null) {
 				this.routeFragment = WorkoutRouteFragment.newInstance(this.workoutId);
-				manager.beginTransaction().replace(R.id.route, this.routeFragment).g();
+				manager.beginTransaction().replace(R.id.route, this.routeFragment).commit();
 			}
 		}
 
