@@ -631,7 +631,7 @@ public class WatchSettings
 
 		boolean shouldRemove;
 
-		if (BleUuids.JPOD_WATCH.equals(type) && JPodProfile.compareVersion(fw, "3.3.1804.09P") > 0
+		if (BleUuids.JPOD_WATCH.equals(type) && JPodProfile.compareVersions(fw, "3.3.1804.09P") > 0
 				|| BleUuids.MINI_WATCH.equals(type) || BleUuids.HR_WATCH.equals(type)
 				|| BleUuids.VERTICAL_WATCH.equals(type) || BleUuids.VERTICAL_WATCH_2.equals(type)
 				|| BleUuids.VERTICAL_WATCH_3.equals(type) || BleUuids.VERTICAL_WATCH_4.equals(type))
@@ -673,9 +673,9 @@ public class WatchSettings
 			if (!BleUuids.MINI_WATCH.equals(type) && !BleUuids.HR_WATCH.equals(type)
 					&& !BleUuids.VERTICAL_WATCH.equals(type) && !BleUuids.VERTICAL_WATCH_2.equals(type)
 					&& !BleUuids.VERTICAL_WATCH_3.equals(type) && !BleUuids.VERTICAL_WATCH_4.equals(type)
-					&& JPodProfile.compareVersion(fw, "3.3.1804.09P") <= 0)
+					&& JPodProfile.compareVersions(fw, "3.3.1804.09P") <= 0)
 			{
-				if (lastChar.equals("M") || JPodProfile.compareVersion(fw, "1.0.1609.06P") > 0)
+				if (lastChar.equals("M") || JPodProfile.compareVersions(fw, "1.0.1609.06P") > 0)
 					defStatus = 16;
 			}
 			else
@@ -1539,9 +1539,9 @@ public class WatchSettings
 			// Missing version info is compared as an empty version string.
 			String verStr = verInfo != null ? verInfo.fwVersion : "";
 			if (BleUuids.JPOD_WATCH.equals(devInfo.uuid))
-				return JPodProfile.compareVersion(verStr, "3.3.1812.01P") >= 0;
+				return JPodProfile.compareVersions(verStr, "3.3.1812.01P") >= 0;
 			else
-				return JPodProfile.compareVersion(verStr, "1.0.1812.01P") >= 0;
+				return JPodProfile.compareVersions(verStr, "1.0.1812.01P") >= 0;
 		}
 		else if (BleUuids.HR_WATCH.equals(devInfo.uuid) || BleUuids.VERTICAL_WATCH.equals(devInfo.uuid)
 				|| BleUuids.VERTICAL_WATCH_2.equals(devInfo.uuid) || BleUuids.VERTICAL_WATCH_3.equals(devInfo.uuid)
@@ -2024,26 +2024,26 @@ public class WatchSettings
 
 	public DeviceSettings applyClockFace(DeviceSettings info)
 	{
-		info.setGen10(isClockFace());
+		info.setFlag2000(isClockFace());
 		return info;
 	}
 
 	public DeviceSettings applyOrientation(DeviceSettings info)
 	{
-		info.setOrientation(getMessageDisplay().compareToIgnoreCase("HORIZONTAL") == 0);
+		info.setFlag800(getMessageDisplay().compareToIgnoreCase("HORIZONTAL") == 0);
 		return info;
 	}
 
 	public DeviceSettings applyShakeTimes(DeviceSettings info)
 	{
 		// Shake count 2 maps to 51, 3 maps to 819 and any other count maps to 13107.
-		info.setNotifySensitivity(getMessageShakeTimes() == 2 ? 51 : getMessageShakeTimes() == 3 ? 819 : 13107);
+		info.setDisplayDuration(getMessageShakeTimes() == 2 ? 51 : getMessageShakeTimes() == 3 ? 819 : 13107);
 		return info;
 	}
 
 	public DeviceSettings applyWorkoutType(DeviceSettings info)
 	{
-		info.setHrmonitor(getWatchStatus(), getMaxHr());
+		info.setHrmEnableMode(getWatchStatus(), getMaxHr());
 		return info;
 	}
 
@@ -2071,7 +2071,7 @@ public class WatchSettings
 			schedLowBright = getBrightOtherLevel() * 10;
 			schedHighBright = getBrightTimeLevel() * 10;
 		}
-		info.getBrightness().set(schedStart, schedEnd, schedLowBright, schedHighBright);
+		info.getBrightness().update(schedStart, schedEnd, schedLowBright, schedHighBright);
 		return info;
 	}
 
@@ -2085,7 +2085,7 @@ public class WatchSettings
 
 	public DeviceSettings applyHeartRateZones(DeviceSettings info)
 	{
-		info.setHeartRateZones(getHourlyTable());
+		info.setStrideLengths(getHourlyTable());
 		return info;
 	}
 
@@ -2097,19 +2097,19 @@ public class WatchSettings
 
 	public DeviceSettings applyModeDisplay(DeviceSettings info)
 	{
-		info.setArrayMode(isModeDisplay());
+		info.setFlag200(isModeDisplay());
 		return info;
 	}
 
 	public DeviceSettings applyGesture(DeviceSettings info)
 	{
-		info.setGestureLevel(isGestureScreenOn());
+		info.setFlag4(isGestureScreenOn() ? 1 : 0);
 		return info;
 	}
 
 	public DeviceSettings applyWearDirection(DeviceSettings info)
 	{
-		info.setFlag8(getWearDirection().compareToIgnoreCase("OBVERSE") == 0 ? 1 : 0);
+		info.setFlag8(getWearDirection().compareToIgnoreCase("OBVERSE") == 0);
 		return info;
 	}
 
@@ -2120,16 +2120,16 @@ public class WatchSettings
 		// Each value is tested twice; minutes are not checked here, but toSeconds returns -1 for a
 		// negative minute.
 		if (start[0] != -1 && start[0] != -1 && end[0] != -1 && end[0] != -1 && isAutoSleepEnabled())
-			info.setSleepTime(toSeconds(start[0], start[1]), toSeconds(end[0], end[1]));
+			info.setAutoSleepRange(toSeconds(start[0], start[1]), toSeconds(end[0], end[1]));
 		else
-			info.setSleepTime(-1, -1);
+			info.setAutoSleepRange(-1, -1);
 		return info;
 	}
 
 	public DeviceSettings applyGoalReminders(DeviceSettings info)
 	{
-		DeviceSettings.GoalSettings goals = info.getGoals();
-		goals.setGoals(getGoalSteps(), getGoalCalories());
+		DeviceSettings.DailyGoals goals = info.getDailyGoals();
+		goals.setGols(getGoalSteps(), getGoalCalories());
 		boolean reminderA = isGoalReminderA();
 		boolean reminderB = isGoalReminderB();
 		if (reminderA && reminderB)
@@ -2199,14 +2199,87 @@ public class WatchSettings
 				baseRates[idx] = calorieModel.baseRates[idx];
 				slopes[idx] = calorieModel.slopes[idx];
 			}
-			info.getHrmCalsTable().set(thresholds, baseRates, slopes);
+			info.getHrmCalsTable().setValues(thresholds, baseRates, slopes);
 		}
 		return info;
 	}
 
 	public DeviceSettings applyUnitsMetric(DeviceSettings info)
 	{
-		info.setUnitMode(getUnits().compareToIgnoreCase("metric") == 0 ? 0 : 1);
+		info.setFlag2(getUnits().compareToIgnoreCase("metric") == 0 ? 0 : 1);
 		return info;
+	}
+
+	// --- p6 --- (members the service part calls: SensorService, TrackerHost, EpoDownloadTask, UhOhMonitor)
+
+	/** The service's run state, -1 when the system restarted it. */
+	public void setServiceState(int state)
+	{
+		preferences.edit().putInt("service_state", state).apply();
+	}
+
+	/** Start of the carer monitoring permission, or -1 when not permitted. */
+	public long getIcuPermitTime()
+	{
+		return preferences.getLong("icu_permit_time", -1);
+	}
+
+	public boolean isCareUser(long userId)
+	{
+		return CareUserList.load(appContext).findByUid(userId) != null;
+	}
+
+	/** Settings hold no shared state to let go of; kept for the service's shutdown. */
+	public static void release(Context context)
+	{
+	}
+
+	/** True once the watch has reported its authorization code. */
+	public boolean isAuthorized()
+	{
+		return getVersionInfo().authCode > 0;
+	}
+
+	public void setUnnamedFlag(int flag)
+	{
+		preferences.edit().putInt("unnamed_flag", flag).apply();
+	}
+
+	public int getUnnamedFlag()
+	{
+		return preferences.getInt("unnamed_flag", 0);
+	}
+
+	public boolean isAutoSyncEnabled()
+	{
+		return preferences.getBoolean("setting_auto_sync", true);
+	}
+
+	public boolean isEpoEnabled()
+	{
+		return preferences.getBoolean("setting_epo", true);
+	}
+
+	public boolean isReconnectSuppressed()
+	{
+		return preferences.getBoolean("reconnect_suppressed", false);
+	}
+
+	/** True when the registered watch is a heart-rate model. */
+	public boolean isHeartRateSupported()
+	{
+		BleDevice2 device = getDeviceInfo();
+		return device != null && BleUuids.isQ6xModel(device.name);
+	}
+
+	/** The watchdog mark the app leaves while running. */
+	public int getAppWatchdogTime(int defValue)
+	{
+		return preferences.getInt("app_watchdog_time", defValue);
+	}
+
+	public void setAppWatchdogTime(int time)
+	{
+		preferences.edit().putInt("app_watchdog_time", time).apply();
 	}
 }

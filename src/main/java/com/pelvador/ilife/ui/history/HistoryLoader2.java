@@ -393,7 +393,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
@@ -476,7 +476,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             
             int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             // The grid step maxx comes from one of two stored fields, depending on the report
             // type. It is -1 when there is no record.
@@ -765,7 +765,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
@@ -835,7 +835,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             long maxx = (diffSample != null) ? ((reportType == 1) ?
                     diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
 
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             
             Logger.d(TAG, "Try Expand Array...");
             if (sampleRecords2 != null) {
@@ -1093,7 +1093,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
@@ -1163,7 +1163,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             long maxx = (diffSample != null) ? ((reportType == 1) ?
                     diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
                     
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             
             Logger.d(TAG, "Try Expand Array...");
             if (sampleRecords2 != null) {

@@ -325,7 +325,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		DataManager dm = new DataManager(this);
 		// Start times are in seconds: the title below multiplies by 1000, and the plan lookup
 		// compares them for exact equality.
-		this.workoutDate = dm.getCachedDayEntry(this.workoutId).getStartTime();
+		this.workoutDate = dm.queryKeyRecord(this.workoutId).getStartTime();
 		int categoryId = -1;
 		if (dm.getDayStatsRecord(workoutDate) != null) {
 			// find the training plan day that recorded this workout

@@ -180,9 +180,9 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
         // The list should now be shown.
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
 	}
 
@@ -204,10 +204,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		setListAdapter(adapter);
 
 		// Start out with a progress indicator.
-		H1(false);
+		setListShown(false);
 
 		if (Build.VERSION.SDK_INT < 5.0) {
-			E1().setOverScrollMode(View.OVER_SCROLL_NEVER);
+			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
 		Bundle args = new Bundle();
@@ -223,9 +223,9 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 			getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 		}
 
-		E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
-		E1().setDividerHeight(1);
-		E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+		getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
+		getListView().setDividerHeight(1);
+		getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 	}
 
 	public void restartLoader(long workoutId) {
@@ -234,7 +234,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		if (!resumed) {
 			return;
 		}
-		H1(false);
+		setListShown(false);
 		this.workoutId = workoutId;
 
 		Bundle args = new Bundle();

@@ -763,7 +763,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
         formatter = new WorkoutFormatter(getContext());
         DataManager manager = new DataManager(getActivity());
         // summary is dereferenced in onCreateView and formatInfo without a null check.
-        summary = manager.getCachedDayEntry(workoutId);
+        summary = manager.queryKeyRecord(workoutId);
     }
     
     @Override

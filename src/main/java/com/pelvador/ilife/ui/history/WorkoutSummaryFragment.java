@@ -265,7 +265,7 @@ public class WorkoutSummaryFragment extends Fragment implements
 				.findViewById(R.id.paceUnitTextView);
 		// The summary for workoutId is read on the UI thread while the view is being created.
 		final DataManager dm = new DataManager(getActivity());
-		ExerciseSummary summary = dm.getCachedDayEntry(workoutId);
+		ExerciseSummary summary = dm.queryKeyRecord(workoutId);
 		WorkoutFormatter workoutFormatter = new WorkoutFormatter(getActivity());
 		durationTextView.setText(formatter.formatHms((int) summary
 				.getDuration()));
