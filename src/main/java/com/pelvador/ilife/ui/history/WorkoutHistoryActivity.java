@@ -129,7 +129,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 		// top of it.
 		if (manager.findFragmentById(R.id.fg) == null) {
 			HistoryFragment fragment = HistoryFragment.newInstance(this.categoryId, 3, this.date, attrId, this.focusBegin, this.focusEnd);
-			manager.beginTransaction().replace(R.id.fg, fragment).g();
+			manager.beginTransaction().replace(R.id.fg, fragment).commit();
 		}
 	}
 
