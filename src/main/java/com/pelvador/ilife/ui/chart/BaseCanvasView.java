@@ -38,7 +38,7 @@ public class BaseCanvasView extends View {
 	private double scaleY = 1;
 	private static int animatedScrollX;
 
-	ChartAttr.ColorMode chartMode;
+	ChartAttr.ColorRole chartMode;
 
 	private long[] zoneBounds;
 	private static ValueAnimator animator;
@@ -55,8 +55,8 @@ public class BaseCanvasView extends View {
 	private ChartAttr.XType valueFormat;
 	private boolean dataReady;
 	private long interpolatedValue;
-	private ChartAttr.DataPoint2 previousPoint;
-	private ChartAttr.DataPoint2 mappedPoint;
+	private ChartAttr.ChartPoint previousPoint;
+	private ChartAttr.ChartPoint mappedPoint;
 	private List<WorkoutEntry> points;
 	private int rightMargin;
 	protected View contentView;
@@ -88,9 +88,9 @@ public class BaseCanvasView extends View {
 	protected ChartAttr attr;
 	private ChartAttr.ChartStyle plotType = ChartAttr.ChartStyle.POLY_LINE;
 	Paint labelPaint;
-	private ChartAttr.DataPoint2 currentPoint;
+	private ChartAttr.ChartPoint currentPoint;
 
-	private ChartAttr.DataPoint2 prevMappedPoint;
+	private ChartAttr.ChartPoint prevMappedPoint;
 	private double pixelStep;
 	private double scaleX = 1;
 	private Paint linePaint = new Paint();
@@ -163,24 +163,24 @@ public class BaseCanvasView extends View {
 		Path path = linePath;
 		// The path is chosen by the raw current point's highlighted flag, while the subpath break
 		// below compares the mapped points' flags.
-		if (currentPoint.highlighted)
+		if (currentPoint.xFlag)
 			path = dashedPath;
 		// A new subpath starts on the first point and whenever the highlighted flag flips, so
 		// solid and dashed runs are drawn in separate paths.
 		if (prevMappedPoint == null
-				|| prevMappedPoint.highlighted != mappedPoint.highlighted) {
+				|| prevMappedPoint.xFlag != mappedPoint.xFlag) {
 			if (prevMappedPoint == null) {
 				prevMappedPoint = mappedPoint.clone();
 				// In BACKGROUND mode the fill starts at the plot bottom, so the filled area begins
 				// on the axis rather than at the first value.
-				if (chartMode == ChartAttr.ColorMode.BACKGROUND)
+				if (chartMode == ChartAttr.ColorRole.BACKGROUND)
 					prevMappedPoint.setNullableValue((double) getPlotBottom());
 			}
-			path.moveTo((float) prevMappedPoint.value,
-					(float) prevMappedPoint.nullableValue.doubleValue());
+			path.moveTo((float) prevMappedPoint.xValue,
+					(float) prevMappedPoint.yValue.doubleValue());
 		}
-		path.lineTo((float) mappedPoint.value,
-				(float) mappedPoint.nullableValue.doubleValue());
+		path.lineTo((float) mappedPoint.xValue,
+				(float) mappedPoint.yValue.doubleValue());
 	}
 	
 	private Double valueToX(double value, boolean intersection) {
@@ -204,12 +204,12 @@ public class BaseCanvasView extends View {
 	
 	private void drawPoint() {
 		// Points more than 160 px outside the plot are skipped.
-		if (mappedPoint.value < getPlotLeft() - 160)
+		if (mappedPoint.xValue < getPlotLeft() - 160)
 			return;
-		if (mappedPoint.value > chartRight + 160)
+		if (mappedPoint.xValue > chartRight + 160)
 			return;
 		linePaint.setStyle(Paint.Style.FILL);
-		canvas.drawCircle((float)mappedPoint.value, (float)mappedPoint.nullableValue.doubleValue(), 5, linePaint);
+		canvas.drawCircle((float)mappedPoint.xValue, (float)mappedPoint.yValue.doubleValue(), 5, linePaint);
 		linePaint.setStyle(Paint.Style.STROKE);
 	}
 	private void computeRange() {
@@ -352,23 +352,23 @@ public class BaseCanvasView extends View {
 			}
 		}
 	}
-	private ChartAttr.DataPoint2 toPoint(double time, double value) {
+	private ChartAttr.ChartPoint toPoint(double time, double value) {
 		Double x = valueToX(time, false);
 		double y = valueToY(value);
 		if (x == null)
 			return null;
-		return new ChartAttr.DataPoint2(x, y);
+		return new ChartAttr.ChartPoint(x, y);
 	}
-	private ChartAttr.DataPoint2 toMappedPoint(WorkoutEntry entry) {
-		ChartAttr.DataPoint2 result;
+	private ChartAttr.ChartPoint toMappedPoint(WorkoutEntry entry) {
+		ChartAttr.ChartPoint result;
 		// DataPoint2 entries carry time in value and the reading in nullableValue. Plain entries
 		// use -10000 in getY() to mark a missing reading.
-		if (entry instanceof ChartAttr.DataPoint2) {
-			ChartAttr.DataPoint2 dataPoint = (ChartAttr.DataPoint2) entry;
-			if (dataPoint.nullableValue != null) {
-				result = toPoint(dataPoint.value, dataPoint.nullableValue);
-				result.highlighted = dataPoint.highlighted;
-				result.selected = dataPoint.selected;
+		if (entry instanceof ChartAttr.ChartPoint) {
+			ChartAttr.ChartPoint dataPoint = (ChartAttr.ChartPoint) entry;
+			if (dataPoint.yValue != null) {
+				result = toPoint(dataPoint.xValue, dataPoint.yValue);
+				result.xFlag = dataPoint.xFlag;
+				result.yFlag = dataPoint.yFlag;
 			} else {
 				throw new RuntimeException("y value lost");
 			}
@@ -417,7 +417,7 @@ public class BaseCanvasView extends View {
 		prevMappedPoint = null;
 		previousPoint = null;
 		PathEffect cornerPathEffect = new CornerPathEffect(10);
-		if (chartMode == ChartAttr.ColorMode.BACKGROUND) {
+		if (chartMode == ChartAttr.ColorRole.BACKGROUND) {
 			linePaint.setStyle(Style.FILL_AND_STROKE);
 			linePaint.setColor(Color.argb(0xff, 174, 200, 150));
 			linePaint.setPathEffect(null);
@@ -437,7 +437,7 @@ public class BaseCanvasView extends View {
 		dottedPaint.setPathEffect(dottedPathEffect);
 		dottedPaint.setColor(Color.BLACK);
 		double lastX = 0.0;
-		double estimatedValue = pixelToPoint(getPlotLeft() - 160, 0).value;
+		double estimatedValue = pixelToPoint(getPlotLeft() - 160, 0).xValue;
 		int count = points.size();
 
 		// binary search for the first point near the visible area
@@ -449,9 +449,9 @@ public class BaseCanvasView extends View {
         // leaving low at 0.
         while (high - low > 1) {
             int i = (low + high) / 2;
-			currentPoint = (ChartAttr.DataPoint2) points.get(i);
+			currentPoint = (ChartAttr.ChartPoint) points.get(i);
 
-            if (currentPoint.value > estimatedValue) {
+            if (currentPoint.xValue > estimatedValue) {
                 high = i;
             } else {
                 low = i;
@@ -462,10 +462,10 @@ public class BaseCanvasView extends View {
 		// null value break the line, because prevMappedPoint is cleared and the next point starts
 		// a new subpath.
 		for (int i = low; i < count; i++) {
-			currentPoint = (ChartAttr.DataPoint2) points.get(i);
-			if (currentPoint.nullableValue != null) {
+			currentPoint = (ChartAttr.ChartPoint) points.get(i);
+			if (currentPoint.yValue != null) {
 				mappedPoint = toMappedPoint(currentPoint);
-				lastX = mappedPoint.value;
+				lastX = mappedPoint.xValue;
 				if (lastX > chartRight + 160) {
 					break;
 				}
@@ -473,11 +473,11 @@ public class BaseCanvasView extends View {
 				// prevMappedPoint. The first visible segment then starts from the real previous
 				// point instead of being cut off at the edge.
 				if (lastX < getPlotLeft() - 160) {
-					if (chartMode == ChartAttr.ColorMode.BACKGROUND) {
+					if (chartMode == ChartAttr.ColorRole.BACKGROUND) {
 						continue;
 					}
 				} else {
-					if (mappedPoint.selected && chartMode != ChartAttr.ColorMode.BACKGROUND) {
+					if (mappedPoint.yFlag && chartMode != ChartAttr.ColorRole.BACKGROUND) {
 						drawPoint();
 					}
 					addPathPoint();
@@ -491,7 +491,7 @@ public class BaseCanvasView extends View {
 
 		// In BACKGROUND mode the path is closed down to the plot bottom, so FILL_AND_STROKE shades
 		// the area under the curve.
-		if (chartMode == ChartAttr.ColorMode.BACKGROUND) {
+		if (chartMode == ChartAttr.ColorRole.BACKGROUND) {
 			linePath.lineTo((float) lastX, getPlotBottom());
 		} else if (currentPoint != null && mappedPoint != null) {
 			addPathPoint();
@@ -539,16 +539,16 @@ public class BaseCanvasView extends View {
 		linePaint.setStrokeWidth(4);
 
 		for (WorkoutEntry entry : points) {
-			ChartAttr.DataPoint2 mappedData = toMappedPoint(entry);
-			if (mappedData.nullableValue == null) {
+			ChartAttr.ChartPoint mappedData = toMappedPoint(entry);
+			if (mappedData.yValue == null) {
 				continue;
 			}
-			if (mappedData.value < getPlotLeft() - 160)
+			if (mappedData.xValue < getPlotLeft() - 160)
 				continue;
-			if (mappedData.value > chartRight + 160)
+			if (mappedData.xValue > chartRight + 160)
 				break;
-			canvas.drawLine((float) mappedData.value, (float) mappedData.nullableValue.doubleValue(),
-					(float) mappedData.value, getPlotBottom(), linePaint);
+			canvas.drawLine((float) mappedData.xValue, (float) mappedData.yValue.doubleValue(),
+					(float) mappedData.xValue, getPlotBottom(), linePaint);
 		}
 	}
 	private void drawBackgroundBars() {
@@ -556,28 +556,28 @@ public class BaseCanvasView extends View {
 		linePaint.setStyle(Style.FILL);
 
 		for (WorkoutEntry entry : points) {
-			ChartAttr.DataPoint2 point = (ChartAttr.DataPoint2) entry;
-			if (point.nullableValue == null) {
-				previousX = valueToX(point.value, false);
+			ChartAttr.ChartPoint point = (ChartAttr.ChartPoint) entry;
+			if (point.yValue == null) {
+				previousX = valueToX(point.xValue, false);
 			} else {
-				ChartAttr.DataPoint2 mappedData = toMappedPoint(point);
-				if (mappedData.value < getPlotLeft() - 160)
+				ChartAttr.ChartPoint mappedData = toMappedPoint(point);
+				if (mappedData.xValue < getPlotLeft() - 160)
 					continue;
-				if (mappedData.value > chartRight + 160)
+				if (mappedData.xValue > chartRight + 160)
 					break;
 				linePaint.setColor(plotColor);
 				linePaint.setAlpha(127);
 				linePaint.setStyle(Style.FILL);
 				canvas.drawRect((float) previousX,
-						(float) mappedData.nullableValue.doubleValue(),
-						(float) mappedData.value, getPlotBottom(), linePaint);
+						(float) mappedData.yValue.doubleValue(),
+						(float) mappedData.xValue, getPlotBottom(), linePaint);
 				linePaint.setColor(-0x9f9fa0);
 				linePaint.setStyle(Style.STROKE);
 				linePaint.setStrokeWidth(2.0f);
 				canvas.drawRect((float) previousX,
-						(float) mappedData.nullableValue.doubleValue(),
-						(float) mappedData.value, getPlotBottom(), linePaint);
-				previousX = mappedData.value;
+						(float) mappedData.yValue.doubleValue(),
+						(float) mappedData.xValue, getPlotBottom(), linePaint);
+				previousX = mappedData.xValue;
 			}
 		}
 	}
@@ -591,41 +591,41 @@ public class BaseCanvasView extends View {
 		if (dataRange.getValueSpan() != 0 && dataType != ChartAttr.YType.HRM) {
 			for (int i = 0; i <= 4; i++) {
 				double value = firstY + i * unit;
-				ChartAttr.DataPoint2 tp = toPoint(0, value / scaleY);
+				ChartAttr.ChartPoint tp = toPoint(0, value / scaleY);
 				String l1 = attr.formatYValue(value, unit).text;
 				int x;
-				if (chartMode == ChartAttr.ColorMode.FIRST) {
+				if (chartMode == ChartAttr.ColorRole.FIRST) {
 					axisPaint.setTextAlign(Paint.Align.RIGHT);
 					x = getPlotLeft() - 10;
 				} else {
 					axisPaint.setTextAlign(Paint.Align.LEFT);
 					x = getPlotRight() + 10;
 				}
-				canvas.drawText(l1, x, (float) tp.nullableValue.doubleValue(), axisPaint);
+				canvas.drawText(l1, x, (float) tp.yValue.doubleValue(), axisPaint);
 				float pt1;
 				float pt2;
-				if (chartMode == ChartAttr.ColorMode.FIRST) {
+				if (chartMode == ChartAttr.ColorRole.FIRST) {
 					pt1 = getPlotLeft() - 5;
 					pt2 = getPlotLeft() + tickLength - 2;
 				} else {
 					pt1 = getPlotRight() + 5;
 					pt2 = getPlotRight() - tickLength + 2;
 				}
-				canvas.drawLine(pt1, (float) tp.nullableValue.doubleValue(), pt2,
-						(float) tp.nullableValue.doubleValue(), linePaint);
+				canvas.drawLine(pt1, (float) tp.yValue.doubleValue(), pt2,
+						(float) tp.yValue.doubleValue(), linePaint);
 			}
 		}
 		if (zoneBounds != null) {
 			rangeLabel = getContext().getString(R.string.zone_hrm);
 		}
 		axisPaint.setTextAlign(Paint.Align.LEFT);
-		if (chartMode == ChartAttr.ColorMode.FIRST) {
+		if (chartMode == ChartAttr.ColorRole.FIRST) {
 			canvas.drawText(rangeLabel, getPlotLeft() + tickLength, textHeight,
 					axisPaint);
 			canvas.drawLine(getPlotLeft(), getPlotTop(), getPlotLeft(),
 					getPlotBottom(), linePaint);
 		}
-		if (chartMode == ChartAttr.ColorMode.SECOND || zoneBounds != null) {
+		if (chartMode == ChartAttr.ColorRole.SECOND || zoneBounds != null) {
 			canvas.drawLine(getPlotRight(), getPlotTop(), getPlotRight(),
 					getPlotBottom(), linePaint);
 		}
@@ -742,8 +742,8 @@ public class BaseCanvasView extends View {
 		}
 		return true;
 	}
-	ChartAttr.AxisLabel getInfoAt(double x) {
-		ChartAttr.AxisLabel label = new ChartAttr.AxisLabel();
+	ChartAttr.LabelInfo getInfoAt(double x) {
+		ChartAttr.LabelInfo label = new ChartAttr.LabelInfo();
 		if (points == null) {
 			return label;
 		}
@@ -786,30 +786,30 @@ public class BaseCanvasView extends View {
 		}
 		InspectUtils.TextLabel formatted = attr.formatYValue(value, unit);
 		if (formatted != null) {
-			label.minValue = codeResourceId;
+			label.index = codeResourceId;
 			label.unit = formatted.text + " " + formatted.unit;
 			// This overwrites the formatted text just set, so the label shows the raw x.
 			label.unit = "" + x ;
 		}
 		if (owner.rightToggled
-				&& chartMode != ChartAttr.ColorMode.BACKGROUND
+				&& chartMode != ChartAttr.ColorRole.BACKGROUND
 				&& dataType != ChartAttr.YType.ALTITUDE) {
 
 			// Takes the background series value at the same x into the second slot.
-			ChartAttr.AxisLabel info = owner.backgroundCanvas.getInfoAt(x);
+			ChartAttr.LabelInfo info = owner.backgroundCanvas.getInfoAt(x);
 			if (info != null) {
-				label.maxValue = info.minValue;
-				label.text = info.unit;
+				label.value = info.index;
+				label.label = info.unit;
 			}
 		}
 
-		if (label.unit == null && label.text == null)
+		if (label.unit == null && label.label == null)
 			return null;
 
 		return label;
 	}
 
-	ChartAttr.DataPoint2 pixelToPoint(double x, double y) {
+	ChartAttr.ChartPoint pixelToPoint(double x, double y) {
 		if (dataRange == null)
 			throw new RuntimeException("data range null");
 		double minX = dataRange.minTime;
@@ -824,7 +824,7 @@ public class BaseCanvasView extends View {
 			throw new RuntimeException("data range error, r=l");
 		Double valueY = (y - bottom) / (top - bottom) * (maxY - minY) + minY;
 		// Inverse of valueToX and valueToY. scrollX is added back, so x is in screen pixels.
-		return new ChartAttr.DataPoint2((x + scrollX - left) / (right - left) * (maxX - minX) + minX, valueY);
+		return new ChartAttr.ChartPoint((x + scrollX - left) / (right - left) * (maxX - minX) + minX, valueY);
 	}
 	
 	protected int getPlotBottom() {
@@ -889,7 +889,7 @@ public class BaseCanvasView extends View {
 		}
 		try {			
 			if ((points == null || points
-					.isEmpty()) && chartMode == ChartAttr.ColorMode.FIRST) {
+					.isEmpty()) && chartMode == ChartAttr.ColorRole.FIRST) {
 				dataReady = false;
 				axisPaint.setTextAlign(Paint.Align.CENTER);
 				axisPaint.setTextSize(messageTextSize);
@@ -899,7 +899,7 @@ public class BaseCanvasView extends View {
 			} else {
 				dataReady = true;
 				owner.onHintVisibilityChanged(true);
-				if (chartMode == ChartAttr.ColorMode.FIRST) {
+				if (chartMode == ChartAttr.ColorRole.FIRST) {
 					if (attr.scaleFactor != -1) {
 						Double xOnEntry = valueToX(attr.scaleFactor, false);
 						owner.updateForPosition(xOnEntry.floatValue());
@@ -983,7 +983,7 @@ public class BaseCanvasView extends View {
 		}
 		includeZero = attr.isScaled();
 		plotType = attr.getChartStyle();
-		if (chartMode == ChartAttr.ColorMode.FIRST) {
+		if (chartMode == ChartAttr.ColorRole.FIRST) {
 			if (ChartAttr.showLegend) {
 				ChartAttr.showLegend = false;
 				setScrollX(0);
@@ -992,8 +992,8 @@ public class BaseCanvasView extends View {
 		if (attr == null || attr.getChartType() == null
 				|| attr.getChartType() == ChartAttr.ChartType.INVALID
 				|| dataType == null || points == null) {
-			if (chartMode == ChartAttr.ColorMode.RAINBOW
-					|| chartMode == ChartAttr.ColorMode.BACKGROUND) {
+			if (chartMode == ChartAttr.ColorRole.RAINBOW
+					|| chartMode == ChartAttr.ColorRole.BACKGROUND) {
 				invalidate();
 			}
 			return;
@@ -1001,7 +1001,7 @@ public class BaseCanvasView extends View {
 		computeRange();
 		if (dataRange == null)
 			return;
-		if (chartMode == ChartAttr.ColorMode.FIRST) {
+		if (chartMode == ChartAttr.ColorRole.FIRST) {
 
 			post(new Runnable() {
 
@@ -1054,7 +1054,7 @@ public class BaseCanvasView extends View {
 	}
 
 	boolean prepareCanvas() {
-		if (chartMode == ChartAttr.ColorMode.BACKGROUND)
+		if (chartMode == ChartAttr.ColorRole.BACKGROUND)
 			canvas.drawARGB(0xff, Color.red(backgroundColor),
 					Color.green(backgroundColor), Color.blue(backgroundColor));
 		linePaint.setStyle(Style.FILL_AND_STROKE);
@@ -1062,15 +1062,15 @@ public class BaseCanvasView extends View {
 		linePaint.setAntiAlias(true);
 		axisPaint.setColor(plotColor);
 		linePaint.setColor(plotColor);
-		if (zoneBounds != null && chartMode == ChartAttr.ColorMode.RAINBOW
+		if (zoneBounds != null && chartMode == ChartAttr.ColorRole.RAINBOW
 				&& points != null)
 			return drawZoneBands();
 		return true;
 	}
 
 	boolean drawOverlay() {
-		if (chartMode == ChartAttr.ColorMode.BACKGROUND
-				|| chartMode == ChartAttr.ColorMode.RAINBOW)
+		if (chartMode == ChartAttr.ColorRole.BACKGROUND
+				|| chartMode == ChartAttr.ColorRole.RAINBOW)
 			return true;
 		linePaint.setStyle(Style.FILL_AND_STROKE);
 		linePaint.setStrokeWidth(1);
@@ -1097,9 +1097,9 @@ public class BaseCanvasView extends View {
 			// sections.
 			for (int i = scrollIndex; i < scrollIndex + 8 + 1; i++) {
 				long time = (long)(i * pixelStep);
-				ChartAttr.DataPoint2 tp = toPoint(time / scaleX, 0);
+				ChartAttr.ChartPoint tp = toPoint(time / scaleX, 0);
 				String l1 = attr.formatValue(time, pixelStep).text;
-				float x = (float) tp.value;
+				float x = (float) tp.xValue;
 				if (getPlotLeft() <= x && x < getPlotRight()) {
 					canvas.drawLine(x, getPlotBottom() - 7, x, getPlotBottom() + 5, linePaint);
 					// Tick labels that would run into the unit label at the right are skipped.

@@ -477,7 +477,7 @@ public class DashboardFragment2 extends Fragment implements
             if (currFrag != null && (currFrag instanceof NoRecordTodayFragment))
                 return;
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(R.id.middle_label, NoRecordTodayFragment.newInstance());
+            ft.replace(R.id.middle_label, NoRecordTodayFragment.newInstance());
             ft.commit();
         } else if (rec != null) {
             if (currFrag != null && (currFrag instanceof DaySummaryFragment)) {
@@ -493,7 +493,7 @@ public class DashboardFragment2 extends Fragment implements
             if (currFrag != null && (currFrag instanceof NoRecordFragment))
                 return;
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(R.id.middle_label, NoRecordFragment.newInstance());
+            ft.replace(R.id.middle_label, NoRecordFragment.newInstance());
             ft.commit();
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
-import com.pelvador.ilife.ui.chart.ChartAttr.DataPoint2;
+import com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint;
 import com.pelvador.ilife.ui.workout.UnitConverter;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 			data.get(i).getRowData();
 		}
 
-		List<DataPoint2> dataPoints2 = new ArrayList<DataPoint2>();
+		List<ChartPoint> dataPoints2 = new ArrayList<ChartPoint>();
         ReportConfig config = ReportConfig.forContext(getActivity());
         for (int i = 1; i < config.columns.length; i++) {
         	// Column type 3: strip the energy unit suffix and highlight the row with the largest
@@ -77,10 +77,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// so the series keeps one entry per row in list order, and -1 marks a
 	                	// value that could not be parsed.
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(energy)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(energy)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                // A value that fails to parse stays 0 and can never win, because the highlight
@@ -113,10 +113,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// tokens[1], so time stays -1 and the row is plotted as -1.
 	                	time = mm * 60 + ss;
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(time)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(time)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                // The time > 0 check skips unparsed (-1) and zero times, so they are never
@@ -144,10 +144,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// and counts as 0 minutes (or -1 in the chart).
 	                	minutes = (float) Integer.valueOf(value).intValue();
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(minutes)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(minutes)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                if (minutes > maxVal) {
@@ -165,10 +165,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	            	try {
 		            	Float pace = (float) Integer.valueOf(value).intValue();
 		            	if (i == 2)
-		            		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(pace)));
+		            		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(pace)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
             	}
             }
