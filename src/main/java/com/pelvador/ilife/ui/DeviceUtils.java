@@ -1213,7 +1213,7 @@ public class DeviceUtils
 			.setSmallIcon(getSmallIconRes())
 			.setOngoing(true)
 			.setWhen(0)
-			.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0));
+			.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder.setColor(Color.parseColor("#0163BC"));

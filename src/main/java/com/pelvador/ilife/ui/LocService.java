@@ -53,7 +53,7 @@ public class LocService extends Service {
         public PendingIntent createAlarmIntent(Context context) {
             Intent intent = new Intent(AlarmReceiver.class.getName());
             intent.setPackage(context.getPackageName());
-            PendingIntent alarmintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent alarmintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             return alarmintent;
         }
@@ -521,7 +521,7 @@ public class LocService extends Service {
             if (isDeviceIdleMode) {
                 try {
                     final Intent intent = new Intent("com.android.internal.location.ALARM_WAKEUP");
-                    PendingIntent pending = PendingIntent.getBroadcast(getBaseContext(), 0, intent, 0);
+                    PendingIntent pending = PendingIntent.getBroadcast(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
                     pending.send();
                 } catch (Exception e) {
                 }

@@ -108,7 +108,7 @@ public class UhOhEventReceiver extends BroadcastReceiver {
                     .setSmallIcon(DeviceUtils.getSmallIconRes())
                     .setContentTitle("NLS Test")
                     .setContentText(txt)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE))
                     .build();
             n.flags |= Notification.FLAG_AUTO_CANCEL;
             // Id 0 is always reused, so each test notification replaces the one before.

@@ -295,7 +295,7 @@ public class DashboardDialogFragment extends DialogFragment
             }
 
             if (type == 205)
-                return UvAdvice.getSummary(getActivity());
+                return UvAdvice.randomTitle(getActivity());
 
             if (type == 105)
             {
@@ -562,7 +562,7 @@ public class DashboardDialogFragment extends DialogFragment
                     tvDate.setText(text);
 
                     ImageView icon = (ImageView) v.findViewById(R.id.icon);
-                    icon.setImageResource(UvAdvice.getIconRes(item.level));
+                    icon.setImageResource(UvAdvice.iconForLevel(item.level));
 
                     TextView title = (TextView) v.findViewById(R.id.titleSteps);
                     title.setText(getTitle(type, data));
@@ -970,7 +970,7 @@ public class DashboardDialogFragment extends DialogFragment
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
 
-                    iconView.setImageResource(UvAdvice.getIconRes(item.level));
+                    iconView.setImageResource(UvAdvice.iconForLevel(item.level));
                 }
                 // other
                 else
@@ -1033,7 +1033,7 @@ public class DashboardDialogFragment extends DialogFragment
                         }
                     }
                     else
-                        iconView.setImageResource(UvAdvice.getIconRes(item.level));
+                        iconView.setImageResource(UvAdvice.iconForLevel(item.level));
                 }
 
                 View closeBtn = v.findViewById(R.id.close_big);

@@ -529,7 +529,7 @@ public class DashboardFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 Fragment fragment = getChildFragmentManager().findFragmentById(R.id.dashboard_middle_pager);
-                if (fragment != null && fragment instanceof TrainingFragment) {
+                if (fragment != null && fragment instanceof NoRecordTodayFragment) {
                     MainActivity mainAct = (MainActivity) getActivity();
                     if (mainAct != null) {
                         mainAct.switchToPage(MainActivity.FRAG_INDEX_POS_TRAINING);
@@ -1600,17 +1600,17 @@ public class DashboardFragment extends Fragment implements
 
         FragmentTransaction transaction;
         Fragment fragmentNext;
-        // Today with no exercise shows TrainingFragment, any day with an exercise shows the
-        // summary, and past days without one show CustomItemStore. An existing fragment of the
+        // Today with no exercise shows NoRecordTodayFragment, any day with an exercise shows the
+        // summary, and past days without one show NoRecordFragment. An existing fragment of the
         // right type is reused.
         if(isToday && latestSummary == null) {
             // show training fragment
-            if(fragment != null && fragment instanceof TrainingFragment) {
+            if(fragment != null && fragment instanceof NoRecordTodayFragment) {
                 // showing the right fragment, take no action
             }
             else {
                 transaction = fragmentManager.beginTransaction();
-                fragmentNext = TrainingFragment.newInstance();
+                fragmentNext = NoRecordTodayFragment.newInstance();
                 transaction.replace(R.id.dashboard_middle_pager, fragmentNext);
                 transaction.commit();
             }
@@ -1630,12 +1630,12 @@ public class DashboardFragment extends Fragment implements
         }
         else {
             // show item fragment
-            if(fragment != null && fragment instanceof CustomItemStore) {
+            if(fragment != null && fragment instanceof NoRecordFragment) {
                 // no need to change
             }
             else {
                 transaction = fragmentManager.beginTransaction();
-                fragmentNext = CustomItemStore.newInstance();
+                fragmentNext = NoRecordFragment.newInstance();
                 transaction.replace(R.id.dashboard_middle_pager, fragmentNext);
                 transaction.commit();
             }

@@ -164,7 +164,7 @@ public class DaySummaryFragment extends Fragment {
             	MainActivity ma = (MainActivity)getActivity();
             	
             	if (ma != null) {
-            		ma.showPage(MainActivity.PAGE_HISTORY);
+            		ma.selectFunction(MainActivity.FUN_WORKOUT);
             	}
             }
         });		

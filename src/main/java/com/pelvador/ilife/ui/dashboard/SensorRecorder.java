@@ -978,11 +978,11 @@ public class SensorRecorder extends Fragment
         // The record card shows the empty-today card, the last exercise of the day, or the chat
         // card. The card is replaced only when its type changes.
         if (isToday && lastSummary == null) {
-            if (fragment != null && fragment instanceof EmptyTodayFragment) {
+            if (fragment != null && fragment instanceof NoRecordTodayFragment) {
                 // ignore
             } else {
                 ft = fm.beginTransaction();
-                fragment = EmptyTodayFragment.newInstance();
+                fragment = NoRecordTodayFragment.newInstance();
                 ft.replace(R.id.record_content, fragment);
                 ft.commit();
             }
@@ -997,11 +997,11 @@ public class SensorRecorder extends Fragment
                 ft.commit();
             }
         } else {
-            if (fragment != null && fragment instanceof ChatFragment) {
+            if (fragment != null && fragment instanceof NoRecordFragment) {
                 // ignore
             } else {
                 ft = fm.beginTransaction();
-                fragment = ChatFragment.newInstance();
+                fragment = NoRecordFragment.newInstance();
                 ft.replace(R.id.record_content, fragment);
                 ft.commit();
             }
@@ -1389,7 +1389,7 @@ public class SensorRecorder extends Fragment
             public void onClick(View board) {
                 FragmentManager fm = getChildFragmentManager();
                 Fragment fragment = fm.findFragmentById(R.id.record_content);
-                if (fragment != null && fragment instanceof EmptyTodayFragment) {
+                if (fragment != null && fragment instanceof NoRecordTodayFragment) {
                     MainActivity ma = (MainActivity) getActivity();
                     if(ma != null) {
                         ma.selectFunction(MainActivity.FUN_WORKOUT);

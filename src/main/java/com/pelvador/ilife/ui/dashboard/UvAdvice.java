@@ -3,6 +3,7 @@ package com.pelvador.ilife.ui.dashboard;
 import android.content.Context;
 
 import com.pelvador.ilib.storage.EventRecord;
+import com.pelvador.ilife.R;
 
 import java.util.Random;
 
@@ -14,12 +15,17 @@ public class UvAdvice {
     // -------------------------------------------------------------------------------------------------------------
     // Title strings
     private static int[] titleIds = {
+            R.string.uv_advice_title_1, R.string.uv_advice_title_2, R.string.uv_advice_title_3,
+            R.string.uv_advice_title_4, R.string.uv_advice_title_5
     };
 
     // -------------------------------------------------------------------------------------------------------------
     // Level Icons
     // -------------------------------------------------------------------------------------------------------------
     private static int[] levelIcons = {
+            R.drawable.uv_advice_level_0, R.drawable.uv_advice_level_1, R.drawable.uv_advice_level_2, R.drawable.uv_advice_level_3, R.drawable.uv_advice_level_4, R.drawable.uv_advice_level_5,
+            R.drawable.uv_advice_level_6, R.drawable.uv_advice_level_7, R.drawable.uv_advice_level_8, R.drawable.uv_advice_level_9, R.drawable.uv_advice_level_10, R.drawable.uv_advice_level_11,
+            R.drawable.uv_advice_level_12, R.drawable.uv_advice_level_13, R.drawable.uv_advice_level_14, R.drawable.uv_advice_level_15, R.drawable.uv_advice_level_16
     };
 
 
