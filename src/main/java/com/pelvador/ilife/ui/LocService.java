@@ -30,7 +30,7 @@ import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.UserLocation;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.CareUserList;
-import com.pelvador.ilib.storage.BlobTable.BlobRecord;
+import com.pelvador.ilib.storage.BlobStore.BlobRecord;
 import com.pelvador.ilib.storage.DataManager;
 
 import java.util.ArrayList;

@@ -174,7 +174,7 @@ public class BaseCanvasView extends View {
 				// In BACKGROUND mode the fill starts at the plot bottom, so the filled area begins
 				// on the axis rather than at the first value.
 				if (chartMode == ChartAttr.ColorRole.BACKGROUND)
-					prevMappedPoint.setNullableValue((double) getPlotBottom());
+					prevMappedPoint.setYValue((double) getPlotBottom());
 			}
 			path.moveTo((float) prevMappedPoint.xValue,
 					(float) prevMappedPoint.yValue.doubleValue());
@@ -214,7 +214,7 @@ public class BaseCanvasView extends View {
 	}
 	private void computeRange() {
 
-		Range drawMode = attr.drawMode;
+		Range drawMode = attr.range;
 		if (drawMode == null)
 			throw new RuntimeException("range null");
 		minValue = drawMode.min;
@@ -309,13 +309,13 @@ public class BaseCanvasView extends View {
 		double[] values;
 		switch (dataType) {
 		case PACE:
-			values = ChartAttr.intervals;
+			values = ChartAttr.timeTickSteps;
 			break;
 		case SPEED:
-			values = InspectUtils.isImperial?ChartAttr.levels:InspectUtils.speedIntervals;
+			values = InspectUtils.isImperial?ChartAttr.levelValues:InspectUtils.speedIntervals;
 			break;
 		default:
-			values = ChartAttr.levels;
+			values = ChartAttr.levelValues;
 		}
 		if (plotType == ChartAttr.ChartStyle.VBAR)
 			minValue = 0;
@@ -520,8 +520,8 @@ public class BaseCanvasView extends View {
 			x += barWidth;
 			WorkoutEntry mappedData = toMappedPoint(new WorkoutEntry(0L, entry.getY()));
 
-			linePaint.setColor(ChartAttr.gradientColors[barNumber
-					% ChartAttr.gradientColors.length]);
+			linePaint.setColor(ChartAttr.levelColors[barNumber
+					% ChartAttr.levelColors.length]);
 			linePaint.setStyle(Style.FILL);
 			canvas.drawRect(x - width, mappedData.getY(), x + width,
 					getPlotBottom(), linePaint);
@@ -904,7 +904,7 @@ public class BaseCanvasView extends View {
 						Double xOnEntry = valueToX(attr.scaleFactor, false);
 						owner.updateForPosition(xOnEntry.floatValue());
 					} else {
-						attr.smoothLines = true;
+						attr.drawMode = true;
 						owner.updateForPosition(getPlotLeft());
 					}
 				}
@@ -953,9 +953,9 @@ public class BaseCanvasView extends View {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (attr.smoothLines) {
+			if (attr.drawMode) {
 				owner.onPreviewCleared();
-				attr.smoothLines = false;
+				attr.drawMode = false;
 			}
 			performClick();
 			setCursorMove(true);
