@@ -77,7 +77,7 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
             return null;
         }
         DataManager dm = new DataManager(getActivity());
-        List<DailyRecord> records = dm.getRecordsInRange(startSec, endSec, 1L);
+        List<DailyRecord> records = dm.getRecordsByTime(startSec, endSec, 1L);
         for (DailyRecord rec : records) {
             // startLoading sets this flag, so a newer load request stops this scan early and its
             // result is dropped.
@@ -116,7 +116,7 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
             return null;
         }
         DataManager dm = new DataManager(getActivity());
-        List<DailyRecord> records = dm.getRecordsInRange(startSec, endSec, 1L);
+        List<DailyRecord> records = dm.getRecordsByTime(startSec, endSec, 1L);
         for (DailyRecord rec : records) {
             if (loadCancelled) {
                 break;

@@ -64,7 +64,7 @@ public class DailySummaryCardFragment extends Fragment {
 		date.setSeconds(59);
 		long endMilliSeconds = date.getTime();			
 		// Bounds are in seconds; for example 1,700,000,000,999 ms becomes 1,700,000,000 s.
-		ArrayList<ExerciseSummary> summaries = dm.getExerciseSummaries(utcMilliSeconds/1000, endMilliSeconds/1000);
+		ArrayList<ExerciseSummary> summaries = dm.getEntries(utcMilliSeconds/1000, endMilliSeconds/1000);
 
 		double distance = 0; 
 		long duration = 0;

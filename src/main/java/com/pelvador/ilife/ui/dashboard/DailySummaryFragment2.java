@@ -69,7 +69,7 @@ public class DailySummaryFragment2 extends Fragment {
 		long endMilliSeconds = date.getTime();			
 		// The store is queried in seconds, so both bounds are divided by 1000; for example
 		// 1,700,000,000,999 ms becomes 1,700,000,000 s.
-		ArrayList<ExerciseSummary> summaries = dm.getExerciseSummaries(utcMilliSeconds/1000, endMilliSeconds/1000);
+		ArrayList<ExerciseSummary> summaries = dm.getEntries(utcMilliSeconds/1000, endMilliSeconds/1000);
 
 		double distance = 0; 
 		long duration = 0;

@@ -147,7 +147,7 @@ public class DashboardDialogFragment extends DialogFragment
 
         // When DataManager holds any record at all, this flag is set for the whole pass, and the
         // blob of every incoming record is deleted as it is read.
-        boolean test_mode = mgr.getAllRecords().size() > 0;
+        boolean test_mode = mgr.getAllEntries().size() > 0;
 
         ArrayList<UvAdvice> items = new ArrayList<UvAdvice>();
 

@@ -1091,7 +1091,7 @@ public class DashboardFragment extends Fragment implements
         timeMillisec = dtDest.getTime();
         long todayWatchDoneSeconds = timeMillisec/1000;
 
-        ArrayList<ExerciseSummary> exerciseSummaries = dm.getExerciseSummaries(todayWatchOnSeconds, todayWatchDoneSeconds);
+        ArrayList<ExerciseSummary> exerciseSummaries = dm.getEntries(todayWatchOnSeconds, todayWatchDoneSeconds);
         ExerciseSummary summary = null;
         if(exerciseSummaries.size() >= 1) {
             summary = exerciseSummaries.get(exerciseSummaries.size() - 1);

@@ -342,7 +342,7 @@ public class DashboardFragment2 extends Fragment implements
         ArrayList<DailyRecord>	records = new ArrayList<DailyRecord>();
         // The query takes the day start in seconds and a count of 1, and yields at most one
         // DailyRecord.
-        DailyRecord	daily = dm.getRecordForRange(dateStart / 1000, 1);
+        DailyRecord	daily = dm.getDailyRecord(dateStart / 1000, 1);
 
         if (daily != null)
             records.add(daily);
@@ -596,7 +596,7 @@ public class DashboardFragment2 extends Fragment implements
         DataManager dm = new DataManager(getActivity());
         long now = System.currentTimeMillis() / 1000;
 
-        ArrayList<EventRecord> records = dm.getAllRecords();
+        ArrayList<EventRecord> records = dm.getAllEntries();
         int numEvents = 0;
         String eventDesc;
 
@@ -618,7 +618,7 @@ public class DashboardFragment2 extends Fragment implements
 
         ft.replace(R.id.feature1_area, (Fragment)frag);
         ft.commit();
-        ArrayList<EventRecord> dayRecords = dm.getDayRecords(0, now);
+        ArrayList<EventRecord> dayRecords = dm.queryItemRecords(0, now);
         // refresh the calendar date on user-info events
         for (int i = 0; i < dayRecords.size(); ++i) {
             EventRecord rec = dayRecords.get(i);
@@ -953,7 +953,7 @@ public class DashboardFragment2 extends Fragment implements
     private void showEventDialog()
     {
         DataManager dataMgr = new DataManager(getActivity());
-        ArrayList<EventRecord> eventList = dataMgr.getDayRecords(0, System.currentTimeMillis() / 1000);
+        ArrayList<EventRecord> eventList = dataMgr.queryItemRecords(0, System.currentTimeMillis() / 1000);
 
         // With no events today, a toast appears instead of the dialog. An open dialog is not
         // opened a second time.
