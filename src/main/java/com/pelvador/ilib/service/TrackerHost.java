@@ -358,7 +358,7 @@ class TrackerHost extends LooperThread {
         @Override
         public void onData(BleGattConnection connection, Object data, int type) {
             if (data instanceof DeviceSettings) {
-                sensorService.timeFormat24h = ((DeviceSettings)data).getTimeFormat();
+                sensorService.timeFormat24h = ((DeviceSettings)data).getFlag80();
             }
             sensorService.mSnrCallbacks.onData(connection, data, type);
         }
@@ -395,7 +395,7 @@ class TrackerHost extends LooperThread {
                 sensorService.getSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
                 // connectedFlag lets canSync proceed while HRM contact is on. It is cleared on
                 // disconnect.
-                connectedFlag = q60Profile.supportsHrSync();
+                connectedFlag = q60Profile.isSupported();
             }
 
             sensorService.onDeviceInfo(connection, deviceInfo);
