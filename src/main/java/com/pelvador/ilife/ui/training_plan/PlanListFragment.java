@@ -145,9 +145,9 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         TrainingPlanFragment fragment = TrainingPlanFragment.newInstance(id);
         transaction.setCustomAnimations(R.anim.slide_in_right, 0);
-        transaction.m(R.id.contentLayout, fragment);
-        transaction.e(null);
-        transaction.g();
+        transaction.replace(R.id.contentLayout, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void expandAllGroups() {

@@ -400,7 +400,7 @@ public class PlanWizardFragment extends Fragment implements PlanGenerateFragment
     /**
      * Holds the wizard's pages in a mutable list so pages can be inserted at runtime.
      */
-    private class PlanPagerAdapter extends androidx.fragment.app.j {
+    private class PlanPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragments = new ArrayList<>();
 

@@ -141,7 +141,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 	private void updateUi() {
 		// A missing day closes this screen by popping the back stack.
 		if (planDetail == null) {
-			getFragmentManager().i();
+			getFragmentManager().popBackStack();
 			return;
 		}
 
@@ -180,7 +180,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 
 			final String DIALOG_SYNCING = "DIALOG_WRITE_ERROR_IN_SYNC";
 			FragmentManager fm = getFragmentManager();
-			MessageDialog d = (MessageDialog) fm.d(DIALOG_SYNCING);
+			MessageDialog d = (MessageDialog) fm.findFragmentByTag(DIALOG_SYNCING);
 			if (d == null) {
 				MessageDialog.newInstance(2,
 					R.drawable.icon_error,
@@ -243,15 +243,15 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 		syncButton.setOnClickListener(this);
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		FragmentTransaction ft = fragmentManager.a();
-		TrainingChartFragment tcf = (TrainingChartFragment)fragmentManager.c(R.id.chart_fragment);
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		TrainingChartFragment tcf = (TrainingChartFragment)fragmentManager.findFragmentById(R.id.chart_fragment);
 		// Child fragments are added only when they are not already restored, which avoids
 		// duplicates after recreation.
 		if (tcf == null) {
 			Fragment frag = TrainingChartFragment.newForDay(trainingInfoId, dayId);
-			ft.m(R.id.chart_fragment, frag);
+			ft.replace(R.id.chart_fragment, frag);
 		}
-		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.c(2131231736);
+		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.findFragmentById(2131231736);
 		if (wdf == null) {
 			// Converts the day number into calendar fields so the workout list is locked to that
 			// date.
@@ -259,11 +259,11 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			int year  = CommonUtils.getYear(date);
 			int month = CommonUtils.getMonthOfYear(date);
 			int day   = CommonUtils.getDayOfMonth(date);
-			ft.m(2131231736,
+			ft.replace(2131231736,
 				WorkoutDayFragment.newInstanceLockedDayMode(trainingInfoId,
 					year, month, day, true, true));
 		}
-		ft.g();
+		ft.commit();
 
 		// Binding with flags 0 does not start the service, so sensorService stays null until the
 		// service is running.
@@ -298,8 +298,8 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			boolean trackingActive = false;
 			// Up pops the activity back stack unless a workout-tracking fragment is in it. In that
 			// case false is returned so the caller decides what to do.
-			if (fm.e() > 0) {
-				List<Fragment> fl = fm.g();
+			if (fm.getBackStackEntryCount() > 0) {
+				List<Fragment> fl = fm.getFragments();
 				if (fl != null)
 					for (int i = 0; i < fl.size(); i++) {
 						Fragment f = fl.get(i);
@@ -310,7 +310,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 					}
 			}
 			if (!trackingActive) {
-				fm.i();
+				fm.popBackStack();
 				return true;
 			}
 			break;

@@ -288,7 +288,7 @@ public class TrainingPlanFragment extends Fragment implements
 			// showing, and the tag lookup avoids a second copy when the dialog already exists.
 			if (showNow) {
 				FragmentManager manager = getFragmentManager();
-				MessageDialog dialog = (MessageDialog) manager.d("SHOW_GUIDE_ONCE");
+				MessageDialog dialog = (MessageDialog) manager.findFragmentByTag("SHOW_GUIDE_ONCE");
 				if (dialog == null) {
 					DialogFragment guideDialog = MessageDialog.newInstance(0, 2131165584
 							, getString(R.string.text_important_guide), getString(R.string.label_guide_wear_sync), getString(android.R.string.ok)
@@ -368,12 +368,12 @@ public class TrainingPlanFragment extends Fragment implements
 			return;
 		TrainingDayFragment fragment;
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction ft = fm.a();
+		FragmentTransaction ft = fm.beginTransaction();
 		fragment = TrainingDayFragment.newInstance(trainingInfoId, day.dayId);
-		ft.o(R.anim.fade_in, 0);
-		ft.m(R.id.plan_container, fragment);
-		ft.e(null);
-		ft.g();
+		ft.setCustomAnimations(R.anim.fade_in, 0);
+		ft.replace(R.id.plan_container, fragment);
+		ft.addToBackStack(null);
+		ft.commit();
 	}
 
 	void openWorkout() {
@@ -414,7 +414,7 @@ public class TrainingPlanFragment extends Fragment implements
 
 		if (writing == true) {
 			FragmentManager manager = getFragmentManager();
-			MessageDialog dialog = (MessageDialog) manager.d("DIALOG_WRITE_ERROR_IN_SYNC");
+			MessageDialog dialog = (MessageDialog) manager.findFragmentByTag("DIALOG_WRITE_ERROR_IN_SYNC");
 			if (dialog == null) {
 				MessageDialog.newInstance(2, 2131165585
 						, getString(R.string.error_sync_busy), getString(R.string.error), getString(android.R.string.ok), null)
@@ -652,12 +652,12 @@ public class TrainingPlanFragment extends Fragment implements
 		switch (id) {
 			case android.R.id.home:
 				FragmentManager fm = ((MainActivity) getActivity()).getSupportFragmentManager();
-				int entryCount = fm.e();
+				int entryCount = fm.getBackStackEntryCount();
 				boolean workoutInProgress = false;
 				// Back is left unhandled while a workout tracking screen is on the back stack, so
 				// this fragment does not pop it.
 				if (entryCount > 0) {
-					List<Fragment> fragments = fm.g();
+					List<Fragment> fragments = fm.getFragments();
 					if (fragments != null) {
 						for (int i = 0; i < fragments.size(); i++) {
 							Fragment fragment = fragments.get(i);
@@ -671,17 +671,17 @@ public class TrainingPlanFragment extends Fragment implements
 				if (workoutInProgress) {
 					return false;
 				}
-				fm.i();
+				fm.popBackStack();
 				return true;
 
 			case R.id.action_edit:
 				fm = getFragmentManager();
-				FragmentTransaction ft = fm.a();
+				FragmentTransaction ft = fm.beginTransaction();
 				TrainingPlanFragment2 fragment = TrainingPlanFragment2.newInstance(trainingInfoId);
-				ft.o(R.anim.fade_in, 0);
-				ft.m(R.id.plan_container, fragment);
-				ft.e(null);
-				ft.g();
+				ft.setCustomAnimations(R.anim.fade_in, 0);
+				ft.replace(R.id.plan_container, fragment);
+				ft.addToBackStack(null);
+				ft.commit();
 				return true;
 
 			default:

@@ -211,7 +211,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onOptionsItemSelected(int requestCode, int which, String argument) {
+    public void onSelectionItemChosen(int requestCode, int which, String argument) {
         // This is the inverse of the +2 offset in showChangeLevelDialog. Choosing index 4 stores
         // level 2.
         trainingPlan.setLevel(which - 2);
@@ -243,7 +243,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onOptionsItemCanceled(int requestCode, String argument) {
+    public void onSelectionCancelled(int requestCode, String argument) {
 
     }
 

@@ -182,9 +182,9 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
 
         // The list should now be shown.
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
     }
 
@@ -214,7 +214,7 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
         // Assign adapter to ListView
         setListAdapter(adapter);
 
-        H1(false);
+        setListShown(false);
         if (Build.VERSION.SDK_INT < 5.0) {
             getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         }
@@ -223,7 +223,7 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
         getListView().setDividerHeight(1);
         getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 
-        H1(false);
+        setListShown(false);
         if (Build.VERSION.SDK_INT < 5.0) {
             getListView().setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         }
@@ -233,10 +233,10 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
 
         // Loader 701 is created on the first pass. Later passes hand the current bundle to the
         // existing loader.
-        if (getActivity().getSupportLoaderManager().d(701) == null)
-            getActivity().getSupportLoaderManager().e(701, bundle, this);
+        if (getActivity().getSupportLoaderManager().getLoader(701) == null)
+            getActivity().getSupportLoaderManager().initLoader(701, bundle, this);
         else
-            getActivity().getSupportLoaderManager().g(701, bundle, this);
+            getActivity().getSupportLoaderManager().restartLoader(701, bundle, this);
 
         getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
         getListView().setDividerHeight(1);

@@ -81,8 +81,8 @@ public class TrainingResultActivity extends FragmentActivity
 	public boolean popFragmentBackStack()
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.e() > 0) {
-			fm.i();
+		if (fm.getBackStackEntryCount() > 0) {
+			fm.popBackStack();
 			invalidateOptionsMenu();
 			return true;
 		}
@@ -125,7 +125,7 @@ public class TrainingResultActivity extends FragmentActivity
 	{
 		// Passes the result to every attached fragment. An exception thrown by one fragment is
 		// swallowed so the remaining fragments still receive the result.
-		List<Fragment> fl = getSupportFragmentManager().g();
+		List<Fragment> fl = getSupportFragmentManager().getFragments();
 		if (fl != null)
 			for (Fragment f : fl) {
 				try {
@@ -160,12 +160,12 @@ public class TrainingResultActivity extends FragmentActivity
 		getActionBar().setHomeButtonEnabled(true);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment frag = fragmentManager.c(R.id.generic_fragmentcontainer);
+		Fragment frag = fragmentManager.findFragmentById(R.id.generic_fragmentcontainer);
 		// After recreation the fragment manager restores the existing fragment, so a new one is
 		// created only on first launch.
 		if (frag == null) {
 			frag = TrainingPlanFragment4.newInstance(trainingPlanId);
-			fragmentManager.a().m(R.id.generic_fragmentcontainer, frag).g();
+			fragmentManager.beginTransaction().replace(R.id.generic_fragmentcontainer, frag).g();
 		}
 
 		configureActionBar(true, getString(R.string.training_progress));
@@ -231,8 +231,8 @@ public class TrainingResultActivity extends FragmentActivity
 
 			// Back-stack fragments get the first chance to handle up. If none handles it, one
 			// entry is popped, or the screen closes when the stack is empty.
-			if (fm.e() > 0) {
-				List<Fragment> fl = fm.g();
+			if (fm.getBackStackEntryCount() > 0) {
+				List<Fragment> fl = fm.getFragments();
 
 				if (fl != null)
 					for (int i = 0; i < fl.size(); i++) {

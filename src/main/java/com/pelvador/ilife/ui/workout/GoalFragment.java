@@ -240,10 +240,10 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
     }
 
     @Override
-    public void onConfirm(int selection) {}
+    public void onMinutesConfirmed(int selection) {}
 
     @Override
-    public void onCancel() {}
+    public void onMinutesCancelled() {}
 
     @Override
     public void onAttach(Activity activity) {

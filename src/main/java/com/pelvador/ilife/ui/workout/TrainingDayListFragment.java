@@ -164,17 +164,17 @@ public class TrainingDayListFragment extends ListFragment implements LoaderManag
 
         adapter = new TrainingDayAdapter(getActivity());
         this.setListAdapter(adapter);
-        this.H1(false);
+        this.setListShown(false);
 
         // The SDK int is compared with 5.0, so this applies only on API levels below 5.
         if (Build.VERSION.SDK_INT < 5.0)
-            this.E1().setOverScrollMode(View.OVER_SCROLL_NEVER);
+            this.getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         // Fully transparent divider and selector colours, so rows show no separator line or press
         // highlight.
-        this.E1().setDivider(new ColorDrawable(Color.parseColor("#00D0D0D0")));
-        this.E1().setDividerHeight(1);
-        this.E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+        this.getListView().setDivider(new ColorDrawable(Color.parseColor("#00D0D0D0")));
+        this.getListView().setDividerHeight(1);
+        this.getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 
         Bundle mBundle;
         mBundle = new Bundle();
@@ -184,14 +184,14 @@ public class TrainingDayListFragment extends ListFragment implements LoaderManag
         mBundle.putInt("m_day", day);
         // Loader 702 is shared at activity level; it is restarted instead of reusing stale data
         // when it already exists. onDestroyView destroys it.
-        if (getActivity().getSupportLoaderManager().d(702) == null)
-            getActivity().getSupportLoaderManager().e(702, mBundle, this);
+        if (getActivity().getSupportLoaderManager().getLoader(702) == null)
+            getActivity().getSupportLoaderManager().initLoader(702, mBundle, this);
         else
-            getActivity().getSupportLoaderManager().g(702, mBundle, this);
+            getActivity().getSupportLoaderManager().restartLoader(702, mBundle, this);
 
-        H1(false);
+        setListShown(false);
 
-        E1().setBackground(dayMode ? new ColorDrawable(Color.parseColor("#FFFFFF")) : new ColorDrawable(Color.parseColor("#000000")));
+        getListView().setBackground(dayMode ? new ColorDrawable(Color.parseColor("#FFFFFF")) : new ColorDrawable(Color.parseColor("#000000")));
     }
 
     @Override
@@ -252,9 +252,9 @@ public class TrainingDayListFragment extends ListFragment implements LoaderManag
 
         if (this.isResumed()) {
             // The list is shown with animation only while the fragment is visible.
-            this.H1(true);
+            this.setListShown(true);
         } else {
-            this.J1(true);
+            this.setListShownNoAnimation(true);
         }
     }
 
@@ -269,7 +269,7 @@ public class TrainingDayListFragment extends ListFragment implements LoaderManag
         // The list view exists only between resume and pause; otherwise the new mode is applied at
         // the next onActivityCreated.
         if (resumed) {
-            this.E1().setBackground(dayMode ? new ColorDrawable(Color.parseColor("#FFFFFF")) : new ColorDrawable(Color.parseColor("#000000")));
+            this.getListView().setBackground(dayMode ? new ColorDrawable(Color.parseColor("#FFFFFF")) : new ColorDrawable(Color.parseColor("#000000")));
         }
         if (adapter != null)
             adapter.setTextDark(dark);
@@ -286,7 +286,7 @@ public class TrainingDayListFragment extends ListFragment implements LoaderManag
             if (position == 65535) {
                 pos = adapter.getCount() - 2 - 1;
             }
-            this.E1().smoothScrollToPositionFromTop(pos, 0);
+            this.getListView().smoothScrollToPositionFromTop(pos, 0);
         }
 
         // The adapter may still be null before onActivityCreated.

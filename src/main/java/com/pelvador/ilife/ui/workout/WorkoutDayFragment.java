@@ -215,7 +215,7 @@ public class WorkoutDayFragment extends Fragment
 		// only when none is found avoids duplicates.
 		if (fragment == null) {
 			fragment = TrainingDayListFragment.newInstance(trainingInfoId, year, month, day, dayMode, noFocus);
-			fm.beginTransaction().m(R.id.fraContainerList, fragment).g();
+			fm.beginTransaction().replace(R.id.fraContainerList, fragment).commit();
 		}
 
 		View stopPanel = rootView.findViewById(R.id.grpStopPanel);

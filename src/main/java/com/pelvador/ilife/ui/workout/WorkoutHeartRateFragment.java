@@ -737,7 +737,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             }
         });
         FragmentManager fm = getChildFragmentManager();
-        fm.beginTransaction().g();
+        fm.beginTransaction().commit();
 
         connectButton = (Button) rootView.findViewById(R.id.connectBtn);
         connectButton.setOnClickListener(new View.OnClickListener() {

@@ -166,9 +166,9 @@ public class WorkoutPageFragment extends Fragment {
         if (fragment == null || !(fragment instanceof TrainingChartFragment)) {
             final FragmentTransaction transaction = fm.beginTransaction();
             fragment = TrainingChartFragment.newLive(trainingID, dayMode);
-            transaction.m(R.id.workoutSmallPlanFrag, fragment);
+            transaction.replace(R.id.workoutSmallPlanFrag, fragment);
 
-            transaction.g();
+            transaction.commit();
         }
 
         return rootView;

@@ -152,8 +152,8 @@ public class WorkoutPageHostFragment extends Fragment implements WorkoutMapFragm
 		if (MapHelper.checkPlayServicesWithDialog(getActivity(), false, 0)) {
 			Fragment fragment = fm.findFragmentById(R.id.fraWorkoutMap);
 			if (fragment == null) {
-				ft.m(R.id.fraWorkoutMap, WorkoutMapFragment.newInstance(dayMode));
-				ft.g();
+				ft.replace(R.id.fraWorkoutMap, WorkoutMapFragment.newInstance(dayMode));
+				ft.commit();
 			}
 		}
 

@@ -179,7 +179,7 @@ public class WorkoutTypeDialog extends DialogFragment {
 			}
 			TextView text = (TextView) view.findViewById(R.id.textView);
 			text.setText(items[pos]);
-			ImageView icon = (ImageView) view.findViewById(com.google.android.gms.auth.api.R.id.icon);
+			ImageView icon = (ImageView) view.findViewById(R.id.icon);
 			// icons is set to null in onCreateDialog, so the icon is hidden on every row.
 			if (icons == null) {
 				icon.setVisibility(View.GONE);

@@ -24,6 +24,10 @@ public final class PolylineOptions {
         return this;
     }
 
+    public PolylineOptions geodesic(boolean geodesic) {
+        return this;
+    }
+
     public PolylineOptions width(float width) {
         this.width = width;
         return this;
