@@ -312,4 +312,34 @@ public abstract class BleUuids {
         return GROUP_ONE_UUID_1.equals(uuid) || GROUP_ONE_UUID_2.equals(uuid)
                 || GROUP_ONE_UUID_3.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
     }
+
+    // --- p11 ---
+    // The workout screens: an external heart-rate sensor is stored and scanned under the HRM
+    // profile; the watches with their own heart rate (the HR bands, then the HR smartwatches and
+    // 2 MB models) count as supported; max heart rate goes to the all-in-one models.
+    public static final UUID HEART_RATE = PROFILE_HRM;
+    public static final UUID HEART_RATE_DEVICE = PROFILE_HRM;
+    public static final UUID HEART_RATE_SCAN = PROFILE_HRM;
+    public static final UUID HEART_RATE_SENSOR = PROFILE_HRM;
+    public static final UUID LEGACY_HR_WATCH = INTERNAL_HR_BAND_2;
+    public static final UUID SUPPORTED_WATCH_1 = INTERNAL_HR_BAND;
+    public static final UUID SUPPORTED_WATCH_2 = INTERNAL_HR_BAND_2;
+    public static final UUID SUPPORTED_WATCH_3 = INTERNAL_HR_BAND_3;
+    public static final UUID SUPPORTED_WATCH_4 = INTERNAL_HR_BAND_4;
+    public static final UUID SPECIAL_WATCH_1 = AUTO_HR_BAND;
+    public static final UUID SPECIAL_WATCH_2 = AUTO_HR_BAND_2;
+    public static final UUID SPECIAL_WATCH_3 = JPOD_WATCH;
+    public static final UUID SPECIAL_WATCH_4 = MINI_WATCH;
+    public static final UUID SPECIAL_WATCH_5 = HR_WATCH;
+    public static final UUID SPECIAL_WATCH_6 = VERTICAL_WATCH;
+    public static final UUID SPECIAL_WATCH_7 = VERTICAL_WATCH_2;
+    public static final UUID SPECIAL_WATCH_8 = VERTICAL_WATCH_3;
+    public static final UUID SPECIAL_WATCH_9 = VERTICAL_WATCH_4;
+    public static final UUID JPOD_DEVICE_UUID = JPOD_WATCH;
+    public static final UUID MAX_HR_DEVICE_UUID_1 = ALL_IN_ONE_UUID_1;
+    public static final UUID MAX_HR_DEVICE_UUID_2 = ALL_IN_ONE_UUID_2;
+    public static final UUID MAX_HR_DEVICE_UUID_3 = ALL_IN_ONE_UUID_3;
+    public static final UUID MAX_HR_DEVICE_UUID_4 = ALL_IN_ONE_UUID_4;
+    public static final UUID MAX_HR_DEVICE_UUID_5 = ALL_IN_ONE_UUID_5;
+    public static final UUID MAX_HR_DEVICE_UUID_6 = ALL_IN_ONE_UUID_6;
 }

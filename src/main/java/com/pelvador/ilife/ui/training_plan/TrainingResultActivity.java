@@ -165,7 +165,7 @@ public class TrainingResultActivity extends FragmentActivity
 		// created only on first launch.
 		if (frag == null) {
 			frag = TrainingPlanFragment4.newInstance(trainingPlanId);
-			fragmentManager.beginTransaction().replace(R.id.generic_fragmentcontainer, frag).g();
+			fragmentManager.beginTransaction().replace(R.id.generic_fragmentcontainer, frag).commit();
 		}
 
 		configureActionBar(true, getString(R.string.training_progress));

@@ -361,7 +361,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
         if (deviceInfo == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.pushFragment(HeartRatePairingFragment.newInstance());
+                mainActivity.pushFragment(WorkoutHeartRateFragment.newInstance());
             }
         }
     }
@@ -437,7 +437,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
 
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null) {
-            mainActivity.pushFragment(HeartRatePairingFragment.newInstance());
+            mainActivity.pushFragment(WorkoutHeartRateFragment.newInstance());
         }
     }
 
