@@ -1,0 +1,279 @@
+package com.pelvador.ilife.ui.workout;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.pelvador.ilib.epo.GpsFixState;
+import com.pelvador.ilib.service.MeasureState;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.TrackingSession;
+import com.pelvador.ilife.R;
+
+import app.log.Logger;
+
+/**
+ * The live workout screen. It hosts the workout pages (WorkoutPageHostFragment with the route map)
+ * and, while locked, the WorkoutStatusLock slider. The workout itself is recorded by SensorService:
+ * a swipe on the map or the start button starts it, pause pauses it, and stop (or a swipe back)
+ * pauses and then finishes it; the service stores the workout. Location fixes from the service are
+ * handed to the map page through its PAGE_ACTION_COMMAND broadcast.
+ */
+public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHostFragment.FragmentChangeListener,
+        WorkoutStatusLock.OnSwipeUnlockListener, TrackingSession.SampleListener, MeasureState.Listener {
+    public static final String TAG = WorkoutTrackingFragment.class.getSimpleName();
+    private static final String ARG_DAY_KEY = "training_day_key";
+    private static final String STATE_LOCKED = "locked";
+
+    /** Measure modes of SensorService: none, recording, paused. */
+    private static final int MODE_NONE = 0;
+    private static final int MODE_RUNNING = 1;
+    private static final int MODE_PAUSED = 2;
+
+    private long dayKey = -1;
+    private boolean locked;
+    private boolean stopRequested;
+    private boolean bound;
+    private SensorService sensorService;
+    private TextView statusText;
+
+    public static WorkoutTrackingFragment newInstance() {
+        return new WorkoutTrackingFragment();
+    }
+
+    /** A workout for the training plan day with the given key. */
+    public static WorkoutTrackingFragment newInstanceForTraining(long dayKey) {
+        WorkoutTrackingFragment fragment = new WorkoutTrackingFragment();
+        Bundle args = new Bundle();
+        args.putLong(ARG_DAY_KEY, dayKey);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public long getDayKey() {
+        return dayKey;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            dayKey = getArguments().getLong(ARG_DAY_KEY, -1);
+        }
+        if (savedInstanceState != null) {
+            locked = savedInstanceState.getBoolean(STATE_LOCKED);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.workout_tracking, container, false);
+        statusText = (TextView) rootView.findViewById(R.id.txtWorkoutStatus);
+        rootView.findViewById(R.id.btnWorkoutStart).setOnClickListener(v -> startWorkout());
+        rootView.findViewById(R.id.btnWorkoutPause).setOnClickListener(v -> pauseWorkout());
+        rootView.findViewById(R.id.btnWorkoutLock).setOnClickListener(v -> setLocked(true));
+        rootView.findViewById(R.id.btnWorkoutStop).setOnClickListener(v -> stopWorkout());
+
+        FragmentManager fm = getChildFragmentManager();
+        if (fm.findFragmentById(R.id.fraWorkoutHost) == null) {
+            fm.beginTransaction().replace(R.id.fraWorkoutHost, WorkoutPageHostFragment.newInstance(true)).commit();
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Context ctx = requireContext();
+        bound = ctx.bindService(new Intent(ctx, SensorService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onStop() {
+        if (sensorService != null) {
+            sensorService.removeServiceListener(this);
+            sensorService.removeMeasureListener(this);
+            sensorService = null;
+        }
+        if (bound) {
+            requireContext().unbindService(serviceConnection);
+            bound = false;
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_LOCKED, locked);
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            sensorService = ((SensorService.LocalBinder) service).getService();
+            sensorService.addServiceListener(WorkoutTrackingFragment.this);
+            sensorService.addMeasureListener(WorkoutTrackingFragment.this);
+            showMode(sensorService.getMeasureMode());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            sensorService = null;
+        }
+    };
+
+    private int measureMode() {
+        return sensorService != null ? sensorService.getMeasureMode() : MODE_NONE;
+    }
+
+    /** Starts recording, or resumes a paused workout. */
+    void startWorkout() {
+        if (sensorService == null) return;
+        stopRequested = false;
+        int mode = measureMode();
+        if (mode == MODE_NONE) {
+            sensorService.startGps();
+            sensorService.toggleMeasure(WorkoutSettings2.load(requireContext()).type, 0);
+        } else if (mode == MODE_PAUSED) {
+            sensorService.pauseMeasure(0);
+        }
+    }
+
+    void pauseWorkout() {
+        if (sensorService != null && measureMode() == MODE_RUNNING) {
+            sensorService.pauseMeasure(0);
+        }
+    }
+
+    /** A running workout is paused first; a paused one is finished and stored by the service. */
+    void stopWorkout() {
+        if (sensorService == null) return;
+        int mode = measureMode();
+        if (mode == MODE_RUNNING) {
+            stopRequested = true;
+            sensorService.pauseMeasure(0);
+        } else if (mode == MODE_PAUSED) {
+            stopRequested = false;
+            sensorService.toggleMeasure(WorkoutSettings2.load(requireContext()).type, 0);
+        }
+    }
+
+    /** Shows or removes the lock slider and tells the map page. */
+    void setLocked(boolean lock) {
+        locked = lock;
+        FragmentManager fm = getChildFragmentManager();
+        Fragment current = fm.findFragmentById(R.id.fraWorkoutLock);
+        if (lock && current == null) {
+            fm.beginTransaction().replace(R.id.fraWorkoutLock, WorkoutStatusLock.newInstance(true)).commit();
+        } else if (!lock && current != null) {
+            fm.beginTransaction().remove(current).commit();
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("lock", lock);
+        sendPageCommand(extras);
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    private void sendPageCommand(Bundle extras) {
+        if (getContext() == null) return;
+        Intent intent = new Intent(getString(R.string.applicationPackage) + "PAGE_ACTION_COMMAND");
+        intent.putExtras(extras);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    }
+
+    private void showMode(int mode) {
+        if (statusText == null) return;
+        if (mode == MODE_RUNNING) statusText.setText(R.string.workout_status_running);
+        else if (mode == MODE_PAUSED) statusText.setText(R.string.workout_status_paused);
+        else statusText.setText(R.string.workout_status_ready);
+    }
+
+    // WorkoutPageHostFragment.FragmentChangeListener: the map's swipe starts and stops the workout.
+    @Override
+    public void onFragmentAdded(Fragment parentFrag) {
+        startWorkout();
+    }
+
+    @Override
+    public void onFragmentRemoved(Fragment parentFrag) {
+        stopWorkout();
+    }
+
+    // WorkoutStatusLock.OnSwipeUnlockListener
+    @Override
+    public void onUnlock() {
+        setLocked(false);
+    }
+
+    // MeasureState.Listener
+    @Override
+    public void onMeasureStateChanged(MeasureState state) {
+        final int mode = state.getMode();
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
+            showMode(mode);
+            if (mode == MODE_PAUSED && stopRequested) {
+                stopWorkout();
+            }
+        });
+    }
+
+    // TrackingSession.SampleListener
+    @Override
+    public void onSampleData(TrackingSession session, int parameterId, Object data) {
+    }
+
+    @Override
+    public void onDurationChanged(TrackingSession ref, int duration) {
+    }
+
+    @Override
+    public void onGpsFixStateChanged(int port, GpsFixState state) {
+    }
+
+    @Override
+    public void onParameterUpdated(TrackingSession ref, int parameterId, Object newvalue) {
+    }
+
+    @Override
+    public void onLocationUpdated(TrackingSession ref, Location location, boolean bestLoc) {
+        Bundle extras = new Bundle();
+        extras.putParcelable("update_loc", location);
+        extras.putBoolean("add_loc", bestLoc);
+        sendPageCommand(extras);
+    }
+
+    @Override
+    public void onTrackingStopped(TrackingSession ref, int reason) {
+        Logger.d(TAG, "tracking stopped, reason " + reason);
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> {
+            showMode(MODE_NONE);
+            if (statusText != null) statusText.setText(R.string.workout_status_stopped);
+        });
+    }
+
+    @Override
+    public void onStateChanged(TrackingSession ref, int state) {
+    }
+
+    @Override
+    public void onProgressUpdated(TrackingSession ref, int plan, int progress) {
+    }
+}
