@@ -22,5 +22,8 @@ public abstract class ShareContent extends SnsParams<ShareContent, ShareContent.
         }
     }
 
-    public static abstract class ContentBuilder extends SnsParams.Builder<ShareContent, ContentBuilder> {}
+    public static abstract class ContentBuilder extends SnsParams.Builder<ShareContent, ContentBuilder> {
+
+        public abstract ShareContent build();
+    }
 }

@@ -19,7 +19,7 @@ public class SharePhotoContent2 extends ShareContent
         return (List<SharePhoto2>) params.get("sns:photos");
     }
 
-    public static class Builder extends ShareContent.Builder {
+    public static class Builder extends ShareContent.ContentBuilder {
 
         public SharePhotoContent2 build() {
             return new SharePhotoContent2(this);

@@ -19,7 +19,7 @@ public class ShareStoryContent extends ShareContent
         return (List<SharePhoto2>) params.get("sns:photos");
     }
 
-    public static class Builder extends ShareContent.Builder {
+    public static class Builder extends ShareContent.ContentBuilder {
         public Builder addPhoto(SharePhoto2 photo) {
             if (photo != null) {
                 // The list lives in the builder map, and the constructor copies only the map, so

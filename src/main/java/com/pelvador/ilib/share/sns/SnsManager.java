@@ -33,6 +33,8 @@ public abstract class SnsManager {
      * all read it, so it must be set first.
      */
     public static Context appContext;
+    /** Same as appContext, under the name the WeChat classes read. */
+    public static Context context;
     private static final String[] CUSTOM_TAB_PACKAGES = {
             "com.android.chrome",
             "com.chrome.beta",
@@ -63,6 +65,7 @@ public abstract class SnsManager {
         // An existing context is kept. Only init overwrites it.
         if (appContext == null) {
             appContext = context.getApplicationContext();
+            SnsManager.context = appContext;
         }
         initialized = true;
     }
@@ -71,12 +74,58 @@ public abstract class SnsManager {
         return initialized;
     }
 
+    /** The login side of this provider. */
     public abstract SnsSession2 getClient();
+
+    public SnsSession2 getSession() {
+        return getClient();
+    }
+
+    public SnsSession2 getSession2() {
+        return getClient();
+    }
+
+    public SnsSession2 getAuthenticator() {
+        return getClient();
+    }
+
+    public SnsSession2 getLoginProvider() {
+        return getClient();
+    }
+
+    public SnsSession2 getHandler() {
+        return getClient();
+    }
 
     public static void init(Context context) {
         synchronized (SnsManager.class) {
             appContext = context.getApplicationContext();
+            SnsManager.context = appContext;
         }
+    }
+
+    public static SnsManager getInstance(SnsType type) {
+        return getProvider(type);
+    }
+
+    public static SnsManager forType(SnsType type) {
+        return getProvider(type);
+    }
+
+    public static SnsManager get(SnsType type) {
+        return getProvider(type);
+    }
+
+    public static SnsManager getSession(SnsType type) {
+        return getProvider(type);
+    }
+
+    public static String[] getConfigValues(String... keys) {
+        return readMetaData(keys);
+    }
+
+    public static String[] getConfig(String... keys) {
+        return readMetaData(keys);
     }
 
     /**

@@ -20,10 +20,11 @@ abstract public class SnsParams<C extends SnsParams, B extends SnsParams.Builder
         params = new HashMap<>(builder.params);
     }
 
-    Object getParam(String key, Object defVal) {
+    @SuppressWarnings("unchecked")
+    <T> T getParam(String key, T defVal) {
         // containsKey is checked rather than a null get, though putParam never stores null values,
         // so both give the same result for entries it added.
-        return params.containsKey(key) ? params.get(key) : defVal;
+        return params.containsKey(key) ? (T) params.get(key) : defVal;
     }
 
     /**

@@ -28,6 +28,15 @@ public class SnsPerson {
 
     public Bitmap image;
 
+    /** The same id as userId, under the name the screens and the Facebook request read. */
+    public final String id;
+
+    /** URL of the profile picture, when the network gives one. */
+    public String picUrl;
+
+    /** Size asked for profile pictures; 0 or 1 means the default size. */
+    public static int photoWidth, photoHeight;
+
     public SnsPerson(String userId, int age) {
         this(userId, null, -1, age);
     }
@@ -35,6 +44,7 @@ public class SnsPerson {
     public SnsPerson(String userId, String name, int gender, int age) {
         // userId and name are never null. Missing values become empty strings.
         this.userId = userId != null ? userId : "";
+        this.id = this.userId;
         this.name = name != null ? name : "";
         this.gender = gender < -1 || gender > 2 ? -1 : gender;
         // Age counts only with a non-empty user id; otherwise it is 0.

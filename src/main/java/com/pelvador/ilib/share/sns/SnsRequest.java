@@ -37,7 +37,15 @@ public interface SnsRequest {
 
     interface ResponseCallback {
 
-        void onResponse(Response response);
+        void onCompleted(Response response);
+
+        default void onResponse(Response response) {
+            onCompleted(response);
+        }
+
+        default void onComplete(Response response) {
+            onCompleted(response);
+        }
     }
 
     @Keep
@@ -104,15 +112,75 @@ public interface SnsRequest {
         }
     }
 
-    void publishFromFragment(Fragment fragment, ShareContent shareContent, ResponseCallback callback);
+    /** Reports error 11 (unsupported) for a request type a provider does not serve. */
+    static void failUnsupported(SnsRequest request, ResponseCallback callback) {
+        // With a null callback the failure is silent.
+        if (callback != null) {
+            SnsException error = new SnsException(11, "Unsupported operator");
+            callback.onResponse(new Response(request, error));
+        }
+    }
 
-    void publishFromActivity(Activity activity, ShareContent shareContent, ResponseCallback callback);
+    default void publish(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
 
-    void requestPermissions(String permissions, ResponseCallback callback);
+    default void publish(Activity activity, ShareContent shareContent, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
 
-    void requestProfile(ResponseCallback callback);
+    default void publishFromFragment(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+        publish(fragment, shareContent, callback);
+    }
 
-    void requestPermissionFlags(int permissionFlags, ResponseCallback callback);
+    default void publishFromActivity(Activity activity, ShareContent shareContent, ResponseCallback callback) {
+        publish(activity, shareContent, callback);
+    }
 
-    void onActivityResult(int requestCode, int resultCode, Intent data);
+    default void publishStory(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+        publish(fragment, shareContent, callback);
+    }
+
+    default void publishActivity(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+        publish(fragment, shareContent, callback);
+    }
+
+    default void requestPermissions(String permissions, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
+
+    default void requestPermissionFlags(int permissionFlags, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
+
+    /** The profile of the logged-in user. */
+    default void getAboutMe(ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
+
+    default void requestProfile(ResponseCallback callback) {
+        getAboutMe(callback);
+    }
+
+    default void sendGetAboutMeRequest(ResponseCallback callback) {
+        getAboutMe(callback);
+    }
+
+    default void getPersonInfo(String userId, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
+
+    default void getMyFriends(int type, ResponseCallback callback) {
+        failUnsupported(this, callback);
+    }
+
+    default void sendGetMyFriendsRequest(int type, ResponseCallback callback) {
+        getMyFriends(type, callback);
+    }
+
+    default void onActivityResult(int requestCode, int resultCode, Intent data) {}
+
+    default void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
 }

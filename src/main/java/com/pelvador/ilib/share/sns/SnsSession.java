@@ -8,8 +8,12 @@ public interface SnsSession {
 
         public SnsException error;
 
+        /** The same session, under the name the settings screen reads. */
+        public SnsSession token;
+
         public SnsResult(SnsSession session, SnsException error) {
             this.session = session;
+            this.token = session;
             this.error = error;
         }
 
@@ -22,9 +26,16 @@ public interface SnsSession {
     class SnsCallback {
 
     	public void onCompleted(SnsResult result) {
-    		// The default throws, so every callback that can complete must override it.
-    		throw new NullPointerException();
+    		onResult(result);
     	};
+
+    	/**
+    	 * The same event under its other name. The default throws, so every callback that can
+    	 * complete must override one of the two.
+    	 */
+    	public void onResult(SnsResult result) {
+    		throw new NullPointerException();
+    	}
 
         /**
          * Optional. The default ignores progress.
@@ -32,9 +43,45 @@ public interface SnsSession {
         public void onProgress(int progress) {}
     }
 
-    boolean isLoggedIn();
+    /** A session whose token expired counts as logged out. */
+    default boolean isLoggedIn() {
+        return !isExpired();
+    }
 
-    SnsRequest getRequest();
+    /** Without a login requirement nothing expires. */
+    default boolean isExpired() {
+        return requiresLogin() && !isLoggedIn();
+    }
 
-    boolean hasPermission(int permissionFlags);
+    default boolean isClosed() {
+        return isExpired();
+    }
+
+    default boolean requiresLogin() {
+        return true;
+    }
+
+    default boolean isSupported(int actionType) {
+        return true;
+    }
+
+    /** A new request on this session. */
+    SnsRequest newRequest();
+
+    default SnsRequest getRequest() {
+        return newRequest();
+    }
+
+    default SnsRequest getRequester() {
+        return newRequest();
+    }
+
+    /** A session that needs no login has every permission. */
+    default boolean hasPermission(int permissionFlags) {
+        return !requiresLogin();
+    }
+
+    default boolean hasPermissions(int permissionFlags) {
+        return hasPermission(permissionFlags);
+    }
 }

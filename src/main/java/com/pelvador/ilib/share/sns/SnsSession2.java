@@ -35,15 +35,60 @@ public abstract class SnsSession2 {
         return null;
     }
 
+    public SnsSession getCurrentSession() {
+        return getSession();
+    }
+
+    public SnsSession getAccessToken() {
+        return getSession();
+    }
+
     protected abstract void registerCallback(SnsSession.SnsCallback callback);
 
-    public abstract void authorizeFromActivity(Activity activity, int requestCode);
+    /** Logs in; requestCode picks the permission group the provider asks for. */
+    public abstract void loginFromActivity(Activity activity, int requestCode);
 
-    public abstract void authorizeFromFragment(Fragment fragment, int requestCode);
+    public abstract void loginFromFragment(Fragment fragment, int requestCode);
 
-    public abstract void shareFromActivity(Activity activity);
+    public abstract void logoutFromActivity(Activity activity);
 
-    public abstract void shareFromFragment(Fragment fragment);
+    public abstract void logoutFromFragment(Fragment fragment);
+
+    public void authorizeFromActivity(Activity activity, int requestCode) {
+        loginFromActivity(activity, requestCode);
+    }
+
+    public void authorizeFromFragment(Fragment fragment, int requestCode) {
+        loginFromFragment(fragment, requestCode);
+    }
+
+    public void login(Activity activity, int requestCode) {
+        loginFromActivity(activity, requestCode);
+    }
+
+    public void login(Fragment fragment, int requestCode) {
+        loginFromFragment(fragment, requestCode);
+    }
+
+    public void logout(Activity activity) {
+        logoutFromActivity(activity);
+    }
+
+    public void logout(Fragment fragment) {
+        logoutFromFragment(fragment);
+    }
+
+    public void shareFromActivity(Activity activity) {
+        logoutFromActivity(activity);
+    }
+
+    public void shareFromFragment(Fragment fragment) {
+        logoutFromFragment(fragment);
+    }
+
+    public void setCallback(SnsSession.SnsCallback callback) {
+        setLoginCallback(callback);
+    }
 
     public void setLoginCallback(final SnsSession.SnsCallback callback) {
         if (callback == null) {

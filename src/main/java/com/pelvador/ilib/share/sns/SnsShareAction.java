@@ -16,38 +16,16 @@ public abstract class SnsShareAction implements SnsRequest {
     }
 
     @Override
-    public void publishFromActivity(Activity activity, ShareContent shareContent, ResponseCallback callback) {
+    public void publish(Activity activity, ShareContent shareContent, ResponseCallback callback) {
         startWithContent(shareContent, callback);
     }
 
     @Override
-    public void publishFromFragment(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+    public void publish(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
         startWithContent(shareContent, callback);
     }
-
-    @Override
-    public void requestPermissions(String permissions, ResponseCallback callback) {
-        failUnsupported(callback);
-    }
-
-    @Override
-    public void requestProfile(ResponseCallback callback) {
-        failUnsupported(callback);
-    }
-
-    @Override
-    public void requestPermissionFlags(int permissionFlags, ResponseCallback callback) {
-        failUnsupported(callback);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {}
 
     void failUnsupported(ResponseCallback callback) {
-        // With a null callback the failure is silent.
-        if (callback != null) {
-            SnsException error = new SnsException(11, "Unsupported operator");
-            callback.onResponse(new Response(this, error));
-        }
+        SnsRequest.failUnsupported(this, callback);
     }
 }

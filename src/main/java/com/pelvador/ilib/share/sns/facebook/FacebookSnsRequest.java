@@ -307,7 +307,7 @@ class FacebookSnsRequest implements SnsRequest
 		Logger.d(TAG, "[SNS:FB] checkLoginPermission, perm=" + perm);
 
 		FbSession profile = FbSession.getInstance();
-		FbToken fbToken = (FbToken)profile.getCurrentToken();
+		FbToken fbToken = (FbToken)profile.getSession();
 		Logger.d(TAG, "[SNS:FB] Last login=" + fbToken);
 		if ((fbToken == null || fbToken.getUserId() == null)) {
 			Logger.w(TAG, "[SNS:FB] Not login!");
@@ -495,7 +495,7 @@ class FacebookSnsRequest implements SnsRequest
 		// An empty image URL falls back to the default image; og:image is only written if the
 		// result is non-empty.
 		if (TextUtils.isEmpty(imageUrl)) {
-			imageUrl = ShareContent.getDefaultImageUrl();
+			imageUrl = ShareContent.getBaseUrl();
 		}
 
 		final ShareOpenGraphObject.Builder props = new ShareOpenGraphObject.Builder();

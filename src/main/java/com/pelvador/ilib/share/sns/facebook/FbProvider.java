@@ -30,22 +30,22 @@ public class FbProvider extends SnsManager {
 
     @Nullable
     @Override
-    public SnsSession2 getSession() {
+    public SnsSession2 getClient() {
         return FbSession.getInstance();
     }
 
     @Override
-    public void init(Context appCtx) {
+    public void initialize(Context appCtx) {
         // Guarded so a repeat call does not reinitialise the SDK or reset the default image url.
         if (!initialized) {
-            super.init(appCtx);
+            super.initialize(appCtx);
             // The SDK is set up before LoginManager.getInstance() is fetched below.
             k.y(appCtx);
 
             loginManager = LoginManager.getInstance();
 
             // default URL, could be overwritten later
-            ShareContent.setDefaultImageUrl(appCtx.getPackageName().endsWith("action.ilife")
+            ShareContent.setBaseUrl(appCtx.getPackageName().endsWith("action.ilife")
                     ? "http://images.example/life/icon/life.png"
                     : "http://images.example/fitness/icon/fitness.png");
         }

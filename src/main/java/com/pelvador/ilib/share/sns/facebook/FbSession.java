@@ -75,7 +75,7 @@ class FbSession extends SnsSession2 {
 
     @Override
     @Nullable
-    public SnsSession getCurrentSession() {
+    public SnsSession getSession() {
         // The session is cached lazily; once set, it is only cleared by logout or a failed login.
         if (session == null) {
             session = FbToken.fromCurrentToken();
@@ -143,7 +143,7 @@ class FbSession extends SnsSession2 {
     }
 
     @Override
-    protected void registerLoginCallback(@NonNull final SnsCallback callback) {
+    protected void registerCallback(@NonNull final SnsCallback callback) {
 
         // Every call registers a new callback on the same callbackManager, so the newest
         // SnsCallback is the one that gets results.
@@ -180,7 +180,7 @@ class FbSession extends SnsSession2 {
                     rslt = new SnsResult(new FbToken(result), null);
                 }
 
-                callback.onResult(rslt);
+                callback.onCompleted(rslt);
             }
 
             @Override
@@ -190,13 +190,13 @@ class FbSession extends SnsSession2 {
                 SnsException ex = new SnsException(3,
                                                     "Cancelled");
                 // A cancel returns whatever session existed before, with error code 3.
-                callback.onResult(new SnsResult(getCurrentSession(), ex));
+                callback.onCompleted(new SnsResult(getCurrentSession(), ex));
             }
 
             @Override
             public void onError(FacebookException error) {
                 Logger.info(TAG, "[SNS:FB] login/onError, exception=" + error.toString());
-                callback.onResult(new SnsResult(getCurrentSession(), FacebookSnsRequest.toSnsException(error)));
+                callback.onCompleted(new SnsResult(getCurrentSession(), FacebookSnsRequest.toSnsException(error)));
             }
         });
     }

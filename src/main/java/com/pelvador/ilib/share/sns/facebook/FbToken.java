@@ -73,7 +73,7 @@ class FbToken implements SnsSession {
     }
 
     @Override
-    public SnsRequest createRequest() {
+    public SnsRequest newRequest() {
         return new FacebookSnsRequest();
     }
 

@@ -21,7 +21,7 @@ public class GgProvider extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getLoginProvider() {
+    public SnsSession2 getClient() {
         return GoogleLogin.getInstance();
     }
 

@@ -6,6 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
+import app.log.Logger;
 import com.pelvador.ilib.net.v2.ImageRequest;
 import com.pelvador.ilib.net.v2.ImageResult;
 import com.pelvador.ilib.share.sns.SnsException;
@@ -28,7 +29,7 @@ class GoogleAboutMeRequest extends SnsShareAction {
             if (callback != null) {
                 SnsException exception = new SnsException(6, "Login first!");
                 SnsRequest.Response response = new SnsRequest.Response(this, exception);
-                c.b.a.a_2.s(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s", response);
+                Logger.infoFormat(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s", response);
                 callback.onCompleted(response);
             }
         } else {
@@ -43,15 +44,15 @@ class GoogleAboutMeRequest extends SnsShareAction {
                     ImageRequest imageRequest = new ImageRequest(photoUrl, new ImageRequest.ImageCallback() {
                         @Override
                         public void onCompleted(ImageResult response1) {
-                            c.b.a.a_2.s(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s, " +
+                            Logger.infoFormat(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s, " +
                                 "photoUrl=%s", response, photoUrl.toString());
-                            response.person.bitmap = response1.getResponse();
+                            response.person.image = response1.getResponse();
                             callback.onCompleted(response);
                         }
                     });
                     imageRequest.execute();
                 } else {
-                    c.b.a.a_2.s(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s",
+                    Logger.infoFormat(TAG, "[SNS:Google] sendGetAboutMeRequest/onCompleted, resp=%s",
                         response);
                     callback.onCompleted(response);
                 }

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import app.log.Logger;
 import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsSession;
 import com.pelvador.ilib.share.sns.SnsSession2;
@@ -62,7 +63,7 @@ class GoogleLogin extends SnsSession2 {
 
     @Override
     public void loginFromActivity(Activity activity, int permission) {
-        c.b.a.a_2.r(TAG, "[SNS:Google] loginWithPermissionA, permission=" + permission);
+        Logger.r(TAG, "[SNS:Google] loginWithPermissionA, permission=" + permission);
         // Set before launching so onActivityResult only acts on results from a login started here.
         loginPending = true;
         // 32500 must match the request code checked in onActivityResult.
@@ -71,23 +72,23 @@ class GoogleLogin extends SnsSession2 {
 
     @Override
     public void loginFromFragment(Fragment fragment, int permission) {
-        c.b.a.a_2.r(TAG, "[SNS:Google] loginWithPermissionF, permission=" + permission);
+        Logger.r(TAG, "[SNS:Google] loginWithPermissionF, permission=" + permission);
         loginPending = true;
         fragment.startActivityForResult(client.getSignInIntent(), 32500);
     }
 
     @Override
-    public void logout(Activity activity) {
+    public void logoutFromActivity(Activity activity) {
         clearLogin();
     }
 
     @Override
-    public void logout(Fragment fragment) {
+    public void logoutFromFragment(Fragment fragment) {
         clearLogin();
     }
 
     private void clearLogin() {
-        c.b.a.a_2.r(TAG, "[SNS:Google] logout");
+        Logger.r(TAG, "[SNS:Google] logout");
 
         // The returned task is not awaited; local state is cleared at once either way.
         client.signOut();
@@ -98,7 +99,7 @@ class GoogleLogin extends SnsSession2 {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        c.b.a.a_2.s(TAG, "[SNS:Google] onActivityResult, request=%d, result=%d",
+        Logger.infoFormat(TAG, "[SNS:Google] onActivityResult, request=%d, result=%d",
             requestCode, resultCode);
         // Ignore results for other request codes and results arriving with no login pending, such
         // as after logout.
@@ -115,7 +116,7 @@ class GoogleLogin extends SnsSession2 {
             result = new SnsSession.SnsResult(session, null);
         }
         catch (ApiException e) {
-            c.b.a.a_2.f(TAG, "[SNS:Google] login failed, code=" + e.getStatusCode());
+            Logger.f(TAG, "[SNS:Google] login failed, code=" + e.getStatusCode());
             // On failure, report whatever session still exists, which may be a previous login or
             // null, together with the mapped error.
             result = new SnsSession.SnsResult(getSession(), GoogleAboutMeRequest.toSnsException(e));
@@ -130,7 +131,7 @@ class GoogleLogin extends SnsSession2 {
     }
 
     @Override
-    protected void setListener(SnsSession.SnsCallback listener) {
+    protected void registerCallback(SnsSession.SnsCallback listener) {
         this.listener = listener;
     }
 

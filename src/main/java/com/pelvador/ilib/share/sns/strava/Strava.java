@@ -4,22 +4,23 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import c.a.a.e_2;
-import c.a.a.m;
-import c.a.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.google.gson.annotations.SerializedName;
 import com.pelvador.ilib.share.sns.SnsException;
+import com.pelvador.ilib.share.sns.SnsManager;
 
-import d.a0;
-import d.b0;
-import d.c0;
-import d.f_2;
-import d.q;
-import d.u;
-import d.v;
-import d.w;
-import d.x;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,115 +34,124 @@ import java.util.concurrent.TimeUnit;
  */
 abstract class Strava {
     /**
+     * Scheme and host of the Strava API: manifest meta-data "sns.strava.ApiHost", else the public
+     * host.
+     */
+    static String apiHost() {
+        String host = SnsManager.readMetaData("sns.strava.ApiHost")[0];
+        return TextUtils.isEmpty(host) ? "https://www.strava.com" : host;
+    }
+
+    /**
      * A null token builds a client without the bearer header, as the token endpoints require.
      */
-    private static x buildClient(AccessToken token) {
-        x.b_2 builder = new x.b_2();
+    private static OkHttpClient buildClient(AccessToken token) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Timeouts, in seconds: 30 for one setting and 50 for each of the other two.
-        builder.c(30, TimeUnit.SECONDS);
-        builder.d(50, TimeUnit.SECONDS);
-        builder.f(50, TimeUnit.SECONDS);
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(50, TimeUnit.SECONDS);
+        builder.writeTimeout(50, TimeUnit.SECONDS);
 
         if (token != null) {
             // Adds "Authorization: Bearer <accessToken>" to every request sent by this client.
-            builder.a(new u() {
+            builder.addInterceptor(new Interceptor() {
                 @Override
-                public c0 a(u.a_2 chain) throws IOException {
-                    a0 oldRequest = chain.e();
-                    a0 newRequest = oldRequest.g()
-                        .d("Authorization", "Bearer " + token.accessToken)
-                        .b();
-                    return chain.d(newRequest);
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request oldRequest = chain.request();
+                    Request newRequest = oldRequest.newBuilder()
+                        .header("Authorization", "Bearer " + token.accessToken)
+                        .build();
+                    return chain.proceed(newRequest);
                 }
             });
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * Trades a one-time authorisation code for an access token at the OAuth token endpoint.
      */
     static void exchangeCodeForToken(String clientId, String clientSecret, String authCode,
-                                     f_2 callback) {
-        q body = new q.a_2()
-            .a("client_id", clientId)
-            .a("client_secret", clientSecret)
-            .a("code", authCode)
-            .a("grant_type", "authorization_code")
-            .b();
-        a0 request = new a0.a_2()
-            .j("https://www.strava.com/api/v3/oauth/token")
-            .h(body)
-            .b();
+                                     Callback callback) {
+        FormBody body = new FormBody.Builder()
+            .add("client_id", clientId)
+            .add("client_secret", clientSecret)
+            .add("code", authCode)
+            .add("grant_type", "authorization_code")
+            .build();
+        Request request = new Request.Builder()
+            .url(apiHost() + "/api/v3/oauth/token")
+            .post(body)
+            .build();
         buildClient(null)
-            .s(request)
-            .k(callback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
     /**
      * Gets a new access token from a refresh token at the same endpoint.
      */
     static void refreshToken(String clientId, String clientSecret, String refreshToken,
-                             f_2 callback) {
-        q body = new q.a_2()
-            .a("client_id", clientId)
-            .a("client_secret", clientSecret)
-            .a("refresh_token", refreshToken)
-            .a("grant_type", "refresh_token")
-            .b();
-        a0 request = new a0.a_2()
-            .j("https://www.strava.com/api/v3/oauth/token")
-            .h(body)
-            .b();
+                             Callback callback) {
+        FormBody body = new FormBody.Builder()
+            .add("client_id", clientId)
+            .add("client_secret", clientSecret)
+            .add("refresh_token", refreshToken)
+            .add("grant_type", "refresh_token")
+            .build();
+        Request request = new Request.Builder()
+            .url(apiHost() + "/api/v3/oauth/token")
+            .post(body)
+            .build();
         buildClient(null)
-            .s(request)
-            .k(callback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
-    static void fetchAthlete(AccessToken token, f_2 callback) {
+    static void fetchAthlete(AccessToken token, Callback callback) {
         // Throws SnsException 6 synchronously before any request when the access token is empty; a
         // null token object throws NullPointerException instead.
         if (TextUtils.isEmpty(token.accessToken))
             throw new SnsException(6);
 
-        a0 request = new a0.a_2()
-            .j("https://www.strava.com/api/v3/athlete")
-            .b();
+        Request request = new Request.Builder()
+            .url(apiHost() + "/api/v3/athlete")
+            .build();
         buildClient(token)
-            .s(request)
-            .k(callback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
-    static void createActivity(AccessToken token, Activity activity, f_2 callback) {
+    static void createActivity(AccessToken token, Activity activity, Callback callback) {
         if (TextUtils.isEmpty(token.accessToken))
             throw new SnsException(6);
 
         // Null strings are sent as empty fields, and trainer and commute become "1" for any
         // non-zero value.
-        q body = new q.a_2()
-            .a("name", nullToEmpty(activity.name))
-            .a("type", nullToEmpty(activity.type))
-            .a("start_date_local", nullToEmpty(activity.startDateLocal))
-            .a("elapsed_time", Long.toString(activity.elapsedTime))
-            .a("description", nullToEmpty(activity.description))
-            .a("distance", Float.toString(activity.distance))
-            .a("trainer", activity.trainer != 0 ? "1" : "0")
-            .a("commute", activity.commute != 0 ? "1" : "0")
-            .b();
-        a0 request = new a0.a_2()
-            .j("https://www.strava.com/api/v3/activities")
-            .h(body)
-            .b();
+        FormBody body = new FormBody.Builder()
+            .add("name", nullToEmpty(activity.name))
+            .add("type", nullToEmpty(activity.type))
+            .add("start_date_local", nullToEmpty(activity.startDateLocal))
+            .add("elapsed_time", Long.toString(activity.elapsedTime))
+            .add("description", nullToEmpty(activity.description))
+            .add("distance", Float.toString(activity.distance))
+            .add("trainer", activity.trainer != 0 ? "1" : "0")
+            .add("commute", activity.commute != 0 ? "1" : "0")
+            .build();
+        Request request = new Request.Builder()
+            .url(apiHost() + "/api/v3/activities")
+            .post(body)
+            .build();
         buildClient(token)
-            .s(request)
-            .k(callback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
     /**
      * Only ".gpx" and ".gpx.gz" names are accepted, matched case-insensitively; any other name
      * throws SnsException 12 before any upload.
      */
-    static void uploadGpx(AccessToken token, ActivityGPX gpx, f_2 callback) {
+    static void uploadGpx(AccessToken token, ActivityGPX gpx, Callback callback) {
         String fileName = gpx.file.getName().toLowerCase();
         String contentType;
         if (fileName.endsWith(".gpx")) {
@@ -158,23 +168,23 @@ abstract class Strava {
 
         // The file goes as a multipart part next to the form fields, sent under its lowercased
         // name.
-        w body = new w.a_2()
-            .e(w.e_4)
-            .b("file", fileName, b0.c(v.d(contentType), gpx.file))
-            .a("name", nullToEmpty(gpx.name))
-            .a("activity_type", nullToEmpty(gpx.activityType))
-            .a("data_type", nullToEmpty(gpx.dataType))
-            .a("description", nullToEmpty(gpx.description))
-            .a("trainer", gpx.trainer != 0 ? "1" : "0")
-            .a("commute", gpx.commute != 0 ? "1" : "0")
-            .d();
-        a0 request = new a0.a_2()
-            .j("https://www.strava.com/api/v3/uploads")
-            .h(body)
-            .b();
+        MultipartBody body = new MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart("file", fileName, RequestBody.create(MediaType.parse(contentType), gpx.file))
+            .addFormDataPart("name", nullToEmpty(gpx.name))
+            .addFormDataPart("activity_type", nullToEmpty(gpx.activityType))
+            .addFormDataPart("data_type", nullToEmpty(gpx.dataType))
+            .addFormDataPart("description", nullToEmpty(gpx.description))
+            .addFormDataPart("trainer", gpx.trainer != 0 ? "1" : "0")
+            .addFormDataPart("commute", gpx.commute != 0 ? "1" : "0")
+            .build();
+        Request request = new Request.Builder()
+            .url(apiHost() + "/api/v3/uploads")
+            .post(body)
+            .build();
         buildClient(token)
-            .s(request)
-            .k(callback);
+            .newCall(request)
+            .enqueue(callback);
     }
 
     static SnsException toSnsException(int code, BadResponse badResponse) {
@@ -226,13 +236,13 @@ abstract class Strava {
             AccessToken token = null;
             try {
                 if (isAuthCode) {
-                    e_2 gson = new e_2();
-                    m rootObj = (m) o.c(response);
-                    token = gson.g(rootObj, AccessToken.class);
-                    info = new TokenInfo(token, gson.g(rootObj.j("athlete"), Athlete.class));
+                    Gson gson = new Gson();
+                    JsonObject rootObj = (JsonObject) JsonParser.parseString(response);
+                    token = gson.fromJson(rootObj, AccessToken.class);
+                    info = new TokenInfo(token, gson.fromJson(rootObj.get("athlete"), Athlete.class));
                 }
                 else
-                    info = new e_2().k(response, TokenInfo.class);
+                    info = new Gson().fromJson(response, TokenInfo.class);
             }
             catch (Exception e) {
                 // keep the token even if the athlete part could not be parsed
@@ -260,7 +270,7 @@ abstract class Strava {
             String info;
             try {
                 // Any serialisation error yields "" rather than an exception.
-                info = new e_2().t(this);
+                info = new Gson().toJson(this);
             }
             catch (Exception e) {
                 info = "";
@@ -288,8 +298,8 @@ abstract class Strava {
         public static BadResponse parse(String json) {
             BadResponse response;
             try {
-                e_2 gson = new e_2();
-                response = gson.k(json, BadResponse.class);
+                Gson gson = new Gson();
+                response = gson.fromJson(json, BadResponse.class);
             }
             catch (Exception e) {
                 response = null;
@@ -368,7 +378,7 @@ abstract class Strava {
         public static Athlete parse(String json) {
             Athlete athlete;
             try {
-                athlete = new e_2().k(json, Athlete.class);
+                athlete = new Gson().fromJson(json, Athlete.class);
             }
             catch (Exception e) {
                 athlete = null;
@@ -417,7 +427,7 @@ abstract class Strava {
         public static DetailedActivity parse(String json) {
             DetailedActivity activity;
             try {
-                activity = new e_2().k(json, DetailedActivity.class);
+                activity = new Gson().fromJson(json, DetailedActivity.class);
             }
             catch (Exception e) {
                 activity = null;
@@ -446,7 +456,7 @@ abstract class Strava {
         public static Upload parse(String json) {
             Upload upload;
             try {
-                upload = new e_2().k(json, Upload.class);
+                upload = new Gson().fromJson(json, Upload.class);
             }
             catch (Exception e) {
                 upload = null;

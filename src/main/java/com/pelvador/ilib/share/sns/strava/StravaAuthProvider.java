@@ -25,9 +25,8 @@ import com.pelvador.ilib.share.sns.SnsSession.SnsResult;
 import com.pelvador.ilib.share.sns.SnsSession2;
 import com.pelvador.ilib.share.sns.SnsType;
 
-import d.c0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import app.util.ActivityLauncher;
 
@@ -161,7 +160,7 @@ class StravaAuthProvider extends SnsSession2 {
             StravaSession loginSession = (StravaSession) session;
             // A refresh is only tried when the stored session already covers the requested scope;
             // otherwise the user has to authorize again to widen the grant.
-            if (loginSession != null  && loginSession.isLoggedIn()  && loginSession.hasScope(requestCode)) {
+            if (loginSession != null  && loginSession.isLoggedIn()  && loginSession.hasPermission(requestCode)) {
                 doRefreshAccessToken(launcher, loginSession.getRefreshToken());
             }
             else {
@@ -170,7 +169,7 @@ class StravaAuthProvider extends SnsSession2 {
         }
         catch (Throwable e) {
             if (listener != null) {
-                listener.onResult(toSnsException(e));
+                listener.onCompleted(toSnsException(e));
             }
         }
     }
@@ -226,7 +225,7 @@ class StravaAuthProvider extends SnsSession2 {
         }
         catch (Throwable e) {
             if (listener != null) {
-                listener.onResult(toSnsException(e));
+                listener.onCompleted(toSnsException(e));
             }
         }
     }
@@ -265,7 +264,7 @@ class StravaAuthProvider extends SnsSession2 {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onResult(result);
+                    listener.onCompleted(result);
                 }
             }
         });
@@ -290,10 +289,10 @@ class StravaAuthProvider extends SnsSession2 {
         if (appActivity != null) {
             Logger.debugf(TAG, "[SNS:STV] doAuthCodeGrantFlow, app=\"%s/%s\"", appActivity.packageName, appActivity.name);
             ComponentName component = new ComponentName(appActivity.packageName, appActivity.name);
-            OAuthMainActivity.launchInApp(launcher, authRedirect, component, true, AUTH_REQUEST_CODE);
+            OAuthMainActivity.launchBrowserApp(launcher, authRedirect, component, true, AUTH_REQUEST_CODE);
         }
         else {
-            OAuthMainActivity.launch(launcher, authRedirect, AUTH_REQUEST_CODE);
+            OAuthMainActivity.launchBrowser(launcher, authRedirect, AUTH_REQUEST_CODE);
         }
     }
 
@@ -309,16 +308,16 @@ class StravaAuthProvider extends SnsSession2 {
         Logger.debug(TAG, "[SNS:STV] doExchangeAccessToken, scope=" + Arrays.toString(scopes));
         String clientId = ((SvProvider) provider).getClientId();
         String clientSecret = ((SvProvider) provider).getClientSecret();
-        Strava.exchangeCodeForToken(clientId, clientSecret, authCode, new f_2() {
+        Strava.exchangeCodeForToken(clientId, clientSecret, authCode, new Callback() {
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 try {
-                    int code = response.F();
-                    String body = response.k().K();
+                    int code = response.code();
+                    String body = response.body().string();
                     Logger.debugf(TAG, "[SNS:STV] doExchangeAccessToken/onResponse, resp={HTTP%d %s}",
-                            code, response.L());
+                            code, response.message());
 
-                    if (response.K()) {
+                    if (response.isSuccessful()) {
                         Strava.TokenInfo tokenInfo = Strava.TokenInfo.parse(body, true);
                         if (tokenInfo != null  &&  tokenInfo.accessToken != null) {
                             // The token response does not carry the granted scopes, so the ones
@@ -351,7 +350,7 @@ class StravaAuthProvider extends SnsSession2 {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "[SNS:STV] doExchangeAccessToken/onFailure", e);
                 notifyResult(null, e);
             }
@@ -370,16 +369,16 @@ class StravaAuthProvider extends SnsSession2 {
         Logger.debug(TAG, "[SNS:STV] doRefreshAccessToken");
         String clientId = ((SvProvider) provider).getClientId();
         String clientSecret = ((SvProvider) provider).getClientSecret();
-        Strava.refreshToken(clientId, clientSecret, refreshToken, new f_2() {
+        Strava.refreshToken(clientId, clientSecret, refreshToken, new Callback() {
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 try {
-                    int code = response.F();
-                    String body = response.k().K();
+                    int code = response.code();
+                    String body = response.body().string();
                     Logger.debugf(TAG, "[SNS:STV] doRefreshAccessToken/onResponse, resp={HTTP%d %s}",
-                            code, response.L());
+                            code, response.message());
 
-                    if (response.K()) {
+                    if (response.isSuccessful()) {
                         Strava.TokenInfo tokenInfo = Strava.TokenInfo.parse(body, true);
                         if (tokenInfo != null  &&  tokenInfo.accessToken != null) {
                             StravaSession currentSession = (StravaSession) session;
@@ -425,7 +424,7 @@ class StravaAuthProvider extends SnsSession2 {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "[SNS:STV] doRefreshAccessToken/onFailure", e);
                 notifyResult(null, e);
             }
@@ -436,7 +435,7 @@ class StravaAuthProvider extends SnsSession2 {
     // SnsSession2.
 
     @Override
-    public void login(Activity activity, int request) {
+    public void loginFromActivity(Activity activity, int request) {
         startAuth(new ActivityLauncher(activity), request);
     }
 
@@ -446,7 +445,7 @@ class StravaAuthProvider extends SnsSession2 {
     }
 
     @Override
-    public void logout(Activity activity) {
+    public void logoutFromActivity(Activity activity) {
         Logger.debug(TAG, "[SNS:STV] logout");
         session = null;
         saveToken(null);
@@ -455,7 +454,7 @@ class StravaAuthProvider extends SnsSession2 {
     @Override
     public void logoutFromFragment(Fragment fragment) {
         // The fragment is not needed; logout only clears in-memory and stored state.
-        logout(null);
+        logoutFromActivity(null);
     }
 
     @Override
@@ -464,14 +463,14 @@ class StravaAuthProvider extends SnsSession2 {
             // A non-OK result code is mapped to the cancel marker, which handleAuthRedirect turns
             // into error 3.
             String redirectUri = resultCode == Activity.RESULT_OK
-                    ? data.getStringExtra(OAuthMainActivity.EXTRA_RESULT_URL)
+                    ? data.getStringExtra(OAuthMainActivity.EXTRA_URL)
                     : "@RESULT_CANCELED";
             processRedirect(redirectUri);
         }
     }
 
     @Override
-    protected SnsSession getSession() {
+    public SnsSession getSession() {
         // Internal use: Try to restore session from storage.
         Strava.TokenInfo tokenInfo = loadSavedToken();
         // Rebuilds the session from preferences on every call; it does not return the in-memory
@@ -482,7 +481,7 @@ class StravaAuthProvider extends SnsSession2 {
     }
 
     @Override
-    protected void setListener(SnsCallback listener) {
+    protected void registerCallback(SnsCallback listener) {
         this.listener = listener;
     }
 

@@ -25,9 +25,8 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsPerson;
 import com.pelvador.ilib.share.sns.SnsRequest;
 
-import d.c0;
-import d.e_2;
-import d.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,16 +80,16 @@ class StravaRequest implements SnsRequest {
      * @return
      *      SnsException containing processed description, or null when not treated as an error.
      */
-    private SnsException buildException(c0 resp, String body) {
+    private SnsException buildException(okhttp3.Response resp, String body) {
         // Successful responses never produce an exception, even if the body holds an error field.
-        if (resp.K()) {
+        if (resp.isSuccessful()) {
             return null;
         }
 
         // Had an error.
         if (body == null) {
             // The body can be read only once, so callers that already read it must pass it in.
-            body = resp.k().K();
+            body = resp.body().string();
         }
         Strava.BadResponse badResponse = Strava.BadResponse.parse(body);
         // A body with neither message nor causes is checked as an upload result, and a duplicate
@@ -147,14 +146,14 @@ class StravaRequest implements SnsRequest {
 
             GpxWriter.TrackSegment currentSegment = gpxWriter.startSegment();
             for (TrackPoint location : trackPoints) {
-                Location sample = location.toLocation(prevLocation);
+                Location sample = location.populateLocation(prevLocation);
                 currentSegment.addPoint(sample, 0);
                 prevLocation = sample;
             }
 
             // The track is finished before getFile; closeQuietly in finally still runs, on success
             // and on failure.
-            gpxWriter.getTrack().finish();
+            gpxWriter.getTrack().close();
             return gpxWriter.getFile();
         }
         catch (Exception e) {
@@ -182,7 +181,7 @@ class StravaRequest implements SnsRequest {
         }
 
         ActivityContent content = (ActivityContent) activity;
-        List<TrackPoint> trackPoints = content.getTrackPoints();
+        List<TrackPoint> trackPoints = content.getDataPoints();
         try {
             // Only activities with track points are sent as GPX uploads; the rest are created from
             // their summary alone.
@@ -195,7 +194,7 @@ class StravaRequest implements SnsRequest {
         }
         catch (Throwable e) {
             Logger.error(TAG, "[SNS:STV] sendPublishRequest failed", e);
-            SnsException se = SnsException.from(e);
+            SnsException se = SnsException.wrapCause(e);
             notifyListener(listener, new PublishResponse(this, se));
         }
     }
@@ -206,7 +205,7 @@ class StravaRequest implements SnsRequest {
     private static Strava.Activity toStravaActivity(ActivityContent activityContent) {
         Strava.Activity act = new Strava.Activity();
 
-        Strava.ActivityType actType = toStravaActivityType(activityContent.getActivityType());
+        Strava.ActivityType actType = toStravaActivityType(activityContent.getType());
         act.type = actType.name();
         act.name = activityContent.getTitle();
         act.description = activityContent.getDescription();
@@ -219,7 +218,7 @@ class StravaRequest implements SnsRequest {
         // Optional summary info.
         ActivitySummary activitySummary = activityContent.getSummary();
         if (activitySummary != null) {
-            act.elapsedTime = activitySummary.elapsedTime;
+            act.elapsedTime = activitySummary.duration;
             act.distance = activitySummary.distance;
         }
 
@@ -232,13 +231,13 @@ class StravaRequest implements SnsRequest {
     private static Strava.ActivityGPX toStravaActivityGpx(ActivityContent activityContent) {
         Strava.ActivityGPX act = new Strava.ActivityGPX();
 
-        Strava.ActivityType actType = toStravaActivityType(activityContent.getActivityType());
-        act.type = actType.name();
+        Strava.ActivityType actType = toStravaActivityType(activityContent.getType());
+        act.activityType = actType.name();
         act.name = activityContent.getTitle();
         act.description = activityContent.getDescription();
         // The gzipped GPX file is created here, before the upload, and must be deleted by the
         // upload callbacks.
-        act.file = writeGpxFile(activityContent.getTrackPoints(), true);
+        act.file = writeGpxFile(activityContent.getDataPoints(), true);
 
         act.trainer = actType == Strava.ActivityType.Workout
             ? 1 : 0;
@@ -300,16 +299,16 @@ class StravaRequest implements SnsRequest {
         if (!TextUtils.isEmpty(athlete.username)) {
             name = athlete.username;
         }
-        else if (!TextUtils.isEmpty(athlete.firstName)) {
-            name = athlete.firstName;
-            if (!TextUtils.isEmpty(athlete.lastName)) {
+        else if (!TextUtils.isEmpty(athlete.firstname)) {
+            name = athlete.firstname;
+            if (!TextUtils.isEmpty(athlete.lastname)) {
                 // First and last names are joined with a comma, e.g. "Ann" and "Lee" give "Ann,
                 // Lee".
-                name = name +", "+ athlete.lastName;
+                name = name +", "+ athlete.lastname;
             }
         }
-        else if (!TextUtils.isEmpty(athlete.lastName)) {
-            name = athlete.lastName;
+        else if (!TextUtils.isEmpty(athlete.lastname)) {
+            name = athlete.lastname;
         }
         else {
             name = "";
@@ -319,7 +318,7 @@ class StravaRequest implements SnsRequest {
             ? 0 : 1;
 
         SnsPerson info = new SnsPerson(Long.toString(athlete.id), name, gender, 0);
-        info.avatarUrl = athlete.profile;
+        info.picUrl = athlete.profile;
         return info;
     }
 
@@ -331,14 +330,14 @@ class StravaRequest implements SnsRequest {
         Strava.Activity activity = toStravaActivity(activityContent);
 
         final ResponseCallback callback = listener;
-        Strava.createActivity(session.tokenInfo.accessToken, activity, new f_2() {
+        Strava.createActivity(session.tokenInfo.accessToken, activity, new Callback() {
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 try {
-                    int code = response.F();
-                    String body = response.k().K();
+                    int code = response.code();
+                    String body = response.body().string();
                     Logger.debugf(TAG, "[SNS:STV] uploadActivity/onResponse, resp={HTTP%d %s, body=%s}",
-                            code, response.L(), body);
+                            code, response.message(), body);
 
                     SnsException exception = buildException(response, body);
                     if (exception != null) {
@@ -355,15 +354,15 @@ class StravaRequest implements SnsRequest {
                     notifyListener(callback, new PublishResponse(StravaRequest.this, actId));
                 }
                 catch (Exception e) {
-                    SnsException se = SnsException.from(e);
+                    SnsException se = SnsException.wrapCause(e);
                     notifyListener(callback, new PublishResponse(StravaRequest.this, se));
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "[SNS:STV] uploadActivity/onFailure", e);
-                SnsException se = SnsException.from(e);
+                SnsException se = SnsException.wrapCause(e);
                 notifyListener(callback, new PublishResponse(StravaRequest.this, se));
             }
         });
@@ -377,14 +376,14 @@ class StravaRequest implements SnsRequest {
         final Strava.ActivityGPX activityGpx = toStravaActivityGpx(activityContent);
 
         final ResponseCallback callback = listener;
-        Strava.uploadGpx(session.tokenInfo.accessToken, activityGpx, new f_2() {
+        Strava.uploadGpx(session.tokenInfo.accessToken, activityGpx, new Callback() {
             @Override
-            public void a(e_2 call, c0 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 try {
-                    int code = response.F();
-                    String body = response.k().K();
+                    int code = response.code();
+                    String body = response.body().string();
                     Logger.debugf(TAG, "[SNS:STV] uploadActivityGPX/onResponse, resp={HTTP%d %s, body=%s}",
-                            code, response.L(), body);
+                            code, response.message(), body);
 
                     SnsException exception = buildException(response, body);
                     if (exception != null) {
@@ -400,7 +399,7 @@ class StravaRequest implements SnsRequest {
                     notifyListener(callback, new PublishResponse(StravaRequest.this, uploadId));
                 }
                 catch (Exception e) {
-                    SnsException se = SnsException.from(e);
+                    SnsException se = SnsException.wrapCause(e);
                     notifyListener(callback, new PublishResponse(StravaRequest.this, se));
                 }
                 finally {
@@ -413,10 +412,10 @@ class StravaRequest implements SnsRequest {
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Logger.error(TAG, "[SNS:STV] uploadActivityGPX/onFailure", e);
                 activityGpx.file.delete();
-                SnsException se = SnsException.from(e);
+                SnsException se = SnsException.wrapCause(e);
                 notifyListener(callback, new PublishResponse(StravaRequest.this, se));
             }
         });
@@ -439,7 +438,7 @@ class StravaRequest implements SnsRequest {
     }
 
     @Override
-    public void getFriends(int pageIndex, ResponseCallback callback) {
+    public void getMyFriends(int pageIndex, ResponseCallback callback) {
         SnsException e = new SnsException(11);
         notifyListener(callback, new FriendsResponse(this, e));
     }
@@ -451,7 +450,7 @@ class StravaRequest implements SnsRequest {
     }
 
     @Override
-    public void publishFromFragment(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
+    public void publish(Fragment fragment, ShareContent shareContent, ResponseCallback callback) {
         sendPublishRequest(null, shareContent, callback);
     }
 
@@ -463,15 +462,15 @@ class StravaRequest implements SnsRequest {
         // Exceptions thrown before the request is queued are still delivered to the callback
         // through the handler.
         try {
-            Strava.fetchAthlete(session.tokenInfo.accessToken, new f_2() {
+            Strava.fetchAthlete(session.tokenInfo.accessToken, new Callback() {
                 @Override
-                public void a(e_2 call, c0 response) {
+                public void onResponse(Call call, okhttp3.Response response) {
                     try {
-                        int code = response.F();
-                        String body = response.k().K();
+                        int code = response.code();
+                        String body = response.body().string();
                         Logger.debugf(TAG, "[SNS:STV] sendGetAboutMeRequest/onResponse, resp={HTTP%d %s, body=%s}",
-                                code, response.L(), body);
-                        if (!response.K()) {
+                                code, response.message(), body);
+                        if (!response.isSuccessful()) {
                             throw new SnsException(13, body);
                         }
 
@@ -479,22 +478,22 @@ class StravaRequest implements SnsRequest {
                         notifyListener(callback, new PersonResponse(StravaRequest.this, person));
                     }
                     catch (Exception e) {
-                        SnsException se = SnsException.from(e);
+                        SnsException se = SnsException.wrapCause(e);
                         notifyListener(callback, new PersonResponse(StravaRequest.this, se));
                     }
                 }
 
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest/onFailure", e);
-                    SnsException se = SnsException.from(e);
+                    SnsException se = SnsException.wrapCause(e);
                     notifyListener(callback, new PersonResponse(StravaRequest.this, se));
                 }
             });
         }
         catch (Throwable e) {
             Logger.error(TAG, "[SNS:STV] sendGetAboutMeRequest failed", e);
-            SnsException se = SnsException.from(e);
+            SnsException se = SnsException.wrapCause(e);
             notifyListener(callback, new PersonResponse(this, se));
         }
     }

@@ -35,7 +35,7 @@ public class SvProvider extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getLoginProvider() {
+    public SnsSession2 getClient() {
         // Created lazily on first request; not synchronised.
         if (stravaProvider == null)
             stravaProvider = new StravaAuthProvider(this);

@@ -23,7 +23,7 @@ public class WcContext extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getHandler() {
+    public SnsSession2 getClient() {
         return WcHandler.getInstance();
     }
 

@@ -10,11 +10,11 @@ import com.pelvador.ilib.share.sns.SnsRequest;
 import com.pelvador.ilib.share.sns.SnsSession;
 import com.pelvador.ilib.share.sns.SnsSession2;
 import com.pelvador.ilib.share.sns.SnsType;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * A handler for processing Wechat response
@@ -53,25 +53,25 @@ class WcHandler extends SnsSession2 implements IWXAPIEventHandler {
      * No real login happens; the share entry points report a login result straight away.
      */
     @Override
-    public void shareFromActivity(Activity activity, int requestCode) {
+    public void loginFromActivity(Activity activity, int requestCode) {
         notifyLoginResult();
     }
 
     @Override
-    public void shareFromFragment(Fragment fragment, int requestCode) {
+    public void loginFromFragment(Fragment fragment, int requestCode) {
         notifyLoginResult();
     }
 
     @Override
-    public void attachActivity(Activity activity) {
+    public void logoutFromActivity(Activity activity) {
     }
 
     @Override
-    public void attachFragment(Fragment fragment) {
+    public void logoutFromFragment(Fragment fragment) {
     }
 
     @Override
-    protected void setResultListener(SnsSession.SnsCallback callback) {
+    protected void registerCallback(SnsSession.SnsCallback callback) {
         this.resultListener = callback;
     }
 
@@ -80,7 +80,7 @@ class WcHandler extends SnsSession2 implements IWXAPIEventHandler {
      */
     public void notifyLoginResult() {
         SnsSession.SnsResult result = new SnsSession.SnsResult(new WcProvider(), null);
-        resultListener.onResult(result);
+        resultListener.onCompleted(result);
     }
 
     /**

@@ -27,7 +27,7 @@ class WcProvider implements SnsSession {
      * api.
      */
     @Override
-    public SnsRequest createRequest() {
+    public SnsRequest newRequest() {
         return new WcShareAction();
     }
 }

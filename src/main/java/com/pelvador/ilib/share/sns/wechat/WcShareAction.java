@@ -10,11 +10,11 @@ import com.pelvador.ilib.share.sns.SnsShareAction;
 import com.pelvador.ilib.share.sns.ShareContent;
 import com.pelvador.ilib.share.sns.SharePhoto2;
 import com.pelvador.ilib.share.sns.ShareStoryContent;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -133,7 +133,7 @@ class WcShareAction extends SnsShareAction {
     }
 
     @Override
-    public void execute(ShareContent content, SnsRequest.ResponseCallback callback) {
+    public void startWithContent(ShareContent content, SnsRequest.ResponseCallback callback) {
         WcHandler handler = (WcHandler) WcHandler.getInstance();
         // The pending request is registered before sending, so onResp can match the response to
         // this action.
