@@ -22,16 +22,16 @@ import java.util.UUID;
 /**
  * Drives a sensor recording session: sample state, GPS reference counting and two GPX writers.
  */
-class GpsTracker {
+class GpsTracker implements MeasureController {
 	private static final String TAG = "i0";
 
-	private JPodSyncService syncService;
-	private StatusListener stateHandler;
+	private TrackerHost syncService;
+	private TrackingSession.SampleListener stateHandler;
 	private ServiceListener listener;
 	private LocationTracker locationTracker;
 	private boolean syncEnabled;
 
-	private SensorSample currentSample;
+	private TrackingSession currentSample;
 	/** GPX writers: index 0 is written from the filter, index 1 from location updates */
 	private GpxWriter[] writers = new GpxWriter[2];
 
@@ -40,7 +40,7 @@ class GpsTracker {
 	private int stepTotal;
 	private int gpsUsers;
 
-	GpsTracker(JPodSyncService service) {
+	GpsTracker(TrackerHost service) {
 		syncService = service;
 		SensorService sensorService = service.sensorService;
 		stateHandler = sensorService.mMqCallbacks;
@@ -62,14 +62,14 @@ class GpsTracker {
 					}
 				}
 
-				presented = listener.onDistanceMoved(currentSample, lastLocation, newLocation);
+				presented = listener.shouldUpdateLocation(currentSample, lastLocation, newLocation);
 			}
 
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
 			// If the listener did not present the location, the status callback shows it instead.
 			if (!presented) {
 				// show the location when the listener didn't
-				cb.onLocation(currentSample, lastLocation, false);
+				cb.onLocationUpdated(currentSample, lastLocation, false);
 			}
 
 			return presented;
@@ -90,7 +90,7 @@ class GpsTracker {
 
 				currentSample.location = location;
 
-				listener.onLocationReceived(currentSample, location);
+				listener.onLocationChanged(currentSample, location);
 
 				if (writers[1] != null) {
 					// Threshold 95 is passed to compareLocations and the result is XORed with 0x5f
@@ -103,29 +103,29 @@ class GpsTracker {
 				// ignore
 			} finally {
 				// The distance display is updated even when recording or writing fails.
-				StatusListener cb = syncService.sensorService.mMqCallbacks;
+				TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
 				// update distance display
-				cb.onLocation(currentSample, location, true);
+				cb.onLocationUpdated(currentSample, location, true);
 			}
 		}
 
 		@Override
 		public void onGpsStatus(int event, GpsFixState state) {
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
-			cb.onCommand(event, state);
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
+			cb.onGpsFixStateChanged(event, state);
 		}
 
 		@Override
 		public void onTimeout() {
-			StatusListener cb = syncService.sensorService.mMqCallbacks;
-			cb.onAbort(currentSample, 203);
+			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
+			cb.onTrackingStopped(currentSample, 203);
 		}
 	};
 
 	private final ServiceCallback sampleListener = new ServiceCallback() {
 		@Override
-		public void onSampleCount(final SensorSample sample, final int recordId) {
-			syncService.getHandler().post(new Runnable() {
+		public void onStatusReported(final TrackingSession sample, final int recordId) {
+			syncService.waitForHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					// Clears transitioning on the handler thread, so start() can run again.
@@ -138,7 +138,7 @@ class GpsTracker {
 						syncService.setTimeout(1);
 					}
 
-					stateHandler.onSampleStart(sample, recordId);
+					stateHandler.onStateChanged(sample, recordId);
 
 					// The sample is released after the start notification, which ends this session
 					// locally.
@@ -150,26 +150,26 @@ class GpsTracker {
 		}
 
 		@Override
-		public void onSampleEvent(SensorSample sample, int eventId, Object userdata) {
-			stateHandler.onSampleEvent(sample, eventId, userdata);
+		public void onSampleData(TrackingSession sample, int eventId, Object userdata) {
+			stateHandler.onParameterUpdated(sample, eventId, userdata);
 		}
 
 		@Override
-		public void onEvent(final SensorSample sample, final int status) {
-			syncService.getHandler().post(new Runnable() {
+		public void onStatusChanged(final TrackingSession sample, final int status) {
+			syncService.waitForHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					transitioning = false;
 					// A null sample or a non-zero status only reports the stop; state and the
 					// session are not resumed.
 					if (sample == null || status != 0) {
-						stateHandler.onSampleStop(sample, status);
+						stateHandler.onTrackingStopped(sample, status);
 						return;
 					}
 
 					currentSample = sample;
 					updateState(2, false, true);
-					stateHandler.onSampleStop(sample, status);
+					stateHandler.onTrackingStopped(sample, status);
 					finish(true);
 				}
 			});
@@ -193,11 +193,12 @@ class GpsTracker {
 			}
 			
 			if(active)
-				listener.onConnected(currentSample);
+				listener.onSessionChanged(currentSample);
 			
 			if (update) {
-				stateHandler.onProgress(currentSample, newState, state);
+				stateHandler.onProgressUpdated(currentSample, newState, state);
 			}
+			syncService.sensorService.mMeasureCallbacks.notifyState(getMeasureState());
 		}
 	}
 
@@ -207,7 +208,7 @@ class GpsTracker {
 	public void start(int command, int which) {
 		// A running or starting session makes a new start report stop code 132 instead.
 		if (currentSample != null || transitioning) {
-			stateHandler.onSampleStop(null, 132);
+			stateHandler.onTrackingStopped(null, 132);
 			return;
 		}
 
@@ -215,7 +216,7 @@ class GpsTracker {
 		syncEnabled = syncService.syncEnabled;
 		syncService.setSyncing(false);
 
-		listener.onCommandResult(command, which);
+		listener.onTypeChanged(command, which);
 
 		transitioning = true;
 
@@ -227,8 +228,13 @@ class GpsTracker {
 	 *
 	 * @return current sensor sample
 	 */
-	public SensorSample getSample() {
+	public TrackingSession getSample() {
 		return currentSample;
+	}
+
+	@Override
+	public MeasureState getMeasureState() {
+		return new MeasureState(currentState());
 	}
 
 	/**
@@ -265,7 +271,7 @@ class GpsTracker {
 	}
 
 	void onConnectionStateChanged(final BleGattConnection gatt, final BleDevice device, final int newState, final int state) {
-		syncService.getHandler().post(new Runnable() {
+		syncService.waitForHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onConnectionStateChanged(gatt, device, state, newState);
@@ -295,11 +301,11 @@ class GpsTracker {
 
 			}
 
-			listener.onCharacteristicChanged(currentSample, uuid, value, device);
+			listener.onProfileConnected(currentSample, uuid, value, device);
 		}
 
 		// run listener on the handler thread
-		syncService.getHandler().post(new Runnable() {
+		syncService.waitForHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				listener.onCharacteristicChanged(uuid, value, device);
@@ -425,7 +431,7 @@ class GpsTracker {
 			syncService.disconnectDevice(HeartRateProfile.SERVICE_UUID);
 		}
 
-		listener.onStatusChanged(currentSample, removeFiles);
+		listener.onLocationFlagChanged(currentSample, removeFiles);
 
 		// transitioning stays set until the listener's onEvent arrives, so further commands are
 		// ignored until then.
