@@ -17,9 +17,12 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.internal.ImageRequest;
 import com.facebook.internal.ImageResponse;
-import com.facebook.internal.s;
-import com.facebook.j;
-import com.facebook.l;
+import com.facebook.internal.ImageDownloader;
+import com.facebook.FacebookServiceException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import com.facebook.share.model.ShareOpenGraphAction;
 import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
@@ -104,8 +107,8 @@ class FacebookSnsRequest implements SnsRequest
 			return;
 		}
 
-		AccessToken profile = AccessToken.g();
-		getPersonInfo(profile.p(), callback);
+		AccessToken profile = AccessToken.getCurrentAccessToken();
+		getPersonInfo(profile.getUserId(), callback);
 	}
 
 	@Override
@@ -124,9 +127,9 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		boolean isHexId = isHexId(userId);
-		AccessToken accessToken = AccessToken.g();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// The logged-in user's own id is sent as the "me" node; any other id is queried directly.
-		String nodeId = (userId.equals(accessToken.p()) ? "me" : userId);
+		String nodeId = (userId.equals(accessToken.getUserId()) ? "me" : userId);
 
 		GraphRequest request = GraphRequest.newGraphPathRequest(accessToken, nodeId, new GraphRequest.Callback() {
 			@Override
@@ -136,7 +139,7 @@ class FacebookSnsRequest implements SnsRequest
 				PersonResponse snsResponse = constructResponse(response, PersonResponse.class);
 				boolean isPhotoDlNeeded = false;
 				if (snsResponse != null && snsResponse.error == null) {
-					JSONObject json = response.h();
+					JSONObject json = response.getJSONObject();
 
 					snsResponse.person = constructSnsPerson(userId, json, 1);
 					// The photo is fetched only for ids made entirely of hex digits, and only when
@@ -152,7 +155,7 @@ class FacebookSnsRequest implements SnsRequest
 				}
 			}
 		});
-		request.i();
+		request.executeAndWait();
 	}
 
 	@Override
@@ -168,7 +171,7 @@ class FacebookSnsRequest implements SnsRequest
 			return;
 		}
 
-		AccessToken accessToken = AccessToken.g();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		String nodeId;
 		int accountType;
 		if (type == 1) {
@@ -193,7 +196,7 @@ class FacebookSnsRequest implements SnsRequest
 
 				FriendsResponse snsResponse = constructResponse(response, FriendsResponse.class);
 				if (snsResponse != null && snsResponse.error == null) {
-					JSONObject json = response.h();
+					JSONObject json = response.getJSONObject();
 
 					// A missing or null "data" array yields an empty list, not null, so the
 					// toArray call in the log line cannot fail.
@@ -205,13 +208,13 @@ class FacebookSnsRequest implements SnsRequest
 				if (callback != null) callback.onComplete(snsResponse);
 			}
 		});
-		request.i();
+		request.executeAndWait();
 	}
 
 	private static boolean checkFitnessParams(ActivityContent content)
 	{
 		// Check sport type
-		if (content.getActivityType() == null) {
+		if (content.getType() == null) {
 			Logger.w(TAG, "[SNS:FB] checkFitnessParams, no sport type!");
 			return false;
 		}
@@ -268,7 +271,7 @@ class FacebookSnsRequest implements SnsRequest
 
 			SnsPerson person = constructSnsPerson(null, json, accountType);
 			// Entries that are null, not objects, or not valid persons are dropped silently.
-			if (person != null && person.isValid()) {
+			if (person != null && person.hasUserId()) {
 				friendList.add(person);
 			}
 		}
@@ -282,13 +285,13 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		String errorMsg = error.toString();
-		if (error instanceof l) {
+		if (error instanceof FacebookOperationCanceledException) {
 			return new SnsException(1, errorMsg, error);
 		}
-		else if (error instanceof com.facebook.e_2 || errorMsg.contains("OAuthException")) {
+		else if (error instanceof FacebookAuthorizationException || errorMsg.contains("OAuthException")) {
 			return new SnsException(2, errorMsg, error);
 		}
-		else if (error instanceof j) {
+		else if (error instanceof FacebookServiceException) {
 			return new SnsException(3, errorMsg, error);
 		}
 
@@ -327,13 +330,13 @@ class FacebookSnsRequest implements SnsRequest
 	private <T extends Response> T constructResponse(GraphResponse response, Class<T> type)
 	{
 		T snsResponse;
-		FacebookRequestError error = response.g();
+		FacebookRequestError error = response.getError();
 		try {
 			Class<?>[] paramTypes = new Class<?>[]{SnsRequest.class, SnsException.class};
 			Constructor<T> constructor = type.getConstructor(paramTypes);
 			// The response type must have a public (SnsRequest, SnsException) constructor. If
 			// reflection fails, this method returns null, and callers must handle a null response.
-			snsResponse = (error == null ? constructor.newInstance(this, null) : constructor.newInstance(this, toSnsException(error.f()))
+			snsResponse = (error == null ? constructor.newInstance(this, null) : constructor.newInstance(this, toSnsException(error.getException()))
 					);
 		} catch (Exception e) {
 			Logger.e(TAG, "constructResponse, error", e);
@@ -342,7 +345,7 @@ class FacebookSnsRequest implements SnsRequest
 		return snsResponse;
 	}
 
-	class ShareCallback implements FacebookCallback<com.facebook.share.a_2>
+	class ShareCallback implements FacebookCallback<Sharer.Result>
 	{
 		final String tag;
 		final ResponseCallback callback;
@@ -365,12 +368,12 @@ class FacebookSnsRequest implements SnsRequest
 		}
 
 		@Override
-		public void onSuccess(com.facebook.share.a_2 result) {
+		public void onSuccess(Sharer.Result result) {
 			if (tag != null) {
-				Logger.d(TAG, tag + "/onSuccess, postId=" + result.a());
+				Logger.d(TAG, tag + "/onSuccess, postId=" + result.getPostId());
 			}
 			if (callback != null) {
-				PublishResponse response = new PublishResponse(FacebookSnsRequest.this, result.a());
+				PublishResponse response = new PublishResponse(FacebookSnsRequest.this, result.getPostId());
 				callback.onComplete(response);
 			}
 		}
@@ -387,18 +390,18 @@ class FacebookSnsRequest implements SnsRequest
 		}
 	}
 
-	private com.facebook.share.b.a_2 newShareBuilder(ActivityLauncher launcher, String logTag, ResponseCallback callback)
+	private ShareDialog newShareBuilder(ActivityLauncher launcher, String logTag, ResponseCallback callback)
 	{
-		com.facebook.share.b.a_2 builder;
+		ShareDialog builder;
 		
 		if (launcher.getSupportFragment() != null) {
-			builder = new com.facebook.share.b.a_2(launcher.getSupportFragment());
+			builder = new ShareDialog(launcher.getSupportFragment());
 		}
 		else if (launcher.getFragment() != null) {
-			builder = new com.facebook.share.b.a_2(launcher.getFragment());
+			builder = new ShareDialog(launcher.getFragment());
 		}
 		else {
-			builder = new com.facebook.share.b.a_2(launcher.getActivity(false));
+			builder = new ShareDialog(launcher.getActivity(false));
 		}
 		// A new CallbackManager replaces the previous one on each publish, so onActivityResult
 		// only routes results for the latest share.
@@ -456,11 +459,11 @@ class FacebookSnsRequest implements SnsRequest
 			}
 			// A photo with neither a bitmap nor a URL is still added, with only its caption and
 			// user-generated flag set.
-			builder.addPhoto(photoBuilder.i());
+			builder.addPhoto(photoBuilder.build());
 		}
 		
-		com.facebook.share.b.a_2 shareBuilder = newShareBuilder(launcher, "[SNS:FB] sendPublishRequest@Photo", callback);
-		shareBuilder.i(builder.p());
+		ShareDialog shareBuilder = newShareBuilder(launcher, "[SNS:FB] sendPublishRequest@Photo", callback);
+		shareBuilder.show(builder.build());
 	}
 	
 	private void sendFitnessPublish(ActivityLauncher launcher, ActivityContent content, ResponseCallback callback)
@@ -477,7 +480,7 @@ class FacebookSnsRequest implements SnsRequest
 			return;
 		}
 		
-		ActivityContent.ActivityType type = content.getActivityType();
+		ActivityContent.ActivityType type = content.getType();
 		ActivityContent.ActivitySummary summary = content.getSummary();
 		long startTime = content.getStartTime();
 		long endTime = content.getEndTime();
@@ -488,9 +491,9 @@ class FacebookSnsRequest implements SnsRequest
 		String message = content.getMessage();
 		String imageUrl = content.getImageUrl();
 		String contentUrl = content.getUrl();
-		boolean metricUnit = content.isMetric();
-		List<String> taggedPeople = content.getTags();
-		List<ActivityContent.TrackPoint> trackPoints = content.getTrackPoints();
+		boolean metricUnit = content.isMetricUnit();
+		List<String> taggedPeople = content.getPeople();
+		List<ActivityContent.TrackPoint> trackPoints = content.getDataPoints();
 		
 		// An empty image URL falls back to the default image; og:image is only written if the
 		// result is non-empty.
@@ -510,14 +513,14 @@ class FacebookSnsRequest implements SnsRequest
 		if (!TextUtils.isEmpty(contentUrl)) {
 			props.putString("og:url", contentUrl);
 		}
-		if (summary.a > 0) {
-			props.putDouble("fitness:duration:value", summary.a);
+		if (summary.duration > 0) {
+			props.putDouble("fitness:duration:value", summary.duration);
 			props.putString("fitness:duration:units", "s");
 		}
-		if (summary.b > 0) {
+		if (summary.distance > 0) {
 			// The distance is divided by 1000 and, for imperial units, multiplied by 0.6213712
 			// miles per km. For example, 5000 gives 5.0 km, or about 3.107 mi.
-			float distanceInKm = summary.b / 1000.0f;
+			float distanceInKm = summary.distance / 1000.0f;
 			String unit;
 
 			if (metricUnit) {
@@ -530,18 +533,18 @@ class FacebookSnsRequest implements SnsRequest
 			props.putDouble("fitness:distance:value", distanceInKm);
 			props.putString("fitness:distance:units",	unit);
 		}
-		if (summary.d > 0) {
-			props.putDouble("fitness:speed:value", summary.d);
+		if (summary.speed > 0) {
+			props.putDouble("fitness:speed:value", summary.speed);
 			props.putString("fitness:speed:units", "m/s");
 		}
-		if (summary.e > 0) {
-			props.putDouble("fitness:pace:value", (float)summary.e);
+		if (summary.pace > 0) {
+			props.putDouble("fitness:pace:value", (float)summary.pace);
 			props.putString("fitness:pace:units", "s/m");
 		}
-		if (summary.c > 0) {
+		if (summary.calories > 0) {
 			// Integer division drops the remainder, so values under 1000 become 0 calories. For
 			// example, 2500 becomes 2.
-			props.d("fitness:calories", summary.c / 1000);
+			props.putInt("fitness:calories", summary.calories / 1000);
 		}
 		if (trackPoints != null && trackPoints.size() > 0) {
 			int index = 0;
@@ -554,7 +557,7 @@ class FacebookSnsRequest implements SnsRequest
 					Logger.w(TAG, "[SNS:FB] Skip invalid track point, timestamp=" + trackPoint.timestamp);
 					continue;
 				}
-				else if (location == null || !location.isValid()) {
+				else if (location == null || !location.hasLatLng()) {
 					Logger.w(TAG, "[SNS:FB] Skip invalid track point, location=" + location);
 					continue;
 				}
@@ -592,11 +595,11 @@ class FacebookSnsRequest implements SnsRequest
 					props.putString(dateStr + "pace:units", "s/m");
 				}
 				if (trackPoint.steps > 0) {
-					props.d(dateStr + "steps", trackPoint.steps);
+					props.putInt(dateStr + "steps", trackPoint.steps);
 				}
 				if (trackPoint.calories > 0) {
 					// This uses the same truncating division by 1000 as the summary calories.
-					props.d(dateStr + "calories", trackPoint.calories / 1000);
+					props.putInt(dateStr + "calories", trackPoint.calories / 1000);
 				}
 			}
 		}
@@ -620,18 +623,18 @@ class FacebookSnsRequest implements SnsRequest
 		action.putString("start_time", DateTimeUtils.formatDateTime(startDate, false));
 		action.putString("end_time", DateTimeUtils.formatDateTime(endDate, false));
 		action.putString("message", (message != null ? message : ""));
-		action.putObject("fitness:course", props.i());
+		action.putObject("fitness:course", props.build());
 		if (taggedPeople != null && taggedPeople.size() != 0) {
-			action.g("tags", new ArrayList<>(taggedPeople));
+			action.putStringArrayList("tags", new ArrayList<>(taggedPeople));
 		}
 
 		final ShareOpenGraphContent content2 = new ShareOpenGraphContent.Builder()
-				.setAction(action.i())
-				.q("fitness:course")
-				.o();
+				.setAction(action.build())
+				.setPreviewPropertyName("fitness:course")
+				.build();
 
-		com.facebook.share.b.a_2 builder = newShareBuilder(launcher, "[SNS:FB] sendPublishRequest@Fitness", callback);
-		builder.i(content2);
+		ShareDialog builder = newShareBuilder(launcher, "[SNS:FB] sendPublishRequest@Fitness", callback);
+		builder.show(content2);
 	}
 
 	private static int dpToPx(int dp) {
@@ -671,13 +674,13 @@ class FacebookSnsRequest implements SnsRequest
 		    // delivered first and then replaced by a fresh one.
 		    @Override
 		    public void onCompleted(ImageResponse result) {
-	            final Exception exception = result.b();
+	            final Exception exception = result.getError();
 	            finalResponse.error = (exception == null ? null : toSnsException(exception));
 	            if (finalResponse.error == null) {
 	                // On a cache hit the callback is not called here; only the refetched result
 	                // reaches the callback.
-	                finalResponse.person.photo = result.a();
-	                if (result.c()) {
+	                finalResponse.person.image = result.getBitmap();
+	                if (result.isCachedRedirect()) {
 	            	    fetchUserPhoto(userId, false, finalResponse, callback);
 	            	    return;
 	                }
@@ -685,6 +688,6 @@ class FacebookSnsRequest implements SnsRequest
 	            if (callback != null) callback.onComplete(finalResponse);
 		    }
 		});
-		s.d(photoRequest.f());
+		ImageDownloader.downloadAsync(photoRequest.build());
 	}
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import com.facebook.k;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.pelvador.ilib.share.sns.ShareContent;
 import com.pelvador.ilib.share.sns.SnsManager;
@@ -40,7 +40,7 @@ public class FbProvider extends SnsManager {
         if (!initialized) {
             super.initialize(appCtx);
             // The SDK is set up before LoginManager.getInstance() is fetched below.
-            k.y(appCtx);
+            FacebookSdk.sdkInitialize(appCtx);
 
             loginManager = LoginManager.getInstance();
 

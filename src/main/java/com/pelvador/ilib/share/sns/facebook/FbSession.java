@@ -59,7 +59,7 @@ class FbSession extends SnsSession2 {
 
     private void logout() {
         Logger.info(TAG, "[SNS:FB] logout");
-        loginManager.n();
+        loginManager.logOut();
         // The cached session is cleared so the next getCurrentSession rebuilds it from the SDK
         // token.
         session = null;
@@ -67,9 +67,9 @@ class FbSession extends SnsSession2 {
 
     private String describeResult(LoginResult result) {
         return "{"+
-                  "accToken=" + result.a().toString()
-                + ", granted=" + Arrays.toString(result.c().toArray())
-                + ", denied="  + Arrays.toString(result.b().toArray())
+                  "accToken=" + result.getAccessToken().toString()
+                + ", granted=" + Arrays.toString(result.getRecentlyGrantedPermissions().toArray())
+                + ", denied="  + Arrays.toString(result.getRecentlyDeniedPermissions().toArray())
                 + "}";
     }
 
@@ -92,11 +92,11 @@ class FbSession extends SnsSession2 {
             try {
                 // Only group indexes 0 and 1 are handled; other in-range values would do nothing.
                 if (permission == 0) {
-                    loginManager.k(activity, perms);
+                    loginManager.logIn(activity, perms);
                 } else if (permission == 1) {
                     // from an activity, permission 1 logs in with the permissions of group 0
                     perms = permissionGroups.get(0);
-                    loginManager.k(activity, perms);
+                    loginManager.logIn(activity, perms);
                 }
             } catch (Exception ex) {
                 Logger.exception(TAG, "[SNS:FB] loginWithPermissionA error!", ex);
@@ -112,11 +112,11 @@ class FbSession extends SnsSession2 {
             Collection<String> perms = permissionGroups.get(permission);
             try {
                 if (permission == 0) {
-                    loginManager.l(fragment, perms);
+                    loginManager.logIn(fragment, perms);
                 } else if (permission == 1) {
                     // Unlike the activity path, permission 1 calls a different login method with
                     // the empty group.
-                    loginManager.i(fragment, perms);
+                    loginManager.logInWithPublishPermissions(fragment, perms);
                 }
             } catch (Exception ex) {
                 Logger.exception(TAG, "[SNS:FB] loginWithPermissionF error!", ex);
@@ -155,7 +155,7 @@ class FbSession extends SnsSession2 {
                 AccessToken at = AccessToken.getCurrentAccessToken();
                 // A success event can still leave no usable token. Permissions are revoked and the
                 // user logged out so the next login starts over, and the caller gets error code 2.
-                if (at == null || at.r()) {
+                if (at == null || at.isExpired()) {
                     Logger.error(TAG, "[SNS:FB] login/onSuccess?? Token still expires!");
 
                     SnsException ex = new SnsException(2,
@@ -163,10 +163,10 @@ class FbSession extends SnsSession2 {
 
                     if (at != null) {
                         // The DELETE request runs synchronously on this thread.
-                        new GraphRequest(at, "/me/permissions", null, HttpMethod.DELETE).i();
+                        new GraphRequest(at, "/me/permissions", null, HttpMethod.DELETE).executeAndWait();
                     }
 
-                    loginManager.n();
+                    loginManager.logOut();
                     session = null;
 
                     // The session was just cleared, so this rebuilds it from whatever token is

@@ -31,10 +31,10 @@ class FbToken implements SnsSession {
         FbToken token = null;
         AccessToken at = AccessToken.getCurrentAccessToken();
 
-        // Returns null when there is no current token or at.r() is true, which isExpired treats as
+        // Returns null when there is no current token or at.isExpired() is true, which isExpired treats as
         // expired.
-        if (at != null && !at.r()) {
-            LoginResult loginResult = new LoginResult(at, at.l(), at.i());
+        if (at != null && !at.isExpired()) {
+            LoginResult loginResult = new LoginResult(at, at.getPermissions(), at.getDeclinedPermissions());
             token = new FbToken(loginResult);
         }
 
@@ -54,7 +54,7 @@ class FbToken implements SnsSession {
         Collection<String> permissions = FbSession.permissionGroups.get(permission);
         // Reads the SDK's current token, not the LoginResult held here, so the answer follows
         // whoever is logged in now.
-        return at.l().containsAll(permissions);
+        return at.getPermissions().containsAll(permissions);
     }
 
 
@@ -62,10 +62,10 @@ class FbToken implements SnsSession {
     public boolean isExpired() {
         AccessToken at = AccessToken.getCurrentAccessToken();
         // An empty user id counts as expired even when the token itself is valid.
-        boolean expired = (at == null || at.r())
-                || TextUtils.isEmpty(at.p());
+        boolean expired = (at == null || at.isExpired())
+                || TextUtils.isEmpty(at.getUserId());
         if (expired) {
-            Logger.warn(TAG, (at == null || at.r())
+            Logger.warn(TAG, (at == null || at.isExpired())
                     ? "isExpired=true, re-login first!"
                     : "isExpired=true, invalid UserID!");
         }
@@ -80,7 +80,7 @@ class FbToken implements SnsSession {
     @Nullable
     public String getUserId() {
         AccessToken at = AccessToken.getCurrentAccessToken();
-        return at != null ? at.p() : null;
+        return at != null ? at.getUserId() : null;
     }
 
     @NonNull
@@ -90,11 +90,11 @@ class FbToken implements SnsSession {
 
         AccessToken at = AccessToken.getCurrentAccessToken();
         if (at != null) {
-            uid = at.p();
+            uid = at.getUserId();
             // The raw access token goes into this string, so output from toString reaches any log
             // it is written to.
-            token = at.o();
-            perms = Arrays.toString(at.l().toArray());
+            token = at.getToken();
+            perms = Arrays.toString(at.getPermissions().toArray());
         }
 
         return FbToken.class.getSimpleName()

@@ -30,7 +30,7 @@ public class SvProvider extends SnsManager {
         if (!TextUtils.isEmpty(values[0]) && !TextUtils.isEmpty(values[1])) {
             clientId = values[0];
             // the stored key is encrypted
-            clientSecret = new String(NetUtils.aesCipher(false, NetUtils.binaryFromString(values[1])));
+            clientSecret = new String(NetUtils.aesCipher(false, NetUtils.decodeBase64(values[1])));
         }
     }
 
