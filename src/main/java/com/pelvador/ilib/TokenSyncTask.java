@@ -93,9 +93,9 @@ public class TokenSyncTask extends AsyncTask<String, Void, Integer> {
                                                 }
 
                                                 if (data != null && data.length() > 0) {
-                                                    ArrayList<ActivityGoal> goals = pools.parseGoals(data);
+                                                    ArrayList<ActivityGoal> goals = pools.parseList(data);
                                                     if (goals != null) {
-                                                        pools.putGoals(temp.uid, goals);
+                                                        pools.putList(temp.uid, goals);
                                                     }
                                                 }
                                             }
