@@ -35,6 +35,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.ResultListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -846,7 +847,7 @@ public class GoogleFitProxy {
 	}
 
 	/**
-	 * With permissions the listeners get onConnectResult(5). Without them the sign-in or
+	 * With permissions the listeners get onStart(5). Without them the sign-in or
 	 * permission flow is started again.
 	 */
 	public void retryConnect(){
@@ -946,7 +947,7 @@ public class GoogleFitProxy {
 
 				// When a revoke was requested, access is revoked instead of reconnecting. Both the
 				// success and failure paths of the revoke re-enter with code 1 and
-				// RESULT_CANCELED. That clears the flag and reports onSignInFailed(11).
+				// RESULT_CANCELED. That clears the flag and reports onStop(11).
 				if( revokeRequested ) {
 
 					revokeRequested = false;
@@ -1014,10 +1015,10 @@ public class GoogleFitProxy {
 				revokeRequested = false;
 
 				if( primaryListener != null )
-					primaryListener.onSignInFailed(11);
+					primaryListener.onStop(11);
 
 				if( secondaryListener != null )
-					secondaryListener.onSignInFailed(11);
+					secondaryListener.onStop(11);
 			}
 
 		} else if (requestCode == 3) {
@@ -1027,18 +1028,18 @@ public class GoogleFitProxy {
 				// Connection results: 5 means permissions granted, and 8 means they were not. Both
 				// registered listeners get the same value.
 				if( primaryListener != null )
-					primaryListener.onConnectResult(5);
+					primaryListener.onStart(5);
 
 				if( secondaryListener != null )
-					secondaryListener.onConnectResult(5);
+					secondaryListener.onStart(5);
 
 			} else {
 
 				if( primaryListener != null )
-					primaryListener.onConnectResult(8);
+					primaryListener.onStart(8);
 
 				if( secondaryListener != null )
-					secondaryListener.onConnectResult(8);
+					secondaryListener.onStart(8);
 			}
 
 		}
