@@ -5,6 +5,8 @@ public final class MarkerOptions {
     LatLng position;
     BitmapDescriptor icon;
     float anchorU = 0.5f, anchorV = 1f;
+    float alpha = 1f;
+    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -19,6 +21,16 @@ public final class MarkerOptions {
     public MarkerOptions anchor(float u, float v) {
         anchorU = u;
         anchorV = v;
+        return this;
+    }
+
+    public MarkerOptions alpha(float alpha) {
+        this.alpha = alpha;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
         return this;
     }
 
