@@ -245,8 +245,8 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
         WatchSettings deviceManager = ((iLifeApp) getActivity().getApplicationContext()).getDeviceManager();
         // The previous watch status is kept so a rejected send can be rolled back below.
-        int previousWatchMode = deviceManager.getHrWatchStatus();
-        deviceManager.setHrWatchStatus(wireMode);
+        int previousWatchMode = deviceManager.getWatchStatus();
+        deviceManager.setWatchStatus(wireMode);
 
         // The watch info is built after setHrWatchStatus, so it already carries the new code.
         DeviceSettings deviceSettings = ((iLifeApp) getActivity().getApplication()).getDeviceManager().buildWatchInfo();
@@ -286,7 +286,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
                 updateLabels(previousMode);
             }
 
-            deviceManager.setHrWatchStatus(previousWatchMode);
+            deviceManager.setWatchStatus(previousWatchMode);
 
             int snrState = this.sensorService != null ? this.sensorService.getSnrState() : 0;
             String message = getString(2131493266);
@@ -477,7 +477,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isHighGroupDevice() {
         // With no connected device this returns false.
-        WatchSettings.BleDevice2 whichDevice = WatchSettings.getInstance(getContext()).getConnectedDevice();
+        WatchSettings.BleDevice2 whichDevice = WatchSettings.getInstance(getContext()).getDeviceInfo();
         if (whichDevice != null) {
             UUID deviceId = whichDevice.uuid;
             return BleUuids.VARIANT_D_1.equals(deviceId)
@@ -496,7 +496,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         boolean result = false;
         WatchSettings settings = WatchSettings.getInstance(context);
         WatchSettings.DeviceVersionInfo versionInfo = settings.getVersionInfo();
-        WatchSettings.BleDevice2 dev = settings.getConnectedDevice();
+        WatchSettings.BleDevice2 dev = settings.getDeviceInfo();
         if (versionInfo != null && dev != null) {
             String fw = versionInfo.fwVersion;
             UUID uuid = dev.uuid;
@@ -514,7 +514,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantB() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getConnectedDevice();
+        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_A_2.equals(uuid)
@@ -527,7 +527,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantA() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getConnectedDevice();
+        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_A_1.equals(uuid)
@@ -540,7 +540,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantC() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getConnectedDevice();
+        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_C.equals(uuid);
@@ -550,7 +550,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantD() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getConnectedDevice();
+        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_D_1.equals(uuid)
@@ -561,7 +561,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantE() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getConnectedDevice();
+        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_E_1.equals(uuid)
@@ -817,7 +817,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             divider.setVisibility(View.GONE);
         }
 
-        int mode = modeFromWatchStatus(WatchSettings.getInstance(getActivity()).getHrWatchStatus());
+        int mode = modeFromWatchStatus(WatchSettings.getInstance(getActivity()).getWatchStatus());
         updateLabels(mode);
     }
 
@@ -1058,7 +1058,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * Watch status 0 is stored as mode 8, 1 stays 1, and any other status is stored as 6.
      */
     public static void syncModeFromDevice(Context context) {
-        int watchStatus = WatchSettings.getInstance(context).getHrWatchStatus();
+        int watchStatus = WatchSettings.getInstance(context).getWatchStatus();
         int mode;
         switch (watchStatus) {
             case 0: mode = 8; break;
