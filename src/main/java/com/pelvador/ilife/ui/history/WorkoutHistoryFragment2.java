@@ -58,13 +58,8 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		}
 
 		List<ChartPoint> dataPoints2 = new ArrayList<ChartPoint>();
-<<<<<<< HEAD
         ReportConfig config = ReportConfig.load(getActivity());
         for (int i = 1; i < config.values.length; i++) {
-=======
-        ReportConfig config = ReportConfig.forContext(getActivity());
-        for (int i = 1; i < config.columns.length; i++) {
->>>>>>> p9
         	// Column type 3: strip the energy unit suffix and highlight the row with the largest
         	// value. With a "," decimal mark, "1,5 kcal" becomes "1.5" and parses to 1.5.
         	if (config.values[i][0] == 3) {
