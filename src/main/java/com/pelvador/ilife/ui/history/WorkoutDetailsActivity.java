@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.R;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
@@ -88,7 +88,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		finish();
 	}
 
-	public class DetailsPagerAdapter extends androidx.fragment.app.j {
+	public class DetailsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private long trainingId = -1;
 		private int categoryId;
 
@@ -99,7 +99,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		}
 
 		@Override
-		public Fragment n(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 
 			// Position 0 is the summary, 1 the chart and 2 the training day page; any other
@@ -114,7 +114,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// The third page exists only when onCreate matched this workout to a training plan
 			// day; -1 means no match and limits paging to summary and chart.
 			return (trainingId != -1) ? 3 : 2;

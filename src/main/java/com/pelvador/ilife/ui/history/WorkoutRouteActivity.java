@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MapHelper;
 import com.pelvador.ilife.ui.PushReceiver;

@@ -257,10 +257,10 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		Point ptBottomLeft = new Point(30, routeView.getHeight() - 30) ;
 		Point ptBottomRight = new Point(routeView.getWidth() - 30, routeView.getHeight() - 30) ;
 		
-		LatLng latTopLeft = MapHelper.screenToLatLng(ptTopLeft, map) ;
-		LatLng latTopRight = MapHelper.screenToLatLng(ptTopRight, map) ;
-		LatLng latBottomLeft = MapHelper.screenToLatLng(ptBottomLeft, map) ;
-		LatLng latBottomRight = MapHelper.screenToLatLng(ptBottomRight, map) ;
+		LatLng latTopLeft = MapHelper.fromScreenPoint(ptTopLeft, map) ;
+		LatLng latTopRight = MapHelper.fromScreenPoint(ptTopRight, map) ;
+		LatLng latBottomLeft = MapHelper.fromScreenPoint(ptBottomLeft, map) ;
+		LatLng latBottomRight = MapHelper.fromScreenPoint(ptBottomRight, map) ;
 		
 		LatLngBounds.Builder builder = new LatLngBounds.Builder() ;
 		builder.include(latTopLeft) ;
@@ -345,10 +345,10 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		timeText.setText(formatDuration(0, tr.getElapsedTime())) ;
 		bubbleTimeText.setText(formatTimeOfDay(tr.getTimestamp())) ;
 		bubbleExtraText.setText("") ;
-		int nColor = speedToColor(tr.getSpeed()) ;
+		int nColor = speedToColor((float) tr.getSpeed()) ;
 		// Meters per second to km/h. For example, 2.5 m/s gives 9.0, or about 5.6 in the mph
 		// branch.
-		float fKPH = tr.getSpeed() * 3600.0f / 1000 ;
+		float fKPH = (float) tr.getSpeed() * 3600.0f / 1000 ;
 		String sSpeed = "" ;
 		if(useMetric) {
 			sSpeed = String.format("%.1f", fKPH) ;
@@ -385,9 +385,9 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		zoneText.setTextColor(nHRColor) ;
 		
 		Projection projection = map.getProjection() ;
-		Point ptStart = projection.toScreenLocation(points.get(0).getLatLng()) ;
-		Point ptEnd = projection.toScreenLocation(points.get(points.size() - 1).getLatLng()) ;
-		Point pt = projection.toScreenLocation(tr.getLatLng()) ;
+		Point ptStart = projection.toScreenLocation(points.get(0).getLocation()) ;
+		Point ptEnd = projection.toScreenLocation(points.get(points.size() - 1).getLocation()) ;
+		Point pt = projection.toScreenLocation(tr.getLocation()) ;
 		
 		positionMarker(startMarker, ptStart, 8, startMarker.getHeight() - 2) ;
 		positionMarker(endMarker, ptEnd, 8, endMarker.getHeight() - 2) ;
@@ -729,9 +729,9 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 						// > 1, never at i == 1.
 						restart[i] = false ;
 						TrackPoint p = points.get(i) ;
-						if (p.isRestart()) {
+						if (!p.isValid()) {
 							restart[i] = true ;
-							if (i > 1 && points.get(i - 1).isRestart() == false) {
+							if (i > 1 && points.get(i - 1).isValid()) {
 								restart[i - 1] = true ;
 							}
 							// Resetting last to 0 makes the first colored point after a restart
@@ -740,7 +740,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 							last = 0 ;
 							continue ;
 						}
-						float speed = p.getSpeed() ;
+						float speed = (float) p.getSpeed() ;
 						current = speedToColor(speed) ;
 						if (last != current) {
 							last = current ;
@@ -758,8 +758,8 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 					boolean rs ;
 					for (int i = 0; i < data.size(); i++) {
 						if (isCameraMoving) return ;
-						float spd = points.get(index[i]).getSpeed() ;
-						rs = points.get(index[i]).isRestart() ;
+						float spd = (float) points.get(index[i]).getSpeed() ;
+						rs = !points.get(index[i]).isValid() ;
 						current2 = speedToColor(spd) ;
 						// lastCol 0 means no colored point has been seen yet. This relies on every
 						// entry of zoneColors being nonzero, which the 0xff alpha ensures.
@@ -964,10 +964,10 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		for(int i = 0 ; i < data.size() ; i++) {
 			TrackPoint p = data.get(i) ;
 			points.add(p) ;
-			routeLatLngs.add(p.getLatLng()) ;
+			routeLatLngs.add(p.getLocation()) ;
 			// boundsBuilder is never reset, so a reload with other points still widens the bounds
 			// to include the earlier ones.
-			boundsBuilder.include(p.getLatLng()) ;
+			boundsBuilder.include(p.getLocation()) ;
 		}
 		routeBounds = boundsBuilder.build() ;
 
@@ -1030,7 +1030,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		
 		routeView = (WorkoutRouteView)rootView.findViewById(R.id.route_view) ;
 		
-		if(MapHelper.isMapAvailable(getActivity()) == false) {
+		if(MapHelper.checkPlayServices(getActivity()) == false) {
 			routeView.setVisibility(View.GONE) ;
 		}
 		
@@ -1283,11 +1283,11 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 	
 		int nWorkoutId = 0 ;
 		DataManager crDM = new DataManager(getContext()) ;
-		ExerciseSummary summary = crDM.getWorkoutSummary(workoutId) ;
+		ExerciseSummary summary = crDM.queryKeyRecord(workoutId) ;
 		// A stored max heart rate of 0 or below falls back to one computed from age and gender,
 		// and the zone bounds come from that value.
 		if((nWorkoutId = summary.getMaxHeartRate()) <= 0) {
-			nWorkoutId = CalorieCalculator.calcMaxHeartRate(summary.getAge(), summary.getGender() == 1) ;			
+			nWorkoutId = CalorieCalculator.calcMaxHeartRate(summary.getAge(), summary.getSex() == 1) ;			
 		}
 
 		zoneBounds = CalorieCalculator.getHeartRateZones(nWorkoutId) ;
@@ -1364,7 +1364,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 	public void onResume() {
 		isResumed = true ;
 		
-		if(MapHelper.isMapAvailable(getActivity())) {
+		if(MapHelper.checkPlayServices(getActivity())) {
 			attachMapFragment() ;
 		}
 
@@ -1416,7 +1416,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 
 				@Override
 				public void run() {
-					LatLng center = MapHelper.screenToLatLng(new Point(0,0), map) ;
+					LatLng center = MapHelper.fromScreenPoint(new Point(0,0), map) ;
 					// No change since the previous check counts as settled. Message 3 then redraws
 					// the route on the handler's thread.
 					if(center.equals(lastCameraCenter)) {
@@ -1435,7 +1435,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 				}
 				
 			} ;
-			lastCameraCenter = MapHelper.screenToLatLng(new Point(0,0), map) ;
+			lastCameraCenter = MapHelper.fromScreenPoint(new Point(0,0), map) ;
 
 			handler.postDelayed(settleRunnable, 500) ;
 		}

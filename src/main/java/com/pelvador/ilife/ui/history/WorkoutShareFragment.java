@@ -84,7 +84,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WorkoutShareFragment extends Fragment implements MessageDialog.MessageDialogListener, ChoiceDialogFragment.SelectionListener, OnMapReadyCallback, LoaderManager.LoaderCallbacks<ArrayList<LatLng>> {
+public class WorkoutShareFragment extends Fragment implements MessageDialog.MessageDialogListener, ChoiceDialogFragment.SelectionCallback, OnMapReadyCallback, LoaderManager.LoaderCallbacks<ArrayList<LatLng>> {
     private static final String TAG = WorkoutShareFragment.class.getSimpleName();
     private View rootView;
     private ViewGroup shareLayout;
@@ -315,7 +315,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
     
     private void shareImage() {
         // The permission check result is not used; the share goes ahead either way.
-        PermissionChecker.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // This reuses photoPath, so the camera temp path is overwritten by the share file path.
         // onDestroy deletes only the last path stored.
         photoPath = PalsHelper.getTempFile(getActivity(), "png", true);
@@ -476,7 +476,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                 // The permission request goes through the activity, so the result reaches this
                 // fragment only if the activity forwards onRequestPermissionsResult. Codes: 110
                 // camera, 107 storage read.
-                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.b(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     getActivity().requestPermissions(new String[] { Manifest.permission.CAMERA }, 110);
                 } else {
                     launchCamera();
@@ -484,7 +484,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             }
             else if (1 == item)
             {
-                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.b(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     getActivity().requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 107);
                 } else {
                     pickImage();
@@ -1114,7 +1114,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             } else {
                 // When the system will no longer ask for the permission, a rationale dialog is
                 // shown instead.
-                if (!androidx.core.app.a_2.q(getActivity(), Manifest.permission.CAMERA)) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                     new PalsProfileFragment.PermissionRationaleDialog().show(getChildFragmentManager(), "ASK_PERMISSION");
                 }
             }
@@ -1122,7 +1122,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
-                if (!androidx.core.app.a_2.q(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     new PalsProfileFragment.PermissionRationaleDialog().show(getChildFragmentManager(), "ASK_PERMISSION");
                 }
             }
@@ -1130,7 +1130,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 shareImage();
             } else {
-                if (!androidx.core.app.a_2.q(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new PalsProfileFragment.PermissionRationaleDialog().show(getChildFragmentManager(), "ASK_PERMISSION");
                 }
             }

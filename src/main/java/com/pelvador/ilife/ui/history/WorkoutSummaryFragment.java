@@ -281,7 +281,7 @@ public class WorkoutSummaryFragment extends Fragment implements
 			Context ctx = getActivity();
 			// The map child is added only when Play Services is available; without it, the map
 			// container stays empty.
-			if (MapHelper.checkPlayServicesWithDialog(ctx, false, 0)) {
+			if (MapHelper.checkPlayServicesWithDialog(getActivity(), false, 0)) {
 				RouteMapFragment workoutSummaryFragment = new RouteMapFragment();
 				transaction.replace(R.id.map, workoutSummaryFragment);
 			}
