@@ -725,4 +725,10 @@ public class DataManager {
     public long getLastSyncValue() {
         return dataService.getCount();
     }
+
+    // --- p10 ---
+    /** The stored waypoints of a workout (latitude in avgSpeed, longitude in maxSpeed). */
+    public ArrayList<WorkoutSummary> getDayTotals(long workoutId) {
+        return dataService.getWaypoints(workoutId);
+    }
 }

@@ -55,7 +55,7 @@ public class DailySummaryFragment2 extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = ((iLifeApp)(getActivity().getApplication())).getSettings().is12HourFormat();
+		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);
@@ -69,7 +69,7 @@ public class DailySummaryFragment2 extends Fragment {
 		long endMilliSeconds = date.getTime();			
 		// The store is queried in seconds, so both bounds are divided by 1000; for example
 		// 1,700,000,000,999 ms becomes 1,700,000,000 s.
-		ArrayList<ExerciseSummary> summaries = dm.getExerciseSummaries(utcMilliSeconds/1000, endMilliSeconds/1000);
+		ArrayList<ExerciseSummary> summaries = dm.getEntries(utcMilliSeconds/1000, endMilliSeconds/1000);
 
 		double distance = 0; 
 		long duration = 0;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
-import com.pelvador.ilife.ui.chart.ChartAttr.DataPoint2;
+import com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint;
 import com.pelvador.ilife.ui.workout.UnitConverter;
 
 import java.util.ArrayList;
@@ -57,12 +57,12 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 			data.get(i).getRowData();
 		}
 
-		List<DataPoint2> dataPoints2 = new ArrayList<DataPoint2>();
-        ReportConfig config = ReportConfig.forContext(getActivity());
-        for (int i = 1; i < config.columns.length; i++) {
+		List<ChartPoint> dataPoints2 = new ArrayList<ChartPoint>();
+        ReportConfig config = ReportConfig.load(getActivity());
+        for (int i = 1; i < config.values.length; i++) {
         	// Column type 3: strip the energy unit suffix and highlight the row with the largest
         	// value. With a "," decimal mark, "1,5 kcal" becomes "1.5" and parses to 1.5.
-        	if (config.columns[i][0] == 3) {
+        	if (config.values[i][0] == 3) {
         		float maxVal = 0;
             	int maxPos = -1;
         		for (int j = 0; j < data.size(); j++) {
@@ -77,10 +77,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// so the series keeps one entry per row in list order, and -1 marks a
 	                	// value that could not be parsed.
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(energy)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(energy)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                // A value that fails to parse stays 0 and can never win, because the highlight
@@ -95,7 +95,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
         		if (maxPos != -1)
         			((HistoryItem)data.get(maxPos)).setHighlight(i);
 
-            } else if (config.columns[i][0] == 5) {
+            } else if (config.values[i][0] == 5) {
             	// "mm:ss" values; the smallest positive time is highlighted
             	int maxPos = -1;
             	// Starts at Integer.MAX_VALUE so the first positive time always replaces it.
@@ -113,10 +113,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// tokens[1], so time stays -1 and the row is plotted as -1.
 	                	time = mm * 60 + ss;
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(time)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(time)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                // The time > 0 check skips unparsed (-1) and zero times, so they are never
@@ -130,7 +130,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
             	if (maxPos != -1)
     				((HistoryItem)data.get(maxPos)).setHighlight(i);
 
-            } else if (config.columns[i][0] == 6) {
+            } else if (config.values[i][0] == 6) {
             	float maxVal = 0;
             	int maxPos = -1;;
             	for (int j = 0; j < data.size(); j++) {
@@ -144,10 +144,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	                	// and counts as 0 minutes (or -1 in the chart).
 	                	minutes = (float) Integer.valueOf(value).intValue();
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(minutes)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(minutes)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
 
 	                if (minutes > maxVal) {
@@ -158,17 +158,17 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
             	if (maxPos != -1)
     				((HistoryItem)data.get(maxPos)).setHighlight(i);
-            } else if (config.columns[i][0] == 11) {
+            } else if (config.values[i][0] == 11) {
             	for (int j = 0; j < data.size(); j++) {
 	            	HistoryItem item = data.get(j);
 	            	String value = item.getRowData().values.get(i);
 	            	try {
 		            	Float pace = (float) Integer.valueOf(value).intValue();
 		            	if (i == 2)
-		            		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(pace)));
+		            		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(pace)));
 	                } catch (Exception e) {
 	                	if (i == 2)
-	                		dataPoints2.add(new DataPoint2(item.getRowData().numbers.get(0), Double.valueOf(-1)));
+	                		dataPoints2.add(new ChartPoint(item.getRowData().numbers.get(0), Double.valueOf(-1)));
 					}
             	}
             }
@@ -180,9 +180,9 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
         // The list should now be shown.
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
 	}
 
@@ -204,10 +204,10 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		setListAdapter(adapter);
 
 		// Start out with a progress indicator.
-		H1(false);
+		setListShown(false);
 
 		if (Build.VERSION.SDK_INT < 5.0) {
-			E1().setOverScrollMode(View.OVER_SCROLL_NEVER);
+			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
 		Bundle args = new Bundle();
@@ -216,16 +216,16 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		// If a loader with this id already exists, g(...) is used so the current workoutId
 		// replaces its old arguments. The shared static id means this fragment and any other user
 		// of 603 share one loader.
-		androidx.loader.content.Loader<List<HistoryItem>> loader = getActivity().getSupportLoaderManager().d(workoutLoaderId);
+		androidx.loader.content.Loader<List<HistoryItem>> loader = getActivity().getSupportLoaderManager().getLoader(workoutLoaderId);
 		if (loader == null) {
-			getActivity().getSupportLoaderManager().e(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().initLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 		} else {
-			getActivity().getSupportLoaderManager().g(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 		}
 
-		E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
-		E1().setDividerHeight(1);
-		E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+		getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
+		getListView().setDividerHeight(1);
+		getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 	}
 
 	public void restartLoader(long workoutId) {
@@ -234,12 +234,12 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		if (!resumed) {
 			return;
 		}
-		H1(false);
+		setListShown(false);
 		this.workoutId = workoutId;
 
 		Bundle args = new Bundle();
 		args.putLong("m_workoutId", this.workoutId);
-		getActivity().getSupportLoaderManager().g(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+		getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
 	}
 
    @Override

@@ -43,9 +43,9 @@ public class HRateChartView extends PlanHeartZoneView {
    * under the lowest one, so the curve can dip below the bands.
    */
   private void updateRange() {
-    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.lastPoint.getDateValue()), Calendar.getInstance().getTime());
+    boolean today = CommonUtils.isSameDay(CommonUtils.toDate(data.currentRecord.getDate()), Calendar.getInstance().getTime());
 
-    int maxHr = data.lastPoint.getMaxHr();
+    int maxHr = data.currentRecord.getUserMaxHeartRate();
     // For today's data, or when the record carries no max heart rate, the current watch setting
     // wins so the bands match the live configuration.
     if (maxHr <= 0 || today) {
@@ -65,7 +65,7 @@ public class HRateChartView extends PlanHeartZoneView {
     long x1 = startTime3;
     // When the sample limit is reached the axis spans the whole period; otherwise it spans one
     // chart unit from the start.
-    double x2 = InspectAttr.isLimitReached() ? endTime2 : startTime3 + InspectAttr.chartUnitWidth(InspectAttr.intervalIndex);
+    double x2 = InspectAttr.isLimitReached() ? endTime2 : startTime3 + InspectAttr.windowSeconds(InspectAttr.intervalIndex);
     dataRange = new InspectUtils.ChartRange(x1, upper, x2, lower);
   }
 
@@ -305,7 +305,7 @@ public class HRateChartView extends PlanHeartZoneView {
     drawAxes();
     chartPanel.updateStatusText(!hasData);
     drawHeartRateCurve();
-    chartPanel.setLoading(false);
+    chartPanel.dispatchUserVisible(false);
   }
 
   @Override
@@ -362,13 +362,13 @@ public class HRateChartView extends PlanHeartZoneView {
         (InspectAttr.sampleIntervals[InspectAttr.intervalIndex]);
 
     long p;
-    long time = pixelToData(leftX()-160, 0).getLongX();
+    long time = (long) pixelToData(leftX()-160, 0).pixelX;
     // Snaps the first tick down to a whole number of intervals from the period start. Example: a
     // start of 0 with a 600 s interval and a time of 1290 gives 1200.
     long first = (startTime3 + ((time - startTime3) / xInterval) * xInterval);
     long last = endTime2;
 
-    secondWidth = InspectAttr.isLimitReached() ? 0 : (int) InspectUtils.dp((float) (1.0/InspectAttr.unitScale(InspectAttr.intervalIndex)));
+    secondWidth = InspectAttr.isLimitReached() ? 0 : (int) InspectUtils.dp((float) (1.0/InspectAttr.spacingRatio(InspectAttr.intervalIndex)));
     for (p = first; p<=last; p+=xInterval)
       drawTimeTick(p);
     // The period end always gets a tick, even when it falls between intervals.

@@ -32,19 +32,19 @@ public class PeriodChartFragment extends InspectBaseFragment
     }
 
     @Override
-    protected void setChartData(InspectAttr attr)
+    protected void dispatchDataToChild(InspectAttr attr)
     {
         this.chartView.setData(attr);
     }
 
     @Override
-    protected void onDataCleared(InspectAttr attr)
+    protected void updateHeader(InspectAttr attr)
     {
-        setLoading(true);
+        dispatchUserVisible(true);
     }
 
     @Override
-    protected void setLoading(boolean loading)
+    protected void dispatchUserVisible(boolean loading)
     {
         this.overlay.setVisibility(loading ? View.VISIBLE : View.INVISIBLE);
     }
@@ -98,7 +98,7 @@ public class PeriodChartFragment extends InspectBaseFragment
         chartView = (PeriodChartView) rootView.findViewById(R.id.daily_chart_view);
         scrollView = (ScrollView) rootView.findViewById(R.id.fragment_parent_view);
 
-        chartView.host = getInspectFragment();
+        chartView.host = getChartHost();
         chartView.inspectPanel = this;
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()

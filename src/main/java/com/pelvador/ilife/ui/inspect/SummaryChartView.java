@@ -23,7 +23,7 @@ import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.inspect.InspectAttr.ChartEntry;
 import com.pelvador.ilife.ui.inspect.InspectAttr.ChartType;
-import com.pelvador.ilife.ui.inspect.InspectAttr.HistoryType;
+import com.pelvador.ilife.ui.inspect.InspectAttr.HistoryMode;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PageType;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PeriodCache;
 import com.pelvador.ilife.ui.inspect.InspectAttr.PeriodUnit;
@@ -202,10 +202,10 @@ public class SummaryChartView extends TimeChartView {
                 entry = entries.getItem(localIndex);
                 if (entry == null) continue;
 
-                final HistoryType mode = touchHandler.getBrowseMode();
+                final HistoryMode mode = touchHandler.getBrowseMode();
 
                 // Daily history shows the total, otherwise the maximum value:
-                value = mode == HistoryType.DAILY_HISTORY ? entry.total : entry.maxValue;
+                value = mode == HistoryMode.DAILY_HISTORY ? entry.total : entry.maxValue;
 
                 final long maximum = entry.maxValue;
                 bar = makePoint(localIndex, value);
@@ -261,7 +261,7 @@ public class SummaryChartView extends TimeChartView {
                     );
                 }
 
-                if (touchHandler.getBrowseMode() == HistoryType.DAILY_HISTORY) {
+                if (touchHandler.getBrowseMode() == HistoryMode.DAILY_HISTORY) {
                     // Only daily history draws the maximum bar, painted over the value bar in a
                     // darker color.
                     if (maximum != 0) {
@@ -411,7 +411,7 @@ public class SummaryChartView extends TimeChartView {
         if (entries == null)
             return false;
 
-        scaleFactor = data.currentUnitFactor().b;
+        scaleFactor = data.currentScale().factor;
         needsRefresh = false;
         DataManager dman = new DataManager(InspectUtils.appContext);
         // Find the value range of the visible periods:
@@ -543,7 +543,7 @@ public class SummaryChartView extends TimeChartView {
             return;
 
         final PageType type = data.pageType;
-        final boolean simple = touchHandler.getBrowseMode() == HistoryType.WORKOUT_HISTORY && type != PageType.PAGE_WEIGHT;
+        final boolean simple = touchHandler.getBrowseMode() == HistoryMode.WORKOUT_HISTORY && type != PageType.PAGE_WEIGHT;
         final PageType hrType = simple ? PageType.PAGE_HRATE : null;
 
         switch (drawMode) {
@@ -572,9 +572,9 @@ public class SummaryChartView extends TimeChartView {
         } else {
             // The first complete draw after setData() hides the chart and asks for a chart refresh
             // once.
-            if (!InspectAttr.dataLoaded) {
+            if (!InspectAttr.chartReady) {
                 host.setChartVisible(false);
-                InspectAttr.dataLoaded = true;
+                InspectAttr.chartReady = true;
 
                 post(new Runnable() {
                     @Override
@@ -605,7 +605,7 @@ public class SummaryChartView extends TimeChartView {
                     selectEntry(touchedEntry);
 
                 }
-                host.getChartController().onTouchReleased();
+                host.getInspectFragment().refreshView();
                 break;
         }
 
@@ -620,7 +620,7 @@ public class SummaryChartView extends TimeChartView {
     @Override
     void setData(InspectAttr data) {
         // Cleared before any early return, so onDraw() treats the new data as not yet loaded.
-        InspectAttr.dataLoaded = false;
+        InspectAttr.chartReady = false;
 
         if(data.pageType == null) {
             return;
@@ -669,7 +669,7 @@ public class SummaryChartView extends TimeChartView {
         final PageType type = data.pageType;
 
         // Workout history of weight or heart rate stops here:
-        if (touchHandler.getBrowseMode() == HistoryType.WORKOUT_HISTORY && (type == PageType.PAGE_WEIGHT || type == PageType.PAGE_HRATE))
+        if (touchHandler.getBrowseMode() == HistoryMode.WORKOUT_HISTORY && (type == PageType.PAGE_WEIGHT || type == PageType.PAGE_HRATE))
             return;
 
         owner.showActiveScroll();
@@ -765,8 +765,8 @@ public class SummaryChartView extends TimeChartView {
             for (; yValue <= Math.round(rangeStart * scaleFactor + stepSize * 3); yValue += stepSize) {
                 double yAxis = valueToY((double) yValue / scaleFactor);
                 InspectUtils.TextLabel label = data.formatCurrent(yValue, stepSize);
-                String yLabel = label.b;
-                distanceLabel = label.a;
+                String yLabel = label.text;
+                distanceLabel = label.unit;
                 canvas.drawText(yLabel, leftX() - 10, (float) yAxis, textPaint);
             }
 
