@@ -80,7 +80,7 @@ class StravaRequest implements SnsRequest {
      * @return
      *      SnsException containing processed description, or null when not treated as an error.
      */
-    private SnsException buildException(okhttp3.Response resp, String body) {
+    private SnsException buildException(okhttp3.Response resp, String body) throws IOException {
         // Successful responses never produce an exception, even if the body holds an error field.
         if (resp.isSuccessful()) {
             return null;
