@@ -6,9 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvador.host.CloudServer;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.TokenSyncTask;
+
+import app.util.ProgressTracker;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The cloud calls against the local replacement server, through the app's request builders. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +77,12 @@ public class CloudApiTest {
         int before = server.commands.size();
 
         final ApiResponse[] seen = new ApiResponse[1];
-        ApiResponse response = ApiRequest2.getFriends(0, 20, r -> seen[0] = r).send();
-        assertNull(response.getError());
-        assertEquals(response, seen[0]);
+        ApiRequest2.getFriends(0, 20, r -> seen[0] = r).sendAsync();
+        for (int i = 0; i < 200 && seen[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNull(seen[0].getError());
         assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
@@ -78,7 +92,7 @@ public class CloudApiTest {
     }
 
     @Test
-    public void carePairingShowsInPairedList() throws Exception {
+    public void carePairingReachesCareListThroughTokenSync() throws Exception {
         NetAccessToken carer = signUp("carer@example.test");
         NetAccessToken wearer = signUp("wearer@example.test");
         String key = ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key");
@@ -89,17 +103,36 @@ public class CloudApiTest {
         claim.put("pairing_key", key);
         assertNull(new ApiRequest2("claim_pairing", claim, null).send().getError());
 
-        JSONArray users = ApiRequests.getPairedList(0L, 20, null).send().getJson().getJSONArray("data");
-        assertEquals(1, users.length());
-        assertEquals(carer.getUserId(), users.getJSONObject(0).getLong("uid"));
+        final int[] result = {-1};
+        new TokenSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
+        for (int i = 0; i < 200 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+        CareUserList users = CareUserList.load(RuntimeEnvironment.getApplication());
+        assertEquals(1, users.size());
+        assertEquals(carer.getUserId(), users.get(0).uid);
         assertEquals(wearer.getUserId(), NetAccessToken.load().getUserId());
     }
 
     @Test
     public void uploadedFileTimeIsReadBack() throws Exception {
         signUp("data@example.test");
-        ApiResponse upload = ApiRequests.uploadFile(11, 1700000000L, "note", new byte[]{1, 2, 3, 0, (byte) 0xff}, null).send();
+        final List<Float> progress = new ArrayList<>();
+        ApiResponse upload = ApiRequests.uploadFile(11, 1700000000L, "note", new byte[4000], new ApiRequest.ProgressListener() {
+            @Override
+            public void onProgress(ProgressTracker tracker) {
+                progress.add(tracker.getPercent());
+            }
+
+            @Override
+            public void onCompleted(ApiResponse response) {
+            }
+        }).send();
         assertNull(upload.getError());
+        assertTrue(progress.size() > 1);
+        assertEquals(progress.get(progress.size() - 1), (Float) 100f);
         ApiRequests.uploadFile(11, 1700000600L, "", new byte[]{4}, null).send();
 
         JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
@@ -113,5 +146,25 @@ public class CloudApiTest {
         NetAccessToken.save(null);
         assertNull(ApiRequest2.getFriends(0, 20, null));
         assertNull(ApiRequests.getPairedList(0L, 20, null));
+    }
+
+    @Test
+    public void teamCreatedOnTeamServerIsListedAndJoined() throws Exception {
+        NetAccessToken owner = signUp("lead@example.test");
+        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        assertNotNull(QSportsAccessToken.loadQSportsToken());
+        TeamApiRequest.RuleItem rule = new TeamApiRequest.RuleItem();
+        rule.amount = 10000;
+        long teamId = TeamApiRequest.createTeam(true, 32400, "KR", "Walkers", "we walk", new TeamApiRequest.RuleItem[]{rule}, null, null)
+                .send().getJson().getLong("teamid");
+
+        signUp("member@example.test");
+        ApiRequest2.createQSports("KR", null).send();
+        assertEquals(0, TeamApiRequest.getMyTeamList(0, 20, null).send().getJson().getJSONArray("data").length());
+        assertNull(TeamApiRequest.joinTeam(teamId, null).send().getError());
+        JSONObject detail = TeamApiRequest.getTeamDetail(teamId, null).send().getJson();
+        assertEquals("Walkers", detail.getJSONObject("team_info").getString("name"));
+        assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
+        assertEquals(2, detail.getJSONArray("data").length());
     }
 }
