@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MapHelper;
 import com.pelvador.ilife.ui.PushReceiver;
@@ -127,7 +127,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 			// add a second one.
 			if (this.routeFragment == null) {
 				this.routeFragment = WorkoutRouteFragment.newInstance(this.workoutId);
-				manager.a().m(R.id.route, this.routeFragment).g();
+				manager.beginTransaction().replace(R.id.route, this.routeFragment).commit();
 			}
 		}
 

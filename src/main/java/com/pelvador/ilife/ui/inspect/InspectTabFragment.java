@@ -57,7 +57,7 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         secondLabel.setTypeface(selectedTab == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     }
 
-    private void showSelectedFragment() {
+    void showSelectedFragment() {
         updateTypefaces();
         FragmentManager fragmentManager = getChildFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.mainframe);
@@ -76,8 +76,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
                 e.printStackTrace();
             }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.m(R.id.mainframe, fragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.mainframe, fragment);
+            fragmentTransaction.commit();
             // The height is set on a posted runnable, after the transaction, rather than inline.
             // The first tab gets a fixed 190 dp and the live tab fills its parent.
             CommonUtils.postRunnable(TimeViewUtils.mainHandler, new Runnable() {
@@ -92,23 +92,23 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
     }
 
     @Override
-    protected void applyAttr(InspectAttr attr) {
+    protected void dispatchDataToChild(InspectAttr attr) {
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
         // Chart data goes only to a resumed inspect fragment; otherwise the update is dropped.
         if (fragment != null && fragment instanceof HRateInspectFragment && fragment.isResumed()) {
-            ((HRateInspectFragment) fragment).setChartData(attr);
+            ((HRateInspectFragment) fragment).dispatchDataToChild(attr);
         }
     }
 
     @Override
-    protected void clearAttr(InspectAttr attr) {
+    protected void updateHeader(InspectAttr attr) {
     }
 
     @Override
-    protected void setActive(boolean active) {
+    protected void dispatchUserVisible(boolean active) {
         Fragment fragment = currentFragment != null ? currentFragment.get() : null;
         if (fragment != null && fragment instanceof HRateInspectFragment && fragment.isResumed()) {
-            ((HRateInspectFragment) fragment).setLoading(active);
+            ((HRateInspectFragment) fragment).dispatchUserVisible(active);
         }
     }
 
@@ -149,6 +149,6 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
         // The fragment is re-selected before refreshing, so a refresh reaches the current child
         // fragment.
         showSelectedFragment();
-        refresh();
+        refreshData();
     }
 }

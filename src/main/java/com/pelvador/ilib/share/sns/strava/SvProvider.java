@@ -30,12 +30,12 @@ public class SvProvider extends SnsManager {
         if (!TextUtils.isEmpty(values[0]) && !TextUtils.isEmpty(values[1])) {
             clientId = values[0];
             // the stored key is encrypted
-            clientSecret = new String(NetUtils.aesCipher(false, NetUtils.binaryFromString(values[1])));
+            clientSecret = new String(NetUtils.aesCipher(false, NetUtils.decodeBase64(values[1])));
         }
     }
 
     @Override
-    public SnsSession2 getLoginProvider() {
+    public SnsSession2 getClient() {
         // Created lazily on first request; not synchronised.
         if (stravaProvider == null)
             stravaProvider = new StravaAuthProvider(this);
