@@ -11,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * The activity history over the data store: the history points the watch's records leave (each
- * a time and a value: 104 steps, 105 calories, 107 sleep events, 109 distance in cm), their sums,
+ * a time and a value: 104 steps, 105 calories, 107 motion events (value: their kind), 109 distance
+ * in cm), their sums,
  * and the daily records (diaries) built from them, sleep included (SleepDetector).
  */
 public class ActivityRecorder {
@@ -113,18 +114,21 @@ public class ActivityRecorder {
 		return diary;
 	}
 
-	/** Runs the sleep detection over a night's steps, sleep events and heart rate. */
+	/**
+	 * Runs the sleep detection over a night's motion events (history 107: time and kind, kinds 2
+	 * and 3 being button presses) and heart rate.
+	 */
 	private static void applySleep(DataStore db, DailyRecord diary, long from, long to) {
-		ArrayList<SleepDetector.MotionSample> steps = new ArrayList<>();
-		for (TimeRange point : fetchHistory(db, 104, from, to)) {
-			steps.add(new SleepDetector.MotionSample(point.getStart(), 60, SleepDetector.MotionSample.TYPE_STEP, true));
-		}
+		ArrayList<SleepDetector.MotionSample> moves = new ArrayList<>();
 		ArrayList<SleepDetector.MotionSample> buttons = new ArrayList<>();
-		for (TimeRange point : fetchHistory(db, 107, from, to)) {
-			buttons.add(new SleepDetector.MotionSample(point.getStart(), 0, point.getEnd(), true));
+		for (TimeRange event : fetchHistory(db, 107, from, to)) {
+			long kind = event.getEnd();
+			boolean button = kind == SleepDetector.MotionSample.TYPE_SHORT_PRESS_BUTTON
+					|| kind == SleepDetector.MotionSample.TYPE_LONG_PRESS_BUTTON;
+			(button ? buttons : moves).add(new SleepDetector.MotionSample(event.getStart(), button ? 0 : 1, kind, true));
 		}
 		ArrayList<TrackRecord> heartRates = HealthSyncRecord.collectRecordsCompact(db, 1, from, to);
-		SleepDetector.SleepResult result = SleepDetector.analyzeSleep(steps, buttons, heartRates);
+		SleepDetector.SleepResult result = SleepDetector.analyzeSleep(moves, buttons, heartRates);
 		long awake = 0, light = 0, deep = 0, rem = 0;
 		if (result != null && result.segments != null) {
 			for (SleepDetector.SleepSegment s : result.segments) {
