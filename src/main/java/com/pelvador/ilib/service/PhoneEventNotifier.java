@@ -147,11 +147,11 @@ class PhoneEventNotifier {
 					break;
 
 				case 8:
-					name = event.message;
+					name = event.subtitle;
 					break;
 
 				case 16:
-					name = event.subtitle;
+					name = event.message;
 					break;
 				}
 
