@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * The account, friends, messages, uploads and care-pairing calls of the cloud API. Calls that need
  * a signed-in user return null when no token is stored. Sign-in calls store the token the server
- * returns, with the request that got it, so an expired token can be renewed once by send().
+ * returns with the sign-in it came from, so a call answered "token expired" renews it once and is
+ * sent again.
  */
 public class ApiRequest2 extends ApiRequest {
 
@@ -305,11 +306,12 @@ public class ApiRequest2 extends ApiRequest {
         if (error == null && json != null) {
             if (signIn && json.has("token")) {
                 try {
-                    JSONObject requestData = new JSONObject();
-                    requestData.put("cmd", command);
-                    for (Map.Entry<String, Object> entry : apiParams.entrySet()) {
-                        if (ChartRenderer.isJsonValue(entry.getValue()))
-                            requestData.put(entry.getKey(), NetUtils.wrapJsonValue(entry.getValue()));
+                    // Renewal signs in again with the account and password; a trial account has none.
+                    JSONObject requestData = new JSONObject().put("sign_in", command);
+                    if (apiParams.containsKey("account") && apiParams.containsKey("password")) {
+                        requestData.put("cmd", "login");
+                        requestData.put("account", apiParams.get("account"));
+                        requestData.put("password", apiParams.get("password"));
                     }
                     NetAccessToken.save(new NetAccessToken(json.getLong("uid"), json.getString("token"), requestData));
                 } catch (JSONException e) {

@@ -83,7 +83,7 @@ public class CloudApiTest {
             Thread.sleep(25);
         }
         assertNull(seen[0].getError());
-        assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
+        assertEquals(Arrays.asList("get_friends", "login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
         ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
