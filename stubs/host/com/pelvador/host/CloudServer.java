@@ -288,7 +288,11 @@ public class CloudServer {
             case "send_capability": me.profile.put("capability", api.optLong("flags")); return result(OK);
             case "add_usage_stat": me.profile.put("usage", parseArray(api.opt("stats"))); return result(OK);
             case "get_friends": return page(profiles(me.friends), api);
-            case "get_pending_list": return page(profiles(me.pending), api);
+            case "get_pending_list": {
+                List<Long> sent = new ArrayList<>();
+                for (Account a : accounts.values()) if (a.pending.contains(me.uid)) sent.add(a.uid);
+                return page(profiles(me.pending), api).put("unconfirm", profiles(me.pending)).put("requested", profiles(sent));
+            }
             case "request_friend": return requestFriend(me, api.optLong("friend_uid"));
             case "accept_friend": return acceptFriend(me, api.optLong("friend_uid"));
             case "unfriend": return unfriend(me, api.optLong("friend_uid"));
@@ -397,7 +401,8 @@ public class CloudServer {
         JSONArray list = new JSONArray();
         for (long uid : uids) {
             Account a = accounts.get(uid);
-            if (a != null) list.put(new JSONObject(a.profile.toString()).put("uid", uid));
+            if (a != null) list.put(new JSONObject(a.profile.toString()).put("uid", uid)
+                    .put("thumb_url", a.profile.optString("user_icon_url")).put("user_gender", a.profile.optInt("gender", 3)));
         }
         return list;
     }

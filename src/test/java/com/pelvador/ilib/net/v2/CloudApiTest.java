@@ -167,4 +167,22 @@ public class CloudApiTest {
         assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
         assertEquals(2, detail.getJSONArray("data").length());
     }
+
+    @Test
+    public void acceptedFriendRequestListsBothWaysAndCarriesMessages() throws Exception {
+        long asker = signUp("asker@example.test").getUserId();
+        long friend = signUp("friend@example.test").getUserId();
+        NetAccessToken friendToken = NetAccessToken.load();
+        signUp("asker@example.test");
+        assertNull(ApiRequest2.requestFriend(friend, null).send().getError());
+        assertNull(ApiRequest2.sendMessages(new long[]{friend}, new JSONObject().put("text", "hi"), null).send().getError());
+
+        NetAccessToken.save(friendToken);
+        JSONObject pending = ApiRequest2.getPendingList(null).send().getJson();
+        assertEquals(asker, pending.getJSONArray("unconfirm").getJSONObject(0).getLong("uid"));
+        assertNull(ApiRequest2.acceptFriend(asker, null).send().getError());
+        assertEquals(asker, ApiRequest2.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
+        JSONObject message = ApiRequest2.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertEquals("hi", message.getJSONObject("message").getString("text"));
+    }
 }
