@@ -2,6 +2,8 @@ package com.google.firebase.d;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 
+import com.google.firebase.events.EventHandler;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -10,8 +12,8 @@ import java.util.concurrent.Executor;
 @KeepForSdk
 public interface d_2 {
   @KeepForSdk
-  <T> void a(Class<T> type, b_2<? super T> handler);
+  <T> void a(Class<T> type, EventHandler<? super T> handler);
 
   @KeepForSdk
-  <T> void b(Class<T> type, Executor executor, b_2<? super T> handler);
+  <T> void b(Class<T> type, Executor executor, EventHandler<? super T> handler);
 }
