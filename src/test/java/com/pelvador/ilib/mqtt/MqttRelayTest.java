@@ -35,7 +35,8 @@ public class MqttRelayTest {
     @BeforeClass
     public static void startBroker() throws Exception {
         if (!listening()) {
-            broker = new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true).start();
+            String command = new java.io.File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+            broker = new ProcessBuilder(command, "-p", "1883").redirectErrorStream(true).start();
             for (int i = 0; i < 50 && !listening(); i++) Thread.sleep(100);
         }
     }
