@@ -1,6 +1,8 @@
 package com.pelvador.ilife;
 
 import android.app.Application;
+
+import com.pelvador.ilib.WatchSettings;
 import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
@@ -76,5 +78,18 @@ public class iLifeApp extends Application {
 			}
 		}
 		file.delete();
+	}
+	// --- p9 ---
+	/** The watch's settings and device record (one WatchSettings for the app). */
+	public WatchSettings getDeviceManager() {
+		return WatchSettings.getInstance(this);
+	}
+
+	public WatchSettings getWatchSettings() {
+		return getDeviceManager();
+	}
+
+	public WatchSettings getSettings() {
+		return getDeviceManager();
 	}
 }
