@@ -1,6 +1,8 @@
 package com.pelvador.ilife;
 
 import android.app.Application;
+
+import com.pelvador.ilib.WatchSettings;
 import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
