@@ -913,6 +913,11 @@ public class DeviceUtils
 	{
 		return (long)(meters*3.28084);
 	}
+
+	public static float metersToFeet(float meters)
+	{
+		return (float)(meters*3.28084);
+	}
 	
 	public static float kgToPounds(float kg)
 	{

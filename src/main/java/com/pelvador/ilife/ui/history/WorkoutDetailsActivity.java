@@ -325,21 +325,21 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		DataManager dm = new DataManager(this);
 		// Start times are in seconds: the title below multiplies by 1000, and the plan lookup
 		// compares them for exact equality.
-		this.workoutDate = dm.queryKeyRecord(this.workoutId).getStartTime();
+		this.workoutDate = dm.queryKeyRecord(this.workoutId).getTime();
 		int categoryId = -1;
 		if (dm.getDayStatsRecord(workoutDate) != null) {
 			// find the training plan day that recorded this workout
 			ArrayList<TrainingPlan> alTrainings = dm.getDays();
 			for (int i = 0; i < alTrainings.size(); i++) {
 				this.currentTraining = dm.getDayStats(alTrainings.get(i).getId());
-				ArrayList<TrainingPlan.DayData> arrDayData = this.currentTraining.getDayList();
+				ArrayList<TrainingPlan.DayData> arrDayData = this.currentTraining.getDayItems();
 				for (int j = 0; j < arrDayData.size(); j++) {
 					TrainingPlan.DayData day = arrDayData.get(j);
 					// Only the first entry of each plan day is matched, by exact start time; a day
 					// with no entries would fail here.
-					if (day.entries.get(0).startTime == workoutDate) {
+					if (day.items.get(0).workoutBgnTime == workoutDate) {
 						this.trainingId = this.currentTraining.getId();
-						categoryId = CommonUtils.getDayNumber(day);
+						categoryId = CommonUtils.getDayNumberOf(day.year, day.month, day.day);
 						break;
 					}
 				}
@@ -366,7 +366,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		viewPager.setOffscreenPageLimit(this.trainingId == -1 ? 2 : 3);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				updateTabIcons(position);
 				invalidateOptionsMenu();
 			}

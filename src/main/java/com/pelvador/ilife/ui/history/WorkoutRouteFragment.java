@@ -1287,7 +1287,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		// A stored max heart rate of 0 or below falls back to one computed from age and gender,
 		// and the zone bounds come from that value.
 		if((nWorkoutId = summary.getMaxHeartRate()) <= 0) {
-			nWorkoutId = CalorieCalculator.calcMaxHeartRate(summary.getAge(), summary.getSex() == 1) ;			
+			nWorkoutId = CalorieCalculator.computeIndex(summary.getAge(), summary.getSex() == 1) ;			
 		}
 
 		zoneBounds = CalorieCalculator.getHeartRateZones(nWorkoutId) ;
