@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.util.CommonUtils;
 
 /** Watch and pals settings come back in a new instance; the profile weight reaches the weight table. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +26,7 @@ public class WatchSettingsTest {
         WatchSettings read = WatchSettings.getInstance(context);
         assertEquals(12000, read.getGoalSteps());
         assertEquals(70.4f, read.getProfileWeight(), 1e-6);
-        int today = CommonUtils.getDayIndex(System.currentTimeMillis() / 1000);
-        assertEquals(70400, new DataStore(context).getBackup(today).getWeight());
+        assertEquals(70400, new DataManager(context).getDayIdValue(System.currentTimeMillis() / 1000));
     }
 
     @Test

@@ -156,6 +156,23 @@ public class DataStoreTest {
     }
 
     @Test
+    public void aMissingDayTakesTheWeightOfTheClosestEarlierDay() {
+        DataManager dm = new DataManager(context);
+        int today = CommonUtils.getDayIndex(System.currentTimeMillis() / 1000);
+        dm.saveDayWeightValue(69000, today - 3);
+        DataManager.clearMinDayId();
+
+        assertEquals(69000, dm.findWeightValueByDayId(today - 1));
+        // the gap up to the asked day was filled with that weight, so a later change of the
+        // earlier day does not reach it
+        dm.saveDayWeightValue(50000, today - 3);
+        assertEquals(69000, dm.findWeightValueByDayId(today - 2));
+        // days before the first known day and after today have none
+        assertEquals(-1, dm.findWeightValueByDayId(1000));
+        assertEquals(-1, dm.findWeightValueByDayId(today + 1));
+    }
+
+    @Test
     public void backupWritesXmlAndRestoreBringsTheRowsBack() {
         store.saveEntry(day(DAY, 8000));
         long workoutId = store.addWorkout(DAY + 100, 2);
