@@ -1,0 +1,59 @@
+package com.pelvador.ilib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.EventRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The event logger raises the steps-goal-reached event once a day, when the reported steps reach the goal. */
+@RunWith(RobolectricTestRunner.class)
+public class EventLoggerGoalTest {
+
+	private static void reportSteps(Application app, long time, long steps) {
+		Intent intent = new Intent("com.pelvador.ilife.service.EventLoggerService.data1");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setPackage(app.getPackageName());
+		intent.putExtra("MA_EVENT_LOGGER_DATA", new EventRecord(time, 2, steps).toJson());
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int countGoalEvents(Application app) {
+		int n = 0;
+		for (EventRecord e : new DataStore(app).getAllItems()) {
+			if (e.getType() == 202) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void stepsGoalReachedOncePerDay() {
+		Application app = RuntimeEnvironment.getApplication();
+		WatchSettings settings = WatchSettings.getInstance(app);
+		settings.setGoalSteps(1000);
+		settings.setGoalStepsSwitch(true);
+		Robolectric.buildService(EventLoggerService.class).create().startCommand(0, 1);
+		long now = System.currentTimeMillis() / 1000;
+
+		reportSteps(app, now, 900);
+		assertEquals(0, countGoalEvents(app));
+		reportSteps(app, now + 60, 1200);
+		assertEquals(1, countGoalEvents(app));
+		reportSteps(app, now + 120, 1500);
+		assertEquals(1, countGoalEvents(app));
+	}
+}
