@@ -160,7 +160,7 @@ public class HRPeriodChartView extends TimeChartView{
         for (int i = 0; i <= points.currentIndex; i++) {
 
             // Drawing stops while the user is touching the chart, but it still counts as success.
-            if (touchHandler.isTouching())
+            if (touchHandler.isChartDirty())
                 return true;
 
             float baseline = bottomY();
@@ -264,7 +264,7 @@ public class HRPeriodChartView extends TimeChartView{
     protected boolean prepareData() {
         if (points == null)
             return false;
-        scaleFactor = data.currentUnitFactor().scale;
+        scaleFactor = data.currentScale().factor;
 
         for (Integer i: points.cachedKeys()) {
             InspectAttr.ChartEntry e = points.getItem(i);
@@ -416,7 +416,7 @@ public class HRPeriodChartView extends TimeChartView{
         // This is reached only after the selected drawing mode has succeeded.
         chartRenderer.setChartsVisible(true);
 
-        host.setLoading(false);
+        host.dispatchUserVisible(false);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class HRPeriodChartView extends TimeChartView{
 			axisType = InspectAttr.ValueKind.HRateTime;
 		}
 
-		touchHandler = host.getTouchHandler();
+		touchHandler = host.getInspectFragment();
         invalidate();
 	}
 
@@ -528,7 +528,7 @@ public class HRPeriodChartView extends TimeChartView{
                 InspectUtils.TextLabel symbol = data.formatValueWith(val0,
                         stepSize, axisType);
 
-                canvas.drawText(symbol.label, leftX()
+                canvas.drawText(symbol.text, leftX()
                         - InspectUtils.dpToPx(5), yH, textPaint);
                 // Keeps the unit of the last label, which is then drawn once above the time
                 // labels.
