@@ -83,7 +83,7 @@ public class CloudApiTest {
             Thread.sleep(25);
         }
         assertNull(seen[0].getError());
-        assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
+        assertEquals(Arrays.asList("get_friends", "login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
         ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
@@ -166,5 +166,23 @@ public class CloudApiTest {
         assertEquals("Walkers", detail.getJSONObject("team_info").getString("name"));
         assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
         assertEquals(2, detail.getJSONArray("data").length());
+    }
+
+    @Test
+    public void acceptedFriendRequestListsBothWaysAndCarriesMessages() throws Exception {
+        long asker = signUp("asker@example.test").getUserId();
+        long friend = signUp("friend@example.test").getUserId();
+        NetAccessToken friendToken = NetAccessToken.load();
+        signUp("asker@example.test");
+        assertNull(ApiRequest2.requestFriend(friend, null).send().getError());
+        assertNull(ApiRequest2.sendMessages(new long[]{friend}, new JSONObject().put("text", "hi"), null).send().getError());
+
+        NetAccessToken.save(friendToken);
+        JSONObject pending = ApiRequest2.getPendingList(null).send().getJson();
+        assertEquals(asker, pending.getJSONArray("unconfirm").getJSONObject(0).getLong("uid"));
+        assertNull(ApiRequest2.acceptFriend(asker, null).send().getError());
+        assertEquals(asker, ApiRequest2.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
+        JSONObject message = ApiRequest2.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertEquals("hi", message.getJSONObject("message").getString("text"));
     }
 }
