@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.DataSyncTask;
+import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.TokenSyncTask;
 
 import app.util.ProgressTracker;
@@ -184,5 +186,25 @@ public class CloudApiTest {
         assertEquals(asker, ApiRequest2.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
         JSONObject message = ApiRequest2.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
         assertEquals("hi", message.getJSONObject("message").getString("text"));
+    }
+
+    @Test
+    public void dataSyncUploadsStoredHealthRecordAndServerKeepsItsTime() throws Exception {
+        signUp("health@example.test");
+        // One packed record: count 1, then 8-byte time and a 2-byte value, all big-endian.
+        long time = 1700003600L;
+        java.nio.ByteBuffer packed = java.nio.ByteBuffer.allocate(12).putShort((short) 1).putLong(time).putShort((short) 72);
+        assertTrue(new DataStore(RuntimeEnvironment.getApplication()).saveBlob(time, 3841, packed.array(), true));
+
+        final int[] result = {-1};
+        new DataSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
+        for (int i = 0; i < 200 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+        JSONObject marker = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertEquals(3841, marker.getInt("type"));
+        assertEquals(time, marker.getLong("time_anchor"));
     }
 }
