@@ -11,7 +11,16 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.pelvador.bluetooth.le.profile.sensor.Q60Frame;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.net.v2.NetAccessToken;
+import com.pelvador.ilib.service.MqttMonitorClient;
+
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Publishing through MqttManager/MqttConnection (Paho's Android client) to a real broker on 127.0.0.1:1883. */
+/** The carer monitor (MqttMonitorClient on MqttManager/MqttConnection and Paho's Android client) against a real broker on 127.0.0.1:1883. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttRelayTest {
     private static Process broker;
@@ -65,36 +74,52 @@ public class MqttRelayTest {
     }
 
     @Test
-    public void publishedHeartRateReachesSubscriber() throws Exception {
+    public void carerMonitorRelaysWatchStateAndHeartFramesToSubscriber() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
+        NetAccessToken.save(null);
 
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         MqttClient carer = new MqttClient("tcp://127.0.0.1:1883", "carer-" + System.nanoTime(), new MemoryPersistence());
         carer.connect();
-        carer.subscribe("icu/42/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
+        carer.subscribe("icu/AABBCC001122/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
 
-        MqttManager manager = new MqttManager(app, "icu");
-        manager.setListener(new MqttManager.MqttEventListener() {
+        final List<Integer> timeouts = new ArrayList<>();
+        MqttMonitorClient monitor = new MqttMonitorClient(app, new MqttMonitorClient.ConnectionListener() {
             @Override
-            public void onConnectionLost(MqttConnection connection, Throwable e) {
+            public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
+            }
+
+            @Override
+            public boolean onPreConnectCheck(MqttMessage message) {
+                return true;
+            }
+
+            @Override
+            public void onConnectionTimeout(int hint) {
+                timeouts.add(hint);
             }
         });
-        MqttConnection connection = manager.connect(new MqttConnectOptions.MqttConnectOptionsBuilder()
-                .setServerHost(app.getString(com.pelvador.ilife.R.string.mqtt_server_host)).build(), true);
-        assertTrue(await(() -> connection.getState() == MqttConnection.ConnectionState.CONNECTED));
+        monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:22", "Q60"), true);
+        monitor.setConnection(true, "ICUMON42", 0L);
+        assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.CONNECTED));
 
-        MqttMessage message = new MqttMessage(2, "icu/42/ppg", MqttQos.AT_LEAST_ONCE);
-        message.setPayload("{\"hr\":72}".getBytes());
-        connection.publish(message);
+        monitor.updateDeviceState(null, 2, 2, false);
+        monitor.onDeviceData(null, Q60Frame.FACTORY.create(1700000000000L, new byte[]{0, 0, 0}));
+        String[] got = new String[2];
+        assertTrue(await(() -> (got[0] != null || (got[0] = received.poll()) != null) && (got[1] = received.poll()) != null));
+        assertTrue(got[0], got[0].startsWith("icu/AABBCC001122/state {") && got[0].contains("\"sensor\":2"));
+        assertTrue(got[1], got[1].startsWith("icu/AABBCC001122/ppg {") && got[1].contains("\"ppg\":\"AAAA"));
 
-        String[] got = new String[1];
-        assertTrue(await(() -> (got[0] = received.poll()) != null));
-        assertEquals("icu/42/ppg {\"hr\":72}", got[0]);
-
-        connection.disconnect(0L);
-        assertTrue(await(() -> connection.getState() == MqttConnection.ConnectionState.DISCONNECTED));
+        // A holder with a duration lets go by itself; the last one closes the connection.
+        monitor.setConnection(false, "ICUMON*", 0L);
+        assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.DISCONNECTED));
+        monitor.setConnection(true, "ICUMON7", 200L);
+        assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.CONNECTED));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
+        assertEquals(Arrays.asList(1), timeouts);
+        assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.DISCONNECTED));
         carer.disconnect();
         carer.close();
     }
