@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
+import com.pelvador.ilib.share.sns.SnsManager;
 
 import java.io.File;
 
@@ -23,6 +24,7 @@ public class iLifeApp extends Application {
 		super.onCreate();
 		instance = this;
 		NetSdk.init(this);
+		SnsManager.init(this);
 		if (FirebaseApp.getApps(this).isEmpty()) FcmService.initFirebase(this, new AppOptions.Builder()
 				.setApplicationId(getString(R.string.firebase_application_id))
 				.setApiKey(getString(R.string.firebase_api_key))

@@ -44,7 +44,6 @@ public class SnsShareTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        SnsManager.init(app);
         strava = new StravaServer();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("sns.strava.ApiHost", strava.host());
