@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import common.base.util.DateUtils;
+import app.util.CommonUtils;
 
-import com.pelvador.ilib.AppSettings;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.googlefit.GoogleFitManager;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
@@ -164,8 +164,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         titleText.setText(String.format("%s (%s 3+)", getString(R.string.inspect_hartrate_title),
                 getString(R.string.inspect_stimates_hearts)));
 
-        long summaryRateMin = daily != null ? daily.getRestingHeartRate() : 0;
-        long summaryRateMax = daily != null ? daily.getMaxHeartRate() : 0;
+        long summaryRateMin = daily != null ? daily.getRestingHr() : 0;
+        long summaryRateMax = daily != null ? daily.getUserMaxHeartRate() : 0;
         String restingLabel = getString(R.string.inspect_resting);
         String fatCombustionLabel = getString(R.string.inspect_fat_op);
 
@@ -173,30 +173,30 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 .getBoolean("about_debug_mode", false);
         String debugStr = "";
         if (debugMode && daily != null) {
-            debugStr = daily.getDebugText();
+            debugStr = daily.describeRestingHr();
         }
         String rhrTitle = getString(R.string.inspect_sleep_grade_title);
         debugText.setText(!debugStr.isEmpty() ? rhrTitle + " " + debugStr : rhrTitle);
 
         if (loadTodayTemp && daily != null) {
-            daily.load(InspectUtils.appContext);
+            daily.computeZones(InspectUtils.appContext);
         }
 
-        int peakHeart = daily != null ? daily.getPeakZoneTime() : 0;
+        int peakHeart = daily != null ? daily.getZone5Time() : 0;
         // Negative zone times are clamped to 0, so they cannot reduce the total below. For
         // example, zones 10, -1, 20 and 5 sum to 35, not 34.
         if (peakHeart < 0) {
             peakHeart = 0;
         }
-        int afterPeakHeart = daily != null ? daily.getCardioZoneTime() : 0;
+        int afterPeakHeart = daily != null ? daily.getZone4Time() : 0;
         if (afterPeakHeart < 0) {
             afterPeakHeart = 0;
         }
-        int fatCombustionHeart = daily != null ? daily.getFatBurnZoneTime() : 0;
+        int fatCombustionHeart = daily != null ? daily.getZone3Time() : 0;
         if (fatCombustionHeart < 0) {
             fatCombustionHeart = 0;
         }
-        int warmupHeart = daily != null ? daily.getWarmUpZoneTime() : 0;
+        int warmupHeart = daily != null ? daily.getZone2Time() : 0;
         if (warmupHeart < 0) {
             warmupHeart = 0;
         }
@@ -221,13 +221,13 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
             for (DailyRecord hrDaily : periodAttr.records) {
                 if (hrDaily == null) continue;
                 
-                double hrLow = hrDaily.getDailyRestingHeartRate();
+                double hrLow = hrDaily.getRestingHrValue();
                 if (hrLow > 0) {
                     totalRestingHeart += hrLow;
                     restingCount++;
                 }
                 
-                double hrHigh = hrDaily.getDailyMaxHeartRate();
+                double hrHigh = hrDaily.getUserMaxHeartRate();
                 if (hrHigh > 0) {
                     totalDeepHeart += hrHigh;
                     deepCount++;
@@ -315,7 +315,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         InspectFragment fragment = getInspectFragment();
         if (fragment == null) return;
         long today;
-        today = fragment.getStartTime();
+        today = fragment.getPeriodStart();
         InspectUtils.setMetricUnits(!isPound);
         // Pounds are converted to kilograms, then stored as whole grams. For example, 150 lb times
         // 0.45359236 is about 68.039 kg, which rounds to 68039 g.
@@ -324,7 +324,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
 
         DataManager dm = new DataManager(InspectUtils.appContext);
         dm.saveDayValue(g, today);
-        if (AppSettings.getInstance(InspectUtils.appContext).isLegacyOnly()) {
+        if (WatchSettings.getInstance(InspectUtils.appContext).isLegacyOnly()) {
             // The start time is multiplied by 1000 here, read as seconds and passed on as
             // milliseconds. The weight goes out in kilograms again, as g / 1000f.
             long startTime = today * 1000L;
@@ -363,7 +363,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
         // stays as it is.
         if (fragment.getCycleType() != InspectAttr.PeriodUnit.Days) return;
 
-        AppSettings route = AppSettings.getInstance(InspectUtils.appContext);
+        WatchSettings route = WatchSettings.getInstance(InspectUtils.appContext);
         DailyRecord daily = inspectAttr != null ? inspectAttr.currentRecord : null;
         long startTime = (inspectAttr != null) ? inspectAttr.startTime : 0;
         long endTime = (inspectAttr != null) ? inspectAttr.endTime : 0;
@@ -410,7 +410,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                     stepTitle = stepTitle.replace("0%", "--");
                     step_drStepCount = 0;
                 } else {
-                    step_drStepCount = daily.getStepCount(dataManager);
+                    step_drStepCount = daily.getCompSteps(dataManager);
                     // Percent of the goal, capped at 999. For example, 12000 steps with a 10000
                     // goal gives 120.
                     stepTitle = getString(R.string.today_steps, Math.min((long) 100 * step_drStepCount / step_gridStepGoal, 999), decimalFormat.format(step_gridStepGoal));
@@ -461,7 +461,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 pageIcon.setImageResource(R.drawable.tab_walk);
                 // Distance is scaled by 100 into a long before formatting. For example, 3.456
                 // becomes 345.
-                long mileage = (long) (daily.getDistance(dataManager) * 100.0);
+                long mileage = (long) (daily.getCompDistance(dataManager) * 100.0);
                 distanceTitle = null;
                 titleText.setText(distanceTitle);
 
@@ -510,7 +510,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 // Goal and calories are both divided by 1000 before the percent and display, so
                 // the integer division drops any remainder.
                 long cal_gridCalorieGoal = route.getCalorieGoal() / 1000;
-                long cal_rawCalories = daily.getCalories(dataManager);
+                long cal_rawCalories = daily.getCompCalories(dataManager);
                 long cal_drCalories = cal_rawCalories / 1000;
                 if (noData) {
                     caloriesText = getString(R.string.today_calorie, 0, decimalFormat.format(cal_gridCalorieGoal));
@@ -534,16 +534,16 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 if (noData) {
                     caloriesText = String.format("-- %s", unit0);
                 } else
-                    caloriesText = String.format("%d %s", daily.getHeartTime(), unit0);
+                    caloriesText = String.format("%d %s", daily.getHeartDegree(), unit0);
                 statValueOne.setText(caloriesText);
 
                 String fatLabel = getString(R.string.activity_fat_combustion);
-                double caloriesBurn = daily.getBaseCalorieRate();
+                double caloriesBurn = daily.getCalorieRate();
                 long caloriesGrade = 0;
                 // On the current day, only the seconds elapsed since the record's day start count,
                 // shifted by the record's time zone offset. Past days use a full 86400 seconds.
-                if (DateUtils.isSameDay(DateUtils.toDate(endTime), Calendar.getInstance().getTime())) {
-                    caloriesGrade = daily.getCurrentTime() + daily.getTimeZoneOffset() - daily.getDayStartTime();
+                if (CommonUtils.isSameDay(CommonUtils.toDate(endTime), Calendar.getInstance().getTime())) {
+                    caloriesGrade = daily.getRecordTime() + daily.getTimeZoneOffset() - daily.getDate();
                 } else {
                     caloriesGrade = 24 * 60 * 60;
                 }
@@ -557,12 +557,12 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                     // caloriesGrade is in the raw unit here, so it is divided by 1000 like the
                     // other calorie values.
                     colorieLabel.setText(String.format("%s %s %s", fatLabel, decimalFormat.format(caloriesGrade / 1000), unit1));
-                    statValueTwo.setText(String.format("%s %d %s", fatLabel, DateUtils.toScaledUnit(caloriesGrade), unit0));
+                    statValueTwo.setText(String.format("%s %d %s", fatLabel, (caloriesGrade / 1000), unit0));
                 }
                 break;
             case PAGE_SLEEP:
                 pageIcon.setImageResource(R.drawable.tab_sleep);
-                DailyRecord.Summary summary = daily.getSleepSummary();
+                DailyRecord.Summary summary = daily.toSummary();
                 titleText.setText(R.string.sleep);
                 String sleepText;
                 if (noData) {
@@ -576,7 +576,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 statLabelOne.setText(R.string.activity_sleep_efficiency);
                 
                 int sl_minutes = 0;
-                switch ((int) daily.getSleepEfficiency()) {
+                switch ((int) daily.getSleepQuality()) {
                     case 1:
                         sl_minutes = R.string.activity_sleep_efficiency_desc1;
                         break;
@@ -642,7 +642,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                     mainValueText.setText(value);
                     // show the weight arrow and make the row clickable
                     setWeightArrowVisible(true);
-                    int bmiType = daily.getBmiLevel();
+                    int bmiType = daily.getBmiCategory();
                     int bmiRes = 0;
                     // BMI levels outside 1 to 4 leave the resource 0.
                     switch (bmiType) {
@@ -693,12 +693,12 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
 
              // The start time is narrowed to int before the record lookup, while the end time
              // stays long.
-             int today = (int) fragment1.getStartTime();
-             long endTime = fragment1.getEndTime();
+             int today = (int) fragment1.getPeriodStart();
+             long endTime = fragment1.getPeriodEnd();
              DailyRecord daily1 = DailyRecord.createForDay(InspectUtils.appContext, dataManager, today, endTime);
              float weight = daily1.getWeight();
 
-             boolean isPound = fragment1.isPoundUnit();
+             boolean isPound = !InspectUtils.metricUnits;
              WeightSettingDialog.newInstance(weight, isPound).show(getChildFragmentManager(), "WEIGHT_UI");
         } else if (v == rhrClickView) {
             if (currentAttr == null) return;
@@ -725,7 +725,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
             if (debugMode) {
                 // in debug mode, reload the record and rebind the heart-rate view
                 DataManager dm = new DataManager(InspectUtils.appContext);
-                DailyRecord dr = dm.getRecordForTime(currentAttr.currentRecord.getRecordId(), false);
+                DailyRecord dr = dm.getRecordByTime(currentAttr.currentRecord.getRecordId(), false);
                 if (dr != null) {
                     final InspectAttr copy = new InspectAttr();
                     copy.currentRecord = dr;
