@@ -1290,7 +1290,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 			nWorkoutId = CalorieCalculator.computeIndex(summary.getAge(), summary.getSex() == 1) ;			
 		}
 
-		zoneBounds = CalorieCalculator.getHeartRateZones(nWorkoutId) ;
+		zoneBounds = CalorieCalculator.getHrZoneLimits(nWorkoutId) ;
 		useMetric = new WorkoutFormatter(getActivity()).isMetric() ;
 		
 		speedThresholds = speedKmhLevels ;

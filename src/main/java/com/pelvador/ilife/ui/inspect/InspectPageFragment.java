@@ -401,7 +401,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 String stepTitle;
                 String step_stringBuilder;
                 pageIcon.setImageResource(R.drawable.tab_walk);
-                long step_gridStepGoal = route.getStepGoal();
+                long step_gridStepGoal = route.getGoalSteps();
                 long step_drStepCount = 0;
                 if (noData) {
                     stepTitle = getString(R.string.today_steps, 0, decimalFormat.format(step_gridStepGoal));
@@ -509,7 +509,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 pageIcon.setImageResource(R.drawable.tab_colorie);
                 // Goal and calories are both divided by 1000 before the percent and display, so
                 // the integer division drops any remainder.
-                long cal_gridCalorieGoal = route.getCalorieGoal() / 1000;
+                long cal_gridCalorieGoal = route.getGoalCalories() / 1000;
                 long cal_rawCalories = daily.getCompCalories(dataManager);
                 long cal_drCalories = cal_rawCalories / 1000;
                 if (noData) {
