@@ -3,7 +3,6 @@ package com.pelvador.ilife;
 import android.app.Application;
 
 import com.google.firebase.FirebaseApp;
-import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
@@ -74,18 +73,5 @@ public class iLifeApp extends Application {
 			}
 		}
 		file.delete();
-	}
-	// --- p9 ---
-	/** The watch's settings and device record (one WatchSettings for the app). */
-	public WatchSettings getDeviceManager() {
-		return WatchSettings.getInstance(this);
-	}
-
-	public WatchSettings getWatchSettings() {
-		return getDeviceManager();
-	}
-
-	public WatchSettings getSettings() {
-		return getDeviceManager();
 	}
 }

@@ -1,0 +1,67 @@
+package com.pelvador.ilife.ui.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvador.ilife.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The workout type list: the user's own types, picking one, removing one. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutTypeDialogTest {
+
+    private WorkoutTypeDialog show(FragmentActivity activity) {
+        WorkoutTypeDialog dialog = WorkoutTypeDialog.newInstance(true, true);
+        dialog.show(activity.getSupportFragmentManager(), "type");
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void pickingACustomTypeKeepsTheSelection() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CustomItemStore.addOutdoorItem(activity, "Kayak");
+        CustomItemStore.addOutdoorItem(activity, "Rowing");
+        WorkoutTypeDialog dialog = show(activity);
+
+        ListView list = dialog.getDialog().findViewById(R.id.lstItems);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, CustomItemStore.getSelectedOutdoorIndex(activity, true));
+        assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void removingATypeKeepsTheSelectedOne() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        CustomItemStore.addOutdoorItem(activity, "Kayak");
+        CustomItemStore.addOutdoorItem(activity, "Rowing");
+        CustomItemStore.addOutdoorItem(activity, "Sailing");
+        CustomItemStore.selectOutdoorItem(activity, 2);
+        CustomItemStore.addOutdoorItem(activity, "Kayak");
+        WorkoutTypeDialog dialog = show(activity);
+
+        ListView list = dialog.getDialog().findViewById(R.id.lstItems);
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.grpRemove).performClick();
+
+        CustomItemStore store = CustomItemStore.getInstance(activity);
+        assertEquals(2, store.getOutdoorCount());
+        assertEquals("Rowing", store.getOutdoorItem(0));
+        assertEquals(1, CustomItemStore.getSelectedOutdoorIndex(activity, true));
+        assertEquals(3, list.getAdapter().getCount());
+    }
+}
