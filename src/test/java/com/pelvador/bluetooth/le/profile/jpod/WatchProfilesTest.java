@@ -12,7 +12,10 @@ import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.gatt.ConnectionManager;
 import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
+import com.pelvador.bluetooth.le.ResultCallback;
 import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.epo.EpoManager;
+import com.pelvador.ilib.epo.GpsTimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +36,7 @@ public class WatchProfilesTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     final List<JPodRecord> records = new ArrayList<>();
     final List<Integer> battery = new ArrayList<>();
-    boolean finished;
+    boolean finished, transferDone;
 
     final PodListener listener = new PodListener() {
         @Override public void onRecord(BleGattConnection c, JPodRecord rec, int status) {
@@ -45,6 +49,10 @@ public class WatchProfilesTest {
 
         @Override public void onBattery(BleGattConnection c, int status) {
             battery.add(status);
+        }
+
+        @Override public void onTransferDone(BleGattConnection c) {
+            transferDone = true;
         }
     };
 
@@ -100,12 +108,7 @@ public class WatchProfilesTest {
         JPodWatch.putLe(loc, 18, 85_000_000, 4);
         watch.writeRecord(0xC, 0, c0 + 120_000_000L, loc);
 
-        conn.startDownload(null);
-        for (int i = 0; i < 300 && !finished; i++) {
-            idle(20);
-            Thread.sleep(5);
-        }
-        assertTrue(finished);
+        download(conn);
         assertEquals(3, records.size());
         assertEquals(5, records.get(0).getType());
 
@@ -119,6 +122,39 @@ public class WatchProfilesTest {
         LocationRecord location = (LocationRecord) records.get(2);
         assertEquals(47.3, location.getLocations().get(0).getLatitude(), 1e-6);
         assertEquals(t0 + 120_000, location.getTime(), 2000);
+    }
+
+    void download(JPodProfile conn) throws InterruptedException {
+        conn.startDownload(null);
+        for (int i = 0; i < 300 && !finished; i++) {
+            idle(20);
+            Thread.sleep(5);
+        }
+        assertTrue(finished);
+    }
+
+    @Test
+    public void recordsBeforeTheFirstHeaderTakeItsTime() throws Exception {
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(1);
+        connect(conn);
+        watch.recordBase = conn.layout.getRegionThree().span.start;
+        long c0 = 1000_000_000L;
+        long t0 = System.currentTimeMillis() - 3800_000L;
+        // the watch clock was reset: it does not match the header's
+        watch.clockSeconds = 2000;
+        watch.writeRecord(8, 0, c0 - 60_000_000L, new byte[]{80});
+        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 30_000_000L, new byte[]{90});
+
+        download(conn);
+        conn.processRecords(records, new ArrayList<>());
+        assertEquals(3, records.size());
+        assertEquals(t0 - 60_000, records.get(0).getTime());
+        // the header keeps its own time; the rest of the newest group follows the watch clock now
+        assertEquals(t0, records.get(1).getTime());
+        assertEquals(System.currentTimeMillis() - 970_000, records.get(2).getTime(), 2000);
     }
 
     @Test
@@ -136,5 +172,84 @@ public class WatchProfilesTest {
         conn.startTransfer(image, null);
         idle(100);
         assertEquals(List.of(303), battery);
+    }
+
+    @Test
+    public void epoUploadWritesTheAppsEpoFilesToExpiredPages() throws Exception {
+        // twelve 6-hour EPO records from the current block on, as the app keeps them
+        long gpsHour = GpsTimeUtils.unixToGpsSeconds(System.currentTimeMillis() / 1000) / 3600;
+        long h0 = gpsHour - gpsHour % 6;
+        byte[] file = new byte[12 * 2304];
+        for (int i = 0; i < 12; i++) {
+            JPodWatch.putLe(file, i * 2304, h0 + 6 * i, 3);
+            Arrays.fill(file, i * 2304 + 3, (i + 1) * 2304, (byte) (i + 1));
+        }
+        File dir = new File(ctx.getFilesDir(), "gps_epo");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "EPO_GPS_3_1.DAT"))) {
+            out.write(file);
+        }
+        // the manager is a process singleton: start from this test's files
+        java.lang.reflect.Field single = EpoManager.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        EpoManager.getInstance(ctx, ctx.getFilesDir());
+
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(1);
+        connect(conn);
+        final List<Integer> results = new ArrayList<>();
+        ResultCallback cb = new ResultCallback() {
+            @Override public void onResult(byte[] data, Object ctx, int status) {
+                results.add(status);
+            }
+        };
+        conn.updateEpo(false, cb);
+        idle(5000);
+
+        assertEquals(List.of(0), results);
+        for (int i = 0; i < 12; i++) {
+            int page = 0xB000 + i * 0x1000;
+            assertEquals((byte) 0xA0, watch.flash[page]);
+            long unixHour = GpsTimeUtils.gpsToUnixSeconds((h0 + 6 * i) * 3600) / 3600;
+            assertEquals(unixHour, (watch.flash[page + 8] & 0xFF) | (watch.flash[page + 9] & 0xFF) << 8
+                    | (watch.flash[page + 10] & 0xFF) << 16);
+            assertTrue(Arrays.equals(Arrays.copyOfRange(file, i * 2304, (i + 1) * 2304),
+                    Arrays.copyOfRange(watch.flash, page + 16, page + 16 + 2304)));
+        }
+
+        // pages still valid are kept
+        int sent = watch.commands.size();
+        conn.updateEpo(false, cb);
+        idle(5000);
+        assertEquals(List.of(0, 0), results);
+        assertEquals(sent + 13, watch.commands.size());
+    }
+
+    @Test
+    public void firmwareUpdateWritesTheImageAndTheWatchComesBackWithItsVersion() throws Exception {
+        JPodWatch watch = watch(80);
+        JPodProfile conn = new JPodProfile(ctx, "jpod", Looper.getMainLooper());
+        conn.applyState(3);
+        connect(conn);
+        byte[] fw = new byte[5000];
+        for (int i = 16; i < fw.length; i++) fw[i] = (byte) (i * 7);
+        System.arraycopy("1.0.1405.01C".getBytes("US-ASCII"), 0, fw, 0, 12);
+        File file = new File(ctx.getFilesDir(), "system_1.bin");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(fw);
+        }
+        FirmwareImage image = new FirmwareImage("1.0.1405.01C", "en");
+        image.addFile(file);
+
+        conn.startTransfer(image, null);
+        for (int i = 0; i < 120 && !transferDone; i++) idle(500);
+
+        assertTrue(transferDone);
+        assertEquals(1, watch.restarts);
+        assertTrue(Arrays.equals(fw, Arrays.copyOf(watch.flash, fw.length)));
+        assertEquals("1.0.1405.01C", conn.getDevice().getDeviceInfo().getFirmwareVersion());
+        assertEquals(List.of(0), battery);
     }
 }
