@@ -749,7 +749,7 @@ public class SensorService extends Service {
 				@Override
 				public void run() {
 					final WatchSettings metas = getSettings();
-					sendSettingsInternal(metas.getDeviceSettings(), false, true);
+					sendSettingsInternal(metas.buildWatchInfo(), false, true);
 				}
 			}, 500L);
 		}
@@ -1109,7 +1109,7 @@ public class SensorService extends Service {
 	}
 
 	void onDeviceInfo(BleGattConnection device, BleDeviceInfo info) {
-		mBleCallbacks.notifyDeviceInfo(device, info);
+		mBleCallbacks.onDeviceInfo(device, info);
 		updateDebugInfo();
 	}
 
@@ -1152,12 +1152,20 @@ public class SensorService extends Service {
 		mSosCallbacks.unregister(listener);
 	}
 
+	public void addServiceListener(ProfileCallback listener) {
+		mSosCallbacks.register(listener);
+	}
+
+	public void removeServiceListener(ProfileCallback listener) {
+		mSosCallbacks.unregister(listener);
+	}
+
 	/** Tracking session changes (GpsTracker). */
-	public void addServiceListener(TrackingSession.SampleListener listener) {
+	public void addSampleListener(TrackingSession.SampleListener listener) {
 		mMqCallbacks.register(listener);
 	}
 
-	public void removeServiceListener(TrackingSession.SampleListener listener) {
+	public void removeSampleListener(TrackingSession.SampleListener listener) {
 		mMqCallbacks.unregister(listener);
 	}
 
@@ -1195,7 +1203,7 @@ public class SensorService extends Service {
 				hwSosFlags = 0;
 			}
 
-			final String deviceName = profile.getDevice().getName();
+			final String deviceName = profile.getDevice().getDisplayName();
 			final int fwBuild = profile.getFirmwareBuild();
 			
 			if(failCount >= 5) {
@@ -1209,14 +1217,14 @@ public class SensorService extends Service {
 			}
 		}
 		
-		mBleCallbacks.notifyConnectionState(device, dev, connectionState, gatt_status);
+		mBleCallbacks.onConnectionStateChanged(device, dev, connectionState, gatt_status);
 	}
 
 	void onBleReady(BleGattConnection device, int connectionState) {
 		if(mIotMqClient != null && device instanceof Q60DeviceProfile) {
-			mIotMqClient.updateDeviceState(device.getDevice(), snrState, device.getConnectionState(), uiConfigMode);
+			mIotMqClient.updateDeviceState(device.getDevice(), snrState, device.getState(), uiConfigMode);
 		}
-		mBleCallbacks.notifyReady(device, connectionState);
+		mBleCallbacks.onStatus(device, connectionState);
 	}
 
 	void onDataReceived(BleGattConnection device, UUID source, Object e, boolean device_properties) {
@@ -1271,7 +1279,7 @@ public class SensorService extends Service {
 			mIotMqClient.onDeviceData(device.getDevice(), e);
 		}
 		
-		mBleCallbacks.notifyData(device, source, e);
+		mBleCallbacks.onCharacteristicValue(device, source, e);
 		mHrCallbacks.notifyValue(device, source, e);
 	}
 
@@ -1547,9 +1555,9 @@ public class SensorService extends Service {
 				+ now.get(Calendar.SECOND);
 		
 		int reasonFlags = 0;
-		if((filters & 1) != 0 && settings.isQuietTimeEnabled()) {
-			int[] startTime = settings.getQuietTimeStart();
-			int[] endTime = settings.getQuietTimeEnd();
+		if((filters & 1) != 0 && settings.isAutoSleepEnabled()) {
+			int[] startTime = settings.getAutoSleepStart();
+			int[] endTime = settings.getAutoSleepEnd();
 			int from = WatchSettings.toSeconds(startTime[0], startTime[1]);
 			int to = WatchSettings.toSeconds(endTime[0], endTime[1]);
 			if (from >= 0 && to >= 0) {
@@ -1739,7 +1747,7 @@ public class SensorService extends Service {
 		@Override
 		public void onScanStopped() {
 			bleConnState = 0;
-			mBleCallbacks.notifyConnectionState(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
 			// State 3 from the scan controller stops the automatic rescan loop.
 			if(SensorService.this.getBleState() != 3) {
 				scheduleBleScan(null, 700, false);
@@ -1750,7 +1758,7 @@ public class SensorService extends Service {
 		public void onScanStarted() {
 			bleConnState = 4;
 			reconnecting = false;
-			mBleCallbacks.notifyConnectionState(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
 		}
 
 		@Override
@@ -1968,7 +1976,7 @@ public class SensorService extends Service {
 
 			// The serial number is sent only when the stored version info belongs to the
 			// registered address.
-			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.address.equals(regedName.address)) ? dv.serialNumber : null, listener);
+			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
 			if(call != null) {
 				call.sendAsync();
 			}

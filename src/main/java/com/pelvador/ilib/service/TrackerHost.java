@@ -114,10 +114,10 @@ class TrackerHost extends LooperThread {
 
         @Override
         public void onConnectionStateChanged(BleGattConnection connection, BleDevice bleDevice, int status, int newState) {
-            Logger.info(TAG, "onConnectionStateChange(), device="+ bleDevice.getName()+"("+ bleDevice.getAddress()+"), status="+ status+", newState="+newState);
+            Logger.info(TAG, "onConnectionStateChange(), device="+ bleDevice.getDisplayName()+"("+ bleDevice.getAddress()+"), status="+ status+", newState="+newState);
             // The unnamed flag is stored only on a successful connect whose Bluetooth device
             // reports a null name, and only once per connectDevice call.
-            if (pendingRetry && newState == BluetoothProfile.STATE_CONNECTED && bleDevice.getBluetoothDevice().getName() == null && status == BluetoothGatt.GATT_SUCCESS) {
+            if (pendingRetry && newState == BluetoothProfile.STATE_CONNECTED && bleDevice.getDevice().getName() == null && status == BluetoothGatt.GATT_SUCCESS) {
                 pendingRetry = false;
                 sensorService.getSettings().setUnnamedFlag(1);
             }
@@ -386,7 +386,7 @@ class TrackerHost extends LooperThread {
             BleDevice device = connection.getDevice();
 
             if (connection instanceof JPodProfile) {
-                String model = device.getModel();
+                String model = deviceInfo.getModel();
                 TrackerHost.this.deviceInfo.devId = connection.getDevice().getAddress();
                 TrackerHost.this.deviceInfo.model = model;
                 TrackerHost.this.deviceInfo.serial = deviceInfo.getSerialNumber();
@@ -748,7 +748,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectHrm(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getPairedDevice(BleUuids.HRM);
+        WatchSettings.BleDevice2 saved = ws.getDeviceInfoFor(BleUuids.HRM);
         if (saved != null && saved.isComplete()) {
             int state = hrmProfile.getState();
             // States 1 and 2 are treated as already connecting or connected and are left alone.
@@ -766,7 +766,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectQ60(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getPairedWatch();
+        WatchSettings.BleDevice2 saved = ws.getDeviceInfo();
         if (saved != null && saved.isComplete()) {
             if (device != null) {
                 int state = device.connectionState;
@@ -778,13 +778,13 @@ class TrackerHost extends LooperThread {
             recordSync.device = device;
             // The saved name is filled in from the device only when it is empty, the device has a
             // name, and UI config mode is off.
-            if (TextUtils.isEmpty(saved.name) && !TextUtils.isEmpty(device.getName()) &&
+            if (TextUtils.isEmpty(saved.name) && !TextUtils.isEmpty(device.getDisplayName()) &&
                     !sensorService.uiConfigMode) {
-                saved.name = device.getName();
-                ws.savePairedWatch(saved);
+                saved.name = device.getDisplayName();
+                ws.saveDevice(saved);
             }
             device.setDisplayName(saved.name);
-            String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getName());
+            String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getDisplayName());
             if (custom != null)
                 device.setCustomName(custom);
 
@@ -870,7 +870,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void onBondChanged(BluetoothDevice bluetoothDevice, int status) {
-        if (device != null && bluetoothDevice != null && bluetoothDevice.equals(device.getBluetoothDevice()))
+        if (device != null && bluetoothDevice != null && bluetoothDevice.equals(device.getDevice()))
             pendingCheck = true;
     }
 

@@ -147,7 +147,7 @@ public class DashboardDialogFragment extends DialogFragment
 
         // When DataManager holds any record at all, this flag is set for the whole pass, and the
         // blob of every incoming record is deleted as it is read.
-        boolean test_mode = mgr.getAllRecords().size() > 0;
+        boolean test_mode = mgr.getAllEntries().size() > 0;
 
         ArrayList<UvAdvice> items = new ArrayList<UvAdvice>();
 
@@ -295,7 +295,7 @@ public class DashboardDialogFragment extends DialogFragment
             }
 
             if (type == 205)
-                return UvAdvice.getSummary(getActivity());
+                return UvAdvice.randomTitle(getActivity());
 
             if (type == 105)
             {
@@ -562,7 +562,7 @@ public class DashboardDialogFragment extends DialogFragment
                     tvDate.setText(text);
 
                     ImageView icon = (ImageView) v.findViewById(R.id.icon);
-                    icon.setImageResource(UvAdvice.getIconRes(item.level));
+                    icon.setImageResource(UvAdvice.iconForLevel(item.level));
 
                     TextView title = (TextView) v.findViewById(R.id.titleSteps);
                     title.setText(getTitle(type, data));
@@ -970,7 +970,7 @@ public class DashboardDialogFragment extends DialogFragment
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
 
-                    iconView.setImageResource(UvAdvice.getIconRes(item.level));
+                    iconView.setImageResource(UvAdvice.iconForLevel(item.level));
                 }
                 // other
                 else
@@ -1033,7 +1033,7 @@ public class DashboardDialogFragment extends DialogFragment
                         }
                     }
                     else
-                        iconView.setImageResource(UvAdvice.getIconRes(item.level));
+                        iconView.setImageResource(UvAdvice.iconForLevel(item.level));
                 }
 
                 View closeBtn = v.findViewById(R.id.close_big);

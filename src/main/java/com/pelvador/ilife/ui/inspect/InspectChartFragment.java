@@ -90,7 +90,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		// set date string
 		long date = chart.rangeFrom + (60 * 60 * 24 * index);
 		Date temp = CommonUtils.toDate(date);
-		bubbleData.texts[0] = DeviceUtils.formatDateShort(InspectUtils.bubbleDateFormat, temp);
+		bubbleData.texts[0] = DeviceUtils.formatDateShort(InspectUtils.appContext, temp);
 
 		// set labels
 		InspectAttr.ZoneData data =
@@ -150,7 +150,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		// Maps the touch x to a data index and clamps it to [0, maxIndex]. A null mapping is
 		// treated as index 0.
 		int dataIndex = (mapped != null) ? (int) mapped.pixelX : 0;
-		int clampedIndex = chart.points.maxIndex;
+		int clampedIndex = (int) chart.points.maxIndex;
 		dataIndex = Math.min(Math.max(0, dataIndex), clampedIndex);
 
 		float alignValue = (float) (double)
@@ -184,7 +184,7 @@ public class InspectChartFragment extends InspectBaseFragment
 
 
 	@Override
-	protected void onBindData(InspectAttr inspectAttr)
+	protected void dispatchDataToChild(InspectAttr inspectAttr)
 	{
 		firstChart.setData(inspectAttr);
 		secondChart.setData(inspectAttr);
@@ -194,13 +194,13 @@ public class InspectChartFragment extends InspectBaseFragment
 	}
 
 	@Override
-	protected void onUnbindData(InspectAttr inspectAttr)
+	protected void updateHeader(InspectAttr inspectAttr)
 	{
 
 	}
 
 	@Override
-	protected void setLoadingVisible(boolean visible)
+	protected void dispatchUserVisible(boolean visible)
 	{
 		loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
