@@ -6,7 +6,6 @@ import com.pelvador.ilib.WatchSettings;
 import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
-import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
