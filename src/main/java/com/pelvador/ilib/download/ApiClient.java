@@ -65,11 +65,18 @@ public class ApiClient {
         return response;
     }
 
-    /** The API address from a setting; when set, it replaces both hosts below (runs use the local replacement). */
+    /** Manifest meta-data naming the API address; when set, it replaces both hosts below (runs use the local replacement). */
+    public static final String META_API_URL = "com.pelvador.ilib.download.API_URL";
     static String apiUrl;
 
     static void readApiUrl(Context context) {
-        apiUrl = context.getString(com.pelvador.ilife.R.string.device_api_url);
+        try {
+            android.os.Bundle meta = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+            apiUrl = meta != null ? meta.getString(META_API_URL) : null;
+        } catch (Exception e) {
+            apiUrl = null;
+        }
     }
 
     private final String buildUrl(String pathAndQuery) {
