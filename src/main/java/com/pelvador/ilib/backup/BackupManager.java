@@ -10,4 +10,9 @@ public class BackupManager {
     public static boolean isCancelled() {
         return cancelled;
     }
+
+    /** Told the outcome of a sign-in started under a request code (an Activity result code). */
+    public interface StatusListener {
+        void onStatus(int requestCode, int resultCode);
+    }
 }
