@@ -638,7 +638,7 @@ public class FitnessPalsSettings
                     cmd.toString(), "ILIFE_CMD");
             msg.type = GcmMessage.typeAction;
 
-            AsyncTask task = new SendGcmTask(context, callback);
+            SendGcmTask task = new SendGcmTask(context, callback);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.toFullJson());
             else task.execute(msg.toFullJson());
@@ -668,7 +668,7 @@ public class FitnessPalsSettings
                     cmd.toString(), "ILIFE_CMD");
             msg.type = GcmMessage.typeAction;
 
-            AsyncTask task = new SendGcmTask(context, callback, payload, notification);
+            SendGcmTask task = new SendGcmTask(context, callback, payload, notification);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.toFullJson());
             else task.execute(msg.toFullJson());
@@ -747,7 +747,7 @@ public class FitnessPalsSettings
                 data.toString(), "ILIFE_CMD");
         msg.type = GcmMessage.typeAction;
 
-        AsyncTask task = new SendGcmTask(context, callback, payload);
+        SendGcmTask task = new SendGcmTask(context, callback, payload);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.toFullJson());
         else task.execute(msg.toFullJson());

@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.DataSyncTask;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.StatusAlertTask;
+import com.pelvador.ilib.storage.EventRecord;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.TokenSyncTask;
 
@@ -206,5 +209,34 @@ public class CloudApiTest {
         JSONObject marker = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data").getJSONObject(0);
         assertEquals(3841, marker.getInt("type"));
         assertEquals(time, marker.getLong("time_anchor"));
+    }
+
+    @Test
+    public void statusAlertIsSentToThePairedCarer() throws Exception {
+        NetAccessToken carer = signUp("watcher@example.test");
+        NetAccessToken wearer = signUp("walker@example.test");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
+        settings.userId = String.valueOf(wearer.getUserId());
+        FitnessPalsSettings.saveSettings(app, settings);
+
+        long now = System.currentTimeMillis() / 1000;
+        EventRecord event = new EventRecord(now, 110, new JSONObject().put("usr_uid", carer.getUserId()).put("value", 42).toString());
+        assertTrue(new DataStore(app).saveBlob(now, 11, event.toBytes(), true));
+        HashMap<Long, String[]> names = new HashMap<>();
+        names.put(110L, new String[]{"Steps", "steps"});
+
+        final int[] result = {-1};
+        new StatusAlertTask(app, names, r -> result[0] = r).execute();
+        for (int i = 0; i < 400 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+
+        NetAccessToken.save(carer);
+        JSONArray inbox = ApiRequest2.readFriendsMessages(wearer.getUserId(), 0L, 0, 20, null).send().getJson().getJSONArray("data");
+        assertEquals(1, inbox.length());
+        assertTrue(inbox.getJSONObject(0).toString(), inbox.getJSONObject(0).toString().contains("status_alert"));
     }
 }
