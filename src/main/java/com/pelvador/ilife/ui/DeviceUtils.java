@@ -913,6 +913,11 @@ public class DeviceUtils
 	{
 		return (long)(meters*3.28084);
 	}
+
+	public static float metersToFeet(float meters)
+	{
+		return (float)(meters*3.28084);
+	}
 	
 	public static float kgToPounds(float kg)
 	{
@@ -1213,7 +1218,7 @@ public class DeviceUtils
 			.setSmallIcon(getSmallIconRes())
 			.setOngoing(true)
 			.setWhen(0)
-			.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0));
+			.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE));
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder.setColor(Color.parseColor("#0163BC"));

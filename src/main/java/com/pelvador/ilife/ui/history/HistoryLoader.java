@@ -11,7 +11,7 @@ import android.text.format.DateFormat;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.pelvador.ilib.service.CalorieCalculator;
-import com.pelvador.ilib.service.SensorSample;
+import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
@@ -191,7 +191,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
 
         DataManager mgr = new DataManager(ctx);
 
-        ExerciseSummary dayStats = mgr.getCachedDayEntry(recordId);
+        ExerciseSummary dayStats = mgr.queryKeyRecord(recordId);
 
         // The pattern has no time zone set, so the device default zone is used despite the literal
         // 'Z'. The single digit month still parses because SimpleDateFormat is lenient about digit
@@ -211,10 +211,10 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
         if(dayStats.getTime() >= timeThreshold)
             v5Record = true;
 
-        long statusCursor = mgr.getLongValue(recordId);
+        long statusCursor = mgr.get1stRecordId(recordId);
         // Movement data means bit 0x04, 0x20 or 0x40 is set, or any of the alert bits.
         boolean hasMovementData = (statusCursor & 0x04L) == 4 || (statusCursor & 0x20L) == 32 || (statusCursor & 0x40L ) == 64 || hasAlertFlags(statusCursor);
-        boolean hasGpsData = SensorSample.isLocationFlag(statusCursor);
+        boolean hasGpsData = TrackingSession.isLocationFlag(statusCursor);
 
         boolean hasEvents = (statusCursor & 0x01) == 1 || (statusCursor & 0x10L ) == 16 || hasWarningFlags(statusCursor);
 
@@ -281,7 +281,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
         String typeDescription = dayStats.getTypeDescription();
 
         // top icon, type and mode
-        HistoryRow row = new HistoryRow(HistoryRow.TYPE_TITLE, 0, actIcons.getTypeIcon(dayStats.getType()), (typeDescription.isEmpty()? actIcons.getTypeName(dayStats.getType()): typeDescription), "", "", dayStats.getMode(), mgr.getLongValue(dayStats.getWorkoutId()));
+        HistoryRow row = new HistoryRow(HistoryRow.TYPE_TITLE, 0, actIcons.getTypeIcon(dayStats.getType()), (typeDescription.isEmpty()? actIcons.getTypeName(dayStats.getType()): typeDescription), "", "", dayStats.getMode(), mgr.get1stRecordId(dayStats.getWorkoutId()));
         records.add(row);
 
         // start date and time
@@ -489,7 +489,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
         // tags
         TrainingPlan.TrainingItem statsRecord = mgr.getDayStatsRecord(dayStats.getTime());
         if(statsRecord != null) {
-            String tag = (statsRecord).tags;
+            String tag = (statsRecord).trainingComment;
             if (tag == null)
                 tag = "";
             row = new HistoryRow(HistoryRow.TYPE_TAG, 25, actIcons.getColor(25), (tag.length() > 0? tag: ctx.getString(R.string.history_grid_tags_value_none)), "", "", dayStats.getMode(), statusCursor);
