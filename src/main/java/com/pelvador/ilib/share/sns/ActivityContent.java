@@ -207,6 +207,14 @@ public class ActivityContent extends ShareContent {
             return this;
         }
 
+        public SnsShareContentBuilder setTrackPoints(List<TrackPoint> trackPoints) {
+            return setDataPoints(trackPoints);
+        }
+
+        public SnsShareContentBuilder setMetric(boolean metric) {
+            return setMetricUnit(metric);
+        }
+
         public SnsShareContentBuilder setDataPoints(List<TrackPoint> dataPoints) {
             // A null list is ignored and does not clear points set earlier.
             if (dataPoints != null) {

@@ -11,6 +11,9 @@ public class SnsException extends RuntimeException {
 
     public final int errorCode;
 
+    /** The same code as errorCode, under the name the share screen reads. */
+    public final int code;
+
     /**
      * Error code 0 is the default when none is given.
      */
@@ -20,16 +23,19 @@ public class SnsException extends RuntimeException {
 
     public SnsException(int errorCode) {
         this.errorCode = errorCode;
+        this.code = errorCode;
     }
 
     public SnsException(int errorCode, String detailMessage) {
         super(detailMessage);
         this.errorCode = errorCode;
+        this.code = errorCode;
     }
 
     public SnsException(int errorCode, String message, Throwable cause) {
         super(message, cause);
         this.errorCode = errorCode;
+        this.code = errorCode;
     }
 
     public SnsException(int errorCode, Throwable cause) {
@@ -37,6 +43,7 @@ public class SnsException extends RuntimeException {
         // only when the cause is null.
         super(cause != null ? cause.getMessage() == null ? cause.toString() : cause.getMessage() : null, cause);
         this.errorCode = errorCode;
+        this.code = errorCode;
     }
 
     public SnsException(String message, Throwable cause) {
