@@ -2,10 +2,15 @@ package com.pelvador.ilife;
 
 import android.app.Application;
 
+import com.pelvador.ilib.WatchSettings;
+import android.content.Intent;
+
 import com.google.firebase.FirebaseApp;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.gcm.AppOptions;
 import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.NetSdk;
+import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.share.sns.SnsManager;
 
 import java.io.File;
@@ -31,6 +36,7 @@ public class iLifeApp extends Application {
 				.setProjectId(getString(R.string.firebase_project_id))
 				.setGcmSenderId(getString(R.string.firebase_sender_id))
 				.build());
+		startService(new Intent(this, EventLoggerService.class));
 	}
 
 	/**
@@ -75,5 +81,18 @@ public class iLifeApp extends Application {
 			}
 		}
 		file.delete();
+	}
+	// --- p9 ---
+	/** The watch's settings and device record (one WatchSettings for the app). */
+	public WatchSettings getDeviceManager() {
+		return WatchSettings.getInstance(this);
+	}
+
+	public WatchSettings getWatchSettings() {
+		return getDeviceManager();
+	}
+
+	public WatchSettings getSettings() {
+		return getDeviceManager();
 	}
 }

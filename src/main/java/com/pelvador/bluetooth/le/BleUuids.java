@@ -286,4 +286,71 @@ public abstract class BleUuids {
     public static final UUID DEVICE_UUID_17 = VENDOR_CHAR_3082;
     public static final UUID DEVICE_UUID_18 = VENDOR_CHAR_1090;
     public static final UUID DEVICE_UUID_19 = VENDOR_CHAR_3090;
+    // Models by the device-type number DeviceUtils.getDeviceType gives them (UUID_n has type n);
+    // UUID_11_ALT is the model UUID getDeviceType leaves without a type of its own.
+    public static final UUID UUID_11 = DEVICE_UUID_9;
+    public static final UUID UUID_11_ALT = DEVICE_UUID_10;
+    public static final UUID UUID_13 = DEVICE_UUID_14;
+    public static final UUID UUID_14 = DEVICE_UUID_15;
+    public static final UUID UUID_15 = DEVICE_UUID_16;
+    public static final UUID UUID_16 = DEVICE_UUID_17;
+    public static final UUID UUID_17 = DEVICE_UUID_18;
+    public static final UUID UUID_18 = DEVICE_UUID_19;
+
+    // Watch groups of the connecting dialog: types 15-18, types 13-14 and type 11.
+    public static final UUID GROUP_ONE_UUID_1 = UUID_15;
+    public static final UUID GROUP_ONE_UUID_2 = UUID_16;
+    public static final UUID GROUP_ONE_UUID_3 = UUID_17;
+    public static final UUID GROUP_ONE_UUID_4 = UUID_18;
+    public static final UUID GROUP_TWO_UUID_1 = UUID_13;
+    public static final UUID GROUP_TWO_UUID_2 = UUID_14;
+    public static final UUID GROUP_THREE_UUID_1 = UUID_11;
+    public static final UUID GROUP_THREE_UUID_2 = UUID_11_ALT;
+
+    /** The models with the longer touch-tutorial cycle: device types 15 to 18. */
+    public static boolean isEnhancedDevice(UUID uuid) {
+        return GROUP_ONE_UUID_1.equals(uuid) || GROUP_ONE_UUID_2.equals(uuid)
+                || GROUP_ONE_UUID_3.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
+    }
+
+    // --- p11 ---
+    // The workout screens: an external heart-rate sensor is stored and scanned under the HRM
+    // profile; the watches with their own heart rate (the HR bands, then the HR smartwatches and
+    // 2 MB models) count as supported; max heart rate goes to the all-in-one models.
+    public static final UUID HEART_RATE = PROFILE_HRM;
+    public static final UUID HEART_RATE_DEVICE = PROFILE_HRM;
+    public static final UUID HEART_RATE_SCAN = PROFILE_HRM;
+    public static final UUID HEART_RATE_SENSOR = PROFILE_HRM;
+    public static final UUID LEGACY_HR_WATCH = INTERNAL_HR_BAND_2;
+    public static final UUID SUPPORTED_WATCH_1 = INTERNAL_HR_BAND;
+    public static final UUID SUPPORTED_WATCH_2 = INTERNAL_HR_BAND_2;
+    public static final UUID SUPPORTED_WATCH_3 = INTERNAL_HR_BAND_3;
+    public static final UUID SUPPORTED_WATCH_4 = INTERNAL_HR_BAND_4;
+    public static final UUID SPECIAL_WATCH_1 = AUTO_HR_BAND;
+    public static final UUID SPECIAL_WATCH_2 = AUTO_HR_BAND_2;
+    public static final UUID SPECIAL_WATCH_3 = JPOD_WATCH;
+    public static final UUID SPECIAL_WATCH_4 = MINI_WATCH;
+    public static final UUID SPECIAL_WATCH_5 = HR_WATCH;
+    public static final UUID SPECIAL_WATCH_6 = VERTICAL_WATCH;
+    public static final UUID SPECIAL_WATCH_7 = VERTICAL_WATCH_2;
+    public static final UUID SPECIAL_WATCH_8 = VERTICAL_WATCH_3;
+    public static final UUID SPECIAL_WATCH_9 = VERTICAL_WATCH_4;
+    public static final UUID JPOD_DEVICE_UUID = JPOD_WATCH;
+    public static final UUID MAX_HR_DEVICE_UUID_1 = ALL_IN_ONE_UUID_1;
+    public static final UUID MAX_HR_DEVICE_UUID_2 = ALL_IN_ONE_UUID_2;
+    public static final UUID MAX_HR_DEVICE_UUID_3 = ALL_IN_ONE_UUID_3;
+    public static final UUID MAX_HR_DEVICE_UUID_4 = ALL_IN_ONE_UUID_4;
+    public static final UUID MAX_HR_DEVICE_UUID_5 = ALL_IN_ONE_UUID_5;
+    public static final UUID MAX_HR_DEVICE_UUID_6 = ALL_IN_ONE_UUID_6;
+    // Heart-rate watch modes: A are the smartwatches (A_3 the jpod watch, whose newer firmware has
+    // the extended modes), C the HR watch, D and E the vertical R and Z watches.
+    public static final UUID VARIANT_A_1 = SMARTWATCH_L;
+    public static final UUID VARIANT_A_2 = AUTO_HR_BAND_2;
+    public static final UUID VARIANT_A_3 = JPOD_WATCH;
+    public static final UUID VARIANT_A_4 = MINI_WATCH;
+    public static final UUID VARIANT_C = HR_WATCH;
+    public static final UUID VARIANT_D_1 = VERTICAL_WATCH;
+    public static final UUID VARIANT_D_2 = VERTICAL_WATCH_2;
+    public static final UUID VARIANT_E_1 = VERTICAL_WATCH_3;
+    public static final UUID VARIANT_E_2 = VERTICAL_WATCH_4;
 }

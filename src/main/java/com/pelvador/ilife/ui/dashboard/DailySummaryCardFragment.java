@@ -51,7 +51,7 @@ public class DailySummaryCardFragment extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = ((iLifeApp)(getActivity().getApplication())).getSettings().is12HourFormat();
+		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);
@@ -64,7 +64,7 @@ public class DailySummaryCardFragment extends Fragment {
 		date.setSeconds(59);
 		long endMilliSeconds = date.getTime();			
 		// Bounds are in seconds; for example 1,700,000,000,999 ms becomes 1,700,000,000 s.
-		ArrayList<ExerciseSummary> summaries = dm.getExerciseSummaries(utcMilliSeconds/1000, endMilliSeconds/1000);
+		ArrayList<ExerciseSummary> summaries = dm.getEntries(utcMilliSeconds/1000, endMilliSeconds/1000);
 
 		double distance = 0; 
 		long duration = 0;

@@ -66,15 +66,15 @@ public class HeartRateZoneFragment extends androidx.fragment.app.ListFragment {
 		setListAdapter(adapter);
 
 		// Start out with a progress indicator.
-		H1(false);
+		setListShown(false);
 
 		if (Build.VERSION.SDK_INT < 5.0) {
-			E1().setOverScrollMode(View.OVER_SCROLL_NEVER);
+			getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
-		E1().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
-		E1().setDividerHeight(1);
-		E1().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
+		getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
+		getListView().setDividerHeight(1);
+		getListView().setSelector(new ColorDrawable(Color.parseColor("#00ffffff")));
 
 		// The data is ready at once, so the progress indicator set just above is replaced right
 		// away.
@@ -82,9 +82,9 @@ public class HeartRateZoneFragment extends androidx.fragment.app.ListFragment {
 
         // The list should now be shown.
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
 	}
 

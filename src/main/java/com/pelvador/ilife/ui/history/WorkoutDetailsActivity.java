@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.auth.api.R;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.GcmMessage;
+import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
@@ -88,7 +88,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		finish();
 	}
 
-	public class DetailsPagerAdapter extends androidx.fragment.app.j {
+	public class DetailsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		private long trainingId = -1;
 		private int categoryId;
 
@@ -99,7 +99,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		}
 
 		@Override
-		public Fragment n(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 
 			// Position 0 is the summary, 1 the chart and 2 the training day page; any other
@@ -114,7 +114,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// The third page exists only when onCreate matched this workout to a training plan
 			// day; -1 means no match and limits paging to summary and chart.
 			return (trainingId != -1) ? 3 : 2;
@@ -325,21 +325,21 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		DataManager dm = new DataManager(this);
 		// Start times are in seconds: the title below multiplies by 1000, and the plan lookup
 		// compares them for exact equality.
-		this.workoutDate = dm.getCachedDayEntry(this.workoutId).getStartTime();
+		this.workoutDate = dm.queryKeyRecord(this.workoutId).getTime();
 		int categoryId = -1;
 		if (dm.getDayStatsRecord(workoutDate) != null) {
 			// find the training plan day that recorded this workout
 			ArrayList<TrainingPlan> alTrainings = dm.getDays();
 			for (int i = 0; i < alTrainings.size(); i++) {
 				this.currentTraining = dm.getDayStats(alTrainings.get(i).getId());
-				ArrayList<TrainingPlan.DayData> arrDayData = this.currentTraining.getDayList();
+				ArrayList<TrainingPlan.DayData> arrDayData = this.currentTraining.getDayItems();
 				for (int j = 0; j < arrDayData.size(); j++) {
 					TrainingPlan.DayData day = arrDayData.get(j);
 					// Only the first entry of each plan day is matched, by exact start time; a day
 					// with no entries would fail here.
-					if (day.entries.get(0).startTime == workoutDate) {
+					if (day.items.get(0).workoutBgnTime == workoutDate) {
 						this.trainingId = this.currentTraining.getId();
-						categoryId = CommonUtils.getDayNumber(day);
+						categoryId = CommonUtils.getDayNumberOf(day.year, day.month, day.day);
 						break;
 					}
 				}
@@ -366,7 +366,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		viewPager.setOffscreenPageLimit(this.trainingId == -1 ? 2 : 3);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				updateTabIcons(position);
 				invalidateOptionsMenu();
 			}
