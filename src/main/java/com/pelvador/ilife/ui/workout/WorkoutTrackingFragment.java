@@ -103,7 +103,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     @Override
     public void onStop() {
         if (sensorService != null) {
-            sensorService.removeServiceListener(this);
+            sensorService.removeSampleListener(this);
             sensorService.removeMeasureListener(this);
             sensorService = null;
         }
@@ -124,7 +124,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             sensorService = ((SensorService.LocalBinder) service).getService();
-            sensorService.addServiceListener(WorkoutTrackingFragment.this);
+            sensorService.addSampleListener(WorkoutTrackingFragment.this);
             sensorService.addMeasureListener(WorkoutTrackingFragment.this);
             showMode(sensorService.getMeasureMode());
         }
