@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class NotificationAppListFragment extends ListFragment
   implements
-  BrightnessDialogFragment.ItemSelectionCallback,
+  AppPickerDialog.SelectionListener,
   LoaderManager.LoaderCallbacks<List<ConfigKeys>> {
   /** Interface to notify item updates */
   public interface AppSelectionListener {
@@ -94,7 +94,7 @@ public class NotificationAppListFragment extends ListFragment
     boolean allApps = (position == 9);
     FragmentManager fm = getChildFragmentManager();
     if (fm.findFragmentByTag("SEL_APP_LIST_DIALOG") == null) {
-      BrightnessDialogFragment dialog = BrightnessDialogFragment.newInstance(position,
+      AppPickerDialog dialog = AppPickerDialog.newInstance(position,
                                                                              itemConfig[position][1],
                                                                              item.packageNames,
                                                                              allApps);
@@ -123,21 +123,21 @@ public class NotificationAppListFragment extends ListFragment
     // toggle the on/off switch - and ask for permission
     ConfigKeys item = adapter.getItem(position);
     // Flips only bit 0, the on/off bit, and keeps every other flag bit as it was.
-    item.flags = ((item.flags & 1) == 1) ? item.flags & ~1 : item.flags | 1;
+    item.flag = ((item.flag & 1) == 1) ? item.flag & ~1 : item.flag | 1;
 
     // Saved before the redraw and the permission request, so the new state persists even if the
     // permission dialog takes over.
-    ConfigKeys.saveItem(item, position, getActivity());
+    ConfigKeys.save(item, position, getActivity());
     adapter.notifyDataSetChanged();
     // Only categories 0 and 2 map to runtime permissions in requestPermissionsFor. Any other
     // category would give a null array there.
-    if (item.category == 0
-        || item.category == 2) {
+    if (item.type == 0
+        || item.type == 2) {
       // request permission if user turned
       // item on
-      if ((item.flags & 1) == 1) {
+      if ((item.flag & 1) == 1) {
         // Asked for only when switching on; switching off never revokes anything.
-        requestPermissionsFor(item.category);
+        requestPermissionsFor(item.type);
       }
     }
     /* notify the fragment listener */
@@ -220,9 +220,9 @@ public class NotificationAppListFragment extends ListFragment
                                     false);
       }
       ImageView image = (ImageView) itemView.findViewById(R.id.img_cell_icon);
-      // Indexed by item.category, not by position, so every category must lie within the 11 icon
+      // Indexed by item.type (the category), not by position, so every category must lie within the 11 icon
       // and label entries.
-      image.setImageResource(iconResIds[item.category]);
+      image.setImageResource(iconResIds[item.type]);
       TextView text = (TextView) itemView.findViewById(R.id.txt_cell_text);
       String label = item.label;
       // A stored custom label wins; an empty or null one falls back to the category's default
@@ -230,11 +230,11 @@ public class NotificationAppListFragment extends ListFragment
       if (label != null && label.length() > 0) {
         text.setText(item.label);
       } else {
-        text.setText(labelResIds[item.category]);
+        text.setText(labelResIds[item.type]);
       }
 
       CheckBox onOffSwitch = (CheckBox) itemView.findViewById(R.id.chk_switch);
-      onOffSwitch.setChecked((item.flags & 1) == 1);
+      onOffSwitch.setChecked((item.flag & 1) == 1);
       // Set on every bind because recycled views are reused for other rows.
       onOffSwitch.setTag(position);
       onOffSwitch.setOnClickListener(clickListener);
@@ -260,15 +260,15 @@ public class NotificationAppListFragment extends ListFragment
     // dialog, dialog mode}.
     itemConfig = new int[][] {
       { 0, 0 },
-      { 1, BrightnessDialogFragment.MODE_SINGLE },
+      { 1, AppPickerDialog.TYPE_MAIL },
       { 0, 0 },
-      { 1, BrightnessDialogFragment.MODE_MULTI },
-      { 0, 0 },
-      { 0, 0 },
+      { 1, AppPickerDialog.TYPE_CALENDAR },
       { 0, 0 },
       { 0, 0 },
       { 0, 0 },
-      { 1, BrightnessDialogFragment.MODE_ALL },
+      { 0, 0 },
+      { 0, 0 },
+      { 1, AppPickerDialog.TYPE_ALL },
       { 0, 0 }
     };
 
@@ -351,7 +351,7 @@ public class NotificationAppListFragment extends ListFragment
     // until the next saveItem.
     for(i=0; i<items.size(); i++) {
       item = items.get(i);
-      if(9 == item.category) {
+      if(9 == item.type) {
         /*
          * verify if all packages are installed on the device, any missing
          * package should be removed.
@@ -371,7 +371,7 @@ public class NotificationAppListFragment extends ListFragment
          */
         if(item.packageNames.size() <= 0) {
           // Clears every flag bit, not just bit 0, once no selected app is still installed.
-          item.flags = 0;
+          item.flag = 0;
         }
       }
     }
@@ -443,11 +443,11 @@ public class NotificationAppListFragment extends ListFragment
         // Position comes from the tag set in getView, not from the list's click position.
         int position = (Integer) v.getTag();
         ConfigKeys item = adapter.getItem(position);
-        item.flags = ((item.flags & 1) == 1) ? item.flags & ~1 : item.flags | 1;
+        item.flag = ((item.flag & 1) == 1) ? item.flag & ~1 : item.flag | 1;
         if(v instanceof CheckBox) {
-          ((CheckBox) v).setChecked((item.flags & 1) == 1);
+          ((CheckBox) v).setChecked((item.flag & 1) == 1);
         }
-        ConfigKeys.saveItem(item, position, v.getContext());
+        ConfigKeys.save(item, position, v.getContext());
 
         // Switching on a row with no packages opens the picker for dialog rows, and then the
         // picker callbacks set the final flag.
@@ -460,7 +460,7 @@ public class NotificationAppListFragment extends ListFragment
             || position == 2) {
           // request permission if user turned
           // item on
-          if ((item.flags & 1) == 1) {
+          if ((item.flag & 1) == 1) {
             requestPermissionsFor(position);
           }
         }
@@ -551,7 +551,7 @@ public class NotificationAppListFragment extends ListFragment
 
   /* Implement the notification dialog call back */
   @Override
-  public void updateItemApps(int category, ArrayList<String> packages) {
+  public void onSelectionCancelled(int category, ArrayList<String> packages) {
     // "category" is used as the adapter position, which holds only while position equals category.
     ConfigKeys item = adapter.getItem(category);
     item.packageNames.clear();
@@ -560,13 +560,13 @@ public class NotificationAppListFragment extends ListFragment
       item.packageNames.add(packageName);
     }
     /* remove the on-flag if packages is 0 */
-    if((item.flags & 1) == 1 && item.packageNames.size() <= 0) {
-      item.flags &= ~1;
+    if((item.flag & 1) == 1 && item.packageNames.size() <= 0) {
+      item.flag &= ~1;
       adapter.notifyDataSetChanged();
     }
 
     /* save the config based on index */
-    ConfigKeys.saveItem(item, category, getActivity());
+    ConfigKeys.save(item, category, getActivity());
 
     /* redraw the GUI element */
     adapter.notifyDataSetChanged();
@@ -574,7 +574,7 @@ public class NotificationAppListFragment extends ListFragment
 
   /* Implement the item selection call back */
   @Override
-  public void updateItemSelection(int category, ArrayList<String> packages) {
+  public void onSelectionConfirmed(int category, ArrayList<String> packages) {
     ConfigKeys item = adapter.getItem(category);
     item.packageNames.clear();
     for(int i=0; i < packages.size(); i++) {
@@ -584,18 +584,18 @@ public class NotificationAppListFragment extends ListFragment
 
     /* Selection is on when packages are selected, off otherwise */
     if(item.packageNames.size() <= 0) {
-      if((item.flags & 1) == 1) {
-        item.flags &= ~1;
+      if((item.flag & 1) == 1) {
+        item.flag &= ~1;
       }
     }
     else {
-      if((item.flags & 1) != 1) {
-        item.flags |= 1;
+      if((item.flag & 1) != 1) {
+        item.flag |= 1;
       }
     }
 
     /* save the config based on index */
-    ConfigKeys.saveItem(item, category, getActivity());
+    ConfigKeys.save(item, category, getActivity());
 
     /* redraw the GUI element */
     adapter.notifyDataSetChanged();

@@ -91,7 +91,7 @@ public class NotificationAppsLoader extends
       } else {
         // Any default flag of 1 or more becomes just the on bit, 1.
         item = new ConfigKeys(i, defaultFlags[i] >= 1 ? 1 : 0);
-        if(9 == item.category) {
+        if(9 == item.type) {
           /* This app itself is selected by default */
           item.packageNames.add(getContext().getPackageName());
         }

@@ -30,7 +30,7 @@ import static com.pelvador.ilife.ui.settings.SettingsFragment.showPowerHint;
 import static com.pelvador.ilife.ui.settings.SettingsFragment.updateModifyState;
 
 public class BrightnessScheduleDialog extends DialogFragment implements
-        NumberPickerFragment.OnValueSelectedListener, TimeRangeListener {
+        SettingNumberPickerFragment.OnValueSelectedListener, TimeRangeListener {
 
     private static final String logTag = BrightnessScheduleDialog.class.getSimpleName();
 
@@ -154,7 +154,7 @@ public class BrightnessScheduleDialog extends DialogFragment implements
     }
 
     /**
-     * NumberPickerFragment.OnValueSelectedListener callback.
+     * SettingNumberPickerFragment.OnValueSelectedListener callback.
      *
      * @param value
      * @param tag
@@ -263,7 +263,7 @@ public class BrightnessScheduleDialog extends DialogFragment implements
 
                 FragmentManager fm = getChildFragmentManager();
                 if (null == fm.findFragmentByTag(selectedTimeKey)) {
-                    DialogFragment dialog = NumberPickerFragment.newInstance(selectedTimeKey);
+                    DialogFragment dialog = SettingNumberPickerFragment.newInstance(selectedTimeKey);
                     dialog.setCancelable(false);
                     dialog.show(fm, selectedTimeKey);
                 }

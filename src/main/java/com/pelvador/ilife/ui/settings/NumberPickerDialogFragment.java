@@ -3,7 +3,7 @@ package com.pelvador.ilife.ui.settings;
 import android.app.DialogFragment;
 import android.widget.NumberPicker;
 
-public class NumberPickerDialogFragment extends DialogFragment implements
+public abstract class NumberPickerDialogFragment extends DialogFragment implements
         NumberPicker.OnValueChangeListener, NumberPicker.Formatter {
     /**
      * Each range holds three numbers whose meaning is set by their users; metric and imperial

@@ -7,7 +7,7 @@ import android.widget.NumberPicker;
  * Holds the same range constants as SettingSeekFragment, but here tenthRange and inchRange are
  * swapped (tenth 0..9, inch 0..11).
  */
-public class SettingSeekDefaults extends DialogFragment implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter{
+public abstract class SettingSeekDefaults extends DialogFragment implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter{
 
     public static final int[] defaultRange = {50, 100, 0};
 

@@ -79,11 +79,12 @@ import java.util.UUID;
 /**
  * Settings
  */
-public class SettingsFragment extends BaseSettingsFragment implements MessageDialog.MessageDialogListener, BleConnectDialog.DialogHost, NumberedListDialog.NumberedListCallback, SettingAlertFragment.Callback, BrightnessDialogFragment.BrightnessDialogCallback, ServiceWaitDialog.StateListener
+public class SettingsFragment extends BaseSettingsFragment implements MessageDialog.MessageDialogListener, BleConnectDialog.DialogHost, NumberedListDialog.NumberedListCallback, SettingAlertFragment.Callback, BrightnessScheduleDialog.ScheduleCallback, ServiceWaitDialog.StateListener
 {
     public static final String TAG = SettingsFragment.class.getSimpleName();
 
     public static String dateFormat = "yyyy/MM/dd";
+    public static final String tag = TAG;
 
     /**
      * modify mode
@@ -2751,7 +2752,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                 public boolean onPreferenceClick(Preference preference) {
                     FragmentManager fm = getChildFragmentManager();
                     if (fm.findFragmentByTag("BRIGHTNESS") == null) {
-                        BrightnessDialogFragment dialog = new BrightnessDialogFragment();
+                        BrightnessScheduleDialog dialog = new BrightnessScheduleDialog();
                         dialog.show(fm, "BRIGHTNESS");
                     }
                     return true;
