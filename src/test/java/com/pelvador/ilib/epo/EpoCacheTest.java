@@ -55,6 +55,7 @@ public class EpoCacheTest {
 		try {
 			EpoManager manager = EpoManager.getInstance(app, app.getFilesDir());
 			final boolean[] complete = new boolean[1];
+			final File[] cached = new File[1];
 			EpoManager.EpoListener listener = new EpoManager.EpoListener() {
 				@Override
 				public void onProgress(EpoManager sh, FileDownloader.DownloadTask task, ProgressTracker progress, ProgressTracker total) {
@@ -62,6 +63,7 @@ public class EpoCacheTest {
 
 				@Override
 				public void onFileAdded(EpoManager sh, Almanac.FileSource source) {
+					cached[0] = source.file.getParentFile();
 				}
 
 				@Override
@@ -74,15 +76,15 @@ public class EpoCacheTest {
 					complete[0] = true;
 				}
 			};
-			// Nothing cached yet: the check fails and downloads the files.
-			assertFalse(manager.checkCacheValidity(false, listener));
+			// The renewed cache is empty: the check fails and downloads the files.
+			assertFalse(manager.checkCacheValidity(true, listener));
 			long deadline = System.currentTimeMillis() + 30000;
 			while (!complete[0] && System.currentTimeMillis() < deadline) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
 			assertTrue(complete[0]);
-			assertEquals(10, new File(app.getFilesDir(), "gps_epo").list().length);
+			assertEquals(10, cached[0].list().length);
 			// The cached files cover the next 3 days and 6 hours, so no new download starts.
 			assertTrue(manager.checkCacheValidity(false, null));
 			assertFalse(manager.isDownloading());
