@@ -939,7 +939,7 @@ public class SensorService extends Service {
 		
 		// Firmware at or after this version takes a SettingsBlock command. Older firmware goes
 		// through the control-mode command with fixed arguments.
-		if(JPodProfile.compareVersion(getSettings().getVersionInfo().fwVersion, "1.0.1610.13P") >= 0) {
+		if(JPodProfile.compareVersions(getSettings().getVersionInfo().fwVersion, "1.0.1610.13P") >= 0) {
 			final SettingsBlock item = new SettingsBlock();
 			item.formatOptions = 0x01;
 			meta = item;
