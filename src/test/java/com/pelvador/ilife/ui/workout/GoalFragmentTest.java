@@ -1,0 +1,39 @@
+package com.pelvador.ilife.ui.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The workout goal screen, pushed on the main screen: the chosen goal and auto stop are kept. */
+@RunWith(RobolectricTestRunner.class)
+public class GoalFragmentTest {
+
+    @Test
+    public void chosenGoalAndAutoStopPersist() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GoalFragment goal = GoalFragment.newInstance();
+        assertTrue(activity.pushFragment(goal));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = goal.getView();
+
+        root.findViewById(R.id.sw_time_goal).performClick();
+        assertEquals(1, WorkoutSettings2.load(activity).goalType);
+
+        root.findViewById(R.id.sw_calories_goal).performClick();
+        root.findViewById(R.id.sw_auto_pause).performClick();
+        WorkoutSettings2 saved = WorkoutSettings2.load(activity);
+        assertEquals(3, saved.goalType);
+        assertTrue(saved.goalAutoStop);
+    }
+}
