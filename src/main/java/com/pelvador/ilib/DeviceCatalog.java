@@ -326,6 +326,21 @@ public final class DeviceCatalog {
     }
 
 
+    /** Record types whose bit is set here are skipped when records are downloaded. */
+    public static final class ProductCatalog {
+        public static int enabledMask;
+    }
+
+    /** The product code the server knows a model by. */
+    public static final class Product {
+        /** The model number of a vendor UUID (its second field, e.g. 0x1062), else 0. */
+        public static int toCode(UUID type) {
+            return com.pelvador.bluetooth.le.BleUuids.isVendorUuid(type)
+                    ? com.pelvador.bluetooth.le.BleUuids.parseUuidField(type.toString(), 2) : 0;
+        }
+    }
+
+
     /**
      * Returns whether bit {@code flag} is enabled for this application: always when no tag is
      * configured, otherwise only when the package name is one of the listed ones.

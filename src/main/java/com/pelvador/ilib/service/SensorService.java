@@ -227,7 +227,7 @@ public class SensorService extends Service {
 		
 		mPhoneEventHandler = null;
 		mPpgAskers.clear();
-		DeviceCatalog.reset();
+		DeviceCatalog.clearOverride();
 
 		getSettings().unregisterListener(prefListener);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
@@ -587,7 +587,7 @@ public class SensorService extends Service {
 		if(!canSendCommand(false)) {
 			return false;
 		}
-		if(!DeviceCatalog.isSupported(this, 1)) {
+		if(!DeviceCatalog.checkPackageFlag(this, 1)) {
 			return false;
 		}
 
@@ -685,7 +685,7 @@ public class SensorService extends Service {
 		if(snrState != 2 && snrState != 1) {
 			return false;
 		}
-		if(firmware.isPending()) {
+		if(firmware.isEmpty()) {
 			return false;
 		}
 		if(!canSendCommand(true)) {
@@ -903,7 +903,7 @@ public class SensorService extends Service {
 		int count = 0;
 		boolean autoConnected = client != null && client.isAutoConnected();
 		buffer.append("\nDevStage: ");
-		buffer.append(DeviceCatalog.getDevStage());
+		buffer.append(DeviceCatalog.getOverride());
 		buffer.append("\nRelay: ");
 		buffer.append(mqState);
 		if(autoConnected) {
@@ -1082,7 +1082,7 @@ public class SensorService extends Service {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				FitnessPalsSettings.update(getApplicationContext());
+				FitnessPalsSettings.startSync(getApplicationContext());
 			}
 		}, 1000L);
 	}
@@ -1207,7 +1207,7 @@ public class SensorService extends Service {
 			final int fwBuild = profile.getFirmwareBuild();
 			
 			if(failCount >= 5) {
-				device.retryLimited = true;
+				device.refreshPending = true;
 			}
 			if(mUhOhManager != null) {
 				mUhOhManager.recordStat(deviceName, fwBuild, gatt_status, connectionState);
@@ -1528,7 +1528,7 @@ public class SensorService extends Service {
 		
 		infoText.append("ICU.MQS=").append(mIotMqClient != null ? (Object) mIotMqClient.getState() : "n/a").append("\n");
 		
-		DeviceCatalog.setDebugInfo(infoText.toString(), false);
+		DeviceCatalog.appendOverride(infoText.toString(), false);
 	}
 
 	WatchSettings getSettings() {
@@ -1586,13 +1586,13 @@ public class SensorService extends Service {
 
 	private long buildCapabilityFlags(WatchSettings.BleDevice2 regedName, WatchSettings.DeviceVersionInfo dv) {
 		long val;
-		if(BleUuids.isDevModel(regedName.model)) {
+		if(BleUuids.isKnown(regedName.uuid)) {
 			val = 1L;
 		} else {
 			val = 0L;
 		}
 		// The model bit gives 1. Supported firmware ORs in 3, which sets bits 0 and 1.
-		return (dv != null && Q60DeviceProfile.isFeatureSupported(regedName.model, dv.fwVersion)) ? val | 3L : val;
+		return (dv != null && Q60DeviceProfile.isSupportedDevice(regedName.uuid, dv.fwVersion)) ? val | 3L : val;
 	}
 
 	public int getBleState() {
@@ -1976,7 +1976,7 @@ public class SensorService extends Service {
 
 			// The serial number is sent only when the stored version info belongs to the
 			// registered address.
-			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.productType), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
+			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.uuid), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
 			if(call != null) {
 				call.sendAsync();
 			}
@@ -1992,7 +1992,7 @@ public class SensorService extends Service {
 			final WatchSettings.BleDevice2 devName = instance.getDeviceInfo();
 			WatchSettings.DeviceVersionInfo dv = instance.getVersionInfo();
 			
-			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), devName.productType, devName.address, dv.fwVersion, new ApiRequest.ResponseCallback() {
+			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, dv.fwVersion, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onCompleted(ApiResponse resp) {
 					if(resp.hasError()) {

@@ -205,7 +205,7 @@ class TrackerHost extends LooperThread {
                 }
                 if (pendingCheck) {
                     pendingCheck = false;
-                    q60Profile.resetBondCheck(false, false);
+                    q60Profile.setFlags(false, false);
                 }
 
                 if (lastMeasure != null) {
@@ -426,7 +426,7 @@ class TrackerHost extends LooperThread {
     private void checkReconnect() {
         int peerRole = q60Profile.getActiveIndex();
         if (peerRole == 0) {
-            boolean paired = q60Profile.isPaired();
+            boolean paired = q60Profile.isBaseReady();
             boolean connect = false;
             if (paired && retryCount == 0)
                 connect = true;
@@ -653,7 +653,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void stopMeasure() {
-        q60Profile.stopMeasure();
+        q60Profile.requestStop();
     }
 
     private void startRole(FirmwareImage image) {
@@ -663,10 +663,10 @@ class TrackerHost extends LooperThread {
         if (sessionActive && awaiting)
             return;
 
-        // A free size of -1 counts as unknown and does not block. Lack of space reports 303.
-        int required = q60Profile.getReservedSize() + image.totalLength();
+        // A battery level of -1 counts as unknown and does not block. Too low a level reports 303.
+        int required = q60Profile.getDelay() + image.getBatBias();
         if (required > 0) {
-            int avail = q60Profile.getFreeSize(false);
+            int avail = q60Profile.readProfileValue(false);
             if (avail != -1 && avail < required) {
                 listener.onBattery(q60Profile, 303);
                 return;
@@ -743,7 +743,7 @@ class TrackerHost extends LooperThread {
         handler.removeCallbacksAndMessages(handlerLock);
         q60Profile.applyState(0);
         setSyncing(false);
-        q60Profile.reset(disconnected, true);
+        q60Profile.requestFlags(disconnected, true);
     }
 
     private boolean connectHrm(boolean automatic) {
@@ -784,7 +784,7 @@ class TrackerHost extends LooperThread {
                 ws.saveDevice(saved);
             }
             device.setDisplayName(saved.name);
-            String custom = DeviceCatalog.DEVICE_MATCHER.overrideText.get(device.getDisplayName());
+            String custom = DeviceCatalog.DEVICE_MATCHER.displayNames.get(device.getDisplayName());
             if (custom != null)
                 device.setCustomName(custom);
 
@@ -877,7 +877,7 @@ class TrackerHost extends LooperThread {
     private void checkRscNotify() {
         int peerRole = q60Profile.getActiveIndex();
         if (peerRole == 0) {
-            boolean paired = q60Profile.isPaired();
+            boolean paired = q60Profile.isBaseReady();
             if (!paired && retryCount > 0)
                 sendAction(0, "CHECK-RSC-NTFY");
         }
@@ -944,7 +944,7 @@ class TrackerHost extends LooperThread {
     }
 
     void setTimeout(int seconds) {
-        q60Profile.setTimeout(seconds);
+        q60Profile.resetTo(seconds);
     }
 
     void sendAction(int action, Object token) {
@@ -952,7 +952,7 @@ class TrackerHost extends LooperThread {
         if (peer == null)
             return;
         int peerRole = peer.getActiveIndex();
-        boolean paired = q60Profile.isPaired();
+        boolean paired = q60Profile.isBaseReady();
         int retry = 30000;
 
         if (token != null)

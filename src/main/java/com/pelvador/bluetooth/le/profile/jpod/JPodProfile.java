@@ -65,7 +65,7 @@ public class JPodProfile extends CyclingProfile {
 
 	private int currentState = 0;
 
-	static int mode = 2;
+	public static int mode = 2;
 
 	/** Steps per counted action in activity records; 0 means the default of 2. */
 	static int defaultStepSize;
@@ -602,6 +602,20 @@ public class JPodProfile extends CyclingProfile {
 	public boolean isUpdateAllowed() {
 		BleDeviceInfo info = getDeviceInfo();
 		return info != null && isAtLeastP(info.getFirmwareVersion());
+	}
+
+	/** The measure mode GpsTracker last set (0 while a workout records). */
+	public int getMeasureMode() {
+		return mode;
+	}
+
+	/**
+	 * The build number of the firmware revision, e.g. 1404 for "1.0.1404.28C"; 0 when unknown.
+	 */
+	public int getFirmwareBuild() {
+		BleDeviceInfo info = getDeviceInfo();
+		if (info == null || info.getFirmwareVersion() == null || !isValidVersion(info.getFirmwareVersion())) return 0;
+		return Integer.parseInt(info.getFirmwareVersion().split("\\.")[2]);
 	}
 
 	/** Hook for subclasses, called with a firmware image whose settings were loaded. */
