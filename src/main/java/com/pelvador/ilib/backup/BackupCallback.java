@@ -11,11 +11,12 @@ public interface  BackupCallback {
 
     /**
      *
-     * On Backup status callback
+     * On Backup error callback
      *
-     * @param statusCode backup status
+     * @param statusCode the error: 1008 for too little storage space, the request code of the
+     *                   last initialize when Drive asks for sign-in again, else the Drive result code
      */
-    void onResult(int statusCode);
+    void onBackupError(int statusCode);
 
     /**
      *
@@ -23,10 +24,10 @@ public interface  BackupCallback {
      *
      * @param list list of backups
      */
-    void onBackups(ArrayList<DriveItem> list);
+    void onBackupList(ArrayList<DriveItem> list);
 
     /**
      * Lets a listener be told that a backup operation ended without a result.
      */
-    void onCancelled();
+    void onBackupCancelled();
 }

@@ -44,4 +44,9 @@ public class DriveClientFactory {
                 .putLong("expiresAt", session.getExpiresAt())
                 .apply();
     }
+
+    /** Drops the saved session, so the next sign-in asks the user again. */
+    public void clearSession(Context context) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
+    }
 }
