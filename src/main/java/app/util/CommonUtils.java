@@ -245,7 +245,7 @@ public final class CommonUtils {
     }
 
     public static boolean isSameDay(Date d1, Date d2) {
-        return compareDates(d1, d2) == 0;
+        return d1 != null && d2 != null && compareDates(d1, d2) == 0;
     }
 
     public static boolean isSameDay(long unixSeconds1, long unixSeconds2) {
