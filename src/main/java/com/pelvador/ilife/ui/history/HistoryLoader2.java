@@ -393,16 +393,16 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
         // interval comes from the first config column in metres (distance) or minutes (time). It
         // is turned into metres or seconds below. interval_int keeps the raw number for the
         // labels.
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -470,13 +470,13 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
         // Column 0 describes the rows. Every later column is a statistic whose values are
         // collected per bucket.
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             // The grid step maxx comes from one of two stored fields, depending on the report
             // type. It is -1 when there is no record.
@@ -765,13 +765,13 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -825,17 +825,17 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ArrayList<ArrayList<String>> runDetails = new ArrayList<ArrayList<String>>();
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?
                     diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
 
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             
             Logger.d(TAG, "Try Expand Array...");
             if (sampleRecords2 != null) {
@@ -1093,13 +1093,13 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         WorkoutFormatter preferences = new WorkoutFormatter(getContext());
         DataManager dataManager = new DataManager(context);
         
-        ExerciseSummary dayRecord = dataManager.getCachedDayEntry(sessionId);
+        ExerciseSummary dayRecord = dataManager.queryKeyRecord(sessionId);
         
         ReportConfig rptConfig = ReportConfig.load(context);
 
-        int reportType = rptConfig.columns[0][0];                           //1: Distance, otherwise Time
-        long interval = rptConfig.columns[0][1];
-        int interval_int = rptConfig.columns[0][1];
+        int reportType = rptConfig.values[0][0];                           //1: Distance, otherwise Time
+        long interval = rptConfig.values[0][1];
+        int interval_int = rptConfig.values[0][1];
         
         if (reportType == 1) {
             if (preferences.isMetric() == false) {
@@ -1153,17 +1153,17 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         
         ArrayList<ArrayList<String>> runDetails = new ArrayList<ArrayList<String>>();
         ArrayList<ArrayList<Double>> runDetails_val = new ArrayList<ArrayList<Double>>();
-        for (int j = 1 ; j < rptConfig.columns.length ; j++) {
+        for (int j = 1 ; j < rptConfig.values.length ; j++) {
             ArrayList<String> detailColumn = new ArrayList<String>();
             ArrayList<Double> detailColumnVals = new ArrayList<Double>();
             
-            int statTypeId = rptConfig.columns[j][0];
+            int statTypeId = rptConfig.values[j][0];
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?
                     diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
                     
-            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getSampleRecords(sessionId, colCode);
+            ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             
             Logger.d(TAG, "Try Expand Array...");
             if (sampleRecords2 != null) {

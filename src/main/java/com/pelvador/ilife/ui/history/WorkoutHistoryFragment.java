@@ -22,7 +22,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.pelvador.ilib.service.SensorSample;
+import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.TrainingPlan;
@@ -45,10 +45,10 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
         DataManager dm = new DataManager(getActivity());
         // The comment lives in the day-stats record found by the workout's time, not in the
         // workout entry. If there is no record, no dialog opens.
-        TrainingPlan.TrainingItem dayStats = dm.getDayStatsRecord(dm.getCachedDayEntry(workoutId).getTime());
+        TrainingPlan.TrainingItem dayStats = dm.getDayStatsRecord(dm.queryKeyRecord(workoutId).getTime());
         if (dayStats == null)
             return;
-        String comment = dayStats.comment == null ? "" : dayStats.comment;
+        String comment = dayStats.trainingComment == null ? "" : dayStats.trainingComment;
         // An empty comment is replaced by the hint text, which then appears as the dialog's
         // starting value.
         if (comment.isEmpty())
@@ -68,7 +68,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
 
     private void showDescriptionDialog() {
         DataManager dm = new DataManager(getActivity());
-        ExerciseSummary workoutEntry = dm.getCachedDayEntry(workoutId);
+        ExerciseSummary workoutEntry = dm.queryKeyRecord(workoutId);
         String modeDesc = workoutEntry.getTypeDescription();
         // With no stored description, the dialog starts with the sport type name from
         // ActivityIconProvider.
@@ -89,7 +89,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
 
     private void showWeatherDialog() {
         DataManager dm = new DataManager(getContext());
-        ExerciseSummary workoutEntry = dm.getCachedDayEntry(workoutId);
+        ExerciseSummary workoutEntry = dm.queryKeyRecord(workoutId);
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentByTag("DIALOG_WEATHER") == null) {
             // The current weather of the cached entry is passed so the dialog can start from it.
@@ -116,7 +116,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
     @Override
     public void onSelected(int weatherType) {
         DataManager dm = new DataManager(getContext());
-        ExerciseSummary workoutEntry = dm.getCachedDayEntry(workoutId);
+        ExerciseSummary workoutEntry = dm.queryKeyRecord(workoutId);
         workoutEntry.setWeather(weatherType);
         // The entry is changed in place and written back, then the loader is restarted so the list
         // shows the new weather.
@@ -281,7 +281,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 ImageView alertView = (ImageView) view.findViewById(R.id.imgDataAlert);
                 // The location alert is independent of the status icon, so both can show for the
                 // same row.
-                if (SensorSample.isLocationFlag(row.warningFlags)) {
+                if (TrackingSession.isLocationFlag(row.warningFlags)) {
                     alertView.setVisibility(View.VISIBLE);
                     alertView.setImageResource(R.drawable.ic_alert_location);
                 } else {
@@ -437,7 +437,7 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
         // and 1 is the comment dialog. Any other code returns without reloading.
         if (requestCode == 0) {
             DataManager dm = new DataManager(getActivity());
-            ExerciseSummary workoutEntry = dm.getCachedDayEntry(workoutId);
+            ExerciseSummary workoutEntry = dm.queryKeyRecord(workoutId);
             String oldOne = workoutEntry.getTypeDescription();
             // An unchanged description returns early, so neither the store nor the list is
             // touched.
@@ -450,8 +450,8 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
             dm.updateEntry(workoutId, workoutEntry, fields);
         } else if (requestCode == 1) {
             DataManager dm = new DataManager(getActivity());
-            TrainingPlan.TrainingItem dayStatsRecord = dm.getDayStatsRecord(dm.getCachedDayEntry(workoutId).getTime());
-            String comment = dayStatsRecord.comment;
+            TrainingPlan.TrainingItem dayStatsRecord = dm.getDayStatsRecord(dm.queryKeyRecord(workoutId).getTime());
+            String comment = dayStatsRecord.trainingComment;
             if (comment == null) {
                 comment = "";
             }
@@ -459,12 +459,12 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
             // become "", so an unchanged comment skips the save and the reload.
             if (TextUtils.equals(input, comment))
                 return;
-            dayStatsRecord.comment = input;
+            dayStatsRecord.trainingComment = input;
             // saveDayList takes a list, so the single edited record is wrapped in a one-element
             // list.
             ArrayList<TrainingPlan.TrainingItem> list = new ArrayList<TrainingPlan.TrainingItem>();
             list.add(dayStatsRecord);
-            dm.saveDayList(list);
+            dm.updateDay(list);
         } else {
             return;
         }
