@@ -249,7 +249,9 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
                         // separator is written as '|' so that locales with a decimal comma can be
                         // repaired first. For example "48,123456|11,654321" becomes
                         // "48.123456|11.654321" and then "48.123456,11.654321".
-                        String url = String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s", workout.getAvgSpeed(), workout.getMaxSpeed(), language, apiKey);
+                        // The geocoding host is a setting (manifest meta-data), pointed at this machine in runs.
+                        String host = aBundle.getString("google.geocode.HOST");
+                        String url = String.format("%s/maps/api/geocode/json?latlng=%.6f|%.6f&sensor=false&language=%s&key=%s", host, workout.getAvgSpeed(), workout.getMaxSpeed(), language, apiKey);
                         url = url.replace(",", ".");
                         url = url.replace("|", ",");
 
