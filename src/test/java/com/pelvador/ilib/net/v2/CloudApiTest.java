@@ -12,6 +12,11 @@ import android.os.Looper;
 
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.DataSyncTask;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.StatusAlertTask;
+import com.pelvador.ilib.storage.EventRecord;
+import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.TokenSyncTask;
 
 import app.util.ProgressTracker;
@@ -83,7 +88,7 @@ public class CloudApiTest {
             Thread.sleep(25);
         }
         assertNull(seen[0].getError());
-        assertEquals(Arrays.asList("get_friends", "onestep_login", "get_friends"), server.commands.subList(before, server.commands.size()));
+        assertEquals(Arrays.asList("get_friends", "login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
         ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
@@ -166,5 +171,72 @@ public class CloudApiTest {
         assertEquals("Walkers", detail.getJSONObject("team_info").getString("name"));
         assertEquals(owner.getUserId(), detail.getJSONObject("team_info").getLong("leader"));
         assertEquals(2, detail.getJSONArray("data").length());
+    }
+
+    @Test
+    public void acceptedFriendRequestListsBothWaysAndCarriesMessages() throws Exception {
+        long asker = signUp("asker@example.test").getUserId();
+        long friend = signUp("friend@example.test").getUserId();
+        NetAccessToken friendToken = NetAccessToken.load();
+        signUp("asker@example.test");
+        assertNull(ApiRequest2.requestFriend(friend, null).send().getError());
+        assertNull(ApiRequest2.sendMessages(new long[]{friend}, new JSONObject().put("text", "hi"), null).send().getError());
+
+        NetAccessToken.save(friendToken);
+        JSONObject pending = ApiRequest2.getPendingList(null).send().getJson();
+        assertEquals(asker, pending.getJSONArray("unconfirm").getJSONObject(0).getLong("uid"));
+        assertNull(ApiRequest2.acceptFriend(asker, null).send().getError());
+        assertEquals(asker, ApiRequest2.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
+        JSONObject message = ApiRequest2.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertEquals("hi", message.getJSONObject("message").getString("text"));
+    }
+
+    @Test
+    public void dataSyncUploadsStoredHealthRecordAndServerKeepsItsTime() throws Exception {
+        signUp("health@example.test");
+        // One packed record: count 1, then 8-byte time and a 2-byte value, all big-endian.
+        long time = 1700003600L;
+        java.nio.ByteBuffer packed = java.nio.ByteBuffer.allocate(12).putShort((short) 1).putLong(time).putShort((short) 72);
+        assertTrue(new DataStore(RuntimeEnvironment.getApplication()).saveBlob(time, 3841, packed.array(), true));
+
+        final int[] result = {-1};
+        new DataSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
+        for (int i = 0; i < 200 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+        JSONObject marker = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertEquals(3841, marker.getInt("type"));
+        assertEquals(time, marker.getLong("time_anchor"));
+    }
+
+    @Test
+    public void statusAlertIsSentToThePairedCarer() throws Exception {
+        NetAccessToken carer = signUp("watcher@example.test");
+        NetAccessToken wearer = signUp("walker@example.test");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
+        settings.userId = String.valueOf(wearer.getUserId());
+        FitnessPalsSettings.saveSettings(app, settings);
+
+        long now = System.currentTimeMillis() / 1000;
+        EventRecord event = new EventRecord(now, 110, new JSONObject().put("usr_uid", carer.getUserId()).put("value", 42).toString());
+        assertTrue(new DataStore(app).saveBlob(now, 11, event.toBytes(), true));
+        HashMap<Long, String[]> names = new HashMap<>();
+        names.put(110L, new String[]{"Steps", "steps"});
+
+        final int[] result = {-1};
+        new StatusAlertTask(app, names, r -> result[0] = r).execute();
+        for (int i = 0; i < 400 && result[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, result[0]);
+
+        NetAccessToken.save(carer);
+        JSONArray inbox = ApiRequest2.readFriendsMessages(wearer.getUserId(), 0L, 0, 20, null).send().getJson().getJSONArray("data");
+        assertEquals(1, inbox.length());
+        assertTrue(inbox.getJSONObject(0).toString(), inbox.getJSONObject(0).toString().contains("status_alert"));
     }
 }
