@@ -353,4 +353,44 @@ public abstract class BleUuids {
     public static final UUID VARIANT_D_2 = VERTICAL_WATCH_2;
     public static final UUID VARIANT_E_1 = VERTICAL_WATCH_3;
     public static final UUID VARIANT_E_2 = VERTICAL_WATCH_4;
+
+    // --- p13 (settings) ---
+    // The model groups the settings page shows its options for: the basic bands, the bands with
+    // message display, the clock-face and mode-display watches, the watches with shake alerts, the
+    // bands with gesture screen-on, and the fixed-wear (vertical) watches.
+    public static final UUID BASIC_WATCH_1 = WRIST_BAND;
+    public static final UUID BASIC_WATCH_2 = WRISTBAND_X;
+    public static final UUID LEGACY_WATCH_1 = WRISTBAND_XE;
+    public static final UUID LEGACY_WATCH_2 = WRISTBAND_HR;
+    public static final UUID QUICK_LED_WATCH = WRIST_BAND;
+    public static final UUID MESSAGE_WATCH_1 = WRISTBAND_X2;
+    public static final UUID MESSAGE_WATCH_2 = WRISTBAND_HR2;
+    public static final UUID MESSAGE_WATCH_3 = WRISTBAND_HR3;
+    public static final UUID CLOCK_FACE_WATCH = SMARTWATCH_M;
+    public static final UUID MODE_DISPLAY_WATCH = SMARTWATCH_SHR;
+    public static final UUID SHAKE_WATCH_1 = SMARTWATCH_MHR;
+    public static final UUID SHAKE_WATCH_2 = SMARTWATCH_L;
+    public static final UUID SHAKE_WATCH_3 = SMARTWATCH_LHR;
+    public static final UUID SHAKE_WATCH_4 = SMARTWATCH_S;
+    public static final UUID FIXED_WEAR_UUID = FITNESSWATCH_R;
+    public static final UUID FIXED_WEAR_ALT_UUID = FITNESSWATCH_Z;
+    public static final UUID SPECIAL_WATCH_UUID = SMARTWATCH_VHR;
+    public static final UUID LEGACY_WATCH_UUID_1 = WRIST_BAND;
+    public static final UUID LEGACY_WATCH_UUID_2 = WRISTBAND_X;
+    public static final UUID LEGACY_WATCH_UUID_3 = WRISTBAND_X_HR;
+    public static final UUID LEGACY_WATCH_UUID_4 = WRISTBAND_XE;
+    public static final UUID LEGACY_WATCH_UUID_5 = WRISTBAND_HR;
+    public static final UUID LEGACY_WATCH_UUID_6 = WRISTBAND_X2;
+    public static final UUID LEGACY_WATCH_UUID_7 = WRISTBAND_HR2;
+    public static final UUID LEGACY_WATCH_UUID_8 = WRISTBAND_HR3;
+    public static final UUID LEGACY_WATCH_UUID_9 = SMARTWATCH_M;
+    public static final UUID LEGACY_WATCH_UUID_10 = SMARTWATCH_MHR;
+    public static final UUID LEGACY_WATCH_UUID_11 = SMARTWATCH_L;
+    public static final UUID GESTURE_BAND_UUID_1 = WRISTBAND_X2;
+    public static final UUID GESTURE_BAND_UUID_2 = WRISTBAND_HR2;
+    public static final UUID GESTURE_BAND_UUID_3 = WRISTBAND_HR3;
+    public static final UUID GESTURE_BAND_UUID_4 = SMARTWATCH_M;
+    public static final UUID GESTURE_BAND_UUID_5 = SMARTWATCH_MHR;
+    public static final UUID GESTURE_BAND_UUID_6 = SMARTWATCH_L;
+    public static final UUID GESTURE_BAND_UUID_7 = SMARTWATCH_LHR;
 }

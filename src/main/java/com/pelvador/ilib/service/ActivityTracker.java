@@ -36,4 +36,13 @@ public class ActivityTracker {
 	public static ArrayList<PointData> getMergedRecords(DataStore db, long exerciseId, long key) {
 		return db.getDeviceEvents(exerciseId, key);
 	}
+
+	// --- p13 (settings) ---
+	/** Debug builds log where a device on/off change came from instead of the user-facing reason. */
+	public static boolean debugMode = false;
+
+	/** Logs a change of a device function (e.g. SOS) switched on or off from the app. */
+	public static void logDeviceOnOff(android.content.Context context, String where, String message, boolean on) {
+		app.log.Logger.info("ActivityTracker", where + ": " + message + (on ? " (on)" : " (off)"));
+	}
 }

@@ -380,4 +380,17 @@ public class MainActivity extends FragmentActivity {
 
 	public void onCancelled() {
 	}
+
+	// --- p13 (settings) ---
+	/** The watch's data was reset from the settings page: nothing is left to sync and the shown data is stale. */
+	public void onDeviceReset() {
+		setModified(false);
+		setSyncPending(false);
+		setRefreshNeeded(true);
+	}
+
+	/** The reset was confirmed: back to the dashboard. */
+	public void finishReset() {
+		selectFunction(FUN_DASHBOARD);
+	}
 }

@@ -162,7 +162,7 @@ public class NotificationAppListFragment extends ListFragment
       String[] required = permissions.get(category);
       ArrayList<String> required2 = new ArrayList<String>();
       for (i = 0; i < required.length; i++) {
-        if (PermissionChecker.b(getActivity(), required[i]) != PermissionChecker.PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(getActivity(), required[i]) != PermissionChecker.PERMISSION_GRANTED) {
           /* does not have the permission yet, need to request */
           required2.add(required[i]);
         }
@@ -404,7 +404,7 @@ public class NotificationAppListFragment extends ListFragment
       boolean showDialog = false;
       int i;
       for(i=0; i<permissions.length; i++) {
-        if(PermissionChecker.b(getActivity(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+        if(PermissionChecker.checkSelfPermission(getActivity(), permissions[i]) != PackageManager.PERMISSION_GRANTED) {
           // A permission that is denied and needs no rationale was refused with "don't ask again".
           // Only system settings can grant it then, hence the settings dialog.
           if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[i])) {
@@ -428,7 +428,7 @@ public class NotificationAppListFragment extends ListFragment
    */
   public void restartLoader() {
     LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-    loaderManager.g(101, null, this);
+    loaderManager.restartLoader(101, null, this);
   }
 
   @Override
@@ -486,7 +486,7 @@ public class NotificationAppListFragment extends ListFragment
     /* Initiate a load */
     Bundle loaderArgs = new Bundle();
     LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-    loaderManager.e(101,
+    loaderManager.initLoader(101,
                     loaderArgs,
                     this);
   }

@@ -89,13 +89,13 @@ public class NotificationSettingsFragment extends Fragment
     Fragment frag = (NotificationAppListFragment) fragmentManager
         .findFragmentById(R.id.fragment_notifications_setting_app_list);
     if (frag == null) {
-      transaction.m(R.id.fragment_notifications_setting_app_list,
+      transaction.replace(R.id.fragment_notifications_setting_app_list,
                              NotificationAppListFragment.newInstance());
     } else {
       NotificationAppListFragment f = (NotificationAppListFragment) frag;
       f.restartLoader();
     }
-    transaction.g();
+    transaction.commit();
 	}
 	public static NotificationSettingsFragment newInstance() {
 		NotificationSettingsFragment fragment = new NotificationSettingsFragment();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -77,6 +78,42 @@ public abstract class BaseSettingsFragment extends Fragment
                 new Class<?>[] { android.content.Context.class, int.class, PreferenceScreen.class },
                 getActivity(), preferencesResId, getPreferenceScreen());
         setPreferenceScreen(screen);
+        hookScreens(screen);
+    }
+
+    /** Nested screens open their own dialog on a click; the fragment is told after it is shown. */
+    private void hookScreens(PreferenceGroup group)
+    {
+        for (int i = 0; group != null && i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p instanceof PreferenceScreen) {
+                p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference)
+                    {
+                        return onPreferenceScreenSelected((PreferenceScreen) preference);
+                    }
+                });
+            }
+            if (p instanceof PreferenceGroup) {
+                hookScreens((PreferenceGroup) p);
+            }
+        }
+    }
+
+    /** A nested PreferenceScreen was opened. */
+    public boolean onPreferenceScreenSelected(PreferenceScreen pref)
+    {
+        return false;
+    }
+
+    /**
+     * The drawer is about to leave this page for the function at position; false keeps the page
+     * (e.g. while changes wait to be synced).
+     */
+    public boolean onBackPressedWhileModifying(int position)
+    {
+        return true;
     }
 
     public Preference findPreference(CharSequence key)

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.settings;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
@@ -128,7 +129,7 @@ public class BindCareWizardFragment extends Fragment {
                 }
             });
             // The receiver is not exported, so it only gets broadcasts sent from inside this app.
-            ContextCompat.registerReceiver(this.getActivity(), pairingReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            this.getActivity().registerReceiver(pairingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -39,7 +39,7 @@ public class ContactEditDialog extends DialogFragment {
 	private AlertDialog dialog;
 	private View dialogView;
 
-	private c.a.b.a.g phoneUtil;
+	private com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil;
 	private String countryCode;
 
 	private EditText nameEdit;
@@ -152,7 +152,7 @@ public class ContactEditDialog extends DialogFragment {
 		Context context = getContext();
 
 		countryCode = Locale.getDefault().getCountry();
-		phoneUtil = c.a.b.a.g.d();
+		phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
 		contactId = getArguments().getInt("m_id");
 		name = getArguments().getString("m_sName");

@@ -374,7 +374,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
             // requests nothing.
             for (i = 0; i < size; i += 1) {
                 String permission = permissions[i];
-                if (PermissionChecker.b(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionChecker.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     deniedPermissions.add(permission);
                 }
             }
@@ -402,8 +402,8 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
         String permission = Manifest.permission.READ_CONTACTS;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (PermissionChecker.b(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-                DeviceUtils.requestPermission(permission,
+            if (PermissionChecker.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+                DeviceUtils.requestPermissionIfNeeded(permission,
                         getActivity(), REQUEST_CODE_CONTACT_PERMISSION);
 
             } else {
@@ -432,13 +432,13 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
 
         // Send command to bluetooth
         DeviceSettings deviceSettings2 = ((iLifeApp) getActivity().getApplication())
-                .getDeviceManager().getDeviceSettings().setSosEnabled(on);
+                .getDeviceManager().buildWatchInfo().setFlag1000(on);
 
         // Send command to bluetooth
         SensorService sensorService = this.sensorService;
         boolean result = false;
         if (sensorService != null) {
-            result = sensorService.writeDeviceSettings(deviceSettings2);
+            result = sensorService.updateDeviceSettings(deviceSettings2);
         }
 
         // Local state is saved only after the device accepted the command, so the app and the
@@ -486,11 +486,11 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
                 EmergencySettings.save(getContext(), sosSettings);
             } else {
                 enableCheckBox.setChecked(!on);
-                deviceSettings2.setSosEnabled(!on);
+                deviceSettings2.setFlag1000(!on);
             }
 
             String message = getString(R.string.error_no_connected_device);
-            int status = sensorService != null ? sensorService.getConnectionState() : 0;
+            int status = sensorService != null ? sensorService.getBleConnState() : 0;
             // Connection states 3, 4 and 5 switch the toast to the disconnected text; any other
             // state, or no service (0), uses the no-device text.
             if (status == 3 || status == 4 || status == 5) {
@@ -1018,7 +1018,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
             for (int i = 0; i < size; ++i) {
                 // Re-checks the live grant state rather than grantResults; one missing permission
                 // turns SOS off.
-                if (PermissionChecker.b(getActivity(), permissions[i])
+                if (PermissionChecker.checkSelfPermission(getActivity(), permissions[i])
                         != PackageManager.PERMISSION_GRANTED) {
                     setSosEnabled(false);
                     break;

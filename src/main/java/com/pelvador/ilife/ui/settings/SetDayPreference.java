@@ -279,7 +279,7 @@ public class SetDayPreference extends DialogPreference implements SettingDatePic
         if (oldBirthday[0] != yyyy ||
                 oldBirthday[1] != mm ||
                 oldBirthday[2] != dd) {
-            watchSettings.notifyBirthdayChanged();
+            watchSettings.notifySettingsChanged();
         }
 
         return 1;

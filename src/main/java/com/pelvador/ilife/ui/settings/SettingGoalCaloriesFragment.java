@@ -172,7 +172,7 @@ public class SettingGoalCaloriesFragment extends DialogFragment implements Numbe
         if (preference == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().d(SettingsFragment.tag);
+                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
                 preference = settingsFragment.findPreference("setting_goal_calories_switch");
             }
         }

@@ -4,7 +4,7 @@ import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.database.Cursor;
 
-public class SettingListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public abstract class SettingListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Loader id shares its value with RingtoneDialogFragment.REQUEST_CODE.
      */

@@ -176,7 +176,7 @@ public class SettingNumberPickerFragment extends androidx.fragment.app.DialogFra
             minValue = 2;
         } else if (key.equalsIgnoreCase("BRIGHT_SPORT")) {
             title = getActivity().getResources().getString(R.string.set_sensitivity);
-            value = watchSettings.getBrightSportLevel();
+            value = watchSettings.getBrightSport();
         } else if (key.equalsIgnoreCase("BRIGHT_TIME")) {
             title = getActivity().getResources().getString(R.string.set_sensitivity_alert);
             value = watchSettings.getBrightTimeLevel();
@@ -289,7 +289,7 @@ public class SettingNumberPickerFragment extends androidx.fragment.app.DialogFra
         if (pref == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().d(SettingsFragment.tag);
+                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
                 pref = settingsFragment.findPreference("setting_goal_steps_switch");
 
                 // The move reminder resets its own switch instead of the steps goal switch.

@@ -144,7 +144,7 @@ public class SettingReminderTimeFragment extends DialogFragment
 
             if (activity != null) {
                 // pF is used without a null check, so a missing SettingsFragment throws here.
-                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().d(SettingsFragment.tag);
+                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
                 preference = pF.findPreferenceByKey(isWeight? "setting_weight_reminder": "setting_goal_reminder_a");
             }
         }

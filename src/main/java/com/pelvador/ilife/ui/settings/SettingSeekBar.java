@@ -311,7 +311,7 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 		currentDate.setSeconds(59);
 		long todayEnd = currentDate.getTime();
 		DataManager dataManager = new DataManager(getContext());
-		ArrayList<DailyRecord> recordLst = dataManager.getRecordsInRange(
+		ArrayList<DailyRecord> recordLst = dataManager.getRecordsByTime(
 				todayStart / 1000, todayEnd / 1000, 1);
 		if (recordLst.size() > 0) {
 			DailyRecord lastRecord = recordLst.get(0);

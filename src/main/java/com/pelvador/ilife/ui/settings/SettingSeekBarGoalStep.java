@@ -253,7 +253,7 @@ public class SettingSeekBarGoalStep extends DialogPreference implements
 		}
 		else if (key.compareToIgnoreCase("setting_device_led_sec") == 0)
 		{
-			currentValue = prefs.getLedSeconds();
+			currentValue = prefs.resolveLedSeconds();
 			maxValue = ledLevels[1]; // Maximum LED seconds
 			minValue = ledLevels[0]; // Minimum
 		}

@@ -473,7 +473,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
                 displayMode = 1;
                 break;
             case 2:   // height
-                floatValue = sh.getHeight();
+                floatValue = sh.getProfileHeight();
                 if (!isImperial(getContext())) {
                     TextView txViewDecimalMetric = (TextView) getDialog().findViewById(R.id.textViewUnit2);
                     if (txViewDecimalMetric != null) {
@@ -521,7 +521,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
                 break;
             case 3:   // weight
                 setDialogLayoutResource(R.layout.setting_profile_alter_seekbar_step);
-                floatValue = sh.getWeight();
+                floatValue = sh.getProfileWeight();
 
                 TextView tv4 = (TextView) getDialog().findViewById(R.id.textViewUnit2);
                 if (tv4 != null) {

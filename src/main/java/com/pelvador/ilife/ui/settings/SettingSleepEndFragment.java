@@ -125,7 +125,7 @@ public class SettingSleepEndFragment extends DialogFragment
 
             if (activity != null) {
                 // pF is used without a null check, so a missing SettingsFragment throws here.
-                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().d(SettingsFragment.tag);
+                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
                 preference = pF.findPreferenceByKey("setting_auto_sleep_mode_end");
             }
         }

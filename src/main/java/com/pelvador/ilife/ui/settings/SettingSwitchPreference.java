@@ -66,6 +66,8 @@ public class SettingSwitchPreference extends SwitchPreference implements
 
 	private boolean pendingClick;
 
+	public boolean ttsSkipClear;
+
     public SettingSwitchPreference(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.switchPreferenceStyle);
     }

@@ -111,7 +111,7 @@ public class SettingTimePickerFragment extends DialogFragment implements Setting
         if (sw == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().d(SettingsFragment.tag);
+                SettingsFragment settingsFragment = (SettingsFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
                 sw = settingsFragment.findPreference("setting_goal_reminder_b");
             }
         }

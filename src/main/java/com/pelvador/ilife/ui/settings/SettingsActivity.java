@@ -174,12 +174,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					WatchSettings w1 = WatchSettings.getInstance(preference.getContext());
 
 					// Does the new value differ from the unit type stored in the watch settings?
-					bValue = (stringValue.compareToIgnoreCase(w1.getUnitType()) != 0);
+					bValue = (stringValue.compareToIgnoreCase(w1.getUnits()) != 0);
 					// What is the current shared preferences value?
 					bImperial = SettingSeekBar.isImperial(preference.getContext());
 					if (bValue != bImperial)
 					{ // show the stored metric values converted to imperial
-						Float f = w1.getHeight(); // cm
+						Float f = w1.getProfileHeight(); // cm
 						// -1 means no value is stored, and that summary is left unchanged.
 						if (f.floatValue() != -1.0) // convert to inches
 						{
@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 							// Centimetres to inches: 177.8 cm becomes 70 inches.
 							pref.setSummary(formatSummary(pref, new Float(f.floatValue() / 2.54F), 1, true));
 						}
-						f = w1.getWeight(); // kg
+						f = w1.getProfileWeight(); // kg
 						if (f.floatValue() != -1.0) // convert to pounds
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					}
 					else
 					{ // show the stored metric values as they are
-						Float f = w1.getHeight(); // cm
+						Float f = w1.getProfileHeight(); // cm
 						// This branch treats any value above -1 as stored, while the branch above
 						// only excludes -1 exactly.
 						if (f.floatValue() > -1.0)
@@ -205,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_height");
 							p2.setSummary(formatSummary(p2, f, 1, false));
 						}
-						f = w1.getWeight(); // kg
+						f = w1.getProfileWeight(); // kg
 						if (f.floatValue() > -1.0)
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -235,18 +235,18 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					WatchSettings w1 = WatchSettings.getInstance(preference.getContext());
 
 					// Does the new value differ from the unit type stored in the watch settings?
-					bValue = (stringValue.compareToIgnoreCase(w1.getUnitType()) != 0);
+					bValue = (stringValue.compareToIgnoreCase(w1.getUnits()) != 0);
 					// What is the current shared preferences value?
 					bImperial = SettingSeekBar.isImperial(preference.getContext());
 					if (bValue != bImperial)
 					{ // show the stored metric values converted to imperial
-						Float f = w1.getHeight(); // cm
+						Float f = w1.getProfileHeight(); // cm
 						if (f.floatValue() != -1.0) // convert to inches
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_height");
 							pref.setSummary(formatSummary(pref, new Float(f.floatValue() / 2.54F), 1, true));
 						}
-						f = w1.getWeight(); // kg
+						f = w1.getProfileWeight(); // kg
 						if (f.floatValue() != -1.0) // convert to pounds
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -255,13 +255,13 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					}
 					else
 					{ // show the stored metric values as they are
-						Float f = w1.getHeight(); // cm
+						Float f = w1.getProfileHeight(); // cm
 						if (f.floatValue() > -1.0)
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_height");
 							p2.setSummary(formatSummary(p2, f, 1, false));
 						}
-						f = w1.getWeight(); // kg
+						f = w1.getProfileWeight(); // kg
 						if (f.floatValue() > -1.0)
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -640,25 +640,25 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					WatchSettings w = WatchSettings.getInstance(preference.getContext());
 					// The picker opens only when the reminder was off and has no hour or minute
 					// yet, so a time saved earlier is used again.
-					if (w.isGoalReminderAEnabled())
+					if (w.isGoalReminderA())
 						return true;
-					int arr[] = w.getGoalReminderATime();
+					int arr[] = w.getGoalReminderA();
 					// -1 in either slot means no time has been saved.
 					if ((arr[0] != -1) && (arr[1] != -1))
 						return true;
 					// no reminder time set yet: ask for one
-					((SettingSwitchPreference) preference).openTimePicker();
+					((SettingSwitchPreference) preference).showPicker();
 				}
 				else if (key.compareToIgnoreCase("setting_goal_reminder_b") == 0)
 				{
 					WatchSettings w = WatchSettings.getInstance(preference.getContext());
-					if (w.isGoalReminderBEnabled())
+					if (w.isGoalReminderB())
 						return true;
-					int arr[] = w.getGoalReminderBTime();
+					int arr[] = w.getGoalReminderB();
 					if ((arr[0] != -1) && (arr[1] != -1))
 						return true;
 					// no reminder time set yet: ask for one
-					((SettingSwitchPreference) preference).openTimePicker();
+					((SettingSwitchPreference) preference).showPicker();
 				}
 				return true;
 			}

@@ -165,7 +165,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
     private boolean connectionLostTts;
     private SettingSwitchPreference stravaPref;
-    private a.a.g<String, SnsSession2> snsClients;
+    private androidx.collection.SimpleArrayMap<String, SnsSession2> snsClients;
     private boolean modifying;
 
     private View rootView;
@@ -223,7 +223,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         EventRecord event = new EventRecord();
         event.setType(type);
         event.setLongValue(value);
-        EventLoggerService.logEvent(getActivity(), event);
+        EventLoggerService.sendEventBroadcast(getActivity(), event);
     }
 
 
@@ -1021,7 +1021,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         // A LED duration of 20 s is replaced by a per-device value: 10 s for the quick LED watch,
         // 5 s for message-capable watches, and 8 s for others. Without a paired device it stays at
         // 20 s.
-        int ledSecs = prefsSys.getLedSeconds();
+        int ledSecs = prefsSys.resolveLedSeconds();
         if (ledSecs == 20) {
             WatchSettings.BleDevice2 device = prefsSys.getDeviceInfo();
             if (device != null) {
@@ -1060,7 +1060,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             prefsSys.setBrightOther(5);
         value = sprefs.getInt("setting_bright_sport_level", -1);
         if (value == -1)
-            prefsSys.setBrightSport(prefsSys.getBrightSportLevel());
+            prefsSys.setBrightSport(prefsSys.getBrightSport());
     }
 
 
@@ -1489,12 +1489,12 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private void updateNoteSummaries() {
         Preference beForegroundPref = findPreference("setting_goal_reminder_note");
         if (beForegroundPref != null) {
-            beForegroundPref.setSummary(DeviceUtils.getLocalizedString(getActivity(), R.string.be_foreground_to_use));
+            beForegroundPref.setSummary(DeviceUtils.getStringForDevice(getActivity(), R.string.be_foreground_to_use));
         }
 
         beForegroundPref = findPreference("setting_auto_sleep_mode_note");
         if (beForegroundPref != null) {
-            beForegroundPref.setSummary(DeviceUtils.getLocalizedString(getActivity(), R.string.auto_sleep_mode_note));
+            beForegroundPref.setSummary(DeviceUtils.getStringForDevice(getActivity(), R.string.auto_sleep_mode_note));
         }
     }
 
@@ -1712,7 +1712,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                     EventRecord event = new EventRecord();
                     event.setType(21);
                     event.setLongValue(vSteps);
-                    EventLoggerService.logEvent(preference.getContext(), event);
+                    EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                 } else if (key.compareToIgnoreCase("setting_device_led_sec") == 0) {
                     //set time value to preference display summary
                     unitValue = preference.getContext().getString(R.string.setting_led_unit);
@@ -1749,7 +1749,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         event.setType(20);
                         // The event stores calories multiplied by 1000, matching the stored goal.
                         event.setLongValue(vCals * 1000);
-                        EventLoggerService.logEvent(preference.getContext(), event);
+                        EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                         return true;
                     }
                 }
@@ -1793,7 +1793,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         {
                             EventRecord event = new EventRecord();
                             event.setType(22);
-                            EventLoggerService.logEvent(preference.getContext(), event);
+                            EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                         }
 
                         ((SettingSwitchPreference) preference).setSummaryOn(time);
@@ -1819,7 +1819,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         {
                             EventRecord event = new EventRecord();
                             event.setType(22);
-                            EventLoggerService.logEvent(preference.getContext(), event);
+                            EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                         }
                         ((SettingSwitchPreference) preference).setSummaryOn(time);
                     }
@@ -1852,12 +1852,12 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                                 // Marks that a picker is pending so that the end picker can follow
                                 // the start picker.
                                 SetTimePreference.pickerPending = true;
-                                atPref.showPicker();
+                                atPref.showTimePicker();
                             }
                         }
                         else if ((end[0] == -1 || end[1] == -1) && (autoPref != null))
                         {
-                            autoPref.showPicker();
+                            autoPref.showTimePicker();
                         }
                         applyAutoSleepTimes(atPref, autoPref, start, end);
                         if (MainActivity.isWithinTimeWindow(start[0], start[1], end[0], end[1]))
@@ -1866,7 +1866,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         }
                         EventRecord event = new EventRecord();
                         event.setType(23);
-                        EventLoggerService.logEvent(preference.getContext(), event);
+                        EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                     }
                     return true;
                 }
@@ -1888,7 +1888,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         }
                         EventRecord event = new EventRecord();
                         event.setType(24);
-                        EventLoggerService.logEvent(preference.getContext(), event);
+                        EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                     }
                     return true;
                 }
@@ -2035,9 +2035,9 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                 if (fm.findFragmentByTag("DIALOG_WRITE_ERROR") == null)
                 {
                     ArrayList<String> failure = new ArrayList<String>();
-                    failure.add(DeviceUtils.localize(getActivity(), getActivity().getString(R.string.fail_reset_setting_1)));
+                    failure.add(DeviceUtils.replaceDeviceNames(getActivity(), getActivity().getString(R.string.fail_reset_setting_1)));
                     failure.add(getActivity().getString(R.string.fail_reset_setting_2));
-                    failure.add(DeviceUtils.localize(getActivity(), getString(R.string.fail_reset_setting)));
+                    failure.add(DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.fail_reset_setting)));
                     if (requestCode == BleConnectDialog.STEP_FAILED)
                         failure.add(getActivity().getString(R.string.fail_reset_data));
                     NumberedListDialog dialog = NumberedListDialog.newInstance(
@@ -2114,7 +2114,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         // The Strava session is set up only the first time the authorized apps screen opens. The
         // switch follows the login callback, not the tap.
         if ("setting_authorized_apps".equals(pref.getKey()) && snsClients == null) {
-            snsClients = new a.a.g<String, SnsSession2>();
+            snsClients = new androidx.collection.SimpleArrayMap<String, SnsSession2>();
             stravaPref = (SettingSwitchPreference) findPreference("setting_apps_strava");
             SnsSession2 session = SnsManager.getSession(SnsType.STRAVA).getClient();
             snsClients.put(stravaPref.getKey(), session);
@@ -2134,7 +2134,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     @Override
     public void onConfirm(int flag) {
         DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        mDrawerLayout.h();
+        mDrawerLayout.closeDrawers();
         if ((flag == 0) || (flag == 1)) {
             showResetNotice();
         }
@@ -2223,7 +2223,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             // Every Strava session sees every result, so a login started from this fragment can
             // finish.
             for (int i = 0; i < snsClients.size(); i++) {
-                snsClients.l(i).onActivityResult(requestCode, resultCode, data);
+                snsClients.valueAt(i).onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -2242,7 +2242,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             MainActivity activity = (MainActivity) getActivity();
             activity.setModified(false);
             EventRecord event = new EventRecord(System.currentTimeMillis() / 1000, 25, 0);
-            EventLoggerService.logEvent(getActivity(), event);
+            EventLoggerService.sendEventBroadcast(getActivity(), event);
         }
 
         // Child fragments get the result too. An exception in one child is logged and does not
@@ -2339,7 +2339,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
         //LED time
         Preference timePref = findPreference("setting_device_led_sec");
-        value = prefsSys.getLedSeconds();
+        value = prefsSys.resolveLedSeconds();
         unit = getActivity().getString(R.string.setting_led_unit);
         summary = String.format("%d %s", value, unit);
         if (timePref != null) {
@@ -2488,7 +2488,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         else if ((reminder[0] != -1 && reminder[1] != -1)) {
                             EventRecord event = new EventRecord();
                             event.setType(26);
-                            EventLoggerService.logEvent(preference.getContext(), event);
+                            EventLoggerService.sendEventBroadcast(preference.getContext(), event);
                         }
                         SwitchPreference pref = (SettingSwitchPreference) preference;
                         pref.setChecked(true);
@@ -2876,7 +2876,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                     resetDialog = SettingAlertFragment.newInstance(str, "", 1001);
                     resetDialog.show(ft, "Reset");
 
-                    resetMessage = DeviceUtils.getLocalizedString(getActivity(), R.string.reset_data_summary);
+                    resetMessage = DeviceUtils.getStringForDevice(getActivity(), R.string.reset_data_summary);
                     return true;
                 }
             });
@@ -3032,7 +3032,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         super.onDestroy();
         if (snsClients != null) {
             for (int i = 0; i < snsClients.size(); i++) {
-                SnsSession2 session = snsClients.l(i);
+                SnsSession2 session = snsClients.valueAt(i);
                 session.setCallback(null);
             }
             snsClients.clear();
@@ -3114,12 +3114,12 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
 
     /**
-     * sync setting dialog callback
+     * sync setting dialog callback: cancel leaves without syncing
      *
      * @param which
      */
     @Override
-    public void onMessageDialogButton(int which)
+    public void onCancel2(int which)
     {
         // Button 0 leaves without syncing, keeps the settings marked as modified, and goes to the
         // saved back target. The target is then reset to the dashboard.
