@@ -230,7 +230,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		@Override
 		public View getView (int position, View convertView, ViewGroup parent) {
 			final QSportClubInviteInfo info = getItem(position);
-			final String uid = String.valueOf(info.team.teamId);
+			final String uid = String.valueOf(info.team.teamUid);
 			QSportClubTeamInfo teamInfo = info.team;
 			String iconUrl = teamInfo.iconUrl;
 			boolean closedTeam = teamInfo.privacy == QSportClubTeamInfo.PRIVACY_CLOSED;

@@ -117,7 +117,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             if (position == 0) {
                 // Rules text is passed in only when in owner mode; otherwise the page starts with
                 // an empty rule description and refreshViews fills it later.
-                frag = TeamInfoFragment2.newInstance(teamId, editMode, teamInfo.description, isOwnerMode() ? joinMemberText(teamInfo.rules) : "");
+                frag = TeamInfoFragment2.newInstance(teamId, editMode, teamInfo.intro, isOwnerMode() ? joinMemberText(teamInfo.rules) : "");
             }
             else if (position == 1) {
                 frag = TeamInfoFragment3.newInstance(teamInfo, editMode);
@@ -200,7 +200,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     }
     private void showLeaveMenu() {
         String[] items = new String[1];
-        items[0] = getString(TextUtils.equals(currentUser.userId, teamInfo.ownerId) ? R.string.capision_disband : R.string.capision_leave);
+        items[0] = getString(TextUtils.equals(currentUser.userId, teamInfo.captainUid) ? R.string.capision_disband : R.string.capision_leave);
 
         FragmentManager fm =  getChildFragmentManager();
         if (fm.findFragmentByTag("OPTION_MENU") == null) {
@@ -322,7 +322,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
 
         for (int i = 0; i < newMembers.size(); i ++) {
             QSportClubTeamInfo.TeamRule src_rule = newMembers.get(i);
-            QSportClubTeamInfo.TeamRule nrule = new QSportClubTeamInfo.TeamRule(src_rule.type, src_rule.value, src_rule.maxValue, src_rule.points);
+            QSportClubTeamInfo.TeamRule nrule = new QSportClubTeamInfo.TeamRule(src_rule.type, src_rule.criteria, src_rule.minLimit, src_rule.point);
             teamInfo.rules.add(nrule);
         }
     }
@@ -384,8 +384,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             showError((int) res);
                         } else {
                             if (editType == 0) {
-                                teamInfo.name = name;
-                                nameView.setText(toSpannable(teamInfo.name));
+                                teamInfo.teamName = name;
+                                nameView.setText(toSpannable(teamInfo.teamName));
                             } else if (editType == 2) {
                                 int type = public_team ? QSportClubTeamInfo.PRIVACY_OPEN : QSportClubTeamInfo.PRIVACY_CLOSED;
                                 updateTypeText(type);
@@ -394,7 +394,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                                 logoView.setImageBitmap(teamLogo);
                                 PalsHelper.saveTeamLogo(getContext(), teamLogo, teamId, false);
                             } else if (editType == 3) {
-                                teamInfo.description = descript;
+                                teamInfo.intro = descript;
                                 Fragment frag = getPage(0);
                                 if (frag instanceof TeamInfoFragment2) {
                                     TeamInfoFragment2 tf2 = (TeamInfoFragment2) frag;
@@ -497,36 +497,36 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     private void refreshViews() {
         // The remote logo is fetched only when the URL is non-empty and differs from the last one
         // loaded, so repeated refreshes do not reload the same image.
-        if (teamInfo.logoUrl.length() > 0 && !teamInfo.logoUrl.equals(logoUrl)) {
-            logoUrl = teamInfo.logoUrl;
-            PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.id), logoView, true, null);
+        if (teamInfo.iconUrl.length() > 0 && !teamInfo.iconUrl.equals(logoUrl)) {
+            logoUrl = teamInfo.iconUrl;
+            PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamUid), logoView, true, null);
             // executeOnExecutor first appeared in API 11. Older devices fall back to execute().
             if (Build.VERSION.SDK_INT >= 11) {
-                task.executeOnExecutor(PalsHelper.TeamLogoLoadTask.THREAD_POOL_EXECUTOR, teamInfo.logoUrl);
+                task.executeOnExecutor(PalsHelper.TeamLogoLoadTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);
             }
             else {
-                task.execute(teamInfo.logoUrl);
+                task.execute(teamInfo.iconUrl);
             }
         }
         // The member count shown is memberCount + 1, which assumes the owner is not included in
         // memberCount.
-        String name = new String((teamInfo.name.length() > 0) ? teamInfo.name : "");
+        String name = new String((teamInfo.teamName.length() > 0) ? teamInfo.teamName : "");
         SpannableString val;
 
         val = toSpannable(name);
         nameView.setText(val);
         if (!isOwnerMode()) {
-            nameView.setTextColor(teamInfo.ownerId.equals(currentUser.userId) ? getResources().getColor(R.color.main_page_full_blue) : getResources().getColor(R.color.main_page_light_blue));
+            nameView.setTextColor(teamInfo.captainUid.equals(currentUser.userId) ? getResources().getColor(R.color.main_page_full_blue) : getResources().getColor(R.color.main_page_light_blue));
         }
 
         updateTypeText(teamInfo.privacy);
 
         if (!isOwnerMode()) {
-            typeView.setTextColor(teamInfo.ownerId.equals(currentUser.userId) ? getResources().getColor(R.color.main_page_full_blue) : getResources().getColor(R.color.main_page_light_blue));
+            typeView.setTextColor(teamInfo.captainUid.equals(currentUser.userId) ? getResources().getColor(R.color.main_page_full_blue) : getResources().getColor(R.color.main_page_light_blue));
         }
 
         if (!isOwnerMode())
-            infoView.setText(teamInfo.getOwnerDisplayName());
+            infoView.setText(teamInfo.getCaptainDisplayName());
 
         // The member count shown is memberCount + 1. For example, with memberCount 4 the view
         // reads 5.
@@ -547,18 +547,18 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         // unlocked for editing.
         if (!isOwnerMode()) {
             if (tf2 != null) {
-                if (teamInfo.ownerId.equals(currentUser.userId))
+                if (teamInfo.captainUid.equals(currentUser.userId))
                     tf2.enableEditMode();
             }
         }
-        s = teamInfo.description;
+        s = teamInfo.intro;
         frag = getPage(0);
         if (frag instanceof TeamInfoFragment2) {
             tf2 = (TeamInfoFragment2) frag;
             tf2.setDescription(s);
         }
         if (!isOwnerMode()) {
-            if (teamInfo.ownerId.equals(currentUser.userId)) {
+            if (teamInfo.captainUid.equals(currentUser.userId)) {
                 frag = getPage(1);
                 if (frag instanceof TeamInfoFragment3) {
                     TeamInfoFragment3 tf3 = (TeamInfoFragment3) frag;
@@ -572,7 +572,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             FragmentActivity act = getActivity();
             if (act instanceof QSportClubMyTeamActivity) {
                 name = "";
-                if (teamInfo.ownerId.equals(currentUser.userId)) {
+                if (teamInfo.captainUid.equals(currentUser.userId)) {
                     name = getString(R.string.my_team_dissolve);
                 }
                 ((QSportClubMyTeamActivity)act).setActionBarTitle(name);
@@ -692,7 +692,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
      */
     private void createTeam() {
         // check team name
-        if ( teamInfo.name.isEmpty() ) {
+        if ( teamInfo.teamName.isEmpty() ) {
             DialogFragment dlg = MessageDialog.newInstance(0, R.drawable.pic_in_common_pop_remind, getString(R.string.warning_title),
                     String.format( getString(R.string.warn_001), getString(R.string.team_create_title) ), getString(android.R.string.ok), "");
             dlg.setCancelable(true);
@@ -714,8 +714,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         if (country.isEmpty()) {
             country = NetUtils.getDeviceCountryCode(getContext());
         }
-        String description = teamInfo.description.isEmpty() ? "" : teamInfo.description;
-        ApiRequest request = TeamApiRequest.createTeam(bopen, timezone_sec, country, teamInfo.name, description, rules, teamLogo, new ApiRequest.ResponseCallback() {
+        String description = teamInfo.intro.isEmpty() ? "" : teamInfo.intro;
+        ApiRequest request = TeamApiRequest.createTeam(bopen, timezone_sec, country, teamInfo.teamName, description, rules, teamLogo, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError err = response.getError();
@@ -729,10 +729,10 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             long teamid = result.getLong("teamid");
                             // The server returns the id as a number, but teamInfo keeps it as a
                             // decimal string.
-                            teamInfo.id = String.format("%d", teamid);
-                            teamInfo.ownerId = currentUser.userId;
-                            teamInfo.ownerAlias = currentUser.nickname;
-                            teamInfo.ownerName = currentUser.userName;
+                            teamInfo.teamUid = String.format("%d", teamid);
+                            teamInfo.captainUid = currentUser.userId;
+                            teamInfo.captainAlias = currentUser.nickname;
+                            teamInfo.captainName = currentUser.userName;
                             TeamInfoCache.addTeam(getContext(), teamInfo);
                             if (teamLogo != null)
                                 PalsHelper.saveTeamLogoById(getContext(), teamLogo, teamid, false);
@@ -861,7 +861,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         int num = 0;
         for (int i = 0; i < src_members.size(); i ++) {
             QSportClubTeamInfo.TeamRule rule = src_members.get(i);
-            if (rule.value == -1 || rule.points == -1)
+            if (rule.criteria == -1 || rule.point == -1)
                 continue;
             num ++;
         }
@@ -870,7 +870,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         int index = 0;
         for (int i = 0; i < src_members.size(); i ++) {
             QSportClubTeamInfo.TeamRule src_rule = src_members.get(i);
-            if (src_rule.value == -1 || src_rule.points == -1)
+            if (src_rule.criteria == -1 || src_rule.point == -1)
                 continue;
 
             TeamApiRequest.RuleItem ritem = new TeamApiRequest.RuleItem();
@@ -885,12 +885,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 ritem.type = 2;
             }
 
-            ritem.value = src_rule.value;
-            ritem.points = src_rule.points;
-            if (src_rule.maxValue > 0)
-                ritem.maxValue = src_rule.maxValue;
+            ritem.amount = src_rule.criteria;
+            ritem.qpoint = src_rule.point;
+            if (src_rule.minLimit > 0)
+                ritem.base = src_rule.minLimit;
             else
-                ritem.maxValue = -1;
+                ritem.base = -1;
             rule_items[index++] = ritem;
         }
         return rule_items;
@@ -935,17 +935,17 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         WatchSettings wsetting = WatchSettings.getInstance(getActivity());
         boolean metric_mode = wsetting.isMetric();
 
-        if (rule.value == -1)
+        if (rule.criteria == -1)
             return retval;
 
         if (rule.type == QSportClubTeamInfo.TeamRule.RULE_TYPE_ONE) {
             txt_with = getString(R.string.team_rule_steps);
             txt_criteria = getString(R.string.team_page_steps);
 
-            String steps_s = String.format("%s", (rule.value > 0) ? format.format(rule.value) : "");
-            String points_s = String.format("%s", (rule.points > 0) ? format.format(rule.points) : "");
-            String max_criteria_s = String.format("%s", (rule.maxValue > 0) ? format.format(rule.maxValue) : "");
-            if (rule.maxValue > 0)
+            String steps_s = String.format("%s", (rule.criteria > 0) ? format.format(rule.criteria) : "");
+            String points_s = String.format("%s", (rule.point > 0) ? format.format(rule.point) : "");
+            String max_criteria_s = String.format("%s", (rule.minLimit > 0) ? format.format(rule.minLimit) : "");
+            if (rule.minLimit > 0)
                 max_criteria_s = String.format( getString(R.string.team_rule_max_format), max_criteria_s, txt_criteria);
             else
                 max_criteria_s = "";
@@ -955,21 +955,21 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             txt_with = getString(R.string.team_page_distance);
 
             double conv_divisor = 1000.0;
-            double conv_distance = (double)rule.value / conv_divisor; // meters to km
+            double conv_distance = (double)rule.criteria / conv_divisor; // meters to km
             if (!metric_mode) {
                 conv_distance = DeviceUtils.kmToMiles(conv_distance);
             }
-            String steps_s = String.format("%s", (rule.value > 0) ? format2.format(conv_distance) : "");
+            String steps_s = String.format("%s", (rule.criteria > 0) ? format2.format(conv_distance) : "");
             dstance_unit_msg = getString( metric_mode ? R.string.fitness_pals_distance_km : R.string.set_device_unit_mile);
             txt_criteria = String.format("%s", dstance_unit_msg);
-            String points_s = String.format("%s", (rule.points > 0) ? format.format(rule.points) : "");
-            conv_distance = (double)rule.maxValue / conv_divisor; // meters to km
+            String points_s = String.format("%s", (rule.point > 0) ? format.format(rule.point) : "");
+            conv_distance = (double)rule.minLimit / conv_divisor; // meters to km
             if (!metric_mode) {
                 conv_distance = DeviceUtils.kmToMiles(conv_distance);
             }
 
-            String max_criteria_s = String.format("%s", (rule.maxValue > 0) ? format2.format(conv_distance) : "");
-            if (rule.maxValue > 0)
+            String max_criteria_s = String.format("%s", (rule.minLimit > 0) ? format2.format(conv_distance) : "");
+            if (rule.minLimit > 0)
                 max_criteria_s = String.format( getString(R.string.team_rule_max_format), max_criteria_s, dstance_unit_msg);
             else
                 max_criteria_s = "";
@@ -979,10 +979,10 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             txt_with = getString(R.string.team_rule_calories);
             txt_criteria = getString(R.string.team_page_calories);
 
-            String steps_s = String.format("%s", (rule.value > 0) ? format.format(rule.value) : "");
-            String points_s = String.format("%s", (rule.points > 0) ? format.format(rule.points) : "");
-            String max_criteria_s = String.format("%s", (rule.maxValue > 0) ? format.format(rule.maxValue) : "");
-            if (rule.maxValue > 0)
+            String steps_s = String.format("%s", (rule.criteria > 0) ? format.format(rule.criteria) : "");
+            String points_s = String.format("%s", (rule.point > 0) ? format.format(rule.point) : "");
+            String max_criteria_s = String.format("%s", (rule.minLimit > 0) ? format.format(rule.minLimit) : "");
+            if (rule.minLimit > 0)
                 max_criteria_s = String.format( getString(R.string.team_rule_max_format), max_criteria_s, txt_criteria);
             else
                 max_criteria_s = "";
@@ -1000,7 +1000,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
      * while several invitees just finish. Code 22 shows a toast and closes only the wait dialog.
      */
     private void inviteFriends() {
-        long teamid = Long.valueOf(teamInfo.id);
+        long teamid = Long.valueOf(teamInfo.teamUid);
         long[] invites = new long[inviteList.size()];
         for (int i = 0; i < inviteList.size(); i ++) {
             FriendItem item = inviteList.get(i);
@@ -1083,12 +1083,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             // TeamEditFragment.this.teamInfo still holds the old data.
                             QSportClubTeamInfo teamInfo = QSportClubTeamInfo.fromJsonObject(result);
                             if (teamInfo != null) {
-                                int weekly_rank = TeamEditFragment.this.teamInfo.weeklyRank;
-                                int monthly_rank = TeamEditFragment.this.teamInfo.monthlyRank;
+                                int weekly_rank = TeamEditFragment.this.teamInfo.weekRanking;
+                                int monthly_rank = TeamEditFragment.this.teamInfo.monthRanking;
                                 TeamEditFragment.this.teamInfo = teamInfo;
-                                TeamEditFragment.this.teamInfo.weeklyRank = weekly_rank;
-                                TeamEditFragment.this.teamInfo.monthlyRank = monthly_rank;
-                                if (TeamEditFragment.this.teamInfo.ownerId.equals(currentUser.userId))
+                                TeamEditFragment.this.teamInfo.weekRanking = weekly_rank;
+                                TeamEditFragment.this.teamInfo.monthRanking = monthly_rank;
+                                if (TeamEditFragment.this.teamInfo.captainUid.equals(currentUser.userId))
                                     editMode = 1;
                                 TeamInfoCache.updateTeam(getActivity(), TeamEditFragment.this.teamInfo);
                                 if (isResumed()) {
@@ -1172,12 +1172,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 // The server is called only when the privacy actually changes.
                 if (bpublic != (teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN)) {
                     editType = 2;
-                    saveTeamInfo(teamInfo.name, bpublic, teamInfo.description, teamInfo.rules, null);
+                    saveTeamInfo(teamInfo.teamName, bpublic, teamInfo.intro, teamInfo.rules, null);
                 }
             }
         }
         else if (id == 2) {
-            boolean captain = TextUtils.equals(currentUser.userId, teamInfo.ownerId);
+            boolean captain = TextUtils.equals(currentUser.userId, teamInfo.captainUid);
             FragmentManager fm = getChildFragmentManager();
             MessageDialog dialog = (MessageDialog)fm.findFragmentByTag("DIALOG_MSG_DISBAND");
             if (dialog == null) {
@@ -1244,7 +1244,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         }
         else if (isMemberMode()) {
             editType = 4;
-            saveTeamInfo(teamInfo.name, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.description, info.rules, null);
+            saveTeamInfo(teamInfo.teamName, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.intro, info.rules, null);
         }
     }
     // InputDialog.InputDialogHost
@@ -1259,12 +1259,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         if ( dialogId == 0 ) {
             if (!nameView.getText().toString().equals(value)) {
                 if (isOwnerMode()) {
-                    teamInfo.name = value;
+                    teamInfo.teamName = value;
                     nameView.setText( toSpannable(value) );
                 }
                 else if (isMemberMode()) {
                     editType = 0;
-                    saveTeamInfo(value, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.description, teamInfo.rules, null);
+                    saveTeamInfo(value, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.intro, teamInfo.rules, null);
                 }
             }
         }
@@ -1278,12 +1278,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 String s = tf2.getDescription();
                 if (!s.equals(value)) {
                     if (isOwnerMode()) {
-                        teamInfo.description = value;
+                        teamInfo.intro = value;
                         tf2.setDescription(value);
                     }
                     else if (isMemberMode()) {
                         editType = 3;
-                        saveTeamInfo(teamInfo.name, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, value, teamInfo.rules, null);
+                        saveTeamInfo(teamInfo.teamName, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, value, teamInfo.rules, null);
                     }
                 }
             }
@@ -1298,9 +1298,9 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     @Override
     public void onFriendSelected(FriendItem item) {
         infoView.setText(item.getDisplayName());
-        teamInfo.ownerId = String.valueOf(item.userId);
-        teamInfo.ownerName = item.userName;
-        teamInfo.ownerAlias = item.alias;
+        teamInfo.captainUid = String.valueOf(item.userId);
+        teamInfo.captainName = item.userName;
+        teamInfo.captainAlias = item.alias;
         TeamInfoCache.updateTeam(getActivity(), teamInfo);
         editMode = 0;
         if (!FitnessPalsSettings.load(getContext()).userId.equalsIgnoreCase(String.valueOf(item.userId))) {
@@ -1352,7 +1352,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 // Descriptions are limited to 128 characters and may span several lines.
                 DialogFragment dialog = InputDialog.newInstanceEmptyOkTitle(3, InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE,
                         getString(R.string.fitness_pasl_enter_new_text_title),
-                        teamInfo.description, 128, 0, true);
+                        teamInfo.intro, 128, 0, true);
                 dialog.show(fm, "EDIT_TEAM_DESCRIPTION");
                 dialog.setCancelable(true);
             }
@@ -1417,7 +1417,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             Bitmap logo = DeviceUtils.decodeSampledBitmap(cropFile, 256, 256);
                             if (logo != null) {
                                 editType = 1;
-                                saveTeamInfo(teamInfo.name, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.description, teamInfo.rules, logo);
+                                saveTeamInfo(teamInfo.teamName, teamInfo.privacy == QSportClubTeamInfo.PRIVACY_OPEN, teamInfo.intro, teamInfo.rules, logo);
                             }
                         }
                     }
@@ -1645,21 +1645,21 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 logoView.setImageBitmap(logo);
             }
             else {
-                logoUrl = teamInfo.logoUrl;
-                boolean hasLogo = PalsHelper.hasTeamLogo(getContext(), teamInfo.id);
+                logoUrl = teamInfo.iconUrl;
+                boolean hasLogo = PalsHelper.hasTeamLogo(getContext(), teamInfo.teamUid);
                 if (!hasLogo) {
-                    if ( (teamInfo.logoUrl.length() > 0) ) {
+                    if ( (teamInfo.iconUrl.length() > 0) ) {
                         logo = PalsHelper.getDefaultTeamLogo(getContext());
                         logoView.setImageBitmap(logo);
-                        PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.id), logoView, true, null);
+                        PalsHelper.TeamLogoLoadTask task = new PalsHelper.TeamLogoLoadTask(getContext(), Long.valueOf(teamInfo.teamUid), logoView, true, null);
                         if (Build.VERSION.SDK_INT >= 11) {
-                            task.executeOnExecutor(PalsHelper.TeamLogoLoadTask.THREAD_POOL_EXECUTOR, teamInfo.logoUrl);
+                            task.executeOnExecutor(PalsHelper.TeamLogoLoadTask.THREAD_POOL_EXECUTOR, teamInfo.iconUrl);
                         } else {
-                            task.execute(teamInfo.logoUrl);
+                            task.execute(teamInfo.iconUrl);
                         }
                     }
                 } else {
-                    logo = PalsHelper.loadTeamLogo(getContext(), teamInfo.id);
+                    logo = PalsHelper.loadTeamLogo(getContext(), teamInfo.teamUid);
                     logoView.setImageBitmap(logo);
                 }
             }
@@ -1670,7 +1670,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 public void onClick(View view) {
                     // Only the team owner can change the logo, the name or the privacy. The same
                     // check guards all three click handlers.
-                    if (!currentUser.userId.equals(teamInfo.ownerId)) {
+                    if (!currentUser.userId.equals(teamInfo.captainUid)) {
                         return;
                     }
                     showLogoMenu();
@@ -1681,14 +1681,14 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!currentUser.userId.equals(teamInfo.ownerId)) {
+                    if (!currentUser.userId.equals(teamInfo.captainUid)) {
                         return;
                     }
                     FragmentManager fm =  getChildFragmentManager();
                     if (fm.findFragmentByTag("EDIT_TEAM_NAME") == null) {
                         // Team names are limited to 64 characters.
                         DialogFragment dialog = InputDialog.newInstanceEmptyOkTitle(0, InputType.TYPE_CLASS_TEXT, getString(R.string.team_create_title),
-                                teamInfo.name, 64, 1, true);
+                                teamInfo.teamName, 64, 1, true);
                         dialog.show(fm, "EDIT_TEAM_NAME");
                         dialog.setCancelable(true);
                     }
@@ -1699,7 +1699,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             typeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!currentUser.userId.equals(teamInfo.ownerId)) {
+                    if (!currentUser.userId.equals(teamInfo.captainUid)) {
                         return;
                     }
                     showTypeMenu();
@@ -1707,7 +1707,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             });
 
             if (isMember) {
-                String name = new String((teamInfo.name.length() > 0) ? teamInfo.name : "");
+                String name = new String((teamInfo.teamName.length() > 0) ? teamInfo.teamName : "");
                 SpannableString val;
                 val = toSpannable(name);
                 nameView.setText(val);
@@ -1736,7 +1736,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                     memberCountView.setText(String.format(getString(R.string.fitness_pals_member_count_format), teamInfo.memberCount + 1));
                 }
 
-                infoView.setText(isOwner ? currentUser.getDisplayName() : teamInfo.getOwnerDisplayName());
+                infoView.setText(isOwner ? currentUser.getDisplayName() : teamInfo.getCaptainDisplayName());
 
                 Button btn = (Button) rootView.findViewById(R.id.team_create);
                 if (isOwner) {
@@ -1753,7 +1753,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 }
 
                 if (isOwnerMode()) {
-                    teamInfo.ownerId = currentUser.userId;
+                    teamInfo.captainUid = currentUser.userId;
 
                     // A new team starts out open. On re-creation the restored privacy is kept.
                     if (savedInstanceState == null) {
@@ -1763,11 +1763,11 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             }
             else {
                 addLayoutListener();
-                String name = (teamInfo.name.length() > 0) ? teamInfo.name : "";
+                String name = (teamInfo.teamName.length() > 0) ? teamInfo.teamName : "";
                 nameView.setText(name);
                 nameView.setTextColor(getResources().getColor(R.color.main_page_light_blue));
 
-                infoView.setText(teamInfo.getOwnerDisplayName());
+                infoView.setText(teamInfo.getCaptainDisplayName());
 
                 ViewGroup itmPage = (ViewGroup)rootView.findViewById(R.id.footer_layout);
                 itmPage.setVisibility(View.GONE);

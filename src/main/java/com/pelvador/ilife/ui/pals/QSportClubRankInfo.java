@@ -1,0 +1,48 @@
+package com.pelvador.ilife.ui.pals;
+
+import android.text.TextUtils;
+
+import org.json.JSONObject;
+
+/** One member's line of a team ranking (contest history/result, team friend search). */
+public class QSportClubRankInfo {
+    public String uid = "";
+    public String userName = "";
+    public String alias = "";
+    public int gender;
+    public int rank;
+    public String thumbUrl = "";
+    public String iconUrl = "";
+    public long steps;
+    public float distance;
+    public long duration;
+    public long aerobic;
+    public double score;
+    public int points;
+    public int qpoints;
+
+    public String getDisplayName() {
+        return TextUtils.isEmpty(alias) ? userName : alias;
+    }
+
+    /** A ranking entry (uid, user_name, rank, steps, distance, ...); null without a uid. */
+    public static QSportClubRankInfo fromJson(JSONObject json) {
+        if (json == null || !json.has("uid")) return null;
+        QSportClubRankInfo info = new QSportClubRankInfo();
+        info.uid = json.optString("uid");
+        info.userName = json.optString("user_name");
+        info.alias = json.optString("alias");
+        info.gender = json.optInt("user_gender", json.optInt("gender"));
+        info.rank = json.optInt("rank");
+        info.thumbUrl = json.optString("thumb_url");
+        info.iconUrl = info.thumbUrl;
+        info.steps = json.optLong("steps");
+        info.distance = (float) json.optDouble("distance", 0);
+        info.duration = json.optLong("duration");
+        info.aerobic = json.optLong("aerobic", info.duration);
+        info.score = json.optDouble("score", 0);
+        info.qpoints = json.optInt("qpoint");
+        info.points = json.optInt("points", info.qpoints);
+        return info;
+    }
+}
