@@ -81,4 +81,13 @@ public class WorkoutHistoryTest {
         }
         assertTrue(calories);
     }
+
+    @Test
+    public void splitsCoverTheStoredDistanceKilometreByKilometre() {
+        // 5000 m in 1 km splits (the default report), metric units
+        List<HistoryItem> rows = new HistoryLoader2(context, workoutId).loadInBackground();
+        assertEquals(5, rows.size());
+        assertTrue(rows.get(0).getRowData().values.get(0).startsWith("1.0"));
+        assertTrue(rows.get(4).getRowData().values.get(0).startsWith("5.0"));
+    }
 }
