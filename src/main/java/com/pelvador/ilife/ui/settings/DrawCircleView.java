@@ -48,4 +48,14 @@ public class DrawCircleView extends View
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, r, paint);
         }
     }
+
+    // --- p10 ---
+    /** The icon of a BMI's band, with the bands of DailyRecord.getBmiCategory. */
+    public static int bmiIconRes(float bmi) {
+        float value = (float) app.util.CommonUtils.roundToTenth(bmi);
+        if (value < 19) return com.pelvador.ilife.R.drawable.p10_bmi_under;
+        if (value <= 24.9) return com.pelvador.ilife.R.drawable.p10_bmi_normal;
+        if (value <= 29.9) return com.pelvador.ilife.R.drawable.p10_bmi_over;
+        return com.pelvador.ilife.R.drawable.p10_bmi_obese;
+    }
 }
