@@ -165,4 +165,28 @@ public class InspectUtils {
 	public static int blend(final int color, final float alpha) {
 		return withAlpha(color, alpha);
 	}
+
+	/** The maximum heart rate for a stored workout: its own, or the one for the wearer's age and sex. */
+	public static int zoneSettingsFor(final long workoutId) {
+		final com.pelvador.ilib.storage.ExerciseSummary summary = new com.pelvador.ilib.storage.DataManager(appContext)
+				.queryKeyRecord(workoutId);
+		if (summary == null) return 0;
+		final int maxHr = summary.getMaxHeartRate();
+		return maxHr > 0 ? maxHr
+				: com.pelvador.ilib.service.CalorieCalculator.computeIndex(summary.getAge(), summary.getSex() == 1);
+	}
+
+	public static int getDayNumberFor(final long workoutId) {
+		return zoneSettingsFor(workoutId);
+	}
+
+	/** A duration in seconds as its number: whole minutes below an hour, else hours to one decimal. */
+	public static String formatTimeValue(final int seconds) {
+		return seconds < 3600 ? String.valueOf(seconds / 60) : String.format(Locale.US, "%.1f", seconds / 3600.0);
+	}
+
+	/** The unit of formatTimeValue for the same duration. */
+	public static String formatTimeUnit(final int seconds) {
+		return loadString(seconds < 3600 ? 2131494181 : 2131494170);
+	}
 }
