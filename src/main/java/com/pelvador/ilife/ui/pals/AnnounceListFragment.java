@@ -48,7 +48,7 @@ public class AnnounceListFragment extends ListFragment
 	private StreetViewReceiver connectivityReceiver;
 	private boolean connected;
 	private AnnounceAdapter adapter;
-	private AnnounceListLoader loadTask;
+	private AnnounceLoadTask loadTask;
 
 	/**
 	 * Add empty view to the list
@@ -81,7 +81,7 @@ public class AnnounceListFragment extends ListFragment
 	/**
 	 * Missing items are treated as an empty list, so a result without items still ends loading.
 	 */
-	private void onResultLoaded(AnnounceListLoader.AnnounceResult result, boolean isMore)
+	private void onResultLoaded(AnnounceLoadTask.AnnounceResult result, boolean isMore)
 	{
 		if (result.items == null)
 		{
@@ -261,9 +261,9 @@ public class AnnounceListFragment extends ListFragment
 	{
 		// The loader is kept in loadTask so onDestroy can cancel it; the callback clears it once a
 		// result arrives, so only a pending task is ever cancelled.
-		this.loadTask = new AnnounceListLoader(this.getActivity(), new AnnounceListLoader.ResultCallback() {
+		this.loadTask = new AnnounceLoadTask(this.getActivity(), new AnnounceLoadTask.ResultCallback() {
 			@Override
-			public void onResult(int status, AnnounceListLoader.AnnounceResult result)
+			public void onResult(int status, AnnounceLoadTask.AnnounceResult result)
 			{
 				loadTask = null;
 				// A null result still produces an empty list, so the progress indicator is

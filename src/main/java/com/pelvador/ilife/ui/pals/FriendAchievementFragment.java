@@ -42,7 +42,7 @@ import com.pelvador.ilife.ui.ChoiceDialogFragment;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.ListDialogFragment;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
-import com.pelvador.ilife.widget.MessageDialogFragment;
+import com.pelvador.ilife.widget.MessageDialog;
 import com.pelvador.ilife.widget.WaitDialog;
 
 import java.text.DecimalFormat;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * options menu whose entries depend on whether that user is in the local friend cache. It receives
  * results from the child dialogs it opens.
  */
-public class FriendAchievementFragment extends Fragment implements MessageDialogFragment.MessageDialogListener, ChoiceDialogFragment.SelectionCallback, ListDialogFragment.Callback, PalsAccountDialog.CommandResultListener {
+public class FriendAchievementFragment extends Fragment implements MessageDialog.MessageDialogListener, ChoiceDialogFragment.SelectionCallback, ListDialogFragment.Callback, PalsAccountDialog.CommandResultListener {
     private static final String tag = FriendAchievementFragment.class.getSimpleName();
     private View rootView;
     private FriendItem friend;
@@ -208,9 +208,9 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
         // state a toast is used instead.
         if (isResumed()) {
             FragmentManager fm = getChildFragmentManager();
-            MessageDialogFragment dialogFragment = (MessageDialogFragment) fm.findFragmentByTag("DIALOG_MSG");
+            MessageDialog dialogFragment = (MessageDialog) fm.findFragmentByTag("DIALOG_MSG");
             if (dialogFragment == null) {
-                MessageDialogFragment newFragment = MessageDialogFragment.newInstance(
+                MessageDialog newFragment = MessageDialog.newInstance(
                         -1,
                         R.drawable.ic_error_dialog,
                         getString(R.string.app_name),
@@ -409,10 +409,10 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
                     onMessageAction();
                 } else if (which == subMenuIdx) {
                     fm = getChildFragmentManager();
-                    MessageDialogFragment dialogFragment = (MessageDialogFragment) fm.findFragmentByTag("DIALOG_ASK_REPORT_ABUSE");
+                    MessageDialog dialogFragment = (MessageDialog) fm.findFragmentByTag("DIALOG_ASK_REPORT_ABUSE");
                     if (dialogFragment == null) {
                         content = getString(R.string.fitness_pals_menu_report_abuse_notice);
-                        MessageDialogFragment newFragment = MessageDialogFragment.newInstance(
+                        MessageDialog newFragment = MessageDialog.newInstance(
                                 1,
                                 R.drawable.ic_check_dialog,
                                 getString(R.string.app_name),
@@ -427,10 +427,10 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
                     showFitnessPalsRequestDialog();
                 } else if (which == subMenuIdx) {
                     fm = getChildFragmentManager();
-                    MessageDialogFragment dialogFragment = (MessageDialogFragment) fm.findFragmentByTag("DIALOG_ASK_REPORT_ABUSE");
+                    MessageDialog dialogFragment = (MessageDialog) fm.findFragmentByTag("DIALOG_ASK_REPORT_ABUSE");
                     if (dialogFragment == null) {
                         content = getString(R.string.fitness_pals_menu_report_abuse_notice);
-                        MessageDialogFragment newFragment = MessageDialogFragment.newInstance(
+                        MessageDialog newFragment = MessageDialog.newInstance(
                                 1,
                                 R.drawable.ic_check_dialog,
                                 getString(R.string.app_name),

@@ -1,6 +1,8 @@
 package com.pelvador.ilife.ui.pals;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelvador.ilib.FitnessPalsSettings;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * One pal (friend, team member or search hit): kept in FriendCache as its own JSON, passed between
  * screens as a JSON string, and read from the server's user entries.
  */
-public class FriendItem {
+public class FriendItem implements Parcelable {
     public long userId;
     public String userName = "";
     public String alias = "";
@@ -155,4 +157,26 @@ public class FriendItem {
         item.gender = info.gender;
         return item;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(toJsonString());
+    }
+
+    public static final Parcelable.Creator<FriendItem> CREATOR = new Parcelable.Creator<FriendItem>() {
+        @Override
+        public FriendItem createFromParcel(Parcel source) {
+            return fromJsonString(source.readString());
+        }
+
+        @Override
+        public FriendItem[] newArray(int size) {
+            return new FriendItem[size];
+        }
+    };
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * friend cache. 2. sticker download tasks. 3. load ranking,
  * and build final results.
  */
-public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
+public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore> {
     private static String TAG = FriendRankingTask.class.getSimpleName();
     /**
      * Static: filled by one task's background work and read in onPostExecute, so concurrent tasks
@@ -58,9 +58,9 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
      * Builds a leaderboard record; the name and gender come from the friend cache first, then from
      * the account if the uid is the user's own, else they stay unset.
      */
-    private TeamRecord parseFriend(JSONObject jsonFriend) {
+    private LeaderboardEntry parseFriend(JSONObject jsonFriend) {
         try {
-            TeamRecord entry = new TeamRecord();
+            LeaderboardEntry entry = new LeaderboardEntry();
             entry.uid = jsonFriend.getLong("uid");
             entry.steps = jsonFriend.getLong(KEY_STEPS);
             entry.calories = jsonFriend.getLong(KEY_CALORIES);
@@ -86,7 +86,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
     }
 
     @Override
-    protected PalsDataStore doInBackground(String... params) {
+    protected LeaderboardStore doInBackground(String... params) {
         Context context = contextRef.get();
         if (context == null) {
             return null;
@@ -234,19 +234,19 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
         friendCache = cache;
 
         // patch name from cache
-        PalsDataStore store = new PalsDataStore();
-        TeamRecord self = store.findByUserId(account.userId);
+        LeaderboardStore store = new LeaderboardStore();
+        LeaderboardEntry self = store.findByUserId(account.userId);
         if (self == null) {
-            self = TeamRecord.fromProfile(account);
+            self = LeaderboardEntry.fromProfile(account);
             store.addEntry(self);
         }
 
         if (list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 FriendItem item = list.get(i);
-                TeamRecord record = store.findByUid(item.userId);
+                LeaderboardEntry record = store.findByUid(item.userId);
                 if (record == null) {
-                    record = new TeamRecord();
+                    record = new LeaderboardEntry();
                     record.uid = item.userId;
                     record.name = item.userName;
                     record.gender = item.gender;
@@ -258,9 +258,9 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
         }
 
         // Entries are rebuilt in friend-list order with the user's own record last.
-        ArrayList<TeamRecord> entries = new ArrayList<TeamRecord>();
+        ArrayList<LeaderboardEntry> entries = new ArrayList<LeaderboardEntry>();
         for (int i = 0; i < list.size(); i++) {
-            TeamRecord entry = store.findByUid(list.get(i).userId);
+            LeaderboardEntry entry = store.findByUid(list.get(i).userId);
             if (entry != null) {
                 entries.add(entry);
             }
@@ -269,7 +269,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
         store.setEntries(entries);
 
         // rank friends
-        final ArrayList<TeamRecord> rankList = new ArrayList<TeamRecord>();
+        final ArrayList<LeaderboardEntry> rankList = new ArrayList<LeaderboardEntry>();
         // Paging state is reset for the leaderboard query, which pages by 20 like the friend list.
         resultCode = 0;
         hasMore = true;
@@ -312,7 +312,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
                                         }
 
                                         JSONObject jsonFriend = data.getJSONObject(i);
-                                        TeamRecord record = parseFriend(jsonFriend);
+                                        LeaderboardEntry record = parseFriend(jsonFriend);
                                         if (record != null) {
                                             rankList.add(record);
                                         }
@@ -346,8 +346,8 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
         // merge "ranked list" into "friend list"
         if (resultCode == 0) {
             for (int i = 0; i < rankList.size(); i++) {
-                TeamRecord rankedEntry = rankList.get(i);
-                TeamRecord entry = store.findByUid(rankedEntry.uid);
+                LeaderboardEntry rankedEntry = rankList.get(i);
+                LeaderboardEntry entry = store.findByUid(rankedEntry.uid);
                 if (entry != null) {
                     entry.distance = rankedEntry.distance;
                     entry.calories = rankedEntry.calories;
@@ -370,7 +370,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
     }
 
     @Override
-    protected void onPostExecute(PalsDataStore entries) {
+    protected void onPostExecute(LeaderboardStore entries) {
         Context context = contextRef.get();
         // On a missing context or result, the callback still gets the code, with a null store.
         if (context == null || entries == null) {
@@ -417,6 +417,6 @@ public class FriendRankingTask extends AsyncTask<String, Void, PalsDataStore> {
          * @param result the last result code
          * @param store the ranked entries
          */
-        void onRanked(int result, PalsDataStore store);
+        void onRanked(int result, LeaderboardStore store);
     }
 }

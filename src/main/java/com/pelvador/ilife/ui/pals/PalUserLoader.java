@@ -207,7 +207,7 @@ public class PalUserLoader extends AsyncTaskLoader<List<PalRecord>> {
             if (!TextUtils.isEmpty(u.note)) {
                 // The uid is parsed as a long here, so a non-numeric uid would throw
                 // NumberFormatException.
-                AsyncTask<String, Void, Bitmap> task = new PalsHelper.AvatarLoadTask(getContext(), Long.valueOf(u.name).longValue(), null);
+                AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(getContext(), Long.valueOf(u.name).longValue(), null);
                 try {
                     // The bitmap is not used; the call blocks until each avatar has been fetched,
                     // presumably so it is cached before the results are delivered.

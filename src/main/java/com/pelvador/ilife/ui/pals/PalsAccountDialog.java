@@ -32,7 +32,7 @@ import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.NetUtils;
-import com.pelvador.ilib.net.v2.UserProfile.Gender;
+import com.pelvador.ilib.net.v2.ByteXor.Gender;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;

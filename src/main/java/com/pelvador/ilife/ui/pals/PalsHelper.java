@@ -383,12 +383,12 @@ public class PalsHelper
     public static final int ICON_RES_IDS[] = { 2131493166, 2131493167, 2131493294, 2131493293, -1, -1, -1, -1,
         -1, -1, -1, 2131494290 };
 
-    public static final Comparator<TeamMember> comparatorBySteps = new Comparator<TeamMember>()
+    public static final Comparator<LeaderboardEntry> comparatorBySteps = new Comparator<LeaderboardEntry>()
     {
         private final Collator   collator = Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2)
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2)
         {
             long t1 = object1.steps;
             long t2 = object2.steps;
@@ -398,12 +398,12 @@ public class PalsHelper
         }
     };
 
-    public static final Comparator<TeamMember> comparatorByDistance = new Comparator<TeamMember>()
+    public static final Comparator<LeaderboardEntry> comparatorByDistance = new Comparator<LeaderboardEntry>()
     {
         private final Collator   collator = Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2)
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2)
         {
             long t1 = object1.distance;
             long t2 = object2.distance;
@@ -412,12 +412,12 @@ public class PalsHelper
         }
     };
 
-    public static final Comparator<TeamMember> comparatorByCalories = new Comparator<TeamMember>()
+    public static final Comparator<LeaderboardEntry> comparatorByCalories = new Comparator<LeaderboardEntry>()
     {
         private final Collator   collator = Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2)
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2)
         {
             long t1 = object1.calories;
             long t2 = object2.calories;
@@ -1046,7 +1046,7 @@ public class PalsHelper
                 // The team data is saved only when the current competition type is steps. Workout
                 // types are saved in syncWorkout instead.
                 if (getStatType(context).equals("steps"))
-                    PalsDataStore.saveAll(context);
+                    LeaderboardStore.saveAll(context);
                 broadcastStatus(context, 0);
             }
         });
@@ -1080,7 +1080,7 @@ public class PalsHelper
             return;
         FitnessPalsSettings settings = FitnessPalsSettings.load(context);
         if (!settings.isLoggedIn()) return;
-        AsyncTask<String, Void, Integer> task = new MemberSyncTask(context, new MemberSyncTask.ResultCallback()
+        AsyncTask<String, Void, Integer> task = new UploadActivityTask(context, new UploadActivityTask.ResultCallback()
         {
             @Override
             public void onWorkoutSynced(int resultCode)
@@ -1089,7 +1089,7 @@ public class PalsHelper
                 // Distance and calories competitions come from workout data, so only those types
                 // save here.
                 if (tp.equals("distance") || tp.equals("calories"))
-                    PalsDataStore.saveAll(context);
+                    LeaderboardStore.saveAll(context);
                 broadcastStatus(context, 1);
             }
         });
@@ -1459,7 +1459,7 @@ public class PalsHelper
         FitnessPalsSettings.logout(context, true);
         FriendCache.clearAll(context);
         FitnessAnchor.resetAll(context);
-        PalsDataStore.saveAll(context);
+        LeaderboardStore.saveAll(context);
         PalsHelper.removeExpiredMessages(context);
         TeamInfoCache.clear(context);
         IconCache.clearCache(context);

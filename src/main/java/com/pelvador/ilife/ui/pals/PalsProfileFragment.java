@@ -49,7 +49,7 @@ import com.pelvador.ilib.ThirdPartyApp;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.NetUtils;
-import com.pelvador.ilib.net.v2.UserProfile.Gender;
+import com.pelvador.ilib.net.v2.ByteXor.Gender;
 import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilife.R;

@@ -14,7 +14,7 @@ public class QSportClubRankInfo {
     public String thumbUrl = "";
     public String iconUrl = "";
     public long steps;
-    public float distance;
+    public long distance;
     public long duration;
     public long aerobic;
     public double score;
@@ -37,7 +37,7 @@ public class QSportClubRankInfo {
         info.thumbUrl = json.optString("thumb_url");
         info.iconUrl = info.thumbUrl;
         info.steps = json.optLong("steps");
-        info.distance = (float) json.optDouble("distance", 0);
+        info.distance = json.optLong("distance");
         info.duration = json.optLong("duration");
         info.aerobic = json.optLong("aerobic", info.duration);
         info.score = json.optDouble("score", 0);

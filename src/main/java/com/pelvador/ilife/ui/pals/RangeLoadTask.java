@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class RangeLoadTask extends AsyncTask<String, Void, List<TeamMember>> {
+public class RangeLoadTask extends AsyncTask<String, Void, List<LeaderboardEntry>> {
     private static String TAG = RangeLoadTask.class.getSimpleName();
     private WeakReference<Context> contextRef;
     private LoadCallback callback;
@@ -23,13 +23,13 @@ public class RangeLoadTask extends AsyncTask<String, Void, List<TeamMember>> {
     }
 
     @Override
-    protected List<TeamMember> doInBackground(String... args) {
+    protected List<LeaderboardEntry> doInBackground(String... args) {
         Context activityContext = contextRef.get();
         if (activityContext == null) {
             return null;
         }
 
-        PalsDataStore leaderboard;
+        LeaderboardStore leaderboard;
         Date start;
 
         // Mode 0 starts from today's range, any other mode from the current week.
@@ -42,7 +42,7 @@ public class RangeLoadTask extends AsyncTask<String, Void, List<TeamMember>> {
         }
         // Converts milliseconds to Unix seconds, so 1700000000000 becomes 1700000000.
         long startTimestamp = start.getTime() / 1000;
-        leaderboard = PalsDataStore.loadLeaderboard(activityContext, startTimestamp, mode);
+        leaderboard = LeaderboardStore.loadLeaderboard(activityContext, startTimestamp, mode);
         FitnessPalsSettings settings = FitnessPalsSettings.load(activityContext);
         // The sort key must be set before entries are read so the members come out in competition
         // order.
@@ -52,9 +52,9 @@ public class RangeLoadTask extends AsyncTask<String, Void, List<TeamMember>> {
             return null;
         }
 
-        List<TeamMember> members = new ArrayList<TeamMember>();
+        List<LeaderboardEntry> members = new ArrayList<LeaderboardEntry>();
         for (int i = 0; i < leaderboard.size(); i++) {
-            final TeamMember member = TeamMember.fromRecord(leaderboard.getEntry(i));
+            final LeaderboardEntry member = LeaderboardEntry.fromRecord(leaderboard.getEntry(i));
             members.add(member);
         }
         System.gc();
@@ -62,13 +62,13 @@ public class RangeLoadTask extends AsyncTask<String, Void, List<TeamMember>> {
     }
 
     @Override
-    protected void onPostExecute(List<TeamMember> result) {
+    protected void onPostExecute(List<LeaderboardEntry> result) {
         if (callback != null) {
             callback.onLoaded(result);
         }
     }
 
     public interface LoadCallback {
-        public void onLoaded(List<TeamMember> members);
+        public void onLoaded(List<LeaderboardEntry> members);
     }
 }

@@ -18,17 +18,17 @@ import org.json.JSONObject;
 /**
  * Ranking Loader.
  */
-public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
+public class RankingLoader extends AsyncTaskLoader<List< LeaderboardEntry >> {
 
     /**
      * Sorts members by their server-given order ascending, so the smallest order comes first;
      * equal orders compare as 0 and keep their relative place under Collections.sort.
      */
-    public static final java.util.Comparator< TeamMember > ORDER_ASCENDING = new java.util.Comparator< TeamMember >() {
+    public static final java.util.Comparator< LeaderboardEntry > ORDER_ASCENDING = new java.util.Comparator< LeaderboardEntry >() {
         private final java.text.Collator collator = java.text.Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2) {
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2) {
             if (object1.order < object2.order) {
                 return -1;
             } else if (object1.order == object2.order) {
@@ -43,11 +43,11 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
      * Sorts by steps descending: a member with more steps comes before one with fewer, e.g. 9000
      * before 4000.
      */
-    public static final java.util.Comparator< TeamMember > ORDER_BY_STEPS = new java.util.Comparator< TeamMember >() {
+    public static final java.util.Comparator< LeaderboardEntry > ORDER_BY_STEPS = new java.util.Comparator< LeaderboardEntry >() {
         private final java.text.Collator collator = java.text.Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2) {
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2) {
             if (object1.steps < object2.steps) {
                 return 1;
             } else if (object1.steps == object2.steps) {
@@ -61,11 +61,11 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
     /**
      * Sorts by distance descending, highest distance first; ties compare as 0.
      */
-    public static final java.util.Comparator< TeamMember > ORDER_BY_DISTANCE = new java.util.Comparator< TeamMember >() {
+    public static final java.util.Comparator< LeaderboardEntry > ORDER_BY_DISTANCE = new java.util.Comparator< LeaderboardEntry >() {
         private final java.text.Collator collator = java.text.Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2) {
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2) {
             if (object1.distance < object2.distance) {
                 return 1;
             } else if (object1.distance == object2.distance) {
@@ -79,11 +79,11 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
     /**
      * Sorts by calories descending, highest calories first; ties compare as 0.
      */
-    public static final java.util.Comparator< TeamMember > ORDER_BY_CALORIES = new java.util.Comparator< TeamMember >() {
+    public static final java.util.Comparator< LeaderboardEntry > ORDER_BY_CALORIES = new java.util.Comparator< LeaderboardEntry >() {
         private final java.text.Collator collator = java.text.Collator.getInstance();
 
         @Override
-        public int compare(TeamMember object1, TeamMember object2) {
+        public int compare(LeaderboardEntry object1, LeaderboardEntry object2) {
             if (object1.calories < object2.calories) {
                 return 1;
             } else if (object1.calories == object2.calories) {
@@ -102,7 +102,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
      * Last delivered result; kept so that onStartLoading can hand it back at once without a new
      * load, and cleared on reset.
      */
-    List< TeamMember > cachedResult;
+    List< LeaderboardEntry > cachedResult;
 
     /**
      * Kept as a field so onStopLoading can cancel the inner sync task that the background load is
@@ -119,7 +119,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
     }
 
     @Override
-    public void deliverResult(List< TeamMember > data) {
+    public void deliverResult(List< LeaderboardEntry > data) {
         // A result that arrives after reset is released but still cached and passed on below.
         if (isReset() && data != null) {
             // The Loader has been reset; invalidate the data.
@@ -128,7 +128,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
 
         // The old result is swapped out before delivery and released only afterwards, so the
         // client never holds a released list.
-        List< TeamMember > oldResult = cachedResult;
+        List< LeaderboardEntry > oldResult = cachedResult;
         cachedResult = data;
 
         if (isStarted()) {
@@ -147,10 +147,10 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
      * inner task completes.
      */
     @Override
-    public List< TeamMember > loadInBackground() {
+    public List< LeaderboardEntry > loadInBackground() {
         FitnessPalsSettings account = FitnessPalsSettings.load(getContext());
 
-        PalsDataStore result = null;
+        LeaderboardStore result = null;
         loaderTask = new FriendSyncTask(getContext(), null);
         JSONObject params = new JSONObject();
         // A failed put only prints the stack trace; the request is still sent with whatever keys
@@ -178,7 +178,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
             e.printStackTrace();
         }
 
-        List< TeamMember > data = new ArrayList< TeamMember >();
+        List< LeaderboardEntry > data = new ArrayList< LeaderboardEntry >();
         // A failed, interrupted or empty sync yields an empty list rather than null, so callers
         // need no null check.
         if (result == null) {
@@ -186,7 +186,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
         }
 
         for (int i = 0; i < result.size(); i++) {
-            TeamMember member = TeamMember.fromRecord(result.getEntry(i));
+            LeaderboardEntry member = LeaderboardEntry.fromRecord(result.getEntry(i));
             data.add(member);
         }
 
@@ -211,7 +211,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
      * Handles a request to cancel a load.
      */
     @Override
-    public void onCanceled(List< TeamMember > data) {
+    public void onCanceled(List< LeaderboardEntry > data) {
         super.onCanceled(data);
 
         // At this point we can release the resources associated with 'data' if needed.
@@ -221,7 +221,7 @@ public class RankingLoader extends AsyncTaskLoader<List< TeamMember >> {
     /**
      * Helper function to take care of releasing resources associated with an actively loaded data set.
      */
-    protected void releaseResult(List< TeamMember > data) {
+    protected void releaseResult(List< LeaderboardEntry > data) {
         // For a simple List, there is nothing to do. For something like a Cursor, we would close it here.
     }
 

@@ -16,7 +16,7 @@ import android.view.animation.AnimationUtils;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvador.ilib.FitnessPalsSettings;
@@ -256,7 +256,7 @@ public class TeamHistoryPagerFragment extends Fragment
      * Fixed single-page adapter: c() returns the page count and n() the fragment for a position,
      * so only position 0 produces a fragment.
      */
-    public class HistoryPagerAdapter extends j
+    public class HistoryPagerAdapter extends FragmentPagerAdapter
     {
         private QSportClubTeamInfo teamInfo;
         public HistoryPagerAdapter(FragmentManager fm,

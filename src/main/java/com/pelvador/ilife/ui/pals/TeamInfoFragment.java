@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.Logger;
@@ -545,7 +545,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     }
 
 
-    public class TeamPagerAdapter extends j {
+    public class TeamPagerAdapter extends FragmentPagerAdapter {
 
         private QSportClubTeamInfo teamInfo;
 

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ import com.pelvador.ilife.util.DisplayUtils;
  * List of teams backed by a local cache first, then a server refresh; loads run only while the
  * fragment is resumed and network changes trigger a reload.
  */
-public class TeamListFragment extends p implements StreetViewReceiver.StreetViewListener {
+public class TeamListFragment extends ListFragment implements StreetViewReceiver.StreetViewListener {
     private final static String TAG = TeamListFragment.class.getSimpleName();
 
     private int longClickPosition;
