@@ -185,7 +185,7 @@ public class ClubSearchFragment extends ListFragment implements
                             String actionName = getString(R.string.cfg_gcm_app_id) + "PALS_ACTION_COMMAND";
                             Intent i = new Intent(actionName);
                             i.putExtra("pending_event_refresh", true);
-                            androidx.localbroadcastmanager.a.a_2.b(getActivity()).e(i);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
                         } else {
                             showErrorMessage((int) resultCode);
                         }

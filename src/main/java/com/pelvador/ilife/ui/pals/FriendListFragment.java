@@ -67,7 +67,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
         adapter = new FriendListAdapter(getActivity(), requestAuthorizeListener);
         setListAdapter(adapter);
-        H1(false);
+        setListShown(false);
 
         getListView().setDividerHeight(0);
         getListView().setDivider(null);
@@ -126,9 +126,9 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
 
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
 
     }
@@ -140,7 +140,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
     public void reload() {
         Logger.log(TAG, "reload ");
-        H1(false);
+        setListShown(false);
         getActivity().getSupportLoaderManager().g(807, null, this);
     }
 

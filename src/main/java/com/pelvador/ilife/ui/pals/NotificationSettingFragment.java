@@ -41,7 +41,7 @@ public class NotificationSettingFragment extends Fragment implements MessageDial
      * The tag lookup keeps a second dialog from stacking on top of one already shown.
      */
     private void showAcsSettingDialog() {
-        androidx.fragment.app.g fm = getChildFragmentManager();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         MessageDialog dlg = (MessageDialog) fm.d("DIALOG_ASK_ACS_SETTING");
         if (dlg == null) {
             MessageDialog.newInstance(0, R.drawable.icon_notifications, getString(R.string.pals_settings_notification_setting), getString(R.string.pals_settings_notification_setting_confirm), getString(android.R.string.ok), getString(android.R.string.cancel))
@@ -187,8 +187,8 @@ public class NotificationSettingFragment extends Fragment implements MessageDial
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        androidx.fragment.app.g fm = getChildFragmentManager();
-        androidx.fragment.app.l ft = fm.a();
+        androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         FriendListFragment fragment = (FriendListFragment) fm.c(R.id.left_side);
         // Adds the friend list only on the first creation; after a restore the child manager
         // already holds it.

@@ -145,8 +145,8 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
 
         // An existing child is looked up first, so recreation after a configuration change does
         // not add a duplicate list.
-        androidx.fragment.app.g fragmentManager = getChildFragmentManager();
-        androidx.fragment.app.l fragmentTransaction = fragmentManager.a();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.c(2131231521);
         // If there is not friend list fragment
         if (fragment == null) {

@@ -213,7 +213,7 @@ public class PalsTabFragment2 extends Fragment
 				String commandString = getString(R.string.app_action_prefix) + "PALS_ACTION_COMMAND";
 				Intent intent = new Intent(commandString);
 				intent.putExtra("Token_expired", true);
-				LocalBroadcastManager.getInstance(getActivity()).e(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
 				Toast.makeText( context, context.getString(R.string.token_expired), Toast.LENGTH_SHORT).show();
 			}
@@ -464,18 +464,18 @@ public class PalsTabFragment2 extends Fragment
 	 * Fixed two-page adapter: position 0 is the follows list and position 1 is the activities
 	 * fragment; any other index yields null.
 	 */
-	public class TabPagerAdapter extends androidx.fragment.app.j {
+	public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager childFragmentManager) {
 			super( childFragmentManager);
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public Fragment n( int index) {
+		public Fragment getItem(int index) {
 			Fragment fragment = null;
 
 			if( index==0) {

@@ -191,7 +191,7 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
                 String action =  getString(R.string.broadcast_domain) + "PALS_ACTION_COMMAND";
                 Intent intent = new Intent(action);
                 intent.putExtra("Token_expired", true);
-                androidx.localbroadcastmanager.a.a_2.b(getActivity()).e(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                 Toast.makeText(context, context.getString(R.string.session_expired_text), Toast.LENGTH_SHORT).show();
             }
             return;
@@ -325,9 +325,9 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
         viewPager.setAdapter(pagerAdapter);
         // A limit of 2 keeps both pages alive, so switching tabs never recreates them.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setOnPageChangeListener(new ViewPager.l() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 updateTabColors(position);
             }
         });
@@ -410,18 +410,18 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
     /**
      * Exactly two pages. Positions outside 0 and 1 yield null.
      */
-    public class TabsPagerAdapter extends androidx.fragment.app.j {
-        public TabsPagerAdapter(androidx.fragment.app.g fm) {
+    public class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public TabsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment n(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment;
 
             switch (i) {

@@ -1212,7 +1212,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
      * must route the result back.
      */
     @Override
-    public void onEditRequested() {
+    public void onAddFriendClicked() {
         Intent intent = new Intent(getActivity(), QSportClubFindTeamMemberActivity.class);
         Bundle extras = new Bundle();
 
@@ -1319,7 +1319,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         String cmd = getString(R.string.config_internal_id) + "PALS_ACTION_COMMAND";
         Intent itn = new Intent(cmd);
         itn.putExtra("team_refresh", true);
-        LocalBroadcastManager.getInstance(getActivity()).e(itn);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(itn);
     }
 
     /**

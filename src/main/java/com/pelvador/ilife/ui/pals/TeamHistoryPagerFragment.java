@@ -269,12 +269,12 @@ public class TeamHistoryPagerFragment extends Fragment
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Uses the outer fragment's time, read when the page is created.
             return position == 0 ? TeamRankFragment.newInstance(teamInfo, time) : null;
         }

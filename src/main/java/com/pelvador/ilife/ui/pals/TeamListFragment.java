@@ -67,7 +67,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
     private View ensureEmptyView() {
         if (emptyView == null) {
             emptyView = getActivity().getLayoutInflater().inflate(R.layout.pal_empty_list, null);
-            ((ViewGroup) E1().getParent()).addView(emptyView);
+            ((ViewGroup) getListView().getParent()).addView(emptyView);
         }
         return emptyView;
     }
@@ -136,7 +136,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
 
     private void removeEmptyView() {
         if (emptyView != null) {
-            ((ViewGroup) E1().getParent()).removeView(emptyView);
+            ((ViewGroup) getListView().getParent()).removeView(emptyView);
             emptyView = null;
         }
     }
@@ -187,7 +187,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
                 myTeamTask = null;
                 // The callback can land after the fragment is detached or its view destroyed; skip
                 // all work then.
-                if (getActivity() != null && E1() != null) {
+                if (getActivity() != null && getListView() != null) {
                     if (data != null && data.getTeams() != null && data.getTeams().size() > 0) {
                         updateList(data.getTeams());
                     }
@@ -216,9 +216,9 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
             // Animated show only while resumed; otherwise switch without animation.
             refreshFinished = isResumed();
             if (refreshFinished) {
-                H1(false);
+                setListShown(false);
             } else {
-                J1(false);
+                setListShownNoAnimation(false);
             }
             return;
         }
@@ -226,19 +226,19 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
         refreshFinished = isResumed();
 
         if (data.size() <= 0) {
-            E1().setEmptyView(ensureEmptyView());
+            getListView().setEmptyView(ensureEmptyView());
         } else {
             removeEmptyView();
-            E1().setEmptyView(null);
+            getListView().setEmptyView(null);
         }
 
         // Replaces all rows and resets the logo array to the new size.
         adapter.setTeams(data);
 
         if (refreshFinished) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
     }
 
@@ -432,7 +432,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
         TeamListTask.TeamListCallback callback = new TeamListTask.TeamListCallback() {
             public void onResult(int errCode, ArrayList<QSportClubTeamInfo> data) {
                 teamsTask = null;
-                if (getActivity() != null && E1() != null) {
+                if (getActivity() != null && getListView() != null) {
                     if (data == null) {
                         data = new ArrayList<QSportClubTeamInfo>();
                     }
@@ -455,16 +455,16 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
         setHasOptionsMenu(false);
 
         adapter = new TeamListAdapter(getActivity());
-        G1(adapter);
+        setListAdapter(adapter);
         // Start hidden until the first load finishes.
-        H1(false);
+        setListShown(false);
 
         if (VERSION.SDK_INT < 5.0)
-            E1().setOverScrollMode(View.OVER_SCROLL_NEVER);
-        E1().setDividerHeight(0);
-        E1().setDivider(null);
-        E1().setItemsCanFocus(true);
-        E1().setOnItemClickListener(new OnItemClickListener() {
+            getListView().setOverScrollMode(View.OVER_SCROLL_NEVER);
+        getListView().setDividerHeight(0);
+        getListView().setDivider(null);
+        getListView().setItemsCanFocus(true);
+        getListView().setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
@@ -541,7 +541,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
         visible = true;
         connected = CommonUtils.isNetworkConnected(getActivity());
         registerUpdateReceiver();
-        H1(false);
+        setListShown(false);
         loadMyTeam();
     }
 
