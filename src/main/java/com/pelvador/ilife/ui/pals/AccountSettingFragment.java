@@ -406,7 +406,7 @@ public class AccountSettingFragment extends Fragment implements
 				// From API 23, a missing permission is requested first. The matching result codes
 				// 110 and 107 resume the action in onRequestPermissionsResult.
 				if (Build.VERSION.SDK_INT >= 23) {
-					if (PermissionChecker.b(getActivity(), Manifest.permission.CAMERA) != PermissionChecker
+					if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PermissionChecker
 							.PERMISSION_GRANTED) {
 						getActivity().requestPermissions(new String[]{Manifest.permission.CAMERA}, 110);
 					} else {
@@ -418,7 +418,7 @@ public class AccountSettingFragment extends Fragment implements
 				break;
 			case 1:
 				if (Build.VERSION.SDK_INT >= 23) {
-					if (PermissionChecker.b(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker
+					if (PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PermissionChecker
 							.PERMISSION_GRANTED) {
 						getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 107);
 					} else {
@@ -1284,12 +1284,12 @@ public class AccountSettingFragment extends Fragment implements
 	}
 
 	@Override
-	public void onMessageDialogOk(int what) {
+	public void onConfirm(int what) {
 		// The what codes map to actions: 1 is a bind success, which resets the settings and
 		// closes. 2 confirms account deletion. 3 and 4 start the Google and Facebook link flows. 5
 		// is a quick-link success, which switches to the social network layout.
 		if (what == 1) {
-			FitnessPalsSettings.resetSettings(getActivity(), true);
+			FitnessPalsSettings.logout(getActivity(), true);
 			NetAccessToken.save(null);
 			getActivity().finish();
 		} else if (what == 2) {
@@ -1304,7 +1304,7 @@ public class AccountSettingFragment extends Fragment implements
 	}
 
 	@Override
-	public void onMessageDialogCancel(int what) {
+	public void onCancel2(int what) {
 	}
 
 	/**
@@ -1341,7 +1341,7 @@ public class AccountSettingFragment extends Fragment implements
 	@Override
 	public void onShareResult(int inputFlag, int resultFlag, Object extra) {
 		if (inputFlag == SnsShareFragment.TYPE_ABOUT_ME) {
-			if (resultFlag == SnsShareFragment.RESULT_SUCCESS) {
+			if (resultFlag == SnsShareFragment.RESULT_OK) {
 				SnsRequest.PersonResponse response = (SnsRequest.PersonResponse)extra;
 				// Facebook uses the "fb" marker. This shares its dialog tag with the Google flow,
 				// so only one link request runs at a time.

@@ -414,8 +414,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             // Not exported, so only broadcasts from this app reach it. The receiver is registered
             // in onResume and removed in onPause, so push messages reach this list only while the
             // fragment is resumed.
-            ContextCompat.registerReceiver(getActivity(), messageReceiver, filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 

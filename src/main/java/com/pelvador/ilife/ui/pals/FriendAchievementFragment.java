@@ -462,7 +462,7 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
                 && (result == PalsAccountDialog.RESULT_SUCCESS || PalsAccountDialog.RESULT_ALREADY_REQUESTED == result)) {
             Toast.makeText(getActivity(), getString(R.string.fitness_pals_already_requested), Toast.LENGTH_LONG).show();
 
-            String strMessage = PalsHelper.getStringInLocale(getActivity(), friend.language, R.string.fitness_pals_message_hello);
+            String strMessage = PalsHelper.getStringInLocale(getActivity(), friend.appLanguage, R.string.fitness_pals_message_hello);
             FitnessPalsSettings settings = FitnessPalsSettings.load(getActivity());
             showFriendMgtMessageDialog(
                     settings.userId,

@@ -28,6 +28,9 @@ public class FriendItem implements Parcelable {
     public String intro = "";
     public String thirdPartyId = "";
     public String appLanguage = "";
+    /** The quick-login account and password the server gives a quick-experience user. */
+    public String quickAccount = "";
+    public String quickPwd = "";
 
     public FriendItem() {
     }
@@ -47,6 +50,8 @@ public class FriendItem implements Parcelable {
         intro = other.intro;
         thirdPartyId = other.thirdPartyId;
         appLanguage = other.appLanguage;
+        quickAccount = other.quickAccount;
+        quickPwd = other.quickPwd;
     }
 
     /** The alias when one is set, else the user name. */
@@ -60,7 +65,7 @@ public class FriendItem implements Parcelable {
                     .put("pic_url", picUrl).put("icon_url", iconUrl).put("gender", gender).put("region", region)
                     .put("account_type", accountType).put("sharing_permission", sharingPermission)
                     .put("personal_url", personalUrl).put("intro", intro).put("third_party_id", thirdPartyId)
-                    .put("app_lng", appLanguage).toString();
+                    .put("app_lng", appLanguage).put("quick_account", quickAccount).put("quick_pwd", quickPwd).toString();
         } catch (JSONException e) {
             return "{}";
         }
@@ -88,6 +93,8 @@ public class FriendItem implements Parcelable {
             item.intro = o.optString("intro");
             item.thirdPartyId = o.optString("third_party_id");
             item.appLanguage = o.optString("app_lng");
+            item.quickAccount = o.optString("quick_account");
+            item.quickPwd = o.optString("quick_pwd");
         } catch (Exception e) {
             return null;
         }

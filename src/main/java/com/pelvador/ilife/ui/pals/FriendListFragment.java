@@ -78,7 +78,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
         // or start a new one.
         Bundle args = new Bundle();
         // Loader id 807 is reused by reload(), so both calls refer to the same loader.
-        getActivity().getSupportLoaderManager().e(807, args, this);
+        getActivity().getSupportLoaderManager().initLoader(807, args, this);
     }
 
 
@@ -141,7 +141,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
     public void reload() {
         Logger.log(TAG, "reload ");
         setListShown(false);
-        getActivity().getSupportLoaderManager().g(807, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(807, null, this);
     }
 
     private void showAuthorizeDialog(String partyId, int flag) {

@@ -892,7 +892,7 @@ public class FriendListFragment3 extends ListFragment
       if (result == PalsAccountDialog.RESULT_SUCCESS || result == PalsAccountDialog.RESULT_ALREADY_REQUESTED) {
         Toast.makeText(getActivity(), getString(R.string.pals_summon_sent), Toast.LENGTH_LONG).show();
 
-        String locStr = PalsHelper.getStringInLocale(getActivity(), targetFriend.language, R.string.pals_add_msg);
+        String locStr = PalsHelper.getStringInLocale(getActivity(), targetFriend.appLanguage, R.string.pals_add_msg);
         FitnessPalsSettings self = FitnessPalsSettings.load(getActivity());
         sendMessage(self.userId, String.valueOf(targetFriend.userId), self.userName, self.picUrl, self.gender,
           locStr, "BUTTON_ACTION_OPEN_FRIEND_MGT_ACT");

@@ -136,9 +136,9 @@ public class FriendManagementFragment extends Fragment implements PalsFragment.L
         // added twice.
         PalsFragment list = (PalsFragment)fm.findFragmentById(R.id.pal_fragment);
         if (list == null) {
-            ft.m(R.id.pal_fragment, PalsFragment.newInstance());
+            ft.replace(R.id.pal_fragment, PalsFragment.newInstance());
         }
-        ft.g();
+        ft.commit();
         friendsContainer = (ViewGroup)rootView;
         return rootView;
     }

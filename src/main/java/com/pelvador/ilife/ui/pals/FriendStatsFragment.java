@@ -228,7 +228,7 @@ public class FriendStatsFragment extends Fragment implements MessageDialog.Messa
             // for the stored start and end times.
             frag = HistoryListFragment.newInstance(0, startTime, endTime, String.valueOf(friend.userId));
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(R.id.fragment_calories, frag).g();
+            ft.replace(R.id.fragment_calories, frag).commit();
         }
 
         return rootView;

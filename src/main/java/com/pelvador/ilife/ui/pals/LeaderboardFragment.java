@@ -359,7 +359,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
     // Share a screenshot of the body through an ACTION_SEND chooser
     private void shareScreenshot() {
 		// Called before the screenshot is written to the temp file.
-		PermissionChecker.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		String filePath = PalsHelper.getTempFile(getActivity(), "png", true);
 		ViewGroup body = m_Root.findViewById(R.id.body);
 		DisplayUtils.saveViewToFile(body, filePath);
@@ -410,7 +410,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
     		FriendItem friend = store.findByName(fbfId);
     		// Only friends whose status has bit 2 set stay candidates; entries not found in the
     		// cache are dropped.
-    		if (friend == null || (friend.status & 2) != 2)
+    		if (friend == null || (friend.sharingPermission & 2) != 2)
     			continue;
     		candidateFriendNames.add(fbfId);
     		tempFbFriendIds.add(m_fbFriendIds.get(x));
@@ -480,11 +480,11 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			// user's own settings. For an entry that is neither, rival stays null.
 			if (rival == null && settings.userId.equals(String.valueOf(top.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
 			// Without status bit 2, a placeholder avatar built from avatarKey is shown instead of
 			// the sticker.
-			if ((rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			if ((rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_1_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);
@@ -500,9 +500,9 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			FriendItem rival = pals.findById(agg.uid);
 			if (rival == null && settings.userId.equals(String.valueOf(agg.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
-			if ((rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
+			if ((rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_2_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);
@@ -518,11 +518,11 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			FriendItem rival = pals.findById(agg.uid);
 			if (rival == null && settings.userId.equals(String.valueOf(agg.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
 			// Only the third slot also falls back to the placeholder when the sticker bitmap is
 			// null.
-			if (sticker == null || (rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			if (sticker == null || (rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_3_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);
@@ -636,9 +636,9 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			FriendItem rival = pals.findById(top.uid);
 			if (rival == null && settings.userId.equals(String.valueOf(top.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
-			if ((rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
+			if ((rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_1_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);
@@ -654,9 +654,9 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			FriendItem rival = pals.findById(agg.uid);
 			if (rival == null && settings.userId.equals(String.valueOf(agg.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
-			if ((rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
+			if ((rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_2_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);
@@ -672,9 +672,9 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 			FriendItem rival = pals.findById(agg.uid);
 			if (rival == null && settings.userId.equals(String.valueOf(agg.uid)))
 				rival = FriendItem.fromRecord(getActivity(), settings);
-			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.stickerKey, rival.avatarKey);
-			if (sticker == null || (rival.status & 2) != 2)
-				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.avatarKey);
+			Bitmap sticker = PalsHelper.loadStickerBitmap(getActivity(), rival.userId, rival.gender);
+			if (sticker == null || (rival.sharingPermission & 2) != 2)
+				sticker = PalsHelper.getPlaceholderAvatar(getActivity(), rival.gender);
 			ImageView badge = (ImageView) m_Root.findViewById(R.id.rank_3_badge);
 			badge.setVisibility(View.VISIBLE);
 			badge.setImageBitmap(sticker);

@@ -42,7 +42,7 @@ public class NotificationSettingFragment extends Fragment implements MessageDial
      */
     private void showAcsSettingDialog() {
         androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
-        MessageDialog dlg = (MessageDialog) fm.d("DIALOG_ASK_ACS_SETTING");
+        MessageDialog dlg = (MessageDialog) fm.findFragmentByTag("DIALOG_ASK_ACS_SETTING");
         if (dlg == null) {
             MessageDialog.newInstance(0, R.drawable.icon_notifications, getString(R.string.pals_settings_notification_setting), getString(R.string.pals_settings_notification_setting_confirm), getString(android.R.string.ok), getString(android.R.string.cancel))
                     .show(fm, "DIALOG_ASK_ACS_SETTING");
@@ -189,12 +189,12 @@ public class NotificationSettingFragment extends Fragment implements MessageDial
     public void onViewCreated(View view, Bundle savedInstanceState) {
         androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
-        FriendListFragment fragment = (FriendListFragment) fm.c(R.id.left_side);
+        FriendListFragment fragment = (FriendListFragment) fm.findFragmentById(R.id.left_side);
         // Adds the friend list only on the first creation; after a restore the child manager
         // already holds it.
         if (fragment == null) {
-            ft.m(R.id.left_side, FriendListFragment.newInstance());
-            ft.g();
+            ft.replace(R.id.left_side, FriendListFragment.newInstance());
+            ft.commit();
         }
         super.onViewCreated(view, savedInstanceState);
     }

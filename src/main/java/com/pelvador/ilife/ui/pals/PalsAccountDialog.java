@@ -1040,8 +1040,8 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
                                     friendItem.thirdPartyId = appAccount.getString("user_id");
                                 }
                             } else if (json.has("value1") && json.has("value2")) {
-                                friendItem.value1 = json.getString("value1");
-                                friendItem.value2 = json.getString("value2");
+                                friendItem.quickAccount = json.getString("value1");
+                                friendItem.quickPwd = json.getString("value2");
                                 friendItem.accountType = 4;
                             }
 

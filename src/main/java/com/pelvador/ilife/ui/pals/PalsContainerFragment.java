@@ -148,19 +148,19 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 		PalsListFragment2 listFragment = (PalsListFragment2)fm.findFragmentById(R.id.Container_LEFT);
 		if (listFragment == null) {
 			listFragment = PalsListFragment2.newInstance();
-			ft.m(R.id.Container_LEFT, listFragment);
+			ft.replace(R.id.Container_LEFT, listFragment);
 			isCommit = true;
 		}
 		
 		PalsFragment2 contentFragment = (PalsFragment2)fm.findFragmentById(R.id.Container_RIGHT);
 		if (contentFragment == null) {
 			contentFragment = PalsFragment2.newInstance();
-			ft.m(R.id.Container_RIGHT, contentFragment);
+			ft.replace(R.id.Container_RIGHT, contentFragment);
 			isCommit = true;
 		}
 		
 		if (isCommit) {
-			ft.g();
+			ft.commit();
 		}
 		
 		return rootView;

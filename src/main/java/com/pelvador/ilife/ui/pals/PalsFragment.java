@@ -322,7 +322,7 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
                         Logger.log(logTag, "friendItem " + i + " -> " + item.toString());
                         // Each record starts with score 1, so it can be tapped to send a request.
                         records.add(new PalRecord(2,
-                                String.valueOf(item.userId), item.userName, item.gender, 1, item.language));
+                                String.valueOf(item.userId), item.userName, item.gender, 1, item.appLanguage));
 
                         // Friends without a picture URL get their avatar from the social network;
                         // the others are downloaded from the URL.

@@ -1041,7 +1041,7 @@ public class PalsHelper
         AsyncTask<String, Void, Integer> task = new StepSyncTask(context, new StepSyncTask.SyncCallback()
         {
             @Override
-            public void onStepsSynced(int resultCode)
+            public void onSyncFinished(int resultCode)
             {
                 // The team data is saved only when the current competition type is steps. Workout
                 // types are saved in syncWorkout instead.
@@ -1083,7 +1083,7 @@ public class PalsHelper
         AsyncTask<String, Void, Integer> task = new UploadActivityTask(context, new UploadActivityTask.ResultCallback()
         {
             @Override
-            public void onWorkoutSynced(int resultCode)
+            public void onResult(int resultCode)
             {
                 String tp = getStatType(context);
                 // Distance and calories competitions come from workout data, so only those types
@@ -1388,7 +1388,7 @@ public class PalsHelper
         FriendCache cache = FriendCache.load(context);
         for (int i = 0; i < cache.size(); i++)
         {
-            arr.add(String.valueOf(cache.get(i).uid));
+            arr.add(String.valueOf(cache.get(i).userId));
         }
         // A user with no cached friends sends nothing, since there are no recipients.
         if (arr.size() > 0)

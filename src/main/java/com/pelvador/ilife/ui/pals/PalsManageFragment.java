@@ -69,7 +69,7 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> fragments = getChildFragmentManager().g();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 try {
@@ -147,7 +147,7 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
         // not add a duplicate list.
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.c(2131231521);
+        FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.findFragmentById(2131231521);
         // If there is not friend list fragment
         if (fragment == null) {
             // initialize default fragment (friend list)
@@ -155,8 +155,8 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
 
             // The container is replaced rather than added, so at most one list fragment sits in
             // it.
-            fragmentTransaction.m(R.id.friendlist_fragment_container, fragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.friendlist_fragment_container, fragment);
+            fragmentTransaction.commit();
         }
 
         return rootView;

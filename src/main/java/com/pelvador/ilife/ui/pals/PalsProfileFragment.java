@@ -494,11 +494,11 @@ public class PalsProfileFragment extends Fragment implements PalsAccountDialog.C
                 SnsType snsType;
                 if(profile.accountType == 3) {
                     snsType = SnsType.GOOGLE;
-                    SnsManager.get(snsType).getAccount().logout(getActivity());
+                    SnsManager.get(snsType).getSession().logout(getActivity());
                 }
                 else if(profile.accountType == 2) {
                     snsType = SnsType.FACEBOOK;
-                    SnsManager.get(snsType).getAccount().logout(getActivity());
+                    SnsManager.get(snsType).getSession().logout(getActivity());
                 }
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -1115,7 +1115,7 @@ public class PalsProfileFragment extends Fragment implements PalsAccountDialog.C
             detailView.setText(pwd);
             ViewGroup accountSection = (ViewGroup) rootView.findViewById(R.id.layout_login_account);
             accountSection.setVisibility(View.GONE);
-            linkView.setText(profile.accountName);
+            linkView.setText(profile.email);
         }
         else {
             ImageView loginTypeView = (ImageView) rootView.findViewById(R.id.imgLoginType);

@@ -245,7 +245,7 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> fragments = getChildFragmentManager().g();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 try {

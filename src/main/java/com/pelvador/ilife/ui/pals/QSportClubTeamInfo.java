@@ -62,8 +62,12 @@ public class QSportClubTeamInfo {
 
     public QSportClubTeamInfo(QSportClubTeamInfo other) {
         this();
-        if (other == null) return;
-        QSportClubTeamInfo copy = fromJsonString(other.toJsonString());
+        copyFrom(other);
+    }
+
+    /** Takes every field of {@code other} (a deep copy of its rules). */
+    public void copyFrom(QSportClubTeamInfo other) {
+        QSportClubTeamInfo copy = other == null ? null : fromJsonString(other.toJsonString());
         if (copy == null) return;
         teamUid = copy.teamUid; teamName = copy.teamName; captainUid = copy.captainUid;
         captainName = copy.captainName; captainAlias = copy.captainAlias; iconUrl = copy.iconUrl;

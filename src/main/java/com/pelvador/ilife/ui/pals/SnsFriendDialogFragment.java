@@ -299,12 +299,12 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
                                     e.printStackTrace();
                                 }
                                 try {
-                                    friend.uid = item.getLong("uid");
-                                    friend.name = item.getString("user_name");
+                                    friend.userId = item.getLong("uid");
+                                    friend.userName = item.getString("user_name");
                                     // Index i assumes the response entries follow the same order
                                     // as the ids sent, so friendIds[i] lines up with data[i].
-                                    friend.snsId = friendIds[i];
-                                    friend.type = 2;
+                                    friend.thirdPartyId = friendIds[i];
+                                    friend.accountType = 2;
                                     // The server gender code is read as an int, turned into a
                                     // string for ByteXor.Gender.fromCode, then mapped to the app's
                                     // gender code.

@@ -272,10 +272,10 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
         args.putLong("workoutId", workoutId);
         // Loader id 604 is reused: restarted when it exists so new args take effect, initialised
         // otherwise. onDestroyView destroys the same id.
-        if (getActivity().getSupportLoaderManager().d(604) == null) {
-            getActivity().getSupportLoaderManager().e(604, args, this);
+        if (getActivity().getSupportLoaderManager().getLoader(604) == null) {
+            getActivity().getSupportLoaderManager().initLoader(604, args, this);
         } else {
-            getActivity().getSupportLoaderManager().g(604, args, this);
+            getActivity().getSupportLoaderManager().restartLoader(604, args, this);
         }
     }
 
@@ -386,10 +386,10 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                                     // missing any of them is skipped. Icon url and language are
                                     // optional.
                                     try {
-                                        item.uid=jaInnerData.getLong("uid");
+                                        item.userId=jaInnerData.getLong("uid");
                                         item.userName=jaInnerData.getString("user_name");
-                                        item.fbId=friendUids[j];
-                                        item.type=2;
+                                        item.thirdPartyId=friendUids[j];
+                                        item.accountType=2;
                                         item.gender=PalsHelper.toGenderCode(ByteXor.Gender.fromCode(String.valueOf(jaInnerData.getInt("user_gender"))));
                                         listDatas.add(item);
                                     } catch (JSONException e) {
@@ -689,7 +689,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
 
        final FragmentManager fm=getChildFragmentManager();
         // Reuses an existing dialog under the same tag so repeated errors do not stack dialogs.
-        MessageDialog dlg=(MessageDialog)fm.d("DIALOG_MESSAGE");
+        MessageDialog dlg=(MessageDialog)fm.findFragmentByTag("DIALOG_MESSAGE");
         if(dlg==null){
             dlg=MessageDialog.newInstance((int)code,R.drawable.ic_warning,
                     getString(R.string.message),

@@ -142,7 +142,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 					for (int i=0; i<getCount(); i++) {
 						// Every row of the same team gets the logo, so duplicate team entries
 						// share a single download.
-						if (String.valueOf(getItem(i).team.teamId).equalsIgnoreCase(String.valueOf(id))) {
+						if (String.valueOf(getItem(i).team.teamUid).equalsIgnoreCase(String.valueOf(id))) {
 							try {
 								synchronized (this) {
 									// Logos are stored with rounded corners using the bitmap width

@@ -735,7 +735,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             teamInfo.captainName = currentUser.userName;
                             TeamInfoCache.addTeam(getContext(), teamInfo);
                             if (teamLogo != null)
-                                PalsHelper.saveTeamLogoById(getContext(), teamLogo, teamid, false);
+                                PalsHelper.saveTeamLogo(getContext(), teamLogo, teamid, false);
 
                             if (inviteList.size() > 0) {
                                 inviteFriends();

@@ -88,7 +88,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             return;
         }
 
-        ApiRequest request = TeamApiRequest.getTeamDetail(this.teamInfo.teamUid, new ApiRequest.ResponseCallback() {
+        ApiRequest request = TeamApiRequest.getTeamDetail(Long.valueOf(this.teamInfo.teamUid), new ApiRequest.ResponseCallback() {
             public void onCompleted(ApiResponse response) {
                 ApiError err = response.getError();
                 if (err == null) {
@@ -221,7 +221,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         if (this.teamInfo.iconUrl.length() > 0 && !this.teamInfo.iconUrl.equals(this.lastAvatarUrl)) {
             this.lastAvatarUrl = this.teamInfo.iconUrl;
 
-            AsyncTask<String, Void, Bitmap> task = new PalsHelper.TeamLogoLoadTask(this.getContext(), this.teamInfo.teamUid, avatarImageView, true, null);
+            AsyncTask<String, Void, Bitmap> task = new PalsHelper.TeamLogoLoadTask(this.getContext(), Long.valueOf(this.teamInfo.teamUid), avatarImageView, true, null);
             if (Build.VERSION.SDK_INT >= 11) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.teamInfo.iconUrl);
             } else {

@@ -282,7 +282,7 @@ public class TeamInfoFragment3 extends Fragment
 		if( listFragment == null) {
 			listFragment = FriendListFragment3.newInstance( editMode, this.teamInfo);
 			// Create a new Fragment to be placed in the activity layout
-			fm.beginTransaction().m( R.id.ile_teaminfo_show_friend_list_id, listFragment).g();
+			fm.beginTransaction().replace( R.id.ile_teaminfo_show_friend_list_id, listFragment).commit();
 		}
 
 		// This must run after rootView is inflated, because it looks the panel up in rootView.

@@ -210,7 +210,7 @@ public class TeamListTask extends AsyncTask<String, Void, ArrayList<QSportClubTe
         for (int j = 0; j < remoteList.size(); j++) {
             QSportClubTeamInfo t = remoteList.get(j);
             if (prefCache.findTeam(t.teamUid) == null) {
-                PalsHelper.clearTeamLogo(context, Long.valueOf(t.teamUid));
+                PalsHelper.deleteTeamLogo(context, Long.valueOf(t.teamUid));
             }
         }
 

@@ -709,8 +709,8 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
             frag = PalsSearchFragment.newInstance(0, "");
 
             getChildFragmentManager().beginTransaction()
-                            .m(R.id.containerExpList, frag)
-                            .g();
+                            .replace(R.id.containerExpList, frag)
+                            .commit();
         }
 
         return rootView;

@@ -101,7 +101,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
    private void registerPushReceiver() {
       if(this.pushReceiver == null) {
          IntentFilter filter = new IntentFilter();
-         filter.addAction(PushReceiver.ACTION_PUSH);
+         filter.addAction(PushReceiver.ACTION_RECEIVER);
          filter.addCategory("android.intent.category.DEFAULT");
          filter.setPriority(100);
          this.pushReceiver = new PushReceiver(new PushReceiver.PushListener() {
@@ -404,11 +404,11 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
 
    private void handleResult(FriendSearchTask.SearchResult result, boolean append) {
       ArrayList<QSportClubRankInfo> list;
-      if(result != null && result.rankList != null) {
+      if(result != null && result.items != null) {
          int index = 0;
-         while(index < result.rankList.size()) {
-            QSportClubRankInfo info = result.rankList.get(index);
-            if(info.uid.equals(this.settings.uid)) {
+         while(index < result.items.size()) {
+            QSportClubRankInfo info = result.items.get(index);
+            if(info.uid.equals(this.settings.userId)) {
                Fragment parentFragment = this.getParentFragment();
                if(parentFragment instanceof TeamRankFragment2.RankChangeListener) {
                   ((TeamRankFragment2.RankChangeListener)parentFragment).onRankChanged(info.rank);
@@ -423,7 +423,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
          // the previous paging state.
          this.curTotal = result.total;
          this.nextAnchor = result.nextAnchor;
-         list = result.rankList;
+         list = result.items;
       } else {
          list = new ArrayList<QSportClubRankInfo>();
       }
@@ -573,7 +573,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
          }
 
          Context context = this.inflater.getContext();
-         boolean isSelf = this.settings.uid.equalsIgnoreCase(item.uid);
+         boolean isSelf = this.settings.userId.equalsIgnoreCase(item.uid);
          if(isSelf) {
             view.setBackgroundColor(this.getContext().getResources().getColor(2131034216));
          } else {
