@@ -498,7 +498,7 @@ public class FriendListFragment3 extends ListFragment
     super.onResume();
 
     active = true;
-    // This snapshot lets onNetworkStateChanged react only to real changes between online and
+    // This snapshot lets onStreetViewUpdate react only to real changes between online and
     // offline.
     networkOnline = CommonUtils.isNetworkConnected(getActivity());
     registerFriendReceiver();
@@ -565,7 +565,7 @@ public class FriendListFragment3 extends ListFragment
     }
   }
 
-  @Override public void onNetworkStateChanged() {
+  @Override public void onStreetViewUpdate() {
     boolean isOnline = CommonUtils.isNetworkConnected(getActivity());
 
     if (networkOnline != isOnline) {
@@ -844,7 +844,7 @@ public class FriendListFragment3 extends ListFragment
    * Kind 0 comes from the remove-confirmation dialog and kind 1 from the transfer-captain dialog.
    * Both act on targetUid, which is saved across recreation.
    */
-  @Override public void onDialogResult(int kind) {
+  @Override public void onConfirm(int kind) {
     if (kind == 0) {
       removeMember(Long.valueOf(teamInfo.teamUid), targetUid);
     } else if (kind == 1) {
@@ -903,7 +903,7 @@ public class FriendListFragment3 extends ListFragment
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
   }
 
-  @Override public void onChoiceCanceled(int operation, String info) {
+  @Override public void onSelectionCancelled(int operation, String info) {
   }
 
   /**
@@ -996,7 +996,7 @@ public class FriendListFragment3 extends ListFragment
    * 2 is transfer and 3 is request. In KIND_REMOVE, removal is local only and sends no server
    * call.
    */
-  @Override public void onChoiceSelected(int kind, int selection, String detail) {
+  @Override public void onSelectionItemChosen(int kind, int selection, String detail) {
     FriendItem item;
 
     if (kind == KIND_REMOVE) {
@@ -1017,7 +1017,7 @@ public class FriendListFragment3 extends ListFragment
       if (selection == 0) {
         openMemberDetail(item);
       } else if (selection == 1) {
-        // targetUid is kept until the confirmation dialog answers through onDialogResult.
+        // targetUid is kept until the confirmation dialog answers through onConfirm.
         targetUid = item.userId;
         FragmentManager fm = getChildFragmentManager();
         MessageDialog dialog =
@@ -1066,7 +1066,7 @@ public class FriendListFragment3 extends ListFragment
     getActivity().startActivity(intent);
   }
 
-  @Override public void onDialogCanceled(int kind) {
+  @Override public void onCancel2(int kind) {
   }
 
   public boolean containsFriend(FriendItem item) {

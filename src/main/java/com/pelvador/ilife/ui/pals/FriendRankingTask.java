@@ -235,7 +235,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
 
         // patch name from cache
         LeaderboardStore store = new LeaderboardStore();
-        LeaderboardEntry self = store.findByUserId(account.userId);
+        LeaderboardEntry self = store.findByUid(account.userId);
         if (self == null) {
             self = LeaderboardEntry.fromProfile(account);
             store.addEntry(self);

@@ -319,7 +319,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 				 // When the system will no longer show a rationale (the user chose "don't ask
 				 // again"), a dialog from this app explains the need instead.
 				 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-					 PermissionDialogs.PermissionRationaleDialog alert = new PermissionDialogs.PermissionRationaleDialog();
+					 PalsProfileFragment.PermissionRationaleDialog alert = new PalsProfileFragment.PermissionRationaleDialog();
 					 alert.show(getChildFragmentManager(), "ASK_PERMISSION");
 				 }
 			 }
@@ -377,7 +377,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 		share.setType("image/*");
 		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		try {
-			ArrayList<Parcelable> targetedShareIntents = DeviceUtils.queryOtherActivities(getContext(), share);
+			ArrayList<Intent> targetedShareIntents = DeviceUtils.queryOtherActivities(getContext(), share);
 			Intent chooserIntent = Intent.createChooser(share, getString(R.string.action_share));
 			// The extra targets from DeviceUtils are listed in the chooser ahead of the default
 			// matches for the send intent.
@@ -448,7 +448,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
     }
 
 	private void bindTopRankings(List<LeaderboardEntry> rankings) {
-		NetAccessToken token = NetAccessToken.current();
+		NetAccessToken token = NetAccessToken.load();
 		// With no valid token or no network, a toast is shown and the previous rankings stay on
 		// screen; only the spinner is hidden.
 		if (token == null || token.isExpired()) {
@@ -608,7 +608,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(Loader<List<LeaderboardEntry>> loader, List<LeaderboardEntry> items) {
-		NetAccessToken token = NetAccessToken.current();
+		NetAccessToken token = NetAccessToken.load();
 		if (token == null || token.isExpired()) {
 			Context context = getActivity();
 			if (context != null) {

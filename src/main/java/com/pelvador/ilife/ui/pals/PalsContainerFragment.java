@@ -31,7 +31,7 @@ import com.pelvador.ilife.widget.MessageDialog;
 public class PalsContainerFragment extends Fragment implements MessageDialog.MessageDialogListener,
 															   PalsListFragment2.OnPalSelectedListener,
 															   ChoiceDialogFragment.SelectionCallback,
-															   ShareDialog.ShareResultListener {
+															   SnsShareFragment.ShareResultListener {
 	
 	private final static String TAG = PalsContainerFragment.class.getSimpleName();
 	

@@ -342,7 +342,7 @@ public class PalsTabFragment2 extends Fragment
 		getActivity();
 		this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c( int position) {
+			public void onPageSelected(int position) {
 				PalsTabFragment2.this.updateTabStyles(position);
 			}
 		});

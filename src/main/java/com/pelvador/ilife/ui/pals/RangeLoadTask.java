@@ -54,7 +54,7 @@ public class RangeLoadTask extends AsyncTask<String, Void, List<LeaderboardEntry
 
         List<LeaderboardEntry> members = new ArrayList<LeaderboardEntry>();
         for (int i = 0; i < leaderboard.size(); i++) {
-            final LeaderboardEntry member = LeaderboardEntry.fromRecord(leaderboard.getEntry(i));
+            final LeaderboardEntry member = leaderboard.getEntry(i);
             members.add(member);
         }
         System.gc();

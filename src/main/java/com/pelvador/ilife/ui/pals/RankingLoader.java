@@ -186,7 +186,7 @@ public class RankingLoader extends AsyncTaskLoader<List< LeaderboardEntry >> {
         }
 
         for (int i = 0; i < result.size(); i++) {
-            LeaderboardEntry member = LeaderboardEntry.fromRecord(result.getEntry(i));
+            LeaderboardEntry member = result.getEntry(i);
             data.add(member);
         }
 

@@ -1599,7 +1599,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
 
             viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     updateIndicator(position);
                 }
             });

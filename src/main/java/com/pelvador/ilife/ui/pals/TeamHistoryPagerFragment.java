@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.ui.StreetViewReceiver;
+import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ViewPagerEx;
 
 import app.log.Logger;

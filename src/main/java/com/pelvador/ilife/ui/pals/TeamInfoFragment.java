@@ -396,7 +396,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         this.getActivity();
         this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 TeamInfoFragment.this.updateTabSelection(position);
 

@@ -243,7 +243,7 @@ public class TeamListFragment extends ListFragment implements StreetViewReceiver
     }
 
     @Override
-    public void F1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     }
 
     /**
