@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Keep;
-import androidx.fragment.app.Fragment;
+import android.app.Fragment;
 
 import com.pelvador.ilib.service.NotificationListener;
 import com.pelvador.ilife.R;
@@ -69,7 +69,7 @@ public class WizardStep_SerialNo extends WizardStep
         // Fragment transactions are committed only while resumed; otherwise onResume adds the
         // child later because childFragmentPending stays set.
         if (f == null && isResumed()) {
-            getChildFragmentManager().beginTransaction().m(R.id.childFragmentContainer, SerialNumberFragment.newInstance()).g();
+            getChildFragmentManager().beginTransaction().replace(R.id.childFragmentContainer, SerialNumberFragment.newInstance()).commit();
             // The lookup may still return null right after commit, since the commit is not
             // executed at once.
             f = findChildFragment();
@@ -116,7 +116,7 @@ public class WizardStep_SerialNo extends WizardStep
         // Adds the child fragment that onEnter could not add because the step was not yet resumed.
         if (childFragmentPending && findChildFragment() == null) {
             SerialNumberFragment f = SerialNumberFragment.newInstance();
-            getChildFragmentManager().beginTransaction().m(R.id.childFragmentContainer, f).g();
+            getChildFragmentManager().beginTransaction().replace(R.id.childFragmentContainer, f).commit();
             f = findChildFragment();
             if (f != null)
                 f.notifyListener();

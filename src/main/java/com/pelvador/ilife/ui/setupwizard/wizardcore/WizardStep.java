@@ -1,0 +1,106 @@
+package com.pelvador.ilife.ui.setupwizard.wizardcore;
+
+import android.app.Fragment;
+
+/**
+ * One page of a wizard, a child fragment of its WizardHost. The host calls the enter methods when
+ * the step is shown and the leave methods (0 = leaving backwards, 1 = forwards) when another step
+ * replaces it. The back and next buttons lead to the step's previous and next targets, which start
+ * as the flow names them and which the step may change while it is shown.
+ */
+public class WizardStep extends Fragment {
+    public static final int LEAVE_BACK = 0;
+    public static final int LEAVE_NEXT = 1;
+
+    Class<? extends WizardStep> prevStep;
+    Class<? extends WizardStep> nextStep;
+
+    public WizardStep() {
+    }
+
+    /** The wizard fragment that hosts this step. */
+    public WizardHost getWizardFragment() {
+        return (WizardHost) getParentFragment();
+    }
+
+    public WizardStep getCurrentStep() {
+        WizardHost host = getWizardFragment();
+        return host != null ? host.getCurrentStep() : null;
+    }
+
+    public void setPrevNextSteps(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+        prevStep = prev;
+        nextStep = next;
+        WizardHost host = getWizardFragment();
+        if (host != null && host.getCurrentStep() == this) {
+            host.updateButtons();
+        }
+    }
+
+    public void setBackStep(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+        setPrevNextSteps(prev, next);
+    }
+
+    public void setButtonTargets(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+        setPrevNextSteps(prev, next);
+    }
+
+    public void setBranch(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+        setPrevNextSteps(prev, next);
+    }
+
+    public Class<? extends WizardStep> getPrevStep() {
+        return prevStep;
+    }
+
+    public Class<? extends WizardStep> getNextStep() {
+        return nextStep;
+    }
+
+    /** Shows the given step in place of the current one, as a forward move. */
+    public void goToStep(Class<? extends WizardStep> step) {
+        getWizardFragment().showStep(step, LEAVE_NEXT);
+    }
+
+    public void moveToStep(Class<? extends WizardStep> step) {
+        goToStep(step);
+    }
+
+    public void onEnter() {
+    }
+
+    public void onStepEnter() {
+    }
+
+    public void onShow() {
+    }
+
+    public void onEnterStep() {
+    }
+
+    public void onLeave(int direction) {
+    }
+
+    public void onStepLeave(int event) {
+    }
+
+    public void onHide(int status) {
+    }
+
+    public void onLeaveStep(int reason) {
+    }
+
+    void enter() {
+        onEnter();
+        onStepEnter();
+        onShow();
+        onEnterStep();
+    }
+
+    void leave(int direction) {
+        onLeave(direction);
+        onStepLeave(direction);
+        onHide(direction);
+        onLeaveStep(direction);
+    }
+}
