@@ -69,6 +69,13 @@ public abstract class WizardButtonStep extends WizardHost {
         }
     }
 
+    /** The label of the next button. */
+    public void setFallbackLabelRes(int resid) {
+        if (nextButton instanceof TextView) {
+            ((TextView) nextButton).setText(resid);
+        }
+    }
+
     public void setBottomBarVisibility(int visibility) {
         if (buttonBar != null) {
             buttonBar.setVisibility(visibility);

@@ -42,7 +42,7 @@ public class WizardStep_CheckPower extends WizardStep {
         if (activity.deviceReady) {
             // Group 0 is the powered-on animation and group 1 the powered-off one, in the same
             // typed array.
-            powerOnAnimation = activity.loadAnimation(R.drawable.wizard_animation, null, 0, 2);
+            powerOnAnimation = activity.loadAnimation(R.array.wizard_animation, null, 0, 2);
             powerOnAnimation.start();
 
             statusText.setVisibility(View.GONE);
@@ -55,7 +55,7 @@ public class WizardStep_CheckPower extends WizardStep {
 
             selfInspection = false;
         } else {
-            powerOffAnimation = activity.loadAnimation(R.drawable.wizard_animation, null, 1, 2);
+            powerOffAnimation = activity.loadAnimation(R.array.wizard_animation, null, 1, 2);
             powerOffAnimation.start();
 
             statusText.setVisibility(View.VISIBLE);

@@ -36,7 +36,7 @@ public class WizardStep_CheckStatus extends WizardStep {
 
         // loadAnimation may return null when no resource matches the model, and start() would then
         // throw here.
-        animation = activity.loadAnimation(R.drawable.wizard_status_animation, null, 0, 2);
+        animation = activity.loadAnimation(R.array.wizard_status_animation, null, 0, 2);
         animation.start();
         imageView.setImageDrawable(animation);
     }

@@ -31,7 +31,7 @@ public class WizardStep_Reset extends WizardStep {
 		hintText.setVisibility(View.GONE);
 
 		// Kept in a field so onHide can stop the same animation it started.
-		animation = activity.loadAnimation(R.drawable.reset, null, 0, 2);
+		animation = activity.loadAnimation(R.array.reset, null, 0, 2);
 		animation.start();
 		iconView.setImageDrawable(animation);
 

@@ -359,7 +359,7 @@ public class WizardStep_Scan extends WizardStep
 	@Override
 	@SuppressWarnings("deprecation")
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		FragmentActivity activity = getActivity();
+		FragmentActivity activity = (FragmentActivity) getActivity();
 		if (requestCode == REQUEST_LOCATION_PERMISSION) {
 			// An empty result means the request was interrupted; nothing is done and no scan is
 			// started.
@@ -466,7 +466,7 @@ public class WizardStep_Scan extends WizardStep
 	 * first one missing; with prompt true it asks the user for that one only.
 	 */
 	private boolean checkPrerequisites(boolean prompt) {
-		FragmentActivity activity = getActivity();
+		FragmentActivity activity = (FragmentActivity) getActivity();
 
 		// checking BLE
 		if (!bleScanner.isAdapterEnabled()) {

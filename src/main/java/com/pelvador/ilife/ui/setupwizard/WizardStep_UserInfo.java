@@ -17,7 +17,6 @@ import androidx.annotation.Keep;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.setupwizard.wizardcore.WizardStep;
-import com.pelvador.ilife.ui.settings.ProfileSettings;
 import com.pelvador.ilife.ui.settings.SetDayPreference;
 import com.pelvador.ilife.ui.settings.SettingDatePickerFragment;
 import com.pelvador.ilife.ui.settings.SettingSeekBar;
@@ -128,7 +127,7 @@ public class WizardStep_UserInfo extends WizardStep {
                 // The birthday array is read as year, month, day in GregorianCalendar order, so
                 // the month is zero-based.
                 GregorianCalendar gc = new GregorianCalendar(myBirthday[0], myBirthday[1], myBirthday[2]);
-                birthdayPreference.setSummary(DateFormat.format(ProfileSettings.dateFormat, gc).toString());
+                birthdayPreference.setSummary(DateFormat.format(com.pelvador.ilife.ui.settings.SettingsFragment.dateFormat, gc).toString());
                 filledFlags |= 2;
             }
 
@@ -142,13 +141,13 @@ public class WizardStep_UserInfo extends WizardStep {
             float height = appData.getHeightIfSet(true);
             // -1.0f is the not-set value for height and weight.
             if (height != -1.0f) {
-                heightPreference.setSummary(ProfileSettings.formatProfileSummary(heightPreference, height, 1, imperialUnits, true));
+                heightPreference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(heightPreference, height, 1, imperialUnits, true));
                 filledFlags |= 8;
             }
 
             float weight = appData.getWeightIfSet(true);
             if (weight != -1.0f) {
-                weightPreference.setSummary(ProfileSettings.formatProfileSummary(weightPreference, weight, 0, imperialUnits, true));
+                weightPreference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(weightPreference, weight, 0, imperialUnits, true));
                 filledFlags |= 16;
             }
             notifyOwner();
@@ -185,7 +184,7 @@ public class WizardStep_UserInfo extends WizardStep {
                 // The summary is built from the stored birthday, not from newValue.
                 int[] myBirthday = appData.getBirthday();
                 GregorianCalendar gc = new GregorianCalendar(myBirthday[0], myBirthday[1], myBirthday[2]);
-                preference.setSummary(DateFormat.format(ProfileSettings.dateFormat, gc).toString());
+                preference.setSummary(DateFormat.format(com.pelvador.ilife.ui.settings.SettingsFragment.dateFormat, gc).toString());
                 filledFlags |= 2;
             } else if (preference == genderPreference) {
                 int gender_index = genderPreference.findIndexOfValue((String) newValue);
@@ -194,17 +193,17 @@ public class WizardStep_UserInfo extends WizardStep {
             } else if (preference == heightPreference) {
                 // The unit setting is read again on each change, so summaries follow a unit change
                 // made meanwhile.
-                preference.setSummary(ProfileSettings.formatProfileSummary(preference, newValue, 1, imperialUnits = SettingSeekBar.isImperial(getActivity()), false));
+                preference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(preference, newValue, 1, imperialUnits = SettingSeekBar.isImperial(getActivity()), false));
                 filledFlags |= 8;
                 // Once height changes, a weight that is already shown is redrawn from the stored
                 // value in the current units.
                 if (!weightPreference.getSummary().equals(""))
-                    weightPreference.setSummary(ProfileSettings.formatProfileSummary(preference, appData.getProfileWeight(), 0, imperialUnits, true));
+                    weightPreference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(preference, appData.getProfileWeight(), 0, imperialUnits, true));
             } else if (preference == weightPreference) {
-                preference.setSummary(ProfileSettings.formatProfileSummary(preference, newValue, 0, imperialUnits = SettingSeekBar.isImperial(getActivity()), false));
+                preference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(preference, newValue, 0, imperialUnits = SettingSeekBar.isImperial(getActivity()), false));
                 filledFlags |= 16;
                 if (!heightPreference.getSummary().equals(""))
-                    heightPreference.setSummary(ProfileSettings.formatProfileSummary(preference, appData.getProfileHeight(), 1, imperialUnits, true));
+                    heightPreference.setSummary(com.pelvador.ilife.ui.settings.SettingsFragment.formatProfileSummary(preference, appData.getProfileHeight(), 1, imperialUnits, true));
             }
             notifyOwner();
             return true;

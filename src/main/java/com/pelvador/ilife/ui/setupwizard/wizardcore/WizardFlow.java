@@ -11,12 +11,12 @@ import java.util.List;
 public class WizardFlow {
 
     public static class StepEntry {
-        public final Class<? extends WizardStep> stepClass;
-        public final Class<? extends WizardStep> prevStep;
-        public final Class<? extends WizardStep> nextStep;
+        public final Class<?> stepClass;
+        public final Class<?> prevStep;
+        public final Class<?> nextStep;
 
-        StepEntry(Class<? extends WizardStep> stepClass, Class<? extends WizardStep> prevStep,
-                Class<? extends WizardStep> nextStep) {
+        StepEntry(Class<?> stepClass, Class<?> prevStep,
+                Class<?> nextStep) {
             this.stepClass = stepClass;
             this.prevStep = prevStep;
             this.nextStep = nextStep;
@@ -45,8 +45,8 @@ public class WizardFlow {
     public static class WizardFlowBuilder {
         private final List<StepEntry> steps = new ArrayList<>();
 
-        public WizardFlowBuilder addStep(Class<? extends WizardStep> stepClass,
-                Class<? extends WizardStep> prevStep, Class<? extends WizardStep> nextStep) {
+        public WizardFlowBuilder addStep(Class<?> stepClass,
+                Class<?> prevStep, Class<?> nextStep) {
             steps.add(new StepEntry(stepClass, prevStep, nextStep));
             return this;
         }

@@ -58,7 +58,7 @@ public abstract class WizardHost extends Fragment {
         if (currentStep == null) {
             return;
         }
-        Class<? extends WizardStep> next = currentStep.nextStep;
+        Class<?> next = currentStep.nextStep;
         if (next == null) {
             int index = flow.indexOf(currentStep.getClass());
             if (index < flow.getSteps().size() - 1) {
@@ -81,7 +81,7 @@ public abstract class WizardHost extends Fragment {
         return true;
     }
 
-    void showStep(Class<? extends WizardStep> stepClass, int direction) {
+    void showStep(Class<?> stepClass, int direction) {
         WizardStep old = currentStep;
         if (old != null) {
             old.leave(direction);
@@ -91,7 +91,7 @@ public abstract class WizardHost extends Fragment {
         boolean added = step != null;
         if (step == null) {
             try {
-                step = stepClass.newInstance();
+                step = (WizardStep) stepClass.newInstance();
             } catch (Exception e) {
                 throw new IllegalStateException("cannot create wizard step " + stepClass.getName(), e);
             }

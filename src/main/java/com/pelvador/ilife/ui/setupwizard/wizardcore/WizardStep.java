@@ -12,8 +12,8 @@ public class WizardStep extends Fragment {
     public static final int LEAVE_BACK = 0;
     public static final int LEAVE_NEXT = 1;
 
-    Class<? extends WizardStep> prevStep;
-    Class<? extends WizardStep> nextStep;
+    Class<?> prevStep;
+    Class<?> nextStep;
 
     public WizardStep() {
     }
@@ -28,7 +28,7 @@ public class WizardStep extends Fragment {
         return host != null ? host.getCurrentStep() : null;
     }
 
-    public void setPrevNextSteps(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+    public void setPrevNextSteps(Class<?> prev, Class<?> next) {
         prevStep = prev;
         nextStep = next;
         WizardHost host = getWizardFragment();
@@ -37,33 +37,47 @@ public class WizardStep extends Fragment {
         }
     }
 
-    public void setBackStep(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+    public void setBackStep(Class<?> prev, Class<?> next) {
         setPrevNextSteps(prev, next);
     }
 
-    public void setButtonTargets(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+    public void setButtonTargets(Class<?> prev, Class<?> next) {
         setPrevNextSteps(prev, next);
     }
 
-    public void setBranch(Class<? extends WizardStep> prev, Class<? extends WizardStep> next) {
+    public void setBranch(Class<?> prev, Class<?> next) {
         setPrevNextSteps(prev, next);
     }
 
-    public Class<? extends WizardStep> getPrevStep() {
+    public Class<?> getPrevStep() {
         return prevStep;
     }
 
-    public Class<? extends WizardStep> getNextStep() {
+    public Class<?> getNextStep() {
         return nextStep;
     }
 
     /** Shows the given step in place of the current one, as a forward move. */
-    public void goToStep(Class<? extends WizardStep> step) {
+    public void goToStep(Class<?> step) {
         getWizardFragment().showStep(step, LEAVE_NEXT);
     }
 
-    public void moveToStep(Class<? extends WizardStep> step) {
+    public void moveToStep(Class<?> step) {
         goToStep(step);
+    }
+
+    /** As the next button: the next target, else the following step of the flow. */
+    public void goNext() {
+        getWizardFragment().goNext();
+    }
+
+    public void completeStep() {
+        goNext();
+    }
+
+    /** As the back button. */
+    public void moveBack() {
+        getWizardFragment().goBack();
     }
 
     public void onEnter() {
