@@ -20,7 +20,7 @@ public class SOSActivity extends Activity{
         super.onAttachFragment(fragment);
         if (SOSActivityFragment.class.isInstance(fragment)) {
             SOSActivityFragment f_sos = (SOSActivityFragment) fragment;
-            f_sos.setTriggerInfo(mTriggeredByDevice, hwSosFlags);
+            f_sos.setSosMessageFlow(mTriggeredByDevice, hwSosFlags);
         }
     }
 
@@ -59,8 +59,8 @@ public class SOSActivity extends Activity{
             return;
         }
 
-        f_sos.setTriggerInfo(mTriggeredByDevice, hwSosFlags);
-        f_sos.refreshState();
+        f_sos.setSosMessageFlow(mTriggeredByDevice, hwSosFlags);
+        f_sos.startSos();
     }
 
     @Override

@@ -40,7 +40,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.util.CommonUtils;
 
@@ -143,7 +143,7 @@ public class SOSActivityFragment extends Fragment {
 	private SensorService sensorService;
 
 	private FitnessPalsSettings.SendGcmTask sendTask;
-	private FitnessPalsSettings.SendGcmTask.Callback sendTaskCallback = new FitnessPalsSettings.SendGcmTask.Callback() {};
+	private FitnessPalsSettings.SendGcmTask.SendCallback sendTaskCallback = new FitnessPalsSettings.SendGcmTask.SendCallback() {};
 	private static Location lastLocation;
 	private static String lastAddress;
 
@@ -155,8 +155,8 @@ public class SOSActivityFragment extends Fragment {
 		final FusedLocationProviderClient fusedLocationClient = 
 				LocationServices.getFusedLocationProviderClient(context);
 
-		if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
 			fusedLocationClient.getLastLocation()
 					.addOnSuccessListener(new OnSuccessListener<Location>() {
@@ -284,7 +284,7 @@ public class SOSActivityFragment extends Fragment {
 					if (countdown > 0) {
 						countdown--;
 						SOSActivityFragment.this.updateCountdown();
-						DeviceUtils.vibrate(getActivity(), VIBRATE_DURATION);
+						DeviceUtils.vibrate2(getActivity(), VIBRATE_DURATION);
 					} else if (state == STATE_COUNTDOWN) {
 						SOSActivityFragment.this.sendSos();
 					}
@@ -335,7 +335,7 @@ public class SOSActivityFragment extends Fragment {
 						sendTask = null;
 					}
 
-					CareUserList careUserList = CareUserList.getInstance(getActivity());
+					CareUserList careUserList = CareUserList.load(getActivity());
 					int size = careUserList.users.size();
 					if (size > 0) {
 						int i = msg.arg1;
@@ -491,7 +491,7 @@ public class SOSActivityFragment extends Fragment {
 		// Ten one-second ticks, so the SOS goes out about ten seconds after the countdown starts.
 		countdown = COUNTDOWN_SECONDS;
 		updateCountdown();
-		DeviceUtils.vibrate(getActivity(), VIBRATE_DURATION);
+		DeviceUtils.vibrate2(getActivity(), VIBRATE_DURATION);
 	}
 
 	private void bindSensorService() {
@@ -510,7 +510,7 @@ public class SOSActivityFragment extends Fragment {
 
 		boolean returnValue = true;
 		for (String str : strArr) {
-			if (a_2.a(context, str) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
 				returnValue = false;
 				break;
 			}
@@ -545,7 +545,7 @@ public class SOSActivityFragment extends Fragment {
 	 * (logged in, Wi-Fi on, at least one care user); airplane mode fails both.
 	 */
 	private int checkSosAvailability() {
-		EmergencySettings emergencySettings = EmergencySettings.getInstance(getActivity().getApplicationContext());
+		EmergencySettings emergencySettings = EmergencySettings.load(getActivity().getApplicationContext());
 
 		if (emergencySettings.enabled == false) {
 			return SOS_STATUS_DISABLED;
@@ -564,7 +564,7 @@ public class SOSActivityFragment extends Fragment {
 			return SOS_STATUS_OK;
 		}
 
-		FitnessPalsSettings fitnessPalsSettings = FitnessPalsSettings.getInstance(getActivity());
+		FitnessPalsSettings fitnessPalsSettings = FitnessPalsSettings.load(getActivity());
 		if (fitnessPalsSettings.isLoggedIn() == false) {
 			return SOS_STATUS_FAILED;
 		}
@@ -574,7 +574,7 @@ public class SOSActivityFragment extends Fragment {
 			return SOS_STATUS_FAILED;
 		}
 
-		CareUserList iFitnessUsers = CareUserList.getInstance(getActivity());
+		CareUserList iFitnessUsers = CareUserList.load(getActivity());
 		if (iFitnessUsers.users.size() == 0) {
 			return SOS_STATUS_FAILED;
 		}
@@ -590,9 +590,9 @@ public class SOSActivityFragment extends Fragment {
 	}
 	
 	private String getUserName(UserInfo ifitnessUser) {
-		String sUserName = ifitnessUser.name;
+		String sUserName = ifitnessUser.userName;
 		if ((sUserName != null) && (sUserName.length() != 0)) {
-			sUserName = ifitnessUser.name;
+			sUserName = ifitnessUser.userName;
 		} else {
 			sUserName = getString(R.string.al_ui_k_no_name);
 		}
@@ -609,10 +609,10 @@ public class SOSActivityFragment extends Fragment {
 		// Looks back four hours: 60 * 4 * 60 = 14400 seconds.
 		long start_time = current_time - (60 * 4 * 60);
 		long end_time = current_time;
-		ArrayList<BlobStore.Record> arrayList = tc.queryBlobs(start_time, end_time, 8L);
+		ArrayList<BlobStore.BlobRecord> arrayList = tc.getSummaries(start_time, end_time, 8L);
 		
 		for (int i = 0; i < arrayList.size(); i++) {
-			BlobStore.Record blobRecord = arrayList.get(i);
+			BlobStore.BlobRecord blobRecord = arrayList.get(i);
 			UserLocation ifitnesLocation = new UserLocation();
 			if (ifitnesLocation.fromBytes(blobRecord.data) == true) {
 				// Keeps the newest record that can be parsed; unparsable records are skipped.
@@ -648,10 +648,10 @@ public class SOSActivityFragment extends Fragment {
 		long current_time = (System.currentTimeMillis() / 1000);
 		long start_time = current_time - (60 * 4 * 60);
 		long end_time = current_time;
-		ArrayList<BlobStore.Record> arrayList = tc.queryBlobs(start_time, end_time, 8L);
+		ArrayList<BlobStore.BlobRecord> arrayList = tc.getSummaries(start_time, end_time, 8L);
 
 		for (int i = 0; i < arrayList.size(); i++) {
-			BlobStore.Record blobRecord = arrayList.get(i);
+			BlobStore.BlobRecord blobRecord = arrayList.get(i);
 			UserLocation ifitnesLocation = new UserLocation();
 			if (ifitnesLocation.fromBytes(blobRecord.data) == true) {
 				if ((userLocation == null) || (ifitnesLocation.time > userLocation.time)) {
@@ -674,7 +674,7 @@ public class SOSActivityFragment extends Fragment {
 	}
 
 	private boolean callBackupContact(int i) {
-		if (a_2.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 			String sIndicate = getString(R.string.al_ui_k_error_phone_permission);
 			SOSActivityFragment.this.showDetail(sIndicate);
 			return (false);
@@ -760,7 +760,7 @@ public class SOSActivityFragment extends Fragment {
 	}
 
 	private boolean sendToCareUser(UserInfo ifitnessUser) {
-		FitnessPalsSettings fitnessPalsSettings = FitnessPalsSettings.getInstance(getActivity());
+		FitnessPalsSettings fitnessPalsSettings = FitnessPalsSettings.load(getActivity());
 		if (fitnessPalsSettings.isLoggedIn() == false) {
 			return (false);
 		}
@@ -776,15 +776,15 @@ public class SOSActivityFragment extends Fragment {
 		String str = String.format(getString(R.string.al_ui_k_calling_ifitness), getUserName(ifitnessUser));
 		showDetail(str);
 		// Always reports true once logged in; the outcome of the send task is not checked here.
-		sendTask = FitnessPalsSettings.sendSos(getActivity(), ifitnessUser.id, msg,
+		sendTask = FitnessPalsSettings.sendSosAlert(getActivity(), ifitnessUser.uid, msg,
                 lastLocation, site_url, ifitnessUser, sendTaskCallback);
 
 		return (true);
 	}
 
 	private boolean sendSms() {
-		if (a_2.a(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED ||
-				a_2.a(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			String sIndicate = getString(R.string.al_ui_k_error_sms_permission);
 			showDetail(sIndicate);
 			return (false);
@@ -845,7 +845,7 @@ public class SOSActivityFragment extends Fragment {
 			return (false);
 		}
 		
-		service.sendSosResult(status);
+		service.sendSosEvent(status);
 		return (true);
 	}
 
@@ -1051,8 +1051,8 @@ public class SOSActivityFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The dialog appears only if both SMS and calling are denied; one of them is enough to
 		// count down.
-		if ((a_2.a(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) && 
-				(a_2.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
+		if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) && 
+				(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
 			new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert))
 			.setIcon(R.drawable.stat_sys_warning).setTitle(R.string.al_ui_k_trust_notifications_content_failed_title)
 			.setMessage(String.format(getString(R.string.al_ui_k_permission_request_message),
@@ -1080,8 +1080,8 @@ public class SOSActivityFragment extends Fragment {
 		
 		if (state == STATE_PERMISSION) {
 			// Confirm permission again. 
-			if ((a_2.a(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) && 
-					(a_2.a(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
+			if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) && 
+					(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)) {
 				// If permission is not provided, work as error.
 				smsFailed = true;
 				callFailed = true;
@@ -1099,7 +1099,7 @@ public class SOSActivityFragment extends Fragment {
 
 		// In the message flow, the service is told early when SOS is disabled or unavailable.
 		if (sosMessageFlow) {
-			if (EmergencySettings.getInstance(getActivity().getApplicationContext()).enabled == false) {
+			if (EmergencySettings.load(getActivity().getApplicationContext()).enabled == false) {
 				postMessage(MSG_NOTIFY_SERVICE, SOS_STATUS_DISABLED, 0, 500);
 			}
 			
@@ -1109,7 +1109,7 @@ public class SOSActivityFragment extends Fragment {
 			}
 		}
 		
-		EmergencySettings emergencySettings = EmergencySettings.getInstance(getActivity().getApplicationContext());
+		EmergencySettings emergencySettings = EmergencySettings.load(getActivity().getApplicationContext());
 		this.emergencySettings = emergencySettings;
 		boolean bSOSEnable = emergencySettings.enabled;
 		int sosContactCount = emergencySettings.contacts.size();
@@ -1126,8 +1126,8 @@ public class SOSActivityFragment extends Fragment {
 			lastLocation = getLastStoredLocation();
 		}
 
-		if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			fusedLocationClient.getLastLocation()
 					.addOnSuccessListener(new OnSuccessListener<Location>() {
 						@Override
