@@ -50,7 +50,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 			int iFlags = bun.getInt("EXTRA_HWSOS_FLAGS");
 			
 			if(iFlags == 4){
-				SOSActivityFragment.handleDeviceSos(context);
+				SOSActivityFragment.updateLastLocation(context);
 			}
 			else{
 				Intent sosIntent = new Intent(context, SOSActivity.class);
@@ -132,7 +132,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 		else if(type == 202)
 			msg = context.getString(2131493225);
 		else if(type == 102){
-			String name = gSet.getUserName();
+			String name = gSet.getProfileName();
 			if(name == null || name.length() <= 0)
 				name = context.getString(R.string.unknown);
 			msg = String.format(context.getString(R.string.message_in_bed), name);
@@ -142,7 +142,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 			if(!TextUtils.isEmpty(settings.userName)) {
 				msg = String.format(context.getString(R.string.message_fitnesspals), settings.userName);
 			} else {
-				String name = gSet.getUserName();
+				String name = gSet.getProfileName();
 				if(name == null || name.length() <= 0)
 					name = context.getString(R.string.unknown);
 				msg = String.format(context.getString(R.string.message_fitnesspals), name);
@@ -177,7 +177,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 			}
 		}
 		else if(type == 301){
-			msg = String.format(context.getString(2131493220), gSet.getUserName());
+			msg = String.format(context.getString(2131493220), gSet.getProfileName());
 			msg = DeviceUtils.replaceDeviceNames(context, msg);
 		}
 		else if(type == 107){
@@ -256,7 +256,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 			if(array != null && array.size() > 0)
 				startOfDay++;
 			
-			mgr.saveBlob(startOfDay, 11L, evt.toBytes(), false);
+			mgr.updateRecordByTimeAndType(startOfDay, 11L, evt.toBytes(), false);
 		}
 	}
 
