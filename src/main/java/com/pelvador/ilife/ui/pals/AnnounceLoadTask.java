@@ -259,7 +259,7 @@ public class AnnounceLoadTask extends AsyncTask<String, Void, AnnounceLoadTask.A
 
             if (request != null) {
 
-                request.sendSync();
+                request.send();
             }
 
             if (isCancelled()) {

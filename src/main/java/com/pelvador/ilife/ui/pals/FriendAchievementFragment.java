@@ -65,7 +65,7 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
     private Bitmap userIcon;
 
     private RequestTask request;
-    private AchievementLoadTask loadTask;
+    private PalListTask loadTask;
     private boolean isFriend = false;
 
     /**

@@ -938,7 +938,7 @@ public class FriendListFragment3 extends ListFragment
       GcmMessage msg = new GcmMessage(System.currentTimeMillis() / 1000, senderId, friendId, userName,
         picUrl, gender, text, action);
 
-      PalsAccountDialog.newInstance(PalsAccountDialog.CMD_SEND_MESSAGE, msg.toJsonString())
+      PalsAccountDialog.newInstance(PalsAccountDialog.CMD_SEND_MESSAGE, msg.toFullJson())
           .show(fragmentMgr, "DIALOG_SEND_MSG");
     }
   }

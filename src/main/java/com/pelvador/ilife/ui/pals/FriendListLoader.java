@@ -97,17 +97,17 @@ public class FriendListLoader extends AsyncTaskLoader<List<PalRecord>> {
             if (item != null) {
                 PalRecord friend = new PalRecord();
                 try {
-                    friend.iconUrl = item.getString("user_icon_url");
+                    friend.note = item.getString("user_icon_url");
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    friend.name = item.getString("user_name");
-                    friend.gender = item.getInt("user_gender");
-                    friend.uid = String.valueOf(item.getInt("uid"));
-                    friend.rank = _rank; // 3(自己发出要求) / 4(等待回应)
-                    friend.type = 1;
+                    friend.avatarUrl = item.getString("user_name");
+                    friend.rank = item.getInt("user_gender");
+                    friend.name = String.valueOf(item.getInt("uid"));
+                    friend.score = _rank; // 3(自己发出要求) / 4(等待回应)
+                    friend.id = 1;
                     _temp.add(friend);
                 }
                 catch (JSONException e) {
@@ -118,8 +118,8 @@ public class FriendListLoader extends AsyncTaskLoader<List<PalRecord>> {
         // 预先下载粉友的头像到磁盘
         for (int j = 0; j < _temp.size(); j++) {
             PalRecord fr = _temp.get(j);
-            if (TextUtils.isEmpty(fr.iconUrl) == false) {
-                cacheIcon(fr.uid, fr.iconUrl);
+            if (TextUtils.isEmpty(fr.note) == false) {
+                cacheIcon(fr.name, fr.note);
             }
         }
     }

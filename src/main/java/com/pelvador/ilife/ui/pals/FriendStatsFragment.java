@@ -274,7 +274,7 @@ public class FriendStatsFragment extends Fragment implements MessageDialog.Messa
         for(int i=0; i < holder.entries.size(); i++) {
             ActivityTotals totalItem = holder.entries.get(i);
             if(userSettings.competitionType.equals("steps")) {
-                long steps = totalItem.steps;
+                long steps = totalItem.totalSteps;
                 // -1 marks missing step data
                 if(steps == -1) {
                     steps = 0;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.log.Logger;
-import com.pelvador.ilib.service.SensorSample;
+import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
@@ -246,7 +246,7 @@ public class HistoryListFragment extends Fragment{
             ImageView iMap = (ImageView) convertView.findViewById(R.id.img_child_map);
             // The flag is checked against 0, not against this record, so the map icon shows on
             // every row or on none.
-            if (SensorSample.isLocationFlag(0)) {
+            if (TrackingSession.isLocationFlag(0)) {
                 iMap.setVisibility(View.VISIBLE);
                 iMap.setImageResource(R.drawable.map);
             } else {

@@ -187,7 +187,7 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
         // send request to check the Facebook change.
         SnsSession session = SnsManager.forType(SnsType.FACEBOOK).getClient().getSession();
         if (session != null && !session.isClosed()) {
-            session.getRequester().sendGetPersonInfoRequest(fbId, new SnsRequest.ResponseCallback() {
+            session.getRequester().getPersonInfo(fbId, new SnsRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(SnsRequest.Response response)
                 {
@@ -195,15 +195,15 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
                         Logger.log(logTag, "sendGetPersonInfoRequest onCompleted OK ->" + response);
                         if (response instanceof SnsRequest.PersonResponse) {
                             SnsRequest.PersonResponse personResp = (SnsRequest.PersonResponse) response;
-                            if (personResp.person != null && personResp.person.photo != null) {
+                            if (personResp.person != null && personResp.person.image != null) {
                                 Logger.log(logTag, "personResp.person-> " + personResp.person.toString());
-                                Logger.log(logTag, "personResp.person.photo size -> " + personResp.person.photo.getWidth() + "," + personResp.person.photo.getHeight());
+                                Logger.log(logTag, "personResp.person.image size -> " + personResp.person.image.getWidth() + "," + personResp.person.image.getHeight());
 
                                 String avatarPath = PalsHelper.getTempFile(appContext, "png");
                                 // The photo is written to a temporary file and read back
                                 // downsampled to about 256x256, then the temporary file is
                                 // deleted.
-                                DeviceUtils.saveBitmapAsJpeg(avatarPath, personResp.person.photo);
+                                DeviceUtils.saveBitmapAsJpeg(avatarPath, personResp.person.image);
                                 Bitmap bitmap = DeviceUtils.decodeSampledBitmap(avatarPath, 256, 256);
 
                                 FitnessPalsSettings.LoginProvider provider = new FitnessPalsSettings.LoginProvider(personResp.person.id,

@@ -430,7 +430,7 @@ public class PalsFragment2 extends ListFragment implements LoaderManager.LoaderC
 			}
 
 			int imageSize = (int)DisplayUtils.dpToPx(50.0f, getContext());
-			avatar.setImageBitmap(DeviceUtils.resizeBitmap(bitmap, imageSize));
+			avatar.setImageBitmap(DeviceUtils.scaleBitmap(bitmap, imageSize, imageSize));
 			
 			status.setVisibility(View.VISIBLE);
 			// The message button keeps its default image unless the score is 2.

@@ -70,7 +70,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 
 	private boolean connected;
 	private boolean resumed;
-	private PalsDataHolder dataManager;
+	private FitnessPalsSettings dataManager;
 
 	private RequestTask pendingRequest;
 
@@ -483,7 +483,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		super.onResume();
 		this.resumed = true;
 		registerActionReceiver ();
-		dataManager = PalsDataHolder.load(getContext ());
+		dataManager = FitnessPalsSettings.load(getContext ());
 		this.connected = CommonUtils.isNetworkConnected(getActivity());
 		if (this.connected) {
 			refreshInvites();

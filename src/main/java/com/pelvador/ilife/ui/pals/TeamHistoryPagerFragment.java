@@ -192,7 +192,7 @@ public class TeamHistoryPagerFragment extends Fragment
         viewPager.setOffscreenPageLimit(1);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updateCurrentPage(i);
             }
         });
