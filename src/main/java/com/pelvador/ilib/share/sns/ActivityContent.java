@@ -86,6 +86,8 @@ public class ActivityContent extends ShareContent {
 
         public int heartRate = -1;
 
+        public float accuracy = -1;
+
         public Location2 location;
 
 

@@ -292,7 +292,7 @@ public class LoginFragment extends Fragment implements
                 FitnessPalsSettings.saveSettings(context, account);
 
                 FitnessPalsSettings.LoginProvider provider = new FitnessPalsSettings.LoginProvider(
-                            response.person.id, 2, response.person.picUrl);
+                            response.person.id, 2, response.person.image);
 
                 PalsHelper.saveStickerBitmaps(context, provider);
 
@@ -353,7 +353,7 @@ public class LoginFragment extends Fragment implements
                 FitnessPalsSettings.saveSettings(context, account);
 
                 FitnessPalsSettings.LoginProvider provider = new FitnessPalsSettings.LoginProvider(
-                            response.person.id, 3, response.person.picUrl);
+                            response.person.id, 3, response.person.image);
 
                 PalsHelper.saveStickerBitmaps(context, provider);
 

@@ -732,7 +732,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             return;
         }
         DataManager dm=new DataManager(getActivity());
-        ExerciseSummary es=dm.getCachedDayEntry(workoutId);
+        ExerciseSummary es=dm.queryKeyRecord(workoutId);
         WorkoutFormatter fmt=new WorkoutFormatter(getActivity());
 
         String title=getString(R.string.workout_fb_title);
@@ -757,7 +757,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             type=ActivityContent.ActivityType.RUNS;
         }
         ActivityContent.SnsShareContentBuilder builder=new ActivityContent.SnsShareContentBuilder()
-                .setActivityType(type)
+                .setType(type)
                 .setTitle(title)
                 .setDescription(description)
                 .setUrl("http://www.fitness-share.example")
@@ -796,9 +796,9 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             summary.calories=1;
         }
         // Speed is divided by 3600 and pace by 1000. Pace is set only when speed is positive.
-        summary.avgSpeed=(es.getAvgSpeed()!=-1)?((float)es.getAvgSpeed()/3600):0;
-        if(summary.avgSpeed>0&&es.getAvgPace()!=-1){//cal pace
-            summary.avgPace=((float)es.getAvgPace()/1000);
+        summary.speed=(es.getAvgSpeed()!=-1)?((float)es.getAvgSpeed()/3600):0;
+        if(summary.speed>0&&es.getAvgPace()!=-1){//cal pace
+            summary.pace=((float)es.getAvgPace()/1000);
         }
         builder.setSummary(summary);
         builder.setMetric(fmt.isMetric());
