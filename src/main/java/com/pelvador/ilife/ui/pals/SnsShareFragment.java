@@ -761,7 +761,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                 .setTitle(title)
                 .setDescription(description)
                 .setUrl("http://www.fitness-share.example")
-                .setComment(comment);
+                .setMessage(comment);
 
         List<ActivityContent.TrackPoint> activityTrackPoints = toRoutePoints(trackPoints);
         builder.setTrackPoints(activityTrackPoints);
