@@ -459,7 +459,7 @@ public class ClubSearchFragment extends ListFragment implements
             // dialog comes first, and onSerialDismissed then opens the code dialog.
             if (selectedTeam.type == QSportClubTeamInfo.TYPE_ALTERNATE) {
                 iLifeApp app = (iLifeApp) getActivity().getApplication();
-                String authKey = app.getConfig().getAuthKey();
+                String authKey = app.getDeviceManager().getProductSn();
                 if (authKey == null || authKey.length() <= 0) {
                     // do/while(false) lets break skip showing the dialog when one with this tag is
                     // already up.
@@ -563,7 +563,7 @@ public class ClubSearchFragment extends ListFragment implements
     @Override
     public void onPinEntered(String pin) {
         iLifeApp app = (iLifeApp) getActivity().getApplication();
-        String authKey = app.getConfig().getAuthKey();
+        String authKey = app.getDeviceManager().getProductSn();
         registerTeamWithCode(Long.valueOf(selectedTeam.teamUid), authKey, pin);
     }
 

@@ -143,7 +143,7 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
                     }
                 }
 
-                long flags = dataManager.getLongValue(summary.getWorkoutId());
+                long flags = dataManager.get1stRecordId(summary.getWorkoutId());
                 long aerobic = 0;
 
                 // Computes the aerobic time only for workouts that carry any of these flag bits,
