@@ -735,7 +735,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             teamInfo.captainName = currentUser.userName;
                             TeamInfoCache.addTeam(getContext(), teamInfo);
                             if (teamLogo != null)
-                                PalsHelper.saveTeamLogoById(getContext(), teamLogo, teamid, false);
+                                PalsHelper.saveTeamLogo(getContext(), teamLogo, teamid, false);
 
                             if (inviteList.size() > 0) {
                                 inviteFriends();
@@ -1212,7 +1212,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
      * must route the result back.
      */
     @Override
-    public void onEditRequested() {
+    public void onAddFriendClicked() {
         Intent intent = new Intent(getActivity(), QSportClubFindTeamMemberActivity.class);
         Bundle extras = new Bundle();
 
@@ -1319,7 +1319,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         String cmd = getString(R.string.config_internal_id) + "PALS_ACTION_COMMAND";
         Intent itn = new Intent(cmd);
         itn.putExtra("team_refresh", true);
-        LocalBroadcastManager.getInstance(getActivity()).e(itn);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(itn);
     }
 
     /**
@@ -1599,7 +1599,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
 
             viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     updateIndicator(position);
                 }
             });
