@@ -111,7 +111,9 @@ public class MainActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		currentFunction = function;
-		fm.beginTransaction().replace(R.id.fragment_frame, createFunctionPage(function)).commit();
+		Fragment page = createFunctionPage(function);
+		// Tagged with the page's class name, under which its dialogs find it (SettingsFragment.tag).
+		fm.beginTransaction().replace(R.id.fragment_frame, page, page.getClass().getSimpleName()).commit();
 		drawerList.setItemChecked(function, true);
 		updateActionBar(false, "");
 	}

@@ -59,7 +59,7 @@ public class OptionListFragment extends StepHostFragment.StepFragment {
         adapter.getItem(index).setChecked(true);
         selectedIndex = index;
 
-        StepHostFragment host = getHost();
+        StepHostFragment host = getStepHost();
         // Style type is the 1-based option position, the value StepsFragment later reads.
         host.profile.setStyleType(index + 1);
         host.setNextEnabled(true);
@@ -70,7 +70,7 @@ public class OptionListFragment extends StepHostFragment.StepFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        StepHostFragment host = getHost();
+        StepHostFragment host = getStepHost();
         RemoteDisplayConfig profile = host.profile;
         int selected = profile.getStyleType();
 

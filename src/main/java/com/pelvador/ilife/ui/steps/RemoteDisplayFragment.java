@@ -80,7 +80,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
     private void updateChildFragment() {
         FragmentManager fm = getChildFragmentManager();
         // Single-letter FragmentManager calls are kept as they are.
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment cf = fm.findFragmentById(R.id.content);
         // Edit mode shows the ImageFragment reorder view under the tag "REORDER". It is created
         // only when the slot is empty or holds the selection list, so the existing reorder state
@@ -89,7 +89,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
             if (reorderEnable) editButton.setVisibility(View.INVISIBLE);
             if (cf == null || cf instanceof SelectionFragment) {
                 Fragment fragment = ImageFragment.newInstance(displaySetting.toString());
-                ft.n(R.id.content, fragment, "REORDER");
+                ft.replace(R.id.content, fragment, "REORDER");
             }
         } else {
             editButton.setText(R.string.edit);
@@ -98,13 +98,13 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
             // refreshed in place instead of being recreated.
             if (cf == null || cf instanceof ImageFragment) {
                 SelectionFragment sf = SelectionFragment.newInstance(displaySetting.toString());
-                ft.m(R.id.content, sf);
+                ft.replace(R.id.content, sf);
             } else if (cf instanceof SelectionFragment) {
                 SelectionFragment sf = (SelectionFragment) cf;
                 sf.updateSetting(displaySetting.toString());
             }
         }
-        ft.g();
+        ft.commit();
     }
 
     public static RemoteDisplayFragment newInstance() {
@@ -363,7 +363,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
     public DeviceSettings getProfile()
     {
         iLifeApp app = (iLifeApp) getActivity().getApplication();
-        DeviceSettings ds = app.getDeviceManager().getDeviceSettings();
+        DeviceSettings ds = app.getDeviceManager().buildWatchInfo();
         long items = 0;
 
         // bit i is set for each item that is displayed
@@ -664,7 +664,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
         // fresh start, or the saved value after a restore.
         if (fl != null && this.firmwareVersion != null) {
             // firmware up to 1.0.1610.10P cannot reorder the items
-            int r = JPodProfile.compareVersion(
+            int r = JPodProfile.compareVersions(
                 this.firmwareVersion, "1.0.1610.10P");
             if (r <= 0) {
                 fl.setVisibility(View.GONE);

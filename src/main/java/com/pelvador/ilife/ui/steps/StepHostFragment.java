@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelvador.ilib.RemoteDisplayConfig;
 import com.pelvador.ilib.WatchSettings;
@@ -50,7 +50,7 @@ public class StepHostFragment extends BaseDateFragment {
             return true;
         }
 
-        StepHostFragment getHost() {
+        StepHostFragment getStepHost() {
             Fragment parent = getParentFragment();
             return parent instanceof StepHostFragment ? (StepHostFragment) parent : null;
         }
@@ -60,7 +60,7 @@ public class StepHostFragment extends BaseDateFragment {
          * throws.
          */
         void clickNext() {
-            getHost().nextButton.performClick();
+            getStepHost().nextButton.performClick();
         }
 
         void initArgs(Bundle args, int val) {
@@ -102,7 +102,7 @@ public class StepHostFragment extends BaseDateFragment {
     }
 
     private StepFragment getCurrentFragment() {
-        Fragment fragment = getChildFragmentManager().c(R.id.step_container);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.step_container);
         return fragment instanceof StepFragment ? (StepFragment) fragment : null;
     }
 
@@ -115,7 +115,7 @@ public class StepHostFragment extends BaseDateFragment {
         if (!cancelled) {
             RemoteDisplayConfig.saveToPreferences(getContext(), profile);
         }
-        getFragmentManager().i();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -133,11 +133,11 @@ public class StepHostFragment extends BaseDateFragment {
             return;
         }
 
-        l ft = getChildFragmentManager().a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         if (currentIndex != 0) {
-            ft.o(R.anim.to_left, 0);
+            ft.setCustomAnimations(R.anim.to_left, 0);
         }
-        ft.m(R.id.step_container, fragment).g();
+        ft.replace(R.id.step_container, fragment).commit();
     }
 
     public static StepHostFragment newInstance(String jsonString) {
@@ -171,7 +171,7 @@ public class StepHostFragment extends BaseDateFragment {
             callback = cls.isInstance(callback) ? callback : null;
         }
         if (callback == null) {
-            Fragment topFragment = getActivity().getSupportFragmentManager().d("RDWKO");
+            Fragment topFragment = getActivity().getSupportFragmentManager().findFragmentByTag("RDWKO");
             callback = (T) topFragment;
             callback = cls.isInstance(callback) ? callback : null;
         }
@@ -211,12 +211,12 @@ public class StepHostFragment extends BaseDateFragment {
                               int containerId,
                               String tag) {
         parent.getChildFragmentManager()
-                .a()
-                .n(containerId,
+                .beginTransaction()
+                .replace(containerId,
                         this,
                         tag)
-                .e(null)
-                .g();
+                .addToBackStack(null)
+                .commit();
     }
 
     void onNextClicked() {

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.ListFragment;
 
 import com.pelvador.ilib.DisplayItem;
 import com.pelvador.ilib.RemoteDisplayConfig;
@@ -44,7 +44,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     private ViewGroup imageContainer;
     private Button toggleButton;
     // Icon anchor points (in unscaled pixels) for each page background
-    private a.a.a_2<Integer, List<Point>> pointMap = new a.a.a_2<>();
+    private androidx.collection.ArrayMap<Integer, List<Point>> pointMap = new androidx.collection.ArrayMap<>();
 
     private boolean listMode;
 
@@ -124,7 +124,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
 
     private void addImages(int newCount, boolean rebuild) {
         Activity activity = getActivity();
-        UUID uuid = getHost().deviceId;
+        UUID uuid = getStepHost().deviceId;
         int resId = UiUtils.getDeviceResourceId(activity,
                 R.array.bg_styleset_a,
                 uuid,
@@ -166,7 +166,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        StepHostFragment host = getHost();
+        StepHostFragment host = getStepHost();
         profile = host.profile;
         // Style type is 1-based; it selects both the background and its anchor layout.
         count = profile.getStyleType();
@@ -194,9 +194,9 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
                 // the wanted type is not replaced.
                 listMode = !listMode;
                 toggleButton.setText(listMode ? R.string.profile_viewList : R.string.profile_select);
-                androidx.fragment.app.g fm = getChildFragmentManager();
-                Fragment fragment = getChildFragmentManager().c(R.id.child_container);
-                p newFragment = null;
+                androidx.fragment.app.FragmentManager fm = getChildFragmentManager();
+                Fragment fragment = getChildFragmentManager().findFragmentById(R.id.child_container);
+                ListFragment newFragment = null;
                 if (listMode) {
                     if (!(fragment instanceof ImageFragment)) {
                         newFragment = ImageFragment.newInstance(profile.toString(), false);
@@ -205,7 +205,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
                     newFragment = SelectionFragment.newInstance(profile.toString());
                 }
                 if (newFragment != null) {
-                    fm.a().m(R.id.child_container, newFragment).g();
+                    fm.beginTransaction().replace(R.id.child_container, newFragment).commit();
                 }
             }
         });
@@ -215,7 +215,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
         host.setNextText(true);
 
         // The child container always starts with the selection list, matching listMode false.
-        getChildFragmentManager().a().m(R.id.child_container, SelectionFragment.newInstance(profile.toString())).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.child_container, SelectionFragment.newInstance(profile.toString())).commit();
     }
 
     /**
@@ -229,7 +229,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
         }
 
         Activity activity = getActivity();
-        UUID uuid = getHost().deviceId;
+        UUID uuid = getStepHost().deviceId;
         int resId = UiUtils.getDeviceResourceId(activity,
                 R.array.bg_styleset_a,
                 uuid,
@@ -280,7 +280,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
                 DisplayItem item = iter.next();
                 iter.remove();
                 Bitmap iconBitmap = BitmapFactory.decodeResource(res,
-                        iconIds[item.iconIndex]);
+                        iconIds[item.code]);
                 int x = (int) (point.x * widthScale);
                 int y = (int) (point.y * heightScale);
                 int halfWidth = itemWidth / 2;
@@ -299,10 +299,10 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     private void toggleItemFlag(int index) {
         DisplayItem item = profile.getItem(index);
         // Flips only TOGGLE_FLAG, leaving other flag bits unchanged.
-        if ((item.flags & DisplayItem.TOGGLE_FLAG) == DisplayItem.TOGGLE_FLAG) {
-            item.flags &= ~DisplayItem.TOGGLE_FLAG;
+        if ((item.state & DisplayItem.STATE_ON) == DisplayItem.STATE_ON) {
+            item.state &= ~DisplayItem.STATE_ON;
         } else {
-            item.flags |= DisplayItem.TOGGLE_FLAG;
+            item.state |= DisplayItem.STATE_ON;
         }
     }
 
@@ -310,7 +310,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     public void onItemClicked(int index) {
         // A host listener takes over the click; only without one is the flag toggled here. Either
         // way the page count is re-read afterwards.
-        SelectionFragment.ItemListener listener = getHost().listener;
+        SelectionFragment.ItemListener listener = getStepHost().listener;
         if (listener != null) {
             listener.onItemClicked(index);
         } else {
@@ -321,7 +321,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
 
     @Override
     public void onItemTapped(int index) {
-        SelectionFragment.ItemListener listener = getHost().listener;
+        SelectionFragment.ItemListener listener = getStepHost().listener;
         if (listener != null) {
             listener.onItemTapped(index);
         } else {
@@ -332,7 +332,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
 
     @Override
     public void onItemLongPressed(int index) {
-        SelectionFragment.ItemListener listener = getHost().listener;
+        SelectionFragment.ItemListener listener = getStepHost().listener;
         if (listener != null) {
             listener.onItemLongPressed(index);
         }
@@ -341,7 +341,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     @Override
     public void onProfileUpdated(RemoteDisplayConfig p) {
         profile = p;
-        StepHostFragment host = getHost();
+        StepHostFragment host = getStepHost();
         host.profile = p;
         StepHostFragment.StepHostListener listener = host.listener;
         if (listener != null) {
@@ -352,7 +352,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     @Override
     public void onProfileLoaded(RemoteDisplayConfig p) {
         profile = p;
-        StepHostFragment host = getHost();
+        StepHostFragment host = getStepHost();
         host.profile = p;
 
         StepHostFragment.StepHostListener listener = host.listener;
