@@ -67,7 +67,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
         adapter = new FriendListAdapter(getActivity(), requestAuthorizeListener);
         setListAdapter(adapter);
-        H1(false);
+        setListShown(false);
 
         getListView().setDividerHeight(0);
         getListView().setDivider(null);
@@ -78,7 +78,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
         // or start a new one.
         Bundle args = new Bundle();
         // Loader id 807 is reused by reload(), so both calls refer to the same loader.
-        getActivity().getSupportLoaderManager().e(807, args, this);
+        getActivity().getSupportLoaderManager().initLoader(807, args, this);
     }
 
 
@@ -126,9 +126,9 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
 
         if (isResumed()) {
-            H1(true);
+            setListShown(true);
         } else {
-            J1(true);
+            setListShownNoAnimation(true);
         }
 
     }
@@ -140,8 +140,8 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
 
     public void reload() {
         Logger.log(TAG, "reload ");
-        H1(false);
-        getActivity().getSupportLoaderManager().g(807, null, this);
+        setListShown(false);
+        getActivity().getSupportLoaderManager().restartLoader(807, null, this);
     }
 
     private void showAuthorizeDialog(String partyId, int flag) {

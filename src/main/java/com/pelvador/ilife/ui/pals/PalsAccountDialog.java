@@ -32,7 +32,7 @@ import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.NetUtils;
-import com.pelvador.ilib.net.v2.UserProfile.Gender;
+import com.pelvador.ilib.net.v2.ByteXor.Gender;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
@@ -1040,8 +1040,8 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
                                     friendItem.thirdPartyId = appAccount.getString("user_id");
                                 }
                             } else if (json.has("value1") && json.has("value2")) {
-                                friendItem.value1 = json.getString("value1");
-                                friendItem.value2 = json.getString("value2");
+                                friendItem.quickAccount = json.getString("value1");
+                                friendItem.quickPwd = json.getString("value2");
                                 friendItem.accountType = 4;
                             }
 

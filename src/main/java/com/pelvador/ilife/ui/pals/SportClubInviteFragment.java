@@ -70,7 +70,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 
 	private boolean connected;
 	private boolean resumed;
-	private PalsDataHolder dataManager;
+	private FitnessPalsSettings dataManager;
 
 	private RequestTask pendingRequest;
 
@@ -142,7 +142,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 					for (int i=0; i<getCount(); i++) {
 						// Every row of the same team gets the logo, so duplicate team entries
 						// share a single download.
-						if (String.valueOf(getItem(i).team.teamId).equalsIgnoreCase(String.valueOf(id))) {
+						if (String.valueOf(getItem(i).team.teamUid).equalsIgnoreCase(String.valueOf(id))) {
 							try {
 								synchronized (this) {
 									// Logos are stored with rounded corners using the bitmap width
@@ -230,7 +230,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		@Override
 		public View getView (int position, View convertView, ViewGroup parent) {
 			final QSportClubInviteInfo info = getItem(position);
-			final String uid = String.valueOf(info.team.teamId);
+			final String uid = String.valueOf(info.team.teamUid);
 			QSportClubTeamInfo teamInfo = info.team;
 			String iconUrl = teamInfo.iconUrl;
 			boolean closedTeam = teamInfo.privacy == QSportClubTeamInfo.PRIVACY_CLOSED;
@@ -483,7 +483,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		super.onResume();
 		this.resumed = true;
 		registerActionReceiver ();
-		dataManager = PalsDataHolder.load(getContext ());
+		dataManager = FitnessPalsSettings.load(getContext ());
 		this.connected = CommonUtils.isNetworkConnected(getActivity());
 		if (this.connected) {
 			refreshInvites();
