@@ -83,7 +83,7 @@ public class PlanAttr extends InspectUtils {
 	}
 
 	static Day findDayAt(TrainingPlan plan, int dayNumber) {
-		for (TrainingPlan.DayData dayData : plan.getDays()) {
+		for (TrainingPlan.DayData dayData : plan.getDayItems()) {
 			int number = CommonUtils.getDayNumber(dayData);
 			if (number == dayNumber) {
 				Day day = new Day();
@@ -151,7 +151,7 @@ public class PlanAttr extends InspectUtils {
 		TrainingPlan.TrainingItem entry = day.getEntry();
 		if (entry == null)
 			return segments;
-		List<TrainingPlan.ActionItem> actions = entry.actions;
+		List<TrainingPlan.ActionItem> actions = entry.actionItems;
 		int count = actions.size();
 		int dayNumber = dayNumber(day);
 		int totalTime = 0;
@@ -161,18 +161,18 @@ public class PlanAttr extends InspectUtils {
 			int actionType = action.type;
 			if (actionType == 3) {
 				Segment segment = new Segment();
-				if (action.mode == 1) {
-					if (action.getLowerPercent() != -9999L && action.getUpperPercent() != -9999L) {
-						segment.lowerBound = findPercentIndex((int) action.getLowerPercent(), dayNumber);
+				if (action.boundType == 1) {
+					if (action.boundLower != -9999L && action.boundUpper != -9999L) {
+						segment.lowerBound = findPercentIndex((int) action.boundLower, dayNumber);
 						// An upper bound below 100% drops one index so it does not overlap the
 						// next band; 100% keeps the top index.
-						segment.upperBound = findPercentIndex((int) action.getUpperPercent(), dayNumber) - (action.getUpperPercent() == 100L ? 0 : 1);
+						segment.upperBound = findPercentIndex((int) action.boundUpper, dayNumber) - (action.boundUpper == 100L ? 0 : 1);
 						segment.zone = HeartZone.HZB_NORMAL;
-					} else if (action.getLowerPercent() != -9999L) {
-						segment.lowerBound = findPercentIndex((int) action.getLowerPercent(), dayNumber);
+					} else if (action.boundLower != -9999L) {
+						segment.lowerBound = findPercentIndex((int) action.boundLower, dayNumber);
 						segment.zone = HeartZone.HZB_GREATER;
-					} else if (action.getUpperPercent() != -9999L) {
-						segment.upperBound = findPercentIndex((int) action.getUpperPercent(), dayNumber);
+					} else if (action.boundUpper != -9999L) {
+						segment.upperBound = findPercentIndex((int) action.boundUpper, dayNumber);
 						segment.zone = HeartZone.HZB_LESS;
 					}
 				} else {
@@ -182,36 +182,36 @@ public class PlanAttr extends InspectUtils {
 					segment.upperBound = findPercentIndex(60, dayNumber) - 1;
 					segment.zone = HeartZone.HZB_EASY;
 				}
-				if (action.getTarget(0) != -9999L) {
+				if (action.conditions[0] != -9999L) {
 					segment.startTime = totalTime;
-					totalTime = (int) (totalTime + action.getTarget(0));
+					totalTime = (int) (totalTime + action.conditions[0]);
 					segment.endTime = totalTime;
 				}
-				if (action.getTarget(2) != -9999L) {
+				if (action.conditions[2] != -9999L) {
 					segment.startDistance = totalDistance;
-					totalDistance = (int) (totalDistance + action.getTarget(2));
+					totalDistance = (int) (totalDistance + action.conditions[2]);
 					segment.endDistance = totalDistance;
 				}
 				segments.add(segment);
 				continue;
 			}
 			// Type 4 actions count toward total time only; their distance is never added.
-			if (actionType == 4 && action.mode == 1) {
+			if (actionType == 4 && action.boundType == 1) {
 				Segment segment = new Segment();
-				if (action.getLowerPercent() != -9999L) {
+				if (action.boundLower != -9999L) {
 					// The lower bound here is one index lower than the type-3 lower bound for the
 					// same percent.
-					segment.lowerBound = findPercentIndex((int) action.getLowerPercent(), dayNumber) - 1;
+					segment.lowerBound = findPercentIndex((int) action.boundLower, dayNumber) - 1;
 				} else {
 					segment.zone = HeartZone.HZB_LESS;
 				}
-				if (action.getUpperPercent() != -9999L) {
-					segment.upperBound = findPercentIndex((int) action.getUpperPercent(), dayNumber);
+				if (action.boundUpper != -9999L) {
+					segment.upperBound = findPercentIndex((int) action.boundUpper, dayNumber);
 				} else {
 					segment.zone = HeartZone.HZB_GREATER;
 				}
 				segment.startTime = totalTime;
-				totalTime = (int) (totalTime + action.getTarget(0));
+				totalTime = (int) (totalTime + action.conditions[0]);
 				segment.endTime = totalTime;
 				// Only when both percents are present do neither of the branches above set a zone,
 				// so DASH marks a fully bounded type-4 segment.
@@ -279,12 +279,12 @@ public class PlanAttr extends InspectUtils {
 	}
 
 	private static void clearDayMark(DataManager manager, Day day) {
-		List<TrainingPlan.PlanStep> steps = day.plan.getSteps();
+		List<TrainingPlan.PlanStep> steps = day.plan.getWeekItems();
 		TrainingPlan.PlanStep step = day.getRecord();
 		if (step != null) {
 			step.recordId = -1L;
 			step.recordTime = -1L;
-			manager.saveWeekList(steps);
+			manager.addTraining(steps);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class PlanAttr extends InspectUtils {
 
 	static Day findTodayInPlan(TrainingPlan plan) {
 		int today = CommonUtils.getTodayDayNumber();
-		for (TrainingPlan.DayData dayData : plan.getDays()) {
+		for (TrainingPlan.DayData dayData : plan.getDayItems()) {
 			int number = CommonUtils.getDayNumber(dayData);
 			if (number == today) {
 				Day day = new Day();
@@ -416,7 +416,7 @@ public class PlanAttr extends InspectUtils {
 
 		private String getTypeName(TrainingPlan.TrainingItem item) {
 			int nameId = 2131494052;
-			int itemType = item.getType();
+			int itemType = item.getStatus();
 			if (itemType == 0) {
 				nameId = 2131494058;
 			} else if (itemType == 1) {
@@ -461,10 +461,10 @@ public class PlanAttr extends InspectUtils {
 			for (TrainingPlan.TrainingItem item : items) {
 				if (item == null)
 					continue;
-				long value = item.recordId;
+				long value = item.workoutBgnTime;
 				if (value == 0L)
 					continue;
-				ExerciseSummary summary = manager.getTimeEntry(value);
+				ExerciseSummary summary = manager.queryTimeRecord(value);
 				if (summary == null)
 					continue;
 				this.totalSeconds = (int) (this.totalSeconds + summary.getDuration());
@@ -519,7 +519,7 @@ public class PlanAttr extends InspectUtils {
 			if (step == null)
 				return "";
 			int nameId = 0;
-			int status = step.status;
+			int status = step.weekType;
 			if (status != 0) {
 				if (status != 1) {
 					if (status != 2) {
@@ -679,7 +679,7 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		TrainingPlan.PlanStep getRecord() {
-			List<TrainingPlan.PlanStep> steps = plan.getSteps();
+			List<TrainingPlan.PlanStep> steps = plan.getWeekItems();
 			int index = getRecordIndex();
 			// Returns null for an index outside the steps list, including the negative values
 			// getRecordIndex can produce.
@@ -699,7 +699,7 @@ public class PlanAttr extends InspectUtils {
 		 * taken to be at the front, so the index is shifted back and can go negative.
 		 */
 		int getRecordIndex() {
-			List<? extends TrainingPlan.PlanStep> steps = plan.getSteps();
+			List<? extends TrainingPlan.PlanStep> steps = plan.getWeekItems();
 			int total = PlanAttr.weekCount(plan);
 			int shift = total - steps.size();
 			return getWeekNumber() - 1 - shift;
@@ -748,16 +748,16 @@ public class PlanAttr extends InspectUtils {
 			// type name is used even if the item has a name.
 			if (workoutId != -1) {
 				DataManager manager = new DataManager(appContext);
-				subtype = manager.getCachedDayEntry(workoutId).getTypeDescription();
+				subtype = manager.queryKeyRecord(workoutId).getTypeDescription();
 				if (subtype.isEmpty()) {
-					subtype = getNameFor(item.type, appContext);
+					subtype = getNameFor(item.workoutType, appContext);
 				}
 			}
-			if (subtype.isEmpty() && ((item.name != null && !item.name.isEmpty()))) {
-				subtype = item.name;
+			if (subtype.isEmpty() && ((item.workoutTypeName != null && !item.workoutTypeName.isEmpty()))) {
+				subtype = item.workoutTypeName;
 			}
 			if (subtype.isEmpty()) {
-				subtype = getNameFor(item.type, appContext);
+				subtype = getNameFor(item.workoutType, appContext);
 			}
 			return subtype;
 		}
@@ -766,12 +766,12 @@ public class PlanAttr extends InspectUtils {
 			TrainingPlan.TrainingItem item = getEntry();
 			if (item == null)
 				return -1L;
-			if (item.recordId == 0L)
+			if (item.workoutBgnTime == 0L)
 				return -1L;
 			DataManager manager = new DataManager(appContext);
 			// A recordId of 0 means no record; otherwise it is mapped through the cache, which may
 			// still give -1.
-			return manager.getCachedValue(item.recordId);
+			return manager.getCachedValue(item.workoutBgnTime);
 		}
 
 		boolean isActiveToday() {
@@ -784,7 +784,7 @@ public class PlanAttr extends InspectUtils {
 			if (item == null)
 				return false;
 
-			return item.recordId != 0L;
+			return item.workoutBgnTime != 0L;
 		}
 
 		/**

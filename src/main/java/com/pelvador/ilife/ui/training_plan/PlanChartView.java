@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.pelvador.ilib.storage.SensorRecorder;
+import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.InputDialog;
 import com.pelvador.ilife.ui.inspect.InspectUtils;
@@ -359,7 +359,7 @@ public class PlanChartView extends TimeChartView {
 		if (fragment.dialogShowing) {
 			return;
 		}
-		final SensorRecorder.WorkoutEntry entry = day.getEntry();//取得每天訓練的紀錄。
+		final TrainingPlan.WorkoutEntry entry = day.getEntry();//取得每天訓練的紀錄。
 		if (entry == null) {
 			return;
 		}
@@ -515,7 +515,7 @@ public class PlanChartView extends TimeChartView {
 		TextView itemTime = (TextView) icons.findViewById(R.id.plan_time_view);
 		TextView itemDistance = (TextView) icons.findViewById(R.id.plan_distance_view);
 		ImageView operateIcon =  (ImageView)icons.findViewById(R.id.workout_ic);
-		SensorRecorder.WorkoutEntry entry =dat.getEntry();
+		TrainingPlan.WorkoutEntry entry =dat.getEntry();
 		if(entry != null){
 			operateIcon.setBackgroundResource(PlanWizardPageFragment.getDayIconRes(entry.workoutType,true));
 		}
@@ -644,8 +644,8 @@ public class PlanChartView extends TimeChartView {
 		int srcKey = src.key;
 		int dstKey = dst.key;
 
-		SensorRecorder.PlanDay srcDay = src.planDay;
-		SensorRecorder.PlanDay dstDay = dst.planDay;
+		TrainingPlan.PlanDay srcDay = src.planDay;
+		TrainingPlan.PlanDay dstDay = dst.planDay;
 		// The plan's own day order is swapped too, but only when both rows have plan days; the
 		// displayed table is always swapped.
 		if (srcDay != null && dstDay != null) {

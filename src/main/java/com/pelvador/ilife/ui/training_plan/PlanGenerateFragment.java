@@ -64,12 +64,12 @@ public class PlanGenerateFragment extends WaitDialog
 		DataManager dm  = new DataManager(context);
 		TrainingPlan day = new TrainingPlan();
 
-		planId    = dm.insertDay(day);
+		planId    = dm.addQuery(day);
 		TrainingPlan.PlanItem[] generatedItems = day.generate(planId, planName, weekCount, dayCount).items;
 		// The schedule is applied from the items passed to startGeneration, not from the generated
 		// items.
 		day.applySchedule(startDate[0], startDate[1], startDate[2], trainingItems, 0);
-		day.setState(1);
+		day.setStatus(1);
 		dm.updateDay(planId, day);
 
 		postResultToUi();

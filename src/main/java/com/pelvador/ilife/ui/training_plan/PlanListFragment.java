@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DataManager;
-import com.pelvador.ilib.storage.SensorRecorder;
+import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.TimeViewUtils;
@@ -62,15 +62,15 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
      */
     private static WeakReference<PlanListFragment> currentInstance;
 
-    private List<SensorRecorder> planItems = new ArrayList<>();
+    private List<TrainingPlan> planItems = new ArrayList<>();
     /**
      * Holds only the non-empty lists among currentPlans, inactivePlans and archivedPlans, in that
      * order, so a group position is not a fixed category.
      */
     private List<List> groupedItems = new ArrayList<>();
-    private List<SensorRecorder> currentPlans = new ArrayList<>();
-    private List<SensorRecorder> inactivePlans = new ArrayList<>();
-    private List<SensorRecorder> archivedPlans = new ArrayList<>();
+    private List<TrainingPlan> currentPlans = new ArrayList<>();
+    private List<TrainingPlan> inactivePlans = new ArrayList<>();
+    private List<TrainingPlan> archivedPlans = new ArrayList<>();
 
     private PlanListAdapter adapter;
     private ExpandableListView expandableList;
@@ -124,8 +124,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         // Plans of type 1 are swapped for their full stats record before the expiry check, so the
         // check sees the fresh data.
         for (int i = 0; i < n; ++i) {
-            SensorRecorder item = planItems.get(i);
-            int type = item.getType();
+            TrainingPlan item = planItems.get(i);
+            int type = item.getStatus();
 
             if (type == 1) {
                 item = manager.getDayStats(item.getId());
@@ -135,7 +135,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
             // An expired type-1 plan is set to state 2 and written back, while its type stays 1 in
             // this pass.
             if (type == 1 && PlanAttr.isExpired(item)) {
-                item.setState(2);
+                item.setStatus(2);
                 manager.replaceDay(item.getId(), item);
             }
         }
@@ -182,8 +182,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         inactivePlans.clear();
         archivedPlans.clear();
 
-        for (SensorRecorder plan : planItems) {
-            int type = plan.getType();
+        for (TrainingPlan plan : planItems) {
+            int type = plan.getStatus();
             if (type == 1) {
                 // Only the first type-1 plan is kept; any later one is deleted from storage.
                 if (currentPlans.size() == 0) {
@@ -209,7 +209,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
         if (!isAlone && currentPlans.size() == 0) {
             // The placeholder's id is read as -1 elsewhere and drawn as the add-plan row, which
             // opens the wizard.
-            currentPlans.add(new SensorRecorder());
+            currentPlans.add(new TrainingPlan());
         }
 
         adapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        final SensorRecorder plan = adapter.getChild(groupPosition, childPosition);
+        final TrainingPlan plan = adapter.getChild(groupPosition, childPosition);
         long planId = plan.getId();
         // Id -1 marks the placeholder row added when no current plan exists.
         if (planId == -1) {
@@ -325,7 +325,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // Only the current plan's row sets this listener, so index 0 is that plan.
-        final SensorRecorder plan = currentPlans.get(0);
+        final TrainingPlan plan = currentPlans.get(0);
 
         int id = v.getId();
         if (id == R.id.planStart) {
@@ -437,19 +437,19 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
     private class PlanListAdapter extends BaseExpandableListAdapter {
 
         @Override
-        public SensorRecorder getChild(int groupPosition, int childPosition) {
-            List<SensorRecorder> group = getGroup(groupPosition);
+        public TrainingPlan getChild(int groupPosition, int childPosition) {
+            List<TrainingPlan> group = getGroup(groupPosition);
             return group.get(childPosition);
         }
 
         @Override
-        public List<SensorRecorder> getGroup(int groupPosition) {
+        public List<TrainingPlan> getGroup(int groupPosition) {
             return groupedItems.get(groupPosition);
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            SensorRecorder item = getChild(groupPosition, childPosition);
+            TrainingPlan item = getChild(groupPosition, childPosition);
             return item.getId();
         }
 
@@ -467,7 +467,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                 v = LayoutInflater.from(context).inflate(R.layout.layout_plan_list_item, parent, false);
             }
 
-            SensorRecorder item = getChild(groupPosition, childPosition);
+            TrainingPlan item = getChild(groupPosition, childPosition);
             long itemId = item.getId();
             // The placeholder row shows only the add-plan view and skips all metrics.
             if (itemId == -1) {
@@ -485,7 +485,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
 
             ImageView iconImage = v.findViewById(R.id.planIcon);
 
-            int kind = item.getKind();
+            int kind = item.getGoal();
             int resId = 0;
             switch (kind) {
                 case 1:
@@ -503,7 +503,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
 
             TextView planMetrics = v.findViewById(R.id.planMetrics);
 
-            ArrayList<SensorRecorder.DayData> days = item.getSessions();
+            ArrayList<TrainingPlan.DayData> days = item.getDayItems();
             long duration;
             long distance;
 
@@ -514,8 +514,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                 duration = totals.sumA;
                 distance = totals.sumB;
             } else {
-                duration = item.getTotalSeconds();
-                distance = item.getTotalDistance();
+                duration = item.getDuration();
+                distance = item.getDistance();
             }
 
             value = duration;
@@ -530,7 +530,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
             String text = String.format("%s - %s", durationValue, distanceValue);
             planMetrics.setText(text);
 
-            value = days == null ? item.getDifferenceValue() : manager.computeDayDiff(item);
+            value = days == null ? item.getWeightDiff() : manager.computeDayDiff(item);
             // Zero counts as burn and gets the burn icon; the value is shown without sign.
             boolean isPositive = value > 0;
 
@@ -574,7 +574,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
             // The max is at least 1 to avoid dividing by zero; for example, 3 done of 12 gives 25
             // percent.
             int max = Math.max(1, days == null ? item.getTotalCount() : manager.countNonEmptyDays(days));
-            int count = days == null ? item.getCompletedCount() : manager.countRecordedDays(days);
+            int count = days == null ? item.getFinishCount() : manager.countRecordedDays(days);
 
             CircleProgressDrawable progressDrawable = new CircleProgressDrawable(context, iconBitmap, progressBackground, progressSize / 2.0F);
             progressDrawable.setProgress(count * 100 / max, false);
@@ -615,7 +615,7 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         public long getGroupId(int groupPosition) {
-            List<SensorRecorder> group = getGroup(groupPosition);
+            List<TrainingPlan> group = getGroup(groupPosition);
             // Group identity is checked by reference against the three lists, not by position.
             return (group == currentPlans ? 0 :
                     group == inactivePlans ? 1 :

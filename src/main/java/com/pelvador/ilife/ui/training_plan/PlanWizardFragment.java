@@ -176,7 +176,7 @@ public class PlanWizardFragment extends Fragment implements PlanGenerateFragment
         planTitle = buildTitle();
         TrainingPlan dummyPlan = new TrainingPlan();
         // Builds a preview of the plan with id 0 for the last page; nothing is saved here.
-        TrainingPlan.DataBlock zoneAttr = dummyPlan.build(0L, planTitle, goal, weeks);
+        TrainingPlan.PlanSummary zoneAttr = dummyPlan.build(0L, planTitle, goal, weeks);
 
         step4Fragment.showPlan(zoneAttr);
         step4Fragment.planNameView.setText(planTitle);

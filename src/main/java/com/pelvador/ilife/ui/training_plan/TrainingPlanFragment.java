@@ -109,8 +109,8 @@ public class TrainingPlanFragment extends Fragment implements
 		if (trainingPlan == null)
 			return;
 
-		List<DayData> dayList = trainingPlan.getDayData();
-		ArrayList<PlanStep> planSteps = trainingPlan.getSteps();
+		List<DayData> dayList = trainingPlan.getDayItems();
+		ArrayList<PlanStep> planSteps = trainingPlan.getWeekItems();
 		PlanStep stepInfo = null;
 		long seconds, distance;
 		int step, t_day = 0, t_dayId;
@@ -146,8 +146,8 @@ public class TrainingPlanFragment extends Fragment implements
 				// Restore the summary infos, or recalculate them when they were not stored yet
 				stepInfo = groupItem.getRecord();
 				if (stepInfo != null) {
-					seconds = stepInfo.stepSeconds;
-					distance = stepInfo.stepDistance;
+					seconds = stepInfo.duration;
+					distance = stepInfo.distance;
 					// A stored value of -1 for either total means the week summary was never saved
 					// or was left incomplete, so the day totals are summed again in the loop below
 					// instead of restored.
@@ -198,8 +198,8 @@ public class TrainingPlanFragment extends Fragment implements
 				// so the summary is recalculated on the next load rather than saved as final. For
 				// example, if day 2 of 3 is missing, both fields stay -1 even after day 3 adds its
 				// numbers.
-				stepInfo.stepSeconds = missingWorkout ? -1 : groupItem.totalSeconds;
-				stepInfo.stepDistance = missingWorkout ? -1 : groupItem.totalDistance;
+				stepInfo.duration = missingWorkout ? -1 : groupItem.totalSeconds;
+				stepInfo.distance = missingWorkout ? -1 : groupItem.totalDistance;
 				sumChanged = true;
 			}
 
@@ -213,7 +213,7 @@ public class TrainingPlanFragment extends Fragment implements
 		// The step records are written back only when a week summary was recalculated during this
 		// load.
 		if (sumChanged)
-			helper.saveWeekList(planSteps);
+			helper.addTraining(planSteps);
 	}
 
 	private int dayNumberToIndex(int dayNumber) {
@@ -277,7 +277,7 @@ public class TrainingPlanFragment extends Fragment implements
 		if (isResumed() == false)
 			return;
 		if (trainingPlan != null)
-			((MainActivity) getActivity()).updateActionBar(true, trainingPlan.getTitle());
+			((MainActivity) getActivity()).updateActionBar(true, trainingPlan.getName());
 
 		if (trainingPlan != null && trainingPlan.getStatus() == 1) {
 			boolean showNow;
@@ -311,11 +311,11 @@ public class TrainingPlanFragment extends Fragment implements
 
 		if (child == null)
 			return;
-		child.value = sportType;
-		child.text = sportText;
+		child.workoutType = sportType;
+		child.workoutTypeName = sportText;
 
 		DataManager helper = new DataManager(getContext());
-		helper.saveDayList(children);
+		helper.updateDay(children);
 
 		pendingDay = null;
 		startRefresh();
@@ -390,7 +390,7 @@ public class TrainingPlanFragment extends Fragment implements
 		activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity main = (MainActivity) activity;
-			PlanAttr.openWorkoutAsync(main, trainingPlan.getPlanId());
+			PlanAttr.openWorkoutAsync(main, trainingPlan.getId());
 		}
 	}
 
@@ -467,8 +467,8 @@ public class TrainingPlanFragment extends Fragment implements
 					CommonUtils.fillDateFields(child, dayNumber);
 					// The day index counts only rows with stored plan data, so rest days without
 					// data leave no gap in the saved indexes.
-					child.dayIndex = cd;
-					helper.saveWeek(child);
+					child.orderId = cd;
+					helper.removeQuery(child);
 				}
 				day.clearTitle();
 			}

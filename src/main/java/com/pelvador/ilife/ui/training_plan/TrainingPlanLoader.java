@@ -50,7 +50,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
      */
     private PlanItem buildZoneWeightRow(TrainingPlan plan) {
         DataManager dataManager = new DataManager(getContext());
-        ArrayList<TrainingPlan.DayData> dayData = plan.getDays();
+        ArrayList<TrainingPlan.DayData> dayData = plan.getDayItems();
 
         ArrayList<Double> z1List = new ArrayList <Double> ();
         ArrayList<Double> z2List = new ArrayList <Double> ();
@@ -75,11 +75,11 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
             for (int i = 0; i < dayData0.items.size(); i++) {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
                 // A recordId of zero or less means no recorded workout is linked to this item.
-                if (item.recordId <= 0) continue;
+                if (item.workoutBgnTime <= 0) continue;
 
-                if (isTrackedType(item.getType())) {
+                if (isTrackedType(item.getStatus())) {
                     // 記錄 Zone 數據
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.recordId);
+                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
                     if (summary != null) {
                         // Only summaries of type 0 count; other types are skipped here and in
                         // buildTrendRow.
@@ -163,7 +163,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
      */
     private PlanItem buildTrendRow(TrainingPlan plan) {
         DataManager dataManager    = new DataManager(getContext());
-        ArrayList<TrainingPlan.DayData> dayData = plan.getDays();
+        ArrayList<TrainingPlan.DayData> dayData = plan.getDayItems();
 
         ArrayList<Double> startSet = new ArrayList <Double> ();
         ArrayList<Double> endSet = new ArrayList <Double> ();
@@ -176,10 +176,10 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
             TrainingPlan.DayData dayData0 = dayData.get(j);
             for(int i = 0; i < dayData0.items.size(); ++i) {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
-                if (item.recordId <= 0) continue;
+                if (item.workoutBgnTime <= 0) continue;
 
-                if(isExtendedTrackedType(item.getType())) {
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.recordId);
+                if(isExtendedTrackedType(item.getStatus())) {
+                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
                     if (summary != null) {
                         if(summary.getType() != 0) continue;
                         double sessionScore = computeSessionScore(summary);
@@ -207,10 +207,10 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
             TrainingPlan.DayData dayData0 = dayData.get(j);
             for(int i = 0; i < dayData0.items.size(); ++i) {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
-                if (item.recordId <= 0) continue;
+                if (item.workoutBgnTime <= 0) continue;
 
-                if(isExtendedTrackedType(item.getType())) {
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.recordId);
+                if(isExtendedTrackedType(item.getStatus())) {
+                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
                     if (summary != null && summary.getType() == 0) {
                         double sessionScore = computeSessionScore(summary);
                         if(sessionScore > 0) {
@@ -291,7 +291,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
         }
 
         // Modes 2 and 3 use the plan's total distance
-        if(plan.getMode() == 2 || plan.getMode() == 3){
+        if(plan.getGoal() == 2 || plan.getGoal() == 3){
             PlanItem planItem       = new PlanItem(this);
             planItem.dayIndex       = PlanItem.BEGINNER;
             planItem.sessionCount   = PlanItem.EIGHTH;
@@ -300,7 +300,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
             if(startWeightFloat != -1) {
                 // For example, a total distance of 42000 at a start weight of 70 gives 0.6, which
                 // is shown as 60.00%.
-                improvement = plan.getTotalDistance() / 1000.0 / startWeightFloat;
+                improvement = plan.getDistance() / 1000.0 / startWeightFloat;
                 planItem.distanceKm = improvement * 100;
                 planItem.description = String.format("%.2f%%", planItem.distanceKm);
                 return planItem;
@@ -460,7 +460,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
         WorkoutFormatter settings = new WorkoutFormatter(getContext());
 
         TrainingPlan plan = dataManager.getDayStats(trainingPlanId);
-        ArrayList<TrainingPlan.DayData> dayData = plan.getDays();
+        ArrayList<TrainingPlan.DayData> dayData = plan.getDayItems();
 
         long totalItemCount = 0;
         long finishedItemCount = 0;
@@ -487,7 +487,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
 
         for (int i = 0; i < plan_type.length; ++i)
         {
-            if (plan.getMode() == plan_type[i][0])
+            if (plan.getGoal() == plan_type[i][0])
             {
                 mode.description = getContext().getString(plan_type[i][1]);
                 break;
@@ -511,14 +511,14 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
                 // Items of type 0 do not count toward the planned total, but one with a recordId
                 // still counts as finished. That means finished can exceed total.
-                if (item.getType() != 0) {
+                if (item.getStatus() != 0) {
                     totalItemCount++;
                 }
-                if (item.recordId <= 0) continue;
+                if (item.workoutBgnTime <= 0) continue;
 
                 finishedItemCount++;
 
-                ExerciseSummary summary = dataManager.getTimeEntry(item.recordId);
+                ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
                 if (summary != null) {
                     totalDuration += summary.getDuration();
                     totalDistance += summary.getDistance();

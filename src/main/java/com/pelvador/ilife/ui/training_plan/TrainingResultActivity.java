@@ -177,7 +177,7 @@ public class TrainingResultActivity extends FragmentActivity
 		day.load();
 
 		TextView tv = (TextView)findViewById(R.id.plan_title);
-		tv.setText(day.getTitle());
+		tv.setText(day.getName());
 
 		tv = (TextView)findViewById(R.id.date_interval);
 		// The date view may be absent from the layout, so it is checked for null. The title view

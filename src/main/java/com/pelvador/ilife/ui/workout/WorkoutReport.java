@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.CalorieCalculator;
-import com.pelvador.ilib.storage.SensorRecorder;
+import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Builds the text lines of a workout report from a SensorRecorder training record: header lines
+ * Builds the text lines of a workout report from a TrainingPlan training record: header lines
  * first, then one line per action or repeat group.
  */
 public class WorkoutReport {
@@ -27,12 +27,12 @@ public class WorkoutReport {
      * repeat group or has been numbered.
      */
     private class RecordItem {
-        SensorRecorder.ActionItem item;
+        TrainingPlan.ActionItem item;
         int groupCount;     //-1 if none
         int repeatCount;    //-1 if none
         int index;          //-1 if none
 
-        public RecordItem(SensorRecorder.ActionItem item) {
+        public RecordItem(TrainingPlan.ActionItem item) {
             this.item = item;
             this.groupCount = -1;
             this.repeatCount = -1;
@@ -70,7 +70,7 @@ public class WorkoutReport {
 
     // -9999 marks a value that is not set
     private String buildItemText(int workoutMode, int categoryType, RecordItem record, boolean upwardPercentage) {
-        SensorRecorder.ActionItem item = record.item;
+        TrainingPlan.ActionItem item = record.item;
         String itemValue = "";
         // A repeat summary line covers the groupCount items just before it, so with index 5 and
         // groupCount 3 it names items 2 to 4.
@@ -78,116 +78,116 @@ public class WorkoutReport {
             int fromIndex = record.index - record.groupCount;
             int toIndex = record.index - 1;
             itemValue = String.format(context.getString(R.string.workout_report_item_loop_coach), fromIndex, toIndex, record.repeatCount);
-        } else if (item.actionType == 1) {
+        } else if (item.type == 1) {
             // Once compositeType is 1, the inner test reduces to "at least one percent bound is
             // set"; the first && clause is already covered by the || clause.
-            if ((item.compositeType == 0) ||
-                    ((item.compositeType == 1) &&
-                            ((item.getLowPercent() != -9999 && item.getHighPercent() != -9999) ||
-                                    (item.getLowPercent() != -9999 || item.getHighPercent() != -9999)))) {
+            if ((item.boundType == 0) ||
+                    ((item.boundType == 1) &&
+                            ((item.boundLower != -9999 && item.boundUpper != -9999) ||
+                                    (item.boundLower != -9999 || item.boundUpper != -9999)))) {
                 itemValue = context.getString(R.string.workout_report_item_hr_coach);
             }
-        } else if (item.actionType == 3) {
-            if (item.disabled == false) {
-                if (item.getValue(2) != -9999) {
+        } else if (item.type == 3) {
+            if (item.isAnd == false) {
+                if (item.conditions[2] != -9999) {
 
-                    String distance = formatDistance(context, item.getValue(2));
-                    if (item.compositeType == 1) {
-                        if (item.getLowPercent() != -9999 &&
-                                item.getHighPercent() != -9999) {
-                            int fromPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
-                            int toPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
+                    String distance = formatDistance(context, item.conditions[2]);
+                    if (item.boundType == 1) {
+                        if (item.boundLower != -9999 &&
+                                item.boundUpper != -9999) {
+                            int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
+                            int toPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
                             // The upper index is lowered by one unless the high bound is exactly
                             // 100, so the top range keeps its own index.
-                            if (item.getHighPercent() != 100)
+                            if (item.boundUpper != 100)
                                 toPercent--;
                             itemValue = String.format(context.getString(R.string.workout_report_item_distancehr_coach), fromPercent, toPercent, distance);
                         }
                     } else {
                         itemValue = String.format(context.getString(R.string.workout_report_item_distance_coach), distance);
                     }
-                } else if (item.getValue(0) != -9999) {
+                } else if (item.conditions[0] != -9999) {
 
-                    if (item.compositeType == 0) {
+                    if (item.boundType == 0) {
                         // Integer division drops leftover seconds, so 150 seconds shows as 2
                         // minutes.
-                        long minutes = item.getValue(0) / 60;
+                        long minutes = item.conditions[0] / 60;
                         itemValue = String.format(context.getString(R.string.workout_report_item_time_ft), minutes);
-                    } else if (item.compositeType == 1) {
-                        if (item.getLowPercent() != -9999 &&
-                                item.getHighPercent() != -9999) {
+                    } else if (item.boundType == 1) {
+                        if (item.boundLower != -9999 &&
+                                item.boundUpper != -9999) {
                             // 3725 seconds gives 1 hour and 2 minutes; the 5 leftover seconds are
                             // not shown.
-                            if (item.getValue(0) >= 3600) {
-                                long hours = item.getValue(0) / 3600;
-                                long minutes = item.getValue(0) % 3600 / 60;
-                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
-                                int toPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
-                                if (item.getHighPercent() != 100)
+                            if (item.conditions[0] >= 3600) {
+                                long hours = item.conditions[0] / 3600;
+                                long minutes = item.conditions[0] % 3600 / 60;
+                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
+                                int toPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
+                                if (item.boundUpper != 100)
                                     toPercent--;
                                 itemValue = String.format(context.getString(upwardPercentage ? R.string.workout_report_item_hrhm_up_coach : R.string.workout_report_item_hrhm_down_coach),
                                         fromPercent, toPercent, hours, minutes);
-                            } else if (item.getValue(0) % 60 != 0) {
-                                long minutes = item.getValue(0) / 60;
-                                long seconds = item.getValue(0) % 60;
-                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
-                                int toPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
-                                if (item.getHighPercent() != 100)
+                            } else if (item.conditions[0] % 60 != 0) {
+                                long minutes = item.conditions[0] / 60;
+                                long seconds = item.conditions[0] % 60;
+                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
+                                int toPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
+                                if (item.boundUpper != 100)
                                     toPercent--;
                                 itemValue = String.format(context.getString(upwardPercentage ? R.string.workout_report_item_hrmsc_up_coach : R.string.workout_report_item_hrmsc_down_coach),
                                         fromPercent, toPercent, minutes, seconds);
                             } else {
-                                long minutes = item.getValue(0) / 60;
-                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
-                                int toPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
-                                if (item.getHighPercent() != 100)
+                                long minutes = item.conditions[0] / 60;
+                                int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
+                                int toPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
+                                if (item.boundUpper != 100)
                                     toPercent--;
                                 itemValue = String.format(context.getString(upwardPercentage ? R.string.workout_report_item_hrm_up_coach : R.string.workout_report_item_hrm_down_coach),
                                         fromPercent, toPercent, minutes);
                             }
-                        } else if (item.getLowPercent() != -9999) {
-                            if (item.getValue(0) % 60 != 0) {
-                                long minutes = item.getValue(0) / 60;
-                                long seconds = item.getValue(0) % 60;
-                                int percent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
+                        } else if (item.boundLower != -9999) {
+                            if (item.conditions[0] % 60 != 0) {
+                                long minutes = item.conditions[0] / 60;
+                                long seconds = item.conditions[0] % 60;
+                                int percent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
                                 itemValue = String.format(context.getString(R.string.workout_report_item_hrup_ms_coach), percent, minutes, seconds);
                             } else {
-                                long minutes = item.getValue(0) / 60;
-                                int percent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit);
+                                long minutes = item.conditions[0] / 60;
+                                int percent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit);
                                 itemValue = String.format(context.getString(R.string.workout_report_item_hrup_m_coach), percent, minutes);
                             }
-                        } else if (item.getHighPercent() != -9999) {
-                            long minutes = item.getValue(0) / 60;
-                            int fromPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
+                        } else if (item.boundUpper != -9999) {
+                            long minutes = item.conditions[0] / 60;
+                            int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
                             itemValue = String.format(context.getString(R.string.workout_report_item_hrdown_m_coach), fromPercent, minutes);
                         }
                     }
                 }
             }
-        } else if (item.actionType == 4) {
-            if (item.disabled == false) {
+        } else if (item.type == 4) {
+            if (item.isAnd == false) {
                 // Both -9999 and 9999 count as no calorie target here, so either one falls through
                 // to the time-based text.
-                if (item.getValue(1) != -9999 &&
-                        item.getValue(1) != 9999) {
-                    if (item.compositeType == 1) {
+                if (item.conditions[1] != -9999 &&
+                        item.conditions[1] != 9999) {
+                    if (item.boundType == 1) {
                         // For this action type the high percent gives the lower index and the low
                         // percent gives the upper index, minus one.
-                        int fromPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
-                        int toPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit) - 1;
-                        itemValue = String.format(context.getString(R.string.workout_report_item_kcalhr_coach), fromPercent, toPercent, item.getValue(1));
+                        int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
+                        int toPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit) - 1;
+                        itemValue = String.format(context.getString(R.string.workout_report_item_kcalhr_coach), fromPercent, toPercent, item.conditions[1]);
                     }
                 } else {
-                    if (item.getValue(0) != -9999) {
-                        int fromPercent = CalorieCalculator.findPercentIndex((int)item.getHighPercent(), preferredUnit);
-                        int toPercent = CalorieCalculator.findPercentIndex((int)item.getLowPercent(), preferredUnit) - 1;
-                        long minutes = item.getValue(0) / 60;
+                    if (item.conditions[0] != -9999) {
+                        int fromPercent = CalorieCalculator.findPercentIndex((int)item.boundUpper, preferredUnit);
+                        int toPercent = CalorieCalculator.findPercentIndex((int)item.boundLower, preferredUnit) - 1;
+                        long minutes = item.conditions[0] / 60;
                         itemValue = String.format(context.getString(R.string.workout_report_item_kcalm_coach), fromPercent, toPercent, minutes);
                     }
                 }
             }
-        } else if (item.actionType == 2) {
-            if ((item.compositeType == 0) || (item.compositeType == 1)) {
+        } else if (item.type == 2) {
+            if ((item.boundType == 0) || (item.boundType == 1)) {
                 itemValue = context.getString(R.string.workout_report_item_lap_coach);
             }
         }
@@ -231,12 +231,12 @@ public class WorkoutReport {
      * Collects the run of consecutive actions from startIndex that have repeatCount > 1 and
      * groupPosition 0, stopping at the first one that does not.
      */
-    private ArrayList<SensorRecorder.ActionItem> collectRepeatedRecords(ArrayList<SensorRecorder.ActionItem> actionList, int startIndex) {
-        ArrayList<SensorRecorder.ActionItem> items = new ArrayList<SensorRecorder.ActionItem>();
+    private ArrayList<TrainingPlan.ActionItem> collectRepeatedRecords(ArrayList<TrainingPlan.ActionItem> actionList, int startIndex) {
+        ArrayList<TrainingPlan.ActionItem> items = new ArrayList<TrainingPlan.ActionItem>();
 
         for (int i = startIndex; i < actionList.size(); i++) {
-            SensorRecorder.ActionItem item = actionList.get(i);
-            if ((item.repeatCount > 1) && (item.groupPosition == 0)) {
+            TrainingPlan.ActionItem item = actionList.get(i);
+            if ((item.loopCount > 1) && (item.loopIndex == 0)) {
                 items.add(item);
             } else
                 break;
@@ -245,7 +245,7 @@ public class WorkoutReport {
         return items;
     }
 
-    public SensorRecorder.TrainingItem getTodayRecord(SensorRecorder sensorRecorder) {
+    public TrainingPlan.TrainingItem getTodayRecord(TrainingPlan sensorRecorder) {
         Date date = new Date(System.currentTimeMillis());
         // Date stores years from 1900 and zero-based months, so both are shifted to calendar
         // values.
@@ -256,28 +256,28 @@ public class WorkoutReport {
      * Header, then one duration or distance line, then item lines; train type 0 gets only the
      * header.
      */
-    public ArrayList<ReportLine> buildSummaryItems(SensorRecorder.TrainingItem trainItem) {
+    public ArrayList<ReportLine> buildSummaryItems(TrainingPlan.TrainingItem trainItem) {
         ArrayList<ReportLine> lines = new ArrayList<ReportLine>();
         String[] training = context.getResources().getStringArray(R.array.workout_mode_title_array);
 
         // getTrainType() indexes the title array straight, so a type beyond the array throws.
-        String headerText = String.format(context.getString(R.string.workout_report_header_template), training[trainItem.getTrainType()]);
+        String headerText = String.format(context.getString(R.string.workout_report_header_template), training[trainItem.trainingStyle]);
         lines.add(new ReportLine(headerType, -1, headerText));
 
-        if (trainItem.getTrainType() == 0) {
+        if (trainItem.trainingStyle == 0) {
             return lines;
         }
 
         boolean hasDuration = false;
         // Type 3 takes its duration line from the first actionType 4 action, either its calorie
         // value or the total time; other actions are ignored.
-        if (trainItem.getTrainType() == 3) {
-            for (int i = 0; i < trainItem.actions.size(); i++) {
-                SensorRecorder.ActionItem item = (SensorRecorder.ActionItem) trainItem.actions.get(i);
-                if (item.actionType == 4) {
-                    if (item.getValue(1) != -9999) {
+        if (trainItem.trainingStyle == 3) {
+            for (int i = 0; i < trainItem.actionItems.size(); i++) {
+                TrainingPlan.ActionItem item = (TrainingPlan.ActionItem) trainItem.actionItems.get(i);
+                if (item.type == 4) {
+                    if (item.conditions[1] != -9999) {
                         hasDuration = true;
-                        String reportLine = String.format(context.getString(R.string.workout_report_duration_ft), item.getValue(1));
+                        String reportLine = String.format(context.getString(R.string.workout_report_duration_ft), item.conditions[1]);
                         lines.add(new ReportLine(headerType, -1, reportLine));
                         break;
                     } else {
@@ -302,14 +302,14 @@ public class WorkoutReport {
                 }
             }
         }
-        else if ((trainItem.getTrainType() == 11) ||
-                (trainItem.getTrainType() == 4)) {
-            for (int i = 0; i < trainItem.actions.size(); i++) {
-                SensorRecorder.ActionItem item = (SensorRecorder.ActionItem) trainItem.actions.get(i);
-                if (item.actionType == 3) {
-                    if (item.getValue(2) != -9999) {
+        else if ((trainItem.trainingStyle == 11) ||
+                (trainItem.trainingStyle == 4)) {
+            for (int i = 0; i < trainItem.actionItems.size(); i++) {
+                TrainingPlan.ActionItem item = (TrainingPlan.ActionItem) trainItem.actionItems.get(i);
+                if (item.type == 3) {
+                    if (item.conditions[2] != -9999) {
                         hasDuration = true;
-                        String distance = formatDistance(context, item.getValue(2));
+                        String distance = formatDistance(context, item.conditions[2]);
                         String reportLine = String.format(context.getString(R.string.workout_report_duration_distance), distance);
                         lines.add(new ReportLine(headerType, -1, reportLine));
                         break;
@@ -339,17 +339,17 @@ public class WorkoutReport {
         }
 
         ArrayList<RecordItem> recordItems = new ArrayList<RecordItem>();
-        ArrayList<ArrayList<SensorRecorder.ActionItem>> repeatList = new ArrayList<ArrayList<SensorRecorder.ActionItem>>();
-        for (int i = 0; i < trainItem.actions.size(); i++) {
-            SensorRecorder.ActionItem item = (SensorRecorder.ActionItem) trainItem.actions.get(i);
-            if ((item.repeatCount > 1) && (item.groupPosition == 0)) {
-                ArrayList<SensorRecorder.ActionItem> loopRecords = collectRepeatedRecords(trainItem.actions, i);
+        ArrayList<ArrayList<TrainingPlan.ActionItem>> repeatList = new ArrayList<ArrayList<TrainingPlan.ActionItem>>();
+        for (int i = 0; i < trainItem.actionItems.size(); i++) {
+            TrainingPlan.ActionItem item = (TrainingPlan.ActionItem) trainItem.actionItems.get(i);
+            if ((item.loopCount > 1) && (item.loopIndex == 0)) {
+                ArrayList<TrainingPlan.ActionItem> loopRecords = collectRepeatedRecords(trainItem.actionItems, i);
                 if (loopRecords.size() > 0) {
                     repeatList.add(loopRecords);
 
                     // The action list holds every repetition: a group of 2 repeated 3 times spans
                     // 6 entries, so i skips 5 more and the loop's i++ moves past the block.
-                    int skip = loopRecords.size() * item.repeatCount - 1;
+                    int skip = loopRecords.size() * item.loopCount - 1;
 
                     i += skip;
                     for (int j = 0; j < loopRecords.size(); j++) {
@@ -359,7 +359,7 @@ public class WorkoutReport {
                     }
                     RecordItem recordItem = new RecordItem(item);
                     recordItem.groupCount = loopRecords.size();
-                    recordItem.repeatCount = item.repeatCount;
+                    recordItem.repeatCount = item.loopCount;
                     recordItems.add(recordItem);
                 }
             } else {
@@ -367,25 +367,25 @@ public class WorkoutReport {
             }
         }
 
-        SensorRecorder.ActionItem lastCal = null;
+        TrainingPlan.ActionItem lastCal = null;
         int ix = 0;
         boolean performChanged = true;
         while (ix < recordItems.size()) {
             RecordItem record = recordItems.get(ix);
             // Pre-increment makes index one-based and also advances the loop.
             record.index = ++ix;
-            SensorRecorder.ActionItem item = record.item;
+            TrainingPlan.ActionItem item = record.item;
 
             // Direction compares this item's low percent with the previous one; the first item
             // defaults to upward.
             if (lastCal != null) {
-                if (item.getLowPercent() >= lastCal.getLowPercent())
+                if (item.boundLower >= lastCal.boundLower)
                     performChanged = true;
                 else
                     performChanged = false;
             }
 
-            String text = buildItemText(trainItem.getTrainType(), trainItem.getCategory(), record, performChanged);
+            String text = buildItemText(trainItem.trainingStyle, trainItem.trainingStyle, record, performChanged);
 
             lines.add(new ReportLine(itemType, ix - 1, text));
 
@@ -398,27 +398,27 @@ public class WorkoutReport {
     /**
      * Same header and duration lines as buildSummaryItems, without item lines.
      */
-    public ArrayList<ReportLine> buildBriefItems(SensorRecorder.TrainingItem trainItem) {
+    public ArrayList<ReportLine> buildBriefItems(TrainingPlan.TrainingItem trainItem) {
         ArrayList<ReportLine> lines = new ArrayList<ReportLine>();
         String[] training = context.getResources().getStringArray(R.array.workout_mode_title_array);
 
         String headerText = String.format("%s : %s",
                 context.getString(R.string.workout_disconnected_trainingTypeLabel2),
-                training[trainItem.getTrainType()]);
+                training[trainItem.trainingStyle]);
         lines.add(new ReportLine(headerType, -1, headerText));
 
-        if (trainItem.getTrainType() == 0) {
+        if (trainItem.trainingStyle == 0) {
             return lines;
         }
 
         boolean hasDuration = false;
-        if (trainItem.getTrainType() == 3) {
-            for (int i = 0; i < trainItem.actions.size(); i++) {
-                SensorRecorder.ActionItem item = (SensorRecorder.ActionItem) trainItem.actions.get(i);
-                if (item.actionType == 4) {
-                    if (item.getValue(1) != -9999) {
+        if (trainItem.trainingStyle == 3) {
+            for (int i = 0; i < trainItem.actionItems.size(); i++) {
+                TrainingPlan.ActionItem item = (TrainingPlan.ActionItem) trainItem.actionItems.get(i);
+                if (item.type == 4) {
+                    if (item.conditions[1] != -9999) {
                         hasDuration = true;
-                        String reportLine = String.format(context.getString(R.string.workout_report_duration_ft), item.getValue(1));
+                        String reportLine = String.format(context.getString(R.string.workout_report_duration_ft), item.conditions[1]);
                         lines.add(new ReportLine(headerType, -1, reportLine));
                         break;
                     } else {
@@ -443,14 +443,14 @@ public class WorkoutReport {
                 }
             }
         }
-        else if ((trainItem.getTrainType() == 11) ||
-                (trainItem.getTrainType() == 4)) {
-            for (int i = 0; i < trainItem.actions.size(); i++) {
-                SensorRecorder.ActionItem item = (SensorRecorder.ActionItem) trainItem.actions.get(i);
-                if (item.actionType == 3) {
-                    if (item.getValue(2) != -9999) {
+        else if ((trainItem.trainingStyle == 11) ||
+                (trainItem.trainingStyle == 4)) {
+            for (int i = 0; i < trainItem.actionItems.size(); i++) {
+                TrainingPlan.ActionItem item = (TrainingPlan.ActionItem) trainItem.actionItems.get(i);
+                if (item.type == 3) {
+                    if (item.conditions[2] != -9999) {
                         hasDuration = true;
-                        String distance = formatDistance(context, item.getValue(2));
+                        String distance = formatDistance(context, item.conditions[2]);
                         String reportLine = String.format(context.getString(R.string.workout_report_duration_distance), distance);
                         lines.add(new ReportLine(headerType, -1, reportLine));
                         break;
@@ -485,14 +485,14 @@ public class WorkoutReport {
      * Returns the first training item of the first matching day, or null when none matches or the
      * day has no items.
      */
-    public SensorRecorder.TrainingItem findRecord(SensorRecorder r, int year, int month, int day) {
-        ArrayList<SensorRecorder.DayData> list = r.getDayDataList();
+    public TrainingPlan.TrainingItem findRecord(TrainingPlan r, int year, int month, int day) {
+        ArrayList<TrainingPlan.DayData> list = r.getDayItems();
         for (int i = 0; i < list.size(); i++) {
-            SensorRecorder.DayData dayData = list.get(i);
+            TrainingPlan.DayData dayData = list.get(i);
 
             if ((dayData.year == year) && (dayData.month == month) && (dayData.day == day)) {
-                if (dayData.trainingItems.size() > 0)
-                    return dayData.trainingItems.get(0);
+                if (dayData.items.size() > 0)
+                    return dayData.items.get(0);
             }
         }
 

@@ -707,7 +707,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
             public void onClick(View v) {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if (mainActivity != null) {
-                    mainActivity.pushFragment(RecordService.newInstance());
+                    mainActivity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, System.currentTimeMillis(), 1));
                 }
             }
         });

@@ -471,7 +471,7 @@ public class WorkoutVoiceCoach  {
                 }
             } else if (currentSegment.limitType == 3 || currentSegment.limitType == 2) {
                 if (timeElapsed >= currentSegment.durationMs) {
-                    int preInfo = summaryEntry.cooldownValue;
+                    int preInfo = summaryEntry.trainingDegree;
                     String cue = context.getString(R.string.phase_tag_cooldown);
                     if (ttsService!=null)
                         ttsService.speakQueued(cue, 1.0F, utteranceSeq++, true);
@@ -685,7 +685,7 @@ public class WorkoutVoiceCoach  {
      */
     private void startCooldown(TrainingSegment currentSegment) {
         final TrainingPlan.ActionItem action = summaryEntry;
-        int preInfo = action.cooldownValue;
+        int preInfo = action.trainingDegree;
         String cue = context.getString(R.string.phase_tag_cooldown);
         currentSegment.setPhaseStatus(PhaseStatus.PHASE_STATUS_START_COOLDOWN);
 
@@ -709,8 +709,8 @@ public class WorkoutVoiceCoach  {
      */
     private TrainingPlan.ActionItem findEntryOfType(TrainingPlan.TrainingItem st, int type) {
         TrainingPlan.ActionItem result = null;
-        for (int i = 0; i < st.actions.size(); i++) {
-            result = st.actions.get(i);
+        for (int i = 0; i < st.actionItems.size(); i++) {
+            result = st.actionItems.get(i);
             if (result.type == type)
                 return result;
         }
@@ -774,30 +774,30 @@ public class WorkoutVoiceCoach  {
         // Plan types 11 and 4 allow distance segments. A type 3 action whose param 2 is not -9999
         // becomes a distance segment; otherwise it becomes a time segment. -9999 marks an unset
         // parameter or bound.
-        if (st.getPlanType()==11||st.getPlanType()==4) // distance- or time-limited segments
+        if (st.trainingStyle==11||st.trainingStyle==4) // distance- or time-limited segments
         {
             TrainingSegment trainingTrack;
             boolean instruct = true;
 
-            for (int tc=0; tc<st.actions.size(); tc++) {
-                TrainingPlan.ActionItem locEntry = st.actions.get(tc);
+            for (int tc=0; tc<st.actionItems.size(); tc++) {
+                TrainingPlan.ActionItem locEntry = st.actionItems.get(tc);
                 if (locEntry.type==3) {
-                    if (locEntry.getParam(2)!=-9999) {
+                    if (locEntry.conditions[2]!=-9999) {
                         trainingTrack = new TrainingSegment();
                         trainingTrack.limitType = 1;
-                        trainingTrack.durationMs = locEntry.getParam(0);
-                        trainingTrack.targetDistance = locEntry.getParam(2);
+                        trainingTrack.durationMs = locEntry.conditions[0];
+                        trainingTrack.targetDistance = locEntry.conditions[2];
 
-                        trainingTrack.groupCount = locEntry.groupCount;
-                        trainingTrack.groupIdx = locEntry.groupIndex;
+                        trainingTrack.groupCount = locEntry.loopCount;
+                        trainingTrack.groupIdx = locEntry.loopIndex;
 
-                        if (locEntry.getLowerBound()!=-9999)
-                            trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.getLowerBound(), startIndex);
-                        if (locEntry.getUpperBound()!=-9999)
-                            trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.getUpperBound(), startIndex);
+                        if (locEntry.boundLower!=-9999)
+                            trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundLower, startIndex);
+                        if (locEntry.boundUpper!=-9999)
+                            trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundUpper, startIndex);
 
                         // Checkpoints are only built for plans with at most three actions.
-                        if (st.actions.size()<=3) {
+                        if (st.actionItems.size()<=3) {
                             int count = 0;
                             if (useDistance) {
                                 // One checkpoint per full step, minus the end itself. For example,
@@ -825,25 +825,25 @@ public class WorkoutVoiceCoach  {
 
                         addSegment(trainingTrack);
                     }
-                    else if (locEntry.getParam(0)!=-9999) {
+                    else if (locEntry.conditions[0]!=-9999) {
                         trainingTrack = new TrainingSegment();
                         // speedUp is true when this action's lower bound is above the previous
                         // action's. The first action defaults to true. It chooses the "speed up"
                         // wording of the announcement.
                         if (lastPaceEntry!=null)
-                            instruct = locEntry.getLowerBound()>lastPaceEntry.getLowerBound();
+                            instruct = locEntry.boundLower>lastPaceEntry.boundLower;
 
                         trainingTrack.limitType = 0;
-                        trainingTrack.durationMs = locEntry.getParam(0);
+                        trainingTrack.durationMs = locEntry.conditions[0];
                         trainingTrack.speedUp = instruct;
-                        trainingTrack.groupCount = locEntry.groupCount;
-                        trainingTrack.groupIdx = locEntry.groupIndex;
-                        if (locEntry.getLowerBound()!=-9999)
-                            trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.getLowerBound(), startIndex);
-                        if (locEntry.getUpperBound()!=-9999)
-                            trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.getUpperBound(), startIndex);
+                        trainingTrack.groupCount = locEntry.loopCount;
+                        trainingTrack.groupIdx = locEntry.loopIndex;
+                        if (locEntry.boundLower!=-9999)
+                            trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundLower, startIndex);
+                        if (locEntry.boundUpper!=-9999)
+                            trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundUpper, startIndex);
 
-                        if (st.actions.size()<=3) {
+                        if (st.actionItems.size()<=3) {
                             // For example, a duration of 1200 gives 1200/300-1 = 3 checkpoints, at
                             // 300, 600 and 900. A duration of 1000 gives 2+1 = 3 checkpoints, at
                             // 300, 600 and 900.
@@ -862,26 +862,26 @@ public class WorkoutVoiceCoach  {
                 }
             }
         }
-        else if (st.getPlanType()==6||st.getPlanType()==12) { // time-limited segments without checkpoints
+        else if (st.trainingStyle==6||st.trainingStyle==12) { // time-limited segments without checkpoints
             TrainingSegment trainingTrack;
             boolean instruct = true;
 
-            for (int tc=0; tc<st.actions.size(); tc++) {
-                TrainingPlan.ActionItem locEntry = st.actions.get(tc);
+            for (int tc=0; tc<st.actionItems.size(); tc++) {
+                TrainingPlan.ActionItem locEntry = st.actionItems.get(tc);
                 if (locEntry.type==3) {
                     trainingTrack = new TrainingSegment();
                     if (lastPaceEntry!=null)
-                        instruct = locEntry.getLowerBound()>lastPaceEntry.getLowerBound();
+                        instruct = locEntry.boundLower>lastPaceEntry.boundLower;
 
                     trainingTrack.limitType = 0;
-                    trainingTrack.durationMs = locEntry.getParam(0);
+                    trainingTrack.durationMs = locEntry.conditions[0];
                     trainingTrack.speedUp = instruct;
-                    trainingTrack.groupCount = locEntry.groupCount;
-                    trainingTrack.groupIdx = locEntry.groupIndex;
-                    if (locEntry.getLowerBound()!=-9999)
-                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.getLowerBound(), startIndex);
-                    if (locEntry.getUpperBound()!=-9999)
-                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.getUpperBound(), startIndex);
+                    trainingTrack.groupCount = locEntry.loopCount;
+                    trainingTrack.groupIdx = locEntry.loopIndex;
+                    if (locEntry.boundLower!=-9999)
+                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundLower, startIndex);
+                    if (locEntry.boundUpper!=-9999)
+                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundUpper, startIndex);
 
                     addSegment(trainingTrack);
                 }
@@ -893,26 +893,26 @@ public class WorkoutVoiceCoach  {
         else {  // time-limited segments and repeat blocks
             boolean instruct = true;
             int adjustedRepeatCount = 0;
-            for (int tc=0; tc<st.actions.size(); tc++) {
+            for (int tc=0; tc<st.actionItems.size(); tc++) {
                 TrainingSegment trainingTrack;
-                TrainingPlan.ActionItem locEntry = st.actions.get(tc);
+                TrainingPlan.ActionItem locEntry = st.actionItems.get(tc);
                 if (locEntry.type==3) {
                     trainingTrack = new TrainingSegment();
                     if (lastPaceEntry!=null)
-                        instruct = (locEntry.getLowerBound()>lastPaceEntry.getLowerBound());
+                        instruct = (locEntry.boundLower>lastPaceEntry.boundLower);
 
                     trainingTrack.limitType = 0;
                     trainingTrack.speedUp = instruct;
-                    trainingTrack.groupCount = locEntry.groupCount;
-                    trainingTrack.groupIdx = locEntry.groupIndex;
-                    trainingTrack.durationMs = locEntry.getParam(0);
-                    if (locEntry.getLowerBound()!=-9999)
-                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.getLowerBound(), startIndex);
-                    if (locEntry.getUpperBound()!=-9999)
-                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.getUpperBound(), startIndex);
+                    trainingTrack.groupCount = locEntry.loopCount;
+                    trainingTrack.groupIdx = locEntry.loopIndex;
+                    trainingTrack.durationMs = locEntry.conditions[0];
+                    if (locEntry.boundLower!=-9999)
+                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundLower, startIndex);
+                    if (locEntry.boundUpper!=-9999)
+                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundUpper, startIndex);
 
 
-                    if (st.actions.size()<=3) {
+                    if (st.actionItems.size()<=3) {
                         int count = (int) (trainingTrack.durationMs / TrainingSegment.TIME_STEP) - 1;
                         count += (trainingTrack.durationMs % TrainingSegment.TIME_STEP == 0 ? 0 : 1);
                         trainingTrack.checkpoints = new int[count][2];
@@ -925,18 +925,18 @@ public class WorkoutVoiceCoach  {
                     addSegment(trainingTrack);
                 } else if (locEntry.type==4) { // loop count
                     trainingTrack = new TrainingSegment();
-                    trainingTrack.durationMs = locEntry.getParam(0);
-                    trainingTrack.groupCount = locEntry.groupCount;
-                    trainingTrack.groupIdx = locEntry.groupIndex;
+                    trainingTrack.durationMs = locEntry.conditions[0];
+                    trainingTrack.groupCount = locEntry.loopCount;
+                    trainingTrack.groupIdx = locEntry.loopIndex;
 
-                    if (locEntry.getLowerBound()!=-9999)
-                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.getLowerBound(), startIndex);
-                    if (locEntry.getUpperBound()!=-9999)
-                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.getUpperBound(), startIndex);
+                    if (locEntry.boundLower!=-9999)
+                        trainingTrack.lowerLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundLower, startIndex);
+                    if (locEntry.boundUpper!=-9999)
+                        trainingTrack.upperLimit = CalorieCalculator.findPercentIndex((int) locEntry.boundUpper, startIndex);
 
                     // Param 1 is the repeat count. A positive value gives a type 3 block that ends
                     // on its count; otherwise the block is type 2.
-                    adjustedRepeatCount = (int) locEntry.getParam(1);
+                    adjustedRepeatCount = (int) locEntry.conditions[1];
                     trainingTrack.repeatCount = adjustedRepeatCount;
                     trainingTrack.limitType = trainingTrack.repeatCount>0?3:2;
                     addSegment(trainingTrack);
