@@ -528,4 +528,21 @@ public final class CommonUtils {
             return null;
         }
     }
+
+    // --- p11 training plans ---
+
+    /** Day number of a training-plan day. */
+    public static int getDayNumber(com.pelvador.ilib.storage.TrainingPlan.DayData day) {
+        return getDayNumberOf(day.year, day.month, day.day);
+    }
+
+    /** Moves a training-plan day to a day number: its date and weekday (0 = Sunday). */
+    public static void fillDateFields(com.pelvador.ilib.storage.TrainingPlan.DayData day, int dayNumber) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(getDayTimestamp(dayNumber) * 1000L);
+        day.year = cal.get(Calendar.YEAR);
+        day.month = cal.get(Calendar.MONTH) + 1;
+        day.day = cal.get(Calendar.DAY_OF_MONTH);
+        day.weekday = cal.get(Calendar.DAY_OF_WEEK) - 1;
+    }
 }

@@ -55,6 +55,11 @@ public class CalorieCalculator {
 		return limits;
 	}
 
+	/** The heart rate (bpm) at a percent of the maximum heart rate, rounded as the zone limits are. */
+	public static int findPercentIndex(int percent, int maxHr) {
+		return (maxHr * percent + 50) / 100;
+	}
+
 	/** The zone (0 to 6) of a heart rate. */
 	static int findZone(List<Integer> limits, int heartRate) {
 		int zone = 0;

@@ -15,6 +15,7 @@ import android.view.View;
 
 import app.util.CommonUtils;
 import com.pelvador.ilib.service.CalorieCalculator;
+import static com.pelvador.ilib.service.CalorieCalculator.findPercentIndex;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.TrainingPlan;
@@ -65,6 +66,28 @@ public class PlanAttr extends InspectUtils {
 
 	public static PlanAttr getInstance() {
 		return InstanceHolder.instance;
+	}
+
+	/**
+	 * The maximum heart rate that the workout was recorded with, or the user's setting when the
+	 * workout (-1 for none) holds none.
+	 */
+	static int dayNumberOf(long workoutId) {
+		ExerciseSummary summary = workoutId == -1 ? null : new DataManager(appContext).queryKeyRecord(workoutId);
+		if (summary != null && summary.getUserMaxHeartRate() > 0)
+			return summary.getUserMaxHeartRate();
+		return com.pelvador.ilife.ui.DeviceUtils.getUnitSetting(appContext);
+	}
+
+	/** The colour ratio (0..1) of the way from the first colour to the second, channel by channel. */
+	static int interpolateColor(int from, int to, float ratio) {
+		int color = 0;
+		for (int shift = 0; shift < 32; shift += 8) {
+			int a = (from >>> shift) & 0xFF;
+			int b = (to >>> shift) & 0xFF;
+			color |= (Math.round(a + (b - a) * ratio) & 0xFF) << shift;
+		}
+		return color;
 	}
 
 	static int dayNumber(Day day) {
@@ -279,7 +302,7 @@ public class PlanAttr extends InspectUtils {
 	}
 
 	private static void clearDayMark(DataManager manager, Day day) {
-		List<TrainingPlan.PlanStep> steps = day.plan.getWeekItems();
+		ArrayList<TrainingPlan.PlanStep> steps = day.plan.getWeekItems();
 		TrainingPlan.PlanStep step = day.getRecord();
 		if (step != null) {
 			step.recordId = -1L;
@@ -416,7 +439,7 @@ public class PlanAttr extends InspectUtils {
 
 		private String getTypeName(TrainingPlan.TrainingItem item) {
 			int nameId = 2131494052;
-			int itemType = item.getStatus();
+			int itemType = item.trainingStyle;
 			if (itemType == 0) {
 				nameId = 2131494058;
 			} else if (itemType == 1) {
@@ -771,7 +794,7 @@ public class PlanAttr extends InspectUtils {
 			DataManager manager = new DataManager(appContext);
 			// A recordId of 0 means no record; otherwise it is mapped through the cache, which may
 			// still give -1.
-			return manager.getCachedValue(item.workoutBgnTime);
+			return manager.getKey(item.workoutBgnTime);
 		}
 
 		boolean isActiveToday() {

@@ -46,6 +46,7 @@ public class PlanChartView extends TimeChartView {
 	private int leftEdge, rightEdge;
 	private int folderIndex;
 	private float dragOffset;
+	private int scrollPos;
 
 	public PlanChartView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -104,15 +105,15 @@ public class PlanChartView extends TimeChartView {
 			item.setTag(null);
 		}
 		
-		if (fragment.needsInitialScroll) {
+		if (fragment.enabled) {
 			double position = 0;
-			if (fragment.plan.getMode() == 1) {
+			if (fragment.trainingPlan.getGoal() == 1) {
 				position = computeInitialScroll();
 			}
 			// Only the first reload after needsInitialScroll is set jumps; mode 1 lands on the
 			// month header for today, every other mode on the top.
 			setScrollY((int)Math.round(position * unitHeight));
-			fragment.needsInitialScroll = false;
+			fragment.enabled = false;
 		}
 		// The content height and scroll are applied on later frames, the scroll one frame after
 		// the height, so the scroll view can take a position past its old height.
@@ -122,7 +123,7 @@ public class PlanChartView extends TimeChartView {
 				// Each day takes a tenth of the view height, e.g. height 1000 and 45 items give
 				// 4500.
 				double maxScroll = (double)height / 10 * planItems.size();
-				fragment.setContentHeight((int) Math.ceil(maxScroll));
+				fragment.setContainerHeight((int) Math.ceil(maxScroll));
 				invalidate();
 				post(new Runnable() { public void run() {
 					fragment.scrollView.setScrollY(scrollPos);
@@ -206,7 +207,7 @@ public class PlanChartView extends TimeChartView {
 		final float y = event.getY();
 		// Subtracting 0.5 before rounding gives the row under the finger, e.g. y value 3.7 maps to
 		// row 3.
-		final int pos = (int) Math.round(toChartPoint(x, y).yValue - 0.5);
+		final int pos = (int) Math.round(pixelToData(x, y).pixelY - 0.5);
 
 		final Handler handler = getHandler();
 		switch (event.getAction()) {
@@ -235,7 +236,7 @@ public class PlanChartView extends TimeChartView {
 							}
 							// Only mode 1 plans allow drag reordering; other modes stop after
 							// marking the press.
-							if (fragment.plan.getMode() != 1) {
+							if (fragment.trainingPlan.getGoal() != 1) {
 								return false;
 							}
 							// A long press starts drag-to-swap mode.
@@ -271,7 +272,7 @@ public class PlanChartView extends TimeChartView {
 				break;
 			case MotionEvent.ACTION_UP:
 				try {
-					fragment.onItemTouchUp();
+					fragment.waitForScrollStop();
 					handler.removeCallbacksAndMessages("long press");
 					setListMode(PlanAttr.ScrollState.LM_IDLE);
 					PlanAttr.Day clicked = planItems.getDay(pos);
@@ -281,11 +282,11 @@ public class PlanChartView extends TimeChartView {
 						return false;
 					}
 					if (iconPressed) {
-						fragment.onIconClick();
+						fragment.openWorkout();
 					} else if (cellPressed) {
 						showWorkoutDialog(clicked);
 					} else {
-						fragment.onItemClick(clicked);
+						fragment.onDayClicked(clicked);
 					}
 					invalidate();
 				} finally {
@@ -312,7 +313,7 @@ public class PlanChartView extends TimeChartView {
 			case MotionEvent.ACTION_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
-				fragment.onSwapFinished();
+				fragment.saveDayOrder();
 				setListMode(PlanAttr.ScrollState.LM_IDLE);
 				dragStartY = -1;
 				dragOffset = 0;
@@ -359,7 +360,7 @@ public class PlanChartView extends TimeChartView {
 		if (fragment.dialogShowing) {
 			return;
 		}
-		final TrainingPlan.WorkoutEntry entry = day.getEntry();//取得每天訓練的紀錄。
+		final TrainingPlan.TrainingItem entry = day.getEntry();//取得每天訓練的紀錄。
 		if (entry == null) {
 			return;
 		}
@@ -389,7 +390,7 @@ public class PlanChartView extends TimeChartView {
 			}
 		} else {//批注：顯示"什麼運動?"訊息窗。
 			fragment.dialogShowing = true;
-			DialogFragment dialog = SportTypeDialog.newTypeInstance(entry.workoutType, getStringRes(R.string.chooose), entry.workoutSubType);
+			DialogFragment dialog = SportTypeDialog.newTypeInstance(entry.workoutType, getStringRes(R.string.chooose), entry.workoutTypeName);
 			fragment.pendingDay = day;
 			dialog.show(fm, "DIALOG_WORK_TYPE");
 		}
@@ -413,7 +414,7 @@ public class PlanChartView extends TimeChartView {
 			// scrolling.
 			int index = i == baseIndex ? folderIndex : i;
 			PlanAttr.Day day = planItems.getDay(index);
-			float y = (float) ((i == baseIndex && lastType != PlanAttr.DayType.FOLDER) ? getTopY() : valueToY(i));
+			float y = (float) ((i == baseIndex && lastType != PlanAttr.DayType.FOLDER) ? topY() : valueToY(i));
 			if (day == null) {
 				continue;
 			}
@@ -443,7 +444,7 @@ public class PlanChartView extends TimeChartView {
 			view.bringToFront();
 		}
 		getItemView(0).bringToFront();
-		fragment.refreshList(false);
+		fragment.setProgressVisible(false);
 	}
 
 	private void bindFolder(View view, PlanAttr.Day dat, float y) {
@@ -465,11 +466,11 @@ public class PlanChartView extends TimeChartView {
 	}
 
 	private int getBaseIndex() {
-		return fragment.baseIndex;
+		return fragment.firstDayNumber;
 	}
 
 	private PlanAttr.ScrollState getListMode() {
-		return fragment.getListMode();
+		return fragment.getScrollState();
 	}
 
 	private void bindItem(final View view, PlanAttr.Day dat, float y) {
@@ -515,7 +516,7 @@ public class PlanChartView extends TimeChartView {
 		TextView itemTime = (TextView) icons.findViewById(R.id.plan_time_view);
 		TextView itemDistance = (TextView) icons.findViewById(R.id.plan_distance_view);
 		ImageView operateIcon =  (ImageView)icons.findViewById(R.id.workout_ic);
-		TrainingPlan.WorkoutEntry entry =dat.getEntry();
+		TrainingPlan.TrainingItem entry =dat.getEntry();
 		if(entry != null){
 			operateIcon.setBackgroundResource(PlanWizardPageFragment.getDayIconRes(entry.workoutType,true));
 		}
@@ -644,12 +645,12 @@ public class PlanChartView extends TimeChartView {
 		int srcKey = src.key;
 		int dstKey = dst.key;
 
-		TrainingPlan.PlanDay srcDay = src.planDay;
-		TrainingPlan.PlanDay dstDay = dst.planDay;
+		TrainingPlan.DayData srcDay = src.planDay;
+		TrainingPlan.DayData dstDay = dst.planDay;
 		// The plan's own day order is swapped too, but only when both rows have plan days; the
 		// displayed table is always swapped.
 		if (srcDay != null && dstDay != null) {
-			List days = fragment.plan.getDays();
+			List days = fragment.trainingPlan.getDayItems();
 			Collections.swap(days, days.indexOf(srcDay), days.indexOf(dstDay));
 		}
 
@@ -658,11 +659,11 @@ public class PlanChartView extends TimeChartView {
 	}
 
 	private void setBaseIndex(int pos) {
-		fragment.baseIndex = pos;
+		fragment.firstDayNumber = pos;
 	}
 
 	private void setListMode(PlanAttr.ScrollState mode) {
-		fragment.setListMode(mode);
+		fragment.setScrollState(mode);
 	}
 	
 	void refresh() {

@@ -65,12 +65,12 @@ public class PlanGenerateFragment extends WaitDialog
 		TrainingPlan day = new TrainingPlan();
 
 		planId    = dm.addQuery(day);
-		TrainingPlan.PlanItem[] generatedItems = day.generate(planId, planName, weekCount, dayCount).items;
+		TrainingPlan.PlanItem[] generatedItems = day.build(planId, planName, weekCount, dayCount).items;
 		// The schedule is applied from the items passed to startGeneration, not from the generated
 		// items.
 		day.applySchedule(startDate[0], startDate[1], startDate[2], trainingItems, 0);
 		day.setStatus(1);
-		dm.updateDay(planId, day);
+		dm.replaceDay(planId, day);
 
 		postResultToUi();
 	}

@@ -144,7 +144,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          if (workoutId != -1L) {
             DataManager dataManager = new DataManager(this.getContext());
             List<WorkoutEntry> hrSamples = dataManager.getSampleRecords(workoutId, PlanAttr.rawUnits ? 1103 : 1203);
-            List zoneTimes = CalorieCalculator.loadHrZoneTimes(dataManager, workoutId, InspectUtils.zoneSettingsFor(workoutId));
+            List zoneTimes = CalorieCalculator.loadHrZoneTimes(dataManager, workoutId, PlanAttr.dayNumberOf(workoutId));
             if (zoneTimes != null && zoneTimes.size() == 7) {
                // The seven source zones fold into five bars: the two lowest share bar 0 and the
                // two highest share bar 4. Any other list size leaves the previous durations in

@@ -182,7 +182,7 @@ public class TrainingPlanFragment extends Fragment implements
 			dayRec.setPlanDay(sum);
 			long workoutId = dayRec.getWorkoutId();
 			if (workoutId != -1) { // calculate week zone time
-				List<Integer> zoneTimes = CalorieCalculator.loadHrZoneTimes(helper, workoutId, InspectUtils.getDayNumberFor(workoutId));
+				List<Integer> zoneTimes = CalorieCalculator.loadHrZoneTimes(helper, workoutId, PlanAttr.dayNumberOf(workoutId));
 				// Adds the heart rate zone times at indexes 3 through 6 of the loaded list into
 				// the day's week value; the list must hold at least seven entries.
 				int zone = 3;

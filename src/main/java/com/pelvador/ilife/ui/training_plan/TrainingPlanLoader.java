@@ -77,9 +77,9 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                 // A recordId of zero or less means no recorded workout is linked to this item.
                 if (item.workoutBgnTime <= 0) continue;
 
-                if (isTrackedType(item.getStatus())) {
+                if (isTrackedType(item.trainingStyle)) {
                     // 記錄 Zone 數據
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
+                    ExerciseSummary summary = dataManager.queryTimeRecord(item.workoutBgnTime);
                     if (summary != null) {
                         // Only summaries of type 0 count; other types are skipped here and in
                         // buildTrendRow.
@@ -178,8 +178,8 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
                 if (item.workoutBgnTime <= 0) continue;
 
-                if(isExtendedTrackedType(item.getStatus())) {
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
+                if(isExtendedTrackedType(item.trainingStyle)) {
+                    ExerciseSummary summary = dataManager.queryTimeRecord(item.workoutBgnTime);
                     if (summary != null) {
                         if(summary.getType() != 0) continue;
                         double sessionScore = computeSessionScore(summary);
@@ -209,8 +209,8 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
                 if (item.workoutBgnTime <= 0) continue;
 
-                if(isExtendedTrackedType(item.getStatus())) {
-                    ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
+                if(isExtendedTrackedType(item.trainingStyle)) {
+                    ExerciseSummary summary = dataManager.queryTimeRecord(item.workoutBgnTime);
                     if (summary != null && summary.getType() == 0) {
                         double sessionScore = computeSessionScore(summary);
                         if(sessionScore > 0) {
@@ -511,14 +511,14 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                 TrainingPlan.TrainingItem item = dayData0.items.get(i);
                 // Items of type 0 do not count toward the planned total, but one with a recordId
                 // still counts as finished. That means finished can exceed total.
-                if (item.getStatus() != 0) {
+                if (item.trainingStyle != 0) {
                     totalItemCount++;
                 }
                 if (item.workoutBgnTime <= 0) continue;
 
                 finishedItemCount++;
 
-                ExerciseSummary summary = dataManager.getTimeEntry(item.workoutBgnTime);
+                ExerciseSummary summary = dataManager.queryTimeRecord(item.workoutBgnTime);
                 if (summary != null) {
                     totalDuration += summary.getDuration();
                     totalDistance += summary.getDistance();
