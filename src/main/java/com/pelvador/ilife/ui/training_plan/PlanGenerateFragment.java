@@ -64,13 +64,13 @@ public class PlanGenerateFragment extends WaitDialog
 		DataManager dm  = new DataManager(context);
 		TrainingPlan day = new TrainingPlan();
 
-		planId    = dm.insertDay(day);
-		TrainingPlan.PlanItem[] generatedItems = day.generate(planId, planName, weekCount, dayCount).items;
+		planId    = dm.addQuery(day);
+		TrainingPlan.PlanItem[] generatedItems = day.build(planId, planName, weekCount, dayCount).items;
 		// The schedule is applied from the items passed to startGeneration, not from the generated
 		// items.
 		day.applySchedule(startDate[0], startDate[1], startDate[2], trainingItems, 0);
-		day.setState(1);
-		dm.updateDay(planId, day);
+		day.setStatus(1);
+		dm.replaceDay(planId, day);
 
 		postResultToUi();
 	}
