@@ -306,7 +306,7 @@ public class InputDialog extends DialogFragment {
 		}
 		editText.setInputType(varInputType);
 		if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-			editText.setKeyListener(PalsHelper.getPasswordKeyListener());
+			editText.setKeyListener(PalsHelper.createAlphanumericKeyListener());
 		}		
 		InputFilter[] fa = new InputFilter[1];
 		// maxLength caps typed and pasted text; a negative value makes LengthFilter fail.

@@ -98,9 +98,10 @@ public class MainActivity extends FragmentActivity {
 	 */
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
+		case FUN_PALS:
+			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
 		case FUN_DASHBOARD:
 		case FUN_WORKOUT:
-		case FUN_PALS:
 		default:
 			return FunctionPage.newInstance(function);
 		}

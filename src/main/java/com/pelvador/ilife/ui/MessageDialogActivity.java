@@ -74,7 +74,7 @@ public class MessageDialogActivity extends androidx.fragment.app.FragmentActivit
 				if (topicString.length() > 0 && topicString.indexOf("qsports") != -1) {
 					topic = "qsports";
 				}
-				String content = message.getContent();
+				String content = message.getMessage();
 
 				GcmMessage parsed;
 				if (topic.indexOf("ilife") == -1 ){

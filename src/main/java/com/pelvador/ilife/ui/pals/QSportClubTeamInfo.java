@@ -1,5 +1,7 @@
 package com.pelvador.ilife.ui.pals;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
@@ -12,7 +14,7 @@ import java.util.ArrayList;
  * A sport club team as the team server describes it (teamid, name, leader, members, open, region,
  * intro, rule, thumb_url), kept in TeamInfoCache and passed between screens as a JSON string.
  */
-public class QSportClubTeamInfo {
+public class QSportClubTeamInfo implements Parcelable {
     /** The server's "open" values: 1 anyone may join, 2 by invitation. */
     public static final int PRIVACY_OPEN = 1;
     public static final int PRIVACY_CLOSED = 2;
@@ -159,4 +161,26 @@ public class QSportClubTeamInfo {
         }
         return list;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(toJsonString());
+    }
+
+    public static final Parcelable.Creator<QSportClubTeamInfo> CREATOR = new Parcelable.Creator<QSportClubTeamInfo>() {
+        @Override
+        public QSportClubTeamInfo createFromParcel(Parcel source) {
+            return fromJsonString(source.readString());
+        }
+
+        @Override
+        public QSportClubTeamInfo[] newArray(int size) {
+            return new QSportClubTeamInfo[size];
+        }
+    };
 }

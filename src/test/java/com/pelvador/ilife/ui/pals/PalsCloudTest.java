@@ -14,6 +14,7 @@ import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.TeamApiRequest;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -23,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Clubs and teams of the pals screens against the local cloud server. */
+/** Friends, clubs and teams of the pals screens against the local cloud server. */
 @RunWith(RobolectricTestRunner.class)
-public class ClubsTest {
+public class PalsCloudTest {
     private static CloudServer server;
 
     @BeforeClass
@@ -82,5 +83,25 @@ public class ClubsTest {
         QSportClubTeamInfo info = QSportClubTeamInfo.fromJsonObject(detail);
         assertEquals("Cap", info.getCaptainDisplayName());
         assertEquals(2, QSportClubTeamInfo.parseMembers(detail).size());
+    }
+
+    @Test
+    public void acceptedFriendIsListedUntilUnfriended() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long ann = signIn(context, "ann@example.test", "Ann");
+        NetAccessToken annToken = NetAccessToken.load();
+        long bob = signIn(context, "bob@example.test", "Bob");
+        assertNull(ApiRequest2.requestFriend(ann, null).send().getError());
+        assertEquals(0, new FriendListTask(context, null).doInBackground().size());
+
+        NetAccessToken.save(annToken);
+        assertNull(ApiRequest2.acceptFriend(bob, null).send().getError());
+        List<FriendItem> friends = new FriendListTask(context, null).doInBackground();
+        assertEquals(1, friends.size());
+        assertEquals(bob, friends.get(0).userId);
+        assertEquals("Bob", friends.get(0).getDisplayName());
+
+        assertNull(ApiRequest2.unfriend(bob, null).send().getError());
+        assertEquals(0, new FriendListTask(context, null).doInBackground().size());
     }
 }
