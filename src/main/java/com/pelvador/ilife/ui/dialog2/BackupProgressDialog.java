@@ -408,7 +408,7 @@ public class BackupProgressDialog extends DialogFragment {
 	public void showFragment(FragmentManager fm, String tag) {
 		final FragmentTransaction ft = fm.beginTransaction();
 		ft.add(this, tag);
-		ft.h();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override

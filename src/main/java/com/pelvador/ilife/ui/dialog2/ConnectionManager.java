@@ -107,8 +107,8 @@ public class ConnectionManager implements UdpListenerThread.MessageCallback, Soc
     }
 
     public void setPaused(boolean active) {
-        if (broadcaster != null) broadcaster.setActive(active);
-        if (contextSender != null) contextSender.setActive(active);
+        if (broadcaster != null) broadcaster.setKeepRunning(active);
+        if (contextSender != null) contextSender.setKeepRunning(active);
     }
 
     public void addListener(Listener l) {
@@ -472,14 +472,14 @@ public class ConnectionManager implements UdpListenerThread.MessageCallback, Soc
                 broadcaster.close();
             }
             broadcaster = new BroadcastThread(getIpAddressString(), PORT_BROADCAST, sessionId);
-            broadcaster.setCallback(this);
+            broadcaster.setListener(this);
             broadcaster.start();
         } else {
             if (contextSender != null) {
                 contextSender.close();
             }
             contextSender = new UdpListenerThread(PORT_BROADCAST, appContext.getApplicationContext());
-            contextSender.setCallback(this);
+            contextSender.setListener(this);
             contextSender.start();
         }
     }
