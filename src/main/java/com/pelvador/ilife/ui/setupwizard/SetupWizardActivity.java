@@ -96,6 +96,9 @@ public class SetupWizardActivity extends WizardActivity implements
 	SensorService sensorService;
 	BleDevice device;
 	DeviceCatalog.DeviceModel deviceType;
+	// the matcher the scan step uses, and one it takes over when it is next left
+	DeviceCatalog.DeviceMatcher deviceMatcher = DeviceCatalog.DEVICE_MATCHER;
+	DeviceCatalog.DeviceMatcher pendingMatcher;
 	boolean deviceReady;
 
 	// finish the wizard; a cancelled wizard restores the previous device
@@ -317,7 +320,7 @@ public class SetupWizardActivity extends WizardActivity implements
 		active = true;
 
 		// Start from the default model; selectDevice replaces it once a known device is picked.
-		this.deviceType = this.initialDeviceType = DeviceCatalog.ProductCatalog.findModel(BleUuids.UUID_P, null, null, null);
+		this.deviceType = this.initialDeviceType = DeviceCatalog.DEVICE_MATCHER.findMatch(BleUuids.UUID_P, null, null, null);
 
 		// After recreation only the previous target's uuid, address and name come back. Version
 		// info and the temporary sensor copy are not saved again.
@@ -434,7 +437,7 @@ public class SetupWizardActivity extends WizardActivity implements
 		}
 		UUID uuid = bd.uuid;
 		if (uuid != null) {
-			DeviceCatalog.DeviceModel model = DeviceCatalog.ProductCatalog.findModel(uuid, null, null, null);
+			DeviceCatalog.DeviceModel model = DeviceCatalog.DEVICE_MATCHER.findMatch(uuid, null, null, null);
 			if (model != null) {
 				deviceType = model;
 			}

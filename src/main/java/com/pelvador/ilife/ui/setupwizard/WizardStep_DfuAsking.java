@@ -95,8 +95,8 @@ public class WizardStep_DfuAsking extends WizardStep {
 			} else {
 				if (device.hasExtraFlag()) {
 					// check if old firmware version is older than 1.0.1412.11P, but latest version is at least 1.0.1412.11P
-					boolean forceUpgrade = ((JPodProfile.compareVersion(mOldFirmwareVer, "1.0.1412.11P") < 0) &&
-					                        (JPodProfile.compareVersion(mNewFirmwareVer, "1.0.1412.11P") >= 0));
+					boolean forceUpgrade = ((JPodProfile.compareVersions(mOldFirmwareVer, "1.0.1412.11P") < 0) &&
+					                        (JPodProfile.compareVersions(mNewFirmwareVer, "1.0.1412.11P") >= 0));
 
 					// force upgrade if already connected, upgrade from old fw to new special version, or forced by previous try
 					boolean needToUpgrade = (alreadyConnected || forceUpgrade || mIsForceUpdate);

@@ -121,7 +121,7 @@ public class WizardStep_Scan extends WizardStep
 			// Read by WizardStep_ScanProblem through its persisted mBleResultCode field, where 2
 			// selects the timed-out text.
 			mBleResultCode = 2;
-			wizard.disconnectDevice(false);
+			wizard.stopScan(false);
 			// The reset step is chosen only once failedConnectCount exceeds the limit, so with a
 			// limit of 5 it takes six failed connects; the count is zeroed on every onEnterStep.
 			moveToStep(failedConnectCount > MAX_CONNECT_FAIL_COUNT_BEFORE_RESET
@@ -187,7 +187,7 @@ public class WizardStep_Scan extends WizardStep
 			// the catalog matcher; an empty UUID list never passes.
 			for (UUID uuid : hintUuids) {
 				if (!uuid.equals(BleUuids.IGNORED_SERVICE)) {
-					Object match = DeviceCatalog.DEVICE_MATCHER.match(
+					Object match = DeviceCatalog.DEVICE_MATCHER.findMatch(
 							null, uuid, btDeviceName, null);
 					if (match != null) {
 						return true;
@@ -257,7 +257,7 @@ public class WizardStep_Scan extends WizardStep
 				mIsScanInterrupted = true;
 				bleScanner.stopScan();
 			} else if (mBleState >= BLE_STATE_SELECTED) {
-				w.disconnectDevice(false);
+				w.stopScan(false);
 			}
 
 			// A pending matcher is promoted only on a reason-0 leave.
@@ -297,7 +297,7 @@ public class WizardStep_Scan extends WizardStep
 
 		// Any earlier connection is dropped before scanning so a stale device cannot complete this
 		// step.
-		w.disconnectDevice(true);
+		w.stopScan(true);
 
 		if (checkPrerequisites(true)) {
 			setBleState(BLE_STATE_READY, true);
@@ -342,7 +342,7 @@ public class WizardStep_Scan extends WizardStep
 		} else if (requestCode == REQUEST_LOCATION_SOURCE_SETTINGS) {
 			mIsScanInterrupted = false;
 
-			if (ByteUtils.isLocationServiceEnabled(getActivity())) {
+			if (ByteUtils.isLocationEnabled(getActivity())) {
 				startScan(0);
 			}
 		}
@@ -502,7 +502,7 @@ public class WizardStep_Scan extends WizardStep
 		}
 
 		// checking location service on status
-		if (!ByteUtils.isLocationServiceEnabled(activity) && !locationDialogShown) {
+		if (!ByteUtils.isLocationEnabled(activity) && !locationDialogShown) {
 			if (prompt) {
 				new AlertDialog.Builder(new ContextThemeWrapper(activity,
 						android.R.style.Theme_DeviceDefault_Light_Dialog_Alert))
@@ -580,7 +580,7 @@ public class WizardStep_Scan extends WizardStep
 		// Clearing the flag first means a scan started here is never treated as interrupted.
 		mIsScanInterrupted = false;
 
-		((SetupWizardActivity) getActivity()).disconnectDevice(false);
+		((SetupWizardActivity) getActivity()).stopScan(false);
 
 		if (delay > 0) {
 			// Posting with scanToken replaces any pending delayed start, so rapid calls yield one
@@ -687,7 +687,7 @@ public class WizardStep_Scan extends WizardStep
 		public void add(BleDevice object) {
 			BleDevice saved = findByAddress(object.getAddress());
 			if (saved == null) {
-				String name = DeviceCatalog.DEVICE_MATCHER.nameAliases.get(object.getBluetoothName());
+				String name = DeviceCatalog.DEVICE_MATCHER.displayNames.get(object.getBluetoothName());
 				if (name != null) {
 					object.setCustomName(name);
 				}

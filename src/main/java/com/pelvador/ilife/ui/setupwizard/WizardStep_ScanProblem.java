@@ -55,7 +55,7 @@ public class WizardStep_ScanProblem extends WizardStep
 		b.append(getString(R.string.failed_desc_message)).append("\n");
 		appendLine(b);
 
-		if (ByteUtils.isLocationServiceOff(getActivity())) {
+		if (!ByteUtils.isLocationEnabled(getActivity())) {
 			int l = b.length();
 			b.append(getString(R.string.location_service_off_desc)).append("\n");
 			appendLine(b);
