@@ -65,9 +65,9 @@ public class SetupWizardActivity extends WizardActivity implements
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			sensorService = ((SensorService.LocalBinder) service).getService();
-			sensorService.addStateListener(profileListener);
+			sensorService.addBleListener(profileListener);
 			sensorService.setUiConfigMode(true);
-			sensorService.startPpgAskerForced("SetupWizard");
+			sensorService.updatePpgAsker(true, "SetupWizard");
 
 			serviceBound = true;
 		}
@@ -118,16 +118,16 @@ public class SetupWizardActivity extends WizardActivity implements
 					deviceController.saveVersionInfo(versionInfo);
 				}
 				if (serviceBound && sensorService != null) {
-					sensorService.stopBleScan();
+					sensorService.stopAllScans();
 					// Restarting the scan after 1500 ms lets the service reconnect to the restored
 					// device.
-					sensorService.scheduleBleScanDelayed(1500);
+					sensorService.startScan(1500);
 				}
 			} else {
 				// no previous device
 				deviceController.resetSensorDevice();
 				if (serviceBound && sensorService != null) {
-					sensorService.stopBleScan();
+					sensorService.stopAllScans();
 				}
 			}
 		} else {
@@ -145,7 +145,7 @@ public class SetupWizardActivity extends WizardActivity implements
 				}
 			}
 		}
-		deviceController.clearSensorTmp();
+		deviceController.clearSensorDeviceBackup();
 		// When called from onDestroy the activity is already going away, so no result is set and
 		// no done broadcast is sent.
 		if (!isDestroyed) {
@@ -336,7 +336,7 @@ public class SetupWizardActivity extends WizardActivity implements
 			versionInfo = deviceController.getVersionInfo();
 			// Taken only on a fresh start, so the copy from the first onCreate is the one
 			// clearSensorTmp drops.
-			deviceController.saveSensorTmp();
+			deviceController.backupSensorDevice();
 		}
 
 		Intent i = new Intent(this, SensorService.class);
@@ -356,8 +356,8 @@ public class SetupWizardActivity extends WizardActivity implements
 				// for it.
 				sensorService.setUiConfigMode(false);
 			}
-			sensorService.startPpgAsker("SetupWizard");
-			sensorService.removeStateListener(profileListener);
+			sensorService.updatePpgAsker(false, "SetupWizard");
+			sensorService.removeBleListener(profileListener);
 			unbindService(serviceConnection);
 			serviceBound = false;
 		}
@@ -408,7 +408,7 @@ public class SetupWizardActivity extends WizardActivity implements
 	boolean isDeviceConnected() {
 		// Note that this returns the DFU-pending flag for the chosen device, and false when none
 		// is chosen.
-		return device != null ? deviceController.isDfuPending(device
+		return device != null ? deviceController.hasDfuIncomplete(device
 				.getAddress()) : false;
 	}
 
@@ -444,12 +444,12 @@ public class SetupWizardActivity extends WizardActivity implements
 		}
 		this.device = bd;
 		this.deviceController.saveDevice(new WatchSettings.BleDevice2(bd.uuid, bd.getAddress(), bd.getName()));
-		sensorService.scheduleBleScanDelayed(delay);
+		sensorService.startScan(delay);
 	}
 
 	void stopScan(boolean resetDevice) {
 		if (sensorService != null) {
-			sensorService.stopBleScan();
+			sensorService.stopAllScans();
 		}
 		if (resetDevice) {
 			deviceController.resetSensorDevice();
