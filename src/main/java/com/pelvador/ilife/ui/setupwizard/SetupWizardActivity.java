@@ -65,9 +65,9 @@ public class SetupWizardActivity extends WizardActivity implements
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			sensorService = ((SensorService.LocalBinder) service).getService();
-			sensorService.addStateListener(profileListener);
+			sensorService.addBleListener(profileListener);
 			sensorService.setUiConfigMode(true);
-			sensorService.startPpgAskerForced("SetupWizard");
+			sensorService.updatePpgAsker(true, "SetupWizard");
 
 			serviceBound = true;
 		}
@@ -96,6 +96,9 @@ public class SetupWizardActivity extends WizardActivity implements
 	SensorService sensorService;
 	BleDevice device;
 	DeviceCatalog.DeviceModel deviceType;
+	// the matcher the scan step uses, and one it takes over when it is next left
+	DeviceCatalog.DeviceMatcher deviceMatcher = DeviceCatalog.DEVICE_MATCHER;
+	DeviceCatalog.DeviceMatcher pendingMatcher;
 	boolean deviceReady;
 
 	// finish the wizard; a cancelled wizard restores the previous device
@@ -115,16 +118,16 @@ public class SetupWizardActivity extends WizardActivity implements
 					deviceController.saveVersionInfo(versionInfo);
 				}
 				if (serviceBound && sensorService != null) {
-					sensorService.stopBleScan();
+					sensorService.stopAllScans();
 					// Restarting the scan after 1500 ms lets the service reconnect to the restored
 					// device.
-					sensorService.scheduleBleScanDelayed(1500);
+					sensorService.startScan(1500);
 				}
 			} else {
 				// no previous device
 				deviceController.resetSensorDevice();
 				if (serviceBound && sensorService != null) {
-					sensorService.stopBleScan();
+					sensorService.stopAllScans();
 				}
 			}
 		} else {
@@ -142,7 +145,7 @@ public class SetupWizardActivity extends WizardActivity implements
 				}
 			}
 		}
-		deviceController.clearSensorTmp();
+		deviceController.clearSensorDeviceBackup();
 		// When called from onDestroy the activity is already going away, so no result is set and
 		// no done broadcast is sent.
 		if (!isDestroyed) {
@@ -317,7 +320,7 @@ public class SetupWizardActivity extends WizardActivity implements
 		active = true;
 
 		// Start from the default model; selectDevice replaces it once a known device is picked.
-		this.deviceType = this.initialDeviceType = DeviceCatalog.ProductCatalog.findModel(BleUuids.UUID_P, null, null, null);
+		this.deviceType = this.initialDeviceType = DeviceCatalog.DEVICE_MATCHER.findMatch(BleUuids.UUID_P, null, null, null);
 
 		// After recreation only the previous target's uuid, address and name come back. Version
 		// info and the temporary sensor copy are not saved again.
@@ -333,7 +336,7 @@ public class SetupWizardActivity extends WizardActivity implements
 			versionInfo = deviceController.getVersionInfo();
 			// Taken only on a fresh start, so the copy from the first onCreate is the one
 			// clearSensorTmp drops.
-			deviceController.saveSensorTmp();
+			deviceController.backupSensorDevice();
 		}
 
 		Intent i = new Intent(this, SensorService.class);
@@ -353,8 +356,8 @@ public class SetupWizardActivity extends WizardActivity implements
 				// for it.
 				sensorService.setUiConfigMode(false);
 			}
-			sensorService.startPpgAsker("SetupWizard");
-			sensorService.removeStateListener(profileListener);
+			sensorService.updatePpgAsker(false, "SetupWizard");
+			sensorService.removeBleListener(profileListener);
 			unbindService(serviceConnection);
 			serviceBound = false;
 		}
@@ -405,7 +408,7 @@ public class SetupWizardActivity extends WizardActivity implements
 	boolean isDeviceConnected() {
 		// Note that this returns the DFU-pending flag for the chosen device, and false when none
 		// is chosen.
-		return device != null ? deviceController.isDfuPending(device
+		return device != null ? deviceController.hasDfuIncomplete(device
 				.getAddress()) : false;
 	}
 
@@ -434,19 +437,19 @@ public class SetupWizardActivity extends WizardActivity implements
 		}
 		UUID uuid = bd.uuid;
 		if (uuid != null) {
-			DeviceCatalog.DeviceModel model = DeviceCatalog.ProductCatalog.findModel(uuid, null, null, null);
+			DeviceCatalog.DeviceModel model = DeviceCatalog.DEVICE_MATCHER.findMatch(uuid, null, null, null);
 			if (model != null) {
 				deviceType = model;
 			}
 		}
 		this.device = bd;
 		this.deviceController.saveDevice(new WatchSettings.BleDevice2(bd.uuid, bd.getAddress(), bd.getName()));
-		sensorService.scheduleBleScanDelayed(delay);
+		sensorService.startScan(delay);
 	}
 
 	void stopScan(boolean resetDevice) {
 		if (sensorService != null) {
-			sensorService.stopBleScan();
+			sensorService.stopAllScans();
 		}
 		if (resetDevice) {
 			deviceController.resetSensorDevice();
