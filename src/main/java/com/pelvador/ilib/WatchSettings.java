@@ -2237,7 +2237,8 @@ public class WatchSettings
 	/** True once the watch has reported its authorization code. */
 	public boolean isAuthorized()
 	{
-		return getVersionInfo().authCode > 0;
+		DeviceVersionInfo info = getVersionInfo();
+		return info != null && info.authCode > 0;
 	}
 
 	public void setUnnamedFlag(int flag)
