@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.pelvador.ilib.backup.drive.client.DriveClientFactory;
+import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import app.util.CommonUtils;
 
 /**
  * Runs backups and restores of the app's data. A backup is the storage's XML export of all the
@@ -79,12 +82,13 @@ public class BackupManager {
     }
 
     public void attach(Context context) {
-        this.context = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
+        if (dataStore == null || appContext != this.context) {
+            dataStore = new DataStore(appContext);
+        }
+        this.context = appContext;
         if (context instanceof Activity) {
             activity = (Activity) context;
-        }
-        if (dataStore == null) {
-            dataStore = new DataStore(this.context);
         }
     }
 
@@ -187,7 +191,7 @@ public class BackupManager {
                 return;
             }
             if (zip == null) {
-                post(4701, 45, 0);
+                post(4701, 33, 0);
                 return;
             }
             post(4700, 90, 500);
@@ -335,10 +339,16 @@ public class BackupManager {
         return code;
     }
 
-    /** Exports all the data to XML and packs it into one zip named by the time of the backup. */
+    /**
+     * Exports the data from the day of the oldest daily record to now to XML and packs it into
+     * one zip named by the time of the backup.
+     */
     private File packBackup(com.pelvador.ilib.storage.ProgressListener listener) {
+        long end = System.currentTimeMillis() / 1000;
+        ArrayList<DailyRecord> oldest = dataStore.listFilesBetween(0, end, 1);
+        long start = oldest.isEmpty() ? end : CommonUtils.getDayStartTimestamp(oldest.get(0).getDate());
         dataStore.setProgressListener(0, 90, listener);
-        ArrayList<File> files = dataStore.exportFiles(0, System.currentTimeMillis() / 1000, true);
+        ArrayList<File> files = dataStore.exportFiles(start, end, true);
         dataStore.clearProgressListener();
         File zip = null;
         if (!cancelled && !files.isEmpty()) {

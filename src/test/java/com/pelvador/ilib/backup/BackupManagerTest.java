@@ -1,6 +1,7 @@
 package com.pelvador.ilib.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +37,14 @@ public class BackupManagerTest {
     private Application app;
     private DriveServer drive;
     private final List<Integer> results = new ArrayList<>();
+    private final List<Integer> signInNeeded = new ArrayList<>();
     private final List<ArrayList<DriveItem>> listings = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 4701) results.add(msg.arg1);
+            if (msg.what == 4702) signInNeeded.add(msg.arg1);
         }
     };
 
@@ -116,5 +119,21 @@ public class BackupManagerTest {
         assertEquals(1000, (int) results.get(1));
         long start = CommonUtils.getDayStartTimestamp(DAY);
         assertEquals(8000, store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps());
+    }
+
+    @Test
+    public void backupWithAStaleSessionAsksForSignInAndDropsTheSession() throws Exception {
+        drive.addFolder("iLife Backup");
+        DriveClientFactory.getInstance().saveSession(app, new DriveSession("stale-token", null, 0));
+        BackupManager manager = BackupManager.getInstance();
+        manager.attach(Robolectric.buildActivity(Activity.class).create().get());
+        manager.initialize(2276, (requestCode, resultCode) -> { });
+
+        manager.startBackup(handler);
+        awaitSize(signInNeeded, 1);
+        assertEquals(201, (int) signInNeeded.get(0));
+        assertTrue(results.isEmpty());
+        // so the next initialize shows the sign-in screen instead of reusing the stale session
+        assertNull(DriveClientFactory.getInstance().getSession(app));
     }
 }
