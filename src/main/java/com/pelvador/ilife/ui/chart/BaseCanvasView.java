@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.pelvador.ilib.storage.WorkoutEntry;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
@@ -976,7 +977,7 @@ public class BaseCanvasView extends View {
 		valueFormat = attr.getXType();
 		dataType = attr.getYType();
 		if (dataType == ChartAttr.YType.HRM) {
-			List<Integer> list = CalorieCalculator.parseZoneLimits(InspectUtils.loadSamples(ChartAttr.lastTimeMillis));
+			List<Integer> list = CalorieCalculator.getHrZoneLimits(WatchSettings.getInstance(getContext()).getMaxHr());
 			setExtraData(list);
 		} else {
 			zoneBounds = null;

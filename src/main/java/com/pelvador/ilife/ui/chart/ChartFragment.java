@@ -1,0 +1,193 @@
+package com.pelvador.ilife.ui.chart;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.WorkoutEntry;
+import com.pelvador.ilife.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The workout graph of WorkoutChartFragment: the primary series over the background series in a
+ * horizontal scroll, the secondary series on the right axis. The series are the workout's stored
+ * chart rows (WorkoutEntry, type = the chart code of each ChartAttr); the split unit and amount
+ * set the x step. The canvases report touches and drawing back here (hint, progress, cursor).
+ */
+public class ChartFragment extends Fragment {
+
+	BaseCanvasView backgroundCanvas;
+	BaseCanvasView primaryCanvas;
+	BaseCanvasView secondCanvas;
+	final ChartAttr backgroundAttr = new ChartAttr();
+	final ChartAttr primaryAttr = new ChartAttr();
+	final ChartAttr secondaryAttr = new ChartAttr();
+	HorizontalScrollView scrollView;
+	/** When set, the cursor label also shows the background series' value. */
+	boolean rightToggled;
+
+	private long workoutId = -1;
+	private List<WorkoutEntry> givenPoints;
+	private View progressView;
+	private TextView hintText;
+	private final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+	public static ChartFragment newInstance(Activity activity) {
+		return new ChartFragment();
+	}
+
+	public void setSplitUnit(ChartAttr.SplitType splitType, int amount) {
+		for (ChartAttr attr : new ChartAttr[] { backgroundAttr, primaryAttr, secondaryAttr }) {
+			attr.setSplitType(splitType);
+			attr.elapsedValue = amount;
+		}
+		loadSeries();
+	}
+
+	public void setPrimaryType(ChartAttr.DataType2 type) {
+		primaryAttr.setDataType(type);
+		backgroundAttr.setDataType(type);
+		loadSeries();
+	}
+
+	/** points: the series to draw, or null to read the workout's stored rows. */
+	public void setSecondaryType(ChartAttr.DataType2 type, List<WorkoutEntry> points) {
+		secondaryAttr.setDataType(type);
+		givenPoints = points;
+		loadSeries();
+	}
+
+	public void setWorkoutId(long workoutId) {
+		this.workoutId = workoutId;
+		loadSeries();
+	}
+
+	public boolean isProgressVisible() {
+		return progressView != null && progressView.getVisibility() == View.VISIBLE;
+	}
+
+	public void setProgressVisible(boolean visible) {
+		if (progressView != null)
+			progressView.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	public void onHintVisibilityChanged(boolean visible) {
+		if (hintText != null)
+			hintText.setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
+	public void onPreviewCleared() {
+		if (hintText != null)
+			hintText.setText("");
+	}
+
+	/** Shows the values under the cursor at pixel x of the primary canvas. */
+	public void updateForPosition(float x) {
+		if (primaryCanvas == null || hintText == null)
+			return;
+		ChartAttr.LabelInfo info = primaryCanvas.getInfoAt(primaryCanvas.pixelToPoint(x, 0).xValue);
+		if (info == null) {
+			hintText.setText("");
+			return;
+		}
+		hintText.setText(info.label != null ? info.unit + "  " + info.label : info.unit);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.chart_fragment, container, false);
+		backgroundCanvas = root.findViewById(R.id.chart_background);
+		primaryCanvas = root.findViewById(R.id.chart_primary);
+		secondCanvas = root.findViewById(R.id.chart_secondary);
+		scrollView = root.findViewById(R.id.chart_scroll);
+		progressView = root.findViewById(R.id.chart_progress);
+		hintText = root.findViewById(R.id.chart_hint);
+		bind(backgroundCanvas, backgroundAttr, ChartAttr.ColorRole.BACKGROUND);
+		bind(primaryCanvas, primaryAttr, ChartAttr.ColorRole.FIRST);
+		bind(secondCanvas, secondaryAttr, ChartAttr.ColorRole.SECOND);
+		return root;
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		loadSeries();
+	}
+
+	private void bind(BaseCanvasView canvas, ChartAttr attr, ChartAttr.ColorRole role) {
+		canvas.owner = this;
+		canvas.attr = attr;
+		canvas.chartMode = role;
+	}
+
+	/** Reads the workout's rows off the main thread and hands each canvas its series. */
+	private void loadSeries() {
+		if (getView() == null || (workoutId < 0 && givenPoints == null))
+			return;
+		setProgressVisible(true);
+		final Context context = getActivity().getApplicationContext();
+		final long id = workoutId;
+		final List<WorkoutEntry> given = givenPoints;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final List<WorkoutEntry> rows = id >= 0 ? new DataManager(context).getEntriesForTime(id) : null;
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (getView() == null)
+							return;
+						show(backgroundCanvas, backgroundAttr, seriesOf(backgroundAttr, rows));
+						show(primaryCanvas, primaryAttr, seriesOf(primaryAttr, rows));
+						show(secondCanvas, secondaryAttr, given != null ? given : seriesOf(secondaryAttr, rows));
+					}
+				});
+			}
+		}).start();
+	}
+
+	private static List<WorkoutEntry> seriesOf(ChartAttr attr, List<WorkoutEntry> rows) {
+		if (rows == null)
+			return null;
+		Integer code = attr.getChartCode();
+		List<WorkoutEntry> series = new ArrayList<WorkoutEntry>();
+		for (WorkoutEntry row : rows) {
+			if (code != null && row.getType() == code)
+				series.add(row);
+		}
+		return series;
+	}
+
+	/** The series' value range and time span go to the attr before the canvas draws it. */
+	private void show(BaseCanvasView canvas, ChartAttr attr, List<WorkoutEntry> points) {
+		attr.dataPoints = points;
+		attr.hasData = points != null && !points.isEmpty();
+		if (attr.hasData) {
+			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+			for (WorkoutEntry p : points) {
+				if (p.getY() == -10000L)
+					continue; // a missing value
+				min = Math.min(min, p.getY());
+				max = Math.max(max, p.getY());
+				ChartAttr.maxValue = Math.max(ChartAttr.maxValue, p.getX());
+			}
+			attr.range = new BaseCanvasView.Range(min <= max ? min : 0, min <= max ? max : 0);
+		}
+		canvas.setData(points);
+		canvas.invalidate();
+		if (!attr.hasData)
+			setProgressVisible(false);
+	}
+}
