@@ -275,6 +275,8 @@ public final class DeviceCatalog {
         public String nameHint;
         public String addressHint;
         public String displayNameOverride;
+        /** Play Services id of the catalog (PlayServicesHelper); empty: Play Services is not used. */
+        public String playServicesId = "";
 
         public int matchCount;
 
