@@ -18,7 +18,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.R;
+import com.pelvador.ilife.R;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.CalorieCalculator;

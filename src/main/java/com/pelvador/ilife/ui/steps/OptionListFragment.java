@@ -130,7 +130,7 @@ public class OptionListFragment extends StepHostFragment.StepFragment {
             TextView val = (TextView) v.findViewById(R.id.item_text);
             val.setText(option.label);
 
-            ImageView icon = (ImageView) v.findViewById(com.google.android.gms.auth.api.R.id.icon);
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
             icon.setImageResource(option.iconRes);
 
             // Binds the option to the reused row view so later setChecked calls update the row on
