@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.ilib.RemoteDisplayConfig;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 
@@ -19,13 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StepWizardTest {
 
+    /** The wizard is offered for a paired watch with the styled display. */
+    private static MainActivity start() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WatchSettings.getInstance(activity).saveDevice(
+                new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        return activity;
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void chosenStyleIsSavedWhenTheWizardIsDone() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = start();
         StepHostFragment host = StepHostFragment.newInstance(new RemoteDisplayConfig().toString());
         activity.pushFragment(host);
         idle();
@@ -44,7 +54,7 @@ public class StepWizardTest {
 
     @Test
     public void backCancelsWithoutSaving() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = start();
         int saved = RemoteDisplayConfig.load(activity).getStyleType();
         StepHostFragment host = StepHostFragment.newInstance(new RemoteDisplayConfig().toString());
         activity.pushFragment(host);
