@@ -215,7 +215,9 @@ public class SetupWizardActivity extends WizardActivity implements
 	public void onResult(int requestCode, int resultCode, Intent data) {
 		FragmentManager fm = getFragmentManager();
 		if (requestCode == SettingDatePickerFragment.REQUEST_CODE){
-			Fragment frag = fm.findFragmentByTag("UserSettings");
+			// The user-info preferences are a child of the current step (WizardStep_UserInfo).
+			Fragment step = ((SetupWizardFragment) fm.findFragmentById(R.id.wizard_fragment)).getCurrentStep();
+			Fragment frag = step != null ? step.getChildFragmentManager().findFragmentByTag("UserSettings") : null;
 			if (frag instanceof SettingDatePickerFragment.ResultListener){
 				((SettingDatePickerFragment.ResultListener) frag).onResult(requestCode, resultCode, data);
 			}

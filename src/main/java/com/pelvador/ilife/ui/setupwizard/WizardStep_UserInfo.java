@@ -69,10 +69,9 @@ public class WizardStep_UserInfo extends WizardStep {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        SetupWizardActivity activity = (SetupWizardActivity) getActivity();
-        FragmentManager fman = activity.getFragmentManager();
-        // The preference fragment is looked up by tag in the activity's framework fragment
-        // manager; a missing fragment throws here.
+        // The preference fragment comes from this step's layout, so it is a child of this step
+        // and is looked up by tag there; a missing fragment throws here.
+        FragmentManager fman = getChildFragmentManager();
         settingsFragment = (SettingsFragment) fman.findFragmentByTag("UserSettings");
         settingsFragment.owner = this;
     }
