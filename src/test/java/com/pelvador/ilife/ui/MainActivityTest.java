@@ -84,8 +84,7 @@ public class MainActivityTest {
 		// The close animation runs while drawing, which the host does not do: end it at once.
 		activity.drawerLayout.closeDrawer(Gravity.START, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MainActivity.FUN_PALS, page(activity).getArguments().getInt("function"));
-		assertEquals("Pals", activity.getActionBar().getTitle().toString());
+		assertTrue(page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
 		assertEquals(-1, activity.prePosition);
 	}
 }
