@@ -53,13 +53,13 @@ public class DataManager {
     private static int lastDayId;
 
     /**
-     * Only the first construction builds the store; later calls ignore their context entirely. A
-     * null context falls back to NetSdk's, and the application context is kept so no Activity is
-     * held by the static field.
+     * The first construction builds the store; later calls reuse it unless they come from another
+     * application (a host that starts the app again). A null context falls back to NetSdk's, and
+     * the application context is kept so no Activity is held by the static field.
      */
     public DataManager(Context ctx) {
         super();
-        if (dataService == null) {
+        if (dataService == null || (ctx != null && ctx.getApplicationContext() != appContext)) {
             if (ctx == null)
                 ctx = NetSdk.getAppContext();
             else
