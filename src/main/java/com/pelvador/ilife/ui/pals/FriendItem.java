@@ -1,6 +1,8 @@
 package com.pelvador.ilife.ui.pals;
 
 import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.pelvador.ilib.FitnessPalsSettings;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * One pal (friend, team member or search hit): kept in FriendCache as its own JSON, passed between
  * screens as a JSON string, and read from the server's user entries.
  */
-public class FriendItem {
+public class FriendItem implements Parcelable {
     public long userId;
     public String userName = "";
     public String alias = "";
@@ -26,6 +28,9 @@ public class FriendItem {
     public String intro = "";
     public String thirdPartyId = "";
     public String appLanguage = "";
+    /** The quick-login account and password the server gives a quick-experience user. */
+    public String quickAccount = "";
+    public String quickPwd = "";
 
     public FriendItem() {
     }
@@ -45,6 +50,8 @@ public class FriendItem {
         intro = other.intro;
         thirdPartyId = other.thirdPartyId;
         appLanguage = other.appLanguage;
+        quickAccount = other.quickAccount;
+        quickPwd = other.quickPwd;
     }
 
     /** The alias when one is set, else the user name. */
@@ -58,7 +65,7 @@ public class FriendItem {
                     .put("pic_url", picUrl).put("icon_url", iconUrl).put("gender", gender).put("region", region)
                     .put("account_type", accountType).put("sharing_permission", sharingPermission)
                     .put("personal_url", personalUrl).put("intro", intro).put("third_party_id", thirdPartyId)
-                    .put("app_lng", appLanguage).toString();
+                    .put("app_lng", appLanguage).put("quick_account", quickAccount).put("quick_pwd", quickPwd).toString();
         } catch (JSONException e) {
             return "{}";
         }
@@ -86,6 +93,8 @@ public class FriendItem {
             item.intro = o.optString("intro");
             item.thirdPartyId = o.optString("third_party_id");
             item.appLanguage = o.optString("app_lng");
+            item.quickAccount = o.optString("quick_account");
+            item.quickPwd = o.optString("quick_pwd");
         } catch (Exception e) {
             return null;
         }
@@ -155,4 +164,26 @@ public class FriendItem {
         item.gender = info.gender;
         return item;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(toJsonString());
+    }
+
+    public static final Parcelable.Creator<FriendItem> CREATOR = new Parcelable.Creator<FriendItem>() {
+        @Override
+        public FriendItem createFromParcel(Parcel source) {
+            return fromJsonString(source.readString());
+        }
+
+        @Override
+        public FriendItem[] newArray(int size) {
+            return new FriendItem[size];
+        }
+    };
 }

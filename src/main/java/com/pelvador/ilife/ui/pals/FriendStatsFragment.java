@@ -228,7 +228,7 @@ public class FriendStatsFragment extends Fragment implements MessageDialog.Messa
             // for the stored start and end times.
             frag = HistoryListFragment.newInstance(0, startTime, endTime, String.valueOf(friend.userId));
             FragmentTransaction ft = fm.beginTransaction();
-            ft.m(R.id.fragment_calories, frag).g();
+            ft.replace(R.id.fragment_calories, frag).commit();
         }
 
         return rootView;
@@ -274,7 +274,7 @@ public class FriendStatsFragment extends Fragment implements MessageDialog.Messa
         for(int i=0; i < holder.entries.size(); i++) {
             ActivityTotals totalItem = holder.entries.get(i);
             if(userSettings.competitionType.equals("steps")) {
-                long steps = totalItem.steps;
+                long steps = totalItem.totalSteps;
                 // -1 marks missing step data
                 if(steps == -1) {
                     steps = 0;

@@ -272,10 +272,10 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
         args.putLong("workoutId", workoutId);
         // Loader id 604 is reused: restarted when it exists so new args take effect, initialised
         // otherwise. onDestroyView destroys the same id.
-        if (getActivity().getSupportLoaderManager().d(604) == null) {
-            getActivity().getSupportLoaderManager().e(604, args, this);
+        if (getActivity().getSupportLoaderManager().getLoader(604) == null) {
+            getActivity().getSupportLoaderManager().initLoader(604, args, this);
         } else {
-            getActivity().getSupportLoaderManager().g(604, args, this);
+            getActivity().getSupportLoaderManager().restartLoader(604, args, this);
         }
     }
 
@@ -386,10 +386,10 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                                     // missing any of them is skipped. Icon url and language are
                                     // optional.
                                     try {
-                                        item.uid=jaInnerData.getLong("uid");
+                                        item.userId=jaInnerData.getLong("uid");
                                         item.userName=jaInnerData.getString("user_name");
-                                        item.fbId=friendUids[j];
-                                        item.type=2;
+                                        item.thirdPartyId=friendUids[j];
+                                        item.accountType=2;
                                         item.gender=PalsHelper.toGenderCode(ByteXor.Gender.fromCode(String.valueOf(jaInnerData.getInt("user_gender"))));
                                         listDatas.add(item);
                                     } catch (JSONException e) {
@@ -689,7 +689,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
 
        final FragmentManager fm=getChildFragmentManager();
         // Reuses an existing dialog under the same tag so repeated errors do not stack dialogs.
-        MessageDialog dlg=(MessageDialog)fm.d("DIALOG_MESSAGE");
+        MessageDialog dlg=(MessageDialog)fm.findFragmentByTag("DIALOG_MESSAGE");
         if(dlg==null){
             dlg=MessageDialog.newInstance((int)code,R.drawable.ic_warning,
                     getString(R.string.message),
@@ -732,7 +732,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             return;
         }
         DataManager dm=new DataManager(getActivity());
-        ExerciseSummary es=dm.getCachedDayEntry(workoutId);
+        ExerciseSummary es=dm.queryKeyRecord(workoutId);
         WorkoutFormatter fmt=new WorkoutFormatter(getActivity());
 
         String title=getString(R.string.workout_fb_title);
@@ -757,11 +757,11 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             type=ActivityContent.ActivityType.RUNS;
         }
         ActivityContent.SnsShareContentBuilder builder=new ActivityContent.SnsShareContentBuilder()
-                .setActivityType(type)
+                .setType(type)
                 .setTitle(title)
                 .setDescription(description)
                 .setUrl("http://www.fitness-share.example")
-                .setComment(comment);
+                .setMessage(comment);
 
         List<ActivityContent.TrackPoint> activityTrackPoints = toRoutePoints(trackPoints);
         builder.setTrackPoints(activityTrackPoints);
@@ -796,9 +796,9 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             summary.calories=1;
         }
         // Speed is divided by 3600 and pace by 1000. Pace is set only when speed is positive.
-        summary.avgSpeed=(es.getAvgSpeed()!=-1)?((float)es.getAvgSpeed()/3600):0;
-        if(summary.avgSpeed>0&&es.getAvgPace()!=-1){//cal pace
-            summary.avgPace=((float)es.getAvgPace()/1000);
+        summary.speed=(es.getAvgSpeed()!=-1)?((float)es.getAvgSpeed()/3600):0;
+        if(summary.speed>0&&es.getAvgPace()!=-1){//cal pace
+            summary.pace=((float)es.getAvgPace()/1000);
         }
         builder.setSummary(summary);
         builder.setMetric(fmt.isMetric());

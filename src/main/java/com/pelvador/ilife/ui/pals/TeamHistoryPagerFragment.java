@@ -16,11 +16,12 @@ import android.view.animation.AnimationUtils;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilife.ui.StreetViewReceiver;
+import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ViewPagerEx;
 
 import app.log.Logger;
@@ -191,7 +192,7 @@ public class TeamHistoryPagerFragment extends Fragment
         viewPager.setOffscreenPageLimit(1);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updateCurrentPage(i);
             }
         });
@@ -256,7 +257,7 @@ public class TeamHistoryPagerFragment extends Fragment
      * Fixed single-page adapter: c() returns the page count and n() the fragment for a position,
      * so only position 0 produces a fragment.
      */
-    public class HistoryPagerAdapter extends j
+    public class HistoryPagerAdapter extends FragmentPagerAdapter
     {
         private QSportClubTeamInfo teamInfo;
         public HistoryPagerAdapter(FragmentManager fm,
@@ -269,12 +270,12 @@ public class TeamHistoryPagerFragment extends Fragment
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Uses the outer fragment's time, read when the page is created.
             return position == 0 ? TeamRankFragment.newInstance(teamInfo, time) : null;
         }

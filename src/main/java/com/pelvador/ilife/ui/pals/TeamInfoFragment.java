@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.log.Logger;
@@ -88,7 +88,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             return;
         }
 
-        ApiRequest request = TeamApiRequest.getTeamDetail(this.teamInfo.teamUid, new ApiRequest.ResponseCallback() {
+        ApiRequest request = TeamApiRequest.getTeamDetail(Long.valueOf(this.teamInfo.teamUid), new ApiRequest.ResponseCallback() {
             public void onCompleted(ApiResponse response) {
                 ApiError err = response.getError();
                 if (err == null) {
@@ -221,7 +221,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         if (this.teamInfo.iconUrl.length() > 0 && !this.teamInfo.iconUrl.equals(this.lastAvatarUrl)) {
             this.lastAvatarUrl = this.teamInfo.iconUrl;
 
-            AsyncTask<String, Void, Bitmap> task = new PalsHelper.TeamLogoLoadTask(this.getContext(), this.teamInfo.teamUid, avatarImageView, true, null);
+            AsyncTask<String, Void, Bitmap> task = new PalsHelper.TeamLogoLoadTask(this.getContext(), Long.valueOf(this.teamInfo.teamUid), avatarImageView, true, null);
             if (Build.VERSION.SDK_INT >= 11) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.teamInfo.iconUrl);
             } else {
@@ -396,7 +396,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         this.getActivity();
         this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 TeamInfoFragment.this.updateTabSelection(position);
 
@@ -545,7 +545,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     }
 
 
-    public class TeamPagerAdapter extends j {
+    public class TeamPagerAdapter extends FragmentPagerAdapter {
 
         private QSportClubTeamInfo teamInfo;
 
