@@ -45,4 +45,11 @@ public class ActivityTracker {
 	public static void logDeviceOnOff(android.content.Context context, String where, String message, boolean on) {
 		app.log.Logger.info("ActivityTracker", where + ": " + message + (on ? " (on)" : " (off)"));
 	}
+
+	// --- p11 (workout) ---
+	/** A toast of a completed watch operation: its title and text, long when asked. */
+	public static void showToast(android.content.Context context, String title, String text, boolean longDuration) {
+		android.widget.Toast.makeText(context, title + "\n" + text,
+				longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+	}
 }

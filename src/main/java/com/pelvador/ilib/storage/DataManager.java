@@ -71,6 +71,16 @@ public class DataManager {
         }
     }
 
+    /** Reopens the store and drops the cached entries, so the next reads see what others wrote. */
+    public static void resetService() {
+        if (appContext != null)
+            dataService = new DataStore(appContext);
+        cachedDayKey = -1;
+        cachedValueKey = -1;
+        cachedTimeKey = -1;
+        cachedDateKey = -1;
+    }
+
     private long __getFirstSampleTime() {
         return dataService.getFirstTime();
     }

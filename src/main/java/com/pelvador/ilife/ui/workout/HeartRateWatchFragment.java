@@ -253,11 +253,11 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         boolean accepted = false;
         // Without a bound service nothing is sent, and the change counts as rejected.
         if (this.sensorService != null) {
-            accepted = this.sensorService.sendMeasureOnce(deviceSettings);
+            accepted = this.sensorService.updateDeviceSettings(deviceSettings);
         }
 
         if (accepted) {
-            if (ActivityTracker.enabled) {
+            if (ActivityTracker.debugMode) {
                 ActivityTracker.showToast(
                         getActivity().getApplicationContext(),
                         "HRWatchStatusFragment-saveHRWatchStatus",
@@ -274,7 +274,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             }
             FragmentActivity activity = getActivity();
             if (activity != null && (activity instanceof MainActivity)) {
-                ((MainActivity) activity).showSyncProgress(false);
+                ((MainActivity) activity).setSyncPending(false);
             }
         }
 

@@ -124,7 +124,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 100);
             } else {
-                sensorService.stopBleScan();
+                sensorService.stopAllScans();
                 // Clearing this lets the next found device be saved. onDeviceFound stores only the
                 // first match per scan.
                 paired = false;
@@ -246,7 +246,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             sensorService.setUiConfigMode(true);
             WatchSettings.BleDevice2 device = WatchSettings.getInstance(getActivity()).getDeviceInfoFor(BleUuids.HEART_RATE_DEVICE);
 
-            sensorService.addStateListener(profileListener);
+            sensorService.addBleListener(profileListener);
             bleManager = new BleScanner(getActivity());
             bleManager.setListener(bleCallback);
             settings = WorkoutSettings2.load(getActivity());
@@ -257,7 +257,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 if (device == null) {
                     updateConnection(true);
                 } else {
-                    sensorService.scheduleBleScanFor(BleUuids.HEART_RATE_SCAN, 1500);
+                    sensorService.startScanFor(BleUuids.HEART_RATE_SCAN, 1500);
                     if (BluetoothAdapter.getDefaultAdapter().isEnabled())
                         heartRateText.setText(getString(R.string.waiting_heart_rate));
                     else
@@ -386,7 +386,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 // pairing stored and heart rate enabled.
                 if (sensorService == null)
                     return false;
-                sensorService.scheduleBleScanFor(BleUuids.HEART_RATE_SCAN, 1500);
+                sensorService.startScanFor(BleUuids.HEART_RATE_SCAN, 1500);
                 heartRateText.setText(getString(R.string.waiting_heart_rate));
                 heartIcon.setVisibility(View.GONE);
             } else if (msg.what == MSG_FAILED) {
@@ -418,7 +418,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
         if (!enabled && sensorService != null) {
             active = false;
             stopScanTimer();
-            sensorService.stopBleScanFor(BleUuids.HEART_RATE_DEVICE);
+            sensorService.stopScan(BleUuids.HEART_RATE_DEVICE);
             // Removing every pending message also cancels the delayed scan start posted by
             // startScan.
             handler.removeCallbacksAndMessages(null);
@@ -446,7 +446,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 startActivityForResult(enableBtIntent, 100);
                 return;
             }
-            sensorService.scheduleBleScanFor(BleUuids.HEART_RATE_SCAN, 1500);
+            sensorService.startScanFor(BleUuids.HEART_RATE_SCAN, 1500);
             heartRateText.setText(getString(R.string.waiting_heart_rate));
             statusText.setText(String.format("HRM-10"));
         }
@@ -879,9 +879,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
         // Stopping the heart-rate scan, detaching the listener and requesting a new service scan
         // all happen before unbinding. Once unbound, the service can no longer be reached.
         if (sensorService != null) {
-            sensorService.stopBleScanFor(BleUuids.HEART_RATE_SCAN);
-            sensorService.removeStateListener(profileListener);
-            sensorService.scheduleBleScanDelayed(0);
+            sensorService.stopScan(BleUuids.HEART_RATE_SCAN);
+            sensorService.removeBleListener(profileListener);
+            sensorService.startScan(0);
             unbindSensorService();
         }
         super.onDestroy();

@@ -208,10 +208,10 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 		final DeviceSettings settings = ((iLifeApp) getActivity().getApplication()).getWatchSettings().buildWatchInfo();
 		boolean smsSent = false;
 		if (null != sensorService) {
-			smsSent = sensorService.sendMeasureOnce(settings);
+			smsSent = sensorService.updateDeviceSettings(settings);
 			if (smsSent) {
 				String toastTitle, toastText;
-				if (ActivityTracker.enabled) {
+				if (ActivityTracker.debugMode) {
 					toastTitle = "WorkoutMaxHRFragment-saveMaxHRToDevice";
 					toastText = getString(R.string.ble_operation_complete);
 					ActivityTracker.showToast(getActivity().getApplicationContext(), toastTitle, toastText, true);
@@ -299,8 +299,8 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 		for (int i = 0; i < 5; ++i) {
 			// Zone i spans from value[i]+1 to value[i+1], so adjacent zones do not share a
 			// boundary; only zone 1 starts at value[0] itself. The table needs at least 6 values.
-			Integer min = thrTable.values.get(i) + (i == 0 ? 0 : 1);
-			Integer max = thrTable.values.get(i + 1);
+			Integer min = thrTable.thresholds.get(i) + (i == 0 ? 0 : 1);
+			Integer max = thrTable.thresholds.get(i + 1);
 			TextView alert = (TextView) rootView.findViewById(alertTextIds[i]);
 			alert.setText(String.format("%d-%d %s", min.intValue(), max.intValue(), getString(R.string.BPM)));
 		}

@@ -753,10 +753,10 @@ public class WorkoutVoiceCoach  {
      */
     private int initSegments(int cueSeq, TrainingPlan.TrainingItem st) {
         WorkoutReport planner = new WorkoutReport(context, -1);
-        ArrayList<WorkoutReport.SummaryItem> summaryItems = planner.buildSummaryItems(st);
+        ArrayList<WorkoutReport.ReportLine> summaryItems = planner.buildSummaryItems(st);
         // queue the first summary line of the matching type for speaking
         for (int i=0; i<summaryItems.size(); i++) {
-            WorkoutReport.SummaryItem item = summaryItems.get(i);
+            WorkoutReport.ReportLine item = summaryItems.get(i);
             if (item.type== WorkoutReport.itemType) {
                 String msg = item.text;
                 queueCue(cueSeq, msg);
