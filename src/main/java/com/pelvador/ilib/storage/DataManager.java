@@ -53,13 +53,13 @@ public class DataManager {
     private static int lastDayId;
 
     /**
-     * Only the first construction builds the store; later calls ignore their context entirely. A
-     * null context falls back to NetSdk's, and the application context is kept so no Activity is
-     * held by the static field.
+     * The first construction builds the store; later calls reuse it unless they come from another
+     * application (a host that starts the app again). A null context falls back to NetSdk's, and
+     * the application context is kept so no Activity is held by the static field.
      */
     public DataManager(Context ctx) {
         super();
-        if (dataService == null) {
+        if (dataService == null || (ctx != null && ctx.getApplicationContext() != appContext)) {
             if (ctx == null)
                 ctx = NetSdk.getAppContext();
             else
@@ -69,6 +69,16 @@ public class DataManager {
             appContext = ctx;
             dataService = new DataStore(appContext);
         }
+    }
+
+    /** Reopens the store and drops the cached entries, so the next reads see what others wrote. */
+    public static void resetService() {
+        if (appContext != null)
+            dataService = new DataStore(appContext);
+        cachedDayKey = -1;
+        cachedValueKey = -1;
+        cachedTimeKey = -1;
+        cachedDateKey = -1;
     }
 
     private long __getFirstSampleTime() {
