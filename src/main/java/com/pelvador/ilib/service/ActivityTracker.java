@@ -45,4 +45,26 @@ public class ActivityTracker {
 	public static void logDeviceOnOff(android.content.Context context, String where, String message, boolean on) {
 		app.log.Logger.info("ActivityTracker", where + ": " + message + (on ? " (on)" : " (off)"));
 	}
+
+	// --- p9 (dashboard) ---
+	/** An event the tracker hands to its listeners. */
+	public static class Event {
+	}
+
+	private static long lastRecordTime;
+	private static int oneMinuteCount;
+	private static int threeMinuteCount;
+
+	/** The time of the last counted record (ms), 0 before any. */
+	public static long getLastRecordTime() {
+		return lastRecordTime;
+	}
+
+	public static int getOneMinuteCount() {
+		return oneMinuteCount;
+	}
+
+	public static int getThreeMinuteCount() {
+		return threeMinuteCount;
+	}
 }

@@ -105,10 +105,10 @@ public class DialogBTProblem extends FragmentActivity {
 				int smallIconId = DeviceUtils.getSmallIconRes();
 				// Keeps SensorService in the foreground with a notification that opens
 				// MainActivity.
-				sensorService.startForegroundNotice(MainActivity.class, getString(2131493502),
+				sensorService.startForegroundNotification(MainActivity.class, getString(2131493502),
 						getString(2131493500), smallIconId);
 			}
-			sensorService.addStateListener(bleListener);
+			sensorService.addBleListener(bleListener);
 
 			sensorBound = true;
 		}
@@ -378,7 +378,7 @@ public class DialogBTProblem extends FragmentActivity {
 		// The listener is removed and the service unbound only when the connection completed,
 		// because bindSensor used flags of 0.
 		if (sensorService != null) {
-			sensorService.removeStateListener(bleListener);
+			sensorService.removeBleListener(bleListener);
 			unbindSensor();
 		}
 

@@ -439,7 +439,7 @@ public class LocService extends Service {
             }
         }
         if (!isExist)
-            dbm.saveBlob(System.currentTimeMillis() / 1000, 8, ul.toBytes(), false);
+            dbm.updateRecordByTimeAndType(System.currentTimeMillis() / 1000, 8, ul.toBytes(), false);
 
         sendLocationToRequesters(loc);
     }

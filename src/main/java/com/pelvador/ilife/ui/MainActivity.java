@@ -2,6 +2,7 @@ package com.pelvador.ilife.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -395,5 +396,26 @@ public class MainActivity extends FragmentActivity {
 	/** The reset was confirmed: back to the dashboard. */
 	public void finishReset() {
 		selectFunction(FUN_DASHBOARD);
+	}
+
+	// --- p9 (dashboard) ---
+	/** The dashboard's sync button: asks the sensor service to sync with the watch; true when the request went out. */
+	public boolean handleSyncToggle() {
+		Intent intent = new Intent("com.pelvador.ilib.service.ACTION_SYNC_SENSOR");
+		intent.setClass(this, com.pelvador.ilib.service.SensorService.class);
+		return startService(intent) != null;
+	}
+
+	/** The watch settings a BleConnectDialog opened without a host page writes. */
+	public com.pelvador.bluetooth.le.profile.sensor.DeviceSettings getProfile() {
+		return ((com.pelvador.ilife.iLifeApp) getApplication()).getDeviceManager().buildWatchInfo();
+	}
+
+	/** A BleConnectDialog's result when no host page listens: handed to the shown page if it is a host. */
+	public void onResultCode(int code) {
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		if (page instanceof BleConnectDialog.DialogHost) {
+			((BleConnectDialog.DialogHost) page).onResultCode(code);
+		}
 	}
 }

@@ -111,7 +111,7 @@ public class UserEventService extends Service {
 		else if(type == 202)
 			msg = getString(2131493225);
 		else if(type == 102){
-			String name = gSet.getUserName();
+			String name = gSet.getProfileName();
 			if(name == null || name.length() <= 0)
 				name = getString(R.string.unknown);
 			msg = String.format(getString(R.string.message_in_bed), name);
@@ -121,7 +121,7 @@ public class UserEventService extends Service {
 			if(!TextUtils.isEmpty(settings.userName)) {
 				msg = String.format(getString(R.string.message_fitnesspals), settings.userName);
 			} else {
-				String name = gSet.getUserName();
+				String name = gSet.getProfileName();
 				if(name == null || name.length() <= 0)
 					name = getString(R.string.unknown);
 				msg = String.format(getString(R.string.message_fitnesspals), name);
@@ -156,7 +156,7 @@ public class UserEventService extends Service {
 			}
 		}
 		else if(type == 301){
-			msg = String.format(getString(2131493220), gSet.getUserName());
+			msg = String.format(getString(2131493220), gSet.getProfileName());
 			msg = DeviceUtils.replaceDeviceNames(getApplicationContext(), msg);
 		}
 		else if(type == 107){

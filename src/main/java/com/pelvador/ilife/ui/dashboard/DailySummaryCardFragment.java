@@ -90,7 +90,7 @@ public class DailySummaryCardFragment extends Fragment {
 		// Fractional distance is cut off by the cast.
 		String distanceStr = fmt.formatDistance((long)distance);
 		valueText.setText(distanceStr);
-		durationText.setText(String.format("%s", fmt.formatDuration(duration)));
+		durationText.setText(String.format("%s", fmt.formatHms(duration)));
 
 		if(summary != null) {
 			calorieText.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class DailySummaryFragment2 extends Fragment {
 		// The fractional part of the summed distance is dropped before formatting.
 		String distanceStr = fmt.formatDistance((long)distance);
 		valueText.setText(distanceStr);
-		durationText.setText(String.format("%s", fmt.formatDuration(duration)));
+		durationText.setText(String.format("%s", fmt.formatHms(duration)));
 
 		if(summary != null) {
 			calorieText.setVisibility(View.VISIBLE);

@@ -1241,15 +1241,15 @@ public class DashboardFragment2 extends Fragment implements
 
     private ServiceEventAdapter sensorMeasureListener = new ServiceEventAdapter() {
         @Override
-        public void onValueChanged(BleGattConnection conn, int value, int extra) {
+        public void onMtuChanged(BleGattConnection conn, int value, int extra) {
         }
 
         @Override
-        public void onStatusChanged(BleGattConnection conn, int status) {
+        public void onBondStateChanged(BleGattConnection conn, int status) {
         }
 
         @Override
-        public void onTimeReceived(BleGattConnection conn, long time, int status) {
+        public void onTimestampUpdated(BleGattConnection conn, long time, int status) {
         }
 
         @Override
@@ -1288,21 +1288,21 @@ public class DashboardFragment2 extends Fragment implements
         }
 
         @Override
-        public void onSettingRead(BleGattConnection conn, int setting, int value) {
+        public void onPairingResult(BleGattConnection conn, int setting, int value) {
         }
 
         @Override
-        public void onSettingWritten(BleGattConnection conn, int setting, int status) {
+        public void onTransferResult(BleGattConnection conn, int setting, int status) {
         }
 
         @Override
-        public void onLocationReceived(BleGattConnection conn, LocationData location, int status) {
+        public void onJpodDataReceived(BleGattConnection conn, LocationData location, int status) {
         }
     };
 
     private BleEventAdapter sensorStateListener = new BleEventAdapter() {
         @Override
-        public void onDeviceStateChanged(BleGattConnection conn, BleDevice device, int state, int reason)
+        public void onConnectionStateChanged(BleGattConnection conn, BleDevice device, int state, int reason)
         {
             int snrState = sensorService.getSnrState();
 
@@ -1391,7 +1391,7 @@ public class DashboardFragment2 extends Fragment implements
             // out before comparing. Heart-rate mode asks the service to start HR sensing.
             if ((state >> 8) == CalendarIconIds.MODE_HEART_RATE) {
                 if (sensorService != null)
-                    sensorService.requestHrSensing();
+                    sensorService.requestPpgMeasure();
             }
             sendMessage(3, state);
 
@@ -1646,12 +1646,12 @@ public class DashboardFragment2 extends Fragment implements
             else
                 settings.setWatchStatus(0);
             DeviceSettings profile = settings.buildWatchInfo();
-            Boolean retCode = sensorService.sendMeasureOnce(profile);
+            Boolean retCode = sensorService.updateDeviceSettings(profile);
             if (retCode) {
-                if (ActivityTracker.enabled)
-                    ActivityTracker.showToast(getContext(), "FragmentDashboard(1)-onSelectDone", getString(R.string.start_measure), false);
+                if (ActivityTracker.debugMode)
+                    ActivityTracker.logDeviceOnOff(getContext(), "FragmentDashboard(1)-onSelectDone", getString(R.string.start_measure), false);
                 else
-                    ActivityTracker.showToast(getContext(), getString(R.string.toast_measure_start), getString(R.string.start_measure), false);
+                    ActivityTracker.logDeviceOnOff(getContext(), getString(R.string.toast_measure_start), getString(R.string.start_measure), false);
             }
         } else if (status == 0 || status == 1) {
             Toast.makeText(getContext(), getString(R.string.please_setup_profile_first), Toast.LENGTH_LONG).show();
@@ -1788,8 +1788,8 @@ public class DashboardFragment2 extends Fragment implements
                     // current sensor state. If the sensor is not busy it returns early; if it is
                     // busy it shows the receiving text.
                     case 0: {
-                        sensorService.removeBleListener(sensorMeasureListener);
-                        sensorService.removeStateListener(sensorStateListener);
+                        sensorService.removeSnrListener(sensorMeasureListener);
+                        sensorService.removeBleListener(sensorStateListener);
                         sensorService.removeHrListener(sensorEventListener);
                         if (!isSensorBusy()) {
                             int snrState = sensorService.getSnrState();
@@ -2151,8 +2151,8 @@ public class DashboardFragment2 extends Fragment implements
 		unregisterDataReceiver();
 
 		if (sensorService != null) {
-            sensorService.addBleListener(sensorMeasureListener);
-			sensorService.addStateListener(sensorStateListener);
+            sensorService.addSnrListener(sensorMeasureListener);
+			sensorService.addBleListener(sensorStateListener);
             sensorService.addHrListener(sensorEventListener);
 			unbindSensor();
 		}

@@ -69,7 +69,7 @@ public class DaySummaryFragment extends Fragment {
     public void showDay(long utcMillis)
     {
     	Date date = new Date(utcMillis);
-    	boolean isWalking = ((iLifeApp)getActivity().getApplication()).getAppSettings().isWalkingMode();
+    	boolean isWalking = com.pelvador.ilife.ui.workout.WorkoutSettings2.load(getActivity()).type == 0;
     	
     	DataManager entryDataMgr = new DataManager(getActivity());
     	
@@ -105,8 +105,8 @@ public class DaySummaryFragment extends Fragment {
 	        	calories += summary.getCalories();
 	        	
 	        	// An input step count of -1 means none was recorded and is left out of the sum.
-	        	if (summary.getInputSteps() != -1)
-	        		inputStep += summary.getInputSteps();
+	        	if (summary.getSteps() != -1)
+	        		inputStep += summary.getSteps();
 	        }
         }
         
@@ -117,7 +117,7 @@ public class DaySummaryFragment extends Fragment {
         totalText.setText(distanceStr);
         int distanceColor = colorForDifference(distance / 1000.0);
         totalText.setTextColor(distanceColor);
-        secondaryText.setText(String.format("%s", unitFormatter.formatDuration(duration)));
+        secondaryText.setText(String.format("%s", unitFormatter.formatHms(duration)));
         
         if (activity != null) {
         	detailText.setVisibility(View.VISIBLE);

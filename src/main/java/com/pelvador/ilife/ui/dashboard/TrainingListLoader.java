@@ -148,7 +148,7 @@ public class TrainingListLoader extends AsyncTaskLoader<List<EventRecord>> {
         }
 
         TrainingPlan.TrainingItem item = report.findRecord(plan, year, month, day);
-        if (item == null || item.getCount() == 0) {
+        if (item == null || item.getValue() == 0) {
             return null;
         }
 
@@ -215,7 +215,7 @@ public class TrainingListLoader extends AsyncTaskLoader<List<EventRecord>> {
                 String ret = buildTrainingInfo(record);
                 if (ret == null || ret.length() <= 0) {
                     toAdd = false;
-                    manager.deleteEntry(record.getDbKey());
+                    manager.deleteDay(record.getDbKey());
                 } else {
                     String ret1 = buildTrainingInfo(record);
                     record.setTextValue(ret1);
