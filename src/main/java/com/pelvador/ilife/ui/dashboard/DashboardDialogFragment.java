@@ -97,7 +97,7 @@ public class DashboardDialogFragment extends DialogFragment
 
         ArrayList<EventRecord> items = mgr.getAllEntries();
         for (int i = 0; i < items.size(); i++)
-            mgr.deleteEntry(items.get(i).getDbKey());
+            mgr.deleteDay(items.get(i).getDbKey());
         showToast(getString(2131493500));
     }
 
@@ -156,7 +156,7 @@ public class DashboardDialogFragment extends DialogFragment
             EventRecord rec = in.get(i);
             // The blob is deleted before the type lookup, so records with an unmapped type lose
             // their blob too.
-            if (test_mode) mgr.deleteBlob(rec.getDbKey());
+            if (test_mode) mgr.deleteDay(rec.getDbKey());
             // Records whose type is not in the table are left out of the list. The first matching
             // row wins, so each type must appear only once.
             for (int j = 0; j < t2l.length; j++)
@@ -478,7 +478,7 @@ public class DashboardDialogFragment extends DialogFragment
                 closeBtn.setOnClickListener(itemClickListener);
 
                 ImageView iconCtgy = (ImageView) v.findViewById(R.id.iconCtgy);
-                String ctgy = PalsHelper.getCompetitionCategory(getActivity());
+                String ctgy = PalsHelper.getStatType(getActivity());
                 if (ctgy.equals("steps"))
                     iconCtgy.setImageResource(2131165927);
                 else if (ctgy.equals("distance"))
@@ -521,7 +521,7 @@ public class DashboardDialogFragment extends DialogFragment
                                 // contains begin_time wins. Both bounds are inclusive and compared
                                 // in seconds.
                                 int week = 0 - i;
-                                Date[] outDate = PalsHelper.getWeekRange(week);
+                                Date[] outDate = PalsHelper.getWeekDates(week);
 
                                 if (beginTime >= (outDate[0].getTime() / 1000) && beginTime <= (outDate[1].getTime() / 1000)) {
                                     type = week;
@@ -576,12 +576,12 @@ public class DashboardDialogFragment extends DialogFragment
                     for (int i = 0; i < topList.length(); i++)
                     {
                         String obj_str = topList.getString(i);
-                        LeaderboardEntry entry = LeaderboardEntry.parse(obj_str);
+                        LeaderboardEntry entry = LeaderboardEntry.fromJson(obj_str);
                         if (entry != null)
                             topUserList.add(entry);
                     }
 
-                    FriendCache cache = FriendCache.getInstance(getActivity());
+                    FriendCache cache = FriendCache.load(getActivity());
                     com.pelvador.ilib.FitnessPalsSettings uStore =
                             com.pelvador.ilib.FitnessPalsSettings.load(getActivity());
 
@@ -592,7 +592,7 @@ public class DashboardDialogFragment extends DialogFragment
                     if (topUserList.size() >= 1)
                     {
                         LeaderboardEntry topUser = topUserList.get(0);
-                        FriendItem friend = cache.getFriend(topUser.uid);
+                        FriendItem friend = cache.findById(topUser.uid);
                         // Entries missing from the friend cache are resolved from the local
                         // settings only when the uid is the signed-in user.
                         if (friend == null)
@@ -601,11 +601,11 @@ public class DashboardDialogFragment extends DialogFragment
                             if (uStore.userId.equals(String.valueOf(topUser.uid)))
                                 friend = FriendItem.fromSettings(getActivity(), uStore);
                         }
-                        Bitmap circleAvatar = PalsHelper.getCircleAvatar(getActivity(), friend.imageData, friend.name);
+                        Bitmap circleAvatar = PalsHelper.loadStickerBitmap(getActivity(), friend.userId, friend.gender);
                         // When bit 2 of the flags is clear, the generated default avatar replaces
                         // the stored image.
-                        if ((friend.flags & 2) != 2)
-                            circleAvatar = PalsHelper.getDefaultAvatar(getActivity(), friend.name);
+                        if (!PalsHelper.hasPhotoSticker(getActivity(), friend.userId))
+                            circleAvatar = PalsHelper.getPlaceholderAvatar(getActivity(), friend.gender);
 
                         ImageView rank1 = (ImageView) v.findViewById(R.id.topAvatar1);
                         rank1.setVisibility(View.VISIBLE);
@@ -628,16 +628,16 @@ public class DashboardDialogFragment extends DialogFragment
                     if (topUserList.size() >= 2)
                     {
                         LeaderboardEntry topUser = topUserList.get(1);
-                        FriendItem friend = cache.getFriend(topUser.uid);
+                        FriendItem friend = cache.findById(topUser.uid);
                         if (friend == null)
                         {
                             // the current user is not in the friend cache
                             if (uStore.userId.equals(String.valueOf(topUser.uid)))
                                 friend = FriendItem.fromSettings(getActivity(), uStore);
                         }
-                        Bitmap circleAvatar = PalsHelper.getCircleAvatar(getActivity(), friend.imageData, friend.name);
-                        if ((friend.flags & 2) != 2)
-                            circleAvatar = PalsHelper.getDefaultAvatar(getActivity(), friend.name);
+                        Bitmap circleAvatar = PalsHelper.loadStickerBitmap(getActivity(), friend.userId, friend.gender);
+                        if (!PalsHelper.hasPhotoSticker(getActivity(), friend.userId))
+                            circleAvatar = PalsHelper.getPlaceholderAvatar(getActivity(), friend.gender);
 
                         ImageView rank1 = (ImageView) v.findViewById(R.id.topAvatar2);
                         rank1.setVisibility(View.VISIBLE);
@@ -660,19 +660,19 @@ public class DashboardDialogFragment extends DialogFragment
                     if (topUserList.size() >= 3)
                     {
                         LeaderboardEntry topUser = topUserList.get(2);
-                        FriendItem friend = cache.getFriend(topUser.uid);
+                        FriendItem friend = cache.findById(topUser.uid);
                         if (friend == null)
                         {
                             // the current user is not in the friend cache
                             if (uStore.userId.equals(String.valueOf(topUser.uid)))
                                 friend = FriendItem.fromSettings(getActivity(), uStore);
                         }
-                        Bitmap circleAvatar = PalsHelper.getCircleAvatar(getActivity(), friend.imageData, friend.name);
+                        Bitmap circleAvatar = PalsHelper.loadStickerBitmap(getActivity(), friend.userId, friend.gender);
 
                         // Unlike the first two slots, the third also falls back to the default
                         // avatar when no circle bitmap could be made.
-                        if (circleAvatar == null || (friend.flags & 2) != 2)
-                            circleAvatar = PalsHelper.getDefaultAvatar(getActivity(), friend.name);
+                        if (circleAvatar == null || !PalsHelper.hasPhotoSticker(getActivity(), friend.userId))
+                            circleAvatar = PalsHelper.getPlaceholderAvatar(getActivity(), friend.gender);
 
                         ImageView rank1 = (ImageView) v.findViewById(R.id.topAvatar3);
                         rank1.setVisibility(View.VISIBLE);
@@ -900,15 +900,15 @@ public class DashboardDialogFragment extends DialogFragment
                                 // markMessageHandled. The URL action and unknown actions return
                                 // first, so their messages stay unhandled.
                                 if (message.action.equalsIgnoreCase("BUTTON_ACTION_OPEN_MSG_ACT"))
-                                    PalsHelper.openMessage(getActivity(), -1, message);
+                                    PalsHelper.startMessageDialog(getActivity(), -1, message);
                                 else if (message.action.equalsIgnoreCase("BUTTON_ACTION_OPEN_FRIEND_MGT_ACT"))
                                 {
-                                    FriendItem friend = FriendCache.getInstance(getActivity()).findFriend(message.fromUid);
+                                    FriendItem friend = FriendCache.load(getActivity()).findByIdString(message.fromUid);
                                     // new
                                     if (friend == null)
-                                        PalsHelper.openFriendRequest(getActivity(), -1, message);
+                                        PalsHelper.startFriendManagement(getActivity(), -1, message);
                                     else
-                                        PalsHelper.openMessage(getActivity(), -1, message);
+                                        PalsHelper.startMessageDialog(getActivity(), -1, message);
                                 }
                                 else if (message.action.equalsIgnoreCase("BUTTON_ACTION_OPEN_TEAM_MANAGE_ACT"))
                                 {
@@ -926,7 +926,7 @@ public class DashboardDialogFragment extends DialogFragment
                                         Uri uri = Uri.parse(message.url);
                                         // Only URIs accepted by NetUtils.isValidUri are opened.
                                         // Parse errors are swallowed.
-                                        if (uri != null && NetUtils.isValidUri(uri))
+                                        if (uri != null && NetUtils.isHttpUri(uri))
                                         {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.setData(uri);
@@ -942,7 +942,7 @@ public class DashboardDialogFragment extends DialogFragment
                                 else
                                     return;
 
-                                PalsHelper.markMessageHandled(getActivity(), message);
+                                PalsHelper.clearPendingMessages(getActivity(), message);
                             }
                         }
                     });
@@ -1055,7 +1055,7 @@ public class DashboardDialogFragment extends DialogFragment
 				long tmID = (Long) v.getTag();
 
 				DataManager mgr = new DataManager(getActivity());
-				boolean result = mgr.deleteEntry(tmID);
+				boolean result = mgr.deleteDay(tmID);
 
 				// The card is only removed from the list after DataManager confirms the delete. A
 				// failed delete leaves it in place and shows a toast.

@@ -141,10 +141,10 @@ public class PalsRankFragment2 extends Fragment {
 	
 		FragmentActivity a = getActivity();
 		
-		FriendCache fc = FriendCache.getInstance(a);
-		FitnessPalsSettings settings = FitnessPalsSettings.getInstance(a);
-		 Date dates[] = PalsHelper.getWeekDates(); 
-		LeaderboardStore store = LeaderboardStore.load(
+		FriendCache fc = FriendCache.load(a);
+		FitnessPalsSettings settings = FitnessPalsSettings.load(a);
+		 Date dates[] = PalsHelper.getWeekDates(0); 
+		LeaderboardStore store = LeaderboardStore.loadLeaderboard(
 				a,
 				dates[0].getTime() / 1000,
 				0
@@ -162,13 +162,13 @@ public class PalsRankFragment2 extends Fragment {
 				
 		// Sorts by the competition type read in this method, which may differ from the field that
 		// formatValue uses until onResume refreshes it.
-		store.sort(settings.competitionType);
+		store.setSortKey(settings.competitionType);
 		
 		int itemCount = store.size(); 
 		
 		if(itemCount >= 1) {
-			LeaderboardEntry e1 = store.get(0);
-			FriendItem item = fc.getFriend(e1.uid);
+			LeaderboardEntry e1 = store.getEntry(0);
+			FriendItem item = fc.findById(e1.uid);
 			
 			// The current user is not in the friend cache, so an item is built from the settings.
 			// An entry that matches neither is skipped and its slot keeps whatever it showed
@@ -176,14 +176,14 @@ public class PalsRankFragment2 extends Fragment {
 			if(item == null && settings.userId.equals(String.valueOf(e1.uid))) {
 				if(settings.userId.equals(String.valueOf(e1.uid))) {
 					item = new FriendItem();
-					item.id = Long.valueOf(settings.userId);
+					item.userId = Long.valueOf(settings.userId);
 					item.gender = settings.gender;
-					item.name = settings.userName;
+					item.userName = settings.userName;
 				}				
 			}
 			
 			if(item != null) {							
-				Bitmap avatar = PalsHelper.getAvatar(a, e1.uid, item.gender);	
+				Bitmap avatar = PalsHelper.loadStickerBitmap(a, e1.uid, item.gender);	
 				ImageView image = (ImageView) rootView.findViewById(R.id.avatarImage1);
 				image.setImageBitmap(avatar);
 				image.setVisibility(View.VISIBLE);
@@ -201,20 +201,20 @@ public class PalsRankFragment2 extends Fragment {
 		
 		if(itemCount >= 2) {
 			// show second rank
-			LeaderboardEntry e2 = store.get(1);
-			FriendItem item = fc.getFriend(e2.uid);
+			LeaderboardEntry e2 = store.getEntry(1);
+			FriendItem item = fc.findById(e2.uid);
 			
 			if(item == null && settings.userId.equals(String.valueOf(e2.uid))) {
 				if(settings.userId.equals(String.valueOf(e2.uid))) {
 					item = new FriendItem();
-					item.id = Long.valueOf(settings.userId);
+					item.userId = Long.valueOf(settings.userId);
 					item.gender = settings.gender;
-					item.name = settings.userName;
+					item.userName = settings.userName;
 				}				
 			}
 			
 			if(item != null) {							
-				Bitmap avatar = PalsHelper.getAvatar(a, e2.uid, item.gender);	
+				Bitmap avatar = PalsHelper.loadStickerBitmap(a, e2.uid, item.gender);	
 				
 				ImageView image = (ImageView) rootView.findViewById(R.id.avatarImage2);
 				image.setImageBitmap(avatar);
@@ -233,20 +233,20 @@ public class PalsRankFragment2 extends Fragment {
 		
 		if(itemCount >= 3) {
 			// show third rank
-			LeaderboardEntry e3 = store.get(2);
-			FriendItem item = fc.getFriend(e3.uid);
+			LeaderboardEntry e3 = store.getEntry(2);
+			FriendItem item = fc.findById(e3.uid);
 			
 			if(item == null && settings.userId.equals(String.valueOf(e3.uid))) {
 				if(settings.userId.equals(String.valueOf(e3.uid))) {
 					item = new FriendItem();
-					item.id = Long.valueOf(settings.userId);
+					item.userId = Long.valueOf(settings.userId);
 					item.gender = settings.gender;
-					item.name = settings.userName;
+					item.userName = settings.userName;
 				}				
 			}
 			
 			if(item != null) {							
-				Bitmap avatar = PalsHelper.getAvatar(a, e3.uid, item.gender);	
+				Bitmap avatar = PalsHelper.loadStickerBitmap(a, e3.uid, item.gender);	
 				
 				ImageView image = (ImageView) rootView.findViewById(R.id.avatarImage3);
 				image.setImageBitmap(avatar);
@@ -280,7 +280,7 @@ public class PalsRankFragment2 extends Fragment {
 		rankingViews.add((TextView) rootView.findViewById(R.id.ranking2));
 		rankingViews.add((TextView) rootView.findViewById(R.id.ranking3));
 
-		 Date dates[] = PalsHelper.getWeekDates();
+		 Date dates[] = PalsHelper.getWeekDates(0);
 		rankingTask = new FriendSyncTask(getActivity(),
 				new FriendSyncTask.SyncListener() {
 					
@@ -297,7 +297,7 @@ public class PalsRankFragment2 extends Fragment {
 		
 		JSONObject json = new JSONObject();
 		try {
-			json.put("factor", PalsHelper.getFactor(getActivity()));
+			json.put("factor", PalsHelper.getStatType(getActivity()));
 			json.put("start", dates[0].getTime() / 1000);
 			json.put("end", dates[1].getTime() / 1000);
 			json.put("type", 0);
@@ -318,7 +318,7 @@ public class PalsRankFragment2 extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = FitnessPalsSettings.getInstance(getActivity());
+		settings = FitnessPalsSettings.load(getActivity());
 		formatter = new WorkoutFormatter(getActivity());
 	}
 
@@ -342,7 +342,7 @@ public class PalsRankFragment2 extends Fragment {
 		@Override
 	public void onResume() {
 		super.onResume();		
-		settings = FitnessPalsSettings.getInstance(getActivity());
+		settings = FitnessPalsSettings.load(getActivity());
 			    
 	    registerStepReceiver();
 	    
