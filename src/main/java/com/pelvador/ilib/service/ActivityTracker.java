@@ -52,4 +52,26 @@ public class ActivityTracker {
 		android.widget.Toast.makeText(context, title + "\n" + text,
 				longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
 	}
+
+	// --- p9 (dashboard) ---
+	/** An event the tracker hands to its listeners. */
+	public static class Event {
+	}
+
+	private static long lastRecordTime;
+	private static int oneMinuteCount;
+	private static int threeMinuteCount;
+
+	/** The time of the last counted record (ms), 0 before any. */
+	public static long getLastRecordTime() {
+		return lastRecordTime;
+	}
+
+	public static int getOneMinuteCount() {
+		return oneMinuteCount;
+	}
+
+	public static int getThreeMinuteCount() {
+		return threeMinuteCount;
+	}
 }
