@@ -94,4 +94,51 @@ public class iLifeApp extends Application {
 	public WatchSettings getSettings() {
 		return getDeviceManager();
 	}
+
+	// --- fw (firmware update) ---
+	/**
+	 * Clears the old firmware packages before a new one is downloaded; an already unpacked package
+	 * is kept by not calling this.
+	 */
+	public void prepareForUpgrade() {
+		resetFirmwareDir();
+	}
+
+	/**
+	 * The firmware image unpacked under the version's folder: its files, and those of the lang
+	 * sub folder when a language is given; with langOnly only the lang sub folder's files.
+	 *
+	 * @return the image, or null when the folder is missing or holds no image file
+	 */
+	public com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage loadFirmware(String version, String lang, boolean langOnly) {
+		File dir = getFirmwareDir(version, false);
+		if (!dir.isDirectory()) {
+			return null;
+		}
+		com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage image =
+				new com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage(version, lang);
+		boolean added = false;
+		if (!langOnly) {
+			added |= addFirmwareFiles(image, dir);
+		}
+		if (lang != null && lang.length() > 0) {
+			added |= addFirmwareFiles(image, new File(dir, lang));
+		}
+		return added ? image : null;
+	}
+
+	private static boolean addFirmwareFiles(com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage image, File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return false;
+		}
+		java.util.Arrays.sort(files);
+		boolean added = false;
+		for (File file : files) {
+			if (file.isFile() && image.addFile(file)) {
+				added = true;
+			}
+		}
+		return added;
+	}
 }

@@ -38,6 +38,12 @@ public class CalorieCalculator {
 	/** Time in each heart-rate zone so far (seconds). */
 	public final int[] zoneTimes = new int[7];
 
+	/** Per heart-rate row (up to 95, 105 ... 215 bpm, above 215) sample tables the HR-zone list shows. */
+	public static final int[] timeSamples = new int[14];
+	public static final int[] countSamples = new int[14];
+	public static final double[] paceSamples = new double[14];
+	public static final double[] altitudeSamples = new double[14];
+
 	/** The maximum heart rate for an age: 220 - age for men, 226 - age for women. */
 	public static int computeIndex(int age, boolean isMale) {
 		if (age <= 0) {

@@ -32,6 +32,7 @@ import com.pelvador.bluetooth.le.callback.BleEventHandler;
 import com.pelvador.bluetooth.le.callback.BleEventListener;
 import com.pelvador.bluetooth.le.gatt.CharacteristicListener;
 import com.pelvador.bluetooth.le.callback.ServiceEventListener;
+import com.pelvador.bluetooth.le.callback.GattStateListener;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.BleDeviceInfo;
 import com.pelvador.bluetooth.le.profile.cycling.CyclingData;
@@ -65,6 +66,7 @@ import com.pelvador.ilib.receiver.PhoneEventDetecter;
 import app.log.Logger;
 import app.util.CallbackRegistry;
 import app.util.CommonUtils;
+import app.util.ProgressTracker;
 import com.pelvador.ilib.storage.EventRecord;
 
 import java.text.SimpleDateFormat;
@@ -1151,6 +1153,55 @@ public class SensorService extends Service {
 	public void removeHrListener(ProfileCallback listener) {
 		mSosCallbacks.unregister(listener);
 	}
+
+	/**
+	 * Firmware transfer results for a GattStateListener (the firmware update dialog): the start
+	 * result as onDeviceState, the end of the transfer as onServicesDiscovered, each step as
+	 * onDescriptorWrite(step, status) and the progress as onResult.
+	 */
+	public void addSosListener(final GattStateListener listener) {
+		ProfileCallback bridge = new ProfileCallback() {
+			@Override
+			public void onCharacteristicChanged(BleGattConnection connection, Object characteristic, int status) {
+				listener.onDeviceState(connection, status);
+			}
+
+			@Override
+			public void onCharacteristicWrite(BleGattConnection connection, int status) {
+				listener.onServicesDiscovered(connection);
+			}
+
+			@Override
+			public void onRemoteRssiRead(BleGattConnection connection, int step, int status) {
+				listener.onDescriptorWrite(connection, step, status);
+			}
+
+			@Override
+			public void onResult(int event, ProgressTracker tracker) {
+				listener.onResult(event, tracker);
+			}
+
+			@Override
+			public void onDataReceived(int serviceId, Object profile) {
+			}
+		};
+		synchronized (mSosBridges) {
+			mSosBridges.put(listener, bridge);
+		}
+		mSosCallbacks.register(bridge);
+	}
+
+	public void removeSosListener(GattStateListener listener) {
+		ProfileCallback bridge;
+		synchronized (mSosBridges) {
+			bridge = mSosBridges.remove(listener);
+		}
+		if (bridge != null) {
+			mSosCallbacks.unregister(bridge);
+		}
+	}
+
+	private final java.util.Map<GattStateListener, ProfileCallback> mSosBridges = new java.util.HashMap<>();
 
 	public void addServiceListener(ProfileCallback listener) {
 		mSosCallbacks.register(listener);

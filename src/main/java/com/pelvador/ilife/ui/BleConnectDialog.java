@@ -99,7 +99,7 @@ public class BleConnectDialog extends DialogFragment {
 			} else if (msg.what == MSG_SERVICE_BOUND) {
 				// Listeners are added on every bind message, including after a rebind, before the
 				// early return so a settings write that is already running still reports back.
-				sensorService.addStateListener(connectionListener);
+				sensorService.addSnrListener(connectionListener);
 				sensorService.addBleListener(deviceListener);
 				
 				if (writingSettings) {
@@ -109,7 +109,7 @@ public class BleConnectDialog extends DialogFragment {
 				// Bluetooth is requested only when BLE exists, the sensor is not in state 3 and
 				// the adapter is off; request code 201 is matched in onActivityResult, which
 				// restarts the timer.
-				if (sensorService.isBleAvailable() && sensorService.getSnrState() != 3 && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+				if (sensorService.isBleUsable() && sensorService.getSnrState() != 3 && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 					// ask the user to turn Bluetooth on
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					getActivity().startActivityForResult(enableBtIntent, 201);
@@ -136,7 +136,7 @@ public class BleConnectDialog extends DialogFragment {
 						return;
 					}
 
-		    		if (sensorService.sendPowerCommand(true)) {
+		    		if (sensorService.startPpgTest(true)) {
 		    			// Success is posted 5000 ms later as MSG_RESULT_LATER, whose handler
 		    			// always reports RESULT_SUCCESS whatever obj holds.
 		    			timeout = 5000; // report success after a delay
@@ -220,7 +220,7 @@ public class BleConnectDialog extends DialogFragment {
 	    		int timeoutResult = 0;
 				Message nextMsg = null;
 
-	    		if (sensorService.sendPowerCommand(true)) {
+	    		if (sensorService.startPpgTest(true)) {
 	    			timeout = 5000; // report success after a delay
 	    			timeoutResult = RESULT_SUCCESS;
 	    			nextMsg = new Message();
@@ -302,7 +302,7 @@ public class BleConnectDialog extends DialogFragment {
 	 */
 	private void handleResult(long result) {
 		if (!resetMode && result == RESULT_SUCCESS) {
-			boolean trackerEnabled = ActivityTracker.enabled;
+			boolean trackerEnabled = ActivityTracker.debugMode;
 			// When ActivityTracker is enabled this fixed tag is shown instead of the localized
 			// success text.
 			String trackerTitle = "DoalogConfig-resultToCaller";
@@ -316,7 +316,7 @@ public class BleConnectDialog extends DialogFragment {
 			}
 			trackerTitle = trackerEnabled ? trackerTitle : getString(R.string.str_setting_ok);
 			
-			ActivityTracker.showToast(context,
+			ActivityTracker.logDeviceOnOff(context,
 					trackerTitle, getString(R.string.ok), false);
 		}
 		
@@ -354,11 +354,11 @@ public class BleConnectDialog extends DialogFragment {
 				
 		// writingSettings is set even when the start fails, so a later bind message returns early
 		// instead of trying again.
-		boolean started = sensorService.startWriteSettings(settings);
+		boolean started = sensorService.updateDeviceSettings(settings);
 		if (!started) {
 			sendDelayedMessage(MSG_SHOW_RESULT, STEP_FAILED, 0);
 		} else {
-			boolean trackerEnabled = ActivityTracker.enabled;
+			boolean trackerEnabled = ActivityTracker.debugMode;
 			String trackerTitle  ="DialogConfig-startWriteSetting";
 			Context context;
 			if (isDialogHost) {
@@ -367,7 +367,7 @@ public class BleConnectDialog extends DialogFragment {
 				context = getActivity().getApplicationContext();
 			}
 			trackerTitle = trackerEnabled ? trackerTitle : getString(R.string.str_setting_ok);
-			ActivityTracker.showToast(context,
+			ActivityTracker.logDeviceOnOff(context,
 					trackerTitle, getString(R.string.ok), false);
 		}
 		writingSettings = true;
@@ -395,7 +395,7 @@ public class BleConnectDialog extends DialogFragment {
 		// result code to the host.
 		if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
 			if (sensorService != null) {
-				sensorService.scheduleBleScanDelayed(1000);
+				sensorService.startScan(1000);
 				startTimer();
 			}
 		} else {
@@ -449,7 +449,7 @@ public class BleConnectDialog extends DialogFragment {
 		cancelTimer();
 		// Listeners are removed before unbinding because unbinding clears sensorService.
 		if (sensorService != null) {
-			sensorService.removeStateListener(connectionListener);
+			sensorService.removeSnrListener(connectionListener);
 			sensorService.removeBleListener(deviceListener);
 			unbindSensorService();
 		}

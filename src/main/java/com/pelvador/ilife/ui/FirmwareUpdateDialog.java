@@ -145,7 +145,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 							if (isEngineeringMode()) {
 								((iLifeApp) getActivity().getApplication()).getDeviceManager().resetSensorDevice();
 								if ( sensorService != null ) {
-									sensorService.stopBleScan();
+									sensorService.stopAllScans();
 								}
 							}
 						}
@@ -381,7 +381,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 			if ( changeLanguage ) {
 				transferTask.sendUpdate(version.devId, version.model, version.hwVersion, version.fwVersion, version.authCode);
 			}
-			else if (settings.hasPendingDfu()) {
+			else if (settings.isDfuIncomplete()) {
 				transferTask.sendUpdate(version.devId, version.model, version.hwVersion, null, version.authCode);
 			}
 			else {
@@ -513,7 +513,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 			nextState = -6;
 		}
 		else {
-			sensorService.sendJpodCommand(firm);
+			sensorService.sendFirmware(firm);
 			nextState = 7;
 		}
 		updateUi(nextState);
@@ -729,7 +729,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 
 			if ( sensorService != null ) {
 				sensorService.setUiConfigMode(false);
-				sensorService.removeStateListener(deviceListener);
+				sensorService.removeBleListener(deviceListener);
 				sensorService.removeSosListener(bleListener);
 			}
 		}
@@ -868,7 +868,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 					// The last sync is more than 2 hours old (7200 s), so the device is reported
 					// as not ready.
 					if ( delta > 3600*2 ) {
-						sensorService.restartPpgIfNeeded();
+						sensorService.requestPpgMeasure();
 						updateUi(-4);
 						return;
 					}
@@ -879,7 +879,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 			// Listeners are added only after the checks pass. An early return above leaves them
 			// unregistered, which is what the error path assumes.
 			sensorService.addSosListener(bleListener);
-			sensorService.addStateListener(deviceListener);
+			sensorService.addBleListener(deviceListener);
 
 			if ( state == 0 ) {
 				if ( changeLanguage ) {
@@ -1203,7 +1203,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 
 		if ( sensorService != null ) {
 			sensorService.setUiConfigMode(false);
-			sensorService.removeStateListener(deviceListener);
+			sensorService.removeBleListener(deviceListener);
 			sensorService.removeSosListener(bleListener);
 			unbindSensorService();
 		}
@@ -1308,7 +1308,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 		}
 
 		sensorService.setUiConfigMode(true);
-		boolean ok = sensorService.sendJpodCommand(firm);
+		boolean ok = sensorService.sendFirmware(firm);
 		if ( ! ok ) {
 			updateUi(-6);
 		}

@@ -28,7 +28,7 @@ import java.util.Calendar;
  * (R.id.fragment_frame). A function page fills the frame; deeper screens are pushed over it on
  * the back stack. Pages set the framework action bar through updateActionBar.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FirmwareUpdateDialog.UpdateListener, BleConnectDialog.DialogHost {
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
@@ -395,5 +395,22 @@ public class MainActivity extends FragmentActivity {
 	/** The reset was confirmed: back to the dashboard. */
 	public void finishReset() {
 		selectFunction(FUN_DASHBOARD);
+	}
+
+	// --- fw (firmware update, device settings write) ---
+	/** The settings written to the watch when BleConnectDialog is opened from the activity. */
+	@Override
+	public com.pelvador.bluetooth.le.profile.sensor.DeviceSettings getProfile() {
+		return ((com.pelvador.ilife.iLifeApp) getApplication()).getWatchSettings().buildWatchInfo();
+	}
+
+	// The dialogs report to the activity only when no parent fragment listens; the activity has
+	// nothing left to do with the result.
+	@Override
+	public void onResultCode(int code) {
+	}
+
+	@Override
+	public void onUpdateResult(int resultCode) {
 	}
 }

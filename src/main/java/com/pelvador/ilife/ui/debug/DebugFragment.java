@@ -221,7 +221,7 @@ public class DebugFragment
                                 } else {
                                     // The error code is formatted before the UI hop so the
                                     // Runnable only needs a final String, not the response object.
-                                    final String message = String.format("ICU_newDeleteAllDataRequest Error = %d", response.getError().code);
+                                    final String message = String.format("ICU_newDeleteAllDataRequest Error = %d", response.getError().resultCode);
                                     if (ctx instanceof Activity) {
                                         ((Activity) ctx).runOnUiThread(new Runnable() {
                                             @Override
@@ -300,16 +300,16 @@ public class DebugFragment
                     TrainingPlan day = days.get(day_index);
 
                     // Only days with status 1 are changed; every sport in every day of that plan
-                    // gets duration 0 and the whole plan is written back under its own id.
+                    // gets workout begin time 0 (no workout linked) and the whole plan is written back under its own id.
                     if (day.getStatus() == 1) {
                         TrainingPlan info = dataManager.getDayStats(day.getId());
 
-                        ArrayList<TrainingPlan.DayData> tm_days = info.getDayDataList();
+                        ArrayList<TrainingPlan.DayData> tm_days = info.getDayItems();
                         for (int tm_day_index = 0; tm_day_index < tm_days.size(); tm_day_index++) {
                             TrainingPlan.DayData tm_day = tm_days.get(tm_day_index);
 
-                            for (int sport_index = 0; sport_index < tm_day.sports.size(); sport_index++) {
-                                tm_day.sports.get(sport_index).duration = 0L;
+                            for (int sport_index = 0; sport_index < tm_day.items.size(); sport_index++) {
+                                tm_day.items.get(sport_index).workoutBgnTime = 0L;
                             }
                         }
 
@@ -423,7 +423,7 @@ public class DebugFragment
 
                 event.setType(99L);
 
-                EventLoggerService.logEvent(getContext(), event);
+                EventLoggerService.sendEventBroadcast(getContext(), event);
             }
         });
 

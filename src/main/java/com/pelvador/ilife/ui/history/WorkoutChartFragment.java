@@ -330,7 +330,7 @@ public class WorkoutChartFragment extends Fragment implements
 			chartFragment = ChartFragment.newInstance(getActivity());
 			FragmentTransaction transaction = fm
 					.beginTransaction();
-			transaction.m(R.id.chartFragment, chartFragment).g();
+			transaction.replace(R.id.chartFragment, chartFragment).commit();
 		}
 		chartFragment.setWorkoutId(workoutId);
 		applyChartSeries(chartFragment);

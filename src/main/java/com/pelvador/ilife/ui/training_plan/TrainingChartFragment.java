@@ -143,7 +143,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          long workoutId = this.trainingInfo.getWorkoutId();
          if (workoutId != -1L) {
             DataManager dataManager = new DataManager(this.getContext());
-            List<WorkoutEntry> hrSamples = dataManager.getSampleRecords(workoutId, PlanAttr.rawUnits ? 1103 : 1203);
+            List<WorkoutEntry> hrSamples = dataManager.getRecordsByDate(workoutId, PlanAttr.rawUnits ? 1103 : 1203);
             List zoneTimes = CalorieCalculator.loadHrZoneTimes(dataManager, workoutId, PlanAttr.dayNumberOf(workoutId));
             if (zoneTimes != null && zoneTimes.size() == 7) {
                // The seven source zones fold into five bars: the two lowest share bar 0 and the
@@ -512,8 +512,8 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          this.workoutId = savedInstanceState.getLong("mWorkoutID");
          if (this.liveMode) {
             DataManager dataManager = new DataManager(InspectUtils.appContext);
-            DataManager.resetService();
-            List<WorkoutEntry> hrSamples = dataManager.getSampleRecords(this.workoutId, 1103);
+            DataManager.closeService();
+            List<WorkoutEntry> hrSamples = dataManager.getRecordsByDate(this.workoutId, 1103);
 
             WorkoutEntry entry;
             for(Iterator iter = hrSamples.iterator(); iter.hasNext(); this.dataPool.addPoint(new PlanAttr.DataPoint2(entry.getX(), entry.getY()))) {
