@@ -29,7 +29,7 @@ import java.util.Calendar;
  * (R.id.fragment_frame). A function page fills the frame; deeper screens are pushed over it on
  * the back stack. Pages set the framework action bar through updateActionBar.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements FirmwareUpdateDialog.UpdateListener, BleConnectDialog.DialogHost {
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
@@ -417,5 +417,11 @@ public class MainActivity extends FragmentActivity {
 		if (page instanceof BleConnectDialog.DialogHost) {
 			((BleConnectDialog.DialogHost) page).onResultCode(code);
 		}
+	}
+
+	// --- fw (firmware update) ---
+	// The dialog reports to the activity only when no parent fragment listens; nothing is left to do.
+	@Override
+	public void onUpdateResult(int resultCode) {
 	}
 }
