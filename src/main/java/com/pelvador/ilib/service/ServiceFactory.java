@@ -184,16 +184,17 @@ class ServiceFactory {
 				for (JPodRecord record : list) {
 					if (record instanceof HeartRateRecord) {
 						for (HeartRateRecord.HeartRateItem item : ((HeartRateRecord) record).getItems()) {
-							heartRates.addSample(db, 1, item.getLocalTime() / 1000000L, item.bpm);
+							heartRates.addSample(db, 1, item.getLocalTime() / 1000L, item.bpm);
 						}
 					} else if (record instanceof ActionRecord) {
 						ActionRecord actions = (ActionRecord) record;
 						for (int i = 0; i < actions.getActionCount(); i++) {
 							ActionRecord.Action a = actions.getAction(i);
 							if (a.type == 2) {
-								long minute = actions.getAdjustedActionTime(a) / 60000000L * 60;
+								long minute = actions.getAdjustedActionTime(a) / 60000L * 60;
 								Long steps = stepsPerMinute.get(minute);
-								stepsPerMinute.put(minute, (steps != null ? steps : 0) + actions.stepSize);
+								// a step size of 0 counts 2, as ActionRecord.getSteps counts
+								stepsPerMinute.put(minute, (steps != null ? steps : 0) + (actions.stepSize != 0 ? actions.stepSize : 2));
 							}
 						}
 					}

@@ -393,6 +393,9 @@ class TrackerHost extends LooperThread {
                 TrackerHost.this.deviceInfo.fwVersion = deviceInfo.getFirmwareRevision();
                 TrackerHost.this.deviceInfo.hwVersion = deviceInfo.getHardwareRevision();
                 sensorService.getSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
+                // The date sync's reply (onTimeSync) carries the watch's auth code.
+                if (((JPodProfile) connection).getActiveIndex() == 0)
+                    ((JPodProfile) connection).syncDate();
                 // connectedFlag lets canSync proceed while HRM contact is on. It is cleared on
                 // disconnect.
                 connectedFlag = q60Profile.isSupported();
@@ -653,7 +656,7 @@ class TrackerHost extends LooperThread {
     }
 
     private void stopMeasure() {
-        q60Profile.requestStop();
+        q60Profile.syncDate();
     }
 
     private void startRole(FirmwareImage image) {

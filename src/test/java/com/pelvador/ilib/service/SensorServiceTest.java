@@ -2,17 +2,20 @@ package com.pelvador.ilib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.HeartRateEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +24,53 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
     static final String WATCH = "00:18:8C:54:10:00";
 
-    static void idle(long ms) {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(2); } catch (InterruptedException e) { }
+    /**
+     * Runs the main looper in 10 ms steps, giving the service's own threads (loop thread, record
+     * worker) as much real time, so the watch's timeouts keep pace on a slow machine.
+     */
+    static boolean idleUntil(long ms, java.util.function.BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (t % 200 == 0 && done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    static byte[] panicPayload(long rtc, long hostUs) {
+        byte[] p = new byte[20];
+        JPodWatch.putWideClock(p, 4, rtc);
+        JPodWatch.putLe(p, 10, (hostUs >>> 48) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 12, (hostUs >>> 32) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 14, (hostUs >>> 16) & 0xFFFF, 2);
+        JPodWatch.putLe(p, 16, hostUs & 0xFFFF, 2);
+        return p;
+    }
+
+    static com.pelvador.bluetooth.le.profile.jpod.JPodProfile profile(SensorService service) {
+        try {
+            java.lang.reflect.Field f = SensorService.class.getDeclaredField("mLoopThread");
+            f.setAccessible(true);
+            return ((TrackerHost) f.get(service)).q60Profile;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
     @Test
-    public void serviceStartsScansConnectsTheWatchAndSyncs() {
+    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         JPodWatch watch = new JPodWatch(ctx, WATCH, "Smartwatch S", 80,
                 "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        // the setup wizard leaves the watch registered with the auth code it read from it
         WatchSettings ws = WatchSettings.getInstance(ctx);
         WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
         info.devId = WATCH;
@@ -50,13 +82,39 @@ public class SensorServiceTest {
         // started as UhOhEventReceiver and DialogBTProblem start it
         Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");
         SensorService service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1).get();
-        idle(7000);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        try { java.lang.reflect.Field fm = SensorService.class.getDeclaredField("mBleManager"); fm.setAccessible(true); Object m = fm.get(service); System.out.println("DBG avail=" + com.pelvador.bluetooth.le.BleSupport.isAvailable() + " usable=" + service.isBleUsable() + " mgr=" + m + (m != null ? " en=" + ((BleScanController) m).isEnabled() + " scanning=" + ((BleScanController) m).isScanning() : "") + " flag=" + com.pelvador.ilib.DeviceCatalog.checkPackageFlag(ctx, 1)); } catch (Exception e) { e.printStackTrace(); }
-        System.out.println("SCANCB " + shadowOf(adapter).getLeScanCallbacks());
-        if (!shadowOf(adapter).getLeScanCallbacks().isEmpty())
-            shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
-        idle(10000);
-        System.out.println("STATE bleConnState=" + service.bleConnState + " gatt=" + watch.gatt + " cmds=" + watch.commands.size());
+        assertTrue(idleUntil(10000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
+        assertTrue(idleUntil(20000, () -> service.bleConnState == 2));
+        // the connect's date sync is answered: the watch's code is stored anew
+        assertTrue(idleUntil(10000, () -> ws.getVersionInfo().authCode > 1));
+        assertTrue(service.isBleUsable());
+
+        // the watch holds a clock mark, heart rates and steps of the last hour
+        watch.recordBase = profile(service).getSpan().start;
+        long now = System.currentTimeMillis();
+        watch.clockSeconds = 4800;
+        long c0 = 1000_000_000L;
+        long t0 = now - 3800_000L;
+        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
+        watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50});
+
+        // a live measure starts the session; the sync request then downloads the records
+        byte[] m = new byte[19];
+        m[0] = (byte) 0x80;
+        watch.notifyMeasure(m);
+        assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
+        assertTrue(service.requestPpgMeasure());
+
+        DataManager dm = new DataManager(ctx);
+        long day = (t0 + 120_000) / 1000;
+        // within the 40 s the service gives the download role
+        assertTrue(idleUntil(40000, () -> dm.getDailyRecord(day, 0) != null));
+        DailyRecord record = dm.getDailyRecord(day, 0);
+        assertEquals(10, record.getSteps());
+        List<HeartRateEntry> rates = dm.getSegmentsByTime(day - 3600, day + 7200);
+        assertNotNull(rates);
+        assertTrue(rates.size() > 0);
     }
 }

@@ -662,7 +662,7 @@ public class RecordService extends JPodBleProfile {
                 // stallTimestamp is negative here, so this sum is the time elapsed since the first
                 // attempt.
                 if (SystemClock.elapsedRealtime() + stallTimestamp < 20000L) {
-                    CommonUtils.postAtTimeOrReplace(handler, new Runnable() {
+                    CommonUtils.postAtTimeOrReplace(getHandler(), new Runnable() {
                         @Override
                         public void run() {
                             RecordService.this.start();
