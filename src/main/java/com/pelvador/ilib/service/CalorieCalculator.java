@@ -37,6 +37,10 @@ public class CalorieCalculator {
 	public float calories;
 	/** Time in each heart-rate zone so far (seconds). */
 	public final int[] zoneTimes = new int[7];
+	/** Live totals of the session: elapsed time (ms), last heart rate (bpm), distance (m). */
+	public long totalDuration;
+	public long currentHeartRate2;
+	public long totalDistance3;
 
 	/** Per heart-rate row (up to 95, 105 ... 215 bpm, above 215) sample tables the HR-zone list shows. */
 	public static final int[] timeSamples = new int[14];

@@ -218,6 +218,20 @@ public class TrainingPlan {
         createTime = System.currentTimeMillis() / 1000L;
     }
 
+    /** Recounts the plan's training days and the finished ones from its day items. */
+    public void load() {
+        int total = 0, finished = 0;
+        for (DayData day : dayItems) {
+            if (day.items.isEmpty())
+                continue;
+            total++;
+            if (day.finished)
+                finished++;
+        }
+        totalCount = total;
+        finishCount = finished;
+    }
+
     public void setBasics(long id, String name, int goal, int level) {
         this.id = id;
         this.name = name;

@@ -532,7 +532,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
         groupRhythm.setVisibility(View.GONE);
         
         int deviceType = DeviceUtils.getDeviceType(getContext());
-        if (DeviceUtils.isRhythmAlertDevice(getContext()) || deviceType == 4) {
+        if (DeviceUtils.isDeviceTypeInRange(getContext()) || deviceType == 4) {
         	groupRhythm.setVisibility(View.VISIBLE);
         }
         
