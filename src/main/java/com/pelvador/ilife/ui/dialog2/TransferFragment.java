@@ -115,7 +115,7 @@ public class TransferFragment extends Fragment implements
     private void dismissListDialog() {
         if (listDialog != null) {
             listDialog.dismissDialog();
-            getChildFragmentManager().beginTransaction().l(listDialog);
+            getChildFragmentManager().beginTransaction().remove(listDialog);
             listDialog = null;
         }
     }
@@ -873,7 +873,7 @@ public class TransferFragment extends Fragment implements
      * files, then a status, and deletes the packed files after sending.
      */
     @Override
-    public void onConnected(final String address) {
+    public void onClientAddress(final String address) {
 
         getActivity().runOnUiThread(new Runnable() {
             @Override

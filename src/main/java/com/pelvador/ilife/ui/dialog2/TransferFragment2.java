@@ -622,7 +622,7 @@ public class TransferFragment2 extends Fragment
 	}
 
 	@Override
-	public void onStateChanged(final int state, final int value, final int extra) {
+	public void onUpdate(final int state, final int value, final int extra) {
 		switch (state) {
 			case 0: {
 				this.showStatus(null, -16776961);
@@ -737,7 +737,7 @@ public class TransferFragment2 extends Fragment
 				return;
 			}
 			case 8: {
-				// The cancelled flag is read by onPrepared and by onStatus(5), so that work
+				// The cancelled flag is read by onClientAddress and by onStatus(5), so that work
 				// started before the cancel does not report success.
 				this.cancelled = true;
 				this.showStatus("Cancelled !", -65536);
@@ -765,12 +765,12 @@ public class TransferFragment2 extends Fragment
 	}
 
 	@Override
-	public void onCancel(final int n) {
+	public void onCancel2(final int n) {
 		this.dismissWaitDialog();
 	}
 
 	@Override
-	public void onPrepared(final String s) {
+	public void onClientAddress(final String s) {
 		// This runs off the UI thread, so dialog work is posted to the UI thread. File collection
 		// then runs here, and it can take long enough for a cancel to arrive before it returns.
 		this.cancelled = false;
