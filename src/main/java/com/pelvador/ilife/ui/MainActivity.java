@@ -33,6 +33,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
+	public static final int FUN_TRANSFER = 3;
 
 	private static final String KEY_FUNCTION = "m_function";
 
@@ -94,13 +95,16 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 
 	/**
 	 * The page of each top-level function. Each part joins its page here as it lands
-	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs);
+	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs,
+	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer);
 	 * until then a function shows a page naming it.
 	 */
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
+		case FUN_TRANSFER:
+			return com.pelvador.ilife.ui.dialog2.TransferFragment.newInstance();
 		case FUN_DASHBOARD:
 		case FUN_WORKOUT:
 		default:

@@ -74,7 +74,7 @@ public class BroadcastThread extends Thread {
                 byte[] data = val.getBytes();
 
                 DatagramPacket packet = new DatagramPacket(data, data.length);
-                packet.setAddress(InetAddress.getByName("255.255.255.255"));
+                packet.setAddress(InetAddress.getByName(ConnectionManager.getBroadcastAddress()));
                 packet.setPort(port);
                 socket.send(packet);
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.pelvador.ilife.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -77,6 +79,11 @@ public class ConnectionManager implements UdpListenerThread.MessageCallback, Soc
 
     public static void setContext(Context ctx) {
         appContext = ctx;
+    }
+
+    /** Where the sender announces its session: the network's broadcast address, a setting. */
+    static String getBroadcastAddress() {
+        return appContext.getString(R.string.transfer_broadcast_address);
     }
 
     public interface Listener {

@@ -1,95 +1,176 @@
 package com.pelvador.ilife.ui.dialog2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.ilib.backup.BackupManager;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.InputDialog;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import app.util.CommonUtils;
 
 /**
- * Phone-to-phone transfer on loopback: the receiving side hears the sender's announcement with its
- * session PIN, accepts only that PIN, connects and receives the backup file the sender pushes.
- * The sender's announcement is sent to 127.0.0.1 here, so nothing is broadcast off this machine.
+ * Phone-to-phone transfer on loopback. The sending phone (its own ConnectionManager) announces its
+ * session to the address setting (127.0.0.1) and sends its backup when the receiver connects; the
+ * receiving phone is the app: Backup page, transfer screen, receive, session PIN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferLoopbackTest {
+    private static final long DAY = 1700000000L;
 
-    static class Recorder implements ConnectionManager.Listener {
-        final CountDownLatch peer = new CountDownLatch(1);
-        final CountDownLatch client = new CountDownLatch(1);
-        final CountDownLatch data = new CountDownLatch(1);
-        final AtomicReference<String> peerAddress = new AtomicReference<>();
-        final AtomicReference<byte[]> received = new AtomicReference<>();
+    private Application app;
+    private DataStore store;
+    private ConnectionManager sender;
+    private ActivityController<MainActivity> controller;
+    private final AtomicReference<String> pin = new AtomicReference<>();
+    private final CountDownLatch receiverConnected = new CountDownLatch(1);
 
-        @Override public void onPeerFound(String address, int role) { peerAddress.set(address); peer.countDown(); }
-        @Override public void onClientAddress(String address) { client.countDown(); }
+    /** The sending phone: on the receiver's connect it packs its backup and sends it. */
+    private class SendingPhone implements ConnectionManager.Listener {
+        @Override public void onSessionReady(String sid) { pin.set(sid); }
+        @Override public void onClientAddress(String address) {
+            receiverConnected.countDown();
+            ArrayList<File> files = BackupManager.getInstance().collectBackupFiles();
+            // the receiving phone's own record of that day, which the backup is to replace
+            store.saveEntry(day(9000));
+            sender.sendNumber(files.size());
+            sender.sendFiles(files);
+            sender.sendStatus(0);
+        }
+        @Override public void onPeerFound(String address, int role) { }
         @Override public void onStatus(int status) { }
         @Override public void onCount(int count) { }
         @Override public void onUpdate(int action, int value, int bytes) { }
         @Override public void onTextReceived(String text) { }
-        @Override public void onData(byte[] bytes) { received.set(bytes); data.countDown(); }
+        @Override public void onData(byte[] data) { }
         @Override public void onFileDone() { }
-        @Override public void onSessionReady(String sid) { }
+    }
+
+    private static DailyRecord day(long steps) {
+        DailyRecord record = new DailyRecord();
+        record.setDate(DAY);
+        record.setSteps(steps);
+        return record;
+    }
+
+    /** The phone's Wi-Fi address, which a side announces and compares with what it hears. */
+    private void setWifiAddress(String address) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(address));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    private static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        store = new DataStore(app);
+        store.saveEntry(day(8000));
+        setWifiAddress("127.0.0.1");
+        ConnectionManager.setContext(app);
+        sender = new ConnectionManager();
+        sender.addListener(new SendingPhone());
+        sender.start(0);
+        // from here on this process is the receiving phone, with its own address
+        setWifiAddress("127.0.0.2");
+        ConnectionManager.getInstance().loadWifiInfo();
+        SensorService service = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        sender.stop();
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the Backup page, its transfer screen, taps receive and waits for the PIN question. */
+    private InputDialog receiveUntilPinAsked() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.selectFunction(MainActivity.FUN_TRANSFER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(page instanceof TransferFragment);
+        // the sensor service is bound and not busy with the watch: the transfer screen opens
+        page.getView().findViewById(R.id.id_sync).performClick();
+        assertTrue(idleUntil(3000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof TransferFragment2));
+        Fragment transfer = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        transfer.getView().findViewById(R.id.btn_config_receive).performClick();
+        assertTrue(idleUntil(10000, () -> transfer.getChildFragmentManager().findFragmentByTag("EDIT_KEY") != null));
+        return (InputDialog) transfer.getChildFragmentManager().findFragmentByTag("EDIT_KEY");
+    }
+
+    private static void enterPin(InputDialog dialog, String text) {
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        ((EditText) alert.findViewById(R.id.inputDialogEditText)).setText(text);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void backupIsReceivedOverLoopbackWithTheSessionPin() throws Exception {
-        ConnectionManager.setContext(RuntimeEnvironment.getApplication());
-        ConnectionManager receiver = ConnectionManager.getInstance();
-        Recorder receiverEvents = new Recorder();
-        receiver.addListener(receiverEvents);
+    public void backupIsReceivedWithTheSessionPinAndRestored() {
+        enterPin(receiveUntilPinAsked(), pin.get());
 
-        ConnectionManager sender = new ConnectionManager();
-        Recorder senderEvents = new Recorder();
-        sender.addListener(senderEvents);
-        AcceptThread acceptor = new AcceptThread(2277);
-        acceptor.setListener(sender);
-        acceptor.start();
+        String done = app.getString(R.string.message_transfer_completed);
+        assertTrue(idleUntil(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        assertEquals(8000, store.getMinimum(CommonUtils.getDayStartTimestamp(DAY), CommonUtils.getDayEndTimestamp(DAY)).getSteps());
+    }
 
-        receiver.start(1);
-        byte[] announce = "iLifeBroadcast:127.0.0.1:4821".getBytes();
-        try (DatagramSocket udp = new DatagramSocket()) {
-            udp.send(new DatagramPacket(announce, announce.length, InetAddress.getByName("127.0.0.1"), 2276));
-        }
-        assertTrue(receiverEvents.peer.await(5, TimeUnit.SECONDS));
-        assertEquals("127.0.0.1", receiverEvents.peerAddress.get());
-        assertTrue(receiver.checkSession("4821"));
-        assertFalse(receiver.checkSession("1234"));
+    @Test
+    public void wrongPinIsRefusedAndNothingConnects() throws Exception {
+        String wrong = "1234".equals(pin.get()) ? "4321" : "1234";
+        enterPin(receiveUntilPinAsked(), wrong);
 
-        receiver.connectTo(receiverEvents.peerAddress.get());
-        assertTrue(senderEvents.client.await(5, TimeUnit.SECONDS));
-
-        File backup = File.createTempFile("backup", ".zip");
-        byte[] content = new byte[3000];
-        for (int i = 0; i < content.length; i++) {
-            content[i] = (byte) (i * 7);
-        }
-        try (FileOutputStream out = new FileOutputStream(backup)) {
-            out.write(content);
-        }
-        ArrayList<File> files = new ArrayList<>();
-        files.add(backup);
-        assertTrue(sender.sendFiles(files));
-
-        assertTrue(receiverEvents.data.await(10, TimeUnit.SECONDS));
-        assertArrayEquals(content, receiverEvents.received.get());
-
-        sender.stop();
-        receiver.stop();
-        acceptor.close();
+        assertEquals(app.getString(R.string.authentication_failed_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(receiverConnected.await(2, TimeUnit.SECONDS));
     }
 }
