@@ -407,13 +407,14 @@ public class CloudServer {
         return list;
     }
 
-    /** anchor/maxsize paging over a list; result 4 when more follow. */
+    /** anchor/maxsize paging over a list; result 4 and a next_anchor when more follow, next_anchor 0 on the last page. */
     private static JSONObject page(JSONArray all, JSONObject api) throws JSONException {
         int anchor = api.optInt("anchor", 0), max = api.optInt("maxsize", 20);
         JSONArray data = new JSONArray();
         for (int i = anchor; i < all.length() && data.length() < max; i++) data.put(all.get(i));
-        return result(anchor + data.length() < all.length() ? MORE : OK).put("data", data)
-                .put("anchor", anchor + data.length()).put("next_anchor", anchor + data.length()).put("total", all.length());
+        boolean more = anchor + data.length() < all.length();
+        return result(more ? MORE : OK).put("data", data)
+                .put("anchor", anchor + data.length()).put("next_anchor", more ? anchor + data.length() : 0).put("total", all.length());
     }
 
     private JSONObject requestFriend(Account me, long uid) throws JSONException {

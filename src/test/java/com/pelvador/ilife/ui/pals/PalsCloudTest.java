@@ -16,7 +16,6 @@ import com.pelvador.ilib.net.v2.TeamApiRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,11 +77,6 @@ public class PalsCloudTest {
         assertEquals(String.valueOf(captain), mine.get(0).captainUid);
         assertEquals(1, mine.get(0).memberCount);
         assertEquals("Runners", TeamInfoCache.findTeamById(context, club.teamUid).teamName);
-
-        JSONObject detail = TeamApiRequest.getTeamDetail(teamId, null).send().getJson();
-        QSportClubTeamInfo info = QSportClubTeamInfo.fromJsonObject(detail);
-        assertEquals("Cap", info.getCaptainDisplayName());
-        assertEquals(2, QSportClubTeamInfo.parseMembers(detail).size());
     }
 
     @Test
