@@ -1,23 +1,32 @@
 package com.pelvador.ilib.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.net.v2.NetAccessToken;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages arriving at FcmService: app messages go out as the app's broadcast, @indicator ones stay in-process. */
+/** Push messages arriving at FcmService: a friend message becomes the app's notification, @indicator ones stay in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
 
@@ -38,8 +47,20 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void friendMessageBecomesAppBroadcastAndIndicatorStaysLocal() {
+    public void friendMessageBecomesNotificationAndIndicatorStaysLocal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // logged in to the pals as user 1002 (token as the cloud hands it out)
+        Parcel token = Parcel.obtain();
+        token.writeLong(1002L);
+        token.writeString("t1002");
+        token.writeLong(System.currentTimeMillis());
+        token.writeString("{}");
+        token.setDataPosition(0);
+        NetAccessToken.save(NetAccessToken.CREATOR.createFromParcel(token));
+        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
+        settings.userId = "1002";
+        FitnessPalsSettings.saveSettings(app, settings);
+
         FcmService service = Robolectric.buildService(FcmService.class).create().get();
         final List<Intent> local = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -49,15 +70,15 @@ public class FcmServiceTest {
             }
         }, new IntentFilter("ACTION_ICU_MON"));
 
-        service.onMessageReceived(message("friend_request", "{\"uid\":1001}"));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent intent = sent.get(sent.size() - 1);
-        assertEquals("com.pelvador.gcm.ACTION_RECV_MESSAGE", intent.getAction());
-        assertEquals(app.getPackageName(), intent.getPackage());
-        PushMessage push = intent.getParcelableExtra("gcm-content");
-        assertEquals("friend_request", push.getTopic());
-        assertEquals("{\"uid\":1001}", push.getMessage());
-        assertEquals("m1", push.getId());
+        JSONObject chat = new JSONObject().put("time", System.currentTimeMillis() / 1000).put("from_uid", 1001)
+                .put("target_uids", new JSONArray().put(1002)).put("message", "hi there").put("user_name", "Ann").put("user_gender", 0);
+        service.onMessageReceived(message("/topics/ilife", chat.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the manifest's PushMessageReceiver turns it into the friend notification
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
+        assertNotNull(shown);
+        assertEquals("Ann", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("hi there", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         int before = shadowOf(app).getBroadcastIntents().size();
         service.onMessageReceived(message("@indicator/icu/mon", "{\"k\":1}"));
