@@ -84,6 +84,15 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			currentFunction = savedInstanceState.getInt(KEY_FUNCTION, FUN_DASHBOARD);
 			drawerList.setItemChecked(currentFunction, true);
 		}
+		// The watch service runs while the app does; it is started as UhOhEventReceiver restarts it.
+		if (!com.pelvador.ilib.service.SensorService.isRunning(this)) {
+			startService(new Intent(this, com.pelvador.ilib.service.SensorService.class)
+					.setAction("com.pelvador.ilib.service.ACTION_AUTO_START")
+					.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName())
+					.putExtra("FRGND_NOTIFICATION_TITLE", getString(R.string.str_sensor_service_started))
+					.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.str_sensor_service_started2))
+					.putExtra("FRGND_NOTIFICATION_IMAGEID", DeviceUtils.getSmallIconRes()));
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.HeartRateEntry;
+import com.pelvador.ilife.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +80,13 @@ public class SensorServiceTest {
         ws.saveVersionInfo(info);
         ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, WATCH, "Smartwatch S"));
 
-        // started as UhOhEventReceiver and DialogBTProblem start it
-        Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");
+        // the app's start (MainActivity) starts the service
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SensorService.class.getName().equals(start.getComponent().getClassName()));
+        assertEquals("com.pelvador.ilib.service.ACTION_AUTO_START", start.getAction());
         SensorService service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1).get();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(idleUntil(10000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
