@@ -1,23 +1,28 @@
 package com.pelvador.ilib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.Calendar;
+
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The event logger raises the steps-goal-reached event once a day, when the reported steps reach the goal. */
+/** The event logger raises the steps-goal-reached event once a day, when the reported steps reach the goal, and the goal reminder at its time. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggerGoalTest {
 
@@ -55,5 +60,33 @@ public class EventLoggerGoalTest {
 		assertEquals(1, countGoalEvents(app));
 		reportSteps(app, now + 120, 1500);
 		assertEquals(1, countGoalEvents(app));
+	}
+
+	@Test
+	public void goalReminderAtItsTimeTellsTheShortfall() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// the app's start (iLifeApp) runs the event logger
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(EventLoggerService.class.getName(), started.getComponent().getClassName());
+		WatchSettings settings = WatchSettings.getInstance(app);
+		Calendar now = Calendar.getInstance();
+		settings.setGoalReminderA(true);
+		settings.setGoalReminderATime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		settings.setGoalSteps(1000);
+		Robolectric.buildService(EventLoggerService.class, started).create().startCommand(0, 1);
+		reportSteps(app, now.getTimeInMillis() / 1000, 300);
+
+		// the 15 s check
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		EventRecord reminder = null;
+		for (EventRecord e : new DataStore(app).getAllItems()) {
+			if (e.getType() == 101) {
+				reminder = e;
+			}
+		}
+		assertNotNull(reminder);
+		JSONObject values = new JSONObject(reminder.getTextValue());
+		assertEquals(300, values.getLong("cur_steps"));
+		assertEquals(1000, values.getLong("goal_steps"));
 	}
 }
