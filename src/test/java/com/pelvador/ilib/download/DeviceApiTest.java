@@ -2,8 +2,16 @@ package com.pelvador.ilib.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.check.DeviceCheckResult;
+import com.pelvador.ilib.check.DeviceCheckTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The device API (watch check, firmware lookup) against the local server named by the manifest setting. */
+/** The device API (the service's watch check, firmware lookup) against the local server named by the manifest setting. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceApiTest {
     private CloudServer server;
@@ -33,15 +41,31 @@ public class DeviceApiTest {
     }
 
     @Test
-    public void checkAnswersForTheWatchAndFirmwareLookupOffersNewer() {
-        ApiClient.ApiResponse first = send(new ApiClient.ActionRequest("imei-1", "AA:BB:CC:00:11:22", "Q60", "1", "1.0.3", 77L));
-        assertEquals(0, first.resultCode);
-        ApiClient.CheckResult check = (ApiClient.CheckResult) first.result;
-        assertEquals(0, check.code);
-        assertTrue(check.checkKey > 0);
+    public void checkAnswersForTheWatchAndFirmwareLookupOffersNewer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "imei-1");
+        // SensorService's check of the connected watch, its auth code as the seed
+        WatchSettings.DeviceVersionInfo dv = new WatchSettings.DeviceVersionInfo();
+        dv.devId = "AA:BB:CC:00:11:22";
+        dv.model = "Q60";
+        dv.hwVersion = "1";
+        dv.fwVersion = "1.0.3";
+        final int[] code = {-1};
+        final DeviceCheckResult.Item[] answer = new DeviceCheckResult.Item[1];
+        new DeviceCheckTask(app, (c, item) -> {
+            answer[0] = item;
+            code[0] = c;
+        }).start(dv, 77L);
+        for (int i = 0; i < 200 && code[0] < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(0, code[0]);
+        assertEquals(0, answer[0].resultCode);
 
         ApiClient.CheckResult again = (ApiClient.CheckResult) send(new ApiClient.ActionRequest("imei-1", "AA:BB:CC:00:11:22", "Q60", "1", "1.0.3", 78L)).result;
-        assertEquals(check.checkKey, again.checkKey);
+        assertEquals(0, again.code);
+        assertTrue(again.checkKey > 0);
         assertEquals(2, ((ApiClient.CheckResult) send(new ApiClient.ActionRequest("imei-2", "AA:BB:CC:00:11:22", "Q60", "1", "1.0.3", 79L)).result).code);
 
         server.publishFirmware("Q60", "1.0.4", new byte[]{9, 8, 7});

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
-import com.pelvador.ilib.DataSyncTask;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.StatusAlertTask;
 import com.pelvador.ilib.storage.EventRecord;
@@ -49,6 +48,12 @@ public class CloudApiTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    private static boolean sentSince(int from, String command) {
+        synchronized (server) {
+            return server.commands.subList(from, server.commands.size()).contains(command);
+        }
     }
 
     private static NetAccessToken signUp(String account) {
@@ -192,20 +197,25 @@ public class CloudApiTest {
     }
 
     @Test
-    public void dataSyncUploadsStoredHealthRecordAndServerKeepsItsTime() throws Exception {
-        signUp("health@example.test");
+    public void syncAfterWatchSyncUploadsStoredHealthRecordAndServerKeepsItsTime() throws Exception {
+        NetAccessToken me = signUp("health@example.test");
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
+        settings.userId = String.valueOf(me.getUserId());
+        FitnessPalsSettings.saveSettings(app, settings);
         // One packed record: count 1, then 8-byte time and a 2-byte value, all big-endian.
         long time = 1700003600L;
         java.nio.ByteBuffer packed = java.nio.ByteBuffer.allocate(12).putShort((short) 1).putLong(time).putShort((short) 72);
-        assertTrue(new DataStore(RuntimeEnvironment.getApplication()).saveBlob(time, 3841, packed.array(), true));
+        assertTrue(new DataStore(app).saveBlob(time, 3841, packed.array(), true));
 
-        final int[] result = {-1};
-        new DataSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
-        for (int i = 0; i < 200 && result[0] < 0; i++) {
+        // as SensorService starts it after each watch sync: status alerts, care list, then the data upload
+        int before = server.commands.size();
+        FitnessPalsSettings.startSync(app);
+        for (int i = 0; i < 400 && !sentSince(before, "upload_file"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals(0, result[0]);
+        assertTrue(sentSince(before, "get_paired_list"));
         JSONObject marker = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data").getJSONObject(0);
         assertEquals(3841, marker.getInt("type"));
         assertEquals(time, marker.getLong("time_anchor"));
