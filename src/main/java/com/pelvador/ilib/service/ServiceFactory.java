@@ -58,6 +58,7 @@ class ServiceFactory {
 		private final LocationFilter filter = new LocationFilter();
 		private GpxWriter gpx;
 		private double distance;
+		private int type;
 
 		RecordController(SensorService service, ServiceCallback callback) {
 			this.service = service;
@@ -69,6 +70,7 @@ class ServiceFactory {
 		public void onTypeChanged(int type, int source) {
 			long now = System.currentTimeMillis();
 			TrackingSession session = new TrackingSession(type, now, source);
+			this.type = type;
 			distance = 0;
 			gpx = new GpxWriter(service.getPackageName(), GpxWriter.FLAG_SPEED);
 			File dir = StorageUtils.getStorageDir(true);
@@ -127,8 +129,11 @@ class ServiceFactory {
 				summary.setTime(start);
 				summary.setDuration(System.currentTimeMillis() / 1000 - start);
 				summary.setDistance(distance);
-				if (new DataManager(service).updateEntry(start, summary, 0)) {
-					recordId = (int) start;
+				summary.setType(type);
+				// the workout's row is added first; the summary then updates it
+				long workoutId = new DataStore(service).addWorkout(start, type);
+				if (workoutId > 0 && new DataManager(service).updateEntry(workoutId, summary, 0)) {
+					recordId = (int) workoutId;
 				}
 			}
 			callback.onStatusReported(session, recordId);

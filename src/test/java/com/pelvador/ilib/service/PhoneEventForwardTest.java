@@ -5,16 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Process;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
+import com.pelvador.ilib.ConfigKeys;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.receiver.PhoneEventDetecter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,14 +68,16 @@ public class PhoneEventForwardTest {
 		app.sendBroadcast(sms);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Intent posted = new Intent("com.pelvador.ilife.listener.ACTION_NOTIFICATION");
-		posted.setPackage(app.getPackageName());
-		posted.putExtra("NOTIF_CATEGORY", 100);
-		posted.putExtra("NOTIF_PACKAGE", "com.example.mail");
-		posted.putExtra("NOTIF_SENDER", "Alice");
-		posted.putExtra("NOTIF_TITLE", "Lunch");
-		posted.putExtra("NOTIF_MESSAGE", "at noon");
-		app.sendBroadcast(posted);
+		// a mail app chosen in the notification settings posts a notification; the manifest's
+		// NotificationListener, once bound, hands it on
+		ConfigKeys mail = ConfigKeys.load(1, app);
+		mail.packageNames.add("com.example.mail");
+		ConfigKeys.save(mail, 1, app);
+		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+		listener.onBind(new Intent(NotificationListenerService.SERVICE_INTERFACE));
+		Notification n = new Notification.Builder(app, "mail").setContentTitle("Alice").setContentText("Lunch at noon").build();
+		listener.onNotificationPosted(new StatusBarNotification("com.example.mail", "com.example.mail", 1, null, 10001, 0, 0, n,
+				Process.myUserHandle(), System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		detecter.stop();
 
@@ -79,6 +87,6 @@ public class PhoneEventForwardTest {
 		assertEquals(2, items.get(1).eventId);
 		assertEquals("+31641600986:How are you?", items.get(1).text);
 		assertEquals(13, items.get(2).eventId);
-		assertEquals("Alice:Lunch:at noon", items.get(2).text);
+		assertEquals("Alice:Lunch at noon", items.get(2).text);
 	}
 }
