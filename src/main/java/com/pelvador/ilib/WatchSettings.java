@@ -2230,8 +2230,13 @@ public class WatchSettings
 	}
 
 	/** Settings hold no shared state to let go of; kept for the service's shutdown. */
+	/** Drops the settings the service shared (StorageUtils.instance); the next start makes new ones. */
 	public static void release(Context context)
 	{
+		synchronized (WatchSettings.class)
+		{
+			StorageUtils.instance = null;
+		}
 	}
 
 	/** True once the watch has reported its authorization code. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,8 @@ public class GpsWorkoutTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		SensorService service = Robolectric.buildService(SensorService.class).create().get();
+		ServiceController<SensorService> controller = Robolectric.buildService(SensorService.class).create();
+		SensorService service = controller.get();
 
 		// as the workout screen starts one: GPS on, then the measure
 		assertTrue(service.startGps());
@@ -64,6 +66,7 @@ public class GpsWorkoutTest {
 		}
 		assertTrue(service.leaveMeasure(false));
 		assertTrue(SensorServiceTest.idleUntil(5000, () -> service.getMeasureMode() == 0));
+		controller.destroy();
 
 		File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
 		assertEquals(1, gpx.length);
