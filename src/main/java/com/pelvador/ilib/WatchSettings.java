@@ -2229,7 +2229,6 @@ public class WatchSettings
 		return CareUserList.load(appContext).findByUid(userId) != null;
 	}
 
-	/** Settings hold no shared state to let go of; kept for the service's shutdown. */
 	/** Drops the settings the service shared (StorageUtils.instance); the next start makes new ones. */
 	public static void release(Context context)
 	{
