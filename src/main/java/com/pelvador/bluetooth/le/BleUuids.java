@@ -393,4 +393,22 @@ public abstract class BleUuids {
     public static final UUID GESTURE_BAND_UUID_5 = SMARTWATCH_MHR;
     public static final UUID GESTURE_BAND_UUID_6 = SMARTWATCH_L;
     public static final UUID GESTURE_BAND_UUID_7 = SMARTWATCH_LHR;
+
+    // --- s2wiz (setup wizard) ---
+    // The models the wizard finishes without the touch-step tutorial: those outside
+    // DeviceUtils.hasFeatureB (types 3, 4, 10, 11, 13-18). UUID_P is the default model the wizard's
+    // strings name, as DEVICE_UUID_0 is for DeviceUtils.replaceDeviceNames.
+    public static final UUID UUID_P = DEVICE_UUID_0;
+    public static final UUID UUID_Q = DEVICE_UUID_1;
+    public static final UUID UUID_R = DEVICE_UUID_4;
+    public static final UUID UUID_X = DEVICE_UUID_5;
+    public static final UUID UUID_Y = DEVICE_UUID_6;
+    public static final UUID UUID_Z = DEVICE_UUID_7;
+    public static final UUID UUID_A = DEVICE_UUID_10;
+    public static final UUID UUID_B = DEVICE_UUID_11;
+    public static final UUID UUID_C = DEVICE_UUID_12;
+    public static final UUID UUID_D = DEVICE_UUID_13;
+    // The wizard's scan lists watches by their wearable service, not by the heart-rate service
+    // that HR watches and chest straps also advertise.
+    public static final UUID IGNORED_SERVICE = SERVICE_HRM;
 }

@@ -56,6 +56,12 @@ public class ActivityTracker {
 	// --- p9 (dashboard) ---
 	/** An event the tracker hands to its listeners. */
 	public static class Event {
+		// --- s2wiz: the setup wizard's firmware step reads the event's second time ---
+		long time2;
+
+		public long getTime2() {
+			return time2;
+		}
 	}
 
 	private static long lastRecordTime;

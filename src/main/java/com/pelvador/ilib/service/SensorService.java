@@ -2058,4 +2058,28 @@ public class SensorService extends Service {
 			}
 		}
 	};
+
+	// --- s2wiz (setup wizard) ---
+	/**
+	 * The setup wizard's handshake with the watch: -1 asks for the watch's auth code (the date
+	 * sync, answered through onTimestampUpdated); any other value hands the watch the key the
+	 * server's check answered, as the ICU check does with its result.
+	 */
+	public boolean sendIcuSignal(int key) {
+		if(key == -1) {
+			return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 310, 0, 0, null, 0);
+		}
+		return sendSosEvent(key);
+	}
+
+	/** The battery level the connected watch needs for a firmware update; 0 when none is connected. */
+	public int getRequiredConnectionState() {
+		TrackerHost host = mLoopThread;
+		return (host != null && host.q60Profile != null) ? host.q60Profile.getDelay() : 0;
+	}
+
+	/** Reconnects the watch after a firmware restart: a scan unless it is connected already. */
+	public boolean restartPpgIfNeeded() {
+		return snrState == 2 || startScan(0);
+	}
 }

@@ -445,7 +445,7 @@ public class SetupWizardActivity extends WizardActivity implements
 			}
 		}
 		this.device = bd;
-		this.deviceController.saveDevice(new WatchSettings.BleDevice2(bd.uuid, bd.getAddress(), bd.getName()));
+		this.deviceController.saveDevice(new WatchSettings.BleDevice2(bd.uuid, bd.getAddress(), bd.getDisplayName()));
 		sensorService.startScan(delay);
 	}
 

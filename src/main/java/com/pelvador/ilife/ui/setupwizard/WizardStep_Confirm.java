@@ -67,7 +67,7 @@ public class WizardStep_Confirm extends WizardStep {
 	private final BleEventAdapter bleListener = new BleEventAdapter() {
 
 		@Override
-		public void onDataReceived(BleGattConnection conn, UUID uuid, Object value) {
+		public void onCharacteristicValue(BleGattConnection conn, UUID uuid, Object value) {
 			// The cast assumes every value delivered to this listener is a Q60Measure; any other
 			// type throws ClassCastException.
 			final Q60Measure m = (Q60Measure) value;
@@ -90,7 +90,7 @@ public class WizardStep_Confirm extends WizardStep {
 		}
 
 		@Override
-		public void onDeviceStateChanged(BleGattConnection conn, BleDevice dev, int state, int id) {
+		public void onConnectionStateChanged(BleGattConnection conn, BleDevice dev, int state, int id) {
 			// Ignore
 		}
 	};

@@ -152,11 +152,11 @@ public class WizardStep_Dfu extends WizardStep {
 	private final NetService.Listener downloadListener = new NetService.Listener() {
 
 		@Override
-		public void onUploadResult(final URI uri, final String uploadPath, final int result) {
+		public void onSent(final URI uri, final String uploadPath, final int result) {
 		}
 
 		@Override
-		public void onTaskUpdate(URI uri, int method, ProgressTracker progress, int result) {
+		public void onStageUpdate(URI uri, int method, ProgressTracker progress, int result) {
 			int resultCode;
 			// A zero result with a method other than 3 is treated as a progress update; method 3
 			// with a zero result means the download finished.
@@ -176,7 +176,7 @@ public class WizardStep_Dfu extends WizardStep {
 	// BLE Event Listener
 	private final ServiceEventAdapter bleConnectionListener = new ServiceEventAdapter() {
 		@Override
-		public void onConnectionStateChanged(BleGattConnection conn, int state) {
+		public void onRssiRead(BleGattConnection conn, int state) {
 			switch (state) {
 				case 4:
 					setStep(STATE_SEARCH_DEVICE, 1, false);
@@ -197,12 +197,12 @@ public class WizardStep_Dfu extends WizardStep {
 		boolean restartPending = false;
 
 		@Override
-		public void onCommandResult(BleGattConnection conn, Object result, int value) {
+		public void onCharacteristicChanged(BleGattConnection conn, Object result, int value) {
 			deviceStatus = value;
 		}
 
 		@Override
-		public void onOperationResult(BleGattConnection conn, int event, int value) {
+		public void onRemoteRssiRead(BleGattConnection conn, int event, int value) {
 			setStep(STATE_SEARCH_DEVICE, 1, false);
 
 			// The value indicates the error code
@@ -221,7 +221,7 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onCommandFinished(BleGattConnection conn, int value) {
+		public void onCharacteristicWrite(BleGattConnection conn, int value) {
 			restartPending = false;
 
 			// Check the result
@@ -236,7 +236,7 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onProgress(int event, ProgressTracker progress) {
+		public void onResult(int event, ProgressTracker progress) {
 			// Each progress event during the reconnect restarts the reboot timeout, so a slow but
 			// progressing device does not time out.
 			if (mDfuState == STATE_SEARCH_DEVICE && restartPending) {
@@ -252,7 +252,7 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onEventData(int event, Object value) {
+		public void onDataReceived(int event, Object value) {
 			ActivityTracker.Event event_data;
 			event_data = (ActivityTracker.Event) value;
 			event_data.getTime2();
@@ -271,7 +271,7 @@ public class WizardStep_Dfu extends WizardStep {
 	private final CharacteristicAdapter dfuStatusListener = new CharacteristicAdapter() {
 
 		@Override
-		public void onTransferStateChanged(BleGattConnection conn, int event, int value) {
+		public void onDescriptorWrite(BleGattConnection conn, int event, int value) {
 			if (value == 0) {
 				if (event == 5) {
 					// Nothing to do
@@ -287,7 +287,7 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onTransferError(BleGattConnection conn, int value) {
+		public void onDeviceState(BleGattConnection conn, int value) {
 			getHandler().removeCallbacks(timeoutTask);
 
 			setStep(STATE_TRANSFER_FW, 11, false);
@@ -300,7 +300,7 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onTransferComplete(BleGattConnection conn) {
+		public void onServicesDiscovered(BleGattConnection conn) {
 			// Transfer finished
 			if (deviceStatus == 0) {
 				// The forced move to STATE_SET_NOTIFICATION makes the following handleResult(0)
@@ -314,8 +314,8 @@ public class WizardStep_Dfu extends WizardStep {
 		}
 
 		@Override
-		public void onProgress(int event, ProgressTracker progress) {
-			dfuListener.onProgress(event, progress);
+		public void onResult(int event, ProgressTracker progress) {
+			dfuListener.onResult(event, progress);
 		}
 	};
 
@@ -431,7 +431,7 @@ public class WizardStep_Dfu extends WizardStep {
 		setStep(STATE_TRANSFER_FW, 3, true);
 
 		// Send request to device
-		if (!sensorService.sendJpodCommand(firmwareImage)) {
+		if (!sensorService.sendFirmware(firmwareImage)) {
 			handleResult(301);
 		} else {
 			// Save the start time
@@ -448,8 +448,8 @@ public class WizardStep_Dfu extends WizardStep {
 		if (image != null) {
 			int upgradeType = mDfuUpgradeType;
 			// Upgrade types 1 and 2 get the larger flag value; bit 0x10000 is always OR-ed in.
-			image.setUpgradeFlags((upgradeType == 1 || upgradeType == 2 ? 16777219 : 3) | 0x10000);
-			firmwareImage.suffix = "-SWZ";
+			image.setFlags((upgradeType == 1 || upgradeType == 2 ? 16777219 : 3) | 0x10000);
+			firmwareImage.tag = "-SWZ";
 			// Persisted, so a retry after a failed transfer goes straight to waiting for Bluetooth
 			// without downloading again.
 			mDfuFwPackageDownloaded = true;
@@ -512,7 +512,7 @@ public class WizardStep_Dfu extends WizardStep {
 
 		SensorService service = activity.sensorService;
 		sensorService = service;
-		service.addBleListener(bleConnectionListener);
+		service.addSnrListener(bleConnectionListener);
 		service.addHrListener(dfuListener);
 		service.addSosListener(dfuStatusListener);
 
@@ -534,7 +534,7 @@ public class WizardStep_Dfu extends WizardStep {
 			downloadTask.cancel(true);
 			downloadTask = null;
 		}
-		sensorService.removeBleListener(bleConnectionListener);
+		sensorService.removeSnrListener(bleConnectionListener);
 		sensorService.removeHrListener(dfuListener);
 		sensorService.removeSosListener(dfuStatusListener);
 
@@ -546,7 +546,7 @@ public class WizardStep_Dfu extends WizardStep {
 		SensorService service = sensorService;
 		// May be null if the view is destroyed before the step was ever entered.
 		if (service != null) {
-			service.removeBleListener(bleConnectionListener);
+			service.removeSnrListener(bleConnectionListener);
 			service.removeHrListener(dfuListener);
 			service.removeSosListener(dfuStatusListener);
 		}

@@ -131,7 +131,7 @@ public class WizardStep_Scan extends WizardStep
 
 	private final BleScanner.ScanListener scanCallback = new BleScanner.ScanListener() {
 		@Override
-		public void onBluetoothStateChanged(int newState, int oldState) {
+		public void onStateChanged(int newState, int oldState) {
 			if (newState == BluetoothAdapter.STATE_OFF) {
 				setBleState(BLE_STATE_NOT_READY, true);
 
@@ -162,7 +162,7 @@ public class WizardStep_Scan extends WizardStep
 		}
 
 		@Override
-		public void onScanFinished() {
+		public void onScanStopped() {
 			setBleState(BLE_STATE_READY, false);
 			// An interrupted scan may end with an empty list without meaning that nothing is
 			// nearby, so it must not jump to the problem step.

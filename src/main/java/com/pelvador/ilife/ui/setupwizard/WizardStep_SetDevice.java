@@ -119,7 +119,7 @@ public class WizardStep_SetDevice extends WizardStep {
     private void startTask() {
         try {
             currentTask = new NetService(getActivity(), taskCallback);
-            currentTask.sendRecord(deviceSettings, deviceHandle);
+            currentTask.sendRecordAsync(deviceSettings, deviceHandle);
             setState(STATE_SEND_PROFILE, false);
         } catch (Exception e) {
             onStepResult(RESULT_TIMEOUT, null);
@@ -142,7 +142,7 @@ public class WizardStep_SetDevice extends WizardStep {
         case STATE_SEND_PROFILE:
             try {
                 if (resultCode == 0)
-                    beginConnect(((ApiClient.CheckResult) result).icuKey);
+                    beginConnect(((ApiClient.CheckResult) result).checkKey);
             } catch (Exception e) {
                 goToStep(WizardStep_SetDeviceRetry.class);
             }
@@ -263,14 +263,14 @@ public class WizardStep_SetDevice extends WizardStep {
         DeviceSettings info = activity.deviceController.buildWatchInfo();
         // The toast is shown only when the settings were sent; the tutorial state follows either
         // way.
-        if (sensorService.sendMeasureWithFlag(info, true)) {
+        if (sensorService.updateDeviceSettings(info, true)) {
             Context context = getActivity().getApplicationContext();
             String title = getString(R.string.config_device_settings);
             // with the flag set, the step tag is shown instead of the localized text
-            String message = ActivityTracker.DEBUG
+            String message = ActivityTracker.debugMode
                     ? "Wizardstep_SetDevice-doTask_ConfigDeviceSettings"
                     : getString(R.string.device_settings_updated);
-            ActivityTracker.showToastWithFlag(context, message, title, true);
+            ActivityTracker.showToast(context, title, message, true);
         }
         setState(STATE_TUTORIAL, false);
     }
@@ -295,7 +295,7 @@ public class WizardStep_SetDevice extends WizardStep {
         iconView.setImageDrawable(drawable);
         deviceSettings = activity.deviceController.getVersionInfo();
         sensorService = activity.sensorService;
-        sensorService.addBleListener(sensorListener);
+        sensorService.addSnrListener(sensorListener);
         restart();
     }
 
@@ -309,7 +309,7 @@ public class WizardStep_SetDevice extends WizardStep {
             currentTask = null;
         }
         activity.setProfileCallback(null);
-        sensorService.removeBleListener(sensorListener);
+        sensorService.removeSnrListener(sensorListener);
         getHandler().removeCallbacks(timeoutRunnable);
         iconView.setImageDrawable(null);
     }
@@ -328,7 +328,7 @@ public class WizardStep_SetDevice extends WizardStep {
     @Override
     public void onDestroyView() {
         if (sensorService != null)
-            sensorService.removeBleListener(sensorListener);
+            sensorService.removeSnrListener(sensorListener);
         super.onDestroyView();
     }
 
