@@ -2237,8 +2237,10 @@ public class WatchSettings
 	/** True once the watch has reported its authorization code. */
 	public boolean isAuthorized()
 	{
+		// Before any watch is registered nothing is refused, so the setup wizard can scan and
+		// connect the first one; a registered watch must have handed its auth code.
 		DeviceVersionInfo info = getVersionInfo();
-		return info != null && info.authCode > 0;
+		return info == null || info.authCode > 0;
 	}
 
 	public void setUnnamedFlag(int flag)

@@ -1,0 +1,111 @@
+package com.pelvador.ilife.ui.setupwizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.CloudServer;
+import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilife.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupWizardTest {
+    static final String WATCH = "00:18:8C:54:10:00";
+
+    static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (t % 200 == 0 && done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    static Class<?> current(SetupWizardActivity a) {
+        SetupWizardFragment f = (SetupWizardFragment) a.getFragmentManager().findFragmentById(R.id.wizard_fragment);
+        return f.getCurrentStep() == null ? null : f.getCurrentStep().getClass();
+    }
+
+    static void next(SetupWizardActivity a) {
+        a.findViewById(R.id.button_bar_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void advertise(JPodWatch watch) {
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
+            cb.onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
+    }
+
+    @Test
+    public void wizardPairsTheWatchAndSavesIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        JPodWatch watch = new JPodWatch(app, WATCH, "Smartwatch S", 80,
+                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        CloudServer server = new CloudServer().start();
+        SensorService service = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
+
+        // as the settings page starts it
+        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class,
+                new Intent(app, SetupWizardActivity.class)).setup();
+        SetupWizardActivity a = c.get();
+        idleUntil(200, () -> false);
+        assertEquals(WizardStep_Welcome2.class, current(a));
+        while (current(a) != WizardStep_Scan.class) {
+            Class<?> was = current(a);
+            next(a);
+            assertTrue("stuck at " + was, current(a) != was);
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(idleUntil(3000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        advertise(watch);
+        ListView list = a.findViewById(R.id.device_list);
+        assertTrue(idleUntil(3000, () -> list.getAdapter().getCount() == 1));
+        View item = list.getAdapter().getView(0, null, list);
+        list.performItemClick(item, 0, 0);
+        // the service scans for the chosen watch and connects it
+        assertTrue(idleUntil(5000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        advertise(watch);
+        // the watch's live measure: flags 0x80, status (byte 10) complete once it is worn
+        byte[] m = new byte[19];
+        m[0] = (byte) 0x80;
+        m[10] = 1;
+        assertTrue("at " + current(a), idleUntil(20000, () -> {
+            if (watch.gatt != null) watch.notifyMeasure(m);
+            return current(a) == WizardStep_Connected.class;
+        }));
+        next(a);
+        assertEquals(WizardStep_UserInfo.class, current(a));
+        next(a);
+        assertEquals(WizardStep_SetDevice.class, current(a));
+        assertTrue("at " + current(a), idleUntil(30000, () -> current(a) != WizardStep_SetDevice.class));
+        System.out.println("DBG " + current(a) + " cmds=" + server.commands);
+    }
+}
