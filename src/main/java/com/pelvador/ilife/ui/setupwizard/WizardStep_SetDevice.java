@@ -109,7 +109,8 @@ public class WizardStep_SetDevice extends WizardStep {
                 currentTask.sendUpdate(session.getAddress(),
                         deviceSettings.model, deviceSettings.hwVersion, null, deviceSettings.authCode);
             } else
-                currentTask.sendRecordAsync(deviceSettings, deviceSettings.authCode);
+                currentTask.sendQuery(deviceSettings.devId, deviceSettings.model, deviceSettings.hwVersion,
+                        deviceSettings.fwVersion, deviceSettings.authCode);
             setState(STATE_FW_CHECK, false);
         } catch (Exception e) {
             onStepResult(RESULT_TIMEOUT, null);

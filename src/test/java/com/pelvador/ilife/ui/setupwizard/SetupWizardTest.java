@@ -62,12 +62,12 @@ public class SetupWizardTest {
 
     @Test
     public void wizardPairsTheWatchAndSavesIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         JPodWatch watch = new JPodWatch(app, WATCH, "Smartwatch S", 80,
                 "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
         CloudServer server = new CloudServer().start();
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
@@ -105,7 +105,12 @@ public class SetupWizardTest {
         assertEquals(WizardStep_UserInfo.class, current(a));
         next(a);
         assertEquals(WizardStep_SetDevice.class, current(a));
-        assertTrue("at " + current(a), idleUntil(30000, () -> current(a) != WizardStep_SetDevice.class));
-        System.out.println("DBG " + current(a) + " cmds=" + server.commands);
+        // the device step reads the watch's handle (its date sync) and has the server check it
+        WatchSettings ws = WatchSettings.getInstance(app);
+        assertTrue(idleUntil(10000, () -> ws.getVersionInfo() != null && ws.getVersionInfo().authCode > 0));
+        assertEquals(WATCH, ws.getVersionInfo().devId);
+        assertEquals(WATCH, ws.getDeviceInfo().address);
+        assertEquals(BleUuids.SMARTWATCH_SHR, ws.getDeviceInfo().uuid);
+        server.stop();
     }
 }
