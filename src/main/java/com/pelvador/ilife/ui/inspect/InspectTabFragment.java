@@ -70,7 +70,7 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
                 // runs with it.
                 fragment = (Fragment) targetClass.newInstance();
                 currentFragment = new WeakReference<>(fragment);
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

@@ -374,7 +374,7 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 				// old value, which may be null, and is still used in the replace.
 				detailFragment = fragmentType.newInstance();
 				cachedPage = new WeakReference<>(detailFragment);
-			} catch (InstantiationException e)
+			} catch (java.lang.InstantiationException e)
 			{
 				e.printStackTrace();
 			} catch (IllegalAccessException e)
