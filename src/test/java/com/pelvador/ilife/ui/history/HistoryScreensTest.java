@@ -1,0 +1,70 @@
+package com.pelvador.ilife.ui.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.ActivityRecorder;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.inspect.InspectAttr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/** The history screens as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryScreensTest {
+
+    /** Lets the screen's worker threads post back, and draws it (the charts ask for their data on the first draw). */
+    static void settle(Activity activity, int rounds) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            decor.draw(new Canvas(bitmap));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void dashboardTileOpensTheHistoryHostWithTheStoredDaysSteps() throws Exception {
+        DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2026, Calendar.MARCH, 10);
+        long day = c.getTimeInMillis() / 1000;
+        // The synced minutes of the day (45 steps a minute, 07:00-09:00) and the day's record built from them.
+        ArrayList<TimeRange> steps = new ArrayList<>();
+        for (long t = day + 7 * 3600; t < day + 9 * 3600; t += 60) steps.add(new TimeRange(t, 45));
+        store.saveChartPoints(104, steps);
+        ActivityRecorder.computeDailyRecord(store, day + 12 * 3600, 0, true, true);
+        WatchSettings.getInstance(RuntimeEnvironment.getApplication())
+                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // what the dashboard's steps tile does (DashboardFragment2.openDetail)
+        activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
+        settle(activity, 20);
+
+        assertEquals("5,400 " + activity.getString(R.string.unit_steps),
+                ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
+    }
+}
