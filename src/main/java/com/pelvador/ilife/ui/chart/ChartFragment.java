@@ -185,7 +185,7 @@ public class ChartFragment extends Fragment {
 			}
 			attr.range = new BaseCanvasView.Range(min <= max ? min : 0, min <= max ? max : 0);
 		}
-		canvas.setData(points);
+		canvas.setData(attr.hasData ? points : null);
 		canvas.invalidate();
 		if (!attr.hasData)
 			setProgressVisible(false);

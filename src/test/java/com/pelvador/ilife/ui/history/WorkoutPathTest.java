@@ -1,0 +1,130 @@
+package com.pelvador.ilife.ui.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.ListFragment;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.storage.CacheItem;
+import com.pelvador.ilib.storage.ChartStats;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
+import com.pelvador.ilib.storage.HeartRateEntry;
+import com.pelvador.ilib.storage.WorkoutSummary;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.inspect.InspectAttr;
+import com.pelvador.ilife.ui.workout.WorkoutRouteView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Workout list -> details of the stored workout -> its route, as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkoutPathTest.PlayServicesPresent.class)
+public class WorkoutPathTest {
+    /** The phone has Play services (the maps themselves run on the stand-in in stubs/app). */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    private static WorkoutSummary waypoint(long time, double lat, double lng, double distance, long duration) {
+        WorkoutSummary w = new WorkoutSummary();
+        w.setStartTime(time);
+        w.setAvgSpeed(lat);
+        w.setMaxSpeed(lng);
+        w.setDistance(distance);
+        w.setDuration(duration);
+        return w;
+    }
+
+    @Test
+    public void workoutListOpensDetailsWithLapsAndZonesThenTheRoute() throws Exception {
+        long start = 1773129600L; // 2026-03-10 08:00 UTC
+        DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+        long workoutId = store.addWorkout(start, 1);
+        ExerciseSummary summary = store.getRecordFor(workoutId);
+        summary.setDuration(1800);
+        summary.setDistance(5000);
+        summary.setMaxHeartRate((short) 170);
+        summary.setUserMaxHeartRate((short) 190);
+        store.saveTimedRecord(workoutId, summary, 0);
+        store.saveWaypoints(workoutId, new ArrayList<WorkoutSummary>(Arrays.asList(
+                waypoint(start, 25.0, 121.5, 0, 0),
+                waypoint(start + 600, 25.01, 121.51, 2000, 600),
+                waypoint(start + 1800, 25.02, 121.53, 5000, 1800))));
+        // a heart-rate sensor took part (flag 0x04): 20 min at 160 bpm (zone 4 of a 190 max), sampled every 10 s
+        CacheItem sensor = new CacheItem();
+        sensor.setCreatedAt(0x04);
+        store.saveWorkoutDevice(workoutId, sensor);
+        ArrayList<HeartRateEntry> rates = new ArrayList<>();
+        for (long t = start; t <= start + 1200; t += 10) {
+            HeartRateEntry e = new HeartRateEntry();
+            e.setTime(t);
+            e.setHeartRate(160);
+            rates.add(e);
+        }
+        store.saveHeartRates(workoutId, rates);
+        store.saveGroups(workoutId, new ArrayList<ChartStats>(Arrays.asList(new ChartStats(), new ChartStats())));
+        WatchSettings.getInstance(RuntimeEnvironment.getApplication())
+                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+
+        // the dashboard's workout tile: the history host in workout mode lists the workout under its day
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, start * 1000, 1));
+        HistoryScreensTest.settle(activity, 20);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_history);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(workoutId, details.getLongExtra("workout_id", -1));
+
+        WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
+        HistoryScreensTest.settle(detailsScreen, 20);
+        // the summary tab's rows
+        ListFragment rows = (ListFragment) detailsScreen.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment);
+        ListAdapter adapter = rows.getListAdapter();
+        String laps = null, zoneTime = null;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            HistoryRow row = ((HistoryEntry) adapter.getItem(i)).getRow();
+            if (row.typeId == 23) laps = row.value;
+            if (row.typeId == 15) zoneTime = row.value;
+        }
+        assertEquals("2", laps);
+        assertEquals("00:20:00", zoneTime);
+
+        detailsScreen.findViewById(R.id.routeButton).performClick();
+        Intent route = shadowOf(detailsScreen).getNextStartedActivity();
+        WorkoutRouteActivity routeScreen = Robolectric.buildActivity(WorkoutRouteActivity.class, route).setup().get();
+        HistoryScreensTest.settle(routeScreen, 20);
+        Field f = WorkoutRouteView.class.getDeclaredField("points");
+        f.setAccessible(true);
+        Point[] line = (Point[]) f.get(routeScreen.findViewById(R.id.route_view));
+        assertEquals(3, line.length);
+    }
+}
