@@ -63,9 +63,11 @@ public class WorkoutPathTest {
         return w;
     }
 
-    @Test
-    public void workoutListOpensDetailsWithLapsAndZonesThenTheRoute() throws Exception {
-        long start = 1773129600L; // 2026-03-10 08:00 UTC
+    private static final long START = 1773129600L; // 2026-03-10 08:00 UTC
+
+    /** A synced workout: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
+    private static long storeWorkout() {
+        long start = START;
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         long workoutId = store.addWorkout(start, 1);
         ExerciseSummary summary = store.getRecordFor(workoutId);
@@ -93,7 +95,13 @@ public class WorkoutPathTest {
         store.saveGroups(workoutId, new ArrayList<ChartStats>(Arrays.asList(new ChartStats(), new ChartStats())));
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
                 .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        return workoutId;
+    }
 
+    @Test
+    public void workoutListOpensDetailsWithLapsAndZonesThenTheRoute() throws Exception {
+        long start = START;
+        long workoutId = storeWorkout();
         // the dashboard's workout tile: the history host in workout mode lists the workout under its day
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, start * 1000, 1));
@@ -126,5 +134,30 @@ public class WorkoutPathTest {
         f.setAccessible(true);
         Point[] line = (Point[]) f.get(routeScreen.findViewById(R.id.route_view));
         assertEquals(3, line.length);
+    }
+
+    @Test
+    public void detailsShareMenuOpensTheShareScreenWhichSharesTheWorkoutImage() throws Exception {
+        long workoutId = storeWorkout();
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), WorkoutDetailsActivity.class).putExtra("workout_id", workoutId);
+        WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
+        HistoryScreensTest.settle(detailsScreen, 5);
+        shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(1);
+        Intent share = shadowOf(detailsScreen).getNextStartedActivity();
+        assertEquals(workoutId, share.getLongExtra("workout_id", -1));
+        WorkoutShareActivity shareScreen = Robolectric.buildActivity(WorkoutShareActivity.class, share).setup().get();
+        HistoryScreensTest.settle(shareScreen, 10);
+        shadowOf(shareScreen).clickMenuItem(R.id.menu_confirm);
+        HistoryScreensTest.settle(shareScreen, 5);
+        Intent chooser = shadowOf(shareScreen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // the map snapshot with the workout's labels, as a 1024 px square image behind the app's file provider
+        android.net.Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.pelvador.ilife.provider", image.getAuthority());
+        android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeStream(shareScreen.getContentResolver().openInputStream(image));
+        assertEquals(1024, shared.getWidth());
     }
 }
