@@ -29,6 +29,7 @@ public class iLifeApp extends Application {
 		instance = this;
 		NetSdk.init(this);
 		SnsManager.init(this);
+		com.pelvador.ilife.ui.TimeViewUtils.initContext(this);
 		if (FirebaseApp.getApps(this).isEmpty()) FcmService.initFirebase(this, new AppOptions.Builder()
 				.setApplicationId(getString(R.string.firebase_application_id))
 				.setApiKey(getString(R.string.firebase_api_key))

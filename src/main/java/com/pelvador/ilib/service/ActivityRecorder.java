@@ -29,7 +29,9 @@ public class ActivityRecorder {
 		return db.getChartPoints(type, from, to);
 	}
 
+	/** Null when there is no day record (the callers check for it). */
 	public static ArrayList<TimeRange> fetchDayHistory(DataStore db, DailyRecord day, int type) {
+		if (day == null) return null;
 		long start = CommonUtils.getDayStartTimestamp(day.getDate());
 		return fetchHistory(db, type, start, start + DAY - 1);
 	}
