@@ -44,21 +44,29 @@ public class HistoryScreensTest {
         }
     }
 
-    @Test
-    public void dashboardTileOpensTheHistoryHostWithTheStoredDaysSteps() throws Exception {
+    /** The synced minutes of 10 March 2026 (45 steps and 4 calories a minute, 07:00-09:00), the day's record built from them. */
+    private static long storeDay() {
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2026, Calendar.MARCH, 10);
         long day = c.getTimeInMillis() / 1000;
-        // The synced minutes of the day (45 steps a minute, 07:00-09:00) and the day's record built from them.
-        ArrayList<TimeRange> steps = new ArrayList<>();
-        for (long t = day + 7 * 3600; t < day + 9 * 3600; t += 60) steps.add(new TimeRange(t, 45));
+        ArrayList<TimeRange> steps = new ArrayList<>(), calories = new ArrayList<>();
+        for (long t = day + 7 * 3600; t < day + 9 * 3600; t += 60) {
+            steps.add(new TimeRange(t, 45));
+            calories.add(new TimeRange(t, 4));
+        }
         store.saveChartPoints(104, steps);
+        store.saveChartPoints(105, calories);
         ActivityRecorder.computeDailyRecord(store, day + 12 * 3600, 0, true, true);
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
                 .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        return day;
+    }
 
+    @Test
+    public void dashboardTileOpensTheHistoryHostWithTheStoredDaysSteps() throws Exception {
+        long day = storeDay();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // what the dashboard's steps tile does (DashboardFragment2.openDetail)
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
@@ -66,5 +74,17 @@ public class HistoryScreensTest {
 
         assertEquals("5,400 " + activity.getString(R.string.unit_steps),
                 ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
+    }
+
+    @Test
+    public void heartRatePageShowsTheZoneTimeOfTheDaysWorkouts() throws Exception {
+        long day = storeDay();
+        // that day's workout: 20 minutes at 160 bpm with a 190 maximum
+        WorkoutPathTest.storeWorkout();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_HRATE, day * 1000, 0));
+        settle(activity, 20);
+
+        assertEquals("20:00", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
     }
 }

@@ -66,7 +66,7 @@ public class WorkoutPathTest {
     private static final long START = 1773129600L; // 2026-03-10 08:00 UTC
 
     /** A synced workout: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
-    private static long storeWorkout() {
+    static long storeWorkout() {
         long start = START;
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         long workoutId = store.addWorkout(start, 1);
