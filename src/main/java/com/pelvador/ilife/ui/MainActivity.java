@@ -95,14 +95,15 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	/**
 	 * The page of each top-level function. Each part joins its page here as it lands
 	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs);
-	 * until then a function shows a page naming it.
+	 * the dashboard still shows a page naming it.
 	 */
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
-		case FUN_DASHBOARD:
 		case FUN_WORKOUT:
+			return com.pelvador.ilife.ui.workout.WorkoutSettings.newInstance();
+		case FUN_DASHBOARD:
 		default:
 			return FunctionPage.newInstance(function);
 		}

@@ -87,4 +87,14 @@ public class MainActivityTest {
 		assertTrue(page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
 		assertEquals(-1, activity.prePosition);
 	}
+
+	@Test
+	public void workoutFunctionShowsTheWorkoutSettings() {
+		MainActivity activity = start();
+		activity.showWorkoutSettings();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment settings = page(activity);
+		assertTrue(settings instanceof com.pelvador.ilife.ui.workout.WorkoutSettings);
+		assertTrue(((TextView) settings.getView().findViewById(R.id.tv_workout_status)).getText().length() > 0);
+	}
 }
