@@ -37,7 +37,7 @@ public class CalorieCalculator {
 	public float calories;
 	/** Time in each heart-rate zone so far (seconds). */
 	public final int[] zoneTimes = new int[7];
-	/** Live totals of the session: elapsed time (ms), last heart rate (bpm), distance (m). */
+	/** Live totals of the session: elapsed time (s), last heart rate (bpm), distance (m). */
 	public long totalDuration;
 	public long currentHeartRate2;
 	public long totalDistance3;

@@ -8,6 +8,7 @@ import app.util.ProgressTracker;
 
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
+import com.pelvador.bluetooth.le.profile.heartrate.HeartRateData;
 import com.pelvador.bluetooth.le.profile.jpod.ActionRecord;
 import com.pelvador.bluetooth.le.profile.jpod.HeartRateRecord;
 import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
@@ -94,7 +95,15 @@ class ServiceFactory {
 				distance += location.distanceTo(last);
 			}
 			session.location = location;
+			session.extras.totalDistance3 = (long) distance;
+			updateTotals(session);
 			return true;
+		}
+
+		/** The session's live totals (elapsed seconds, distance, heart rate) go to the screens. */
+		private void updateTotals(TrackingSession session) {
+			session.extras.totalDuration = (System.currentTimeMillis() - session.getStartTime()) / 1000;
+			callback.onSampleData(session, 0, session.extras);
 		}
 
 		@Override
@@ -140,6 +149,10 @@ class ServiceFactory {
 
 		@Override
 		public void onProfileConnected(TrackingSession session, UUID serviceUUID, Object profile, BleDevice watchDevice) {
+			if (profile instanceof HeartRateData) {
+				session.extras.currentHeartRate2 = ((HeartRateData) profile).getHeartRate();
+				updateTotals(session);
+			}
 		}
 
 		@Override

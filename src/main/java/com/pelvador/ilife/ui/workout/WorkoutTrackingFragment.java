@@ -17,10 +17,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvador.ilib.epo.GpsFixState;
+import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.service.MeasureState;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.TTSService;
 
 import app.log.Logger;
 
@@ -29,7 +31,8 @@ import app.log.Logger;
  * and, while locked, the WorkoutStatusLock slider. The workout itself is recorded by SensorService:
  * a swipe on the map or the start button starts it, pause pauses it, and stop (or a swipe back)
  * pauses and then finishes it; the service stores the workout. Location fixes from the service are
- * handed to the map page through its PAGE_ACTION_COMMAND broadcast.
+ * handed to the map page through its PAGE_ACTION_COMMAND broadcast. A training plan's workout has
+ * the voice coach, which speaks through TTSService on each update of the session's live totals.
  */
 public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHostFragment.FragmentChangeListener,
         WorkoutStatusLock.OnSwipeUnlockListener, TrackingSession.SampleListener, MeasureState.Listener {
@@ -48,6 +51,8 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     private boolean bound;
     private SensorService sensorService;
     private TextView statusText;
+    private WorkoutVoiceCoach coach;
+    private boolean ttsBound;
 
     public static WorkoutTrackingFragment newInstance() {
         return new WorkoutTrackingFragment();
@@ -75,6 +80,9 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (savedInstanceState != null) {
             locked = savedInstanceState.getBoolean(STATE_LOCKED);
         }
+        if (dayKey != -1) {
+            coach = new WorkoutVoiceCoach(requireContext(), dayKey, false);
+        }
     }
 
     @Override
@@ -98,6 +106,9 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         super.onStart();
         Context ctx = requireContext();
         bound = ctx.bindService(new Intent(ctx, SensorService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        if (coach != null) {
+            ttsBound = ctx.bindService(new Intent(ctx, TTSService.class), ttsConnection, Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
@@ -111,7 +122,19 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             requireContext().unbindService(serviceConnection);
             bound = false;
         }
+        if (ttsBound) {
+            coach.setListening(false);
+            coach.clearTtsService();
+            requireContext().unbindService(ttsConnection);
+            ttsBound = false;
+        }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (coach != null) coach.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -132,6 +155,19 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         @Override
         public void onServiceDisconnected(ComponentName name) {
             sensorService = null;
+        }
+    };
+
+    private final ServiceConnection ttsConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            coach.setTtsService(((TTSService.LocalBinder) service).getService());
+            coach.setListening(true);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            coach.clearTtsService();
         }
     };
 
@@ -227,6 +263,10 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         final int mode = state.getMode();
         if (getActivity() == null) return;
         getActivity().runOnUiThread(() -> {
+            if (coach != null) {
+                if (mode == MODE_PAUSED) coach.pause();
+                else if (mode == MODE_RUNNING) coach.resume();
+            }
             showMode(mode);
             if (mode == MODE_PAUSED && stopRequested) {
                 stopWorkout();
@@ -247,8 +287,21 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public void onGpsFixStateChanged(int port, GpsFixState state) {
     }
 
+    /** The session's live totals: the coach speaks its cues and the pages show them. */
     @Override
     public void onParameterUpdated(TrackingSession ref, int parameterId, Object newvalue) {
+        if (!(newvalue instanceof CalorieCalculator) || getActivity() == null) return;
+        final CalorieCalculator stats = (CalorieCalculator) newvalue;
+        getActivity().runOnUiThread(() -> {
+            if (coach != null) {
+                coach.update(stats);
+            }
+            Bundle extras = new Bundle();
+            extras.putLong("duration", stats.totalDuration);
+            extras.putInt("heart_rate", (int) stats.currentHeartRate2);
+            extras.putLong("distance", stats.totalDistance3);
+            sendPageCommand(extras);
+        });
     }
 
     @Override

@@ -1,0 +1,137 @@
+package com.pelvador.ilife.ui.training_plan;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.TrainingPlan;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.TTSService;
+import com.pelvador.ilife.ui.workout.WorkoutTrackingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Today's training workout, opened as the plan screens open it: the voice coach announces the
+ * day's first segment once the running workout's live totals reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingWorkoutTest {
+
+    private static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    private static Location fix(double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(121.5);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    private static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+    }
+
+    @Test
+    public void voiceCoachAnnouncesTheSegmentTheLiveTotalsReach() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // a plan from today with every weekday a training day
+        DataManager dm = new DataManager(app);
+        TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;
+        for (TrainingPlan.PlanItem item : week) {
+            item.checked = true;
+            item.typeId = 1;
+            item.typeName = "Run";
+        }
+        Calendar today = Calendar.getInstance();
+        PlanGenerateFragment generator = new PlanGenerateFragment();
+        generator.planName = "Daily";
+        generator.weekCount = 2;
+        generator.dayCount = 1;
+        generator.startDate = new int[] { today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH) };
+        generator.startGeneration(week, app);
+        TrainingPlan[] plan = new TrainingPlan[1];
+        assertTrue(idleUntil(5000, () -> {
+            for (TrainingPlan p : dm.getDays())
+                if (p.getStatus() == 1)
+                    plan[0] = p;
+            return plan[0] != null;
+        }));
+
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
+                new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        TTSService tts = Robolectric.buildService(TTSService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TTSService.class),
+                new ComponentName(app, TTSService.class), tts.onBind(new Intent()));
+        tts.onInit(TextToSpeech.SUCCESS); // the engine's answer
+
+        // the workout page's plan list starts today's workout
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = page(activity).getView();
+        ExpandableListView plans = list.findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        plans.getExpandableListAdapter().getChildView(0, 0, false, null, plans).findViewById(R.id.planStart).performClick();
+        assertTrue(idleUntil(5000, () -> page(activity) instanceof WorkoutTrackingFragment));
+        WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page(activity);
+        workout.getView().findViewById(R.id.btnWorkoutStart).performClick();
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+
+        java.lang.reflect.Field f = TTSService.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        ShadowTextToSpeech engine = shadowOf((TextToSpeech) f.get(tts));
+        String cue = "Speed up: heart rate 137 to 155 for 30 min"; // the day's first segment
+        assertFalse(engine.getSpokenTextList().contains(cue));
+
+        // the first fix gives the session its live totals
+        shadowOf(lm).simulateLocation(fix(25.0000));
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains(cue)));
+    }
+}
