@@ -114,8 +114,9 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
 		case FUN_TRANSFER:
 			return com.pelvador.ilife.ui.dialog2.TransferFragment.newInstance();
-		case FUN_DASHBOARD:
 		case FUN_WORKOUT:
+			return com.pelvador.ilife.ui.workout.WorkoutSettings.newInstance();
+		case FUN_DASHBOARD:
 		default:
 			return FunctionPage.newInstance(function);
 		}
