@@ -33,6 +33,9 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
+	public static final int FUN_SETTINGS = 3;
+	public static final int FUN_NOTIFICATION = 4;
+	public static final int FUN_ABOUT = 5;
 
 	private static final String KEY_FUNCTION = "m_function";
 
@@ -61,8 +64,11 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The page changes once the drawer has closed (DrawerToggleListener.onDrawerClosed).
-				prePosition = position;
+				// The page changes once the drawer has closed (DrawerToggleListener.onDrawerClosed),
+				// unless the shown page keeps itself to ask about unsynced changes first.
+				if (canLeavePage(position)) {
+					prePosition = position;
+				}
 				drawerLayout.closeDrawers();
 			}
 		});
@@ -101,11 +107,32 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		switch (function) {
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
+		case FUN_SETTINGS:
+			return com.pelvador.ilife.ui.settings.SettingsFragment.newInstance();
+		case FUN_NOTIFICATION:
+			return com.pelvador.ilife.ui.notification.NotificationSettingsFragment.newInstance();
+		case FUN_ABOUT:
+			return com.pelvador.ilife.ui.about.AboutFragment.newInstance();
 		case FUN_DASHBOARD:
 		case FUN_WORKOUT:
 		default:
 			return FunctionPage.newInstance(function);
 		}
+	}
+
+	/**
+	 * Whether the shown page lets the drawer switch to the function at position: the settings
+	 * pages keep themselves while changes wait to be synced, and ask first.
+	 */
+	boolean canLeavePage(int position) {
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		if (shown instanceof com.pelvador.ilife.ui.settings.BaseSettingsFragment) {
+			return ((com.pelvador.ilife.ui.settings.BaseSettingsFragment) shown).onBackPressedWhileModifying(position);
+		}
+		if (shown instanceof BaseDateFragment) {
+			return ((BaseDateFragment) shown).canSwitchTo(position);
+		}
+		return true;
 	}
 
 	/** Shows the page of a top-level function, dropping any pushed screens. */
@@ -160,6 +187,13 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			return true;
 		}
 		FragmentManager fm = getSupportFragmentManager();
+		Fragment shown = fm.findFragmentById(R.id.fragment_frame);
+		if (shown instanceof BaseDateFragment && ((BaseDateFragment) shown).hasPendingChanges()) {
+			return true;
+		}
+		if (fm.getBackStackEntryCount() == 0 && !canLeavePage(FUN_DASHBOARD)) {
+			return true;
+		}
 		if (fm.getBackStackEntryCount() > 0) {
 			fm.popBackStack();
 			return true;
@@ -219,10 +253,20 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		invalidateOptionsMenu();
 	}
 
+	/** The activity's menu: the settings page's sync action (R.id.action_reset), shown by that page. */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Hides all items while disabled or under the open drawer; the pages decide the rest.
 		for (int i = 0; i < menu.size(); i++) {
-			menu.getItem(i).setVisible(menuEnabled && !drawerLayout.isDrawerOpen(Gravity.START));
+			if (!menuEnabled || drawerLayout.isDrawerOpen(Gravity.START)) {
+				menu.getItem(i).setVisible(false);
+			}
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -45,7 +45,7 @@ public class MainActivityTest {
 
 		MainActivity activity = start();
 		assertTrue(activity.findViewById(R.id.drawer_layout) instanceof MaDrawerLayout);
-		assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+		assertEquals(6, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
 		assertEquals("Dashboard", ((TextView) page(activity).getView().findViewById(R.id.function_text)).getText().toString());
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 	}

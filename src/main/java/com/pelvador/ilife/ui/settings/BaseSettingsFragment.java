@@ -7,7 +7,9 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -124,6 +126,15 @@ public abstract class BaseSettingsFragment extends Fragment
     public Preference findPreferenceByKey(String key)
     {
         return findPreference(key);
+    }
+
+    /** A page without its own layout shows the screen in a plain list, as the platform fragment does. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        ListView list = new ListView(inflater.getContext());
+        list.setId(android.R.id.list);
+        return list;
     }
 
     @Override
