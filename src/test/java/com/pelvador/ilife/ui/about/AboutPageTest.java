@@ -1,0 +1,45 @@
+package com.pelvador.ilife.ui.about;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The about page of the drawer shows the app's version and the watch's firmware. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutPageTest {
+
+    @Test
+    public void aboutPageShowsTheAppVersion() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
+        info.devId = "00:18:8C:54:10:00";
+        info.fwVersion = "3.3.1806.01P";
+        WatchSettings.getInstance(activity).saveVersionInfo(info);
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ABOUT, MainActivity.FUN_ABOUT);
+        drawer.closeDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AboutFragment page = (AboutFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertEquals("1.0", page.findPreference("about_version").getSummary().toString());
+        assertEquals("3.3.1806.01P", page.findPreference("about_band_version").getSummary().toString());
+        ListView list = page.getView().findViewById(android.R.id.list);
+        assertEquals(page.getPreferenceScreen().getRootAdapter().getCount(), list.getAdapter().getCount());
+    }
+}
