@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 
@@ -21,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The settings page of the app's drawer: a profile value changed there is stored and waits for a sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,27 @@ public class SettingsPageTest {
         throw new AssertionError(key + " not listed");
     }
 
+    /** Runs the main looper in 10 ms steps, giving the service's threads as much real time. */
+    static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Sets the height on the page's height dialog. */
+    static void setHeight(SettingsFragment page, int cm, int tenth) {
+        tap(page, "setting_profile_height");
+        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(cm);
+        ((NumberPicker) dialog.findViewById(R.id.lower_numpicker)).setValue(tenth);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void heightChangedOnTheSettingsPageIsStored() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -64,17 +96,56 @@ public class SettingsPageTest {
         SettingsFragment page = openSettings(activity);
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
 
-        tap(page, "setting_profile_height");
-        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(182);
-        ((NumberPicker) dialog.findViewById(R.id.lower_numpicker)).setValue(5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        setHeight(page, 182, 5);
 
         assertEquals(182.5f, settings.getProfileHeight(), 0.001f);
         // the page now has changes to sync: its sync action shows
         activity.invalidateOptionsMenu();
         idle();
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
+    }
+
+    @Test
+    public void syncActionSendsTheChangedProfileToTheWatch() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        String address = "00:18:8C:54:10:00";
+        JPodWatch watch = new JPodWatch(ctx, address, "Smartwatch S", 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        WatchSettings ws = WatchSettings.getInstance(ctx);
+        ws.setUnits("metric");
+        WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
+        info.devId = address;
+        info.authCode = 1;
+        info.fwVersion = "1.0.1404.28C";
+        ws.saveVersionInfo(info);
+        ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, address, "Smartwatch S"));
+
+        // the sensor service runs and holds the watch's session
+        Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");
+        SensorService service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(ctx, SensorService.class), service.onBind(start));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        assertTrue(idleUntil(10000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
+        assertTrue(idleUntil(20000, () -> watch.gatt != null && ws.getVersionInfo().authCode > 1));
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        SettingsFragment page = openSettings(activity);
+        setHeight(page, 176, 0);
+        watch.settingParts.clear();
+        activity.invalidateOptionsMenu();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+
+        assertTrue(idleUntil(20000, () -> !watch.settingParts.isEmpty() && !activity.isModified()
+                && !shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible()));
+        // the profile part (0x70) holds the height in mm at bytes 4-5
+        byte[] profile = watch.settingParts.get(0x70);
+        assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
     }
 }
