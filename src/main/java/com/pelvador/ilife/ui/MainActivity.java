@@ -29,7 +29,16 @@ import java.util.Calendar;
  * (R.id.fragment_frame). A function page fills the frame; deeper screens are pushed over it on
  * the back stack. Pages set the framework action bar through updateActionBar.
  */
-public class MainActivity extends FragmentActivity implements FirmwareUpdateDialog.UpdateListener, BleConnectDialog.DialogHost {
+public class MainActivity extends FragmentActivity implements FirmwareUpdateDialog.UpdateListener, BleConnectDialog.DialogHost,
+		com.pelvador.ilife.ui.settings.SettingDatePickerFragment.ResultListener,
+		com.pelvador.ilife.ui.settings.SettingSeekFragment.SettingSeekResultListener,
+		com.pelvador.ilife.ui.settings.SettingReminderTimeFragment.ReminderResultListener,
+		com.pelvador.ilife.ui.settings.SettingTimePickerFragment.OnTimeResultListener,
+		com.pelvador.ilife.ui.settings.SettingSleepStartFragment.SleepStartResultListener,
+		com.pelvador.ilife.ui.settings.SettingSleepEndFragment.SleepEndResultListener,
+		com.pelvador.ilife.ui.settings.SettingNumberPickerFragment.OnStepsResultListener,
+		com.pelvador.ilife.ui.settings.SettingGoalCaloriesFragment.OnCaloriesResultListener,
+		com.pelvador.ilife.ui.settings.UvSettingDialog.ResultListener {
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
@@ -435,6 +444,18 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		setModified(false);
 		setSyncPending(false);
 		setRefreshNeeded(true);
+	}
+
+	/**
+	 * The settings pickers report to their host activity: the result goes to the shown page as an
+	 * activity result, which the page hands on to its preferences.
+	 */
+	@Override
+	public void onResult(int requestCode, int resultCode, Intent data) {
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		if (page != null) {
+			page.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	/** The reset was confirmed: back to the dashboard. */
