@@ -148,4 +148,31 @@ public class SettingsPageTest {
         byte[] profile = watch.settingParts.get(0x70);
         assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
     }
+
+    @Test
+    public void drawerAsksBeforeLeavingUnsyncedChangesAndKeepsThemMarked() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        SettingsFragment page = openSettings(activity);
+        setHeight(page, 170, 0);
+
+        // the dashboard is picked: the page stays and asks whether to sync first
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_DASHBOARD, MainActivity.FUN_DASHBOARD);
+        drawer.closeDrawer(Gravity.START, false);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof SettingsFragment);
+        com.pelvador.ilife.widget.MessageDialog ask = (com.pelvador.ilife.widget.MessageDialog)
+                page.getChildFragmentManager().findFragmentByTag("DIALOG_ASK_SYNC_SETTING");
+
+        // leaving without a sync goes where the user asked and keeps the changes marked
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof MainActivity.FunctionPage);
+        assertTrue(activity.isModified());
+        openSettings(activity);
+        activity.invalidateOptionsMenu();
+        idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
+    }
 }
