@@ -1,0 +1,96 @@
+package com.pelvador.ilife.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.ilib.EmergencySettings;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilife.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The emergency settings: the SOS text and the contacts are saved, up to six contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencySettingTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EmergencySettingActivity start() {
+        // a paired watch; the screen binds the sensor service the app runs
+        com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
+                new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
+                        "00:18:8C:54:10:00", "Smartwatch S"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorService.class);
+        SensorService service = Robolectric.buildService(SensorService.class, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class), service.onBind(intent));
+        EmergencySettingActivity activity = Robolectric.setupActivity(EmergencySettingActivity.class);
+        idle();
+        return activity;
+    }
+
+    static Fragment page(EmergencySettingActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.emergency_setting_container);
+    }
+
+    /** Add, manually, a contact through the add button's dialogs. */
+    static void addContact(EmergencySettingActivity activity, String name, String number) {
+        activity.findViewById(R.id.add_contact_btn).performClick();
+        idle();
+        DialogFragment options = (DialogFragment) page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_OPTION_ADD");
+        ListView list = ((AlertDialog) options.getDialog()).getListView();
+        list.performItemClick(null, 1, 1);
+        idle();
+        DialogFragment edit = (DialogFragment) page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_EDIT_CONTACT");
+        AlertDialog dialog = (AlertDialog) edit.getDialog();
+        ((EditText) dialog.findViewById(R.id.nameEdit)).setText(name);
+        ((EditText) dialog.findViewById(R.id.phoneEdit)).setText(number);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void sosTextAndContactsAreSavedUpToSix() {
+        EmergencySettingActivity activity = start();
+
+        activity.findViewById(R.id.text_sos_message).performClick();
+        idle();
+        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(message).getView()).setText("Fell at home");
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("#SOS# Fell at home", EmergencySettings.load(activity).message);
+
+        for (int i = 1; i <= 6; i++) {
+            addContact(activity, "Carer " + i, "555000" + i);
+        }
+        EmergencySettings saved = EmergencySettings.load(activity);
+        assertEquals(6, saved.getContactCount());
+        assertEquals("5550001", saved.contacts.get(0).phoneNumber);
+
+        // a seventh is refused: no add dialog opens and the list stays at six
+        activity.findViewById(R.id.add_contact_btn).performClick();
+        idle();
+        assertNull(page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_OPTION_ADD"));
+        assertEquals(6, EmergencySettings.load(activity).getContactCount());
+    }
+}
