@@ -15,7 +15,7 @@ import com.pelvador.bluetooth.le.callback.BleEventAdapter;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.sensor.Q60Measure;
 import com.pelvador.bluetooth.le.profile.sensor.Q6xHRMeasure;
-import com.pelvador.ilib.BleDevice2;
+import com.pelvador.ilib.WatchSettings.BleDevice2;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.iLifeApp;
 
@@ -36,7 +36,7 @@ public class RemoteDisplayService extends Service
 				{
 					if (sensorService != null && activeValue != -1)
 					{
-						sensorService.requestHrSensing();
+						sensorService.requestPpgMeasure();
 						activeValue = -1;
 						stopIdleTimer();
 					}				
@@ -92,7 +92,7 @@ public class RemoteDisplayService extends Service
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			sensorService = ((SensorService.LocalBinder)service).getService();
-			sensorService.addStateListener(sensorListener);
+			sensorService.addBleListener(sensorListener);
 		}
 		
 		@Override
@@ -183,22 +183,22 @@ public class RemoteDisplayService extends Service
 		if (start)
 		{
 			int dashMode = (pendingValue == -1) ? pickInitialCode() : toCode(pendingValue);
-			sensorService.sendSyncCommand(true, dashMode, 1, 0, "");
+			sensorService.setControlMode(true, dashMode, 1, 0, "");
 
 			startIdleTimer();			
 			if (!streaming)
-				sensorService.startPpgAskerForced(TAG);
+				sensorService.updatePpgAsker(true, TAG);
 			streaming = true;			
 			profile = ((iLifeApp)getApplication()).getDeviceManager().getDeviceInfo();
 		} else {					
 			if (sensorService != null)
-				sensorService.requestHrSensing();
+				sensorService.requestPpgMeasure();
 			
 			activeValue = -1;
 			pendingValue = -1;			
 			stopIdleTimer();
 			if (streaming)
-				sensorService.startPpgAsker(TAG);
+				sensorService.updatePpgAsker(false, TAG);
 			streaming = false;
 			
 			for (int i = 0 ; i < 27 ; i++)
@@ -367,7 +367,7 @@ public class RemoteDisplayService extends Service
 							int remoteData = resolveValue(which, item, isMetric);
 							if (profile != null)
 							{
-								if (BleUuids.PROFILE_Q.equals(profile.uuid))
+								if (BleUuids.QUICK_LED_WATCH.equals(profile.uuid))
 								{
 									if (type == 8)
 									{
@@ -376,7 +376,7 @@ public class RemoteDisplayService extends Service
 									{
 										item.value = " " + item.value.replace(" PM", "").replace(" AM", "");
 									}
-								} else if (BleUuids.PROFILE_X.equals(profile.uuid)){
+								} else if (BleUuids.PROFILE_WRISTBAND_X.equals(profile.uuid)){
 									if (type == 8)
 									{
 										item.value = item.value.replace(" ", "");
@@ -385,7 +385,7 @@ public class RemoteDisplayService extends Service
 							}
 							if (sensorService != null)
 							{
-								sensorService.sendSyncCommand(false, toCode(which), remoteData, anyLimit ? 1 : 0, item.value);								
+								sensorService.setControlMode(false, toCode(which), remoteData, anyLimit ? 1 : 0, item.value);								
 								
 								synchronized (this)
 								{
@@ -441,10 +441,10 @@ public class RemoteDisplayService extends Service
 		{
 			if (activeValue != -1)
 			{
-				sensorService.requestHrSensing();
+				sensorService.requestPpgMeasure();
 				activeValue = -1;
 			}
-			sensorService.removeStateListener(sensorListener);
+			sensorService.removeBleListener(sensorListener);
 			unbindSensorService();	
 		}	
 		

@@ -314,7 +314,7 @@ public class DashboardFragment extends Fragment implements
 
                         // Update title
                         if (! isMeasuring()) {
-                            int syncState = sensorService.getConnectionState();
+                            int syncState = sensorService.getSnrState();
                             if (syncState == 2) {   // connected
                                 setTitleText(R.string.Dashboard_Title_BT_Connect, false);
                             } else if (syncState == 0) {    // disconnected
@@ -503,7 +503,7 @@ public class DashboardFragment extends Fragment implements
             mSyncButton.setEnabled(false);
         }
         else {
-            mSyncButton.setEnabled(sensorService.getConnectionState() == 2);
+            mSyncButton.setEnabled(sensorService.getSnrState() == 2);
         }
 
         // History buttons
@@ -1169,8 +1169,8 @@ public class DashboardFragment extends Fragment implements
 
         // update stat
         WatchSettings settings = ((iLifeApp)getActivity().getApplication()).getWatchSettings();
-        settings.getStepGoal();
-        settings.getCalorieGoal();
+        settings.getGoalSteps();
+        settings.getGoalCalories();
         long ulCurTimeSec = System.currentTimeMillis() / 1000;
         // steps
         long steps = 0;
@@ -1216,7 +1216,7 @@ public class DashboardFragment extends Fragment implements
 
         dailyRecord.getSleepStart();
         dailyRecord.getSleepEnd();
-        DailyRecord.Summary sleepSummary = dailyRecord.getSleepSummary();
+        DailyRecord.Summary sleepSummary = dailyRecord.toSummary();
 
         TodayInfoCache cache = TodayInfoCache.load(getActivity());
         Logger.debug(TAG, "TodayInfoCache -> " + cache.toString());
@@ -1250,7 +1250,7 @@ public class DashboardFragment extends Fragment implements
     private void updateTodayStats(long calories, long daily, boolean bUpdateDB) {
         iLifeApp application = (iLifeApp) getActivity().getApplication();
         WatchSettings settings = application.getWatchSettings();
-        int goalCal = settings.getCalorieGoal();
+        int goalCal = settings.getGoalCalories();
         FragmentManager manager = getChildFragmentManager();
         long averageRate = daily;
         // The active value is clamped to the range 0..calories before it is drawn on the ring.
@@ -1271,7 +1271,7 @@ public class DashboardFragment extends Fragment implements
         if (bUpdateDB) {
             long seconds = System.currentTimeMillis() / 1000;
             EventRecord evt = new EventRecord(seconds, 1, calories);
-            EventLoggerService.logEvent(getActivity(), evt);
+            EventLoggerService.sendEventBroadcast(getActivity(), evt);
         }
     }
 
@@ -1292,7 +1292,7 @@ public class DashboardFragment extends Fragment implements
     private void updateSteps(long steps, boolean bUpdateDB) {
         iLifeApp application = (iLifeApp)getActivity().getApplication();
         WatchSettings settings = application.getWatchSettings();
-        int goalStep = settings.getStepGoal();
+        int goalStep = settings.getGoalSteps();
 
         ProgressFragment frag = (ProgressFragment)getChildFragmentManager().findFragmentById(R.id.dashboard_col1_progress);
         if ( frag != null ) {
@@ -1302,7 +1302,7 @@ public class DashboardFragment extends Fragment implements
         if (bUpdateDB) {
             long seconds = System.currentTimeMillis() / 1000;
             EventRecord evt = new EventRecord(seconds, 2, steps);
-            EventLoggerService.logEvent(getActivity(), evt);
+            EventLoggerService.sendEventBroadcast(getActivity(), evt);
         }
     }
 
@@ -1335,7 +1335,7 @@ public class DashboardFragment extends Fragment implements
             return false;
         }
 
-        int syncState = sensorService.getConnectionState();
+        int syncState = sensorService.getSnrState();
         // States 3, 4 and 5 count as measuring. While measuring, live step, calorie and UV updates
         // are ignored.
         return syncState == 3 || syncState == 4 || syncState == 5;
@@ -1534,7 +1534,7 @@ public class DashboardFragment extends Fragment implements
         SensorService service = sensorService;
         if (service == null)
             return;
-        int syncState = service.getConnectionState();
+        int syncState = service.getSnrState();
         // A connection state of 2 means connected. Picker positions 0, 1 and other values map
         // inversely to UV alarm priorities 2, 1 and 0.
         if (syncState == 2) {   // connected
@@ -1546,7 +1546,7 @@ public class DashboardFragment extends Fragment implements
             else
                 settings.setUvAlarmPriority(0);
 
-            DeviceSettings deviceSettings = settings.getDeviceSettings();
+            DeviceSettings deviceSettings = settings.buildWatchInfo();
             Boolean bRet = service.writeDeviceSettings(deviceSettings);
             if (bRet) {
                 Context context;
@@ -1663,7 +1663,7 @@ public class DashboardFragment extends Fragment implements
     public DeviceSettings getDeviceSettings() {
         iLifeApp application = (iLifeApp) getActivity().getApplication();
         WatchSettings settings = application.getWatchSettings();
-        return settings.getDeviceSettings();
+        return settings.buildWatchInfo();
     }
 
     private boolean isUvEnabled() {
@@ -1710,7 +1710,7 @@ public class DashboardFragment extends Fragment implements
         public void onServiceEvent(int evt, Object value) {
 
             if ( sensorService != null ) {
-                int syncState = sensorService.getConnectionState();
+                int syncState = sensorService.getSnrState();
                 if(syncState == 2) {
                     postMessage(MSG_CONNECTION_CHANGE, DEVICE_BOP_STATUS_CONNECTED);
                 }
@@ -1812,7 +1812,7 @@ public class DashboardFragment extends Fragment implements
             }
 
             //update sync button
-            mSyncButton.setEnabled(sensorService.getConnectionState() == 2);
+            mSyncButton.setEnabled(sensorService.getSnrState() == 2);
         }
 
         @Override
@@ -1836,7 +1836,7 @@ public class DashboardFragment extends Fragment implements
         public void onDeviceStateChanged(BleGattConnection connection, BleDevice remoteDevice, int deviceState, int error) {
 
             // This assumes the service is still bound and is not null-checked.
-            int syncState = sensorService.getConnectionState();
+            int syncState = sensorService.getSnrState();
 
             switch (syncState) {
                 case 0:

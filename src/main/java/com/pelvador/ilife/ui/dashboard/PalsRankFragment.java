@@ -134,42 +134,42 @@ public class PalsRankFragment extends Fragment {
      */
     public void bindFriendViews() {
     	FragmentActivity context = getActivity();
-    	FriendCache fc = FriendCache.getInstance(context);
-    	FitnessPalsSettings settings = FitnessPalsSettings.getInstance(context);
-    	Date[] dates = PalsHelper.getCompetitionDates();
-    	LeaderboardStore lb = LeaderboardStore.load(context, dates[0].getTime() / 1000, 0);
+    	FriendCache fc = FriendCache.load(context);
+    	FitnessPalsSettings settings = FitnessPalsSettings.load(context);
+    	Date[] dates = PalsHelper.getWeekDates(0);
+    	LeaderboardStore lb = LeaderboardStore.loadLeaderboard(context, dates[0].getTime() / 1000, 0);
     	
     	TextView palsLeaderboardPlaceholder = (TextView)rootView.findViewById(R.id.palsLeaderboardPlaceholder);
     	
-    	palsLeaderboardPlaceholder.setVisibility(lb.getCount() <= 0 ? View.VISIBLE : View.INVISIBLE);
+    	palsLeaderboardPlaceholder.setVisibility(lb.size() <= 0 ? View.VISIBLE : View.INVISIBLE);
 
     	ViewGroup internallayout = (ViewGroup)rootView.findViewById(R.id.palsLeaderboardRankLayout);
-    	internallayout.setVisibility(lb.getCount() > 0 ? View.VISIBLE : View.INVISIBLE);
+    	internallayout.setVisibility(lb.size() > 0 ? View.VISIBLE : View.INVISIBLE);
     	
-    	if (lb.getCount() <= 0)
+    	if (lb.size() <= 0)
     		return;
 
-    	lb.sortBy(settings.competitionType);
+    	lb.setSortKey(settings.competitionType);
     	
-        int count = lb.getCount();
+        int count = lb.size();
         if (count >= 1) {
 	        LeaderboardEntry entry = lb.getEntry(0);
-	        FriendItem friend = fc.findFriend(entry.uid);
+	        FriendItem friend = fc.findById(entry.uid);
 
 	        // An entry missing from the friend cache is drawn only if it is the current user,
 	        // built from the local settings; other unknown entries leave the slot unchanged.
 	        if (friend == null && settings.userId.equals(String.valueOf(entry.uid))) {
 	        	if (settings.userId.equals(String.valueOf(entry.uid))) {
 	        		friend = new FriendItem();
-	        		friend.id = Long.valueOf(settings.userId);
+	        		friend.userId = Long.valueOf(settings.userId);
 	        		friend.gender = settings.gender;
-	        		friend.name = settings.userName;
+	        		friend.userName = settings.userName;
 		        }
 	        }
 
 	        if (friend != null) {
 
-	            Bitmap bitmap = PalsHelper.loadAvatar(context, entry.uid, friend.gender);
+	            Bitmap bitmap = PalsHelper.loadStickerBitmap(context, entry.uid, friend.gender);
 	            ImageView friendImage = (ImageView)rootView.findViewById(R.id.friendImage1);
 	            friendImage.setImageBitmap(bitmap);
 	            friendImage.setVisibility(View.VISIBLE);
@@ -189,18 +189,18 @@ public class PalsRankFragment extends Fragment {
         // value.
         if (count >= 2) {
 	        LeaderboardEntry entry = lb.getEntry(1);
-	        FriendItem friend = fc.findFriend(entry.uid);
+	        FriendItem friend = fc.findById(entry.uid);
 	        
 	        if (friend == null && settings.userId.equals(String.valueOf(entry.uid))) {
 	        	if (settings.userId.equals(String.valueOf(entry.uid))) {
 	        		friend = new FriendItem();
-	        		friend.id = Long.valueOf(settings.userId);
+	        		friend.userId = Long.valueOf(settings.userId);
 	        		friend.gender = settings.gender;
-	        		friend.name = settings.userName;
+	        		friend.userName = settings.userName;
 		        }
 	        }
 	        if (friend != null) {
-                Bitmap bitmap = PalsHelper.loadAvatar(context, entry.uid, friend.gender);
+                Bitmap bitmap = PalsHelper.loadStickerBitmap(context, entry.uid, friend.gender);
 	            ImageView friendImage = (ImageView)rootView.findViewById(R.id.friendImage2);
 	            friendImage.setImageBitmap(bitmap);
 	            friendImage.setVisibility(View.VISIBLE);
@@ -218,19 +218,19 @@ public class PalsRankFragment extends Fragment {
         
         if (count >= 3) {
 	        LeaderboardEntry entry = lb.getEntry(2);
-	        FriendItem friend = fc.findFriend(entry.uid);
+	        FriendItem friend = fc.findById(entry.uid);
 
 	        if (friend == null && settings.userId.equals(String.valueOf(entry.uid))) {
 	        	if (settings.userId.equals(String.valueOf(entry.uid))) {
 	        		friend = new FriendItem();
-	        		friend.id = Long.valueOf(settings.userId);
+	        		friend.userId = Long.valueOf(settings.userId);
 	        		friend.gender = settings.gender;
-	        		friend.name = settings.userName;
+	        		friend.userName = settings.userName;
 		        }
 	        }
 
 	        if (friend != null) {
-                Bitmap bitmap = PalsHelper.loadAvatar(context, entry.uid, friend.gender);
+                Bitmap bitmap = PalsHelper.loadStickerBitmap(context, entry.uid, friend.gender);
 	            ImageView friendImage = (ImageView)rootView.findViewById(R.id.friendImage3);
 	            friendImage.setImageBitmap(bitmap);
 	            friendImage.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class PalsRankFragment extends Fragment {
         friendValues.add((TextView)rootView.findViewById(R.id.friendValue2));
         friendValues.add((TextView)rootView.findViewById(R.id.friendValue3));
                 
-        Date[] dates = PalsHelper.getCompetitionDates();
+        Date[] dates = PalsHelper.getWeekDates(0);
         // loadTask is cleared when the sync reports back, which lets onPause skip cancelling a
         // finished task.
         loadTask = new FriendSyncTask(getActivity(), new FriendSyncTask.SyncListener() {
@@ -278,7 +278,7 @@ public class PalsRankFragment extends Fragment {
         // Start and end are sent in seconds since the epoch.
         JSONObject obj = new JSONObject();
         try {
-            obj.put("factor", PalsHelper.getFactor(getActivity()));
+            obj.put("factor", PalsHelper.getStatType(getActivity()));
             obj.put("start", dates[0].getTime() / 1000);
             obj.put("end", dates[1].getTime() / 1000);
             obj.put("type", 0);
@@ -299,7 +299,7 @@ public class PalsRankFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = FitnessPalsSettings.getInstance(getActivity());
+		settings = FitnessPalsSettings.load(getActivity());
 		unitFormatter = new WorkoutFormatter(getActivity());
 	}
 	
@@ -337,7 +337,7 @@ public class PalsRankFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Settings are reread because the competition type may have changed while paused.
-		settings = FitnessPalsSettings.getInstance(getActivity());
+		settings = FitnessPalsSettings.load(getActivity());
 		registerReceiver2();
 		refresh();
 		// isResumed is set after refresh, so a sync finishing during refresh itself would not

@@ -53,7 +53,7 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.ActivityTracker;
 import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.service.SensorService;
-import com.pelvador.ilib.service.ServiceCallback;
+import com.pelvador.ilib.service.AbstractServiceListener;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;
@@ -128,12 +128,12 @@ public class SensorRecorder extends Fragment
     private SensorService sensorService;
     private Animator.AnimatorListener pulseListener;
 
-    private CalendarMonthFragment.CalendarListener calendarListener = new CalendarMonthFragment.CalendarListener() {
+    private CalendarMonthFragment.DateSelectionListener calendarListener = new CalendarMonthFragment.DateSelectionListener() {
         @Override
-        public void onMonthChanged(Date date) {}
+        public void onDisplayDateChanged(Date date) {}
 
         @Override
-        public void onCollapse() {
+        public void onTitleClicked() {
             setCalendarExpanded(false);
             // A currentDisplayMillis of 0 or less means today is shown, so the compact strip is
             // reset to offset 0 when the calendar closes.
@@ -141,13 +141,13 @@ public class SensorRecorder extends Fragment
                 CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) getChildFragmentManager()
                     .findFragmentById(R.id.fragment_shift_calendar);
                 if (dateShiftFragment != null) {
-                    dateShiftFragment.setDayOffset(0);
+                    dateShiftFragment.setShift(0);
                 }
             }
         }
 
         @Override
-        public void onDateClicked(Date date) {
+        public void onDateSelected(Date date) {
             // A positive offset means a date at or after now. The view jumps back to today rather
             // than showing a future day.
             long dayOffset = getDayOffset(date);
@@ -159,7 +159,7 @@ public class SensorRecorder extends Fragment
             CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) getChildFragmentManager()
                 .findFragmentById(R.id.fragment_shift_calendar);
             if (dateShiftFragment != null) {
-                dateShiftFragment.setDayOffset(dayOffset);
+                dateShiftFragment.setShift(dayOffset);
             }
         }
     };
@@ -225,7 +225,7 @@ public class SensorRecorder extends Fragment
      */
     private boolean isSyncing() {
         if (sensorService == null) return false;
-        int st = sensorService.getConnectionState();
+        int st = sensorService.getSnrState();
         switch(st) {
         case 3:
         case 4:
@@ -255,7 +255,7 @@ public class SensorRecorder extends Fragment
         DashboardDialogFragment dialog = (DashboardDialogFragment) getChildFragmentManager()
             .findFragmentByTag("DIALOG_EVENT_VIEW");
         if(dialog != null) {
-            dialog.refresh();
+            dialog.reloadItems();
         }
     }
 
@@ -292,13 +292,13 @@ public class SensorRecorder extends Fragment
         Fragment fragment = fm.findFragmentById(R.id.fragment_percentage);
         if (fragment != null && fragment instanceof PercentageFragment2) {
             PercentageFragment2 percentage = (PercentageFragment2)fragment;
-            percentage.setSteps(0, 1);
+            percentage.setValues(0, 1);
         }
 
         fragment = fm.findFragmentById(R.id.fragment_Circle);
         if (fragment != null && fragment instanceof PercentageFragment) {
             PercentageFragment percentage = (PercentageFragment)fragment;
-            percentage.setCalories(0, 0, 1);
+            percentage.setValues(0, 0, 1);
         }
 
         fragment = fm.findFragmentById(R.id.fragment_Sleep);
@@ -316,7 +316,7 @@ public class SensorRecorder extends Fragment
 
     private void showEventDialog() {
         DataManager dm = new DataManager(getActivity());
-        ArrayList<EventRecord> todayEvents = dm.getEvents(0, System
+        ArrayList<EventRecord> todayEvents = dm.queryItemRecords(0, System
             .currentTimeMillis() / 1000);
         if (todayEvents == null || todayEvents.size() <= 0) {
             Toast.makeText(getActivity(), getString(R.string.str_EventList_Empty), Toast.LENGTH_LONG).show();
@@ -347,7 +347,7 @@ public class SensorRecorder extends Fragment
         FragmentManager gfm = getChildFragmentManager();
         CompactDateShiftFragment dateShift = (CompactDateShiftFragment) gfm.findFragmentById(R.id.fragment_shift_calendar);
         if (dateShift != null) {
-            timeMillis = dateShift.getTimeMillis();
+            timeMillis = dateShift.getSelectedTime();
         }
 
         FragmentManager fm = getChildFragmentManager();
@@ -412,18 +412,18 @@ public class SensorRecorder extends Fragment
         } else if (eventType == 202) {
             res = getString(R.string.evt_Device_Fall_Detected_Ack_Timeout);
         } else if (eventType == 102) {
-            String devName = settings.getDeviceName();
+            String devName = settings.getProfileName();
             if (devName == null || devName.length() <= 0) {
                 devName = getString(R.string.iLIFE_v2);
             }
             res = String.format(getString(R.string.str_EventDetail_BleConnect), devName);
         } else if (eventType == 106) {
-            FitnessPalsSettings fpSettings = FitnessPalsSettings.getInstance(getActivity());
-            if(!TextUtils.isEmpty(fpSettings.deviceName)) {
-                res = String.format(getString(R.string.event_movip_not_paired), fpSettings.deviceName);
+            FitnessPalsSettings fpSettings = FitnessPalsSettings.load(getActivity());
+            if(!TextUtils.isEmpty(fpSettings.userName)) {
+                res = String.format(getString(R.string.event_movip_not_paired), fpSettings.userName);
             }
             else {
-                String devName = settings.getDeviceName();
+                String devName = settings.getProfileName();
                 if (devName == null || devName.length() <= 0) {
                     devName = getString(R.string.iLIFE_v2);
                 }
@@ -457,17 +457,17 @@ public class SensorRecorder extends Fragment
                 e.printStackTrace();
             }
         } else if (eventType == 301) {
-            String modifiedRes = String.format(getString(R.string.str_EventDetail_BatteryStatus), settings.getDeviceName());
+            String modifiedRes = String.format(getString(R.string.str_EventDetail_BatteryStatus), settings.getProfileName());
             res = DeviceUtils.replaceDeviceNames(getActivity(), modifiedRes);
         } else if (eventType == 302) {
-            FitnessPalsSettings.GcmMessage gcmMsg = FitnessPalsSettings.GcmMessage.fromJson(getActivity(), event.getTextValue());
+            FitnessPalsSettings.GcmMessage gcmMsg = FitnessPalsSettings.GcmMessage.parseFull(getActivity(), event.getTextValue());
             long messageCount = event.getLongValue();
             if(gcmMsg != null) {
                 // The message count is stored as the event's long value. When it is above 1, both
                 // argument orders are tried, so that a translation expecting either order still
                 // formats.
                 if (messageCount <= 1) { //Singular
-                    res = String.format("%s : %s", gcmMsg.title, gcmMsg.body);
+                    res = String.format("%s : %s", gcmMsg.title, gcmMsg.message);
                 } else { // Plural
                     try {
                         res = String.format(getActivity().getString(R.string.str_gcm_message), messageCount, gcmMsg.title);
@@ -505,7 +505,7 @@ public class SensorRecorder extends Fragment
      */
     private ExerciseSummary getLastExercise(long ms) {
         Date lastExerciseDate = new Date(ms);
-        WatchSettings.getInstance(getActivity()).getTimeZone();
+        WatchSettings.getInstance(getActivity());
 
         DataManager dm = new DataManager(getActivity());
 
@@ -518,7 +518,7 @@ public class SensorRecorder extends Fragment
         lastExerciseDate.setSeconds(59);
         long endMs = lastExerciseDate.getTime();
 
-        ArrayList<ExerciseSummary> exList = dm.getExerciseSummaries(startMs / 1000, endMs / 1000);
+        ArrayList<ExerciseSummary> exList = dm.getEntries(startMs / 1000, endMs / 1000);
         if (exList.size() >= 1) {
             ExerciseSummary ex = exList.get( exList.size() - 1 );
             return ex;
@@ -656,7 +656,7 @@ public class SensorRecorder extends Fragment
         Activity activity = getActivity();
         iLifeApp application = (iLifeApp) activity.getApplication();
         WatchSettings deviceManager = application.getDeviceManager();
-        int goalCalories = deviceManager.getCalorieGoal();
+        int goalCalories = deviceManager.getGoalCalories();
 
         // The diff is clamped into 0 to todayCalories. Values are divided by 1000 for display; for
         // example, 1,250,000 becomes 1250.
@@ -667,13 +667,13 @@ public class SensorRecorder extends Fragment
         Fragment fragment = fm.findFragmentById(R.id.fragment_Circle);
         if (fragment != null) {
             PercentageFragment percentage = (PercentageFragment)fragment;
-            percentage.setCalories(todayCalories / 1000, diffCalories / 1000, goalCalories / 1000);
+            percentage.setValues(todayCalories / 1000, diffCalories / 1000, goalCalories / 1000);
         }
         if (updateRecord) {
             long currentMs = System.currentTimeMillis();
             EventRecord eventRecord = new EventRecord(currentMs / 1000,
                 1, todayCalories);
-            EventLoggerService.logEvent(activity, eventRecord);
+            EventLoggerService.sendEventBroadcast(activity, eventRecord);
         }
     }
 
@@ -754,29 +754,29 @@ public class SensorRecorder extends Fragment
         long diffClories = 0;
 
         WatchSettings settings = ((iLifeApp) getActivity().getApplication()).getDeviceManager();
-        settings.getStepGoal();
-        settings.getCalorieGoal();
+        settings.getGoalSteps();
+        settings.getGoalCalories();
 
         // For the current day the record is computed through the DataManager; for past days the
         // stored totals are used.
-        if (CommonUtils.isSameDay(timeMs / 1000, event.getDateSec())) {
-            todaySteps = event.getSteps(dm);
+        if (CommonUtils.isSameDay(timeMs / 1000, event.getDate())) {
+            todaySteps = event.getCompSteps(dm);
         } else {
-            todaySteps = event.getTotalSteps();
+            todaySteps = event.getSteps();
         }
         todaySteps = todaySteps < 0 ? 0 : todaySteps;
 
 
-        if (CommonUtils.isSameDay(timeMs / 1000, event.getDateSec())) {
-            todayClories = event.getCalories(dm);
+        if (CommonUtils.isSameDay(timeMs / 1000, event.getDate())) {
+            todayClories = event.getCompCalories(dm);
         } else {
-            todayClories = event.getTotalCalories(true);
+            todayClories = event.getCalories(true);
         }
 
         double secRateValue = event.getCalorieRate();
         // Here secRateValue comes from the record. A past day gets a full 86400 s of rate, and the
         // current day gets only the seconds since local midnight.
-        if (CommonUtils.isSameDay(timeMs / 1000, event.getDateSec())) {
+        if (CommonUtils.isSameDay(timeMs / 1000, event.getDate())) {
             diffClories = (long) (86400 * secRateValue);
         } else {
             timeMs = System.currentTimeMillis();
@@ -792,10 +792,8 @@ public class SensorRecorder extends Fragment
 
         long burnedCalories = diffClories;
 
-        event.getExerciseSummary();
-        event.getHealthSummary();
 
-        DailyRecord.Summary sleepSummary = event.getSleepSummary();
+        DailyRecord.Summary sleepSummary = event.toSummary();
 
         StatusCache statusCache = StatusCache.load(getActivity());
         Logger.debug(TAG,  "TodayInfoCache -> " + statusCache.toString());
@@ -849,7 +847,7 @@ public class SensorRecorder extends Fragment
         int count = -1;
         DataManager dataManager = new DataManager(getActivity());
         long nowSec = System.currentTimeMillis() / 1000;
-        ArrayList<EventRecord> eventList = dataManager.getPendingEvents();
+        ArrayList<EventRecord> eventList = dataManager.getAllEntries();
         AltImageCardFragment fragment = null;
         if (eventList != null && eventList.size() > 0) {
             EventRecord event = eventList.get(0);
@@ -866,7 +864,7 @@ public class SensorRecorder extends Fragment
         ft.replace(R.id.event_content, fragment);
         ft.commit();
 
-        ArrayList<EventRecord> evList = dataManager.getEvents(0, nowSec);
+        ArrayList<EventRecord> evList = dataManager.queryItemRecords(0, nowSec);
         for(int i = 0; i < evList.size(); i++){
             EventRecord ev = evList.get(i);
             if((ev.getType() == 201)
@@ -888,7 +886,7 @@ public class SensorRecorder extends Fragment
                 boolean notPacked = true;
                 for(int i = 0; i < eventList.size(); i++){
                     EventRecord event = eventList.get(i);
-                    if(event.getId() == lastEventId){
+                    if(event.getDbKey() == lastEventId){
                         notPacked = false;
                         break;
                     }
@@ -904,12 +902,12 @@ public class SensorRecorder extends Fragment
         FragmentManager gfm = getChildFragmentManager();
         CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) gfm.findFragmentById(R.id.fragment_shift_calendar);
         if (dateShiftFragment != null) {
-            long timeMillis = dateShiftFragment.getTimeMillis();
+            long timeMillis = dateShiftFragment.getSelectedTime();
             Date date = new Date(timeMillis);
 
             CalendarMonthFragment calendarFragment = (CalendarMonthFragment) gfm.findFragmentById(R.id.fragment_calendar);
             if (calendarFragment != null) {
-                calendarFragment.updateDate(date, true);
+                calendarFragment.setDisplayDate(date, true);
             }
         }
 
@@ -927,18 +925,18 @@ public class SensorRecorder extends Fragment
         Activity activity = getActivity();
         iLifeApp application = (iLifeApp) activity.getApplication();
         WatchSettings dm = application.getDeviceManager();
-        int goalSteps = dm.getStepGoal();
+        int goalSteps = dm.getGoalSteps();
 
         FragmentManager fm = getChildFragmentManager();
         PercentageFragment2 percentage = (PercentageFragment2) fm.findFragmentById(R.id.fragment_percentage);
         if (percentage != null) {
-            percentage.setSteps(todaysteps, goalSteps);
+            percentage.setValues(todaysteps, goalSteps);
         }
         if (updateRecord) {
             long currentMs = System.currentTimeMillis();
             EventRecord eventRecord = new EventRecord(currentMs / 1000,
                 2, todaysteps);
-            EventLoggerService.logEvent(getActivity(), eventRecord);
+            EventLoggerService.sendEventBroadcast(getActivity(), eventRecord);
         }
     }
 
@@ -989,7 +987,7 @@ public class SensorRecorder extends Fragment
         } else if (lastSummary != null) {
             if (fragment != null && fragment instanceof DailySummaryCardFragment) {
                 DailySummaryCardFragment daiFragment = (DailySummaryCardFragment) fragment;
-                daiFragment.setTimeMillis(timeMillis);
+                daiFragment.updateSummary(timeMillis);
             } else {
                 ft = fm.beginTransaction();
                 fragment = DailySummaryCardFragment.newInstance( timeMillis );
@@ -1024,7 +1022,7 @@ public class SensorRecorder extends Fragment
             long selMs = currentDisplayMillis > 0 ? currentDisplayMillis : System.currentTimeMillis();
 
             Date selectedDate = new Date(selMs);
-            calendarFragment.setSelectedDate(selectedDate);
+            calendarFragment.setCurrentDate(selectedDate);
         }
     }
 
@@ -1036,7 +1034,7 @@ public class SensorRecorder extends Fragment
         CalendarMonthFragment calendarFragment = (CalendarMonthFragment) getChildFragmentManager()
             .findFragmentById(R.id.fragment_calendar);
         if (calendarFragment != null) {
-            calendarFragment.setSelectedDate(new Date(timeMillis));
+            calendarFragment.setCurrentDate(new Date(timeMillis));
         }
     }
 
@@ -1049,7 +1047,7 @@ public class SensorRecorder extends Fragment
     public DeviceSettings getProfile() {
         Activity activity = getActivity();
         iLifeApp application = (iLifeApp) activity.getApplication();
-        return application.getDeviceManager().getDeviceSettings();
+        return application.getDeviceManager().buildWatchInfo();
     }
 
     @Override // DialogHost
@@ -1221,14 +1219,14 @@ public class SensorRecorder extends Fragment
                     // text is then taken from the current connection state: 2 = connected, 0 = not
                     // connected, anything else = waking.
                     case 0:
-                        sensorService.addConnectionListener(connectionListener);
-                        sensorService.addDeviceListener(deviceListener);
-                        sensorService.addServiceCallback(serviceCallback);
+                        sensorService.addSnrListener(connectionListener);
+                        sensorService.addBleListener(deviceListener);
+                        sensorService.addHrListener(serviceCallback);
                         if (isSyncing() == true) {
                             setStatusText(R.string.ma_ble_device_sync, true);
                             return;
                         }
-                        int state = sensorService.getConnectionState();
+                        int state = sensorService.getSnrState();
                         if (state == 2) {
                             setStatusText(R.string.stat_connectedtext, false);
                         } else if (state == 0) {
@@ -1280,7 +1278,7 @@ public class SensorRecorder extends Fragment
                                     final String cacheText = statusText.getText().toString();
                                     int ping = cacheText.indexOf("|");
                                     String sync = ping >= 1 ? cacheText.substring(0, ping) : cacheText;
-                                    String front = new ActivityIconProvider(getActivity()).getLabel(ActivityTracker.getCurrentActivity());
+                                    String front = new ActivityIconProvider(getActivity()).format(ActivityTracker.getLastRecordTime());
                                     String text = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40", sync, front, ActivityTracker.getOneMinuteCount(), ActivityTracker.getThreeMinuteCount());
                                     statusText.setText(text);
                                 }
@@ -1342,7 +1340,7 @@ public class SensorRecorder extends Fragment
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
 
-        boolean isGCMRegistered = FitnessPalsSettings.getInstance(getActivity()).isRegistered();
+        boolean isGCMRegistered = FitnessPalsSettings.load(getActivity()).isLoggedIn();
         boolean isQ8UV = DeviceUtils.isLegacyDevice(getActivity());
 
         statusText = (TextView) rootView.findViewById(R.id.status_text);
@@ -1362,7 +1360,7 @@ public class SensorRecorder extends Fragment
         if (this.sensorService == null)
             syncButton.setEnabled(false);
         else {
-            int status = sensorService.getConnectionState();
+            int status = sensorService.getSnrState();
             syncButton.setEnabled(status == 2);
         }
 
@@ -1462,9 +1460,9 @@ public class SensorRecorder extends Fragment
         } else {
             long selMs = currentDisplayMillis > 0 ? currentDisplayMillis : System.currentTimeMillis();
             Date selectedDate = new Date(selMs);
-            calendarFragment.setSelectedDate(selectedDate);
+            calendarFragment.setCurrentDate(selectedDate);
         }
-        calendarFragment.setListener(calendarListener);
+        calendarFragment.setDateSelectionListener(calendarListener);
 
         Fragment percentageFragment = fm.findFragmentById(R.id.fragment_percentage);
         if (percentageFragment == null) {
@@ -1537,9 +1535,9 @@ public class SensorRecorder extends Fragment
         cancelRefreshTimer();
         unregisterEventReceiver();
         if(sensorService != null){
-            sensorService.removeConnectionListener(connectionListener);
-            sensorService.removeDeviceListener(deviceListener);
-            sensorService.removeServiceCallback(serviceCallback);
+            sensorService.removeSnrListener(connectionListener);
+            sensorService.removeBleListener(deviceListener);
+            sensorService.removeHrListener(serviceCallback);
             unbindSensorService();
         }
 
@@ -1612,7 +1610,7 @@ public class SensorRecorder extends Fragment
         FragmentManager fm = getChildFragmentManager();
         CompactDateShiftFragment currentFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
         if (currentFragment != null) {
-            currentFragment.showNext();
+            currentFragment.nextDay();
         }
     }
 
@@ -1621,7 +1619,7 @@ public class SensorRecorder extends Fragment
         FragmentManager fm = getChildFragmentManager();
         CompactDateShiftFragment currentFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
         if (currentFragment != null) {
-            currentFragment.showPrevious();
+            currentFragment.previousDay();
         }
     }
 
@@ -1634,7 +1632,7 @@ public class SensorRecorder extends Fragment
         if(sensorService == null)
             return;
 
-        int status = sensorService.getConnectionState();
+        int status = sensorService.getSnrState();
         // Unit changes need a connected device (state 2). States 0 and 1 show the out-of-range
         // text, and the others show the waiting text.
         if(status != 2){
@@ -1648,35 +1646,35 @@ public class SensorRecorder extends Fragment
         WatchSettings settings = WatchSettings.getInstance(getContext());
         // requestCode 0 sets unit 2, requestCode 1 sets unit 1, and any other code sets unit 0.
         if(requestCode == 0) {
-            settings.setUnit(2);
+            settings.setWatchStatus(2);
         } else if(requestCode == 1) {
-            settings.setUnit(1);
+            settings.setWatchStatus(1);
         } else {
-            settings.setUnit(0);
+            settings.setWatchStatus(0);
         }
-        DeviceSettings prof = settings.getDeviceSettings();
-        Boolean pending = sensorService.applyDeviceSettings(prof);
+        DeviceSettings prof = settings.buildWatchInfo();
+        Boolean pending = sensorService.updateDeviceSettings(prof);
         if(pending){
-            if(ActivityTracker.debugEnabled){
-                ActivityTracker.showPendingNotification(getContext(), "FragmentDashboard(3)-onSelectDone", getString(R.string.str_Setting_Unit), false);
+            if(ActivityTracker.debugMode){
+                ActivityTracker.logDeviceOnOff(getContext(), "FragmentDashboard(3)-onSelectDone", getString(R.string.str_Setting_Unit), false);
             } else {
-                ActivityTracker.showPendingNotification(getContext(), getString(R.string.str_DeviceSettings_Pending), getString(R.string.str_Setting_Unit), false);
+                ActivityTracker.logDeviceOnOff(getContext(), getString(R.string.str_DeviceSettings_Pending), getString(R.string.str_Setting_Unit), false);
             }
         }
     }
 
     private final ServiceEventAdapter connectionListener = new ServiceEventAdapter() {
         @Override
-        public void onCommandResult(BleGattConnection connection, int command, int result) {}
+        public void onMtuChanged(BleGattConnection connection, int command, int result) {}
 
         @Override
         public void onBondStateChanged(BleGattConnection connection, int state) {}
 
         @Override
-        public void onTimeSynced(BleGattConnection connection, long time, int result) {}
+        public void onTimestampUpdated(BleGattConnection connection, long time, int result) {}
 
         @Override
-        public void onConnectionStateChanged(BleGattConnection connection, int state){
+        public void onRssiRead(BleGattConnection connection, int state){
             if (state == 0) {
                 sendHandlerMessage(1, 0);
                 if (isHeartRateSupported()) {
@@ -1692,29 +1690,29 @@ public class SensorRecorder extends Fragment
             } else if ((state == 3 || state == 4) && isHeartRateSupported()) {
                 updateHeartRate(null);
             }
-            syncButton.setEnabled(sensorService.getConnectionState() == 2);
+            syncButton.setEnabled(sensorService.getSnrState() == 2);
         }
 
         @Override
-        public void onSettingChanged(BleGattConnection connection, int setting, int result) {}
+        public void onPairingResult(BleGattConnection connection, int setting, int result) {}
 
         @Override
-        public void onDataProgress(BleGattConnection connection, int current, int total) {}
+        public void onTransferResult(BleGattConnection connection, int current, int total) {}
 
         @Override
-        public void onLocationReceived(BleGattConnection connection, LocationData location, int result) {}
+        public void onJpodDataReceived(BleGattConnection connection, LocationData location, int result) {}
     };
 
-    private final ServiceCallback serviceCallback = new ServiceCallback() {
+    private final AbstractServiceListener serviceCallback = new AbstractServiceListener() {
         @Override
-        public void onSyncResult(BleGattConnection connection, Object result, int status) {
+        public void onCharacteristicChanged(BleGattConnection connection, Object result, int status) {
             // A status of 0 reports the end of the sync (4); any other status reports disconnected
             // (0).
             sendHandlerMessage(1, status == 0 ? 4 : 0);
         }
 
         @Override
-        public void onPendingCount(BleGattConnection connection, int count) {
+        public void onCharacteristicWrite(BleGattConnection connection, int count) {
             // Once nothing is left pending, the display returns to connected.
             if (count <= 0) {
                 sendHandlerMessage(1, 2);
@@ -1722,14 +1720,14 @@ public class SensorRecorder extends Fragment
         }
 
         @Override
-        public void onTransferResult(BleGattConnection connection, int type, int status) {
+        public void onRemoteRssiRead(BleGattConnection connection, int type, int status) {
             sendHandlerMessage(1, status == 0 ? 4 : 0);
         }
 
         @Override
-        public void onStateChanged(int state, Object data) {
+        public void onDataReceived(int state, Object data) {
             if (sensorService != null) {
-                int status = sensorService.getConnectionState();
+                int status = sensorService.getSnrState();
                 if (status == 2) {
                     sendHandlerMessage(1, 2);
                 } else if (status == 0) {
@@ -1740,18 +1738,18 @@ public class SensorRecorder extends Fragment
                 syncButton.setEnabled(status == 2);
             }
             if (state == 0) {
-                ActivityTracker.SyncInfo syncInfo = (ActivityTracker.SyncInfo) data;
+                ActivityTracker.Event syncInfo = (ActivityTracker.Event) data;
             }
             FragmentManager fm = getChildFragmentManager();
             fm.beginTransaction();
             CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
             if (dateShiftFragment != null) {
-                loadDayData(dateShiftFragment.getTimeMillis());
-                long timeMillis = dateShiftFragment.getTimeMillis();
+                loadDayData(dateShiftFragment.getSelectedTime());
+                long timeMillis = dateShiftFragment.getSelectedTime();
                 Date date = new Date(timeMillis);
                 CalendarMonthFragment calendarFragment = (CalendarMonthFragment) fm.findFragmentById(R.id.fragment_calendar);
                 if (calendarFragment != null) {
-                    calendarFragment.updateDate(date, true);
+                    calendarFragment.setDisplayDate(date, true);
                 }
             }
             if (resumed) {
@@ -1779,7 +1777,7 @@ public class SensorRecorder extends Fragment
         public void onConnectionStateChanged(BleGattConnection connection, BleDevice device, int state, int reason){
             // The status is taken from the service, not from the callback argument. States 6 to 9
             // also count as syncing here.
-            int status = sensorService.getConnectionState();
+            int status = sensorService.getSnrState();
             switch(status) {
             case 0:
                 sendHandlerMessage(1, 0);
@@ -1812,7 +1810,7 @@ public class SensorRecorder extends Fragment
         }
 
         @Override
-        public void onDeviceValueUpdated(BleGattConnection connection, UUID charId, Object data){
+        public void onCharacteristicValue(BleGattConnection connection, UUID charId, Object data){
             if(!(data instanceof Q60Measure) && !(data instanceof Q6xHRMeasure)){
                 return;
             }
@@ -1854,10 +1852,10 @@ public class SensorRecorder extends Fragment
             // When the device reports the sync-request mode, a sync is started at once and not
             // left for the user to trigger.
             if(deviceState == CalendarIconIds.MODE_SYNC_REQUEST && sensorService != null) {
-                sensorService.requestSync();
+                sensorService.requestPpgMeasure();
             }
             sendHandlerMessage(3, deviceStatus);
-            sendHandlerMessage(2, DeviceUtils.batteryLevelToIndex(connection.getDevice().batteryLevel));
+            sendHandlerMessage(2, DeviceUtils.batteryLevelToIndex(connection.getDevice().connectionState));
 
             // Step, calorie and UV updates are skipped while a sync is running (connection states
             // 3 to 5), so live readings do not overwrite the display mid-transfer.
@@ -1929,7 +1927,7 @@ public class SensorRecorder extends Fragment
         FragmentTransaction ft = fm.beginTransaction();
         Button uvButton;
         boolean isQ8UV = DeviceUtils.isLegacyDevice(getActivity());
-        boolean isGCMRegistered = FitnessPalsSettings.getInstance(getActivity()).isRegistered();
+        boolean isGCMRegistered = FitnessPalsSettings.load(getActivity()).isLoggedIn();
         // A UV device without pals registration shows the UV card in the ranking slot. A UV device
         // with registration uses the separate UV slot.
         if(isQ8UV && !isGCMRegistered) {
