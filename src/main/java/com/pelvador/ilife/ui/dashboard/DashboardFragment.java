@@ -194,7 +194,7 @@ public class DashboardFragment extends Fragment implements
             // notify the dialog fragment if showing
             DashboardDialogFragment frag = (DashboardDialogFragment) getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
             if ( frag != null ) {
-                frag.reload();
+                frag.reloadItems();
             }
         }
     }
@@ -216,7 +216,7 @@ public class DashboardFragment extends Fragment implements
 
     private void registerMenuReceiver() {
         if ( null == mMenuStatusReceiver ) {
-            final String actionName = StatusReceiver2.BROADCAST_ACTION;
+            final String actionName = StatusReceiver2.ACTION_RECEIVER;
             IntentFilter filter = new IntentFilter();
             filter.addAction(actionName);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,7 +224,7 @@ public class DashboardFragment extends Fragment implements
 
             mMenuStatusReceiver = new StatusReceiver2(new StatusReceiver2.StatusListener() {
                 @Override
-                public void onStatus(int event) {
+                public void onStatusChanged(int event) {
                     switch(event) {
                         // menu item update
                         case 2:
@@ -308,8 +308,8 @@ public class DashboardFragment extends Fragment implements
                 switch(type) {
 
                     case MSG_INIT_BLE: {
-                        sensorService.addDeviceListener(mBleDeviceListener);
-                        sensorService.addProfileCallback(mProfileCallback);
+                        sensorService.addSnrListener(mBleDeviceListener);
+                        sensorService.addBleListener(mProfileCallback);
                         sensorService.addServiceListener(mSensorServiceListener);
 
                         // Update title
@@ -388,7 +388,7 @@ public class DashboardFragment extends Fragment implements
                                 }
 
                                 strTitle = String.format("%s|T:%s|1ms:%d|3ms:%d\r\n1min->20 or 3min->40", strTitle,
-                                        new ActivityIconProvider(getActivity()).getLabel(ActivityTracker.getCurrentState()),
+                                        new ActivityIconProvider(getActivity()).format(ActivityTracker.getLastRecordTime()),
                                         ActivityTracker.getOneMinuteCount(),
                                         ActivityTracker.getThreeMinuteCount());
 
@@ -492,7 +492,7 @@ public class DashboardFragment extends Fragment implements
                 // Perform action on click
                 MainActivity mainAct;
                 mainAct = (MainActivity)getActivity();
-                if ( mainAct.startSync() == true ) {
+                if ( mainAct.handleSyncToggle() == true ) {
                     postMessage(MSG_CONNECTION_CHANGE, DEVICE_BOP_STATUS_MEASURING);
                     v.setEnabled(false);
                 }
@@ -532,7 +532,7 @@ public class DashboardFragment extends Fragment implements
                 if (fragment != null && fragment instanceof NoRecordTodayFragment) {
                     MainActivity mainAct = (MainActivity) getActivity();
                     if (mainAct != null) {
-                        mainAct.switchToPage(MainActivity.FRAG_INDEX_POS_TRAINING);
+                        mainAct.switchFunction(MainActivity.FUN_WORKOUT);
                     }
                 } else {
                     showHistory(3, -1);
@@ -555,7 +555,7 @@ public class DashboardFragment extends Fragment implements
                 public void onClick(View view) {
                     MainActivity mainAct = (MainActivity) getActivity();
                     if ( mainAct != null ) {
-                        mainAct.switchToPage(MainActivity.FRAG_INDEX_POS_RANK);
+                        mainAct.switchFunction(MainActivity.FUN_PALS);
                     }
                 }
             });
@@ -614,12 +614,12 @@ public class DashboardFragment extends Fragment implements
         }
         else {  // to update the calendar always
             long curMillisec = mCurDispMillisSec > 0 ? mCurDispMillisSec : System.currentTimeMillis();
-            calMonthFragment.setSelectedDate(new Date(curMillisec));
+            calMonthFragment.setCurrentDate(new Date(curMillisec));
         }
         calMonthFragment.setDateSelectionListener(
                 new CalendarMonthFragment.DateSelectionListener() {
             @Override
-            public void onDateHighlighted(Date date) {
+            public void onDisplayDateChanged(Date date) {
             }
 
             @Override
@@ -640,7 +640,7 @@ public class DashboardFragment extends Fragment implements
             }
 
             @Override
-            public void onCalendarCollapsed() {
+            public void onTitleClicked() {
                 setCalendarExpanded(false);
 
                 // If today is displayed after collapsing, the pager is re-synced to offset 0.
@@ -751,8 +751,8 @@ public class DashboardFragment extends Fragment implements
         unregisterDataReceiver();
 
         if ( sensorService != null ) {
-            sensorService.removeDeviceListener(mBleDeviceListener);
-            sensorService.removeProfileCallback(mProfileCallback);
+            sensorService.removeSnrListener(mBleDeviceListener);
+            sensorService.removeBleListener(mProfileCallback);
             sensorService.removeServiceListener(mSensorServiceListener);
 
             unbindSensorService();
@@ -926,7 +926,7 @@ public class DashboardFragment extends Fragment implements
         // Show the date in the calendar
         CalendarMonthFragment calMonthFragment = (CalendarMonthFragment)getChildFragmentManager().findFragmentById(R.id.dashboard_calendar);
         if ( calMonthFragment != null ) {
-            calMonthFragment.setSelectedDate(new Date(milliSec));
+            calMonthFragment.setCurrentDate(new Date(milliSec));
         }
     }
 
@@ -953,7 +953,7 @@ public class DashboardFragment extends Fragment implements
             textToShow = getString(R.string.fri_evt_stop);
         }
         else if (ulType == 102) {
-            String userName = settings.getUserName();
+            String userName = settings.getProfileName();
             if (null == userName || 0 >= userName.length()) {
                 userName = getString(R.string.dash_name_default);
             }
@@ -964,7 +964,7 @@ public class DashboardFragment extends Fragment implements
             if(!TextUtils.isEmpty(palSettings.nickname)) {
                 textToShow = String.format(getString(R.string.fri_evt_fitpals_congrats), palSettings.nickname);
             } else {
-                String userName = settings.getUserName();
+                String userName = settings.getProfileName();
                 if (null == userName || 0 >= userName.length()) {
                     userName = getString(R.string.dash_name_default);
                 }
@@ -1015,7 +1015,7 @@ public class DashboardFragment extends Fragment implements
         }
         else if (ulType == 301) {
             String fmt = getString(R.string.user_event_team_invite_fmt);
-            String inviter = settings.getUserName();
+            String inviter = settings.getProfileName();
             String text = String.format(fmt, inviter);
             textToShow = DeviceUtils.replaceDeviceNames(getActivity(), text);
         }
@@ -1025,14 +1025,14 @@ public class DashboardFragment extends Fragment implements
             if (null != msg) {
                 // A rank of 1 or lower shows the raw group message instead of the rank text.
                 if ( rank <= 1 ) {
-                    textToShow = String.format("%s : %s", msg.groupName, msg.message);
+                    textToShow = String.format("%s : %s", msg.userName, msg.message);
                 }
                 else {
                     String fmt;
                     String text = "";
                     try {
                         fmt = getActivity().getString(R.string.fri_evt_rank);
-                        text = String.format(fmt, rank, msg.groupName );
+                        text = String.format(fmt, rank, msg.userName );
                     }
                     catch (Exception e) {
                     }
@@ -1041,7 +1041,7 @@ public class DashboardFragment extends Fragment implements
                     if (TextUtils.isEmpty(text)) {
                         try {
                             fmt = getActivity().getString(R.string.fri_evt_rank);
-                            text = String.format(fmt, msg.groupName, rank);
+                            text = String.format(fmt, msg.userName, rank);
                         }
                         catch (Exception e) {
                         }
@@ -1076,7 +1076,6 @@ public class DashboardFragment extends Fragment implements
     private ExerciseSummary latestEventForDay(long timeMillisec) {
         Date dtDest = new Date(timeMillisec);
         WatchSettings settings = WatchSettings.getInstance(getActivity());
-        settings.getMinimumDuration();
         DataManager dm = new DataManager(getActivity());
 
         dtDest.setHours(0);
@@ -1174,28 +1173,28 @@ public class DashboardFragment extends Fragment implements
         long ulCurTimeSec = System.currentTimeMillis() / 1000;
         // steps
         long steps = 0;
-        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDateSeconds()) ) {
-            steps = dailyRecord.getSteps(dm);
+        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDate()) ) {
+            steps = dailyRecord.getCompSteps(dm);
         }
         else {
-            steps = dailyRecord.getTotalSteps();
+            steps = dailyRecord.getSteps();
         }
         steps = steps < 0 ? 0 : steps;
 
         // calories
         long calories = 0;
-        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDateSeconds()) ) {
-            calories = dailyRecord.getCalories(dm);
+        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDate()) ) {
+            calories = dailyRecord.getCompCalories(dm);
         }
         else {
-            calories = dailyRecord.getTotalCalories(true);
+            calories = dailyRecord.getCalories(true);
         }
 
-        double ulDailyCalories = dailyRecord.getRestingCaloriesPerSecond();
+        double ulDailyCalories = dailyRecord.getCalorieRate();
         double fActualPass = 0;
 
         // Resting calories to be taken out of the total
-        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDateSeconds()) ) {
+        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDate()) ) {
             // For a record on the current day, the whole day's resting calories are subtracted,
             // i.e. rate × 86400. For other days, the seconds elapsed since midnight today are
             // used. Note that fActualPass is truncated to a long in the first branch.
@@ -1214,8 +1213,6 @@ public class DashboardFragment extends Fragment implements
 
         calories = calories < 0 ? 0 : calories;
 
-        dailyRecord.getSleepStart();
-        dailyRecord.getSleepEnd();
         DailyRecord.Summary sleepSummary = dailyRecord.toSummary();
 
         TodayInfoCache cache = TodayInfoCache.load(getActivity());
@@ -1352,7 +1349,7 @@ public class DashboardFragment extends Fragment implements
 
         ArrayList<EventRecord> evtList;
         String dispText = getString(iconResId);
-        evtList = dm.getUnreadEvents();
+        evtList = dm.getAllEntries();
         NumberCardFragment numCard;
         EventRecord evt;
         if ( evtList != null && evtList.size() > 0 ) {
@@ -1370,7 +1367,7 @@ public class DashboardFragment extends Fragment implements
         ft.commit();
 
         // refresh the calendar when events of type 201 or 202 exist
-        ArrayList<EventRecord> allEvents = dm.getEvents(0, curSeconds);
+        ArrayList<EventRecord> allEvents = dm.queryItemRecords(0, curSeconds);
         boolean needRefreshCalendar = false;
         for(int ii = 0; ii < allEvents.size(); ++ii) {
             evt = allEvents.get(ii);
@@ -1393,7 +1390,7 @@ public class DashboardFragment extends Fragment implements
             if (-1 != idxEvt) {
                 boolean trigger = true;
                 for (int ii = 0; ii < evtList.size(); ++ii) {
-                    if (evtList.get(ii).getId() == idxEvt) {
+                    if (evtList.get(ii).getDbKey() == idxEvt) {
                         trigger = false;
                         break;
                     }
@@ -1414,7 +1411,7 @@ public class DashboardFragment extends Fragment implements
             Date curDate = new Date(dispMillisec);
             CalendarMonthFragment calMonthFragment = (CalendarMonthFragment)fragmentManager.findFragmentById(R.id.dashboard_calendar);
             if ( calMonthFragment != null ) {
-                calMonthFragment.updateDay(curDate, true);
+                calMonthFragment.setDisplayDate(curDate, true);
             }
         }
     }
@@ -1496,33 +1493,33 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public void onCalendarExpand() {
+    public void onDateTextClick() {
         setCalendarExpanded(true);
 
         // We want to update the current date
         CalendarMonthFragment calMonthFragment = (CalendarMonthFragment)getChildFragmentManager().findFragmentById(R.id.dashboard_calendar);
         if ( calMonthFragment != null ) {
             long curMillisec = mCurDispMillisSec > 0 ? mCurDispMillisSec : System.currentTimeMillis();
-            calMonthFragment.setSelectedDate(new Date(curMillisec));
+            calMonthFragment.setCurrentDate(new Date(curMillisec));
         }
 
     }
 
     @Override
-    public void onEventCardClick() {
+    public void onActionClick() {
         showEventDialog();
     }
 
     @Override
-    public void onEventsChanged() {
+    public void onDismissed() {
         if ( mResumed ) {
             refreshEvents();
         }
     }
 
     @Override
-    public void onDialogDone(int dialogId) {
-        if (dialogId == BleConnectDialog.DIALOG_ID) {
+    public void onResultCode(int dialogId) {
+        if (dialogId == BleConnectDialog.RESULT_SUCCESS) {
             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("MA_SYNC_PENDING", false)
                     .commit();
             getActivity().invalidateOptionsMenu();
@@ -1530,7 +1527,7 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public void onSelectDone(int callerId, int priority) {
+    public void onSelected(int callerId, int priority) {
         SensorService service = sensorService;
         if (service == null)
             return;
@@ -1540,14 +1537,14 @@ public class DashboardFragment extends Fragment implements
         if (syncState == 2) {   // connected
             WatchSettings settings = WatchSettings.getInstance(getContext());
             if (priority == 0)
-                settings.setUvAlarmPriority(2);
+                settings.setWatchStatus(2);
             else if (priority == 1)
-                settings.setUvAlarmPriority(1);
+                settings.setWatchStatus(1);
             else
-                settings.setUvAlarmPriority(0);
+                settings.setWatchStatus(0);
 
             DeviceSettings deviceSettings = settings.buildWatchInfo();
-            Boolean bRet = service.writeDeviceSettings(deviceSettings);
+            Boolean bRet = service.updateDeviceSettings(deviceSettings);
             if (bRet) {
                 Context context;
                 String title, body;
@@ -1561,7 +1558,7 @@ public class DashboardFragment extends Fragment implements
                     title = getString(R.string.title_notification_UV);
                     body = getString(R.string.StatusReceiver_UV_Detect);
                 }
-                ActivityTracker.showNotification(context, title, body, false);
+                ActivityTracker.logDeviceOnOff(context, title, body, false);
             }
             return;
         }
@@ -1576,7 +1573,7 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public void onDialogButton(int button) {
+    public void onCancelled(int button) {
     }
 
     private void showDayFragment(long dispTimeMillisec) {
@@ -1619,7 +1616,7 @@ public class DashboardFragment extends Fragment implements
             // show summary fragment
             if(fragment != null && fragment instanceof DailySummaryFragment) {
                 // refresh the date
-                ((DailySummaryFragment) fragment).setDate(dispTimeMillisec);
+                ((DailySummaryFragment) fragment).showDay(dispTimeMillisec);
             }
             else {
                 transaction = fragmentManager.beginTransaction();
@@ -1646,7 +1643,7 @@ public class DashboardFragment extends Fragment implements
         DataManager dm = new DataManager(getActivity());
         ArrayList<EventRecord> evtList;
 
-        evtList = dm.getEvents(0, System.currentTimeMillis() / 1000);
+        evtList = dm.queryItemRecords(0, System.currentTimeMillis() / 1000);
         if (evtList != null && evtList.size() > 0) {
             FragmentManager fm = getChildFragmentManager();
             DashboardDialogFragment frag = (DashboardDialogFragment) fm.findFragmentByTag("DIALOG_EVENT_VIEW");
@@ -1660,7 +1657,7 @@ public class DashboardFragment extends Fragment implements
     }
 
     @Override
-    public DeviceSettings getDeviceSettings() {
+    public DeviceSettings getProfile() {
         iLifeApp application = (iLifeApp) getActivity().getApplication();
         WatchSettings settings = application.getWatchSettings();
         return settings.buildWatchInfo();
@@ -1688,12 +1685,12 @@ public class DashboardFragment extends Fragment implements
     private AbstractServiceListener mSensorServiceListener = new AbstractServiceListener() {
 
         @Override
-        public void onWriteResult(BleGattConnection connection, Object characteristic, int errorCode) {
+        public void onCharacteristicChanged(BleGattConnection connection, Object characteristic, int errorCode) {
             postMessage(MSG_CONNECTION_CHANGE, errorCode == 0 ? DEVICE_BOP_STATUS_SYNCING : DEVICE_BOP_STATUS_DISCONNECTED);
         }
 
         @Override
-        public void onConnectFailed(BleGattConnection connection, int failedReasonInt) {
+        public void onCharacteristicWrite(BleGattConnection connection, int failedReasonInt) {
             // Only failure reasons of 0 or below are reported as connected; positive reasons are
             // ignored here.
             if (failedReasonInt <= 0) {
@@ -1702,12 +1699,12 @@ public class DashboardFragment extends Fragment implements
         }
 
         @Override
-        public void onConnectionResult(BleGattConnection connection, int evt, int error) {
+        public void onRemoteRssiRead(BleGattConnection connection, int evt, int error) {
             postMessage(MSG_CONNECTION_CHANGE, error == 0 ? DEVICE_BOP_STATUS_SYNCING : DEVICE_BOP_STATUS_DISCONNECTED);
         }
 
         @Override
-        public void onServiceEvent(int evt, Object value) {
+        public void onDataReceived(int evt, Object value) {
 
             if ( sensorService != null ) {
                 int syncState = sensorService.getSnrState();
@@ -1725,7 +1722,7 @@ public class DashboardFragment extends Fragment implements
             }
 
             if (evt == 0) {
-                ActivityTracker.DailySummary summary = (ActivityTracker.DailySummary) value;
+                ActivityTracker.Event summary = (ActivityTracker.Event) value;
             }
 
             FragmentManager fragmentManager = getChildFragmentManager();
@@ -1737,7 +1734,7 @@ public class DashboardFragment extends Fragment implements
                 Date curDate = new Date(dispMillisec);
                 CalendarMonthFragment calMonthFragment = (CalendarMonthFragment)fragmentManager.findFragmentById(R.id.dashboard_calendar);
                 if ( calMonthFragment != null ) {
-                    calMonthFragment.updateDay(curDate, true);
+                    calMonthFragment.setDisplayDate(curDate, true);
                 }
             }
 
@@ -1747,7 +1744,7 @@ public class DashboardFragment extends Fragment implements
         }
 
         @Override
-        public void onDataProgress(int bDataReceiveMode, ProgressTracker progress) {
+        public void onResult(int bDataReceiveMode, ProgressTracker progress) {
             int percent = (int)progress.getPercent();
 
             if (bDataReceiveMode == 1) {
@@ -1765,22 +1762,22 @@ public class DashboardFragment extends Fragment implements
     private ServiceEventAdapter mBleDeviceListener = new ServiceEventAdapter() {
 
         @Override
-        public void onMeasureDuration(BleGattConnection connection, int error, int durationSec) {
+        public void onMtuChanged(BleGattConnection connection, int error, int durationSec) {
 
         }
 
         @Override
-        public void onValueChanged(BleGattConnection connection, int value) {
+        public void onBondStateChanged(BleGattConnection connection, int value) {
 
         }
 
         @Override
-        public void onTimeSync(BleGattConnection remoteDevice, long ulTimeSec, int dayStartSeconds) {
+        public void onTimestampUpdated(BleGattConnection remoteDevice, long ulTimeSec, int dayStartSeconds) {
 
         }
 
         @Override
-        public void onConnectionEvent(BleGattConnection connection, int type) {
+        public void onRssiRead(BleGattConnection connection, int type) {
             switch (type) {
                 case 0:
                     postMessage(MSG_CONNECTION_CHANGE, DEVICE_BOP_STATUS_DISCONNECTED);
@@ -1816,24 +1813,24 @@ public class DashboardFragment extends Fragment implements
         }
 
         @Override
-        public void onSyncResult(BleGattConnection connection, int syncRes, int errnum) {
+        public void onPairingResult(BleGattConnection connection, int syncRes, int errnum) {
 
         }
 
         @Override
-        public void onDeviceEvent(BleGattConnection connection, int evt, int code) {
+        public void onTransferResult(BleGattConnection connection, int evt, int code) {
 
         }
 
         @Override
-        public void onLocation(BleGattConnection device, LocationData loc, int index) {
+        public void onJpodDataReceived(BleGattConnection device, LocationData loc, int index) {
 
         }
     };
 
     private BleEventAdapter mProfileCallback = new BleEventAdapter() {
         @Override
-        public void onDeviceStateChanged(BleGattConnection connection, BleDevice remoteDevice, int deviceState, int error) {
+        public void onConnectionStateChanged(BleGattConnection connection, BleDevice remoteDevice, int deviceState, int error) {
 
             // This assumes the service is still bound and is not null-checked.
             int syncState = sensorService.getSnrState();
@@ -1872,14 +1869,14 @@ public class DashboardFragment extends Fragment implements
         }
 
         @Override
-        public void onBatteryLevel(BleGattConnection connection, int level) {
+        public void onStatus(BleGattConnection connection, int level) {
             if (connection instanceof Q60DeviceProfile) {
                 postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryLevelToIndex(level));
             }
         }
 
         @Override
-        public void onCharacteristicChanged(BleGattConnection connection, UUID charac, Object charValue) {
+        public void onCharacteristicValue(BleGattConnection connection, UUID charac, Object charValue) {
             if (!(charValue instanceof Q60Measure) && !(charValue instanceof Q6xHRMeasure) )
                 return;
 
@@ -1922,17 +1919,17 @@ public class DashboardFragment extends Fragment implements
                 toastHandler.postDelayed(toastRunnable, 3000);
             }
 
-            int modeValue = measure.getStatusValue();
+            int modeValue = measure.getValue();
 
             // The mode value carries the device mode in its upper bits; shifting right by 8 drops
             // the low byte before it is compared with the mode constants.
             if ( modeValue >> 8 == CalendarIconIds.DEVICE_MODE_AP && sensorService != null ) {
-                sensorService.resetUvMeasureTime();
+                sensorService.requestPpgMeasure();
             }
 
             postMessage(MSG_MODE_CHANGE, modeValue);
 
-            postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryLevelToIndex(connection.getDeviceInfo().batteryLevel));
+            postMessage(MSG_BATTERY_CHANGE, DeviceUtils.batteryLevelToIndex(connection.getDevice().connectionState));
 
             if (isMeasuring() == false) {
                 if(mIsToday)
