@@ -138,7 +138,10 @@ public class CloudServer {
             if (watch == null) code = 1;
             else if (!watch.get("imei").equals(imei)) code = 2;
             else watch.put("fw_version", fw);
-            out.append("<api action=\"").append(action).append("\" code=\"").append(code).append("\" interval=\"86400\">");
+            // interval: a check is due again in a day; an upgrade or retrieve answer with a positive
+            // interval would tell the app to wait and ask again (NetService.sendWithRetry), so those are final (0).
+            out.append("<api action=\"").append(action).append("\" code=\"").append(code)
+                    .append("\" interval=\"").append("check".equals(action) ? 86400 : 0).append("\">");
             if ("check".equals(action) && code == 0) {
                 out.append("<check_key>").append(watch.get("key")).append("</check_key>");
             } else if (("upgrade".equals(action) || "retrieve".equals(action)) && code == 0) {
