@@ -36,6 +36,8 @@ public class iLifeApp extends Application {
 				.setGcmSenderId(getString(R.string.firebase_sender_id))
 				.build());
 		startService(new Intent(this, EventLoggerService.class));
+		// The remote display relays other apps' dashboard broadcasts to the watch while its setting is on.
+		startService(new Intent(this, com.pelvador.ilife.ui.RemoteDisplayService.class));
 	}
 
 	/**
