@@ -35,6 +35,11 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
 
+		// The sensor service is not running: the dashboard's bind waits for it (Robolectric would
+		// otherwise connect it with no binder).
+		org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(
+				new android.content.ComponentName(app, com.pelvador.ilib.service.SensorService.class));
+
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(app, info.activityInfo.name);

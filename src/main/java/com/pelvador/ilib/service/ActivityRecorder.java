@@ -78,11 +78,16 @@ public class ActivityRecorder {
 		return db.getMinimum(start, start + DAY - 1);
 	}
 
-	/** The daily record of the day that holds time, or null when that day has neither a record nor history. */
+	/**
+	 * The daily record of the day that holds time, or null when that day has neither a record nor history.
+	 * A day with history is brought up to date from it; a day kept only as its record (restored, or
+	 * its history gone) is that record.
+	 */
 	public static DailyRecord findDiaryOfDay(DataStore db, long time, long calorieOffset) {
 		long start = CommonUtils.getDayStartTimestamp(time);
-		if (getDiaryOfDay(db, start) == null && fetchHistory(db, 104, start, start + DAY - 1).isEmpty()) {
-			return null;
+		DailyRecord stored = getDiaryOfDay(db, start);
+		if (fetchHistory(db, 104, start, start + DAY - 1).isEmpty()) {
+			return stored;
 		}
 		return computeDailyRecord(db, start, calorieOffset, false, true);
 	}

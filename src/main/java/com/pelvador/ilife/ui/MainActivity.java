@@ -102,6 +102,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
 		case FUN_DASHBOARD:
+			return com.pelvador.ilife.ui.dashboard.DashboardFragment2.newInstance();
 		case FUN_WORKOUT:
 		default:
 			return FunctionPage.newInstance(function);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.download.ApiClient;
 import com.pelvador.ilib.download.NetService;
@@ -38,6 +39,8 @@ public class FirmwareUpdateDialogTest {
 	@After
 	public void stop() {
 		server.stop();
+		// the sensor service keeps the app's settings in a static; the next test runs a new app
+		StorageUtils.instance = null;
 	}
 
 	@Test

@@ -5,18 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.iLifeApp;
+import com.pelvador.ilife.ui.dashboard.DashboardFragment2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
 	private static MainActivity start() {
+		// the sensor service is not running: the dashboard's bind waits for it
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class));
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -46,14 +51,13 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		assertTrue(activity.findViewById(R.id.drawer_layout) instanceof MaDrawerLayout);
 		assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
-		assertEquals("Dashboard", ((TextView) page(activity).getView().findViewById(R.id.function_text)).getText().toString());
+		assertTrue(page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 	}
 
 	@Test
 	public void pushedScreenIsPoppedByBackAndThenBackIsNotHandled() {
 		MainActivity activity = start();
-		Fragment first = page(activity);
 		FragmentManager fm = activity.getSupportFragmentManager();
 
 		assertTrue(activity.pushFragment(new Fragment()));
@@ -65,8 +69,7 @@ public class MainActivityTest {
 		assertTrue(activity.handleBackPressed());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, fm.getBackStackEntryCount());
-		assertTrue(page(activity) instanceof MainActivity.FunctionPage);
-		assertEquals(first.getArguments().getInt("function"), page(activity).getArguments().getInt("function"));
+		assertTrue(page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 		assertFalse(activity.handleBackPressed());
 	}
@@ -79,7 +82,7 @@ public class MainActivityTest {
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 
 		list.performItemClick(list.getChildAt(MainActivity.FUN_PALS), MainActivity.FUN_PALS, MainActivity.FUN_PALS);
-		assertEquals(MainActivity.FUN_DASHBOARD, page(activity).getArguments().getInt("function"));
+		assertTrue(page(activity) instanceof DashboardFragment2);
 
 		// The close animation runs while drawing, which the host does not do: end it at once.
 		activity.drawerLayout.closeDrawer(Gravity.START, false);

@@ -21,6 +21,9 @@ public class GoalFragmentTest {
 
     @Test
     public void chosenGoalAndAutoStopPersist() {
+        // the sensor service is not running: the dashboard's bind waits for it
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(new android.content.ComponentName(
+        		org.robolectric.RuntimeEnvironment.getApplication(), com.pelvador.ilib.service.SensorService.class));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GoalFragment goal = GoalFragment.newInstance();
         assertTrue(activity.pushFragment(goal));
