@@ -39,6 +39,7 @@ public class FirmwareUpdateDialogTest {
 	@After
 	public void stop() {
 		server.stop();
+		LauncherHost.end();
 		// the sensor service keeps the app's settings in a static; the next test runs a new app
 		StorageUtils.instance = null;
 	}
@@ -82,7 +83,7 @@ public class FirmwareUpdateDialogTest {
 			Thread.sleep(20);
 		}
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
 		FirmwareUpdateDialog dialog = FirmwareUpdateDialog.newInstance(false);
 		dialog.show(activity.getSupportFragmentManager(), "DIALOG_UPDATE_FW");
 		TextView message = null;

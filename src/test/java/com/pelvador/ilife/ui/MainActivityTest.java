@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -15,11 +14,11 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.iLifeApp;
 import com.pelvador.ilife.ui.dashboard.DashboardFragment2;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
 
 	private static MainActivity start() {
-		// the sensor service is not running: the dashboard's bind waits for it
-		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-				new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class));
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return LauncherHost.start();
+	}
+
+	@After
+	public void endLauncher() {
+		LauncherHost.end();
 	}
 
 	private static Fragment page(MainActivity activity) {

@@ -42,7 +42,7 @@ public class DashboardTest {
 		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.get().onBind(null));
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
@@ -53,6 +53,7 @@ public class DashboardTest {
 
 	@After
 	public void dropServiceSettings() {
+		com.pelvador.ilife.ui.LauncherHost.end();
 		// the sensor service keeps the app's settings in a static; the next test runs a new app
 		StorageUtils.instance = null;
 	}

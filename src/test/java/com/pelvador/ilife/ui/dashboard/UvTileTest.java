@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The dashboard's UV tile, opened over the app's start page: level, advice and protection icons. */
 @RunWith(RobolectricTestRunner.class)
 public class UvTileTest {
+	@org.junit.After
+	public void endLauncher() {
+		com.pelvador.ilife.ui.LauncherHost.end();
+	}
 
 	private static UvIconFragment openTile(MainActivity activity) {
 		UvIconFragment tile = UvIconFragment.newInstance(7);
@@ -29,10 +33,7 @@ public class UvTileTest {
 
 	@Test
 	public void tileShowsLevelAndAdviceForTheIndex() {
-		// the sensor service is not running: the dashboard's bind waits for it
-		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(new android.content.ComponentName(
-				org.robolectric.RuntimeEnvironment.getApplication(), com.pelvador.ilib.service.SensorService.class));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
 		UvIconFragment tile = openTile(activity);
 
 		tile.setUvIndex(7);

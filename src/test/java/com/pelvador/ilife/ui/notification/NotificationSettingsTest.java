@@ -24,6 +24,10 @@ import java.util.Arrays;
 /** Notification forwarding settings: the category list and the apps chosen for a category. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
 
     private NotificationAppListFragment open(MainActivity activity) throws Exception {
         NotificationSettingsFragment page = NotificationSettingsFragment.newInstance();
@@ -44,7 +48,7 @@ public class NotificationSettingsTest {
 
     @Test
     public void appsChosenForACategoryPersist() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         NotificationAppListFragment list = open(activity);
 
         // The picker of the mail row (1) is confirmed with the apps it was opened with.
@@ -62,7 +66,7 @@ public class NotificationSettingsTest {
 
     @Test
     public void emptyChoiceSwitchesTheCategoryOff() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         NotificationAppListFragment list = open(activity);
         list.onSelectionConfirmed(3, new ArrayList<String>());
         ConfigKeys saved = ConfigKeys.load(3, activity);

@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The profile weight dialog: the weight shown in the unit set, and the weight stored in kg. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightSettingDialogTest {
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
 
     private AlertDialog show(MainActivity activity, float kg) {
         WeightSettingDialog dialog = WeightSettingDialog.newInstance(kg, true);
@@ -31,7 +35,7 @@ public class WeightSettingDialogTest {
 
     @Test
     public void metricWeightIsStoredAndMarkedForSync() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
         AlertDialog dialog = show(activity, 70f);
@@ -51,7 +55,7 @@ public class WeightSettingDialogTest {
 
     @Test
     public void imperialWeightIsShownInPoundsAndStoredInKg() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("imperial");
         AlertDialog dialog = show(activity, 68.0389f);

@@ -20,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The remote display style wizard: a style is chosen, the pages previewed, and the choice saved. */
 @RunWith(RobolectricTestRunner.class)
 public class StepWizardTest {
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
 
     /** The wizard is offered for a paired watch with the styled display. */
     private static MainActivity start() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings.getInstance(activity).saveDevice(
                 new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         return activity;

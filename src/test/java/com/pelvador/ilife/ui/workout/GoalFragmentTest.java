@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The workout goal screen, pushed on the main screen: the chosen goal and auto stop are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalFragmentTest {
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
 
     @Test
     public void chosenGoalAndAutoStopPersist() {
-        // the sensor service is not running: the dashboard's bind waits for it
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(new android.content.ComponentName(
-        		org.robolectric.RuntimeEnvironment.getApplication(), com.pelvador.ilib.service.SensorService.class));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         GoalFragment goal = GoalFragment.newInstance();
         assertTrue(activity.pushFragment(goal));
         shadowOf(Looper.getMainLooper()).idle();

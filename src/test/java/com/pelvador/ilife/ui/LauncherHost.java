@@ -1,0 +1,46 @@
+package com.pelvador.ilife.ui;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.pelvador.ilib.service.SensorService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the launcher activity for a test, with the sensor service not running (the dashboard's
+ * bind then waits for it, where Robolectric would connect it with no binder), and ends it after the
+ * test: the dashboard re-binds the service from a timer until its view is destroyed, which would
+ * otherwise run on into later tests.
+ */
+public final class LauncherHost {
+	private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+	private LauncherHost() {
+	}
+
+	public static MainActivity start() {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app, SensorService.class));
+		return started(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	/** An activity the test started itself, ended with the others. */
+	public static MainActivity started(ActivityController<MainActivity> controller) {
+		started.add(controller);
+		return controller.get();
+	}
+
+	public static void end() {
+		for (ActivityController<MainActivity> controller : started) {
+			controller.pause().stop().destroy();
+		}
+		started.clear();
+	}
+}
