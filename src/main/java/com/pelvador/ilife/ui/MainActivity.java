@@ -127,6 +127,8 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		switch (function) {
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
+		case FUN_DASHBOARD:
+			return com.pelvador.ilife.ui.dashboard.DashboardFragment2.newInstance();
 		case FUN_TRANSFER:
 			return com.pelvador.ilife.ui.dialog2.TransferFragment.newInstance();
 		case FUN_SETTINGS:
@@ -137,7 +139,6 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			return com.pelvador.ilife.ui.about.AboutFragment.newInstance();
 		case FUN_WORKOUT:
 			return com.pelvador.ilife.ui.workout.WorkoutSettings.newInstance();
-		case FUN_DASHBOARD:
 		default:
 			return FunctionPage.newInstance(function);
 		}
