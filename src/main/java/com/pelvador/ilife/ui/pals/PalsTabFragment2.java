@@ -95,7 +95,7 @@ public class PalsTabFragment2 extends Fragment
 	public void onSelectionItemChosen( int id, int index, String value) {
 
 		// Index 0 opens friend management with request code 301, and the result comes back through
-		// onActivityResult; index 1 pushes the profile screen.
+		// onActivityResult; index 1 opens the profile screen in its host.
 		if (index == 0) {
 			Intent intent = new Intent( this.getActivity(), FriendManagementActivity.class);
 			Bundle bundle = new Bundle();
@@ -103,11 +103,7 @@ public class PalsTabFragment2 extends Fragment
 			startActivityForResult(intent, 301);
 		}
 		else if ( index == 1) {
-			MainActivity activity = (MainActivity)getActivity();
-			if (activity != null) {
-				PalsProfileFragment currentFragment = PalsProfileFragment.newInstance();
-				activity.pushFragment(currentFragment);
-			}
+			startActivity(new Intent(getActivity(), FitnessPalsSettingsActivity.class));
 		}
 	}
 

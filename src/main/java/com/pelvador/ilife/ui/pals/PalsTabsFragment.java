@@ -143,7 +143,7 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
 
     /**
      * Choice 0 opens friend management with request code 301, and the result comes back through
-     * onActivityResult. Choice 1 pushes the profile screen. Other values do nothing.
+     * onActivityResult. Choice 1 opens the profile screen. Other values do nothing.
      */
     @Override
     public void onSelectionItemChosen(int id, int which, String tag) {
@@ -153,10 +153,8 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
             intent.putExtras(bundle);
             startActivityForResult(intent, 301);
         } else if (which == 1) {
-            MainActivity mainActivity = (MainActivity) getActivity();
-            if (mainActivity != null) {
-                mainActivity.pushFragment(PalsProfileFragment.newInstance());
-            }
+            // The profile screen runs in its own host, FitnessPalsSettingsActivity (it sets that host's action bar).
+            startActivity(new Intent(getActivity(), FitnessPalsSettingsActivity.class));
         }
     }
 

@@ -1,0 +1,135 @@
+package com.pelvador.ilife.ui.pals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.ByteXor;
+import com.pelvador.ilib.net.v2.NetAccessToken;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.widget.MessageDialog;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The pals jobs from the app's start (MainActivity's pals page) and the hosts it opens, against the local cloud server. */
+@RunWith(RobolectricTestRunner.class)
+public class PalsScreensTest {
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server = new CloudServer().start();
+                return;
+            } catch (BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // results are re-posted each second
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** An account on the server that nobody on this phone is signed in to. */
+    static long signUp(String account, String password, String name) {
+        assertNull(ApiRequest2.oneStepLogin(account, password, name, ByteXor.Gender.FEMALE, null).send().getError());
+        long uid = NetAccessToken.load().getUserId();
+        NetAccessToken.save(null);
+        return uid;
+    }
+
+    private static Fragment palsContent(MainActivity main) {
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        return page.getChildFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
+    }
+
+    /** Opens the pals page and types the e-mail and password into its login form, then confirms. */
+    private static LoginFragment submitLogin(MainActivity main, String email, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        main.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) palsContent(main);
+        login.onInputConfirmed(0, email);
+        login.getView().findViewById(R.id.text_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.onInputConfirmed(1, password);
+        login.getView().findViewById(R.id.btn_confirm).performClick();
+        return login;
+    }
+
+    @Test
+    public void emailLoginOpensThePalsTabsAndLogoutFromTheProfileEndsTheSession() throws Exception {
+        long uid = signUp("ann@example.test", "secret12", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        submitLogin(main, "ann@example.test", "secret12");
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(String.valueOf(uid), FitnessPalsSettings.load(context).userId);
+        assertEquals(uid, NetAccessToken.load().getUserId());
+
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
+        FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
+        host.findViewById(R.id.btnLogout).performClick();
+        await(host::isFinishing);
+        assertNull(NetAccessToken.load());
+        assertTrue(server.commands.contains("logout"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStoresNoToken() throws Exception {
+        signUp("bob@example.test", "secret12", "Bob");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = submitLogin(main, "bob@example.test", "wrong-pw");
+        await(() -> {
+            Fragment dialog = login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG");
+            return dialog != null && dialog.getChildFragmentManager().findFragmentByTag("DIALOG_ERROR") != null;
+        });
+        MessageDialog error = (MessageDialog) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG")
+                .getChildFragmentManager().findFragmentByTag("DIALOG_ERROR");
+        assertEquals(main.getString(R.string.error_password), error.getArguments().getString("message"));
+        assertNull(NetAccessToken.load());
+        assertTrue(palsContent(main) instanceof LoginFragment);
+    }
+}
