@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 /**
  * Shows up to the top three leaderboard entries for the configured stat over a week window, and
- * lets the user share a screenshot of the body view. Rankings can arrive from FriendRankingTask
+ * lets the user share a screenshot of the body view. Rankings can arrive from FriendSyncTask
  * (bindTopRankings) or from a PalListLoader (onLoadFinished); both render the same three slots.
  */
 public class LeaderboardFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<LeaderboardEntry>>, SnsShareFragment.ShareResultListener, MessageDialog.MessageDialogListener, FriendSelectDialog.FriendSelectCallback {
@@ -84,7 +84,7 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 	private LayoutTransition m_Transition;
 	private List<LeaderboardEntry> m_Rankings;
 	private Button m_shareButton;
-	private FriendRankingTask m_rankingTask;
+	private FriendSyncTask m_rankingTask;
 	private FitnessPalsSettings m_Settings;
 	private String m_strTitle;
 	/**
@@ -234,9 +234,9 @@ public class LeaderboardFragment extends Fragment implements LoaderManager.Loade
 		setLoading(true);
 		// The callback clears m_rankingTask so onDestroyView does not cancel a task that has
 		// already finished.
-		m_rankingTask = new FriendRankingTask(getActivity(), new FriendRankingTask.FriendRankingCallback() {
+		m_rankingTask = new FriendSyncTask(getActivity(), new FriendSyncTask.SyncListener() {
 			@Override
-			public void onRanked(int counts, LeaderboardStore ranking) {
+			public void onResult(int counts, LeaderboardStore ranking) {
 				// create our list from the ranking store
 				m_rankingTask = null;
 				List<LeaderboardEntry> listRankings = new ArrayList<LeaderboardEntry>();

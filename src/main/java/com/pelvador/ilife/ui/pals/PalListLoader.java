@@ -69,7 +69,7 @@ public class PalListLoader extends AsyncTaskLoader<List<LeaderboardEntry>> {
         // days[0] and days[1] are the period's start and end; they are sent below as Unix seconds.
         Date[] days = PalsHelper.getWeekDates(period);
 
-        AsyncTask<String, Void, LeaderboardStore> task = new FriendRankingTask(context, null);
+        AsyncTask<String, Void, LeaderboardStore> task = new FriendSyncTask(context, null);
 
         JSONObject ranking = new JSONObject();
         try {
