@@ -307,7 +307,7 @@ public class CloudServer {
             case "upload_daily_summary": return addAll(me.summaries, parseArray(api.opt("summaries")));
             case "get_workout_list": return records(api, true);
             case "get_daily_summary": return records(api, false);
-            case "query_leaderboard": return leaderboard();
+            case "query_leaderboard": return leaderboard(me);
             case "start_shake": me.profile.put("shake", api.optLong("lat") + "," + api.optLong("lng")); return result(OK).put("shake_id", me.uid);
             case "end_shake": me.profile.remove("shake"); return result(OK);
             case "upload_file": return uploadFile(me, api);
@@ -494,14 +494,13 @@ public class CloudServer {
         return page(new JSONArray(workouts ? a.workouts : a.summaries), api);
     }
 
-    private JSONObject leaderboard() throws JSONException {
+    /** The user and the user's friends, by steps. */
+    private JSONObject leaderboard(Account me) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
-        for (Account a : accounts.values()) {
-            long steps = 0;
-            for (JSONObject s : a.summaries) steps += s.optLong("steps");
-            rows.add(new JSONObject().put("uid", a.uid).put("user_name", a.profile.optString("user_name")).put("steps", steps));
-        }
+        rows.add(totals(me));
+        for (long uid : me.friends) if (accounts.containsKey(uid)) rows.add(totals(accounts.get(uid)));
         rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
+        for (int i = 0; i < rows.size(); i++) rows.get(i).put("order", i + 1);
         return result(OK).put("data", new JSONArray(rows));
     }
 
@@ -662,7 +661,7 @@ public class CloudServer {
                 JSONArray data = new JSONArray();
                 for (int i = 0; i < uids.length(); i++) {
                     Account a = accounts.get(uids.getLong(i));
-                    if (a != null) data.put(totals(a));
+                    if (a != null) data.put(summary(a));
                 }
                 return result(OK).put("data", data);
             }
@@ -715,6 +714,23 @@ public class CloudServer {
         while (invites.containsKey(id)) id++;
         invites.put(id, new JSONObject().put("invite_id", id).put("teamid", team.getLong("teamid")).put("from", from).put("to", to));
         return result(OK).put("invite_id", id);
+    }
+
+    /** A user's totals as get_summary gives them: the first and last uploaded day, the days with steps, the step rank among the user and friends. */
+    private JSONObject summary(Account a) throws JSONException {
+        long since = 0, latest = 0, activeDays = 0;
+        for (JSONObject s : a.summaries) {
+            long begin = s.optLong("begin");
+            if (since == 0 || begin < since) since = begin;
+            latest = Math.max(latest, s.optLong("end"));
+            if (s.optLong("steps") > 0) activeDays++;
+        }
+        JSONArray board = leaderboard(a).getJSONArray("data");
+        long rank = 0;
+        for (int i = 0; i < board.length(); i++) if (board.getJSONObject(i).getLong("uid") == a.uid) rank = i + 1;
+        // No contest points are kept here, so the q-score is 0.
+        return totals(a).put("since", since).put("latestsync", latest).put("aerobic_days", activeDays)
+                .put("qscore", 0).put("ranking", rank).put("total", board.length());
     }
 
     private static JSONObject totals(Account a) throws JSONException {

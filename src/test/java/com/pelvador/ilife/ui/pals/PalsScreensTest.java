@@ -132,4 +132,41 @@ public class PalsScreensTest {
         assertNull(NetAccessToken.load());
         assertTrue(palsContent(main) instanceof LoginFragment);
     }
+
+    /** Signs up and keeps the session as the login screen does, so a screen opens signed in. */
+    static long signIn(String account, String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(ApiRequest2.oneStepLogin(account, "secret12", name, ByteXor.Gender.FEMALE, null).send().getError());
+        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        FitnessPalsSettings settings = FitnessPalsSettings.load(context);
+        settings.userId = String.valueOf(NetAccessToken.load().getUserId());
+        settings.userName = name;
+        settings.region = "KR";
+        FitnessPalsSettings.saveSettings(context, settings);
+        return NetAccessToken.load().getUserId();
+    }
+
+    @Test
+    public void storedStepsUploadAndTheAchievementPageAndLeaderboardShowTheServersNumbers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long uid = signIn("steps@example.test", "Stepper");
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
+                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectFunction(MainActivity.FUN_PALS);
+        await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
+                && "12,345".equals(((android.widget.TextView) palsContent(main).getView()
+                        .findViewById(R.id.text_achievement_step_count)).getText().toString()));
+
+        FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
+        await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
+        assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());
+        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 1), 1);
+        assertNotNull(stored);
+        assertEquals(uid, stored.getEntry(0).uid);
+    }
 }
