@@ -452,11 +452,13 @@ public class CloudServer {
     private JSONObject sendMessages(Account me, JSONObject api) throws JSONException {
         JSONArray targets = parseArray(api.opt("targets"));
         JSONObject message = parseObject(api.opt("message"));
+        // A push body ({"data": {"message": ...}}) is kept as the message it carries, which is what the inbox reads back.
+        Object body = message.has("data") && message.optJSONObject("data").has("message") ? message.getJSONObject("data").get("message") : message;
         long time = System.currentTimeMillis() / 1000;
         for (int i = 0; i < targets.length(); i++) {
             Account other = accounts.get(targets.getLong(i));
             if (other == null) return result(NOT_FOUND);
-            other.messages.add(new JSONObject().put("from", me.uid).put("time", time).put("message", message));
+            other.messages.add(new JSONObject().put("from", me.uid).put("time", time).put("message", body));
         }
         return result(OK).put("time", time);
     }

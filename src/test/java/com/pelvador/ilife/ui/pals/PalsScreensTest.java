@@ -169,4 +169,66 @@ public class PalsScreensTest {
         assertNotNull(stored);
         assertEquals(uid, stored.getEntry(0).uid);
     }
+
+    private static Fragment shown(FragmentActivity host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
+    }
+
+    /** Makes the given account the one signed in on this phone. */
+    private static void switchTo(NetAccessToken token, long uid, String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        NetAccessToken.save(token);
+        FitnessPalsSettings settings = FitnessPalsSettings.load(context);
+        settings.userId = String.valueOf(uid);
+        settings.userName = name;
+        FitnessPalsSettings.saveSettings(context, settings);
+        FriendCache.save(context, new FriendCache());
+    }
+
+    @Test
+    public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
+        long ann = signIn("ann.f@example.test", "Ann");
+        NetAccessToken annToken = NetAccessToken.load();
+        long bob = signIn("bob.f@example.test", "Bob");
+        NetAccessToken bobToken = NetAccessToken.load();
+
+        // Bob, on Ann's member page (as a club ranking opens it), asks to be friends; the page then sends its hello.
+        FriendItem annItem = new FriendItem();
+        annItem.userId = ann;
+        annItem.userName = "Ann";
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class,
+                new Intent().putExtra("friend", annItem.toJsonString())).setup().get();
+        ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
+        await(() -> server.commands.contains("send_messages"));
+
+        // Ann accepts Bob's request from her pending list.
+        switchTo(annToken, ann, "Ann");
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class).setup().get();
+        await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
+                && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
+        PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PalsFragment2).findFirst().get();
+        pending.onSelectionItemChosen(0, 0, "0");
+        await(() -> server.commands.contains("accept_friend"));
+        assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
+
+        // The friend sync caches Bob as Ann's friend; then Ann reads Bob's hello in her chat with him.
+        new FriendSyncTask(RuntimeEnvironment.getApplication(), null).doInBackground(new org.json.JSONObject().put("factor", "steps")
+                .put("start", 0).put("end", System.currentTimeMillis() / 1000).put("type", 1).toString());
+        assertNotNull(FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)));
+        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class,
+                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
+        assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
+
+        // And removes Bob from her friends.
+        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class).setup().get();
+        java.util.function.Supplier<FriendListFragment2> list = () -> (FriendListFragment2) shown(remove).getChildFragmentManager()
+                .findFragmentById(R.id.friendlist_fragment_container);
+        await(() -> list.get() != null && list.get().getListAdapter() != null && list.get().getListAdapter().getCount() == 1);
+        list.get().onListItemClick(list.get().getListView(), null, 0, 0);
+        list.get().onConfirm((int) bob);
+        await(() -> server.commands.contains("unfriend"));
+        assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
+    }
 }
