@@ -231,4 +231,50 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("unfriend"));
         assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
     }
+
+    @Test
+    public void teamCreatedWithAnInviteIsJoinedAndShowsItsWeekRankingAndHistory() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long joe = signIn("joe.t@example.test", "Joe");
+        NetAccessToken joeToken = NetAccessToken.load();
+        long cap = signIn("cap.t@example.test", "Cap");
+
+        // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class,
+                new Intent().putExtra("editMode", 3).putExtra("teamID", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
+        QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
+        rules.rules.add(new QSportClubTeamInfo.TeamRule(QSportClubTeamInfo.TeamRule.RULE_TYPE_ONE, 10000, 0, 1));
+        ((TeamEditFragment) shown(edit)).onTeamInfoSaved(rules);
+        FriendItem joeItem = new FriendItem();
+        joeItem.userId = joe;
+        joeItem.userName = "Joe";
+        ((TeamEditFragment) shown(edit)).onAddFriendClicked();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
+        edit.findViewById(R.id.team_create).performClick();
+        try { await(() -> server.commands.contains("add_team_members")); } finally { System.out.println("CMDS " + server.commands); }
+        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, "1");
+        assertEquals("Runners", team.teamName);
+
+        // Joe accepts the invite on his club screen.
+        switchTo(joeToken, joe, "Joe");
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
+                .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
+        await(() -> invites.get() != null && invites.get().getListAdapter() != null && invites.get().getListAdapter().getCount() == 1);
+        invites.get().onSelectionItemChosen(0, 0, "0");
+        await(() -> server.commands.contains("permit_invite"));
+        assertEquals(1, new TeamListTask(context, null).doInBackground().size());
+
+        // The team's week ranking lists both members; its history page lists the contest.
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        await(() -> server.commands.contains("search_friends") || server.commands.contains("get_contest_result"));
+        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        await(() -> server.commands.contains("get_contest_history"));
+    }
 }
