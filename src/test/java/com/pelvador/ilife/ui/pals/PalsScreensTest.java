@@ -20,6 +20,7 @@ import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
+import com.pelvador.ilib.net.v2.QSportsAccessToken;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.widget.MessageDialog;
@@ -174,10 +175,11 @@ public class PalsScreensTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
     }
 
-    /** Makes the given account the one signed in on this phone. */
-    private static void switchTo(NetAccessToken token, long uid, String name) {
+    /** Makes the given account (its cloud and team server tokens) the one signed in on this phone. */
+    private static void switchTo(NetAccessToken[] tokens, long uid, String name) {
         Context context = RuntimeEnvironment.getApplication();
-        NetAccessToken.save(token);
+        NetAccessToken.save(tokens[0]);
+        NetAccessToken.save(tokens[1]);
         FitnessPalsSettings settings = FitnessPalsSettings.load(context);
         settings.userId = String.valueOf(uid);
         settings.userName = name;
@@ -188,9 +190,8 @@ public class PalsScreensTest {
     @Test
     public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
         long ann = signIn("ann.f@example.test", "Ann");
-        NetAccessToken annToken = NetAccessToken.load();
+        NetAccessToken[] annToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
         long bob = signIn("bob.f@example.test", "Bob");
-        NetAccessToken bobToken = NetAccessToken.load();
 
         // Bob, on Ann's member page (as a club ranking opens it), asks to be friends; the page then sends its hello.
         FriendItem annItem = new FriendItem();
@@ -236,7 +237,7 @@ public class PalsScreensTest {
     public void teamCreatedWithAnInviteIsJoinedAndShowsItsWeekRankingAndHistory() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long joe = signIn("joe.t@example.test", "Joe");
-        NetAccessToken joeToken = NetAccessToken.load();
+        NetAccessToken[] joeToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
         long cap = signIn("cap.t@example.test", "Cap");
 
         // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
@@ -254,7 +255,7 @@ public class PalsScreensTest {
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
         edit.findViewById(R.id.team_create).performClick();
-        try { await(() -> server.commands.contains("add_team_members")); } finally { System.out.println("CMDS " + server.commands); }
+        await(() -> server.commands.contains("add_team_members"));
         QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, "1");
         assertEquals("Runners", team.teamName);
 
