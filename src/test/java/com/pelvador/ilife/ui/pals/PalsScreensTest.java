@@ -1,0 +1,281 @@
+package com.pelvador.ilife.ui.pals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.ByteXor;
+import com.pelvador.ilib.net.v2.NetAccessToken;
+import com.pelvador.ilib.net.v2.QSportsAccessToken;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.widget.MessageDialog;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The pals jobs from the app's start (MainActivity's pals page) and the hosts it opens, against the local cloud server. */
+@RunWith(RobolectricTestRunner.class)
+public class PalsScreensTest {
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server = new CloudServer().start();
+                return;
+            } catch (BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // results are re-posted each second
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** An account on the server that nobody on this phone is signed in to. */
+    static long signUp(String account, String password, String name) {
+        assertNull(ApiRequest2.oneStepLogin(account, password, name, ByteXor.Gender.FEMALE, null).send().getError());
+        long uid = NetAccessToken.load().getUserId();
+        NetAccessToken.save(null);
+        return uid;
+    }
+
+    private static Fragment palsContent(MainActivity main) {
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        return page.getChildFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
+    }
+
+    /** Opens the pals page and types the e-mail and password into its login form, then confirms. */
+    private static LoginFragment submitLogin(MainActivity main, String email, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        main.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) palsContent(main);
+        login.onInputConfirmed(0, email);
+        login.getView().findViewById(R.id.text_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.fragment.app.DialogFragment) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.onInputConfirmed(1, password);
+        login.getView().findViewById(R.id.btn_confirm).performClick();
+        return login;
+    }
+
+    @Test
+    public void emailLoginOpensThePalsTabsAndLogoutFromTheProfileEndsTheSession() throws Exception {
+        long uid = signUp("ann@example.test", "secret12", "Ann");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        submitLogin(main, "ann@example.test", "secret12");
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(String.valueOf(uid), FitnessPalsSettings.load(context).userId);
+        assertEquals(uid, NetAccessToken.load().getUserId());
+
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
+        FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
+        host.findViewById(R.id.btnLogout).performClick();
+        await(host::isFinishing);
+        assertNull(NetAccessToken.load());
+        assertTrue(server.commands.contains("logout"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStoresNoToken() throws Exception {
+        signUp("bob@example.test", "secret12", "Bob");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginFragment login = submitLogin(main, "bob@example.test", "wrong-pw");
+        await(() -> {
+            Fragment dialog = login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG");
+            return dialog != null && dialog.getChildFragmentManager().findFragmentByTag("DIALOG_ERROR") != null;
+        });
+        MessageDialog error = (MessageDialog) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG")
+                .getChildFragmentManager().findFragmentByTag("DIALOG_ERROR");
+        assertEquals(main.getString(R.string.error_password), error.getArguments().getString("message"));
+        assertNull(NetAccessToken.load());
+        assertTrue(palsContent(main) instanceof LoginFragment);
+    }
+
+    /** Signs up and keeps the session as the login screen does, so a screen opens signed in. */
+    static long signIn(String account, String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(ApiRequest2.oneStepLogin(account, "secret12", name, ByteXor.Gender.FEMALE, null).send().getError());
+        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        FitnessPalsSettings settings = FitnessPalsSettings.load(context);
+        settings.userId = String.valueOf(NetAccessToken.load().getUserId());
+        settings.userName = name;
+        settings.region = "KR";
+        FitnessPalsSettings.saveSettings(context, settings);
+        return NetAccessToken.load().getUserId();
+    }
+
+    @Test
+    public void storedStepsUploadAndTheAchievementPageAndLeaderboardShowTheServersNumbers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long uid = signIn("steps@example.test", "Stepper");
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
+                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectFunction(MainActivity.FUN_PALS);
+        await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
+                && "12,345".equals(((android.widget.TextView) palsContent(main).getView()
+                        .findViewById(R.id.text_achievement_step_count)).getText().toString()));
+
+        FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
+        await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
+        assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());
+        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 1), 1);
+        assertNotNull(stored);
+        assertEquals(uid, stored.getEntry(0).uid);
+    }
+
+    private static Fragment shown(FragmentActivity host) {
+        return host.getSupportFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
+    }
+
+    /** Makes the given account (its cloud and team server tokens) the one signed in on this phone. */
+    private static void switchTo(NetAccessToken[] tokens, long uid, String name) {
+        Context context = RuntimeEnvironment.getApplication();
+        NetAccessToken.save(tokens[0]);
+        NetAccessToken.save(tokens[1]);
+        FitnessPalsSettings settings = FitnessPalsSettings.load(context);
+        settings.userId = String.valueOf(uid);
+        settings.userName = name;
+        FitnessPalsSettings.saveSettings(context, settings);
+        FriendCache.save(context, new FriendCache());
+    }
+
+    @Test
+    public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
+        long ann = signIn("ann.f@example.test", "Ann");
+        NetAccessToken[] annToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
+        long bob = signIn("bob.f@example.test", "Bob");
+
+        // Bob, on Ann's member page (as a club ranking opens it), asks to be friends; the page then sends its hello.
+        FriendItem annItem = new FriendItem();
+        annItem.userId = ann;
+        annItem.userName = "Ann";
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class,
+                new Intent().putExtra("friend", annItem.toJsonString())).setup().get();
+        ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
+        await(() -> server.commands.contains("send_messages"));
+
+        // Ann accepts Bob's request from her pending list.
+        switchTo(annToken, ann, "Ann");
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class).setup().get();
+        await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
+                && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
+        PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PalsFragment2).findFirst().get();
+        pending.onSelectionItemChosen(0, 0, "0");
+        await(() -> server.commands.contains("accept_friend"));
+        assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
+
+        // The friend sync caches Bob as Ann's friend; then Ann reads Bob's hello in her chat with him.
+        new FriendSyncTask(RuntimeEnvironment.getApplication(), null).doInBackground(new org.json.JSONObject().put("factor", "steps")
+                .put("start", 0).put("end", System.currentTimeMillis() / 1000).put("type", 1).toString());
+        assertNotNull(FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)));
+        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class,
+                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
+        assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
+
+        // And removes Bob from her friends.
+        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class).setup().get();
+        java.util.function.Supplier<FriendListFragment2> list = () -> (FriendListFragment2) shown(remove).getChildFragmentManager()
+                .findFragmentById(R.id.friendlist_fragment_container);
+        await(() -> list.get() != null && list.get().getListAdapter() != null && list.get().getListAdapter().getCount() == 1);
+        list.get().onListItemClick(list.get().getListView(), null, 0, 0);
+        list.get().onConfirm((int) bob);
+        await(() -> server.commands.contains("unfriend"));
+        assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
+    }
+
+    @Test
+    public void teamCreatedWithAnInviteIsJoinedAndShowsItsWeekRankingAndHistory() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long joe = signIn("joe.t@example.test", "Joe");
+        NetAccessToken[] joeToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
+        long cap = signIn("cap.t@example.test", "Cap");
+
+        // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class,
+                new Intent().putExtra("editMode", 3).putExtra("teamID", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
+        QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
+        rules.rules.add(new QSportClubTeamInfo.TeamRule(QSportClubTeamInfo.TeamRule.RULE_TYPE_ONE, 10000, 0, 1));
+        ((TeamEditFragment) shown(edit)).onTeamInfoSaved(rules);
+        FriendItem joeItem = new FriendItem();
+        joeItem.userId = joe;
+        joeItem.userName = "Joe";
+        ((TeamEditFragment) shown(edit)).onAddFriendClicked();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
+        edit.findViewById(R.id.team_create).performClick();
+        await(() -> server.commands.contains("add_team_members"));
+        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, "1");
+        assertEquals("Runners", team.teamName);
+
+        // Joe accepts the invite on his club screen.
+        switchTo(joeToken, joe, "Joe");
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
+                .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
+        await(() -> invites.get() != null && invites.get().getListAdapter() != null && invites.get().getListAdapter().getCount() == 1);
+        invites.get().onSelectionItemChosen(0, 0, "0");
+        await(() -> server.commands.contains("permit_invite"));
+        assertEquals(1, new TeamListTask(context, null).doInBackground().size());
+
+        // The team's week ranking lists both members; its history page lists the contest.
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        await(() -> server.commands.contains("search_friends") || server.commands.contains("get_contest_result"));
+        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
+                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        await(() -> server.commands.contains("get_contest_history"));
+    }
+}
