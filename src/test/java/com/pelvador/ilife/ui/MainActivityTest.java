@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
