@@ -81,7 +81,7 @@ public class SensorServiceTest {
         ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, WATCH, "Smartwatch S"));
 
         // the app's start (MainActivity) starts the service
-        Robolectric.buildActivity(MainActivity.class).setup();
+        com.pelvador.ilife.ui.LauncherHost.start();
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -24,7 +24,7 @@ public class AboutPageTest {
 
     @Test
     public void aboutPageShowsTheAppVersion() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
         info.devId = "00:18:8C:54:10:00";
         info.fwVersion = "3.3.1806.01P";

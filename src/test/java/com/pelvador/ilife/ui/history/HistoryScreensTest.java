@@ -67,7 +67,7 @@ public class HistoryScreensTest {
     @Test
     public void dashboardTileOpensTheHistoryHostWithTheStoredDaysSteps() throws Exception {
         long day = storeDay();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         // what the dashboard's steps tile does (DashboardFragment2.openDetail)
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, day * 1000, 0));
         settle(activity, 20);
@@ -81,7 +81,7 @@ public class HistoryScreensTest {
         long day = storeDay();
         // that day's workout: 20 minutes at 160 bpm with a 190 maximum
         WorkoutPathTest.storeWorkout();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_HRATE, day * 1000, 0));
         settle(activity, 20);
 

@@ -103,7 +103,7 @@ public class WorkoutPathTest {
         long start = START;
         long workoutId = storeWorkout();
         // the dashboard's workout tile: the history host in workout mode lists the workout under its day
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, start * 1000, 1));
         HistoryScreensTest.settle(activity, 20);
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_history);

@@ -101,7 +101,7 @@ public class PalsScreensTest {
     @Test
     public void emailLoginOpensThePalsTabsAndLogoutFromTheProfileEndsTheSession() throws Exception {
         long uid = signUp("ann@example.test", "secret12", "Ann");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         submitLogin(main, "ann@example.test", "secret12");
         await(() -> palsContent(main) instanceof PalsTabsFragment);
         Context context = RuntimeEnvironment.getApplication();
@@ -121,7 +121,7 @@ public class PalsScreensTest {
     @Test
     public void wrongPasswordShowsTheServersErrorAndStoresNoToken() throws Exception {
         signUp("bob@example.test", "secret12", "Bob");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         LoginFragment login = submitLogin(main, "bob@example.test", "wrong-pw");
         await(() -> {
             Fragment dialog = login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG");
@@ -157,7 +157,7 @@ public class PalsScreensTest {
 
         PalsHelper.syncSteps(context);
         await(() -> server.commands.contains("upload_daily_summary"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
         await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
                 && "12,345".equals(((android.widget.TextView) palsContent(main).getView()

@@ -90,7 +90,7 @@ public class SettingsPageTest {
 
     @Test
     public void heightChangedOnTheSettingsPageIsStored() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
         SettingsFragment page = openSettings(activity);
@@ -134,7 +134,7 @@ public class SettingsPageTest {
         watch.notifyMeasure(measure);
         assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         SettingsFragment page = openSettings(activity);
         setHeight(page, 176, 0);
         watch.settingParts.clear();
@@ -151,7 +151,7 @@ public class SettingsPageTest {
 
     @Test
     public void drawerAsksBeforeLeavingUnsyncedChangesAndKeepsThemMarked() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         SettingsFragment page = openSettings(activity);
         setHeight(page, 170, 0);
 
@@ -168,7 +168,7 @@ public class SettingsPageTest {
         // leaving without a sync goes where the user asked and keeps the changes marked
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof MainActivity.FunctionPage);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof com.pelvador.ilife.ui.dashboard.DashboardFragment2);
         assertTrue(activity.isModified());
         openSettings(activity);
         activity.invalidateOptionsMenu();
