@@ -134,7 +134,7 @@ public class SettingsPageTest {
         watch.notifyMeasure(measure);
         assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
 
-        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SettingsFragment page = openSettings(activity);
         setHeight(page, 176, 0);
         watch.settingParts.clear();

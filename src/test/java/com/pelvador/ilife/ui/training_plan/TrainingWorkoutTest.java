@@ -110,7 +110,7 @@ public class TrainingWorkoutTest {
         tts.onInit(TextToSpeech.SUCCESS); // the engine's answer
 
         // the workout page's plan list starts today's workout
-        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
