@@ -51,7 +51,7 @@ public class MainActivityTest {
 
 		MainActivity activity = start();
 		assertTrue(activity.findViewById(R.id.drawer_layout) instanceof MaDrawerLayout);
-		assertEquals(3, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+		assertEquals(activity.getResources().getStringArray(R.array.main_functions).length, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
 		assertTrue(page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 	}
