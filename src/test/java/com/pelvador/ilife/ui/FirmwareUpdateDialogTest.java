@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelvador.host.CloudServer;
-import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.download.ApiClient;
 import com.pelvador.ilib.download.NetService;
@@ -40,8 +39,6 @@ public class FirmwareUpdateDialogTest {
 	public void stop() {
 		server.stop();
 		LauncherHost.end();
-		// the sensor service keeps the app's settings in a static; the next test runs a new app
-		StorageUtils.instance = null;
 	}
 
 	@Test

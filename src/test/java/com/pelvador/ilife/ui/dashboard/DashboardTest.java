@@ -5,24 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.pelvador.ilib.StorageUtils;
-import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import app.util.CommonUtils;
 
@@ -38,23 +34,17 @@ public class DashboardTest {
 		today.setSteps(4321);
 		today.setCalories(250000);
 		assertTrue(new DataManager(app).saveRecord(today));
-		// the dashboard binds the running sensor service
-		ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.get().onBind(null));
 
-		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
+		MainActivity activity = LauncherHost.start();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 		CircleFragment2 steps = (CircleFragment2) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
 		assertEquals("4,321", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
-		service.destroy();
 	}
 
 	@After
-	public void dropServiceSettings() {
-		com.pelvador.ilife.ui.LauncherHost.end();
-		// the sensor service keeps the app's settings in a static; the next test runs a new app
-		StorageUtils.instance = null;
+	public void endLauncher() {
+		LauncherHost.end();
 	}
 }
