@@ -412,8 +412,10 @@ public class CloudServer {
         int anchor = api.optInt("anchor", 0), max = api.optInt("maxsize", 20);
         JSONArray data = new JSONArray();
         for (int i = anchor; i < all.length() && data.length() < max; i++) data.put(all.get(i));
-        return result(anchor + data.length() < all.length() ? MORE : OK).put("data", data)
-                .put("anchor", anchor + data.length()).put("next_anchor", anchor + data.length()).put("total", all.length());
+        boolean more = anchor + data.length() < all.length();
+        // next_anchor 0 marks the last page, as the paging screens read it.
+        return result(more ? MORE : OK).put("data", data)
+                .put("anchor", anchor + data.length()).put("next_anchor", more ? anchor + data.length() : 0).put("total", all.length());
     }
 
     private JSONObject requestFriend(Account me, long uid) throws JSONException {
@@ -667,7 +669,29 @@ public class CloudServer {
                 }
                 return result(OK).put("data", data);
             }
-            case "get_contest_history": case "get_contest_result": {
+            case "get_contest_history": {
+                // One contest a week: each week with uploaded days ranks the members by that week's steps.
+                if (team == null) return result(NOT_FOUND);
+                Map<Long, Map<Long, Long>> weeks = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+                for (long uid : members(team)) {
+                    if (!accounts.containsKey(uid)) continue;
+                    for (JSONObject day : accounts.get(uid).summaries) {
+                        long week = day.optLong("begin") - Math.floorMod(day.optLong("begin"), 7 * 86400L);
+                        weeks.computeIfAbsent(week, w -> new LinkedHashMap<>()).merge(uid, day.optLong("steps"), Long::sum);
+                    }
+                }
+                JSONArray periods = new JSONArray();
+                for (Map.Entry<Long, Map<Long, Long>> week : weeks.entrySet()) {
+                    List<JSONObject> rows = new ArrayList<>();
+                    for (Map.Entry<Long, Long> m : week.getValue().entrySet())
+                        rows.add(new JSONObject().put("uid", m.getKey()).put("user_name", accounts.get(m.getKey()).profile.optString("user_name")).put("steps", m.getValue()));
+                    rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
+                    for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
+                    periods.put(new JSONObject().put("time", week.getKey()).put("ranking", new JSONArray(rows)));
+                }
+                return page(periods, api);
+            }
+            case "get_contest_result": {
                 if (team == null) return result(NOT_FOUND);
                 List<JSONObject> rows = new ArrayList<>();
                 for (long uid : members(team)) if (accounts.containsKey(uid)) rows.add(totals(accounts.get(uid)));

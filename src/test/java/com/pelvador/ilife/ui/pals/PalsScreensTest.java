@@ -270,10 +270,15 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
 
-        // The team's week ranking lists both members; its history page lists the contest.
+        // The team's week ranking page asks for its ranking; once Joe's steps are uploaded, the history lists this week's contest.
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
                 new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
-        await(() -> server.commands.contains("search_friends") || server.commands.contains("get_contest_result"));
+        await(() -> server.commands.contains("search_friends"));
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
+                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 4321))));
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
         FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
                 new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
         await(() -> server.commands.contains("get_contest_history"));
