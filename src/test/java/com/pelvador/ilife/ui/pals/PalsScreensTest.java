@@ -281,6 +281,13 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("upload_daily_summary"));
         FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
                 new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
-        await(() -> server.commands.contains("get_contest_history"));
+        java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
+        await(() -> weeks.get() != null && weeks.get().getCount() > 0);
+        boolean joeWon = false;   // the week of today's upload has Joe on top with its steps
+        for (int w = 0; w < weeks.get().getCount(); w++) {
+            QSportClubHistoryInfo week = (QSportClubHistoryInfo) weeks.get().getItem(w);
+            joeWon |= !week.rankList.isEmpty() && week.rankList.get(0).uid.equals(String.valueOf(joe)) && week.rankList.get(0).steps == 4321;
+        }
+        assertTrue(joeWon);
     }
 }
