@@ -290,4 +290,33 @@ public class PalsScreensTest {
         }
         assertTrue(joeWon);
     }
+
+    @Test
+    public void openClubIsFoundOnTheSearchPageAndJoined() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("cap.c@example.test", "Cap");
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 8000;
+        rule.qpoint = 1;
+        rule.base = -1;
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Hikers", "we hike",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getError());
+        signIn("joe.c@example.test", "Joe");
+
+        // The club screen's search page (def_page 1) finds the club by part of its name; its row's join panel joins it.
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, new Intent().putExtra("def_page", 1)).setup().get();
+        java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
+                .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
+                .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
+        await(() -> search.get() != null && search.get().getView() != null);
+        search.get().search("hike");
+        await(() -> search.get().getListAdapter() != null && search.get().getListAdapter().getCount() == 1
+                && "Hikers".equals(((QSportClubTeamInfo) search.get().getListAdapter().getItem(0)).teamName));
+        search.get().getListAdapter().getView(0, null, search.get().getListView()).findViewById(R.id.ll_left_container).performClick();
+        search.get().onConfirm(0);
+        await(() -> server.commands.contains("join_team"));
+        java.util.List<QSportClubTeamInfo> mine = new TeamListTask(context, null).doInBackground();
+        assertEquals(1, mine.size());
+        assertEquals("Hikers", mine.get(0).teamName);
+    }
 }
