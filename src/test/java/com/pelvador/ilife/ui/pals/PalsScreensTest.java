@@ -319,4 +319,34 @@ public class PalsScreensTest {
         assertEquals(1, mine.size());
         assertEquals("Hikers", mine.get(0).teamName);
     }
+
+    @Test
+    public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("ed@example.test", "Ed");
+        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class,
+                new Intent().putExtra("flag", 1).putExtra("title", "Account")).setup().get();
+        AccountSettingFragment account = (AccountSettingFragment) shown(host);
+
+        account.onInputConfirmed(0, "Eddie");
+        await(() -> "Eddie".equals(FitnessPalsSettings.load(context).userName));
+
+        // Photo: the camera's shot goes to the crop step, whose output is uploaded as the icon.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        account.onSelectionItemChosen(0, 0, null);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(host).getNextStartedActivity();
+        // The crop app writes the shared temp file (the host can't write through the provider's descriptor).
+        java.io.File cropped = new java.io.File(context.getDir("temp", Context.MODE_PRIVATE),
+                ((android.net.Uri) crop.getParcelableExtra("output")).getLastPathSegment());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(cropped)) {
+            android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, null);
+        await(() -> FitnessPalsSettings.load(context).picUrl.startsWith("http://127.0.0.1"));
+
+        org.json.JSONObject profile = ApiRequest2.login("ed@example.test", "secret12", null).send().getJson();
+        assertEquals("Eddie", profile.getString("user_name"));
+        assertEquals(FitnessPalsSettings.load(context).picUrl, profile.getString("user_icon_url"));
+    }
 }
