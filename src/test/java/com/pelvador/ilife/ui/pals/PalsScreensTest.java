@@ -349,4 +349,19 @@ public class PalsScreensTest {
         assertEquals("Eddie", profile.getString("user_name"));
         assertEquals(FitnessPalsSettings.load(context).picUrl, profile.getString("user_icon_url"));
     }
+
+    @Test
+    public void facebookSignInFromThePalsPageComesBackCancelledAndAsksForTheTermsAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) palsContent(main);
+        login.getView().findViewById(R.id.btn_fb).performClick();
+        // The Facebook stand-in has no service: its login is cancelled, which LoginFragment takes as a declined sign-in.
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MA_AGREE_TERM_OF_USED", true));
+        assertNull(NetAccessToken.load());
+        assertTrue(palsContent(main) instanceof LoginFragment);
+    }
 }
