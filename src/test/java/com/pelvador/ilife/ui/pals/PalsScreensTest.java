@@ -256,7 +256,9 @@ public class PalsScreensTest {
                 new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
         edit.findViewById(R.id.team_create).performClick();
         await(() -> server.commands.contains("add_team_members"));
-        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, "1");
+        String teamId = new TeamListTask(context, null).doInBackground().stream()
+                .filter(t -> "Runners".equals(t.teamName)).findFirst().get().teamUid;
+        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, teamId);   // kept by the edit screen
         assertEquals("Runners", team.teamName);
 
         // Joe accepts the invite on his club screen.
