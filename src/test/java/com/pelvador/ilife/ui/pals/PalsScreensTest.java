@@ -256,7 +256,9 @@ public class PalsScreensTest {
                 new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
         edit.findViewById(R.id.team_create).performClick();
         await(() -> server.commands.contains("add_team_members"));
-        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, "1");
+        String teamId = new TeamListTask(context, null).doInBackground().stream()
+                .filter(t -> "Runners".equals(t.teamName)).findFirst().get().teamUid;
+        QSportClubTeamInfo team = TeamInfoCache.findTeamById(context, teamId);   // kept by the edit screen
         assertEquals("Runners", team.teamName);
 
         // Joe accepts the invite on his club screen.
@@ -270,12 +272,98 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
 
-        // The team's week ranking lists both members; its history page lists the contest.
+        // The team's week ranking page asks for its ranking; once Joe's steps are uploaded, the history lists this week's contest.
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
                 new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
-        await(() -> server.commands.contains("search_friends") || server.commands.contains("get_contest_result"));
+        await(() -> server.commands.contains("search_friends"));
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
+                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 4321))));
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
         FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
                 new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
-        await(() -> server.commands.contains("get_contest_history"));
+        java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
+        await(() -> weeks.get() != null && weeks.get().getCount() > 0);
+        boolean joeWon = false;   // the week of today's upload has Joe on top with its steps
+        for (int w = 0; w < weeks.get().getCount(); w++) {
+            QSportClubHistoryInfo week = (QSportClubHistoryInfo) weeks.get().getItem(w);
+            joeWon |= !week.rankList.isEmpty() && week.rankList.get(0).uid.equals(String.valueOf(joe)) && week.rankList.get(0).steps == 4321;
+        }
+        assertTrue(joeWon);
+    }
+
+    @Test
+    public void openClubIsFoundOnTheSearchPageAndJoined() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("cap.c@example.test", "Cap");
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 8000;
+        rule.qpoint = 1;
+        rule.base = -1;
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Hikers", "we hike",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getError());
+        signIn("joe.c@example.test", "Joe");
+
+        // The club screen's search page (def_page 1) finds the club by part of its name; its row's join panel joins it.
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, new Intent().putExtra("def_page", 1)).setup().get();
+        java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
+                .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
+                .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
+        await(() -> search.get() != null && search.get().getView() != null);
+        search.get().search("hike");
+        await(() -> search.get().getListAdapter() != null && search.get().getListAdapter().getCount() == 1
+                && "Hikers".equals(((QSportClubTeamInfo) search.get().getListAdapter().getItem(0)).teamName));
+        search.get().getListAdapter().getView(0, null, search.get().getListView()).findViewById(R.id.ll_left_container).performClick();
+        search.get().onConfirm(0);
+        await(() -> server.commands.contains("join_team"));
+        java.util.List<QSportClubTeamInfo> mine = new TeamListTask(context, null).doInBackground();
+        assertEquals(1, mine.size());
+        assertEquals("Hikers", mine.get(0).teamName);
+    }
+
+    @Test
+    public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("ed@example.test", "Ed");
+        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class,
+                new Intent().putExtra("flag", 1).putExtra("title", "Account")).setup().get();
+        AccountSettingFragment account = (AccountSettingFragment) shown(host);
+
+        account.onInputConfirmed(0, "Eddie");
+        await(() -> "Eddie".equals(FitnessPalsSettings.load(context).userName));
+
+        // Photo: the camera's shot goes to the crop step, whose output is uploaded as the icon.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        account.onSelectionItemChosen(0, 0, null);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent crop = shadowOf(host).getNextStartedActivity();
+        // The crop app writes the shared temp file (the host can't write through the provider's descriptor).
+        java.io.File cropped = new java.io.File(context.getDir("temp", Context.MODE_PRIVATE),
+                ((android.net.Uri) crop.getParcelableExtra("output")).getLastPathSegment());
+        try (java.io.OutputStream out = new java.io.FileOutputStream(cropped)) {
+            android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(host).receiveResult(crop, Activity.RESULT_OK, null);
+        await(() -> FitnessPalsSettings.load(context).picUrl.startsWith("http://127.0.0.1"));
+
+        org.json.JSONObject profile = ApiRequest2.login("ed@example.test", "secret12", null).send().getJson();
+        assertEquals("Eddie", profile.getString("user_name"));
+        assertEquals(FitnessPalsSettings.load(context).picUrl, profile.getString("user_icon_url"));
+    }
+
+    @Test
+    public void facebookSignInFromThePalsPageComesBackCancelledAndAsksForTheTermsAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) palsContent(main);
+        login.getView().findViewById(R.id.btn_fb).performClick();
+        // The Facebook stand-in has no service: its login is cancelled, which LoginFragment takes as a declined sign-in.
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MA_AGREE_TERM_OF_USED", true));
+        assertNull(NetAccessToken.load());
+        assertTrue(palsContent(main) instanceof LoginFragment);
     }
 }
