@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import app.util.CommonUtils;
+
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.ActivityRecorder;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilib.storage.WeightRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.inspect.InspectAttr;
@@ -86,5 +89,16 @@ public class HistoryScreensTest {
         settle(activity, 20);
 
         assertEquals("20:00", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
+    }
+
+    @Test
+    public void weightPageShowsTheStoredWeight() throws Exception {
+        long day = storeDay();
+        // weights are kept per day index, in grams
+        new DataStore(RuntimeEnvironment.getApplication()).saveWeight(new WeightRecord(CommonUtils.getDayIndex(day), 72500));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day * 1000, 0));
+        settle(activity, 20);
+        assertEquals("72.5 kg", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
     }
 }
