@@ -113,9 +113,14 @@ public class WorkoutPathTest {
 
         WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
         HistoryScreensTest.settle(detailsScreen, 20);
-        // the summary tab's rows
-        ListFragment rows = (ListFragment) detailsScreen.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment);
+        // the summary tab: its map with the route and its start/end markers, and its rows
+        androidx.fragment.app.FragmentManager summaryTab = detailsScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) summaryTab.findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
+        assertEquals(2, map[0].getMarkers().size());
+        ListFragment rows = (ListFragment) summaryTab.findFragmentById(R.id.workoutHistoryFragment);
         ListAdapter adapter = rows.getListAdapter();
         String laps = null, zoneTime = null;
         for (int i = 0; i < adapter.getCount(); i++) {
