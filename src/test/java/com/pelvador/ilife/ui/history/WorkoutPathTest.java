@@ -63,7 +63,8 @@ public class WorkoutPathTest {
         return w;
     }
 
-    private static final long START = 1773129600L; // 2026-03-10 08:00 UTC
+    /** 10 March 2026, 08:00 on this machine's clock. */
+    private static final long START = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 10, 8, 0).getTimeInMillis() / 1000;
 
     /** A synced workout: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
     static long storeWorkout() {
