@@ -107,6 +107,8 @@ public class ChartFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// the labels and units of the chart attrs, as the plan's chart host does
+		ChartAttr.init(getContext());
 		View root = inflater.inflate(R.layout.chart_fragment, container, false);
 		backgroundCanvas = root.findViewById(R.id.chart_background);
 		primaryCanvas = root.findViewById(R.id.chart_primary);
@@ -130,6 +132,8 @@ public class ChartFragment extends Fragment {
 		canvas.owner = this;
 		canvas.attr = attr;
 		canvas.chartMode = role;
+		// the scrolled content, widened to the series by the first canvas
+		canvas.contentView = scrollView.getChildAt(0);
 	}
 
 	/** Reads the workout's rows off the main thread and hands each canvas its series. */
@@ -164,8 +168,8 @@ public class ChartFragment extends Fragment {
 		Integer code = attr.getChartCode();
 		List<WorkoutEntry> series = new ArrayList<WorkoutEntry>();
 		for (WorkoutEntry row : rows) {
-			if (code != null && row.getType() == code)
-				series.add(row);
+			if (code != null && row.getType() == code) // the canvases draw ChartPoints; -10000 is a missing value
+				series.add(new ChartAttr.ChartPoint(row.getX(), row.getY() == -10000L ? null : Double.valueOf(row.getY())));
 		}
 		return series;
 	}
