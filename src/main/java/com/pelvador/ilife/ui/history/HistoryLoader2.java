@@ -481,7 +481,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             // The grid step maxx comes from one of two stored fields, depending on the report
             // type. It is -1 when there is no record.
             long maxx = (diffSample != null) ? ((reportType == 1) ?
-                    diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
+                    diffSample.getIntervalDist() : diffSample.getIntervalTime()) : -1;
             
             Logger.d(TAG, "Try Expand Array...");
             // The samples are spread onto a regular grid of newCount slots, each maxx wide. Slot i
@@ -833,7 +833,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?
-                    diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
+                    diffSample.getIntervalDist() : diffSample.getIntervalTime()) : -1;
 
             ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             
@@ -1161,7 +1161,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             int colCode = resolveColumnCode(reportType, statTypeId);
             ActivityStats diffSample = dataManager.getDayRecord(sessionId);
             long maxx = (diffSample != null) ? ((reportType == 1) ?
-                    diffSample.getCadence() : diffSample.getMaxHeartRate()) : -1;
+                    diffSample.getIntervalDist() : diffSample.getIntervalTime()) : -1;
                     
             ArrayList<WorkoutEntry> sampleRecords2 = dataManager.getRecordsByDate(sessionId, colCode);
             

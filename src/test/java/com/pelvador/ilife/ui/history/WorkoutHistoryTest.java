@@ -90,4 +90,21 @@ public class WorkoutHistoryTest {
         assertTrue(rows.get(0).getRowData().values.get(0).startsWith("1.0"));
         assertTrue(rows.get(4).getRowData().values.get(0).startsWith("5.0"));
     }
+
+    @Test
+    public void splitsAverageTheStoredGraphRowsOfEachKilometre() {
+        // heart rate by distance (code 1203), sampled every 100 m (the graph's stored interval): 100, 101, ... bpm
+        ArrayList<com.pelvador.ilib.storage.WorkoutEntry> rows = new ArrayList<>();
+        for (int i = 0; i < 50; i++) rows.add(new com.pelvador.ilib.storage.WorkoutEntry((i + 1) * 100, 100 + i));
+        store.saveRows(workoutId, 1203, rows);
+        com.pelvador.ilib.storage.ActivityStats intervals = new com.pelvador.ilib.storage.ActivityStats();
+        intervals.setIntervalDist((short) 100);
+        intervals.setIntervalTime((short) 60);
+        store.saveStats(workoutId, intervals);
+
+        List<HistoryItem> splits = new HistoryLoader2(context, workoutId).loadInBackground();
+        // the first kilometre holds 100..109 bpm, the last 140..149
+        assertEquals("105", splits.get(0).getRowData().values.get(2));
+        assertEquals("145", splits.get(4).getRowData().values.get(2));
+    }
 }
