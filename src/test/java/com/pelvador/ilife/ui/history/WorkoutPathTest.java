@@ -63,7 +63,8 @@ public class WorkoutPathTest {
         return w;
     }
 
-    private static final long START = 1773129600L; // 2026-03-10 08:00 UTC
+    /** 10 March 2026, 08:00 on this machine's clock. */
+    private static final long START = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 10, 8, 0).getTimeInMillis() / 1000;
 
     /** A synced workout: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
     static long storeWorkout() {
@@ -113,9 +114,14 @@ public class WorkoutPathTest {
 
         WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
         HistoryScreensTest.settle(detailsScreen, 20);
-        // the summary tab's rows
-        ListFragment rows = (ListFragment) detailsScreen.getSupportFragmentManager().getFragments().get(0)
-                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment);
+        // the summary tab: its map with the route and its start/end markers, and its rows
+        androidx.fragment.app.FragmentManager summaryTab = detailsScreen.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager();
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) summaryTab.findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
+        assertEquals(2, map[0].getMarkers().size());
+        ListFragment rows = (ListFragment) summaryTab.findFragmentById(R.id.workoutHistoryFragment);
         ListAdapter adapter = rows.getListAdapter();
         String laps = null, zoneTime = null;
         for (int i = 0; i < adapter.getCount(); i++) {
