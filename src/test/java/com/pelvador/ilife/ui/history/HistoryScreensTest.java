@@ -96,7 +96,7 @@ public class HistoryScreensTest {
         long day = storeDay();
         // weights are kept per day index, in grams
         new DataStore(RuntimeEnvironment.getApplication()).saveWeight(new WeightRecord(CommonUtils.getDayIndex(day), 72500));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day * 1000, 0));
         settle(activity, 20);
         assertEquals("72.5 kg", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());

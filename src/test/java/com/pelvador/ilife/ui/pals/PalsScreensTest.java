@@ -356,7 +356,7 @@ public class PalsScreensTest {
     public void facebookSignInFromThePalsPageComesBackCancelledAndAsksForTheTermsAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
         shadowOf(Looper.getMainLooper()).idle();
         LoginFragment login = (LoginFragment) palsContent(main);
