@@ -306,6 +306,9 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The wizard is back: the plan list may open it again.
+        if (requestCode == 105)
+            PlanAttr.getInstance().dirty = false;
     }
 
     @Override

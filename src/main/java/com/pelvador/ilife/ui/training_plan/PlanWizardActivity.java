@@ -17,10 +17,10 @@ public class PlanWizardActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.generic_fragment_container);
-        if (getSupportFragmentManager().findFragmentById(R.id.generic_fragmentcontainer) == null) {
+        setContentView(R.layout.activity_plan_wizard);
+        if (PlanWizardFragment.find(getSupportFragmentManager()) == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.generic_fragmentcontainer, new PlanWizardFragment()).commit();
+                    .replace(R.id.pager_frame, new PlanWizardFragment()).commit();
         }
     }
 

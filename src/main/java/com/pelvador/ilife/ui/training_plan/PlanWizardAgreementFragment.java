@@ -72,7 +72,7 @@ public class PlanWizardAgreementFragment extends Fragment {
         FragmentManager manager = getFragmentManager();
         // Looked up in the container with this id; null if the wizard isn't there, and setAgreed
         // would then fail.
-        wizard = (PlanWizardFragment) manager.findFragmentById(R.id.plan_wizard_place);
+        wizard = (PlanWizardFragment) PlanWizardFragment.find(manager);
 
         return rootView;
     }

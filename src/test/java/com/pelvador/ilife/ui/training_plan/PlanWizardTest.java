@@ -28,6 +28,7 @@ public class PlanWizardTest {
     public void wizardCreatesPlanWithItsDays() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DataManager dm = new DataManager(context); // the app opens its store before any screen
+        DataManager.resetService(); // drops what an earlier test's store left cached
         TrainingPlan.PlanSummary preview = new TrainingPlan().build(0L, "2 weeks", 2, 2);
         assertEquals(6, preview.sessionCount);
         TrainingPlan.PlanItem[] week = preview.items;

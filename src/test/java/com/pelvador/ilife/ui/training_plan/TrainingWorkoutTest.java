@@ -79,6 +79,7 @@ public class TrainingWorkoutTest {
 
         // a plan from today with every weekday a training day
         DataManager dm = new DataManager(app);
+        DataManager.resetService(); // drops what an earlier test's store left cached
         TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;
         for (TrainingPlan.PlanItem item : week) {
             item.checked = true;

@@ -1,0 +1,119 @@
+package com.pelvador.ilife.ui.training_plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.TrainingPlan;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+/** The plan wizard from the plan list: the new plan is stored, listed, and its days shown. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
+public class PlanWizardFlowTest {
+
+    private static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wizardStoresAPlanThatTheListShowsWithItsDays() {
+        Application app = RuntimeEnvironment.getApplication();
+        new DataManager(app);
+        DataManager.resetService(); // drops what an earlier test's store left cached
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mc.get();
+        main.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btn_training_plan);
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        click(main, R.id.addPlan);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlanWizardActivity.class.getName(), started.getComponent().getClassName());
+
+        mc.pause();
+        // agree, take the first plan and the endurance goal, keep the days and start today
+        ActivityController<PlanWizardActivity> c = Robolectric.buildActivity(PlanWizardActivity.class, started).setup();
+        PlanWizardActivity wizard = c.get();
+        click(wizard, R.id.agreeCheckBox);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.tp3_begin_button_1);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.goalOptionEndurance);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.viewpager_next_button);
+        assertTrue(idleUntil(5000, wizard::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        long planId = shadowOf(wizard).getResultIntent().getLongExtra(PlanWizardActivity.EXTRA_PLAN_ID, -1);
+        TrainingPlan plan = new DataManager(main).getDayStats(planId);
+        assertTrue(plan.getDayItems().size() > 0);
+
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
+        c.pause().stop().destroy();
+        mc.resume();
+        ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        ExpandableListView.OnChildClickListener rows = (ExpandableListView.OnChildClickListener) list;
+        rows.onChildClick(plans, null, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment detail = list.getFragmentManager().findFragmentById(R.id.contentLayout);
+        // the plan's chart shows a row for each of its training days
+        Set<String> shown = new TreeSet<>();
+        ViewGroup dayRows = detail.getView().findViewById(R.id.items_layout);
+        for (int i = 0; i < dayRows.getChildCount(); i++) {
+            View row = dayRows.getChildAt(i);
+            if (row.getTag() instanceof PlanAttr.Day && ((PlanAttr.Day) row.getTag()).type == PlanAttr.DayType.NORMAL)
+                shown.add(((TextView) row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_title)).getText().toString());
+        }
+        Set<String> stored = new TreeSet<>();
+        for (TrainingPlan.DayData day : plan.getDayItems())
+            stored.add(String.valueOf(day.day));
+        assertEquals(stored, shown);
+
+        // back from the wizard, the list opens it again
+        main.getSupportFragmentManager().popBackStackImmediate();
+        click(main, R.id.addPlan);
+        assertEquals(PlanWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
