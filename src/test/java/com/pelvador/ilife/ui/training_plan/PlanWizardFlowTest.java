@@ -58,8 +58,6 @@ public class PlanWizardFlowTest {
     @Test
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
-        new DataManager(app);
-        DataManager.resetService(); // drops what an earlier test's store left cached
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
