@@ -98,6 +98,10 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (fm.findFragmentById(R.id.fraWorkoutHost) == null) {
             fm.beginTransaction().replace(R.id.fraWorkoutHost, WorkoutPageHostFragment.newInstance(true)).commit();
         }
+        // a plan day's workout also shows the day's plan with the live progress
+        if (dayKey != -1 && fm.findFragmentById(R.id.fraWorkoutPage) == null) {
+            fm.beginTransaction().replace(R.id.fraWorkoutPage, WorkoutPageFragment.newInstance(dayKey, true)).commit();
+        }
         return rootView;
     }
 
