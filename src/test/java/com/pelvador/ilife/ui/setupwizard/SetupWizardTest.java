@@ -61,7 +61,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void wizardPairsTheWatchAndSavesIt() throws Exception {
+    public void wizardFindsConnectsAndRegistersTheWatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -69,6 +69,14 @@ public class SetupWizardTest {
                 "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
         CloudServer server = new CloudServer().start();
+        try {
+            run(app, watch, server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run(Application app, JPodWatch watch, CloudServer server) {
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
 
@@ -111,6 +119,6 @@ public class SetupWizardTest {
         assertEquals(WATCH, ws.getVersionInfo().devId);
         assertEquals(WATCH, ws.getDeviceInfo().address);
         assertEquals(BleUuids.SMARTWATCH_SHR, ws.getDeviceInfo().uuid);
-        server.stop();
+
     }
 }
