@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
-/** The plan wizard from the plan list: the new plan is stored, listed, and its days shown. */
+/** The plan wizard from the plan list: the new plan is stored, its days shown on its chart, and a day opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
@@ -98,18 +98,29 @@ public class PlanWizardFlowTest {
         Fragment detail = list.getFragmentManager().findFragmentById(R.id.contentLayout);
         // the plan's chart shows a row for each of its training days
         Set<String> shown = new TreeSet<>();
+        PlanAttr.Day first = null;
         ViewGroup dayRows = detail.getView().findViewById(R.id.items_layout);
         for (int i = 0; i < dayRows.getChildCount(); i++) {
             View row = dayRows.getChildAt(i);
-            if (row.getTag() instanceof PlanAttr.Day && ((PlanAttr.Day) row.getTag()).type == PlanAttr.DayType.NORMAL)
+            if (row.getTag() instanceof PlanAttr.Day && ((PlanAttr.Day) row.getTag()).type == PlanAttr.DayType.NORMAL) {
+                first = (PlanAttr.Day) row.getTag();
                 shown.add(((TextView) row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_title)).getText().toString());
+            }
         }
         Set<String> stored = new TreeSet<>();
         for (TrainingPlan.DayData day : plan.getDayItems())
             stored.add(String.valueOf(day.day));
         assertEquals(stored, shown);
 
+        // a tap on a day opens it
+        ((TrainingPlanFragment) detail).onDayClicked(first);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment day = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
+        assertTrue(day instanceof TrainingDayFragment);
+        assertTrue(day.getChildFragmentManager().findFragmentById(2131231736) instanceof com.pelvador.ilife.ui.workout.WorkoutDayFragment);
+
         // back from the wizard, the list opens it again
+        main.getSupportFragmentManager().popBackStackImmediate();
         main.getSupportFragmentManager().popBackStackImmediate();
         click(main, R.id.addPlan);
         assertEquals(PlanWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
