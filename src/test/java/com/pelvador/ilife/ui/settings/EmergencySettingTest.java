@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,14 +34,12 @@ public class EmergencySettingTest {
     }
 
     static EmergencySettingActivity start() {
-        // a paired watch; the screen binds the sensor service the app runs
+        // a paired watch; the sensor service is not running, so the screen's bind waits
         com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
                 new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
                         "00:18:8C:54:10:00", "Smartwatch S"));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SensorService.class);
-        SensorService service = Robolectric.buildService(SensorService.class, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class), service.onBind(intent));
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class));
         EmergencySettingActivity activity = Robolectric.setupActivity(EmergencySettingActivity.class);
         idle();
         return activity;

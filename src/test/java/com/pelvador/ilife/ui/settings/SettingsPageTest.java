@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -68,7 +68,7 @@ public class SettingsPageTest {
     }
 
     /** Runs the main looper in 10 ms steps, giving the service's threads as much real time. */
-    static boolean idleUntil(long ms, BooleanSupplier done) {
+    public static boolean idleUntil(long ms, BooleanSupplier done) {
         for (long t = 0; t < ms; t += 10) {
             if (done.getAsBoolean())
                 return true;
@@ -105,8 +105,19 @@ public class SettingsPageTest {
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
     }
 
-    @Test
-    public void syncActionSendsTheChangedProfileToTheWatch() {
+    private static org.robolectric.android.controller.ServiceController<SensorService> running;
+
+    /** Stops the sensor service a test started, with its threads. */
+    @org.junit.After
+    public void stopService() {
+        if (running != null) {
+            running.destroy();
+            running = null;
+        }
+    }
+
+    /** The watch stand-in, paired and connected by the sensor service, which the app's dialogs bind. */
+    static JPodWatch connectWatch() {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         String address = "00:18:8C:54:10:00";
@@ -122,7 +133,8 @@ public class SettingsPageTest {
 
         // the sensor service runs and holds the watch's session
         Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");
-        SensorService service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1).get();
+        running = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1);
+        SensorService service = running.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, SensorService.class), service.onBind(start));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -134,6 +146,12 @@ public class SettingsPageTest {
         watch.notifyMeasure(measure);
         assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
 
+        return watch;
+    }
+
+    @Test
+    public void syncActionsSendTheChangedProfileAndDisplayPagesToTheWatch() {
+        JPodWatch watch = connectWatch();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SettingsFragment page = openSettings(activity);
         setHeight(page, 176, 0);
@@ -147,6 +165,29 @@ public class SettingsPageTest {
         // the profile part (0x70) holds the height in mm at bytes 4-5
         byte[] profile = watch.settingParts.get(0x70);
         assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
+
+        // the remote display pages (opened from the workout settings): the first page switched,
+        // back asks to sync, and OK sends the pages' mask in the same profile part
+        // (one watch link per test process: a second SensorService in the same process finds no watch)
+        com.pelvador.ilife.ui.steps.RemoteDisplayFragment pages = com.pelvador.ilife.ui.steps.RemoteDisplayFragment.newInstance();
+        activity.pushFragment(pages);
+        idle();
+        androidx.fragment.app.ListFragment items = null;
+        for (androidx.fragment.app.Fragment f : pages.getChildFragmentManager().getFragments())
+            if (f instanceof androidx.fragment.app.ListFragment) items = (androidx.fragment.app.ListFragment) f;
+        int before = com.pelvador.ilib.RemoteDisplayConfig.load(activity).getItem(0).state;
+        items.getListView().performItemClick(null, 0, 0);
+        idle();
+        watch.settingParts.clear();
+        assertTrue(activity.handleBackPressed());
+        idle();
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
+                pages.getChildFragmentManager().findFragmentByTag("DIALOG_ASK_SYNC_SETTING");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(20000, () -> watch.settingParts.containsKey(0x70)));
+        profile = watch.settingParts.get(0x70);
+        // bit 0 of the mask: byte 12 on nRF chips (32 bits), else byte 14 (low half)
+        assertEquals(before >= 1 ? 0 : 1, (profile[12] | profile[14]) & 1);
     }
 
     @Test
