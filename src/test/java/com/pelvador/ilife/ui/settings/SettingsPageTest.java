@@ -107,17 +107,22 @@ public class SettingsPageTest {
 
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
 
-    /** Stops the sensor service a test started, with its threads. */
+    /**
+     * Stops the sensor service a test started, with its threads, and drops the settings the
+     * service keeps for the process (StorageUtils.instance): the next test is a new application.
+     */
     @org.junit.After
     public void stopService() {
         if (running != null) {
             running.destroy();
             running = null;
         }
+        com.pelvador.ilib.StorageUtils.instance = null;
     }
 
     /** The watch stand-in, paired and connected by the sensor service, which the app's dialogs bind. */
     static JPodWatch connectWatch() {
+        com.pelvador.ilib.StorageUtils.instance = null;
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         String address = "00:18:8C:54:10:00";
