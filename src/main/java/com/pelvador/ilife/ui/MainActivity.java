@@ -42,9 +42,10 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	public static final int FUN_DASHBOARD = 0;
 	public static final int FUN_WORKOUT = 1;
 	public static final int FUN_PALS = 2;
-	public static final int FUN_SETTINGS = 3;
-	public static final int FUN_NOTIFICATION = 4;
-	public static final int FUN_ABOUT = 5;
+	public static final int FUN_TRANSFER = 3;
+	public static final int FUN_SETTINGS = 4;
+	public static final int FUN_NOTIFICATION = 5;
+	public static final int FUN_ABOUT = 6;
 
 	private static final String KEY_FUNCTION = "m_function";
 
@@ -109,13 +110,16 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 
 	/**
 	 * The page of each top-level function. Each part joins its page here as it lands
-	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs);
+	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs,
+	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer);
 	 * until then a function shows a page naming it.
 	 */
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
 		case FUN_PALS:
 			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
+		case FUN_TRANSFER:
+			return com.pelvador.ilife.ui.dialog2.TransferFragment.newInstance();
 		case FUN_SETTINGS:
 			return com.pelvador.ilife.ui.settings.SettingsFragment.newInstance();
 		case FUN_NOTIFICATION:
