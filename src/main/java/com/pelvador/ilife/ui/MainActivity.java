@@ -120,8 +120,9 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	/**
 	 * The page of each top-level function. Each part joins its page here as it lands
 	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs,
+	 * FUN_SETTINGS, FUN_NOTIFICATION, FUN_ABOUT: the settings pages,
 	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer);
-	 * until then a function shows a page naming it.
+	 * any other function shows a page naming it.
 	 */
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
