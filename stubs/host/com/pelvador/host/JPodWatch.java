@@ -47,6 +47,9 @@ public class JPodWatch {
     public int pageCount;
     /** Device clock in seconds, sent with every info reply. */
     public long clockSeconds = 1000;
+    /** Key handed over with a date sync (0: none); until it has one the watch answers its auth code. */
+    public long key;
+    public long authCode = 0x5A5A1234L;
     /** Info flags: bit 0 recording, bit 1 settings held. */
     public int flags = 3;
     /** Settings parts written (command 0x70..0x7B -> 16 bytes). */
@@ -162,6 +165,12 @@ public class JPodWatch {
                 mask = arg;
                 if ((arg & 4) != 0)
                     new Handler(Looper.getMainLooper()).post(this::restart);
+                break;
+            case 10: // date sync: time u32, zone i16[, key u32]; answers the auth code, 0 once keyed
+                if (data.length >= 10)
+                    key = (data[6] & 0xFF) | (data[7] & 0xFF) << 8 | (data[8] & 0xFF) << 16 | (long) (data[9] & 0xFF) << 24;
+                reply = new byte[5];
+                putLe(reply, 1, key != 0 ? 0 : authCode, 4);
                 break;
             case 13: // checksum of a block
                 reply = new byte[5];

@@ -23,9 +23,17 @@ public class FcmTokenService extends FirebaseInstanceIdService {
         return TextUtils.isEmpty(token) ? "" : NetUtils.hashBytes(token.getBytes());
     }
 
+    /**
+     * null while no token can be had: Firebase refuses a project whose options it can't use or that
+     * lacks its Instance ID component, and callers take null as "no token yet".
+     */
     public static String getToken() {
-        String token = FirebaseInstanceId.getInstance().getToken();
-        return token;
+        try {
+            String token = FirebaseInstanceId.getInstance().getToken();
+            return token;
+        } catch (IllegalArgumentException | IllegalStateException | NullPointerException e) {
+            return null;
+        }
     }
 
     public static String getTokenHash() {

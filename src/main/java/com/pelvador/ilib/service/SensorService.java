@@ -2061,15 +2061,12 @@ public class SensorService extends Service {
 
 	// --- s2wiz (setup wizard) ---
 	/**
-	 * The setup wizard's handshake with the watch: -1 asks for the watch's auth code (the date
-	 * sync, answered through onTimestampUpdated); any other value hands the watch the key the
-	 * server's check answered, as the ICU check does with its result.
+	 * The setup wizard's handshake with the watch, a date sync answered through onTimestampUpdated
+	 * with the watch's auth code: -1 asks for the code; any other value hands the watch the key
+	 * the server's check answered, and the watch answers 0 once it holds it.
 	 */
 	public boolean sendIcuSignal(int key) {
-		if(key == -1) {
-			return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 310, 0, 0, null, 0);
-		}
-		return sendSosEvent(key);
+		return CommonUtils.sendMessageWithDelay(mLoopThread.waitForHandler(), 310, key == -1 ? 0 : key, 0, null, 0);
 	}
 
 	/** The battery level the connected watch needs for a firmware update; 0 when none is connected. */

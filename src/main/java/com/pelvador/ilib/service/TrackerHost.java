@@ -655,8 +655,8 @@ class TrackerHost extends LooperThread {
         recordSync.stop();
     }
 
-    private void stopMeasure() {
-        q60Profile.syncDate();
+    private void stopMeasure(int key) {
+        q60Profile.syncDate(key);
     }
 
     private void startRole(FirmwareImage image) {
@@ -1228,7 +1228,7 @@ class TrackerHost extends LooperThread {
                     host.setTimeout(message.arg1);
                     break;
                 case 310:
-                    host.stopMeasure();
+                    host.stopMeasure(message.arg1);
                     break;
                 case 311:
                     host.sendAction(message.arg1, message.obj);

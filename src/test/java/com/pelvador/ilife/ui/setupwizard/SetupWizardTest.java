@@ -111,6 +111,23 @@ public class SetupWizardTest {
         assertEquals(WATCH, ws.getVersionInfo().devId);
         assertEquals(WATCH, ws.getDeviceInfo().address);
         assertEquals(BleUuids.SMARTWATCH_SHR, ws.getDeviceInfo().uuid);
+        assertTrue("at " + current(a), idleUntil(40000, () -> current(a) != WizardStep_SetDevice.class));
+        // the watch took the server's key (its date sync answers 0 then) and the firmware is current
+        assertEquals(WizardStep_SetNotification.class, current(a));
+        assertTrue(watch.key > 0);
+        a.findViewById(R.id.button_notificationSettings).performClick();
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, asked.getAction());
+        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                app.getPackageName() + "/" + com.pelvador.ilib.service.NotificationListener.class.getName());
+        shadowOf(a).receiveResult(asked, android.app.Activity.RESULT_OK, null);
+        assertTrue(idleUntil(1000, () -> current(a) == WizardStep_Finished.class));
+        next(a);
+        assertTrue(a.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
+        c.destroy();
+        idleUntil(1000, () -> false);
+        assertEquals(WATCH, WatchSettings.getInstance(app).getDeviceInfo().address);
         server.stop();
     }
 }

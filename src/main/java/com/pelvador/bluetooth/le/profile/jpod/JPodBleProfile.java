@@ -316,12 +316,22 @@ public abstract class JPodBleProfile extends CyclingFeature {
 		return send(new Packet(this, CMD_STOP, 0, null, CMD_STOP, K_NONE, false));
 	}
 
-	/** Sends the phone time (UTC seconds u32, time-zone offset in minutes i16). */
 	public boolean sendDate(boolean sync) {
+		return sendDate(sync, 0);
+	}
+
+	/**
+	 * Sends the phone time (UTC seconds u32, time-zone offset in minutes i16) and, when key is not
+	 * 0, the key the server's check gave (u32). The reply carries the watch's auth code (u32), 0
+	 * once the watch holds its key.
+	 */
+	public boolean sendDate(boolean sync, int key) {
 		long now = System.currentTimeMillis();
-		byte[] data = new byte[6];
+		byte[] data = new byte[key != 0 ? 10 : 6];
 		ByteUtils.writeLittleEndian(now / 1000, 4, data, 0);
 		ByteUtils.writeLittleEndian(java.util.TimeZone.getDefault().getOffset(now) / 60000, 2, data, 4);
+		if (key != 0)
+			ByteUtils.writeLittleEndian(key, 4, data, 6);
 		Packet p = new Packet(this, CMD_DATE, sync ? 1 : 0, data, CMD_DATE, K_DATE, true);
 		p.context = now;
 		return send(p);
@@ -466,7 +476,7 @@ public abstract class JPodBleProfile extends CyclingFeature {
 			break;
 		}
 		case K_DATE:
-			owner.sendMessage(100, status, 0, p.context);
+			owner.sendMessage(100, status, 0, status == 0 && value.length >= 5 ? ByteUtils.readUnsignedInt(value, 1) : 0L);
 			break;
 		case K_RESET:
 			owner.sendMessage(101, status, 0, null);

@@ -544,6 +544,11 @@ public class JPodProfile extends CyclingProfile {
 	
 	/** Perform a Date sync */
 	public void syncDate() {
+		syncDate(0);
+	}
+
+	/** Perform a Date sync that hands the watch the key from the server's check (0: none) */
+	public void syncDate(int key) {
 		JPodServiceManager svc = (JPodServiceManager)service;
 		
         int errCode = 0;
@@ -551,7 +556,7 @@ public class JPodProfile extends CyclingProfile {
         
         boolean connected = getState() == 2;
         if (!connected) errCode = 200;
-		else if (svc.sendDateNow()) {
+		else if (svc.sendDateNow(key)) {
 		} else errCode = 101;
         if (errCode != 0) {
 			if (cb != null) {

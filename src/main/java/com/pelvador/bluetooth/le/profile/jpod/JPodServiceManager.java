@@ -175,11 +175,11 @@ public class JPodServiceManager extends CyclingService implements DataBlock {
 		}
 	}
 	
-	/** Send date now */
-	boolean sendDateNow() {
+	/** Send date now, with the key from the server's check unless it is 0 */
+	boolean sendDateNow(int key) {
 		try {
 			JPodBleProfile bp = (JPodBleProfile) getActiveFeature();
-			return bp.sendDate(false);
+			return bp.sendDate(false, key);
 		} catch (Exception e) {
 		}
 		return false;
