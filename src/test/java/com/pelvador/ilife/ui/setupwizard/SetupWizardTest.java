@@ -128,6 +128,8 @@ public class SetupWizardTest {
         c.destroy();
         idleUntil(1000, () -> false);
         assertEquals(WATCH, WatchSettings.getInstance(app).getDeviceInfo().address);
+        // the keyed watch's date sync answers 0: no server check is due any more
+        assertEquals(0, WatchSettings.getInstance(app).getVersionInfo().authCode);
         server.stop();
     }
 }

@@ -332,9 +332,7 @@ public abstract class JPodBleProfile extends CyclingFeature {
 		ByteUtils.writeLittleEndian(java.util.TimeZone.getDefault().getOffset(now) / 60000, 2, data, 4);
 		if (key != 0)
 			ByteUtils.writeLittleEndian(key, 4, data, 6);
-		Packet p = new Packet(this, CMD_DATE, sync ? 1 : 0, data, CMD_DATE, K_DATE, true);
-		p.context = now;
-		return send(p);
+		return send(new Packet(this, CMD_DATE, sync ? 1 : 0, data, CMD_DATE, K_DATE, true));
 	}
 
 	public boolean sendReset(int seek) {
