@@ -15,6 +15,7 @@ import androidx.fragment.app.ListFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.GeocodeServer;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.CacheItem;
 import com.pelvador.ilib.storage.ChartStats;
@@ -27,6 +28,7 @@ import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.inspect.InspectAttr;
 import com.pelvador.ilife.ui.workout.WorkoutRouteView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,10 +101,19 @@ public class WorkoutPathTest {
         return workoutId;
     }
 
+    private GeocodeServer geocoder;
+
+    @After
+    public void stopGeocoder() {
+        if (geocoder != null) geocoder.stop();
+    }
+
     @Test
     public void workoutListOpensDetailsWithLapsAndZonesThenTheRoute() throws Exception {
         long start = START;
         long workoutId = storeWorkout();
+        // the street-name lookup of the workout's first fix (25.0, 121.5) answers the nearest registered place
+        geocoder = new GeocodeServer().addPlace("Far Harbour Road 1", 22.6, 120.3).addPlace("Near Street 7", 25.001, 121.499).start();
         // the dashboard's workout tile: the history host in workout mode lists the workout under its day
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, start * 1000, 1));
@@ -123,14 +134,17 @@ public class WorkoutPathTest {
         assertEquals(2, map[0].getMarkers().size());
         ListFragment rows = (ListFragment) summaryTab.findFragmentById(R.id.workoutHistoryFragment);
         ListAdapter adapter = rows.getListAdapter();
-        String laps = null, zoneTime = null;
+        String laps = null, zoneTime = null, location = null;
         for (int i = 0; i < adapter.getCount(); i++) {
             HistoryRow row = ((HistoryEntry) adapter.getItem(i)).getRow();
             if (row.typeId == 23) laps = row.value;
+            if (row.typeId == 14) location = row.title;
             if (row.typeId == 15) zoneTime = row.value;
         }
         assertEquals("2", laps);
         assertEquals("00:20:00", zoneTime);
+        assertEquals("Near Street 7", location);
+        assertEquals("Near Street 7", new DataStore(RuntimeEnvironment.getApplication()).getRecordFor(workoutId).getLocation());
 
         detailsScreen.findViewById(R.id.routeButton).performClick();
         Intent route = shadowOf(detailsScreen).getNextStartedActivity();
