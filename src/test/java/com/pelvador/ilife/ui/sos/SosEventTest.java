@@ -2,6 +2,7 @@ package com.pelvador.ilife.ui.sos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SosEventTest {
 
-    @Test
-    public void watchSosEventTextsEachContactWithAMapLink() throws Exception {
+    /** A phone with SIM, SMS service, permissions, two emergency contacts and a stored location. */
+    private static Application phoneWithContacts() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -60,6 +61,12 @@ public class SosEventTest {
         new DataManager(app).updateRecordByTimeAndType(now, 8, new UserLocation(loc, now).toBytes(), false);
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
+        return app;
+    }
+
+    @Test
+    public void watchSosEventTextsEachContactWithAMapLink() throws Exception {
+        Application app = phoneWithContacts();
 
         // the service's broadcast for the watch's SOS flags
         app.sendBroadcast(new Intent("com.pelvador.ilife.SOS_EVENT").putExtra("EXTRA_HWSOS_FLAGS", 1).setPackage(app.getPackageName()));
@@ -81,5 +88,22 @@ public class SosEventTest {
             pi.send(sos, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("+15550002", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void cancellingTheCountdownSendsNothing() {
+        Application app = phoneWithContacts();
+        // opened by hand (as the debug page's SOS button does), the screen counts down first
+        Intent intent = new Intent(app, SOSActivity.class).putExtra("key", 0);
+        Activity sos = Robolectric.buildActivity(SOSActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        android.widget.Button sosButton = sos.findViewById(com.pelvador.ilife.R.id.button_sos);
+        assertEquals("7", sosButton.getText().toString());
+
+        sos.findViewById(com.pelvador.ilife.R.id.button_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertTrue(sos.isFinishing());
     }
 }
