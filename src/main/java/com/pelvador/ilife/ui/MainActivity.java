@@ -463,12 +463,26 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	}
 
 	/**
-	 * The settings pickers report to their host activity: the result goes to the shown page as an
-	 * activity result, which the page hands on to its preferences.
+	 * The settings pickers report to their host activity: the result also goes to the shown page as
+	 * an activity result.
 	 */
 	@Override
 	public void onResult(int requestCode, int resultCode, Intent data) {
 		Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		// The time pickers' hour and minute go to their preference on the settings page, as
+		// SettingsActivity hands them on.
+		int hh = data == null ? -1 : data.getIntExtra("HH", -1), mm = data == null ? -1 : data.getIntExtra("MM", -1);
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && hh != -1 && mm != -1) {
+			com.pelvador.ilife.ui.settings.SettingsFragment settings = (com.pelvador.ilife.ui.settings.SettingsFragment) page;
+			if (requestCode == com.pelvador.ilife.ui.settings.SettingSleepStartFragment.requestCodeSleepStart)
+				((com.pelvador.ilife.ui.settings.SetTimePreference) settings.findPreferenceByKey("setting_auto_sleep_mode_start")).saveTime(hh, mm);
+			else if (requestCode == com.pelvador.ilife.ui.settings.SettingSleepEndFragment.requestCodeSleepEnd)
+				((com.pelvador.ilife.ui.settings.SetTimePreference) settings.findPreferenceByKey("setting_auto_sleep_mode_end")).saveTime(hh, mm);
+			else if (requestCode == com.pelvador.ilife.ui.settings.SettingReminderTimeFragment.requestCodeHour)
+				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_reminder_a")).saveReminderTime(hh, mm);
+			else if (requestCode == com.pelvador.ilife.ui.settings.SettingTimePickerFragment.requestCode)
+				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_reminder_b")).saveReminderTime(hh, mm);
+		}
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

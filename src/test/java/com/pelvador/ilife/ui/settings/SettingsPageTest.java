@@ -105,6 +105,33 @@ public class SettingsPageTest {
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
     }
 
+    @Test
+    public void sleepStartAndUnitsChosenOnTheSettingsPageAreStored() {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        WatchSettings settings = WatchSettings.getInstance(activity);
+        settings.setUnits("metric");
+        SettingsFragment page = openSettings(activity);
+
+        // the sleep start picker: 23:30, OK
+        tap(page, "setting_auto_sleep_mode_start");
+        android.app.DialogFragment picker = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker");
+        SettingTimePickerDialog timeDialog = (SettingTimePickerDialog) picker.getDialog();
+        timeDialog.getTimePicker().setHour(23);
+        timeDialog.getTimePicker().setMinute(30);
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(23, settings.getAutoSleepStart()[0]);
+        assertEquals(30, settings.getAutoSleepStart()[1]);
+
+        // the units list: Imperial
+        tap(page, "setting_units");
+        AlertDialog units = (AlertDialog) ((SettingsListPreference) page.findPreference("setting_units")).getDialog();
+        units.getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("imperial", settings.getUnits());
+        assertFalse(settings.isMetric());
+    }
+
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
 
     /**
