@@ -125,4 +125,55 @@ public class PlanWizardFlowTest {
         click(main, R.id.addPlan);
         assertEquals(PlanWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void finishedPlanResultsOpenWithItsNameAndDates() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataManager dm = new DataManager(app);
+        TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Done", 2, 1).items;
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        PlanGenerateFragment generator = new PlanGenerateFragment();
+        generator.planName = "Done";
+        generator.weekCount = 2;
+        generator.dayCount = 1;
+        generator.startDate = new int[] { today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DAY_OF_MONTH) };
+        generator.startGeneration(week, app);
+        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
+        TrainingPlan plan = dm.getDays().get(0);
+        plan.setStatus(3); // finished
+        dm.replaceDay(plan.getId(), plan);
+
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btn_training_plan);
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        android.widget.ExpandableListAdapter rows = plans.getExpandableListAdapter();
+        for (int g = 0; g < rows.getGroupCount(); g++)
+            for (int c = 0; c < rows.getChildrenCount(g); c++)
+                if (((TrainingPlan) rows.getChild(g, c)).getId() == plan.getId())
+                    ((ExpandableListView.OnChildClickListener) list).onChildClick(plans, null, g, c, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_edit));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment edit = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
+        assertTrue(edit instanceof TrainingPlanFragment2);
+        View result = edit.getView().findViewById(R.id.resultButton);
+        assertEquals(View.VISIBLE, edit.getView().findViewById(R.id.Layout4).getVisibility());
+        result.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TrainingResultActivity.class.getName(), started.getComponent().getClassName());
+
+        TrainingResultActivity results = Robolectric.buildActivity(TrainingResultActivity.class, started).setup().get();
+        assertEquals("Done", ((TextView) results.findViewById(R.id.plan_title)).getText().toString());
+        TrainingPlan stored = dm.getDayStats(plan.getId());
+        assertEquals(String.format("%d/%d/%d - %d/%d/%d", stored.startYear, stored.startMonth, stored.startDay,
+                stored.endYear, stored.endMonth, stored.endDay),
+                ((TextView) results.findViewById(R.id.date_interval)).getText().toString());
+    }
 }
