@@ -50,6 +50,11 @@ public class PlanWizardFlowTest {
         return done.getAsBoolean();
     }
 
+    @org.junit.After
+    public void dropCachedPlans() {
+        DataManager.resetService(); // its cache outlives each test's application
+    }
+
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
