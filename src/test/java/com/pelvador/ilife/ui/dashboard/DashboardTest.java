@@ -43,6 +43,26 @@ public class DashboardTest {
 		assertEquals("4,321", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
 	}
 
+	@Test
+	public void previousDayShowsThatDaysStoredSteps() {
+		Application app = RuntimeEnvironment.getApplication();
+		DailyRecord yesterday = new DailyRecord();
+		yesterday.setDate(CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000 - 24 * 3600));
+		yesterday.setSteps(1234);
+		yesterday.setCompSteps(1234); // a past day shows its composite (synced) steps
+		assertTrue(new DataManager(app).saveRecord(yesterday));
+
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		DateShiftFragment2 shift = (DateShiftFragment2) page.getChildFragmentManager().findFragmentById(R.id.date_shift);
+		shift.getView().findViewById(R.id.buttonPrev).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		CircleFragment2 steps = (CircleFragment2) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
+		assertEquals("1,234", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
+	}
+
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
