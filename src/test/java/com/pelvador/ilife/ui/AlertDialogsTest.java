@@ -1,0 +1,55 @@
+package com.pelvador.ilife.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.pelvador.ilib.service.UhOhEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Broadcasts the running app receives open their dialogs. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertDialogsTest {
+
+	@Test
+	public void uhOhEventOpensTheMatchingProblemDialog() {
+		Application app = RuntimeEnvironment.getApplication();
+		LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearNextStartedActivities();
+		// The Bluetooth dialog binds the speech service; Robolectric hands it the real service's binder.
+		TTSService tts = Robolectric.buildService(TTSService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TTSService.class), tts.onBind(null));
+
+		UhOhEvent.Issue[] issues = { UhOhEvent.Issue.BLE_SCAN_FAILED, UhOhEvent.Issue.APP_KILLED_BY_SYSTEM, UhOhEvent.Issue.NLS_SERVICE_INCONSISTENT };
+		Class<?>[] dialogs = { DialogBTProblem.class, DialogAppProblem.class, DialogNotifyProblem.class };
+		for (int k = 0; k < issues.length; k++) {
+			Intent event = new Intent("com.pelvador.uhoh.ACTION_UHOHEVENT").setPackage(app.getPackageName())
+					.putExtra("uhoh-content", new UhOhEvent(issues[k], null));
+			app.sendBroadcast(event);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(dialogs[k].getName(), started.getComponent().getClassName());
+			Activity dialog = Robolectric.buildActivity(dialogs[k].asSubclass(Activity.class), started).setup().get();
+			assertFalse(dialog.isFinishing());
+		}
+	}
+
+	@After
+	public void endLauncher() {
+		LauncherHost.end();
+	}
+}
