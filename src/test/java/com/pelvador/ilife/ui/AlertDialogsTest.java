@@ -6,10 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import android.widget.TextView;
+
+import com.pelvador.ilib.gcm.PushMessage;
+import com.pelvador.ilife.R;
 import com.pelvador.ilib.service.UhOhEvent;
 
 import org.junit.After;
@@ -46,6 +53,26 @@ public class AlertDialogsTest {
 			Activity dialog = Robolectric.buildActivity(dialogs[k].asSubclass(Activity.class), started).setup().get();
 			assertFalse(dialog.isFinishing());
 		}
+	}
+
+	@Test
+	public void serverPushMessageOpensMessageDialog() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Bundle data = new Bundle();
+		data.putString("topic", "ilife");
+		data.putString("message", "{\"time\":1700000000,\"from_uid\":-1,\"target_uids\":[],\"message\":\"Server news\","
+				+ "\"user_name\":\"Server\",\"user_gender\":0,\"type\":100}");
+		app.sendBroadcast(PushMessage.buildReceiveIntent(data).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getNotification(199).contentIntent).getSavedIntent();
+		assertEquals(MessageDialogActivity.class.getName(), open.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, open).setup().get();
+		assertEquals("Server news", ((TextView) dialog.findViewById(R.id.body)).getText().toString());
 	}
 
 	@After
