@@ -1,0 +1,89 @@
+package com.pelvador.ilife.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import app.util.CommonUtils;
+
+/**
+ * The dashboard's date text opens the month calendar, which marks the days whose stored record
+ * counts workouts. A dense screen: Robolectric's stand-in font metrics don't shrink with the text
+ * size, so the calendar's text fitting needs cells at least that tall.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class CalendarMarksTest {
+
+	@Test
+	public void monthCalendarMarksTheDaysWithRecords() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Calendar now = Calendar.getInstance();
+		int marked = now.get(Calendar.DAY_OF_MONTH);
+		int unmarked = marked == 1 ? 2 : 1;
+		DailyRecord day = new DailyRecord();
+		day.setDate(CommonUtils.getDayStartTimestamp(now.getTimeInMillis() / 1000));
+		day.setSteps(800);
+		day.setCompCalories(1);
+		assertTrue(new DataManager(app).saveRecord(day));
+
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		DateShiftFragment2 shift = (DateShiftFragment2) page.getChildFragmentManager().findFragmentById(R.id.date_shift);
+		shift.getView().findViewById(R.id.show_date).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View calendar = page.getView().findViewById(R.id.date_clndr);
+		assertEquals(View.VISIBLE, calendar.getVisibility());
+		GridView grid = calendar.findViewById(R.id.grid_weekday);
+		int highlighted = app.getResources().getColor(R.color.calendar_highlighted_day);
+		long until = SystemClock.uptimeMillis() + 5000; // marks load on the calendar's own thread
+		while (dayCell(grid, marked).getCurrentTextColor() != highlighted && SystemClock.uptimeMillis() < until) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(highlighted, dayCell(grid, marked).getCurrentTextColor());
+		assertNotEquals(highlighted, dayCell(grid, unmarked).getCurrentTextColor());
+	}
+
+	private static Button dayCell(GridView grid, int dayOfMonth) {
+		for (int i = 7; i < grid.getChildCount(); i++) {
+			Button cell = grid.getChildAt(i).findViewById(R.id.textday);
+			Date date = (Date) cell.getTag();
+			if (date != null && CommonUtils.getDayOfMonth(date) == dayOfMonth) {
+				return cell;
+			}
+		}
+		throw new AssertionError("no cell for day " + dayOfMonth);
+	}
+
+	@After
+	public void endLauncher() {
+		LauncherHost.end();
+	}
+}
