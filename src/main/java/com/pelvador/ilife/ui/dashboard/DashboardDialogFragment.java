@@ -97,7 +97,7 @@ public class DashboardDialogFragment extends DialogFragment
 
         ArrayList<EventRecord> items = mgr.getAllEntries();
         for (int i = 0; i < items.size(); i++)
-            mgr.deleteDay(items.get(i).getDbKey());
+            mgr.isSet(items.get(i).getDbKey());
         showToast(getString(2131493500));
     }
 
@@ -1055,7 +1055,7 @@ public class DashboardDialogFragment extends DialogFragment
 				long tmID = (Long) v.getTag();
 
 				DataManager mgr = new DataManager(getActivity());
-				boolean result = mgr.deleteDay(tmID);
+				boolean result = mgr.isSet(tmID);
 
 				// The card is only removed from the list after DataManager confirms the delete. A
 				// failed delete leaves it in place and shows a toast.

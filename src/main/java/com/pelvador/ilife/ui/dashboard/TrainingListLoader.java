@@ -215,7 +215,7 @@ public class TrainingListLoader extends AsyncTaskLoader<List<EventRecord>> {
                 String ret = buildTrainingInfo(record);
                 if (ret == null || ret.length() <= 0) {
                     toAdd = false;
-                    manager.deleteDay(record.getDbKey());
+                    manager.isSet(record.getDbKey());
                 } else {
                     String ret1 = buildTrainingInfo(record);
                     record.setTextValue(ret1);
