@@ -46,6 +46,7 @@ import app.util.CommonUtils;
 
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.bluetooth.le.profile.sensor.DeviceSettings;
+import com.pelvador.ilib.SilentAlarmSettings;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.googlefit.GoogleFitCallback;
 import com.pelvador.ilib.googlefit.GoogleFitManager;
@@ -64,6 +65,7 @@ import com.pelvador.ilife.ui.FirmwareUpdateDialog;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.NumberedListDialog;
 import com.pelvador.ilife.ui.StatusReceiver2;
+import com.pelvador.ilife.ui.dialog.WakeupAlarmEditFragment;
 import com.pelvador.ilife.ui.dialog2.ServiceWaitDialog;
 import com.pelvador.ilife.ui.setupwizard.SetupWizardActivity;
 import com.pelvador.ilife.ui.workout.HeartRateWatchFragment;
@@ -2405,6 +2407,25 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                     return true;
                 }
             });
+        }
+
+        // each of the watch's wake-up alarms opens its edit screen
+        for (int i = 0; i < 4; i++) {
+            final int alarmIndex = i;
+            Preference alarmPref = findPreference("setting_wakeup_alarm_" + i);
+            if (alarmPref != null) {
+                alarmPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        mainActivity.setModified(modifying);
+                        modifying = false;
+                        mainActivity.pushFragment(WakeupAlarmEditFragment.newInstance(alarmIndex,
+                                SilentAlarmSettings.load2(getActivity()).getAlarm(alarmIndex)));
+                        return true;
+                    }
+                });
+            }
         }
 
         Preference heartPref = findPreference("setting_heart_optical");
