@@ -488,6 +488,19 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		}
 	}
 
+	/**
+	 * Results of screens started on this activity (the Google sign-in, the setup wizard, Bluetooth
+	 * enabling) go on to the shown page, as the other hosts hand them to their fragments.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		if (page != null) {
+			page.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	/** The reset was confirmed: back to the dashboard. */
 	public void finishReset() {
 		selectFunction(FUN_DASHBOARD);

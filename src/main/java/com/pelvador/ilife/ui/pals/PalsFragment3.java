@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.pals;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,15 @@ public class PalsFragment3 extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (savedInstanceState == null) refreshContent();
+	}
+
+	/** Activity results go on to its children (the login's sign-in dialogs expect theirs). */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (Fragment fragment : getChildFragmentManager().getFragments()) {
+			fragment.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	/** Shows the child that fits the sign-in state, unless it is already shown. */

@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.pals;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -26,6 +27,15 @@ public abstract class PalsHostActivity extends FragmentActivity {
             Bundle extras = getIntent().getExtras();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.generic_fragmentcontainer, createFragment(extras != null ? extras : new Bundle())).commit();
+        }
+    }
+
+    /** Results of screens started on this activity (the sign-ins) go on to its fragments, which hand them to their dialogs. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

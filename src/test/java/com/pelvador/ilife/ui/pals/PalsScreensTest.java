@@ -366,4 +366,38 @@ public class PalsScreensTest {
         assertNull(NetAccessToken.load());
         assertTrue(palsContent(main) instanceof LoginFragment);
     }
+
+    @Test
+    public void googleSignInFromThePalsPageComesBackCancelledThenWithAnAccountThatSignsIn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginFragment login = (LoginFragment) palsContent(main);
+
+        // The sign-in screen is started on MainActivity; its answer comes back there.
+        login.getView().findViewById(R.id.btn_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus",
+                new com.google.android.gms.common.api.Status(com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
+        await(() -> !prefs.getBoolean("MA_AGREE_TERM_OF_USED", true));
+        assertNull(NetAccessToken.load());
+
+        prefs.edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        login.getView().findViewById(R.id.btn_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn = shadowOf(main).getNextStartedActivityForResult();
+        // The account as the sign-in screen hands it back (built by the library's own factory, as its storage reads one).
+        com.google.android.gms.auth.api.signin.GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(
+                "g-1001", null, "gina@example.test", "Gina", null, null, null, System.currentTimeMillis() / 1000 + 3600, "g-1001", new java.util.HashSet<>());
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        assertEquals(3, FitnessPalsSettings.load(context).accountType);
+        assertEquals("g-1001", FitnessPalsSettings.load(context).thirdPartyId);
+        assertNotNull(NetAccessToken.load());
+        assertTrue(com.pelvador.ilib.share.sns.SnsManager.getProvider(com.pelvador.ilib.share.sns.SnsType.GOOGLE).getClient().getSession().isLoggedIn());
+    }
 }
