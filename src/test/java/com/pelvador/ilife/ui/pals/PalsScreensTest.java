@@ -29,6 +29,7 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,14 @@ public class PalsScreensTest {
                 if (i == 12) throw e;
                 Thread.sleep(10_000);
             }
+        }
+    }
+
+    /** The server lives for the whole class: each test awaits only the commands that it sends itself. */
+    @Before
+    public void forgetEarlierCommands() {
+        synchronized (server) {
+            server.commands.clear();
         }
     }
 
