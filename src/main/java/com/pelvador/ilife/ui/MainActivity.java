@@ -58,7 +58,6 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 
 	private boolean syncPending;
 	private boolean refreshNeeded;
-	private boolean modified;
 	private boolean menuEnabled = true;
 
 	@Override
@@ -302,7 +301,11 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			return true;
 		}
 		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
+			// The shown page may handle up itself (e.g. saving its edit); otherwise up is back.
+			Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+			if (page == null || !page.onOptionsItemSelected(item)) {
+				onBackPressed();
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -322,13 +325,13 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		refreshNeeded = needed;
 	}
 
-	/** The settings page has changes; kept here while the page is left and come back to. */
+	/** The settings page's name for the same flag: settings changed and not yet written to the watch. */
 	public void setModified(boolean modified) {
-		this.modified = modified;
+		setSyncPending(modified);
 	}
 
 	public boolean isModified() {
-		return modified;
+		return isSyncPending();
 	}
 
 	/**
@@ -458,7 +461,6 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	/** The watch's data was reset from the settings page: nothing is left to sync and the shown data is stale. */
 	public void onDeviceReset() {
 		setModified(false);
-		setSyncPending(false);
 		setRefreshNeeded(true);
 	}
 
