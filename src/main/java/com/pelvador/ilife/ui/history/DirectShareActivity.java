@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shares the workout of the "workout_id" extra without a screen of its own: it shows the share
- * dialog for the workout and closes with its result.
+ * Shares the workout of the "workout_id" extra to the network of the "share_type" extra without a
+ * screen of its own: it shows the share dialog for the workout and closes with its result.
  */
 public class DirectShareActivity extends FragmentActivity implements SnsShareFragment.ShareResultListener {
 
@@ -26,8 +26,9 @@ public class DirectShareActivity extends FragmentActivity implements SnsShareFra
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        SnsShareFragment.newInstance(SnsShareFragment.TYPE_WORKOUT_LOAD, request.toString())
-                .show(getSupportFragmentManager(), "DIALOG_FB_REQUEST");
+        SnsShareFragment fragment = SnsShareFragment.newInstance(SnsShareFragment.TYPE_WORKOUT_LOAD, request.toString());
+        fragment.getArguments().putSerializable("share_type", getIntent().getSerializableExtra("share_type"));
+        fragment.show(getSupportFragmentManager(), "DIALOG_FB_REQUEST");
     }
 
     @Override

@@ -85,6 +85,8 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
     private int status=STATE_IDLE;
     private String jsonData;
     private long workoutId;
+    /** The network shared to: the "share_type" argument, Facebook when none is given. */
+    private SnsType snsType=SnsType.FACEBOOK;
 
     private SnsManager snsManager;
     private SnsSession2 snsSession;
@@ -149,7 +151,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
      * a login is started and the result arrives through the callback.
      */
     private void loginToFacebook(){
-        snsManager=SnsManager.getInstance(SnsType.FACEBOOK);
+        snsManager=SnsManager.getInstance(snsType);
         snsSession = snsManager.getSession2();
         SnsSession session=snsSession.getSession();
         // Permission is checked before expiry; both must pass to skip the login flow.
@@ -164,7 +166,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                     if(err==null){
                         // The session is fetched again because login may have replaced the one
                         // read before.
-                        snsManager=SnsManager.getInstance(SnsType.FACEBOOK);
+                        snsManager=SnsManager.getInstance(snsType);
                         snsSession = snsManager.getSession2();
                         SnsSession session=snsSession.getSession();
                         performAction(session);
@@ -802,7 +804,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
         }
         builder.setSummary(summary);
         builder.setMetric(fmt.isMetric());
-        snsManager=SnsManager.getInstance(SnsType.FACEBOOK);
+        snsManager=SnsManager.getInstance(snsType);
         snsSession = snsManager.getSession2();
         pendingRequest=snsSession.getSession().newRequest();
         pendingRequest.publishActivity(this,builder.build(),new SnsRequest.ResponseCallback() {
@@ -860,6 +862,9 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             text=args.getString("message");
             requestCmdId=args.getInt("m_reqCmdId");
             jsonData=args.getString("m_jsonData");
+            if(args.getSerializable("share_type")!=null){
+                snsType=(SnsType)args.getSerializable("share_type");
+            }
         }
 
         // Restored state overrides the arguments, so a recreated dialog keeps its countdown and

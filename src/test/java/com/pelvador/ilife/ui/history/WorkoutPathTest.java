@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -179,5 +180,38 @@ public class WorkoutPathTest {
         assertEquals("com.pelvador.ilife.provider", image.getAuthority());
         android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeStream(shareScreen.getContentResolver().openInputStream(image));
         assertEquals(1024, shared.getWidth());
+    }
+
+    @Test
+    public void detailsShareMenuStravaRowUploadsTheWorkoutTrackToStrava() throws Exception {
+        long workoutId = storeWorkout();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
+        try {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString("sns.strava.ApiHost", strava.host());
+            // a Strava login of earlier whose token is still valid for an hour
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sns.strava.KEY_SAVED_TOKEN",
+                    "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
+                            + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
+                            + strava.athleteId + "}}").commit();
+            Intent details = new Intent(app, WorkoutDetailsActivity.class).putExtra("workout_id", workoutId);
+            WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
+            HistoryScreensTest.settle(detailsScreen, 5);
+            shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
+            shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+            DirectShareActivity share = Robolectric.buildActivity(DirectShareActivity.class,
+                    shadowOf(detailsScreen).getNextStartedActivity()).setup().get();
+            for (int i = 0; i < 40 && !share.isFinishing(); i++) HistoryScreensTest.settle(share, 1);
+
+            assertEquals(1, strava.uploads.size());
+            java.io.InputStream gpx = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(strava.uploads.get(0).file));
+            String track = new String(gpx.readAllBytes(), "UTF-8");
+            assertEquals(3, track.split("<trkpt ").length - 1);
+            assertTrue(track.contains("lat=\"25.01"));
+            assertTrue(share.isFinishing());
+        } finally {
+            strava.stop();
+        }
     }
 }

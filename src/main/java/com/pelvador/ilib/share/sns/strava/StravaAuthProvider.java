@@ -156,11 +156,11 @@ class StravaAuthProvider extends SnsSession2 {
      */
     private void startAuth(ActivityLauncher launcher, int requestCode) {
         try {
-            // Refresh the token when logged in with the requested scope, otherwise do the auth code grant flow.
+            // Refresh an expired token that has the requested scope, otherwise do the auth code grant flow.
             StravaSession loginSession = (StravaSession) session;
             // A refresh is only tried when the stored session already covers the requested scope;
             // otherwise the user has to authorize again to widen the grant.
-            if (loginSession != null  && loginSession.isLoggedIn()  && loginSession.hasPermission(requestCode)) {
+            if (loginSession != null  && loginSession.isExpired()  && loginSession.hasPermission(requestCode)) {
                 doRefreshAccessToken(launcher, loginSession.getRefreshToken());
             }
             else {

@@ -37,8 +37,8 @@ class StravaSession implements SnsSession {
     }
 
     @Override
-    public boolean isLoggedIn() {
-        // Returns tokenInfo.isExpired() as is, so a missing token reports true.
+    public boolean isExpired() {
+        // A missing token counts as expired.
         return tokenInfo.isExpired();
     }
 
