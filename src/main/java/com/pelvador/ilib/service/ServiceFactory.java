@@ -15,10 +15,13 @@ import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
 import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
+import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
+import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilib.storage.WorkoutSummary;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,8 +53,10 @@ class ServiceFactory {
 
 	/**
 	 * Records a workout: a start command opens a session and its GPX file, each fix that passes
-	 * the location filter is written as a track point and adds to the distance, and the end of
-	 * the session saves the workout summary.
+	 * the location filter is written as a track point and a route waypoint and adds to the
+	 * distance, heart rates are kept while recording, each stretch between a start or resume and
+	 * a pause is a lap, and the end of the session saves the workout summary with its heart-rate
+	 * zone times, route, heart rates and laps.
 	 */
 	static class RecordController implements ServiceListener {
 		private final SensorService service;
@@ -60,6 +65,11 @@ class ServiceFactory {
 		private GpxWriter gpx;
 		private double distance;
 		private int type;
+		private final ArrayList<WorkoutSummary> route = new ArrayList<>();
+		private final ArrayList<HeartRateEntry> heartRates = new ArrayList<>();
+		private final ArrayList<ChartStats> laps = new ArrayList<>();
+		private ChartStats lap;
+		private double lapStart;
 
 		RecordController(SensorService service, ServiceCallback callback) {
 			this.service = service;
@@ -73,6 +83,10 @@ class ServiceFactory {
 			TrackingSession session = new TrackingSession(type, now, source);
 			this.type = type;
 			distance = 0;
+			route.clear();
+			heartRates.clear();
+			laps.clear();
+			lap = null;
 			gpx = new GpxWriter(service.getPackageName(), GpxWriter.FLAG_SPEED);
 			File dir = StorageUtils.getStorageDir(true);
 			if (dir == null || !gpx.open(new File(dir, (now / 1000) + ".gpx"))) {
@@ -98,6 +112,14 @@ class ServiceFactory {
 			}
 			session.location = location;
 			session.extras.totalDistance3 = (long) distance;
+			WorkoutSummary point = new WorkoutSummary();
+			point.setStartTime(location.getTime() / 1000);
+			point.setElapsedTime((location.getTime() - session.getStartTime()) / 1000);
+			point.setAvgSpeed(location.getLatitude());
+			point.setMaxSpeed(location.getLongitude());
+			point.setDistance(distance);
+			point.setSportType((int) session.extras.currentHeartRate2);
+			route.add(point);
 			updateTotals(session);
 			return true;
 		}
@@ -139,9 +161,27 @@ class ServiceFactory {
 				summary.setDuration(System.currentTimeMillis() / 1000 - start);
 				summary.setDistance(distance);
 				summary.setType(type);
-				// the workout's row is added first; the summary then updates it
-				long workoutId = new DataStore(service).addWorkout(start, type);
-				if (workoutId > 0 && new DataManager(service).updateEntry(workoutId, summary, 0)) {
+				int maxHr = 0, sum = 0;
+				for (HeartRateEntry e : heartRates) {
+					maxHr = Math.max(maxHr, e.getHeartRate());
+					sum += e.getHeartRate();
+				}
+				if (!heartRates.isEmpty()) {
+					summary.setMaxHeartRate((short) maxHr);
+					summary.setAvgHeartRate((short) (sum / heartRates.size()));
+				}
+				// the workout's row is added first, then its route, heart rates and laps; the
+				// summary with the zone times of those heart rates then updates it
+				DataStore store = new DataStore(service);
+				DataManager dm = new DataManager(service);
+				long workoutId = store.addWorkout(start, type);
+				if (workoutId > 0) {
+					store.saveWaypoints(workoutId, route);
+					store.saveHeartRates(workoutId, heartRates);
+					store.saveGroups(workoutId, laps);
+					summary.setZones(CalorieCalculator.loadHrZoneTimes(dm, workoutId, service.getSettings().getMaxHr()));
+				}
+				if (workoutId > 0 && dm.updateEntry(workoutId, summary, 0)) {
 					recordId = (int) workoutId;
 				}
 			}
@@ -150,12 +190,28 @@ class ServiceFactory {
 
 		@Override
 		public void onSessionChanged(TrackingSession session) {
+			long now = System.currentTimeMillis() / 1000;
+			if (session.getState() == 1 && lap == null) {
+				lap = new ChartStats();
+				lap.maxValue = laps.size();
+				lap.count = now;
+				lapStart = distance;
+			} else if (session.getState() != 1 && lap != null) {
+				lap.average = now;
+				lap.sumValue = (long) (distance - lapStart);
+				laps.add(lap);
+				lap = null;
+			}
 		}
 
 		@Override
 		public void onProfileConnected(TrackingSession session, UUID serviceUUID, Object profile, BleDevice watchDevice) {
 			if (profile instanceof HeartRateData) {
 				session.extras.currentHeartRate2 = ((HeartRateData) profile).getHeartRate();
+				HeartRateEntry entry = new HeartRateEntry();
+				entry.setTime(System.currentTimeMillis() / 1000);
+				entry.setHeartRate(((HeartRateData) profile).getHeartRate());
+				heartRates.add(entry);
 				updateTotals(session);
 			}
 		}

@@ -1788,9 +1788,9 @@ public class DashboardFragment2 extends Fragment implements
                     // current sensor state. If the sensor is not busy it returns early; if it is
                     // busy it shows the receiving text.
                     case 0: {
-                        sensorService.removeSnrListener(sensorMeasureListener);
-                        sensorService.removeBleListener(sensorStateListener);
-                        sensorService.removeHrListener(sensorEventListener);
+                        sensorService.addSnrListener(sensorMeasureListener);
+                        sensorService.addBleListener(sensorStateListener);
+                        sensorService.addHrListener(sensorEventListener);
                         if (!isSensorBusy()) {
                             int snrState = sensorService.getSnrState();
                             if (snrState == 2) {
@@ -2151,9 +2151,9 @@ public class DashboardFragment2 extends Fragment implements
 		unregisterDataReceiver();
 
 		if (sensorService != null) {
-            sensorService.addSnrListener(sensorMeasureListener);
-			sensorService.addBleListener(sensorStateListener);
-            sensorService.addHrListener(sensorEventListener);
+            sensorService.removeSnrListener(sensorMeasureListener);
+			sensorService.removeBleListener(sensorStateListener);
+            sensorService.removeHrListener(sensorEventListener);
 			unbindSensor();
 		}
         uiHandler = null;

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.epo.GpsFixState;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.service.MeasureState;
@@ -23,6 +25,7 @@ import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.TTSService;
+import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
 
 import app.log.Logger;
 
@@ -184,11 +187,14 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (sensorService == null) return;
         stopRequested = false;
         int mode = measureMode();
+        WorkoutSettings2 settings = WorkoutSettings2.load(requireContext());
         if (mode == MODE_NONE) {
             sensorService.startGps();
-            sensorService.toggleMeasure(WorkoutSettings2.load(requireContext()).type, 0);
+            // sources: GPS (1), and the paired heart-rate sensor (2)
+            boolean hrm = WatchSettings.getInstance(requireContext()).getDeviceInfoFor(BleUuids.HEART_RATE) != null;
+            sensorService.toggleMeasure(settings.type, 1 | (hrm ? 2 : 0));
         } else if (mode == MODE_PAUSED) {
-            sensorService.pauseMeasure(0);
+            sensorService.toggleMeasure(settings.type, 0);
         }
     }
 
@@ -207,7 +213,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             sensorService.pauseMeasure(0);
         } else if (mode == MODE_PAUSED) {
             stopRequested = false;
-            sensorService.toggleMeasure(WorkoutSettings2.load(requireContext()).type, 0);
+            sensorService.leaveMeasure(false);
         }
     }
 
@@ -328,6 +334,11 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
 
     @Override
     public void onStateChanged(TrackingSession ref, int state) {
+        // the stored workout's id: its report opens
+        if (state <= 0 || getActivity() == null) return;
+        Intent intent = new Intent(getActivity(), WorkoutDetailsActivity.class);
+        intent.putExtra("workout_id", (long) state);
+        getActivity().runOnUiThread(() -> startActivity(intent));
     }
 
     @Override

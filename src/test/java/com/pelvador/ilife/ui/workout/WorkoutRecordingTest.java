@@ -1,0 +1,156 @@
+package com.pelvador.ilife.ui.workout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.WatchStandIn;
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.storage.ChartStats;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A free workout as the user runs it from the workout page: start, location fixes and the paired
+ * heart-rate strap's rates, pause and resume, lock and unlock, stop; the workout is stored with
+ * its route, laps and heart-rate zone times, and its report opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutRecordingTest {
+    private static final String STRAP = "00:22:D0:00:00:01";
+
+    private static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms; t += 10) {
+            if (done.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    private static Location fix(double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(121.5);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    private static void click(Fragment page, int id) {
+        page.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // a paired heart-rate strap, used for workouts
+        WatchStandIn strap = new WatchStandIn(app, STRAP, "HRM", 90);
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
+
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
+                new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame), R.id.btn_workout_start);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(page instanceof WorkoutTrackingFragment);
+        WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page;
+
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+        assertTrue(idleUntil(5000, () -> strap.gatt != null));
+        idleUntil(500, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, 100});
+        shadowOf(lm).simulateLocation(fix(25.0000));
+        idleUntil(1200, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
+        shadowOf(lm).simulateLocation(fix(25.0010));
+        idleUntil(1200, () -> false);
+
+        click(workout, R.id.btnWorkoutPause);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 2));
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
+        shadowOf(lm).simulateLocation(fix(25.0020));
+        idleUntil(1200, () -> false);
+        shadowOf(lm).simulateLocation(fix(25.0030));
+        idleUntil(200, () -> false);
+
+        // locked, the slider's swipe unlocks
+        click(workout, R.id.btnWorkoutLock);
+        Fragment lock = workout.getChildFragmentManager().findFragmentById(R.id.fraWorkoutLock);
+        assertTrue(lock instanceof WorkoutStatusLock);
+        View slider = lock.getView().findViewById(R.id.lock_sider_holder);
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5000, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(workout.isLocked());
+        assertEquals(null, workout.getChildFragmentManager().findFragmentById(R.id.fraWorkoutLock));
+
+        click(workout, R.id.btnWorkoutStop);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
+        Intent report = null;
+        for (long waited = 0; report == null && waited < 5000; waited += 10) {
+            idleUntil(10, () -> false);
+            report = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(WorkoutDetailsActivity.class.getName(), report.getComponent().getClassName());
+        long id = report.getLongExtra("workout_id", -1);
+
+        DataStore db = new DataStore(app);
+        ExerciseSummary saved = db.getRecordFor(id);
+        assertEquals(222, saved.getDistance(), 2);
+        assertEquals(170, saved.getMaxHeartRate());
+        assertEquals(4, db.getWaypoints(id).size());
+        // a lap before the pause and one after it
+        ArrayList<ChartStats> laps = db.getWeightRecords(id);
+        assertEquals(2, laps.size());
+        assertEquals(111, laps.get(0).sumValue, 2);
+        // 100 bpm lies in zone 1 and 170 in zone 4 of the default maximum (195)
+        ArrayList<Integer> zones = saved.getZones();
+        assertTrue(zones.toString(), zones.get(1) > 0 && zones.get(4) > 0 && zones.get(2) == 0 && zones.get(3) == 0);
+    }
+}
