@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +20,10 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.WatchStandIn;
+import com.pelvador.ilib.StorageUtils;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
@@ -27,11 +32,13 @@ import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.TTSService;
 import com.pelvador.ilife.ui.workout.WorkoutTrackingFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
@@ -41,7 +48,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Today's training workout, opened as the plan screens open it: the voice coach announces the
- * day's first segment once the running workout's live totals reach it.
+ * day's first segment once the running workout's live totals reach it, and speaks when the paired
+ * strap's heart rate enters and leaves the segment's zone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingWorkoutTest {
@@ -70,11 +78,21 @@ public class TrainingWorkoutTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
-    @Test
-    public void voiceCoachAnnouncesTheSegmentTheLiveTotalsReach() throws Exception {
+    private LocationManager lm;
+    private ServiceController<SensorService> running;
+
+    /** Stops the test's sensor service and drops the settings it keeps for the process. */
+    @After
+    public void stopService() {
+        running.destroy();
+        StorageUtils.instance = null;
+    }
+
+    /** Starts today's plan workout as the plan list does; returns the speech engine's shadow. */
+    private ShadowTextToSpeech startTodaysWorkout() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         // a plan from today with every weekday a training day
@@ -100,7 +118,8 @@ public class TrainingWorkoutTest {
             return plan[0] != null;
         }));
 
-        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        running = Robolectric.buildService(SensorService.class).create();
+        SensorService sensors = running.get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
                 new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
@@ -126,12 +145,37 @@ public class TrainingWorkoutTest {
 
         java.lang.reflect.Field f = TTSService.class.getDeclaredField("engine");
         f.setAccessible(true);
-        ShadowTextToSpeech engine = shadowOf((TextToSpeech) f.get(tts));
+        return shadowOf((TextToSpeech) f.get(tts));
+    }
+
+    @Test
+    public void voiceCoachAnnouncesTheSegmentTheLiveTotalsReach() throws Exception {
+        ShadowTextToSpeech engine = startTodaysWorkout();
         String cue = "Speed up: heart rate 137 to 155 for 30 min"; // the day's first segment
         assertFalse(engine.getSpokenTextList().contains(cue));
 
         // the first fix gives the session its live totals
         shadowOf(lm).simulateLocation(fix(25.0000));
         assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains(cue)));
+    }
+
+    @Test
+    public void voiceCoachSpeaksWhenTheStrapsHeartRateEntersAndLeavesTheTargetZone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
+        ShadowTextToSpeech engine = startTodaysWorkout();
+        assertTrue(idleUntil(5000, () -> strap.gatt != null));
+        shadowOf(lm).simulateLocation(fix(25.0000)); // the segment's heart-rate zone is 137 to 155
+        idleUntil(500, () -> false);
+
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 145});
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Hr in range template 145")));
+        for (int i = 0; i < 4; i++) {
+            strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
+            idleUntil(100, () -> false);
+        }
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Type1 over upper template 170")));
     }
 }
