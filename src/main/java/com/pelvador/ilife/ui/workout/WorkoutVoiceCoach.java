@@ -803,7 +803,7 @@ public class WorkoutVoiceCoach  {
                                 // One checkpoint per full step, minus the end itself. For example,
                                 // 3000 m gives 3-1 = 2 checkpoints, at 1000 and 2000.
                                 count = (int) (trainingTrack.targetDistance / TrainingSegment.DISTANCE_STEP) - 1;
-                                count += (trainingTrack.durationMs % TrainingSegment.DISTANCE_STEP == 0 ? 0 : 1);
+                                count += (trainingTrack.targetDistance % TrainingSegment.DISTANCE_STEP == 0 ? 0 : 1);
                                 trainingTrack.checkpoints = new int[count][2];
                                 for (int i = 0; i < count; i++) {
                                     trainingTrack.checkpoints[i][0] = (i + 1) * TrainingSegment.DISTANCE_STEP;

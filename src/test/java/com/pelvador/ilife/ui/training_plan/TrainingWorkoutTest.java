@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.training_plan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,7 +51,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Today's training workout, opened as the plan screens open it: the voice coach announces the
  * day's first segment once the running workout's live totals reach it, and speaks when the paired
- * strap's heart rate enters and leaves the segment's zone.
+ * strap's heart rate enters and leaves the segment's zone, and speaks a distance segment's
+ * checkpoint once the live distance reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingWorkoutTest {
@@ -88,8 +91,11 @@ public class TrainingWorkoutTest {
         StorageUtils.instance = null;
     }
 
-    /** Starts today's plan workout as the plan list does; returns the speech engine's shadow. */
-    private ShadowTextToSpeech startTodaysWorkout() throws Exception {
+    /**
+     * Starts today's plan workout as the plan list does, its segment ending at the given distance
+     * (m) when that is above 0; returns the speech engine's shadow.
+     */
+    private ShadowTextToSpeech startTodaysWorkout(long metres) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -117,6 +123,12 @@ public class TrainingWorkoutTest {
                     plan[0] = p;
             return plan[0] != null;
         }));
+        if (metres > 0) { // the wizard's days are timed: their action gets a distance target
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("q60_db_v01.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            db.execSQL("UPDATE TrainingAction SET Condition2 = ?", new Object[] { metres });
+            db.close();
+            DataManager.resetService();
+        }
 
         running = Robolectric.buildService(SensorService.class).create();
         SensorService sensors = running.get();
@@ -150,7 +162,7 @@ public class TrainingWorkoutTest {
 
     @Test
     public void voiceCoachAnnouncesTheSegmentTheLiveTotalsReach() throws Exception {
-        ShadowTextToSpeech engine = startTodaysWorkout();
+        ShadowTextToSpeech engine = startTodaysWorkout(0);
         String cue = "Speed up: heart rate 137 to 155 for 30 min"; // the day's first segment
         assertFalse(engine.getSpokenTextList().contains(cue));
 
@@ -165,7 +177,7 @@ public class TrainingWorkoutTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
-        ShadowTextToSpeech engine = startTodaysWorkout();
+        ShadowTextToSpeech engine = startTodaysWorkout(0);
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
         shadowOf(lm).simulateLocation(fix(25.0000)); // the segment's heart-rate zone is 137 to 155
         idleUntil(500, () -> false);
@@ -177,5 +189,24 @@ public class TrainingWorkoutTest {
             idleUntil(100, () -> false);
         }
         assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Type1 over upper template 170")));
+    }
+
+    @Test
+    public void voiceCoachSpeaksTheDistanceCheckpointOnceTheLiveDistanceReachesIt() throws Exception {
+        ShadowTextToSpeech engine = startTodaysWorkout(2000); // one checkpoint, at 1 km
+        String cue = "Get remaining template dist 1.0 Text kilometer Text end";
+        shadowOf(lm).simulateLocation(fix(25.000));
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().stream().anyMatch(t -> t.startsWith("Pace template"))));
+        idleUntil(1000, () -> false); // the fixes are asked for a second apart
+        shadowOf(lm).simulateLocation(fix(25.005)); // about 556 m
+        idleUntil(1000, () -> false);
+        assertFalse(engine.getSpokenTextList().contains(cue));
+
+        shadowOf(lm).simulateLocation(fix(25.010)); // about 1112 m
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains(cue)));
+        idleUntil(1000, () -> false);
+        shadowOf(lm).simulateLocation(fix(25.011));
+        idleUntil(1000, () -> false);
+        assertEquals(1, engine.getSpokenTextList().stream().filter(cue::equals).count());
     }
 }
