@@ -86,7 +86,7 @@ public class CloudServer {
 
     /** Publishes a firmware package for a watch model (its dev_name); upgrade checks offer it when newer. */
     public synchronized void publishFirmware(String deviceName, String version, byte[] data) {
-        String name = deviceName + "-" + version + ".zip";
+        String name = deviceName.replace(' ', '_') + "-" + version + ".zip";   // a URL path: no spaces
         files.put(name, data);
         firmware.put(deviceName, new String[]{version, name});
     }

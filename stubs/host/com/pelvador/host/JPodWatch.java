@@ -61,6 +61,8 @@ public class JPodWatch {
     /** Flash address of the firmware, whose 16-byte header starts with its version. */
     public int firmwareBase;
     public int restarts;
+    /** When set, the watch refuses to erase or write its flash (status 1), as a failed transfer. */
+    public boolean refuseFlash;
 
     private final BluetoothGattService battery, deviceInfo, jpod;
     private final BluetoothGattCharacteristic command;
@@ -177,9 +179,17 @@ public class JPodWatch {
                 putLe(reply, 1, blockCrc(arg & ~0xFFF), 4);
                 break;
             case 14: // prepare a block: erase it
+                if (refuseFlash) {
+                    reply[0] = 1;
+                    break;
+                }
                 Arrays.fill(flash, arg & ~0xFFF, (arg & ~0xFFF) + 4096, (byte) 0xFF);
                 break;
             case 15: // write data
+                if (refuseFlash) {
+                    reply[0] = 1;
+                    break;
+                }
                 System.arraycopy(data, 0, flash, arg, data.length);
                 break;
             default:

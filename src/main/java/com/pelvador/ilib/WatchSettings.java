@@ -2242,9 +2242,10 @@ public class WatchSettings
 	public boolean isAuthorized()
 	{
 		// Before any watch is registered nothing is refused, so the setup wizard can scan and
-		// connect the first one; a registered watch must have handed its auth code.
+		// connect the first one; a registered watch must have answered its date sync: its auth
+		// code, or 0 once it holds the server's key (-1: no answer yet).
 		DeviceVersionInfo info = getVersionInfo();
-		return info == null || info.authCode > 0;
+		return info == null || info.authCode >= 0;
 	}
 
 	public void setUnnamedFlag(int flag)
