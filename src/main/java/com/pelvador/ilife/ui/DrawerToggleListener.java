@@ -18,6 +18,7 @@ class DrawerToggleListener extends MainActivity.DrawerToggle {
     @SuppressLint("NewApi")
     @Override
     public void onDrawerOpened(final View view) {
+        mainActivity.listFunctions();
         mainActivity.getActionBar().setTitle("");
         mainActivity.invalidateOptionsMenu();
     }

@@ -46,6 +46,9 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	public static final int FUN_NOTIFICATION = 4;
 	public static final int FUN_ABOUT = 5;
 	public static final int FUN_TRANSFER = 6;
+	public static final int FUN_ACCOUNT = 7;
+	/** Listed in the drawer once the about page has turned debug mode on (about_debug_mode). */
+	public static final int FUN_DEBUG = 8;
 
 	private static final String KEY_FUNCTION = "m_function";
 
@@ -68,8 +71,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (ListView) findViewById(R.id.left_drawer);
-		drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1,
-				getResources().getStringArray(R.array.main_functions)));
+		listFunctions();
 		drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -140,8 +142,24 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			return com.pelvador.ilife.ui.about.AboutFragment.newInstance();
 		case FUN_WORKOUT:
 			return com.pelvador.ilife.ui.workout.WorkoutSettings.newInstance();
+		case FUN_ACCOUNT:
+			return com.pelvador.ilife.ui.account.AccountSettingsFragment.newInstance();
+		case FUN_DEBUG:
+			return com.pelvador.ilife.ui.debug.DebugFragment.newInstance();
 		default:
 			return FunctionPage.newInstance(function);
+		}
+	}
+
+	/** Fills the drawer with the functions, the debug page only in debug mode; kept when unchanged. */
+	void listFunctions() {
+		String[] names = getResources().getStringArray(R.array.main_functions);
+		int count = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+				.getBoolean("about_debug_mode", false) ? names.length : FUN_DEBUG;
+		if (drawerList.getAdapter() == null || drawerList.getAdapter().getCount() != count) {
+			drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1,
+					java.util.Arrays.copyOf(names, count)));
+			drawerList.setItemChecked(currentFunction, true);
 		}
 	}
 

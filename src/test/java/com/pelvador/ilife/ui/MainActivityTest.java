@@ -52,7 +52,7 @@ public class MainActivityTest {
 
 		MainActivity activity = start();
 		assertTrue(activity.findViewById(R.id.drawer_layout) instanceof MaDrawerLayout);
-		assertEquals(activity.getResources().getStringArray(R.array.main_functions).length, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
+		assertEquals(MainActivity.FUN_DEBUG, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
 		assertTrue(page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 	}
