@@ -25,6 +25,9 @@ import java.io.FileOutputStream;
  * The app's start in its host: Robolectric launches the application and the launcher activity
  * named by the manifest, prints the texts on the screen and writes a screenshot to
  * target/start-screen.png. Run: mvn -o -q test -Dtest=StartApp
+ * With -Dscreen=NAME it first opens that drawer page (dashboard, workout, pals, settings, notification,
+ * about, backup, account, debug), the dashboard's month calendar (calendar) or the UV tile (uv), and
+ * writes target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,11 @@ public class StartApp {
 			System.out.println("Action bar title: " + activity.getActionBar().getTitle());
 		}
 
+		String screen = System.getProperty("screen");
+		if (screen != null) {
+			open((com.pelvador.ilife.ui.MainActivity) activity, screen);
+		}
+
 		View decor = activity.getWindow().getDecorView();
 		System.out.println("Texts on the screen:");
 		printTexts(decor);
@@ -62,11 +70,29 @@ public class StartApp {
 		decor.layout(0, 0, width, height);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File png = new File("target/start-screen.png");
+		File png = new File(screen == null ? "target/start-screen.png" : "target/screen-" + screen + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void open(com.pelvador.ilife.ui.MainActivity main, String screen) {
+		java.util.List<String> pages = java.util.Arrays.asList("dashboard", "workout", "pals", "settings",
+				"notification", "about", "backup", "account", "debug");
+		if (pages.contains(screen)) {
+			main.selectFunction(pages.indexOf(screen));
+		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (screen.equals("calendar")) {
+			main.findViewById(com.pelvador.ilife.R.id.show_date).performClick();
+		} else if (screen.equals("uv")) {
+			com.pelvador.ilife.ui.dashboard.UvIconFragment tile = com.pelvador.ilife.ui.dashboard.UvIconFragment.newInstance(7);
+			main.pushFragment(tile);
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			tile.setUvIndex(7);
+		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static void printTexts(View view) {
