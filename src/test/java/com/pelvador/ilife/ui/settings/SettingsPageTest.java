@@ -149,19 +149,22 @@ public class SettingsPageTest {
 
     /** The watch stand-in, paired and connected by the sensor service, which the app's dialogs bind. */
     static JPodWatch connectWatch() {
+        return connectWatch("00:18:8C:54:10:00", "Smartwatch S", BleUuids.PROFILE_SMARTWATCH_S, "1.0.1404.28C");
+    }
+
+    static JPodWatch connectWatch(String address, String name, java.util.UUID model, String firmware) {
         com.pelvador.ilib.StorageUtils.instance = null;
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        String address = "00:18:8C:54:10:00";
-        JPodWatch watch = new JPodWatch(ctx, address, "Smartwatch S", 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        JPodWatch watch = new JPodWatch(ctx, address, name, 80, "Maker", "SN1", "HW1", "FW1", firmware);
         WatchSettings ws = WatchSettings.getInstance(ctx);
         ws.setUnits("metric");
         WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
         info.devId = address;
         info.authCode = 1;
-        info.fwVersion = "1.0.1404.28C";
+        info.fwVersion = firmware;
         ws.saveVersionInfo(info);
-        ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, address, "Smartwatch S"));
+        ws.saveDevice(new WatchSettings.BleDevice2(model, address, name));
 
         // the sensor service runs and holds the watch's session
         Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");
