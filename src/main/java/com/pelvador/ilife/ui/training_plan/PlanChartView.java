@@ -142,6 +142,7 @@ public class PlanChartView extends TimeChartView {
 	@Override
 	public void setScrollY(int pos) {
 		scrollPos = pos;
+		offsetY = pos; // rows are placed and touches read in the page's coordinates, as the scroll view sits over them
 		if (planItems == null) {
 			return;
 		}

@@ -62,6 +62,18 @@ public class PlanDaySwapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the window does on its next drawn frame (which Robolectric doesn't draw): tells the scroll listeners. */
+    private static void scrolled(View v) {
+        try {
+            java.lang.reflect.Method m = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+            m.setAccessible(true);
+            m.invoke(v.getViewTreeObserver());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void dragSwapsTwoDaysAndTheOrderIsStored() {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +93,8 @@ public class PlanDaySwapTest {
         assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
         long planId = dm.getDays().get(0).getId();
         TrainingPlan before = dm.getDayStats(planId);
-        TrainingPlan.DayData tue = before.getDayItems().get(1), wed = before.getDayItems().get(2);
+        // the second week's Tuesday and Wednesday
+        TrainingPlan.DayData tue = before.getDayItems().get(8), wed = before.getDayItems().get(9);
 
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
@@ -99,19 +112,24 @@ public class PlanDaySwapTest {
         android.view.ViewGroup rows = chart.getView().findViewById(R.id.items_layout);
         assertTrue(idleUntil(5000, () -> rows.getChildAt(2).getTag() instanceof PlanAttr.Day));
 
-        // rows: 0 the week's header, 1 Monday, 2 Tuesday, 3 Wednesday; hold Tuesday, drag it below Wednesday
-        View scroll = chart.getView().findViewById(R.id.scroll);
-        float row = chart.getView().findViewById(R.id.chart).getHeight() / 10f;
-        touch(scroll, MotionEvent.ACTION_DOWN, 2.5f * row);
+        // rows: 0 the first week's header, 1-7 its days, 8 the second week's header, 9 Monday, 10 Tuesday, 11 Wednesday;
+        // scrolled down six rows, hold Tuesday and drag it below Wednesday
+        View page = chart.getView();
+        View scroll = page.findViewById(R.id.scroll);
+        int row = PlanAttr.chartHeight;
+        assertTrue(idleUntil(5000, () -> page.findViewById(R.id.chart_layout).getHeight() > scroll.getHeight()));
+        scroll.setScrollY(6 * row);
+        scrolled(scroll);
+        touch(page, MotionEvent.ACTION_DOWN, 4.5f * row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2 + 100));
-        touch(scroll, MotionEvent.ACTION_MOVE, 3.2f * row);
-        touch(scroll, MotionEvent.ACTION_UP, 3.2f * row);
+        touch(page, MotionEvent.ACTION_MOVE, 5.2f * row);
+        touch(page, MotionEvent.ACTION_UP, 5.2f * row);
 
         DataManager.resetService();
         TrainingPlan after = new DataManager(app).getDayStats(planId);
-        assertEquals(wed.id, after.getDayItems().get(1).id);
-        assertEquals(tue.id, after.getDayItems().get(2).id);
-        assertEquals(tue.day, after.getDayItems().get(1).day);
-        assertEquals(wed.day, after.getDayItems().get(2).day);
+        assertEquals(wed.id, after.getDayItems().get(8).id);
+        assertEquals(tue.id, after.getDayItems().get(9).id);
+        assertEquals(tue.day, after.getDayItems().get(8).day);
+        assertEquals(wed.day, after.getDayItems().get(9).day);
     }
 }
