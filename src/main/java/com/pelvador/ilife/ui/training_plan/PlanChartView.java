@@ -576,8 +576,9 @@ public class PlanChartView extends TimeChartView {
 			--first;
 		}
 
-		// Limits the result so a full page of ten rows stays visible below it.
-		return Math.min(count - 10, first);
+		// Limits the result so a full page of ten rows stays visible below it; a plan shorter than
+		// a page starts at the top.
+		return Math.max(0, Math.min(count - 10, first));
 	}
 
 	private View getItemView(int pos) {

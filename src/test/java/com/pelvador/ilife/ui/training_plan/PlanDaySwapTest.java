@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** A long press and drag on the plan chart swaps two days, and the new order is stored. */
+/** The plan chart of a plan whose days may be reordered: it opens at its top, and a long press and drag on it swaps two days, stored. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class PlanDaySwapTest {
@@ -74,12 +74,14 @@ public class PlanDaySwapTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void dragSwapsTwoDaysAndTheOrderIsStored() {
+    /**
+     * Stores a plan of goal 1 (the one whose days may be reordered) from next Monday with every day
+     * trained, and opens its chart from the workout page's plan list, waiting for its rows.
+     */
+    private static TrainingPlanFragment openPlanChart(int weeks) {
         Application app = RuntimeEnvironment.getApplication();
         DataManager dm = new DataManager(app);
-        // a plan of goal 1 (the one whose days may be reordered) from next Monday, every day trained
-        TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Swap", 1, 1).items;
+        TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Swap", 1, weeks).items;
         for (TrainingPlan.PlanItem item : week)
             item.checked = true;
         Calendar monday = Calendar.getInstance();
@@ -87,14 +89,10 @@ public class PlanDaySwapTest {
         PlanGenerateFragment generator = new PlanGenerateFragment();
         generator.planName = "Swap";
         generator.weekCount = 1; // the goal, as PlanWizardFragment hands it on
-        generator.dayCount = 2; // weeks
+        generator.dayCount = weeks;
         generator.startDate = new int[] { monday.get(Calendar.YEAR), monday.get(Calendar.MONTH) + 1, monday.get(Calendar.DAY_OF_MONTH) };
         generator.startGeneration(week, app);
         assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
-        long planId = dm.getDays().get(0).getId();
-        TrainingPlan before = dm.getDayStats(planId);
-        // the second week's Tuesday and Wednesday
-        TrainingPlan.DayData tue = before.getDayItems().get(8), wed = before.getDayItems().get(9);
 
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
@@ -108,9 +106,27 @@ public class PlanDaySwapTest {
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
         ((ExpandableListView.OnChildClickListener) list).onChildClick(plans, null, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment chart = main.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
-        android.view.ViewGroup rows = chart.getView().findViewById(R.id.items_layout);
-        assertTrue(idleUntil(5000, () -> rows.getChildAt(2).getTag() instanceof PlanAttr.Day));
+        TrainingPlanFragment chart = (TrainingPlanFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        assertTrue(idleUntil(5000, () -> chart.getItemView(1).getTag() instanceof PlanAttr.Day));
+        return chart;
+    }
+
+    @Test
+    public void aPlanShorterThanAPageOpensAtItsTop() {
+        TrainingPlanFragment chart = openPlanChart(1);
+        // the top rows show its week's header and first day
+        assertEquals(PlanAttr.DayType.FOLDER, ((PlanAttr.Day) chart.getItemView(0).getTag()).type);
+        assertEquals(PlanAttr.planStart(chart.trainingPlan), ((PlanAttr.Day) chart.getItemView(1).getTag()).dayId);
+    }
+
+    @Test
+    public void dragSwapsTwoDaysAndTheOrderIsStored() {
+        TrainingPlanFragment chart = openPlanChart(2);
+        long planId = chart.trainingPlan.getId();
+        // the second week's Tuesday and Wednesday, as stored (a copy apart from the chart's)
+        DataManager.resetService();
+        TrainingPlan before = new DataManager(RuntimeEnvironment.getApplication()).getDayStats(planId);
+        TrainingPlan.DayData tue = before.getDayItems().get(8), wed = before.getDayItems().get(9);
 
         // rows: 0 the first week's header, 1-7 its days, 8 the second week's header, 9 Monday, 10 Tuesday, 11 Wednesday;
         // scrolled down six rows, hold Tuesday and drag it below Wednesday
@@ -126,7 +142,7 @@ public class PlanDaySwapTest {
         touch(page, MotionEvent.ACTION_UP, 5.2f * row);
 
         DataManager.resetService();
-        TrainingPlan after = new DataManager(app).getDayStats(planId);
+        TrainingPlan after = new DataManager(RuntimeEnvironment.getApplication()).getDayStats(planId);
         assertEquals(wed.id, after.getDayItems().get(8).id);
         assertEquals(tue.id, after.getDayItems().get(9).id);
         assertEquals(tue.day, after.getDayItems().get(8).day);
