@@ -257,9 +257,9 @@ public class WatchSettings
 		return installTime;
 	}
 
-	public void disableGoogleFit(boolean disabled)
+	public void disableGoogleFit(boolean enabled)
 	{
-		preferences.edit().putBoolean("setting_google_fit", false).commit();
+		preferences.edit().putBoolean("setting_google_fit", enabled).commit();
 	}
 
 	private boolean isStatusSupported(int stat)
@@ -1782,7 +1782,7 @@ public class WatchSettings
 
 	public boolean isLegacyOnly()
 	{
-		return false;
+		return preferences.getBoolean("setting_google_fit", false);
 	}
 
 	private boolean isWearableDevice()

@@ -2,15 +2,22 @@ package com.pelvador.ilib.googlefit;
 
 import android.app.Activity;
 
+import app.util.CommonUtils;
 import app.util.CurrentActivity;
 
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.TimeRange;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's one entry to Google Fit, over a GoogleFitProxy made on the first call that needs it
  * from the activity showing. Connection results of the proxy (onStart 5 = permissions granted,
  * 8 = refused; onStop 11 = sign-in failed) go to every added CountListener and to the callback.
+ * Once connected while on, the day's activities are written to Google Fit (syncToday).
  */
 public class GoogleFitManager {
     private static GoogleFitManager instance;
@@ -40,6 +47,7 @@ public class GoogleFitManager {
                 @Override
                 public void onStart(int operation) {
                     connecting = false;
+                    if (operation == 5 && enabled) syncToday();
                     if (callback != null) {
                         if (operation == 5) callback.onConnected();
                         else callback.onDisconnected();
@@ -105,5 +113,39 @@ public class GoogleFitManager {
         if (enabled && p != null && p.hasFitPermissions()) {
             p.writeWeight(ms, weight, null);
         }
+    }
+
+    /**
+     * Writes today's stored minutes with steps (history 104, with the calories 105 and the
+     * distance 109 in cm of the same minute) as one Google Fit session, a record per minute.
+     */
+    private void syncToday() {
+        DataManager dm = new DataManager(proxy.context);
+        long from = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        long to = CommonUtils.getDayEndTimestamp(from);
+        Map<Long, Long> calories = new HashMap<>(), distances = new HashMap<>();
+        for (TimeRange p : dm.getEntriesForDay(105, from, to)) calories.put(p.getStart(), p.getEnd());
+        for (TimeRange p : dm.getEntriesForDay(109, from, to)) distances.put(p.getStart(), p.getEnd());
+        ArrayList<ActivityRecord> records = new ArrayList<>();
+        for (TimeRange p : dm.getEntriesForDay(104, from, to)) {
+            if (p.getEnd() <= 0) continue;
+            ActivityRecord r = new ActivityRecord();
+            r.setType(0);   // the store does not tell walking from running
+            r.setStartTime(p.getStart() * 1000L);
+            r.setEndTime(p.getStart() * 1000L + 60000L);
+            r.setSteps(p.getEnd());
+            Long cal = calories.get(p.getStart()), cm = distances.get(p.getStart());
+            r.setCalories(cal == null ? 0f : cal);
+            r.setDistance(cm == null ? 0 : cm / 100.0);
+            records.add(r);
+        }
+        if (records.isEmpty()) return;
+        RecordBatch batch = new RecordBatch();
+        batch.setRecords(records);
+        proxy.startSync(batch, new Callback() {
+            @Override
+            public void onResult() {
+            }
+        });
     }
 }

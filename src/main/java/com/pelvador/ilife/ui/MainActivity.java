@@ -20,6 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.util.CurrentActivity;
+
 import com.pelvador.ilife.R;
 
 import java.util.Calendar;
@@ -66,6 +68,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		CurrentActivity.getInstance().setActivity(this);
 		setContentView(R.layout.activity_main);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
