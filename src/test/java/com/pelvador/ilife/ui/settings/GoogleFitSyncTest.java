@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.util.CommonUtils;
 
@@ -26,7 +27,6 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.ActivityRecorder;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TimeRange;
-import com.pelvador.ilib.storage.WeightRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -64,7 +64,7 @@ public class GoogleFitSyncTest {
 
     @Test
     public void switchOnWritesTodaysMinutesAndTheWeightPageItsWeight() {
-        // today's synced minutes: 30 minutes of 50 steps, 4 calories and 35 m from 00:30, and a weight of 72.5 kg
+        // today's synced minutes: 30 minutes of 50 steps, 4 calories and 35 m from 00:30
         long day = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         DataStore store = new DataStore(app);
         ArrayList<TimeRange> steps = new ArrayList<>(), calories = new ArrayList<>(), cm = new ArrayList<>();
@@ -77,7 +77,6 @@ public class GoogleFitSyncTest {
         store.saveChartPoints(105, calories);
         store.saveChartPoints(109, cm);
         ActivityRecorder.computeDailyRecord(store, day + 3600, 0, true, true);
-        store.saveWeight(new WeightRecord(CommonUtils.getDayIndex(day), 72500));
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
 
         // signed in with the Fit scopes, as the sign-in of play-services-auth leaves it
@@ -97,7 +96,6 @@ public class GoogleFitSyncTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == page.findPreference("setting_google_fit")) {
                 View row = list.getAdapter().getView(i, null, list);
-                System.out.println("DBG row " + row + " id " + app.getResources().getIdentifier("switch_widget", "id", "android") + " " + row.findViewById(app.getResources().getIdentifier("switch_widget", "id", "android")));
                 row.findViewById(app.getResources().getIdentifier("switch_widget", "id", "android")).performClick();
             }
         }
@@ -111,10 +109,20 @@ public class GoogleFitSyncTest {
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day * 1000, 0));
         SettingsPageTest.idleUntil(2000, () -> activity.findViewById(R.id.inspect_weight_row) != null
                 && activity.findViewById(R.id.inspect_weight_row).isClickable());
-        activity.findViewById(R.id.inspect_weight_row).performClick();
-        SettingsPageTest.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(SettingsPageTest.idleUntil(10_000, () -> read(account, DataType.TYPE_WEIGHT, day).size() == 1));
-        assertEquals(72.5f, read(account, DataType.TYPE_WEIGHT, day).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.01f);
+        // 70.8 kg and then 69.5 kg set on the dialog's wheel (its whole and tenth digits), each with OK:
+        // the day keeps the last weight only
+        for (String[] kg : new String[][] { { "70", "8" }, { "69", "5" } }) {
+            activity.findViewById(R.id.inspect_weight_row).performClick();
+            SettingsPageTest.idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.lbs_text)).setText(kg[0]);
+            ((TextView) dialog.findViewById(R.id.kg_text)).setText(kg[1]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            float entered = Float.parseFloat(kg[0] + "." + kg[1]);
+            assertTrue(SettingsPageTest.idleUntil(10_000, () -> {
+                List<DataPoint> w = read(account, DataType.TYPE_WEIGHT, day);
+                return w.size() == 1 && Math.abs(w.get(0).getValue(Field.FIELD_WEIGHT).asFloat() - entered) < 0.01f;
+            }));
+        }
     }
 }
