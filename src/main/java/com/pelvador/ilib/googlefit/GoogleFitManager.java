@@ -80,10 +80,12 @@ public class GoogleFitManager {
     /** Turning on connects (sign-in and Fit permissions as needed); turning off stops writing. */
     public void setEnabled(boolean enable) {
         enabled = enable;
+        boolean made = proxy == null;
         GoogleFitProxy p = getProxy();
         if (p != null) {
             p.setFitEnabled(enable);
-            if (enable) {
+            // a proxy made just now has started the sign-in or permission request itself
+            if (enable && (!made || p.hasFitPermissions())) {
                 connecting = true;
                 p.retryConnect();
             }
@@ -105,6 +107,13 @@ public class GoogleFitManager {
 
     public void setWaiting(boolean waiting) {
         this.waiting = waiting;
+    }
+
+    /** Hands the result of the sign-in (request code 1) or the Fit permission request (3) to the proxy. */
+    public void onActivityResult(int requestCode, int resultCode) {
+        if (proxy != null) {
+            proxy.onActivityResult2(requestCode, resultCode);
+        }
     }
 
     /** Writes the day's weight (kilograms at time ms) when Google Fit is on and connected. */

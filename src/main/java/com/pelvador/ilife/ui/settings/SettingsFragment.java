@@ -2228,6 +2228,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                 snsClients.valueAt(i).onActivityResult(requestCode, resultCode, data);
             }
         }
+        GoogleFitManager.getInstance().onActivityResult(requestCode, resultCode);
 
         // Request code 2101 is the setup wizard. On success the profile summaries are rebuilt from
         // the wizard values, and the settings count as synced.

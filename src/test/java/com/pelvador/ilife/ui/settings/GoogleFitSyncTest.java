@@ -2,10 +2,13 @@ package com.pelvador.ilife.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -79,16 +83,6 @@ public class GoogleFitSyncTest {
         ActivityRecorder.computeDailyRecord(store, day + 3600, 0, true, true);
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
 
-        // signed in with the Fit scopes, as the sign-in of play-services-auth leaves it
-        FitnessOptions options = FitnessOptions.builder()
-                .addDataType(DataType.TYPE_WEIGHT, FitnessOptions.ACCESS_WRITE)
-                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
-                .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE)
-                .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE).build();
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", null, "runner@example.com", "Runner", null, null, null,
-                System.currentTimeMillis() / 1000 + 3600, "1", new HashSet<>(options.getImpliedScopes()));
-        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
-
         MainActivity activity = LauncherHost.start();
         SettingsFragment page = SettingsPageTest.openSettings(activity);
         // the switch of the page's Google Fit row
@@ -99,6 +93,18 @@ public class GoogleFitSyncTest {
                 row.findViewById(app.getResources().getIdentifier("switch_widget", "id", "android")).performClick();
             }
         }
+        // the app asks for the sign-in: an account with the Fit scopes signs in (stored as play-services-auth's sign-in screen leaves it)
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, signIn.requestCode);
+        FitnessOptions options = FitnessOptions.builder()
+                .addDataType(DataType.TYPE_WEIGHT, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.TYPE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE).build();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", null, "runner@example.com", "Runner", null, null, null,
+                System.currentTimeMillis() / 1000 + 3600, "1", new HashSet<>(options.getImpliedScopes()));
+        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
         assertTrue(SettingsPageTest.idleUntil(10_000, () -> HistoryClient.getSessions().size() == 1
                 && read(account, DataType.TYPE_STEP_COUNT_DELTA, day).size() == 30));
         int total = 0;
