@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -27,13 +30,24 @@ import app.util.CommonUtils;
 public class DashboardTest {
 
 	@Test
-	public void startShowsTodaysStepsFromTheStoredDay() {
+	public void startShowsTodaysTotalsFromTheStoredDay() {
 		Application app = RuntimeEnvironment.getApplication();
 		DailyRecord today = new DailyRecord();
-		today.setDate(CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000));
+		long dayStart = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+		today.setDate(dayStart);
 		today.setSteps(4321);
 		today.setCalories(250000);
+		today.setTotalSleepTime(27300); // sleep in seconds: 7 h 35 m, of it 30 m deep and 95 m REM
+		today.setDeepSleepTime(1800);
+		today.setRemSleepTime(5700);
 		assertTrue(new DataManager(app).saveRecord(today));
+		// the distance tile sums the day's workouts
+		DataStore store = new DataStore(app);
+		long workoutId = store.addWorkout(dayStart + 3600, 1);
+		ExerciseSummary workout = store.getRecordFor(workoutId);
+		workout.setDuration(1800);
+		workout.setDistance(5000);
+		assertTrue(new DataManager(app).updateEntry(workoutId, workout, 0));
 
 		MainActivity activity = LauncherHost.start();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +55,17 @@ public class DashboardTest {
 		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 		CircleFragment2 steps = (CircleFragment2) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
 		assertEquals("4,321", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
+		View calories = page.getChildFragmentManager().findFragmentById(R.id.daily_calories_circle).getView();
+		assertEquals("250", ((TextView) calories.findViewById(R.id.tv_value)).getText().toString());
+		View distance = page.getChildFragmentManager().findFragmentById(R.id.middle_label).getView();
+		assertEquals("5.00", ((TextView) distance.findViewById(R.id.dsc_total_text)).getText().toString()); // metric by default
+		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
+		assertEquals("7:35 2:5", text(sleep, R.id.txt_hrs) + ":" + text(sleep, R.id.txt_mins) + " "
+				+ text(sleep, R.id.txt_deep_sleep_hrs) + ":" + text(sleep, R.id.txt_deep_sleep_mins));
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
