@@ -1,0 +1,112 @@
+package com.pelvador.ilife.ui.dialog2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvador.host.DriveServer;
+import com.pelvador.ilib.backup.drive.client.DriveClientFactory;
+import com.pelvador.ilib.backup.drive.session.DriveSession;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
+import com.pelvador.ilife.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.util.CommonUtils;
+
+/**
+ * Drive backup from the Backup page, with the Drive session of an earlier sign-in: backup uploads
+ * the data to the Drive replacement, restore lists it and brings the data back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveBackupPageTest {
+    private static final long DAY = 1700000000L;
+    private DriveServer drive;
+
+    @After
+    public void tearDown() {
+        LauncherHost.end();
+        drive.stop();
+    }
+
+    private static DailyRecord day(long steps) {
+        DailyRecord record = new DailyRecord();
+        record.setDate(DAY);
+        record.setSteps(steps);
+        return record;
+    }
+
+    private static boolean idleUntil(long ms, BooleanSupplier done) {
+        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        return done.getAsBoolean();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void backupIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        drive = new DriveServer();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("backup.googledrive.ApiHost", drive.host());
+        drive.addFolder("iLife Backup");
+        DriveClientFactory.getInstance().saveSession(app, new DriveSession(drive.newAccessToken(), null, 0));
+        SensorService service = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
+        DataStore store = new DataStore(app);
+        store.saveEntry(day(8000));
+
+        MainActivity activity = LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
+        activity.selectFunction(MainActivity.FUN_TRANSFER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        page.getView().findViewById(R.id.id_pairing).performClick();
+        confirm();
+        // the page's buttons wait for the backup's result
+        String done = app.getString(R.string.notice_restore_done);
+        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        assertEquals(1, drive.contents.size());
+
+        store.saveEntry(day(9000));   // replaces the day's record
+        page.getView().findViewById(R.id.id_restore).performClick();
+        assertTrue(idleUntil(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof RestoreFragment));
+        Fragment restore = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        ListView list = restore.getView().findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertTrue(((String) list.getItemAtPosition(0)).startsWith("backup_"));
+        shadowOf(list).performItemClick(0);
+        restore.getView().findViewById(R.id.restore_button).performClick();
+        confirm();
+        long start = CommonUtils.getDayStartTimestamp(DAY);
+        assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+    }
+}
