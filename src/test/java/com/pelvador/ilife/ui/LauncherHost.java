@@ -2,6 +2,7 @@ package com.pelvador.ilife.ui;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.pelvador.ilib.service.SensorService;
 
@@ -10,8 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the launcher activity for a test, with the sensor service not running (the dashboard's
@@ -42,5 +45,16 @@ public final class LauncherHost {
 			controller.pause().stop().destroy();
 		}
 		started.clear();
+	}
+
+	/** Runs the main looper (and lets background threads work) until done holds or ms have passed. */
+	public static boolean idleUntil(long ms, BooleanSupplier done) {
+		for (long t = 0; t < ms; t += 10) {
+			if (done.getAsBoolean())
+				return true;
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		return done.getAsBoolean();
 	}
 }

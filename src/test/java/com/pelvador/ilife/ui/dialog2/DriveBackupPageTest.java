@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.dialog2;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.util.CommonUtils;
 
@@ -59,13 +59,6 @@ public class DriveBackupPageTest {
         return record;
     }
 
-    private static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

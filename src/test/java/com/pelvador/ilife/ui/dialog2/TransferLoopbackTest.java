@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.dialog2;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,6 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import app.util.CommonUtils;
 
@@ -99,13 +99,6 @@ public class TransferLoopbackTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    private static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms && !done.getAsBoolean(); t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,7 +1,7 @@
 package com.pelvador.ilife.ui.settings;
 
 import static com.pelvador.ilife.ui.settings.SettingsPageTest.idle;
-import static com.pelvador.ilife.ui.settings.SettingsPageTest.idleUntil;
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

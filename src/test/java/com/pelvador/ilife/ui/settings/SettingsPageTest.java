@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.settings;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The settings page of the app's drawer: a profile value changed there is stored and waits for a sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,15 +67,6 @@ public class SettingsPageTest {
     }
 
     /** Runs the main looper in 10 ms steps, giving the service's threads as much real time. */
-    public static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms; t += 10) {
-            if (done.getAsBoolean())
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {

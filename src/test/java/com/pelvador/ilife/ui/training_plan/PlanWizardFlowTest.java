@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.training_plan;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,25 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /** The plan wizard from the plan list: the new plan is stored, its days shown on its chart, and a day opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
 
-    private static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms; t += 10) {
-            if (done.getAsBoolean())
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     @org.junit.After
     public void dropCachedPlans() {

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.training_plan;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * Today's training workout, opened as the plan screens open it: the voice coach announces the
@@ -57,15 +56,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class TrainingWorkoutTest {
 
-    private static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms; t += 10) {
-            if (done.getAsBoolean())
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     private static Location fix(double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);

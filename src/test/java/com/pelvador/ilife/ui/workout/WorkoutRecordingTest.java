@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.workout;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,9 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * A free workout as the user runs it from the workout page: start, location fixes and the paired
@@ -50,15 +49,6 @@ import java.util.function.BooleanSupplier;
 public class WorkoutRecordingTest {
     private static final String STRAP = "00:22:D0:00:00:01";
 
-    private static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms; t += 10) {
-            if (done.getAsBoolean())
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     private static Location fix(double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
