@@ -105,7 +105,7 @@ public class GoogleFitSyncTest {
                 System.currentTimeMillis() / 1000 + 3600, "1", new HashSet<>(options.getImpliedScopes()));
         zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
-        assertTrue(SettingsPageTest.idleUntil(10_000, () -> HistoryClient.getSessions().size() == 1
+        assertTrue(LauncherHost.idleUntil(10_000, () -> HistoryClient.getSessions().size() == 1
                 && read(account, DataType.TYPE_STEP_COUNT_DELTA, day).size() == 30));
         int total = 0;
         for (DataPoint p : read(account, DataType.TYPE_STEP_COUNT_DELTA, day)) total += p.getValue(Field.FIELD_STEPS).asInt();
@@ -113,7 +113,7 @@ public class GoogleFitSyncTest {
 
         // the weight page of the day, its weight row, and OK on the weight dialog
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day * 1000, 0));
-        SettingsPageTest.idleUntil(2000, () -> activity.findViewById(R.id.inspect_weight_row) != null
+        LauncherHost.idleUntil(2000, () -> activity.findViewById(R.id.inspect_weight_row) != null
                 && activity.findViewById(R.id.inspect_weight_row).isClickable());
         // 70.8 kg and then 69.5 kg set on the dialog's wheel (its whole and tenth digits), each with OK:
         // the day keeps the last weight only
@@ -125,7 +125,7 @@ public class GoogleFitSyncTest {
             ((TextView) dialog.findViewById(R.id.kg_text)).setText(kg[1]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             float entered = Float.parseFloat(kg[0] + "." + kg[1]);
-            assertTrue(SettingsPageTest.idleUntil(10_000, () -> {
+            assertTrue(LauncherHost.idleUntil(10_000, () -> {
                 List<DataPoint> w = read(account, DataType.TYPE_WEIGHT, day);
                 return w.size() == 1 && Math.abs(w.get(0).getValue(Field.FIELD_WEIGHT).asFloat() - entered) < 0.01f;
             }));
