@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import app.util.CommonUtils;
@@ -86,13 +84,7 @@ public class GoogleFitSyncTest {
         MainActivity activity = LauncherHost.start();
         SettingsFragment page = SettingsPageTest.openSettings(activity);
         // the switch of the page's Google Fit row
-        ListView list = page.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == page.findPreference("setting_google_fit")) {
-                View row = list.getAdapter().getView(i, null, list);
-                row.findViewById(app.getResources().getIdentifier("switch_widget", "id", "android")).performClick();
-            }
-        }
+        SettingsPageTest.rowSwitch(page, "setting_google_fit").performClick();
         // the app asks for the sign-in: an account with the Fit scopes signs in (stored as play-services-auth's sign-in screen leaves it)
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, signIn.requestCode);

@@ -66,7 +66,14 @@ public class SettingsPageTest {
         throw new AssertionError(key + " not listed");
     }
 
-    /** Runs the main looper in 10 ms steps, giving the service's threads as much real time. */
+    /** The switch on a preference's row in the page's list. */
+    static android.widget.Switch rowSwitch(SettingsFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == page.findPreference(key))
+                return list.getAdapter().getView(i, null, list).findViewById(R.id.switch_widget);
+        throw new AssertionError(key + " not listed");
+    }
 
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {
@@ -100,6 +107,7 @@ public class SettingsPageTest {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
+        settings.setGoalReminderB(true);
         SettingsFragment page = openSettings(activity);
 
         // the sleep start picker: 23:30, OK
@@ -112,6 +120,9 @@ public class SettingsPageTest {
         idle();
         assertEquals(23, settings.getAutoSleepStart()[0]);
         assertEquals(30, settings.getAutoSleepStart()[1]);
+        // goal reminder 2 switched off on its row
+        rowSwitch(page, "setting_goal_reminder_b").performClick();
+        assertFalse(settings.isGoalReminderB());
 
         // the units list: Imperial
         tap(page, "setting_units");
