@@ -39,7 +39,6 @@ import java.util.Calendar;
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class PlanDaySwapTest {
 
-
     @After
     public void dropCachedPlans() {
         DataManager.resetService();

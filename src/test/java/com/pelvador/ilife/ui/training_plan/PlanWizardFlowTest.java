@@ -39,7 +39,6 @@ import java.util.TreeSet;
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
 
-
     @org.junit.After
     public void dropCachedPlans() {
         DataManager.resetService(); // its cache outlives each test's application

@@ -56,8 +56,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class TrainingWorkoutTest {
 
-
-    private static Location fix(double lat) {
+    /** A GPS fix at this latitude, now. */
+    public static Location fix(double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(121.5);

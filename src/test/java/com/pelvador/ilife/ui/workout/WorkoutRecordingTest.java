@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.workout;
 
 import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
+import static com.pelvador.ilife.ui.training_plan.TrainingWorkoutTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,17 +48,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRecordingTest {
     private static final String STRAP = "00:22:D0:00:00:01";
-
-
-    private static Location fix(double lat) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(121.5);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
-    }
 
     private static void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
