@@ -125,7 +125,8 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	 * The page of each top-level function. Each part joins its page here as it lands
 	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs,
 	 * FUN_SETTINGS, FUN_NOTIFICATION, FUN_ABOUT: the settings pages,
-	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer);
+	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer, FUN_ACCOUNT: the account page,
+	 * FUN_DEBUG: the debug page);
 	 * any other function shows a page naming it.
 	 */
 	protected Fragment createFunctionPage(int function) {

@@ -35,7 +35,7 @@ public class SensorServiceTest {
      * Runs the main looper in 10 ms steps, giving the service's own threads (loop thread, record
      * worker) as much real time, so the watch's timeouts keep pace on a slow machine.
      */
-    static boolean idleUntil(long ms, java.util.function.BooleanSupplier done) {
+    public static boolean idleUntil(long ms, java.util.function.BooleanSupplier done) {
         for (long t = 0; t < ms; t += 10) {
             if (t % 200 == 0 && done.getAsBoolean())
                 return true;

@@ -38,20 +38,11 @@ public class WorkoutHistoryTest {
         summary.setDistance(5000);
         store.saveTimedRecord(workoutId, summary, 0);
         store.saveWaypoints(workoutId, new ArrayList<WorkoutSummary>(Arrays.asList(
-                waypoint(START, 25.0, 121.5, 0, 0),
-                waypoint(START + 10, 0, 0, 20, -1), // no fix
-                waypoint(START + 20, 25.001, 121.501, 100, 20))));
+                WorkoutPathTest.waypoint(START, 25.0, 121.5, 0, 0),
+                WorkoutPathTest.waypoint(START + 10, 0, 0, 20, -1), // no fix
+                WorkoutPathTest.waypoint(START + 20, 25.001, 121.501, 100, 20))));
     }
 
-    private static WorkoutSummary waypoint(long time, double lat, double lng, double distance, long duration) {
-        WorkoutSummary w = new WorkoutSummary();
-        w.setStartTime(time);
-        w.setAvgSpeed(lat);
-        w.setMaxSpeed(lng);
-        w.setDistance(distance);
-        w.setDuration(duration);
-        return w;
-    }
 
     @Test
     public void routeHasTheStoredWaypointsWithFixAndTheirSpeed() {

@@ -56,7 +56,7 @@ public class WorkoutPathTest {
         }
     }
 
-    private static WorkoutSummary waypoint(long time, double lat, double lng, double distance, long duration) {
+    static WorkoutSummary waypoint(long time, double lat, double lng, double distance, long duration) {
         WorkoutSummary w = new WorkoutSummary();
         w.setStartTime(time);
         w.setAvgSpeed(lat);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.pelvador.host.CloudServer;
-import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiRequest2;
-import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.TeamApiRequest;
 
@@ -38,22 +36,11 @@ public class PalsCloudTest {
         server.stop();
     }
 
-    /** Signs up on the cloud and the team server, and keeps the uid as the pals screens do after a login. */
-    private static long signIn(Context context, String account, String name) {
-        assertNull(ApiRequest2.oneStepLogin(account, "secret", name, ByteXor.Gender.FEMALE, null).send().getError());
-        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
-        FitnessPalsSettings settings = FitnessPalsSettings.load(context);
-        settings.userId = String.valueOf(NetAccessToken.load().getUserId());
-        settings.userName = name;
-        settings.region = "KR";
-        FitnessPalsSettings.saveSettings(context, settings);
-        return NetAccessToken.load().getUserId();
-    }
 
     @Test
     public void openClubIsFoundJoinedAndCachedWithItsCaptain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long captain = signIn(context, "captain@example.test", "Cap");
+        long captain = PalsScreensTest.signIn("captain@example.test", "Cap");
         TeamApiRequest.RuleItem rule = new TeamApiRequest.RuleItem();
         rule.amount = 10000;
         rule.qpoint = 1;
@@ -61,7 +48,7 @@ public class PalsCloudTest {
         long teamId = TeamApiRequest.createTeam(true, 32400, "KR", "Runners", "we run", new TeamApiRequest.RuleItem[]{rule}, null, null)
                 .send().getJson().getLong("teamid");
 
-        signIn(context, "joiner@example.test", "Joe");
+        PalsScreensTest.signIn("joiner@example.test", "Joe");
         TeamListLoadTask.TeamListResult found = new TeamListLoadTask(context, null).doInBackground("runn", "KR", "0");
         assertNotNull(found);
         assertEquals(1, found.teams.size());
@@ -82,9 +69,9 @@ public class PalsCloudTest {
     @Test
     public void acceptedFriendIsListedUntilUnfriended() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long ann = signIn(context, "ann@example.test", "Ann");
+        long ann = PalsScreensTest.signIn("ann@example.test", "Ann");
         NetAccessToken annToken = NetAccessToken.load();
-        long bob = signIn(context, "bob@example.test", "Bob");
+        long bob = PalsScreensTest.signIn("bob@example.test", "Bob");
         assertNull(ApiRequest2.requestFriend(ann, null).send().getError());
         assertEquals(0, new FriendListTask(context, null).doInBackground().size());
 

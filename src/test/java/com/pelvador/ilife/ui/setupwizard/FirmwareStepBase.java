@@ -2,7 +2,7 @@ package com.pelvador.ilife.ui.setupwizard;
 
 import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.advertise;
 import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.current;
-import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.idleUntil;
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
 import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.setupwizard;
 
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,22 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
     static final String WATCH = "00:18:8C:54:10:00";
 
-    static boolean idleUntil(long ms, BooleanSupplier done) {
-        for (long t = 0; t < ms; t += 10) {
-            if (t % 200 == 0 && done.getAsBoolean())
-                return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(10); } catch (InterruptedException e) { }
-        }
-        return done.getAsBoolean();
-    }
 
     static Class<?> current(SetupWizardActivity a) {
         SetupWizardFragment f = (SetupWizardFragment) a.getFragmentManager().findFragmentById(R.id.wizard_fragment);

@@ -1,7 +1,7 @@
 package com.pelvador.ilife.ui.setupwizard;
 
 import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.current;
-import static com.pelvador.ilife.ui.setupwizard.SetupWizardTest.idleUntil;
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
