@@ -31,14 +31,14 @@ public class TimeViewUtils {
     }
 
     /**
-     * Minutes are omitted when zero, e.g. 75 gives "1 min 15 sec" and 45 gives "45 sec" with the
-     * localized units.
+     * Its callers (sleep and duration values) pass minutes: 75 gives "1 h 15 min" and 45 gives
+     * "45 min" with the localized units; hours are omitted when zero.
      */
     public static String formatMinutesSeconds(long seconds) {
         long mins = seconds / 60;
         long secs = (seconds % 60);
 
-        // 2131494193: minute unit, 2131494194: second unit
+        // 2131494193: hour unit, 2131494194: minute unit
         if (mins == 0) {
             return String.format(Locale.US,"%d %s", secs, appContext.getString(2131494194));
         } else {

@@ -88,6 +88,14 @@ public class HistoryFragment extends Fragment implements HistoryFragment2.Listen
         view.findViewById(R.id.history_list_container).setVisibility(workouts ? View.VISIBLE : View.GONE);
         inspect.setPageType(page);
         inspect.setInspectDate(new Date(date));
+        // Day/week/month: the charts' period and the workout list's grouping (HistoryDef follows PeriodUnit's order)
+        ((android.widget.RadioGroup) view.findViewById(R.id.history_period)).setOnCheckedChangeListener((group, checkedId) -> {
+            InspectAttr.PeriodUnit unit = checkedId == R.id.history_period_weeks ? InspectAttr.PeriodUnit.Weeks
+                    : checkedId == R.id.history_period_months ? InspectAttr.PeriodUnit.Months : InspectAttr.PeriodUnit.Days;
+            ((InspectFragment) getChildFragmentManager().findFragmentById(R.id.inspacta_gmap_fragment)).changeCycleType(unit);
+            Fragment list = getChildFragmentManager().findFragmentById(R.id.history_list_container);
+            if (list instanceof HistoryFragment2) ((HistoryFragment2) list).loadCategory(unit.ordinal());
+        });
     }
 
     @Override

@@ -127,8 +127,9 @@ public class InspectUtils {
 		return loadString(metricUnits ? 2131494175 : 2131494179);
 	}
 
+	/** Before init (PlanAttr's static sizes), the system's display density. */
 	public static float dpToPx(final float dp) {
-		return dp * appContext.getResources().getDisplayMetrics().density;
+		return dp * (appContext != null ? appContext.getResources() : android.content.res.Resources.getSystem()).getDisplayMetrics().density;
 	}
 
 	public static float dp(final float dp) {

@@ -191,7 +191,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             // The filter limit is never larger than timeLimit, so a long plan still shows at most
             // one window of points.
             int newLimit = Math.min((int)newTimeLimit, this.timeLimit);
-            this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getMaxHeartRate() : (int)record.getCadence();
+            this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
             this.dataPool.rebuildFiltered(newLimit);
          }
       }

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.history;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,15 +19,16 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.GeocodeServer;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.storage.ActivityStats;
 import com.pelvador.ilib.storage.CacheItem;
 import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.HeartRateEntry;
+import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilib.storage.WorkoutSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
-import com.pelvador.ilife.ui.inspect.InspectAttr;
 import com.pelvador.ilife.ui.workout.WorkoutRouteView;
 
 import org.junit.After;
@@ -107,18 +109,29 @@ public class WorkoutPathTest {
     @After
     public void stopGeocoder() {
         if (geocoder != null) geocoder.stop();
+        com.pelvador.ilife.ui.LauncherHost.end();
     }
 
     @Test
     public void workoutListOpensDetailsWithLapsAndZonesThenTheRoute() throws Exception {
         long start = START;
         long workoutId = storeWorkout();
+        DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+        // its graph rows' intervals, and the training plan day it was done for (Tuesday 10 March)
+        ActivityStats intervals = new ActivityStats();
+        intervals.setIntervalDist((short) 100);
+        intervals.setIntervalTime((short) 60);
+        store.saveStats(workoutId, intervals);
+        TrainingPlan plan = new TrainingPlan();
+        TrainingPlan.PlanSummary week = plan.build(0, "Plan", 1, 1);
+        week.items[2].checked = true;
+        plan.applySchedule(2026, 3, 10, week.items, 0);
+        plan.getDayItems().get(0).items.get(0).workoutBgnTime = start;
+        store.addQuery(plan);
         // the street-name lookup of the workout's first fix (25.0, 121.5) answers the nearest registered place
         geocoder = new GeocodeServer().addPlace("Far Harbour Road 1", 22.6, 120.3).addPlace("Near Street 7", 25.001, 121.499).start();
         // the dashboard's workout tile: the history host in workout mode lists the workout under its day
-        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
-        activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, start * 1000, 1));
-        HistoryScreensTest.settle(activity, 20);
+        MainActivity activity = HistoryScreensTest.openFromTile(start, R.id.menu_item3);
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_history);
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -145,7 +158,20 @@ public class WorkoutPathTest {
         assertEquals("2", laps);
         assertEquals("00:20:00", zoneTime);
         assertEquals("Near Street 7", location);
-        assertEquals("Near Street 7", new DataStore(RuntimeEnvironment.getApplication()).getRecordFor(workoutId).getLocation());
+        assertEquals("Near Street 7", store.getRecordFor(workoutId).getLocation());
+        // the graph tab: its split rows, one per km of the 5 km
+        detailsScreen.findViewById(R.id.graph).performClick();
+        HistoryScreensTest.settle(detailsScreen, 5);
+        androidx.fragment.app.Fragment graphTab = detailsScreen.getSupportFragmentManager().getFragments().get(1);
+        assertEquals(5, ((ListFragment) graphTab.getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListAdapter().getCount());
+        // the training day tab: the plan day's zone bars hold the workout's 20 minutes in zone 4
+        detailsScreen.findViewById(R.id.training_attainment).performClick();
+        HistoryScreensTest.settle(detailsScreen, 5);
+        androidx.fragment.app.Fragment dayChart = detailsScreen.getSupportFragmentManager().getFragments().get(2)
+                .getChildFragmentManager().findFragmentById(R.id.chart_fragment);
+        Field zones = dayChart.getClass().getDeclaredField("zoneDurations");
+        zones.setAccessible(true);
+        assertArrayEquals(new long[] {0, 0, 0, 1200, 0}, (long[]) zones.get(dayChart));
 
         detailsScreen.findViewById(R.id.routeButton).performClick();
         Intent route = shadowOf(detailsScreen).getNextStartedActivity();
@@ -155,6 +181,16 @@ public class WorkoutPathTest {
         f.setAccessible(true);
         Point[] line = (Point[]) f.get(routeScreen.findViewById(R.id.route_view));
         assertEquals(3, line.length);
+        // its map's camera shows the whole route, centred on it
+        androidx.fragment.app.Fragment routeMap = routeScreen.getSupportFragmentManager().findFragmentById(R.id.route)
+                .getChildFragmentManager().findFragmentById(R.id.route_map);
+        ((com.google.android.gms.maps.SupportMapFragment) routeMap).getMapAsync(m -> map[0] = m);
+        com.google.android.gms.maps.model.LatLng center = map[0].getCameraPosition().target;
+        assertEquals(25.01, center.latitude, 1e-3);
+        assertEquals(121.515, center.longitude, 1e-3);
+        com.google.android.gms.maps.model.LatLngBounds shown = map[0].getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(shown.contains(new com.google.android.gms.maps.model.LatLng(25.0, 121.5)));
+        assertTrue(shown.contains(new com.google.android.gms.maps.model.LatLng(25.02, 121.53)));
     }
 
     @Test
@@ -170,6 +206,9 @@ public class WorkoutPathTest {
         assertEquals(workoutId, share.getLongExtra("workout_id", -1));
         WorkoutShareActivity shareScreen = Robolectric.buildActivity(WorkoutShareActivity.class, share).setup().get();
         HistoryScreensTest.settle(shareScreen, 10);
+        // the two labels drawn into the image: the workout's time and distance
+        assertEquals("30′ 00″", ((android.widget.TextView) shareScreen.findViewById(R.id.avg_label)).getText().toString());
+        assertEquals("5.00 km", ((android.widget.TextView) shareScreen.findViewById(R.id.bottom_unit)).getText().toString());
         shadowOf(shareScreen).clickMenuItem(R.id.menu_confirm);
         HistoryScreensTest.settle(shareScreen, 5);
         Intent chooser = shadowOf(shareScreen).getNextStartedActivity();

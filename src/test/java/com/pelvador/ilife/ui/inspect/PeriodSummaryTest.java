@@ -2,18 +2,26 @@ package com.pelvador.ilife.ui.inspect;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.pelvador.ilib.service.ActivityRecorder;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
+import com.pelvador.ilife.ui.history.HistoryScreensTest;
+import com.pelvador.ilife.ui.inspect.InspectAttr.PeriodCache;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -50,6 +58,43 @@ public class PeriodSummaryTest {
         attr.weekCache = new InspectAttr.PeriodCache();
         attr.weekCache.setPeriod(InspectAttr.PeriodUnit.Weeks);
         return InspectDetailFragment.buildSummary(new DataManager(context), attr);
+    }
+
+    /** The bars of the history's period chart (one per day of the shown week or month). */
+    private static PeriodCache bars(Activity activity, int period) throws Exception {
+        activity.findViewById(period).performClick();
+        HistoryScreensTest.settle(activity, 20);
+        Field series = PeriodChartView.class.getDeclaredField("series");
+        series.setAccessible(true);
+        return (PeriodCache) series.get(activity.findViewById(R.id.daily_chart_view));
+    }
+
+    @Test
+    public void historyWeekAndMonthShowTheStoredDaysOfThePeriod() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DataStore store = new DataStore(context);
+        storeSteps(store, day(10), 60);
+        storeSteps(store, day(20), 100);
+        Activity activity = HistoryScreensTest.openFromTile(day(10), R.id.menu_item1);
+        TextView periodTotal = (TextView) activity.findViewById(R.id.trackerValue);
+
+        // the week of Tuesday 10 March runs Sunday 8 .. Saturday 14: one bar, 3000 steps
+        PeriodCache week = bars(activity, R.id.history_period_weeks);
+        assertEquals(7, week.cachedKeys().size());
+        assertEquals(day(8), week.getItem(0).startMillis);
+        for (Integer key : week.cachedKeys()) assertEquals(key == 2 ? 3000 : 0, week.getItem(key).total);
+        assertEquals("3,000 Steps", periodTotal.getText().toString());
+
+        PeriodCache month = bars(activity, R.id.history_period_months);
+        assertEquals(31, month.cachedKeys().size());
+        assertEquals(3000, month.getItem(9).total);
+        assertEquals(5000, month.getItem(19).total);
+        assertEquals("8,000 Steps", periodTotal.getText().toString());
+    }
+
+    @After
+    public void endLauncher() {
+        LauncherHost.end();
     }
 
     @Test
