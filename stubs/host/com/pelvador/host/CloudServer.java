@@ -84,6 +84,16 @@ public class CloudServer {
         return accounts.get(uid);
     }
 
+    /** The pushes (send_push payloads) sent to an account so far. */
+    public synchronized List<JSONObject> pushesTo(long uid) {
+        return new ArrayList<>(accounts.get(uid).pushes);
+    }
+
+    /** What the device API's checks stored for a watch (imei, key, fw_version), or null. */
+    public synchronized Map<String, String> watch(String address) {
+        return watches.get(address);
+    }
+
     /** Publishes a firmware package for a watch model (its dev_name); upgrade checks offer it when newer. */
     public synchronized void publishFirmware(String deviceName, String version, byte[] data) {
         String name = deviceName.replace(' ', '_') + "-" + version + ".zip";   // a URL path: no spaces

@@ -2218,10 +2218,13 @@ public class WatchSettings
 		preferences.edit().putInt("service_state", state).apply();
 	}
 
-	/** Start of the carer monitoring permission, or -1 when not permitted. */
+	/**
+	 * Start of the carer monitoring permission, or -1 when not permitted: the health-diary sharing
+	 * time that the account settings' privacy switch sets (nothing else grants it).
+	 */
 	public long getIcuPermitTime()
 	{
-		return preferences.getLong("icu_permit_time", -1);
+		return getPrivacyDiaryTime();
 	}
 
 	public boolean isCareUser(long userId)

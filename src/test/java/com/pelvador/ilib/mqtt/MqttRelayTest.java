@@ -12,6 +12,16 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvador.bluetooth.le.profile.sensor.Q60Frame;
+import com.pelvador.host.CloudServer;
+import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.UserInfo;
+import com.pelvador.ilib.gcm.FcmService;
+import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.ByteXor;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SensorServiceTest;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.service.MqttMonitorClient;
@@ -26,9 +36,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,5 +136,89 @@ public class MqttRelayTest {
         assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.DISCONNECTED));
         carer.disconnect();
         carer.close();
+    }
+
+    @After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
+
+    private static long signUp(String account) {
+        assertEquals(null, ApiRequest2.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
+        return NetAccessToken.load().getUserId();
+    }
+
+    /**
+     * As the app runs it: the service connects the registered watch (its device check reaches the server);
+     * a paired carer's monitor push (@indicator/icu/mon) arrives at FcmService, the service opens the
+     * monitor link and acknowledges with 0, and the watch's heart frames reach the carer's subscription.
+     */
+    @Test
+    public void carerPushMakesTheServiceRelayTheWatchsHeartFrames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServer started = null;
+        for (int i = 0; started == null; i++) {
+            try {
+                started = new CloudServer().start();
+            } catch (java.net.BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+        final CloudServer server = started;
+        try {
+            long carer = signUp("carer@example.test");
+            long wearer = signUp("wearer@example.test");
+            FitnessPalsSettings pals = FitnessPalsSettings.load(app);
+            pals.userId = String.valueOf(wearer);
+            FitnessPalsSettings.saveSettings(app, pals);
+            // the care list as TokenSyncTask stores it after the pairing
+            CareUserList cares = new CareUserList();
+            UserInfo user = new UserInfo();
+            user.uid = carer;
+            cares.add(user);
+            CareUserList.saveToPrefs(app, cares);
+
+            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
+            JPodWatch watch = SensorServiceTest.watch(app);
+            SensorService service = SensorServiceTest.startWithWatch(watch);
+            assertTrue(SensorServiceTest.idleUntil(10000, () -> server.watch(SensorServiceTest.WATCH) != null));
+            assertEquals("phone-1", server.watch(SensorServiceTest.WATCH).get("imei"));
+            assertEquals("FW1", server.watch(SensorServiceTest.WATCH).get("fw_version"));   // as the watch reports it
+
+            MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));
+            BlockingQueue<String> received = new LinkedBlockingQueue<>();
+            MqttClient subscriber = new MqttClient("tcp://127.0.0.1:1883", "carer-" + System.nanoTime(), new MemoryPersistence());
+            subscriber.connect();
+            subscriber.subscribe("icu/" + wearer + "/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
+
+            // the watch measures and streams its heart sensor's frames
+            byte[] m = new byte[19];
+            m[0] = (byte) 0x80;
+            watch.notifyMeasure(m);
+            assertTrue(SensorServiceTest.idleUntil(5000, () -> service.getSnrState() == 2));
+            watch.notifyMeasure(new byte[]{(byte) 0xC0, 0, 0});
+
+            android.os.Bundle push = new android.os.Bundle();
+            push.putString("topic", "@indicator/icu/mon");
+            push.putString("message", new JSONObject().put("sender", carer).put("sequence", 7).put("monBits", 1)
+                    .put("flags", 2).put("status", 0).put("duration", 60).toString());
+            Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(push));
+            String[] state = new String[1];
+            assertTrue(SensorServiceTest.idleUntil(10000, () -> (state[0] = received.poll()) != null));
+            assertTrue(state[0], state[0].startsWith("icu/" + wearer + "/state {") && state[0].contains("\"sensor\":2"));
+            assertTrue(SensorServiceTest.idleUntil(10000, () -> server.pushesTo(carer).size() > 0));
+            assertTrue(server.pushesTo(carer).get(0).toString(), server.pushesTo(carer).get(0).toString().contains("\\\"status\\\":0"));
+
+            watch.notifyMeasure(new byte[]{(byte) 0xC0, 0, 0});
+            String[] ppg = new String[1];
+            assertTrue(SensorServiceTest.idleUntil(10000, () -> (ppg[0] = received.poll()) != null && ppg[0].contains("/ppg ")));
+            assertTrue(ppg[0], ppg[0].startsWith("icu/" + wearer + "/ppg {") && ppg[0].contains("\"ppg\":\"wAAA\""));   // the frame 0xC0 0 0
+            subscriber.disconnect();
+            subscriber.close();
+        } finally {
+            server.stop();
+        }
     }
 }

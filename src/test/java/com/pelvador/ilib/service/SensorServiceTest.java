@@ -29,7 +29,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorServiceTest {
-    static final String WATCH = "00:18:8C:54:10:00";
+    public static final String WATCH = "00:18:8C:54:10:00";
 
     /**
      * Runs the main looper in 10 ms steps, giving the service's own threads (loop thread, record
@@ -65,12 +65,9 @@ public class SensorServiceTest {
         }
     }
 
-    @Test
-    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+    /** The registered watch, the service as the app's start starts it, connected to the watch. */
+    public static SensorService startWithWatch(JPodWatch watch) {
         Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        JPodWatch watch = new JPodWatch(ctx, WATCH, "Smartwatch S", 80,
-                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
         // the setup wizard leaves the watch registered with the auth code it read from it
         WatchSettings ws = WatchSettings.getInstance(ctx);
         WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
@@ -95,6 +92,20 @@ public class SensorServiceTest {
         // the connect's date sync is answered: the watch's code is stored anew
         assertTrue(idleUntil(10000, () -> ws.getVersionInfo().authCode > 1));
         assertTrue(service.isBleUsable());
+        return service;
+    }
+
+    public static JPodWatch watch(Context ctx) {
+        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return new JPodWatch(ctx, WATCH, "Smartwatch S", 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+    }
+
+    @Test
+    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JPodWatch watch = watch(ctx);
+        SensorService service = startWithWatch(watch);
+        WatchSettings ws = WatchSettings.getInstance(ctx);
 
         // the watch holds a clock mark, heart rates and steps of the last hour
         watch.recordBase = profile(service).getSpan().start;
