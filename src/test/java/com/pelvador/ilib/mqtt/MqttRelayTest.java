@@ -179,7 +179,6 @@ public class MqttRelayTest {
             cares.add(user);
             CareUserList.saveToPrefs(app, cares);
 
-            android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
             JPodWatch watch = SensorServiceTest.watch(app);
             SensorService service = SensorServiceTest.startWithWatch(watch);
             assertTrue(SensorServiceTest.idleUntil(10000, () -> server.watch(SensorServiceTest.WATCH) != null));

@@ -2,6 +2,7 @@ package com.pelvador.ilib.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,22 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.CloudServer;
 import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.CareUserList;
+import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.ApiRequests;
+import com.pelvador.ilib.net.v2.ByteXor;
+import com.pelvador.ilib.net.v2.CareClaim;
+import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilife.ui.MainActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -95,14 +105,43 @@ public class SensorServiceTest {
         return service;
     }
 
+    /** The watch stand-in, and a phone with BLE and (as every phone) an ANDROID_ID. */
     public static JPodWatch watch(Context ctx) {
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
         return new JPodWatch(ctx, WATCH, "Smartwatch S", 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
     }
 
     @Test
-    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDayAndTheCloud() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        CloudServer started = null;
+        for (int i = 0; started == null; i++) {
+            try {
+                started = new CloudServer().start();
+            } catch (java.net.BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+        final CloudServer server = started;
+        try {
+            syncIntoTheDayAndTheCloud(ctx, server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void syncIntoTheDayAndTheCloud(Context ctx, CloudServer server) throws Exception {
+        // signed in to the pals, paired with a carer who entered this phone's pairing code
+        assertNull(ApiRequest2.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
+        NetAccessToken carer = NetAccessToken.load();
+        assertNull(ApiRequest2.oneStepLogin("wearer@example.test", "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
+        FitnessPalsSettings pals = FitnessPalsSettings.load(ctx);
+        pals.userId = String.valueOf(NetAccessToken.load().getUserId());
+        FitnessPalsSettings.saveSettings(ctx, pals);
+        assertNull(CareClaim.claim(carer, ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key")));
+
         JPodWatch watch = watch(ctx);
         SensorService service = startWithWatch(watch);
         WatchSettings ws = WatchSettings.getInstance(ctx);
@@ -133,5 +172,16 @@ public class SensorServiceTest {
         List<HeartRateEntry> rates = dm.getSegmentsByTime(day - 3600, day + 7200);
         assertNotNull(rates);
         assertTrue(rates.size() > 0);
+
+        // after the sync the service syncs the cloud: the carer list, then the records' upload
+        assertTrue(idleUntil(20000, () -> { synchronized (server) { return server.commands.contains("upload_file"); } }));
+        assertEquals(carer.getUserId(), CareUserList.load(ctx).get(0).uid);
+        // the server's latest time of the heart rates (SERVER_HRM) lies in the synced hour (windows start up to 10 min early)
+        JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
+        long hrAnchor = -1;
+        for (int i = 0; i < markers.length(); i++) {
+            if (markers.getJSONObject(i).getInt("type") == 3841) hrAnchor = markers.getJSONObject(i).getLong("time_anchor");
+        }
+        assertTrue(markers.toString(), hrAnchor >= t0 / 1000 - 600 && hrAnchor <= now / 1000);
     }
 }

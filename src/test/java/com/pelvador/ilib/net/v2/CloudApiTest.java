@@ -11,20 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.pelvador.host.CloudServer;
-import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.FitnessPalsSettings;
-import com.pelvador.ilib.StatusAlertTask;
 import com.pelvador.ilib.storage.EventRecord;
-import com.pelvador.ilib.storage.DataStore;
-import com.pelvador.ilib.TokenSyncTask;
 
 import app.util.ProgressTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cloud calls against the local replacement server, through the app's request builders. */
+/** The cloud calls against the local replacement server: token renewal and errors, uploads, friends, teams and the care report sync (the watch-sync path is in SensorServiceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudApiTest {
     private static CloudServer server;
@@ -99,31 +93,6 @@ public class CloudApiTest {
         ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
         assertEquals(ApiError.ErrorCategory.SERVER, error.category);
         assertEquals(5, error.resultCode);
-    }
-
-    @Test
-    public void carePairingReachesCareListThroughTokenSync() throws Exception {
-        NetAccessToken carer = signUp("carer@example.test");
-        NetAccessToken wearer = signUp("wearer@example.test");
-        String key = ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key");
-
-        Map<String, Object> claim = new HashMap<>();
-        claim.put("uid", carer.getUserId());
-        claim.put("token", carer.getToken());
-        claim.put("pairing_key", key);
-        assertNull(new ApiRequest2("claim_pairing", claim, null).send().getError());
-
-        final int[] result = {-1};
-        new TokenSyncTask(RuntimeEnvironment.getApplication(), r -> result[0] = r).execute();
-        for (int i = 0; i < 200 && result[0] < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertEquals(0, result[0]);
-        CareUserList users = CareUserList.load(RuntimeEnvironment.getApplication());
-        assertEquals(1, users.size());
-        assertEquals(carer.getUserId(), users.get(0).uid);
-        assertEquals(wearer.getUserId(), NetAccessToken.load().getUserId());
     }
 
     @Test
@@ -197,32 +166,7 @@ public class CloudApiTest {
     }
 
     @Test
-    public void syncAfterWatchSyncUploadsStoredHealthRecordAndServerKeepsItsTime() throws Exception {
-        NetAccessToken me = signUp("health@example.test");
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
-        settings.userId = String.valueOf(me.getUserId());
-        FitnessPalsSettings.saveSettings(app, settings);
-        // One packed record: count 1, then 8-byte time and a 2-byte value, all big-endian.
-        long time = 1700003600L;
-        java.nio.ByteBuffer packed = java.nio.ByteBuffer.allocate(12).putShort((short) 1).putLong(time).putShort((short) 72);
-        assertTrue(new DataStore(app).saveBlob(time, 3841, packed.array(), true));
-
-        // as SensorService starts it after each watch sync: status alerts, care list, then the data upload
-        int before = server.commands.size();
-        FitnessPalsSettings.startSync(app);
-        for (int i = 0; i < 400 && !sentSince(before, "upload_file"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(sentSince(before, "get_paired_list"));
-        JSONObject marker = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data").getJSONObject(0);
-        assertEquals(3841, marker.getInt("type"));
-        assertEquals(time, marker.getLong("time_anchor"));
-    }
-
-    @Test
-    public void statusAlertIsSentToThePairedCarer() throws Exception {
+    public void careReportEventIsSentToThePairedCarerBySync() throws Exception {
         NetAccessToken carer = signUp("watcher@example.test");
         NetAccessToken wearer = signUp("walker@example.test");
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -230,20 +174,19 @@ public class CloudApiTest {
         settings.userId = String.valueOf(wearer.getUserId());
         FitnessPalsSettings.saveSettings(app, settings);
 
+        // the care report EventLoggerService broadcasts; the manifest's UserEventListenReceiver keeps it for the carer
         long now = System.currentTimeMillis() / 1000;
-        EventRecord event = new EventRecord(now, 110, new JSONObject().put("usr_uid", carer.getUserId()).put("value", 42).toString());
-        assertTrue(new DataStore(app).saveBlob(now, 11, event.toBytes(), true));
-        HashMap<Long, String[]> names = new HashMap<>();
-        names.put(110L, new String[]{"Steps", "steps"});
+        EventRecord event = new EventRecord(now, 110, new JSONObject().put("usr_uid", carer.getUserId()).put("value", 42).put("result", 1).toString());
+        app.sendBroadcast(new android.content.Intent("com.pelvador.ilife.USER_EVENT").setPackage(app.getPackageName())
+                .putExtra("MA_USER_EVENT_DATA", event.toJson()));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        final int[] result = {-1};
-        new StatusAlertTask(app, names, r -> result[0] = r).execute();
-        for (int i = 0; i < 400 && result[0] < 0; i++) {
+        int before = server.commands.size();
+        FitnessPalsSettings.startSync(app);   // as SensorService runs it after a watch sync
+        for (int i = 0; i < 400 && !sentSince(before, "send_messages"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals(0, result[0]);
-
         NetAccessToken.save(carer);
         JSONArray inbox = ApiRequest2.readFriendsMessages(wearer.getUserId(), 0L, 0, 20, null).send().getJson().getJSONArray("data");
         assertEquals(1, inbox.length());
