@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages arriving at FcmService: a friend message becomes the app's notification, @indicator ones stay in-process. */
+/** Push messages arriving at FcmService: a friend message and a team invite become the app's notifications, @indicator ones stay in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
 
@@ -47,7 +47,7 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void friendMessageBecomesNotificationAndIndicatorStaysLocal() throws Exception {
+    public void friendAndTeamMessagesBecomeNotificationsAndIndicatorStaysLocal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // logged in to the pals as user 1002 (token as the cloud hands it out)
         Parcel token = Parcel.obtain();
@@ -79,6 +79,18 @@ public class FcmServiceTest {
         assertNotNull(shown);
         assertEquals("Ann", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("hi there", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // a team invite, as PalsHelper.sendTeamInvite builds it on the captain's phone: its notification opens team management
+        FitnessPalsSettings.GcmMessage invite = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000, "1003", "1002",
+                "Cap", null, 1, "Join my team", "BUTTON_ACTION_OPEN_TEAM_MANAGE_ACT");
+        invite.type = FitnessPalsSettings.GcmMessage.typeEvent;
+        service.onMessageReceived(message("/topics/ilife", invite.toFullJson()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification team = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
+        assertEquals("Join my team", String.valueOf(team.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Intent open = shadowOf(team.contentIntent).getSavedIntent();
+        assertEquals("com.pelvador.ilife.ui.pals.QSportClubTeamManageActivity", open.getComponent().getClassName());
+        assertEquals("1003", open.getStringExtra("fromUid"));
 
         int before = shadowOf(app).getBroadcastIntents().size();
         service.onMessageReceived(message("@indicator/icu/mon", "{\"k\":1}"));
