@@ -71,6 +71,18 @@ public class CloudServer {
         return this;
     }
 
+    /** Starts a server on the fixed port, waiting (up to 2 min) while another run still holds it. */
+    public static CloudServer startWhenFree() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new CloudServer().start();
+            } catch (java.net.BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -20,7 +20,7 @@ public class DeviceApiTest {
 
     @Before
     public void start() throws Exception {
-        server = new CloudServer().start();
+        server = CloudServer.startWhenFree();
         ApiClient.readApiUrl(RuntimeEnvironment.getApplication());
     }
 

@@ -156,16 +156,7 @@ public class MqttRelayTest {
     @Test
     public void carerPushMakesTheServiceRelayTheWatchsHeartFrames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer started = null;
-        for (int i = 0; started == null; i++) {
-            try {
-                started = new CloudServer().start();
-            } catch (java.net.BindException e) {
-                if (i == 12) throw e;
-                Thread.sleep(10_000);
-            }
-        }
-        final CloudServer server = started;
+        final CloudServer server = CloudServer.startWhenFree();
         try {
             long carer = signUp("carer@example.test");
             long wearer = signUp("wearer@example.test");

@@ -115,16 +115,7 @@ public class SensorServiceTest {
     @Test
     public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDayAndTheCloud() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        CloudServer started = null;
-        for (int i = 0; started == null; i++) {
-            try {
-                started = new CloudServer().start();
-            } catch (java.net.BindException e) {
-                if (i == 12) throw e;
-                Thread.sleep(10_000);
-            }
-        }
-        final CloudServer server = started;
+        final CloudServer server = CloudServer.startWhenFree();
         try {
             syncIntoTheDayAndTheCloud(ctx, server);
         } finally {

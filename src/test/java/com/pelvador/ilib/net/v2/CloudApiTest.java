@@ -36,7 +36,7 @@ public class CloudApiTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new CloudServer().start();
+        server = CloudServer.startWhenFree();
     }
 
     @AfterClass

@@ -25,7 +25,6 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.widget.MessageDialog;
 
-import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -44,15 +43,7 @@ public class PalsScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                server = new CloudServer().start();
-                return;
-            } catch (BindException e) {
-                if (i == 12) throw e;
-                Thread.sleep(10_000);
-            }
-        }
+        server = CloudServer.startWhenFree();
     }
 
     /** The server lives for the whole class: each test awaits only the commands that it sends itself. */
