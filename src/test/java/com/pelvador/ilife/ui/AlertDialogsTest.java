@@ -15,7 +15,8 @@ import android.os.Looper;
 
 import android.widget.TextView;
 
-import com.pelvador.ilib.gcm.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilife.R;
 import com.pelvador.ilib.service.UhOhEvent;
 
@@ -65,7 +66,7 @@ public class AlertDialogsTest {
 		data.putString("topic", "ilife");
 		data.putString("message", "{\"time\":1700000000,\"from_uid\":-1,\"target_uids\":[],\"message\":\"Server news\","
 				+ "\"user_name\":\"Server\",\"user_gender\":0,\"type\":100}");
-		app.sendBroadcast(PushMessage.buildReceiveIntent(data).setPackage(app.getPackageName()));
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
