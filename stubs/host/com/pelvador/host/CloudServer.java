@@ -71,6 +71,18 @@ public class CloudServer {
         return this;
     }
 
+    /** Starts a server on the fixed port, waiting (up to 2 min) while another run still holds it. */
+    public static CloudServer startWhenFree() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new CloudServer().start();
+            } catch (java.net.BindException e) {
+                if (i == 12) throw e;
+                Thread.sleep(10_000);
+            }
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -82,6 +94,16 @@ public class CloudServer {
 
     public synchronized Account account(long uid) {
         return accounts.get(uid);
+    }
+
+    /** The pushes (send_push payloads) sent to an account so far. */
+    public synchronized List<JSONObject> pushesTo(long uid) {
+        return new ArrayList<>(accounts.get(uid).pushes);
+    }
+
+    /** What the device API's checks stored for a watch (imei, key, fw_version), or null. */
+    public synchronized Map<String, String> watch(String address) {
+        return watches.get(address);
     }
 
     /** Publishes a firmware package for a watch model (its dev_name); upgrade checks offer it when newer. */
