@@ -507,6 +507,11 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			else if (requestCode == com.pelvador.ilife.ui.settings.SettingTimePickerFragment.requestCode)
 				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_reminder_b")).saveReminderTime(hh, mm);
 		}
+		// The birthday picker's date goes to its preference the same way.
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
+				&& requestCode == com.pelvador.ilife.ui.settings.SettingDatePickerFragment.REQUEST_CODE)
+			((com.pelvador.ilife.ui.settings.SetDayPreference) ((com.pelvador.ilife.ui.settings.SettingsFragment) page).findPreferenceByKey("setting_profile_age"))
+					.onDateSet2(data.getIntExtra("year", -1), data.getIntExtra("month", -1), data.getIntExtra("day", -1));
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

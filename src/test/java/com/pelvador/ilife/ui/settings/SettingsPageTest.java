@@ -77,9 +77,14 @@ public class SettingsPageTest {
 
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {
-        tap(page, "setting_profile_height");
-        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(cm);
+        setProfileValue(page, "setting_profile_height", cm, tenth);
+    }
+
+    /** Sets a whole and a tenth on the dialog of a profile row (height, weight). */
+    static void setProfileValue(SettingsFragment page, String key, int whole, int tenth) {
+        tap(page, key);
+        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference(key)).getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(whole);
         ((NumberPicker) dialog.findViewById(R.id.lower_numpicker)).setValue(tenth);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -191,16 +196,38 @@ public class SettingsPageTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SettingsFragment page = openSettings(activity);
         setHeight(page, 176, 0);
+        setProfileValue(page, "setting_profile_weight", 72, 5);
+        // the birthday's date picker: 20 May 1990, OK
+        tap(page, "setting_profile_age");
+        SettingDatePickerDialog date = (SettingDatePickerDialog) ((android.app.DialogFragment)
+                activity.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        date.getDatePicker().updateDate(1990, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the steps goal: 8500
+        tap(page, "setting_goal_steps");
+        AlertDialog goal = (AlertDialog) ((SettingSeekBarGoalStep) page.findPreference("setting_goal_steps")).getDialog();
+        ((NumberPicker) goal.findViewById(R.id.picker)).setValue(85);
+        goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        WatchSettings ws = WatchSettings.getInstance(activity);
+        assertEquals(72.5f, ws.getProfileWeight(), 0.001f);
+        assertEquals(1990, ws.getBirthday()[0]);
+        assertEquals(8500, ws.getGoalSteps());
         watch.settingParts.clear();
         activity.invalidateOptionsMenu();
         idle();
         shadowOf(activity).clickMenuItem(R.id.action_reset);
 
-        assertTrue(idleUntil(20000, () -> !watch.settingParts.isEmpty() && !activity.isModified()
+        assertTrue(idleUntil(20000, () -> watch.settingParts.containsKey(0x72) && !activity.isModified()
                 && !shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible()));
-        // the profile part (0x70) holds the height in mm at bytes 4-5
+        // the profile part (0x70): weight in 10 g at bytes 2-3, height in mm at 4-5, age at 8-9;
+        // the goals part (0x72): the steps goal in tens at bytes 4-5
         byte[] profile = watch.settingParts.get(0x70);
+        assertEquals(7250, (profile[2] & 0xFF) | (profile[3] & 0xFF) << 8);
         assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
+        assertEquals(SetDayPreference.calculateAge(1990, 4, 20), profile[8]);
+        assertEquals(850, (watch.settingParts.get(0x72)[4] & 0xFF) | (watch.settingParts.get(0x72)[5] & 0xFF) << 8);
 
         // the remote display pages (opened from the workout settings): the first page switched,
         // back asks to sync, and OK sends the pages' mask in the same profile part
