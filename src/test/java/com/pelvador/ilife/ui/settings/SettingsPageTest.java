@@ -108,12 +108,29 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void sleepStartAndUnitsChosenOnTheSettingsPageAreStored() {
+    public void sleepStartUnitsAndBrightnessChosenOnTheSettingsPageAreStored() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
         settings.setGoalReminderB(true);
+        // a watch with the brightness schedule
+        settings.saveDevice(new WatchSettings.BleDevice2(BleUuids.MESSAGE_WATCH_1, "00:18:8C:54:10:01", "Watch"));
         SettingsFragment page = openSettings(activity);
+
+        // the brightness schedule: the level of the other times set to 6 on its picker, OK
+        tap(page, "setting_brightness");
+        androidx.fragment.app.DialogFragment brightness = (androidx.fragment.app.DialogFragment)
+                page.getChildFragmentManager().findFragmentByTag("BRIGHTNESS");
+        ((AlertDialog) brightness.getDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        AlertDialog level = (AlertDialog) ((androidx.fragment.app.DialogFragment)
+                brightness.getChildFragmentManager().findFragmentByTag("BRIGHT_OTHER")).getDialog();
+        ((NumberPicker) level.findViewById(R.id.number_picker_view)).setValue(6);
+        level.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) brightness.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, settings.getBrightOtherLevel());
 
         // the sleep start picker: 23:30, OK
         tap(page, "setting_auto_sleep_mode_start");
