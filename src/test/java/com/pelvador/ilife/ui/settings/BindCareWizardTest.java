@@ -1,20 +1,36 @@
 package com.pelvador.ilife.ui.settings;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+
 import com.pelvador.host.CloudServer;
+import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.CareClaim;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
+import com.pelvador.ilife.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,8 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The bind-care wizard asks the local server for a pairing code and shows it. */
+/**
+ * The care list of the account page: its wizard shows the pairing code the local server issues,
+ * a carer who enters it is listed, and is unbound from the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindCareWizardTest {
     private static CloudServer server;
@@ -38,8 +58,13 @@ public class BindCareWizardTest {
         server.stop();
     }
 
+    @After
+    public void end() {
+        LauncherHost.end();
+    }
+
     @Test
-    public void wizardShowsThePairingCodeTheServerIssues() throws Exception {
+    public void carerBoundWithTheServersCodeIsListedAndUnbound() throws Exception {
         assertNull(ApiRequest2.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
         NetAccessToken carer = NetAccessToken.load();
         assertNull(ApiRequest2.oneStepLogin("wearer@example.test", "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
@@ -48,18 +73,25 @@ public class BindCareWizardTest {
         FitnessPalsSettings.saveSettings(RuntimeEnvironment.getApplication(), pals);
         int before = server.commands.size();
 
-        BindCareWizardActivity activity = Robolectric.buildActivity(BindCareWizardActivity.class).setup().get();
-        TextView last = null;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            last = activity.findViewById(R.id.pairing_digit_4);
-            if (server.commands.subList(before, server.commands.size()).contains("init_pairing")
-                    && last != null && last.getText().length() > 0) {
-                break;
-            }
-            Thread.sleep(25);
-        }
-        assertTrue(server.commands.subList(before, server.commands.size()).contains("init_pairing"));
+        // the drawer's account page, its sync entry: the care list, loaded from the server
+        MainActivity main = LauncherHost.start();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ACCOUNT, MainActivity.FUN_ACCOUNT);
+        drawer.closeDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_sync_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(idleUntil(10000, () -> list.getView().findViewById(R.id.button_add_device).isEnabled()));
+
+        // its add button starts the wizard, which shows the code the server issues
+        list.getView().findViewById(R.id.button_add_device).performClick();
+        Intent wizard = shadowOf(main).getNextStartedActivity();
+        assertEquals(BindCareWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        BindCareWizardActivity activity = Robolectric.buildActivity(BindCareWizardActivity.class, wizard).setup().get();
+        assertTrue(idleUntil(10000, () -> server.commands.subList(before, server.commands.size()).contains("init_pairing")
+                && ((TextView) activity.findViewById(R.id.pairing_digit_4)).getText().length() > 0));
         // The four digit views show the code; the carer enters it and the server accepts it.
         int code = 0;
         int[] ids = { R.id.pairing_digit_1, R.id.pairing_digit_2, R.id.pairing_digit_3, R.id.pairing_digit_4 };
@@ -67,5 +99,23 @@ public class BindCareWizardTest {
             code = code * 10 + Integer.parseInt(((TextView) activity.findViewById(id)).getText().toString());
         }
         assertNull(CareClaim.claim(carer, String.format("%06d", code)));
+
+        // the wizard closed, the list reloads and shows the carer
+        activity.findViewById(R.id.x7f08012d).performClick();
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_CANCELED, new Intent());
+        ListView carers = list.getView().findViewById(R.id.list_devices);
+        assertTrue(idleUntil(10000, () -> carers.getAdapter() != null && carers.getAdapter().getCount() == 1));
+        View row = carers.getAdapter().getView(0, null, carers);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
+
+        // the carer's row: release, confirmed
+        carers.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) list.getChildFragmentManager().findFragmentByTag("DIALOG_RELEASE");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(10000, () -> carers.getAdapter().getCount() == 0));
+        assertTrue(server.commands.contains("release_pairing"));
+        assertTrue(CareUserList.load(main).users.isEmpty());
     }
 }
