@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Notification forwarding settings: the category list and the apps chosen for a category. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +29,13 @@ public class NotificationSettingsTest {
     }
 
     private NotificationAppListFragment open(MainActivity activity) throws Exception {
-        NotificationSettingsFragment page = NotificationSettingsFragment.newInstance();
-        activity.pushFragment(page);
+        // the drawer's notification page
+        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        ((android.widget.ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_NOTIFICATION, MainActivity.FUN_NOTIFICATION);
+        drawer.closeDrawer(android.view.Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationSettingsFragment page = (NotificationSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         NotificationAppListFragment list = null;
         // The categories come from a loader on a background thread.
         for (int i = 0; i < 200; i++) {
@@ -49,18 +53,28 @@ public class NotificationSettingsTest {
     @Test
     public void appsChosenForACategoryPersist() throws Exception {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        android.content.pm.PackageInfo chat = new android.content.pm.PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new android.content.pm.ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        chat.applicationInfo.sourceDir = "/data/app/com.example.chat/base.apk";
+        shadowOf(activity.getPackageManager()).installPackage(chat);
         NotificationAppListFragment list = open(activity);
 
-        // The picker of the mail row (1) is confirmed with the apps it was opened with.
-        AppPickerDialog picker = AppPickerDialog.newInstance(1, AppPickerDialog.TYPE_MAIL,
-                new ArrayList<>(Arrays.asList("com.example.mail")), false);
-        picker.show(list.getChildFragmentManager(), "SEL_APP_LIST_DIALOG");
+        // The row of all apps (9) opens the picker of the installed apps: one is ticked, OK.
+        list.getListView().performItemClick(null, 9, 9);
         shadowOf(Looper.getMainLooper()).idle();
+        AppPickerDialog picker = (AppPickerDialog) list.getChildFragmentManager().findFragmentByTag("SEL_APP_LIST_DIALOG");
+        android.widget.ListView apps = picker.getDialog().findViewById(R.id.main_list);
+        assertTrue(com.pelvador.ilife.ui.LauncherHost.idleUntil(10000, () -> apps.getAdapter() != null));
+        int row = 0;
+        while (!((AppEntry) apps.getAdapter().getItem(row)).getPackageName().equals("com.example.chat")) row++;
+        apps.performItemClick(null, row, row);
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ConfigKeys saved = ConfigKeys.load(1, activity);
-        assertEquals(Arrays.asList("com.example.mail"), saved.packageNames);
+        ConfigKeys saved = ConfigKeys.load(9, activity);
+        assertTrue(saved.packageNames.contains("com.example.chat"));
         assertEquals(1, saved.flag & 1);
     }
 
