@@ -249,9 +249,12 @@ public class SettingsPageTest {
         // the remote display pages (opened from the workout settings): the first page switched,
         // back asks to sync, and OK sends the pages' mask in the same profile part
         // (one watch link per test process: a second SensorService in the same process finds no watch)
-        com.pelvador.ilife.ui.steps.RemoteDisplayFragment pages = com.pelvador.ilife.ui.steps.RemoteDisplayFragment.newInstance();
-        activity.pushFragment(pages);
+        activity.showWorkoutSettings();
         idle();
+        activity.findViewById(R.id.btn_remote_display).performClick();
+        idle();
+        com.pelvador.ilife.ui.steps.RemoteDisplayFragment pages = (com.pelvador.ilife.ui.steps.RemoteDisplayFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         androidx.fragment.app.ListFragment items = null;
         for (androidx.fragment.app.Fragment f : pages.getChildFragmentManager().getFragments())
             if (f instanceof androidx.fragment.app.ListFragment) items = (androidx.fragment.app.ListFragment) f;

@@ -37,12 +37,22 @@ public class StepWizardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The workout page's remote display button, then the display page's style wizard button. */
+    private static StepHostFragment openWizard(MainActivity activity) {
+        activity.showWorkoutSettings();
+        idle();
+        activity.findViewById(R.id.btn_remote_display).performClick();
+        idle();
+        RemoteDisplayFragment pages = (RemoteDisplayFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        pages.getView().findViewById(R.id.reset_button).performClick();
+        idle();
+        return (StepHostFragment) pages.getChildFragmentManager().findFragmentByTag("RDSWIZARD");
+    }
+
     @Test
     public void chosenStyleIsSavedWhenTheWizardIsDone() {
         MainActivity activity = start();
-        StepHostFragment host = StepHostFragment.newInstance(new RemoteDisplayConfig().toString());
-        activity.pushFragment(host);
-        idle();
+        StepHostFragment host = openWizard(activity);
 
         // Step 1: the style list; choosing the second style moves on to the preview.
         ListView options = host.getView().findViewById(R.id.option_list);
@@ -60,9 +70,7 @@ public class StepWizardTest {
     public void backCancelsWithoutSaving() {
         MainActivity activity = start();
         int saved = RemoteDisplayConfig.load(activity).getStyleType();
-        StepHostFragment host = StepHostFragment.newInstance(new RemoteDisplayConfig().toString());
-        activity.pushFragment(host);
-        idle();
+        StepHostFragment host = openWizard(activity);
         ((ListView) host.getView().findViewById(R.id.option_list)).performItemClick(null, 2, 2);
         idle();
         host.getView().findViewById(R.id.back_button).performClick();
