@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilib.EmergencySettings;
-import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 
 import org.junit.Test;
@@ -34,15 +32,29 @@ public class EmergencySettingTest {
     }
 
     static EmergencySettingActivity start() {
-        // a paired watch; the sensor service is not running, so the screen's bind waits
+        // a paired watch; the sensor service is not running (LauncherHost), so the screen's bind waits
         com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
                 new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
                         "00:18:8C:54:10:00", "Smartwatch S"));
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), SensorService.class));
-        EmergencySettingActivity activity = Robolectric.setupActivity(EmergencySettingActivity.class);
+        // the drawer's account page, its emergency entry
+        com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.view.Gravity.START, false);
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null,
+                com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT, com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT);
+        drawer.closeDrawer(android.view.Gravity.START, false);
+        idle();
+        main.findViewById(R.id.btn_emergency_settings).performClick();
+        android.content.Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(EmergencySettingActivity.class.getName(), next.getComponent().getClassName());
+        EmergencySettingActivity activity = Robolectric.buildActivity(EmergencySettingActivity.class, next).setup().get();
         idle();
         return activity;
+    }
+
+    @org.junit.After
+    public void end() {
+        com.pelvador.ilife.ui.LauncherHost.end();
     }
 
     static Fragment page(EmergencySettingActivity activity) {
