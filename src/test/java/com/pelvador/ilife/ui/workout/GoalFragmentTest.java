@@ -26,9 +26,12 @@ public class GoalFragmentTest {
     @Test
     public void chosenGoalAndAutoStopPersist() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
-        GoalFragment goal = GoalFragment.newInstance();
-        assertTrue(activity.pushFragment(goal));
+        // the workout page's goal button
+        activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_target_select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoalFragment goal = (GoalFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         View root = goal.getView();
 
         root.findViewById(R.id.sw_time_goal).performClick();
