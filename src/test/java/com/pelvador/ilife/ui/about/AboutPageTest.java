@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 /** The about page of the drawer shows the app's version and the watch's firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutPageTest {
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
 
     @Test
     public void aboutPageShowsTheAppVersion() {

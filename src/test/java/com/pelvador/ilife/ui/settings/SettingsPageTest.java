@@ -108,7 +108,7 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void sleepStartUnitsAndBrightnessChosenOnTheSettingsPageAreStored() {
+    public void sleepWindowUnitsAndBrightnessChosenOnTheSettingsPageAreStored() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
@@ -142,6 +142,15 @@ public class SettingsPageTest {
         idle();
         assertEquals(23, settings.getAutoSleepStart()[0]);
         assertEquals(30, settings.getAutoSleepStart()[1]);
+        // and its end: 06:15
+        tap(page, "setting_auto_sleep_mode_end");
+        timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker2")).getDialog();
+        timeDialog.getTimePicker().setHour(6);
+        timeDialog.getTimePicker().setMinute(15);
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, settings.getAutoSleepEnd()[0]);
+        assertEquals(15, settings.getAutoSleepEnd()[1]);
         // goal reminder 2 switched off on its row
         rowSwitch(page, "setting_goal_reminder_b").performClick();
         assertFalse(settings.isGoalReminderB());
@@ -158,11 +167,12 @@ public class SettingsPageTest {
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
 
     /**
-     * Stops the sensor service a test started, with its threads, and drops the settings the
-     * service keeps for the process (StorageUtils.instance): the next test is a new application.
+     * Ends the launcher a test started, stops the sensor service a test started, with its threads,
+     * and drops the settings the service keeps for the process (StorageUtils.instance): the next test is a new application.
      */
     @org.junit.After
     public void stopService() {
+        com.pelvador.ilife.ui.LauncherHost.end();
         if (running != null) {
             running.destroy();
             running = null;
