@@ -237,7 +237,14 @@ public class SettingsPageTest {
         ((NumberPicker) goal.findViewById(R.id.picker)).setValue(85);
         goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the calories goal: 2500 kcal
+        tap(page, "setting_goal_calories");
+        AlertDialog calories = (AlertDialog) ((SettingSeekBarGoalCal) page.findPreference("setting_goal_calories")).getDialog();
+        ((NumberPicker) calories.findViewById(R.id.number_picker)).setValue(25);
+        calories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         WatchSettings ws = WatchSettings.getInstance(activity);
+        assertEquals(2500000, ws.getGoalCalories());
         assertEquals(72.5f, ws.getProfileWeight(), 0.001f);
         assertEquals(1990, ws.getBirthday()[0]);
         assertEquals(8500, ws.getGoalSteps());
@@ -249,12 +256,14 @@ public class SettingsPageTest {
         assertTrue(idleUntil(20000, () -> watch.settingParts.containsKey(0x72) && !activity.isModified()
                 && !shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible()));
         // the profile part (0x70): weight in 10 g at bytes 2-3, height in mm at 4-5, age at 8-9;
-        // the goals part (0x72): the steps goal in tens at bytes 4-5
+        // the goals part (0x72): the steps goal in tens at bytes 4-5, the calories goal in kcal at 6-7
         byte[] profile = watch.settingParts.get(0x70);
         assertEquals(7250, (profile[2] & 0xFF) | (profile[3] & 0xFF) << 8);
         assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
         assertEquals(SetDayPreference.calculateAge(1990, 4, 20), profile[8]);
-        assertEquals(850, (watch.settingParts.get(0x72)[4] & 0xFF) | (watch.settingParts.get(0x72)[5] & 0xFF) << 8);
+        byte[] goals = watch.settingParts.get(0x72);
+        assertEquals(850, (goals[4] & 0xFF) | (goals[5] & 0xFF) << 8);
+        assertEquals(2500, (goals[6] & 0xFF) | (goals[7] & 0xFF) << 8);
 
         // the remote display pages (opened from the workout settings): the first page switched,
         // back asks to sync, and OK sends the pages' mask in the same profile part
