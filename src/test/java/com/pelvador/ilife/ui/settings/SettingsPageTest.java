@@ -77,9 +77,14 @@ public class SettingsPageTest {
 
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {
-        tap(page, "setting_profile_height");
-        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(cm);
+        setProfileValue(page, "setting_profile_height", cm, tenth);
+    }
+
+    /** Sets a whole and a tenth on the dialog of a profile row (height, weight). */
+    static void setProfileValue(SettingsFragment page, String key, int whole, int tenth) {
+        tap(page, key);
+        AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference(key)).getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(whole);
         ((NumberPicker) dialog.findViewById(R.id.lower_numpicker)).setValue(tenth);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -103,12 +108,29 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void sleepStartAndUnitsChosenOnTheSettingsPageAreStored() {
+    public void sleepWindowUnitsAndBrightnessChosenOnTheSettingsPageAreStored() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
         settings.setGoalReminderB(true);
+        // a watch with the brightness schedule
+        settings.saveDevice(new WatchSettings.BleDevice2(BleUuids.MESSAGE_WATCH_1, "00:18:8C:54:10:01", "Watch"));
         SettingsFragment page = openSettings(activity);
+
+        // the brightness schedule: the level of the other times set to 6 on its picker, OK
+        tap(page, "setting_brightness");
+        androidx.fragment.app.DialogFragment brightness = (androidx.fragment.app.DialogFragment)
+                page.getChildFragmentManager().findFragmentByTag("BRIGHTNESS");
+        ((AlertDialog) brightness.getDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        AlertDialog level = (AlertDialog) ((androidx.fragment.app.DialogFragment)
+                brightness.getChildFragmentManager().findFragmentByTag("BRIGHT_OTHER")).getDialog();
+        ((NumberPicker) level.findViewById(R.id.number_picker_view)).setValue(6);
+        level.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((AlertDialog) brightness.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, settings.getBrightOtherLevel());
 
         // the sleep start picker: 23:30, OK
         tap(page, "setting_auto_sleep_mode_start");
@@ -120,6 +142,15 @@ public class SettingsPageTest {
         idle();
         assertEquals(23, settings.getAutoSleepStart()[0]);
         assertEquals(30, settings.getAutoSleepStart()[1]);
+        // and its end: 06:15
+        tap(page, "setting_auto_sleep_mode_end");
+        timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker2")).getDialog();
+        timeDialog.getTimePicker().setHour(6);
+        timeDialog.getTimePicker().setMinute(15);
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(6, settings.getAutoSleepEnd()[0]);
+        assertEquals(15, settings.getAutoSleepEnd()[1]);
         // goal reminder 2 switched off on its row
         rowSwitch(page, "setting_goal_reminder_b").performClick();
         assertFalse(settings.isGoalReminderB());
@@ -136,11 +167,12 @@ public class SettingsPageTest {
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
 
     /**
-     * Stops the sensor service a test started, with its threads, and drops the settings the
-     * service keeps for the process (StorageUtils.instance): the next test is a new application.
+     * Ends the launcher a test started, stops the sensor service a test started, with its threads,
+     * and drops the settings the service keeps for the process (StorageUtils.instance): the next test is a new application.
      */
     @org.junit.After
     public void stopService() {
+        com.pelvador.ilife.ui.LauncherHost.end();
         if (running != null) {
             running.destroy();
             running = null;
@@ -191,23 +223,57 @@ public class SettingsPageTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SettingsFragment page = openSettings(activity);
         setHeight(page, 176, 0);
+        setProfileValue(page, "setting_profile_weight", 72, 5);
+        // the birthday's date picker: 20 May 1990, OK
+        tap(page, "setting_profile_age");
+        SettingDatePickerDialog date = (SettingDatePickerDialog) ((android.app.DialogFragment)
+                activity.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        date.getDatePicker().updateDate(1990, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the steps goal: 8500
+        tap(page, "setting_goal_steps");
+        AlertDialog goal = (AlertDialog) ((SettingSeekBarGoalStep) page.findPreference("setting_goal_steps")).getDialog();
+        ((NumberPicker) goal.findViewById(R.id.picker)).setValue(85);
+        goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the calories goal: 2500 kcal
+        tap(page, "setting_goal_calories");
+        AlertDialog calories = (AlertDialog) ((SettingSeekBarGoalCal) page.findPreference("setting_goal_calories")).getDialog();
+        ((NumberPicker) calories.findViewById(R.id.number_picker)).setValue(25);
+        calories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        WatchSettings ws = WatchSettings.getInstance(activity);
+        assertEquals(2500000, ws.getGoalCalories());
+        assertEquals(72.5f, ws.getProfileWeight(), 0.001f);
+        assertEquals(1990, ws.getBirthday()[0]);
+        assertEquals(8500, ws.getGoalSteps());
         watch.settingParts.clear();
         activity.invalidateOptionsMenu();
         idle();
         shadowOf(activity).clickMenuItem(R.id.action_reset);
 
-        assertTrue(idleUntil(20000, () -> !watch.settingParts.isEmpty() && !activity.isModified()
+        assertTrue(idleUntil(20000, () -> watch.settingParts.containsKey(0x72) && !activity.isModified()
                 && !shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible()));
-        // the profile part (0x70) holds the height in mm at bytes 4-5
+        // the profile part (0x70): weight in 10 g at bytes 2-3, height in mm at 4-5, age at 8-9;
+        // the goals part (0x72): the steps goal in tens at bytes 4-5, the calories goal in kcal at 6-7
         byte[] profile = watch.settingParts.get(0x70);
+        assertEquals(7250, (profile[2] & 0xFF) | (profile[3] & 0xFF) << 8);
         assertEquals(1760, (profile[4] & 0xFF) | (profile[5] & 0xFF) << 8);
+        assertEquals(SetDayPreference.calculateAge(1990, 4, 20), profile[8]);
+        byte[] goals = watch.settingParts.get(0x72);
+        assertEquals(850, (goals[4] & 0xFF) | (goals[5] & 0xFF) << 8);
+        assertEquals(2500, (goals[6] & 0xFF) | (goals[7] & 0xFF) << 8);
 
         // the remote display pages (opened from the workout settings): the first page switched,
         // back asks to sync, and OK sends the pages' mask in the same profile part
         // (one watch link per test process: a second SensorService in the same process finds no watch)
-        com.pelvador.ilife.ui.steps.RemoteDisplayFragment pages = com.pelvador.ilife.ui.steps.RemoteDisplayFragment.newInstance();
-        activity.pushFragment(pages);
+        activity.showWorkoutSettings();
         idle();
+        activity.findViewById(R.id.btn_remote_display).performClick();
+        idle();
+        com.pelvador.ilife.ui.steps.RemoteDisplayFragment pages = (com.pelvador.ilife.ui.steps.RemoteDisplayFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         androidx.fragment.app.ListFragment items = null;
         for (androidx.fragment.app.Fragment f : pages.getChildFragmentManager().getFragments())
             if (f instanceof androidx.fragment.app.ListFragment) items = (androidx.fragment.app.ListFragment) f;
