@@ -565,6 +565,11 @@ public class CloudServer {
         other.profile.put("paired_time_" + me.uid, now);
         me.profile.put("paired_time_" + other.uid, now);
         if (api.has("paired_settings")) other.profile.put("paired_settings_" + me.uid, api.getString("paired_settings"));
+        // the wearer's wizard waits for the pairing result, a command in an icareu push
+        push(me, other.uid, new JSONObject().put("data", new JSONObject().put("topic", "/topics/icareu").put("message", new JSONObject()
+                .put("time", now).put("from_uid", me.uid).put("target_uids", new JSONArray().put(other.uid))
+                .put("message", new JSONObject().put("cmd", "pair").put("result", 0).toString())
+                .put("user_name", me.profile.optString("user_name")).put("user_gender", me.profile.optInt("gender", 3)).toString())));
         return result(OK);
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -18,11 +19,15 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.FitnessPalsSettings;
+import com.pelvador.ilib.gcm.FcmService;
 import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.CareClaim;
 import com.pelvador.ilib.net.v2.NetAccessToken;
@@ -30,6 +35,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The care list of the account page: its wizard shows the pairing code the local server issues,
- * a carer who enters it is listed, and is unbound from the list.
+ * a carer who enters it is told to the wearer by the server's push, which moves the wizard to its done
+ * page; the carer is listed, and is unbound from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindCareWizardTest {
@@ -100,9 +107,19 @@ public class BindCareWizardTest {
         }
         assertNull(CareClaim.claim(carer, String.format("%06d", code)));
 
-        // the wizard closed, the list reloads and shows the carer
-        activity.findViewById(R.id.x7f08012d).performClick();
-        shadowOf(main).receiveResult(wizard, Activity.RESULT_CANCELED, new Intent());
+        // the server's push to the wearer tells the result; Firebase hands it to the messaging service
+        JSONObject data = server.pushesTo(Long.parseLong(pals.userId)).get(0).getJSONObject("payload").getJSONObject("data");
+        Bundle push = new Bundle();
+        push.putString("topic", data.getString("topic"));
+        push.putString("message", data.getString("message"));
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.x7f0804a3)).getCurrentItem());
+
+        // the done page's button closes the wizard, the list reloads and shows the carer
+        activity.findViewById(R.id.x7f080130).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent());
         ListView carers = list.getView().findViewById(R.id.list_devices);
         assertTrue(idleUntil(10000, () -> carers.getAdapter() != null && carers.getAdapter().getCount() == 1));
         View row = carers.getAdapter().getView(0, null, carers);
