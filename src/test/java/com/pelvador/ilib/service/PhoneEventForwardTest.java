@@ -1,6 +1,6 @@
 package com.pelvador.ilib.service;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,13 +10,12 @@ import android.content.Intent;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
 import com.pelvador.ilib.ConfigKeys;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.receiver.PhoneEventDetecter;
+import com.pelvador.host.JPodWatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** An incoming call, an SMS and an app notification become the items that are sent to the watch. */
+/** An incoming call, an SMS and an app notification reach the connected watch through the sensor service. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEventForwardTest {
 
@@ -39,34 +39,43 @@ public class PhoneEventForwardTest {
 		return b;
 	}
 
+	/** The texts the watch got on a text command (0x8B names, 0x8C the call screen), packets joined. */
+	private static List<String> texts(JPodWatch watch, int cmd) {
+		List<String> texts = new ArrayList<>();
+		for (byte[] c : new ArrayList<>(watch.commands)) {
+			if ((c[0] & 0xFF) != cmd) {
+				continue;
+			}
+			String part = new String(c, 4, c.length - 4, StandardCharsets.UTF_8).replace("\0", "");
+			if (c[3] == 0) {
+				texts.add(part);
+			} else {
+				texts.set(texts.size() - 1, texts.get(texts.size() - 1) + part);
+			}
+		}
+		return texts;
+	}
+
 	@Test
 	public void callSmsAndNotificationAreForwarded() {
 		Application app = RuntimeEnvironment.getApplication();
-		WatchSettings settings = WatchSettings.getInstance(app);
-		settings.setMaNotificationsEnabled(true);
-		final PhoneEventNotifier notifier = new PhoneEventNotifier(settings);
-		final List<PhoneEventNotifier.NotifyItem> items = new ArrayList<>();
-		PhoneEventDetecter detecter = new PhoneEventDetecter(app, new PhoneEventDetecter.EventListener() {
-			@Override
-			public void onEvent(PhoneEventDetecter.Event e) {
-				PhoneEventNotifier.NotifyItem item = notifier.evaluate(RuntimeEnvironment.getApplication(), e);
-				if (item != null) {
-					items.add(item);
-				}
-			}
-		});
-		detecter.start();
+		WatchSettings.getInstance(app).setMaNotificationsEnabled(true);
+		JPodWatch watch = SensorServiceTest.watch();
+		SensorService service = SensorServiceTest.connect(watch);
+		// the watch shows texts while its session runs
+		watch.notifyMeasure(new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+		assertTrue(SensorServiceTest.idleUntil(5000, () -> service.getSnrState() == 2));
 
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345678");
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(SensorServiceTest.idleUntil(5000, () -> texts(watch, 0x8C).contains("0912345678")));
 
 		// SMS-DELIVER from +31641600986: "How are you?"
 		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		sms.putExtra("pdus", new Object[] { hex("07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07") });
 		sms.putExtra("format", "3gpp");
 		app.sendBroadcast(sms);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(SensorServiceTest.idleUntil(5000, () -> texts(watch, 0x8B).contains("+31641600986:How are you?")));
 
 		// a mail app chosen in the notification settings posts a notification; the manifest's
 		// NotificationListener, once bound, hands it on
@@ -78,15 +87,6 @@ public class PhoneEventForwardTest {
 		Notification n = new Notification.Builder(app, "mail").setContentTitle("Alice").setContentText("Lunch at noon").build();
 		listener.onNotificationPosted(new StatusBarNotification("com.example.mail", "com.example.mail", 1, null, 10001, 0, 0, n,
 				Process.myUserHandle(), System.currentTimeMillis()));
-		shadowOf(Looper.getMainLooper()).idle();
-		detecter.stop();
-
-		assertEquals(3, items.size());
-		assertEquals(1, items.get(0).eventId);
-		assertEquals("0912345678", items.get(0).text);
-		assertEquals(2, items.get(1).eventId);
-		assertEquals("+31641600986:How are you?", items.get(1).text);
-		assertEquals(13, items.get(2).eventId);
-		assertEquals("Alice:Lunch at noon", items.get(2).text);
+		assertTrue(SensorServiceTest.idleUntil(5000, () -> texts(watch, 0x8B).contains("Alice:Lunch at noon")));
 	}
 }

@@ -65,12 +65,13 @@ public class SensorServiceTest {
         }
     }
 
-    @Test
-    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+    /**
+     * The app's start (MainActivity) starts the service for the registered watch, which it scans,
+     * connects and keys (the connect's date sync stores the watch's code anew).
+     */
+    static SensorService connect(JPodWatch watch) {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
-        JPodWatch watch = new JPodWatch(ctx, WATCH, "Smartwatch S", 80,
-                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
         // the setup wizard leaves the watch registered with the auth code it read from it
         WatchSettings ws = WatchSettings.getInstance(ctx);
         WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
@@ -80,7 +81,6 @@ public class SensorServiceTest {
         ws.saveVersionInfo(info);
         ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, WATCH, "Smartwatch S"));
 
-        // the app's start (MainActivity) starts the service
         com.pelvador.ilife.ui.LauncherHost.start();
         Intent start;
         do {
@@ -92,9 +92,21 @@ public class SensorServiceTest {
         assertTrue(idleUntil(10000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
         assertTrue(idleUntil(20000, () -> service.bleConnState == 2));
-        // the connect's date sync is answered: the watch's code is stored anew
         assertTrue(idleUntil(10000, () -> ws.getVersionInfo().authCode > 1));
         assertTrue(service.isBleUsable());
+        return service;
+    }
+
+    static JPodWatch watch() {
+        return new JPodWatch(RuntimeEnvironment.getApplication(), WATCH, "Smartwatch S", 80,
+                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+    }
+
+    @Test
+    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JPodWatch watch = watch();
+        SensorService service = connect(watch);
 
         // the watch holds a clock mark, heart rates and steps of the last hour
         watch.recordBase = profile(service).getSpan().start;
