@@ -29,7 +29,7 @@ import java.security.MessageDigest;
 public class EpoCacheTest {
 
 	/** Writes the ten 3-day EPO files (12 six-hour records each) that cover the next 30 days, with their MD5 files. */
-	private static void makeEpoFiles(File dir) throws Exception {
+	public static void makeEpoFiles(File dir) throws Exception {
 		long hour = GpsTimeUtils.currentTime(true) / 3600 / 6 * 6;
 		for (int n = 1; n <= 10; n++) {
 			byte[] data = new byte[27648];

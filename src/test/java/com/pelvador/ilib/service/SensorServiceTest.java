@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.EpoServer;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.epo.EpoCacheTest;
+import com.pelvador.ilib.epo.EpoManager;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.HeartRateEntry;
@@ -23,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
 
 import java.time.Duration;
 import java.util.List;
@@ -103,8 +109,14 @@ public class SensorServiceTest {
     }
 
     @Test
-    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() {
+    public void serviceConnectsTheWatchAndSyncsItsRecordsIntoTheDay() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // the EPO host (the local replacement the app's setting names) serves the next 30 days
+        File served = new File(ctx.getCacheDir(), "epo-host");
+        served.mkdirs();
+        EpoCacheTest.makeEpoFiles(served);
+        EpoServer epoHost = new EpoServer(served).start();
+        ShadowAlarmManager.setAutoSchedule(true);
         JPodWatch watch = watch();
         SensorService service = connect(watch);
 
@@ -134,5 +146,12 @@ public class SensorServiceTest {
         List<HeartRateEntry> rates = dm.getSegmentsByTime(day - 3600, day + 7200);
         assertNotNull(rates);
         assertTrue(rates.size() > 0);
+
+        // the sync timer set by the session checks the EPO cache: the files are downloaded and valid
+        File cache = new File(ctx.getFilesDir(), "gps_epo");
+        assertTrue(idleUntil(30000, () -> cache.list() != null && cache.list().length == 10
+                && !EpoManager.getInstance().isDownloading()));
+        assertTrue(EpoManager.getInstance().checkCacheValidity(false, null));
+        epoHost.stop();
     }
 }
