@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.WatchStandIn;
+import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.ChartStats;
@@ -38,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /**
@@ -55,7 +60,7 @@ public class WorkoutRecordingTest {
     }
 
     @Test
-    public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() {
+    public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -94,7 +99,12 @@ public class WorkoutRecordingTest {
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
         shadowOf(lm).simulateLocation(fix(25.0020));
         idleUntil(1200, () -> false);
-        shadowOf(lm).simulateLocation(fix(25.0030));
+        Location last = fix(25.0030);
+        shadowOf(lm).simulateLocation(last);
+        idleUntil(1200, () -> false);
+        Location stale = fix(25.0040);
+        stale.setTime(last.getTime()); // no time passed: the location filter drops it
+        shadowOf(lm).simulateLocation(stale);
         idleUntil(200, () -> false);
 
         // locked, the slider's swipe unlocks
@@ -124,6 +134,10 @@ public class WorkoutRecordingTest {
         assertEquals(222, saved.getDistance(), 2);
         assertEquals(170, saved.getMaxHeartRate());
         assertEquals(4, db.getWaypoints(id).size());
+        // the route's GPX file holds the kept fixes
+        File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
+        assertEquals(1, gpx.length);
+        assertEquals(4, new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8).split("<trkpt").length - 1);
         // a lap before the pause and one after it
         ArrayList<ChartStats> laps = db.getWeightRecords(id);
         assertEquals(2, laps.size());
