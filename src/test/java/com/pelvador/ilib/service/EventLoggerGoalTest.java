@@ -26,12 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggerGoalTest {
 
+	/** The day's steps as the dashboard reports them while it tracks the watch's live values. */
 	private static void reportSteps(Application app, long time, long steps) {
-		Intent intent = new Intent("com.pelvador.ilife.service.EventLoggerService.data1");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setPackage(app.getPackageName());
-		intent.putExtra("MA_EVENT_LOGGER_DATA", new EventRecord(time, 2, steps).toJson());
-		app.sendBroadcast(intent);
+		EventLoggerService.sendEventBroadcast(app, new EventRecord(time, 2, steps));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
