@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.CloudServer;
+import com.pelvador.host.EpoServer;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.FitnessPalsSettings;
@@ -22,6 +23,8 @@ import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.CareClaim;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.epo.EpoCacheTest;
+import com.pelvador.ilib.epo.EpoManager;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.HeartRateEntry;
@@ -33,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -133,6 +138,12 @@ public class SensorServiceTest {
         FitnessPalsSettings.saveSettings(ctx, pals);
         assertNull(CareClaim.claim(carer, ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key")));
 
+        // the EPO host (the local replacement the app's setting names) serves the next 30 days
+        File served = new File(ctx.getCacheDir(), "epo-host");
+        served.mkdirs();
+        EpoCacheTest.makeEpoFiles(served);
+        EpoServer epoHost = new EpoServer(served).start();
+        ShadowAlarmManager.setAutoSchedule(true);
         JPodWatch watch = watch(ctx);
         SensorService service = startWithWatch(watch);
         WatchSettings ws = WatchSettings.getInstance(ctx);
@@ -174,5 +185,12 @@ public class SensorServiceTest {
             if (markers.getJSONObject(i).getInt("type") == 3841) hrAnchor = markers.getJSONObject(i).getLong("time_anchor");
         }
         assertTrue(markers.toString(), hrAnchor >= t0 / 1000 - 600 && hrAnchor <= now / 1000);
+
+        // the sync timer set by the session checks the EPO cache: the files are downloaded and valid
+        File cache = new File(ctx.getFilesDir(), "gps_epo");
+        assertTrue(idleUntil(30000, () -> cache.list() != null && cache.list().length == 10
+                && !EpoManager.getInstance().isDownloading()));
+        assertTrue(EpoManager.getInstance().checkCacheValidity(false, null));
+        epoHost.stop();
     }
 }
