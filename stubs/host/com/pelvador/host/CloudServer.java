@@ -338,7 +338,9 @@ public class CloudServer {
     private JSONObject signedIn(Account a, JSONObject answer) throws JSONException {
         String token = UUID.randomUUID().toString();
         tokens.put(token, a.uid);
-        answer.put("uid", a.uid).put("token", token);
+        // The team server's session comes with every sign-in (the app opens one by "create" only where
+        // PalsHelper.isFitLogEnabled, which is always false).
+        answer.put("uid", a.uid).put("token", token).put("qsvr_url", "http://127.0.0.1:" + PORT + "/").put("qsvrtoken", token);
         for (java.util.Iterator<String> it = a.profile.keys(); it.hasNext(); ) {
             String key = it.next();
             answer.put(key, a.profile.get(key));

@@ -12,7 +12,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;
 import com.pelvador.ilib.storage.TrainingPlan;
-import com.pelvador.ilife.ui.pals.FriendRankingTask;
+import com.pelvador.ilife.ui.pals.FriendSyncTask;
 import com.pelvador.ilife.ui.pals.LeaderboardEntry;
 import com.pelvador.ilife.ui.pals.LeaderboardStore;
 import com.pelvador.ilife.ui.pals.PalsHelper;
@@ -55,7 +55,7 @@ public class TrainingListLoader extends AsyncTaskLoader<List<EventRecord>> {
         try {
             long r_start = param.getLong("begin_time");
             long r_end = param.getLong("end_time");
-            FriendRankingTask t = new FriendRankingTask(getContext(), null);
+            FriendSyncTask t = new FriendSyncTask(getContext(), null);
             JSONObject obj = new JSONObject();
             try {
                 obj.put("factor", PalsHelper.getStatType(getContext()));

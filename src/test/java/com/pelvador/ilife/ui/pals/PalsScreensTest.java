@@ -157,27 +157,41 @@ public class PalsScreensTest {
     }
 
     @Test
-    public void storedStepsUploadAndTheAchievementPageAndLeaderboardShowTheServersNumbers() throws Exception {
+    public void loginUploadsStoredStepsAndWorkoutsAndTheAchievementPageAndLeaderboardsShowTheServersNumbers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long uid = signIn("steps@example.test", "Stepper");
+        long uid = signUp("steps@example.test", "secret12", "Stepper");
         long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
-        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
-                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+        com.pelvador.ilib.storage.DataStore store = new com.pelvador.ilib.storage.DataStore(context);
+        store.saveChartPoints(104, new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+        long workoutId = store.addWorkout(today + 7200, 1);
+        com.pelvador.ilib.storage.ExerciseSummary workout = store.getRecordFor(workoutId);
+        workout.setDuration(1800);
+        workout.setDistance(5000);
+        assertTrue(new com.pelvador.ilib.storage.DataManager(context).updateEntry(workoutId, workout, 0));
 
-        PalsHelper.syncSteps(context);
-        await(() -> server.commands.contains("upload_daily_summary"));
+        // The pals page's e-mail login uploads the stored steps and workouts.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        main.selectFunction(MainActivity.FUN_PALS);
+        submitLogin(main, "steps@example.test", "secret12");
+        await(() -> server.commands.contains("upload_daily_summary") && server.commands.contains("upload_workout"));
+        org.json.JSONArray workouts = ApiRequest2.getWorkoutList(uid, 0, 20, null).send().getJson().getJSONArray("data");
+        assertEquals(1, workouts.length());
+        assertEquals(5000, workouts.getJSONObject(0).getInt("distance"));
         await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
                 && "12,345".equals(((android.widget.TextView) palsContent(main).getView()
                         .findViewById(R.id.text_achievement_step_count)).getText().toString()));
 
+        // The dashboard's rank card syncs this week's friend ranking, stores the returned leaderboard and shows it.
+        main.selectFunction(MainActivity.FUN_DASHBOARD);
+        await(() -> main.findViewById(R.id.ranking1) != null
+                && "12,345".equals(((android.widget.TextView) main.findViewById(R.id.ranking1)).getText().toString()));
+        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 0), 0);
+        assertEquals(uid, stored.getEntry(0).uid);
+        assertEquals(12345, stored.getEntry(0).steps);
+
+        // The competition result page (a dashboard competition card opens it) shows the same top entry.
         FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
         await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
         assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());
-        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 1), 1);
-        assertNotNull(stored);
-        assertEquals(uid, stored.getEntry(0).uid);
     }
 
     private static Fragment shown(FragmentActivity host) {
