@@ -63,6 +63,11 @@ public class PalsScreensTest {
         }
     }
 
+    @org.junit.After
+    public void endApp() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
@@ -256,6 +261,24 @@ public class PalsScreensTest {
         assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
     }
 
+    /** The team tab (TeamListFragment2) of the pals page of a newly started app. */
+    private static TeamListFragment2 palsTeamTab(MainActivity main) throws InterruptedException {
+        main.selectFunction(MainActivity.FUN_PALS);
+        java.util.function.Supplier<TeamListFragment2> tab = () -> palsContent(main) == null ? null : (TeamListFragment2) palsContent(main)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamListFragment2).findFirst().orElse(null);
+        await(() -> tab.get() != null && tab.get().getView() != null);
+        return tab.get();
+    }
+
+    /** With no team yet, the pals page's team tab opens the club screens on their search page. */
+    private static FragmentActivity clubScreensFromThePalsPage() throws InterruptedException {
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListView().getEmptyView() != null);
+        tab.getListView().getEmptyView().performClick();
+        return Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void teamCreatedWithAnInviteIsJoinedAndShowsItsWeekRankingAndHistory() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -264,8 +287,10 @@ public class PalsScreensTest {
         long cap = signIn("cap.t@example.test", "Cap");
 
         // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
-        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class,
-                new Intent().putExtra("editMode", 3).putExtra("teamID", "")).setup().get();
+        FragmentActivity capClubs = clubScreensFromThePalsPage();
+        shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
+                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
         QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
@@ -286,7 +311,7 @@ public class PalsScreensTest {
 
         // Joe accepts the invite on his club screen.
         switchTo(joeToken, joe, "Joe");
-        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        FragmentActivity clubs = clubScreensFromThePalsPage();
         java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
                 .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
@@ -295,17 +320,22 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
 
-        // The team's week ranking page asks for its ranking; once Joe's steps are uploaded, the history lists this week's contest.
-        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
-                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        // The team on the pals page's team tab opens its week ranking page, which asks for its ranking;
+        // once Joe's steps are uploaded, its history (menu) lists this week's contest.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> server.commands.contains("search_friends"));
         long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
                 new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 4321))));
         PalsHelper.syncSteps(context);
         await(() -> server.commands.contains("upload_daily_summary"));
-        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
-                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        android.view.MenuItem historyItem = shadowOf(comp).getOptionsMenu().findItem(2131231121);
+        assertTrue(comp.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, historyItem));
+        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
         await(() -> weeks.get() != null && weeks.get().getCount() > 0);
         boolean joeWon = false;   // the week of today's upload has Joe on top with its steps
@@ -328,8 +358,8 @@ public class PalsScreensTest {
                 new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getError());
         signIn("joe.c@example.test", "Joe");
 
-        // The club screen's search page (def_page 1) finds the club by part of its name; its row's join panel joins it.
-        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, new Intent().putExtra("def_page", 1)).setup().get();
+        // The club screens' search page finds the club by part of its name; its row's join panel joins it.
+        FragmentActivity clubs = clubScreensFromThePalsPage();
         java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
                 .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
@@ -349,8 +379,12 @@ public class PalsScreensTest {
     public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signIn("ed@example.test", "Ed");
-        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class,
-                new Intent().putExtra("flag", 1).putExtra("title", "Account")).setup().get();
+        // The drawer's account page opens the account screen of the signed-in account.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_account_settings).performClick();
+        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         account.onInputConfirmed(0, "Eddie");
