@@ -230,9 +230,13 @@ public class PalsScreensTest {
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
-        // Ann accepts Bob's request from her pending list.
+        // Ann accepts Bob's request from her pending list (the pals page's friends entry).
         switchTo(annToken, ann, "Ann");
-        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_PALS);
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 0, null);
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
                 && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
         PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
@@ -241,17 +245,23 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("accept_friend"));
         assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
 
-        // The friend sync caches Bob as Ann's friend; then Ann reads Bob's hello in her chat with him.
-        new FriendSyncTask(RuntimeEnvironment.getApplication(), null).doInBackground(new org.json.JSONObject().put("factor", "steps")
-                .put("start", 0).put("end", System.currentTimeMillis() / 1000).put("type", 1).toString());
-        assertNotNull(FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)));
-        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class,
-                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        // The dashboard's friend sync (at the next start) caches Bob as Ann's friend; her friend list opens
+        // the chat with him, where she reads his hello.
+        com.pelvador.ilife.ui.LauncherHost.start();
+        await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
+        ((PalsContainerFragment) shown(manage)).onPalSelected(PalsItem.TYPE_FRIEND);
+        shadowOf(Looper.getMainLooper()).idle();
+        PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
+        friends.onListItemClick(friends.getListView(), null, 0, 0);
+        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
 
-        // And removes Bob from her friends.
-        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class).setup().get();
+        // And removes Bob from her friends (her profile's remove-friend entry).
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.btnRemoveFriend).performClick();
+        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<FriendListFragment2> list = () -> (FriendListFragment2) shown(remove).getChildFragmentManager()
                 .findFragmentById(R.id.friendlist_fragment_container);
         await(() -> list.get() != null && list.get().getListAdapter() != null && list.get().getListAdapter().getCount() == 1);
