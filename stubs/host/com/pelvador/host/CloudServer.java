@@ -661,9 +661,23 @@ public class CloudServer {
                 return page(profiles(found), api);
             }
             case "search_friends": {
-                List<Long> found = new ArrayList<>(me.friends);
-                if (team != null) found.removeAll(members(team));
-                return page(profiles(found), api);
+                // The team ranking pages (TeamRankFragment2.loadFirstPage, TeamRankFragment.loadRankings) send the team's id
+                // as self_id, the query time as teamid, their page mode as anchor and their anchor as mode: the team's
+                // members ranked by their steps in the week of that time.
+                JSONObject ranked = teams.get(api.optLong("self_id"));
+                if (ranked == null) return result(NOT_FOUND);
+                long week = api.optLong("teamid") - Math.floorMod(api.optLong("teamid"), 7 * 86400L);
+                List<JSONObject> rows = new ArrayList<>();
+                for (long uid : members(ranked)) {
+                    if (!accounts.containsKey(uid)) continue;
+                    long steps = 0;
+                    for (JSONObject day : accounts.get(uid).summaries)
+                        if (day.optLong("begin") - Math.floorMod(day.optLong("begin"), 7 * 86400L) == week) steps += day.optLong("steps");
+                    rows.add(new JSONObject().put("uid", uid).put("user_name", accounts.get(uid).profile.optString("user_name")).put("steps", steps));
+                }
+                rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
+                for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
+                return page(new JSONArray(rows), new JSONObject().put("anchor", api.optInt("mode")).put("maxsize", api.optInt("maxsize", 20)));
             }
             case "get_summary": {
                 JSONArray uids = parseArray(api.opt("target_uids"));

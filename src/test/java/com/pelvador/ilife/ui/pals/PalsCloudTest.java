@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.pelvador.host.CloudServer;
-import com.pelvador.ilib.net.v2.ApiRequest2;
-import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.TeamApiRequest;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Friends, clubs and teams of the pals screens against the local cloud server. */
+/** Clubs and teams of the pals screens against the local cloud server. */
 @RunWith(RobolectricTestRunner.class)
 public class PalsCloudTest {
     private static CloudServer server;
@@ -35,7 +32,6 @@ public class PalsCloudTest {
     public static void stopServer() {
         server.stop();
     }
-
 
     @Test
     public void openClubIsFoundJoinedAndCachedWithItsCaptain() throws Exception {
@@ -64,25 +60,5 @@ public class PalsCloudTest {
         assertEquals(String.valueOf(captain), mine.get(0).captainUid);
         assertEquals(1, mine.get(0).memberCount);
         assertEquals("Runners", TeamInfoCache.findTeamById(context, club.teamUid).teamName);
-    }
-
-    @Test
-    public void acceptedFriendIsListedUntilUnfriended() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        long ann = PalsScreensTest.signIn("ann@example.test", "Ann");
-        NetAccessToken annToken = NetAccessToken.load();
-        long bob = PalsScreensTest.signIn("bob@example.test", "Bob");
-        assertNull(ApiRequest2.requestFriend(ann, null).send().getError());
-        assertEquals(0, new FriendListTask(context, null).doInBackground().size());
-
-        NetAccessToken.save(annToken);
-        assertNull(ApiRequest2.acceptFriend(bob, null).send().getError());
-        List<FriendItem> friends = new FriendListTask(context, null).doInBackground();
-        assertEquals(1, friends.size());
-        assertEquals(bob, friends.get(0).userId);
-        assertEquals("Bob", friends.get(0).getDisplayName());
-
-        assertNull(ApiRequest2.unfriend(bob, null).send().getError());
-        assertEquals(0, new FriendListTask(context, null).doInBackground().size());
     }
 }

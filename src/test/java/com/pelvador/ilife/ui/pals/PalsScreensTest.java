@@ -219,14 +219,29 @@ public class PalsScreensTest {
     public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
         long ann = signIn("ann.f@example.test", "Ann");
         NetAccessToken[] annToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 8000;
+        rule.qpoint = 1;
+        rule.base = -1;
+        long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Walkers", "we walk",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getJson().getLong("teamid");
         long bob = signIn("bob.f@example.test", "Bob");
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.joinTeam(club, null).send().getError());
 
-        // Bob, on Ann's member page (as a club ranking opens it), asks to be friends; the page then sends its hello.
-        FriendItem annItem = new FriendItem();
-        annItem.userId = ann;
-        annItem.userName = "Ann";
-        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class,
-                new Intent().putExtra("friend", annItem.toJsonString())).setup().get();
+        // Bob opens Ann's open club on the pals page's team tab; its week ranking lists both, and Ann's row opens her
+        // member page, where he asks to be friends; the page then sends its hello.
+        MainActivity bobMain = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(bobMain);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(bobMain).getNextStartedActivity()).setup().get();
+        java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
+        await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
+        assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
+        ranking.get().getListView().performItemClick(null, annRow, 0);
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
