@@ -193,7 +193,8 @@ public class PalsScreensTest {
         assertEquals(uid, stored.getEntry(0).uid);
         assertEquals(12345, stored.getEntry(0).steps);
 
-        // The competition result page (a dashboard competition card opens it) shows the same top entry.
+        // The competition result page shows the same top entry. Built directly: the dashboard's competition card that
+        // opens it needs a type-106 event, which no app path writes (see README).
         FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
         await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
         assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());
