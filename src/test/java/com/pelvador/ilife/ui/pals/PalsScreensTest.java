@@ -54,6 +54,11 @@ public class PalsScreensTest {
         }
     }
 
+    @org.junit.After
+    public void endApp() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();
@@ -148,27 +153,42 @@ public class PalsScreensTest {
     }
 
     @Test
-    public void storedStepsUploadAndTheAchievementPageAndLeaderboardShowTheServersNumbers() throws Exception {
+    public void loginUploadsStoredStepsAndWorkoutsAndTheAchievementPageAndLeaderboardsShowTheServersNumbers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        long uid = signIn("steps@example.test", "Stepper");
+        long uid = signUp("steps@example.test", "secret12", "Stepper");
         long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
-        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
-                new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+        com.pelvador.ilib.storage.DataStore store = new com.pelvador.ilib.storage.DataStore(context);
+        store.saveChartPoints(104, new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 12345))));
+        long workoutId = store.addWorkout(today + 7200, 1);
+        com.pelvador.ilib.storage.ExerciseSummary workout = store.getRecordFor(workoutId);
+        workout.setDuration(1800);
+        workout.setDistance(5000);
+        assertTrue(new com.pelvador.ilib.storage.DataManager(context).updateEntry(workoutId, workout, 0));
 
-        PalsHelper.syncSteps(context);
-        await(() -> server.commands.contains("upload_daily_summary"));
+        // The pals page's e-mail login uploads the stored steps and workouts.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        main.selectFunction(MainActivity.FUN_PALS);
+        submitLogin(main, "steps@example.test", "secret12");
+        await(() -> server.commands.contains("upload_daily_summary") && server.commands.contains("upload_workout"));
+        org.json.JSONArray workouts = ApiRequest2.getWorkoutList(uid, 0, 20, null).send().getJson().getJSONArray("data");
+        assertEquals(1, workouts.length());
+        assertEquals(5000, workouts.getJSONObject(0).getInt("distance"));
         await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
                 && "12,345".equals(((android.widget.TextView) palsContent(main).getView()
                         .findViewById(R.id.text_achievement_step_count)).getText().toString()));
 
+        // The dashboard's rank card syncs this week's friend ranking, stores the returned leaderboard and shows it.
+        main.selectFunction(MainActivity.FUN_DASHBOARD);
+        await(() -> main.findViewById(R.id.ranking1) != null
+                && "12,345".equals(((android.widget.TextView) main.findViewById(R.id.ranking1)).getText().toString()));
+        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 0), 0);
+        assertEquals(uid, stored.getEntry(0).uid);
+        assertEquals(12345, stored.getEntry(0).steps);
+
+        // The competition result page shows the same top entry. Built directly: the dashboard's competition card that
+        // opens it needs a type-106 event, which no app path writes (see README).
         FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
         await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
         assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());
-        LeaderboardStore stored = LeaderboardStore.loadLeaderboard(context, LeaderboardStore.getSavedTime(context, 1), 1);
-        assertNotNull(stored);
-        assertEquals(uid, stored.getEntry(0).uid);
     }
 
     private static Fragment shown(FragmentActivity host) {
@@ -191,20 +211,39 @@ public class PalsScreensTest {
     public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
         long ann = signIn("ann.f@example.test", "Ann");
         NetAccessToken[] annToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 8000;
+        rule.qpoint = 1;
+        rule.base = -1;
+        long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Walkers", "we walk",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getJson().getLong("teamid");
         long bob = signIn("bob.f@example.test", "Bob");
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.joinTeam(club, null).send().getError());
 
-        // Bob, on Ann's member page (as a club ranking opens it), asks to be friends; the page then sends its hello.
-        FriendItem annItem = new FriendItem();
-        annItem.userId = ann;
-        annItem.userName = "Ann";
-        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class,
-                new Intent().putExtra("friend", annItem.toJsonString())).setup().get();
+        // Bob opens Ann's open club on the pals page's team tab; its week ranking lists both, and Ann's row opens her
+        // member page, where he asks to be friends; the page then sends its hello.
+        MainActivity bobMain = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(bobMain);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(bobMain).getNextStartedActivity()).setup().get();
+        java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
+        await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
+        assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
+        ranking.get().getListView().performItemClick(null, annRow, 0);
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
-        // Ann accepts Bob's request from her pending list.
+        // Ann accepts Bob's request from her pending list (the pals page's friends entry).
         switchTo(annToken, ann, "Ann");
-        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class).setup().get();
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_PALS);
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 0, null);
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
                 && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
         PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
@@ -213,17 +252,23 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("accept_friend"));
         assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
 
-        // The friend sync caches Bob as Ann's friend; then Ann reads Bob's hello in her chat with him.
-        new FriendSyncTask(RuntimeEnvironment.getApplication(), null).doInBackground(new org.json.JSONObject().put("factor", "steps")
-                .put("start", 0).put("end", System.currentTimeMillis() / 1000).put("type", 1).toString());
-        assertNotNull(FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)));
-        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class,
-                new Intent().putExtra("uid", String.valueOf(bob)).putExtra("name", "Bob")).setup().get();
+        // The dashboard's friend sync (at the next start) caches Bob as Ann's friend; her friend list opens
+        // the chat with him, where she reads his hello.
+        com.pelvador.ilife.ui.LauncherHost.start();
+        await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
+        ((PalsContainerFragment) shown(manage)).onPalSelected(PalsItem.TYPE_FRIEND);
+        shadowOf(Looper.getMainLooper()).idle();
+        PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
+        friends.onListItemClick(friends.getListView(), null, 0, 0);
+        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
 
-        // And removes Bob from her friends.
-        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class).setup().get();
+        // And removes Bob from her friends (her profile's remove-friend entry).
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.btnRemoveFriend).performClick();
+        FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<FriendListFragment2> list = () -> (FriendListFragment2) shown(remove).getChildFragmentManager()
                 .findFragmentById(R.id.friendlist_fragment_container);
         await(() -> list.get() != null && list.get().getListAdapter() != null && list.get().getListAdapter().getCount() == 1);
@@ -231,6 +276,24 @@ public class PalsScreensTest {
         list.get().onConfirm((int) bob);
         await(() -> server.commands.contains("unfriend"));
         assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
+    }
+
+    /** The team tab (TeamListFragment2) of the pals page of a newly started app. */
+    private static TeamListFragment2 palsTeamTab(MainActivity main) throws InterruptedException {
+        main.selectFunction(MainActivity.FUN_PALS);
+        java.util.function.Supplier<TeamListFragment2> tab = () -> palsContent(main) == null ? null : (TeamListFragment2) palsContent(main)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamListFragment2).findFirst().orElse(null);
+        await(() -> tab.get() != null && tab.get().getView() != null);
+        return tab.get();
+    }
+
+    /** With no team yet, the pals page's team tab opens the club screens on their search page. */
+    private static FragmentActivity clubScreensFromThePalsPage() throws InterruptedException {
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListView().getEmptyView() != null);
+        tab.getListView().getEmptyView().performClick();
+        return Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     @Test
@@ -241,8 +304,10 @@ public class PalsScreensTest {
         long cap = signIn("cap.t@example.test", "Cap");
 
         // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
-        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class,
-                new Intent().putExtra("editMode", 3).putExtra("teamID", "")).setup().get();
+        FragmentActivity capClubs = clubScreensFromThePalsPage();
+        shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
+                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
         QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
@@ -263,7 +328,7 @@ public class PalsScreensTest {
 
         // Joe accepts the invite on his club screen.
         switchTo(joeToken, joe, "Joe");
-        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        FragmentActivity clubs = clubScreensFromThePalsPage();
         java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
                 .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
@@ -272,17 +337,22 @@ public class PalsScreensTest {
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
 
-        // The team's week ranking page asks for its ranking; once Joe's steps are uploaded, the history lists this week's contest.
-        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class,
-                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        // The team on the pals page's team tab opens its week ranking page, which asks for its ranking;
+        // once Joe's steps are uploaded, its history (menu) lists this week's contest.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> server.commands.contains("search_friends"));
         long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104,
                 new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 4321))));
         PalsHelper.syncSteps(context);
         await(() -> server.commands.contains("upload_daily_summary"));
-        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class,
-                new Intent().putExtra("teamInfo", team.toJsonString())).setup().get();
+        android.view.MenuItem historyItem = shadowOf(comp).getOptionsMenu().findItem(2131231121);
+        assertTrue(comp.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, historyItem));
+        FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
         await(() -> weeks.get() != null && weeks.get().getCount() > 0);
         boolean joeWon = false;   // the week of today's upload has Joe on top with its steps
@@ -305,8 +375,8 @@ public class PalsScreensTest {
                 new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getError());
         signIn("joe.c@example.test", "Joe");
 
-        // The club screen's search page (def_page 1) finds the club by part of its name; its row's join panel joins it.
-        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, new Intent().putExtra("def_page", 1)).setup().get();
+        // The club screens' search page finds the club by part of its name; its row's join panel joins it.
+        FragmentActivity clubs = clubScreensFromThePalsPage();
         java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
                 .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
@@ -326,8 +396,12 @@ public class PalsScreensTest {
     public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signIn("ed@example.test", "Ed");
-        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class,
-                new Intent().putExtra("flag", 1).putExtra("title", "Account")).setup().get();
+        // The drawer's account page opens the account screen of the signed-in account.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_account_settings).performClick();
+        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         account.onInputConfirmed(0, "Eddie");
