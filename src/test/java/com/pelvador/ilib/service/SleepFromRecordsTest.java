@@ -1,7 +1,6 @@
 package com.pelvador.ilib.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -45,12 +44,13 @@ public class SleepFromRecordsTest {
 		for (long t = day + 7 * 3600; t < day + 11 * 3600; t += 60) {
 			steps.add(new TimeRange(t, 30));
 		}
-		// Movements (kind 0): every 2 minutes while awake, a turn in bed every 40 minutes at night.
+		// Movements (kind 0): every 3 seconds while awake (18:00-23:00, 06:00-11:00; the detector
+		// takes 100 in 5 minutes as awake), a turn in bed every 40 minutes at night (23:00-05:40).
 		ArrayList<TimeRange> moves = new ArrayList<>();
 		for (long t = day - 6 * 3600; t < day + 11 * 3600; ) {
 			moves.add(new TimeRange(t, 0));
 			boolean night = t >= day - 3600 && t < day + 6 * 3600;
-			t += night ? 2400 : 120;
+			t += night ? Math.min(2400, day + 6 * 3600 - t) : 3;
 		}
 		db.saveChartPoints(104, steps);
 		db.saveChartPoints(107, moves);
@@ -60,9 +60,12 @@ public class SleepFromRecordsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
-		// over 4 hours of sleep, some of it deep or REM (the inner figure)
-		assertTrue(number(sleep, R.id.txt_hrs) >= 4);
-		assertTrue(number(sleep, R.id.txt_deep_sleep_hrs) * 60 + number(sleep, R.id.txt_deep_sleep_mins) > 0);
+		// 7 h 5 min of sleep (23:00:01-06:04:55: the 5-minute end window reaches into the morning),
+		// 5 h 44 min of it deep or REM (the inner figure)
+		assertEquals(7, number(sleep, R.id.txt_hrs));
+		assertEquals(5, number(sleep, R.id.txt_mins));
+		assertEquals(5, number(sleep, R.id.txt_deep_sleep_hrs));
+		assertEquals(44, number(sleep, R.id.txt_deep_sleep_mins));
 	}
 
 	@After

@@ -67,8 +67,9 @@ public class HistoryScreensTest {
             calories.add(new TimeRange(t, 4000));
             distance.add(new TimeRange(t, 10000));
         }
-        // movements: every 2 minutes while awake, a turn in bed every 40 minutes at night
-        for (long t = day - 6 * 3600; t < day + 11 * 3600; t += t >= day - 3600 && t < day + 6 * 3600 ? 2400 : 120)
+        // movements: every 2 minutes in the evening, a turn in bed every 40 minutes at night (23:00-05:40),
+        // every 3 seconds from 06:00 to 09:00 (the detector ends the night at 100 in 5 minutes)
+        for (long t = day - 6 * 3600; t < day + 9 * 3600; t += t < day - 3600 ? 120 : t < day + 6 * 3600 ? Math.min(2400, day + 6 * 3600 - t) : 3)
             moves.add(new TimeRange(t, 0));
         store.saveChartPoints(104, steps);
         store.saveChartPoints(105, calories);
@@ -116,10 +117,8 @@ public class HistoryScreensTest {
         assertEquals("5,400 " + activity.getString(R.string.unit_steps), shown(activity, 0));
         assertEquals("480 kcal", shown(activity, R.id.container_2));
         assertEquals("12 km", shown(activity, R.id.container_3));
-        // the night's sleep as stored, to the minute
-        long sleep = (ActivityRecorder.getDiaryOfDay(new DataStore(activity), day).getTotalSleepTime() + 30) / 60;
-        assertTrue(sleep > 4 * 60);
-        assertEquals(sleep / 60 + " h " + sleep % 60 + " min", shown(activity, R.id.container_4));
+        // the night's sleep, 23:00 to about 06:05
+        assertEquals("7 h 5 min", shown(activity, R.id.container_4));
     }
 
     @Test
