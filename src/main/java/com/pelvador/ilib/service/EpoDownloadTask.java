@@ -15,6 +15,7 @@ import com.pelvador.bluetooth.le.profile.sensor.Q60DeviceProfile;
 import com.pelvador.ilib.ProgressListener;
 import com.pelvador.ilib.DeviceCatalog;
 import com.pelvador.ilib.epo.EpoManager;
+import com.pelvador.ilib.storage.EventRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,6 +199,7 @@ class EpoDownloadTask {
 
             progressListener.acquireCpuWakeLock();
             taskHelper.onRecords(validRecords, device);
+            EventLoggerService.sendEventBroadcast(sensorService, new EventRecord(System.currentTimeMillis() / 1000, 11, worthRecords));
         }
         // The list is released so the next onDownloadBegin makes a new one.
         if (records != null) {

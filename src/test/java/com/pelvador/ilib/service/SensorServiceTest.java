@@ -27,6 +27,9 @@ import com.pelvador.ilib.epo.EpoCacheTest;
 import com.pelvador.ilib.epo.EpoManager;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.EventRecord;
+import com.pelvador.ilib.storage.TimeRange;
 import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilife.ui.MainActivity;
 
@@ -38,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import app.util.CommonUtils;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 
@@ -144,6 +150,12 @@ public class SensorServiceTest {
         EpoCacheTest.makeEpoFiles(served);
         EpoServer epoHost = new EpoServer(served).start();
         ShadowAlarmManager.setAutoSchedule(true);
+        // the event logger runs (the app's start starts it); a day of last week is stored
+        Robolectric.buildService(EventLoggerService.class).create().startCommand(0, 1);
+        DataStore store = new DataStore(ctx);
+        long lastWeek = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000 - 7 * 86400) + 12 * 3600;
+        store.saveChartPoints(104, new ArrayList<>(List.of(new TimeRange(lastWeek, 500))));
+        ActivityRecorder.computeDailyRecord(store, lastWeek, 0, true, true);
         JPodWatch watch = watch(ctx);
         SensorService service = startWithWatch(watch);
         WatchSettings ws = WatchSettings.getInstance(ctx);
@@ -174,6 +186,8 @@ public class SensorServiceTest {
         List<HeartRateEntry> rates = dm.getSegmentsByTime(day - 3600, day + 7200);
         assertNotNull(rates);
         assertTrue(rates.size() > 0);
+        // the sync's end tells the event logger (type 11): its daily summary finds no sleep in the last days (204)
+        assertTrue(idleUntil(5000, () -> stored(store, 204)));
 
         // after the sync the service syncs the cloud: the carer list, then the records' upload
         assertTrue(idleUntil(20000, () -> { synchronized (server) { return server.commands.contains("upload_file"); } }));
@@ -192,5 +206,13 @@ public class SensorServiceTest {
                 && !EpoManager.getInstance().isDownloading()));
         assertTrue(EpoManager.getInstance().checkCacheValidity(false, null));
         epoHost.stop();
+        // with the last sync in this week, the logger's check raises last week's pals report (106), the dashboard's competition card
+        assertTrue(idleUntil(20000, () -> stored(store, 106)));
+    }
+
+    private static boolean stored(DataStore store, int type) {
+        for (EventRecord e : store.getAllItems())
+            if (e.getType() == type) return true;
+        return false;
     }
 }
