@@ -32,7 +32,7 @@ public class FirmwareUpdateDialogTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new CloudServer().start();
+		server = CloudServer.startWhenFree();
 	}
 
 	@After

@@ -25,7 +25,7 @@ public class PalsCloudTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new CloudServer().start();
+        server = CloudServer.startWhenFree();
     }
 
     @AfterClass

@@ -185,7 +185,7 @@ public class PalsScreensTest {
         assertEquals(12345, stored.getEntry(0).steps);
 
         // The competition result page shows the same top entry. Built directly: the dashboard's competition card that
-        // opens it needs a type-106 event, which no app path writes (see README).
+        // opens it (event 106) is written after a watch sync in a new week (SensorServiceTest).
         FragmentActivity board = Robolectric.buildActivity(CompetitionResultActivity.class).setup().get();
         await(() -> ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().length() > 0);
         assertEquals("12,345", ((android.widget.TextView) board.findViewById(R.id.rank_1_name)).getText().toString());

@@ -57,7 +57,7 @@ public class BindCareWizardTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new CloudServer().start();
+        server = CloudServer.startWhenFree();
     }
 
     @AfterClass

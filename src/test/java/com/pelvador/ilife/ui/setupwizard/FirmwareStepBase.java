@@ -57,7 +57,7 @@ abstract class FirmwareStepBase {
             out.putNextEntry(new ZipEntry("system_1.bin"));
             out.write(image);
         }
-        server = new CloudServer().start();
+        server = CloudServer.startWhenFree();
         server.publishFirmware("Smartwatch SHR", "1.0.1405.01C", zip.toByteArray());
     }
 

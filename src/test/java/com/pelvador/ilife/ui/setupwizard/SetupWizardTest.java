@@ -58,7 +58,7 @@ public class SetupWizardTest {
         JPodWatch watch = new JPodWatch(app, WATCH, "Smartwatch S", 80,
                 "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
-        CloudServer server = new CloudServer().start();
+        CloudServer server = CloudServer.startWhenFree();
         try {
             run(app, watch, server);
         } finally {
