@@ -1,6 +1,7 @@
 package com.pelvador.ilib.service;
 
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import app.log.Logger;
 import app.util.ProgressTracker;
@@ -200,6 +201,8 @@ class EpoDownloadTask {
             progressListener.acquireCpuWakeLock();
             taskHelper.onRecords(validRecords, device);
             EventLoggerService.sendEventBroadcast(sensorService, new EventRecord(System.currentTimeMillis() / 1000, 11, worthRecords));
+            PreferenceManager.getDefaultSharedPreferences(sensorService).edit()
+                    .putLong("MA_LAST_SYNC_OK_TIME", System.currentTimeMillis() / 1000).apply();
         }
         // The list is released so the next onDownloadBegin makes a new one.
         if (records != null) {

@@ -188,6 +188,8 @@ public class SensorServiceTest {
         assertTrue(rates.size() > 0);
         // the sync's end tells the event logger (type 11): its daily summary finds no sleep in the last days (204)
         assertTrue(idleUntil(5000, () -> stored(store, 204)));
+        // and records its time, which the firmware update dialog checks
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getLong("MA_LAST_SYNC_OK_TIME", 0) >= now / 1000);
 
         // after the sync the service syncs the cloud: the carer list, then the records' upload
         assertTrue(idleUntil(20000, () -> { synchronized (server) { return server.commands.contains("upload_file"); } }));
