@@ -47,6 +47,15 @@ public final class LauncherHost {
 		started.clear();
 	}
 
+	/** Picks a page in the launcher's drawer, as the user does: open the drawer, tap the entry, close it. */
+	public static void pick(MainActivity main, int function) {
+		androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(com.pelvador.ilife.R.id.drawer_layout);
+		drawer.openDrawer(android.view.Gravity.START, false);
+		((android.widget.ListView) main.findViewById(com.pelvador.ilife.R.id.left_drawer)).performItemClick(null, function, function);
+		drawer.closeDrawer(android.view.Gravity.START, false);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper (and lets background threads work) until done holds or ms have passed. */
 	public static boolean idleUntil(long ms, BooleanSupplier done) {
 		for (long t = 0; t < ms; t += 10) {

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.ListView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
 import org.junit.Test;
@@ -34,11 +33,7 @@ public class AboutPageTest {
         info.fwVersion = "3.3.1806.01P";
         WatchSettings.getInstance(activity).saveVersionInfo(info);
 
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ABOUT, MainActivity.FUN_ABOUT);
-        drawer.closeDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        LauncherHost.pick(activity, MainActivity.FUN_ABOUT);
 
         AboutFragment page = (AboutFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertEquals("1.0", page.findPreference("about_version").getSummary().toString());

@@ -10,12 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilib.FitnessPalsSettings;
@@ -66,11 +63,7 @@ public class AccountPageTest {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_SYNC_PENDING", true).commit();
         MainActivity main = LauncherHost.start();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ACCOUNT, MainActivity.FUN_ACCOUNT);
-        drawer.closeDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
 
         assertTrue(page(main) instanceof AccountSettingsFragment);
         assertEquals("Account", main.getActionBar().getTitle().toString());

@@ -9,13 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilib.storage.DataManager;
@@ -50,14 +48,6 @@ public class DebugPageTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
-    private static void select(MainActivity main, int function) {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, function, function);
-        drawer.closeDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String started(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
@@ -86,7 +76,7 @@ public class DebugPageTest {
         MainActivity main = LauncherHost.start();
         ListView drawerList = main.findViewById(R.id.left_drawer);
         assertEquals(MainActivity.FUN_DEBUG, drawerList.getCount());
-        select(main, MainActivity.FUN_ABOUT);
+        LauncherHost.pick(main, MainActivity.FUN_ABOUT);
         AboutFragment about = (AboutFragment) page(main);
         ListView list = about.getView().findViewById(android.R.id.list);
         int address = 0;
@@ -97,7 +87,7 @@ public class DebugPageTest {
             list.performItemClick(null, address, address);
         }
         assertEquals("Debug Mode", ShadowToast.getTextOfLatestToast());
-        select(main, MainActivity.FUN_DEBUG);
+        LauncherHost.pick(main, MainActivity.FUN_DEBUG);
         assertEquals(MainActivity.FUN_DEBUG + 1, drawerList.getCount());
         assertTrue(page(main) instanceof DebugFragment);
         View view = page(main).getView();

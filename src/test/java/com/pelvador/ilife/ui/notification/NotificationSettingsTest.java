@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.pelvador.ilib.ConfigKeys;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
 import org.junit.Test;
@@ -30,11 +31,7 @@ public class NotificationSettingsTest {
 
     private NotificationAppListFragment open(MainActivity activity) throws Exception {
         // the drawer's notification page
-        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(android.view.Gravity.START, false);
-        ((android.widget.ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_NOTIFICATION, MainActivity.FUN_NOTIFICATION);
-        drawer.closeDrawer(android.view.Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        LauncherHost.pick(activity, MainActivity.FUN_NOTIFICATION);
         NotificationSettingsFragment page = (NotificationSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         NotificationAppListFragment list = null;
         // The categories come from a loader on a background thread.

@@ -12,12 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -82,11 +80,7 @@ public class BindCareWizardTest {
 
         // the drawer's account page, its sync entry: the care list, loaded from the server
         MainActivity main = LauncherHost.start();
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ACCOUNT, MainActivity.FUN_ACCOUNT);
-        drawer.closeDrawer(Gravity.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
         main.findViewById(R.id.btn_sync_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);

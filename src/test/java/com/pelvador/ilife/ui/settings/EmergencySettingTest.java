@@ -38,12 +38,7 @@ public class EmergencySettingTest {
                         "00:18:8C:54:10:00", "Smartwatch S"));
         // the drawer's account page, its emergency entry
         com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(android.view.Gravity.START, false);
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null,
-                com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT, com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT);
-        drawer.closeDrawer(android.view.Gravity.START, false);
-        idle();
+        com.pelvador.ilife.ui.LauncherHost.pick(main, com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT);
         main.findViewById(R.id.btn_emergency_settings).performClick();
         android.content.Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(EmergencySettingActivity.class.getName(), next.getComponent().getClassName());

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -23,6 +22,7 @@ import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
 import org.junit.Test;
@@ -43,12 +43,7 @@ public class SettingsPageTest {
     /** Starts the app and picks the settings page in the drawer. */
     static SettingsFragment openSettings(MainActivity activity) {
         activity.getWindow().getDecorView();
-        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        idle();
-        ListView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, MainActivity.FUN_SETTINGS, MainActivity.FUN_SETTINGS);
-        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START, false);
-        idle();
+        LauncherHost.pick(activity, MainActivity.FUN_SETTINGS);
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
@@ -299,11 +294,7 @@ public class SettingsPageTest {
         setHeight(page, 170, 0);
 
         // the dashboard is picked: the page stays and asks whether to sync first
-        androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START, false);
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_DASHBOARD, MainActivity.FUN_DASHBOARD);
-        drawer.closeDrawer(Gravity.START, false);
-        idle();
+        LauncherHost.pick(activity, MainActivity.FUN_DASHBOARD);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof SettingsFragment);
         com.pelvador.ilife.widget.MessageDialog ask = (com.pelvador.ilife.widget.MessageDialog)
                 page.getChildFragmentManager().findFragmentByTag("DIALOG_ASK_SYNC_SETTING");
