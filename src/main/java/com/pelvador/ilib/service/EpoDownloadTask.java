@@ -200,9 +200,9 @@ class EpoDownloadTask {
 
             progressListener.acquireCpuWakeLock();
             taskHelper.onRecords(validRecords, device);
-            EventLoggerService.sendEventBroadcast(sensorService, new EventRecord(System.currentTimeMillis() / 1000, 11, worthRecords));
-            PreferenceManager.getDefaultSharedPreferences(sensorService).edit()
-                    .putLong("MA_LAST_SYNC_OK_TIME", System.currentTimeMillis() / 1000).apply();
+            long syncedAt = System.currentTimeMillis() / 1000;
+            EventLoggerService.sendEventBroadcast(sensorService, new EventRecord(syncedAt, 11, worthRecords));
+            PreferenceManager.getDefaultSharedPreferences(sensorService).edit().putLong("MA_LAST_SYNC_OK_TIME", syncedAt).apply();
         }
         // The list is released so the next onDownloadBegin makes a new one.
         if (records != null) {
