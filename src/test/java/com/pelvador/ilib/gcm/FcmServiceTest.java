@@ -14,13 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelvador.ilib.FitnessPalsSettings;
-import com.pelvador.ilib.net.v2.NetAccessToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,16 +48,7 @@ public class FcmServiceTest {
     public void friendAndTeamMessagesBecomeNotificationsAndIndicatorStaysLocal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // logged in to the pals as user 1002 (token as the cloud hands it out)
-        Parcel token = Parcel.obtain();
-        token.writeLong(1002L);
-        token.writeString("t1002");
-        token.writeLong(System.currentTimeMillis());
-        token.writeString("{}");
-        token.setDataPosition(0);
-        NetAccessToken.save(NetAccessToken.CREATOR.createFromParcel(token));
-        FitnessPalsSettings settings = FitnessPalsSettings.load(app);
-        settings.userId = "1002";
-        FitnessPalsSettings.saveSettings(app, settings);
+        com.pelvador.ilife.ui.account.AccountPageTest.storeAccount(app, 1002L);
 
         FcmService service = Robolectric.buildService(FcmService.class).create().get();
         final List<Intent> local = new ArrayList<>();

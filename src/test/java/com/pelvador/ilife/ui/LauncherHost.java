@@ -47,6 +47,11 @@ public final class LauncherHost {
 		started.clear();
 	}
 
+	/** The page the launcher shows. */
+	public static androidx.fragment.app.Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(com.pelvador.ilife.R.id.fragment_frame);
+	}
+
 	/** Picks a page in the launcher's drawer, as the user does: open the drawer, tap the entry, close it. */
 	public static void pick(MainActivity main, int function) {
 		androidx.drawerlayout.widget.DrawerLayout drawer = main.findViewById(com.pelvador.ilife.R.id.drawer_layout);

@@ -38,10 +38,6 @@ public class MainActivityTest {
 		LauncherHost.end();
 	}
 
-	private static Fragment page(MainActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-	}
-
 	@Test
 	public void appStartsFromManifestWithDrawerAndDashboardPage() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof iLifeApp);
@@ -53,7 +49,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		assertTrue(activity.findViewById(R.id.drawer_layout) instanceof MaDrawerLayout);
 		assertEquals(MainActivity.FUN_DEBUG, ((ListView) activity.findViewById(R.id.left_drawer)).getCount());
-		assertTrue(page(activity) instanceof DashboardFragment2);
+		assertTrue(LauncherHost.page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 	}
 
@@ -71,7 +67,7 @@ public class MainActivityTest {
 		assertTrue(activity.handleBackPressed());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, fm.getBackStackEntryCount());
-		assertTrue(page(activity) instanceof DashboardFragment2);
+		assertTrue(LauncherHost.page(activity) instanceof DashboardFragment2);
 		assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
 		assertFalse(activity.handleBackPressed());
 	}
@@ -84,12 +80,12 @@ public class MainActivityTest {
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 
 		list.performItemClick(list.getChildAt(MainActivity.FUN_PALS), MainActivity.FUN_PALS, MainActivity.FUN_PALS);
-		assertTrue(page(activity) instanceof DashboardFragment2);
+		assertTrue(LauncherHost.page(activity) instanceof DashboardFragment2);
 
 		// The close animation runs while drawing, which the host does not do: end it at once.
 		activity.drawerLayout.closeDrawer(Gravity.START, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
+		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
 		assertEquals(-1, activity.prePosition);
 	}
 
@@ -98,7 +94,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		activity.showWorkoutSettings();
 		shadowOf(Looper.getMainLooper()).idle();
-		Fragment settings = page(activity);
+		Fragment settings = LauncherHost.page(activity);
 		assertTrue(settings instanceof com.pelvador.ilife.ui.workout.WorkoutSettings);
 		assertTrue(((TextView) settings.getView().findViewById(R.id.tv_workout_status)).getText().length() > 0);
 	}

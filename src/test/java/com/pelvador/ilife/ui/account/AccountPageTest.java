@@ -39,14 +39,10 @@ public class AccountPageTest {
         LauncherHost.end();
     }
 
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-    }
-
     /** Stores a signed-in account (user id and an unexpired access token) as a login leaves it. */
-    private static void storeAccount(Context context) {
+    public static void storeAccount(Context context, long userId) {
         Parcel parcel = Parcel.obtain();
-        parcel.writeLong(7L);
+        parcel.writeLong(userId);
         parcel.writeString("token");
         parcel.writeLong(System.currentTimeMillis());
         parcel.writeString("{\"account\":\"ann@example.test\"}");
@@ -54,7 +50,7 @@ public class AccountPageTest {
         NetAccessToken.save(NetAccessToken.CREATOR.createFromParcel(parcel));
         parcel.recycle();
         FitnessPalsSettings settings = FitnessPalsSettings.load(context);
-        settings.userId = "7";
+        settings.userId = String.valueOf(userId);
         FitnessPalsSettings.saveSettings(context, settings);
     }
 
@@ -65,9 +61,9 @@ public class AccountPageTest {
         MainActivity main = LauncherHost.start();
         LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
 
-        assertTrue(page(main) instanceof AccountSettingsFragment);
+        assertTrue(LauncherHost.page(main) instanceof AccountSettingsFragment);
         assertEquals("Account", main.getActionBar().getTitle().toString());
-        View view = page(main).getView();
+        View view = LauncherHost.page(main).getView();
         for (int id : new int[] { R.id.btn_emergency_settings, R.id.btn_sync_settings, R.id.btn_account_settings }) {
             assertTrue(view.findViewById(id).isShown());
             assertTrue(((Button) view.findViewById(id)).getText().length() > 0);
@@ -78,7 +74,7 @@ public class AccountPageTest {
         view.findViewById(R.id.btn_account_settings).performClick();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(MALoginActivity.class.getName(), login.getComponent().getClassName());
-        storeAccount(context);
+        storeAccount(context, 7L);
         shadowOf(main).receiveResult(login, Activity.RESULT_OK, null);
         Intent account = shadowOf(main).getNextStartedActivity();
         assertEquals(MAAccountSettingActivity.class.getName(), account.getComponent().getClassName());
@@ -88,6 +84,6 @@ public class AccountPageTest {
         // With the account stored, sync shows the bound watches' list at once.
         view.findViewById(R.id.btn_sync_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page(main) instanceof BindCareListFragment);
+        assertTrue(LauncherHost.page(main) instanceof BindCareListFragment);
     }
 }

@@ -44,10 +44,6 @@ public class DebugPageTest {
         LauncherHost.end();
     }
 
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-    }
-
     private static String started(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
@@ -77,7 +73,7 @@ public class DebugPageTest {
         ListView drawerList = main.findViewById(R.id.left_drawer);
         assertEquals(MainActivity.FUN_DEBUG, drawerList.getCount());
         LauncherHost.pick(main, MainActivity.FUN_ABOUT);
-        AboutFragment about = (AboutFragment) page(main);
+        AboutFragment about = (AboutFragment) LauncherHost.page(main);
         ListView list = about.getView().findViewById(android.R.id.list);
         int address = 0;
         while (about.getPreferenceScreen().getRootAdapter().getItem(address) != about.findPreference("about_bt_address")) {
@@ -89,8 +85,8 @@ public class DebugPageTest {
         assertEquals("Debug Mode", ShadowToast.getTextOfLatestToast());
         LauncherHost.pick(main, MainActivity.FUN_DEBUG);
         assertEquals(MainActivity.FUN_DEBUG + 1, drawerList.getCount());
-        assertTrue(page(main) instanceof DebugFragment);
-        View view = page(main).getView();
+        assertTrue(LauncherHost.page(main) instanceof DebugFragment);
+        View view = LauncherHost.page(main).getView();
 
         // Logged out: server data can't be deleted nor records uploaded; the login opens.
         view.findViewById(R.id.btnDeleteDataAndClose).performClick();

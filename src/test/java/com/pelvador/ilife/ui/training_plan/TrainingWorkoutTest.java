@@ -31,6 +31,7 @@ import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.TTSService;
 import com.pelvador.ilife.ui.workout.WorkoutTrackingFragment;
@@ -65,10 +66,6 @@ public class TrainingWorkoutTest {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
-    }
-
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
     private LocationManager lm;
@@ -134,14 +131,14 @@ public class TrainingWorkoutTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
-        page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
+        LauncherHost.page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View list = page(activity).getView();
+        View list = LauncherHost.page(activity).getView();
         ExpandableListView plans = list.findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
         plans.getExpandableListAdapter().getChildView(0, 0, false, null, plans).findViewById(R.id.planStart).performClick();
-        assertTrue(idleUntil(5000, () -> page(activity) instanceof WorkoutTrackingFragment));
-        WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page(activity);
+        assertTrue(idleUntil(5000, () -> LauncherHost.page(activity) instanceof WorkoutTrackingFragment));
+        WorkoutTrackingFragment workout = (WorkoutTrackingFragment) LauncherHost.page(activity);
         workout.getView().findViewById(R.id.btnWorkoutStart).performClick();
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
 
