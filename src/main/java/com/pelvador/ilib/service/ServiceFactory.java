@@ -118,6 +118,8 @@ class ServiceFactory {
 			point.setAvgSpeed(location.getLatitude());
 			point.setMaxSpeed(location.getLongitude());
 			point.setDistance(distance);
+			// the fix's speed (m/s) fills the Speed column: the route readers skip a waypoint whose value is -1 as one without a fix
+			point.setDuration((long) location.getSpeed());
 			point.setSportType((int) session.extras.currentHeartRate2);
 			route.add(point);
 			updateTotals(session);

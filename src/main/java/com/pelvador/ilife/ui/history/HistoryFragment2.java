@@ -961,7 +961,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
 
             TextView txtTitle = (TextView) convertView.findViewById(R.id.text_summary);
             txtTitle.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            txtTitle.setText(String.format("%s %s%s %s", durationStr, distance, workoutFormatter.getUnit(3), countStr));
+            txtTitle.setText(String.format("%s %s%s %s", durationStr, distance, workoutFormatter.getUnit(WorkoutFormatter.TYPE_LAP_COUNT), countStr));
             if (HistoryFragment2.this.category == HistoryDef.HISTORY_CATEGORY_DAYS) {
                 // Show day or day range.
                 Logger.log(TAG, "m_categoryId -> HistoryDef.HISTORY_CATEGORY_DAYS");

@@ -323,9 +323,8 @@ public class HistoryListFragment extends Fragment{
 
             TextView totalDaily = (TextView) convertView.findViewById(R.id.txt_total_daily);
             totalDaily.setTypeface(Typeface.DEFAULT);
-            // unitFormatter.getUnit(3) gives the distance unit label that goes after the short
-            // distance value.
-            totalDaily.setText(String.format("%s %s%s %s", steps, dist, unitFormatter.getUnit(3), cal));
+            // the distance type's unit label goes after the short distance value
+            totalDaily.setText(String.format("%s %s%s %s", steps, dist, unitFormatter.getUnit(WorkoutFormatter.TYPE_LAP_COUNT), cal));
 
             // category 0: days, 1: weeks, 2: months
             if (HistoryListFragment.this.category == 0)

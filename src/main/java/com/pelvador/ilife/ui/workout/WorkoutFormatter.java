@@ -577,12 +577,12 @@ public class WorkoutFormatter {
         if (isMetric()) {
             output = String.format("%s %s",String.format(getFormat(TYPE_AVG_SPEED), Math.round(km * 100)
                     / 100.0),
-                    getUnit(TYPE_AVG_SPEED));
+                    getUnit(TYPE_LAP_COUNT));
         } else {
             miles = DeviceUtils.kmToMiles(km);
             output = String.format("%s %s",String.format(getFormat(TYPE_AVG_SPEED), Math.round(miles * 100)
                             / 100.0),
-                    getUnit(TYPE_AVG_SPEED));
+                    getUnit(TYPE_LAP_COUNT));
         }
         return output;
     }

@@ -3,6 +3,7 @@ package com.pelvador.ilife.ui.workout;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Bundle;
@@ -24,10 +25,13 @@ import com.pelvador.ilib.service.MeasureState;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.TrackingSession;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.TTSService;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
 
 import app.log.Logger;
+
+import java.util.ArrayList;
 
 /**
  * The live workout screen. It hosts the workout pages (WorkoutPageHostFragment with the route map)
@@ -36,9 +40,12 @@ import app.log.Logger;
  * pauses and then finishes it; the service stores the workout. Location fixes from the service are
  * handed to the map page through its PAGE_ACTION_COMMAND broadcast. A training plan's workout has
  * the voice coach, which speaks through TTSService on each update of the session's live totals.
+ * The four cells of the workout mode (WorkoutCell) show their types' values from those totals,
+ * handed to them as type/value pairs through WorkoutInfoReceiver.
  */
 public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHostFragment.FragmentChangeListener,
-        WorkoutStatusLock.OnSwipeUnlockListener, TrackingSession.SampleListener, MeasureState.Listener {
+        WorkoutStatusLock.OnSwipeUnlockListener, TrackingSession.SampleListener, MeasureState.Listener,
+        WorkoutInfoReceiver.WorkoutListener {
     public static final String TAG = WorkoutTrackingFragment.class.getSimpleName();
     private static final String ARG_DAY_KEY = "training_day_key";
     private static final String STATE_LOCKED = "locked";
@@ -56,6 +63,10 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     private TextView statusText;
     private WorkoutVoiceCoach coach;
     private boolean ttsBound;
+    private WorkoutFormatter formatter;
+    private WorkoutCell cells;
+    private final TextView[] cellViews = new TextView[4];
+    private final WorkoutInfoReceiver infoReceiver = new WorkoutInfoReceiver(this);
 
     public static WorkoutTrackingFragment newInstance() {
         return new WorkoutTrackingFragment();
@@ -96,6 +107,13 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         rootView.findViewById(R.id.btnWorkoutPause).setOnClickListener(v -> pauseWorkout());
         rootView.findViewById(R.id.btnWorkoutLock).setOnClickListener(v -> setLocked(true));
         rootView.findViewById(R.id.btnWorkoutStop).setOnClickListener(v -> stopWorkout());
+        formatter = new WorkoutFormatter(requireActivity());
+        cells = WorkoutCell.load(requireContext(), WorkoutSettings2.load(requireContext()).type);
+        int[] cellIds = {R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4};
+        for (int i = 0; i < cellViews.length; i++) {
+            cellViews[i] = (TextView) rootView.findViewById(cellIds[i]);
+            onInfoUpdated(cells.cells[i], formatter.getPlaceholder(cells.cells[i]));
+        }
 
         FragmentManager fm = getChildFragmentManager();
         if (fm.findFragmentById(R.id.fraWorkoutHost) == null) {
@@ -112,6 +130,9 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public void onStart() {
         super.onStart();
         Context ctx = requireContext();
+        IntentFilter filter = new IntentFilter(WorkoutInfoReceiver.ACTION_INFO_UPDATE);
+        filter.addAction(WorkoutInfoReceiver.ACTION_COLOR_MODE);
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(infoReceiver, filter);
         bound = ctx.bindService(new Intent(ctx, SensorService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         if (coach != null) {
             ttsBound = ctx.bindService(new Intent(ctx, TTSService.class), ttsConnection, Context.BIND_AUTO_CREATE);
@@ -120,6 +141,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
 
     @Override
     public void onStop() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(infoReceiver);
         if (sensorService != null) {
             sensorService.removeSampleListener(this);
             sensorService.removeMeasureListener(this);
@@ -311,7 +333,54 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             extras.putInt("heart_rate", (int) stats.currentHeartRate2);
             extras.putLong("distance", stats.totalDistance3);
             sendPageCommand(extras);
+            sendCellValues(stats);
         });
+    }
+
+    /** The values of the cells' types that the live totals give, as WorkoutInfoReceiver's type/value pairs. */
+    private void sendCellValues(CalorieCalculator stats) {
+        if (getContext() == null) return;
+        ArrayList<Integer> types = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
+        for (int type : cells.cells) {
+            String value = null;
+            if (type == WorkoutFormatter.TYPE_STOP_WATCH) {
+                value = formatter.formatHms(stats.totalDuration);
+            } else if (type == WorkoutFormatter.TYPE_CAL_BURNED) {
+                value = String.format(formatter.getFormat(type), (long) stats.calories);
+            } else if (type == WorkoutFormatter.TYPE_AVG_SPEED && stats.totalDuration > 0) {
+                float kmh = stats.totalDistance3 * 3.6f / stats.totalDuration;
+                value = String.format(formatter.getFormat(type), formatter.isMetric() ? kmh : DeviceUtils.kmToMilesFloat(kmh));
+            }
+            if (value != null) {
+                types.add(type);
+                values.add(value);
+            }
+        }
+        Intent intent = new Intent(WorkoutInfoReceiver.ACTION_INFO_UPDATE);
+        intent.putIntegerArrayListExtra("aryType", types);
+        intent.putStringArrayListExtra("aryValue", values);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    }
+
+    // WorkoutInfoReceiver.WorkoutListener: each cell of the type shows its label and the value
+    @Override
+    public void onInfoUpdated(int type, String info) {
+        for (int i = 0; i < cellViews.length; i++) {
+            if (cells.cells[i] == type) {
+                cellViews[i].setText(formatter.getLabel(type) + "\n" + info);
+            }
+        }
+    }
+
+    @Override
+    public void onStyleChanged(int styleId) {
+        WorkoutFormatter.ColorScheme scheme = formatter.getColorScheme(styleId);
+        if (scheme == null) return;
+        for (TextView cell : cellViews) {
+            cell.setBackgroundColor(scheme.backgroundColor);
+            cell.setTextColor(scheme.textColor);
+        }
     }
 
     @Override

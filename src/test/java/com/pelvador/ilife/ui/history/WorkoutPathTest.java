@@ -133,6 +133,9 @@ public class WorkoutPathTest {
         // the dashboard's workout tile: the history host in workout mode lists the workout under its day
         MainActivity activity = HistoryScreensTest.openFromTile(start, R.id.menu_item3);
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_history);
+        // its day's row and its own row give its distance with the distance unit
+        assertTrue(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.text_summary)).getText().toString().contains(" 5.00km "));
+        assertEquals("5.00 km", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(workoutId, details.getLongExtra("workout_id", -1));
@@ -224,6 +227,16 @@ public class WorkoutPathTest {
     @Test
     public void detailsShareMenuStravaRowUploadsTheWorkoutTrackToStrava() throws Exception {
         long workoutId = storeWorkout();
+        String track = stravaUpload(new Intent(RuntimeEnvironment.getApplication(), WorkoutDetailsActivity.class).putExtra("workout_id", workoutId));
+        assertEquals(3, track.split("<trkpt ").length - 1);
+        assertTrue(track.contains("lat=\"25.01"));
+    }
+
+    /**
+     * The workout's report (details) shares it from its share menu's Strava row, signed in earlier:
+     * the GPX track uploaded to the local Strava server.
+     */
+    public static String stravaUpload(Intent details) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
         try {
@@ -234,7 +247,6 @@ public class WorkoutPathTest {
                     "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
                             + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
                             + strava.athleteId + "}}").commit();
-            Intent details = new Intent(app, WorkoutDetailsActivity.class).putExtra("workout_id", workoutId);
             WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
             HistoryScreensTest.settle(detailsScreen, 5);
             shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
@@ -244,11 +256,9 @@ public class WorkoutPathTest {
             for (int i = 0; i < 40 && !share.isFinishing(); i++) HistoryScreensTest.settle(share, 1);
 
             assertEquals(1, strava.uploads.size());
-            java.io.InputStream gpx = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(strava.uploads.get(0).file));
-            String track = new String(gpx.readAllBytes(), "UTF-8");
-            assertEquals(3, track.split("<trkpt ").length - 1);
-            assertTrue(track.contains("lat=\"25.01"));
             assertTrue(share.isFinishing());
+            java.io.InputStream gpx = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(strava.uploads.get(0).file));
+            return new String(gpx.readAllBytes(), "UTF-8");
         } finally {
             strava.stop();
         }

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -32,7 +33,9 @@ import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.RouteLoader;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
+import com.pelvador.ilife.ui.history.WorkoutPathTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +50,9 @@ import java.util.ArrayList;
 
 /**
  * A free workout as the user runs it from the workout page: start, location fixes and the paired
- * heart-rate strap's rates, pause and resume, lock and unlock, stop; the workout is stored with
- * its route, laps and heart-rate zone times, and its report opens.
+ * heart-rate strap's rates, pause and resume, lock and unlock, stop; the live cells show the
+ * totals, the workout is stored with its route, laps and heart-rate zone times, its report opens
+ * and shares its route to Strava.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRecordingTest {
@@ -91,6 +95,16 @@ public class WorkoutRecordingTest {
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
         shadowOf(lm).simulateLocation(fix(25.0010));
         idleUntil(1200, () -> false);
+        // the live cells of the default mode: the stopwatch and the average speed of the 111 m so far
+        String[] cells = new String[4];
+        int[] cellIds = {R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4};
+        for (int i = 0; i < 4; i++) cells[i] = ((TextView) workout.getView().findViewById(cellIds[i])).getText().toString();
+        assertTrue(cells[0], cells[0].matches("Stopwatch\n00:00:\\d\\d") && !cells[0].endsWith("00:00:00"));
+        assertTrue(cells[1], cells[1].startsWith("Calories burned") && cells[1].endsWith("\n0"));
+        assertTrue(cells[2], cells[2].startsWith("Avg stride length"));
+        assertTrue(cells[3], cells[3].startsWith("Avg speed (km/h)\n"));
+        double metres = Double.parseDouble(cells[3].substring(17)) / 3.6 * Integer.parseInt(cells[0].substring(16));
+        assertEquals(111, metres, 2);
 
         click(workout, R.id.btnWorkoutPause);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 2));
@@ -134,6 +148,13 @@ public class WorkoutRecordingTest {
         assertEquals(222, saved.getDistance(), 2);
         assertEquals(170, saved.getMaxHeartRate());
         assertEquals(4, db.getWaypoints(id).size());
+        // the route reader gives its kept fixes, and its Strava share uploads them as GPX
+        ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
+        assertEquals(4, route.size());
+        assertEquals(25.003, route.get(3).getLatitude(), 1e-9);
+        String track = WorkoutPathTest.stravaUpload(report);
+        assertEquals(4, track.split("<trkpt ").length - 1);
+        assertTrue(track, track.contains("lat=\"25.00"));
         // the route's GPX file holds the kept fixes
         File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
         assertEquals(1, gpx.length);
