@@ -170,20 +170,20 @@ public class TrainingWorkoutTest {
         idleUntil(500, () -> false);
 
         strap.notify(0x2A37, new byte[]{0x00, (byte) 145});
-        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Hr in range template 145")));
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Heart rate 145. You are in the target zone.")));
         for (int i = 0; i < 4; i++) {
             strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
             idleUntil(100, () -> false);
         }
-        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Type1 over upper template 170")));
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Heart rate 170. Slow down.")));
     }
 
     @Test
     public void voiceCoachSpeaksTheDistanceCheckpointOnceTheLiveDistanceReachesIt() throws Exception {
         ShadowTextToSpeech engine = startTodaysWorkout(2000); // one checkpoint, at 1 km
-        String cue = "Get remaining template dist 1.0 Text kilometer Text end";
+        String cue = "1.0 kilometers to go. Almost done.";
         shadowOf(lm).simulateLocation(fix(25.000));
-        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().stream().anyMatch(t -> t.startsWith("Pace template"))));
+        assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().stream().anyMatch(t -> t.startsWith("Run "))));
         idleUntil(1000, () -> false); // the fixes are asked for a second apart
         shadowOf(lm).simulateLocation(fix(25.005)); // about 556 m
         idleUntil(1000, () -> false);
