@@ -46,6 +46,7 @@ public class CloudServer {
 
     private final HttpServer server;
     private final AtomicLong nextUid = new AtomicLong(1000);
+    private final java.util.Random random = new java.util.Random();
     private final Map<Long, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, Long> pairingKeys = new HashMap<>();
@@ -295,7 +296,7 @@ public class CloudServer {
         switch (cmd) {
             case "login": return login(api);
             case "onestep_login": return oneStepLogin(api);
-            case "quick_experience": return signUp(null, null, api);
+            case "quick_experience": return quickExperience(api);
             case "reset_password": return result(findAccount(api.optString("account")) != null ? OK : NOT_FOUND);
         }
         Account me = authed(api);
@@ -357,6 +358,13 @@ public class CloudServer {
         return null;
     }
 
+    /** The account of an account name and password: the one-step sign-in sends the service (fb, google) as the
+     *  account and the user's id there as the password, so each pair is an account of its own. */
+    private Account findAccount(String account, String password) {
+        for (Account a : accounts.values()) if (account.equals(a.account) && password.equals(a.password)) return a;
+        return null;
+    }
+
     private JSONObject signedIn(Account a, JSONObject answer) throws JSONException {
         String token = UUID.randomUUID().toString();
         tokens.put(token, a.uid);
@@ -371,16 +379,22 @@ public class CloudServer {
     }
 
     private JSONObject login(JSONObject api) throws JSONException {
-        Account a = findAccount(api.optString("account"));
-        if (a == null || !a.password.equals(api.optString("password"))) return result(BAD_LOGIN);
-        return signedIn(a, result(OK));
+        Account a = findAccount(api.optString("account"), api.optString("password"));
+        return a == null ? result(BAD_LOGIN) : signedIn(a, result(OK));
     }
 
     private JSONObject oneStepLogin(JSONObject api) throws JSONException {
-        Account a = findAccount(api.optString("account"));
+        Account a = findAccount(api.optString("account"), api.optString("password"));
         if (a == null) return signUp(api.optString("account"), api.optString("password"), api);
-        if (!a.password.equals(api.optString("password"))) return result(BAD_LOGIN);
         return signedIn(a, result(OK));
+    }
+
+    /** A trial account: the server names it (its uid) and gives it a password, answered as value1 and value2. */
+    private JSONObject quickExperience(JSONObject api) throws JSONException {
+        JSONObject answer = signUp(null, String.format("%06d", random.nextInt(1000000)), api);
+        Account a = accounts.get(answer.getLong("uid"));
+        a.account = String.valueOf(a.uid);
+        return answer.put("value1", a.account).put("value2", a.password);
     }
 
     private JSONObject signUp(String account, String password, JSONObject api) throws JSONException {
@@ -390,8 +404,8 @@ public class CloudServer {
         a.password = password;
         a.profile.put("user_id", account == null ? "" : account).put("user_name", api.optString("user_name"))
                 .put("gender", api.optString("gender", "3")).put("region", api.optString("region"))
-                .put("alias", "").put("intro", "").put("blog_url", "").put("user_icon_url", "")
-                .put("settings", new JSONObject().put("sharing_permission", 0));
+                .put("alias", "").put("intro", "").put("blog_url", "").put("user_icon_url", "");
+        // No settings until the app sends its sharing permission (update_profile).
         accounts.put(a.uid, a);
         return signedIn(a, result(OK).put("created", true));
     }
@@ -406,11 +420,12 @@ public class CloudServer {
     }
 
     private JSONObject updateProfile(Account me, JSONObject api) throws JSONException {
+        // An empty value or a permission of -1 leaves what the server holds (PalsAccountDialog's sign-in sends them so).
         for (String key : new String[]{"user_name", "gender", "birthday", "height", "weight", "region"}) {
-            if (api.has(key)) me.profile.put(key, api.get(key));
+            if (api.optString(key).length() > 0) me.profile.put(key, api.get(key));
         }
         if (api.has("password") && api.optString("password").length() > 0) me.password = api.optString("password");
-        if (api.has("sharing_permission")) me.profile.getJSONObject("settings").put("sharing_permission", api.optInt("sharing_permission"));
+        if (api.optInt("sharing_permission", -1) >= 0) me.profile.put("settings", new JSONObject().put("sharing_permission", api.optInt("sharing_permission")));
         return result(OK);
     }
 
@@ -449,7 +464,12 @@ public class CloudServer {
         Account other = accounts.get(uid);
         if (other == null) return result(NOT_FOUND);
         if (!other.pending.contains(me.uid) && !other.friends.contains(me.uid)) other.pending.add(me.uid);
-        push(me, uid, new JSONObject().put("data", new JSONObject().put("topic", "friend_request").put("uid", me.uid)));
+        // told to the friend as a message push that opens the friend management screen
+        push(me, uid, new JSONObject().put("data", new JSONObject().put("topic", "/topics/ilife").put("message", new JSONObject()
+                .put("time", System.currentTimeMillis() / 1000).put("from_uid", me.uid).put("target_uids", new JSONArray().put(uid))
+                .put("message", me.profile.optString("user_name") + " asks to be your friend").put("user_name", me.profile.optString("user_name"))
+                .put("fromUserIconURL", me.profile.optString("user_icon_url")).put("user_gender", me.profile.optInt("gender", 3))
+                .put("action", "BUTTON_ACTION_OPEN_FRIEND_MGT_ACT").toString())));
         return result(OK);
     }
 
@@ -488,6 +508,7 @@ public class CloudServer {
             Account other = accounts.get(targets.getLong(i));
             if (other == null) return result(NOT_FOUND);
             other.messages.add(new JSONObject().put("from", me.uid).put("time", time).put("message", body));
+            if (message.has("data")) push(me, other.uid, message);   // and pushed to the target's phone
         }
         return result(OK).put("time", time);
     }
@@ -551,7 +572,10 @@ public class CloudServer {
     }
 
     private JSONObject initPairing(Account me, JSONObject api) throws JSONException {
-        String key = String.format("%06d", (me.uid * 7919 + pairingKeys.size() * 104729) % 1000000);
+        // four digits, as the wizard shows them (BindCareCodeFragment.showDigits); a new key replaces the user's last one
+        pairingKeys.values().removeIf(uid -> uid == me.uid);
+        String key;
+        do key = String.format("%04d", random.nextInt(10000)); while (pairingKeys.containsKey(key));
         pairingKeys.put(key, me.uid);
         return result(OK).put("pairing_key", key).put("timeout", api.optInt("timeout"));
     }

@@ -165,7 +165,8 @@ public class MessageDialogActivity extends androidx.fragment.app.FragmentActivit
 	}
 
 	private void showLinkMessage(GcmMessage message){
-		titleText.setText(message.userName);
+		// its title, as its notification shows it (PalsHelper.showNotification); the sender where it has none
+		titleText.setText(message.title.length() > 0 ? message.title : message.userName);
 		String content = message.message;
 		SpannableString spanString = new SpannableString(content);
 		String textTitle = message.highlight;

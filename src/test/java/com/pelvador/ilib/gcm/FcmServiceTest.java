@@ -1,7 +1,6 @@
 package com.pelvador.ilib.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +22,6 @@ import com.pelvador.ilib.FitnessPalsSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages arriving at FcmService: a friend message and a team invite become the app's notifications, @indicator ones stay in-process. */
+/** Push messages arriving at FcmService: a team invite becomes the app's notification, @indicator ones stay in-process (a friend's chat: BindCareWizardTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
 
@@ -45,7 +42,7 @@ public class FcmServiceTest {
     }
 
     @Test
-    public void friendAndTeamMessagesBecomeNotificationsAndIndicatorStaysLocal() throws Exception {
+    public void teamInviteBecomesANotificationAndIndicatorStaysLocal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // logged in to the pals as user 1002 (token as the cloud hands it out)
         com.pelvador.ilife.ui.account.AccountPageTest.storeAccount(app, 1002L);
@@ -58,16 +55,6 @@ public class FcmServiceTest {
                 local.add(intent);
             }
         }, new IntentFilter("ACTION_ICU_MON"));
-
-        JSONObject chat = new JSONObject().put("time", System.currentTimeMillis() / 1000).put("from_uid", 1001)
-                .put("target_uids", new JSONArray().put(1002)).put("message", "hi there").put("user_name", "Ann").put("user_gender", 0);
-        service.onMessageReceived(message("/topics/ilife", chat.toString()));
-        shadowOf(Looper.getMainLooper()).idle();
-        // the manifest's PushMessageReceiver turns it into the friend notification
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
-        assertNotNull(shown);
-        assertEquals("Ann", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("hi there", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         // a team invite, as PalsHelper.sendTeamInvite builds it on the captain's phone: its notification opens team management
         FitnessPalsSettings.GcmMessage invite = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000, "1003", "1002",

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Broadcasts the running app receives open their dialogs. */
+/** Broadcasts the running app receives open their dialogs; server and news pushes open the message dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogsTest {
 
@@ -74,6 +74,16 @@ public class AlertDialogsTest {
 		assertEquals(MessageDialogActivity.class.getName(), open.getComponent().getClassName());
 		Activity dialog = Robolectric.buildActivity(MessageDialogActivity.class, open).setup().get();
 		assertEquals("Server news", ((TextView) dialog.findViewById(R.id.body)).getText().toString());
+
+		// a news push (the team server's topic): its dialog shows its title over its text
+		data.putString("topic", "/topics/qsports");
+		data.putString("message", "{\"title\":\"Winter league\",\"text\":\"Sign-ups close on Friday\"}");
+		Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(data));
+		shadowOf(Looper.getMainLooper()).idle();
+		open = shadowOf(shadowOf(nm).getNotification(199).contentIntent).getSavedIntent();
+		dialog = Robolectric.buildActivity(MessageDialogActivity.class, open).setup().get();
+		assertEquals("Winter league", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		assertEquals("Sign-ups close on Friday", ((TextView) dialog.findViewById(R.id.body)).getText().toString());
 	}
 
 	@After

@@ -306,12 +306,15 @@ public class ApiRequest2 extends ApiRequest {
         if (error == null && json != null) {
             if (signIn && json.has("token")) {
                 try {
-                    // Renewal signs in again with the account and password; a trial account has none.
+                    // Renewal signs in again with the account and password; a trial account with the quick
+                    // account name and password its answer carries (value1, value2).
                     JSONObject requestData = new JSONObject().put("sign_in", command);
                     if (apiParams.containsKey("account") && apiParams.containsKey("password")) {
                         requestData.put("cmd", "login");
                         requestData.put("account", apiParams.get("account"));
                         requestData.put("password", apiParams.get("password"));
+                    } else if (json.has("value1") && json.has("value2")) {
+                        requestData.put("cmd", "login").put("account", json.getString("value1")).put("password", json.getString("value2"));
                     }
                     NetAccessToken.save(new NetAccessToken(json.getLong("uid"), json.getString("token"), requestData));
                 } catch (JSONException e) {

@@ -23,7 +23,8 @@ public class FriendItem implements Parcelable {
     public int gender = 0;
     public String region = "";
     public int accountType = 0;
-    public int sharingPermission = 0;
+    /** The permission bits; a user the server has no settings for has the app's default (as FitnessPalsSettings). */
+    public int sharingPermission = 23;
     public String personalUrl = "";
     public String intro = "";
     public String thirdPartyId = "";

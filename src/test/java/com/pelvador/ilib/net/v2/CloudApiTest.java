@@ -75,8 +75,11 @@ public class CloudApiTest {
     }
 
     @Test
-    public void expiredTokenIsRenewedOnceAndServerErrorReachesCaller() throws Exception {
-        NetAccessToken token = signUp("bob@example.test");
+    public void expiredTokenOfATrialAccountIsRenewedOnceAndServerErrorReachesCaller() throws Exception {
+        // a trial account (the pals page's Register): renewed with the quick account and password its answer carries
+        JSONObject trial = ApiRequest2.quickLogin("Bob", ByteXor.Gender.MALE, "", "", "", "KR", null).send().getJson();
+        assertTrue(trial.has("value1") && trial.has("value2"));
+        NetAccessToken token = NetAccessToken.load();
         server.expireToken(token.getToken());
         int before = server.commands.size();
 

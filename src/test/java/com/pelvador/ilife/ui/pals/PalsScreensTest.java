@@ -74,20 +74,31 @@ public class PalsScreensTest {
     }
 
     /** An account on the server that nobody on this phone is signed in to. */
-    static long signUp(String account, String password, String name) {
+    public static long signUp(String account, String password, String name) {
         assertNull(ApiRequest2.oneStepLogin(account, password, name, ByteXor.Gender.FEMALE, null).send().getError());
         long uid = NetAccessToken.load().getUserId();
         NetAccessToken.save(null);
         return uid;
     }
 
-    private static Fragment palsContent(MainActivity main) {
+    /** A push the server sent to this phone, as Firebase hands it to the messaging service. */
+    public static void deliver(org.json.JSONObject push) throws Exception {
+        org.json.JSONObject data = push.getJSONObject("payload").getJSONObject("data");
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("topic", data.getString("topic"));
+        bundle.putString("message", data.getString("message"));
+        Robolectric.buildService(com.pelvador.ilib.gcm.FcmService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Fragment palsContent(MainActivity main) {
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         return page.getChildFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
     }
 
     /** Opens the pals page and types the e-mail and password into its login form, then confirms. */
-    private static LoginFragment submitLogin(MainActivity main, String email, String password) {
+    public static LoginFragment submitLogin(MainActivity main, String email, String password) {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
         main.selectFunction(MainActivity.FUN_PALS);
@@ -237,8 +248,13 @@ public class PalsScreensTest {
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
-        // Ann accepts Bob's request from her pending list (the pals page's friends entry).
+        // Ann's phone gets the server's push of Bob's request as his notification; she accepts it from her
+        // pending list (the pals page's friends entry).
         switchTo(annToken, ann, "Ann");
+        deliver(server.pushesTo(ann).get(0));
+        android.app.Notification request = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
+        assertEquals("Bob", String.valueOf(request.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
         await(() -> palsContent(main) instanceof PalsTabsFragment);
@@ -473,5 +489,25 @@ public class PalsScreensTest {
         assertEquals("g-1001", FitnessPalsSettings.load(context).thirdPartyId);
         assertNotNull(NetAccessToken.load());
         assertTrue(com.pelvador.ilib.share.sns.SnsManager.getProvider(com.pelvador.ilib.share.sns.SnsType.GOOGLE).getClient().getSession().isLoggedIn());
+
+        // She logs out on her profile (which signs her out of Google too); a second Google user signs in to an account of his own.
+        long gina = NetAccessToken.load().getUserId();
+        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.btnLogout).performClick();
+        await(profile::isFinishing);
+        prefs.edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
+        MainActivity other = com.pelvador.ilife.ui.LauncherHost.start();
+        other.selectFunction(MainActivity.FUN_PALS);
+        shadowOf(Looper.getMainLooper()).idle();
+        palsContent(other).getView().findViewById(R.id.btn_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        signIn = shadowOf(other).getNextStartedActivityForResult();
+        account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(
+                "g-1002", null, "gus@example.test", "Gus", null, null, null, System.currentTimeMillis() / 1000 + 3600, "g-1002", new java.util.HashSet<>());
+        shadowOf(other).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        await(() -> palsContent(other) instanceof PalsTabsFragment);
+        assertEquals("g-1002", FitnessPalsSettings.load(context).thirdPartyId);
+        assertTrue(NetAccessToken.load().getUserId() != gina);
     }
 }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,6 +36,8 @@ import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.pals.PalsScreensTest;
+import com.pelvador.ilife.ui.pals.PalsTabsFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,9 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The care list of the account page: its wizard shows the pairing code the local server issues,
- * a carer who enters it is told to the wearer by the server's push, which moves the wizard to its done
- * page; the carer is listed, and is unbound from the list.
+ * Signed in on the pals page, the wearer gets a friend's chat as a notification; the care list of the account
+ * page: its wizard shows the pairing code the local server issues, a carer who enters it is told to the wearer
+ * by the server's push, which moves the wizard to its done page; the carer is listed, and is unbound from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BindCareWizardTest {
@@ -69,17 +75,28 @@ public class BindCareWizardTest {
     }
 
     @Test
-    public void carerBoundWithTheServersCodeIsListedAndUnbound() throws Exception {
+    public void signedInOnThePalsPageAFriendsChatIsShownAndACarerBoundWithTheServersCodeIsListedAndUnbound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long wearer = PalsScreensTest.signUp("wearer@example.test", "secret12", "Ann");
+        // the carer, on his phone, sends her a chat as the app does; the server pushes it to her phone
         assertNull(ApiRequest2.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
         NetAccessToken carer = NetAccessToken.load();
-        assertNull(ApiRequest2.oneStepLogin("wearer@example.test", "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
-        FitnessPalsSettings pals = FitnessPalsSettings.load(RuntimeEnvironment.getApplication());
-        pals.userId = String.valueOf(NetAccessToken.load().getUserId());
-        FitnessPalsSettings.saveSettings(RuntimeEnvironment.getApplication(), pals);
+        FitnessPalsSettings.GcmMessage chat = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000,
+                String.valueOf(carer.getUserId()), String.valueOf(wearer), "Bob", "", 1, "hi Ann", "BUTTON_ACTION_OPEN_MSG_ACT");
+        assertNull(ApiRequest2.sendMessages(new long[]{wearer}, chat.toPayload(), null).send().getError());
+        NetAccessToken.save(null);
+
+        // the wearer signs in with her e-mail on the pals page; the chat's push then shows its notification
+        MainActivity main = LauncherHost.start();
+        PalsScreensTest.submitLogin(main, "wearer@example.test", "secret12");
+        assertTrue(idleUntil(20000, () -> PalsScreensTest.palsContent(main) instanceof PalsTabsFragment));
+        PalsScreensTest.deliver(server.pushesTo(wearer).get(0));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
+        assertEquals("Bob", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("hi Ann", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         int before = server.commands.size();
 
         // the drawer's account page, its sync entry: the care list, loaded from the server
-        MainActivity main = LauncherHost.start();
         LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
         main.findViewById(R.id.btn_sync_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,21 +110,16 @@ public class BindCareWizardTest {
         BindCareWizardActivity activity = Robolectric.buildActivity(BindCareWizardActivity.class, wizard).setup().get();
         assertTrue(idleUntil(10000, () -> server.commands.subList(before, server.commands.size()).contains("init_pairing")
                 && ((TextView) activity.findViewById(R.id.pairing_digit_4)).getText().length() > 0));
-        // The four digit views show the code; the carer enters it and the server accepts it.
-        int code = 0;
-        int[] ids = { R.id.pairing_digit_1, R.id.pairing_digit_2, R.id.pairing_digit_3, R.id.pairing_digit_4 };
-        for (int id : ids) {
-            code = code * 10 + Integer.parseInt(((TextView) activity.findViewById(id)).getText().toString());
+        // The four digit views show the code, a digit each; the carer enters it and the server accepts it.
+        StringBuilder code = new StringBuilder();
+        for (int id : new int[] { R.id.pairing_digit_1, R.id.pairing_digit_2, R.id.pairing_digit_3, R.id.pairing_digit_4 }) {
+            code.append(((TextView) activity.findViewById(id)).getText());
         }
-        assertNull(CareClaim.claim(carer, String.format("%06d", code)));
+        assertTrue(code.toString(), code.toString().matches("[0-9]{4}"));
+        assertNull(CareClaim.claim(carer, code.toString()));
 
-        // the server's push to the wearer tells the result; Firebase hands it to the messaging service
-        JSONObject data = server.pushesTo(Long.parseLong(pals.userId)).get(0).getJSONObject("payload").getJSONObject("data");
-        Bundle push = new Bundle();
-        push.putString("topic", data.getString("topic"));
-        push.putString("message", data.getString("message"));
-        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the server's push to the wearer tells the result
+        PalsScreensTest.deliver(server.pushesTo(wearer).get(1));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.x7f0804a3)).getCurrentItem());
 
         // the done page's button closes the wizard, the list reloads and shows the carer
