@@ -307,7 +307,7 @@ public class CloudServer {
             case "create": return signedIn(me, result(OK)).put("qsvr_url", "http://127.0.0.1:" + PORT + "/").put("qsvrtoken", api.getString("token"));
             case "logout": tokens.remove(api.getString("token")); return result(OK);
             case "delete_account": accounts.remove(me.uid); tokens.values().removeIf(uid -> uid == me.uid); return result(OK);
-            case "bind_app": me.profile.put("app_account", new JSONObject().put("type", api.optString("app_type")).put("id", api.optString("app_id"))); return result(OK);
+            case "bind_app": me.profile.put("app_account", new JSONObject().put("app_type", api.optString("app_type")).put("user_id", api.optString("app_id"))); return result(OK);
             case "update_profile": return updateProfile(me, api);
             case "update_icon": return updateIcon(me, api);
             case "register_push_token": me.pushToken = api.optString("push_token"); return result(OK);
