@@ -3105,6 +3105,12 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         updateAutoSleepSummaries(is24HMode, null, null);
 
         updateWeightReminderSummary(is24HMode);
+        // each wake-up alarm row shows its stored time, also after its edit screen saved a new one
+        for (int i = 0; i < 4; i++) {
+            Preference alarmPref = findPreference("setting_wakeup_alarm_" + i);
+            if (alarmPref != null)
+                alarmPref.setSummary(SilentAlarmSettings.load2(getActivity()).getAlarm(i).formatTime(getActivity()));
+        }
 
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
 

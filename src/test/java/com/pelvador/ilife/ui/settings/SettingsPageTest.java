@@ -61,13 +61,23 @@ public class SettingsPageTest {
         throw new AssertionError(key + " not listed");
     }
 
-    /** The switch on a preference's row in the page's list. */
-    static android.widget.Switch rowSwitch(SettingsFragment page, String key) {
+    /** A preference's row as the page's list shows it. */
+    static android.view.View row(SettingsFragment page, String key) {
         ListView list = page.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == page.findPreference(key))
-                return list.getAdapter().getView(i, null, list).findViewById(R.id.switch_widget);
+                return list.getAdapter().getView(i, null, list);
         throw new AssertionError(key + " not listed");
+    }
+
+    /** The switch on a preference's row in the page's list. */
+    static android.widget.Switch rowSwitch(SettingsFragment page, String key) {
+        return row(page, key).findViewById(R.id.switch_widget);
+    }
+
+    /** The summary line on a preference's row in the page's list. */
+    static String rowSummary(SettingsFragment page, String key) {
+        return ((android.widget.TextView) row(page, key).findViewById(android.R.id.summary)).getText().toString();
     }
 
     /** Sets the height on the page's height dialog. */
@@ -96,6 +106,8 @@ public class SettingsPageTest {
         setHeight(page, 182, 5);
 
         assertEquals(182.5f, settings.getProfileHeight(), 0.001f);
+        // the height row shows the new value with its unit
+        assertEquals("182.5 " + activity.getString(R.string.s_height_metric), rowSummary(page, "setting_profile_height"));
         // the page now has changes to sync: its sync action shows
         activity.invalidateOptionsMenu();
         idle();
@@ -157,6 +169,13 @@ public class SettingsPageTest {
         idle();
         assertEquals("imperial", settings.getUnits());
         assertFalse(settings.isMetric());
+        // the height dialog now shows feet and inches, formatted into unit_height_format
+        tap(page, "setting_profile_height");
+        AlertDialog height = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
+        int feet = ((NumberPicker) height.findViewById(R.id.upper_numpicker)).getValue();
+        int inches = ((NumberPicker) height.findViewById(R.id.lower_numpicker)).getValue();
+        assertEquals(String.format(activity.getString(R.string.unit_height_format), feet, inches),
+                ((android.widget.TextView) height.findViewById(R.id.progress_val)).getText().toString());
     }
 
     private static org.robolectric.android.controller.ServiceController<SensorService> running;

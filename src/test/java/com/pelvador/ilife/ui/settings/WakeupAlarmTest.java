@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** A wake-up alarm opened from the settings page gets a new time, which back stores for the watch's next sync. */
+/** A wake-up alarm opened from the settings page gets a new time, which back stores for the watch's next sync and its row shows. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupAlarmTest {
 
@@ -31,6 +31,8 @@ public class WakeupAlarmTest {
 	public void alarmTimeEditedOnItsScreenIsSaved() {
 		MainActivity activity = LauncherHost.start();
 		SettingsFragment page = SettingsPageTest.openSettings(activity);
+		// the row shows the alarm's stored time (8:00 until one is set)
+		assertTrue(SettingsPageTest.rowSummary(page, "setting_wakeup_alarm_1").startsWith("08:00"));
 		SettingsPageTest.tap(page, "setting_wakeup_alarm_1");
 		WakeupAlarmEditFragment edit = (WakeupAlarmEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 
@@ -47,6 +49,8 @@ public class WakeupAlarmTest {
 		assertTrue(alarm.enabled);
 		assertTrue(activity.isSyncPending());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof SettingsFragment);
+		// and the row back on the settings page shows the new time
+		assertTrue(SettingsPageTest.rowSummary(page, "setting_wakeup_alarm_1").startsWith("06:45"));
 	}
 
 	@After
