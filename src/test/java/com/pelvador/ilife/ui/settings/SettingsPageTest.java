@@ -107,7 +107,7 @@ public class SettingsPageTest {
 
         assertEquals(182.5f, settings.getProfileHeight(), 0.001f);
         // the height row shows the new value with its unit
-        assertEquals("182.5 " + activity.getString(R.string.s_height_metric), rowSummary(page, "setting_profile_height"));
+        assertEquals("182.5 cm", rowSummary(page, "setting_profile_height"));
         // the page now has changes to sync: its sync action shows
         activity.invalidateOptionsMenu();
         idle();
@@ -174,8 +174,8 @@ public class SettingsPageTest {
         AlertDialog height = (AlertDialog) ((SettingSeekBar) page.findPreference("setting_profile_height")).getDialog();
         int feet = ((NumberPicker) height.findViewById(R.id.upper_numpicker)).getValue();
         int inches = ((NumberPicker) height.findViewById(R.id.lower_numpicker)).getValue();
-        assertEquals(String.format(activity.getString(R.string.unit_height_format), feet, inches),
-                ((android.widget.TextView) height.findViewById(R.id.progress_val)).getText().toString());
+        assertEquals(5, feet);
+        assertEquals(feet + " ft " + inches + " in", ((android.widget.TextView) height.findViewById(R.id.progress_val)).getText().toString());
     }
 
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
