@@ -26,6 +26,8 @@ import java.util.UUID;
  * multipart create, media update, download (alt=media) and delete. Calls need a token it issued.
  */
 public class DriveServer {
+    /** The port of the manifest meta-data backup.googledrive.ApiHost (http://127.0.0.1:18090). */
+    private static final int PORT = 18090;
     private static final String FOLDER = "application/vnd.google-apps.folder";
 
     private final HttpServer server;
@@ -36,14 +38,9 @@ public class DriveServer {
     public final Map<String, byte[]> contents = new LinkedHashMap<>();
 
     public DriveServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    /** "http://127.0.0.1:port", the value for the backup.googledrive.ApiHost setting. */
-    public String host() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

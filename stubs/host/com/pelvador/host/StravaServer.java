@@ -24,6 +24,8 @@ import java.util.UUID;
  * Strava's 401 body. Created activities and uploads are kept and can be read back.
  */
 public class StravaServer {
+    /** The port of the manifest meta-data sns.strava.ApiHost (http://127.0.0.1:18091). */
+    private static final int PORT = 18091;
     public static class Upload {
         public final long id;
         public final Map<String, String> fields;
@@ -46,14 +48,9 @@ public class StravaServer {
     private long nextId = 1000;
 
     public StravaServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/api/v3/", this::handle);
         server.start();
-    }
-
-    /** "http://127.0.0.1:port", the value for the sns.strava.ApiHost setting. */
-    public String host() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

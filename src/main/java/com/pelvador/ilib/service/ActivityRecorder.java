@@ -3,9 +3,12 @@ package com.pelvador.ilib.service;
 import app.log.Logger;
 import app.util.CommonUtils;
 
+import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.net.v2.NetSdk;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilib.storage.WeightRecord;
 
 import java.util.ArrayList;
 
@@ -116,6 +119,15 @@ public class ActivityRecorder {
 			applySleep(db, diary, start + SLEEP_FROM, start + SLEEP_TO);
 		}
 		if (save) {
+			if (diary.getHeight() <= 0) {
+				// createForDay reads a past day's height from its stored record: the record keeps the
+				// profile height and the day's weight (else the profile weight), as createForDay
+				// gives them on the day itself
+				WatchSettings settings = WatchSettings.getInstance(NetSdk.getAppContext());
+				WeightRecord weight = db.getBackup(CommonUtils.getDayIndex(start));
+				diary.setHeight(settings.getProfileHeight());
+				diary.setWeight(weight != null ? weight.getWeight() / 1000f : settings.getProfileWeight());
+			}
 			db.saveEntry(diary);
 		}
 		return diary;
@@ -154,5 +166,8 @@ public class ActivityRecorder {
 		diary.setDeepSleepTime(deep);
 		diary.setRemSleepTime(rem);
 		diary.setTotalSleepTime(light + deep + rem);
+		// the detector's efficiency (the deep and REM share of the night, in %) in the five levels
+		// that the sleep page names and the daily summary (205) reads; 0 without sleep
+		diary.setSleepQuality(light + deep + rem > 0 ? Math.min(5, (long) (result.efficiency / 20) + 1) : 0);
 	}
 }

@@ -43,8 +43,6 @@ public class BackupManagerTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drive = new DriveServer();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("backup.googledrive.ApiHost", drive.host());
     }
 
     @After

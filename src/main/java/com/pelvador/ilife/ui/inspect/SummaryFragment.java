@@ -196,6 +196,10 @@ public class SummaryFragment extends InspectBaseFragment implements ViewTreeObse
                 // Duration and sleep totals are divided by 60 before formatting.
                 valueStr = TimeViewUtils.formatMinutesSeconds(selected.total / 60);
                 break;
+            case PAGE_WEIGHT:
+                // the day's weight is kept in grams: shown in the unit set, as the page's header shows it
+                valueStr = InspectAttr.formatCalories(selected.total);
+                break;
             default:
                 valueStr = "" + selected.total;
                 break;

@@ -45,8 +45,6 @@ public class SnsShareTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         strava = new StravaServer();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("sns.strava.ApiHost", strava.host());
     }
 
     @After

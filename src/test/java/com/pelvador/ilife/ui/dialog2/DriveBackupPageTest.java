@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,9 +16,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.pelvador.host.DriveServer;
-import com.pelvador.ilib.backup.drive.client.DriveClientFactory;
-import com.pelvador.ilib.backup.drive.session.DriveSession;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
@@ -25,6 +25,8 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +40,9 @@ import java.time.Duration;
 import app.util.CommonUtils;
 
 /**
- * Drive backup from the Backup page, with the Drive session of an earlier sign-in: backup uploads
- * the data to the Drive replacement, restore lists it and brings the data back.
+ * Drive backup from the Backup page with no Drive session: the backup signs in (Google sign-in, then
+ * the server auth code's token exchange), uploads the data to the Drive replacement, restore lists
+ * it and brings the data back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupPageTest {
@@ -66,13 +69,10 @@ public class DriveBackupPageTest {
     }
 
     @Test
-    public void backupIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
+    public void backupSignsInAndIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         drive = new DriveServer();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("backup.googledrive.ApiHost", drive.host());
         drive.addFolder("iLife Backup");
-        DriveClientFactory.getInstance().saveSession(app, new DriveSession(drive.newAccessToken(), null, 0));
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
         DataStore store = new DataStore(app);
@@ -84,6 +84,12 @@ public class DriveBackupPageTest {
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         page.getView().findViewById(R.id.id_pairing).performClick();
         confirm();
+        // no Drive session yet: the Google sign-in comes back with the account's server auth code
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "g-1").put("obfuscatedIdentifier", "g-1")
+                .put("expirationTime", "" + (System.currentTimeMillis() / 1000 + 3600)).put("grantedScopes", new JSONArray())
+                .put("serverAuthCode", drive.newAuthCode()).toString());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         // the page's buttons wait for the backup's result
         String done = app.getString(R.string.notice_restore_done);
         assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));

@@ -131,11 +131,15 @@ public class HistoryScreensTest {
     }
 
     @Test
-    public void weightTabShowsTheStoredWeight() throws Exception {
+    public void weightTabShowsTheStoredWeightAndTheDaysBmi() throws Exception {
         long day = storeDay();
         // weights are kept per day index, in grams
         new DataStore(RuntimeEnvironment.getApplication()).saveWeight(new WeightRecord(CommonUtils.getDayIndex(day), 72500));
         MainActivity activity = openFromTile(day, R.id.menu_item1);
         assertEquals("72.5 kg", shown(activity, R.id.container_6));
+        assertEquals("72.5 kg", ((TextView) activity.findViewById(R.id.trackerValue)).getText().toString());
+        // the BMI of that past day, with the (default) profile height of 170 cm its stored record keeps
+        assertEquals("25.1 (" + activity.getString(R.string.overweight) + ")",
+                ((TextView) activity.findViewById(R.id.textBmiValue)).getText().toString());
     }
 }

@@ -227,8 +227,6 @@ public class WorkoutPathTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
         try {
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString("sns.strava.ApiHost", strava.host());
             // a Strava login of earlier whose token is still valid for an hour
             android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sns.strava.KEY_SAVED_TOKEN",
                     "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
