@@ -113,6 +113,22 @@ public class CloudServer {
         firmware.put(deviceName, new String[]{version, name});
     }
 
+    /**
+     * Publishes a watch model's firmware as its package (a zip) holds it: the system image, and the
+     * language pack in the folder of the app's language (the app's devLng, "en").
+     */
+    public void publishFirmware(String deviceName, String version, byte[] image, byte[] languagePack) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("system_1.bin"));
+            out.write(image);
+            out.putNextEntry(new java.util.zip.ZipEntry("en/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("en/flash_00100000.bin"));
+            out.write(languagePack);
+        }
+        publishFirmware(deviceName, version, zip.toByteArray());
+    }
+
     /** Publishes a file (e.g. an EPO file) under /files/name. */
     public synchronized void publishFile(String name, byte[] data) {
         files.put(name, data);

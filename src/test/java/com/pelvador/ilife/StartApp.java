@@ -38,18 +38,15 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("Application: " + app.getClass().getName());
 
-		// The sensor service is not running: the dashboard's bind waits for it (Robolectric would
-		// otherwise connect it with no binder).
-		org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(
-				new android.content.ComponentName(app, com.pelvador.ilib.service.SensorService.class));
-
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(app, info.activityInfo.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcherClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
+		// the sensor service runs from the start intent the launcher sends, as on a phone
+		Activity activity = com.pelvador.ilife.ui.LauncherHost.setup(Robolectric.buildActivity(launcherClass, launcher)).get();
 		System.out.println("Activity: " + activity.getClass().getName());
+		System.out.println("Service: " + com.pelvador.ilife.ui.LauncherHost.service().getClass().getName());
 		if (activity.getActionBar() != null) {
 			System.out.println("Action bar title: " + activity.getActionBar().getTitle());
 		}

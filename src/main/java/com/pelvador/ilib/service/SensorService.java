@@ -158,6 +158,8 @@ public class SensorService extends Service {
 		
 		mLoopThread = new TrackerHost(0, this);
 		mLoopThread.start();
+		// The EPO manager, which each record sync's end reads, checks its cache as the loop starts.
+		CommonUtils.sendEmptyMessageSafe(mLoopThread.waitForHandler(), 907);
 
 		mPhoneEventDetecter = new PhoneEventDetecter(this, mPhoneEventListener);
 		

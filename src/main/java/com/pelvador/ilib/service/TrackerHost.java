@@ -390,7 +390,7 @@ class TrackerHost extends LooperThread {
                 TrackerHost.this.deviceInfo.devId = connection.getDevice().getAddress();
                 TrackerHost.this.deviceInfo.model = model;
                 TrackerHost.this.deviceInfo.serial = deviceInfo.getSerialNumber();
-                TrackerHost.this.deviceInfo.fwVersion = deviceInfo.getFirmwareRevision();
+                TrackerHost.this.deviceInfo.fwVersion = deviceInfo.getFirmwareVersion();
                 TrackerHost.this.deviceInfo.hwVersion = deviceInfo.getHardwareRevision();
                 sensorService.getSettings().saveVersionInfo(TrackerHost.this.deviceInfo);
                 // The date sync's reply (onTimeSync) carries the watch's auth code.

@@ -125,7 +125,6 @@ public class BleCoreTest {
         assertEquals("Smartwatch SHR", info.getModel());
         assertEquals("SN123", info.getSerialNumber());
         assertEquals("1.0.1404.28C", info.getFirmwareVersion());
-        assertEquals("FW3", info.getFirmwareRevision());
         assertEquals("HW2", info.getHardwareRevision());
         assertEquals("1.0.1404.28C", conn.getDevice().getDeviceInfo().getFirmwareVersion());
     }

@@ -174,7 +174,7 @@ public class MqttRelayTest {
             SensorService service = SensorServiceTest.startWithWatch(watch);
             assertTrue(SensorServiceTest.idleUntil(10000, () -> server.watch(SensorServiceTest.WATCH) != null));
             assertEquals("phone-1", server.watch(SensorServiceTest.WATCH).get("imei"));
-            assertEquals("FW1", server.watch(SensorServiceTest.WATCH).get("fw_version"));   // as the watch reports it
+            assertEquals("1.0.1404.28C", server.watch(SensorServiceTest.WATCH).get("fw_version"));   // as the watch reports it (0x2A28)
 
             MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), mqtt.onBind(new Intent()));

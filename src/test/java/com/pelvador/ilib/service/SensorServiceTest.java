@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvador.bluetooth.le.BleUuids;
@@ -88,6 +87,11 @@ public class SensorServiceTest {
 
     /** The registered watch, the service as the app's start starts it, connected to the watch. */
     public static SensorService startWithWatch(JPodWatch watch) {
+        return startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_S, "Smartwatch S");
+    }
+
+    /** The same, with the watch registered as the model the wizard found (its profile and name). */
+    public static SensorService startWithWatch(JPodWatch watch, java.util.UUID profile, String name) {
         Context ctx = RuntimeEnvironment.getApplication();
         // the setup wizard leaves the watch registered with the auth code it read from it
         WatchSettings ws = WatchSettings.getInstance(ctx);
@@ -96,16 +100,11 @@ public class SensorServiceTest {
         info.authCode = 1;
         info.fwVersion = "1.0.1404.28C";
         ws.saveVersionInfo(info);
-        ws.saveDevice(new WatchSettings.BleDevice2(BleUuids.PROFILE_SMARTWATCH_S, WATCH, "Smartwatch S"));
+        ws.saveDevice(new WatchSettings.BleDevice2(profile, WATCH, name));
 
         // the app's start (MainActivity) starts the service
         com.pelvador.ilife.ui.LauncherHost.start();
-        Intent start;
-        do {
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!SensorService.class.getName().equals(start.getComponent().getClassName()));
-        assertEquals("com.pelvador.ilib.service.ACTION_AUTO_START", start.getAction());
-        SensorService service = Robolectric.buildService(SensorService.class, start).create().startCommand(0, 1).get();
+        SensorService service = com.pelvador.ilife.ui.LauncherHost.service();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertTrue(idleUntil(10000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
@@ -118,9 +117,14 @@ public class SensorServiceTest {
 
     /** The watch stand-in, and a phone with BLE and (as every phone) an ANDROID_ID. */
     public static JPodWatch watch(Context ctx) {
+        return watch(ctx, "Smartwatch S");
+    }
+
+    /** The same, the watch advertising the given model name. */
+    public static JPodWatch watch(Context ctx, String name) {
         shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
         android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
-        return new JPodWatch(ctx, WATCH, "Smartwatch S", 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
+        return new JPodWatch(ctx, WATCH, name, 80, "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
     }
 
     @Test

@@ -1,31 +1,37 @@
 package com.pelvador.ilife.ui;
 
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvador.host.CloudServer;
-import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.download.ApiClient;
-import com.pelvador.ilib.download.NetService;
+import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SensorServiceTest;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.about.AboutFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
-/** The firmware update dialog asks the local cloud server for a newer version of the watch's firmware. */
+/**
+ * The about page's firmware check asks the local cloud server for a newer firmware of the watch,
+ * downloads its package and flashes it; the watch comes back with the new version.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateDialogTest {
 	private CloudServer server;
@@ -42,56 +48,50 @@ public class FirmwareUpdateDialogTest {
 	}
 
 	@Test
-	public void dialogFindsNewerFirmwareAndAsksToBegin() throws Exception {
+	public void aboutPageFindsNewerFirmwareAndFlashesIt() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		WatchSettings ws = WatchSettings.getInstance(ctx);
-		WatchSettings.DeviceVersionInfo info = new WatchSettings.DeviceVersionInfo();
-		info.devId = "AA:BB:CC:00:11:22";
-		info.model = "Q60";
-		info.hwVersion = "1";
-		info.fwVersion = "1.0.3";
-		info.authCode = 0x5a5a;
-		ws.saveVersionInfo(info);
-		ws.saveDevice(new WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S, info.devId, "Smartwatch S"));
-		server.publishFirmware("Q60", "1.0.4", new byte[]{9, 8, 7});
-		android.provider.Settings.Secure.putString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "imei-1");
-		// the last sync is recent: an older one reports the device as not ready
+		// the newer firmware for the watch's model: a system image whose header starts with its version
+		byte[] image = new byte[6000];
+		for (int i = 16; i < image.length; i++) image[i] = (byte) (i * 7);
+		System.arraycopy("1.0.1405.01C".getBytes(StandardCharsets.US_ASCII), 0, image, 0, 12);
+		server.publishFirmware("Smartwatch S", "1.0.1405.01C", image, new byte[]{1, 2, 3});
+
+		// the watch (1.0.1404.28C) is connected and streams; its last sync is recent (an older
+		// one reports the device as not ready)
+		JPodWatch watch = SensorServiceTest.watch(ctx);
+		SensorService service = SensorServiceTest.startWithWatch(watch);
+		watch.notifyMeasure(new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		assertTrue(idleUntil(5000, () -> service.getSnrState() == 2));
 		android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
 				.putLong("MA_LAST_SYNC_OK_TIME", System.currentTimeMillis() / 1000L).commit();
 
-		// the watch is connected (sensor state 2), as the tracker host reports it
-		SensorService service = Robolectric.buildService(SensorService.class).create().get();
-		java.lang.reflect.Field state = SensorService.class.getDeclaredField("snrState");
-		state.setAccessible(true);
-		state.setInt(service, 2);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(ctx, SensorService.class), service.onBind(null));
-
-		// the watch was registered with the cloud at setup, as the wizard sends its record
-		final boolean[] checked = {false};
-		new NetService(ctx, new NetService.Listener() {
-			@Override
-			public void onLoaded(int resultCode, ApiClient.CheckResult result) {
-				checked[0] = true;
-			}
-		}).sendRecordAsync(info, info.authCode);
-		for (int i = 0; i < 100 && !checked[0]; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-
-		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
-		FirmwareUpdateDialog dialog = FirmwareUpdateDialog.newInstance(false);
-		dialog.show(activity.getSupportFragmentManager(), "DIALOG_UPDATE_FW");
-		TextView message = null;
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-			message = dialog.getDialog().findViewById(R.id.fw_resp_message);
-			if (message != null && message.getText().toString().contains("1.0.4")) {
-				break;
+		MainActivity activity = LauncherHost.main();
+		LauncherHost.pick(activity, MainActivity.FUN_ABOUT);
+		AboutFragment page = (AboutFragment) LauncherHost.page(activity);
+		ListView list = page.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == page.findPreference("about_check_firmware")) {
+				list.performItemClick(null, i, i);
 			}
 		}
-		assertEquals(ctx.getString(R.string.firmware_update_confirm, "1.0.4"), message.getText().toString());
+		idleUntil(200, () -> false);
+		FirmwareUpdateDialog dialog = (FirmwareUpdateDialog) page.getChildFragmentManager().findFragmentByTag("DIALOG_UPDATE_FW");
+		TextView message = dialog.getDialog().findViewById(R.id.fw_resp_message);
+		String confirm = ctx.getString(R.string.firmware_update_confirm, "1.0.1405.01C");
+		assertTrue(idleUntil(10000, () -> confirm.equals(message.getText().toString())));
+
+		// begin: the package is downloaded and unpacked (its image and the app's language folder),
+		// the image is flashed and the watch restarts into it
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String done = ctx.getString(R.string.firmware_update_ok, "1.0.1405.01C");
+		assertTrue(message.getText().toString(), idleUntil(120000, () -> done.equals(message.getText().toString())));
+		assertEquals(1, watch.restarts);
+		assertArrayEquals(image, Arrays.copyOf(watch.flash, image.length));
+
+		// OK: the about page shows the version the watch reports now
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil(200, () -> false);
+		assertEquals("1.0.1405.01C", page.findPreference("about_band_version").getSummary().toString());
 	}
 }

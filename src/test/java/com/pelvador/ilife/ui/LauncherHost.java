@@ -1,7 +1,9 @@
 package com.pelvador.ilife.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pelvador.ilib.service.SensorService;
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,21 +20,43 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the launcher activity for a test, with the sensor service not running (the dashboard's
- * bind then waits for it, where Robolectric would connect it with no binder), and ends it after the
- * test: the dashboard re-binds the service from a timer until its view is destroyed, which would
+ * Starts the launcher activity for a test as Android does: the sensor service is built from the
+ * start intent that MainActivity sends, and the app's binds reach it. Ends both after the test:
+ * the dashboard re-binds the service from a timer until its view is destroyed, which would
  * otherwise run on into later tests.
  */
 public final class LauncherHost {
 	private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+	private static ServiceController<SensorService> service;
 
 	private LauncherHost() {
 	}
 
 	public static MainActivity start() {
-		Application app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).declareComponentUnbindable(new ComponentName(app, SensorService.class));
-		return started(Robolectric.buildActivity(MainActivity.class).setup());
+		return started(setup(Robolectric.buildActivity(MainActivity.class)));
+	}
+
+	/** Runs an activity's start; once its onCreate has sent the service's start intent, the service runs. */
+	public static <T extends Activity> ActivityController<T> setup(ActivityController<T> controller) {
+		controller.create();
+		service();
+		return controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+	}
+
+	/** The sensor service, built from the first start intent the app sent, its binder handed to binds. */
+	public static SensorService service() {
+		if (service == null) {
+			Application app = RuntimeEnvironment.getApplication();
+			for (Intent intent : Shadows.shadowOf(app).getAllStartedServices()) {
+				if (SensorService.class.getName().equals(intent.getComponent().getClassName())) {
+					service = Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+					Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
+							new ComponentName(app, SensorService.class), service.get().onBind(intent));
+					break;
+				}
+			}
+		}
+		return service == null ? null : service.get();
 	}
 
 	/** An activity the test started itself, ended with the others. */
@@ -45,6 +70,15 @@ public final class LauncherHost {
 			controller.pause().stop().destroy();
 		}
 		started.clear();
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+	}
+
+	/** The launcher activity started last. */
+	public static MainActivity main() {
+		return started.get(started.size() - 1).get();
 	}
 
 	/** The page the launcher shows. */

@@ -19,14 +19,13 @@ public class BleDeviceInfo implements Parcelable, Cloneable {
 	/**
 	 * Slots as parseCharacteristic fills them: 0 manufacturer, 1 model (the Bluetooth name unless
 	 * 0x2A24 is read), 2 serial, 3 hardware, 4 firmware revision, 5 software revision, which holds
-	 * the firmware version string.
+	 * the firmware version string (getFirmwareVersion).
 	 */
 	static final int NAME_SLOT = 1;
 	static final int SERIAL_SLOT = 2;
 	static final int MANUFACTURER_SLOT = 0;
 	static final int MODEL_SLOT = 1;
 	static final int HARDWARE_SLOT = 3;
-	static final int FIRMWARE_REV_SLOT = 4;
 	static final int FIRMWARE_VER_SLOT = 5;
 
 	private static final int ADDRESS_SLOT = 6;
@@ -131,10 +130,6 @@ public class BleDeviceInfo implements Parcelable, Cloneable {
 
 	public String getFirmwareVersion() {
 		return stringAt(FIRMWARE_VER_SLOT);
-	}
-
-	public String getFirmwareRevision() {
-		return stringAt(FIRMWARE_REV_SLOT);
 	}
 
 	public String getHardwareRevision() {

@@ -26,10 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Setup of the wizard's firmware step tests: a watch stand-in with an old firmware, and the local
@@ -52,13 +49,8 @@ abstract class FirmwareStepBase {
         image = new byte[6000];
         for (int i = 16; i < image.length; i++) image[i] = (byte) (i * 7);
         System.arraycopy("1.0.1405.01C".getBytes(StandardCharsets.US_ASCII), 0, image, 0, 12);
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("system_1.bin"));
-            out.write(image);
-        }
         server = CloudServer.startWhenFree();
-        server.publishFirmware("Smartwatch SHR", "1.0.1405.01C", zip.toByteArray());
+        server.publishFirmware("Smartwatch SHR", "1.0.1405.01C", image, new byte[]{1, 2, 3});
     }
 
     @After

@@ -4,7 +4,8 @@ import com.pelvador.bluetooth.le.ByteUtils;
 import com.pelvador.bluetooth.le.profile.cycling.CyclingData;
 
 /**
- * Live measure of a Q60 watch. After the CyclingData header it holds: steps u32, calories u16,
+ * Live measure of a Q60 watch. After the CyclingData header it holds: steps u32, calories u16
+ * (kcal, as in the watch's goals part; kept in the app's unit, 1/1000 kcal, as DailyRecord),
  * status u16 (device mode in the high byte, state bits in the low byte), UV index u8 (tenths),
  * sensor state u8, rate u8, SOS flags u8 and percent u8.
  */
@@ -50,7 +51,7 @@ public class Q60Measure extends CyclingData {
         int off = super.parse(data);
         steps = ByteUtils.readUnsignedInt(data, off);
         off += 4;
-        calories = ByteUtils.readUnsignedShort(data, off);
+        calories = ByteUtils.readUnsignedShort(data, off) * 1000;
         off += 2;
         status = ByteUtils.readUnsignedShort(data, off);
         off += 2;

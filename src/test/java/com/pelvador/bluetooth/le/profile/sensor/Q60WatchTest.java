@@ -88,7 +88,7 @@ public class Q60WatchTest {
         assertEquals(2, values.size());
         Q6xHRMeasure hr = (Q6xHRMeasure) values.get(0);
         assertEquals(1234, hr.getSteps(true));
-        assertEquals(56, hr.getCalories(true));
+        assertEquals(56000, hr.getCalories(true));
         assertEquals(72, hr.getHeartRate());
         assertEquals(3.5f, hr.getUvIndex(), 1e-6);
         assertEquals(3, hr.getStatus() >> 8);

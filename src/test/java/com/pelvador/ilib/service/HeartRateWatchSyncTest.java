@@ -1,0 +1,84 @@
+package com.pelvador.ilib.service;
+
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
+import static com.pelvador.ilib.service.SensorServiceTest.panicPayload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.EpoServer;
+import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.epo.EpoCacheTest;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.HeartRateEntry;
+import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+/** A heart-rate watch's records, synced from the dashboard's sync button; its sync's end writes the EPO pages. */
+@RunWith(RobolectricTestRunner.class)
+public class HeartRateWatchSyncTest {
+    @After
+    public void endLauncher() {
+        LauncherHost.end();
+    }
+
+    @Test
+    public void syncButtonStoresTheDayAndTheEpoPagesReachTheWatch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // the EPO host (the local replacement the app's setting names) serves the next 30 days
+        File served = new File(ctx.getCacheDir(), "epo-host");
+        served.mkdirs();
+        EpoCacheTest.makeEpoFiles(served);
+        EpoServer epoHost = new EpoServer(served).start();
+        try {
+            JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
+            SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
+
+            // the watch holds a clock mark, heart rates 64, 66, 68, 71, 69 and 11 step actions of the last hour
+            watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+            long now = System.currentTimeMillis();
+            watch.clockSeconds = 4800;
+            long c0 = 1000_000_000L;
+            long t0 = now - 3800_000L;
+            watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+            watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
+            watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+            watch.notifyMeasure(new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+
+            // the dashboard's sync button, whose start intent Android hands to the running service
+            Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+            assertTrue(idleUntil(5000, sync::isEnabled));
+            sync.performClick();
+            List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+            Intent start = starts.get(starts.size() - 1);
+            assertEquals("com.pelvador.ilib.service.ACTION_SYNC_SENSOR", start.getAction());
+            service.onStartCommand(start, 0, 2);
+
+            DataManager dm = new DataManager(ctx);
+            long day = (t0 + 120_000) / 1000;
+            assertTrue(idleUntil(60000, () -> dm.getDailyRecord(day, 0) != null));
+            assertEquals(22, dm.getDailyRecord(day, 0).getSteps()); // two steps an action
+            List<Integer> rates = new java.util.ArrayList<>();
+            for (HeartRateEntry e : dm.getSegmentsByTime(day - 3600, day + 7200)) rates.add(e.getHeartRate());
+            assertEquals(List.of(64, 66, 68, 71, 69), rates);
+            // the sync's end writes the EPO pages (headed 0xA0) from 0xB000 on
+            assertTrue(idleUntil(60000, () -> watch.flash[0xB000 + 11 * 0x1000] == (byte) 0xA0));
+        } finally {
+            epoHost.stop();
+        }
+    }
+}
