@@ -215,6 +215,9 @@ public class JPodWatch {
 
     private byte[] nextReply() {
         if (cursor >= 0) {
+            // a memory read crosses the radio link: it takes real time, as a watch's does, so the
+            // app's threads run between the replies
+            try { Thread.sleep(1); } catch (InterruptedException e) { }
             byte[] r = new byte[20];
             System.arraycopy(flash, cursor, r, 1, 19);
             cursor += 19;

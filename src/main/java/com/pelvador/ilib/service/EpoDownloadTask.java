@@ -53,8 +53,9 @@ class EpoDownloadTask {
 
         @Override
         public void onResult(int connState, Object arg) {
-            // On failure the sync state is reset before the service is notified and progress ends.
-            q60Session.abortDownload();
+            // When the records are stored or have failed, the sync point (the watch's newest page
+            // header) is saved before the service is notified, the state leaves 5 and progress ends.
+            q60Session.persist();
             sensorService.onSyncUpdate(connState, arg);
     		sensorService.setSnrState(-1, true);
             progressListener.releaseCpuWakeLock();
@@ -193,9 +194,9 @@ class EpoDownloadTask {
 
         if (!this.hasError) {
             this.lastSyncTime = SystemClock.elapsedRealtime();
-            // With nothing worth storing, the device sync is reset.
+            // With nothing worth storing, the sync point is saved at once.
             if (worthRecords == 0) {
-                q60Session.abortDownload();
+                q60Session.persist();
             }
 
             progressListener.acquireCpuWakeLock();

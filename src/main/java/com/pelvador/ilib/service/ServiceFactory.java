@@ -239,7 +239,7 @@ class ServiceFactory {
 	 * Stores the records downloaded from the watch: heart-rate samples go into the heart-rate
 	 * blobs (type 1), the steps of activity records into the step history (104, steps per
 	 * minute), and the daily record of each day they touch is rebuilt. Progress goes to the
-	 * listener, and a failure as its result.
+	 * listener, and the end as its result: 0 once stored, 1 with the failure.
 	 */
 	static class SessionController implements RecordListener {
 		private final SensorService service;
@@ -290,6 +290,7 @@ class ServiceFactory {
 						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
 					}
 				}
+				listener.onResult(0, null);
 			} catch (RuntimeException e) {
 				Logger.error(TAG, "onRecords", e);
 				listener.onResult(1, e);

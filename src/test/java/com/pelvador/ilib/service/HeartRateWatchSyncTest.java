@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.List;
 
-/** A heart-rate watch's records, synced from the dashboard's sync button; its sync's end writes the EPO pages. */
+/** A heart-rate watch's records, synced from the dashboard's sync button; its sync's end writes the EPO pages and lets the next sync run. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateWatchSyncTest {
     @After
@@ -57,7 +57,9 @@ public class HeartRateWatchSyncTest {
             watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
             watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
             watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
-            watch.notifyMeasure(new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            byte[] measure = new byte[19];
+            measure[0] = (byte) 0x80;
+            watch.notifyMeasure(measure);
 
             // the dashboard's sync button, whose start intent Android hands to the running service
             Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
@@ -77,6 +79,28 @@ public class HeartRateWatchSyncTest {
             assertEquals(List.of(64, 66, 68, 71, 69), rates);
             // the sync's end writes the EPO pages (headed 0xA0) from 0xB000 on
             assertTrue(idleUntil(60000, () -> watch.flash[0xB000 + 11 * 0x1000] == (byte) 0xA0));
+
+            // back in its streaming role the sync button is enabled again; a second sync stores only the new
+            // pages: a clock mark and heart rates 80, 82 of 90 s ago
+            assertTrue(idleUntil(60000, () -> {
+                if (service.getBleConnState() == 2 && SensorServiceTest.profile(service).getActiveIndex() == 0)
+                    watch.notifyMeasure(measure);
+                return sync.isEnabled();
+            }));
+            long c1 = c0 + 3700_000_000L;
+            watch.writeRecord(5, 0, c1, panicPayload(c1, (t0 + 3700_000L) * 1000));
+            watch.writeRecord(8, 0, c1 + 10_000_000L, new byte[]{80, 82});
+            int sent = watch.commands.size();
+            sync.performClick();
+            starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+            service.onStartCommand(starts.get(starts.size() - 1), 0, 3);
+            assertTrue(idleUntil(60000, () -> dm.getSegmentsByTime(day - 3600, day + 7200).size() >= 7));
+            rates.clear();
+            for (HeartRateEntry e : dm.getSegmentsByTime(day - 3600, day + 7200)) rates.add(e.getHeartRate());
+            assertEquals(List.of(64, 66, 68, 71, 69, 80, 82), rates);
+            // the first sync saved its end: the second reads from the watch's memory only after it, not page 0 again
+            for (byte[] c : watch.commands.subList(sent, watch.commands.size()))
+                assertTrue(c[0] != 6 || ((c[1] & 0xFF) | (c[2] & 0xFF) << 8 | (c[3] & 0xFF) << 16) != watch.recordBase);
         } finally {
             epoHost.stop();
         }
