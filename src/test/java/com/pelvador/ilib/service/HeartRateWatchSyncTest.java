@@ -64,6 +64,9 @@ public class HeartRateWatchSyncTest {
             // the dashboard's sync button, whose start intent Android hands to the running service
             Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
             assertTrue(idleUntil(5000, sync::isEnabled));
+            // while the watch streams the dashboard's status reads it ready
+            assertEquals(ctx.getString(R.string.ready_for_heart_rate),
+                    ((android.widget.TextView) LauncherHost.main().findViewById(R.id.time_text)).getText().toString());
             sync.performClick();
             List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
             Intent start = starts.get(starts.size() - 1);

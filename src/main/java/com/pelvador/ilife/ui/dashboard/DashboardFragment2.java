@@ -1794,10 +1794,10 @@ public class DashboardFragment2 extends Fragment implements
                         if (!isSensorBusy()) {
                             int snrState = sensorService.getSnrState();
                             if (snrState == 2) {
-                                setTimeText(R.string.lost_connect_please_reconnect, false);
+                                setTimeText(R.string.ready_for_heart_rate, false);
                             } else {
                                 if (snrState == 0)
-                                    setTimeText(R.string.ready_for_heart_rate, false);
+                                    setTimeText(R.string.lost_connect_please_reconnect, false);
                                 else
                                     setTimeText(R.string.on_connected_please_sync, true);
                                 // When not lost and not busy, any shown UV reading is cleared.
@@ -1811,14 +1811,14 @@ public class DashboardFragment2 extends Fragment implements
                         break;
                     }
 
-                    // Message 1 carries a display state: 0 ready, 1 connected, 2 lost, 3
-                    // receiving, 4 fetching, 5 done, 100 debug counters. Only states 0 and 1 fall
+                    // Message 1 carries a display state: 0 lost, 1 connected, 2 ready (streaming),
+                    // 3 receiving, 4 fetching, 5 done, 100 debug counters. Only states 0 and 1 fall
                     // through to clear the status text and the UV index.
                     case 1: {
                         long SensorState = ((Long) msg.obj).longValue();
                         switch ((int) SensorState) {
                             case 0: {
-                                setTimeText(R.string.ready_for_heart_rate, false);
+                                setTimeText(R.string.lost_connect_please_reconnect, false);
                                 break;
                             }
 
@@ -1828,7 +1828,7 @@ public class DashboardFragment2 extends Fragment implements
                             }
 
                             case 2: {
-                                setTimeText(R.string.lost_connect_please_reconnect, false);
+                                setTimeText(R.string.ready_for_heart_rate, false);
                                 setStatusText("");
                                 return;
                             }
