@@ -3106,10 +3106,11 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
         updateWeightReminderSummary(is24HMode);
         // each wake-up alarm row shows its stored time, also after its edit screen saved a new one
+        SilentAlarmSettings alarms = SilentAlarmSettings.load2(getActivity());
         for (int i = 0; i < 4; i++) {
             Preference alarmPref = findPreference("setting_wakeup_alarm_" + i);
             if (alarmPref != null)
-                alarmPref.setSummary(SilentAlarmSettings.load2(getActivity()).getAlarm(i).formatTime(getActivity()));
+                alarmPref.setSummary(alarms.getAlarm(i).formatTime(getActivity()));
         }
 
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
