@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
+import com.pelvador.ilife.ui.workout.WorkoutSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,9 +33,9 @@ public class ActivityIconProvider {
         return getTypeIcon(type);
     }
 
+    /** A workout's sport (WorkoutSettings2.type, the sport dialog's code) as the workout page names it. */
     public String getTypeName(int type) {
-        String[] names = context.getResources().getStringArray(R.array.activity_type_names);
-        return type >= 0 && type < names.length ? names[type] : "";
+        return WorkoutSettings.getModeLabel(type, context);
     }
 
     public String getName(int type) {
