@@ -13,6 +13,7 @@ import com.pelvador.bluetooth.le.profile.jpod.ActionRecord;
 import com.pelvador.bluetooth.le.profile.jpod.HeartRateRecord;
 import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
 import com.pelvador.ilib.StorageUtils;
+import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
 import com.pelvador.ilib.storage.ChartStats;
@@ -56,7 +57,8 @@ class ServiceFactory {
 	 * the location filter is written as a track point and a route waypoint and adds to the
 	 * distance, heart rates are kept while recording, each stretch between a start or resume and
 	 * a pause is a lap, and the end of the session saves the workout summary with its heart-rate
-	 * zone times, route, heart rates and laps.
+	 * zone times, route, heart rates and laps. Its duration is the laps' time (pauses left out),
+	 * its calories (1/1000 kcal) those of the strap's rates and its average pace in s/km.
 	 */
 	static class RecordController implements ServiceListener {
 		private final SensorService service;
@@ -70,6 +72,9 @@ class ServiceFactory {
 		private final ArrayList<ChartStats> laps = new ArrayList<>();
 		private ChartStats lap;
 		private double lapStart;
+		/** Milliseconds of the closed laps, the running lap's start, and the last strap rate and its time. */
+		private long active, resumed, rateTime;
+		private int rate;
 
 		RecordController(SensorService service, ServiceCallback callback) {
 			this.service = service;
@@ -87,6 +92,8 @@ class ServiceFactory {
 			heartRates.clear();
 			laps.clear();
 			lap = null;
+			active = 0;
+			rate = 0;
 			gpx = new GpxWriter(service.getPackageName(), GpxWriter.FLAG_SPEED);
 			File dir = StorageUtils.getStorageDir(true);
 			if (dir == null || !gpx.open(new File(dir, (now / 1000) + ".gpx"))) {
@@ -128,8 +135,25 @@ class ServiceFactory {
 
 		/** The session's live totals (elapsed seconds, distance, heart rate) go to the screens. */
 		private void updateTotals(TrackingSession session) {
-			session.extras.totalDuration = (System.currentTimeMillis() - session.getStartTime()) / 1000;
+			session.extras.totalDuration = activeSeconds();
 			callback.onSampleData(session, 0, session.extras);
+		}
+
+		/** Seconds recorded: the closed laps and the running one, paused time left out. */
+		private long activeSeconds() {
+			return (active + (lap != null ? System.currentTimeMillis() - resumed : 0)) / 1000;
+		}
+
+		/** The last rate's calories (the profile's sex, weight and age) up to now; then the new rate holds. */
+		private void burn(TrackingSession session, int newRate) {
+			long now = System.currentTimeMillis();
+			if (rate > 0) {
+				WatchSettings profile = service.getSettings();
+				session.extras.calories += (float) (CalorieCalculator.caloriesPerMinute(rate, "male".equalsIgnoreCase(profile.getProfileGender()),
+						profile.getProfileWeight(), profile.getProfileAge()) * (now - rateTime) / 60000 / 1000);
+			}
+			rate = newRate;
+			rateTime = now;
 		}
 
 		@Override
@@ -160,8 +184,10 @@ class ServiceFactory {
 				long start = session.getStartTime() / 1000;
 				ExerciseSummary summary = new ExerciseSummary();
 				summary.setTime(start);
-				summary.setDuration(System.currentTimeMillis() / 1000 - start);
+				summary.setDuration(activeSeconds());
 				summary.setDistance(distance);
+				summary.setCalories((long) (session.extras.calories * 1000));
+				summary.setAvgPace(distance > 0 ? Math.round(summary.getDuration() * 1000 / distance) : -1);
 				summary.setType(type);
 				int maxHr = 0, sum = 0;
 				for (HeartRateEntry e : heartRates) {
@@ -198,7 +224,10 @@ class ServiceFactory {
 				lap.maxValue = laps.size();
 				lap.count = now;
 				lapStart = distance;
+				resumed = System.currentTimeMillis();
 			} else if (session.getState() != 1 && lap != null) {
+				active += System.currentTimeMillis() - resumed;
+				burn(session, 0);
 				lap.average = now;
 				lap.sumValue = (long) (distance - lapStart);
 				laps.add(lap);
@@ -214,6 +243,7 @@ class ServiceFactory {
 				entry.setTime(System.currentTimeMillis() / 1000);
 				entry.setHeartRate(((HeartRateData) profile).getHeartRate());
 				heartRates.add(entry);
+				burn(session, entry.getHeartRate());
 				updateTotals(session);
 			}
 		}

@@ -33,6 +33,7 @@ import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.HistoryScreensTest;
 import com.pelvador.ilife.ui.history.RouteLoader;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
 import com.pelvador.ilife.ui.history.WorkoutPathTest;
@@ -50,9 +51,9 @@ import java.util.ArrayList;
 
 /**
  * A free workout as the user runs it from the workout page: start, location fixes and the paired
- * heart-rate strap's rates, pause and resume, lock and unlock, stop; the live cells show the
- * totals, the workout is stored with its route, laps and heart-rate zone times, its report opens
- * and shares its route to Strava.
+ * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
+ * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
+ * pause and the calories of the strap's rates, its report opens with its pace and sport and shares its route to Strava.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRecordingTest {
@@ -85,6 +86,7 @@ public class WorkoutRecordingTest {
         assertTrue(page instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page;
 
+        long begun = System.currentTimeMillis();
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
@@ -108,6 +110,7 @@ public class WorkoutRecordingTest {
 
         click(workout, R.id.btnWorkoutPause);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 2));
+        idleUntil(3000, () -> false);
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
@@ -135,6 +138,7 @@ public class WorkoutRecordingTest {
 
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
+        long wall = System.currentTimeMillis() - begun;
         Intent report = null;
         for (long waited = 0; report == null && waited < 5000; waited += 10) {
             idleUntil(10, () -> false);
@@ -147,7 +151,22 @@ public class WorkoutRecordingTest {
         ExerciseSummary saved = db.getRecordFor(id);
         assertEquals(222, saved.getDistance(), 2);
         assertEquals(170, saved.getMaxHeartRate());
+        // at least 5.5 s recorded; the 3 s pause is left out
+        long seconds = saved.getDuration();
+        assertTrue(seconds + " of " + wall, seconds >= 5 && seconds <= (wall - 3000) / 1000);
+        // calories (1/1000 kcal) of the strap's rates at the default profile's (male, 60 kg, 25): about 6 kcal
+        // a minute at 100 bpm, 16.5 at 170; 100 bpm held 1 s and 170 bpm 3.5 s at least, 170 bpm at most all along
+        long cal = saved.getCalories();
+        assertTrue(cal + " cal", cal >= 5.9 * 1.0 / 60 * 1000 + 16.4 * 3.5 / 60 * 1000 && cal <= 16.7 * (seconds + 1) / 60 * 1000);
         assertEquals(4, db.getWaypoints(id).size());
+        // the report shows the average pace (min:s per km)
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
+        HistoryScreensTest.settle(details, 3);
+        long pace = Math.round(seconds * 1000 / saved.getDistance());
+        assertEquals(String.format("%d:%02d", pace / 60, pace % 60), ((TextView) details.findViewById(R.id.paceTextView)).getText().toString());
+        // and names the sport as the workout page did (the default, Walking)
+        String shown = shadowOf(details.getWindow().getDecorView()).innerText();
+        assertTrue(shown, shown.contains("Walking") && !shown.contains("Running"));
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
