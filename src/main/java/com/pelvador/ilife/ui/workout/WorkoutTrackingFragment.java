@@ -119,7 +119,9 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (fm.findFragmentById(R.id.fraWorkoutHost) == null) {
             fm.beginTransaction().replace(R.id.fraWorkoutHost, WorkoutPageHostFragment.newInstance(true)).commit();
         }
-        // a plan day's workout also shows the day's plan with the live progress
+        // a plan day's workout also shows the day's plan with the live progress, sharing the map's room
+        if (dayKey != -1)
+            rootView.findViewById(R.id.fraWorkoutPage).setVisibility(View.VISIBLE);
         if (dayKey != -1 && fm.findFragmentById(R.id.fraWorkoutPage) == null) {
             fm.beginTransaction().replace(R.id.fraWorkoutPage, WorkoutPageFragment.newInstance(dayKey, true)).commit();
         }

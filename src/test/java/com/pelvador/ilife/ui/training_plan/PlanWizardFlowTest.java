@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -21,7 +22,10 @@ import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.TTSService;
+import com.pelvador.ilife.ui.workout.WorkoutTrackingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** The plan wizard from the plan list: the new plan is stored, its days shown on its chart, and a day opens. */
+/** The plan wizard from the plan list: the new plan is stored, its row drawn on the list, its days shown on its chart, a day opens, and its row starts today's workout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
@@ -53,7 +58,9 @@ public class PlanWizardFlowTest {
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class), new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        TTSService tts = Robolectric.buildService(TTSService.class).create().get(); // the plan workout's voice coach
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TTSService.class), new ComponentName(app, TTSService.class), tts.onBind(new Intent()));
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mc.get();
         main.showWorkoutSettings();
@@ -74,6 +81,10 @@ public class PlanWizardFlowTest {
         click(wizard, R.id.viewpager_next_button);
         click(wizard, R.id.goalOptionEndurance);
         click(wizard, R.id.viewpager_next_button);
+        // today is one of its training days
+        CheckedTextView today = (CheckedTextView) ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
+        if (!today.isChecked())
+            today.performClick();
         click(wizard, R.id.viewpager_next_button);
         assertTrue(idleUntil(5000, wizard::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
@@ -86,6 +97,16 @@ public class PlanWizardFlowTest {
         mc.resume();
         ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        // the plan's row is drawn on the list, its name shown
+        assertTrue(idleUntil(1000, () -> plans.getChildCount() > 1));
+        View planRow = null;
+        for (int i = 0; i < plans.getChildCount(); i++) {
+            TextView rowName = plans.getChildAt(i).findViewById(R.id.planName);
+            if (rowName != null && plan.getName().equals(rowName.getText().toString()))
+                planRow = plans.getChildAt(i);
+        }
+        TextView name = planRow.findViewById(R.id.planName);
+        assertTrue(planRow.getHeight() > 0 && planRow.getBottom() <= plans.getHeight() && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0);
         ExpandableListView.OnChildClickListener rows = (ExpandableListView.OnChildClickListener) list;
         rows.onChildClick(plans, null, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,6 +139,16 @@ public class PlanWizardFlowTest {
         main.getSupportFragmentManager().popBackStackImmediate();
         click(main, R.id.addPlan);
         assertEquals(PlanWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // its row starts today's workout, whose screen shows its controls
+        planRow.findViewById(R.id.planStart).performClick();
+        assertTrue(idleUntil(5000, () -> LauncherHost.page(main) instanceof WorkoutTrackingFragment));
+        View workout = LauncherHost.page(main).getView();
+        for (int id : new int[] { R.id.btnWorkoutStart, R.id.btnWorkoutPause, R.id.btnWorkoutLock, R.id.btnWorkoutStop }) {
+            View button = workout.findViewById(id);
+            assertTrue(idleUntil(1000, () -> button.isShown() && button.getHeight() > 0 && button.getBottom() <= ((View) button.getParent()).getHeight()
+                    && ((View) button.getParent()).getBottom() <= workout.getHeight()));
+        }
     }
 
     @Test
