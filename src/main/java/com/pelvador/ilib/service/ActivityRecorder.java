@@ -111,6 +111,9 @@ public class ActivityRecorder {
 		if (diary == null) {
 			diary = new DailyRecord();
 			diary.setDate(start);
+			// the day's span, whose end the history page reads as recordTime + duration
+			diary.setRecordTime(start);
+			diary.setDuration(end - start);
 		}
 		diary.setSteps(sumHistory(db, start, end, 104));
 		diary.setCalories(sumHistory(db, start, end, 105) + calorieOffset);

@@ -225,8 +225,9 @@ public class DataStore {
         return cache.sumSizes(chartId, startTime, endTime);
     }
 
+    /** Time of the oldest daily record (the synced days), 0 when there is none. */
     public long getFirstTime() {
-        return cache.totalSize();
+        return cache.countFiles();
     }
 
     public ArrayList<PointData> getDeviceEvents(long startTime, long endTime) {

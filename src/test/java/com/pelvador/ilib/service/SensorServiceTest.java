@@ -65,7 +65,7 @@ public class SensorServiceTest {
         return done.getAsBoolean();
     }
 
-    static byte[] panicPayload(long rtc, long hostUs) {
+    public static byte[] panicPayload(long rtc, long hostUs) {
         byte[] p = new byte[20];
         JPodWatch.putWideClock(p, 4, rtc);
         JPodWatch.putLe(p, 10, (hostUs >>> 48) & 0xFFFF, 2);
@@ -75,7 +75,7 @@ public class SensorServiceTest {
         return p;
     }
 
-    static com.pelvador.bluetooth.le.profile.jpod.JPodProfile profile(SensorService service) {
+    public static com.pelvador.bluetooth.le.profile.jpod.JPodProfile profile(SensorService service) {
         try {
             java.lang.reflect.Field f = SensorService.class.getDeclaredField("mLoopThread");
             f.setAccessible(true);

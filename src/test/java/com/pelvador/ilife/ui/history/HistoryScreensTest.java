@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,11 +22,14 @@ import androidx.fragment.app.Fragment;
 import app.util.CommonUtils;
 
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.ActivityRecorder;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SensorServiceTest;
+import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TimeRange;
-import com.pelvador.ilib.storage.WeightRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -31,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** The history screens as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +96,11 @@ public class HistoryScreensTest {
                 .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         MainActivity activity = LauncherHost.start();
         shadowOf(Looper.getMainLooper()).idle();
+        return openFromTile(activity, day, tile);
+    }
+
+    /** The same on the started app's dashboard. */
+    static MainActivity openFromTile(MainActivity activity, long day, int tile) throws InterruptedException {
         Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         long today = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         ((DateShiftFragment2) dashboard.getChildFragmentManager().findFragmentById(R.id.date_shift))
@@ -131,15 +147,44 @@ public class HistoryScreensTest {
     }
 
     @Test
-    public void weightTabShowsTheStoredWeightAndTheDaysBmi() throws Exception {
-        long day = storeDay();
-        // weights are kept per day index, in grams
-        new DataStore(RuntimeEnvironment.getApplication()).saveWeight(new WeightRecord(CommonUtils.getDayIndex(day), 72500));
-        MainActivity activity = openFromTile(day, R.id.menu_item1);
-        assertEquals("72.5 kg", shown(activity, R.id.container_6));
-        assertEquals("72.5 kg", ((TextView) activity.findViewById(R.id.trackerValue)).getText().toString());
-        // the BMI of that past day, with the (default) profile height of 170 cm its stored record keeps
-        assertEquals("25.1 (" + activity.getString(R.string.overweight) + ")",
+    public void weightTypedOnASyncedPastDayShowsWithTheDaysBmi() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
+        SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
+        // the watch holds a clock mark at noon two days ago and five step actions on each of three days:
+        // that noon, yesterday's noon and today
+        long now = System.currentTimeMillis() / 1000, today = CommonUtils.getDayStartTimestamp(now);
+        long t0 = today - 2 * 86400 + 12 * 3600, c0 = 1000_000_000L;
+        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+        watch.clockSeconds = 1000 + now - t0;
+        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
+        for (long t : new long[]{t0, t0 + 86400, today + (now - today) / 2})
+            watch.writeRecord(4, 0, c0 + (t - t0) * 1000_000L, new byte[]{50, 50, 50, 50, 50});
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+        assertTrue(SensorServiceTest.idleUntil(5000, sync::isEnabled));
+        sync.performClick();
+        List<Intent> starts = shadowOf((Application) ctx).getAllStartedServices();
+        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+        DataManager dm = new DataManager(ctx);
+        assertTrue(SensorServiceTest.idleUntil(60000, () -> dm.getDailyRecord(now, 0) != null && dm.getDailyRecord(now, 0).getSteps() > 0));
+
+        // yesterday's weight page; the weight typed in its dialog (kg and tenths) is that day's
+        MainActivity activity = openFromTile(LauncherHost.main(), today - 86400, R.id.menu_item1);
+        shown(activity, R.id.container_6);
+        activity.findViewById(R.id.inspect_weight_row).performClick();
+        settle(activity, 2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.lbs_text)).setText("81");
+        ((TextView) dialog.findViewById(R.id.kg_text)).setText("6");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(activity, 10);
+        assertEquals("81.6 kg", shown(activity, 0));
+        assertEquals("81.6 kg", ((TextView) activity.findViewById(R.id.trackerValue)).getText().toString());
+        // its BMI, with the (default) profile height of 170 cm that the synced day's record keeps
+        assertEquals("28.2 (" + activity.getString(R.string.overweight) + ")",
                 ((TextView) activity.findViewById(R.id.textBmiValue)).getText().toString());
     }
 }
