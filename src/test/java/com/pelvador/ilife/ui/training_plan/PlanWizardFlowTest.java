@@ -25,6 +25,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.TTSService;
+import com.pelvador.ilife.ui.inspect.InspectUtils;
 import com.pelvador.ilife.ui.workout.WorkoutTrackingFragment;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ import java.util.Calendar;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** The plan wizard from the plan list: the new plan is stored, its row drawn on the list, its days shown on its chart, a day opens, and its row starts today's workout. */
+/** The plan wizard from the plan list: the new plan is stored, its row drawn on the list, its days shown on its chart, a day opens, and its row starts today's workout with the day's plan chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
@@ -148,6 +149,19 @@ public class PlanWizardFlowTest {
             View button = workout.findViewById(id);
             assertTrue(idleUntil(1000, () -> button.isShown() && button.getHeight() > 0 && button.getBottom() <= ((View) button.getParent()).getHeight()
                     && ((View) button.getParent()).getBottom() <= workout.getHeight()));
+        }
+        // the day's plan page below them draws its chart and the zone times its code fills in
+        View chart = LauncherHost.page(main).getChildFragmentManager().findFragmentById(R.id.workoutSmallPlanFrag).getView();
+        TextView lastUnit = chart.findViewById(R.id.textView10);
+        assertTrue(idleUntil(5000, () -> lastUnit.getText().length() > 0));
+        assertEquals(InspectUtils.formatTimeUnit(0), lastUnit.getText().toString());
+        int[] screen = new int[2], at = new int[2];
+        workout.getLocationInWindow(screen);
+        for (int id : new int[] { R.id.heartZoneView, R.id.textView1, R.id.textView2, R.id.textView10 }) {
+            View part = chart.findViewById(id);
+            part.getLocationInWindow(at);
+            assertTrue(part.isShown() && part.getWidth() > 0 && part.getHeight() > 0 && at[0] + part.getWidth() <= screen[0] + workout.getWidth()
+                    && at[1] >= screen[1] && at[1] + part.getHeight() <= screen[1] + workout.getHeight());
         }
     }
 
