@@ -116,6 +116,12 @@ public class BindCareWizardTest {
             code.append(((TextView) activity.findViewById(id)).getText());
         }
         assertTrue(code.toString(), code.toString().matches("[0-9]{4}"));
+        // The step-2 text above them counts down the seconds the code stays valid (180 at first).
+        String step2 = ((TextView) activity.findViewById(R.id.text0)).getText().toString();
+        int secondsLeft = Integer.parseInt(step2.replaceAll("[^0-9]", ""));
+        assertTrue(step2, secondsLeft > 0 && secondsLeft <= 180);
+        assertEquals(activity.getString(R.string.bindcare_pairing_step_2_text, secondsLeft), step2);
+        assertTrue(step2, step2.contains(secondsLeft + " seconds"));
         assertNull(CareClaim.claim(carer, code.toString()));
 
         // the server's push to the wearer tells the result
