@@ -264,7 +264,17 @@ public class PalsScreensTest {
                 && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
         PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PalsFragment2).findFirst().get();
-        pending.onSelectionItemChosen(0, 0, "0");
+        // Her tap on Bob's row offers its options; she picks the one labelled Accept.
+        pending.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView options = ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) pending
+                .getChildFragmentManager().findFragmentByTag("OPTION_ACTION")).getDialog()).getListView();
+        int accept = -1;
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            android.view.View option = options.getAdapter().getView(i, null, options);
+            if ("Accept".equals(((android.widget.TextView) option.findViewById(R.id.text_simple_text)).getText().toString())) accept = i;
+        }
+        options.performItemClick(null, accept, 0);
         await(() -> server.commands.contains("accept_friend"));
         assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
 
