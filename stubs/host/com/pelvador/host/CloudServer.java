@@ -519,7 +519,8 @@ public class CloudServer {
         JSONObject message = parseObject(api.opt("message"));
         // A push body ({"data": {"message": ...}}) is kept as the message it carries, which is what the inbox reads back.
         Object body = message.has("data") && message.optJSONObject("data").has("message") ? message.getJSONObject("data").get("message") : message;
-        long time = System.currentTimeMillis() / 1000;
+        // listed under the time the message carries, as its push (which the phone stores) carries it
+        long time = new JSONObject(String.valueOf(body)).optLong("time", System.currentTimeMillis() / 1000);
         for (int i = 0; i < targets.length(); i++) {
             Account other = accounts.get(targets.getLong(i));
             if (other == null) return result(NOT_FOUND);

@@ -1037,10 +1037,10 @@ public class FitnessPalsSettings
 
         public static GcmMessage fromRecord(Message2 record) {
             GcmMessage msg = new GcmMessage();
-            msg.fromUid = String.valueOf(record.getDate());
+            msg.fromUid = String.valueOf(record.getSenderId());
             msg.targetUids.add(String.valueOf(record.getReceiverId()));
             msg.message = record.getMessage();
-            msg.time = record.getId();
+            msg.time = record.getDate();
             return msg;
         }
 

@@ -222,11 +222,11 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
                 for (int i = 0; i < itemsList.size(); ++i) {
 
                     Message2 msg = (Message2) itemsList.get(i);
-                    // Removes local items whose id falls strictly between the old and new anchors.
+                    // Removes local items whose time falls strictly between the old and new anchors.
                     // The index steps back after each removal so the item that shifts into this
                     // slot is still checked.
-                    if (msg.getId() > start_anchor && msg.getId() < anchor.anchor) {
-                        Logger.debug(LOG_TAG, "delete this message...time -> " + msg.getId());
+                    if (msg.getDate() > start_anchor && msg.getDate() < anchor.anchor) {
+                        Logger.debug(LOG_TAG, "delete this message...time -> " + msg.getDate());
                         dstore.removeItem(msg.getSenderId());
                         itemsList.remove(i);
                         --i;
@@ -260,7 +260,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
                 // time, sender and text is skipped so it does not appear twice.
                 for (int j = 0; j < itemsList.size(); ++j) {
                     Message2 item = (Message2) itemsList.get(j);
-                    if (item.getId() == msg.time && msg.fromUid.equals(String.valueOf(item.getDate())) && msg.message.equals(item.getMessage())) {
+                    if (item.getDate() == msg.time && msg.fromUid.equals(String.valueOf(item.getSenderId())) && msg.message.equals(item.getMessage())) {
                         not_in_itemlist = false;
                         break;
                     }

@@ -286,9 +286,27 @@ public class PalsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
         friends.onListItemClick(friends.getListView(), null, 0, 0);
-        FragmentActivity chat = Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<FriendMessageActivity> chatPage =
+                Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup();
+        FragmentActivity chat = chatPage.get();
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
+        // While her chat page is open, Bob's phone sends another message, whose push the page adds (and stores). Back on
+        // the page later, it reads the server's list again: the message is one row, from Bob, at the time it was sent.
+        assertNull(ApiRequest2.login("bob.f@example.test", "secret12", null).send().getError());
+        FitnessPalsSettings.GcmMessage question = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000,
+                String.valueOf(bob), String.valueOf(ann), "Bob", "", 1, "how are you?", "BUTTON_ACTION_OPEN_MSG_ACT");
+        assertNull(ApiRequest2.sendMessages(new long[]{ann}, question.toPayload(), null).send().getError());
+        NetAccessToken.save(annToken[0]);
+        NetAccessToken.save(annToken[1]);
+        deliver(server.pushesTo(ann).get(server.pushesTo(ann).size() - 1));
+        assertEquals(2, ((ChatFragment) shown(chat)).getListAdapter().getCount());
+        chatPage.pause().resume();
+        await(() -> ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
+        FitnessPalsSettings.GcmMessage row = (FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0);
+        assertEquals(String.valueOf(bob), row.fromUid);
+        assertEquals("how are you?", row.message);
+        assertEquals(question.time, row.time);
 
         // And removes Bob from her friends (her profile's remove-friend entry).
         ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
