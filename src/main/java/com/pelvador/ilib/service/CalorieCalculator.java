@@ -105,7 +105,7 @@ public class CalorieCalculator {
 	}
 
 	/** Energy in calories per minute at a heart rate (Keytel et al.), never below zero. */
-	private static double caloriesPerMinute(int heartRate, boolean isMale, float weight, int age) {
+	static double caloriesPerMinute(int heartRate, boolean isMale, float weight, int age) {
 		double kj = isMale ? -55.0969 + 0.6309 * heartRate + 0.1988 * weight + 0.2017 * age
 				: -20.4022 + 0.4472 * heartRate - 0.1263 * weight + 0.074 * age;
 		return Math.max(0, kj / 4.184 * 1000);

@@ -12,6 +12,7 @@ import com.pelvador.bluetooth.le.profile.heartrate.HeartRateData;
 import com.pelvador.bluetooth.le.profile.jpod.ActionRecord;
 import com.pelvador.bluetooth.le.profile.jpod.HeartRateRecord;
 import com.pelvador.bluetooth.le.profile.jpod.JPodRecord;
+import com.pelvador.bluetooth.le.profile.sensor.DeviceSettings;
 import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
@@ -237,8 +238,11 @@ class ServiceFactory {
 
 	/**
 	 * Stores the records downloaded from the watch: heart-rate samples go into the heart-rate
-	 * blobs (type 1), the steps of activity records into the step history (104, steps per
-	 * minute), and the daily record of each day they touch is rebuilt. Progress goes to the
+	 * blobs (type 1) and, through the calorie model at the profile's weight and age, the calorie
+	 * history (105, per minute); the steps of activity records into the step history (104, steps
+	 * per minute) and, at the profile's stride, the distance history (109, cm); each action into
+	 * the motion events (107, its kind: action types 2 to 5 as SleepDetector.MotionSample's kinds
+	 * 0 to 3); and the daily record of each day they touch is rebuilt. Progress goes to the
 	 * listener, and the end as its result: 0 once stored, 1 with the failure.
 	 */
 	static class SessionController implements RecordListener {
@@ -256,16 +260,23 @@ class ServiceFactory {
 				DataStore db = new DataStore(service);
 				HealthSyncRecord.IntervalBuffer heartRates = new HealthSyncRecord.IntervalBuffer();
 				TreeMap<Long, Long> stepsPerMinute = new TreeMap<>();
+				TreeMap<Long, long[]> heartRatePerMinute = new TreeMap<>();
+				ArrayList<TimeRange> moves = new ArrayList<>();
+				DeviceSettings.UserInfo profile = service.getSettings().applyPersonalProfile(new DeviceSettings()).getUserInfo();
 				ProgressTracker progress = new ProgressTracker(0, list.size());
 				for (JPodRecord record : list) {
 					if (record instanceof HeartRateRecord) {
 						for (HeartRateRecord.HeartRateItem item : ((HeartRateRecord) record).getItems()) {
 							heartRates.addSample(db, 1, item.getLocalTime() / 1000L, item.bpm);
+							long[] minute = heartRatePerMinute.computeIfAbsent(item.getLocalTime() / 60000L * 60, k -> new long[2]);
+							minute[0] += item.bpm;
+							minute[1]++;
 						}
 					} else if (record instanceof ActionRecord) {
 						ActionRecord actions = (ActionRecord) record;
 						for (int i = 0; i < actions.getActionCount(); i++) {
 							ActionRecord.Action a = actions.getAction(i);
+							moves.add(new TimeRange(actions.getAdjustedActionTime(a) / 1000L, a.type - 2));
 							if (a.type == 2) {
 								long minute = actions.getAdjustedActionTime(a) / 60000L * 60;
 								Long steps = stepsPerMinute.get(minute);
@@ -278,14 +289,24 @@ class ServiceFactory {
 					listener.onProgress(progress);
 				}
 				heartRates.flush(db, 1);
+				ArrayList<TimeRange> calories = new ArrayList<>();
+				for (Map.Entry<Long, long[]> e : heartRatePerMinute.entrySet()) {
+					calories.add(new TimeRange(e.getKey(), (long) CalorieCalculator.caloriesPerMinute((int) (e.getValue()[0] / e.getValue()[1]), profile.isMale, profile.weight, profile.age)));
+				}
+				db.saveChartPoints(105, calories);
 				if (!stepsPerMinute.isEmpty()) {
 					ArrayList<TimeRange> points = new ArrayList<>();
+					ArrayList<TimeRange> distances = new ArrayList<>();
 					TreeSet<Long> days = new TreeSet<>();
 					for (Map.Entry<Long, Long> e : stepsPerMinute.entrySet()) {
 						points.add(new TimeRange(e.getKey(), e.getValue()));
+						distances.add(new TimeRange(e.getKey(), (long) (e.getValue() * profile.strideLength)));
 						days.add(CommonUtils.getDayStartTimestamp(e.getKey()));
 					}
+					moves.sort((x, y) -> Long.compare(x.getStart(), y.getStart()));
 					db.saveChartPoints(104, points);
+					db.saveChartPoints(109, distances);
+					db.saveChartPoints(107, moves);
 					for (long day : days) {
 						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
 					}

@@ -1,16 +1,23 @@
 package com.pelvador.ilib.service;
 
+import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
+import static com.pelvador.ilib.service.SensorServiceTest.panicPayload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.JPodWatch;
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
-import com.pelvador.ilib.storage.TimeRange;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -24,54 +31,109 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.TreeMap;
 
 import app.util.CommonUtils;
 
-/** The dashboard's day is built from the stored history: the night's sleep and its quality are detected from its motion events. */
+/** A night on the heart-rate watch, synced from the dashboard's sync button: the day gets its sleep and quality from the actions, its calories from the heart rates and its distance from the steps. */
 @RunWith(RobolectricTestRunner.class)
 public class SleepFromRecordsTest {
+	private static final long C0 = 1000_000_000L;
+	private static final TimeZone ZONE = TimeZone.getDefault();
+	/** A live measure of the watch (totals): it streams. */
+	private static final byte[] MEASURE = {(byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	private JPodWatch watch;
 
 	private static int number(View root, int id) {
 		return Integer.parseInt(((TextView) root.findViewById(id)).getText().toString());
 	}
 
 	/**
-	 * Today's steps: an active evening (18:00-22:00) and morning (07:00-11:00), 30 a minute. The
-	 * night's movements (kind 0): every 3 seconds while awake (18:00-23:00, 06:00-11:00; the
-	 * detector takes 100 in 5 minutes as awake), a turn in bed every 40 minutes at night
-	 * (23:00-05:40); a restless night moves every 2 minutes from 00:00 to 05:00 instead.
+	 * It is today's noon. The watch holds a clock mark at 22:00 yesterday and its actions (two steps
+	 * each): every 3 seconds while awake (22:00-23:00, 06:00-07:00; the detector takes 100 in 5
+	 * minutes as awake), a turn in bed every 40 minutes at night (23:00-05:40); a restless night
+	 * moves every 2 minutes from 00:00 to 05:00 instead. From 23:00 it measured the heart rate once a
+	 * minute, 58 up to 64 and down again. The watch's records reach the app through the dashboard's
+	 * sync button.
 	 */
-	private static void storeNight(boolean restless) {
-		DataStore db = new DataStore(RuntimeEnvironment.getApplication());
-		long day = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
-		ArrayList<TimeRange> steps = new ArrayList<>();
-		for (long t = day - 6 * 3600; t < day - 2 * 3600; t += 60) {
-			steps.add(new TimeRange(t, 30));
+	private long syncNight(boolean restless) {
+		// the phone's time zone puts it at noon
+		long now = System.currentTimeMillis() / 1000;
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
+		long day = CommonUtils.getDayStartTimestamp(now);
+		Application ctx = RuntimeEnvironment.getApplication();
+		Robolectric.buildService(EventLoggerService.class).create().startCommand(0, 1);
+		watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
+		SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
+		long t0 = day - 2 * 3600;
+		watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+		watch.clockSeconds = C0 / 1000_000 + 14 * 3600;
+		watch.writeRecord(5, 0, C0, panicPayload(C0, t0 * 1000_000));
+		// the watch writes its pages in time order
+		TreeMap<Long, Runnable> pages = new TreeMap<>();
+		// action records: 20 ms ticks, one byte a delta, 251 and three bytes for a longer one
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		long clock = 0, last = 0;
+		for (long t = 3; t < 9 * 3600; ) {
+			if (page.size() > 116) {
+				byte[] actions = page.toByteArray();
+				long at = C0 + clock * 1000_000;
+				pages.put(at, () -> watch.writeRecord(4, 0, at, actions));
+				page.reset();
+				clock = last;
+			}
+			long ticks = (t - last) * 50;
+			if (ticks <= 250) page.write((int) ticks);
+			else page.write(new byte[]{(byte) 251, (byte) ticks, (byte) (ticks >> 8), (byte) (ticks >> 16)}, 0, 4);
+			last = t;
+			boolean night = t >= 3600 && t < 8 * 3600;
+			t += !night ? 3 : restless && t >= 2 * 3600 && t < 7 * 3600 ? 120 : Math.min(2400, 8 * 3600 - t);
 		}
-		for (long t = day + 7 * 3600; t < day + 11 * 3600; t += 60) {
-			steps.add(new TimeRange(t, 30));
+		byte[] actions = page.toByteArray();
+		long at = C0 + clock * 1000_000;
+		pages.put(at, () -> watch.writeRecord(4, 0, at, actions));
+		// heart-rate records from 23:00: 60 s a sample, the first rate, then two 4-bit steps a byte (7 is none)
+		byte[] rates = new byte[120];
+		rates[0] = 60;
+		rates[1] = 58;
+		for (int i = 2; i < 120; i++) rates[i] = (byte) ((i - 2) % 6 < 3 ? 0x88 : 0x66);
+		for (long r = 0; r < 2; r++) {
+			long hrAt = C0 + (3600 + r * 237 * 60) * 1000_000 + 1;
+			pages.put(hrAt, () -> watch.writeRecord(11, 0, hrAt, rates));
 		}
-		ArrayList<TimeRange> moves = new ArrayList<>();
-		for (long t = day - 6 * 3600; t < day + 11 * 3600; ) {
-			moves.add(new TimeRange(t, 0));
-			boolean night = t >= day - 3600 && t < day + 6 * 3600;
-			t += !night ? 3 : restless && t >= day && t < day + 5 * 3600 ? 120 : Math.min(2400, day + 6 * 3600 - t);
-		}
-		db.saveChartPoints(104, steps);
-		db.saveChartPoints(107, moves);
+		pages.values().forEach(Runnable::run);
+		watch.notifyMeasure(MEASURE);
+
+		Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+		assertTrue(idleUntil(5000, sync::isEnabled));
+		sync.performClick();
+		List<Intent> starts = shadowOf(ctx).getAllStartedServices();
+		service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+		DataManager dm = new DataManager(ctx);
+		assertTrue(idleUntil(60000, () -> dm.getDailyRecord(day, 0) != null && dm.getDailyRecord(day, 0).getTotalSleepTime() > 0));
+		return day;
 	}
 
 	@Test
-	public void dashboardShowsTheNightsSleepFromStoredMotion() {
-		storeNight(false);
-		// the app's start page shows today's sleep
-		MainActivity activity = LauncherHost.start();
-		shadowOf(Looper.getMainLooper()).idle();
-		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+	public void dashboardShowsTheSyncedNightsSleepCaloriesAndDistance() {
+		long day = syncNight(false);
+		DailyRecord record = new DataManager(RuntimeEnvironment.getApplication()).getDailyRecord(day, 0);
+		// two steps an action, 70 cm each (the profile's stride: 0.415 of 170 cm)
+		assertEquals(record.getSteps() * 0.70, record.getDistance(), 0.01);
+		// the heart rates from midnight on, each minute's by the calorie model at the profile's 60 kg and 25 years
+		// (58-60 bpm burn nothing by it, 61-64 bpm 85-538 cal a minute)
+		assertEquals(68220, record.getCalories(false));
+		// the dashboard, opened again, shows today's sleep
+		LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_ABOUT);
+		LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
+		DashboardFragment2 page = (DashboardFragment2) LauncherHost.main().getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
-		// 7 h 5 min of sleep (23:00:01-06:04:55: the 5-minute end window reaches into the morning),
-		// 5 h 44 min of it deep or REM (the inner figure)
+		// 7 h 5 min of sleep (from 23:00: the 5-minute end window reaches into the morning), 5 h 44 min
+		// of it deep or REM (the inner figure)
 		assertEquals(7, number(sleep, R.id.txt_hrs));
 		assertEquals(5, number(sleep, R.id.txt_mins));
 		assertEquals(5, number(sleep, R.id.txt_deep_sleep_hrs));
@@ -81,21 +143,19 @@ public class SleepFromRecordsTest {
 	/** A restless night (under 40 % of it deep sleep) is of quality 2, which the daily sleep summary (205) reports at the sync's end. */
 	@Test
 	public void restlessNightsQualityRaisesTheDailySleepSummaryAtTheSyncEnd() throws Exception {
-		storeNight(true);
-		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(EventLoggerService.class).create().startCommand(0, 1);
-		// the sync's end as the record sync tells the event logger
-		EventLoggerService.sendEventBroadcast(app, new EventRecord(System.currentTimeMillis() / 1000, 11, 1));
-		shadowOf(Looper.getMainLooper()).idle();
-		EventRecord summary = null;
-		for (EventRecord e : new DataStore(app).getAllItems()) {
-			if (e.getType() == 205) summary = e;
-		}
-		assertEquals(2, new JSONObject(summary.getTextValue()).getLong("qty_level"));
+		syncNight(true);
+		DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+		EventRecord[] summary = new EventRecord[1];
+		assertTrue(idleUntil(10000, () -> {
+			for (EventRecord e : store.getAllItems()) if (e.getType() == 205) summary[0] = e;
+			return summary[0] != null;
+		}));
+		assertEquals(2, new JSONObject(summary[0].getTextValue()).getLong("qty_level"));
 	}
 
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
+		TimeZone.setDefault(ZONE);
 	}
 }
