@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -114,12 +115,13 @@ public class PlanWizardFlowTest {
         Fragment detail = list.getFragmentManager().findFragmentById(R.id.contentLayout);
         // the plan's chart shows a row for each of its training days
         Set<String> shown = new TreeSet<>();
-        PlanAttr.Day first = null;
+        View otherDay = null;
         ViewGroup dayRows = detail.getView().findViewById(R.id.items_layout);
         for (int i = 0; i < dayRows.getChildCount(); i++) {
             View row = dayRows.getChildAt(i);
             if (row.getTag() instanceof PlanAttr.Day && ((PlanAttr.Day) row.getTag()).type == PlanAttr.DayType.NORMAL) {
-                first = (PlanAttr.Day) row.getTag();
+                if (!((PlanAttr.Day) row.getTag()).isActiveToday()) // a tap on today's row starts its workout
+                    otherDay = row;
                 shown.add(((TextView) row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_title)).getText().toString());
             }
         }
@@ -128,12 +130,25 @@ public class PlanWizardFlowTest {
             stored.add(String.valueOf(day.day));
         assertEquals(stored, shown);
 
-        // a tap on a day opens it
-        ((TrainingPlanFragment) detail).onDayClicked(first);
-        shadowOf(Looper.getMainLooper()).idle();
+        // a tap on another day's row opens its page, whose chart and start button lie on the screen
+        float y = otherDay.getY() + otherDay.getHeight() / 2f; // rows are placed by setY
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, detail.getView().getWidth() / 2f, y, 0);
+            detail.getView().dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Fragment day = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
         assertTrue(day instanceof TrainingDayFragment);
         assertTrue(day.getChildFragmentManager().findFragmentById(2131231736) instanceof com.pelvador.ilife.ui.workout.WorkoutDayFragment);
+        int[] screen = new int[2], at = new int[2];
+        day.getView().getLocationInWindow(screen);
+        for (int id : new int[] { R.id.chart_fragment, R.id.btn_sync }) {
+            View part = day.getView().findViewById(id);
+            assertTrue(idleUntil(1000, () -> part.isShown() && part.getWidth() > 0 && part.getHeight() > 0));
+            part.getLocationInWindow(at);
+            assertTrue(at[1] >= screen[1] && at[1] + part.getHeight() <= screen[1] + day.getView().getHeight());
+        }
 
         // back from the wizard, the list opens it again
         main.getSupportFragmentManager().popBackStackImmediate();
@@ -155,7 +170,6 @@ public class PlanWizardFlowTest {
         TextView lastUnit = chart.findViewById(R.id.textView10);
         assertTrue(idleUntil(5000, () -> lastUnit.getText().length() > 0));
         assertEquals(InspectUtils.formatTimeUnit(0), lastUnit.getText().toString());
-        int[] screen = new int[2], at = new int[2];
         workout.getLocationInWindow(screen);
         for (int id : new int[] { R.id.heartZoneView, R.id.textView1, R.id.textView2, R.id.textView10 }) {
             View part = chart.findViewById(id);
