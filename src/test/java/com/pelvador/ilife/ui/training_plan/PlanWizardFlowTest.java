@@ -56,6 +56,25 @@ public class PlanWizardFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void tapRow(View page, View row, float x) {
+        float y = row.getY() + row.getHeight() / 2f; // rows are placed by setY
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            page.dispatchTouchEvent(e);
+            e.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static View planRow(ExpandableListView plans, String name) {
+        for (int i = 0; i < plans.getChildCount(); i++) {
+            TextView rowName = plans.getChildAt(i).findViewById(R.id.planName);
+            if (rowName != null && name.equals(rowName.getText().toString()))
+                return plans.getChildAt(i);
+        }
+        return null;
+    }
+
     @Test
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
@@ -101,12 +120,7 @@ public class PlanWizardFlowTest {
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
         // the plan's row is drawn on the list, its name shown
         assertTrue(idleUntil(1000, () -> plans.getChildCount() > 1));
-        View planRow = null;
-        for (int i = 0; i < plans.getChildCount(); i++) {
-            TextView rowName = plans.getChildAt(i).findViewById(R.id.planName);
-            if (rowName != null && plan.getName().equals(rowName.getText().toString()))
-                planRow = plans.getChildAt(i);
-        }
+        View planRow = planRow(plans, plan.getName());
         TextView name = planRow.findViewById(R.id.planName);
         assertTrue(planRow.getHeight() > 0 && planRow.getBottom() <= plans.getHeight() && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0);
         ExpandableListView.OnChildClickListener rows = (ExpandableListView.OnChildClickListener) list;
@@ -115,13 +129,15 @@ public class PlanWizardFlowTest {
         Fragment detail = list.getFragmentManager().findFragmentById(R.id.contentLayout);
         // the plan's chart shows a row for each of its training days
         Set<String> shown = new TreeSet<>();
-        View otherDay = null;
+        View otherDay = null, todayRow = null;
         ViewGroup dayRows = detail.getView().findViewById(R.id.items_layout);
         for (int i = 0; i < dayRows.getChildCount(); i++) {
             View row = dayRows.getChildAt(i);
             if (row.getTag() instanceof PlanAttr.Day && ((PlanAttr.Day) row.getTag()).type == PlanAttr.DayType.NORMAL) {
-                if (!((PlanAttr.Day) row.getTag()).isActiveToday()) // a tap on today's row starts its workout
+                if (!((PlanAttr.Day) row.getTag()).isActiveToday())
                     otherDay = row;
+                else
+                    todayRow = row;
                 shown.add(((TextView) row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_title)).getText().toString());
             }
         }
@@ -131,13 +147,7 @@ public class PlanWizardFlowTest {
         assertEquals(stored, shown);
 
         // a tap on another day's row opens its page, whose chart and start button lie on the screen
-        float y = otherDay.getY() + otherDay.getHeight() / 2f; // rows are placed by setY
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            MotionEvent e = MotionEvent.obtain(0, 0, action, detail.getView().getWidth() / 2f, y, 0);
-            detail.getView().dispatchTouchEvent(e);
-            e.recycle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        tapRow(detail.getView(), otherDay, detail.getView().getWidth() / 2f);
         Fragment day = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
         assertTrue(day instanceof TrainingDayFragment);
         assertTrue(day.getChildFragmentManager().findFragmentById(2131231736) instanceof com.pelvador.ilife.ui.workout.WorkoutDayFragment);
@@ -149,15 +159,30 @@ public class PlanWizardFlowTest {
             part.getLocationInWindow(at);
             assertTrue(at[1] >= screen[1] && at[1] + part.getHeight() <= screen[1] + day.getView().getHeight());
         }
+        // below the chart, the day's workout list shows its rows
+        android.widget.ListView workouts = ((androidx.fragment.app.ListFragment) day.getChildFragmentManager().findFragmentById(2131231736)
+                .getChildFragmentManager().findFragmentById(R.id.fraContainerList)).getListView();
+        assertTrue(idleUntil(5000, () -> workouts.isShown() && workouts.getHeight() > 0 && workouts.getChildCount() > 0 && workouts.getChildAt(0).getHeight() > 0));
+        // a tap on today's row away from its start icon opens today's page
+        main.getSupportFragmentManager().popBackStackImmediate();
+        tapRow(detail.getView(), todayRow, detail.getView().getWidth() / 2f);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.plan_container) instanceof TrainingDayFragment);
+        // and a tap on its start icon starts today's workout
+        main.getSupportFragmentManager().popBackStackImmediate();
+        View icon = todayRow.findViewById(R.id.panel_img);
+        tapRow(detail.getView(), todayRow, icon.getLeft() + icon.getWidth() / 2f);
+        assertTrue(idleUntil(5000, () -> LauncherHost.page(main) instanceof WorkoutTrackingFragment));
 
-        // back from the wizard, the list opens it again
+        // back from the workout and the plan, the list opens the wizard again
         main.getSupportFragmentManager().popBackStackImmediate();
         main.getSupportFragmentManager().popBackStackImmediate();
         click(main, R.id.addPlan);
         assertEquals(PlanWizardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // its row starts today's workout, whose screen shows its controls
-        planRow.findViewById(R.id.planStart).performClick();
+        ExpandableListView shownPlans = list.getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(1000, () -> planRow(shownPlans, plan.getName()) != null));
+        planRow(shownPlans, plan.getName()).findViewById(R.id.planStart).performClick();
         assertTrue(idleUntil(5000, () -> LauncherHost.page(main) instanceof WorkoutTrackingFragment));
         View workout = LauncherHost.page(main).getView();
         for (int id : new int[] { R.id.btnWorkoutStart, R.id.btnWorkoutPause, R.id.btnWorkoutLock, R.id.btnWorkoutStop }) {
