@@ -290,8 +290,8 @@ public class DataStore {
         return cache.listGroups(senderMac, receiverMac, senderNo, receiverNo);
     }
 
-    public void removeItem(long senderId) {
-        cache.deleteGroup(senderId);
+    public void removeItem(long id) {
+        cache.deleteLabel(id);
     }
 
     public void removeById(long senderId) {

@@ -227,7 +227,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
                     // slot is still checked.
                     if (msg.getDate() > start_anchor && msg.getDate() < anchor.anchor) {
                         Logger.debug(LOG_TAG, "delete this message...time -> " + msg.getDate());
-                        dstore.removeItem(msg.getSenderId());
+                        dstore.removeItem(msg.getId());
                         itemsList.remove(i);
                         --i;
                     }

@@ -923,7 +923,7 @@ public class PalsHelper
             if (messages != null)
             {
                 for (int j = 0; j < messages.size(); j++)
-                    store.removeItem(messages.get(j).getSenderId());
+                    store.removeItem(messages.get(j).getId());
             }
         }
     }

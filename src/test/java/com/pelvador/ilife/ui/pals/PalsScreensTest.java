@@ -292,7 +292,7 @@ public class PalsScreensTest {
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
         // While her chat page is open, Bob's phone sends another message, whose push the page adds (and stores). Back on
-        // the page later, it reads the server's list again: the message is one row, from Bob, at the time it was sent.
+        // the page later, it reads the server's list again: each message is one row, from Bob, the new one at the time it was sent.
         assertNull(ApiRequest2.login("bob.f@example.test", "secret12", null).send().getError());
         FitnessPalsSettings.GcmMessage question = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000,
                 String.valueOf(bob), String.valueOf(ann), "Bob", "", 1, "how are you?", "BUTTON_ACTION_OPEN_MSG_ACT");
@@ -301,9 +301,10 @@ public class PalsScreensTest {
         NetAccessToken.save(annToken[1]);
         deliver(server.pushesTo(ann).get(server.pushesTo(ann).size() - 1));
         assertEquals(2, ((ChatFragment) shown(chat)).getListAdapter().getCount());
+        Object pushed = ((ChatFragment) shown(chat)).getListAdapter().getItem(1);
         chatPage.pause().resume();
-        await(() -> ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
-        FitnessPalsSettings.GcmMessage row = (FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0);
+        await(() -> ((ChatFragment) shown(chat)).getListAdapter().getCount() == 2 && ((ChatFragment) shown(chat)).getListAdapter().getItem(1) != pushed);
+        FitnessPalsSettings.GcmMessage row = (FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(1);
         assertEquals(String.valueOf(bob), row.fromUid);
         assertEquals("how are you?", row.message);
         assertEquals(question.time, row.time);
