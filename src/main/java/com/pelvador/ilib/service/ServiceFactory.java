@@ -59,7 +59,7 @@ class ServiceFactory {
 	 * distance, heart rates are kept while recording, each stretch between a start or resume and
 	 * a pause is a lap, and the end of the session saves the workout summary with its heart-rate
 	 * zone times, route, heart rates and laps. Its duration is the laps' time (pauses left out),
-	 * its calories (1/1000 kcal) those of the strap's rates and its average pace in s/km.
+	 * its calories (1/1000 kcal) those of the strap's rates, its average pace in s/km and speed in m/h.
 	 */
 	static class RecordController implements ServiceListener {
 		private final SensorService service;
@@ -189,6 +189,8 @@ class ServiceFactory {
 				summary.setDistance(distance);
 				summary.setCalories((long) (session.extras.calories * 1000));
 				summary.setAvgPace(distance > 0 ? Math.round(summary.getDuration() * 1000 / distance) : -1);
+				summary.setAvgSpeed(summary.getDuration() > 0 ? Math.round(distance * 3600 / summary.getDuration()) : -1);
+				summary.setAvgMovingSpeed(summary.getAvgSpeed());
 				summary.setType(type);
 				int maxHr = 0, sum = 0;
 				for (HeartRateEntry e : heartRates) {

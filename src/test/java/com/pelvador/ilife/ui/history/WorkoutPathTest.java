@@ -232,6 +232,9 @@ public class WorkoutPathTest {
         assertTrue(track.contains("lat=\"25.01"));
     }
 
+    /** The form fields (activity type, description) of the last upload. */
+    public static java.util.Map<String, String> stravaFields;
+
     /**
      * The workout's report (details) shares it from its share menu's Strava row, signed in earlier:
      * the GPX track uploaded to the local Strava server.
@@ -255,6 +258,7 @@ public class WorkoutPathTest {
 
             assertEquals(1, strava.uploads.size());
             assertTrue(share.isFinishing());
+            stravaFields = strava.uploads.get(0).fields;
             java.io.InputStream gpx = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(strava.uploads.get(0).file));
             return new String(gpx.readAllBytes(), "UTF-8");
         } finally {

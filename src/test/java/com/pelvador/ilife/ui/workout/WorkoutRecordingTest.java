@@ -33,6 +33,8 @@ import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.HistoryEntry;
+import com.pelvador.ilife.ui.history.HistoryRow;
 import com.pelvador.ilife.ui.history.HistoryScreensTest;
 import com.pelvador.ilife.ui.history.RouteLoader;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
@@ -167,6 +169,15 @@ public class WorkoutRecordingTest {
         // and names the sport as the workout page did (the default, Walking)
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
         assertTrue(shown, shown.contains("Walking") && !shown.contains("Running"));
+        // and its average speed (km/h)
+        android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
+        String speed = null;
+        for (int i = 0; i < rows.getCount(); i++) {
+            HistoryRow row = ((HistoryEntry) rows.getItem(i)).getRow();
+            if (row.typeId == 3) speed = row.value;
+        }
+        assertEquals(saved.getDistance() * 3.6 / seconds, Double.parseDouble(speed), 0.01);
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
@@ -174,6 +185,9 @@ public class WorkoutRecordingTest {
         String track = WorkoutPathTest.stravaUpload(report);
         assertEquals(4, track.split("<trkpt ").length - 1);
         assertTrue(track, track.contains("lat=\"25.00"));
+        // with the calories in kcal in its description
+        String description = WorkoutPathTest.stravaFields.get("description");
+        assertTrue(description, description.startsWith("Calories:" + cal / 1000 + "kcal, Duration:"));
         // the route's GPX file holds the kept fixes
         File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
         assertEquals(1, gpx.length);
