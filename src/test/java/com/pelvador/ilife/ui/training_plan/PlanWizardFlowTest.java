@@ -127,6 +127,8 @@ public class PlanWizardFlowTest {
         rows.onChildClick(plans, null, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment detail = list.getFragmentManager().findFragmentById(R.id.contentLayout);
+        // the plan page covers the list it opens over
+        assertEquals(255, ((android.graphics.drawable.ColorDrawable) detail.getView().getBackground()).getAlpha());
         // the plan's chart shows a row for each of its training days
         Set<String> shown = new TreeSet<>();
         View otherDay = null, todayRow = null;
