@@ -21,14 +21,15 @@ public class DataStore {
     // --- daily records (DiaryInfo) ---
 
     /**
-     * Stores a day's record. A record without id takes the id of the record already stored for
-     * its day, or of a new one, so each day keeps one record.
+     * Stores a day's record. A record without id (one built for a page) becomes its day's record
+     * only when the day has none, so each day keeps one record and a page doesn't replace it.
      */
     public boolean saveEntry(DailyRecord record) {
         if (record.getRecordId() <= 0) {
             long date = record.getDate();
             DailyRecord stored = cache.getFileAt(CommonUtils.getDayStartTimestamp(date), CommonUtils.getDayEndTimestamp(date));
-            record.setRecordId(stored != null ? stored.getRecordId() : cache.countFilesOf(date));
+            if (stored != null) return false;
+            record.setRecordId(cache.countFilesOf(date));
         }
         return cache.saveFile(record.getRecordId(), record);
     }

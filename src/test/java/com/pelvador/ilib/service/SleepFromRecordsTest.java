@@ -22,6 +22,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.dashboard.DashboardFragment2;
+import com.pelvador.ilife.ui.history.HistoryScreensTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,7 +120,7 @@ public class SleepFromRecordsTest {
 	}
 
 	@Test
-	public void dashboardShowsTheSyncedNightsSleepCaloriesAndDistance() {
+	public void dashboardShowsTheSyncedNightsSleepCaloriesAndDistance() throws Exception {
 		long day = syncNight(false);
 		DailyRecord record = new DataManager(RuntimeEnvironment.getApplication()).getDailyRecord(day, 0);
 		// two steps an action, 70 cm each (the profile's stride: 0.415 of 170 cm)
@@ -138,6 +139,12 @@ public class SleepFromRecordsTest {
 		assertEquals(5, number(sleep, R.id.txt_mins));
 		assertEquals(5, number(sleep, R.id.txt_deep_sleep_hrs));
 		assertEquals(44, number(sleep, R.id.txt_deep_sleep_mins));
+		// the history's calories tab (from the steps tile) leaves the stored day, as the event logger reads it, its night
+		page.getView().findViewById(R.id.menu_item1).performClick();
+		HistoryScreensTest.settle(LauncherHost.main(), 20);
+		LauncherHost.main().findViewById(R.id.container_2).performClick();
+		HistoryScreensTest.settle(LauncherHost.main(), 10);
+		assertEquals(record.getTotalSleepTime(), ActivityRecorder.loadDayDiaries(new DataStore(RuntimeEnvironment.getApplication()), day, day + 86399).get(0).getTotalSleepTime());
 	}
 
 	/** A restless night (under 40 % of it deep sleep) is of quality 2, which the daily sleep summary (205) reports at the sync's end. */

@@ -69,11 +69,11 @@ public class DataStoreTest {
         long start = CommonUtils.getDayStartTimestamp(DAY);
         long end = CommonUtils.getDayEndTimestamp(DAY);
         assertTrue(store.saveEntry(day(DAY, 8000)));
-        // a second record of the same day replaces the first
-        assertTrue(store.saveEntry(day(DAY + 60, 9000)));
+        // a second record without id of the same day (one built for a page) leaves the first
+        assertFalse(store.saveEntry(day(DAY + 60, 9000)));
 
         DailyRecord read = store.getMinimum(start, end);
-        assertEquals(9000, read.getSteps());
+        assertEquals(8000, read.getSteps());
         assertEquals(1234, read.getCalories(false));
         assertEquals(5.5, read.getDistance(), 1e-9);
         assertEquals(420, read.getTotalSleepTime());
