@@ -66,7 +66,7 @@ class ServiceFactory {
 		private final ServiceCallback callback;
 		private final LocationFilter filter = new LocationFilter();
 		private GpxWriter gpx;
-		private double distance;
+		private double distance, topSpeed;
 		private int type;
 		private final ArrayList<WorkoutSummary> route = new ArrayList<>();
 		private final ArrayList<HeartRateEntry> heartRates = new ArrayList<>();
@@ -88,7 +88,7 @@ class ServiceFactory {
 			long now = System.currentTimeMillis();
 			TrackingSession session = new TrackingSession(type, now, source);
 			this.type = type;
-			distance = 0;
+			distance = topSpeed = 0;
 			route.clear();
 			heartRates.clear();
 			laps.clear();
@@ -119,6 +119,7 @@ class ServiceFactory {
 				distance += location.distanceTo(last);
 			}
 			session.location = location;
+			topSpeed = Math.max(topSpeed, location.getSpeed());
 			session.extras.totalDistance3 = (long) distance;
 			WorkoutSummary point = new WorkoutSummary();
 			point.setStartTime(location.getTime() / 1000);
@@ -191,6 +192,9 @@ class ServiceFactory {
 				summary.setAvgPace(distance > 0 ? Math.round(summary.getDuration() * 1000 / distance) : -1);
 				summary.setAvgSpeed(summary.getDuration() > 0 ? Math.round(distance * 3600 / summary.getDuration()) : -1);
 				summary.setAvgMovingSpeed(summary.getAvgSpeed());
+				// the kept fixes' top speed (m/s) in m/h and as the fastest pace in s/km; -1 when none had a speed
+				summary.setMaxSpeed(topSpeed > 0 ? Math.round(topSpeed * 3600) : -1);
+				summary.setMinPace(topSpeed > 0 ? Math.round(1000 / topSpeed) : -1);
 				summary.setType(type);
 				int maxHr = 0, sum = 0;
 				for (HeartRateEntry e : heartRates) {

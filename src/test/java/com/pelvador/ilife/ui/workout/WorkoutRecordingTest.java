@@ -55,7 +55,7 @@ import java.util.ArrayList;
  * A free workout as the user runs it from the workout page: start, location fixes and the paired
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
- * pause and the calories of the strap's rates, its report opens with its pace and sport and shares its route to Strava.
+ * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutRecordingTest {
@@ -64,6 +64,13 @@ public class WorkoutRecordingTest {
     private static void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix at the latitude with its speed (m/s). */
+    private static Location moving(double lat, float speed) {
+        Location l = fix(lat);
+        l.setSpeed(speed);
+        return l;
     }
 
     @Test
@@ -94,10 +101,10 @@ public class WorkoutRecordingTest {
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
         idleUntil(500, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, 100});
-        shadowOf(lm).simulateLocation(fix(25.0000));
+        shadowOf(lm).simulateLocation(moving(25.0000, 1.2f));
         idleUntil(1200, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
-        shadowOf(lm).simulateLocation(fix(25.0010));
+        shadowOf(lm).simulateLocation(moving(25.0010, 1.5f));
         idleUntil(1200, () -> false);
         // the live cells of the default mode: the stopwatch and the average speed of the 111 m so far
         String[] cells = new String[4];
@@ -116,12 +123,12 @@ public class WorkoutRecordingTest {
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
-        shadowOf(lm).simulateLocation(fix(25.0020));
+        shadowOf(lm).simulateLocation(moving(25.0020, 2.5f));
         idleUntil(1200, () -> false);
-        Location last = fix(25.0030);
+        Location last = moving(25.0030, 1.8f);
         shadowOf(lm).simulateLocation(last);
         idleUntil(1200, () -> false);
-        Location stale = fix(25.0040);
+        Location stale = moving(25.0040, 9f);
         stale.setTime(last.getTime()); // no time passed: the location filter drops it
         shadowOf(lm).simulateLocation(stale);
         idleUntil(200, () -> false);
@@ -172,12 +179,17 @@ public class WorkoutRecordingTest {
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
-        String speed = null;
+        String speed = null, top = null, fastest = null;
         for (int i = 0; i < rows.getCount(); i++) {
             HistoryRow row = ((HistoryEntry) rows.getItem(i)).getRow();
             if (row.typeId == 3) speed = row.value;
+            if (row.typeId == 4) top = row.value;
+            if (row.typeId == 19) fastest = row.value;
         }
         assertEquals(saved.getDistance() * 3.6 / seconds, Double.parseDouble(speed), 0.01);
+        // its max speed (km/h) and fastest pace are those of the fastest kept fix (2.5 m/s), not the dropped one's
+        assertEquals("9.00", top);
+        assertEquals("6:40", fastest);
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
