@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,6 +99,14 @@ public class PlanWizardFlowTest {
         PlanWizardActivity wizard = c.get();
         click(wizard, R.id.agreeCheckBox);
         click(wizard, R.id.viewpager_next_button);
+        // the plan page's level descriptions are laid out inside its scroll view, within its reach
+        ViewGroup levels = wizard.findViewById(R.id.training_plan_layout_3);
+        for (int id : new int[] { R.id.tp3_begin_text_1, R.id.tp3_begin_text_2, R.id.tp3_begin_text_3, R.id.tp3_begin_text_4, R.id.tp3_begin_text_5, R.id.tp3_begin_text_6 }) {
+            View text = wizard.findViewById(id);
+            Rect place = new Rect(0, 0, text.getWidth(), text.getHeight());
+            levels.offsetDescendantRectToMyCoords(text, place); // throws if the text is not in the scroll view
+            assertTrue(place.height() > 0 && levels.getHeight() > 0 && place.bottom <= levels.getChildAt(0).getHeight());
+        }
         click(wizard, R.id.tp3_begin_button_1);
         click(wizard, R.id.viewpager_next_button);
         click(wizard, R.id.goalOptionEndurance);
