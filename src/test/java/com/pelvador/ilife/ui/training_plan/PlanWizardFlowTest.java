@@ -97,6 +97,13 @@ public class PlanWizardFlowTest {
         // agree, take the first plan and the endurance goal, keep the days and start today
         ActivityController<PlanWizardActivity> c = Robolectric.buildActivity(PlanWizardActivity.class, started).setup();
         PlanWizardActivity wizard = c.get();
+        // Next stands below the pages, on the screen
+        View pager = wizard.findViewById(R.id.view_pager), next = wizard.findViewById(R.id.viewpager_next_button);
+        int[] pagerAt = new int[2], nextAt = new int[2];
+        pager.getLocationInWindow(pagerAt);
+        next.getLocationInWindow(nextAt);
+        assertTrue(next.isShown() && pager.getHeight() > 0 && nextAt[1] >= pagerAt[1] + pager.getHeight()
+                && nextAt[1] + next.getHeight() <= wizard.getWindow().getDecorView().getHeight());
         click(wizard, R.id.agreeCheckBox);
         click(wizard, R.id.viewpager_next_button);
         // the plan page's level descriptions are laid out inside its scroll view, within its reach
