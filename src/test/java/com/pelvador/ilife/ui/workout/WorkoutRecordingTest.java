@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelvador.bluetooth.le.BleUuids;
@@ -90,7 +91,15 @@ public class WorkoutRecordingTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
-        click(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame), R.id.btn_workout_start);
+        // "Workout type" opens the sport dialog, where the sport is picked by its row's label
+        Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        click(settings, R.id.btn_mode_select);
+        ArrayList<View> labelled = new ArrayList<>();
+        ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag("DIALOG_TYPE")).getDialog().getWindow().getDecorView()
+                .findViewsWithText(labelled, "Treadmill", View.FIND_VIEWS_WITH_TEXT);
+        labelled.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(settings, R.id.btn_workout_start);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertTrue(page instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page;
@@ -173,9 +182,9 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         long pace = Math.round(seconds * 1000 / saved.getDistance());
         assertEquals(String.format("%d:%02d", pace / 60, pace % 60), ((TextView) details.findViewById(R.id.paceTextView)).getText().toString());
-        // and names the sport as the workout page did (the default, Walking)
+        // and names the sport picked in the dialog, not the default (Walking)
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
-        assertTrue(shown, shown.contains("Walking") && !shown.contains("Running"));
+        assertTrue(shown, shown.contains("Treadmill") && !shown.contains("Walking"));
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
