@@ -118,6 +118,25 @@ public class PlanWizardFlowTest {
         click(wizard, R.id.viewpager_next_button);
         click(wizard, R.id.goalOptionEndurance);
         click(wizard, R.id.viewpager_next_button);
+        // the days page: name, start date and summary have height; the last day's check stands beside its TYPE button,
+        // which scrolls into view above the footer
+        for (int id : new int[] { R.id.x7f0805e8, R.id.x7f080619, R.id.x7f0805ea })
+            assertTrue(wizard.findViewById(id).getHeight() > 0);
+        View satCheck = wizard.findViewById(R.id.x7f080673).findViewById(R.id.x7f08016c), satType = wizard.findViewById(R.id.x7f0800fa);
+        satType.requestRectangleOnScreen(new Rect(0, 0, satType.getWidth(), satType.getHeight()), true);
+        int[] checkAt = new int[2], typeAt = new int[2], footerAt = new int[2];
+        satCheck.getLocationInWindow(checkAt);
+        satType.getLocationInWindow(typeAt);
+        wizard.findViewById(R.id.footer_layout).getLocationInWindow(footerAt);
+        assertTrue(Math.abs(checkAt[1] + satCheck.getHeight() / 2 - typeAt[1] - satType.getHeight() / 2) <= 1 && typeAt[1] + satType.getHeight() <= footerAt[1]);
+        // today's TYPE button opens the sport dialog, where Treadmill (type 5) is picked by its row's label
+        Calendar now = Calendar.getInstance();
+        ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(7 + now.get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayList<View> labelled = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(labelled, "Treadmill", View.FIND_VIEWS_WITH_TEXT);
+        labelled.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // today is one of its training days
         CheckedTextView today = (CheckedTextView) ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
         if (!today.isChecked())
@@ -128,6 +147,13 @@ public class PlanWizardFlowTest {
         long planId = shadowOf(wizard).getResultIntent().getLongExtra(PlanWizardActivity.EXTRA_PLAN_ID, -1);
         TrainingPlan plan = new DataManager(main).getDayStats(planId);
         assertTrue(plan.getDayItems().size() > 0);
+        int todays = 0;
+        for (TrainingPlan.DayData day : plan.getDayItems())
+            if (day.year == now.get(Calendar.YEAR) && day.month == now.get(Calendar.MONTH) + 1 && day.day == now.get(Calendar.DAY_OF_MONTH)) {
+                todays++;
+                assertEquals(5, day.items.get(0).workoutType); // the sport picked for today
+            }
+        assertEquals(1, todays);
 
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(wizard).getResultIntent());
         c.pause().stop().destroy();
