@@ -178,6 +178,15 @@ public class WeightSettingDialog extends DialogFragment {
 
 		weightView = dialogView.findViewById(R.id.weightView);
 		weightView.weight = weight;
+		// the labels follow the weight the user turns the circle to
+		weightView.listener = new DrawCircleView.OnWeightChangeListener() {
+			@Override
+			public void onWeightChanged(float changedWeight) {
+				int[] parts = DrawCircleView.splitWeight(changedWeight, isImperialUnit());
+				lbsText.setText(String.valueOf(parts[0]));
+				kgText.setText(String.valueOf(parts[1]));
+			}
+		};
 		boolean isImperial = SettingSeekBar.isImperial(context);
 		// The stored weight is split into the two display parts for the unit system currently set;
 		// the same check also picks the unit label below.

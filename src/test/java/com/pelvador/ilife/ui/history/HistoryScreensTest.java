@@ -177,8 +177,7 @@ public class HistoryScreensTest {
         activity.findViewById(R.id.inspect_weight_row).performClick();
         settle(activity, 2);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.lbs_text)).setText("81");
-        ((TextView) dialog.findViewById(R.id.kg_text)).setText("6");
+        com.pelvador.ilife.ui.settings.WeightSettingDialogTest.setWeight(dialog, 81, 6);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(activity, 10);
         assertEquals("81.6 kg", shown(activity, 0));

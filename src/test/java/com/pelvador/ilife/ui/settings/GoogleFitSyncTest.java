@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import app.util.CommonUtils;
 
@@ -107,14 +106,13 @@ public class GoogleFitSyncTest {
         activity.pushFragment(HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_WEIGHT, day * 1000, 0));
         LauncherHost.idleUntil(2000, () -> activity.findViewById(R.id.inspect_weight_row) != null
                 && activity.findViewById(R.id.inspect_weight_row).isClickable());
-        // 70.8 kg and then 69.5 kg set on the dialog's wheel (its whole and tenth digits), each with OK:
+        // 70.8 kg and then 69.5 kg turned on the dialog's circle (its whole and tenth digits), each with OK:
         // the day keeps the last weight only
         for (String[] kg : new String[][] { { "70", "8" }, { "69", "5" } }) {
             activity.findViewById(R.id.inspect_weight_row).performClick();
             SettingsPageTest.idle();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) dialog.findViewById(R.id.lbs_text)).setText(kg[0]);
-            ((TextView) dialog.findViewById(R.id.kg_text)).setText(kg[1]);
+            WeightSettingDialogTest.setWeight(dialog, Integer.parseInt(kg[0]), Integer.parseInt(kg[1]));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             float entered = Float.parseFloat(kg[0] + "." + kg[1]);
             assertTrue(LauncherHost.idleUntil(10_000, () -> {
