@@ -281,12 +281,12 @@ public final class CommonUtils {
         return 10.0 * weight + 6.25 * height - 5.0 * age + (isMale ? 5.0 : -161.0);
     }
 
-    /** Resting energy in kcal a second. */
+    /** Resting energy in 1/1000 kcal a second, the unit of the records' calories. */
     public static double computeEnergyEstimate(boolean isMale, float weight, float height, int age) {
-        return calcBmr(isMale, weight, height, age) / SECONDS_PER_DAY;
+        return calcBmr(isMale, weight, height, age) * 1000 / SECONDS_PER_DAY;
     }
 
-    /** Resting energy in kcal a second for the user's profile in the app's settings. */
+    /** Resting energy in 1/1000 kcal a second for the user's profile in the app's settings. */
     public static double getUserEnergyEstimate(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isMale = prefs.getString("setting_profile_gender", "male").equalsIgnoreCase("male");

@@ -540,15 +540,15 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 String fatLabel = getString(R.string.activity_fat_combustion);
                 double caloriesBurn = daily.getCalorieRate();
                 long caloriesGrade = 0;
-                // On the current day, only the seconds elapsed since the record's day start count,
-                // shifted by the record's time zone offset. Past days use a full 86400 seconds.
+                // On the current day, only the seconds elapsed since the record's day start count.
+                // Past days use a full 86400 seconds.
                 if (CommonUtils.isSameDay(CommonUtils.toDate(endTime), Calendar.getInstance().getTime())) {
-                    caloriesGrade = daily.getRecordTime() + daily.getTimeZoneOffset() - daily.getDate();
+                    caloriesGrade = System.currentTimeMillis() / 1000 - daily.getDate();
                 } else {
                     caloriesGrade = 24 * 60 * 60;
                 }
-                // Calories above the base rate over that time, never below 0. For example, with a
-                // rate of 1.0 per second over 86400 s and 90000 raw, the result is 3600.
+                // Calories above the base rate (1/1000 kcal a second) over that time, never below 0.
+                // For example, with a rate of 1.0 per second over 86400 s and 90000 raw, the result is 3600.
                 caloriesGrade = Math.max(0, cal_rawCalories - (long)(caloriesBurn * caloriesGrade));
                 if (noData) {
                     colorieLabel.setText(String.format("%s -- %s", fatLabel, unit1));
