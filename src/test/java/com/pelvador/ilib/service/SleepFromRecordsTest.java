@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvador.bluetooth.le.BleUuids;
@@ -21,6 +22,7 @@ import com.pelvador.ilib.storage.EventRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.dashboard.DashboardDialogFragment;
 import com.pelvador.ilife.ui.dashboard.DashboardFragment2;
 import com.pelvador.ilife.ui.history.HistoryScreensTest;
 
@@ -161,6 +163,17 @@ public class SleepFromRecordsTest {
 			return summary[0] != null;
 		}));
 		assertEquals(2, new JSONObject(summary[0].getTextValue()).getLong("qty_level"));
+		// the dashboard's events card opens it, named as the night's sleep
+		DashboardFragment2 page = (DashboardFragment2) LauncherHost.main().getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+		page.getChildFragmentManager().findFragmentById(R.id.feature1_area).getView().findViewById(R.id.btn_action).performClick();
+		assertTrue(idleUntil(5000, () -> page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW") != null));
+		ListView list = ((DashboardDialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW")).getDialog().findViewById(R.id.listView);
+		assertTrue(idleUntil(5000, () -> list.getChildCount() > 0));
+		// its only card: the stored night (7 h 5 min, 1 h 44 min of it deep) and its quality 2
+		View card = list.getChildAt(0);
+		assertEquals("Last night's sleep", ((TextView) card.findViewById(R.id.titleSteps)).getText().toString());
+		assertEquals("Last night you slept 7 h 5 min: 1 h 44 min of deep sleep, 7 min awake. Sleep quality: Poor.",
+				((TextView) card.findViewById(R.id.textView4)).getText().toString());
 	}
 
 	@After

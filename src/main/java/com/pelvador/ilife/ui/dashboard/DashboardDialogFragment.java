@@ -295,7 +295,7 @@ public class DashboardDialogFragment extends DialogFragment
             }
 
             if (type == 205)
-                return UvAdvice.randomTitle(getActivity());
+                return UvAdvice.getSummary(getActivity());
 
             if (type == 105)
             {

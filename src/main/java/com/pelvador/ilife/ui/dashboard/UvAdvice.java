@@ -2,8 +2,11 @@ package com.pelvador.ilife.ui.dashboard;
 
 import android.content.Context;
 
+import com.pelvador.ilib.storage.DailyRecord;
+import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.TimeViewUtils;
 
 import java.util.Random;
 
@@ -45,6 +48,30 @@ public class UvAdvice {
         int index = 0 + new Random().nextInt(titleIds.length - 0);
         int id = titleIds[index];
         return ctx.getString(id);
+    }
+
+    // Sleep quality names, levels 1 to 5
+    private static int[] qualityIds = {
+            R.string.activity_sleep_efficiency_desc1, R.string.activity_sleep_efficiency_desc2, R.string.activity_sleep_efficiency_desc3,
+            R.string.activity_sleep_efficiency_desc4, R.string.activity_sleep_efficiency_desc5
+    };
+
+    /**
+     * Return the summary of last night's sleep (the daily sleep summary event, 205): today's stored
+     * sleep, its deep and awake parts and its quality.
+     *
+     * @return the summary, or "" when today has no record.
+     */
+    public static String getSummary(Context ctx) {
+        DailyRecord day = new DataManager(ctx).getDailyRecord(System.currentTimeMillis() / 1000, 0);
+        if (day == null) {
+            return "";
+        }
+        DailyRecord.Summary summary = day.toSummary();
+        int quality = (int) day.getSleepQuality();
+        return ctx.getString(R.string.sleep_summary_text, TimeViewUtils.formatMinutesSeconds(summary.totalHours),
+                TimeViewUtils.formatMinutesSeconds(summary.deepHours), TimeViewUtils.formatMinutesSeconds(day.getInsomniaTime() / 60),
+                ctx.getString(quality >= 1 && quality <= 5 ? qualityIds[quality - 1] : R.string.null_str));
     }
 
     /**
