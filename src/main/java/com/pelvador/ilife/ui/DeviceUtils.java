@@ -156,9 +156,9 @@ public class DeviceUtils
 		if((versionInfo != null) && (versionInfo.fwVersion != null))
 			fwVersion = versionInfo.fwVersion;
 		
-		// deviceInfo is dereferenced without a null check here, so this call needs a stored
-		// device; a missing firmware version is passed on as an empty string.
-		return Q60DeviceProfile.isSupportedDevice(deviceInfo.uuid, fwVersion);
+		// With no watch stored (null deviceInfo) the firmware is not compatible; a missing
+		// firmware version is passed on as an empty string.
+		return deviceInfo != null && Q60DeviceProfile.isSupportedDevice(deviceInfo.uuid, fwVersion);
 		
 	} // isFirmwareCompatible
 	

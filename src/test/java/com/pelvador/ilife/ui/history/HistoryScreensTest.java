@@ -34,6 +34,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.dashboard.DateShiftFragment2;
+import com.pelvador.ilife.ui.training_plan.TrainingWorkoutTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -118,6 +119,51 @@ public class HistoryScreensTest {
             settle(activity, 10);
         }
         return ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString();
+    }
+
+    /**
+     * A free workout recorded on the started app's workout page with the phone's GPS alone (no
+     * watch stored): Start, two fixes 111 m apart, Stop. Returns the report it opens.
+     */
+    static Intent recordOnTheWorkoutPage(MainActivity activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_workout_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnWorkoutStart).performClick();
+        assertTrue(LauncherHost.idleUntil(5000, () -> LauncherHost.service().getMeasureMode() == 1));
+        shadowOf(lm).simulateLocation(TrainingWorkoutTest.fix(25.000));
+        LauncherHost.idleUntil(1200, () -> false);
+        shadowOf(lm).simulateLocation(TrainingWorkoutTest.fix(25.001));
+        LauncherHost.idleUntil(1200, () -> false);
+        activity.findViewById(R.id.btnWorkoutStop).performClick();
+        Intent[] report = new Intent[1];
+        assertTrue(LauncherHost.idleUntil(5000, () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && WorkoutDetailsActivity.class.getName().equals(next.getComponent().getClassName()))
+                report[0] = next;
+            return report[0] != null;
+        }));
+        return report[0];
+    }
+
+    @Test
+    public void workoutRecordedWithNoWatchShowsInTheHistoryFromTheWorkoutPagesRecords() throws Exception {
+        MainActivity activity = LauncherHost.start();
+        recordOnTheWorkoutPage(activity);
+        assertEquals(null, WatchSettings.getInstance(activity).getDeviceInfo());
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_record_manager).performClick();
+        settle(activity, 20);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof HistoryFragment);
+        // today's row, then the workout's own with its distance
+        android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
+        assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
     }
 
     @After
