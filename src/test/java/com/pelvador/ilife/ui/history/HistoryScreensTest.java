@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,31 @@ public class HistoryScreensTest {
         // today's row, then the workout's own with its distance
         android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void reportOfARecordedWorkoutShowsItsFiguresOnTheScreen() throws Exception {
+        Intent report = recordOnTheWorkoutPage(LauncherHost.start());
+        WorkoutDetailsActivity details = org.robolectric.Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
+        settle(details, 5);
+        // a free workout: no training attainment tab
+        assertFalse(details.findViewById(R.id.training_attainment).isShown());
+        android.widget.ListView rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
+        int screen = details.getWindow().getDecorView().getHeight();
+        // calories, average and top speed, fastest pace: each row, scrolled to, lies whole inside the list and the screen
+        for (int typeId : new int[] {7, 3, 4, 19}) {
+            int at = 0;
+            while (((HistoryEntry) rows.getItemAtPosition(at)).getRow().typeId != typeId) at++;
+            rows.setSelection(at);
+            settle(details, 1);
+            View row = rows.getChildAt(at - rows.getFirstVisiblePosition());
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(typeId + " shown", row.getGlobalVisibleRect(shown));
+            assertTrue(typeId + " at " + shown + " of " + screen, shown.height() == row.getHeight() && shown.bottom <= screen);
+            assertTrue(((TextView) row.findViewById(R.id.leaderboardvalue)).getText().length() > 0);
+        }
     }
 
     @After
