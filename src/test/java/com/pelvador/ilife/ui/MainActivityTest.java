@@ -90,6 +90,7 @@ public class MainActivityTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void workoutFunctionShowsTheWorkoutSettings() {
 		MainActivity activity = start();
 		activity.showWorkoutSettings();
@@ -97,5 +98,11 @@ public class MainActivityTest {
 		Fragment settings = LauncherHost.page(activity);
 		assertTrue(settings instanceof com.pelvador.ilife.ui.workout.WorkoutSettings);
 		assertTrue(((TextView) settings.getView().findViewById(R.id.tv_workout_status)).getText().length() > 0);
+		// its last button, scrolled to on a 640 dp screen, shows whole
+		android.view.View last = settings.getView().findViewById(R.id.btn_max_heart_rate);
+		last.requestRectangleOnScreen(new android.graphics.Rect(0, 0, last.getWidth(), last.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(last.getGlobalVisibleRect(shown) && last.getHeight() > 0 && shown.height() == last.getHeight());
 	}
 }
