@@ -89,6 +89,9 @@ public class PlanWizardFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(main, R.id.btn_training_plan);
         Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        // no plan yet: the list says so above its +
+        TextView empty = (TextView) ((ViewGroup) list.getView().findViewById(R.id.empty)).getChildAt(0);
+        assertTrue(empty.isShown() && main.getString(R.string.plan_list_empty).equals(empty.getText().toString()));
         click(main, R.id.addPlan);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PlanWizardActivity.class.getName(), started.getComponent().getClassName());
@@ -139,6 +142,9 @@ public class PlanWizardFlowTest {
         View planRow = planRow(plans, plan.getName());
         TextView name = planRow.findViewById(R.id.planName);
         assertTrue(planRow.getHeight() > 0 && planRow.getBottom() <= plans.getHeight() && name.isShown() && name.getWidth() > 0 && name.getHeight() > 0);
+        // its start and details icons are two images
+        assertTrue(((android.widget.ImageView) planRow.findViewById(R.id.planStart)).getDrawable().getConstantState()
+                != ((android.widget.ImageView) planRow.findViewById(R.id.planDetail)).getDrawable().getConstantState());
         ExpandableListView.OnChildClickListener rows = (ExpandableListView.OnChildClickListener) list;
         rows.onChildClick(plans, null, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
