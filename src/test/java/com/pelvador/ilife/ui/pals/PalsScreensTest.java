@@ -97,6 +97,30 @@ public class PalsScreensTest {
         return page.getChildFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
     }
 
+    /** Taps the row labelled label in the choice dialog that host shows under tag. */
+    static void tapChoice(Fragment host, String tag, String label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView rows = ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) host
+                .getChildFragmentManager().findFragmentByTag(tag)).getDialog()).getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            android.view.View row = rows.getAdapter().getView(i, null, rows);
+            if (label.equals(((android.widget.TextView) row.findViewById(R.id.text_simple_text)).getText().toString())) {
+                rows.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
+    /** Taps the pals tabs' options item in the action bar, then the choice labelled label. */
+    static void choosePalsOption(MainActivity main, String label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem options = shadowOf(main).getOptionsMenu().findItem(R.id.action_friends);
+        assertTrue(options.isVisible());
+        assertTrue(main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, options));
+        tapChoice(palsContent(main), "PALS_OPTIONS", label);
+    }
+
     /** Opens the pals page and types the e-mail and password into its login form, then confirms. */
     public static LoginFragment submitLogin(MainActivity main, String email, String password) {
         Context context = RuntimeEnvironment.getApplication();
@@ -124,7 +148,8 @@ public class PalsScreensTest {
         assertEquals(String.valueOf(uid), FitnessPalsSettings.load(context).userId);
         assertEquals(uid, NetAccessToken.load().getUserId());
 
-        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        // The pals page's options item (action bar) offers friends and the profile; she taps Profile.
+        choosePalsOption(main, "Profile");
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
         FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
@@ -258,7 +283,7 @@ public class PalsScreensTest {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
         await(() -> palsContent(main) instanceof PalsTabsFragment);
-        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 0, null);
+        choosePalsOption(main, "Friends");
         FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
                 && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
@@ -267,14 +292,7 @@ public class PalsScreensTest {
         // Her tap on Bob's row offers its options; she picks the one labelled Accept.
         pending.getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView options = ((android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) pending
-                .getChildFragmentManager().findFragmentByTag("OPTION_ACTION")).getDialog()).getListView();
-        int accept = -1;
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            android.view.View option = options.getAdapter().getView(i, null, options);
-            if ("Accept".equals(((android.widget.TextView) option.findViewById(R.id.text_simple_text)).getText().toString())) accept = i;
-        }
-        options.performItemClick(null, accept, 0);
+        tapChoice(pending, "OPTION_ACTION", "Accept");
         await(() -> server.commands.contains("accept_friend"));
         assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
 
@@ -310,7 +328,7 @@ public class PalsScreensTest {
         assertEquals(question.time, row.time);
 
         // And removes Bob from her friends (her profile's remove-friend entry).
-        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        choosePalsOption(main, "Profile");
         FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         profile.findViewById(R.id.btnRemoveFriend).performClick();
         FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
@@ -521,7 +539,7 @@ public class PalsScreensTest {
 
         // She logs out on her profile (which signs her out of Google too); a second Google user signs in to an account of his own.
         long gina = NetAccessToken.load().getUserId();
-        ((PalsTabsFragment) palsContent(main)).onSelectionItemChosen(0, 1, null);
+        choosePalsOption(main, "Profile");
         FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         profile.findViewById(R.id.btnLogout).performClick();
         await(profile::isFinishing);
