@@ -306,13 +306,13 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
     public void onLoadFinished(Loader<List<GcmMessage>> loader, List<GcmMessage> data) {
         FitnessPalsSettings settings = FitnessPalsSettings.load(getActivity());
         FriendCache cache = FriendCache.load(getActivity());
-        // Throws if the friend is not in the cache, because gender is read from the result without
-        // a check.
+        // A sender the cache doesn't hold yet (a friend request's sender, a friend accepted since the
+        // last friend sync) has no known gender (-1): the default placeholder.
         FriendItem frient = cache.findByIdString(friendUid);
 
         // Preload the bitmaps
         avatarBitmaps = new Bitmap[2];
-        avatarBitmaps[0] = PalsHelper.loadStickerBitmap(getActivity(), friendUid, frient.gender);
+        avatarBitmaps[0] = PalsHelper.loadStickerBitmap(getActivity(), friendUid, frient == null ? -1 : frient.gender);
         avatarBitmaps[1] = PalsHelper.loadStickerBitmap(getActivity(), myUid, settings.gender);
 
         // Set new items in the data set.

@@ -272,14 +272,15 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
                 }
             }
         }
-        // remove chat messages of friends that are not in the cache yet
-        for (int i = 0; i < friendList.size(); i++) {
-            FriendItem friend = friendList.get(i);
-            if (friendManager.findById(friend.userId) == null) {
+        // remove chat messages of friends that are no longer in the friend list (a friend new to the
+        // cache keeps hers: what her chat page read before this sync is stored on the phone alone)
+        FriendCache updatedCache = new FriendCache(friendList);
+        for (int i = 0; i < friendManager.size(); i++) {
+            FriendItem friend = friendManager.get(i);
+            if (updatedCache.findById(friend.userId) == null) {
                 PalsHelper.removeUserMessages(context, friend.userId);
             }
         }
-        FriendCache updatedCache = new FriendCache(friendList);
         FriendCache.save(context, updatedCache);
         // do we have friend changes?
         boolean friendChanges = (friendManager.size() == friendList.size()) ? false : true;

@@ -280,6 +280,12 @@ public class PalsScreensTest {
         android.app.Notification request = shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198);
         assertEquals("Bob", String.valueOf(request.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        // Her tap on it opens the chat page with Bob, not yet her friend, which reads his hello off the server; she goes back.
+        org.robolectric.android.controller.ActivityController<FriendMessageActivity> requestChat =
+                Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(request.contentIntent).getSavedIntent()).setup();
+        await(() -> ((ChatFragment) shown(requestChat.get())).getListAdapter() != null
+                && ((ChatFragment) shown(requestChat.get())).getListAdapter().getCount() == 1);
+        requestChat.pause().stop().destroy();
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
         await(() -> palsContent(main) instanceof PalsTabsFragment);
@@ -297,7 +303,7 @@ public class PalsScreensTest {
         assertEquals(1, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
 
         // The dashboard's friend sync (at the next start) caches Bob as Ann's friend; her friend list opens
-        // the chat with him, where she reads his hello.
+        // the chat with him, where his hello (read before, and kept on the phone alone) still stands.
         com.pelvador.ilife.ui.LauncherHost.start();
         await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
         ((PalsContainerFragment) shown(manage)).onPalSelected(PalsItem.TYPE_FRIEND);
