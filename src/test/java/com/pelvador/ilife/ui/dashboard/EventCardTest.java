@@ -56,6 +56,9 @@ public class EventCardTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(1, list.getChildCount());
+		// the goal reminder's card says what it reminds of, and its close control is big enough to tap
+		assertEquals("You haven't reached today's step and calorie goals yet.", ((TextView) list.getChildAt(0).findViewById(R.id.textView4)).getText().toString());
+		assertTrue(list.getChildAt(0).findViewById(R.id.close_big).getHeight() >= 24);
 
 		list.getChildAt(0).findViewById(R.id.close_big).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
