@@ -70,6 +70,8 @@ public class WeightSettingDialogTest {
         TextView tenth = dialog.findViewById(R.id.kg_text);
         assertEquals("70", whole.getText().toString());
         assertEquals("0", tenth.getText().toString());
+        // the whole and the tenth read as one figure, on one line
+        assertEquals(whole.getTop(), tenth.getTop());
 
         // a quarter turn clockwise: 25 tenths up
         turn(dialog, 91.8f);
