@@ -154,6 +154,8 @@ public class ScreenWordsTest {
         LauncherHost.idleUntil(5000, () -> ((TextView) page.findViewById(R.id.your_rank)).getText().length() > 0);
 
         TextView achievements = shown(page, "Achievements"), clubs = shown(page, "Clubs");
+        // the shared layout's Pals and Teams tabs (the club screens') have no page here
+        assertTrue(!page.findViewById(R.id.pals_tab).isShown() && !page.findViewById(R.id.team_tab_button).isShown());
         // on one line each, the words (centred in their tabs) 8 dp or more apart
         float gap = clubs.getLeft() + (clubs.getWidth() - clubs.getPaint().measureText("Clubs")) / 2
                 - achievements.getLeft() - (achievements.getWidth() + achievements.getPaint().measureText("Achievements")) / 2;

@@ -220,6 +220,8 @@ public class PalsTabsFragment2 extends Fragment implements StreetViewReceiver.St
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
         rootView = inflater.inflate(R.layout.pals_tabs_fragment, container, false);
+        // The layout is shared with the pals page (PalsTabsFragment), whose tabs, pager and buttons have no page here.
+        for (int id : new int[]{R.id.achievement, R.id.group, R.id.viewPagerTabs, R.id.achievement_button, R.id.group_button}) rootView.findViewById(id).setVisibility(View.GONE);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
 

@@ -446,6 +446,7 @@ public class PalsScreensTest {
 
         // The club screens' search page finds the club by part of its name; its row's join panel joins it.
         FragmentActivity clubs = clubScreensFromThePalsPage();
+        assertTrue(!clubs.findViewById(R.id.achievement).isShown() && !clubs.findViewById(R.id.group_button).isShown());   // the pals page's tabs
         java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
                 .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
