@@ -285,6 +285,8 @@ public class PalsScreensTest {
                 Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(request.contentIntent).getSavedIntent()).setup();
         await(() -> ((ChatFragment) shown(requestChat.get())).getListAdapter() != null
                 && ((ChatFragment) shown(requestChat.get())).getListAdapter().getCount() == 1);
+        android.view.View hello = ((ChatFragment) shown(requestChat.get())).getListView().getChildAt(0);   // its time stands apart
+        assertTrue(hello.findViewById(R.id.msg_time).getLeft() > hello.findViewById(R.id.msg_text).getRight());
         requestChat.pause().stop().destroy();
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
