@@ -148,7 +148,15 @@ public class PalsScreensTest {
         assertEquals(String.valueOf(uid), FitnessPalsSettings.load(context).userId);
         assertEquals(uid, NetAccessToken.load().getUserId());
 
-        // The pals page's options item (action bar) offers friends and the profile; she taps Profile.
+        // The pals page's options item (action bar) offers friends and the profile. Friends: the Meet pals row opens
+        // the shake search, which says how to search.
+        choosePalsOption(main, "Friends");
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView hint = (android.widget.TextView) ((android.view.ViewGroup) shown(manage).getView().findViewById(R.id.no_friend_container)).getChildAt(0);
+        assertTrue(hint.isShown() && hint.getText().toString().equals(main.getString(R.string.pals_shake_hint)));
+        // She taps Profile and logs out there.
         choosePalsOption(main, "Profile");
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
