@@ -33,9 +33,10 @@ public class PalsFragment3 extends Fragment {
 		return inflater.inflate(R.layout.generic_fragment_container, container, false);
 	}
 
+	/** Also on the way back from the profile, whose logout runs in its own host and can't call refreshContent. */
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onResume() {
+		super.onResume();
 		refreshContent();
 	}
 

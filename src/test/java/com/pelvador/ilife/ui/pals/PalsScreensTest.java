@@ -141,7 +141,9 @@ public class PalsScreensTest {
     @Test
     public void emailLoginOpensThePalsTabsAndLogoutFromTheProfileEndsTheSession() throws Exception {
         long uid = signUp("ann@example.test", "secret12", "Ann");
-        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        org.robolectric.android.controller.ActivityController<MainActivity> launcher =
+                com.pelvador.ilife.ui.LauncherHost.setup(Robolectric.buildActivity(MainActivity.class));
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.started(launcher);
         submitLogin(main, "ann@example.test", "secret12");
         await(() -> palsContent(main) instanceof PalsTabsFragment);
         Context context = RuntimeEnvironment.getApplication();
@@ -156,15 +158,19 @@ public class PalsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.TextView hint = (android.widget.TextView) ((android.view.ViewGroup) shown(manage).getView().findViewById(R.id.no_friend_container)).getChildAt(0);
         assertTrue(hint.isShown() && hint.getText().toString().equals(main.getString(R.string.pals_shake_hint)));
-        // She taps Profile and logs out there.
+        // She taps Profile and logs out there; back on the pals page, its sign-in shows.
         choosePalsOption(main, "Profile");
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
+        launcher.pause().stop();
         FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
         host.findViewById(R.id.btnLogout).performClick();
         await(host::isFinishing);
         assertNull(NetAccessToken.load());
         assertTrue(server.commands.contains("logout"));
+        launcher.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(palsContent(main) instanceof LoginFragment);
     }
 
     @Test
