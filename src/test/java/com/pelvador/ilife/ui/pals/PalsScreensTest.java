@@ -141,22 +141,36 @@ public class PalsScreensTest {
     @Test
     public void emailLoginOpensThePalsTabsAndLogoutFromTheProfileEndsTheSession() throws Exception {
         long uid = signUp("ann@example.test", "secret12", "Ann");
-        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        org.robolectric.android.controller.ActivityController<MainActivity> launcher =
+                com.pelvador.ilife.ui.LauncherHost.setup(Robolectric.buildActivity(MainActivity.class));
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.started(launcher);
         submitLogin(main, "ann@example.test", "secret12");
         await(() -> palsContent(main) instanceof PalsTabsFragment);
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(String.valueOf(uid), FitnessPalsSettings.load(context).userId);
         assertEquals(uid, NetAccessToken.load().getUserId());
 
-        // The pals page's options item (action bar) offers friends and the profile; she taps Profile.
+        // The pals page's options item (action bar) offers friends and the profile. Friends: the Meet pals row opens
+        // the shake search, which says how to search.
+        choosePalsOption(main, "Friends");
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView hint = (android.widget.TextView) ((android.view.ViewGroup) shown(manage).getView().findViewById(R.id.no_friend_container)).getChildAt(0);
+        assertTrue(hint.isShown() && hint.getText().toString().equals(main.getString(R.string.pals_shake_hint)));
+        // She taps Profile and logs out there; back on the pals page, its sign-in shows.
         choosePalsOption(main, "Profile");
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
+        launcher.pause().stop();
         FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
         host.findViewById(R.id.btnLogout).performClick();
         await(host::isFinishing);
         assertNull(NetAccessToken.load());
         assertTrue(server.commands.contains("logout"));
+        launcher.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(palsContent(main) instanceof LoginFragment);
     }
 
     @Test
@@ -285,6 +299,8 @@ public class PalsScreensTest {
                 Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(request.contentIntent).getSavedIntent()).setup();
         await(() -> ((ChatFragment) shown(requestChat.get())).getListAdapter() != null
                 && ((ChatFragment) shown(requestChat.get())).getListAdapter().getCount() == 1);
+        android.view.View hello = ((ChatFragment) shown(requestChat.get())).getListView().getChildAt(0);   // its time stands apart
+        assertTrue(hello.findViewById(R.id.msg_time).getLeft() > hello.findViewById(R.id.msg_text).getRight());
         requestChat.pause().stop().destroy();
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
@@ -446,6 +462,7 @@ public class PalsScreensTest {
 
         // The club screens' search page finds the club by part of its name; its row's join panel joins it.
         FragmentActivity clubs = clubScreensFromThePalsPage();
+        assertTrue(!clubs.findViewById(R.id.achievement).isShown() && !clubs.findViewById(R.id.group_button).isShown());   // the pals page's tabs
         java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
                 .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
