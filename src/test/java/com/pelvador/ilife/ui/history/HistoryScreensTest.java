@@ -175,6 +175,9 @@ public class HistoryScreensTest {
         settle(details, 5);
         // a free workout: no training attainment tab
         assertFalse(details.findViewById(R.id.training_attainment).isShown());
+        // its title, the workout's date, in light text on the dark action bar
+        TextView title = (TextView) details.getActionBar().getCustomView();
+        assertTrue(title.getText().length() > 0 && android.graphics.Color.luminance(title.getCurrentTextColor()) > 0.5f);
         android.widget.ListView rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
         int screen = details.getWindow().getDecorView().getHeight();
