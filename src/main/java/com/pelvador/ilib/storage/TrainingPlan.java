@@ -8,7 +8,7 @@ import java.util.Calendar;
  * (TrainingItem), each item's actions (TrainingAction) and its weeks (TrainingWeekData).
  */
 public class TrainingPlan {
-    private long id;
+    private long id = -1; // until stored: the plan list reads a new plan's -1 as its add-plan row
     private long createTime;
     private String name;
     private int goal;

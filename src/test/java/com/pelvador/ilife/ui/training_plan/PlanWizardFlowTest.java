@@ -280,6 +280,15 @@ public class PlanWizardFlowTest {
         Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        // no plan in progress: the current group's add-plan row says so, shows no plan's icons and opens the wizard
+        assertTrue(idleUntil(1000, () -> plans.getChildCount() > 1));
+        View addRow = plans.getChildAt(1);
+        TextView add = addRow.findViewById(R.id.planItem);
+        assertTrue(add.isShown() && main.getString(R.string.plan_list_add).equals(add.getText().toString()) && !addRow.findViewById(R.id.planStart).isShown());
+        ((ExpandableListView.OnChildClickListener) list).onChildClick(plans, addRow, 0, 0, 0);
+        Intent wizard = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlanWizardActivity.class.getName(), wizard.getComponent().getClassName());
+        shadowOf(main).receiveResult(wizard, Activity.RESULT_CANCELED, null); // backed out of the wizard
         android.widget.ExpandableListAdapter rows = plans.getExpandableListAdapter();
         for (int g = 0; g < rows.getGroupCount(); g++)
             for (int c = 0; c < rows.getChildrenCount(g); c++)
