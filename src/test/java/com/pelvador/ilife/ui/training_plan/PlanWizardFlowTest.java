@@ -44,7 +44,7 @@ import java.util.TreeSet;
 
 /** The plan wizard from the plan list: the new plan is stored, its row drawn on the list, its days shown on its chart, a day opens, and its row starts today's workout with the day's plan chart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp-xhdpi") // a phone's screen: the plan's ten rows fit their text
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a 640 dp screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
 
     @org.junit.After
@@ -189,6 +189,11 @@ public class PlanWizardFlowTest {
                 else
                     todayRow = row;
                 shown.add(((TextView) row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_title)).getText().toString());
+                // the day's last line, its training's name, lies whole inside its row
+                View label = row.findViewById(R.id.custmize_linear).findViewById(R.id.plan_normal_status);
+                Rect place = new Rect(0, 0, label.getWidth(), label.getHeight());
+                ((ViewGroup) row).offsetDescendantRectToMyCoords(label, place);
+                assertTrue(label.getHeight() > 0 && place.bottom <= row.getHeight());
             }
         }
         Set<String> stored = new TreeSet<>();
