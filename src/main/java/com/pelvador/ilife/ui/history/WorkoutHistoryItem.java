@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.history;
 
 import com.pelvador.ilib.storage.ExerciseSummary;
+import com.pelvador.ilife.ui.workout.WorkoutSettings;
 
 import java.util.Date;
 
@@ -66,7 +67,7 @@ public class WorkoutHistoryItem {
 	}
 
 	String getTitle() {
-		return "";
+		return WorkoutSettings.getModeLabel((int) getAverageSpeed(), owner.getContext());
 	}
 
 	public long getAverageSpeed() {
