@@ -150,6 +150,7 @@ public class SleepFromRecordsTest {
 		// its fat combustion, the calories above the resting rate since midnight, is none: the profile's resting
 		// 1,500 kcal a day come to some 750 kcal by noon, above the day's 68 kcal
 		assertEquals(page.getString(R.string.activity_fat_combustion) + " 0 kcal", ((TextView) LauncherHost.main().findViewById(R.id.inspect_colorie_text)).getText().toString());
+		assertEquals(page.getString(R.string.activity_fat_combustion) + " 0 kcal", ((TextView) LauncherHost.main().findViewById(R.id.inspect_stat_2_value)).getText().toString());
 	}
 
 	/** A restless night (under 40 % of it deep sleep) is of quality 2, which the daily sleep summary (205) reports at the sync's end. */

@@ -552,12 +552,12 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 caloriesGrade = Math.max(0, cal_rawCalories - (long)(caloriesBurn * caloriesGrade));
                 if (noData) {
                     colorieLabel.setText(String.format("%s -- %s", fatLabel, unit1));
-                    statValueTwo.setText(String.format("%s -- %s", fatLabel, unit0));
+                    statValueTwo.setText(String.format("%s -- %s", fatLabel, unit1));
                 } else {
                     // caloriesGrade is in the raw unit here, so it is divided by 1000 like the
                     // other calorie values.
                     colorieLabel.setText(String.format("%s %s %s", fatLabel, decimalFormat.format(caloriesGrade / 1000), unit1));
-                    statValueTwo.setText(String.format("%s %d %s", fatLabel, (caloriesGrade / 1000), unit0));
+                    statValueTwo.setText(String.format("%s %d %s", fatLabel, (caloriesGrade / 1000), unit1));
                 }
                 break;
             case PAGE_SLEEP:
