@@ -191,8 +191,11 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             // The filter limit is never larger than timeLimit, so a long plan still shows at most
             // one window of points.
             int newLimit = Math.min((int)newTimeLimit, this.timeLimit);
-            this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
-            this.dataPool.rebuildFiltered(newLimit);
+            // a workout recorded on the phone has no stats row and no samples (as HistoryLoader2 allows): nothing to filter
+            if (record != null) {
+               this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
+               this.dataPool.rebuildFiltered(newLimit);
+            }
          }
       }
    }

@@ -24,6 +24,8 @@ import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.service.MeasureState;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.TrackingSession;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.TTSService;
@@ -211,15 +213,22 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (sensorService == null) return;
         stopRequested = false;
         int mode = measureMode();
-        WorkoutSettings2 settings = WorkoutSettings2.load(requireContext());
+        // a plan day's workout is of the sport picked for the day, a free one of the workout page's
+        TrainingPlan.TrainingItem entry = planEntry(requireContext());
+        int type = entry != null ? entry.workoutType : WorkoutSettings2.load(requireContext()).type;
         if (mode == MODE_NONE) {
             sensorService.startGps();
             // sources: GPS (1), and the paired heart-rate sensor (2)
             boolean hrm = WatchSettings.getInstance(requireContext()).getDeviceInfoFor(BleUuids.HEART_RATE) != null;
-            sensorService.toggleMeasure(settings.type, 1 | (hrm ? 2 : 0));
+            sensorService.toggleMeasure(type, 1 | (hrm ? 2 : 0));
         } else if (mode == MODE_PAUSED) {
-            sensorService.toggleMeasure(settings.type, 0);
+            sensorService.toggleMeasure(type, 0);
         }
+    }
+
+    /** Today's training of the plan day's workout (null on a free workout). */
+    private TrainingPlan.TrainingItem planEntry(Context ctx) {
+        return dayKey == -1 ? null : new WorkoutReport(ctx, -1).getTodayRecord(new DataManager(ctx).getDayStats(dayKey));
     }
 
     void pauseWorkout() {
@@ -407,6 +416,13 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public void onStateChanged(TrackingSession ref, int state) {
         // the stored workout's id: its report opens
         if (state <= 0 || getActivity() == null) return;
+        // a plan day's workout is that day's record: its start time links the day's training to it
+        TrainingPlan.TrainingItem entry = planEntry(getActivity());
+        if (entry != null) {
+            DataManager dm = new DataManager(getActivity());
+            entry.workoutBgnTime = dm.queryKeyRecord(state).getTime();
+            dm.updateDay(new ArrayList<>(java.util.Collections.singletonList(entry)));
+        }
         Intent intent = new Intent(getActivity(), WorkoutDetailsActivity.class);
         intent.putExtra("workout_id", (long) state);
         getActivity().runOnUiThread(() -> startActivity(intent));

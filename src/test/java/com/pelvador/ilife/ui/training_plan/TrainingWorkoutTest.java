@@ -70,6 +70,7 @@ public class TrainingWorkoutTest {
 
     private LocationManager lm;
     private ServiceController<SensorService> running;
+    private MainActivity activity;
 
     /** Stops the test's sensor service and drops the settings it keeps for the process. */
     @After
@@ -128,7 +129,7 @@ public class TrainingWorkoutTest {
         tts.onInit(TextToSpeech.SUCCESS); // the engine's answer
 
         // the workout page's plan list starts today's workout
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         LauncherHost.page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
@@ -156,6 +157,28 @@ public class TrainingWorkoutTest {
         // the first fix gives the session its live totals
         shadowOf(lm).simulateLocation(fix(25.0000));
         assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains(cue)));
+    }
+
+    @Test
+    public void stoppedWorkoutIsTheDaysRecordOfItsSportAndItsReportShowsTheTrainingAttainment() throws Exception {
+        startTodaysWorkout(0); // the day's sport: 1 (Running); the workout page's is Walking
+        shadowOf(lm).simulateLocation(fix(25.000));
+        idleUntil(1200, () -> false);
+        shadowOf(lm).simulateLocation(fix(25.001));
+        idleUntil(1200, () -> false);
+        LauncherHost.page(activity).getView().findViewById(R.id.btnWorkoutStop).performClick();
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        com.pelvador.ilife.ui.history.WorkoutDetailsActivity details = Robolectric.buildActivity(com.pelvador.ilife.ui.history.WorkoutDetailsActivity.class, report[0]).setup().get();
+        com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
+        String shown = shadowOf(details.getWindow().getDecorView()).innerText();
+        assertTrue(shown, shown.contains("Running") && !shown.contains("Walking"));
+        // its training attainment tab opens the day's page, with its chart
+        assertTrue(details.findViewById(R.id.training_attainment).isShown());
+        details.findViewById(R.id.training_attainment).performClick();
+        com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
+        assertEquals(2, details.viewPager.getCurrentItem());
+        assertTrue(details.findViewById(R.id.heartZoneView).isShown());
     }
 
     @Test
