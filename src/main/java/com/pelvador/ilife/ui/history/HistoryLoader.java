@@ -383,7 +383,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
         if ((dayStats).getAvgMovingSpeed() == -1)
             activityMinSpeed = actIcons.getEmptyValue(3);
         else
-            activityMinSpeed = String.format(actIcons.getFormat(3), actIcons.useMetric() ? (dayStats).getAvgMovingSpeed() / 1000f : DeviceUtils.metersToFeet((dayStats).getAvgMovingSpeed() / 1000f));
+            activityMinSpeed = String.format(actIcons.getFormat(3), actIcons.useMetric() ? (dayStats).getAvgMovingSpeed() / 1000f : DeviceUtils.kmToMilesFloat((dayStats).getAvgMovingSpeed() / 1000f));
         row = new HistoryRow(HistoryRow.TYPE_STAT, 3, actIcons.getColor(3), ctx.getString(R.string.history_grid_avg_speed), activityMinSpeed, actIcons.getHint(3));
         records.add(row);
 
@@ -392,7 +392,7 @@ public class HistoryLoader extends AsyncTaskLoader<List<HistoryEntry>> {
         if ((dayStats).getMaxSpeed() == -1)
             activityTopSpeed = actIcons.getEmptyValue(4);
         else
-            activityTopSpeed = String.format(actIcons.getFormat(4), actIcons.useMetric() ? (dayStats).getMaxSpeed() / 1000f : DeviceUtils.metersToFeet((dayStats).getMaxSpeed() / 1000f));
+            activityTopSpeed = String.format(actIcons.getFormat(4), actIcons.useMetric() ? (dayStats).getMaxSpeed() / 1000f : DeviceUtils.kmToMilesFloat((dayStats).getMaxSpeed() / 1000f));
         row = new HistoryRow(HistoryRow.TYPE_STAT, 4, actIcons.getColor(4), ctx.getString(R.string.history_grid_max_speed), activityTopSpeed, actIcons.getHint(4));
         records.add(row);
 

@@ -193,6 +193,20 @@ public class HistoryScreensTest {
             assertTrue(typeId + " at " + shown + " of " + screen, shown.height() == row.getHeight() && shown.bottom <= screen);
             assertTrue(((TextView) row.findViewById(R.id.leaderboardvalue)).getText().length() > 0);
         }
+        // in imperial units (the settings page's Units) its average speed reads in mph
+        double kmh = Double.parseDouble(((HistoryEntry) rows.getItemAtPosition(speedRow(rows))).getRow().value);
+        WatchSettings.getInstance(details).setUnits("imperial");
+        WorkoutDetailsActivity imperial = org.robolectric.Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
+        settle(imperial, 3);
+        android.widget.ListView miles = ((androidx.fragment.app.ListFragment) imperial.getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
+        assertEquals(kmh * 0.621371, Double.parseDouble(((HistoryEntry) miles.getItemAtPosition(speedRow(miles))).getRow().value), 0.01);
+    }
+
+    private static int speedRow(android.widget.ListView rows) {
+        int at = 0;
+        while (((HistoryEntry) rows.getItemAtPosition(at)).getRow().typeId != 3) at++;
+        return at;
     }
 
     @After
