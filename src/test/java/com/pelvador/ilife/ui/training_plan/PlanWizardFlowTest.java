@@ -201,6 +201,16 @@ public class PlanWizardFlowTest {
             stored.add(String.valueOf(day.day));
         assertEquals(stored, shown);
 
+        // a tap on a day to come's sport icon opens the sport dialog
+        View sport = otherDay.findViewById(R.id.custmize_linear).findViewById(R.id.workout_ic);
+        int[] sportAt = new int[2], pageAt = new int[2];
+        sport.getLocationInWindow(sportAt);
+        detail.getView().getLocationInWindow(pageAt);
+        tapRow(detail.getView(), otherDay, sportAt[0] - pageAt[0] + sport.getWidth() / 2f);
+        android.app.AlertDialog sports = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) detail.getChildFragmentManager().findFragmentByTag("DIALOG_WORK_TYPE")).getDialog();
+        assertTrue(sports.isShowing());
+        sports.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         // a tap on another day's row opens its page, whose chart and start button lie on the screen
         tapRow(detail.getView(), otherDay, detail.getView().getWidth() / 2f);
         Fragment day = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
