@@ -301,6 +301,7 @@ public class PalsScreensTest {
                 && ((ChatFragment) shown(requestChat.get())).getListAdapter().getCount() == 1);
         android.view.View hello = ((ChatFragment) shown(requestChat.get())).getListView().getChildAt(0);   // its time stands apart
         assertTrue(hello.findViewById(R.id.msg_time).getLeft() > hello.findViewById(R.id.msg_text).getRight());
+        assertEquals("Bob", requestChat.get().getTitle().toString());   // the chat names its pal
         requestChat.pause().stop().destroy();
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
@@ -329,6 +330,7 @@ public class PalsScreensTest {
         org.robolectric.android.controller.ActivityController<FriendMessageActivity> chatPage =
                 Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup();
         FragmentActivity chat = chatPage.get();
+        assertEquals("Bob", chat.getTitle().toString());
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
         // While her chat page is open, Bob's phone sends another message, whose push the page adds (and stores). Back on
