@@ -164,6 +164,7 @@ public class PalsScreensTest {
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
         launcher.pause().stop();
         FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
+        assertTrue(host.findViewById(R.id.btnChangePassword).getHeight() > 0);   // the page scrolls to its last entries
         host.findViewById(R.id.btnLogout).performClick();
         await(host::isFinishing);
         assertNull(NetAccessToken.load());
