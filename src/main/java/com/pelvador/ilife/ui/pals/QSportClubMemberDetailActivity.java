@@ -9,6 +9,9 @@ public class QSportClubMemberDetailActivity extends PalsHostActivity {
 
     @Override
     protected Fragment createFragment(Bundle extras) {
-        return FriendAchievementFragment.newInstance(FriendItem.fromJsonString(extras.getString("friend", "{}")), new SportUserStats(), null);
+        FriendItem friend = FriendItem.fromJsonString(extras.getString("friend", "{}"));
+        SportUserStats stats = new SportUserStats();
+        stats.userName = friend.userName;   // the page names the member it is opened for
+        return FriendAchievementFragment.newInstance(friend, stats, null);
     }
 }

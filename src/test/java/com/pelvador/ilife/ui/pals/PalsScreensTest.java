@@ -285,6 +285,7 @@ public class PalsScreensTest {
         assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
         ranking.get().getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
+        assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
