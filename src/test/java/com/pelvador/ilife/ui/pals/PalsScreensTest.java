@@ -281,6 +281,8 @@ public class PalsScreensTest {
         java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
         await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        android.widget.TextView week = comp.findViewById(R.id.x7f0803a9), month = comp.findViewById(R.id.x7f0803a7);   // its Week and Month tabs' words stand apart
+        assertTrue(month.getLeft() + month.getTotalPaddingLeft() - week.getRight() + week.getTotalPaddingRight() >= 8 * comp.getResources().getDisplayMetrics().density);
         int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
         assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
         ranking.get().getListView().performItemClick(null, annRow, 0);
