@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single-entry menu list; selecting a row reports the row's type to the parent fragment, and
+ * Menu list (meet pals, friends); selecting a row reports the row's type to the parent fragment, and
  * nothing happens when the parent does not implement OnPalSelectedListener.
  */
 public class PalsListFragment2 extends ListFragment {
@@ -34,6 +34,7 @@ public class PalsListFragment2 extends ListFragment {
      */
     private static int menuItems[][] = {
             {R.string.fitness_pals_venue,R.drawable.pals_room, PalsItem.TYPE_REQUEST},
+            {R.string.friend_management_action_title,R.drawable.qs_3icon_friends_normal, PalsItem.TYPE_FRIEND},
     };
 
     private PalsItemAdapter adapter;

@@ -327,7 +327,7 @@ public class PalsScreensTest {
         // the chat with him, where his hello (read before, and kept on the phone alone) still stands.
         com.pelvador.ilife.ui.LauncherHost.start();
         await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
-        ((PalsContainerFragment) shown(manage)).onPalSelected(PalsItem.TYPE_FRIEND);
+        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 1, 1);   // Friends
         shadowOf(Looper.getMainLooper()).idle();
         PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
         friends.onListItemClick(friends.getListView(), null, 0, 0);
