@@ -285,6 +285,8 @@ public class PalsScreensTest {
         assertTrue(month.getLeft() + month.getTotalPaddingLeft() - week.getRight() + week.getTotalPaddingRight() >= 8 * comp.getResources().getDisplayMetrics().density);
         int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
         assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
+        android.view.View own = ranking.get().getListAdapter().getView(1 - annRow, null, ranking.get().getListView());   // Bob's row: a light tint under its text
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
         ranking.get().getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
