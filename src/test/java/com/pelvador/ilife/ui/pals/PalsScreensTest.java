@@ -164,6 +164,7 @@ public class PalsScreensTest {
         assertEquals(FitnessPalsSettingsActivity.class.getName(), profile.getComponent().getClassName());
         launcher.pause().stop();
         FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, profile).setup().get();
+        assertTrue(host.findViewById(R.id.btnChangePassword).getHeight() > 0);   // the page scrolls to its last entries
         host.findViewById(R.id.btnLogout).performClick();
         await(host::isFinishing);
         assertNull(NetAccessToken.load());
@@ -280,10 +281,15 @@ public class PalsScreensTest {
         java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
         await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        android.widget.TextView week = comp.findViewById(R.id.x7f0803a9), month = comp.findViewById(R.id.x7f0803a7);   // its Week and Month tabs' words stand apart
+        assertTrue(month.getLeft() + month.getTotalPaddingLeft() - week.getRight() + week.getTotalPaddingRight() >= 8 * comp.getResources().getDisplayMetrics().density);
         int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
         assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
+        android.view.View own = ranking.get().getListAdapter().getView(1 - annRow, null, ranking.get().getListView());   // Bob's row: a light tint under its text
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
         ranking.get().getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
+        assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
@@ -301,6 +307,7 @@ public class PalsScreensTest {
                 && ((ChatFragment) shown(requestChat.get())).getListAdapter().getCount() == 1);
         android.view.View hello = ((ChatFragment) shown(requestChat.get())).getListView().getChildAt(0);   // its time stands apart
         assertTrue(hello.findViewById(R.id.msg_time).getLeft() > hello.findViewById(R.id.msg_text).getRight());
+        assertEquals("Bob", requestChat.get().getTitle().toString());   // the chat names its pal
         requestChat.pause().stop().destroy();
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_PALS);
@@ -322,13 +329,14 @@ public class PalsScreensTest {
         // the chat with him, where his hello (read before, and kept on the phone alone) still stands.
         com.pelvador.ilife.ui.LauncherHost.start();
         await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
-        ((PalsContainerFragment) shown(manage)).onPalSelected(PalsItem.TYPE_FRIEND);
+        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 1, 1);   // Friends
         shadowOf(Looper.getMainLooper()).idle();
         PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
         friends.onListItemClick(friends.getListView(), null, 0, 0);
         org.robolectric.android.controller.ActivityController<FriendMessageActivity> chatPage =
                 Robolectric.buildActivity(FriendMessageActivity.class, shadowOf(manage).getNextStartedActivity()).setup();
         FragmentActivity chat = chatPage.get();
+        assertEquals("Bob", chat.getTitle().toString());
         await(() -> ((ChatFragment) shown(chat)).getListAdapter() != null && ((ChatFragment) shown(chat)).getListAdapter().getCount() == 1);
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
         // While her chat page is open, Bob's phone sends another message, whose push the page adds (and stores). Back on
