@@ -165,6 +165,8 @@ implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter
 		Dialog dialog = getDialog();
 
 		picker = (NumberPicker)dialog.findViewById(R.id.number_picker);
+		// the shared layout's other picker (the workout pickers') stays hidden
+		dialog.findViewById(R.id.numberPicker).setVisibility(android.view.View.GONE);
 
 		// Set max and min values
 		picker.setMaxValue(maxValue);

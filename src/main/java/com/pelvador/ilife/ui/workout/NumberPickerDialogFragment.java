@@ -429,6 +429,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
         // The displayed values must be set before the max value, because NumberPicker rejects a
         // range that is wider than the labels array.
         picker = (NumberPicker) view.findViewById(R.id.numberPicker);
+        // the shared layout's other picker (the settings goal's) stays hidden
+        view.findViewById(R.id.number_picker).setVisibility(View.GONE);
         picker.setDisplayedValues(values);
         picker.setMinValue(1);
         picker.setMaxValue(values.length);

@@ -68,7 +68,7 @@ public class HistoryScreensTest {
      * The synced minutes of 10 March 2026 (45 steps, 4 kcal and 100 m a minute, 07:00-09:00; the
      * night's movements), the day's record built from them.
      */
-    private static long storeDay() {
+    public static long storeDay() {
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         Calendar c = Calendar.getInstance();
         c.clear();
@@ -102,7 +102,7 @@ public class HistoryScreensTest {
     }
 
     /** The same on the started app's dashboard. */
-    static MainActivity openFromTile(MainActivity activity, long day, int tile) throws InterruptedException {
+    public static MainActivity openFromTile(MainActivity activity, long day, int tile) throws InterruptedException {
         Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         long today = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         ((DateShiftFragment2) dashboard.getChildFragmentManager().findFragmentById(R.id.date_shift))
@@ -114,7 +114,7 @@ public class HistoryScreensTest {
         return activity;
     }
 
-    private static String shown(Activity activity, int tab) throws InterruptedException {
+    public static String shown(Activity activity, int tab) throws InterruptedException {
         if (tab != 0) {
             activity.findViewById(tab).performClick();
             settle(activity, 10);

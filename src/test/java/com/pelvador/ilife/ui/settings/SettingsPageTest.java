@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The settings page of the app's drawer: a profile value changed there is stored and waits for a sync. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class SettingsPageTest {
 
     public static void idle() {
@@ -47,14 +48,20 @@ public class SettingsPageTest {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
-    /** Taps a preference in the page's list. */
+    /** Taps a preference's row in the page's list as a finger does: the list scrolled to it, a touch on its middle. */
     static void tap(SettingsFragment page, String key) {
         Preference pref = page.findPreference(key);
         ListView list = page.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == pref) {
-                list.performItemClick(null, i, i);
-                idle();
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                android.view.View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertTrue(key + " row shows", row.getHeight() > 0);
+                long t = android.os.SystemClock.uptimeMillis();
+                for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+                    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
                 return;
             }
         }
@@ -80,6 +87,14 @@ public class SettingsPageTest {
         return ((android.widget.TextView) row(page, key).findViewById(android.R.id.summary)).getText().toString();
     }
 
+    /** The number pickers shown in a view's tree. */
+    static int pickersShown(android.view.View view) {
+        int n = view instanceof NumberPicker && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++)
+            n += pickersShown(((android.view.ViewGroup) view).getChildAt(i));
+        return n;
+    }
+
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {
         setProfileValue(page, "setting_profile_height", cm, tenth);
@@ -102,6 +117,13 @@ public class SettingsPageTest {
         settings.setUnits("metric");
         SettingsFragment page = openSettings(activity);
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
+        // a fresh install's goals are on, as their rows show; UV alert is listed once
+        assertTrue(rowSwitch(page, "setting_goal_steps_switch").isChecked() && rowSwitch(page, "setting_goal_calories_switch").isChecked());
+        ListView list = page.getView().findViewById(android.R.id.list);
+        int uv = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == page.findPreference("setting_uv_alert")) uv++;
+        assertEquals(1, uv);
 
         setHeight(page, 182, 5);
 
@@ -115,7 +137,8 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void sleepWindowUnitsAndBrightnessChosenOnTheSettingsPageAreStored() {
+    public void sleepWindowUnitsAndBrightnessChosenOnTheSettingsPageAreStored() throws Exception {
+        long day = com.pelvador.ilife.ui.history.HistoryScreensTest.storeDay();
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings settings = WatchSettings.getInstance(activity);
         settings.setUnits("metric");
@@ -176,6 +199,18 @@ public class SettingsPageTest {
         int inches = ((NumberPicker) height.findViewById(R.id.lower_numpicker)).getValue();
         assertEquals(5, feet);
         assertEquals(feet + " ft " + inches + " in", ((android.widget.TextView) height.findViewById(R.id.progress_val)).getText().toString());
+        height.dismiss();
+        // the gesture row's tap asks about the gesture
+        tap(page, "setting_gesture_screen_on");
+        assertTrue(page.getChildFragmentManager().findFragmentByTag("GestureQ70") != null);
+        // the day's pages from the dashboard's steps tile: the distance in miles, the weight in pounds
+        LauncherHost.pick(activity, MainActivity.FUN_DASHBOARD);
+        ((AlertDialog) ((androidx.fragment.app.DialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_ASK_SYNC_SETTING"))
+                .getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        com.pelvador.ilife.ui.history.HistoryScreensTest.openFromTile(activity, day, R.id.menu_item1);
+        assertEquals("7.46 mi", com.pelvador.ilife.ui.history.HistoryScreensTest.shown(activity, R.id.container_3));
+        assertEquals("132.3 lb", com.pelvador.ilife.ui.history.HistoryScreensTest.shown(activity, R.id.container_6));
     }
 
     private static org.robolectric.android.controller.ServiceController<SensorService> running;
@@ -254,6 +289,8 @@ public class SettingsPageTest {
         // the calories goal: 2500 kcal
         tap(page, "setting_goal_calories");
         AlertDialog calories = (AlertDialog) ((SettingSeekBarGoalCal) page.findPreference("setting_goal_calories")).getDialog();
+        // its one picker
+        assertEquals(1, pickersShown(calories.getWindow().getDecorView()));
         ((NumberPicker) calories.findViewById(R.id.number_picker)).setValue(25);
         calories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
