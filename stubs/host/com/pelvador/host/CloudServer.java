@@ -52,6 +52,7 @@ public class CloudServer {
     private final Map<String, Long> pairingKeys = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<Long, JSONObject> teams = new LinkedHashMap<>();
+    private final Map<Long, long[]> shakes = new LinkedHashMap<>();            // shake id -> {uid, start ms, end ms (0 while open), lat, lng}
     private final Map<String, Map<String, String>> watches = new HashMap<>();   // bt address -> what its checks stored
     private final Map<String, byte[]> files = new HashMap<>();                  // firmware packages, EPO files
     private final Map<String, String[]> firmware = new HashMap<>();             // device name -> {version, file name}
@@ -350,8 +351,12 @@ public class CloudServer {
             case "get_workout_list": return records(api, true);
             case "get_daily_summary": return records(api, false);
             case "query_leaderboard": return leaderboard(me);
-            case "start_shake": me.profile.put("shake", api.optLong("lat") + "," + api.optLong("lng")); return result(OK).put("shake_id", me.uid);
-            case "end_shake": me.profile.remove("shake"); return result(OK);
+            case "start_shake": {
+                long id = shakes.size() + 1;
+                shakes.put(id, new long[]{me.uid, System.currentTimeMillis(), 0, api.optLong("lat"), api.optLong("lng")});
+                return result(OK).put("data", new JSONObject().put("anchor", id));
+            }
+            case "end_shake": return endShake(me, api.optLong("shake_id"));
             case "upload_file": return uploadFile(me, api);
             case "get_file_latest_time": return fileTimes(me);
             case "delete_all_files": me.files.clear(); return result(OK);
@@ -453,6 +458,23 @@ public class CloudServer {
         String url = "http://127.0.0.1:" + PORT + "/images/" + name;
         me.profile.put("user_icon_url", url);
         return result(OK).put("user_icon_url", url);
+    }
+
+    /**
+     * Ends a shake and answers the users whose shakes overlapped it in time, near its place (coordinates in
+     * millionths of a degree, within 0.01 degree). A shake not ended counts as lasting 20 s (the app ends its own after 10 s).
+     */
+    private JSONObject endShake(Account me, long id) throws JSONException {
+        long[] mine = shakes.get(id);
+        if (mine == null || mine[0] != me.uid) return result(NOT_FOUND);
+        if (mine[2] == 0) mine[2] = System.currentTimeMillis();
+        List<Long> met = new ArrayList<>();
+        for (long[] other : shakes.values()) {
+            long end = other[2] != 0 ? other[2] : other[1] + 20_000;
+            if (other[0] != me.uid && !met.contains(other[0]) && other[1] <= mine[2] && end >= mine[1]
+                    && Math.abs(other[3] - mine[3]) <= 10_000 && Math.abs(other[4] - mine[4]) <= 10_000) met.add(other[0]);
+        }
+        return result(OK).put("data", profiles(met));
     }
 
     private JSONArray profiles(List<Long> uids) throws JSONException {

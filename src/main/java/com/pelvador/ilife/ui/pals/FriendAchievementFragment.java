@@ -47,6 +47,7 @@ import com.pelvador.ilife.widget.WaitDialog;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -721,6 +722,18 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
         });
 
         bindAchievementViews(this.achievement);
+        // The member's stats as the server answers them (a club's ranking row hands over only the member).
+        loadTask = new PalListTask(getActivity(), new PalListTask.PalListCallback() {
+            @Override
+            public void onLoaded(long resultCode, ArrayList<SportUserStats> totals) {
+                loadTask = null;
+                if (resultCode == 0 && totals != null && !totals.isEmpty()) {
+                    achievement = totals.get(0);
+                    bindAchievementViews(achievement);
+                }
+            }
+        });
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(friend.userId));
 
        return rootView;
     }

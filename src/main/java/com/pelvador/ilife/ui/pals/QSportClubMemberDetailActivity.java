@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-/** Hosts FriendAchievementFragment (a club member's profile) for the "friend" extra; the intent carries no stats, so they start empty. */
+/** Hosts FriendAchievementFragment (a club member's profile) for the "friend" extra; the intent carries no stats, so they start empty until the page loads them. */
 public class QSportClubMemberDetailActivity extends PalsHostActivity {
 
     @Override

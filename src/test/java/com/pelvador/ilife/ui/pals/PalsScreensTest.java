@@ -588,4 +588,90 @@ public class PalsScreensTest {
         assertEquals("g-1002", FitnessPalsSettings.load(context).thirdPartyId);
         assertTrue(NetAccessToken.load().getUserId() != gina);
     }
+
+    @Test
+    public void memberPageFromAClubsRankingLoadsTheMembersStatsEachWithItsWord() throws Exception {
+        signIn("ann.m@example.test", "Ann");   // Ann's phone: her club and a day of her steps
+        long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Striders", "we stride", new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send().getJson().getLong("teamid");
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        assertNull(ApiRequest2.uploadDailySummary(new org.json.JSONArray().put(new org.json.JSONObject().put("begin", today)
+                .put("end", today + 3600).put("steps", 4321).put("distance", 3000).put("calories", 150000)), null).send().getError());
+        signUp("mia.m@example.test", "secret12", "Mia");
+        MainActivity first = com.pelvador.ilife.ui.LauncherHost.start();
+        submitLogin(first, "mia.m@example.test", "secret12");
+        await(() -> palsContent(first) instanceof PalsTabsFragment);
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.joinTeam(club, null).send().getError());
+
+        // Mia opens the club on her pals page's team tab; Ann's row of its ranking opens Ann's member page.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
+        await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        ranking.get().getListView().performItemClick(null, 0, 0);   // Ann, with the steps
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
+        java.util.function.IntFunction<String> text = id -> ((android.widget.TextView) member.findViewById(id)).getText().toString();
+        await(() -> "4,321".equals(text.apply(R.id.txt_lifetime_points)));
+        assertEquals("Ann", text.apply(R.id.txt_name));
+        assertEquals("150", text.apply(R.id.txt_lifetime_kcal));
+        assertEquals("1", text.apply(R.id.txt_rank));   // first among her friends
+        // Each figure stands on a row that begins with its word.
+        for (int id : new int[]{R.id.txt_latest_sync, R.id.txt_lifetime_points, R.id.txt_lifetime_kcal, R.id.txt_lifetime_km,
+                R.id.txt_lifetime_aerobic, R.id.txt_q_score, R.id.txt_rank, R.id.txt_1st, R.id.txt_2nd, R.id.txt_3rd}) {
+            android.widget.TextView word = (android.widget.TextView) ((android.view.ViewGroup) member.findViewById(id).getParent()).getChildAt(0);
+            assertTrue(word.getId() != id && word.getText().length() > 1 && word.isShown());
+        }
+        assertEquals(main.getString(R.string.achievement_label_steps), ((android.widget.TextView) ((android.view.ViewGroup)
+                member.findViewById(R.id.txt_lifetime_points).getParent()).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void passwordChangedOnTheProfileIsTypedMaskedAndSignsIn() throws Exception {
+        signUp("pat.p@example.test", "secret12", "Pat");
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        submitLogin(main, "pat.p@example.test", "secret12");
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        choosePalsOption(main, "Profile");
+        FragmentActivity host = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        host.findViewById(R.id.btnChangePassword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) shown(host)
+                .getChildFragmentManager().findFragmentByTag("EDIT_PWD")).getDialog();
+        for (int id : new int[]{R.id.edit_new_password, R.id.edit_confirm_password}) {
+            android.widget.EditText entry = dialog.findViewById(id);
+            entry.setText("newpass34");
+            assertTrue(entry.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+            assertTrue(entry.getHint().length() > 0 && entry.getHeight() >= 48 * main.getResources().getDisplayMetrics().density);
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> server.commands.contains("update_profile"));
+        assertNull(ApiRequest2.login("pat.p@example.test", "newpass34", null).send().getError());
+    }
+
+    @Test
+    public void meetPalsFindsThePhoneShakingAtTheSameTime() throws Exception {
+        signUp("sue.s@example.test", "secret12", "Sue");
+        assertNull(ApiRequest2.login("sue.s@example.test", "secret12", null).send().getError());
+        com.pelvador.ilib.net.v2.ApiRequest sueShakes = ApiRequest2.startShake(10, 15, null);   // Sue's phone, sent below
+        signUp("max.s@example.test", "secret12", "Max");
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        submitLogin(main, "max.s@example.test", "secret12");
+        await(() -> palsContent(main) instanceof PalsTabsFragment);
+        choosePalsOption(main, "Friends");
+        FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(manage).getView().performClick();   // a tap searches as a shake does
+        await(() -> server.commands.contains("start_shake"));
+        assertNull(sueShakes.send().getError());
+        Thread.sleep(10_000);   // the app ends its shake 10 s after it started it
+        java.util.function.Supplier<PalsListFragment> met = () -> (PalsListFragment) shown(manage).getChildFragmentManager().findFragmentById(R.id.pals_list_layout);
+        await(() -> server.commands.contains("end_shake") && met.get().getListAdapter().getCount() == 1);
+        assertEquals("Sue", ((android.widget.TextView) met.get().getListAdapter().getView(0, null, met.get().getListView())
+                .findViewById(R.id.name)).getText().toString());
+    }
 }
