@@ -46,12 +46,17 @@ public class PalsScreensTest {
         server = CloudServer.startWhenFree();
     }
 
-    /** The server lives for the whole class: each test awaits only the commands that it sends itself. */
+    /**
+     * The server lives for the whole class: each test awaits only the commands that it sends itself. The token store
+     * keeps the first test's app (NetSdk.init runs once a process), so each test also starts signed out.
+     */
     @Before
     public void forgetEarlierCommands() {
         synchronized (server) {
             server.commands.clear();
         }
+        NetAccessToken.save(null);
+        QSportsAccessToken.save(null);
     }
 
     @org.junit.After
