@@ -95,6 +95,27 @@ public final class LauncherHost {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scrolls the view on screen; true when it then shows whole, with a height. */
+	public static boolean shownWhole(android.view.View view) {
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		android.graphics.Rect shown = new android.graphics.Rect();
+		return view.isShown() && view.getGlobalVisibleRect(shown) && view.getHeight() > 0 && shown.height() == view.getHeight();
+	}
+
+	/** Scrolls the view on screen and taps its middle through its window, as a finger does. */
+	public static void tap(android.view.View view) {
+		shownWhole(view);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+			view.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper (and lets background threads work) until done holds or ms have passed. */
 	public static boolean idleUntil(long ms, BooleanSupplier done) {
 		for (long t = 0; t < ms; t += 10) {

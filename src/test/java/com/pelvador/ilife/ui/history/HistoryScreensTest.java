@@ -68,7 +68,7 @@ public class HistoryScreensTest {
      * The synced minutes of 10 March 2026 (45 steps, 4 kcal and 100 m a minute, 07:00-09:00; the
      * night's movements), the day's record built from them.
      */
-    private static long storeDay() {
+    public static long storeDay() {
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         Calendar c = Calendar.getInstance();
         c.clear();

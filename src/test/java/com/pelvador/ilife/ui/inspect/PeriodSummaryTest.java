@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.inspect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -90,6 +91,29 @@ public class PeriodSummaryTest {
         assertEquals(3000, month.getItem(9).total);
         assertEquals(5000, month.getItem(19).total);
         assertEquals("8,000 Steps", periodTotal.getText().toString());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void dayDetailLinesShowAndATapOnTheWeightOpensItsDial() throws Exception {
+        Activity activity = HistoryScreensTest.openFromTile(HistoryScreensTest.storeDay(), R.id.menu_item1);
+        // the night's sleep parts, then the calories' morning, afternoon and evening
+        LauncherHost.tap(activity.findViewById(R.id.container_4));
+        HistoryScreensTest.settle(activity, 10);
+        for (int line : new int[] {R.id.textLeft, R.id.textRight, R.id.textBottomLeft, R.id.textBottomRight})
+            assertTrue(LauncherHost.shownWhole(activity.findViewById(line)));
+        assertTrue(((TextView) activity.findViewById(R.id.textBottomLeft)).getText().toString().startsWith(activity.getString(R.string.deep_sleep_detail)));
+        LauncherHost.tap(activity.findViewById(R.id.container_2));
+        HistoryScreensTest.settle(activity, 10);
+        for (int line : new int[] {R.id.textLeft, R.id.textRight, R.id.textEnd})
+            assertTrue(LauncherHost.shownWhole(activity.findViewById(line)));
+        assertEquals(activity.getString(R.string.evening_detail), ((TextView) activity.findViewById(R.id.textEnd)).getText().toString());
+
+        LauncherHost.tap(activity.findViewById(R.id.container_6));
+        HistoryScreensTest.settle(activity, 10);
+        LauncherHost.tap(activity.findViewById(R.id.inspect_main_value));
+        HistoryScreensTest.settle(activity, 2);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @After
