@@ -710,6 +710,7 @@ public class DashboardDialogFragment extends DialogFragment
                 try
                 {
                     obj = parseJson(item.record.getTextValue());
+                    ((TextView) v.findViewById(R.id.titleSteps)).setText(getTitle(type, obj));
 
                     long calTotal = obj.getLong("cal_total");
                     long prevCalTotal = 0;

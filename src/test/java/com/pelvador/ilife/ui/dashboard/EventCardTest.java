@@ -46,15 +46,8 @@ public class EventCardTest {
 		assertEquals(app.getString(R.string.app_event_monitor_start), ((TextView) card.getView().findViewById(R.id.txt_label)).getText().toString());
 		assertEquals("1", ((TextView) card.getView().findViewById(R.id.txt_number)).getText().toString());
 
-		card.getView().findViewById(R.id.btn_action).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DashboardDialogFragment events = (DashboardDialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
+		DashboardDialogFragment events = openEvents(page);
 		ListView list = events.getDialog().findViewById(R.id.listView);
-		long until = SystemClock.uptimeMillis() + 5000; // the events load on a background loader
-		while (list.getChildCount() == 0 && SystemClock.uptimeMillis() < until) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		assertEquals(1, list.getChildCount());
 		// the goal reminder's card says what it reminds of, and its close control is big enough to tap
 		assertEquals("You haven't reached today's step and calorie goals yet.", ((TextView) list.getChildAt(0).findViewById(R.id.textView4)).getText().toString());
@@ -66,6 +59,47 @@ public class EventCardTest {
 		assertFalse(events.getDialog() != null && events.getDialog().isShowing());
 		card = (ImageCardFragment) page.getChildFragmentManager().findFragmentById(R.id.feature1_area);
 		assertEquals(app.getString(R.string.app_event_no_desc), ((TextView) card.getView().findViewById(R.id.txt_label)).getText().toString());
+	}
+
+	/** Taps the event card's button; the events dialog, its list loaded. */
+	private static DashboardDialogFragment openEvents(DashboardFragment2 page) throws InterruptedException {
+		LauncherHost.tap(page.getChildFragmentManager().findFragmentById(R.id.feature1_area).getView().findViewById(R.id.btn_action));
+		DashboardDialogFragment events = (DashboardDialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW");
+		ListView list = events.getDialog().findViewById(R.id.listView);
+		long until = SystemClock.uptimeMillis() + 5000; // the events load on a background loader
+		while (list.getChildCount() == 0 && SystemClock.uptimeMillis() < until) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return events;
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+	public void weeklyReportCardShowsItsTitleAndWordsAndClearAllSaysItIsDone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis() / 1000;
+		ArrayList<String> keys = new ArrayList<>();
+		for (String key : "begin_time end_time cal_total cal_average cal_best step_total step_average step_best dist_total dist_average dist_best sleep_average deeprem_average lite_average".split(" "))
+			keys.add(key);
+		EventLoggerService.sendEventAndSync(app, new DataStore(app), new LoggerServiceInfo(), now, 102, false, keys, new ArrayList<Long>(java.util.Arrays.asList(
+				now - 7 * 86400, now - 1, 2100000L, 300000L, 450000L, 49000L, 7000L, 9100L, 35000L, 5000L, 7000L, 25200L, 7200L, 18000L)));
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		DashboardDialogFragment events = openEvents((DashboardFragment2) LauncherHost.page(activity));
+		android.view.View card = ((ListView) events.getDialog().findViewById(R.id.listView)).getChildAt(0);
+		assertEquals("Weekly report", ((TextView) card.findViewById(R.id.titleSteps)).getText().toString());
+		// each figure stands in a row that a word begins; the distance's figures in the distance group
+		for (int figure : new int[] {R.id.x7f080640, R.id.x7f080622, R.id.x7f080620, R.id.x7f08063d, R.id.x7f08055a, R.id.x7f080558,
+				R.id.x7f08060d, R.id.x7f080577, R.id.x7f0805bf, R.id.x7f080641, R.id.x7f080651, R.id.x7f080650}) {
+			android.view.ViewGroup row = (android.view.ViewGroup) card.findViewById(figure).getParent();
+			assertTrue(((TextView) row.getChildAt(0)).getText().toString().matches("[A-Za-z ]+"));
+		}
+		assertEquals("35.00", ((TextView) card.findViewById(R.id.x7f08033f).findViewById(R.id.x7f080641)).getText().toString());
+
+		LauncherHost.tap(((android.app.AlertDialog) events.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+		assertTrue(new DataManager(app).getAllEntries().isEmpty());
+		assertEquals("Done", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@After
