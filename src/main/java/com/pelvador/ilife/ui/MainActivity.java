@@ -64,6 +64,8 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	private boolean syncPending;
 	private boolean refreshNeeded;
 	private boolean menuEnabled = true;
+	/** The shown page's title, given back to the action bar when the drawer closes. */
+	private String pageTitle;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -277,6 +279,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 				title = currentFunction >= 0 && currentFunction < names.length ? names[currentFunction] : getString(R.string.app_name);
 			}
 			actionBar.setTitle(title);
+			pageTitle = title;
 		}
 	}
 
@@ -313,6 +316,10 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			if (!menuEnabled || drawerLayout.isDrawerOpen(Gravity.START)) {
 				menu.getItem(i).setVisible(false);
 			}
+		}
+		// The drawer blanks the title; once it is closed the page's title shows again.
+		if (!drawerLayout.isDrawerOpen(Gravity.START) && getActionBar() != null && pageTitle != null) {
+			getActionBar().setTitle(pageTitle);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -87,6 +87,15 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
 		assertEquals(-1, activity.prePosition);
+		String title = activity.getActionBar().getTitle().toString();
+
+		// opened and closed again without a pick, the page keeps its title
+		activity.drawerLayout.openDrawer(Gravity.START, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.drawerLayout.closeDrawer(Gravity.START, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
+		assertEquals(title, activity.getActionBar().getTitle().toString());
 	}
 
 	@Test

@@ -1109,6 +1109,7 @@ public class DashboardFragment2 extends Fragment implements
             ((ViewGroup)rootView.findViewById(R.id.uv_frame))
                     .setVisibility(View.INVISIBLE);
             btn = (Button)rootView.findViewById(R.id.menu_item5);
+            btn.setText(R.string.uv_index);
         } else if (!isLegacyDevice) {
             if (!isLegacyDevice && !isPalsLogined)
                 ((ViewGroup)rootView.findViewById(R.id.palsrank_col)).setVisibility(View.GONE);

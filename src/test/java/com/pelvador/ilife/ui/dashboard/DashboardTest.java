@@ -88,6 +88,23 @@ public class DashboardTest {
 		assertEquals("1,234", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
 	}
 
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+	public void signedOutWithNoWatchTheUvIndexButtonTellsOfTheUvAndNoPalsButtonShows() {
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		View page = LauncherHost.page(activity).getView();
+		java.util.ArrayList<View> uv = new java.util.ArrayList<>(), pals = new java.util.ArrayList<>();
+		page.findViewsWithText(uv, "UV index", View.FIND_VIEWS_WITH_TEXT);
+		page.findViewsWithText(pals, "Pals", View.FIND_VIEWS_WITH_TEXT);
+		uv.removeIf(v -> !v.isShown());
+		pals.removeIf(v -> !v.isShown());
+		assertEquals(0, pals.size());
+		assertEquals(1, uv.size());
+		LauncherHost.tap(uv.get(0));
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("No UV index yet"));
+	}
+
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
