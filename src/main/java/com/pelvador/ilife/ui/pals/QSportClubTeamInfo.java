@@ -59,7 +59,9 @@ public class QSportClubTeamInfo implements Parcelable {
         }
     }
 
+    /** A new team holds one unset rule (-1) of each type, as the rule dialog fills them in place. */
     public QSportClubTeamInfo() {
+        for (int type = TeamRule.RULE_TYPE_ONE; type <= TeamRule.RULE_TYPE_THREE; type++) rules.add(new TeamRule(type, -1, -1, -1));
     }
 
     public QSportClubTeamInfo(QSportClubTeamInfo other) {
@@ -133,7 +135,10 @@ public class QSportClubTeamInfo implements Parcelable {
         if (rs != null) {
             for (int i = 0; i < rs.length(); i++) {
                 JSONObject r = rs.optJSONObject(i);
-                if (r != null) info.rules.add(new TeamRule(r.optInt("type"), r.optInt("amount"), r.optInt("base", -1), r.optInt("qpoint")));
+                if (r == null) continue;
+                TeamRule rule = new TeamRule(r.optInt("type"), r.optInt("amount"), r.optInt("base", -1), r.optInt("qpoint"));
+                if (rule.type >= TeamRule.RULE_TYPE_ONE && rule.type <= TeamRule.RULE_TYPE_THREE) info.rules.set(rule.type, rule);   // in place of its unset rule
+                else info.rules.add(rule);
             }
         }
         if (TextUtils.isEmpty(info.captainName)) {

@@ -401,9 +401,8 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
                 TeamInfoFragment.this.updateTabSelection(position);
 
                 InputMethodManager inputMethodManager = (InputMethodManager) TeamInfoFragment.this.getActivity().getSystemService("input_method");
-                // Hides the keyboard on page change. This assumes some view in the activity
-                // currently has focus.
-                inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 2);
+                // Hides the keyboard on page change (nothing may hold focus in touch mode: the page's window is used).
+                inputMethodManager.hideSoftInputFromWindow(TeamInfoFragment.this.rootView.getWindowToken(), 2);
             }
         });
 

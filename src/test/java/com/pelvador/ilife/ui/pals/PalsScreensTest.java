@@ -456,34 +456,73 @@ public class PalsScreensTest {
         assertTrue(joeWon);
     }
 
-    @Test
-    public void openClubIsFoundOnTheSearchPageAndJoined() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        signIn("cap.c@example.test", "Cap");
-        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
-        rule.amount = 8000;
-        rule.qpoint = 1;
-        rule.base = -1;
-        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Hikers", "we hike",
-                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getError());
-        signIn("joe.c@example.test", "Joe");
+    /** The alert dialog that host's child dialog shows under tag. */
+    private static android.app.AlertDialog dialogOf(Fragment host, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) host.getChildFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
 
-        // The club screens' search page finds the club by part of its name; its row's join panel joins it.
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void clubCreatedWithARuleOnItsPageShowsWeekAndMonthAndIsFoundAndJoinedBySearch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("cap.r@example.test", "Cap");
+        // The captain's create page (Add team): he names the club in its name field, ticks Steps in the rules dialog,
+        // types its amount and points, and creates it.
+        FragmentActivity capClubs = clubScreensFromThePalsPage();
+        shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
+                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView name = edit.findViewById(R.id.team_name);
+        assertTrue(name.getWidth() > 0 && name.getHint().length() > 0);
+        name.performClick();
+        android.app.AlertDialog input = dialogOf(shown(edit), "EDIT_TEAM_NAME");
+        ((android.widget.EditText) input.findViewById(R.id.inputDialogEditText)).setText("Striders");
+        input.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        edit.findViewById(R.id.ile_teaminfo_rule_panel_id).performClick();
+        android.app.AlertDialog rules = dialogOf(shown(edit), "EDIT_TEAM_RULE");
+        rules.findViewById(R.id.team_build_type_one_check).performClick();
+        ((android.widget.EditText) rules.findViewById(R.id.team_one_edit_1)).setText("10000");
+        ((android.widget.EditText) rules.findViewById(R.id.team_one_edit_2)).setText("1");
+        android.widget.EditText upTo = rules.findViewById(R.id.team_three_edit_3);   // the last field scrolls into reach and says what it sets
+        assertTrue(upTo.getHeight() > 0 && upTo.getHint().length() > 0);
+        rules.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.TextView) edit.findViewById(R.id.ile_teaminfo_rule_id)).getText().toString().startsWith("Steps: 1 points for every 10,000 steps"));
+        edit.findViewById(R.id.team_create).performClick();
+        await(() -> server.commands.contains("create_team"));
+
+        // His club on the pals page's team tab opens its page; its Month and Week tabs turn its pager.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        androidx.viewpager.widget.ViewPager ranks = comp.findViewById(R.id.x7f0803ae);
+        comp.findViewById(R.id.x7f0800c8).performClick();
+        assertEquals(1, ranks.getCurrentItem());
+        comp.findViewById(R.id.x7f0800cf).performClick();
+        assertEquals(0, ranks.getCurrentItem());
+        assertEquals("", ((android.widget.Button) comp.findViewById(R.id.x7f0800cf)).getText().toString());   // the words are the tabs' alone
+        android.view.ViewGroup weekRank = (android.view.ViewGroup) comp.findViewById(R.id.x7f0805fc).getParent();
+        assertEquals(context.getString(R.string.team_week_rank), ((android.widget.TextView) weekRank.getChildAt(0)).getText().toString());
+
+        // Joe's club screens: he types part of its name on the search page and joins it from its row.
+        signIn("joe.r@example.test", "Joe");
         FragmentActivity clubs = clubScreensFromThePalsPage();
         assertTrue(!clubs.findViewById(R.id.achievement).isShown() && !clubs.findViewById(R.id.group_button).isShown());   // the pals page's tabs
-        java.util.function.Supplier<ClubSearchFragment> search = () -> (ClubSearchFragment) shown(clubs).getChildFragmentManager()
-                .getFragments().stream().map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left))
-                .filter(f -> f instanceof ClubSearchFragment).findFirst().orElse(null);
-        await(() -> search.get() != null && search.get().getView() != null);
-        search.get().search("hike");
-        await(() -> search.get().getListAdapter() != null && search.get().getListAdapter().getCount() == 1
-                && "Hikers".equals(((QSportClubTeamInfo) search.get().getListAdapter().getItem(0)).teamName));
-        search.get().getListAdapter().getView(0, null, search.get().getListView()).findViewById(R.id.ll_left_container).performClick();
-        search.get().onConfirm(0);
+        android.widget.EditText query = clubs.findViewById(R.id.edtSearchTeam);
+        query.setText("strid");
+        clubs.findViewById(R.id.btnSearchTeam).performClick();
+        ClubSearchFragment search = (ClubSearchFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
+                .map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left)).filter(f -> f instanceof ClubSearchFragment).findFirst().get();
+        await(() -> search.getListAdapter() != null && search.getListAdapter().getCount() == 1 && search.getListView().getChildCount() == 1);
+        assertTrue(clubs.findViewById(R.id.btnSearchTeam).getHeight() > 40 && clubs.findViewById(R.id.btnClearTeam).getHeight() > 40);
+        search.getListView().getChildAt(0).findViewById(R.id.ll_left_container).performClick();
+        dialogOf(search, "DIALOG_ASK_JOIN").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.commands.contains("join_team"));
-        java.util.List<QSportClubTeamInfo> mine = new TeamListTask(context, null).doInBackground();
-        assertEquals(1, mine.size());
-        assertEquals("Hikers", mine.get(0).teamName);
+        assertEquals("Striders", new TeamListTask(context, null).doInBackground().get(0).teamName);
     }
 
     @Test
