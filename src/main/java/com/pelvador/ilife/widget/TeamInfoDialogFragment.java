@@ -384,8 +384,7 @@ public class TeamInfoDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Assumes teamInfo.rules already has an entry of this type. If there is none, rule stays null
-	 * and the assignments below throw.
+	 * Writes into the team's rule of this type: a team holds one of each type (QSportClubTeamInfo).
 	 */
 	private void saveEntry(int type, int criteria, int point, int maxLimit){
 		TeamRule rule = null;
