@@ -230,8 +230,8 @@ public class RemoteDisplayConfig {
 	}
 
 	public static boolean isStyleDevice(WatchSettings settings) {
-		UUID deviceUuid = settings.getDeviceInfoFor(null).uuid;
-		return isSupportedUuid(deviceUuid, null);
+		WatchSettings.BleDevice2 device = settings.getDeviceInfoFor(null);
+		return device != null && isSupportedUuid(device.uuid, null);
 	}
 
 	public static boolean isSupportedUuid(UUID uuid, String deviceName) {

@@ -170,6 +170,7 @@ public class ContactEditDialog extends DialogFragment {
 
 		// Build dialog
 		AlertDialog dialog = new AlertDialog.Builder(context)
+				.setTitle(R.string.emergency_setting_contact_title)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {

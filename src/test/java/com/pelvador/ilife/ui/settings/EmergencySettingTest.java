@@ -31,9 +31,9 @@ public class EmergencySettingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static EmergencySettingActivity start() {
-        // a paired watch; the sensor service is not running (LauncherHost), so the screen's bind waits
-        com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
+    static EmergencySettingActivity start(boolean watch) {
+        // a paired watch, or none; the sensor service is not running (LauncherHost), so the screen's bind waits
+        if (watch) com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
                 new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
                         "00:18:8C:54:10:00", "Smartwatch S"));
         // the drawer's account page, its emergency entry
@@ -66,6 +66,10 @@ public class EmergencySettingTest {
         idle();
         DialogFragment edit = (DialogFragment) page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_EDIT_CONTACT");
         AlertDialog dialog = (AlertDialog) edit.getDialog();
+        // the dialog's title and its fields' hints
+        assertEquals("Emergency contact", shadowOf(dialog).getTitle().toString());
+        assertEquals("Name", ((EditText) dialog.findViewById(R.id.nameEdit)).getHint().toString());
+        assertEquals("Phone number", ((EditText) dialog.findViewById(R.id.phoneEdit)).getHint().toString());
         ((EditText) dialog.findViewById(R.id.nameEdit)).setText(name);
         ((EditText) dialog.findViewById(R.id.phoneEdit)).setText(number);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -74,7 +78,7 @@ public class EmergencySettingTest {
 
     @Test
     public void sosTextAndContactsAreSavedUpToSix() {
-        EmergencySettingActivity activity = start();
+        EmergencySettingActivity activity = start(true);
 
         activity.findViewById(R.id.text_sos_message).performClick();
         idle();
@@ -96,5 +100,12 @@ public class EmergencySettingTest {
         idle();
         assertNull(page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_OPTION_ADD"));
         assertEquals(6, EmergencySettings.load(activity).getContactCount());
+    }
+
+    @Test
+    public void contactAddedWithNoWatchPairedIsSaved() {
+        EmergencySettingActivity activity = start(false);
+        addContact(activity, "Carer", "5550001");
+        assertEquals("5550001", EmergencySettings.load(activity).contacts.get(0).phoneNumber);
     }
 }
