@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,15 +48,19 @@ public class NotificationSettingsTest {
         throw new AssertionError("category list not loaded");
     }
 
+    private static android.content.pm.PackageInfo newPackage(String name) {
+        android.content.pm.PackageInfo app = new android.content.pm.PackageInfo();
+        app.packageName = name;
+        app.applicationInfo = new android.content.pm.ApplicationInfo();
+        app.applicationInfo.packageName = name;
+        app.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
+        return app;
+    }
+
     @Test
     public void appsChosenForACategoryPersist() throws Exception {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
-        android.content.pm.PackageInfo chat = new android.content.pm.PackageInfo();
-        chat.packageName = "com.example.chat";
-        chat.applicationInfo = new android.content.pm.ApplicationInfo();
-        chat.applicationInfo.packageName = chat.packageName;
-        chat.applicationInfo.sourceDir = "/data/app/com.example.chat/base.apk";
-        shadowOf(activity.getPackageManager()).installPackage(chat);
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.example.chat"));
         NotificationAppListFragment list = open(activity);
 
         // The row of all apps (9) opens the picker of the installed apps: one is ticked, OK.
@@ -64,6 +69,9 @@ public class NotificationSettingsTest {
         AppPickerDialog picker = (AppPickerDialog) list.getChildFragmentManager().findFragmentByTag("SEL_APP_LIST_DIALOG");
         android.widget.ListView apps = picker.getDialog().findViewById(R.id.main_list);
         assertTrue(com.pelvador.ilife.ui.LauncherHost.idleUntil(10000, () -> apps.getAdapter() != null));
+        // its system apps filter shows, in words
+        android.widget.TextView filter = picker.getDialog().findViewById(R.id.filterApp);
+        assertTrue(filter.isShown() && filter.getText().toString().equals("Show system apps"));
         int row = 0;
         while (!((AppEntry) apps.getAdapter().getItem(row)).getPackageName().equals("com.example.chat")) row++;
         apps.performItemClick(null, row, row);
@@ -73,6 +81,50 @@ public class NotificationSettingsTest {
         ConfigKeys saved = ConfigKeys.load(9, activity);
         assertTrue(saved.packageNames.contains("com.example.chat"));
         assertEquals(1, saved.flag & 1);
+    }
+
+    /** A finger's tap at a view's centre, given to its window. */
+    private static void touch(android.view.View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void emailsNameOpensItsPickerWhereChosenAppsAreTicked() throws Exception {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        // a mail app
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(
+                android.content.Intent.ACTION_SENDTO, android.net.Uri.fromParts("mailto", "info@domain.com", null)), mail);
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.example.mail"));
+        NotificationAppListFragment list = open(activity);
+
+        android.widget.TextView email = list.getListView().getChildAt(1).findViewById(R.id.txt_cell_text);
+        assertEquals("Email", email.getText().toString());
+        // notifications on first (while off, a pane over the list takes its touches); OK to the listener settings it asks for
+        activity.findViewById(R.id.fragment_notifications_enable).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        ((AlertDialog) ((androidx.fragment.app.DialogFragment) list.getParentFragment().getChildFragmentManager()
+                .findFragmentByTag("DIALOG_ASK_ACS_SETTING")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        touch(email);
+        AppPickerDialog picker = (AppPickerDialog) list.getChildFragmentManager().findFragmentByTag("SEL_APP_LIST_DIALOG");
+        android.widget.ListView apps = picker.getDialog().findViewById(R.id.main_list);
+        assertTrue(com.pelvador.ilife.ui.LauncherHost.idleUntil(10000, () -> apps.getAdapter() != null));
+        // no system apps filter on the mail picker; the mail app's row, tapped, is ticked
+        assertFalse(picker.getDialog().findViewById(R.id.filterApp).isShown());
+        apps.performItemClick(null, 0, 0);
+        android.widget.CheckedTextView tick = apps.getAdapter().getView(0, null, apps).findViewById(R.id.itemBox);
+        assertTrue(tick.isChecked() && tick.getCheckMarkDrawable() != null);
     }
 
     @Test
