@@ -111,8 +111,9 @@ public class DataStore {
         return cache.getItemEntry(workoutId);
     }
 
-    public ExerciseSummary getLatestRecord(long workoutId) {
-        return cache.getPageById(workoutId);
+    /** The workout that started at startTime (as a plan day's training keeps it). */
+    public ExerciseSummary getLatestRecord(long startTime) {
+        return cache.getPageSpan(startTime);
     }
 
     public ExerciseSummary getRecordAt(long startTime) {

@@ -159,8 +159,8 @@ public class TrainingPlanFragment extends Fragment implements
 						groupItem.totalDistance = (int) Math.max(0, distance);
 					}
 				}
-				else
-					recalcSummary = false;
+				else // a week with no stored summary (the plan's first, partial one) is summed on each load
+					recalcSummary = true;
 				missingWorkout = false;
 			}
 
@@ -198,9 +198,11 @@ public class TrainingPlanFragment extends Fragment implements
 				// so the summary is recalculated on the next load rather than saved as final. For
 				// example, if day 2 of 3 is missing, both fields stay -1 even after day 3 adds its
 				// numbers.
-				stepInfo.duration = missingWorkout ? -1 : groupItem.totalSeconds;
-				stepInfo.distance = missingWorkout ? -1 : groupItem.totalDistance;
-				sumChanged = true;
+				if (stepInfo != null) {
+					stepInfo.duration = missingWorkout ? -1 : groupItem.totalSeconds;
+					stepInfo.distance = missingWorkout ? -1 : groupItem.totalDistance;
+					sumChanged = true;
+				}
 			}
 
 			if (dayRec.getTotalUnits() == 0)

@@ -23,6 +23,8 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.util.CommonUtils;
+
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.WatchStandIn;
 import com.pelvador.ilib.StorageUtils;
@@ -160,12 +162,19 @@ public class TrainingWorkoutTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void stoppedWorkoutIsTheDaysRecordOfItsSportAndItsReportShowsTheTrainingAttainment() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
         startTodaysWorkout(0); // the day's sport: 1 (Running); the workout page's is Walking
-        shadowOf(lm).simulateLocation(fix(25.000));
-        idleUntil(1200, () -> false);
-        shadowOf(lm).simulateLocation(fix(25.001));
-        idleUntil(1200, () -> false);
+        assertTrue(idleUntil(5000, () -> strap.gatt != null));
+        for (int i = 0; i < 6; i++) { // the strap's rates, and a fix with every third
+            strap.notify(0x2A37, new byte[]{0x00, (byte) (140 + i)});
+            if (i % 3 == 0) shadowOf(lm).simulateLocation(fix(25.000 + i / 3 * 0.001));
+            idleUntil(600, () -> false);
+        }
         LauncherHost.page(activity).getView().findViewById(R.id.btnWorkoutStop).performClick();
         Intent[] report = new Intent[1];
         assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
@@ -173,12 +182,41 @@ public class TrainingWorkoutTest {
         com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
         assertTrue(shown, shown.contains("Running") && !shown.contains("Walking"));
-        // its training attainment tab opens the day's page, with its chart
+        // its training attainment tab opens the day's page, with its chart and the trace of the strap's rates
         assertTrue(details.findViewById(R.id.training_attainment).isShown());
         details.findViewById(R.id.training_attainment).performClick();
         com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
         assertEquals(2, details.viewPager.getCurrentItem());
         assertTrue(details.findViewById(R.id.heartZoneView).isShown());
+        PlanAttr.DataPool trace = ((TrainingChartFragment) details.getSupportFragmentManager().getFragments().get(2)
+                .getChildFragmentManager().findFragmentById(R.id.chart_fragment)).dataPool;
+        assertTrue(trace.getFilteredCount() > 0 && trace.getFilteredPoint(0).value >= 140);
+
+        // the plan page reads the day's distance and its week's totals
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_training_plan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment list = LauncherHost.page(activity);
+        ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        ((ExpandableListView.OnChildClickListener) list).onChildClick(plans, null, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TrainingPlanFragment page = (TrainingPlanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
+        assertTrue(idleUntil(5000, () -> page.getItemView(1).getTag() instanceof PlanAttr.Day));
+        String week = null, day = null;
+        for (int i = 0; i < 11; i++) {
+            View row = page.getItemView(i);
+            PlanAttr.Day tag = (PlanAttr.Day) row.getTag();
+            if (tag != null && tag.type == PlanAttr.DayType.FOLDER && tag.dayId <= CommonUtils.getTodayDayNumber()) week = text(row, R.id.folder_detail_text);
+            if (tag != null && tag.type == PlanAttr.DayType.NORMAL && tag.isToday()) day = text(row, R.id.plan_distance_view);
+        }
+        assertEquals("0.11 km", day);
+        assertTrue(week, week.endsWith(" - 0.11 km") && !week.startsWith("00:00:00"));
+    }
+
+    private static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
