@@ -195,6 +195,19 @@ public class HistoryScreensTest {
             assertTrue(typeId + " at " + shown + " of " + screen, shown.height() == row.getHeight() && shown.bottom <= screen);
             assertTrue(((TextView) row.findViewById(R.id.leaderboardvalue)).getText().length() > 0);
         }
+        // its Graph tab shows the chart and the figures' list on the screen
+        details.findViewById(R.id.graph).performClick();
+        settle(details, 3);
+        for (int id : new int[] {R.id.chart_background, R.id.chartHistoryFragment})
+            assertWholeOnScreen(details.findViewById(id), screen, 100);
+        // Share > Share image: its square preview, and the Photo, Left info and Right info buttons on the screen
+        shadowOf(details).clickMenuItem(R.id.action_share);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Activity share = org.robolectric.Robolectric.buildActivity(WorkoutShareActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        settle(share, 3);
+        for (int id : new int[] {R.id.button_image, R.id.button_info_left, R.id.button_info_right})
+            assertWholeOnScreen(share.findViewById(id), screen, 10);
+        assertTrue(share.findViewById(R.id.chart_frame).getHeight() >= share.findViewById(R.id.chart_frame).getWidth());
         // in imperial units (the settings page's Units) its average speed reads in mph
         double kmh = Double.parseDouble(((HistoryEntry) rows.getItemAtPosition(speedRow(rows))).getRow().value);
         WatchSettings.getInstance(details).setUnits("imperial");
@@ -203,6 +216,13 @@ public class HistoryScreensTest {
         android.widget.ListView miles = ((androidx.fragment.app.ListFragment) imperial.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
         assertEquals(kmh * 0.621371, Double.parseDouble(((HistoryEntry) miles.getItemAtPosition(speedRow(miles))).getRow().value), 0.01);
+    }
+
+    /** The view is shown, at least min px high, whole inside the screen. */
+    private static void assertWholeOnScreen(View view, int screen, int min) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view + " shown", view.isShown() && view.getGlobalVisibleRect(shown));
+        assertTrue(view + " at " + shown + " of " + screen, shown.height() == view.getHeight() && view.getHeight() >= min && shown.bottom <= screen);
     }
 
     private static int speedRow(android.widget.ListView rows) {
