@@ -105,6 +105,17 @@ public class DashboardTest {
 		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("No UV index yet"));
 	}
 
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+	public void signedOutWithAWatchThatShowsNoUvNeitherUvIndexNorPalsButtonShows() {
+		com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(new com.pelvador.ilib.WatchSettings.BleDevice2(
+				com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_SHR, "00:11:22:33:44:55", "Smartwatch SHR"));
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the UV index button would do nothing here (no UV circle), and the pals column is hidden
+		assertTrue(!activity.findViewById(R.id.uv_btn).isShown() && !activity.findViewById(R.id.menu_item5).isShown());
+	}
+
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
