@@ -37,10 +37,11 @@ public class CalorieCalculator {
 	public float calories;
 	/** Time in each heart-rate zone so far (seconds). */
 	public final int[] zoneTimes = new int[7];
-	/** Live totals of the session: elapsed time (s), last heart rate (bpm), distance (m). */
+	/** Live totals of the session: elapsed time (s), last heart rate (bpm), distance (m), steps of the watch's measures. */
 	public long totalDuration;
 	public long currentHeartRate2;
 	public long totalDistance3;
+	public long totalSteps;
 
 	/** Per heart-rate row (up to 95, 105 ... 215 bpm, above 215) sample tables the HR-zone list shows. */
 	public static final int[] timeSamples = new int[14];

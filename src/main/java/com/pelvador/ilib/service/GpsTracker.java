@@ -300,6 +300,7 @@ class GpsTracker implements MeasureController {
 				currentSample.sensorProfile = (HeartRateData) value;
 
 			}
+			currentSample.extras.totalSteps = stepTotal;
 
 			listener.onProfileConnected(currentSample, uuid, value, device);
 		}

@@ -153,6 +153,8 @@ class ServiceFactory {
 				WatchSettings profile = service.getSettings();
 				session.extras.calories += (float) (CalorieCalculator.caloriesPerMinute(rate, "male".equalsIgnoreCase(profile.getProfileGender()),
 						profile.getProfileWeight(), profile.getProfileAge()) * (now - rateTime) / 60000 / 1000);
+				// whole seconds between the clock's seconds, so that the zones' times add up to the time with rates
+				session.extras.zoneTimes[CalorieCalculator.findZone(CalorieCalculator.getHrZoneLimits(profile.getMaxHr()), rate)] += (int) (now / 1000 - rateTime / 1000);
 			}
 			rate = newRate;
 			rateTime = now;
@@ -251,8 +253,8 @@ class ServiceFactory {
 				entry.setHeartRate(((HeartRateData) profile).getHeartRate());
 				heartRates.add(entry);
 				burn(session, entry.getHeartRate());
-				updateTotals(session);
 			}
+			updateTotals(session);
 		}
 
 		@Override

@@ -110,7 +110,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         rootView.findViewById(R.id.btnWorkoutLock).setOnClickListener(v -> setLocked(true));
         rootView.findViewById(R.id.btnWorkoutStop).setOnClickListener(v -> stopWorkout());
         formatter = new WorkoutFormatter(requireActivity());
-        cells = WorkoutCell.load(requireContext(), WorkoutSettings2.load(requireContext()).type);
+        cells = WorkoutCell.load(requireContext(), sportType());
         int[] cellIds = {R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4};
         for (int i = 0; i < cellViews.length; i++) {
             cellViews[i] = (TextView) rootView.findViewById(cellIds[i]);
@@ -213,9 +213,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         if (sensorService == null) return;
         stopRequested = false;
         int mode = measureMode();
-        // a plan day's workout is of the sport picked for the day, a free one of the workout page's
-        TrainingPlan.TrainingItem entry = planEntry(requireContext());
-        int type = entry != null ? entry.workoutType : WorkoutSettings2.load(requireContext()).type;
+        int type = sportType();
         if (mode == MODE_NONE) {
             sensorService.startGps();
             // sources: GPS (1), and the paired heart-rate sensor (2)
@@ -224,6 +222,12 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         } else if (mode == MODE_PAUSED) {
             sensorService.toggleMeasure(type, 0);
         }
+    }
+
+    /** A plan day's workout is of the sport picked for the day, a free one of the workout page's. */
+    private int sportType() {
+        TrainingPlan.TrainingItem entry = planEntry(requireContext());
+        return entry != null ? entry.workoutType : WorkoutSettings2.load(requireContext()).type;
     }
 
     /** Today's training of the plan day's workout (null on a free workout). */
@@ -359,6 +363,19 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
                 value = formatter.formatHms(stats.totalDuration);
             } else if (type == WorkoutFormatter.TYPE_CAL_BURNED) {
                 value = String.format(formatter.getFormat(type), (long) stats.calories);
+            } else if (type == WorkoutFormatter.TYPE_CAL_HR) {
+                value = String.format(formatter.getFormat(type), stats.calories);
+            } else if (type == WorkoutFormatter.TYPE_IN_ZONE && stats.totalDuration > 0) {
+                // the share (%) of the time in the training zones 1 to 5 (50 to 100% of the maximum heart rate)
+                int inZone = 0;
+                for (int zone = 1; zone <= 5; zone++) inZone += stats.zoneTimes[zone];
+                value = String.format(formatter.getFormat(type), Math.min(100f, inZone * 100f / stats.totalDuration));
+            } else if (type == WorkoutFormatter.TYPE_STRIDES && stats.totalSteps > 0) {
+                value = String.format(formatter.getFormat(type), stats.totalSteps);
+            } else if (type == WorkoutFormatter.TYPE_AVG_STRIDE_LENGTH && stats.totalSteps > 0) {
+                // in inches and cm
+                long cm = stats.totalDistance3 * 100 / stats.totalSteps;
+                value = String.format(formatter.getFormat(type), Math.round(cm / 2.54), cm);
             } else if (type == WorkoutFormatter.TYPE_AVG_SPEED && stats.totalDuration > 0) {
                 float kmh = stats.totalDistance3 * 3.6f / stats.totalDuration;
                 value = String.format(formatter.getFormat(type), formatter.isMetric() ? kmh : DeviceUtils.kmToMilesFloat(kmh));

@@ -166,7 +166,7 @@ public class HistoryScreensTest {
         android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
         // named as the workout page names its sport
-        assertEquals("Walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
+        assertEquals("Running/walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
     }
 
     @Test

@@ -132,12 +132,12 @@ public class PlanWizardFlowTest {
         satType.getLocationInWindow(typeAt);
         wizard.findViewById(R.id.footer_layout).getLocationInWindow(footerAt);
         assertTrue(Math.abs(checkAt[1] + satCheck.getHeight() / 2 - typeAt[1] - satType.getHeight() / 2) <= 1 && typeAt[1] + satType.getHeight() <= footerAt[1]);
-        // today's TYPE button opens the sport dialog, where Treadmill (type 5) is picked by its row's label
+        // today's TYPE button opens the sport dialog, where Hiking (type 5) is picked by its row's label
         Calendar now = Calendar.getInstance();
         ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(7 + now.get(Calendar.DAY_OF_WEEK) - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         java.util.ArrayList<View> labelled = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(labelled, "Treadmill", View.FIND_VIEWS_WITH_TEXT);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(labelled, "Hiking", View.FIND_VIEWS_WITH_TEXT);
         labelled.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // today is one of its training days

@@ -161,7 +161,9 @@ public class TrainingWorkoutTest {
 
     @Test
     public void stoppedWorkoutIsTheDaysRecordOfItsSportAndItsReportShowsTheTrainingAttainment() throws Exception {
-        startTodaysWorkout(0); // the day's sport: 1 (Running); the workout page's is Walking
+        startTodaysWorkout(0); // the day's sport: 1 (Indoor running/walking); the workout page's is 0 (Running/walking)
+        // its live cells are those of the day's sport (the page's sport has no "In zone")
+        assertTrue(((android.widget.TextView) LauncherHost.page(activity).getView().findViewById(R.id.txtWorkoutCell2)).getText().toString().startsWith("In zone"));
         shadowOf(lm).simulateLocation(fix(25.000));
         idleUntil(1200, () -> false);
         shadowOf(lm).simulateLocation(fix(25.001));
@@ -172,7 +174,7 @@ public class TrainingWorkoutTest {
         com.pelvador.ilife.ui.history.WorkoutDetailsActivity details = Robolectric.buildActivity(com.pelvador.ilife.ui.history.WorkoutDetailsActivity.class, report[0]).setup().get();
         com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
-        assertTrue(shown, shown.contains("Running") && !shown.contains("Walking"));
+        assertTrue(shown, shown.contains("Indoor running/walking") && !shown.contains("Running/walking"));
         // its training attainment tab opens the day's page, with its chart
         assertTrue(details.findViewById(R.id.training_attainment).isShown());
         details.findViewById(R.id.training_attainment).performClick();

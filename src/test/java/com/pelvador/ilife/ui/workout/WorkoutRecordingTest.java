@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.WatchStandIn;
 import com.pelvador.ilib.StorageUtils;
@@ -33,6 +37,7 @@ import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.history.HistoryEntry;
 import com.pelvador.ilife.ui.history.HistoryRow;
@@ -41,24 +46,30 @@ import com.pelvador.ilife.ui.history.RouteLoader;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
 import com.pelvador.ilife.ui.history.WorkoutPathTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A free workout as the user runs it from the workout page: start, location fixes and the paired
+ * A free workout (a sport picked by its row's label) as the user runs it from the workout page: start, location fixes and the paired
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
- * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava.
+ * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
+ * an outdoor sport's live map shows the route, an indoor one's has no centre button; the custom sport's name field.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkoutPathTest.PlayServicesPresent.class)
 public class WorkoutRecordingTest {
     private static final String STRAP = "00:22:D0:00:00:01";
 
@@ -74,18 +85,23 @@ public class WorkoutRecordingTest {
         return l;
     }
 
-    @Test
-    public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private Application app;
+    private LocationManager lm;
+    private WatchStandIn strap;
+    private SensorService sensors;
+
+    /** The live page of the sport picked on the workout page by its row's label, with a paired strap; its workout started. */
+    private WorkoutTrackingFragment startWorkout(String sport) {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // a paired heart-rate strap, used for workouts
-        WatchStandIn strap = new WatchStandIn(app, STRAP, "HRM", 90);
+        strap = new WatchStandIn(app, STRAP, "HRM", 90);
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
 
-        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
                 new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -95,32 +111,51 @@ public class WorkoutRecordingTest {
         Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         click(settings, R.id.btn_mode_select);
         ArrayList<View> labelled = new ArrayList<>();
-        ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag("DIALOG_TYPE")).getDialog().getWindow().getDecorView()
-                .findViewsWithText(labelled, "Treadmill", View.FIND_VIEWS_WITH_TEXT);
+        AlertDialog types = (AlertDialog) ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag("DIALOG_TYPE")).getDialog();
+        types.getWindow().getDecorView().findViewsWithText(labelled, sport, View.FIND_VIEWS_WITH_TEXT);
         labelled.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the sport's heart-rate reminder's OK, then the dialog's
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(settings, R.id.btn_workout_start);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertTrue(page instanceof WorkoutTrackingFragment);
         WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page;
-
-        long begun = System.currentTimeMillis();
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
         idleUntil(500, () -> false);
+        return workout;
+    }
+
+    @After
+    public void endLauncher() {
+        LauncherHost.end();
+    }
+
+    /** The live page's map page. */
+    private static Fragment liveMap(WorkoutTrackingFragment workout) {
+        return workout.getChildFragmentManager().findFragmentById(R.id.fraWorkoutHost).getChildFragmentManager().findFragmentById(R.id.fraWorkoutMap);
+    }
+
+    @Test
+    public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() throws Exception {
+        long begun = System.currentTimeMillis();
+        WorkoutTrackingFragment workout = startWorkout("Cycling");
         strap.notify(0x2A37, new byte[]{0x00, 100});
         shadowOf(lm).simulateLocation(moving(25.0000, 1.2f));
         idleUntil(1200, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
         shadowOf(lm).simulateLocation(moving(25.0010, 1.5f));
         idleUntil(1200, () -> false);
-        // the live cells of the default mode: the stopwatch and the average speed of the 111 m so far
+        // the live cells of Cycling's mode: the stopwatch, the strap's calories and the average speed of the 111 m so far
         String[] cells = new String[4];
         int[] cellIds = {R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4};
         for (int i = 0; i < 4; i++) cells[i] = ((TextView) workout.getView().findViewById(cellIds[i])).getText().toString();
         assertTrue(cells[0], cells[0].matches("Stopwatch\n00:00:\\d\\d") && !cells[0].endsWith("00:00:00"));
-        assertTrue(cells[1], cells[1].startsWith("Calories burned") && cells[1].endsWith("\n0"));
+        assertTrue(cells[1], cells[1].startsWith("Calories (HR)") && Float.parseFloat(cells[1].split("\n")[1]) > 0);
         assertTrue(cells[2], cells[2].startsWith("Avg stride length"));
         assertTrue(cells[3], cells[3].startsWith("Avg speed (km/h)\n"));
         double metres = Double.parseDouble(cells[3].substring(17)) / 3.6 * Integer.parseInt(cells[0].substring(16));
@@ -141,6 +176,14 @@ public class WorkoutRecordingTest {
         stale.setTime(last.getTime()); // no time passed: the location filter drops it
         shadowOf(lm).simulateLocation(stale);
         idleUntil(200, () -> false);
+        // the live map, an outdoor sport's with its centre button, shows the route on to the last kept fix
+        Fragment routeMap = liveMap(workout).getChildFragmentManager().findFragmentById(R.id.map);
+        assertTrue(routeMap.getView().getHeight() > 100 && liveMap(workout).getView().findViewById(R.id.button_center).isShown());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) routeMap).getMapAsync(m -> map[0] = m);
+        assertTrue(idleUntil(3000, () -> map[0] != null && !map[0].getPolylines().isEmpty()));
+        List<LatLng> line = map[0].getPolylines().get(0).getPoints();
+        assertEquals(25.003, line.get(line.size() - 1).latitude, 1e-9);
 
         // locked, the slider's swipe unlocks
         click(workout, R.id.btnWorkoutLock);
@@ -182,9 +225,9 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         long pace = Math.round(seconds * 1000 / saved.getDistance());
         assertEquals(String.format("%d:%02d", pace / 60, pace % 60), ((TextView) details.findViewById(R.id.paceTextView)).getText().toString());
-        // and names the sport picked in the dialog, not the default (Walking)
+        // and names the sport picked in the dialog, not the default (Running/walking)
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
-        assertTrue(shown, shown.contains("Treadmill") && !shown.contains("Walking"));
+        assertTrue(shown, shown.contains("Cycling") && !shown.contains("Running/walking"));
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
@@ -220,5 +263,38 @@ public class WorkoutRecordingTest {
         // 100 bpm lies in zone 1 and 170 in zone 4 of the default maximum (195)
         ArrayList<Integer> zones = saved.getZones();
         assertTrue(zones.toString(), zones.get(1) > 0 && zones.get(4) > 0 && zones.get(2) == 0 && zones.get(3) == 0);
+    }
+
+    @Test
+    public void indoorSportRecordsWithNoMapButtonAndFillsTheZoneCell() throws Exception {
+        WorkoutTrackingFragment workout = startWorkout("Gym");
+        // an indoor sport's live map has no centre button
+        assertFalse(liveMap(workout).getView().findViewById(R.id.button_center).isShown());
+        strap.notify(0x2A37, new byte[]{0x00, 100});
+        idleUntil(2200, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, 100});
+        idleUntil(300, () -> false);
+        // Gym's cells give the share of the time in the heart-rate zones: 100 bpm lies in zone 1
+        String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
+        assertTrue(zone, zone.startsWith("In zone (%)\n") && Float.parseFloat(zone.substring(12)) > 0);
+        click(workout, R.id.btnWorkoutStop);
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(8, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getType());
+    }
+
+    @Test
+    public void customSportNameIsTypedInAFullWidthField() {
+        MainActivity activity = LauncherHost.start();
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        click(settings, R.id.btn_mode_select);
+        // the outdoor custom row's Edit, with no name kept yet, asks for one
+        DialogFragment types = (DialogFragment) settings.getChildFragmentManager().findFragmentByTag("DIALOG_TYPE");
+        types.getDialog().findViewById(R.id.workout_outdoor_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView field = ((DialogFragment) types.getChildFragmentManager().findFragmentByTag("EDIT_TYPE")).getDialog().findViewById(R.id.inputDialogEditText);
+        assertTrue(field.getWidth() + " px", field.getWidth() > 200 && "Name".equals(field.getHint().toString()));
     }
 }
