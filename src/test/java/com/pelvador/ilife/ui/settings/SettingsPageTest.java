@@ -117,8 +117,9 @@ public class SettingsPageTest {
         settings.setUnits("metric");
         SettingsFragment page = openSettings(activity);
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
-        // a fresh install's goals are on, as their rows show; UV alert is listed once
+        // a fresh install's goals, weight reminder and gesture are on, as their rows show; UV alert is listed once
         assertTrue(rowSwitch(page, "setting_goal_steps_switch").isChecked() && rowSwitch(page, "setting_goal_calories_switch").isChecked());
+        assertTrue(rowSwitch(page, "setting_weight_reminder").isChecked() && ((SettingSwitchPreference) page.findPreference("setting_gesture_screen_on")).isChecked());
         ListView list = page.getView().findViewById(android.R.id.list);
         int uv = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
