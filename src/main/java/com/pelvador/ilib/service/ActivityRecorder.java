@@ -129,6 +129,8 @@ public class ActivityRecorder {
 				WatchSettings settings = WatchSettings.getInstance(NetSdk.getAppContext());
 				WeightRecord weight = db.getBackup(CommonUtils.getDayIndex(start));
 				diary.setHeight(settings.getProfileHeight());
+				diary.setSex(settings.getProfileGender().equals("male") ? 1 : 0);
+				diary.setAge(settings.getProfileAge());
 				diary.setWeight(weight != null ? weight.getWeight() / 1000f : settings.getProfileWeight());
 			}
 			db.saveEntry(diary);
@@ -154,9 +156,11 @@ public class ActivityRecorder {
 		long awake = 0, light = 0, deep = 0, rem = 0;
 		if (result != null && result.segments != null) {
 			for (SleepDetector.SleepSegment s : result.segments) {
-				long length = s.end - s.start;
+				// in whole minutes, as the pages show them, so the parts add up to the total
+				long length = (s.end - s.start + 30) / 60 * 60;
 				switch (s.state) {
-					case 0: awake += length; break;
+					// the night's awake times; the first segment, before falling asleep, is none of them
+					case 0: if (s != result.segments.get(0)) awake += length; break;
 					case 1: light += length; break;
 					case 2: deep += length; break;
 					case 3: rem += length; break;
@@ -168,7 +172,8 @@ public class ActivityRecorder {
 		diary.setLiteSleepTime(light);
 		diary.setDeepSleepTime(deep);
 		diary.setRemSleepTime(rem);
-		diary.setTotalSleepTime(light + deep + rem);
+		// the night from falling asleep to waking, its awake times included (toSummary's awake part)
+		diary.setTotalSleepTime(awake + light + deep + rem);
 		// the detector's efficiency (the deep and REM share of the night, in %) in the five levels
 		// that the sleep page names and the daily summary (205) reads; 0 without sleep
 		diary.setSleepQuality(light + deep + rem > 0 ? Math.min(5, (long) (result.efficiency / 20) + 1) : 0);

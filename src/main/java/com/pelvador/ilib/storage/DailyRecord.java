@@ -1189,6 +1189,9 @@ public class DailyRecord {
 
 
 	public double getCalorieRate() {
+		// no weight or height entry (-1, a past day without a record): no resting energy
+		if (getWeight() <= 0 || getHeight() <= 0)
+			return 0;
 		return CommonUtils.computeEnergyEstimate(getSex() == 1, getWeight(), getHeight(), getAge());
 	}
 

@@ -135,12 +135,12 @@ public class SleepFromRecordsTest {
 		LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
 		DashboardFragment2 page = (DashboardFragment2) LauncherHost.main().getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
-		// 7 h 5 min of sleep (from 23:00: the 5-minute end window reaches into the morning), 5 h 44 min
+		// 7 h 5 min of sleep (from 23:00: the 5-minute end window reaches into the morning), 5 h 45 min
 		// of it deep or REM (the inner figure)
 		assertEquals(7, number(sleep, R.id.txt_hrs));
 		assertEquals(5, number(sleep, R.id.txt_mins));
 		assertEquals(5, number(sleep, R.id.txt_deep_sleep_hrs));
-		assertEquals(44, number(sleep, R.id.txt_deep_sleep_mins));
+		assertEquals(45, number(sleep, R.id.txt_deep_sleep_mins));
 		// the history's calories tab (from the steps tile) leaves the stored day, as the event logger reads it, its night
 		page.getView().findViewById(R.id.menu_item1).performClick();
 		HistoryScreensTest.settle(LauncherHost.main(), 20);
@@ -170,10 +170,11 @@ public class SleepFromRecordsTest {
 		assertTrue(idleUntil(5000, () -> page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW") != null));
 		ListView list = ((DashboardDialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW")).getDialog().findViewById(R.id.listView);
 		assertTrue(idleUntil(5000, () -> list.getChildCount() > 0));
-		// its only card: the stored night (7 h 5 min, 1 h 44 min of it deep) and its quality 2
+		// its only card: the stored night (7 h 5 min, 1 h 45 min of it deep, no waking in it; the minutes before
+		// falling asleep are none of the night) and its quality 2
 		View card = list.getChildAt(0);
 		assertEquals("Last night's sleep", ((TextView) card.findViewById(R.id.titleSteps)).getText().toString());
-		assertEquals("Last night you slept 7 h 5 min: 1 h 44 min of deep sleep, 7 min awake. Sleep quality: Poor.",
+		assertEquals("Last night you slept 7 h 5 min: 1 h 45 min of deep sleep, 0 min awake. Sleep quality: Poor.",
 				((TextView) card.findViewById(R.id.textView4)).getText().toString());
 	}
 

@@ -237,6 +237,109 @@ public class HistoryScreensTest {
         assertEquals("20:00", shown(activity, R.id.container_5));
     }
 
+    /** A live measure starts the watch's session; the dashboard's Sync then downloads its memory, up to today's day record. */
+    private static void syncFromTheDashboard(JPodWatch watch, SensorService service, long now) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+        assertTrue(SensorServiceTest.idleUntil(5000, sync::isEnabled));
+        sync.performClick();
+        List<Intent> starts = shadowOf((Application) ctx).getAllStartedServices();
+        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+        DataManager dm = new DataManager(ctx);
+        assertTrue(SensorServiceTest.idleUntil(60000, () -> dm.getDailyRecord(now, 0) != null && dm.getDailyRecord(now, 0).getSteps() > 0));
+    }
+
+    /** Action pages (each action 2 steps and a motion event) every every s from from to to (host s), the watch's clock c (us) at host time t. */
+    private static void actions(JPodWatch watch, long c, long t, long from, long every, long to) {
+        java.io.ByteArrayOutputStream page = new java.io.ByteArrayOutputStream();
+        long start = from - every;
+        for (long a = from; a <= to; a += every) {
+            int ticks = (int) every * 50;
+            if (ticks > 250)
+                page.write(251);
+            for (int i = 0; i < (ticks > 250 ? 3 : 1); i++)
+                page.write(ticks >> 8 * i);
+            if (page.size() > 116 || a + every > to) {
+                watch.writeRecord(4, 0, c + (start - t) * 1000_000L, page.toByteArray());
+                page.reset();
+                start = a;
+            }
+        }
+    }
+
+    /** A heart-rate page: a rate each minute from t (host s), 1 + 2 * halves of them, the watch's clock c (us) at host time mark. */
+    private static void minuteRates(JPodWatch watch, long c, long mark, long t, int bpm, int halves) {
+        byte[] p = new byte[2 + halves];
+        java.util.Arrays.fill(p, (byte) 0x77);
+        p[0] = 60;
+        p[1] = (byte) bpm;
+        watch.writeRecord(11, 0, c + (t - mark) * 1000_000L, p);
+    }
+
+    @Test
+    public void twoDaysOfTheWatchsMemoryShowEachOnItsOwnDay() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
+        SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
+        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+        long now = System.currentTimeMillis() / 1000, today = CommonUtils.getDayStartTimestamp(now), y = today - 86400;
+        // a clock mark yesterday 21:00; a run (121 minutes at 180 bpm, zone 5 of a 25-year-old man's; 120 actions),
+        // the evening, the night (turns every 40 minutes, a minute of moves at 02:00) and the morning from 06:00
+        long c0 = 1000_000_000L, t0 = y + 21 * 3600;
+        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
+        minuteRates(watch, c0, t0, t0 + 60, 180, 60);
+        actions(watch, c0, t0, t0 + 60, 1, t0 + 179);
+        actions(watch, c0, t0, t0 + 300, 120, t0 + 7080);
+        actions(watch, c0, t0, t0 + 7200, 2400, t0 + 16800);
+        actions(watch, c0, t0, t0 + 18000, 5, t0 + 18060);
+        actions(watch, c0, t0, t0 + 19200, 2400, t0 + 31200);
+        actions(watch, c0, t0, t0 + 32400, 3, t0 + 32760);
+        // a clock mark 2.5 hours ago (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions)
+        long c1 = 100_000_000L, t1 = now - 9000;
+        watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(c1, t1 * 1000_000L));
+        minuteRates(watch, c1, t1, t1 + 60, 180, 75);
+        actions(watch, c1, t1, t1 + 60, 1, t1 + 179);
+        watch.clockSeconds = 100 + now - t1;
+        syncFromTheDashboard(watch, service, now);
+
+        // the dashboard: yesterday (Previous) with its steps and kcal active (2,181 kcal less a 25-year-old man's
+        // resting 1,542), then today (Next) reads as before
+        MainActivity activity = LauncherHost.main();
+        settle(activity, 5);
+        TextView active = activity.findViewById(R.id.daily_calories_circle).findViewById(R.id.tv_value_no_bmr);
+        String live = active.getText().toString();
+        activity.findViewById(R.id.buttonPrev).performClick();
+        settle(activity, 5);
+        assertEquals("639", active.getText().toString());
+        assertEquals("358", ((TextView) activity.findViewById(R.id.daily_steps_circle).findViewById(R.id.txt_progress)).getText().toString());
+        activity.findViewById(R.id.buttonNext).performClick();
+        settle(activity, 5);
+        assertEquals(live, active.getText().toString());
+        // each day's tabs: steps, calories with the time in the fitness zone and the fat figure, distance, sleep
+        String[][] days = {{"358", "2,181 kcal", "121 min", "Fat combustion 639 kcal", "0.25 km", "0 min"},
+                {"526", "2,722 kcal", "151 min", null, "0.37 km", "7 h 5 min"}, {"0", "0 kcal", "0 min", "Fat combustion 0 kcal", "0 km", "0 min"}};
+        for (int d = 0; d < 3; d++) {
+            openFromTile(activity, new long[]{y, today, y - 86400}[d], R.id.menu_item1);
+            assertEquals(days[d][0] + " " + activity.getString(R.string.unit_steps), shown(activity, 0));
+            assertEquals(days[d][1], shown(activity, R.id.container_2));
+            assertEquals(days[d][2], ((TextView) activity.findViewById(R.id.inspect_stat_1_value)).getText().toString());
+            if (days[d][3] != null)
+                assertEquals(days[d][3], ((TextView) activity.findViewById(R.id.inspect_stat_2_value)).getText().toString());
+            assertEquals(days[d][4], shown(activity, R.id.container_3));
+            assertEquals(days[d][5], shown(activity, R.id.container_4));
+            activity.onBackPressed();
+            settle(activity, 3);
+        }
+        // the night's awake time: the sleep tab's and the daily summary card's (205) are one
+        openFromTile(activity, today, R.id.menu_item1);
+        shown(activity, R.id.container_4);
+        String awake = ((TextView) activity.findViewById(R.id.textLeft)).getText().toString().replaceAll(".*: ", "");
+        assertTrue(awake, com.pelvador.ilife.ui.dashboard.UvAdvice.getSummary(ctx).contains(" " + awake + " awake"));
+    }
+
     @Test
     public void weightTypedOnASyncedPastDayShowsWithTheDaysBmi() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -251,16 +354,7 @@ public class HistoryScreensTest {
         watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
         for (long t : new long[]{t0, t0 + 86400, today + (now - today) / 2})
             watch.writeRecord(4, 0, c0 + (t - t0) * 1000_000L, new byte[]{50, 50, 50, 50, 50});
-        byte[] measure = new byte[19];
-        measure[0] = (byte) 0x80;
-        watch.notifyMeasure(measure);
-        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
-        assertTrue(SensorServiceTest.idleUntil(5000, sync::isEnabled));
-        sync.performClick();
-        List<Intent> starts = shadowOf((Application) ctx).getAllStartedServices();
-        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
-        DataManager dm = new DataManager(ctx);
-        assertTrue(SensorServiceTest.idleUntil(60000, () -> dm.getDailyRecord(now, 0) != null && dm.getDailyRecord(now, 0).getSteps() > 0));
+        syncFromTheDashboard(watch, service, now);
 
         // yesterday's weight page; the weight typed in its dialog (kg and tenths) is that day's
         MainActivity activity = openFromTile(LauncherHost.main(), today - 86400, R.id.menu_item1);

@@ -492,6 +492,8 @@ public class RecordService extends JPodBleProfile {
                                 if (isLast && pr.syncWithEpoch(epoch, records)) {
                                     lastFix = now;
                                 } else {
+                                    // the clock mark's own offset times its group's items
+                                    pr.syncWithOffset(pr.timeOffset, records);
                                     lastFix = pr.time;
                                 }
 
