@@ -52,6 +52,7 @@ import java.util.List;
 /** The history screens as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest {
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
     /** Lets the screen's worker threads post back, and draws it (the charts ask for their data on the first draw). */
     public static void settle(Activity activity, int rounds) throws InterruptedException {
@@ -214,6 +215,7 @@ public class HistoryScreensTest {
     @After
     public void endLauncher() {
         LauncherHost.end();
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     @Test
@@ -282,6 +284,8 @@ public class HistoryScreensTest {
     @Test
     public void twoDaysOfTheWatchsMemoryShowEachOnItsOwnDay() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // the phone's time zone puts it at 15:00
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) ((15 * 3600 - System.currentTimeMillis() / 1000 % 86400 + 129600) % 86400 - 43200) * 1000, "15:00"));
         JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
@@ -297,7 +301,7 @@ public class HistoryScreensTest {
         actions(watch, c0, t0, t0 + 18000, 5, t0 + 18060);
         actions(watch, c0, t0, t0 + 19200, 2400, t0 + 31200);
         actions(watch, c0, t0, t0 + 32400, 3, t0 + 32760);
-        // a clock mark 2.5 hours ago (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions)
+        // a clock mark at 12:30 (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions)
         long c1 = 100_000_000L, t1 = now - 9000;
         watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(c1, t1 * 1000_000L));
         minuteRates(watch, c1, t1, t1 + 60, 180, 75);
