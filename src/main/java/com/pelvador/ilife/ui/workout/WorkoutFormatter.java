@@ -358,7 +358,7 @@ public class WorkoutFormatter {
         } else if (source == TYPE_AVG_SPEED) {
             return isMetric() ? context.getString(R.string.unit_metric_kmh) : context.getString(R.string.unit_mile_mph);
         } else if (source == TYPE_CAL_HR) {
-            return isMetric() ? context.getString(R.string.unit_metric_bpm) : context.getString(R.string.unit_mile_bpm);
+            return context.getString(R.string.unit_kcal);
         } else if (source == TYPE_CAL_TOTAL) {
             return isMetric() ? context.getString(R.string.unit_metric_bpm) : context.getString(R.string.unit_mile_bpm);
         } else if (source == TYPE_TSS) {

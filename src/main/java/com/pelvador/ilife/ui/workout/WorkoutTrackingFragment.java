@@ -215,10 +215,11 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         int mode = measureMode();
         int type = sportType();
         if (mode == MODE_NONE) {
-            sensorService.startGps();
-            // sources: GPS (1), and the paired heart-rate sensor (2)
+            // sources: GPS (1) for an outdoor sport (an indoor one's resume starts none either), and the paired heart-rate sensor (2)
+            boolean gps = !TrackingSession.isActiveType(type);
+            if (gps) sensorService.startGps();
             boolean hrm = WatchSettings.getInstance(requireContext()).getDeviceInfoFor(BleUuids.HEART_RATE) != null;
-            sensorService.toggleMeasure(type, 1 | (hrm ? 2 : 0));
+            sensorService.toggleMeasure(type, (gps ? 1 : 0) | (hrm ? 2 : 0));
         } else if (mode == MODE_PAUSED) {
             sensorService.toggleMeasure(type, 0);
         }

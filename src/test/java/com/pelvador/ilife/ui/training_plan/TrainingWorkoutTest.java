@@ -96,7 +96,7 @@ public class TrainingWorkoutTest {
         TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;
         for (TrainingPlan.PlanItem item : week) {
             item.checked = true;
-            item.typeId = 1;
+            item.typeId = 4;
             item.typeName = "Run";
         }
         Calendar today = Calendar.getInstance();
@@ -168,9 +168,9 @@ public class TrainingWorkoutTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
-        startTodaysWorkout(0); // the day's sport: 1 (Indoor running/walking); the workout page's is 0 (Running/walking)
-        // its live cells are those of the day's sport (the page's sport has no "In zone")
-        assertTrue(((android.widget.TextView) LauncherHost.page(activity).getView().findViewById(R.id.txtWorkoutCell2)).getText().toString().startsWith("In zone"));
+        startTodaysWorkout(0); // the day's sport: 4 (Cycling); the workout page's is 0 (Running/walking)
+        // its live cells are those of the day's sport (the page's sport has no "Calories (HR)")
+        assertTrue(((android.widget.TextView) LauncherHost.page(activity).getView().findViewById(R.id.txtWorkoutCell2)).getText().toString().startsWith("Calories (HR)"));
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
         for (int i = 0; i < 6; i++) { // the strap's rates, and a fix with every third
             strap.notify(0x2A37, new byte[]{0x00, (byte) (140 + i)});
@@ -183,7 +183,7 @@ public class TrainingWorkoutTest {
         com.pelvador.ilife.ui.history.WorkoutDetailsActivity details = Robolectric.buildActivity(com.pelvador.ilife.ui.history.WorkoutDetailsActivity.class, report[0]).setup().get();
         com.pelvador.ilife.ui.history.HistoryScreensTest.settle(details, 3);
         String shown = shadowOf(details.getWindow().getDecorView()).innerText();
-        assertTrue(shown, shown.contains("Indoor running/walking") && !shown.contains("Running/walking"));
+        assertTrue(shown, shown.contains("Cycling") && !shown.contains("Running/walking"));
         // its training attainment tab opens the day's page, with its chart and the trace of the strap's rates
         assertTrue(details.findViewById(R.id.training_attainment).isShown());
         details.findViewById(R.id.training_attainment).performClick();

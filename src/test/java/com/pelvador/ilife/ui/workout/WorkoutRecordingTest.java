@@ -155,7 +155,7 @@ public class WorkoutRecordingTest {
         int[] cellIds = {R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4};
         for (int i = 0; i < 4; i++) cells[i] = ((TextView) workout.getView().findViewById(cellIds[i])).getText().toString();
         assertTrue(cells[0], cells[0].matches("Stopwatch\n00:00:\\d\\d") && !cells[0].endsWith("00:00:00"));
-        assertTrue(cells[1], cells[1].startsWith("Calories (HR)") && Float.parseFloat(cells[1].split("\n")[1]) > 0);
+        assertTrue(cells[1], cells[1].startsWith("Calories (HR) (kcal)\n") && Float.parseFloat(cells[1].split("\n")[1]) > 0);
         assertTrue(cells[2], cells[2].startsWith("Avg stride length"));
         assertTrue(cells[3], cells[3].startsWith("Avg speed (km/h)\n"));
         double metres = Double.parseDouble(cells[3].substring(17)) / 3.6 * Integer.parseInt(cells[0].substring(16));
@@ -268,6 +268,8 @@ public class WorkoutRecordingTest {
     @Test
     public void indoorSportRecordsWithNoMapButtonAndFillsTheZoneCell() throws Exception {
         WorkoutTrackingFragment workout = startWorkout("Gym");
+        // an indoor sport asks for no GPS fixes (as its resume after a pause does not)
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         // an indoor sport's live map has no centre button
         assertFalse(liveMap(workout).getView().findViewById(R.id.button_center).isShown());
         strap.notify(0x2A37, new byte[]{0x00, 100});
