@@ -17,6 +17,7 @@ import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
+import com.pelvador.ilib.storage.ActivityStats;
 import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
@@ -24,6 +25,7 @@ import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilib.storage.TimeRange;
+import com.pelvador.ilib.storage.WorkoutEntry;
 import com.pelvador.ilib.storage.WorkoutSummary;
 
 import java.io.File;
@@ -59,7 +61,7 @@ class ServiceFactory {
 	 * the location filter is written as a track point and a route waypoint and adds to the
 	 * distance, heart rates are kept while recording, each stretch between a start or resume and
 	 * a pause is a lap, and the end of the session saves the workout summary with its heart-rate
-	 * zone times, route, heart rates and laps. Its duration is the laps' time (pauses left out),
+	 * zone times, route, heart rates, laps and graph rows. Its duration is the laps' time (pauses left out),
 	 * its calories (1/1000 kcal) those of the strap's rates, its average pace in s/km and speed in m/h.
 	 */
 	static class RecordController implements ServiceListener {
@@ -72,6 +74,8 @@ class ServiceFactory {
 		private final ArrayList<WorkoutSummary> route = new ArrayList<>();
 		private final ArrayList<HeartRateEntry> heartRates = new ArrayList<>();
 		private final ArrayList<ChartStats> laps = new ArrayList<>();
+		/** The report graph's rows by chart code (ChartAttr's: 11xx against the recorded seconds, 12xx against the metres). */
+		private final TreeMap<Integer, ArrayList<WorkoutEntry>> rows = new TreeMap<>();
 		private ChartStats lap;
 		private double lapStart;
 		/** Milliseconds of the closed laps, the running lap's start, and the last strap rate and its time. */
@@ -93,6 +97,7 @@ class ServiceFactory {
 			route.clear();
 			heartRates.clear();
 			laps.clear();
+			rows.clear();
 			lap = null;
 			active = 0;
 			rate = 0;
@@ -132,8 +137,22 @@ class ServiceFactory {
 			point.setDuration((long) location.getSpeed());
 			point.setSportType((int) session.extras.currentHeartRate2);
 			route.add(point);
+			// each kept fix's speed (m/h), pace (s/km), altitude (m) and rate (against the seconds, each strap rate gives its own); -10000 where it has none
+			long speed = Math.round(location.getSpeed() * 3600), hr = session.extras.currentHeartRate2;
+			long[] values = {speed, speed > 0 ? 3600000 / speed : -10000, location.hasAltitude() ? Math.round(location.getAltitude()) : -10000, hr > 0 ? hr : -10000};
+			for (int i = 0; i < 4; i++) {
+				if (i < 3) addRow(1100 + i, activeSeconds(), values[i]);
+				addRow(1200 + i, (long) distance, values[i]);
+			}
 			updateTotals(session);
 			return true;
+		}
+
+		/** A row at x of a spacing of 1 (s or m, as the stats' intervals say); x 0 ends no interval. */
+		private void addRow(int chartCode, long x, long y) {
+			if (x > 0) {
+				rows.computeIfAbsent(chartCode, k -> new ArrayList<>()).add(new WorkoutEntry(x, y));
+			}
 		}
 
 		/** The session's live totals (elapsed seconds, distance, heart rate) go to the screens. */
@@ -217,6 +236,13 @@ class ServiceFactory {
 					store.saveWaypoints(workoutId, route);
 					store.saveHeartRates(workoutId, heartRates);
 					store.saveGroups(workoutId, laps);
+					ActivityStats stats = new ActivityStats();
+					stats.setIntervalTime((short) 1);
+					stats.setIntervalDist((short) 1);
+					store.saveStats(workoutId, stats);
+					for (Map.Entry<Integer, ArrayList<WorkoutEntry>> e : rows.entrySet()) {
+						store.saveRows(workoutId, e.getKey(), e.getValue());
+					}
 					summary.setZones(CalorieCalculator.loadHrZoneTimes(dm, workoutId, service.getSettings().getMaxHr()));
 				}
 				if (workoutId > 0 && dm.updateEntry(workoutId, summary, 0)) {
@@ -253,6 +279,7 @@ class ServiceFactory {
 				entry.setTime(System.currentTimeMillis() / 1000);
 				entry.setHeartRate(((HeartRateData) profile).getHeartRate());
 				heartRates.add(entry);
+				addRow(1103, activeSeconds(), entry.getHeartRate());
 				burn(session, entry.getHeartRate());
 			}
 			updateTotals(session);

@@ -196,7 +196,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
                this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
                this.dataPool.rebuildFiltered(newLimit);
             } else if (PlanAttr.rawUnits) {
-               // a workout recorded on the phone has no stats row and no samples (as HistoryLoader2 allows): its
+               // a workout with no stats row and no samples (as HistoryLoader2 allows): its
                // strap's heart rates are drawn at their seconds from its start, those up to 5 s apart joined
                for (HeartRateEntry hr : dataManager.getHeartRateRecords(workoutId))
                   this.dataPool.addPoint(new PlanAttr.DataPoint2((int)(hr.getTime() - this.trainingInfo.getEntry().workoutBgnTime), hr.getHeartRate()));

@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -242,6 +243,13 @@ public class WorkoutRecordingTest {
         // its max speed (km/h) and fastest pace are those of the fastest kept fix (2.5 m/s), not the dropped one's
         assertEquals("9.00", top);
         assertEquals("6:40", fastest);
+        // its Graph tab charts the kept fixes' speeds (m/h) and the strap's rates at them against the distance
+        details.findViewById(R.id.graph).performClick();
+        HistoryScreensTest.settle(details, 3);
+        List<com.pelvador.ilib.storage.WorkoutEntry> speeds = ReflectionHelpers.getField(details.findViewById(R.id.chart_primary), "points");
+        List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(details.findViewById(R.id.chart_secondary), "points");
+        assertEquals(1.8 * 3600, speeds.get(speeds.size() - 1).getY(), 1);
+        assertEquals(170, rates.get(rates.size() - 1).getY());
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
