@@ -525,6 +525,7 @@ public class PalsScreensTest {
         await(() -> search.getListAdapter() != null && search.getListAdapter().getCount() == 1 && search.getListView().getChildCount() == 1);
         assertTrue(clubs.findViewById(R.id.btnSearchTeam).getHeight() > 40 && clubs.findViewById(R.id.btnClearTeam).getHeight() > 40);
         com.pelvador.ilife.ui.LauncherHost.tap(clubs.findViewById(R.id.team_tab_button));   // the search page; its row's join panel is tapped
+        assertTrue(query.getWidth() > 300 * context.getResources().getDisplayMetrics().density && query.getHint().length() > 0);
         com.pelvador.ilife.ui.LauncherHost.tap(search.getListView().getChildAt(0).findViewById(R.id.ll_left_container));
         dialogOf(search, "DIALOG_ASK_JOIN").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.commands.contains("join_team"));
