@@ -1129,7 +1129,8 @@ public class SleepDetector {
                                 long oldEnd = s.end;
                                 s.end = start2;
 
-                                if(candidate == -1) {
+                                // a candidate at start2 would leave the awakening empty and be found again
+                                if(candidate == -1 || candidate == start2) {
                                     SleepSegment awaken = new SleepSegment(start2, st, 0);
                                     result.segments.add(i + 1, awaken);
                                     SleepSegment light = new SleepSegment(st, oldEnd, 1);
@@ -1167,7 +1168,7 @@ public class SleepDetector {
                                 long oldEnd = s.end;
                                 s.end = start2;
 
-                                if(candidate == -1) {
+                                if(candidate == -1 || candidate == start2) {
                                     SleepSegment awaken = new SleepSegment(start2, st, 0);
                                     result.segments.add(i + 1, awaken);
                                     SleepSegment light = new SleepSegment(st, oldEnd, 1);

@@ -311,7 +311,7 @@ public class HistoryScreensTest {
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
         long now = System.currentTimeMillis() / 1000, today = CommonUtils.getDayStartTimestamp(now), y = today - 86400;
         // a clock mark yesterday 21:00; a run (121 minutes at 180 bpm, zone 5 of a 25-year-old man's; 120 actions),
-        // the evening, the night (turns every 40 minutes, a minute of moves at 02:00) and the morning from 06:00
+        // the evening, the night (turns every 40 minutes, a minute of moves at 02:00, the button pressed) and the morning from 06:00
         long c0 = 1000_000_000L, t0 = y + 21 * 3600;
         watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
         minuteRates(watch, c0, t0, t0 + 60, 180, 60);
@@ -319,6 +319,8 @@ public class HistoryScreensTest {
         actions(watch, c0, t0, t0 + 300, 120, t0 + 7080);
         actions(watch, c0, t0, t0 + 7200, 2400, t0 + 16800);
         actions(watch, c0, t0, t0 + 18000, 5, t0 + 18060);
+        // a press of the watch's button 30 s after them (type 252), in light sleep before 19 quiet minutes
+        watch.writeRecord(4, 0, c0 + 18085 * 1000_000L, new byte[]{(byte) 252, (byte) 250});
         actions(watch, c0, t0, t0 + 19200, 2400, t0 + 31200);
         actions(watch, c0, t0, t0 + 32400, 3, t0 + 32760);
         // a clock mark at 12:30 (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions)
