@@ -507,6 +507,11 @@ public class PalsScreensTest {
         androidx.viewpager.widget.ViewPager ranks = comp.findViewById(R.id.x7f0803ae);
         comp.findViewById(R.id.x7f0800c8).performClick();
         assertEquals(1, ranks.getCurrentItem());
+        java.util.function.Supplier<TeamRankFragment> month = () -> (TeamRankFragment) shown(comp).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TeamRankFragment).findFirst().orElse(null);
+        await(() -> month.get() != null && month.get().getListAdapter() != null && month.get().getListAdapter().getCount() == 1);
+        android.view.View own = month.get().getListAdapter().getView(0, null, month.get().getListView());   // his row: a light tint under its text
+        assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
         comp.findViewById(R.id.x7f0800cf).performClick();
         assertEquals(0, ranks.getCurrentItem());
         assertEquals("", ((android.widget.Button) comp.findViewById(R.id.x7f0800cf)).getText().toString());   // the words are the tabs' alone
