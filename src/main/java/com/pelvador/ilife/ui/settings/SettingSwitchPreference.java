@@ -133,10 +133,9 @@ public class SettingSwitchPreference extends SwitchPreference implements
 			}
 		}else if(prefKey.compareToIgnoreCase("setting_move_reminder") == 0){
 			moveMinutes = settings.getMoveReminderTime();
-			// Values under 30 minutes leave the summary unset. The calories unit label is reused
-			// for minutes.
+			// Values under 30 minutes leave the summary unset.
 			if(moveMinutes > 29){
-				showGoalSummary(false, moveMinutes);
+				setSummary(moveMinutes + " " + getContext().getString(R.string.min));
 			}
 		}
     }

@@ -120,6 +120,8 @@ public class SettingsPageTest {
         // a fresh install's goals, weight reminder and gesture are on, as their rows show; UV alert is listed once
         assertTrue(rowSwitch(page, "setting_goal_steps_switch").isChecked() && rowSwitch(page, "setting_goal_calories_switch").isChecked());
         assertTrue(rowSwitch(page, "setting_weight_reminder").isChecked() && ((SettingSwitchPreference) page.findPreference("setting_gesture_screen_on")).isChecked());
+        // the move reminder's row reads its minutes
+        assertEquals("30 min", rowSummary(page, "setting_move_reminder"));
         ListView list = page.getView().findViewById(android.R.id.list);
         int uv = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
