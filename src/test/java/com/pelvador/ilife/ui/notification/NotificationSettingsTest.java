@@ -111,6 +111,8 @@ public class NotificationSettingsTest {
 
         android.widget.TextView email = list.getListView().getChildAt(1).findViewById(R.id.txt_cell_text);
         assertEquals("Email", email.getText().toString());
+        // the calendar category's row (its picker lists calendar apps) says so
+        assertEquals("Calendar", ((android.widget.TextView) list.getListView().getChildAt(3).findViewById(R.id.txt_cell_text)).getText().toString());
         // notifications on first (while off, a pane over the list takes its touches); OK to the listener settings it asks for
         activity.findViewById(R.id.fragment_notifications_enable).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
