@@ -49,6 +49,12 @@ public class WeightSettingDialog extends DialogFragment {
 		super.onAttach(activity);
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// a touch outside the dial closes it as its Cancel does
+		notifyCancelled();
+	}
+
 	private void notifyCancelled() {
 		Object listener = getParentFragment();
 		if ( !(listener instanceof WeightSettingListener) ) {

@@ -113,7 +113,15 @@ public class PeriodSummaryTest {
         HistoryScreensTest.settle(activity, 10);
         LauncherHost.tap(activity.findViewById(R.id.inspect_main_value));
         HistoryScreensTest.settle(activity, 2);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.Dialog dial = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dial.isShowing());
+        // a touch outside closes the dial, and the tabs answer again
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            dial.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 5, -50, 0));
+        HistoryScreensTest.settle(activity, 2);
+        LauncherHost.tap(activity.findViewById(R.id.container_1));
+        HistoryScreensTest.settle(activity, 10);
+        assertEquals("5,400 steps", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
     }
 
     @After
