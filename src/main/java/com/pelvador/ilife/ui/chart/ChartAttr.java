@@ -383,7 +383,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
 
     static String formatUnitPair(int id) {
         // Needs a non-null context, unlike getMetricUnit.
-        return String.format("%s/%s", new Object[]{context.getString(id), context.getString(R.string.minute)});
+        return String.format("%s/%s", new Object[]{context.getString(id), context.getString(R.string.text_hour)});
     }
 
     static String getPercentUnit(double span) {
@@ -441,7 +441,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
                 strUnit = getPercentUnit(span);
                 break;
             case DISTANCE:
-                if (!useImperial.booleanValue()) {
+                if (useImperial.booleanValue()) {
                     // 7920 is excluded explicitly, so a span of exactly 7920 takes the one-decimal
                     // branch instead of whole units. For example, value 7920 with that span shows
                     // "1.5" rather than "1".
@@ -542,7 +542,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
                 strUnit = getMetricUnit();
                 break;
             case SPEED:
-                if (useImperial.booleanValue()) {
+                if (!useImperial.booleanValue()) {
                     if (span >= 1000.0d) {
                         strValue = String.format("%.0f", new Object[]{Double.valueOf(0.001d * Value)});
                         strUnit = formatUnitPair(R.string.km);
@@ -579,7 +579,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
                 }
             case ALTITUDE:
                 strValue = Long.toString((long) Value);
-                strUnit = getLabel(useImperial.booleanValue() ? R.string.meter : R.string.foot);
+                strUnit = getLabel(useImperial.booleanValue() ? R.string.foot : R.string.meter);
                 break;
             case HRM:
                 strValue = Long.toString((long) Value);
@@ -678,7 +678,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
     AxisScale getScaleFactors() {
         double yScale;
         double xScale;
-        if (useImperial.booleanValue()) {
+        if (!useImperial.booleanValue()) {
             xScale = 1.0d;
             yScale = 1.0d;
         } else {

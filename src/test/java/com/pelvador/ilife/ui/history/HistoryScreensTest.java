@@ -217,6 +217,15 @@ public class HistoryScreensTest {
         android.widget.ListView miles = ((androidx.fragment.app.ListFragment) imperial.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
         assertEquals(kmh * 0.621371, Double.parseDouble(((HistoryEntry) miles.getItemAtPosition(speedRow(miles))).getRow().value), 0.01);
+        // and its Graph tab's chart, speed against the distance, reads miles and miles an hour
+        imperial.findViewById(R.id.graph).performClick();
+        settle(imperial, 3);
+        Object chart = org.robolectric.util.ReflectionHelpers.getField(imperial.findViewById(R.id.chart_primary), "attr");
+        org.robolectric.util.ReflectionHelpers.ClassParameter<Double> span = org.robolectric.util.ReflectionHelpers.ClassParameter.from(double.class, 1000.0);
+        assertEquals("mi", org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callInstanceMethod(chart, "formatValue",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, 1000L), span), "unit"));
+        assertEquals("mi/h", org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callInstanceMethod(chart, "formatYValue",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(double.class, 1000.0), span), "unit"));
     }
 
     /** The view is shown, at least min px high, whole inside the screen. */
