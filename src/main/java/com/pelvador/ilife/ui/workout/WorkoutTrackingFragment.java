@@ -367,9 +367,9 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             } else if (type == WorkoutFormatter.TYPE_CAL_HR) {
                 value = String.format(formatter.getFormat(type), stats.calories);
             } else if (type == WorkoutFormatter.TYPE_IN_ZONE && stats.totalDuration > 0) {
-                // the share (%) of the time in the training zones 1 to 5 (50 to 100% of the maximum heart rate)
+                // the share (%) of the time in the fitness zone, zones 3 to 6 (70% of the maximum heart rate and up), as the plan page counts it
                 int inZone = 0;
-                for (int zone = 1; zone <= 5; zone++) inZone += stats.zoneTimes[zone];
+                for (int zone = 3; zone <= 6; zone++) inZone += stats.zoneTimes[zone];
                 value = String.format(formatter.getFormat(type), Math.min(100f, inZone * 100f / stats.totalDuration));
             } else if (type == WorkoutFormatter.TYPE_STRIDES && stats.totalSteps > 0) {
                 value = String.format(formatter.getFormat(type), stats.totalSteps);

@@ -280,11 +280,11 @@ public class WorkoutRecordingTest {
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         // an indoor sport's live map has no centre button
         assertFalse(liveMap(workout).getView().findViewById(R.id.button_center).isShown());
-        strap.notify(0x2A37, new byte[]{0x00, 100});
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
         idleUntil(2200, () -> false);
-        strap.notify(0x2A37, new byte[]{0x00, 100});
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
         idleUntil(300, () -> false);
-        // Gym's cells give the share of the time in the heart-rate zones: 100 bpm lies in zone 1
+        // Gym's cells give the share of the time in the fitness zone (zones 3 to 6): 160 bpm lies in it
         String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
         assertTrue(zone, zone.startsWith("In zone (%)\n") && Float.parseFloat(zone.substring(12)) > 0);
         click(workout, R.id.btnWorkoutStop);
