@@ -118,6 +118,10 @@ public class ActivityRecorder {
 		diary.setSteps(sumHistory(db, start, end, 104));
 		diary.setCalories(sumHistory(db, start, end, 105) + calorieOffset);
 		diary.setDistance(sumHistory(db, start, end, 109) / 100.0);
+		// the pages' counts of the history, kept in the record, are counted anew from it (a later sync adds to it)
+		diary.setCompSteps(-1);
+		diary.setCompCalories(-1);
+		diary.setCompDistance(-1);
 		if (sleep) {
 			applySleep(db, diary, start + SLEEP_FROM, start + SLEEP_TO);
 		}

@@ -376,10 +376,17 @@ class ServiceFactory {
 					List<Integer> limits = CalorieCalculator.getHrZoneLimits(service.getSettings().getMaxHr());
 					for (long day : days) {
 						DailyRecord diary = ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
-						// the day's zone times (s) from each minute's heart rate, and the time in the
-						// fitness zone (zones 3 to 6, as the plan page counts it) in minutes
+						// the day's zone times (s) from each minute's heart rate stored for it (this sync's and
+						// earlier ones', as its steps), and the time in the fitness zone (zones 3 to 6, as the
+						// plan page counts it) in minutes
 						int[] zones = new int[7];
-						for (long[] minute : heartRatePerMinute.subMap(day, day + 86400).values())
+						TreeMap<Long, long[]> dayRates = new TreeMap<>();
+						for (TrackRecord rate : HealthSyncRecord.collectRecordsCompact(db, 1, day, day + 86399)) {
+							long[] minute = dayRates.computeIfAbsent(rate.time / 60 * 60, k -> new long[2]);
+							minute[0] += rate.duration;
+							minute[1]++;
+						}
+						for (long[] minute : dayRates.values())
 							zones[CalorieCalculator.findZone(limits, (int) (minute[0] / minute[1]))] += 60;
 						diary.setZone0Time(zones[0]);
 						diary.setZone1Time(zones[1]);

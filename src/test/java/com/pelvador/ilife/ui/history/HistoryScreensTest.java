@@ -271,7 +271,8 @@ public class HistoryScreensTest {
         List<Intent> starts = shadowOf((Application) ctx).getAllStartedServices();
         service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
         DataManager dm = new DataManager(ctx);
-        assertTrue(SensorServiceTest.idleUntil(60000, () -> dm.getDailyRecord(now, 0) != null && dm.getDailyRecord(now, 0).getSteps() > 0));
+        long steps = dm.getDailyRecord(now, 0) != null ? dm.getDailyRecord(now, 0).getSteps() : 0;
+        assertTrue(SensorServiceTest.idleUntil(60000, () -> dm.getDailyRecord(now, 0) != null && dm.getDailyRecord(now, 0).getSteps() > steps));
     }
 
     /** Action pages (each action 2 steps and a motion event) every every s from from to to (host s), the watch's clock c (us) at host time t. */
@@ -323,17 +324,26 @@ public class HistoryScreensTest {
         watch.writeRecord(4, 0, c0 + 18085 * 1000_000L, new byte[]{(byte) 252, (byte) 250});
         actions(watch, c0, t0, t0 + 19200, 2400, t0 + 31200);
         actions(watch, c0, t0, t0 + 32400, 3, t0 + 32760);
-        // a clock mark at 12:30 (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions)
+        // a clock mark at 12:30 (the watch's clock started anew); a run (151 minutes at 180 bpm, 120 actions),
+        // synced in two: its first 91 minutes and 60 actions, then the rest (pages with no clock mark, the minute 91
+        // again); the day's figures are the whole run's
         long c1 = 100_000_000L, t1 = now - 9000;
         watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(c1, t1 * 1000_000L));
-        minuteRates(watch, c1, t1, t1 + 60, 180, 75);
-        actions(watch, c1, t1, t1 + 60, 1, t1 + 179);
+        actions(watch, c1, t1, t1 + 60, 1, t1 + 119);
+        minuteRates(watch, c1, t1, t1 + 60, 180, 45);
         watch.clockSeconds = 100 + now - t1;
+        syncFromTheDashboard(watch, service, now);
+        // today's tabs seen between the two syncs
+        MainActivity activity = openFromTile(LauncherHost.main(), today, R.id.menu_item1);
+        activity.onBackPressed();
+        settle(activity, 3);
+        actions(watch, c1, t1, t1 + 240, 1, t1 + 299);
+        minuteRates(watch, c1, t1, t1 + 5460, 180, 30);
+        watch.clockSeconds = 100 + System.currentTimeMillis() / 1000 - t1;
         syncFromTheDashboard(watch, service, now);
 
         // the dashboard: yesterday (Previous) with its steps and kcal active (2,181 kcal less a 25-year-old man's
         // resting 1,542), then today (Next) reads as before
-        MainActivity activity = LauncherHost.main();
         settle(activity, 5);
         TextView active = activity.findViewById(R.id.daily_calories_circle).findViewById(R.id.tv_value_no_bmr);
         String live = active.getText().toString();

@@ -549,7 +549,8 @@ public class RecordService extends JPodBleProfile {
                         }
                     }
                 }
-            } else {
+            } else if (!records.get(0).syncWithEpoch(epoch, records)) {
+                // pages with no clock mark (those since the last sync) are timed by the device epoch
                 stampRecords(records);
             }
 
