@@ -19,7 +19,6 @@ import app.util.CommonUtils;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.storage.ActivityStats;
 import com.pelvador.ilib.storage.DataManager;
-import com.pelvador.ilib.storage.HeartRateEntry;
 import com.pelvador.ilib.storage.WorkoutEntry;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.TimeViewUtils;
@@ -192,15 +191,9 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             // The filter limit is never larger than timeLimit, so a long plan still shows at most
             // one window of points.
             int newLimit = Math.min((int)newTimeLimit, this.timeLimit);
+            // a workout with no stats row (one the watch synced) has no samples and no heart rates (as HistoryLoader2 allows): nothing to filter
             if (record != null) {
                this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
-               this.dataPool.rebuildFiltered(newLimit);
-            } else if (PlanAttr.rawUnits) {
-               // a workout with no stats row and no samples (as HistoryLoader2 allows): its
-               // strap's heart rates are drawn at their seconds from its start, those up to 5 s apart joined
-               for (HeartRateEntry hr : dataManager.getHeartRateRecords(workoutId))
-                  this.dataPool.addPoint(new PlanAttr.DataPoint2((int)(hr.getTime() - this.trainingInfo.getEntry().workoutBgnTime), hr.getHeartRate()));
-               this.dataPool.stepSize = 5;
                this.dataPool.rebuildFiltered(newLimit);
             }
          }
