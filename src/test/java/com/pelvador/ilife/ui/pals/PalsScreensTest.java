@@ -279,20 +279,14 @@ public class PalsScreensTest {
         // Bob opens Ann's open club on the pals page's team tab; its week ranking lists both, and Ann's row opens her
         // member page, where he asks to be friends; the page then sends its hello.
         MainActivity bobMain = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(bobMain);
-        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
-        tab.getListView().performItemClick(null, 0, 0);
-        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(bobMain).getNextStartedActivity()).setup().get();
-        java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
-        await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
+        FragmentActivity comp = openClubWithTwoRanked(bobMain);
         android.widget.TextView week = comp.findViewById(R.id.x7f0803a9), month = comp.findViewById(R.id.x7f0803a7);   // its Week and Month tabs' words stand apart
         assertTrue(month.getLeft() + month.getTotalPaddingLeft() - week.getRight() + week.getTotalPaddingRight() >= 8 * comp.getResources().getDisplayMetrics().density);
-        int annRow = ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
-        assertEquals("Ann", ((QSportClubRankInfo) ranking.get().getListAdapter().getItem(annRow)).userName);
-        android.view.View own = ranking.get().getListAdapter().getView(1 - annRow, null, ranking.get().getListView());   // Bob's row: a light tint under its text
+        int annRow = ((QSportClubRankInfo) ranking(comp).getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
+        assertEquals("Ann", ((QSportClubRankInfo) ranking(comp).getListAdapter().getItem(annRow)).userName);
+        android.view.View own = ranking(comp).getListAdapter().getView(1 - annRow, null, ranking(comp).getListView());   // Bob's row: a light tint under its text
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
-        ranking.get().getListView().performItemClick(null, annRow, 0);
+        ranking(comp).getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
@@ -377,6 +371,21 @@ public class PalsScreensTest {
     }
 
     /** The team tab (TeamListFragment2) of the pals page of a newly started app. */
+    /** The club of the pals page's team tab (its only row) opened, once its week ranking lists two members. */
+    private static FragmentActivity openClubWithTwoRanked(MainActivity main) throws InterruptedException {
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        tab.getListView().performItemClick(null, 0, 0);
+        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(() -> ranking(comp) != null && ranking(comp).getListAdapter() != null && ranking(comp).getListAdapter().getCount() == 2);
+        return comp;
+    }
+
+    private static TeamRankFragment2 ranking(FragmentActivity comp) {
+        return (TeamRankFragment2) shown(comp).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
+    }
+
     private static TeamListFragment2 palsTeamTab(MainActivity main) throws InterruptedException {
         main.selectFunction(MainActivity.FUN_PALS);
         java.util.function.Supplier<TeamListFragment2> tab = () -> palsContent(main) == null ? null : (TeamListFragment2) palsContent(main)
@@ -656,14 +665,8 @@ public class PalsScreensTest {
 
         // Mia opens the club on her pals page's team tab; Ann's row of its ranking opens Ann's member page.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(main);
-        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
-        tab.getListView().performItemClick(null, 0, 0);
-        FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        java.util.function.Supplier<TeamRankFragment2> ranking = () -> (TeamRankFragment2) shown(comp).getChildFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
-        await(() -> ranking.get() != null && ranking.get().getListAdapter() != null && ranking.get().getListAdapter().getCount() == 2);
-        ranking.get().getListView().performItemClick(null, 0, 0);   // Ann, with the steps
+        FragmentActivity comp = openClubWithTwoRanked(main);
+        ranking(comp).getListView().performItemClick(null, 0, 0);   // Ann, with the steps
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         java.util.function.IntFunction<String> text = id -> ((android.widget.TextView) member.findViewById(id)).getText().toString();
         await(() -> "4,321".equals(text.apply(R.id.txt_lifetime_points)));
