@@ -679,8 +679,9 @@ public class CloudServer {
             }
             case "search_team": {
                 JSONArray found = new JSONArray();
+                String search = api.optString("search").equals("*") ? "" : api.optString("search");   // "*": the page's first load and Clear
                 for (JSONObject t : teams.values()) {
-                    if (t.optString("name").toLowerCase().contains(api.optString("search").toLowerCase())
+                    if (t.optString("name").toLowerCase().contains(search.toLowerCase())
                             && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(t);
                 }
                 return page(found, api);
