@@ -42,6 +42,7 @@ public class CloudServer {
         final Map<Integer, JSONObject> files = new HashMap<>();      // type -> {time_anchor, time_upload, count}
         final List<JSONObject> pushes = new ArrayList<>();
         String pushToken;
+        long created = System.currentTimeMillis() / 1000, synced;   // its sign-up, its last upload
     }
 
     private final HttpServer server;
@@ -318,6 +319,7 @@ public class CloudServer {
         }
         Account me = authed(api);
         if (me == null) return result(TOKEN_EXPIRED);
+        if (cmd.startsWith("upload_")) me.synced = System.currentTimeMillis() / 1000;
         if (path.startsWith("/qsports")) return team(me, cmd, api);
         switch (cmd) {
             case "bind": return bind(me, api);
@@ -852,20 +854,15 @@ public class CloudServer {
         return result(OK).put("invite_id", id);
     }
 
-    /** A user's totals as get_summary gives them: the first and last uploaded day, the days with steps, the step rank among the user and friends. */
+    /** A user's totals as get_summary gives them: the account's start and last upload, the days with steps, the step rank among the user and friends. */
     private JSONObject summary(Account a) throws JSONException {
-        long since = 0, latest = 0, activeDays = 0;
-        for (JSONObject s : a.summaries) {
-            long begin = s.optLong("begin");
-            if (since == 0 || begin < since) since = begin;
-            latest = Math.max(latest, s.optLong("end"));
-            if (s.optLong("steps") > 0) activeDays++;
-        }
+        long activeDays = 0;
+        for (JSONObject s : a.summaries) if (s.optLong("steps") > 0) activeDays++;
         JSONArray board = leaderboard(a).getJSONArray("data");
         long rank = 0;
         for (int i = 0; i < board.length(); i++) if (board.getJSONObject(i).getLong("uid") == a.uid) rank = i + 1;
         // No contest points are kept here, so the q-score is 0.
-        return totals(a).put("since", since).put("latestsync", latest).put("aerobic_days", activeDays)
+        return totals(a).put("since", a.created).put("latestsync", a.synced).put("aerobic_days", activeDays)
                 .put("qscore", 0).put("ranking", rank).put("total", board.length());
     }
 
