@@ -348,8 +348,8 @@ public class CloudServer {
             case "read_messages": return readMessages(me, api);
             case "delete_messages": return deleteMessages(me, api);
             case "send_push": return push(me, api.optLong("target_uid"), parseObject(api.opt("payload")));
-            case "upload_workout": return addAll(me.workouts, parseArray(api.opt("workouts")));
-            case "upload_daily_summary": return addAll(me.summaries, parseArray(api.opt("summaries")));
+            case "upload_workout": return addAll(me.workouts, parseArray(api.opt("workouts")), "time");
+            case "upload_daily_summary": return addAll(me.summaries, parseArray(api.opt("summaries")), "begin");
             case "get_workout_list": return records(api, true);
             case "get_daily_summary": return records(api, false);
             case "query_leaderboard": return leaderboard(me);
@@ -576,8 +576,13 @@ public class CloudServer {
         return result(OK);
     }
 
-    private static JSONObject addAll(List<JSONObject> list, JSONArray items) throws JSONException {
-        for (int i = 0; i < items.length(); i++) list.add(items.getJSONObject(i));
+    /** Adds the items, each replacing the one uploaded before for its key (a day's begin, a workout's time): each sync sends its days again. */
+    private static JSONObject addAll(List<JSONObject> list, JSONArray items, String key) throws JSONException {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            list.removeIf(old -> old.optLong(key) == item.optLong(key));
+            list.add(item);
+        }
         return result(OK).put("count", items.length());
     }
 
@@ -755,21 +760,11 @@ public class CloudServer {
             }
             case "search_friends": {
                 // The team ranking pages (TeamRankFragment2.loadFirstPage, TeamRankFragment.loadRankings) send the team's id
-                // as self_id, the query time as teamid, their page mode as anchor and their anchor as mode: the team's
-                // members ranked by their steps in the week of that time.
+                // as self_id, the query time as teamid, their period (1 week, 2 month) as anchor and their anchor as mode:
+                // the team's members ranked in the period of that time.
                 JSONObject ranked = teams.get(api.optLong("self_id"));
                 if (ranked == null) return result(NOT_FOUND);
-                long week = api.optLong("teamid") - Math.floorMod(api.optLong("teamid"), 7 * 86400L);
-                List<JSONObject> rows = new ArrayList<>();
-                for (long uid : members(ranked)) {
-                    if (!accounts.containsKey(uid)) continue;
-                    long steps = 0;
-                    for (JSONObject day : accounts.get(uid).summaries)
-                        if (day.optLong("begin") - Math.floorMod(day.optLong("begin"), 7 * 86400L) == week) steps += day.optLong("steps");
-                    rows.add(new JSONObject().put("uid", uid).put("user_name", accounts.get(uid).profile.optString("user_name")).put("steps", steps));
-                }
-                rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
-                for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
+                List<JSONObject> rows = ranking(ranked, period(ranked, api.optLong("teamid") + ranked.optLong("time_zone"), api.optInt("anchor")));
                 return page(new JSONArray(rows), new JSONObject().put("anchor", api.optInt("mode")).put("maxsize", api.optInt("maxsize", 20)));
             }
             case "get_summary": {
@@ -782,25 +777,16 @@ public class CloudServer {
                 return result(OK).put("data", data);
             }
             case "get_contest_history": {
-                // One contest a week: each week with uploaded days ranks the members by that week's steps.
+                // One contest a period asked (1 week, 2 month), newest first: each period with uploaded days, its ranking.
                 if (team == null) return result(NOT_FOUND);
-                Map<Long, Map<Long, Long>> weeks = new java.util.TreeMap<>(java.util.Collections.reverseOrder());
+                java.util.TreeSet<Long> starts = new java.util.TreeSet<>(java.util.Collections.reverseOrder());
                 for (long uid : members(team)) {
                     if (!accounts.containsKey(uid)) continue;
-                    for (JSONObject day : accounts.get(uid).summaries) {
-                        long week = day.optLong("begin") - Math.floorMod(day.optLong("begin"), 7 * 86400L);
-                        weeks.computeIfAbsent(week, w -> new LinkedHashMap<>()).merge(uid, day.optLong("steps"), Long::sum);
-                    }
+                    for (JSONObject day : accounts.get(uid).summaries) starts.add(period(team, day.optLong("begin"), api.optInt("period"))[0]);
                 }
                 JSONArray periods = new JSONArray();
-                for (Map.Entry<Long, Map<Long, Long>> week : weeks.entrySet()) {
-                    List<JSONObject> rows = new ArrayList<>();
-                    for (Map.Entry<Long, Long> m : week.getValue().entrySet())
-                        rows.add(new JSONObject().put("uid", m.getKey()).put("user_name", accounts.get(m.getKey()).profile.optString("user_name")).put("steps", m.getValue()));
-                    rows.sort((x, y) -> Long.compare(y.optLong("steps"), x.optLong("steps")));
-                    for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
-                    periods.put(new JSONObject().put("time", week.getKey()).put("ranking", new JSONArray(rows)));
-                }
+                for (long start : starts)
+                    periods.put(new JSONObject().put("time", start).put("ranking", new JSONArray(ranking(team, period(team, start, api.optInt("period"))))));
                 return page(periods, api);
             }
             case "get_contest_result": {
@@ -831,6 +817,62 @@ public class CloudServer {
             team.put("thumb_url", "http://127.0.0.1:" + PORT + "/images/" + name);
         }
         return result(OK);
+    }
+
+    /**
+     * The period (2 a month, else a week from the first day of week of the club's region, as the phone there counts
+     * it) holding a day: its start and end, in the local seconds (wall clock read as UTC) that uploaded days begin at.
+     */
+    private static long[] period(JSONObject team, long local, int period) {
+        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), new java.util.Locale("", team.optString("region")));
+        cal.setTimeInMillis(Math.floorDiv(local, 86400L) * 86400_000L);
+        if (period == 2) cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        else cal.add(java.util.Calendar.DAY_OF_MONTH, -Math.floorMod(cal.get(java.util.Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek(), 7));
+        long start = cal.getTimeInMillis() / 1000;
+        cal.add(period == 2 ? java.util.Calendar.MONTH : java.util.Calendar.DAY_OF_MONTH, period == 2 ? 1 : 7);
+        return new long[]{start, cal.getTimeInMillis() / 1000};
+    }
+
+    /**
+     * The members' rows of a period: the steps, distance (m) and calories of their days uploaded in it, the time and
+     * aerobic time of their workouts, and the points (qpoint) that the club's rules give for these: each rule (type
+     * 0 steps, 1 distance in m, 2 kcal) gives qpoint for every amount, counting up to its base where it has one.
+     * Ranked by points, then steps.
+     */
+    private List<JSONObject> ranking(JSONObject team, long[] period) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        for (long uid : members(team)) {
+            Account a = accounts.get(uid);
+            if (a == null) continue;
+            long[] sum = new long[5];   // steps, distance, calories, duration, aerobic
+            for (JSONObject day : a.summaries) {
+                if (day.optLong("begin") < period[0] || day.optLong("begin") >= period[1]) continue;
+                sum[0] += day.optLong("steps");
+                sum[1] += day.optLong("distance");
+                sum[2] += day.optLong("calories");
+            }
+            for (JSONObject workout : a.workouts) {
+                long local = workout.optLong("time") + team.optLong("time_zone");
+                if (local < period[0] || local >= period[1]) continue;
+                sum[3] += workout.optLong("duration");
+                sum[4] += workout.optLong("aerobic");
+            }
+            long points = 0;
+            JSONArray rules = team.optJSONArray("rule");
+            for (int i = 0; rules != null && i < rules.length(); i++) {
+                JSONObject rule = rules.optJSONObject(i);
+                if (rule == null || rule.optLong("amount") <= 0) continue;
+                long amount = new long[]{sum[0], sum[1], sum[2] / 1000}[rule.optInt("type")];
+                if (rule.has("base")) amount = Math.min(amount, rule.optLong("base"));
+                points += amount / rule.optLong("amount") * rule.optLong("qpoint");
+            }
+            rows.add(new JSONObject().put("uid", uid).put("user_name", a.profile.optString("user_name")).put("steps", sum[0])
+                    .put("distance", sum[1]).put("calories", sum[2]).put("duration", sum[3]).put("aerobic", sum[4]).put("qpoint", points));
+        }
+        rows.sort((x, y) -> x.optLong("qpoint") != y.optLong("qpoint") ? Long.compare(y.optLong("qpoint"), x.optLong("qpoint"))
+                : Long.compare(y.optLong("steps"), x.optLong("steps")));
+        for (int i = 0; i < rows.size(); i++) rows.get(i).put("rank", i + 1);
+        return rows;
     }
 
     private static List<Long> members(JSONObject team) throws JSONException {

@@ -40,9 +40,11 @@ public class QSportClubRankInfo {
         info.distance = json.optLong("distance");
         info.duration = json.optLong("duration");
         info.aerobic = json.optLong("aerobic", info.duration);
-        info.score = json.optDouble("score", 0);
         info.qpoints = json.optInt("qpoint");
-        info.points = json.optInt("points", info.qpoints);
+        // The week row shows a score (decimal) and points (whole), as the month row shows qpoints and steps; the
+        // app's "points" are steps (the member page's lifetime points).
+        info.score = json.optDouble("score", info.qpoints);
+        info.points = json.optInt("points", (int) info.steps);
         return info;
     }
 }

@@ -470,6 +470,58 @@ public class PalsScreensTest {
         assertTrue(joeWon);
     }
 
+    @Test
+    public void clubRanksTheWeekAndMonthOfTheUploadedDaysByItsRuleAndIsListedOnTheSearchPagesFirstLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("cap.w@example.test", "Cap");
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 5000;   // Steps: 2 points for every 5,000 steps, up to 20,000 steps
+        rule.qpoint = 2;
+        rule.base = 20000;
+        com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, (int) PalsHelper.getTimezoneOffsetSeconds(), "KR", "Pacers", "",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send();
+        // Kim's phone syncs her watch's days: 6,000 steps today, 30,000 on the day before the app's week.
+        long start = System.currentTimeMillis();
+        long kim = signIn("kim.w@example.test", "Kim");
+        long today = app.util.CommonUtils.getDayStartTimestamp(start / 1000), before = app.util.CommonUtils.startOfWeek(new java.util.Date()).getTime() / 1000 - 86400;
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104, new java.util.ArrayList<>(java.util.List.of(
+                new com.pelvador.ilib.storage.TimeRange(before + 3600, 30000), new com.pelvador.ilib.storage.TimeRange(today + 3600, 6000))));
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
+        // Her club screens' search page lists the club of her region at once; she joins it.
+        FragmentActivity clubs = clubScreensFromThePalsPage();
+        ClubSearchFragment search = (ClubSearchFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
+                .map(f -> f.getChildFragmentManager().findFragmentById(R.id.splitter_left)).filter(f -> f instanceof ClubSearchFragment).findFirst().get();
+        java.util.function.Supplier<QSportClubTeamInfo> pacers = () -> search.getListAdapter() == null ? null : java.util.stream.IntStream.range(0, search.getListAdapter().getCount())
+                .mapToObj(i -> (QSportClubTeamInfo) search.getListAdapter().getItem(i)).filter(t -> "Pacers".equals(t.teamName)).findFirst().orElse(null);
+        await(() -> pacers.get() != null);
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.joinTeam(Long.parseLong(pacers.get().teamUid), null).send().getError());
+
+        // The club's Week ranks her first by today's steps and their points; Month adds the earlier day, where it is this month.
+        FragmentActivity comp = openClubWithTwoRanked(com.pelvador.ilife.ui.LauncherHost.start());
+        android.view.View row = ranking(comp).getListAdapter().getView(0, null, ranking(comp).getListView());
+        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.x7f0805ee)).getText().toString());   // score
+        assertEquals("6,000", ((android.widget.TextView) row.findViewById(R.id.x7f08061f)).getText().toString());   // points: steps
+        boolean inMonth = new java.util.Date(before * 1000).getMonth() == new java.util.Date().getMonth();
+        comp.findViewById(R.id.x7f0800c8).performClick();
+        java.util.function.Supplier<TeamRankFragment> month = () -> (TeamRankFragment) shown(comp).getChildFragmentManager()
+                .getFragments().stream().filter(f -> f instanceof TeamRankFragment).findFirst().orElse(null);
+        await(() -> month.get() != null && month.get().getListAdapter() != null && month.get().getListAdapter().getCount() == 2);
+        QSportClubRankInfo monthRow = (QSportClubRankInfo) month.get().getListAdapter().getItem(0);
+        assertEquals(String.valueOf(kim), monthRow.uid);
+        assertEquals(inMonth ? 36000 : 6000, monthRow.steps);
+        assertEquals(inMonth ? 8 : 2, monthRow.qpoints);   // counted up to 20,000 steps
+
+        // Her row opens her member page: since her account's start today, synced at her upload.
+        ranking(comp).getListView().performItemClick(null, 0, 0);
+        FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
+        java.util.function.IntFunction<String> text = id -> ((android.widget.TextView) member.findViewById(id)).getText().toString();
+        await(() -> text.apply(R.id.txt_latest_sync).contains(":"));
+        assertEquals(member.getString(R.string.since) + " - " + new java.text.SimpleDateFormat("MMM d, y").format(new java.util.Date()), text.apply(R.id.txt_since));
+        long synced = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(text.apply(R.id.txt_latest_sync)).getTime();
+        assertTrue(synced >= start - 1000 && synced <= System.currentTimeMillis());
+    }
+
     /** The alert dialog that host's child dialog shows under tag. */
     private static android.app.AlertDialog dialogOf(Fragment host, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
