@@ -193,9 +193,10 @@ public class TrainingPlanFragment extends Fragment implements
 			if (recalcSummary) {
 				groupItem.totalSeconds += dayRec.totalSeconds;
 				groupItem.totalDistance += dayRec.totalDistance;
-				missingWorkout |= dayRec.isMissingWorkout();
-				// While any day of the week is missing its workout, the stored totals stay at -1,
-				// so the summary is recalculated on the next load rather than saved as final. For
+				missingWorkout |= dayRec.isMissingWorkout() || dayRec.dayId >= CommonUtils.getTodayDayNumber();
+				// While any day of the week is missing its workout or is still to come (today
+				// included), the stored totals stay at -1, so the summary is recalculated on the
+				// next load rather than saved as final. For
 				// example, if day 2 of 3 is missing, both fields stay -1 even after day 3 adds its
 				// numbers.
 				if (stepInfo != null) {

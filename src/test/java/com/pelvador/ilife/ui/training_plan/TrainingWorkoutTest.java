@@ -57,6 +57,7 @@ import java.util.Locale;
  * checkpoint once the live distance reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 public class TrainingWorkoutTest {
 
     /** A GPS fix at this latitude, now. */
@@ -91,7 +92,7 @@ public class TrainingWorkoutTest {
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        // a plan from today with every weekday a training day
+        // a plan from this week's Monday with every weekday a training day
         DataManager dm = new DataManager(app);
         TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;
         for (TrainingPlan.PlanItem item : week) {
@@ -100,6 +101,7 @@ public class TrainingWorkoutTest {
             item.typeName = "Run";
         }
         Calendar today = Calendar.getInstance();
+        today.add(Calendar.DAY_OF_MONTH, -CommonUtils.toMondayBasedDay(today.get(Calendar.DAY_OF_WEEK) - 1));
         PlanGenerateFragment generator = new PlanGenerateFragment();
         generator.planName = "Daily";
         generator.weekCount = 2;
@@ -130,8 +132,9 @@ public class TrainingWorkoutTest {
                 new ComponentName(app, TTSService.class), tts.onBind(new Intent()));
         tts.onInit(TextToSpeech.SUCCESS); // the engine's answer
 
-        // the workout page's plan list starts today's workout
+        // the plan page's first visit of the week, then the workout page's plan list starts today's workout
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openPlanPage();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         LauncherHost.page(activity).getView().findViewById(R.id.btn_training_plan).performClick();
@@ -162,7 +165,6 @@ public class TrainingWorkoutTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void stoppedWorkoutIsTheDaysRecordOfItsSportAndItsReportShowsTheTrainingAttainment() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -195,6 +197,20 @@ public class TrainingWorkoutTest {
         assertTrue(trace.getFilteredCount() > 0 && trace.getFilteredPoint(0).value >= 140);
 
         // the plan page reads the day's distance and its week's totals
+        TrainingPlanFragment page = openPlanPage();
+        String week = null, day = null;
+        for (int i = 0; i < 11; i++) {
+            View row = page.getItemView(i);
+            PlanAttr.Day tag = (PlanAttr.Day) row.getTag();
+            if (tag != null && tag.type == PlanAttr.DayType.FOLDER && tag.dayId <= CommonUtils.getTodayDayNumber()) week = text(row, R.id.folder_detail_text);
+            if (tag != null && tag.type == PlanAttr.DayType.NORMAL && tag.isToday()) day = text(row, R.id.plan_distance_view);
+        }
+        assertEquals("0.11 km", day);
+        assertTrue(week, week.endsWith(" - 0.11 km") && !week.startsWith("00:00:00"));
+    }
+
+    /** Opens the plan's page from the workout page's plan list, its days loaded. */
+    private TrainingPlanFragment openPlanPage() {
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_training_plan).performClick();
@@ -206,15 +222,7 @@ public class TrainingWorkoutTest {
         shadowOf(Looper.getMainLooper()).idle();
         TrainingPlanFragment page = (TrainingPlanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentLayout);
         assertTrue(idleUntil(5000, () -> page.getItemView(1).getTag() instanceof PlanAttr.Day));
-        String week = null, day = null;
-        for (int i = 0; i < 11; i++) {
-            View row = page.getItemView(i);
-            PlanAttr.Day tag = (PlanAttr.Day) row.getTag();
-            if (tag != null && tag.type == PlanAttr.DayType.FOLDER && tag.dayId <= CommonUtils.getTodayDayNumber()) week = text(row, R.id.folder_detail_text);
-            if (tag != null && tag.type == PlanAttr.DayType.NORMAL && tag.isToday()) day = text(row, R.id.plan_distance_view);
-        }
-        assertEquals("0.11 km", day);
-        assertTrue(week, week.endsWith(" - 0.11 km") && !week.startsWith("00:00:00"));
+        return page;
     }
 
     private static String text(View row, int id) {
