@@ -18,6 +18,7 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
 import com.pelvador.ilib.storage.ActivityStats;
+import com.pelvador.ilib.storage.CacheItem;
 import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
@@ -31,6 +32,7 @@ import com.pelvador.ilib.storage.WorkoutSummary;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -74,6 +76,8 @@ class ServiceFactory {
 		private final ArrayList<WorkoutSummary> route = new ArrayList<>();
 		private final ArrayList<HeartRateEntry> heartRates = new ArrayList<>();
 		private final ArrayList<ChartStats> laps = new ArrayList<>();
+		/** The kept fixes' altitudes (m), of those that have one. */
+		private final ArrayList<Long> altitudes = new ArrayList<>();
 		/** The report graph's rows by chart code (ChartAttr's: 11xx against the recorded seconds, 12xx against the metres). */
 		private final TreeMap<Integer, ArrayList<WorkoutEntry>> rows = new TreeMap<>();
 		private ChartStats lap;
@@ -97,6 +101,7 @@ class ServiceFactory {
 			route.clear();
 			heartRates.clear();
 			laps.clear();
+			altitudes.clear();
 			rows.clear();
 			lap = null;
 			active = 0;
@@ -140,6 +145,7 @@ class ServiceFactory {
 			// each kept fix's speed (m/h), pace (s/km), altitude (m) and rate (against the seconds, each strap rate gives its own); -10000 where it has none
 			long speed = Math.round(location.getSpeed() * 3600), hr = session.extras.currentHeartRate2;
 			long[] values = {speed, speed > 0 ? 3600000 / speed : -10000, location.hasAltitude() ? Math.round(location.getAltitude()) : -10000, hr > 0 ? hr : -10000};
+			if (location.hasAltitude()) altitudes.add(values[2]);
 			for (int i = 0; i < 4; i++) {
 				if (i < 3) addRow(1100 + i, activeSeconds(), values[i]);
 				addRow(1200 + i, (long) distance, values[i]);
@@ -218,6 +224,14 @@ class ServiceFactory {
 				summary.setMaxSpeed(topSpeed > 0 ? Math.round(topSpeed * 3600) : -1);
 				summary.setMinPace(topSpeed > 0 ? Math.round(1000 / topSpeed) : -1);
 				summary.setType(type);
+				// the climbs and descents between the kept fixes' altitudes; -9999 for no highest or lowest one
+				for (int i = 1; i < altitudes.size(); i++) {
+					long step = altitudes.get(i) - altitudes.get(i - 1);
+					summary.setRiseHeight(summary.getRiseHeight() + Math.max(step, 0));
+					summary.setDropHeight(summary.getDropHeight() + Math.max(-step, 0));
+				}
+				summary.setMaxAltitude(altitudes.isEmpty() ? -9999 : Collections.max(altitudes));
+				summary.setMinAltitude(altitudes.isEmpty() ? -9999 : Collections.min(altitudes));
 				int maxHr = 0, sum = 0;
 				for (HeartRateEntry e : heartRates) {
 					maxHr = Math.max(maxHr, e.getHeartRate());
@@ -240,6 +254,11 @@ class ServiceFactory {
 					stats.setIntervalTime((short) 1);
 					stats.setIntervalDist((short) 1);
 					store.saveStats(workoutId, stats);
+					if (!route.isEmpty()) { // its device rows' types make its flags: 2, the GPS (TrackingSession.isLocationFlag)
+						CacheItem gps = new CacheItem();
+						gps.setCreatedAt(2);
+						store.saveWorkoutDevice(workoutId, gps);
+					}
 					for (Map.Entry<Integer, ArrayList<WorkoutEntry>> e : rows.entrySet()) {
 						store.saveRows(workoutId, e.getKey(), e.getValue());
 					}

@@ -38,7 +38,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
         this.useMetric = (this.preferences = new WorkoutFormatter(this.getContext())).isMetric();
     }
 
-    // Stat types: 3 speed, 5 pace, 6 elevation, 11 cadence
+    // Stat types: 3 speed, 5 pace, 6 elevation, 11 heart rate
     private FormattedValue formatSimple(int statTypeId, int statValueType, long statValue, long pointCount) {
         FormattedValue result = new FormattedValue();
         
@@ -166,7 +166,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
     
     /**
      * Formats one bucket for buildRowsDetailed. Speed and pace come from the accumulated distance
-     * (statValue1) and time (statValue2). Cadence is the plain average of statValue over
+     * (statValue1) and time (statValue2). Heart rate is the plain average of statValue over
      * pointCount. Elevation is shown as given. A non-positive pointCount or time total returns the
      * "---" / -1 default.
      */
@@ -1216,7 +1216,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                 sampleRecords2 = sampleRecords3;
             }
             
-            // Speed and pace go through distance and time totals. Cadence and the remaining types
+            // Speed and pace go through distance and time totals. Heart rate and the remaining types
             // have their own branches below.
             if (sampleRecords2 != null && (statTypeId == 3 || statTypeId == 5)) {
                 // Distance (speed1) and time (speed2) covered within the current bucket
@@ -1352,7 +1352,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                     
                     acc_elapsed += (item.getX() - bound_work);
                     if (acc_elapsed > (dist_idx + 1) * interval) {
-                        // Cadence does not use the distance and time totals, so zeros are passed
+                        // Heart rate does not use the distance and time totals, so zeros are passed
                         // for them.
                         FormattedValue fm_result = formatWithTotals(statTypeId, reportType, 0, 0, acc_value, acc_count, maxx);
                         detailColumn.add(fm_result.text);
@@ -1404,9 +1404,9 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                         } else if (statTypeId == 5) {
                             fm_result.text = this.preferences.formatPace(dayRecord.getAvgPace());
                             fm_result.value = dayRecord.getAvgPace();
-                        } else if (dayRecord.getAvgCadence() != -1) {
-                            fm_result.text = String.format("%d", dayRecord.getAvgCadence());
-                            fm_result.value = dayRecord.getAvgCadence();
+                        } else if (dayRecord.getAvgHeartRate() != -1) {
+                            fm_result.text = String.format("%d", dayRecord.getAvgHeartRate());
+                            fm_result.value = dayRecord.getAvgHeartRate();
                         } else {
                             fm_result.text = "---";
                             fm_result.value = -1;

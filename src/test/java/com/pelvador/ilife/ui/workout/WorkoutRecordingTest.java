@@ -40,6 +40,8 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.history.HistoryEntry;
+import com.pelvador.ilife.ui.history.HistoryItem;
+import com.pelvador.ilife.ui.history.RowData;
 import com.pelvador.ilife.ui.history.HistoryRow;
 import com.pelvador.ilife.ui.history.HistoryScreensTest;
 import com.pelvador.ilife.ui.history.RouteLoader;
@@ -79,10 +81,11 @@ public class WorkoutRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A GPS fix at the latitude with its speed (m/s). */
+    /** A GPS fix at the latitude with its speed (m/s), 14 m higher each 0.001 degree on from 408 m at 25. */
     private static Location moving(double lat, float speed) {
         Location l = fix(lat);
         l.setSpeed(speed);
+        l.setAltitude(408 + Math.round((lat - 25) * 14000));
         return l;
     }
 
@@ -232,17 +235,19 @@ public class WorkoutRecordingTest {
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
-        String speed = null, top = null, fastest = null;
+        String speed = null, top = null, fastest = null, high = null;
         for (int i = 0; i < rows.getCount(); i++) {
             HistoryRow row = ((HistoryEntry) rows.getItem(i)).getRow();
             if (row.typeId == 3) speed = row.value;
             if (row.typeId == 4) top = row.value;
             if (row.typeId == 19) fastest = row.value;
+            if (row.typeId == 11) high = row.value;
         }
         assertEquals(saved.getDistance() * 3.6 / seconds, Double.parseDouble(speed), 0.01);
         // its max speed (km/h) and fastest pace are those of the fastest kept fix (2.5 m/s), not the dropped one's
         assertEquals("9.00", top);
         assertEquals("6:40", fastest);
+        assertEquals("450", high); // the highest fix's altitude (m)
         // its Graph tab charts the kept fixes' speeds (m/h) and the strap's rates at them against the distance
         details.findViewById(R.id.graph).performClick();
         HistoryScreensTest.settle(details, 3);
@@ -250,6 +255,11 @@ public class WorkoutRecordingTest {
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(details.findViewById(R.id.chart_secondary), "points");
         assertEquals(1.8 * 3600, speeds.get(speeds.size() - 1).getY(), 1);
         assertEquals(170, rates.get(rates.size() - 1).getY());
+        // its one split reads the strap's average rate and the fixes' climb, 408 to 450 m
+        RowData split = ((HistoryItem) ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
+                .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListAdapter().getItem(0)).getRowData();
+        assertEquals(String.valueOf(saved.getAvgHeartRate()), split.values.get(2));
+        assertTrue(saved.getAvgHeartRate() >= 146 && "42 m".equals(split.values.get(3)));
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
