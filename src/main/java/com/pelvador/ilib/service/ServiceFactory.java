@@ -19,7 +19,6 @@ import com.pelvador.ilib.epo.GpxWriter;
 import com.pelvador.ilib.epo.LocationFilter;
 import com.pelvador.ilib.storage.ActivityStats;
 import com.pelvador.ilib.storage.ChartStats;
-import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
@@ -373,30 +372,8 @@ class ServiceFactory {
 					db.saveChartPoints(104, points);
 					db.saveChartPoints(109, distances);
 					db.saveChartPoints(107, moves);
-					List<Integer> limits = CalorieCalculator.getHrZoneLimits(service.getSettings().getMaxHr());
 					for (long day : days) {
-						DailyRecord diary = ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
-						// the day's zone times (s) from each minute's heart rate stored for it (this sync's and
-						// earlier ones', as its steps), and the time in the fitness zone (zones 3 to 6, as the
-						// plan page counts it) in minutes
-						int[] zones = new int[7];
-						TreeMap<Long, long[]> dayRates = new TreeMap<>();
-						for (TrackRecord rate : HealthSyncRecord.collectRecordsCompact(db, 1, day, day + 86399)) {
-							long[] minute = dayRates.computeIfAbsent(rate.time / 60 * 60, k -> new long[2]);
-							minute[0] += rate.duration;
-							minute[1]++;
-						}
-						for (long[] minute : dayRates.values())
-							zones[CalorieCalculator.findZone(limits, (int) (minute[0] / minute[1]))] += 60;
-						diary.setZone0Time(zones[0]);
-						diary.setZone1Time(zones[1]);
-						diary.setZone2Time(zones[2]);
-						diary.setZone3Time(zones[3]);
-						diary.setZone4Time(zones[4]);
-						diary.setZone5Time(zones[5]);
-						diary.setZone6Time(zones[6]);
-						diary.setHeartDegree((zones[3] + zones[4] + zones[5] + zones[6]) / 60);
-						db.saveEntry(diary);
+						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
 					}
 				}
 				listener.onResult(0, null);

@@ -434,6 +434,11 @@ public class DailyRecord {
 		return heartDegree;
 	}
 
+	/** The time in the fitness zone (zones 3 to 6) of the day's workouts, as computeZones gives it, in minutes. */
+	public long getHeartTime() {
+		return (Math.max(0, zone3Time) + Math.max(0, zone4Time) + Math.max(0, zone5Time) + Math.max(0, zone6Time)) / 60;
+	}
+
 
 	public void setCalories(long calories) {
 		this.calories = calories;

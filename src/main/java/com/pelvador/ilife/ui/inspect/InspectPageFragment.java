@@ -182,21 +182,21 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
             daily.computeZones(InspectUtils.appContext);
         }
 
-        int peakHeart = daily != null ? daily.getZone5Time() : 0;
+        int peakHeart = daily != null ? daily.getZone6Time() : 0;
         // Negative zone times are clamped to 0, so they cannot reduce the total below. For
         // example, zones 10, -1, 20 and 5 sum to 35, not 34.
         if (peakHeart < 0) {
             peakHeart = 0;
         }
-        int afterPeakHeart = daily != null ? daily.getZone4Time() : 0;
+        int afterPeakHeart = daily != null ? daily.getZone5Time() : 0;
         if (afterPeakHeart < 0) {
             afterPeakHeart = 0;
         }
-        int fatCombustionHeart = daily != null ? daily.getZone3Time() : 0;
+        int fatCombustionHeart = daily != null ? daily.getZone4Time() : 0;
         if (fatCombustionHeart < 0) {
             fatCombustionHeart = 0;
         }
-        int warmupHeart = daily != null ? daily.getZone2Time() : 0;
+        int warmupHeart = daily != null ? daily.getZone3Time() : 0;
         if (warmupHeart < 0) {
             warmupHeart = 0;
         }
@@ -533,8 +533,11 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                 unit0 = getString(R.string.today_days_short);
                 if (noData) {
                     caloriesText = String.format("-- %s", unit0);
-                } else
-                    caloriesText = String.format("%d %s", daily.getHeartDegree(), unit0);
+                } else {
+                    // the workouts' zone times, computed as the heart-rate tab computes them
+                    daily.computeZones(InspectUtils.appContext);
+                    caloriesText = String.format("%d %s", daily.getHeartTime(), unit0);
+                }
                 statValueOne.setText(caloriesText);
 
                 String fatLabel = getString(R.string.activity_fat_combustion);

@@ -265,6 +265,9 @@ public class HistoryScreensTest {
         // that day's workout: 20 minutes at 160 bpm with a 190 maximum
         WorkoutPathTest.storeWorkout();
         MainActivity activity = openFromTile(day, R.id.menu_item1);
+        // the calories tab's time in the fitness zone, before the heart-rate tab is opened, is the same
+        shown(activity, R.id.container_2);
+        assertEquals("20 min", ((TextView) activity.findViewById(R.id.inspect_stat_1_value)).getText().toString());
         assertEquals("20:00", shown(activity, R.id.container_5));
     }
 
@@ -363,9 +366,12 @@ public class HistoryScreensTest {
         activity.findViewById(R.id.buttonNext).performClick();
         settle(activity, 5);
         assertEquals(live, active.getText().toString());
-        // each day's tabs: steps, calories with the time in the fitness zone and the fat figure, distance, sleep
-        String[][] days = {{"358", "2,181 kcal", "121 min", "Fat combustion 639 kcal", "0.25 km", "0 min"},
-                {"526", "2,722 kcal", "151 min", null, "0.37 km", "7 h 5 min"}, {"0", "0 kcal", "0 min", "Fat combustion 0 kcal", "0 km", "0 min"}};
+        // a workout at 12:30 today: 20 minutes at 160 bpm, above its user's maximum of 155 (zone 6)
+        WorkoutPathTest.storeWorkout(t1, 155);
+        // each day's tabs: steps, calories with the time in the fitness zone (the day's workouts') and the fat
+        // figure, distance, sleep
+        String[][] days = {{"358", "2,181 kcal", "0 min", "Fat combustion 639 kcal", "0.25 km", "0 min"},
+                {"526", "2,722 kcal", "20 min", null, "0.37 km", "7 h 5 min"}, {"0", "0 kcal", "0 min", "Fat combustion 0 kcal", "0 km", "0 min"}};
         for (int d = 0; d < 3; d++) {
             openFromTile(activity, new long[]{y, today, y - 86400}[d], R.id.menu_item1);
             assertEquals(days[d][0] + " " + activity.getString(R.string.unit_steps), shown(activity, 0));
@@ -375,6 +381,10 @@ public class HistoryScreensTest {
                 assertEquals(days[d][3], ((TextView) activity.findViewById(R.id.inspect_stat_2_value)).getText().toString());
             assertEquals(days[d][4], shown(activity, R.id.container_3));
             assertEquals(days[d][5], shown(activity, R.id.container_4));
+            // the heart-rate tab reads the same time, and the calories tab keeps it after
+            assertEquals(days[d][2].equals("0 min") ? "00:00" : "20:00", shown(activity, R.id.container_5));
+            shown(activity, R.id.container_2);
+            assertEquals(days[d][2], ((TextView) activity.findViewById(R.id.inspect_stat_1_value)).getText().toString());
             activity.onBackPressed();
             settle(activity, 3);
         }

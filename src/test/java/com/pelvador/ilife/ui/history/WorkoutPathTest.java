@@ -71,16 +71,19 @@ public class WorkoutPathTest {
     /** 10 March 2026, 08:00 on this machine's clock. */
     private static final long START = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 10, 8, 0).getTimeInMillis() / 1000;
 
-    /** A synced workout: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
     static long storeWorkout() {
-        long start = START;
+        return storeWorkout(START, 190);
+    }
+
+    /** A synced workout at start (host s), its user's maximum heart rate maxHr: summary, three GPS fixes, heart rates of its HR sensor, two laps. */
+    static long storeWorkout(long start, int maxHr) {
         DataStore store = new DataStore(RuntimeEnvironment.getApplication());
         long workoutId = store.addWorkout(start, 1);
         ExerciseSummary summary = store.getRecordFor(workoutId);
         summary.setDuration(1800);
         summary.setDistance(5000);
         summary.setMaxHeartRate((short) 170);
-        summary.setUserMaxHeartRate((short) 190);
+        summary.setUserMaxHeartRate((short) maxHr);
         store.saveTimedRecord(workoutId, summary, 0);
         store.saveWaypoints(workoutId, new ArrayList<WorkoutSummary>(Arrays.asList(
                 waypoint(start, 25.0, 121.5, 0, 0),
