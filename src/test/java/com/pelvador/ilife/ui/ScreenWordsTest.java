@@ -174,7 +174,8 @@ public class ScreenWordsTest {
             shown(row, label.getText().toString());
         }
 
-        main.findViewById(R.id.group_button).performClick();
+        assertEquals("", ((TextView) page.findViewById(R.id.group_button)).getText().toString());   // one set of tabs: the words take the taps
+        LauncherHost.tap(clubs);
         // the pager scrolls to the page as it is drawn
         for (int i = 0; i < 50 && !wholeOnScreen(text(page, main.getString(R.string.clubs_empty))); i++)
             HistoryScreensTest.settle(main, 1);

@@ -679,12 +679,12 @@ public class FriendAchievementFragment extends Fragment implements MessageDialog
         });
 
         TextView txtMeasurementTile1 = (TextView) rootView.findViewById(R.id.txt_measurement_title_1);
-        txtMeasurementTile1.setText(String.format("%s(%s)",
+        txtMeasurementTile1.setText(String.format("%s (%s)",
                 getString(R.string.fit),
                 getString(R.string.kcal_parenthesis)));
         WatchSettings mWatchSettings = WatchSettings.getInstance(getContext());
         TextView txtMeasurementTile2 = (TextView) rootView.findViewById(R.id.txt_measurement_title_2);
-        txtMeasurementTile2.setText(String.format("%s(%s)",
+        txtMeasurementTile2.setText(String.format("%s (%s)",
                 getString(R.string.h_point),
                 mWatchSettings.isMetric() ? getString(R.string.km_parenthesis) :
                         getString(R.string.miles_parenthesis)));

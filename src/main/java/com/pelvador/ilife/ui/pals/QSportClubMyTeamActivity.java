@@ -7,12 +7,18 @@ import androidx.fragment.app.Fragment;
 
 import com.pelvador.ilife.R;
 
-/** Hosts TeamEditFragment (create or edit a team) for the "editMode" and "teamID" extras. */
+/** Hosts TeamEditFragment (create or edit a team) for the "editMode" and "teamID" extras, titled with the "title" extra. */
 public class QSportClubMyTeamActivity extends PalsHostActivity {
 
     @Override
     protected Fragment createFragment(Bundle extras) {
         return TeamEditFragment.newInstance(extras.getInt("editMode", 0), extras.getString("teamID", ""));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setActionBarTitle(getIntent().getStringExtra("title"));
     }
 
     public void setActionBarTitle(String title) {

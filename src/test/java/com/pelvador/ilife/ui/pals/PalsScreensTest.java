@@ -264,6 +264,8 @@ public class PalsScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // rows drawn at their real size
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void friendRequestFromAMemberPageIsAcceptedItsHelloReadInChatAndTheFriendRemoved() throws Exception {
         long ann = signIn("ann.f@example.test", "Ann");
         NetAccessToken[] annToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
@@ -286,9 +288,15 @@ public class PalsScreensTest {
         assertEquals("Ann", ((QSportClubRankInfo) ranking(comp).getListAdapter().getItem(annRow)).userName);
         android.view.View own = ranking(comp).getListAdapter().getView(1 - annRow, null, ranking(comp).getListView());   // Bob's row: a light tint under its text
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
+        android.view.View annView = ranking(comp).getListView().getChildAt(annRow);   // a list row's height, each figure beside its word, her medal shown
+        assertTrue(annView.getHeight() <= 120 * comp.getResources().getDisplayMetrics().density && annView.findViewById(R.id.x7f0802c0).isShown());
+        for (int id : new int[]{R.id.x7f0805ee, R.id.x7f08061f, R.id.x7f08053d}) assertTrue(wordBefore(annView.findViewById(id)).matches("[A-Z][a-z ]+"));
         ranking(comp).getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
+        for (int id : new int[]{R.id.txt_alias, R.id.txt_intro, R.id.txt_blog}) assertTrue(wordBefore(member.findViewById(id)).matches("[A-Z][a-z ]+"));   // her unset entries
+        assertEquals("Calories (kcal)", ((android.widget.TextView) member.findViewById(R.id.txt_measurement_title_1)).getText().toString());
+        assertEquals("Distance (km)", ((android.widget.TextView) member.findViewById(R.id.txt_measurement_title_2)).getText().toString());
         ((FriendAchievementFragment) shown(member)).onSelectionItemChosen(0, 0, null);
         await(() -> server.commands.contains("send_messages"));
 
@@ -386,6 +394,12 @@ public class PalsScreensTest {
                 .filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
     }
 
+    /** The word that stands before view in its row. */
+    private static String wordBefore(android.view.View view) {
+        android.view.ViewGroup row = (android.view.ViewGroup) view.getParent();
+        return ((android.widget.TextView) row.getChildAt(row.indexOfChild(view) - 1)).getText().toString();
+    }
+
     private static TeamListFragment2 palsTeamTab(MainActivity main) throws InterruptedException {
         main.selectFunction(MainActivity.FUN_PALS);
         java.util.function.Supplier<TeamListFragment2> tab = () -> palsContent(main) == null ? null : (TeamListFragment2) palsContent(main)
@@ -404,6 +418,8 @@ public class PalsScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // rows drawn at their real size
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void teamCreatedWithAnInviteIsJoinedAndShowsItsWeekRankingAndHistory() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         long joe = signIn("joe.t@example.test", "Joe");
@@ -416,6 +432,8 @@ public class PalsScreensTest {
                 .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
         FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.pals_team_add), edit.getActionBar().getTitle().toString());   // the page's title, as its caller names it
+        assertTrue(wordBefore(edit.findViewById(R.id.team_type)).matches("[A-Z][a-z ]+") && wordBefore(edit.findViewById(R.id.team_captain)).matches("[A-Z][a-z ]+"));
         ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
         QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
         rules.rules.add(new QSportClubTeamInfo.TeamRule(QSportClubTeamInfo.TeamRule.RULE_TYPE_ONE, 10000, 0, 1));
@@ -436,6 +454,9 @@ public class PalsScreensTest {
         // Joe accepts the invite on his club screen.
         switchTo(joeToken, joe, "Joe");
         FragmentActivity clubs = clubScreensFromThePalsPage();
+        com.pelvador.ilife.ui.LauncherHost.tap(clubs.findViewById(R.id.pals_tab));   // one set of tabs: the words, whose buttons over them show none
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) clubs.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("", ((android.widget.Button) clubs.findViewById(R.id.pals_tab_button)).getText().toString());
         java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
                 .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
                 .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
@@ -448,7 +469,10 @@ public class PalsScreensTest {
         // once Joe's steps are uploaded, its history (menu) lists this week's contest.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         TeamListFragment2 tab = palsTeamTab(main);
-        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1 && tab.getListView().getChildCount() == 1);
+        android.view.View row = tab.getListView().getChildAt(0);   // a list row's height, its captain and ranks each beside its word
+        assertTrue(row.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
+        for (int id : new int[]{R.id.text_captain, R.id.text_week_ranking, R.id.text_month_ranking}) assertTrue(wordBefore(row.findViewById(id)).matches("[A-Z][a-z ]+"));
         tab.getListView().performItemClick(null, 0, 0);
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> server.commands.contains("search_friends"));
