@@ -300,13 +300,14 @@ public class InputDialog extends DialogFragment {
 
 		int varInputType = inputType;
 		if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-			// The password variation bit is removed from the input type and masking comes from the
-			// key listener instead.
+			// The password variation bit is removed from the input type: the key listener gives it
+			// back, and the text is masked below.
 			varInputType = inputType & ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 		editText.setInputType(varInputType);
 		if ((inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-			editText.setKeyListener(PalsHelper.createAlphanumericKeyListener());
+			editText.setKeyListener(PalsHelper.getPasswordKeyListener());
+			editText.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance());
 		}		
 		InputFilter[] fa = new InputFilter[1];
 		// maxLength caps typed and pasted text; a negative value makes LengthFilter fail.

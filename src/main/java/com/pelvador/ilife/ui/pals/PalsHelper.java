@@ -1149,6 +1149,25 @@ public class PalsHelper
         };
     }
 
+    /** Letters and digits, as createAlphanumericKeyListener takes them, typed as a password. */
+    public static KeyListener getPasswordKeyListener()
+    {
+        return new NumberKeyListener()
+        {
+            @Override
+            protected char[] getAcceptedChars()
+            {
+                return ("abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "0123456789").toCharArray();
+            }
+
+            @Override
+            public int getInputType()
+            {
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            }
+        };
+    }
+
     public static String translateTypeName(Context ctx, final String typeName)
     {
         String[] f = ctx.getResources().getStringArray(R.array.fitlog_type_filters);

@@ -136,7 +136,10 @@ public class PalsScreensTest {
         login.onInputConfirmed(0, email);
         login.getView().findViewById(R.id.text_password).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((androidx.fragment.app.DialogFragment) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG")).dismiss();
+        androidx.fragment.app.DialogFragment typing = (androidx.fragment.app.DialogFragment) login.getChildFragmentManager().findFragmentByTag("SINGLE_TAG");
+        assertTrue(((android.widget.EditText) typing.getDialog().findViewById(R.id.inputDialogEditText)).getTransformationMethod()
+                instanceof android.text.method.PasswordTransformationMethod);   // the password is masked as it is typed
+        typing.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         login.onInputConfirmed(1, password);
         login.getView().findViewById(R.id.btn_confirm).performClick();
