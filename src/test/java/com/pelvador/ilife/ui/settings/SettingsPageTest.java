@@ -95,6 +95,13 @@ public class SettingsPageTest {
         return n;
     }
 
+    /** A text shown whole on the dialog. */
+    static boolean shown(android.app.Dialog dialog, String text) {
+        java.util.ArrayList<android.view.View> views = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !views.isEmpty() && LauncherHost.shownWhole(views.get(0));
+    }
+
     /** Sets the height on the page's height dialog. */
     static void setHeight(SettingsFragment page, int cm, int tenth) {
         setProfileValue(page, "setting_profile_height", cm, tenth);
@@ -104,6 +111,8 @@ public class SettingsPageTest {
     static void setProfileValue(SettingsFragment page, String key, int whole, int tenth) {
         tap(page, key);
         AlertDialog dialog = (AlertDialog) ((SettingSeekBar) page.findPreference(key)).getDialog();
+        // its unit picker whole on the screen, beside the value's pickers
+        assertTrue(LauncherHost.shownWhole(dialog.findViewById(R.id.unit_numpicker)));
         ((NumberPicker) dialog.findViewById(R.id.upper_numpicker)).setValue(whole);
         ((NumberPicker) dialog.findViewById(R.id.lower_numpicker)).setValue(tenth);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -154,6 +163,23 @@ public class SettingsPageTest {
         tap(page, "setting_brightness");
         androidx.fragment.app.DialogFragment brightness = (androidx.fragment.app.DialogFragment)
                 page.getChildFragmentManager().findFragmentByTag("BRIGHTNESS");
+        // its time range: the start and end rows, the end's minutes shown whole and set by a finger's drag up by a row
+        LauncherHost.tap(((AlertDialog) brightness.getDialog()).getListView().getChildAt(0).findViewById(R.id.button_select_time));
+        AlertDialog range = (AlertDialog) ((androidx.fragment.app.DialogFragment)
+                brightness.getChildFragmentManager().findFragmentByTag("BRIGHTNESS_TIME_PICKER")).getDialog();
+        android.view.View endMinutes = range.findViewById(R.id.end_minute_picker);
+        assertTrue(LauncherHost.shownWhole(endMinutes) && shown(range, "Start") && shown(range, "End"));
+        int[] at = new int[2];
+        endMinutes.getLocationInWindow(at);
+        float x = at[0] + endMinutes.getWidth() / 2f, y = at[1] + endMinutes.getHeight() * 5 / 6f;
+        float[] ys = {y, y - 20, y - 20 - endMinutes.getHeight() / 3f, y - 20 - endMinutes.getHeight() / 3f};
+        for (int i = 0; i < 4; i++)
+            range.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 500L, i == 0
+                    ? android.view.MotionEvent.ACTION_DOWN : i == 3 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, x, ys[i], 0));
+        idle();
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(30, settings.getBrightSchedule()[3]);
         ((AlertDialog) brightness.getDialog()).getListView().performItemClick(null, 1, 1);
         idle();
         AlertDialog level = (AlertDialog) ((androidx.fragment.app.DialogFragment)
@@ -202,6 +228,7 @@ public class SettingsPageTest {
         int inches = ((NumberPicker) height.findViewById(R.id.lower_numpicker)).getValue();
         assertEquals(5, feet);
         assertEquals(feet + " ft " + inches + " in", ((android.widget.TextView) height.findViewById(R.id.progress_val)).getText().toString());
+        assertTrue(LauncherHost.shownWhole(height.findViewById(R.id.unit_numpicker)));
         height.dismiss();
         // the gesture row's tap asks about the gesture
         tap(page, "setting_gesture_screen_on");
