@@ -154,8 +154,10 @@ public class HistoryScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void workoutRecordedWithNoWatchShowsInTheHistoryFromTheWorkoutPagesRecords() throws Exception {
         MainActivity activity = LauncherHost.start();
+        recordOnTheWorkoutPage(activity);
         recordOnTheWorkoutPage(activity);
         assertEquals(null, WatchSettings.getInstance(activity).getDeviceInfo());
         activity.showWorkoutSettings();
@@ -168,6 +170,10 @@ public class HistoryScreensTest {
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
         // named as the workout page names its sport
         assertEquals("Running/walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
+        // scrolled to its end, its last row shows whole on the screen
+        list.setSelection(list.getCount() - 1);
+        settle(activity, 1);
+        assertTrue(LauncherHost.shownWhole(list.getChildAt(list.getChildCount() - 1)));
     }
 
     @Test
