@@ -362,6 +362,12 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
             highlightImageView = (ImageView) view.findViewById(R.id.imageViewHighlight3);
             highlightImageView.setVisibility(item.hasIcon(3) ? View.VISIBLE : View.GONE);
 
+            // each figure's word, by its column's type
+            int[] labelIds = {R.id.textViewLabel1, R.id.textViewLabel2, R.id.textViewLabel3};
+            ReportConfig config = ReportConfig.load(getContext());
+            for (int i = 0; i < labelIds.length; i++)
+                ((TextView) view.findViewById(labelIds[i])).setText(getContext().getResources().getStringArray(R.array.split_column_words)[config.values[i + 1][0]]);
+
             return view;
         }
     }

@@ -207,6 +207,17 @@ public class HistoryScreensTest {
         settle(details, 3);
         for (int id : new int[] {R.id.chart_background, R.id.chartHistoryFragment})
             assertWholeOnScreen(details.findViewById(id), screen, 100);
+        // each split figure beside its column's word (the default report: speed, heart rate, climb)
+        View split = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
+                .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListView().getChildAt(0);
+        String[] words = {"Speed", "Heart rate", "Climb"};
+        int[][] ids = {{R.id.textViewLabel1, R.id.textViewDuration}, {R.id.textViewLabel2, R.id.textViewCalOrHR}, {R.id.textViewLabel3, R.id.textViewDistance}};
+        for (int i = 0; i < 3; i++) {
+            TextView word = split.findViewById(ids[i][0]);
+            View figure = split.findViewById(ids[i][1]);
+            assertEquals(words[i], word.getText().toString());
+            assertTrue(words[i], word.isShown() && figure.isShown() && word.getTop() == figure.getTop() && word.getRight() <= figure.getLeft());
+        }
         // Share > Share image: its square preview, and the Photo, Left info and Right info buttons on the screen
         shadowOf(details).clickMenuItem(R.id.action_share);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
