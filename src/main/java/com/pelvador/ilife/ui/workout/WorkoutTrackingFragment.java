@@ -105,6 +105,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.workout_tracking, container, false);
         statusText = (TextView) rootView.findViewById(R.id.txtWorkoutStatus);
+        ((TextView) rootView.findViewById(R.id.txtWorkoutSport)).setText(WorkoutSettings.getModeLabel(sportType(), requireContext()));
         rootView.findViewById(R.id.btnWorkoutStart).setOnClickListener(v -> startWorkout());
         rootView.findViewById(R.id.btnWorkoutPause).setOnClickListener(v -> pauseWorkout());
         rootView.findViewById(R.id.btnWorkoutLock).setOnClickListener(v -> setLocked(true));

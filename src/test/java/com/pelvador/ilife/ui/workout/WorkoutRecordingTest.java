@@ -276,6 +276,9 @@ public class WorkoutRecordingTest {
     @Test
     public void indoorSportRecordsWithNoMapButtonAndFillsTheZoneCell() throws Exception {
         WorkoutTrackingFragment workout = startWorkout("Gym");
+        // the live page names the sport
+        TextView sport = workout.getView().findViewById(R.id.txtWorkoutSport);
+        assertTrue(sport.isShown() && "Gym".equals(sport.getText().toString()));
         // an indoor sport asks for no GPS fixes (as its resume after a pause does not)
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         // an indoor sport's live map has no centre button
