@@ -154,8 +154,10 @@ public class HistoryScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void workoutRecordedWithNoWatchShowsInTheHistoryFromTheWorkoutPagesRecords() throws Exception {
         MainActivity activity = LauncherHost.start();
+        recordOnTheWorkoutPage(activity);
         recordOnTheWorkoutPage(activity);
         assertEquals(null, WatchSettings.getInstance(activity).getDeviceInfo());
         activity.showWorkoutSettings();
@@ -168,6 +170,10 @@ public class HistoryScreensTest {
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
         // named as the workout page names its sport
         assertEquals("Running/walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
+        // scrolled to its end, its last row shows whole on the screen
+        list.setSelection(list.getCount() - 1);
+        settle(activity, 1);
+        assertTrue(LauncherHost.shownWhole(list.getChildAt(list.getChildCount() - 1)));
     }
 
     @Test
@@ -201,6 +207,17 @@ public class HistoryScreensTest {
         settle(details, 3);
         for (int id : new int[] {R.id.chart_background, R.id.chartHistoryFragment})
             assertWholeOnScreen(details.findViewById(id), screen, 100);
+        // each split figure beside its column's word (the default report: speed, heart rate, climb)
+        View split = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
+                .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListView().getChildAt(0);
+        String[] words = {"Speed", "Heart rate", "Climb"};
+        int[][] ids = {{R.id.textViewLabel1, R.id.textViewDuration}, {R.id.textViewLabel2, R.id.textViewCalOrHR}, {R.id.textViewLabel3, R.id.textViewDistance}};
+        for (int i = 0; i < 3; i++) {
+            TextView word = split.findViewById(ids[i][0]);
+            View figure = split.findViewById(ids[i][1]);
+            assertEquals(words[i], word.getText().toString());
+            assertTrue(words[i], word.isShown() && figure.isShown() && word.getTop() == figure.getTop() && word.getRight() <= figure.getLeft());
+        }
         // Share > Share image: its square preview, and the Photo, Left info and Right info buttons on the screen
         shadowOf(details).clickMenuItem(R.id.action_share);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
