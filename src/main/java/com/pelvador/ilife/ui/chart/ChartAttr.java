@@ -368,11 +368,12 @@ public class ChartAttr extends InspectUtils implements Parcelable {
         return InspectUtils.getResString(id);
     }
 
+    /** The pace axis' unit: minutes a kilometre or a mile. */
     static String getMetricUnit() {
         if (context == null) {
             return "";
         }
-        String string = useImperial.booleanValue() ? context.getString(R.string.mile_h) : context.getString(R.string.km_h);
+        String string = useImperial.booleanValue() ? context.getString(R.string.pace_minmile_unit) : context.getString(R.string.pace_minkm_unit);
         return string;
     }
 
