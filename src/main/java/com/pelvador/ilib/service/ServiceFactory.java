@@ -211,6 +211,9 @@ class ServiceFactory {
 				summary.setDuration(activeSeconds());
 				summary.setDistance(distance);
 				summary.setCalories((long) (session.extras.calories * 1000));
+				// the watch's steps over the workout and, with a distance, their stride (cm) as the live cell gives it
+				summary.setSteps(session.extras.totalSteps);
+				summary.setStrideLength(session.extras.totalSteps > 0 ? (float) (distance * 100 / session.extras.totalSteps) : -1);
 				summary.setAvgPace(distance > 0 ? Math.round(summary.getDuration() * 1000 / distance) : -1);
 				summary.setAvgSpeed(summary.getDuration() > 0 ? Math.round(distance * 3600 / summary.getDuration()) : -1);
 				summary.setAvgMovingSpeed(summary.getAvgSpeed());

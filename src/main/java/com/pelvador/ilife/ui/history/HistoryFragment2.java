@@ -944,9 +944,9 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
             long duration = 0;
             long tmpCount = 0;
             long count = 0;
-            // Sums are taken over all workouts in the group on every bind. The third sum is shown
-            // as steps after dividing by 1000 with truncation, e.g. a sum of 12345678 is shown as
-            // "12,345" followed by the steps label.
+            // Sums are taken over all workouts in the group on every bind. The third sum, the
+            // calories (1/1000 kcal), is shown in kcal with truncation, e.g. a sum of 12345678 is
+            // shown as "12,345" followed by the kcal unit.
             for (int i = 0; i < g.workouts.size(); i++) {
                 WorkoutHistoryItem w = g.workouts.get(i);
                 duration += w.getDuration();
@@ -957,7 +957,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
             String distance = workoutFormatter.formatDistanceShort(tmpCount);
             String countStr = String.format("%s%s",
                     new DecimalFormat("#,###,###").format(count/1000),
-                    getString(R.string.steps));
+                    getString(R.string.unit_calories));
 
             TextView txtTitle = (TextView) convertView.findViewById(R.id.text_summary);
             txtTitle.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);

@@ -373,7 +373,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
                 value = String.format(formatter.getFormat(type), Math.min(100f, inZone * 100f / stats.totalDuration));
             } else if (type == WorkoutFormatter.TYPE_STRIDES && stats.totalSteps > 0) {
                 value = String.format(formatter.getFormat(type), stats.totalSteps);
-            } else if (type == WorkoutFormatter.TYPE_AVG_STRIDE_LENGTH && stats.totalSteps > 0) {
+            } else if (type == WorkoutFormatter.TYPE_AVG_STRIDE_LENGTH && stats.totalSteps > 0 && stats.totalDistance3 > 0) {
                 // in inches and cm
                 long cm = stats.totalDistance3 * 100 / stats.totalSteps;
                 value = String.format(formatter.getFormat(type), Math.round(cm / 2.54), cm);

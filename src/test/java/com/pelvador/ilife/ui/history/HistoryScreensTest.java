@@ -166,6 +166,8 @@ public class HistoryScreensTest {
         // today's row, then the workout's own with its distance
         android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
+        // today's row sums the calories (none without a strap) in kcal
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text_summary)).getText().toString().endsWith(" 0kcal"));
         // named as the workout page names its sport
         assertEquals("Running/walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
     }

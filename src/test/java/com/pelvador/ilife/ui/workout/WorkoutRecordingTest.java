@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,10 +28,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.host.JPodWatch;
 import com.pelvador.host.WatchStandIn;
 import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SensorServiceTest;
 import com.pelvador.ilib.storage.ChartStats;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
@@ -89,9 +90,10 @@ public class WorkoutRecordingTest {
     private Application app;
     private LocationManager lm;
     private WatchStandIn strap;
+    private JPodWatch watch;
     private SensorService sensors;
 
-    /** The live page of the sport picked on the workout page by its row's label, with a paired strap; its workout started. */
+    /** The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started. */
     private WorkoutTrackingFragment startWorkout(String sport) {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -102,10 +104,10 @@ public class WorkoutRecordingTest {
         strap = new WatchStandIn(app, STRAP, "HRM", 90);
         WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
 
-        sensors = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class),
-                new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // and the watch, whose live measures carry its step count, connected to the app's service
+        watch = SensorServiceTest.watch(app);
+        sensors = SensorServiceTest.startWithWatch(watch);
+        MainActivity activity = LauncherHost.main();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         // "Workout type" opens the sport dialog, where the sport is picked by its row's label
@@ -131,6 +133,28 @@ public class WorkoutRecordingTest {
         return workout;
     }
 
+    /** The watch's live measure with its step count. */
+    private void steps(long count) {
+        byte[] m = new byte[19];
+        m[0] = (byte) 0x80;
+        JPodWatch.putLe(m, 4, count, 4);
+        watch.notifyMeasure(m);
+    }
+
+    /** Picks the Graph tab's Line option by its word: the primary chart's last value and its axis label. */
+    private static String lineOption(WorkoutDetailsActivity details, String word) throws InterruptedException {
+        details.findViewById(R.id.radioButton1).performClick();
+        HistoryScreensTest.settle(details, 1);
+        android.widget.ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getCount(); i++)
+            if (word.equals(((TextView) options.getAdapter().getView(i, null, options).findViewById(R.id.text_simple_text)).getText().toString()))
+                options.performItemClick(null, i, i);
+        HistoryScreensTest.settle(details, 3);
+        View chart = details.findViewById(R.id.chart_primary);
+        List<com.pelvador.ilib.storage.WorkoutEntry> points = ReflectionHelpers.getField(chart, "points");
+        return points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel");
+    }
+
     @After
     public void endLauncher() {
         LauncherHost.end();
@@ -145,11 +169,13 @@ public class WorkoutRecordingTest {
     public void freeWorkoutIsStoredWithRouteLapsAndZonesAndItsReportOpens() throws Exception {
         long begun = System.currentTimeMillis();
         WorkoutTrackingFragment workout = startWorkout("Cycling");
+        steps(5000);
         strap.notify(0x2A37, new byte[]{0x00, 100});
         shadowOf(lm).simulateLocation(moving(25.0000, 1.2f));
         idleUntil(1200, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
         shadowOf(lm).simulateLocation(moving(25.0010, 1.5f));
+        steps(5150);
         idleUntil(1200, () -> false);
         // the live cells of Cycling's mode: the stopwatch, the strap's calories and the average speed of the 111 m so far
         String[] cells = new String[4];
@@ -157,7 +183,9 @@ public class WorkoutRecordingTest {
         for (int i = 0; i < 4; i++) cells[i] = ((TextView) workout.getView().findViewById(cellIds[i])).getText().toString();
         assertTrue(cells[0], cells[0].matches("Stopwatch\n00:00:\\d\\d") && !cells[0].endsWith("00:00:00"));
         assertTrue(cells[1], cells[1].startsWith("Calories (HR) (kcal)\n") && Float.parseFloat(cells[1].split("\n")[1]) > 0);
+        // the average stride (in-cm) of the 111 m over the watch's 150 steps
         assertTrue(cells[2], cells[2].startsWith("Avg stride length"));
+        assertEquals(111 * 100 / 150, Integer.parseInt(cells[2].split("-")[2]), 1);
         assertTrue(cells[3], cells[3].startsWith("Avg speed (km/h)\n"));
         double metres = Double.parseDouble(cells[3].substring(17)) / 3.6 * Integer.parseInt(cells[0].substring(16));
         assertEquals(111, metres, 2);
@@ -168,6 +196,7 @@ public class WorkoutRecordingTest {
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
+        steps(5300);
         shadowOf(lm).simulateLocation(moving(25.0020, 2.5f));
         idleUntil(1200, () -> false);
         Location last = moving(25.0030, 1.8f);
@@ -232,9 +261,10 @@ public class WorkoutRecordingTest {
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
-        String speed = null, top = null, fastest = null;
+        String speed = null, top = null, fastest = null, steps = null;
         for (int i = 0; i < rows.getCount(); i++) {
             HistoryRow row = ((HistoryEntry) rows.getItem(i)).getRow();
+            if (row.typeId == 6) steps = row.value;
             if (row.typeId == 3) speed = row.value;
             if (row.typeId == 4) top = row.value;
             if (row.typeId == 19) fastest = row.value;
@@ -243,6 +273,9 @@ public class WorkoutRecordingTest {
         // its max speed (km/h) and fastest pace are those of the fastest kept fix (2.5 m/s), not the dropped one's
         assertEquals("9.00", top);
         assertEquals("6:40", fastest);
+        // the watch's 300 steps while recording; their stride (cm) over the distance is kept (a cycling report shows none)
+        assertEquals("300", steps);
+        assertEquals(saved.getDistance() * 100 / 300, saved.getStrideLength(), 0.01);
         // its Graph tab charts the kept fixes' speeds (m/h) and the strap's rates at them against the distance
         details.findViewById(R.id.graph).performClick();
         HistoryScreensTest.settle(details, 3);
@@ -250,6 +283,10 @@ public class WorkoutRecordingTest {
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(details.findViewById(R.id.chart_secondary), "points");
         assertEquals(1.8 * 3600, speeds.get(speeds.size() - 1).getY(), 1);
         assertEquals(170, rates.get(rates.size() - 1).getY());
+        // each Line option draws the series it names, under its unit
+        assertEquals("170 Heart rate zone", lineOption(details, "Heart rate"));
+        assertEquals("6480 km/h", lineOption(details, "Speed"));
+        assertEquals("555 min/km", lineOption(details, "Pace"));
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
@@ -257,9 +294,9 @@ public class WorkoutRecordingTest {
         String track = WorkoutPathTest.stravaUpload(report);
         assertEquals(4, track.split("<trkpt ").length - 1);
         assertTrue(track, track.contains("lat=\"25.00"));
-        // with the calories in kcal in its description
+        // with the watch's steps and the calories in kcal in its description
         String description = WorkoutPathTest.stravaFields.get("description");
-        assertTrue(description, description.startsWith("Calories:" + cal / 1000 + "kcal, Duration:"));
+        assertTrue(description, description.startsWith("Steps:300") && description.contains(", Calories:" + cal / 1000 + "kcal, Duration:"));
         // the route's GPX file holds the kept fixes
         File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
         assertEquals(1, gpx.length);
@@ -281,9 +318,14 @@ public class WorkoutRecordingTest {
         // an indoor sport's live map has no centre button
         assertFalse(liveMap(workout).getView().findViewById(R.id.button_center).isShown());
         strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
+        steps(800);
         idleUntil(2200, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
+        steps(880);
         idleUntil(300, () -> false);
+        // its Strides cell counts the watch's 80 steps; with no distance indoors, no average stride
+        assertTrue(((TextView) workout.getView().findViewById(R.id.txtWorkoutCell4)).getText().toString().endsWith("\n80"));
+        assertTrue(((TextView) workout.getView().findViewById(R.id.txtWorkoutCell3)).getText().toString().endsWith("\n-----"));
         // Gym's cells give the share of the time in the fitness zone (zones 3 to 6): 160 bpm lies in it
         String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
         assertTrue(zone, zone.startsWith("In zone (%)\n") && Float.parseFloat(zone.substring(12)) > 0);

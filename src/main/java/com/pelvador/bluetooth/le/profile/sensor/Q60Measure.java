@@ -63,6 +63,12 @@ public class Q60Measure extends CyclingData {
         return off;
     }
 
+    /** Its steps and calories are the watch's running totals: it is the baseline of the next measure's deltas. */
+    @Override
+    public boolean isCumulative() {
+        return true;
+    }
+
     public long getSteps(boolean total) {
         return total ? steps : stepsDelta;
     }

@@ -95,6 +95,13 @@ public class Q60WatchTest {
         assertTrue(hr.isComplete() && hr.needsRecovery() && !hr.isCallRejected());
         assertTrue(hr.isHrmOn());
         assertEquals(72, ((Q60Frame) values.get(1)).getHr());
+        // the next measure's steps and calories are counted from the last measure's totals
+        JPodWatch.putLe(m, 4, 1300, 4);
+        JPodWatch.putLe(m, 8, 58, 2);
+        watch.notifyMeasure(m);
+        idle(100);
+        assertEquals(66, ((Q60Measure) values.get(2)).getSteps(false));
+        assertEquals(2000, ((Q60Measure) values.get(2)).getCalories(false));
     }
 
     @Test
