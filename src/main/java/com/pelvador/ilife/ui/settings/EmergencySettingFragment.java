@@ -432,7 +432,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
 
         // Send command to bluetooth
         DeviceSettings deviceSettings2 = ((iLifeApp) getActivity().getApplication())
-                .getDeviceManager().buildWatchInfo().setFlag1000(on);
+                .getDeviceManager().buildWatchInfo().setFlag4000(on);
 
         // Send command to bluetooth
         SensorService sensorService = this.sensorService;
@@ -486,7 +486,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
                 EmergencySettings.save(getContext(), sosSettings);
             } else {
                 enableCheckBox.setChecked(!on);
-                deviceSettings2.setFlag1000(!on);
+                deviceSettings2.setFlag4000(!on);
             }
 
             String message = getString(R.string.error_no_connected_device);

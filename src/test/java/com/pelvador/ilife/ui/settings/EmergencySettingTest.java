@@ -2,6 +2,7 @@ package com.pelvador.ilife.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -36,8 +37,11 @@ public class EmergencySettingTest {
         if (watch) com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
                 new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
                         "00:18:8C:54:10:00", "Smartwatch S"));
-        // the drawer's account page, its emergency entry
-        com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        return open(com.pelvador.ilife.ui.LauncherHost.start());
+    }
+
+    /** The emergency screen from the drawer's account page, its emergency entry. */
+    static EmergencySettingActivity open(com.pelvador.ilife.ui.MainActivity main) {
         com.pelvador.ilife.ui.LauncherHost.pick(main, com.pelvador.ilife.ui.MainActivity.FUN_ACCOUNT);
         main.findViewById(R.id.btn_emergency_settings).performClick();
         android.content.Intent next = shadowOf(main).getNextStartedActivity();
@@ -49,7 +53,8 @@ public class EmergencySettingTest {
 
     @org.junit.After
     public void end() {
-        com.pelvador.ilife.ui.LauncherHost.end();
+        // with the sensor service a test started
+        new SettingsPageTest().stopService();
     }
 
     static Fragment page(EmergencySettingActivity activity) {
@@ -107,5 +112,26 @@ public class EmergencySettingTest {
         EmergencySettingActivity activity = start(false);
         addContact(activity, "Carer", "5550001");
         assertEquals("5550001", EmergencySettings.load(activity).contacts.get(0).phoneNumber);
+    }
+
+    @Test
+    public void sosTurnedOnOffAndOnReachesTheWatchAsItsSosFlag() {
+        com.pelvador.host.JPodWatch watch = SettingsPageTest.connectWatch();
+        EmergencySettingActivity activity = open(Robolectric.setupActivity(com.pelvador.ilife.ui.MainActivity.class));
+        // the first contact turns SOS on, then its switch off and on: the flags the watch gets each time (part 0x70, bytes 0-1)
+        int[] flags = new int[3];
+        for (int i = 0; i < 3; i++) {
+            watch.settingParts.clear();
+            if (i == 0)
+                addContact(activity, "Carer", "5550001");
+            else
+                activity.findViewById(R.id.check_sos_on_off).performClick();
+            assertTrue(com.pelvador.ilife.ui.LauncherHost.idleUntil(20000, () -> watch.settingParts.containsKey(0x70)));
+            flags[i] = (watch.settingParts.get(0x70)[0] & 0xFF) | (watch.settingParts.get(0x70)[1] & 0xFF) << 8;
+        }
+        // the SOS bit (0x4000) alone follows the switch
+        assertEquals(0x4000, flags[0] & 0x4000);
+        assertEquals(flags[0] & ~0x4000, flags[1]);
+        assertEquals(flags[0], flags[2]);
     }
 }
