@@ -10,11 +10,15 @@ import com.pelvador.ilib.storage.EventRecord;
 public interface SyncListener {
 	void onSyncUpdate(int event, Object extra);
 
-	void onSyncEvent(int event, EventRecord info);
+	default void onSyncEvent(int event, EventRecord info) {
+	}
 
-	void onSyncData(BleGattConnection device, Object data, int type);
+	default void onSyncData(BleGattConnection device, Object data, int type) {
+	}
 
-	void onSyncStateChanged(BleGattConnection device, int type, int state);
+	default void onSyncStateChanged(BleGattConnection device, int type, int state) {
+	}
 
-	void onSyncFinished(BleGattConnection device, int type);
+	default void onSyncFinished(BleGattConnection device, int type) {
+	}
 }

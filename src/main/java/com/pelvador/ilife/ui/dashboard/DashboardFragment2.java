@@ -54,6 +54,7 @@ import com.pelvador.ilib.service.AbstractServiceListener;
 import com.pelvador.ilib.service.ActivityTracker;
 import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SyncListener;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;
@@ -1240,6 +1241,17 @@ public class DashboardFragment2 extends Fragment implements
         }
     };
 
+    /** The record sync's updates: its progress as results, its end (records stored or failed) as data that refreshes the day. */
+    private final SyncListener syncListener = new SyncListener() {
+        @Override
+        public void onSyncUpdate(int event, Object extra) {
+            if (extra instanceof ProgressTracker)
+                sensorEventListener.onResult(event, (ProgressTracker) extra);
+            else
+                sensorEventListener.onDataReceived(event, extra);
+        }
+    };
+
     private ServiceEventAdapter sensorMeasureListener = new ServiceEventAdapter() {
         @Override
         public void onMtuChanged(BleGattConnection conn, int value, int extra) {
@@ -1792,6 +1804,7 @@ public class DashboardFragment2 extends Fragment implements
                         sensorService.addSnrListener(sensorMeasureListener);
                         sensorService.addBleListener(sensorStateListener);
                         sensorService.addHrListener(sensorEventListener);
+                        sensorService.addSyncListener(syncListener);
                         if (!isSensorBusy()) {
                             int snrState = sensorService.getSnrState();
                             if (snrState == 2) {
@@ -2155,6 +2168,7 @@ public class DashboardFragment2 extends Fragment implements
             sensorService.removeSnrListener(sensorMeasureListener);
 			sensorService.removeBleListener(sensorStateListener);
             sensorService.removeHrListener(sensorEventListener);
+            sensorService.removeSyncListener(syncListener);
 			unbindSensor();
 		}
         uiHandler = null;

@@ -342,6 +342,10 @@ public class HistoryScreensTest {
         minuteRates(watch, c1, t1, t1 + 60, 180, 45);
         watch.clockSeconds = 100 + now - t1;
         syncFromTheDashboard(watch, service, now);
+        // right after Sync the dashboard's sleep tile reads the synced night
+        View sleep = LauncherHost.main().findViewById(R.id.sleep_circle);
+        assertTrue(LauncherHost.idleUntil(5000, () -> (((TextView) sleep.findViewById(R.id.txt_hrs)).getText() + ":"
+                + ((TextView) sleep.findViewById(R.id.txt_mins)).getText()).equals("7:5")));
         // today's tabs seen between the two syncs
         MainActivity activity = openFromTile(LauncherHost.main(), today, R.id.menu_item1);
         activity.onBackPressed();
