@@ -257,6 +257,12 @@ public class HistoryScreensTest {
         assertEquals("12 km", shown(activity, R.id.container_3));
         // the night's sleep, 23:00 to about 06:05
         assertEquals("7 h 5 min", shown(activity, R.id.container_4));
+        // the page's title, and its up arrow goes back to the dashboard
+        assertEquals("History", activity.getActionBar().getTitle().toString());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
+        assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.dashboard.DashboardFragment2);
     }
 
     @Test
