@@ -519,6 +519,11 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 				&& requestCode == com.pelvador.ilife.ui.settings.SettingDatePickerFragment.REQUEST_CODE)
 			((com.pelvador.ilife.ui.settings.SetDayPreference) ((com.pelvador.ilife.ui.settings.SettingsFragment) page).findPreferenceByKey("setting_profile_age"))
 					.onDateSet2(data.getIntExtra("year", -1), data.getIntExtra("month", -1), data.getIntExtra("day", -1));
+		// The move reminder's picker gives its minutes to its row.
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
+				&& requestCode == com.pelvador.ilife.ui.settings.SettingNumberPickerFragment.moveRequestCode)
+			((com.pelvador.ilife.ui.settings.SettingsFragment) page).findPreferenceByKey("setting_move_reminder")
+					.setSummary(data.getIntExtra("move_time", -1) + " " + getString(R.string.min));
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

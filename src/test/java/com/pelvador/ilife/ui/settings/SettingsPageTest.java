@@ -122,6 +122,13 @@ public class SettingsPageTest {
         assertTrue(rowSwitch(page, "setting_weight_reminder").isChecked() && ((SettingSwitchPreference) page.findPreference("setting_gesture_screen_on")).isChecked());
         // the move reminder's row reads its minutes
         assertEquals("30 min", rowSummary(page, "setting_move_reminder"));
+        // and right after its dialog (60 minutes, OK) the new interval
+        tap(page, "setting_move_reminder");
+        AlertDialog move = (AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("sitTime")).getDialog();
+        ((NumberPicker) move.findViewById(R.id.number_picker_view)).setValue(4);
+        move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("60 min", rowSummary(page, "setting_move_reminder"));
         ListView list = page.getView().findViewById(android.R.id.list);
         int uv = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
