@@ -276,6 +276,12 @@ public class HistoryScreensTest {
         assertEquals("12 km", shown(activity, R.id.container_3));
         // the night's sleep, 23:00 to about 06:05
         assertEquals("7 h 5 min", shown(activity, R.id.container_4));
+        // the page's title, and its up arrow goes back to the dashboard
+        assertEquals("History", activity.getActionBar().getTitle().toString());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dashboard", activity.getActionBar().getTitle().toString());
+        assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.dashboard.DashboardFragment2);
     }
 
     @Test
@@ -364,6 +370,10 @@ public class HistoryScreensTest {
         minuteRates(watch, c1, t1, t1 + 60, 180, 45);
         watch.clockSeconds = 100 + now - t1;
         syncFromTheDashboard(watch, service, now);
+        // right after Sync the dashboard's sleep tile reads the synced night
+        View sleep = LauncherHost.main().findViewById(R.id.sleep_circle);
+        assertTrue(LauncherHost.idleUntil(5000, () -> (((TextView) sleep.findViewById(R.id.txt_hrs)).getText() + ":"
+                + ((TextView) sleep.findViewById(R.id.txt_mins)).getText()).equals("7:5")));
         // today's tabs seen between the two syncs
         MainActivity activity = openFromTile(LauncherHost.main(), today, R.id.menu_item1);
         activity.onBackPressed();
