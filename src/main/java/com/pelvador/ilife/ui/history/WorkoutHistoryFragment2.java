@@ -365,8 +365,9 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
             // each figure's word, by its column's type
             int[] labelIds = {R.id.textViewLabel1, R.id.textViewLabel2, R.id.textViewLabel3};
             ReportConfig config = ReportConfig.load(getContext());
+            String[] words = getContext().getResources().getStringArray(R.array.split_column_words);
             for (int i = 0; i < labelIds.length; i++)
-                ((TextView) view.findViewById(labelIds[i])).setText(getContext().getResources().getStringArray(R.array.split_column_words)[config.values[i + 1][0]]);
+                ((TextView) view.findViewById(labelIds[i])).setText(words[config.values[i + 1][0]]);
 
             return view;
         }

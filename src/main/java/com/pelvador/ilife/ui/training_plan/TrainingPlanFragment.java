@@ -196,9 +196,8 @@ public class TrainingPlanFragment extends Fragment implements
 				missingWorkout |= dayRec.isMissingWorkout() || dayRec.dayId >= CommonUtils.getTodayDayNumber();
 				// While any day of the week is missing its workout or is still to come (today
 				// included), the stored totals stay at -1, so the summary is recalculated on the
-				// next load rather than saved as final. For
-				// example, if day 2 of 3 is missing, both fields stay -1 even after day 3 adds its
-				// numbers.
+				// next load rather than saved as final. For example, if day 2 of 3 is missing, both
+				// fields stay -1 even after day 3 adds its numbers.
 				if (stepInfo != null) {
 					stepInfo.duration = missingWorkout ? -1 : groupItem.totalSeconds;
 					stepInfo.distance = missingWorkout ? -1 : groupItem.totalDistance;
