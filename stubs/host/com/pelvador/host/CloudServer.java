@@ -681,7 +681,7 @@ public class CloudServer {
                 return team == null ? result(NOT_FOUND) : result(OK).put("team_info", team).put("data", profiles(members(team)));
             case "get_myteam_list": {
                 JSONArray mine = new JSONArray();
-                for (JSONObject t : teams.values()) if (members(t).contains(me.uid)) mine.put(t);
+                for (JSONObject t : teams.values()) if (members(t).contains(me.uid)) mine.put(listed(t));
                 return page(mine, api);
             }
             case "search_team": {
@@ -689,7 +689,7 @@ public class CloudServer {
                 String search = api.optString("search").equals("*") ? "" : api.optString("search");   // "*": the page's first load and Clear
                 for (JSONObject t : teams.values()) {
                     if (t.optString("name").toLowerCase().contains(search.toLowerCase())
-                            && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(t);
+                            && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(listed(t));
                 }
                 return page(found, api);
             }
@@ -804,6 +804,13 @@ public class CloudServer {
                 return result(OK);
         }
         return result(BAD_PARAMS).put("reason", "unknown command " + cmd);
+    }
+
+    /** A club as the club lists give it: with its captain's name and alias (leader_name, leader_alias), which their rows show. */
+    private JSONObject listed(JSONObject team) throws JSONException {
+        Account captain = accounts.get(team.getLong("leader"));
+        return new JSONObject(team.toString()).put("leader_name", captain == null ? "" : captain.profile.optString("user_name"))
+                .put("leader_alias", captain == null ? "" : captain.profile.optString("alias"));
     }
 
     private JSONObject saveTeam(JSONObject team, JSONObject api) throws JSONException {

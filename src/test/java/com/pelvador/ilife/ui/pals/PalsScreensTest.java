@@ -476,6 +476,7 @@ public class PalsScreensTest {
         android.view.View row = tab.getListView().getChildAt(0);   // a list row's height, its captain and ranks each beside its word
         assertTrue(row.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
         for (int id : new int[]{R.id.text_captain, R.id.text_week_ranking, R.id.text_month_ranking}) assertTrue(wordBefore(row.findViewById(id)).matches("[A-Z][a-z ]+"));
+        assertEquals("Cap", ((android.widget.TextView) row.findViewById(R.id.text_captain)).getText().toString());   // its creator
         tab.getListView().performItemClick(null, 0, 0);
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         await(() -> server.commands.contains("search_friends"));
