@@ -557,6 +557,7 @@ public class PalsScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // rows drawn at their real size
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void clubCreatedWithARuleOnItsPageShowsWeekAndMonthAndIsFoundAndJoinedBySearch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -620,7 +621,11 @@ public class PalsScreensTest {
         assertTrue(clubs.findViewById(R.id.btnSearchTeam).getHeight() > 40 && clubs.findViewById(R.id.btnClearTeam).getHeight() > 40);
         com.pelvador.ilife.ui.LauncherHost.tap(clubs.findViewById(R.id.team_tab_button));   // the search page; its row's join panel is tapped
         assertTrue(query.getWidth() > 300 * context.getResources().getDisplayMetrics().density && query.getHint().length() > 0);
-        com.pelvador.ilife.ui.LauncherHost.tap(search.getListView().getChildAt(0).findViewById(R.id.ll_left_container));
+        android.view.View found = search.getListView().getChildAt(0);   // a list row's height, its captain and rating each beside its word
+        assertTrue(found.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
+        for (int id : new int[]{R.id.tv_pals_activity, R.id.iv_star_rating1}) assertTrue(wordBefore(found.findViewById(id)).matches("[A-Z][a-z ]+"));
+        assertEquals("Cap", ((android.widget.TextView) found.findViewById(R.id.tv_pals_activity)).getText().toString());
+        com.pelvador.ilife.ui.LauncherHost.tap(found.findViewById(R.id.ll_left_container));
         dialogOf(search, "DIALOG_ASK_JOIN").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.commands.contains("join_team"));
         assertEquals("Striders", new TeamListTask(context, null).doInBackground().get(0).teamName);
