@@ -524,6 +524,13 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 				&& requestCode == com.pelvador.ilife.ui.settings.SettingNumberPickerFragment.moveRequestCode)
 			((com.pelvador.ilife.ui.settings.SettingsFragment) page).findPreferenceByKey("setting_move_reminder")
 					.setSummary(data.getIntExtra("move_time", -1) + " " + getString(R.string.min));
+		// The steps goal's picker gives its goal to its two rows, and the page's listener marks it for the sync.
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
+				&& requestCode == com.pelvador.ilife.ui.settings.SettingNumberPickerFragment.requestCode) {
+			com.pelvador.ilife.ui.settings.SettingsFragment settings = (com.pelvador.ilife.ui.settings.SettingsFragment) page;
+			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_steps_switch")).showGoalSummary(true, data.getIntExtra("goal_steps", -1));
+			settings.summaryChangeListener.onPreferenceChange(settings.findPreferenceByKey("setting_goal_steps"), data.getIntExtra("goal_steps", -1));
+		}
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}
