@@ -531,6 +531,13 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_steps_switch")).showGoalSummary(true, data.getIntExtra("goal_steps", -1));
 			settings.summaryChangeListener.onPreferenceChange(settings.findPreferenceByKey("setting_goal_steps"), data.getIntExtra("goal_steps", -1));
 		}
+		// The calories goal's picker does the same for its two rows.
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
+				&& requestCode == com.pelvador.ilife.ui.settings.SettingGoalCaloriesFragment.requestCode) {
+			com.pelvador.ilife.ui.settings.SettingsFragment settings = (com.pelvador.ilife.ui.settings.SettingsFragment) page;
+			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_calories_switch")).showGoalSummary(false, data.getIntExtra("goal_calories", -1));
+			settings.summaryChangeListener.onPreferenceChange(settings.findPreferenceByKey("setting_goal_calories"), data.getIntExtra("goal_calories", -1));
+		}
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

@@ -138,6 +138,19 @@ public class SettingsPageTest {
         move.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("60 min", rowSummary(page, "setting_move_reminder"));
+        assertEquals(60, settings.getMoveReminderTime());
+        // the calories goal's picker on its switch row (3000, OK): both calorie rows read it at once, it is stored and waits for a sync
+        tap(page, "setting_goal_calories_switch");
+        AlertDialog cal = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("calories")).getDialog();
+        ((NumberPicker) cal.findViewById(R.id.number_picker_view)).setValue(30);
+        cal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("3000 kcal", rowSummary(page, "setting_goal_calories_switch"));
+        assertEquals("3000 kcal", rowSummary(page, "setting_goal_calories"));
+        assertEquals(3000000, settings.getGoalCalories());
+        activity.invalidateOptionsMenu();
+        idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
         // the steps goal's picker on its switch row (8500, OK): both goal rows read it at once, it is stored and waits for a sync
         tap(page, "setting_goal_steps_switch");
         AlertDialog goal = (AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("step_switch")).getDialog();
