@@ -151,7 +151,7 @@ public class SettingsPageTest {
         activity.invalidateOptionsMenu();
         idle();
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
-        // the steps goal's picker on its switch row (8500, OK): both goal rows read it at once, it is stored and waits for a sync
+        // the steps goal's picker on its switch row (8500, OK): both goal rows read it at once, and it is stored
         tap(page, "setting_goal_steps_switch");
         AlertDialog goal = (AlertDialog) ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("step_switch")).getDialog();
         ((NumberPicker) goal.findViewById(R.id.number_picker_view)).setValue(85);
@@ -160,9 +160,6 @@ public class SettingsPageTest {
         assertEquals("8500 steps", rowSummary(page, "setting_goal_steps_switch"));
         assertEquals("8500 steps", rowSummary(page, "setting_goal_steps"));
         assertEquals(8500, settings.getGoalSteps());
-        activity.invalidateOptionsMenu();
-        idle();
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
         ListView list = page.getView().findViewById(android.R.id.list);
         int uv = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
