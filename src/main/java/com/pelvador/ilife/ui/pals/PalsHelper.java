@@ -1129,6 +1129,8 @@ public class PalsHelper
         return dir;
     }
 
+    private static final char[] ALPHANUMERIC = ("abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "0123456789").toCharArray();
+
     public static KeyListener createAlphanumericKeyListener()
     {
         return new NumberKeyListener()
@@ -1138,7 +1140,7 @@ public class PalsHelper
             {
                 // Only ASCII letters and digits are accepted. Spaces, punctuation and accented
                 // letters are rejected.
-                return ("abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "0123456789").toCharArray();
+                return ALPHANUMERIC;
             }
 
             @Override
@@ -1157,7 +1159,7 @@ public class PalsHelper
             @Override
             protected char[] getAcceptedChars()
             {
-                return ("abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + "0123456789").toCharArray();
+                return ALPHANUMERIC;
             }
 
             @Override
