@@ -802,6 +802,7 @@ public class ClubSearchFragment extends ListFragment implements
 
             final ImageView imgPrivate = (ImageView)convertView.findViewById(R.id.iv_pals_join_type);
             imgPrivate.setVisibility(team.privacy == QSportClubTeamInfo.PRIVACY_OPEN ? View.GONE : View.VISIBLE);
+            convertView.findViewById(R.id.tv_pals_join).setVisibility(team.privacy == QSportClubTeamInfo.PRIVACY_CLOSED ? View.GONE : View.VISIBLE);   // a closed club's panel joins nothing
 
             return convertView;
         }

@@ -445,6 +445,8 @@ public class PalsScreensTest {
         joeItem.userId = joe;
         joeItem.userName = "Joe";
         ((TeamEditFragment) shown(edit)).onAddFriendClicked();
+        edit.findViewById(R.id.team_type).performClick();   // closed: joined by invitation alone
+        tapChoice(shown(edit), "OPTION_MENU", "Closed");
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
         edit.findViewById(R.id.team_create).performClick();
@@ -467,6 +469,15 @@ public class PalsScreensTest {
         invites.get().onSelectionItemChosen(0, 0, "0");
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
+        TeamListFragment mine = (TeamListFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TeamListFragment).findFirst().get();
+        await(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1 && mine.getListView().getChildCount() == 1);
+        android.view.View myClub = mine.getListView().getChildAt(0);   // his clubs on the Pals tab: a list row, the captain beside his word, the lock drawn
+        assertTrue(myClub.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
+        assertEquals("People: 2", ((android.widget.TextView) myClub.findViewById(R.id.buds_decription)).getText().toString());
+        assertTrue(wordBefore(myClub.findViewById(R.id.buds_connect)).matches("[A-Z][a-z ]+"));
+        android.widget.ImageView lock = myClub.findViewById(R.id.locked);
+        assertTrue(lock.isShown() && lock.getDrawable() != null && lock.getHeight() <= 24 * context.getResources().getDisplayMetrics().density);
 
         // The team on the pals page's team tab opens its week ranking page, which asks for its ranking;
         // once Joe's steps are uploaded, its history (menu) lists this week's contest.
@@ -490,6 +501,8 @@ public class PalsScreensTest {
         FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
         await(() -> weeks.get() != null && weeks.get().getCount() > 0);
+        assertEquals(context.getString(R.string.pals_menu_history), history.getActionBar().getTitle().toString());
+        assertEquals("My rank", wordBefore(weeks.get().getView(0, null, null).findViewById(R.id.rank)));
         boolean joeWon = false;   // the week of today's upload has Joe on top with its steps
         for (int w = 0; w < weeks.get().getCount(); w++) {
             QSportClubHistoryInfo week = (QSportClubHistoryInfo) weeks.get().getItem(w);
@@ -602,6 +615,8 @@ public class PalsScreensTest {
         await(() -> month.get() != null && month.get().getListAdapter() != null && month.get().getListAdapter().getCount() == 1);
         android.view.View own = month.get().getListAdapter().getView(0, null, month.get().getListView());   // his row: a light tint under its text
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
+        assertEquals("Aerobic time", wordBefore(own.findViewById(R.id.activeView)));   // the time this row shows
+        assertEquals("Members: 1", ((android.widget.TextView) comp.findViewById(R.id.x7f0805ca)).getText().toString());   // the captain alone
         comp.findViewById(R.id.x7f0800cf).performClick();
         assertEquals(0, ranks.getCurrentItem());
         assertEquals("", ((android.widget.Button) comp.findViewById(R.id.x7f0800cf)).getText().toString());   // the words are the tabs' alone
