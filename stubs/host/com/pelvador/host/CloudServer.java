@@ -681,7 +681,7 @@ public class CloudServer {
                 return team == null ? result(NOT_FOUND) : result(OK).put("team_info", team).put("data", profiles(members(team)));
             case "get_myteam_list": {
                 JSONArray mine = new JSONArray();
-                for (JSONObject t : teams.values()) if (members(t).contains(me.uid)) mine.put(listed(t));
+                for (JSONObject t : teams.values()) if (members(t).contains(me.uid)) mine.put(listed(t, me.uid));
                 return page(mine, api);
             }
             case "search_team": {
@@ -689,7 +689,7 @@ public class CloudServer {
                 String search = api.optString("search").equals("*") ? "" : api.optString("search");   // "*": the page's first load and Clear
                 for (JSONObject t : teams.values()) {
                     if (t.optString("name").toLowerCase().contains(search.toLowerCase())
-                            && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(listed(t));
+                            && (api.optString("region").isEmpty() || api.optString("region").equals(t.optString("region")))) found.put(listed(t, me.uid));
                 }
                 return page(found, api);
             }
@@ -727,7 +727,11 @@ public class CloudServer {
             case "get_invite": {
                 JSONArray list = new JSONArray();
                 for (JSONObject inv : invites.values()) {
-                    if (inv.getLong(api.optInt("type") == 1 ? "from" : "to") == me.uid) list.put(inv);
+                    if (inv.getLong(api.optInt("type") == 1 ? "from" : "to") != me.uid) continue;
+                    // with the club as the club lists give it and its sender's profile, which the invite rows show
+                    JSONObject t = teams.get(inv.getLong("teamid"));
+                    list.put(new JSONObject(inv.toString()).put("team", t == null ? null : listed(t, me.uid))
+                            .put("user", profiles(List.of(inv.getLong("from"))).optJSONObject(0)));
                 }
                 return result(OK).put("data", list).put("invite_list_count", list.length());
             }
@@ -806,11 +810,20 @@ public class CloudServer {
         return result(BAD_PARAMS).put("reason", "unknown command " + cmd);
     }
 
-    /** A club as the club lists give it: with its captain's name and alias (leader_name, leader_alias), which their rows show. */
-    private JSONObject listed(JSONObject team) throws JSONException {
+    /**
+     * A club as the club lists give it: with its captain's name and alias (leader_name, leader_alias) and the user's
+     * rank in its ranking of this week and month (week_ranking, month_ranking; none for a user outside it), which their rows show.
+     */
+    private JSONObject listed(JSONObject team, long uid) throws JSONException {
         Account captain = accounts.get(team.getLong("leader"));
-        return new JSONObject(team.toString()).put("leader_name", captain == null ? "" : captain.profile.optString("user_name"))
+        JSONObject listed = new JSONObject(team.toString()).put("leader_name", captain == null ? "" : captain.profile.optString("user_name"))
                 .put("leader_alias", captain == null ? "" : captain.profile.optString("alias"));
+        long now = System.currentTimeMillis() / 1000 + team.optLong("time_zone");
+        for (int period = 1; period <= 2; period++) {
+            for (JSONObject row : ranking(team, period(team, now, period)))
+                if (row.getLong("uid") == uid) listed.put(period == 1 ? "week_ranking" : "month_ranking", row.getInt("rank"));
+        }
+        return listed;
     }
 
     private JSONObject saveTeam(JSONObject team, JSONObject api) throws JSONException {
@@ -829,9 +842,12 @@ public class CloudServer {
     /**
      * The period (2 a month, else a week from the first day of week of the club's region, as the phone there counts
      * it) holding a day: its start and end, in the local seconds (wall clock read as UTC) that uploaded days begin at.
+     * The app sends a region as its three-letter code ("USA"), whose two-letter country the calendar knows.
      */
     private static long[] period(JSONObject team, long local, int period) {
-        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), new java.util.Locale("", team.optString("region")));
+        String region = team.optString("region");
+        for (String country : java.util.Locale.getISOCountries()) if (new java.util.Locale("", country).getISO3Country().equals(region)) region = country;
+        java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"), new java.util.Locale("", region));
         cal.setTimeInMillis(Math.floorDiv(local, 86400L) * 86400_000L);
         if (period == 2) cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
         else cal.add(java.util.Calendar.DAY_OF_MONTH, -Math.floorMod(cal.get(java.util.Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek(), 7));

@@ -429,7 +429,7 @@ public class PalsScreensTest {
         NetAccessToken[] joeToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
         long cap = signIn("cap.t@example.test", "Cap");
 
-        // The captain creates a team from the club screens' "add team" (editMode 3) and picks Joe to invite.
+        // The captain creates a closed team from the club screens' "add team" (editMode 3) and picks Joe to invite.
         FragmentActivity capClubs = clubScreensFromThePalsPage();
         shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
                 .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
@@ -438,6 +438,8 @@ public class PalsScreensTest {
         assertEquals(context.getString(R.string.pals_team_add), edit.getActionBar().getTitle().toString());   // the page's title, as its caller names it
         assertTrue(wordBefore(edit.findViewById(R.id.team_type)).matches("[A-Z][a-z ]+") && wordBefore(edit.findViewById(R.id.team_captain)).matches("[A-Z][a-z ]+"));
         ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
+        edit.findViewById(R.id.team_type).performClick();
+        tapChoice(shown(edit), "OPTION_MENU", "Closed");
         QSportClubTeamInfo rules = new QSportClubTeamInfo();   // as the rule dialog hands them back
         rules.rules.add(new QSportClubTeamInfo.TeamRule(QSportClubTeamInfo.TeamRule.RULE_TYPE_ONE, 10000, 0, 1));
         ((TeamEditFragment) shown(edit)).onTeamInfoSaved(rules);
@@ -464,6 +466,10 @@ public class PalsScreensTest {
                 .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
                 .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
         await(() -> invites.get() != null && invites.get().getListAdapter() != null && invites.get().getListAdapter().getCount() == 1);
+        android.view.View invitation = invites.get().getListAdapter().getView(0, null, invites.get().getListView());   // the club, its inviting captain, its lock
+        assertEquals("Runners", ((android.widget.TextView) invitation.findViewById(R.id.club_search_item_text_heading)).getText().toString());
+        assertEquals("Cap", ((android.widget.TextView) invitation.findViewById(R.id.club_search_item_text_captain)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, invitation.findViewById(R.id.team_listview_item_private).getVisibility());
         invites.get().onSelectionItemChosen(0, 0, "0");
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
@@ -548,6 +554,43 @@ public class PalsScreensTest {
         assertEquals(member.getString(R.string.since) + " - " + new java.text.SimpleDateFormat("MMM d, y").format(new java.util.Date()), text.apply(R.id.txt_since));
         long synced = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(text.apply(R.id.txt_latest_sync)).getTime();
         assertTrue(synced >= start - 1000 && synced <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void clubOfAUsPhoneRanksTheWeekFromItsSundayAndItsRowOnTheClubsTabShowsTheUsersRanks() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("cap.us@example.test", "Cap");
+        com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
+        rule.amount = 5000;   // Steps: 2 points for every 5,000 steps
+        rule.qpoint = 2;
+        rule.base = -1;
+        String region = java.util.Locale.getDefault().getISO3Country();   // as an en_US phone sends it: "USA"
+        long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, (int) PalsHelper.getTimezoneOffsetSeconds(), region, "Sundays", "",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{rule}, null, null).send().getJson().getLong("teamid");
+        // Sue joins; her phone syncs 5,000 steps on this week's Sunday and 7,000 on the Saturday before it.
+        signIn("sue.us@example.test", "Sue");
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.joinTeam(club, null).send().getError());
+        java.util.Date sundayDate = app.util.CommonUtils.startOfWeek(new java.util.Date());
+        assertEquals(java.util.Calendar.SUNDAY, sundayDate.getDay() + 1);
+        long sunday = sundayDate.getTime() / 1000;
+        new com.pelvador.ilib.storage.DataStore(context).saveChartPoints(104, new java.util.ArrayList<>(java.util.List.of(
+                new com.pelvador.ilib.storage.TimeRange(sunday - 86400 + 3600, 7000), new com.pelvador.ilib.storage.TimeRange(sunday + 3600, 5000))));
+        PalsHelper.syncSteps(context);
+        await(() -> server.commands.contains("upload_daily_summary"));
+
+        // Her Clubs tab's row: first in the week (Cap has no steps), in the month too where the Sunday is in it.
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        TeamListFragment2 tab = palsTeamTab(main);
+        await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
+        android.view.View row = tab.getListAdapter().getView(0, null, tab.getListView());
+        assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.text_week_ranking)).getText().toString());
+        assertEquals(sundayDate.getMonth() == new java.util.Date().getMonth() ? "1" : "2",
+                ((android.widget.TextView) row.findViewById(R.id.text_month_ranking)).getText().toString());
+        // The club's Week ranks her by her Sunday alone.
+        FragmentActivity comp = openClubWithTwoRanked(main);
+        android.view.View week = ranking(comp).getListAdapter().getView(0, null, ranking(comp).getListView());
+        assertEquals("2", ((android.widget.TextView) week.findViewById(R.id.x7f0805ee)).getText().toString());   // score
+        assertEquals("5,000", ((android.widget.TextView) week.findViewById(R.id.x7f08061f)).getText().toString());   // points: steps
     }
 
     /** The alert dialog that host's child dialog shows under tag. */
