@@ -447,8 +447,6 @@ public class PalsScreensTest {
         joeItem.userId = joe;
         joeItem.userName = "Joe";
         ((TeamEditFragment) shown(edit)).onAddFriendClicked();
-        edit.findViewById(R.id.team_type).performClick();   // closed: joined by invitation alone
-        tapChoice(shown(edit), "OPTION_MENU", "Closed");
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("result", new java.util.ArrayList<>(java.util.List.of(joeItem))));
         edit.findViewById(R.id.team_create).performClick();
