@@ -18,6 +18,7 @@ class DrawerToggleListener extends MainActivity.DrawerToggle {
     @SuppressLint("NewApi")
     @Override
     public void onDrawerOpened(final View view) {
+        super.onDrawerOpened(view);
         mainActivity.listFunctions();
         mainActivity.getActionBar().setTitle("");
         mainActivity.invalidateOptionsMenu();
@@ -26,6 +27,7 @@ class DrawerToggleListener extends MainActivity.DrawerToggle {
     @SuppressLint("NewApi")
     @Override
     public void onDrawerClosed(final View view) {
+        super.onDrawerClosed(view);
         mainActivity.getActionBar().setTitle("");
 		/*
 		 * Do PreSelected Function Item when drawer is closed.

@@ -401,12 +401,12 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			this.closeDescRes = closeDrawerContentDescRes;
 		}
 
-		/** Shows the drawer indicator, or the plain up arrow when it is disabled. */
+		/** Shows the drawer indicator, or the plain up arrow (with the default description) when it is disabled. */
 		public void syncState() {
 			ActionBar actionBar = activity.getActionBar();
 			if (actionBar != null) {
 				actionBar.setHomeAsUpIndicator(indicatorEnabled ? drawerImageRes : 0);
-				actionBar.setHomeActionContentDescription(drawer.isDrawerOpen(Gravity.START) ? openDescRes : closeDescRes);
+				actionBar.setHomeActionContentDescription(!indicatorEnabled ? 0 : drawer.isDrawerOpen(Gravity.START) ? closeDescRes : openDescRes);
 			}
 		}
 
@@ -538,6 +538,11 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_calories_switch")).showGoalSummary(false, data.getIntExtra("goal_calories", -1));
 			settings.summaryChangeListener.onPreferenceChange(settings.findPreferenceByKey("setting_goal_calories"), data.getIntExtra("goal_calories", -1));
 		}
+		// The UV alert's picker gives its level to its row.
+		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
+				&& requestCode == com.pelvador.ilife.ui.settings.UvSettingDialog.requestCode)
+			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) ((com.pelvador.ilife.ui.settings.SettingsFragment) page)
+					.findPreferenceByKey("setting_uv_alert")).showUvLevel(data.getIntExtra("UV", -1));
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

@@ -98,6 +98,41 @@ public class MainActivityTest {
 		assertEquals(title, activity.getActionBar().getTitle().toString());
 	}
 
+	/** The action bar's home button, found by the description it reads out. */
+	private static android.view.View homeButton(MainActivity activity, String description) {
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, description, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(description, 1, found.size());
+		return found.get(0);
+	}
+
+	@Test
+	public void homeButtonIsDescribedByWhatItDoes() throws Exception {
+		long day = com.pelvador.ilife.ui.history.HistoryScreensTest.storeDay();
+		// a page from a dashboard tile: the up arrow goes back
+		MainActivity activity = com.pelvador.ilife.ui.history.HistoryScreensTest.openFromTile(day, R.id.menu_item1);
+		LauncherHost.tap(homeButton(activity, "Navigate up"));
+		assertTrue(LauncherHost.page(activity) instanceof DashboardFragment2);
+		// the drawer shut, the button opens it
+		LauncherHost.tap(homeButton(activity, "Open navigation drawer"));
+		drawFor(activity);
+		assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.START));
+		// the drawer open, the button closes it
+		LauncherHost.tap(homeButton(activity, "Close navigation drawer"));
+		drawFor(activity);
+		assertFalse(activity.drawerLayout.isDrawerOpen(Gravity.START));
+		homeButton(activity, "Open navigation drawer");
+	}
+
+	/** The drawer's slide runs while drawing, which the host does not do: the window drawn for a second. */
+	private static void drawFor(MainActivity activity) {
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			activity.getWindow().getDecorView().draw(canvas);
+		}
+	}
+
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void workoutFunctionShowsTheWorkoutSettings() {

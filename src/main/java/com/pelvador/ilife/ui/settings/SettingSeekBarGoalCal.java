@@ -142,8 +142,8 @@ implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter
 
 		// Render
 		super.showDialog(state);
-		// Cache the current min and max values from the watch
-		if(!this.valueSet) {
+		// Cache the current min and max values from the watch, also once the switch row's picker has stored the goal
+		if(!this.valueSet && !getSharedPreferences().contains(getKey())) {
 			currentValue = rangeGoal[0];
 		} else {
 			WatchSettings settings = WatchSettings.getInstance(getContext());

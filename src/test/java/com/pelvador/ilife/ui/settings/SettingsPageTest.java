@@ -148,6 +148,12 @@ public class SettingsPageTest {
         assertEquals("3000 kcal", rowSummary(page, "setting_goal_calories_switch"));
         assertEquals("3000 kcal", rowSummary(page, "setting_goal_calories"));
         assertEquals(3000000, settings.getGoalCalories());
+        // the Calories row's own dialog then opens at that goal
+        tap(page, "setting_goal_calories");
+        AlertDialog calRow = (AlertDialog) ((SettingSeekBarGoalCal) page.findPreference("setting_goal_calories")).getDialog();
+        assertEquals(30, ((NumberPicker) calRow.findViewById(R.id.number_picker)).getValue());
+        calRow.dismiss();
+        idle();
         activity.invalidateOptionsMenu();
         idle();
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
@@ -160,6 +166,12 @@ public class SettingsPageTest {
         assertEquals("8500 steps", rowSummary(page, "setting_goal_steps_switch"));
         assertEquals("8500 steps", rowSummary(page, "setting_goal_steps"));
         assertEquals(8500, settings.getGoalSteps());
+        // and the Steps row's own dialog opens at it
+        tap(page, "setting_goal_steps");
+        AlertDialog stepRow = (AlertDialog) ((SettingSeekBarGoalStep) page.findPreference("setting_goal_steps")).getDialog();
+        assertEquals(85, ((NumberPicker) stepRow.findViewById(R.id.picker)).getValue());
+        stepRow.dismiss();
+        idle();
         ListView list = page.getView().findViewById(android.R.id.list);
         int uv = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -175,6 +187,20 @@ public class SettingsPageTest {
         activity.invalidateOptionsMenu();
         idle();
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
+    }
+
+    @Test
+    public void uvAlertRowReadsTheNewLevelRightAfterOk() {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        SettingsFragment page = openSettings(activity);
+        // the UV alert's picker (the one UvSettingDialog looks up): 5, OK
+        tap(page, "setting_uv_alert");
+        AlertDialog uv = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("uvLevel")).getDialog();
+        ((NumberPicker) uv.findViewById(2131231862)).setValue(5);
+        uv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(5, WatchSettings.getInstance(activity).getUvLevel());
+        assertEquals("5", rowSummary(page, "setting_uv_alert"));
     }
 
     @Test
