@@ -39,6 +39,20 @@ class GpsTracker implements MeasureController {
 	boolean listening;
 	private int stepTotal;
 	private int gpsUsers;
+	/** The running stretch's start (ms); the session's duration holds its closed stretches' ms. */
+	private long resumed;
+
+	/** Each second while recording, the session's elapsed seconds (pauses left out) go to its totals and the listeners. */
+	private final Runnable ticker = new Runnable() {
+		@Override
+		public void run() {
+			if (currentState() == 1) {
+				currentSample.extras.totalDuration = (currentSample.getDuration() + System.currentTimeMillis() - resumed) / 1000;
+				stateHandler.onDurationChanged(currentSample, (int) currentSample.extras.totalDuration);
+				syncService.waitForHandler().postDelayed(this, 1000);
+			}
+		}
+	};
 
 	GpsTracker(TrackerHost service) {
 		syncService = service;
@@ -184,6 +198,13 @@ class GpsTracker implements MeasureController {
 		int state = currentSample.getState();
 		if (newState != state) {
 			currentSample.setState(newState);
+			long now = System.currentTimeMillis();
+			if (state == 1) currentSample.setDuration(currentSample.getDuration() + now - resumed);
+			if (newState == 1) {
+				resumed = now;
+				syncService.waitForHandler().removeCallbacks(ticker);
+				syncService.waitForHandler().postDelayed(ticker, 1000);
+			}
 
 			// state 3 is passed to the profile as 0
 			int mode = newState == 3 ? 0 : newState;
@@ -195,10 +216,11 @@ class GpsTracker implements MeasureController {
 			if(active)
 				listener.onSessionChanged(currentSample);
 			
+			// the start's passing state (2 on its way to 1) is told to no one
 			if (update) {
 				stateHandler.onProgressUpdated(currentSample, newState, state);
+				syncService.sensorService.mMeasureCallbacks.notifyState(getMeasureState());
 			}
-			syncService.sensorService.mMeasureCallbacks.notifyState(getMeasureState());
 		}
 	}
 

@@ -328,8 +328,11 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public void onSampleData(TrackingSession session, int parameterId, Object data) {
     }
 
+    /** Each second of recording, its elapsed seconds in the session's totals: the cells follow the time with no sensor's data too. */
     @Override
     public void onDurationChanged(TrackingSession ref, int duration) {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(() -> sendCellValues(ref.getExtras()));
     }
 
     @Override
@@ -421,10 +424,11 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         sendPageCommand(extras);
     }
 
+    /** A stop's reason; 0 is the recorder's session begun at Start (the service resumes it at once), no stop. */
     @Override
     public void onTrackingStopped(TrackingSession ref, int reason) {
         Logger.d(TAG, "tracking stopped, reason " + reason);
-        if (getActivity() == null) return;
+        if (reason == 0 || getActivity() == null) return;
         getActivity().runOnUiThread(() -> {
             showMode(MODE_NONE);
             if (statusText != null) statusText.setText(R.string.workout_status_stopped);

@@ -70,7 +70,8 @@ import java.util.List;
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
- * an outdoor sport's live map shows the route, an indoor one's has no centre button; the custom sport's name field.
+ * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired, Start reads Recording and the
+ * stopwatch moves; the custom sport's name field.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkoutPathTest.PlayServicesPresent.class)
@@ -110,6 +111,16 @@ public class WorkoutRecordingTest {
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
         sensors = SensorServiceTest.startWithWatch(watch);
+        WorkoutTrackingFragment workout = livePage(sport);
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+        assertTrue(idleUntil(5000, () -> strap.gatt != null));
+        idleUntil(500, () -> false);
+        return workout;
+    }
+
+    /** The live page of the sport picked on the workout page by its row's label. */
+    private static WorkoutTrackingFragment livePage(String sport) {
         MainActivity activity = LauncherHost.main();
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,12 +139,7 @@ public class WorkoutRecordingTest {
         click(settings, R.id.btn_workout_start);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         assertTrue(page instanceof WorkoutTrackingFragment);
-        WorkoutTrackingFragment workout = (WorkoutTrackingFragment) page;
-        click(workout, R.id.btnWorkoutStart);
-        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
-        assertTrue(idleUntil(5000, () -> strap.gatt != null));
-        idleUntil(500, () -> false);
-        return workout;
+        return (WorkoutTrackingFragment) page;
     }
 
     /** The watch's live measure with its step count. */
@@ -346,6 +352,35 @@ public class WorkoutRecordingTest {
         Intent[] report = new Intent[1];
         assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(8, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getType());
+    }
+
+    @Test
+    public void workoutWithNothingPairedReadsRecordingAtStartAndItsStopwatchMoves() {
+        app = RuntimeEnvironment.getApplication();
+        LauncherHost.start();
+        sensors = LauncherHost.service();
+        WorkoutTrackingFragment workout = livePage("Yoga");
+        TextView status = workout.getView().findViewById(R.id.txtWorkoutStatus);
+        List<String> shown = new ArrayList<>();
+        status.addTextChangedListener(new android.text.TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(android.text.Editable s) { shown.add(s.toString()); }
+        });
+        long begun = System.currentTimeMillis();
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+        idleUntil(3500, () -> false);
+        // Start reads Recording, passing through no other status
+        assertEquals(java.util.Arrays.asList("Recording"), shown);
+        // with no fix, strap or watch, the stopwatch reads the seconds recorded
+        String clock = null;
+        for (int id : new int[]{R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4}) {
+            String cell = ((TextView) workout.getView().findViewById(id)).getText().toString();
+            if (cell.startsWith("Stopwatch\n")) clock = cell.substring(10);
+        }
+        int seconds = Integer.parseInt(clock.substring(6)) + 60 * Integer.parseInt(clock.substring(3, 5));
+        assertTrue(clock, clock.startsWith("00:") && seconds >= 3 && seconds <= (System.currentTimeMillis() - begun) / 1000);
     }
 
     @Test
