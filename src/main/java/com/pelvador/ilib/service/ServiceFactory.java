@@ -153,11 +153,9 @@ class ServiceFactory {
 			return true;
 		}
 
-		/** A row at x of a spacing of 1 (s or m, as the stats' intervals say); x 0 ends no interval. */
+		/** A row at x of a spacing of 1 (s or m, as the stats' intervals say); x 0 (the start) ends none, so it goes in the first spacing. */
 		private void addRow(int chartCode, long x, long y) {
-			if (x > 0) {
-				rows.computeIfAbsent(chartCode, k -> new ArrayList<>()).add(new WorkoutEntry(x, y));
-			}
+			rows.computeIfAbsent(chartCode, k -> new ArrayList<>()).add(new WorkoutEntry(Math.max(x, 1), y));
 		}
 
 		/** The session's live totals (elapsed seconds, distance, heart rate) go to the screens. */
@@ -256,7 +254,7 @@ class ServiceFactory {
 					stats.setIntervalTime((short) 1);
 					stats.setIntervalDist((short) 1);
 					store.saveStats(workoutId, stats);
-					if (!route.isEmpty()) { // its device rows' types make its flags: 2, the GPS (TrackingSession.isLocationFlag)
+					if (!altitudes.isEmpty()) { // its device rows' types make its flags: 2, the GPS (TrackingSession.isLocationFlag), whose report rows are the altitudes
 						CacheItem gps = new CacheItem();
 						gps.setCreatedAt(2);
 						store.saveWorkoutDevice(workoutId, gps);

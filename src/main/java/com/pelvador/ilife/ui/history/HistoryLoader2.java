@@ -183,11 +183,11 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             // 360 / 1000 * 3600 = 10.0.
             double speed = statValue1 / statValue2 / 1000D * 3600D;
             if (this.useMetric) {
-                result.text = String.format("%.1f", speed);
+                result.text = String.format("%.1f %s", speed, this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_SPEED));
                 result.value = speed;
                 return result;
             } else {
-                result.text = String.format("%.1f", DeviceUtils.kmToMilesFloat((float)speed));
+                result.text = String.format("%.1f %s", DeviceUtils.kmToMilesFloat((float)speed), this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_SPEED));
                 result.value = speed;
                 return result;
             }
@@ -201,7 +201,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             if (pace >= 3600)
                 return result;
             long paceLL = (long)pace;
-            result.text = this.preferences.formatPace(paceLL);
+            result.text = this.preferences.formatPaceLabel(paceLL);
             result.value = paceLL;
             return result;
         } else if (statTypeId == 6) {
@@ -213,7 +213,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
             if (statValue <= 0)
                 return result;
             double cadence = ((double)statValue / (double)pointCount);
-            result.text = String.format("%d", Math.round(cadence));
+            result.text = String.format("%d %s", Math.round(cadence), this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_HR));
             result.value = cadence;
         }
         return result;
@@ -1299,10 +1299,10 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                         if (statTypeId == 3) {
                             if (dayRecord.getAvgSpeed() != -1) {
                                 if (this.useMetric) {
-                                    fm_result.text = String.format("%.1f", (dayRecord.getAvgSpeed() / 1000F));
+                                    fm_result.text = String.format("%.1f %s", (dayRecord.getAvgSpeed() / 1000F), this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_SPEED));
                                     fm_result.value = (dayRecord.getAvgSpeed() / 1000F);
                                 } else {
-                                    fm_result.text = String.format("%.1f", DeviceUtils.kmToMilesFloat((dayRecord.getAvgSpeed() / 1000F)));
+                                    fm_result.text = String.format("%.1f %s", DeviceUtils.kmToMilesFloat((dayRecord.getAvgSpeed() / 1000F)), this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_SPEED));
                                     fm_result.value = (DeviceUtils.kmToMilesFloat((dayRecord.getAvgSpeed() / 1000F)));
                                 }
                             } else {
@@ -1320,7 +1320,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                                     fm_result.text = "---";
                                     fm_result.value = -1;
                                 } else {
-                                    fm_result.text = this.preferences.formatPace((long)pace);
+                                    fm_result.text = this.preferences.formatPaceLabel((long)pace);
                                     fm_result.value = pace;
                                 }
                             } else {
@@ -1405,7 +1405,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                             fm_result.text = this.preferences.formatPace(dayRecord.getAvgPace());
                             fm_result.value = dayRecord.getAvgPace();
                         } else if (dayRecord.getAvgHeartRate() != -1) {
-                            fm_result.text = String.format("%d", dayRecord.getAvgHeartRate());
+                            fm_result.text = String.format("%d %s", dayRecord.getAvgHeartRate(), this.preferences.getUnit(WorkoutFormatter.TYPE_AVG_HR));
                             fm_result.value = dayRecord.getAvgHeartRate();
                         } else {
                             fm_result.text = "---";

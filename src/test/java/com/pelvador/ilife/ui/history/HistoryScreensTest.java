@@ -165,6 +165,10 @@ public class HistoryScreensTest {
         activity.findViewById(R.id.btn_record_manager).performClick();
         settle(activity, 20);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof HistoryFragment);
+        // the charts' summary shows whole above the list, down to its tracker icon and today's steps
+        int screen = activity.getWindow().getDecorView().getHeight();
+        for (int id : new int[] {R.id.accessoryIcon, R.id.trackerValue})
+            assertWholeOnScreen(activity.findViewById(id), screen, 1);
         // today's row, then the workout's own with its distance
         android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
         assertEquals("0.11 km", ((TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
@@ -192,6 +196,9 @@ public class HistoryScreensTest {
         android.widget.ListView rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListView();
         int screen = details.getWindow().getDecorView().getHeight();
+        // its fixes had no altitude: no altitude, ascent or descent rows
+        for (int i = 0; i < rows.getCount(); i++)
+            assertFalse(java.util.Arrays.asList(11, 18, 12, 13).contains(((HistoryEntry) rows.getItemAtPosition(i)).getRow().typeId));
         // calories, average and top speed, fastest pace: each row, scrolled to, lies whole inside the list and the screen
         for (int typeId : new int[] {7, 3, 4, 19}) {
             int at = 0;
@@ -245,6 +252,19 @@ public class HistoryScreensTest {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, 1000L), span), "unit"));
         assertEquals("mi/h", org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.callInstanceMethod(chart, "formatYValue",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(double.class, 1000.0), span), "unit"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void workoutPagesRecordsWithNoWorkoutSaySo() throws Exception {
+        MainActivity activity = LauncherHost.start();
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_record_manager).performClick();
+        settle(activity, 20);
+        TextView empty = activity.findViewById(R.id.empty_list_msg);
+        assertEquals("No workouts yet.", empty.getText().toString());
+        assertWholeOnScreen(empty, activity.getWindow().getDecorView().getHeight(), 1);
     }
 
     /** The view is shown, at least min px high, whole inside the screen. */

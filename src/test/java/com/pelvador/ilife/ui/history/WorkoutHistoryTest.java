@@ -95,7 +95,7 @@ public class WorkoutHistoryTest {
 
         List<HistoryItem> splits = new HistoryLoader2(context, workoutId).loadInBackground();
         // the first kilometre holds 100..109 bpm, the last 140..149
-        assertEquals("105", splits.get(0).getRowData().values.get(2));
-        assertEquals("145", splits.get(4).getRowData().values.get(2));
+        assertEquals("105 bpm", splits.get(0).getRowData().values.get(2));
+        assertEquals("145 bpm", splits.get(4).getRowData().values.get(2));
     }
 }

@@ -42,7 +42,6 @@ import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.history.HistoryEntry;
 import com.pelvador.ilife.ui.history.HistoryItem;
-import com.pelvador.ilife.ui.history.RowData;
 import com.pelvador.ilife.ui.history.HistoryRow;
 import com.pelvador.ilife.ui.history.HistoryScreensTest;
 import com.pelvador.ilife.ui.history.RouteLoader;
@@ -144,18 +143,28 @@ public class WorkoutRecordingTest {
         watch.notifyMeasure(m);
     }
 
-    /** Picks the Graph tab's Line option by its word: the primary chart's last value and its axis label. */
-    private static String lineOption(WorkoutDetailsActivity details, String word) throws InterruptedException {
-        details.findViewById(R.id.radioButton1).performClick();
+    /** Picks a Graph tab button's option by its word: its dialog's title, then the chart's last value and its axis label. */
+    private static String lineOption(WorkoutDetailsActivity details, int button, int chartId, String word) throws InterruptedException {
+        details.findViewById(button).performClick();
         HistoryScreensTest.settle(details, 1);
-        android.widget.ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView options = dialog.getListView();
         for (int i = 0; i < options.getCount(); i++)
             if (word.equals(((TextView) options.getAdapter().getView(i, null, options).findViewById(R.id.text_simple_text)).getText().toString()))
                 options.performItemClick(null, i, i);
         HistoryScreensTest.settle(details, 3);
-        View chart = details.findViewById(R.id.chart_primary);
+        View chart = details.findViewById(chartId);
         List<com.pelvador.ilib.storage.WorkoutEntry> points = ReflectionHelpers.getField(chart, "points");
-        return points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel");
+        return shadowOf(dialog).getTitle() + ": " + points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel");
+    }
+
+    /** The Graph tab's split rows' figures. */
+    private static List<String> splitFigures(WorkoutDetailsActivity details, int figure) {
+        android.widget.ListAdapter splits = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
+                .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListAdapter();
+        List<String> figures = new ArrayList<>();
+        for (int i = 0; i < splits.getCount(); i++) figures.add(((HistoryItem) splits.getItem(i)).getRowData().values.get(figure));
+        return figures;
     }
 
     @After
@@ -288,15 +297,24 @@ public class WorkoutRecordingTest {
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(details.findViewById(R.id.chart_secondary), "points");
         assertEquals(1.8 * 3600, speeds.get(speeds.size() - 1).getY(), 1);
         assertEquals(170, rates.get(rates.size() - 1).getY());
-        // its one split reads the strap's average rate and the fixes' climb, 408 to 450 m
-        RowData split = ((HistoryItem) ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
-                .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListAdapter().getItem(0)).getRowData();
-        assertEquals(String.valueOf(saved.getAvgHeartRate()), split.values.get(2));
-        assertTrue(saved.getAvgHeartRate() >= 146 && "42 m".equals(split.values.get(3)));
+        // its one split reads the average speed, the strap's average rate and the fixes' climb, 408 to 450 m, each with its unit
+        assertEquals(String.format("%.1f km/h", saved.getAvgSpeed() / 1000f), splitFigures(details, 1).get(0));
+        assertEquals(saved.getAvgHeartRate() + " bpm", splitFigures(details, 2).get(0));
+        assertTrue(saved.getAvgHeartRate() >= 146 && "42 m".equals(splitFigures(details, 3).get(0)));
         // each Line option draws the series it names, under its unit
-        assertEquals("170 Heart rate zone", lineOption(details, "Heart rate"));
-        assertEquals("6480 km/h", lineOption(details, "Speed"));
-        assertEquals("555 min/km", lineOption(details, "Pace"));
+        assertEquals("Line chart: 170 Heart rate zone", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate"));
+        assertEquals("Line chart: 6480 km/h", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Speed"));
+        assertEquals("Line chart: 555 min/km", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Pace"));
+        // the Second line button's pick is the chart's second curve; the Third figure button's only each split's third figure
+        assertEquals("Second line", ((TextView) details.findViewById(R.id.radioButton2)).getText().toString());
+        assertEquals("Line chart: 450 m", lineOption(details, R.id.radioButton2, R.id.chart_secondary, "Altitude"));
+        assertEquals("Third figure", ((TextView) details.findViewById(R.id.radioButton3)).getText().toString());
+        assertEquals("Third figure of each split: 450 m", lineOption(details, R.id.radioButton3, R.id.chart_secondary, "Heart rate"));
+        // in 0.1 km splits, paces (min/km), climbs from the first fix's 408 m that add up to the ascent, and rates (bpm)
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "m - 0.1 km");
+        assertEquals("[0 m, 28 m, 14 m]", splitFigures(details, 2).toString());
+        assertEquals(42, saved.getRiseHeight());
+        assertTrue(splitFigures(details, 1).get(1).endsWith(" min/km") && splitFigures(details, 3).get(1).endsWith(" bpm"));
         // the route reader gives its kept fixes, and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
