@@ -701,8 +701,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
              DailyRecord daily1 = DailyRecord.createForDay(InspectUtils.appContext, dataManager, today, endTime);
              float weight = daily1.getWeight();
 
-             boolean isPound = !InspectUtils.metricUnits;
-             WeightSettingDialog.newInstance(weight, isPound).show(getChildFragmentManager(), "WEIGHT_UI");
+             // today's weight is also the profile's
+             WeightSettingDialog.newInstance(weight, fragment1.isCurrentPeriod()).show(getChildFragmentManager(), "WEIGHT_UI");
         } else if (v == rhrClickView) {
             if (currentAttr == null) return;
             InspectAttr.hasPeriod = true;

@@ -455,4 +455,35 @@ public class HistoryScreensTest {
         assertEquals("28.2 (" + activity.getString(R.string.overweight) + ")",
                 ((TextView) activity.findViewById(R.id.textBmiValue)).getText().toString());
     }
+
+    @Test
+    public void weightDialledForTodayShowsWithItsBmi() throws Exception {
+        // today's weight page at the profile's 170 cm; the dial sets 82.3, then 81.6 kg
+        long today = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        MainActivity activity = openFromTile(today, R.id.menu_item1);
+        shown(activity, R.id.container_6);
+        for (int[] kg : new int[][]{{82, 3}, {81, 6}}) {
+            activity.findViewById(R.id.inspect_weight_row).performClick();
+            settle(activity, 2);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            com.pelvador.ilife.ui.settings.WeightSettingDialogTest.setWeight(dialog, kg[0], kg[1]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(activity, 10);
+        }
+        // the page's weight and BMI, also after the profile's page was opened (it stores the profile's weight as today's)
+        for (int visit = 0; ; visit++) {
+            assertEquals("81.6 kg", ((TextView) activity.findViewById(R.id.inspect_main_value)).getText().toString());
+            assertEquals(activity.getString(R.string.weight_bmi_desc3), ((TextView) activity.findViewById(R.id.inspect_stat_1_value)).getText().toString());
+            assertEquals("28.2 (" + activity.getString(R.string.overweight) + ")",
+                    ((TextView) activity.findViewById(R.id.textBmiValue)).getText().toString());
+            if (visit == 1)
+                break;
+            LauncherHost.pick(activity, MainActivity.FUN_SETTINGS);
+            LauncherHost.pick(activity, MainActivity.FUN_DASHBOARD);
+            // the changed profile weight is offered to the watch: later
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle(activity, 3);
+            shown(openFromTile(activity, today, R.id.menu_item1), R.id.container_6);
+        }
+    }
 }
