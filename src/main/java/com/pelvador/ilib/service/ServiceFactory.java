@@ -265,6 +265,10 @@ class ServiceFactory {
 						store.saveRows(workoutId, e.getKey(), e.getValue());
 					}
 					summary.setZones(CalorieCalculator.loadHrZoneTimes(dm, workoutId, service.getSettings().getMaxHr()));
+					// the profile the zones are taken at, which the day's record takes them at again
+					summary.setUserMaxHeartRate((short) service.getSettings().getMaxHr());
+					summary.setAge(service.getSettings().getProfileAge());
+					summary.setSex("male".equalsIgnoreCase(service.getSettings().getProfileGender()) ? 1 : 0);
 				}
 				if (workoutId > 0 && dm.updateEntry(workoutId, summary, 0)) {
 					recordId = (int) workoutId;

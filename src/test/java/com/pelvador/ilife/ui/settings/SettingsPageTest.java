@@ -42,14 +42,14 @@ public class SettingsPageTest {
     }
 
     /** Starts the app and picks the settings page in the drawer. */
-    static SettingsFragment openSettings(MainActivity activity) {
+    public static SettingsFragment openSettings(MainActivity activity) {
         activity.getWindow().getDecorView();
         LauncherHost.pick(activity, MainActivity.FUN_SETTINGS);
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
     }
 
     /** Taps a preference's row in the page's list as a finger does: the list scrolled to it, a touch on its middle. */
-    static void tap(SettingsFragment page, String key) {
+    public static void tap(SettingsFragment page, String key) {
         Preference pref = page.findPreference(key);
         ListView list = page.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

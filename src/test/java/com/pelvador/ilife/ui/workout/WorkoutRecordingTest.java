@@ -24,6 +24,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import app.util.CommonUtils;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -96,8 +98,15 @@ public class WorkoutRecordingTest {
     private JPodWatch watch;
     private SensorService sensors;
 
-    /** The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started. */
     private WorkoutTrackingFragment startWorkout(String sport) {
+        return startWorkout(sport, 0);
+    }
+
+    /**
+     * The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started.
+     * A birth year given is typed on Settings first (1 January).
+     */
+    private WorkoutTrackingFragment startWorkout(String sport, int born) {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -111,6 +120,15 @@ public class WorkoutRecordingTest {
         watch = SensorServiceTest.watch(app);
         sensors = SensorServiceTest.startWithWatch(watch);
         MainActivity activity = LauncherHost.main();
+        if (born > 0) {
+            com.pelvador.ilife.ui.settings.SettingsFragment profile = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(activity);
+            com.pelvador.ilife.ui.settings.SettingsPageTest.tap(profile, "setting_profile_age");
+            android.app.DatePickerDialog date = (android.app.DatePickerDialog) ((android.app.DialogFragment)
+                    activity.getFragmentManager().findFragmentByTag("datePicker")).getDialog();
+            date.getDatePicker().updateDate(born, 0, 1);
+            date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
         // "Workout type" opens the sport dialog, where the sport is picked by its row's label
@@ -361,5 +379,27 @@ public class WorkoutRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView field = ((DialogFragment) types.getChildFragmentManager().findFragmentByTag("EDIT_TYPE")).getDialog().findViewById(R.id.inputDialogEditText);
         assertTrue(field.getWidth() + " px", field.getWidth() > 200 && "Name".equals(field.getHint().toString()));
+    }
+
+    @Test
+    public void workoutsZoneTimeShowsOnItsDayAtTheProfilesMaximumHeartRate() throws Exception {
+        // a man of 30 on Settings: maximum heart rate 190, whose zone 3 (the fitness zone's first) 135 bpm lies in
+        WorkoutTrackingFragment workout = startWorkout("Gym", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 30);
+        assertEquals(190, WatchSettings.getInstance(app).getMaxHr());
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 135});
+        idleUntil(2200, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 135});
+        idleUntil(300, () -> false);
+        click(workout, R.id.btnWorkoutStop);
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        List<Integer> zones = new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getZones();
+        int inZone = zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6);
+        assertTrue(zones.toString(), inZone >= 2);
+        // the day's heart-rate tab reads the workout's time in zones 3 to 6
+        LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
+        MainActivity activity = HistoryScreensTest.openFromTile(LauncherHost.main(),
+                CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000), R.id.menu_item1);
+        assertEquals(String.format("%02d:%02d", inZone / 60, inZone % 60), HistoryScreensTest.shown(activity, R.id.container_5));
     }
 }
