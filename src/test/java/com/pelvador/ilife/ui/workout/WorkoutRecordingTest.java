@@ -104,7 +104,6 @@ public class WorkoutRecordingTest {
 
     /**
      * The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started.
-     * A birth year given is typed on Settings first (1 January).
      */
     private WorkoutTrackingFragment startWorkout(String sport, int born) {
         app = RuntimeEnvironment.getApplication();
@@ -119,7 +118,7 @@ public class WorkoutRecordingTest {
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
         sensors = SensorServiceTest.startWithWatch(watch);
-        WorkoutTrackingFragment workout = livePage(sport);
+        WorkoutTrackingFragment workout = livePage(sport, born);
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
@@ -127,8 +126,8 @@ public class WorkoutRecordingTest {
         return workout;
     }
 
-    /** The live page of the sport picked on the workout page by its row's label. */
-    private static WorkoutTrackingFragment livePage(String sport) {
+    /** The live page of the sport picked on the workout page by its row's label (a birth year given is typed on Settings first). */
+    private static WorkoutTrackingFragment livePage(String sport, int born) {
         MainActivity activity = LauncherHost.main();
         if (born > 0) {
             com.pelvador.ilife.ui.settings.SettingsFragment profile = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(activity);
@@ -395,7 +394,7 @@ public class WorkoutRecordingTest {
         app = RuntimeEnvironment.getApplication();
         LauncherHost.start();
         sensors = LauncherHost.service();
-        WorkoutTrackingFragment workout = livePage("Yoga");
+        WorkoutTrackingFragment workout = livePage("Yoga", 0);
         TextView status = workout.getView().findViewById(R.id.txtWorkoutStatus);
         List<String> shown = new ArrayList<>();
         status.addTextChangedListener(new android.text.TextWatcher() {
