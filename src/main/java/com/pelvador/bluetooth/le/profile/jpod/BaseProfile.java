@@ -126,7 +126,7 @@ public class BaseProfile extends JPodBleProfile
       }
 
       // With enabledMode 0 notifications are still counted but never parsed into records.
-      if (JPodProfile.mode == 0) {
+      if (JPodProfile.enabledMode == 0) {
         return;
       }
 

@@ -67,6 +67,9 @@ public class JPodProfile extends CyclingProfile {
 
 	public static int mode = 2;
 
+	/** 0 leaves the watch's live measures unparsed; nothing sets it, so they are parsed. */
+	static int enabledMode = 1;
+
 	/** Steps per counted action in activity records; 0 means the default of 2. */
 	static int defaultStepSize;
 
