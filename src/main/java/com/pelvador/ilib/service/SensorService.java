@@ -1799,8 +1799,11 @@ public class SensorService extends Service {
 
 		@Override
 		public void onScanStopped() {
-			bleConnState = 0;
-			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			// A scan leaves the state of a watch whose link is up as it is.
+			if(mLoopThread.q60Profile.getState() != 2) {
+				bleConnState = 0;
+				mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			}
 			// State 3 from the scan controller stops the automatic rescan loop.
 			if(SensorService.this.getBleState() != 3) {
 				scheduleBleScan(null, 700, false);
@@ -1809,9 +1812,11 @@ public class SensorService extends Service {
 
 		@Override
 		public void onScanStarted() {
-			bleConnState = 4;
 			reconnecting = false;
-			mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			if(mLoopThread.q60Profile.getState() != 2) {
+				bleConnState = 4;
+				mBleCallbacks.onConnectionStateChanged(mLoopThread.q60Profile, mLoopThread.q60Profile.getDevice(), 0, bleConnState);
+			}
 		}
 
 		@Override

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,11 +36,13 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.SensorServiceTest;
 import com.pelvador.ilib.storage.ChartStats;
+import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.dashboard.DashboardFragment2;
 import com.pelvador.ilife.ui.history.HistoryEntry;
 import com.pelvador.ilife.ui.history.HistoryItem;
 import com.pelvador.ilife.ui.history.RowData;
@@ -59,6 +62,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.util.CommonUtils;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +75,8 @@ import java.util.List;
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
- * an outdoor sport's live map shows the route, an indoor one's has no centre button; the custom sport's name field.
+ * an outdoor sport's live map shows the route, an indoor one's has no centre button; the custom sport's name field;
+ * after a workout with a strap paired on its heart-rate page, the dashboard's sync stores the watch's day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkoutPathTest.PlayServicesPresent.class)
@@ -95,6 +101,8 @@ public class WorkoutRecordingTest {
     private WatchStandIn strap;
     private JPodWatch watch;
     private SensorService sensors;
+    /** The strap is paired on the workout page's heart-rate page instead (a maker's strap, the only kind its scan lists). */
+    private boolean pairOnPage;
 
     /** The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started. */
     private WorkoutTrackingFragment startWorkout(String sport) {
@@ -104,8 +112,9 @@ public class WorkoutRecordingTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // a paired heart-rate strap, used for workouts
-        strap = new WatchStandIn(app, STRAP, "HRM", 90);
-        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
+        strap = new WatchStandIn(app, pairOnPage ? "00:18:8C:00:00:02" : STRAP, "HRM", 90);
+        if (!pairOnPage)
+            WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
 
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
@@ -115,6 +124,19 @@ public class WorkoutRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         // "Workout type" opens the sport dialog, where the sport is picked by its row's label
         Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        if (pairOnPage) {
+            // the heart-rate button's page: its enable button scans, the advertising strap is paired, then back
+            click(settings, R.id.btn_heart_rate);
+            Fragment hr = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+            click(hr, R.id.configEnableHrButton);
+            idleUntil(2500, () -> false); // the page's scan starts 2 s on
+            strap.advertise(true);
+            TextView status = hr.getView().findViewById(R.id.heart_rate_status);
+            assertTrue(idleUntil(3000, () -> "HRM-10".contentEquals(status.getText())));
+            activity.onBackPressed();
+            idleUntil(3000, () -> false); // the user's moment before picking the sport
+            settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        }
         click(settings, R.id.btn_mode_select);
         ArrayList<View> labelled = new ArrayList<>();
         AlertDialog types = (AlertDialog) ((DialogFragment) settings.getChildFragmentManager().findFragmentByTag("DIALOG_TYPE")).getDialog();
@@ -346,6 +368,45 @@ public class WorkoutRecordingTest {
         Intent[] report = new Intent[1];
         assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(8, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getType());
+    }
+
+    @Test
+    public void afterAWorkoutWithAStrapPairedOnItsPageTheDashboardsSyncStoresTheWatchsDay() throws Exception {
+        pairOnPage = true;
+        WorkoutTrackingFragment workout = startWorkout("Gym");
+        steps(100);
+        click(workout, R.id.btnWorkoutStop);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
+        // the watch holds a clock mark and 11 step actions of yesterday noon
+        watch.recordBase = SensorServiceTest.profile(sensors).getSpan().start;
+        long now = System.currentTimeMillis();
+        long t0 = CommonUtils.getDayStartTimestamp(now / 1000) * 1000 - 12 * 3600_000L;
+        watch.clockSeconds = 1000 + (now - t0) / 1000;
+        watch.writeRecord(5, 0, 1000_000_000L, SensorServiceTest.panicPayload(1000_000_000L, t0 * 1000));
+        watch.writeRecord(4, 0, 1060_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+
+        // the dashboard's sync button, whose start intent Android hands to the running service
+        MainActivity activity = LauncherHost.main();
+        LauncherHost.pick(activity, 0);
+        Button sync = activity.findViewById(R.id.sync_switch_btn);
+        assertTrue(idleUntil(5000, sync::isEnabled));
+        LauncherHost.tap(sync);
+        List<Intent> starts = shadowOf(app).getAllStartedServices();
+        sensors.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+        DataManager dm = new DataManager(app);
+        assertTrue(idleUntil(40000, () -> dm.getDailyRecord(t0 / 1000 + 60, 0) != null));
+        // the dashboard's previous day reads the synced steps (two an action)
+        DashboardFragment2 dashboard = (DashboardFragment2) LauncherHost.page(activity);
+        dashboard.getChildFragmentManager().findFragmentById(R.id.date_shift).getView().findViewById(R.id.buttonPrev).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View circle = dashboard.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle).getView();
+        assertEquals("22", ((TextView) circle.findViewById(R.id.txt_progress)).getText().toString());
+        // back in its streaming role, the watch's measures enable the sync again
+        assertTrue(idleUntil(30000, () -> {
+            if (sensors.getBleConnState() == 2 && SensorServiceTest.profile(sensors).getActiveIndex() == 0)
+                steps(100);
+            return sync.isEnabled();
+        }));
     }
 
     @Test
