@@ -612,7 +612,7 @@ public class JPodProfile extends CyclingProfile {
 		return info != null && isAtLeastP(info.getFirmwareVersion());
 	}
 
-	/** The measure mode GpsTracker last set (0 while a workout records). */
+	/** The measure mode GpsTracker last set (1 while a workout records, 0 once it stops). */
 	public int getMeasureMode() {
 		return mode;
 	}
