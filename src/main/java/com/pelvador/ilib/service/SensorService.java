@@ -599,9 +599,9 @@ public class SensorService extends Service {
 			final boolean hr = HeartRateProfile.SERVICE_UUID.equals(uuid);
 			mBleManager.loadSettings(hr);
 			
-			// If a connection already exists, the service reconnects instead of scanning. When a
-			// link or scan is active, it is stopped and the reconnect waits 1 s.
-			if(mBleManager.isConnected(null)) {
+			// If the watch's connection already exists, the service reconnects instead of scanning. When a
+			// link or scan is active, it is stopped and the reconnect waits 1 s. A strap's scan connects it.
+			if(!hr && mBleManager.isConnected(null)) {
 				int disconDelay = 0;
 				if(bleConnState != 0) {
 					disconDelay = 1000;

@@ -78,7 +78,8 @@ import java.util.List;
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
  * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired, Start reads Recording and the
  * stopwatch moves; the custom sport's name field;
- * after a workout with a strap paired on its heart-rate page, the dashboard's sync stores the watch's day.
+ * a strap paired on its heart-rate page, the user staying there past its scan with the watch linked, connects: the page reads its
+ * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkoutPathTest.PlayServicesPresent.class)
@@ -160,6 +161,12 @@ public class WorkoutRecordingTest {
             strap.advertise(true);
             TextView status = hr.getView().findViewById(R.id.heart_rate_status);
             assertTrue(idleUntil(3000, () -> "HRM-10".contentEquals(status.getText())));
+            // the user stays on the page past its scan (the watch linked): the strap connects and the page reads its rate
+            idleUntil(21000, () -> false);
+            assertTrue(strap.gatt != null);
+            strap.notify(0x2A37, new byte[]{0x00, 120});
+            TextView rate = hr.getView().findViewById(R.id.heart_rate_text);
+            assertTrue(idleUntil(1000, () -> "120 bpm".contentEquals(rate.getText())));
             activity.onBackPressed();
             idleUntil(3000, () -> false); // the user's moment before picking the sport
             settings = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
@@ -445,8 +452,14 @@ public class WorkoutRecordingTest {
         pairOnPage = true;
         WorkoutTrackingFragment workout = startWorkout("Gym");
         steps(100);
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 150});
+        idleUntil(2200, () -> false);
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
+        // the workout recorded the strap's rate
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(150, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getAvgHeartRate());
         // the watch holds a clock mark and 11 step actions of yesterday noon
         watch.recordBase = SensorServiceTest.profile(sensors).getSpan().start;
         long now = System.currentTimeMillis();
