@@ -538,11 +538,13 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_calories_switch")).showGoalSummary(false, data.getIntExtra("goal_calories", -1));
 			settings.summaryChangeListener.onPreferenceChange(settings.findPreferenceByKey("setting_goal_calories"), data.getIntExtra("goal_calories", -1));
 		}
-		// The UV alert's picker gives its level to its row.
+		// The UV alert's picker gives its level to its row, and the page is marked for the sync as the goals' listener does.
 		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
-				&& requestCode == com.pelvador.ilife.ui.settings.UvSettingDialog.requestCode)
+				&& requestCode == com.pelvador.ilife.ui.settings.UvSettingDialog.requestCode) {
 			((com.pelvador.ilife.ui.settings.SettingSwitchPreference) ((com.pelvador.ilife.ui.settings.SettingsFragment) page)
 					.findPreferenceByKey("setting_uv_alert")).showUvLevel(data.getIntExtra("UV", -1));
+			com.pelvador.ilife.ui.settings.SettingsFragment.updateModifyState(true, this);
+		}
 		if (page != null) {
 			page.onActivityResult(requestCode, resultCode, data);
 		}

@@ -190,17 +190,29 @@ public class SettingsPageTest {
     }
 
     @Test
-    public void uvAlertRowReadsTheNewLevelRightAfterOk() {
-        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+    public void uvAlertLevelChangedOnItsRowIsShownAndSyncedToTheWatch() {
+        // a watch with the UV row
+        JPodWatch watch = connectWatch("00:18:8C:55:10:00", "Smartwatch VHR", BleUuids.SMARTWATCH_VHR, "2.0.1710.01P");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         SettingsFragment page = openSettings(activity);
-        // the UV alert's picker (the one UvSettingDialog looks up): 5, OK
+        // the UV alert's picker (the one UvSettingDialog looks up): 8 changed to 5, OK
         tap(page, "setting_uv_alert");
         AlertDialog uv = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("uvLevel")).getDialog();
+        assertEquals(8, ((NumberPicker) uv.findViewById(2131231862)).getValue());
         ((NumberPicker) uv.findViewById(2131231862)).setValue(5);
         uv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(5, WatchSettings.getInstance(activity).getUvLevel());
         assertEquals("5", rowSummary(page, "setting_uv_alert"));
+        // the page offers its sync, which sends the level to the watch: the goals part (0x72), ten times the level at bytes 12-13
+        activity.invalidateOptionsMenu();
+        idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_reset).isVisible());
+        watch.settingParts.clear();
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        assertTrue(idleUntil(20000, () -> watch.settingParts.containsKey(0x72) && !activity.isModified()));
+        byte[] goals = watch.settingParts.get(0x72);
+        assertEquals(50, (goals[12] & 0xFF) | (goals[13] & 0xFF) << 8);
     }
 
     @Test
