@@ -469,7 +469,9 @@ public class PalsScreensTest {
         android.view.View invitation = invites.get().getListAdapter().getView(0, null, invites.get().getListView());   // the club, its inviting captain, its lock
         assertEquals("Runners", ((android.widget.TextView) invitation.findViewById(R.id.club_search_item_text_heading)).getText().toString());
         assertEquals("Cap", ((android.widget.TextView) invitation.findViewById(R.id.club_search_item_text_captain)).getText().toString());
-        assertEquals(android.view.View.VISIBLE, invitation.findViewById(R.id.team_listview_item_private).getVisibility());
+        assertEquals("Captain", wordBefore(invitation.findViewById(R.id.club_search_item_text_captain)));
+        android.widget.ImageView closed = invitation.findViewById(R.id.team_listview_item_private);
+        assertTrue(closed.getVisibility() == android.view.View.VISIBLE && closed.getDrawable() != null);
         invites.get().onSelectionItemChosen(0, 0, "0");
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
@@ -482,6 +484,10 @@ public class PalsScreensTest {
         assertTrue(wordBefore(myClub.findViewById(R.id.buds_connect)).matches("[A-Z][a-z ]+"));
         android.widget.ImageView lock = myClub.findViewById(R.id.locked);
         assertTrue(lock.isShown() && lock.getDrawable() != null && lock.getHeight() <= 24 * context.getResources().getDisplayMetrics().density);
+        mine.getListView().performItemClick(myClub, 0, 0);   // a member's page of the club: no create button
+        FragmentActivity memberPage = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(memberPage.findViewById(R.id.team_name).isShown() && !memberPage.findViewById(R.id.team_create).isShown());
 
         // The team on the pals page's team tab opens its week ranking page, which asks for its ranking;
         // once Joe's steps are uploaded, its history (menu) lists this week's contest.
@@ -679,6 +685,11 @@ public class PalsScreensTest {
         assertTrue(query.getWidth() > 300 * context.getResources().getDisplayMetrics().density && query.getHint().length() > 0);
         android.view.View found = search.getListView().getChildAt(0);   // a list row's height, its captain and rating each beside its word
         assertTrue(found.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
+        android.view.View pager = clubs.findViewById(R.id.pager), screen = clubs.findViewById(R.id.generic_fragmentcontainer);   // the list reaches the page's foot
+        int[] pagerAt = new int[2], screenAt = new int[2];
+        pager.getLocationInWindow(pagerAt);
+        screen.getLocationInWindow(screenAt);
+        assertTrue(pagerAt[1] + pager.getHeight() >= screenAt[1] + screen.getHeight() - 16 * context.getResources().getDisplayMetrics().density);
         for (int id : new int[]{R.id.tv_pals_activity, R.id.iv_star_rating1}) assertTrue(wordBefore(found.findViewById(id)).matches("[A-Z][a-z ]+"));
         assertEquals("Cap", ((android.widget.TextView) found.findViewById(R.id.tv_pals_activity)).getText().toString());
         com.pelvador.ilife.ui.LauncherHost.tap(found.findViewById(R.id.ll_left_container));
