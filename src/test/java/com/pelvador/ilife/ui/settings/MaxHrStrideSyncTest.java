@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.CheckedTextView;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
@@ -71,7 +72,11 @@ public class MaxHrStrideSyncTest {
         NumberPicker picker = dialog.findViewById(R.id.lengthPicker);
         int chosen = picker.getValue() + 12;
         picker.setValue(chosen);
-        dialog.findViewById(R.id.manualOpt).performClick();
+        // Automatic is on, its mark drawn; a touch on Manual moves the mark there
+        CheckedTextView auto = dialog.findViewById(R.id.autoOptCheck), manual = dialog.findViewById(R.id.manualOptCheck);
+        assertTrue(auto.isChecked() && !manual.isChecked() && auto.getCheckMarkDrawable() != null);
+        manual.performClick();
+        assertTrue(manual.isChecked() && !auto.isChecked() && manual.getCheckMarkDrawable() != null);
         watch.settingParts.clear();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the watch-settings part: the HR mode at bytes 4-5 carries the max HR in its high byte
