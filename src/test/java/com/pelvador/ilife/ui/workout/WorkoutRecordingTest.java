@@ -187,6 +187,13 @@ public class WorkoutRecordingTest {
         return (WorkoutTrackingFragment) page;
     }
 
+    /** The workout stored, once its report opens. */
+    private ExerciseSummary savedWorkout() {
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        return new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1));
+    }
+
     /** The watch's live measure with its step count. */
     private void steps(long count) {
         byte[] m = new byte[19];
@@ -413,9 +420,7 @@ public class WorkoutRecordingTest {
         String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
         assertTrue(zone, zone.startsWith("In zone (%)\n") && Float.parseFloat(zone.substring(12)) > 0);
         click(workout, R.id.btnWorkoutStop);
-        Intent[] report = new Intent[1];
-        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(8, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getType());
+        assertEquals(8, savedWorkout().getType());
     }
 
     @Test
@@ -457,9 +462,7 @@ public class WorkoutRecordingTest {
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
         // the workout recorded the strap's rate
-        Intent[] report = new Intent[1];
-        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
-        assertEquals(150, new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getAvgHeartRate());
+        assertEquals(150, savedWorkout().getAvgHeartRate());
         // the watch holds a clock mark and 11 step actions of yesterday noon
         watch.recordBase = SensorServiceTest.profile(sensors).getSpan().start;
         long now = System.currentTimeMillis();
@@ -517,9 +520,7 @@ public class WorkoutRecordingTest {
         strap.notify(0x2A37, new byte[]{0x00, (byte) 135});
         idleUntil(300, () -> false);
         click(workout, R.id.btnWorkoutStop);
-        Intent[] report = new Intent[1];
-        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
-        List<Integer> zones = new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1)).getZones();
+        List<Integer> zones = savedWorkout().getZones();
         int inZone = zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6);
         assertTrue(zones.toString(), inZone >= 2);
         // the day's heart-rate tab reads the workout's time in zones 3 to 6
