@@ -522,6 +522,41 @@ public class PalsScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // lists laid out at their real size
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void invitationUnderSevenOwnClubsIsReachedFromItsNotificationAndAccepted() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long ivy = signIn("ivy.i@example.test", "Ivy");   // Ivy has seven clubs of her own
+        NetAccessToken[] ivyToken = {NetAccessToken.load(), QSportsAccessToken.loadQSportsToken()};
+        for (int i = 1; i <= 7; i++) com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "JP", "Own " + i, "",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send();
+        signIn("cap.i@example.test", "Cap");   // a captain's phone invites her to his club
+        long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "JP", "Hikers", "",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send().getJson().getLong("teamid");
+        assertNull(com.pelvador.ilib.net.v2.TeamApiRequest.addTeamMembers(club, new long[]{ivy}, null).send().getError());
+        PalsHelper.sendTeamInvite(context, new long[]{ivy});
+        await(() -> server.commands.contains("send_messages"));
+
+        // Her invitation's notification opens the club screens' Pals tab: her clubs, and under them the invitation, which she accepts.
+        switchTo(ivyToken, ivy, "Ivy");
+        deliver(server.pushesTo(ivy).get(server.pushesTo(ivy).size() - 1));
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(shadowOf((android.app.NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198).contentIntent).getSavedIntent()).setup().get();
+        java.util.function.Supplier<java.util.stream.Stream<Fragment>> tabs = () -> shown(clubs).getChildFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream());
+        TeamListFragment mine = (TeamListFragment) tabs.get().filter(f -> f instanceof TeamListFragment).findFirst().get();
+        SportClubInviteFragment invites = (SportClubInviteFragment) tabs.get().filter(f -> f instanceof SportClubInviteFragment).findFirst().get();
+        await(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 7 && invites.getListAdapter().getCount() == 1);
+        android.view.View invitation = invites.getListView().getChildAt(0);
+        assertTrue(invitation != null && com.pelvador.ilife.ui.LauncherHost.shownWhole(invitation));
+        com.pelvador.ilife.ui.LauncherHost.tap(invitation);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // the list takes the tap once its row's press has shown
+        tapChoice(invites, "OPTION_ACTION", "Accept");
+        await(() -> server.commands.contains("permit_invite"));
+        assertEquals(8, new TeamListTask(context, null).doInBackground().size());
+    }
+
+    @Test
     public void clubRanksTheWeekAndMonthOfTheUploadedDaysByItsRuleAndIsListedOnTheSearchPagesFirstLoad() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signIn("cap.w@example.test", "Cap");
