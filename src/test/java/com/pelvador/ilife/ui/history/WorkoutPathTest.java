@@ -200,6 +200,36 @@ public class WorkoutPathTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void routePageShowsItsSliderAndPointInfoAndADragPicksAnotherPoint() throws Exception {
+        Intent report = HistoryScreensTest.recordOnTheWorkoutPage(com.pelvador.ilife.ui.LauncherHost.start());
+        WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
+        HistoryScreensTest.settle(detailsScreen, 5);
+        com.pelvador.ilife.ui.LauncherHost.tap(detailsScreen.findViewById(R.id.routeButton));
+        WorkoutRouteActivity routeScreen = Robolectric.buildActivity(WorkoutRouteActivity.class,
+                shadowOf(detailsScreen).getNextStartedActivity()).setup().get();
+        HistoryScreensTest.settle(routeScreen, 20);
+        // the slider, the point's bubble (time, value, unit) and its texts show whole in the window
+        for (int id : new int[] {R.id.slider_thumb, R.id.move_next_button, R.id.time_text, R.id.value_text, R.id.title_text,
+                R.id.time_text_view, R.id.speed_text_view, R.id.length_title_text_view, R.id.hr_text_view})
+            assertTrue(com.pelvador.ilife.ui.LauncherHost.shownWhole(routeScreen.findViewById(id)));
+        // the thumb dragged by a finger to the slider's end: the first fix's distance gives way to the last one's
+        android.widget.TextView distance = routeScreen.findViewById(R.id.speed_text_view);
+        assertEquals("0.00", distance.getText().toString());
+        android.view.View thumb = routeScreen.findViewById(R.id.slider_thumb), frame = routeScreen.findViewById(R.id.slider_frame);
+        int[] at = new int[2], end = new int[2];
+        thumb.getLocationInWindow(at);
+        frame.getLocationInWindow(end);
+        float y = at[1] + thumb.getHeight() / 2f;
+        float[] xs = {at[0] + thumb.getWidth() / 2f, end[0] + frame.getWidth() / 2f, end[0] + frame.getWidth()};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            thumb.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 100, actions[i], xs[i], y, 0));
+        HistoryScreensTest.settle(routeScreen, 1);
+        assertEquals("0.11", distance.getText().toString());
+    }
+
+    @Test
     public void detailsShareMenuOpensTheShareScreenWhichSharesTheWorkoutImage() throws Exception {
         long workoutId = storeWorkout();
         Intent details = new Intent(RuntimeEnvironment.getApplication(), WorkoutDetailsActivity.class).putExtra("workout_id", workoutId);
