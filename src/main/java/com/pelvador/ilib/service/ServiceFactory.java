@@ -232,14 +232,15 @@ class ServiceFactory {
 				}
 				summary.setMaxAltitude(altitudes.isEmpty() ? -9999 : Collections.max(altitudes));
 				summary.setMinAltitude(altitudes.isEmpty() ? -9999 : Collections.min(altitudes));
-				int maxHr = 0, sum = 0;
+				int maxHr = 0, sum = 0, count = 0; // a strap's 0 is no reading, as in the route rows and the zone times
 				for (HeartRateEntry e : heartRates) {
 					maxHr = Math.max(maxHr, e.getHeartRate());
 					sum += e.getHeartRate();
+					if (e.getHeartRate() > 0) count++;
 				}
-				if (!heartRates.isEmpty()) {
+				if (count > 0) {
 					summary.setMaxHeartRate((short) maxHr);
-					summary.setAvgHeartRate((short) (sum / heartRates.size()));
+					summary.setAvgHeartRate((short) (sum / count));
 				}
 				// the workout's row is added first, then its route, heart rates and laps; the
 				// summary with the zone times of those heart rates then updates it
@@ -302,7 +303,7 @@ class ServiceFactory {
 				entry.setTime(System.currentTimeMillis() / 1000);
 				entry.setHeartRate(((HeartRateData) profile).getHeartRate());
 				heartRates.add(entry);
-				addRow(1103, activeSeconds(), entry.getHeartRate());
+				addRow(1103, activeSeconds(), entry.getHeartRate() > 0 ? entry.getHeartRate() : -10000);
 				burn(session, entry.getHeartRate());
 			}
 			updateTotals(session);

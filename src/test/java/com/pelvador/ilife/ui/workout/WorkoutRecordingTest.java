@@ -297,6 +297,8 @@ public class WorkoutRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(workout.isLocked());
         assertEquals(null, workout.getChildFragmentManager().findFragmentById(R.id.fraWorkoutLock));
+        strap.notify(0x2A37, new byte[]{0x00, 0}); // a 0 from the strap: no reading
+        idleUntil(300, () -> false);
 
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
@@ -313,6 +315,9 @@ public class WorkoutRecordingTest {
         ExerciseSummary saved = db.getRecordFor(id);
         assertEquals(222, saved.getDistance(), 2);
         assertEquals(170, saved.getMaxHeartRate());
+        // the average of 100, 170 and 170 bpm, the strap's 0 left out, as in its rate rows against the seconds
+        assertEquals(146, saved.getAvgHeartRate());
+        assertTrue(new DataManager(app).getRecordsByDate(id, 1103).stream().noneMatch(e -> e.getY() == 0));
         // at least 5.5 s recorded; the 3 s pause is left out
         long seconds = saved.getDuration();
         assertTrue(seconds + " of " + wall, seconds >= 5 && seconds <= (wall - 3000) / 1000);
