@@ -132,7 +132,7 @@ class GpsTracker implements MeasureController {
 		@Override
 		public void onTimeout() {
 			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
-			cb.onTrackingStopped(currentSample, 203);
+			cb.onAbort(currentSample, 203);
 		}
 	};
 

@@ -13,7 +13,7 @@ import com.pelvador.ilib.epo.GpsFixState;
  */
 class SampleCallbacks extends CallbackRegistry<TrackingSession.SampleListener> implements TrackingSession.SampleListener {
 	private static final int DATA = 1, DURATION = 2, GPS_FIX = 3, PARAMETER = 4, LOCATION = 5, STOPPED = 6,
-			STATE = 7, PROGRESS = 8;
+			STATE = 7, PROGRESS = 8, ABORT = 9;
 
 	@Override
 	public void onSampleData(TrackingSession session, int parameterId, Object data) {
@@ -43,6 +43,11 @@ class SampleCallbacks extends CallbackRegistry<TrackingSession.SampleListener> i
 	@Override
 	public void onTrackingStopped(TrackingSession ref, int reason) {
 		broadcast(STOPPED, reason, 0, new MessagePayload(ref, null));
+	}
+
+	@Override
+	public void onAbort(TrackingSession ref, int reason) {
+		broadcast(ABORT, reason, 0, new MessagePayload(ref, null));
 	}
 
 	@Override
@@ -78,6 +83,9 @@ class SampleCallbacks extends CallbackRegistry<TrackingSession.SampleListener> i
 				return true;
 			case STOPPED:
 				l.onTrackingStopped(session, msg.arg1);
+				return true;
+			case ABORT:
+				l.onAbort(session, msg.arg1);
 				return true;
 			case STATE:
 				l.onStateChanged(session, msg.arg1);

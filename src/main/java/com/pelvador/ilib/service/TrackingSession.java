@@ -25,6 +25,9 @@ public class TrackingSession {
 		void onLocationUpdated(TrackingSession ref, Location location, boolean bestLoc);
 	
 		void onTrackingStopped(TrackingSession ref, int reason);
+
+		/** A notice while recording, no stop: 203 is no GPS fix within the location watchdog's time. */
+		void onAbort(TrackingSession ref, int reason);
 		
 		void onStateChanged(TrackingSession ref, int state);
 		

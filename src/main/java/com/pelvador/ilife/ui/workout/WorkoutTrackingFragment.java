@@ -435,6 +435,14 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         });
     }
 
+    /** No GPS fix in the location watchdog's time (203): the workout records on, the map's location dot is hidden until a fix. */
+    @Override
+    public void onAbort(TrackingSession ref, int reason) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("gps_disconnected", true);
+        sendPageCommand(extras);
+    }
+
     @Override
     public void onStateChanged(TrackingSession ref, int state) {
         // the stored workout's id: its report opens

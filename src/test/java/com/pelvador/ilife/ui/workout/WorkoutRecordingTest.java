@@ -453,6 +453,16 @@ public class WorkoutRecordingTest {
     }
 
     @Test
+    public void outdoorWorkoutWithNoGpsFixReadsRecordingPastTheFixTimeoutAndIsStored() {
+        // Cycling with the GPS on and no fix: past the location watchdog's 30 s it still records
+        WorkoutTrackingFragment workout = startWorkout("Cycling");
+        idleUntil(31500, () -> false);
+        assertEquals("Recording", ((TextView) workout.getView().findViewById(R.id.txtWorkoutStatus)).getText().toString());
+        click(workout, R.id.btnWorkoutStop);
+        assertTrue(savedWorkout().getDuration() >= 31);
+    }
+
+    @Test
     public void afterAWorkoutWithAStrapPairedOnItsPageTheDashboardsSyncStoresTheWatchsDay() throws Exception {
         pairOnPage = true;
         WorkoutTrackingFragment workout = startWorkout("Gym");
