@@ -3,7 +3,7 @@
  * Bluetooth classes. It advertises with a scan record, offers Battery (0x180F/0x2A19), Device
  * Information (0x180A) and Heart Rate (0x180D/0x2A37) as the BLE library reads them, answers
  * reads with its stored values and sends heart-rate notifications. A silent watch never answers
- * a connect.
+ * a connect; one out of range drops its link and answers its last connect once back.
  */
 package com.pelvador.host;
 
@@ -100,11 +100,27 @@ public class WatchStandIn {
         return null;
     }
 
+    /** Out of range its link drops and connects go unanswered; back in range the last connect is answered. */
+    public void outOfRange(boolean out) {
+        silent = out;
+        if (!out) {
+            answer(gatt);
+            return;
+        }
+        BluetoothManager manager = (BluetoothManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_DISCONNECTED, device);
+        shadowOf(gatt).notifyDisconnection(address);
+    }
+
     private void onNewGatt(BluetoothGatt newGatt) {
         connectAttempts++;
         gatt = newGatt;
-        if (silent)
-            return;
+        if (!silent)
+            answer(newGatt);
+    }
+
+    private void answer(BluetoothGatt newGatt) {
         for (BluetoothGattService s : new BluetoothGattService[]{battery, deviceInfo, heartRate}) {
             shadowOf(newGatt).addDiscoverableService(s);
             for (BluetoothGattCharacteristic ch : s.getCharacteristics())

@@ -1075,7 +1075,7 @@ class TrackerHost extends LooperThread {
             device = null;
         }
         if (disconnectHrm)
-            connector.removeConnection(hrmProfile);
+            connector.disconnect(hrmProfile);
     }
 
     /**

@@ -459,10 +459,19 @@ public class WorkoutRecordingTest {
         steps(100);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 150});
         idleUntil(2200, () -> false);
+        // the strap out of range for 5 s: a connect is sent again, answered once it is back, and its rates count again
+        int attempts = strap.connectAttempts;
+        strap.outOfRange(true);
+        idleUntil(5000, () -> false);
+        assertTrue(strap.connectAttempts > attempts);
+        strap.outOfRange(false);
+        idleUntil(2000, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
+        idleUntil(2200, () -> false);
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
-        // the workout recorded the strap's rate
-        assertEquals(150, savedWorkout().getAvgHeartRate());
+        // the workout recorded the strap's rates, before the drop and after it
+        assertEquals(160, savedWorkout().getAvgHeartRate());
         // the watch holds a clock mark and 11 step actions of yesterday noon
         watch.recordBase = SensorServiceTest.profile(sensors).getSpan().start;
         long now = System.currentTimeMillis();
