@@ -3,6 +3,7 @@ package com.pelvador.ilib.service;
 import static com.pelvador.ilib.service.SensorServiceTest.idleUntil;
 import static com.pelvador.ilib.service.SensorServiceTest.panicPayload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,10 +171,13 @@ public class SleepFromRecordsTest {
 		assertTrue(idleUntil(5000, () -> page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW") != null));
 		ListView list = ((DashboardDialogFragment) page.getChildFragmentManager().findFragmentByTag("DIALOG_EVENT_VIEW")).getDialog().findViewById(R.id.listView);
 		assertTrue(idleUntil(5000, () -> list.getChildCount() > 0));
-		// its only card: the stored night (7 h 5 min, 1 h 45 min of it deep, no waking in it; the minutes before
-		// falling asleep are none of the night) and its quality 2
-		View card = list.getChildAt(0);
-		assertEquals("Last night's sleep", ((TextView) card.findViewById(R.id.titleSteps)).getText().toString());
+		// its card (beside it the day's tip, when the event logger's 15 s round came in the sync): the stored night
+		// (7 h 5 min, 1 h 45 min of it deep, no waking in it; the minutes before falling asleep are none of the
+		// night) and its quality 2
+		View card = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if ("Last night's sleep".equals(((TextView) list.getChildAt(i).findViewById(R.id.titleSteps)).getText().toString())) card = list.getChildAt(i);
+		assertNotNull(card);
 		assertEquals("Last night you slept 7 h 5 min: 1 h 45 min of deep sleep, 0 min awake. Sleep quality: Poor.",
 				((TextView) card.findViewById(R.id.textView4)).getText().toString());
 	}
