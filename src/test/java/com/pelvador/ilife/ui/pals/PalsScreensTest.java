@@ -472,11 +472,15 @@ public class PalsScreensTest {
         assertEquals("Captain", wordBefore(invitation.findViewById(R.id.club_search_item_text_captain)));
         android.widget.ImageView closed = invitation.findViewById(R.id.team_listview_item_private);
         assertTrue(closed.getVisibility() == android.view.View.VISIBLE && closed.getDrawable() != null);
+        TeamListFragment mine = (TeamListFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TeamListFragment).findFirst().get();
+        await(() -> mine.getListView().getEmptyView() != null);   // no club of his yet: his clubs' half says so
+        assertEquals(context.getString(R.string.clubs_empty), ((android.widget.TextView) ((android.view.ViewGroup) mine.getListView().getEmptyView()).getChildAt(0)).getText().toString());
         invites.get().onSelectionItemChosen(0, 0, "0");
         await(() -> server.commands.contains("permit_invite"));
         assertEquals(1, new TeamListTask(context, null).doInBackground().size());
-        TeamListFragment mine = (TeamListFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
-                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TeamListFragment).findFirst().get();
+        await(() -> invites.get().getListAdapter().getCount() == 0 && invites.get().getListView().getEmptyView().isShown());   // and the invitations' half, once answered
+        assertEquals(context.getString(R.string.club_invites_empty), ((android.widget.TextView) invites.get().getListView().getEmptyView().findViewById(R.id.club_search_item_text_heading)).getText().toString());
         await(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 1 && mine.getListView().getChildCount() == 1);
         android.view.View myClub = mine.getListView().getChildAt(0);   // his clubs on the Pals tab: a list row, the captain beside his word, the lock drawn
         assertTrue(myClub.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
