@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Loads a workout's stored waypoints as route points (latitude in avgSpeed, longitude in
- * maxSpeed; a duration of -1 marks a point without a fix). The speed of each point is the
+ * maxSpeed, the heart rate in sportType; a duration of -1 marks a point without a fix). The speed of each point is the
  * distance covered since the previous point over the time taken, in m/s.
  */
 public class RouteLoader extends AsyncTaskLoader<ArrayList<TrackPoint>> {
@@ -34,7 +34,7 @@ public class RouteLoader extends AsyncTaskLoader<ArrayList<TrackPoint>> {
         for (WorkoutSummary w : waypoints) {
             if (w.getDuration() < 0) continue;
             TrackPoint point = new TrackPoint(w.getStartTime(), w.getElapsedTime(),
-                    new LatLng(w.getAvgSpeed(), w.getMaxSpeed()), w.getDistance(), 0f, 0, true);
+                    new LatLng(w.getAvgSpeed(), w.getMaxSpeed()), w.getDistance(), 0f, w.getSportType(), true);
             if (last != null && point.getTimestamp() > last.getTimestamp()) {
                 point.setSpeed((point.getDistance() - last.getDistance()) / (point.getTimestamp() - last.getTimestamp()));
             }

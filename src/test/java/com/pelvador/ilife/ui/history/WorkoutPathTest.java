@@ -213,6 +213,8 @@ public class WorkoutPathTest {
         for (int id : new int[] {R.id.slider_thumb, R.id.move_next_button, R.id.time_text, R.id.value_text, R.id.title_text,
                 R.id.time_text_view, R.id.speed_text_view, R.id.length_title_text_view, R.id.hr_text_view})
             assertTrue(com.pelvador.ilife.ui.LauncherHost.shownWhole(routeScreen.findViewById(id)));
+        // the bubble's background fills it out to its corners, under its texts
+        assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.BitmapDrawable) routeScreen.findViewById(R.id.info_bubble).getBackground()).getBitmap().getPixel(0, 0)));
         // the bubble's value is the point's speed in km/h (updateInfoBubble), its unit beside it says so
         assertEquals("km/h", ((android.widget.TextView) routeScreen.findViewById(R.id.title_text)).getText().toString());
         // the thumb dragged by a finger to the slider's end: the first fix's distance gives way to the last one's

@@ -379,10 +379,11 @@ public class WorkoutRecordingTest {
         assertEquals("[0 m, 28 m, 14 m]", splitFigures(details, 2).toString());
         assertEquals(42, saved.getRiseHeight());
         assertTrue(splitFigures(details, 1).get(1).endsWith(" min/km") && splitFigures(details, 3).get(1).endsWith(" bpm"));
-        // the route reader gives its kept fixes, and its Strava share uploads them as GPX
+        // the route reader gives its kept fixes with the strap's rate at each (the route page's zone-bpm), and its Strava share uploads them as GPX
         ArrayList<TrackPoint> route = new RouteLoader(app, id).loadInBackground();
         assertEquals(4, route.size());
         assertEquals(25.003, route.get(3).getLatitude(), 1e-9);
+        assertEquals(170, route.get(3).getHeartRate());
         String track = WorkoutPathTest.stravaUpload(report);
         assertEquals(4, track.split("<trkpt ").length - 1);
         assertTrue(track, track.contains("lat=\"25.00"));
