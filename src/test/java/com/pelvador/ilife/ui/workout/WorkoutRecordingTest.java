@@ -410,8 +410,9 @@ public class WorkoutRecordingTest {
         assertTrue(sport.isShown() && "Gym".equals(sport.getText().toString()));
         // an indoor sport asks for no GPS fixes (as its resume after a pause does not)
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        // an indoor sport's live map has no centre button
+        // an indoor sport's live map has no centre button, nor a location dot with no fix
         assertFalse(liveMap(workout).getView().findViewById(R.id.button_center).isShown());
+        assertFalse(liveMap(workout).getView().findViewById(R.id.dot_map_myLocation).isShown());
         strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
         steps(800);
         idleUntil(2200, () -> false);
