@@ -254,6 +254,12 @@ public class PalsScreensTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.generic_fragmentcontainer);
     }
 
+    /** The list of the given type on the club screens' tabs (their pages hold the lists), or null before it is made. */
+    private static <T> T tabList(FragmentActivity clubs, Class<T> type) {
+        return type.cast(shown(clubs).getChildFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(type::isInstance).findFirst().orElse(null));
+    }
+
     /** Makes the given account (its cloud and team server tokens) the one signed in on this phone. */
     private static void switchTo(NetAccessToken[] tokens, long uid, String name) {
         Context context = RuntimeEnvironment.getApplication();
@@ -462,9 +468,7 @@ public class PalsScreensTest {
         com.pelvador.ilife.ui.LauncherHost.tap(clubs.findViewById(R.id.pals_tab));   // one set of tabs: the words, whose buttons over them show none
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) clubs.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("", ((android.widget.Button) clubs.findViewById(R.id.pals_tab_button)).getText().toString());
-        java.util.function.Supplier<SportClubInviteFragment> invites = () -> (SportClubInviteFragment) shown(clubs).getChildFragmentManager()
-                .getFragments().stream().flatMap(f -> f.getChildFragmentManager().getFragments().stream())
-                .filter(f -> f instanceof SportClubInviteFragment).findFirst().orElse(null);
+        java.util.function.Supplier<SportClubInviteFragment> invites = () -> tabList(clubs, SportClubInviteFragment.class);
         await(() -> invites.get() != null && invites.get().getListAdapter() != null && invites.get().getListAdapter().getCount() == 1);
         android.view.View invitation = invites.get().getListAdapter().getView(0, null, invites.get().getListView());   // the club, its inviting captain, its lock
         assertEquals("Runners", ((android.widget.TextView) invitation.findViewById(R.id.club_search_item_text_heading)).getText().toString());
@@ -472,8 +476,7 @@ public class PalsScreensTest {
         assertEquals("Captain", wordBefore(invitation.findViewById(R.id.club_search_item_text_captain)));
         android.widget.ImageView closed = invitation.findViewById(R.id.team_listview_item_private);
         assertTrue(closed.getVisibility() == android.view.View.VISIBLE && closed.getDrawable() != null);
-        TeamListFragment mine = (TeamListFragment) shown(clubs).getChildFragmentManager().getFragments().stream()
-                .flatMap(f -> f.getChildFragmentManager().getFragments().stream()).filter(f -> f instanceof TeamListFragment).findFirst().get();
+        TeamListFragment mine = tabList(clubs, TeamListFragment.class);
         await(() -> mine.getListView().getEmptyView() != null);   // no club of his yet: his clubs' half says so
         assertEquals(context.getString(R.string.clubs_empty), ((android.widget.TextView) ((android.view.ViewGroup) mine.getListView().getEmptyView()).getChildAt(0)).getText().toString());
         invites.get().onSelectionItemChosen(0, 0, "0");
@@ -546,10 +549,8 @@ public class PalsScreensTest {
         deliver(server.pushesTo(ivy).get(server.pushesTo(ivy).size() - 1));
         FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(shadowOf((android.app.NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(198).contentIntent).getSavedIntent()).setup().get();
-        java.util.function.Supplier<java.util.stream.Stream<Fragment>> tabs = () -> shown(clubs).getChildFragmentManager().getFragments().stream()
-                .flatMap(f -> f.getChildFragmentManager().getFragments().stream());
-        TeamListFragment mine = (TeamListFragment) tabs.get().filter(f -> f instanceof TeamListFragment).findFirst().get();
-        SportClubInviteFragment invites = (SportClubInviteFragment) tabs.get().filter(f -> f instanceof SportClubInviteFragment).findFirst().get();
+        TeamListFragment mine = tabList(clubs, TeamListFragment.class);
+        SportClubInviteFragment invites = tabList(clubs, SportClubInviteFragment.class);
         await(() -> mine.getListAdapter() != null && mine.getListAdapter().getCount() == 7 && invites.getListAdapter().getCount() == 1);
         android.view.View invitation = invites.getListView().getChildAt(0);
         assertTrue(invitation != null && com.pelvador.ilife.ui.LauncherHost.shownWhole(invitation));
