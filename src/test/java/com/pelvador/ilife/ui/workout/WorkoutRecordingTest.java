@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -107,16 +106,17 @@ public class WorkoutRecordingTest {
     /** The strap is paired on the workout page's heart-rate page instead (a maker's strap, the only kind its scan lists). */
     private boolean pairOnPage;
 
-    private WorkoutTrackingFragment startWorkout(String sport) {
+    private WorkoutTrackingFragment startWorkout(String sport) throws Exception {
         return startWorkout(sport, 0);
     }
 
     /**
      * The live page of the sport picked on the workout page by its row's label, with a paired strap and watch; its workout started.
      */
-    private WorkoutTrackingFragment startWorkout(String sport, int born) {
+    private WorkoutTrackingFragment startWorkout(String sport, int born) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        // the user grants what the app's manifest asks for, and no more
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -460,7 +460,7 @@ public class WorkoutRecordingTest {
     }
 
     @Test
-    public void outdoorWorkoutWithNoGpsFixReadsRecordingPastTheFixTimeoutAndIsStored() {
+    public void outdoorWorkoutWithNoGpsFixReadsRecordingPastTheFixTimeoutAndIsStored() throws Exception {
         // Cycling with the GPS on and no fix: past the location watchdog's 30 s it still records
         WorkoutTrackingFragment workout = startWorkout("Cycling");
         idleUntil(31500, () -> false);
