@@ -17,7 +17,7 @@ public class CalorieCalculator {
 	/** Zone limits as percent of the maximum heart rate: 7 zones are split by these 6 limits. */
 	private static final int[] ZONE_PERCENTS = { 50, 60, 70, 80, 90, 100 };
 	/** A gap between two heart-rate samples longer than this (seconds) counts as no data. */
-	private static final long MAX_SAMPLE_GAP = 60;
+	static final long MAX_SAMPLE_GAP = 60;
 
 	/** The calorie table of the watch: 5 heart-rate thresholds split 6 linear segments. */
 	public static class CalorieModel {

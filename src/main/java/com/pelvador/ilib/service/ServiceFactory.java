@@ -169,10 +169,10 @@ class ServiceFactory {
 			return (active + (lap != null ? System.currentTimeMillis() - resumed : 0)) / 1000;
 		}
 
-		/** The last rate's calories (the profile's sex, weight and age) up to now; then the new rate holds. */
+		/** The last rate's calories (the profile's sex, weight and age) and zone time up to now, none over a gap longer than MAX_SAMPLE_GAP (no data, as the stored zone times count it); then the new rate holds. */
 		private void burn(TrackingSession session, int newRate) {
 			long now = System.currentTimeMillis();
-			if (rate > 0) {
+			if (rate > 0 && now / 1000 - rateTime / 1000 <= CalorieCalculator.MAX_SAMPLE_GAP) {
 				WatchSettings profile = service.getSettings();
 				session.extras.calories += (float) (CalorieCalculator.caloriesPerMinute(rate, "male".equalsIgnoreCase(profile.getProfileGender()),
 						profile.getProfileWeight(), profile.getProfileAge()) * (now - rateTime) / 60000 / 1000);

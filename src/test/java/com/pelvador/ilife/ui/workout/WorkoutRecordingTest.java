@@ -476,19 +476,27 @@ public class WorkoutRecordingTest {
         steps(100);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 150});
         idleUntil(2200, () -> false);
-        // the strap out of range for 5 s: a connect is sent again, answered once it is back, and its rates count again
+        // the strap out of range for 58 s, over a minute between its rates: a connect is sent again, answered once it is back, and its rates count again
         int attempts = strap.connectAttempts;
         strap.outOfRange(true);
         idleUntil(5000, () -> false);
         assertTrue(strap.connectAttempts > attempts);
+        idleUntil(53000, () -> false);
         strap.outOfRange(false);
         idleUntil(2000, () -> false);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 170});
-        idleUntil(2200, () -> false);
+        idleUntil(300, () -> false);
+        // its time away is no data (as the stored zone times count it), not 150 bpm's: none of it in the fitness zone
+        String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
+        assertEquals("In zone (%)\n0.0", zone);
+        idleUntil(1900, () -> false);
         click(workout, R.id.btnWorkoutStop);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 0));
         // the workout recorded the strap's rates, before the drop and after it
-        assertEquals(160, savedWorkout().getAvgHeartRate());
+        ExerciseSummary saved = savedWorkout();
+        assertEquals(160, saved.getAvgHeartRate());
+        // and calories (1/1000 kcal) of 170 bpm's 2.2 s alone, 16.5 kcal a minute, none for the gap
+        assertTrue(saved.getCalories() + " cal", saved.getCalories() < 16.7 * 5 / 60 * 1000);
         // the watch holds a clock mark and 11 step actions of yesterday noon
         watch.recordBase = SensorServiceTest.profile(sensors).getSpan().start;
         long now = System.currentTimeMillis();
