@@ -197,6 +197,11 @@ public class WorkoutPathTest {
         com.google.android.gms.maps.model.LatLngBounds shown = map[0].getProjection().getVisibleRegion().latLngBounds;
         assertTrue(shown.contains(new com.google.android.gms.maps.model.LatLng(25.0, 121.5)));
         assertTrue(shown.contains(new com.google.android.gms.maps.model.LatLng(25.02, 121.53)));
+        // the route's start, its lower end, has its pin above the panel of the point's texts and slider, not under it
+        int[] pin = new int[2], panel = new int[2];
+        routeScreen.findViewById(R.id.start_pin).getLocationInWindow(pin);
+        routeScreen.findViewById(R.id.clickGroup).getLocationInWindow(panel);
+        assertTrue(pin[1] + routeScreen.findViewById(R.id.start_pin).getHeight() <= panel[1]);
     }
 
     @Test
