@@ -39,6 +39,15 @@ public abstract class PalsHostActivity extends FragmentActivity {
         }
     }
 
+    /** The answers to the permission requests its fragments make through it (the photo's camera and gallery) go on to them too. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
     /** Shows the title, with the up arrow when {@code back} is set. */
     public void updateActionBar(boolean back, String title) {
         ActionBar actionBar = getActionBar();

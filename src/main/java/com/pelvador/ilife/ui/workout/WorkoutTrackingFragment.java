@@ -28,6 +28,7 @@ import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
+import com.pelvador.ilife.ui.MapHelper;
 import com.pelvador.ilife.ui.TTSService;
 import com.pelvador.ilife.ui.history.WorkoutDetailsActivity;
 
@@ -98,6 +99,10 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         }
         if (dayKey != -1) {
             coach = new WorkoutVoiceCoach(requireContext(), dayKey, false);
+        }
+        // an outdoor sport's page asks once for the location its GPS and live map need (the map page only checks it)
+        if (savedInstanceState == null && !TrackingSession.isActiveType(sportType())) {
+            MapHelper.checkBackgroundLocationPermission(requireActivity(), true);
         }
     }
 
@@ -216,9 +221,8 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
         int mode = measureMode();
         int type = sportType();
         if (mode == MODE_NONE) {
-            // sources: GPS (1) for an outdoor sport (an indoor one's resume starts none either), and the paired heart-rate sensor (2)
-            boolean gps = !TrackingSession.isActiveType(type);
-            if (gps) sensorService.startGps();
+            // sources: GPS (1) for an outdoor sport with the location allowed (an indoor one's resume starts none either), and the paired heart-rate sensor (2)
+            boolean gps = !TrackingSession.isActiveType(type) && sensorService.startGps();
             boolean hrm = WatchSettings.getInstance(requireContext()).getDeviceInfoFor(BleUuids.HEART_RATE) != null;
             sensorService.toggleMeasure(type, (gps ? 1 : 0) | (hrm ? 2 : 0));
         } else if (mode == MODE_PAUSED) {

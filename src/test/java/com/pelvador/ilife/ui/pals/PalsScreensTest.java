@@ -753,10 +753,15 @@ public class PalsScreensTest {
         account.onInputConfirmed(0, "Eddie");
         await(() -> "Eddie".equals(FitnessPalsSettings.load(context).userName));
 
-        // Photo: the camera's shot goes to the crop step, whose output is uploaded as the icon.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        // Photo: the camera, once the user allows it, takes the shot that goes to the crop step, whose output is uploaded as the icon.
         account.onSelectionItemChosen(0, 0, null);
-        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, null);
+        shadowOf(host).getNextStartedActivity();   // the system's dialog that asks for the camera
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(host).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(host).getNextStartedActivity();
         // The crop app writes the shared temp file (the host can't write through the provider's descriptor).
         java.io.File cropped = new java.io.File(context.getDir("temp", Context.MODE_PRIVATE),

@@ -75,8 +75,8 @@ import java.util.List;
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
- * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired, Start reads Recording and the
- * stopwatch moves; the custom sport's name field;
+ * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired and the location denied, Start reads Recording, the
+ * stopwatch moves and no fix is asked for; the custom sport's name field;
  * a strap paired on its heart-rate page, the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
@@ -433,9 +433,15 @@ public class WorkoutRecordingTest {
     @Test
     public void workoutWithNothingPairedReadsRecordingAtStartAndItsStopwatchMoves() {
         app = RuntimeEnvironment.getApplication();
-        LauncherHost.start();
+        MainActivity main = LauncherHost.start();
         sensors = LauncherHost.service();
-        WorkoutTrackingFragment workout = livePage("Yoga", 0);
+        WorkoutTrackingFragment workout = livePage("Running", 0);
+        // the outdoor sport's page asks for the location; the user denies it, and the workout asks for no fixes (a phone throws then)
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] denied = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         TextView status = workout.getView().findViewById(R.id.txtWorkoutStatus);
         List<String> shown = new ArrayList<>();
         status.addTextChangedListener(new android.text.TextWatcher() {
@@ -449,6 +455,7 @@ public class WorkoutRecordingTest {
         idleUntil(3500, () -> false);
         // Start reads Recording, passing through no other status
         assertEquals(java.util.Arrays.asList("Recording"), shown);
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         // with no fix, strap or watch, the stopwatch reads the seconds recorded
         String clock = null;
         for (int id : new int[]{R.id.txtWorkoutCell1, R.id.txtWorkoutCell2, R.id.txtWorkoutCell3, R.id.txtWorkoutCell4}) {
