@@ -133,7 +133,7 @@ class ServiceFactory {
 			session.extras.totalDistance3 = (long) distance;
 			WorkoutSummary point = new WorkoutSummary();
 			point.setStartTime(location.getTime() / 1000);
-			point.setElapsedTime((location.getTime() - session.getStartTime()) / 1000);
+			point.setElapsedTime(activeSeconds());
 			point.setAvgSpeed(location.getLatitude());
 			point.setMaxSpeed(location.getLongitude());
 			point.setDistance(distance);

@@ -1284,9 +1284,9 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		int nWorkoutId = 0 ;
 		DataManager crDM = new DataManager(getContext()) ;
 		ExerciseSummary summary = crDM.queryKeyRecord(workoutId) ;
-		// A stored max heart rate of 0 or below falls back to one computed from age and gender,
+		// The profile's maximum heart rate stored with the workout (not its top rate); 0 or below falls back to one computed from age and gender,
 		// and the zone bounds come from that value.
-		if((nWorkoutId = summary.getMaxHeartRate()) <= 0) {
+		if((nWorkoutId = summary.getUserMaxHeartRate()) <= 0) {
 			nWorkoutId = CalorieCalculator.computeIndex(summary.getAge(), summary.getSex() == 1) ;			
 		}
 

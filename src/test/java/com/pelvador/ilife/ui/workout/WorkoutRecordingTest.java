@@ -75,7 +75,7 @@ import java.util.List;
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
- * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired, Start reads Recording and the
+ * an outdoor sport's live map shows the route and the location dot at the fix, its route page the last point's zone and time; an indoor one's live map has no centre button; with nothing paired, Start reads Recording and the
  * stopwatch moves; the custom sport's name field;
  * a strap paired on its heart-rate page, the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
@@ -285,6 +285,12 @@ public class WorkoutRecordingTest {
         assertTrue(idleUntil(3000, () -> map[0] != null && !map[0].getPolylines().isEmpty()));
         List<LatLng> line = map[0].getPolylines().get(0).getPoints();
         assertEquals(25.003, line.get(line.size() - 1).latitude, 1e-9);
+        // its location dot stands centred on the phone's last fix (the dropped one), and the accuracy ripple drawn round it spans the map
+        View dot = liveMap(workout).getView().findViewById(R.id.dot_map_myLocation);
+        android.graphics.Point here = map[0].getProjection().toScreenLocation(new LatLng(stale.getLatitude(), stale.getLongitude()));
+        assertEquals(here.x, dot.getX() + dot.getWidth() / 2f, 1);
+        assertEquals(here.y, dot.getY() + dot.getHeight() / 2f, 1);
+        assertTrue(liveMap(workout).getView().findViewById(R.id.rippleView).getWidth() > here.x);
 
         // locked, the slider's swipe unlocks
         click(workout, R.id.btnWorkoutLock);
@@ -384,6 +390,16 @@ public class WorkoutRecordingTest {
         assertEquals(4, route.size());
         assertEquals(25.003, route.get(3).getLatitude(), 1e-9);
         assertEquals(170, route.get(3).getHeartRate());
+        // the route page, from the report's Route button, at its last point: 170 bpm in zone 4 of the profile's maximum (195), not of the
+        // workout's top rate, and the time recorded up to it, the pause left out (so under the workout's time)
+        details.findViewById(R.id.routeButton).performClick();
+        android.app.Activity routePage = Robolectric.buildActivity(com.pelvador.ilife.ui.history.WorkoutRouteActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        HistoryScreensTest.settle(routePage, 20);
+        for (int i = 0; i < 3; i++) LauncherHost.tap(routePage.findViewById(R.id.move_next_button));
+        assertEquals("4-170", ((TextView) routePage.findViewById(R.id.hr_text_view)).getText().toString());
+        String upTo = ((TextView) routePage.findViewById(R.id.time_text_view)).getText().toString();
+        assertTrue(upTo + " of " + seconds + " s", Integer.parseInt(upTo.substring(upTo.length() - 2)) < seconds);
         String track = WorkoutPathTest.stravaUpload(report);
         assertEquals(4, track.split("<trkpt ").length - 1);
         assertTrue(track, track.contains("lat=\"25.00"));
