@@ -288,10 +288,16 @@ class ServiceFactory {
 			} else if (session.getState() != 1 && lap != null) {
 				active += System.currentTimeMillis() - resumed;
 				burn(session, 0);
+				// a 0 (no reading) ends the last rate's time here for the stored zone times too, as burn's does live: the paused time counts in none
+				HeartRateEntry paused = new HeartRateEntry();
+				paused.setTime(now);
+				paused.setHeartRate(0);
+				heartRates.add(paused);
 				lap.average = now;
 				lap.sumValue = (long) (distance - lapStart);
 				laps.add(lap);
 				lap = null;
+				updateTotals(session); // the page shows the last rate's time up to the pause (or Stop)
 			}
 		}
 

@@ -75,7 +75,8 @@ import java.util.List;
  * heart-rate strap's rates, a pause of 3 s and resume, lock and unlock, stop; the live cells show the
  * totals, the workout is stored with its route, laps, heart-rate zone times, its time without the
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
- * an outdoor sport's live map shows the route, an indoor one's has no centre button; with nothing paired, Start reads Recording and the
+ * an outdoor sport's live map shows the route, an indoor one's has no centre button and, paused and stopped, its In zone reads the stored
+ * zone times' share; with nothing paired, Start reads Recording and the
  * stopwatch moves; the custom sport's name field;
  * a strap paired on its heart-rate page, the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
@@ -426,8 +427,22 @@ public class WorkoutRecordingTest {
         // Gym's cells give the share of the time in the fitness zone (zones 3 to 6): 160 bpm lies in it
         String zone = ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString();
         assertTrue(zone, zone.startsWith("In zone (%)\n") && Float.parseFloat(zone.substring(12)) > 0);
+        // paused 5 s, resumed with no rate for 2 s, then 2.2 s at 160 bpm and Stop: the cell reads the stored zone times' share of the
+        // time recorded, the pause in none
+        click(workout, R.id.btnWorkoutPause);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 2));
+        idleUntil(5000, () -> false);
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
+        idleUntil(2000, () -> false);
+        strap.notify(0x2A37, new byte[]{0x00, (byte) 160});
+        idleUntil(2200, () -> false);
         click(workout, R.id.btnWorkoutStop);
-        assertEquals(8, savedWorkout().getType());
+        ExerciseSummary saved = savedWorkout();
+        assertEquals(8, saved.getType());
+        List<Integer> zones = saved.getZones();
+        float share = Math.min(100f, (zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6)) * 100f / saved.getDuration());
+        assertEquals(String.format("In zone (%%)\n%.1f", share), ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString());
     }
 
     @Test
