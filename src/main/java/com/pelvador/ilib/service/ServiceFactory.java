@@ -260,6 +260,11 @@ class ServiceFactory {
 						gps.setCreatedAt(2);
 						store.saveWorkoutDevice(workoutId, gps);
 					}
+					if (count > 0) { // and 4, the heart-rate sensor (the history list's HRM mark), whose report row is the active zone time
+						CacheItem hrm = new CacheItem();
+						hrm.setCreatedAt(4);
+						store.saveWorkoutDevice(workoutId, hrm);
+					}
 					for (Map.Entry<Integer, ArrayList<WorkoutEntry>> e : rows.entrySet()) {
 						store.saveRows(workoutId, e.getKey(), e.getValue());
 					}

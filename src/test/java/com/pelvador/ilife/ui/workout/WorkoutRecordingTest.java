@@ -344,7 +344,7 @@ public class WorkoutRecordingTest {
         // and its average speed (km/h)
         android.widget.ListAdapter rows = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.workoutHistoryFragment)).getListAdapter();
-        String speed = null, top = null, fastest = null, high = null, steps = null;
+        String speed = null, top = null, fastest = null, high = null, steps = null, active = null;
         for (int i = 0; i < rows.getCount(); i++) {
             HistoryRow row = ((HistoryEntry) rows.getItem(i)).getRow();
             if (row.typeId == 6) steps = row.value;
@@ -352,6 +352,7 @@ public class WorkoutRecordingTest {
             if (row.typeId == 4) top = row.value;
             if (row.typeId == 19) fastest = row.value;
             if (row.typeId == 11) high = row.value;
+            if (row.typeId == 15) active = row.value;
         }
         assertEquals(saved.getDistance() * 3.6 / seconds, Double.parseDouble(speed), 0.01);
         // its max speed (km/h) and fastest pace are those of the fastest kept fix (2.5 m/s), not the dropped one's
@@ -418,6 +419,8 @@ public class WorkoutRecordingTest {
         // 100 bpm lies in zone 1 and 170 in zone 4 of the default maximum (195)
         ArrayList<Integer> zones = saved.getZones();
         assertTrue(zones.toString(), zones.get(1) > 0 && zones.get(4) > 0 && zones.get(2) == 0 && zones.get(3) == 0);
+        // its report's Active zone time reads the strap's time in zones 3 to 6 stored (170 bpm's, in zone 4)
+        assertEquals(String.format("00:00:%02d", zones.get(4) + zones.get(5) + zones.get(6)), active);
     }
 
     @Test
