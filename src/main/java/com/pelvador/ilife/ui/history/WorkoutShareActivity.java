@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvador.ilife.R;
@@ -22,6 +23,15 @@ public class WorkoutShareActivity extends FragmentActivity {
             long workoutId = extras != null ? extras.getLong("workout_id", extras.getInt("workout_id", -1)) : -1;
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.share_container, WorkoutShareFragment.newInstance(workoutId)).commit();
+        }
+    }
+
+    /** The answers to the permission requests its fragment makes through it (the photo's camera and gallery) go on to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

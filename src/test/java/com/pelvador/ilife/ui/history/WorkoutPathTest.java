@@ -264,6 +264,15 @@ public class WorkoutPathTest {
         assertEquals("com.pelvador.ilife.provider", image.getAuthority());
         android.graphics.Bitmap shared = android.graphics.BitmapFactory.decodeStream(shareScreen.getContentResolver().openInputStream(image));
         assertEquals(1024, shared.getWidth());
+        // the picture's camera, once the user allows it when asked, takes the photo
+        shareScreen.findViewById(R.id.button_image).performClick();
+        HistoryScreensTest.settle(shareScreen, 2);
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(shareScreen).getNextStartedActivity();   // the system's dialog that asks for the camera
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shareScreen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        shareScreen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(shareScreen).getNextStartedActivity().getAction());
     }
 
     @Test
