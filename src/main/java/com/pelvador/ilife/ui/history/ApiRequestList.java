@@ -29,11 +29,15 @@ public class ApiRequestList extends AsyncTaskLoader<List<WorkoutHistoryItem>> {
 
     @Override
     public List<WorkoutHistoryItem> loadInBackground() {
-        ArrayList<ExerciseSummary> workouts = new DataManager(getContext()).getActivitysegs();
+        DataManager data = new DataManager(getContext());
+        ArrayList<ExerciseSummary> workouts = data.getActivitysegs();
         List<WorkoutHistoryItem> result = new ArrayList<WorkoutHistoryItem>();
         if (workouts != null) {
             for (ExerciseSummary workout : workouts) {
-                result.add(new WorkoutHistoryItem(this, workout));
+                WorkoutHistoryItem item = new WorkoutHistoryItem(this, workout);
+                // the row's GPS and HRM marks read the OR of its device rows' types
+                item.setMarkedDuration(data.get1stRecordId(workout.getWorkoutId()));
+                result.add(item);
             }
         }
         return result;

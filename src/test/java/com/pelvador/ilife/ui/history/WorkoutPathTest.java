@@ -139,6 +139,8 @@ public class WorkoutPathTest {
         // its day's row and its own row give its distance with the distance unit
         assertTrue(((android.widget.TextView) list.getChildAt(0).findViewById(R.id.text_summary)).getText().toString().contains(" 5.00km "));
         assertEquals("5.00 km", ((android.widget.TextView) list.getChildAt(1).findViewById(R.id.text_distance)).getText().toString());
+        // and the HRM mark of its heart-rate sensor's device row
+        assertTrue(list.getChildAt(1).findViewById(R.id.image_sensors).isShown());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(workoutId, details.getLongExtra("workout_id", -1));
