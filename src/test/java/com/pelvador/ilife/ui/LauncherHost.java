@@ -116,6 +116,24 @@ public final class LauncherHost {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * The user's answer to the activity's last permission request: its system dialog leaves the started screens, what it
+	 * asked is granted (allow) or not, and the answer goes to the activity; the request is returned.
+	 */
+	public static org.robolectric.shadows.ShadowActivity.PermissionsRequest answerPermissions(Activity activity, boolean allow) {
+		org.robolectric.shadows.ShadowActivity screens = Shadows.shadowOf(activity);
+		Intent next = screens.peekNextStartedActivity();
+		if (next != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+			screens.getNextStartedActivity();
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = screens.getLastRequestedPermission();
+		if (allow)
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		int[] answers = new int[asked.requestedPermissions.length];
+		java.util.Arrays.fill(answers, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+		return asked;
+	}
+
 	/** Runs the main looper (and lets background threads work) until done holds or ms have passed. */
 	public static boolean idleUntil(long ms, BooleanSupplier done) {
 		for (long t = 0; t < ms; t += 10) {

@@ -270,10 +270,7 @@ public class WorkoutPathTest {
         shareScreen.findViewById(R.id.button_image).performClick();
         HistoryScreensTest.settle(shareScreen, 2);
         shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
-        shadowOf(shareScreen).getNextStartedActivity();   // the system's dialog that asks for the camera
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(shareScreen).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        shareScreen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        com.pelvador.ilife.ui.LauncherHost.answerPermissions(shareScreen, true);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(shareScreen).getNextStartedActivity().getAction());
     }
 

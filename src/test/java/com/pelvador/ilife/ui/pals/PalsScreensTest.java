@@ -755,10 +755,7 @@ public class PalsScreensTest {
 
         // Photo: the camera, once the user allows it, takes the shot that goes to the crop step, whose output is uploaded as the icon.
         account.onSelectionItemChosen(0, 0, null);
-        shadowOf(host).getNextStartedActivity();   // the system's dialog that asks for the camera
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        com.pelvador.ilife.ui.LauncherHost.answerPermissions(host, true);
         Intent camera = shadowOf(host).getNextStartedActivity();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);

@@ -471,11 +471,8 @@ public class WorkoutRecordingTest {
         sensors = LauncherHost.service();
         WorkoutTrackingFragment workout = livePage("Running", 0);
         // the outdoor sport's page asks for the location; the user denies it, and the workout asks for no fixes (a phone throws then)
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = LauncherHost.answerPermissions(main, false);
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
-        int[] denied = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         TextView status = workout.getView().findViewById(R.id.txtWorkoutStatus);
         List<String> shown = new ArrayList<>();
         status.addTextChangedListener(new android.text.TextWatcher() {
