@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * a swipe on the map or the start button starts it, pause pauses it, and stop (or a swipe back)
  * pauses and then finishes it; the service stores the workout. Location fixes from the service are
  * handed to the map page through its PAGE_ACTION_COMMAND broadcast. A training plan's workout has
- * the voice coach, which speaks through TTSService on each update of the session's live totals.
+ * the voice coach, which speaks through TTSService on each update of the session's live totals while it records.
  * The four cells of the workout mode (WorkoutCell) show their types' values from those totals,
  * handed to them as type/value pairs through WorkoutInfoReceiver.
  */
@@ -343,13 +343,14 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     public void onGpsFixStateChanged(int port, GpsFixState state) {
     }
 
-    /** The session's live totals: the coach speaks its cues and the pages show them. */
+    /** The session's live totals: the pages show them, and while it records (state 1; not those of a pause or Stop) the coach speaks its cues. */
     @Override
     public void onParameterUpdated(TrackingSession ref, int parameterId, Object newvalue) {
         if (!(newvalue instanceof CalorieCalculator) || getActivity() == null) return;
         final CalorieCalculator stats = (CalorieCalculator) newvalue;
+        final boolean recording = ref.getState() == 1;
         getActivity().runOnUiThread(() -> {
-            if (coach != null) {
+            if (coach != null && recording) {
                 coach.update(stats);
             }
             Bundle extras = new Bundle();

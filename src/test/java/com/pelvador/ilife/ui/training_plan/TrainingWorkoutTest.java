@@ -247,6 +247,16 @@ public class TrainingWorkoutTest {
             idleUntil(100, () -> false);
         }
         assertTrue(idleUntil(5000, () -> engine.getSpokenTextList().contains("Heart rate 170. Slow down.")));
+
+        // back in the zone, three rates short of its cue: the Stop's pause sends the totals to the page, and the coach says nothing
+        for (int i = 0; i < 3; i++) {
+            strap.notify(0x2A37, new byte[]{0x00, (byte) 145});
+            idleUntil(100, () -> false);
+        }
+        int spoken = engine.getSpokenTextList().size();
+        LauncherHost.page(activity).getView().findViewById(R.id.btnWorkoutStop).performClick();
+        assertTrue(idleUntil(5000, () -> running.get().getMeasureMode() == 0));
+        assertEquals(engine.getSpokenTextList().toString(), spoken, engine.getSpokenTextList().size());
     }
 
     @Test
