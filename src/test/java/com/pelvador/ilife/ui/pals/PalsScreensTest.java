@@ -739,6 +739,7 @@ public class PalsScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signIn("ed@example.test", "Ed");
@@ -772,6 +773,23 @@ public class PalsScreensTest {
         org.json.JSONObject profile = ApiRequest2.login("ed@example.test", "secret12", null).send().getJson();
         assertEquals("Eddie", profile.getString("user_name"));
         assertEquals(FitnessPalsSettings.load(context).picUrl, profile.getString("user_icon_url"));
+
+        // The diary and GPS sharing rows each show their words beside their box, and a tap on the words toggles the box.
+        String[] words = {"(?i).*diary.*", "(?i).*GPS.*"};
+        int[][] rows = {{R.id.button_switch_on_off_1, R.id.checkbox_switch_on_off_1}, {R.id.button_switch_on_off_2, R.id.checkbox_switch_on_off_2}};
+        for (int i = 0; i < rows.length; i++) {
+            android.widget.Button row = host.findViewById(rows[i][0]);
+            android.widget.CheckBox box = host.findViewById(rows[i][1]);
+            assertTrue(com.pelvador.ilife.ui.LauncherHost.shownWhole(row) && com.pelvador.ilife.ui.LauncherHost.shownWhole(box));
+            assertTrue(row.getHeight() > 24 * context.getResources().getDisplayMetrics().density && row.getText().toString().matches(words[i]));
+            int[] rowAt = new int[2], boxAt = new int[2];
+            row.getLocationInWindow(rowAt);
+            box.getLocationInWindow(boxAt);
+            assertTrue(Math.abs(rowAt[1] + row.getHeight() / 2 - boxAt[1] - box.getHeight() / 2) < row.getHeight() / 2);
+            boolean was = box.isChecked();
+            com.pelvador.ilife.ui.LauncherHost.tap(row);
+            assertEquals(!was, box.isChecked());
+        }
     }
 
     @Test
