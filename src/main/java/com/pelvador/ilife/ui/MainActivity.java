@@ -563,6 +563,15 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		}
 	}
 
+	/** The answers to the permission requests its pages make through it go on to them, as the other hosts do. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
 	/** The reset was confirmed: back to the dashboard. */
 	public void finishReset() {
 		selectFunction(FUN_DASHBOARD);

@@ -3,6 +3,7 @@ package com.pelvador.ilife.ui.settings;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelvador.ilife.R;
@@ -18,6 +19,16 @@ public class EmergencySettingActivity extends FragmentActivity
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.emergency_setting_container, new EmergencySettingFragment()).commit();
+        }
+    }
+
+    /** The answers to the permission requests its fragment makes through it (contacts, SMS and phone) go on to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

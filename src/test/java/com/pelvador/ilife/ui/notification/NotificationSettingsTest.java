@@ -116,6 +116,10 @@ public class NotificationSettingsTest {
         // notifications on first (while off, a pane over the list takes its touches); OK to the listener settings it asks for
         activity.findViewById(R.id.fragment_notifications_enable).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        // the calls' and SMS' permissions it asks for, refused for good (no rationale to show): it asks to allow them in the settings
+        LauncherHost.answerPermissions(activity, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getChildFragmentManager().findFragmentByTag("ASK_PERMISSION") instanceof NotificationAppListFragment.PermissionSettingsDialog);
         ((AlertDialog) ((androidx.fragment.app.DialogFragment) list.getParentFragment().getChildFragmentManager()
                 .findFragmentByTag("DIALOG_ASK_ACS_SETTING")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         touch(email);

@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,13 @@ public class EmergencySettingTest {
         EmergencySettingActivity activity = start(false);
         addContact(activity, "Carer", "5550001");
         assertEquals("5550001", EmergencySettings.load(activity).contacts.get(0).phoneNumber);
+        // one from the phone's contacts: once the user allows them when asked, the contact picker opens
+        activity.findViewById(R.id.add_contact_btn).performClick();
+        idle();
+        ((AlertDialog) ((DialogFragment) page(activity).getChildFragmentManager().findFragmentByTag("DIALOG_OPTION_ADD")).getDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        com.pelvador.ilife.ui.LauncherHost.answerPermissions(activity, true);
+        assertEquals(android.content.Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -133,5 +141,8 @@ public class EmergencySettingTest {
         assertEquals(0x4000, flags[0] & 0x4000);
         assertEquals(flags[0] & ~0x4000, flags[1]);
         assertEquals(flags[0], flags[2]);
+        // the SMS and phone permissions asked for as SOS went on, refused: SOS goes off
+        com.pelvador.ilife.ui.LauncherHost.answerPermissions(activity, false);
+        assertFalse(((android.widget.CheckBox) activity.findViewById(R.id.check_sos_on_off)).isChecked());
     }
 }
