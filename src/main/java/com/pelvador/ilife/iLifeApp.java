@@ -39,6 +39,8 @@ public class iLifeApp extends Application {
 		startService(new Intent(this, EventLoggerService.class));
 		// The remote display relays other apps' dashboard broadcasts to the watch while its setting is on.
 		startService(new Intent(this, com.pelvador.ilife.ui.RemoteDisplayService.class));
+		// The location service answers the carers' location requests and keeps the phone's place while GPS sharing is on.
+		startService(new Intent(this, com.pelvador.ilife.ui.LocService.class));
 	}
 
 	/**

@@ -790,6 +790,9 @@ public class PalsScreensTest {
             com.pelvador.ilife.ui.LauncherHost.tap(row);
             assertEquals(!was, box.isChecked());
         }
+        // GPS sharing is now on: the app runs the location service that shares the phone's place (its alarm reads the setting)
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .anyMatch(started -> com.pelvador.ilife.ui.LocService.class.getName().equals(started.getComponent().getClassName())));
     }
 
     @Test
