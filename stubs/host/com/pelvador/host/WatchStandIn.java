@@ -1,9 +1,9 @@
 /*
  * Stand-in for the watch (a device, which is not rebuilt): a GATT peer on Robolectric's shadow
- * Bluetooth classes. It advertises with a scan record, offers Battery (0x180F/0x2A19), Device
- * Information (0x180A) and Heart Rate (0x180D/0x2A37) as the BLE library reads them, answers
- * reads with its stored values and sends heart-rate notifications. A silent watch never answers
- * a connect; one out of range drops its link and answers its last connect once back.
+ * Bluetooth classes. It advertises with a scan record (to an app allowed the location), offers
+ * Battery (0x180F/0x2A19), Device Information (0x180A) and Heart Rate (0x180D/0x2A37) as the BLE
+ * library reads them, answers reads with its stored values and sends heart-rate notifications. A
+ * silent watch never answers a connect; one out of range drops its link and answers its last connect once back.
  */
 package com.pelvador.host;
 
@@ -78,10 +78,11 @@ public class WatchStandIn {
         return record;
     }
 
-    /** Delivers one advertisement to the scan callback the app registered. */
+    /** Delivers one advertisement to the scan callback the app registered, as the phone (target 29) does only with the precise location allowed. */
     public void advertise(boolean withFlags) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, scanRecord(withFlags));
+        if (org.robolectric.RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, scanRecord(withFlags));
     }
 
     /** Sends a notification of the given characteristic with a new value. */

@@ -2,7 +2,10 @@ package com.pelvador.ilife.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.CurrentActivity;
 
@@ -66,6 +70,23 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	private boolean menuEnabled = true;
 	/** The shown page's title, given back to the action bar when the drawer closes. */
 	private String pageTitle;
+	/** The hints (1 the scan, 2 the GPS) whose location this screen has asked for, each asked once. */
+	private int locationAsked;
+
+	/**
+	 * The sensor service's word that its scan (EXTRA_HINT 1) or GPS (2) has no location: asked for
+	 * while this screen shows, once a hint, so a refusal is not asked again at each scan.
+	 */
+	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			int hint = intent.getIntExtra("EXTRA_HINT", 0);
+			if ((locationAsked & hint) == 0) {
+				locationAsked |= hint;
+				MapHelper.checkBackgroundLocationPermission(MainActivity.this, true);
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +136,18 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 					.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.str_sensor_service_started2))
 					.putExtra("FRGND_NOTIFICATION_IMAGEID", DeviceUtils.getSmallIconRes()));
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver, new IntentFilter("ACTION_CHECK_PERMISSIONS"));
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
+		super.onPause();
 	}
 
 	@Override

@@ -96,6 +96,7 @@ public class BleCoreTest {
             }
         });
         assertTrue(scanner.startScan(10000, null));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
         hidden.advertise(false);
         watch.advertise(true);

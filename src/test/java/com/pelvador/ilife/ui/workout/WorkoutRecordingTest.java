@@ -78,7 +78,7 @@ import java.util.List;
  * an outdoor sport's live map shows the route and the location dot at the fix, its route page the last point's zone and time; an indoor one's live map has no centre button and,
  * paused and stopped, its In zone reads the stored zone times' share;
  * with nothing paired and the location denied, Start reads Recording, the stopwatch moves and no fix is asked for; the custom sport's name field;
- * a strap paired on its heart-rate page, the user staying there past its scan with the watch linked, connects: the page reads its
+ * a strap paired on its heart-rate page (the location, which the app asked for at its scan, allowed), the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +116,9 @@ public class WorkoutRecordingTest {
      */
     private WorkoutTrackingFragment startWorkout(String sport, int born) throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the user grants what the app's manifest asks for, and no more
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // the user grants what the app's manifest asks for, and no more (the strap's pairer, a new user, no location: the app asks)
+        for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+            if (!pairOnPage || !p.endsWith("_LOCATION")) shadowOf(app).grantPermissions(p);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -129,6 +130,8 @@ public class WorkoutRecordingTest {
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
         sensors = SensorServiceTest.startWithWatch(watch);
+        if (pairOnPage) // the service's scan had no location, so the launcher asked for it; the user allows it
+            assertTrue(java.util.Arrays.asList(LauncherHost.answerPermissions(LauncherHost.main(), true).requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
         WorkoutTrackingFragment workout = livePage(sport, born);
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
