@@ -38,6 +38,7 @@ import app.log.Logger;
 import com.pelvador.bluetooth.le.BleDevice;
 import com.pelvador.bluetooth.le.BleScanner;
 import com.pelvador.bluetooth.le.BleUuids;
+import com.pelvador.bluetooth.le.ByteUtils;
 import com.pelvador.bluetooth.le.callback.BleEventAdapter;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.heartrate.HeartRateData;
@@ -47,6 +48,7 @@ import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.MapHelper;
 import com.pelvador.ilife.util.DisplayUtils;
 import com.pelvador.ilife.widget.MessageDialog;
 
@@ -124,6 +126,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 100);
             } else {
+                // a scan finds nothing without the location: the user is asked, the scan starts 2 s on
+                if (!ByteUtils.hasLocationPermission(getActivity()))
+                    MapHelper.checkBackgroundLocationPermission(getActivity(), true);
                 sensorService.stopAllScans();
                 // Clearing this lets the next found device be saved. onDeviceFound stores only the
                 // first match per scan.

@@ -4,6 +4,7 @@ import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static com.pelvador.ilife.ui.training_plan.TrainingWorkoutTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ import java.util.List;
  * an outdoor sport's live map shows the route and the location dot at the fix, its route page the last point's zone and time; an indoor one's live map has no centre button and,
  * paused and stopped, its In zone reads the stored zone times' share;
  * with nothing paired and the location denied, Start reads Recording, the stopwatch moves and no fix is asked for; the custom sport's name field;
- * a strap paired on its heart-rate page (the location, which the app asked for at its scan, allowed), the user staying there past its scan with the watch linked, connects: the page reads its
+ * a strap paired on its heart-rate page (the location, refused when the app asked at its scan, asked again by the page's scan and allowed), the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +131,8 @@ public class WorkoutRecordingTest {
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
         sensors = SensorServiceTest.startWithWatch(watch);
-        if (pairOnPage) // the service's scan had no location, so the launcher asked for it; the user allows it
-            assertTrue(java.util.Arrays.asList(LauncherHost.answerPermissions(LauncherHost.main(), true).requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
+        if (pairOnPage) // the service's scan had no location, so the launcher asked for it; the user refuses it
+            assertTrue(java.util.Arrays.asList(LauncherHost.answerPermissions(LauncherHost.main(), false).requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
         WorkoutTrackingFragment workout = livePage(sport, born);
         click(workout, R.id.btnWorkoutStart);
         assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1));
@@ -160,7 +161,9 @@ public class WorkoutRecordingTest {
             // the heart-rate button's page: its enable button scans, the advertising strap is paired, then back
             click(settings, R.id.btn_heart_rate);
             Fragment hr = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+            Object refused = shadowOf(activity).getLastRequestedPermission();
             click(hr, R.id.configEnableHrButton);
+            assertNotSame(refused, LauncherHost.answerPermissions(activity, true)); // its scan asks for the location again; the user allows it
             idleUntil(2500, () -> false); // the page's scan starts 2 s on
             strap.advertise(true);
             TextView status = hr.getView().findViewById(R.id.heart_rate_status);
