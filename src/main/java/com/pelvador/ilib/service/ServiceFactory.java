@@ -412,6 +412,8 @@ class ServiceFactory {
 						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
 					}
 				}
+				// the synced records join the carers' upload (net DB), which the cloud sync started after this result sends
+				HealthSyncRecord.updateNetDb(service, db, service.getSettings(), System.currentTimeMillis() / 1000L);
 				listener.onResult(0, null);
 			} catch (RuntimeException e) {
 				Logger.error(TAG, "onRecords", e);

@@ -192,18 +192,17 @@ public class SensorServiceTest {
         assertTrue(rates.size() > 0);
         // the sync's end tells the event logger (type 11): its daily summary finds no sleep in the last days (204)
         assertTrue(idleUntil(5000, () -> stored(store, 204)));
-        // and records its time, which the firmware update dialog checks
-        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getLong("MA_LAST_SYNC_OK_TIME", 0) >= now / 1000);
+        // and records its time (after the broadcast, on the service's thread), which the firmware update dialog checks
+        assertTrue(idleUntil(5000, () -> android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getLong("MA_LAST_SYNC_OK_TIME", 0) >= now / 1000));
 
         // after the sync the service syncs the cloud: the carer list, then the records' upload
         assertTrue(idleUntil(20000, () -> { synchronized (server) { return server.commands.contains("upload_file"); } }));
         assertEquals(carer.getUserId(), CareUserList.load(ctx).get(0).uid);
-        // the server's latest time of the heart rates (SERVER_HRM) lies in the synced hour (windows start up to 10 min early)
-        JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
-        long hrAnchor = -1;
-        for (int i = 0; i < markers.length(); i++) {
-            if (markers.getJSONObject(i).getInt("type") == 3841) hrAnchor = markers.getJSONObject(i).getLong("time_anchor");
-        }
+        // the server's latest time of the heart rates (SERVER_HRM) lies in the synced hour (windows start up to 10 min early);
+        // the records go up one at a time, so the test waits for that marker
+        StringBuilder markers = new StringBuilder();
+        idleUntil(20000, () -> serverAnchor(3841, markers) >= 0);
+        long hrAnchor = serverAnchor(3841, markers);
         assertTrue(markers.toString(), hrAnchor >= t0 / 1000 - 600 && hrAnchor <= now / 1000);
 
         // the sync timer set by the session checks the EPO cache: the files are downloaded and valid
@@ -214,6 +213,21 @@ public class SensorServiceTest {
         epoHost.stop();
         // with the last sync in this week, the logger's check raises last week's pals report (106), the dashboard's competition card
         assertTrue(idleUntil(20000, () -> stored(store, 106)));
+    }
+
+    /** The server's latest time of a record type (get_file_latest_time), -1 while none is there; seen gets all the markers. */
+    private static long serverAnchor(int type, StringBuilder seen) {
+        try {
+            JSONArray markers = ApiRequests.getFileLatestTime(0L, 128, null).send().getJson().getJSONArray("data");
+            seen.setLength(0);
+            seen.append(markers);
+            for (int i = 0; i < markers.length(); i++) {
+                if (markers.getJSONObject(i).getInt("type") == type) return markers.getJSONObject(i).getLong("time_anchor");
+            }
+            return -1;
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean stored(DataStore store, int type) {
