@@ -116,6 +116,10 @@ public class NotificationSettingsTest {
         // notifications on first (while off, a pane over the list takes its touches); OK to the listener settings it asks for
         activity.findViewById(R.id.fragment_notifications_enable).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        // the switch and its button (named for what it does) take touches again when the pane's hiding, animated by the
+        // page's transition (which Robolectric does not run: its windows are not visible), ends
+        assertEquals("Notifications on/off", ((android.widget.Button) activity.findViewById(R.id.fragment_notifications_settings)).getText().toString());
+        assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.fragment_notification_settings_setting_pane).getParent()).getLayoutTransition() != null);
         // the calls' and SMS' permissions it asks for, refused for good (no rationale to show): it asks to allow them in the settings
         LauncherHost.answerPermissions(activity, false);
         shadowOf(Looper.getMainLooper()).idle();
