@@ -226,7 +226,17 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             boolean hrm = WatchSettings.getInstance(requireContext()).getDeviceInfoFor(BleUuids.HEART_RATE) != null;
             sensorService.toggleMeasure(type, (gps ? 1 : 0) | (hrm ? 2 : 0));
         } else if (mode == MODE_PAUSED) {
+            // the pause stopped the GPS; an outdoor sport's resume starts it again, also where it was allowed only after Start
+            if (!TrackingSession.isActiveType(type)) sensorService.startGps();
             sensorService.toggleMeasure(type, 0);
+        }
+    }
+
+    /** The location allowed at MapHelper's ask (109, the page's or the GPS's at Start) while an outdoor workout is under way: its GPS starts then (startGps checks the answer). */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 109 && measureMode() != MODE_NONE && !TrackingSession.isActiveType(sportType())) {
+            sensorService.startGps();
         }
     }
 

@@ -78,7 +78,8 @@ import java.util.List;
  * pause and the calories of the strap's rates, its report opens with its pace, top speed and sport and shares its route to Strava;
  * an outdoor sport's live map shows the route and the location dot at the fix, its route page the last point's zone and time; an indoor one's live map has no centre button and,
  * paused and stopped, its In zone reads the stored zone times' share;
- * with nothing paired and the location denied, Start reads Recording, the stopwatch moves and no fix is asked for; the custom sport's name field;
+ * with nothing paired and the location denied, Start reads Recording, the stopwatch moves and no fix is asked for; allowed at
+ * Start's ask, fixes are asked for then and at a resume; the custom sport's name field;
  * a strap paired on its heart-rate page (the location, refused when the app asked at its scan, asked again by the page's scan and allowed), the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
@@ -501,6 +502,14 @@ public class WorkoutRecordingTest {
         }
         int seconds = Integer.parseInt(clock.substring(6)) + 60 * Integer.parseInt(clock.substring(3, 5));
         assertTrue(clock, clock.startsWith("00:") && seconds >= 3 && seconds <= (System.currentTimeMillis() - begun) / 1000);
+        // Start's GPS had the launcher ask again; allowed now, the workout under way asks for fixes, and again at its resume after a pause
+        assertNotSame(asked, LauncherHost.answerPermissions(main, true));
+        org.robolectric.shadows.ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(idleUntil(2000, () -> !gps.getLocationUpdateListeners().isEmpty()));
+        click(workout, R.id.btnWorkoutPause);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 2));
+        click(workout, R.id.btnWorkoutStart);
+        assertTrue(idleUntil(5000, () -> sensors.getMeasureMode() == 1 && !gps.getLocationUpdateListeners().isEmpty()));
     }
 
     @Test
