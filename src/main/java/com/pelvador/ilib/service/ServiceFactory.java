@@ -400,8 +400,9 @@ class ServiceFactory {
 					ArrayList<TimeRange> distances = new ArrayList<>();
 					TreeSet<Long> days = new TreeSet<>();
 					for (Map.Entry<Long, Long> e : stepsPerMinute.entrySet()) {
-						points.add(new TimeRange(e.getKey(), e.getValue()));
-						distances.add(new TimeRange(e.getKey(), (long) (e.getValue() * profile.strideLength)));
+						// the watch sends each action once: a minute an earlier sync stored gets this sync's steps and distance added
+						points.add(new TimeRange(e.getKey(), e.getValue() + db.countEntries(104, e.getKey(), e.getKey())));
+						distances.add(new TimeRange(e.getKey(), (long) (e.getValue() * profile.strideLength) + db.countEntries(109, e.getKey(), e.getKey())));
 						days.add(CommonUtils.getDayStartTimestamp(e.getKey()));
 					}
 					moves.sort((x, y) -> Long.compare(x.getStart(), y.getStart()));

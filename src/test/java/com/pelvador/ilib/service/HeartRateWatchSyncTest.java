@@ -51,9 +51,10 @@ public class HeartRateWatchSyncTest {
             // the watch holds a clock mark, heart rates 64, 66, 68, 71, 69 and 11 step actions of the last hour
             watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
             long now = System.currentTimeMillis();
-            watch.clockSeconds = 4800;
             long c0 = 1000_000_000L;
-            long t0 = now - 3800_000L;
+            // the clock mark on a whole minute, the watch's clock running from it: the actions, a second apart, fall in one minute
+            long t0 = (now - 3800_000L) / 60_000 * 60_000;
+            watch.clockSeconds = 1000 + (now - t0) / 1000;
             watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
             watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
             watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
@@ -84,12 +85,14 @@ public class HeartRateWatchSyncTest {
             assertTrue(idleUntil(60000, () -> watch.flash[0xB000 + 11 * 0x1000] == (byte) 0xA0));
 
             // back in its streaming role the sync button is enabled again; a second sync stores only the new
-            // pages: a clock mark and heart rates 80, 82 of 90 s ago
+            // pages: a clock mark and one more step action in the first sync's minute, a clock mark and heart rates 80, 82 of 90 s ago
             assertTrue(idleUntil(60000, () -> {
                 if (service.getBleConnState() == 2 && SensorServiceTest.profile(service).getActiveIndex() == 0)
                     watch.notifyMeasure(measure);
                 return sync.isEnabled();
             }));
+            watch.writeRecord(5, 0, c0 + 135_000_000L, panicPayload(c0 + 135_000_000L, (t0 + 135_000L) * 1000));
+            watch.writeRecord(4, 0, c0 + 140_000_000L, new byte[]{50});
             long c1 = c0 + 3700_000_000L;
             watch.writeRecord(5, 0, c1, panicPayload(c1, (t0 + 3700_000L) * 1000));
             watch.writeRecord(8, 0, c1 + 10_000_000L, new byte[]{80, 82});
@@ -97,7 +100,9 @@ public class HeartRateWatchSyncTest {
             sync.performClick();
             starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
             service.onStartCommand(starts.get(starts.size() - 1), 0, 3);
-            assertTrue(idleUntil(60000, () -> dm.getSegmentsByTime(day - 3600, day + 7200).size() >= 7));
+            assertTrue(idleUntil(60000, () -> dm.getSegmentsByTime(day - 3600, day + 7200).size() >= 7 && dm.getDailyRecord(day, 0).getSteps() != 22));
+            // the minute holds both syncs' steps
+            assertEquals(24, dm.getDailyRecord(day, 0).getSteps());
             rates.clear();
             for (HeartRateEntry e : dm.getSegmentsByTime(day - 3600, day + 7200)) rates.add(e.getHeartRate());
             assertEquals(List.of(64, 66, 68, 71, 69, 80, 82), rates);
