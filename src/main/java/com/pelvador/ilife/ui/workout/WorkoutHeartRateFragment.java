@@ -98,6 +98,8 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
     private ImageView heartIcon;
 
     private Timer scanTimer = null;
+    /** The scan that waits for the answer to the page's location ask. */
+    private Runnable scanOnAnswer;
     private TimerTask scanTimerTask = null;
 
     private SensorService sensorService;
@@ -126,8 +128,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 100);
             } else {
-                // a scan finds nothing without the location: the user is asked, the scan starts 2 s on
-                if (!ByteUtils.hasLocationPermission(getActivity()))
+                // a scan started without the location finds nothing: the user is asked, the scan starts 2 s after the answer
+                boolean asking = !ByteUtils.hasLocationPermission(getActivity());
+                if (asking)
                     MapHelper.checkBackgroundLocationPermission(getActivity(), true);
                 sensorService.stopAllScans();
                 // Clearing this lets the next found device be saved. onDeviceFound stores only the
@@ -138,7 +141,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
 
                 // The scan starts 2000 ms after the service's own BLE scan is stopped. A 20000 ms
                 // scan started at time t therefore ends around t + 22 s.
-                handler.postDelayed(new Runnable() {
+                Runnable scan = new Runnable() {
                     @Override
                     public void run() {
                         // A false return from startScan is reported as a failure. Because active
@@ -158,7 +161,11 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                         }))
                             sendMessage(MSG_FAILED, null);
                     }
-                }, 2000L);
+                };
+                if (asking)
+                    scanOnAnswer = scan;
+                else
+                    handler.postDelayed(scan, 2000L);
 
                 sendMessageDelayed(MSG_CONNECTING, null, 0);
 
@@ -974,6 +981,16 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
     @Override
     public void onCancelled(int reqId) {
 
+    }
+
+    /** The answer to the page's location ask (109) while it connects starts its scan; refused, the scan finds nothing and times out. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 109)
+            return;
+        if (connecting && scanOnAnswer != null)
+            handler.postDelayed(scanOnAnswer, 2000L);
+        scanOnAnswer = null;
     }
 
     @Override
