@@ -1711,6 +1711,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                     //steps goal value
                     unitValue = preference.getContext().getString(R.string.setting_goal_step);
                     itemValue = String.format("%d %s", vSteps, unitValue);
+                    if (goalStepsSwitch != null) goalStepsSwitch.showGoalSummary(true, vSteps);
                     EventRecord event = new EventRecord();
                     event.setType(21);
                     event.setLongValue(vSteps);
@@ -1745,6 +1746,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                             //calories goal value
                             unitValue = preference.getContext().getString(R.string.calories);
                             itemValue = String.format("%d %s", vCals, unitValue);
+                            if (goalCaloriesSwitch != null) goalCaloriesSwitch.showGoalSummary(false, vCals);
                         }
                         preference.setSummary(itemValue);
                         EventRecord event = new EventRecord();
@@ -2240,6 +2242,10 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             initPreference(findPreference("setting_profile_height"));
             initPreference(findPreference("setting_profile_weight"));
             initPreference(findPreference("setting_profile_age"));
+            // and the screen-on time, whose default follows the watch the wizard registered
+            Preference ledPref = findPreference("setting_device_led_sec");
+            if (ledPref != null)
+                ledPref.setSummary(String.format("%d %s", WatchSettings.getInstance(getActivity()).resolveLedSeconds(), getString(R.string.setting_led_unit)));
             modifying = false;
             getActivity().invalidateOptionsMenu();
             MainActivity activity = (MainActivity) getActivity();

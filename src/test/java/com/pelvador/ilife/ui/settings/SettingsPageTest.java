@@ -177,6 +177,11 @@ public class SettingsPageTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == page.findPreference("setting_uv_alert")) uv++;
         assertEquals(1, uv);
+        // the style list: Style 2, which its row then reads
+        tap(page, "setting_style");
+        ((AlertDialog) ((SettingsListPreference) page.findPreference("setting_style")).getDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("Style 2", rowSummary(page, "setting_style"));
 
         setHeight(page, 182, 5);
 
@@ -383,16 +388,18 @@ public class SettingsPageTest {
         ((NumberPicker) goal.findViewById(R.id.picker)).setValue(85);
         goal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        // the calories goal: 2500 kcal
+        // the calories goal: 2400 kcal
         tap(page, "setting_goal_calories");
         AlertDialog calories = (AlertDialog) ((SettingSeekBarGoalCal) page.findPreference("setting_goal_calories")).getDialog();
         // its one picker
         assertEquals(1, pickersShown(calories.getWindow().getDecorView()));
-        ((NumberPicker) calories.findViewById(R.id.number_picker)).setValue(25);
+        ((NumberPicker) calories.findViewById(R.id.number_picker)).setValue(24);
         calories.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the goals' switch rows read them too
+        assertEquals("8500 steps, 2400 kcal", rowSummary(page, "setting_goal_steps_switch") + ", " + rowSummary(page, "setting_goal_calories_switch"));
         WatchSettings ws = WatchSettings.getInstance(activity);
-        assertEquals(2500000, ws.getGoalCalories());
+        assertEquals(2400000, ws.getGoalCalories());
         assertEquals(72.5f, ws.getProfileWeight(), 0.001f);
         assertEquals(1990, ws.getBirthday()[0]);
         assertEquals(8500, ws.getGoalSteps());
@@ -411,7 +418,7 @@ public class SettingsPageTest {
         assertEquals(SetDayPreference.calculateAge(1990, 4, 20), profile[8]);
         byte[] goals = watch.settingParts.get(0x72);
         assertEquals(850, (goals[4] & 0xFF) | (goals[5] & 0xFF) << 8);
-        assertEquals(2500, (goals[6] & 0xFF) | (goals[7] & 0xFF) << 8);
+        assertEquals(2400, (goals[6] & 0xFF) | (goals[7] & 0xFF) << 8);
 
         // the remote display pages (opened from the workout settings): the first page switched,
         // back asks to sync, and OK sends the pages' mask in the same profile part

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.CloudServer;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
 
 import org.junit.Test;
@@ -50,6 +48,11 @@ public class SetupWizardTest {
             cb.onLeScan(watch.device, -60, new byte[]{2, 1, 6, 3, 3, (byte) 0xFF, 0x2A});
     }
 
+    @org.junit.After
+    public void endLauncher() {
+        com.pelvador.ilife.ui.LauncherHost.end();
+    }
+
     @Test
     public void wizardFindsConnectsAndRegistersTheWatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,12 +70,12 @@ public class SetupWizardTest {
     }
 
     private void run(Application app, JPodWatch watch, CloudServer server) {
-        SensorService service = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
-
-        // as the settings page starts it
-        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class,
-                new Intent(app, SetupWizardActivity.class)).setup();
+        // from the app's start: the settings page's "Set up a watch"
+        com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        com.pelvador.ilife.ui.settings.SettingsFragment page = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(main);
+        com.pelvador.ilife.ui.settings.SettingsPageTest.tap(page, "setting_wizard");
+        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
         SetupWizardActivity a = c.get();
         idleUntil(200, () -> false);
         assertEquals(WizardStep_Welcome2.class, current(a));
@@ -123,6 +126,9 @@ public class SetupWizardTest {
         next(a);
         assertTrue(a.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // back on the settings page, the screen-on time row reads the registered watch's
+        shadowOf(main).receiveResult(wizard, android.app.Activity.RESULT_OK, null);
+        assertEquals("5 s", page.findPreference("setting_device_led_sec").getSummary().toString());
         c.destroy();
         idleUntil(1000, () -> false);
         assertEquals(WATCH, WatchSettings.getInstance(app).getDeviceInfo().address);
