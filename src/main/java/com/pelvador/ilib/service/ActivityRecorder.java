@@ -32,11 +32,25 @@ public class ActivityRecorder {
 		return db.getChartPoints(type, from, to);
 	}
 
-	/** Null when there is no day record (the callers check for it). */
+	/**
+	 * Null when there is no day record (the callers check for it). For 107 the day's night as the sleep
+	 * chart reads it: the detector's segments over the night (applySleep's), each as (start, state: 0 deep,
+	 * REM with it, 1 light, 2 awake, 3 no wear), closed by (end, -10000); the minutes before falling asleep
+	 * are none of the night.
+	 */
 	public static ArrayList<TimeRange> fetchDayHistory(DataStore db, DailyRecord day, int type) {
 		if (day == null) return null;
 		long start = CommonUtils.getDayStartTimestamp(day.getDate());
-		return fetchHistory(db, type, start, start + DAY - 1);
+		if (type != 107) return fetchHistory(db, type, start, start + DAY - 1);
+		ArrayList<TimeRange> night = new ArrayList<>();
+		SleepDetector.SleepResult result = detectSleep(db, start + SLEEP_FROM, start + SLEEP_TO);
+		for (SleepDetector.SleepSegment s : result.segments) {
+			if (s.start >= 0 && (s.state != 0 || s != result.segments.get(0))) {
+				night.add(new TimeRange(s.start, new long[]{2, 1, 0, 0, 3}[s.state]));
+				if (s == result.segments.get(result.segments.size() - 1)) night.add(new TimeRange(s.end, -10000));
+			}
+		}
+		return night;
 	}
 
 	/** The sum of the history values of a type from from to to. */
@@ -146,7 +160,7 @@ public class ActivityRecorder {
 	 * Runs the sleep detection over a night's motion events (history 107: time and kind, kinds 2
 	 * and 3 being button presses) and heart rate.
 	 */
-	private static void applySleep(DataStore db, DailyRecord diary, long from, long to) {
+	private static SleepDetector.SleepResult detectSleep(DataStore db, long from, long to) {
 		ArrayList<SleepDetector.MotionSample> moves = new ArrayList<>();
 		ArrayList<SleepDetector.MotionSample> buttons = new ArrayList<>();
 		for (TimeRange event : fetchHistory(db, 107, from, to)) {
@@ -156,7 +170,12 @@ public class ActivityRecorder {
 			(button ? buttons : moves).add(new SleepDetector.MotionSample(event.getStart(), button ? 0 : 1, kind, true));
 		}
 		ArrayList<TrackRecord> heartRates = HealthSyncRecord.collectRecordsCompact(db, 1, from, to);
-		SleepDetector.SleepResult result = SleepDetector.analyzeSleep(moves, buttons, heartRates);
+		return SleepDetector.analyzeSleep(moves, buttons, heartRates);
+	}
+
+	/** Keeps the night's sleep (detectSleep) in the daily record: its parts and total, and its quality. */
+	private static void applySleep(DataStore db, DailyRecord diary, long from, long to) {
+		SleepDetector.SleepResult result = detectSleep(db, from, to);
 		long awake = 0, light = 0, deep = 0, rem = 0;
 		if (result != null && result.segments != null) {
 			for (SleepDetector.SleepSegment s : result.segments) {

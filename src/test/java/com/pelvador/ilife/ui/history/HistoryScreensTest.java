@@ -442,6 +442,22 @@ public class HistoryScreensTest {
         shown(activity, R.id.container_4);
         String awake = ((TextView) activity.findViewById(R.id.textLeft)).getText().toString().replaceAll(".*: ", "");
         assertTrue(awake, com.pelvador.ilife.ui.dashboard.UvAdvice.getSummary(ctx).contains(" " + awake + " awake"));
+        // its chart: the night's parts, not the watch's actions: light sleep from 23:00, deep from 23:10 (the first
+        // turn in bed), ... to 06:05; each part's blocks (0 deep, 1 light, 2 awake) add up to the legend's time
+        List<TimeRange> night = org.robolectric.util.ReflectionHelpers.getField(activity.findViewById(R.id.chartDetailPrimary), "records");
+        assertEquals(t0 + 7200, night.get(0).getStart(), 30);
+        assertEquals(1, night.get(0).getEnd());
+        assertEquals(t0 + 7800, night.get(1).getStart(), 30);
+        assertEquals(0, night.get(1).getEnd());
+        assertEquals(t0 + 32700, night.get(night.size() - 1).getStart(), 30);
+        assertEquals(-10000, night.get(night.size() - 1).getEnd());
+        long[] parts = new long[3];
+        for (int i = 1; i < night.size(); i++)
+            parts[(int) night.get(i - 1).getEnd()] += night.get(i).getStart() - night.get(i - 1).getStart();
+        int[] legend = {R.id.textBottomLeft, R.id.textRight, R.id.textLeft};
+        for (int k = 0; k < 3; k++)
+            assertEquals(((TextView) activity.findViewById(legend[k])).getText().toString().replaceAll(".*: ", ""),
+                    com.pelvador.ilife.ui.TimeViewUtils.formatMinutesSeconds(parts[k] / 60));
     }
 
     @Test
