@@ -97,12 +97,13 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
                 rating = (int) dataSource.getEnergyRating(value, 600, time1, time2);
                 return levelColors[rating];
             case SLEEP_VS_TIME:
-                // Sleep states 0 to 4 map directly to line colors; any other state is drawn
+                // Sleep states in the legend's colours (awake 0, light 1, deep 2, REM 3 of the line
+                // colors): deep 0, light 1, awake 2, wear-off 3, nap 4; any other state is drawn
                 // transparent.
                 switch ((int) value) {
-                    case 0: return InspectAttr.lineColors[0];
+                    case 0: return InspectAttr.lineColors[2];
                     case 1: return InspectAttr.lineColors[1];
-                    case 2: return InspectAttr.lineColors[2];
+                    case 2: return InspectAttr.lineColors[0];
                     case 3: return InspectAttr.lineColors[3];
                     case 4: return InspectAttr.lineColors[4];
                 }

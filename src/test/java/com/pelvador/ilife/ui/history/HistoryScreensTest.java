@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -43,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -444,7 +447,7 @@ public class HistoryScreensTest {
         assertTrue(awake, com.pelvador.ilife.ui.dashboard.UvAdvice.getSummary(ctx).contains(" " + awake + " awake"));
         // its chart: the night's parts, not the watch's actions: light sleep from 23:00, deep from 23:10 (the first
         // turn in bed), ... to 06:05; each part's blocks (0 deep, 1 light, 2 awake) add up to the legend's time
-        List<TimeRange> night = org.robolectric.util.ReflectionHelpers.getField(activity.findViewById(R.id.chartDetailPrimary), "records");
+        List<TimeRange> night = ReflectionHelpers.getField(activity.findViewById(R.id.chartDetailPrimary), "records");
         assertEquals(t0 + 7200, night.get(0).getStart(), 30);
         assertEquals(1, night.get(0).getEnd());
         assertEquals(t0 + 7800, night.get(1).getStart(), 30);
@@ -458,6 +461,11 @@ public class HistoryScreensTest {
         for (int k = 0; k < 3; k++)
             assertEquals(((TextView) activity.findViewById(legend[k])).getText().toString().replaceAll(".*: ", ""),
                     com.pelvador.ilife.ui.TimeViewUtils.formatMinutesSeconds(parts[k] / 60));
+        // each in its legend's colour
+        for (int k = 0; k < 3; k++)
+            assertEquals(((ShapeDrawable) ((TextView) activity.findViewById(legend[k])).getCompoundDrawables()[0]).getPaint().getColor(),
+                    (int) ReflectionHelpers.callInstanceMethod(activity.findViewById(R.id.chartDetailPrimary), "pickColor",
+                            ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, (long) k)));
     }
 
     @Test
