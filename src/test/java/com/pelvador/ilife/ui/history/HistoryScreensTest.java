@@ -365,8 +365,8 @@ public class HistoryScreensTest {
     @Test
     public void twoDaysOfTheWatchsMemoryShowEachOnItsOwnDay() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the phone's time zone puts it at 15:00
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) ((15 * 3600 - System.currentTimeMillis() / 1000 % 86400 + 129600) % 86400 - 43200) * 1000, "15:00"));
+        // the phone's time zone (in whole minutes, as real ones are) puts it at 15:00
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) ((15 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60 + 129600) % 86400 - 43200) * 1000, "15:00"));
         JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
@@ -448,11 +448,11 @@ public class HistoryScreensTest {
         // its chart: the night's parts, not the watch's actions: light sleep from 23:00, deep from 23:10 (the first
         // turn in bed), ... to 06:05; each part's blocks (0 deep, 1 light, 2 awake) add up to the legend's time
         List<TimeRange> night = ReflectionHelpers.getField(activity.findViewById(R.id.chartDetailPrimary), "records");
-        assertEquals(t0 + 7200, night.get(0).getStart(), 30);
+        assertEquals(t0 + 7200, night.get(0).getStart());
         assertEquals(1, night.get(0).getEnd());
-        assertEquals(t0 + 7800, night.get(1).getStart(), 30);
+        assertEquals(t0 + 7800, night.get(1).getStart());
         assertEquals(0, night.get(1).getEnd());
-        assertEquals(t0 + 32700, night.get(night.size() - 1).getStart(), 30);
+        assertEquals(t0 + 32700, night.get(night.size() - 1).getStart());
         assertEquals(-10000, night.get(night.size() - 1).getEnd());
         long[] parts = new long[3];
         for (int i = 1; i < night.size(); i++)
