@@ -85,6 +85,8 @@ public class PeriodSummaryTest {
         assertEquals(day(8), week.getItem(0).startMillis);
         for (Integer key : week.cachedKeys()) assertEquals(key == 2 ? 3000 : 0, week.getItem(key).total);
         assertEquals("3,000 Steps", periodTotal.getText().toString());
+        // and its chart of the week's days, under the weeks' bars, shows whole on the screen
+        assertTrue(LauncherHost.shownWhole(activity.findViewById(R.id.daily_chart_view)));
 
         PeriodCache month = bars(activity, R.id.history_period_months);
         assertEquals(31, month.cachedKeys().size());
