@@ -80,7 +80,7 @@ import java.util.List;
  * paused and stopped, its In zone reads the stored zone times' share;
  * with nothing paired and the location denied, Start reads Recording, the stopwatch moves and no fix is asked for; allowed at
  * Start's ask, fixes are asked for then and at a resume; the custom sport's name field;
- * a strap paired on its heart-rate page (the location, refused when the app asked at its scan, asked again by the page's scan and allowed 3 s on, its scan waiting for the answer), the user staying there past its scan with the watch linked, connects: the page reads its
+ * a strap paired on its heart-rate page (the location, refused when the app asked at its scan and at the page's first scan, which times out with its dialog, asked again by the next connect and allowed 3 s on, its scan waiting for the answer), the user staying there past its scan with the watch linked, connects: the page reads its
  * rate and the workout records it; after that workout, the dashboard's sync stores the watch's day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +164,12 @@ public class WorkoutRecordingTest {
             Fragment hr = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
             Object refused = shadowOf(activity).getLastRequestedPermission();
             click(hr, R.id.configEnableHrButton);
+            // refused at the page's first ask, its scan finds nothing: timed out, its dialog says no strap was found; OK, connect again
+            LauncherHost.answerPermissions(activity, false);
+            idleUntil(30000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("No Bluetooth heart rate sensor found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            click(hr, R.id.connectBtn);
             idleUntil(3000, () -> false); // the user reads its ask: no scan starts before the answer
             assertTrue(shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
             assertNotSame(refused, LauncherHost.answerPermissions(activity, true)); // its scan asks for the location again; the user allows it
