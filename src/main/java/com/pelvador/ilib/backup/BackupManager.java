@@ -156,6 +156,8 @@ public class BackupManager {
                     list = step.files;
                 } else if (code == 46) {
                     code = requestCode;
+                } else if (code == 30) {
+                    list = new ArrayList<>();   // no backup folder yet: no backups
                 }
             }
             final int error = code;

@@ -277,13 +277,13 @@ class SportGraphTable extends RecordLookup {
 
         long workoutId;
 
-        // Update the workout ids
+        // Update the workout ids: an entry's type holds its workout id, as writeXml and insertPoints take it
         for (WorkoutEntry entry : list) {
             workoutId = lookupWorkoutId(entry.getType(), summaries);
             if (workoutId == 0L) {
                 continue;
             }
-            entry.setWorkoutId(workoutId);
+            entry.setType(workoutId);
         }
 
         // The list is non-empty here, so insertPoints always runs its transaction. Its result is

@@ -21,6 +21,7 @@ import com.pelvador.host.DriveServer;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.WorkoutEntry;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -36,13 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.CommonUtils;
 
 /**
  * Drive backup from the Backup page with no Drive session: the backup signs in (Google sign-in, then
  * the server auth code's token exchange), uploads the data to the Drive replacement, restore lists
- * it and brings the data back.
+ * it and brings the data back (a workout with its chart); with no backup folder, Restore lists none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupPageTest {
@@ -77,6 +80,8 @@ public class DriveBackupPageTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
         DataStore store = new DataStore(app);
         store.saveEntry(day(8000));
+        // a workout of the day with its heart-rate chart (1103: the rate at a time)
+        store.saveRows(store.addWorkout(DAY + 3600, 0), 1103, new ArrayList<>(List.of(new WorkoutEntry(60, 150))));
 
         MainActivity activity = LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
         activity.selectFunction(MainActivity.FUN_TRANSFER);
@@ -107,5 +112,15 @@ public class DriveBackupPageTest {
         confirm();
         long start = CommonUtils.getDayStartTimestamp(DAY);
         assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+        // the restored workout (a new id) keeps its chart
+        assertTrue(idleUntil(10000, () -> store.getRecordsInRange(start, DAY + 86400, 0).stream()
+                .anyMatch(w -> store.getWeightsFor(w.getWorkoutId(), 1103).size() == 1)));
+
+        // on a Drive with no backup folder, Restore lists no backups
+        drive.files.clear();
+        activity.selectFunction(MainActivity.FUN_TRANSFER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.id_restore).performClick();
+        assertTrue(idleUntil(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof RestoreFragment));
     }
 }
