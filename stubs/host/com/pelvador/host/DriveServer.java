@@ -23,7 +23,8 @@ import java.util.UUID;
  * Small replacement for the Google Drive v3 REST API on 127.0.0.1 (JDK HttpServer), for runs and
  * tests of the backup. It keeps files (metadata and content) in memory and answers the requests the
  * app's Drive client sends: token exchange (/oauth2/v4/token), listing with a mimeType query,
- * multipart create, media update, download (alt=media) and delete. Calls need a token it issued.
+ * metadata-only create (a folder), multipart create, media update, download (alt=media) and
+ * delete. Calls need a token it issued.
  */
 public class DriveServer {
     /** The port of the manifest meta-data backup.googledrive.ApiHost (http://127.0.0.1:18090). */
@@ -106,15 +107,16 @@ public class DriveServer {
                     list.put(f);
                 }
                 send(ex, 200, new JSONObject().put("files", list).toString());
-            } else if (path.equals("/upload/drive/v3/files") && method.equals("POST")) {
+            } else if ((path.equals("/upload/drive/v3/files") || path.equals("/drive/v3/files")) && method.equals("POST")) {
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
-                byte[][] parts = parseRelated(body, type.substring(type.indexOf("boundary=") + 9));
+                // a multipart create (metadata and content), or a metadata-only one (a folder)
+                byte[][] parts = path.startsWith("/upload") ? parseRelated(body, type.substring(type.indexOf("boundary=") + 9)) : new byte[][] {body, null};
                 JSONObject m = new JSONObject(new String(parts[0], StandardCharsets.UTF_8));
                 String id = UUID.randomUUID().toString();
                 JSONArray parents = m.optJSONArray("parents");
                 JSONObject f = meta(id, m.getString("name"), m.getString("mimeType"), parents != null ? parents.getString(0) : null);
                 files.put(id, f);
-                contents.put(id, parts[1]);
+                if (parts[1] != null) contents.put(id, parts[1]);
                 send(ex, 200, f.toString());
             } else if (path.startsWith("/upload/drive/v3/files/") && method.equals("PATCH")) {
                 String id = path.substring("/upload/drive/v3/files/".length());

@@ -34,8 +34,8 @@ import app.util.CommonUtils;
 
 /**
  * Runs backups and restores of the app's data. A backup is the storage's XML export of all the
- * data, packed into one zip; it is uploaded to the Drive backup folder or handed to the phone
- * transfer, and a received or downloaded zip is imported back.
+ * data, packed into one zip; it is uploaded to the Drive backup folder (made by the first backup)
+ * or handed to the phone transfer, and a received or downloaded zip is imported back.
  * <p>
  * UI handler messages: 4700 progress (arg1 percent, arg2 step 500..506), 4701 result (arg1 1000
  * done, 1005 aborted, 1008 too little storage space, else the failing Drive result code), 4702
@@ -198,6 +198,11 @@ public class BackupManager {
             }
             post(4700, 90, 500);
             int code = findFolder();
+            if (code == 30) {   // a new user's first backup makes the folder
+                Step create = new Step();
+                driveBackup.createFolder(FOLDER, create);
+                code = create.await() == 11 ? findFolder() : 45;
+            }
             if (code == 32) {
                 Step list = new Step();
                 driveBackup.listBackups(FOLDER, MIME_TYPE, list);

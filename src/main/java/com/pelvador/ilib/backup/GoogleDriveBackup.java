@@ -285,6 +285,23 @@ class GoogleDriveBackup {
         });
     }
 
+    /**
+     * Creates a folder with this name: 11 created, 45 an error, under action code 3.
+     */
+    void createFolder(String name, final FileListCallback callback) {
+        DriveService.getInstance().createFolder(activity, driveSession, driveClient, name, new DriveFileResult.DriveFileResultCallback() {
+            @Override
+            public void onSuccess(DriveFileResult result) {
+                callback.onResult(3, 11);
+            }
+
+            @Override
+            public void onError(DriveException e) {
+                callback.onResult(3, 45);
+            }
+        });
+    }
+
     boolean hasFile(String backupId) {
         return findFileId(backupId) != null;
     }

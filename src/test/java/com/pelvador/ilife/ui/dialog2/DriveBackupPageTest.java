@@ -43,9 +43,10 @@ import java.util.List;
 import app.util.CommonUtils;
 
 /**
- * Drive backup from the Backup page with no Drive session: the backup signs in (Google sign-in, then
- * the server auth code's token exchange), uploads the data to the Drive replacement, restore lists
- * it and brings the data back (a workout with its chart); with no backup folder, Restore lists none.
+ * Drive backup from the Backup page with no Drive session and no backup folder: the backup signs in
+ * (Google sign-in, then the server auth code's token exchange), makes the folder, uploads the data to
+ * the Drive replacement, restore lists it and brings the data back (a workout with its chart); with no
+ * backup folder, Restore lists none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupPageTest {
@@ -75,7 +76,6 @@ public class DriveBackupPageTest {
     public void backupSignsInAndIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         drive = new DriveServer();
-        drive.addFolder("iLife Backup");
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), service.onBind(new Intent()));
         DataStore store = new DataStore(app);

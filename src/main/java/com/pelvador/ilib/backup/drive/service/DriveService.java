@@ -32,8 +32,9 @@ import okhttp3.Response;
 
 /**
  * The in-house Google Drive REST client (Drive API v3) on OkHttp: OAuth code exchange, listing,
- * multipart upload, media update, download and delete. Every call is asynchronous; the callback
- * runs on OkHttp's thread. HTTP errors come back as DriveException with the HTTP status as code.
+ * folder create, multipart upload, media update, download and delete. Every call is asynchronous;
+ * the callback runs on OkHttp's thread. HTTP errors come back as DriveException with the HTTP
+ * status as code.
  */
 public class DriveService {
     private static final String FOLDER = "application/vnd.google-apps.folder";
@@ -184,6 +185,13 @@ public class DriveService {
                 callback.onError(e);
             }
         };
+    }
+
+    /** Creates a folder with this name (a metadata-only create). */
+    public void createFolder(Context context, DriveSession session, DriveClient client, String name, DriveFileResult.DriveFileResultCallback callback) {
+        String metadata = "{\"name\":" + JSONObject.quote(name) + ",\"mimeType\":\"" + FOLDER + "\"}";
+        send(authorized(session, client.getApiHost() + "/drive/v3/files?fields=id,name,mimeType,parents")
+                .post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), metadata)).build(), fileResult(callback));
     }
 
     /** Creates the file under the parent folder with the given title and MIME type. */
