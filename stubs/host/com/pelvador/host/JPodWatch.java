@@ -5,7 +5,7 @@
  * write/read/notify) and answers the command channel as the app's JPodBleProfile defines it: a
  * write is {cmd u8, arg u24 LE, data}, each read returns the next reply {status u8, payload}. It
  * keeps a flash memory (records, EPO pages, firmware), its clock and the settings parts written
- * to it.
+ * to it; its live measures carry the day's steps of its action pages.
  */
 package com.pelvador.host;
 
@@ -63,6 +63,8 @@ public class JPodWatch {
     public int restarts;
     /** When set, the watch refuses to erase or write its flash (status 1), as a failed transfer. */
     public boolean refuseFlash;
+    /** Time-zone offset (minutes) of the last date sync. */
+    public int zoneMinutes;
 
     private final BluetoothGattService battery, deviceInfo, jpod;
     private final BluetoothGattCharacteristic command;
@@ -122,11 +124,70 @@ public class JPodWatch {
             b[off + i] = (byte) (v >>> (8 * i));
     }
 
-    /** Sends a notification of the measurement characteristic. */
+    /**
+     * Sends a notification of the measurement characteristic. A live measure (flags 0x80: steps u32
+     * at 4) carries the day's steps the watch counted: those of its action pages (daySteps) on top
+     * of the steps given, ones not yet paged.
+     */
     public void notifyMeasure(byte[] value) {
+        if ((value[0] & 0xC3) == 0x80 && value.length >= 8) {
+            value = value.clone();
+            putLe(value, 4, getLe(value, 4, 4) + daySteps(), 4);
+        }
         BluetoothGattCharacteristic ch = jpod.getCharacteristic(uuid16(MEASUREMENT));
         ch.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
+    }
+
+    public static long getLe(byte[] b, int off, int len) {
+        long v = 0;
+        for (int i = len - 1; i >= 0; i--)
+            v = v << 8 | (b[off + i] & 0xFF);
+        return v;
+    }
+
+    /** u16 halves from off on, high half first (a wide clock: 3, a clock mark's phone time: 4). */
+    static long halves(byte[] b, int off, int count) {
+        long v = 0;
+        for (int i = 0; i < count; i++)
+            v = v << 16 | getLe(b, off + 2 * i, 2);
+        return v;
+    }
+
+    /**
+     * Steps of the watch's day, two a step action of its action pages (type 4), each placed by the
+     * clock mark (type 5: its clock and the phone's time, us) before it; its day is that of its
+     * clock at the last mark, both at the zone of the last date sync.
+     */
+    public long daySteps() {
+        java.util.Map<Long, Long> days = new java.util.HashMap<>();
+        long offset = Long.MIN_VALUE;
+        for (int addr = recordBase; addr < recordBase + pageCount * 128; addr += 128) {
+            if (flash[addr] == 5)
+                offset = halves(flash, addr + 18, 4) - halves(flash, addr + 12, 3);
+            if (flash[addr] != 4 || offset == Long.MIN_VALUE)
+                continue;
+            long t = halves(flash, addr + 2, 3), tick = 10_000_000L / (500 - (flash[addr + 1] & 0xFF));
+            int type = 2;
+            for (int p = addr + 8; p < addr + 128; p++) {
+                int v = flash[p] & 0xFF;
+                if (v == 0 || v >= 252) { // 252-254 tag the next action (253, 254 with a u16), 255 skips a u16
+                    p += v > 252 ? 2 : 0;
+                    type = v == 0 || v == 255 ? type : v;
+                    continue;
+                }
+                if (v == 251) { // a 24-bit delta
+                    v = (int) getLe(flash, p + 1, 3);
+                    p += 3;
+                }
+                t += v * tick;
+                if (type == 2)
+                    days.merge(Math.floorDiv((t + offset) / 1000_000L + zoneMinutes * 60L, 86400), 2L, Long::sum);
+                type = 2;
+            }
+        }
+        long today = Math.floorDiv(offset / 1000_000L + clockSeconds + zoneMinutes * 60L, 86400);
+        return offset == Long.MIN_VALUE ? 0 : days.getOrDefault(today, 0L);
     }
 
     /** 32-bit checksum of the 4 KiB block at addr: rotate left by one, add each byte. */
@@ -169,6 +230,7 @@ public class JPodWatch {
                     new Handler(Looper.getMainLooper()).post(this::restart);
                 break;
             case 10: // date sync: time u32, zone i16[, key u32]; answers the auth code, 0 once keyed
+                zoneMinutes = (short) getLe(data, 4, 2);
                 if (data.length >= 10)
                     key = (data[6] & 0xFF) | (data[7] & 0xFF) << 8 | (data[8] & 0xFF) << 16 | (long) (data[9] & 0xFF) << 24;
                 reply = new byte[5];

@@ -340,8 +340,9 @@ class ServiceFactory {
 	/**
 	 * Stores the records downloaded from the watch: heart-rate samples go into the heart-rate
 	 * blobs (type 1) and, through the calorie model at the profile's weight and age, the calorie
-	 * history (105, per minute); the steps of activity records into the step history (104, steps
-	 * per minute) and, at the profile's stride, the distance history (109, cm); each action into
+	 * history (105, per minute, never below the resting energy that each minute of a synced day,
+	 * today's up to the last record, burns); the steps of activity records into the step history
+	 * (104, steps per minute) and, at the profile's stride, the distance history (109, cm); each action into
 	 * the motion events (107, its kind: action types 2 to 5 as SleepDetector.MotionSample's kinds
 	 * 0 to 3); and the daily record of each day they touch is rebuilt. Progress goes to the
 	 * listener, and the end as its result: 0 once stored, 1 with the failure.
@@ -390,20 +391,35 @@ class ServiceFactory {
 					listener.onProgress(progress);
 				}
 				heartRates.flush(db, 1);
-				ArrayList<TimeRange> calories = new ArrayList<>();
+				// a minute's calories are the resting energy (the profile's BMR), or its heart rate's by the calorie model when more
+				long rest = (long) (CommonUtils.computeEnergyEstimate(profile.isMale, profile.weight, profile.height, profile.age) * 60);
+				TreeMap<Long, Long> calories = new TreeMap<>();
 				for (Map.Entry<Long, long[]> e : heartRatePerMinute.entrySet()) {
-					calories.add(new TimeRange(e.getKey(), (long) CalorieCalculator.caloriesPerMinute((int) (e.getValue()[0] / e.getValue()[1]), profile.isMale, profile.weight, profile.age)));
+					calories.put(e.getKey(), Math.max(rest, (long) CalorieCalculator.caloriesPerMinute((int) (e.getValue()[0] / e.getValue()[1]), profile.isMale, profile.weight, profile.age)));
 				}
-				db.saveChartPoints(105, calories);
+				TreeSet<Long> days = new TreeSet<>();
+				for (long minute : stepsPerMinute.keySet())
+					days.add(CommonUtils.getDayStartTimestamp(minute));
+				// each synced day's minutes (today's up to the sync's last): those stored kept, the others at rest
+				long last = Math.max(stepsPerMinute.isEmpty() ? 0 : stepsPerMinute.lastKey(), calories.isEmpty() ? 0 : calories.lastKey());
+				for (long day : days) {
+					long end = CommonUtils.getDayEndTimestamp(day);
+					for (TimeRange p : db.getChartPoints(105, day, end))
+						calories.putIfAbsent(p.getStart(), p.getEnd());
+					for (long m = (day + 59) / 60 * 60; m <= (end < System.currentTimeMillis() / 1000 ? end : last); m += 60)
+						calories.putIfAbsent(m, rest);
+				}
+				ArrayList<TimeRange> minutes = new ArrayList<>();
+				for (Map.Entry<Long, Long> e : calories.entrySet())
+					minutes.add(new TimeRange(e.getKey(), e.getValue()));
+				db.saveChartPoints(105, minutes);
 				if (!stepsPerMinute.isEmpty()) {
 					ArrayList<TimeRange> points = new ArrayList<>();
 					ArrayList<TimeRange> distances = new ArrayList<>();
-					TreeSet<Long> days = new TreeSet<>();
 					for (Map.Entry<Long, Long> e : stepsPerMinute.entrySet()) {
 						// the watch sends each action once: a minute an earlier sync stored gets this sync's steps and distance added
 						points.add(new TimeRange(e.getKey(), e.getValue() + db.countEntries(104, e.getKey(), e.getKey())));
 						distances.add(new TimeRange(e.getKey(), (long) (e.getValue() * profile.strideLength) + db.countEntries(109, e.getKey(), e.getKey())));
-						days.add(CommonUtils.getDayStartTimestamp(e.getKey()));
 					}
 					moves.sort((x, y) -> Long.compare(x.getStart(), y.getStart()));
 					db.saveChartPoints(104, points);

@@ -128,9 +128,9 @@ public class SleepFromRecordsTest {
 		DailyRecord record = new DataManager(RuntimeEnvironment.getApplication()).getDailyRecord(day, 0);
 		// two steps an action, 70 cm each (the profile's stride: 0.415 of 170 cm)
 		assertEquals(record.getSteps() * 0.70, record.getDistance(), 0.01);
-		// the heart rates from midnight on, each minute's by the calorie model at the profile's 60 kg and 25 years
-		// (58-60 bpm burn nothing by it, 61-64 bpm 85-538 cal a minute)
-		assertEquals(68220, record.getCalories(false));
+		// each minute from midnight to the last record (06:59) burns the resting energy of the profile's 60 kg, 170 cm
+		// and 25 years, 1,071 cal: the night's 58-64 bpm burn less by the calorie model (none to 538 cal a minute)
+		assertEquals(420 * 1071, record.getCalories(false));
 		// the dashboard, opened again, shows today's sleep
 		LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_ABOUT);
 		LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
@@ -149,7 +149,7 @@ public class SleepFromRecordsTest {
 		HistoryScreensTest.settle(LauncherHost.main(), 10);
 		assertEquals(record.getTotalSleepTime(), ActivityRecorder.loadDayDiaries(new DataStore(RuntimeEnvironment.getApplication()), day, day + 86399).get(0).getTotalSleepTime());
 		// its fat combustion, the calories above the resting rate since midnight, is none: the profile's resting
-		// 1,500 kcal a day come to some 750 kcal by noon, above the day's 68 kcal
+		// 1,500 kcal a day come to some 750 kcal by noon, above the day's 450 kcal
 		assertEquals(page.getString(R.string.activity_fat_combustion) + " 0 kcal", ((TextView) LauncherHost.main().findViewById(R.id.inspect_colorie_text)).getText().toString());
 		assertEquals(page.getString(R.string.activity_fat_combustion) + " 0 kcal", ((TextView) LauncherHost.main().findViewById(R.id.inspect_stat_2_value)).getText().toString());
 	}

@@ -113,7 +113,7 @@ public class DaySummaryFragment extends Fragment {
     	WorkoutFormatter unitFormatter = new WorkoutFormatter(getActivity());
         
         labelText.setText(getActivity().getString(isWalking ? R.string.activity_distance_walked_label : R.string.activity_distance_run_label));
-        String distanceStr = unitFormatter.formatDistance((long)distance);
+        String distanceStr = unitFormatter.formatDistanceWithUnit((long)distance);
         totalText.setText(distanceStr);
         int distanceColor = colorForDifference(distance / 1000.0);
         totalText.setTextColor(distanceColor);

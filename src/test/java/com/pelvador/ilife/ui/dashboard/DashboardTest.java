@@ -58,7 +58,15 @@ public class DashboardTest {
 		View calories = page.getChildFragmentManager().findFragmentById(R.id.daily_calories_circle).getView();
 		assertEquals("250", ((TextView) calories.findViewById(R.id.tv_value)).getText().toString());
 		View distance = page.getChildFragmentManager().findFragmentById(R.id.middle_label).getView();
-		assertEquals("5.00", ((TextView) distance.findViewById(R.id.dsc_total_text)).getText().toString()); // metric by default
+		// the workouts' figures, each in a row with its words (metric by default)
+		StringBuilder rows = new StringBuilder();
+		for (int id : new int[] { R.id.dsc_total_text, R.id.dsc_secondary_text, R.id.dsc_focal_text, R.id.dsc_extra_text }) {
+			android.view.ViewGroup row = (android.view.ViewGroup) distance.findViewById(id).getParent();
+			for (int i = 0; i < row.getChildCount(); i++)
+				if (row.getChildAt(i) instanceof TextView && !(row.getChildAt(i) instanceof android.widget.Button))
+					rows.append(((TextView) row.getChildAt(i)).getText()).append(i + 1 < row.getChildCount() ? " " : "; ");
+		}
+		assertEquals("Distance walked 5.00 km; Duration 00:30:00; 0 kcal; 0 steps; ", rows.toString());
 		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
 		assertEquals("7:35 2:5", text(sleep, R.id.txt_hrs) + ":" + text(sleep, R.id.txt_mins) + " "
 				+ text(sleep, R.id.txt_deep_sleep_hrs) + ":" + text(sleep, R.id.txt_deep_sleep_mins));

@@ -406,24 +406,26 @@ public class HistoryScreensTest {
         watch.clockSeconds = 100 + System.currentTimeMillis() / 1000 - t1;
         syncFromTheDashboard(watch, service, now);
 
-        // the dashboard: yesterday (Previous) with its steps and kcal active (2,181 kcal less a 25-year-old man's
-        // resting 1,542), then today (Next) reads as before
+        // the dashboard: yesterday (Previous) with its steps and kcal active (the run's 2,181 kcal and the day's other
+        // 1,319 minutes at rest, 3,594 kcal, less a 25-year-old man's resting 1,542), then today (Next) reads as before
         settle(activity, 5);
         TextView active = activity.findViewById(R.id.daily_calories_circle).findViewById(R.id.tv_value_no_bmr);
         String live = active.getText().toString();
         activity.findViewById(R.id.buttonPrev).performClick();
         settle(activity, 5);
-        assertEquals("639", active.getText().toString());
+        assertEquals("2,051", active.getText().toString());
         assertEquals("358", ((TextView) activity.findViewById(R.id.daily_steps_circle).findViewById(R.id.txt_progress)).getText().toString());
         activity.findViewById(R.id.buttonNext).performClick();
         settle(activity, 5);
         assertEquals(live, active.getText().toString());
+        // with the watch's live steps of the day: those of its action pages of today, as synced
+        assertEquals("526", ((TextView) activity.findViewById(R.id.daily_steps_circle).findViewById(R.id.txt_progress)).getText().toString());
         // a workout at 12:30 today: 20 minutes at 160 bpm, above its user's maximum of 155 (zone 6)
         WorkoutPathTest.storeWorkout(t1, 155);
-        // each day's tabs: steps, calories with the time in the fitness zone (the day's workouts') and the fat
-        // figure, distance, sleep
-        String[][] days = {{"358", "2,181 kcal", "0 min", "Fat combustion 639 kcal", "0.25 km", "0 min"},
-                {"526", "2,722 kcal", "20 min", null, "0.37 km", "7 h 5 min"}, {"0", "0 kcal", "0 min", "Fat combustion 0 kcal", "0 km", "0 min"}};
+        // each day's tabs: steps, calories (today's run's 2,722 kcal and its other 751 minutes up to 15:01 at rest) with
+        // the time in the fitness zone (the day's workouts') and the fat figure, distance, sleep
+        String[][] days = {{"358", "3,594 kcal", "0 min", "Fat combustion 2051 kcal", "0.25 km", "0 min"},
+                {"526", "3,526 kcal", "20 min", null, "0.37 km", "7 h 5 min"}, {"0", "0 kcal", "0 min", "Fat combustion 0 kcal", "0 km", "0 min"}};
         for (int d = 0; d < 3; d++) {
             openFromTile(activity, new long[]{y, today, y - 86400}[d], R.id.menu_item1);
             assertEquals(days[d][0] + " " + activity.getString(R.string.unit_steps), shown(activity, 0));

@@ -582,6 +582,8 @@ public class WorkoutRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         View circle = dashboard.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle).getView();
         assertEquals("22", ((TextView) circle.findViewById(R.id.txt_progress)).getText().toString());
+        // and its kcal, a day with no heart rate: the profile's (a man of 25, 60 kg, 170 cm) resting energy, none active
+        assertEquals("1,542", ((TextView) dashboard.getChildFragmentManager().findFragmentById(R.id.daily_calories_circle).getView().findViewById(R.id.tv_value)).getText().toString());
         // back in its streaming role, the watch's measures enable the sync again
         assertTrue(idleUntil(30000, () -> {
             if (sensors.getBleConnState() == 2 && SensorServiceTest.profile(sensors).getActiveIndex() == 0)
