@@ -5,7 +5,9 @@
  * write/read/notify) and answers the command channel as the app's JPodBleProfile defines it: a
  * write is {cmd u8, arg u24 LE, data}, each read returns the next reply {status u8, payload}. It
  * keeps a flash memory (records, EPO pages, firmware), its clock and the settings parts written
- * to it.
+ * to it. Its clock runs on its model's chip (the app's ChipType): a CSR watch counts microseconds
+ * and keeps a 32-bit time as two 16-bit halves, high half first; an nRF watch counts 32768 Hz
+ * ticks and keeps it as one little-endian word.
  */
 package com.pelvador.host;
 
@@ -24,6 +26,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pelvador.bluetooth.le.BleDevice;
+import com.pelvador.bluetooth.le.profile.jpod.ChipType;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +44,8 @@ public class JPodWatch {
 
     public final BluetoothDevice device;
     public final String address;
+    /** An nRF watch (the app's ChipType for its model), else a CSR one. */
+    public final boolean nrf;
     public BluetoothGatt gatt;
 
     /** Flash memory, erased (0xFF). */
@@ -84,6 +91,7 @@ public class JPodWatch {
         shadowOf(device).setName(name);
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        nrf = ChipType.fromUuid(BleDevice.resolver.resolve(device)) == ChipType.SOC_NRF;
 
         battery = service(0x180F);
         characteristic(battery, 0x2A19, READ | NOTIFY, new byte[]{(byte) batteryLevel});
@@ -100,12 +108,12 @@ public class JPodWatch {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
     }
 
-    /** Writes a record page: type (low byte) and param, a 48-bit clock, then the payload. */
+    /** Writes a record page: type (low byte) and param, a 48-bit clock (us), then the payload. */
     public void writeRecord(int type, int param, long clock, byte[] payload) {
         int addr = recordBase + pageCount * 128;
         flash[addr] = (byte) type;
         flash[addr + 1] = (byte) param;
-        putWideClock(flash, addr + 2, clock);
+        putClock(flash, addr + 2, clock);
         System.arraycopy(payload, 0, flash, addr + 8, Math.min(payload.length, 120));
         pageCount++;
     }
@@ -115,6 +123,23 @@ public class JPodWatch {
         putLe(b, off, clock >>> 32, 2);
         putLe(b, off + 2, (clock >>> 16) & 0xFFFF, 2);
         putLe(b, off + 4, clock & 0xFFFF, 2);
+    }
+
+    /** The chip's 48-bit clock of a time in us: 16 upper bits, then the low 32 bits as the chip keeps them. */
+    public void putClock(byte[] b, int off, long us) {
+        long clock = nrf ? us * 512 / 15625 : us;
+        putLe(b, off, clock >>> 32, 2);
+        putTime(b, off + 2, clock);
+    }
+
+    /** The low 32 bits of v as the chip keeps a 32-bit time. */
+    public void putTime(byte[] b, int off, long v) {
+        if (nrf) {
+            putLe(b, off, v, 4);
+        } else {
+            putLe(b, off, v >>> 16 & 0xFFFF, 2);
+            putLe(b, off + 2, v & 0xFFFF, 2);
+        }
     }
 
     public static void putLe(byte[] b, int off, long v, int len) {
@@ -154,10 +179,13 @@ public class JPodWatch {
                 putLe(reply, 9, flags, 4);
                 putLe(reply, 13, pageCount, 2);
                 break;
-            case 3: // sample: seq, ticks, three axes, jumps
+            case 3: // sample: seq, ticks, three axes, jumps, the ticks' upper 16 bits (nRF)
                 reply = new byte[20];
                 putLe(reply, 1, 1, 2);
-                putLe(reply, 3, clockSeconds * 1000000L >>> 16, 4);
+                long ticks = nrf ? clockSeconds << 15 : clockSeconds * 1000000L >>> 16;
+                putLe(reply, 3, ticks, 4);
+                if (nrf)
+                    putLe(reply, 15, ticks >>> 32, 2);
                 break;
             case 6: // memory read from arg on
                 cursor = arg;

@@ -113,4 +113,41 @@ public class HeartRateWatchSyncTest {
             epoHost.stop();
         }
     }
+
+    @Test
+    public void anNrfWatchsSyncStoresTheDayAndItsHeartRateTileOpensItsPage() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // a Fitnesswatch R: its chip (nRF) counts 32768 Hz ticks and keeps its times as little-endian words
+        JPodWatch watch = SensorServiceTest.watch(ctx, "Fitnesswatch R");
+        SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_FITNESSWATCH_R, "Fitnesswatch R");
+        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+        long now = System.currentTimeMillis();
+        long c0 = 1000_000_000L;
+        long t0 = (now - 3800_000L) / 60_000 * 60_000;
+        watch.clockSeconds = 1000 + (now - t0) / 1000;
+        watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
+        watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+        assertTrue(idleUntil(5000, sync::isEnabled));
+        sync.performClick();
+        List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+
+        // the day holds the watch's steps and heart rates
+        DataManager dm = new DataManager(ctx);
+        long day = (t0 + 120_000) / 1000;
+        assertTrue(idleUntil(60000, () -> dm.getDailyRecord(day, 0) != null));
+        assertEquals(22, dm.getDailyRecord(day, 0).getSteps());
+        List<Integer> rates = new java.util.ArrayList<>();
+        for (HeartRateEntry e : dm.getSegmentsByTime(day - 3600, day + 7200)) rates.add(e.getHeartRate());
+        assertEquals(List.of(64, 66, 68, 71, 69), rates);
+
+        // the dashboard's heart-rate tile (a Fitnesswatch R's) opens the heart-rate page
+        LauncherHost.tap(LauncherHost.main().findViewById(R.id.hr_pulse));
+        assertTrue(LauncherHost.page(LauncherHost.main()) instanceof com.pelvador.ilife.ui.history.HistoryFragment);
+    }
 }

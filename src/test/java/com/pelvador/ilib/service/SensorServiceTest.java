@@ -75,6 +75,15 @@ public class SensorServiceTest {
         return p;
     }
 
+    /** The same in the watch's chip's layout. */
+    public static byte[] panicPayload(JPodWatch watch, long rtc, long hostUs) {
+        byte[] p = new byte[20];
+        watch.putClock(p, 4, rtc);
+        watch.putTime(p, 10, hostUs >>> 32);
+        watch.putTime(p, 14, hostUs);
+        return p;
+    }
+
     public static com.pelvador.bluetooth.le.profile.jpod.JPodProfile profile(SensorService service) {
         try {
             java.lang.reflect.Field f = SensorService.class.getDeclaredField("mLoopThread");
