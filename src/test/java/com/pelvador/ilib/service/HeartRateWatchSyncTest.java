@@ -36,6 +36,22 @@ public class HeartRateWatchSyncTest {
         LauncherHost.end();
     }
 
+    /**
+     * The watch holds a clock mark on a whole minute (returned, ms), its clock running from it, heart rates 64, 66,
+     * 68, 71, 69 a minute on and 11 step actions a second apart, in one minute, two minutes on.
+     */
+    static long holdAnHour(JPodWatch watch, SensorService service) {
+        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+        long now = System.currentTimeMillis();
+        long c0 = 1000_000_000L;
+        long t0 = (now - 3800_000L) / 60_000 * 60_000;
+        watch.clockSeconds = 1000 + (now - t0) / 1000;
+        watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
+        watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+        return t0;
+    }
+
     @Test
     public void syncButtonStoresTheDayAndTheEpoPagesReachTheWatch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -49,15 +65,7 @@ public class HeartRateWatchSyncTest {
             SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
 
             // the watch holds a clock mark, heart rates 64, 66, 68, 71, 69 and 11 step actions of the last hour
-            watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
-            long now = System.currentTimeMillis();
-            long c0 = 1000_000_000L;
-            // the clock mark on a whole minute, the watch's clock running from it: the actions, a second apart, fall in one minute
-            long t0 = (now - 3800_000L) / 60_000 * 60_000;
-            watch.clockSeconds = 1000 + (now - t0) / 1000;
-            watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
-            watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
-            watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+            long c0 = 1000_000_000L, t0 = holdAnHour(watch, service);
             byte[] measure = new byte[19];
             measure[0] = (byte) 0x80;
             watch.notifyMeasure(measure);
@@ -120,14 +128,7 @@ public class HeartRateWatchSyncTest {
         // a Fitnesswatch R: its chip (nRF) counts 32768 Hz ticks and keeps its times as little-endian words
         JPodWatch watch = SensorServiceTest.watch(ctx, "Fitnesswatch R");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_FITNESSWATCH_R, "Fitnesswatch R");
-        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
-        long now = System.currentTimeMillis();
-        long c0 = 1000_000_000L;
-        long t0 = (now - 3800_000L) / 60_000 * 60_000;
-        watch.clockSeconds = 1000 + (now - t0) / 1000;
-        watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
-        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
-        watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+        long t0 = holdAnHour(watch, service);
         byte[] measure = new byte[19];
         measure[0] = (byte) 0x80;
         watch.notifyMeasure(measure);
