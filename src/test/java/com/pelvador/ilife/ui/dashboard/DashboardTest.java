@@ -67,6 +67,12 @@ public class DashboardTest {
 					rows.append(((TextView) row.getChildAt(i)).getText()).append(i + 1 < row.getChildCount() ? " " : "; ");
 		}
 		assertEquals("Distance walked 5.00 km; Duration 00:30:00; 0 kcal; 0 steps; ", rows.toString());
+		// the workouts' ring is drawn whole: its widest stroke ends within the ring view's height
+		android.graphics.Canvas canvas = new android.graphics.Canvas();
+		View ring = distance.findViewById(R.id.dashboardview6);
+		ring.draw(canvas);
+		org.robolectric.shadows.ShadowCanvas.ArcPaintHistoryEvent arc = shadowOf(canvas).getDrawnArc(0);
+		assertTrue(arc.oval.bottom + arc.paint.getStrokeWidth() / 2 <= ring.getHeight());
 		View sleep = page.getChildFragmentManager().findFragmentById(R.id.sleep_circle).getView();
 		assertEquals("7:35 2:5", text(sleep, R.id.txt_hrs) + ":" + text(sleep, R.id.txt_mins) + " "
 				+ text(sleep, R.id.txt_deep_sleep_hrs) + ":" + text(sleep, R.id.txt_deep_sleep_mins));
