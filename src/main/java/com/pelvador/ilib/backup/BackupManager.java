@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.pelvador.ilib.backup.drive.client.DriveClientFactory;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -347,13 +348,17 @@ public class BackupManager {
     }
 
     /**
-     * Exports the data from the day of the oldest daily record to now to XML and packs it into
-     * one zip named by the time of the backup.
+     * Exports the data from the day of the oldest daily record, workout or weight to now to XML
+     * and packs it into one zip named by the time of the backup.
      */
     private File packBackup(com.pelvador.ilib.storage.ProgressListener listener) {
         long end = System.currentTimeMillis() / 1000;
         ArrayList<DailyRecord> oldest = dataStore.listFilesBetween(0, end, 1);
         long start = oldest.isEmpty() ? end : CommonUtils.getDayStartTimestamp(oldest.get(0).getDate());
+        ArrayList<ExerciseSummary> workouts = dataStore.getRecordsFrom(0);
+        if (!workouts.isEmpty()) start = Math.min(start, CommonUtils.getDayStartTimestamp(workouts.get(0).getTime()));
+        long weightDay = dataStore.getVersion();
+        if (weightDay > 0) start = Math.min(start, CommonUtils.getDayTimestamp((int) weightDay));
         dataStore.setProgressListener(0, 90, listener);
         ArrayList<File> files = dataStore.exportFiles(start, end, true);
         dataStore.clearProgressListener();

@@ -2,6 +2,7 @@ package com.pelvador.ilife.ui.dialog2;
 
 import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,10 +23,12 @@ import com.pelvador.host.DriveServer;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataStore;
+import com.pelvador.ilib.storage.ExerciseSummary;
 import com.pelvador.ilib.storage.WorkoutEntry;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.HistoryScreensTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +50,7 @@ import app.util.CommonUtils;
  * Drive backup from the Backup page with no Drive session and no backup folder: the backup signs in
  * (Google sign-in, then the server auth code's token exchange), makes the folder, uploads the data to
  * the Drive replacement, restore lists it and brings the data back (a workout with its chart); with no
- * backup folder, Restore lists none.
+ * backup folder, Restore lists none. A new user's workout, with no synced day, is restored too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupPageTest {
@@ -72,6 +76,58 @@ public class DriveBackupPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** BACK UP on the Backup page with no Drive session: the Google sign-in, then the backup's result. */
+    private void backUp(MainActivity activity) throws Exception {
+        activity.selectFunction(MainActivity.FUN_TRANSFER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.id_pairing).performClick();
+        confirm();
+        // no Drive session yet: the Google sign-in comes back with the account's server auth code
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "g-1").put("obfuscatedIdentifier", "g-1")
+                .put("expirationTime", "" + (System.currentTimeMillis() / 1000 + 3600)).put("grantedScopes", new JSONArray())
+                .put("serverAuthCode", drive.newAuthCode()).toString());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        // the page's buttons wait for the backup's result
+        String done = activity.getString(R.string.notice_restore_done);
+        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+    }
+
+    /** Restore on the Backup page: its list holds the one backup, which is restored. */
+    private static void restore(MainActivity activity) {
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.id_restore).performClick();
+        assertTrue(idleUntil(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof RestoreFragment));
+        Fragment restore = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        ListView list = restore.getView().findViewById(R.id.listView);
+        assertEquals(1, list.getCount());
+        assertTrue(((String) list.getItemAtPosition(0)).startsWith("backup_"));
+        shadowOf(list).performItemClick(0);
+        restore.getView().findViewById(R.id.restore_button).performClick();
+        confirm();
+    }
+
+    @Test
+    public void aNewUsersWorkoutIsBackedUpAndRestoredOnANewInstall() throws Exception {
+        drive = new DriveServer();
+        MainActivity activity = LauncherHost.start();
+        // a new user with no synced day records a workout on the workout page, then backs up
+        HistoryScreensTest.recordOnTheWorkoutPage(activity);
+        backUp(activity);
+        // restored where the phone holds no workout (as a new install), the workout is back on the Records page
+        DataStore store = new DataStore(activity);
+        for (ExerciseSummary workout : store.getRecordsFrom(0)) store.clearBefore(workout.getWorkoutId());
+        restore(activity);
+        String done = activity.getString(R.string.notice_restore_done);
+        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_record_manager).performClick();
+        HistoryScreensTest.settle(activity, 20);
+        assertFalse("No workouts yet.", activity.findViewById(R.id.empty_list_msg).isShown());
+        android.widget.ExpandableListView list = activity.findViewById(R.id.list_history);
+        assertEquals("Running/walking", ((TextView) list.getChildAt(1).findViewById(R.id.text_workout_name)).getText().toString());
+    }
+
     @Test
     public void backupSignsInAndIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,32 +140,11 @@ public class DriveBackupPageTest {
         store.saveRows(store.addWorkout(DAY + 3600, 0), 1103, new ArrayList<>(List.of(new WorkoutEntry(60, 150))));
 
         MainActivity activity = LauncherHost.started(Robolectric.buildActivity(MainActivity.class).setup());
-        activity.selectFunction(MainActivity.FUN_TRANSFER);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-        page.getView().findViewById(R.id.id_pairing).performClick();
-        confirm();
-        // no Drive session yet: the Google sign-in comes back with the account's server auth code
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject().put("id", "g-1").put("obfuscatedIdentifier", "g-1")
-                .put("expirationTime", "" + (System.currentTimeMillis() / 1000 + 3600)).put("grantedScopes", new JSONArray())
-                .put("serverAuthCode", drive.newAuthCode()).toString());
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        // the page's buttons wait for the backup's result
-        String done = app.getString(R.string.notice_restore_done);
-        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        backUp(activity);
         assertEquals(1, drive.contents.size());
 
         store.saveEntry(day(9000));   // replaces the day's record
-        page.getView().findViewById(R.id.id_restore).performClick();
-        assertTrue(idleUntil(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof RestoreFragment));
-        Fragment restore = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-        ListView list = restore.getView().findViewById(R.id.listView);
-        assertEquals(1, list.getCount());
-        assertTrue(((String) list.getItemAtPosition(0)).startsWith("backup_"));
-        shadowOf(list).performItemClick(0);
-        restore.getView().findViewById(R.id.restore_button).performClick();
-        confirm();
+        restore(activity);
         long start = CommonUtils.getDayStartTimestamp(DAY);
         assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
         // the restored workout (a new id) keeps its chart

@@ -130,7 +130,7 @@ public class HistoryScreensTest {
      * A free workout recorded on the started app's workout page with the phone's GPS alone (no
      * watch stored): Start, two fixes 111 m apart, Stop. Returns the report it opens.
      */
-    static Intent recordOnTheWorkoutPage(MainActivity activity) {
+    public static Intent recordOnTheWorkoutPage(MainActivity activity) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
