@@ -40,7 +40,7 @@ public class HeartRateWatchSyncTest {
      * The watch holds a clock mark on a whole minute (returned, ms), its clock running from it, heart rates 64, 66,
      * 68, 71, 69 a minute on and 11 step actions a second apart, in one minute, two minutes on.
      */
-    static long holdAnHour(JPodWatch watch, SensorService service) {
+    public static long holdAnHour(JPodWatch watch, SensorService service) {
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
         long now = System.currentTimeMillis();
         long c0 = 1000_000_000L;

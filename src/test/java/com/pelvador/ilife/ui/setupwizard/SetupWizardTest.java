@@ -9,15 +9,24 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.MotionEvent;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvador.bluetooth.le.BleUuids;
 import com.pelvador.host.CloudServer;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.WatchSettings;
+import com.pelvador.ilib.service.HeartRateWatchSyncTest;
+import com.pelvador.ilib.service.SensorService;
+import com.pelvador.ilib.service.SensorServiceTest;
+import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilife.ui.DeviceTouchStepActivity;
+import com.pelvador.ilife.ui.LauncherHost;
+import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.R;
 
 import org.junit.Test;
@@ -26,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +66,72 @@ public class SetupWizardTest {
 
     @Test
     public void wizardFindsConnectsAndRegistersTheWatch() throws Exception {
+        pair(SensorServiceTest.watch(RuntimeEnvironment.getApplication(), "Smartwatch S"), BleUuids.SMARTWATCH_SHR);
+    }
+
+    /** An R watch: the touch-step screen the wizard opens runs by the arrows to its end, and the dashboard's Sync then stores the day. */
+    @Test
+    public void anRWatchsTouchStepScreenRunsToItsEndAndSyncStoresTheDay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        JPodWatch watch = SensorServiceTest.watch(app, "Fitnesswatch R");
+        SetupWizardActivity a = pair(watch, BleUuids.FITNESSWATCH_R);
+        ActivityController<DeviceTouchStepActivity> c = Robolectric.buildActivity(DeviceTouchStepActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        View left = c.get().findViewById(R.id.ts2_arrow_image_left);
+        TextView title = c.get().findViewById(R.id.ts2_title_text);
+        assertEquals("Step 1", title.getText().toString());
+        // a double tap, the arrow held for 3 s, a double tap moving the sweep a frame on, which stands 3 s
+        LauncherHost.tap(left);
+        LauncherHost.tap(left);
+        assertEquals("Step 2", title.getText().toString());
+        touch(left, MotionEvent.ACTION_DOWN);
+        assertTrue(idleUntil(4000, () -> title.getText().toString().equals("Step 3")));
+        touch(left, MotionEvent.ACTION_UP);
+        LauncherHost.tap(left);
+        LauncherHost.tap(left);
+        View finish = c.get().findViewById(R.id.finishPanel);
+        assertTrue(idleUntil(5000, finish::isShown));
+        LauncherHost.tap(c.get().findViewById(R.id.ts2_setup_device_btn));
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+
+        // the dashboard's Sync stores the watch's day
+        SensorService service = LauncherHost.service();
+        long t0 = HeartRateWatchSyncTest.holdAnHour(watch, service);
+        LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+        assertTrue(idleUntil(5000, sync::isEnabled));
+        sync.performClick();
+        List<Intent> starts = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+        DataManager dm = new DataManager(app);
+        assertTrue(idleUntil(60000, () -> dm.getDailyRecord((t0 + 120_000) / 1000, 0) != null));
+    }
+
+    /** A touch of the view's middle, through its window. */
+    static void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        view.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private SetupWizardActivity pair(JPodWatch watch, java.util.UUID uuid) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        JPodWatch watch = new JPodWatch(app, WATCH, "Smartwatch S", 80,
-                "Maker", "SN1", "HW1", "FW1", "1.0.1404.28C");
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "phone-1");
         CloudServer server = CloudServer.startWhenFree();
         try {
-            run(app, watch, server);
+            return run(app, watch, server, uuid);
         } finally {
             server.stop();
         }
     }
 
-    private void run(Application app, JPodWatch watch, CloudServer server) {
+    private SetupWizardActivity run(Application app, JPodWatch watch, CloudServer server, java.util.UUID uuid) {
         // from the app's start: the settings page's "Set up a watch"
         com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         com.pelvador.ilife.ui.settings.SettingsFragment page = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(main);
@@ -111,7 +173,7 @@ public class SetupWizardTest {
         assertTrue(idleUntil(10000, () -> ws.getVersionInfo() != null && ws.getVersionInfo().authCode > 0));
         assertEquals(WATCH, ws.getVersionInfo().devId);
         assertEquals(WATCH, ws.getDeviceInfo().address);
-        assertEquals(BleUuids.SMARTWATCH_SHR, ws.getDeviceInfo().uuid);
+        assertEquals(uuid, ws.getDeviceInfo().uuid);
         assertTrue("at " + current(a), idleUntil(40000, () -> current(a) != WizardStep_SetDevice.class));
         // the watch took the server's key (its date sync answers 0 then) and the firmware is current
         assertEquals(WizardStep_SetNotification.class, current(a));
@@ -134,5 +196,6 @@ public class SetupWizardTest {
         assertEquals(WATCH, WatchSettings.getInstance(app).getDeviceInfo().address);
         // the keyed watch's date sync answers 0: no server check is due any more
         assertEquals(0, WatchSettings.getInstance(app).getVersionInfo().authCode);
+        return a;
     }
 }
