@@ -307,10 +307,9 @@ public abstract class BleUuids {
     public static final UUID GROUP_THREE_UUID_1 = UUID_11;
     public static final UUID GROUP_THREE_UUID_2 = UUID_11_ALT;
 
-    /** The models with the longer touch-tutorial cycle: device types 15 to 18. */
+    /** The models with the longer touch-tutorial cycle, those with a fifth sweep frame: device types 16 and 18. */
     public static boolean isEnhancedDevice(UUID uuid) {
-        return GROUP_ONE_UUID_1.equals(uuid) || GROUP_ONE_UUID_2.equals(uuid)
-                || GROUP_ONE_UUID_3.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
+        return GROUP_ONE_UUID_2.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
     }
 
     // --- p11 ---

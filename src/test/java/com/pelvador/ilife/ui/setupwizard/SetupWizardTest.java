@@ -80,17 +80,20 @@ public class SetupWizardTest {
         View left = c.get().findViewById(R.id.ts2_arrow_image_left);
         TextView title = c.get().findViewById(R.id.ts2_title_text);
         assertEquals("Step 1", title.getText().toString());
-        // a double tap, the arrow held for 3 s, a double tap moving the sweep a frame on, which stands 3 s
+        // a double tap, the arrow held for 3 s, a double tap of the right arrow moving the sweep back to its last frame, which stands 3 s
         LauncherHost.tap(left);
         LauncherHost.tap(left);
         assertEquals("Step 2", title.getText().toString());
         touch(left, MotionEvent.ACTION_DOWN);
         assertTrue(idleUntil(4000, () -> title.getText().toString().equals("Step 3")));
         touch(left, MotionEvent.ACTION_UP);
-        LauncherHost.tap(left);
-        LauncherHost.tap(left);
+        View right = c.get().findViewById(R.id.ts2_arrow_image_right);
+        LauncherHost.tap(right);
+        LauncherHost.tap(right);
         View finish = c.get().findViewById(R.id.finishPanel);
         assertTrue(idleUntil(5000, finish::isShown));
+        // the watch's frame it stood on shows (a Fitnesswatch R's sweep has four frames)
+        assertTrue(((android.widget.ImageView) c.get().findViewById(R.id.ts2_step2_img)).getDrawable() != null);
         LauncherHost.tap(c.get().findViewById(R.id.ts2_setup_device_btn));
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
