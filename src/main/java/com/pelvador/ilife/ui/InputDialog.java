@@ -286,13 +286,14 @@ public class InputDialog extends DialogFragment {
 
 		contentView = getActivity()
 				.getLayoutInflater().inflate(R.layout.input_dialog_layout, null);
-		// Id 19 uses the multi-line layout, and with minLength 4 also a different counter text.
+		// Id 19 uses the multi-line layout; with minLength 4 (the transfer's code) the code's ask and no name hint.
 		if (userId == 19) {
 			contentView = getActivity()
 					.getLayoutInflater().inflate(R.layout.input_mutiline_dialog_layout, null);
 			if (minLength == 4) {
 				((TextView) contentView.findViewById(R.id.charCounterText))
 					.setText(R.string.str_7columnstring);
+				((TextView) contentView.findViewById(R.id.inputDialogEditText)).setHint(null);
 			}
 		}
 		editText = (EditText) contentView.findViewById(R.id.inputDialogEditText);

@@ -149,7 +149,12 @@ public class TransferLoopbackTest {
 
     @Test
     public void backupIsReceivedWithTheSessionPinAndRestored() {
-        enterPin(receiveUntilPinAsked(), pin.get());
+        InputDialog ask = receiveUntilPinAsked();
+        // it asks for the code the sending phone shows, in a field with no other word
+        android.app.Dialog shown = ask.getDialog();
+        assertEquals("Enter the code shown on the other phone: null", ((android.widget.TextView) shown.findViewById(R.id.charCounterText)).getText()
+                + " " + ((EditText) shown.findViewById(R.id.inputDialogEditText)).getHint());
+        enterPin(ask, pin.get());
 
         String done = app.getString(R.string.message_transfer_completed);
         assertTrue(idleUntil(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
