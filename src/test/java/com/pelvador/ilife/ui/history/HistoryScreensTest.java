@@ -365,12 +365,14 @@ public class HistoryScreensTest {
     @Test
     public void twoDaysOfTheWatchsMemoryShowEachOnItsOwnDay() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the phone's time zone (in whole minutes, as real ones are) puts it at 15:00
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) ((15 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60 + 129600) % 86400 - 43200) * 1000, "15:00"));
+        // the phone's time zone (in whole minutes, as real ones are) puts it at 15:00, the test's now (a whole minute: with
+        // the watch's clock set as each sync starts, its records keep their minutes however long the app's start takes)
+        long now = System.currentTimeMillis() / 60000 * 60;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) ((15 * 3600 - now / 60 % 1440 * 60 + 129600) % 86400 - 43200) * 1000, "15:00"));
         JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
-        long now = System.currentTimeMillis() / 1000, today = CommonUtils.getDayStartTimestamp(now), y = today - 86400;
+        long today = CommonUtils.getDayStartTimestamp(now), y = today - 86400;
         // a clock mark yesterday 21:00; a run (121 minutes at 180 bpm, zone 5 of a 25-year-old man's; 120 actions),
         // the evening, the night (turns every 40 minutes, a minute of moves at 02:00, the button pressed) and the morning from 06:00
         long c0 = 1000_000_000L, t0 = y + 21 * 3600;
@@ -391,7 +393,7 @@ public class HistoryScreensTest {
         watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(c1, t1 * 1000_000L));
         actions(watch, c1, t1, t1 + 60, 1, t1 + 119);
         minuteRates(watch, c1, t1, t1 + 60, 180, 45);
-        watch.clockSeconds = 100 + now - t1;
+        watch.clockSeconds = 100 + System.currentTimeMillis() / 1000 - t1;
         syncFromTheDashboard(watch, service, now);
         // right after Sync the dashboard's sleep tile reads the synced night
         View sleep = LauncherHost.main().findViewById(R.id.sleep_circle);
