@@ -1,5 +1,7 @@
 package com.pelvador.bluetooth.le;
 
+import com.pelvador.ilib.DeviceCatalog;
+
 import java.util.UUID;
 
 public abstract class BleUuids {
@@ -201,9 +203,10 @@ public abstract class BleUuids {
                 || ALL_IN_ONE_UUID_4.equals(uuid) || ALL_IN_ONE_UUID_5.equals(uuid) || ALL_IN_ONE_UUID_6.equals(uuid);
     }
 
-    /** Watch models with heart rate, by model name, e.g. "Smartwatch SHR". */
+    /** Watch models with heart rate, by model name, e.g. "Smartwatch SHR", or the catalog's model of bit 0x1000. */
     public static boolean isQ6xModel(String model) {
-        return model != null && model.contains("HR");
+        DeviceCatalog.DeviceModel known = DeviceCatalog.DEVICE_MATCHER.findMatch(null, null, model, null);
+        return model != null && (model.contains("HR") || known != null && isFlare(known.profileUuid));
     }
 
     /**

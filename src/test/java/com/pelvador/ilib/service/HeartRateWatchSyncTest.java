@@ -125,15 +125,24 @@ public class HeartRateWatchSyncTest {
     @Test
     public void anNrfWatchsSyncStoresTheDayAndItsHeartRateTileOpensItsPage() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // frames come as the looper's time runs: the tile's pulse, which starts its next beat as one ends, never stops
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // a Fitnesswatch R: its chip (nRF) counts 32768 Hz ticks and keeps its times as little-endian words
         JPodWatch watch = SensorServiceTest.watch(ctx, "Fitnesswatch R");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_FITNESSWATCH_R, "Fitnesswatch R");
         long t0 = holdAnHour(watch, service);
         byte[] measure = new byte[19];
         measure[0] = (byte) 0x80;
+        measure[17] = 77; // its live heart rate
         watch.notifyMeasure(measure);
         Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
         assertTrue(idleUntil(5000, sync::isEnabled));
+        // the dashboard's heart-rate tile shows the watch's live rate, readable on the tile's ground
+        android.widget.TextView rate = LauncherHost.main().findViewById(R.id.hr_text);
+        assertEquals("77", rate.getText().toString());
+        assertTrue(rate.isShown());
+        int ground = ((android.graphics.drawable.ColorDrawable) LauncherHost.main().findViewById(R.id.hr_pulse).getBackground()).getColor();
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(rate.getCurrentTextColor(), ground) >= 4.5);
         sync.performClick();
         List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
         service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
@@ -146,9 +155,16 @@ public class HeartRateWatchSyncTest {
         List<Integer> rates = new java.util.ArrayList<>();
         for (HeartRateEntry e : dm.getSegmentsByTime(day - 3600, day + 7200)) rates.add(e.getHeartRate());
         assertEquals(List.of(64, 66, 68, 71, 69), rates);
+        // back in its streaming role after the sync, the watch's live rate shows on the tile again
+        measure[17] = 90;
+        assertTrue(idleUntil(60000, () -> {
+            if (service.getBleConnState() == 2 && SensorServiceTest.profile(service).getActiveIndex() == 0)
+                watch.notifyMeasure(measure);
+            return rate.getText().toString().equals("90");
+        }));
 
         // the dashboard's heart-rate tile (a Fitnesswatch R's) opens the heart-rate page
         LauncherHost.tap(LauncherHost.main().findViewById(R.id.hr_pulse));
-        assertTrue(LauncherHost.page(LauncherHost.main()) instanceof com.pelvador.ilife.ui.history.HistoryFragment);
+        assertTrue(idleUntil(2000, () -> LauncherHost.page(LauncherHost.main()) instanceof com.pelvador.ilife.ui.history.HistoryFragment));
     }
 }

@@ -161,6 +161,6 @@ public class Q60Profile extends BaseProfile implements TextPageProfile.ProfilePr
     protected void cancelPoll() {
         super.cancelPoll();
         dataHandler.activate();
-        isQ6x = BleUuids.isQ6xModel(owner.getDeviceInfo().getModel());
+        isQ6x = BleUuids.isQ6xModel(getDevice().getDeviceInfo().getModel());
     }
 }
