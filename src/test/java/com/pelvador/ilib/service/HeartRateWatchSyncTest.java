@@ -31,9 +31,12 @@ import java.util.List;
 /** A heart-rate watch's records, synced from the dashboard's sync button; its sync's end writes the EPO pages and lets the next sync run. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateWatchSyncTest {
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
     @After
     public void endLauncher() {
         LauncherHost.end();
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     /**
@@ -127,6 +130,8 @@ public class HeartRateWatchSyncTest {
         Context ctx = RuntimeEnvironment.getApplication();
         // frames come as the looper's time runs: the tile's pulse, which starts its next beat as one ends, never stops
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // the phone's time zone puts it at noon: the watch's last hour is on the day the heart-rate page opens
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 1000 % 86400) * 1000, "noon"));
         // a Fitnesswatch R: its chip (nRF) counts 32768 Hz ticks and keeps its times as little-endian words
         JPodWatch watch = SensorServiceTest.watch(ctx, "Fitnesswatch R");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_FITNESSWATCH_R, "Fitnesswatch R");
@@ -166,5 +171,27 @@ public class HeartRateWatchSyncTest {
         // the dashboard's heart-rate tile (a Fitnesswatch R's) opens the heart-rate page
         LauncherHost.tap(LauncherHost.main().findViewById(R.id.hr_pulse));
         assertTrue(idleUntil(2000, () -> LauncherHost.page(LauncherHost.main()) instanceof com.pelvador.ilife.ui.history.HistoryFragment));
+        // a long press on its day chart's left edge, the day's first rate next to it, and the cursor slid right (half a
+        // pixel, about a minute, a step) reads the synced rates' average in its bubble
+        com.pelvador.ilife.ui.history.HistoryScreensTest.settle(LauncherHost.main(), 10);
+        android.view.View chart = LauncherHost.main().findViewById(R.id.chartHeartRate);
+        assertTrue(LauncherHost.shownWhole(chart));
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        android.widget.TextView average = LauncherHost.main().findViewById(R.id.bubble_label1);
+        for (int step = 0; step < 200 && !(average.isShown() && average.getText().toString().equals("Average 67 bpm")); step++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(0, 0, step == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE,
+                    at[0] + step / 2f, at[1] + chart.getHeight() / 2f, 0);
+            chart.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            if (step == 0)
+                idleUntil(1000, () -> false);
+        }
+        assertEquals("Average 67 bpm", average.getText().toString());
+        assertTrue(average.isShown());
+        // under the chart its time option shows whole, its word readable on its ground
+        android.widget.Button option = LauncherHost.main().findViewById(R.id.hrate_time_option);
+        assertTrue(LauncherHost.shownWhole(option));
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(option.getCurrentTextColor(), ((android.graphics.drawable.ColorDrawable) option.getBackground()).getColor()) >= 4.5);
     }
 }
