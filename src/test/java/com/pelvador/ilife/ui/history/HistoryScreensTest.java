@@ -320,7 +320,7 @@ public class HistoryScreensTest {
     }
 
     /** A live measure starts the watch's session; the dashboard's Sync then downloads its memory, up to today's day record. */
-    private static void syncFromTheDashboard(JPodWatch watch, SensorService service, long now) {
+    public static void syncFromTheDashboard(JPodWatch watch, SensorService service, long now) {
         Context ctx = RuntimeEnvironment.getApplication();
         byte[] measure = new byte[19];
         measure[0] = (byte) 0x80;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.HeartRateWatchSyncTest;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.SensorServiceTest;
-import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.ui.DeviceTouchStepActivity;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
@@ -35,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,16 +98,7 @@ public class SetupWizardTest {
         SensorService service = LauncherHost.service();
         long t0 = HeartRateWatchSyncTest.holdAnHour(watch, service);
         LauncherHost.pick(LauncherHost.main(), MainActivity.FUN_DASHBOARD);
-        byte[] measure = new byte[19];
-        measure[0] = (byte) 0x80;
-        watch.notifyMeasure(measure);
-        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
-        assertTrue(idleUntil(5000, sync::isEnabled));
-        sync.performClick();
-        List<Intent> starts = shadowOf(app).getAllStartedServices();
-        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
-        DataManager dm = new DataManager(app);
-        assertTrue(idleUntil(60000, () -> dm.getDailyRecord((t0 + 120_000) / 1000, 0) != null));
+        com.pelvador.ilife.ui.history.HistoryScreensTest.syncFromTheDashboard(watch, service, (t0 + 120_000) / 1000);
     }
 
     /** A touch of the view's middle, through its window. */
