@@ -121,13 +121,6 @@ public class JPodWatch {
         pageCount++;
     }
 
-    /** 16 upper bits, then the low 32 bits as two 16-bit halves, high half first (CSR layout). */
-    public static void putWideClock(byte[] b, int off, long clock) {
-        putLe(b, off, clock >>> 32, 2);
-        putLe(b, off + 2, (clock >>> 16) & 0xFFFF, 2);
-        putLe(b, off + 4, clock & 0xFFFF, 2);
-    }
-
     /** The chip's 48-bit clock of a time in us: 16 upper bits, then the low 32 bits as the chip keeps them. */
     public void putClock(byte[] b, int off, long us) {
         long clock = nrf ? us * 512 / 15625 : us;

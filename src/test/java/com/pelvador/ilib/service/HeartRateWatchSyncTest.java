@@ -102,10 +102,10 @@ public class HeartRateWatchSyncTest {
                     watch.notifyMeasure(measure);
                 return sync.isEnabled();
             }));
-            watch.writeRecord(5, 0, c0 + 135_000_000L, panicPayload(c0 + 135_000_000L, (t0 + 135_000L) * 1000));
+            watch.writeRecord(5, 0, c0 + 135_000_000L, panicPayload(watch, c0 + 135_000_000L, (t0 + 135_000L) * 1000));
             watch.writeRecord(4, 0, c0 + 140_000_000L, new byte[]{50});
             long c1 = c0 + 3700_000_000L;
-            watch.writeRecord(5, 0, c1, panicPayload(c1, (t0 + 3700_000L) * 1000));
+            watch.writeRecord(5, 0, c1, panicPayload(watch, c1, (t0 + 3700_000L) * 1000));
             watch.writeRecord(8, 0, c1 + 10_000_000L, new byte[]{80, 82});
             int sent = watch.commands.size();
             sync.performClick();

@@ -65,17 +65,7 @@ public class SensorServiceTest {
         return done.getAsBoolean();
     }
 
-    public static byte[] panicPayload(long rtc, long hostUs) {
-        byte[] p = new byte[20];
-        JPodWatch.putWideClock(p, 4, rtc);
-        JPodWatch.putLe(p, 10, (hostUs >>> 48) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 12, (hostUs >>> 32) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 14, (hostUs >>> 16) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 16, hostUs & 0xFFFF, 2);
-        return p;
-    }
-
-    /** The same in the watch's chip's layout. */
+    /** A clock mark's payload: the watch's clock (us) and the host's time (us) at that moment, in the watch's chip's layout. */
     public static byte[] panicPayload(JPodWatch watch, long rtc, long hostUs) {
         byte[] p = new byte[20];
         watch.putClock(p, 4, rtc);
@@ -179,7 +169,7 @@ public class SensorServiceTest {
         watch.clockSeconds = 4800;
         long c0 = 1000_000_000L;
         long t0 = now - 3800_000L;
-        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
         watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
         watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50});
 

@@ -76,7 +76,7 @@ public class SleepFromRecordsTest {
 		long t0 = day - 2 * 3600;
 		watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
 		watch.clockSeconds = C0 / 1000_000 + 14 * 3600;
-		watch.writeRecord(5, 0, C0, panicPayload(C0, t0 * 1000_000));
+		watch.writeRecord(5, 0, C0, panicPayload(watch, C0, t0 * 1000_000));
 		// the watch writes its pages in time order
 		TreeMap<Long, Runnable> pages = new TreeMap<>();
 		// action records: 20 ms ticks, one byte a delta, 251 and three bytes for a longer one

@@ -376,7 +376,7 @@ public class HistoryScreensTest {
         // a clock mark yesterday 21:00; a run (121 minutes at 180 bpm, zone 5 of a 25-year-old man's; 120 actions),
         // the evening, the night (turns every 40 minutes, a minute of moves at 02:00, the button pressed) and the morning from 06:00
         long c0 = 1000_000_000L, t0 = y + 21 * 3600;
-        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
+        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(watch, c0, t0 * 1000_000L));
         minuteRates(watch, c0, t0, t0 + 60, 180, 60);
         actions(watch, c0, t0, t0 + 60, 1, t0 + 179);
         actions(watch, c0, t0, t0 + 300, 120, t0 + 7080);
@@ -390,7 +390,7 @@ public class HistoryScreensTest {
         // synced in two: its first 91 minutes and 60 actions, then the rest (pages with no clock mark, the minute 91
         // again); the day's figures are the whole run's
         long c1 = 100_000_000L, t1 = now - 9000;
-        watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(c1, t1 * 1000_000L));
+        watch.writeRecord(5, 0, c1, SensorServiceTest.panicPayload(watch, c1, t1 * 1000_000L));
         actions(watch, c1, t1, t1 + 60, 1, t1 + 119);
         minuteRates(watch, c1, t1, t1 + 60, 180, 45);
         watch.clockSeconds = 100 + System.currentTimeMillis() / 1000 - t1;
@@ -483,7 +483,7 @@ public class HistoryScreensTest {
         long t0 = today - 2 * 86400 + 12 * 3600, c0 = 1000_000_000L;
         watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
         watch.clockSeconds = 1000 + now - t0;
-        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(c0, t0 * 1000_000L));
+        watch.writeRecord(5, 0, c0, SensorServiceTest.panicPayload(watch, c0, t0 * 1000_000L));
         for (long t : new long[]{t0, t0 + 86400, today + (now - today) / 2})
             watch.writeRecord(4, 0, c0 + (t - t0) * 1000_000L, new byte[]{50, 50, 50, 50, 50});
         syncFromTheDashboard(watch, service, now);

@@ -563,7 +563,7 @@ public class WorkoutRecordingTest {
         long now = System.currentTimeMillis();
         long t0 = CommonUtils.getDayStartTimestamp(now / 1000) * 1000 - 12 * 3600_000L;
         watch.clockSeconds = 1000 + (now - t0) / 1000;
-        watch.writeRecord(5, 0, 1000_000_000L, SensorServiceTest.panicPayload(1000_000_000L, t0 * 1000));
+        watch.writeRecord(5, 0, 1000_000_000L, SensorServiceTest.panicPayload(watch, 1000_000_000L, t0 * 1000));
         watch.writeRecord(4, 0, 1060_000_000L, new byte[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
 
         // the dashboard's sync button, whose start intent Android hands to the running service

@@ -76,16 +76,6 @@ public class WatchProfilesTest {
         return conn;
     }
 
-    static byte[] panicPayload(long rtc, long hostUs) {
-        byte[] p = new byte[20];
-        JPodWatch.putWideClock(p, 4, rtc);
-        JPodWatch.putLe(p, 10, (hostUs >>> 48) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 12, (hostUs >>> 32) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 14, (hostUs >>> 16) & 0xFFFF, 2);
-        JPodWatch.putLe(p, 16, hostUs & 0xFFFF, 2);
-        return p;
-    }
-
     @Test
     public void downloadGivesRecordsTimedByTheWatchClock() throws Exception {
         JPodWatch watch = watch(80);
@@ -99,7 +89,7 @@ public class WatchProfilesTest {
         watch.clockSeconds = 4800;
         long c0 = 1000_000_000L;
         long t0 = now - 3800_000L;
-        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(5, 0, c0, com.pelvador.ilib.service.SensorServiceTest.panicPayload(watch, c0, t0 * 1000));
         watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
         byte[] loc = new byte[30];
         loc[0] = 1; loc[2] = 24; loc[3] = 5;
@@ -145,7 +135,7 @@ public class WatchProfilesTest {
         // the watch clock was reset: it does not match the header's
         watch.clockSeconds = 2000;
         watch.writeRecord(8, 0, c0 - 60_000_000L, new byte[]{80});
-        watch.writeRecord(5, 0, c0, panicPayload(c0, t0 * 1000));
+        watch.writeRecord(5, 0, c0, com.pelvador.ilib.service.SensorServiceTest.panicPayload(watch, c0, t0 * 1000));
         watch.writeRecord(8, 0, c0 + 30_000_000L, new byte[]{90});
 
         download(conn);
