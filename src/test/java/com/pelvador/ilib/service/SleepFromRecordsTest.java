@@ -58,15 +58,17 @@ public class SleepFromRecordsTest {
 
 	/**
 	 * It is today's noon. The watch holds a clock mark at 22:00 yesterday and its actions (two steps
-	 * each): every 3 seconds while awake (22:00-23:00, 06:00-07:00; the detector takes 100 in 5
+	 * each): every 3 seconds while awake (22:00-23:00, 06:00-06:59:30; the detector takes 100 in 5
 	 * minutes as awake), a turn in bed every 40 minutes at night (23:00-05:40); a restless night
 	 * moves every 2 minutes from 00:00 to 05:00 instead. From 23:00 it measured the heart rate once a
 	 * minute, 58 up to 64 and down again. The watch's records reach the app through the dashboard's
 	 * sync button.
 	 */
 	private long syncNight(boolean restless) {
-		// the phone's time zone puts it at noon
-		long now = System.currentTimeMillis() / 1000;
+		// the phone's time zone (in whole minutes, as real ones are) puts it at noon, the test's now (a whole minute: with
+		// the watch's clock set as the sync starts and its last action half a minute before 07:00, its records keep their
+		// minutes however long the app's start and the sync's reading of that clock take)
+		long now = System.currentTimeMillis() / 60000 * 60;
 		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
 		long day = CommonUtils.getDayStartTimestamp(now);
 		Application ctx = RuntimeEnvironment.getApplication();
@@ -75,14 +77,13 @@ public class SleepFromRecordsTest {
 		SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
 		long t0 = day - 2 * 3600;
 		watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
-		watch.clockSeconds = C0 / 1000_000 + 14 * 3600;
 		watch.writeRecord(5, 0, C0, panicPayload(watch, C0, t0 * 1000_000));
 		// the watch writes its pages in time order
 		TreeMap<Long, Runnable> pages = new TreeMap<>();
 		// action records: 20 ms ticks, one byte a delta, 251 and three bytes for a longer one
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
 		long clock = 0, last = 0;
-		for (long t = 3; t < 9 * 3600; ) {
+		for (long t = 3; t < 9 * 3600 - 30; ) {
 			if (page.size() > 116) {
 				byte[] actions = page.toByteArray();
 				long at = C0 + clock * 1000_000;
@@ -114,6 +115,7 @@ public class SleepFromRecordsTest {
 
 		Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
 		assertTrue(idleUntil(5000, sync::isEnabled));
+		watch.clockSeconds = C0 / 1000_000 + System.currentTimeMillis() / 1000 - t0;
 		sync.performClick();
 		List<Intent> starts = shadowOf(ctx).getAllStartedServices();
 		service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
