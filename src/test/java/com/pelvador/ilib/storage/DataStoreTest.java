@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import app.util.CommonUtils;
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
     private static final long DAY = 1700000000L; // a time in a day, unix seconds
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
     private Context context;
     private DataStore store;
 
@@ -35,6 +37,11 @@ public class DataStoreTest {
     public void open() {
         context = RuntimeEnvironment.getApplication();
         store = new DataStore(context);
+    }
+
+    @After
+    public void restoreZone() {
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     private DailyRecord day(long time, long steps) {
@@ -157,8 +164,11 @@ public class DataStoreTest {
 
     @Test
     public void aMissingDayTakesTheWeightOfTheClosestEarlierDay() {
+        // the phone's time zone (in whole minutes, as real ones are) puts it at noon: today stays today while the test runs
+        long now = System.currentTimeMillis() / 60000 * 60;
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
         DataManager dm = new DataManager(context);
-        int today = CommonUtils.getDayIndex(System.currentTimeMillis() / 1000);
+        int today = CommonUtils.getDayIndex(now);
         dm.saveDayWeightValue(69000, today - 3);
         DataManager.clearMinDayId();
 

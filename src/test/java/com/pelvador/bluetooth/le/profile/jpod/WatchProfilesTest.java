@@ -166,7 +166,9 @@ public class WatchProfilesTest {
 
     @Test
     public void epoUploadWritesTheAppsEpoFilesToExpiredPages() throws Exception {
-        // twelve 6-hour EPO records from the current block on, as the app keeps them
+        // twelve 6-hour EPO records from the current block on, as the app keeps them (it reads the phone's clock again to
+        // pick the records it writes and to check the pages: a block ending in less than half a minute is waited out first)
+        while (System.currentTimeMillis() / 1000 % 21600 >= 21600 - 30) Thread.sleep(100);
         long gpsHour = GpsTimeUtils.unixToGpsSeconds(System.currentTimeMillis() / 1000) / 3600;
         long h0 = gpsHour - gpsHour % 6;
         byte[] file = new byte[12 * 2304];
