@@ -10,12 +10,16 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 /** The event logger raises the steps-goal-reached event once a day, when the reported steps reach the goal, and the goal reminder at its time. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLoggerGoalTest {
+	private static final TimeZone ZONE = TimeZone.getDefault();
+
+	/** The phone's time zone (in whole minutes, as real ones are) puts it at noon: its day doesn't end during the test. */
+	@Before
+	public void atNoon() {
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(ZONE);
+	}
 
 	/** The day's steps as the dashboard reports them while it tracks the watch's live values. */
 	private static void reportSteps(Application app, long time, long steps) {
@@ -66,6 +82,9 @@ public class EventLoggerGoalTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(EventLoggerService.class.getName(), started.getComponent().getClassName());
 		WatchSettings settings = WatchSettings.getInstance(app);
+		// the check reads the clock a moment after the reminder's minute is read: not in that minute's last seconds
+		while (System.currentTimeMillis() % 60000 > 50000)
+			Thread.sleep(100);
 		Calendar now = Calendar.getInstance();
 		settings.setGoalReminderA(true);
 		settings.setGoalReminderATime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));

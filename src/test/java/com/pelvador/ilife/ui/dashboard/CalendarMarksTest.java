@@ -38,10 +38,14 @@ import app.util.CommonUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class CalendarMarksTest {
+	private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
 	@Test
 	public void monthCalendarMarksTheDaysWithRecords() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the phone's time zone (in whole minutes, as real ones are) puts it at noon: the day, and so the month, the
+		// calendar opens on is the record's
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
 		Calendar now = Calendar.getInstance();
 		int marked = now.get(Calendar.DAY_OF_MONTH);
 		int unmarked = marked == 1 ? 2 : 1;
@@ -85,5 +89,6 @@ public class CalendarMarksTest {
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
+		java.util.TimeZone.setDefault(ZONE);
 	}
 }

@@ -46,10 +46,12 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 640 dp screen: the plan's ten rows fit their text
 public class PlanWizardFlowTest {
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
     @org.junit.After
     public void dropCachedPlans() {
         DataManager.resetService(); // its cache outlives each test's application
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     private static void click(Activity a, int id) {
@@ -79,6 +81,8 @@ public class PlanWizardFlowTest {
     @Test
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
+        // the phone's time zone (in whole minutes, as real ones are) puts it at noon: the plan's start stays today throughout
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class), new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
         TTSService tts = Robolectric.buildService(TTSService.class).create().get(); // the plan workout's voice coach

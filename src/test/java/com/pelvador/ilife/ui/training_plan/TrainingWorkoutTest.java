@@ -74,12 +74,14 @@ public class TrainingWorkoutTest {
     private LocationManager lm;
     private ServiceController<SensorService> running;
     private MainActivity activity;
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
     /** Stops the test's sensor service and drops the settings it keeps for the process. */
     @After
     public void stopService() {
         running.destroy();
         StorageUtils.instance = null;
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     /**
@@ -92,6 +94,8 @@ public class TrainingWorkoutTest {
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        // the phone's time zone (in whole minutes, as real ones are) puts it at noon: today stays the plan's day throughout
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
         // a plan from this week's Monday with every weekday a training day
         DataManager dm = new DataManager(app);
         TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;
