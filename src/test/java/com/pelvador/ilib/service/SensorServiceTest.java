@@ -163,12 +163,13 @@ public class SensorServiceTest {
         SensorService service = startWithWatch(watch);
         WatchSettings ws = WatchSettings.getInstance(ctx);
 
-        // the watch holds a clock mark, heart rates and steps of the last hour
+        // the watch holds a clock mark on a whole minute, heart rates and steps of the last hour (its steps in one minute,
+        // two minutes on, whatever the wall clock's second)
         watch.recordBase = profile(service).getSpan().start;
         long now = System.currentTimeMillis();
-        watch.clockSeconds = 4800;
         long c0 = 1000_000_000L;
-        long t0 = now - 3800_000L;
+        long t0 = (now - 3800_000L) / 60_000 * 60_000;
+        watch.clockSeconds = 1000 + (now - t0) / 1000;
         watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
         watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
         watch.writeRecord(4, 0, c0 + 120_000_000L, new byte[]{50, 50, 50, 50, 50});

@@ -28,9 +28,16 @@ import app.util.CommonUtils;
 /** The app's start page is the dashboard, showing the day's totals from the database. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+	private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
+
+	/** The phone's time zone (in whole minutes, as real ones are) puts it at noon: the day stored is today (or yesterday) still when the app starts. */
+	private static void atNoon() {
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+	}
 
 	@Test
 	public void startShowsTodaysTotalsFromTheStoredDay() {
+		atNoon();
 		Application app = RuntimeEnvironment.getApplication();
 		DailyRecord today = new DailyRecord();
 		long dayStart = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
@@ -84,6 +91,7 @@ public class DashboardTest {
 
 	@Test
 	public void previousDayShowsThatDaysStoredSteps() {
+		atNoon();
 		Application app = RuntimeEnvironment.getApplication();
 		DailyRecord yesterday = new DailyRecord();
 		yesterday.setDate(CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000 - 24 * 3600));
@@ -133,5 +141,6 @@ public class DashboardTest {
 	@After
 	public void endLauncher() {
 		LauncherHost.end();
+		java.util.TimeZone.setDefault(ZONE);
 	}
 }
