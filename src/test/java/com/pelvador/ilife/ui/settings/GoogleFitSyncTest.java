@@ -49,12 +49,14 @@ import java.util.concurrent.TimeUnit;
 /** Google Fit from the settings page's switch and the weight page, as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitSyncTest {
+    private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void end() {
         LauncherHost.end();
         zbn.zbc(app).zbd();
+        java.util.TimeZone.setDefault(ZONE);
     }
 
     private List<DataPoint> read(GoogleSignInAccount account, DataType type, long day) {
@@ -65,6 +67,8 @@ public class GoogleFitSyncTest {
 
     @Test
     public void switchOnWritesTodaysMinutesAndTheWeightPageItsWeight() {
+        // the phone's time zone (in whole minutes, as real ones are) puts it at noon: the today the switch's sync writes is this one
+        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
         // today's synced minutes: 30 minutes of 50 steps, 4 calories and 35 m from 00:30
         long day = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         DataStore store = new DataStore(app);
