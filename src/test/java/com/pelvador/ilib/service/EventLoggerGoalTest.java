@@ -10,12 +10,12 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
+import com.pelvador.ilife.ui.LauncherHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +34,7 @@ public class EventLoggerGoalTest {
 	/** The phone's time zone (in whole minutes, as real ones are) puts it at noon: its day doesn't end during the test. */
 	@Before
 	public void atNoon() {
-		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+		LauncherHost.atNoon();
 	}
 
 	@After

@@ -131,7 +131,7 @@ public class HeartRateWatchSyncTest {
         // frames come as the looper's time runs: the tile's pulse, which starts its next beat as one ends, never stops
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: the watch's last hour is on the day the heart-rate page opens
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+        LauncherHost.atNoon();
         // a Fitnesswatch R: its chip (nRF) counts 32768 Hz ticks and keeps its times as little-endian words
         JPodWatch watch = SensorServiceTest.watch(ctx, "Fitnesswatch R");
         SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_FITNESSWATCH_R, "Fitnesswatch R");

@@ -32,6 +32,11 @@ public final class LauncherHost {
 	private LauncherHost() {
 	}
 
+	/** Puts the phone at noon by its time zone (in whole minutes, as real ones are): its day doesn't end while a test runs. */
+	public static void atNoon() {
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+	}
+
 	public static MainActivity start() {
 		return started(setup(Robolectric.buildActivity(MainActivity.class)));
 	}

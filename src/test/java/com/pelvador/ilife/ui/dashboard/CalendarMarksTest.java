@@ -45,7 +45,7 @@ public class CalendarMarksTest {
 		Application app = RuntimeEnvironment.getApplication();
 		// the phone's time zone (in whole minutes, as real ones are) puts it at noon: the day, and so the month, the
 		// calendar opens on is the record's
-		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+		LauncherHost.atNoon();
 		Calendar now = Calendar.getInstance();
 		int marked = now.get(Calendar.DAY_OF_MONTH);
 		int unmarked = marked == 1 ? 2 : 1;

@@ -30,14 +30,9 @@ import app.util.CommonUtils;
 public class DashboardTest {
 	private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
 
-	/** The phone's time zone (in whole minutes, as real ones are) puts it at noon: the day stored is today (or yesterday) still when the app starts. */
-	private static void atNoon() {
-		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
-	}
-
 	@Test
 	public void startShowsTodaysTotalsFromTheStoredDay() {
-		atNoon();
+		LauncherHost.atNoon();
 		Application app = RuntimeEnvironment.getApplication();
 		DailyRecord today = new DailyRecord();
 		long dayStart = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
@@ -91,7 +86,7 @@ public class DashboardTest {
 
 	@Test
 	public void previousDayShowsThatDaysStoredSteps() {
-		atNoon();
+		LauncherHost.atNoon();
 		Application app = RuntimeEnvironment.getApplication();
 		DailyRecord yesterday = new DailyRecord();
 		yesterday.setDate(CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000 - 24 * 3600));

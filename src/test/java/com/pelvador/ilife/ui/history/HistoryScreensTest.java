@@ -507,7 +507,7 @@ public class HistoryScreensTest {
     @Test
     public void weightDialledForTodayShowsWithItsBmi() throws Exception {
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: its today stays today while the test runs
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+        LauncherHost.atNoon();
         // today's weight page at the profile's 170 cm; the dial sets 82.3, then 81.6 kg
         long today = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         MainActivity activity = openFromTile(today, R.id.menu_item1);

@@ -563,15 +563,11 @@ public class PalsScreensTest {
         assertEquals(8, new TeamListTask(context, null).doInBackground().size());
     }
 
-    private static void noon() {
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
-    }
-
     @Test
     public void clubRanksTheWeekAndMonthOfTheUploadedDaysByItsRuleAndIsListedOnTheSearchPagesFirstLoad() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: today, its week and month stay throughout
-        noon();
+        com.pelvador.ilife.ui.LauncherHost.atNoon();
         signIn("cap.w@example.test", "Cap");
         com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
         rule.amount = 5000;   // Steps: 2 points for every 5,000 steps, up to 20,000 steps
@@ -624,7 +620,7 @@ public class PalsScreensTest {
     @Test
     public void clubOfAUsPhoneRanksTheWeekFromItsSundayAndItsRowOnTheClubsTabShowsTheUsersRanks() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        noon();   // this week and month stay throughout
+        com.pelvador.ilife.ui.LauncherHost.atNoon();   // this week and month stay throughout
         signIn("cap.us@example.test", "Cap");
         com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem rule = new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem();
         rule.amount = 5000;   // Steps: 2 points for every 5,000 steps

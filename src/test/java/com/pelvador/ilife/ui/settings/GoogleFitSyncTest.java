@@ -68,7 +68,7 @@ public class GoogleFitSyncTest {
     @Test
     public void switchOnWritesTodaysMinutesAndTheWeightPageItsWeight() {
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: the today the switch's sync writes is this one
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+        LauncherHost.atNoon();
         // today's synced minutes: 30 minutes of 50 steps, 4 calories and 35 m from 00:30
         long day = CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
         DataStore store = new DataStore(app);

@@ -82,7 +82,7 @@ public class PlanWizardFlowTest {
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: the plan's start stays today throughout
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+        LauncherHost.atNoon();
         SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SensorService.class), new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
         TTSService tts = Robolectric.buildService(TTSService.class).create().get(); // the plan workout's voice coach

@@ -95,7 +95,7 @@ public class TrainingWorkoutTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: today stays the plan's day throughout
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+        LauncherHost.atNoon();
         // a plan from this week's Monday with every weekday a training day
         DataManager dm = new DataManager(app);
         TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Daily", 2, 1).items;

@@ -102,11 +102,6 @@ public class WorkoutRecordingTest {
     }
 
     private static final java.util.TimeZone ZONE = java.util.TimeZone.getDefault();
-    /** The phone's time zone (in whole minutes, as real ones are) that puts it at noon: the workout and the days read after it keep their day. */
-    private static void noon() {
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
-    }
-
     private Application app;
     private LocationManager lm;
     private WatchStandIn strap;
@@ -540,7 +535,7 @@ public class WorkoutRecordingTest {
     @Test
     public void afterAWorkoutWithAStrapPairedOnItsPageTheDashboardsSyncStoresTheWatchsDay() throws Exception {
         pairOnPage = true;
-        noon();
+        LauncherHost.atNoon();
         WorkoutTrackingFragment workout = startWorkout("Gym");
         steps(100);
         strap.notify(0x2A37, new byte[]{0x00, (byte) 150});
@@ -617,7 +612,7 @@ public class WorkoutRecordingTest {
 
     @Test
     public void workoutsZoneTimeShowsOnItsDayAtTheProfilesMaximumHeartRate() throws Exception {
-        noon();
+        LauncherHost.atNoon();
         // a man of 30 on Settings: maximum heart rate 190, whose zone 3 (the fitness zone's first) 135 bpm lies in
         WorkoutTrackingFragment workout = startWorkout("Gym", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 30);
         assertEquals(190, WatchSettings.getInstance(app).getMaxHr());
