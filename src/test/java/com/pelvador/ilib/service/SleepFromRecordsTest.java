@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
@@ -68,8 +67,7 @@ public class SleepFromRecordsTest {
 		// the phone's time zone (in whole minutes, as real ones are) puts it at noon, the test's now (a whole minute: with
 		// the watch's clock set as the sync starts and its last action half a minute before 07:00, its records keep their
 		// minutes however long the app's start and the sync's reading of that clock take)
-		long now = System.currentTimeMillis() / 60000 * 60;
-		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
+		long now = LauncherHost.atNoon();
 		long day = CommonUtils.getDayStartTimestamp(now);
 		Application ctx = RuntimeEnvironment.getApplication();
 		Robolectric.buildService(EventLoggerService.class).create().startCommand(0, 1);

@@ -165,8 +165,7 @@ public class DataStoreTest {
     @Test
     public void aMissingDayTakesTheWeightOfTheClosestEarlierDay() {
         // the phone's time zone (in whole minutes, as real ones are) puts it at noon: today stays today while the test runs
-        long now = System.currentTimeMillis() / 60000 * 60;
-        java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
+        long now = com.pelvador.ilife.ui.LauncherHost.atNoon();
         DataManager dm = new DataManager(context);
         int today = CommonUtils.getDayIndex(now);
         dm.saveDayWeightValue(69000, today - 3);

@@ -32,9 +32,11 @@ public final class LauncherHost {
 	private LauncherHost() {
 	}
 
-	/** Puts the phone at noon by its time zone (in whole minutes, as real ones are): its day doesn't end while a test runs. */
-	public static void atNoon() {
-		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - System.currentTimeMillis() / 60000 % 1440 * 60) * 1000, "noon"));
+	/** Puts the phone at noon by its time zone (in whole minutes, as real ones are): its day doesn't end while a test runs. Returns that noon (s). */
+	public static long atNoon() {
+		long now = System.currentTimeMillis() / 60000 * 60;
+		java.util.TimeZone.setDefault(new java.util.SimpleTimeZone((int) (12 * 3600 - now % 86400) * 1000, "noon"));
+		return now;
 	}
 
 	public static MainActivity start() {
