@@ -153,6 +153,7 @@ public class ChartFragment extends Fragment {
 					public void run() {
 						if (getView() == null)
 							return;
+						ChartAttr.maxValue = 0; // each graph's span is its own series'
 						show(backgroundCanvas, backgroundAttr, seriesOf(backgroundAttr, rows));
 						show(primaryCanvas, primaryAttr, seriesOf(primaryAttr, rows));
 						show(secondCanvas, secondaryAttr, given != null ? given : seriesOf(secondaryAttr, rows));

@@ -441,6 +441,40 @@ public class WorkoutRecordingTest {
     }
 
     @Test
+    public void aLongWorkoutsGraphDrawsItsSplitsAcrossThePlotAndScrollsToItsEnd() throws Exception {
+        WorkoutTrackingFragment workout = startWorkout("Cycling");
+        // a 70 s ride: the strap's rate each second, 110, 134, 158 then 121 bpm held 18 s each, and a fix each 7 s, 0.001 degree (111 m) on
+        int[] bpm = {110, 134, 158, 121};
+        for (int s = 0; s < 70; s++) {
+            if (s % 7 == 0) shadowOf(lm).simulateLocation(moving(25 + s / 7 * 0.001, 15.9f));
+            strap.notify(0x2A37, new byte[]{0x00, (byte) bpm[s / 18]});
+            idleUntil(1000, () -> false);
+        }
+        click(workout, R.id.btnWorkoutStop);
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        ExerciseSummary saved = new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1));
+        assertEquals(997, saved.getDistance(), 2); // more than nine 0.1 km splits
+        // its report's Graph (at first against the distance, in metres), at the 1-minute split, Line Heart rate
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        HistoryScreensTest.settle(details, 3);
+        details.findViewById(R.id.graph).performClick();
+        HistoryScreensTest.settle(details, 3);
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 sec");
+        assertEquals("Line chart: 121 Heart rate zone", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate"));
+        // the rates are drawn across the plot, the first at its left, the last past its middle, none past its right edge
+        View chart = details.findViewById(R.id.chart_primary);
+        List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(chart, "points");
+        double[] x = new double[2];
+        for (int i = 0; i < 2; i++) x[i] = ReflectionHelpers.<Double>callInstanceMethod(chart, "valueToX",
+                ReflectionHelpers.ClassParameter.from(double.class, rates.get(i * (rates.size() - 1)).getX()), ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        int left = ReflectionHelpers.callInstanceMethod(chart, "getPlotLeft"), right = ReflectionHelpers.callInstanceMethod(chart, "getPlotRight");
+        assertTrue(left + " " + x[0] + " " + x[1] + " " + right, left <= x[0] && x[1] <= right && x[1] - x[0] > (right - left) / 2);
+        // its span is its own series': two 1-minute splits for its 70 s, not the distance graph's metres shown before it
+        assertEquals(120, ReflectionHelpers.<com.pelvador.ilife.ui.inspect.InspectUtils.ChartRange>getField(chart, "dataRange").maxTime, 0);
+    }
+
+    @Test
     public void indoorSportRecordsWithNoMapButtonAndFillsTheZoneCell() throws Exception {
         WorkoutTrackingFragment workout = startWorkout("Gym");
         // the live page names the sport
