@@ -178,7 +178,7 @@ public class ChartFragment extends Fragment {
 	private void show(BaseCanvasView canvas, ChartAttr attr, List<WorkoutEntry> points) {
 		attr.dataPoints = points;
 		attr.hasData = points != null && !points.isEmpty();
-		if (attr.hasData) {
+		if (points != null) {
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for (WorkoutEntry p : points) {
 				if (p.getY() == -10000L)
@@ -189,7 +189,7 @@ public class ChartFragment extends Fragment {
 			}
 			attr.range = new BaseCanvasView.Range(min <= max ? min : 0, min <= max ? max : 0);
 		}
-		canvas.setData(attr.hasData ? points : null);
+		canvas.setData(points);
 		canvas.invalidate();
 		if (!attr.hasData)
 			setProgressVisible(false);

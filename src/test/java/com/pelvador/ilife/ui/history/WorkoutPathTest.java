@@ -172,6 +172,10 @@ public class WorkoutPathTest {
         HistoryScreensTest.settle(detailsScreen, 5);
         androidx.fragment.app.Fragment graphTab = detailsScreen.getSupportFragmentManager().getFragments().get(1);
         assertEquals(5, ((ListFragment) graphTab.getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListAdapter().getCount());
+        // and its plot, speed at the default split (no speed rows stored), reads No data
+        android.graphics.Canvas plot = new android.graphics.Canvas();
+        detailsScreen.findViewById(R.id.chart_primary).draw(plot);
+        assertEquals("No data", shadowOf(plot).getDrawnTextEvent(0).text);
         // the training day tab: the plan day's zone bars hold the workout's 20 minutes in zone 4
         detailsScreen.findViewById(R.id.training_attainment).performClick();
         HistoryScreensTest.settle(detailsScreen, 5);
