@@ -132,7 +132,7 @@ public class BaseCanvasView extends View {
 		if (owner == null) 
 			return;
 
-		sectionCount = ChartAttr.zoneColors.length;
+		sectionCount = 5; // the bands between the six zone bounds of setExtraData
 		
 		viewWidth = getWidth();
 		viewHeight = getHeight();
@@ -657,7 +657,7 @@ public class BaseCanvasView extends View {
 			// Every zone after the first starts one unit past the previous bound, so adjacent
 			// bands do not share a label value.
 			intervalStart = (int) zoneBounds[i] + (i == 0 ? 0 : 1);
-			// Reads zoneBounds[i + 1], so zoneBounds needs sectionCount + 1 entries.
+			// Reads zoneBounds[i + 1]: zoneBounds holds sectionCount + 1 entries.
 			intervalEnd = (int) zoneBounds[i + 1];
 			top = (long) valueToY(intervalStart);
 			bottom = (long) valueToY(intervalEnd);

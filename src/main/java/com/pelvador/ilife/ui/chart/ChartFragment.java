@@ -31,9 +31,11 @@ public class ChartFragment extends Fragment {
 	BaseCanvasView backgroundCanvas;
 	BaseCanvasView primaryCanvas;
 	BaseCanvasView secondCanvas;
+	BaseCanvasView rainbowCanvas;
 	final ChartAttr backgroundAttr = new ChartAttr();
 	final ChartAttr primaryAttr = new ChartAttr();
 	final ChartAttr secondaryAttr = new ChartAttr();
+	final ChartAttr rainbowAttr = new ChartAttr();
 	HorizontalScrollView scrollView;
 	/** When set, the cursor label also shows the background series' value. */
 	boolean rightToggled;
@@ -49,7 +51,7 @@ public class ChartFragment extends Fragment {
 	}
 
 	public void setSplitUnit(ChartAttr.SplitType splitType, int amount) {
-		for (ChartAttr attr : new ChartAttr[] { backgroundAttr, primaryAttr, secondaryAttr }) {
+		for (ChartAttr attr : new ChartAttr[] { backgroundAttr, primaryAttr, secondaryAttr, rainbowAttr }) {
 			attr.setSplitType(splitType);
 			attr.elapsedValue = amount;
 		}
@@ -113,12 +115,14 @@ public class ChartFragment extends Fragment {
 		backgroundCanvas = root.findViewById(R.id.chart_background);
 		primaryCanvas = root.findViewById(R.id.chart_primary);
 		secondCanvas = root.findViewById(R.id.chart_secondary);
+		rainbowCanvas = root.findViewById(R.id.chart_rainbow);
 		scrollView = root.findViewById(R.id.chart_scroll);
 		progressView = root.findViewById(R.id.chart_progress);
 		hintText = root.findViewById(R.id.chart_hint);
 		bind(backgroundCanvas, backgroundAttr, ChartAttr.ColorRole.BACKGROUND);
 		bind(primaryCanvas, primaryAttr, ChartAttr.ColorRole.FIRST);
 		bind(secondCanvas, secondaryAttr, ChartAttr.ColorRole.SECOND);
+		bind(rainbowCanvas, rainbowAttr, ChartAttr.ColorRole.RAINBOW);
 		return root;
 	}
 
@@ -156,6 +160,10 @@ public class ChartFragment extends Fragment {
 						show(backgroundCanvas, backgroundAttr, seriesOf(backgroundAttr, rows));
 						show(primaryCanvas, primaryAttr, seriesOf(primaryAttr, rows));
 						show(secondCanvas, secondaryAttr, given != null ? given : seriesOf(secondaryAttr, rows));
+						// the heart-rate zone bands and their bpm under the line that draws heart rate, if one does
+						ChartAttr heart = primaryAttr.getYType() == ChartAttr.YType.HRM ? primaryAttr : secondaryAttr;
+						rainbowAttr.setDataType(heart.getDataType());
+						show(rainbowCanvas, rainbowAttr, heart.getYType() == ChartAttr.YType.HRM ? heart.dataPoints : null);
 					}
 				});
 			}
