@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
@@ -43,6 +44,8 @@ public class ChartFragment extends Fragment {
 	private View progressView;
 	private TextView hintText;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
+	/** The canvases draw from the scroll view's position. */
+	private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> primaryCanvas.setScrollX(scrollView.getScrollX());
 
 	public static ChartFragment newInstance(Activity activity) {
 		return new ChartFragment();
@@ -119,7 +122,15 @@ public class ChartFragment extends Fragment {
 		bind(backgroundCanvas, backgroundAttr, ChartAttr.ColorRole.BACKGROUND);
 		bind(primaryCanvas, primaryAttr, ChartAttr.ColorRole.FIRST);
 		bind(secondCanvas, secondaryAttr, ChartAttr.ColorRole.SECOND);
+		scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+		scrollListener.onScrollChanged(); // a new graph starts where its scroll view does, not at the last graph's scroll
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 	}
 
 	@Override
@@ -133,7 +144,7 @@ public class ChartFragment extends Fragment {
 		canvas.attr = attr;
 		canvas.chartMode = role;
 		// the scrolled content, widened to the series by the first canvas
-		canvas.contentView = scrollView.getChildAt(0);
+		canvas.contentView = scrollView.findViewById(R.id.chart_content);
 	}
 
 	/** Reads the workout's rows off the main thread and hands each canvas its series. */

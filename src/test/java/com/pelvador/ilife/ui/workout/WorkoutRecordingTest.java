@@ -441,6 +441,45 @@ public class WorkoutRecordingTest {
     }
 
     @Test
+    public void aGraphOfMoreThanEightSplitsScrollsToItsLastPoint() throws Exception {
+        WorkoutTrackingFragment workout = startWorkout("Cycling");
+        for (int i = 0; i <= 9; i++) { // ten fixes 111 m apart (1 km), with the strap's rates
+            strap.notify(0x2A37, new byte[]{0x00, (byte) (120 + 4 * i)});
+            shadowOf(lm).simulateLocation(moving(25 + i * 0.001, 5f));
+            idleUntil(1200, () -> false);
+        }
+        click(workout, R.id.btnWorkoutStop);
+        Intent[] report = new Intent[1];
+        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        HistoryScreensTest.settle(details, 3);
+        details.findViewById(R.id.graph).performClick();
+        HistoryScreensTest.settle(details, 3);
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "m - 0.1 km");
+        lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate");
+        // the last rate lies past the plot's right edge; a finger's drag to the left on the graph brings it on, on all three canvases
+        View chart = details.findViewById(R.id.chart_primary);
+        List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(chart, "points");
+        double lastX = ((com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint) rates.get(rates.size() - 1)).xValue;
+        int left = ReflectionHelpers.callInstanceMethod(chart, "getPlotLeft"), right = ReflectionHelpers.callInstanceMethod(chart, "getPlotRight");
+        java.util.function.ToDoubleFunction<Integer> at = id -> ReflectionHelpers.<com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint>callInstanceMethod(details.findViewById(id),
+                "toPoint", ReflectionHelpers.ClassParameter.from(double.class, lastX), ReflectionHelpers.ClassParameter.from(double.class, 0)).xValue;
+        assertTrue(at.applyAsDouble(R.id.chart_primary) + " of " + right, at.applyAsDouble(R.id.chart_primary) > right);
+        int[] xy = new int[2];
+        chart.getLocationInWindow(xy);
+        View decor = details.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++)
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    xy[0] + right - 10 - Math.min(i, 10) * (right - left - 20) / 10f, xy[1] + chart.getHeight() / 2f, 0));
+        HistoryScreensTest.settle(details, 3);
+        ReflectionHelpers.callInstanceMethod(decor.getViewTreeObserver(), "dispatchOnScrollChanged"); // as the window's next frame (none drawn here)
+        HistoryScreensTest.settle(details, 1);
+        for (int id : new int[]{R.id.chart_primary, R.id.chart_secondary, R.id.chart_background})
+            assertTrue(at.applyAsDouble(id) + " in " + left + ".." + right, at.applyAsDouble(id) >= left && at.applyAsDouble(id) <= right);
+    }
+
+    @Test
     public void indoorSportRecordsWithNoMapButtonAndFillsTheZoneCell() throws Exception {
         WorkoutTrackingFragment workout = startWorkout("Gym");
         // the live page names the sport
