@@ -472,6 +472,25 @@ public class WorkoutRecordingTest {
         assertTrue(left + " " + x[0] + " " + x[1] + " " + right, left <= x[0] && x[1] <= right && x[1] - x[0] > (right - left) / 2);
         // its span is its own series': two 1-minute splits for its 70 s, not the distance graph's metres shown before it
         assertEquals(120, ReflectionHelpers.<com.pelvador.ilife.ui.inspect.InspectUtils.ChartRange>getField(chart, "dataRange").maxTime, 0);
+        // at the 0.1 km split its last rate lies past the plot's right edge; a finger's drag to the left on the graph brings it on, on all three canvases
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "m - 0.1 km");
+        rates = ReflectionHelpers.getField(chart, "points");
+        double lastX = rates.get(rates.size() - 1).getX();
+        java.util.function.ToDoubleFunction<Integer> at = id -> ReflectionHelpers.<com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint>callInstanceMethod(details.findViewById(id),
+                "toPoint", ReflectionHelpers.ClassParameter.from(double.class, lastX), ReflectionHelpers.ClassParameter.from(double.class, 0)).xValue;
+        assertTrue(at.applyAsDouble(R.id.chart_primary) + " of " + right, at.applyAsDouble(R.id.chart_primary) > right);
+        int[] xy = new int[2];
+        chart.getLocationInWindow(xy);
+        View decor = details.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++)
+            decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    xy[0] + right - 10 - Math.min(i, 10) * (right - left - 20) / 10f, xy[1] + chart.getHeight() / 2f, 0));
+        HistoryScreensTest.settle(details, 3);
+        ReflectionHelpers.callInstanceMethod(decor.getViewTreeObserver(), "dispatchOnScrollChanged"); // as the window's next frame (none drawn here)
+        HistoryScreensTest.settle(details, 1);
+        for (int id : new int[]{R.id.chart_primary, R.id.chart_secondary, R.id.chart_background})
+            assertTrue(at.applyAsDouble(id) + " in " + left + ".." + right, at.applyAsDouble(id) >= left && at.applyAsDouble(id) <= right);
     }
 
     @Test
