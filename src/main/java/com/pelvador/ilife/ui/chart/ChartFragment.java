@@ -172,10 +172,10 @@ public class ChartFragment extends Fragment {
 						show(backgroundCanvas, backgroundAttr, seriesOf(backgroundAttr, rows));
 						show(primaryCanvas, primaryAttr, seriesOf(primaryAttr, rows));
 						show(secondCanvas, secondaryAttr, given != null ? given : seriesOf(secondaryAttr, rows));
-						// the heart-rate zone bands and their bpm under the line that draws heart rate, if one does
+						// the heart-rate zone bands and their bpm under the line that draws heart rate, if one draws any
 						ChartAttr heart = primaryAttr.getYType() == ChartAttr.YType.HRM ? primaryAttr : secondaryAttr;
 						rainbowAttr.setDataType(heart.getDataType());
-						show(rainbowCanvas, rainbowAttr, heart.getYType() == ChartAttr.YType.HRM ? heart.dataPoints : null);
+						show(rainbowCanvas, rainbowAttr, heart.getYType() == ChartAttr.YType.HRM && heart.hasData ? heart.dataPoints : null);
 					}
 				});
 			}

@@ -176,6 +176,9 @@ public class WorkoutPathTest {
         android.graphics.Canvas plot = new android.graphics.Canvas();
         detailsScreen.findViewById(R.id.chart_primary).draw(plot);
         assertEquals("No data", shadowOf(plot).getDrawnTextEvent(0).text);
+        // nor, with no heart-rate rows either, a zone band or bpm figure under it
+        detailsScreen.findViewById(R.id.chart_rainbow).draw(plot = new android.graphics.Canvas());
+        assertEquals(0, shadowOf(plot).getRectPaintHistoryCount() + shadowOf(plot).getTextHistoryCount());
         // the training day tab: the plan day's zone bars hold the workout's 20 minutes in zone 4
         detailsScreen.findViewById(R.id.training_attainment).performClick();
         HistoryScreensTest.settle(detailsScreen, 5);
