@@ -789,8 +789,6 @@ public class BaseCanvasView extends View {
 		if (formatted != null) {
 			label.index = codeResourceId;
 			label.unit = formatted.text + " " + formatted.unit;
-			// This overwrites the formatted text just set, so the label shows the raw x.
-			label.unit = "" + x ;
 		}
 		if (owner.rightToggled
 				&& chartMode != ChartAttr.ColorRole.BACKGROUND

@@ -462,6 +462,8 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 sec");
         assertEquals("Line chart: 121 Heart rate zone", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate"));
+        // the hint over the plot reads the first rate with its unit
+        assertEquals("110 bpm", ((TextView) details.findViewById(R.id.chart_hint)).getText().toString());
         // the rates are drawn across the plot, the first at its left, the last past its middle, none past its right edge
         View chart = details.findViewById(R.id.chart_primary);
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(chart, "points");
