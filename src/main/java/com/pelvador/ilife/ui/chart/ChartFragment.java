@@ -169,6 +169,7 @@ public class ChartFragment extends Fragment {
 						if (getView() == null)
 							return;
 						ChartAttr.maxValue = 0; // each graph's span is its own series'
+						onPreviewCleared(); // and its hint its own value: a graph with no data shows none
 						show(backgroundCanvas, backgroundAttr, seriesOf(backgroundAttr, rows));
 						show(primaryCanvas, primaryAttr, seriesOf(primaryAttr, rows));
 						show(secondCanvas, secondaryAttr, given != null ? given : seriesOf(secondaryAttr, rows));

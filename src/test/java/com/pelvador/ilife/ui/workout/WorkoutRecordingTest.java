@@ -204,9 +204,11 @@ public class WorkoutRecordingTest {
         return (WorkoutTrackingFragment) page;
     }
 
+    /** The report the app opened for the last workout. */
+    private final Intent[] report = new Intent[1];
+
     /** The workout stored, once its report opens. */
     private ExerciseSummary savedWorkout() {
-        Intent[] report = new Intent[1];
         assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
         return new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1));
     }
@@ -534,6 +536,22 @@ public class WorkoutRecordingTest {
         List<Integer> zones = saved.getZones();
         float share = Math.min(100f, (zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6)) * 100f / saved.getDuration());
         assertEquals(String.format("In zone (%%)\n%.1f", share), ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString());
+        // its report's Graph at the 1-minute split: Line Heart rate's hint reads its first rate; Line Speed, none indoors, reads No data and no hint
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        HistoryScreensTest.settle(details, 3);
+        details.findViewById(R.id.graph).performClick();
+        TextView hint = details.findViewById(R.id.chart_hint);
+        String[] hints = new String[3];
+        int[][] picks = {{R.id.radioButton0, 9}, {R.id.radioButton1, 2}, {R.id.radioButton1, 0}}; // min - 1 sec; Heart rate; Speed
+        for (int i = 0; i < 3; i++) {
+            details.findViewById(picks[i][0]).performClick();
+            HistoryScreensTest.settle(details, 1);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, picks[i][1], picks[i][1]);
+            HistoryScreensTest.settle(details, 3);
+            hints[i] = hint.getText().toString();
+        }
+        assertEquals("160 bpm", hints[1]);
+        assertEquals("", hints[2]);
     }
 
     @Test
