@@ -785,7 +785,8 @@ public class BaseCanvasView extends View {
 		default:
 			break;
 		}
-		InspectUtils.TextLabel formatted = attr.formatYValue(value, unit);
+		// in the axis' units, as drawAxes formats its figures (feet, miles in imperial units)
+		InspectUtils.TextLabel formatted = attr.formatYValue(value == -10000L ? value : value * scaleY, unit);
 		if (formatted != null) {
 			label.index = codeResourceId;
 			label.unit = formatted.text + " " + formatted.unit;

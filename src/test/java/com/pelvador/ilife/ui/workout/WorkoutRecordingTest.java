@@ -495,6 +495,13 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 1);
         for (int id : new int[]{R.id.chart_primary, R.id.chart_secondary, R.id.chart_background})
             assertTrue(at.applyAsDouble(id) + " in " + left + ".." + right, at.applyAsDouble(id) >= left && at.applyAsDouble(id) <= right);
+        // in imperial units its Line Speed graph's hint reads the first fix's 57.24 km/h in mi/h
+        WatchSettings.getInstance(app).setUnits("imperial");
+        WorkoutDetailsActivity imperial = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        HistoryScreensTest.settle(imperial, 3);
+        imperial.findViewById(R.id.graph).performClick();
+        lineOption(imperial, R.id.radioButton1, R.id.chart_primary, "Speed");
+        assertEquals("35 mi/h", ((TextView) imperial.findViewById(R.id.chart_hint)).getText().toString());
     }
 
     @Test
