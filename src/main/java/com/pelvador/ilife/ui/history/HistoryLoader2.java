@@ -1204,7 +1204,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                         WorkoutEntry sample = new WorkoutEntry(((i + 1) * maxx), dist_array[i]);
                         if (sampleRecords2.size() > 0) {
                             WorkoutEntry lastSample = sampleRecords2.get(sampleRecords2.size() - 1);
-                            if (lastSample.getX() >= (i * maxx))
+                            if (lastSample.getX() > (i * maxx))
                                 sample = new WorkoutEntry(lastSample.getX(), lastSample.getY());
                         }
                         sampleRecords3.add(sample);

@@ -495,6 +495,9 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 1);
         for (int id : new int[]{R.id.chart_primary, R.id.chart_secondary, R.id.chart_background})
             assertTrue(at.applyAsDouble(id) + " in " + left + ".." + right, at.applyAsDouble(id) >= left && at.applyAsDouble(id) <= right);
+        // at Line Speed each 0.1 km split reads its fixes' 57.2 km/h, the last one's (0.9 km to the end at 996 m) too
+        lineOption(details, R.id.radioButton1, R.id.chart_primary, "Speed");
+        assertEquals(java.util.Collections.nCopies(10, "57.2 km/h"), splitFigures(details, 1));
         // in imperial units its Line Speed graph's hint reads the first fix's 57.24 km/h in mi/h
         WatchSettings.getInstance(app).setUnits("imperial");
         WorkoutDetailsActivity imperial = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
