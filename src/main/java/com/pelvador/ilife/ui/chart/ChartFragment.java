@@ -22,10 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The workout graph of WorkoutChartFragment: the primary series over the background series in a
- * horizontal scroll, the secondary series on the right axis. The series are the workout's stored
- * chart rows (WorkoutEntry, type = the chart code of each ChartAttr); the split unit and amount
- * set the x step. The canvases report touches and drawing back here (hint, progress, cursor).
+ * The workout graph of WorkoutChartFragment: the primary series over the background series and
+ * the heart-rate zone bands, the secondary series on the right axis, all following the horizontal
+ * scroll over them. The series are the workout's stored chart rows (WorkoutEntry, type = the chart
+ * code of each ChartAttr); the split unit and amount set the x step. The canvases report their
+ * drawing back here (hint, progress, cursor).
  */
 public class ChartFragment extends Fragment {
 
