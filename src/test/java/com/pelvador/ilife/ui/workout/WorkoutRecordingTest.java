@@ -221,7 +221,7 @@ public class WorkoutRecordingTest {
         watch.notifyMeasure(m);
     }
 
-    /** Picks a Graph tab button's option by its word: its dialog's title, then the chart's last value and its axis label. */
+    /** Picks a Graph tab button's option by its word: its dialog's title, then the chart's last value and its axis label (or none). */
     private static String lineOption(WorkoutDetailsActivity details, int button, int chartId, String word) throws InterruptedException {
         details.findViewById(button).performClick();
         HistoryScreensTest.settle(details, 1);
@@ -233,7 +233,7 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         View chart = details.findViewById(chartId);
         List<com.pelvador.ilib.storage.WorkoutEntry> points = ReflectionHelpers.getField(chart, "points");
-        return shadowOf(dialog).getTitle() + ": " + points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel");
+        return shadowOf(dialog).getTitle() + ": " + (points.isEmpty() ? "none" : points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel"));
     }
 
     /** The Graph tab's split rows' figures. */
@@ -551,17 +551,11 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         details.findViewById(R.id.graph).performClick();
         TextView hint = details.findViewById(R.id.chart_hint);
-        String[] hints = new String[3];
-        int[][] picks = {{R.id.radioButton0, 9}, {R.id.radioButton1, 2}, {R.id.radioButton1, 0}}; // min - 1 sec; Heart rate; Speed
-        for (int i = 0; i < 3; i++) {
-            details.findViewById(picks[i][0]).performClick();
-            HistoryScreensTest.settle(details, 1);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, picks[i][1], picks[i][1]);
-            HistoryScreensTest.settle(details, 3);
-            hints[i] = hint.getText().toString();
-        }
-        assertEquals("160 bpm", hints[1]);
-        assertEquals("", hints[2]);
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 sec");
+        lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate");
+        assertEquals("160 bpm", hint.getText().toString());
+        assertEquals("Line chart: none", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Speed"));
+        assertEquals("", hint.getText().toString());
     }
 
     @Test
