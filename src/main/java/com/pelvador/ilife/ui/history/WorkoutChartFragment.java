@@ -222,11 +222,14 @@ public class WorkoutChartFragment extends Fragment implements
 		// goes in the unit the canvases read it, the rows' x as the axis scales it: minutes to
 		// seconds, metres as they are, thousandths of a mile (the imperial table) to feet.
 		int amount = settings.values[0][1];
+		if (settings.values[0][0] == 0)
+			amount *= 60;
+		else if (!new WorkoutFormatter(getActivity()).isMetric())
+			amount = amount * 5280 / 1000;
 		chartFragment.setSplitUnit(
 				(settings.values[0][0] == 1 ? ChartAttr.SplitType.DISTANCE
 						: (settings.values[0][0] == 0 ? ChartAttr.SplitType.TIME
-								: null)), settings.values[0][0] == 0 ? amount * 60
-						: new WorkoutFormatter(getActivity()).isMetric() ? amount : amount * 5280 / 1000);
+								: null)), amount);
 		// An ApiValue that is not listed falls back to SPEED for each series.
 		ChartAttr.DataType2 type = ChartAttr.DataType2.SPEED;
 		switch (settings.values[1][0]) { // ApiValue

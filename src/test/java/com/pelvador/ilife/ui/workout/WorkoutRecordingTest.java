@@ -236,6 +236,12 @@ public class WorkoutRecordingTest {
         return shadowOf(dialog).getTitle() + ": " + (points.isEmpty() ? "none" : points.get(points.size() - 1).getY() + " " + ReflectionHelpers.getField(chart, "rangeLabel"));
     }
 
+    /** The pixel x at which a graph's canvas draws the x value (its scroll taken off). */
+    private static double plotX(View canvas, double x) {
+        return ReflectionHelpers.<com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint>callInstanceMethod(canvas, "toPoint",
+                ReflectionHelpers.ClassParameter.from(double.class, x), ReflectionHelpers.ClassParameter.from(double.class, 0)).xValue;
+    }
+
     /** The Graph tab's split rows' figures. */
     private static List<String> splitFigures(WorkoutDetailsActivity details, int figure) {
         android.widget.ListAdapter splits = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
@@ -453,10 +459,7 @@ public class WorkoutRecordingTest {
             idleUntil(1000, () -> false);
         }
         click(workout, R.id.btnWorkoutStop);
-        Intent[] report = new Intent[1];
-        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
-        ExerciseSummary saved = new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1));
-        assertEquals(997, saved.getDistance(), 2); // more than nine 0.1 km splits
+        assertEquals(997, savedWorkout().getDistance(), 2); // more than nine 0.1 km splits
         // its report's Graph (at first against the distance, in metres), at the 1-minute split, Line Heart rate
         WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
         HistoryScreensTest.settle(details, 3);
@@ -469,9 +472,7 @@ public class WorkoutRecordingTest {
         // the rates are drawn across the plot, the first at its left, the last past its middle, none past its right edge
         View chart = details.findViewById(R.id.chart_primary);
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(chart, "points");
-        double[] x = new double[2];
-        for (int i = 0; i < 2; i++) x[i] = ReflectionHelpers.<Double>callInstanceMethod(chart, "valueToX",
-                ReflectionHelpers.ClassParameter.from(double.class, rates.get(i * (rates.size() - 1)).getX()), ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        double[] x = {plotX(chart, rates.get(0).getX()), plotX(chart, rates.get(rates.size() - 1).getX())};
         int left = ReflectionHelpers.callInstanceMethod(chart, "getPlotLeft"), right = ReflectionHelpers.callInstanceMethod(chart, "getPlotRight");
         assertTrue(left + " " + x[0] + " " + x[1] + " " + right, left <= x[0] && x[1] <= right && x[1] - x[0] > (right - left) / 2);
         // its span is its own series': two 1-minute splits for its 70 s, not the distance graph's metres shown before it
@@ -480,8 +481,7 @@ public class WorkoutRecordingTest {
         lineOption(details, R.id.radioButton0, R.id.chart_primary, "m - 0.1 km");
         rates = ReflectionHelpers.getField(chart, "points");
         double lastX = rates.get(rates.size() - 1).getX();
-        java.util.function.ToDoubleFunction<Integer> at = id -> ReflectionHelpers.<com.pelvador.ilife.ui.chart.ChartAttr.ChartPoint>callInstanceMethod(details.findViewById(id),
-                "toPoint", ReflectionHelpers.ClassParameter.from(double.class, lastX), ReflectionHelpers.ClassParameter.from(double.class, 0)).xValue;
+        java.util.function.ToDoubleFunction<Integer> at = id -> plotX(details.findViewById(id), lastX);
         assertTrue(at.applyAsDouble(R.id.chart_primary) + " of " + right, at.applyAsDouble(R.id.chart_primary) > right);
         int[] xy = new int[2];
         chart.getLocationInWindow(xy);
