@@ -718,6 +718,9 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
                 panel.updateBottomFragment();
             }
 
+            // The new period's page opens at the saved scroll, as onLayoutChange opens the first one, so its
+            // summary is drawn and loads the charts.
+            scrollView.setScrollY(chartAttr.sortOrder);
             panel.onPeriodChanged(cycleType);
         }
 

@@ -71,6 +71,7 @@ public class PeriodSummaryTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // a page scrolled away is not drawn
     public void historyWeekAndMonthShowTheStoredDaysOfThePeriod() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DataStore store = new DataStore(context);
@@ -93,6 +94,28 @@ public class PeriodSummaryTest {
         assertEquals(3000, month.getItem(9).total);
         assertEquals(5000, month.getItem(19).total);
         assertEquals("8,000 Steps", periodTotal.getText().toString());
+
+        // heart rate's Day page dragged to its foot by a finger, then Week: both period charts load their points
+        activity.findViewById(R.id.history_period_days).performClick();
+        LauncherHost.tap(activity.findViewById(R.id.container_5));
+        HistoryScreensTest.settle(activity, 10);
+        android.widget.ScrollView page = (android.widget.ScrollView) activity.findViewById(R.id.inspect_scroll_view);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        for (int drag = 0; drag < 5 && page.canScrollVertically(1); drag++) {
+            for (int y = 0; y <= 300; y += 60) {
+                int action = y == 0 ? android.view.MotionEvent.ACTION_DOWN : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                page.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, action, at[0] + 100, at[1] + 320 - y, 0));
+            }
+            HistoryScreensTest.settle(activity, 1);
+        }
+        assertTrue(page.getScrollY() > 0 && !page.canScrollVertically(1));
+        activity.findViewById(R.id.history_period_weeks).performClick();
+        HistoryScreensTest.settle(activity, 20);
+        Field points = HRPeriodChartView.class.getDeclaredField("points");
+        points.setAccessible(true);
+        for (int panel : new int[] {R.id.panel_1, R.id.panel_2})
+            assertTrue(points.get(activity.findViewById(panel).findViewById(R.id.chart)) != null);
     }
 
     @Test
