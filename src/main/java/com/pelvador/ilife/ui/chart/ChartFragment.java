@@ -199,7 +199,7 @@ public class ChartFragment extends Fragment {
 	/** The series' value range and time span go to the attr before the canvas draws it. */
 	private void show(BaseCanvasView canvas, ChartAttr attr, List<WorkoutEntry> points) {
 		attr.dataPoints = points;
-		attr.hasData = points != null && !points.isEmpty();
+		attr.hasData = false;
 		if (points != null) {
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for (WorkoutEntry p : points) {
@@ -209,6 +209,7 @@ public class ChartFragment extends Fragment {
 				max = Math.max(max, p.getY());
 				ChartAttr.maxValue = Math.max(ChartAttr.maxValue, p.getX());
 			}
+			attr.hasData = min <= max; // a list of missing values only holds no data
 			attr.range = new BaseCanvasView.Range(min <= max ? min : 0, min <= max ? max : 0);
 		}
 		canvas.setData(points);

@@ -219,6 +219,10 @@ public class HistoryScreensTest {
         settle(details, 3);
         for (int id : new int[] {R.id.chart_background, R.id.chartHistoryFragment})
             assertWholeOnScreen(details.findViewById(id), screen, 100);
+        // with no strap its second line, Heart rate, holds no rate: no zone band or bpm figure under the plot
+        android.graphics.Canvas plot = new android.graphics.Canvas();
+        details.findViewById(R.id.chart_rainbow).draw(plot);
+        assertEquals(0, shadowOf(plot).getRectPaintHistoryCount() + shadowOf(plot).getTextHistoryCount());
         // each split figure beside its column's word (the default report: speed, heart rate, climb)
         View split = ((androidx.fragment.app.ListFragment) details.getSupportFragmentManager().getFragments().get(1)
                 .getChildFragmentManager().findFragmentById(R.id.chartHistoryFragment)).getListView().getChildAt(0);
