@@ -719,8 +719,9 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             // The new period's page opens at the saved scroll, as onLayoutChange opens the first one, so its
-            // summary is drawn and loads the charts.
-            scrollView.setScrollY(chartAttr.sortOrder);
+            // summary is drawn and loads the charts; a smooth scroll also ends the page's fling, which would
+            // carry it back down.
+            scrollView.smoothScrollTo(0, chartAttr.sortOrder);
             panel.onPeriodChanged(cycleType);
         }
 

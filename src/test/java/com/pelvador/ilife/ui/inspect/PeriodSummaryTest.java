@@ -70,6 +70,21 @@ public class PeriodSummaryTest {
         return (PeriodCache) series.get(activity.findViewById(R.id.daily_chart_view));
     }
 
+    /** Drags the history's page to its foot by a finger, as far as it goes. */
+    private static void dragToFoot(Activity activity) throws Exception {
+        android.widget.ScrollView page = (android.widget.ScrollView) activity.findViewById(R.id.inspect_scroll_view);
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        for (int drag = 0; drag < 5 && page.canScrollVertically(1); drag++) {
+            for (int y = 0; y <= 300; y += 60) {
+                int action = y == 0 ? android.view.MotionEvent.ACTION_DOWN : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                page.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, action, at[0] + 100, at[1] + 320 - y, 0));
+            }
+            HistoryScreensTest.settle(activity, 1);
+        }
+        assertTrue(page.getScrollY() > 0 && !page.canScrollVertically(1));
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // a page scrolled away is not drawn
     public void historyWeekAndMonthShowTheStoredDaysOfThePeriod() throws Exception {
@@ -89,7 +104,12 @@ public class PeriodSummaryTest {
         // and its chart of the week's days, under the weeks' bars, shows whole on the screen
         assertTrue(LauncherHost.shownWhole(activity.findViewById(R.id.daily_chart_view)));
 
+        // from the Day page dragged to its foot, Month at once, while the page's fling runs: its bars load
+        activity.findViewById(R.id.history_period_days).performClick();
+        HistoryScreensTest.settle(activity, 5);
+        dragToFoot(activity);
         PeriodCache month = bars(activity, R.id.history_period_months);
+        assertTrue(month != null);
         assertEquals(31, month.cachedKeys().size());
         assertEquals(3000, month.getItem(9).total);
         assertEquals(5000, month.getItem(19).total);
@@ -99,17 +119,7 @@ public class PeriodSummaryTest {
         activity.findViewById(R.id.history_period_days).performClick();
         LauncherHost.tap(activity.findViewById(R.id.container_5));
         HistoryScreensTest.settle(activity, 10);
-        android.widget.ScrollView page = (android.widget.ScrollView) activity.findViewById(R.id.inspect_scroll_view);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        for (int drag = 0; drag < 5 && page.canScrollVertically(1); drag++) {
-            for (int y = 0; y <= 300; y += 60) {
-                int action = y == 0 ? android.view.MotionEvent.ACTION_DOWN : y == 300 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-                page.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, action, at[0] + 100, at[1] + 320 - y, 0));
-            }
-            HistoryScreensTest.settle(activity, 1);
-        }
-        assertTrue(page.getScrollY() > 0 && !page.canScrollVertically(1));
+        dragToFoot(activity);
         activity.findViewById(R.id.history_period_weeks).performClick();
         HistoryScreensTest.settle(activity, 20);
         Field points = HRPeriodChartView.class.getDeclaredField("points");
