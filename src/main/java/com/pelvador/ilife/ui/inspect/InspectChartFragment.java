@@ -147,10 +147,10 @@ public class InspectChartFragment extends InspectBaseFragment
 		if (chart.dataRange == null) return;
 
 		TimeChartView.ChartPoint mapped = chart.pixelToData(x, 0);
-		// Maps the touch x to a data index and clamps it to [0, maxIndex]. A null mapping is
-		// treated as index 0.
+		// Maps the touch x to a data index and clamps it to [0, currentIndex], the days drawn. A null
+		// mapping is treated as index 0.
 		int dataIndex = (mapped != null) ? (int) mapped.pixelX : 0;
-		int clampedIndex = (int) chart.points.maxIndex;
+		int clampedIndex = chart.points.currentIndex;
 		dataIndex = Math.min(Math.max(0, dataIndex), clampedIndex);
 
 		float alignValue = (float) (double)

@@ -321,6 +321,23 @@ public class HistoryScreensTest {
         shown(activity, R.id.container_2);
         assertEquals("20 min", ((TextView) activity.findViewById(R.id.inspect_stat_1_value)).getText().toString());
         assertEquals("20:00", shown(activity, R.id.container_5));
+        // its Week page: a long press on the zone-time chart at the day (Tuesday 10 March, the week's third) puts the
+        // marker on that day's column and the bubble reads its 20 minutes
+        activity.findViewById(R.id.history_period_weeks).performClick();
+        settle(activity, 20);
+        View panel = activity.findViewById(R.id.panel_2), chart = panel.findViewById(R.id.chart), marker = panel.findViewById(R.id.marker);
+        assertTrue(LauncherHost.shownWhole(chart));
+        settle(activity, 2);
+        java.util.function.DoubleUnaryOperator column = i -> ReflectionHelpers.<Double>callInstanceMethod(chart, "valueToX",
+                ClassParameter.from(double.class, i), ClassParameter.from(boolean.class, false));
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        chart.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + (float) column.applyAsDouble(2.25), at[1] + chart.getHeight() / 2f, 0));
+        settle(activity, 3);
+        assertTrue(marker.isShown());
+        assertEquals(column.applyAsDouble(2), marker.getX() + marker.getWidth() / 2f, 2);
+        assertEquals("20\u2032 0\u2033", ((TextView) panel.findViewById(R.id.bubble_label2)).getText().toString());
     }
 
     /** A live measure starts the watch's session; the dashboard's Sync then downloads its memory, up to today's day record. */
