@@ -338,6 +338,11 @@ public class HistoryScreensTest {
         assertTrue(marker.isShown());
         assertEquals(column.applyAsDouble(2), marker.getX() + marker.getWidth() / 2f, 2);
         assertEquals("20\u2032 0\u2033", ((TextView) panel.findViewById(R.id.bubble_label2)).getText().toString());
+        // the bubble stands beside the marker, whole on the screen
+        View bubble = panel.findViewById(R.id.simple_bubble);
+        assertEquals(marker.getX() + 25, bubble.getX(), 1);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(bubble.getGlobalVisibleRect(shown) && shown.height() == bubble.getHeight());
     }
 
     /** A live measure starts the watch's session; the dashboard's Sync then downloads its memory, up to today's day record. */
