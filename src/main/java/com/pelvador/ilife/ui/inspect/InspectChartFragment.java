@@ -302,14 +302,15 @@ public class InspectChartFragment extends InspectBaseFragment
 			int oldLeft, int oldTop, int oldRight, int oldBottom)
 	{
 		// Runs only once per marker. It aligns the dashed marker's bottom with the chart's bottom
-		// padding; chart 1's padding is used for both markers.
+		// padding; chart 1's padding is used for both markers. The new margin is posted: a layout request made
+		// during the layout pass is dropped, and the marker would keep the chart's height until a later layout.
 		v.removeOnLayoutChangeListener(this);
 		if (v != firstMarker && v != secondMarker)
 			return;
 
 		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) v.getLayoutParams();
 		p.bottomMargin = firstChart.padding.bottom;
-		v.setLayoutParams(p);
+		v.post(() -> v.setLayoutParams(p));
 
 		TimeViewUtils.setDashedBackground(getActivity(), v);
 	}

@@ -337,6 +337,7 @@ public class HistoryScreensTest {
         settle(activity, 3);
         assertTrue(marker.isShown());
         assertEquals(column.applyAsDouble(2), marker.getX() + marker.getWidth() / 2f, 2);
+        assertTrue(marker.getBottom() < chart.getHeight());   // above the day labels, on the first press too
         assertEquals("20\u2032 0\u2033", ((TextView) panel.findViewById(R.id.bubble_label2)).getText().toString());
         // the bubble stands beside the marker, whole on the screen
         View bubble = panel.findViewById(R.id.simple_bubble);
