@@ -205,12 +205,12 @@ public class WorkoutRecordingTest {
     }
 
     /** The report the app opened for the last workout. */
-    private final Intent[] report = new Intent[1];
+    private Intent report;
 
     /** The workout stored, once its report opens. */
     private ExerciseSummary savedWorkout() {
-        assertTrue(idleUntil(5000, () -> (report[0] = shadowOf(app).getNextStartedActivity()) != null));
-        return new DataStore(app).getRecordFor(report[0].getLongExtra("workout_id", -1));
+        assertTrue(idleUntil(5000, () -> (report = shadowOf(app).getNextStartedActivity()) != null));
+        return new DataStore(app).getRecordFor(report.getLongExtra("workout_id", -1));
     }
 
     /** The watch's live measure with its step count. */
@@ -461,7 +461,7 @@ public class WorkoutRecordingTest {
         click(workout, R.id.btnWorkoutStop);
         assertEquals(997, savedWorkout().getDistance(), 2); // more than nine 0.1 km splits
         // its report's Graph (at first against the distance, in metres), at the 1-minute split, Line Heart rate
-        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
         HistoryScreensTest.settle(details, 3);
         details.findViewById(R.id.graph).performClick();
         HistoryScreensTest.settle(details, 3);
@@ -500,7 +500,7 @@ public class WorkoutRecordingTest {
         assertEquals(java.util.Collections.nCopies(10, "57.2 km/h"), splitFigures(details, 1));
         // in imperial units its Line Speed graph's hint reads the first fix's 57.24 km/h in mi/h
         WatchSettings.getInstance(app).setUnits("imperial");
-        WorkoutDetailsActivity imperial = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        WorkoutDetailsActivity imperial = Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
         HistoryScreensTest.settle(imperial, 3);
         imperial.findViewById(R.id.graph).performClick();
         lineOption(imperial, R.id.radioButton1, R.id.chart_primary, "Speed");
@@ -547,7 +547,7 @@ public class WorkoutRecordingTest {
         float share = Math.min(100f, (zones.get(3) + zones.get(4) + zones.get(5) + zones.get(6)) * 100f / saved.getDuration());
         assertEquals(String.format("In zone (%%)\n%.1f", share), ((TextView) workout.getView().findViewById(R.id.txtWorkoutCell2)).getText().toString());
         // its report's Graph at the 1-minute split: Line Heart rate's hint reads its first rate; Line Speed, none indoors, reads No data and no hint
-        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report[0]).setup().get();
+        WorkoutDetailsActivity details = Robolectric.buildActivity(WorkoutDetailsActivity.class, report).setup().get();
         HistoryScreensTest.settle(details, 3);
         details.findViewById(R.id.graph).performClick();
         TextView hint = details.findViewById(R.id.chart_hint);
