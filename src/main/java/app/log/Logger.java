@@ -51,7 +51,7 @@ public class Logger {
 
         // registerReceiver returns at once for a null context. That test comes first, so building
         // the shared instance never calls getInstance() while the holder is still initializing.
-        registerReceiver(context, lockState);
+        registerReceiver(context, !lockState);
     }
 
     public static void debug(String tag, Object msg) {
