@@ -96,7 +96,7 @@ public final class DateTimeUtils {
         // Example: 3723500 ms gives 1 hour, 2 minutes and 3.5 seconds, printed as "1:2:3" or
         // "1:2:3.500". Fields are not zero-padded.
         int hours = (int) (duration / (3600 * 1000));
-        duration -= (hours * 3600 * 1000);
+        duration -= (hours * 3600L * 1000);
         int minutes = (int) (duration / (60 * 1000));
         duration -= (minutes * 60 * 1000);
         float seconds = (float) duration / 1000;
