@@ -149,8 +149,11 @@ public class BleDevice implements Parcelable {
 
     @Override
     public boolean equals(Object other) {
-        // Compares the wrapped BluetoothDevice against the argument, so passing another BleDevice
-        // compares unequal unless BluetoothDevice.equals accepts it.
+        // Another BleDevice is compared by its wrapped BluetoothDevice; any other argument is
+        // passed to BluetoothDevice.equals as is.
+        if (other instanceof BleDevice) {
+            other = ((BleDevice) other).device;
+        }
         return this.device.equals(other);
     }
 
