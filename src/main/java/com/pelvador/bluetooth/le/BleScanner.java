@@ -493,7 +493,7 @@ public class BleScanner {
                 return;
             }
             BleScanner.ScanListener scanListener = bleScanner.listener;
-            if (scanListener == null) {
+            if (scanListener == null && msg.what != MSG_STOP_SCAN) {
                 return;
             }
 
