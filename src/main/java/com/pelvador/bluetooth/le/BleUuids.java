@@ -346,7 +346,7 @@ public abstract class BleUuids {
     public static final UUID MAX_HR_DEVICE_UUID_6 = ALL_IN_ONE_UUID_6;
     // Heart-rate watch modes: A are the smartwatches (A_3 the jpod watch, whose newer firmware has
     // the extended modes), C the HR watch, D and E the vertical R and Z watches.
-    public static final UUID VARIANT_A_1 = SMARTWATCH_L;
+    public static final UUID VARIANT_A_1 = AUTO_HR_BAND;
     public static final UUID VARIANT_A_2 = AUTO_HR_BAND_2;
     public static final UUID VARIANT_A_3 = JPOD_WATCH;
     public static final UUID VARIANT_A_4 = MINI_WATCH;
