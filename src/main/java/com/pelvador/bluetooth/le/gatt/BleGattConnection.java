@@ -308,7 +308,8 @@ public class BleGattConnection implements ConnectionListener
                 for (int i = 0; i < profiles.size(); i++) {
                     final BleProfile service = profiles.get(i);
                     service.service = qServices.get(i);
-                    service.listener.onServiceStatus(BluetoothGatt.GATT_SUCCESS);
+                    final GattCallback callback = service.listener != null ? service.listener : service;
+                    callback.onServiceStatus(BluetoothGatt.GATT_SUCCESS);
                 }
                 return;
             }
