@@ -90,6 +90,7 @@ public class OperationQueue {
                 } else {
                     status = 101;
                     queue.poll();
+                    pump();
                 }
             }
         }
@@ -134,10 +135,20 @@ public class OperationQueue {
             // Retry on error while attempts remain
             if (status != 0 && !head.hasExhaustedRetries()) {
                 head.inFlight = false;
-                int result = submit(null);
+                boolean ret;
+                try {
+                    ret = head.execute();
+                } catch (Exception e) {
+                    ret = false;
+                }
+                if (ret) {
+                    scheduleTimeout(head.timeoutMs);
+                    return true;
+                }
 
-                // The retried call passes a null target to the callback.
-                return ( result != 0 ) ? completeHead(null, result, typeFilter) : true;
+                // A retry that fails to start completes the head with 101 and a null target.
+                target = null;
+                status = 101;
             }
 
             // Pick timing slot
