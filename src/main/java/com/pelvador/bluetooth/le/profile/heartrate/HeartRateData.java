@@ -147,7 +147,9 @@ public class HeartRateData implements Cloneable {
 
 		try {
 			data = new HeartRateData();
-			data.parseData(b, controlStatus, tm);
+			if (data.parseData(b, controlStatus, tm) == 0) {
+				data = null;
+			}
 		} catch (Exception ex) {
 			data = null;
 		}
