@@ -106,6 +106,8 @@ public abstract class JPodBleProfile extends CyclingFeature {
 	protected final RecordCursor recordCursor = new RecordCursor();
 	protected BluetoothGattCharacteristic characteristic;
 	protected long lastReceiveTime;
+	/** Whether this feature's start hook was posted for the current handshake. */
+	private boolean handshakeSeen;
 
 	protected JPodBleProfile(int index, JPodServiceManager owner) {
 		super(index, owner);
@@ -201,6 +203,7 @@ public abstract class JPodBleProfile extends CyclingFeature {
 			return;
 		}
 		if (handshakeDone) {
+			handshakeSeen = true;
 			getHandler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -219,6 +222,7 @@ public abstract class JPodBleProfile extends CyclingFeature {
 	/** Drops the state of the last connection; called on each activation. */
 	protected void reset() {
 		currentPacket = null;
+		handshakeSeen = false;
 		currentPage = -1;
 		recordCursor.dataAddress = recordCursor.requestAddress = -1;
 	}
@@ -417,8 +421,8 @@ public abstract class JPodBleProfile extends CyclingFeature {
 		case K_INFO:
 			if (status == 0) {
 				owner.clock.parseInfo(value);
-				if (!handshakeDone) {
-					handshakeDone = true;
+				if (!handshakeDone || !handshakeSeen) {
+					handshakeDone = handshakeSeen = true;
 					getHandler().post(new Runnable() {
 						@Override
 						public void run() {
