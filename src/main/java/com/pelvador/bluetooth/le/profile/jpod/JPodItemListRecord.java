@@ -29,8 +29,8 @@ public class JPodItemListRecord extends JPodRecord {
 		public int getLowBits() {
 			int x = value;
 			if ((x & 0xff000000) != 0) return x & 0xffffff;
-			else if ((x & 0xffffffff) != 0) return x & 0xffff;
-			return x;
+			else if ((x & 0xffff0000) != 0) return x & 0xffff;
+			return x & 0xff;
 		}
 		public final long getAdjustedClock() {
 			return adjustClock(clock);
