@@ -70,7 +70,7 @@ public class JPodRecord implements Cloneable
 	{
 		// A head needs 2 type bytes plus 6 timestamp bytes after offset; a null return tells the
 		// caller no head could be read.
-		if (b == null || b.length < 20 || b.length - offset < 19) {
+		if (b == null || b.length - offset < 8) {
 			return null;
 		}
 		int type = ByteUtils.readUnsignedShort(b, offset);
