@@ -62,7 +62,7 @@ public class LocationRecord extends JPodRecord {
 			final int dayHour = ByteUtils.readUnsignedByte(content, offset++);
 			final int hourMinute = ByteUtils.readUnsignedByte(content, offset++);
 			// Seconds are stored in milliseconds: 12345 gives 12 s and 345 ms.
-			final int second = ByteUtils.readShort(content, offset); offset += 2;
+			final int second = ByteUtils.readShort(content, offset) & 0xffff; offset += 2;
 
 			odt.year   = year + 2000;
 			odt.month  = (month & 0x0f);

@@ -93,6 +93,9 @@ public class WatchProfilesTest {
         watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{70, 72, 0, 75});
         byte[] loc = new byte[30];
         loc[0] = 1; loc[2] = 24; loc[3] = 5;
+        // the fix's time: the 7th, 10:30 and 45.5 s (second counts of 32.768 s and on read unsigned)
+        loc[4] = (7 << 3) | (10 >> 2); loc[5] = (byte) (((10 & 3) << 6) | 30);
+        JPodWatch.putLe(loc, 6, 45_500, 2);
         JPodWatch.putLe(loc, 10, 1, 4);
         JPodWatch.putLe(loc, 14, 473_000_000, 4);
         JPodWatch.putLe(loc, 18, 85_000_000, 4);
@@ -111,6 +114,8 @@ public class WatchProfilesTest {
         assertEquals(t0 + 63_000, hr.getItems().get(2).getLocalTime(), 2000);
         LocationRecord location = (LocationRecord) records.get(2);
         assertEquals(47.3, location.getLocations().get(0).getLatitude(), 1e-6);
+        assertEquals(java.time.Instant.parse("2024-05-07T10:30:45.500Z").toEpochMilli(),
+                location.getLocations().get(0).getTime());
         assertEquals(t0 + 120_000, location.getTime(), 2000);
     }
 
