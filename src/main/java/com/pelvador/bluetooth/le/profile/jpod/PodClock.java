@@ -70,7 +70,7 @@ class PodClock {
     }
 
     boolean parseInfo(byte[] data) {
-        if (data == null || data.length < 4) return false;
+        if (data == null || data.length < 5) return false;
         long ts = readUnsignedInt(data, 1);
         lastTimestamp = ts;
         int off = 5;
@@ -85,7 +85,7 @@ class PodClock {
     }
 
     boolean parseSample(byte[] data, long when) {
-        if (data == null || data.length < 6) return false;
+        if (data == null || data.length < 7) return false;
         int x, y, z;
         x = (short) readUnsignedShort(data, 1);
         y = (short) readUnsignedShort(data, 3);
