@@ -428,7 +428,7 @@ class FirmwareTransfer {
     }
 
     /**
-     * Returns null on any I/O failure. A single read() call may fill less than the whole buffer.
+     * Returns null on any I/O failure. Reads repeatedly until the whole buffer is filled.
      */
     private static byte[] readFile(File file) {
         byte[] data = null;
@@ -436,7 +436,14 @@ class FirmwareTransfer {
         try {
             stream  = new FileInputStream(file);
             byte[] buffer = new byte[((int) file.length())];
-            stream.read(buffer, 0, buffer.length);
+            int total = 0;
+            while (total < buffer.length) {
+                int n = stream.read(buffer, total, buffer.length - total);
+                if (n < 0) {
+                    return null;
+                }
+                total += n;
+            }
             data = buffer;
             return data;
         } catch (Exception e) {
