@@ -47,8 +47,8 @@ class PollState extends TransferController.State
 		@Override
 		public void run() {
 			// The callback is cleared first so this task is the only poller, and it re-posts
-			// itself every 500 ms until the device info timestamp moves past the one recorded in
-			// begin.
+			// itself every 500 ms until the device info timestamp moves past the one recorded
+			// before the mode change.
 			controller.setCallback(null, false);
 			handler.removeCallbacks(this);
 			BleDeviceInfo info = controller.getDevice().getDeviceInfo();
@@ -130,6 +130,8 @@ class PollState extends TransferController.State
 			final int flags = img.getFlags();
 			final boolean forced = BleSupport.isForced();
 			BleDevice dev = controller.getDevice();
+			BleDeviceInfo cur = dev.getDeviceInfo();
+			deviceTimestamp = (cur != null) ? cur.timestamp : 0;
 
 			// Base 256 asks for a restart-style mode. On an nRF chip the norestart flag is
 			// ignored, and an existing bond (state 12) is removed.
