@@ -386,6 +386,7 @@ class TextPageProfile extends JPodBleProfile
             return sendCommandEx(177, pageId, pages[1], 177, true);
         }
 
+        pages = null;
         return false;
     }
 
@@ -585,6 +586,10 @@ class TextPageProfile extends JPodBleProfile
                     pageId = 0;
                 }
             }
+        } else if(id == 176 || id == 177) {
+
+            pages = null;
+            pageId = 0;
         }
     }
 
@@ -677,6 +682,7 @@ class TextPageProfile extends JPodBleProfile
             values = config.buildSettings();
         }
 
+        buffer.clear();
         owner.sendMessage(105, result, 0, values);
     }
 
