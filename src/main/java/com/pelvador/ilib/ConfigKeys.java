@@ -154,6 +154,7 @@ public class ConfigKeys {
 		String key = getPreferenceKey(type);
 		String json = pref.getString(key, "");
 		if (json.length()>0){//from preference
+			o.version = 0;
 			o.parseJson(json);
 		}
 		else {
