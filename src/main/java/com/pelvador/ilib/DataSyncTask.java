@@ -130,6 +130,7 @@ public class DataSyncTask extends AsyncTask<String, Void, Integer> {
         // returned at once.
         while (syncState != null) {
 
+            resultCode = 10;
             ApiRequest syncRequest = ApiRequests.uploadFile(
                     (int) syncState.record.type,
                     syncState.record.time,
