@@ -144,10 +144,10 @@ public class FitnessPalsSettings
         private WeakReference<SendCallback> callbackRef = null;
         private Object payload = null;
         /**
-         * Static, so it is shared by every SendGcmTask. onPostExecute reports this field, not its
-         * own return value, so tasks running at the same time can overwrite each other's status.
+         * Held per task, so each SendGcmTask keeps its own status. onPostExecute reports this
+         * field, not its own return value.
          */
-        static private int lastStatus = 0;
+        private int lastStatus = 0;
         private boolean showResult = true;
         private JSONObject notification = null;
         private GcmMessage message = null;
@@ -202,6 +202,11 @@ public class FitnessPalsSettings
                 message = GcmMessage.parseFull(context, json);
             }
             catch (Exception e) {
+                lastStatus = 9;
+                return lastStatus;
+            }
+
+            if (message == null) {
                 lastStatus = 9;
                 return lastStatus;
             }
@@ -274,7 +279,7 @@ public class FitnessPalsSettings
                 if (callbackRef.get() != null) {
                     SendCallback callback = callbackRef.get();
 
-                    // The payload decides which callback method runs. Both get the shared
+                    // The payload decides which callback method runs. Both get this task's
                     // lastStatus, not the integer returned by doInBackground.
                     if (payload != null) {
                         callback.onDoneWithPayload(context, lastStatus, payload);
