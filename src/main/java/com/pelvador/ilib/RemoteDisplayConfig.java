@@ -287,7 +287,7 @@ public class RemoteDisplayConfig {
                 // version 3 lists, or lists with 27 items, are used as is
             } else {
                 // pad shorter lists of other versions with disabled items
-                for(int i=this.items.size();i<27;i++) {
+                for(int i=this.items.size() + (this.items.size() > 25 ? 1 : 0);i<27;i++) {
                     if (i == 25)
                         continue;
 
