@@ -50,8 +50,8 @@ public class SilentAlarmSettings {
 	}
 
     private boolean parseJson(String json) {
-        // Alarms are cleared before parsing, so bad JSON leaves fewer than four, or none, and
-        // getAlarm then returns null.
+        // Alarms are cleared before parsing; bad JSON leaves any missing alarms at their
+        // defaults.
         while (alarms.size() > 0)
             alarms.remove(0);
 
@@ -68,12 +68,14 @@ public class SilentAlarmSettings {
                 String data = object.getString("data");
 
                 AlarmItem item = AlarmItem.parse(data);
-                // AlarmItem.parse returns null on a bad entry, and that null is still added.
-                alarms.add(item);
+                // AlarmItem.parse returns null on a bad entry, and a default alarm is added instead.
+                alarms.add(item != null ? item : new AlarmItem());
             }
 
             return true;
         } catch (Exception ex) {
+            while (alarms.size() < 4)
+                alarms.add(new AlarmItem());
         }
 
         return false;
