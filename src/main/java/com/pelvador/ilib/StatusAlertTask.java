@@ -24,6 +24,7 @@ public class StatusAlertTask extends AsyncTask<String, Void, Integer> {
     static private HashMap<Long, String[]> typeNames = null;
 
     static private FitnessPalsSettings.SendGcmTask pendingCall = null;
+    static private volatile boolean chainEnded = false;
     /**
      * A task identifier of 0 means the send succeeded. In that case the alert's day is deleted and
      * the next pending alert is sent, chaining through the queue. Any other identifier is stored
@@ -42,7 +43,9 @@ public class StatusAlertTask extends AsyncTask<String, Void, Integer> {
             if (taskIdentifier == 0) {
                 dataManager.deleteDay(timestamp);
 
-                sendStatusAlert(context);
+                if (!sendStatusAlert(context)) {
+                    chainEnded = true;
+                }
             } else {
                 resultCode = (int) taskIdentifier;
             }
@@ -166,6 +169,7 @@ public class StatusAlertTask extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... urls) {
         int ret = 0;
         resultCode = 0;
+        chainEnded = false;
 
         NetAccessToken token = NetAccessToken.load();
         if (token == null || token.isExpired()) return resultCode;
@@ -178,14 +182,18 @@ public class StatusAlertTask extends AsyncTask<String, Void, Integer> {
 
         boolean loopCheck = sendStatusAlert(context);
 
-        // The loop polls once a second until the callback reports an error, the queue empties, or
-        // the task is cancelled. An exception maps to result 10.
+        // The loop polls once a second until the callback reports an error, the queue empties, the
+        // chain starts no further send, or the task is cancelled. An exception maps to result 10.
         while (loopCheck) {
             try {
                 Thread.sleep(1000);
 
                 if (resultCode != 0) {
                     ret = resultCode;
+                    break;
+                }
+
+                if (chainEnded) {
                     break;
                 }
 
