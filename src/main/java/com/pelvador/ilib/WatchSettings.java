@@ -1530,8 +1530,9 @@ public class WatchSettings
 
 		BleDevice2 devInfo = getDeviceInfo();
 
-		// This dereferences devInfo without a null check; with no device stored it throws
-		// NullPointerException.
+		// With no device stored there is nothing to update, so false is returned.
+		if (devInfo == null)
+			return false;
 		if (BleUuids.JPOD_WATCH.equals(devInfo.uuid)
 				|| BleUuids.MINI_WATCH.equals(devInfo.uuid))
 		{
