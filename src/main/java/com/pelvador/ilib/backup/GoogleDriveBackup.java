@@ -2,6 +2,8 @@ package com.pelvador.ilib.backup;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -355,8 +357,8 @@ class GoogleDriveBackup {
     }
 
     /**
-     * Sign-in failures, a null account and session errors are all dropped; signInListener is told
-     * only on success.
+     * A null account is dropped; signInListener is told RESULT_OK on success and RESULT_CANCELED
+     * on sign-in or session errors.
      */
     void onSignInResult(Task<GoogleSignInAccount> task, int reqCode, int resultCode) {
         try {
@@ -387,11 +389,20 @@ class GoogleDriveBackup {
 
                 @Override
                 public void onError(DriveException e) {
-
+                    // Session errors arrive on the HTTP thread; the listener is told on the main
+                    // thread, where it may show a toast.
+                    if (signInListener != null)
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                signInListener.onStatus(reqCode, Activity.RESULT_CANCELED);
+                            }
+                        });
                 }
             });
         } catch (ApiException e1) {
-
+            if (signInListener != null)
+                signInListener.onStatus(reqCode, Activity.RESULT_CANCELED);
         }
     }
 
