@@ -282,6 +282,8 @@ public class ApiClient {
             javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             try {
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 factory.newSAXParser().parse(in, new XmlParamHandler(this.params));
             } catch (javax.xml.parsers.ParserConfigurationException e) {
                 throw new SAXException(e);
