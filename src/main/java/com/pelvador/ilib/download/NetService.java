@@ -276,6 +276,7 @@ public class NetService extends AsyncTask<ApiClient.ApiRequest, NetService.Progr
         try {
             res.response = sendWithRetry(req);
         } catch (Exception ex) {
+            Logger.log(TAG, "NetSvc request error: " + ex);
         }
         return res;
     }
@@ -283,26 +284,30 @@ public class NetService extends AsyncTask<ApiClient.ApiRequest, NetService.Progr
     @Override
     protected void onPostExecute(Result result) {
         // invoke call-back
-        Logger.log(TAG, "NetSvc result=" + result.response.resultCode + ", httpStatus=" + result.response.httpCode);
+        ApiClient.ApiResponse resp = result.response;
+        // No response means the request failed before one was received; -1 reports that failure.
+        int code = resp != null ? resp.resultCode : -1;
+        ApiClient.BaseResult body = resp != null ? resp.result : null;
+        Logger.log(TAG, "NetSvc result=" + code + ", httpStatus=" + (resp != null ? resp.httpCode : -1));
         if (listener == null)
             return;
         // Each request type goes to its own callback; unlisted types produce no callback.
         switch (result.type) {
             case 3:
-                listener.onFailed(result.response.resultCode, (ApiClient.RomResult) result.response.result);
+                listener.onFailed(code, (ApiClient.RomResult) body);
                 break;
             case 2:
-                listener.onSaved(result.response.resultCode, (ApiClient.RomResult) result.response.result);
+                listener.onSaved(code, (ApiClient.RomResult) body);
                 break;
             case 1:
-                listener.onLoaded(result.response.resultCode, (ApiClient.CheckResult) result.response.result);
+                listener.onLoaded(code, (ApiClient.CheckResult) body);
                 break;
             case 100:
                 // Once any stage was published, the stage callbacks already told the listener what
                 // happened. This reports the final code only when nothing was published, with
                 // stage -1.
-                if (result.response.resultCode != 0 && lastStage == -1) // report the failure when no stage was published
-                    listener.onStageUpdate(result.uri, lastStage, result.payload, result.response.resultCode);
+                if (code != 0 && lastStage == -1) // report the failure when no stage was published
+                    listener.onStageUpdate(result.uri, lastStage, result.payload, code);
                 break;
         }
     }
