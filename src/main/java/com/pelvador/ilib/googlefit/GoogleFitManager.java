@@ -81,7 +81,7 @@ public class GoogleFitManager {
     public void setEnabled(boolean enable) {
         enabled = enable;
         boolean made = proxy == null;
-        GoogleFitProxy p = getProxy();
+        GoogleFitProxy p = enable ? getProxy() : proxy;
         if (p != null) {
             p.setFitEnabled(enable);
             // a proxy made just now has started the sign-in or permission request itself
@@ -118,7 +118,7 @@ public class GoogleFitManager {
 
     /** Writes the day's weight (kilograms at time ms) when Google Fit is on and connected. */
     public void recordWeight(long ms, float weight) {
-        GoogleFitProxy p = getProxy();
+        GoogleFitProxy p = enabled ? getProxy() : proxy;
         if (enabled && p != null && p.hasFitPermissions()) {
             p.writeWeight(ms, weight, null);
         }
