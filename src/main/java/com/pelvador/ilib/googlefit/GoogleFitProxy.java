@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.service.ResultListener;
 
@@ -369,6 +370,14 @@ public class GoogleFitProxy {
 					return;
 				}
 
+				// build the insert request before anything is deleted
+				final SessionInsertRequest insertRequest = buildInsertRequest(session);
+				if (insertRequest == null) {
+					setSyncInProgress(false);
+					callback.onResult();
+					return;
+				}
+
 				GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount( context );
 				// Returns without clearing the in-progress flag or calling the callback.
 				if (lastAccount == null) {
@@ -390,8 +399,8 @@ public class GoogleFitProxy {
 								@Override
 								public void onSuccess(Object obj) {
 
-									// build the insert request and add the session
-									SessionInsertRequest infoToAdd = buildInsertRequest(session);
+									// add the session with the insert request built above
+									SessionInsertRequest infoToAdd = insertRequest;
 									if (infoToAdd == null) {
 										setSyncInProgress(false);
 										callback.onResult();
@@ -413,10 +422,11 @@ public class GoogleFitProxy {
 										.addOnSuccessListener(new OnSuccessListener() {
 											@Override
 											public void onSuccess(Object obj) {
-												// On success the in-progress flag is cleared but the
-												// callback is not called. On failure the callback is
+												// On success the in-progress flag is cleared and the
+												// callback is called. On failure the callback is
 												// called but the flag is left alone.
 												setSyncInProgress( false );
+												callback.onResult();
 												lock[0] = false;
 											}
 										})
@@ -436,8 +446,10 @@ public class GoogleFitProxy {
 								@Override
 								public void onFailure(@NonNull Exception e) {
 									Logger.error(logTag, "[DEV] - GoogleFitAddFitnessDataThread() - deleteData - onFailure()", e);
-									// A failed delete releases the wait without inserting anything
-									// and without calling the callback.
+									// A failed delete releases the wait without inserting anything,
+									// clears the in-progress flag and calls the callback.
+									setSyncInProgress(false);
+									callback.onResult();
 									lock[0] = false;
 								}
 							});
@@ -516,6 +528,7 @@ public class GoogleFitProxy {
 			// The flag is cleared by onComplete, and also by onFailure, which runs before it. The
 			// wait below ends as soon as either listener fires.
 			final boolean[] lock = { true };
+			final boolean[] inserted = { false };
 
 			Fitness.getHistoryClient( context, lastAcct )
 				.insertData(weight_dataSet)
@@ -524,6 +537,7 @@ public class GoogleFitProxy {
 						@Override
 						public void onSuccess(Object o) {
 							Logger.debug(logTag, "insertData - onSuccess()");
+							inserted[0] = true;
 						}
 					}
 				)
@@ -546,9 +560,9 @@ public class GoogleFitProxy {
 					}
 				);
 
-			// 50 polls × 100 ms gives a wait of up to 5 s. The method returns true even if the
-			// insert failed or timed out. It returns false only when there is no signed-in
-			// account.
+			// 50 polls × 100 ms gives a wait of up to 5 s. The method returns true only if the
+			// insert succeeded within the wait. It returns false on failure, on timeout, or when
+			// there is no signed-in account.
 			int waitCounts = 50;
 			while(lock[0]) {
 				try {
@@ -563,7 +577,7 @@ public class GoogleFitProxy {
 
 			Logger.debug(logTag, "blockingAddWeight() ==> insertData <<<");
 
-			return true;
+			return inserted[0];
 		}
 
 		/**
@@ -952,8 +966,7 @@ public class GoogleFitProxy {
 
 					revokeRequested = false;
 
-					// The revoke listeners are bound to this activity.
-					Activity activity = CurrentActivity.getInstance().getActivity();
+					// The revoke listeners run on the main thread.
 
 					String mWRITE0 = "[DEV] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH";
 					Logger.info(logTag, mWRITE0 + " ... ### INSTALL --> call buildFitnessClient() ###");
@@ -961,7 +974,7 @@ public class GoogleFitProxy {
 
 					signInClient
 						.revokeAccess()
-						.addOnCompleteListener( activity, new OnCompleteListener<Void>() {
+						.addOnCompleteListener( TaskExecutors.MAIN_THREAD, new OnCompleteListener<Void>() {
 							@Override
 							public void onComplete(@NonNull Task<Void> task) {
 								String mWRITE0 = "[DEV] ";
@@ -970,7 +983,7 @@ public class GoogleFitProxy {
 								Logger.info(logTag, mWRITE0 + "!!!");
 							}
 						})
-						.addOnSuccessListener( activity, new OnSuccessListener<Void>() {
+						.addOnSuccessListener( TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void aVoid) {
 								String mWRITE0 = "[DEV] ";
@@ -981,7 +994,7 @@ public class GoogleFitProxy {
 								Logger.info(logTag, mWRITE0 + "!!!");
 							}
 						})
-						.addOnCanceledListener( activity, new OnCanceledListener() {
+						.addOnCanceledListener( TaskExecutors.MAIN_THREAD, new OnCanceledListener() {
 							@Override
 							public void onCanceled() {
 								String mWRITE0 = "[DEV] ";
@@ -990,7 +1003,7 @@ public class GoogleFitProxy {
 								Logger.info(logTag, mWRITE0 + "!!!");
 							}
 						})
-						.addOnFailureListener( activity, new OnFailureListener() {
+						.addOnFailureListener( TaskExecutors.MAIN_THREAD, new OnFailureListener() {
 							@Override
 							public void onFailure(@NonNull Exception e) {
 								String mWRITE0 = "[DEV] ";
