@@ -54,6 +54,7 @@ public class MqttConnection {
                     if ((exception instanceof MqttException) && (((MqttException) exception).getReasonCode() == 32100)) {
                         setState(ConnectionState.CONNECTED, null);
                     } else {
+                        autoReconnecting = false;
                         setState(ConnectionState.DISCONNECTED, exception);
                     }
                 }
@@ -67,7 +68,7 @@ public class MqttConnection {
             try {
                 org.eclipse.paho.client.mqttv3.MqttConnectOptions pahoOptions = options.toPahoOptions();
                 // autoReconnecting is set before connecting so later connect() calls are ignored
-                // while the library reconnects; only disconnect clears it.
+                // while the library reconnects; disconnect or a failed connect attempt clears it.
                 autoReconnecting = options.isAutoReconnect();
                 setState(ConnectionState.CONNECTING, null);
                 client.connect(pahoOptions, null, l);

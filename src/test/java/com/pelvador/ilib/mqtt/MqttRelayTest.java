@@ -138,6 +138,42 @@ public class MqttRelayTest {
         carer.close();
     }
 
+    /** A carer monitor asked for while the broker can't be reached connects when it is asked for again once the broker is back. */
+    @Test
+    public void carerMonitorConnectsWhenAskedAgainAfterTheBrokerWasDown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
+        NetAccessToken.save(null);
+        if (broker != null) {
+            broker.destroy();
+            broker.waitFor();
+            broker = null;
+        }
+        MqttMonitorClient monitor = new MqttMonitorClient(app, new MqttMonitorClient.ConnectionListener() {
+            @Override
+            public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
+            }
+
+            @Override
+            public boolean onPreConnectCheck(MqttMessage message) {
+                return true;
+            }
+
+            @Override
+            public void onConnectionTimeout(int hint) {
+            }
+        });
+        monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:33", "Q60"), true);
+        monitor.setConnection(true, "ICUMON42", 0L);
+        assertTrue(await(() -> monitor.getState() != MqttConnection.ConnectionState.CONNECTING));
+
+        startBroker();
+        monitor.setConnection(true, "ICUMON42", 0L);
+        assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.CONNECTED));
+        monitor.release();
+    }
+
     @After
     public void endLauncher() {
         com.pelvador.ilife.ui.LauncherHost.end();
