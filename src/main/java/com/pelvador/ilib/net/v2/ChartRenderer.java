@@ -65,6 +65,7 @@ class ChartRenderer {
 
         byte[] data = binary ? toBytes(value) : String.valueOf(NetUtils.wrapJsonValue(value)).getBytes("UTF-8");
         if (encoded) {
+            data = data.clone();
             ByteXor.xorBytes(data, 0, data.length);
         }
         write(data);
