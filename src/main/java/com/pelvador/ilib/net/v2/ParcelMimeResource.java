@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * describeContents returns 1, the file-descriptor flag, so this parcel is reported as possibly
- * holding descriptors.
+ * describeContents passes on the wrapped resource's flags, so this parcel is reported as holding
+ * descriptors only when the resource is.
  */
 public class ParcelMimeResource<RESOURCE extends Parcelable> implements Parcelable {
 
@@ -36,7 +36,7 @@ public class ParcelMimeResource<RESOURCE extends Parcelable> implements Parcelab
 
     @Override
     public int describeContents() {
-        return 1;
+        return resource != null ? resource.describeContents() : 0;
     }
 
     @Override
