@@ -12,7 +12,9 @@ import app.util.CommonUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 public class AlarmScheduler {
@@ -31,6 +33,7 @@ public class AlarmScheduler {
 	private AlarmManager alarmManager;
 	private List<String> registeredTypes = new ArrayList<>();
 	private List<String> activeTypes = new ArrayList<>();
+	private Map<String, List<Integer>> scheduledCodes = new HashMap<>();
 	private boolean allowWhileIdleSupported;
 
 	public static abstract class AlarmListener {
@@ -79,12 +82,24 @@ public class AlarmScheduler {
 		if (alarmType == null || alarmType.length() == 0)
 			alarmType = "TYPE_USER_ALARM";
 		alarmManager.cancel(createPendingIntent(alarmType, -1));
+		cancelScheduledCodes(alarmType);
 		activeTypes.remove(alarmType);
+	}
+
+	private void cancelScheduledCodes(String alarmType) {
+		List<Integer> codes = scheduledCodes.remove(alarmType);
+		if (codes == null)
+			return;
+		for (int code : codes)
+			alarmManager.cancel(createPendingIntent(alarmType, code));
 	}
 
 	public void cancelAll() {
 		for (String e : registeredTypes) {
 			alarmManager.cancel(createPendingIntent(e, -1));
+		}
+		for (String e : new ArrayList<>(scheduledCodes.keySet())) {
+			cancelScheduledCodes(e);
 		}
 		activeTypes.clear();
 	}
@@ -118,8 +133,15 @@ public class AlarmScheduler {
 			} else {
 				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, when, pendingIntent);
 			}
-			if (!registeredTypes.contains(alarmType))
+			if (registeredTypes.contains(alarmType) && !activeTypes.contains(alarmType))
 				activeTypes.add(alarmType);
+			List<Integer> codes = scheduledCodes.get(alarmType);
+			if (codes == null) {
+				codes = new ArrayList<>();
+				scheduledCodes.put(alarmType, codes);
+			}
+			if (!codes.contains(requestCode))
+				codes.add(requestCode);
 		} catch (Exception e) {
 		}
 	}
