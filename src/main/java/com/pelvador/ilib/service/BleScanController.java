@@ -547,7 +547,7 @@ class BleScanController {
 		// comes back and its cleanup runs.
 		boolean ok = toggleAdapter(!isEnable, true);
 		if (!ok) {
-			setState(originState);
+			setState(originState == STATE_SCANNING ? STATE_IDLE : originState);
 		}
 
 		return ok;
