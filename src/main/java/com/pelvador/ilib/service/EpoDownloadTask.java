@@ -215,7 +215,7 @@ class EpoDownloadTask {
 
     // Called for each retrieved record, or with a non-zero status on error.
     void onRecord(JPodRecord record, int status) {
-        this.hasError = status != 0;
+        this.hasError |= status != 0;
         if (this.hasError) {
             records.clear();            
         } else {
