@@ -643,6 +643,7 @@ public class EventLoggerService extends Service {
 				day_y = dd.year;
 				day_m = dd.month;
 				day_d = dd.day;
+				date.setDate(1);
 				date.setYear((int)day_y - 1900);
 				date.setMonth((int)day_m - 1);
 				date.setDate((int)day_d);
