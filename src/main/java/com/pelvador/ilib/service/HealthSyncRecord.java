@@ -1322,8 +1322,8 @@ public class HealthSyncRecord {
 			long b = getProperRecordTime(aType, aSecond, 0L, offset, false);
 			if (b != this.startTime) {
 				this.flush(aDb, aType);
-				// The kind byte is taken from the seconds of the first sample in a new window.
-				this.setHeader(b, (byte) ((int) (aSecond % 60L)));
+				// The kind byte is taken below from the seconds of the first sample in a new window.
+				this.reset();
 			}
 
 			// When the window is new, existing blobs for the same start time are merged in first,
