@@ -1533,6 +1533,9 @@ public class SensorService extends Service {
 	
 	private JSONObject buildIcuAckJson(PacketHeader icuMonitorMessage, int statusCode) {
 		final NetAccessToken token = NetAccessToken.load();
+		if(token == null) {
+			return null;
+		}
 		final String outerTemplate = "{\"data\": {\"topic\": \"%s\"}}";
 		final String rawTopic = String.format(Locale.US, outerTemplate, "@indicator/icu/mon_ack");
 		
@@ -2050,7 +2053,7 @@ public class SensorService extends Service {
 			final WatchSettings.BleDevice2 devName = instance.getDeviceInfo();
 			WatchSettings.DeviceVersionInfo dv = instance.getVersionInfo();
 			
-			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, dv.fwVersion, new ApiRequest.ResponseCallback() {
+			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, (dv != null) ? dv.fwVersion : null, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onCompleted(ApiResponse resp) {
 					if(resp.hasError()) {
