@@ -400,6 +400,8 @@ class ServiceFactory {
 				TreeSet<Long> days = new TreeSet<>();
 				for (long minute : stepsPerMinute.keySet())
 					days.add(CommonUtils.getDayStartTimestamp(minute));
+				for (long minute : heartRatePerMinute.keySet())
+					days.add(CommonUtils.getDayStartTimestamp(minute));
 				// each synced day's minutes (today's up to the sync's last): those stored kept, the others at rest
 				long last = Math.max(stepsPerMinute.isEmpty() ? 0 : stepsPerMinute.lastKey(), calories.isEmpty() ? 0 : calories.lastKey());
 				for (long day : days) {
@@ -421,13 +423,13 @@ class ServiceFactory {
 						points.add(new TimeRange(e.getKey(), e.getValue() + db.countEntries(104, e.getKey(), e.getKey())));
 						distances.add(new TimeRange(e.getKey(), (long) (e.getValue() * profile.strideLength) + db.countEntries(109, e.getKey(), e.getKey())));
 					}
-					moves.sort((x, y) -> Long.compare(x.getStart(), y.getStart()));
 					db.saveChartPoints(104, points);
 					db.saveChartPoints(109, distances);
-					db.saveChartPoints(107, moves);
-					for (long day : days) {
-						ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
-					}
+				}
+				moves.sort((x, y) -> Long.compare(x.getStart(), y.getStart()));
+				db.saveChartPoints(107, moves);
+				for (long day : days) {
+					ActivityRecorder.computeDailyRecord(db, day, 0, true, true);
 				}
 				// the synced records join the carers' upload (net DB), which the cloud sync started after this result sends
 				HealthSyncRecord.updateNetDb(service, db, service.getSettings(), System.currentTimeMillis() / 1000L);

@@ -125,6 +125,34 @@ public class HeartRateWatchSyncTest {
         }
     }
 
+    /** A sync of heart rates alone, with no step action, stores their day with its resting calories. */
+    @Test
+    public void aSyncOfHeartRatesAloneStoresTheirDay() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JPodWatch watch = SensorServiceTest.watch(ctx, "Smartwatch SHR");
+        SensorService service = SensorServiceTest.startWithWatch(watch, BleUuids.PROFILE_SMARTWATCH_SHR, "Smartwatch SHR");
+        // as in holdAnHour: a clock mark and heart rates 64, 66, 68, 71, 69 a minute on, but no step actions
+        watch.recordBase = SensorServiceTest.profile(service).getSpan().start;
+        long now = System.currentTimeMillis(), c0 = 1000_000_000L;
+        long t0 = (now - 3800_000L) / 60_000 * 60_000;
+        watch.clockSeconds = 1000 + (now - t0) / 1000;
+        watch.writeRecord(5, 0, c0, panicPayload(watch, c0, t0 * 1000));
+        watch.writeRecord(8, 0, c0 + 60_000_000L, new byte[]{64, 66, 68, 71, 69});
+        byte[] measure = new byte[19];
+        measure[0] = (byte) 0x80;
+        watch.notifyMeasure(measure);
+        Button sync = LauncherHost.main().findViewById(R.id.sync_switch_btn);
+        assertTrue(idleUntil(5000, sync::isEnabled));
+        sync.performClick();
+        List<Intent> starts = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        service.onStartCommand(starts.get(starts.size() - 1), 0, 2);
+
+        DataManager dm = new DataManager(ctx);
+        long day = (t0 + 60_000) / 1000;
+        assertTrue(idleUntil(60000, () -> dm.getDailyRecord(day, 0) != null));
+        assertTrue(dm.getDailyRecord(day, 0).getCalories(false) > 0);
+    }
+
     @Test
     public void anNrfWatchsSyncStoresTheDayAndItsHeartRateTileOpensItsPage() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
