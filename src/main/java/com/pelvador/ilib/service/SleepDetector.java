@@ -581,6 +581,7 @@ public class SleepDetector {
                     }
                 }
 
+                st = samples.get(i);
                 Date m = new Date(st.time * 1000);
 
                 String TYPE_STR = "UNKNOW_TYPE";
@@ -599,6 +600,11 @@ public class SleepDetector {
             // tmpAry holds references to the caller's sample objects, so the later changes to
             // firstItem.time and lastItem.time also change those objects.
             int size1 = tmpAry.size();
+            if(size1 < 2) {
+                SleepResult result = new SleepResult();
+                result.segments.add(new SleepSegment(-1, -1, 4/* no wear */));
+                return result;
+            }
 
             MotionSample firstItem = tmpAry.get(0);
             final int t_movmnt_amount_last_idx = size1 - 1;
