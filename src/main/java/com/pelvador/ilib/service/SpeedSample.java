@@ -23,8 +23,8 @@ class SpeedSample {
         Collections.sort(list, new Comparator<SpeedSample>() {
             @Override
             public int compare(SpeedSample o1, SpeedSample o2) {
-                double delta = o1.distance - o2.distance;
-                return delta < 0.0d ? -1 : 0.0d == delta ? 0 : 1;
+                if (o1.distance == o2.distance) return 0;
+                return Double.compare(o1.distance, o2.distance);
             }
         });
     }

@@ -20,8 +20,8 @@ class TimedSample2 {
         Collections.sort(list, new Comparator<TimedSample2>() {
             @Override
             public int compare(TimedSample2 o1, TimedSample2 o2) {
-                double delta = o1.distance - o2.distance;
-                return delta < 0.0d ? -1 : 0.0d == delta ? 0 : 1;
+                if (o1.distance == o2.distance) return 0;
+                return Double.compare(o1.distance, o2.distance);
             }
         });
     }
