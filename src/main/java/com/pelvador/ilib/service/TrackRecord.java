@@ -16,7 +16,7 @@ class TrackRecord {
 
     /**
      * Sorts ascending by time; on equal times a type-1001 record on the right puts the left after
-     * it. The comparison is not symmetric when both have type 1001.
+     * it. Records with equal times that both have, or both lack, type 1001 compare as equal.
      */
     public static void sortByTime(List<TrackRecord> dataList) {
         Collections.sort(dataList, new Comparator<TrackRecord>() {
@@ -28,8 +28,10 @@ class TrackRecord {
 
                 if (duration == 0) {
                     // On equal times, records of type 1001 are ordered first.
-                    if (rhs.type == 1001)
+                    if (rhs.type == 1001 && lhs.type != 1001)
                         return 1;
+                    else if (lhs.type == 1001 && rhs.type != 1001)
+                        return -1;
                     else
                         return 0;
                 }
