@@ -215,8 +215,8 @@ class TrackerHost extends LooperThread {
                     // to stop this.
                     if (now - lastMeasureTime >= 5000L) {
                         CommonUtils.replaceMessage(handler, 300, hasMeasure ? 1 : 0, 0, lastMeasure, 0);
+                        lastMeasureTime = now;
                     }
-                    lastMeasureTime = now;
                 }
 
                 if (sensorService.inCall && measure.isCallRejected()) {
@@ -687,8 +687,7 @@ class TrackerHost extends LooperThread {
         } else if (peerRole != 0) {
             listener.onBattery(q60Profile, 301);
         } else {
-            sendRole(3);
-            if (!sendRole(3))
+            if (!sendRoleDelayed(3, 0))
                 listener.onBattery(q60Profile, 301);
         }
     }
