@@ -74,11 +74,11 @@ public class WorkoutRecord{
 	
 	@Override
 	public String toString() {
-		// heartRates is never set by the constructor, so toString throws NullPointerException
-		// unless setHeartRates was called with a non-null list; only the sample count is printed.
+		// heartRates is never set by the constructor, so a null list is printed as a count of 0;
+		// only the sample count is printed.
 		String s = "\n\tTarget:" + target + "\n\tFrom:" + from + "\n\tTo:" + to + "\n\tType:" + type + "\n\tSteps: " 
 			+ steps + "\n\tCalories: " + calories + "\n\tDistance: " + distance
-			+ "\n\tHearRate: " + heartRates.size()
+			+ "\n\tHearRate: " + (heartRates == null ? 0 : heartRates.size())
 			+ "\n\tDescription: " + description + "\n\tStatus: " + status;
 
 		return s;
