@@ -161,4 +161,13 @@ public class OAuthMainActivity extends Activity {
         }
         pendingCheck = true;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (redirectReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(redirectReceiver);
+            redirectReceiver = null;
+        }
+        super.onDestroy();
+    }
 }
