@@ -91,9 +91,9 @@ class FbToken implements SnsSession {
         AccessToken at = AccessToken.getCurrentAccessToken();
         if (at != null) {
             uid = at.getUserId();
-            // The raw access token goes into this string, so output from toString reaches any log
-            // it is written to.
-            token = at.getToken();
+            // Only whether a token is present goes into this string, never its value, since
+            // output from toString reaches any log it is written to.
+            token = TextUtils.isEmpty(at.getToken()) ? null : "<hidden>";
             perms = Arrays.toString(at.getPermissions().toArray());
         }
 
