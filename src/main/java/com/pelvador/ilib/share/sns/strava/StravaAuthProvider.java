@@ -31,6 +31,7 @@ import okhttp3.Callback;
 import app.util.ActivityLauncher;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +59,8 @@ class StravaAuthProvider extends SnsSession2 {
     Handler handler;
     // Instances.
     private SnsCallback listener;
+    // State value sent with the latest authorization request.
+    private String pendingState;
 
     /**
      * Constructor.
@@ -125,6 +128,7 @@ class StravaAuthProvider extends SnsSession2 {
             return null;
         }
         String redirectUri = "strava"+clientId+"://localhost";
+        pendingState = newState();
         return Uri.parse("https://www.strava.com/oauth/mobile/authorize")
             .buildUpon()
             .appendQueryParameter("client_id", clientId)
@@ -132,7 +136,21 @@ class StravaAuthProvider extends SnsSession2 {
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("approval_prompt", "force")
             .appendQueryParameter("scope", SCOPES[request])
+            .appendQueryParameter("state", pendingState)
             .build();
+    }
+
+    /**
+     * Create a random state value for an authorization request.
+     */
+    private static String newState() {
+        byte[] bytes = new byte[16];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     /**
@@ -203,6 +221,12 @@ class StravaAuthProvider extends SnsSession2 {
         if (!TextUtils.isEmpty(errorInfo)) {
             Logger.warn(TAG, "[SNS:STV] onAuthCodeGrantResult, error=" + errorInfo);
             throw new SnsException(2, errorInfo);
+        }
+
+        String expectedState = pendingState;
+        pendingState = null;
+        if (expectedState == null || !expectedState.equals(uri.getQueryParameter("state"))) {
+            throw new SnsException(2, "State mismatch");
         }
 
         String authCode = uri.getQueryParameter("code");
