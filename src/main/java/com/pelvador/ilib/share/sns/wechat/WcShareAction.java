@@ -127,6 +127,9 @@ class WcShareAction extends SnsShareAction {
             SharePhoto2 photo = pictures.get(0);
             sendImageOrText(photo.getBitmap(), photo.getImageUrl(), message);
             shared = true;
+        } else if ((message != null) && !message.isEmpty()) {
+            sendImageOrText(null, null, message);
+            shared = true;
         }
 
         return shared;
