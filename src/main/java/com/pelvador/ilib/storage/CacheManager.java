@@ -387,7 +387,7 @@ class CacheManager {
                 long cacheStartTs = conflictRange.startTime-86400L;
                 pageTable.deleteByXRange(cacheStartTs, conflictRange.endTime);
                 hashTable.deleteByXRange(cacheStartTs, conflictRange.endTime);
-                nodeTable.deleteEventsBetween(conflictRange.startTime, conflictRange.endTime);
+                nodeTable.deleteEventsBetween(cacheStartTs, conflictRange.endTime);
                 for (DailyRecord next: diaries) {
                     thumbnailTable.deleteAllForDiary(next.getRecordId());
                 }
