@@ -425,9 +425,8 @@ public class DataManager {
         // returned. minDayId is cleared so the next lookup sees the new earlier day.
         if (start == -1) {
             WatchSettings watchSettings = WatchSettings.getInstance(appContext);
-            // The profile weight is cast to long before scaling, so the fraction is dropped (70.9
-            // becomes 70000), unlike the Math.round used in findWeightValueByDayId.
-            start = (int) ((long) watchSettings.getProfileWeight() * 1000L);
+            // The profile weight is scaled to grams and rounded, as in findWeightValueByDayId.
+            start = Math.round(1000 * watchSettings.getProfileWeight());
             saveDayValue(start, startTime);
             clearMinDayId();
         } else {
