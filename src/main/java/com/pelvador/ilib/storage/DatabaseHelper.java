@@ -298,10 +298,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 addVo2MaxColumns(db);
                 addZoneTimeColumns(db);
                 addSleepColumn(db);
+                addUserParamColumn(db);
                 createTrackingTables(db);
                 addFloatColumns(db);
             } else if (oldVersion == 69 && newVersion == 74) {
-                // From version 69 on, addUserParamColumn comes after addSleepColumn. Older
+                // From version 68 on, addUserParamColumn comes after addSleepColumn. Older
                 // branches never call it; for them, createBlobTables presumably creates BlobInfo
                 // with that column already.
                 addZoneTimeColumns(db);
