@@ -189,6 +189,7 @@ ArrayList<File> exportEvents(final long startDate, final long endDate, final Fil
 		DOMSource domSource = new DOMSource(dom);
 		StreamResult streamResult = new StreamResult(new FileOutputStream(toFile));
 		TransformerFactory.newInstance().newTransformer().transform(domSource, streamResult);
+		exportedfiles.add(toFile);
 		}
 	catch (ParserConfigurationException pce)
 		{
@@ -202,9 +203,6 @@ ArrayList<File> exportEvents(final long startDate, final long endDate, final Fil
 		{
 		e.printStackTrace();
 		}
-
-	// The file is returned even if writing it failed above.
-	exportedfiles.add(toFile);
 
 	return exportedfiles;
 	}
@@ -274,6 +272,11 @@ boolean importEvents(final File fileToImport)
 	catch (SAXException e)
 		{
 		e.printStackTrace();
+		}
+	catch (NumberFormatException e)
+		{
+		e.printStackTrace();
+		return(false);
 		}
 
 	if (events.size() == 0)
