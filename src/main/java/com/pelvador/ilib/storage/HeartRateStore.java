@@ -255,9 +255,9 @@ class HeartRateStore extends RecordLookup {
 					} break;
 					}
 				} break;
-				// currentTag is not cleared at an end tag, so whitespace text after a closing
-				// element can overwrite the field with blank text. Long.parseLong would then throw
-				// NumberFormatException, which is not caught here.
+				// currentTag is cleared at every end tag, so whitespace text after a closing
+				// element cannot overwrite the field with blank text. Long.parseLong would still
+				// throw NumberFormatException on a malformed value, which is not caught here.
 				case XmlPullParser.TEXT: {
 					String text = parser.getText();
 					switch (currentTag) {
@@ -273,6 +273,7 @@ class HeartRateStore extends RecordLookup {
 					}
 				} break;
 				case XmlPullParser.END_TAG: {
+					currentTag = nothing;
 					String name = parser.getName();
 					if (name.equals(heartRateTag)) {
 						if (entry != null

@@ -242,6 +242,7 @@ class SportGraphTable extends RecordLookup {
 
                         break;
                     case XmlPullParser.END_TAG:
+                        textType = 0;
                         tag = parser.getName();
                         if (tag.equals(m_pointTag) && null != coord) {
                             if (id != null && chartType != null && x != null && y != null) {
