@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -126,7 +127,11 @@ abstract class RecordLookup {
     protected Element readXmlRoot(File file, String version) {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException e) {
+                factory.setExpandEntityReferences(false);
+            }
             Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
             if (!version.equals(CommonUtils.getElementText(root, "Version"))) return null;
             return root;
