@@ -310,10 +310,9 @@ class HeartRateStore extends RecordLookup {
 		// Replace all workout IDs in the current entries with the actual IDs in
 		// the main database
 		for (HeartRateEntry entry : entries) {
-			// A replacement of 0 means no match in the current database, and the exported workout
-			// id is kept.
+			// A replacement of 0 means no match in the current database; the entry then gets 0,
+			// which insertAll skips.
 			long replacement = lookupWorkoutId(entry.getWorkoutId(), list);
-			if (replacement == 0) continue;
 			entry.setWorkoutId(replacement);
 		}
 		return insertAll(entries);

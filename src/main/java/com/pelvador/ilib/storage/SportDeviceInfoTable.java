@@ -99,6 +99,7 @@ class SportDeviceInfoTable extends RecordLookup {
             String sql = "INSERT INTO SportDeviceInfo (WorkoutID, DeviceType, BtAddress, DeviceName) VALUES (?, ?, ?, ?);";
             SQLiteStatement stmt = this.database.compileStatement(sql);
             this.database.beginTransaction();
+            try {
             Iterator<CacheItem> iterator = items.iterator();
 
             while(iterator.hasNext()) {
@@ -115,18 +116,20 @@ class SportDeviceInfoTable extends RecordLookup {
                 }
             }
 
-            // If execute throws, endTransaction is never reached and the transaction stays open on
-            // this database.
+            // If execute throws, the transaction is ended without being marked successful, so it
+            // rolls back.
             this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            } finally {
+                this.database.endTransaction();
+                stmt.close();
+            }
             return true;
         }
     }
 
     /**
      * Writes every device row of the given workouts into one file in the directory and returns it
-     * in a one-element list. The file is added even when writing failed, so callers cannot tell
-     * from the result alone.
+     * in a one-element list, or in an empty list when writing failed.
      */
     ArrayList<File> exportToXml(ArrayList<Long> ids, File directory) {
         ArrayList<CacheItem> queryResult = new ArrayList();
@@ -167,6 +170,7 @@ class SportDeviceInfoTable extends RecordLookup {
                     // The stream is not closed here.
                     StreamResult result = new StreamResult(new FileOutputStream(xmlFile));
                     transformer.transform(source, result);
+                    files.add(xmlFile);
                     break;
                 }
 
@@ -193,7 +197,6 @@ class SportDeviceInfoTable extends RecordLookup {
             e.printStackTrace();
         }
 
-        files.add(xmlFile);
         return files;
     }
 
@@ -260,10 +263,12 @@ class SportDeviceInfoTable extends RecordLookup {
             // Map imported workout ids to the ids of the local workouts
             while(itemIterator.hasNext()) {
                 CacheItem item = itemIterator.next();
-                // A zero result keeps the file's workout id.
+                // A zero result marks the item as unmapped, so insertAll skips it.
                 id = this.lookupWorkoutId(item.getId(), summary);
                 if (id != 0L) {
                     item.setId(id);
+                } else {
+                    item.setId(0L);
                 }
             }
 

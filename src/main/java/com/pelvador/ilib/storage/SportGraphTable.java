@@ -50,6 +50,8 @@ class SportGraphTable extends RecordLookup {
 
         m_db.beginTransaction();
         for (WorkoutEntry coord : coords) {
+            // 0: no local workout matched the imported one
+            if (coord.getType() == 0L) continue;
             dbStmt.clearBindings();
             dbStmt.bindLong(1, coord.getType());
             dbStmt.bindLong(2, coord.getWorkoutId());
@@ -281,9 +283,6 @@ class SportGraphTable extends RecordLookup {
         // Update the workout ids: an entry's type holds its workout id, as writeXml and insertPoints take it
         for (WorkoutEntry entry : list) {
             workoutId = lookupWorkoutId(entry.getType(), summaries);
-            if (workoutId == 0L) {
-                continue;
-            }
             entry.setType(workoutId);
         }
 

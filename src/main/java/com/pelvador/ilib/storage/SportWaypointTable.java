@@ -341,10 +341,8 @@ class SportWaypointTable extends RecordLookup {
         Iterator<WorkoutSummary> it = waypoints.iterator();
         while (it.hasNext()) {
             WorkoutSummary waypoint = it.next();
+            // 0 (no local workout) is skipped by insertAll
             long newWorkoutId = lookupWorkoutId(waypoint.getSessionId(), wayptList);
-            if (newWorkoutId == 0) {
-                continue;
-            }
             waypoint.setSessionId(newWorkoutId);
         }
         insertAll(waypoints);
