@@ -147,7 +147,7 @@ public class BlobStore extends RecordLookup {
     }
 
     /**
-     * Always returns a list holding the single target file, even if writing failed. Ids in the
+     * Returns a list holding the single target file, empty if writing failed. Ids in the
      * file are sequence numbers, not database ids.
      */
     ArrayList<File> exportToXml(long startTime, long endTime, File exportDirectory) {
@@ -202,12 +202,12 @@ public class BlobStore extends RecordLookup {
             // The output stream is never closed here.
             final StreamResult result = new StreamResult(new FileOutputStream(file));
             transformer.transform(source, result);
+            files.add(file);
         } catch (ParserConfigurationException | FileNotFoundException
                 | TransformerException e) {
             e.printStackTrace();
         }
 
-        files.add(file);
 
         return files;
     }

@@ -126,8 +126,8 @@ class ChartExStore extends RecordLookup {
 	
 	/**
 	 * Writes a single file holding one ExtraInfo element per workout that has a stored row;
-	 * workouts with no row are skipped. The file is always added to the result, even when writing
-	 * failed, and with no rows it still holds the root and Version.
+	 * workouts with no row are skipped. The file is added to the result only when writing
+	 * succeeded, and with no rows it still holds the root and Version.
 	 */
 	ArrayList<File> exportToXml(ArrayList<Long> workouts, File destination) {
 		ArrayList<SyncConfig> entries = new ArrayList<SyncConfig>();
@@ -207,11 +207,11 @@ class ChartExStore extends RecordLookup {
 			StreamResult result = new StreamResult(
 					new FileOutputStream(chartConfig));
 			transformer.transform(source, result);
+			files.add(chartConfig);
 		} catch (ParserConfigurationException | FileNotFoundException
 				| TransformerException e) {
 			e.printStackTrace();
 		}
-		files.add(chartConfig);
 		return files;
 	}
 	

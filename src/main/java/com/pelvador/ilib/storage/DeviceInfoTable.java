@@ -157,6 +157,7 @@ class DeviceInfoTable extends RecordLookup {
                 index = nextIndex;
             }
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(new FileOutputStream(outFile)));
+            files.add(outFile);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e2) {
@@ -164,7 +165,6 @@ class DeviceInfoTable extends RecordLookup {
         } catch (TransformerException e3) {
             e3.printStackTrace();
         }
-        files.add(outFile);
         return files;
     }
 

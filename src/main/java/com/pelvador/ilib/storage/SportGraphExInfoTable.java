@@ -111,7 +111,7 @@ class SportGraphExInfoTable extends RecordLookup
 
 	/**
 	 * Writes one XML file holding the stats of every listed workout that has a row. Ids with no
-	 * row are left out. The returned list always holds the one file, even when the catch blocks
+	 * row are left out. The returned list holds the one file, and is empty when the catch blocks
 	 * below were taken.
 	 */
 	ArrayList<File> exportToXml(ArrayList<Long> aWorkoutIdList, File aFileFolder)
@@ -199,6 +199,7 @@ class SportGraphExInfoTable extends RecordLookup
 		    Source source = new DOMSource(document);
 		    Result result = new StreamResult(new FileOutputStream(file));
 		    transformer.transform(source, result);
+		    arrFiles.add(file);
 		} 
 		catch (ParserConfigurationException ex) 
 		{
@@ -212,7 +213,6 @@ class SportGraphExInfoTable extends RecordLookup
 		{
 			ex.printStackTrace();
 		}
-		arrFiles.add(file);
 		return arrFiles;
 	}
 
@@ -331,11 +331,12 @@ class SportGraphExInfoTable extends RecordLookup
 		// one to the local id and may add to aArrError.
 		for (ActivityStats activityStats : tmpArrActivityStats) 
 		{
-			// A result of 0 means no local match was found. The record keeps its file id and is
-			// saved under that id.
+			// A result of 0 means no local match was found. The record's id is set to 0 so that
+			// saveRecords skips it.
 			long workoutId = lookupWorkoutId(activityStats.getWorkoutId(), aArrError);
 			if (workoutId == 0)
 			{
+				activityStats.setWorkoutId(0);
 				continue;
 			}
 			activityStats.setWorkoutId(workoutId);
