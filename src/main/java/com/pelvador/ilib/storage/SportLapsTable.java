@@ -217,6 +217,7 @@ ArrayList<File> exportLaps(final ArrayList<Long> workoutIds, final File targetFo
 		DOMSource domSource = new DOMSource(dom);
 		StreamResult streamResult = new StreamResult(new FileOutputStream(exportDesination));
 		TransformerFactory.newInstance().newTransformer().transform(domSource, streamResult);
+		exportedfiles.add(exportDesination);
 		}
 	catch (ParserConfigurationException pce)
 		{
@@ -231,8 +232,6 @@ ArrayList<File> exportLaps(final ArrayList<Long> workoutIds, final File targetFo
 		e.printStackTrace();
 		}
 
-	// The file is added to the result even when an exception above stopped it from being written.
-	exportedfiles.add(exportDesination);
 	return exportedfiles;
 	}
 
@@ -313,11 +312,14 @@ boolean importLaps(final File fileToImport, final ArrayList<ExerciseSummary> err
 
 	for (final ChartStats lap : laps)
 		{
-		// A workout id that cannot be mapped yields 0, the lap keeps its exported id, and
-		// errorItems receives whatever lookupWorkoutId records.
+		// A workout id that cannot be mapped yields 0, the lap's workout id is set to 0 so that
+		// insertLaps skips it, and errorItems receives whatever lookupWorkoutId records.
 		final long workoutId = lookupWorkoutId(lap.minValue, errorItems);
 		if (workoutId == 0)
+			{
+			lap.minValue = 0;
 			continue;
+			}
 		lap.minValue = workoutId;
 		}
 	// The result of insertLaps is ignored, so true is returned whenever at least one lap was
