@@ -257,7 +257,7 @@ class SportWaypointTable extends RecordLookup {
                             state = 0;
                             break;
                     }
-                } else if (token == XmlPullParser.TEXT) {
+                } else if (token == XmlPullParser.TEXT && !pullParser.isWhitespace()) {
                     String attValueString = pullParser.getText();
                     if (state == 1) {
                         workoutIdText = attValueString;
