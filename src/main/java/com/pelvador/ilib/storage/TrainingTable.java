@@ -198,8 +198,8 @@ class TrainingTable extends RecordLookup {
 	}
 
 	/**
-	 * Always returns a list with one file. If building or writing the XML fails, the error is only
-	 * printed and the file may be missing or partly written.
+	 * Returns a list with the one file, or an empty list when building or writing the XML fails
+	 * (the error is only printed).
 	 */
 	ArrayList<File> exportToXml(long begin, long end, File path) {		
 		ArrayList<TrainingPlan> trainings = queryBetween(begin, end);
@@ -342,7 +342,8 @@ class TrainingTable extends RecordLookup {
             Transformer tf = tff.newTransformer();
             // The stream passed to StreamResult is never closed here.
             tf.transform(new DOMSource(doc), new StreamResult(new FileOutputStream(xmlFile)));
-            
+            files.add(xmlFile);
+
 		} catch (ParserConfigurationException e) {
 			
 			e.printStackTrace();
@@ -353,7 +354,6 @@ class TrainingTable extends RecordLookup {
 			
 			e.printStackTrace();
 		}
-		files.add(xmlFile);
 		return files;
 	}
 
@@ -373,8 +373,7 @@ class TrainingTable extends RecordLookup {
 			Element root = doc.getDocumentElement();
 			String version2 = CommonUtils.getElementText(root, versionTag);
 			
-			// Files with a missing or different Version are rejected, which is the only case that
-			// returns false.
+			// Files with a missing or different Version are rejected and return false.
 			if(version2 == null || !version2.equals(version))
 				return false;
 			
@@ -384,6 +383,8 @@ class TrainingTable extends RecordLookup {
 				return true;
 			
 			
+			this.db.beginTransaction();
+			try {
 			for(int i=0; i<trainingList.getLength(); i++){
 				
 				Element trainingElement = (Element)trainingList.item(i);
@@ -409,7 +410,7 @@ class TrainingTable extends RecordLookup {
 				
 				TrainingPlan trainingPlan = new TrainingPlan();
 				// A missing or non-numeric field makes parseInt or parseLong throw
-				// NumberFormatException, which none of these catches handles.
+				// NumberFormatException, which rolls back the whole import.
 				trainingPlan.setBasics(0L, name, Integer.parseInt(goal), Integer.parseInt(level));
 				
 				// The plan is inserted with its basics first so the child parsers receive the new
@@ -441,6 +442,11 @@ class TrainingTable extends RecordLookup {
 				
 				replace(id, trainingPlan);
 			}
+			this.db.setTransactionSuccessful();
+			} finally {
+				this.db.endTransaction();
+			}
+			return true;
 			
 		} catch (ParserConfigurationException e) {
 			
@@ -448,14 +454,15 @@ class TrainingTable extends RecordLookup {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} catch (SAXException e) {
 			
 			e.printStackTrace();
 		}
 		
-		// Reached even after a parse or I/O error, so true does not prove that anything was
-		// imported.
-		return true;
+		// Reached only after a parse, I/O or number error.
+		return false;
 	}
 	
 	/**
