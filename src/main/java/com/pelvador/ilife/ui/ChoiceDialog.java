@@ -202,9 +202,8 @@ public class ChoiceDialog extends DialogFragment
 		{
 			@Override
 			public boolean onKey(DialogInterface int1, int keyCode, KeyEvent int2) {
-				// Only the back key reports cancellation. The key can still arrive for both down
-				// and up, so onCancelled may be called twice.
-				if (keyCode == KeyEvent.KEYCODE_BACK)
+				// Only the back key reports cancellation, and only once, on key up.
+				if (keyCode == KeyEvent.KEYCODE_BACK && int2.getAction() == KeyEvent.ACTION_UP)
 					notifyCancelled();
 				return false;
 			}
