@@ -743,4 +743,10 @@ public class DeviceTouchStepFragment extends Fragment {
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
    }
+
+   @Override
+   public void onDestroyView() {
+      handler.removeCallbacksAndMessages(null);
+      super.onDestroyView();
+   }
 }
