@@ -143,6 +143,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 
 		setIntent(intent);
 		loadRequest(intent);
+		((TextView) findViewById(R.id.problem_message)).setText(String.format(getString(2131492991), request.thirdName, getString(2131493940)));
 	}
 
 	@Override
