@@ -493,7 +493,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 
 	/**
 	 * Pushes the downloaded image to the device and moves to state 7, or to -6 if no image can be
-	 * loaded.
+	 * loaded or sent.
 	 */
 	private void startUpdateProcess() {
 		int nextState;
@@ -502,10 +502,12 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 		FirmwareImage firm = null;
 
 		if (isEngineeringMode()) {
-			// In engineering mode a null image throws here when setFlags is called, before the
-			// null check below.
+			// In engineering mode the flags are set only on a loaded image; a null image is
+			// handled by the null check below.
 			firm = iLife.loadFirmware(newVersion, null, false);
-			firm.setFlags(1090519040);
+			if ( firm != null ) {
+				firm.setFlags(1090519040);
+			}
 		} else {
 			firm = iLife.loadFirmware(newVersion, null, false);
 		}
@@ -513,8 +515,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 			nextState = -6;
 		}
 		else {
-			sensorService.sendFirmware(firm);
-			nextState = 7;
+			nextState = sensorService.sendFirmware(firm) ? 7 : -6;
 		}
 		updateUi(nextState);
 	}
@@ -684,7 +685,8 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 				resultCode = 0;
 
 				// This runs on every entry to state 10, including the repeat entry from onShow. A
-				// previous delay timer is overwritten without being cancelled.
+				// previous delay timer is cancelled before a new one starts.
+				cancelDelayTimer();
 				startDelayTimer();
 				break;
 		}
@@ -942,8 +944,14 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 			// In state 6 any characteristic value means the device is ready, and the update
 			// starts. In state 9 it means the device is back after installing.
 			if ( state == 6 ) {
+				cancelTimeoutTimer();
 				sensorService.setUiConfigMode(true);
-				startUpdateProcess();
+				if ( changeLanguage ) {
+					showLanguageSelectDialog();
+				}
+				else {
+					startUpdateProcess();
+				}
 			}
 			else if ( state == 9 ) {
 				updateUi(10);
@@ -970,9 +978,9 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 		}
 		@Override
 		public void onServicesDiscovered(BleGattConnection conn) {
-			// Rediscovering services after the update counts as success. It is ignored in the
-			// error states and in state 0.
-			if ( state > 0 ) {
+			// Rediscovering services after the update counts as success. It only counts once the
+			// firmware has been sent (states 7 and 9).
+			if ( state == 7 || state == 9 ) {
 				updateUi(10);
 			}
 		}
