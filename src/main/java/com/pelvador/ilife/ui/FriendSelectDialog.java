@@ -46,6 +46,7 @@ public class FriendSelectDialog extends DialogFragment
 	private ArrayList<String> fbIds;
 	FriendAdapter adapter;
 	ArrayList<FriendItem> friends;
+	ArrayList<Integer> friendIndex;
 	
 	/*----------------public interface start----------------*/
 	public static interface FriendSelectCallback
@@ -151,6 +152,7 @@ public class FriendSelectDialog extends DialogFragment
 		
 		// keep only friends whose sharing permission has flag 2 set
 		friends = new ArrayList<FriendItem>();
+		friendIndex = new ArrayList<Integer>();
 		FriendCache cache = FriendCache.load(getActivity());
 		for (int i = 0; i < fbIds.size(); i++)
 		{
@@ -160,14 +162,15 @@ public class FriendSelectDialog extends DialogFragment
 			if (friend != null && ((friend.sharingPermission & 2) == 2))
 			{
 				friends.add(friend);
+				friendIndex.add(i);
 			}
 		}
 		
 		// collect data for adapter
 		String[] names = new String[friends.size()];
 		Bitmap[] stickers = new Bitmap[friends.size()];
-		// checked is indexed by position among the filtered friends, not by position in fbIds.
-		// Once any friend is skipped, the flags can line up with different names.
+		// checked stays indexed by position in fbIds; friendIndex maps each shown row to that
+		// position, so skipped friends do not shift the flags.
 		for (int i = 0; i < friends.size(); i++)
 		{
 			FriendItem friend = friends.get(i);
@@ -308,7 +311,8 @@ public class FriendSelectDialog extends DialogFragment
 		 */
 		public void toggle(int position)
 		{
-			checked[position] = !checked[position];
+			int index = friendIndex.get(position);
+			checked[index] = !checked[index];
 			adapter.notifyDataSetChanged();
 		}
 
@@ -344,7 +348,7 @@ public class FriendSelectDialog extends DialogFragment
 			// define content
 			((ImageView)view.findViewById(R.id.sticker)).setImageBitmap(bitmaps[position]);
 			((TextView)view.findViewById(R.id.name)).setText(names[position]);
-			((CheckedTextView)view.findViewById(R.id.friend_checked)).setChecked(checked[position]);
+			((CheckedTextView)view.findViewById(R.id.friend_checked)).setChecked(checked[friendIndex.get(position)]);
 			
 			return view;
 		}
