@@ -186,7 +186,7 @@ public class InputDialog extends DialogFragment {
 	
 	public void validateInput(String editTextString) {
 		// Email variation overrides all other checks, including minLength and pattern.
-		if ((inputType & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+		if ((inputType & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
 			editTextString = editTextString.trim();
 			if (dialog != null) {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
