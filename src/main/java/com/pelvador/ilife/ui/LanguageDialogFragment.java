@@ -241,7 +241,7 @@ public class LanguageDialogFragment extends DialogFragment {
 		alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK)
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 					notifyParentOnConfirm();
 
 				return false;
