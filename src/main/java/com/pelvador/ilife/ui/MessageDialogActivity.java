@@ -73,6 +73,8 @@ public class MessageDialogActivity extends androidx.fragment.app.FragmentActivit
 				String topicString = message.getTopic();
 				if (topicString.length() > 0 && topicString.indexOf("qsports") != -1) {
 					topic = "qsports";
+				} else {
+					topic = "ilife";
 				}
 				String content = message.getMessage();
 
