@@ -197,7 +197,7 @@ public class RemoteDisplayService extends Service
 			activeValue = -1;
 			pendingValue = -1;			
 			stopIdleTimer();
-			if (streaming)
+			if (streaming && sensorService != null)
 				sensorService.updatePpgAsker(false, TAG);
 			streaming = false;
 			
@@ -439,6 +439,8 @@ public class RemoteDisplayService extends Service
 		
 		if (sensorService != null)
 		{
+			if (streaming)
+				setStreaming(false);
 			if (activeValue != -1)
 			{
 				sensorService.requestPpgMeasure();
