@@ -1037,6 +1037,9 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
                     if (!settings.hasPermission(16)) {
                         return;
                     }
+                    if (inCall || !isSpeakerReady()) {
+                        return;
+                    }
                     speakAlert(message);
                 }
             });
