@@ -166,6 +166,8 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 		}
 		else if(type == 206){
 			try {
+				if(json == null)
+					throw new JSONException("no value");
 				long uvval = json.getLong("current");
 				if(uvval >= 11)
 					uvval = 11;
@@ -182,6 +184,8 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 		}
 		else if(type == 107){
 			try {
+				if(json == null)
+					throw new JSONException("no value");
 				long begin_time = json.getLong("begin_time");
 				long sedentariness_time = json.getLong("sedentariness_time");
 				long reset_check = json.getLong("reset_check");
