@@ -145,6 +145,8 @@ public class UserEventService extends Service {
 		}
 		else if(type == 206){
 			try {
+				if(json == null)
+					throw new JSONException("no data");
 				long uvval = json.getLong("current");
 				if(uvval >= 11)
 					uvval = 11;
@@ -161,6 +163,8 @@ public class UserEventService extends Service {
 		}
 		else if(type == 107){
 			try {
+				if(json == null)
+					throw new JSONException("no data");
 				long begin_time = json.getLong("begin_time");
 				long sedentariness_time = json.getLong("sedentariness_time");
 				long reset_check = json.getLong("reset_check");
