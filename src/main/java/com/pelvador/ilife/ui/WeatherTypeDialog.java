@@ -155,11 +155,11 @@ public class WeatherTypeDialog extends DialogFragment
 		weatherType = getArguments().getInt("weatherType");
 		title = getArguments().getString("title");
 		
-		// This reads the "weatherType" key, but onSaveInstanceState writes only "m_defIndex". On
-		// restore the value falls back to 0, which makes selectedIndex -1.
+		// onSaveInstanceState writes the selected index under "m_defIndex", so the type is
+		// restored from it as index + 1.
 		if (savedInstanceState != null)
 		{
-			weatherType = savedInstanceState.getInt("weatherType");
+			weatherType = savedInstanceState.getInt("m_defIndex", weatherType - 1) + 1;
 		}
 		
 		// set data for adapter
@@ -214,15 +214,17 @@ public class WeatherTypeDialog extends DialogFragment
 				list.setSelection(selectedIndex);
 			}
 		});
-		// This fires for every key event, including both the down and the up of a single press. So
-		// onCancelled can be reported more than once and for keys other than back. Returning false
-		// leaves normal handling, such as back dismissing the dialog, in place.
+		// This fires for every key event, so onCancelled is reported only for the up of the back
+		// key. Returning false leaves normal handling, such as back dismissing the dialog, in place.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
 			public boolean onKey(DialogInterface dialog, int key, KeyEvent event)
 			{
-				notifyCancelled();
+				if (key == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+				{
+					notifyCancelled();
+				}
 				return false;
 			}
 		});
