@@ -341,8 +341,11 @@ implements FirmwareUpdateDialog.UpdateListener, SerialNumberDialog.OnSerialDismi
 
 		ws = WatchSettings.getInstance(getActivity());
 		WatchSettings.DeviceVersionInfo devVerInfo = ws.getVersionInfo();
-		// getVersionInfo may return null even when device info exists, and this line does not
-		// guard against it.
+		// getVersionInfo may return null even when device info exists, so it is checked
+		// before use.
+		if (null == devVerInfo) {
+			return;
+		}
 		String fwVersion = devVerInfo.fwVersion;
 		Logger.d(TAG, "Firmware Version after update = " + fwVersion);
 		Preference verPreference = findPreference("about_band_version");
