@@ -540,6 +540,11 @@ public class BaseCanvasView extends View {
 		linePaint.setStrokeWidth(4);
 
 		for (WorkoutEntry entry : points) {
+			if (entry instanceof ChartAttr.ChartPoint
+					? ((ChartAttr.ChartPoint) entry).yValue == null
+					: entry.getY() == -10000L) {
+				continue;
+			}
 			ChartAttr.ChartPoint mappedData = toMappedPoint(entry);
 			if (mappedData.yValue == null) {
 				continue;
