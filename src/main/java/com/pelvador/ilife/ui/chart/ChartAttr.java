@@ -436,7 +436,14 @@ public class ChartAttr extends InspectUtils implements Parcelable {
         long miles;
         String strValue;
         String strUnit;
-        switch (getXType()) {
+        XType xType = getXType();
+        if (xType == null) {
+            TextLabel label = new TextLabel();
+            label.unit = null;
+            label.text = "not set";
+            return label;
+        }
+        switch (xType) {
             case TIME:
                 strValue = formatDuration(value, span);
                 strUnit = getPercentUnit(span);
