@@ -48,7 +48,12 @@ public class ChartFragment extends Fragment {
 	private TextView hintText;
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	/** The canvases draw from the scroll view's position. */
-	private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> primaryCanvas.setScrollX(scrollView.getScrollX());
+	private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> {
+		for (BaseCanvasView canvas : new BaseCanvasView[] { backgroundCanvas, primaryCanvas, secondCanvas, rainbowCanvas })
+			canvas.setScrollX(scrollView.getScrollX());
+	};
+	/** The latest series read; an earlier read that finishes later is not shown. */
+	private int loadGeneration;
 
 	public static ChartFragment newInstance(Activity activity) {
 		return new ChartFragment();
@@ -160,6 +165,7 @@ public class ChartFragment extends Fragment {
 		final Context context = getActivity().getApplicationContext();
 		final long id = workoutId;
 		final List<WorkoutEntry> given = givenPoints;
+		final int generation = ++loadGeneration;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -167,7 +173,7 @@ public class ChartFragment extends Fragment {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (getView() == null)
+						if (getView() == null || generation != loadGeneration)
 							return;
 						ChartAttr.maxValue = 0; // each graph's span is its own series'
 						onPreviewCleared(); // and its hint its own value: a graph with no data shows none
