@@ -145,17 +145,16 @@ public class DashboardDialogFragment extends DialogFragment
 
         DataManager mgr = new DataManager(getActivity());
 
-        // When DataManager holds any record at all, this flag is set for the whole pass, and the
-        // blob of every incoming record is deleted as it is read.
-        boolean test_mode = mgr.getAllEntries().size() > 0;
+        // This flag stays off, so the blobs of incoming records are kept as they are read.
+        boolean test_mode = false;
 
         ArrayList<UvAdvice> items = new ArrayList<UvAdvice>();
 
         for (int i = 0; i < in.size(); i++)
         {
             EventRecord rec = in.get(i);
-            // The blob is deleted before the type lookup, so records with an unmapped type lose
-            // their blob too.
+            // When the flag is set, the blob is deleted before the type lookup, so records with an
+            // unmapped type lose their blob too.
             if (test_mode) mgr.deleteDay(rec.getDbKey());
             // Records whose type is not in the table are left out of the list. The first matching
             // row wins, so each type must appear only once.

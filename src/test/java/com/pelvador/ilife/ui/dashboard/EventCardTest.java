@@ -38,6 +38,9 @@ public class EventCardTest {
 		EventLoggerService.sendEventAndSync(app, new DataStore(app), new LoggerServiceInfo(),
 				System.currentTimeMillis() / 1000, 101, true, new ArrayList<String>(Collections.singletonList("value")),
 				new ArrayList<Long>(Collections.singletonList(1L)));
+		// a location the app keeps (blob type 8, as LocService stores it)
+		long now = System.currentTimeMillis() / 1000;
+		new DataManager(app).updateRecordByTimeAndType(now, 8, new byte[] {1}, false);
 
 		MainActivity activity = LauncherHost.start();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -49,6 +52,7 @@ public class EventCardTest {
 		DashboardDialogFragment events = openEvents(page);
 		ListView list = events.getDialog().findViewById(R.id.listView);
 		assertEquals(1, list.getChildCount());
+		assertEquals(1, new DataManager(app).getSummaries(now, now, 8).size()); // listing events deletes no stored data
 		// the goal reminder's card says what it reminds of, and its close control is big enough to tap
 		assertEquals("You haven't reached today's step and calorie goals yet.", ((TextView) list.getChildAt(0).findViewById(R.id.textView4)).getText().toString());
 		assertTrue(list.getChildAt(0).findViewById(R.id.close_big).getHeight() >= 24);
