@@ -1008,7 +1008,7 @@ public class DashboardFragment extends Fragment implements
                 textToShow = String.format(getString(R.string.notification_sun_spf_msg_fmt),
                         mins,
                         getActivity().getString(SunscreenUtils.getUvLevelLabelRes((int)mins)));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 textToShow = "";
             }
@@ -1194,9 +1194,9 @@ public class DashboardFragment extends Fragment implements
         double fActualPass = 0;
 
         // Resting calories to be taken out of the total
-        if ( CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDate()) ) {
-            // For a record on the current day, the whole day's resting calories are subtracted,
-            // i.e. rate × 86400. For other days, the seconds elapsed since midnight today are
+        if ( !CommonUtils.isSameDay(ulCurTimeSec, dailyRecord.getDate()) ) {
+            // For a record on another day, the whole day's resting calories are subtracted,
+            // i.e. rate × 86400. For the current day, the seconds elapsed since midnight today are
             // used. Note that fActualPass is truncated to a long in the first branch.
             fActualPass =  (long)(ulDailyCalories * 86400.0);    // resting calories of the whole day
         }
