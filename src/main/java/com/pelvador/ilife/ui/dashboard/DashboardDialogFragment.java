@@ -321,7 +321,7 @@ public class DashboardDialogFragment extends DialogFragment
                     lvl = (int) lvl;
                     return getString(SunscreenUtils.getUvLevelLabelRes((int) lvl));
                 }
-                catch (JSONException e)
+                catch (Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -386,7 +386,7 @@ public class DashboardDialogFragment extends DialogFragment
                     // The returned text is the same whether or not the JSON fields parse.
                     return String.format("%s:%s", getString(2131493248), getString(2131493222));
                 }
-                catch (JSONException e)
+                catch (Exception e)
                 {
                     e.printStackTrace();
                 }
@@ -1027,7 +1027,7 @@ public class DashboardDialogFragment extends DialogFragment
                                 iconView.setImageResource(steps[lvl]);
                             }
                         }
-                        catch (JSONException e)
+                        catch (Exception e)
                         {
                             e.printStackTrace();
                         }
@@ -1172,7 +1172,7 @@ public class DashboardDialogFragment extends DialogFragment
                             return String.format(getString(t2l[i][1]), lvl, getActivity()
                                     .getString(SunscreenUtils.getUvLevelLabelRes((int) lvl)));
                         }
-                        catch (JSONException e)
+                        catch (Exception e)
                         {
                             e.printStackTrace();
                         }

@@ -738,7 +738,7 @@ public class DashboardFragment2 extends Fragment implements
                     uvIndex = 11;
                 return String.format(getString(R.string.app_event_uv_index),
                         uvIndex, getActivity().getString(SunscreenUtils.getUvLevelLabelRes((int)uvIndex)));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return "";
             }
