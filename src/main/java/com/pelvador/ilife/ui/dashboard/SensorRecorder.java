@@ -153,7 +153,7 @@ public class SensorRecorder extends Fragment
             long dayOffset = getDayOffset(date);
             if (dayOffset > 0) {
                 currentDisplayMillis = 0;
-                loadDayData(0);
+                loadDayData(System.currentTimeMillis());
                 return;
             }
             CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) getChildFragmentManager()
@@ -776,7 +776,7 @@ public class SensorRecorder extends Fragment
         double secRateValue = event.getCalorieRate();
         // Here secRateValue comes from the record. A past day gets a full 86400 s of rate, and the
         // current day gets only the seconds since local midnight.
-        if (CommonUtils.isSameDay(timeMs / 1000, event.getDate())) {
+        if (!CommonUtils.isSameDay(timeMs / 1000, event.getDate())) {
             diffClories = (long) (86400 * secRateValue);
         } else {
             timeMs = System.currentTimeMillis();
@@ -1538,8 +1538,8 @@ public class SensorRecorder extends Fragment
             sensorService.removeSnrListener(connectionListener);
             sensorService.removeBleListener(deviceListener);
             sensorService.removeHrListener(serviceCallback);
-            unbindSensorService();
         }
+        unbindSensorService();
 
         // Clearing the handler makes later callbacks from service threads drop their messages
         // rather than touch the destroyed views.
@@ -1740,21 +1740,28 @@ public class SensorRecorder extends Fragment
             if (state == 0) {
                 ActivityTracker.Event syncInfo = (ActivityTracker.Event) data;
             }
-            FragmentManager fm = getChildFragmentManager();
-            fm.beginTransaction();
-            CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
-            if (dateShiftFragment != null) {
-                loadDayData(dateShiftFragment.getSelectedTime());
-                long timeMillis = dateShiftFragment.getSelectedTime();
-                Date date = new Date(timeMillis);
-                CalendarMonthFragment calendarFragment = (CalendarMonthFragment) fm.findFragmentById(R.id.fragment_calendar);
-                if (calendarFragment != null) {
-                    calendarFragment.setDisplayDate(date, true);
+            Handler handler = messageHandler;
+            if (handler == null) return;
+            handler.post(new Runnable() {
+                public void run() {
+                    if (messageHandler == null) return;
+                    FragmentManager fm = getChildFragmentManager();
+                    fm.beginTransaction();
+                    CompactDateShiftFragment dateShiftFragment = (CompactDateShiftFragment) fm.findFragmentById(R.id.fragment_shift_calendar);
+                    if (dateShiftFragment != null) {
+                        loadDayData(dateShiftFragment.getSelectedTime());
+                        long timeMillis = dateShiftFragment.getSelectedTime();
+                        Date date = new Date(timeMillis);
+                        CalendarMonthFragment calendarFragment = (CalendarMonthFragment) fm.findFragmentById(R.id.fragment_calendar);
+                        if (calendarFragment != null) {
+                            calendarFragment.setDisplayDate(date, true);
+                        }
+                    }
+                    if (resumed) {
+                        refreshEvents();
+                    }
                 }
-            }
-            if (resumed) {
-                refreshEvents();
-            }
+            });
         }
 
         @Override
@@ -1815,8 +1822,15 @@ public class SensorRecorder extends Fragment
                 return;
             }
             if(data instanceof Q6xHRMeasure) {
-                Q6xHRMeasure hr = (Q6xHRMeasure)data;
-                updateHeartRate(hr);
+                final Q6xHRMeasure hr = (Q6xHRMeasure)data;
+                Handler handler = messageHandler;
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (messageHandler != null) updateHeartRate(hr);
+                        }
+                    });
+                }
             }
             // Data is cast to Q60Measure even when it arrived as Q6xHRMeasure, so the heart-rate
             // branch above relies on Q6xHRMeasure being assignable to Q60Measure; otherwise this
