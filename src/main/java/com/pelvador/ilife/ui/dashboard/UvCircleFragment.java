@@ -73,6 +73,9 @@ public class UvCircleFragment extends Fragment {
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		Bundle args = getArguments();
+		if (args != null) {
+			uvIndex = args.getInt("uv_index", uvIndex);
+		}
 		
 		rootView = inflater.inflate(R.layout.uv_circle, container, false);
 		
