@@ -69,6 +69,9 @@ public class UvIconFragment extends Fragment {
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		Bundle args = getArguments();
+		if (args != null) {
+			uvIndex = args.getInt("uv_index", uvIndex);
+		}
 		
 		rootView = inflater.inflate(R.layout.uv_index_icon, container, false);
 		
@@ -76,7 +79,7 @@ public class UvIconFragment extends Fragment {
 		levelText = (TextView) rootView.findViewById(R.id.levelText);
 		descriptionText = (TextView) rootView.findViewById(R.id.descriptionText);
 		
-		// The initial index is the field default of -1.
+		// The initial index comes from the arguments, else the field default of -1.
 		setUvIndex(uvIndex);
 		
 		return rootView;

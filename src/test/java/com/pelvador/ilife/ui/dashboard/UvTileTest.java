@@ -36,8 +36,9 @@ public class UvTileTest {
 		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
 		UvIconFragment tile = openTile(activity);
 
-		tile.setUvIndex(7);
 		TextView level = tile.getView().findViewById(R.id.levelText);
+		assertEquals("High", level.getText().toString()); // it opens with the index it was made for
+		tile.setUvIndex(7);
 		TextView advice = tile.getView().findViewById(R.id.descriptionText);
 		assertEquals("High", level.getText().toString());
 		assertEquals("SPF 30+ / UVA ★★☆☆", advice.getText().toString());
