@@ -70,7 +70,10 @@ public class UvIndexFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		getArguments();
+		Bundle args = getArguments();
+		if (args != null) {
+			uvIndex = args.getInt("uv_index", uvIndex);
+		}
 		
 		rootView = inflater.inflate(R.layout.fragment_uv, container, false);
 		
