@@ -469,8 +469,12 @@ public class DebugFragment
         AsyncTask<String, Void, Integer> uploadTask = new UploadActivityTask(getActivity(), new UploadActivityTask.ResultCallback() {
             @Override
             public void onResult(int result) {
-                Toast.makeText(getActivity(), String.format("Upload Result = " + result), Toast.LENGTH_LONG).show();
-                Button btnUpload = (Button) getActivity().findViewById(R.id.uploadHistory);
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                Toast.makeText(activity, String.format("Upload Result = " + result), Toast.LENGTH_LONG).show();
+                Button btnUpload = (Button) activity.findViewById(R.id.uploadHistory);
                 btnUpload.setEnabled(true);
             }
         });
