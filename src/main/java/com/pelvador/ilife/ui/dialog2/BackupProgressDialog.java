@@ -474,17 +474,26 @@ public class BackupProgressDialog extends DialogFragment {
 
 		if (tag == 1) {
 			dialog = new AlertDialog.Builder(context).setTitle(R.string.backup_start)
-					.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					.setNegativeButton(getString(android.R.string.cancel), null).create();
+			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+				@Override
+				public void onShow(final DialogInterface shownDialog) {
+					((AlertDialog) shownDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface dialog, int which) {
+						public void onClick(View v) {
 							if (!succeeded) {
 								cancelled = true;
 								showWaitDialog();
 								BackupManager.getInstance().abort();
+							} else {
+								shownDialog.dismiss();
 							}
 						}
-					}).create();
+					});
+				}
+			});
 
 			// Backup and restore start as soon as the dialog is built. Recreating the dialog
 			// starts them again.
