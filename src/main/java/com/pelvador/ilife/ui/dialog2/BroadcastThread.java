@@ -16,7 +16,7 @@ public class BroadcastThread extends Thread {
     private static final String TAG = BroadcastThread.class.getSimpleName();
 
     private final int maxAttempts = 180;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private String deviceName;
     private int port;
@@ -60,8 +60,10 @@ public class BroadcastThread extends Thread {
 
     @Override
     public void run() {
-        if (deviceName == null) return;
-        if (socket == null) return;
+        final String name = deviceName;
+        final DatagramSocket sock = socket;
+        if (name == null) return;
+        if (sock == null) return;
 
         int tryCount = 0;
 
@@ -70,13 +72,13 @@ public class BroadcastThread extends Thread {
             while (tryCount < maxAttempts && running) {
                 tryCount++;
 
-                String val = String.format("%s:%s:%s", "iLifeBroadcast", deviceName, extraInfo);
+                String val = String.format("%s:%s:%s", "iLifeBroadcast", name, extraInfo);
                 byte[] data = val.getBytes();
 
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 packet.setAddress(InetAddress.getByName(ConnectionManager.getBroadcastAddress()));
                 packet.setPort(port);
-                socket.send(packet);
+                sock.send(packet);
 
                 sleep(1000);
             }
@@ -86,8 +88,8 @@ public class BroadcastThread extends Thread {
                     listener.onFinished();
             }
         } catch (InterruptedException | IOException e) {
-            // Interrupted, or sending the packet failed.
-            if (listener != null)
+            // Interrupted, or sending the packet failed; a send cut off by close() is no error.
+            if (running && listener != null)
                 listener.onError();
         }
     }
