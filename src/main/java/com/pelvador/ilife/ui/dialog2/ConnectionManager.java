@@ -513,12 +513,15 @@ public class ConnectionManager implements UdpListenerThread.MessageCallback, Soc
         for (File f : files) {
             int sz = (int) f.length();
             byte[] buf = new byte[sz];
-            try {
-                FileInputStream fis = new FileInputStream(f);
+            try (FileInputStream fis = new FileInputStream(f)) {
                 fis.read(buf);
                 sendPacket(MSG_FILE, sz, buf, false);
             } catch (IOException e) {
                 e.printStackTrace();
+                for (Listener l : listeners) {
+                    l.onStatus(ERR_IO);
+                }
+                return false;
             }
         }
         return true;
