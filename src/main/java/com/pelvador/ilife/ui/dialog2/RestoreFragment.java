@@ -219,7 +219,12 @@ public class RestoreFragment extends Fragment implements BackupProgressDialog.Re
 
         if (titleList != null) {
             if (titleList.size() == ids.length) {
-                checked = new boolean[titleList.size()];
+                if (checked == null && savedInstanceState != null) {
+                    checked = savedInstanceState.getBooleanArray("checked");
+                }
+                if (checked == null || checked.length != titleList.size()) {
+                    checked = new boolean[titleList.size()];
+                }
             }
         }
 
@@ -297,6 +302,14 @@ public class RestoreFragment extends Fragment implements BackupProgressDialog.Re
         String title = getActivity().getResources().getString(R.string.restore);
         ((MainActivity) getActivity()).updateActionBar(true, title);
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (checked != null) {
+            outState.putBooleanArray("checked", checked);
+        }
     }
 
     @Override

@@ -129,6 +129,29 @@ public class DriveBackupPageTest {
     }
 
     @Test
+    public void aBackupTickedBeforeTheScreenIsRecreatedIsRestored() throws Exception {
+        drive = new DriveServer();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                LauncherHost.setup(Robolectric.buildActivity(MainActivity.class));
+        MainActivity activity = LauncherHost.started(controller);
+        DataStore store = new DataStore(activity);
+        store.saveEntry(day(8000));
+        backUp(activity);
+        store.saveEntry(day(9000));
+        activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.id_restore).performClick();
+        assertTrue(idleUntil(10000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof RestoreFragment));
+        shadowOf((ListView) activity.findViewById(R.id.listView)).performItemClick(0);
+        // the phone turns: the restore page is rebuilt with its row still ticked, and Restore asks to go on
+        MainActivity turned = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.restore_button).performClick();
+        assertEquals(turned.getString(R.string.alert_msg_1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        confirm();
+        long start = CommonUtils.getDayStartTimestamp(DAY);
+        assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+    }
+
+    @Test
     public void backupSignsInAndIsUploadedListedAndRestoredFromTheBackupPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         drive = new DriveServer();
