@@ -128,11 +128,13 @@ public class SocketWorker extends Thread {
     }
 
     private void writePending() throws IOException {
-        if (pending.size() == 0) return;
-
         PendingData dt;
 
-        dt = pending.get(0);
+        synchronized (pending) {
+            if (pending.size() == 0) return;
+
+            dt = pending.get(0);
+        }
         dt.buffer.position(0);
 
         int remaining = dt.buffer.remaining();
@@ -170,16 +172,22 @@ public class SocketWorker extends Thread {
         if (dt.closeAfter)
             disconnect();
 
-        pending.remove(0);
+        synchronized (pending) {
+            pending.remove(0);
+        }
     }
 
     private int readHeaderInt(BufferedInputStream stream) {
         try {
             byte[] test = new byte[4];
-            int ret = stream.read(test, 0, 4);
+            int ret = 0;
 
-            if (ret == -1)
-                return -1;
+            while (ret < 4) {
+                int n = stream.read(test, ret, 4 - ret);
+                if (n == -1)
+                    return -1;
+                ret += n;
+            }
 
             return ConnectionManager.getInstance().decodeInt(test);
         } catch (SocketTimeoutException e) {
@@ -193,7 +201,9 @@ public class SocketWorker extends Thread {
 
     public void enqueue(int channel, ByteBuffer dt, boolean closeAfter) {
         PendingData pd = new PendingData(channel, dt, closeAfter);
-        pending.add(pd);
+        synchronized (pending) {
+            pending.add(pd);
+        }
     }
 
     public void disconnect() {
