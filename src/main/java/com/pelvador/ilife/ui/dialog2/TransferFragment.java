@@ -129,8 +129,10 @@ public class TransferFragment extends Fragment implements
         Fragment prev = fm.findFragmentByTag(DIALOG_WAIT_SYNC);
         if (prev == null) {
             waitDialog = ServiceWaitDialog.newInstance(message);
+            waitDialog.show(fm, DIALOG_WAIT_SYNC);
+        } else {
+            waitDialog = (ServiceWaitDialog) prev;
         }
-        waitDialog.show(fm, DIALOG_WAIT_SYNC);
     }
 
     /**
