@@ -1044,6 +1044,7 @@ public class TransferFragment2 extends Fragment
 		ConnectionManager.getInstance().removeListener(this);
 		this.transferManager.setProgressListener((BackupManager.ProgressListener) null);
 		this.dismissWaitDialog();
+		this.stopCountdown();
 		// The service may have disconnected, or may never have connected, before destroy.
 		if (this.sensorService != null) {
 			this.sensorService.setUiConfigMode(false);
