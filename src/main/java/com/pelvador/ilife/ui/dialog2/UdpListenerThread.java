@@ -19,7 +19,7 @@ class UdpListenerThread extends Thread {
     private static final String TAG = UdpListenerThread.class.getSimpleName();
     private MessageCallback listener;
     private DatagramSocket socket;
-    private boolean running = true;
+    private volatile boolean running = true;
     private WifiManager.MulticastLock multicastLock = null;
 
     private void releaseLock() {
@@ -70,6 +70,7 @@ class UdpListenerThread extends Thread {
 
     @Override
     public void run() {
+        final DatagramSocket socket = this.socket;
         if (socket == null) return;
 
         byte[] buff = new byte[1024];
@@ -79,13 +80,15 @@ class UdpListenerThread extends Thread {
             try {
                 socket.receive(packet);
                 String data = new String(buff, 0, packet.getLength());
-                if (listener != null)
-                    listener.onMessage(data);
+                MessageCallback cb = listener;
+                if (cb != null)
+                    cb.onMessage(data);
             } catch (SocketTimeoutException e) {
                 if (!ConnectionManager.getInstance().isWifiConnected()) {
                     running = false;
-                    if (listener != null)
-                        listener.onReceiveTimeout();
+                    MessageCallback cb = listener;
+                    if (cb != null)
+                        cb.onReceiveTimeout();
                 }
             } catch (IOException e) {
             }
