@@ -77,17 +77,18 @@ public class HistoryFragment extends Fragment implements HistoryFragment2.Listen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
-        if (fm.findFragmentById(R.id.inspacta_gmap_fragment) != null) return;
         boolean workouts = mode == 1;
-        InspectFragment inspect = InspectFragment.create(getActivity(),
-                workouts ? InspectAttr.HistoryMode.WORKOUT_HISTORY : InspectAttr.HistoryMode.DAILY_HISTORY);
-        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
-                .replace(R.id.inspacta_gmap_fragment, inspect);
-        if (workouts) transaction.replace(R.id.history_list_container, HistoryFragment2.newInstance(categoryId));
-        transaction.commitNow();
+        if (fm.findFragmentById(R.id.inspacta_gmap_fragment) == null) {
+            InspectFragment inspect = InspectFragment.create(getActivity(),
+                    workouts ? InspectAttr.HistoryMode.WORKOUT_HISTORY : InspectAttr.HistoryMode.DAILY_HISTORY);
+            androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
+                    .replace(R.id.inspacta_gmap_fragment, inspect);
+            if (workouts) transaction.replace(R.id.history_list_container, HistoryFragment2.newInstance(categoryId));
+            transaction.commitNow();
+            inspect.setPageType(page);
+            inspect.setInspectDate(new Date(date));
+        }
         view.findViewById(R.id.history_list_container).setVisibility(workouts ? View.VISIBLE : View.GONE);
-        inspect.setPageType(page);
-        inspect.setInspectDate(new Date(date));
         // Day/week/month: the charts' period and the workout list's grouping (HistoryDef follows PeriodUnit's order)
         ((android.widget.RadioGroup) view.findViewById(R.id.history_period)).setOnCheckedChangeListener((group, checkedId) -> {
             InspectAttr.PeriodUnit unit = checkedId == R.id.history_period_weeks ? InspectAttr.PeriodUnit.Weeks

@@ -346,6 +346,25 @@ public class HistoryScreensTest {
         assertTrue(bubble.getGlobalVisibleRect(shown) && shown.height() == bubble.getHeight());
     }
 
+    @Test
+    public void periodButtonsStillSwitchTheChartsAfterTheScreenIsRecreated() throws Exception {
+        long day = storeDay();
+        WatchSettings.getInstance(RuntimeEnvironment.getApplication())
+                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                LauncherHost.setup(org.robolectric.Robolectric.buildActivity(MainActivity.class));
+        LauncherHost.started(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        openFromTile(controller.get(), day, R.id.menu_item1);
+        // a configuration change (the phone turned) rebuilds the history's view, its charts kept
+        MainActivity activity = controller.recreate().get();
+        settle(activity, 10);
+        activity.findViewById(R.id.history_period_weeks).performClick();
+        settle(activity, 10);
+        Fragment inspect = LauncherHost.page(activity).getChildFragmentManager().findFragmentById(R.id.inspacta_gmap_fragment);
+        assertEquals(com.pelvador.ilife.ui.inspect.InspectAttr.PeriodUnit.Weeks, ReflectionHelpers.callInstanceMethod(inspect, "getCycleType"));
+    }
+
     /** A live measure starts the watch's session; the dashboard's Sync then downloads its memory, up to today's day record. */
     public static void syncFromTheDashboard(JPodWatch watch, SensorService service, long now) {
         Context ctx = RuntimeEnvironment.getApplication();
