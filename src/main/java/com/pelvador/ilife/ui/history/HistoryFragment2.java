@@ -207,8 +207,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
         ArrayList<WorkoutHistoryItem> allWorkouts = new ArrayList<WorkoutHistoryItem>();
 
         // The copy is needed because the week and month branches remove items as they are grouped.
-        // For those categories the list passed to onWorkoutsLoaded is usually emptied by the time
-        // it is sent; only the day branch leaves it whole.
+        // onWorkoutsLoaded is sent a separate copy of the loaded data, so it gets every workout.
         for (int i = 0; i < data.size(); i++) {
             allWorkouts.add(data.get(i));
         }
@@ -401,7 +400,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
         // directly by an activity gets no callbacks.
         Fragment pf = getParentFragment();
         if (pf instanceof Listener) {
-            ((Listener) pf).onWorkoutsLoaded(allWorkouts);
+            ((Listener) pf).onWorkoutsLoaded(new ArrayList<WorkoutHistoryItem>(data));
         }
 
         // Set data and refresh UI.
