@@ -1191,6 +1191,9 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                         // Slot index for a sample that is not the last one. Samples past the grid
                         // end the spreading early, rather than writing outside dist_array.
                         int indexPreFlight = (int)(sample.getX() / maxx) - 1;
+                        if (indexPreFlight < 0) {
+                            continue;
+                        }
                         if (indexPreFlight >= newCount) {
                             break;
                         }
@@ -1421,7 +1424,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
                     detailColumn.add(fm_result.text);
                     detailColumnVals.add(fm_result.value);
                 }
-            } else {
+            } else if (sampleRecords2 != null) {
                 // Find the first valid value (if existed)...
                 long lastVal = 0;
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
