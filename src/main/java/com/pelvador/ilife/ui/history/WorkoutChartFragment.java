@@ -160,10 +160,10 @@ public class WorkoutChartFragment extends Fragment implements
 						}
 					} else {
 						// Time split values are printed as a whole number, so the 15 entry reads
-						// as 15 followed by the seconds unit.
+						// as 15 followed by the minutes unit.
 						strings[i] = String.format("%s - %d %s",
 								getString(options[i][1]), options[i][3],
-								getString(R.string.seconds_unit));
+								getString(R.string.min_unit));
 					}
 				}
 				titleResourceId = R.string.split;

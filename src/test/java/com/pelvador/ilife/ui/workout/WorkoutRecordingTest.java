@@ -465,7 +465,7 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         details.findViewById(R.id.graph).performClick();
         HistoryScreensTest.settle(details, 3);
-        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 sec");
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 min");
         assertEquals("Line chart: 121 Heart rate zone", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate"));
         // the hint over the plot reads the first rate with its unit
         assertEquals("110 bpm", ((TextView) details.findViewById(R.id.chart_hint)).getText().toString());
@@ -551,7 +551,7 @@ public class WorkoutRecordingTest {
         HistoryScreensTest.settle(details, 3);
         details.findViewById(R.id.graph).performClick();
         TextView hint = details.findViewById(R.id.chart_hint);
-        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 sec");
+        lineOption(details, R.id.radioButton0, R.id.chart_primary, "min - 1 min");
         lineOption(details, R.id.radioButton1, R.id.chart_primary, "Heart rate");
         assertEquals("160 bpm", hint.getText().toString());
         assertEquals("Line chart: none", lineOption(details, R.id.radioButton1, R.id.chart_primary, "Speed"));
