@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.auth.api.R;
+import com.pelvador.ilife.R;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.share.sns.SnsType;
