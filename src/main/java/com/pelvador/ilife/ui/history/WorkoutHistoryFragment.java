@@ -459,6 +459,8 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
             // become "", so an unchanged comment skips the save and the reload.
             if (TextUtils.equals(input, comment))
                 return;
+            if (comment.isEmpty() && TextUtils.equals(input, getString(R.string.cstr_comment_empty_hint)))
+                return;
             dayStatsRecord.trainingComment = input;
             // saveDayList takes a list, so the single edited record is wrapped in a one-element
             // list.
