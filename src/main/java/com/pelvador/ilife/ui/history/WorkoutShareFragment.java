@@ -173,6 +173,8 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             }
         };
         
+        if (null == googleMap)
+            return;
         googleMap.snapshot(callback);
         
     }
@@ -658,12 +660,18 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                     
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getActivity().getContentResolver().query(uri,  filePathColumn, null, null, null);
-                    // This assumes the query returns a non-null cursor with at least one row.
-                    cursor.moveToFirst();
-                    
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    // A missing cursor, row or column leaves filePath empty.
+                    if (null != cursor) {
+                        try {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                if (columnIndex >= 0)
+                                    filePath = cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                     
                     if (!TextUtils.isEmpty(filePath)) {
                         File f = new File(filePath);
