@@ -343,6 +343,7 @@ public class WorkoutSummaryFragment extends Fragment implements
 		if (map != null) {
 			map.setOnMapLoadedCallback(null);
 			map.setOnCameraChangeListener(null);
+			map = null;
 		}
 	}
 }
