@@ -404,7 +404,7 @@ public class DetailFragment extends InspectBaseFragment implements View.OnLayout
         if (v == cursorLine) {
             TimeViewUtils.setDashedBackground(getActivity(), cursorLine);
         } else if (v == headerPanel) {
-            layoutY = chartFrame.getY();
+            layoutY = headerPanel.getY();
         }
     }
 
