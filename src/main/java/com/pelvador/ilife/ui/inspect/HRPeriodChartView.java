@@ -37,6 +37,7 @@ public class HRPeriodChartView extends TimeChartView{
         
         if(x1 == null) {
             Logger.warn(TAG6,"dev#75223,drawXAxis:x1=null,dataRange=%s,pin=%d",dataRange,tickPos);
+            return;
         }
         // tickPos counts days from rangeFrom, and rangeFrom is in seconds (86400 per day). Tick 5
         // is therefore rangeFrom + 432000.
@@ -166,6 +167,8 @@ public class HRPeriodChartView extends TimeChartView{
             float baseline = bottomY();
 
             InspectAttr.ZoneData z = (InspectAttr.ZoneData)points.getItem(i);
+            if (z == null)
+                continue;
             // One invalid entry stops the whole bar pass.
             if (!z.isValid)
                 return false;
