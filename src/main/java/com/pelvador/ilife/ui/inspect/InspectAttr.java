@@ -191,7 +191,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		// Factors convert stored raw units to display units. Metric distance is multiplied by
 		// 0.01; the US distance factor includes the feet-per-metre ratio, matching the 5280
 		// feet-per-mile split in distanceValueWith.
-		if (metricUnits) {
+		if (metricUnits && type != null) {
 			switch (type) {
 			case Distance:
 				factor = 0.01;
@@ -204,8 +204,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			}
 		}
 		else { // US units
-			// Only the US branch guards against a null kind; the metric switch would throw on
-			// null.
+			// A null kind in either unit system reaches this branch and keeps factor 1.
 			if (type != null) {
 				switch (type) {
 				case Distance:
