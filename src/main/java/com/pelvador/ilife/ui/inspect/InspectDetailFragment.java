@@ -245,7 +245,8 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
 
         // For steps and distance, a list with no real value other than 0 or -10000 is replaced by
         // an empty list. This keeps an all-empty day from being drawn as a flat series.
-        if (attr.pageType == InspectAttr.PageType.PAGE_STEP || attr.pageType == InspectAttr.PageType.PAGE_DISTANCE) {
+        if ((attr.pageType == InspectAttr.PageType.PAGE_STEP || attr.pageType == InspectAttr.PageType.PAGE_DISTANCE) &&
+                attr.cachedList != null) {
             int found = 0;
             for (TimeRange r : attr.cachedList) {
                 if (r.getEnd() != 0L && r.getEnd() != -10000L)
