@@ -107,7 +107,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
     /**
      * Starts the worker thread in the constructor so workerHandler has a looper; every instance
-     * owns its own thread, and no shown code ever quits it.
+     * owns its own thread, and onDestroy quits it.
      */
     public InspectFragment()
     {
@@ -691,7 +691,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             @Override
             public void run()
             {
-                // Runs only while this fragment is still the one most recently made by create;
+                // Runs only while this fragment is still the one most recently made by create or restored;
                 // results for replaced instances are discarded on the worker thread.
                 if (currentInstance != null && currentInstance.get() == InspectFragment.this)
                 {
@@ -872,6 +872,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             setCycleType((InspectAttr.PeriodUnit) savedInstanceState.getSerializable(KEY_CYCLE_TYPE));
             setBrowseMode((InspectAttr.HistoryMode) savedInstanceState.getSerializable(KEY_BROWSE_MODE));
 
+            currentInstance = new WeakReference<>(this);
+
             refreshSummary();
         }
     }
@@ -912,6 +914,8 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
             this.dataHelper.reset();
             this.dataHelper = null;
         }
+
+        workerThread.quit();
 
         super.onDestroy();
     }
