@@ -66,8 +66,8 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
     private ViewGroup statsContainer;
     private TextView debugText;
     private boolean debugMode;
-    // the attribute shown by the heart-rate view, kept so the view can be
-    // rebound after the debug reload in onClick()
+    // the attribute last shown by this page, kept so the view can be
+    // rebound after the debug reload in onClick() and in onResume()
     private InspectAttr currentAttr;
     private TextView stepValueLabel;
     private TextView distanceValueLabel;
@@ -340,6 +340,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
     @Override
     protected void updateHeader(InspectAttr inspectAttr) {
         InspectFragment fragment = getInspectFragment();
+        currentAttr = inspectAttr;
         boolean noData = inspectAttr == null || (pageType != inspectAttr.pageType);
         if (noData) {
             mainIcon.setImageResource(0);
@@ -725,7 +726,7 @@ public class InspectPageFragment extends InspectBaseFragment implements View.OnC
                         .show(fm, "DIALOG_RHR_DESCRIPTION");
             }
             // debugMode is the value read during the last heart-rate bind.
-            if (debugMode) {
+            if (debugMode && currentAttr.currentRecord != null) {
                 // in debug mode, reload the record and rebind the heart-rate view
                 DataManager dm = new DataManager(InspectUtils.appContext);
                 DailyRecord dr = dm.getRecordByTime(currentAttr.currentRecord.getRecordId(), false);
