@@ -88,6 +88,8 @@ public class InspectTabFragment extends InspectBaseFragment implements View.OnCl
                     contentFrame.setLayoutParams(params);
                 }
             }, 0, true);
+        } else {
+            currentFragment = new WeakReference<>(fragment);
         }
     }
 
