@@ -444,6 +444,7 @@ public class PeriodChartView extends TimeChartView {
             for (Integer i : series.cachedKeys()) {
                 InspectAttr.ZoneData e;
                 e = (InspectAttr.ZoneData) series.getItem(i);
+                if (e == null) continue;
                 if (e.total == -10000) continue;
                 if ( e.zoneValues == null ) continue;
                 for( int zone = 0; zone != 5; ++zone ){
