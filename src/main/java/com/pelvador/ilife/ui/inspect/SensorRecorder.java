@@ -295,9 +295,12 @@ public class SensorRecorder {
             snr.setUiConfigMode(false);
             snr.removeBleListener(sensorCallback);
             snr.updatePpgAsker(false, TAG);
-            // Cleanup happens while snr is still set; once snr is null, unbind does nothing.
-            context.unbindService(connection);
+            // Listener cleanup happens while snr is still set; the binding is released below.
             snr = null;
+        }
+        if (bound) {
+            // A pending bind is released too, even before the service has connected.
+            context.unbindService(connection);
             bound = false;
         }
     }
