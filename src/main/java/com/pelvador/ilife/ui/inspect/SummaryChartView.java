@@ -126,7 +126,7 @@ public class SummaryChartView extends TimeChartView {
                 pathLinePoints.lineTo((float) pt.pixelX, (float) pt.pixelY);
             }
 
-            // The path holds only lineTo calls, so its first segment starts at the path origin;
+            // CanvasPath turns the first lineTo into a move to the first point;
             // the last point is repeated once after the loop.
             if (pt != null) {
                 // Extend the line to the last point:
@@ -355,8 +355,8 @@ public class SummaryChartView extends TimeChartView {
     }
 
     void refreshData() {
-        setData(data);
         dataPending = false;
+        setData(data);
     }
 
     boolean selectEntry(ChartEntry newSelection) {
