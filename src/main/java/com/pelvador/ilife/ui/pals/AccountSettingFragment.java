@@ -556,10 +556,17 @@ public class AccountSettingFragment extends Fragment implements
 						// through our own FileProvider. If no path comes back, the original URI is
 						// passed to the crop step unchanged.
 						Cursor cursor= getActivity().getContentResolver().query(uri, projection, null, null, null);
-						cursor.moveToFirst();
-
-						String path= cursor.getString(cursor.getColumnIndex(projection[0]));
-						cursor.close();
+						String path= null;
+						if(cursor != null) {
+							try {
+								int column= cursor.getColumnIndex(projection[0]);
+								if(column >= 0 && cursor.moveToFirst()) {
+									path= cursor.getString(column);
+								}
+							} finally {
+								cursor.close();
+							}
+						}
 
 						if(!TextUtils.isEmpty(path)) {
 							File f= new File(path);

@@ -801,6 +801,32 @@ public class PalsScreensTest {
     }
 
     @Test
+    public void photoPickedFromTheGalleryGoesToTheCropStep() throws Exception {
+        // FileProvider keeps the roots it read first, in the data folder of an earlier test of this JVM.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        signIn("gil@example.test", "Gil");
+        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        main.selectFunction(MainActivity.FUN_ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.btn_account_settings).performClick();
+        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountSettingFragment account = (AccountSettingFragment) shown(host);
+
+        // The photo picker's URI has no file path behind it: the picked URI itself goes to the crop step.
+        account.onSelectionItemChosen(0, 1, null);
+        com.pelvador.ilife.ui.LauncherHost.answerPermissions(host, true);
+        Intent pick = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        android.net.Uri picked = android.net.Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1000");
+        shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
+    }
+
+    @Test
     public void facebookSignInFromThePalsPageComesBackCancelledAndAsksForTheTermsAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MA_AGREE_TERM_OF_USED", true).commit();
