@@ -259,13 +259,22 @@ public class AnnounceListFragment extends ListFragment
 	 */
 	public void loadAnnounces()
 	{
-		// The loader is kept in loadTask so onDestroy can cancel it; the callback clears it once a
-		// result arrives, so only a pending task is ever cancelled.
+		// The loader is kept in loadTask so onDestroy can cancel it; the callback clears it once its
+		// own result arrives and it is still the latest task, so only a pending task is ever cancelled.
+		// A load still pending is cancelled first, as the new one replaces its result.
+		if (this.loadTask != null)
+		{
+			this.loadTask.cancel(true);
+		}
+		final AnnounceLoadTask[] ownTask = new AnnounceLoadTask[1];
 		this.loadTask = new AnnounceLoadTask(this.getActivity(), new AnnounceLoadTask.ResultCallback() {
 			@Override
 			public void onResult(int status, AnnounceLoadTask.AnnounceResult result)
 			{
-				loadTask = null;
+				if (loadTask == ownTask[0])
+				{
+					loadTask = null;
+				}
 				// A null result still produces an empty list, so the progress indicator is
 				// replaced by the empty view instead of spinning forever.
 				if (result != null)
@@ -279,6 +288,7 @@ public class AnnounceListFragment extends ListFragment
 				}
 			}
 		});
+		ownTask[0] = this.loadTask;
 		FitnessPalsSettings settings = FitnessPalsSettings.load(this.getContext());
 		// An empty saved region falls back to the device country code.
 		String region = settings.region.isEmpty() ? NetUtils.getDeviceCountryCode(this.getContext()) : settings.region;
