@@ -433,10 +433,6 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
      * and updates the message's delivery status when done.
      */
     public static class SendMessageTask extends AsyncTask<String, Void, Integer> {
-        // Unfortunately we need to store this as a static variable
-        // or we wouldn't be able to pass this along through the api and json.
-        static private int resultCode;
-
         private WeakReference<Context> contextRef;
         private WeakReference<MessageAdapter> adapterRef;
         private WeakReference<Activity> activityRef;
@@ -461,9 +457,9 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             }
 
             // Starts pessimistic at 3 so any path that never reaches a successful response (error,
-            // missing result, JSON failure) reports failure. The value is static, so two sends
-            // running at once share it and one can overwrite the other's outcome.
-            resultCode = 3;
+            // missing result, JSON failure) reports failure. The value is local to this task, so
+            // two sends running at once cannot overwrite each other's outcome.
+            final int[] sendResult = {3};
 
             // Parse the message.
             GcmMessage gcmmsg = GcmMessage.parseFull(contextRef.get(), json_string[0]);
@@ -480,14 +476,14 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
                         @Override
                         public void onCompleted(ApiResponse response) {
                             if (response.getError() != null) {
-                                // An error has occured, so leave the resultCode as 3
+                                // An error has occured, so leave the result as 3
                             } else {
                                 JSONObject json = response.getJson();
                                 try {
                                     long result = json.getLong("result");
                                     if (result == 0) {
                                         // Everything went fine, and the message was sent
-                                        resultCode = (int) result;
+                                        sendResult[0] = (int) result;
                                     }
 
                                 } catch (JSONException e) {
@@ -504,7 +500,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             if (req != null) req.send();
 
             // Return the result code
-            return resultCode;
+            return sendResult[0];
         }
 
         @Override
@@ -557,8 +553,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
 
         // Check to see if we're on a honeycomb or onward device
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            // The thread pool lets several sends run at once; they still share the one static
-            // result code.
+            // The thread pool lets several sends run at once; each keeps its own result code.
             sendmsgtask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, gcmmsg.toFullJson());
         } else {
             sendmsgtask.execute(gcmmsg.toFullJson());
