@@ -952,7 +952,7 @@ public class ClubSearchFragment extends ListFragment implements
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                openTeamDetail(i);
+                if (i < adapter.getCount()) openTeamDetail(i);
             }
         });
         getListView().setEmptyView(createEmptyView());
