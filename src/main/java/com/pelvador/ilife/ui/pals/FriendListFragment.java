@@ -58,9 +58,9 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
                 // storage here, so it is assumed to match what the adapter shows.
                 Integer pos = (Integer) v.getTag();
                 ThirdPartyApp app = ThirdPartyApp.loadList(getContext()).get(pos);
-                // Flag 1 is sent as command 0 and any other flag as command 1. The checkbox uses
+                // A flag with bit 0 set is sent as command 0 and any other flag as command 1. The checkbox uses
                 // only bit 0 of the flag.
-                int cmd = (app.flag == 1) ? 0 : 1;
+                int cmd = ((app.flag & 1) == 1) ? 0 : 1;
                 showAuthorizeDialog(app.partyId, cmd);
             }
         };
