@@ -47,14 +47,15 @@ public class FriendListFragment2 extends ListFragment implements
     private FriendListAdapter adapter;
     private FriendListTask loadTask;
     private boolean resumed;
+    private long pendingDeleteUid;
     /**
      * Receives push messages only between onResume and onPause.
      */
     private PushReceiver receiver;
 
     /**
-     * Adds a new empty view to the list's parent on each call, so repeated list updates stack more
-     * views there; the text switches to the no-network message only when offline at call time.
+     * Adds a new empty view to the list's parent on each call, so updateList removes the previous
+     * one first; the text switches to the no-network message only when offline at call time.
      */
     private View createEmptyView() {
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -120,13 +121,13 @@ public class FriendListFragment2 extends ListFragment implements
 
     /**
      * The tag lookup keeps a second tap from stacking another confirm dialog while one is showing;
-     * the uid is cast to int so it can travel as the dialog's request code and come back in
-     * onConfirm.
+     * the uid is kept in pendingDeleteUid so onConfirm can read it back at full width.
      */
     private void showDeleteDialog(long uid) {
         FragmentManager fm = getChildFragmentManager();
         MessageDialog dialog = (MessageDialog) fm.findFragmentByTag("DIALOG_DELETE");
         if (dialog == null) {
+            pendingDeleteUid = uid;
             dialog = MessageDialog.newInstance((int) uid, R.drawable.action_dialog_remove_32,
                     getString(R.string.delete_team),
                     getString(R.string.delete_team_message),
@@ -211,6 +212,10 @@ public class FriendListFragment2 extends ListFragment implements
         } else {
             setListShownNoAnimation(true);
         }
+        View oldEmpty = getListView().getEmptyView();
+        if (oldEmpty != null && oldEmpty.getParent() != null) {
+            ((ViewGroup) oldEmpty.getParent()).removeView(oldEmpty);
+        }
         getListView().setEmptyView(createEmptyView());
     }
 
@@ -251,9 +256,8 @@ public class FriendListFragment2 extends ListFragment implements
 
     @Override
     public void onConfirm(int requestCode) {
-        // requestCode carries the uid that showDeleteDialog packed into the dialog; it is widened
-        // back to long here.
-        showRemoveFriendDialog(requestCode);
+        // The uid is the one showDeleteDialog stored when it opened the dialog.
+        showRemoveFriendDialog(pendingDeleteUid);
     }
 
     @Override
@@ -290,6 +294,15 @@ public class FriendListFragment2 extends ListFragment implements
     public void onCreate(Bundle savedInstanceState) {
         getArguments();
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingDeleteUid = savedInstanceState.getLong("pending_delete_uid");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("pending_delete_uid", pendingDeleteUid);
     }
 
     @Override
