@@ -194,6 +194,9 @@ public class FriendListFragment3 extends ListFragment
                   showList(new ArrayList<FriendItem>());
                 }
               }
+            } else {
+              showError(json.getLong("result"));
+              showList(new ArrayList<FriendItem>());
             }
           } catch(JSONException e) {
             e.printStackTrace();
