@@ -44,10 +44,10 @@ public class FriendListLoader extends AsyncTaskLoader<List<PalRecord>> {
         private final Collator collator = Collator.getInstance();
         @Override
         public int compare(PalRecord object1, PalRecord object2) {
-            // Compares ranks as strings in reverse, so higher ranks come first: rank 4, waiting
-            // replies, sorts before rank 3, sent requests. String order only matches number order
-            // for single-digit ranks.
-            return collator.compare(String.valueOf(object2.rank), String.valueOf(object1.rank));
+            // Compares list types (score) as strings in reverse, so higher types come first: 4,
+            // waiting replies, sorts before 3, sent requests. String order only matches number
+            // order for single-digit types.
+            return collator.compare(String.valueOf(object2.score), String.valueOf(object1.score));
         }
     };
 
