@@ -13,7 +13,7 @@ import com.pelvador.ilib.net.v2.ApiResponse;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -387,15 +387,15 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
                 AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(context, item.userId, null);
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        // Runs on the UI thread and waits for each sticker download in turn, so
-                        // the callback fires only after all of them.
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.picUrl).get();
+                        // Starts each sticker download in the background without waiting, so
+                        // the callback may fire before they finish.
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.picUrl);
                     } else {
-                        task.execute(item.picUrl).get();
+                        task.execute(item.picUrl);
                     }
-                } catch (InterruptedException e) {
+                } catch (IllegalStateException e) {
                     e.printStackTrace();
-                } catch (ExecutionException e) {
+                } catch (RejectedExecutionException e) {
                     e.printStackTrace();
                 }
             }
