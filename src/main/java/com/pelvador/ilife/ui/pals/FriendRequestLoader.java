@@ -57,6 +57,7 @@ public class FriendRequestLoader extends AsyncTaskLoader<ArrayList<ThirdPartyApp
     @Override
     public ArrayList<ThirdPartyApp> loadInBackground() {
         ArrayList<ThirdPartyApp> arrayList = new ArrayList<ThirdPartyApp>();
+        final boolean[] loaded = {false};
 
         // request.send() is synchronous, so the callback fills arrayList before saveList runs.
         ApiRequest request = ApiRequest2.queryAuthorize(new ApiRequest.ResponseCallback() {
@@ -93,6 +94,7 @@ public class FriendRequestLoader extends AsyncTaskLoader<ArrayList<ThirdPartyApp
                                 app.flag = dataObject.getInt("status") == 1 ? 1 : 0;
                                 arrayList.add(app);
                             }
+                            loaded[0] = true;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -108,8 +110,13 @@ public class FriendRequestLoader extends AsyncTaskLoader<ArrayList<ThirdPartyApp
         if (request != null) {
             request.send();
         }
-        // A failed or empty load still saves an empty list, which overwrites the cached one.
-        ThirdPartyApp.saveList(arrayList, getContext());
+        // Only a complete load is saved, so a failed one keeps the cached list; the rows of a
+        // partial one are not shown either, as a row's checkbox reads the cached list by position.
+        if (loaded[0]) {
+            ThirdPartyApp.saveList(arrayList, getContext());
+        } else {
+            arrayList.clear();
+        }
 
         return arrayList;
     }
