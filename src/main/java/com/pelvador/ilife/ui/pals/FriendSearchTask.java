@@ -82,9 +82,9 @@ public class FriendSearchTask extends AsyncTask<String, Void, FriendSearchTask.S
     }
     requesting = true;
     lastResultCode = 0;
-    // Seeds the anchor with the mode. If the response has no next_anchor, the mode value is
+    // Resets the anchor. If the response has no next_anchor, 0 is
     // returned as the anchor.
-    nextAnchorValue = mode;
+    nextAnchorValue = 0;
     req = TeamApiRequest.searchFriends(self_id, team_id, start, mode, 10,new ApiRequest.ResponseCallback() {
       @Override
       public void onCompleted(ApiResponse response) {
