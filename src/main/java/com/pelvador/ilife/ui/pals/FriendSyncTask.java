@@ -216,11 +216,11 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
                         }
                     } else {
 
-                        // On an error the whole local cache is appended and hasMore stays false. A
-                        // failure after some pages can therefore add friends that were already
-                        // added.
+                        // On an error the friends read so far are replaced by the whole local
+                        // cache and hasMore stays false.
                         resultCode = error.resultCode;
                         // fallback to local database
+                        friendList.clear();
                         for (int i = 0; i < friendManager.size(); i++) {
                             FriendItem friendItem = new FriendItem(friendManager.get(i));
                             friendList.add(friendItem);
@@ -284,6 +284,11 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
         FriendCache.save(context, updatedCache);
         // do we have friend changes?
         boolean friendChanges = (friendManager.size() == friendList.size()) ? false : true;
+        for (int i = 0; i < friendList.size(); i++) {
+            if (friendManager.findById(friendList.get(i).userId) == null) {
+                friendChanges = true;
+            }
+        }
 
         // save account gender and nick name
         FitnessPalsSettings.saveSettings(context, account);
@@ -451,19 +456,6 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
         // board.
         leaderboard.setSortKey(account.competitionType);
 
-        return leaderboard;
-    }
-
-    @Override
-    protected void onPostExecute(LeaderboardStore leaderboardStore) {
-        Context context = contextRef.get();
-        if (context == null || leaderboardStore == null) {
-            if (listener != null) {
-                listener.onResult(resultCode, leaderboardStore);
-            }
-            return;
-        }
-
         if (updatedFriends != null) {
             for (int i = 0; i < updatedFriends.size(); i++) {
                 FriendItem friend = updatedFriends.get(i);
@@ -477,8 +469,8 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
                 }
 
                 try {
-                    // This blocks the UI thread until each sticker has loaded, one friend after
-                    // another.
+                    // This waits on the background thread until each sticker has loaded, one
+                    // friend after another.
                     loader.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -486,6 +478,19 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
                     e.printStackTrace();
                 }
             }
+        }
+
+        return leaderboard;
+    }
+
+    @Override
+    protected void onPostExecute(LeaderboardStore leaderboardStore) {
+        Context context = contextRef.get();
+        if (context == null || leaderboardStore == null) {
+            if (listener != null) {
+                listener.onResult(resultCode, leaderboardStore);
+            }
+            return;
         }
 
         if (listener != null) {
