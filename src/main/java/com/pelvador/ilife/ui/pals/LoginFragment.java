@@ -427,6 +427,7 @@ public class LoginFragment extends Fragment implements
 
         if (savedInstanceState != null) {
             loginType = savedInstanceState.getInt("m_loginType");
+            curInputType = savedInstanceState.getInt("m_curInputType");
             asActivity = savedInstanceState.getBoolean("m_asActivity");
         }
 
