@@ -26,9 +26,9 @@ public class PalListLoader extends AsyncTaskLoader<List<LeaderboardEntry>> {
 
         @Override
         public int compare(LeaderboardEntry obj1, LeaderboardEntry obj2) {
-            // Arguments are swapped to give descending order. The comparison is on the text form
-            // of order, so "9" sorts above "10".
-            return collator.compare(String.valueOf(obj2.order), String.valueOf(obj1.order));
+            // Arguments are swapped to give descending order. The comparison is on the numeric
+            // value of order.
+            return Integer.compare(obj2.order, obj1.order);
         }
     };
 
