@@ -256,9 +256,9 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
                 GcmMessage msg = (GcmMessage) gcmMessageList.get(i);
                 boolean not_in_itemlist = true;
 
-                // Assumes itemsList is non-null. A fetched message that matches a stored item on
+                // Skipped when itemsList is null. A fetched message that matches a stored item on
                 // time, sender and text is skipped so it does not appear twice.
-                for (int j = 0; j < itemsList.size(); ++j) {
+                for (int j = 0; itemsList != null && j < itemsList.size(); ++j) {
                     Message2 item = (Message2) itemsList.get(j);
                     if (item.getDate() == msg.time && msg.fromUid.equals(String.valueOf(item.getSenderId())) && msg.message.equals(item.getMessage())) {
                         not_in_itemlist = false;
