@@ -29,8 +29,7 @@ import org.json.JSONObject;
 public class PalUserLoader extends AsyncTaskLoader<List<PalRecord>> {
     /**
      * Static, so it survives across loader instances. The code relies on send() filling it in
-     * before the null check; if that does not happen, a stale value from an earlier shake may be
-     * used.
+     * before the null check; if that does not happen, the load ends with no results.
      */
     private static Long anchor;
 
@@ -127,7 +126,8 @@ public class PalUserLoader extends AsyncTaskLoader<List<PalRecord>> {
     public List<PalRecord> loadInBackground() {
         // A fresh list is created per load; parseUsers appends to this same list from the
         // end-shake callback.
-        users = new ArrayList<PalRecord>();
+        final List<PalRecord> users = new ArrayList<PalRecord>();
+        anchor = null;
 
         ApiRequest request = ApiRequest2.startShake(10, 15, new ApiRequest.ResponseCallback() {
             @Override
