@@ -181,6 +181,8 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
         final Context appContext = getActivity();
         Bitmap stickerCache = PalsHelper.loadStickerByType(appContext, 2, fbId);
         if (stickerCache != null) {
+            avatarBitmaps.put(Long.valueOf(ilinkId), stickerCache);
+            friendAdapter.setAvatars(avatarBitmaps);
             return stickerCache;
         }
 
@@ -213,9 +215,11 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
                                 PalsHelper.saveStickerFile(appContext, bitmap, ilinkId, false);
                                 // Keyed by the linked id, not the social-network id, so getView
                                 // finds it under the record's id.
-                                avatarBitmaps.put(Long.valueOf(ilinkId), bitmap);
+                                if (avatarBitmaps != null) {
+                                    avatarBitmaps.put(Long.valueOf(ilinkId), bitmap);
 
-                                friendAdapter.setAvatars(avatarBitmaps);
+                                    friendAdapter.setAvatars(avatarBitmaps);
+                                }
                                 // The redraw is posted through the handler so it runs on the UI
                                 // thread.
                                 sendDelayedMessage(0, 0, 100);
@@ -518,9 +522,10 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
                 int count = friendAdapter.getCount();
                 PalRecord item = null;
                 for (int i = 0; i < count; i++) {
-                    item = friendAdapter.getItem(i);
-                    if (item.name.equals(id)) {
-                        item.score = 3;
+                    PalRecord candidate = friendAdapter.getItem(i);
+                    if (candidate.name.equals(id)) {
+                        candidate.score = 3;
+                        item = candidate;
                         break;
                     }
                 }
@@ -528,9 +533,10 @@ public class PalsFragment extends ListFragment implements SnsShareFragment.Share
                 friendAdapter.notifyDataSetChanged();
                 Toast.makeText(getActivity(), getString(R.string.toast_request_sent), Toast.LENGTH_LONG).show();
 
-                // If no id matches, item is the last record scanned, or null when the list is
-                // empty, which then throws.
-                String strDesc = PalsHelper.getStringInLocale(getActivity(), item.description, R.string.account_pals_default_request_message);
+                // If no id matches, item is null and the default request message is used.
+                String strDesc = (item != null)
+                        ? PalsHelper.getStringInLocale(getActivity(), item.description, R.string.account_pals_default_request_message)
+                        : getString(R.string.account_pals_default_request_message);
                 FitnessPalsSettings settings = FitnessPalsSettings.load(getActivity());
 
                 // Show dialog
