@@ -273,7 +273,7 @@ public class PalsHelper
         private WeakReference<Context> contextRef = null;
         private GcmMessage pendingMessage = null;
 
-        private static int lastResult;
+        private int lastResult;
 
         public SendMessageTask(Context context, SendResultCallback cb)
         {
@@ -337,8 +337,8 @@ public class PalsHelper
                     });
             if (request != null)
                 request.send();
-            // lastResult is a static field shared by every SendMessageTask, so tasks running at
-            // the same time on the thread pool can overwrite each other's result. The value
+            // lastResult is held by each SendMessageTask on its own, so tasks running at the
+            // same time on the thread pool keep separate results. The value
             // returned here is 0 only if the response callback already ran and the server's
             // "result" was 0; otherwise it stays 10.
             return lastResult;
