@@ -26,12 +26,11 @@ public class PalsHistoryLoadTask extends AsyncTask<String, Void, FriendListHolde
     private static String TAG = PalsHistoryLoadTask.class.getSimpleName();
 
     /**
-     * These are static, so they are shared by every instance. Concurrent tasks would overwrite
-     * each other's paging flag and error code. errorCode is also never reset, so a later task can
-     * report an earlier failure.
+     * Paging flag and error code of this task. Each instance keeps its own, so tasks running at
+     * the same time do not share them, and errorCode starts at zero for every task.
      */
-    private static boolean loading;
-    private static int errorCode;
+    private boolean loading;
+    private int errorCode;
 
     /**
      * Held weakly so that a pending task does not keep a finished screen alive. The task returns
