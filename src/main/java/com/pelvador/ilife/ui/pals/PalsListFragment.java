@@ -198,9 +198,10 @@ public class PalsListFragment extends ListFragment implements
                 for (int i = 0; i < count; i++) {
                     // Marks the matching row as requested (score 3) so that it shows the waiting
                     // icon.
-                    record = adapter.getItem(i);
-                    if (record.name.equals(userId)) {
-                        record.score = 3;
+                    PalRecord item = adapter.getItem(i);
+                    if (item.name.equals(userId)) {
+                        item.score = 3;
+                        record = item;
                         break;
                     }
                 }
@@ -208,9 +209,10 @@ public class PalsListFragment extends ListFragment implements
 
                 Toast.makeText(getActivity(), getString(R.string.fp_friend_request_sent), Toast.LENGTH_LONG).show();
 
-                // If no row matched, record is either the last row or null when the list is empty.
-                // In the null case this line throws.
-                String punchline = PalsHelper.getStringInLocale(getActivity(), record.description, R.string.fp_punchline_1);
+                // If no row matched, record is null and the default punchline is used.
+                String punchline = record != null
+                        ? PalsHelper.getStringInLocale(getActivity(), record.description, R.string.fp_punchline_1)
+                        : getString(R.string.fp_punchline_1);
                 FitnessPalsSettings cf = FitnessPalsSettings.load(getActivity());
                 showSendMessageDialog(cf.userId, userId, cf.userName, cf.picUrl, cf.gender, punchline, "BUTTON_ACTION_OPEN_FRIEND_MGT_ACT");
             }
@@ -263,7 +265,7 @@ public class PalsListFragment extends ListFragment implements
             }
 
             TextView name = (TextView) view.findViewById(R.id.name);
-            // Shows avatarUrl in the name view.
+            // avatarUrl holds the pal's name (PalUserLoader.parseUsers); name holds the uid.
             name.setText(record.avatarUrl);
             ImageView picture = (ImageView) view.findViewById(R.id.avatar);
             // Assumes avatars has an entry for this position.
