@@ -713,10 +713,18 @@ public class PalsProfileFragment extends Fragment implements PalsAccountDialog.C
                     // is.
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath = null;
+                    if(cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if(cursor.moveToFirst() && columnIndex >= 0) {
+                                picturePath = cursor.getString(columnIndex);
+                            }
+                        }
+                        finally {
+                            cursor.close();
+                        }
+                    }
 
                     if(!TextUtils.isEmpty(picturePath)) {
                         File file = new File(picturePath);
