@@ -438,7 +438,7 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
       totalCount = savedInstanceState.getInt("m_curTotal");
       curAnchor = savedInstanceState.getInt("m_curAnchor");
       nextAnchor = savedInstanceState.getInt("m_nextAnchor");
-      findType = b.getInt("m_findType");
+      findType = savedInstanceState.getInt("m_findType");
       keyword = savedInstanceState.getString("m_curKeyword");
     }
     super.onCreate(savedInstanceState);
@@ -584,8 +584,8 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
               }
             }
           });
-      pendingRequests.add(req);
       if (req != null) {
+        pendingRequests.add(req);
         req.start();
       }
     }
