@@ -207,9 +207,8 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
             banner.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
-        // show is true only when the banner may be null, because the visibility check above does
-        // not guard this call.
-        if (show) {
+        // The click handler is attached only when the banner is shown and present in the layout.
+        if (show && banner != null) {
             // add click handler for this banner
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
