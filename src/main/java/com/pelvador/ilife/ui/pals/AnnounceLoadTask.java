@@ -144,6 +144,10 @@ public class AnnounceLoadTask extends AsyncTask<String, Void, AnnounceLoadTask.A
 
                                         nextAnchor = json.getInt("next_anchor");
                                         result.nextAnchor = nextAnchor;
+                                    } else {
+
+                                        nextAnchor = 0;
+                                        result.nextAnchor = 0;
                                     }
 
                                     if (json.has("total")) {

@@ -167,6 +167,8 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                             // anchor still falls through and parses "data".
                             nextAnchor = json.getInt("next_anchor");
                             result.nextAnchor = nextAnchor;
+                        } else {
+                            nextAnchor = 0;
                         }
                         if (json.has("total")) {
                             total = json.getInt("total");
@@ -265,6 +267,8 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                             if (json.has("next_anchor")) {
                                 nextAnchor = json.getInt("next_anchor");
                                 result.nextAnchor = nextAnchor;
+                            } else {
+                                nextAnchor = 0;
                             }
                             if (json.has("total")) {
                                 total = json.getInt("total");

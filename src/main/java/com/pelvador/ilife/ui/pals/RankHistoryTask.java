@@ -169,6 +169,9 @@ public class RankHistoryTask extends AsyncTask<String, Void, RankHistoryTask.His
                                 if(json.has("next_anchor")) {
                                     nextAnchor = json.getInt("next_anchor");
                                     result.nextAnchor = nextAnchor;
+                                } else {
+                                    nextAnchor = 0;
+                                    result.nextAnchor = 0;
                                 }
                                 if(json.has("total")) {
                                     total = json.getInt("total");
