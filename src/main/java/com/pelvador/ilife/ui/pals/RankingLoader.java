@@ -10,6 +10,7 @@ import com.pelvador.ilib.FitnessPalsSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
@@ -175,6 +176,8 @@ public class RankingLoader extends AsyncTaskLoader<List< LeaderboardEntry >> {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
+            e.printStackTrace();
+        } catch (CancellationException e) {
             e.printStackTrace();
         }
 
