@@ -49,7 +49,7 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
         resultCode = 0;
 
         if (contextRef.get() == null) {
-            return null;
+            return 10;
         }
 
         Context context = contextRef.get();
@@ -120,7 +120,7 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
     protected void onPostExecute(Integer integer) {
 
         // The listener is called before the context check, so it still runs after the context is
-        // gone. The argument may be null, in which case unboxing to int throws.
+        // gone. The argument is never null, so unboxing to int is safe.
         if (listener != null) {
             listener.onResult(integer);
         }
