@@ -227,6 +227,7 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
      * @param _dataObj 结果资料对象
      */
     private void postResultObject(int _resultCode, Object _dataObj, long _delayMs) {
+        cancelCountdown();
         if (handler != null) {
             Message msg = new Message();
             msg.what = MSG_RESULT_OBJECT;
@@ -594,6 +595,7 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
             snsAuthenticator.setCallback(null);
         }
         cancelCountdown();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

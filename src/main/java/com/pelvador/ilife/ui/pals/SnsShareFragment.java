@@ -311,6 +311,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
     }
 
     private void postResultMessage(int code, Object obj, long delay){
+        cancelTimer();
         if(handler!=null){
             Message m=new Message();
             m.what= MSG_RESULT;
@@ -910,7 +911,8 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
     }
 
     /**
-     * Clears the login callback so it cannot reach a destroyed fragment, and stops the ticks.
+     * Clears the login callback so it cannot reach a destroyed fragment, and stops the ticks and
+     * the pending messages.
      */
     @Override
     public void onDestroy() {
@@ -919,6 +921,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             snsSession.setCallback(null);
         }
         cancelTimer();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
