@@ -87,20 +87,13 @@ public class MqttRelayTest {
         return false;
     }
 
-    @Test
-    public void carerMonitorRelaysWatchStateAndHeartFramesToSubscriber() throws Exception {
+    /** The carer monitor on the app's bound MqttService, signed out; the hints of its connection timeouts go to the list. */
+    private static MqttMonitorClient monitor(List<Integer> timeouts) {
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
         NetAccessToken.save(null);
-
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        MqttClient carer = new MqttClient("tcp://127.0.0.1:1883", "carer-" + System.nanoTime(), new MemoryPersistence());
-        carer.connect();
-        carer.subscribe("icu/AABBCC001122/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
-
-        final List<Integer> timeouts = new ArrayList<>();
-        MqttMonitorClient monitor = new MqttMonitorClient(app, new MqttMonitorClient.ConnectionListener() {
+        return new MqttMonitorClient(app, new MqttMonitorClient.ConnectionListener() {
             @Override
             public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
             }
@@ -115,6 +108,18 @@ public class MqttRelayTest {
                 timeouts.add(hint);
             }
         });
+    }
+
+    @Test
+    public void carerMonitorRelaysWatchStateAndHeartFramesToSubscriber() throws Exception {
+        final List<Integer> timeouts = new ArrayList<>();
+        MqttMonitorClient monitor = monitor(timeouts);
+
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        MqttClient carer = new MqttClient("tcp://127.0.0.1:1883", "carer-" + System.nanoTime(), new MemoryPersistence());
+        carer.connect();
+        carer.subscribe("icu/AABBCC001122/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
+
         monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:22", "Q60"), true);
         monitor.setConnection(true, "ICUMON42", 0L);
         assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.CONNECTED));
@@ -141,29 +146,12 @@ public class MqttRelayTest {
     /** A carer monitor asked for while the broker can't be reached connects when it is asked for again once the broker is back. */
     @Test
     public void carerMonitorConnectsWhenAskedAgainAfterTheBrokerWasDown() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
-        NetAccessToken.save(null);
+        MqttMonitorClient monitor = monitor(new ArrayList<>());
         if (broker != null) {
             broker.destroy();
             broker.waitFor();
             broker = null;
         }
-        MqttMonitorClient monitor = new MqttMonitorClient(app, new MqttMonitorClient.ConnectionListener() {
-            @Override
-            public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
-            }
-
-            @Override
-            public boolean onPreConnectCheck(MqttMessage message) {
-                return true;
-            }
-
-            @Override
-            public void onConnectionTimeout(int hint) {
-            }
-        });
         monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:33", "Q60"), true);
         monitor.setConnection(true, "ICUMON42", 0L);
         assertTrue(await(() -> monitor.getState() != MqttConnection.ConnectionState.CONNECTING));

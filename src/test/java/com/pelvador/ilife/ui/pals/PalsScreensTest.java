@@ -743,17 +743,22 @@ public class PalsScreensTest {
         assertEquals("Striders", new TeamListTask(context, null).doInBackground().get(0).teamName);
     }
 
-    @Test
-    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
-    public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        signIn("ed@example.test", "Ed");
-        // The drawer's account page opens the account screen of the signed-in account.
+    /** The drawer's account page opens the account screen of the signed-in account. */
+    private static FragmentActivity accountScreen() {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_ACCOUNT);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btn_account_settings).performClick();
         FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return host;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn("ed@example.test", "Ed");
+        FragmentActivity host = accountScreen();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         account.onInputConfirmed(0, "Eddie");
@@ -807,11 +812,7 @@ public class PalsScreensTest {
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         signIn("gil@example.test", "Gil");
-        MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        main.selectFunction(MainActivity.FUN_ACCOUNT);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.btn_account_settings).performClick();
-        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        FragmentActivity host = accountScreen();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         // The photo picker's URI has no file path behind it: the picked URI itself goes to the crop step.
