@@ -782,7 +782,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 					public void onCompleted(ApiResponse res) {
 						// The response can arrive after the fragment is detached or its view is
 						// gone, so it is dropped in that case.
-						if (null == getContext() || null == getListView()) {
+						if (null == getContext() || null == getView()) {
 							return;
 						}
 						ApiError error = res.getError();
@@ -808,6 +808,9 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 										Collections.sort(invites, statusComparator);
 									}
 									updateList(invites);
+								} else {
+									showError (resultCode);
+									updateList(new ArrayList<QSportClubInviteInfo>());
 								}
 
 							} catch (final JSONException e) {
