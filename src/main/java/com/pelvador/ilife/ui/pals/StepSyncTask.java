@@ -30,7 +30,7 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer>
     private static long oneDaySeconds = 60 * 60 * 24;
     /**
      * Static, so every instance shares it; doInBackground resets it to 0 and the upload callback
-     * overwrites it only when the server answers with result 0.
+     * overwrites it with the server result, or with -1 when the request or its parsing fails.
      */
     private static int lastResultCode;
 
@@ -193,12 +193,13 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer>
                     JSONObject res = response.getJson();
                     try {
                         long resultCode = res.getLong("result");
+                        lastResultCode = (int) resultCode;
                         if (resultCode == 0) {
                             try {
                                 JSONObject data = res.getJSONObject("data");
                                 if (data != null) {
                                     // getLong throws when "anchor" is missing, and the empty catch
-                                    // below then skips both the anchor save and the result code.
+                                    // below then skips the anchor save.
                                     long receivedId = data.getLong("anchor");
                                     FitnessAnchor anchor = FitnessAnchor.forIndex(appContext, 0);
                                     // The anchor is saved only when it is positive and differs
@@ -209,14 +210,13 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer>
                                     }
                                 }
                             } catch (JSONException e) {}
-
-                            // Reached only for result 0 with a readable anchor, so lastResultCode
-                            // stays 0 in every other case as well.
-                            lastResultCode = (int) resultCode;
                         }
                     } catch (JSONException e) {
+                        lastResultCode = -1;
                         e.printStackTrace();
                     }
+                } else {
+                    lastResultCode = -1;
                 }
             }
         });
@@ -233,7 +233,7 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer>
     protected void onPostExecute(Integer resultCode)
     {
         if (listener != null) {
-            listener.onSyncFinished(resultCode);
+            listener.onSyncFinished(resultCode != null ? resultCode : -1);
         }
     }
 }

@@ -81,8 +81,8 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
         // Cleared first, because the value can still be left over from an earlier task.
         lastResult = 0;
 
-        // Returns null when the context has been collected, and onPostExecute unboxes this null
-        // into the switch.
+        // Returns null when the context has been collected; onPostExecute passes -1 for it to the
+        // callback and returns before the switch.
         if (contextRef.get() == null) {
             return null;
         }
@@ -339,7 +339,7 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         if (callback != null) {
-            callback.onResult(result);
+            callback.onResult(result != null ? result : -1);
         }
 
         if (contextRef.get() == null) {
