@@ -1600,6 +1600,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
+                    currentPage = position;
                     updateIndicator(position);
                 }
             });

@@ -743,6 +743,43 @@ public class PalsScreensTest {
         assertEquals("Striders", new TeamListTask(context, null).doInBackground().get(0).teamName);
     }
 
+    /** The club screens' create page (Add team on their search page), opened from the pals page. */
+    private static FragmentActivity clubCreatePage() throws InterruptedException {
+        FragmentActivity clubs = clubScreensFromThePalsPage();
+        shown(clubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
+                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void descriptionTypedAfterSwipingBackFromTheFriendsPageIsKept() throws Exception {
+        signIn("cap.d@example.test", "Cap");
+        FragmentActivity edit = clubCreatePage();
+        // The captain opens the friends page with its button, swipes back to the info page and types the description there.
+        androidx.viewpager.widget.ViewPager pages = edit.findViewById(R.id.view_pager);
+        edit.findViewById(R.id.goto_friends_page).performClick();
+        int[] at = new int[2];
+        pages.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 20L, i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, at[0] + 20 + i * 30, at[1] + pages.getHeight() / 2f, 0);
+            edit.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, pages.getCurrentItem());
+        edit.findViewById(R.id.ile_teaminfo_description_panel_id).performClick();
+        android.app.AlertDialog input = dialogOf(shown(edit), "EDIT_TEAM_DESCRIPTION");
+        ((android.widget.EditText) input.findViewById(R.id.inputDialogEditText)).setText("we run at dawn");
+        input.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("we run at dawn", ((android.widget.TextView) edit.findViewById(R.id.ile_teaminfo_description_id)).getText().toString());
+    }
+
     /** The drawer's account page opens the account screen of the signed-in account. */
     private static FragmentActivity accountScreen() {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
