@@ -195,6 +195,9 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewRecei
      * The detail screen is keyed by the item's time value together with the team.
      */
     private void openHistoryDetail(int position) {
+        if (position >= adapter.getCount()) {
+            return;
+        }
         QSportClubHistoryInfo info = adapter.getItem(position);
         Intent intent = new Intent(getActivity(), QSportClubHistoryDetailActivity.class);
         Bundle b = new Bundle();
@@ -314,8 +317,8 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewRecei
     }
 
     /**
-     * Appends the page that starts at the anchor. A null result only clears historyTask, so
-     * loadingMore stays true and the footer stays shown.
+     * Appends the page that starts at the anchor. A null result clears historyTask and applies an
+     * empty page, which takes the footer off and clears loadingMore.
      */
     public void loadPage(int anchor) {
         RankHistoryTask task = new RankHistoryTask(getActivity(), new RankHistoryTask.ResultListener() {
@@ -323,6 +326,7 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewRecei
             public void onResult(int resultCode, RankHistoryTask.HistoryResult result) {
                 if (result == null) {
                     historyTask = null;
+                    applyList(new ArrayList<QSportClubHistoryInfo>(), true);
                     return;
                 }
                 historyTask = null;
@@ -336,13 +340,13 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewRecei
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     String.valueOf(teamInfo.teamUid),
                     String.valueOf(0),
-                    String.valueOf(FriendSearchTask.MODE_FIRST),
+                    String.valueOf(RankHistoryTask.pageSize),
                     String.valueOf(anchor),
                     String.valueOf(3));
         } else {
             task.execute(String.valueOf(teamInfo.teamUid),
                     String.valueOf(0),
-                    String.valueOf(FriendSearchTask.MODE_FIRST),
+                    String.valueOf(RankHistoryTask.pageSize),
                     String.valueOf(anchor),
                     String.valueOf(3));
         }
