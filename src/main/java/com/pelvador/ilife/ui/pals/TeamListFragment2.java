@@ -196,15 +196,15 @@ public class TeamListFragment2 extends ListFragment implements PalsAccountDialog
             @Override
             public void onResult(TeamInfoCache cached) {
                 cachedLoadTask = null;
-                // hasData guards cached against null, but the getTeams calls below do not. A null
-                // cache would throw here.
+                // A null cache is treated as no data, so the list gets null teams.
                 boolean hasData = cached != null && cached.size() > 0;
-                refreshList(cached.getTeams(), hasData);
+                List<QSportClubTeamInfo> cachedTeams = cached != null ? cached.getTeams() : null;
+                refreshList(cachedTeams, hasData);
 
                 if (networkAvailable) {
                     loadTeamsFromServer();
                 } else {
-                    refreshList(cached.getTeams(), true);
+                    refreshList(cachedTeams, true);
                 }
             }
         });
