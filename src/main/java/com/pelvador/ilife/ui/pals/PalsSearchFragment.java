@@ -125,7 +125,7 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         footerView = layoutInflater.inflate(R.layout.event_data_started_row, null);
       }
-      getListView().addFooterView(footerView);
+      getListView().addFooterView(footerView, null, false);
 
       // Set before reload so that touch events arriving during the request do not start a second
       // page load.

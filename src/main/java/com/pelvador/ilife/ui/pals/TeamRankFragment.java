@@ -155,7 +155,7 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
             // The footer is added here and removed in updateList when the page arrives.
             // loadingMore blocks shouldLoadMore until then, so repeated MOVE events do not stack
             // requests.
-            getListView().addFooterView(footerView);
+            getListView().addFooterView(footerView, null, false);
             loadingMore = true;
             loadNextPage();
         }
@@ -338,8 +338,8 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
     }
 
     /**
-     * Appends the page that starts at anchor. A null result is ignored, which leaves the footer in
-     * place and loadingMore set to true.
+     * Appends the page that starts at anchor. A null result appends nothing, which drops the footer
+     * and clears loadingMore so the same page can be requested again.
      */
     public void loadRanksFromAnchor(final int anchor) {
         loadTask = new FriendSearchTask(getActivity(), new FriendSearchTask.SearchResultCallback() {
@@ -348,6 +348,8 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
                 loadTask = null;
                 if (result != null) {
                     applyRankResult(result, true);
+                } else {
+                    dispatchRanks(new ArrayList<QSportClubRankInfo>(), true);
                 }
             }
         });

@@ -452,7 +452,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
 
       // The footer added here is removed in updateList, which also clears loadingMore; while that
       // flag is set, shouldLoadMore returns false so repeated move events start no second request.
-      this.getListView().addFooterView(this.footerView);
+      this.getListView().addFooterView(this.footerView, null, false);
       // If the page request returns a null result, updateList is never reached, so loadingMore
       // stays true and the footer stays shown.
       this.loadingMore = true;
