@@ -101,7 +101,7 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
     }
 
     private void dispatchRanks(List<QSportClubRankInfo> items, boolean append){
-        if(items==null){
+        if(items==null || getView()==null){
             return;
         }
         updateList(items, append);

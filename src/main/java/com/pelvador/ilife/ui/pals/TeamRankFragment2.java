@@ -91,7 +91,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
    }
 
    private void onRankListLoaded(List<QSportClubRankInfo> list, boolean append) {
-      if(list == null) {
+      if(list == null || this.getView() == null) {
          return;
       }
 
@@ -388,6 +388,8 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
             TeamRankFragment2.this.searchTask = null;
             if(result != null) {
                TeamRankFragment2.this.handleResult(result, true);
+            } else {
+               TeamRankFragment2.this.onRankListLoaded(new ArrayList<QSportClubRankInfo>(), true);
             }
 
          }
@@ -453,8 +455,8 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       // The footer added here is removed in updateList, which also clears loadingMore; while that
       // flag is set, shouldLoadMore returns false so repeated move events start no second request.
       this.getListView().addFooterView(this.footerView, null, false);
-      // If the page request returns a null result, updateList is never reached, so loadingMore
-      // stays true and the footer stays shown.
+      // If the page request returns a null result, updateList still runs with an empty page, so
+      // loadingMore is cleared and the footer removed.
       this.loadingMore = true;
       this.loadNextPage();
    }
