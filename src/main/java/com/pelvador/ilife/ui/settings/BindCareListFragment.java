@@ -335,7 +335,11 @@ public class BindCareListFragment extends Fragment implements MessageDialogListe
 
                                 devices = bindStore.users;
                                 refreshList();
+                            } else {
+                                showListState();
                             }
+                        } else {
+                            showErrorDialog((int) json.getLong("result"));
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -408,6 +412,9 @@ public class BindCareListFragment extends Fragment implements MessageDialogListe
 
         } else {
             adapter.devices = devices;
+            if (deviceList.getAdapter() != adapter) {
+                deviceList.setAdapter(adapter);
+            }
             adapter.notifyDataSetChanged();
         }
         showListState();
