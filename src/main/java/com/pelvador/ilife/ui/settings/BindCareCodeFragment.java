@@ -95,7 +95,9 @@ public class BindCareCodeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        wizardFragment = BindCareWizardFragment.findWizardFragment(getFragmentManager());
+        // The wizard's pager keeps its pages in its child fragment manager, so the wizard is the
+        // parent fragment.
+        wizardFragment = (BindCareWizardFragment) getParentFragment();
 
         rootView = inflater.inflate(R.layout.bindcare_wizard_step_2, container, false);
         rootView.setFocusableInTouchMode(true);

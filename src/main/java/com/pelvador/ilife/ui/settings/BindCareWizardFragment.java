@@ -248,7 +248,7 @@ public class BindCareWizardFragment extends Fragment {
         instructionFragment = InstructionFragment.newInstance();
         // Page 0 shows the pairing code and page 1 the instructions; getTargetPage(1) == 2 in the
         // next-button handler depends on this order.
-        pagerAdapter = new WizardPagerAdapter(this.getFragmentManager(), progressFragment, instructionFragment);
+        pagerAdapter = new WizardPagerAdapter(this.getChildFragmentManager(), progressFragment, instructionFragment);
         this.viewPager = (ViewPager) this.rootView.findViewById(2131231907);
         this.viewPager.setAdapter(this.pagerAdapter);
 
@@ -293,6 +293,17 @@ public class BindCareWizardFragment extends Fragment {
 
         public Fragment getItem(int position) {
             return (Fragment) this.pages.get(position);
+        }
+
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            this.pages.set(position, page);
+            if (position == 0) {
+                BindCareWizardFragment.this.progressFragment = (BindCareCodeFragment) page;
+            } else if (position == 1) {
+                BindCareWizardFragment.this.instructionFragment = (InstructionFragment) page;
+            }
+            return page;
         }
     }
 }

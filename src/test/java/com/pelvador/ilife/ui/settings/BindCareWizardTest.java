@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -146,5 +147,37 @@ public class BindCareWizardTest {
         assertTrue(idleUntil(10000, () -> carers.getAdapter().getCount() == 0));
         assertTrue(server.commands.contains("release_pairing"));
         assertTrue(CareUserList.load(main).users.isEmpty());
+    }
+
+    /** The four pairing digits the wizard shows, as one text. */
+    private static String shownCode(BindCareWizardActivity activity) {
+        StringBuilder code = new StringBuilder();
+        for (int id : new int[] { R.id.pairing_digit_1, R.id.pairing_digit_2, R.id.pairing_digit_3, R.id.pairing_digit_4 }) {
+            code.append(((TextView) activity.findViewById(id)).getText());
+        }
+        return code.toString();
+    }
+
+    @Test
+    public void theWizardRecreatedWithTheScreenTurnedShowsTheServersNewCode() throws Exception {
+        PalsScreensTest.signUp("turner@example.test", "secret12", "Cy");
+        MainActivity main = LauncherHost.start();
+        PalsScreensTest.submitLogin(main, "turner@example.test", "secret12");
+        assertTrue(idleUntil(20000, () -> PalsScreensTest.palsContent(main) instanceof PalsTabsFragment));
+        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
+        main.findViewById(R.id.btn_sync_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(idleUntil(10000, () -> list.getView().findViewById(R.id.button_add_device).isEnabled()));
+        list.getView().findViewById(R.id.button_add_device).performClick();
+        ActivityController<BindCareWizardActivity> wizard =
+                Robolectric.buildActivity(BindCareWizardActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        assertTrue(idleUntil(10000, () -> shownCode(wizard.get()).matches("[0-9]{4}")));
+
+        // the screen turns: the wizard is made anew with its pages restored, and asks the server for a new code
+        int before = server.commands.size();
+        wizard.recreate();
+        assertTrue(idleUntil(10000, () -> server.commands.subList(before, server.commands.size()).contains("init_pairing")
+                && shownCode(wizard.get()).matches("[0-9]{4}")));
     }
 }
