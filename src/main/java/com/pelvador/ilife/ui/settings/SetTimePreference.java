@@ -140,13 +140,13 @@ public class SetTimePreference extends DialogPreference implements
 
 	/**
 	 * Disabled while a picker is up so another tap can't open a second one; onToggled re-enables
-	 * it. Only the two sleep keys open a picker; other keys just stay disabled.
+	 * it. Only the two sleep keys open a picker; other keys are left enabled.
 	 */
 	public void showTimePicker() {
-		setEnabled(false);
 		String key = getKey();
 		WatchSettings watchSettings;
 		if (key.compareToIgnoreCase("setting_auto_sleep_mode_start") == 0) {
+			setEnabled(false);
 			watchSettings = WatchSettings.getInstance(getContext());
 			int[] sleepStartTime = watchSettings.getAutoSleepStart();
 			// Unset parts (-1) are shown as 0, so an empty setting opens at 00:00. This writes
@@ -163,6 +163,7 @@ public class SetTimePreference extends DialogPreference implements
 			// Assumes the context is a MainActivity; any other host throws ClassCastException.
 			picker.show(((MainActivity) getContext()).getFragmentManager(), "timePicker");
 		} else if (key.compareToIgnoreCase("setting_auto_sleep_mode_end") == 0) {
+			setEnabled(false);
 			watchSettings = WatchSettings.getInstance(getContext());
 			int[] sleepEndTime = watchSettings.getAutoSleepEnd();
 			for (int i = 0; i < 2; i++) {
