@@ -2,12 +2,14 @@ package com.pelvador.ilife.ui.settings;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.util.AttributeSet;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilife.ui.MainActivity;
@@ -25,6 +27,10 @@ public class SettingListPreference extends ListPreference {
 
 	protected SettingListPreference() {
 		super(null);
+	}
+
+	public SettingListPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	/**
