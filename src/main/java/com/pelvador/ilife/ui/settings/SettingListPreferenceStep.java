@@ -35,6 +35,7 @@ public class SettingListPreferenceStep extends ListPreference {
 		if (pickerDialog != null) {
 			if (number > 0) {
 				this.selectedMode = 1;
+				this.savedIndex = number;
 				WatchSettings.getInstance(getContext());
 				makeChoice = true;
 			}
