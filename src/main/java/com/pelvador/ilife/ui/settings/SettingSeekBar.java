@@ -507,6 +507,11 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
         int secondaryVal = Float.valueOf(value * 10).intValue() - (primaryVal * 10);
         
         if(displayMode == 1) {
+        	if(getKey().compareToIgnoreCase("setting_profile_height") == 0 && isImperial(getContext())) {
+        		// Imperial height was saved as total inches.
+        		secondaryVal = primaryVal % 12;
+        		primaryVal = primaryVal / 12;
+        	}
         	primaryPicker.setValue(primaryVal);
         	secondaryPicker.setValue(secondaryVal);
         } else if (displayMode == 2) {
@@ -561,9 +566,9 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 			if (restoreValue) {
 				pendingFloatValue = getPersistedFloat(0);
 			} else {
-				// The cast assumes onGetDefaultValue returned a Float for this display mode; the
-				// integer branch likewise expects an Integer.
-				pendingFloatValue = (Float) defaultValue;
+				// onGetDefaultValue can run before displayMode is set and return an Integer, so
+				// any Number is accepted here; the integer branch expects an Integer.
+				pendingFloatValue = ((Number) defaultValue).floatValue();
 				persistFloat(pendingFloatValue);
 			}
 		} else {
@@ -781,8 +786,10 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
         secondaryPicker = (NumberPicker) dialog.findViewById(R.id.lower_numpicker);
         // Secondary limits come from a range array: index 1 is the maximum and index 2 is the
         // minimum. This array is null for the age type.
-        secondaryPicker.setMaxValue(maxSecondary[1]);
-        secondaryPicker.setMinValue(maxSecondary[2]);
+        if (maxSecondary != null) {
+        	secondaryPicker.setMaxValue(maxSecondary[1]);
+        	secondaryPicker.setMinValue(maxSecondary[2]);
+        }
         secondaryPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         
         String title1 = getContext().getString(R.string.unit_cm);
@@ -835,11 +842,33 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 	        super(superState);
 	    }
 	
+	    public SavedState(Parcel source) {
+	        super(source);
+	        mode = source.readInt();
+	        if (mode == 1 || mode == 2) {
+	        	floatValue = source.readFloat();
+	        } else {
+	        	intValue = source.readInt();
+	        }
+	    }
+	
+	    public static final Parcelable.Creator<SavedState> CREATOR =
+	            new Parcelable.Creator<SavedState>() {
+	        public SavedState createFromParcel(Parcel in) {
+	            return new SavedState(in);
+	        }
+	
+	        public SavedState[] newArray(int size) {
+	            return new SavedState[size];
+	        }
+	    };
+	
 	    @Override
 	    public void writeToParcel(Parcel dest, int flags) {
 	        super.writeToParcel(dest, flags);
-	        // Exactly one field is written, chosen by mode: the float for picker and text-view
-	        // modes, otherwise the int.
+	        dest.writeInt(mode);
+	        // After the mode, exactly one field is written, chosen by mode: the float for picker
+	        // and text-view modes, otherwise the int.
 	        if (mode == 1 || mode == 2) {
 	        	dest.writeFloat(floatValue);
 	        } else {
