@@ -527,7 +527,7 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 		Parcelable superState = super.onSaveInstanceState();
 		// Saves state only while this preference's dialog is the one open. In every other case the
 		// plain superclass state is returned.
-		boolean isChangedPref = lastSettingType == settingMode;
+		boolean isChangedPref = lastSettingType == settingMode && getDialog() != null;
 	    if (!isChangedPref) {
 	        // Doesn't need to be saved.
 	        return superState;

@@ -199,7 +199,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 					&& isImperial(getContext())) { // converter: feet/inch
 				// Imperial height is read as feet times 12 plus inches, for example 5 ft 10 in
 				// gives 70 in, then saved as centimetres: 70 * 2.54 = 177.8.
-				float value = clampFloat(primaryPicker.getValue() * 12 + secondaryPicker.getValue());
+				float value = clampFloat(primaryPicker.getValue()) * 12 + secondaryPicker.getValue();
 				// The change listener receives the imperial value, while the converted metric
 				// value is what gets persisted.
 				if(callChangeListener(value)) {
@@ -227,12 +227,12 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 					&& isImperial(getContext())) { // converter: mile/km
 				// Mode 2 stores the table entry at the picker index rather than the index itself;
 				// ttsValues is used only for the imperial TTS key.
-				float value = clampFloat((float)ttsValues[primaryPicker.getValue()]);
+				float value = (float)ttsValues[primaryPicker.getValue()];
 				if(callChangeListener(value)) {
 					setCurrentFloat(value);
 				}
 			} else {
-				float value = clampFloat((float)seekValues[primaryPicker.getValue()]);
+				float value = (float)seekValues[primaryPicker.getValue()];
 				// Save user-selected value
 				if (callChangeListener(value))
 					setCurrentFloat(value);
@@ -416,6 +416,16 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 			for(int i = 0; i < displayCount; i++) {
 				displayNames[i] = displayNames[i].replace(".", unit);
 			}
+			minValue = 0;
+			maxValue = displayCount - 1;
+			currentInt = 0;
+			double[] table = (isImperial(getContext())
+					&& getKey().compareToIgnoreCase("setting_profile_seek_tts") == 0) ? ttsValues : seekValues;
+			for(int i = 0; i < displayCount && i < table.length; i++) {
+				if((float)table[i] == currentFloat) {
+					currentInt = i;
+				}
+			}
 			break;
 		default:
 			if(!valueSet) {
@@ -494,6 +504,11 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 					// The tenth digit is rounded from the float, for example 150.46 gives
 					// round(1504.6) = 1505, and 1505 - 1500 = 5.
 					subValue = Math.round(currentBoxed.floatValue() * 10)- (currentInt*10);
+					if(subValue == 10 && currentInt < maxValue) {
+						currentInt += 1;
+						subValue = 0;
+						primaryPicker.setValue(currentInt);
+					}
 				}
 				secondaryPicker.setValue((int)subValue);
 			}
@@ -543,8 +558,8 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 		float floatValue;
 		public SavedState(Parcel parcel) {
 			super(parcel);
-			// valueType is still 0 while the parcel is being read, so this constructor always
-			// reads an int.
+			// valueType is read first and selects whether a float or an int follows.
+			valueType = parcel.readInt();
 			if(valueType == 1)
 				floatValue = parcel.readFloat();
 			else
@@ -558,6 +573,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
+			dest.writeInt(valueType);
 			if(valueType == 1)
 				dest.writeFloat(floatValue);
 			else					
@@ -581,7 +597,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		final Parcelable superState = super.onSaveInstanceState();
-		if(lastDialogType != dialogType) {
+		if(lastDialogType != dialogType || getDialog() == null) {
 			return superState;
 		}
 		final SavedState myState = new SavedState(superState);
@@ -625,6 +641,11 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 			// The tenth is taken by truncating value * 10 and then subtracting the whole part, for
 			// example 150.5 gives 1505 - 1500 = 5.
 			int fractionPart = Float.valueOf(convert.floatValue() * 10).intValue() - intPart * 10 ;
+			if(this.getKey().compareToIgnoreCase("setting_profile_height") == 0
+					&& isImperial(getContext())) { // converter: feet/inch
+				intPart = convert.intValue() / 12;
+				fractionPart = convert.intValue() - intPart * 12;
+			}
 			primaryPicker.setValue(intPart);
 			secondaryPicker.setValue(fractionPart);
 		} else if(unitMode == 21) {

@@ -226,7 +226,7 @@ implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		final Parcelable superState = super.onSaveInstanceState();
-		if(dialogState != settingArrayId) {
+		if(dialogState != settingArrayId || getDialog() == null) {
 			return superState;
 		}
 

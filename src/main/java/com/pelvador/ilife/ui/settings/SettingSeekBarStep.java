@@ -786,7 +786,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
 
         public SavedState(Parcel source) {
             super(source);
-
+            valueKind = source.readInt();
             if (valueKind == 1) {
                 // Restore the instance state
                 floatValue = source.readFloat();
@@ -803,7 +803,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
-
+            dest.writeInt(valueKind);
             if (valueKind == 1) {
                 // Save the instance state
                 dest.writeFloat(floatValue);
