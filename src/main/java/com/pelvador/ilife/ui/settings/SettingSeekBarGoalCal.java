@@ -215,6 +215,22 @@ implements NumberPicker.OnValueChangeListener, NumberPicker.Formatter
 			super(parcelable);
 		}
 
+		public SavedState(Parcel source) {
+			super(source);
+			intValue = source.readInt();
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR =
+				new Parcelable.Creator<SavedState>() {
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
