@@ -45,6 +45,24 @@ public class SettingSeekBarGoalStep extends DialogPreference implements
 			super(parent);
 		}
 
+		public SavedState(Parcel source) {
+			super(source);
+			this.pickerValue = source.readInt();
+		}
+
+		public static final Parcelable.Creator<SavedState> CREATOR =
+				new Parcelable.Creator<SavedState>() {
+			@Override
+			public SavedState createFromParcel(Parcel in) {
+				return new SavedState(in);
+			}
+
+			@Override
+			public SavedState[] newArray(int size) {
+				return new SavedState[size];
+			}
+		};
+
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
 			super.writeToParcel(dest, flags);
