@@ -257,11 +257,17 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
             Float fv = new Float(myState.floatValue);
             int i;
 
-            // Splits the float into a whole part and a tenths digit, so 170.5 gives 170 and 5.
-            i = fv.intValue();
-            i = Float.valueOf(fv.floatValue() * 10.0f).intValue() - i * 10;
-            primaryPicker.setValue(fv.intValue());
-            secondaryPicker.setValue(i);
+            if ((getKey().compareToIgnoreCase("setting_profile_height") == 0 || getKey().compareToIgnoreCase("setting_profile_step") == 0) && isImperial(getContext())) {
+                // Total inches are split into feet and inches, so 68 gives 5 and 8.
+                primaryPicker.setValue(fv.intValue() / 12);
+                secondaryPicker.setValue(fv.intValue() % 12);
+            } else {
+                // Splits the float into a whole part and a tenths digit, so 170.5 gives 170 and 5.
+                i = fv.intValue();
+                i = Float.valueOf(fv.floatValue() * 10.0f).intValue() - i * 10;
+                primaryPicker.setValue(fv.intValue());
+                secondaryPicker.setValue(i);
+            }
         } else if (valueKind == 21) {
             Float fv = new Float(myState.floatValue);
             int i;
@@ -284,7 +290,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
      */
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        final boolean myState = dialogType == lastDialogType;
+        final boolean myState = getDialog() != null && dialogType == lastDialogType;
 
         if (myState == false) {
             // The abstract class can handle the persistence.
@@ -567,7 +573,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
                 displayMode = 0;
                 break;
             case 21:  // seek TTS
-                floatValue = 0.0f;
+                floatValue = getPersistedFloat(floatValue);
                 if (isImperial(getContext())) {
                     TextView tv = (TextView) getDialog().findViewById(R.id.textViewUnit2);
                     if (tv != null) {
@@ -612,7 +618,7 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
                 displayMode = 2;
                 break;
             case 31:  // step length
-                floatValue = 0.0f;
+                floatValue = getPersistedFloat(floatValue);
                 if (!isImperial(getContext())) {
                     TextView tv = (TextView) getDialog().findViewById(R.id.textViewUnit2);
                     if (tv != null) {
