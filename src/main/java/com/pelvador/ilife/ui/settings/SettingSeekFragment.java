@@ -382,8 +382,8 @@ public class SettingSeekFragment extends DialogFragment
                         if (secondPickerEnabled == 1)
                             secondaryPicker.clearFocus();
 
-                        // Only modes 10 and above store selectedValue; goal mode stores the raw
-                        // value, the others store ten times it, matching format().
+                        // In modes 10 and above, goal mode stores the raw value, the others
+                        // store ten times it, matching format().
                         if (mode>=10){
                             if(mode==modeThirtyTwo){//goal is default all of this
                                  selectedValue = primaryPicker.getValue();
@@ -398,11 +398,11 @@ public class SettingSeekFragment extends DialogFragment
                                 } else {
                                 }
                             }
-                            // This sum is a local value and is not stored in selectedValue, so
-                            // modes below 10 report the previous selectedValue.
+                            // Modes below 10 store the sum of the picker values in selectedValue.
                             int result = primaryPicker.getValue();
                             if (secondPickerEnabled == 1)
                                 result += secondaryPicker.getValue();
+                            selectedValue = result;
                         }
 
                         valueChanged = true;
