@@ -546,6 +546,8 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_reminder_a")).saveReminderTime(hh, mm);
 			else if (requestCode == com.pelvador.ilife.ui.settings.SettingTimePickerFragment.requestCode)
 				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_goal_reminder_b")).saveReminderTime(hh, mm);
+			else if (requestCode == com.pelvador.ilife.ui.settings.SettingReminderTimeFragment.requestCodeWeight)
+				((com.pelvador.ilife.ui.settings.SettingSwitchPreference) settings.findPreferenceByKey("setting_weight_reminder")).saveWeightReminder(hh, mm);
 		}
 		// The birthday picker's date goes to its preference the same way.
 		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null

@@ -519,13 +519,17 @@ public class SettingSwitchPreference extends SwitchPreference implements
         	}else if(prefKey.compareToIgnoreCase("setting_goal_steps_switch") == 0){
             	
 				// Steps and calories goals cannot both end up off: switching one off is kept only
-				// while the other is still on; otherwise the setting is forced back to on,
-				// although the switch itself stays unchecked.
+				// while the other is still on; otherwise the setting and the switch are forced
+				// back to on.
 				if(!isChecked){
 					if(settings.isGoalCaloriesSwitch()){
 						settings.setGoalStepsSwitch(isChecked);
 					}else{
 						settings.setGoalStepsSwitch(true);
+						view.setOnCheckedChangeListener(null);
+						view.setChecked(true);
+						view.setOnCheckedChangeListener(this);
+						SettingSwitchPreference.this.setChecked(true);
 					}
 				}else{
 					settings.setGoalStepsSwitch(isChecked);
@@ -533,12 +537,16 @@ public class SettingSwitchPreference extends SwitchPreference implements
 			}else if(prefKey.compareToIgnoreCase("setting_goal_calories_switch") == 0){
 
 				// Mirror of the steps rule: turning calories off is saved only while the steps
-				// goal is still on; otherwise the setting stays on.
+				// goal is still on; otherwise the setting and the switch stay on.
 				if(!isChecked){
 					if(settings.isGoalStepsSwitch()){
 						settings.setGoalCaloriesSwitch(isChecked);
 					}else{
 						settings.setGoalCaloriesSwitch(true);
+						view.setOnCheckedChangeListener(null);
+						view.setChecked(true);
+						view.setOnCheckedChangeListener(this);
+						SettingSwitchPreference.this.setChecked(true);
 					}
 				}else{
 					settings.setGoalCaloriesSwitch(isChecked);

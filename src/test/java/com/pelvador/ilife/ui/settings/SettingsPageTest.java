@@ -282,6 +282,15 @@ public class SettingsPageTest {
         idle();
         assertEquals(6, settings.getAutoSleepEnd()[0]);
         assertEquals(15, settings.getAutoSleepEnd()[1]);
+        // the weight reminder's picker: 07:45, OK
+        tap(page, "setting_weight_reminder");
+        timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePickerWeight")).getDialog();
+        timeDialog.getTimePicker().setHour(7);
+        timeDialog.getTimePicker().setMinute(45);
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7, settings.getWeightReminderTime()[0]);
+        assertEquals(45, settings.getWeightReminderTime()[1]);
         // goal reminder 2 switched off on its row
         rowSwitch(page, "setting_goal_reminder_b").performClick();
         assertFalse(settings.isGoalReminderB());
