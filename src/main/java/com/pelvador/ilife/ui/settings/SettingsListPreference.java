@@ -76,10 +76,11 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 	{
 		WatchSettings settings = WatchSettings.getInstance(getContext());
 		String oldGender = settings.getProfileGender();
-		// The stride table is reloaded only when the gender really changes, and this must run
-		// before the new gender is stored, otherwise the old value would already be overwritten.
+		// The stride table is reloaded only when the gender really changes, and the new gender is
+		// stored first so the reloaded table follows it.
 		if (!oldGender.equals(newGender))
 		{
+			settings.setProfileGender(newGender);
 			CalorieCalculator.loadStrideTable(settings, true);
 		}
 	}
