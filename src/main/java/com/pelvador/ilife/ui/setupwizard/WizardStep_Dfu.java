@@ -395,6 +395,18 @@ public class WizardStep_Dfu extends WizardStep {
 
 		// Update temporary variables
 		mDfuBackupNeeded = false;
+		if (mDfuFwPackageDownloaded && firmwareImage == null) {
+			// The image is not kept across recreation; load it again from the unpacked package
+			iLifeApp app = (iLifeApp) getActivity().getApplication();
+			firmwareImage = app.loadFirmware(mNewFirmwareVer, null, false);
+			if (firmwareImage != null) {
+				int upgradeType = mDfuUpgradeType;
+				firmwareImage.setFlags((upgradeType == 1 || upgradeType == 2 ? 16777219 : 3) | 0x10000);
+				firmwareImage.tag = "-SWZ";
+			} else {
+				mDfuFwPackageDownloaded = false;
+			}
+		}
 		if (mDfuFwPackageDownloaded) {
 			// The firmware is already downloaded. No need to download again
 			waitForBluetooth(STATE_TRANSFER_FW);
