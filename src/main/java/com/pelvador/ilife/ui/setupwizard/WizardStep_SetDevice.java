@@ -158,12 +158,7 @@ public class WizardStep_SetDevice extends WizardStep {
                         // The pending timeout is dropped so it cannot fire during the 1 s wait;
                         // beginDiscovery arms a new one.
                         getHandler().removeCallbacks(timeoutRunnable);
-                        getHandler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                beginDiscovery();
-                            }
-                        }, 1000);
+                        getHandler().postDelayed(retryRunnable, 1000);
                     } else {
                         deviceHandle = handle;
                         getHandler().removeCallbacks(timeoutRunnable);
@@ -312,6 +307,7 @@ public class WizardStep_SetDevice extends WizardStep {
         activity.setProfileCallback(null);
         sensorService.removeSnrListener(sensorListener);
         getHandler().removeCallbacks(timeoutRunnable);
+        getHandler().removeCallbacks(retryRunnable);
         iconView.setImageDrawable(null);
     }
 
@@ -356,6 +352,16 @@ public class WizardStep_SetDevice extends WizardStep {
         @Override
         public void run() {
             onStepResult(RESULT_TIMEOUT, null);
+        }
+    };
+
+    /**
+     * Delayed retry of the timestamp request after a zero handle.
+     */
+    private final Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            beginDiscovery();
         }
     };
 
