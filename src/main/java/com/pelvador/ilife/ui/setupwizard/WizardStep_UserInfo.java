@@ -51,9 +51,6 @@ public class WizardStep_UserInfo extends WizardStep {
     void proceed() {
         Class<WizardStep_SetDevice> nextStep;
 
-        // This forces the flag true, overriding the value notifyOwner just set, so the device step
-        // is always reachable.
-        allFieldsFilled = true;
         // Buttons are changed only while this step is current.
         if (getCurrentStep().getClass() == WizardStep_UserInfo.class) {
             nextStep = allFieldsFilled ? WizardStep_SetDevice.class : null;
