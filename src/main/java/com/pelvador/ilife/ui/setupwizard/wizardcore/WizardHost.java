@@ -49,8 +49,9 @@ public abstract class WizardHost extends Fragment {
     }
 
     public boolean hasNext() {
+        int index = currentStep == null ? -1 : flow.indexOf(currentStep.getClass());
         return currentStep != null && (currentStep.nextStep != null
-                || flow.indexOf(currentStep.getClass()) < flow.getSteps().size() - 1);
+                || index >= 0 && index < flow.getSteps().size() - 1);
     }
 
     /** The next target of the current step, else the step after it in the flow; past the end the wizard is done. */
@@ -61,7 +62,7 @@ public abstract class WizardHost extends Fragment {
         Class<?> next = currentStep.nextStep;
         if (next == null) {
             int index = flow.indexOf(currentStep.getClass());
-            if (index < flow.getSteps().size() - 1) {
+            if (index >= 0 && index < flow.getSteps().size() - 1) {
                 next = flow.getSteps().get(index + 1).stepClass;
             }
         }
