@@ -790,9 +790,9 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
             // same length and order as the list built in intervalClickListener.
             final float[] repeat = new float[]{1.0f, 1.5f, 2.0f, 2.5f, 3.0f};
 
-            // Reloads from preferences before changing the repeat time, so any edits held only in
-            // memory are replaced by the stored config.
-            displaySetting = RemoteDisplayConfig.load(getContext());
+            // Copies the current config before changing the repeat time, so any edits held only in
+            // memory are kept.
+            displaySetting = new RemoteDisplayConfig(displaySetting);
             displaySetting.setRepeatSeconds(repeat[position]);
             RemoteDisplayConfig.saveToPreferences(getContext(), displaySetting);
             modified = true;

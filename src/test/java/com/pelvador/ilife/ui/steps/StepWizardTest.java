@@ -66,6 +66,32 @@ public class StepWizardTest {
         assertEquals(2, RemoteDisplayConfig.load(activity).getStyleType());
     }
 
+    /** An item switched on the display page (a watch without styles lists them), then a new repeat time: what is saved keeps the switch. */
+    @Test
+    public void newRepeatTimeKeepsTheItemSwitchedBefore() {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        activity.showWorkoutSettings();
+        idle();
+        activity.findViewById(R.id.btn_remote_display).performClick();
+        idle();
+        RemoteDisplayFragment pages = (RemoteDisplayFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        int before = RemoteDisplayConfig.load(activity).getItem(0).state;
+        for (androidx.fragment.app.Fragment f : pages.getChildFragmentManager().getFragments())
+            if (f instanceof androidx.fragment.app.ListFragment)
+                ((androidx.fragment.app.ListFragment) f).getListView().performItemClick(null, 0, 0);
+        idle();
+        pages.getView().findViewById(R.id.interval_button).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment choice = (androidx.fragment.app.DialogFragment)
+                pages.getChildFragmentManager().findFragmentByTag("SELECT_REPEAT_SEC");
+        // the fourth choice, 2.5 s
+        ((android.app.AlertDialog) choice.getDialog()).getListView().performItemClick(null, 3, 3);
+        idle();
+        RemoteDisplayConfig saved = RemoteDisplayConfig.load(activity);
+        assertEquals(5, saved.repeatHalfSecs);
+        assertEquals(before >= 1 ? 0 : 1, saved.getItem(0).state);
+    }
+
     @Test
     public void backCancelsWithoutSaving() {
         MainActivity activity = start();
