@@ -171,7 +171,7 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
         // Style type is 1-based; it selects both the background and its anchor layout.
         count = profile.getStyleType();
 
-        // Icon resource ids are indexed by DisplayItem.iconIndex in drawPoints; an index past this
+        // Icon resource ids are indexed by DisplayItem.code in drawPoints; an index past this
         // array throws.
         TypedArray arr = getActivity().getResources().obtainTypedArray(
                 UiUtils.useAlternateIcons(getContext()) ?
@@ -225,6 +225,13 @@ public class StepsFragment extends StepHostFragment.StepFragment implements Sele
     private void drawPoints() {
         Iterator<DisplayItem> iter = profile.getEnabledItems().iterator();
         if (!iter.hasNext()) {
+            int plainId = UiUtils.getDeviceResourceId(getActivity(),
+                    R.array.bg_styleset_a,
+                    getStepHost().deviceId,
+                    false, count - 1);
+            for (ImageView view : imageViews) {
+                view.setImageResource(plainId);
+            }
             return;
         }
 
