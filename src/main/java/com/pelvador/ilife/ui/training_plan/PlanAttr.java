@@ -1028,12 +1028,19 @@ public class PlanAttr extends InspectUtils {
 			int itemCount = totalTime / this.stepSize;
 			int width = computeWidth();
 			int ratio = (int) Math.max(Math.ceil((double) itemCount / (double) width), 1.0);
-			List<DataPoint2> gapFilled = fillGaps(0, this.points, this.stepSize);
+			List<DataPoint2> snapshot;
+			synchronized (this) {
+				snapshot = new ArrayList<DataPoint2>(this.points);
+			}
+			List<DataPoint2> gapFilled = fillGaps(0, snapshot, this.stepSize);
 			List<DataPoint2> averaged = averagePoints(gapFilled, ratio);
 			int gap = ratio * this.stepSize;
 			// After averaging, spacing is ratio * stepSize, so gaps are refilled at that coarser
 			// step.
-			filteredPoints = fillGaps(1, averaged, gap);
+			List<DataPoint2> filtered = fillGaps(1, averaged, gap);
+			synchronized (this) {
+				filteredPoints = filtered;
+			}
 		}
 
 		void clearAll() {
