@@ -120,9 +120,9 @@ public class PlanChartView extends TimeChartView {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				// Each day takes a tenth of the view height, e.g. height 1000 and 45 items give
-				// 4500.
-				double maxScroll = (double)height / 10 * planItems.size();
+				// Each day takes one row of unitHeight, the item views' height, e.g. rows of 99 px
+				// and 45 items give 4455.
+				double maxScroll = unitHeight * planItems.size();
 				fragment.setContainerHeight((int) Math.ceil(maxScroll));
 				invalidate();
 				post(new Runnable() { public void run() {
