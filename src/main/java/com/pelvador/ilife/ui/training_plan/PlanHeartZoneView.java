@@ -456,7 +456,7 @@ public class PlanHeartZoneView extends TimeChartView {
 
         labelPaint.setColor(data2.dayMode ? Color.BLACK : Color.WHITE);
 
-        if (!fixedRange && !data2.trainingInfo.hasRecord())
+        if (!fixedRange && (data2.trainingInfo == null || !data2.trainingInfo.hasRecord()))
             canvas2.drawText(getStringRes(R.string.ui_chart_no_data), leftX(), hintY, labelPaint);
 
         return true;
