@@ -367,8 +367,8 @@ public class PlanListFragment extends Fragment implements View.OnClickListener, 
                     showPlanDetail(id);
 
                     long today = CommonUtils.getTodayDayNumber();
-                    // The toast shows when today is on or after the plan start.
-                    if (today >= PlanAttr.planStart(plan)) {
+                    // The toast shows when today is before the plan start.
+                    if (today < PlanAttr.planStart(plan)) {
                         Toast.makeText(getActivity(), R.string.plan_detail_not_started_toast, Toast.LENGTH_LONG).show();
                     }
                 }

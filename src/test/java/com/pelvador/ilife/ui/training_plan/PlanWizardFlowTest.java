@@ -274,6 +274,35 @@ public class PlanWizardFlowTest {
     }
 
     @Test
+    public void detailsOfAPlanStartingLaterSayItHasNotStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataManager dm = new DataManager(app);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 3);
+        PlanGenerateFragment generator = new PlanGenerateFragment();
+        generator.planName = "Later";
+        generator.weekCount = 2;
+        generator.dayCount = 1;
+        generator.startDate = new int[] { start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH) };
+        generator.startGeneration(new TrainingPlan().build(0L, "Later", 2, 1).items, app);
+        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
+
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btn_training_plan);
+        ExpandableListView plans = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> planRow(plans, "Later") != null));
+        // the current plan's details button opens its chart and says that the plan starts later
+        planRow(plans, "Later").findViewById(R.id.planDetail).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentLayout) instanceof TrainingPlanFragment);
+        assertEquals(main.getString(R.string.plan_detail_not_started_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void finishedPlanResultsOpenWithItsNameAndDates() {
         Application app = RuntimeEnvironment.getApplication();
         DataManager dm = new DataManager(app);
