@@ -41,6 +41,7 @@ public class PlanWizardChoiceFragment extends Fragment implements View.OnClickLi
     private Button secondButton;
 
     private void setupButtons() {
+        optionButtons.clear();
         optionButtons.add(firstButton);
         optionButtons.add(secondButton);
 

@@ -274,6 +274,22 @@ public class PlanWizardFlowTest {
     }
 
     @Test
+    public void goalChosenAfterGoingBackToTheStartShowsAsChosen() {
+        PlanWizardActivity wizard = Robolectric.buildActivity(PlanWizardActivity.class).setup().get();
+        click(wizard, R.id.agreeCheckBox);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.tp3_begin_button_1);
+        click(wizard, R.id.viewpager_next_button);
+        // back to the agreement, whose pager drops the goal page's view, and on to the goals again
+        click(wizard, R.id.viewpager_back_button);
+        click(wizard, R.id.viewpager_back_button);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.viewpager_next_button);
+        click(wizard, R.id.goalOptionFatLoss);
+        assertTrue(wizard.findViewById(R.id.goalOptionFatLoss).isSelected());
+    }
+
+    @Test
     public void detailsOfAPlanStartingLaterSayItHasNotStarted() {
         Application app = RuntimeEnvironment.getApplication();
         DataManager dm = new DataManager(app);
