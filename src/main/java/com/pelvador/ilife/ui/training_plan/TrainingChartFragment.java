@@ -422,8 +422,8 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          this.zoneDurations[4] = ((Integer)hr_zones.get(5)).intValue() + ((Integer)hr_zones.get(6)).intValue();
       }
 
-      this.totalCount = 0L;
       if (hr_zones != null && hr_zones.size() == 7) {
+         this.totalCount = 0L;
          for (int i = 0; i < 7; ++i) {
             this.totalCount += (long)((Integer)hr_zones.get(i)).intValue();
          }
@@ -528,6 +528,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          this.dayId = savedInstanceState.getInt("mDayID");
          this.dayMode = savedInstanceState.getBoolean("mDayMode");
          this.shift = savedInstanceState.getInt("mShift");
+         this.liveFinishTime = savedInstanceState.getInt("mLiveFinishTime", -1);
       }
 
       this.lastScrollX = 0;
@@ -647,7 +648,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
       state.putBoolean("mLiveMode", this.liveMode);
       state.putBoolean("mDayMode", this.dayMode);
       state.putInt("mShift", this.shift);
-      // liveFinishTime is saved here, but onCreateView does not read it back.
+      // liveFinishTime is saved here and read back in onCreateView.
       state.putInt("mLiveFinishTime", this.liveFinishTime);
       Logger.debug(TAG, "onSaveInstanceState <- ");
    }
