@@ -141,7 +141,9 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 	private void updateUi() {
 		// A missing day closes this screen by popping the back stack.
 		if (planDetail == null) {
-			getFragmentManager().popBackStack();
+			if (isResumed()) {
+				getFragmentManager().popBackStack();
+			}
 			return;
 		}
 
