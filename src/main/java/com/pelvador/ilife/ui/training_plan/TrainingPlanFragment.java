@@ -83,6 +83,7 @@ public class TrainingPlanFragment extends Fragment implements
 
 	private PlanAttr.ScrollState scrollState = PlanAttr.ScrollState.LM_IDLE;
 	DayTable dayTable = new DayTable();
+	private DayTable loadingTable;
 	private ServiceConnection sensorConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -123,7 +124,7 @@ public class TrainingPlanFragment extends Fragment implements
 		boolean recalcSummary = false;
 		boolean missingWorkout = false;
 
-		dayTable.clear();
+		DayTable dayTable = loadingTable = new DayTable();
 		if (dayList == null || dayList.size() == 0)
 			return;
 
@@ -262,12 +263,17 @@ public class TrainingPlanFragment extends Fragment implements
 		loadDayData();
 		if (isRefreshing())
 			return;
+		final DayTable table = loadingTable;
 
 		// Posting under the "Update" key replaces any pending update, so refreshes close together
 		// redraw the views only once, on the main thread.
 		CommonUtils.postAtTimeReplace(TimeViewUtils.mainHandler, new Runnable() {
 			@Override
 			public void run() {
+				if (table != null) {
+					dayTable = table;
+					chartView.planItems = table;
+				}
 				updateViews();
 			}
 		}, "Update", 0, true);
