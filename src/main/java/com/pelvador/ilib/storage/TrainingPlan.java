@@ -242,6 +242,7 @@ public class TrainingPlan {
     public long getId() { return id; }
     public long getTrainingId() { return id; }
     public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
     public int getGoal() { return goal; }
     public int getLevel() { return level; }
     public void setLevel(int level) { this.level = level; }

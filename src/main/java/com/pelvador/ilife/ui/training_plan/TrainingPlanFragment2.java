@@ -287,6 +287,7 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnClickListe
         text = text.trim();
         // The trimmed text is shown at once, before the reload in onResume.
         nameView.setText(text);
+        trainingPlan.setName(text);
         db.findRecordByTimeAndType(trainingInfoId, text);
         // onResume is called directly to reload the plan from the database and redraw the status,
         // rows and name.

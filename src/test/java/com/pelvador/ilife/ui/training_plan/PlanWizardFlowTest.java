@@ -377,4 +377,44 @@ public class PlanWizardFlowTest {
                 stored.endYear, stored.endMonth, stored.endDay),
                 ((TextView) results.findViewById(R.id.date_interval)).getText().toString());
     }
+
+    @Test
+    public void renamedPlanShowsAndKeepsItsNewName() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataManager dm = new DataManager(app);
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        PlanGenerateFragment generator = new PlanGenerateFragment();
+        generator.planName = "Old";
+        generator.weekCount = 2;
+        generator.dayCount = 1;
+        generator.startDate = new int[] { today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DAY_OF_MONTH) };
+        generator.startGeneration(new TrainingPlan().build(0L, "Old", 2, 1).items, app);
+        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
+        long planId = dm.getDays().get(0).getId();
+
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btn_training_plan);
+        Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
+        assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
+        ((ExpandableListView.OnChildClickListener) list).onChildClick(plans, null, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().findFragmentById(R.id.contentLayout).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_edit));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment edit = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
+        // the edit page's name button opens the name dialog, where a new name is typed and confirmed
+        click(main, R.id.editName);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((androidx.fragment.app.DialogFragment) edit.getChildFragmentManager()
+                .findFragmentByTag("TAG_EDIT_NAME_DIALOG")).getDialog();
+        ((TextView) dialog.findViewById(R.id.inputDialogEditText)).setText("New");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New", ((TextView) edit.getView().findViewById(R.id.plan_name)).getText().toString());
+        DataManager.resetService();
+        assertEquals("New", new DataManager(app).getDayStats(planId).getName());
+    }
 }
