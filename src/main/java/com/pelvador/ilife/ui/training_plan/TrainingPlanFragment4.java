@@ -117,6 +117,7 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
                 if (rec.distanceKm == PlanItem.DEFAULT_SCORE) {
                     description.setText(getContext().getString(R.string.training_plan_too_little_data));
                     indicator.setVisibility(View.INVISIBLE);
+                    return convertView;
                 } else if (rec.distanceKm != 0) {
                     indicator.setVisibility(View.VISIBLE);
                     indicator.setImageResource(rec.distanceKm < 0 ? R.drawable.arrow_down : R.drawable.arrow_up);
