@@ -322,8 +322,8 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
         if (endWeightFloat == -1) {
             endWeightFloat = (float) WatchSettings.getInstance(getContext()).getProfileWeight();
 
-            // Stores the fallback under the plan's start day, not the day that was looked up.
-            dataManager.saveDayValue((int) (endWeightFloat * 1000), tpStartDate.getTime() / 1000);
+            // Stores the fallback under the day that was looked up.
+            dataManager.saveDayValue((int) (endWeightFloat * 1000), currDate.getTime() / 1000);
         } else {
             endWeightFloat = endWeightFloat / 1000;
         }
@@ -423,8 +423,8 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
             for(i=0;i<10;i++) {
                 // Ex: 66 == 66
                 if(mHR==pa[i][1]) {
-                    // An exact match always takes pa[1][0], which is 55, whatever i is.
-                    sHR = pa[1][0];
+                    // An exact match takes the sHR of the matching entry.
+                    sHR = pa[i][0];
                     break;
                 }
                 // Ex: 66 < 68 < 70
