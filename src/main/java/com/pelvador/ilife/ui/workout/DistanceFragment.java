@@ -172,12 +172,12 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
             for (int i = 0; i < size; i++) {
                 avgTotal += recordList[i];
             }
-            // The "best" value is the distance of the last entry in the list as it came back, not
-            // the last value after sorting.
-            maxDistance = (float) (tmpList.get(size - 1).getDistance() / 1000.0);
+            // The "best" value is the largest sorted record, in kilometres.
+            maxDistance = (float) recordList[size - 1];
             avgDistance = (float) (avgTotal / size);
-            // The "last" value is the largest sorted record, in kilometres.
-            minDistance = (float) recordList[size - 1];
+            // The "last" value is the distance of the last entry in the list as it came back, not
+            // the last value after sorting.
+            minDistance = (float) (tmpList.get(size - 1).getDistance() / 1000.0);
 
             maxText.setText(formatDistance(maxDistance, true));
             avgText.setText(formatDistance(avgDistance, true));

@@ -1,11 +1,14 @@
 package com.pelvador.ilife.ui.workout;
 
+import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
@@ -15,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The workout goal screen, pushed on the main screen: the chosen goal and auto stop are kept. */
+/** The workout goal screen, pushed on the main screen: the chosen goal and auto stop are kept; its distance page reads the recorded workouts. */
 @RunWith(RobolectricTestRunner.class)
 public class GoalFragmentTest {
     @org.junit.After
@@ -42,5 +45,47 @@ public class GoalFragmentTest {
         WorkoutSettings2 saved = WorkoutSettings2.load(activity);
         assertEquals(3, saved.goalType);
         assertTrue(saved.goalAutoStop);
+    }
+
+    @Test
+    public void distancePagesBestIsTheLongestWorkoutAndItsLastTheLatest() {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        // a 222 m workout, then a 111 m one, each recorded on the workout page with the phone's GPS
+        recordOnTheWorkoutPage(activity, 25.000, 25.001, 25.002);
+        recordOnTheWorkoutPage(activity, 25.000, 25.001);
+        // the workout page's goal button, then its distance page
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_target_select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.sw_distance).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView();
+        assertEquals("0.2 km", ((TextView) root.findViewById(R.id.sw_record_best)).getText().toString());
+        assertEquals("0.1 km", ((TextView) root.findViewById(R.id.sw_record_last)).getText().toString());
+        // Best sets the longest workout's distance as the goal
+        root.findViewById(R.id.sw_best).performClick();
+        int goal = WorkoutSettings2.load(activity).goalDistance;
+        assertTrue(goal + " m", goal > 200 && goal < 250);
+    }
+
+    /** Start, a GPS fix at each latitude a little over a second apart, Stop. */
+    private static void recordOnTheWorkoutPage(MainActivity activity, double... lats) {
+        android.app.Application app = activity.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_workout_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnWorkoutStart).performClick();
+        assertTrue(idleUntil(5000, () -> com.pelvador.ilife.ui.LauncherHost.service().getMeasureMode() == 1));
+        for (double lat : lats) {
+            shadowOf(lm).simulateLocation(com.pelvador.ilife.ui.training_plan.TrainingWorkoutTest.fix(lat));
+            idleUntil(1200, () -> false);
+        }
+        activity.findViewById(R.id.btnWorkoutStop).performClick();
+        assertTrue(idleUntil(5000, () -> com.pelvador.ilife.ui.LauncherHost.service().getMeasureMode() == 0));
     }
 }
