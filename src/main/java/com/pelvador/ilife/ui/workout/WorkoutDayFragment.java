@@ -115,8 +115,8 @@ public class WorkoutDayFragment extends Fragment
 			childFrag.setDayMode(dayMode);
 		}
 		// rootView is only assigned in onCreateView, so a broadcast arriving before the view
-		// exists would dereference null here.
-		View stopPanel = rootView.findViewById(R.id.grpStopPanel);
+		// exists skips the panel here; onCreateView applies dayMode later.
+		View stopPanel = rootView != null ? rootView.findViewById(R.id.grpStopPanel) : null;
 		if (stopPanel != null) {
 			stopPanel.setVisibility(dayMode ? View.INVISIBLE : View.VISIBLE);
 		}

@@ -1102,6 +1102,8 @@ public class WorkoutMapFragment
     public void setDayMode( boolean dayMode)
     {
         this.dayMode = dayMode;
+        // A fragment with no view yet gets dayMode applied in onCreateView.
+        if (rootView == null) return;
 
         ViewGroup buttonGroup = (ViewGroup) rootView.findViewById(R.id.btnGr_map_top_right);
 
