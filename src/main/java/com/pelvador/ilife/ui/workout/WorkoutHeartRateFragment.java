@@ -894,8 +894,8 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             sensorService.stopScan(BleUuids.HEART_RATE_SCAN);
             sensorService.removeBleListener(profileListener);
             sensorService.startScan(0);
-            unbindSensorService();
         }
+        unbindSensorService();
         super.onDestroy();
     }
 
@@ -961,6 +961,12 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view recreated while still bound gets the scanner and UI configuration mode back.
+        if (sensorService != null) {
+            sensorService.setUiConfigMode(true);
+            bleManager = new BleScanner(getActivity());
+            bleManager.setListener(bleCallback);
+        }
     }
 
     /*** NumberPickerDialogFragment callback ***/
