@@ -98,6 +98,7 @@ public class WorkoutMapFragment
     private Handler uiHandler = null;
     private boolean mapLoaded = false;				//true, after google map initialized,
     private Thread polylineThread;
+    private final Object routeLock = new Object();
     private float lineWidth = 5.0F;
     private double metersPerPixel = 5.0;
 
@@ -332,6 +333,8 @@ public class WorkoutMapFragment
             @Override
             public void run() {
                 try {
+                    final ArrayList<LatLng> latLngs;
+                    synchronized (routeLock) {
                     if (routePoints == null || routePoints.size() <= 0) {
                         synchronized (this) {
                             polylineThread = null;
@@ -381,7 +384,8 @@ public class WorkoutMapFragment
 
                      // The marked points survive simplification, so colour changes are not
                      // smoothed away. The tolerance is the current metres-per-pixel.
-                     ArrayList<LatLng> latLngs = PathSimplifier.simplifyKeepingMarked(routeLatLngs, idx, flags, metersPerPixel);
+                     latLngs = PathSimplifier.simplifyKeepingMarked(routeLatLngs, idx, flags, metersPerPixel);
+                    }
 
                     // The options are created once and filled with the first simplified list.
                     // Later rebuilds only replace points on the existing polyline via setPoints.
@@ -626,6 +630,7 @@ public class WorkoutMapFragment
      */
     private void addRoutePoint(Location loc)
     {
+        synchronized (routeLock) {
         if(routePoints.size() >= MAXROUTESIZE * 20){
             simplifyRoute();
         }
@@ -640,6 +645,7 @@ public class WorkoutMapFragment
         routePoints.add(point);
         routeLatLngs.add(point.getLocation());
         routeBounds.include(point.getLocation());
+        }
     }
 
 
