@@ -37,10 +37,10 @@ public class WorkoutOptionsDialog extends DialogFragment {
 	private int itemId;
 	private int options;
 	/**
-	 * Starts at 2 (OPTION_ACTION_SHARE), so a dismissal without a button tap, such as a cancel,
-	 * still reports 2.
+	 * Starts at 0 (no action), so a dismissal without a button tap, such as a cancel,
+	 * reports 0.
 	 */
-	private int result = 2;
+	private int result = 0;
 	private View contentView;
 
 	private AlertDialog dialog;
