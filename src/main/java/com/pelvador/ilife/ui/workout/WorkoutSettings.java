@@ -595,6 +595,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
             public void onClick(View view) {
                 // The click has already toggled the box, so isChecked is the new state.
                 boolean newState = autoLapCheckBox.isChecked();
+                workoutSettings = WorkoutSettings2.load(getActivity());
                 workoutSettings.audioFeedback = newState;
                 WorkoutSettings2.save(getActivity(), workoutSettings);
             }
@@ -606,6 +607,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
             @Override
             public void onClick(View view) {
                 boolean newState = keepScreenOnCheckBox.isChecked();
+                workoutSettings = WorkoutSettings2.load(getActivity());
                 workoutSettings.autoPause = newState;
                 WorkoutSettings2.save(getActivity(), workoutSettings);
             }
@@ -722,6 +724,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
                 // must stay equal.
                 boolean newState = !keepScreenOnCheckBox.isChecked();
                 keepScreenOnCheckBox.setChecked(newState);
+                workoutSettings = WorkoutSettings2.load(getActivity());
                 workoutSettings.autoPause = newState;
                 WorkoutSettings2.save(getActivity(), workoutSettings);
             }
