@@ -156,8 +156,8 @@ public class WorkoutTypeDialog extends DialogFragment {
 				view = inflater.inflate(R.layout.item_list_item, null);
 			}
 			ViewGroup grpRemove = (ViewGroup) view.findViewById(R.id.grpRemove);
-			// Rows in state 1 leave grpRemove unchanged, so a recycled view may keep the
-			// visibility set for its earlier row.
+			// Rows in any state other than 2 hide grpRemove, so a recycled view does not keep
+			// the visibility set for its earlier row.
 			if (itemStates[pos] == 2) {
 				grpRemove.setVisibility(View.VISIBLE);
 				grpRemove.setTag(Integer.valueOf(pos));
@@ -168,13 +168,13 @@ public class WorkoutTypeDialog extends DialogFragment {
 						onDeleteItem(index);
 					}
 				});
-			} else if (itemStates[pos] == 0) {
+			} else {
 				grpRemove.setVisibility(View.GONE);
 			}
 			ImageView imvRadio = (ImageView) view.findViewById(R.id.imvRadio);
 			if (itemStates[pos] == 1) {
 				imvRadio.setImageResource(R.drawable.radio_on);
-			} else if (itemStates[pos] == 2) {
+			} else {
 				imvRadio.setImageResource(R.drawable.radio_off);
 			}
 			TextView text = (TextView) view.findViewById(R.id.textView);

@@ -2,11 +2,13 @@ package com.pelvador.ilife.ui.workout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -63,5 +65,23 @@ public class WorkoutTypeDialogTest {
         assertEquals("Rowing", store.getOutdoorItem(0));
         assertEquals(1, CustomItemStore.getSelectedOutdoorIndex(activity, true));
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void scrolledToTheSelectedTypeItsRowShowsNoRemoveControl() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        for (int i = 0; i < 15; i++)
+            CustomItemStore.addOutdoorItem(activity, "Sport " + i);
+        CustomItemStore.selectOutdoorItem(activity, 14);
+        WorkoutTypeDialog dialog = show(activity);
+
+        // the list is longer than the dialog: scrolled to its end, the rows that left the top are reused
+        ListView list = dialog.getDialog().findViewById(R.id.lstItems);
+        assertTrue(list.getLastVisiblePosition() < 15);
+        list.setSelection(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        View selected = list.getChildAt(15 - list.getFirstVisiblePosition());
+        assertEquals("Sport 14", ((TextView) selected.findViewById(R.id.textView)).getText().toString());
+        assertFalse(selected.findViewById(R.id.grpRemove).isShown());
     }
 }
