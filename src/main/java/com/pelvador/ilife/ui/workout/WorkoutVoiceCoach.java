@@ -295,7 +295,7 @@ public class WorkoutVoiceCoach  {
             if (currentSegment.limitType == 0 || currentSegment.limitType == 1) {
                 // For distance segments, durationMs was rewritten above once the target was met,
                 // so this branch handles both time-limited and distance-limited completion.
-                if (timeElapsed >= currentSegment.durationMs) {
+                if (currentSegment.durationMs != -1 && timeElapsed >= currentSegment.durationMs) {
                     if (segmentIndex+1<segments.size()) {
                         // The index advances while the finished segment is reset to INIT. The next
                         // tick reads the new segment, which is still in INIT, and announces it.
@@ -305,7 +305,7 @@ public class WorkoutVoiceCoach  {
                         startCooldown(currentSegment);
                         result.cooldownStarted = true;
                     }
-                } else if (currentTimeMs >= currentSegment.beginTime && currentTimeMs < endTime) {
+                } else if (currentTimeMs >= currentSegment.beginTime && (currentSegment.durationMs == -1 || currentTimeMs < endTime)) {
                     if (currentSegment.limitType == 0) {
                         if (currentSegment.checkpoints!=null) {
                             for (int i=0; i<currentSegment.checkpoints.length; i++) {
@@ -499,9 +499,8 @@ public class WorkoutVoiceCoach  {
                             if (currentSegment.limitType == 3&&currentSegment.remainingCount <= 0) {
                                 startCooldown(currentSegment);
                                 result.cooldownStarted = true;
-                                // The block's duration is set to the total time since the workout
-                                // start.
-                                currentSegment.durationMs = stats.totalDuration-startTimeMs;
+                                // The block's duration is set to the time since the block began.
+                                currentSegment.durationMs = stats.totalDuration-currentSegment.beginTime;
                             } else {
                                 currentSegment.overCount++;
                                 String cue = String.format(context.getString(R.string.type2_template), currentHeartRate, currentSegment.overCount);
@@ -785,7 +784,7 @@ public class WorkoutVoiceCoach  {
                     if (locEntry.conditions[2]!=-9999) {
                         trainingTrack = new TrainingSegment();
                         trainingTrack.limitType = 1;
-                        trainingTrack.durationMs = locEntry.conditions[0];
+                        trainingTrack.durationMs = locEntry.conditions[0]!=-9999 ? locEntry.conditions[0] : -1;
                         trainingTrack.targetDistance = locEntry.conditions[2];
 
                         trainingTrack.groupCount = locEntry.loopCount;
