@@ -342,7 +342,7 @@ public class ConnectingDialogFragment extends DialogFragment {
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Stays true for every branch except the ripple-only layout. A watch-capable device whose
-        // type is not 17, 18 or 19 inflates nothing and leaves dialogView null.
+        // type is neither 17 nor 19 gets the icon layout.
         boolean showLocationRipple = true;
 
         if(!DeviceUtils.hasCapabilityA(getContext())) {
@@ -359,7 +359,7 @@ public class ConnectingDialogFragment extends DialogFragment {
                 if(type == 19) {
                     inflateStatusView();
                 }
-                else if(type == 18) {
+                else {
                     inflateIconView();
                 }
             }
