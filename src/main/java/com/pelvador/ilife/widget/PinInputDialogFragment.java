@@ -164,9 +164,10 @@ public class PinInputDialogFragment extends DialogFragment {
                 R.id.pin_edit4};
         for(int i=0; i<4; i++) {
             EditText et = (EditText)dialogView.findViewById(ids[i]);
-            et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-            et.setKeyListener(PinInputDialogFragment.createPinKeyListener());
-            et.setFilters(new InputFilter[] {new InputFilter.LengthFilter(4)});
+            KeyListener pinKeyListener = PinInputDialogFragment.createPinKeyListener();
+            et.setKeyListener(pinKeyListener);
+            et.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            et.setFilters(new InputFilter[] {new InputFilter.AllCaps(), (InputFilter) pinKeyListener, new InputFilter.LengthFilter(4)});
             et.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {}
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
