@@ -31,6 +31,7 @@ import com.pelvador.ilife.ui.pals.QSportClubTeamInfo.TeamRule;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class TeamInfoDialogFragment extends DialogFragment {
 
@@ -72,7 +73,7 @@ public class TeamInfoDialogFragment extends DialogFragment {
 			}
 			@Override
 			public int getInputType() {
-				return InputType.TYPE_CLASS_NUMBER;
+				return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			}
 		};
 	}
@@ -293,7 +294,7 @@ public class TeamInfoDialogFragment extends DialogFragment {
 					dist = DeviceUtils.kmToMiles(dist);
 					minDist = DeviceUtils.kmToMiles(minDist);
 				}
-				String value = rule.criteria > 0 ? String.format("%.1f", dist)  : "";
+				String value = rule.criteria > 0 ? String.format(Locale.US, "%.1f", dist)  : "";
 				edit1.setText(value);
 				edit1.setEnabled(enabled);
 				EditText edit2 = (EditText)rootView.findViewById(R.id.team_two_edit_2);
@@ -301,7 +302,7 @@ public class TeamInfoDialogFragment extends DialogFragment {
 				edit2.setText(value);
 				edit2.setEnabled(enabled);
 				EditText edit3 = (EditText)rootView.findViewById(R.id.team_two_edit_3);
-				value = rule.minLimit > 0 ? String.format("%.1f", minDist) : "";
+				value = rule.minLimit > 0 ? String.format(Locale.US, "%.1f", minDist) : "";
 				edit3.setText(value);
 				edit3.setEnabled(enabled);
 			}

@@ -780,6 +780,24 @@ public class PalsScreensTest {
         assertEquals("we run at dawn", ((android.widget.TextView) edit.findViewById(R.id.ile_teaminfo_description_id)).getText().toString());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "de-rDE-w360dp-h640dp")
+    public void distanceRuleTypedOnACommaDecimalPhoneShowsAgainWhenTheRulesAreReopened() throws Exception {
+        signIn("cap.k@example.test", "Cap");
+        FragmentActivity edit = clubCreatePage();
+        // The captain ticks Distance in the rules dialog, types 5.5 (km) and 1 point, and confirms; then opens the rules again.
+        edit.findViewById(R.id.ile_teaminfo_rule_panel_id).performClick();
+        android.app.AlertDialog rules = dialogOf(shown(edit), "EDIT_TEAM_RULE");
+        rules.findViewById(R.id.team_build_type_two_check).performClick();
+        ((android.widget.EditText) rules.findViewById(R.id.team_two_edit_1)).setText("5.5");
+        ((android.widget.EditText) rules.findViewById(R.id.team_two_edit_2)).setText("1");
+        rules.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.findViewById(R.id.ile_teaminfo_rule_panel_id).performClick();
+        rules = dialogOf(shown(edit), "EDIT_TEAM_RULE");
+        assertEquals("5.5", ((android.widget.EditText) rules.findViewById(R.id.team_two_edit_1)).getText().toString());
+    }
+
     /** The drawer's account page opens the account screen of the signed-in account. */
     private static FragmentActivity accountScreen() {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
