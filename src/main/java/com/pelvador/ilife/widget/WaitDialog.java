@@ -85,8 +85,8 @@ public class WaitDialog extends DialogFragment {
         AnimationDrawable drawable = (AnimationDrawable) img.getBackground();
         drawable.start();
         Bundle args = getArguments();
-        // Whatever is read here sets the static flag, which affects the next show() call, not a
-        // show that has already happened.
+        // Whatever is read here sets the static flag; show() reads the same argument itself
+        // before deciding whether to start the timer.
         if (args != null && args.containsKey("enable_timeout")) {
             timeoutEnabled = getArguments().getBoolean("enable_timeout");
         }
@@ -108,6 +108,8 @@ public class WaitDialog extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         // The timer starts in show(), before the dialog is created. With timeoutEnabled set, it
         // fires after timeoutSeconds, 60 × 1000 = 60000 ms by default.
+        Bundle args = getArguments();
+        timeoutEnabled = args != null && args.getBoolean("enable_timeout");
         if (timeoutEnabled) {
             startTime = System.currentTimeMillis();
             handler.removeCallbacksAndMessages(null);
