@@ -131,6 +131,11 @@ public class HistoryScreensTest {
      * watch stored): Start, two fixes 111 m apart, Stop. Returns the report it opens.
      */
     public static Intent recordOnTheWorkoutPage(MainActivity activity) {
+        return recordOnTheWorkoutPage(activity, 25.000, 25.001);
+    }
+
+    /** As above, with a fix at each latitude, a little over a second apart. */
+    public static Intent recordOnTheWorkoutPage(MainActivity activity, double... lats) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -141,10 +146,10 @@ public class HistoryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btnWorkoutStart).performClick();
         assertTrue(LauncherHost.idleUntil(5000, () -> LauncherHost.service().getMeasureMode() == 1));
-        shadowOf(lm).simulateLocation(TrainingWorkoutTest.fix(25.000));
-        LauncherHost.idleUntil(1200, () -> false);
-        shadowOf(lm).simulateLocation(TrainingWorkoutTest.fix(25.001));
-        LauncherHost.idleUntil(1200, () -> false);
+        for (double lat : lats) {
+            shadowOf(lm).simulateLocation(TrainingWorkoutTest.fix(lat));
+            LauncherHost.idleUntil(1200, () -> false);
+        }
         activity.findViewById(R.id.btnWorkoutStop).performClick();
         Intent[] report = new Intent[1];
         assertTrue(LauncherHost.idleUntil(5000, () -> {

@@ -428,6 +428,16 @@ public class PalsScreensTest {
         return Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
+    /** The club screens' create page (Add team on their search page), opened from the pals page. */
+    private static FragmentActivity clubCreatePage() throws InterruptedException {
+        FragmentActivity clubs = clubScreensFromThePalsPage();
+        shown(clubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
+                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
+        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // rows drawn at their real size
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -438,11 +448,7 @@ public class PalsScreensTest {
         long cap = signIn("cap.t@example.test", "Cap");
 
         // The captain creates a closed team from the club screens' "add team" (editMode 3) and picks Joe to invite.
-        FragmentActivity capClubs = clubScreensFromThePalsPage();
-        shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
-                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
-        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity edit = clubCreatePage();
         assertEquals(context.getString(R.string.pals_team_add), edit.getActionBar().getTitle().toString());   // the page's title, as its caller names it
         assertTrue(wordBefore(edit.findViewById(R.id.team_type)).matches("[A-Z][a-z ]+") && wordBefore(edit.findViewById(R.id.team_captain)).matches("[A-Z][a-z ]+"));
         ((TeamEditFragment) shown(edit)).onInputConfirmed(0, "Runners");
@@ -669,11 +675,7 @@ public class PalsScreensTest {
         signIn("cap.r@example.test", "Cap");
         // The captain's create page (Add team): he names the club in its name field, ticks Steps in the rules dialog,
         // types its amount and points, and creates it.
-        FragmentActivity capClubs = clubScreensFromThePalsPage();
-        shown(capClubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
-                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
-        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(capClubs).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity edit = clubCreatePage();
         android.widget.TextView name = edit.findViewById(R.id.team_name);
         assertTrue(name.getWidth() > 0 && name.getHint().length() > 0);
         name.performClick();
@@ -741,16 +743,6 @@ public class PalsScreensTest {
         dialogOf(search, "DIALOG_ASK_JOIN").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.commands.contains("join_team"));
         assertEquals("Striders", new TeamListTask(context, null).doInBackground().get(0).teamName);
-    }
-
-    /** The club screens' create page (Add team on their search page), opened from the pals page. */
-    private static FragmentActivity clubCreatePage() throws InterruptedException {
-        FragmentActivity clubs = clubScreensFromThePalsPage();
-        shown(clubs).getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamSearchFragment)
-                .findFirst().get().getView().findViewById(R.id.btnAddTeam).performClick();
-        FragmentActivity edit = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return edit;
     }
 
     @Test

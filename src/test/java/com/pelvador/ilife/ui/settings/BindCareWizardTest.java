@@ -98,11 +98,7 @@ public class BindCareWizardTest {
         int before = server.commands.size();
 
         // the drawer's account page, its sync entry: the care list, loaded from the server
-        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
-        main.findViewById(R.id.btn_sync_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-        assertTrue(idleUntil(10000, () -> list.getView().findViewById(R.id.button_add_device).isEnabled()));
+        BindCareListFragment list = careList(main);
 
         // its add button starts the wizard, which shows the code the server issues
         list.getView().findViewById(R.id.button_add_device).performClick();
@@ -112,18 +108,15 @@ public class BindCareWizardTest {
         assertTrue(idleUntil(10000, () -> server.commands.subList(before, server.commands.size()).contains("init_pairing")
                 && ((TextView) activity.findViewById(R.id.pairing_digit_4)).getText().length() > 0));
         // The four digit views show the code, a digit each; the carer enters it and the server accepts it.
-        StringBuilder code = new StringBuilder();
-        for (int id : new int[] { R.id.pairing_digit_1, R.id.pairing_digit_2, R.id.pairing_digit_3, R.id.pairing_digit_4 }) {
-            code.append(((TextView) activity.findViewById(id)).getText());
-        }
-        assertTrue(code.toString(), code.toString().matches("[0-9]{4}"));
+        String code = shownCode(activity);
+        assertTrue(code, code.matches("[0-9]{4}"));
         // The step-2 text above them counts down the seconds the code stays valid (180 at first).
         String step2 = ((TextView) activity.findViewById(R.id.text0)).getText().toString();
         int secondsLeft = Integer.parseInt(step2.replaceAll("[^0-9]", ""));
         assertTrue(step2, secondsLeft > 0 && secondsLeft <= 180);
         assertEquals(activity.getString(R.string.bindcare_pairing_step_2_text, secondsLeft), step2);
         assertTrue(step2, step2.contains(secondsLeft + " seconds"));
-        assertNull(CareClaim.claim(carer, code.toString()));
+        assertNull(CareClaim.claim(carer, code));
 
         // the server's push to the wearer tells the result
         PalsScreensTest.deliver(server.pushesTo(wearer).get(1));
@@ -149,6 +142,16 @@ public class BindCareWizardTest {
         assertTrue(CareUserList.load(main).users.isEmpty());
     }
 
+    /** The drawer's account page, its sync entry: the care list, loaded from the server. */
+    private static BindCareListFragment careList(MainActivity main) {
+        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
+        main.findViewById(R.id.btn_sync_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(idleUntil(10000, () -> list.getView().findViewById(R.id.button_add_device).isEnabled()));
+        return list;
+    }
+
     /** The four pairing digits the wizard shows, as one text. */
     private static String shownCode(BindCareWizardActivity activity) {
         StringBuilder code = new StringBuilder();
@@ -164,11 +167,7 @@ public class BindCareWizardTest {
         MainActivity main = LauncherHost.start();
         PalsScreensTest.submitLogin(main, "turner@example.test", "secret12");
         assertTrue(idleUntil(20000, () -> PalsScreensTest.palsContent(main) instanceof PalsTabsFragment));
-        LauncherHost.pick(main, MainActivity.FUN_ACCOUNT);
-        main.findViewById(R.id.btn_sync_settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        BindCareListFragment list = (BindCareListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-        assertTrue(idleUntil(10000, () -> list.getView().findViewById(R.id.button_add_device).isEnabled()));
+        BindCareListFragment list = careList(main);
         list.getView().findViewById(R.id.button_add_device).performClick();
         ActivityController<BindCareWizardActivity> wizard =
                 Robolectric.buildActivity(BindCareWizardActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -78,6 +78,32 @@ public class PlanWizardFlowTest {
         return null;
     }
 
+    /** A two-week plan of one day a week from the given day, made by the plan generator as the wizard's last page does; as stored. */
+    private static TrainingPlan generatedPlan(String name, Calendar start) {
+        Application app = RuntimeEnvironment.getApplication();
+        DataManager dm = new DataManager(app);
+        PlanGenerateFragment generator = new PlanGenerateFragment();
+        generator.planName = name;
+        generator.weekCount = 2;
+        generator.dayCount = 1;
+        generator.startDate = new int[] { start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH) };
+        generator.startGeneration(new TrainingPlan().build(0L, name, 2, 1).items, app);
+        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
+        return dm.getDays().get(0);
+    }
+
+    /** The main screen, its sensor service bound, with the workout page's training plan list open. */
+    private static MainActivity planListScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showWorkoutSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.btn_training_plan);
+        return main;
+    }
+
     @Test
     public void wizardStoresAPlanThatTheListShowsWithItsDays() {
         Application app = RuntimeEnvironment.getApplication();
@@ -291,24 +317,10 @@ public class PlanWizardFlowTest {
 
     @Test
     public void detailsOfAPlanStartingLaterSayItHasNotStarted() {
-        Application app = RuntimeEnvironment.getApplication();
-        DataManager dm = new DataManager(app);
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 3);
-        PlanGenerateFragment generator = new PlanGenerateFragment();
-        generator.planName = "Later";
-        generator.weekCount = 2;
-        generator.dayCount = 1;
-        generator.startDate = new int[] { start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH) };
-        generator.startGeneration(new TrainingPlan().build(0L, "Later", 2, 1).items, app);
-        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
-
-        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showWorkoutSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(main, R.id.btn_training_plan);
+        generatedPlan("Later", start);
+        MainActivity main = planListScreen();
         ExpandableListView plans = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> planRow(plans, "Later") != null));
         // the current plan's details button opens its chart and says that the plan starts later
@@ -320,27 +332,12 @@ public class PlanWizardFlowTest {
 
     @Test
     public void finishedPlanResultsOpenWithItsNameAndDates() {
-        Application app = RuntimeEnvironment.getApplication();
-        DataManager dm = new DataManager(app);
-        TrainingPlan.PlanItem[] week = new TrainingPlan().build(0L, "Done", 2, 1).items;
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        PlanGenerateFragment generator = new PlanGenerateFragment();
-        generator.planName = "Done";
-        generator.weekCount = 2;
-        generator.dayCount = 1;
-        generator.startDate = new int[] { today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DAY_OF_MONTH) };
-        generator.startGeneration(week, app);
-        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
-        TrainingPlan plan = dm.getDays().get(0);
+        DataManager dm = new DataManager(RuntimeEnvironment.getApplication());
+        TrainingPlan plan = generatedPlan("Done", Calendar.getInstance());
         plan.setStatus(3); // finished
         dm.replaceDay(plan.getId(), plan);
 
-        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showWorkoutSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(main, R.id.btn_training_plan);
+        MainActivity main = planListScreen();
         Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
@@ -380,24 +377,8 @@ public class PlanWizardFlowTest {
 
     @Test
     public void renamedPlanShowsAndKeepsItsNewName() {
-        Application app = RuntimeEnvironment.getApplication();
-        DataManager dm = new DataManager(app);
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        PlanGenerateFragment generator = new PlanGenerateFragment();
-        generator.planName = "Old";
-        generator.weekCount = 2;
-        generator.dayCount = 1;
-        generator.startDate = new int[] { today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DAY_OF_MONTH) };
-        generator.startGeneration(new TrainingPlan().build(0L, "Old", 2, 1).items, app);
-        assertTrue(idleUntil(5000, () -> !dm.getDays().isEmpty() && dm.getDays().get(0).getStatus() == 1));
-        long planId = dm.getDays().get(0).getId();
-
-        SensorService sensors = Robolectric.buildService(SensorService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class), sensors.onBind(new Intent()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.showWorkoutSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(main, R.id.btn_training_plan);
+        long planId = generatedPlan("Old", Calendar.getInstance()).getId();
+        MainActivity main = planListScreen();
         Fragment list = main.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         ExpandableListView plans = list.getView().findViewById(R.id.expandableList);
         assertTrue(idleUntil(5000, () -> plans.getExpandableListAdapter().getGroupCount() > 0));
@@ -415,6 +396,6 @@ public class PlanWizardFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("New", ((TextView) edit.getView().findViewById(R.id.plan_name)).getText().toString());
         DataManager.resetService();
-        assertEquals("New", new DataManager(app).getDayStats(planId).getName());
+        assertEquals("New", new DataManager(RuntimeEnvironment.getApplication()).getDayStats(planId).getName());
     }
 }

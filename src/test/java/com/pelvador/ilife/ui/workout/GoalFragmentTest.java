@@ -1,17 +1,16 @@
 package com.pelvador.ilife.ui.workout;
 
-import static com.pelvador.ilife.ui.LauncherHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
+import com.pelvador.ilife.ui.history.HistoryScreensTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +50,8 @@ public class GoalFragmentTest {
     public void distancePagesBestIsTheLongestWorkoutAndItsLastTheLatest() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         // a 222 m workout, then a 111 m one, each recorded on the workout page with the phone's GPS
-        recordOnTheWorkoutPage(activity, 25.000, 25.001, 25.002);
-        recordOnTheWorkoutPage(activity, 25.000, 25.001);
+        HistoryScreensTest.recordOnTheWorkoutPage(activity, 25.000, 25.001, 25.002);
+        HistoryScreensTest.recordOnTheWorkoutPage(activity);
         // the workout page's goal button, then its distance page
         activity.showWorkoutSettings();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,25 +66,5 @@ public class GoalFragmentTest {
         root.findViewById(R.id.sw_best).performClick();
         int goal = WorkoutSettings2.load(activity).goalDistance;
         assertTrue(goal + " m", goal > 200 && goal < 250);
-    }
-
-    /** Start, a GPS fix at each latitude a little over a second apart, Stop. */
-    private static void recordOnTheWorkoutPage(MainActivity activity, double... lats) {
-        android.app.Application app = activity.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity.showWorkoutSettings();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btn_workout_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.btnWorkoutStart).performClick();
-        assertTrue(idleUntil(5000, () -> com.pelvador.ilife.ui.LauncherHost.service().getMeasureMode() == 1));
-        for (double lat : lats) {
-            shadowOf(lm).simulateLocation(com.pelvador.ilife.ui.training_plan.TrainingWorkoutTest.fix(lat));
-            idleUntil(1200, () -> false);
-        }
-        activity.findViewById(R.id.btnWorkoutStop).performClick();
-        assertTrue(idleUntil(5000, () -> com.pelvador.ilife.ui.LauncherHost.service().getMeasureMode() == 0));
     }
 }
