@@ -119,6 +119,16 @@ public class SettingsPageTest {
         idle();
     }
 
+    /** Taps a time row and answers its picker (the dialog fragment of that tag) with the time, OK. */
+    static void pickTime(SettingsFragment page, String key, String tag, int hour, int minute) {
+        tap(page, key);
+        SettingTimePickerDialog timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) page.getActivity().getFragmentManager().findFragmentByTag(tag)).getDialog();
+        timeDialog.getTimePicker().setHour(hour);
+        timeDialog.getTimePicker().setMinute(minute);
+        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void heightChangedOnTheSettingsPageIsStored() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
@@ -264,31 +274,15 @@ public class SettingsPageTest {
         assertEquals(6, settings.getBrightOtherLevel());
 
         // the sleep start picker: 23:30, OK
-        tap(page, "setting_auto_sleep_mode_start");
-        android.app.DialogFragment picker = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker");
-        SettingTimePickerDialog timeDialog = (SettingTimePickerDialog) picker.getDialog();
-        timeDialog.getTimePicker().setHour(23);
-        timeDialog.getTimePicker().setMinute(30);
-        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(page, "setting_auto_sleep_mode_start", "timePicker", 23, 30);
         assertEquals(23, settings.getAutoSleepStart()[0]);
         assertEquals(30, settings.getAutoSleepStart()[1]);
         // and its end: 06:15
-        tap(page, "setting_auto_sleep_mode_end");
-        timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePicker2")).getDialog();
-        timeDialog.getTimePicker().setHour(6);
-        timeDialog.getTimePicker().setMinute(15);
-        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(page, "setting_auto_sleep_mode_end", "timePicker2", 6, 15);
         assertEquals(6, settings.getAutoSleepEnd()[0]);
         assertEquals(15, settings.getAutoSleepEnd()[1]);
         // the weight reminder's picker: 07:45, OK
-        tap(page, "setting_weight_reminder");
-        timeDialog = (SettingTimePickerDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("timePickerWeight")).getDialog();
-        timeDialog.getTimePicker().setHour(7);
-        timeDialog.getTimePicker().setMinute(45);
-        timeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(page, "setting_weight_reminder", "timePickerWeight", 7, 45);
         assertEquals(7, settings.getWeightReminderTime()[0]);
         assertEquals(45, settings.getWeightReminderTime()[1]);
         // goal reminder 2 switched off on its row
