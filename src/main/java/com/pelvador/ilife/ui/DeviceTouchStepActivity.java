@@ -118,7 +118,7 @@ public class DeviceTouchStepActivity extends FragmentActivity
 
 		bindSensorService();
 
-		setContentView(2131361823);
+		setContentView(R.layout.x7f0a001f);
 
 		Bundle extras = getIntent().getExtras();
 

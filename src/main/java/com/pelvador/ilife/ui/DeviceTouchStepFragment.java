@@ -92,10 +92,10 @@ public class DeviceTouchStepFragment extends Fragment {
    private String getTitle(int nSec) {
       // Step 4 replaces this format with one that takes the name of the chosen frame instead of
       // the step number.
-      String strFmt = getActivity().getResources().getString(2131493902);
+      String strFmt = getActivity().getResources().getString(R.string.x7f0c040e);
       if (nSec == STEP_COMPLETE) {
          String devName = getStepName(frameIndex);
-         strFmt = getActivity().getResources().getString(2131493900);
+         strFmt = getActivity().getResources().getString(R.string.x7f0c040c);
          return String.format(strFmt, devName);
       }
       return String.format(strFmt, Integer.valueOf(nSec));
@@ -104,63 +104,63 @@ public class DeviceTouchStepFragment extends Fragment {
    /** Step subtitle */
    private String getSubtitle(int nSec) {
       Resources res = getActivity().getResources();
-      int gray = res.getColor(2131034252);
+      int gray = res.getColor(R.color.x7f05008c);
       String str;
       switch (nSec) {
          case STEP_COMPLETE:
             String devName = getStepName(frameIndex);
-            str = res.getString(2131493196);
-            subtitleView.setTextColor(res.getColor(2131034259));
+            str = res.getString(R.string.x7f0c014c);
+            subtitleView.setTextColor(res.getColor(R.color.x7f050093));
             // Frame 0 keeps the default text fetched above, and so does any index other than 1 to
             // 4.
             switch (frameIndex) {
                case 1:
-                  str = res.getString(2131493855);
+                  str = res.getString(R.string.x7f0c03df);
                   break;
                case 2:
-                  str = res.getString(2131493887);
+                  str = res.getString(R.string.x7f0c03ff);
                   break;
                case 3:
-                  str = res.getString(2131493475);
+                  str = res.getString(R.string.x7f0c0263);
                   break;
                case 4:
-                  str = res.getString(2131493331);
+                  str = res.getString(R.string.x7f0c01d3);
                   break;
             }
             return devName + "\n" + str;
          case STEP_TOUCH:
             subtitleView.setTextColor(gray);
-            str = res.getString(2131493896);
+            str = res.getString(R.string.x7f0c0408);
             return str;
          case STEP_LONG_PRESS:
             subtitleView.setTextColor(gray);
-            str = res.getString(2131493895);
+            str = res.getString(R.string.x7f0c0407);
             return str;
          default:
             subtitleView.setTextColor(gray);
-            str = res.getString(2131493894);
+            str = res.getString(R.string.x7f0c0406);
             return str;
       }
    }
 
    /** Name of the given sweep frame */
    private String getStepName(int t) {
-      String devName = getActivity().getResources().getString(2131493195);
+      String devName = getActivity().getResources().getString(R.string.x7f0c014b);
       Resources res = getActivity().getResources();
       // The step constants are used here only as frame numbers 1 to 4; any other index, 0
       // included, keeps the default name.
       switch (t) {
          case STEP_RISE:
-            devName = res.getString(2131493854);
+            devName = res.getString(R.string.x7f0c03de);
             break;
          case STEP_LONG_PRESS:
-            devName = res.getString(2131493355);
+            devName = res.getString(R.string.x7f0c01eb);
             break;
          case STEP_TOUCH:
-            devName = res.getString(2131493474);
+            devName = res.getString(R.string.x7f0c0262);
             break;
          case STEP_COMPLETE:
-            devName = res.getString(2131493330);
+            devName = res.getString(R.string.x7f0c01d2);
             break;
       }
       return devName;
@@ -168,35 +168,35 @@ public class DeviceTouchStepFragment extends Fragment {
 
    /** Step illustration image resource based on device type and step */
    private int getStepImageRes(int nSec) {
-      int id = 2131166156;
+      int id = R.drawable.x7f0703cc;
       if (nSec == STEP_RISE) {
          switch (deviceType) {
-            case 11: id = 2131166168; break;
-            case 13: id = 2131166179; break;
-            case 14: id = 2131166190; break;
-            case 15: case 16: id = 2131166201; break;
-            case 17: case 18: id = 2131166219; break;
-            default: id = 2131166156; break;
+            case 11: id = R.drawable.x7f0703d8; break;
+            case 13: id = R.drawable.x7f0703e3; break;
+            case 14: id = R.drawable.x7f0703ee; break;
+            case 15: case 16: id = R.drawable.x7f0703f9; break;
+            case 17: case 18: id = R.drawable.x7f07040b; break;
+            default: id = R.drawable.x7f0703cc; break;
          }
       } else if (nSec == STEP_LONG_PRESS) {
          switch (deviceType) {
-            case 11: id = 2131166169; break;
-            case 13: id = 2131166180; break;
-            case 14: id = 2131166191; break;
-            case 15: case 16: id = 2131166202; break;
-            case 17: case 18: id = 2131166220; break;
-            default: id = 2131166157; break;
+            case 11: id = R.drawable.x7f0703d9; break;
+            case 13: id = R.drawable.x7f0703e4; break;
+            case 14: id = R.drawable.x7f0703ef; break;
+            case 15: case 16: id = R.drawable.x7f0703fa; break;
+            case 17: case 18: id = R.drawable.x7f07040c; break;
+            default: id = R.drawable.x7f0703cd; break;
          }
       } else if (nSec == STEP_TOUCH) {
          switch (deviceType) {
-            case 11: id = 2131166170; break;
-            case 13: id = 2131166181; break;
-            case 14: id = 2131166192; break;
-            case 15: id = 2131166203; break;
-            case 16: id = 2131166212; break;
-            case 17: id = 2131166221; break;
-            case 18: id = 2131166230; break;
-            default: id = 2131166158; break;
+            case 11: id = R.drawable.x7f0703da; break;
+            case 13: id = R.drawable.x7f0703e5; break;
+            case 14: id = R.drawable.x7f0703f0; break;
+            case 15: id = R.drawable.x7f0703fb; break;
+            case 16: id = R.drawable.x7f070404; break;
+            case 17: id = R.drawable.x7f07040d; break;
+            case 18: id = R.drawable.x7f070416; break;
+            default: id = R.drawable.x7f0703ce; break;
          }
       } else if (nSec == STEP_COMPLETE) {
          // On the finish step the image is the un-highlighted version of the frame that was
@@ -237,60 +237,60 @@ public class DeviceTouchStepFragment extends Fragment {
     */
    private int getSweepImageRes(int frameIndex, boolean stepping) {
       // Frame indexes outside 0 to 4 keep this default, which depends on the stepping flag.
-      int id = 2131166164;
+      int id = R.drawable.x7f0703d4;
       if (!stepping) {
-         id = 2131166159;
+         id = R.drawable.x7f0703cf;
       }
       if (frameIndex == 0) {
          switch (deviceType) {
-            case 11: id = stepping ? 2131166175 : 2131166171; break;
-            case 13: id = stepping ? 2131166186 : 2131166182; break;
-            case 14: id = stepping ? 2131166197 : 2131166193; break;
-            case 15: id = stepping ? 2131166208 : 2131166204; break;
-            case 16: id = stepping ? 2131166214 : 2131166204; break;
-            case 17: id = stepping ? 2131166226 : 2131166222; break;
-            case 18: id = stepping ? 2131166232 : 2131166222; break;
-            default: id = stepping ? 2131166164 : 2131166159; break;
+            case 11: id = stepping ? R.drawable.x7f0703df : R.drawable.x7f0703db; break;
+            case 13: id = stepping ? R.drawable.x7f0703ea : R.drawable.x7f0703e6; break;
+            case 14: id = stepping ? R.drawable.x7f0703f5 : R.drawable.x7f0703f1; break;
+            case 15: id = stepping ? R.drawable.x7f070400 : R.drawable.x7f0703fc; break;
+            case 16: id = stepping ? R.drawable.x7f070406 : R.drawable.x7f0703fc; break;
+            case 17: id = stepping ? R.drawable.x7f070412 : R.drawable.x7f07040e; break;
+            case 18: id = stepping ? R.drawable.x7f070418 : R.drawable.x7f07040e; break;
+            default: id = stepping ? R.drawable.x7f0703d4 : R.drawable.x7f0703cf; break;
          }
       } else if (frameIndex == 1) {
          switch (deviceType) {
-            case 11: id = stepping ? 2131166177 : 2131166173; break;
-            case 13: id = stepping ? 2131166188 : 2131166184; break;
-            case 14: id = stepping ? 2131166199 : 2131166195; break;
-            case 15: id = stepping ? 2131166210 : 2131166206; break;
-            case 16: id = stepping ? 2131166217 : 2131166206; break;
-            case 17: id = stepping ? 2131166228 : 2131166224; break;
-            case 18: id = stepping ? 2131166235 : 2131166224; break;
-            default: id = stepping ? 2131166166 : 2131166161; break;
+            case 11: id = stepping ? R.drawable.x7f0703e1 : R.drawable.x7f0703dd; break;
+            case 13: id = stepping ? R.drawable.x7f0703ec : R.drawable.x7f0703e8; break;
+            case 14: id = stepping ? R.drawable.x7f0703f7 : R.drawable.x7f0703f3; break;
+            case 15: id = stepping ? R.drawable.x7f070402 : R.drawable.x7f0703fe; break;
+            case 16: id = stepping ? R.drawable.x7f070409 : R.drawable.x7f0703fe; break;
+            case 17: id = stepping ? R.drawable.x7f070414 : R.drawable.x7f070410; break;
+            case 18: id = stepping ? R.drawable.x7f07041b : R.drawable.x7f070410; break;
+            default: id = stepping ? R.drawable.x7f0703d6 : R.drawable.x7f0703d1; break;
          }
       } else if (frameIndex == 2) {
          switch (deviceType) {
-            case 11: id = stepping ? 2131166178 : 2131166174; break;
-            case 13: id = stepping ? 2131166189 : 2131166185; break;
-            case 14: id = stepping ? 2131166200 : 2131166196; break;
-            case 15: id = stepping ? 2131166211 : 2131166207; break;
-            case 16: id = stepping ? 2131166218 : 2131166207; break;
-            case 17: id = stepping ? 2131166229 : 2131166225; break;
-            case 18: id = stepping ? 2131166236 : 2131166225; break;
-            default: id = stepping ? 2131166167 : 2131166162; break;
+            case 11: id = stepping ? R.drawable.x7f0703e2 : R.drawable.x7f0703de; break;
+            case 13: id = stepping ? R.drawable.x7f0703ed : R.drawable.x7f0703e9; break;
+            case 14: id = stepping ? R.drawable.x7f0703f8 : R.drawable.x7f0703f4; break;
+            case 15: id = stepping ? R.drawable.x7f070403 : R.drawable.x7f0703ff; break;
+            case 16: id = stepping ? R.drawable.x7f07040a : R.drawable.x7f0703ff; break;
+            case 17: id = stepping ? R.drawable.x7f070415 : R.drawable.x7f070411; break;
+            case 18: id = stepping ? R.drawable.x7f07041c : R.drawable.x7f070411; break;
+            default: id = stepping ? R.drawable.x7f0703d7 : R.drawable.x7f0703d2; break;
          }
       } else if (frameIndex == 3) {
          switch (deviceType) {
-            case 11: id = stepping ? 2131166176 : 2131166172; break;
-            case 13: id = stepping ? 2131166187 : 2131166183; break;
-            case 14: id = stepping ? 2131166198 : 2131166194; break;
-            case 15: id = stepping ? 2131166209 : 2131166205; break;
-            case 16: id = stepping ? 2131166216 : 2131166205; break;
-            case 17: id = stepping ? 2131166227 : 2131166223; break;
-            case 18: id = stepping ? 2131166234 : 2131166223; break;
-            default: id = stepping ? 2131166165 : 2131166160; break;
+            case 11: id = stepping ? R.drawable.x7f0703e0 : R.drawable.x7f0703dc; break;
+            case 13: id = stepping ? R.drawable.x7f0703eb : R.drawable.x7f0703e7; break;
+            case 14: id = stepping ? R.drawable.x7f0703f6 : R.drawable.x7f0703f2; break;
+            case 15: id = stepping ? R.drawable.x7f070401 : R.drawable.x7f0703fd; break;
+            case 16: id = stepping ? R.drawable.x7f070408 : R.drawable.x7f0703fd; break;
+            case 17: id = stepping ? R.drawable.x7f070413 : R.drawable.x7f07040f; break;
+            case 18: id = stepping ? R.drawable.x7f07041a : R.drawable.x7f07040f; break;
+            default: id = stepping ? R.drawable.x7f0703d5 : R.drawable.x7f0703d0; break;
          }
       } else if (frameIndex == 4) {
          // Only types 16 and 18 have a fifth frame. For every other type this returns 0, which
          // gives no image.
          switch (deviceType) {
-            case 16: id = stepping ? 2131166215 : 2131166213; break;
-            case 18: id = stepping ? 2131166233 : 2131166231; break;
+            case 16: id = stepping ? R.drawable.x7f070407 : R.drawable.x7f070405; break;
+            case 18: id = stepping ? R.drawable.x7f070419 : R.drawable.x7f070417; break;
             default: id = 0; break;
          }
       }
@@ -658,7 +658,7 @@ public class DeviceTouchStepFragment extends Fragment {
          hasSecondImage = true;
       }
       cycleLength = getCycleLength();
-      rootView = inflater.inflate(2131361876, container, false);
+      rootView = inflater.inflate(R.layout.x7f0a0054, container, false);
       // The root view takes focus so that its key listener receives Back.
       rootView.setFocusableInTouchMode(true);
       rootView.requestFocus();

@@ -68,7 +68,7 @@ public class DialogBTProblem extends FragmentActivity {
 				DeviceUtils.vibrate2(getApplicationContext(), 500L);
 
 				if (ttsService != null)
-					ttsService.speakResource(2131493184, 1.0F);
+					ttsService.speakResource(R.string.x7f0c0140, 1.0F);
 			}
 		}
 
@@ -105,8 +105,8 @@ public class DialogBTProblem extends FragmentActivity {
 				int smallIconId = DeviceUtils.getSmallIconRes();
 				// Keeps SensorService in the foreground with a notification that opens
 				// MainActivity.
-				sensorService.startForegroundNotification(MainActivity.class, getString(2131493502),
-						getString(2131493500), smallIconId);
+				sensorService.startForegroundNotification(MainActivity.class, getString(R.string.x7f0c027e),
+						getString(R.string.x7f0c027c), smallIconId);
 			}
 			sensorService.addBleListener(bleListener);
 
@@ -149,32 +149,32 @@ public class DialogBTProblem extends FragmentActivity {
 	private int getProblemIconResId() {
 		int type = DeviceUtils.getDeviceType(this);
 		// Default icon, used for any device type not listed in the switch below.
-		int iconId = 2131166146;
+		int iconId = R.drawable.x7f0703c2;
 
 		switch (type) {
 		case 1:
 		case 2:
-			iconId = 2131166147;
+			iconId = R.drawable.x7f0703c3;
 			break;
 		case 3:
 		case 4:
-			iconId = 2131166148;
+			iconId = R.drawable.x7f0703c4;
 			break;
 		case 10:
 		case 11:
 		case 14:
-			iconId = 2131166149;
+			iconId = R.drawable.x7f0703c5;
 			break;
 		case 15:
 		case 16:
-			iconId = 2131166154;
+			iconId = R.drawable.x7f0703ca;
 			break;
 		case 17:
 		case 18:
-			iconId = 2131166155;
+			iconId = R.drawable.x7f0703cb;
 			break;
 		case 13:
-			iconId = 2131166150;
+			iconId = R.drawable.x7f0703c6;
 			break;
 		case 5:
 		case 6:
@@ -182,7 +182,7 @@ public class DialogBTProblem extends FragmentActivity {
 		case 8:
 		case 9:
 		case 12:
-			iconId = 2131166152;
+			iconId = R.drawable.x7f0703c8;
 			break;
 		}
 		return iconId;
@@ -252,7 +252,7 @@ public class DialogBTProblem extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131361827);
+		setContentView(R.layout.x7f0a0023);
 
 		// Load event from intent
 		{
@@ -281,8 +281,8 @@ public class DialogBTProblem extends FragmentActivity {
 					Intent intent = new Intent(this, SensorService.class);
 					intent.setAction("com.pelvador.ilib.service.ACTION_AUTO_START")
 							.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName())
-							.putExtra("FRGND_NOTIFICATION_TITLE", getString(2131493502))
-							.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(2131493500))
+							.putExtra("FRGND_NOTIFICATION_TITLE", getString(R.string.x7f0c027e))
+							.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.x7f0c027c))
 							.putExtra("FRGND_NOTIFICATION_IMAGEID", DeviceUtils.getSmallIconRes());
 					startService(intent);
 
@@ -291,18 +291,18 @@ public class DialogBTProblem extends FragmentActivity {
 				} else if (remedy == UhOhEvent.Remedy.RESET_QBAND) {
 					String name = DeviceUtils.getCurrentDeviceName(this);
 					// The format string takes the device name three times.
-					message.setText(String.format(getString(2131494071), name, name, name));
+					message.setText(String.format(getString(R.string.x7f0c04b7), name, name, name));
 
 					((ViewGroup) findViewById(R.id.snooze)).setVisibility(View.GONE);
 					((ViewGroup) findViewById(R.id.snooze_divider)).setVisibility(View.GONE);
 				} else {
 					// Message
 					String name = DeviceUtils.getCurrentDeviceName(this);
-					String msAndroid = String.format(getString(2131494071), name, name, name);
-					String msAndroid2 = String.format(getString(2131494069), DeviceUtils.getCurrentDeviceName(this));
+					String msAndroid = String.format(getString(R.string.x7f0c04b7), name, name, name);
+					String msAndroid2 = String.format(getString(R.string.x7f0c04b5), DeviceUtils.getCurrentDeviceName(this));
 
-					message.setText(getString(2131494074)
-							+ "\n\n1." + msAndroid2 + "\n\n2." + DeviceUtils.getStringForDevice(this, 2131494070) + "\n\n3." + msAndroid);
+					message.setText(getString(R.string.x7f0c04ba)
+							+ "\n\n1." + msAndroid2 + "\n\n2." + DeviceUtils.getStringForDevice(this, R.string.x7f0c04b6) + "\n\n3." + msAndroid);
 				}
 
 				container.setVisibility(View.VISIBLE);

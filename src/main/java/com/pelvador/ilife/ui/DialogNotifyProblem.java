@@ -70,12 +70,12 @@ public class DialogNotifyProblem extends FragmentActivity {
 			event = savedInstanceState.getParcelable("event");
 		}
 
-		setContentView(2131361829);
+		setContentView(R.layout.x7f0a0025);
 
-		((TextView) findViewById(R.id.problem_title)).setText(getString(2131493039));
+		((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.x7f0c00af));
 
 		TextView message = (TextView) findViewById(R.id.problem_message);
-		message.setText(String.format(getString(2131494072), DeviceUtils.getCurrentDeviceName(this)));
+		message.setText(String.format(getString(R.string.x7f0c04b8), DeviceUtils.getCurrentDeviceName(this)));
 
 		// A srcHint of 0 means the listener is already enabled, so the button opens the app
 		// details screen instead of the listener settings.

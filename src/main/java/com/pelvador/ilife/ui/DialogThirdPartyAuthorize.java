@@ -73,7 +73,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131361826);
+		setContentView(R.layout.x7f0a0022);
 
 		// Load request from intent
 		{
@@ -100,7 +100,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 			TextView message = (TextView) findViewById(R.id.problem_message);
 			// request is read without a null check; it is null when neither extras nor saved state
 			// was present.
-			message.setText(String.format(getString(2131492991), request.thirdName, getString(2131493940)));
+			message.setText(String.format(getString(R.string.x7f0c007f), request.thirdName, getString(R.string.x7f0c0434)));
 
 			TextView title = (TextView) findViewById(R.id.tv_title);
 			title.setText(getString(android.R.string.cancel));
@@ -143,7 +143,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 
 		setIntent(intent);
 		loadRequest(intent);
-		((TextView) findViewById(R.id.problem_message)).setText(String.format(getString(2131492991), request.thirdName, getString(2131493940)));
+		((TextView) findViewById(R.id.problem_message)).setText(String.format(getString(R.string.x7f0c007f), request.thirdName, getString(R.string.x7f0c0434)));
 	}
 
 	@Override
@@ -179,12 +179,12 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 		if (command == PalsAccountDialog.CMD_REQUEST_AUTHORIZE) {
 			// Show message
 			if (result == PalsAccountDialog.RESULT_SUCCESS) {
-				String message = String.format(getString(2131492992), getString(2131493940));
+				String message = String.format(getString(R.string.x7f0c0080), getString(R.string.x7f0c0434));
 				FragmentManager fm = getSupportFragmentManager();
 				MessageDialog dialog = (MessageDialog) fm.findFragmentByTag("AUTHORIZE_DLG_OK");
 
 				if (dialog == null) {
-					MessageDialog.newInstance(0, 2131165584, getString(2131492962), message, getString(android.R.string.ok), null).show(fm,
+					MessageDialog.newInstance(0, R.drawable.x7f070190, getString(R.string.x7f0c0062), message, getString(android.R.string.ok), null).show(fm,
 							"AUTHORIZE_DLG_OK");
 				}
 			}

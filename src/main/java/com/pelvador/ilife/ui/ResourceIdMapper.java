@@ -1,32 +1,34 @@
 package com.pelvador.ilife.ui;
 
+import com.pelvador.ilife.R;
+
 public class ResourceIdMapper {
     /**
      * Ordinals 1–20 have labels; any other value, including 0, maps to the default string.
      */
     public static int getLabelStringRes(int minStatusOrdinal) {
         switch(minStatusOrdinal) {
-            case 1: return 2131494228;
-            case 2: return 2131494219;
-            case 3: return 2131494227;
-            case 4: return 2131494220;
-            case 5: return 2131494213;
-            case 6: return 2131494223;
-            case 7: return 2131494224;
-            case 8: return 2131494216;
-            case 9: return 2131494214;
-            case 10: return 2131494215;
-            case 11: return 2131494210;
-            case 12: return 2131494229;
-            case 13: return 2131494212;
-            case 14: return 2131494211;
-            case 15: return 2131494221;
-            case 16: return 2131494226;
-            case 17: return 2131494218;
-            case 18: return 2131494222;
-            case 19: return 2131494217;
-            case 20: return 2131494225;
-            default: return 2131494199;
+            case 1: return R.string.x7f0c0554;
+            case 2: return R.string.x7f0c054b;
+            case 3: return R.string.x7f0c0553;
+            case 4: return R.string.x7f0c054c;
+            case 5: return R.string.x7f0c0545;
+            case 6: return R.string.x7f0c054f;
+            case 7: return R.string.x7f0c0550;
+            case 8: return R.string.x7f0c0548;
+            case 9: return R.string.x7f0c0546;
+            case 10: return R.string.x7f0c0547;
+            case 11: return R.string.x7f0c0542;
+            case 12: return R.string.x7f0c0555;
+            case 13: return R.string.x7f0c0544;
+            case 14: return R.string.x7f0c0543;
+            case 15: return R.string.x7f0c054d;
+            case 16: return R.string.x7f0c0552;
+            case 17: return R.string.x7f0c054a;
+            case 18: return R.string.x7f0c054e;
+            case 19: return R.string.x7f0c0549;
+            case 20: return R.string.x7f0c0551;
+            default: return R.string.x7f0c0537;
         }
     }
     /**
@@ -34,27 +36,27 @@ public class ResourceIdMapper {
      */
     public static int getLabelViewId(int minStatusOrdinal) {
         switch(minStatusOrdinal) {
-            case 1: return 2131166023;
-            case 2: return 2131166014;
-            case 3: return 2131166022;
-            case 4: return 2131166015;
-            case 5: return 2131166008;
-            case 6: return 2131166018;
-            case 7: return 2131166019;
-            case 8: return 2131166011;
-            case 9: return 2131166009;
-            case 10: return 2131166010;
-            case 11: return 2131166005;
-            case 12: return 2131166025;
-            case 13: return 2131166007;
-            case 14: return 2131166006;
-            case 15: return 2131166016;
-            case 16: return 2131166021;
-            case 17: return 2131166013;
-            case 18: return 2131166017;
-            case 19: return 2131166012;
-            case 20: return 2131166020;
-            default: return 2131166024;
+            case 1: return R.drawable.x7f070347;
+            case 2: return R.drawable.x7f07033e;
+            case 3: return R.drawable.x7f070346;
+            case 4: return R.drawable.x7f07033f;
+            case 5: return R.drawable.x7f070338;
+            case 6: return R.drawable.x7f070342;
+            case 7: return R.drawable.x7f070343;
+            case 8: return R.drawable.x7f07033b;
+            case 9: return R.drawable.x7f070339;
+            case 10: return R.drawable.x7f07033a;
+            case 11: return R.drawable.x7f070335;
+            case 12: return R.drawable.x7f070349;
+            case 13: return R.drawable.x7f070337;
+            case 14: return R.drawable.x7f070336;
+            case 15: return R.drawable.x7f070340;
+            case 16: return R.drawable.x7f070345;
+            case 17: return R.drawable.x7f07033d;
+            case 18: return R.drawable.x7f070341;
+            case 19: return R.drawable.x7f07033c;
+            case 20: return R.drawable.x7f070344;
+            default: return R.drawable.x7f070348;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui;
 
+import com.pelvador.ilife.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -25,10 +26,10 @@ public class SunscreenUtils {
     public static String getSpfDescription(Context context, int uvIndex) {
         // The string resource selects the column after SPF, so it must hold 0, 1 or 2 to stay
         // inside each row.
-        int language_int = Integer.parseInt(context.getString(2131494203));
+        int language_int = Integer.parseInt(context.getString(R.string.x7f0c053b));
 
         // Negative index means unknown and returns the fallback text instead of a table row.
-        if (uvIndex < 0) return context.getString(2131494199);
+        if (uvIndex < 0) return context.getString(R.string.x7f0c0537);
 
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
@@ -87,11 +88,11 @@ public class SunscreenUtils {
 
         // Unknown index gets a fixed drawable; otherwise the typed array must hold at least 12
         // entries or the lookup throws.
-        if (uvIndex < 0) return 2131165991;
+        if (uvIndex < 0) return R.drawable.x7f070327;
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 
-        TypedArray taWeatherDrawable = context.getResources().obtainTypedArray(2130837590);
+        TypedArray taWeatherDrawable = context.getResources().obtainTypedArray(R.array.x7f020056);
         int idCol = taWeatherDrawable.length();
         int[] values = new int[idCol];
         for (int col = 0; col < idCol; col++)
@@ -113,23 +114,23 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return 2131493624;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return 2131493626;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return 2131493627;
-        else if (uvIndex >= 8 && uvIndex <= 10) return 2131493628;
-        else                                    return 2131493625;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c02f8;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c02fa;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c02fb;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c02fc;
+        else                                    return R.string.x7f0c02f9;
     }
 
     public static int getUvLevelLabelRes(int uvIndex) {
-        if (uvIndex < 0) return 2131494199;
+        if (uvIndex < 0) return R.string.x7f0c0537;
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return 2131493261;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return 2131493262;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return 2131493260;
-        else if (uvIndex >= 8 && uvIndex <= 10) return 2131493263;
-        else                                    return 2131493259;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c018d;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c018e;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c018c;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c018f;
+        else                                    return R.string.x7f0c018b;
     }
 
     public static int getUvLevelBackgroundRes(int uvIndex) {
@@ -137,11 +138,11 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return 2131493914;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return 2131493915;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return 2131493916;
-        else if (uvIndex >= 8 && uvIndex <= 10) return 2131493917;
-        else                                    return 2131493918;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c041a;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c041b;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c041c;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c041d;
+        else                                    return R.string.x7f0c041e;
     }
 
     public static String getUvIntervalText(Context context, int uvIndex) {
@@ -149,15 +150,15 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex == 0)                 return String.format("-- %s", context.getString(2131494186));
+        if (uvIndex == 0)                 return String.format("-- %s", context.getString(R.string.x7f0c052a));
         else if (uvIndex > 0 &&
-                uvIndex <= 2)             return String.format("60 %s", context.getString(2131494186));
+                uvIndex <= 2)             return String.format("60 %s", context.getString(R.string.x7f0c052a));
         else if (uvIndex >= 3 &&
-                uvIndex <= 5)             return String.format("45 %s", context.getString(2131494186));
+                uvIndex <= 5)             return String.format("45 %s", context.getString(R.string.x7f0c052a));
         else if (uvIndex >= 6 &&
-                uvIndex <= 7)             return String.format("30 %s", context.getString(2131494186));
+                uvIndex <= 7)             return String.format("30 %s", context.getString(R.string.x7f0c052a));
         else if (uvIndex >= 8 &&
-                uvIndex <= 10)            return String.format("15 %s", context.getString(2131494186));
-        else                              return String.format("10 %s", context.getString(2131494186));
+                uvIndex <= 10)            return String.format("15 %s", context.getString(R.string.x7f0c052a));
+        else                              return String.format("10 %s", context.getString(R.string.x7f0c052a));
     }
 }

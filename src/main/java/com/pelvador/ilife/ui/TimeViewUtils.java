@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui;
 
+import com.pelvador.ilife.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,11 +41,11 @@ public class TimeViewUtils {
 
         // 2131494193: hour unit, 2131494194: minute unit
         if (mins == 0) {
-            return String.format(Locale.US,"%d %s", secs, appContext.getString(2131494194));
+            return String.format(Locale.US,"%d %s", secs, appContext.getString(R.string.x7f0c0532));
         } else {
             return String.format(Locale.US,"%d %s %d %s",
-                    mins, appContext.getString(2131494193),
-                    secs, appContext.getString(2131494194));
+                    mins, appContext.getString(R.string.x7f0c0531),
+                    secs, appContext.getString(R.string.x7f0c0532));
         }
     }
 
@@ -77,15 +78,15 @@ public class TimeViewUtils {
         // Hour, minute and second unit strings.
         String result = "";
         if (hours != 0) {
-            result = hours + context.getString(2131494170);
+            result = hours + context.getString(R.string.x7f0c051a);
         }
         if (mins != 0) {
             result += (!result.isEmpty()) ? " ": "";
-            result += mins + context.getString(2131494186);
+            result += mins + context.getString(R.string.x7f0c052a);
         }
         if (secs != 0 || result.isEmpty()) {
             result += (!result.isEmpty()) ? " ": "";
-            result += secs + context.getString(2131493830);
+            result += secs + context.getString(R.string.x7f0c03c6);
         }
         return result;
     }

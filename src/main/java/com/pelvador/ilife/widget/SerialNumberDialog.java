@@ -108,7 +108,7 @@ public class SerialNumberDialog extends DialogFragment implements InputDialog.In
 
                     if (mdlg == null) {
                         mdlg = MessageDialog.newInstance(-1,
-                            2131165586,
+                            R.drawable.x7f070192,
                             getString(R.string.app_name),
                             getString(R.string.reminder_err_serial),
                             getString(android.R.string.ok),

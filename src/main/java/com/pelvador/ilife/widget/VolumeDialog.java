@@ -224,7 +224,7 @@ public class VolumeDialog extends DialogFragment {
 
         dialog = dlg.create();
         rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_volume, null);
-        messageView = (TextView) rootView.findViewById(2131232050);
+        messageView = (TextView) rootView.findViewById(R.id.x7f080532);
         messageView.setText(message);
         dontRemindCheck = (CheckedTextView) rootView.findViewById(R.id.dontRemindCheck);
         dontRemindCheck.setOnClickListener(new View.OnClickListener() {

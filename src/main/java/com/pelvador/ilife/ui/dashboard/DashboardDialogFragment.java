@@ -98,7 +98,7 @@ public class DashboardDialogFragment extends DialogFragment
         ArrayList<EventRecord> items = mgr.getAllEntries();
         for (int i = 0; i < items.size(); i++)
             mgr.isSet(items.get(i).getDbKey());
-        showToast(getString(2131493500));
+        showToast(getString(R.string.x7f0c027c));
     }
 
     /**
@@ -242,24 +242,24 @@ public class DashboardDialogFragment extends DialogFragment
                 obj = parseJson(textvalue);
 
             if (type == 101)
-                return getString(2131493243);
+                return getString(R.string.x7f0c017b);
 
             if (type == 201)
-                return getString(2131493224);
+                return getString(R.string.x7f0c0168);
 
             if (type == 202)
-                return getString(2131493225);
+                return getString(R.string.x7f0c0169);
 
             if (type == 204)
-                return DeviceUtils.replaceDeviceNames(getActivity(), getString(2131493236));
+                return DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.x7f0c0174));
 
             if (type == 103)
-                return getString(2131493238);
+                return getString(R.string.x7f0c0176);
 
             if (type == 203)
             {
                 String header = String.format("%s",
-                        DeviceUtils.getStringForDevice(getActivity(), 2131493229));
+                        DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c016d));
                 long noFull = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(
                         "MA_KEY_BATTERY_FULL_TIME", -1);
                 // The second battery paragraph is added only when a full-charge time is stored,
@@ -268,12 +268,12 @@ public class DashboardDialogFragment extends DialogFragment
                 if (noFull != -1 && tmStamp >= noFull && (System.currentTimeMillis() / 1000) - noFull <= 86400 * 4)
                 {
                     return String.format("%s\n\n%s\n\n%s", header,
-                            DeviceUtils.getStringForDevice(getActivity(), 2131493233),
-                            DeviceUtils.getStringForDevice(getActivity(), 2131493234));
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0171),
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0172));
                 }
                 else
                     return String.format("%s\n\n%s", header,
-                            DeviceUtils.getStringForDevice(getActivity(), 2131493233));
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0171));
             }
 
             if (type == 104)
@@ -285,7 +285,7 @@ public class DashboardDialogFragment extends DialogFragment
                     // 89 s gives (89+30)/60 = 1, 90 s gives 2, and 0 s gives 1.
                     mins = (mins + 30) / 60;
                     if (mins <= 0) mins = 1;
-                    return String.format(getString(2131493235), mins);
+                    return String.format(getString(R.string.x7f0c0173), mins);
                 }
                 catch (Exception ex)
                 {
@@ -332,7 +332,7 @@ public class DashboardDialogFragment extends DialogFragment
             {
                 WatchSettings ws = ((iLifeApp) getActivity()
                                 .getApplication()).getDeviceManager();
-                String task = String.format(getString(2131493220),
+                String task = String.format(getString(R.string.x7f0c0164),
                                 ws.getProfileName());
                 return DeviceUtils.replaceDeviceNames(getActivity(), task);
             }
@@ -357,14 +357,14 @@ public class DashboardDialogFragment extends DialogFragment
                     // both fail.
                     try
                     {
-                        return String.format(getActivity().getString(2131493281),
+                        return String.format(getActivity().getString(R.string.x7f0c01a1),
                                 longvalue, msg.userName);
                     }
                     catch (Exception ex)
                     {
                         try
                         {
-                            return String.format(getActivity().getString(2131493281),
+                            return String.format(getActivity().getString(R.string.x7f0c01a1),
                                     msg.userName, longvalue);
                         }
                         catch (Exception ex2)
@@ -384,18 +384,18 @@ public class DashboardDialogFragment extends DialogFragment
                     long reset_check = obj.getLong("reset_check");
                     long cur_time = obj.getLong("cur_time");
                     // The returned text is the same whether or not the JSON fields parse.
-                    return String.format("%s:%s", getString(2131493248), getString(2131493222));
+                    return String.format("%s:%s", getString(R.string.x7f0c0180), getString(R.string.x7f0c0166));
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                 }
-                return String.format("%s:%s", getString(2131493248), getString(2131493222));
+                return String.format("%s:%s", getString(R.string.x7f0c0180), getString(R.string.x7f0c0166));
             }
 
             if (type == 108)
             {
-                return String.format("%s: %s", getString(2131493840), getString(2131493223));
+                return String.format("%s: %s", getString(R.string.x7f0c03d0), getString(R.string.x7f0c0167));
             }
 
             if (type == 109)
@@ -406,7 +406,7 @@ public class DashboardDialogFragment extends DialogFragment
                 }
                 catch (Exception ex)
                 {
-                    return getString(2131493481);
+                    return getString(R.string.x7f0c0269);
                 }
             }
 
@@ -425,7 +425,7 @@ public class DashboardDialogFragment extends DialogFragment
 
             if (type == 101)
             {
-                v = inflater.inflate(2131361922, null);
+                v = inflater.inflate(R.layout.x7f0a0082, null);
                 TextView tvStepsPercent = (TextView) v.findViewById(R.id.textView2);
                 TextView tvCaloriePercent = (TextView) v.findViewById(R.id.textView3);
                 TextView tvString = (TextView) v.findViewById(R.id.textView4);
@@ -471,7 +471,7 @@ public class DashboardDialogFragment extends DialogFragment
             {
                 obj = parseJson(item.record.getTextValue());
 
-                v = inflater.inflate(2131361921, null);
+                v = inflater.inflate(R.layout.x7f0a0081, null);
                 View closeBtn = v.findViewById(R.id.close_big);
                 closeBtn.setTag(item.record.getDbKey());
                 closeBtn.setOnClickListener(itemClickListener);
@@ -479,26 +479,26 @@ public class DashboardDialogFragment extends DialogFragment
                 ImageView iconCtgy = (ImageView) v.findViewById(R.id.iconCtgy);
                 String ctgy = PalsHelper.getStatType(getActivity());
                 if (ctgy.equals("steps"))
-                    iconCtgy.setImageResource(2131165927);
+                    iconCtgy.setImageResource(R.drawable.x7f0702e7);
                 else if (ctgy.equals("distance"))
-                    iconCtgy.setImageResource(2131165570);
+                    iconCtgy.setImageResource(R.drawable.x7f070182);
                 else if (ctgy.equals("calories"))
-                    iconCtgy.setImageResource(2131165461);
+                    iconCtgy.setImageResource(R.drawable.x7f070115);
 
                 TextView tvDesc = (TextView) v.findViewById(R.id.tvDesc);
                 // measurement unit
                 String msg = "";
                 if (userStore.competitionType.equals("steps"))
-                    msg = getActivity().getString(2131494197);
+                    msg = getActivity().getString(R.string.x7f0c0535);
                 else if (userStore.competitionType.equals("distance"))
                 {
                     if (workoutHelper.isMetric())
-                        msg = getActivity().getString(2131494175);
+                        msg = getActivity().getString(R.string.x7f0c051f);
                     else
-                        msg = getActivity().getString(2131494179);
+                        msg = getActivity().getString(R.string.x7f0c0523);
                 }
                 else if (userStore.competitionType.equals("calories"))
-                    msg = getActivity().getString(2131494174);
+                    msg = getActivity().getString(R.string.x7f0c051e);
                 tvDesc.setText(msg);
 
                 final String refStr = item.record.getTextValue();
@@ -700,7 +700,7 @@ public class DashboardDialogFragment extends DialogFragment
             }
             else if (type == 102)
             {
-                v = inflater.inflate(2131361926, null);
+                v = inflater.inflate(R.layout.x7f0a0086, null);
                 View closeBtn = v.findViewById(R.id.close_big);
                 closeBtn.setTag(item.record.getDbKey());
                 closeBtn.setOnClickListener(itemClickListener);
@@ -814,63 +814,63 @@ public class DashboardDialogFragment extends DialogFragment
                     tvDate.setText(String.format("%d/%d/%d - %d/%d/%d", sTm.getYear() + 1900, sTm.getMonth() + 1, sTm.getDate(), eTm.getYear() + 1900, eTm.getMonth() + 1, eTm.getDate()));
 
                     DecimalFormat df = new DecimalFormat("#,###,###");
-                    ((TextView) v.findViewById(2131232320)).setText(df.format(stepTotal));
-                    ((TextView) v.findViewById(2131232290)).setText(df.format(stepAverage));
-                    ((TextView) v.findViewById(2131232288)).setText(df.format(stepBest));
+                    ((TextView) v.findViewById(R.id.x7f080640)).setText(df.format(stepTotal));
+                    ((TextView) v.findViewById(R.id.x7f080622)).setText(df.format(stepAverage));
+                    ((TextView) v.findViewById(R.id.x7f080620)).setText(df.format(stepBest));
 
-                    ImageView stepArrow = (ImageView) v.findViewById(2131231450);
+                    ImageView stepArrow = (ImageView) v.findViewById(R.id.x7f0802da);
                     stepArrow.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
-                        stepArrow.setImageResource(stepDiff >= 0 ? 2131165284 : 2131165281);
-                    TextView tvStepDiff = (TextView) v.findViewById(2131232289);
+                        stepArrow.setImageResource(stepDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                    TextView tvStepDiff = (TextView) v.findViewById(R.id.x7f080621);
                     tvStepDiff.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
                         tvStepDiff.setText(String.format("%d%%", Math.abs((long) stepDiff)));
 
-                    ((TextView) v.findViewById(2131232317)).setText(df.format(calKcal));
-                    ((TextView) v.findViewById(2131232090)).setText(df.format(calAverage));
-                    ((TextView) v.findViewById(2131232088)).setText(df.format(calBest));
+                    ((TextView) v.findViewById(R.id.x7f08063d)).setText(df.format(calKcal));
+                    ((TextView) v.findViewById(R.id.x7f08055a)).setText(df.format(calAverage));
+                    ((TextView) v.findViewById(R.id.x7f080558)).setText(df.format(calBest));
 
-                    ImageView calArrow = (ImageView) v.findViewById(2131231401);
+                    ImageView calArrow = (ImageView) v.findViewById(R.id.x7f0802a9);
                     calArrow.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
-                        calArrow.setImageResource(calDiff >= 0 ? 2131165284 : 2131165281);
-                    TextView tvCalDiff = (TextView) v.findViewById(2131232089);
+                        calArrow.setImageResource(calDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                    TextView tvCalDiff = (TextView) v.findViewById(R.id.x7f080559);
                     tvCalDiff.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
                         tvCalDiff.setText(String.format("%d%%", Math.abs((long) calDiff)));
 
                     // hours and minutes
-                    ((TextView) v.findViewById(2131232269)).setText(String.format("%d", sleepMins / 60));
-                    ((TextView) v.findViewById(2131232270)).setText(String.format("%d", sleepMins % 60));
-                    ((TextView) v.findViewById(2131232119)).setText(String.format("%d", deepMins / 60));
-                    ((TextView) v.findViewById(2131232120)).setText(String.format("%d", deepMins % 60));
-                    ((TextView) v.findViewById(2131232191)).setText(String.format("%d", liteMins / 60));
-                    ((TextView) v.findViewById(2131232192)).setText(String.format("%d", liteMins % 60));
+                    ((TextView) v.findViewById(R.id.x7f08060d)).setText(String.format("%d", sleepMins / 60));
+                    ((TextView) v.findViewById(R.id.x7f08060e)).setText(String.format("%d", sleepMins % 60));
+                    ((TextView) v.findViewById(R.id.x7f080577)).setText(String.format("%d", deepMins / 60));
+                    ((TextView) v.findViewById(R.id.x7f080578)).setText(String.format("%d", deepMins % 60));
+                    ((TextView) v.findViewById(R.id.x7f0805bf)).setText(String.format("%d", liteMins / 60));
+                    ((TextView) v.findViewById(R.id.x7f0805c0)).setText(String.format("%d", liteMins % 60));
 
-                    ViewGroup distGroup = (ViewGroup) v.findViewById(2131231551);
+                    ViewGroup distGroup = (ViewGroup) v.findViewById(R.id.x7f08033f);
                     if (!hasDist)
                         distGroup.setVisibility(View.GONE);
                     else
                     {
                         distGroup.setVisibility(View.VISIBLE);
-                        TextView tvDistTotal = (TextView) v.findViewById(2131232321);
-                        TextView tvDistUnit = (TextView) v.findViewById(2131232322);
-                        TextView tvDistAverage = (TextView) v.findViewById(2131232337);
-                        TextView tvDistBest = (TextView) v.findViewById(2131232336);
+                        TextView tvDistTotal = (TextView) v.findViewById(R.id.x7f080641);
+                        TextView tvDistUnit = (TextView) v.findViewById(R.id.x7f080642);
+                        TextView tvDistAverage = (TextView) v.findViewById(R.id.x7f080651);
+                        TextView tvDistBest = (TextView) v.findViewById(R.id.x7f080650);
 
-                        ImageView distArrow = (ImageView) v.findViewById(2131231410);
+                        ImageView distArrow = (ImageView) v.findViewById(R.id.x7f0802b2);
                         distArrow.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
-                            distArrow.setImageResource(distDiff >= 0 ? 2131165284 : 2131165281);
-                        TextView tvDistDiff = (TextView) v.findViewById(2131232130);
+                            distArrow.setImageResource(distDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                        TextView tvDistDiff = (TextView) v.findViewById(R.id.x7f080582);
                         tvDistDiff.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
                             tvDistDiff.setText(String.format("%d%%", Math.abs((long) distDiff)));
 
                         WorkoutFormatter formatter = new WorkoutFormatter(getActivity());
                         tvDistTotal.setText(formatter.formatDistance(distTotal));
-                        tvDistUnit.setText(formatter.isMetric() ? getString(2131494175) : getString(2131494179));
+                        tvDistUnit.setText(formatter.isMetric() ? getString(R.string.x7f0c051f) : getString(R.string.x7f0c0523));
                         tvDistAverage.setText(formatter.formatDistance(distAverage));
                         tvDistBest.setText(formatter.formatDistance(distBest));
                     }
@@ -884,7 +884,7 @@ public class DashboardDialogFragment extends DialogFragment
                 if (type == 302)
                 {
                     final String textValue = item.record.getTextValue();
-                    v = inflater.inflate(2131361923, null);
+                    v = inflater.inflate(R.layout.x7f0a0083, null);
 
                     Button btn = (Button) v.findViewById(R.id.btn);
                     btn.setOnClickListener(new View.OnClickListener() {
@@ -965,8 +965,8 @@ public class DashboardDialogFragment extends DialogFragment
                     String agoStr = formatTimeAgo(item.record.getTime());
                     tvTime.setText(agoStr);
 
-                    title.setTextColor(getResources().getColor(2131034259));
-                    tvString.setTextColor(getResources().getColor(2131034259));
+                    title.setTextColor(getResources().getColor(R.color.x7f050093));
+                    tvString.setTextColor(getResources().getColor(R.color.x7f050093));
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
 
@@ -980,7 +980,7 @@ public class DashboardDialogFragment extends DialogFragment
                     if (textvalue != null && textvalue.length() > 0)
                         obj = parseJson(textvalue);
 
-                    v = inflater.inflate(2131361924, null);
+                    v = inflater.inflate(R.layout.x7f0a0084, null);
                     TextView title = (TextView) v.findViewById(R.id.titleSteps);
                     TextView tvString = (TextView) v.findViewById(R.id.textView4);
 
@@ -996,8 +996,8 @@ public class DashboardDialogFragment extends DialogFragment
                     String agoStr = formatTimeAgo(item.record.getTime());
                     tvTime.setText(agoStr);
 
-                    title.setTextColor(getResources().getColor(2131034259));
-                    tvString.setTextColor(getResources().getColor(2131034259));
+                    title.setTextColor(getResources().getColor(R.color.x7f050093));
+                    tvString.setTextColor(getResources().getColor(R.color.x7f050093));
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
                     // one icon per level of the "current" value
@@ -1007,18 +1007,18 @@ public class DashboardDialogFragment extends DialogFragment
                         {
                             int steps[] =
                                 {
-                                    2131165978,
-                                    2131165979,
-                                    2131165982,
-                                    2131165983,
-                                    2131165984,
-                                    2131165985,
-                                    2131165986,
-                                    2131165987,
-                                    2131165988,
-                                    2131165989,
-                                    2131165980,
-                                    2131165981
+                                    R.drawable.x7f07031a,
+                                    R.drawable.x7f07031b,
+                                    R.drawable.x7f07031e,
+                                    R.drawable.x7f07031f,
+                                    R.drawable.x7f070320,
+                                    R.drawable.x7f070321,
+                                    R.drawable.x7f070322,
+                                    R.drawable.x7f070323,
+                                    R.drawable.x7f070324,
+                                    R.drawable.x7f070325,
+                                    R.drawable.x7f07031c,
+                                    R.drawable.x7f07031d
                                 };
                             int lvl = (int) obj.getLong("current");
 
@@ -1062,7 +1062,7 @@ public class DashboardDialogFragment extends DialogFragment
 				if (!result)
 				{
 					Toast.makeText(getActivity(),
-							getString(2131493267),
+							getString(R.string.x7f0c0193),
 							Toast.LENGTH_LONG).show();
 				}
 				else
@@ -1116,20 +1116,20 @@ public class DashboardDialogFragment extends DialogFragment
             else if (diff >= 86400)
             {
                 int days = (int) (diff / 86400);
-                return String.format(getString(2131493232), days);
+                return String.format(getString(R.string.x7f0c0170), days);
             }
             else if (diff >= 3600)
             {
                 int hours = (int) (diff / 3600);
-                return String.format(getString(2131493239), hours);
+                return String.format(getString(R.string.x7f0c0177), hours);
             }
             else if (diff >= 60)
             {
                 int mins = (int) (diff / 60);
-                return String.format(getString(2131493240), mins);
+                return String.format(getString(R.string.x7f0c0178), mins);
             }
 
-            return getString(2131493242);
+            return getString(R.string.x7f0c017a);
         }
 
         private String getTitle(long type, JSONObject obj)
@@ -1137,23 +1137,23 @@ public class DashboardDialogFragment extends DialogFragment
             // record type -> title string
             final int t2l[][] =
                     {
-                            {101, 2131493247},
-                            {201, 2131493244},
-                            {202, 2131493244},
-                            {102, 2131493254},
-                            {204, 2131493249},
-                            {103, 2131493087},
-                            {203, 2131493245},
-                            {104, 2131493252},
-                            {205, 2131493251},
-                            {105, 2131493253},
-                            {206, 2131493219},
-                            {301, 2131493249},
-                            {302, 2131493499},
-                            {106, 2131494231},
-                            {107, 2131493248},
-                            {108, 2131493840},
-                            {109, 2131492965}
+                            {101, R.string.x7f0c017f},
+                            {201, R.string.x7f0c017c},
+                            {202, R.string.x7f0c017c},
+                            {102, R.string.x7f0c0186},
+                            {204, R.string.x7f0c0181},
+                            {103, R.string.x7f0c00df},
+                            {203, R.string.x7f0c017d},
+                            {104, R.string.x7f0c0184},
+                            {205, R.string.x7f0c0183},
+                            {105, R.string.x7f0c0185},
+                            {206, R.string.x7f0c0163},
+                            {301, R.string.x7f0c0181},
+                            {302, R.string.x7f0c027b},
+                            {106, R.string.x7f0c0557},
+                            {107, R.string.x7f0c0180},
+                            {108, R.string.x7f0c03d0},
+                            {109, R.string.x7f0c0065}
                     };
 
             // Unknown types give an empty title. Type 206 formats its title with the clamped level
@@ -1288,16 +1288,16 @@ public class DashboardDialogFragment extends DialogFragment
         if (savedInstanceState != null)
             userData = savedInstanceState.getString("m_userData");
 
-        contentView = getActivity().getLayoutInflater().inflate(2131361896, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.x7f0a0068, null);
 
         dialog = new AlertDialog.Builder(activity)
-                .setIcon(2131165584)
-                .setTitle(2131493999)
+                .setIcon(R.drawable.x7f070190)
+                .setTitle(R.string.x7f0c046f)
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                     }
                 })
-                .setNegativeButton(getString(2131493041), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.x7f0c00b1), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                         // Clearing deletes every DataManager entry, not only the ones listed, and
                         // only when the parent fragment implements DashboardCallback.
@@ -1377,7 +1377,7 @@ public class DashboardDialogFragment extends DialogFragment
             listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 
         // Set the drawable used for the ListView focus hilight
-        listView.setSelector(2131165706);
+        listView.setSelector(R.drawable.x7f07020a);
         listView.setDivider(null);
         listView.setDividerHeight(0);
 

@@ -116,11 +116,11 @@ public class UvAdvice {
     // Tip strings
     // -------------------------------------------------------------------------------------------------------------
     private static int[] tipIds = {
-            2131493946, 2131493947, 2131493958, 2131493969, 2131493977, 2131493978, 2131493979,
-            2131493980, 2131493981, 2131493982, 2131493948, 2131493949, 2131493950, 2131493951, 2131493952, 2131493953,
-            2131493954, 2131493955, 2131493956, 2131493957, 2131493959, 2131493960, 2131493961, 2131493962, 2131493963,
-            2131493964, 2131493965, 2131493966, 2131493967, 2131493968, 2131493970, 2131493971, 2131493972, 2131493973,
-            2131493974, 2131493975, 2131493976
+            R.string.x7f0c043a, R.string.x7f0c043b, R.string.x7f0c0446, R.string.x7f0c0451, R.string.x7f0c0459, R.string.x7f0c045a, R.string.x7f0c045b,
+            R.string.x7f0c045c, R.string.x7f0c045d, R.string.x7f0c045e, R.string.x7f0c043c, R.string.x7f0c043d, R.string.x7f0c043e, R.string.x7f0c043f, R.string.x7f0c0440, R.string.x7f0c0441,
+            R.string.x7f0c0442, R.string.x7f0c0443, R.string.x7f0c0444, R.string.x7f0c0445, R.string.x7f0c0447, R.string.x7f0c0448, R.string.x7f0c0449, R.string.x7f0c044a, R.string.x7f0c044b,
+            R.string.x7f0c044c, R.string.x7f0c044d, R.string.x7f0c044e, R.string.x7f0c044f, R.string.x7f0c0450, R.string.x7f0c0452, R.string.x7f0c0453, R.string.x7f0c0454, R.string.x7f0c0455,
+            R.string.x7f0c0456, R.string.x7f0c0457, R.string.x7f0c0458
     };
 
 }

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.history;
 
+import com.pelvador.ilife.R;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -34,7 +35,7 @@ public class DirectShareActivity extends FragmentActivity implements SnsShareFra
     @Override
     public void onShareResult(int requestCode, int result, Object extra) {
         if (result != SnsShareFragment.RESULT_CANCELLED) {
-            Toast.makeText(getApplicationContext(), getString(result == SnsShareFragment.RESULT_OK ? 2131493469 : 2131493468),
+            Toast.makeText(getApplicationContext(), getString(result == SnsShareFragment.RESULT_OK ? R.string.x7f0c025d : R.string.x7f0c025c),
                     Toast.LENGTH_LONG).show();
         }
         finish();

@@ -788,72 +788,72 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
             //
             if ((flag & 0x1) == 0x1) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165309;
+                int res = R.drawable.x7f07007d;
                 if (isIndoor) {
-                    res = 2131165314;
+                    res = R.drawable.x7f070082;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x10) == 0x10) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165993;
+                int res = R.drawable.x7f070329;
                 if (isIndoor) {
-                    res = 2131165998;
+                    res = R.drawable.x7f07032e;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x20) == 0x20) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165311;
+                int res = R.drawable.x7f07007f;
                 if (isIndoor) {
-                    res = 2131165313;
+                    res = R.drawable.x7f070081;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x40) == 0x40) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165995;
+                int res = R.drawable.x7f07032b;
                 if (isIndoor) {
-                    res = 2131165997;
+                    res = R.drawable.x7f07032d;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x80) == 0x80) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165291;
+                int res = R.drawable.x7f07006b;
                 if (isIndoor) {
-                    res = 2131165293;
+                    res = R.drawable.x7f07006d;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x100) == 0x100) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165294;
+                int res = R.drawable.x7f07006e;
                 if (isIndoor) {
-                    res = 2131165296;
+                    res = R.drawable.x7f070070;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x200) == 0x200) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165300;
+                int res = R.drawable.x7f070074;
                 if (isIndoor) {
-                    res = 2131165302;
+                    res = R.drawable.x7f070076;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x800) == 0x800) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165297;
+                int res = R.drawable.x7f070071;
                 if (isIndoor) {
-                    res = 2131165299;
+                    res = R.drawable.x7f070073;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x400) == 0x400) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165306;
+                int res = R.drawable.x7f07007a;
                 if (isIndoor) {
-                    res = 2131165308;
+                    res = R.drawable.x7f07007c;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x1000) == 0x1000) {
                 mark.setVisibility(View.VISIBLE);
-                int res = 2131165303;
+                int res = R.drawable.x7f070077;
                 if (isIndoor) {
-                    res = 2131165305;
+                    res = R.drawable.x7f070079;
                 }
                 mark.setImageResource(res);
             } else {

@@ -58,17 +58,17 @@ public class WorkoutChartFragment extends Fragment implements
 					5000 },
 			{ 1, R.string.m_unit, R.drawable.bg,
 					10000 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					1 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					2 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					5 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					10 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					15 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					30 } };
 
 	private static final int[][] imperialOptions = {
@@ -84,17 +84,17 @@ public class WorkoutChartFragment extends Fragment implements
 					3000 },
 			{ 1, R.string.m_unit, R.drawable.bg,
 					5000 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					1 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					2 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					5 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					10 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					15 },
-			{ 0, R.string.min_unit, 2131165808,
+			{ 0, R.string.min_unit, R.drawable.x7f070270,
 					30 } };
 
 	/**
@@ -102,15 +102,15 @@ public class WorkoutChartFragment extends Fragment implements
 	 * to a chart data type.
 	 */
 	private static final int[][] altitudeOptions = {
-			{ 3, 2131493127, 2131165498 },
-			{ 5, 2131493124, 2131165470 },
-			{ 11, 2131493122, 2131165803 },
-			{ 6, 2131493119, 2131165280 } };
+			{ 3, R.string.x7f0c0107, R.drawable.x7f07013a },
+			{ 5, R.string.x7f0c0104, R.drawable.x7f07011e },
+			{ 11, R.string.x7f0c0102, R.drawable.x7f07026b },
+			{ 6, R.string.x7f0c00ff, R.drawable.x7f070060 } };
 	private static final int[][] lineOptions = {
-			{ 3, 2131493127, 2131165498 },
-			{ 5, 2131493124, 2131165470 },
-			{ 11, 2131493122, 2131165803 },
-			{ 6, 2131493119, 2131165280 } };
+			{ 3, R.string.x7f0c0107, R.drawable.x7f07013a },
+			{ 5, R.string.x7f0c0104, R.drawable.x7f07011e },
+			{ 11, R.string.x7f0c0102, R.drawable.x7f07026b },
+			{ 6, R.string.x7f0c00ff, R.drawable.x7f070060 } };
 
 	private View.OnClickListener optionClickListener = new View.OnClickListener() {
 		@Override
@@ -125,7 +125,7 @@ public class WorkoutChartFragment extends Fragment implements
 			int[] icons = null;
 			String[] strings = null;
 			int index = -1;
-			int titleResourceId = 2131493416;
+			int titleResourceId = R.string.x7f0c0228;
 			if (resourceId == R.id.radioButton0) {
 				for (int i = 0; i < options.length; ++i) {
 					// A split matches on both its value and its type, because distance and time
@@ -266,9 +266,9 @@ public class WorkoutChartFragment extends Fragment implements
 	}
 
 	private void setupChartSettings() {
-		final int[][] widgetIds = { { 2131231471 },
-				{ 2131231472 }, { 2131231387 },
-				{ 2131231396 } };
+		final int[][] widgetIds = { { R.id.x7f0802ef },
+				{ R.id.x7f0802f0 }, { R.id.x7f08029b },
+				{ R.id.x7f0802a4 } };
 		IconIdLookup lookup = new IconIdLookup(getActivity());
 		// The four rows of settings.values line up by index with the four icon views and the four
 		// option buttons.

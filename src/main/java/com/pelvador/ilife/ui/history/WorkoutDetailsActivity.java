@@ -128,8 +128,8 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		// The labels and the typed array of icons are read separately, so both resources must list
 		// their entries in the same order and have the same length, or getView pairs a label with
 		// the wrong icon.
-		texts.addAll(Arrays.asList(res.getStringArray(2130837588)));
-		TypedArray ta = res.obtainTypedArray(2130837587);
+		texts.addAll(Arrays.asList(res.getStringArray(R.array.x7f020054)));
+		TypedArray ta = res.obtainTypedArray(R.array.x7f020053);
 		for (int i = 0; i < ta.length(); i++) {
 			Drawable icon = ta.getDrawable(i);
 			icons.add(icon);
@@ -163,7 +163,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Item positions passed to the click listener follow the label order: position 0 leads to
 		// the direct share path in onOptionsItemSelected.
-		builder.setTitle(2131494019).setCancelable(true).setAdapter(new BaseAdapter(){
+		builder.setTitle(R.string.x7f0c0483).setCancelable(true).setAdapter(new BaseAdapter(){
 			List<String> labels = new ArrayList<String>();
 			List<Drawable> icons= new ArrayList<Drawable>();
 			{
@@ -184,7 +184,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 				if (convertView == null) {
 					// Views are inflated without a parent, so a recycled convertView keeps the
 					// first inflation and only text, icon size and divider are reset per row.
-					convertView = LayoutInflater.from(WorkoutDetailsActivity.this).inflate(2131361909, null);
+					convertView = LayoutInflater.from(WorkoutDetailsActivity.this).inflate(R.layout.x7f0a0075, null);
 				}
 				((TextView) convertView.findViewById(R.id.title)).setText(labels.get(position));
 
@@ -213,9 +213,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 
 		// per tab: icon view, selected image, unselected image
 		final int[][] tabs = {
-				{2131231442, 2131165772, 2131165771},
-				{2131231446, 2131165774, 2131165773},
-				{2131231463, 2131165967, 2131165966}
+				{R.id.x7f0802d2, R.drawable.x7f07024c, R.drawable.x7f07024b},
+				{R.id.x7f0802d6, R.drawable.x7f07024e, R.drawable.x7f07024d},
+				{R.id.x7f0802e7, R.drawable.x7f07030f, R.drawable.x7f07030e}
 		};
 
 		int idx = 0;
@@ -257,7 +257,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		// A cancelled share shows nothing; any result other than OK or cancelled shows the failure
 		// message.
 		if (requestCode == SnsShareFragment.TYPE_WORKOUT_LOAD && result != SnsShareFragment.RESULT_CANCELLED) {
-			Toast.makeText(getApplicationContext(), getString((result == SnsShareFragment.RESULT_OK) ? 2131493469 : 2131493468), Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getString((result == SnsShareFragment.RESULT_OK) ? R.string.x7f0c025d : R.string.x7f0c025c), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -267,10 +267,10 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		actionBar.setDisplayShowTitleEnabled(!isEdit);
 		actionBar.setDisplayUseLogoEnabled(!isEdit);
 		actionBar.setDisplayHomeAsUpEnabled(!isEdit);
-		actionBar.setIcon(isEdit ? 2131165290 : 2131165611);
+		actionBar.setIcon(isEdit ? R.drawable.x7f07006a : R.drawable.x7f0701ab);
 
 		if (date != null && date.length() > 0) {
-			customTitleView = getLayoutInflater().inflate(2131362077, null);
+			customTitleView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
 			((TextView)customTitleView).setText(date);
 			actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 			ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) customTitleView.getLayoutParams();
@@ -305,7 +305,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 
 		Logger.log(TAG, "onCreate savedInstanceState = " + savedInstanceState);
 
-		setContentView(2131361840);
+		setContentView(R.layout.x7f0a0030);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -395,7 +395,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 				}
 			});
 		} else {
-			findViewById(2131231905).setVisibility(View.GONE);
+			findViewById(R.id.x7f0804a1).setVisibility(View.GONE);
 			((ViewGroup)findViewById(R.id.stats_container)).setVisibility(View.GONE);
 		}
 		viewPager.setCurrentItem(0);
@@ -406,9 +406,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater=getMenuInflater();
-		inflater.inflate(2131427343, menu);
+		inflater.inflate(R.menu.x7f0b000f, menu);
 		MenuItem miShare=menu.findItem(R.id.action_share);
-		DeviceUtils.setMenuIcon(this, miShare, 2131165699);
+		DeviceUtils.setMenuIcon(this, miShare, R.drawable.x7f070203);
 		return true;
 	}
 

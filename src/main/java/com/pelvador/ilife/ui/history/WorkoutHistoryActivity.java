@@ -72,10 +72,10 @@ public class WorkoutHistoryActivity extends FragmentActivity
 		actionBar.setDisplayShowTitleEnabled(!isEdit);
 		actionBar.setDisplayUseLogoEnabled(!isEdit);
 		actionBar.setDisplayHomeAsUpEnabled(!isEdit);
-		actionBar.setIcon(isEdit ? 2131165290 : 2131165611);
+		actionBar.setIcon(isEdit ? R.drawable.x7f07006a : R.drawable.x7f0701ab);
 
 		if (title != null && title.length() > 0) {
-			actionBarView = getLayoutInflater().inflate(2131362077, null);
+			actionBarView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
 			((TextView)actionBarView).setText(title);
 			actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 			ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) actionBarView.getLayoutParams();
@@ -106,7 +106,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 
 		Logger.log(TAG, "onCreate savedInstanceState = " + savedInstanceState);
 
-		setContentView(2131361823);
+		setContentView(R.layout.x7f0a001f);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {

@@ -203,34 +203,34 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 if (row.mode == 2L) {
                     if ((row.alertFlags & 0x1L) == 0x1L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165314);
+                        statusView.setImageResource(R.drawable.x7f070082);
                     } else if ((row.alertFlags & 0x80L) == 0x80L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165293);
+                        statusView.setImageResource(R.drawable.x7f07006d);
                     } else if ((row.alertFlags & 0x100L) == 0x100L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165296);
+                        statusView.setImageResource(R.drawable.x7f070070);
                     } else if ((row.alertFlags & 0x200L) == 0x200L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165302);
+                        statusView.setImageResource(R.drawable.x7f070076);
                     } else if ((row.alertFlags & 0x800L) == 0x800L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165297);
+                        statusView.setImageResource(R.drawable.x7f070071);
                     } else if ((row.alertFlags & 0x400L) == 0x400L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165308);
+                        statusView.setImageResource(R.drawable.x7f07007c);
                     } else if ((row.alertFlags & 0x1000L) == 0x1000L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165305);
+                        statusView.setImageResource(R.drawable.x7f070079);
                     } else if ((row.alertFlags & 0x10L) == 0x10L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165998);
+                        statusView.setImageResource(R.drawable.x7f07032e);
                     } else if ((row.alertFlags & 0x20L) == 0x20L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165313);
+                        statusView.setImageResource(R.drawable.x7f070081);
                     } else if ((row.alertFlags & 0x40L) == 0x40L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(2131165997);
+                        statusView.setImageResource(R.drawable.x7f07032d);
                     } else {
                         statusView.setVisibility(View.GONE);
                     }
@@ -255,25 +255,25 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 ImageView statusView = (ImageView)view.findViewById(R.id.imgDataStatus);
                 // Status icon of the first matching warning flag
                 if ((row.warningFlags & 0x1L) == 0x1L) {
-                    statusView.setImageResource(2131165309);
+                    statusView.setImageResource(R.drawable.x7f07007d);
                 } else if ((row.warningFlags & 0x10L) == 0x10L) {
-                    statusView.setImageResource(2131165993);
+                    statusView.setImageResource(R.drawable.x7f070329);
                 } else if ((row.warningFlags & 0x20L) == 0x20L) {
-                    statusView.setImageResource(2131165311);
+                    statusView.setImageResource(R.drawable.x7f07007f);
                 } else if ((row.warningFlags & 0x40L) == 0x40L) {
-                    statusView.setImageResource(2131165995);
+                    statusView.setImageResource(R.drawable.x7f07032b);
                 } else if ((row.warningFlags & 0x80L) == 0x80L) {
-                    statusView.setImageResource(2131165291);
+                    statusView.setImageResource(R.drawable.x7f07006b);
                 } else if ((row.warningFlags & 0x100L) == 0x100L) {
-                    statusView.setImageResource(2131165294);
+                    statusView.setImageResource(R.drawable.x7f07006e);
                 } else if ((row.warningFlags & 0x200L) == 0x200L) {
-                    statusView.setImageResource(2131165300);
+                    statusView.setImageResource(R.drawable.x7f070074);
                 } else if ((row.warningFlags & 0x800L) == 0x800L) {
-                    statusView.setImageResource(2131165297);
+                    statusView.setImageResource(R.drawable.x7f070071);
                 } else if ((row.warningFlags & 0x400L) == 0x400L) {
-                    statusView.setImageResource(2131165306);
+                    statusView.setImageResource(R.drawable.x7f07007a);
                 } else if ((row.warningFlags & 0x1000L) == 0x1000L) {
-                    statusView.setImageResource(2131165303);
+                    statusView.setImageResource(R.drawable.x7f070077);
                 } else {
                     statusView.setVisibility(View.GONE);
                 }

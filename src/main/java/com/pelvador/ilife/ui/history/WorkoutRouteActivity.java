@@ -75,10 +75,10 @@ public class WorkoutRouteActivity extends FragmentActivity
 		actionBar.setDisplayShowTitleEnabled(!isEdit);
 		actionBar.setDisplayUseLogoEnabled(!isEdit);
 		actionBar.setDisplayHomeAsUpEnabled(!isEdit);
-		actionBar.setIcon(isEdit ? 2131165290 : 2131165611);
+		actionBar.setIcon(isEdit ? R.drawable.x7f07006a : R.drawable.x7f0701ab);
 
 		if (title != null && title.length() > 0) {
-			actionBarView = getLayoutInflater().inflate(2131362077, null);
+			actionBarView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
 			((TextView)actionBarView).setText(title);
 			actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 			ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) actionBarView.getLayoutParams();
@@ -101,7 +101,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 
 		Logger.log(TAG, "onCreate savedInstanceState = "+savedInstanceState); 
 
-		setContentView(2131361841);
+		setContentView(R.layout.x7f0a0031);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -115,7 +115,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		setActionBarMode(true, getString(2131493712));
+		setActionBarMode(true, getString(R.string.x7f0c0350));
 
 		this.dataManager = WatchSettings.getInstance(getApplicationContext());
 
@@ -134,7 +134,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 		if (!CommonUtils.isNetworkConnected(this)) {
 			// 1 is Toast.LENGTH_LONG and gravity 17 is Gravity.CENTER. The warning only informs;
 			// the fragment is still created offline.
-			Toast toast = Toast.makeText(getApplication(), getString(2131494066), 1);
+			Toast toast = Toast.makeText(getApplication(), getString(R.string.x7f0c04b2), 1);
 			toast.setGravity(17, 0, 0);
 			toast.show();
 		}

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.inspect;
 
+import com.pelvador.ilife.R;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class HeartRateLiveFragment extends Fragment {
         valueText.post(new Runnable() {
             @Override
             public void run() {
-                valueText.setText(String.format("%s %s", hr > 0 ? String.valueOf(hr) : "--", getString(2131494165)));
+                valueText.setText(String.format("%s %s", hr > 0 ? String.valueOf(hr) : "--", getString(R.string.x7f0c0515)));
             }
         });
     }

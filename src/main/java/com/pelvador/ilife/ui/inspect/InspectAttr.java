@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.inspect;
 
+import com.pelvador.ilife.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Paint;
@@ -255,8 +256,8 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		final AxisScale scale = unitFactor(null, ValueKind.Weight);
 		final double factor = scale.factor;
 		final String value = String.format("%.1f", CommonUtils.roundToTenth(rawValue * factor));
-		final String unit = metricUnits ? appContext.getString(2131493824) : appContext
-				.getString(2131493827);
+		final String unit = metricUnits ? appContext.getString(R.string.x7f0c03c0) : appContext
+				.getString(R.string.x7f0c03c3);
 
 		final TextLabel result = new TextLabel();
 		result.text = value;
@@ -348,14 +349,14 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 
 	public static void initLabels(final Context context) {
 		InspectUtils.init(context);
-		intervalLabels[0] = "10 " + context.getString(2131494195);
-		intervalLabels[1] = "30 " + context.getString(2131494195);
-		intervalLabels[2] = "1 " + context.getString(2131494181);
-		intervalLabels[3] = "10 " + context.getString(2131494186);
-		intervalLabels[4] = "30 " + context.getString(2131494186);
-		intervalLabels[5] = "1 " + context.getString(2131494170);
-		intervalLabels[6] = "2 " + context.getString(2131494170);
-		intervalLabels[7] = "4 " + context.getString(2131494170);
+		intervalLabels[0] = "10 " + context.getString(R.string.x7f0c0533);
+		intervalLabels[1] = "30 " + context.getString(R.string.x7f0c0533);
+		intervalLabels[2] = "1 " + context.getString(R.string.x7f0c0525);
+		intervalLabels[3] = "10 " + context.getString(R.string.x7f0c052a);
+		intervalLabels[4] = "30 " + context.getString(R.string.x7f0c052a);
+		intervalLabels[5] = "1 " + context.getString(R.string.x7f0c051a);
+		intervalLabels[6] = "2 " + context.getString(R.string.x7f0c051a);
+		intervalLabels[7] = "4 " + context.getString(R.string.x7f0c051a);
 
 		// Clamps the stored selection to the last label index. A negative stored value is not
 		// clamped.
@@ -826,34 +827,34 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			// Throws when type is null; a return value of 0 means no icon.
 			switch (type) {
 			case OUTDOOR_RUNNING_WALKING:
-				res = 2131165836;
+				res = R.drawable.x7f07028c;
 				break;
 			case OUTDOOR_OTHERS:
-				res = 2131165825;
+				res = R.drawable.x7f070281;
 				break;
 			case INDOOR_RUNNING_WALKING:
-				res = 2131165842;
+				res = R.drawable.x7f070292;
 				break;
 			case INDOOR_OTHERS:
-				res = 2131165823;
+				res = R.drawable.x7f07027f;
 				break;
 			case INDOOR_GYM:
-				res = 2131165815;
+				res = R.drawable.x7f070277;
 				break;
 			case INDOOR_YOGA:
-				res = 2131165817;
+				res = R.drawable.x7f070279;
 				break;
 			case OUTDOOR_CYCLING:
-				res = 2131165827;
+				res = R.drawable.x7f070283;
 				break;
 			case OUTDOOR_HIKING:
-				res = 2131165829;
+				res = R.drawable.x7f070285;
 				break;
 			case OUTDOOR_MOUNTAIN_BIKING:
-				res = 2131165831;
+				res = R.drawable.x7f070287;
 				break;
 			case OUTDOOR_SKATING:
-				res = 2131165833;
+				res = R.drawable.x7f070289;
 				break;
 			default:
 				break;
@@ -1186,26 +1187,26 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		// Throws on a null page. A return value of 0 means no icon.
 		switch (page) {
 		case PAGE_STEP:
-			res = 2131165927;
+			res = R.drawable.x7f0702e7;
 			break;
 		case PAGE_COLORIE:
-			res = 2131165461;
+			res = R.drawable.x7f070115;
 
 			break;
 		case PAGE_DISTANCE:
-			res = 2131165570;
+			res = R.drawable.x7f070182;
 			break;
 		case PAGE_WEIGHT:
-			res = 2131166031;
+			res = R.drawable.x7f07034f;
 			break;
 		case PAGE_DURATION:
-			res = 2131165575;
+			res = R.drawable.x7f070187;
 			break;
 		case PAGE_HRATE:
-			res = 2131165494;
+			res = R.drawable.x7f070136;
 			break;
 		case PAGE_SLEEP:
-			res = 2131165894;
+			res = R.drawable.x7f0702c6;
 			break;
 		default:
 			break;
@@ -1310,22 +1311,22 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			if (total == 0 || ((max == null || max >= 10) && total >= 10)) {
 				final double value = total / 1000;
 				uuText = df.format(CommonUtils.roundToHundredth(value));
-				unit = InspectUtils.loadString(2131494175);
+				unit = InspectUtils.loadString(R.string.x7f0c051f);
 			}
 			else {
 				uuText = df.format(CommonUtils.roundToHundredth(total));
-				unit = InspectUtils.loadString(2131494178);
+				unit = InspectUtils.loadString(R.string.x7f0c0522);
 			}
 		}
 		else {
 			// 52.8 feet is a hundredth of a mile, the smallest value that still shows as 0.01 mi.
 			if (total == 0 || ((max == null || max >= 52.8) && total >= 52.8)) {
 				uuText = df.format(CommonUtils.roundToHundredth(total / 5280));
-				unit = InspectUtils.loadString(2131494179);
+				unit = InspectUtils.loadString(R.string.x7f0c0523);
 			}
 			else {
 				uuText = df.format(CommonUtils.roundToHundredth(total));
-				unit = InspectUtils.loadString(2131494167);
+				unit = InspectUtils.loadString(R.string.x7f0c0517);
 			}
 
 		}
@@ -1363,31 +1364,31 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		switch (type) {
 		case Weight:
 			if (metricUnits) {
-				unit = appContext.getString(2131493824);
+				unit = appContext.getString(R.string.x7f0c03c0);
 				uuText = String.valueOf(raw);
 			}
 			else {
-				unit = appContext.getString(2131493827);
+				unit = appContext.getString(R.string.x7f0c03c3);
 				uuText = String.valueOf(raw);
 			}
 			break;
 		case HRate:
-			unit = appContext.getString(2131494165);
+			unit = appContext.getString(R.string.x7f0c0515);
 			uuText = String.valueOf(raw);
 			break;
 		case Calorie:
 			// Raw calories are stored ×1000; integer division truncates, so 1999 shows as 1.
 			uuText = String.format(Locale.US, "%d", (raw / 1000));
-			unit = appContext.getString(2131493823);
+			unit = appContext.getString(R.string.x7f0c03bf);
 			break;
 		case TIME:
 			uuText = formatHours(raw);
-			unit = appContext.getString(2131494170);
+			unit = appContext.getString(R.string.x7f0c051a);
 			if ((raw % 3600) != 0) {
 			}
 			break;
 		case HRateTime:
-			unit = appContext.getString(2131494181);
+			unit = appContext.getString(R.string.x7f0c0525);
 			uuText = "" + (raw / 60);
 			if ((raw % 60) != 0) {
 			}
@@ -1399,19 +1400,19 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 				// example, max 150 with raw 1500 gives "1.50" rather than "1.5".
 				if ((max >= 1000) && (max != 1500) && (max != 2500)) {
 					uuText = String.format("%.0f", raw * 0.001);
-					unit = InspectUtils.loadString(2131494175);
+					unit = InspectUtils.loadString(R.string.x7f0c051f);
 				}
 				else if ((max >= 100) && (max != 150) && (max != 250)) {
 					uuText = String.format("%.1f", raw * 0.001);
-					unit = InspectUtils.loadString(2131494175);
+					unit = InspectUtils.loadString(R.string.x7f0c051f);
 				}
 				else if ((max >= 10)) {
 					uuText = String.format("%.2f", raw * 0.001);
-					unit = InspectUtils.loadString(2131494175);
+					unit = InspectUtils.loadString(R.string.x7f0c051f);
 				}
 				else {
 					uuText = Long.toString(raw);
-					unit = InspectUtils.loadString(2131494178);
+					unit = InspectUtils.loadString(R.string.x7f0c0522);
 				}
 			}
 			else {
@@ -1419,24 +1420,24 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 				// rather than rounds.
 				if (max >= 5280) {
 					uuText = String.format("%d", raw / 5280);
-					unit = InspectUtils.loadString(2131494179);
+					unit = InspectUtils.loadString(R.string.x7f0c0523);
 				}
 				else if (max >= 528) {
 					uuText = String.format("%.1f", raw / 5280.0);
-					unit = InspectUtils.loadString(2131494179);
+					unit = InspectUtils.loadString(R.string.x7f0c0523);
 				}
 				else if ((max >= 52.8)) {
 					uuText = String.format("%.2f", raw / 5280.0);
-					unit = InspectUtils.loadString(2131494179);
+					unit = InspectUtils.loadString(R.string.x7f0c0523);
 				}
 				else {
 					uuText = Long.toString(raw);
-					unit = InspectUtils.loadString(2131494167);
+					unit = InspectUtils.loadString(R.string.x7f0c0517);
 				}
 			}
 			break;
 		case Step:
-			unit = appContext.getString(2131494197);
+			unit = appContext.getString(R.string.x7f0c0535);
 			// falls through: steps and other kinds share the count format
 		default:
 			// Below a 1000 maximum, the exact count is shown. Otherwise the value shows as whole

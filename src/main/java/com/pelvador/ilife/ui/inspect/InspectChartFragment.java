@@ -103,7 +103,7 @@ public class InspectChartFragment extends InspectBaseFragment
 			if (data.zoneStart == -1 && data.zoneEnd == -1)
 				return null;
 
-			String k = getString(2131494165);
+			String k = getString(R.string.x7f0c0515);
 			if (data.zoneStart == -1)
 				bubbleData.texts[1] = "";
 			else
@@ -119,7 +119,7 @@ public class InspectChartFragment extends InspectBaseFragment
 			if (!data.hasZone())
 				return null;
 
-			bubbleData.texts[1] = getString(2131492975);
+			bubbleData.texts[1] = getString(R.string.x7f0c006f);
 
 			long duration = data.zoneTotal();
 			bubbleData.texts[2] = TimeViewUtils.formatDurationSymbols(duration);
@@ -221,7 +221,7 @@ public class InspectChartFragment extends InspectBaseFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View root = inflater.inflate(2131361979,
+		View root = inflater.inflate(R.layout.x7f0a00bb,
 					container, false);
 		scrollView = (ScrollView) root;
 
@@ -268,18 +268,18 @@ public class InspectChartFragment extends InspectBaseFragment
 		scrollView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		// set images
-		firstIcon.setImageDrawable(getActivity().getResources().getDrawable(2131165865));
+		firstIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f0702a9));
 		setColorIndicator((int) InspectUtils.dpToPx(10),
 				firstNote,
 				-1422145);
-		firstNote.setText(2131493705);
+		firstNote.setText(R.string.x7f0c0349);
 		setColorIndicator((int) InspectUtils.dpToPx(10),
 				firstUnit,
 				-16740120);
-		firstUnit.setText(2131493165);
+		firstUnit.setText(R.string.x7f0c012d);
 
-		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(2131165494));
-		secondNote.setText(String.format("%s(%s3+)", getString(2131492966), getString(2131494198)));
+		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f070136));
+		secondNote.setText(String.format("%s(%s3+)", getString(R.string.x7f0c0066), getString(R.string.x7f0c0536)));
 		return scrollView;
 	}
 

@@ -63,31 +63,31 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 		switch (type)
 		{
 		case PAGE_STEP:
-			dest = (type != currentType) ? 2131165926 : 2131165927;
+			dest = (type != currentType) ? R.drawable.x7f0702e6 : R.drawable.x7f0702e7;
 			break;
 
 		case PAGE_COLORIE:
-			dest = (type != currentType) ? 2131165460 : 2131165461;
+			dest = (type != currentType) ? R.drawable.x7f070114 : R.drawable.x7f070115;
 			break;
 
 		case PAGE_DISTANCE:
-			dest = (type != currentType) ? 2131165569 : 2131165570;
+			dest = (type != currentType) ? R.drawable.x7f070181 : R.drawable.x7f070182;
 			break;
 
 		case PAGE_DURATION:
-			dest = (type != currentType) ? 2131165574 : 2131165575;
+			dest = (type != currentType) ? R.drawable.x7f070186 : R.drawable.x7f070187;
 			break;
 
 		case PAGE_SLEEP:
-			dest = (type != currentType) ? 2131165893 : 2131165894;
+			dest = (type != currentType) ? R.drawable.x7f0702c5 : R.drawable.x7f0702c6;
 			break;
 
 		case PAGE_HRATE:
-			dest = (type != currentType) ? 2131165606 : 2131165607;
+			dest = (type != currentType) ? R.drawable.x7f0701a6 : R.drawable.x7f0701a7;
 			break;
 
 		case PAGE_WEIGHT:
-			dest = (type != currentType) ? 2131166030 : 2131166031;
+			dest = (type != currentType) ? R.drawable.x7f07034e : R.drawable.x7f07034f;
 			break;
 
 		default:
@@ -134,7 +134,7 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		rootView = (ViewGroup) inflater.inflate(2131361973, container, false);
+		rootView = (ViewGroup) inflater.inflate(R.layout.x7f0a00b5, container, false);
 
 		firstTab = (ViewGroup) rootView.findViewById(R.id.container_1);
 		secondTab = (ViewGroup) rootView.findViewById(R.id.container_2);

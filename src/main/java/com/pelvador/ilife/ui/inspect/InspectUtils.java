@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.inspect;
 
+import com.pelvador.ilife.R;
 import android.content.Context;
 import android.graphics.Color;
 
@@ -124,7 +125,7 @@ public class InspectUtils {
 
 	/** The distance unit's name: kilometres or miles. */
 	public static String getUnitLabel() {
-		return loadString(metricUnits ? 2131494175 : 2131494179);
+		return loadString(metricUnits ? R.string.x7f0c051f : R.string.x7f0c0523);
 	}
 
 	/** Before init (PlanAttr's static sizes), the system's display density. */
@@ -188,6 +189,6 @@ public class InspectUtils {
 
 	/** The unit of formatTimeValue for the same duration. */
 	public static String formatTimeUnit(final int seconds) {
-		return loadString(seconds < 3600 ? 2131494181 : 2131494170);
+		return loadString(seconds < 3600 ? R.string.x7f0c0525 : R.string.x7f0c051a);
 	}
 }

@@ -295,13 +295,13 @@ public class ClubSearchFragment extends ListFragment implements
         String message = String.format("%s (%d)", getString(R.string.fp_service_unavailable), errorCode);
         switch (errorCode) {
             case 2:
-                message = getString(2131492979);
+                message = getString(R.string.x7f0c0073);
                 break;
             case 3:
-                message = getString(2131493935);
+                message = getString(R.string.x7f0c042f);
                 break;
             case 5:
-                message = getString(2131493033);
+                message = getString(R.string.x7f0c00a9);
                 break;
             case 6:
                 // Token broken
@@ -309,16 +309,16 @@ public class ClubSearchFragment extends ListFragment implements
                 message = getString(R.string.fp_authentication_failed);
                 break;
             case 7:
-                message = getString(2131493936);
+                message = getString(R.string.x7f0c0430);
                 break;
             case 18:
-                message = getString(2131492978);
+                message = getString(R.string.x7f0c0072);
                 break;
             case 20:
-                message = getString(2131493216);
+                message = getString(R.string.x7f0c0160);
                 break;
             case 21:
-                message = getString(2131493215);
+                message = getString(R.string.x7f0c015f);
                 break;
         }
 
@@ -338,7 +338,7 @@ public class ClubSearchFragment extends ListFragment implements
             if (dialog == null) {
                 DialogFragment f = MessageDialog.newInstance(
                         -1,
-                        2131165586,
+                        R.drawable.x7f070192,
                         getString(R.string.fp_error),
                         message,
                         getString(android.R.string.ok),
@@ -690,7 +690,7 @@ public class ClubSearchFragment extends ListFragment implements
             final QSportClubTeamInfo team = getItem(position);
 
             if (convertView == null) {
-                convertView = inflater.inflate(2131362160, parent, false);
+                convertView = inflater.inflate(R.layout.x7f0a0170, parent, false);
             }
 
             // cache the list item
@@ -884,9 +884,9 @@ public class ClubSearchFragment extends ListFragment implements
                     if (dialog == null) {
                         DialogFragment f = MessageDialog.newInstance(
                                 -1,
-                                2131165586,
+                                R.drawable.x7f070192,
                                 getString(R.string.fp_error),
-                                getString(2131493033),
+                                getString(R.string.x7f0c00a9),
                                 getString(android.R.string.ok),
                                 null);
                         f.setCancelable(true);
@@ -904,9 +904,9 @@ public class ClubSearchFragment extends ListFragment implements
                         if (dialog == null) {
                             DialogFragment f = MessageDialog.newInstance(
                                     -1,
-                                    2131165586,
+                                    R.drawable.x7f070192,
                                     getString(R.string.fp_error),
-                                    getString(2131492979),
+                                    getString(R.string.x7f0c0073),
                                     getString(android.R.string.ok),
                                     null);
                             f.setCancelable(true);
@@ -922,7 +922,7 @@ public class ClubSearchFragment extends ListFragment implements
                 if (dialog == null) {
                     DialogFragment f = MessageDialog.newInstance(
                             0,
-                            2131165585,
+                            R.drawable.x7f070191,
                             getString(R.string.fp_error),
                             globalConfirmMsg,
                             getString(android.R.string.ok),

@@ -660,7 +660,7 @@ public class FriendListFragment3 extends ListFragment
      * updated. applyCaptain updates both.
      */
     public MemberAdapter(Context context, int mode, QSportClubTeamInfo info) {
-      super(context, 2131361999);
+      super(context, R.layout.x7f0a00cf);
       this.inflater = (LayoutInflater)context.getSystemService(
           Context.LAYOUT_INFLATER_SERVICE);
       this.currentUser = FitnessPalsSettings.load(context);
@@ -1028,7 +1028,7 @@ public class FriendListFragment3 extends ListFragment
 
         if (dialog == null) {
           MessageDialog.newInstance(0,
-              2131165585,
+              R.drawable.x7f070191,
               getString(R.string.app_name),
               getString(R.string.qsport_confirm_delete_member),
               getString(android.R.string.ok),
@@ -1046,7 +1046,7 @@ public class FriendListFragment3 extends ListFragment
         if (dialog == null) {
           message = String.format(getString(R.string.qsport_confirm_transfer_captain), item.userName);
           MessageDialog.newInstance(1,
-              2131165585,
+              R.drawable.x7f070191,
               getString(R.string.app_name),
               message,
               getString(android.R.string.ok),

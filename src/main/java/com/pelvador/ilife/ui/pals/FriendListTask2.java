@@ -132,10 +132,10 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                                                         msg = ctx.getString(R.string.alert_login_expired);
                                                         break;
                                                     case 20:
-                                                        msg = ctx.getString(2131493216);
+                                                        msg = ctx.getString(R.string.x7f0c0160);
                                                         break;
                                                     case 21:
-                                                        msg = ctx.getString(2131493215);
+                                                        msg = ctx.getString(R.string.x7f0c015f);
                                                         break;
                                                 }
                                                 if (!CommonUtils.isNetworkConnected(ctx)) {
@@ -236,10 +236,10 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                                                             msg = ctx.getString(R.string.alert_login_expired);
                                                             break;
                                                         case 20:
-                                                            msg = ctx.getString(2131493216);
+                                                            msg = ctx.getString(R.string.x7f0c0160);
                                                             break;
                                                         case 21:
-                                                            msg = ctx.getString(2131493215);
+                                                            msg = ctx.getString(R.string.x7f0c015f);
                                                             break;
                                                     }
                                                     if (!CommonUtils.isNetworkConnected(ctx)) {

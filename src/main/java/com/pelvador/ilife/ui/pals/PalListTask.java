@@ -80,13 +80,13 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<SportUserStat
                                     String errorMessage = String.format("%s (%d)", context.getString(R.string.unknown_error), lastResult);
                                     switch ((int)lastResult) {
                                         case 6:
-                                            errorMessage = context.getString(2131492887);
+                                            errorMessage = context.getString(R.string.x7f0c0017);
                                             break;
                                         case 20:
-                                            errorMessage = context.getString(2131493216);
+                                            errorMessage = context.getString(R.string.x7f0c0160);
                                             break;
                                         case 21:
-                                            errorMessage = context.getString(2131493215);
+                                            errorMessage = context.getString(R.string.x7f0c015f);
                                             break;
                                         default:
                                             break;

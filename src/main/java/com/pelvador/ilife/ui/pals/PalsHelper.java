@@ -380,8 +380,8 @@ public class PalsHelper
      * Index positions appear to be significant. Entries of -1 mark slots with no icon, so callers
      * must check for -1 before using an entry as a resource id.
      */
-    public static final int ICON_RES_IDS[] = { 2131493166, 2131493167, 2131493294, 2131493293, -1, -1, -1, -1,
-        -1, -1, -1, 2131494290 };
+    public static final int ICON_RES_IDS[] = { R.string.x7f0c012e, R.string.x7f0c012f, R.string.x7f0c01ae, R.string.x7f0c01ad, -1, -1, -1, -1,
+        -1, -1, -1, R.string.x7f0c0592 };
 
     public static final Comparator<LeaderboardEntry> comparatorBySteps = new Comparator<LeaderboardEntry>()
     {

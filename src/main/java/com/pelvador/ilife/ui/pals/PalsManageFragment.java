@@ -147,7 +147,7 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
         // not add a duplicate list.
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.findFragmentById(2131231521);
+        FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.findFragmentById(R.id.x7f080321);
         // If there is not friend list fragment
         if (fragment == null) {
             // initialize default fragment (friend list)

@@ -202,7 +202,7 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
         }
 
         // the banner is shown only while there is at most one pal
-        banner = (ViewGroup) rootView.findViewById(2131231533);
+        banner = (ViewGroup) rootView.findViewById(R.id.x7f08032d);
         if (banner != null) {
             banner.setVisibility(show ? View.VISIBLE : View.GONE);
         }

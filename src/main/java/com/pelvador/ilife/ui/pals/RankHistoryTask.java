@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.pals;
 
+import com.pelvador.ilife.R;
 import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -128,21 +129,21 @@ public class RankHistoryTask extends AsyncTask<String, Void, RankHistoryTask.His
                                             public void run() {
                                                 ((Activity) activityContext).runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        String errMessage = String.format("%s (%d)", activityContext.getString(2131494200), lastStatus);
+                                                        String errMessage = String.format("%s (%d)", activityContext.getString(R.string.x7f0c0538), lastStatus);
                                                         // Picks a specific message for known error codes.
                                                         switch (lastStatus) {
                                                             case 6:
-                                                                errMessage = activityContext.getString(2131492887);
+                                                                errMessage = activityContext.getString(R.string.x7f0c0017);
                                                                 break;
                                                             case 20:
-                                                                errMessage = activityContext.getString(2131493216);
+                                                                errMessage = activityContext.getString(R.string.x7f0c0160);
                                                                 break;
                                                             case 21:
-                                                                errMessage = activityContext.getString(2131493215);
+                                                                errMessage = activityContext.getString(R.string.x7f0c015f);
                                                                 break;
                                                         }
                                                         if (!CommonUtils.isNetworkConnected(activityContext)) {
-                                                            errMessage = activityContext.getString(2131494066);
+                                                            errMessage = activityContext.getString(R.string.x7f0c04b2);
                                                         }
                                                         Toast.makeText(activityContext, errMessage, Toast.LENGTH_LONG).show();
 

@@ -182,7 +182,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		};
 
 		public InviteListAdapter (Context con) {
-			super (con, 2131361999);
+			super (con, R.layout.x7f0a00cf);
 			this.inflater = (LayoutInflater) con.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 			this.sessionManager = com.pelvador.ilib.FitnessPalsSettings.load(con);
 			this.sessionManager.userName = con.getString (R.string.app_name);
@@ -269,10 +269,10 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 			// Empty user and team names are replaced in the data object itself, so the fallback
 			// text stays for later redraws too.
 			if (info.user.name.length() <= 0) {
-				info.user.name = con.getString(2131494199);
+				info.user.name = con.getString(R.string.x7f0c0537);
 			}
 			if (info.team.teamName.length() <= 0) {
-				info.team.teamName = con.getString(2131494199);
+				info.team.teamName = con.getString(R.string.x7f0c0537);
 			}
 
 			((ImageView)v.findViewById(R.id.team_listview_item_private)).setVisibility((closedTeam) ? View.VISIBLE : View.INVISIBLE);

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.pals;
 
+import com.pelvador.ilife.R;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.content.Context;
@@ -84,7 +85,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     private void fetchTeamInfo() {
         // Without a network connection, a toast is shown and no request is made.
         if (!CommonUtils.isNetworkConnected(getActivity())) {
-            Toast.makeText((Context) getActivity(), (CharSequence) this.getString(2131494066), (int) 1).show();
+            Toast.makeText((Context) getActivity(), (CharSequence) this.getString(R.string.x7f0c04b2), (int) 1).show();
             return;
         }
 
@@ -130,9 +131,9 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             // A null request means it could not be built. The message shown depends on whether a
             // valid access token is stored.
             NetAccessToken token = NetAccessToken.load();
-            int errorMsgId = 2131492887;
+            int errorMsgId = R.string.x7f0c0017;
             if (token != null && token.isValid()) {
-                errorMsgId = 2131494200;
+                errorMsgId = R.string.x7f0c0538;
             }
 
             Toast.makeText((Context)this.getContext(), (CharSequence)this.getString(errorMsgId), (int)1).show();
@@ -191,14 +192,14 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     private void updateTabSelection(int page) {
 
         Logger.debug(TAG, "updateCurrentPage -> " + page);
-        int[] textViewId = new int[]{2131231657, 2131231655};
+        int[] textViewId = new int[]{R.id.x7f0803a9, R.id.x7f0803a7};
         Resources res = getActivity().getResources();
 
         // Exactly two tabs. The one whose index equals page is drawn bold and in the selected
         // color.
         for (int idx = 0; idx < 2; ++idx) {
             TextView textview = (TextView) rootView.findViewById(textViewId[idx]);
-            int textColorId = res.getColor(idx == page ? 2131034259 : 2131034261);
+            int textColorId = res.getColor(idx == page ? R.color.x7f050093 : R.color.x7f050095);
             textview.setTextColor(textColorId);
             textview.setTypeface(idx == page ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
@@ -215,7 +216,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         int month_ranking = 0;
         int week_ranking = 0;
 
-        ImageView avatarImageView = (ImageView) rootView.findViewById(2131231456);
+        ImageView avatarImageView = (ImageView) rootView.findViewById(R.id.x7f0802e0);
         // The logo is reloaded only when the icon URL is non-empty and differs from the one last
         // loaded.
         if (this.teamInfo.iconUrl.length() > 0 && !this.teamInfo.iconUrl.equals(this.lastAvatarUrl)) {
@@ -231,11 +232,11 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
         String teamName = new String(this.teamInfo.teamName.length() > 0 ? this.teamInfo.teamName : "");
 
-        ((TextView)this.rootView.findViewById(2131232296)).setText(teamName);
-        ((TextView)rootView.findViewById(2131232202)).setText(String.format(this.getString(2131493520), new Object[]{Integer.valueOf(this.teamInfo.memberCount + 1)}));
-        ((TextView)rootView.findViewById(2131232174)).setText(this.teamInfo.getCaptainDisplayName());
+        ((TextView)this.rootView.findViewById(R.id.x7f080628)).setText(teamName);
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), new Object[]{Integer.valueOf(this.teamInfo.memberCount + 1)}));
+        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
         if (showRankings) {
-            TextView textView = (TextView)this.rootView.findViewById(2131232251);
+            TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
             month_ranking = this.teamInfo.monthRanking;
             // A ranking of 0 or less is shown as "--".
             if (month_ranking <= 0) {
@@ -244,7 +245,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
                 textView.setText(String.format("%d", new Object[]{Integer.valueOf(month_ranking)}));
             }
 
-            TextView weekTextView = (TextView)this.rootView.findViewById(2131232252);
+            TextView weekTextView = (TextView)this.rootView.findViewById(R.id.x7f0805fc);
             week_ranking = this.teamInfo.weekRanking;
             if (week_ranking <= 0) {
                 weekTextView.setText("--");
@@ -263,7 +264,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         if(this.resumed && networkConnected != this.connected) {
             this.connected = networkConnected;
             this.setupLayoutTransition();
-            this.setViewVisibility(!this.connected, 2131231568);
+            this.setViewVisibility(!this.connected, R.id.x7f080350);
         }
     }
 
@@ -276,7 +277,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         TeamInfoCache.updateTeam(this.getActivity(), this.teamInfo);
 
         if (this.isResumed()) {
-            TextView textView = this.rootView.findViewById(2131232252);
+            TextView textView = this.rootView.findViewById(R.id.x7f0805fc);
             if (week_ranking <= 0) {
                 textView.setText("--");
             } else {
@@ -364,8 +365,8 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(2131427331, menu);
-        MenuItem connectBtn = menu.findItem(2131231945);
+        menuInflater.inflate(R.menu.x7f0b0003, menu);
+        MenuItem connectBtn = menu.findItem(R.id.x7f0804c9);
 
         if (connectBtn != null) {
             // The connect entry of the inflated menu is always hidden on this screen.
@@ -377,18 +378,18 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        final int[] iconId = {2131230927, 2131230920};
+        final int[] iconId = {R.id.x7f0800cf, R.id.x7f0800c8};
 
         this.setHasOptionsMenu(true);
         //fragment view
-        this.rootView = inflater.inflate(2131362030, container, false);
+        this.rootView = inflater.inflate(R.layout.x7f0a00ee, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
         this.contentLayout = (ViewGroup) this.rootView;
 
         //set view pager
         this.pagerAdapter = new TeamPagerAdapter(this.getChildFragmentManager(), this.teamInfo);
-        this.viewPager = this.rootView.findViewById(2131231662);
+        this.viewPager = this.rootView.findViewById(R.id.x7f0803ae);
         this.viewPager.setAdapter(this.pagerAdapter);
         // With a limit of 2, both rank pages stay alive while the user switches between them.
         this.viewPager.setOffscreenPageLimit(2);
@@ -431,20 +432,20 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
         int week_ranking = 0;
         int month_ranking = 0;
-        ((ImageView)rootView.findViewById(2131231456)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
-        ((TextView)rootView.findViewById(2131232296)).setText((CharSequence)this.teamInfo.teamName);
-        ((TextView)rootView.findViewById(2131232202)).setText((CharSequence)String.format(this.getString(2131493520), new Object[]{this.teamInfo.memberCount + 1}));
-        ((TextView)rootView.findViewById(2131232174)).setText((CharSequence)this.teamInfo.getCaptainDisplayName());
+        ((ImageView)rootView.findViewById(R.id.x7f0802e0)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
+        ((TextView)rootView.findViewById(R.id.x7f080628)).setText((CharSequence)this.teamInfo.teamName);
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText((CharSequence)String.format(this.getString(R.string.x7f0c0290), new Object[]{this.teamInfo.memberCount + 1}));
+        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText((CharSequence)this.teamInfo.getCaptainDisplayName());
 
 
-        TextView monthRankingTextView = (TextView)rootView.findViewById(2131232251);
+        TextView monthRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fb);
         month_ranking = this.teamInfo.monthRanking;
         if (month_ranking <= 0) {
             monthRankingTextView.setText((CharSequence)"--");
         } else {
             monthRankingTextView.setText((CharSequence)String.format("%d",Integer.valueOf(month_ranking)));
         }
-        TextView weekRankingTextView = (TextView)rootView.findViewById(2131232252);
+        TextView weekRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fc);
 
         week_ranking = this.teamInfo.weekRanking;
         if (week_ranking <= 0) {
@@ -481,7 +482,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131231121) {
+        if (item.getItemId() == R.id.x7f080191) {
             Intent intent = new Intent(this.getActivity(), QSportClubHistoryActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("teamInfo",this.teamInfo.toJsonString());
@@ -508,7 +509,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         ((QSportClubTeamCompActivity)this.getActivity()).updateActionBar(true,"");
 
         this.connected = CommonUtils.isNetworkConnected(this.getActivity());
-        this.setViewVisibility(!this.connected, 2131231568);
+        this.setViewVisibility(!this.connected, R.id.x7f080350);
 
         this.refreshTeamViews(true);
 
@@ -533,7 +534,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         this.teamInfo.monthRanking = monthRanking;
         TeamInfoCache.updateTeam(this.getActivity(), this.teamInfo);
         if (this.isResumed()) {
-            TextView textView = (TextView)this.rootView.findViewById(2131232251);
+            TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
             if (monthRanking > 0) {
                 textView.setText(String.format("%d", Integer.valueOf(monthRanking)));
             } else {

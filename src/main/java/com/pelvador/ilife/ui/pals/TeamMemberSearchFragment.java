@@ -220,7 +220,7 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
 
         if (errorCode == 2) {
 
-            msg = getString(2131492978);
+            msg = getString(R.string.x7f0c0072);
         }
         else if (errorCode == 3) {
 
@@ -232,7 +232,7 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
         }
         else if (errorCode == 18) {
 
-            msg = getString(2131492978);
+            msg = getString(R.string.x7f0c0072);
         }
         else if (errorCode == 6) {
 

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.pals;
 
+import com.pelvador.ilife.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -80,10 +81,10 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
    }
 
    private View createEmptyView() {
-      View emptyView = this.getActivity().getLayoutInflater().inflate(2131362190, (ViewGroup)null);
-      TextView messageView = (TextView)emptyView.findViewById(2131231170);
+      View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a018e, (ViewGroup)null);
+      TextView messageView = (TextView)emptyView.findViewById(R.id.x7f0801c2);
       if(messageView != null) {
-         messageView.setText(this.getString(2131493481));
+         messageView.setText(this.getString(R.string.x7f0c0269));
       }
 
       ((ViewGroup)this.getListView().getParent()).addView(emptyView);
@@ -343,7 +344,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
                this.loadFirstPage();
             }
          } else {
-            Toast.makeText(this.getContext(), this.getString(2131494066), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), this.getString(R.string.x7f0c04b2), Toast.LENGTH_LONG).show();
          }
 
          this.networkConnected = connected;
@@ -449,7 +450,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       }
 
       if(this.footerView == null) {
-         this.footerView = this.getActivity().getLayoutInflater().inflate(2131362008, (ViewGroup)null);
+         this.footerView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a00d8, (ViewGroup)null);
       }
 
       // The footer added here is removed in updateList, which also clears loadingMore; while that
@@ -515,7 +516,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       };
 
       public RankListAdapter(Context context) {
-         super(context, 2131361999);
+         super(context, R.layout.x7f0a00cf);
          this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
          this.settings = FitnessPalsSettings.load(context);
          this.placeholder = PalsHelper.getPlaceholderAvatar(context, 1);
@@ -571,18 +572,18 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
          QSportClubRankInfo item = this.getItem(position);
          View view = convertView;
          if(convertView == null) {
-            view = this.inflater.inflate(2131362154, parent, false);
+            view = this.inflater.inflate(R.layout.x7f0a016a, parent, false);
          }
 
          Context context = this.inflater.getContext();
          boolean isSelf = this.settings.userId.equalsIgnoreCase(item.uid);
          if(isSelf) {
-            view.setBackgroundColor(this.getContext().getResources().getColor(2131034216));
+            view.setBackgroundColor(this.getContext().getResources().getColor(R.color.x7f050068));
          } else {
             view.setBackgroundColor(Color.parseColor("#00000000"));
          }
 
-         ImageView iconView = (ImageView)view.findViewById(2131231435);
+         ImageView iconView = (ImageView)view.findViewById(R.id.x7f0802cb);
          Bitmap icon;
          // Icon lookup order: bitmap already held for this position, then an unchanged stored
          // sticker, else the placeholder while a download is queued.
@@ -615,12 +616,12 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
          }
 
          iconView.setImageBitmap(icon);
-         ((TextView)view.findViewById(2131232209)).setText(isSelf?context.getString(2131493472):item.getDisplayName());
-         ((TextView)view.findViewById(2131232238)).setText(this.decimalFormat.format(item.score));
-         ((TextView)view.findViewById(2131232287)).setText(this.integerFormat.format(item.points));
-         ((TextView)view.findViewById(2131232129)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?2131494175:2131494179)));
-         ((TextView)view.findViewById(2131232061)).setText(this.formatter.formatHms(item.duration));
-         ImageView medalView = (ImageView)view.findViewById(2131231424);
+         ((TextView)view.findViewById(R.id.x7f0805d1)).setText(isSelf?context.getString(R.string.x7f0c0260):item.getDisplayName());
+         ((TextView)view.findViewById(R.id.x7f0805ee)).setText(this.decimalFormat.format(item.score));
+         ((TextView)view.findViewById(R.id.x7f08061f)).setText(this.integerFormat.format(item.points));
+         ((TextView)view.findViewById(R.id.x7f080581)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.x7f0c051f:R.string.x7f0c0523)));
+         ((TextView)view.findViewById(R.id.x7f08053d)).setText(this.formatter.formatHms(item.duration));
+         ImageView medalView = (ImageView)view.findViewById(R.id.x7f0802c0);
          int visibility;
          // Ranks below 4 show a medal image and hide the text rank; other ranks show the number.
          if(item.rank < 4) {
@@ -630,7 +631,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
          }
 
          medalView.setVisibility(visibility);
-         TextView rankView = (TextView)view.findViewById(2131232244);
+         TextView rankView = (TextView)view.findViewById(R.id.x7f0805f4);
          if(item.rank < 4) {
             visibility = 8;
          } else {
@@ -649,14 +650,14 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
                rankText = "--";
                break;
             case 1:
-               medalView.setImageResource(2131165680);
+               medalView.setImageResource(R.drawable.x7f0701f0);
                // Medal ranks return early and leave the rank text as it was.
                return view;
             case 2:
-               medalView.setImageResource(2131165681);
+               medalView.setImageResource(R.drawable.x7f0701f1);
                return view;
             case 3:
-               medalView.setImageResource(2131165679);
+               medalView.setImageResource(R.drawable.x7f0701ef);
                return view;
             default:
                return view;

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.settings;
 
+import com.pelvador.ilife.R;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
@@ -18,8 +19,8 @@ public class BindCareWizardActivity extends FragmentActivity {
 
     private void initActionBar() {
         ActionBar aActionbar = this.getActionBar();
-        View customView = this.getLayoutInflater().inflate(2131361822, null);
-        ((Button) customView.findViewById(2131231499)).setVisibility(8);
+        View customView = this.getLayoutInflater().inflate(R.layout.x7f0a001e, null);
+        ((Button) customView.findViewById(R.id.x7f08030b)).setVisibility(8);
         // Width -1 fills the bar and height -2 wraps the content, the usual MATCH_PARENT and
         // WRAP_CONTENT values.
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -2);
@@ -41,12 +42,12 @@ public class BindCareWizardActivity extends FragmentActivity {
     }
 
     public BindCareWizardFragment findFragment() {
-        return (BindCareWizardFragment) this.getSupportFragmentManager().findFragmentById(2131230787);
+        return (BindCareWizardFragment) this.getSupportFragmentManager().findFragmentById(R.id.x7f080043);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131361843);
+        this.setContentView(R.layout.x7f0a0033);
         this.initActionBar();
         // The options menu is rebuilt once the custom action bar is set up; onCreateOptionsMenu
         // adds no items.

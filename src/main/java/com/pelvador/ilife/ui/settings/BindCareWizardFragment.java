@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.settings;
 
+import com.pelvador.ilife.R;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class BindCareWizardFragment extends Fragment {
     }
 
     public static BindCareWizardFragment findWizardFragment(FragmentManager fm) {
-        return (BindCareWizardFragment) fm.findFragmentById(2131230787);
+        return (BindCareWizardFragment) fm.findFragmentById(R.id.x7f080043);
     }
 
     private int getTargetPage(int offset) {
@@ -100,7 +101,7 @@ public class BindCareWizardFragment extends Fragment {
     private void goToPage(int page) {
         viewPager.setCurrentItem(page);
         loadingLayout.setVisibility(View.GONE);
-        nextButton.setText(getString(2131494252));
+        nextButton.setText(getString(R.string.x7f0c056c));
     }
 
     private boolean isDeviceConnected() {
@@ -135,21 +136,21 @@ public class BindCareWizardFragment extends Fragment {
 
     private void showBindError(int errorCode, int denyCode) {
         if (getContext() != null) {
-            String reason = String.format("%s (%d)", getString(2131494200), errorCode);
+            String reason = String.format("%s (%d)", getString(R.string.x7f0c0538), errorCode);
             if (errorCode == -1) {
-                reason = getString(2131493476);
+                reason = getString(R.string.x7f0c0264);
             } else if (errorCode == 1000) {
-                reason = getString(2131493292);
+                reason = getString(R.string.x7f0c01ac);
             }
             // With no network, that message replaces any reason chosen from the error code.
             if (!CommonUtils.isNetworkConnected(getContext())) {
-                reason = getString(2131494066);
+                reason = getString(R.string.x7f0c04b2);
             }
             FragmentManager fm = getChildFragmentManager();
             // Looking up by tag keeps repeated errors from stacking several dialogs.
             MessageDialog err = (MessageDialog) fm.findFragmentByTag("DIALOG_BIND_ERROR_MSG");
             if (err == null) {
-                MessageDialog.newInstance(denyCode, 2131165586, this.getString(2131493212), reason, this.getString(17039370), (String) null).
+                MessageDialog.newInstance(denyCode, R.drawable.x7f070192, this.getString(R.string.x7f0c015c), reason, this.getString(17039370), (String) null).
                         show(fm, "DIALOG_BIND_ERROR_MSG");
             }
         }
@@ -215,12 +216,12 @@ public class BindCareWizardFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.setHasOptionsMenu(true);
-        this.rootView = inflater.inflate(2131361845, container, false);
+        this.rootView = inflater.inflate(R.layout.x7f0a0035, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
-        loadingLayout = (FrameLayout) rootView.findViewById(2131231033);
-        nextButton = (Button) rootView.findViewById(2131231024);
+        loadingLayout = (FrameLayout) rootView.findViewById(R.id.x7f080139);
+        nextButton = (Button) rootView.findViewById(R.id.x7f080130);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +234,7 @@ public class BindCareWizardFragment extends Fragment {
                 }
             }
         });
-        cancelButton = (Button) rootView.findViewById(2131231021);
+        cancelButton = (Button) rootView.findViewById(R.id.x7f08012d);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +250,7 @@ public class BindCareWizardFragment extends Fragment {
         // Page 0 shows the pairing code and page 1 the instructions; getTargetPage(1) == 2 in the
         // next-button handler depends on this order.
         pagerAdapter = new WizardPagerAdapter(this.getChildFragmentManager(), progressFragment, instructionFragment);
-        this.viewPager = (ViewPager) this.rootView.findViewById(2131231907);
+        this.viewPager = (ViewPager) this.rootView.findViewById(R.id.x7f0804a3);
         this.viewPager.setAdapter(this.pagerAdapter);
 
         return this.rootView;

@@ -250,8 +250,8 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 		{
 			if (this.entryValueArray[0].equals("0"))
 			{
-				String names = getContext().getResources().getString(2131493810);
-				String[] stylenum = getContext().getResources().getStringArray(2130837578);
+				String names = getContext().getResources().getString(R.string.x7f0c03b2);
+				String[] stylenum = getContext().getResources().getStringArray(R.array.x7f02004a);
 				for (int i = 0; i <stylenum.length; i++)
 				{
 					// Each label becomes the shared prefix plus its 1-based position, ignoring the
@@ -259,7 +259,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 					stylenum[i] = names + String.valueOf(i + 1);
 				}
 
-				adapter = new ItemAdapter(getContext(), stylenum, new int[]{2131165931, 2131165932, 2131165933, 2131165930});
+				adapter = new ItemAdapter(getContext(), stylenum, new int[]{R.drawable.x7f0702eb, R.drawable.x7f0702ec, R.drawable.x7f0702ed, R.drawable.x7f0702ea});
 				builder.setAdapter(adapter, null);
 			}
 
@@ -295,11 +295,11 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("OBVERSE"))
 						{
 							settings.setWearDirection("OBVERSE");
-							setSummary(getContext().getResources().getString(2131493837));
+							setSummary(getContext().getResources().getString(R.string.x7f0c03cd));
 						} else if (entryValueArray[0].equals("SINGLE"))
 						{
 							settings.setWakeScreen("SINGLE");
-							setSummary(getContext().getResources().getString(2131493808));
+							setSummary(getContext().getResources().getString(R.string.x7f0c03b0));
 						} else if (entryValueArray[0].equals("TWICE"))
 						{
 							settings.setMessageShake("TWICE");
@@ -307,7 +307,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("VERTICAL"))
 						{
 							settings.setMessageDisplay("VERTICAL");
-							setSummary(getContext().getString(2131493779));
+							setSummary(getContext().getString(R.string.x7f0c0393));
 						}
 					} else if (which == 1)
 					{
@@ -321,11 +321,11 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("OBVERSE"))
 						{
 							settings.setWearDirection("REVERSE");
-							setSummary(getContext().getResources().getString(2131493838));
+							setSummary(getContext().getResources().getString(R.string.x7f0c03ce));
 						} else if (entryValueArray[0].equals("SINGLE"))
 						{
 							settings.setWakeScreen("DOUBLE");
-							setSummary(getContext().getResources().getString(2131493759));
+							setSummary(getContext().getResources().getString(R.string.x7f0c037f));
 						} else if (entryValueArray[0].equals("TWICE"))
 						{
 							settings.setMessageShake("THRICE");
@@ -333,7 +333,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("VERTICAL"))
 						{
 							settings.setMessageDisplay("HORIZONTAL");
-							setSummary(getContext().getString(2131493777));
+							setSummary(getContext().getString(R.string.x7f0c0391));
 						}
 					} else if (which == 2)
 					{
@@ -341,7 +341,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						{
 							settings.setMessageShake("FOUR");
 							setSummary(entryLabels[which]);
-							String message = getContext().getString(2131493780);
+							String message = getContext().getString(R.string.x7f0c0394);
 							SettingsFragment.showPowerHint(message, getContext());
 						}
 					}
@@ -508,13 +508,13 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 			View view = convertView;
 			if (view == null)
 			{
-				view = inflater.inflate(2131362183, null);
+				view = inflater.inflate(R.layout.x7f0a0187, null);
 			}
-			TextView text = (TextView) view.findViewById(2131232303);
+			TextView text = (TextView) view.findViewById(R.id.x7f08062f);
 			text.setText(items[position]);
 			ImageView image = (ImageView) view.findViewById(R.id.icon);
 			image.setImageResource(icons[position]);
-			CheckedTextView checkedText = (CheckedTextView) view.findViewById(2131231056);
+			CheckedTextView checkedText = (CheckedTextView) view.findViewById(R.id.x7f080150);
 			checkedText.setChecked(checked[position]);
 			return view;
 		}

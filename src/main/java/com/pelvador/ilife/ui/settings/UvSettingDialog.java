@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.settings;
 
+import com.pelvador.ilife.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -76,9 +77,9 @@ public class UvSettingDialog extends DialogFragment
 		LayoutInflater inflater;
 		View dialogView;
 		inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dialogView = inflater.inflate(2131362177, null);
-		picker = (NumberPicker) dialogView.findViewById(2131231862);
-		TextView levelText = (TextView) dialogView.findViewById(2131232361);
+		dialogView = inflater.inflate(R.layout.x7f0a0181, null);
+		picker = (NumberPicker) dialogView.findViewById(R.id.x7f080476);
+		TextView levelText = (TextView) dialogView.findViewById(R.id.x7f080669);
 
 		int uvLevel = WatchSettings.getInstance(getActivity()).getUvLevel();
 		// -1 means no stored level, so the picker starts at 8.
@@ -96,7 +97,7 @@ public class UvSettingDialog extends DialogFragment
 		levelText.setText(SunscreenUtils.getUvLevelLabelRes(picker.getValue()));
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
-			.setTitle(2131493835)
+			.setTitle(R.string.x7f0c03cb)
 			.setView(dialogView)
 			.setPositiveButton(
 				android.R.string.ok,
@@ -171,7 +172,7 @@ public class UvSettingDialog extends DialogFragment
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 	{
-		TextView levelText = (TextView) getDialog().findViewById(2131232361);
+		TextView levelText = (TextView) getDialog().findViewById(R.id.x7f080669);
 		if (levelText != null)
 		{
 			// Reads from the field picker, which holds the same widget as the parameter.

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.training_plan;
 
+import com.pelvador.ilife.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -397,7 +398,7 @@ public class PlanAttr extends InspectUtils {
 		if (metricEnabled) {
 			converted = distance * factor / 1000.0;
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
-			String unit = loadString(2131494175);
+			String unit = loadString(R.string.x7f0c051f);
 			TextLabel result = new TextLabel();
 			result.text = label;
 			result.unit = unit;
@@ -405,7 +406,7 @@ public class PlanAttr extends InspectUtils {
 		} else {
 			converted = distance * factor / 5280.0;
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
-			String unit = loadString(2131494179);
+			String unit = loadString(R.string.x7f0c0523);
 			TextLabel result = new TextLabel();
 			result.text = label;
 			result.unit = unit;
@@ -438,32 +439,32 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		private String getTypeName(TrainingPlan.TrainingItem item) {
-			int nameId = 2131494052;
+			int nameId = R.string.x7f0c04a4;
 			int itemType = item.trainingStyle;
 			if (itemType == 0) {
-				nameId = 2131494058;
+				nameId = R.string.x7f0c04aa;
 			} else if (itemType == 1) {
-				nameId = 2131494049;
+				nameId = R.string.x7f0c04a1;
 			} else if (itemType == 2) {
-				nameId = 2131494047;
+				nameId = R.string.x7f0c049f;
 			} else if (itemType == 3) {
-				nameId = 2131494051;
+				nameId = R.string.x7f0c04a3;
 			} else if (itemType == 4) {
-				nameId = 2131494055;
+				nameId = R.string.x7f0c04a7;
 			} else if (itemType == 5) {
-				nameId = 2131494056;
+				nameId = R.string.x7f0c04a8;
 			} else if (itemType == 6) {
-				nameId = 2131494053;
+				nameId = R.string.x7f0c04a5;
 			} else if (itemType == 7) {
-				nameId = 2131494059;
+				nameId = R.string.x7f0c04ab;
 			} else if (itemType == 8) {
-				nameId = 2131494048;
+				nameId = R.string.x7f0c04a0;
 			} else if (itemType == 9) {
-				nameId = 2131494050;
+				nameId = R.string.x7f0c04a2;
 			} else if (itemType == 10) {
-				nameId = 2131494057;
+				nameId = R.string.x7f0c04a9;
 			} else if (itemType == 11) {
-				nameId = 2131494054;
+				nameId = R.string.x7f0c04a6;
 			} else if (itemType != 12) {
 				if (itemType != 13) {
 					nameId = 0;
@@ -501,34 +502,34 @@ public class PlanAttr extends InspectUtils {
 			int id = 0;
 			if (type == 0) {
 				res = context.getResources();
-				id = 2131494156;
+				id = R.string.x7f0c050c;
 			} else if (type == 1) {
 				res = context.getResources();
-				id = 2131494151;
+				id = R.string.x7f0c0507;
 			} else if (type == 2) {
 				res = context.getResources();
-				id = 2131494155;
+				id = R.string.x7f0c050b;
 			} else if (type == 3) {
 				res = context.getResources();
-				id = 2131494150;
+				id = R.string.x7f0c0506;
 			} else if (type == 4) {
 				res = context.getResources();
-				id = 2131494146;
+				id = R.string.x7f0c0502;
 			} else if (type == 5) {
 				res = context.getResources();
-				id = 2131494148;
+				id = R.string.x7f0c0504;
 			} else if (type == 6) {
 				res = context.getResources();
-				id = 2131494152;
+				id = R.string.x7f0c0508;
 			} else if (type == 7) {
 				res = context.getResources();
-				id = 2131494159;
+				id = R.string.x7f0c050f;
 			} else if (type == 8) {
 				res = context.getResources();
-				id = 2131494147;
+				id = R.string.x7f0c0503;
 			} else if (type == 9) {
 				res = context.getResources();
-				id = 2131494163;
+				id = R.string.x7f0c0513;
 			}
 			if (id != 0 && res != null) {
 				result = res.getString(id);
@@ -547,18 +548,18 @@ public class PlanAttr extends InspectUtils {
 				if (status != 1) {
 					if (status != 2) {
 						if (status != 3) {
-							nameId = status != 4 ? 0 : 2131494237;
+							nameId = status != 4 ? 0 : R.string.x7f0c055d;
 						} else {
-							nameId = 2131494234;
+							nameId = R.string.x7f0c055a;
 						}
 					} else {
-						nameId = 2131494238;
+						nameId = R.string.x7f0c055e;
 					}
 				} else {
-					nameId = 2131494235;
+					nameId = R.string.x7f0c055b;
 				}
 			} else {
-				nameId = 2131494236;
+				nameId = R.string.x7f0c055c;
 			}
 			return nameId != 0 ? appContext.getString(nameId) : null;
 		}
@@ -639,7 +640,7 @@ public class PlanAttr extends InspectUtils {
 			if (planDay != null) {
 				items = planDay.items;
 			}
-			label = (items == null || items.size() == 0) ? appContext.getString(2131494058) : getTypeName(items.get(0));
+			label = (items == null || items.size() == 0) ? appContext.getString(R.string.x7f0c04aa) : getTypeName(items.get(0));
 			return label;
 		}
 
@@ -729,7 +730,7 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		String getProgressText() {
-			String fmt1 = appContext.getString(2131493577);
+			String fmt1 = appContext.getString(R.string.x7f0c02c9);
 			int total = PlanAttr.weekCount(plan);
 			String pair = String.format("%d / %d", getWeekNumber(), total);
 			return String.format(fmt1, pair);
@@ -746,7 +747,7 @@ public class PlanAttr extends InspectUtils {
 			if (step != null) {
 				this.label = getStatusName(step);
 			} else {
-				this.label = appContext.getString(2131494058);
+				this.label = appContext.getString(R.string.x7f0c04aa);
 			}
 			return this.label;
 		}

@@ -1,5 +1,6 @@
 package com.pelvador.ilife.ui.training_plan;
 
+import com.pelvador.ilife.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -34,7 +35,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       @Override
       @SuppressLint({"NewApi"})
       public boolean onTouch(View view, MotionEvent event) {
-         int[] ids = {2131230932, 2131230964};
+         int[] ids = {R.id.x7f0800d4, R.id.x7f0800f4};
          // The masked action 0 is ACTION_DOWN. Returning false lets the normal click handling
          // still run.
          if ((event.getAction() & 0xff) == 0) {
@@ -59,8 +60,8 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       public boolean onTouch(View view, MotionEvent event) {
          // These are the seven day toggles and the seven type buttons, in the same order that
          // bindDayTypeViews uses.
-         int[] ids = {2131231071, 2131231087, 2131231088, 2131231085, 2131231064, 2131231081, 2131231084, 2131230892,
-               2131230981, 2131230983, 2131230973, 2131230856, 2131230950, 2131230970};
+         int[] ids = {R.id.x7f08015f, R.id.x7f08016f, R.id.x7f080170, R.id.x7f08016d, R.id.x7f080158, R.id.x7f080169, R.id.x7f08016c, R.id.x7f0800ac,
+               R.id.x7f080105, R.id.x7f080107, R.id.x7f0800fd, R.id.x7f080088, R.id.x7f0800e6, R.id.x7f0800fa};
          if ((event.getAction() & 0xff) == 0) {
             for(int i = 0; i < 14; ++i) {
                View other = PlanWizardPageFragment.this.dayTypeView.findViewById(ids[i]);
@@ -104,13 +105,13 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    private void bindDayCheckViews() {
       this.dayCheckBoxes = new CheckedTextView[7];
-      this.dayCheckBoxes[0] = (CheckedTextView)this.dayCheckView.findViewById(2131231071);
-      this.dayCheckBoxes[1] = (CheckedTextView)this.dayCheckView.findViewById(2131231087);
-      this.dayCheckBoxes[2] = (CheckedTextView)this.dayCheckView.findViewById(2131231088);
-      this.dayCheckBoxes[3] = (CheckedTextView)this.dayCheckView.findViewById(2131231085);
-      this.dayCheckBoxes[4] = (CheckedTextView)this.dayCheckView.findViewById(2131231064);
-      this.dayCheckBoxes[5] = (CheckedTextView)this.dayCheckView.findViewById(2131231081);
-      this.dayCheckBoxes[6] = (CheckedTextView)this.dayCheckView.findViewById(2131231084);
+      this.dayCheckBoxes[0] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08015f);
+      this.dayCheckBoxes[1] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016f);
+      this.dayCheckBoxes[2] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080170);
+      this.dayCheckBoxes[3] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016d);
+      this.dayCheckBoxes[4] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080158);
+      this.dayCheckBoxes[5] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080169);
+      this.dayCheckBoxes[6] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016c);
 
       for(int i = 0; i < 7; ++i) {
          this.dayCheckBoxes[i].setOnClickListener(this);
@@ -120,29 +121,29 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    private void bindDayTypeViews() {
       this.dayTypeChecks = new CheckedTextView[7];
-      this.dayTypeChecks[0] = (CheckedTextView)this.dayTypeView.findViewById(2131231071);
-      this.dayTypeChecks[1] = (CheckedTextView)this.dayTypeView.findViewById(2131231087);
-      this.dayTypeChecks[2] = (CheckedTextView)this.dayTypeView.findViewById(2131231088);
-      this.dayTypeChecks[3] = (CheckedTextView)this.dayTypeView.findViewById(2131231085);
-      this.dayTypeChecks[4] = (CheckedTextView)this.dayTypeView.findViewById(2131231064);
-      this.dayTypeChecks[5] = (CheckedTextView)this.dayTypeView.findViewById(2131231081);
-      this.dayTypeChecks[6] = (CheckedTextView)this.dayTypeView.findViewById(2131231084);
+      this.dayTypeChecks[0] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08015f);
+      this.dayTypeChecks[1] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016f);
+      this.dayTypeChecks[2] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080170);
+      this.dayTypeChecks[3] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016d);
+      this.dayTypeChecks[4] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080158);
+      this.dayTypeChecks[5] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080169);
+      this.dayTypeChecks[6] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016c);
       this.typeButtons = new Button[7];
-      this.typeButtons[0] = (Button)this.dayTypeView.findViewById(2131230892);
-      this.typeButtons[1] = (Button)this.dayTypeView.findViewById(2131230981);
-      this.typeButtons[2] = (Button)this.dayTypeView.findViewById(2131230983);
-      this.typeButtons[3] = (Button)this.dayTypeView.findViewById(2131230973);
-      this.typeButtons[4] = (Button)this.dayTypeView.findViewById(2131230856);
-      this.typeButtons[5] = (Button)this.dayTypeView.findViewById(2131230950);
-      this.typeButtons[6] = (Button)this.dayTypeView.findViewById(2131230970);
+      this.typeButtons[0] = (Button)this.dayTypeView.findViewById(R.id.x7f0800ac);
+      this.typeButtons[1] = (Button)this.dayTypeView.findViewById(R.id.x7f080105);
+      this.typeButtons[2] = (Button)this.dayTypeView.findViewById(R.id.x7f080107);
+      this.typeButtons[3] = (Button)this.dayTypeView.findViewById(R.id.x7f0800fd);
+      this.typeButtons[4] = (Button)this.dayTypeView.findViewById(R.id.x7f080088);
+      this.typeButtons[5] = (Button)this.dayTypeView.findViewById(R.id.x7f0800e6);
+      this.typeButtons[6] = (Button)this.dayTypeView.findViewById(R.id.x7f0800fa);
       this.typeImages = new ImageView[7];
-      this.typeImages[0] = (ImageView)this.dayTypeView.findViewById(2131231425);
-      this.typeImages[1] = (ImageView)this.dayTypeView.findViewById(2131231465);
-      this.typeImages[2] = (ImageView)this.dayTypeView.findViewById(2131231469);
-      this.typeImages[3] = (ImageView)this.dayTypeView.findViewById(2131231458);
-      this.typeImages[4] = (ImageView)this.dayTypeView.findViewById(2131231413);
-      this.typeImages[5] = (ImageView)this.dayTypeView.findViewById(2131231443);
-      this.typeImages[6] = (ImageView)this.dayTypeView.findViewById(2131231451);
+      this.typeImages[0] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802c1);
+      this.typeImages[1] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802e9);
+      this.typeImages[2] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802ed);
+      this.typeImages[3] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802e2);
+      this.typeImages[4] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802b5);
+      this.typeImages[5] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802d3);
+      this.typeImages[6] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802db);
 
       for(int i = 0; i < 7; ++i) {
          this.dayTypeChecks[i].setOnClickListener(this);
@@ -174,89 +175,89 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       switch(weekType) {
       case 0:
          if (checked) {
-            iconRes = 2131165836;
+            iconRes = R.drawable.x7f07028c;
          } else {
-            iconRes = 2131165838;
+            iconRes = R.drawable.x7f07028e;
          }
 
          return iconRes;
       case 1:
          if (checked) {
-            iconRes = 2131165842;
+            iconRes = R.drawable.x7f070292;
          } else {
-            iconRes = 2131165843;
+            iconRes = R.drawable.x7f070293;
          }
 
          return iconRes;
       case 2:
          if (checked) {
-            iconRes = 2131165825;
+            iconRes = R.drawable.x7f070281;
          } else {
-            iconRes = 2131165826;
+            iconRes = R.drawable.x7f070282;
          }
 
          return iconRes;
       case 3:
          if (checked) {
-            iconRes = 2131165823;
+            iconRes = R.drawable.x7f07027f;
          } else {
-            iconRes = 2131165824;
+            iconRes = R.drawable.x7f070280;
          }
 
          return iconRes;
       case 4:
          if (checked) {
-            iconRes = 2131165827;
+            iconRes = R.drawable.x7f070283;
          } else {
-            iconRes = 2131165828;
+            iconRes = R.drawable.x7f070284;
          }
 
          return iconRes;
       case 5:
          if (checked) {
-            iconRes = 2131165829;
+            iconRes = R.drawable.x7f070285;
          } else {
-            iconRes = 2131165830;
+            iconRes = R.drawable.x7f070286;
          }
 
          return iconRes;
       case 6:
          if (checked) {
-            iconRes = 2131165831;
+            iconRes = R.drawable.x7f070287;
          } else {
-            iconRes = 2131165832;
+            iconRes = R.drawable.x7f070288;
          }
 
          return iconRes;
       case 7:
          if (checked) {
-            iconRes = 2131165833;
+            iconRes = R.drawable.x7f070289;
          } else {
-            iconRes = 2131165834;
+            iconRes = R.drawable.x7f07028a;
          }
 
          return iconRes;
       case 8:
          if (checked) {
-            iconRes = 2131165815;
+            iconRes = R.drawable.x7f070277;
          } else {
-            iconRes = 2131165816;
+            iconRes = R.drawable.x7f070278;
          }
 
          return iconRes;
       case 9:
          if (checked) {
-            iconRes = 2131165817;
+            iconRes = R.drawable.x7f070279;
          } else {
-            iconRes = 2131165818;
+            iconRes = R.drawable.x7f07027a;
          }
 
          return iconRes;
       default:
          if (checked) {
-            return 2131165836;
+            return R.drawable.x7f07028c;
          } else {
-            return 2131165838;
+            return R.drawable.x7f07028e;
          }
       }
    }
@@ -310,7 +311,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
          } else {
             this.typeImages[i].setImageResource(getDayIconRes(typeid, false));
             this.dayCheckBoxes[i].setClickable(false);
-            this.dayCheckBoxes[i].setTextColor(this.getResources().getColor(2131034250));
+            this.dayCheckBoxes[i].setTextColor(this.getResources().getColor(R.color.x7f05008a));
          }
 
          // -1 is opaque white.
@@ -415,7 +416,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       // The tag lookup stops a second name dialog from stacking on top of one already shown.
       if (fragment == null) {
          Logger.debug(TAG, "editPlanName()");
-         DialogFragment dialog = InputDialog.newInstance(0, 1, this.getActivity().getResources().getString(2131493603), this.planWizard.planTitle, 64, 1, this.getActivity().getResources().getString(17039370), true);
+         DialogFragment dialog = InputDialog.newInstance(0, 1, this.getActivity().getResources().getString(R.string.x7f0c02e3), this.planWizard.planTitle, 64, 1, this.getActivity().getResources().getString(17039370), true);
          dialog.show(fm, "EDIT_PLAN_NAME");
          dialog.setCancelable(true);
       }
@@ -427,7 +428,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
     * dialog cannot be cancelled, so it ends only through a selection.
     */
    private void showWeekTypeDialog() {
-      String title = this.getActivity().getResources().getString(2131494335);
+      String title = this.getActivity().getResources().getString(R.string.x7f0c05bf);
       WeekType wt = this.weekTypes[this.pendingWeekIndex];
       int typeId = wt.typeId;
       String selection = wt.typeName;
@@ -459,51 +460,51 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    @Override
    public void onClick(View view) {
-      if (view == this.rootView.findViewById(2131230932)) {
+      if (view == this.rootView.findViewById(R.id.x7f0800d4)) {
          this.showEditPlanNameDialog();
-      } else if (view == this.rootView.findViewById(2131230964)) {
+      } else if (view == this.rootView.findViewById(R.id.x7f0800f4)) {
          this.showDatePicker();
-      } else if (view == this.dayCheckView.findViewById(2131231071)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f08015f)) {
          this.setSelectedDay(0);
-      } else if (view == this.dayCheckView.findViewById(2131231087)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016f)) {
          this.setSelectedDay(1);
-      } else if (view == this.dayCheckView.findViewById(2131231088)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f080170)) {
          this.setSelectedDay(2);
-      } else if (view == this.dayCheckView.findViewById(2131231085)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016d)) {
          this.setSelectedDay(3);
-      } else if (view == this.dayCheckView.findViewById(2131231064)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f080158)) {
          this.setSelectedDay(4);
-      } else if (view == this.dayCheckView.findViewById(2131231081)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f080169)) {
          this.setSelectedDay(5);
-      } else if (view == this.dayCheckView.findViewById(2131231084)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016c)) {
          this.setSelectedDay(6);
-      } else if (view == this.dayTypeView.findViewById(2131231071)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f08015f)) {
          this.toggleDay(0);
-      } else if (view == this.dayTypeView.findViewById(2131231087)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016f)) {
          this.toggleDay(1);
-      } else if (view == this.dayTypeView.findViewById(2131231088)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080170)) {
          this.toggleDay(2);
-      } else if (view == this.dayTypeView.findViewById(2131231085)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016d)) {
          this.toggleDay(3);
-      } else if (view == this.dayTypeView.findViewById(2131231064)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080158)) {
          this.toggleDay(4);
-      } else if (view == this.dayTypeView.findViewById(2131231081)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080169)) {
          this.toggleDay(5);
-      } else if (view == this.dayTypeView.findViewById(2131231084)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016c)) {
          this.toggleDay(6);
-      } else if (view == this.dayTypeView.findViewById(2131230892)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800ac)) {
          this.selectWeekType(0);
-      } else if (view == this.dayTypeView.findViewById(2131230981)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080105)) {
          this.selectWeekType(1);
-      } else if (view == this.dayTypeView.findViewById(2131230983)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080107)) {
          this.selectWeekType(2);
-      } else if (view == this.dayTypeView.findViewById(2131230973)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800fd)) {
          this.selectWeekType(3);
-      } else if (view == this.dayTypeView.findViewById(2131230856)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f080088)) {
          this.selectWeekType(4);
-      } else if (view == this.dayTypeView.findViewById(2131230950)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800e6)) {
          this.selectWeekType(5);
-      } else if (view == this.dayTypeView.findViewById(2131230970)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800fa)) {
          this.selectWeekType(6);
       }
 
@@ -519,29 +520,29 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // The parent wizard must be found before updateWizardDate and the name dialog use it.
       this.planWizard = PlanWizardFragment.find(this.getFragmentManager());
-      this.rootView = inflater.inflate(2131362114, container, false);
-      this.dayTypeView = this.rootView.findViewById(2131232371);
-      this.dayCheckView = this.rootView.findViewById(2131232369);
+      this.rootView = inflater.inflate(R.layout.x7f0a0142, container, false);
+      this.dayTypeView = this.rootView.findViewById(R.id.x7f080673);
+      this.dayCheckView = this.rootView.findViewById(R.id.x7f080671);
       this.dayChecked = new boolean[7];
       this.dayPicked = new boolean[7];
       this.initWeekTypes();
       this.bindDayTypeViews();
       this.bindDayCheckViews();
-      this.planNameView = (TextView)this.rootView.findViewById(2131232232);
-      this.startDateView = (TextView)this.rootView.findViewById(2131232281);
-      this.hintView = (TextView)this.rootView.findViewById(2131232264);
-      this.editNameButton = (Button)this.rootView.findViewById(2131230932);
+      this.planNameView = (TextView)this.rootView.findViewById(R.id.x7f0805e8);
+      this.startDateView = (TextView)this.rootView.findViewById(R.id.x7f080619);
+      this.hintView = (TextView)this.rootView.findViewById(R.id.x7f080608);
+      this.editNameButton = (Button)this.rootView.findViewById(R.id.x7f0800d4);
       this.editNameButton.setOnClickListener(this);
       this.editNameButton.setOnTouchListener(this.buttonTouchListener);
-      this.dateButton = (Button)this.rootView.findViewById(2131230964);
+      this.dateButton = (Button)this.rootView.findViewById(R.id.x7f0800f4);
       this.dateButton.setOnClickListener(this);
       this.dateButton.setOnTouchListener(this.buttonTouchListener);
       // The start date has to be set before updateWizardDate copies it into the wizard.
       this.setStartDateToToday();
       this.updateWizardDate();
-      this.firstSummaryView = (TextView)this.rootView.findViewById(2131232234);
-      this.secondSummaryView = (TextView)this.rootView.findViewById(2131232233);
-      this.thirdSummaryView = (TextView)this.rootView.findViewById(2131232231);
+      this.firstSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805ea);
+      this.secondSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805e9);
+      this.thirdSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805e7);
       return this.rootView;
    }
 
@@ -599,7 +600,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       this.applyDayStates(plan.items);
       // The hint text is built from the required day count that applyDayStates just computed, so
       // this call must come after applyDayStates.
-      this.statusText = String.format(this.getString(2131493606), new Object[]{this.checkedCount});
+      this.statusText = String.format(this.getString(R.string.x7f0c02e6), new Object[]{this.checkedCount});
       this.hintView.setText(this.statusText);
       // The hint starts hidden. updateHintVisibility shows it only once the user checks too few
       // days.
@@ -638,12 +639,12 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       int durationMax = (int)(plan.durationMax / 60L);
       int weeklyDurationMin = (int)(plan.weeklyDurationMin / 60L);
       int weeklyDurationMax = (int)(plan.weeklyDurationMax / 60L);
-      String sessionString = String.format(this.getString(2131493612), new Object[]{sessionCount});
-      String weeklyDurationString = String.format(this.getString(2131493611), new Object[]{String.format("%d - %d", new Object[]{weeklyDurationMin, weeklyDurationMax})});
-      String durationString = String.format(this.getString(2131493611), new Object[]{String.format("%d - %d", new Object[]{durationMin, durationMax})});
-      this.firstSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(2131493610), sessionString}));
-      this.secondSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(2131493580), durationString}));
-      this.thirdSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(2131493540), weeklyDurationString}));
+      String sessionString = String.format(this.getString(R.string.x7f0c02ec), new Object[]{sessionCount});
+      String weeklyDurationString = String.format(this.getString(R.string.x7f0c02eb), new Object[]{String.format("%d - %d", new Object[]{weeklyDurationMin, weeklyDurationMax})});
+      String durationString = String.format(this.getString(R.string.x7f0c02eb), new Object[]{String.format("%d - %d", new Object[]{durationMin, durationMax})});
+      this.firstSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02ea), sessionString}));
+      this.secondSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02cc), durationString}));
+      this.thirdSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02a4), weeklyDurationString}));
    }
 
    /**

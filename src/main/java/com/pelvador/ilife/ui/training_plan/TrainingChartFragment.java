@@ -258,7 +258,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          if (!this.isAdded()) {
             return null;
          } else {
-            String hrLabel = this.getString(2131493136);
+            String hrLabel = this.getString(R.string.x7f0c0110);
             this.setEmptyVisible(true);
             String text;
             if (hitPoint != null && hitPoint.value != null) {
@@ -533,7 +533,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
 
       this.lastScrollX = 0;
       this.lastTouchX = 0.0F;
-      this.rootView = inflater.inflate(2131362012, container, false);
+      this.rootView = inflater.inflate(R.layout.x7f0a00dc, container, false);
       this.contentView = this.rootView.findViewById(R.id.mainLayout);
       this.heartZoneView = (PlanHeartZoneView)this.rootView.findViewById(R.id.heartZoneView);
       // Layer type 1 is a software layer for this view.

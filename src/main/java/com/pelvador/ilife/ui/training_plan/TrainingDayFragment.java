@@ -162,7 +162,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 		setProgressVisible(needDetails);
 
 		if (planDetail.isMissingWorkout()) {
-			Toast.makeText(getActivity(), 2131493541, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.x7f0c02a5, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -253,7 +253,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			Fragment frag = TrainingChartFragment.newForDay(trainingInfoId, dayId);
 			ft.replace(R.id.chart_fragment, frag);
 		}
-		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.findFragmentById(2131231736);
+		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.findFragmentById(R.id.x7f0803f8);
 		if (wdf == null) {
 			// Converts the day number into calendar fields so the workout list is locked to that
 			// date.
@@ -261,7 +261,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			int year  = CommonUtils.getYear(date);
 			int month = CommonUtils.getMonthOfYear(date);
 			int day   = CommonUtils.getDayOfMonth(date);
-			ft.replace(2131231736,
+			ft.replace(R.id.x7f0803f8,
 				WorkoutDayFragment.newInstanceLockedDayMode(trainingInfoId,
 					year, month, day, true, true));
 		}

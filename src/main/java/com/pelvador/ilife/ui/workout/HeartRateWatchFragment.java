@@ -261,14 +261,14 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
                 ActivityTracker.showToast(
                         getActivity().getApplicationContext(),
                         "HRWatchStatusFragment-saveHRWatchStatus",
-                        getString(2131493398),
+                        getString(R.string.x7f0c0216),
                         true
                 );
             } else {
                 ActivityTracker.showToast(
                         getActivity().getApplicationContext(),
-                        getString(2131493929),
-                        getString(2131493398),
+                        getString(R.string.x7f0c0429),
+                        getString(R.string.x7f0c0216),
                         true
                 );
             }
@@ -289,9 +289,9 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             deviceManager.setWatchStatus(previousWatchMode);
 
             int snrState = this.sensorService != null ? this.sensorService.getSnrState() : 0;
-            String message = getString(2131493266);
+            String message = getString(R.string.x7f0c0192);
             if (snrState == 3 || snrState == 4 || snrState == 5) {
-                message = getString(2131493268);
+                message = getString(R.string.x7f0c0194);
             }
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             return false;
@@ -320,11 +320,11 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     private String getPrimaryLabel() {
         int labelRes;
         if (isHighGroupDevice()) {
-            labelRes = 2131493353;
+            labelRes = R.string.x7f0c01e9;
         } else if (hasExtendedDevice) {
-            labelRes = 2131493344;
+            labelRes = R.string.x7f0c01e0;
         } else {
-            labelRes = 2131493345;
+            labelRes = R.string.x7f0c01e1;
         }
         return getString(labelRes);
     }
@@ -334,38 +334,38 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         String sideText = null;
         switch (mode) {
             case 3:
-                mainText = getActivity().getResources().getString(2131493352);
-                sideText = getActivity().getResources().getString(2131493351);
+                mainText = getActivity().getResources().getString(R.string.x7f0c01e8);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
                 selectedIndex1 = 0;
                 selectedIndex2 = 1;
                 break;
             case 4:
                 mainText = getPrimaryLabel();
-                sideText = getActivity().getResources().getString(2131493352);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 1;
                 selectedIndex2 = 0;
                 break;
             case 5:
                 mainText = getPrimaryLabel();
-                sideText = getActivity().getResources().getString(2131493351);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
                 selectedIndex1 = 1;
                 selectedIndex2 = 1;
                 break;
             case 6:
-                mainText = getActivity().getResources().getString(2131493351);
-                sideText = getActivity().getResources().getString(2131493352);
+                mainText = getActivity().getResources().getString(R.string.x7f0c01e7);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 2;
                 selectedIndex2 = 0;
                 break;
             case 7:
-                mainText = getActivity().getResources().getString(2131493352);
-                sideText = getActivity().getResources().getString(2131493352);
+                mainText = getActivity().getResources().getString(R.string.x7f0c01e8);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 0;
                 selectedIndex2 = 0;
                 break;
             case 8:
-                mainText = getActivity().getResources().getString(2131493351);
-                sideText = getActivity().getResources().getString(2131493351);
+                mainText = getActivity().getResources().getString(R.string.x7f0c01e7);
+                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
                 selectedIndex1 = 2;
                 selectedIndex2 = 1;
                 break;
@@ -384,36 +384,36 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void updateExtendedLabels(int mode) {
-        String[] colorMode = {getActivity().getResources().getString(2131493351),
-                getActivity().getResources().getString(2131493351)};
+        String[] colorMode = {getActivity().getResources().getString(R.string.x7f0c01e7),
+                getActivity().getResources().getString(R.string.x7f0c01e7)};
         switch (mode) {
             case 9:
-                colorMode[0] = getActivity().getResources().getString(2131493352);
-                colorMode[1] = getActivity().getResources().getString(2131493352);
+                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e8);
+                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 0;
                 selectedIndex2 = 0;
                 break;
             case 16:
-                colorMode[0] = getActivity().getResources().getString(2131493352);
-                colorMode[1] = getActivity().getResources().getString(2131493351);
+                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e8);
+                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e7);
                 selectedIndex1 = 0;
                 selectedIndex2 = 1;
                 break;
             case 17:
                 colorMode[0] = getPrimaryLabel();
-                colorMode[1] = getActivity().getResources().getString(2131493352);
+                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 1;
                 selectedIndex2 = 0;
                 break;
             case 18:
                 colorMode[0] = getPrimaryLabel();
-                colorMode[1] = getActivity().getResources().getString(2131493351);
+                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e7);
                 selectedIndex1 = 1;
                 selectedIndex2 = 1;
                 break;
             case 19:
-                colorMode[0] = getActivity().getResources().getString(2131493351);
-                colorMode[1] = getActivity().getResources().getString(2131493352);
+                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e7);
+                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
                 selectedIndex1 = 2;
                 selectedIndex2 = 0;
                 break;
@@ -623,8 +623,8 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             }
 
             if (warnForCont) {
-                showInfoDialog(getActivity().getResources().getString(2131493088),
-                        2131493343);
+                showInfoDialog(getActivity().getResources().getString(R.string.x7f0c00e0),
+                        R.string.x7f0c01df);
             }
         }
     }
@@ -704,13 +704,13 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
         TextView textView = rootView.findViewById(R.id.banner);
         if (isVariantB()) {
-            textView.setText(2131493348);
+            textView.setText(R.string.x7f0c01e4);
         } else if (isVariantD()) {
-            textView.setText(2131493349);
-            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(2131165566);
+            textView.setText(R.string.x7f0c01e5);
+            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017e);
         } else if (isVariantE()) {
-            textView.setText(2131493349);
-            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(2131165567);
+            textView.setText(R.string.x7f0c01e5);
+            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017f);
         }
 
         return this.rootView;
@@ -723,20 +723,20 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         int iconRes;
         int checkRes;
         if (isVariantA()) {
-            iconRes = 2131165564;
-            checkRes = 2131166001;
+            iconRes = R.drawable.x7f07017c;
+            checkRes = R.drawable.x7f070331;
         } else if (isVariantC()) {
-            iconRes = 2131165565;
-            checkRes = 2131166002;
+            iconRes = R.drawable.x7f07017d;
+            checkRes = R.drawable.x7f070332;
         } else if (isVariantD()) {
-            iconRes = 2131165566;
-            checkRes = 2131166003;
+            iconRes = R.drawable.x7f07017e;
+            checkRes = R.drawable.x7f070333;
         } else if (isVariantE()) {
-            iconRes = 2131165567;
-            checkRes = 2131166004;
+            iconRes = R.drawable.x7f07017f;
+            checkRes = R.drawable.x7f070334;
         } else {
-            iconRes = 2131165563;
-            checkRes = 2131166001;
+            iconRes = R.drawable.x7f07017b;
+            checkRes = R.drawable.x7f070331;
         }
 
         modeIcon.setImageResource(iconRes);
@@ -779,7 +779,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void inflateButtonLayout(LayoutInflater inflater, ViewGroup container) {
-        this.rootView = inflater.inflate(2131362004, container, false);
+        this.rootView = inflater.inflate(R.layout.x7f0a00d4, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
@@ -822,7 +822,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void applyModeForDevice(LayoutInflater inflater, ViewGroup container) {
-        this.rootView = inflater.inflate(2131362003, container, false);
+        this.rootView = inflater.inflate(R.layout.x7f0a00d3, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
@@ -858,10 +858,10 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * it to 0. Slot 3 in the dialog reads the same index.
      */
     private void updateLabelsForMode(int mode) {
-        String line1 = getActivity().getResources().getString(2131493352);
+        String line1 = getActivity().getResources().getString(R.string.x7f0c01e8);
         selectedIndex3 = 0;
         if (mode < 9) {
-            line1 = getActivity().getResources().getString(2131493351);
+            line1 = getActivity().getResources().getString(R.string.x7f0c01e7);
             selectedIndex3 = 1;
             updateStandardLabels(mode);
         } else {
@@ -877,7 +877,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onResume() {
-        ((MainActivity) getActivity()).setTitleBar(true, getString(2131493509));
+        ((MainActivity) getActivity()).setTitleBar(true, getString(R.string.x7f0c0285));
         super.onResume();
     }
 
@@ -906,13 +906,13 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void showWarningDialog(int titleRes) {
-        String warning = getString(2131493340);
+        String warning = getString(R.string.x7f0c01dc);
         // The message joins the two strings with a blank line, and only the warning part is drawn
         // at 0.85 size. Extended devices get the plain warning without the prefix.
-        Spannable wordToSpan = new SpannableString(getString(2131493088) + "\n\n" + warning);
+        Spannable wordToSpan = new SpannableString(getString(R.string.x7f0c00e0) + "\n\n" + warning);
         wordToSpan.setSpan(new RelativeSizeSpan(0.85f),
-                (getString(2131493088) + "\n\n" + warning).indexOf(warning),
-                (getString(2131493088) + "\n\n" + warning).indexOf(warning) + String.valueOf(warning).length(),
+                (getString(R.string.x7f0c00e0) + "\n\n" + warning).indexOf(warning),
+                (getString(R.string.x7f0c00e0) + "\n\n" + warning).indexOf(warning) + String.valueOf(warning).length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -931,29 +931,29 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * once, then the dialog closes whether or not the watch accepted it.
      */
     private void showOptionDialog(int slot) {
-        String caption = getActivity().getString(2131493339);
+        String caption = getActivity().getString(R.string.x7f0c01db);
         CharSequence[] items;
         int checkedIndex;
 
         if (slot == 1) {
             checkedIndex = selectedIndex1;
-            items = new CharSequence[]{getActivity().getString(2131493352),
+            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
                             getPrimaryLabel(),
-                            getActivity().getString(2131493351)};
+                            getActivity().getString(R.string.x7f0c01e7)};
         } else if (slot == 2) {
-            caption = getActivity().getString(2131493342);
+            caption = getActivity().getString(R.string.x7f0c01de);
             checkedIndex = selectedIndex2;
-            items = new CharSequence[]{getActivity().getString(2131493352),
-                            getActivity().getString(2131493351)};
+            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
+                            getActivity().getString(R.string.x7f0c01e7)};
         } else if (slot == 3) {
-            caption = getActivity().getString(2131493341);
+            caption = getActivity().getString(R.string.x7f0c01dd);
             checkedIndex = selectedIndex3;
-            items = new CharSequence[]{getActivity().getString(2131493352),
-                            getActivity().getString(2131493351)};
+            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
+                            getActivity().getString(R.string.x7f0c01e7)};
         } else {
             checkedIndex = selectedIndex2;
-            items = new CharSequence[]{getActivity().getString(2131493352),
-                            getActivity().getString(2131493351)};
+            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
+                            getActivity().getString(R.string.x7f0c01e7)};
         }
 
         new AlertDialog.Builder(getContext())
@@ -987,17 +987,17 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
                                 if (HeartRateWatchFragment.this.applyMode(resolvedMode, true)) {
                                     if (slot == 1) {
                                         if (i == 0) {
-                                            showWarningDialog(2131493352);
+                                            showWarningDialog(R.string.x7f0c01e8);
                                         } else if (i == 1) {
                                             if (isHighGroupDevice()) {
-                                                showInfoDialog(getString(2131493354),
-                                                        2131493353);
+                                                showInfoDialog(getString(R.string.x7f0c01ea),
+                                                        R.string.x7f0c01e9);
                                             } else if (!hasExtendedDevice) {
-                                                String desc = getResources().getString(2131493346)
+                                                String desc = getResources().getString(R.string.x7f0c01e2)
                                                         + "\n("
-                                                        + getResources().getString(2131493088)
+                                                        + getResources().getString(R.string.x7f0c00e0)
                                                         + ")";
-                                                showInfoDialog(desc, 2131493345);
+                                                showInfoDialog(desc, R.string.x7f0c01e1);
                                             }
                                         }
                                     }

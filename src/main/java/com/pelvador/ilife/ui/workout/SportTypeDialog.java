@@ -217,7 +217,7 @@ public class SportTypeDialog extends DialogFragment
         // ignored.
         int dialogId = 19;
         int dialogType = 1;
-        String message = getActivity().getResources().getString(2131492972);
+        String message = getActivity().getResources().getString(R.string.x7f0c006c);
         String defaultText = "";
         // Custom names are limited to 64 characters.
         int maxLength = 64;
@@ -338,7 +338,7 @@ public class SportTypeDialog extends DialogFragment
      */
     private void buildDialogView() {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        dialogView = inflater.inflate(2131361917, null);
+        dialogView = inflater.inflate(R.layout.x7f0a007d, null);
 
         // Button IDs for outdoor/indoor types
         int[] outdoorButtonIds = {
@@ -406,13 +406,13 @@ public class SportTypeDialog extends DialogFragment
         // A single space " " is the stored marker for "no custom name yet". In that case a
         // placeholder text and colour are shown instead.
         if (customOutdoor.equals(" ")) {
-            outdoorCustomText.setText(2131494161);
+            outdoorCustomText.setText(R.string.x7f0c0511);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034259));
+                    getActivity().getResources().getColor(R.color.x7f050093));
         } else {
             outdoorCustomText.setText(customOutdoor);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034252));
+                    getActivity().getResources().getColor(R.color.x7f05008c));
         }
 
         indoorCustomText = (TextView) dialogView.findViewById(R.id.workout_indoor_custom_text);
@@ -424,13 +424,13 @@ public class SportTypeDialog extends DialogFragment
         }
 
         if (customIndoor.equals(" ")) {
-            indoorCustomText.setText(2131494161);
+            indoorCustomText.setText(R.string.x7f0c0511);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034259));
+                    getActivity().getResources().getColor(R.color.x7f050093));
         } else {
             indoorCustomText.setText(customIndoor);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034252));
+                    getActivity().getResources().getColor(R.color.x7f05008c));
         }
 
         // The views must be cached above before these calls, because both dereference the
@@ -574,7 +574,7 @@ public class SportTypeDialog extends DialogFragment
             }
             outdoorCustomText.setText(name);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034252));
+                    getActivity().getResources().getColor(R.color.x7f05008c));
             sportIndex = 6;
         } else {
             if (isWorkout) {
@@ -584,7 +584,7 @@ public class SportTypeDialog extends DialogFragment
             }
             indoorCustomText.setText(name);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(2131034252));
+                    getActivity().getResources().getColor(R.color.x7f05008c));
             sportIndex = 11;
         }
         // Passes true, so the custom row is only marked. The choice is reported when the user
@@ -689,7 +689,7 @@ public class SportTypeDialog extends DialogFragment
             return;
         }
 
-        String hrTitle = getActivity().getResources().getString(2131493463);
+        String hrTitle = getActivity().getResources().getString(R.string.x7f0c0257);
         // Slot-independent key suffix: idx is the sport-type code, not the selection slot. For
         // example, cycling uses KEY_SPORT_TYPE_REMIND_4.
         String prefKeyFormat = "KEY_SPORT_TYPE_REMIND_%d";
@@ -977,7 +977,7 @@ public class SportTypeDialog extends DialogFragment
             // Arguments are the display name, the selection slot and the reminder key suffix (the
             // sport-type code).
             selectSportType(
-                    getActivity().getResources().getString(2131494146),
+                    getActivity().getResources().getString(R.string.x7f0c0502),
                     1,
                     4);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_hiking)) ||
@@ -989,21 +989,21 @@ public class SportTypeDialog extends DialogFragment
                    (v == dialogView.findViewById(R.id.workout_outdoor_mountain_biking_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_MOUNTAIN_BIKING");
             selectSportType(
-                    getActivity().getResources().getString(2131494152),
+                    getActivity().getResources().getString(R.string.x7f0c0508),
                     3,
                     6);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_skating)) ||
                    (v == dialogView.findViewById(R.id.workout_outdoor_skating_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_SKATING");
             selectSportType(
-                    getActivity().getResources().getString(2131494159),
+                    getActivity().getResources().getString(R.string.x7f0c050f),
                     4,
                     7);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_others)) ||
                    (v == dialogView.findViewById(R.id.workout_outdoor_others_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_OTHERS");
             selectSportType(
-                    getActivity().getResources().getString(2131494155),
+                    getActivity().getResources().getString(R.string.x7f0c050b),
                     5,
                     2);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_running_walking)) ||
@@ -1015,21 +1015,21 @@ public class SportTypeDialog extends DialogFragment
                    (v == dialogView.findViewById(R.id.workout_indoor_gym_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_GYM");
             selectSportType(
-                    getActivity().getResources().getString(2131494147),
+                    getActivity().getResources().getString(R.string.x7f0c0503),
                     8,
                     8);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_yoga)) ||
                    (v == dialogView.findViewById(R.id.workout_indoor_yoga_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_YOGA");
             selectSportType(
-                    getActivity().getResources().getString(2131494163),
+                    getActivity().getResources().getString(R.string.x7f0c0513),
                     9,
                     9);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_others)) ||
                    (v == dialogView.findViewById(R.id.workout_indoor_others_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_OTHERS");
             selectSportType(
-                    getActivity().getResources().getString(2131494150),
+                    getActivity().getResources().getString(R.string.x7f0c0506),
                     10,
                     3);
         } else if (v == dialogView.findViewById(R.id.workout_outdoor_custom_c)) {
