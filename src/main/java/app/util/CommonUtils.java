@@ -529,7 +529,7 @@ public final class CommonUtils {
         }
     }
 
-    // --- p11 training plans ---
+    // --- training plans ---
 
     /** Day number of a training-plan day. */
     public static int getDayNumber(com.pelvador.ilib.storage.TrainingPlan.DayData day) {

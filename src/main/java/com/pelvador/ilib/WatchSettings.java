@@ -2211,7 +2211,7 @@ public class WatchSettings
 		return info;
 	}
 
-	// --- p6 --- (members the service part calls: SensorService, TrackerHost, EpoDownloadTask, UhOhMonitor)
+	// --- members the services call (SensorService, TrackerHost, EpoDownloadTask, UhOhMonitor) ---
 
 	/** The service's run state, -1 when the system restarted it. */
 	public void setServiceState(int state)

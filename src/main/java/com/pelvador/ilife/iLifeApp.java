@@ -86,7 +86,6 @@ public class iLifeApp extends Application {
 		}
 		file.delete();
 	}
-	// --- p9 ---
 	/** The watch's settings and device record (one WatchSettings for the app). */
 	public WatchSettings getDeviceManager() {
 		return WatchSettings.getInstance(this);
@@ -100,7 +99,7 @@ public class iLifeApp extends Application {
 		return getDeviceManager();
 	}
 
-	// --- fw (firmware update) ---
+	// --- firmware update ---
 	/**
 	 * Clears the old firmware packages before a new one is downloaded; an already unpacked package
 	 * is kept by not calling this.

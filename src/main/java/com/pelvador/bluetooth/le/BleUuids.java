@@ -266,7 +266,6 @@ public abstract class BleUuids {
         return parseUuidField(uuid.toString(), 1);
     }
 
-    // --- p9 ---
     // The device-model numbers the screens use (DeviceUtils.getDeviceType): model n is the n-th
     // vendor model UUID above, in declaration order.
     public static final UUID DEVICE_UUID_0 = VENDOR_CHAR_0030;
@@ -315,7 +314,6 @@ public abstract class BleUuids {
         return GROUP_ONE_UUID_2.equals(uuid) || GROUP_ONE_UUID_4.equals(uuid);
     }
 
-    // --- p11 ---
     // The workout screens: an external heart-rate sensor is stored and scanned under the HRM
     // profile; the watches with their own heart rate (the HR bands, then the HR smartwatches and
     // 2 MB models) count as supported; max heart rate goes to the all-in-one models.
@@ -356,7 +354,7 @@ public abstract class BleUuids {
     public static final UUID VARIANT_E_1 = VERTICAL_WATCH_3;
     public static final UUID VARIANT_E_2 = VERTICAL_WATCH_4;
 
-    // --- p13 (settings) ---
+    // --- settings ---
     // The model groups the settings page shows its options for: the basic bands, the bands with
     // message display, the clock-face and mode-display watches, the watches with shake alerts, the
     // bands with gesture screen-on, and the fixed-wear (vertical) watches.
@@ -396,7 +394,7 @@ public abstract class BleUuids {
     public static final UUID GESTURE_BAND_UUID_6 = SMARTWATCH_L;
     public static final UUID GESTURE_BAND_UUID_7 = SMARTWATCH_LHR;
 
-    // --- s2wiz (setup wizard) ---
+    // --- setup wizard ---
     // The models the wizard finishes without the touch-step tutorial: those outside
     // DeviceUtils.hasFeatureB (types 3, 4, 10, 11, 13-18). UUID_P is the default model the wizard's
     // strings name, as DEVICE_UUID_0 is for DeviceUtils.replaceDeviceNames.

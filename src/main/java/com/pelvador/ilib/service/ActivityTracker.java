@@ -37,7 +37,7 @@ public class ActivityTracker {
 		return db.getDeviceEvents(exerciseId, key);
 	}
 
-	// --- p13 (settings) ---
+	// --- settings ---
 	/** Debug builds log where a device on/off change came from instead of the user-facing reason. */
 	public static boolean debugMode = false;
 
@@ -46,17 +46,17 @@ public class ActivityTracker {
 		app.log.Logger.info("ActivityTracker", where + ": " + message + (on ? " (on)" : " (off)"));
 	}
 
-	// --- p11 (workout) ---
+	// --- workout ---
 	/** A toast of a completed watch operation: its title and text, long when asked. */
 	public static void showToast(android.content.Context context, String title, String text, boolean longDuration) {
 		android.widget.Toast.makeText(context, title + "\n" + text,
 				longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
 	}
 
-	// --- p9 (dashboard) ---
+	// --- dashboard ---
 	/** An event the tracker hands to its listeners. */
 	public static class Event {
-		// --- s2wiz: the setup wizard's firmware step reads the event's second time ---
+		// --- the setup wizard's firmware step reads the event's second time ---
 		long time2;
 
 		public long getTime2() {

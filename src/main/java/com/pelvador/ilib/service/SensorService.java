@@ -2069,7 +2069,7 @@ public class SensorService extends Service {
 		}
 	};
 
-	// --- s2wiz (setup wizard) ---
+	// --- setup wizard ---
 	/**
 	 * The setup wizard's handshake with the watch, a date sync answered through onTimestampUpdated
 	 * with the watch's auth code: -1 asks for the code; any other value hands the watch the key

@@ -735,7 +735,6 @@ public class DataManager {
         return dataService.getCount();
     }
 
-    // --- p10 ---
     /** The stored waypoints of a workout (latitude in avgSpeed, longitude in maxSpeed). */
     public ArrayList<WorkoutSummary> getDayTotals(long workoutId) {
         return dataService.getWaypoints(workoutId);

@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	}
 
 	/**
-	 * The page of each top-level function. Each part joins its page here as it lands
+	 * The page of each top-level function
 	 * (FUN_DASHBOARD: the dashboard, FUN_WORKOUT: the workout settings, FUN_PALS: the pals tabs,
 	 * FUN_SETTINGS, FUN_NOTIFICATION, FUN_ABOUT: the settings pages,
 	 * FUN_TRANSFER: backup, restore and the phone-to-phone transfer, FUN_ACCOUNT: the account page,
@@ -510,7 +510,6 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 			((MainActivity) getActivity()).updateActionBar(false, "");
 		}
 	}
-	// --- p9 ---
 	// NumberedListDialog reports to the activity when no parent fragment listens: the pages that
 	// open it listen themselves, so the activity has nothing left to confirm or cancel.
 	public void onConfirmed() {
@@ -519,7 +518,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	public void onCancelled() {
 	}
 
-	// --- p13 (settings) ---
+	// --- settings ---
 	/** The watch's data was reset from the settings page: nothing is left to sync and the shown data is stale. */
 	public void onDeviceReset() {
 		setModified(false);
@@ -612,7 +611,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		selectFunction(FUN_DASHBOARD);
 	}
 
-	// --- p9 (dashboard) ---
+	// --- dashboard ---
 	/** The dashboard's sync button: asks the sensor service to sync with the watch; true when the request went out. */
 	public boolean handleSyncToggle() {
 		Intent intent = new Intent("com.pelvador.ilib.service.ACTION_SYNC_SENSOR");
@@ -633,7 +632,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		}
 	}
 
-	// --- fw (firmware update) ---
+	// --- firmware update ---
 	// The dialog reports to the activity only when no parent fragment listens; nothing is left to do.
 	@Override
 	public void onUpdateResult(int resultCode) {

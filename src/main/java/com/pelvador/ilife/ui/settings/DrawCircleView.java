@@ -116,7 +116,6 @@ public class DrawCircleView extends View
         return true;
     }
 
-    // --- p10 ---
     /** The icon of a BMI's band, with the bands of DailyRecord.getBmiCategory. */
     public static int bmiIconRes(float bmi) {
         float value = (float) app.util.CommonUtils.roundToTenth(bmi);

@@ -74,7 +74,6 @@ public class TrackPoint {
 		this.speed = speed;
 	}
 
-	// --- p10 ---
 	/** Altitude in metres; the stored route has none, which shows as -9999. */
 	private double altitude = -9999;
 
