@@ -104,7 +104,7 @@ public class HistoryFragment extends Fragment implements HistoryFragment2.Listen
         super.onResume();
         // on the main screen: the page's title and the up arrow, as its other pushed pages show them
         if (getActivity() instanceof com.pelvador.ilife.ui.MainActivity)
-            ((com.pelvador.ilife.ui.MainActivity) getActivity()).updateActionBar(true, getString(R.string.p10_history_title));
+            ((com.pelvador.ilife.ui.MainActivity) getActivity()).updateActionBar(true, getString(R.string.history_title));
     }
 
     @Override

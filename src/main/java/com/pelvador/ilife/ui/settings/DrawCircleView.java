@@ -119,9 +119,9 @@ public class DrawCircleView extends View
     /** The icon of a BMI's band, with the bands of DailyRecord.getBmiCategory. */
     public static int bmiIconRes(float bmi) {
         float value = (float) app.util.CommonUtils.roundToTenth(bmi);
-        if (value < 19) return com.pelvador.ilife.R.drawable.p10_bmi_under;
-        if (value <= 24.9) return com.pelvador.ilife.R.drawable.p10_bmi_normal;
-        if (value <= 29.9) return com.pelvador.ilife.R.drawable.p10_bmi_over;
-        return com.pelvador.ilife.R.drawable.p10_bmi_obese;
+        if (value < 19) return com.pelvador.ilife.R.drawable.bmi_under;
+        if (value <= 24.9) return com.pelvador.ilife.R.drawable.bmi_normal;
+        if (value <= 29.9) return com.pelvador.ilife.R.drawable.bmi_over;
+        return com.pelvador.ilife.R.drawable.bmi_obese;
     }
 }
