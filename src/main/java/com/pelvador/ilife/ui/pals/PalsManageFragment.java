@@ -147,11 +147,11 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
         // not add a duplicate list.
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        FriendListFragment2 fragment = (FriendListFragment2) fragmentManager.findFragmentById(R.id.x7f080321);
+        RemoveFriendListFragment fragment = (RemoveFriendListFragment) fragmentManager.findFragmentById(R.id.x7f080321);
         // If there is not friend list fragment
         if (fragment == null) {
             // initialize default fragment (friend list)
-            fragment = FriendListFragment2.newInstance();
+            fragment = RemoveFriendListFragment.newInstance();
 
             // The container is replaced rather than added, so at most one list fragment sits in
             // it.

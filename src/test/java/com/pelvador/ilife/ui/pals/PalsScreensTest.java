@@ -380,7 +380,7 @@ public class PalsScreensTest {
         FragmentActivity profile = Robolectric.buildActivity(FitnessPalsSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         profile.findViewById(R.id.btnRemoveFriend).performClick();
         FragmentActivity remove = Robolectric.buildActivity(RemoveFriendActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
-        java.util.function.Supplier<FriendListFragment2> list = () -> (FriendListFragment2) shown(remove).getChildFragmentManager()
+        java.util.function.Supplier<RemoveFriendListFragment> list = () -> (RemoveFriendListFragment) shown(remove).getChildFragmentManager()
                 .findFragmentById(R.id.friendlist_fragment_container);
         await(() -> list.get() != null && list.get().getListAdapter() != null && list.get().getListAdapter().getCount() == 1);
         list.get().onListItemClick(list.get().getListView(), null, 0, 0);

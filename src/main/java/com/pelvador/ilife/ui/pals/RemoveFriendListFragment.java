@@ -38,11 +38,11 @@ import app.util.CommonUtils;
  * Friend list screen whose rows open a confirm dialog and then an unfriend command; rows are
  * reloaded on every resume and delivered only while resumed.
  */
-public class FriendListFragment2 extends ListFragment implements
+public class RemoveFriendListFragment extends ListFragment implements
         PalsAccountDialog.CommandResultListener,
         MessageDialog.MessageDialogListener {
 
-    private static final String TAG = FriendListFragment2.class.getSimpleName();
+    private static final String TAG = RemoveFriendListFragment.class.getSimpleName();
 
     private FriendListAdapter adapter;
     private FriendListTask loadTask;
@@ -88,8 +88,8 @@ public class FriendListFragment2 extends ListFragment implements
         return null;
     }
 
-    public static FriendListFragment2 newInstance() {
-        FriendListFragment2 fragment = new FriendListFragment2();
+    public static RemoveFriendListFragment newInstance() {
+        RemoveFriendListFragment fragment = new RemoveFriendListFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
