@@ -31,12 +31,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Team detail screen that hosts a FriendListFragment3 child and forwards member events to a parent
+ * Team detail screen that hosts a TeamMemberListFragment child and forwards member events to a parent
  * fragment implementing TeamInfoListener; several dialog and list callbacks are accepted but do
  * nothing here.
  */
 public class TeamInfoFragment3 extends Fragment
-		implements FriendListFragment3.FriendListHost, MessageDialog.MessageDialogListener,
+		implements TeamMemberListFragment.FriendListHost, MessageDialog.MessageDialogListener,
 		PalsAccountDialog.CommandResultListener, ChoiceDialogFragment.SelectionCallback, ListDialogFragment.Callback {
 	private static final String TAG = TeamInfoFragment3.class.getSimpleName();
 	private QSportClubTeamInfo teamInfo;
@@ -95,7 +95,7 @@ public class TeamInfoFragment3 extends Fragment
 	 * onCreateView has run.
 	 */
 	public void addFriendToList(FriendItem fi) {
-		FriendListFragment3 fragment = (FriendListFragment3)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
+		TeamMemberListFragment fragment = (TeamMemberListFragment)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
 		if( fragment != null) {
 			fragment.addFriend(fi);
 		}
@@ -103,12 +103,12 @@ public class TeamInfoFragment3 extends Fragment
 
 	public void enterEditMode() {
 
-		FriendListFragment3 fragment;
+		TeamMemberListFragment fragment;
 
 		// Replaces any earlier flags with add-friend only, so an admin-only mode becomes friend
 		// mode here.
 		editMode = 1;
-		fragment = (FriendListFragment3)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
+		fragment = (TeamMemberListFragment)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
 		if( fragment != null) {
 			fragment.setSelectMode();
 		}
@@ -119,7 +119,7 @@ public class TeamInfoFragment3 extends Fragment
 	 * Returns false both when the friend is absent and when the list fragment does not exist yet.
 	 */
 	public boolean containsFriend( FriendItem item) {
-		FriendListFragment3 fragment = (FriendListFragment3)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
+		TeamMemberListFragment fragment = (TeamMemberListFragment)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
 		if( fragment != null) {
 			return fragment.containsFriend(item);
 		}
@@ -127,7 +127,7 @@ public class TeamInfoFragment3 extends Fragment
 	}
 
 	public void updateFriendList( ArrayList<FriendItem> friends) {
-		FriendListFragment3 fragment = (FriendListFragment3)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
+		TeamMemberListFragment fragment = (TeamMemberListFragment)getChildFragmentManager().findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
 		if( fragment != null) {
 			fragment.copyFriends(friends);
 		}
@@ -276,11 +276,11 @@ public class TeamInfoFragment3 extends Fragment
 		this.rootView.requestFocus();
 
 		FragmentManager fm = getChildFragmentManager();
-		FriendListFragment3 listFragment = (FriendListFragment3)fm.findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
+		TeamMemberListFragment listFragment = (TeamMemberListFragment)fm.findFragmentById(R.id.ile_teaminfo_show_friend_list_id);
 		// The child manager keeps the list fragment across recreation, so a new one is added only
 		// when none is found, which avoids stacking duplicates.
 		if( listFragment == null) {
-			listFragment = FriendListFragment3.newInstance( editMode, this.teamInfo);
+			listFragment = TeamMemberListFragment.newInstance( editMode, this.teamInfo);
 			// Create a new Fragment to be placed in the activity layout
 			fm.beginTransaction().replace( R.id.ile_teaminfo_show_friend_list_id, listFragment).commit();
 		}

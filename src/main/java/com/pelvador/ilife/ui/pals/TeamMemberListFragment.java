@@ -56,10 +56,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FriendListFragment3 extends ListFragment
+public class TeamMemberListFragment extends ListFragment
   implements StreetViewReceiver.StreetViewListener, ChoiceDialogFragment.SelectionCallback, MessageDialog.MessageDialogListener, PalsAccountDialog.CommandResultListener
 {
-  private static final String TAG = FriendListFragment3.class.getSimpleName();
+  private static final String TAG = TeamMemberListFragment.class.getSimpleName();
   public static int KIND_REMOVE = 0;
   public static int KIND_PROFILE = 1;
   public static int KIND_MEMBER = 2;
@@ -77,8 +77,8 @@ public class FriendListFragment3 extends ListFragment
   private long targetUid;
   private FriendItem targetFriend;
 
-  public static FriendListFragment3 newInstance(int mode, QSportClubTeamInfo teamInfo) {
-    FriendListFragment3 fragment = new FriendListFragment3();
+  public static TeamMemberListFragment newInstance(int mode, QSportClubTeamInfo teamInfo) {
+    TeamMemberListFragment fragment = new TeamMemberListFragment();
     Bundle args = new Bundle();
 
     args.putInt("editMode", mode);
