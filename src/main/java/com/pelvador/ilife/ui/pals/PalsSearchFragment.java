@@ -57,7 +57,7 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
   private StreetViewReceiver connectivityReceiver;
   private PushReceiver eventReceiver;
   private FriendAdapter adapter;
-  private FriendListTask2 searchTask;
+  private MemberSearchTask searchTask;
 
   private boolean resumed;
   private boolean networkConnected;
@@ -101,7 +101,7 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
    * A null result, or one without items, is shown as an empty list. In that case totalCount and
    * nextAnchor keep their earlier values.
    */
-  private void applyResult(FriendListTask2.FriendListResult result, boolean append) {
+  private void applyResult(MemberSearchTask.FriendListResult result, boolean append) {
     if (result != null && result.items != null) {
       totalCount = result.total;
       nextAnchor = result.nextAnchor;
@@ -267,12 +267,12 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
       searchTask.cancel(true);
     }
     if (keyword.isEmpty()) {
-      applyResult(new FriendListTask2.FriendListResult(), false);
+      applyResult(new MemberSearchTask.FriendListResult(), false);
       return;
     }
-    searchTask = new FriendListTask2(getActivity(), new FriendListTask2.FriendListCallback() {
+    searchTask = new MemberSearchTask(getActivity(), new MemberSearchTask.FriendListCallback() {
       @Override
-      public void onResult(int count, FriendListTask2.FriendListResult result) {
+      public void onResult(int count, MemberSearchTask.FriendListResult result) {
         // The field is cleared before applying the result, so a later search does not cancel a
         // task that has already finished.
         searchTask = null;
@@ -302,12 +302,12 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
       searchTask.cancel(true);
     }
     if (keyword.isEmpty()) {
-      applyResult(new FriendListTask2.FriendListResult(), false);
+      applyResult(new MemberSearchTask.FriendListResult(), false);
       return;
     }
-    searchTask = new FriendListTask2(getActivity(), new FriendListTask2.FriendListCallback() {
+    searchTask = new MemberSearchTask(getActivity(), new MemberSearchTask.FriendListCallback() {
       @Override
-      public void onResult(int count, FriendListTask2.FriendListResult result) {
+      public void onResult(int count, MemberSearchTask.FriendListResult result) {
         searchTask = null;
         applyResult(result, true);
       }

@@ -28,9 +28,9 @@ import org.json.JSONObject;
  * the parsed list to the callback on the UI thread. Paging state is static, so it is shared by
  * every instance of this task.
  */
-public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.FriendListResult> {
+public class MemberSearchTask extends AsyncTask<String, Void, MemberSearchTask.FriendListResult> {
 
-    private static String logTag = FriendListTask2.class.getSimpleName();
+    private static String logTag = MemberSearchTask.class.getSimpleName();
 
     /**
      * Static fields written from the request callbacks and read in onPostExecute; a second task
@@ -47,7 +47,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
     private WeakReference<Context> contextRef;
     private FriendListCallback callback;
 
-    public FriendListTask2(Context context, FriendListCallback callback) {
+    public MemberSearchTask(Context context, FriendListCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
     }
@@ -93,7 +93,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
             return null;
         }
 
-        if (FriendListTask2.this.isCancelled()) {
+        if (MemberSearchTask.this.isCancelled()) {
             return null;
         }
 
@@ -115,7 +115,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                     // result code 4 is handled like a successful response
                     if (error != null && error.resultCode != 4) {
                         resultCode = error.resultCode;
-                        if (resultCode != 3 && !FriendListTask2.this.isCancelled()) {
+                        if (resultCode != 3 && !MemberSearchTask.this.isCancelled()) {
                             if (ctx != null && ctx instanceof Activity) {
                                 ((Activity)ctx).runOnUiThread(new Runnable() {
                                     @Override
@@ -183,7 +183,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                         for (int i = 0; i < jsonList.length(); i++) {
                             // Cancellation keeps the items parsed so far in result but skips
                             // updating loading and resultCode.
-                            if (FriendListTask2.this.isCancelled()) {
+                            if (MemberSearchTask.this.isCancelled()) {
                                 return;
                             }
                             JSONObject jsonFriend = jsonList.getJSONObject(i);
@@ -222,7 +222,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                         // result code 4 is handled like a successful response
                         if (error != null && error.resultCode != 4) {
                             resultCode = error.resultCode;
-                            if (resultCode != 3 && !FriendListTask2.this.isCancelled()) {
+                            if (resultCode != 3 && !MemberSearchTask.this.isCancelled()) {
                                 if (ctx != null && ctx instanceof Activity) {
                                     ((Activity)ctx).runOnUiThread(new Runnable() {
                                         @Override
@@ -279,7 +279,7 @@ public class FriendListTask2 extends AsyncTask<String, Void, FriendListTask2.Fri
                             }
                             JSONArray jsonList = json.getJSONArray("data");
                             for (int i = 0; i < jsonList.length(); i++) {
-                                if (FriendListTask2.this.isCancelled()) {
+                                if (MemberSearchTask.this.isCancelled()) {
                                     return;
                                 }
                                 JSONObject jsonFriend = jsonList.getJSONObject(i);
