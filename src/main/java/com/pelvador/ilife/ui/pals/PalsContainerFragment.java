@@ -152,9 +152,9 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 			isCommit = true;
 		}
 		
-		PalsFragment2 contentFragment = (PalsFragment2)fm.findFragmentById(R.id.Container_RIGHT);
+		FriendRequestListFragment contentFragment = (FriendRequestListFragment)fm.findFragmentById(R.id.Container_RIGHT);
 		if (contentFragment == null) {
-			contentFragment = PalsFragment2.newInstance();
+			contentFragment = FriendRequestListFragment.newInstance();
 			ft.replace(R.id.Container_RIGHT, contentFragment);
 			isCommit = true;
 		}

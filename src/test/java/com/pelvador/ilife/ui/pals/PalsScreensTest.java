@@ -332,10 +332,10 @@ public class PalsScreensTest {
         await(() -> palsContent(main) instanceof PalsTabsFragment);
         choosePalsOption(main, "Friends");
         FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PalsFragment2
-                && ((PalsFragment2) f).getListAdapter() != null && ((PalsFragment2) f).getListAdapter().getCount() == 1));
-        PalsFragment2 pending = (PalsFragment2) shown(manage).getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PalsFragment2).findFirst().get();
+        await(() -> shown(manage).getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FriendRequestListFragment
+                && ((FriendRequestListFragment) f).getListAdapter() != null && ((FriendRequestListFragment) f).getListAdapter().getCount() == 1));
+        FriendRequestListFragment pending = (FriendRequestListFragment) shown(manage).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FriendRequestListFragment).findFirst().get();
         // Her tap on Bob's row offers its options; she picks the one labelled Accept.
         pending.getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();

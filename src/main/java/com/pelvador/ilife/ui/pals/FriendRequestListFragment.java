@@ -39,12 +39,12 @@ import com.pelvador.ilife.util.DisplayUtils;
 /**
  * A fragment representing a list of Items.
  */
-public class PalsFragment2 extends ListFragment implements LoaderManager.LoaderCallbacks<List<PalRecord>>,
+public class FriendRequestListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<PalRecord>>,
 		ChoiceDialogFragment.SelectionCallback,
 		PalsAccountDialog.CommandResultListener {
 	
 	@SuppressWarnings("unused")
-	private final static String tag = PalsFragment2.class.getSimpleName();
+	private final static String tag = FriendRequestListFragment.class.getSimpleName();
 	
 	private PushReceiver actionReceiver;
 	
@@ -94,11 +94,11 @@ public class PalsFragment2 extends ListFragment implements LoaderManager.LoaderC
 	 * Mandatory empty constructor for the fragment manager to instantiate the
 	 * fragment (e.g. upon screen orientation changes).
 	 */
-	public PalsFragment2() {
+	public FriendRequestListFragment() {
 	}
 	
-	public static PalsFragment2 newInstance() {
-		PalsFragment2 fragment = new PalsFragment2();
+	public static FriendRequestListFragment newInstance() {
+		FriendRequestListFragment fragment = new FriendRequestListFragment();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 		return fragment;
