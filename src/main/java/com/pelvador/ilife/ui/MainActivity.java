@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 	protected Fragment createFunctionPage(int function) {
 		switch (function) {
 		case FUN_PALS:
-			return com.pelvador.ilife.ui.pals.PalsFragment3.newInstance();
+			return com.pelvador.ilife.ui.pals.PalsPageFragment.newInstance();
 		case FUN_DASHBOARD:
 			return com.pelvador.ilife.ui.dashboard.DashboardFragment2.newInstance();
 		case FUN_TRANSFER:

@@ -85,7 +85,7 @@ public class MainActivityTest {
 		// The close animation runs while drawing, which the host does not do: end it at once.
 		activity.drawerLayout.closeDrawer(Gravity.START, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
+		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsPageFragment);
 		assertEquals(-1, activity.prePosition);
 		String title = activity.getActionBar().getTitle().toString();
 
@@ -94,7 +94,7 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.drawerLayout.closeDrawer(Gravity.START, false);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsFragment3);
+		assertTrue(LauncherHost.page(activity) instanceof com.pelvador.ilife.ui.pals.PalsPageFragment);
 		assertEquals(title, activity.getActionBar().getTitle().toString());
 	}
 

@@ -656,8 +656,8 @@ public class LoginFragment extends Fragment implements
                 FitnessPalsSettings.saveSettings(getActivity(), account);
 
                 Fragment palFrag = getParentFragment();
-                if (palFrag instanceof PalsFragment3) {
-                    ((PalsFragment3) palFrag).refreshContent();
+                if (palFrag instanceof PalsPageFragment) {
+                    ((PalsPageFragment) palFrag).refreshContent();
                 }
 
                 PalsHelper.syncSteps(getActivity());
@@ -709,8 +709,8 @@ public class LoginFragment extends Fragment implements
                 FitnessPalsSettings.saveSettings(getActivity(), account);
 
                 Fragment palFrag = getParentFragment();
-                if (palFrag instanceof PalsFragment3) {
-                    ((PalsFragment3) palFrag).refreshContent();
+                if (palFrag instanceof PalsPageFragment) {
+                    ((PalsPageFragment) palFrag).refreshContent();
                 }
 
                 PalsHelper.syncSteps(getActivity());
@@ -782,8 +782,8 @@ public class LoginFragment extends Fragment implements
                 FitnessPalsSettings.saveSettings(getActivity(), account);
 
                 Fragment palFrag = getParentFragment();
-                if (palFrag instanceof PalsFragment3) {
-                    ((PalsFragment3) palFrag).refreshContent();
+                if (palFrag instanceof PalsPageFragment) {
+                    ((PalsPageFragment) palFrag).refreshContent();
                 }
 
                 PalsHelper.syncSteps(getActivity());

@@ -223,14 +223,14 @@ public class PalsTabFragment2 extends Fragment
 		if( requestId == 0) {
 			if (!accepted) {
 				// Declining the terms saves a null token, which logs the user out, and then asks
-				// PalsFragment3 to redraw.
+				// PalsPageFragment to redraw.
 				NetAccessToken token = NetAccessToken.load();
 				token = null;
 				NetAccessToken.save(token);
 
 				Fragment fragment = this.getParentFragment();
-				if (fragment instanceof PalsFragment3) {
-					((PalsFragment3) fragment).refreshContent();
+				if (fragment instanceof PalsPageFragment) {
+					((PalsPageFragment) fragment).refreshContent();
 				}
 			} else {
 				if( PalsHelper.isFitLogEnabled( this.getContext())) {
@@ -449,8 +449,8 @@ public class PalsTabFragment2 extends Fragment
 				NetAccessToken.save( token);
 
 				Fragment fragment = this.getParentFragment();
-				if( fragment instanceof PalsFragment3) {
-					((PalsFragment3) fragment).refreshContent();
+				if( fragment instanceof PalsPageFragment) {
+					((PalsPageFragment) fragment).refreshContent();
 				}
 			}
 		}

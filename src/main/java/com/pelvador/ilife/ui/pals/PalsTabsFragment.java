@@ -229,8 +229,8 @@ PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
                 NetAccessToken.save(null);
 
                 Fragment fragment = getParentFragment();
-                if (fragment instanceof PalsFragment3) {
-                    ((PalsFragment3)fragment).refreshContent();
+                if (fragment instanceof PalsPageFragment) {
+                    ((PalsPageFragment)fragment).refreshContent();
                 }
             }
         }

@@ -21,11 +21,11 @@ import com.pelvador.ilife.ui.ChoiceDialogFragment;
  * a logout or a declined agreement. While the tabs show, the action bar's options item offers
  * their choice: friend management or the profile (PalsTabsFragment.onSelectionItemChosen).
  */
-public class PalsFragment3 extends Fragment {
+public class PalsPageFragment extends Fragment {
 	private static final String TAG_CONTENT = "PALS_CONTENT";
 
-	public static PalsFragment3 newInstance() {
-		return new PalsFragment3();
+	public static PalsPageFragment newInstance() {
+		return new PalsPageFragment();
 	}
 
 	@Override
