@@ -478,7 +478,7 @@ public class PalsTabFragment2 extends Fragment
 				fragment = PalsListFragment3.newInstance();
 			}
 			else if( index==1) {
-				fragment = PalsFragment4.newInstance();
+				fragment = PalsActivitiesFragment.newInstance();
 			}
 			return fragment;
 		}

@@ -14,10 +14,10 @@ import java.util.ArrayList;
  * The activities tab of the pals tabs: the friends' steps of the last synced leaderboard
  * (LeaderboardStore, as FriendSyncTask stored it), in leaderboard order.
  */
-public class PalsFragment4 extends ListFragment {
+public class PalsActivitiesFragment extends ListFragment {
 
-	public static PalsFragment4 newInstance() {
-		return new PalsFragment4();
+	public static PalsActivitiesFragment newInstance() {
+		return new PalsActivitiesFragment();
 	}
 
 	@Override
