@@ -29,7 +29,7 @@ import com.pelvador.ilife.widget.MessageDialog;
  * the left list to FriendManagementActivity.
  */
 public class PalsContainerFragment extends Fragment implements MessageDialog.MessageDialogListener,
-															   PalsListFragment2.OnPalSelectedListener,
+															   PalsMenuFragment.OnPalSelectedListener,
 															   ChoiceDialogFragment.SelectionCallback,
 															   SnsShareFragment.ShareResultListener {
 	
@@ -145,9 +145,9 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 		// After a recreate the fragment manager has already restored the children, so new ones are
 		// added only when a container is empty, and a transaction is committed only if something
 		// was added.
-		PalsListFragment2 listFragment = (PalsListFragment2)fm.findFragmentById(R.id.Container_LEFT);
+		PalsMenuFragment listFragment = (PalsMenuFragment)fm.findFragmentById(R.id.Container_LEFT);
 		if (listFragment == null) {
-			listFragment = PalsListFragment2.newInstance();
+			listFragment = PalsMenuFragment.newInstance();
 			ft.replace(R.id.Container_LEFT, listFragment);
 			isCommit = true;
 		}

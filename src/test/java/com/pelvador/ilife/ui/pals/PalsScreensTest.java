@@ -164,7 +164,7 @@ public class PalsScreensTest {
         // the shake search, which says how to search.
         choosePalsOption(main, "Friends");
         FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
+        ((PalsMenuFragment) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.TextView hint = (android.widget.TextView) ((android.view.ViewGroup) shown(manage).getView().findViewById(R.id.no_friend_container)).getChildAt(0);
         assertTrue(hint.isShown() && hint.getText().toString().equals(main.getString(R.string.pals_shake_hint)));
@@ -347,7 +347,7 @@ public class PalsScreensTest {
         // the chat with him, where his hello (read before, and kept on the phone alone) still stands.
         com.pelvador.ilife.ui.LauncherHost.start();
         await(() -> FriendCache.load(RuntimeEnvironment.getApplication()).findByIdString(String.valueOf(bob)) != null);
-        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 1, 1);   // Friends
+        ((PalsMenuFragment) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 1, 1);   // Friends
         shadowOf(Looper.getMainLooper()).idle();
         PalsFriendFragment friends = (PalsFriendFragment) shown(manage);
         friends.onListItemClick(friends.getListView(), null, 0, 0);
@@ -1011,7 +1011,7 @@ public class PalsScreensTest {
         await(() -> palsContent(main) instanceof PalsTabsFragment);
         choosePalsOption(main, "Friends");
         FragmentActivity manage = Robolectric.buildActivity(FriendManagementActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((PalsListFragment2) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
+        ((PalsMenuFragment) shown(manage).getChildFragmentManager().findFragmentById(R.id.Container_LEFT)).getListView().performItemClick(null, 0, 0);   // Meet pals
         shadowOf(Looper.getMainLooper()).idle();
         shown(manage).getView().performClick();   // a tap searches as a shake does
         await(() -> server.commands.contains("start_shake"));

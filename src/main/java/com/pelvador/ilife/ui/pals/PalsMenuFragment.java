@@ -26,8 +26,8 @@ import java.util.List;
  * Menu list (meet pals, friends); selecting a row reports the row's type to the parent fragment, and
  * nothing happens when the parent does not implement OnPalSelectedListener.
  */
-public class PalsListFragment2 extends ListFragment {
-    private final static String TAG = PalsListFragment2.class.getSimpleName();
+public class PalsMenuFragment extends ListFragment {
+    private final static String TAG = PalsMenuFragment.class.getSimpleName();
     /**
      * Each row is {label string res, icon drawable res, type}; onActivityCreated reads the three
      * columns by index 0, 1 and 2, so every row must keep that order and length.
@@ -100,8 +100,8 @@ public class PalsListFragment2 extends ListFragment {
         }
     }
 
-    public static PalsListFragment2 newInstance() {
-        PalsListFragment2 fragment = new PalsListFragment2();
+    public static PalsMenuFragment newInstance() {
+        PalsMenuFragment fragment = new PalsMenuFragment();
 
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -134,7 +134,7 @@ public class PalsListFragment2 extends ListFragment {
         adapter.setItems(items);
     }
 
-    public PalsListFragment2() {
+    public PalsMenuFragment() {
     }
 
     public void onAttach(Activity activity) {
