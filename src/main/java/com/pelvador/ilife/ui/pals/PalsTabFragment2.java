@@ -51,7 +51,7 @@ import java.util.Iterator;
  */
 public class PalsTabFragment2 extends Fragment
 		implements ChoiceDialogFragment.SelectionCallback,
-		PalsListFragment3.PalsCountListener,
+		PalsFollowsFragment.PalsCountListener,
 		StreetViewReceiver.StreetViewListener,
 		WebAgreementDialogFragment.OnAgreementDismissListener,
 		PalsAccountDialog.CommandResultListener{
@@ -475,7 +475,7 @@ public class PalsTabFragment2 extends Fragment
 			Fragment fragment = null;
 
 			if( index==0) {
-				fragment = PalsListFragment3.newInstance();
+				fragment = PalsFollowsFragment.newInstance();
 			}
 			else if( index==1) {
 				fragment = PalsActivitiesFragment.newInstance();

@@ -44,7 +44,7 @@ import com.pelvador.ilife.widget.WebAgreementDialogFragment;
  * count changes, network broadcasts and agreement dismissal.
  */
 public class PalsTabsFragment extends Fragment implements ChoiceDialogFragment.SelectionCallback ,
-PalsListFragment3.PalsCountListener, StreetViewReceiver.StreetViewListener ,
+PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
         WebAgreementDialogFragment.OnAgreementDismissListener{
 
     private static final String TAG = PalsTabsFragment.class.getSimpleName();

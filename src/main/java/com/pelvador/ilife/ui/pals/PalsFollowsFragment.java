@@ -9,14 +9,14 @@ import androidx.fragment.app.Fragment;
  * The follows tab of the pals tabs: the friends list (as PalsFriendFragment), whose size is
  * reported to the parent fragment through PalsCountListener.
  */
-public class PalsListFragment3 extends PalsFriendFragment {
+public class PalsFollowsFragment extends PalsFriendFragment {
 
 	public interface PalsCountListener {
 		public void onPalsCountChanged(int userCount);
 	}
 
-	public static PalsListFragment3 newInstance() {
-		return new PalsListFragment3();
+	public static PalsFollowsFragment newInstance() {
+		return new PalsFollowsFragment();
 	}
 
 	@Override
