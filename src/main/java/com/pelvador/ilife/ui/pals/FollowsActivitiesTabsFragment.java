@@ -49,13 +49,13 @@ import java.util.Iterator;
  * Two-tab pals screen: the follows list and activities in a pager, a network-status banner, a
  * terms-of-use gate and token checks.
  */
-public class PalsTabFragment2 extends Fragment
+public class FollowsActivitiesTabsFragment extends Fragment
 		implements ChoiceDialogFragment.SelectionCallback,
 		PalsFollowsFragment.PalsCountListener,
 		StreetViewReceiver.StreetViewListener,
 		WebAgreementDialogFragment.OnAgreementDismissListener,
 		PalsAccountDialog.CommandResultListener{
-	private static final String TAG = PalsTabFragment2.class.getSimpleName();
+	private static final String TAG = FollowsActivitiesTabsFragment.class.getSimpleName();
 	private FitnessPalsSettings account;
 	private boolean resumed;
 	private ViewPagerEx viewPager;
@@ -79,8 +79,8 @@ public class PalsTabFragment2 extends Fragment
 		return prefs.getBoolean("MA_AGREE_TERM_OF_USED", false);
 	}
 
-	public static PalsTabFragment2 newInstance(int curPage) {
-		PalsTabFragment2 fragment = new PalsTabFragment2();
+	public static FollowsActivitiesTabsFragment newInstance(int curPage) {
+		FollowsActivitiesTabsFragment fragment = new FollowsActivitiesTabsFragment();
 		final Bundle args = new Bundle();
 		args.putInt( "mCurPage", curPage);
 		fragment.setArguments(args);
@@ -339,7 +339,7 @@ public class PalsTabFragment2 extends Fragment
 		this.viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				PalsTabFragment2.this.updateTabStyles(position);
+				FollowsActivitiesTabsFragment.this.updateTabStyles(position);
 			}
 		});
 
@@ -347,9 +347,9 @@ public class PalsTabFragment2 extends Fragment
 		followsTabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PalsTabFragment2.this.currentPage = 0;
-				PalsTabFragment2.this.viewPager.setCurrentItem( PalsTabFragment2.this.currentPage);
-				PalsTabFragment2.this.updateTabStyles( PalsTabFragment2.this.currentPage);
+				FollowsActivitiesTabsFragment.this.currentPage = 0;
+				FollowsActivitiesTabsFragment.this.viewPager.setCurrentItem( FollowsActivitiesTabsFragment.this.currentPage);
+				FollowsActivitiesTabsFragment.this.updateTabStyles( FollowsActivitiesTabsFragment.this.currentPage);
 			}
 		});
 
@@ -357,9 +357,9 @@ public class PalsTabFragment2 extends Fragment
 		page4TabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PalsTabFragment2.this.currentPage = 1;
-				PalsTabFragment2.this.viewPager.setCurrentItem(1);
-				PalsTabFragment2.this.updateTabStyles( PalsTabFragment2.this.currentPage);
+				FollowsActivitiesTabsFragment.this.currentPage = 1;
+				FollowsActivitiesTabsFragment.this.viewPager.setCurrentItem(1);
+				FollowsActivitiesTabsFragment.this.updateTabStyles( FollowsActivitiesTabsFragment.this.currentPage);
 			}
 		});
 
