@@ -314,7 +314,7 @@ PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(false);
         rootView = inflater.inflate(R.layout.pals_tabs_fragment, container, false);
-        // The layout is shared with the club screens (PalsTabsFragment2), whose tabs, pager and buttons have no page here.
+        // The layout is shared with the club screens (TeamManageTabsFragment), whose tabs, pager and buttons have no page here.
         for (int id : new int[]{R.id.pals_tab, R.id.team_tab, R.id.pager, R.id.pals_tab_button, R.id.team_tab_button}) rootView.findViewById(id).setVisibility(View.GONE);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();

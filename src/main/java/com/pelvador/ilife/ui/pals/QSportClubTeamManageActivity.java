@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-/** Hosts PalsTabsFragment2 (club invites, my clubs, search) on the "def_page" extra. */
+/** Hosts TeamManageTabsFragment (club invites, my clubs, search) on the "def_page" extra. */
 public class QSportClubTeamManageActivity extends PalsHostActivity {
 
     @Override
     protected Fragment createFragment(Bundle extras) {
-        return PalsTabsFragment2.newInstance(extras.getInt("def_page", 0));
+        return TeamManageTabsFragment.newInstance(extras.getInt("def_page", 0));
     }
 
     public void configureActionBar(boolean back, String title) {

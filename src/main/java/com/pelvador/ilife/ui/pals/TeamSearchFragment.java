@@ -111,8 +111,8 @@ public class TeamSearchFragment extends Fragment{
             Fragment parent = getParentFragment();
 
             // set current page to 0
-            if (parent instanceof PalsTabsFragment2)
-                ((PalsTabsFragment2)parent).setCurrentPage(0);
+            if (parent instanceof TeamManageTabsFragment)
+                ((TeamManageTabsFragment)parent).setCurrentPage(0);
         }
 
         // dispatch to child as well

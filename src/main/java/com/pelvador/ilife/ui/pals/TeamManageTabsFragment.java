@@ -39,9 +39,9 @@ import app.util.CommonUtils;
  * Hosts the pals and team pages in a pager with its own tab buttons, and shows a banner while the
  * device is offline.
  */
-public class PalsTabsFragment2 extends Fragment implements StreetViewReceiver.StreetViewListener {
+public class TeamManageTabsFragment extends Fragment implements StreetViewReceiver.StreetViewListener {
 
-    private static final String TAG = PalsTabsFragment2.class.getSimpleName();
+    private static final String TAG = TeamManageTabsFragment.class.getSimpleName();
 
     private int currentPage;
     private FitnessPalsSettings accountSession;
@@ -80,8 +80,8 @@ public class PalsTabsFragment2 extends Fragment implements StreetViewReceiver.St
     /**
      * page selects the starting tab: 0 for pals, 1 for teams.
      */
-    public static PalsTabsFragment2 newInstance(int page) {
-        PalsTabsFragment2 fragment = new PalsTabsFragment2();
+    public static TeamManageTabsFragment newInstance(int page) {
+        TeamManageTabsFragment fragment = new TeamManageTabsFragment();
 
         Bundle arguments = new Bundle();
         arguments.putInt("mCurPage", page);
@@ -253,14 +253,14 @@ public class PalsTabsFragment2 extends Fragment implements StreetViewReceiver.St
         palsBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int POS_PALS_TAB = 0;
-                setCurrentPage(PalsTabsFragment2.this.currentPage = POS_PALS_TAB);
+                setCurrentPage(TeamManageTabsFragment.this.currentPage = POS_PALS_TAB);
             }
         });
         final Button teamBtn = (Button) rootView.findViewById(R.id.team_tab_button);
         teamBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int POS_TEAM_TAB = 1;
-                setCurrentPage(PalsTabsFragment2.this.currentPage = POS_TEAM_TAB);
+                setCurrentPage(TeamManageTabsFragment.this.currentPage = POS_TEAM_TAB);
             }
         });
         // Needs viewPager and rootView set above, so it must come after them.
