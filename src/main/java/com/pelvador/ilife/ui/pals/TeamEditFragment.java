@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.SelectionCallback, InputDialog.InputDialogHost,
-        TeamInfoFragment2.OnEditRequestListener, TeamInfoFragment3.TeamInfoListener, TeamInfoDialogFragment.TeamInfoListener,
+        TeamDescriptionFragment.OnEditRequestListener, TeamInfoFragment3.TeamInfoListener, TeamInfoDialogFragment.TeamInfoListener,
         MessageDialog.MessageDialogListener {
     private static final String TAG = TeamEditFragment.class.getSimpleName();
 
@@ -98,7 +98,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     };
 
     /**
-     * Two pages. Page 0 holds the description and rules and is a TeamInfoFragment2. Page 1 holds
+     * Two pages. Page 0 holds the description and rules and is a TeamDescriptionFragment. Page 1 holds
      * the member list and is a TeamInfoFragment3. Any other position returns null.
      */
     public class TeamPagerAdapter extends FragmentPagerAdapter {
@@ -117,7 +117,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             if (position == 0) {
                 // Rules text is passed in only when in owner mode; otherwise the page starts with
                 // an empty rule description and refreshViews fills it later.
-                frag = TeamInfoFragment2.newInstance(teamId, editMode, teamInfo.intro, isOwnerMode() ? joinMemberText(teamInfo.rules) : "");
+                frag = TeamDescriptionFragment.newInstance(teamId, editMode, teamInfo.intro, isOwnerMode() ? joinMemberText(teamInfo.rules) : "");
             }
             else if (position == 1) {
                 frag = TeamInfoFragment3.newInstance(teamInfo, editMode);
@@ -329,8 +329,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     private void refreshMembers() {
         String s = joinMemberText(teamInfo.rules);
         Fragment frag = getPage(0);
-        if (frag instanceof TeamInfoFragment2) {
-            TeamInfoFragment2 tf2 = (TeamInfoFragment2) frag;
+        if (frag instanceof TeamDescriptionFragment) {
+            TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
             tf2.setRuleDescription(s);
         }
     }
@@ -396,8 +396,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             } else if (editType == 3) {
                                 teamInfo.intro = descript;
                                 Fragment frag = getPage(0);
-                                if (frag instanceof TeamInfoFragment2) {
-                                    TeamInfoFragment2 tf2 = (TeamInfoFragment2) frag;
+                                if (frag instanceof TeamDescriptionFragment) {
+                                    TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
                                     tf2.setDescription(descript);
                                 }
                             } else if (editType == 4) {
@@ -537,9 +537,9 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             updateStars();
         String s = joinMemberText(teamInfo.rules);
         Fragment frag = getPage(0);
-        TeamInfoFragment2 tf2 = null;
-        if (frag instanceof TeamInfoFragment2) {
-            tf2 = (TeamInfoFragment2) frag;
+        TeamDescriptionFragment tf2 = null;
+        if (frag instanceof TeamDescriptionFragment) {
+            tf2 = (TeamDescriptionFragment) frag;
             tf2.setRuleDescription(s);
         }
 
@@ -553,8 +553,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         }
         s = teamInfo.intro;
         frag = getPage(0);
-        if (frag instanceof TeamInfoFragment2) {
-            tf2 = (TeamInfoFragment2) frag;
+        if (frag instanceof TeamDescriptionFragment) {
+            tf2 = (TeamDescriptionFragment) frag;
             tf2.setDescription(s);
         }
         if (!isOwnerMode()) {
@@ -1270,11 +1270,11 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         }
         else if (dialogId == 3) {
             // The description page is looked up by currentPage. That page is only a
-            // TeamInfoFragment2 when currentPage is 0, so an edit made while page 1 is current is
+            // TeamDescriptionFragment when currentPage is 0, so an edit made while page 1 is current is
             // dropped.
             Fragment frag = getPage(currentPage);
-            if (frag instanceof TeamInfoFragment2) {
-                TeamInfoFragment2 tf2 = (TeamInfoFragment2) frag;
+            if (frag instanceof TeamDescriptionFragment) {
+                TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
                 String s = tf2.getDescription();
                 if (!s.equals(value)) {
                     if (isOwnerMode()) {
@@ -1308,8 +1308,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             typeView.setTextColor(getResources().getColor(R.color.main_page_light_blue));
         }
         Fragment frag = getPage(0);
-        if (frag instanceof TeamInfoFragment2)
-            ((TeamInfoFragment2)frag).resetItemClicks(item);
+        if (frag instanceof TeamDescriptionFragment)
+            ((TeamDescriptionFragment)frag).resetItemClicks(item);
         if (!isOwnerMode()) {
             FragmentActivity act = getActivity();
             if (act instanceof QSportClubMyTeamActivity) {
@@ -1346,7 +1346,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
 
     @Override
     public void onEditRequested(int id) {
-        if (id == TeamInfoFragment2.descriptionItem ) {
+        if (id == TeamDescriptionFragment.descriptionItem ) {
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("EDIT_TEAM_DESCRIPTION") == null) {
                 // Descriptions are limited to 128 characters and may span several lines.
@@ -1356,7 +1356,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 dialog.show(fm, "EDIT_TEAM_DESCRIPTION");
                 dialog.setCancelable(true);
             }
-        } else if (id == TeamInfoFragment2.ruleItem) {
+        } else if (id == TeamDescriptionFragment.ruleItem) {
             FragmentManager fm = getChildFragmentManager();
             if (fm.findFragmentByTag("EDIT_TEAM_RULE") == null) {
                 DialogFragment dialog = TeamInfoDialogFragment.newInstance(teamInfo);

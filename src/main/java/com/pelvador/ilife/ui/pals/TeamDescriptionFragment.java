@@ -16,7 +16,7 @@ import com.pelvador.ilife.R;
  * edited (a team being created, or the captain's own team), a tap on either asks the parent
  * fragment, through OnEditRequestListener, to edit that item.
  */
-public class TeamInfoFragment2 extends Fragment {
+public class TeamDescriptionFragment extends Fragment {
 	public static final int descriptionItem = 0;
 	public static final int ruleItem = 1;
 
@@ -29,8 +29,8 @@ public class TeamInfoFragment2 extends Fragment {
 		public void onEditRequested(int id);
 	}
 
-	public static TeamInfoFragment2 newInstance(String teamId, int editMode, String description, String ruleText) {
-		TeamInfoFragment2 fragment = new TeamInfoFragment2();
+	public static TeamDescriptionFragment newInstance(String teamId, int editMode, String description, String ruleText) {
+		TeamDescriptionFragment fragment = new TeamDescriptionFragment();
 		final Bundle args = new Bundle();
 		args.putString("teamId", teamId);
 		args.putInt("editMode", editMode);
