@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.SelectionCallback, InputDialog.InputDialogHost,
-        TeamDescriptionFragment.OnEditRequestListener, TeamInfoFragment3.TeamInfoListener, TeamInfoDialogFragment.TeamInfoListener,
+        TeamDescriptionFragment.OnEditRequestListener, TeamMembersFragment.TeamInfoListener, TeamInfoDialogFragment.TeamInfoListener,
         MessageDialog.MessageDialogListener {
     private static final String TAG = TeamEditFragment.class.getSimpleName();
 
@@ -99,7 +99,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
 
     /**
      * Two pages. Page 0 holds the description and rules and is a TeamDescriptionFragment. Page 1 holds
-     * the member list and is a TeamInfoFragment3. Any other position returns null.
+     * the member list and is a TeamMembersFragment. Any other position returns null.
      */
     public class TeamPagerAdapter extends FragmentPagerAdapter {
         public TeamPagerAdapter(FragmentManager fm) {
@@ -120,7 +120,7 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                 frag = TeamDescriptionFragment.newInstance(teamId, editMode, teamInfo.intro, isOwnerMode() ? joinMemberText(teamInfo.rules) : "");
             }
             else if (position == 1) {
-                frag = TeamInfoFragment3.newInstance(teamInfo, editMode);
+                frag = TeamMembersFragment.newInstance(teamInfo, editMode);
             }
             return frag;
         }
@@ -560,8 +560,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         if (!isOwnerMode()) {
             if (teamInfo.captainUid.equals(currentUser.userId)) {
                 frag = getPage(1);
-                if (frag instanceof TeamInfoFragment3) {
-                    TeamInfoFragment3 tf3 = (TeamInfoFragment3) frag;
+                if (frag instanceof TeamMembersFragment) {
+                    TeamMembersFragment tf3 = (TeamMembersFragment) frag;
                     tf3.enterEditMode();
                 }
             }
@@ -847,8 +847,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     }
     private void setInviteList(ArrayList<FriendItem> list) {
         Fragment frag = getPage(1);
-        if (frag instanceof TeamInfoFragment3) {
-            TeamInfoFragment3 tf3 = (TeamInfoFragment3) frag;
+        if (frag instanceof TeamMembersFragment) {
+            TeamMembersFragment tf3 = (TeamMembersFragment) frag;
             tf3.updateFriendList(list);
         }
     }
@@ -1223,8 +1223,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         }
         else {
             Fragment frag = getPage(1);
-            if (frag instanceof TeamInfoFragment3) {
-                TeamInfoFragment3 tf3 = (TeamInfoFragment3) frag;
+            if (frag instanceof TeamMembersFragment) {
+                TeamMembersFragment tf3 = (TeamMembersFragment) frag;
                 ArrayList<FriendItem> copy_list = new ArrayList<>();
                 tf3.updateFriendList(copy_list);
                 extras.putParcelableArrayList("memberList", copy_list);
@@ -1437,8 +1437,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                         for (int i = 0; i < slist.size(); i ++) {
                             FriendItem item = slist.get(i);
 
-                            if (frag instanceof TeamInfoFragment3) {
-                                TeamInfoFragment3 tf3 = (TeamInfoFragment3) frag;
+                            if (frag instanceof TeamMembersFragment) {
+                                TeamMembersFragment tf3 = (TeamMembersFragment) frag;
                                 // Friends who are already on the invite page are not added twice;
                                 // instead, the user is asked to pick someone else.
                                 if (tf3.containsFriend(item)) {

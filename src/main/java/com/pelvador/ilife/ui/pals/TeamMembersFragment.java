@@ -35,10 +35,10 @@ import java.util.Iterator;
  * fragment implementing TeamInfoListener; several dialog and list callbacks are accepted but do
  * nothing here.
  */
-public class TeamInfoFragment3 extends Fragment
+public class TeamMembersFragment extends Fragment
 		implements TeamMemberListFragment.FriendListHost, MessageDialog.MessageDialogListener,
 		PalsAccountDialog.CommandResultListener, ChoiceDialogFragment.SelectionCallback, ListDialogFragment.Callback {
-	private static final String TAG = TeamInfoFragment3.class.getSimpleName();
+	private static final String TAG = TeamMembersFragment.class.getSimpleName();
 	private QSportClubTeamInfo teamInfo;
 	private View rootView;
 	/**
@@ -51,8 +51,8 @@ public class TeamInfoFragment3 extends Fragment
 	 * The team info travels as a JSON string in the arguments, so teamInfo must be non-null here
 	 * and must round-trip through toJsonString and fromJsonString.
 	 */
-	public static TeamInfoFragment3 newInstance(QSportClubTeamInfo teamInfo, int editMode) {
-		TeamInfoFragment3 fragment = new TeamInfoFragment3();
+	public static TeamMembersFragment newInstance(QSportClubTeamInfo teamInfo, int editMode) {
+		TeamMembersFragment fragment = new TeamMembersFragment();
 		final Bundle args = new Bundle();
 		args.putString( "teamInfo", teamInfo.toJsonString());
 		args.putInt( "editMode", editMode);
@@ -72,7 +72,7 @@ public class TeamInfoFragment3 extends Fragment
 		vg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Fragment parent = TeamInfoFragment3.this.getParentFragment();
+				Fragment parent = TeamMembersFragment.this.getParentFragment();
 				if( parent instanceof TeamInfoListener) {
 					((TeamInfoListener)parent).onAddFriendClicked();
 				}
