@@ -428,7 +428,7 @@ PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
                     fragment = AchievementFragment.newInstance();
                     break;
                 case 1:
-                    fragment = TeamListFragment2.newInstance();
+                    fragment = TeamCompetitionListFragment.newInstance();
                     break;
                 default:
                     fragment = null;

@@ -389,10 +389,10 @@ public class PalsScreensTest {
         assertEquals(0, new FriendListTask(RuntimeEnvironment.getApplication(), null).doInBackground().size());
     }
 
-    /** The team tab (TeamListFragment2) of the pals page of a newly started app. */
+    /** The team tab (TeamCompetitionListFragment) of the pals page of a newly started app. */
     /** The club of the pals page's team tab (its only row) opened, once its week ranking lists two members. */
     private static FragmentActivity openClubWithTwoRanked(MainActivity main) throws InterruptedException {
-        TeamListFragment2 tab = palsTeamTab(main);
+        TeamCompetitionListFragment tab = palsTeamTab(main);
         await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
         tab.getListView().performItemClick(null, 0, 0);
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -411,10 +411,10 @@ public class PalsScreensTest {
         return ((android.widget.TextView) row.getChildAt(row.indexOfChild(view) - 1)).getText().toString();
     }
 
-    private static TeamListFragment2 palsTeamTab(MainActivity main) throws InterruptedException {
+    private static TeamCompetitionListFragment palsTeamTab(MainActivity main) throws InterruptedException {
         main.selectFunction(MainActivity.FUN_PALS);
-        java.util.function.Supplier<TeamListFragment2> tab = () -> palsContent(main) == null ? null : (TeamListFragment2) palsContent(main)
-                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamListFragment2).findFirst().orElse(null);
+        java.util.function.Supplier<TeamCompetitionListFragment> tab = () -> palsContent(main) == null ? null : (TeamCompetitionListFragment) palsContent(main)
+                .getChildFragmentManager().getFragments().stream().filter(f -> f instanceof TeamCompetitionListFragment).findFirst().orElse(null);
         await(() -> tab.get() != null && tab.get().getView() != null);
         return tab.get();
     }
@@ -422,7 +422,7 @@ public class PalsScreensTest {
     /** With no team yet, the pals page's team tab opens the club screens on their search page. */
     private static FragmentActivity clubScreensFromThePalsPage() throws InterruptedException {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(main);
+        TeamCompetitionListFragment tab = palsTeamTab(main);
         await(() -> tab.getListView().getEmptyView() != null);
         tab.getListView().getEmptyView().performClick();
         return Robolectric.buildActivity(QSportClubTeamManageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -507,7 +507,7 @@ public class PalsScreensTest {
         // The team on the pals page's team tab opens its week ranking page, which asks for its ranking;
         // once Joe's steps are uploaded, its history (menu) lists this week's contest.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(main);
+        TeamCompetitionListFragment tab = palsTeamTab(main);
         await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1 && tab.getListView().getChildCount() == 1);
         android.view.View row = tab.getListView().getChildAt(0);   // a list row's height, its captain and ranks each beside its word
         assertTrue(row.getHeight() <= 120 * context.getResources().getDisplayMetrics().density);
@@ -648,7 +648,7 @@ public class PalsScreensTest {
 
         // Her Clubs tab's row: first in the week (Cap has no steps), in the month too where the Sunday is in it.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(main);
+        TeamCompetitionListFragment tab = palsTeamTab(main);
         await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
         android.view.View row = tab.getListAdapter().getView(0, null, tab.getListView());
         assertEquals("1", ((android.widget.TextView) row.findViewById(R.id.text_week_ranking)).getText().toString());
@@ -697,7 +697,7 @@ public class PalsScreensTest {
 
         // His club on the pals page's team tab opens its page; its Month and Week tabs turn its pager.
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        TeamListFragment2 tab = palsTeamTab(main);
+        TeamCompetitionListFragment tab = palsTeamTab(main);
         await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
         tab.getListView().performItemClick(null, 0, 0);
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

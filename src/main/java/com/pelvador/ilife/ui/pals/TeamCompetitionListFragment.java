@@ -47,8 +47,8 @@ import java.util.Set;
  * from the server when the network is up. It also tracks connectivity so a reload starts when the
  * network comes back.
  */
-public class TeamListFragment2 extends ListFragment implements PalsAccountDialog.CommandResultListener, com.pelvador.ilife.ui.StreetViewReceiver.StreetViewListener {
-    private static final String TAG = TeamListFragment2.class.getSimpleName();
+public class TeamCompetitionListFragment extends ListFragment implements PalsAccountDialog.CommandResultListener, com.pelvador.ilife.ui.StreetViewReceiver.StreetViewListener {
+    private static final String TAG = TeamCompetitionListFragment.class.getSimpleName();
 
     private LocalDataLoadTask cachedLoadTask;
     private TeamListTask teamLoadTask;
@@ -103,8 +103,8 @@ public class TeamListFragment2 extends ListFragment implements PalsAccountDialog
         updateTeams(teams);
     }
 
-    public static TeamListFragment2 newInstance() {
-        TeamListFragment2 ret = new TeamListFragment2();
+    public static TeamCompetitionListFragment newInstance() {
+        TeamCompetitionListFragment ret = new TeamCompetitionListFragment();
         ret.setArguments(new Bundle());
         return ret;
     }
