@@ -763,7 +763,7 @@ public class CloudServer {
                 return page(profiles(found), api);
             }
             case "search_friends": {
-                // The team ranking pages (TeamRankFragment2.loadFirstPage, TeamRankFragment.loadRankings) send the team's id
+                // The team ranking pages (TeamWeekRankFragment.loadFirstPage, TeamRankFragment.loadRankings) send the team's id
                 // as self_id, the query time as teamid, their period (1 week, 2 month) as anchor and their anchor as mode:
                 // the team's members ranked in the period of that time.
                 JSONObject ranked = teams.get(api.optLong("self_id"));

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * pager. It also refreshes the team from the server and follows connectivity changes.
  */
 public class TeamInfoFragment extends Fragment implements StreetViewReceiver.StreetViewListener,
-        TeamRankFragment.OnRankChangeListener, TeamRankFragment2.RankChangeListener {
+        TeamRankFragment.OnRankChangeListener, TeamWeekRankFragment.RankChangeListener {
     private static final String TAG = TeamInfoFragment.class.getSimpleName();
 
     private View rootView;  //fragment view
@@ -571,7 +571,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
                 case 0: {
                     // Each page gets the current time in whole seconds. For example, 1700000000123
                     // ms becomes 1700000000.
-                    fragment = TeamRankFragment2.newInstance(this.teamInfo, System.currentTimeMillis() / 1000L);
+                    fragment = TeamWeekRankFragment.newInstance(this.teamInfo, System.currentTimeMillis() / 1000L);
                     break;
                 }
                 case 1: {

@@ -400,9 +400,9 @@ public class PalsScreensTest {
         return comp;
     }
 
-    private static TeamRankFragment2 ranking(FragmentActivity comp) {
-        return (TeamRankFragment2) shown(comp).getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TeamRankFragment2).findFirst().orElse(null);
+    private static TeamWeekRankFragment ranking(FragmentActivity comp) {
+        return (TeamWeekRankFragment) shown(comp).getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TeamWeekRankFragment).findFirst().orElse(null);
     }
 
     /** The word that stands before view in its row. */

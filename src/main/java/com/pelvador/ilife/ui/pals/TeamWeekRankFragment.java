@@ -39,8 +39,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class TeamRankFragment2 extends ListFragment implements StreetViewReceiver.StreetViewListener {
-   private static final String TAG = TeamRankFragment2.class.getSimpleName();
+public class TeamWeekRankFragment extends ListFragment implements StreetViewReceiver.StreetViewListener {
+   private static final String TAG = TeamWeekRankFragment.class.getSimpleName();
    private RankListAdapter adapter;
    private boolean networkConnected;
    private long time;
@@ -158,8 +158,8 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       this.getActivity().startActivity(intent);
    }
 
-   public static TeamRankFragment2 newInstance(QSportClubTeamInfo teamInfo, long time) {
-      TeamRankFragment2 fragment = new TeamRankFragment2();
+   public static TeamWeekRankFragment newInstance(QSportClubTeamInfo teamInfo, long time) {
+      TeamWeekRankFragment fragment = new TeamWeekRankFragment();
       Bundle arguments = new Bundle();
       arguments.putString("teamInfo", teamInfo.toJsonString());
       arguments.putLong("time", time);
@@ -211,7 +211,7 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       this.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TeamRankFragment2.this.openMemberDetail(position);
+            TeamWeekRankFragment.this.openMemberDetail(position);
          }
       });
       this.getListView().setOnTouchListener(new View.OnTouchListener() {
@@ -221,23 +221,23 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
             // Action values 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE;
             // down only records the start point.
             case 0:
-               TeamRankFragment2.this.touchStartY = event.getY();
+               TeamWeekRankFragment.this.touchStartY = event.getY();
                break;
             case 1:
-               TeamRankFragment2.this.touchY = event.getY();
-               if(!TeamRankFragment2.this.shouldLoadMore()) {
+               TeamWeekRankFragment.this.touchY = event.getY();
+               if(!TeamWeekRankFragment.this.shouldLoadMore()) {
                   return false;
                }
 
-               TeamRankFragment2.this.loadMore();
+               TeamWeekRankFragment.this.loadMore();
                break;
             case 2:
-               TeamRankFragment2.this.touchY = event.getY();
-               if(!TeamRankFragment2.this.shouldLoadMore()) {
+               TeamWeekRankFragment.this.touchY = event.getY();
+               if(!TeamWeekRankFragment.this.shouldLoadMore()) {
                   return false;
                }
 
-               TeamRankFragment2.this.loadMore();
+               TeamWeekRankFragment.this.loadMore();
             }
 
             // Always returns false so the ListView still scrolls and dispatches item clicks.
@@ -359,15 +359,15 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       FriendSearchTask task = new FriendSearchTask(this.getActivity(), new FriendSearchTask.SearchResultCallback() {
          @Override
          public void onSearchResult(int code, FriendSearchTask.SearchResult result) {
-            TeamRankFragment2.this.searchTask = null;
+            TeamWeekRankFragment.this.searchTask = null;
             if(result != null) {
-               TeamRankFragment2.this.handleResult(result, false);
+               TeamWeekRankFragment.this.handleResult(result, false);
             } else {
                // A failed first load resets paging and shows an empty list, which makes loadMore
                // return at its curTotal check.
-               TeamRankFragment2.this.curTotal = 0;
-               TeamRankFragment2.this.nextAnchor = 0;
-               TeamRankFragment2.this.onRankListLoaded(new ArrayList<QSportClubRankInfo>(), false);
+               TeamWeekRankFragment.this.curTotal = 0;
+               TeamWeekRankFragment.this.nextAnchor = 0;
+               TeamWeekRankFragment.this.onRankListLoaded(new ArrayList<QSportClubRankInfo>(), false);
             }
          }
       });
@@ -386,11 +386,11 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
       FriendSearchTask task = new FriendSearchTask(this.getActivity(), new FriendSearchTask.SearchResultCallback() {
          @Override
          public void onSearchResult(int code, FriendSearchTask.SearchResult result) {
-            TeamRankFragment2.this.searchTask = null;
+            TeamWeekRankFragment.this.searchTask = null;
             if(result != null) {
-               TeamRankFragment2.this.handleResult(result, true);
+               TeamWeekRankFragment.this.handleResult(result, true);
             } else {
-               TeamRankFragment2.this.onRankListLoaded(new ArrayList<QSportClubRankInfo>(), true);
+               TeamWeekRankFragment.this.onRankListLoaded(new ArrayList<QSportClubRankInfo>(), true);
             }
 
          }
@@ -413,8 +413,8 @@ public class TeamRankFragment2 extends ListFragment implements StreetViewReceive
             QSportClubRankInfo info = result.items.get(index);
             if(info.uid.equals(this.settings.userId)) {
                Fragment parentFragment = this.getParentFragment();
-               if(parentFragment instanceof TeamRankFragment2.RankChangeListener) {
-                  ((TeamRankFragment2.RankChangeListener)parentFragment).onRankChanged(info.rank);
+               if(parentFragment instanceof TeamWeekRankFragment.RankChangeListener) {
+                  ((TeamWeekRankFragment.RankChangeListener)parentFragment).onRankChanged(info.rank);
                }
                break;
             }
