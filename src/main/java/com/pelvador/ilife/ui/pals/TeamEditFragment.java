@@ -330,8 +330,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         String s = joinMemberText(teamInfo.rules);
         Fragment frag = getPage(0);
         if (frag instanceof TeamDescriptionFragment) {
-            TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
-            tf2.setRuleDescription(s);
+            TeamDescriptionFragment descriptionPage = (TeamDescriptionFragment) frag;
+            descriptionPage.setRuleDescription(s);
         }
     }
     /**
@@ -397,8 +397,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                                 teamInfo.intro = descript;
                                 Fragment frag = getPage(0);
                                 if (frag instanceof TeamDescriptionFragment) {
-                                    TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
-                                    tf2.setDescription(descript);
+                                    TeamDescriptionFragment descriptionPage = (TeamDescriptionFragment) frag;
+                                    descriptionPage.setDescription(descript);
                                 }
                             } else if (editType == 4) {
                                 setTeamMembers(members);
@@ -537,32 +537,32 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             updateStars();
         String s = joinMemberText(teamInfo.rules);
         Fragment frag = getPage(0);
-        TeamDescriptionFragment tf2 = null;
+        TeamDescriptionFragment descriptionPage = null;
         if (frag instanceof TeamDescriptionFragment) {
-            tf2 = (TeamDescriptionFragment) frag;
-            tf2.setRuleDescription(s);
+            descriptionPage = (TeamDescriptionFragment) frag;
+            descriptionPage.setRuleDescription(s);
         }
 
         // When not in owner mode and the current user is the team's owner, the rule page is
         // unlocked for editing.
         if (!isOwnerMode()) {
-            if (tf2 != null) {
+            if (descriptionPage != null) {
                 if (teamInfo.captainUid.equals(currentUser.userId))
-                    tf2.enableEditMode();
+                    descriptionPage.enableEditMode();
             }
         }
         s = teamInfo.intro;
         frag = getPage(0);
         if (frag instanceof TeamDescriptionFragment) {
-            tf2 = (TeamDescriptionFragment) frag;
-            tf2.setDescription(s);
+            descriptionPage = (TeamDescriptionFragment) frag;
+            descriptionPage.setDescription(s);
         }
         if (!isOwnerMode()) {
             if (teamInfo.captainUid.equals(currentUser.userId)) {
                 frag = getPage(1);
                 if (frag instanceof TeamMembersFragment) {
-                    TeamMembersFragment tf3 = (TeamMembersFragment) frag;
-                    tf3.enterEditMode();
+                    TeamMembersFragment membersPage = (TeamMembersFragment) frag;
+                    membersPage.enterEditMode();
                 }
             }
         }
@@ -848,8 +848,8 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
     private void setInviteList(ArrayList<FriendItem> list) {
         Fragment frag = getPage(1);
         if (frag instanceof TeamMembersFragment) {
-            TeamMembersFragment tf3 = (TeamMembersFragment) frag;
-            tf3.updateFriendList(list);
+            TeamMembersFragment membersPage = (TeamMembersFragment) frag;
+            membersPage.updateFriendList(list);
         }
     }
     /**
@@ -1224,9 +1224,9 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
         else {
             Fragment frag = getPage(1);
             if (frag instanceof TeamMembersFragment) {
-                TeamMembersFragment tf3 = (TeamMembersFragment) frag;
+                TeamMembersFragment membersPage = (TeamMembersFragment) frag;
                 ArrayList<FriendItem> copy_list = new ArrayList<>();
-                tf3.updateFriendList(copy_list);
+                membersPage.updateFriendList(copy_list);
                 extras.putParcelableArrayList("memberList", copy_list);
             }
         }
@@ -1274,12 +1274,12 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
             // dropped.
             Fragment frag = getPage(currentPage);
             if (frag instanceof TeamDescriptionFragment) {
-                TeamDescriptionFragment tf2 = (TeamDescriptionFragment) frag;
-                String s = tf2.getDescription();
+                TeamDescriptionFragment descriptionPage = (TeamDescriptionFragment) frag;
+                String s = descriptionPage.getDescription();
                 if (!s.equals(value)) {
                     if (isOwnerMode()) {
                         teamInfo.intro = value;
-                        tf2.setDescription(value);
+                        descriptionPage.setDescription(value);
                     }
                     else if (isMemberMode()) {
                         editType = 3;
@@ -1438,14 +1438,14 @@ public class TeamEditFragment extends Fragment implements ChoiceDialogFragment.S
                             FriendItem item = slist.get(i);
 
                             if (frag instanceof TeamMembersFragment) {
-                                TeamMembersFragment tf3 = (TeamMembersFragment) frag;
+                                TeamMembersFragment membersPage = (TeamMembersFragment) frag;
                                 // Friends who are already on the invite page are not added twice;
                                 // instead, the user is asked to pick someone else.
-                                if (tf3.containsFriend(item)) {
+                                if (membersPage.containsFriend(item)) {
                                     Toast.makeText(getContext(), getString(R.string.str_select_other_again), Toast.LENGTH_LONG).show();
                                 }
                                 else {
-                                    tf3.addFriendToList(item);
+                                    membersPage.addFriendToList(item);
                                 }
                             }
                         }
