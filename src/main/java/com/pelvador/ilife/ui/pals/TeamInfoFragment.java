@@ -530,7 +530,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     }
 
     @Override
-    public void onRankChanged2(int monthRanking) {
+    public void onMonthRankChanged(int monthRanking) {
         this.teamInfo.monthRanking = monthRanking;
         TeamInfoCache.updateTeam(this.getActivity(), this.teamInfo);
         if (this.isResumed()) {

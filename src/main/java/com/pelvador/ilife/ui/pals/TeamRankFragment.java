@@ -123,7 +123,7 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
                     Fragment parent =getParentFragment();
                     if(parent instanceof TeamRankFragment.OnRankChangeListener){
                         TeamRankFragment.OnRankChangeListener listener =  (TeamRankFragment.OnRankChangeListener)parent;
-                        listener.onRankChanged2(item.rank);
+                        listener.onMonthRankChanged(item.rank);
                     }
                     break;
                 }
@@ -741,6 +741,6 @@ public class TeamRankFragment extends ListFragment implements StreetViewReceiver
     }
 
     public interface OnRankChangeListener {
-        void onRankChanged2(int rank);
+        void onMonthRankChanged(int rank);
     }
 }
