@@ -3,7 +3,6 @@ package com.pelvador.ilife.ui.pals;
 import com.pelvador.ilife.R;
 import android.animation.LayoutTransition;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -85,7 +84,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     private void fetchTeamInfo() {
         // Without a network connection, a toast is shown and no request is made.
         if (!CommonUtils.isNetworkConnected(getActivity())) {
-            Toast.makeText((Context) getActivity(), (CharSequence) this.getString(R.string.x7f0c04b2), (int) 1).show();
+            Toast.makeText(getActivity(), this.getString(R.string.x7f0c04b2), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -136,7 +135,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
                 errorMsgId = R.string.x7f0c0538;
             }
 
-            Toast.makeText((Context)this.getContext(), (CharSequence)this.getString(errorMsgId), (int)1).show();
+            Toast.makeText(this.getContext(), this.getString(errorMsgId), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -230,10 +229,10 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             }
         }
 
-        String teamName = new String(this.teamInfo.teamName.length() > 0 ? this.teamInfo.teamName : "");
+        String teamName = this.teamInfo.teamName.length() > 0 ? this.teamInfo.teamName : "";
 
         ((TextView)this.rootView.findViewById(R.id.x7f080628)).setText(teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), new Object[]{Integer.valueOf(this.teamInfo.memberCount + 1)}));
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), this.teamInfo.memberCount + 1));
         ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
         if (showRankings) {
             TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
@@ -242,7 +241,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             if (month_ranking <= 0) {
                 textView.setText("--");
             } else {
-                textView.setText(String.format("%d", new Object[]{Integer.valueOf(month_ranking)}));
+                textView.setText(String.format("%d", month_ranking));
             }
 
             TextView weekTextView = (TextView)this.rootView.findViewById(R.id.x7f0805fc);
@@ -250,7 +249,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             if (week_ranking <= 0) {
                 weekTextView.setText("--");
             } else {
-                weekTextView.setText(String.format("%d", new Object[]{Integer.valueOf(week_ranking)}));
+                weekTextView.setText(String.format("%d", week_ranking));
             }
         }
 
@@ -281,7 +280,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             if (week_ranking <= 0) {
                 textView.setText("--");
             } else {
-                textView.setText(String.format("%d", Integer.valueOf(week_ranking)));
+                textView.setText(String.format("%d", week_ranking));
             }
         }
 
@@ -433,25 +432,25 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         int week_ranking = 0;
         int month_ranking = 0;
         ((ImageView)rootView.findViewById(R.id.x7f0802e0)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
-        ((TextView)rootView.findViewById(R.id.x7f080628)).setText((CharSequence)this.teamInfo.teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText((CharSequence)String.format(this.getString(R.string.x7f0c0290), new Object[]{this.teamInfo.memberCount + 1}));
-        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText((CharSequence)this.teamInfo.getCaptainDisplayName());
+        ((TextView)rootView.findViewById(R.id.x7f080628)).setText(this.teamInfo.teamName);
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), this.teamInfo.memberCount + 1));
+        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
 
 
         TextView monthRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fb);
         month_ranking = this.teamInfo.monthRanking;
         if (month_ranking <= 0) {
-            monthRankingTextView.setText((CharSequence)"--");
+            monthRankingTextView.setText("--");
         } else {
-            monthRankingTextView.setText((CharSequence)String.format("%d",Integer.valueOf(month_ranking)));
+            monthRankingTextView.setText(String.format("%d",month_ranking));
         }
         TextView weekRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fc);
 
         week_ranking = this.teamInfo.weekRanking;
         if (week_ranking <= 0) {
-            weekRankingTextView.setText((CharSequence)"--");
+            weekRankingTextView.setText("--");
         } else {
-            weekRankingTextView.setText((CharSequence)String.format("%d",Integer.valueOf(week_ranking)));
+            weekRankingTextView.setText(String.format("%d",week_ranking));
         }
 
         this.registerNetworkReceiver();
@@ -536,7 +535,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         if (this.isResumed()) {
             TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
             if (monthRanking > 0) {
-                textView.setText(String.format("%d", Integer.valueOf(monthRanking)));
+                textView.setText(String.format("%d", monthRanking));
             } else {
                 textView.setText("--");
             }
