@@ -81,7 +81,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
    }
 
    private View createEmptyView() {
-      View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a018e, (ViewGroup)null);
+      View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a018e, null);
       TextView messageView = (TextView)emptyView.findViewById(R.id.x7f0801c2);
       if(messageView != null) {
          messageView.setText(this.getString(R.string.x7f0c0269));
@@ -375,9 +375,9 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       if(Build.VERSION.SDK_INT >= 11) {
          // Parameters are team uid, query time, mode and anchor; the first page always uses anchor
          // 0.
-         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(0)});
+         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(0));
       } else {
-         task.execute(new String[]{String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(0)});
+         task.execute(String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(0));
       }
 
    }
@@ -398,9 +398,9 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       this.searchTask = task;
       if(Build.VERSION.SDK_INT >= 11) {
          // Later pages also pass MODE_FIRST and differ from the first page only in the anchor.
-         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(anchor)});
+         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(anchor));
       } else {
-         task.execute(new String[]{String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(anchor)});
+         task.execute(String.valueOf(this.teamInfo.teamUid), String.valueOf(this.time), String.valueOf(FriendSearchTask.MODE_FIRST), String.valueOf(anchor));
       }
 
    }
@@ -450,7 +450,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       }
 
       if(this.footerView == null) {
-         this.footerView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a00d8, (ViewGroup)null);
+         this.footerView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a00d8, null);
       }
 
       // The footer added here is removed in updateList, which also clears loadingMore; while that
@@ -502,9 +502,9 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
                      String nextUrl = RankListAdapter.this.pendingIcons.get(nextUid);
                      RankListAdapter.this.loadTask = new PalsHelper.StickerLoadTask(RankListAdapter.this.getContext(), Long.valueOf(nextUid).longValue(), null, RankListAdapter.this.loadCallback);
                      if(Build.VERSION.SDK_INT >= 11) {
-                        RankListAdapter.this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{nextUrl});
+                        RankListAdapter.this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nextUrl);
                      } else {
-                        RankListAdapter.this.loadTask.execute(new String[]{nextUrl});
+                        RankListAdapter.this.loadTask.execute(nextUrl);
                      }
                   }
                } else {
@@ -603,9 +603,9 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
                         PalsHelper.StickerLoadTask task = new PalsHelper.StickerLoadTask(context, Long.valueOf(item.uid).longValue(), null, this.loadCallback);
                         this.loadTask = task;
                         if(Build.VERSION.SDK_INT >= 11) {
-                           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{item.iconUrl});
+                           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.iconUrl);
                         } else {
-                           task.execute(new String[]{item.iconUrl});
+                           task.execute(item.iconUrl);
                         }
                      }
                   }
@@ -625,17 +625,17 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          int visibility;
          // Ranks below 4 show a medal image and hide the text rank; other ranks show the number.
          if(item.rank < 4) {
-            visibility = 0;
+            visibility = View.VISIBLE;
          } else {
-            visibility = 8;
+            visibility = View.GONE;
          }
 
          medalView.setVisibility(visibility);
          TextView rankView = (TextView)view.findViewById(R.id.x7f0805f4);
          if(item.rank < 4) {
-            visibility = 8;
+            visibility = View.GONE;
          } else {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
          rankView.setVisibility(visibility);
@@ -645,8 +645,8 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
             switch(rank) {
             // Rank 0 is treated as unranked and shows "--" with no medal.
             case 0:
-               medalView.setVisibility(8);
-               rankView.setVisibility(0);
+               medalView.setVisibility(View.GONE);
+               rankView.setVisibility(View.VISIBLE);
                rankText = "--";
                break;
             case 1:
@@ -667,8 +667,8 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
             if(rank > 0) {
                rankText = String.valueOf(rank);
             } else {
-               medalView.setVisibility(8);
-               rankView.setVisibility(0);
+               medalView.setVisibility(View.GONE);
+               rankView.setVisibility(View.VISIBLE);
                rankText = "--";
             }
          }
