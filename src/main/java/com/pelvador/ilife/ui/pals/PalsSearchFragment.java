@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -167,8 +169,8 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
   private void registerConnectivityReceiver() {
     if (connectivityReceiver == null) {
       IntentFilter filter = new IntentFilter();
-      filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-      filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+      filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+      filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       connectivityReceiver = new StreetViewReceiver(this);
       getActivity().registerReceiver(connectivityReceiver, filter);

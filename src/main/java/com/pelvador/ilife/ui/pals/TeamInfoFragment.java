@@ -3,11 +3,14 @@ package com.pelvador.ilife.ui.pals;
 import com.pelvador.ilife.R;
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,9 +162,9 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         // the field so it can register again.
         if (this.networkReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-            intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.networkReceiver = new StreetViewReceiver(this);
             getActivity().registerReceiver(this.networkReceiver, intentFilter);
@@ -400,9 +403,9 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
                 TeamInfoFragment.this.updateTabSelection(position);
 
-                InputMethodManager inputMethodManager = (InputMethodManager) TeamInfoFragment.this.getActivity().getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) TeamInfoFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Hides the keyboard on page change (nothing may hold focus in touch mode: the page's window is used).
-                inputMethodManager.hideSoftInputFromWindow(TeamInfoFragment.this.rootView.getWindowToken(), 2);
+                inputMethodManager.hideSoftInputFromWindow(TeamInfoFragment.this.rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         });
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +105,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       if(this.pushReceiver == null) {
          IntentFilter filter = new IntentFilter();
          filter.addAction(PushReceiver.ACTION_RECEIVER);
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          filter.setPriority(100);
          this.pushReceiver = new PushReceiver(new PushReceiver.PushListener() {
             @Override
@@ -118,9 +120,9 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
    private void registerNetworkReceiver() {
       if(this.networkReceiver == null) {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-         filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.networkReceiver = new StreetViewReceiver(this);
          this.getActivity().registerReceiver(this.networkReceiver, filter);
       }
@@ -517,7 +519,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
 
       public RankListAdapter(Context context) {
          super(context, R.layout.x7f0a00cf);
-         this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          this.settings = FitnessPalsSettings.load(context);
          this.placeholder = PalsHelper.getPlaceholderAvatar(context, 1);
          this.decimalFormat = new DecimalFormat("###,###,###,###.#");
