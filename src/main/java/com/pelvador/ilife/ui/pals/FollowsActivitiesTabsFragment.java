@@ -146,11 +146,11 @@ public class FollowsActivitiesTabsFragment extends Fragment
 
 	@Override
 	public void onStreetViewUpdate() {
-		boolean b = CommonUtils.isNetworkConnected(getActivity());
+		boolean connected = CommonUtils.isNetworkConnected(getActivity());
 		// Ignores broadcasts while paused, because onResume re-reads the connectivity state
 		// anyway.
-		if (this.resumed && b != this.networkConnected) {
-			this.networkConnected = b;
+		if (this.resumed && connected != this.networkConnected) {
+			this.networkConnected = connected;
 			// A new transition is installed before the visibility change so that the banner show
 			// or hide is animated.
 			setupLayoutTransition();

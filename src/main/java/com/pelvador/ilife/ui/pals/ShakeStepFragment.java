@@ -94,8 +94,8 @@ public class ShakeStepFragment extends Fragment implements SensorListener,PalsLi
 	 * tap is ignored until onListReady clears the flag.
 	 */
 	public void startRefresh() {
-		boolean b = CommonUtils.isNetworkConnected(getActivity());
-		if (!b) {
+		boolean connected = CommonUtils.isNetworkConnected(getActivity());
+		if (!connected) {
 			FragmentManager fragmentManager = getChildFragmentManager();
 			String tag = "DIALOG_MESSAGE";
 			MessageDialog dialog = (MessageDialog) fragmentManager.findFragmentByTag(tag);
@@ -138,8 +138,8 @@ public class ShakeStepFragment extends Fragment implements SensorListener,PalsLi
 		int count = listView.getCount();
 		layout.setVisibility(count > 0 ? View.GONE : View.VISIBLE);
 		
-		boolean b = CommonUtils.isNetworkConnected(getActivity());
-		if (!b) {
+		boolean connected = CommonUtils.isNetworkConnected(getActivity());
+		if (!connected) {
 			FragmentManager fragmentManager = getChildFragmentManager();
 			String tag = "DIALOG_MESSAGE";
 			MessageDialog dialog = (MessageDialog) fragmentManager.findFragmentByTag(tag);

@@ -263,16 +263,16 @@ public class TeamHistoryFragment extends ListFragment implements StreetViewRecei
      */
     @Override
     public void onStreetViewUpdate() {
-        boolean b = CommonUtils.isNetworkConnected(getActivity());
-        if (wasConnected != b) {
-            if (b == true) {
+        boolean connected = CommonUtils.isNetworkConnected(getActivity());
+        if (wasConnected != connected) {
+            if (connected == true) {
                 if (isResumed()) {
                     loadHistory();
                 }
             } else {
                 Toast.makeText(getContext(), getString(R.string.toast_network_unavailable), Toast.LENGTH_LONG).show();
             }
-            wasConnected = b;
+            wasConnected = connected;
         }
     }
 
