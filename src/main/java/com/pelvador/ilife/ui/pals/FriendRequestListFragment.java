@@ -395,8 +395,7 @@ public class FriendRequestListFragment extends ListFragment implements LoaderMan
 			final PalRecord record = getItem(position);
 			View view = null;
 			if (convertView == null) {
-				final View newView = inflater.inflate(R.layout.ma_pals_fragment0, parent, false);
-				view = newView;
+				view = inflater.inflate(R.layout.ma_pals_fragment0, parent, false);
 			} else {
 				view = convertView;
 			}

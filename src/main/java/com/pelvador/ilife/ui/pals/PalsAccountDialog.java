@@ -248,8 +248,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
             if (request != null) {
                 request.send();
             }
-            int result = (int) resultCode;
-            return result;
+            return (int) resultCode;
         }
 
         @Override

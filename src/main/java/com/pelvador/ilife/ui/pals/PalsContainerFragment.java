@@ -224,7 +224,7 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 		// Casts without a null check; this assumes the fragment is only ever hosted by
 		// FriendManagementActivity and resumed while attached.
 		FriendManagementActivity activity = (FriendManagementActivity)getActivity();
-		activity.setTitleMode(true, (String)getString(R.string.ma_menu_friend));
+		activity.setTitleMode(true, getString(R.string.ma_menu_friend));
 		super.onResume();
 	}
 	

@@ -1318,8 +1318,7 @@ public class PalsHelper
             tempDir.mkdirs();
         // The file is named by the current millisecond, so two calls in the same millisecond get
         // the same path.
-        String out = String.format("%s/%d.%s", tempDir.getPath(), System.currentTimeMillis(), ext);
-        return out;
+        return String.format("%s/%d.%s", tempDir.getPath(), System.currentTimeMillis(), ext);
     }
 
     public static String getTempFile(Context context, String ext)

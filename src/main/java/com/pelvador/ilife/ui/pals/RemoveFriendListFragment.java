@@ -366,8 +366,7 @@ public class RemoveFriendListFragment extends ListFragment implements
         }
 
         public int getCount() {
-            int count = super.getCount();
-            return count;
+            return super.getCount();
         }
 
         @Override
@@ -398,8 +397,7 @@ public class RemoveFriendListFragment extends ListFragment implements
 
         @Override
         public boolean isEnabled(int position) {
-            boolean enabled = super.isEnabled(position);
-            return enabled;
+            return super.isEnabled(position);
         }
     }
 }

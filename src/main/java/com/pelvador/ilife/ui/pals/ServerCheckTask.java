@@ -58,7 +58,7 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
         long startTime = appUsage.lastUploadTime;
         // Time is in epoch seconds, to match lastUploadTime. For example, 1700000000123 ms becomes
         // 1700000000.
-        long endTime = System.currentTimeMillis() / (long) 1000;
+        long endTime = System.currentTimeMillis() / 1000;
         DataManager storage = new DataManager(context);
         ArrayList<ExerciseSummary> summaries = storage.getEntries(startTime, endTime);
         int workoutEntries = 0;
@@ -66,7 +66,7 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
             workoutEntries = summaries.size();
         }
 
-        long timestamp = System.currentTimeMillis() / (long) 1000;
+        long timestamp = System.currentTimeMillis() / 1000;
 
         // Stat types 0, 2 and 1 carry active duration, sync count and workout count. Each count
         // goes in either the third or the fourth argument.
