@@ -353,8 +353,8 @@ public class FollowsActivitiesTabsFragment extends Fragment
 			}
 		});
 
-		Button page4TabButton = (Button)rootView.findViewById( R.id.ile_pals_activities_panel_id);
-		page4TabButton.setOnClickListener(new View.OnClickListener() {
+		Button activitiesTabButton = (Button)rootView.findViewById( R.id.ile_pals_activities_panel_id);
+		activitiesTabButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				FollowsActivitiesTabsFragment.this.currentPage = 1;

@@ -463,8 +463,8 @@ public class FriendRequestListFragment extends ListFragment implements LoaderMan
 			}
 			needUpdateAdapter = true;
 			
-			String mac = (String)extra;
-			PalRecord record = findItemByName(mac);
+			String name = (String)extra;
+			PalRecord record = findItemByName(name);
 			// Accepting only moves a pending invite (4) to friend (2); rows in any other state are
 			// left alone.
 			if (record != null && record.score == 4) {
@@ -478,8 +478,8 @@ public class FriendRequestListFragment extends ListFragment implements LoaderMan
 			}
 			needUpdateAdapter = true;
 			
-			String mac = (String)extra;
-			PalRecord record = findItemByName(mac);
+			String name = (String)extra;
+			PalRecord record = findItemByName(name);
 			// Unfriending removes both incoming (4) and outgoing (3) requests, and drops the row's
 			// cached bitmap too.
 			if (record != null && (record.score == 3 || record.score == 4)) {

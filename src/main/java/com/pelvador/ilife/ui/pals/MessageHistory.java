@@ -62,8 +62,8 @@ public class MessageHistory {
 
             for (int i = 0; i < jsons.length(); ++i) {
                 JSONObject u = jsons.getJSONObject(i);
-                String b = u.getString("msg");
-                messages.add(b);
+                String message = u.getString("msg");
+                messages.add(message);
             }
 
             return true;

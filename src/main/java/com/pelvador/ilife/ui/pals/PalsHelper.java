@@ -88,13 +88,13 @@ public class PalsHelper
 
         private WeakReference<TeamLogoLoadCallback> callbackRef = null;
 
-        public TeamLogoLoadTask(Context context, long key, ImageView iv, boolean b, TeamLogoLoadCallback cb)
+        public TeamLogoLoadTask(Context context, long key, ImageView iv, boolean useCache, TeamLogoLoadCallback cb)
         {
             contextRef = new WeakReference<Context>(context);
             if (iv != null)
                 imageRef = new WeakReference<ImageView>(iv);
             this.key = key;
-            cacheEnabled = b;
+            cacheEnabled = useCache;
             callbackRef = new WeakReference<PalsHelper.TeamLogoLoadTask.TeamLogoLoadCallback>(cb);
         }
 
@@ -195,10 +195,10 @@ public class PalsHelper
             this.key = key;
         }
 
-        public StickerLoadTask(Context context, long key, ImageView iv, boolean b)
+        public StickerLoadTask(Context context, long key, ImageView iv, boolean useCache)
         {
             contextRef = new WeakReference<Context>(context);
-            cacheEnabled = b;
+            cacheEnabled = useCache;
             if (iv != null)
                 imageRef = new WeakReference<ImageView>(iv);
             this.key = key;

@@ -262,8 +262,8 @@ public class RemoveFriendListFragment extends ListFragment implements
 
     @Override
     public void onListItemClick(ListView list, View view, int pos, long id) {
-        FriendItem tag = adapter.getItem(pos);
-        showDeleteDialog(tag.userId);
+        FriendItem item = adapter.getItem(pos);
+        showDeleteDialog(item.userId);
     }
 
     @Override

@@ -178,12 +178,12 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
      * Builds the fragment from arguments so the values survive re-creation. A null list is left
      * out, so memberList then keeps its empty default.
      */
-    public static TeamMemberSearchFragment newInstance(boolean b, String id, ArrayList<FriendItem> list) {
+    public static TeamMemberSearchFragment newInstance(boolean inviteMode, String id, ArrayList<FriendItem> list) {
 
         TeamMemberSearchFragment f = new TeamMemberSearchFragment();
 
         Bundle args = new Bundle();
-        args.putBoolean("inviteMode", b);
+        args.putBoolean("inviteMode", inviteMode);
         args.putString("team_id", id);
 
         if (list != null)
