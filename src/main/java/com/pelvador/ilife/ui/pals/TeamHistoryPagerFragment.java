@@ -254,7 +254,7 @@ public class TeamHistoryPagerFragment extends Fragment
     }
 
     /**
-     * Fixed single-page adapter: c() returns the page count and n() the fragment for a position,
+     * Fixed single-page adapter: getCount() returns the page count and getItem() the fragment for a position,
      * so only position 0 produces a fragment.
      */
     public class HistoryPagerAdapter extends FragmentPagerAdapter
