@@ -220,12 +220,11 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          @Override
          public boolean onTouch(View view, MotionEvent event) {
             switch(event.getAction()) {
-            // Action values 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE;
-            // down only records the start point.
-            case 0:
+            // Down only records the start point.
+            case MotionEvent.ACTION_DOWN:
                TeamWeekRankFragment.this.touchStartY = event.getY();
                break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                TeamWeekRankFragment.this.touchY = event.getY();
                if(!TeamWeekRankFragment.this.shouldLoadMore()) {
                   return false;
@@ -233,7 +232,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
 
                TeamWeekRankFragment.this.loadMore();
                break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                TeamWeekRankFragment.this.touchY = event.getY();
                if(!TeamWeekRankFragment.this.shouldLoadMore()) {
                   return false;
