@@ -35,8 +35,8 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 	
 	private final static String TAG = PalsContainerFragment.class.getSimpleName();
 	
-	private FriendCache helper;
-	private FitnessPalsSettings manager;
+	private FriendCache friendCache;
+	private FitnessPalsSettings settings;
 	private View rootView;
 	
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -84,8 +84,8 @@ public class PalsContainerFragment extends Fragment implements MessageDialog.Mes
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		manager = FitnessPalsSettings.load(getActivity());
-		helper = FriendCache.load(getActivity());
+		settings = FitnessPalsSettings.load(getActivity());
+		friendCache = FriendCache.load(getActivity());
 	}
 
 	@Override

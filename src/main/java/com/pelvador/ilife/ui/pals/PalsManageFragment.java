@@ -34,8 +34,8 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
     private static final String TAG = PalsManageFragment.class.getSimpleName();
 
     private View rootView;
-    private FitnessPalsSettings sdkManager;
-    private FriendCache userDataHelper;
+    private FitnessPalsSettings settings;
+    private FriendCache friendCache;
 
     public static PalsManageFragment newInstance() {
         PalsManageFragment instance = new PalsManageFragment();
@@ -91,8 +91,8 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sdkManager = FitnessPalsSettings.load(getActivity());
-        userDataHelper = FriendCache.load(getActivity());
+        settings = FitnessPalsSettings.load(getActivity());
+        friendCache = FriendCache.load(getActivity());
     }
 
     @Override

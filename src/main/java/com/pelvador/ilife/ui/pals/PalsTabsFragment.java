@@ -58,7 +58,7 @@ PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
     private LayoutTransition layoutTransition;
     private boolean networkReady;
 
-    private FitnessPalsSettings sdkManager;
+    private FitnessPalsSettings settings;
 
     private StreetViewReceiver networkReceiver;
 
@@ -263,7 +263,7 @@ PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sdkManager = FitnessPalsSettings.load(getActivity());
+        settings = FitnessPalsSettings.load(getActivity());
 
         Bundle bundle = getArguments();
         if (bundle != null) {

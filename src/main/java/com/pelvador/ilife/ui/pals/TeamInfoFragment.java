@@ -66,7 +66,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
     private ViewPagerEx viewPager;  //ViewPager
 
-    private FitnessPalsSettings dbHelper;
+    private FitnessPalsSettings settings;
     private String lastAvatarUrl;
 
     //pending request for loading team info
@@ -320,7 +320,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
         super.onCreate(savedInstanceState);
 
-        this.dbHelper = FitnessPalsSettings.load(this.getActivity());
+        this.settings = FitnessPalsSettings.load(this.getActivity());
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
