@@ -26,7 +26,7 @@ public class SunscreenUtils {
     public static String getSpfDescription(Context context, int uvIndex) {
         // The string resource selects the column after SPF, so it must hold 0, 1 or 2 to stay
         // inside each row.
-        int language_int = Integer.parseInt(context.getString(R.string.x7f0c053b));
+        int language_int = Integer.parseInt(context.getString(R.string.spf_language_column));
 
         // Negative index means unknown and returns the fallback text instead of a table row.
         if (uvIndex < 0) return context.getString(R.string.x7f0c0537);
@@ -92,7 +92,7 @@ public class SunscreenUtils {
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 
-        TypedArray taWeatherDrawable = context.getResources().obtainTypedArray(R.array.x7f020056);
+        TypedArray taWeatherDrawable = context.getResources().obtainTypedArray(R.array.uv_level_drawables);
         int idCol = taWeatherDrawable.length();
         int[] values = new int[idCol];
         for (int col = 0; col < idCol; col++)
@@ -114,11 +114,11 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c02f8;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c02fa;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c02fb;
-        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c02fc;
-        else                                    return R.string.x7f0c02f9;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.uv_protection_low;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.uv_protection_moderate;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.uv_protection_high;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.uv_protection_very_high;
+        else                                    return R.string.uv_protection_extreme;
     }
 
     public static int getUvLevelLabelRes(int uvIndex) {
@@ -126,11 +126,11 @@ public class SunscreenUtils {
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c018d;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c018e;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c018c;
-        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c018f;
-        else                                    return R.string.x7f0c018b;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.uv_level_low;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.uv_level_moderate;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.uv_level_high;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.uv_level_very_high;
+        else                                    return R.string.uv_level_extreme;
     }
 
     public static int getUvLevelBackgroundRes(int uvIndex) {
@@ -138,11 +138,11 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.x7f0c041a;
-        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.x7f0c041b;
-        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.x7f0c041c;
-        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.x7f0c041d;
-        else                                    return R.string.x7f0c041e;
+        if (uvIndex >= 0 && uvIndex <= 2)       return R.string.uv_precaution_low;
+        else if (uvIndex >= 3 && uvIndex <= 5)  return R.string.uv_precaution_moderate;
+        else if (uvIndex >= 6 && uvIndex <= 7)  return R.string.uv_precaution_high;
+        else if (uvIndex >= 8 && uvIndex <= 10) return R.string.uv_precaution_very_high;
+        else                                    return R.string.uv_precaution_extreme;
     }
 
     public static String getUvIntervalText(Context context, int uvIndex) {
