@@ -116,11 +116,11 @@ public class UvAdvice {
     // Tip strings
     // -------------------------------------------------------------------------------------------------------------
     private static int[] tipIds = {
-            R.string.x7f0c043a, R.string.x7f0c043b, R.string.x7f0c0446, R.string.x7f0c0451, R.string.x7f0c0459, R.string.x7f0c045a, R.string.x7f0c045b,
-            R.string.x7f0c045c, R.string.x7f0c045d, R.string.x7f0c045e, R.string.x7f0c043c, R.string.x7f0c043d, R.string.x7f0c043e, R.string.x7f0c043f, R.string.x7f0c0440, R.string.x7f0c0441,
-            R.string.x7f0c0442, R.string.x7f0c0443, R.string.x7f0c0444, R.string.x7f0c0445, R.string.x7f0c0447, R.string.x7f0c0448, R.string.x7f0c0449, R.string.x7f0c044a, R.string.x7f0c044b,
-            R.string.x7f0c044c, R.string.x7f0c044d, R.string.x7f0c044e, R.string.x7f0c044f, R.string.x7f0c0450, R.string.x7f0c0452, R.string.x7f0c0453, R.string.x7f0c0454, R.string.x7f0c0455,
-            R.string.x7f0c0456, R.string.x7f0c0457, R.string.x7f0c0458
+            R.string.uv_tip_apply_before_going_out, R.string.uv_tip_teaspoon_for_face, R.string.uv_tip_reapply_every_two_hours, R.string.uv_tip_reapply_after_swimming, R.string.uv_tip_clouds, R.string.uv_tip_reflection, R.string.uv_tip_midday,
+            R.string.uv_tip_wide_hat, R.string.uv_tip_sunglasses, R.string.uv_tip_babies, R.string.uv_tip_shade_reflected_uv, R.string.uv_tip_woven_clothes, R.string.uv_tip_dark_clothes, R.string.uv_tip_wet_clothes, R.string.uv_tip_altitude, R.string.uv_tip_check_uv_index,
+            R.string.uv_tip_lips, R.string.uv_tip_ears_and_neck, R.string.uv_tip_sweat, R.string.uv_tip_hot_cars, R.string.uv_tip_expired_sunscreen, R.string.uv_tip_broad_spectrum, R.string.uv_tip_medicines, R.string.uv_tip_tanning, R.string.uv_tip_drink_water,
+            R.string.uv_tip_shade_breaks, R.string.uv_tip_plan_sports, R.string.uv_tip_car_windows, R.string.uv_tip_cool_windy_days, R.string.uv_tip_water_resistant, R.string.uv_tip_children, R.string.uv_tip_shoulders, R.string.uv_tip_umbrellas, R.string.uv_tip_check_skin,
+            R.string.uv_tip_short_shadow, R.string.uv_tip_wraparound_glasses, R.string.uv_tip_enjoy_safely
     };
 
 }
