@@ -106,7 +106,7 @@ public class DialogBTProblem extends FragmentActivity {
 				// Keeps SensorService in the foreground with a notification that opens
 				// MainActivity.
 				sensorService.startForegroundNotification(MainActivity.class, getString(R.string.x7f0c027e),
-						getString(R.string.x7f0c027c), smallIconId);
+						getString(R.string.text_done), smallIconId);
 			}
 			sensorService.addBleListener(bleListener);
 
@@ -282,7 +282,7 @@ public class DialogBTProblem extends FragmentActivity {
 					intent.setAction("com.pelvador.ilib.service.ACTION_AUTO_START")
 							.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName())
 							.putExtra("FRGND_NOTIFICATION_TITLE", getString(R.string.x7f0c027e))
-							.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.x7f0c027c))
+							.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.text_done))
 							.putExtra("FRGND_NOTIFICATION_IMAGEID", DeviceUtils.getSmallIconRes());
 					startService(intent);
 

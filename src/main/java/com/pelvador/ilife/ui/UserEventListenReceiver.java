@@ -130,7 +130,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 		else if(type == 201)
 			msg = context.getString(R.string.message_lamp_off);
 		else if(type == 202)
-			msg = context.getString(R.string.x7f0c0169);
+			msg = context.getString(R.string.event_msg_step_goal_reached);
 		else if(type == 102){
 			String name = gSet.getProfileName();
 			if(name == null || name.length() <= 0)
@@ -179,7 +179,7 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 			}
 		}
 		else if(type == 301){
-			msg = String.format(context.getString(R.string.x7f0c0164), gSet.getProfileName());
+			msg = String.format(context.getString(R.string.event_msg_good_morning_sync), gSet.getProfileName());
 			msg = DeviceUtils.replaceDeviceNames(context, msg);
 		}
 		else if(type == 107){
@@ -191,17 +191,17 @@ public class UserEventListenReceiver extends BroadcastReceiver {
 				long reset_check = json.getLong("reset_check");
 				long cur_time = json.getLong("cur_time");
 				
-				msg = String.format("%s: %s", context.getString(R.string.x7f0c0180), context.getString(R.string.move_notification_title));
+				msg = String.format("%s: %s", context.getString(R.string.event_title_reminder), context.getString(R.string.move_notification_title));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				msg = String.format("%s: %s", context.getString(R.string.x7f0c0180), context.getString(R.string.move_notification_title));
+				msg = String.format("%s: %s", context.getString(R.string.event_title_reminder), context.getString(R.string.move_notification_title));
 			}
 		}
 		else if(type == 108) {
-			msg = String.format("%s: %s", context.getString(R.string.x7f0c03d0), context.getString(R.string.x7f0c0167));
+			msg = String.format("%s: %s", context.getString(R.string.event_title_weight_reminder), context.getString(R.string.event_msg_record_weight));
 		}
 		else if(type == 109) {
-			msg = context.getString(R.string.x7f0c0187);
+			msg = context.getString(R.string.event_msg_watch_reminder);
 		}
 		
 		return msg;

@@ -109,7 +109,7 @@ public class UserEventService extends Service {
 		else if(type == 201)
 			msg = getString(R.string.message_lamp_off);
 		else if(type == 202)
-			msg = getString(R.string.x7f0c0169);
+			msg = getString(R.string.event_msg_step_goal_reached);
 		else if(type == 102){
 			String name = gSet.getProfileName();
 			if(name == null || name.length() <= 0)
@@ -158,7 +158,7 @@ public class UserEventService extends Service {
 			}
 		}
 		else if(type == 301){
-			msg = String.format(getString(R.string.x7f0c0164), gSet.getProfileName());
+			msg = String.format(getString(R.string.event_msg_good_morning_sync), gSet.getProfileName());
 			msg = DeviceUtils.replaceDeviceNames(getApplicationContext(), msg);
 		}
 		else if(type == 107){
@@ -170,10 +170,10 @@ public class UserEventService extends Service {
 				long reset_check = json.getLong("reset_check");
 				long cur_time = json.getLong("cur_time");
 				
-				msg = String.format("%s: %s", getString(R.string.x7f0c0180), getString(R.string.move_notification_title));
+				msg = String.format("%s: %s", getString(R.string.event_title_reminder), getString(R.string.move_notification_title));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				msg = String.format("%s: %s", getString(R.string.x7f0c0180), getString(R.string.move_notification_title));
+				msg = String.format("%s: %s", getString(R.string.event_title_reminder), getString(R.string.move_notification_title));
 			}
 		}
 		return msg;

@@ -98,7 +98,7 @@ public class DashboardDialogFragment extends DialogFragment
         ArrayList<EventRecord> items = mgr.getAllEntries();
         for (int i = 0; i < items.size(); i++)
             mgr.isSet(items.get(i).getDbKey());
-        showToast(getString(R.string.x7f0c027c));
+        showToast(getString(R.string.text_done));
     }
 
     /**
@@ -242,24 +242,24 @@ public class DashboardDialogFragment extends DialogFragment
                 obj = parseJson(textvalue);
 
             if (type == 101)
-                return getString(R.string.x7f0c017b);
+                return getString(R.string.event_msg_goals_not_reached);
 
             if (type == 201)
-                return getString(R.string.x7f0c0168);
+                return getString(R.string.event_msg_calorie_goal_reached);
 
             if (type == 202)
-                return getString(R.string.x7f0c0169);
+                return getString(R.string.event_msg_step_goal_reached);
 
             if (type == 204)
-                return DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.x7f0c0174));
+                return DeviceUtils.replaceDeviceNames(getActivity(), getString(R.string.event_msg_no_sleep_recorded));
 
             if (type == 103)
-                return getString(R.string.x7f0c0176);
+                return getString(R.string.event_msg_not_synced);
 
             if (type == 203)
             {
                 String header = String.format("%s",
-                        DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c016d));
+                        DeviceUtils.getStringForDevice(getActivity(), R.string.event_msg_battery_low));
                 long noFull = PreferenceManager.getDefaultSharedPreferences(getActivity()).getLong(
                         "MA_KEY_BATTERY_FULL_TIME", -1);
                 // The second battery paragraph is added only when a full-charge time is stored,
@@ -268,12 +268,12 @@ public class DashboardDialogFragment extends DialogFragment
                 if (noFull != -1 && tmStamp >= noFull && (System.currentTimeMillis() / 1000) - noFull <= 86400 * 4)
                 {
                     return String.format("%s\n\n%s\n\n%s", header,
-                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0171),
-                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0172));
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.event_msg_battery_charge_fully),
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.event_msg_battery_charged_recently));
                 }
                 else
                     return String.format("%s\n\n%s", header,
-                            DeviceUtils.getStringForDevice(getActivity(), R.string.x7f0c0171));
+                            DeviceUtils.getStringForDevice(getActivity(), R.string.event_msg_battery_charge_fully));
             }
 
             if (type == 104)
@@ -285,7 +285,7 @@ public class DashboardDialogFragment extends DialogFragment
                     // 89 s gives (89+30)/60 = 1, 90 s gives 2, and 0 s gives 1.
                     mins = (mins + 30) / 60;
                     if (mins <= 0) mins = 1;
-                    return String.format(getString(R.string.x7f0c0173), mins);
+                    return String.format(getString(R.string.event_msg_bedtime_in_minutes), mins);
                 }
                 catch (Exception ex)
                 {
@@ -332,7 +332,7 @@ public class DashboardDialogFragment extends DialogFragment
             {
                 WatchSettings ws = ((iLifeApp) getActivity()
                                 .getApplication()).getDeviceManager();
-                String task = String.format(getString(R.string.x7f0c0164),
+                String task = String.format(getString(R.string.event_msg_good_morning_sync),
                                 ws.getProfileName());
                 return DeviceUtils.replaceDeviceNames(getActivity(), task);
             }
@@ -357,14 +357,14 @@ public class DashboardDialogFragment extends DialogFragment
                     // both fail.
                     try
                     {
-                        return String.format(getActivity().getString(R.string.x7f0c01a1),
+                        return String.format(getActivity().getString(R.string.event_msg_cheers_from),
                                 longvalue, msg.userName);
                     }
                     catch (Exception ex)
                     {
                         try
                         {
-                            return String.format(getActivity().getString(R.string.x7f0c01a1),
+                            return String.format(getActivity().getString(R.string.event_msg_cheers_from),
                                     msg.userName, longvalue);
                         }
                         catch (Exception ex2)
@@ -384,18 +384,18 @@ public class DashboardDialogFragment extends DialogFragment
                     long reset_check = obj.getLong("reset_check");
                     long cur_time = obj.getLong("cur_time");
                     // The returned text is the same whether or not the JSON fields parse.
-                    return String.format("%s:%s", getString(R.string.x7f0c0180), getString(R.string.x7f0c0166));
+                    return String.format("%s:%s", getString(R.string.event_title_reminder), getString(R.string.event_msg_time_to_move));
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                 }
-                return String.format("%s:%s", getString(R.string.x7f0c0180), getString(R.string.x7f0c0166));
+                return String.format("%s:%s", getString(R.string.event_title_reminder), getString(R.string.event_msg_time_to_move));
             }
 
             if (type == 108)
             {
-                return String.format("%s: %s", getString(R.string.x7f0c03d0), getString(R.string.x7f0c0167));
+                return String.format("%s: %s", getString(R.string.event_title_weight_reminder), getString(R.string.event_msg_record_weight));
             }
 
             if (type == 109)
@@ -406,7 +406,7 @@ public class DashboardDialogFragment extends DialogFragment
                 }
                 catch (Exception ex)
                 {
-                    return getString(R.string.x7f0c0269);
+                    return getString(R.string.team_rank_empty);
                 }
             }
 
@@ -1062,7 +1062,7 @@ public class DashboardDialogFragment extends DialogFragment
 				if (!result)
 				{
 					Toast.makeText(getActivity(),
-							getString(R.string.x7f0c0193),
+							getString(R.string.event_delete),
 							Toast.LENGTH_LONG).show();
 				}
 				else
@@ -1116,20 +1116,20 @@ public class DashboardDialogFragment extends DialogFragment
             else if (diff >= 86400)
             {
                 int days = (int) (diff / 86400);
-                return String.format(getString(R.string.x7f0c0170), days);
+                return String.format(getString(R.string.time_ago_days), days);
             }
             else if (diff >= 3600)
             {
                 int hours = (int) (diff / 3600);
-                return String.format(getString(R.string.x7f0c0177), hours);
+                return String.format(getString(R.string.time_ago_hours), hours);
             }
             else if (diff >= 60)
             {
                 int mins = (int) (diff / 60);
-                return String.format(getString(R.string.x7f0c0178), mins);
+                return String.format(getString(R.string.time_ago_minutes), mins);
             }
 
-            return getString(R.string.x7f0c017a);
+            return getString(R.string.time_ago_just_now);
         }
 
         private String getTitle(long type, JSONObject obj)
@@ -1137,23 +1137,23 @@ public class DashboardDialogFragment extends DialogFragment
             // record type -> title string
             final int t2l[][] =
                     {
-                            {101, R.string.x7f0c017f},
-                            {201, R.string.x7f0c017c},
-                            {202, R.string.x7f0c017c},
-                            {102, R.string.x7f0c0186},
-                            {204, R.string.x7f0c0181},
-                            {103, R.string.x7f0c00df},
-                            {203, R.string.x7f0c017d},
-                            {104, R.string.x7f0c0184},
-                            {205, R.string.x7f0c0183},
-                            {105, R.string.x7f0c0185},
-                            {206, R.string.x7f0c0163},
-                            {301, R.string.x7f0c0181},
-                            {302, R.string.x7f0c027b},
-                            {106, R.string.x7f0c0557},
-                            {107, R.string.x7f0c0180},
-                            {108, R.string.x7f0c03d0},
-                            {109, R.string.x7f0c0065}
+                            {101, R.string.event_title_goal_reminder},
+                            {201, R.string.event_title_goal_reached},
+                            {202, R.string.event_title_goal_reached},
+                            {102, R.string.event_title_weekly_report},
+                            {204, R.string.event_title_no_sleep_data},
+                            {103, R.string.event_title_not_synced},
+                            {203, R.string.event_title_battery},
+                            {104, R.string.event_title_sleep},
+                            {205, R.string.event_title_last_night_sleep},
+                            {105, R.string.event_title_sun_tip},
+                            {206, R.string.event_title_uv_index},
+                            {301, R.string.event_title_no_sleep_data},
+                            {302, R.string.event_title_firmware},
+                            {106, R.string.event_title_pals_weekly_report},
+                            {107, R.string.event_title_reminder},
+                            {108, R.string.event_title_weight_reminder},
+                            {109, R.string.event_title_training_reminder}
                     };
 
             // Unknown types give an empty title. Type 206 formats its title with the clamped level
@@ -1292,12 +1292,12 @@ public class DashboardDialogFragment extends DialogFragment
 
         dialog = new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.x7f070190)
-                .setTitle(R.string.x7f0c046f)
+                .setTitle(R.string.events_dialog_title)
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                     }
                 })
-                .setNegativeButton(getString(R.string.x7f0c00b1), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.events_clear_all), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                         // Clearing deletes every DataManager entry, not only the ones listed, and
                         // only when the parent fragment implements DashboardCallback.

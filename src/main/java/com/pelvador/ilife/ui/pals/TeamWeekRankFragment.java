@@ -86,7 +86,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a018e, null);
       TextView messageView = (TextView)emptyView.findViewById(R.id.x7f0801c2);
       if(messageView != null) {
-         messageView.setText(this.getString(R.string.x7f0c0269));
+         messageView.setText(this.getString(R.string.team_rank_empty));
       }
 
       ((ViewGroup)this.getListView().getParent()).addView(emptyView);
