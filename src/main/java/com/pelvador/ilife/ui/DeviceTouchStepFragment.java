@@ -92,10 +92,10 @@ public class DeviceTouchStepFragment extends Fragment {
    private String getTitle(int nSec) {
       // Step 4 replaces this format with one that takes the name of the chosen frame instead of
       // the step number.
-      String strFmt = getActivity().getResources().getString(R.string.x7f0c040e);
+      String strFmt = getActivity().getResources().getString(R.string.gesture_step_title);
       if (nSec == STEP_COMPLETE) {
          String devName = getStepName(frameIndex);
-         strFmt = getActivity().getResources().getString(R.string.x7f0c040c);
+         strFmt = getActivity().getResources().getString(R.string.gesture_step_done_title);
          return String.format(strFmt, devName);
       }
       return String.format(strFmt, Integer.valueOf(nSec));
@@ -109,58 +109,58 @@ public class DeviceTouchStepFragment extends Fragment {
       switch (nSec) {
          case STEP_COMPLETE:
             String devName = getStepName(frameIndex);
-            str = res.getString(R.string.x7f0c014c);
+            str = res.getString(R.string.gesture_well_done);
             subtitleView.setTextColor(res.getColor(R.color.x7f050093));
             // Frame 0 keeps the default text fetched above, and so does any index other than 1 to
             // 4.
             switch (frameIndex) {
                case 1:
-                  str = res.getString(R.string.x7f0c03df);
+                  str = res.getString(R.string.gesture_hint_raise);
                   break;
                case 2:
-                  str = res.getString(R.string.x7f0c03ff);
+                  str = res.getString(R.string.gesture_hint_long_press);
                   break;
                case 3:
-                  str = res.getString(R.string.x7f0c0263);
+                  str = res.getString(R.string.gesture_hint_touch);
                   break;
                case 4:
-                  str = res.getString(R.string.x7f0c01d3);
+                  str = res.getString(R.string.gesture_hint_all_learned);
                   break;
             }
             return devName + "\n" + str;
          case STEP_TOUCH:
             subtitleView.setTextColor(gray);
-            str = res.getString(R.string.x7f0c0408);
+            str = res.getString(R.string.gesture_instruction_touch);
             return str;
          case STEP_LONG_PRESS:
             subtitleView.setTextColor(gray);
-            str = res.getString(R.string.x7f0c0407);
+            str = res.getString(R.string.gesture_instruction_long_press);
             return str;
          default:
             subtitleView.setTextColor(gray);
-            str = res.getString(R.string.x7f0c0406);
+            str = res.getString(R.string.gesture_instruction_follow);
             return str;
       }
    }
 
    /** Name of the given sweep frame */
    private String getStepName(int t) {
-      String devName = getActivity().getResources().getString(R.string.x7f0c014b);
+      String devName = getActivity().getResources().getString(R.string.gesture_name_default);
       Resources res = getActivity().getResources();
       // The step constants are used here only as frame numbers 1 to 4; any other index, 0
       // included, keeps the default name.
       switch (t) {
          case STEP_RISE:
-            devName = res.getString(R.string.x7f0c03de);
+            devName = res.getString(R.string.gesture_name_raise);
             break;
          case STEP_LONG_PRESS:
-            devName = res.getString(R.string.x7f0c01eb);
+            devName = res.getString(R.string.gesture_name_long_press);
             break;
          case STEP_TOUCH:
-            devName = res.getString(R.string.x7f0c0262);
+            devName = res.getString(R.string.gesture_name_touch);
             break;
          case STEP_COMPLETE:
-            devName = res.getString(R.string.x7f0c01d2);
+            devName = res.getString(R.string.gesture_name_all);
             break;
       }
       return devName;
