@@ -1237,7 +1237,7 @@ public class DeviceUtils
 			builder.setChannelId("CHANNEL_ID_SYSTEM");
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel;
-			mChannel = new NotificationChannel("CHANNEL_ID_SYSTEM", context.getString(R.string.x7f0c0077), importance);
+			mChannel = new NotificationChannel("CHANNEL_ID_SYSTEM", context.getString(R.string.permission_run_in_background), importance);
 			mChannel.setDescription(message);
 			mChannel.setVibrationPattern(new long[]{ 0 });
 			mChannel.enableVibration(true);

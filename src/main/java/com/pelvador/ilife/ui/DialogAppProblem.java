@@ -66,11 +66,11 @@ public class DialogAppProblem extends FragmentActivity {
 		setContentView(R.layout.x7f0a0021);
 
 		{
-			((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.x7f0c009d));
+			((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.app_problem_title));
 
 			TextView message = (TextView) findViewById(R.id.problem_message);
 
-			String msg = String.format(getString(R.string.x7f0c04b0), DeviceUtils.getCurrentDeviceName(this));
+			String msg = String.format(getString(R.string.app_problem_stopped), DeviceUtils.getCurrentDeviceName(this));
 			message.setText(msg);
 
 			if (event != null) {
@@ -87,7 +87,7 @@ public class DialogAppProblem extends FragmentActivity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						ActivityCompat.requestPermissions(this, permStr, 111);
 
-						msg = getString(R.string.x7f0c007d, getString(R.string.x7f0c0077));
+						msg = getString(R.string.permission_please_allow, getString(R.string.permission_run_in_background));
 						message.setText(msg);
 					} else {
 						// Below M only a lone READ_CONTACTS gap is handled; any other set of
@@ -97,7 +97,7 @@ public class DialogAppProblem extends FragmentActivity {
 						if (hasContacts) {
 							ActivityCompat.requestPermissions(this, permStr, 111);
 
-							msg = String.format(getString(R.string.x7f0c04b1), DeviceUtils.getCurrentDeviceName(this));
+							msg = String.format(getString(R.string.app_problem_battery_optimisation), DeviceUtils.getCurrentDeviceName(this));
 							message.setText(msg);
 						} else
 							closeDialog();

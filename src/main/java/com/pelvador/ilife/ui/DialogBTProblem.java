@@ -68,7 +68,7 @@ public class DialogBTProblem extends FragmentActivity {
 				DeviceUtils.vibrate2(getApplicationContext(), 500L);
 
 				if (ttsService != null)
-					ttsService.speakResource(R.string.x7f0c0140, 1.0F);
+					ttsService.speakResource(R.string.bt_problem_connection_lost_speech, 1.0F);
 			}
 		}
 
@@ -105,7 +105,7 @@ public class DialogBTProblem extends FragmentActivity {
 				int smallIconId = DeviceUtils.getSmallIconRes();
 				// Keeps SensorService in the foreground with a notification that opens
 				// MainActivity.
-				sensorService.startForegroundNotification(MainActivity.class, getString(R.string.x7f0c027e),
+				sensorService.startForegroundNotification(MainActivity.class, getString(R.string.watch_service_notification_title),
 						getString(R.string.text_done), smallIconId);
 			}
 			sensorService.addBleListener(bleListener);
@@ -281,7 +281,7 @@ public class DialogBTProblem extends FragmentActivity {
 					Intent intent = new Intent(this, SensorService.class);
 					intent.setAction("com.pelvador.ilib.service.ACTION_AUTO_START")
 							.putExtra("FRGND_NOTIFICATION_CLASS", MainActivity.class.getName())
-							.putExtra("FRGND_NOTIFICATION_TITLE", getString(R.string.x7f0c027e))
+							.putExtra("FRGND_NOTIFICATION_TITLE", getString(R.string.watch_service_notification_title))
 							.putExtra("FRGND_NOTIFICATION_MESSAGE", getString(R.string.text_done))
 							.putExtra("FRGND_NOTIFICATION_IMAGEID", DeviceUtils.getSmallIconRes());
 					startService(intent);
@@ -291,18 +291,18 @@ public class DialogBTProblem extends FragmentActivity {
 				} else if (remedy == UhOhEvent.Remedy.RESET_QBAND) {
 					String name = DeviceUtils.getCurrentDeviceName(this);
 					// The format string takes the device name three times.
-					message.setText(String.format(getString(R.string.x7f0c04b7), name, name, name));
+					message.setText(String.format(getString(R.string.bt_problem_bring_closer), name, name, name));
 
 					((ViewGroup) findViewById(R.id.snooze)).setVisibility(View.GONE);
 					((ViewGroup) findViewById(R.id.snooze_divider)).setVisibility(View.GONE);
 				} else {
 					// Message
 					String name = DeviceUtils.getCurrentDeviceName(this);
-					String msAndroid = String.format(getString(R.string.x7f0c04b7), name, name, name);
-					String msAndroid2 = String.format(getString(R.string.x7f0c04b5), DeviceUtils.getCurrentDeviceName(this));
+					String msAndroid = String.format(getString(R.string.bt_problem_bring_closer), name, name, name);
+					String msAndroid2 = String.format(getString(R.string.bt_problem_check_charged), DeviceUtils.getCurrentDeviceName(this));
 
-					message.setText(getString(R.string.x7f0c04ba)
-							+ "\n\n1." + msAndroid2 + "\n\n2." + DeviceUtils.getStringForDevice(this, R.string.x7f0c04b6) + "\n\n3." + msAndroid);
+					message.setText(getString(R.string.bt_problem_connection_lost)
+							+ "\n\n1." + msAndroid2 + "\n\n2." + DeviceUtils.getStringForDevice(this, R.string.bt_problem_toggle_bluetooth) + "\n\n3." + msAndroid);
 				}
 
 				container.setVisibility(View.VISIBLE);

@@ -72,10 +72,10 @@ public class DialogNotifyProblem extends FragmentActivity {
 
 		setContentView(R.layout.x7f0a0025);
 
-		((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.x7f0c00af));
+		((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.notify_problem_title));
 
 		TextView message = (TextView) findViewById(R.id.problem_message);
-		message.setText(String.format(getString(R.string.x7f0c04b8), DeviceUtils.getCurrentDeviceName(this)));
+		message.setText(String.format(getString(R.string.notify_problem_allow_access), DeviceUtils.getCurrentDeviceName(this)));
 
 		// A srcHint of 0 means the listener is already enabled, so the button opens the app
 		// details screen instead of the listener settings.

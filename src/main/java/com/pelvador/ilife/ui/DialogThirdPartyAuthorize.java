@@ -100,7 +100,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 			TextView message = (TextView) findViewById(R.id.problem_message);
 			// request is read without a null check; it is null when neither extras nor saved state
 			// was present.
-			message.setText(String.format(getString(R.string.x7f0c007f), request.thirdName, getString(R.string.x7f0c0434)));
+			message.setText(String.format(getString(R.string.third_party_authorize_ask), request.thirdName, getString(R.string.third_party_data_activity)));
 
 			TextView title = (TextView) findViewById(R.id.tv_title);
 			title.setText(getString(android.R.string.cancel));
@@ -143,7 +143,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 
 		setIntent(intent);
 		loadRequest(intent);
-		((TextView) findViewById(R.id.problem_message)).setText(String.format(getString(R.string.x7f0c007f), request.thirdName, getString(R.string.x7f0c0434)));
+		((TextView) findViewById(R.id.problem_message)).setText(String.format(getString(R.string.third_party_authorize_ask), request.thirdName, getString(R.string.third_party_data_activity)));
 	}
 
 	@Override
@@ -179,12 +179,12 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 		if (command == PalsAccountDialog.CMD_REQUEST_AUTHORIZE) {
 			// Show message
 			if (result == PalsAccountDialog.RESULT_SUCCESS) {
-				String message = String.format(getString(R.string.x7f0c0080), getString(R.string.x7f0c0434));
+				String message = String.format(getString(R.string.third_party_authorize_granted), getString(R.string.third_party_data_activity));
 				FragmentManager fm = getSupportFragmentManager();
 				MessageDialog dialog = (MessageDialog) fm.findFragmentByTag("AUTHORIZE_DLG_OK");
 
 				if (dialog == null) {
-					MessageDialog.newInstance(0, R.drawable.x7f070190, getString(R.string.x7f0c0062), message, getString(android.R.string.ok), null).show(fm,
+					MessageDialog.newInstance(0, R.drawable.x7f070190, getString(R.string.third_party_authorized), message, getString(android.R.string.ok), null).show(fm,
 							"AUTHORIZE_DLG_OK");
 				}
 			}
