@@ -150,15 +150,15 @@ public class SunscreenUtils {
         if (uvIndex < 0) uvIndex = 0; //give range : [0, 12)
         if (uvIndex >= 12) uvIndex = 11;
 
-        if (uvIndex == 0)                 return String.format("-- %s", context.getString(R.string.x7f0c052a));
+        if (uvIndex == 0)                 return String.format("-- %s", context.getString(R.string.unit_min));
         else if (uvIndex > 0 &&
-                uvIndex <= 2)             return String.format("60 %s", context.getString(R.string.x7f0c052a));
+                uvIndex <= 2)             return String.format("60 %s", context.getString(R.string.unit_min));
         else if (uvIndex >= 3 &&
-                uvIndex <= 5)             return String.format("45 %s", context.getString(R.string.x7f0c052a));
+                uvIndex <= 5)             return String.format("45 %s", context.getString(R.string.unit_min));
         else if (uvIndex >= 6 &&
-                uvIndex <= 7)             return String.format("30 %s", context.getString(R.string.x7f0c052a));
+                uvIndex <= 7)             return String.format("30 %s", context.getString(R.string.unit_min));
         else if (uvIndex >= 8 &&
-                uvIndex <= 10)            return String.format("15 %s", context.getString(R.string.x7f0c052a));
-        else                              return String.format("10 %s", context.getString(R.string.x7f0c052a));
+                uvIndex <= 10)            return String.format("15 %s", context.getString(R.string.unit_min));
+        else                              return String.format("10 %s", context.getString(R.string.unit_min));
     }
 }

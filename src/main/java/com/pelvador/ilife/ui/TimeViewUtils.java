@@ -41,11 +41,11 @@ public class TimeViewUtils {
 
         // 2131494193: hour unit, 2131494194: minute unit
         if (mins == 0) {
-            return String.format(Locale.US,"%d %s", secs, appContext.getString(R.string.x7f0c0532));
+            return String.format(Locale.US,"%d %s", secs, appContext.getString(R.string.duration_unit_min));
         } else {
             return String.format(Locale.US,"%d %s %d %s",
-                    mins, appContext.getString(R.string.x7f0c0531),
-                    secs, appContext.getString(R.string.x7f0c0532));
+                    mins, appContext.getString(R.string.duration_unit_h),
+                    secs, appContext.getString(R.string.duration_unit_min));
         }
     }
 
@@ -78,15 +78,15 @@ public class TimeViewUtils {
         // Hour, minute and second unit strings.
         String result = "";
         if (hours != 0) {
-            result = hours + context.getString(R.string.x7f0c051a);
+            result = hours + context.getString(R.string.unit_hour);
         }
         if (mins != 0) {
             result += (!result.isEmpty()) ? " ": "";
-            result += mins + context.getString(R.string.x7f0c052a);
+            result += mins + context.getString(R.string.unit_min);
         }
         if (secs != 0 || result.isEmpty()) {
             result += (!result.isEmpty()) ? " ": "";
-            result += secs + context.getString(R.string.x7f0c03c6);
+            result += secs + context.getString(R.string.unit_s);
         }
         return result;
     }

@@ -489,13 +489,13 @@ public class DashboardDialogFragment extends DialogFragment
                 // measurement unit
                 String msg = "";
                 if (userStore.competitionType.equals("steps"))
-                    msg = getActivity().getString(R.string.x7f0c0535);
+                    msg = getActivity().getString(R.string.steps_unit);
                 else if (userStore.competitionType.equals("distance"))
                 {
                     if (workoutHelper.isMetric())
-                        msg = getActivity().getString(R.string.x7f0c051f);
+                        msg = getActivity().getString(R.string.distance_unit_km);
                     else
-                        msg = getActivity().getString(R.string.x7f0c0523);
+                        msg = getActivity().getString(R.string.distance_unit_mi);
                 }
                 else if (userStore.competitionType.equals("calories"))
                     msg = getActivity().getString(R.string.x7f0c051e);
@@ -870,7 +870,7 @@ public class DashboardDialogFragment extends DialogFragment
 
                         WorkoutFormatter formatter = new WorkoutFormatter(getActivity());
                         tvDistTotal.setText(formatter.formatDistance(distTotal));
-                        tvDistUnit.setText(formatter.isMetric() ? getString(R.string.x7f0c051f) : getString(R.string.x7f0c0523));
+                        tvDistUnit.setText(formatter.isMetric() ? getString(R.string.distance_unit_km) : getString(R.string.distance_unit_mi));
                         tvDistAverage.setText(formatter.formatDistance(distAverage));
                         tvDistBest.setText(formatter.formatDistance(distBest));
                     }

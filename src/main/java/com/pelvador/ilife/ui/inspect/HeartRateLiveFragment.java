@@ -44,7 +44,7 @@ public class HeartRateLiveFragment extends Fragment {
         valueText.post(new Runnable() {
             @Override
             public void run() {
-                valueText.setText(String.format("%s %s", hr > 0 ? String.valueOf(hr) : "--", getString(R.string.x7f0c0515)));
+                valueText.setText(String.format("%s %s", hr > 0 ? String.valueOf(hr) : "--", getString(R.string.inspect_unit_bpm)));
             }
         });
     }

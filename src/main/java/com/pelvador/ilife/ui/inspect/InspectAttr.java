@@ -256,8 +256,8 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		final AxisScale scale = unitFactor(null, ValueKind.Weight);
 		final double factor = scale.factor;
 		final String value = String.format("%.1f", CommonUtils.roundToTenth(rawValue * factor));
-		final String unit = metricUnits ? appContext.getString(R.string.x7f0c03c0) : appContext
-				.getString(R.string.x7f0c03c3);
+		final String unit = metricUnits ? appContext.getString(R.string.inspect_unit_kg) : appContext
+				.getString(R.string.inspect_unit_lb);
 
 		final TextLabel result = new TextLabel();
 		result.text = value;
@@ -349,14 +349,14 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 
 	public static void initLabels(final Context context) {
 		InspectUtils.init(context);
-		intervalLabels[0] = "10 " + context.getString(R.string.x7f0c0533);
-		intervalLabels[1] = "30 " + context.getString(R.string.x7f0c0533);
-		intervalLabels[2] = "1 " + context.getString(R.string.x7f0c0525);
-		intervalLabels[3] = "10 " + context.getString(R.string.x7f0c052a);
-		intervalLabels[4] = "30 " + context.getString(R.string.x7f0c052a);
-		intervalLabels[5] = "1 " + context.getString(R.string.x7f0c051a);
-		intervalLabels[6] = "2 " + context.getString(R.string.x7f0c051a);
-		intervalLabels[7] = "4 " + context.getString(R.string.x7f0c051a);
+		intervalLabels[0] = "10 " + context.getString(R.string.inspect_unit_sec);
+		intervalLabels[1] = "30 " + context.getString(R.string.inspect_unit_sec);
+		intervalLabels[2] = "1 " + context.getString(R.string.inspect_unit_min);
+		intervalLabels[3] = "10 " + context.getString(R.string.unit_min);
+		intervalLabels[4] = "30 " + context.getString(R.string.unit_min);
+		intervalLabels[5] = "1 " + context.getString(R.string.unit_hour);
+		intervalLabels[6] = "2 " + context.getString(R.string.unit_hour);
+		intervalLabels[7] = "4 " + context.getString(R.string.unit_hour);
 
 		// Clamps the stored selection to the last label index. A negative stored value is not
 		// clamped.
@@ -1311,22 +1311,22 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			if (total == 0 || ((max == null || max >= 10) && total >= 10)) {
 				final double value = total / 1000;
 				uuText = df.format(CommonUtils.roundToHundredth(value));
-				unit = InspectUtils.loadString(R.string.x7f0c051f);
+				unit = InspectUtils.loadString(R.string.distance_unit_km);
 			}
 			else {
 				uuText = df.format(CommonUtils.roundToHundredth(total));
-				unit = InspectUtils.loadString(R.string.x7f0c0522);
+				unit = InspectUtils.loadString(R.string.inspect_unit_m);
 			}
 		}
 		else {
 			// 52.8 feet is a hundredth of a mile, the smallest value that still shows as 0.01 mi.
 			if (total == 0 || ((max == null || max >= 52.8) && total >= 52.8)) {
 				uuText = df.format(CommonUtils.roundToHundredth(total / 5280));
-				unit = InspectUtils.loadString(R.string.x7f0c0523);
+				unit = InspectUtils.loadString(R.string.distance_unit_mi);
 			}
 			else {
 				uuText = df.format(CommonUtils.roundToHundredth(total));
-				unit = InspectUtils.loadString(R.string.x7f0c0517);
+				unit = InspectUtils.loadString(R.string.inspect_unit_ft);
 			}
 
 		}
@@ -1364,31 +1364,31 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		switch (type) {
 		case Weight:
 			if (metricUnits) {
-				unit = appContext.getString(R.string.x7f0c03c0);
+				unit = appContext.getString(R.string.inspect_unit_kg);
 				uuText = String.valueOf(raw);
 			}
 			else {
-				unit = appContext.getString(R.string.x7f0c03c3);
+				unit = appContext.getString(R.string.inspect_unit_lb);
 				uuText = String.valueOf(raw);
 			}
 			break;
 		case HRate:
-			unit = appContext.getString(R.string.x7f0c0515);
+			unit = appContext.getString(R.string.inspect_unit_bpm);
 			uuText = String.valueOf(raw);
 			break;
 		case Calorie:
 			// Raw calories are stored ×1000; integer division truncates, so 1999 shows as 1.
 			uuText = String.format(Locale.US, "%d", (raw / 1000));
-			unit = appContext.getString(R.string.x7f0c03bf);
+			unit = appContext.getString(R.string.inspect_unit_kcal);
 			break;
 		case TIME:
 			uuText = formatHours(raw);
-			unit = appContext.getString(R.string.x7f0c051a);
+			unit = appContext.getString(R.string.unit_hour);
 			if ((raw % 3600) != 0) {
 			}
 			break;
 		case HRateTime:
-			unit = appContext.getString(R.string.x7f0c0525);
+			unit = appContext.getString(R.string.inspect_unit_min);
 			uuText = "" + (raw / 60);
 			if ((raw % 60) != 0) {
 			}
@@ -1400,19 +1400,19 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 				// example, max 150 with raw 1500 gives "1.50" rather than "1.5".
 				if ((max >= 1000) && (max != 1500) && (max != 2500)) {
 					uuText = String.format("%.0f", raw * 0.001);
-					unit = InspectUtils.loadString(R.string.x7f0c051f);
+					unit = InspectUtils.loadString(R.string.distance_unit_km);
 				}
 				else if ((max >= 100) && (max != 150) && (max != 250)) {
 					uuText = String.format("%.1f", raw * 0.001);
-					unit = InspectUtils.loadString(R.string.x7f0c051f);
+					unit = InspectUtils.loadString(R.string.distance_unit_km);
 				}
 				else if ((max >= 10)) {
 					uuText = String.format("%.2f", raw * 0.001);
-					unit = InspectUtils.loadString(R.string.x7f0c051f);
+					unit = InspectUtils.loadString(R.string.distance_unit_km);
 				}
 				else {
 					uuText = Long.toString(raw);
-					unit = InspectUtils.loadString(R.string.x7f0c0522);
+					unit = InspectUtils.loadString(R.string.inspect_unit_m);
 				}
 			}
 			else {
@@ -1420,24 +1420,24 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 				// rather than rounds.
 				if (max >= 5280) {
 					uuText = String.format("%d", raw / 5280);
-					unit = InspectUtils.loadString(R.string.x7f0c0523);
+					unit = InspectUtils.loadString(R.string.distance_unit_mi);
 				}
 				else if (max >= 528) {
 					uuText = String.format("%.1f", raw / 5280.0);
-					unit = InspectUtils.loadString(R.string.x7f0c0523);
+					unit = InspectUtils.loadString(R.string.distance_unit_mi);
 				}
 				else if ((max >= 52.8)) {
 					uuText = String.format("%.2f", raw / 5280.0);
-					unit = InspectUtils.loadString(R.string.x7f0c0523);
+					unit = InspectUtils.loadString(R.string.distance_unit_mi);
 				}
 				else {
 					uuText = Long.toString(raw);
-					unit = InspectUtils.loadString(R.string.x7f0c0517);
+					unit = InspectUtils.loadString(R.string.inspect_unit_ft);
 				}
 			}
 			break;
 		case Step:
-			unit = appContext.getString(R.string.x7f0c0535);
+			unit = appContext.getString(R.string.steps_unit);
 			// falls through: steps and other kinds share the count format
 		default:
 			// Below a 1000 maximum, the exact count is shown. Otherwise the value shows as whole

@@ -103,7 +103,7 @@ public class InspectChartFragment extends InspectBaseFragment
 			if (data.zoneStart == -1 && data.zoneEnd == -1)
 				return null;
 
-			String k = getString(R.string.x7f0c0515);
+			String k = getString(R.string.inspect_unit_bpm);
 			if (data.zoneStart == -1)
 				bubbleData.texts[1] = "";
 			else
@@ -279,7 +279,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		firstUnit.setText(R.string.x7f0c012d);
 
 		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f070136));
-		secondNote.setText(String.format("%s(%s3+)", getString(R.string.x7f0c0066), getString(R.string.x7f0c0536)));
+		secondNote.setText(String.format("%s(%s3+)", getString(R.string.x7f0c0066), getString(R.string.chart_zone_label)));
 		return scrollView;
 	}
 

@@ -125,7 +125,7 @@ public class InspectUtils {
 
 	/** The distance unit's name: kilometres or miles. */
 	public static String getUnitLabel() {
-		return loadString(metricUnits ? R.string.x7f0c051f : R.string.x7f0c0523);
+		return loadString(metricUnits ? R.string.distance_unit_km : R.string.distance_unit_mi);
 	}
 
 	/** Before init (PlanAttr's static sizes), the system's display density. */
@@ -189,6 +189,6 @@ public class InspectUtils {
 
 	/** The unit of formatTimeValue for the same duration. */
 	public static String formatTimeUnit(final int seconds) {
-		return loadString(seconds < 3600 ? R.string.x7f0c0525 : R.string.x7f0c051a);
+		return loadString(seconds < 3600 ? R.string.inspect_unit_min : R.string.unit_hour);
 	}
 }

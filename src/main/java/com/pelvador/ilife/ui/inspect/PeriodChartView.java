@@ -638,7 +638,7 @@ public class PeriodChartView extends TimeChartView {
                 boolean left = pt < width / 2;
                 textPaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
                 if (this.chartType == InspectAttr.ChartType.HRATE2_VS_PERIOD)
-                    this.canvas.drawText(getStringRes(R.string.x7f0c0536) + " 2+", ((float) pt.doubleValue() + (left ? 10 : -10)), textHeight * 3, textPaint);
+                    this.canvas.drawText(getStringRes(R.string.chart_zone_label) + " 2+", ((float) pt.doubleValue() + (left ? 10 : -10)), textHeight * 3, textPaint);
                 else
                     this.canvas.drawText(getStringRes(R.string.minimum), ((float) pt.doubleValue() + (left ? 10 : -10)), textHeight * 3, textPaint);
                 switch (this.chartType) {

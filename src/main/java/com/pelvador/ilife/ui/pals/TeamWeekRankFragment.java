@@ -620,7 +620,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          ((TextView)view.findViewById(R.id.x7f0805d1)).setText(isSelf?context.getString(R.string.x7f0c0260):item.getDisplayName());
          ((TextView)view.findViewById(R.id.x7f0805ee)).setText(this.decimalFormat.format(item.score));
          ((TextView)view.findViewById(R.id.x7f08061f)).setText(this.integerFormat.format(item.points));
-         ((TextView)view.findViewById(R.id.x7f080581)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.x7f0c051f:R.string.x7f0c0523)));
+         ((TextView)view.findViewById(R.id.x7f080581)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.distance_unit_km:R.string.distance_unit_mi)));
          ((TextView)view.findViewById(R.id.x7f08053d)).setText(this.formatter.formatHms(item.duration));
          ImageView medalView = (ImageView)view.findViewById(R.id.x7f0802c0);
          int visibility;

@@ -398,7 +398,7 @@ public class PlanAttr extends InspectUtils {
 		if (metricEnabled) {
 			converted = distance * factor / 1000.0;
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
-			String unit = loadString(R.string.x7f0c051f);
+			String unit = loadString(R.string.distance_unit_km);
 			TextLabel result = new TextLabel();
 			result.text = label;
 			result.unit = unit;
@@ -406,7 +406,7 @@ public class PlanAttr extends InspectUtils {
 		} else {
 			converted = distance * factor / 5280.0;
 			label = fmt.format(CommonUtils.roundToHundredth(converted));
-			String unit = loadString(R.string.x7f0c0523);
+			String unit = loadString(R.string.distance_unit_mi);
 			TextLabel result = new TextLabel();
 			result.text = label;
 			result.unit = unit;
