@@ -261,14 +261,14 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
                 ActivityTracker.showToast(
                         getActivity().getApplicationContext(),
                         "HRWatchStatusFragment-saveHRWatchStatus",
-                        getString(R.string.x7f0c0216),
+                        getString(R.string.hr_settings_sent),
                         true
                 );
             } else {
                 ActivityTracker.showToast(
                         getActivity().getApplicationContext(),
-                        getString(R.string.x7f0c0429),
-                        getString(R.string.x7f0c0216),
+                        getString(R.string.watch_settings_title),
+                        getString(R.string.hr_settings_sent),
                         true
                 );
             }
@@ -289,9 +289,9 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             deviceManager.setWatchStatus(previousWatchMode);
 
             int snrState = this.sensorService != null ? this.sensorService.getSnrState() : 0;
-            String message = getString(R.string.x7f0c0192);
+            String message = getString(R.string.hr_watch_busy);
             if (snrState == 3 || snrState == 4 || snrState == 5) {
-                message = getString(R.string.x7f0c0194);
+                message = getString(R.string.hr_watch_write_failed);
             }
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             return false;
@@ -320,11 +320,11 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     private String getPrimaryLabel() {
         int labelRes;
         if (isHighGroupDevice()) {
-            labelRes = R.string.x7f0c01e9;
+            labelRes = R.string.hr_mode_auto;
         } else if (hasExtendedDevice) {
-            labelRes = R.string.x7f0c01e0;
+            labelRes = R.string.hr_mode_interval;
         } else {
-            labelRes = R.string.x7f0c01e1;
+            labelRes = R.string.hr_mode_periodic;
         }
         return getString(labelRes);
     }
@@ -334,38 +334,38 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         String sideText = null;
         switch (mode) {
             case 3:
-                mainText = getActivity().getResources().getString(R.string.x7f0c01e8);
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
+                mainText = getActivity().getResources().getString(R.string.hr_mode_continuous);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_off);
                 selectedIndex1 = 0;
                 selectedIndex2 = 1;
                 break;
             case 4:
                 mainText = getPrimaryLabel();
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 1;
                 selectedIndex2 = 0;
                 break;
             case 5:
                 mainText = getPrimaryLabel();
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_off);
                 selectedIndex1 = 1;
                 selectedIndex2 = 1;
                 break;
             case 6:
-                mainText = getActivity().getResources().getString(R.string.x7f0c01e7);
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
+                mainText = getActivity().getResources().getString(R.string.hr_mode_off);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 2;
                 selectedIndex2 = 0;
                 break;
             case 7:
-                mainText = getActivity().getResources().getString(R.string.x7f0c01e8);
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e8);
+                mainText = getActivity().getResources().getString(R.string.hr_mode_continuous);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 0;
                 selectedIndex2 = 0;
                 break;
             case 8:
-                mainText = getActivity().getResources().getString(R.string.x7f0c01e7);
-                sideText = getActivity().getResources().getString(R.string.x7f0c01e7);
+                mainText = getActivity().getResources().getString(R.string.hr_mode_off);
+                sideText = getActivity().getResources().getString(R.string.hr_mode_off);
                 selectedIndex1 = 2;
                 selectedIndex2 = 1;
                 break;
@@ -384,36 +384,36 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void updateExtendedLabels(int mode) {
-        String[] colorMode = {getActivity().getResources().getString(R.string.x7f0c01e7),
-                getActivity().getResources().getString(R.string.x7f0c01e7)};
+        String[] colorMode = {getActivity().getResources().getString(R.string.hr_mode_off),
+                getActivity().getResources().getString(R.string.hr_mode_off)};
         switch (mode) {
             case 9:
-                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e8);
-                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
+                colorMode[0] = getActivity().getResources().getString(R.string.hr_mode_continuous);
+                colorMode[1] = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 0;
                 selectedIndex2 = 0;
                 break;
             case 16:
-                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e8);
-                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e7);
+                colorMode[0] = getActivity().getResources().getString(R.string.hr_mode_continuous);
+                colorMode[1] = getActivity().getResources().getString(R.string.hr_mode_off);
                 selectedIndex1 = 0;
                 selectedIndex2 = 1;
                 break;
             case 17:
                 colorMode[0] = getPrimaryLabel();
-                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
+                colorMode[1] = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 1;
                 selectedIndex2 = 0;
                 break;
             case 18:
                 colorMode[0] = getPrimaryLabel();
-                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e7);
+                colorMode[1] = getActivity().getResources().getString(R.string.hr_mode_off);
                 selectedIndex1 = 1;
                 selectedIndex2 = 1;
                 break;
             case 19:
-                colorMode[0] = getActivity().getResources().getString(R.string.x7f0c01e7);
-                colorMode[1] = getActivity().getResources().getString(R.string.x7f0c01e8);
+                colorMode[0] = getActivity().getResources().getString(R.string.hr_mode_off);
+                colorMode[1] = getActivity().getResources().getString(R.string.hr_mode_continuous);
                 selectedIndex1 = 2;
                 selectedIndex2 = 0;
                 break;
@@ -623,8 +623,8 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             }
 
             if (warnForCont) {
-                showInfoDialog(getActivity().getResources().getString(R.string.x7f0c00e0),
-                        R.string.x7f0c01df);
+                showInfoDialog(getActivity().getResources().getString(R.string.hr_wear_note),
+                        R.string.hr_continuous_title);
             }
         }
     }
@@ -704,12 +704,12 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
         TextView textView = rootView.findViewById(R.id.banner);
         if (isVariantB()) {
-            textView.setText(R.string.x7f0c01e4);
+            textView.setText(R.string.hr_banner_choose_when);
         } else if (isVariantD()) {
-            textView.setText(R.string.x7f0c01e5);
+            textView.setText(R.string.hr_banner_choose_how_often);
             ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017e);
         } else if (isVariantE()) {
-            textView.setText(R.string.x7f0c01e5);
+            textView.setText(R.string.hr_banner_choose_how_often);
             ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017f);
         }
 
@@ -858,10 +858,10 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * it to 0. Slot 3 in the dialog reads the same index.
      */
     private void updateLabelsForMode(int mode) {
-        String line1 = getActivity().getResources().getString(R.string.x7f0c01e8);
+        String line1 = getActivity().getResources().getString(R.string.hr_mode_continuous);
         selectedIndex3 = 0;
         if (mode < 9) {
-            line1 = getActivity().getResources().getString(R.string.x7f0c01e7);
+            line1 = getActivity().getResources().getString(R.string.hr_mode_off);
             selectedIndex3 = 1;
             updateStandardLabels(mode);
         } else {
@@ -877,7 +877,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onResume() {
-        ((MainActivity) getActivity()).setTitleBar(true, getString(R.string.x7f0c0285));
+        ((MainActivity) getActivity()).setTitleBar(true, getString(R.string.hr_monitor_title));
         super.onResume();
     }
 
@@ -906,13 +906,13 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void showWarningDialog(int titleRes) {
-        String warning = getString(R.string.x7f0c01dc);
+        String warning = getString(R.string.hr_continuous_battery_warning);
         // The message joins the two strings with a blank line, and only the warning part is drawn
         // at 0.85 size. Extended devices get the plain warning without the prefix.
-        Spannable wordToSpan = new SpannableString(getString(R.string.x7f0c00e0) + "\n\n" + warning);
+        Spannable wordToSpan = new SpannableString(getString(R.string.hr_wear_note) + "\n\n" + warning);
         wordToSpan.setSpan(new RelativeSizeSpan(0.85f),
-                (getString(R.string.x7f0c00e0) + "\n\n" + warning).indexOf(warning),
-                (getString(R.string.x7f0c00e0) + "\n\n" + warning).indexOf(warning) + String.valueOf(warning).length(),
+                (getString(R.string.hr_wear_note) + "\n\n" + warning).indexOf(warning),
+                (getString(R.string.hr_wear_note) + "\n\n" + warning).indexOf(warning) + String.valueOf(warning).length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
@@ -931,29 +931,29 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * once, then the dialog closes whether or not the watch accepted it.
      */
     private void showOptionDialog(int slot) {
-        String caption = getActivity().getString(R.string.x7f0c01db);
+        String caption = getActivity().getString(R.string.hr_option_measurement);
         CharSequence[] items;
         int checkedIndex;
 
         if (slot == 1) {
             checkedIndex = selectedIndex1;
-            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
+            items = new CharSequence[]{getActivity().getString(R.string.hr_mode_continuous),
                             getPrimaryLabel(),
-                            getActivity().getString(R.string.x7f0c01e7)};
+                            getActivity().getString(R.string.hr_mode_off)};
         } else if (slot == 2) {
-            caption = getActivity().getString(R.string.x7f0c01de);
+            caption = getActivity().getString(R.string.hr_option_at_night);
             checkedIndex = selectedIndex2;
-            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
-                            getActivity().getString(R.string.x7f0c01e7)};
+            items = new CharSequence[]{getActivity().getString(R.string.hr_mode_continuous),
+                            getActivity().getString(R.string.hr_mode_off)};
         } else if (slot == 3) {
-            caption = getActivity().getString(R.string.x7f0c01dd);
+            caption = getActivity().getString(R.string.hr_option_during_workouts);
             checkedIndex = selectedIndex3;
-            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
-                            getActivity().getString(R.string.x7f0c01e7)};
+            items = new CharSequence[]{getActivity().getString(R.string.hr_mode_continuous),
+                            getActivity().getString(R.string.hr_mode_off)};
         } else {
             checkedIndex = selectedIndex2;
-            items = new CharSequence[]{getActivity().getString(R.string.x7f0c01e8),
-                            getActivity().getString(R.string.x7f0c01e7)};
+            items = new CharSequence[]{getActivity().getString(R.string.hr_mode_continuous),
+                            getActivity().getString(R.string.hr_mode_off)};
         }
 
         new AlertDialog.Builder(getContext())
@@ -987,17 +987,17 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
                                 if (HeartRateWatchFragment.this.applyMode(resolvedMode, true)) {
                                     if (slot == 1) {
                                         if (i == 0) {
-                                            showWarningDialog(R.string.x7f0c01e8);
+                                            showWarningDialog(R.string.hr_mode_continuous);
                                         } else if (i == 1) {
                                             if (isHighGroupDevice()) {
-                                                showInfoDialog(getString(R.string.x7f0c01ea),
-                                                        R.string.x7f0c01e9);
+                                                showInfoDialog(getString(R.string.hr_auto_desc),
+                                                        R.string.hr_mode_auto);
                                             } else if (!hasExtendedDevice) {
-                                                String desc = getResources().getString(R.string.x7f0c01e2)
+                                                String desc = getResources().getString(R.string.hr_periodic_desc)
                                                         + "\n("
-                                                        + getResources().getString(R.string.x7f0c00e0)
+                                                        + getResources().getString(R.string.hr_wear_note)
                                                         + ")";
-                                                showInfoDialog(desc, R.string.x7f0c01e1);
+                                                showInfoDialog(desc, R.string.hr_mode_periodic);
                                             }
                                         }
                                     }

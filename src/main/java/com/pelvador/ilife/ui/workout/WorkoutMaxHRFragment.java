@@ -216,7 +216,7 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 					toastText = getString(R.string.ble_operation_complete);
 					ActivityTracker.showToast(getActivity().getApplicationContext(), toastTitle, toastText, true);
 				} else {
-					toastTitle = getString(R.string.x7f0c0429);
+					toastTitle = getString(R.string.watch_settings_title);
 					toastText = getString(R.string.ble_operation_complete);
 					ActivityTracker.showToast(getActivity().getApplicationContext(), toastTitle, toastText, true);
 				}
