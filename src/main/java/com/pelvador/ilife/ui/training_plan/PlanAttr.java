@@ -439,32 +439,32 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		private String getTypeName(TrainingPlan.TrainingItem item) {
-			int nameId = R.string.x7f0c04a4;
+			int nameId = R.string.training_style_timed_workout;
 			int itemType = item.trainingStyle;
 			if (itemType == 0) {
-				nameId = R.string.x7f0c04aa;
+				nameId = R.string.training_style_rest;
 			} else if (itemType == 1) {
-				nameId = R.string.x7f0c04a1;
+				nameId = R.string.training_style_1;
 			} else if (itemType == 2) {
-				nameId = R.string.x7f0c049f;
+				nameId = R.string.training_style_2;
 			} else if (itemType == 3) {
-				nameId = R.string.x7f0c04a3;
+				nameId = R.string.training_style_calorie_burn;
 			} else if (itemType == 4) {
-				nameId = R.string.x7f0c04a7;
+				nameId = R.string.training_style_distance_run;
 			} else if (itemType == 5) {
-				nameId = R.string.x7f0c04a8;
+				nameId = R.string.training_style_5;
 			} else if (itemType == 6) {
-				nameId = R.string.x7f0c04a5;
+				nameId = R.string.training_style_timed_run;
 			} else if (itemType == 7) {
-				nameId = R.string.x7f0c04ab;
+				nameId = R.string.training_style_7;
 			} else if (itemType == 8) {
-				nameId = R.string.x7f0c04a0;
+				nameId = R.string.training_style_8;
 			} else if (itemType == 9) {
-				nameId = R.string.x7f0c04a2;
+				nameId = R.string.training_style_9;
 			} else if (itemType == 10) {
-				nameId = R.string.x7f0c04a9;
+				nameId = R.string.training_style_10;
 			} else if (itemType == 11) {
-				nameId = R.string.x7f0c04a6;
+				nameId = R.string.training_style_distance_workout;
 			} else if (itemType != 12) {
 				if (itemType != 13) {
 					nameId = 0;
@@ -548,18 +548,18 @@ public class PlanAttr extends InspectUtils {
 				if (status != 1) {
 					if (status != 2) {
 						if (status != 3) {
-							nameId = status != 4 ? 0 : R.string.x7f0c055d;
+							nameId = status != 4 ? 0 : R.string.plan_week_phase_5;
 						} else {
-							nameId = R.string.x7f0c055a;
+							nameId = R.string.plan_week_phase_4;
 						}
 					} else {
-						nameId = R.string.x7f0c055e;
+						nameId = R.string.plan_week_phase_3;
 					}
 				} else {
-					nameId = R.string.x7f0c055b;
+					nameId = R.string.plan_week_phase_2;
 				}
 			} else {
-				nameId = R.string.x7f0c055c;
+				nameId = R.string.plan_week_phase_1;
 			}
 			return nameId != 0 ? appContext.getString(nameId) : null;
 		}
@@ -640,7 +640,7 @@ public class PlanAttr extends InspectUtils {
 			if (planDay != null) {
 				items = planDay.items;
 			}
-			label = (items == null || items.size() == 0) ? appContext.getString(R.string.x7f0c04aa) : getTypeName(items.get(0));
+			label = (items == null || items.size() == 0) ? appContext.getString(R.string.training_style_rest) : getTypeName(items.get(0));
 			return label;
 		}
 
@@ -730,7 +730,7 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		String getProgressText() {
-			String fmt1 = appContext.getString(R.string.x7f0c02c9);
+			String fmt1 = appContext.getString(R.string.plan_week_number);
 			int total = PlanAttr.weekCount(plan);
 			String pair = String.format("%d / %d", getWeekNumber(), total);
 			return String.format(fmt1, pair);
@@ -747,7 +747,7 @@ public class PlanAttr extends InspectUtils {
 			if (step != null) {
 				this.label = getStatusName(step);
 			} else {
-				this.label = appContext.getString(R.string.x7f0c04aa);
+				this.label = appContext.getString(R.string.training_style_rest);
 			}
 			return this.label;
 		}

@@ -416,7 +416,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       // The tag lookup stops a second name dialog from stacking on top of one already shown.
       if (fragment == null) {
          Logger.debug(TAG, "editPlanName()");
-         DialogFragment dialog = InputDialog.newInstance(0, 1, this.getActivity().getResources().getString(R.string.x7f0c02e3), this.planWizard.planTitle, 64, 1, this.getActivity().getResources().getString(17039370), true);
+         DialogFragment dialog = InputDialog.newInstance(0, 1, this.getActivity().getResources().getString(R.string.plan_name_title), this.planWizard.planTitle, 64, 1, this.getActivity().getResources().getString(17039370), true);
          dialog.show(fm, "EDIT_PLAN_NAME");
          dialog.setCancelable(true);
       }
@@ -428,7 +428,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
     * dialog cannot be cancelled, so it ends only through a selection.
     */
    private void showWeekTypeDialog() {
-      String title = this.getActivity().getResources().getString(R.string.x7f0c05bf);
+      String title = this.getActivity().getResources().getString(R.string.plan_choose_day_workout_type);
       WeekType wt = this.weekTypes[this.pendingWeekIndex];
       int typeId = wt.typeId;
       String selection = wt.typeName;
@@ -600,7 +600,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       this.applyDayStates(plan.items);
       // The hint text is built from the required day count that applyDayStates just computed, so
       // this call must come after applyDayStates.
-      this.statusText = String.format(this.getString(R.string.x7f0c02e6), new Object[]{this.checkedCount});
+      this.statusText = String.format(this.getString(R.string.plan_choose_training_days), new Object[]{this.checkedCount});
       this.hintView.setText(this.statusText);
       // The hint starts hidden. updateHintVisibility shows it only once the user checks too few
       // days.
@@ -639,12 +639,12 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       int durationMax = (int)(plan.durationMax / 60L);
       int weeklyDurationMin = (int)(plan.weeklyDurationMin / 60L);
       int weeklyDurationMax = (int)(plan.weeklyDurationMax / 60L);
-      String sessionString = String.format(this.getString(R.string.x7f0c02ec), new Object[]{sessionCount});
-      String weeklyDurationString = String.format(this.getString(R.string.x7f0c02eb), new Object[]{String.format("%d - %d", new Object[]{weeklyDurationMin, weeklyDurationMax})});
-      String durationString = String.format(this.getString(R.string.x7f0c02eb), new Object[]{String.format("%d - %d", new Object[]{durationMin, durationMax})});
-      this.firstSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02ea), sessionString}));
-      this.secondSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02cc), durationString}));
-      this.thirdSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.x7f0c02a4), weeklyDurationString}));
+      String sessionString = String.format(this.getString(R.string.plan_summary_session_count), new Object[]{sessionCount});
+      String weeklyDurationString = String.format(this.getString(R.string.plan_summary_minutes), new Object[]{String.format("%d - %d", new Object[]{weeklyDurationMin, weeklyDurationMax})});
+      String durationString = String.format(this.getString(R.string.plan_summary_minutes), new Object[]{String.format("%d - %d", new Object[]{durationMin, durationMax})});
+      this.firstSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.plan_summary_sessions), sessionString}));
+      this.secondSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.plan_summary_session_duration), durationString}));
+      this.thirdSummaryView.setText(String.format("%s : %s", new Object[]{this.getString(R.string.plan_summary_weekly_duration), weeklyDurationString}));
    }
 
    /**

@@ -258,7 +258,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          if (!this.isAdded()) {
             return null;
          } else {
-            String hrLabel = this.getString(R.string.x7f0c0110);
+            String hrLabel = this.getString(R.string.training_chart_heart_rate);
             this.setEmptyVisible(true);
             String text;
             if (hitPoint != null && hitPoint.value != null) {

@@ -162,7 +162,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 		setProgressVisible(needDetails);
 
 		if (planDetail.isMissingWorkout()) {
-			Toast.makeText(getActivity(), R.string.x7f0c02a5, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.plan_day_missed, Toast.LENGTH_LONG).show();
 		}
 	}
 
