@@ -502,34 +502,34 @@ public class PlanAttr extends InspectUtils {
 			int id = 0;
 			if (type == 0) {
 				res = context.getResources();
-				id = R.string.x7f0c050c;
+				id = R.string.sport_running_walking;
 			} else if (type == 1) {
 				res = context.getResources();
-				id = R.string.x7f0c0507;
+				id = R.string.sport_indoor_running_walking;
 			} else if (type == 2) {
 				res = context.getResources();
-				id = R.string.x7f0c050b;
+				id = R.string.sport_outdoor_workout;
 			} else if (type == 3) {
 				res = context.getResources();
-				id = R.string.x7f0c0506;
+				id = R.string.sport_indoor_workout;
 			} else if (type == 4) {
 				res = context.getResources();
-				id = R.string.x7f0c0502;
+				id = R.string.sport_cycling;
 			} else if (type == 5) {
 				res = context.getResources();
-				id = R.string.x7f0c0504;
+				id = R.string.sport_hiking;
 			} else if (type == 6) {
 				res = context.getResources();
-				id = R.string.x7f0c0508;
+				id = R.string.sport_mountain_biking;
 			} else if (type == 7) {
 				res = context.getResources();
-				id = R.string.x7f0c050f;
+				id = R.string.sport_skating;
 			} else if (type == 8) {
 				res = context.getResources();
-				id = R.string.x7f0c0503;
+				id = R.string.sport_gym;
 			} else if (type == 9) {
 				res = context.getResources();
-				id = R.string.x7f0c0513;
+				id = R.string.sport_yoga;
 			}
 			if (id != 0 && res != null) {
 				result = res.getString(id);

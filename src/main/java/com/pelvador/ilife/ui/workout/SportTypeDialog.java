@@ -217,7 +217,7 @@ public class SportTypeDialog extends DialogFragment
         // ignored.
         int dialogId = 19;
         int dialogType = 1;
-        String message = getActivity().getResources().getString(R.string.x7f0c006c);
+        String message = getActivity().getResources().getString(R.string.sport_custom_name_prompt);
         String defaultText = "";
         // Custom names are limited to 64 characters.
         int maxLength = 64;
@@ -406,7 +406,7 @@ public class SportTypeDialog extends DialogFragment
         // A single space " " is the stored marker for "no custom name yet". In that case a
         // placeholder text and colour are shown instead.
         if (customOutdoor.equals(" ")) {
-            outdoorCustomText.setText(R.string.x7f0c0511);
+            outdoorCustomText.setText(R.string.sport_custom_name_hint);
             outdoorCustomText.setTextColor(
                     getActivity().getResources().getColor(R.color.x7f050093));
         } else {
@@ -424,7 +424,7 @@ public class SportTypeDialog extends DialogFragment
         }
 
         if (customIndoor.equals(" ")) {
-            indoorCustomText.setText(R.string.x7f0c0511);
+            indoorCustomText.setText(R.string.sport_custom_name_hint);
             indoorCustomText.setTextColor(
                     getActivity().getResources().getColor(R.color.x7f050093));
         } else {
@@ -689,7 +689,7 @@ public class SportTypeDialog extends DialogFragment
             return;
         }
 
-        String hrTitle = getActivity().getResources().getString(R.string.x7f0c0257);
+        String hrTitle = getActivity().getResources().getString(R.string.sport_tracked_by_heart_rate);
         // Slot-independent key suffix: idx is the sport-type code, not the selection slot. For
         // example, cycling uses KEY_SPORT_TYPE_REMIND_4.
         String prefKeyFormat = "KEY_SPORT_TYPE_REMIND_%d";
@@ -977,7 +977,7 @@ public class SportTypeDialog extends DialogFragment
             // Arguments are the display name, the selection slot and the reminder key suffix (the
             // sport-type code).
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c0502),
+                    getActivity().getResources().getString(R.string.sport_cycling),
                     1,
                     4);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_hiking)) ||
@@ -989,21 +989,21 @@ public class SportTypeDialog extends DialogFragment
                    (v == dialogView.findViewById(R.id.workout_outdoor_mountain_biking_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_MOUNTAIN_BIKING");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c0508),
+                    getActivity().getResources().getString(R.string.sport_mountain_biking),
                     3,
                     6);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_skating)) ||
                    (v == dialogView.findViewById(R.id.workout_outdoor_skating_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_SKATING");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c050f),
+                    getActivity().getResources().getString(R.string.sport_skating),
                     4,
                     7);
         } else if ((v == dialogView.findViewById(R.id.workout_outdoor_others)) ||
                    (v == dialogView.findViewById(R.id.workout_outdoor_others_c))) {
             Logger.d(TAG, "onClick : SPORT_OUTDOOR_OTHERS");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c050b),
+                    getActivity().getResources().getString(R.string.sport_outdoor_workout),
                     5,
                     2);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_running_walking)) ||
@@ -1015,21 +1015,21 @@ public class SportTypeDialog extends DialogFragment
                    (v == dialogView.findViewById(R.id.workout_indoor_gym_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_GYM");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c0503),
+                    getActivity().getResources().getString(R.string.sport_gym),
                     8,
                     8);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_yoga)) ||
                    (v == dialogView.findViewById(R.id.workout_indoor_yoga_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_YOGA");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c0513),
+                    getActivity().getResources().getString(R.string.sport_yoga),
                     9,
                     9);
         } else if ((v == dialogView.findViewById(R.id.workout_indoor_others)) ||
                    (v == dialogView.findViewById(R.id.workout_indoor_others_c))) {
             Logger.d(TAG, "onClick : SPORT_INDOOR_OTHERS");
             selectSportType(
-                    getActivity().getResources().getString(R.string.x7f0c0506),
+                    getActivity().getResources().getString(R.string.sport_indoor_workout),
                     10,
                     3);
         } else if (v == dialogView.findViewById(R.id.workout_outdoor_custom_c)) {
