@@ -35,7 +35,7 @@ public class DirectShareActivity extends FragmentActivity implements SnsShareFra
     @Override
     public void onShareResult(int requestCode, int result, Object extra) {
         if (result != SnsShareFragment.RESULT_CANCELLED) {
-            Toast.makeText(getApplicationContext(), getString(result == SnsShareFragment.RESULT_OK ? R.string.x7f0c025d : R.string.x7f0c025c),
+            Toast.makeText(getApplicationContext(), getString(result == SnsShareFragment.RESULT_OK ? R.string.share_done : R.string.share_failed),
                     Toast.LENGTH_LONG).show();
         }
         finish();

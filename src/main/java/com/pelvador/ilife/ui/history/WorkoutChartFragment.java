@@ -102,15 +102,15 @@ public class WorkoutChartFragment extends Fragment implements
 	 * to a chart data type.
 	 */
 	private static final int[][] altitudeOptions = {
-			{ 3, R.string.x7f0c0107, R.drawable.x7f07013a },
-			{ 5, R.string.x7f0c0104, R.drawable.x7f07011e },
-			{ 11, R.string.x7f0c0102, R.drawable.x7f07026b },
-			{ 6, R.string.x7f0c00ff, R.drawable.x7f070060 } };
+			{ 3, R.string.chart_option_speed, R.drawable.x7f07013a },
+			{ 5, R.string.chart_option_pace, R.drawable.x7f07011e },
+			{ 11, R.string.chart_option_heart_rate, R.drawable.x7f07026b },
+			{ 6, R.string.chart_option_altitude, R.drawable.x7f070060 } };
 	private static final int[][] lineOptions = {
-			{ 3, R.string.x7f0c0107, R.drawable.x7f07013a },
-			{ 5, R.string.x7f0c0104, R.drawable.x7f07011e },
-			{ 11, R.string.x7f0c0102, R.drawable.x7f07026b },
-			{ 6, R.string.x7f0c00ff, R.drawable.x7f070060 } };
+			{ 3, R.string.chart_option_speed, R.drawable.x7f07013a },
+			{ 5, R.string.chart_option_pace, R.drawable.x7f07011e },
+			{ 11, R.string.chart_option_heart_rate, R.drawable.x7f07026b },
+			{ 6, R.string.chart_option_altitude, R.drawable.x7f070060 } };
 
 	private View.OnClickListener optionClickListener = new View.OnClickListener() {
 		@Override
@@ -125,7 +125,7 @@ public class WorkoutChartFragment extends Fragment implements
 			int[] icons = null;
 			String[] strings = null;
 			int index = -1;
-			int titleResourceId = R.string.x7f0c0228;
+			int titleResourceId = R.string.chart_option_title;
 			if (resourceId == R.id.radioButton0) {
 				for (int i = 0; i < options.length; ++i) {
 					// A split matches on both its value and its type, because distance and time

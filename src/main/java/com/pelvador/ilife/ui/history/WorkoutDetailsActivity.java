@@ -128,8 +128,8 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		// The labels and the typed array of icons are read separately, so both resources must list
 		// their entries in the same order and have the same length, or getView pairs a label with
 		// the wrong icon.
-		texts.addAll(Arrays.asList(res.getStringArray(R.array.x7f020054)));
-		TypedArray ta = res.obtainTypedArray(R.array.x7f020053);
+		texts.addAll(Arrays.asList(res.getStringArray(R.array.share_option_names)));
+		TypedArray ta = res.obtainTypedArray(R.array.share_option_icons);
 		for (int i = 0; i < ta.length(); i++) {
 			Drawable icon = ta.getDrawable(i);
 			icons.add(icon);
@@ -163,7 +163,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Item positions passed to the click listener follow the label order: position 0 leads to
 		// the direct share path in onOptionsItemSelected.
-		builder.setTitle(R.string.x7f0c0483).setCancelable(true).setAdapter(new BaseAdapter(){
+		builder.setTitle(R.string.share_dialog_title).setCancelable(true).setAdapter(new BaseAdapter(){
 			List<String> labels = new ArrayList<String>();
 			List<Drawable> icons= new ArrayList<Drawable>();
 			{
@@ -257,7 +257,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		// A cancelled share shows nothing; any result other than OK or cancelled shows the failure
 		// message.
 		if (requestCode == SnsShareFragment.TYPE_WORKOUT_LOAD && result != SnsShareFragment.RESULT_CANCELLED) {
-			Toast.makeText(getApplicationContext(), getString((result == SnsShareFragment.RESULT_OK) ? R.string.x7f0c025d : R.string.x7f0c025c), Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getString((result == SnsShareFragment.RESULT_OK) ? R.string.share_done : R.string.share_failed), Toast.LENGTH_LONG).show();
 		}
 	}
 

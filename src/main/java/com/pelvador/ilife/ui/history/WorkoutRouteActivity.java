@@ -115,7 +115,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		setActionBarMode(true, getString(R.string.x7f0c0350));
+		setActionBarMode(true, getString(R.string.route_title));
 
 		this.dataManager = WatchSettings.getInstance(getApplicationContext());
 
@@ -134,7 +134,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 		if (!CommonUtils.isNetworkConnected(this)) {
 			// 1 is Toast.LENGTH_LONG and gravity 17 is Gravity.CENTER. The warning only informs;
 			// the fragment is still created offline.
-			Toast toast = Toast.makeText(getApplication(), getString(R.string.x7f0c04b2), 1);
+			Toast toast = Toast.makeText(getApplication(), getString(R.string.no_network_street_names), 1);
 			toast.setGravity(17, 0, 0);
 			toast.show();
 		}

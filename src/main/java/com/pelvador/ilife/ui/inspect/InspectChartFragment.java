@@ -119,7 +119,7 @@ public class InspectChartFragment extends InspectBaseFragment
 			if (!data.hasZone())
 				return null;
 
-			bubbleData.texts[1] = getString(R.string.x7f0c006f);
+			bubbleData.texts[1] = getString(R.string.inspect_active_zone_time);
 
 			long duration = data.zoneTotal();
 			bubbleData.texts[2] = TimeViewUtils.formatDurationSymbols(duration);
@@ -272,14 +272,14 @@ public class InspectChartFragment extends InspectBaseFragment
 		setColorIndicator((int) InspectUtils.dpToPx(10),
 				firstNote,
 				-1422145);
-		firstNote.setText(R.string.x7f0c0349);
+		firstNote.setText(R.string.inspect_note_resting);
 		setColorIndicator((int) InspectUtils.dpToPx(10),
 				firstUnit,
 				-16740120);
-		firstUnit.setText(R.string.x7f0c012d);
+		firstUnit.setText(R.string.inspect_note_average);
 
 		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f070136));
-		secondNote.setText(String.format("%s(%s3+)", getString(R.string.x7f0c0066), getString(R.string.chart_zone_label)));
+		secondNote.setText(String.format("%s(%s3+)", getString(R.string.inspect_note_heart_rate), getString(R.string.chart_zone_label)));
 		return scrollView;
 	}
 

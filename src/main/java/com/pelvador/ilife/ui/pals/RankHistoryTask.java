@@ -143,7 +143,7 @@ public class RankHistoryTask extends AsyncTask<String, Void, RankHistoryTask.His
                                                                 break;
                                                         }
                                                         if (!CommonUtils.isNetworkConnected(activityContext)) {
-                                                            errMessage = activityContext.getString(R.string.x7f0c04b2);
+                                                            errMessage = activityContext.getString(R.string.no_network_street_names);
                                                         }
                                                         Toast.makeText(activityContext, errMessage, Toast.LENGTH_LONG).show();
 

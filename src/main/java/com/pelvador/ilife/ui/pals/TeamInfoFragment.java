@@ -87,7 +87,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     private void fetchTeamInfo() {
         // Without a network connection, a toast is shown and no request is made.
         if (!CommonUtils.isNetworkConnected(getActivity())) {
-            Toast.makeText(getActivity(), this.getString(R.string.x7f0c04b2), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), this.getString(R.string.no_network_street_names), Toast.LENGTH_LONG).show();
             return;
         }
 

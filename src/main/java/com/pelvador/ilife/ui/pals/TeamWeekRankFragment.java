@@ -345,7 +345,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
                this.loadFirstPage();
             }
          } else {
-            Toast.makeText(this.getContext(), this.getString(R.string.x7f0c04b2), Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), this.getString(R.string.no_network_street_names), Toast.LENGTH_LONG).show();
          }
 
          this.networkConnected = connected;

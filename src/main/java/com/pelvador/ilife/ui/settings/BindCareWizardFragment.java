@@ -144,7 +144,7 @@ public class BindCareWizardFragment extends Fragment {
             }
             // With no network, that message replaces any reason chosen from the error code.
             if (!CommonUtils.isNetworkConnected(getContext())) {
-                reason = getString(R.string.x7f0c04b2);
+                reason = getString(R.string.no_network_street_names);
             }
             FragmentManager fm = getChildFragmentManager();
             // Looking up by tag keeps repeated errors from stacking several dialogs.
