@@ -129,7 +129,7 @@ public class RankHistoryTask extends AsyncTask<String, Void, RankHistoryTask.His
                                             public void run() {
                                                 ((Activity) activityContext).runOnUiThread(new Runnable() {
                                                     public void run() {
-                                                        String errMessage = String.format("%s (%d)", activityContext.getString(R.string.x7f0c0538), lastStatus);
+                                                        String errMessage = String.format("%s (%d)", activityContext.getString(R.string.pairing_failed), lastStatus);
                                                         // Picks a specific message for known error codes.
                                                         switch (lastStatus) {
                                                             case 6:

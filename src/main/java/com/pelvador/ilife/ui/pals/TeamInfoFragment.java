@@ -135,7 +135,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             NetAccessToken token = NetAccessToken.load();
             int errorMsgId = R.string.x7f0c0017;
             if (token != null && token.isValid()) {
-                errorMsgId = R.string.x7f0c0538;
+                errorMsgId = R.string.pairing_failed;
             }
 
             Toast.makeText(this.getContext(), this.getString(errorMsgId), Toast.LENGTH_LONG).show();

@@ -101,7 +101,7 @@ public class BindCareWizardFragment extends Fragment {
     private void goToPage(int page) {
         viewPager.setCurrentItem(page);
         loadingLayout.setVisibility(View.GONE);
-        nextButton.setText(getString(R.string.x7f0c056c));
+        nextButton.setText(getString(R.string.bindcare_next));
     }
 
     private boolean isDeviceConnected() {
@@ -136,11 +136,11 @@ public class BindCareWizardFragment extends Fragment {
 
     private void showBindError(int errorCode, int denyCode) {
         if (getContext() != null) {
-            String reason = String.format("%s (%d)", getString(R.string.x7f0c0538), errorCode);
+            String reason = String.format("%s (%d)", getString(R.string.pairing_failed), errorCode);
             if (errorCode == -1) {
-                reason = getString(R.string.x7f0c0264);
+                reason = getString(R.string.server_no_answer);
             } else if (errorCode == 1000) {
-                reason = getString(R.string.x7f0c01ac);
+                reason = getString(R.string.bindcare_code_expired);
             }
             // With no network, that message replaces any reason chosen from the error code.
             if (!CommonUtils.isNetworkConnected(getContext())) {
@@ -150,7 +150,7 @@ public class BindCareWizardFragment extends Fragment {
             // Looking up by tag keeps repeated errors from stacking several dialogs.
             MessageDialog err = (MessageDialog) fm.findFragmentByTag("DIALOG_BIND_ERROR_MSG");
             if (err == null) {
-                MessageDialog.newInstance(denyCode, R.drawable.x7f070192, this.getString(R.string.x7f0c015c), reason, this.getString(17039370), (String) null).
+                MessageDialog.newInstance(denyCode, R.drawable.x7f070192, this.getString(R.string.bindcare_title), reason, this.getString(17039370), (String) null).
                         show(fm, "DIALOG_BIND_ERROR_MSG");
             }
         }

@@ -250,8 +250,8 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 		{
 			if (this.entryValueArray[0].equals("0"))
 			{
-				String names = getContext().getResources().getString(R.string.x7f0c03b2);
-				String[] stylenum = getContext().getResources().getStringArray(R.array.x7f02004a);
+				String names = getContext().getResources().getString(R.string.setting_style_name_prefix);
+				String[] stylenum = getContext().getResources().getStringArray(R.array.setting_style_values);
 				for (int i = 0; i <stylenum.length; i++)
 				{
 					// Each label becomes the shared prefix plus its 1-based position, ignoring the
@@ -295,11 +295,11 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("OBVERSE"))
 						{
 							settings.setWearDirection("OBVERSE");
-							setSummary(getContext().getResources().getString(R.string.x7f0c03cd));
+							setSummary(getContext().getResources().getString(R.string.setting_wear_left_wrist));
 						} else if (entryValueArray[0].equals("SINGLE"))
 						{
 							settings.setWakeScreen("SINGLE");
-							setSummary(getContext().getResources().getString(R.string.x7f0c03b0));
+							setSummary(getContext().getResources().getString(R.string.setting_wake_single_tap));
 						} else if (entryValueArray[0].equals("TWICE"))
 						{
 							settings.setMessageShake("TWICE");
@@ -307,7 +307,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("VERTICAL"))
 						{
 							settings.setMessageDisplay("VERTICAL");
-							setSummary(getContext().getString(R.string.x7f0c0393));
+							setSummary(getContext().getString(R.string.setting_message_vertical));
 						}
 					} else if (which == 1)
 					{
@@ -321,11 +321,11 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("OBVERSE"))
 						{
 							settings.setWearDirection("REVERSE");
-							setSummary(getContext().getResources().getString(R.string.x7f0c03ce));
+							setSummary(getContext().getResources().getString(R.string.setting_wear_right_wrist));
 						} else if (entryValueArray[0].equals("SINGLE"))
 						{
 							settings.setWakeScreen("DOUBLE");
-							setSummary(getContext().getResources().getString(R.string.x7f0c037f));
+							setSummary(getContext().getResources().getString(R.string.setting_wake_double_tap));
 						} else if (entryValueArray[0].equals("TWICE"))
 						{
 							settings.setMessageShake("THRICE");
@@ -333,7 +333,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						} else if (entryValueArray[0].equals("VERTICAL"))
 						{
 							settings.setMessageDisplay("HORIZONTAL");
-							setSummary(getContext().getString(R.string.x7f0c0391));
+							setSummary(getContext().getString(R.string.setting_message_horizontal));
 						}
 					} else if (which == 2)
 					{
@@ -341,7 +341,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 						{
 							settings.setMessageShake("FOUR");
 							setSummary(entryLabels[which]);
-							String message = getContext().getString(R.string.x7f0c0394);
+							String message = getContext().getString(R.string.setting_shake_four_battery_hint);
 							SettingsFragment.showPowerHint(message, getContext());
 						}
 					}

@@ -97,7 +97,7 @@ public class UvSettingDialog extends DialogFragment
 		levelText.setText(SunscreenUtils.getUvLevelLabelRes(picker.getValue()));
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder
-			.setTitle(R.string.x7f0c03cb)
+			.setTitle(R.string.uv_alert_level_title)
 			.setView(dialogView)
 			.setPositiveButton(
 				android.R.string.ok,
