@@ -295,13 +295,13 @@ public class ClubSearchFragment extends ListFragment implements
         String message = String.format("%s (%d)", getString(R.string.fp_service_unavailable), errorCode);
         switch (errorCode) {
             case 2:
-                message = getString(R.string.x7f0c0073);
+                message = getString(R.string.team_already_member);
                 break;
             case 3:
-                message = getString(R.string.x7f0c042f);
+                message = getString(R.string.team_full);
                 break;
             case 5:
-                message = getString(R.string.x7f0c00a9);
+                message = getString(R.string.team_closed);
                 break;
             case 6:
                 // Token broken
@@ -309,16 +309,16 @@ public class ClubSearchFragment extends ListFragment implements
                 message = getString(R.string.fp_authentication_failed);
                 break;
             case 7:
-                message = getString(R.string.x7f0c0430);
+                message = getString(R.string.team_match_full);
                 break;
             case 18:
-                message = getString(R.string.x7f0c0072);
+                message = getString(R.string.team_request_refused);
                 break;
             case 20:
-                message = getString(R.string.x7f0c0160);
+                message = getString(R.string.complete_profile_first);
                 break;
             case 21:
-                message = getString(R.string.x7f0c015f);
+                message = getString(R.string.facebook_profile_unverified);
                 break;
         }
 
@@ -886,7 +886,7 @@ public class ClubSearchFragment extends ListFragment implements
                                 -1,
                                 R.drawable.x7f070192,
                                 getString(R.string.fp_error),
-                                getString(R.string.x7f0c00a9),
+                                getString(R.string.team_closed),
                                 getString(android.R.string.ok),
                                 null);
                         f.setCancelable(true);
@@ -906,7 +906,7 @@ public class ClubSearchFragment extends ListFragment implements
                                     -1,
                                     R.drawable.x7f070192,
                                     getString(R.string.fp_error),
-                                    getString(R.string.x7f0c0073),
+                                    getString(R.string.team_already_member),
                                     getString(android.R.string.ok),
                                     null);
                             f.setCancelable(true);

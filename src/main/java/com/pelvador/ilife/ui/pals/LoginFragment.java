@@ -133,7 +133,7 @@ public class LoginFragment extends Fragment implements
 
     private void showForgotPasswordDialog() {
         if (TextUtils.isEmpty(emailField.getText().toString())) {
-            showInputDialog(2, getString(R.string.x7f0c046d));
+            showInputDialog(2, getString(R.string.reset_password_prompt));
         } else {
             PalsHelper.clearAllCaches(getContext());
 

@@ -132,10 +132,10 @@ public class MemberSearchTask extends AsyncTask<String, Void, MemberSearchTask.F
                                                         msg = ctx.getString(R.string.alert_login_expired);
                                                         break;
                                                     case 20:
-                                                        msg = ctx.getString(R.string.x7f0c0160);
+                                                        msg = ctx.getString(R.string.complete_profile_first);
                                                         break;
                                                     case 21:
-                                                        msg = ctx.getString(R.string.x7f0c015f);
+                                                        msg = ctx.getString(R.string.facebook_profile_unverified);
                                                         break;
                                                 }
                                                 if (!CommonUtils.isNetworkConnected(ctx)) {
@@ -236,10 +236,10 @@ public class MemberSearchTask extends AsyncTask<String, Void, MemberSearchTask.F
                                                             msg = ctx.getString(R.string.alert_login_expired);
                                                             break;
                                                         case 20:
-                                                            msg = ctx.getString(R.string.x7f0c0160);
+                                                            msg = ctx.getString(R.string.complete_profile_first);
                                                             break;
                                                         case 21:
-                                                            msg = ctx.getString(R.string.x7f0c015f);
+                                                            msg = ctx.getString(R.string.facebook_profile_unverified);
                                                             break;
                                                     }
                                                     if (!CommonUtils.isNetworkConnected(ctx)) {

@@ -80,13 +80,13 @@ public class PalListTask extends AsyncTask<String, Void, ArrayList<SportUserStat
                                     String errorMessage = String.format("%s (%d)", context.getString(R.string.unknown_error), lastResult);
                                     switch ((int)lastResult) {
                                         case 6:
-                                            errorMessage = context.getString(R.string.x7f0c0017);
+                                            errorMessage = context.getString(R.string.sign_in_expired);
                                             break;
                                         case 20:
-                                            errorMessage = context.getString(R.string.x7f0c0160);
+                                            errorMessage = context.getString(R.string.complete_profile_first);
                                             break;
                                         case 21:
-                                            errorMessage = context.getString(R.string.x7f0c015f);
+                                            errorMessage = context.getString(R.string.facebook_profile_unverified);
                                             break;
                                         default:
                                             break;

@@ -133,13 +133,13 @@ public class RankHistoryTask extends AsyncTask<String, Void, RankHistoryTask.His
                                                         // Picks a specific message for known error codes.
                                                         switch (lastStatus) {
                                                             case 6:
-                                                                errMessage = activityContext.getString(R.string.x7f0c0017);
+                                                                errMessage = activityContext.getString(R.string.sign_in_expired);
                                                                 break;
                                                             case 20:
-                                                                errMessage = activityContext.getString(R.string.x7f0c0160);
+                                                                errMessage = activityContext.getString(R.string.complete_profile_first);
                                                                 break;
                                                             case 21:
-                                                                errMessage = activityContext.getString(R.string.x7f0c015f);
+                                                                errMessage = activityContext.getString(R.string.facebook_profile_unverified);
                                                                 break;
                                                         }
                                                         if (!CommonUtils.isNetworkConnected(activityContext)) {

@@ -133,7 +133,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
             // A null request means it could not be built. The message shown depends on whether a
             // valid access token is stored.
             NetAccessToken token = NetAccessToken.load();
-            int errorMsgId = R.string.x7f0c0017;
+            int errorMsgId = R.string.sign_in_expired;
             if (token != null && token.isValid()) {
                 errorMsgId = R.string.pairing_failed;
             }
@@ -235,7 +235,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         String teamName = this.teamInfo.teamName.length() > 0 ? this.teamInfo.teamName : "";
 
         ((TextView)this.rootView.findViewById(R.id.x7f080628)).setText(teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), this.teamInfo.memberCount + 1));
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
         ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
         if (showRankings) {
             TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
@@ -436,7 +436,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         int month_ranking = 0;
         ((ImageView)rootView.findViewById(R.id.x7f0802e0)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
         ((TextView)rootView.findViewById(R.id.x7f080628)).setText(this.teamInfo.teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.x7f0c0290), this.teamInfo.memberCount + 1));
+        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
         ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
 
 

@@ -220,7 +220,7 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
 
         if (errorCode == 2) {
 
-            msg = getString(R.string.x7f0c0072);
+            msg = getString(R.string.team_request_refused);
         }
         else if (errorCode == 3) {
 
@@ -232,7 +232,7 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
         }
         else if (errorCode == 18) {
 
-            msg = getString(R.string.x7f0c0072);
+            msg = getString(R.string.team_request_refused);
         }
         else if (errorCode == 6) {
 

@@ -617,7 +617,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          }
 
          iconView.setImageBitmap(icon);
-         ((TextView)view.findViewById(R.id.x7f0805d1)).setText(isSelf?context.getString(R.string.x7f0c0260):item.getDisplayName());
+         ((TextView)view.findViewById(R.id.x7f0805d1)).setText(isSelf?context.getString(R.string.rank_self_name):item.getDisplayName());
          ((TextView)view.findViewById(R.id.x7f0805ee)).setText(this.decimalFormat.format(item.score));
          ((TextView)view.findViewById(R.id.x7f08061f)).setText(this.integerFormat.format(item.points));
          ((TextView)view.findViewById(R.id.x7f080581)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.distance_unit_km:R.string.distance_unit_mi)));
