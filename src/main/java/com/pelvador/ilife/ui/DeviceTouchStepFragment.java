@@ -104,13 +104,13 @@ public class DeviceTouchStepFragment extends Fragment {
    /** Step subtitle */
    private String getSubtitle(int nSec) {
       Resources res = getActivity().getResources();
-      int gray = res.getColor(R.color.x7f05008c);
+      int gray = res.getColor(R.color.text_gray);
       String str;
       switch (nSec) {
          case STEP_COMPLETE:
             String devName = getStepName(frameIndex);
             str = res.getString(R.string.gesture_well_done);
-            subtitleView.setTextColor(res.getColor(R.color.x7f050093));
+            subtitleView.setTextColor(res.getColor(R.color.text_highlight));
             // Frame 0 keeps the default text fetched above, and so does any index other than 1 to
             // 4.
             switch (frameIndex) {

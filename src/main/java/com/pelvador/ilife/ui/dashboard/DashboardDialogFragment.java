@@ -965,8 +965,8 @@ public class DashboardDialogFragment extends DialogFragment
                     String agoStr = formatTimeAgo(item.record.getTime());
                     tvTime.setText(agoStr);
 
-                    title.setTextColor(getResources().getColor(R.color.x7f050093));
-                    tvString.setTextColor(getResources().getColor(R.color.x7f050093));
+                    title.setTextColor(getResources().getColor(R.color.text_highlight));
+                    tvString.setTextColor(getResources().getColor(R.color.text_highlight));
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
 
@@ -996,8 +996,8 @@ public class DashboardDialogFragment extends DialogFragment
                     String agoStr = formatTimeAgo(item.record.getTime());
                     tvTime.setText(agoStr);
 
-                    title.setTextColor(getResources().getColor(R.color.x7f050093));
-                    tvString.setTextColor(getResources().getColor(R.color.x7f050093));
+                    title.setTextColor(getResources().getColor(R.color.text_highlight));
+                    tvString.setTextColor(getResources().getColor(R.color.text_highlight));
 
                     ImageView iconView = (ImageView) v.findViewById(R.id.icon);
                     // one icon per level of the "current" value

@@ -201,7 +201,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         // color.
         for (int idx = 0; idx < 2; ++idx) {
             TextView textview = (TextView) rootView.findViewById(textViewId[idx]);
-            int textColorId = res.getColor(idx == page ? R.color.x7f050093 : R.color.x7f050095);
+            int textColorId = res.getColor(idx == page ? R.color.text_highlight : R.color.tab_text_unselected);
             textview.setTextColor(textColorId);
             textview.setTypeface(idx == page ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 

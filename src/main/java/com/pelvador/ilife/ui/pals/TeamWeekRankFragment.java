@@ -579,7 +579,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          Context context = this.inflater.getContext();
          boolean isSelf = this.settings.userId.equalsIgnoreCase(item.uid);
          if(isSelf) {
-            view.setBackgroundColor(this.getContext().getResources().getColor(R.color.x7f050068));
+            view.setBackgroundColor(this.getContext().getResources().getColor(R.color.rank_row_self_background));
          } else {
             view.setBackgroundColor(Color.parseColor("#00000000"));
          }

@@ -311,7 +311,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
          } else {
             this.typeImages[i].setImageResource(getDayIconRes(typeid, false));
             this.dayCheckBoxes[i].setClickable(false);
-            this.dayCheckBoxes[i].setTextColor(this.getResources().getColor(R.color.x7f05008a));
+            this.dayCheckBoxes[i].setTextColor(this.getResources().getColor(R.color.plan_day_unavailable_text));
          }
 
          // -1 is opaque white.

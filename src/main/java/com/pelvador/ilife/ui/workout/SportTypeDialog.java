@@ -408,11 +408,11 @@ public class SportTypeDialog extends DialogFragment
         if (customOutdoor.equals(" ")) {
             outdoorCustomText.setText(R.string.sport_custom_name_hint);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f050093));
+                    getActivity().getResources().getColor(R.color.text_highlight));
         } else {
             outdoorCustomText.setText(customOutdoor);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f05008c));
+                    getActivity().getResources().getColor(R.color.text_gray));
         }
 
         indoorCustomText = (TextView) dialogView.findViewById(R.id.workout_indoor_custom_text);
@@ -426,11 +426,11 @@ public class SportTypeDialog extends DialogFragment
         if (customIndoor.equals(" ")) {
             indoorCustomText.setText(R.string.sport_custom_name_hint);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f050093));
+                    getActivity().getResources().getColor(R.color.text_highlight));
         } else {
             indoorCustomText.setText(customIndoor);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f05008c));
+                    getActivity().getResources().getColor(R.color.text_gray));
         }
 
         // The views must be cached above before these calls, because both dereference the
@@ -574,7 +574,7 @@ public class SportTypeDialog extends DialogFragment
             }
             outdoorCustomText.setText(name);
             outdoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f05008c));
+                    getActivity().getResources().getColor(R.color.text_gray));
             sportIndex = 6;
         } else {
             if (isWorkout) {
@@ -584,7 +584,7 @@ public class SportTypeDialog extends DialogFragment
             }
             indoorCustomText.setText(name);
             indoorCustomText.setTextColor(
-                    getActivity().getResources().getColor(R.color.x7f05008c));
+                    getActivity().getResources().getColor(R.color.text_gray));
             sportIndex = 11;
         }
         // Passes true, so the custom row is only marked. The choice is reported when the user
