@@ -8,27 +8,27 @@ public class ResourceIdMapper {
      */
     public static int getLabelStringRes(int minStatusOrdinal) {
         switch(minStatusOrdinal) {
-            case 1: return R.string.x7f0c0554;
-            case 2: return R.string.x7f0c054b;
-            case 3: return R.string.x7f0c0553;
-            case 4: return R.string.x7f0c054c;
-            case 5: return R.string.x7f0c0545;
-            case 6: return R.string.x7f0c054f;
-            case 7: return R.string.x7f0c0550;
-            case 8: return R.string.x7f0c0548;
-            case 9: return R.string.x7f0c0546;
-            case 10: return R.string.x7f0c0547;
-            case 11: return R.string.x7f0c0542;
-            case 12: return R.string.x7f0c0555;
-            case 13: return R.string.x7f0c0544;
-            case 14: return R.string.x7f0c0543;
-            case 15: return R.string.x7f0c054d;
-            case 16: return R.string.x7f0c0552;
-            case 17: return R.string.x7f0c054a;
-            case 18: return R.string.x7f0c054e;
-            case 19: return R.string.x7f0c0549;
-            case 20: return R.string.x7f0c0551;
-            default: return R.string.x7f0c0537;
+            case 1: return R.string.status_label_1;
+            case 2: return R.string.status_label_2;
+            case 3: return R.string.status_label_3;
+            case 4: return R.string.status_label_4;
+            case 5: return R.string.status_label_5;
+            case 6: return R.string.status_label_6;
+            case 7: return R.string.status_label_7;
+            case 8: return R.string.status_label_8;
+            case 9: return R.string.status_label_9;
+            case 10: return R.string.status_label_10;
+            case 11: return R.string.status_label_11;
+            case 12: return R.string.status_label_12;
+            case 13: return R.string.status_label_13;
+            case 14: return R.string.status_label_14;
+            case 15: return R.string.status_label_15;
+            case 16: return R.string.status_label_16;
+            case 17: return R.string.status_label_17;
+            case 18: return R.string.status_label_18;
+            case 19: return R.string.status_label_19;
+            case 20: return R.string.status_label_20;
+            default: return R.string.text_unknown;
         }
     }
     /**

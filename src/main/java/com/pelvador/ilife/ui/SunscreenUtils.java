@@ -29,7 +29,7 @@ public class SunscreenUtils {
         int language_int = Integer.parseInt(context.getString(R.string.spf_language_column));
 
         // Negative index means unknown and returns the fallback text instead of a table row.
-        if (uvIndex < 0) return context.getString(R.string.x7f0c0537);
+        if (uvIndex < 0) return context.getString(R.string.text_unknown);
 
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
@@ -122,7 +122,7 @@ public class SunscreenUtils {
     }
 
     public static int getUvLevelLabelRes(int uvIndex) {
-        if (uvIndex < 0) return R.string.x7f0c0537;
+        if (uvIndex < 0) return R.string.text_unknown;
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 

@@ -269,10 +269,10 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 			// Empty user and team names are replaced in the data object itself, so the fallback
 			// text stays for later redraws too.
 			if (info.user.name.length() <= 0) {
-				info.user.name = con.getString(R.string.x7f0c0537);
+				info.user.name = con.getString(R.string.text_unknown);
 			}
 			if (info.team.teamName.length() <= 0) {
-				info.team.teamName = con.getString(R.string.x7f0c0537);
+				info.team.teamName = con.getString(R.string.text_unknown);
 			}
 
 			((ImageView)v.findViewById(R.id.team_listview_item_private)).setVisibility((closedTeam) ? View.VISIBLE : View.INVISIBLE);
