@@ -168,35 +168,35 @@ public class DeviceTouchStepFragment extends Fragment {
 
    /** Step illustration image resource based on device type and step */
    private int getStepImageRes(int nSec) {
-      int id = R.drawable.x7f0703cc;
+      int id = R.drawable.touch_step_rise;
       if (nSec == STEP_RISE) {
          switch (deviceType) {
-            case 11: id = R.drawable.x7f0703d8; break;
-            case 13: id = R.drawable.x7f0703e3; break;
-            case 14: id = R.drawable.x7f0703ee; break;
-            case 15: case 16: id = R.drawable.x7f0703f9; break;
-            case 17: case 18: id = R.drawable.x7f07040b; break;
-            default: id = R.drawable.x7f0703cc; break;
+            case 11: id = R.drawable.touch_step_rise_type11; break;
+            case 13: id = R.drawable.touch_step_rise_type13; break;
+            case 14: id = R.drawable.touch_step_rise_type14; break;
+            case 15: case 16: id = R.drawable.touch_step_rise_type15; break;
+            case 17: case 18: id = R.drawable.touch_step_rise_type17; break;
+            default: id = R.drawable.touch_step_rise; break;
          }
       } else if (nSec == STEP_LONG_PRESS) {
          switch (deviceType) {
-            case 11: id = R.drawable.x7f0703d9; break;
-            case 13: id = R.drawable.x7f0703e4; break;
-            case 14: id = R.drawable.x7f0703ef; break;
-            case 15: case 16: id = R.drawable.x7f0703fa; break;
-            case 17: case 18: id = R.drawable.x7f07040c; break;
-            default: id = R.drawable.x7f0703cd; break;
+            case 11: id = R.drawable.touch_step_long_press_type11; break;
+            case 13: id = R.drawable.touch_step_long_press_type13; break;
+            case 14: id = R.drawable.touch_step_long_press_type14; break;
+            case 15: case 16: id = R.drawable.touch_step_long_press_type15; break;
+            case 17: case 18: id = R.drawable.touch_step_long_press_type17; break;
+            default: id = R.drawable.touch_step_long_press; break;
          }
       } else if (nSec == STEP_TOUCH) {
          switch (deviceType) {
-            case 11: id = R.drawable.x7f0703da; break;
-            case 13: id = R.drawable.x7f0703e5; break;
-            case 14: id = R.drawable.x7f0703f0; break;
-            case 15: id = R.drawable.x7f0703fb; break;
-            case 16: id = R.drawable.x7f070404; break;
-            case 17: id = R.drawable.x7f07040d; break;
-            case 18: id = R.drawable.x7f070416; break;
-            default: id = R.drawable.x7f0703ce; break;
+            case 11: id = R.drawable.touch_step_sweep_type11; break;
+            case 13: id = R.drawable.touch_step_sweep_type13; break;
+            case 14: id = R.drawable.touch_step_sweep_type14; break;
+            case 15: id = R.drawable.touch_step_sweep_type15; break;
+            case 16: id = R.drawable.touch_step_sweep_type16; break;
+            case 17: id = R.drawable.touch_step_sweep_type17; break;
+            case 18: id = R.drawable.touch_step_sweep_type18; break;
+            default: id = R.drawable.touch_step_sweep; break;
          }
       } else if (nSec == STEP_COMPLETE) {
          // On the finish step the image is the un-highlighted version of the frame that was
@@ -237,60 +237,60 @@ public class DeviceTouchStepFragment extends Fragment {
     */
    private int getSweepImageRes(int frameIndex, boolean stepping) {
       // Frame indexes outside 0 to 4 keep this default, which depends on the stepping flag.
-      int id = R.drawable.x7f0703d4;
+      int id = R.drawable.touch_sweep_frame_0_highlight;
       if (!stepping) {
-         id = R.drawable.x7f0703cf;
+         id = R.drawable.touch_sweep_frame_0;
       }
       if (frameIndex == 0) {
          switch (deviceType) {
-            case 11: id = stepping ? R.drawable.x7f0703df : R.drawable.x7f0703db; break;
-            case 13: id = stepping ? R.drawable.x7f0703ea : R.drawable.x7f0703e6; break;
-            case 14: id = stepping ? R.drawable.x7f0703f5 : R.drawable.x7f0703f1; break;
-            case 15: id = stepping ? R.drawable.x7f070400 : R.drawable.x7f0703fc; break;
-            case 16: id = stepping ? R.drawable.x7f070406 : R.drawable.x7f0703fc; break;
-            case 17: id = stepping ? R.drawable.x7f070412 : R.drawable.x7f07040e; break;
-            case 18: id = stepping ? R.drawable.x7f070418 : R.drawable.x7f07040e; break;
-            default: id = stepping ? R.drawable.x7f0703d4 : R.drawable.x7f0703cf; break;
+            case 11: id = stepping ? R.drawable.touch_sweep_type11_frame_0_highlight : R.drawable.touch_sweep_type11_frame_0; break;
+            case 13: id = stepping ? R.drawable.touch_sweep_type13_frame_0_highlight : R.drawable.touch_sweep_type13_frame_0; break;
+            case 14: id = stepping ? R.drawable.touch_sweep_type14_frame_0_highlight : R.drawable.touch_sweep_type14_frame_0; break;
+            case 15: id = stepping ? R.drawable.touch_sweep_type15_frame_0_highlight : R.drawable.touch_sweep_type15_frame_0; break;
+            case 16: id = stepping ? R.drawable.touch_sweep_type16_frame_0_highlight : R.drawable.touch_sweep_type15_frame_0; break;
+            case 17: id = stepping ? R.drawable.touch_sweep_type17_frame_0_highlight : R.drawable.touch_sweep_type17_frame_0; break;
+            case 18: id = stepping ? R.drawable.touch_sweep_type18_frame_0_highlight : R.drawable.touch_sweep_type17_frame_0; break;
+            default: id = stepping ? R.drawable.touch_sweep_frame_0_highlight : R.drawable.touch_sweep_frame_0; break;
          }
       } else if (frameIndex == 1) {
          switch (deviceType) {
-            case 11: id = stepping ? R.drawable.x7f0703e1 : R.drawable.x7f0703dd; break;
-            case 13: id = stepping ? R.drawable.x7f0703ec : R.drawable.x7f0703e8; break;
-            case 14: id = stepping ? R.drawable.x7f0703f7 : R.drawable.x7f0703f3; break;
-            case 15: id = stepping ? R.drawable.x7f070402 : R.drawable.x7f0703fe; break;
-            case 16: id = stepping ? R.drawable.x7f070409 : R.drawable.x7f0703fe; break;
-            case 17: id = stepping ? R.drawable.x7f070414 : R.drawable.x7f070410; break;
-            case 18: id = stepping ? R.drawable.x7f07041b : R.drawable.x7f070410; break;
-            default: id = stepping ? R.drawable.x7f0703d6 : R.drawable.x7f0703d1; break;
+            case 11: id = stepping ? R.drawable.touch_sweep_type11_frame_1_highlight : R.drawable.touch_sweep_type11_frame_1; break;
+            case 13: id = stepping ? R.drawable.touch_sweep_type13_frame_1_highlight : R.drawable.touch_sweep_type13_frame_1; break;
+            case 14: id = stepping ? R.drawable.touch_sweep_type14_frame_1_highlight : R.drawable.touch_sweep_type14_frame_1; break;
+            case 15: id = stepping ? R.drawable.touch_sweep_type15_frame_1_highlight : R.drawable.touch_sweep_type15_frame_1; break;
+            case 16: id = stepping ? R.drawable.touch_sweep_type16_frame_1_highlight : R.drawable.touch_sweep_type15_frame_1; break;
+            case 17: id = stepping ? R.drawable.touch_sweep_type17_frame_1_highlight : R.drawable.touch_sweep_type17_frame_1; break;
+            case 18: id = stepping ? R.drawable.touch_sweep_type18_frame_1_highlight : R.drawable.touch_sweep_type17_frame_1; break;
+            default: id = stepping ? R.drawable.touch_sweep_frame_1_highlight : R.drawable.touch_sweep_frame_1; break;
          }
       } else if (frameIndex == 2) {
          switch (deviceType) {
-            case 11: id = stepping ? R.drawable.x7f0703e2 : R.drawable.x7f0703de; break;
-            case 13: id = stepping ? R.drawable.x7f0703ed : R.drawable.x7f0703e9; break;
-            case 14: id = stepping ? R.drawable.x7f0703f8 : R.drawable.x7f0703f4; break;
-            case 15: id = stepping ? R.drawable.x7f070403 : R.drawable.x7f0703ff; break;
-            case 16: id = stepping ? R.drawable.x7f07040a : R.drawable.x7f0703ff; break;
-            case 17: id = stepping ? R.drawable.x7f070415 : R.drawable.x7f070411; break;
-            case 18: id = stepping ? R.drawable.x7f07041c : R.drawable.x7f070411; break;
-            default: id = stepping ? R.drawable.x7f0703d7 : R.drawable.x7f0703d2; break;
+            case 11: id = stepping ? R.drawable.touch_sweep_type11_frame_2_highlight : R.drawable.touch_sweep_type11_frame_2; break;
+            case 13: id = stepping ? R.drawable.touch_sweep_type13_frame_2_highlight : R.drawable.touch_sweep_type13_frame_2; break;
+            case 14: id = stepping ? R.drawable.touch_sweep_type14_frame_2_highlight : R.drawable.touch_sweep_type14_frame_2; break;
+            case 15: id = stepping ? R.drawable.touch_sweep_type15_frame_2_highlight : R.drawable.touch_sweep_type15_frame_2; break;
+            case 16: id = stepping ? R.drawable.touch_sweep_type16_frame_2_highlight : R.drawable.touch_sweep_type15_frame_2; break;
+            case 17: id = stepping ? R.drawable.touch_sweep_type17_frame_2_highlight : R.drawable.touch_sweep_type17_frame_2; break;
+            case 18: id = stepping ? R.drawable.touch_sweep_type18_frame_2_highlight : R.drawable.touch_sweep_type17_frame_2; break;
+            default: id = stepping ? R.drawable.touch_sweep_frame_2_highlight : R.drawable.touch_sweep_frame_2; break;
          }
       } else if (frameIndex == 3) {
          switch (deviceType) {
-            case 11: id = stepping ? R.drawable.x7f0703e0 : R.drawable.x7f0703dc; break;
-            case 13: id = stepping ? R.drawable.x7f0703eb : R.drawable.x7f0703e7; break;
-            case 14: id = stepping ? R.drawable.x7f0703f6 : R.drawable.x7f0703f2; break;
-            case 15: id = stepping ? R.drawable.x7f070401 : R.drawable.x7f0703fd; break;
-            case 16: id = stepping ? R.drawable.x7f070408 : R.drawable.x7f0703fd; break;
-            case 17: id = stepping ? R.drawable.x7f070413 : R.drawable.x7f07040f; break;
-            case 18: id = stepping ? R.drawable.x7f07041a : R.drawable.x7f07040f; break;
-            default: id = stepping ? R.drawable.x7f0703d5 : R.drawable.x7f0703d0; break;
+            case 11: id = stepping ? R.drawable.touch_sweep_type11_frame_3_highlight : R.drawable.touch_sweep_type11_frame_3; break;
+            case 13: id = stepping ? R.drawable.touch_sweep_type13_frame_3_highlight : R.drawable.touch_sweep_type13_frame_3; break;
+            case 14: id = stepping ? R.drawable.touch_sweep_type14_frame_3_highlight : R.drawable.touch_sweep_type14_frame_3; break;
+            case 15: id = stepping ? R.drawable.touch_sweep_type15_frame_3_highlight : R.drawable.touch_sweep_type15_frame_3; break;
+            case 16: id = stepping ? R.drawable.touch_sweep_type16_frame_3_highlight : R.drawable.touch_sweep_type15_frame_3; break;
+            case 17: id = stepping ? R.drawable.touch_sweep_type17_frame_3_highlight : R.drawable.touch_sweep_type17_frame_3; break;
+            case 18: id = stepping ? R.drawable.touch_sweep_type18_frame_3_highlight : R.drawable.touch_sweep_type17_frame_3; break;
+            default: id = stepping ? R.drawable.touch_sweep_frame_3_highlight : R.drawable.touch_sweep_frame_3; break;
          }
       } else if (frameIndex == 4) {
          // Only types 16 and 18 have a fifth frame. For every other type this returns 0, which
          // gives no image.
          switch (deviceType) {
-            case 16: id = stepping ? R.drawable.x7f070407 : R.drawable.x7f070405; break;
-            case 18: id = stepping ? R.drawable.x7f070419 : R.drawable.x7f070417; break;
+            case 16: id = stepping ? R.drawable.touch_sweep_type16_frame_4_highlight : R.drawable.touch_sweep_type16_frame_4; break;
+            case 18: id = stepping ? R.drawable.touch_sweep_type18_frame_4_highlight : R.drawable.touch_sweep_type18_frame_4; break;
             default: id = 0; break;
          }
       }
