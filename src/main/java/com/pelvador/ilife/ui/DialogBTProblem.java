@@ -149,32 +149,32 @@ public class DialogBTProblem extends FragmentActivity {
 	private int getProblemIconResId() {
 		int type = DeviceUtils.getDeviceType(this);
 		// Default icon, used for any device type not listed in the switch below.
-		int iconId = R.drawable.x7f0703c2;
+		int iconId = R.drawable.bt_problem_device;
 
 		switch (type) {
 		case 1:
 		case 2:
-			iconId = R.drawable.x7f0703c3;
+			iconId = R.drawable.bt_problem_device_type1;
 			break;
 		case 3:
 		case 4:
-			iconId = R.drawable.x7f0703c4;
+			iconId = R.drawable.bt_problem_device_type3;
 			break;
 		case 10:
 		case 11:
 		case 14:
-			iconId = R.drawable.x7f0703c5;
+			iconId = R.drawable.bt_problem_device_type10;
 			break;
 		case 15:
 		case 16:
-			iconId = R.drawable.x7f0703ca;
+			iconId = R.drawable.bt_problem_device_type15;
 			break;
 		case 17:
 		case 18:
-			iconId = R.drawable.x7f0703cb;
+			iconId = R.drawable.bt_problem_device_type17;
 			break;
 		case 13:
-			iconId = R.drawable.x7f0703c6;
+			iconId = R.drawable.bt_problem_device_type13;
 			break;
 		case 5:
 		case 6:
@@ -182,7 +182,7 @@ public class DialogBTProblem extends FragmentActivity {
 		case 8:
 		case 9:
 		case 12:
-			iconId = R.drawable.x7f0703c8;
+			iconId = R.drawable.bt_problem_device_type5;
 			break;
 		}
 		return iconId;
