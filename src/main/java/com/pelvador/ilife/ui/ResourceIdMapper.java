@@ -36,27 +36,27 @@ public class ResourceIdMapper {
      */
     public static int getLabelViewId(int minStatusOrdinal) {
         switch(minStatusOrdinal) {
-            case 1: return R.drawable.x7f070347;
-            case 2: return R.drawable.x7f07033e;
-            case 3: return R.drawable.x7f070346;
-            case 4: return R.drawable.x7f07033f;
-            case 5: return R.drawable.x7f070338;
-            case 6: return R.drawable.x7f070342;
-            case 7: return R.drawable.x7f070343;
-            case 8: return R.drawable.x7f07033b;
-            case 9: return R.drawable.x7f070339;
-            case 10: return R.drawable.x7f07033a;
-            case 11: return R.drawable.x7f070335;
-            case 12: return R.drawable.x7f070349;
-            case 13: return R.drawable.x7f070337;
-            case 14: return R.drawable.x7f070336;
-            case 15: return R.drawable.x7f070340;
-            case 16: return R.drawable.x7f070345;
-            case 17: return R.drawable.x7f07033d;
-            case 18: return R.drawable.x7f070341;
-            case 19: return R.drawable.x7f07033c;
-            case 20: return R.drawable.x7f070344;
-            default: return R.drawable.x7f070348;
+            case 1: return R.drawable.ic_status_1;
+            case 2: return R.drawable.ic_status_2;
+            case 3: return R.drawable.ic_status_3;
+            case 4: return R.drawable.ic_status_4;
+            case 5: return R.drawable.ic_status_5;
+            case 6: return R.drawable.ic_status_6;
+            case 7: return R.drawable.ic_status_7;
+            case 8: return R.drawable.ic_status_8;
+            case 9: return R.drawable.ic_status_9;
+            case 10: return R.drawable.ic_status_10;
+            case 11: return R.drawable.ic_status_11;
+            case 12: return R.drawable.ic_status_12;
+            case 13: return R.drawable.ic_status_13;
+            case 14: return R.drawable.ic_status_14;
+            case 15: return R.drawable.ic_status_15;
+            case 16: return R.drawable.ic_status_16;
+            case 17: return R.drawable.ic_status_17;
+            case 18: return R.drawable.ic_status_18;
+            case 19: return R.drawable.ic_status_19;
+            case 20: return R.drawable.ic_status_20;
+            default: return R.drawable.ic_status_unknown;
         }
     }
 }
