@@ -788,72 +788,72 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
             //
             if ((flag & 0x1) == 0x1) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07007d;
+                int res = R.drawable.ic_workout_mark_0x1;
                 if (isIndoor) {
-                    res = R.drawable.x7f070082;
+                    res = R.drawable.ic_workout_mark_0x1_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x10) == 0x10) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f070329;
+                int res = R.drawable.ic_workout_mark_0x10;
                 if (isIndoor) {
-                    res = R.drawable.x7f07032e;
+                    res = R.drawable.ic_workout_mark_0x10_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x20) == 0x20) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07007f;
+                int res = R.drawable.ic_workout_mark_0x20;
                 if (isIndoor) {
-                    res = R.drawable.x7f070081;
+                    res = R.drawable.ic_workout_mark_0x20_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x40) == 0x40) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07032b;
+                int res = R.drawable.ic_workout_mark_0x40;
                 if (isIndoor) {
-                    res = R.drawable.x7f07032d;
+                    res = R.drawable.ic_workout_mark_0x40_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x80) == 0x80) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07006b;
+                int res = R.drawable.ic_workout_mark_0x80;
                 if (isIndoor) {
-                    res = R.drawable.x7f07006d;
+                    res = R.drawable.ic_workout_mark_0x80_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x100) == 0x100) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07006e;
+                int res = R.drawable.ic_workout_mark_0x100;
                 if (isIndoor) {
-                    res = R.drawable.x7f070070;
+                    res = R.drawable.ic_workout_mark_0x100_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x200) == 0x200) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f070074;
+                int res = R.drawable.ic_workout_mark_0x200;
                 if (isIndoor) {
-                    res = R.drawable.x7f070076;
+                    res = R.drawable.ic_workout_mark_0x200_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x800) == 0x800) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f070071;
+                int res = R.drawable.ic_workout_mark_0x800;
                 if (isIndoor) {
-                    res = R.drawable.x7f070073;
+                    res = R.drawable.ic_workout_mark_0x800_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x400) == 0x400) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f07007a;
+                int res = R.drawable.ic_workout_mark_0x400;
                 if (isIndoor) {
-                    res = R.drawable.x7f07007c;
+                    res = R.drawable.ic_workout_mark_0x400_indoor;
                 }
                 mark.setImageResource(res);
             } else if ((flag & 0x1000) == 0x1000) {
                 mark.setVisibility(View.VISIBLE);
-                int res = R.drawable.x7f070077;
+                int res = R.drawable.ic_workout_mark_0x1000;
                 if (isIndoor) {
-                    res = R.drawable.x7f070079;
+                    res = R.drawable.ic_workout_mark_0x1000_indoor;
                 }
                 mark.setImageResource(res);
             } else {

@@ -203,34 +203,34 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 if (row.mode == 2L) {
                     if ((row.alertFlags & 0x1L) == 0x1L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070082);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x1_indoor);
                     } else if ((row.alertFlags & 0x80L) == 0x80L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f07006d);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x80_indoor);
                     } else if ((row.alertFlags & 0x100L) == 0x100L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070070);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x100_indoor);
                     } else if ((row.alertFlags & 0x200L) == 0x200L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070076);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x200_indoor);
                     } else if ((row.alertFlags & 0x800L) == 0x800L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070071);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x800);
                     } else if ((row.alertFlags & 0x400L) == 0x400L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f07007c);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x400_indoor);
                     } else if ((row.alertFlags & 0x1000L) == 0x1000L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070079);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x1000_indoor);
                     } else if ((row.alertFlags & 0x10L) == 0x10L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f07032e);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x10_indoor);
                     } else if ((row.alertFlags & 0x20L) == 0x20L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f070081);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x20_indoor);
                     } else if ((row.alertFlags & 0x40L) == 0x40L) {
                         statusView.setVisibility(View.VISIBLE);
-                        statusView.setImageResource(R.drawable.x7f07032d);
+                        statusView.setImageResource(R.drawable.ic_workout_mark_0x40_indoor);
                     } else {
                         statusView.setVisibility(View.GONE);
                     }
@@ -255,25 +255,25 @@ public class WorkoutHistoryFragment extends ListFragment implements LoaderManage
                 ImageView statusView = (ImageView)view.findViewById(R.id.imgDataStatus);
                 // Status icon of the first matching warning flag
                 if ((row.warningFlags & 0x1L) == 0x1L) {
-                    statusView.setImageResource(R.drawable.x7f07007d);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x1);
                 } else if ((row.warningFlags & 0x10L) == 0x10L) {
-                    statusView.setImageResource(R.drawable.x7f070329);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x10);
                 } else if ((row.warningFlags & 0x20L) == 0x20L) {
-                    statusView.setImageResource(R.drawable.x7f07007f);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x20);
                 } else if ((row.warningFlags & 0x40L) == 0x40L) {
-                    statusView.setImageResource(R.drawable.x7f07032b);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x40);
                 } else if ((row.warningFlags & 0x80L) == 0x80L) {
-                    statusView.setImageResource(R.drawable.x7f07006b);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x80);
                 } else if ((row.warningFlags & 0x100L) == 0x100L) {
-                    statusView.setImageResource(R.drawable.x7f07006e);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x100);
                 } else if ((row.warningFlags & 0x200L) == 0x200L) {
-                    statusView.setImageResource(R.drawable.x7f070074);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x200);
                 } else if ((row.warningFlags & 0x800L) == 0x800L) {
-                    statusView.setImageResource(R.drawable.x7f070071);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x800);
                 } else if ((row.warningFlags & 0x400L) == 0x400L) {
-                    statusView.setImageResource(R.drawable.x7f07007a);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x400);
                 } else if ((row.warningFlags & 0x1000L) == 0x1000L) {
-                    statusView.setImageResource(R.drawable.x7f070077);
+                    statusView.setImageResource(R.drawable.ic_workout_mark_0x1000);
                 } else {
                     statusView.setVisibility(View.GONE);
                 }
