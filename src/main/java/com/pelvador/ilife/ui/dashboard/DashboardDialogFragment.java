@@ -821,7 +821,7 @@ public class DashboardDialogFragment extends DialogFragment
                     ImageView stepArrow = (ImageView) v.findViewById(R.id.x7f0802da);
                     stepArrow.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
-                        stepArrow.setImageResource(stepDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                        stepArrow.setImageResource(stepDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
                     TextView tvStepDiff = (TextView) v.findViewById(R.id.x7f080621);
                     tvStepDiff.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
@@ -834,7 +834,7 @@ public class DashboardDialogFragment extends DialogFragment
                     ImageView calArrow = (ImageView) v.findViewById(R.id.x7f0802a9);
                     calArrow.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
-                        calArrow.setImageResource(calDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                        calArrow.setImageResource(calDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
                     TextView tvCalDiff = (TextView) v.findViewById(R.id.x7f080559);
                     tvCalDiff.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
@@ -862,7 +862,7 @@ public class DashboardDialogFragment extends DialogFragment
                         ImageView distArrow = (ImageView) v.findViewById(R.id.x7f0802b2);
                         distArrow.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
-                            distArrow.setImageResource(distDiff >= 0 ? R.drawable.x7f070064 : R.drawable.x7f070061);
+                            distArrow.setImageResource(distDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
                         TextView tvDistDiff = (TextView) v.findViewById(R.id.x7f080582);
                         tvDistDiff.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
