@@ -1007,18 +1007,18 @@ public class DashboardDialogFragment extends DialogFragment
                         {
                             int steps[] =
                                 {
-                                    R.drawable.x7f07031a,
-                                    R.drawable.x7f07031b,
-                                    R.drawable.x7f07031e,
-                                    R.drawable.x7f07031f,
-                                    R.drawable.x7f070320,
-                                    R.drawable.x7f070321,
-                                    R.drawable.x7f070322,
-                                    R.drawable.x7f070323,
-                                    R.drawable.x7f070324,
-                                    R.drawable.x7f070325,
-                                    R.drawable.x7f07031c,
-                                    R.drawable.x7f07031d
+                                    R.drawable.ic_uv_alert_0,
+                                    R.drawable.ic_uv_alert_1,
+                                    R.drawable.ic_uv_alert_2,
+                                    R.drawable.ic_uv_alert_3,
+                                    R.drawable.ic_uv_alert_4,
+                                    R.drawable.ic_uv_alert_5,
+                                    R.drawable.ic_uv_alert_6,
+                                    R.drawable.ic_uv_alert_7,
+                                    R.drawable.ic_uv_alert_8,
+                                    R.drawable.ic_uv_alert_9,
+                                    R.drawable.ic_uv_alert_10,
+                                    R.drawable.ic_uv_alert_11
                                 };
                             int lvl = (int) obj.getLong("current");
 
