@@ -88,7 +88,7 @@ public class SunscreenUtils {
 
         // Unknown index gets a fixed drawable; otherwise the typed array must hold at least 12
         // entries or the lookup throws.
-        if (uvIndex < 0) return R.drawable.x7f070327;
+        if (uvIndex < 0) return R.drawable.uv_level_unknown;
         // set range to [0, 11]
         if (uvIndex >= 12) uvIndex = 11;
 
