@@ -58,17 +58,17 @@ public class WorkoutChartFragment extends Fragment implements
 					5000 },
 			{ 1, R.string.m_unit, R.drawable.bg,
 					10000 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					1 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					2 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					5 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					10 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					15 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					30 } };
 
 	private static final int[][] imperialOptions = {
@@ -84,17 +84,17 @@ public class WorkoutChartFragment extends Fragment implements
 					3000 },
 			{ 1, R.string.m_unit, R.drawable.bg,
 					5000 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					1 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					2 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					5 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					10 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					15 },
-			{ 0, R.string.min_unit, R.drawable.x7f070270,
+			{ 0, R.string.min_unit, R.drawable.ic_split_time,
 					30 } };
 
 	/**
@@ -102,15 +102,15 @@ public class WorkoutChartFragment extends Fragment implements
 	 * to a chart data type.
 	 */
 	private static final int[][] altitudeOptions = {
-			{ 3, R.string.chart_option_speed, R.drawable.x7f07013a },
-			{ 5, R.string.chart_option_pace, R.drawable.x7f07011e },
-			{ 11, R.string.chart_option_heart_rate, R.drawable.x7f07026b },
-			{ 6, R.string.chart_option_altitude, R.drawable.x7f070060 } };
+			{ 3, R.string.chart_option_speed, R.drawable.ic_chart_speed },
+			{ 5, R.string.chart_option_pace, R.drawable.ic_chart_pace },
+			{ 11, R.string.chart_option_heart_rate, R.drawable.ic_chart_heart_rate },
+			{ 6, R.string.chart_option_altitude, R.drawable.ic_chart_altitude } };
 	private static final int[][] lineOptions = {
-			{ 3, R.string.chart_option_speed, R.drawable.x7f07013a },
-			{ 5, R.string.chart_option_pace, R.drawable.x7f07011e },
-			{ 11, R.string.chart_option_heart_rate, R.drawable.x7f07026b },
-			{ 6, R.string.chart_option_altitude, R.drawable.x7f070060 } };
+			{ 3, R.string.chart_option_speed, R.drawable.ic_chart_speed },
+			{ 5, R.string.chart_option_pace, R.drawable.ic_chart_pace },
+			{ 11, R.string.chart_option_heart_rate, R.drawable.ic_chart_heart_rate },
+			{ 6, R.string.chart_option_altitude, R.drawable.ic_chart_altitude } };
 
 	private View.OnClickListener optionClickListener = new View.OnClickListener() {
 		@Override
