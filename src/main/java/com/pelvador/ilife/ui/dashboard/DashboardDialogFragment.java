@@ -479,11 +479,11 @@ public class DashboardDialogFragment extends DialogFragment
                 ImageView iconCtgy = (ImageView) v.findViewById(R.id.iconCtgy);
                 String ctgy = PalsHelper.getStatType(getActivity());
                 if (ctgy.equals("steps"))
-                    iconCtgy.setImageResource(R.drawable.x7f0702e7);
+                    iconCtgy.setImageResource(R.drawable.ic_tab_steps_selected);
                 else if (ctgy.equals("distance"))
-                    iconCtgy.setImageResource(R.drawable.x7f070182);
+                    iconCtgy.setImageResource(R.drawable.ic_tab_distance_selected);
                 else if (ctgy.equals("calories"))
-                    iconCtgy.setImageResource(R.drawable.x7f070115);
+                    iconCtgy.setImageResource(R.drawable.ic_tab_calories_selected);
 
                 TextView tvDesc = (TextView) v.findViewById(R.id.tvDesc);
                 // measurement unit

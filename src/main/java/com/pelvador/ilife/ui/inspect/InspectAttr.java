@@ -1187,26 +1187,26 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		// Throws on a null page. A return value of 0 means no icon.
 		switch (page) {
 		case PAGE_STEP:
-			res = R.drawable.x7f0702e7;
+			res = R.drawable.ic_tab_steps_selected;
 			break;
 		case PAGE_COLORIE:
-			res = R.drawable.x7f070115;
+			res = R.drawable.ic_tab_calories_selected;
 
 			break;
 		case PAGE_DISTANCE:
-			res = R.drawable.x7f070182;
+			res = R.drawable.ic_tab_distance_selected;
 			break;
 		case PAGE_WEIGHT:
-			res = R.drawable.x7f07034f;
+			res = R.drawable.ic_tab_weight_selected;
 			break;
 		case PAGE_DURATION:
-			res = R.drawable.x7f070187;
+			res = R.drawable.ic_tab_duration_selected;
 			break;
 		case PAGE_HRATE:
 			res = R.drawable.x7f070136;
 			break;
 		case PAGE_SLEEP:
-			res = R.drawable.x7f0702c6;
+			res = R.drawable.ic_tab_sleep_selected;
 			break;
 		default:
 			break;

@@ -63,31 +63,31 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 		switch (type)
 		{
 		case PAGE_STEP:
-			dest = (type != currentType) ? R.drawable.x7f0702e6 : R.drawable.x7f0702e7;
+			dest = (type != currentType) ? R.drawable.ic_tab_steps : R.drawable.ic_tab_steps_selected;
 			break;
 
 		case PAGE_COLORIE:
-			dest = (type != currentType) ? R.drawable.x7f070114 : R.drawable.x7f070115;
+			dest = (type != currentType) ? R.drawable.ic_tab_calories : R.drawable.ic_tab_calories_selected;
 			break;
 
 		case PAGE_DISTANCE:
-			dest = (type != currentType) ? R.drawable.x7f070181 : R.drawable.x7f070182;
+			dest = (type != currentType) ? R.drawable.ic_tab_distance : R.drawable.ic_tab_distance_selected;
 			break;
 
 		case PAGE_DURATION:
-			dest = (type != currentType) ? R.drawable.x7f070186 : R.drawable.x7f070187;
+			dest = (type != currentType) ? R.drawable.ic_tab_duration : R.drawable.ic_tab_duration_selected;
 			break;
 
 		case PAGE_SLEEP:
-			dest = (type != currentType) ? R.drawable.x7f0702c5 : R.drawable.x7f0702c6;
+			dest = (type != currentType) ? R.drawable.ic_tab_sleep : R.drawable.ic_tab_sleep_selected;
 			break;
 
 		case PAGE_HRATE:
-			dest = (type != currentType) ? R.drawable.x7f0701a6 : R.drawable.x7f0701a7;
+			dest = (type != currentType) ? R.drawable.ic_tab_heart_rate : R.drawable.ic_tab_heart_rate_selected;
 			break;
 
 		case PAGE_WEIGHT:
-			dest = (type != currentType) ? R.drawable.x7f07034e : R.drawable.x7f07034f;
+			dest = (type != currentType) ? R.drawable.ic_tab_weight : R.drawable.ic_tab_weight_selected;
 			break;
 
 		default:
