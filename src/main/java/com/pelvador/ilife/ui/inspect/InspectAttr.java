@@ -1203,7 +1203,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			res = R.drawable.ic_tab_duration_selected;
 			break;
 		case PAGE_HRATE:
-			res = R.drawable.x7f070136;
+			res = R.drawable.ic_heart_rate;
 			break;
 		case PAGE_SLEEP:
 			res = R.drawable.ic_tab_sleep_selected;

@@ -268,7 +268,7 @@ public class InspectChartFragment extends InspectBaseFragment
 		scrollView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		// set images
-		firstIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f0702a9));
+		firstIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_chart_resting_heart_rate));
 		setColorIndicator((int) InspectUtils.dpToPx(10),
 				firstNote,
 				-1422145);
@@ -278,7 +278,7 @@ public class InspectChartFragment extends InspectBaseFragment
 				-16740120);
 		firstUnit.setText(R.string.inspect_note_average);
 
-		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.x7f070136));
+		secondIcon.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_heart_rate));
 		secondNote.setText(String.format("%s(%s3+)", getString(R.string.inspect_note_heart_rate), getString(R.string.chart_zone_label)));
 		return scrollView;
 	}
