@@ -827,34 +827,34 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			// Throws when type is null; a return value of 0 means no icon.
 			switch (type) {
 			case OUTDOOR_RUNNING_WALKING:
-				res = R.drawable.x7f07028c;
+				res = R.drawable.ic_workout_outdoor_running_walking;
 				break;
 			case OUTDOOR_OTHERS:
-				res = R.drawable.x7f070281;
+				res = R.drawable.ic_workout_outdoor_others;
 				break;
 			case INDOOR_RUNNING_WALKING:
-				res = R.drawable.x7f070292;
+				res = R.drawable.ic_workout_indoor_running_walking;
 				break;
 			case INDOOR_OTHERS:
-				res = R.drawable.x7f07027f;
+				res = R.drawable.ic_workout_indoor_others;
 				break;
 			case INDOOR_GYM:
-				res = R.drawable.x7f070277;
+				res = R.drawable.ic_workout_indoor_gym;
 				break;
 			case INDOOR_YOGA:
-				res = R.drawable.x7f070279;
+				res = R.drawable.ic_workout_indoor_yoga;
 				break;
 			case OUTDOOR_CYCLING:
-				res = R.drawable.x7f070283;
+				res = R.drawable.ic_workout_outdoor_cycling;
 				break;
 			case OUTDOOR_HIKING:
-				res = R.drawable.x7f070285;
+				res = R.drawable.ic_workout_outdoor_hiking;
 				break;
 			case OUTDOOR_MOUNTAIN_BIKING:
-				res = R.drawable.x7f070287;
+				res = R.drawable.ic_workout_outdoor_mountain_biking;
 				break;
 			case OUTDOOR_SKATING:
-				res = R.drawable.x7f070289;
+				res = R.drawable.ic_workout_outdoor_skating;
 				break;
 			default:
 				break;

@@ -175,89 +175,89 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       switch(weekType) {
       case 0:
          if (checked) {
-            iconRes = R.drawable.x7f07028c;
+            iconRes = R.drawable.ic_workout_outdoor_running_walking;
          } else {
-            iconRes = R.drawable.x7f07028e;
+            iconRes = R.drawable.ic_workout_outdoor_running_walking_unchecked;
          }
 
          return iconRes;
       case 1:
          if (checked) {
-            iconRes = R.drawable.x7f070292;
+            iconRes = R.drawable.ic_workout_indoor_running_walking;
          } else {
-            iconRes = R.drawable.x7f070293;
+            iconRes = R.drawable.ic_workout_indoor_running_walking_unchecked;
          }
 
          return iconRes;
       case 2:
          if (checked) {
-            iconRes = R.drawable.x7f070281;
+            iconRes = R.drawable.ic_workout_outdoor_others;
          } else {
-            iconRes = R.drawable.x7f070282;
+            iconRes = R.drawable.ic_workout_outdoor_others_unchecked;
          }
 
          return iconRes;
       case 3:
          if (checked) {
-            iconRes = R.drawable.x7f07027f;
+            iconRes = R.drawable.ic_workout_indoor_others;
          } else {
-            iconRes = R.drawable.x7f070280;
+            iconRes = R.drawable.ic_workout_indoor_others_unchecked;
          }
 
          return iconRes;
       case 4:
          if (checked) {
-            iconRes = R.drawable.x7f070283;
+            iconRes = R.drawable.ic_workout_outdoor_cycling;
          } else {
-            iconRes = R.drawable.x7f070284;
+            iconRes = R.drawable.ic_workout_outdoor_cycling_unchecked;
          }
 
          return iconRes;
       case 5:
          if (checked) {
-            iconRes = R.drawable.x7f070285;
+            iconRes = R.drawable.ic_workout_outdoor_hiking;
          } else {
-            iconRes = R.drawable.x7f070286;
+            iconRes = R.drawable.ic_workout_outdoor_hiking_unchecked;
          }
 
          return iconRes;
       case 6:
          if (checked) {
-            iconRes = R.drawable.x7f070287;
+            iconRes = R.drawable.ic_workout_outdoor_mountain_biking;
          } else {
-            iconRes = R.drawable.x7f070288;
+            iconRes = R.drawable.ic_workout_outdoor_mountain_biking_unchecked;
          }
 
          return iconRes;
       case 7:
          if (checked) {
-            iconRes = R.drawable.x7f070289;
+            iconRes = R.drawable.ic_workout_outdoor_skating;
          } else {
-            iconRes = R.drawable.x7f07028a;
+            iconRes = R.drawable.ic_workout_outdoor_skating_unchecked;
          }
 
          return iconRes;
       case 8:
          if (checked) {
-            iconRes = R.drawable.x7f070277;
+            iconRes = R.drawable.ic_workout_indoor_gym;
          } else {
-            iconRes = R.drawable.x7f070278;
+            iconRes = R.drawable.ic_workout_indoor_gym_unchecked;
          }
 
          return iconRes;
       case 9:
          if (checked) {
-            iconRes = R.drawable.x7f070279;
+            iconRes = R.drawable.ic_workout_indoor_yoga;
          } else {
-            iconRes = R.drawable.x7f07027a;
+            iconRes = R.drawable.ic_workout_indoor_yoga_unchecked;
          }
 
          return iconRes;
       default:
          if (checked) {
-            return R.drawable.x7f07028c;
+            return R.drawable.ic_workout_outdoor_running_walking;
          } else {
-            return R.drawable.x7f07028e;
+            return R.drawable.ic_workout_outdoor_running_walking_unchecked;
          }
       }
    }
