@@ -707,10 +707,10 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             textView.setText(R.string.hr_banner_choose_when);
         } else if (isVariantD()) {
             textView.setText(R.string.hr_banner_choose_how_often);
-            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017e);
+            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.ic_hr_mode_variant_d);
         } else if (isVariantE()) {
             textView.setText(R.string.hr_banner_choose_how_often);
-            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.x7f07017f);
+            ((ImageView) rootView.findViewById(R.id.mode_icon)).setImageResource(R.drawable.ic_hr_mode_variant_e);
         }
 
         return this.rootView;
@@ -723,20 +723,20 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         int iconRes;
         int checkRes;
         if (isVariantA()) {
-            iconRes = R.drawable.x7f07017c;
-            checkRes = R.drawable.x7f070331;
+            iconRes = R.drawable.ic_hr_mode_variant_a;
+            checkRes = R.drawable.ic_hr_mode_check;
         } else if (isVariantC()) {
-            iconRes = R.drawable.x7f07017d;
-            checkRes = R.drawable.x7f070332;
+            iconRes = R.drawable.ic_hr_mode_variant_c;
+            checkRes = R.drawable.ic_hr_mode_check_variant_c;
         } else if (isVariantD()) {
-            iconRes = R.drawable.x7f07017e;
-            checkRes = R.drawable.x7f070333;
+            iconRes = R.drawable.ic_hr_mode_variant_d;
+            checkRes = R.drawable.ic_hr_mode_check_variant_d;
         } else if (isVariantE()) {
-            iconRes = R.drawable.x7f07017f;
-            checkRes = R.drawable.x7f070334;
+            iconRes = R.drawable.ic_hr_mode_variant_e;
+            checkRes = R.drawable.ic_hr_mode_check_variant_e;
         } else {
-            iconRes = R.drawable.x7f07017b;
-            checkRes = R.drawable.x7f070331;
+            iconRes = R.drawable.ic_hr_mode;
+            checkRes = R.drawable.ic_hr_mode_check;
         }
 
         modeIcon.setImageResource(iconRes);
