@@ -213,9 +213,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 
 		// per tab: icon view, selected image, unselected image
 		final int[][] tabs = {
-				{R.id.x7f0802d2, R.drawable.x7f07024c, R.drawable.x7f07024b},
-				{R.id.x7f0802d6, R.drawable.x7f07024e, R.drawable.x7f07024d},
-				{R.id.x7f0802e7, R.drawable.x7f07030f, R.drawable.x7f07030e}
+				{R.id.x7f0802d2, R.drawable.ic_tab_workout_stats_selected, R.drawable.ic_tab_workout_stats},
+				{R.id.x7f0802d6, R.drawable.ic_tab_workout_graph_selected, R.drawable.ic_tab_workout_graph},
+				{R.id.x7f0802e7, R.drawable.ic_tab_workout_training_selected, R.drawable.ic_tab_workout_training}
 		};
 
 		int idx = 0;
