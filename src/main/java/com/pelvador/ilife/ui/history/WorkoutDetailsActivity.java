@@ -267,7 +267,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		actionBar.setDisplayShowTitleEnabled(!isEdit);
 		actionBar.setDisplayUseLogoEnabled(!isEdit);
 		actionBar.setDisplayHomeAsUpEnabled(!isEdit);
-		actionBar.setIcon(isEdit ? R.drawable.x7f07006a : R.drawable.x7f0701ab);
+		actionBar.setIcon(isEdit ? R.drawable.ic_action_bar_edit_mode : R.drawable.ic_action_bar_view_mode);
 
 		if (date != null && date.length() > 0) {
 			customTitleView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);

@@ -72,7 +72,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 		actionBar.setDisplayShowTitleEnabled(!isEdit);
 		actionBar.setDisplayUseLogoEnabled(!isEdit);
 		actionBar.setDisplayHomeAsUpEnabled(!isEdit);
-		actionBar.setIcon(isEdit ? R.drawable.x7f07006a : R.drawable.x7f0701ab);
+		actionBar.setIcon(isEdit ? R.drawable.ic_action_bar_edit_mode : R.drawable.ic_action_bar_view_mode);
 
 		if (title != null && title.length() > 0) {
 			actionBarView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
