@@ -408,7 +408,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		MenuInflater inflater=getMenuInflater();
 		inflater.inflate(R.menu.x7f0b000f, menu);
 		MenuItem miShare=menu.findItem(R.id.action_share);
-		DeviceUtils.setMenuIcon(this, miShare, R.drawable.x7f070203);
+		DeviceUtils.setMenuIcon(this, miShare, R.drawable.ic_menu_share);
 		return true;
 	}
 
