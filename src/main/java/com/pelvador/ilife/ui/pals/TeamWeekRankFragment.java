@@ -651,14 +651,14 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
                rankText = "--";
                break;
             case 1:
-               medalView.setImageResource(R.drawable.x7f0701f0);
+               medalView.setImageResource(R.drawable.ic_team_medal_1st);
                // Medal ranks return early and leave the rank text as it was.
                return view;
             case 2:
-               medalView.setImageResource(R.drawable.x7f0701f1);
+               medalView.setImageResource(R.drawable.ic_team_medal_2nd);
                return view;
             case 3:
-               medalView.setImageResource(R.drawable.x7f0701ef);
+               medalView.setImageResource(R.drawable.ic_team_medal_3rd);
                return view;
             default:
                return view;
