@@ -184,7 +184,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 				MessageDialog dialog = (MessageDialog) fm.findFragmentByTag("AUTHORIZE_DLG_OK");
 
 				if (dialog == null) {
-					MessageDialog.newInstance(0, R.drawable.x7f070190, getString(R.string.third_party_authorized), message, getString(android.R.string.ok), null).show(fm,
+					MessageDialog.newInstance(0, R.drawable.ic_dialog_info, getString(R.string.third_party_authorized), message, getString(android.R.string.ok), null).show(fm,
 							"AUTHORIZE_DLG_OK");
 				}
 			}

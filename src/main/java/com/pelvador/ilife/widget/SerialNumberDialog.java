@@ -108,7 +108,7 @@ public class SerialNumberDialog extends DialogFragment implements InputDialog.In
 
                     if (mdlg == null) {
                         mdlg = MessageDialog.newInstance(-1,
-                            R.drawable.x7f070192,
+                            R.drawable.ic_dialog_error,
                             getString(R.string.app_name),
                             getString(R.string.reminder_err_serial),
                             getString(android.R.string.ok),

@@ -1291,7 +1291,7 @@ public class DashboardDialogFragment extends DialogFragment
         contentView = getActivity().getLayoutInflater().inflate(R.layout.x7f0a0068, null);
 
         dialog = new AlertDialog.Builder(activity)
-                .setIcon(R.drawable.x7f070190)
+                .setIcon(R.drawable.ic_dialog_info)
                 .setTitle(R.string.events_dialog_title)
                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {

@@ -338,7 +338,7 @@ public class ClubSearchFragment extends ListFragment implements
             if (dialog == null) {
                 DialogFragment f = MessageDialog.newInstance(
                         -1,
-                        R.drawable.x7f070192,
+                        R.drawable.ic_dialog_error,
                         getString(R.string.fp_error),
                         message,
                         getString(android.R.string.ok),
@@ -884,7 +884,7 @@ public class ClubSearchFragment extends ListFragment implements
                     if (dialog == null) {
                         DialogFragment f = MessageDialog.newInstance(
                                 -1,
-                                R.drawable.x7f070192,
+                                R.drawable.ic_dialog_error,
                                 getString(R.string.fp_error),
                                 getString(R.string.team_closed),
                                 getString(android.R.string.ok),
@@ -904,7 +904,7 @@ public class ClubSearchFragment extends ListFragment implements
                         if (dialog == null) {
                             DialogFragment f = MessageDialog.newInstance(
                                     -1,
-                                    R.drawable.x7f070192,
+                                    R.drawable.ic_dialog_error,
                                     getString(R.string.fp_error),
                                     getString(R.string.team_already_member),
                                     getString(android.R.string.ok),
@@ -922,7 +922,7 @@ public class ClubSearchFragment extends ListFragment implements
                 if (dialog == null) {
                     DialogFragment f = MessageDialog.newInstance(
                             0,
-                            R.drawable.x7f070191,
+                            R.drawable.ic_dialog_warning,
                             getString(R.string.fp_error),
                             globalConfirmMsg,
                             getString(android.R.string.ok),

@@ -1028,7 +1028,7 @@ public class TeamMemberListFragment extends ListFragment
 
         if (dialog == null) {
           MessageDialog.newInstance(0,
-              R.drawable.x7f070191,
+              R.drawable.ic_dialog_warning,
               getString(R.string.app_name),
               getString(R.string.qsport_confirm_delete_member),
               getString(android.R.string.ok),
@@ -1046,7 +1046,7 @@ public class TeamMemberListFragment extends ListFragment
         if (dialog == null) {
           message = String.format(getString(R.string.qsport_confirm_transfer_captain), item.userName);
           MessageDialog.newInstance(1,
-              R.drawable.x7f070191,
+              R.drawable.ic_dialog_warning,
               getString(R.string.app_name),
               message,
               getString(android.R.string.ok),

@@ -150,7 +150,7 @@ public class BindCareWizardFragment extends Fragment {
             // Looking up by tag keeps repeated errors from stacking several dialogs.
             MessageDialog err = (MessageDialog) fm.findFragmentByTag("DIALOG_BIND_ERROR_MSG");
             if (err == null) {
-                MessageDialog.newInstance(denyCode, R.drawable.x7f070192, this.getString(R.string.bindcare_title), reason, this.getString(17039370), (String) null).
+                MessageDialog.newInstance(denyCode, R.drawable.ic_dialog_error, this.getString(R.string.bindcare_title), reason, this.getString(17039370), (String) null).
                         show(fm, "DIALOG_BIND_ERROR_MSG");
             }
         }

@@ -298,7 +298,7 @@ public class TrainingPlanFragment extends Fragment implements
 				FragmentManager manager = getFragmentManager();
 				MessageDialog dialog = (MessageDialog) manager.findFragmentByTag("SHOW_GUIDE_ONCE");
 				if (dialog == null) {
-					DialogFragment guideDialog = MessageDialog.newInstance(0, R.drawable.x7f070190
+					DialogFragment guideDialog = MessageDialog.newInstance(0, R.drawable.ic_dialog_info
 							, getString(R.string.text_important_guide), getString(R.string.label_guide_wear_sync), getString(android.R.string.ok)
 							, null);
 					guideDialog.setCancelable(false);
@@ -424,7 +424,7 @@ public class TrainingPlanFragment extends Fragment implements
 			FragmentManager manager = getFragmentManager();
 			MessageDialog dialog = (MessageDialog) manager.findFragmentByTag("DIALOG_WRITE_ERROR_IN_SYNC");
 			if (dialog == null) {
-				MessageDialog.newInstance(2, R.drawable.x7f070191
+				MessageDialog.newInstance(2, R.drawable.ic_dialog_warning
 						, getString(R.string.error_sync_busy), getString(R.string.error), getString(android.R.string.ok), null)
 						.show(manager, "DIALOG_WRITE_ERROR_IN_SYNC");
 			}
