@@ -1377,7 +1377,7 @@ public class DashboardDialogFragment extends DialogFragment
             listView.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 
         // Set the drawable used for the ListView focus hilight
-        listView.setSelector(R.drawable.x7f07020a);
+        listView.setSelector(R.drawable.list_selector_highlight);
         listView.setDivider(null);
         listView.setDividerHeight(0);
 

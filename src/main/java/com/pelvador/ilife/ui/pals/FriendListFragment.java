@@ -72,7 +72,7 @@ public class FriendListFragment extends ListFragment implements LoaderManager.Lo
         getListView().setDividerHeight(0);
         getListView().setDivider(null);
         getListView().setItemsCanFocus(true);
-        getListView().setSelector(R.drawable.x7f07020a);
+        getListView().setSelector(R.drawable.list_selector_highlight);
 
         // Prepare the loader. Either re-connect with an existing one,
         // or start a new one.
