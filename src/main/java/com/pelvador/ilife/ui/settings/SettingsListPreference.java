@@ -259,7 +259,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 					stylenum[i] = names + String.valueOf(i + 1);
 				}
 
-				adapter = new ItemAdapter(getContext(), stylenum, new int[]{R.drawable.x7f0702eb, R.drawable.x7f0702ec, R.drawable.x7f0702ed, R.drawable.x7f0702ea});
+				adapter = new ItemAdapter(getContext(), stylenum, new int[]{R.drawable.ic_watch_style_1, R.drawable.ic_watch_style_2, R.drawable.ic_watch_style_3, R.drawable.ic_watch_style_0});
 				builder.setAdapter(adapter, null);
 			}
 
