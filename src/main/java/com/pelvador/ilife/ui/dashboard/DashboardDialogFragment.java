@@ -425,7 +425,7 @@ public class DashboardDialogFragment extends DialogFragment
 
             if (type == 101)
             {
-                v = inflater.inflate(R.layout.x7f0a0082, null);
+                v = inflater.inflate(R.layout.dashboard_event_goal_reminder, null);
                 TextView tvStepsPercent = (TextView) v.findViewById(R.id.textView2);
                 TextView tvCaloriePercent = (TextView) v.findViewById(R.id.textView3);
                 TextView tvString = (TextView) v.findViewById(R.id.textView4);
@@ -471,7 +471,7 @@ public class DashboardDialogFragment extends DialogFragment
             {
                 obj = parseJson(item.record.getTextValue());
 
-                v = inflater.inflate(R.layout.x7f0a0081, null);
+                v = inflater.inflate(R.layout.dashboard_event_pals_weekly_report, null);
                 View closeBtn = v.findViewById(R.id.close_big);
                 closeBtn.setTag(item.record.getDbKey());
                 closeBtn.setOnClickListener(itemClickListener);
@@ -700,7 +700,7 @@ public class DashboardDialogFragment extends DialogFragment
             }
             else if (type == 102)
             {
-                v = inflater.inflate(R.layout.x7f0a0086, null);
+                v = inflater.inflate(R.layout.dashboard_event_weekly_summary, null);
                 View closeBtn = v.findViewById(R.id.close_big);
                 closeBtn.setTag(item.record.getDbKey());
                 closeBtn.setOnClickListener(itemClickListener);
@@ -884,7 +884,7 @@ public class DashboardDialogFragment extends DialogFragment
                 if (type == 302)
                 {
                     final String textValue = item.record.getTextValue();
-                    v = inflater.inflate(R.layout.x7f0a0083, null);
+                    v = inflater.inflate(R.layout.dashboard_event_pals_message, null);
 
                     Button btn = (Button) v.findViewById(R.id.btn);
                     btn.setOnClickListener(new View.OnClickListener() {
@@ -980,7 +980,7 @@ public class DashboardDialogFragment extends DialogFragment
                     if (textvalue != null && textvalue.length() > 0)
                         obj = parseJson(textvalue);
 
-                    v = inflater.inflate(R.layout.x7f0a0084, null);
+                    v = inflater.inflate(R.layout.dashboard_event_item, null);
                     TextView title = (TextView) v.findViewById(R.id.titleSteps);
                     TextView tvString = (TextView) v.findViewById(R.id.textView4);
 
@@ -1288,7 +1288,7 @@ public class DashboardDialogFragment extends DialogFragment
         if (savedInstanceState != null)
             userData = savedInstanceState.getString("m_userData");
 
-        contentView = getActivity().getLayoutInflater().inflate(R.layout.x7f0a0068, null);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_dashboard_events, null);
 
         dialog = new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.ic_dialog_info)
