@@ -814,56 +814,56 @@ public class DashboardDialogFragment extends DialogFragment
                     tvDate.setText(String.format("%d/%d/%d - %d/%d/%d", sTm.getYear() + 1900, sTm.getMonth() + 1, sTm.getDate(), eTm.getYear() + 1900, eTm.getMonth() + 1, eTm.getDate()));
 
                     DecimalFormat df = new DecimalFormat("#,###,###");
-                    ((TextView) v.findViewById(R.id.x7f080640)).setText(df.format(stepTotal));
-                    ((TextView) v.findViewById(R.id.x7f080622)).setText(df.format(stepAverage));
-                    ((TextView) v.findViewById(R.id.x7f080620)).setText(df.format(stepBest));
+                    ((TextView) v.findViewById(R.id.weekly_steps_total)).setText(df.format(stepTotal));
+                    ((TextView) v.findViewById(R.id.weekly_steps_average)).setText(df.format(stepAverage));
+                    ((TextView) v.findViewById(R.id.weekly_steps_best)).setText(df.format(stepBest));
 
-                    ImageView stepArrow = (ImageView) v.findViewById(R.id.x7f0802da);
+                    ImageView stepArrow = (ImageView) v.findViewById(R.id.weekly_steps_arrow);
                     stepArrow.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
                         stepArrow.setImageResource(stepDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
-                    TextView tvStepDiff = (TextView) v.findViewById(R.id.x7f080621);
+                    TextView tvStepDiff = (TextView) v.findViewById(R.id.weekly_steps_diff);
                     tvStepDiff.setVisibility(hasStepDiff ? View.VISIBLE : View.GONE);
                     if (hasStepDiff)
                         tvStepDiff.setText(String.format("%d%%", Math.abs((long) stepDiff)));
 
-                    ((TextView) v.findViewById(R.id.x7f08063d)).setText(df.format(calKcal));
-                    ((TextView) v.findViewById(R.id.x7f08055a)).setText(df.format(calAverage));
-                    ((TextView) v.findViewById(R.id.x7f080558)).setText(df.format(calBest));
+                    ((TextView) v.findViewById(R.id.weekly_calories_total)).setText(df.format(calKcal));
+                    ((TextView) v.findViewById(R.id.weekly_calories_average)).setText(df.format(calAverage));
+                    ((TextView) v.findViewById(R.id.weekly_calories_best)).setText(df.format(calBest));
 
-                    ImageView calArrow = (ImageView) v.findViewById(R.id.x7f0802a9);
+                    ImageView calArrow = (ImageView) v.findViewById(R.id.weekly_calories_arrow);
                     calArrow.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
                         calArrow.setImageResource(calDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
-                    TextView tvCalDiff = (TextView) v.findViewById(R.id.x7f080559);
+                    TextView tvCalDiff = (TextView) v.findViewById(R.id.weekly_calories_diff);
                     tvCalDiff.setVisibility(hasCalDiff ? View.VISIBLE : View.GONE);
                     if (hasCalDiff)
                         tvCalDiff.setText(String.format("%d%%", Math.abs((long) calDiff)));
 
                     // hours and minutes
-                    ((TextView) v.findViewById(R.id.x7f08060d)).setText(String.format("%d", sleepMins / 60));
-                    ((TextView) v.findViewById(R.id.x7f08060e)).setText(String.format("%d", sleepMins % 60));
-                    ((TextView) v.findViewById(R.id.x7f080577)).setText(String.format("%d", deepMins / 60));
-                    ((TextView) v.findViewById(R.id.x7f080578)).setText(String.format("%d", deepMins % 60));
-                    ((TextView) v.findViewById(R.id.x7f0805bf)).setText(String.format("%d", liteMins / 60));
-                    ((TextView) v.findViewById(R.id.x7f0805c0)).setText(String.format("%d", liteMins % 60));
+                    ((TextView) v.findViewById(R.id.weekly_sleep_hours)).setText(String.format("%d", sleepMins / 60));
+                    ((TextView) v.findViewById(R.id.weekly_sleep_minutes)).setText(String.format("%d", sleepMins % 60));
+                    ((TextView) v.findViewById(R.id.weekly_deep_sleep_hours)).setText(String.format("%d", deepMins / 60));
+                    ((TextView) v.findViewById(R.id.weekly_deep_sleep_minutes)).setText(String.format("%d", deepMins % 60));
+                    ((TextView) v.findViewById(R.id.weekly_light_sleep_hours)).setText(String.format("%d", liteMins / 60));
+                    ((TextView) v.findViewById(R.id.weekly_light_sleep_minutes)).setText(String.format("%d", liteMins % 60));
 
-                    ViewGroup distGroup = (ViewGroup) v.findViewById(R.id.x7f08033f);
+                    ViewGroup distGroup = (ViewGroup) v.findViewById(R.id.weekly_distance_group);
                     if (!hasDist)
                         distGroup.setVisibility(View.GONE);
                     else
                     {
                         distGroup.setVisibility(View.VISIBLE);
-                        TextView tvDistTotal = (TextView) v.findViewById(R.id.x7f080641);
-                        TextView tvDistUnit = (TextView) v.findViewById(R.id.x7f080642);
-                        TextView tvDistAverage = (TextView) v.findViewById(R.id.x7f080651);
-                        TextView tvDistBest = (TextView) v.findViewById(R.id.x7f080650);
+                        TextView tvDistTotal = (TextView) v.findViewById(R.id.weekly_distance_total);
+                        TextView tvDistUnit = (TextView) v.findViewById(R.id.weekly_distance_unit);
+                        TextView tvDistAverage = (TextView) v.findViewById(R.id.weekly_distance_average);
+                        TextView tvDistBest = (TextView) v.findViewById(R.id.weekly_distance_best);
 
-                        ImageView distArrow = (ImageView) v.findViewById(R.id.x7f0802b2);
+                        ImageView distArrow = (ImageView) v.findViewById(R.id.weekly_distance_arrow);
                         distArrow.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
                             distArrow.setImageResource(distDiff >= 0 ? R.drawable.ic_trend_up : R.drawable.ic_trend_down);
-                        TextView tvDistDiff = (TextView) v.findViewById(R.id.x7f080582);
+                        TextView tvDistDiff = (TextView) v.findViewById(R.id.weekly_distance_diff);
                         tvDistDiff.setVisibility(hasDistDiff ? View.VISIBLE : View.GONE);
                         if (hasDistDiff)
                             tvDistDiff.setText(String.format("%d%%", Math.abs((long) distDiff)));

@@ -94,12 +94,12 @@ public class EventCardTest {
 		android.view.View card = ((ListView) events.getDialog().findViewById(R.id.listView)).getChildAt(0);
 		assertEquals("Weekly report", ((TextView) card.findViewById(R.id.titleSteps)).getText().toString());
 		// each figure stands in a row that a word begins; the distance's figures in the distance group
-		for (int figure : new int[] {R.id.x7f080640, R.id.x7f080622, R.id.x7f080620, R.id.x7f08063d, R.id.x7f08055a, R.id.x7f080558,
-				R.id.x7f08060d, R.id.x7f080577, R.id.x7f0805bf, R.id.x7f080641, R.id.x7f080651, R.id.x7f080650}) {
+		for (int figure : new int[] {R.id.weekly_steps_total, R.id.weekly_steps_average, R.id.weekly_steps_best, R.id.weekly_calories_total, R.id.weekly_calories_average, R.id.weekly_calories_best,
+				R.id.weekly_sleep_hours, R.id.weekly_deep_sleep_hours, R.id.weekly_light_sleep_hours, R.id.weekly_distance_total, R.id.weekly_distance_average, R.id.weekly_distance_best}) {
 			android.view.ViewGroup row = (android.view.ViewGroup) card.findViewById(figure).getParent();
 			assertTrue(((TextView) row.getChildAt(0)).getText().toString().matches("[A-Za-z ]+"));
 		}
-		assertEquals("35.00", ((TextView) card.findViewById(R.id.x7f08033f).findViewById(R.id.x7f080641)).getText().toString());
+		assertEquals("35.00", ((TextView) card.findViewById(R.id.weekly_distance_group).findViewById(R.id.weekly_distance_total)).getText().toString());
 
 		LauncherHost.tap(((android.app.AlertDialog) events.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
 		assertTrue(new DataManager(app).getAllEntries().isEmpty());
