@@ -118,7 +118,7 @@ public class DeviceTouchStepActivity extends FragmentActivity
 
 		bindSensorService();
 
-		setContentView(R.layout.x7f0a001f);
+		setContentView(R.layout.activity_fragment_container);
 
 		Bundle extras = getIntent().getExtras();
 

@@ -106,7 +106,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 
 		Logger.log(TAG, "onCreate savedInstanceState = " + savedInstanceState);
 
-		setContentView(R.layout.x7f0a001f);
+		setContentView(R.layout.activity_fragment_container);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
