@@ -184,7 +184,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 				if (convertView == null) {
 					// Views are inflated without a parent, so a recycled convertView keeps the
 					// first inflation and only text, icon size and divider are reset per row.
-					convertView = LayoutInflater.from(WorkoutDetailsActivity.this).inflate(R.layout.x7f0a0075, null);
+					convertView = LayoutInflater.from(WorkoutDetailsActivity.this).inflate(R.layout.workout_share_list_item, null);
 				}
 				((TextView) convertView.findViewById(R.id.title)).setText(labels.get(position));
 
@@ -213,9 +213,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 
 		// per tab: icon view, selected image, unselected image
 		final int[][] tabs = {
-				{R.id.x7f0802d2, R.drawable.ic_tab_workout_stats_selected, R.drawable.ic_tab_workout_stats},
-				{R.id.x7f0802d6, R.drawable.ic_tab_workout_graph_selected, R.drawable.ic_tab_workout_graph},
-				{R.id.x7f0802e7, R.drawable.ic_tab_workout_training_selected, R.drawable.ic_tab_workout_training}
+				{R.id.stats_tab_icon, R.drawable.ic_tab_workout_stats_selected, R.drawable.ic_tab_workout_stats},
+				{R.id.graph_tab_icon, R.drawable.ic_tab_workout_graph_selected, R.drawable.ic_tab_workout_graph},
+				{R.id.training_attainment_tab_icon, R.drawable.ic_tab_workout_training_selected, R.drawable.ic_tab_workout_training}
 		};
 
 		int idx = 0;
@@ -270,7 +270,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 		actionBar.setIcon(isEdit ? R.drawable.ic_action_bar_edit_mode : R.drawable.ic_action_bar_view_mode);
 
 		if (date != null && date.length() > 0) {
-			customTitleView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
+			customTitleView = getLayoutInflater().inflate(R.layout.actionbar_centered_title, null);
 			((TextView)customTitleView).setText(date);
 			actionBar.setCustomView(customTitleView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 			ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) customTitleView.getLayoutParams();
@@ -305,7 +305,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 
 		Logger.log(TAG, "onCreate savedInstanceState = " + savedInstanceState);
 
-		setContentView(R.layout.x7f0a0030);
+		setContentView(R.layout.activity_workout_details);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -395,7 +395,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 				}
 			});
 		} else {
-			findViewById(R.id.x7f0804a1).setVisibility(View.GONE);
+			findViewById(R.id.training_attainment_tab).setVisibility(View.GONE);
 			((ViewGroup)findViewById(R.id.stats_container)).setVisibility(View.GONE);
 		}
 		viewPager.setCurrentItem(0);
@@ -406,7 +406,7 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater=getMenuInflater();
-		inflater.inflate(R.menu.x7f0b000f, menu);
+		inflater.inflate(R.menu.menu_workout_details, menu);
 		MenuItem miShare=menu.findItem(R.id.action_share);
 		DeviceUtils.setMenuIcon(this, miShare, R.drawable.ic_menu_share);
 		return true;

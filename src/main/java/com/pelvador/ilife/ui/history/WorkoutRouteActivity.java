@@ -78,7 +78,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 		actionBar.setIcon(isEdit ? R.drawable.ic_action_bar_edit_mode : R.drawable.ic_action_bar_view_mode);
 
 		if (title != null && title.length() > 0) {
-			actionBarView = getLayoutInflater().inflate(R.layout.x7f0a011d, null);
+			actionBarView = getLayoutInflater().inflate(R.layout.actionbar_centered_title, null);
 			((TextView)actionBarView).setText(title);
 			actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT));
 			ActionBar.LayoutParams layoutParams = (ActionBar.LayoutParams) actionBarView.getLayoutParams();
@@ -101,7 +101,7 @@ public class WorkoutRouteActivity extends FragmentActivity
 
 		Logger.log(TAG, "onCreate savedInstanceState = "+savedInstanceState); 
 
-		setContentView(R.layout.x7f0a0031);
+		setContentView(R.layout.activity_workout_route);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
