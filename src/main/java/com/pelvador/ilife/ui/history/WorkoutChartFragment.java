@@ -266,9 +266,9 @@ public class WorkoutChartFragment extends Fragment implements
 	}
 
 	private void setupChartSettings() {
-		final int[][] widgetIds = { { R.id.x7f0802ef },
-				{ R.id.x7f0802f0 }, { R.id.x7f08029b },
-				{ R.id.x7f0802a4 } };
+		final int[][] widgetIds = { { R.id.chart_option_icon_0 },
+				{ R.id.chart_option_icon_1 }, { R.id.chart_option_icon_2 },
+				{ R.id.chart_option_icon_3 } };
 		IconIdLookup lookup = new IconIdLookup(getActivity());
 		// The four rows of settings.values line up by index with the four icon views and the four
 		// option buttons.
