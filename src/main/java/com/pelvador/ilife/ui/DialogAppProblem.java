@@ -63,7 +63,7 @@ public class DialogAppProblem extends FragmentActivity {
 			event = savedInstanceState.getParcelable("event");
 		}
 
-		setContentView(R.layout.x7f0a0021);
+		setContentView(R.layout.activity_dialog_app_problem);
 
 		{
 			((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.app_problem_title));

@@ -252,7 +252,7 @@ public class DialogBTProblem extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.x7f0a0023);
+		setContentView(R.layout.activity_dialog_bt_problem);
 
 		// Load event from intent
 		{

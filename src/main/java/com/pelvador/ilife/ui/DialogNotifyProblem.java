@@ -70,7 +70,7 @@ public class DialogNotifyProblem extends FragmentActivity {
 			event = savedInstanceState.getParcelable("event");
 		}
 
-		setContentView(R.layout.x7f0a0025);
+		setContentView(R.layout.activity_dialog_notify_problem);
 
 		((TextView) findViewById(R.id.problem_title)).setText(getString(R.string.notify_problem_title));
 

@@ -73,7 +73,7 @@ public class DialogThirdPartyAuthorize extends FragmentActivity implements PalsA
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.x7f0a0022);
+		setContentView(R.layout.activity_dialog_third_party_authorize);
 
 		// Load request from intent
 		{
