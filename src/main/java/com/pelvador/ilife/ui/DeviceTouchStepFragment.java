@@ -658,7 +658,7 @@ public class DeviceTouchStepFragment extends Fragment {
          hasSecondImage = true;
       }
       cycleLength = getCycleLength();
-      rootView = inflater.inflate(R.layout.x7f0a0054, container, false);
+      rootView = inflater.inflate(R.layout.fragment_device_touch_step, container, false);
       // The root view takes focus so that its key listener receives Back.
       rootView.setFocusableInTouchMode(true);
       rootView.requestFocus();
