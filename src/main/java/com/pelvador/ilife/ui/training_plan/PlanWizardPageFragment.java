@@ -520,7 +520,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       // The parent wizard must be found before updateWizardDate and the name dialog use it.
       this.planWizard = PlanWizardFragment.find(this.getFragmentManager());
-      this.rootView = inflater.inflate(R.layout.x7f0a0142, container, false);
+      this.rootView = inflater.inflate(R.layout.fragment_plan_wizard_page, container, false);
       this.dayTypeView = this.rootView.findViewById(R.id.x7f080673);
       this.dayCheckView = this.rootView.findViewById(R.id.x7f080671);
       this.dayChecked = new boolean[7];
