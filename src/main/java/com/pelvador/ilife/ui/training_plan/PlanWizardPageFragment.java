@@ -35,7 +35,7 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       @Override
       @SuppressLint({"NewApi"})
       public boolean onTouch(View view, MotionEvent event) {
-         int[] ids = {R.id.x7f0800d4, R.id.x7f0800f4};
+         int[] ids = {R.id.plan_rename_button, R.id.plan_start_date_button};
          // The masked action 0 is ACTION_DOWN. Returning false lets the normal click handling
          // still run.
          if ((event.getAction() & 0xff) == 0) {
@@ -60,8 +60,8 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       public boolean onTouch(View view, MotionEvent event) {
          // These are the seven day toggles and the seven type buttons, in the same order that
          // bindDayTypeViews uses.
-         int[] ids = {R.id.x7f08015f, R.id.x7f08016f, R.id.x7f080170, R.id.x7f08016d, R.id.x7f080158, R.id.x7f080169, R.id.x7f08016c, R.id.x7f0800ac,
-               R.id.x7f080105, R.id.x7f080107, R.id.x7f0800fd, R.id.x7f080088, R.id.x7f0800e6, R.id.x7f0800fa};
+         int[] ids = {R.id.day_sunday, R.id.day_monday, R.id.day_tuesday, R.id.day_wednesday, R.id.day_thursday, R.id.day_friday, R.id.day_saturday, R.id.day_type_button_sunday,
+               R.id.day_type_button_monday, R.id.day_type_button_tuesday, R.id.day_type_button_wednesday, R.id.day_type_button_thursday, R.id.day_type_button_friday, R.id.day_type_button_saturday};
          if ((event.getAction() & 0xff) == 0) {
             for(int i = 0; i < 14; ++i) {
                View other = PlanWizardPageFragment.this.dayTypeView.findViewById(ids[i]);
@@ -105,13 +105,13 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    private void bindDayCheckViews() {
       this.dayCheckBoxes = new CheckedTextView[7];
-      this.dayCheckBoxes[0] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08015f);
-      this.dayCheckBoxes[1] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016f);
-      this.dayCheckBoxes[2] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080170);
-      this.dayCheckBoxes[3] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016d);
-      this.dayCheckBoxes[4] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080158);
-      this.dayCheckBoxes[5] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f080169);
-      this.dayCheckBoxes[6] = (CheckedTextView)this.dayCheckView.findViewById(R.id.x7f08016c);
+      this.dayCheckBoxes[0] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_sunday);
+      this.dayCheckBoxes[1] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_monday);
+      this.dayCheckBoxes[2] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_tuesday);
+      this.dayCheckBoxes[3] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_wednesday);
+      this.dayCheckBoxes[4] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_thursday);
+      this.dayCheckBoxes[5] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_friday);
+      this.dayCheckBoxes[6] = (CheckedTextView)this.dayCheckView.findViewById(R.id.day_saturday);
 
       for(int i = 0; i < 7; ++i) {
          this.dayCheckBoxes[i].setOnClickListener(this);
@@ -121,29 +121,29 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    private void bindDayTypeViews() {
       this.dayTypeChecks = new CheckedTextView[7];
-      this.dayTypeChecks[0] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08015f);
-      this.dayTypeChecks[1] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016f);
-      this.dayTypeChecks[2] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080170);
-      this.dayTypeChecks[3] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016d);
-      this.dayTypeChecks[4] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080158);
-      this.dayTypeChecks[5] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f080169);
-      this.dayTypeChecks[6] = (CheckedTextView)this.dayTypeView.findViewById(R.id.x7f08016c);
+      this.dayTypeChecks[0] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_sunday);
+      this.dayTypeChecks[1] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_monday);
+      this.dayTypeChecks[2] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_tuesday);
+      this.dayTypeChecks[3] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_wednesday);
+      this.dayTypeChecks[4] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_thursday);
+      this.dayTypeChecks[5] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_friday);
+      this.dayTypeChecks[6] = (CheckedTextView)this.dayTypeView.findViewById(R.id.day_saturday);
       this.typeButtons = new Button[7];
-      this.typeButtons[0] = (Button)this.dayTypeView.findViewById(R.id.x7f0800ac);
-      this.typeButtons[1] = (Button)this.dayTypeView.findViewById(R.id.x7f080105);
-      this.typeButtons[2] = (Button)this.dayTypeView.findViewById(R.id.x7f080107);
-      this.typeButtons[3] = (Button)this.dayTypeView.findViewById(R.id.x7f0800fd);
-      this.typeButtons[4] = (Button)this.dayTypeView.findViewById(R.id.x7f080088);
-      this.typeButtons[5] = (Button)this.dayTypeView.findViewById(R.id.x7f0800e6);
-      this.typeButtons[6] = (Button)this.dayTypeView.findViewById(R.id.x7f0800fa);
+      this.typeButtons[0] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_sunday);
+      this.typeButtons[1] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_monday);
+      this.typeButtons[2] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_tuesday);
+      this.typeButtons[3] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_wednesday);
+      this.typeButtons[4] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_thursday);
+      this.typeButtons[5] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_friday);
+      this.typeButtons[6] = (Button)this.dayTypeView.findViewById(R.id.day_type_button_saturday);
       this.typeImages = new ImageView[7];
-      this.typeImages[0] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802c1);
-      this.typeImages[1] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802e9);
-      this.typeImages[2] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802ed);
-      this.typeImages[3] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802e2);
-      this.typeImages[4] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802b5);
-      this.typeImages[5] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802d3);
-      this.typeImages[6] = (ImageView)this.dayTypeView.findViewById(R.id.x7f0802db);
+      this.typeImages[0] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_sunday);
+      this.typeImages[1] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_monday);
+      this.typeImages[2] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_tuesday);
+      this.typeImages[3] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_wednesday);
+      this.typeImages[4] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_thursday);
+      this.typeImages[5] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_friday);
+      this.typeImages[6] = (ImageView)this.dayTypeView.findViewById(R.id.day_type_icon_saturday);
 
       for(int i = 0; i < 7; ++i) {
          this.dayTypeChecks[i].setOnClickListener(this);
@@ -460,51 +460,51 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
 
    @Override
    public void onClick(View view) {
-      if (view == this.rootView.findViewById(R.id.x7f0800d4)) {
+      if (view == this.rootView.findViewById(R.id.plan_rename_button)) {
          this.showEditPlanNameDialog();
-      } else if (view == this.rootView.findViewById(R.id.x7f0800f4)) {
+      } else if (view == this.rootView.findViewById(R.id.plan_start_date_button)) {
          this.showDatePicker();
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f08015f)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_sunday)) {
          this.setSelectedDay(0);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016f)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_monday)) {
          this.setSelectedDay(1);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f080170)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_tuesday)) {
          this.setSelectedDay(2);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016d)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_wednesday)) {
          this.setSelectedDay(3);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f080158)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_thursday)) {
          this.setSelectedDay(4);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f080169)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_friday)) {
          this.setSelectedDay(5);
-      } else if (view == this.dayCheckView.findViewById(R.id.x7f08016c)) {
+      } else if (view == this.dayCheckView.findViewById(R.id.day_saturday)) {
          this.setSelectedDay(6);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f08015f)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_sunday)) {
          this.toggleDay(0);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016f)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_monday)) {
          this.toggleDay(1);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080170)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_tuesday)) {
          this.toggleDay(2);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016d)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_wednesday)) {
          this.toggleDay(3);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080158)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_thursday)) {
          this.toggleDay(4);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080169)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_friday)) {
          this.toggleDay(5);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f08016c)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_saturday)) {
          this.toggleDay(6);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800ac)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_sunday)) {
          this.selectWeekType(0);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080105)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_monday)) {
          this.selectWeekType(1);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080107)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_tuesday)) {
          this.selectWeekType(2);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800fd)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_wednesday)) {
          this.selectWeekType(3);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f080088)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_thursday)) {
          this.selectWeekType(4);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800e6)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_friday)) {
          this.selectWeekType(5);
-      } else if (view == this.dayTypeView.findViewById(R.id.x7f0800fa)) {
+      } else if (view == this.dayTypeView.findViewById(R.id.day_type_button_saturday)) {
          this.selectWeekType(6);
       }
 
@@ -521,28 +521,28 @@ public class PlanWizardPageFragment extends Fragment implements View.OnClickList
       // The parent wizard must be found before updateWizardDate and the name dialog use it.
       this.planWizard = PlanWizardFragment.find(this.getFragmentManager());
       this.rootView = inflater.inflate(R.layout.fragment_plan_wizard_page, container, false);
-      this.dayTypeView = this.rootView.findViewById(R.id.x7f080673);
-      this.dayCheckView = this.rootView.findViewById(R.id.x7f080671);
+      this.dayTypeView = this.rootView.findViewById(R.id.day_type_grid);
+      this.dayCheckView = this.rootView.findViewById(R.id.day_check_row);
       this.dayChecked = new boolean[7];
       this.dayPicked = new boolean[7];
       this.initWeekTypes();
       this.bindDayTypeViews();
       this.bindDayCheckViews();
-      this.planNameView = (TextView)this.rootView.findViewById(R.id.x7f0805e8);
-      this.startDateView = (TextView)this.rootView.findViewById(R.id.x7f080619);
-      this.hintView = (TextView)this.rootView.findViewById(R.id.x7f080608);
-      this.editNameButton = (Button)this.rootView.findViewById(R.id.x7f0800d4);
+      this.planNameView = (TextView)this.rootView.findViewById(R.id.plan_name_text);
+      this.startDateView = (TextView)this.rootView.findViewById(R.id.plan_start_date_text);
+      this.hintView = (TextView)this.rootView.findViewById(R.id.plan_hint_text);
+      this.editNameButton = (Button)this.rootView.findViewById(R.id.plan_rename_button);
       this.editNameButton.setOnClickListener(this);
       this.editNameButton.setOnTouchListener(this.buttonTouchListener);
-      this.dateButton = (Button)this.rootView.findViewById(R.id.x7f0800f4);
+      this.dateButton = (Button)this.rootView.findViewById(R.id.plan_start_date_button);
       this.dateButton.setOnClickListener(this);
       this.dateButton.setOnTouchListener(this.buttonTouchListener);
       // The start date has to be set before updateWizardDate copies it into the wizard.
       this.setStartDateToToday();
       this.updateWizardDate();
-      this.firstSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805ea);
-      this.secondSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805e9);
-      this.thirdSummaryView = (TextView)this.rootView.findViewById(R.id.x7f0805e7);
+      this.firstSummaryView = (TextView)this.rootView.findViewById(R.id.plan_sessions_text);
+      this.secondSummaryView = (TextView)this.rootView.findViewById(R.id.plan_session_duration_text);
+      this.thirdSummaryView = (TextView)this.rootView.findViewById(R.id.plan_weekly_duration_text);
       return this.rootView;
    }
 

@@ -153,9 +153,9 @@ public class PlanWizardFlowTest {
         click(wizard, R.id.viewpager_next_button);
         // the days page: name, start date and summary have height; the last day's check stands beside its TYPE button,
         // which scrolls into view above the footer
-        for (int id : new int[] { R.id.x7f0805e8, R.id.x7f080619, R.id.x7f0805ea })
+        for (int id : new int[] { R.id.plan_name_text, R.id.plan_start_date_text, R.id.plan_sessions_text })
             assertTrue(wizard.findViewById(id).getHeight() > 0);
-        View satCheck = wizard.findViewById(R.id.x7f080673).findViewById(R.id.x7f08016c), satType = wizard.findViewById(R.id.x7f0800fa);
+        View satCheck = wizard.findViewById(R.id.day_type_grid).findViewById(R.id.day_saturday), satType = wizard.findViewById(R.id.day_type_button_saturday);
         satType.requestRectangleOnScreen(new Rect(0, 0, satType.getWidth(), satType.getHeight()), true);
         int[] checkAt = new int[2], typeAt = new int[2], footerAt = new int[2];
         satCheck.getLocationInWindow(checkAt);
@@ -164,14 +164,14 @@ public class PlanWizardFlowTest {
         assertTrue(Math.abs(checkAt[1] + satCheck.getHeight() / 2 - typeAt[1] - satType.getHeight() / 2) <= 1 && typeAt[1] + satType.getHeight() <= footerAt[1]);
         // today's TYPE button opens the sport dialog, where Hiking (type 5) is picked by its row's label
         Calendar now = Calendar.getInstance();
-        ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(7 + now.get(Calendar.DAY_OF_WEEK) - 1).performClick();
+        ((ViewGroup) wizard.findViewById(R.id.day_type_grid)).getChildAt(7 + now.get(Calendar.DAY_OF_WEEK) - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         java.util.ArrayList<View> labelled = new java.util.ArrayList<>();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(labelled, "Hiking", View.FIND_VIEWS_WITH_TEXT);
         labelled.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // today is one of its training days
-        CheckedTextView today = (CheckedTextView) ((ViewGroup) wizard.findViewById(R.id.x7f080673)).getChildAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
+        CheckedTextView today = (CheckedTextView) ((ViewGroup) wizard.findViewById(R.id.day_type_grid)).getChildAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
         if (!today.isChecked())
             today.performClick();
         click(wizard, R.id.viewpager_next_button);
