@@ -533,7 +533,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
 
       this.lastScrollX = 0;
       this.lastTouchX = 0.0F;
-      this.rootView = inflater.inflate(R.layout.x7f0a00dc, container, false);
+      this.rootView = inflater.inflate(R.layout.fragment_training_chart, container, false);
       this.contentView = this.rootView.findViewById(R.id.mainLayout);
       this.heartZoneView = (PlanHeartZoneView)this.rootView.findViewById(R.id.heartZoneView);
       // Layer type 1 is a software layer for this view.
