@@ -253,7 +253,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			Fragment frag = TrainingChartFragment.newForDay(trainingInfoId, dayId);
 			ft.replace(R.id.chart_fragment, frag);
 		}
-		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.findFragmentById(R.id.x7f0803f8);
+		WorkoutDayFragment wdf = (WorkoutDayFragment)fragmentManager.findFragmentById(R.id.workout_day_fragment);
 		if (wdf == null) {
 			// Converts the day number into calendar fields so the workout list is locked to that
 			// date.
@@ -261,7 +261,7 @@ public class TrainingDayFragment extends Fragment implements android.view.View.O
 			int year  = CommonUtils.getYear(date);
 			int month = CommonUtils.getMonthOfYear(date);
 			int day   = CommonUtils.getDayOfMonth(date);
-			ft.replace(R.id.x7f0803f8,
+			ft.replace(R.id.workout_day_fragment,
 				WorkoutDayFragment.newInstanceLockedDayMode(trainingInfoId,
 					year, month, day, true, true));
 		}

@@ -245,7 +245,7 @@ public class PlanWizardFlowTest {
         tapRow(detail.getView(), otherDay, detail.getView().getWidth() / 2f);
         Fragment day = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
         assertTrue(day instanceof TrainingDayFragment);
-        assertTrue(day.getChildFragmentManager().findFragmentById(R.id.x7f0803f8) instanceof com.pelvador.ilife.ui.workout.WorkoutDayFragment);
+        assertTrue(day.getChildFragmentManager().findFragmentById(R.id.workout_day_fragment) instanceof com.pelvador.ilife.ui.workout.WorkoutDayFragment);
         int[] screen = new int[2], at = new int[2];
         day.getView().getLocationInWindow(screen);
         for (int id : new int[] { R.id.chart_fragment, R.id.btn_sync }) {
@@ -255,7 +255,7 @@ public class PlanWizardFlowTest {
             assertTrue(at[1] >= screen[1] && at[1] + part.getHeight() <= screen[1] + day.getView().getHeight());
         }
         // below the chart, the day's workout list shows its rows
-        android.widget.ListView workouts = ((androidx.fragment.app.ListFragment) day.getChildFragmentManager().findFragmentById(R.id.x7f0803f8)
+        android.widget.ListView workouts = ((androidx.fragment.app.ListFragment) day.getChildFragmentManager().findFragmentById(R.id.workout_day_fragment)
                 .getChildFragmentManager().findFragmentById(R.id.fraContainerList)).getListView();
         assertTrue(idleUntil(5000, () -> workouts.isShown() && workouts.getHeight() > 0 && workouts.getChildCount() > 0 && workouts.getChildAt(0).getHeight() > 0));
         // a tap on today's row away from its start icon opens today's page
