@@ -779,7 +779,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void inflateButtonLayout(LayoutInflater inflater, ViewGroup container) {
-        this.rootView = inflater.inflate(R.layout.x7f0a00d4, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_heart_rate_watch_buttons, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
@@ -822,7 +822,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     }
 
     private void applyModeForDevice(LayoutInflater inflater, ViewGroup container) {
-        this.rootView = inflater.inflate(R.layout.x7f0a00d3, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_heart_rate_watch_checks, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
