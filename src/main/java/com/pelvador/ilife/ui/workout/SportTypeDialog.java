@@ -338,7 +338,7 @@ public class SportTypeDialog extends DialogFragment
      */
     private void buildDialogView() {
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        dialogView = inflater.inflate(R.layout.x7f0a007d, null);
+        dialogView = inflater.inflate(R.layout.dialog_sport_type, null);
 
         // Button IDs for outdoor/indoor types
         int[] outdoorButtonIds = {
