@@ -432,7 +432,7 @@ public class WorkoutMapFragment
 
     private void setGroupVisible(boolean bVisible,int ResId){
 
-        ViewGroup target = (ViewGroup) rootView.findViewById(R.id.x7f080222);
+        ViewGroup target = (ViewGroup) rootView.findViewById(R.id.map_warning_group);
         ViewGroup group = (ViewGroup)target.findViewById(ResId);
         if (null!=group) {
             group.setVisibility(bVisible?View.VISIBLE:View.GONE);
