@@ -221,7 +221,7 @@ public class InspectChartFragment extends InspectBaseFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		View root = inflater.inflate(R.layout.x7f0a00bb,
+		View root = inflater.inflate(R.layout.fragment_inspect_chart,
 					container, false);
 		scrollView = (ScrollView) root;
 

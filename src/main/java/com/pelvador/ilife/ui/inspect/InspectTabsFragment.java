@@ -134,7 +134,7 @@ public class InspectTabsFragment extends InspectDetailFragment implements View.O
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		rootView = (ViewGroup) inflater.inflate(R.layout.x7f0a00b5, container, false);
+		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_inspect_tabs, container, false);
 
 		firstTab = (ViewGroup) rootView.findViewById(R.id.container_1);
 		secondTab = (ViewGroup) rootView.findViewById(R.id.container_2);
