@@ -19,8 +19,8 @@ public class BindCareWizardActivity extends FragmentActivity {
 
     private void initActionBar() {
         ActionBar aActionbar = this.getActionBar();
-        View customView = this.getLayoutInflater().inflate(R.layout.x7f0a001e, null);
-        ((Button) customView.findViewById(R.id.x7f08030b)).setVisibility(8);
+        View customView = this.getLayoutInflater().inflate(R.layout.actionbar_bind_care_wizard, null);
+        ((Button) customView.findViewById(R.id.bind_care_actionbar_cancel)).setVisibility(8);
         // Width -1 fills the bar and height -2 wraps the content, the usual MATCH_PARENT and
         // WRAP_CONTENT values.
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -2);
@@ -42,12 +42,12 @@ public class BindCareWizardActivity extends FragmentActivity {
     }
 
     public BindCareWizardFragment findFragment() {
-        return (BindCareWizardFragment) this.getSupportFragmentManager().findFragmentById(R.id.x7f080043);
+        return (BindCareWizardFragment) this.getSupportFragmentManager().findFragmentById(R.id.bind_care_wizard_fragment);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.x7f0a0033);
+        this.setContentView(R.layout.activity_bind_care_wizard);
         this.initActionBar();
         // The options menu is rebuilt once the custom action bar is set up; onCreateOptionsMenu
         // adds no items.

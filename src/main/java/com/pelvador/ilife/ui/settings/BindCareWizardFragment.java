@@ -91,7 +91,7 @@ public class BindCareWizardFragment extends Fragment {
     }
 
     public static BindCareWizardFragment findWizardFragment(FragmentManager fm) {
-        return (BindCareWizardFragment) fm.findFragmentById(R.id.x7f080043);
+        return (BindCareWizardFragment) fm.findFragmentById(R.id.bind_care_wizard_fragment);
     }
 
     private int getTargetPage(int offset) {
@@ -216,12 +216,12 @@ public class BindCareWizardFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.setHasOptionsMenu(true);
-        this.rootView = inflater.inflate(R.layout.x7f0a0035, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_bind_care_wizard, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
 
-        loadingLayout = (FrameLayout) rootView.findViewById(R.id.x7f080139);
-        nextButton = (Button) rootView.findViewById(R.id.x7f080130);
+        loadingLayout = (FrameLayout) rootView.findViewById(R.id.bind_care_loading);
+        nextButton = (Button) rootView.findViewById(R.id.bind_care_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class BindCareWizardFragment extends Fragment {
                 }
             }
         });
-        cancelButton = (Button) rootView.findViewById(R.id.x7f08012d);
+        cancelButton = (Button) rootView.findViewById(R.id.bind_care_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -250,7 +250,7 @@ public class BindCareWizardFragment extends Fragment {
         // Page 0 shows the pairing code and page 1 the instructions; getTargetPage(1) == 2 in the
         // next-button handler depends on this order.
         pagerAdapter = new WizardPagerAdapter(this.getChildFragmentManager(), progressFragment, instructionFragment);
-        this.viewPager = (ViewPager) this.rootView.findViewById(R.id.x7f0804a3);
+        this.viewPager = (ViewPager) this.rootView.findViewById(R.id.bind_care_pager);
         this.viewPager.setAdapter(this.pagerAdapter);
 
         return this.rootView;

@@ -120,10 +120,10 @@ public class BindCareWizardTest {
 
         // the server's push to the wearer tells the result
         PalsScreensTest.deliver(server.pushesTo(wearer).get(1));
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.x7f0804a3)).getCurrentItem());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.bind_care_pager)).getCurrentItem());
 
         // the done page's button closes the wizard, the list reloads and shows the carer
-        activity.findViewById(R.id.x7f080130).performClick();
+        activity.findViewById(R.id.bind_care_next).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(wizard, Activity.RESULT_OK, new Intent());
         ListView carers = list.getView().findViewById(R.id.list_devices);
