@@ -77,9 +77,9 @@ public class UvSettingDialog extends DialogFragment
 		LayoutInflater inflater;
 		View dialogView;
 		inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dialogView = inflater.inflate(R.layout.x7f0a0181, null);
-		picker = (NumberPicker) dialogView.findViewById(R.id.x7f080476);
-		TextView levelText = (TextView) dialogView.findViewById(R.id.x7f080669);
+		dialogView = inflater.inflate(R.layout.dialog_uv_setting, null);
+		picker = (NumberPicker) dialogView.findViewById(R.id.uv_level_picker);
+		TextView levelText = (TextView) dialogView.findViewById(R.id.uv_level_text);
 
 		int uvLevel = WatchSettings.getInstance(getActivity()).getUvLevel();
 		// -1 means no stored level, so the picker starts at 8.
@@ -172,7 +172,7 @@ public class UvSettingDialog extends DialogFragment
 	@Override
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 	{
-		TextView levelText = (TextView) getDialog().findViewById(R.id.x7f080669);
+		TextView levelText = (TextView) getDialog().findViewById(R.id.uv_level_text);
 		if (levelText != null)
 		{
 			// Reads from the field picker, which holds the same widget as the parameter.

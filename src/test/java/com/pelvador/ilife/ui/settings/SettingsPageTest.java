@@ -213,8 +213,8 @@ public class SettingsPageTest {
         // the UV alert's picker (the one UvSettingDialog looks up): 8 changed to 5, OK
         tap(page, "setting_uv_alert");
         AlertDialog uv = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("uvLevel")).getDialog();
-        assertEquals(8, ((NumberPicker) uv.findViewById(R.id.x7f080476)).getValue());
-        ((NumberPicker) uv.findViewById(R.id.x7f080476)).setValue(5);
+        assertEquals(8, ((NumberPicker) uv.findViewById(R.id.uv_level_picker)).getValue());
+        ((NumberPicker) uv.findViewById(R.id.uv_level_picker)).setValue(5);
         uv.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(5, WatchSettings.getInstance(activity).getUvLevel());
