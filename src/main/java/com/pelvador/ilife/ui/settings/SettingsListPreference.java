@@ -508,13 +508,13 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 			View view = convertView;
 			if (view == null)
 			{
-				view = inflater.inflate(R.layout.x7f0a0187, null);
+				view = inflater.inflate(R.layout.settings_list_preference_item, null);
 			}
-			TextView text = (TextView) view.findViewById(R.id.x7f08062f);
+			TextView text = (TextView) view.findViewById(R.id.settings_list_item_text);
 			text.setText(items[position]);
 			ImageView image = (ImageView) view.findViewById(R.id.icon);
 			image.setImageResource(icons[position]);
-			CheckedTextView checkedText = (CheckedTextView) view.findViewById(R.id.x7f080150);
+			CheckedTextView checkedText = (CheckedTextView) view.findViewById(R.id.settings_list_item_check);
 			checkedText.setChecked(checked[position]);
 			return view;
 		}
