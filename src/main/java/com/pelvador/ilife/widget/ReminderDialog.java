@@ -104,7 +104,7 @@ public class ReminderDialog extends DialogFragment {
 
         dialog = dlg.create();
         rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_reminder, null);
-        messageView = (TextView) rootView.findViewById(R.id.x7f080532);
+        messageView = (TextView) rootView.findViewById(R.id.reminder_message);
         messageView.setText(text);
         dontRemindCheck = (CheckedTextView) rootView.findViewById(R.id.dontRemindCheck);
         // CheckedTextView does not toggle itself on click, so it is flipped by hand.

@@ -224,7 +224,7 @@ public class VolumeDialog extends DialogFragment {
 
         dialog = dlg.create();
         rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_volume, null);
-        messageView = (TextView) rootView.findViewById(R.id.x7f080532);
+        messageView = (TextView) rootView.findViewById(R.id.reminder_message);
         messageView.setText(message);
         dontRemindCheck = (CheckedTextView) rootView.findViewById(R.id.dontRemindCheck);
         dontRemindCheck.setOnClickListener(new View.OnClickListener() {
