@@ -93,7 +93,7 @@ public class ChoiceDialogFragment extends DialogFragment {
 				imageIcon.setImageResource(icons[position]);
 
 			// Rows are recycled, so visibility is reset on each bind.
-			CheckedTextView	box = (CheckedTextView)convertView.findViewById(R.id.x7f080149);
+			CheckedTextView	box = (CheckedTextView)convertView.findViewById(R.id.check_simple_text);
 
 			box.setVisibility(hasCheckBox ? View.VISIBLE : View.GONE);
 
