@@ -194,7 +194,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     private void updateTabSelection(int page) {
 
         Logger.debug(TAG, "updateCurrentPage -> " + page);
-        int[] textViewId = new int[]{R.id.x7f0803a9, R.id.x7f0803a7};
+        int[] textViewId = new int[]{R.id.team_info_week_tab, R.id.team_info_month_tab};
         Resources res = getActivity().getResources();
 
         // Exactly two tabs. The one whose index equals page is drawn bold and in the selected
@@ -218,7 +218,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         int month_ranking = 0;
         int week_ranking = 0;
 
-        ImageView avatarImageView = (ImageView) rootView.findViewById(R.id.x7f0802e0);
+        ImageView avatarImageView = (ImageView) rootView.findViewById(R.id.team_info_logo);
         // The logo is reloaded only when the icon URL is non-empty and differs from the one last
         // loaded.
         if (this.teamInfo.iconUrl.length() > 0 && !this.teamInfo.iconUrl.equals(this.lastAvatarUrl)) {
@@ -234,11 +234,11 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
         String teamName = this.teamInfo.teamName.length() > 0 ? this.teamInfo.teamName : "";
 
-        ((TextView)this.rootView.findViewById(R.id.x7f080628)).setText(teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
-        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
+        ((TextView)this.rootView.findViewById(R.id.team_info_name)).setText(teamName);
+        ((TextView)rootView.findViewById(R.id.team_info_member_count)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
+        ((TextView)rootView.findViewById(R.id.team_info_captain)).setText(this.teamInfo.getCaptainDisplayName());
         if (showRankings) {
-            TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
+            TextView textView = (TextView)this.rootView.findViewById(R.id.team_info_month_rank);
             month_ranking = this.teamInfo.monthRanking;
             // A ranking of 0 or less is shown as "--".
             if (month_ranking <= 0) {
@@ -247,7 +247,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
                 textView.setText(String.format("%d", month_ranking));
             }
 
-            TextView weekTextView = (TextView)this.rootView.findViewById(R.id.x7f0805fc);
+            TextView weekTextView = (TextView)this.rootView.findViewById(R.id.team_info_week_rank);
             week_ranking = this.teamInfo.weekRanking;
             if (week_ranking <= 0) {
                 weekTextView.setText("--");
@@ -266,7 +266,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         if(this.resumed && networkConnected != this.connected) {
             this.connected = networkConnected;
             this.setupLayoutTransition();
-            this.setViewVisibility(!this.connected, R.id.x7f080350);
+            this.setViewVisibility(!this.connected, R.id.team_info_offline_bar);
         }
     }
 
@@ -279,7 +279,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         TeamInfoCache.updateTeam(this.getActivity(), this.teamInfo);
 
         if (this.isResumed()) {
-            TextView textView = this.rootView.findViewById(R.id.x7f0805fc);
+            TextView textView = this.rootView.findViewById(R.id.team_info_week_rank);
             if (week_ranking <= 0) {
                 textView.setText("--");
             } else {
@@ -380,18 +380,18 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        final int[] iconId = {R.id.x7f0800cf, R.id.x7f0800c8};
+        final int[] iconId = {R.id.team_info_week_button, R.id.team_info_month_button};
 
         this.setHasOptionsMenu(true);
         //fragment view
-        this.rootView = inflater.inflate(R.layout.x7f0a00ee, container, false);
+        this.rootView = inflater.inflate(R.layout.fragment_team_info, container, false);
         this.rootView.setFocusableInTouchMode(true);
         this.rootView.requestFocus();
         this.contentLayout = (ViewGroup) this.rootView;
 
         //set view pager
         this.pagerAdapter = new TeamPagerAdapter(this.getChildFragmentManager(), this.teamInfo);
-        this.viewPager = this.rootView.findViewById(R.id.x7f0803ae);
+        this.viewPager = this.rootView.findViewById(R.id.team_info_pager);
         this.viewPager.setAdapter(this.pagerAdapter);
         // With a limit of 2, both rank pages stay alive while the user switches between them.
         this.viewPager.setOffscreenPageLimit(2);
@@ -434,20 +434,20 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
         int week_ranking = 0;
         int month_ranking = 0;
-        ((ImageView)rootView.findViewById(R.id.x7f0802e0)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
-        ((TextView)rootView.findViewById(R.id.x7f080628)).setText(this.teamInfo.teamName);
-        ((TextView)rootView.findViewById(R.id.x7f0805ca)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
-        ((TextView)rootView.findViewById(R.id.x7f0805ae)).setText(this.teamInfo.getCaptainDisplayName());
+        ((ImageView)rootView.findViewById(R.id.team_info_logo)).setImageBitmap(PalsHelper.loadTeamLogo(this.getContext(), this.teamInfo.teamUid));
+        ((TextView)rootView.findViewById(R.id.team_info_name)).setText(this.teamInfo.teamName);
+        ((TextView)rootView.findViewById(R.id.team_info_member_count)).setText(String.format(this.getString(R.string.team_member_count), this.teamInfo.memberCount + 1));
+        ((TextView)rootView.findViewById(R.id.team_info_captain)).setText(this.teamInfo.getCaptainDisplayName());
 
 
-        TextView monthRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fb);
+        TextView monthRankingTextView = (TextView)rootView.findViewById(R.id.team_info_month_rank);
         month_ranking = this.teamInfo.monthRanking;
         if (month_ranking <= 0) {
             monthRankingTextView.setText("--");
         } else {
             monthRankingTextView.setText(String.format("%d",month_ranking));
         }
-        TextView weekRankingTextView = (TextView)rootView.findViewById(R.id.x7f0805fc);
+        TextView weekRankingTextView = (TextView)rootView.findViewById(R.id.team_info_week_rank);
 
         week_ranking = this.teamInfo.weekRanking;
         if (week_ranking <= 0) {
@@ -511,7 +511,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         ((QSportClubTeamCompActivity)this.getActivity()).updateActionBar(true,"");
 
         this.connected = CommonUtils.isNetworkConnected(this.getActivity());
-        this.setViewVisibility(!this.connected, R.id.x7f080350);
+        this.setViewVisibility(!this.connected, R.id.team_info_offline_bar);
 
         this.refreshTeamViews(true);
 
@@ -536,7 +536,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
         this.teamInfo.monthRanking = monthRanking;
         TeamInfoCache.updateTeam(this.getActivity(), this.teamInfo);
         if (this.isResumed()) {
-            TextView textView = (TextView)this.rootView.findViewById(R.id.x7f0805fb);
+            TextView textView = (TextView)this.rootView.findViewById(R.id.team_info_month_rank);
             if (monthRanking > 0) {
                 textView.setText(String.format("%d", monthRanking));
             } else {

@@ -293,7 +293,7 @@ public class PalsScreensTest {
         // member page, where he asks to be friends; the page then sends its hello.
         MainActivity bobMain = com.pelvador.ilife.ui.LauncherHost.start();
         FragmentActivity comp = openClubWithTwoRanked(bobMain);
-        android.widget.TextView week = comp.findViewById(R.id.x7f0803a9), month = comp.findViewById(R.id.x7f0803a7);   // its Week and Month tabs' words stand apart
+        android.widget.TextView week = comp.findViewById(R.id.team_info_week_tab), month = comp.findViewById(R.id.team_info_month_tab);   // its Week and Month tabs' words stand apart
         assertTrue(month.getLeft() + month.getTotalPaddingLeft() - week.getRight() + week.getTotalPaddingRight() >= 8 * comp.getResources().getDisplayMetrics().density);
         int annRow = ((QSportClubRankInfo) ranking(comp).getListAdapter().getItem(0)).uid.equals(String.valueOf(ann)) ? 0 : 1;
         assertEquals("Ann", ((QSportClubRankInfo) ranking(comp).getListAdapter().getItem(annRow)).userName);
@@ -604,7 +604,7 @@ public class PalsScreensTest {
         assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.x7f0805ee)).getText().toString());   // score
         assertEquals("6,000", ((android.widget.TextView) row.findViewById(R.id.x7f08061f)).getText().toString());   // points: steps
         boolean inMonth = new java.util.Date(before * 1000).getMonth() == new java.util.Date().getMonth();
-        comp.findViewById(R.id.x7f0800c8).performClick();
+        comp.findViewById(R.id.team_info_month_button).performClick();
         java.util.function.Supplier<TeamRankFragment> month = () -> (TeamRankFragment) shown(comp).getChildFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof TeamRankFragment).findFirst().orElse(null);
         await(() -> month.get() != null && month.get().getListAdapter() != null && month.get().getListAdapter().getCount() == 2);
@@ -701,8 +701,8 @@ public class PalsScreensTest {
         await(() -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == 1);
         tab.getListView().performItemClick(null, 0, 0);
         FragmentActivity comp = Robolectric.buildActivity(QSportClubTeamCompActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        androidx.viewpager.widget.ViewPager ranks = comp.findViewById(R.id.x7f0803ae);
-        comp.findViewById(R.id.x7f0800c8).performClick();
+        androidx.viewpager.widget.ViewPager ranks = comp.findViewById(R.id.team_info_pager);
+        comp.findViewById(R.id.team_info_month_button).performClick();
         assertEquals(1, ranks.getCurrentItem());
         java.util.function.Supplier<TeamRankFragment> month = () -> (TeamRankFragment) shown(comp).getChildFragmentManager()
                 .getFragments().stream().filter(f -> f instanceof TeamRankFragment).findFirst().orElse(null);
@@ -710,11 +710,11 @@ public class PalsScreensTest {
         android.view.View own = month.get().getListAdapter().getView(0, null, month.get().getListView());   // his row: a light tint under its text
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
         assertEquals("Aerobic time", wordBefore(own.findViewById(R.id.activeView)));   // the time this row shows
-        assertEquals("Members: 1", ((android.widget.TextView) comp.findViewById(R.id.x7f0805ca)).getText().toString());   // the captain alone
-        comp.findViewById(R.id.x7f0800cf).performClick();
+        assertEquals("Members: 1", ((android.widget.TextView) comp.findViewById(R.id.team_info_member_count)).getText().toString());   // the captain alone
+        comp.findViewById(R.id.team_info_week_button).performClick();
         assertEquals(0, ranks.getCurrentItem());
-        assertEquals("", ((android.widget.Button) comp.findViewById(R.id.x7f0800cf)).getText().toString());   // the words are the tabs' alone
-        android.view.ViewGroup weekRank = (android.view.ViewGroup) comp.findViewById(R.id.x7f0805fc).getParent();
+        assertEquals("", ((android.widget.Button) comp.findViewById(R.id.team_info_week_button)).getText().toString());   // the words are the tabs' alone
+        android.view.ViewGroup weekRank = (android.view.ViewGroup) comp.findViewById(R.id.team_info_week_rank).getParent();
         assertEquals(context.getString(R.string.team_week_rank), ((android.widget.TextView) weekRank.getChildAt(0)).getText().toString());
 
         // Joe's club screens: he types part of its name on the search page and joins it from its row.
