@@ -367,7 +367,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(R.menu.x7f0b0003, menu);
+        menuInflater.inflate(R.menu.menu_team_info, menu);
         MenuItem connectBtn = menu.findItem(R.id.x7f0804c9);
 
         if (connectBtn != null) {
