@@ -368,7 +368,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.menu_team_info, menu);
-        MenuItem connectBtn = menu.findItem(R.id.x7f0804c9);
+        MenuItem connectBtn = menu.findItem(R.id.action_team_connect);
 
         if (connectBtn != null) {
             // The connect entry of the inflated menu is always hidden on this screen.
@@ -484,7 +484,7 @@ public class TeamInfoFragment extends Fragment implements StreetViewReceiver.Str
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.x7f080191) {
+        if (item.getItemId() == R.id.action_team_history) {
             Intent intent = new Intent(this.getActivity(), QSportClubHistoryActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("teamInfo",this.teamInfo.toJsonString());

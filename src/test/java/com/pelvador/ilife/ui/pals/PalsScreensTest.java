@@ -521,7 +521,7 @@ public class PalsScreensTest {
                 new java.util.ArrayList<>(java.util.List.of(new com.pelvador.ilib.storage.TimeRange(today + 3600, 4321))));
         PalsHelper.syncSteps(context);
         await(() -> server.commands.contains("upload_daily_summary"));
-        android.view.MenuItem historyItem = shadowOf(comp).getOptionsMenu().findItem(R.id.x7f080191);
+        android.view.MenuItem historyItem = shadowOf(comp).getOptionsMenu().findItem(R.id.action_team_history);
         assertTrue(comp.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, historyItem));
         FragmentActivity history = Robolectric.buildActivity(QSportClubHistoryActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         java.util.function.Supplier<android.widget.ListAdapter> weeks = () -> ((TeamHistoryFragment) shown(history)).getListAdapter();
