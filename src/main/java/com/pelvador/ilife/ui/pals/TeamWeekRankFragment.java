@@ -83,7 +83,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
    }
 
    private View createEmptyView() {
-      View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a018e, null);
+      View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.team_rank_empty, null);
       TextView messageView = (TextView)emptyView.findViewById(R.id.x7f0801c2);
       if(messageView != null) {
          messageView.setText(this.getString(R.string.team_rank_empty));
@@ -451,7 +451,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       }
 
       if(this.footerView == null) {
-         this.footerView = this.getActivity().getLayoutInflater().inflate(R.layout.x7f0a00d8, null);
+         this.footerView = this.getActivity().getLayoutInflater().inflate(R.layout.team_rank_list_footer, null);
       }
 
       // The footer added here is removed in updateList, which also clears loadingMore; while that
@@ -573,7 +573,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          QSportClubRankInfo item = this.getItem(position);
          View view = convertView;
          if(convertView == null) {
-            view = this.inflater.inflate(R.layout.x7f0a016a, parent, false);
+            view = this.inflater.inflate(R.layout.team_rank_list_item, parent, false);
          }
 
          Context context = this.inflater.getContext();
