@@ -84,7 +84,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
 
    private View createEmptyView() {
       View emptyView = this.getActivity().getLayoutInflater().inflate(R.layout.team_rank_empty, null);
-      TextView messageView = (TextView)emptyView.findViewById(R.id.x7f0801c2);
+      TextView messageView = (TextView)emptyView.findViewById(R.id.team_rank_empty_message);
       if(messageView != null) {
          messageView.setText(this.getString(R.string.team_rank_empty));
       }
@@ -584,7 +584,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
             view.setBackgroundColor(Color.parseColor("#00000000"));
          }
 
-         ImageView iconView = (ImageView)view.findViewById(R.id.x7f0802cb);
+         ImageView iconView = (ImageView)view.findViewById(R.id.team_rank_member_icon);
          Bitmap icon;
          // Icon lookup order: bitmap already held for this position, then an unchanged stored
          // sticker, else the placeholder while a download is queued.
@@ -617,12 +617,12 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          }
 
          iconView.setImageBitmap(icon);
-         ((TextView)view.findViewById(R.id.x7f0805d1)).setText(isSelf?context.getString(R.string.rank_self_name):item.getDisplayName());
-         ((TextView)view.findViewById(R.id.x7f0805ee)).setText(this.decimalFormat.format(item.score));
-         ((TextView)view.findViewById(R.id.x7f08061f)).setText(this.integerFormat.format(item.points));
-         ((TextView)view.findViewById(R.id.x7f080581)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.distance_unit_km:R.string.distance_unit_mi)));
-         ((TextView)view.findViewById(R.id.x7f08053d)).setText(this.formatter.formatHms(item.duration));
-         ImageView medalView = (ImageView)view.findViewById(R.id.x7f0802c0);
+         ((TextView)view.findViewById(R.id.team_rank_member_name)).setText(isSelf?context.getString(R.string.rank_self_name):item.getDisplayName());
+         ((TextView)view.findViewById(R.id.team_rank_score)).setText(this.decimalFormat.format(item.score));
+         ((TextView)view.findViewById(R.id.team_rank_points)).setText(this.integerFormat.format(item.points));
+         ((TextView)view.findViewById(R.id.team_rank_distance)).setText(String.format("%s %s", this.formatter.formatDistanceOneDecimal(item.distance), context.getString(this.formatter.isMetric()?R.string.distance_unit_km:R.string.distance_unit_mi)));
+         ((TextView)view.findViewById(R.id.team_rank_duration)).setText(this.formatter.formatHms(item.duration));
+         ImageView medalView = (ImageView)view.findViewById(R.id.team_rank_medal);
          int visibility;
          // Ranks below 4 show a medal image and hide the text rank; other ranks show the number.
          if(item.rank < 4) {
@@ -632,7 +632,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
          }
 
          medalView.setVisibility(visibility);
-         TextView rankView = (TextView)view.findViewById(R.id.x7f0805f4);
+         TextView rankView = (TextView)view.findViewById(R.id.team_rank_number);
          if(item.rank < 4) {
             visibility = View.GONE;
          } else {

@@ -300,8 +300,8 @@ public class PalsScreensTest {
         android.view.View own = ranking(comp).getListAdapter().getView(1 - annRow, null, ranking(comp).getListView());   // Bob's row: a light tint under its text
         assertTrue(android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) own.getBackground()).getColor()) > 0.5);
         android.view.View annView = ranking(comp).getListView().getChildAt(annRow);   // a list row's height, each figure beside its word, her medal shown
-        assertTrue(annView.getHeight() <= 120 * comp.getResources().getDisplayMetrics().density && annView.findViewById(R.id.x7f0802c0).isShown());
-        for (int id : new int[]{R.id.x7f0805ee, R.id.x7f08061f, R.id.x7f08053d}) assertTrue(wordBefore(annView.findViewById(id)).matches("[A-Z][a-z ]+"));
+        assertTrue(annView.getHeight() <= 120 * comp.getResources().getDisplayMetrics().density && annView.findViewById(R.id.team_rank_medal).isShown());
+        for (int id : new int[]{R.id.team_rank_score, R.id.team_rank_points, R.id.team_rank_duration}) assertTrue(wordBefore(annView.findViewById(id)).matches("[A-Z][a-z ]+"));
         ranking(comp).getListView().performItemClick(null, annRow, 0);
         FragmentActivity member = Robolectric.buildActivity(QSportClubMemberDetailActivity.class, shadowOf(comp).getNextStartedActivity()).setup().get();
         assertEquals("Ann", ((android.widget.TextView) member.findViewById(R.id.txt_name)).getText().toString());
@@ -601,8 +601,8 @@ public class PalsScreensTest {
         // The club's Week ranks her first by today's steps and their points; Month adds the earlier day, where it is this month.
         FragmentActivity comp = openClubWithTwoRanked(com.pelvador.ilife.ui.LauncherHost.start());
         android.view.View row = ranking(comp).getListAdapter().getView(0, null, ranking(comp).getListView());
-        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.x7f0805ee)).getText().toString());   // score
-        assertEquals("6,000", ((android.widget.TextView) row.findViewById(R.id.x7f08061f)).getText().toString());   // points: steps
+        assertEquals("2", ((android.widget.TextView) row.findViewById(R.id.team_rank_score)).getText().toString());   // score
+        assertEquals("6,000", ((android.widget.TextView) row.findViewById(R.id.team_rank_points)).getText().toString());   // points: steps
         boolean inMonth = new java.util.Date(before * 1000).getMonth() == new java.util.Date().getMonth();
         comp.findViewById(R.id.team_info_month_button).performClick();
         java.util.function.Supplier<TeamRankFragment> month = () -> (TeamRankFragment) shown(comp).getChildFragmentManager()
@@ -657,8 +657,8 @@ public class PalsScreensTest {
         // The club's Week ranks her by her Sunday alone.
         FragmentActivity comp = openClubWithTwoRanked(main);
         android.view.View week = ranking(comp).getListAdapter().getView(0, null, ranking(comp).getListView());
-        assertEquals("2", ((android.widget.TextView) week.findViewById(R.id.x7f0805ee)).getText().toString());   // score
-        assertEquals("5,000", ((android.widget.TextView) week.findViewById(R.id.x7f08061f)).getText().toString());   // points: steps
+        assertEquals("2", ((android.widget.TextView) week.findViewById(R.id.team_rank_score)).getText().toString());   // score
+        assertEquals("5,000", ((android.widget.TextView) week.findViewById(R.id.team_rank_points)).getText().toString());   // points: steps
     }
 
     /** The alert dialog that host's child dialog shows under tag. */
