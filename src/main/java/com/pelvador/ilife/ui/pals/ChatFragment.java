@@ -70,7 +70,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
         private String myUid;
 
         public MessageAdapter(Context context, String myUid, String friendUid) {
-            super(context, R.layout.x7f0a00cf);
+            super(context, R.layout.pals_list_row);
 
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.myUid = myUid;

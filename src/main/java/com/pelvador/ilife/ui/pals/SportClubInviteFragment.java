@@ -182,7 +182,7 @@ public class SportClubInviteFragment extends ListFragment implements ChoiceDialo
 		};
 
 		public InviteListAdapter (Context con) {
-			super (con, R.layout.x7f0a00cf);
+			super (con, R.layout.pals_list_row);
 			this.inflater = (LayoutInflater) con.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 			this.sessionManager = com.pelvador.ilib.FitnessPalsSettings.load(con);
 			this.sessionManager.userName = con.getString (R.string.app_name);

@@ -660,7 +660,7 @@ public class TeamMemberListFragment extends ListFragment
      * updated. applyCaptain updates both.
      */
     public MemberAdapter(Context context, int mode, QSportClubTeamInfo info) {
-      super(context, R.layout.x7f0a00cf);
+      super(context, R.layout.pals_list_row);
       this.inflater = (LayoutInflater)context.getSystemService(
           Context.LAYOUT_INFLATER_SERVICE);
       this.currentUser = FitnessPalsSettings.load(context);

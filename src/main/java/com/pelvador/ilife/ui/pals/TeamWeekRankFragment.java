@@ -517,7 +517,7 @@ public class TeamWeekRankFragment extends ListFragment implements StreetViewRece
       };
 
       public RankListAdapter(Context context) {
-         super(context, R.layout.x7f0a00cf);
+         super(context, R.layout.pals_list_row);
          this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          this.settings = FitnessPalsSettings.load(context);
          this.placeholder = PalsHelper.getPlaceholderAvatar(context, 1);
