@@ -690,7 +690,7 @@ public class ClubSearchFragment extends ListFragment implements
             final QSportClubTeamInfo team = getItem(position);
 
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.x7f0a0170, parent, false);
+                convertView = inflater.inflate(R.layout.club_search_list_item, parent, false);
             }
 
             // cache the list item
