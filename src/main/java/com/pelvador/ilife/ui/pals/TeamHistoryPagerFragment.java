@@ -180,7 +180,7 @@ public class TeamHistoryPagerFragment extends Fragment
 
         // The layout id is a raw resource number, and the root view must be a ViewGroup because it
         // is cast to container.
-        rootView = inflater.inflate(R.layout.x7f0a00e7, parent, false);
+        rootView = inflater.inflate(R.layout.fragment_team_history_pager, parent, false);
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         container = (ViewGroup) rootView;
