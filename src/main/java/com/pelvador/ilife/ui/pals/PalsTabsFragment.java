@@ -202,7 +202,7 @@ PalsFollowsFragment.PalsCountListener, StreetViewReceiver.StreetViewListener ,
         }
 
         // the banner is shown only while there is at most one pal
-        banner = (ViewGroup) rootView.findViewById(R.id.x7f08032d);
+        banner = (ViewGroup) rootView.findViewById(R.id.few_pals_banner);
         if (banner != null) {
             banner.setVisibility(show ? View.VISIBLE : View.GONE);
         }
