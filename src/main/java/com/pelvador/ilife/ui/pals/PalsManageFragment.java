@@ -147,7 +147,7 @@ public class PalsManageFragment extends Fragment implements MessageDialog.Messag
         // not add a duplicate list.
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        RemoveFriendListFragment fragment = (RemoveFriendListFragment) fragmentManager.findFragmentById(R.id.x7f080321);
+        RemoveFriendListFragment fragment = (RemoveFriendListFragment) fragmentManager.findFragmentById(R.id.friend_list_fragment);
         // If there is not friend list fragment
         if (fragment == null) {
             // initialize default fragment (friend list)
