@@ -28,7 +28,7 @@ public class SetupWizardFragment extends WizardButtonStep {
             builder = new WizardFlow.WizardFlowBuilder();
 
             // Setup wizard steps
-            builder.addStep(WizardStep_Welcome2.class, null, null);
+            builder.addStep(WizardStep_Welcome.class, null, null);
 
             // The second and third arguments appear to name alternate previous and next steps.
             // Steps reach them through setBranch or goToStep, so a step class named here must also

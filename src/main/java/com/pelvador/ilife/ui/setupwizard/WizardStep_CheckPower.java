@@ -67,7 +67,7 @@ public class WizardStep_CheckPower extends WizardStep {
 
         // A ready device goes straight on to scanning. Otherwise the user first checks the device
         // status.
-        setBranch(WizardStep_Welcome2.class,
+        setBranch(WizardStep_Welcome.class,
                 selfInspection ? WizardStep_CheckStatus.class : WizardStep_Scan.class);
     }
 

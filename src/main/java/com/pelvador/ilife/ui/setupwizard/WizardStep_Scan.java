@@ -139,7 +139,7 @@ public class WizardStep_Scan extends WizardStep
 				Class<?> current = getCurrentStep().getClass();
 				// These steps stay put when Bluetooth turns off; every other step is sent back
 				// here to rescan.
-				if (current != WizardStep_Welcome2.class
+				if (current != WizardStep_Welcome.class
 						&& current != WizardStep_CheckPower.class
 						&& current != WizardStep_SetNotification.class
 						&& current != WizardStep_Finished.class

@@ -130,7 +130,7 @@ public class SetupWizardTest {
         ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
         SetupWizardActivity a = c.get();
         idleUntil(200, () -> false);
-        assertEquals(WizardStep_Welcome2.class, current(a));
+        assertEquals(WizardStep_Welcome.class, current(a));
         while (current(a) != WizardStep_Scan.class) {
             Class<?> was = current(a);
             next(a);

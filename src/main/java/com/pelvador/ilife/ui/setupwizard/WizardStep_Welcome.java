@@ -15,11 +15,11 @@ import com.pelvador.ilife.ui.setupwizard.wizardcore.WizardStep;
  * First page of the setup wizard: greets the user and names the device to pair; next goes on to
  * the power check.
  */
-public class WizardStep_Welcome2 extends WizardStep {
+public class WizardStep_Welcome extends WizardStep {
     private TextView messageText;
 
     @Keep
-    public WizardStep_Welcome2() {
+    public WizardStep_Welcome() {
     }
 
     @Override
