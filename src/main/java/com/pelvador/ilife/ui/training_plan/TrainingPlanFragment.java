@@ -685,7 +685,7 @@ public class TrainingPlanFragment extends Fragment implements
 			case R.id.action_edit:
 				fm = getFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				TrainingPlanFragment2 fragment = TrainingPlanFragment2.newInstance(trainingInfoId);
+				TrainingPlanDetailFragment fragment = TrainingPlanDetailFragment.newInstance(trainingInfoId);
 				ft.setCustomAnimations(R.anim.fade_in, 0);
 				ft.replace(R.id.plan_container, fragment);
 				ft.addToBackStack(null);

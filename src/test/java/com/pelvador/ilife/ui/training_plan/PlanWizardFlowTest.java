@@ -360,7 +360,7 @@ public class PlanWizardFlowTest {
         detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_edit));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment edit = main.getSupportFragmentManager().findFragmentById(R.id.plan_container);
-        assertTrue(edit instanceof TrainingPlanFragment2);
+        assertTrue(edit instanceof TrainingPlanDetailFragment);
         View result = edit.getView().findViewById(R.id.resultButton);
         assertEquals(View.VISIBLE, edit.getView().findViewById(R.id.Layout4).getVisibility());
         result.performClick();

@@ -36,8 +36,8 @@ import java.util.List;
 /**
  * 訓練課表詳細頁：改名、變更階段、切換狀態、重置
  */
-public class TrainingPlanFragment2 extends Fragment implements View.OnClickListener, InputDialog.InputDialogHost, ChoiceDialogFragment.SelectionCallback {
-    private static final String classTag = TrainingPlanFragment2.class.getName();
+public class TrainingPlanDetailFragment extends Fragment implements View.OnClickListener, InputDialog.InputDialogHost, ChoiceDialogFragment.SelectionCallback {
+    private static final String classTag = TrainingPlanDetailFragment.class.getName();
 
     private Button changeLevelButton, toggleStatusButton;
     private Button resultButton, resetButton, editNameButton;
@@ -52,8 +52,8 @@ public class TrainingPlanFragment2 extends Fragment implements View.OnClickListe
     private TrainingPlan trainingPlan;
     private FrameLayout levelLayout, resultLayout;
 
-    public static TrainingPlanFragment2 newInstance(long id) {
-        TrainingPlanFragment2 f = new TrainingPlanFragment2();
+    public static TrainingPlanDetailFragment newInstance(long id) {
+        TrainingPlanDetailFragment f = new TrainingPlanDetailFragment();
         f.trainingInfoId = id;
         return f;
     }
