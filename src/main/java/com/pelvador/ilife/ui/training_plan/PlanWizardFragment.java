@@ -44,7 +44,7 @@ public class PlanWizardFragment extends Fragment implements PlanGenerateFragment
     private Context context;
 
     private PlanWizardAgreementFragment step1Fragment;
-    private TrainingPlanFragment3 step2Fragment;
+    private PlanWizardLevelFragment step2Fragment;
     private PlanWizardChoiceFragment step3Fragment;
     private PlanWizardPageFragment step4Fragment;
 
@@ -341,7 +341,7 @@ public class PlanWizardFragment extends Fragment implements PlanGenerateFragment
 
         step1Fragment = PlanWizardAgreementFragment.newInstance();
         step3Fragment = PlanWizardChoiceFragment.newInstance();
-        step2Fragment = TrainingPlanFragment3.newInstance();
+        step2Fragment = PlanWizardLevelFragment.newInstance();
         step4Fragment = PlanWizardPageFragment.newInstance();
 
         pagerAdapter = new PlanPagerAdapter(getFragmentManager(), step1Fragment, step2Fragment, step3Fragment, step4Fragment);
@@ -404,7 +404,7 @@ public class PlanWizardFragment extends Fragment implements PlanGenerateFragment
 
         private ArrayList<Fragment> fragments = new ArrayList<>();
 
-        public PlanPagerAdapter(FragmentManager fm, PlanWizardAgreementFragment f1, TrainingPlanFragment3 f2,
+        public PlanPagerAdapter(FragmentManager fm, PlanWizardAgreementFragment f1, PlanWizardLevelFragment f2,
                                 PlanWizardChoiceFragment f3, PlanWizardPageFragment f4) {
             super(fm);
 

@@ -26,9 +26,9 @@ import java.util.List;
  * Wizard step for choosing one of seven plans; the list index of a button is its plan index (0 to
  * 6) across selection, status text, wizard weeks and scroll offsets.
  */
-public class TrainingPlanFragment3 extends Fragment implements View.OnClickListener {
+public class PlanWizardLevelFragment extends Fragment implements View.OnClickListener {
 
-	private static final String TAG = TrainingPlanFragment3.class.getSimpleName();
+	private static final String TAG = PlanWizardLevelFragment.class.getSimpleName();
 
 	private PlanWizardFragment wizard;
 	private ScrollView scrollView;
@@ -153,8 +153,8 @@ public class TrainingPlanFragment3 extends Fragment implements View.OnClickListe
 		}
 	}
 
-	public static TrainingPlanFragment3 newInstance() {
-		TrainingPlanFragment3 fragment = new TrainingPlanFragment3();
+	public static PlanWizardLevelFragment newInstance() {
+		PlanWizardLevelFragment fragment = new PlanWizardLevelFragment();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 		fragment.planStarted = false;
