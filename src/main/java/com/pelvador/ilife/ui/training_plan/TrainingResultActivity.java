@@ -164,7 +164,7 @@ public class TrainingResultActivity extends FragmentActivity
 		// After recreation the fragment manager restores the existing fragment, so a new one is
 		// created only on first launch.
 		if (frag == null) {
-			frag = TrainingPlanFragment4.newInstance(trainingPlanId);
+			frag = TrainingResultListFragment.newInstance(trainingPlanId);
 			fragmentManager.beginTransaction().replace(R.id.generic_fragmentcontainer, frag).commit();
 		}
 

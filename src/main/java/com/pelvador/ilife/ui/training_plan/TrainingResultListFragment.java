@@ -28,9 +28,9 @@ import java.util.List;
 /**
  * A list fragment showing the summary rows of a training plan.
  */
-public class TrainingPlanFragment4 extends ListFragment implements LoaderManager.LoaderCallbacks<List<PlanItem>> {
+public class TrainingResultListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<PlanItem>> {
 
-    private final static String TAG = TrainingPlanFragment4.class.getSimpleName();
+    private final static String TAG = TrainingResultListFragment.class.getSimpleName();
 
     PlanAdapter adapter;
     private boolean resumed;
@@ -147,12 +147,12 @@ public class TrainingPlanFragment4 extends ListFragment implements LoaderManager
 
     }
 
-    public TrainingPlanFragment4() {
+    public TrainingResultListFragment() {
     }
 
     @SuppressWarnings("unused")
-    public static TrainingPlanFragment4 newInstance(long id) {
-        TrainingPlanFragment4 fragment = new TrainingPlanFragment4();
+    public static TrainingResultListFragment newInstance(long id) {
+        TrainingResultListFragment fragment = new TrainingResultListFragment();
         Bundle args = new Bundle();
         args.putLong("trainingPlanID", id);
         fragment.setArguments(args);
