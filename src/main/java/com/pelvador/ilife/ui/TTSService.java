@@ -20,7 +20,7 @@ import app.util.CommonUtils;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.receiver.PhoneEventDetecter;
 import com.pelvador.ilife.R;
-import com.pelvador.ilife.ui.workout.WorkoutSettings2;
+import com.pelvador.ilife.ui.workout.WorkoutPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -460,7 +460,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
         public TTSService getService() {
             // Every bind reloads the audio feedback setting, so a change in workout settings
             // applies the next time a client gets the service.
-            WorkoutSettings2 settingsWorkout = WorkoutSettings2.load(getBaseContext());
+            WorkoutPreferences settingsWorkout = WorkoutPreferences.load(getBaseContext());
             voiceEnabled = settingsWorkout.audioFeedback;
             return TTSService.this;
         }
@@ -504,7 +504,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener, 
     public void onCreate() {
         resetEngines();
 
-        WorkoutSettings2 settingsWorkout = WorkoutSettings2.load(getBaseContext());
+        WorkoutPreferences settingsWorkout = WorkoutPreferences.load(getBaseContext());
         voiceEnabled = settingsWorkout.audioFeedback;
 
         phoneListener = new PhoneEventDetecter.EventListener() {

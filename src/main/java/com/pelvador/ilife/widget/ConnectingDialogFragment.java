@@ -28,7 +28,7 @@ import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.workout.LocationRippleView;
 import com.pelvador.ilife.ui.workout.WorkoutFormatter;
-import com.pelvador.ilife.ui.workout.WorkoutSettings2;
+import com.pelvador.ilife.ui.workout.WorkoutPreferences;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,7 +88,7 @@ public class ConnectingDialogFragment extends DialogFragment {
             return false;
         }
 
-        WorkoutSettings2 settings = WorkoutSettings2.load(getActivity());
+        WorkoutPreferences settings = WorkoutPreferences.load(getActivity());
         return settings.heartRate;
     }
 

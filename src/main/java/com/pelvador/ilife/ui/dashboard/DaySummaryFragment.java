@@ -69,7 +69,7 @@ public class DaySummaryFragment extends Fragment {
     public void showDay(long utcMillis)
     {
     	Date date = new Date(utcMillis);
-    	boolean isWalking = com.pelvador.ilife.ui.workout.WorkoutSettings2.load(getActivity()).type == 0;
+    	boolean isWalking = com.pelvador.ilife.ui.workout.WorkoutPreferences.load(getActivity()).type == 0;
     	
     	DataManager entryDataMgr = new DataManager(getActivity());
     	

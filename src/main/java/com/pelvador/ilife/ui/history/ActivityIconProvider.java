@@ -33,7 +33,7 @@ public class ActivityIconProvider {
         return getTypeIcon(type);
     }
 
-    /** A workout's sport (WorkoutSettings2.type, the sport dialog's code) as the workout page names it. */
+    /** A workout's sport (WorkoutPreferences.type, the sport dialog's code) as the workout page names it. */
     public String getTypeName(int type) {
         return WorkoutSettings.getModeLabel(type, context);
     }

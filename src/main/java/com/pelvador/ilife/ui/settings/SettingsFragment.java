@@ -71,7 +71,7 @@ import com.pelvador.ilife.ui.setupwizard.SetupWizardActivity;
 import com.pelvador.ilife.ui.workout.HeartRateWatchFragment;
 import com.pelvador.ilife.ui.workout.WorkoutHeartRateFragment;
 import com.pelvador.ilife.ui.workout.WorkoutSettings;
-import com.pelvador.ilife.ui.workout.WorkoutSettings2;
+import com.pelvador.ilife.ui.workout.WorkoutPreferences;
 import com.pelvador.ilife.widget.MessageDialog;
 
 import java.util.ArrayList;
@@ -845,7 +845,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             return;
         }
 
-        WorkoutSettings2 settings = WorkoutSettings2.load(getContext());
+        WorkoutPreferences settings = WorkoutPreferences.load(getContext());
 
         if (HeartRateWatchFragment.isFirmwareNewer(getContext())) {
             if (settings.hrWatchStatus < 3) {
@@ -1402,7 +1402,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         }
         else {
             heartRateCategory.addPreference(hrm10Pref);
-            WorkoutSettings2 settings = WorkoutSettings2.load(getActivity());
+            WorkoutPreferences settings = WorkoutPreferences.load(getActivity());
             hrm10Pref.setChecked(settings.heartRate);
         }
     }
@@ -2455,7 +2455,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         }
 
         if (hrm10Pref != null) {
-            WorkoutSettings2 settings = WorkoutSettings2.load(getContext());
+            WorkoutPreferences settings = WorkoutPreferences.load(getContext());
             hrm10Pref.setChecked(settings.heartRate);
 
             hrm10Pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -2471,9 +2471,9 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     boolean isChecked = (Boolean) o;
 
-                    WorkoutSettings2 settings = WorkoutSettings2.load(getContext());
+                    WorkoutPreferences settings = WorkoutPreferences.load(getContext());
                     settings.heartRate = isChecked;
-                    WorkoutSettings2.save(getActivity(), settings);
+                    WorkoutPreferences.save(getActivity(), settings);
 
                     if (isChecked) {
                         WatchSettings prefs = ((iLifeApp) getActivity().getApplicationContext()).getWatchSettings();

@@ -42,7 +42,7 @@ import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.NumberedListDialog;
 import com.pelvador.ilife.ui.StatusReceiver2;
-import com.pelvador.ilife.ui.workout.WorkoutSettings2;
+import com.pelvador.ilife.ui.workout.WorkoutPreferences;
 import com.pelvador.ilife.widget.MessageDialog;
 
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
     }
 
     private synchronized void updateSyncViews() {
-        WorkoutSettings2 ws = WorkoutSettings2.load(getActivity());
+        WorkoutPreferences ws = WorkoutPreferences.load(getActivity());
         boolean enabled = ws.remoteDisplay;
 
         ((CheckBox) rootView.findViewById(R.id.sync_checkbox)).setChecked(enabled);
@@ -310,7 +310,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
     }
 
     private synchronized void updateRepeatViews() {
-        WorkoutSettings2 ws = WorkoutSettings2.load(getActivity());
+        WorkoutPreferences ws = WorkoutPreferences.load(getActivity());
         RemoteDisplayConfig rdc = RemoteDisplayConfig.load(getContext());
         boolean enabled = rdc.repeatEnabled;
 
@@ -688,7 +688,7 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
 
         updateLayoutVisibility();
 
-        WorkoutSettings2 ws = WorkoutSettings2.load(getActivity());
+        WorkoutPreferences ws = WorkoutPreferences.load(getActivity());
         // The edit button is hidden while remote display is off, even when reordering is
         // supported.
         if (!ws.remoteDisplay)
@@ -834,9 +834,9 @@ public class RemoteDisplayFragment extends BaseDateFragment implements
             if (syncCheckBox.isClickable() && syncButton.isClickable()) {
                 syncCheckBox.setClickable(false);
                 syncButton.setClickable(false);
-                WorkoutSettings2 ws = WorkoutSettings2.load(getActivity());
+                WorkoutPreferences ws = WorkoutPreferences.load(getActivity());
                 ws.remoteDisplay = !ws.remoteDisplay;
-                WorkoutSettings2.save(getActivity(), ws);
+                WorkoutPreferences.save(getActivity(), ws);
                 // Leaving edit mode through the edit button runs its handler, which saves the
                 // reorder result before remote display is switched off.
                 if (!ws.remoteDisplay && editMode) {

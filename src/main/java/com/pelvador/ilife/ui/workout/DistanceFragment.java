@@ -46,7 +46,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
     private View rootView;
 
     private double [] recordList;
-    private WorkoutSettings2 settings;
+    private WorkoutPreferences settings;
 
     /**
      * Holds the last chosen distance as the picker shows it: kilometres in metric mode, rounded
@@ -111,7 +111,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
         return fmt;
     }
 
-    public static DistanceFragment newInstance(WorkoutSettings2 settings) {
+    public static DistanceFragment newInstance(WorkoutPreferences settings) {
         DistanceFragment f = new DistanceFragment();
 
         Bundle args = new Bundle();
@@ -126,7 +126,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
         // mapping that GoalFragment uses, where distance is 4.
         settings.goalType = 0;
         settings.goalDistance = distance;
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
 
         MainActivity a = (MainActivity) getActivity();
         if (a != null)
@@ -264,7 +264,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
         if (getArguments() != null) {
             // Rebuilds the settings from the argument that newInstance put there. When there are
             // no arguments, settings stays null.
-            settings = WorkoutSettings2.fromJson(getArguments().getString("setting"));
+            settings = WorkoutPreferences.fromJson(getArguments().getString("setting"));
         }
         super.onCreate(savedInstanceState);
     }
@@ -342,7 +342,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
         super.onDestroy();
         // The settings are saved again when the fragment is destroyed, in addition to the save in
         // startWorkout.
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
     }
 
     @Override

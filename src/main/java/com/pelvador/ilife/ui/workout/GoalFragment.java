@@ -44,7 +44,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
     private TextView distanceText, timeText, stepsText, caloriesText;
     private View rootView;
 
-    private WorkoutSettings2 settings;
+    private WorkoutPreferences settings;
     private boolean[] goalChecked;
     /**
      * On touch down, clears the highlight from every listed control except the one being touched.
@@ -87,7 +87,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
     private void startDistancePage(){
         // The settings are saved before the distance page opens, because that page writes its own
         // copy back when it is done. loadCopy then reloads what was stored.
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
         settings.loadCopy(getActivity());
 
         MainActivity a = (MainActivity) getActivity();
@@ -172,12 +172,12 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
 
         // The settings are saved before the view refresh, so the stored goal type matches what is
         // shown.
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
         setGoalSelection(type);
     }
     private void showGoalDialog(int type, String selectTitle, String tag){
         // Reloads the stored settings so the picker starts from the values that were last saved.
-        settings = WorkoutSettings2.load(getActivity());
+        settings = WorkoutPreferences.load(getActivity());
         FragmentManager fm = getChildFragmentManager();
         DialogFragment dialog = null;
         String title;
@@ -236,7 +236,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
             settings.goalCalories = (int)value*1000;
         }
 
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
             boolean isChecked = !autoPauseBox.isChecked();
             autoPauseBox.setChecked(isChecked);
             settings.goalAutoStop = isChecked;
-            WorkoutSettings2.save(getActivity(), settings);
+            WorkoutPreferences.save(getActivity(), settings);
         }else if(v == rootView.findViewById(R.id.sw_no_goal)){
             selectGoalType(0);
         }else if(v == rootView.findViewById(R.id.sw_time_goal)){
@@ -286,7 +286,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
             // read here.
             boolean isChecked = autoPauseBox.isChecked();
             settings.goalAutoStop = isChecked;
-            WorkoutSettings2.save(getActivity(), settings);
+            WorkoutPreferences.save(getActivity(), settings);
         }
     }
 
@@ -317,7 +317,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        settings = WorkoutSettings2.load(getActivity());
+        settings = WorkoutPreferences.load(getActivity());
 
         goalChecked = new boolean[5];
         int i;
@@ -431,7 +431,7 @@ public class GoalFragment extends Fragment implements MinutesPickerDialogFragmen
         // The value is stored as the picker gave it. The display divides by 60, so the stored
         // value is in seconds.
         settings.goalTime = selection;
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
     }
 
     @Override

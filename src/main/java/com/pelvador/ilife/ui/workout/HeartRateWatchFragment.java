@@ -50,7 +50,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
     public static final String TAG = HeartRateWatchFragment.class.getSimpleName();
 
     private SensorService sensorService;
-    private WorkoutSettings2 settings;
+    private WorkoutPreferences settings;
 
     private boolean[] optionStates;
 
@@ -132,8 +132,8 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
         if (mode != this.settings.hrWatchStatus) {
             this.settings.hrWatchStatus = mode;
-            WorkoutSettings2.save(getActivity(), this.settings);
-            this.settings = WorkoutSettings2.load(getActivity());
+            WorkoutPreferences.save(getActivity(), this.settings);
+            this.settings = WorkoutPreferences.load(getActivity());
         }
 
         return mode;
@@ -151,7 +151,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      */
     private boolean applyMode(int mode, boolean updateUi) {
 
-        settings = WorkoutSettings2.load(getContext());
+        settings = WorkoutPreferences.load(getContext());
 
         CheckedTextView toggledView = checkedOption3;
         int previousMode = settings.hrWatchStatus;
@@ -297,7 +297,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             return false;
         }
 
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
 
         // In the check box layout, optionStates is indexed by mode. Only modes 0 to 2 fall inside
         // its three slots, so any other mode clears every entry.
@@ -675,7 +675,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
         setHasOptionsMenu(true);
 
-        this.settings = WorkoutSettings2.load(getActivity());
+        this.settings = WorkoutPreferences.load(getActivity());
         this.optionStates = new boolean[3];
 
         if (!this.useButtonLayout) {
@@ -1065,9 +1065,9 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             case 1: mode = 1; break;
             default: mode = 6; break;
         }
-        WorkoutSettings2 ws2 = WorkoutSettings2.load(context);
+        WorkoutPreferences ws2 = WorkoutPreferences.load(context);
         ws2.hrWatchStatus = mode;
-        WorkoutSettings2.save(context, ws2);
+        WorkoutPreferences.save(context, ws2);
     }
 
     /**
@@ -1075,13 +1075,13 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * to the watch. Other modes are saved unchanged.
      */
     public static void cycleStoredMode(Context context) {
-        WorkoutSettings2 ws2 = WorkoutSettings2.load(context);
+        WorkoutPreferences ws2 = WorkoutPreferences.load(context);
         switch (ws2.hrWatchStatus) {
             case 0: ws2.hrWatchStatus = 7; break;
             case 1: ws2.hrWatchStatus = 6; break;
             case 2: ws2.hrWatchStatus = 8; break;
             default: break;
         }
-        WorkoutSettings2.save(context, ws2);
+        WorkoutPreferences.save(context, ws2);
     }
 }

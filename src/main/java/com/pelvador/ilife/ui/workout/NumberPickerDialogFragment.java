@@ -45,7 +45,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
     private View view;
     private AlertDialog dialog;
     private DeviceUtils.ThresholdTable valueSet;
-    private WorkoutSettings2 limits;
+    private WorkoutPreferences limits;
 
     public interface NumberPickerListener {
         void onValueSet(int pickerTag, float value);
@@ -66,7 +66,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
         // The limits are loaded lazily on the first check and reused afterwards, so a change saved
         // while the dialog is open is not seen.
         if (limits == null)
-            limits = WorkoutSettings2.load(getActivity());
+            limits = WorkoutPreferences.load(getActivity());
 
         boolean enable = true;
 

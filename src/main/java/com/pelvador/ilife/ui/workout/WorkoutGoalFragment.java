@@ -40,7 +40,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 	private CheckedTextView timeCheck;
 	private TextView timeText;
 
-	private WorkoutSettings2 setting;
+	private WorkoutPreferences setting;
 
 	// A string used for View.setText().
 	private String unitLabel = "";	
@@ -100,7 +100,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 		}
 	};
 	
-	public static WorkoutGoalFragment newInstance(WorkoutSettings2 workoutSettings) {
+	public static WorkoutGoalFragment newInstance(WorkoutPreferences workoutSettings) {
 		WorkoutGoalFragment fragment = new WorkoutGoalFragment();
 		
 		Bundle args = new Bundle();
@@ -133,7 +133,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 		}
 
 		mCheckOption.setChecked(true);
-		WorkoutSettings2.save(getActivity(), setting);
+		WorkoutPreferences.save(getActivity(), setting);
 		for (int i = 0; i < selectedOptions.length; i++) {
 			if (i == index) {
 				selectedOptions[i] = true;
@@ -147,7 +147,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
     
     private void showPickerDialog(int target, String strTitle, String fragmentId) {
     	// Reloaded so the picker opens on the stored value rather than an older copy.
-    	setting = WorkoutSettings2.load(getActivity());
+    	setting = WorkoutPreferences.load(getActivity());
 
     	FragmentManager fm = getChildFragmentManager();
     	
@@ -159,7 +159,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
     			unitLabel = getActivity().getResources().getString(R.string.workout_setting_dialog_dist_unit_mile);	
     		}
     		
-    		float distance = WorkoutSettings2.getFeedbackDistance(setting, metric);
+    		float distance = WorkoutPreferences.getFeedbackDistance(setting, metric);
     		// Request ids 19 and 20 tell onValueSet whether a distance or a time came back.
     		d = NumberPickerDialogFragment.newMetricInstance(19, distance, strTitle, unitLabel, metric);
         } else if (target == 1) {
@@ -187,7 +187,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 	@Override
 	public void onValueSet(int requestId, float value) {		
 		// Starts from storage so the other fields keep their saved values.
-		setting = WorkoutSettings2.load(getActivity());
+		setting = WorkoutPreferences.load(getActivity());
 
 		if (requestId == 19) { // Distance
             if(distanceText != null) {
@@ -214,7 +214,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
         	setting.feedbackFreTime = (int) value * 60;	
 		}
 		
-		WorkoutSettings2.save(getActivity(), setting);
+		WorkoutPreferences.save(getActivity(), setting);
 		
 		// After a value is saved the activity is asked to go back, leaving this screen.
 		notifyActivity();
@@ -230,7 +230,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 		if (getArguments() != null) {
 			String workoutSettingString = getArguments().getString("setting");
 			// The setting parsed from the arguments is replaced by a fresh load in onCreateView.
-			setting = WorkoutSettings2.fromJson(workoutSettingString);
+			setting = WorkoutPreferences.fromJson(workoutSettingString);
 		}
 		
 		super.onCreate(savedInstanceState);
@@ -276,7 +276,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 		setHasOptionsMenu(true);
 		
 		metric = WatchSettings.getInstance(getActivity()).isMetric();
-		setting = WorkoutSettings2.load(getActivity());
+		setting = WorkoutPreferences.load(getActivity());
         
 		// Exactly one flag matches freType; a freType other than 0 or 1 leaves both unchecked.
 		selectedOptions = new boolean[2];
@@ -300,7 +300,7 @@ public class WorkoutGoalFragment extends Fragment implements NumberPickerDialogF
 
 		// Show workout setting
         distanceText = (TextView) rootView.findViewById(R.id.goal_dist_label);
-        float distance = WorkoutSettings2.getFeedbackDistance(setting, metric);
+        float distance = WorkoutPreferences.getFeedbackDistance(setting, metric);
         String strDisplay = String.format("%.1f %s", distance, unitLabel);
         distanceText.setText(strDisplay);
         

@@ -88,7 +88,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
 
     private ProgressBar progressBar;
     private boolean modifyingMaxHr = false;
-    private WorkoutSettings2 settings;
+    private WorkoutPreferences settings;
 
     private boolean layoutReady;
 
@@ -261,7 +261,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             sensorService.addBleListener(profileListener);
             bleManager = new BleScanner(getActivity());
             bleManager.setListener(bleCallback);
-            settings = WorkoutSettings2.load(getActivity());
+            settings = WorkoutPreferences.load(getActivity());
             boolean enabled = settings.heartRate;
             // If heart rate is enabled but no device has been saved, a pairing scan starts. With a
             // saved device, the service's own scan is scheduled after 1500 ms.
@@ -443,7 +443,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             }
             connectButton.setEnabled(true);
             active = true;
-            settings = WorkoutSettings2.load(getActivity());
+            settings = WorkoutPreferences.load(getActivity());
             // Without a service, or with heart rate not ready, this falls back to a pairing scan,
             // started only if one is not already running.
             if (sensorService == null || !settings.isHeartRateReady(getActivity())) {
@@ -620,7 +620,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             setButtonsEnabled(false);
             connectButton.setEnabled(false);
         } else {
-            settings = WorkoutSettings2.load(getActivity());
+            settings = WorkoutPreferences.load(getActivity());
             setButtonsEnabled(settings.heartRateAlert);
         }
         connectButton.setClickable(b);
@@ -631,9 +631,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
     private void saveHrEnabled(boolean b) {
         // This reloads settings before saving, so the saved object replaces the field and
         // in-memory edits not yet saved are discarded.
-        settings = WorkoutSettings2.load(getActivity());
+        settings = WorkoutPreferences.load(getActivity());
         settings.heartRate = b;
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
         enableCheckBox.setChecked(b);
     }
 
@@ -737,7 +737,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
         heartRateText = (TextView) rootView.findViewById(R.id.heart_rate_text);
         heartIcon = (ImageView) rootView.findViewById(R.id.heart_rate_image);
 
-        settings = WorkoutSettings2.load(getActivity());
+        settings = WorkoutPreferences.load(getActivity());
 
         Logger.log(TAG, "m_wkoSetting -> \n" + settings.toString());
 
@@ -774,11 +774,11 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             public void onClick(View view) {
                 // The setting is toggled from a fresh load, saved, then saved again by
                 // saveHrEnabled with the same value before the controls and connection update.
-                settings = WorkoutSettings2.load(getActivity());
+                settings = WorkoutPreferences.load(getActivity());
                 boolean b = !settings.heartRate;
                 settings.heartRate = !settings.heartRate;
                 enableCheckBox.setChecked(settings.heartRate);
-                WorkoutSettings2.save(getActivity(), settings);
+                WorkoutPreferences.save(getActivity(), settings);
                 saveHrEnabled(b);
                 updateControls(b);
                 updateConnection(b);
@@ -795,7 +795,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
                 boolean b = cb.isChecked();
                 // This uses the settings field, not a fresh load, before saving.
                 settings.heartRate = cb.isChecked();
-                WorkoutSettings2.save(getActivity(), settings);
+                WorkoutPreferences.save(getActivity(), settings);
                 saveHrEnabled(b);
                 updateControls(b);
                 updateConnection(b);
@@ -808,10 +808,10 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
 
             @Override
             public void onClick(View view) {
-                settings = WorkoutSettings2.load(getActivity());
+                settings = WorkoutPreferences.load(getActivity());
                 settings.heartRateAlert = !settings.heartRateAlert;
                 autoCheckBox.setChecked(settings.heartRateAlert);
-                WorkoutSettings2.save(getActivity(), settings);
+                WorkoutPreferences.save(getActivity(), settings);
                 setButtonsEnabled(settings.heartRateAlert);
             }
         });
@@ -830,7 +830,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             @Override
             public void onClick(View view) {
                 settings.heartRateAlert = ((CheckBox) view).isChecked();
-                WorkoutSettings2.save(getActivity(), settings);
+                WorkoutPreferences.save(getActivity(), settings);
                 setButtonsEnabled(settings.heartRateAlert);
             }
         });
@@ -864,7 +864,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             int temp = (int) (DeviceUtils.getThresholdBounds(1, getActivity())[0] - 0.1f * bounds[1] + 0.5f);
             settings.heartRateAlertMax = bounds[1];
             settings.heartRateAlertMin = temp;
-            WorkoutSettings2.save(getActivity(), settings);
+            WorkoutPreferences.save(getActivity(), settings);
         }
         maxHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMax), getString(R.string.bpm)));
         minHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMin), getString(R.string.bpm)));
@@ -981,7 +981,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             settings.heartRateAlertMin = (int) val;
             minHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMin), getString(R.string.bpm)));
         }
-        WorkoutSettings2.save(getActivity(), settings);
+        WorkoutPreferences.save(getActivity(), settings);
     }
 
     @Override

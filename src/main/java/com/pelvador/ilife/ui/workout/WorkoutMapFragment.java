@@ -115,7 +115,7 @@ public class WorkoutMapFragment
     private int[] speedColors = { -16711936, -13238527, -9896191, -6553855, -3145983, -256, -4607, -9215,
             -13823, -18687, -23039, -31743, -40191, -48639, -57087, -65536 };
 
-    private WorkoutSettings2 workoutSession;
+    private WorkoutPreferences workoutSession;
 
     private float[] zoomSpeedsLow  = { 0.833f, 1.055f,  1.277f,  1.499f,  1.721f,  1.944f,  2.110f,  2.277f,
             2.444f, 2.610f,  2.777f,  2.943f,  3.110f,  3.276f,  3.443f,  3.611f };
@@ -982,7 +982,7 @@ public class WorkoutMapFragment
         centerButton = (Button)rootView.findViewById(R.id.button_center);
 
 
-        workoutSession = WorkoutSettings2.load(getActivity());
+        workoutSession = WorkoutPreferences.load(getActivity());
         if (WorkoutTypeChecker.isTrackedType(workoutSession.type)) {
             centerButton.setVisibility(ViewGroup.GONE);
         }

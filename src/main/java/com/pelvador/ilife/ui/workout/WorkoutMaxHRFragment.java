@@ -93,7 +93,7 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 		rootView.requestFocus();
 
 		// Settings
-		WorkoutSettings2 settings = WorkoutSettings2.load(getActivity());
+		WorkoutPreferences settings = WorkoutPreferences.load(getActivity());
 		WatchSettings watchSettings = WatchSettings.getInstance(getActivity());
 
 		Button button = (Button)rootView.findViewById(R.id.button);
@@ -137,7 +137,7 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 			// 83.
 			settings.heartRateAlertMin = (int)(hrrMin + 0.5F);
 
-			WorkoutSettings2.save(this.getActivity(), settings);
+			WorkoutPreferences.save(this.getActivity(), settings);
 		}
 		final int[] zoneLabelIds = {R.id.mhrz1Label, R.id.mhrz2Label, R.id.mhrz3Label, R.id.mhrz4Label, R.id.mhrz5Label};
 		for (int i = 0; i < 5; ++i) {

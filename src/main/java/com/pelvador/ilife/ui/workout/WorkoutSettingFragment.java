@@ -40,7 +40,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 	private static final String TAG = WorkoutSettingFragment.class.getSimpleName();
 
 	private View rootView;
-	private WorkoutSettings2 setting;
+	private WorkoutPreferences setting;
 	private TextView summaryText;
 	
 	/**
@@ -127,7 +127,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 	 * screen as well as by this one.
 	 */
 	private String buildSummary() {
-		setting = WorkoutSettings2.load(getActivity());
+		setting = WorkoutPreferences.load(getActivity());
 		String summaryStr = "";
 
 		int feType = setting.freType;
@@ -144,7 +144,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 				unitStr = getActivity().getResources().getString(R.string.workout_setting_dialog_dist_unit_mile);
 			}
 
-			float feDistance = WorkoutSettings2.getFeedbackDistance(setting, useMetricUnit);
+			float feDistance = WorkoutPreferences.getFeedbackDistance(setting, useMetricUnit);
 			summaryStr = String.format("%s %.1f %s", summaryFmtStr, feDistance, unitStr);
 		} else if (feType == 1) {
 			unitStr = getActivity().getResources().getString(R.string.workout_setting_dialog_time_unit);
@@ -377,7 +377,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 		setHasOptionsMenu(true);
 		
 		// Loaded before buildSummary and the check box setup, which read from setting.
-		setting = WorkoutSettings2.load(getActivity());
+		setting = WorkoutPreferences.load(getActivity());
 		
 		rootView = inflater.inflate(R.layout.fragment_workout_setting, container, false);
 		// Taking focus lets the root view receive key events.
@@ -408,7 +408,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 			public void onClick(View v) {
 				// The current setting is saved before the copy is loaded and passed on, so the
 				// goal screen starts from stored values.
-				WorkoutSettings2.save(getActivity(), setting);
+				WorkoutPreferences.save(getActivity(), setting);
 				setting.loadCopy(getActivity());				
 			
 				MainActivity activity = (MainActivity) getActivity();
@@ -424,7 +424,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 		mBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setting = WorkoutSettings2.load(getActivity());
+				setting = WorkoutPreferences.load(getActivity());
 				// selectedItems is the same array as setting.dataArray, so each tick changes the
 				// loaded setting at once; Cancel reloads from storage to drop those changes.
 				selectedItems = setting.dataArray;
@@ -445,12 +445,12 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// On OK the ticked array is saved.
 								setting.dataArray = selectedItems;
-								WorkoutSettings2.save(getActivity(), setting);
+								WorkoutPreferences.save(getActivity(), setting);
 							}
 						})
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								setting = WorkoutSettings2.load(getActivity());
+								setting = WorkoutPreferences.load(getActivity());
 								selectedItems = setting.dataArray;
 							}
 						}).create();
@@ -473,7 +473,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 				enabledCheckBox.setChecked(check);
 
 				setting.feedbackHrzChange = check;
-				WorkoutSettings2.save(getActivity(), setting);
+				WorkoutPreferences.save(getActivity(), setting);
 			}
 		});
 
@@ -487,7 +487,7 @@ public class WorkoutSettingFragment extends Fragment implements VolumeDialog.Vol
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				setting.feedbackHrzChange = isChecked;
-				WorkoutSettings2.save(getActivity(), setting);
+				WorkoutPreferences.save(getActivity(), setting);
 			}
 		};
 		enabledCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);

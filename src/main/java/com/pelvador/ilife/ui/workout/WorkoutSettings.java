@@ -46,14 +46,14 @@ import java.util.UUID;
 
 /**
  * Settings screen for a workout: picks the workout type and goal, heart-rate options, and opens
- * the related screens. Most settings are read from and written back to WorkoutSettings2 on each
+ * the related screens. Most settings are read from and written back to WorkoutPreferences on each
  * change, so the field workoutSettings is reloaded often and only holds the last loaded copy.
  */
 public class WorkoutSettings extends Fragment implements MessageDialog.MessageDialogListener, SportTypeDialog.OnTypeEditListener {
     private static final String TAG = WorkoutSettings.class.getSimpleName();
 
     private View rootView;
-    private WorkoutSettings2 workoutSettings;
+    private WorkoutPreferences workoutSettings;
     private TextView statusTextView;
     private Button startWorkoutButton;
     private Button trainingPlanButton;
@@ -110,7 +110,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
 
     private void showModeDialog() {
         String string = getActivity().getResources().getString(R.string.txt_training_type);
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
         int spinnerIndex = toSpinnerIndex(workoutSettings.type);
         FragmentManager supportFragmentManager = getChildFragmentManager();
         DialogFragment newWorkoutInstance = SportTypeDialog.newWorkoutInstance(spinnerIndex, string);
@@ -126,7 +126,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      * which getModeLabel reads to choose a custom label.
      */
     private void onModeSelected(int spinnerIndex) {
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
         int type = 0;
         switch (spinnerIndex) {
             case 0:
@@ -186,7 +186,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
         workoutSettings.type = type;
         // The save must come before getModeLabel, because that method reloads the settings to read
         // userCustom.
-        WorkoutSettings2.save(getActivity(), workoutSettings);
+        WorkoutPreferences.save(getActivity(), workoutSettings);
 
         String resultType = getModeLabel(type, getActivity());
         // Unknown types give an empty label. In that case the status text keeps its previous
@@ -201,7 +201,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      * settings rather than from the argument.
      */
     private int toSpinnerIndex(int workoutType) {
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
 
         if (workoutType == 0) {
             return 0;
@@ -262,15 +262,15 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
 
     /**
      * The device mode goes to WatchSettings as the watch status. The watch mode goes to
-     * WorkoutSettings2.hrWatchStatus. Both are written on every call, so a repeat call with the
+     * WorkoutPreferences.hrWatchStatus. Both are written on every call, so a repeat call with the
      * same values rewrites them unchanged.
      */
     private static void saveMode(int watchMode, int deviceMode, Context context) {
         WatchSettings.getInstance(context).setWatchStatus(deviceMode);
 
-        WorkoutSettings2 ws = WorkoutSettings2.load(context);
+        WorkoutPreferences ws = WorkoutPreferences.load(context);
         ws.hrWatchStatus = watchMode;
-        WorkoutSettings2.save(context, ws);
+        WorkoutPreferences.save(context, ws);
     }
 
     public static String getStatusLabel(int status, Context context) {
@@ -294,7 +294,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      * The result of getWorkoutTypeCustom is not used. The label comes only from ws.type and the
      * stored userCustom flag.
      */
-    private String getCurrentLabel(WorkoutSettings2 ws) {
+    private String getCurrentLabel(WorkoutPreferences ws) {
         iLifeApp app = (iLifeApp) getActivity().getApplicationContext();
         app.getDeviceManager().getWorkoutTypeCustom();
         String modeLabel = getModeLabel(ws.type, getActivity());
@@ -305,7 +305,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      * Loads the settings on every call, only for the userCustom flag of types 2 and 3.
      */
     public static String getModeLabel(int type, Context context) {
-        WorkoutSettings2 ws = WorkoutSettings2.load(context);
+        WorkoutPreferences ws = WorkoutPreferences.load(context);
         if (type == 0) {
             return context.getResources().getString(R.string.txt_worktype_walking);
         } else if (type == 1) {
@@ -342,7 +342,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      */
     private void refreshVibrate() {
         if (isLegacyDevice(getActivity())) {
-            boolean isChecked = WorkoutSettings2.load(getActivity()).heartRate;
+            boolean isChecked = WorkoutPreferences.load(getActivity()).heartRate;
             ((CheckBox) rootView.findViewById(R.id.heart_rate_alert_checkbox)).setChecked(isChecked);
         }
     }
@@ -372,9 +372,9 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      * assignment.
      */
     private void setVibrate(boolean isChecked) {
-        WorkoutSettings2 ws = WorkoutSettings2.load(getActivity());
+        WorkoutPreferences ws = WorkoutPreferences.load(getActivity());
         ws.heartRate = isChecked;
-        WorkoutSettings2.save(getActivity(), ws);
+        WorkoutPreferences.save(getActivity(), ws);
         if (!isSupportedDevice(getActivity())) {
             vibrateCheckBox.setChecked(isChecked);
         }
@@ -426,7 +426,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
     }
 
     private void refreshAutoLap() {
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
         boolean isChecked = workoutSettings.audioFeedback;
         ((CheckBox) rootView.findViewById(R.id.heart_rate_auto_lap_checkbox)).setChecked(isChecked);
     }
@@ -544,7 +544,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         // The loaded settings supply the initial type label and goal summary.
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
         String modeTitle = getCurrentLabel(workoutSettings);
         rootView = inflater.inflate(R.layout.session_layout, container, false);
 
@@ -586,7 +586,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
 
         // Reloaded because the mode calls above may have saved a new hrWatchStatus. The checkbox
         // listeners below save this copy, so a stale copy would overwrite those changes.
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
 
         autoLapCheckBox = (CheckBox) rootView.findViewById(R.id.heart_rate_auto_lap_checkbox);
         autoLapCheckBox.setChecked(workoutSettings.audioFeedback);
@@ -595,9 +595,9 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
             public void onClick(View view) {
                 // The click has already toggled the box, so isChecked is the new state.
                 boolean newState = autoLapCheckBox.isChecked();
-                workoutSettings = WorkoutSettings2.load(getActivity());
+                workoutSettings = WorkoutPreferences.load(getActivity());
                 workoutSettings.audioFeedback = newState;
-                WorkoutSettings2.save(getActivity(), workoutSettings);
+                WorkoutPreferences.save(getActivity(), workoutSettings);
             }
         });
 
@@ -607,9 +607,9 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
             @Override
             public void onClick(View view) {
                 boolean newState = keepScreenOnCheckBox.isChecked();
-                workoutSettings = WorkoutSettings2.load(getActivity());
+                workoutSettings = WorkoutPreferences.load(getActivity());
                 workoutSettings.autoPause = newState;
-                WorkoutSettings2.save(getActivity(), workoutSettings);
+                WorkoutPreferences.save(getActivity(), workoutSettings);
             }
         });
 
@@ -724,9 +724,9 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
                 // must stay equal.
                 boolean newState = !keepScreenOnCheckBox.isChecked();
                 keepScreenOnCheckBox.setChecked(newState);
-                workoutSettings = WorkoutSettings2.load(getActivity());
+                workoutSettings = WorkoutPreferences.load(getActivity());
                 workoutSettings.autoPause = newState;
-                WorkoutSettings2.save(getActivity(), workoutSettings);
+                WorkoutPreferences.save(getActivity(), workoutSettings);
             }
         });
 
@@ -825,7 +825,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
     }
 
     private void reloadSettings() {
-        workoutSettings = WorkoutSettings2.load(getActivity());
+        workoutSettings = WorkoutPreferences.load(getActivity());
     }
 
     @Override

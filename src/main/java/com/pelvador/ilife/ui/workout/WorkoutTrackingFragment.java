@@ -243,7 +243,7 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
     /** A plan day's workout is of the sport picked for the day, a free one of the workout page's. */
     private int sportType() {
         TrainingPlan.TrainingItem entry = planEntry(requireContext());
-        return entry != null ? entry.workoutType : WorkoutSettings2.load(requireContext()).type;
+        return entry != null ? entry.workoutType : WorkoutPreferences.load(requireContext()).type;
     }
 
     /** Today's training of the plan day's workout (null on a free workout). */

@@ -37,11 +37,11 @@ public class GoalFragmentTest {
         View root = goal.getView();
 
         root.findViewById(R.id.sw_time_goal).performClick();
-        assertEquals(1, WorkoutSettings2.load(activity).goalType);
+        assertEquals(1, WorkoutPreferences.load(activity).goalType);
 
         root.findViewById(R.id.sw_calories_goal).performClick();
         root.findViewById(R.id.sw_auto_pause).performClick();
-        WorkoutSettings2 saved = WorkoutSettings2.load(activity);
+        WorkoutPreferences saved = WorkoutPreferences.load(activity);
         assertEquals(3, saved.goalType);
         assertTrue(saved.goalAutoStop);
     }
@@ -64,7 +64,7 @@ public class GoalFragmentTest {
         assertEquals("0.1 km", ((TextView) root.findViewById(R.id.sw_record_last)).getText().toString());
         // Best sets the longest workout's distance as the goal
         root.findViewById(R.id.sw_best).performClick();
-        int goal = WorkoutSettings2.load(activity).goalDistance;
+        int goal = WorkoutPreferences.load(activity).goalDistance;
         assertTrue(goal + " m", goal > 200 && goal < 250);
     }
 }

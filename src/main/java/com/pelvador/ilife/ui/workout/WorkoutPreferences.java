@@ -10,7 +10,7 @@ import com.pelvador.ilib.WatchSettings;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WorkoutSettings2 {
+public class WorkoutPreferences {
     private static final String PREFERENCE_KEY = "MA_KEY_WORKOUT_SETTING";
 
     public boolean userCustom = false;
@@ -36,7 +36,7 @@ public class WorkoutSettings2 {
     private int dataCount = 6;
     public boolean[] dataArray = new boolean[dataCount];
 
-    public WorkoutSettings2() {
+    public WorkoutPreferences() {
         // only the first two data fields are enabled by default
         for (int i = 0; i < dataCount; i++) {
             if (i == 0 || i == 1)
@@ -73,25 +73,25 @@ public class WorkoutSettings2 {
         return ((value % 10) >= 5) ? (number + 1) * 10 : number * 10;
     }
 
-    public static WorkoutSettings2 load(Context context) {
-        WorkoutSettings2 settings = new WorkoutSettings2();
+    public static WorkoutPreferences load(Context context) {
+        WorkoutPreferences settings = new WorkoutPreferences();
         settings.loadFromPreferences(context);
         return settings;
     }
 
-    public static void save(Context context, WorkoutSettings2 settings) {
+    public static void save(Context context, WorkoutPreferences settings) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putString(PREFERENCE_KEY, settings.toJson()).commit();
     }
 
-    public static WorkoutSettings2 fromJson(String json) {
-        WorkoutSettings2 settings = new WorkoutSettings2();
+    public static WorkoutPreferences fromJson(String json) {
+        WorkoutPreferences settings = new WorkoutPreferences();
         settings.applyJson(json);
         return settings;
     }
 
-    public WorkoutSettings2 loadCopy(Context context) {
-        WorkoutSettings2 settings = new WorkoutSettings2();
+    public WorkoutPreferences loadCopy(Context context) {
+        WorkoutPreferences settings = new WorkoutPreferences();
         settings.loadFromPreferences(context);
         return settings;
     }
@@ -166,7 +166,7 @@ public class WorkoutSettings2 {
         return true;
     }
 
-    public static float getFeedbackDistance(WorkoutSettings2 settings, boolean isMetric) {
+    public static float getFeedbackDistance(WorkoutPreferences settings, boolean isMetric) {
         float distance = 5.0f;
         int distanceValue = settings.feedbackFreDistance;
         if (isMetric) {
