@@ -1065,9 +1065,9 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
             case 1: mode = 1; break;
             default: mode = 6; break;
         }
-        WorkoutPreferences ws2 = WorkoutPreferences.load(context);
-        ws2.hrWatchStatus = mode;
-        WorkoutPreferences.save(context, ws2);
+        WorkoutPreferences ws = WorkoutPreferences.load(context);
+        ws.hrWatchStatus = mode;
+        WorkoutPreferences.save(context, ws);
     }
 
     /**
@@ -1075,13 +1075,13 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
      * to the watch. Other modes are saved unchanged.
      */
     public static void cycleStoredMode(Context context) {
-        WorkoutPreferences ws2 = WorkoutPreferences.load(context);
-        switch (ws2.hrWatchStatus) {
-            case 0: ws2.hrWatchStatus = 7; break;
-            case 1: ws2.hrWatchStatus = 6; break;
-            case 2: ws2.hrWatchStatus = 8; break;
+        WorkoutPreferences ws = WorkoutPreferences.load(context);
+        switch (ws.hrWatchStatus) {
+            case 0: ws.hrWatchStatus = 7; break;
+            case 1: ws.hrWatchStatus = 6; break;
+            case 2: ws.hrWatchStatus = 8; break;
             default: break;
         }
-        WorkoutPreferences.save(context, ws2);
+        WorkoutPreferences.save(context, ws);
     }
 }
