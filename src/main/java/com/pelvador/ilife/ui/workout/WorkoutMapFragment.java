@@ -471,14 +471,14 @@ public class WorkoutMapFragment
                     rippleView.stopRipple();
                 }
 
-            int range1 = Math.abs(eastPoint.x - center.x);
+            int radius = Math.abs(eastPoint.x - center.x);
             Logger.debug(tag, "updateMyLocation location -> " +  loc + " pt1 -> " + center + " p2 = -> " + eastPoint+ " accuracy -> "
-                    + loc.getAccuracy() + " radius (min 80) -> " + range1);
+                    + loc.getAccuracy() + " radius (min 80) -> " + radius);
             // The radius is never below 80 px, even when the accuracy circle is smaller on screen.
-            if(range1 < 80) range1 = 80;   // clamp min size
+            if(radius < 80) radius = 80;   // clamp min size
 
-            if(range1 > 3){
-                    rippleView.startRipple(center.x, center.y, range1);
+            if(radius > 3){
+                    rippleView.startRipple(center.x, center.y, radius);
 
                     // Accuracy bands pick the ripple colours: up to 10 m, over 15 to 30 m, and
                     // over 30 m. Values over 10 up to 15 m keep whatever colours were set last.
@@ -656,15 +656,15 @@ public class WorkoutMapFragment
     private LatLngBounds computeVisibleBounds()
     {
         // 取四個頂點（留100px余量）
-        Point ne = new Point(100,                    100);
-        Point nw = new Point(routeView.getWidth()-100, 100);
+        Point nw = new Point(100,                    100);
+        Point ne = new Point(routeView.getWidth()-100, 100);
         Point sw = new Point(100,                    routeView.getHeight()-100);
         Point se = new Point(routeView.getWidth()-100, routeView.getHeight()-100);
 
         LatLngBounds.Builder b = new LatLngBounds.Builder();
 
-        b.include(MapHelper.fromScreenPoint(ne, googleMap));
         b.include(MapHelper.fromScreenPoint(nw, googleMap));
+        b.include(MapHelper.fromScreenPoint(ne, googleMap));
         b.include(MapHelper.fromScreenPoint(sw, googleMap));
         b.include(MapHelper.fromScreenPoint(se, googleMap));
 
@@ -851,8 +851,8 @@ public class WorkoutMapFragment
                     }
                     case 0: {
                         Logger.info(logTag, "MAP_FIND_MY_LOCATION");
-                        CameraUpdate najPos = (CameraUpdate) msg.obj;
-                        googleMap.animateCamera(najPos);
+                        CameraUpdate cameraUpdate = (CameraUpdate) msg.obj;
+                        googleMap.animateCamera(cameraUpdate);
                         break;
                     }
                     case 1: {
@@ -860,8 +860,8 @@ public class WorkoutMapFragment
                         if ( myLocation!= null) {
                             Logger.info(logTag, "MAP_CENTER_MY_LOCATION");
                             LatLng lng = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
-                            CameraUpdate najPos = CameraUpdateFactory.newLatLng(lng);
-                            googleMap.animateCamera(najPos);
+                            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(lng);
+                            googleMap.animateCamera(cameraUpdate);
 
                             routeView.clearRoute();
 
@@ -872,8 +872,8 @@ public class WorkoutMapFragment
                     }
                     case 2: {
                         Logger.info(logTag, "MAP_SHOW_MY_LOCATION_BUTTON");
-                        int param1 = (int) ((Long) msg.obj).longValue();
-                        if(param1 >= 1){
+                        int enable = (int) ((Long) msg.obj).longValue();
+                        if(enable >= 1){
                             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                         }else {
                             googleMap.getUiSettings().setMyLocationButtonEnabled(false);
