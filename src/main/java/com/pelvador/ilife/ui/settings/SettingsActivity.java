@@ -171,15 +171,15 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				key = preference.getKey();
 				if ((key.compareToIgnoreCase("setting_unit_weight") == 0) || (key.compareToIgnoreCase("setting_units") == 0))
 				{
-					WatchSettings w1 = WatchSettings.getInstance(preference.getContext());
+					WatchSettings watchSettings = WatchSettings.getInstance(preference.getContext());
 
 					// Does the new value differ from the unit type stored in the watch settings?
-					bValue = (stringValue.compareToIgnoreCase(w1.getUnits()) != 0);
+					bValue = (stringValue.compareToIgnoreCase(watchSettings.getUnits()) != 0);
 					// What is the current shared preferences value?
 					bImperial = SettingSeekBar.isImperial(preference.getContext());
 					if (bValue != bImperial)
 					{ // show the stored metric values converted to imperial
-						Float f = w1.getProfileHeight(); // cm
+						Float f = watchSettings.getProfileHeight(); // cm
 						// -1 means no value is stored, and that summary is left unchanged.
 						if (f.floatValue() != -1.0) // convert to inches
 						{
@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 							// Centimetres to inches: 177.8 cm becomes 70 inches.
 							pref.setSummary(formatSummary(pref, new Float(f.floatValue() / 2.54F), 1, true));
 						}
-						f = w1.getProfileWeight(); // kg
+						f = watchSettings.getProfileWeight(); // kg
 						if (f.floatValue() != -1.0) // convert to pounds
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					}
 					else
 					{ // show the stored metric values as they are
-						Float f = w1.getProfileHeight(); // cm
+						Float f = watchSettings.getProfileHeight(); // cm
 						// This branch treats any value above -1 as stored, while the branch above
 						// only excludes -1 exactly.
 						if (f.floatValue() > -1.0)
@@ -205,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_height");
 							p2.setSummary(formatSummary(p2, f, 1, false));
 						}
-						f = w1.getProfileWeight(); // kg
+						f = watchSettings.getProfileWeight(); // kg
 						if (f.floatValue() > -1.0)
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -232,21 +232,21 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				key = preference.getKey();
 				if ((key.compareToIgnoreCase("setting_unit_weight") == 0) || (key.compareToIgnoreCase("setting_units") == 0))
 				{
-					WatchSettings w1 = WatchSettings.getInstance(preference.getContext());
+					WatchSettings watchSettings = WatchSettings.getInstance(preference.getContext());
 
 					// Does the new value differ from the unit type stored in the watch settings?
-					bValue = (stringValue.compareToIgnoreCase(w1.getUnits()) != 0);
+					bValue = (stringValue.compareToIgnoreCase(watchSettings.getUnits()) != 0);
 					// What is the current shared preferences value?
 					bImperial = SettingSeekBar.isImperial(preference.getContext());
 					if (bValue != bImperial)
 					{ // show the stored metric values converted to imperial
-						Float f = w1.getProfileHeight(); // cm
+						Float f = watchSettings.getProfileHeight(); // cm
 						if (f.floatValue() != -1.0) // convert to inches
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_height");
 							pref.setSummary(formatSummary(pref, new Float(f.floatValue() / 2.54F), 1, true));
 						}
-						f = w1.getProfileWeight(); // kg
+						f = watchSettings.getProfileWeight(); // kg
 						if (f.floatValue() != -1.0) // convert to pounds
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -255,13 +255,13 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					}
 					else
 					{ // show the stored metric values as they are
-						Float f = w1.getProfileHeight(); // cm
+						Float f = watchSettings.getProfileHeight(); // cm
 						if (f.floatValue() > -1.0)
 						{
 							p2 = preference.getPreferenceManager().findPreference("setting_profile_height");
 							p2.setSummary(formatSummary(p2, f, 1, false));
 						}
-						f = w1.getProfileWeight(); // kg
+						f = watchSettings.getProfileWeight(); // kg
 						if (f.floatValue() > -1.0)
 						{
 							Preference pref = preference.getPreferenceManager().findPreference("setting_profile_weight");
@@ -904,55 +904,55 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 		}
 		if (sp.getString("setting_units", "").isEmpty())
 			sp.edit().putString("setting_units", "metric").commit();
-		WatchSettings w1 = WatchSettings.getInstance(this);
+		WatchSettings watchSettings = WatchSettings.getInstance(this);
 		n = sp.getInt("setting_goal_steps", -1);
 		if (n == -1)
-			w1.setGoalSteps(w1.getGoalSteps());
+			watchSettings.setGoalSteps(watchSettings.getGoalSteps());
 		n = sp.getInt("setting_goal_calories", -1);
 		if (n == -1)
-			w1.setGoalCalories(w1.getGoalCalories());
+			watchSettings.setGoalCalories(watchSettings.getGoalCalories());
 		boolean b = sp.getBoolean("setting_goal_reminder_a", false);
 		if (!b)
-			w1.setGoalReminderA(b);
+			watchSettings.setGoalReminderA(b);
 		int n2 = sp.getInt("setting_goal_reminder_a_hh", -1);
 		if (n2 == -1)
-			w1.setGoalReminderATime(n2, n2);
+			watchSettings.setGoalReminderATime(n2, n2);
 		n2 = sp.getInt("setting_goal_reminder_a_mm", -1);
 		if (n2 == -1)
-			w1.setGoalReminderATime(n2, n2);
+			watchSettings.setGoalReminderATime(n2, n2);
 		b = sp.getBoolean("setting_goal_reminder_b", false);
 		if (!b)
-			w1.setGoalReminderB(b);
+			watchSettings.setGoalReminderB(b);
 		n2 = sp.getInt("setting_goal_reminder_b_hh", -1);
 		if (n2 == -1)
-			w1.setGoalReminderBTime(n2, n2);
+			watchSettings.setGoalReminderBTime(n2, n2);
 		n2 = sp.getInt("setting_goal_reminder_b_mm", -1);
 		if (n2 == -1)
-			w1.setGoalReminderBTime(n2, n2);
+			watchSettings.setGoalReminderBTime(n2, n2);
 		b = sp.getBoolean("setting_gesture_screen_on", false);
 		if (!b)
-			w1.setGestureScreenOn(b);
+			watchSettings.setGestureScreenOn(b);
 		s = sp.getString("setting_wear_direction", "");
 		if (s.isEmpty())
-			w1.setWearDirection(w1.getWearDirection());
+			watchSettings.setWearDirection(watchSettings.getWearDirection());
 		b = sp.getBoolean("setting_auto_sleep_mode", true);
 		// Auto sleep and the connection-lost alert are pushed on every first setup and default to
 		// true.
-		w1.setAutoSleepMode(b);
+		watchSettings.setAutoSleepMode(b);
 		n2 = sp.getInt("setting_auto_sleep_mode_start_hh", -1);
 		if (n2 == -1)
-			w1.setSleepStartTime(n2, n2);
+			watchSettings.setSleepStartTime(n2, n2);
 		n2 = sp.getInt("setting_auto_sleep_mode_start_mm", -1);
 		if (n2 == -1)
-			w1.setSleepStartTime(n2, n2);
+			watchSettings.setSleepStartTime(n2, n2);
 		n2 = sp.getInt("setting_auto_sleep_mode_end_hh", -1);
 		if (n2 == -1)
-			w1.setSleepEndTime(n2, n2);
+			watchSettings.setSleepEndTime(n2, n2);
 		n2 = sp.getInt("setting_auto_sleep_mode_end_mm", -1);
 		if (n2 == -1)
-			w1.setSleepEndTime(n2, n2);
+			watchSettings.setSleepEndTime(n2, n2);
 		b = sp.getBoolean("setting_connection_lost_alert", true);
-		w1.setConnectionLostAlert(b);
+		watchSettings.setConnectionLostAlert(b);
 	}
 
 	/**
@@ -1106,13 +1106,13 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 		activity = this;
 
 		// Seed the defaults once, the first time the profile is set up.
-		WatchSettings w1 = WatchSettings.getInstance(this);
+		WatchSettings watchSettings = WatchSettings.getInstance(this);
 		// WatchSettings keeps the profile-init flag, so the defaults are seeded only once across
 		// launches. The flag is set before initDefaults runs.
-		boolean createFlag = !w1.isProfileInit();
+		boolean createFlag = !watchSettings.isProfileInit();
 		if (createFlag)
 		{
-			w1.setProfileInit(true);
+			watchSettings.setProfileInit(true);
 			initDefaults();
 		}
 		// loading is false while the preferences are inflated and their summaries filled, then set
