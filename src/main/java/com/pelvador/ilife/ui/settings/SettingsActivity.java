@@ -961,7 +961,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		SettingSwitchPreference p2;
+		SettingSwitchPreference switchPref;
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == SettingListFragment.loaderId)
 		{
@@ -986,9 +986,9 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				return;
 			if (null == p)
 				return;
-			p2 = (SettingSwitchPreference) p;
+			switchPref = (SettingSwitchPreference) p;
 			// Sending TRUE through the listener runs the switch-on path for that alarm switch.
-			p2.notifyChangeListener(Boolean.TRUE);
+			switchPref.notifyChangeListener(Boolean.TRUE);
 		}
 		else if (requestCode == SettingSeekDefaults.resultRequestCode)
 		{
@@ -1003,8 +1003,8 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				return;
 			if (null == p)
 				return;
-			p2 = (SettingSwitchPreference) p;
-			p2.notifyChangeListener(Boolean.TRUE);
+			switchPref = (SettingSwitchPreference) p;
+			switchPref.notifyChangeListener(Boolean.TRUE);
 		}
 		else if (requestCode == SettingDatePickerFragment.REQUEST_CODE)
 		{
@@ -1029,14 +1029,14 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			p = (Preference) findPreference("setting_goal_reminder_a");
 			if (null == p)
 				return;
-			p2 = (SettingSwitchPreference) p;
+			switchPref = (SettingSwitchPreference) p;
 			final int HH = data.getIntExtra("HH", -1);
 			final int MM = data.getIntExtra("MM", -1);
 			// A result with no hour or minute is dropped, so the stored reminder time stays as it
 			// was.
 			if ((HH == -1) || (MM == -1))
 				return;
-			p2.saveReminderTime(HH, MM);
+			switchPref.saveReminderTime(HH, MM);
 
 		}
 		else if (requestCode == SettingTimePickerFragment.requestCode)
@@ -1048,12 +1048,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			p = (Preference) findPreference("setting_goal_reminder_b");
 			if (null == p)
 				return;
-			p2 = (SettingSwitchPreference) p;
+			switchPref = (SettingSwitchPreference) p;
 			final int HH = data.getIntExtra("HH", -1);
 			final int MM = data.getIntExtra("MM", -1);
 			if ((HH == -1) || (MM == -1))
 				return;
-			p2.saveReminderTime(HH, MM);
+			switchPref.saveReminderTime(HH, MM);
 		}
 		else if (requestCode == SettingSleepStartFragment.requestCodeSleepStart)
 		{
@@ -1063,12 +1063,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			p = (Preference) findPreference("setting_auto_sleep_mode_start");
 			if (null == p)
 				return;
-			SetTimePreference p3 = (SetTimePreference) p;
+			SetTimePreference timePref = (SetTimePreference) p;
 			final int HH = data.getIntExtra("HH", -1);
 			final int MM = data.getIntExtra("MM", -1);
 			if ((HH == -1) || (MM == -1))
 				return;
-			p3.saveTime(HH, MM);
+			timePref.saveTime(HH, MM);
 		}
 		else if (requestCode == SettingSleepEndFragment.requestCodeSleepEnd)
 		{
@@ -1078,12 +1078,12 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			p = (Preference) findPreference("setting_auto_sleep_mode_end");
 			if (null == p)
 				return;
-			SetTimePreference p3 = (SetTimePreference) p;
+			SetTimePreference timePref = (SetTimePreference) p;
 			final int HH = data.getIntExtra("HH", -1);
 			final int MM = data.getIntExtra("MM", -1);
 			if ((HH == -1) || (MM == -1))
 				return;
-			p3.saveTime(HH, MM);
+			timePref.saveTime(HH, MM);
 		}
 	}
 
