@@ -64,8 +64,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 					// Height arrives in inches here, so 70 inches gives feet = 5 and inches = 10;
 					// the fraction is dropped, not rounded.
 					Float floatValue = new Float(value.toString()); // in inches
-					Float fv = new Float(12.0F);
-					feet = Float.valueOf(floatValue / fv).intValue();
+					feet = Float.valueOf(floatValue / 12.0F).intValue();
 					inches = Float.valueOf(floatValue - feet * 12).intValue();
 					feetLabel = preference.getContext().getString(R.string.unit_imperialfeet);
 					inchLabel = preference.getContext().getString(R.string.unit_imperialinches);
@@ -979,9 +978,9 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			Preference p;
 			// The branch is picked by comparing static codes, not by the requestCode that arrived.
 			if (NumberPickerDialogFragment.requestDate == NumberPickerDialogFragment.requestTime)
-				p = (Preference) findPreference("setting_alarm_maximun_switch");
+				p = findPreference("setting_alarm_maximun_switch");
 			else if (NumberPickerDialogFragment.requestDate == NumberPickerDialogFragment.requestNumber)
-				p = (Preference) findPreference("setting_alarm_minimun_switch");
+				p = findPreference("setting_alarm_minimun_switch");
 			else
 				return;
 			if (null == p)
@@ -1026,7 +1025,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			if (data == null)
 				return;
 			Preference p;
-			p = (Preference) findPreference("setting_goal_reminder_a");
+			p = findPreference("setting_goal_reminder_a");
 			if (null == p)
 				return;
 			switchPref = (SettingSwitchPreference) p;
@@ -1045,7 +1044,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			if (data == null)
 				return;
 			Preference p;
-			p = (Preference) findPreference("setting_goal_reminder_b");
+			p = findPreference("setting_goal_reminder_b");
 			if (null == p)
 				return;
 			switchPref = (SettingSwitchPreference) p;
@@ -1060,7 +1059,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			if (data == null)
 				return;
 			Preference p;
-			p = (Preference) findPreference("setting_auto_sleep_mode_start");
+			p = findPreference("setting_auto_sleep_mode_start");
 			if (null == p)
 				return;
 			SetTimePreference timePref = (SetTimePreference) p;
@@ -1075,7 +1074,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 			if (data == null)
 				return;
 			Preference p;
-			p = (Preference) findPreference("setting_auto_sleep_mode_end");
+			p = findPreference("setting_auto_sleep_mode_end");
 			if (null == p)
 				return;
 			SetTimePreference timePref = (SetTimePreference) p;
