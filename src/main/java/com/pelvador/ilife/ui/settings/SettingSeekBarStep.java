@@ -290,34 +290,34 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
      */
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
-        final boolean myState = getDialog() != null && dialogType == lastDialogType;
+        final boolean dialogOpen = getDialog() != null && dialogType == lastDialogType;
 
-        if (myState == false) {
+        if (dialogOpen == false) {
             // The abstract class can handle the persistence.
             return superState;
         }
-        final SavedState myState2 = new SavedState(superState);
+        final SavedState myState = new SavedState(superState);
         if (valueKind == 1) {
             String value = null;
             value = getKey();
             if ((value.compareToIgnoreCase("setting_profile_height") == 0 || value.compareToIgnoreCase("setting_profile_step") == 0) && isImperial(getContext())) {
                 // In imperial mode this stores total inches, not centimetres, so 5 ft 8 in is
                 // saved as 68.
-                myState2.floatValue = primaryPicker.getValue() * 12 + secondaryPicker.getValue();
+                myState.floatValue = primaryPicker.getValue() * 12 + secondaryPicker.getValue();
             } else {
-                myState2.floatValue = primaryPicker.getValue() + (float) secondaryPicker.getValue() / 10.0f;
+                myState.floatValue = primaryPicker.getValue() + (float) secondaryPicker.getValue() / 10.0f;
             }
         } else if (valueKind == 21) {
             float v = (float) metricValues[primaryPicker.getValue()];
 
-            myState2.floatValue = v;
+            myState.floatValue = v;
         } else {
-            myState2.intValue = primaryPicker.getValue();
-            return myState2;
+            myState.intValue = primaryPicker.getValue();
+            return myState;
         }
         // Marks the float fields as used when the state is written to the parcel.
-        myState2.valueKind = 1;
-        return myState2;
+        myState.valueKind = 1;
+        return myState;
     }
 
     /**
