@@ -2925,20 +2925,20 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
         updateNoteSummaries();
 
-        Preference perf1 = findPreference("setting_goal_steps_switch");
+        Preference stepsGoalPref = findPreference("setting_goal_steps_switch");
 
-        if (perf1 != null) {
-            goalStepsSwitch = (SettingSwitchPreference) perf1;
+        if (stepsGoalPref != null) {
+            goalStepsSwitch = (SettingSwitchPreference) stepsGoalPref;
             WatchSettings stepSettings = WatchSettings.getInstance(getActivity());
-            int mtmp = stepSettings.getGoalSteps();
+            int goalSteps = stepSettings.getGoalSteps();
             if (!stepSettings.isGoalStepsSwitch()) {
-                goalStepsSwitch.setSummaryOff(colorSummary(formatGoalSummary(perf1, true, mtmp)));
+                goalStepsSwitch.setSummaryOff(colorSummary(formatGoalSummary(stepsGoalPref, true, goalSteps)));
             }
-            perf1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            stepsGoalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     WatchSettings prefsSys = WatchSettings.getInstance(preference.getContext());
-                    int mtmp = prefsSys.getGoalSteps();
+                    int goalSteps = prefsSys.getGoalSteps();
                     // At least one of the steps and calorie goals must stay enabled. Turning off
                     // the last one checks it again and shows a toast.
                     if (!(Boolean) newValue) {
@@ -2946,7 +2946,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         if (!prefsSys.isGoalCaloriesSwitch()) {
                             if (goalStepsSwitch != null) {
                                 goalStepsSwitch.setChecked(true);
-                                goalStepsSwitch.setSummaryOn(formatGoalSummary(preference, true, mtmp));
+                                goalStepsSwitch.setSummaryOn(formatGoalSummary(preference, true, goalSteps));
                                 prefsSys.setGoalStepsSwitch(true);
                                 Toast.makeText(preference.getContext(), R.string.setting_one_goal_at_least, Toast.LENGTH_SHORT).show();
                             }
@@ -2954,19 +2954,19 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         }
                         SwitchPreference pref = (SettingSwitchPreference) preference;
                         pref.setChecked(false);
-                        pref.setSummaryOff(colorSummary(formatGoalSummary(preference, true, mtmp)));
+                        pref.setSummaryOff(colorSummary(formatGoalSummary(preference, true, goalSteps)));
                         prefsSys.setGoalStepsSwitch(false);
                         logGoalEvent(21, -1);
                     } else {
                         if (prefsSys.isGoalStepsSwitch())
                             return true;
-                        if (mtmp == -1)
+                        if (goalSteps == -1)
                             ((SettingSwitchPreference) preference).showPicker();
                         else
-                            ((SettingSwitchPreference) preference).setSummary(formatGoalSummary(preference, true, mtmp));
+                            ((SettingSwitchPreference) preference).setSummary(formatGoalSummary(preference, true, goalSteps));
                         ((SettingSwitchPreference) preference).setChecked(true);
                         prefsSys.setGoalStepsSwitch(true);
-                        logGoalEvent(21, mtmp);
+                        logGoalEvent(21, goalSteps);
                     }
                     updateModifyState(true, getActivity());
                     return true;
@@ -2974,34 +2974,34 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             });
         }
 
-        Preference perf2 = findPreference("setting_goal_calories_switch");
+        Preference caloriesGoalPref = findPreference("setting_goal_calories_switch");
 
-        if (perf2 != null) {
-            goalCaloriesSwitch = (SettingSwitchPreference) perf2;
+        if (caloriesGoalPref != null) {
+            goalCaloriesSwitch = (SettingSwitchPreference) caloriesGoalPref;
             WatchSettings calSettings = WatchSettings.getInstance(getActivity());
-            int mtmp = calSettings.getGoalCalories();
+            int goalCalories = calSettings.getGoalCalories();
             // Stored calories above 1000 are divided by 1000 for display. For example, 2500000
             // shows as 2500.
-            if (mtmp > 1000)
-                mtmp /= 1000;
+            if (goalCalories > 1000)
+                goalCalories /= 1000;
 
             if (!calSettings.isGoalCaloriesSwitch()) {
-                goalCaloriesSwitch.setSummaryOff(colorSummary(formatGoalSummary(perf2, false, mtmp)));
+                goalCaloriesSwitch.setSummaryOff(colorSummary(formatGoalSummary(caloriesGoalPref, false, goalCalories)));
             }
-            perf2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            caloriesGoalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     WatchSettings prefsSys = WatchSettings.getInstance(preference.getContext());
-                    int mtmp = prefsSys.getGoalCalories();
-                    if (mtmp > 1000)
-                        mtmp /= 1000;
+                    int goalCalories = prefsSys.getGoalCalories();
+                    if (goalCalories > 1000)
+                        goalCalories /= 1000;
 
                     if (!(Boolean) newValue) {
                         // at least one goal must stay enabled
                         if (!prefsSys.isGoalStepsSwitch()) {
                             if (goalCaloriesSwitch != null) {
                                 goalCaloriesSwitch.setChecked(true);
-                                goalCaloriesSwitch.setSummaryOn(formatGoalSummary(preference, false, mtmp));
+                                goalCaloriesSwitch.setSummaryOn(formatGoalSummary(preference, false, goalCalories));
                                 prefsSys.setGoalCaloriesSwitch(true);
                                 Toast.makeText(preference.getContext(), R.string.setting_one_goal_at_least, Toast.LENGTH_SHORT).show();
                             }
@@ -3009,20 +3009,20 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         }
                         SwitchPreference pref = (SettingSwitchPreference) preference;
                         pref.setChecked(false);
-                        pref.setSummaryOff(colorSummary(formatGoalSummary(preference, false, mtmp)));
+                        pref.setSummaryOff(colorSummary(formatGoalSummary(preference, false, goalCalories)));
                         prefsSys.setGoalCaloriesSwitch(false);
                         logGoalEvent(20, -1);
                     } else {
                         if (prefsSys.isGoalCaloriesSwitch())
                             return true;
-                        if (mtmp == -1)
+                        if (goalCalories == -1)
                             ((SettingSwitchPreference) preference).showPicker();
                         else
-                            ((SettingSwitchPreference) preference).setSummary(formatGoalSummary(preference, false, mtmp));
+                            ((SettingSwitchPreference) preference).setSummary(formatGoalSummary(preference, false, goalCalories));
                         ((SettingSwitchPreference) preference).setChecked(true);
                         prefsSys.setGoalCaloriesSwitch(true);
                         // Multiplies by 1000 again, to match the stored calorie scale.
-                        logGoalEvent(20, mtmp * 1000);
+                        logGoalEvent(20, goalCalories * 1000);
                     }
                     updateModifyState(true, getActivity());
                     return true;
