@@ -363,28 +363,28 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
             //set height value
             if (isImperialMode)
             {
-                Float value1 = new Float(newValue.toString());
+                Float heightInches = new Float(newValue.toString());
                 // Converts stored centimetres to inches. For example, 175 cm becomes 68.9 in,
                 // which is shown as 5 ft 8 in.
                 if (isConvertedValue) {
-                    value1 = value1 / 2.54f;
+                    heightInches = heightInches / 2.54f;
                 }
 
                 // Both parts are truncated, not rounded, so 68.9 in gives 5 ft and 8 in.
-                int feet = Float.valueOf(value1.floatValue() / 12.0f).intValue();
-                int remain2 = Float.valueOf(value1.floatValue() - feet * 12).intValue();
+                int feet = Float.valueOf(heightInches.floatValue() / 12.0f).intValue();
+                int inches = Float.valueOf(heightInches.floatValue() - feet * 12).intValue();
                 String unitftStr = pref.getContext().getString(R.string.s_imperial_ft);
                 String unitinStr = pref.getContext().getString(R.string.s_imperial_in);
                 String both = pref.getContext().getString(R.string.s_height_imperial);
                 // Omits the inch part when it is zero, and the foot part when it is zero, instead
                 // of printing "0".
-                if (remain2 == 0) {
+                if (inches == 0) {
                     return String.format("%d %s", feet, unitftStr);
                 }
                 if (feet == 0) {
-                    return String.format("%d %s", remain2, unitinStr);
+                    return String.format("%d %s", inches, unitinStr);
                 }
-                return String.format(both, feet, remain2);
+                return String.format(both, feet, inches);
             }
             unitValue = pref.getContext().getString(R.string.s_height_metric);
             itemValue = String.format("%s %s", String.format("%.1f", Float.valueOf(newValue.toString())), unitValue);
@@ -1627,10 +1627,10 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                         // Calculate FT-IN
                         int feet = Float.valueOf(tempVal.floatValue() / 12.0f).intValue();
                         float totalInch = tempVal;
-                        int totalInch2 = feet * 12;
+                        int wholeFeetInches = feet * 12;
 
                         // Save current setting in Metric
-                        double totalMetric = totalInch2 + Float.valueOf(totalInch - totalInch2).intValue();
+                        double totalMetric = wholeFeetInches + Float.valueOf(totalInch - wholeFeetInches).intValue();
                         prefs.setProfileHeight((float) (totalMetric * 2.54));
                     }
 
