@@ -552,7 +552,7 @@ public class MainActivity extends FragmentActivity implements FirmwareUpdateDial
 		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
 				&& requestCode == com.pelvador.ilife.ui.settings.SettingDatePickerFragment.REQUEST_CODE)
 			((com.pelvador.ilife.ui.settings.SetDayPreference) ((com.pelvador.ilife.ui.settings.SettingsFragment) page).findPreferenceByKey("setting_profile_age"))
-					.onDateSet2(data.getIntExtra("year", -1), data.getIntExtra("month", -1), data.getIntExtra("day", -1));
+					.onDateSet(data.getIntExtra("year", -1), data.getIntExtra("month", -1), data.getIntExtra("day", -1));
 		// The move reminder's picker gives its minutes to its row.
 		if (page instanceof com.pelvador.ilife.ui.settings.SettingsFragment && data != null
 				&& requestCode == com.pelvador.ilife.ui.settings.SettingNumberPickerFragment.moveRequestCode)

@@ -232,14 +232,14 @@ public class SetDayPreference extends DialogPreference implements SettingDatePic
     /**
      * On selected func
      *
-     * @param v1 year
-     * @param v2 month
-     * @param v3 day
+     * @param year year
+     * @param month month
+     * @param day day
      */
-    public void onDateSet2(int v1, int v2, int v3) {
+    public void onDateSet(int year, int month, int day) {
         // Birthday is always saved; age is saved only if the change listener accepts it.
-        saveBirthday(v1, v2, v3);
-        int age = calculateAge(v1, v2, v3);
+        saveBirthday(year, month, day);
+        int age = calculateAge(year, month, day);
 
         if (callChangeListener(age)) {
             saveAge(age);

@@ -1012,11 +1012,11 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				Preference prf = findPreference("setting_profile_age");
 				if (prf != null)
 				{
-					// Missing extras come through as -1, and onDateSet2 gets them unchecked.
+					// Missing extras come through as -1, and onDateSet gets them unchecked.
 					final int year = data.getIntExtra("year", -1);
 					final int month = data.getIntExtra("month", -1);
 					final int day = data.getIntExtra("day", -1);
-					((SetDayPreference) prf).onDateSet2(year, month, day);
+					((SetDayPreference) prf).onDateSet(year, month, day);
 				}
 			}
 		}

@@ -156,7 +156,7 @@ public class WizardStep_UserInfo extends WizardStep {
                 int month = data.getIntExtra("month", -1);
                 int day = data.getIntExtra("day", -1);
                 // A missing extra arrives as -1 for that field.
-                birthdayPreference.onDateSet2(year, month, day);
+                birthdayPreference.onDateSet(year, month, day);
             }
         }
 
