@@ -169,7 +169,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
         // The dialog and its EditText are built once and reused; later calls only show it again.
         if (messageEditDialog == null) {
 
-            DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener saveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (messageEditText != null) {
@@ -192,7 +192,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
                 }
             };
 
-            DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Hide keyboard
@@ -202,8 +202,8 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
                     .setTitle(R.string.emergency_setting_sos_message_description)
-                    .setPositiveButton(android.R.string.ok, listener)
-                    .setNegativeButton(android.R.string.cancel, listener2);
+                    .setPositiveButton(android.R.string.ok, saveListener)
+                    .setNegativeButton(android.R.string.cancel, cancelListener);
 
             messageEditDialog = builder.create();
             // messageEditText is first set here, so showKeyboard and hideKeyboard must not run
@@ -431,14 +431,14 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
         }
 
         // Send command to bluetooth
-        DeviceSettings deviceSettings2 = ((iLifeApp) getActivity().getApplication())
+        DeviceSettings deviceSettings = ((iLifeApp) getActivity().getApplication())
                 .getDeviceManager().buildWatchInfo().setFlag4000(on);
 
         // Send command to bluetooth
         SensorService sensorService = this.sensorService;
         boolean result = false;
         if (sensorService != null) {
-            result = sensorService.updateDeviceSettings(deviceSettings2);
+            result = sensorService.updateDeviceSettings(deviceSettings);
         }
 
         // Local state is saved only after the device accepted the command, so the app and the
@@ -486,7 +486,7 @@ public class EmergencySettingFragment extends Fragment implements ChoiceDialogFr
                 EmergencySettings.save(getContext(), sosSettings);
             } else {
                 enableCheckBox.setChecked(!on);
-                deviceSettings2.setFlag4000(!on);
+                deviceSettings.setFlag4000(!on);
             }
 
             String message = getString(R.string.error_no_connected_device);
