@@ -143,13 +143,13 @@ public class SettingAlertFragment extends DialogFragment {
                         ivDiagDeviceL.setBackgroundResource(R.drawable.ic_device_diag_l_e);
                         ivDiagDeviceR.setBackgroundResource(R.drawable.ic_device_diag_r_e);
                     }
-                    AlertDialog.Builder dialog1 = new AlertDialog.Builder(getContext()).setView(contentView).setTitle(R.string.info_direction).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder directionBuilder = new AlertDialog.Builder(getContext()).setView(contentView).setTitle(R.string.info_direction).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             notifyParentConfirmed();
                         }
                     });
-                    AlertDialog alertDialog = dialog1.create();
+                    AlertDialog alertDialog = directionBuilder.create();
                     // Only the OK button closes this follow-up dialog, and it confirms again to
                     // the parent.
                     alertDialog.setCanceledOnTouchOutside(false);
@@ -201,9 +201,9 @@ public class SettingAlertFragment extends DialogFragment {
             // Body text comes from the layout with device names substituted; the message argument
             // is not used for this tag.
             contentView = inflater.inflate(R.layout.layout_default_picking_dialog, null);
-            TextView textView01 = contentView.findViewById(R.id.default_picking_dialog_content);
+            TextView contentText = contentView.findViewById(R.id.default_picking_dialog_content);
             String messageString = getString(R.string.dialg_pickingr_content);
-            textView01.setText(DeviceUtils.replaceDeviceNames(getActivity(), messageString));
+            contentText.setText(DeviceUtils.replaceDeviceNames(getActivity(), messageString));
             dialog.setView(contentView);
 
         } else if (tag == 1002) {
