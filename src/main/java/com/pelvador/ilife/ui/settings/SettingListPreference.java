@@ -172,10 +172,10 @@ public class SettingListPreference extends ListPreference {
 
 							SettingListPreference.this.getDialog().hide(); // 需要利用seekfragment回傳值後，才可dismiss
 							SettingListPreference.this.selectedMode = 2;
-							SettingsFragment fragment2 = (SettingsFragment) context
+							SettingsFragment settingsFragment = (SettingsFragment) context
 									.getSupportFragmentManager()
 									.findFragmentByTag(SettingsFragment.tag);
-							fragment2.state = 2;
+							settingsFragment.state = 2;
 
 						} else {
 							pendingAction = which;
