@@ -269,9 +269,9 @@ public class TrainingPlanDetailFragment extends Fragment implements View.OnClick
         } else if (view == toggleStatusButton) {
             showToggleStatusDialog();
         } else if (view == resultButton) {
-            Intent intent2 = new Intent(getContext(), TrainingResultActivity.class);
-            intent2.putExtra("trainingPlanID", trainingPlan.getId());
-            startActivity(intent2);
+            Intent intent = new Intent(getContext(), TrainingResultActivity.class);
+            intent.putExtra("trainingPlanID", trainingPlan.getId());
+            startActivity(intent);
         } else if (view == resetButton) {
             showResetDialog();
         } else if (view == changeLevelButton) {
