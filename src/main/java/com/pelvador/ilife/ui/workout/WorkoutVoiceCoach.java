@@ -65,8 +65,8 @@ public class WorkoutVoiceCoach  {
         // Segments must be built here, before any update() call, because computeStatus reads
         // segments.get(segmentIndex) without checking whether the list is empty.
         utteranceSeq = initSegments(utteranceSeq, workoutPlan);
-        CoachSettings settings1 = CoachSettings.getSettings(ctx);
-        alertInterval = settings1.reminderInterval;
+        CoachSettings coachSettings = CoachSettings.getSettings(ctx);
+        alertInterval = coachSettings.reminderInterval;
     }
 
     public static class SpeechCue {
