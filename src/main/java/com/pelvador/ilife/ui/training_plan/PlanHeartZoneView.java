@@ -23,7 +23,7 @@ import java.util.List;
  * drawing methods write to canvas2, which holds a value only while onDraw runs.
  */
 public class PlanHeartZoneView extends TimeChartView {
-    TrainingChartFragment data2;
+    TrainingChartFragment chartFragment;
     private static final String TAG = PlanHeartZoneView.class.getName();
 
     private int mXEnd;
@@ -46,7 +46,7 @@ public class PlanHeartZoneView extends TimeChartView {
      * must set both before calling it.
      */
     private void updateRange() {
-        if (data2.trainingInfoId == -1L)
+        if (chartFragment.trainingInfoId == -1L)
             // No training info: use a default range.
             mXEnd = 1500;
         else {
@@ -54,12 +54,12 @@ public class PlanHeartZoneView extends TimeChartView {
                 // In time units the axis runs to the longer of recorded and planned time plus 300
                 // s of slack. It is then rounded up to a 10-minute boundary: 3000 s + 300 = 3300 s
                 // gives 5.5 ten-minute units, which rounds up to 6, so mXEnd = 3600.
-                double time = Math.max(data2.trainingInfo.totalSeconds, attr.totalTime) + 300;
+                double time = Math.max(chartFragment.trainingInfo.totalSeconds, attr.totalTime) + 300;
                 mXEnd = (int) (Math.ceil(time / 60 / 10) * 60 * 10);
             } else {
                 // In distance units the axis ends at the longer of recorded and planned distance,
                 // scaled by distanceFactor and rounded up.
-                double d = Math.max(data2.trainingInfo.totalDistance, attr.totalDistance) * PlanAttr.distanceFactor();
+                double d = Math.max(chartFragment.trainingInfo.totalDistance, attr.totalDistance) * PlanAttr.distanceFactor();
                 mXEnd = (int) Math.ceil(d);
             }
         }
@@ -73,12 +73,12 @@ public class PlanHeartZoneView extends TimeChartView {
         // hold at least six entries.
         int maxValue = zoneBounds.get(5) - 40;
 
-        int dataLimit = data2.timeLimit;
+        int dataLimit = chartFragment.timeLimit;
 
         // A fixed range is a window of timeLimit width that starts at shift. Otherwise the range
         // starts at 0 and is capped at whichever of mXEnd and timeLimit is smaller.
         if (fixedRange)
-            dataRange = new InspectUtils.ChartRange(data2.shift, minValue, data2.shift + dataLimit, maxValue);
+            dataRange = new InspectUtils.ChartRange(chartFragment.shift, minValue, chartFragment.shift + dataLimit, maxValue);
         else
             dataRange = new InspectUtils.ChartRange(0, minValue, Math.min(mXEnd, dataLimit), maxValue);
     }
@@ -98,26 +98,26 @@ public class PlanHeartZoneView extends TimeChartView {
                     double chartWidth = valueToX(mXEnd, false) + padding.right;
 
                     offsetX = scrollX;
-                    data2.setChartWidth((int) Math.ceil(chartWidth + 1));
+                    chartFragment.setChartWidth((int) Math.ceil(chartWidth + 1));
 
                     invalidate();
 
-                    data2.pendingScale = 0;
+                    chartFragment.pendingScale = 0;
 
                     // The cursor is placed only once. chartEnabled is cleared so later layouts
                     // leave it where it is.
-                    if (!data2.chartEnabled)
+                    if (!chartFragment.chartEnabled)
                         return;
 
-                    data2.chartEnabled = false;
+                    chartFragment.chartEnabled = false;
                     final double zeroX = valueToX(0, false);
                     // Posted a second time so updateCursor runs after the new chart width has been
                     // applied.
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            data2.updateCursor((float) zeroX, data2.pendingScale);
-                            data2.lastTouchX = (int) zeroX;
+                            chartFragment.updateCursor((float) zeroX, chartFragment.pendingScale);
+                            chartFragment.lastTouchX = (int) zeroX;
                         }
                     });
                 }
@@ -233,7 +233,7 @@ public class PlanHeartZoneView extends TimeChartView {
 
         // There is no data without a fragment, or when an info id is set but its training info has
         // not been loaded. An id of -1 means no plan, so a null info is accepted in that case.
-        noData = (data2 == null || (data2.trainingInfo == null && data2.trainingInfoId != -1L));
+        noData = (chartFragment == null || (chartFragment.trainingInfo == null && chartFragment.trainingInfoId != -1L));
         if (noData)
             return;
 
@@ -258,7 +258,7 @@ public class PlanHeartZoneView extends TimeChartView {
 
         right = width - padding.right;
 
-        zoneBounds = PlanAttr.zoneBounds(data2.trainingInfo);
+        zoneBounds = PlanAttr.zoneBounds(chartFragment.trainingInfo);
     }
 
     public int getScrollOffset() {
@@ -272,8 +272,8 @@ public class PlanHeartZoneView extends TimeChartView {
     public float clampScroll(float scrollX) {
         float scroll = !noData ? Math.min(Math.max(leftX(), scrollX), rightX()) : scrollX;
         if (scroll != scrollX) {
-            data2.lastTouchX = scroll;
-            data2.lastScrollX = offsetX;
+            chartFragment.lastTouchX = scroll;
+            chartFragment.lastScrollX = offsetX;
         }
 
         return scroll;
@@ -282,7 +282,7 @@ public class PlanHeartZoneView extends TimeChartView {
     protected void drawHeartRateCurve() {
         CanvasPath path;
         double offsetY;
-        PlanAttr.DataPool source = data2.dataPool;
+        PlanAttr.DataPool source = chartFragment.dataPool;
 
         // The pool is locked while it is read so the filtered count and points stay consistent
         // with each other.
@@ -354,7 +354,7 @@ public class PlanHeartZoneView extends TimeChartView {
             canvas2.drawText(limit + "", labelWidth, pixelY, textPaint);
         }
 
-        canvas2.drawText(lowestValue + "", labelWidth, data2.minTouchY - InspectUtils.dp(5), textPaint);
+        canvas2.drawText(lowestValue + "", labelWidth, chartFragment.minTouchY - InspectUtils.dp(5), textPaint);
     }
 
     void refreshLayout() {
@@ -363,15 +363,15 @@ public class PlanHeartZoneView extends TimeChartView {
         if (noData)
             updateLayout();
 
-        attr = data2.plan;
+        attr = chartFragment.plan;
 
         updateRange();
         // The floor is the higher of the value at 25 dp above the bottom and the sixth bound minus
         // 40. minTouchY and timeLabelY derive from it.
         lowestValue = (int) Math.max(pixelToData(0, height - InspectUtils.dp(25)).pixelY, zoneBounds.get(5) - 40);
-        data2.minTouchY = (int) valueToY(lowestValue);
+        chartFragment.minTouchY = (int) valueToY(lowestValue);
 
-        timeLabelY = (int) (data2.minTouchY + InspectUtils.dp(18));
+        timeLabelY = (int) (chartFragment.minTouchY + InspectUtils.dp(18));
 
         adjustScroll();
         invalidate();
@@ -381,20 +381,20 @@ public class PlanHeartZoneView extends TimeChartView {
     protected void onDraw(Canvas canvas) {
         // Draws nothing until refreshLayout has supplied attr (when a plan exists), zoneBounds and
         // dataRange.
-        if (data2 == null || (attr == null && data2.trainingInfoId != -1L)
+        if (chartFragment == null || (attr == null && chartFragment.trainingInfoId != -1L)
                 || zoneBounds == null || dataRange == null)
             return;
 
         canvas2 = canvas;
-        textPaint.setColor(data2.dayMode ? Color.BLACK : Color.WHITE);
+        textPaint.setColor(chartFragment.dayMode ? Color.BLACK : Color.WHITE);
         drawAxes();
 
-        textPaint.setColor(data2.dayMode ? Color.BLACK : 0xFF4F4F4F);
-        if (data2.trainingInfoId != -1L)
+        textPaint.setColor(chartFragment.dayMode ? Color.BLACK : 0xFF4F4F4F);
+        if (chartFragment.trainingInfoId != -1L)
             drawHeartZones();
         drawHeartRateCurve();
 
-        data2.setProgressVisible(false);
+        chartFragment.setProgressVisible(false);
     }
 
     @Override
@@ -405,15 +405,15 @@ public class PlanHeartZoneView extends TimeChartView {
 
     @Override
     protected boolean drawTimeLabels() {
-        int timeEnd = Math.max(data2.timeLimit, mXEnd);
-        timeEnd += data2.shift;
+        int timeEnd = Math.max(chartFragment.timeLimit, mXEnd);
+        timeEnd += chartFragment.shift;
 
-        int textY = data2.minTouchY;
+        int textY = chartFragment.minTouchY;
 
         if (fixedRange) {
             // A fixed range shows a window past shift of 25 minutes in time units, or 3 units in
             // distance units.
-            timeEnd = data2.shift + (PlanAttr.rawUnits ? 25 * 60 : 3);
+            timeEnd = chartFragment.shift + (PlanAttr.rawUnits ? 25 * 60 : 3);
 
         }
 
@@ -432,7 +432,7 @@ public class PlanHeartZoneView extends TimeChartView {
         double factor_shift = PlanAttr.distanceFactor();
         // Ticks are 5 minutes apart in time units and 1 unit apart in distance units. Ticks left
         // of the plot are skipped, and the loop stops at the first tick past the right edge.
-        for (int time = data2.shift; time <= timeEnd; time += step) {
+        for (int time = chartFragment.shift; time <= timeEnd; time += step) {
             int x = (int) valueToX(time, false).doubleValue();
 
             if (x < leftX())
@@ -454,9 +454,9 @@ public class PlanHeartZoneView extends TimeChartView {
     protected boolean drawValueLabels() {
         drawZoneLabels();
 
-        labelPaint.setColor(data2.dayMode ? Color.BLACK : Color.WHITE);
+        labelPaint.setColor(chartFragment.dayMode ? Color.BLACK : Color.WHITE);
 
-        if (!fixedRange && (data2.trainingInfo == null || !data2.trainingInfo.hasRecord()))
+        if (!fixedRange && (chartFragment.trainingInfo == null || !chartFragment.trainingInfo.hasRecord()))
             canvas2.drawText(getStringRes(R.string.ui_chart_no_data), leftX(), hintY, labelPaint);
 
         return true;

@@ -538,7 +538,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
       this.heartZoneView = (PlanHeartZoneView)this.rootView.findViewById(R.id.heartZoneView);
       // Layer type 1 is a software layer for this view.
       this.heartZoneView.setLayerType(1, null);
-      this.heartZoneView.data2 = this;
+      this.heartZoneView.chartFragment = this;
       this.heartZoneView.fixedRange = this.liveMode;
       this.scaleView = this.rootView.findViewById(R.id.scaleView);
       this.scrollView = this.rootView.findViewById(R.id.scrollViewHor);
