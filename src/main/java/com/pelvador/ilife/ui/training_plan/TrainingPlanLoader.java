@@ -71,9 +71,9 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
 
         // 計算
         for (int j = 0; j < dayData.size(); j++) {
-            TrainingPlan.DayData dayData0 = dayData.get(j);
-            for (int i = 0; i < dayData0.items.size(); i++) {
-                TrainingPlan.TrainingItem item = dayData0.items.get(i);
+            TrainingPlan.DayData day = dayData.get(j);
+            for (int i = 0; i < day.items.size(); i++) {
+                TrainingPlan.TrainingItem item = day.items.get(i);
                 // A recordId of zero or less means no recorded workout is linked to this item.
                 if (item.workoutBgnTime <= 0) continue;
 
@@ -173,9 +173,9 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
 
         // first three scored sessions from the start of the plan
         for (int j = 0; j < dayData.size(); ++j) {
-            TrainingPlan.DayData dayData0 = dayData.get(j);
-            for(int i = 0; i < dayData0.items.size(); ++i) {
-                TrainingPlan.TrainingItem item = dayData0.items.get(i);
+            TrainingPlan.DayData day = dayData.get(j);
+            for(int i = 0; i < day.items.size(); ++i) {
+                TrainingPlan.TrainingItem item = day.items.get(i);
                 if (item.workoutBgnTime <= 0) continue;
 
                 if(isExtendedTrackedType(item.trainingStyle)) {
