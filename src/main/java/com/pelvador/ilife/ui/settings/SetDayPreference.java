@@ -291,12 +291,12 @@ public class SetDayPreference extends DialogPreference implements SettingDatePic
      * @param age the age
      */
     private void saveAge(int age) {
-        int age2 = age;
+        int storedAge = age;
         // Any negative age is stored as -1.
         if (age < 0) {
-            age2 = -1;
+            storedAge = -1;
         }
 
-        persistInt(age2);
+        persistInt(storedAge);
     }
 }
