@@ -203,9 +203,9 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 		if(restored || !firstValueCall) {
 			if (isImperial) {
 				// For example, 180 cm is 70.87 in, which gives 5 ft and 10 in (both truncated).
-				float i_in = cm / 2.54f;
-				feet = Float.valueOf(i_in / 12).intValue();
-				inches = Float.valueOf(i_in - (feet * 12)).intValue();
+				float totalInches = cm / 2.54f;
+				feet = Float.valueOf(totalInches / 12).intValue();
+				inches = Float.valueOf(totalInches - (feet * 12)).intValue();
 			} else {
 				feet = Float.valueOf(cm).intValue();
 				// For example, 170.4 cm gives 170 and round(1704) - 1700 = 4 tenths.
@@ -261,9 +261,9 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 		if(restored || !firstValueCall) {
 			if (isImperial) {
 				// For example, 70 kg / 0.45359236 = 154.32 lb, which gives 154 and 3 tenths.
-				float i_li = kg / 0.45359236f;
-				pounds = Float.valueOf(i_li).intValue();
-				ounces = Float.valueOf((Math.round((i_li)*10)) - (pounds * 10)).intValue();
+				float totalPounds = kg / 0.45359236f;
+				pounds = Float.valueOf(totalPounds).intValue();
+				ounces = Float.valueOf((Math.round((totalPounds)*10)) - (pounds * 10)).intValue();
 			} else {
 				pounds = Float.valueOf(kg).intValue();
 				ounces = Float.valueOf((Math.round((kg)*10)) - (pounds * 10)).intValue();
