@@ -263,10 +263,10 @@ public class StrideLengthDialogFragment extends DialogFragment {
     /**
      * Set the useComputed state
      */
-    private void setUseComputed(boolean useComputed1) {
+    private void setUseComputed(boolean computed) {
         // Both check views are updated together so exactly one is always checked.
-        computedCheck.setChecked(useComputed1);
-        manualCheck.setChecked(!useComputed1);
-        useComputed = useComputed1;
+        computedCheck.setChecked(computed);
+        manualCheck.setChecked(!computed);
+        useComputed = computed;
     }
 }
