@@ -143,9 +143,9 @@ public class SettingReminderTimeFragment extends DialogFragment
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                // pF is used without a null check, so a missing SettingsFragment throws here.
-                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
-                preference = pF.findPreferenceByKey(isWeight? "setting_weight_reminder": "setting_goal_reminder_a");
+                // settingsFragment is used without a null check, so a missing SettingsFragment throws here.
+                SettingsFragment settingsFragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
+                preference = settingsFragment.findPreferenceByKey(isWeight? "setting_weight_reminder": "setting_goal_reminder_a");
             }
         }
         if (preference != null) {

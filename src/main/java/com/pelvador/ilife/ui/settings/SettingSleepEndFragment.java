@@ -124,9 +124,9 @@ public class SettingSleepEndFragment extends DialogFragment
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                // pF is used without a null check, so a missing SettingsFragment throws here.
-                SettingsFragment pF = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
-                preference = pF.findPreferenceByKey("setting_auto_sleep_mode_end");
+                // settingsFragment is used without a null check, so a missing SettingsFragment throws here.
+                SettingsFragment settingsFragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.tag);
+                preference = settingsFragment.findPreferenceByKey("setting_auto_sleep_mode_end");
             }
         }
         if (preference != null) {
