@@ -70,7 +70,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
      * as 3.1.
      */
     public static float metersToMiles(int meters){
-        return (float)((float)Math.round(kmToMiles(meters/1000F) * 10F))/10F;
+        return (float)Math.round(kmToMiles(meters/1000F) * 10F)/10F;
     }
     public static float milesToKm(float miles){
         return miles * 1.609344F;
@@ -387,7 +387,7 @@ public class DistanceFragment extends Fragment implements DistancePickerDialog.D
             // becomes kilometres rounded to one decimal place. For example 3.1 mi gives 4988 m,
             // which is saved as 5.0.
             distanceValue = kmToMeters(distance);
-            distance = (float)((float)Math.round((distanceValue/100F)))/10F;
+            distance = (float)Math.round((distanceValue/100F))/10F;
         }
         this.distance = distance;
 
