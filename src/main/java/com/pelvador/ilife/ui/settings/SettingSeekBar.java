@@ -242,7 +242,7 @@ public class SettingSeekBar extends DialogPreference implements NumberPicker.OnV
 		int minOunceValue;
 		// Hundredths of the weight. Anything above .96 is rounded up to the next whole unit, so
 		// 69.97 becomes 70 and does not show as 69.9.
-		int decimal = (int) ((int) (kg * 100) % 100);
+		int decimal = (int) (kg * 100) % 100;
 		if (decimal > 96)
 			kg =  (int) kg + 1;
 		if(isImperial){
