@@ -110,7 +110,7 @@ public class SettingSeekBarGoalStep extends DialogPreference implements
 
 		if (txtCurrent==null) return;
 
-			String tmpString = (String) tPrefsRes.getString(R.string.setting_goal_leftbound);
+			String tmpString = tPrefsRes.getString(R.string.setting_goal_leftbound);
 			String stepString = new String();
 			// For a key that matches none of the branches, the summary is set to an empty string.
 			if(key.compareToIgnoreCase("setting_goal_steps") == 0)
@@ -120,7 +120,7 @@ public class SettingSeekBarGoalStep extends DialogPreference implements
 			}
 			else if (key.compareToIgnoreCase("setting_device_led_sec") == 0)
 			{
-				tmpString = (String) tPrefsRes.getString(R.string.setting_device_led_unit);
+				tmpString = tPrefsRes.getString(R.string.setting_device_led_unit);
 				stepString = picker.getValue() + " " + tmpString;
 			}
 			else if (key.compareToIgnoreCase("setting_message_shake_times") == 0)
