@@ -336,13 +336,13 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 				}
 				if(!valueSet) {
 					currentFloat = rangeHeightFeet[0];
-					currentBoxed = (Float)(currentFloat);
+					currentBoxed = currentFloat;
 				} else {
 					// The stored height is in centimetres; dividing by 2.54 gives inches, and
 					// dividing by 12 again gives feet for the primary picker, for example 177.8 cm
 					// → 70 in → 5 ft.
 					currentFloat = currentFloat/2.54f;
-					currentBoxed = (Float)(currentFloat / 12.0f);
+					currentBoxed = currentFloat / 12.0f;
 				}
 				currentInt = currentBoxed.intValue();
 				maxValue = rangeHeightFeet[1];
@@ -362,7 +362,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 				}
 				// In metric mode the stored height is shown directly as whole and tenth, with the
 				// rangeWeightKg bounds.
-				currentBoxed = (Float)(currentFloat);
+				currentBoxed = currentFloat;
 				currentInt = currentBoxed.intValue();
 				maxValue = rangeWeightKg[1];
 				minValue = rangeWeightKg[2];
@@ -386,7 +386,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 					currentFloat = rangeWeightLb[0];
 				else
 					currentFloat = currentFloat/0.45359236f;
-				currentBoxed = (Float)(currentFloat);
+				currentBoxed = currentFloat;
 				currentInt = currentBoxed.intValue();
 				maxValue = rangeWeightLb[1];
 				minValue = rangeWeightLb[2];
@@ -394,7 +394,7 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 				if(!valueSet) {
 					currentFloat = rangeHeightCm[0];
 				}
-				currentBoxed = (Float)(currentFloat);
+				currentBoxed = currentFloat;
 				currentInt = currentBoxed.intValue();
 				maxValue = rangeHeightCm[1];
 				minValue = rangeHeightCm[2];
