@@ -97,7 +97,7 @@ public class TrainingPlanLoader extends AsyncTaskLoader<List<PlanItem>> {
                         if(summary.getAvgHeartRate()!=-1 && summary.getAvgMovingSpeed()!=-1 && summary.getAvgMovingSpeed()>=1000) {
 
                             short currtHr = (short) summary.getAvgHeartRate();
-                            Double currtSpeed = (new Double(summary.getAvgMovingSpeed())).doubleValue();
+                            Double currtSpeed = (double) summary.getAvgMovingSpeed();
 
                             // Zone bounds are upper-inclusive. A heart rate below zoneHr.get(0) or
                             // above zoneHr.get(5) is dropped, so getHrZoneLimits must return at
