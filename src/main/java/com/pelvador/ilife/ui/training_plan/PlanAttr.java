@@ -879,8 +879,8 @@ public class PlanAttr extends InspectUtils {
 			}
 		};
 		public int stepSize;
-		private List<DataPoint2> points = new ArrayList<DataPoint2>();
-		private List<DataPoint2> filteredPoints = new ArrayList<DataPoint2>();
+		private List<HeartRatePoint> points = new ArrayList<HeartRatePoint>();
+		private List<HeartRatePoint> filteredPoints = new ArrayList<HeartRatePoint>();
 
 		DataPool() {
 		}
@@ -896,9 +896,9 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		// Averages the values falling into each bucket of stepSize * factor.
-		private List<DataPoint2> averagePoints(List<DataPoint2> input, int factor) {
+		private List<HeartRatePoint> averagePoints(List<HeartRatePoint> input, int factor) {
 			Double value = 0.0;
-			List<DataPoint2> result = new ArrayList<DataPoint2>();
+			List<HeartRatePoint> result = new ArrayList<HeartRatePoint>();
 			int last;
 			double sum;
 			int count;
@@ -912,7 +912,7 @@ public class PlanAttr extends InspectUtils {
 				int gap = x + step;
 				sum = 0.0;
 				count = 0;
-				for (DataPoint2 pt : input) {
+				for (HeartRatePoint pt : input) {
 					long ptX = pt.time;
 					Double ptValue = pt.value;
 					// A point at or past the bucket end closes the current bucket before the point
@@ -923,7 +923,7 @@ public class PlanAttr extends InspectUtils {
 						} else {
 							value = null;
 						}
-						result.add(new DataPoint2(x, value));
+						result.add(new HeartRatePoint(x, value));
 						// Skips over empty buckets entirely, so an hour-long gap does not add one
 						// null point per step; fillGaps restores the spacing afterwards.
 						while (ptX >= gap) {
@@ -943,12 +943,12 @@ public class PlanAttr extends InspectUtils {
 			// passes its end.
 			if (count != 0) {
 				value = sum / count;
-				result.add(new DataPoint2(x, value));
+				result.add(new HeartRatePoint(x, value));
 			}
 			// Adds a closing point at the last input time so the averaged line still reaches the
 			// true end; it repeats the last value, which may be null.
 			if (last > x) {
-				result.add(new DataPoint2(last, value));
+				result.add(new HeartRatePoint(last, value));
 			}
 			return result;
 		}
@@ -965,12 +965,12 @@ public class PlanAttr extends InspectUtils {
 		}
 
 		// Inserts empty points wherever consecutive points are more than stepSize apart.
-		private List<DataPoint2> fillGaps(int padStart, List<DataPoint2> input, int stepSize) {
+		private List<HeartRatePoint> fillGaps(int padStart, List<HeartRatePoint> input, int stepSize) {
 			if (input.isEmpty())
 				return input;
-			List<DataPoint2> result = new ArrayList<DataPoint2>();
+			List<HeartRatePoint> result = new ArrayList<HeartRatePoint>();
 			Long prev = null;
-			for (DataPoint2 pt : input) {
+			for (HeartRatePoint pt : input) {
 				long curTime = pt.time;
 				Double curValue = pt.value;
 				if (prev == null) {
@@ -982,22 +982,22 @@ public class PlanAttr extends InspectUtils {
 				// 20, 25.
 				while (prev + stepSize < curTime) {
 					x += stepSize;
-					result.add(new DataPoint2(x, (Double) null));
+					result.add(new HeartRatePoint(x, (Double) null));
 					prev = x;
 				}
-				result.add(new DataPoint2(curTime, curValue));
+				result.add(new HeartRatePoint(curTime, curValue));
 				prev = curTime;
 			}
 			return result;
 		}
 
-		protected void addPoint(DataPoint2 pt) {
+		protected void addPoint(HeartRatePoint pt) {
 			synchronized (this) {
 				points.add(pt);
 			}
 		}
 
-		protected DataPoint2 getFilteredPoint(int idx) {
+		protected HeartRatePoint getFilteredPoint(int idx) {
 			synchronized (this) {
 				return filteredPoints.get(idx);
 			}
@@ -1014,7 +1014,7 @@ public class PlanAttr extends InspectUtils {
 			}
 		}
 
-		protected DataPoint2 getPoint(int idx) {
+		protected HeartRatePoint getPoint(int idx) {
 			synchronized (this) {
 				return points.get(idx);
 			}
@@ -1029,16 +1029,16 @@ public class PlanAttr extends InspectUtils {
 			int itemCount = totalTime / this.stepSize;
 			int width = computeWidth();
 			int ratio = (int) Math.max(Math.ceil((double) itemCount / (double) width), 1.0);
-			List<DataPoint2> snapshot;
+			List<HeartRatePoint> snapshot;
 			synchronized (this) {
-				snapshot = new ArrayList<DataPoint2>(this.points);
+				snapshot = new ArrayList<HeartRatePoint>(this.points);
 			}
-			List<DataPoint2> gapFilled = fillGaps(0, snapshot, this.stepSize);
-			List<DataPoint2> averaged = averagePoints(gapFilled, ratio);
+			List<HeartRatePoint> gapFilled = fillGaps(0, snapshot, this.stepSize);
+			List<HeartRatePoint> averaged = averagePoints(gapFilled, ratio);
 			int gap = ratio * this.stepSize;
 			// After averaging, spacing is ratio * stepSize, so gaps are refilled at that coarser
 			// step.
-			List<DataPoint2> filtered = fillGaps(1, averaged, gap);
+			List<HeartRatePoint> filtered = fillGaps(1, averaged, gap);
 			synchronized (this) {
 				filteredPoints = filtered;
 			}
@@ -1061,8 +1061,8 @@ public class PlanAttr extends InspectUtils {
 			synchronized (this) {
 				// Assumes points are sorted by time; it stops at the first point at or after
 				// minTime, so later older points are kept.
-				for (Iterator<DataPoint2> it = points.iterator(); it.hasNext(); ) {
-					DataPoint2 pt = it.next();
+				for (Iterator<HeartRatePoint> it = points.iterator(); it.hasNext(); ) {
+					HeartRatePoint pt = it.next();
 					if (pt.time >= minTime)
 						break;
 					it.remove();
@@ -1158,22 +1158,22 @@ public class PlanAttr extends InspectUtils {
 		}
 	}
 
-	static class DataPoint2 implements Serializable {
+	static class HeartRatePoint implements Serializable {
 		int time;
 		Double value;
 
-		DataPoint2(int x, Double y) {
+		HeartRatePoint(int x, Double y) {
 			set(x, y);
 		}
 
 		/**
 		 * -10000 and -1 are read as missing values and stored as null.
 		 */
-		DataPoint2(long x, long y) {
+		HeartRatePoint(long x, long y) {
 			set((int) x, (y == -10000L || y == -1) ? null : (double) y);
 		}
 
-		DataPoint2(long x, Double y) {
+		HeartRatePoint(long x, Double y) {
 			set((int) x, y);
 		}
 

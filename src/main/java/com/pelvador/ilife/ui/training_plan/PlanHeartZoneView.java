@@ -293,7 +293,7 @@ public class PlanHeartZoneView extends TimeChartView {
             offsetY = valueToY(lowestValue);
 
             for (int index = 0; index < count; index++) {
-                PlanAttr.DataPoint2 point = source.getFilteredPoint(index);
+                PlanAttr.HeartRatePoint point = source.getFilteredPoint(index);
                 // A missing point or missing value breaks the line into a new segment rather than
                 // bridging the gap.
                 if (point == null || point.value == null) {

@@ -170,7 +170,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
 
             while(iter.hasNext()) {
                WorkoutEntry entry = (WorkoutEntry)iter.next();
-               PlanAttr.DataPoint2 p = new PlanAttr.DataPoint2(entry.getX(), entry.getY());
+               PlanAttr.HeartRatePoint p = new PlanAttr.HeartRatePoint(entry.getX(), entry.getY());
                this.dataPool.addPoint(p);
             }
 
@@ -210,7 +210,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
          int npoints = this.dataPool.getPointCount();
          PlanAttr.Segment hitSegment = null;
          boolean inRange = false;
-         PlanAttr.DataPoint2 hitPoint = null;
+         PlanAttr.HeartRatePoint hitPoint = null;
          boolean hasSession = this.trainingInfo.getWorkoutId() != -1L;
          double f = PlanAttr.distanceFactor();
          int index;
@@ -233,7 +233,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             // First sample at or after the cursor, used only when it lies within one step
             if (xLabel >= 0.0D) {
                for(index = 0; index < npoints; ++index) {
-                  PlanAttr.DataPoint2 pi = this.dataPool.getPoint(index);
+                  PlanAttr.HeartRatePoint pi = this.dataPool.getPoint(index);
                   double lox = (double)pi.time;
                   if (xLabel <= lox * f) {
                      // The gap is measured in stored units, so it is compared with stepSize, the
@@ -386,7 +386,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
     */
    public void addLivePoint(long sessionId, int session_time, int heartrate, long distance, ArrayList<Integer> hr_zones) {
       int x = PlanAttr.rawUnits ? session_time : (int)distance;
-      PlanAttr.DataPoint2 p = new PlanAttr.DataPoint2(x, heartrate);
+      PlanAttr.HeartRatePoint p = new PlanAttr.HeartRatePoint(x, heartrate);
       this.dataPool.addPoint(p);
       this.workoutId = sessionId;
       // Slide the visible window forward once the newest point nears its end
@@ -519,7 +519,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             List<WorkoutEntry> hrSamples = dataManager.getRecordsByDate(this.workoutId, 1103);
 
             WorkoutEntry entry;
-            for(Iterator iter = hrSamples.iterator(); iter.hasNext(); this.dataPool.addPoint(new PlanAttr.DataPoint2(entry.getX(), entry.getY()))) {
+            for(Iterator iter = hrSamples.iterator(); iter.hasNext(); this.dataPool.addPoint(new PlanAttr.HeartRatePoint(entry.getX(), entry.getY()))) {
                entry = (WorkoutEntry)iter.next();
             }
          }
