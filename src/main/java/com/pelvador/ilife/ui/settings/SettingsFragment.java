@@ -1614,13 +1614,13 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                 // imperial, or is already imperial without a switch.
                 boolean progress = (itemValue.compareToIgnoreCase(prefs.getUnits()) != 0);
                 boolean isImperialMode = SettingSeekBar.isImperial(preference.getContext());
-                Float tempHeight;
+                Float profileValue;
                 if ((progress && !isImperialMode) || (!progress && isImperialMode))
                 {
                     //re-calculate height and show height as Inches.
-                    tempHeight = prefs.getProfileHeight();
-                    if (tempHeight.floatValue() != -1.0) {
-                        Float tempVal = tempHeight / 2.54f;
+                    profileValue = prefs.getProfileHeight();
+                    if (profileValue.floatValue() != -1.0) {
+                        Float tempVal = profileValue / 2.54f;
                         Preference profHeightPref = preference.getPreferenceManager().findPreference("setting_profile_height");
                         profHeightPref.setSummary(SettingsFragment.formatProfileSummary(profHeightPref, tempVal, 1, true, false));
 
@@ -1635,25 +1635,25 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
                     }
 
                     //re-calculate weight and show weight as Pounds.
-                    tempHeight = prefs.getProfileWeight();
-                    if (tempHeight.floatValue() == -1.0)
+                    profileValue = prefs.getProfileWeight();
+                    if (profileValue.floatValue() == -1.0)
                         return true;
-                    tempHeight = tempHeight / 0.45359236f;
+                    profileValue = profileValue / 0.45359236f;
                     preference = preference.getPreferenceManager().findPreference("setting_profile_weight");
-                    itemValue = SettingsFragment.formatProfileSummary(preference, tempHeight, 0, true, false);
+                    itemValue = SettingsFragment.formatProfileSummary(preference, profileValue, 0, true, false);
                 }
                 else
                 {
-                    tempHeight = prefs.getProfileHeight();
-                    if (tempHeight.floatValue() > -1.0) {
+                    profileValue = prefs.getProfileHeight();
+                    if (profileValue.floatValue() > -1.0) {
                         Preference profHeightPref = preference.getPreferenceManager().findPreference("setting_profile_height");
-                        profHeightPref.setSummary(SettingsFragment.formatProfileSummary(profHeightPref, tempHeight, 1, false, false));
+                        profHeightPref.setSummary(SettingsFragment.formatProfileSummary(profHeightPref, profileValue, 1, false, false));
                     }
-                    tempHeight = prefs.getProfileWeight();
-                    if (!(tempHeight.floatValue() > -1.0))
+                    profileValue = prefs.getProfileWeight();
+                    if (!(profileValue.floatValue() > -1.0))
                         return true;
                     preference = preference.getPreferenceManager().findPreference("setting_profile_weight");
-                    itemValue = SettingsFragment.formatProfileSummary(preference, tempHeight, 0, false, false);
+                    itemValue = SettingsFragment.formatProfileSummary(preference, profileValue, 0, false, false);
                 }
             }
             else if (preference instanceof SettingSeekBar)
