@@ -795,28 +795,28 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 		preference.setOnPreferenceChangeListener(changeListener);
 
 		// initialize the summary from shared preferences
-		Object obj;
+		Object storedValue;
 		if (preference instanceof SettingSeekBar)
 		{
 			// Seek bars in display mode 1 store floats, and all others store ints.
 			if (((SettingSeekBar) preference).displayMode != 1)
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 			}
 			else
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
 			}
 		}
 		else if (preference instanceof SettingSeekBar2)
 		{
 			if (((SettingSeekBar2) preference).unitMode != 1)
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 			}
 			else
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
 			}
 		}
 		else if (preference instanceof SettingSeekBarStep)
@@ -826,17 +826,17 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 				// Kinds 1 and 2 store floats, and every other kind stores an int.
 				case 1:
 				case 2:
-					obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
+					storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getFloat(preference.getKey(), -1.0F);
 					break;
 				default:
-					obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+					storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 			}
 		}
 		else if (preference instanceof SettingSeekBarGoalStep)
 		{
 			if (((SettingSeekBarGoalStep) preference).extra == 11)
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 			}
 			else
 				return;
@@ -845,25 +845,25 @@ public class SettingsActivity extends PreferenceActivity implements SettingDateP
 		{
 			if (((SettingSeekBarGoalCal) preference).defaultScale == 12)
 			{
-				obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+				storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 			}
 			else
 				return;
 		}
 		else if (preference instanceof SetDayPreference)
 		{
-			obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
+			storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), -1);
 		}
 		else if ((preference instanceof SwitchPreference) || (preference instanceof CheckBoxPreference))
 		{
-			obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), false);
+			storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), false);
 		}
 		else
 		{
-			obj = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+			storedValue = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
 		}
 		// Called directly and not through callChangeListener, so no value is written back.
-		changeListener.onPreferenceChange(preference, obj);
+		changeListener.onPreferenceChange(preference, storedValue);
 	}
 
 	@Override
