@@ -861,9 +861,9 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             // The min default is the lower bound of threshold 1 minus 10% of the upper bound of
             // threshold 5, rounded. For example, bounds of 100 and 190 give (int)(100 − 19 + 0.5)
             // = 81.
-            int temp = (int) (DeviceUtils.getThresholdBounds(1, getActivity())[0] - 0.1f * bounds[1] + 0.5f);
+            int defaultMin = (int) (DeviceUtils.getThresholdBounds(1, getActivity())[0] - 0.1f * bounds[1] + 0.5f);
             settings.heartRateAlertMax = bounds[1];
-            settings.heartRateAlertMin = temp;
+            settings.heartRateAlertMin = defaultMin;
             WorkoutPreferences.save(getActivity(), settings);
         }
         maxHrText.setText(String.format("%s %s", String.valueOf(settings.heartRateAlertMax), getString(R.string.bpm)));
