@@ -502,9 +502,9 @@ public class DashboardFragment2 extends Fragment implements
     private void updateSteps(long steps, boolean tracking)
     {
         int goalSteps = ((iLifeApp)getActivity().getApplication()).getDeviceManager().getGoalSteps();
-        CircleFragment2 circleFrag = null;
+        StepsCircleFragment circleFrag = null;
 
-        circleFrag = (CircleFragment2)getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
+        circleFrag = (StepsCircleFragment)getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
         if (circleFrag != null)
             circleFrag.updateCircle(steps, goalSteps);
 
@@ -572,12 +572,12 @@ public class DashboardFragment2 extends Fragment implements
     {
         FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.daily_steps_circle);
-        CircleFragment2 cf2;
+        StepsCircleFragment cf2;
         CircleFragment cf;
         SleepCircleFragment scf;
 
-        if (f != null && (f instanceof CircleFragment2)) {
-            cf2 = (CircleFragment2)f;
+        if (f != null && (f instanceof StepsCircleFragment)) {
+            cf2 = (StepsCircleFragment)f;
             cf2.updateCircle(0, 1);
         }
         f = fm.findFragmentById(R.id.daily_calories_circle);
@@ -2099,10 +2099,10 @@ public class DashboardFragment2 extends Fragment implements
 		}
         calFrag.setDateSelectionListener(calendarListener);
 
-		CircleFragment2 circleFrag2;
-		circleFrag2 = (CircleFragment2)fm.findFragmentById(R.id.daily_steps_circle);
+		StepsCircleFragment circleFrag2;
+		circleFrag2 = (StepsCircleFragment)fm.findFragmentById(R.id.daily_steps_circle);
 		if (circleFrag2 == null) {
-			circleFrag2 = CircleFragment2.newInstance();
+			circleFrag2 = StepsCircleFragment.newInstance();
 			ft.replace(R.id.daily_steps_circle, circleFrag2);
 		}
 		CircleFragment circleFrag = (CircleFragment)fm.findFragmentById(R.id.daily_calories_circle);

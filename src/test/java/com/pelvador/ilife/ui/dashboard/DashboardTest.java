@@ -55,7 +55,7 @@ public class DashboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		DashboardFragment2 page = (DashboardFragment2) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
-		CircleFragment2 steps = (CircleFragment2) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
+		StepsCircleFragment steps = (StepsCircleFragment) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
 		assertEquals("4,321", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
 		View calories = page.getChildFragmentManager().findFragmentById(R.id.daily_calories_circle).getView();
 		assertEquals("250", ((TextView) calories.findViewById(R.id.tv_value)).getText().toString());
@@ -101,7 +101,7 @@ public class DashboardTest {
 		shift.getView().findViewById(R.id.buttonPrev).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		CircleFragment2 steps = (CircleFragment2) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
+		StepsCircleFragment steps = (StepsCircleFragment) page.getChildFragmentManager().findFragmentById(R.id.daily_steps_circle);
 		assertEquals("1,234", ((TextView) steps.getView().findViewById(R.id.txt_progress)).getText().toString());
 	}
 

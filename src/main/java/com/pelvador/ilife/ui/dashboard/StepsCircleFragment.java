@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 /**
  * Shows a value and animates a circle to its share of a target.
  */
-public class CircleFragment2 extends Fragment {
-    private static final String TAG = CircleFragment2.class.getSimpleName();
+public class StepsCircleFragment extends Fragment {
+    private static final String TAG = StepsCircleFragment.class.getSimpleName();
 
     private long value = 0, target = 0;
     private View root;
@@ -25,8 +25,8 @@ public class CircleFragment2 extends Fragment {
 
     DashboardCircleView circleView;
 
-    public static CircleFragment2 newInstance() {
-        CircleFragment2 fragment = new CircleFragment2();
+    public static StepsCircleFragment newInstance() {
+        StepsCircleFragment fragment = new StepsCircleFragment();
 
         // Supply params
         Bundle args = new Bundle();
