@@ -290,8 +290,8 @@ public class SensorRecorder extends Fragment
     private void resetSummaryFragments() {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragment_percentage);
-        if (fragment != null && fragment instanceof PercentageFragment2) {
-            PercentageFragment2 percentage = (PercentageFragment2)fragment;
+        if (fragment != null && fragment instanceof StepsPercentageFragment) {
+            StepsPercentageFragment percentage = (StepsPercentageFragment)fragment;
             percentage.setValues(0, 1);
         }
 
@@ -928,7 +928,7 @@ public class SensorRecorder extends Fragment
         int goalSteps = dm.getGoalSteps();
 
         FragmentManager fm = getChildFragmentManager();
-        PercentageFragment2 percentage = (PercentageFragment2) fm.findFragmentById(R.id.fragment_percentage);
+        StepsPercentageFragment percentage = (StepsPercentageFragment) fm.findFragmentById(R.id.fragment_percentage);
         if (percentage != null) {
             percentage.setValues(todaysteps, goalSteps);
         }
@@ -1466,7 +1466,7 @@ public class SensorRecorder extends Fragment
 
         Fragment percentageFragment = fm.findFragmentById(R.id.fragment_percentage);
         if (percentageFragment == null) {
-            percentageFragment = PercentageFragment2.newInstance();
+            percentageFragment = StepsPercentageFragment.newInstance();
             ft.replace(R.id.fragment_percentage, percentageFragment);
         }
 

@@ -16,8 +16,8 @@ import java.text.DecimalFormat;
 /**
  * Shows a value and an animated percentage of the target in a custom text view.
  */
-public class PercentageFragment2 extends Fragment {
-	private final static String TAG = PercentageFragment2.class.getSimpleName();
+public class StepsPercentageFragment extends Fragment {
+	private final static String TAG = StepsPercentageFragment.class.getSimpleName();
 	
 	private View rootView;
 	@SuppressWarnings("unused")
@@ -28,8 +28,8 @@ public class PercentageFragment2 extends Fragment {
 	private long value = 0;
 	private long target = 0;
 	
-	public static PercentageFragment2 newInstance() {
-        PercentageFragment2 fragment = new PercentageFragment2();
+	public static StepsPercentageFragment newInstance() {
+        StepsPercentageFragment fragment = new StepsPercentageFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
         return fragment;
