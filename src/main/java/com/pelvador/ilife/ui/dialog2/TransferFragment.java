@@ -804,7 +804,7 @@ public class TransferFragment extends Fragment implements
 
             MainActivity parentActivity = (MainActivity) getActivity();
             if (parentActivity != null) {
-                parentActivity.pushFragment(TransferFragment2.newInstance());
+                parentActivity.pushFragment(PhoneTransferFragment.newInstance());
             }
         }
     }

@@ -133,7 +133,7 @@ public class TransferLoopbackTest {
         assertTrue(page instanceof TransferFragment);
         // the sensor service is bound and not busy with the watch: the transfer screen opens
         page.getView().findViewById(R.id.id_sync).performClick();
-        assertTrue(idleUntil(3000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof TransferFragment2));
+        assertTrue(idleUntil(3000, () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof PhoneTransferFragment));
         Fragment transfer = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         transfer.getView().findViewById(R.id.btn_config_receive).performClick();
         assertTrue(idleUntil(10000, () -> transfer.getChildFragmentManager().findFragmentByTag("EDIT_KEY") != null));

@@ -52,11 +52,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TransferFragment2 extends Fragment
+public class PhoneTransferFragment extends Fragment
 		implements View.OnClickListener, ConnectionManager.Listener, BackupManager.ProgressListener,
 		InputDialog.InputDialogHost, BackupProgressDialog.ResultListener,
 		MessageDialog.MessageDialogListener {
-	private static final String TAG = TransferFragment2.class.getSimpleName();
+	private static final String TAG = PhoneTransferFragment.class.getSimpleName();
 	private Handler handler;
 	private long startTime;
 	private BackupProgressDialog receiveDialog;
@@ -92,7 +92,7 @@ public class TransferFragment2 extends Fragment
 	private ServiceConnection sensorConnection;
 	private View.OnTouchListener touchListener;
 
-	public TransferFragment2() {
+	public PhoneTransferFragment() {
 		this.handler = new Handler();
 		this.currentIndex = 0;
 		this.totalCount = 0;
@@ -109,12 +109,12 @@ public class TransferFragment2 extends Fragment
 		this.pendingState = 0;
 		this.sensorConnection = (ServiceConnection) new ServiceConnection() {
 			public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				TransferFragment2.this.sensorService = ((SensorService.LocalBinder) binder).getService();
-				TransferFragment2.this.sensorService.setUiConfigMode(true);
+				PhoneTransferFragment.this.sensorService = ((SensorService.LocalBinder) binder).getService();
+				PhoneTransferFragment.this.sensorService.setUiConfigMode(true);
 			}
 
 			public void onServiceDisconnected(final ComponentName componentName) {
-				TransferFragment2.this.sensorService = null;
+				PhoneTransferFragment.this.sensorService = null;
 			}
 		};
 		this.touchListener = (View.OnTouchListener) new View.OnTouchListener() {
@@ -122,7 +122,7 @@ public class TransferFragment2 extends Fragment
 				final int[] array = {R.id.btn_config_send, R.id.btn_config_receive};
 				if ((motionEvent.getAction() & 0xFF) == 0x0) {
 					for (int i = 0; i < array.length; ++i) {
-						final View viewById = TransferFragment2.this.rootView.findViewById(array[i]);
+						final View viewById = PhoneTransferFragment.this.rootView.findViewById(array[i]);
 						if (viewById != view && viewById != null) {
 							DisplayUtils.hideKeyboard(viewById);
 						}
@@ -137,17 +137,17 @@ public class TransferFragment2 extends Fragment
 				// Elapsed time comes from the wall clock rather than from counting ticks, so
 				// delayed callbacks cannot stretch the timeout. For example, with 120 seconds
 				// allowed and 125 elapsed, the difference is -5 and the countdown expires.
-				long n = (System.currentTimeMillis() - TransferFragment2.this.startTime) / 1000L;
-				if (TransferFragment2.this.countdownSeconds - n <= 0L) {
-					TransferFragment2.this.onCountdownExpired();
+				long n = (System.currentTimeMillis() - PhoneTransferFragment.this.startTime) / 1000L;
+				if (PhoneTransferFragment.this.countdownSeconds - n <= 0L) {
+					PhoneTransferFragment.this.onCountdownExpired();
 				} else {
-					if (TransferFragment2.this.countdownText != null) {
-						TransferFragment2.this.updateCountdownText((int) (TransferFragment2.this.countdownSeconds - n));
+					if (PhoneTransferFragment.this.countdownText != null) {
+						PhoneTransferFragment.this.updateCountdownText((int) (PhoneTransferFragment.this.countdownSeconds - n));
 					}
 					// The task reschedules itself once a second until it expires or stopCountdown
 					// removes it. Any code that posts it must remove it first, or two chains would
 					// run at once.
-					TransferFragment2.this.handler.postDelayed(TransferFragment2.this.countdownTask, 1000L);
+					PhoneTransferFragment.this.handler.postDelayed(PhoneTransferFragment.this.countdownTask, 1000L);
 				}
 			}
 		};
@@ -203,13 +203,13 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
+				PhoneTransferFragment.this.dismissWaitDialog();
 				// dialogAllowed keeps repeated status events from stacking several done dialogs.
 				// It is only set true again when the user presses the button.
-				if (TransferFragment2.this.dialogAllowed) {
-					AlertDialog alertDialog = new AlertDialog.Builder((Context) TransferFragment2.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				if (PhoneTransferFragment.this.dialogAllowed) {
+					AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
-							TransferFragment2.this.dialogAllowed = true;
+							PhoneTransferFragment.this.dialogAllowed = true;
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
@@ -217,8 +217,8 @@ public class TransferFragment2 extends Fragment
 					alertDialog.show();
 					// The progress dialog is closed after the result dialog is shown, so the
 					// screen is never left without a dialog between the two.
-					TransferFragment2.this.dismissReceiveDialog();
-					TransferFragment2.this.dialogAllowed = false;
+					PhoneTransferFragment.this.dismissReceiveDialog();
+					PhoneTransferFragment.this.dialogAllowed = false;
 				}
 			}
 		});
@@ -232,10 +232,10 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
-				if (TransferFragment2.this.mode == 4) {
-					TransferFragment2.this.showMessage(((Context) TransferFragment2.this.getActivity()).getString(R.string.transfer_receiving_failed));
-					TransferFragment2.this.dismissReceiveDialog();
+				PhoneTransferFragment.this.dismissWaitDialog();
+				if (PhoneTransferFragment.this.mode == 4) {
+					PhoneTransferFragment.this.showMessage(((Context) PhoneTransferFragment.this.getActivity()).getString(R.string.transfer_receiving_failed));
+					PhoneTransferFragment.this.dismissReceiveDialog();
 				}
 			}
 		});
@@ -245,9 +245,9 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.showMessage(((Context) TransferFragment2.this.getActivity()).getString(R.string.ip_list_invalid_title));
-				TransferFragment2.this.dismissReceiveDialog();
-				TransferFragment2.this.dismissWaitDialog();
+				PhoneTransferFragment.this.showMessage(((Context) PhoneTransferFragment.this.getActivity()).getString(R.string.ip_list_invalid_title));
+				PhoneTransferFragment.this.dismissReceiveDialog();
+				PhoneTransferFragment.this.dismissWaitDialog();
 			}
 		});
 	}
@@ -256,22 +256,22 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
-				String s = TransferFragment2.this.getActivity().getString(R.string.transfer_receiving_title);
+				PhoneTransferFragment.this.dismissWaitDialog();
+				String s = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_receiving_title);
 				// Mode 3 is sending and mode 4 is receiving, as set in startSend and startReceive.
-				if (TransferFragment2.this.mode == 3) {
-					s = TransferFragment2.this.getActivity().getString(R.string.transfer_sending_title);
-					TransferFragment2.this.dismissAlert();
+				if (PhoneTransferFragment.this.mode == 3) {
+					s = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title);
+					PhoneTransferFragment.this.dismissAlert();
 				} else {
-					TransferFragment2.this.dismissReceiveDialog();
+					PhoneTransferFragment.this.dismissReceiveDialog();
 					// While receiving, the failure dialog appears only if an open name dialog
 					// could be closed in the foreground. Otherwise retryConnect has either queued
 					// state 8 or found no name dialog, and nothing is shown.
-					if (!TransferFragment2.this.retryConnect()) {
+					if (!PhoneTransferFragment.this.retryConnect()) {
 						return;
 					}
 				}
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) TransferFragment2.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -283,9 +283,9 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
-				TransferFragment2.this.dismissAlert();
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) TransferFragment2.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+				PhoneTransferFragment.this.dismissWaitDialog();
+				PhoneTransferFragment.this.dismissAlert();
+				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -314,8 +314,8 @@ public class TransferFragment2 extends Fragment
 		return false;
 	}
 
-	public static TransferFragment2 newInstance() {
-		final TransferFragment2 transferFragment2 = new TransferFragment2();
+	public static PhoneTransferFragment newInstance() {
+		final PhoneTransferFragment transferFragment2 = new PhoneTransferFragment();
 		transferFragment2.setArguments(new Bundle());
 		return transferFragment2;
 	}
@@ -342,20 +342,20 @@ public class TransferFragment2 extends Fragment
 			@Override
 			public void handleMessage(final Message message) {
 				if (message.what == 4700) {
-					TransferFragment2.this.showStatus("Importing ... " + message.arg1 + " %", -16776961);
+					PhoneTransferFragment.this.showStatus("Importing ... " + message.arg1 + " %", -16776961);
 					// Overall import progress is the current file's share plus the files already
 					// done. For example, with 4 files, index 1 and arg1 50, this gives 50 * 0.25 +
 					// 25 * 1 = 37.5.
-					float n = message.arg1 * (1.0f / TransferFragment2.this.totalCount) + TransferFragment2.this.progressPerFile * TransferFragment2.this.currentIndex;
+					float n = message.arg1 * (1.0f / PhoneTransferFragment.this.totalCount) + PhoneTransferFragment.this.progressPerFile * PhoneTransferFragment.this.currentIndex;
 					if (message.arg1 == 100) {
 						// At 100 the value snaps to the exact boundary, 50 in that example, or to
 						// exactly 100 for the last file, so rounding cannot leave the bar short.
-						n = ((TransferFragment2.this.currentIndex + 1 == TransferFragment2.this.totalCount) ? 100.0f : (TransferFragment2.this.progressPerFile * (TransferFragment2.this.currentIndex + 1)));
+						n = ((PhoneTransferFragment.this.currentIndex + 1 == PhoneTransferFragment.this.totalCount) ? 100.0f : (PhoneTransferFragment.this.progressPerFile * (PhoneTransferFragment.this.currentIndex + 1)));
 					}
-					TransferFragment2.this.updateProgress(n, String.format("%s (%d/%d)", TransferFragment2.this.getActivity().getString(R.string.text_import), TransferFragment2.this.currentIndex + 1, TransferFragment2.this.totalCount));
+					PhoneTransferFragment.this.updateProgress(n, String.format("%s (%d/%d)", PhoneTransferFragment.this.getActivity().getString(R.string.text_import), PhoneTransferFragment.this.currentIndex + 1, PhoneTransferFragment.this.totalCount));
 					// Progress is updated before advanceFile, because advanceFile changes
 					// currentIndex.
-					TransferFragment2.this.advanceFile(message.arg1);
+					PhoneTransferFragment.this.advanceFile(message.arg1);
 				}
 			}
 		});
@@ -464,18 +464,18 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (TransferFragment2.this.mode == 3) {
-					if (TransferFragment2.this.transmitDialog == null) {
+				if (PhoneTransferFragment.this.mode == 3) {
+					if (PhoneTransferFragment.this.transmitDialog == null) {
 						return;
 					}
-					TransferFragment2.this.transmitDialog.setProgress(progress);
-					TransferFragment2.this.transmitDialog.setMessageText(message);
-				} else if (TransferFragment2.this.mode == 4) {
-					if (TransferFragment2.this.receiveDialog == null) {
+					PhoneTransferFragment.this.transmitDialog.setProgress(progress);
+					PhoneTransferFragment.this.transmitDialog.setMessageText(message);
+				} else if (PhoneTransferFragment.this.mode == 4) {
+					if (PhoneTransferFragment.this.receiveDialog == null) {
 						return;
 					}
-					TransferFragment2.this.receiveDialog.setProgress(progress);
-					TransferFragment2.this.receiveDialog.setMessageText(message);
+					PhoneTransferFragment.this.receiveDialog.setProgress(progress);
+					PhoneTransferFragment.this.receiveDialog.setMessageText(message);
 				}
 			}
 		});
@@ -605,17 +605,17 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread((Runnable) new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
-				if (TransferFragment2.this.dialogAllowed) {
-					final AlertDialog alertDialog = new AlertDialog.Builder((Context) TransferFragment2.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+				PhoneTransferFragment.this.dismissWaitDialog();
+				if (PhoneTransferFragment.this.dialogAllowed) {
+					final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
-							TransferFragment2.this.dialogAllowed = true;
+							PhoneTransferFragment.this.dialogAllowed = true;
 						}
 					}).create();
 					alertDialog.setCanceledOnTouchOutside(false);
 					alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 					alertDialog.show();
-					TransferFragment2.this.dialogAllowed = false;
+					PhoneTransferFragment.this.dialogAllowed = false;
 				}
 			}
 		});
@@ -701,11 +701,11 @@ public class TransferFragment2 extends Fragment
 						this.getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (TransferFragment2.this.mode == 3) {
-									TransferFragment2.this.showMessage(TransferFragment2.this.getActivity().getString(R.string.message_transfer_completed));
+								if (PhoneTransferFragment.this.mode == 3) {
+									PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.message_transfer_completed));
 								} else if (value == 1) {
-									TransferFragment2.this.showMessage(TransferFragment2.this.getActivity().getString(R.string.message_transfer_completed));
-									TransferFragment2.this.dismissReceiveDialog();
+									PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.message_transfer_completed));
+									PhoneTransferFragment.this.dismissReceiveDialog();
 								}
 							}
 						});
@@ -779,10 +779,10 @@ public class TransferFragment2 extends Fragment
 				this.getActivity().runOnUiThread((Runnable) new Runnable() {
 					@Override
 					public void run() {
-						if (!TransferFragment2.this.noFiles) {
-							TransferFragment2.this.showTransmitDialog();
+						if (!PhoneTransferFragment.this.noFiles) {
+							PhoneTransferFragment.this.showTransmitDialog();
 						}
-						TransferFragment2.this.dismissAlert();
+						PhoneTransferFragment.this.dismissAlert();
 					}
 				});
 			} catch (Exception ex) {
@@ -808,8 +808,8 @@ public class TransferFragment2 extends Fragment
 					this.getActivity().runOnUiThread((Runnable) new Runnable() {
 						@Override
 						public void run() {
-							TransferFragment2.this.showMessage(TransferFragment2.this.getActivity().getString(R.string.message_transfer_completed));
-							TransferFragment2.this.dismissTransmitDialog();
+							PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.message_transfer_completed));
+							PhoneTransferFragment.this.dismissTransmitDialog();
 						}
 					});
 				} catch (Exception ex2) {
@@ -868,9 +868,9 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
-				TransferFragment2.this.dismissReceiveDialog();
-				TransferFragment2.this.showEditDialog();
+				PhoneTransferFragment.this.dismissWaitDialog();
+				PhoneTransferFragment.this.dismissReceiveDialog();
+				PhoneTransferFragment.this.showEditDialog();
 			}
 		});
 	}
@@ -928,7 +928,7 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TransferFragment2.this.dismissWaitDialog();
+				PhoneTransferFragment.this.dismissWaitDialog();
 			}
 		});
 	}
@@ -1079,9 +1079,9 @@ public class TransferFragment2 extends Fragment
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String string = TransferFragment2.this.getActivity().getString(R.string.transfer_init) + "\n";
-				alertDialog = new AlertDialog.Builder((Context) TransferFragment2.this.getActivity()).
-					setTitle(TransferFragment2.this.getActivity().getString(R.string.transfer_sending_title)).
+				String string = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_init) + "\n";
+				alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).
+					setTitle(PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title)).
 					setMessage(string).setNegativeButton(17039360, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialogInterface, final int n) {
 						stopCountdown();
@@ -1108,24 +1108,24 @@ public class TransferFragment2 extends Fragment
 				final SpannableString headlineText = new SpannableString(string);
 				headlineText.setSpan(new ForegroundColorSpan(color), 0, string.length(), 0);
 
-				TransferFragment2.this.headlineText = headlineText;
+				PhoneTransferFragment.this.headlineText = headlineText;
 				final SpannableString detailText = new SpannableString(s + "\n");
 				// Only the session text itself is styled large and bold. The trailing newline is
 				// left plain.
 				detailText.setSpan(new ForegroundColorSpan(-65536), 0, s.length(), 0);
 				detailText.setSpan(new RelativeSizeSpan(2.0f), 0, s.length(), 33);
 				detailText.setSpan(new StyleSpan(1), 0, s.length(), 0);
-				TransferFragment2.this.detailText = detailText;
+				PhoneTransferFragment.this.detailText = detailText;
 
 				// The first text is drawn immediately with the full 120 seconds. startTime is set
 				// just after, so the first tick shows about 119.
-				TransferFragment2.this.updateCountdownText(120);
-				TransferFragment2.this.startTime = System.currentTimeMillis();
+				PhoneTransferFragment.this.updateCountdownText(120);
+				PhoneTransferFragment.this.startTime = System.currentTimeMillis();
 				// Any countdown left from an earlier session is removed, so only one chain runs.
-				TransferFragment2.this.handler.removeCallbacks(TransferFragment2.this.countdownTask);
-				TransferFragment2.this.handler.postDelayed(TransferFragment2.this.countdownTask, 1000L);
-				if (TransferFragment2.this.receiveDialog != null) {
-					TransferFragment2.this.dismissReceiveDialog();
+				PhoneTransferFragment.this.handler.removeCallbacks(PhoneTransferFragment.this.countdownTask);
+				PhoneTransferFragment.this.handler.postDelayed(PhoneTransferFragment.this.countdownTask, 1000L);
+				if (PhoneTransferFragment.this.receiveDialog != null) {
+					PhoneTransferFragment.this.dismissReceiveDialog();
 				}
 			}
 		});
