@@ -1,15 +1,15 @@
 package com.pelvador.ilife.ui.history;
 
 /**
- * A split row delivered by HistoryLoader2, with the columns whose best value it holds
+ * A split row delivered by WorkoutSplitsLoader, with the columns whose best value it holds
  * (highlighted with an icon).
  */
 public class HistoryItem {
-    private final HistoryLoader2 loader;
+    private final WorkoutSplitsLoader loader;
     private final RowData rowData;
     private int highlights;
 
-    public HistoryItem(HistoryLoader2 loader, RowData rowData) {
+    public HistoryItem(WorkoutSplitsLoader loader, RowData rowData) {
         this.loader = loader;
         this.rowData = rowData;
     }

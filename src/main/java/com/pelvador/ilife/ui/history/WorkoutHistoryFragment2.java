@@ -262,7 +262,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 	public androidx.loader.content.Loader<List<HistoryItem>> onCreateLoader(int id, Bundle args) {
         // args is always a Bundle built in this class holding "m_workoutId".
         long workoutId = args.getLong("m_workoutId");
-        return new HistoryLoader2(getActivity(), workoutId);
+        return new WorkoutSplitsLoader(getActivity(), workoutId);
 	}
 
 	@Override

@@ -191,7 +191,7 @@ public class TrainingChartFragment extends Fragment implements View.OnTouchListe
             // The filter limit is never larger than timeLimit, so a long plan still shows at most
             // one window of points.
             int newLimit = Math.min((int)newTimeLimit, this.timeLimit);
-            // a workout with no stats row (one the watch synced) has no samples and no heart rates (as HistoryLoader2 allows): nothing to filter
+            // a workout with no stats row (one the watch synced) has no samples and no heart rates (as WorkoutSplitsLoader allows): nothing to filter
             if (record != null) {
                this.dataPool.stepSize = PlanAttr.rawUnits ? (int)record.getIntervalTime() : (int)record.getIntervalDist();
                this.dataPool.rebuildFiltered(newLimit);

@@ -76,7 +76,7 @@ public class WorkoutHistoryTest {
     @Test
     public void splitsCoverTheStoredDistanceKilometreByKilometre() {
         // 5000 m in 1 km splits (the default report), metric units
-        List<HistoryItem> rows = new HistoryLoader2(context, workoutId).loadInBackground();
+        List<HistoryItem> rows = new WorkoutSplitsLoader(context, workoutId).loadInBackground();
         assertEquals(5, rows.size());
         assertTrue(rows.get(0).getRowData().values.get(0).startsWith("1.0"));
         assertTrue(rows.get(4).getRowData().values.get(0).startsWith("5.0"));
@@ -93,7 +93,7 @@ public class WorkoutHistoryTest {
         intervals.setIntervalTime((short) 60);
         store.saveStats(workoutId, intervals);
 
-        List<HistoryItem> splits = new HistoryLoader2(context, workoutId).loadInBackground();
+        List<HistoryItem> splits = new WorkoutSplitsLoader(context, workoutId).loadInBackground();
         // the first kilometre holds 100..109 bpm, the last 140..149
         assertEquals("105 bpm", splits.get(0).getRowData().values.get(2));
         assertEquals("145 bpm", splits.get(4).getRowData().values.get(2));

@@ -16,7 +16,7 @@ import com.pelvador.ilife.ui.workout.WorkoutFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
+public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
 
     private static String TAG = "s";
     
@@ -30,7 +30,7 @@ public class HistoryLoader2 extends AsyncTaskLoader<List<HistoryItem>> {
     
     boolean useMetric;
     
-    public HistoryLoader2(Context context, long session_id) {
+    public WorkoutSplitsLoader(Context context, long session_id) {
         super(context);
         this.sessionId = session_id;
         // The metric setting is read once, when the loader is built. The builders also create a
