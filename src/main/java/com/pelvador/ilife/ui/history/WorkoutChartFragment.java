@@ -282,13 +282,13 @@ public class WorkoutChartFragment extends Fragment implements
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction transaction = fm
 					.beginTransaction();
-			WorkoutHistoryFragment2 workoutHistoryFragment = (WorkoutHistoryFragment2) fm
+			WorkoutSplitsFragment workoutHistoryFragment = (WorkoutSplitsFragment) fm
 					.findFragmentById(R.id.chartHistoryFragment);
 			// The history child is added only once. If it already exists, it is reloaded for the
 			// current workout instead.
 			if (workoutHistoryFragment == null) {
 				transaction.replace(
-						R.id.chartHistoryFragment, WorkoutHistoryFragment2
+						R.id.chartHistoryFragment, WorkoutSplitsFragment
 								.newInstance(workoutId));
 				transaction.commit();
 			} else {

@@ -23,17 +23,17 @@ import com.pelvador.ilife.ui.workout.UnitConverter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment implements
+public class WorkoutSplitsFragment extends androidx.fragment.app.ListFragment implements
 		androidx.loader.app.LoaderManager.LoaderCallbacks<List<HistoryItem>> {
-	private static final String TAG = WorkoutHistoryFragment2.class
+	private static final String TAG = WorkoutSplitsFragment.class
 			.getSimpleName();
 	private long workoutId;
 	private boolean resumed;
 	private static int workoutLoaderId = 603;
 	WorkoutHistoryAdapter adapter;
 
-	public static WorkoutHistoryFragment2 newInstance(long workoutId) {
-		WorkoutHistoryFragment2 f = new WorkoutHistoryFragment2();
+	public static WorkoutSplitsFragment newInstance(long workoutId) {
+		WorkoutSplitsFragment f = new WorkoutSplitsFragment();
 		Bundle args = new Bundle();
 		args.putLong("m_workoutId",
 				workoutId);
@@ -218,9 +218,9 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 		// of 603 share one loader.
 		androidx.loader.content.Loader<List<HistoryItem>> loader = getActivity().getSupportLoaderManager().getLoader(workoutLoaderId);
 		if (loader == null) {
-			getActivity().getSupportLoaderManager().initLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().initLoader(workoutLoaderId, args, WorkoutSplitsFragment.this);
 		} else {
-			getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+			getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutSplitsFragment.this);
 		}
 
 		getListView().setDivider(new ColorDrawable(Color.parseColor("#D0D0D0")));
@@ -239,7 +239,7 @@ public class WorkoutHistoryFragment2 extends androidx.fragment.app.ListFragment 
 
 		Bundle args = new Bundle();
 		args.putLong("m_workoutId", this.workoutId);
-		getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutHistoryFragment2.this);
+		getActivity().getSupportLoaderManager().restartLoader(workoutLoaderId, args, WorkoutSplitsFragment.this);
 	}
 
    @Override
