@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the stored workouts for the history list; HistoryFragment2 groups them by the category.
+ * Loads the stored workouts for the history list; GroupedWorkoutListFragment groups them by the category.
  */
 public class ApiRequestList extends AsyncTaskLoader<List<WorkoutHistoryItem>> {
     private final int category;

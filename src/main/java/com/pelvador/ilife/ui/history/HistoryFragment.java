@@ -18,10 +18,10 @@ import java.util.List;
 
 /**
  * The history screen: the day/week/month charts (InspectFragment) and, in workout mode, the
- * workout list grouped by day, week or month (HistoryFragment2). A tapped workout opens
+ * workout list grouped by day, week or month (GroupedWorkoutListFragment). A tapped workout opens
  * WorkoutDetailsActivity.
  */
-public class HistoryFragment extends Fragment implements HistoryFragment2.Listener {
+public class HistoryFragment extends Fragment implements GroupedWorkoutListFragment.Listener {
     private static final String ARG_CATEGORY = "categoryId";
     private static final String ARG_PAGE = "pageId";
     private static final String ARG_DATE = "date";
@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment implements HistoryFragment2.Listen
                     workouts ? InspectAttr.HistoryMode.WORKOUT_HISTORY : InspectAttr.HistoryMode.DAILY_HISTORY);
             androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction()
                     .replace(R.id.inspacta_gmap_fragment, inspect);
-            if (workouts) transaction.replace(R.id.history_list_container, HistoryFragment2.newInstance(categoryId));
+            if (workouts) transaction.replace(R.id.history_list_container, GroupedWorkoutListFragment.newInstance(categoryId));
             transaction.commitNow();
             inspect.setPageType(page);
             inspect.setInspectDate(new Date(date));
@@ -95,7 +95,7 @@ public class HistoryFragment extends Fragment implements HistoryFragment2.Listen
                     : checkedId == R.id.history_period_months ? InspectAttr.PeriodUnit.Months : InspectAttr.PeriodUnit.Days;
             ((InspectFragment) getChildFragmentManager().findFragmentById(R.id.inspacta_gmap_fragment)).changeCycleType(unit);
             Fragment list = getChildFragmentManager().findFragmentById(R.id.history_list_container);
-            if (list instanceof HistoryFragment2) ((HistoryFragment2) list).loadCategory(unit.ordinal());
+            if (list instanceof GroupedWorkoutListFragment) ((GroupedWorkoutListFragment) list).loadCategory(unit.ordinal());
         });
     }
 

@@ -36,8 +36,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<List<WorkoutHistoryItem>> {
-    private static final String TAG = HistoryFragment2.class.getSimpleName();
+public class GroupedWorkoutListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<WorkoutHistoryItem>> {
+    private static final String TAG = GroupedWorkoutListFragment.class.getSimpleName();
     HistoryAdapter adapter;
     /** Expandable list view, for showing grouped workouts.
      *
@@ -181,8 +181,8 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
         list.setAdapter(adapter);
     }
 
-    public static HistoryFragment2 newInstance(int categoryId) {
-        HistoryFragment2 fragment = new HistoryFragment2();
+    public static GroupedWorkoutListFragment newInstance(int categoryId) {
+        GroupedWorkoutListFragment fragment = new GroupedWorkoutListFragment();
         Bundle args = new Bundle();
         args.putInt("m_categoryId", categoryId);
         fragment.setArguments(args);
@@ -675,7 +675,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
 			String str;
 			// The time part follows the device 12/24-hour setting, e.g. "14:05" or "02:05 PM".
 			SimpleDateFormat sdf = 
-					DateFormat.is24HourFormat(HistoryFragment2.this.getActivity())
+					DateFormat.is24HourFormat(GroupedWorkoutListFragment.this.getActivity())
 					? new SimpleDateFormat("HH:mm") : new SimpleDateFormat("hh:mm aa");
 			Date today = new Date(System.currentTimeMillis());			
 			Date d = new Date(lDate * 1000);
@@ -961,13 +961,13 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
             TextView txtTitle = (TextView) convertView.findViewById(R.id.text_summary);
             txtTitle.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             txtTitle.setText(String.format("%s %s%s %s", durationStr, distance, workoutFormatter.getUnit(WorkoutFormatter.TYPE_LAP_COUNT), countStr));
-            if (HistoryFragment2.this.category == HistoryDef.HISTORY_CATEGORY_DAYS) {
+            if (GroupedWorkoutListFragment.this.category == HistoryDef.HISTORY_CATEGORY_DAYS) {
                 // Show day or day range.
                 Logger.log(TAG, "m_categoryId -> HistoryDef.HISTORY_CATEGORY_DAYS");
                 TextView txtTime = (TextView) convertView.findViewById(R.id.text_day);
                 txtTime.setText(formatDayTitle(g.startTime));
                 txtTime.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-            } else if (HistoryFragment2.this.category == HistoryDef.HISTORY_CATEGORY_WEEKS) {
+            } else if (GroupedWorkoutListFragment.this.category == HistoryDef.HISTORY_CATEGORY_WEEKS) {
                 Logger.log(TAG, "m_categoryId -> HistoryDef.HISTORY_CATEGORY_WEEKS");
                 // Show day or day range.
                 Date start = new Date(g.startTime * 1000);
@@ -985,7 +985,7 @@ public class HistoryFragment2 extends Fragment implements LoaderManager.LoaderCa
                     // Group week string: %d %s - %s
                     txtTime.setText(String.format("%d %s - %s", start.getYear()+ 1900, DeviceUtils.formatDateShort(getContext(), start), DeviceUtils.formatDateShort(getContext(), end)));
                 }
-            } else if (HistoryFragment2.this.category == HistoryDef.HISTORY_CATEGORY_MONTHS) {
+            } else if (GroupedWorkoutListFragment.this.category == HistoryDef.HISTORY_CATEGORY_MONTHS) {
                 Logger.log(TAG, "m_categoryId -> HistoryDef.HISTORY_CATEGORY_MONTHS");
                 // Show day or day range.
                 Date start = new Date(g.startTime * 1000);
