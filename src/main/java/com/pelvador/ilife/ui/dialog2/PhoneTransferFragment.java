@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -120,7 +123,7 @@ public class PhoneTransferFragment extends Fragment
 		this.touchListener = (View.OnTouchListener) new View.OnTouchListener() {
 			public boolean onTouch(final View view, final MotionEvent motionEvent) {
 				final int[] array = {R.id.btn_config_send, R.id.btn_config_receive};
-				if ((motionEvent.getAction() & 0xFF) == 0x0) {
+				if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
 					for (int i = 0; i < array.length; ++i) {
 						final View viewById = PhoneTransferFragment.this.rootView.findViewById(array[i]);
 						if (viewById != view && viewById != null) {
@@ -207,7 +210,7 @@ public class PhoneTransferFragment extends Fragment
 				// dialogAllowed keeps repeated status events from stacking several done dialogs.
 				// It is only set true again when the user presses the button.
 				if (PhoneTransferFragment.this.dialogAllowed) {
-					AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
 							PhoneTransferFragment.this.dialogAllowed = true;
 						}
@@ -271,7 +274,7 @@ public class PhoneTransferFragment extends Fragment
 						return;
 					}
 				}
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -285,7 +288,7 @@ public class PhoneTransferFragment extends Fragment
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				PhoneTransferFragment.this.dismissAlert();
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -306,7 +309,7 @@ public class PhoneTransferFragment extends Fragment
 		}
 		final String packageName = context.getPackageName();
 		for (final ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
-			if (runningAppProcessInfo.importance == 100 && runningAppProcessInfo.processName.equals(packageName)) {
+			if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && runningAppProcessInfo.processName.equals(packageName)) {
 				return true;
 			}
 		}
@@ -342,7 +345,7 @@ public class PhoneTransferFragment extends Fragment
 			@Override
 			public void handleMessage(final Message message) {
 				if (message.what == 4700) {
-					PhoneTransferFragment.this.showStatus("Importing ... " + message.arg1 + " %", -16776961);
+					PhoneTransferFragment.this.showStatus("Importing ... " + message.arg1 + " %", Color.BLUE);
 					// Overall import progress is the current file's share plus the files already
 					// done. For example, with 4 files, index 1 and arg1 50, this gives 50 * 0.25 +
 					// 25 * 1 = 37.5.
@@ -378,7 +381,7 @@ public class PhoneTransferFragment extends Fragment
 		final String string = "( " + String.valueOf(n) + this.getActivity().getString(R.string.text_sec) + " )";
 		final SpannableString charSequence = new SpannableString(string);
 		charSequence.setSpan(new ForegroundColorSpan(color), 0, string.length(), 0);
-		charSequence.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), 33);
+		charSequence.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 		spannableStringBuilder.append(this.headlineText);
 		spannableStringBuilder.append(this.detailText);
@@ -390,7 +393,7 @@ public class PhoneTransferFragment extends Fragment
 		final FragmentManager fragmentManager = this.getChildFragmentManager();
 		if (fragmentManager.findFragmentByTag("EDIT_KEY") == null) {
 			Logger.d(TAG, "showDialogEditText");
-			(this.editDialog = InputDialog.newInstance(19, 2, this.getActivity().getString(R.string.transfer_receiving_title), "", 4, 4, this.getActivity().getString(17039370), false)).setCancelable(false);
+			(this.editDialog = InputDialog.newInstance(19, 2, this.getActivity().getString(R.string.transfer_receiving_title), "", 4, 4, this.getActivity().getString(android.R.string.ok), false)).setCancelable(false);
 			this.editDialog.showDialog(fragmentManager, "EDIT_KEY");
 		}
 	}
@@ -398,9 +401,9 @@ public class PhoneTransferFragment extends Fragment
 	private void showMessage(final String message) {
 		AlertDialog d;
 		if (this.mode == 4) {
-			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(message).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 		} else {
-			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(message).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 		}
 		d.setCanceledOnTouchOutside(false);
 		d.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
@@ -607,7 +610,7 @@ public class PhoneTransferFragment extends Fragment
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				if (PhoneTransferFragment.this.dialogAllowed) {
-					final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(17039370, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
 							PhoneTransferFragment.this.dialogAllowed = true;
 						}
@@ -625,26 +628,26 @@ public class PhoneTransferFragment extends Fragment
 	public void onUpdate(final int state, final int value, final int extra) {
 		switch (state) {
 			case 0: {
-				this.showStatus(null, -16776961);
+				this.showStatus(null, Color.BLUE);
 				return;
 			}
 			case 1: {
-				this.showStatus("Searching Device", -16776961);
+				this.showStatus("Searching Device", Color.BLUE);
 				this.updateProgress(0.0f, "Searching...");
 				return;
 			}
 			case 2: {
-				this.showStatus("Connected", -16776961);
+				this.showStatus("Connected", Color.BLUE);
 				return;
 			}
 			case 3: {
-				this.showStatus("Packing ... " + value + " %", -16776961);
+				this.showStatus("Packing ... " + value + " %", Color.BLUE);
 				// Packing fills the first 80% of the send bar, so 50% packed shows as 40.
 				this.updateProgress(value * 0.8f, this.getActivity().getString(R.string.preparing_file));
 				return;
 			}
 			case 4: {
-				this.showStatus("Sending ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", -16776961);
+				this.showStatus("Sending ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", Color.BLUE);
 				final String string = this.getActivity().getString(R.string.text_transferring_transmit);
 				String string2;
 				if (this.totalCount > 1) {
@@ -678,7 +681,7 @@ public class PhoneTransferFragment extends Fragment
 				return;
 			}
 			case 5: {
-				this.showStatus("Receiving ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", -16776961);
+				this.showStatus("Receiving ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", Color.BLUE);
 				if (this.mode == 4) {
 					final String string = this.getActivity().getString(R.string.text_transferring_receive);
 					String s;
@@ -733,14 +736,14 @@ public class PhoneTransferFragment extends Fragment
 				return;
 			}
 			case 7: {
-				this.showStatus("Failed !", -65536);
+				this.showStatus("Failed !", Color.RED);
 				return;
 			}
 			case 8: {
 				// The cancelled flag is read by onClientAddress and by onStatus(5), so that work
 				// started before the cancel does not report success.
 				this.cancelled = true;
-				this.showStatus("Cancelled !", -65536);
+				this.showStatus("Cancelled !", Color.RED);
 				if (this.isAppForeground(this.getContext())) {
 					try {
 						this.showCancelled();
@@ -753,7 +756,7 @@ public class PhoneTransferFragment extends Fragment
 				return;
 			}
 			default: {
-				this.showStatus("!!!", -65536);
+				this.showStatus("!!!", Color.RED);
 				return;
 			}
 		}
@@ -848,7 +851,7 @@ public class PhoneTransferFragment extends Fragment
 			ConnectionManager.getInstance().connectTo(this.deviceName);
 		} else {
 			this.dismissWaitDialog();
-			final AlertDialog alertDialog = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.authentication_failed).setMessage(R.string.authentication_failed_message).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).create();
+			final AlertDialog alertDialog = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.authentication_failed).setMessage(R.string.authentication_failed_message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 			alertDialog.show();
@@ -1082,7 +1085,7 @@ public class PhoneTransferFragment extends Fragment
 				String string = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_init) + "\n";
 				alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).
 					setTitle(PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title)).
-					setMessage(string).setNegativeButton(17039360, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					setMessage(string).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialogInterface, final int n) {
 						stopCountdown();
 						stopTransfer();
@@ -1112,9 +1115,9 @@ public class PhoneTransferFragment extends Fragment
 				final SpannableString detailText = new SpannableString(s + "\n");
 				// Only the session text itself is styled large and bold. The trailing newline is
 				// left plain.
-				detailText.setSpan(new ForegroundColorSpan(-65536), 0, s.length(), 0);
-				detailText.setSpan(new RelativeSizeSpan(2.0f), 0, s.length(), 33);
-				detailText.setSpan(new StyleSpan(1), 0, s.length(), 0);
+				detailText.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), 0);
+				detailText.setSpan(new RelativeSizeSpan(2.0f), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				detailText.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
 				PhoneTransferFragment.this.detailText = detailText;
 
 				// The first text is drawn immediately with the full 120 seconds. startTime is set
