@@ -110,7 +110,7 @@ public class PhoneTransferFragment extends Fragment
 		this.needsRecheck = false;
 		this.pendingProgress = 0.0f;
 		this.pendingState = 0;
-		this.sensorConnection = (ServiceConnection) new ServiceConnection() {
+		this.sensorConnection = new ServiceConnection() {
 			public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				PhoneTransferFragment.this.sensorService = ((SensorService.LocalBinder) binder).getService();
 				PhoneTransferFragment.this.sensorService.setUiConfigMode(true);
@@ -120,7 +120,7 @@ public class PhoneTransferFragment extends Fragment
 				PhoneTransferFragment.this.sensorService = null;
 			}
 		};
-		this.touchListener = (View.OnTouchListener) new View.OnTouchListener() {
+		this.touchListener = new View.OnTouchListener() {
 			public boolean onTouch(final View view, final MotionEvent motionEvent) {
 				final int[] array = {R.id.btn_config_send, R.id.btn_config_receive};
 				if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
@@ -163,7 +163,7 @@ public class PhoneTransferFragment extends Fragment
 	private void onCountdownExpired() {
 		this.stopCountdown();
 		this.stopTransfer();
-		if (this.isAppForeground((Context) this.getActivity())) {
+		if (this.isAppForeground(this.getActivity())) {
 			try {
 				this.showTimeoutDialog();
 				return;
@@ -181,7 +181,7 @@ public class PhoneTransferFragment extends Fragment
 	private void advanceFile(final int n) {
 		// currentIndex is zero-based, so the last file is totalCount - 1.
 		if (n == 100 && this.totalCount - 1 == this.currentIndex) {
-			if (this.isAppForeground((Context) this.getActivity())) {
+			if (this.isAppForeground(this.getActivity())) {
 				try {
 					this.dismissReceiveDialog();
 					this.showMessage(this.getActivity().getString(R.string.message_transfer_completed));
@@ -203,14 +203,14 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showReceiveDone() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				// dialogAllowed keeps repeated status events from stacking several done dialogs.
 				// It is only set true again when the user presses the button.
 				if (PhoneTransferFragment.this.dialogAllowed) {
-					AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(R.string.transfer_done_message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
 							PhoneTransferFragment.this.dialogAllowed = true;
 						}
@@ -232,12 +232,12 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showCancelled() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				if (PhoneTransferFragment.this.mode == 4) {
-					PhoneTransferFragment.this.showMessage(((Context) PhoneTransferFragment.this.getActivity()).getString(R.string.transfer_receiving_failed));
+					PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.transfer_receiving_failed));
 					PhoneTransferFragment.this.dismissReceiveDialog();
 				}
 			}
@@ -245,10 +245,10 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showSendFailed() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				PhoneTransferFragment.this.showMessage(((Context) PhoneTransferFragment.this.getActivity()).getString(R.string.ip_list_invalid_title));
+				PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.ip_list_invalid_title));
 				PhoneTransferFragment.this.dismissReceiveDialog();
 				PhoneTransferFragment.this.dismissWaitDialog();
 			}
@@ -256,7 +256,7 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showErrorDialog() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
@@ -274,7 +274,7 @@ public class PhoneTransferFragment extends Fragment
 						return;
 					}
 				}
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -283,12 +283,12 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showTimeoutDialog() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				PhoneTransferFragment.this.dismissAlert();
-				final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.transfer_timeout).setPositiveButton(android.R.string.ok, null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -401,9 +401,9 @@ public class PhoneTransferFragment extends Fragment
 	private void showMessage(final String message) {
 		AlertDialog d;
 		if (this.mode == 4) {
-			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+			d = new AlertDialog.Builder(this.getActivity()).setTitle(R.string.transfer_receiving_title).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
 		} else {
-			d = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+			d = new AlertDialog.Builder(this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
 		}
 		d.setCanceledOnTouchOutside(false);
 		d.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
@@ -485,7 +485,7 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void showStatus(final String s, final int n) {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 			}
@@ -548,7 +548,7 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	private void bindSensor() {
-		final Intent intent = new Intent((Context) this.getActivity(), SensorService.class);
+		final Intent intent = new Intent(this.getActivity(), SensorService.class);
 		this.getActivity().bindService(intent, this.sensorConnection, 0);
 	}
 
@@ -605,12 +605,12 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	public void showFailureDialog() {
-		this.getActivity().runOnUiThread((Runnable) new Runnable() {
+		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
 				if (PhoneTransferFragment.this.dialogAllowed) {
-					final AlertDialog alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					final AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(R.string.transfer_sending_title).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialogInterface, final int n) {
 							PhoneTransferFragment.this.dialogAllowed = true;
 						}
@@ -659,7 +659,7 @@ public class PhoneTransferFragment extends Fragment
 				// value 50, the file share is 50 * 0.5 + 50 * 1 = 75, which maps to 75 * 0.2 + 80
 				// = 95.
 				float n4 = (value * (1.0f / this.totalCount) + this.progressPerFile * this.currentIndex) * 0.2f + 80.0f;
-				if (!this.isAppForeground((Context) this.getActivity())) {
+				if (!this.isAppForeground(this.getActivity())) {
 					this.pendingProgress = n4;
 				} else {
 					// A full bar is held at 99 so that only the completion event (state 6) shows
@@ -699,7 +699,7 @@ public class PhoneTransferFragment extends Fragment
 				return;
 			}
 			case 6: {
-				if (this.isAppForeground((Context) this.getActivity())) {
+				if (this.isAppForeground(this.getActivity())) {
 					try {
 						this.getActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -777,9 +777,9 @@ public class PhoneTransferFragment extends Fragment
 		// This runs off the UI thread, so dialog work is posted to the UI thread. File collection
 		// then runs here, and it can take long enough for a cancel to arrive before it returns.
 		this.cancelled = false;
-		if (this.isAppForeground((Context) this.getActivity())) {
+		if (this.isAppForeground(this.getActivity())) {
 			try {
-				this.getActivity().runOnUiThread((Runnable) new Runnable() {
+				this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (!PhoneTransferFragment.this.noFiles) {
@@ -795,7 +795,7 @@ public class PhoneTransferFragment extends Fragment
 		} else {
 			this.pendingState = 1;
 		}
-		this.transferManager.setProgressListener((BackupManager.ProgressListener) this);
+		this.transferManager.setProgressListener(this);
 		final ArrayList<File> collectBackupFiles = this.transferManager.collectBackupFiles();
 		// If the user cancelled during collection, nothing is sent.
 		if (this.cancelled) {
@@ -806,9 +806,9 @@ public class PhoneTransferFragment extends Fragment
 		if (collectBackupFiles == null) {
 			this.noFiles = true;
 			ConnectionManager.getInstance().sendStatus(1);
-			if (this.isAppForeground((Context) this.getActivity())) {
+			if (this.isAppForeground(this.getActivity())) {
 				try {
-					this.getActivity().runOnUiThread((Runnable) new Runnable() {
+					this.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							PhoneTransferFragment.this.showMessage(PhoneTransferFragment.this.getActivity().getString(R.string.message_transfer_completed));
@@ -851,7 +851,7 @@ public class PhoneTransferFragment extends Fragment
 			ConnectionManager.getInstance().connectTo(this.deviceName);
 		} else {
 			this.dismissWaitDialog();
-			final AlertDialog alertDialog = new AlertDialog.Builder((Context) this.getActivity()).setTitle(R.string.authentication_failed).setMessage(R.string.authentication_failed_message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create();
+			final AlertDialog alertDialog = new AlertDialog.Builder(this.getActivity()).setTitle(R.string.authentication_failed).setMessage(R.string.authentication_failed_message).setPositiveButton(android.R.string.ok, null).create();
 			alertDialog.setCanceledOnTouchOutside(false);
 			alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 			alertDialog.show();
@@ -883,7 +883,7 @@ public class PhoneTransferFragment extends Fragment
 		// Packing progress is echoed to the peer before the local display is updated.
 		ConnectionManager.getInstance().sendRequest(n);
 		final float n2 = n * 0.8f;
-		if (!this.isAppForeground((Context) this.getActivity())) {
+		if (!this.isAppForeground(this.getActivity())) {
 			this.pendingState = 1;
 		} else {
 			try {
@@ -965,8 +965,8 @@ public class PhoneTransferFragment extends Fragment
 	@Override
 	public void onClick(final View view) {
 		// Without a network connection neither button does anything beyond the toast.
-		if (!CommonUtils.isNetworkConnected((Context) this.getActivity())) {
-			Toast.makeText((Context) this.getActivity(), R.string.connection_failed, Toast.LENGTH_SHORT).show();
+		if (!CommonUtils.isNetworkConnected(this.getActivity())) {
+			Toast.makeText(this.getActivity(), R.string.connection_failed, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		this.showWaitDialog();
@@ -988,8 +988,8 @@ public class PhoneTransferFragment extends Fragment
 	public void onCreate(final Bundle bundle) {
 		super.onCreate(bundle);
 		this.bindSensor();
-		(this.transferManager = BackupManager.getInstance()).attach((Context) this.getActivity());
-		ConnectionManager.setContext((Context) this.getActivity());
+		(this.transferManager = BackupManager.getInstance()).attach(this.getActivity());
+		ConnectionManager.setContext(this.getActivity());
 		ConnectionManager.getInstance().addListener(this);
 		this.files = new ArrayList<File>();
 	}
@@ -998,7 +998,7 @@ public class PhoneTransferFragment extends Fragment
 	public Animation onCreateAnimation(final int n, final boolean enter, final int n2) {
 		Animation onCreateAnimation = super.onCreateAnimation(n, enter, n2);
 		if (onCreateAnimation == null && n2 != 0) {
-			onCreateAnimation = AnimationUtils.loadAnimation((Context) this.getActivity(), n2);
+			onCreateAnimation = AnimationUtils.loadAnimation(this.getActivity(), n2);
 			if (onCreateAnimation != null) {
 				onCreateAnimation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -1032,9 +1032,9 @@ public class PhoneTransferFragment extends Fragment
 		this.setHasOptionsMenu(true);
 		this.rootView = layoutInflater.inflate(R.layout.transfer_fragment_g, viewGroup, false);
 		(this.sendButton = (Button) this.rootView.findViewById(R.id.btn_config_send)).setOnTouchListener(this.touchListener);
-		this.sendButton.setOnClickListener((View.OnClickListener) this);
+		this.sendButton.setOnClickListener(this);
 		(this.receiveButton = (Button) this.rootView.findViewById(R.id.btn_config_receive)).setOnTouchListener(this.touchListener);
-		this.receiveButton.setOnClickListener((View.OnClickListener) this);
+		this.receiveButton.setOnClickListener(this);
 		// The connection manager stays paused while this screen exists. onDestroy resumes it.
 		ConnectionManager.getInstance().setPaused(true);
 		return this.rootView;
@@ -1045,7 +1045,7 @@ public class PhoneTransferFragment extends Fragment
 		super.onDestroy();
 		ConnectionManager.getInstance().setPaused(false);
 		ConnectionManager.getInstance().removeListener(this);
-		this.transferManager.setProgressListener((BackupManager.ProgressListener) null);
+		this.transferManager.setProgressListener(null);
 		this.dismissWaitDialog();
 		this.stopCountdown();
 		// The service may have disconnected, or may never have connected, before destroy.
@@ -1083,16 +1083,16 @@ public class PhoneTransferFragment extends Fragment
 			@Override
 			public void run() {
 				String string = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_init) + "\n";
-				alertDialog = new AlertDialog.Builder((Context) PhoneTransferFragment.this.getActivity()).
+				alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).
 					setTitle(PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title)).
-					setMessage(string).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+					setMessage(string).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialogInterface, final int n) {
 						stopCountdown();
 						stopTransfer();
 						alertDialog = null;
 					}
 				}).create();
-				alertDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(final DialogInterface dialogInterface) {
 						stopCountdown();
 						stopTransfer();
@@ -1140,7 +1140,7 @@ public class PhoneTransferFragment extends Fragment
 		// connection running.
 		switch (status) {
 			case 1: {
-				if (this.isAppForeground((Context) this.getActivity())) {
+				if (this.isAppForeground(this.getActivity())) {
 					try {
 						this.showFailureDialog();
 						break;
@@ -1152,7 +1152,7 @@ public class PhoneTransferFragment extends Fragment
 				break;
 			}
 			case 2: {
-				if (this.isAppForeground((Context) this.getActivity())) {
+				if (this.isAppForeground(this.getActivity())) {
 					try {
 						this.showReceiveDone();
 						break;
@@ -1165,7 +1165,7 @@ public class PhoneTransferFragment extends Fragment
 			}
 			case 3:
 			case 4: {
-				if (this.isAppForeground((Context) this.getActivity())) {
+				if (this.isAppForeground(this.getActivity())) {
 					try {
 						this.showSendFailed();
 						return;
@@ -1180,7 +1180,7 @@ public class PhoneTransferFragment extends Fragment
 				// A done status is ignored after a user cancel, so a cancelled receive never
 				// reports success.
 				if (!this.cancelled) {
-					if (this.isAppForeground((Context) this.getActivity())) {
+					if (this.isAppForeground(this.getActivity())) {
 						try {
 							this.showReceiveDone();
 							break;
@@ -1193,7 +1193,7 @@ public class PhoneTransferFragment extends Fragment
 				break;
 			}
 			case 7: {
-				if (this.isAppForeground((Context) this.getActivity())) {
+				if (this.isAppForeground(this.getActivity())) {
 					try {
 						this.showErrorDialog();
 						break;
