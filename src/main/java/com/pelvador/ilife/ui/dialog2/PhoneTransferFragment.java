@@ -122,12 +122,12 @@ public class PhoneTransferFragment extends Fragment
 		};
 		this.touchListener = new View.OnTouchListener() {
 			public boolean onTouch(final View view, final MotionEvent motionEvent) {
-				final int[] array = {R.id.btn_config_send, R.id.btn_config_receive};
+				final int[] buttonIds = {R.id.btn_config_send, R.id.btn_config_receive};
 				if ((motionEvent.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-					for (int i = 0; i < array.length; ++i) {
-						final View viewById = PhoneTransferFragment.this.rootView.findViewById(array[i]);
-						if (viewById != view && viewById != null) {
-							DisplayUtils.hideKeyboard(viewById);
+					for (int i = 0; i < buttonIds.length; ++i) {
+						final View button = PhoneTransferFragment.this.rootView.findViewById(buttonIds[i]);
+						if (button != view && button != null) {
+							DisplayUtils.hideKeyboard(button);
 						}
 					}
 				}
@@ -140,12 +140,12 @@ public class PhoneTransferFragment extends Fragment
 				// Elapsed time comes from the wall clock rather than from counting ticks, so
 				// delayed callbacks cannot stretch the timeout. For example, with 120 seconds
 				// allowed and 125 elapsed, the difference is -5 and the countdown expires.
-				long n = (System.currentTimeMillis() - PhoneTransferFragment.this.startTime) / 1000L;
-				if (PhoneTransferFragment.this.countdownSeconds - n <= 0L) {
+				long elapsedSeconds = (System.currentTimeMillis() - PhoneTransferFragment.this.startTime) / 1000L;
+				if (PhoneTransferFragment.this.countdownSeconds - elapsedSeconds <= 0L) {
 					PhoneTransferFragment.this.onCountdownExpired();
 				} else {
 					if (PhoneTransferFragment.this.countdownText != null) {
-						PhoneTransferFragment.this.updateCountdownText((int) (PhoneTransferFragment.this.countdownSeconds - n));
+						PhoneTransferFragment.this.updateCountdownText((int) (PhoneTransferFragment.this.countdownSeconds - elapsedSeconds));
 					}
 					// The task reschedules itself once a second until it expires or stopCountdown
 					// removes it. Any code that posts it must remove it first, or two chains would
@@ -175,12 +175,12 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	/**
-	 * n is the import percentage of the current file. Only a 100 moves on: after the last file the
+	 * percent is the import percentage of the current file. Only a 100 moves on: after the last file the
 	 * import is finished, otherwise the next buffered file is imported.
 	 */
-	private void advanceFile(final int n) {
+	private void advanceFile(final int percent) {
 		// currentIndex is zero-based, so the last file is totalCount - 1.
-		if (n == 100 && this.totalCount - 1 == this.currentIndex) {
+		if (percent == 100 && this.totalCount - 1 == this.currentIndex) {
 			if (this.isAppForeground(this.getActivity())) {
 				try {
 					this.dismissReceiveDialog();
@@ -196,7 +196,7 @@ public class PhoneTransferFragment extends Fragment
 			// or not the completion dialog could be shown.
 			final WatchSettings instance = WatchSettings.getInstance(this.getContext());
 			SettingSeekBar.saveWeightRecord(this.getContext(), instance.getProfileWeight());
-		} else if (n == 100 && this.currentIndex < this.totalCount) {
+		} else if (percent == 100 && this.currentIndex < this.totalCount) {
 			this.currentIndex = this.currentIndex + 1;
 			this.transferManager.importFile(this.files.get(this.currentIndex));
 		}
@@ -260,10 +260,10 @@ public class PhoneTransferFragment extends Fragment
 			@Override
 			public void run() {
 				PhoneTransferFragment.this.dismissWaitDialog();
-				String s = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_receiving_title);
+				String title = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_receiving_title);
 				// Mode 3 is sending and mode 4 is receiving, as set in startSend and startReceive.
 				if (PhoneTransferFragment.this.mode == 3) {
-					s = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title);
+					title = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title);
 					PhoneTransferFragment.this.dismissAlert();
 				} else {
 					PhoneTransferFragment.this.dismissReceiveDialog();
@@ -274,7 +274,7 @@ public class PhoneTransferFragment extends Fragment
 						return;
 					}
 				}
-				final AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(s).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, null).create();
+				final AlertDialog alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).setTitle(title).setMessage(R.string.connection_failed).setPositiveButton(android.R.string.ok, null).create();
 				alertDialog.setCanceledOnTouchOutside(false);
 				alertDialog.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Translucent;
 				alertDialog.show();
@@ -318,9 +318,9 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	public static PhoneTransferFragment newInstance() {
-		final PhoneTransferFragment transferFragment2 = new PhoneTransferFragment();
-		transferFragment2.setArguments(new Bundle());
-		return transferFragment2;
+		final PhoneTransferFragment fragment = new PhoneTransferFragment();
+		fragment.setArguments(new Bundle());
+		return fragment;
 	}
 
 	/**
@@ -376,16 +376,16 @@ public class PhoneTransferFragment extends Fragment
 		ConnectionManager.getInstance().start(0);
 	}
 
-	private void updateCountdownText(final int n) {
+	private void updateCountdownText(final int seconds) {
 		final int color = this.getActivity().getResources().getColor(R.color.fb_widget_default_background);
-		final String string = "( " + String.valueOf(n) + this.getActivity().getString(R.string.text_sec) + " )";
-		final SpannableString charSequence = new SpannableString(string);
-		charSequence.setSpan(new ForegroundColorSpan(color), 0, string.length(), 0);
-		charSequence.setSpan(new RelativeSizeSpan(0.8f), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		final String text = "( " + String.valueOf(seconds) + this.getActivity().getString(R.string.text_sec) + " )";
+		final SpannableString countdown = new SpannableString(text);
+		countdown.setSpan(new ForegroundColorSpan(color), 0, text.length(), 0);
+		countdown.setSpan(new RelativeSizeSpan(0.8f), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 		spannableStringBuilder.append(this.headlineText);
 		spannableStringBuilder.append(this.detailText);
-		spannableStringBuilder.append(charSequence);
+		spannableStringBuilder.append(countdown);
 		this.countdownText.setText(spannableStringBuilder);
 	}
 
@@ -413,12 +413,12 @@ public class PhoneTransferFragment extends Fragment
 		}
 	}
 
-	private void showReceiveDialog(final int n) {
+	private void showReceiveDialog(final int tag) {
 		final FragmentManager fragmentManager = this.getChildFragmentManager();
 		// No receive dialog is opened while the session alert is up, or while one is already
 		// attached under this tag.
 		if (fragmentManager.findFragmentByTag("DIALOG_RECEIVE") == null && this.alertDialog == null) {
-			(this.receiveDialog = BackupProgressDialog.newInstance(n)).setCancelable(false);
+			(this.receiveDialog = BackupProgressDialog.newInstance(tag)).setCancelable(false);
 			this.receiveDialog.showFragment(fragmentManager, "DIALOG_RECEIVE");
 			this.updateProgress(0.0f, this.getActivity().getString(R.string.ip_list_connecting));
 		}
@@ -484,7 +484,7 @@ public class PhoneTransferFragment extends Fragment
 		});
 	}
 
-	private void showStatus(final String s, final int n) {
+	private void showStatus(final String text, final int color) {
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -648,53 +648,53 @@ public class PhoneTransferFragment extends Fragment
 			}
 			case 4: {
 				this.showStatus("Sending ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", Color.BLUE);
-				final String string = this.getActivity().getString(R.string.text_transferring_transmit);
-				String string2;
+				final String label = this.getActivity().getString(R.string.text_transferring_transmit);
+				String message;
 				if (this.totalCount > 1) {
-					string2 = String.format("%d/%d", this.currentIndex + 1, this.totalCount) + "\n" + string;
+					message = String.format("%d/%d", this.currentIndex + 1, this.totalCount) + "\n" + label;
 				} else {
-					string2 = string;
+					message = label;
 				}
 				// Sending fills the remaining 80 to 100. For example, with 2 files, index 1 and
 				// value 50, the file share is 50 * 0.5 + 50 * 1 = 75, which maps to 75 * 0.2 + 80
 				// = 95.
-				float n4 = (value * (1.0f / this.totalCount) + this.progressPerFile * this.currentIndex) * 0.2f + 80.0f;
+				float progress = (value * (1.0f / this.totalCount) + this.progressPerFile * this.currentIndex) * 0.2f + 80.0f;
 				if (!this.isAppForeground(this.getActivity())) {
-					this.pendingProgress = n4;
+					this.pendingProgress = progress;
 				} else {
 					// A full bar is held at 99 so that only the completion event (state 6) shows
 					// the transfer as done.
-					if (n4 == 100.0f) {
-						n4 = 99.0f;
+					if (progress == 100.0f) {
+						progress = 99.0f;
 					}
 					try {
-						this.updateProgress(n4, string2);
+						this.updateProgress(progress, message);
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						this.pendingProgress = n4;
+						this.pendingProgress = progress;
 					}
 				}
 				// The text is kept whenever the update could not be shown, so showTransmitProgress
 				// can restore the dialog with both the progress and the message.
-				this.pendingText = string2;
+				this.pendingText = message;
 				return;
 			}
 			case 5: {
 				this.showStatus("Receiving ... (" + (this.currentIndex + 1) + "/" + this.totalCount + ")\n\t" + value + " % (" + extra + ")", Color.BLUE);
 				if (this.mode == 4) {
-					final String string = this.getActivity().getString(R.string.text_transferring_receive);
-					String s;
+					final String label = this.getActivity().getString(R.string.text_transferring_receive);
+					String message;
 					if (this.totalCount > 1) {
-						s = String.format("%d/%d", this.currentIndex + 1, this.totalCount) + "\n" + string;
+						message = String.format("%d/%d", this.currentIndex + 1, this.totalCount) + "\n" + label;
 					} else {
-						s = string;
+						message = label;
 					}
 					// Receiving fills the 60 to 100 range of the receive bar. For example, with a
 					// single file at value 50 this gives 50 * 0.4 + 60 = 80.
 					final double base = value * (1.0f / this.totalCount) + this.progressPerFile * this.currentIndex;
-					final float n3 = (float) (base * 0.4 + 60.0);
-					this.updateProgress((n3 == 100.0f) ? 99.0f : n3, s);
+					final float progress = (float) (base * 0.4 + 60.0);
+					this.updateProgress((progress == 100.0f) ? 99.0f : progress, message);
 				}
 				return;
 			}
@@ -763,17 +763,17 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onConfirm(final int n) {
+	public void onConfirm(final int id) {
 		this.dismissWaitDialog();
 	}
 
 	@Override
-	public void onCancel2(final int n) {
+	public void onCancel2(final int id) {
 		this.dismissWaitDialog();
 	}
 
 	@Override
-	public void onClientAddress(final String s) {
+	public void onClientAddress(final String address) {
 		// This runs off the UI thread, so dialog work is posted to the UI thread. File collection
 		// then runs here, and it can take long enough for a cancel to arrive before it returns.
 		this.cancelled = false;
@@ -796,14 +796,14 @@ public class PhoneTransferFragment extends Fragment
 			this.pendingState = 1;
 		}
 		this.transferManager.setProgressListener(this);
-		final ArrayList<File> collectBackupFiles = this.transferManager.collectBackupFiles();
+		final ArrayList<File> backupFiles = this.transferManager.collectBackupFiles();
 		// If the user cancelled during collection, nothing is sent.
 		if (this.cancelled) {
 			return;
 		}
 		// A null list means there is nothing to back up. Status 1 tells the peer so, and the
 		// sender reports completion at once.
-		if (collectBackupFiles == null) {
+		if (backupFiles == null) {
 			this.noFiles = true;
 			ConnectionManager.getInstance().sendStatus(1);
 			if (this.isAppForeground(this.getActivity())) {
@@ -823,7 +823,7 @@ public class PhoneTransferFragment extends Fragment
 				this.pendingState = 0;
 			}
 		} else {
-			this.totalCount = collectBackupFiles.size();
+			this.totalCount = backupFiles.size();
 			this.currentIndex = 0;
 			// An empty but non-null list makes totalCount zero, and float division then gives
 			// Infinity rather than throwing.
@@ -831,21 +831,21 @@ public class PhoneTransferFragment extends Fragment
 			// The count goes out before the files and the status after them, and the peer's
 			// onCount needs the count before any data arrives.
 			ConnectionManager.getInstance().sendNumber(this.totalCount);
-			ConnectionManager.getInstance().sendFiles(collectBackupFiles);
+			ConnectionManager.getInstance().sendFiles(backupFiles);
 			ConnectionManager.getInstance().sendStatus(0);
 			// Local copies are deleted only after they have been handed to sendFiles. Moving the
 			// deletion earlier would send missing files.
-			for (final File file : collectBackupFiles) {
+			for (final File file : backupFiles) {
 				file.delete();
 			}
 		}
 	}
 
 	@Override
-	public void onInputConfirmed(final int n, final String s) {
+	public void onInputConfirmed(final int userId, final String data) {
 		this.cancelled = false;
 		// A rejected code drops the connection. The user must start again from the receive button.
-		if (ConnectionManager.getInstance().checkSession(s)) {
+		if (ConnectionManager.getInstance().checkSession(data)) {
 			this.showWaitDialog();
 			this.showReceiveDialog(4);
 			ConnectionManager.getInstance().connectTo(this.deviceName);
@@ -860,8 +860,8 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onPeerFound(final String s, final int n) {
-		this.deviceName = s;
+	public void onPeerFound(final String address, final int role) {
+		this.deviceName = address;
 		// The peer name is always stored, but only the first report in a receive session opens the
 		// name dialog.
 		if (!this.awaitingName) {
@@ -879,22 +879,22 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onProgress(final int n) {
+	public void onProgress(final int percentage) {
 		// Packing progress is echoed to the peer before the local display is updated.
-		ConnectionManager.getInstance().sendRequest(n);
-		final float n2 = n * 0.8f;
+		ConnectionManager.getInstance().sendRequest(percentage);
+		final float progress = percentage * 0.8f;
 		if (!this.isAppForeground(this.getActivity())) {
 			this.pendingState = 1;
 		} else {
 			try {
-				this.updateProgress(n2, this.getActivity().getString(R.string.preparing_file));
+				this.updateProgress(progress, this.getActivity().getString(R.string.preparing_file));
 				return;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				this.pendingState = 1;
 			}
 		}
-		this.pendingProgress = n2;
+		this.pendingProgress = progress;
 		this.pendingText = this.getActivity().getString(R.string.preparing_file);
 	}
 
@@ -906,8 +906,8 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onResult(final int n) {
-		switch (n) {
+	public void onResult(final int result) {
+		switch (result) {
 			case -7: {
 				// Negative results come from a progress dialog closed by the user. Clearing the
 				// reference first keeps later updates away from the closed dialog.
@@ -927,7 +927,7 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onTextReceived(final String s) {
+	public void onTextReceived(final String text) {
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -941,9 +941,9 @@ public class PhoneTransferFragment extends Fragment
 	 * arrived. It is then reset to 0, so the import counts files from the start.
 	 */
 	@Override
-	public void onData(final byte[] array) {
-		final File writeTempZip = BackupManager.writeTempZip(array);
-		this.files.add(writeTempZip);
+	public void onData(final byte[] data) {
+		final File zip = BackupManager.writeTempZip(data);
+		this.files.add(zip);
 		++this.currentIndex;
 		if (this.currentIndex == this.totalCount) {
 			this.currentIndex = 0;
@@ -958,7 +958,7 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onInputCancelled(final int n) {
+	public void onInputCancelled(final int userId) {
 		this.stopTransfer();
 	}
 
@@ -1078,14 +1078,14 @@ public class PhoneTransferFragment extends Fragment
 	}
 
 	@Override
-	public void onSessionReady(final String s) {
+	public void onSessionReady(final String sid) {
 		this.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String string = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_init) + "\n";
+				String message = PhoneTransferFragment.this.getActivity().getString(R.string.transfer_init) + "\n";
 				alertDialog = new AlertDialog.Builder(PhoneTransferFragment.this.getActivity()).
 					setTitle(PhoneTransferFragment.this.getActivity().getString(R.string.transfer_sending_title)).
-					setMessage(string).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					setMessage(message).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialogInterface, final int n) {
 						stopCountdown();
 						stopTransfer();
@@ -1108,16 +1108,16 @@ public class PhoneTransferFragment extends Fragment
 				countdownText.setGravity(Gravity.CENTER);
 				countdownText.setLineSpacing(0.0f, 1.2f);
 				final int color = getActivity().getResources().getColor(R.color.fb_widget_default_background);
-				final SpannableString headlineText = new SpannableString(string);
-				headlineText.setSpan(new ForegroundColorSpan(color), 0, string.length(), 0);
+				final SpannableString headlineText = new SpannableString(message);
+				headlineText.setSpan(new ForegroundColorSpan(color), 0, message.length(), 0);
 
 				PhoneTransferFragment.this.headlineText = headlineText;
-				final SpannableString detailText = new SpannableString(s + "\n");
+				final SpannableString detailText = new SpannableString(sid + "\n");
 				// Only the session text itself is styled large and bold. The trailing newline is
 				// left plain.
-				detailText.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), 0);
-				detailText.setSpan(new RelativeSizeSpan(2.0f), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				detailText.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), 0);
+				detailText.setSpan(new ForegroundColorSpan(Color.RED), 0, sid.length(), 0);
+				detailText.setSpan(new RelativeSizeSpan(2.0f), 0, sid.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				detailText.setSpan(new StyleSpan(Typeface.BOLD), 0, sid.length(), 0);
 				PhoneTransferFragment.this.detailText = detailText;
 
 				// The first text is drawn immediately with the full 120 seconds. startTime is set
