@@ -168,7 +168,7 @@ public class DashboardCircleView extends View {
 
 		float offset = DisplayUtils.dpToPx( 16, context);
 		centerTextRect.inset(offset, DisplayUtils.dpToPx( 3, context));
-		centerTextRect.bottom = centerTextRect.bottom - (float)DisplayUtils.dpToPx(5, context);
+		centerTextRect.bottom = centerTextRect.bottom - DisplayUtils.dpToPx(5, context);
 
 
 		measureRect = new RectF(centerTextRect);

@@ -444,13 +444,13 @@ public class DashboardDialogFragment extends DialogFragment
                     // unchanged.
                     int calory = (int) (((double) caloryCur / (double) caloryGoal) * 100);
 
-                    tvCaloriePercent.setText(String.format("%d%%", (int) calory));
+                    tvCaloriePercent.setText(String.format("%d%%", calory));
 
                     long stepGoal = obj.getLong("goal_steps");
                     long stepCur = obj.getLong("cur_steps");
                     int step = (int) (((double) stepCur / (double) stepGoal) * 100);
 
-                    tvStepsPercent.setText(String.format("%d%%", (int) step));
+                    tvStepsPercent.setText(String.format("%d%%", step));
                 }
                 catch (Exception ex)
                 {
@@ -552,8 +552,8 @@ public class DashboardDialogFragment extends DialogFragment
                     JSONArray topList = data.getJSONArray("data");
 
                     TextView tvDate = (TextView) v.findViewById(R.id.tvDate);
-                    Date sTm = new Date((long) beginTime * 1000);
-                    Date eTm = new Date((long) endTime * 1000);
+                    Date sTm = new Date(beginTime * 1000);
+                    Date eTm = new Date(endTime * 1000);
                     // Date fields are zero- or 1900-based, hence the +1900 and +1. Dates are shown
                     // in the device's local time zone.
                     String text = String.format("%d/%d/%d - %d/%d/%d", sTm.getYear() + 1900, sTm.getMonth() + 1, sTm.getDate(), eTm.getYear() + 1900, eTm.getMonth() + 1, eTm.getDate());
@@ -1108,7 +1108,7 @@ public class DashboardDialogFragment extends DialogFragment
             // Anything under 60 s uses the last string.
             if (diff >= 86400 * 30)
             {
-                Date temp = new Date((long) tmStamp * 1000);
+                Date temp = new Date(tmStamp * 1000);
                 // The pattern uses the default locale for month names.
                 SimpleDateFormat format = new SimpleDateFormat("MMM d, y");
                 return format.format(temp);

@@ -418,7 +418,7 @@ public class DashboardFragment2 extends Fragment implements
                 currDay.setHours(0);
                 currDay.setMinutes(0);
                 currDay.setSeconds(0);
-                caloRate *= (long)((currTime - currDay.getTime()) / 1000);
+                caloRate *= ((currTime - currDay.getTime()) / 1000);
             }
             calories = (calories < 0)? 0 : calories;
             long	sleepTotal = daily.getTotalSleepTime();
@@ -510,7 +510,7 @@ public class DashboardFragment2 extends Fragment implements
 
         // track steps event
         if (tracking) {
-            EventRecord	eventRec = new EventRecord((long)(System.currentTimeMillis() / 1000), 2, steps);
+            EventRecord	eventRec = new EventRecord((System.currentTimeMillis() / 1000), 2, steps);
 
             EventLoggerService.sendEventBroadcast(getActivity(), eventRec);
         }
@@ -535,7 +535,7 @@ public class DashboardFragment2 extends Fragment implements
 
         // track calories event
         if (tracking) {
-            EventRecord	eventRec = new EventRecord((long)(System.currentTimeMillis() / 1000), 1, calories);
+            EventRecord	eventRec = new EventRecord((System.currentTimeMillis() / 1000), 1, calories);
             EventLoggerService.sendEventBroadcast(getActivity(),	eventRec);
         }
     }

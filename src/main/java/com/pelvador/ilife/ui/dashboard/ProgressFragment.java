@@ -64,7 +64,7 @@ public class ProgressFragment extends Fragment {
         // Groups thousands, e.g. 12345 shows as "12,345".
         DecimalFormat format = new DecimalFormat("#,###,###");
         valueView.setText(format.format(value));
-        percentView.setText(String.format("%d%%", (int) percentage));
+        percentView.setText(String.format("%d%%", percentage));
 
         progressDrawable.setProgress(fractionalPercentage, true);
     }
@@ -100,7 +100,7 @@ public class ProgressFragment extends Fragment {
 
         DecimalFormat format = new DecimalFormat("#,###,###");
         valueView.setText(format.format(value));
-        percentView.setText(String.format("%d%%", (int) percentage));
+        percentView.setText(String.format("%d%%", percentage));
 
         return root;
     }

@@ -58,7 +58,7 @@ public class ProgressRingFragment extends Fragment {
         DecimalFormat df = new DecimalFormat("#,###,###");
         totalText.setText(String.format("", df.format(this.total)));
         valueText.setText(String.format("", df.format(this.value)));
-        percentText.setText(String.format("", (int)percentage));
+        percentText.setText(String.format("", percentage));
         ring.setProgress(hl,true);
     }
 
@@ -88,7 +88,7 @@ public class ProgressRingFragment extends Fragment {
 
         DecimalFormat df = new DecimalFormat("#,###,###");
         valueText.setText(df.format(value));
-        percentText.setText(String.format("", (int)percentage));
+        percentText.setText(String.format("", percentage));
         return rootView;
     }
 

@@ -1858,7 +1858,7 @@ public class SensorRecorder extends Fragment
                 toastHandler = new Handler();
                 toastHandler.postDelayed(toastRunnable, 3000);
             }
-            int deviceStatus = (int)value.getValue();
+            int deviceStatus = value.getValue();
             // The upper bits of the device value (value >> 8) carry the device mode and are
             // compared with the calendar mode ids. The full value is what message 3 receives, and
             // CalendarIconIds.toMode reduces it to a mode there.

@@ -40,7 +40,7 @@ public class StepsCircleFragment extends Fragment {
      * zero target.
      */
     public void updateCircle(long value, long target) {
-        float percentage = (float) ((float)value / (float)target * 100);
+        float percentage = ((float)value / (float)target * 100);
         // Angle scales with the percentage, e.g. 75% gives 270 degrees.
         float angle = (percentage * 360) / 100;
 

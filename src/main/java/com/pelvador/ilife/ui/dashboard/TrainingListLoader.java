@@ -69,9 +69,9 @@ public class TrainingListLoader extends AsyncTaskLoader<List<EventRecord>> {
             LeaderboardStore store = null;
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    store = (LeaderboardStore) t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj.toString()).get();
+                    store = t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj.toString()).get();
                 } else {
-                    store = (LeaderboardStore) t.execute(obj.toString()).get();
+                    store = t.execute(obj.toString()).get();
                 }
 
             } catch (InterruptedException e) {
