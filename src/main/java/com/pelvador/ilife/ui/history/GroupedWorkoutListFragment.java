@@ -645,7 +645,7 @@ public class GroupedWorkoutListFragment extends Fragment implements LoaderManage
 			Date d = new Date(lDate * 1000);
 			// Yesterday is today minus 86400 seconds. It is compared by calendar date, so a date
 			// exactly one day back matches, apart from daylight-saving edge cases.
-			Date yesterday = new Date((long)((today.getTime()/1000 - 86400))*1000); 
+			Date yesterday = new Date(((today.getTime()/1000 - 86400))*1000); 
 
 	        if((today.getDate() == d.getDate()) && (today.getYear() == d.getYear()) && (today.getMonth() == d.getMonth()))
 	        {//today
@@ -679,7 +679,7 @@ public class GroupedWorkoutListFragment extends Fragment implements LoaderManage
 					? new SimpleDateFormat("HH:mm") : new SimpleDateFormat("hh:mm aa");
 			Date today = new Date(System.currentTimeMillis());			
 			Date d = new Date(lDate * 1000);
-			Date yesterday = new Date((long)((today.getTime()/1000 - 86400))*1000); 
+			Date yesterday = new Date(((today.getTime()/1000 - 86400))*1000); 
 
 	        if((today.getDate() == d.getDate()) && (today.getYear() == d.getYear()) && (today.getMonth() == d.getMonth()))
 	        {//today

@@ -20,7 +20,7 @@ public class WorkoutHistoryItem {
 		this.exercise = exercise;
 		// exercise.getTime() is in seconds and is multiplied by 1000 for Date, which takes
 		// milliseconds. The cast to long comes before the multiply, which stops int overflow.
-		Date date = new Date(((long) exercise.getTime() * 1000));
+		Date date = new Date((exercise.getTime() * 1000));
 		// getDate() gives the day of the month in the default time zone.
 		day = date.getDate(); // Pick out the day number of month.
 		this.expanded = false;

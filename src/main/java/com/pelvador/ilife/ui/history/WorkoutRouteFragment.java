@@ -984,7 +984,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = (View)inflater.inflate(R.layout.workout_route_fragment, container, false) ;
+		rootView = inflater.inflate(R.layout.workout_route_fragment, container, false) ;
 
 		centerButton = (Button)rootView.findViewById(R.id.center_button) ;
 		centerButton.setOnClickListener(new View.OnClickListener() {
@@ -1124,8 +1124,8 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 			if(event.getPointerCount() > 1) return false ;
 			int nX ;
 			int nRawX = (int)event.getRawX() ;
-			int nThumbWidth = (int)sliderThumb.getWidth() ;
-			int nWidth = (int)sliderFrame.getWidth() ;
+			int nThumbWidth = sliderThumb.getWidth() ;
+			int nWidth = sliderFrame.getWidth() ;
 			int nTake = nWidth - paddingWidth ;
 			switch(event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -1177,8 +1177,8 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		public boolean onTouch(View v, MotionEvent event) {
 			if(event.getPointerCount() > 1) return false ;
 			int nX ;
-			int nThumbWidth = (int)sliderThumb.getWidth() ;
-			int nWidth = (int)sliderFrame.getWidth() ;
+			int nThumbWidth = sliderThumb.getWidth() ;
+			int nWidth = sliderFrame.getWidth() ;
 			int nTake = nWidth - paddingWidth ;
 			int nRawX = (int)event.getRawX() ;
 			Logger.debug(TAG, "X = " + nRawX + " m_paddingWidth = " + paddingWidth) ;

@@ -597,16 +597,16 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             polylineOptions.geodesic(true);
             final LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (int i = 0; i < n; i++) {
-                LatLng point = (LatLng) data.get(i);
+                LatLng point = data.get(i);
                 builder.include(point);
                 polylineOptions.add(point);
             }
             // The first point gets the green marker and the last the red one. With a single point
             // both markers sit on the same spot.
-            LatLng start = (LatLng) data.get(0);
+            LatLng start = data.get(0);
             googleMap.addMarker(MapHelper.createMarkerOptions(getActivity(), start,
                                 R.drawable.icon_green, 50, 50, 0.104166666666667f, 0.9375f, 0.8f));
-            LatLng  end = (LatLng) data.get(n - 1);
+            LatLng  end = data.get(n - 1);
             googleMap.addMarker(MapHelper.createMarkerOptions(getActivity(), end,
                                 R.drawable.icon_red, 50, 50, 0.104166666666667f, 0.9375f, 0.8f));
 

@@ -93,7 +93,7 @@ public class WorkoutSplitsFragment extends androidx.fragment.app.ListFragment im
         		}
 
         		if (maxPos != -1)
-        			((HistoryItem)data.get(maxPos)).setHighlight(i);
+        			data.get(maxPos).setHighlight(i);
 
             } else if (config.values[i][0] == 5) {
             	// "mm:ss" values; the smallest positive time is highlighted
@@ -128,7 +128,7 @@ public class WorkoutSplitsFragment extends androidx.fragment.app.ListFragment im
             	}
 
             	if (maxPos != -1)
-    				((HistoryItem)data.get(maxPos)).setHighlight(i);
+    				data.get(maxPos).setHighlight(i);
 
             } else if (config.values[i][0] == 6) {
             	float maxVal = 0;
@@ -157,7 +157,7 @@ public class WorkoutSplitsFragment extends androidx.fragment.app.ListFragment im
             	}
 
             	if (maxPos != -1)
-    				((HistoryItem)data.get(maxPos)).setHighlight(i);
+    				data.get(maxPos).setHighlight(i);
             } else if (config.values[i][0] == 11) {
             	for (int j = 0; j < data.size(); j++) {
 	            	HistoryItem item = data.get(j);

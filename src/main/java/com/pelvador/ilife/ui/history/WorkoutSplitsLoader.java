@@ -492,7 +492,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                     // This is a ceiling division. For example, a distance of 2500 with maxx 1000
                     // gives 2 full slots plus 1 for the remainder, so newCount is 3.
                     newCount = (int)((long)dayRecord.getDistance() / maxx);
-                    if (((double)dayRecord.getDistance() % (double)maxx) != 0)
+                    if ((dayRecord.getDistance() % (double)maxx) != 0)
                         newCount += 1;
                 } else {
                     newCount = (int)(dayRecord.getDuration() / maxx);
@@ -512,9 +512,9 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                     // sample goes to slot (x / maxx) - 1, so x = 2000 with maxx 1000 lands in slot
                     // 1.
                     if (i == (sampleRecords2.size() - 1)) {
-                        dist_array[newCount - 1] = (long)sample.getY();
+                        dist_array[newCount - 1] = sample.getY();
                     } else {
-                        dist_array[(int)(sample.getX() / maxx) - 1] = (long)sample.getY();
+                        dist_array[(int)(sample.getX() / maxx) - 1] = sample.getY();
                     }
                 }
                 
@@ -633,7 +633,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
                     WorkoutEntry item = sampleRecords2.get(i);
                     if (item.getY() != -10000) {
-                        lastVal = (long)item.getY();
+                        lastVal = item.getY();
                         break;
                     }
                 }
@@ -662,8 +662,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                             // These columns sum the change from the previous valid reading, not
                             // the readings themselves. For example, readings 100, 104, 101 add 0,
                             // 4 and -3.
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
@@ -675,8 +675,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         ++dist_idx;
                     } else {
                         if (item.getY() != -10000) {
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
@@ -842,7 +842,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 int newCount = 0;
                 if (reportType == 1) {
                     newCount = (int)((long)dayRecord.getDistance() / maxx);
-                    if (((double)dayRecord.getDistance() % (double)maxx) != 0)
+                    if ((dayRecord.getDistance() % (double)maxx) != 0)
                         newCount += 1;
                 } else {
                     newCount = (int)(dayRecord.getDuration() / maxx);
@@ -858,9 +858,9 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
                     WorkoutEntry sample = sampleRecords2.get(i);
                     if (i == (sampleRecords2.size() - 1)) {
-                        dist_array[newCount - 1] = (long)sample.getY();
+                        dist_array[newCount - 1] = sample.getY();
                     } else {
-                        dist_array[(int)(sample.getX() / maxx) - 1] = (long)sample.getY();
+                        dist_array[(int)(sample.getX() / maxx) - 1] = sample.getY();
                     }
                 }
                 
@@ -969,7 +969,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
                     WorkoutEntry item = sampleRecords2.get(i);
                     if (item.getY() != -10000) {
-                        lastVal = (long)item.getY();
+                        lastVal = item.getY();
                         break;
                     }
                 }
@@ -995,8 +995,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         ++dist_idx;
                     } else if (acc_elapsed == (dist_idx + 1) * interval) {
                         if (item.getY() != -10000) {
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
@@ -1008,8 +1008,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         ++dist_idx;
                     } else {
                         if (item.getY() != -10000) {
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
@@ -1170,7 +1170,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 int newCount = 0;
                 if (reportType == 1) {
                     newCount = (int)((long)dayRecord.getDistance() / maxx);
-                    if (((double)dayRecord.getDistance() % (double)maxx) != 0)
+                    if ((dayRecord.getDistance() % (double)maxx) != 0)
                         newCount += 1;
                 } else {
                     newCount = (int)(dayRecord.getDuration() / maxx);
@@ -1186,7 +1186,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
                     WorkoutEntry sample = sampleRecords2.get(i);
                     if (i == (sampleRecords2.size() - 1)) {
-                        dist_array[newCount - 1] = (long)sample.getY();
+                        dist_array[newCount - 1] = sample.getY();
                     } else {
                         // Slot index for a sample that is not the last one. Samples past the grid
                         // end the spreading early, rather than writing outside dist_array.
@@ -1197,7 +1197,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         if (indexPreFlight >= newCount) {
                             break;
                         }
-                        dist_array[indexPreFlight] = (long)sample.getY();
+                        dist_array[indexPreFlight] = sample.getY();
                     }
                 }
                 
@@ -1430,7 +1430,7 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                 for (int i = 0 ; i < sampleRecords2.size() ; i++) {
                     WorkoutEntry item = sampleRecords2.get(i);
                     if (item.getY() != -10000) {
-                        lastVal = (long)item.getY();
+                        lastVal = item.getY();
                         break;
                     }
                 }
@@ -1457,8 +1457,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         ++dist_idx;
                     } else if (acc_elapsed == (dist_idx + 1) * interval) {
                         if (item.getY() != -10000) {
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
@@ -1470,8 +1470,8 @@ public class WorkoutSplitsLoader extends AsyncTaskLoader<List<HistoryItem>> {
                         ++dist_idx;
                     } else {
                         if (item.getY() != -10000) {
-                            acc_value += ((long)item.getY() - lastVal);
-                            lastVal = (long)item.getY();
+                            acc_value += (item.getY() - lastVal);
+                            lastVal = item.getY();
                             acc_count += 1;
                         }
                         bound_work = item.getX();
