@@ -340,7 +340,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 
 	public static long roundToMinute(final long second) {
 		// Rounds half up to the nearest minute: 90 s becomes 120 and 89 s becomes 60.
-		return (long) (Math.round(second / 60.0) * 60);
+		return (Math.round(second / 60.0) * 60);
 	}
 
 	static double spacingRatio(final int index) {

@@ -504,7 +504,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
                 sumDailyValues(manager, point, iconCode);
                 // Calories are rounded to the nearest 1000 in the stored unit. For example, 12499
                 // becomes 12000 and 12500 becomes 13000.
-                point.total = (long) Math.round(point.total / 1000.0) * 1000;
+                point.total = Math.round(point.total / 1000.0) * 1000;
                 break;
             case PAGE_SLEEP:
                 List<DailyRecord> records2 = manager.getRecordsByTime(point.startMillis, point.endMillis, 1L);
@@ -813,7 +813,7 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
             long current = mSummaryData.minIndex;
             mSummaryData.minIndex = (current == 0L) ? -1 : current;
         } else if (nonZeroHits != 0L) {
-            mSummaryData.minIndex = (long) Math.round(runningTotal / (double) nonZeroHits);
+            mSummaryData.minIndex = Math.round(runningTotal / (double) nonZeroHits);
         } else {
             mSummaryData.minIndex = -1;
         }

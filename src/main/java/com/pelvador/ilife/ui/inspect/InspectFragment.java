@@ -132,7 +132,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
     private void notifyPageTypeChanged(InspectAttr.PageType mode)
     {
-        InspectTabsFragment panel = (InspectTabsFragment) getChartFragment();
+        InspectTabsFragment panel = getChartFragment();
 
         if (panel == null || !panel.isResumed())
             return;
@@ -640,7 +640,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
         if (panel == null)
             return;
 
-        final SummaryFragment chart = (SummaryFragment) panel.getChartFragment();
+        final SummaryFragment chart = panel.getChartFragment();
         if (chart == null)
             return;
 
@@ -709,7 +709,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
     {
         setCycleType(cycleType);
 
-        InspectTabsFragment panel = (InspectTabsFragment) getChartFragment();
+        InspectTabsFragment panel = getChartFragment();
 
         if (panel != null && panel.isResumed())
         {
@@ -783,7 +783,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         notifyPageTypeChanged(pageType);
 
-        InspectTabsFragment panel = (InspectTabsFragment) getChartFragment();
+        InspectTabsFragment panel = getChartFragment();
 
         if (panel != null && panel.isResumed())
         {
@@ -971,7 +971,7 @@ public class InspectFragment extends Fragment implements ViewTreeObserver.OnGlob
 
         notifyPageTypeChanged(pageType);
 
-        final InspectTabsFragment panel = (InspectTabsFragment) getChartFragment();
+        final InspectTabsFragment panel = getChartFragment();
         if (panel != null && panel.containerHeight == 0)
         {
             panel.updateChartHeight(getCycleType());

@@ -1060,7 +1060,7 @@ public class TimeChartView extends View implements Animator.AnimatorListener,
             for (long i = (long) stepSize; i <= stepSize * 3; i = (long) (i + stepSize)) {
                 double y = valueToY(i / scaleFactor);
                 String text = data.formatCurrent(i, stepSize).text;
-                canvas.drawText(text, leftX() - 10, (float)(double) y, textPaint);
+                canvas.drawText(text, leftX() - 10, (float)y, textPaint);
                 canvas.drawLine(leftX(), (float) y, rightX(), (float) y, linePaint);
             }
         }
