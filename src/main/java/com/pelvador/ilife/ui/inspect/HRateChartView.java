@@ -232,7 +232,7 @@ public class HRateChartView extends PlanHeartZoneView {
     // Find first point
     while (high-low>1) {
       n = (high+low)/2;
-      InspectAttr.Point2 p = chartData.getPoint(n);
+      InspectAttr.TimePoint p = chartData.getPoint(n);
       if (p.time > firstValue)
         high = n;
       else low = n;
@@ -243,7 +243,7 @@ public class HRateChartView extends PlanHeartZoneView {
       linePaint.setStyle(Paint.Style.FILL);
 
       for (n = low; n<chartData.pointCount(); n++) {
-        InspectAttr.Point2 p = chartData.getPoint(n);
+        InspectAttr.TimePoint p = chartData.getPoint(n);
         // A null or negative value breaks the line, so gaps in the data are not bridged.
         if (p.value == null || p.value < 0) {
           tmp_path.startNewSegment();

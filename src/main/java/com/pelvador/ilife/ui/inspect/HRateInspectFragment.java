@@ -114,10 +114,10 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
         // reading.
         if (first) { //fill time between startTime to first entry time
           if (timeStart < lastTime)
-            pointSeries.addPoint(new InspectAttr.Point2(lastDayStart, null));
+            pointSeries.addPoint(new InspectAttr.TimePoint(lastDayStart, null));
           first = false;
         }
-        pointSeries.addPoint(new InspectAttr.Point2(lastTime, value));
+        pointSeries.addPoint(new InspectAttr.TimePoint(lastTime, value));
 
         // Only the first positive reading after a reload sets firstTime; with a cached list recal
         // is false and firstTime stays -1.
@@ -131,13 +131,13 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
       // Never true once the loop has run, because the list is non-empty here and the first pass
       // clears the flag.
       if (first) {//the list has no data at all
-        pointSeries.addPoint(new InspectAttr.Point2(timeStart, null));
+        pointSeries.addPoint(new InspectAttr.TimePoint(timeStart, null));
       }
 
       // Closes the series with a null-valued point at the day end when the last reading is
       // earlier.
       if (lastTime < timeEnd) {
-        pointSeries.addPoint(new InspectAttr.Point2(timeEnd, null));
+        pointSeries.addPoint(new InspectAttr.TimePoint(timeEnd, null));
       }
     }
 
@@ -170,7 +170,7 @@ public class HRateInspectFragment extends InspectBaseFragment implements View.On
     int highBound = size - 1;
 
 
-    InspectAttr.Point2 leftPnt, rightPnt = null;
+    InspectAttr.TimePoint leftPnt, rightPnt = null;
     // Binary search narrows to the pair of indexes around the time; lowBound ends at the last
     // point whose time is not after it, or at 0.
     while ((highBound - lowBound) > 1) {

@@ -372,14 +372,14 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 	static class PointSeries {
 
 		// source points without gaps filled
-		private List<Point2> sourcePoints = new ArrayList<InspectAttr.Point2>();
+		private List<TimePoint> sourcePoints = new ArrayList<InspectAttr.TimePoint>();
 		// prepared points with necessary gaps filled
-		private List<Point2> series = new ArrayList<InspectAttr.Point2>();
+		private List<TimePoint> series = new ArrayList<InspectAttr.TimePoint>();
 
 		// generate average value, include gap
-		private List<Point2> averagePoints(final List<Point2> source, final int interval) {
+		private List<TimePoint> averagePoints(final List<TimePoint> source, final int interval) {
 
-			final List<Point2> result = new ArrayList<InspectAttr.Point2>();
+			final List<TimePoint> result = new ArrayList<InspectAttr.TimePoint>();
 
 			// This checks sourcePoints, not the source argument. An empty argument with a
 			// non-empty sourcePoints would fail on get(0), so callers pass lists derived from
@@ -398,7 +398,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			long groupStart = startTime;
 
 			// Calculate groups
-			for (final Point2 p : source) {
+			for (final TimePoint p : source) {
 				final long t = p.time;
 				final Double value = p.value;
 				// A point at or past the current bound closes the group. A group whose points were
@@ -407,7 +407,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 					avg = count != 0 ? (sum / count) : null;
 					count = 0;
 					sum = 0d;
-					result.add(new Point2(groupStart, avg));
+					result.add(new TimePoint(groupStart, avg));
 					// the next group starts at the last bound not after t
 					while (t >= timeBound) {
 						groupStart = timeBound;
@@ -421,26 +421,26 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			}
 			if (count != 0) {
 				avg = sum / count;
-				result.add(new Point2(groupStart, avg));
+				result.add(new TimePoint(groupStart, avg));
 			}
 			// add end time point
 			if (result.get(result.size() - 1).time != endTime) {
-				result.add(new Point2(endTime, avg));
+				result.add(new TimePoint(endTime, avg));
 			}
 
 			return result;
 
 		}
 
-		private List<Point2> fillGaps(final int mode, final List<Point2> source, final int interval) {
+		private List<TimePoint> fillGaps(final int mode, final List<TimePoint> source, final int interval) {
 
 			if (source.isEmpty()) return source;
 
-			List<Point2> list = new ArrayList<InspectAttr.Point2>();
+			List<TimePoint> list = new ArrayList<InspectAttr.TimePoint>();
 			Long lastTime = null;
-			Point2 lastPoint = null;
+			TimePoint lastPoint = null;
 			int lastContCount = 0;
-			for (final Point2 p : source) {
+			for (final TimePoint p : source) {
 				final long time = p.time;
 				final Double value = p.value;
 				if (lastTime == null) lastTime = time;
@@ -449,10 +449,10 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 				// interval away. A point exactly one interval later gets no filler.
 				while ((punchTime + interval) < time) {
 					punchTime += interval;
-					list.add(new Point2(punchTime, null));
+					list.add(new TimePoint(punchTime, null));
 					lastTime = punchTime;
 				}
-				final Point2 point = new Point2(time, value);
+				final TimePoint point = new TimePoint(time, value);
 				// Mode 1 tracks runs of non-null points. A run shorter than three points gets its
 				// first point marked highlight, so a short isolated run stays visible between
 				// gaps. Mode 0 only pads.
@@ -502,13 +502,13 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			series = fillGaps(1, averagePoints(fillGaps(0, sourcePoints, 1), interval), interval);
 		}
 
-		protected void addPoint(Point2 p) {
+		protected void addPoint(TimePoint p) {
 			synchronized (sourcePoints) {
 				sourcePoints.add(p);
 			}
 		}
 
-		protected Point2 getPoint(final int index) {
+		protected TimePoint getPoint(final int index) {
 			synchronized (series) {
 				return series.get(index);
 			}
@@ -786,7 +786,7 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 		}
 	}
 
-	static class Point2 {
+	static class TimePoint {
 
 		long time;
 		Double value;
@@ -797,11 +797,11 @@ public class InspectAttr extends InspectUtils implements Parcelable {
 			this.value = value;
 		}
 
-		Point2(final long time, final Double value) {
+		TimePoint(final long time, final Double value) {
 			set(time, value);
 		}
 
-		Point2(final long time, final int value) {
+		TimePoint(final long time, final int value) {
 			set(time, (double) value);
 		}
 	}
