@@ -542,24 +542,24 @@ public class InspectDetailFragment extends InspectBaseFragment implements View.O
         }
     }
 
-    private static void sumDailyValues(DataManager mDataManager, InspectAttr.ChartEntry mDataPoint2, int iconCode) {
-        List<DailyRecord> dailyRecords = mDataManager.getRecordsByTime(mDataPoint2.startMillis, mDataPoint2.endMillis, 1L);
+    private static void sumDailyValues(DataManager manager, InspectAttr.ChartEntry point, int iconCode) {
+        List<DailyRecord> dailyRecords = manager.getRecordsByTime(point.startMillis, point.endMillis, 1L);
 
         // With no records, total keeps its earlier value and is not reset.
         if (dailyRecords != null && !dailyRecords.isEmpty()) {
-            mDataPoint2.total = 0L;
+            point.total = 0L;
             for (DailyRecord record : dailyRecords) {
                 switch (iconCode) {
                     case 0x68:
-                        mDataPoint2.total += record.getCompSteps(mDataManager);
+                        point.total += record.getCompSteps(manager);
                         break;
                     case 0x69:
-                        mDataPoint2.total += record.getCompCalories(mDataManager);
+                        point.total += record.getCompCalories(manager);
                         break;
                     case 0x6D:
                         // Distance is stored times 100 as an integer. For example, 1.234 becomes
                         // 123.
-                        mDataPoint2.total = (long) (mDataPoint2.total + record.getCompDistance(mDataManager) * 100.0D);
+                        point.total = (long) (point.total + record.getCompDistance(manager) * 100.0D);
                         break;
                     default:
                         break;
