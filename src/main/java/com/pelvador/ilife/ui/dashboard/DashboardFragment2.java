@@ -572,13 +572,13 @@ public class DashboardFragment2 extends Fragment implements
     {
         FragmentManager fm = getChildFragmentManager();
         Fragment f = fm.findFragmentById(R.id.daily_steps_circle);
-        StepsCircleFragment cf2;
+        StepsCircleFragment stepsFrag;
         CircleFragment cf;
         SleepCircleFragment scf;
 
         if (f != null && (f instanceof StepsCircleFragment)) {
-            cf2 = (StepsCircleFragment)f;
-            cf2.updateCircle(0, 1);
+            stepsFrag = (StepsCircleFragment)f;
+            stepsFrag.updateCircle(0, 1);
         }
         f = fm.findFragmentById(R.id.daily_calories_circle);
         if (f != null && (f instanceof CircleFragment)) {
@@ -2099,11 +2099,11 @@ public class DashboardFragment2 extends Fragment implements
 		}
         calFrag.setDateSelectionListener(calendarListener);
 
-		StepsCircleFragment circleFrag2;
-		circleFrag2 = (StepsCircleFragment)fm.findFragmentById(R.id.daily_steps_circle);
-		if (circleFrag2 == null) {
-			circleFrag2 = StepsCircleFragment.newInstance();
-			ft.replace(R.id.daily_steps_circle, circleFrag2);
+		StepsCircleFragment stepsCircleFrag;
+		stepsCircleFrag = (StepsCircleFragment)fm.findFragmentById(R.id.daily_steps_circle);
+		if (stepsCircleFrag == null) {
+			stepsCircleFrag = StepsCircleFragment.newInstance();
+			ft.replace(R.id.daily_steps_circle, stepsCircleFrag);
 		}
 		CircleFragment circleFrag = (CircleFragment)fm.findFragmentById(R.id.daily_calories_circle);
 		if (circleFrag == null) {
