@@ -282,17 +282,17 @@ public class WorkoutChartFragment extends Fragment implements
 			FragmentManager fm = getChildFragmentManager();
 			FragmentTransaction transaction = fm
 					.beginTransaction();
-			WorkoutSplitsFragment workoutHistoryFragment = (WorkoutSplitsFragment) fm
+			WorkoutSplitsFragment splitsFragment = (WorkoutSplitsFragment) fm
 					.findFragmentById(R.id.chartHistoryFragment);
 			// The history child is added only once. If it already exists, it is reloaded for the
 			// current workout instead.
-			if (workoutHistoryFragment == null) {
+			if (splitsFragment == null) {
 				transaction.replace(
 						R.id.chartHistoryFragment, WorkoutSplitsFragment
 								.newInstance(workoutId));
 				transaction.commit();
 			} else {
-				workoutHistoryFragment.restartLoader(workoutId);
+				splitsFragment.restartLoader(workoutId);
 			}
 		}
 	}
