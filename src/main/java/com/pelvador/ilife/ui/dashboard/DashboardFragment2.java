@@ -617,7 +617,7 @@ public class DashboardFragment2 extends Fragment implements
         // switch event frame contents
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        ft.replace(R.id.feature1_area, (Fragment)frag);
+        ft.replace(R.id.feature1_area, frag);
         ft.commit();
         ArrayList<EventRecord> dayRecords = dm.queryItemRecords(0, now);
         // refresh the calendar date on user-info events
@@ -1044,7 +1044,7 @@ public class DashboardFragment2 extends Fragment implements
 		case 3:
 			{
 				historyFragment = HistoryFragment.newInstance(0, InspectAttr.PageType.PAGE_STEP, sourceMillis, 1);
-				me.pushFragment((Fragment)historyFragment);
+				me.pushFragment(historyFragment);
 			}
 			return;
 
@@ -2121,7 +2121,7 @@ public class DashboardFragment2 extends Fragment implements
 			rankFrag = (PalsRankFragment2)fm.findFragmentById(R.id.uv_col_unlogin);
 			if (rankFrag == null) {
 				rankFrag = PalsRankFragment2.newInstance();
-				ft.replace(R.id.uv_col_unlogin, (Fragment)rankFrag);
+				ft.replace(R.id.uv_col_unlogin, rankFrag);
 			}
 		} else {
 			if (!isLegacyDevice)

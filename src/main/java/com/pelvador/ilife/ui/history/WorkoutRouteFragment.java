@@ -1107,7 +1107,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 			RouteMapFragment crMapFrag = new RouteMapFragment() ;
 			
 			FragmentTransaction trans = crMgr.beginTransaction() ;
-			trans.replace(R.id.route_map, (Fragment)crMapFrag) ;
+			trans.replace(R.id.route_map, crMapFrag) ;
 			trans.commit() ;
 		}
 		
