@@ -349,13 +349,13 @@ public class PhoneTransferFragment extends Fragment
 					// Overall import progress is the current file's share plus the files already
 					// done. For example, with 4 files, index 1 and arg1 50, this gives 50 * 0.25 +
 					// 25 * 1 = 37.5.
-					float n = message.arg1 * (1.0f / PhoneTransferFragment.this.totalCount) + PhoneTransferFragment.this.progressPerFile * PhoneTransferFragment.this.currentIndex;
+					float progress = message.arg1 * (1.0f / PhoneTransferFragment.this.totalCount) + PhoneTransferFragment.this.progressPerFile * PhoneTransferFragment.this.currentIndex;
 					if (message.arg1 == 100) {
 						// At 100 the value snaps to the exact boundary, 50 in that example, or to
 						// exactly 100 for the last file, so rounding cannot leave the bar short.
-						n = ((PhoneTransferFragment.this.currentIndex + 1 == PhoneTransferFragment.this.totalCount) ? 100.0f : (PhoneTransferFragment.this.progressPerFile * (PhoneTransferFragment.this.currentIndex + 1)));
+						progress = ((PhoneTransferFragment.this.currentIndex + 1 == PhoneTransferFragment.this.totalCount) ? 100.0f : (PhoneTransferFragment.this.progressPerFile * (PhoneTransferFragment.this.currentIndex + 1)));
 					}
-					PhoneTransferFragment.this.updateProgress(n, String.format("%s (%d/%d)", PhoneTransferFragment.this.getActivity().getString(R.string.text_import), PhoneTransferFragment.this.currentIndex + 1, PhoneTransferFragment.this.totalCount));
+					PhoneTransferFragment.this.updateProgress(progress, String.format("%s (%d/%d)", PhoneTransferFragment.this.getActivity().getString(R.string.text_import), PhoneTransferFragment.this.currentIndex + 1, PhoneTransferFragment.this.totalCount));
 					// Progress is updated before advanceFile, because advanceFile changes
 					// currentIndex.
 					PhoneTransferFragment.this.advanceFile(message.arg1);
