@@ -34,7 +34,7 @@ public class ResourceIdMapper {
     /**
      * Uses the same ordinal order as getLabelStringRes; both switches must change together.
      */
-    public static int getLabelViewId(int minStatusOrdinal) {
+    public static int getLabelDrawableRes(int minStatusOrdinal) {
         switch(minStatusOrdinal) {
             case 1: return R.drawable.ic_status_1;
             case 2: return R.drawable.ic_status_2;
