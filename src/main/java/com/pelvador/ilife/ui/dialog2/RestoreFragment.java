@@ -98,7 +98,7 @@ public class RestoreFragment extends Fragment implements BackupProgressDialog.Re
         alertDialog.show();
     }
 
-    private void showRestoreProgress2() {
+    private void showRestoreProgress() {
         Logger.d(TAG, "showRestoreProgress()");
 
         ArrayList<String> records = new ArrayList<>();
@@ -132,7 +132,7 @@ public class RestoreFragment extends Fragment implements BackupProgressDialog.Re
             }
         } else {
             // Start restore progress dialog
-            showRestoreProgress2();
+            showRestoreProgress();
         }
     }
 
