@@ -226,7 +226,7 @@ public class BackupProgressDialog extends DialogFragment {
 	// LOCAL METHODS
 	//
 
-	private void startBackup2() {
+	private void startBackup() {
 		Logger.d(TAG, "startBackup()");
 		BackupManager.getInstance().startBackup(new Handler() {
 
@@ -497,7 +497,7 @@ public class BackupProgressDialog extends DialogFragment {
 
 			// Backup and restore start as soon as the dialog is built. Recreating the dialog
 			// starts them again.
-			startBackup2();
+			startBackup();
 		} else if (tag == 2) {
 			dialog = new AlertDialog.Builder(context).setTitle(R.string.import_start).create();
 
