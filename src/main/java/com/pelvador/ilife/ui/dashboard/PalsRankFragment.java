@@ -58,10 +58,10 @@ public class PalsRankFragment extends Fragment {
     }
 
     /**
-     * Registers at most once; receiver is cleared in unregisterReceiver2 so onPause and onResume
+     * Registers at most once; receiver is cleared in unregisterStatusReceiver so onPause and onResume
      * can pair up safely.
      */
-    private void registerReceiver2() {
+    private void registerStatusReceiver() {
         if (receiver == null) {
             IntentFilter intentToReceiveFilter = new IntentFilter();
             intentToReceiveFilter.addAction(StatusReceiver.ACTION);
@@ -81,7 +81,7 @@ public class PalsRankFragment extends Fragment {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterStatusReceiver() {
         if (receiver != null) {
             getActivity().unregisterReceiver(receiver);
             receiver = null;
@@ -325,7 +325,7 @@ public class PalsRankFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		// Stops status broadcasts and any running sync before the fragment leaves the foreground.
-		unregisterReceiver2();
+		unregisterStatusReceiver();
 		
         if (loadTask != null)
             loadTask.cancel(true);
@@ -338,7 +338,7 @@ public class PalsRankFragment extends Fragment {
 		super.onResume();
 		// Settings are reread because the competition type may have changed while paused.
 		settings = FitnessPalsSettings.load(getActivity());
-		registerReceiver2();
+		registerStatusReceiver();
 		refresh();
 		// isResumed is set after refresh, so a sync finishing during refresh itself would not
 		// redraw.
