@@ -422,9 +422,8 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean ret=true;
-		// 4 is KeyEvent.KEYCODE_BACK; back is routed through finishWithResult so the reload result
-		// is delivered.
-		if (keyCode == 4) {
+		// Back is routed through finishWithResult so the reload result is delivered.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishWithResult();
 		} else 
 			ret=super.onKeyDown(keyCode, event);

@@ -149,9 +149,9 @@ public class WorkoutHistoryActivity extends FragmentActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean ret=true;
-		// 4 is KeyEvent.KEYCODE_BACK; back always finishes with a result here, skipping the back
-		// stack that the home button pops.
-		if (keyCode == 4) {
+		// Back always finishes with a result here, skipping the back stack that the home button
+		// pops.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishWithResult();
 		} else 
 			ret=super.onKeyDown(keyCode, event);

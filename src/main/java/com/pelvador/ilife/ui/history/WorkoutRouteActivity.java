@@ -132,10 +132,9 @@ public class WorkoutRouteActivity extends FragmentActivity
 		}
 
 		if (!CommonUtils.isNetworkConnected(this)) {
-			// 1 is Toast.LENGTH_LONG and gravity 17 is Gravity.CENTER. The warning only informs;
-			// the fragment is still created offline.
-			Toast toast = Toast.makeText(getApplication(), getString(R.string.no_network_street_names), 1);
-			toast.setGravity(17, 0, 0);
+			// The warning only informs; the fragment is still created offline.
+			Toast toast = Toast.makeText(getApplication(), getString(R.string.no_network_street_names), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
 	}
@@ -156,8 +155,8 @@ public class WorkoutRouteActivity extends FragmentActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean ret=true;
-		// 4 is KeyEvent.KEYCODE_BACK; this screen finishes without setting any result.
-		if (keyCode == 4) {
+		// Back finishes this screen without setting any result.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finishActivity();
 		} else 
 			ret=super.onKeyDown(keyCode, event);
