@@ -1028,12 +1028,12 @@ public class DeviceUtils
 		
 		// Runtime permissions exist only from API 23, so earlier versions never request them and
 		// always return false.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(isNotificationEnabled(activity, 0) == true)
 			{
 				// READ_CALL_LOG is requested only from API 28.
-				if(Build.VERSION.SDK_INT >= 28)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				{
 					if (PermissionChecker.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
 					{
@@ -1086,7 +1086,7 @@ public class DeviceUtils
 		
 		boolean requestNeeded = false;
 		
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(permission != null && permission.length() > 0)
 			{
@@ -1107,7 +1107,7 @@ public class DeviceUtils
 		
 		boolean requestNeeded = false;
 		
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(permissions != null && permissions.length > 0)
 			{

@@ -233,7 +233,7 @@ public class LocService extends Service {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     FitnessPalsSettings.sendCommand(getApplicationContext(), uid, key, 2, "", null);
@@ -447,14 +447,14 @@ public class LocService extends Service {
     private void startLocating(long update_interval) {
         boolean isDeviceIdleMode = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (((PowerManager) getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode()) {
                 isDeviceIdleMode = true;
             }
         }
 
         acquireWakeLock();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -517,7 +517,7 @@ public class LocService extends Service {
         }
         else 
             return;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isDeviceIdleMode) {
                 try {
                     final Intent intent = new Intent("com.android.internal.location.ALARM_WAKEUP");

@@ -155,7 +155,7 @@ public class MessageDialogActivity extends androidx.fragment.app.FragmentActivit
 			// avatar from URL
 			if (message.userIconUrl != null && message.userIconUrl.length() > 0) {
 				AsyncTask<String, Void, Bitmap> task = new PalsHelper.StickerLoadTask(getApplicationContext(), Long.valueOf(message.fromUid), iconView, false);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, message.userIconUrl);
 				} else {
 					task.execute(message.userIconUrl);

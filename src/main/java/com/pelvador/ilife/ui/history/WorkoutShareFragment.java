@@ -127,10 +127,10 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
     private void launchCamera() {
         try {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            photoPath = PalsHelper.getTempFile(this.getActivity(), "png", Build.VERSION.SDK_INT < 23);
+            photoPath = PalsHelper.getTempFile(this.getActivity(), "png", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
             File original = new File(photoPath);
 
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Uri imageUri = FileProvider.getUriForFile(getActivity(), "com.pelvador.ilife.provider", original);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
@@ -421,12 +421,12 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
 
         // A new temp path replaces the one created in onCreate. The earlier file is not deleted
         // here.
-        cropPath = PalsHelper.getTempFile(this.getActivity(), "png", Build.VERSION.SDK_INT < 23);
+        cropPath = PalsHelper.getTempFile(this.getActivity(), "png", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
 
         File tmpFile = new File(cropPath);
         Uri outUri = null;
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             outUri = FileProvider.getUriForFile(getActivity(), "com.pelvador.ilife.provider", tmpFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -478,7 +478,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                 // The permission request goes through the activity, so the result reaches this
                 // fragment only if the activity forwards onRequestPermissionsResult. Codes: 110
                 // camera, 107 storage read.
-                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     getActivity().requestPermissions(new String[] { Manifest.permission.CAMERA }, 110);
                 } else {
                     launchCamera();
@@ -486,7 +486,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
             }
             else if (1 == item)
             {
-                if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionChecker.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     getActivity().requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 107);
                 } else {
                     pickImage();
@@ -636,7 +636,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                 File f = new File(photoPath);
                 Uri imageUri = null;
                 
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     imageUri = FileProvider.getUriForFile(getActivity(), "com.pelvador.ilife.provider", f);
                 }
                 else {
@@ -675,7 +675,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
                     
                     if (!TextUtils.isEmpty(filePath)) {
                         File f = new File(filePath);
-                        if(Build.VERSION.SDK_INT >= 23) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             uri = FileProvider.getUriForFile(getActivity(), "com.pelvador.ilife.provider", f);
                         }
                         else {
@@ -748,7 +748,7 @@ public class WorkoutShareFragment extends Fragment implements MessageDialog.Mess
         super.onCreate(savedInstanceState);
 
         // A temp crop path is created up front so cleanup always has a path to check.
-        cropPath = PalsHelper.getTempFile(getActivity(), "png", Build.VERSION.SDK_INT < 23);
+        cropPath = PalsHelper.getTempFile(getActivity(), "png", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
         Bundle args = getArguments();
         if (null != args) {
             // If there are arguments without a workout id, the host activity is closed. Without

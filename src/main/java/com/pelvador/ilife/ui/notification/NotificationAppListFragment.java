@@ -157,7 +157,7 @@ public class NotificationAppListFragment extends ListFragment
 
     // Runtime permissions exist only from API 23. Below that they are granted at install and
     // nothing is asked.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int i;
       String[] required = permissions.get(category);
       ArrayList<String> required2 = new ArrayList<String>();
@@ -511,7 +511,7 @@ public class NotificationAppListFragment extends ListFragment
               // goto this
               // app's
               // settings
-              if (Build.VERSION.SDK_INT >= 23) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only launched from API 23 on; on older devices the OK button just closes the
                 // dialog.
                 Intent intent = new Intent(
@@ -535,7 +535,7 @@ public class NotificationAppListFragment extends ListFragment
     // Runs before super.onResume, at most once per instance until the saved flag is restored.
     if(!permissionAsked && settings.isNotificationsEnabled()) {
       /* request permissions */
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         DeviceUtils.requestMissingPermissions(getActivity(), 111);
       }
       permissionAsked = true;

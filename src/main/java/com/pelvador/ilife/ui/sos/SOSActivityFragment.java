@@ -523,7 +523,7 @@ public class SOSActivityFragment extends Fragment {
 	 * Before API 23 permissions are granted at install, so this always returns true there.
 	 */
 	private boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] strArr = {Manifest.permission.SEND_SMS, 
 					Manifest.permission.CALL_PHONE, 
 					Manifest.permission.ACCESS_FINE_LOCATION,
