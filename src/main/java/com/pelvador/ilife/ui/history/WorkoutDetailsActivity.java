@@ -81,9 +81,9 @@ public class WorkoutDetailsActivity extends FragmentActivity implements ChoiceDi
 			bundle.putBoolean("reload", true);
 			bundle.putLong("workout_id", this.workoutId);
 			data.putExtras(bundle);
-			// -1 is Activity.RESULT_OK; the result is set only when reload is true, so otherwise
-			// the caller sees a cancelled result.
-			setResult(-1, data);
+			// The result is set only when reload is true, so otherwise the caller sees a cancelled
+			// result.
+			setResult(RESULT_OK, data);
 		}
 		finish();
 	}

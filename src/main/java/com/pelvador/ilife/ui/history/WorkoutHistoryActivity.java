@@ -49,7 +49,7 @@ public class WorkoutHistoryActivity extends FragmentActivity
 			bundle.putInt("categoryId", frag.categoryId);
 		}
 		data.putExtras(bundle);
-		setResult(-1, data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 
