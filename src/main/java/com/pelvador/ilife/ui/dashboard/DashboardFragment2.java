@@ -1778,7 +1778,7 @@ public class DashboardFragment2 extends Fragment implements
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		deviceMode = prefs.getInt("MA_LAST_DEVICE_MODE_IDX", R.drawable.x7f07021f);
+		deviceMode = prefs.getInt("MA_LAST_DEVICE_MODE_IDX", 2131165727);
 		// A stored mode that is not one of the six known modes falls back to the normal mode.
 		if ((deviceMode != CalendarIconIds.MODE_NORMAL) && (deviceMode != CalendarIconIds.MODE_HEART_RATE) &&
 				(deviceMode != CalendarIconIds.MODE_SLEEP) && (deviceMode != CalendarIconIds.MODE_WORKOUT) &&
