@@ -498,7 +498,7 @@ public class DashboardDialogFragment extends DialogFragment
                         msg = getActivity().getString(R.string.distance_unit_mi);
                 }
                 else if (userStore.competitionType.equals("calories"))
-                    msg = getActivity().getString(R.string.x7f0c051e);
+                    msg = getActivity().getString(R.string.calories_unit);
                 tvDesc.setText(msg);
 
                 final String refStr = item.record.getTextValue();
@@ -1149,7 +1149,7 @@ public class DashboardDialogFragment extends DialogFragment
                             {105, R.string.event_title_sun_tip},
                             {206, R.string.event_title_uv_index},
                             {301, R.string.event_title_no_sleep_data},
-                            {302, R.string.event_title_firmware},
+                            {302, R.string.event_title_pals_message},
                             {106, R.string.event_title_pals_weekly_report},
                             {107, R.string.event_title_reminder},
                             {108, R.string.event_title_weight_reminder},
