@@ -362,7 +362,7 @@ public class BaseCanvasView extends View {
 	}
 	private ChartAttr.ChartPoint toMappedPoint(WorkoutEntry entry) {
 		ChartAttr.ChartPoint result;
-		// DataPoint2 entries carry time in value and the reading in nullableValue. Plain entries
+		// ChartPoint entries carry the time in xValue and the reading in yValue. Plain entries
 		// use -10000 in getY() to mark a missing reading.
 		if (entry instanceof ChartAttr.ChartPoint) {
 			ChartAttr.ChartPoint dataPoint = (ChartAttr.ChartPoint) entry;
