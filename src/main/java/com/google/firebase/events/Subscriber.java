@@ -1,4 +1,4 @@
-package com.google.firebase.d;
+package com.google.firebase.events;
 
 import com.google.android.gms.common.annotation.KeepForSdk;
 
@@ -10,10 +10,10 @@ import java.util.concurrent.Executor;
  * Registers handlers for events of a given type, with or without an executor to run them on.
  */
 @KeepForSdk
-public interface d_2 {
+public interface Subscriber {
   @KeepForSdk
-  <T> void a(Class<T> type, EventHandler<? super T> handler);
+  <T> void subscribe(Class<T> type, EventHandler<? super T> handler);
 
   @KeepForSdk
-  <T> void b(Class<T> type, Executor executor, EventHandler<? super T> handler);
+  <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler);
 }
