@@ -6,7 +6,7 @@ import android.location.LocationManager;
 /**
  * Filters locations based on a set of criteria. See {@link #accept(android.location.Location, android.location.Location)} for details.
  */
-public class LocationFilter implements LocationFilter2 {
+public class LocationFilter implements LocationAcceptor {
     public final static int OK = 0;
     public final static int INVALID_PROVIDER = 1;
     public final static int NO_ACCURACY = 2;

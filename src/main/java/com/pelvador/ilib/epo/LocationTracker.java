@@ -106,7 +106,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
     private LocationManager locationManager;
     private Location lastLocation;
     private GpsFixState gpsStatusTracker = new GpsFixState();
-    private LocationFilter2 filter;
+    private LocationAcceptor filter;
     private Handler handler;
     private Callback callback;
 
@@ -189,7 +189,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
         activity.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), requestCode);
     }
 
-    public void setFilter(LocationFilter2 filter)
+    public void setFilter(LocationAcceptor filter)
     {
         this.filter = filter;
     }

@@ -12,7 +12,7 @@ import com.pelvador.bluetooth.le.profile.sensor.Q60Measure;
 import com.pelvador.ilib.StorageUtils;
 import com.pelvador.ilib.epo.GpsFixState;
 import com.pelvador.ilib.epo.GpxWriter;
-import com.pelvador.ilib.epo.LocationFilter2;
+import com.pelvador.ilib.epo.LocationAcceptor;
 import com.pelvador.ilib.epo.LocationTracker;
 
 import java.io.File;
@@ -62,7 +62,7 @@ class GpsTracker implements MeasureController {
 		listener = ServiceFactory.createRecordController(sensorService, sampleListener);
 	}
 
-	private final LocationFilter2 filter = new LocationFilter2() {
+	private final LocationAcceptor filter = new LocationAcceptor() {
 		@Override
 		public boolean accept(Location lastLocation, Location newLocation) {
 			boolean presented = false;

@@ -2,7 +2,7 @@ package com.pelvador.ilib.epo;
 
 import android.location.Location;
 
-public interface LocationFilter2
+public interface LocationAcceptor
 {
     /**
      * Second argument is the last accepted location, null before the first accept or after a
