@@ -16,7 +16,7 @@ import app.log.Logger;
 import app.util.CommonUtils;
 import app.util.ProgressTracker;
 
-import com.pelvador.ilib.error.ApiException2;
+import com.pelvador.ilib.error.StatusException;
 import com.pelvador.ilib.error.AuthException;
 import com.pelvador.ilib.error.ServerException;
 import com.pelvador.ilib.error.StatusOnlyException;
@@ -318,7 +318,7 @@ public class FileDownloader
   public FileDownloader()
   {
     if (!NetSdk.isInitialized())
-      throw new ApiException2("Call NetSdk.initialize() first!");
+      throw new StatusException("Call NetSdk.initialize() first!");
     // Double-checked so the shared static executor is fetched from NetSdk only once.
     if (executor == null)
     {

@@ -4,5 +4,5 @@ package com.pelvador.ilib.error;
  * Exception for server authentication
  *
  */
-public class AuthException extends ApiException2 {
+public class AuthException extends StatusException {
 }

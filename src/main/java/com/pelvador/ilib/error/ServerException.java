@@ -4,5 +4,5 @@ package com.pelvador.ilib.error;
  * Exception used for server error
  *
  */
-public class ServerException extends ApiException2 {
+public class ServerException extends StatusException {
 }

@@ -4,7 +4,7 @@ package com.pelvador.ilib.error;
  * Exception carrying only a status code, without message
  *
  */
-public class StatusOnlyException extends ApiException2 {
+public class StatusOnlyException extends StatusException {
     /**
      * getMessage() returns null for this exception.
      */

@@ -6,26 +6,26 @@ import java.util.Locale;
  * Exception carrying a status code and optional details
  *
  */
-public class ApiException2 extends RuntimeException {
+public class StatusException extends RuntimeException {
     public final int status;
 
     /**
      * A status of -1 means no status was given.
      */
-    public ApiException2() {
+    public StatusException() {
         this(-1);
     }
 
-    public ApiException2(int status) {
+    public StatusException(int status) {
         this.status = status;
     }
 
-    public ApiException2(int status, String details) {
+    public StatusException(int status, String details) {
         super(details);
         this.status = status;
     }
 
-    public ApiException2(String details) {
+    public StatusException(String details) {
         this(-1, details);
     }
 
