@@ -3,7 +3,7 @@ package com.pelvador.ilib.service;
 /**
  * Adds position, accuracy, bearing, speed and spread fields to TimedSample.
  */
-class MotionSample2 extends TimedSample {
+class LocationSample extends TimedSample {
     double accuracy;
     double latitude;
     double longitude;
