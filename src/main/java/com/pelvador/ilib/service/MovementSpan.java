@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-class TimedSample2 {
+class MovementSpan {
     public double distance = 0.0d;
     public int index = -1;
     public boolean isMoving = false;
@@ -16,10 +16,10 @@ class TimedSample2 {
     /**
      * Same ordering as SpeedSample: ascending distance, stable for ties.
      */
-    public static void sortByDistance(List<TimedSample2> list) {
-        Collections.sort(list, new Comparator<TimedSample2>() {
+    public static void sortByDistance(List<MovementSpan> list) {
+        Collections.sort(list, new Comparator<MovementSpan>() {
             @Override
-            public int compare(TimedSample2 o1, TimedSample2 o2) {
+            public int compare(MovementSpan o1, MovementSpan o2) {
                 if (o1.distance == o2.distance) return 0;
                 return Double.compare(o1.distance, o2.distance);
             }
