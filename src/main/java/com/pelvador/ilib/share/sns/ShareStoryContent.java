@@ -15,17 +15,17 @@ public class ShareStoryContent extends ShareContent
         return (String) params.get("sns:message");
     }
 
-    public List<SharePhoto2> getPhotos() {
-        return (List<SharePhoto2>) params.get("sns:photos");
+    public List<SnsPhoto> getPhotos() {
+        return (List<SnsPhoto>) params.get("sns:photos");
     }
 
     public static class Builder extends ShareContent.ContentBuilder {
-        public Builder addPhoto(SharePhoto2 photo) {
+        public Builder addPhoto(SnsPhoto photo) {
             if (photo != null) {
                 // The list lives in the builder map, and the constructor copies only the map, so
                 // every instance built from this builder shares one list and later addPhoto calls
                 // change them all.
-                List<SharePhoto2> photos = (List<SharePhoto2>) params.get("sns:photos");
+                List<SnsPhoto> photos = (List<SnsPhoto>) params.get("sns:photos");
                 if (photos == null) {
                     photos = new ArrayList<>();
                     params.put("sns:photos", photos);

@@ -26,7 +26,7 @@ import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.share.sns.ActivityContent;
-import com.pelvador.ilib.share.sns.SharePhoto2;
+import com.pelvador.ilib.share.sns.SnsPhoto;
 import com.pelvador.ilib.share.sns.ShareStoryContent;
 import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsManager;
@@ -557,7 +557,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                 String fileName=jo.getString("filePath");
                 File file=new File(fileName);
                 Uri imagePath=Uri.fromFile(file);
-                SharePhoto2 photo=new SharePhoto2.Builder().setImageUrl(imagePath).build();
+                SnsPhoto photo=new SnsPhoto.Builder().setImageUrl(imagePath).build();
                 content=new ShareStoryContent.Builder().
                         setTitle(title).
                         setDescription(description).

@@ -145,7 +145,7 @@ public class SnsShareTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ShareStoryContent content = new ShareStoryContent.Builder()
-                .addPhoto(new SharePhoto2.Builder().setImageUrl(android.net.Uri.fromFile(png)).build())
+                .addPhoto(new SnsPhoto.Builder().setImageUrl(android.net.Uri.fromFile(png)).build())
                 .setMessage("52 km today").build();
         session.newRequest().publish(activity, content, collect);
 

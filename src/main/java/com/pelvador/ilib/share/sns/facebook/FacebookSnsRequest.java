@@ -30,8 +30,8 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.pelvador.ilib.share.sns.ActivityContent;
 import com.pelvador.ilib.share.sns.ShareContent;
-import com.pelvador.ilib.share.sns.SharePhoto2;
-import com.pelvador.ilib.share.sns.SharePhotoContent2;
+import com.pelvador.ilib.share.sns.SnsPhoto;
+import com.pelvador.ilib.share.sns.SnsPhotoContent;
 import com.pelvador.ilib.share.sns.ShareStoryContent;
 import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsManager;
@@ -298,9 +298,9 @@ class FacebookSnsRequest implements SnsRequest
 		return new SnsException(errorMsg, error);
 	}
 
-	private SharePhotoContent2 toPhotoContent(ShareStoryContent story)
+	private SnsPhotoContent toPhotoContent(ShareStoryContent story)
 	{
-		SharePhotoContent2.Builder builder = new SharePhotoContent2.Builder();
+		SnsPhotoContent.Builder builder = new SnsPhotoContent.Builder();
 		builder.setPhotos(story.getPhotos());
 		return builder.build();
 	}
@@ -415,8 +415,8 @@ class FacebookSnsRequest implements SnsRequest
 	{
 		Logger.d(TAG, "[SNS:FB] sendPublishRequest");
 		
-		if (content instanceof SharePhotoContent2) {
-			sendPhotoPublish(launcher, (SharePhotoContent2) content, callback);
+		if (content instanceof SnsPhotoContent) {
+			sendPhotoPublish(launcher, (SnsPhotoContent) content, callback);
 		}
 		else if (content instanceof ShareStoryContent) {
 			sendPhotoPublish(launcher, toPhotoContent((ShareStoryContent) content), callback);
@@ -432,11 +432,11 @@ class FacebookSnsRequest implements SnsRequest
 		}
 	}
 
-	private void sendPhotoPublish(ActivityLauncher launcher, SharePhotoContent2 content, ResponseCallback callback)
+	private void sendPhotoPublish(ActivityLauncher launcher, SnsPhotoContent content, ResponseCallback callback)
 	{
 		Logger.d(TAG, "[SNS:FB] sendPublishRequest@Photo, content=" + content);
 
-		List<SharePhoto2> photoList = content.getPhotos();
+		List<SnsPhoto> photoList = content.getPhotos();
 		if (photoList == null || photoList.size() == 0) {
 			Logger.w(TAG, "[SNS:FB] sendPublishRequest@Photo" + ", empty content!");
 			if (callback != null) {
@@ -447,7 +447,7 @@ class FacebookSnsRequest implements SnsRequest
 		}
 		
 		SharePhotoContent.Builder builder = new SharePhotoContent.Builder();
-		for (SharePhoto2 p : photoList) {
+		for (SnsPhoto p : photoList) {
 			Bitmap bitmap = p.getBitmap();
 			Uri imageUrl = p.getImageUrl();
 			SharePhoto.Builder photoBuilder = new SharePhoto.Builder().setCaption(p.getCaption()).setUserGenerated(p.isCameraPhoto());

@@ -8,7 +8,7 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsRequest;
 import com.pelvador.ilib.share.sns.SnsShareAction;
 import com.pelvador.ilib.share.sns.ShareContent;
-import com.pelvador.ilib.share.sns.SharePhoto2;
+import com.pelvador.ilib.share.sns.SnsPhoto;
 import com.pelvador.ilib.share.sns.ShareStoryContent;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -119,12 +119,12 @@ class WcShareAction extends SnsShareAction {
      * @return false when sharing nothing
      */
     private boolean sendContent(ShareStoryContent content) {
-        List<SharePhoto2> pictures = content.getPhotos();
+        List<SnsPhoto> pictures = content.getPhotos();
         String message = content.getMessage();
 
         boolean shared = false;
         if ((pictures != null) && !pictures.isEmpty()) {
-            SharePhoto2 photo = pictures.get(0);
+            SnsPhoto photo = pictures.get(0);
             sendImageOrText(photo.getBitmap(), photo.getImageUrl(), message);
             shared = true;
         } else if ((message != null) && !message.isEmpty()) {

@@ -6,26 +6,26 @@ import java.util.List;
  * Container for photos that will be shared
  */
 @SuppressWarnings("unused")
-public class SharePhotoContent2 extends ShareContent
+public class SnsPhotoContent extends ShareContent
 {
 
-    SharePhotoContent2(SharePhotoContent2.Builder builder) {
+    SnsPhotoContent(SnsPhotoContent.Builder builder) {
         super(builder);
     }
 
-    public List<SharePhoto2> getPhotos() {
+    public List<SnsPhoto> getPhotos() {
         // Unchecked cast; the stored list is the caller's own object, not a copy, so later changes
         // to it show here.
-        return (List<SharePhoto2>) params.get("sns:photos");
+        return (List<SnsPhoto>) params.get("sns:photos");
     }
 
     public static class Builder extends ShareContent.ContentBuilder {
 
-        public SharePhotoContent2 build() {
-            return new SharePhotoContent2(this);
+        public SnsPhotoContent build() {
+            return new SnsPhotoContent(this);
         }
 
-        public Builder setPhotos(List<SharePhoto2> photos) {
+        public Builder setPhotos(List<SnsPhoto> photos) {
             // Writes to the map directly, so an empty list is stored, unlike putParam's null
             // filtering.
             if (photos != null) {

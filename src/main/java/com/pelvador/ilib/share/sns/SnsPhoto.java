@@ -10,9 +10,9 @@ import androidx.annotation.Nullable;
  * {@link Builder} will be used to help (B)uild <b>immutable</b> instances of this class
  */
 @SuppressWarnings("unused")
-public class SharePhoto2 extends SnsParams<SharePhoto2, SharePhoto2.Builder>
+public class SnsPhoto extends SnsParams<SnsPhoto, SnsPhoto.Builder>
 {
-    SharePhoto2(SharePhoto2.Builder builder) {
+    SnsPhoto(SnsPhoto.Builder builder) {
         super(builder);
     }
 
@@ -40,9 +40,9 @@ public class SharePhoto2 extends SnsParams<SharePhoto2, SharePhoto2.Builder>
     }
 
     /** Helper to build the instance **/
-    public static class Builder extends SnsParams.Builder<SharePhoto2, Builder> {
-        public SharePhoto2 build() {
-            return new SharePhoto2(this);
+    public static class Builder extends SnsParams.Builder<SnsPhoto, Builder> {
+        public SnsPhoto build() {
+            return new SnsPhoto(this);
         }
 
         public Builder setImageUrl(Uri uri) {
