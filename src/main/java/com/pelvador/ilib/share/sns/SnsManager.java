@@ -75,25 +75,25 @@ public abstract class SnsManager {
     }
 
     /** The login side of this provider. */
-    public abstract SnsSession2 getClient();
+    public abstract SnsClient getClient();
 
-    public SnsSession2 getSession() {
+    public SnsClient getSession() {
         return getClient();
     }
 
-    public SnsSession2 getSession2() {
+    public SnsClient getSession2() {
         return getClient();
     }
 
-    public SnsSession2 getAuthenticator() {
+    public SnsClient getAuthenticator() {
         return getClient();
     }
 
-    public SnsSession2 getLoginProvider() {
+    public SnsClient getLoginProvider() {
         return getClient();
     }
 
-    public SnsSession2 getHandler() {
+    public SnsClient getHandler() {
         return getClient();
     }
 

@@ -23,7 +23,7 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsPerson;
 import com.pelvador.ilib.share.sns.SnsRequest;
 import com.pelvador.ilib.share.sns.SnsSession;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
@@ -65,7 +65,7 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
      */
     private static int MSG_TICK = 3;
     private SnsManager snsProvider; // 代理各个不同平台登入与取回信息
-    private SnsSession2 snsAuthenticator; // 负责本次第三方账号授权
+    private SnsClient snsAuthenticator; // 负责本次第三方账号授权
     private int status; // 记录目前进度抵达那个阶段(Login -> Fetch)
     private int resultCodeLater = -1;
     private int remainingSeconds;

@@ -33,7 +33,7 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsPerson;
 import com.pelvador.ilib.share.sns.SnsRequest;
 import com.pelvador.ilib.share.sns.SnsSession;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
@@ -89,7 +89,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
     private SnsType snsType=SnsType.FACEBOOK;
 
     private SnsManager snsManager;
-    private SnsSession2 snsSession;
+    private SnsClient snsSession;
     private SnsRequest pendingRequest;
     private String friendUids[];
     private boolean resumed;

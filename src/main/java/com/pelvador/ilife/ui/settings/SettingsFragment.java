@@ -54,7 +54,7 @@ import com.pelvador.ilib.googlefit.CountListener;
 import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsSession;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.pelvador.ilib.storage.EventRecord;
 import com.pelvador.ilife.R;
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
 
     private boolean connectionLostTts;
     private SettingSwitchPreference stravaPref;
-    private androidx.collection.SimpleArrayMap<String, SnsSession2> snsClients;
+    private androidx.collection.SimpleArrayMap<String, SnsClient> snsClients;
     private boolean modifying;
 
     private View rootView;
@@ -2118,9 +2118,9 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         // The Strava session is set up only the first time the authorized apps screen opens. The
         // switch follows the login callback, not the tap.
         if ("setting_authorized_apps".equals(pref.getKey()) && snsClients == null) {
-            snsClients = new androidx.collection.SimpleArrayMap<String, SnsSession2>();
+            snsClients = new androidx.collection.SimpleArrayMap<String, SnsClient>();
             stravaPref = (SettingSwitchPreference) findPreference("setting_apps_strava");
-            SnsSession2 session = SnsManager.getSession(SnsType.STRAVA).getClient();
+            SnsClient session = SnsManager.getSession(SnsType.STRAVA).getClient();
             snsClients.put(stravaPref.getKey(), session);
             session.setCallback(new SnsSession.SnsCallback() {
                 @Override
@@ -2147,7 +2147,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private final Preference.OnPreferenceChangeListener stravaToggleListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            SnsSession2 session = snsClients.get(preference.getKey());
+            SnsClient session = snsClients.get(preference.getKey());
             if ((Boolean) newValue) {
                 // Returning false keeps the switch off until the login callback reports a token.
                 session.login(SettingsFragment.this, 1);
@@ -3060,7 +3060,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         super.onDestroy();
         if (snsClients != null) {
             for (int i = 0; i < snsClients.size(); i++) {
-                SnsSession2 session = snsClients.valueAt(i);
+                SnsClient session = snsClients.valueAt(i);
                 session.setCallback(null);
             }
             snsClients.clear();

@@ -126,7 +126,7 @@ public class SnsShareTest {
 
     @Test
     public void weChatShareSendsTheFirstPhotoToTheTimeline() throws Exception {
-        SnsSession2 client = SnsManager.getProvider(SnsType.WECHAT).getClient();
+        SnsClient client = SnsManager.getProvider(SnsType.WECHAT).getClient();
         List<BaseReq> sent = new ArrayList<>();
         Field apiField = client.getClass().getDeclaredField("api");
         apiField.setAccessible(true);
@@ -164,7 +164,7 @@ public class SnsShareTest {
 
     @Test
     public void facebookLoginComesBackCancelledFromTheStandIn() throws Exception {
-        SnsSession2 client = SnsManager.getProvider(SnsType.FACEBOOK).getClient();
+        SnsClient client = SnsManager.getProvider(SnsType.FACEBOOK).getClient();
         client.setCallback(collectLogin);
         client.login(Robolectric.buildActivity(Activity.class).create().get(), 0);
 
@@ -175,7 +175,7 @@ public class SnsShareTest {
 
     @Test
     public void googleLoginWithoutAnAccountReportsAnErrorAndNoSession() throws Exception {
-        SnsSession2 client = SnsManager.getProvider(SnsType.GOOGLE).getClient();
+        SnsClient client = SnsManager.getProvider(SnsType.GOOGLE).getClient();
         client.setCallback(collectLogin);
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         client.loginFromActivity(activity, 0);

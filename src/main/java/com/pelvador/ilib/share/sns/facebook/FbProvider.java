@@ -9,7 +9,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.pelvador.ilib.share.sns.ShareContent;
 import com.pelvador.ilib.share.sns.SnsManager;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 /**
@@ -30,7 +30,7 @@ public class FbProvider extends SnsManager {
 
     @Nullable
     @Override
-    public SnsSession2 getClient() {
+    public SnsClient getClient() {
         return FbSession.getInstance();
     }
 

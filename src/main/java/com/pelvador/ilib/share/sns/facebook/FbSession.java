@@ -20,7 +20,7 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsSession;
 import com.pelvador.ilib.share.sns.SnsSession.SnsCallback;
 import com.pelvador.ilib.share.sns.SnsSession.SnsResult;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.log.Logger;
 
-class FbSession extends SnsSession2 {
+class FbSession extends SnsClient {
     private static final String TAG = "b";
 
     static List<Collection<String>> permissionGroups;

@@ -3,7 +3,7 @@ package com.pelvador.ilib.share.sns.google;
 import androidx.annotation.Keep;
 
 import com.pelvador.ilib.share.sns.SnsManager;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 /**
@@ -21,7 +21,7 @@ public class GgProvider extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getClient() {
+    public SnsClient getClient() {
         return GoogleLogin.getInstance();
     }
 

@@ -15,14 +15,14 @@ import com.google.android.gms.tasks.Task;
 import app.log.Logger;
 import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsSession;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 /**
  * Login flow for Google sign-in; a single instance keeps the client, the current session and the
  * pending-login flag.
  */
-class GoogleLogin extends SnsSession2 {
+class GoogleLogin extends SnsClient {
     private static final String TAG = "b";
 
     private GoogleSignInClient client;

@@ -22,7 +22,7 @@ import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsSession;
 import com.pelvador.ilib.share.sns.SnsSession.SnsCallback;
 import com.pelvador.ilib.share.sns.SnsSession.SnsResult;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 import okhttp3.Call;
@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Strava authentication provider.
  */
-class StravaAuthProvider extends SnsSession2 {
+class StravaAuthProvider extends SnsClient {
     private static final String TAG = "b";
 
     /**
@@ -456,7 +456,7 @@ class StravaAuthProvider extends SnsSession2 {
     }
 
     //////////////////////////////////
-    // SnsSession2.
+    // SnsClient.
 
     @Override
     public void loginFromActivity(Activity activity, int request) {

@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import com.pelvador.ilib.net.v2.NetUtils;
 import com.pelvador.ilib.share.sns.SnsManager;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 public class SvProvider extends SnsManager {
@@ -35,7 +35,7 @@ public class SvProvider extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getClient() {
+    public SnsClient getClient() {
         // Created lazily on first request; not synchronised.
         if (stravaProvider == null)
             stravaProvider = new StravaAuthProvider(this);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.annotation.Keep;
 
 import com.pelvador.ilib.share.sns.SnsManager;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 
 /**
@@ -23,7 +23,7 @@ public class WcContext extends SnsManager {
     }
 
     @Override
-    public SnsSession2 getClient() {
+    public SnsClient getClient() {
         return WcHandler.getInstance();
     }
 

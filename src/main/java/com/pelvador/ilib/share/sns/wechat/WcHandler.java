@@ -8,7 +8,7 @@ import com.pelvador.ilib.share.sns.SnsException;
 import com.pelvador.ilib.share.sns.SnsManager;
 import com.pelvador.ilib.share.sns.SnsRequest;
 import com.pelvador.ilib.share.sns.SnsSession;
-import com.pelvador.ilib.share.sns.SnsSession2;
+import com.pelvador.ilib.share.sns.SnsClient;
 import com.pelvador.ilib.share.sns.SnsType;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -20,7 +20,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * A handler for processing Wechat response
  *
  */
-class WcHandler extends SnsSession2 implements IWXAPIEventHandler {
+class WcHandler extends SnsClient implements IWXAPIEventHandler {
     private SnsRequest.ResponseCallback callback;
     private WcShareAction pendingRequest;
     private SnsSession.SnsCallback resultListener;
@@ -45,7 +45,7 @@ class WcHandler extends SnsSession2 implements IWXAPIEventHandler {
         private static final WcHandler INSTANCE = new WcHandler();
     }
 
-    public static SnsSession2 getInstance() {
+    public static SnsClient getInstance() {
         return WcHandlerHolder.INSTANCE;
     }
 

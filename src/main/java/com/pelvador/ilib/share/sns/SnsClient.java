@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.log.Logger;
 
-public abstract class SnsSession2 {
+public abstract class SnsClient {
 
     private static final String TAG = "c";
 
@@ -17,7 +17,7 @@ public abstract class SnsSession2 {
 
     public final SnsManager provider;
 
-    protected SnsSession2(SnsManager manager) {
+    protected SnsClient(SnsManager manager) {
         provider = manager;
     }
 
