@@ -23,7 +23,7 @@ import com.pelvador.ilib.storage.BlobStore;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -299,7 +299,7 @@ public class FitnessPalsSettings
                     message.deliverStatus = GcmMessage.statusDelivered;
 
                     DataStore store = new DataStore(context);
-                    ArrayList<Message2> records = message.toRecords(context, true);
+                    ArrayList<MessageRecord> records = message.toRecords(context, true);
                     for (int i = 0; i < records.size(); i++)
                         store.addRecord(records.get(i));
                 }
@@ -1040,7 +1040,7 @@ public class FitnessPalsSettings
             return parseLinkMessage(context, message);
         }
 
-        public static GcmMessage fromRecord(Message2 record) {
+        public static GcmMessage fromRecord(MessageRecord record) {
             GcmMessage msg = new GcmMessage();
             msg.fromUid = String.valueOf(record.getSenderId());
             msg.targetUids.add(String.valueOf(record.getReceiverId()));
@@ -1190,13 +1190,13 @@ public class FitnessPalsSettings
          * A message sent by this user gives one record per target. Any other message gives one
          * record addressed to the current user. A non-numeric uid throws NumberFormatException.
          */
-        public ArrayList<Message2> toRecords(Context context, boolean markAsRead) {
+        public ArrayList<MessageRecord> toRecords(Context context, boolean markAsRead) {
             FitnessPalsSettings settings = load(context);
 
-            ArrayList<Message2> messages = new ArrayList<Message2>();
+            ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
             if (settings.userId.equalsIgnoreCase(fromUid)) {
                 for (int i = 0; i < targetUids.size(); i++) {
-                    Message2 message = new Message2();
+                    MessageRecord message = new MessageRecord();
                     message.setDate(time);
                     message.setSenderId(Long.valueOf(fromUid));
                     message.setReceiverId(Long.valueOf(targetUids.get(i)));
@@ -1206,7 +1206,7 @@ public class FitnessPalsSettings
                     messages.add(message);
                 }
             } else {
-                Message2 message = new Message2();
+                MessageRecord message = new MessageRecord();
                 message.setDate(time);
                 message.setSenderId(Long.valueOf(fromUid));
                 message.setReceiverId(Long.valueOf(settings.userId));

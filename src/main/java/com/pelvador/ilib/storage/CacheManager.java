@@ -580,7 +580,7 @@ class CacheManager {
         return linkTable.upsertRecord(workoutId, info);
     }
 
-    synchronized ArrayList<Message2> listSegments(long senderId) {
+    synchronized ArrayList<MessageRecord> listSegments(long senderId) {
         return groupTable.queryBySender(senderId);
     }
 
@@ -588,7 +588,7 @@ class CacheManager {
         return settingTable.saveInfo(item);
     }
 
-    synchronized ArrayList<Message2> listSegmentsInRange(long senderId, long receiverId) {
+    synchronized ArrayList<MessageRecord> listSegmentsInRange(long senderId, long receiverId) {
         return groupTable.queryBySenderAndReceiver(senderId, receiverId);
     }
 
@@ -606,7 +606,7 @@ class CacheManager {
         return lineTable.replaceRecord(item);
     }
 
-    synchronized ArrayList<Message2> listGroups(long senderMac, long receiverMac, long senderNo, long receiverNo) {
+    synchronized ArrayList<MessageRecord> listGroups(long senderMac, long receiverMac, long senderNo, long receiverNo) {
         return groupTable.queryUnreadInRange(senderMac,receiverMac,senderNo,receiverNo);
     }
 
@@ -740,7 +740,7 @@ class CacheManager {
         return blobTable.getPointsByChartType(workoutId, chart_type);
     }
 
-    synchronized long addRecord(Message2 info) {
+    synchronized long addRecord(MessageRecord info) {
         return groupTable.insert(info);
     }
 

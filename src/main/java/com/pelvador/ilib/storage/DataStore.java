@@ -274,21 +274,21 @@ public class DataStore {
 
     // --- chat messages (FitPalsMsgInfo) ---
 
-    public long addRecord(Message2 message) {
+    public long addRecord(MessageRecord message) {
         return cache.addRecord(message);
     }
 
-    public ArrayList<Message2> getItemsFor(long senderId) {
+    public ArrayList<MessageRecord> getItemsFor(long senderId) {
         return cache.listSegments(senderId);
     }
 
     /** Messages between the two users; none while the user has no id (not logged in). */
-    public ArrayList<Message2> getPageItemsInRange(String senderId, long receiverId) {
-        if (senderId == null || senderId.isEmpty()) return new ArrayList<Message2>();
+    public ArrayList<MessageRecord> getPageItemsInRange(String senderId, long receiverId) {
+        if (senderId == null || senderId.isEmpty()) return new ArrayList<MessageRecord>();
         return cache.listSegmentsInRange(Long.parseLong(senderId), receiverId);
     }
 
-    public ArrayList<Message2> getLogs(long senderMac, long receiverMac, long senderNo, long receiverNo) {
+    public ArrayList<MessageRecord> getLogs(long senderMac, long receiverMac, long senderNo, long receiverNo) {
         return cache.listGroups(senderMac, receiverMac, senderNo, receiverNo);
     }
 

@@ -49,8 +49,8 @@ class MessageTable extends RecordLookup {
 	 * Column indexes follow the createTable order: _id, _date, SenderID, ReceiverID, Message,
 	 * Read. Adding or reordering columns shifts every index here.
 	 */
-	private Message2 toRecord(Cursor c) {
-		Message2 m = new Message2();
+	private MessageRecord toRecord(Cursor c) {
+		MessageRecord m = new MessageRecord();
 		m.setId(c.getLong(0));
 		m.setDate(c.getLong(1));
 		m.setSenderId(c.getLong(2));
@@ -69,14 +69,14 @@ class MessageTable extends RecordLookup {
 	 * isread must be 0 or 1 to match what insert writes. BETWEEN includes both ends, so begin=100,
 	 * end=200 matches dates 100 and 200.
 	 */
-	private ArrayList<Message2> queryByReadAndRange(int isread, long sender, long receiver, long begin, long end) {
+	private ArrayList<MessageRecord> queryByReadAndRange(int isread, long sender, long receiver, long begin, long end) {
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		sqb.setTables("FitPalsMsgInfo");
 		sqb.appendWhere("Read=" + isread + " AND SenderID=" + sender
 				+ " AND ReceiverID=" + receiver + " AND ( _date"
 				+ " BETWEEN " + begin + " AND " + end + " )");
 
-		ArrayList<Message2> messages = new ArrayList<Message2>();
+		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
 
 		Cursor c = sqb.query(db, null, null, null, null, null, "_date ASC");
 
@@ -92,7 +92,7 @@ class MessageTable extends RecordLookup {
 		return messages;
 	}
 
-	long insert(Message2 m) {
+	long insert(MessageRecord m) {
 		final int readVal;
 
 		if (m.isRead()) {
@@ -153,13 +153,13 @@ class MessageTable extends RecordLookup {
 		db.execSQL("DROP TABLE IF EXISTS FitPalsMsgInfo");
 	}
 
-	ArrayList<Message2> queryBySender(long senderId) {
+	ArrayList<MessageRecord> queryBySender(long senderId) {
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		sqb.setTables("FitPalsMsgInfo");
 
 		sqb.appendWhere("SenderID=" + senderId);
 
-		ArrayList<Message2> messages = new ArrayList<Message2>();
+		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
 
 		Cursor c = sqb.query(db, null, null, null, null, null, "_date ASC");
 
@@ -173,13 +173,13 @@ class MessageTable extends RecordLookup {
 		return messages;
 	}
 
-	ArrayList<Message2> queryBySenderAndReceiver(long senderId, long receiverId) {
+	ArrayList<MessageRecord> queryBySenderAndReceiver(long senderId, long receiverId) {
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
 		sqb.setTables("FitPalsMsgInfo");
 		sqb.appendWhere("SenderID=" + senderId + " AND ReceiverID="
 				+ receiverId);
 
-		ArrayList<Message2> messages = new ArrayList<Message2>();
+		ArrayList<MessageRecord> messages = new ArrayList<MessageRecord>();
 
 		Cursor c = sqb.query(db, null, null, null, null, null, "_date ASC");
 
@@ -193,7 +193,7 @@ class MessageTable extends RecordLookup {
 		return messages;
 	}
 
-	ArrayList<Message2> queryUnreadInRange(long sender, long receiver, long begin, long end) {
+	ArrayList<MessageRecord> queryUnreadInRange(long sender, long receiver, long begin, long end) {
 		return queryByReadAndRange(0, sender, receiver, begin, end);
 	}
 

@@ -41,7 +41,7 @@ import com.pelvador.ilib.net.v2.ApiRequest;
 import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataStore;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.DeviceUtils;
 import com.pelvador.ilife.ui.PushReceiver;
@@ -371,7 +371,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             DataStore store = new DataStore(getActivity());
 
             // Save the record in the database.
-            ArrayList<com.pelvador.ilib.storage.Message2> records = pushmsg.toRecords(getActivity(), true);
+            ArrayList<com.pelvador.ilib.storage.MessageRecord> records = pushmsg.toRecords(getActivity(), true);
             for (int i = 0; i < records.size(); i++) {
                 store.addRecord(records.get(i));
             }
@@ -522,7 +522,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
                     DataStore store = new DataStore(context);
 
                     // Save the record in the database.
-                    ArrayList<com.pelvador.ilib.storage.Message2> records = gcm.toRecords(context, true);
+                    ArrayList<com.pelvador.ilib.storage.MessageRecord> records = gcm.toRecords(context, true);
                     for (int i = 0; i < records.size(); i++) {
                         store.addRecord(records.get(i));
                     }

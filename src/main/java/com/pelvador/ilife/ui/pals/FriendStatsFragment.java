@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.ExerciseSummary;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ChoiceDialogFragment;
 import com.pelvador.ilife.ui.DeviceUtils;
@@ -397,7 +397,7 @@ public class FriendStatsFragment extends Fragment implements MessageDialog.Messa
                     // Every record from the parsed message is stored before the confirmation toast
                     // is shown. A message that fails to parse stores nothing, but the toast still
                     // appears.
-                    ArrayList<Message2> records = messageIn.toRecords(getActivity(), true);
+                    ArrayList<MessageRecord> records = messageIn.toRecords(getActivity(), true);
                     for(int i=0; i < records.size(); i++) {
                         ds.addRecord(records.get(i));
                     }

@@ -14,7 +14,7 @@ import com.pelvador.ilib.net.v2.ApiRequest;
 import com.pelvador.ilib.net.v2.ApiRequest2;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataStore;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -221,7 +221,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
 
                 for (int i = 0; i < itemsList.size(); ++i) {
 
-                    Message2 msg = (Message2) itemsList.get(i);
+                    MessageRecord msg = (MessageRecord) itemsList.get(i);
                     // Removes local items whose time falls strictly between the old and new anchors.
                     // The index steps back after each removal so the item that shifts into this
                     // slot is still checked.
@@ -235,7 +235,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
             }
 
             for (int i = 0; i < itemsList.size(); i++) {
-                rv.add(GcmMessage.fromRecord((Message2) itemsList.get(i)));
+                rv.add(GcmMessage.fromRecord((MessageRecord) itemsList.get(i)));
             }
 
         }
@@ -245,7 +245,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
         if (pageItems != null) {
 
             for (int i = 0; i < pageItems.size(); ++i) {
-                rv.add(GcmMessage.fromRecord((Message2) pageItems.get(i)));
+                rv.add(GcmMessage.fromRecord((MessageRecord) pageItems.get(i)));
             }
 
         }
@@ -259,7 +259,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
                 // Skipped when itemsList is null. A fetched message that matches a stored item on
                 // time, sender and text is skipped so it does not appear twice.
                 for (int j = 0; itemsList != null && j < itemsList.size(); ++j) {
-                    Message2 item = (Message2) itemsList.get(j);
+                    MessageRecord item = (MessageRecord) itemsList.get(j);
                     if (item.getDate() == msg.time && msg.fromUid.equals(String.valueOf(item.getSenderId())) && msg.message.equals(item.getMessage())) {
                         not_in_itemlist = false;
                         break;
@@ -268,9 +268,9 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
 
                 if (not_in_itemlist) {
                     // Only the first record produced from the message is stored.
-                    ArrayList<Message2> messages = msg.toRecords(this.getContext(), true);
+                    ArrayList<MessageRecord> messages = msg.toRecords(this.getContext(), true);
                     if (messages.size() > 0) {
-                        dstore.addRecord((Message2) messages.get(0));
+                        dstore.addRecord((MessageRecord) messages.get(0));
                     }
 
                     rv.add(msg);

@@ -43,7 +43,7 @@ import com.pelvador.ilib.service.EventLoggerService;
 import com.pelvador.ilib.service.HealthSyncRecord;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.EventRecord;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.iLifeApp;
 import com.pelvador.ilife.ui.DeviceUtils;
@@ -363,7 +363,7 @@ public class PalsHelper
                 DataStore store = new DataStore(context);
                 // Records are stored only after confirmed delivery. A failed send just marks
                 // pendingMessage as failed, and nothing is persisted for it.
-                ArrayList<Message2> records = pendingMessage.toRecords(context, true);
+                ArrayList<MessageRecord> records = pendingMessage.toRecords(context, true);
                 for (int i = 0; i < records.size(); i++)
                 {
                     store.addRecord(records.get(i));
@@ -919,7 +919,7 @@ public class PalsHelper
             // The range runs from epoch 0 to now, so every stored log between uid and this sender
             // is taken.
             long e = System.currentTimeMillis() / 1000;
-            ArrayList<Message2> messages = store.getLogs(Long.valueOf(uid), senders[i], 0, e);
+            ArrayList<MessageRecord> messages = store.getLogs(Long.valueOf(uid), senders[i], 0, e);
             if (messages != null)
             {
                 for (int j = 0; j < messages.size(); j++)
@@ -985,7 +985,7 @@ public class PalsHelper
             store.addItem(newRecord);
             // Records are stored as undelivered (false) in the message history, alongside the
             // pending-event entry.
-            ArrayList<Message2> records = msg.toRecords(context, false);
+            ArrayList<MessageRecord> records = msg.toRecords(context, false);
             for (int i = 0; i < records.size(); i++)
                 store.addRecord(records.get(i));
         }

@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.storage.DataStore;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.util.DisplayUtils;
 
@@ -456,7 +456,7 @@ public class TeamCompetitionListFragment extends ListFragment implements PalsAcc
             GcmMessage gcmMsg = GcmMessage.parseFull(getActivity(), message);
             if (gcmMsg != null) {
                 DataStore ds = new DataStore(getActivity());
-                ArrayList<Message2> records = gcmMsg.toRecords(getActivity(), true);
+                ArrayList<MessageRecord> records = gcmMsg.toRecords(getActivity(), true);
                 for (int i = 0; i < records.size(); i++) {
                     ds.addRecord(records.get(i));
                 }

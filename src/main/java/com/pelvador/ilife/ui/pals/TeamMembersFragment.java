@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import app.log.Logger;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.storage.DataStore;
-import com.pelvador.ilib.storage.Message2;
+import com.pelvador.ilib.storage.MessageRecord;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.ChoiceDialogFragment;
 import com.pelvador.ilife.ui.ListDialogFragment;
@@ -341,7 +341,7 @@ public class TeamMembersFragment extends Fragment
 				FitnessPalsSettings.GcmMessage message = FitnessPalsSettings.GcmMessage.parseFull(getActivity(), str);
 				if (message != null) {
 					DataStore dataStore = new DataStore(getActivity());
-					ArrayList<Message2> messageArrayList = message.toRecords(getActivity(), true);
+					ArrayList<MessageRecord> messageArrayList = message.toRecords(getActivity(), true);
 					for (int i = 0; i < messageArrayList.size(); i++) {
 						dataStore.addRecord(messageArrayList.get(i));
 					}

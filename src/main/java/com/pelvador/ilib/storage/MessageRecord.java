@@ -4,7 +4,7 @@ package com.pelvador.ilib.storage;
  * A plain holder for one message. setId is package-private, so only code in this package can
  * assign the id.
  */
-public class Message2 {
+public class MessageRecord {
 	private long id;
 	private long date;
 	private long senderId;
@@ -12,7 +12,7 @@ public class Message2 {
 	private String message;
 	private boolean read;
 
-	public Message2() {
+	public MessageRecord() {
 	}
 
 	public long getDate() {
