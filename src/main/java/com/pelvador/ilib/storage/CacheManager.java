@@ -674,7 +674,7 @@ class CacheManager {
         return nodeTable.queryEventsBetween(diaryId, workoutId);
     }
 
-    protected synchronized ArrayList<Session2> listIndexes(long entryId) {
+    protected synchronized ArrayList<DiaryDevice> listIndexes(long entryId) {
         return thumbnailTable.queryDevices(entryId);
     }
 
@@ -718,7 +718,7 @@ class CacheManager {
         return nodeTable.insertEvent(item);
     }
 
-    synchronized boolean saveEntry(long ownerKey, Session2 item) {
+    synchronized boolean saveEntry(long ownerKey, DiaryDevice item) {
         return thumbnailTable.replaceDevice(ownerKey, item);
     }
 

@@ -237,7 +237,7 @@ public class DataManager {
         return dataService.getAllEntries();
     }
 
-    public ArrayList<Session2> queryDayStats(long startId) {
+    public ArrayList<DiaryDevice> queryDayStats(long startId) {
         return dataService.getJournal(startId);
     }
 

@@ -74,11 +74,11 @@ public class DataStore {
         return cache.updateStatus(diaryId, status);
     }
 
-    public ArrayList<Session2> getJournal(long diaryId) {
+    public ArrayList<DiaryDevice> getJournal(long diaryId) {
         return cache.listIndexes(diaryId);
     }
 
-    public boolean saveDiaryDevice(long diaryId, Session2 device) {
+    public boolean saveDiaryDevice(long diaryId, DiaryDevice device) {
         return cache.saveEntry(diaryId, device);
     }
 

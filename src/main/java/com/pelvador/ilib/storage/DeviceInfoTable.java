@@ -49,18 +49,18 @@ class DeviceInfoTable extends RecordLookup {
         this.database = database;
     }
 
-    private boolean insertAll(ArrayList<Session2> list) {
+    private boolean insertAll(ArrayList<DiaryDevice> list) {
         if (list.size() == 0) {
             return false;
         }
         SQLiteStatement compileStatement = this.database.compileStatement("INSERT INTO DeviceInfo (DiaryID, DeviceType, BTAddress, AliasName) VALUES (?, ?, ?, ?);");
         this.database.beginTransaction();
-        for (Session2 session2 : list) {
+        for (DiaryDevice device : list) {
             compileStatement.clearBindings();
-            compileStatement.bindLong(1, session2.getStartTime());
-            compileStatement.bindLong(2, session2.getId());
-            compileStatement.bindString(3, session2.getName());
-            compileStatement.bindString(4, session2.getNotes());
+            compileStatement.bindLong(1, device.getStartTime());
+            compileStatement.bindLong(2, device.getId());
+            compileStatement.bindString(3, device.getName());
+            compileStatement.bindString(4, device.getNotes());
             compileStatement.execute();
         }
         this.database.setTransactionSuccessful();
@@ -68,13 +68,13 @@ class DeviceInfoTable extends RecordLookup {
         return true;
     }
 
-    private Session2 readRecord(Cursor cursor) {
-        Session2 session2 = new Session2();
-        session2.setStartTime(cursor.getLong(1));
-        session2.setId(cursor.getLong(2));
-        session2.setName(cursor.getString(3));
-        session2.setNotes(cursor.getString(4));
-        return session2;
+    private DiaryDevice readRecord(Cursor cursor) {
+        DiaryDevice device = new DiaryDevice();
+        device.setStartTime(cursor.getLong(1));
+        device.setId(cursor.getLong(2));
+        device.setName(cursor.getString(3));
+        device.setNotes(cursor.getString(4));
+        return device;
     }
 
     private void deleteByDiaryAndAddress(long dirary_id, String BTAddress) {
@@ -85,7 +85,7 @@ class DeviceInfoTable extends RecordLookup {
         return DatabaseUtils.queryNumEntries(this.database, "DeviceInfo", "DiaryID=" + dirary_id + " AND BTAddress=?", new String[]{String.valueOf(BTAddress)}) != 0;
     }
 
-    boolean replaceDevice(long diaryId, Session2 device) {
+    boolean replaceDevice(long diaryId, DiaryDevice device) {
         if (existsForDiaryAndAddress(diaryId, device.getName())) {
             deleteByDiaryAndAddress(diaryId, device.getName());
         }
@@ -115,10 +115,10 @@ class DeviceInfoTable extends RecordLookup {
 
     ArrayList<File> exportFiles(ArrayList<Long> diaryIds, File file) {
         File outFile = new File(file, this.fileName);
-        ArrayList<Session2> devices = new ArrayList();
+        ArrayList<DiaryDevice> devices = new ArrayList();
         Iterator<Long> it = diaryIds.iterator();
         while (it.hasNext()) {
-            ArrayList<Session2> diaryDevices = queryDevices(it.next());
+            ArrayList<DiaryDevice> diaryDevices = queryDevices(it.next());
             if (diaryDevices == null) {
                 continue;
             } else {
@@ -135,23 +135,23 @@ class DeviceInfoTable extends RecordLookup {
             versionElement.appendChild(document.createTextNode(versionValue));
             rootElement.appendChild(versionElement);
             long index = 0;
-            for (Session2 session2 : devices) {
+            for (DiaryDevice device : devices) {
                 Element deviceElement = document.createElement(deviceTag);
                 Attr idAttr = document.createAttribute(idAttribute);
                 nextIndex = 1 + index;
                 idAttr.setValue(String.valueOf(index));
                 deviceElement.setAttributeNode(idAttr);
                 Element childElement = document.createElement(diaryIdTag);
-                childElement.appendChild(document.createTextNode(Long.toString(session2.getStartTime())));
+                childElement.appendChild(document.createTextNode(Long.toString(device.getStartTime())));
                 deviceElement.appendChild(childElement);
                 childElement = document.createElement(deviceTypeTag);
-                childElement.appendChild(document.createTextNode(Long.toString(session2.getId())));
+                childElement.appendChild(document.createTextNode(Long.toString(device.getId())));
                 deviceElement.appendChild(childElement);
                 childElement = document.createElement(addressTag);
-                childElement.appendChild(document.createTextNode(session2.getName()));
+                childElement.appendChild(document.createTextNode(device.getName()));
                 deviceElement.appendChild(childElement);
                 childElement = document.createElement(aliasTag);
-                childElement.appendChild(document.createTextNode(session2.getNotes()));
+                childElement.appendChild(document.createTextNode(device.getNotes()));
                 deviceElement.appendChild(childElement);
                 rootElement.appendChild(deviceElement);
                 index = nextIndex;
@@ -182,20 +182,20 @@ class DeviceInfoTable extends RecordLookup {
                         String deviceTypeText = CommonUtils.getElementText(element, this.deviceTypeTag);
                         elementText = CommonUtils.getElementText(element, this.addressTag);
                         String aliasText = CommonUtils.getElementText(element, this.aliasTag);
-                        Session2 session2 = new Session2();
+                        DiaryDevice device = new DiaryDevice();
                         if (diaryIdText != null) {
-                            session2.setStartTime(Long.parseLong(diaryIdText, 10));
+                            device.setStartTime(Long.parseLong(diaryIdText, 10));
                         }
                         if (deviceTypeText != null) {
-                            session2.setId(Long.parseLong(deviceTypeText, 10));
+                            device.setId(Long.parseLong(deviceTypeText, 10));
                         }
                         if (elementText != null) {
-                            session2.setName(elementText);
+                            device.setName(elementText);
                         }
                         if (aliasText != null) {
-                            session2.setNotes(aliasText);
+                            device.setNotes(aliasText);
                         }
-                        devices.add(session2);
+                        devices.add(device);
                     }
                 }
             } else {
@@ -213,7 +213,7 @@ class DeviceInfoTable extends RecordLookup {
         }
         Iterator it = devices.iterator();
         while (it.hasNext()) {
-            Session2 device = (Session2) it.next();
+            DiaryDevice device = (DiaryDevice) it.next();
             long newDiaryId = lookupValue(device.getStartTime(), records);
             if (newDiaryId != 0) {
                 device.setStartTime(newDiaryId);
@@ -227,11 +227,11 @@ class DeviceInfoTable extends RecordLookup {
         return file.getName().equalsIgnoreCase("DeviceInfo.xml");
     }
 
-    protected ArrayList<Session2> queryDevices(long diaryId) {
+    protected ArrayList<DiaryDevice> queryDevices(long diaryId) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables("DeviceInfo");
         queryBuilder.appendWhere("DiaryID=" + diaryId);
-        ArrayList<Session2> devices = new ArrayList();
+        ArrayList<DiaryDevice> devices = new ArrayList();
         Cursor query = queryBuilder.query(this.database, null, null, null, null, null, null);
         query.moveToFirst();
         while (!query.isAfterLast()) {

@@ -1,13 +1,13 @@
 package com.pelvador.ilib.storage;
 
-public class Session2
+public class DiaryDevice
 {
 private long id;
 private String name;
 private String notes;
 private long startTime;
 
-public Session2()
+public DiaryDevice()
 	{
 	}
 
