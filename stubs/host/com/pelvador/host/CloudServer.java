@@ -1,4 +1,4 @@
-// Local replacement of the app's cloud API server (NetSdk: ApiRequest2/ApiRequests/TeamApiRequest), for runs
+// Local replacement of the app's cloud API server (NetSdk: UserApiRequest/ApiRequests/TeamApiRequest), for runs
 // and tests on 127.0.0.1. It answers each command the app sends from the state that earlier commands stored:
 // accounts and tokens, friends, messages, uploads (workouts, daily summaries, health files), care pairing, push
 // tokens, leaderboards, teams, images; and the device API (watch check, firmware lookup) with its files.

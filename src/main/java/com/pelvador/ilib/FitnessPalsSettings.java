@@ -15,7 +15,7 @@ import app.util.CommonUtils;
 import app.log.Logger;
 
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
@@ -128,7 +128,7 @@ public class FitnessPalsSettings
     }
 
     /**
-     * Sends one GcmMessage, given as full JSON in strings[0], through ApiRequest2.sendMessages.
+     * Sends one GcmMessage, given as full JSON in strings[0], through UserApiRequest.sendMessages.
      * Status codes: 10 is the starting value, 9 means the message could not be parsed or turned
      * into a payload, 0 means the server returned result 0, and anything else is an ApiResponse
      * error code.
@@ -244,7 +244,7 @@ public class FitnessPalsSettings
             // The callback only ever writes lastStatus. A non-zero "result" with no error leaves
             // it at 10, and a missing "result" is just printed. The value returned below is
             // whatever lastStatus holds when send() returns.
-            ApiRequest request = ApiRequest2.sendMessages(message.targetUidArray(), object, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.sendMessages(message.targetUidArray(), object, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     if (response.getError() == null) {

@@ -57,7 +57,7 @@ import com.pelvador.ilib.epo.LocationTracker;
 import com.pelvador.ilib.mqtt.MqttConnection;
 import com.pelvador.ilib.mqtt.MqttMessage;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.receiver.AlarmScheduler;
@@ -1521,7 +1521,7 @@ public class SensorService extends Service {
 	}
 
 	private void sendIcuAck(PacketHeader touchEvent, int resultState) {
-		ApiRequest call = ApiRequest2.sendIcuAck(touchEvent.sender, buildIcuAckJson(touchEvent, resultState), new ApiRequest.ResponseCallback() {
+		ApiRequest call = UserApiRequest.sendIcuAck(touchEvent.sender, buildIcuAckJson(touchEvent, resultState), new ApiRequest.ResponseCallback() {
 			@Override
 			public void onCompleted(ApiResponse response) {
 			}
@@ -2037,7 +2037,7 @@ public class SensorService extends Service {
 
 			// The serial number is sent only when the stored version info belongs to the
 			// registered address.
-			ApiRequest call = ApiRequest2.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.uuid), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
+			ApiRequest call = UserApiRequest.registerPushToken(regedToken, DeviceCatalog.Product.toCode(regedName.uuid), (dv != null && dv.devId.equals(regedName.address)) ? dv.serial : null, listener);
 			if(call != null) {
 				call.sendAsync();
 			}
@@ -2053,7 +2053,7 @@ public class SensorService extends Service {
 			final WatchSettings.BleDevice2 devName = instance.getDeviceInfo();
 			WatchSettings.DeviceVersionInfo dv = instance.getVersionInfo();
 			
-			ApiRequest call = ApiRequest2.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, (dv != null) ? dv.fwVersion : null, new ApiRequest.ResponseCallback() {
+			ApiRequest call = UserApiRequest.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, (dv != null) ? dv.fwVersion : null, new ApiRequest.ResponseCallback() {
 				@Override
 				public void onCompleted(ApiResponse resp) {
 					if(resp.hasError()) {

@@ -18,7 +18,7 @@ import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.UserInfo;
 import com.pelvador.ilib.gcm.FcmService;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilib.service.SensorServiceTest;
@@ -168,7 +168,7 @@ public class MqttRelayTest {
     }
 
     private static long signUp(String account) {
-        assertEquals(null, ApiRequest2.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
+        assertEquals(null, UserApiRequest.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
         return NetAccessToken.load().getUserId();
     }
 

@@ -16,7 +16,7 @@ import com.pelvador.host.EpoServer;
 import com.pelvador.host.JPodWatch;
 import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.FitnessPalsSettings;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiRequests;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.CareClaim;
@@ -139,13 +139,13 @@ public class SensorServiceTest {
 
     private void syncIntoTheDayAndTheCloud(Context ctx, CloudServer server) throws Exception {
         // signed in to the pals, paired with a carer who entered this phone's pairing code
-        assertNull(ApiRequest2.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
+        assertNull(UserApiRequest.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
         NetAccessToken carer = NetAccessToken.load();
-        assertNull(ApiRequest2.oneStepLogin("wearer@example.test", "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
+        assertNull(UserApiRequest.oneStepLogin("wearer@example.test", "secret", "Ann", ByteXor.Gender.FEMALE, null).send().getError());
         FitnessPalsSettings pals = FitnessPalsSettings.load(ctx);
         pals.userId = String.valueOf(NetAccessToken.load().getUserId());
         FitnessPalsSettings.saveSettings(ctx, pals);
-        assertNull(CareClaim.claim(carer, ApiRequest2.initPairing(300, null).send().getJson().getString("pairing_key")));
+        assertNull(CareClaim.claim(carer, UserApiRequest.initPairing(300, null).send().getJson().getString("pairing_key")));
 
         // the EPO host (the local replacement the app's setting names) serves the next 30 days
         File served = new File(ctx.getCacheDir(), "epo-host");

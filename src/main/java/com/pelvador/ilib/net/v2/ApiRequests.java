@@ -7,7 +7,7 @@ import java.util.Map;
  * The care-giver calls: the paired users list and the health data files (blobs) that the watch
  * records and the carer reads. Each returns null without a stored token.
  */
-public class ApiRequests extends ApiRequest2 {
+public class ApiRequests extends UserApiRequest {
 
     ApiRequests(String command, Map<String, Object> params, ResponseCallback callback) {
         super(command, params, callback);

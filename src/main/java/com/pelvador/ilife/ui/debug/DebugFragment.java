@@ -38,7 +38,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.EventRecord;
@@ -203,7 +203,7 @@ public class DebugFragment
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ApiRequest request = ApiRequest2.deleteAllFiles(new ApiRequest.ResponseCallback() {
+                        ApiRequest request = UserApiRequest.deleteAllFiles(new ApiRequest.ResponseCallback() {
                             @Override
                             public void onCompleted(ApiResponse response) {
                                 if (response.getError() == null) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.MessageRecord;
@@ -470,7 +470,7 @@ public class ChatFragment extends ListFragment implements LoaderManager.LoaderCa
             JSONObject payload = gcmmsg.toPayload();
             Logger.log(TAG, "Message -> \n" + payload.toString());
 
-            ApiRequest req = ApiRequest2.sendMessages(gcmmsg.targetUidArray(), payload,
+            ApiRequest req = UserApiRequest.sendMessages(gcmmsg.targetUidArray(), payload,
                     new ApiRequest.ResponseCallback() {
 
                         @Override

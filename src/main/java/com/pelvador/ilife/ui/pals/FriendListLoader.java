@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.loader.content.AsyncTaskLoader;
 
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilife.ui.DeviceUtils;
 
@@ -135,7 +135,7 @@ public class FriendListLoader extends AsyncTaskLoader<List<PalRecord>> {
 
         // Results go into temp from the callback; this depends on send() running the callback
         // before it returns.
-        ApiRequest newLogoutRequest = ApiRequest2.getPendingList(new ApiRequest.ResponseCallback() {
+        ApiRequest newLogoutRequest = UserApiRequest.getPendingList(new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ public class FriendListTask extends AsyncTask<String, Void, List<FriendItem>> {
         int offset = 0;
 
         while (hasMore) {
-            ApiRequest request = ApiRequest2.getFriends(offset, PAGE_SIZE, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.getFriends(offset, PAGE_SIZE, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     ApiError error = response.getError();

@@ -8,7 +8,7 @@ import android.os.Build;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 
 import java.lang.ref.WeakReference;
@@ -140,7 +140,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
         // result 4.
         int limit = 20;
         do {
-            ApiRequest request = ApiRequest2.getFriends(offset, limit, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.getFriends(offset, limit, new ApiRequest.ResponseCallback() {
 
                 @Override
                 public void onCompleted(ApiResponse response) {
@@ -276,7 +276,7 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
         offset = 0;
         limit = 20;
         do {
-            ApiRequest request = ApiRequest2.queryLeaderBoard(start, end,
+            ApiRequest request = UserApiRequest.queryLeaderBoard(start, end,
                     PalsHelper.toStatCategory(factor), factor,
                     0, offset, limit,
                     new ApiRequest.ResponseCallback() {

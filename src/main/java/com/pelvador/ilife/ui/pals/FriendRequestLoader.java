@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import com.pelvador.ilib.ThirdPartyApp;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 
 /**
@@ -60,7 +60,7 @@ public class FriendRequestLoader extends AsyncTaskLoader<ArrayList<ThirdPartyApp
         final boolean[] loaded = {false};
 
         // request.send() is synchronous, so the callback fills arrayList before saveList runs.
-        ApiRequest request = ApiRequest2.queryAuthorize(new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.queryAuthorize(new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 
 import java.lang.ref.WeakReference;
@@ -177,7 +177,7 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
         resultCode = 0;
         int offset = 0;
         while (hasMore) {
-            ApiRequest apiRequest = ApiRequest2.getFriends(offset, 20, new ApiRequest.ResponseCallback() {
+            ApiRequest apiRequest = UserApiRequest.getFriends(offset, 20, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(final ApiResponse response) {
                     ApiError error = response.getError();
@@ -361,7 +361,7 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
         }
 
         while (hasMore) {
-            ApiRequest leaderboardRequest = ApiRequest2.queryLeaderBoard(startTimeGm, endTimeGm,
+            ApiRequest leaderboardRequest = UserApiRequest.queryLeaderBoard(startTimeGm, endTimeGm,
                     PalsHelper.toStatCategory(cat), cat,
                     (friendChanges) ? 0 : anchor.anchor, offset, 20,
                     new ApiRequest.ResponseCallback() {

@@ -11,7 +11,7 @@ import com.pelvador.ilib.FitnessPalsSettings.FitnessAnchor;
 import com.pelvador.ilib.FitnessPalsSettings.GcmMessage;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.MessageRecord;
@@ -116,7 +116,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
 
         // get messages from server
         while (PalMessageLoader.hasMore) {
-            ApiRequest request = ApiRequest2.readFriendsMessages(palId, anchor.anchor, page_id, 20, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.readFriendsMessages(palId, anchor.anchor, page_id, 20, new ApiRequest.ResponseCallback() {
 
                 @Override
                 public void onCompleted(ApiResponse apiResponse) {
@@ -196,7 +196,7 @@ public class PalMessageLoader extends AsyncTaskLoader<List<FitnessPalsSettings.G
             GcmMessage last = gcmMessageList.get(gcmMessageList.size() - 1);
             // Asks the server to delete messages up to just past the time of the last fetched
             // message. The +1 makes the range include that last message.
-            ApiRequest request = ApiRequest2.deleteFriendsMessages(this.palId, 0L, last.time + 1L, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.deleteFriendsMessages(this.palId, 0L, last.time + 1L, new ApiRequest.ResponseCallback() {
                 public void onCompleted(ApiResponse response) {
                     ApiError err = response.getError();
                     if (err != null) {

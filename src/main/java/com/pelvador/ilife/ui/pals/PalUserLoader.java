@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.util.CommonUtils;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,7 +129,7 @@ public class PalUserLoader extends AsyncTaskLoader<List<PalRecord>> {
         final List<PalRecord> users = new ArrayList<PalRecord>();
         anchor = null;
 
-        ApiRequest request = ApiRequest2.startShake(10, 15, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.startShake(10, 15, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -175,7 +175,7 @@ public class PalUserLoader extends AsyncTaskLoader<List<PalRecord>> {
             }
         }
 
-        ApiRequest request2 = ApiRequest2.endShake(anchor, new ApiRequest.ResponseCallback() {
+        ApiRequest request2 = UserApiRequest.endShake(anchor, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {

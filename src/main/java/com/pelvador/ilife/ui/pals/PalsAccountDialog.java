@@ -28,7 +28,7 @@ import com.pelvador.ilib.TokenSyncTask;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.NetUtils;
@@ -227,7 +227,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
                     region = settings.region;
                 }
             }
-            ApiRequest request = ApiRequest2.createQSports(region, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.createQSports(region, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     ApiError error = response.getError();
@@ -288,7 +288,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
             // it again, when the server answers with result 4. The loop therefore relies on the
             // callback having run by the time send() returns. Offsets go 0, 20, 40 and so on.
             while (hasMorePages) {
-                request = ApiRequest2.getFriends(offset, limit, new ApiRequest.ResponseCallback() {
+                request = UserApiRequest.getFriends(offset, limit, new ApiRequest.ResponseCallback() {
                     @Override
                     public void onCompleted(ApiResponse response) {
                         ApiError error = response.getError();
@@ -520,7 +520,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void login() {
         Logger.log(TAG, "MALogin ->  ");
-        ApiRequest request = ApiRequest2.login(settings.email, DeviceUtils.decodeBase64(settings.password), new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.login(settings.email, DeviceUtils.decodeBase64(settings.password), new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -641,7 +641,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void forgotPassword(String email) {
         Logger.log(TAG, "MAForgotPwd -> " + email);
-        ApiRequest request = ApiRequest2.resetPassword(email, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.resetPassword(email, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -682,7 +682,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void logout() {
         Logger.log(TAG, "MALogout -> ");
-        ApiRequest request = ApiRequest2.logout(new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.logout(new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -732,7 +732,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
         // dataArray[0] and dataArray[1] are passed straight through, so the caller must supply
         // both.
-        ApiRequest request = ApiRequest2.oneStepLogin(dataArray[0], dataArray[1], nickname, gender, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.oneStepLogin(dataArray[0], dataArray[1], nickname, gender, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -921,7 +921,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         String region = NetUtils.getDeviceCountryCode(getContext());
 
         // The last three empty strings are passed as they are.
-        ApiRequest request = ApiRequest2.quickLogin(watch.getProfileName(), gender, "", "", "", region, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.quickLogin(watch.getProfileName(), gender, "", "", "", region, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -1093,7 +1093,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         String rawPassword = DeviceUtils.decodeBase64(dataArray[1]);
         String alias = dataArray[2];
         Gender gender = Gender.fromCode(dataArray[3]);
-        ApiRequest request = ApiRequest2.bindAccount(id, rawPassword, alias, gender, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.bindAccount(id, rawPassword, alias, gender, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1133,7 +1133,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void quickLinkAccount() {
         Logger.log(TAG, "MA3rdLinkQuickAcc , appType ->" + dataArray[0] + "\nuserId -> " + dataArray[1]);
-        ApiRequest request = ApiRequest2.bindAppAccount(dataArray[0], dataArray[1], new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.bindAppAccount(dataArray[0], dataArray[1], new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1176,7 +1176,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         final int timezoneOffset = (int) PalsHelper.getTimezoneOffsetSeconds();
         // dataArray needs eight entries. Index 2 is a Base64-encoded password and index 3 must
         // parse as an integer, or Integer.valueOf throws before any request is made.
-        ApiRequest request = ApiRequest2.updateUserProfileDetailed(dataArray[0], Gender.fromCode(dataArray[1]), DeviceUtils.decodeBase64(dataArray[2]), Integer.valueOf(dataArray[3]),
+        ApiRequest request = UserApiRequest.updateUserProfileDetailed(dataArray[0], Gender.fromCode(dataArray[1]), DeviceUtils.decodeBase64(dataArray[2]), Integer.valueOf(dataArray[3]),
                 dataArray[4], dataArray[5], dataArray[6], dataArray[7], timezoneOffset, new ApiRequest.ResponseCallback() {
                     @Override
                     public void onCompleted(ApiResponse response) {
@@ -1218,7 +1218,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void deleteAccount() {
         Logger.log(TAG, "MADeleteAccount -> ");
-        ApiRequest request = ApiRequest2.deleteAccount(new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.deleteAccount(new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1261,7 +1261,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void requestBeFriend(String targetUuid) {
         Logger.log(TAG, "MAReqBeFriend , uid target -> " + targetUuid);
-        ApiRequest request = ApiRequest2.requestFriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.requestFriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1311,7 +1311,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         String[] whiteArray = new String[]{whiteId};
         // A permission of 1 fills the first list and 0 fills the second. Any other value sends
         // both lists as null.
-        ApiRequest request = ApiRequest2.authorize((permission == 1) ? whiteArray : null, (permission == 0) ? whiteArray : null, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.authorize((permission == 1) ? whiteArray : null, (permission == 0) ? whiteArray : null, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1360,7 +1360,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void acceptFriend(String targetUuid) {
         Logger.log(TAG, "MAFriendAccept , uid target -> " + targetUuid);
-        ApiRequest request = ApiRequest2.acceptFriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.acceptFriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1406,7 +1406,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
     private void unfriend(String targetUuid) {
         Logger.log(TAG, "MAFriendUnFriend , uid target -> " + targetUuid);
-        ApiRequest request = ApiRequest2.unfriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.unfriend(Long.valueOf(targetUuid), new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1480,7 +1480,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
 
         JSONObject payload = message.toPayload();
         Logger.log(TAG, "Message -> \n" + payload.toString());
-        ApiRequest request = ApiRequest2.sendMessages(message.targetUidArray(), payload, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.sendMessages(message.targetUidArray(), payload, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1531,7 +1531,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
             sendResult(RESULT_EXCEPTION, photoFile, 0);
             return;
         }
-        ApiRequest request = ApiRequest2.updateUserIcon(sticker, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.updateUserIcon(sticker, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {
@@ -1616,7 +1616,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
             final long tempStartTime = startTime;
             final long tempEndTime = endTime;
 
-            request = ApiRequest2.readFriendsMessages(uuidTarget, 0, offset, count, new ApiRequest.ResponseCallback() {
+            request = UserApiRequest.readFriendsMessages(uuidTarget, 0, offset, count, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     ApiError error = response.getError();
@@ -1683,7 +1683,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
             sendResult(RESULT_EXCEPTION, null, 0);
             return;
         }
-        ApiRequest request = ApiRequest2.deleteFriendsMessages(uuidTarget, startTime, endTime, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.deleteFriendsMessages(uuidTarget, startTime, endTime, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();
@@ -1950,7 +1950,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
     private ApiRequest uploadPictureIgnoreResult(Bitmap bitmap) {
         Logger.log(TAG, "getUpdateUserPicIgnoreResult -> ");
         if (bitmap != null) {
-            ApiRequest request = ApiRequest2.updateUserIcon(bitmap, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.updateUserIcon(bitmap, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     ResultItem currentResult = resultQueue.get(0);
@@ -2008,7 +2008,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
      */
     private ApiRequest updateProfileIgnoreResult(String userName, Gender gender, String rawPassword, int sharingPermission) {
         Logger.log(TAG, "getUpdateUserProfileIgnoreResult -> " + userName + " gender ->" + gender + " password ->***" + " sharingPermission -> " + sharingPermission);
-        return ApiRequest2.updateUserProfile(userName, gender, rawPassword, sharingPermission, new ApiRequest.ResponseCallback() {
+        return UserApiRequest.updateUserProfile(userName, gender, rawPassword, sharingPermission, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ResultItem currentResult = resultQueue.get(0);

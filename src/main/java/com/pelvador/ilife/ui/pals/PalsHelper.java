@@ -36,7 +36,7 @@ import com.pelvador.ilib.StatusAlertTask;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.gcm.PushMessage;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.ByteXor.Gender;
 import com.pelvador.ilib.service.EventLoggerService;
@@ -308,7 +308,7 @@ public class PalsHelper
             JSONObject messageJson = pendingMessage.toPayload();
             Logger.log(TAG, "Message -> \n" + messageJson.toString());
 
-            ApiRequest request = ApiRequest2.sendMessages(pendingMessage.targetUidArray(), messageJson,
+            ApiRequest request = UserApiRequest.sendMessages(pendingMessage.targetUidArray(), messageJson,
                     new ApiRequest.ResponseCallback()
                     {
                         @Override

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import app.log.Logger;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.ExerciseSummary;
 
@@ -139,7 +139,7 @@ public class PalsHistoryLoadTask extends AsyncTask<String, Void, FriendListHolde
         // The loop depends on send completing synchronously. loading is reset to false before
         // send, and only the callback can set it back, when result is 4.
         while (loading) {
-            request = ApiRequest2.getWorkoutList(uid, offset, numOfRecords, new ApiRequest.ResponseCallback() {
+            request = UserApiRequest.getWorkoutList(uid, offset, numOfRecords, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     // filter result
@@ -207,7 +207,7 @@ public class PalsHistoryLoadTask extends AsyncTask<String, Void, FriendListHolde
         offset = 0;
         loading = true;
         while (loading) {
-            request = ApiRequest2.getDailySummary(uid, offset, numOfRecords, new ApiRequest.ResponseCallback() {
+            request = UserApiRequest.getDailySummary(uid, offset, numOfRecords, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     // filter result

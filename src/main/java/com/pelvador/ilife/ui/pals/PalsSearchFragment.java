@@ -28,7 +28,7 @@ import androidx.fragment.app.ListFragment;
 import app.util.CommonUtils;
 
 import com.pelvador.ilib.FitnessPalsSettings;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ImageRequest;
 import com.pelvador.ilib.net.v2.ImageResult;
 import com.pelvador.ilife.R;
@@ -563,7 +563,7 @@ public class PalsSearchFragment extends ListFragment implements StreetViewReceiv
         return;
       }
       final int size = thumbSize;
-      ImageRequest req = ApiRequest2.createDownload(uri,
+      ImageRequest req = UserApiRequest.createDownload(uri,
           new ImageRequest.ImageCallback() {
             @Override
             public void onResult(ImageResult result) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilib.storage.ExerciseSummary;
@@ -70,12 +70,12 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
 
         // Stat types 0, 2 and 1 carry active duration, sync count and workout count. Each count
         // goes in either the third or the fourth argument.
-        ApiRequest2.UsageStat[] stats = new ApiRequest2.UsageStat[]{
-                new ApiRequest2.UsageStat(0,
+        UserApiRequest.UsageStat[] stats = new UserApiRequest.UsageStat[]{
+                new UserApiRequest.UsageStat(0,
                         timestamp, 0, appUsage.activeDuration),
-                new ApiRequest2.UsageStat(2,
+                new UserApiRequest.UsageStat(2,
                         timestamp, appUsage.syncCount, 0),
-                new ApiRequest2.UsageStat(1,
+                new UserApiRequest.UsageStat(1,
                         timestamp, workoutEntries, 0)
         };
 
@@ -91,7 +91,7 @@ public class ServerCheckTask extends AsyncTask<String, Void, Integer>
         String serial = versionInfo.serial;
         String sn = watchSettings.getProductSn();
         // A missing product serial number is sent as an empty string.
-        ApiRequest request = ApiRequest2.addUsageStat(serial, (sn == null) ? "" : sn, stats,
+        ApiRequest request = UserApiRequest.addUsageStat(serial, (sn == null) ? "" : sn, stats,
                 new ApiRequest.ResponseCallback() {
                     @Override
                     public void onCompleted(ApiResponse response) {

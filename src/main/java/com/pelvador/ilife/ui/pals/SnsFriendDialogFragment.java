@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.share.sns.SnsManager;
@@ -242,7 +242,7 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
      * @param _fbIds 第三方账号 ID JSONArray
      */
     private void queryUidsByFbIds(JSONArray _fbIds) {
-        ApiRequest newLogoutRequest = ApiRequest2.queryAccounts(_fbIds, new ApiRequest.ResponseCallback() {
+        ApiRequest newLogoutRequest = UserApiRequest.queryAccounts(_fbIds, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse invokeResult) {
                 if (invokeResult.getError() == null) {

@@ -21,7 +21,7 @@ import app.util.CommonUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
@@ -326,7 +326,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
      * position j, so the reply order must follow the request order.
      */
     private void queryFriendsByFbIds(JSONArray jaApps){
-        ApiRequest req=ApiRequest2.queryAccounts(jaApps, new ApiRequest.ResponseCallback() {
+        ApiRequest req=UserApiRequest.queryAccounts(jaApps, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if(response.getError()==null){

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.pelvador.ilib.FitnessPalsSettings.FitnessAnchor;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.ui.DeviceUtils;
@@ -184,7 +184,7 @@ public class StepSyncTask extends AsyncTask<String, Void, Integer>
             }
         }
 
-        ApiRequest request = ApiRequest2.uploadDailySummary(list, new ApiRequest.ResponseCallback()
+        ApiRequest request = UserApiRequest.uploadDailySummary(list, new ApiRequest.ResponseCallback()
         {
             @Override
             public void onCompleted(ApiResponse response)

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.pelvador.ilib.FitnessPalsSettings.FitnessAnchor;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilib.storage.DataManager;
@@ -196,7 +196,7 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
                 }
             }
 
-            ApiRequest request = ApiRequest2.uploadWorkout(arr, new ApiRequest.ResponseCallback() {
+            ApiRequest request = UserApiRequest.uploadWorkout(arr, new ApiRequest.ResponseCallback() {
                 @Override
                 public void onCompleted(ApiResponse response) {
                     if (response.getError() == null) {
@@ -291,7 +291,7 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
             }
         }
 
-        ApiRequest request = ApiRequest2.uploadWorkout(arr, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.uploadWorkout(arr, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 if (response.getError() == null) {

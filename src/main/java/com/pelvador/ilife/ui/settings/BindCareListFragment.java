@@ -39,7 +39,7 @@ import com.pelvador.ilib.UserInfo;
 import com.pelvador.ilib.WatchSettings;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.MainActivity;
@@ -315,7 +315,7 @@ public class BindCareListFragment extends Fragment implements MessageDialogListe
     }
 
     private void requestRelease() {
-        ApiRequest apiRequest = ApiRequest2.releasePairing(selectedDeviceId, new ApiRequest.ResponseCallback() {
+        ApiRequest apiRequest = UserApiRequest.releasePairing(selectedDeviceId, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError error = response.getError();

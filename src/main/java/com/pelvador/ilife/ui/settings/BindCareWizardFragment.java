@@ -27,7 +27,7 @@ import app.util.CommonUtils;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.net.v2.ApiError;
 import com.pelvador.ilib.net.v2.ApiRequest;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ApiResponse;
 import com.pelvador.ilife.ui.PushReceiver;
 import com.pelvador.ilife.widget.MessageDialog;
@@ -180,7 +180,7 @@ public class BindCareWizardFragment extends Fragment {
             return;
         }
 
-        ApiRequest request = ApiRequest2.initPairing(timeoutSeconds, new ApiRequest.ResponseCallback() {
+        ApiRequest request = UserApiRequest.initPairing(timeoutSeconds, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
                 ApiError err = response.getError();

@@ -10,6 +10,6 @@ public class CareClaim {
         claim.put("uid", carer.getUserId());
         claim.put("token", carer.getToken());
         claim.put("pairing_key", pairingKey);
-        return new ApiRequest2("claim_pairing", claim, null).send().getError();
+        return new UserApiRequest("claim_pairing", claim, null).send().getError();
     }
 }

@@ -51,7 +51,7 @@ public class CloudApiTest {
     }
 
     private static NetAccessToken signUp(String account) {
-        ApiResponse response = ApiRequest2.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send();
+        ApiResponse response = UserApiRequest.oneStepLogin(account, "secret", "Ann", ByteXor.Gender.FEMALE, null).send();
         assertNull(response.getError());
         return NetAccessToken.load();
     }
@@ -62,14 +62,14 @@ public class CloudApiTest {
         assertNotNull(first);
         assertTrue(first.isValid());
 
-        ApiResponse response = ApiRequest2.login("ann@example.test", "secret", null).send();
+        ApiResponse response = UserApiRequest.login("ann@example.test", "secret", null).send();
         assertNull(response.getError());
         NetAccessToken second = NetAccessToken.load();
         assertEquals(first.getUserId(), second.getUserId());
         assertEquals(response.getJson().getString("token"), second.getToken());
         assertNotEquals(first.getToken(), second.getToken());
 
-        ApiError wrong = ApiRequest2.login("ann@example.test", "wrong", null).send().getError();
+        ApiError wrong = UserApiRequest.login("ann@example.test", "wrong", null).send().getError();
         assertEquals(ApiError.ErrorCategory.SERVER, wrong.category);
         assertEquals(3, wrong.resultCode);
     }
@@ -77,14 +77,14 @@ public class CloudApiTest {
     @Test
     public void expiredTokenOfATrialAccountIsRenewedOnceAndServerErrorReachesCaller() throws Exception {
         // a trial account (the pals page's Register): renewed with the quick account and password its answer carries
-        JSONObject trial = ApiRequest2.quickLogin("Bob", ByteXor.Gender.MALE, "", "", "", "KR", null).send().getJson();
+        JSONObject trial = UserApiRequest.quickLogin("Bob", ByteXor.Gender.MALE, "", "", "", "KR", null).send().getJson();
         assertTrue(trial.has("value1") && trial.has("value2"));
         NetAccessToken token = NetAccessToken.load();
         server.expireToken(token.getToken());
         int before = server.commands.size();
 
         final ApiResponse[] seen = new ApiResponse[1];
-        ApiRequest2.getFriends(0, 20, r -> seen[0] = r).sendAsync();
+        UserApiRequest.getFriends(0, 20, r -> seen[0] = r).sendAsync();
         for (int i = 0; i < 200 && seen[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -93,7 +93,7 @@ public class CloudApiTest {
         assertEquals(Arrays.asList("get_friends", "login", "get_friends"), server.commands.subList(before, server.commands.size()));
         assertNotEquals(token.getToken(), NetAccessToken.load().getToken());
 
-        ApiError error = ApiRequest2.acceptFriend(424242L, null).send().getError();
+        ApiError error = UserApiRequest.acceptFriend(424242L, null).send().getError();
         assertEquals(ApiError.ErrorCategory.SERVER, error.category);
         assertEquals(5, error.resultCode);
     }
@@ -126,14 +126,14 @@ public class CloudApiTest {
     @Test
     public void callsNeedingAUserAreNotBuiltWithoutToken() {
         NetAccessToken.save(null);
-        assertNull(ApiRequest2.getFriends(0, 20, null));
+        assertNull(UserApiRequest.getFriends(0, 20, null));
         assertNull(ApiRequests.getPairedList(0L, 20, null));
     }
 
     @Test
     public void teamCreatedOnTeamServerIsListedAndJoined() throws Exception {
         NetAccessToken owner = signUp("lead@example.test");
-        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        assertNull(UserApiRequest.createQSports("KR", null).send().getError());
         assertNotNull(QSportsAccessToken.loadQSportsToken());
         TeamApiRequest.RuleItem rule = new TeamApiRequest.RuleItem();
         rule.amount = 10000;
@@ -141,7 +141,7 @@ public class CloudApiTest {
                 .send().getJson().getLong("teamid");
 
         signUp("member@example.test");
-        ApiRequest2.createQSports("KR", null).send();
+        UserApiRequest.createQSports("KR", null).send();
         assertEquals(0, TeamApiRequest.getMyTeamList(0, 20, null).send().getJson().getJSONArray("data").length());
         assertNull(TeamApiRequest.joinTeam(teamId, null).send().getError());
         JSONObject detail = TeamApiRequest.getTeamDetail(teamId, null).send().getJson();
@@ -156,15 +156,15 @@ public class CloudApiTest {
         long friend = signUp("friend@example.test").getUserId();
         NetAccessToken friendToken = NetAccessToken.load();
         signUp("asker@example.test");
-        assertNull(ApiRequest2.requestFriend(friend, null).send().getError());
-        assertNull(ApiRequest2.sendMessages(new long[]{friend}, new JSONObject().put("text", "hi"), null).send().getError());
+        assertNull(UserApiRequest.requestFriend(friend, null).send().getError());
+        assertNull(UserApiRequest.sendMessages(new long[]{friend}, new JSONObject().put("text", "hi"), null).send().getError());
 
         NetAccessToken.save(friendToken);
-        JSONObject pending = ApiRequest2.getPendingList(null).send().getJson();
+        JSONObject pending = UserApiRequest.getPendingList(null).send().getJson();
         assertEquals(asker, pending.getJSONArray("unconfirm").getJSONObject(0).getLong("uid"));
-        assertNull(ApiRequest2.acceptFriend(asker, null).send().getError());
-        assertEquals(asker, ApiRequest2.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
-        JSONObject message = ApiRequest2.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
+        assertNull(UserApiRequest.acceptFriend(asker, null).send().getError());
+        assertEquals(asker, UserApiRequest.getFriends(0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0).getLong("uid"));
+        JSONObject message = UserApiRequest.readFriendsMessages(asker, 0L, 0, 20, null).send().getJson().getJSONArray("data").getJSONObject(0);
         assertEquals("hi", message.getJSONObject("message").getString("text"));
     }
 
@@ -191,7 +191,7 @@ public class CloudApiTest {
             Thread.sleep(25);
         }
         NetAccessToken.save(carer);
-        JSONArray inbox = ApiRequest2.readFriendsMessages(wearer.getUserId(), 0L, 0, 20, null).send().getJson().getJSONArray("data");
+        JSONArray inbox = UserApiRequest.readFriendsMessages(wearer.getUserId(), 0L, 0, 20, null).send().getJson().getJSONArray("data");
         assertEquals(1, inbox.length());
         assertTrue(inbox.getJSONObject(0).toString(), inbox.getJSONObject(0).toString().contains("status_alert"));
     }

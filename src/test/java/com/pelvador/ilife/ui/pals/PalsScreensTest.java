@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.FitnessPalsSettings;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilib.net.v2.QSportsAccessToken;
@@ -82,7 +82,7 @@ public class PalsScreensTest {
 
     /** An account on the server that nobody on this phone is signed in to. */
     public static long signUp(String account, String password, String name) {
-        assertNull(ApiRequest2.oneStepLogin(account, password, name, ByteXor.Gender.FEMALE, null).send().getError());
+        assertNull(UserApiRequest.oneStepLogin(account, password, name, ByteXor.Gender.FEMALE, null).send().getError());
         long uid = NetAccessToken.load().getUserId();
         NetAccessToken.save(null);
         return uid;
@@ -203,8 +203,8 @@ public class PalsScreensTest {
     /** Signs up and keeps the session as the login screen does, so a screen opens signed in. */
     static long signIn(String account, String name) {
         Context context = RuntimeEnvironment.getApplication();
-        assertNull(ApiRequest2.oneStepLogin(account, "secret12", name, ByteXor.Gender.FEMALE, null).send().getError());
-        assertNull(ApiRequest2.createQSports("KR", null).send().getError());
+        assertNull(UserApiRequest.oneStepLogin(account, "secret12", name, ByteXor.Gender.FEMALE, null).send().getError());
+        assertNull(UserApiRequest.createQSports("KR", null).send().getError());
         FitnessPalsSettings settings = FitnessPalsSettings.load(context);
         settings.userId = String.valueOf(NetAccessToken.load().getUserId());
         settings.userName = name;
@@ -230,7 +230,7 @@ public class PalsScreensTest {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         submitLogin(main, "steps@example.test", "secret12");
         await(() -> server.commands.contains("upload_daily_summary") && server.commands.contains("upload_workout"));
-        org.json.JSONArray workouts = ApiRequest2.getWorkoutList(uid, 0, 20, null).send().getJson().getJSONArray("data");
+        org.json.JSONArray workouts = UserApiRequest.getWorkoutList(uid, 0, 20, null).send().getJson().getJSONArray("data");
         assertEquals(1, workouts.length());
         assertEquals(5000, workouts.getJSONObject(0).getInt("distance"));
         await(() -> palsContent(main) instanceof PalsTabsFragment && palsContent(main).getView() != null
@@ -359,10 +359,10 @@ public class PalsScreensTest {
         assertEquals(String.valueOf(bob), ((FitnessPalsSettings.GcmMessage) ((ChatFragment) shown(chat)).getListAdapter().getItem(0)).fromUid);
         // While her chat page is open, Bob's phone sends another message, whose push the page adds (and stores). Back on
         // the page later, it reads the server's list again: each message is one row, from Bob, the new one at the time it was sent.
-        assertNull(ApiRequest2.login("bob.f@example.test", "secret12", null).send().getError());
+        assertNull(UserApiRequest.login("bob.f@example.test", "secret12", null).send().getError());
         FitnessPalsSettings.GcmMessage question = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000,
                 String.valueOf(bob), String.valueOf(ann), "Bob", "", 1, "how are you?", "BUTTON_ACTION_OPEN_MSG_ACT");
-        assertNull(ApiRequest2.sendMessages(new long[]{ann}, question.toPayload(), null).send().getError());
+        assertNull(UserApiRequest.sendMessages(new long[]{ann}, question.toPayload(), null).send().getError());
         NetAccessToken.save(annToken[0]);
         NetAccessToken.save(annToken[1]);
         deliver(server.pushesTo(ann).get(server.pushesTo(ann).size() - 1));
@@ -827,7 +827,7 @@ public class PalsScreensTest {
         shadowOf(host).receiveResult(crop, Activity.RESULT_OK, null);
         await(() -> FitnessPalsSettings.load(context).picUrl.startsWith("http://127.0.0.1"));
 
-        org.json.JSONObject profile = ApiRequest2.login("ed@example.test", "secret12", null).send().getJson();
+        org.json.JSONObject profile = UserApiRequest.login("ed@example.test", "secret12", null).send().getJson();
         assertEquals("Eddie", profile.getString("user_name"));
         assertEquals(FitnessPalsSettings.load(context).picUrl, profile.getString("user_icon_url"));
 
@@ -949,7 +949,7 @@ public class PalsScreensTest {
         long club = com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "KR", "Striders", "we stride", new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{
                 new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send().getJson().getLong("teamid");
         long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
-        assertNull(ApiRequest2.uploadDailySummary(new org.json.JSONArray().put(new org.json.JSONObject().put("begin", today)
+        assertNull(UserApiRequest.uploadDailySummary(new org.json.JSONArray().put(new org.json.JSONObject().put("begin", today)
                 .put("end", today + 3600).put("steps", 4321).put("distance", 3000).put("calories", 150000)), null).send().getError());
         signUp("mia.m@example.test", "secret12", "Mia");
         MainActivity first = com.pelvador.ilife.ui.LauncherHost.start();
@@ -997,14 +997,14 @@ public class PalsScreensTest {
         }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.commands.contains("update_profile"));
-        assertNull(ApiRequest2.login("pat.p@example.test", "newpass34", null).send().getError());
+        assertNull(UserApiRequest.login("pat.p@example.test", "newpass34", null).send().getError());
     }
 
     @Test
     public void meetPalsFindsThePhoneShakingAtTheSameTime() throws Exception {
         signUp("sue.s@example.test", "secret12", "Sue");
-        assertNull(ApiRequest2.login("sue.s@example.test", "secret12", null).send().getError());
-        com.pelvador.ilib.net.v2.ApiRequest sueShakes = ApiRequest2.startShake(10, 15, null);   // Sue's phone, sent below
+        assertNull(UserApiRequest.login("sue.s@example.test", "secret12", null).send().getError());
+        com.pelvador.ilib.net.v2.ApiRequest sueShakes = UserApiRequest.startShake(10, 15, null);   // Sue's phone, sent below
         signUp("max.s@example.test", "secret12", "Max");
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         submitLogin(main, "max.s@example.test", "secret12");

@@ -30,7 +30,7 @@ import com.pelvador.ilib.CareUserList;
 import com.pelvador.ilib.net.v2.ByteXor;
 import com.pelvador.ilib.FitnessPalsSettings;
 import com.pelvador.ilib.gcm.FcmService;
-import com.pelvador.ilib.net.v2.ApiRequest2;
+import com.pelvador.ilib.net.v2.UserApiRequest;
 import com.pelvador.ilib.net.v2.CareClaim;
 import com.pelvador.ilib.net.v2.NetAccessToken;
 import com.pelvador.ilife.R;
@@ -80,11 +80,11 @@ public class BindCareWizardTest {
         Application app = RuntimeEnvironment.getApplication();
         long wearer = PalsScreensTest.signUp("wearer@example.test", "secret12", "Ann");
         // the carer, on his phone, sends her a chat as the app does; the server pushes it to her phone
-        assertNull(ApiRequest2.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
+        assertNull(UserApiRequest.oneStepLogin("carer@example.test", "secret", "Bob", ByteXor.Gender.MALE, null).send().getError());
         NetAccessToken carer = NetAccessToken.load();
         FitnessPalsSettings.GcmMessage chat = new FitnessPalsSettings.GcmMessage(System.currentTimeMillis() / 1000,
                 String.valueOf(carer.getUserId()), String.valueOf(wearer), "Bob", "", 1, "hi Ann", "BUTTON_ACTION_OPEN_MSG_ACT");
-        assertNull(ApiRequest2.sendMessages(new long[]{wearer}, chat.toPayload(), null).send().getError());
+        assertNull(UserApiRequest.sendMessages(new long[]{wearer}, chat.toPayload(), null).send().getError());
         NetAccessToken.save(null);
 
         // the wearer signs in with her e-mail on the pals page; the chat's push then shows its notification

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * returns with the sign-in it came from, so a call answered "token expired" renews it once and is
  * sent again.
  */
-public class ApiRequest2 extends ApiRequest {
+public class UserApiRequest extends ApiRequest {
 
     static final String PATH = "/api";
     /** Server result for an expired or unknown token. */
@@ -50,7 +50,7 @@ public class ApiRequest2 extends ApiRequest {
     }
 
     /** Sign-in calls carry a password, so their body goes encoded (mode 1, the ByteXor codec). */
-    ApiRequest2(String command, Map<String, Object> params, ResponseCallback callback) {
+    UserApiRequest(String command, Map<String, Object> params, ResponseCallback callback) {
         super(PATH, command, isSignIn(command) ? 1 : 0, params, callback);
         this.signIn = isSignIn(command);
         this.signOut = "logout".equals(command) || "delete_account".equals(command);
@@ -79,14 +79,14 @@ public class ApiRequest2 extends ApiRequest {
     }
 
     /** A call for the signed-in user, or null without a token. */
-    private static ApiRequest2 authed(String command, Map<String, Object> params, ResponseCallback callback) {
+    private static UserApiRequest authed(String command, Map<String, Object> params, ResponseCallback callback) {
         NetAccessToken token = NetAccessToken.load();
         if (!allParamsPresent(callback, token)) {
             return null;
         }
         params.put("uid", token.getUserId());
         params.put("token", token.getToken());
-        return new ApiRequest2(command, params, logged(callback));
+        return new UserApiRequest(command, params, logged(callback));
     }
 
     /** Logging wraps plain callbacks only, so a ProgressListener still gets its progress. */
@@ -94,8 +94,8 @@ public class ApiRequest2 extends ApiRequest {
         return callback instanceof ProgressListener ? callback : wrapWithLogging(callback);
     }
 
-    private static ApiRequest2 open(String command, Map<String, Object> params, ResponseCallback callback) {
-        return new ApiRequest2(command, params, logged(callback));
+    private static UserApiRequest open(String command, Map<String, Object> params, ResponseCallback callback) {
+        return new UserApiRequest(command, params, logged(callback));
     }
 
     private static String gender(ByteXor.Gender gender) {
@@ -339,7 +339,7 @@ public class ApiRequest2 extends ApiRequest {
                 if (renewed != null) {
                     apiParams.put("uid", renewed.getUserId());
                     apiParams.put("token", renewed.getToken());
-                    ApiRequest2 again = new ApiRequest2(command, new HashMap<>(apiParams), null);
+                    UserApiRequest again = new UserApiRequest(command, new HashMap<>(apiParams), null);
                     again.renewTried = true;
                     renewedResponse = again.send();
                 }
@@ -399,7 +399,7 @@ public class ApiRequest2 extends ApiRequest {
                 params.put(key, token.requestData.opt(key));
             }
         }
-        ApiResponse response = new ApiRequest2(token.requestData.optString("cmd"), params, null).send();
+        ApiResponse response = new UserApiRequest(token.requestData.optString("cmd"), params, null).send();
         NetAccessToken renewed = NetAccessToken.load();
         return (response.getError() == null && renewed != null && !renewed.isExpired()) ? renewed : null;
     }
