@@ -242,16 +242,16 @@ class FirmwareTransfer {
     private void onResult(long result, int status) {
         resetRetry();
         notifyError(result, status);
-        boolean z = true;
+        boolean success = true;
         // A failed status ends the packet. It counts as failure only during the initial read. In
         // later stages it still reports success.
         if (status != 0) {
             if (image.groupMask == 1) {
-                z = false;
+                success = false;
             } else {
-                z = true;
+                success = true;
             }
-            finish(z);
+            finish(success);
         } else {
             int mode = image.mode;
             switch (image.groupMask) {
@@ -516,13 +516,13 @@ class FirmwareTransfer {
                 requestRead(false);
                 break;
             case 0: {
-                boolean z;
+                boolean success;
                 if ((packet.mode & 4) != 0) {
-                    z = true;
+                    success = true;
                 } else {
-                    z = false;
+                    success = false;
                 }
-                finish(z);
+                finish(success);
                 break;
             }
             default: {
