@@ -223,12 +223,10 @@ class FirmwareTransfer {
         if (this.listener != null) {
             final int group = image.groupMask;
             final Packet packet = image;
-            final long j = result;
-            final int i = status;
             this.handler.post(new Runnable() {
                 public void run() {
                     if (listener != null) {
-                        listener.onError(packet, group, j, i);
+                        listener.onError(packet, group, result, status);
                     }
                 }
             });
