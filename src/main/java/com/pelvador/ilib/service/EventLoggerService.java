@@ -1320,8 +1320,8 @@ public class EventLoggerService extends Service {
 				// getAllItems. For example, with 105 stored entries the loop runs for idx 105 down
 				// to 100, removes 6 and leaves 99.
 				for (idx = itemCount;idx >= 100;idx--) {
-					EventRecord item2 = items.remove(idx-1);
-					sDataStore.isSet(item2.getDbKey());
+					EventRecord item = items.remove(idx-1);
+					sDataStore.isSet(item.getDbKey());
 				}
 				
 				// queue in new item
