@@ -39,12 +39,12 @@ public class ThirdPartyApp {
 
         String json;
         for (int i = 0; i < size; i++) {
-            ThirdPartyApp thirdpartyapp2 = new ThirdPartyApp();
+            ThirdPartyApp thirdPartyApp = new ThirdPartyApp();
             json = settings.getString("MA_KEY_THIRD_PARTY_LIST_SETTING" + i, "");
             if (json.length() > 0)
-                thirdpartyapp2.fromJson(json);
+                thirdPartyApp.fromJson(json);
 
-            lists.add(thirdpartyapp2);
+            lists.add(thirdPartyApp);
         }
 
         return lists;
