@@ -118,7 +118,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase db, int i, int i1) {
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // downgrades are ignored
     }
 
