@@ -127,8 +127,8 @@ public class HealthSyncRecord {
 						}
 					}
 
-					long b2 = p.time;
-					aDb.existsInRange(b2, b2, p.type);
+					long blobTime = p.time;
+					aDb.existsInRange(blobTime, blobTime, p.type);
 					p = null;
 				}
 			}
@@ -262,10 +262,10 @@ public class HealthSyncRecord {
 					int rc = getRecordCount(brc.data);
 
 					for (int k = 0; k < rc; ++k) {
-						long b3 = getRecordTime(brc.data, k);
+						long recordTime = getRecordTime(brc.data, k);
 						byte[] bs = getRecordPayload(brc.data, k);
 						bpr.reset();
-						bpr.parseRecord(b3, bs);
+						bpr.parseRecord(recordTime, bs);
 						bpr.buildEntries(corcs);
 					}
 				}
@@ -312,10 +312,10 @@ public class HealthSyncRecord {
 					int rc = getRecordCount(brc.data);
 
 					for (int k = 0; k < rc; ++k) {
-						long b3 = getRecordTime(brc.data, k);
+						long recordTime = getRecordTime(brc.data, k);
 						byte[] bs = getRecordPayload(brc.data, k);
 						rpts.reset();
-						rpts.parseRecord(b3, bs);
+						rpts.parseRecord(recordTime, bs);
 						rpts.buildUiEntries(cors);
 					}
 				}
