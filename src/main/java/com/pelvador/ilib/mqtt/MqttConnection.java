@@ -167,13 +167,13 @@ public class MqttConnection {
 
     private static final MqttTraceHandler noOpLog = new MqttTraceHandler() {
         @Override
-        public void traceDebug(String s, String s2) {}
+        public void traceDebug(String tag, String message) {}
 
         @Override
-        public void traceError(String s, String s2) {}
+        public void traceError(String tag, String message) {}
 
         @Override
-        public void traceException(String s, String s2, Exception e) {}
+        public void traceException(String tag, String message, Exception e) {}
     };
 
     private final MqttCallbackExtended callback = new MqttCallbackExtended() {
