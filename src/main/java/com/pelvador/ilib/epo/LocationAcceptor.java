@@ -8,5 +8,5 @@ public interface LocationAcceptor
      * Second argument is the last accepted location, null before the first accept or after a
      * provider is removed.
      */
-    boolean accept(Location location, Location location2);
+    boolean accept(Location location, Location last);
 }
