@@ -64,26 +64,26 @@ class GpsTracker implements MeasureController {
 
 	private final LocationAcceptor filter = new LocationAcceptor() {
 		@Override
-		public boolean accept(Location lastLocation, Location newLocation) {
+		public boolean accept(Location location, Location last) {
 			boolean presented = false;
 			// Points are written and distance is reported only while the sample state is 1.
 			if (currentState() == 1) {
 				if (writers[0] != null) {
 					try {
-						writers[0].addPoint(lastLocation, 0);
+						writers[0].addPoint(location, 0);
 					} catch (IOException e) {
 						// ignore
 					}
 				}
 
-				presented = listener.shouldUpdateLocation(currentSample, lastLocation, newLocation);
+				presented = listener.shouldUpdateLocation(currentSample, location, last);
 			}
 
 			TrackingSession.SampleListener cb = syncService.sensorService.mMqCallbacks;
 			// If the listener did not present the location, the status callback shows it instead.
 			if (!presented) {
 				// show the location when the listener didn't
-				cb.onLocationUpdated(currentSample, lastLocation, false);
+				cb.onLocationUpdated(currentSample, location, false);
 			}
 
 			return presented;

@@ -15,9 +15,9 @@ public interface ServiceListener extends TrackerListener {
 	void onLocationFlagChanged(TrackingSession session, boolean locationFlag);
 	void onSessionChanged(TrackingSession session);
 	/**
-	 * Lets the listener decide whether newLocation should replace currentLocation for the session.
+	 * Lets the listener decide whether location should replace last for the session.
 	 */
-	boolean shouldUpdateLocation(TrackingSession session, Location currentLocation, Location newLocation);
+	boolean shouldUpdateLocation(TrackingSession session, Location location, Location last);
 	/**
 	 * Reports a type change for the session, with the previous type in from.
 	 */
