@@ -59,7 +59,7 @@ public class BleDevice implements Parcelable {
      * mirrored in the other.
      */
     public BleDevice(Parcel parcel) {
-        this.device = ((BluetoothDevice) BluetoothDevice.CREATOR.createFromParcel(parcel));
+        this.device = BluetoothDevice.CREATOR.createFromParcel(parcel);
 
         this.rssi = parcel.readInt();
         this.connectionState = parcel.readInt();

@@ -221,7 +221,7 @@ public class BleScanner {
 
     public static BluetoothDevice[] getScannedDevices() {
         synchronized (BleScanner.scannedDevices) {
-            return (BluetoothDevice[]) BleScanner.scannedDevices
+            return BleScanner.scannedDevices
                     .toArray(new BluetoothDevice[BleScanner.scannedDevices.size()]);
         }
     }
@@ -488,7 +488,7 @@ public class BleScanner {
 
         @Override
         public void handleMessage(Message msg) {
-            BleScanner bleScanner = (BleScanner) this.scanner.get();
+            BleScanner bleScanner = this.scanner.get();
             if (bleScanner == null) {
                 return;
             }

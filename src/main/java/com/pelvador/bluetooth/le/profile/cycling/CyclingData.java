@@ -66,7 +66,7 @@ public class CyclingData implements Cloneable {
 		int hash = 31 + this.flags;
 		// Floats are truncated, so 3.2 and 3.9 hash alike; they remain consistent with equals.
 		hash = hash * 31 + (int)this.speed;
-		hash = hash * 31 + (int)this.cadence;
+		hash = hash * 31 + this.cadence;
 		hash = hash * 31 + (int)this.strideLength;
 		hash = hash * 31 + (int)this.totalDistance;
 		return hash;

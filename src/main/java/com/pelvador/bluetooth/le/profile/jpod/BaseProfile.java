@@ -130,7 +130,7 @@ public class BaseProfile extends JPodBleProfile
         return;
       }
 
-      JPodServiceManager mgr = (JPodServiceManager)this.owner;
+      JPodServiceManager mgr = this.owner;
       int offset = mgr.clock.lastSeen.location;
 
       CyclingData prevData = mgr.data;
@@ -193,7 +193,7 @@ public class BaseProfile extends JPodBleProfile
     {
       if (fileId == 0)
       {
-        JPodServiceManager mgr = (JPodServiceManager)this.owner;
+        JPodServiceManager mgr = this.owner;
         AccelSample sample = mgr.clock.lastSample;
         AccelSample sync = new AccelSample(sample);
         this.owner.sendMessage(121, 0, 0, sync);

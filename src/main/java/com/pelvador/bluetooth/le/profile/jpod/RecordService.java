@@ -45,7 +45,7 @@ public class RecordService extends JPodBleProfile {
     JPodRecord.HeadInfo currentHeader;
 
     private int lastPageIndex() {
-        return ((JPodServiceManager)owner).clock.getPageCount() - 1;
+        return owner.clock.getPageCount() - 1;
     }
 
     private static boolean isFilled(byte[] data, int offset, int length, int value) {
@@ -65,7 +65,7 @@ public class RecordService extends JPodBleProfile {
     }
 
     private void stampRecords(List<JPodRecord> records) {
-        long time = ((JPodServiceManager)owner).clock.getCurrentTime();
+        long time = owner.clock.getCurrentTime();
 
         for (JPodRecord r : records) {
             if (!r.hasTime()) {
@@ -403,7 +403,7 @@ public class RecordService extends JPodBleProfile {
                     headers[0] = page;
                     headers[1] = null;
                     headers[2] = null;
-                    JPodRecord.HeadInfo existingHead = ((JPodServiceManager)owner).getHeadInfo();
+                    JPodRecord.HeadInfo existingHead = owner.getHeadInfo();
                     if (existingHead != null) {
                         this.headers[1] = existingHead;
                         pageId = existingHead.id;
@@ -463,7 +463,7 @@ public class RecordService extends JPodBleProfile {
      */
     void processRecords(List<JPodRecord> records, List<JPodRecord> orphans) {
         if (!records.isEmpty()) {
-            JPodServiceManager manager = (JPodServiceManager)owner;
+            JPodServiceManager manager = owner;
             long epoch = manager.clock.getEpochTime();
             long now = manager.clock.getCurrentTime();
             long lastFix = manager.getSavedValue();
@@ -609,7 +609,7 @@ public class RecordService extends JPodBleProfile {
     @Override
     protected void cancelPoll() {
         super.cancelPoll();
-        if (((JPodServiceManager)owner).clock.isRecordingEnabled()) {
+        if (owner.clock.isRecordingEnabled()) {
             setLevel(sendMode);
         }
     }
@@ -674,7 +674,7 @@ public class RecordService extends JPodBleProfile {
                 } else {
                     startProbing(0, 203);
                 }
-            } else if (!((JPodServiceManager)owner).clock.isRecordingEnabled()) {
+            } else if (!owner.clock.isRecordingEnabled()) {
                 startProbing(0, 137);
             } else {
                 state = RecordService.DownloadState.STATE_INIT;

@@ -30,7 +30,7 @@ public class StepActionProfile extends JPodBleProfile
 		schedulePoll(false);
 		// A nonzero code only reschedules polling; no snapshot is sent.
 		if (errorCode == 0) {
-			AccelSample tmpSample = ((JPodServiceManager)owner).clock.lastSample;
+			AccelSample tmpSample = owner.clock.lastSample;
 			if (!tmpSample.isValid())
 				return;
 			// The sample is copied so later sensor updates do not change what the owner already
@@ -88,7 +88,7 @@ public class StepActionProfile extends JPodBleProfile
 		if (command == 1) {
 			// Command 1 is the start request; acceptance without an available sensor is turned
 			// into error 5.
-			if (!BleSupport.isForced() && errorCode == 0 && !((JPodServiceManager)owner).clock.hasFlag()) {
+			if (!BleSupport.isForced() && errorCode == 0 && !owner.clock.hasFlag()) {
 				// don't trust the profile's confirmation and require a real sensor
 				errorCode = 5;
 			}

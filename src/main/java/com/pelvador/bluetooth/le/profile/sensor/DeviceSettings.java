@@ -599,7 +599,7 @@ public class DeviceSettings {
     public DeviceSettings setRsItemsMask(long v32) {
         dirtyMask |= 1;
         // Keeps only the low 32 bits, the width of the wire field.
-        rsItemsMask = (long) (v32 & 0xffffffffL);
+        rsItemsMask = v32 & 0xffffffffL;
         return this;
     }
 

@@ -64,7 +64,7 @@ class Q60Config implements Cloneable {
         public ConfigPart clone() {
             try {
                 ConfigPart result = (ConfigPart) super.clone();
-                result.data = (byte[]) this.data.clone();
+                result.data = this.data.clone();
                 return result;
             } catch (CloneNotSupportedException e) {
                 throw new RuntimeException(e);

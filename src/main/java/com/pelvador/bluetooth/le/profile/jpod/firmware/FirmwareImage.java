@@ -92,7 +92,7 @@ public class FirmwareImage {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    Section sec = (Section) iterator.next().get(0);
+                    Section sec = iterator.next().get(0);
                     if (sec.type != 0) {
                         if (sec.type == 1) {
                             break;

@@ -353,7 +353,7 @@ class FirmwareTransfer {
         // When the bank is not 4096-aligned, the first packet is write-only so no read or verify
         // runs on a partial segment.
         if (!(firstSeg || packets.size() <= 0)) {
-            ((Packet) packets.get(0)).mode = 4;
+            packets.get(0).mode = 4;
         }
         return packets;
     }
@@ -405,8 +405,8 @@ class FirmwareTransfer {
                         return packets;
                     }
                     for (int i = 0; i < dataPkts.size(); i += 1) {
-                        Packet dataPkt = (Packet) dataPkts.get(i);
-                        Packet headerFix = (Packet) packets.get(i);
+                        Packet dataPkt = dataPkts.get(i);
+                        Packet headerFix = packets.get(i);
                         headerFix.crc = dataPkt.getCrc();
                         headerFix.cachedOffset = dataPkt.range.start;
                     }

@@ -173,7 +173,7 @@ public class TransferController extends JPodBleProfile {
 			owner.getOwner().addFlags(4);
 		}
 
-		return ((JPodServiceManager) owner).sendMask(extended, longSession,
+		return owner.sendMask(extended, longSession,
 				partial, false);
 	}
 
