@@ -677,7 +677,7 @@ public class FitnessPalsSettings
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.toFullJson());
             else task.execute(msg.toFullJson());
-            return (SendGcmTask) task;
+            return task;
         }
         return null;
     }
@@ -757,7 +757,7 @@ public class FitnessPalsSettings
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, msg.toFullJson());
         else task.execute(msg.toFullJson());
 
-        return (SendGcmTask) task;
+        return task;
 
     }
 

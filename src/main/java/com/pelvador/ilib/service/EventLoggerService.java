@@ -1029,7 +1029,7 @@ public class EventLoggerService extends Service {
 			if (cal != 0) {
 				sum_cal += cal;
 				// the total sums the calories rounded down to thousands
-				sum_cal_round += (long)(cal/1000) * 1000;
+				sum_cal_round += (cal/1000) * 1000;
 				if (cal > cal_best) {
 					cal_best = cal;
 					// The best day is a weekday number, where 0 is Sunday.
@@ -1062,8 +1062,8 @@ public class EventLoggerService extends Service {
 		}
 
 		// distance is reported in units of 100
-		sum_dist = (long)(sum_dist/100);
-		dist_best = (long)(dist_best/100);
+		sum_dist = sum_dist/100;
+		dist_best = dist_best/100;
 		
 		// compute average
 		long avg_cal = (cal_cnt != 0) ? (sum_cal / cal_cnt) : 0;

@@ -124,7 +124,7 @@ public class DailyRecord {
 			
 			record.setDistance(event.optDouble("dis"));
 			record.setMoveTime(event.optLong("motm"));
-			record.setMoveDistance((double)event.optDouble("modis"));
+			record.setMoveDistance(event.optDouble("modis"));
 			record.setActiveTime(event.optLong("acttm"));
 			record.setActiveDistance(event.optDouble("actdis"));
 			record.setMaxSpeed(event.optLong("maxspd"));
@@ -159,8 +159,8 @@ public class DailyRecord {
 			record.setMonth(event.optInt("mm"));
 			record.setDay(event.optInt("dd"));
 			record.setRestingHrValue((float)event.optDouble("rhrval"));
-			record.setRestingHrStart((long)event.optLong("rhrbgn"));
-			record.setRestingHrEnd((long)event.optLong("rhrend"));
+			record.setRestingHrStart(event.optLong("rhrbgn"));
+			record.setRestingHrEnd(event.optLong("rhrend"));
 			record.setRestingHrType(event.optInt("rhrtyp"));
 
 			record.setZone0Time(event.optInt("zo0tm"));
@@ -257,7 +257,7 @@ public class DailyRecord {
 			// itself be the fallback, is written instead.
 			double restingHr = rec.getRestingHrValue();
 			if (restingHr == -1) restingHr = rec.getRestingHr();
-			jo.put("rhrval", (double)restingHr);
+			jo.put("rhrval", restingHr);
 			jo.put("rhrbgn", rec.getRestingHrStart());
 			jo.put("rhrend", rec.getRestingHrEnd());
 			jo.put("rhrtyp", rec.getRestingHrType());
@@ -274,7 +274,7 @@ public class DailyRecord {
 			// whole-hour field.
 			double deepSleepHours = rec.getDeepSleepHoursValue();
 			if (deepSleepHours == -1) deepSleepHours = rec.getDeepSleepHours();
-			jo.put("slpdpminhr", (double)deepSleepHours);
+			jo.put("slpdpminhr", deepSleepHours);
 			
 			value = jo.toString();
 		} catch (Exception e) {
@@ -747,9 +747,9 @@ public class DailyRecord {
 		Calendar already_sleep_time = Calendar.getInstance(); 
 
 		long result = 0;
-		double minute_step = (double)duration / (double)60.0;
-		double coach_heart_rate_lower_bound = (double)60.0 * minute_step * (double)getStepLength() / (double)100.0;
-		double coach_heart_rate_upper_bound = (double)90.0 * minute_step * (double)getStepLength() / (double)100.0;
+		double minute_step = (double)duration / 60.0;
+		double coach_heart_rate_lower_bound = 60.0 * minute_step * (double)getStepLength() / 100.0;
+		double coach_heart_rate_upper_bound = 90.0 * minute_step * (double)getStepLength() / 100.0;
 
 		if (heartRate <= 0) {
 			result = 2;
@@ -817,10 +817,10 @@ public class DailyRecord {
 
 		long result = 0;
 				
-		double minute_step = (double)duration / (double)60.0;
+		double minute_step = (double)duration / 60.0;
 
-		double coach_step_lower_bound = (double)60.0 * minute_step;
-		double coach_step_upper_bound = (double)90.0 * minute_step;
+		double coach_step_lower_bound = 60.0 * minute_step;
+		double coach_step_upper_bound = 90.0 * minute_step;
 
 		if (step <= 0) {
 			result = 2;

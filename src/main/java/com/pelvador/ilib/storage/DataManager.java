@@ -420,7 +420,7 @@ public class DataManager {
                 trainingDay.startDay).getTime();
         long startTime = CommonUtils.toUnixSeconds(startDate);
         long dReturn = 0;
-        int start = (int) (getDayIdValue(startTime));
+        int start = getDayIdValue(startTime);
         // When no start weight exists, the profile weight is saved for the start day and 0 is
         // returned. minDayId is cleared so the next lookup sees the new earlier day.
         if (start == -1) {
@@ -680,7 +680,7 @@ public class DataManager {
             currentMinDayId = Math.max(currentMinDayId, lastDayId - sendDayNum + 1);
             final JSONArray weights = new JSONArray();
             for (int dayId = currentMinDayId; dayId <= lastDayId; ++dayId) {
-                final int weight = this.findWeightValueByDayId((int) dayId);
+                final int weight = this.findWeightValueByDayId(dayId);
                 weights.put(weight);
             }
             final JSONObject calendar = new JSONObject();

@@ -171,7 +171,7 @@ public class ExerciseSummary implements Serializable
             p.setWeather(object.optInt("wethr"));
             p.setMinAltitude(object.optLong("minalt"));
             p.setUserMaxHeartRate((short) object.optInt("usrmaxhr"));
-            p.setDeviceDistance((double) object.optDouble("devdis"));
+            p.setDeviceDistance(object.optDouble("devdis"));
             p.setDistanceAccuracy(object.optLong("disacc"));
 
             // A fresh list is always set, so the seven -1 default from getZones never applies to
@@ -659,7 +659,7 @@ public class ExerciseSummary implements Serializable
     public void setUserMaxHeartRate(short max)
     {
         // The argument is already a short, so the cast changes nothing.
-        userMaxHeartRate = (short) max;
+        userMaxHeartRate = max;
     }
 
     /**

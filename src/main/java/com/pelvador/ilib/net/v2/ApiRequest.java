@@ -145,7 +145,7 @@ public class ApiRequest
 		String method;
 		// A lone request keeps its own HTTP method; anything else is sent as POST.
 		if (size == 1) {
-			method = ((ApiRequest)batch.get(0)).httpMethod.name();
+			method = batch.get(0).httpMethod.name();
 		} else {
 			method = NetSdk.HttpMethod.POST.name();
 		}
@@ -244,7 +244,7 @@ public class ApiRequest
 
 		URL url;
 		try {
-			url = new URL(((ApiRequest)batch.get(0)).getUrl(batched));
+			url = new URL(batch.get(0).getUrl(batched));
 		} catch (MalformedURLException e) {
 			throw new RequestException("toHttpConnection, could not construct URL for request!", e);
 		}
@@ -320,7 +320,7 @@ public class ApiRequest
 				}
 
 				// A null parameter value is sent as an empty string rather than left out.
-				builder.appendQueryParameter(key, ((Object)value).toString());
+				builder.appendQueryParameter(key, value.toString());
 			}
 
 			path = builder.toString();

@@ -538,7 +538,7 @@ class FacebookSnsRequest implements SnsRequest
 			props.putString("fitness:speed:units", "m/s");
 		}
 		if (summary.pace > 0) {
-			props.putDouble("fitness:pace:value", (float)summary.pace);
+			props.putDouble("fitness:pace:value", summary.pace);
 			props.putString("fitness:pace:units", "s/m");
 		}
 		if (summary.calories > 0) {
