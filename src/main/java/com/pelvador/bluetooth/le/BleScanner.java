@@ -374,7 +374,7 @@ public class BleScanner {
             }
             // Replaces any pending stop message, so a repeated start pushes the timeout further
             // out.
-            CommonUtils.replaceMessage(this.handler, 109, 0, 0, null, timeout);
+            CommonUtils.replaceMessage(this.handler, MSG_STOP_SCAN, 0, 0, null, timeout);
         }
         return flag;
     }
@@ -520,7 +520,7 @@ public class BleScanner {
                             msg.arg1, msg.arg2);
                     break;
                 // Timeout message: ends the scan started by startScan.
-                case 109:
+                case MSG_STOP_SCAN:
                     bleScanner.stopScan();
                     break;
                 default:
