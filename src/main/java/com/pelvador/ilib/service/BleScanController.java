@@ -91,19 +91,19 @@ class BleScanController {
 								@Override
 								public void run() {
 									if (!toggleAdapter(true, false)) {
-										setState(BleScanController.this.isEnabled() ? 1 : 0);
+										setState(BleScanController.this.isEnabled() ? STATE_IDLE : STATE_DISABLED);
 									}
 								}
 							}, 1000);
 						} else {
-							setState(0);
+							setState(STATE_DISABLED);
 						}
 					} else if (!toggleAdapter(true, true)) {
 						// turn the adapter back on after it was disabled by suspend()
-						setState(0);
+						setState(STATE_DISABLED);
 					}
 				} else {
-					setState(0);
+					setState(STATE_DISABLED);
 				}
 			} else if (state == BluetoothAdapter.STATE_ON) {
 				if (BleScanController.this.state == STATE_BUSY) {
@@ -115,16 +115,16 @@ class BleScanController {
 								@Override
 								public void run() {
 									if (!toggleAdapter(false, false)) {
-										setState(BleScanController.this.isEnabled() ? 1 : 0);
+										setState(BleScanController.this.isEnabled() ? STATE_IDLE : STATE_DISABLED);
 									}
 								}
 							}, 1000);
 							restarting = true;
 						} else {
-							setState(1);
+							setState(STATE_IDLE);
 						}
 					} else {
-						setState(1);
+						setState(STATE_IDLE);
 						// A clean ON after a toggle counts as a completed reset and records its
 						// time.
 						++connectCount;
@@ -135,7 +135,7 @@ class BleScanController {
 				// Every ON outside a retry ends idle and starts polling one second later, because
 				// a scan only starts once the adapter is usable.
 				if (!restarting) {
-					setState(1);
+					setState(STATE_IDLE);
 					needsScan(null);
 					// we need rescan when BT is re-enabled.
 					handler.removeCallbacks(pollRunnable);
@@ -173,7 +173,7 @@ class BleScanController {
 				return;
 			}
 			callback.onScanStopped();
-			setState(1);
+			setState(STATE_IDLE);
 		}
 
 		@Override
@@ -212,10 +212,10 @@ class BleScanController {
 					return;
 				}
 
-				setState(1);
+				setState(STATE_IDLE);
 				startScan(1);
 			} else {
-				BleScanController.this.setState(0);
+				BleScanController.this.setState(STATE_DISABLED);
 			}
 		}
 	};
@@ -229,7 +229,7 @@ class BleScanController {
 		this.callback = callback != null ? callback : new DefaultCallback();
 		this.scanner = new BleScanner(context);
 		scanner.setListener(scanListener);
-		setState(isEnabled() ? 1 : 0);
+		setState(isEnabled() ? STATE_IDLE : STATE_DISABLED);
 		loadSettings(false);
 	}
 
@@ -404,7 +404,7 @@ class BleScanController {
 	 * Stops a running scan or cancels a pending one.
 	 */
 	public void stopScan() {
-		if (state == 2) scanner.stopScan();
+		if (state == STATE_SCANNING) scanner.stopScan();
 		else if (handler.hasMessages(0, token)) {
 			callback.onPendingCancelled();
 		}
@@ -509,7 +509,7 @@ class BleScanController {
 	 */
 	public void reset() {
 		stopScan();
-		setState(0);
+		setState(STATE_DISABLED);
 		scanner.reset();
 	}
 
