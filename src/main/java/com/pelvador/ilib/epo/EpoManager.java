@@ -181,7 +181,7 @@ public class EpoManager {
 				if (listener != null && task.type == 0) {
 					// Offset of this file within the total: for index 3 at position 100, (3 - 1) *
 					// 27648 + 100 = 55396.
-					long pos1 = (index - 1) * 27648 + t.getPosition();
+					long pos1 = (index - 1) * ALMANAC_FILE_SIZE + t.getPosition();
 					progress.setPosition(pos1);
 					listener.onProgress(EpoManager.this, task, t, progress);
 				}
