@@ -159,7 +159,7 @@ public class JPodRecord implements Cloneable
 		return adjustClock(head.clockUs);
 	}
 
-	public int getType2()
+	public int getType()
 	{
 		return head.getType();
 	}
@@ -180,7 +180,7 @@ public class JPodRecord implements Cloneable
 			JPodRecord r2 = container.get(index);
 			// Type 7 records are skipped whatever their clock; any other record at or after this
 			// clock ends the check.
-			if (clock > r2.getClockUs() || r2.getType2() == 7) {
+			if (clock > r2.getClockUs() || r2.getType() == 7) {
 				 ++index;
 			}
 			else {
@@ -232,11 +232,6 @@ public class JPodRecord implements Cloneable
 		return true;
 	}
 
-	public int getType()
-	{
-		return getType2();
-	}
-
 	/**
 	 * Whether the record has a host time; a record with a time offset gets its time from it.
 	 */
@@ -270,7 +265,7 @@ public class JPodRecord implements Cloneable
 			return false;
 		}
 		int end = index + 1;
-		while (end < container.size() && container.get(end).getType2() != 5) {
+		while (end < container.size() && container.get(end).getType() != 5) {
 			++end;
 		}
 		JPodRecord last = container.get(end - 1);

@@ -80,7 +80,7 @@ public class RecordService extends JPodBleProfile {
 
         // Every record of type 5 starts a new group
         for (JPodRecord record: records) {
-            if (record.getType2() == 5 || group == null) {
+            if (record.getType() == 5 || group == null) {
                 group = new ArrayList<>();
                 groups.add(group);
             }
@@ -98,7 +98,7 @@ public class RecordService extends JPodBleProfile {
         for (int j = groups.size(), i = index; i < j; ++i) {
             List<JPodRecord> group = groups.get(i);
 
-            if (!group.isEmpty() && group.get(0).getType2() == 5) {
+            if (!group.isEmpty() && group.get(0).getType() == 5) {
                 PanicRecord pr = (PanicRecord)group.get(0);
 
                 if (pr.hasTime()) {
@@ -470,7 +470,7 @@ public class RecordService extends JPodBleProfile {
             PanicRecord panic = null;
 
             for (JPodRecord item : records) {
-                if (item.getType2() == 5) {
+                if (item.getType() == 5) {
                     panic = (PanicRecord)item;
                 }
             }
@@ -486,7 +486,7 @@ public class RecordService extends JPodBleProfile {
                         boolean isLast = !gi.hasNext();
                         JPodRecord p = group.get(0);
                         boolean unresolved;
-                        if (p.getType2() == 5) {
+                        if (p.getType() == 5) {
                             PanicRecord pr = (PanicRecord)p;
                             if (pr.hasTime()) {
                                 if (isLast && pr.syncWithEpoch(epoch, records)) {
@@ -749,7 +749,7 @@ public class RecordService extends JPodBleProfile {
                 if (raw[0] > 0) {
                     JPodRecord item = RecordParser.parseRecord(source.id, raw);
                     if (item != null) {
-                        int type = item.getType2();
+                        int type = item.getType();
                         if (recordFilter == null || recordFilter.accept(type, item.getTime())) {
                             records.add(item);
                         }
