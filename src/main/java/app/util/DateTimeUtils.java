@@ -109,7 +109,7 @@ public final class DateTimeUtils {
         }
     }
 
-    public static int getFirstDayOfWeek2() {
+    public static int getFirstDayOfWeek() {
     	Calendar calendar = Calendar.getInstance(Locale.getDefault());
         return calendar.getFirstDayOfWeek();
     }

@@ -850,7 +850,7 @@ public class EventLoggerService extends Service {
 		long offset = date.getHours()*3600 + date.getMinutes()*60 + date.getSeconds();
 		long timeofday = time - offset;
 		// time of end of week is latest date end
-		if (DateTimeUtils.getFirstDayOfWeek2() == 2) {
+		if (DateTimeUtils.getFirstDayOfWeek() == 2) {
 			if (sunday == 0) {
 				offset = 6 * 86400; // back to monday from sunday
 			} else {
@@ -943,7 +943,7 @@ public class EventLoggerService extends Service {
 		long offset = date.getHours()*3600 + date.getMinutes()*60 + date.getSeconds();
 		long timeofday = time - offset;
 		// time of end of week is latest date end
-		if (DateTimeUtils.getFirstDayOfWeek2() == 2) {
+		if (DateTimeUtils.getFirstDayOfWeek() == 2) {
 			if (sunday == 0) {
 				offset = 6 * 86400; // back to monday from sunday
 			} else {
