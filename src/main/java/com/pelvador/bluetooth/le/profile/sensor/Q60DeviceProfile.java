@@ -308,7 +308,7 @@ public class Q60DeviceProfile extends JPodProfile {
                 TextPageProfile.ProfileProvider featureProfile = (TextPageProfile.ProfileProvider)session.getActiveFeature();
                 // A rejected page selection reports 135 rather than the 101 used by the other
                 // writes.
-                errorCode = featureProfile.getTextPageProfile().selectPage2(modeIndex) ? 0 : 135;
+                errorCode = featureProfile.getTextPageProfile().selectLabel(modeIndex) ? 0 : 135;
             }
             catch(ClassCastException e) {
                 errorCode = 130;

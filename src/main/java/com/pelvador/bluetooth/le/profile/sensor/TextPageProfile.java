@@ -480,7 +480,7 @@ class TextPageProfile extends JPodBleProfile
      * @param label - 1..5
      * @return send state
      */
-    public boolean selectPage2(int label)
+    public boolean selectLabel(int label)
     {
         // Labels are 1-based here but sent 0-based. Selecting one clears the cached pages, so the
         // next writePages sends everything.
