@@ -112,7 +112,7 @@ public class GoogleFitManager {
     /** Hands the result of the sign-in (request code 1) or the Fit permission request (3) to the proxy. */
     public void onActivityResult(int requestCode, int resultCode) {
         if (proxy != null) {
-            proxy.onActivityResult2(requestCode, resultCode);
+            proxy.onActivityResult(requestCode, resultCode);
         }
     }
 

@@ -48,7 +48,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
  * Bridges the watch's activity records and weight entries to Google Fit. It handles Google
  * sign-in, the Fit permission request, batch uploads and weight writes. Results come back through
  * CountListener, Callback and FlagListener. Sign-in and permission results are delivered to
- * onActivityResult2 under request code 1 (sign-in) or 3 (Fit permissions).
+ * onActivityResult under request code 1 (sign-in) or 3 (Fit permissions).
  */
 public class GoogleFitProxy {
 
@@ -819,12 +819,12 @@ public class GoogleFitProxy {
 
 			signInClient = GoogleSignIn.getClient( context, signInOptions );
 			// The scopes requested here include Fit and Drive scopes beyond the default sign-in.
-			activity.startActivityForResult( signInClient.getSignInIntent(), 1 );		// result arrives in onActivityResult2() with request code 1
+			activity.startActivityForResult( signInClient.getSignInIntent(), 1 );		// result arrives in onActivityResult() with request code 1
 
 		} else {
 			onAccountReady(account);
 
-			// This is the same read/write set as in hasFitPermissions and onActivityResult2.
+			// This is the same read/write set as in hasFitPermissions and onActivityResult.
 			// Changing one list without the others makes the checks disagree.
 			FitnessOptions fitnessOptions = FitnessOptions
 				.builder()
@@ -849,13 +849,13 @@ public class GoogleFitProxy {
 					return;
 				}
 
-				// Request code 3: the permission result is expected back in onActivityResult2
+				// Request code 3: the permission result is expected back in onActivityResult
 				// under code 3.
 				GoogleSignIn.requestPermissions(activity, 3, account, fitnessOptions);
 			} else {
 				// Permissions are already granted, so success is reported straight away as if the
 				// permission dialog had returned OK.
-				onActivityResult2(3, Activity.RESULT_OK);
+				onActivityResult(3, Activity.RESULT_OK);
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class GoogleFitProxy {
 			connect2();
 
 		}else{
-			onActivityResult2(3, Activity.RESULT_OK);
+			onActivityResult(3, Activity.RESULT_OK);
 		}
 	}
 
@@ -916,7 +916,7 @@ public class GoogleFitProxy {
 		return false;
 	}
 
-	public void onActivityResult2(int requestCode, int resultCode) {
+	public void onActivityResult(int requestCode, int resultCode) {
 
 		GoogleSignInAccount lastAccount = null;
 
@@ -989,7 +989,7 @@ public class GoogleFitProxy {
 								String mWRITE0 = "[DEV] ";
 								Logger.info(logTag, mWRITE0 + "!!!");
 								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() ... call connect() >>>");
-								onActivityResult2(1, Activity.RESULT_CANCELED);
+								onActivityResult(1, Activity.RESULT_CANCELED);
 								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() <<<");
 								Logger.info(logTag, mWRITE0 + "!!!");
 							}
@@ -1009,7 +1009,7 @@ public class GoogleFitProxy {
 								String mWRITE0 = "[DEV] ";
 								Logger.info(logTag, mWRITE0 + "!!!");
 								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onFailure() ... call connect() >>>");
-								onActivityResult2(1, Activity.RESULT_CANCELED);
+								onActivityResult(1, Activity.RESULT_CANCELED);
 								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onFailure() <<<");
 								Logger.info(logTag, mWRITE0 + "!!!");
 							}
@@ -1074,7 +1074,7 @@ public class GoogleFitProxy {
 			if (hasFitPermissions()) {
 
 				revokeRequested = true;
-				onActivityResult2(1, Activity.RESULT_OK);
+				onActivityResult(1, Activity.RESULT_OK);
 			}
 
 		} else {
@@ -1087,12 +1087,12 @@ public class GoogleFitProxy {
 			Intent signInIntent = signInClient.getSignInIntent();
 
 			if (activity != null) {
-				activity.startActivityForResult( signInIntent, 1);		// result arrives in onActivityResult2() with request code 1
+				activity.startActivityForResult( signInIntent, 1);		// result arrives in onActivityResult() with request code 1
 			} else {
 				// With no activity to show sign-in, this blocks the calling thread for 5 s and
 				// then continues as though sign-in returned OK. That path ends in a revoke.
 				try { Thread.sleep(5000, 0); } catch (InterruptedException e) { Logger.info(logTag, "[DEV] GoogleFitProxy ==> (3) THREAD.SLEEP: @@@ EXCEPTION @@@"); }
-				onActivityResult2(1, Activity.RESULT_OK);
+				onActivityResult(1, Activity.RESULT_OK);
 			}
 		}
 
