@@ -84,7 +84,7 @@ public class GoogleFitProxy {
 
 	public GoogleFitProxy(Context context) {
 		this.context = context;
-		connect2();
+		connect();
 	}
 
 	/**
@@ -790,7 +790,7 @@ public class GoogleFitProxy {
 	 * With no signed-in account, this starts interactive sign-in only when an activity is showing
 	 * and WatchSettings reports legacy-only. Otherwise it returns and does nothing.
 	 */
-	void connect2() {
+	void connect() {
 
 		Activity activity = null;
 		revokeRequested = false;
@@ -866,7 +866,7 @@ public class GoogleFitProxy {
 	 */
 	public void retryConnect(){
 		if(!hasFitPermissions()){
-			connect2();
+			connect();
 
 		}else{
 			onActivityResult(3, Activity.RESULT_OK);
@@ -1018,7 +1018,7 @@ public class GoogleFitProxy {
 				} else {
 
 					Logger.info(logTag, "[DEV] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH:RESULT_OK ... call connect()");
-					connect2();
+					connect();
 				}
 
 			} else {
