@@ -453,7 +453,7 @@ class GoogleDriveBackup {
      * Does nothing unless a Google account is signed in; the outcome of signOut is ignored either
      * way.
      */
-    void signOut2(Activity activity)
+    void signOut(Activity activity)
     {
         if (GoogleSignIn.getLastSignedInAccount(FacebookSdk.getApplicationContext()) != null) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
