@@ -183,7 +183,7 @@ public class NotificationListener extends NotificationListenerService {
         // On N and later the public API answers directly; earlier releases go through the hidden
         // app-ops check by reflection.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return areNotificationsEnabled2 (context);
+            return areNotificationsEnabled (context);
         }
 
         ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -218,7 +218,7 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     @RequiresApi(Build.VERSION_CODES.N)
-    public static boolean areNotificationsEnabled2(Context context) {
+    public static boolean areNotificationsEnabled(Context context) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             return notificationManager.areNotificationsEnabled();
