@@ -1663,7 +1663,7 @@ public class SensorService extends Service {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.O)
-	private String createNotificationChannel2() {
+	private String createNotificationChannel() {
 		final ApplicationInfo info = this.getApplicationInfo();
 		final String appName;
 		
@@ -1695,7 +1695,7 @@ public class SensorService extends Service {
 		Notification.Builder builder;
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			builder = new Notification.Builder(this, createNotificationChannel2());
+			builder = new Notification.Builder(this, createNotificationChannel());
 		} else {
 			builder = new Notification.Builder(this);
 		}
