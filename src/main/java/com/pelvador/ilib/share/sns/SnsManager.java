@@ -81,10 +81,6 @@ public abstract class SnsManager {
         return getClient();
     }
 
-    public SnsClient getSession2() {
-        return getClient();
-    }
-
     public SnsClient getAuthenticator() {
         return getClient();
     }

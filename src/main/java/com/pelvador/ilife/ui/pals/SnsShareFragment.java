@@ -152,7 +152,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
      */
     private void loginToFacebook(){
         snsManager=SnsManager.getInstance(snsType);
-        snsSession = snsManager.getSession2();
+        snsSession = snsManager.getClient();
         SnsSession session=snsSession.getSession();
         // Permission is checked before expiry; both must pass to skip the login flow.
         if(session!=null&&this.hasPermission(requestCmdId, session)&&!session.isExpired()){//go on directly if we have permission and the session is not expired
@@ -167,7 +167,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
                         // The session is fetched again because login may have replaced the one
                         // read before.
                         snsManager=SnsManager.getInstance(snsType);
-                        snsSession = snsManager.getSession2();
+                        snsSession = snsManager.getClient();
                         SnsSession session=snsSession.getSession();
                         performAction(session);
                     }else if(err.code!=3){
@@ -806,7 +806,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
         builder.setSummary(summary);
         builder.setMetric(fmt.isMetric());
         snsManager=SnsManager.getInstance(snsType);
-        snsSession = snsManager.getSession2();
+        snsSession = snsManager.getClient();
         pendingRequest=snsSession.getSession().newRequest();
         pendingRequest.publishActivity(this,builder.build(),new SnsRequest.ResponseCallback() {
             @Override
