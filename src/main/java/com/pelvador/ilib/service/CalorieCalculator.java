@@ -39,8 +39,8 @@ public class CalorieCalculator {
 	public final int[] zoneTimes = new int[7];
 	/** Live totals of the session: elapsed time (s), last heart rate (bpm), distance (m), steps of the watch's measures. */
 	public long totalDuration;
-	public long currentHeartRate2;
-	public long totalDistance3;
+	public long currentHeartRate;
+	public long totalDistance;
 	public long totalSteps;
 
 	/** Per heart-rate row (up to 95, 105 ... 215 bpm, above 215) sample tables the HR-zone list shows. */

@@ -130,7 +130,7 @@ class ServiceFactory {
 			}
 			session.location = location;
 			topSpeed = Math.max(topSpeed, location.getSpeed());
-			session.extras.totalDistance3 = (long) distance;
+			session.extras.totalDistance = (long) distance;
 			WorkoutSummary point = new WorkoutSummary();
 			point.setStartTime(location.getTime() / 1000);
 			point.setElapsedTime(activeSeconds());
@@ -139,10 +139,10 @@ class ServiceFactory {
 			point.setDistance(distance);
 			// the fix's speed (m/s) fills the Speed column: the route readers skip a waypoint whose value is -1 as one without a fix
 			point.setDuration((long) location.getSpeed());
-			point.setSportType((int) session.extras.currentHeartRate2);
+			point.setSportType((int) session.extras.currentHeartRate);
 			route.add(point);
 			// each kept fix's speed (m/h), pace (s/km), altitude (m) and rate (against the seconds, each strap rate gives its own); -10000 where it has none
-			long speed = Math.round(location.getSpeed() * 3600), hr = session.extras.currentHeartRate2;
+			long speed = Math.round(location.getSpeed() * 3600), hr = session.extras.currentHeartRate;
 			long[] values = {speed, speed > 0 ? 3600000 / speed : -10000, location.hasAltitude() ? Math.round(location.getAltitude()) : -10000, hr > 0 ? hr : -10000};
 			if (location.hasAltitude()) altitudes.add(values[2]);
 			for (int i = 0; i < 4; i++) {
@@ -309,7 +309,7 @@ class ServiceFactory {
 		@Override
 		public void onProfileConnected(TrackingSession session, UUID serviceUUID, Object profile, BleDevice watchDevice) {
 			if (profile instanceof HeartRateData) {
-				session.extras.currentHeartRate2 = ((HeartRateData) profile).getHeartRate();
+				session.extras.currentHeartRate = ((HeartRateData) profile).getHeartRate();
 				HeartRateEntry entry = new HeartRateEntry();
 				entry.setTime(System.currentTimeMillis() / 1000);
 				entry.setHeartRate(((HeartRateData) profile).getHeartRate());

@@ -365,8 +365,8 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
             }
             Bundle extras = new Bundle();
             extras.putLong("duration", stats.totalDuration);
-            extras.putInt("heart_rate", (int) stats.currentHeartRate2);
-            extras.putLong("distance", stats.totalDistance3);
+            extras.putInt("heart_rate", (int) stats.currentHeartRate);
+            extras.putLong("distance", stats.totalDistance);
             sendPageCommand(extras);
             sendCellValues(stats);
         });
@@ -392,12 +392,12 @@ public class WorkoutTrackingFragment extends Fragment implements WorkoutPageHost
                 value = String.format(formatter.getFormat(type), Math.min(100f, inZone * 100f / stats.totalDuration));
             } else if (type == WorkoutFormatter.TYPE_STRIDES && stats.totalSteps > 0) {
                 value = String.format(formatter.getFormat(type), stats.totalSteps);
-            } else if (type == WorkoutFormatter.TYPE_AVG_STRIDE_LENGTH && stats.totalSteps > 0 && stats.totalDistance3 > 0) {
+            } else if (type == WorkoutFormatter.TYPE_AVG_STRIDE_LENGTH && stats.totalSteps > 0 && stats.totalDistance > 0) {
                 // in inches and cm
-                long cm = stats.totalDistance3 * 100 / stats.totalSteps;
+                long cm = stats.totalDistance * 100 / stats.totalSteps;
                 value = String.format(formatter.getFormat(type), Math.round(cm / 2.54), cm);
             } else if (type == WorkoutFormatter.TYPE_AVG_SPEED && stats.totalDuration > 0) {
-                float kmh = stats.totalDistance3 * 3.6f / stats.totalDuration;
+                float kmh = stats.totalDistance * 3.6f / stats.totalDuration;
                 value = String.format(formatter.getFormat(type), formatter.isMetric() ? kmh : DeviceUtils.kmToMilesFloat(kmh));
             }
             if (value != null) {

@@ -183,7 +183,7 @@ public class WorkoutVoiceCoach  {
         Logger.d(TAG,"_checkOnlineCoach ---------------------------------------------> ");
         CoachResult result = new CoachResult();
         long currentTimeMs = stats.totalDuration;
-        long currentHeartRate = stats.currentHeartRate2;
+        long currentHeartRate = stats.currentHeartRate;
         // A non-positive reading is stored as -1, and every heart-rate branch below skips -1. A
         // missing sensor value therefore never moves strikeCount.
         if (currentHeartRate<=0) currentHeartRate=-1;
@@ -197,7 +197,7 @@ public class WorkoutVoiceCoach  {
 
         // A distance segment that reaches its target early is cut to the time it actually took.
         // The plan end is then recomputed from that one duration.
-        if (currentSegment.limitType==1 && currentSegment.phaseStatus==PhaseStatus.PHASE_STATUS_START_TRAINING && stats.totalDistance3>=currentSegment.targetDistance) {
+        if (currentSegment.limitType==1 && currentSegment.phaseStatus==PhaseStatus.PHASE_STATUS_START_TRAINING && stats.totalDistance>=currentSegment.targetDistance) {
             currentSegment.durationMs = stats.totalDuration-currentSegment.beginTime;
             overallSegmentEndMs = startTimeMs+currentSegment.durationMs + 0;
         }
@@ -338,7 +338,7 @@ public class WorkoutVoiceCoach  {
                                     if (useDistance) {
                                         long checkpoint = currentSegment.checkpoints[i][0];
                                         long remainingDuration = currentSegment.targetDistance - checkpoint;
-                                        if (stats.totalDistance3 >= checkpoint) {
+                                        if (stats.totalDistance >= checkpoint) {
                                             // Remaining metres are spoken as kilometres with one
                                             // decimal. For example, 2500 becomes "2.5".
                                             String formatedDuration = String.format("%.1f",remainingDuration/1000.0);
@@ -356,7 +356,7 @@ public class WorkoutVoiceCoach  {
                                         // and the current distance are converted from metres to
                                         // miles before comparing.
                                         double remainingDuration = DeviceUtils.kmToMiles(((double)currentSegment.targetDistance)/1000.0)-checkpoint;
-                                        if (DeviceUtils.kmToMiles(((double)stats.totalDistance3)/1000.0) >= checkpoint) {
+                                        if (DeviceUtils.kmToMiles(((double)stats.totalDistance)/1000.0) >= checkpoint) {
                                             String formatedDuration = String.format("%.1f",remainingDuration);
                                             String strTotalDurations = context.getString(R.string.text_mile);
                                             String cue = "";
@@ -655,7 +655,7 @@ public class WorkoutVoiceCoach  {
             if (currentSegment.phaseStatus!=PhaseStatus.PHASE_STATUS_DONE) {
                 // Distance progress is a plain ratio. For example, 2500 m of a 5000 m target gives
                 // 50%. It is not capped at 100 before DONE.
-                progress = (int) (((double)stats.totalDistance3 / (double)currentSegment.targetDistance) * 100);
+                progress = (int) (((double)stats.totalDistance / (double)currentSegment.targetDistance) * 100);
             } else {
                 progress = 100;
                 result.finished = true;
