@@ -18,7 +18,7 @@ public class StepActionProfile extends JPodBleProfile
 	private AccelSample snapshot;
 
 	// number of retries while waiting for a previous stop to finish
-	private int retryCount3;
+	private int retryCount;
 
 	public StepActionProfile(JPodServiceManager owner)
 	{
@@ -40,7 +40,7 @@ public class StepActionProfile extends JPodBleProfile
 		}
 	}
 
-	private final Runnable pollTask2 = new Runnable()
+	private final Runnable pollTask = new Runnable()
 	{
 		public void run()
 		{
@@ -70,14 +70,14 @@ public class StepActionProfile extends JPodBleProfile
 	private void schedulePoll(boolean immediate)
 	{
 		Handler handler = getHandler();
-		handler.removeCallbacks(pollTask2);
+		handler.removeCallbacks(pollTask);
 		int delay = getPollDelay(mode);
 		// Mode 0 (delay 0) and unknown modes (-1) post at once instead of with a delay.
 		if (!immediate && delay > 0) {
-			handler.postDelayed(pollTask2, delay);
+			handler.postDelayed(pollTask, delay);
 		}
 		else {
-			handler.post(pollTask2);
+			handler.post(pollTask);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class StepActionProfile extends JPodBleProfile
 		if (state == 1) {
 			// directly start the step polling
 		}
-		else if (retryCount3 < 4) {
-			++retryCount3;
+		else if (retryCount < 4) {
+			++retryCount;
 			// wait a moment, stop polling may still be in process
 			getHandler().postDelayed(new Runnable() {
 				public void run()
@@ -154,7 +154,7 @@ public class StepActionProfile extends JPodBleProfile
 			return 0;
 		}
 		else {
-			retryCount3 = 0;
+			retryCount = 0;
 		}
 		if (!setLevel(1)) {
 			onPayloadAck(1, 101);
@@ -171,7 +171,7 @@ public class StepActionProfile extends JPodBleProfile
 	 */
 	public void stopPolling()
 	{
-		getHandler().removeCallbacks(pollTask2);
+		getHandler().removeCallbacks(pollTask);
 		setLevel(0);
 		// The stop message is sent only if polling was active, before the state is cleared.
 		if (state == 3) {
@@ -193,7 +193,7 @@ public class StepActionProfile extends JPodBleProfile
 		super.onActivate();
 		mode = 1;
 		snapshot = null;
-		retryCount3 = 0;
+		retryCount = 0;
 	}
 
 	@Override
