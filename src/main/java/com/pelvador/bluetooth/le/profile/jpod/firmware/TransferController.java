@@ -15,7 +15,7 @@ public class TransferController extends JPodBleProfile {
 
 	FirmwareImage pendingCommand;
 
-	private int retryCount2;
+	private int retryCount;
 	private int lastSub;
 	private int activeMask;
 	int pendingMode;
@@ -244,7 +244,7 @@ public class TransferController extends JPodBleProfile {
 		// Up to 20 retries are made every 2 s until the profile is ready. After that the counter
 		// resets and the command goes ahead anyway.
 		if (!isFinished() || phase < 1) {
-			if (retryCount2++ < 20) {
+			if (retryCount++ < 20) {
 				getHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -254,7 +254,7 @@ public class TransferController extends JPodBleProfile {
 				waiting = true;
 				return 0;
 			}
-			retryCount2 = 0;
+			retryCount = 0;
 		}
 
 		BleDevice dev = getDevice();
