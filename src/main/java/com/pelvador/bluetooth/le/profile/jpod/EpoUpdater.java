@@ -59,10 +59,10 @@ class EpoUpdater {
 	 */
 	private List<Segment> determineNewEpoList(final boolean epoRefreshAll) {
 		final byte[] buf = new byte[4];
-		long currentTime1 = System.currentTimeMillis();
+		long nowMillis = System.currentTimeMillis();
 		// Hours since the epoch, the unit the page end time is kept in.
-		final int currentTime2 = (int) (currentTime1 / (3600 * 1000));
-		final long currentTime3 = host.getCurrentTime();
+		final int nowHours = (int) (nowMillis / (3600 * 1000));
+		final long podTime = host.getCurrentTime();
 		long maxEpoEnd = 0;
 
 		final List<Segment> reusableList = new ArrayList<Segment>();
@@ -89,7 +89,7 @@ class EpoUpdater {
 						final double dernierTempsPuce = timeConverter.convert(epoEnd * 3600 * 1000000L);
 						// A page is kept only if it is still ahead of both the phone clock and the
 						// POD clock; failing either check marks it for rewrite.
-						final boolean unexpired = currentTime2 < epoEnd && currentTime3 < (long)(dernierTempsPuce * PodClock.scale);
+						final boolean unexpired = nowHours < epoEnd && podTime < (long)(dernierTempsPuce * PodClock.scale);
 
 						if (!unexpired) {	// expired, needs new EPO data
 							reusableList.add(segment);
