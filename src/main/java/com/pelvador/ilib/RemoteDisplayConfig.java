@@ -129,7 +129,7 @@ public class RemoteDisplayConfig {
             boolean newerThan1701 = JPodProfile.compareVersions(versionInfo.fwVersion, "1.0.1701.01P") > 0;
             boolean newerThan1610 = JPodProfile.compareVersions(versionInfo.fwVersion, "1.0.1610.10P") > 0;
 
-            WatchSettings.BleDevice2 device = settings.getDeviceInfo();
+            WatchSettings.SavedDevice device = settings.getDeviceInfo();
             UUID uuid = device.uuid;
             // This device is treated as between the two firmware thresholds whatever version it
             // reports.
@@ -230,7 +230,7 @@ public class RemoteDisplayConfig {
 	}
 
 	public static boolean isStyleDevice(WatchSettings settings) {
-		WatchSettings.BleDevice2 device = settings.getDeviceInfoFor(null);
+		WatchSettings.SavedDevice device = settings.getDeviceInfoFor(null);
 		return device != null && isSupportedUuid(device.uuid, null);
 	}
 

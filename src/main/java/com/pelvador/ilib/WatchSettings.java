@@ -58,18 +58,18 @@ public class WatchSettings
 		public byte[] payload;
 	}
 
-	public static class BleDevice2
+	public static class SavedDevice
 	{
 		public UUID uuid;
 		public String address;
 		public String name;
 
-		public BleDevice2(String typeString, String addr, String name)
+		public SavedDevice(String typeString, String addr, String name)
 		{
 			this(UUID.fromString(typeString), addr, name);
 		}
 
-		public BleDevice2(UUID type, String addr, String name)
+		public SavedDevice(UUID type, String addr, String name)
 		{
 			uuid = type;
 			address = addr;
@@ -188,13 +188,13 @@ public class WatchSettings
 	{
 		// A legacy band is reset before the backup is restored, so a backed-up device can still
 		// replace it.
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		if (devInfo != null && BleUuids.LEGACY_BAND.equals(devInfo.uuid))
 			resetSensorDevice();
 		// Restoring runs on every migrating getInstance; when no backup key exists this does
 		// nothing.
 		restoreSensorDevice();
-		BleDevice2 restored = getDeviceInfo();
+		SavedDevice restored = getDeviceInfo();
 		// The "-SWZ" suffix is matched as a prefix against entries in the incomplete-update list;
 		// a restored device with a pending entry is reset.
 		if (restored != null && hasDfuIncomplete(restored.address + "-SWZ"))
@@ -622,7 +622,7 @@ public class WatchSettings
 	{
 		int stat = getWatchStatus();
 		DeviceVersionInfo info = getVersionInfo();
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		if (info == null || devInfo == null)
 			return;
 
@@ -659,7 +659,7 @@ public class WatchSettings
 	public final int getWatchStatus()
 	{
 		DeviceVersionInfo info = getVersionInfo();
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		int defStatus = 1;
 		if (info != null && devInfo != null)
 		{
@@ -840,7 +840,7 @@ public class WatchSettings
 	{
 		// 20 doubles as the "unset" marker checked below.
 		int ledSec = preferences.getInt("setting_device_led_sec", 20);
-		BleDevice2 device2 = getDeviceInfo();
+		SavedDevice device2 = getDeviceInfo();
 		// Only the exact default 20 is replaced with a type-specific value, which is then stored,
 		// so later calls read that value; a user value of 20 is replaced too.
 		if (ledSec == 20 && device2 != null)
@@ -939,7 +939,7 @@ public class WatchSettings
 
 	public final int getWorkoutHrType()
 	{
-		BleDevice2 device2 = getDeviceInfo();
+		SavedDevice device2 = getDeviceInfo();
 		int defHrType;
 
 		if (device2 != null)
@@ -1042,12 +1042,12 @@ public class WatchSettings
 	 * 
 	 * @return BleDevice on success, null on failure
 	 */
-	public BleDevice2 getDeviceInfo()
+	public SavedDevice getDeviceInfo()
 	{
 		return getDeviceInfoFor(null);
 	}
 
-	public BleDevice2 getDeviceInfoFor(UUID devType)
+	public SavedDevice getDeviceInfoFor(UUID devType)
 	{
 
 		String devStr = null;
@@ -1063,7 +1063,7 @@ public class WatchSettings
 			devStr = preferences.getString("SENSOR_DEVICE_HRM", null);
 		}
 
-		BleDevice2 devInfo = null;
+		SavedDevice devInfo = null;
 		if (devStr != null)
 		{
 			// Stored format is "uuid/address/name"; the name part may be empty or missing.
@@ -1076,13 +1076,13 @@ public class WatchSettings
 			}
 			else if (parts.length == 2)
 			{
-				// With only two parts the name becomes "", because BleDevice2 maps a null name to
+				// With only two parts the name becomes "", because SavedDevice maps a null name to
 				// "".
-				devInfo = new BleDevice2(parts[0], parts[1], null);
+				devInfo = new SavedDevice(parts[0], parts[1], null);
 			}
 			else
 			{
-				devInfo = new BleDevice2(parts[0], parts[1], parts[2]);
+				devInfo = new SavedDevice(parts[0], parts[1], parts[2]);
 			}
 		}
 		return devInfo;
@@ -1136,7 +1136,7 @@ public class WatchSettings
 		appContext.deleteFile("JpodVerInfo.dat");
 	}
 
-	public void saveDevice(BleDevice2 dev)
+	public void saveDevice(SavedDevice dev)
 	{
 
 		// A device without a UUID or address is never stored.
@@ -1519,7 +1519,7 @@ public class WatchSettings
 
 	public boolean isDfuIncomplete()
 	{
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		return devInfo != null ? hasDfuIncomplete(devInfo.address) : false;
 	}
 
@@ -1528,7 +1528,7 @@ public class WatchSettings
 		if (!isBluetoothReady())
 			return false;
 
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 
 		// With no device stored there is nothing to update, so false is returned.
 		if (devInfo == null)
@@ -1568,7 +1568,7 @@ public class WatchSettings
 
 	public boolean isCompatibleDevice()
 	{
-		BleDevice2 devInfo = getDeviceInfoFor(null);
+		SavedDevice devInfo = getDeviceInfoFor(null);
 		return devInfo != null && BleUuids.isCompatible(devInfo.uuid);
 	}
 
@@ -1584,7 +1584,7 @@ public class WatchSettings
 
 	public boolean isWearableProfile()
 	{
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		return devInfo != null
 				&& devInfo.uuid != null
 				&& (BleUuids.JPOD_WATCH.equals(devInfo.uuid) || BleUuids.MINI_WATCH.equals(devInfo.uuid)
@@ -1788,7 +1788,7 @@ public class WatchSettings
 
 	private boolean isWearableDevice()
 	{
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		if (devInfo != null)
 		{
 			UUID devType = devInfo.uuid;
@@ -2170,7 +2170,7 @@ public class WatchSettings
 
 		userInfo.update(isMale, age, weight, height, -1.0f);
 
-		BleDevice2 devInfo = getDeviceInfo();
+		SavedDevice devInfo = getDeviceInfo();
 		DeviceVersionInfo verInfo = getVersionInfo();
 		info.defaultName = verInfo != null ? verInfo.fwVersion : "";
 
@@ -2280,7 +2280,7 @@ public class WatchSettings
 	/** True when the registered watch is a heart-rate model. */
 	public boolean isHeartRateSupported()
 	{
-		BleDevice2 device = getDeviceInfo();
+		SavedDevice device = getDeviceInfo();
 		return device != null && BleUuids.isQ6xModel(device.name);
 	}
 

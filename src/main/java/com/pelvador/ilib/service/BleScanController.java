@@ -419,7 +419,7 @@ class BleScanController {
 		ArrayList<String> addressList = new ArrayList<>();
 
 		// The null-keyed device becomes lastAddress and is always listed first.
-		WatchSettings.BleDevice2 device = ws.getDeviceInfoFor(null);
+		WatchSettings.SavedDevice device = ws.getDeviceInfoFor(null);
 		if (device != null) {
 			lastAddress = device.address;
 			addressList.add(lastAddress);

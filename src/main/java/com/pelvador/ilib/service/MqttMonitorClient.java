@@ -57,7 +57,7 @@ public class MqttMonitorClient {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Long> holders = new HashMap<>();
     private MqttConnection connection;
-    private WatchSettings.BleDevice2 device;
+    private WatchSettings.SavedDevice device;
     private boolean autoConnect;
     private boolean ppgEnabled = true;
     private JSONObject lastState;
@@ -79,13 +79,13 @@ public class MqttMonitorClient {
         });
     }
 
-    public void bindDevice(WatchSettings.BleDevice2 device, boolean autoConnect) {
+    public void bindDevice(WatchSettings.SavedDevice device, boolean autoConnect) {
         this.device = device;
         this.autoConnect = autoConnect;
     }
 
     /** Binds another watch; the state sent so far belonged to the old one. */
-    public void rebindDevice(WatchSettings.BleDevice2 device, boolean autoConnect) {
+    public void rebindDevice(WatchSettings.SavedDevice device, boolean autoConnect) {
         String oldAddress = this.device != null ? this.device.address : null;
         bindDevice(device, autoConnect);
         if (device == null || !device.address.equals(oldAddress)) {

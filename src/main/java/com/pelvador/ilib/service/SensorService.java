@@ -1376,7 +1376,7 @@ public class SensorService extends Service {
 		Logger.infof(TAG, "[MQTT] connectIotMqServer, conn=true, refTag=%s, duration=%d", client, duration);
 		
 		if(mIotMqClient == null) {
-			final WatchSettings.BleDevice2 device2 = getSettings().getDeviceInfo();
+			final WatchSettings.SavedDevice device2 = getSettings().getDeviceInfo();
 			mIotMqClient = new MqttMonitorClient(this, new MqttMonitorClient.ConnectionListener() {
 				@Override
 				public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
@@ -1640,7 +1640,7 @@ public class SensorService extends Service {
 		return reasonFlags;
 	}
 
-	private long buildCapabilityFlags(WatchSettings.BleDevice2 regedName, WatchSettings.DeviceVersionInfo dv) {
+	private long buildCapabilityFlags(WatchSettings.SavedDevice regedName, WatchSettings.DeviceVersionInfo dv) {
 		long val;
 		if(BleUuids.isKnown(regedName.uuid)) {
 			val = 1L;
@@ -1983,7 +1983,7 @@ public class SensorService extends Service {
 				if(pairRequired) {
 					CommonUtils.sendEmptyMessageSafe(mLoopThread.waitForHandler(), 907);
 					if(mIotMqClient != null) {
-						WatchSettings.BleDevice2 name = getSettings().getDeviceInfo();
+						WatchSettings.SavedDevice name = getSettings().getDeviceInfo();
 						mIotMqClient.rebindDevice(name, true);
 					}
 				}
@@ -1998,7 +1998,7 @@ public class SensorService extends Service {
 		@Override
 		public void run() {
 			final WatchSettings settings = getSettings();
-			final WatchSettings.BleDevice2 regedName = settings.getDeviceInfo();
+			final WatchSettings.SavedDevice regedName = settings.getDeviceInfo();
 			final WatchSettings.DeviceVersionInfo dv = settings.getVersionInfo();
 			
 			final String regedToken = FcmTokenService.getToken();
@@ -2050,7 +2050,7 @@ public class SensorService extends Service {
 			Logger.info(TAG, "sendCapabilityToServer");
 			
 			WatchSettings instance = getSettings();
-			final WatchSettings.BleDevice2 devName = instance.getDeviceInfo();
+			final WatchSettings.SavedDevice devName = instance.getDeviceInfo();
 			WatchSettings.DeviceVersionInfo dv = instance.getVersionInfo();
 			
 			ApiRequest call = UserApiRequest.sendCapability(buildCapabilityFlags(devName, dv), DeviceCatalog.Product.toCode(devName.uuid), devName.address, (dv != null) ? dv.fwVersion : null, new ApiRequest.ResponseCallback() {

@@ -750,7 +750,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectHrm(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getDeviceInfoFor(BleUuids.HRM);
+        WatchSettings.SavedDevice saved = ws.getDeviceInfoFor(BleUuids.HRM);
         if (saved != null && saved.isComplete()) {
             int state = hrmProfile.getState();
             // States 1 and 2 are treated as already connecting or connected and are left alone.
@@ -768,7 +768,7 @@ class TrackerHost extends LooperThread {
 
     private boolean connectQ60(boolean automatic) {
         WatchSettings ws = sensorService.getSettings();
-        WatchSettings.BleDevice2 saved = ws.getDeviceInfo();
+        WatchSettings.SavedDevice saved = ws.getDeviceInfo();
         if (saved != null && saved.isComplete()) {
             if (device != null) {
                 int state = device.connectionState;

@@ -41,7 +41,7 @@ public class DeviceTouchStepFragment extends Fragment {
    private static final int STEP_COMPLETE = 4;   // finish panel; steps above this wrap to 1
 
 
-   private WatchSettings.BleDevice2 device;
+   private WatchSettings.SavedDevice device;
    private WatchSettings manager;
    private View rootView;
    private TextView statusText, titleView, subtitleView;

@@ -46,7 +46,7 @@ import com.pelvador.bluetooth.le.profile.jpod.JPodProfile;
 import com.pelvador.bluetooth.le.profile.sensor.Q60DeviceProfile;
 import com.pelvador.ilib.ConfigKeys;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.WatchSettings.BleDevice2;
+import com.pelvador.ilib.WatchSettings.SavedDevice;
 import com.pelvador.ilib.WatchSettings.DeviceVersionInfo;
 import com.pelvador.ilib.service.CalorieCalculator;
 import com.pelvador.ilife.R;
@@ -150,7 +150,7 @@ public class DeviceUtils
 	public static boolean isFirmwareCompatible(Context mContext)
 	{
 		WatchSettings settings = WatchSettings.getInstance(mContext);
-		BleDevice2 deviceInfo = settings.getDeviceInfo();
+		SavedDevice deviceInfo = settings.getDeviceInfo();
 		DeviceVersionInfo versionInfo = settings.getVersionInfo();
 		String fwVersion = "";
 		if((versionInfo != null) && (versionInfo.fwVersion != null))
@@ -171,7 +171,7 @@ public class DeviceUtils
 	public static int getDeviceType(Context context)
 	{
 		WatchSettings settings = WatchSettings.getInstance(context);
-		BleDevice2 deviceInfo = settings.getDeviceInfo();
+		SavedDevice deviceInfo = settings.getDeviceInfo();
 		
 		if(deviceInfo != null)
 		{
@@ -538,7 +538,7 @@ public class DeviceUtils
 		// Assumes the application context is an iLifeApp; any other application class makes this
 		// cast throw.
 		iLifeApp iContext = (iLifeApp)context.getApplicationContext();
-		BleDevice2 deviceInfo = iContext.getDeviceManager().getDeviceInfo();
+		SavedDevice deviceInfo = iContext.getDeviceManager().getDeviceInfo();
 		if(deviceInfo != null)
 		{
 			deviceUuid = deviceInfo.uuid;

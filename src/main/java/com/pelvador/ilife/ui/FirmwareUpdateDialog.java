@@ -40,7 +40,7 @@ import com.pelvador.bluetooth.le.profile.jpod.firmware.FirmwareImage;
 import com.pelvador.bluetooth.le.profile.sensor.DeviceSettings;
 import com.pelvador.ilib.ErrorCodeException;
 import com.pelvador.ilib.WatchSettings;
-import com.pelvador.ilib.WatchSettings.BleDevice2;
+import com.pelvador.ilib.WatchSettings.SavedDevice;
 import com.pelvador.ilib.WatchSettings.DeviceVersionInfo;
 import com.pelvador.ilib.download.ApiClient;
 import com.pelvador.ilib.download.NetService;
@@ -349,7 +349,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 		iLifeApp iLife;
 		WatchSettings settings;
 		DeviceVersionInfo version;
-		BleDevice2 deviceInfo;
+		SavedDevice deviceInfo;
 		String fwVersion;
 		if (!CommonUtils.isNetworkConnected(getActivity())) {
 			updateUi(-8);
@@ -1281,7 +1281,7 @@ public class FirmwareUpdateDialog extends DialogFragment implements LanguageDial
 		iLifeApp iLife;
 		WatchSettings settings;
 		DeviceVersionInfo version;
-		BleDevice2 deviceInfo;
+		SavedDevice deviceInfo;
 		String dfuLanguage;
 
 		iLife = (iLifeApp) getActivity().getApplication();

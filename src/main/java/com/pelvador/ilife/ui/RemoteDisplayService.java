@@ -15,7 +15,7 @@ import com.pelvador.bluetooth.le.callback.BleEventAdapter;
 import com.pelvador.bluetooth.le.gatt.BleGattConnection;
 import com.pelvador.bluetooth.le.profile.sensor.Q60Measure;
 import com.pelvador.bluetooth.le.profile.sensor.Q6xHRMeasure;
-import com.pelvador.ilib.WatchSettings.BleDevice2;
+import com.pelvador.ilib.WatchSettings.SavedDevice;
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.iLifeApp;
 
@@ -58,7 +58,7 @@ public class RemoteDisplayService extends Service
 	private int idleTicks = 0;
 	private boolean streaming = false;
 	private Timer timer;
-	private BleDevice2 profile;
+	private SavedDevice profile;
 	private int[] codeMap = new int[] {
 		0, 1, 2, 3, 4, 5, 6, 7, 8, 8, 9, 10, 11, 12, 13
 	};

@@ -99,7 +99,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupOneUuid()
     {
         UUID uuid = null;
-        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }
@@ -115,7 +115,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupTwoUuid()
     {
         UUID uuid = null;
-        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }
@@ -130,7 +130,7 @@ public class ConnectingDialogFragment extends DialogFragment {
     private boolean hasGroupThreeUuid()
     {
         UUID uuid = null;
-        WatchSettings.BleDevice2 bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice bleDevice = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if(bleDevice != null) {
             uuid = bleDevice.uuid;
         }

@@ -120,7 +120,7 @@ public class MqttRelayTest {
         carer.connect();
         carer.subscribe("icu/AABBCC001122/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
 
-        monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:22", "Q60"), true);
+        monitor.bindDevice(new WatchSettings.SavedDevice(UUID.randomUUID(), "AA:BB:CC:00:11:22", "Q60"), true);
         monitor.setConnection(true, "ICUMON42", 0L);
         assertTrue(await(() -> monitor.getState() == MqttConnection.ConnectionState.CONNECTED));
 
@@ -152,7 +152,7 @@ public class MqttRelayTest {
             broker.waitFor();
             broker = null;
         }
-        monitor.bindDevice(new WatchSettings.BleDevice2(UUID.randomUUID(), "AA:BB:CC:00:11:33", "Q60"), true);
+        monitor.bindDevice(new WatchSettings.SavedDevice(UUID.randomUUID(), "AA:BB:CC:00:11:33", "Q60"), true);
         monitor.setConnection(true, "ICUMON42", 0L);
         assertTrue(await(() -> monitor.getState() != MqttConnection.ConnectionState.CONNECTING));
 

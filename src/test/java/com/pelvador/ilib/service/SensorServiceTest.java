@@ -99,7 +99,7 @@ public class SensorServiceTest {
         info.authCode = 1;
         info.fwVersion = "1.0.1404.28C";
         ws.saveVersionInfo(info);
-        ws.saveDevice(new WatchSettings.BleDevice2(profile, WATCH, name));
+        ws.saveDevice(new WatchSettings.SavedDevice(profile, WATCH, name));
 
         // the app's start (MainActivity) starts the service
         com.pelvador.ilife.ui.LauncherHost.start();

@@ -113,7 +113,7 @@ public class ScreenWordsTest {
     @Test
     public void dashboardTilesNameTheirNumbersAndUnitsAndTheHistoryTabsTheirPages() throws Exception {
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
-                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+                .saveDevice(new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         MainActivity main = LauncherHost.start();
         shadowOf(Looper.getMainLooper()).idle();
         View steps = main.findViewById(R.id.daily_steps_circle), calories = main.findViewById(R.id.daily_calories_circle),

@@ -334,7 +334,7 @@ implements FirmwareUpdateDialog.UpdateListener, SerialNumberDialog.OnSerialDismi
 	private void refreshFirmwareVersion() {
 		iLifeApp app = (iLifeApp) getActivity().getApplication();
 		WatchSettings ws = app.getWatchSettings();
-		WatchSettings.BleDevice2 deviceInfo = ws.getDeviceInfo();
+		WatchSettings.SavedDevice deviceInfo = ws.getDeviceInfo();
 		if (null == deviceInfo) {
 			return;
 		}

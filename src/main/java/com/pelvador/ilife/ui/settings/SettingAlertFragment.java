@@ -33,7 +33,7 @@ public class SettingAlertFragment extends DialogFragment {
      * as false.
      */
     private boolean isSpecialDevice() {
-        WatchSettings.BleDevice2 device = WatchSettings.getInstance(getContext()).getDeviceInfo();
+        WatchSettings.SavedDevice device = WatchSettings.getInstance(getContext()).getDeviceInfo();
         if (device!=null){
             UUID mUUID = device.uuid;
             if (mUUID == null) return false;
@@ -45,7 +45,7 @@ public class SettingAlertFragment extends DialogFragment {
      *判斷是否為舊設備
      * */
     private boolean isLegacyDevice(){
-        WatchSettings.BleDevice2 device = WatchSettings.getInstance(getContext()).getDeviceInfo();
+        WatchSettings.SavedDevice device = WatchSettings.getInstance(getContext()).getDeviceInfo();
         if (device==null) return false;
         UUID mUUID = device.uuid;
         if (mUUID == null) return false;

@@ -158,7 +158,7 @@ public class SettingSwitchPreference extends SwitchPreference implements
 	 */
 	private boolean isSupportedBand() {
 		boolean isSupported = false;
-		final WatchSettings.BleDevice2 deviceInfo = WatchSettings.getInstance(getContext()).getDeviceInfo();
+		final WatchSettings.SavedDevice deviceInfo = WatchSettings.getInstance(getContext()).getDeviceInfo();
 		if (deviceInfo != null) {
 			final UUID uuid = deviceInfo.uuid;
 			if (uuid != null) {

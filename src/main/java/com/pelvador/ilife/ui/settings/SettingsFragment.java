@@ -485,7 +485,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     {
         WatchSettings prefs = ((iLifeApp) getActivity().getApplicationContext()).getWatchSettings();
 
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if ((deviceInfo != null) && (deviceInfo.uuid != null)) {
             UUID uuid = deviceInfo.uuid;
             if (BleUuids.BASIC_WATCH_1.equals(uuid)
@@ -512,7 +512,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private boolean shouldRemoveClock()
     {
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if (deviceInfo != null)
         {
             UUID uuid = deviceInfo.uuid;
@@ -529,7 +529,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private boolean isNewDeviceFamily()
     {
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if (deviceInfo != null) {
             UUID uuid = deviceInfo.uuid;
             if (BleUuids.SHAKE_WATCH_1.equals(uuid)
@@ -549,7 +549,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private boolean shouldRemoveModeDisplay()
     {
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if (deviceInfo != null)
         {
             UUID uuid = deviceInfo.uuid;
@@ -571,7 +571,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private boolean shouldRemoveMessageDisplay()
     {
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if (deviceInfo != null)
         {
             UUID uuid = deviceInfo.uuid;
@@ -598,7 +598,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
     private boolean shouldRemoveUVAlert()
     {
         WatchSettings prefs = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 deviceInfo = prefs.getDeviceInfo();
+        WatchSettings.SavedDevice deviceInfo = prefs.getDeviceInfo();
         if (deviceInfo != null)
         {
             UUID uuid = deviceInfo.uuid;
@@ -1025,7 +1025,7 @@ public class SettingsFragment extends BaseSettingsFragment implements MessageDia
         // 20 s.
         int ledSecs = prefsSys.resolveLedSeconds();
         if (ledSecs == 20) {
-            WatchSettings.BleDevice2 device = prefsSys.getDeviceInfo();
+            WatchSettings.SavedDevice device = prefsSys.getDeviceInfo();
             if (device != null) {
                 if (BleUuids.QUICK_LED_WATCH.equals(device.uuid)) {
                     prefsSys.setLedSeconds(10);

@@ -61,7 +61,7 @@ public class SettingsListPreference extends ListPreference implements DialogInte
 	private boolean isLeDeviceConnected()
 	{
 		iLifeApp app = (iLifeApp) getContext().getApplicationContext();
-		WatchSettings.BleDevice2 bleDeviceInfo = app.getWatchSettings().getDeviceInfo();
+		WatchSettings.SavedDevice bleDeviceInfo = app.getWatchSettings().getDeviceInfo();
 		if (bleDeviceInfo == null)
 			return false;
 		UUID deviceUuid = bleDeviceInfo.uuid;

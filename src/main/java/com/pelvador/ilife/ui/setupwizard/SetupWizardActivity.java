@@ -89,7 +89,7 @@ public class SetupWizardActivity extends WizardActivity implements
 	private boolean launchingTouchStep;
 
 	// initial values of sensor service
-	WatchSettings.BleDevice2 target;
+	WatchSettings.SavedDevice target;
 	private WatchSettings.DeviceVersionInfo versionInfo;
 	DeviceCatalog.DeviceModel initialDeviceType;
 	// values set up during execution of the wizard
@@ -331,7 +331,7 @@ public class SetupWizardActivity extends WizardActivity implements
 			String address = savedInstanceState.getString("old-target-addr");
 			String name = savedInstanceState.getString("old-target-name");
 			if (address != null) {
-				target = new WatchSettings.BleDevice2(uuid, address, name);
+				target = new WatchSettings.SavedDevice(uuid, address, name);
 			}
 		} else {
 			target = deviceController.getDeviceInfo();
@@ -445,7 +445,7 @@ public class SetupWizardActivity extends WizardActivity implements
 			}
 		}
 		this.device = bd;
-		this.deviceController.saveDevice(new WatchSettings.BleDevice2(bd.uuid, bd.getAddress(), bd.getDisplayName()));
+		this.deviceController.saveDevice(new WatchSettings.SavedDevice(bd.uuid, bd.getAddress(), bd.getDisplayName()));
 		sensorService.startScan(delay);
 	}
 

@@ -292,7 +292,7 @@ public class StepHostFragment extends BaseDateFragment {
                             jsonSettings);
         }
 
-        WatchSettings.BleDevice2 device = WatchSettings.getInstance(getContext()).getDeviceInfo();
+        WatchSettings.SavedDevice device = WatchSettings.getInstance(getContext()).getDeviceInfo();
         deviceId = device != null ? device.uuid : null;
 
         listener = findCallback(StepHostListener.class);

@@ -477,7 +477,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isHighGroupDevice() {
         // With no connected device this returns false.
-        WatchSettings.BleDevice2 whichDevice = WatchSettings.getInstance(getContext()).getDeviceInfo();
+        WatchSettings.SavedDevice whichDevice = WatchSettings.getInstance(getContext()).getDeviceInfo();
         if (whichDevice != null) {
             UUID deviceId = whichDevice.uuid;
             return BleUuids.VARIANT_D_1.equals(deviceId)
@@ -496,7 +496,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
         boolean result = false;
         WatchSettings settings = WatchSettings.getInstance(context);
         WatchSettings.DeviceVersionInfo versionInfo = settings.getVersionInfo();
-        WatchSettings.BleDevice2 dev = settings.getDeviceInfo();
+        WatchSettings.SavedDevice dev = settings.getDeviceInfo();
         if (versionInfo != null && dev != null) {
             String fw = versionInfo.fwVersion;
             UUID uuid = dev.uuid;
@@ -514,7 +514,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantB() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_A_2.equals(uuid)
@@ -527,7 +527,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantA() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_A_1.equals(uuid)
@@ -540,7 +540,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantC() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_C.equals(uuid);
@@ -550,7 +550,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantD() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_D_1.equals(uuid)
@@ -561,7 +561,7 @@ public class HeartRateWatchFragment extends Fragment implements View.OnClickList
 
     private boolean isVariantE() {
         boolean result = false;
-        WatchSettings.BleDevice2 dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
+        WatchSettings.SavedDevice dev = WatchSettings.getInstance(getActivity()).getDeviceInfo();
         if (dev != null) {
             UUID uuid = dev.uuid;
             result = BleUuids.VARIANT_E_1.equals(uuid)

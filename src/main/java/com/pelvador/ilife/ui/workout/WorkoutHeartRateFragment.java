@@ -226,7 +226,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             // ignored until startScan clears the flag.
             if (!paired) {
                 paired = true;
-                WatchSettings.getInstance(getActivity()).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, device.getAddress(), device.getName()));
+                WatchSettings.getInstance(getActivity()).saveDevice(new WatchSettings.SavedDevice(BleUuids.HEART_RATE_DEVICE, device.getAddress(), device.getName()));
                 sendMessage(MSG_CONNECTED, device.getAddress());
             }
         }
@@ -256,7 +256,7 @@ public class WorkoutHeartRateFragment extends Fragment implements NumberPickerDi
             // onDestroyView switches it back.
             sensorService = ((SensorService.LocalBinder) service).getService();
             sensorService.setUiConfigMode(true);
-            WatchSettings.BleDevice2 device = WatchSettings.getInstance(getActivity()).getDeviceInfoFor(BleUuids.HEART_RATE_DEVICE);
+            WatchSettings.SavedDevice device = WatchSettings.getInstance(getActivity()).getDeviceInfoFor(BleUuids.HEART_RATE_DEVICE);
 
             sensorService.addBleListener(profileListener);
             bleManager = new BleScanner(getActivity());

@@ -268,7 +268,7 @@ public class WorkoutMaxHRFragment extends Fragment implements StrideLengthDialog
 
 	private boolean supportsMaxHr() {
 		WatchSettings ws = ((iLifeApp) getActivity().getApplicationContext()).getWatchSettings();
-		WatchSettings.BleDevice2 devInfo = ws.getDeviceInfo();
+		WatchSettings.SavedDevice devInfo = ws.getDeviceInfo();
 		if (null != devInfo) {
 			final UUID uTarget = devInfo.uuid;
 			// && binds tighter than ||, so the firmware check applies only to the JPOD device; the

@@ -210,7 +210,7 @@ public class WorkoutPreferences {
     public boolean isHeartRateReady(Context context) {
         if (context == null) return false;
         WatchSettings watchSettings = WatchSettings.getInstance(context);
-        WatchSettings.BleDevice2 device = watchSettings.getDeviceInfoFor(BleUuids.HEART_RATE);
+        WatchSettings.SavedDevice device = watchSettings.getDeviceInfoFor(BleUuids.HEART_RATE);
         return (heartRate && device != null) ? true : false;
     }
 

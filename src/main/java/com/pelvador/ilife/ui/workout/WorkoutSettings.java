@@ -356,7 +356,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
         iLifeApp app = (iLifeApp) getActivity().getApplicationContext();
         WatchSettings dm = app.getDeviceManager();
         dm.setWorkoutHrType(17);
-        WatchSettings.BleDevice2 deviceInfo = dm.getDeviceInfoFor(BleUuids.HEART_RATE_SENSOR);
+        WatchSettings.SavedDevice deviceInfo = dm.getDeviceInfoFor(BleUuids.HEART_RATE_SENSOR);
         setVibrate(vibrateOn);
         if (deviceInfo == null) {
             MainActivity mainActivity = (MainActivity) getActivity();
@@ -382,7 +382,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
 
     public static boolean isLegacyDevice(Context context) {
         WatchSettings dm = WatchSettings.getInstance(context);
-        WatchSettings.BleDevice2 info = dm.getDeviceInfo();
+        WatchSettings.SavedDevice info = dm.getDeviceInfo();
         if (info != null && BleUuids.LEGACY_HR_WATCH.equals(info.uuid)) {
             return true;
         }
@@ -397,7 +397,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
     public static boolean isSupportedDevice(Context context) {
         // Check the BLE HR device supported
         WatchSettings dm = WatchSettings.getInstance(context);
-        WatchSettings.BleDevice2 info = dm.getDeviceInfo();
+        WatchSettings.SavedDevice info = dm.getDeviceInfo();
         boolean supported = false;
         if (info != null) {
             UUID latest = info.uuid;
@@ -447,7 +447,7 @@ public class WorkoutSettings extends Fragment implements MessageDialog.MessageDi
      */
     private boolean isSpecialDeviceConnected() {
         WatchSettings dm = WatchSettings.getInstance(getActivity());
-        WatchSettings.BleDevice2 info = dm.getDeviceInfo();
+        WatchSettings.SavedDevice info = dm.getDeviceInfo();
         boolean supported = false;
         if (info != null) {
             UUID latest = info.uuid;

@@ -125,7 +125,7 @@ public class DashboardTest {
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void signedOutWithAWatchThatShowsNoUvNeitherUvIndexNorPalsButtonShows() {
-		com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(new com.pelvador.ilib.WatchSettings.BleDevice2(
+		com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(new com.pelvador.ilib.WatchSettings.SavedDevice(
 				com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_SHR, "00:11:22:33:44:55", "Smartwatch SHR"));
 		MainActivity activity = LauncherHost.start();
 		shadowOf(Looper.getMainLooper()).idle();

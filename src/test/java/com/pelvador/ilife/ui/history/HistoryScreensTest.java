@@ -99,7 +99,7 @@ public class HistoryScreensTest {
     /** Starts the app, moves the dashboard to the day (as its calendar does) and taps a tile (menu_item1: steps, 3: workouts). */
     public static MainActivity openFromTile(long day, int tile) throws InterruptedException {
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
-                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+                .saveDevice(new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         MainActivity activity = LauncherHost.start();
         shadowOf(Looper.getMainLooper()).idle();
         return openFromTile(activity, day, tile);
@@ -355,7 +355,7 @@ public class HistoryScreensTest {
     public void periodButtonsStillSwitchTheChartsAfterTheScreenIsRecreated() throws Exception {
         long day = storeDay();
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
-                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+                .saveDevice(new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
                 LauncherHost.setup(org.robolectric.Robolectric.buildActivity(MainActivity.class));
         LauncherHost.started(controller);

@@ -103,7 +103,7 @@ public class WorkoutPathTest {
         store.saveHeartRates(workoutId, rates);
         store.saveGroups(workoutId, new ArrayList<ChartStats>(Arrays.asList(new ChartStats(), new ChartStats())));
         WatchSettings.getInstance(RuntimeEnvironment.getApplication())
-                .saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+                .saveDevice(new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         return workoutId;
     }
 

@@ -36,7 +36,7 @@ public class EmergencySettingTest {
     static EmergencySettingActivity start(boolean watch) {
         // a paired watch, or none; the sensor service is not running (LauncherHost), so the screen's bind waits
         if (watch) com.pelvador.ilib.WatchSettings.getInstance(RuntimeEnvironment.getApplication()).saveDevice(
-                new com.pelvador.ilib.WatchSettings.BleDevice2(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
+                new com.pelvador.ilib.WatchSettings.SavedDevice(com.pelvador.bluetooth.le.BleUuids.PROFILE_SMARTWATCH_S,
                         "00:18:8C:54:10:00", "Smartwatch S"));
         return open(com.pelvador.ilife.ui.LauncherHost.start());
     }

@@ -82,7 +82,7 @@ public class GoogleFitSyncTest {
         store.saveChartPoints(105, calories);
         store.saveChartPoints(109, cm);
         ActivityRecorder.computeDailyRecord(store, day + 3600, 0, true, true);
-        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
 
         MainActivity activity = LauncherHost.start();
         SettingsFragment page = SettingsPageTest.openSettings(activity);

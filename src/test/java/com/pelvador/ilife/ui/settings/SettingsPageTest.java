@@ -238,7 +238,7 @@ public class SettingsPageTest {
         settings.setUnits("metric");
         settings.setGoalReminderB(true);
         // a watch with the brightness schedule
-        settings.saveDevice(new WatchSettings.BleDevice2(BleUuids.MESSAGE_WATCH_1, "00:18:8C:54:10:01", "Watch"));
+        settings.saveDevice(new WatchSettings.SavedDevice(BleUuids.MESSAGE_WATCH_1, "00:18:8C:54:10:01", "Watch"));
         SettingsFragment page = openSettings(activity);
 
         // the brightness schedule: the level of the other times set to 6 on its picker, OK
@@ -351,7 +351,7 @@ public class SettingsPageTest {
         info.authCode = 1;
         info.fwVersion = firmware;
         ws.saveVersionInfo(info);
-        ws.saveDevice(new WatchSettings.BleDevice2(model, address, name));
+        ws.saveDevice(new WatchSettings.SavedDevice(model, address, name));
 
         // the sensor service runs and holds the watch's session
         Intent start = new Intent(ctx, SensorService.class).setAction("com.pelvador.ilib.service.ACTION_AUTO_START");

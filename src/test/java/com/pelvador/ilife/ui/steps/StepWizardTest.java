@@ -29,7 +29,7 @@ public class StepWizardTest {
     private static MainActivity start() {
         MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
         WatchSettings.getInstance(activity).saveDevice(
-                new WatchSettings.BleDevice2(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+                new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
         return activity;
     }
 

@@ -173,7 +173,7 @@ public class TrainingWorkoutTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
-        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.SavedDevice(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
         startTodaysWorkout(0); // the day's sport: 4 (Cycling); the workout page's is 0 (Running/walking)
         // its live cells are those of the day's sport (the page's sport has no "Calories (HR)")
         assertTrue(((android.widget.TextView) LauncherHost.page(activity).getView().findViewById(R.id.txtWorkoutCell2)).getText().toString().startsWith("Calories (HR)"));
@@ -238,7 +238,7 @@ public class TrainingWorkoutTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WatchStandIn strap = new WatchStandIn(app, "00:22:D0:00:00:01", "HRM", 90);
-        WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
+        WatchSettings.getInstance(app).saveDevice(new WatchSettings.SavedDevice(BleUuids.HEART_RATE_DEVICE, strap.address, "HRM"));
         ShadowTextToSpeech engine = startTodaysWorkout(0);
         assertTrue(idleUntil(5000, () -> strap.gatt != null));
         shadowOf(lm).simulateLocation(fix(25.0000)); // the segment's heart-rate zone is 137 to 155

@@ -128,7 +128,7 @@ public class WorkoutRecordingTest {
         // a paired heart-rate strap, used for workouts
         strap = new WatchStandIn(app, pairOnPage ? "00:18:8C:00:00:02" : STRAP, "HRM", 90);
         if (!pairOnPage)
-            WatchSettings.getInstance(app).saveDevice(new WatchSettings.BleDevice2(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
+            WatchSettings.getInstance(app).saveDevice(new WatchSettings.SavedDevice(BleUuids.HEART_RATE_DEVICE, STRAP, "HRM"));
 
         // and the watch, whose live measures carry its step count, connected to the app's service
         watch = SensorServiceTest.watch(app);
