@@ -840,17 +840,17 @@ public class WatchSettings
 	{
 		// 20 doubles as the "unset" marker checked below.
 		int ledSec = preferences.getInt("setting_device_led_sec", 20);
-		SavedDevice device2 = getDeviceInfo();
+		SavedDevice device = getDeviceInfo();
 		// Only the exact default 20 is replaced with a type-specific value, which is then stored,
 		// so later calls read that value; a user value of 20 is replaced too.
-		if (ledSec == 20 && device2 != null)
+		if (ledSec == 20 && device != null)
 		{
-			if (BleUuids.DEFAULT_BAND.equals(device2.uuid))
+			if (BleUuids.DEFAULT_BAND.equals(device.uuid))
 				ledSec = 10;
-			else if (BleUuids.LED_BAND.equals(device2.uuid) || BleUuids.JPOD_WATCH.equals(device2.uuid)
-					|| BleUuids.MINI_WATCH.equals(device2.uuid) || BleUuids.HR_WATCH.equals(device2.uuid)
-					|| BleUuids.VERTICAL_WATCH.equals(device2.uuid) || BleUuids.VERTICAL_WATCH_2.equals(device2.uuid)
-					|| BleUuids.VERTICAL_WATCH_3.equals(device2.uuid) || BleUuids.VERTICAL_WATCH_4.equals(device2.uuid))
+			else if (BleUuids.LED_BAND.equals(device.uuid) || BleUuids.JPOD_WATCH.equals(device.uuid)
+					|| BleUuids.MINI_WATCH.equals(device.uuid) || BleUuids.HR_WATCH.equals(device.uuid)
+					|| BleUuids.VERTICAL_WATCH.equals(device.uuid) || BleUuids.VERTICAL_WATCH_2.equals(device.uuid)
+					|| BleUuids.VERTICAL_WATCH_3.equals(device.uuid) || BleUuids.VERTICAL_WATCH_4.equals(device.uuid))
 				ledSec = 5;
 			else
 				ledSec = 8;
@@ -939,12 +939,12 @@ public class WatchSettings
 
 	public final int getWorkoutHrType()
 	{
-		SavedDevice device2 = getDeviceInfo();
+		SavedDevice device = getDeviceInfo();
 		int defHrType;
 
-		if (device2 != null)
+		if (device != null)
 		{
-			UUID type = device2.uuid;
+			UUID type = device.uuid;
 			if (BleUuids.INTERNAL_HR_BAND.equals(type) || BleUuids.INTERNAL_HR_BAND_2.equals(type)
 					|| BleUuids.INTERNAL_HR_BAND_3.equals(type) || BleUuids.INTERNAL_HR_BAND_4.equals(type))
 			{

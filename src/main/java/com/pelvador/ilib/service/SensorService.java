@@ -1376,7 +1376,7 @@ public class SensorService extends Service {
 		Logger.infof(TAG, "[MQTT] connectIotMqServer, conn=true, refTag=%s, duration=%d", client, duration);
 		
 		if(mIotMqClient == null) {
-			final WatchSettings.SavedDevice device2 = getSettings().getDeviceInfo();
+			final WatchSettings.SavedDevice device = getSettings().getDeviceInfo();
 			mIotMqClient = new MqttMonitorClient(this, new MqttMonitorClient.ConnectionListener() {
 				@Override
 				public void onStateChanged(MqttConnection.ConnectionState state, Throwable ex) {
@@ -1398,7 +1398,7 @@ public class SensorService extends Service {
 					updateDebugInfo();
 				}
 			});
-			mIotMqClient.bindDevice(device2, true);
+			mIotMqClient.bindDevice(device, true);
 		}
 		
 		final BleDevice dev = mLoopThread.q60Profile.getDevice();
