@@ -17,8 +17,8 @@ class TaskQueue {
      * head is the waiting list and runningHead the running list. Both are circular and doubly
      * linked, and a node is in only one of them at a time.
      */
-    private Task2 head;
-    private Task2 runningHead = null;
+    private Task head;
+    private Task runningHead = null;
     private int runningCount = 0;
     private final int maxConcurrent;
 
@@ -31,7 +31,7 @@ class TaskQueue {
         this.maxConcurrent = maxConcurrent;
         this.executor = executor;    }
 
-    private void runTask(final Task2 task) {
+    private void runTask(final Task task) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -47,8 +47,8 @@ class TaskQueue {
     }
 
     /** 태스크 종료 처리 */
-    private void onTaskFinished(Task2 task) {
-        Task2 actualTask = null;
+    private void onTaskFinished(Task task) {
+        Task actualTask = null;
 
         // The next task is taken and marked started under the lock, but handed to the executor
         // after the lock is released.
@@ -79,7 +79,7 @@ class TaskQueue {
     /**
      * Adds the runnable to the front of the queue.
      * @param runnable 큐에 추가할 Runnable객체
-     * @return {@link TaskQueue.Task2} 실행전에 취소할 수 있다.
+     * @return {@link TaskQueue.Task} 실행전에 취소할 수 있다.
      */
     Cancelable execute(final Runnable runnable) {
         // Puts the task at the front, so it runs before tasks that are already waiting.
@@ -90,10 +90,10 @@ class TaskQueue {
      * Adds the runnable to the queue.
      * @param runnable 큐에 추가할 Runnable객체
      * @param keepWaiting {@code true} to put it at the front, {@code false} to put it at the end
-     * @return {@link TaskQueue.Task2} 실행전에 취소할 수 있다.
+     * @return {@link TaskQueue.Task} 실행전에 취소할 수 있다.
      */
     Cancelable enqueue(Runnable runnable, boolean keepWaiting) {
-        Task2 task = new Task2(runnable);
+        Task task = new Task(runnable);
 
         synchronized (lock) {
             // insert puts the node just before head; keepWaiting true makes it the new head, false
@@ -123,13 +123,13 @@ class TaskQueue {
     /**
      * Mutable object, list node for holding Runnable in linked list.
      */
-    private class Task2 implements Cancelable {
+    private class Task implements Cancelable {
         private final Runnable runnable;
-        private Task2 prev;
-        private Task2 next;
+        private Task prev;
+        private Task next;
         private boolean started;
 
-        Task2(Runnable runnable) {
+        Task(Runnable runnable) {
             this.runnable = runnable;
         }
 
@@ -145,7 +145,7 @@ class TaskQueue {
             }
         }
 
-        Task2 insert(Task2 head, boolean keepWaiting) {
+        Task insert(Task head, boolean keepWaiting) {
             if (head == null) {
                 head = this;
                 prev = this;
@@ -186,8 +186,8 @@ class TaskQueue {
          * @return if listHead was not equal to this, it returns listHead, otherwise it returns new
          * head of the list.
          */
-        Task2 unlink(Task2 listHead) {
-            Task2 newHead = listHead;
+        Task unlink(Task listHead) {
+            Task newHead = listHead;
             // If this node is the head, the next node becomes head, or null when it was the only
             // node.
             if (listHead == this) {
