@@ -36,14 +36,14 @@ public class ActivityContent extends ShareContent {
 		}
     }
 
-    public static class Location2 {
+    public static class Coordinates {
 
 		public float latitude;
         public float longitude;
 
         public float altitude;
 
-        public Location2(float latitude, float longitude) {
+        public Coordinates(float latitude, float longitude) {
             this.latitude = latitude;
             this.longitude = longitude;
             // NaN marks an unknown altitude, which hasAltitude tests for.
@@ -88,7 +88,7 @@ public class ActivityContent extends ShareContent {
 
         public float accuracy = -1;
 
-        public Location2 location;
+        public Coordinates location;
 
 
         public TrackPoint(long timestamp) {
@@ -97,7 +97,7 @@ public class ActivityContent extends ShareContent {
 
         public TrackPoint(long timestamp, float latitude, float longitude) {
             this.timestamp = timestamp;
-            location = new Location2(latitude, longitude);
+            location = new Coordinates(latitude, longitude);
         }
 
         /** Fills the given location (or a new one) with this point; negative values are left out. */

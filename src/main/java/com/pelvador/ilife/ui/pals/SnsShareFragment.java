@@ -243,7 +243,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             // make converted point
             ActivityContent.TrackPoint routePoint = new ActivityContent.TrackPoint(trackPoint.getTimestamp() * 1000L);
             if (trackPoint.getAccuracy() != -1.0F) {
-                ActivityContent.Location2 location2 = new ActivityContent.Location2(
+                ActivityContent.Coordinates location2 = new ActivityContent.Coordinates(
                         (float) trackPoint.getLatitude(), (float) trackPoint.getLongitude());
                 routePoint.location = location2;
                 routePoint.speed = (float) trackPoint.getSpeed();

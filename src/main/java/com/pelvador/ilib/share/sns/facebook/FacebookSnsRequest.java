@@ -549,7 +549,7 @@ class FacebookSnsRequest implements SnsRequest
 		if (trackPoints != null && trackPoints.size() > 0) {
 			int index = 0;
 			for (ActivityContent.TrackPoint trackPoint : trackPoints) {
-				ActivityContent.Location2 location = trackPoint.location;
+				ActivityContent.Coordinates location = trackPoint.location;
 				// Points are skipped if their timestamp is zero or less or falls outside the start
 				// to end range, or if their location is missing or invalid. Skipped points do not
 				// use up an index, so the metric indices stay contiguous.
