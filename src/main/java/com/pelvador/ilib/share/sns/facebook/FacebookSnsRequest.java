@@ -628,13 +628,13 @@ class FacebookSnsRequest implements SnsRequest
 			action.putStringArrayList("tags", new ArrayList<>(taggedPeople));
 		}
 
-		final ShareOpenGraphContent content2 = new ShareOpenGraphContent.Builder()
+		final ShareOpenGraphContent openGraphContent = new ShareOpenGraphContent.Builder()
 				.setAction(action.build())
 				.setPreviewPropertyName("fitness:course")
 				.build();
 
 		ShareDialog builder = newShareBuilder(launcher, "[SNS:FB] sendPublishRequest@Fitness", callback);
-		builder.show(content2);
+		builder.show(openGraphContent);
 	}
 
 	private static int dpToPx(int dp) {
