@@ -184,9 +184,9 @@ public class BlobStore extends RecordLookup {
 
                 // Base64.DEFAULT inserts line breaks, which decode accepts on import.
                 final String blob = Base64.encodeToString(data.data, Base64.DEFAULT);
-                final Element blob1 = doc.createElement(dataTag);
-                blob1.appendChild(doc.createTextNode(blob));
-                dataEle.appendChild(blob1);
+                final Element blobElement = doc.createElement(dataTag);
+                blobElement.appendChild(doc.createTextNode(blob));
+                dataEle.appendChild(blobElement);
 
                 final Element userParam = doc.createElement(userParamTag);
                 text = Long.toString(data.userParam);
@@ -242,17 +242,17 @@ public class BlobStore extends RecordLookup {
                 final int nodeSize = recordNodes.getLength();
                 for (int i = 0; i < nodeSize; i++) {
                     final Element record = (Element) recordNodes.item(i);
-                    final String dateTime12 = CommonUtils.getElementText(record, dateTimeTag);
-                    final String type1 = CommonUtils.getElementText(record, typeTag);
+                    final String dateTimeText = CommonUtils.getElementText(record, dateTimeTag);
+                    final String typeText = CommonUtils.getElementText(record, typeTag);
                     final String blob = CommonUtils.getElementText(record, dataTag);
-                    final String userParam0 = CommonUtils.getElementText(record, userParamTag);
+                    final String userParamText = CommonUtils.getElementText(record, userParamTag);
                     long userParam = -1;
-                    if (userParam0 != null)
-                        userParam = Long.parseLong(userParam0);
+                    if (userParamText != null)
+                        userParam = Long.parseLong(userParamText);
                     final byte[] bBlob = Base64.decode(blob, Base64.DEFAULT);
                     // Imported rows are appended without replacement, so importing the same file
                     // twice duplicates rows.
-                    insertBlob(Long.parseLong(dateTime12), Long.parseLong(type1), userParam, bBlob,
+                    insertBlob(Long.parseLong(dateTimeText), Long.parseLong(typeText), userParam, bBlob,
                             false);
                 }
             }
