@@ -377,10 +377,10 @@ public class WatchSettings
 		return preferences.getInt("setting_profile_age", calculateAge(year, 1, 1));
 	}
 
-	public final void setSleepStartTime(int val1, int val2)
+	public final void setSleepStartTime(int hour, int minute)
 	{
-		preferences.edit().putInt("setting_auto_sleep_mode_start_hh", val1).commit();
-		preferences.edit().putInt("setting_auto_sleep_mode_start_mm", val2).commit();
+		preferences.edit().putInt("setting_auto_sleep_mode_start_hh", hour).commit();
+		preferences.edit().putInt("setting_auto_sleep_mode_start_mm", minute).commit();
 	}
 
 	public final int[] getAutoSleepStart()
@@ -391,10 +391,10 @@ public class WatchSettings
 		return data;
 	}
 
-	public final void setSleepEndTime(int val1, int val2)
+	public final void setSleepEndTime(int hour, int minute)
 	{
-		preferences.edit().putInt("setting_auto_sleep_mode_end_hh", val1).commit();
-		preferences.edit().putInt("setting_auto_sleep_mode_end_mm", val2).commit();
+		preferences.edit().putInt("setting_auto_sleep_mode_end_hh", hour).commit();
+		preferences.edit().putInt("setting_auto_sleep_mode_end_mm", minute).commit();
 	}
 
 	public final int[] getAutoSleepEnd()
@@ -435,10 +435,10 @@ public class WatchSettings
 		preferences.edit().putBoolean("setting_weight_reminder", bool).commit();
 	}
 
-	public final void setWeightReminderTime(int val1, int val2)
+	public final void setWeightReminderTime(int hour, int minute)
 	{
-		preferences.edit().putInt("setting_weight_reminder_hh", val1).commit();
-		preferences.edit().putInt("setting_weight_reminder_mm", val2).commit();
+		preferences.edit().putInt("setting_weight_reminder_hh", hour).commit();
+		preferences.edit().putInt("setting_weight_reminder_mm", minute).commit();
 	}
 
 	public final void setGoalReminderA(boolean b)
@@ -484,10 +484,10 @@ public class WatchSettings
 		return data;
 	}
 
-	public final void setGoalReminderATime(int val1, int val2)
+	public final void setGoalReminderATime(int hour, int minute)
 	{
-		preferences.edit().putInt("setting_goal_reminder_a_hh", val1).commit();
-		preferences.edit().putInt("setting_goal_reminder_a_mm", val2).commit();
+		preferences.edit().putInt("setting_goal_reminder_a_hh", hour).commit();
+		preferences.edit().putInt("setting_goal_reminder_a_mm", minute).commit();
 	}
 
 	public final int[] getGoalReminderA()
@@ -498,10 +498,10 @@ public class WatchSettings
 		return data;
 	}
 
-	public final void setGoalReminderBTime(int val1, int val2)
+	public final void setGoalReminderBTime(int hour, int minute)
 	{
-		preferences.edit().putInt("setting_goal_reminder_b_hh", val1).commit();
-		preferences.edit().putInt("setting_goal_reminder_b_mm", val2).commit();
+		preferences.edit().putInt("setting_goal_reminder_b_hh", hour).commit();
+		preferences.edit().putInt("setting_goal_reminder_b_mm", minute).commit();
 	}
 
 	public final int[] getGoalReminderB()
@@ -861,12 +861,12 @@ public class WatchSettings
 		return preferences.getInt("setting_device_led_sec", ledSec);
 	}
 
-	public final void setBrightSchedule(int val1, int val2, int val3, int val4)
+	public final void setBrightSchedule(int startHour, int startMinute, int endHour, int endMinute)
 	{
-		preferences.edit().putInt("setting_bright_start_hh", val1).commit();
-		preferences.edit().putInt("setting_bright_start_mm", val2).commit();
-		preferences.edit().putInt("setting_bright_end_hh", val3).commit();
-		preferences.edit().putInt("setting_bright_end_mm", val4).commit();
+		preferences.edit().putInt("setting_bright_start_hh", startHour).commit();
+		preferences.edit().putInt("setting_bright_start_mm", startMinute).commit();
+		preferences.edit().putInt("setting_bright_end_hh", endHour).commit();
+		preferences.edit().putInt("setting_bright_end_mm", endMinute).commit();
 	}
 
 	public final int[] getBrightSchedule()
