@@ -125,13 +125,13 @@ public class EpoManager {
 		if (Logger.getInstance().isEnabled()) {
 			FileSource first = sources.get(0);
 			FileSource last = sources.get(sources.size() - 1);
-			TimeSpan vp1 = first.getPeriod(true);
-			TimeSpan vp2 = last.getPeriod(true);
+			TimeSpan firstPeriod = first.getPeriod(true);
+			TimeSpan lastPeriod = last.getPeriod(true);
 			TimeSpan allVp = new TimeSpan(GpsTimeUtils.gpsToUnixSeconds(validPeriod.from), validPeriod.duration);
 			Logger.debug(TAG, "[EPO MGR] 1st file=%s, VP=[%s ~ %s)", first.file.getName(),
-					GpsTimeUtils.formatDateTimeUtc(vp1.from), GpsTimeUtils.formatDateTimeUtc(vp1.getEnd()));
+					GpsTimeUtils.formatDateTimeUtc(firstPeriod.from), GpsTimeUtils.formatDateTimeUtc(firstPeriod.getEnd()));
 			Logger.debug(TAG, "[EPO MGR] end file=%s, VP=[%s ~ %s)", last.file.getName(),
-					GpsTimeUtils.formatDateTimeUtc(vp2.from), GpsTimeUtils.formatDateTimeUtc(vp2.getEnd()));
+					GpsTimeUtils.formatDateTimeUtc(lastPeriod.from), GpsTimeUtils.formatDateTimeUtc(lastPeriod.getEnd()));
 			Logger.debug(TAG, "[EPO MGR] isExpired=%b, MinVP=[%s ~ %s)", expired,
 					GpsTimeUtils.formatDateTimeUtc(allVp.from), GpsTimeUtils.formatDateTimeUtc(allVp.getEnd()));
 		}
@@ -473,10 +473,10 @@ public class EpoManager {
 			if (size == 0) {
 				Logger.verbose(TAG, "[EPO MGR] getEpoSegments, segments=0, VP=null");
 			} else {
-				TimeSpan vp1 = segments.get(0).getPeriod(true);
-				TimeSpan vp2 = segments.get(size - 1).getPeriod(true);
+				TimeSpan firstPeriod = segments.get(0).getPeriod(true);
+				TimeSpan lastPeriod = segments.get(size - 1).getPeriod(true);
 				Logger.verboseFormat(TAG, "[EPO MGR] getEpoSegments, segments=%d, VP=[%s ~ %s)", segments.size(),
-						GpsTimeUtils.formatDateTimeUtc(vp1.from), GpsTimeUtils.formatDateTimeUtc(vp2.getEnd()));
+						GpsTimeUtils.formatDateTimeUtc(firstPeriod.from), GpsTimeUtils.formatDateTimeUtc(lastPeriod.getEnd()));
 			}
 		}
 
