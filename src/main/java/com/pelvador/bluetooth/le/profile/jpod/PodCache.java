@@ -43,12 +43,12 @@ class PodCache {
 
     public void putHeadInfo(String key, JPodRecord.HeadInfo hi) {
         if (hi == null || TextUtils.isEmpty(key)) return;
-        JPodRecord.HeadInfo hi2 = getHeadInfo(key);
-        if (hi2 == null) {
+        JPodRecord.HeadInfo stored = getHeadInfo(key);
+        if (stored == null) {
             // A first entry stores a clone; later puts copy into that stored object, so the
             // caller's instance is never kept.
             objects.put(key, hi.clone());
-        } else {hi2.copy(hi);
+        } else {stored.copy(hi);
         }
     }
 
