@@ -968,50 +968,50 @@ public class GoogleFitProxy {
 
 					// The revoke listeners run on the main thread.
 
-					String mWRITE0 = "[DEV] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH";
-					Logger.info(logTag, mWRITE0 + " ... ### INSTALL --> call buildFitnessClient() ###");
-					Logger.info(logTag, mWRITE0 + " ... ### DISABLE GoogleFit ### [ASYNC] ###");
+					String logPrefix = "[DEV] GoogleFitProxy::onActivityResult() ... REQUEST_OAUTH";
+					Logger.info(logTag, logPrefix + " ... ### INSTALL --> call buildFitnessClient() ###");
+					Logger.info(logTag, logPrefix + " ... ### DISABLE GoogleFit ### [ASYNC] ###");
 
 					signInClient
 						.revokeAccess()
 						.addOnCompleteListener( TaskExecutors.MAIN_THREAD, new OnCompleteListener<Void>() {
 							@Override
 							public void onComplete(@NonNull Task<Void> task) {
-								String mWRITE0 = "[DEV] ";
-								Logger.info(logTag, mWRITE0 + "!!!");
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onComplete()");
-								Logger.info(logTag, mWRITE0 + "!!!");
+								String logPrefix = "[DEV] ";
+								Logger.info(logTag, logPrefix + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onComplete()");
+								Logger.info(logTag, logPrefix + "!!!");
 							}
 						})
 						.addOnSuccessListener( TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void aVoid) {
-								String mWRITE0 = "[DEV] ";
-								Logger.info(logTag, mWRITE0 + "!!!");
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() ... call connect() >>>");
+								String logPrefix = "[DEV] ";
+								Logger.info(logTag, logPrefix + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() ... call connect() >>>");
 								onActivityResult(1, Activity.RESULT_CANCELED);
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() <<<");
-								Logger.info(logTag, mWRITE0 + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onSuccess() <<<");
+								Logger.info(logTag, logPrefix + "!!!");
 							}
 						})
 						.addOnCanceledListener( TaskExecutors.MAIN_THREAD, new OnCanceledListener() {
 							@Override
 							public void onCanceled() {
-								String mWRITE0 = "[DEV] ";
-								Logger.info(logTag, mWRITE0 + "!!!");
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onCanceled()");
-								Logger.info(logTag, mWRITE0 + "!!!");
+								String logPrefix = "[DEV] ";
+								Logger.info(logTag, logPrefix + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onCanceled()");
+								Logger.info(logTag, logPrefix + "!!!");
 							}
 						})
 						.addOnFailureListener( TaskExecutors.MAIN_THREAD, new OnFailureListener() {
 							@Override
 							public void onFailure(@NonNull Exception e) {
-								String mWRITE0 = "[DEV] ";
-								Logger.info(logTag, mWRITE0 + "!!!");
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onFailure() ... call connect() >>>");
+								String logPrefix = "[DEV] ";
+								Logger.info(logTag, logPrefix + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onFailure() ... call connect() >>>");
 								onActivityResult(1, Activity.RESULT_CANCELED);
-								Logger.info(logTag, mWRITE0 + "GoogleFitProxy::" + "revokeAccess() ... onFailure() <<<");
-								Logger.info(logTag, mWRITE0 + "!!!");
+								Logger.info(logTag, logPrefix + "GoogleFitProxy::" + "revokeAccess() ... onFailure() <<<");
+								Logger.info(logTag, logPrefix + "!!!");
 							}
 						});
 
