@@ -175,19 +175,16 @@ public class Almanac
                     // The buffer is reused across reads, so each kept record gets its own copy.
                     ret.add(new Almanac.MemorySource(plen, Arrays.copyOf(buf, buf.length)));
                 }
-                Almanac.MemorySource[] memorySourceArray = ret.toArray(new Almanac.MemorySource[0]);
-                return memorySourceArray;
+                return ret.toArray(new Almanac.MemorySource[0]);
             }
             catch (EOFException e)
             {
-                Almanac.MemorySource[] memorySourceArray = ret.toArray(new Almanac.MemorySource[0]);
-                return memorySourceArray;
+                return ret.toArray(new Almanac.MemorySource[0]);
             }
             catch (Exception e)
             {
                 // Any other error discards partial results and returns an empty array.
-                Almanac.MemorySource[] memorySourceArray = new Almanac.MemorySource[0];
-                return memorySourceArray;
+                return new Almanac.MemorySource[0];
             }
             finally
             {
