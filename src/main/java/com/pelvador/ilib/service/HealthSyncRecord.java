@@ -897,8 +897,8 @@ public class HealthSyncRecord {
 							long kind = range.getEnd();
 
 							try {
-								json.put(String.format("TIME_%d", Integer.valueOf(j)), start);
-								json.put(String.format("TYPE_%d", Integer.valueOf(j)), kind);
+								json.put(String.format("TIME_%d", j), start);
+								json.put(String.format("TYPE_%d", j), kind);
 							} catch (Exception e) {
 							}
 
@@ -1159,9 +1159,9 @@ public class HealthSyncRecord {
 									int evtCount = json.optInt("evt_count");
 
 									for (int k = 0; k < evtCount; ++k) {
-										String evtKey = String.format("evt_%d", Integer.valueOf(k));
-										String usrKey = String.format("usr_%d", Integer.valueOf(k));
-										String careKey = String.format("care_%d", Integer.valueOf(k));
+										String evtKey = String.format("evt_%d", k);
+										String usrKey = String.format("usr_%d", k);
+										String careKey = String.format("care_%d", k);
 										String evt = json.optString(evtKey);
 										long userId = json.optLong(usrKey);
 										long careId = json.optLong(careKey);

@@ -105,9 +105,8 @@ class ChartInfoCache extends RecordLookup {
 			points = queryPoints(fromX, toX);
 		}
 		if (points != null && points.size() != 0) {
-			String fileName = String.format("%s(%d).xml", new Object[] {
-					"ChartInfo", Integer.valueOf(index)
-			});
+			String fileName = String.format("%s(%d).xml",
+					"ChartInfo", index);
 			File chartFile = new File(dir, fileName);
 			try {
 				BufferedWriter writer;

@@ -105,9 +105,8 @@ class CombinedChartCache extends RecordLookup {
 			points = queryPoints(fromX, toX);
 		}
 		if (points != null && points.size() != 0) {
-			String fileName = String.format("%s(%d).xml", new Object[] {
-					"CombinedChartInfo", Integer.valueOf(index)
-			});
+			String fileName = String.format("%s(%d).xml",
+					"CombinedChartInfo", index);
 			File chartFile = new File(dir, fileName);
 			try {
 				BufferedWriter writer;

@@ -174,7 +174,7 @@ class SportWaypointTable extends RecordLookup {
                 waypoints = queryWaypoints(workoutId);
             }
             if (!waypoints.isEmpty()) {
-                String name = String.format("%s(%d).xml", this.tableName, Integer.valueOf(fileIndex));
+                String name = String.format("%s(%d).xml", this.tableName, fileIndex);
                 File outFile = new File(file, name);
                 writeXml(waypoints, outFile);
                 files.add(outFile);

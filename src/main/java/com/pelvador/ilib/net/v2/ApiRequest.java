@@ -407,7 +407,7 @@ public class ApiRequest
 			int size = batch.size();
 			// Responses are matched to requests by position, so the counts must be equal.
 			if(size != responses.size())
-				throw new RequestException(String.format("Received %d responses while expecting %d", new Object[]{Integer.valueOf(responses.size()), Integer.valueOf(size)}));
+				throw new RequestException(String.format("Received %d responses while expecting %d", responses.size(), size));
 
 			dispatchResponses(batch, responses);
 			TokenStore store=TokenStore.getInstance();
