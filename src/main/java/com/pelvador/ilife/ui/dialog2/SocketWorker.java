@@ -206,7 +206,7 @@ public class SocketWorker extends Thread {
         }
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (socket == null)
             return;
 
