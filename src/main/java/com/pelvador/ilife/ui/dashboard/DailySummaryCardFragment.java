@@ -51,7 +51,6 @@ public class DailySummaryCardFragment extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);
@@ -86,7 +85,7 @@ public class DailySummaryCardFragment extends Fragment {
 		}
 		
 		WorkoutFormatter fmt = new WorkoutFormatter(getActivity());
-		titleLabel.setText(getActivity().getString(is12Hr ? R.string.daily_activity_card_2_title_miles : R.string.daily_activity_card_2_title_km));
+		titleLabel.setText(getActivity().getString(fmt.isMetric() ? R.string.daily_activity_card_2_title_km : R.string.daily_activity_card_2_title_miles));
 		// Fractional distance is cut off by the cast.
 		String distanceStr = fmt.formatDistance((long)distance);
 		valueText.setText(distanceStr);

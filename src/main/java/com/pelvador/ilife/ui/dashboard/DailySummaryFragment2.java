@@ -55,7 +55,6 @@ public class DailySummaryFragment2 extends Fragment {
 	 */
 	public void updateSummary(long utcMilliSeconds) {
 		Date date = new Date(utcMilliSeconds);
-		final boolean is12Hr = !android.text.format.DateFormat.is24HourFormat(getActivity());
 		DataManager dm = new DataManager(getActivity());
 		//	Set it to midnight
 		date.setHours(0);
@@ -94,7 +93,7 @@ public class DailySummaryFragment2 extends Fragment {
 		}
 		
 		WorkoutFormatter fmt = new WorkoutFormatter(getActivity());
-		titleLabel.setText(getActivity().getString(is12Hr ? R.string.daily_activity_card_2_title_miles : R.string.daily_activity_card_2_title_km));
+		titleLabel.setText(getActivity().getString(fmt.isMetric() ? R.string.daily_activity_card_2_title_km : R.string.daily_activity_card_2_title_miles));
 		// The fractional part of the summed distance is dropped before formatting.
 		String distanceStr = fmt.formatDistance((long)distance);
 		valueText.setText(distanceStr);

@@ -106,6 +106,16 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void dailyCardTitlesItsDistanceInTheUnitsSetNotByTheClock() {
+		// the default metric units on a 12-hour clock
+		android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.System.TIME_12_24, "12");
+		MainActivity activity = LauncherHost.start();
+		DailySummaryCardFragment card = DailySummaryCardFragment.newInstance(System.currentTimeMillis());
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_frame, card).commitNow();
+		assertEquals("Distance (km)", text(card.getView(), R.id.title_top));
+	}
+
+	@Test
 	@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
 	public void signedOutWithNoWatchTheUvIndexButtonTellsOfTheUvAndNoPalsButtonShows() {
 		MainActivity activity = LauncherHost.start();
