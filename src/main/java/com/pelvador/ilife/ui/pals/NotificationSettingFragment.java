@@ -175,7 +175,11 @@ public class NotificationSettingFragment extends Fragment implements MessageDial
         rootView.requestFocus();
 
         this.container = (ViewGroup) rootView.findViewById(R.id.right_side);
-
+        notifyCheckBox = (CheckBox) rootView.findViewById(R.id.notify);
+        notifyButton = (Button) rootView.findViewById(R.id.notify_button);
+        notifyCheckBox.setOnClickListener(toggleListener);
+        notifyButton.setOnClickListener(toggleListener);
+        updateNotificationState();
 
         return rootView;
     }

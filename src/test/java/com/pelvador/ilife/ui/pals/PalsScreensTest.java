@@ -790,6 +790,24 @@ public class PalsScreensTest {
         assertEquals("5.5", ((android.widget.EditText) rules.findViewById(R.id.team_two_edit_1)).getText().toString());
     }
 
+    @Test
+    public void notificationToggleOfTheThirdPartyPageIsSavedAndShownWhenReopened() throws Exception {
+        // Its tick turns forwarding on (asking for notification access) and hides the pane over the list, whose
+        // transition gives the touches back (Robolectric does not run it: its windows are not visible).
+        FragmentActivity page = Robolectric.buildActivity(ThirdPartySettingsActivity.class).setup().get();
+        page.findViewById(R.id.notify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((android.widget.CheckBox) page.findViewById(R.id.notify)).isChecked());
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.content_layout).getVisibility());
+        assertNotNull(((android.view.ViewGroup) page.findViewById(R.id.content_layout).getParent()).getLayoutTransition());
+        // Opened again, it shows the setting on; its button turns it off.
+        page = Robolectric.buildActivity(ThirdPartySettingsActivity.class).setup().get();
+        assertTrue(((android.widget.CheckBox) page.findViewById(R.id.notify)).isChecked());
+        page.findViewById(R.id.notify_button).performClick();
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(page).getInt("MA_KEY_NOTIFICATIONS_ENABLE_SETTING", 1));
+        assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.content_layout).getVisibility());
+    }
+
     /** The drawer's account page opens the account screen of the signed-in account. */
     private static FragmentActivity accountScreen() {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
