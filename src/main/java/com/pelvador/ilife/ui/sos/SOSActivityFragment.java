@@ -819,10 +819,13 @@ public class SOSActivityFragment extends Fragment {
 			smsManager.sendMultipartTextMessage(sosContact.phoneNumber, null, messageList, 
 					sentIntentList, deliveryIntentList);
 		} catch (Exception ex) {
+			// A send that throws (an empty number, say) brings no sent report: the contact counts
+			// as failed and the chain moves on to the next one, as after a failed report.
+			smsFailed = true;
+			postMessage(MSG_SEND_SMS, smsIndex + 1, 0, 100L);
 		}
 
-		// Send errors are swallowed and still count as success, so failures only show through the
-		// sent reports.
+		// Only a missing permission returns false; a send error is handled above, per contact.
 		return (true);
 	}
 

@@ -91,6 +91,20 @@ public class SosEventTest {
     }
 
     @Test
+    public void aContactWhoseTextCannotBeSentIsPassedForTheNext() throws Exception {
+        Application app = phoneWithContacts();
+        EmergencySettings es = EmergencySettings.load(app);
+        es.contacts.get(0).phoneNumber = "";   // left blank on the contact dialog, which takes any number
+        EmergencySettings.save(app, es);
+
+        app.sendBroadcast(new Intent("com.pelvador.ilife.SOS_EVENT").putExtra("EXTRA_HWSOS_FLAGS", 1).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(SOSActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("+15550002", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
     public void cancellingTheCountdownSendsNothing() {
         Application app = phoneWithContacts();
         // opened by hand (as the debug page's SOS button does), the screen counts down first
