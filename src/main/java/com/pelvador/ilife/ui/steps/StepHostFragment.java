@@ -272,12 +272,15 @@ public class StepHostFragment extends BaseDateFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (profile != null) {
+            outState.putString("settings", profile.toString());
+        }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Saved state holds no "settings" entry here, so after recreation the profile is loaded
-        // from preferences rather than the original JSON.
+        // Saved state holds the wizard's profile, with its unsaved edits, as JSON under "settings",
+        // so after recreation the profile is parsed from it as from the original JSON.
         boolean first = savedInstanceState == null;
         Bundle args = savedInstanceState != null ?
                 savedInstanceState :

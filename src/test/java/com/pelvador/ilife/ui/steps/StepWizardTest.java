@@ -66,6 +66,27 @@ public class StepWizardTest {
         assertEquals(2, RemoteDisplayConfig.load(activity).getStyleType());
     }
 
+    /** A style chosen, then the phone turned: the wizard keeps the choice, and Done saves it. */
+    @Test
+    public void chosenStyleSurvivesRotation() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                com.pelvador.ilife.ui.LauncherHost.setup(Robolectric.buildActivity(MainActivity.class));
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.started(controller);
+        WatchSettings.getInstance(activity).saveDevice(
+                new WatchSettings.SavedDevice(BleUuids.STYLE_DEVICE_UUID_1, "00:11:22:33:44:55", "Watch"));
+        // the third style, where the watch's saved profile has the second
+        ((ListView) openWizard(activity).getView().findViewById(R.id.option_list)).performItemClick(null, 2, 2);
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        StepHostFragment host = (StepHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame)
+                .getChildFragmentManager().findFragmentByTag("RDSWIZARD");
+        assertEquals(3, host.profile.getStyleType());
+        host.getView().findViewById(R.id.next_button).performClick();
+        idle();
+        assertEquals(3, RemoteDisplayConfig.load(activity).getStyleType());
+    }
+
     /** An item switched on the display page (a watch without styles lists them), then a new repeat time: what is saved keeps the switch. */
     @Test
     public void newRepeatTimeKeepsTheItemSwitchedBefore() {
