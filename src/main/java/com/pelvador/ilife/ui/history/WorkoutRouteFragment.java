@@ -468,6 +468,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 
 	private void attachMapFragment() {
 		if(map != null) {
+			setupMap() ;
 			refreshRoute(true) ;
 			return ;
 		}
@@ -1351,8 +1352,8 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 	@Override
 	public void onPause() {
 		isResumed = false ;
-		// Removing the camera listener stops redraws while paused. It is set again only through
-		// setupMap, which runs from onMapReady.
+		// Removing the camera listener stops redraws while paused. setupMap sets it again, from
+		// onMapReady and, once the map exists, from onResume through attachMapFragment.
 		if(map != null) {
 			map.setOnCameraChangeListener(null) ;
 		}

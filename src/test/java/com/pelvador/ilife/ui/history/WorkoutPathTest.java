@@ -247,6 +247,27 @@ public class WorkoutPathTest {
         assertEquals("0.11", distance.getText().toString());
     }
 
+    /** The route page left and come back to: its zoom button still stops short of the map's closest zoom. */
+    @Test
+    public void routeZoomStaysLimitedAfterThePageResumes() throws Exception {
+        Intent route = new Intent(RuntimeEnvironment.getApplication(), WorkoutRouteActivity.class).putExtra("workout_id", storeWorkout());
+        org.robolectric.android.controller.ActivityController<WorkoutRouteActivity> controller =
+                Robolectric.buildActivity(WorkoutRouteActivity.class, route).setup();
+        WorkoutRouteActivity routeScreen = controller.get();
+        HistoryScreensTest.settle(routeScreen, 20);
+        controller.pause().resume();
+        HistoryScreensTest.settle(routeScreen, 5);
+        for (int i = 0; i < 10; i++) {
+            routeScreen.findViewById(R.id.zoomin_button).performClick();
+            HistoryScreensTest.settle(routeScreen, 2);
+        }
+        final com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        ((com.google.android.gms.maps.SupportMapFragment) routeScreen.getSupportFragmentManager().findFragmentById(R.id.route)
+                .getChildFragmentManager().findFragmentById(R.id.route_map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map[0].getCameraPosition().zoom <= map[0].getMaxZoomLevel() - 3);
+    }
+
     @Test
     public void detailsShareMenuOpensTheShareScreenWhichSharesTheWorkoutImage() throws Exception {
         long workoutId = storeWorkout();
