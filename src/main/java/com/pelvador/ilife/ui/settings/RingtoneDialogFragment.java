@@ -34,6 +34,10 @@ public class RingtoneDialogFragment extends DialogFragment {
 
     public static int REQUEST_CODE = 1113;
 
+    public void setPreference(Preference preference) {
+        this.preference = preference;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Handle the result.
@@ -80,8 +84,8 @@ public class RingtoneDialogFragment extends DialogFragment {
                        if( ringtoneUri.toString().length() > 0 ){
                            WatchSettings.getInstance(getActivity());
                        }
-                       // preference must be a SettingSwitchPreference and non-null, or OK and No
-                       // both throw.
+                       // preference, given by setPreference before the dialog shows, must be a
+                       // SettingSwitchPreference, or OK and No both throw.
                        SettingSwitchPreference pref = (SettingSwitchPreference) preference;
 
                        pref.notifyChangeListener(Boolean.TRUE);
