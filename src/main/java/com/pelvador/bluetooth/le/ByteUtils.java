@@ -130,9 +130,9 @@ public final class ByteUtils {
     public static String readString(byte[] data, int offset, int length) {
         if (length <= 0)
             length = data.length - offset;
-        if (length > 0 && data[offset + length - 1] == 0)
-            length -= 1;
         try {
+            if (length > 0 && data[offset + length - 1] == 0)
+                length -= 1;
             return new String(data, offset, length, "UTF-8");
         } catch (Exception ex) {
             // ignore

@@ -153,6 +153,12 @@ public class BleCoreTest {
     }
 
     @Test
+    public void readStringPastTheEndOfAShortPacketGivesEmpty() {
+        assertEquals("", ByteUtils.readString(new byte[]{'a', 'b'}, 1, 5));
+        assertEquals("", ByteUtils.readString(new byte[]{'a', 'b'}, 4, 2));
+    }
+
+    @Test
     public void silentPeerTimesOutWith203AndRetries() {
         WatchStandIn watch = new WatchStandIn(ctx, WATCH, "Smartwatch S", 80);
         watch.silent = true;
