@@ -146,14 +146,12 @@ public class JPodMemoryLayout {
 			} else if (!profileUuid.equals(BleUuids.MIXED_FLASH_MODEL)) {
 				baseSize = 0x40000;
 			} else {
-				if (deviceName.length() == 0) {
-					// On the mixed model an empty firmware string leaves the previous sizes and
-					// regions unchanged.
-					return;
-				}
 				// Mixed model firmware after "1.0.1410.06A" gets the larger base; older or invalid
 				// versions get 0x20000.
-				if (JPodProfile.compareVersions(deviceName, "1.0.1410.06A") > 0) {
+				if (deviceName.length() == 0) {
+					// On the mixed model an empty firmware string leaves the previous base size
+					// unchanged; the regions below are still built.
+				} else if (JPodProfile.compareVersions(deviceName, "1.0.1410.06A") > 0) {
 					baseSize = 0x40000;
 				} else {
 					baseSize = 0x20000;

@@ -153,6 +153,15 @@ public class WatchProfilesTest {
     }
 
     @Test
+    public void mixedModelWithEmptyFirmwareVersionGetsItsRegions() {
+        BleDevice device = new BleDevice(WATCH, com.pelvador.bluetooth.le.BleUuids.MIXED_FLASH_MODEL);
+        device.setDeviceInfo(new com.pelvador.bluetooth.le.profile.BleDeviceInfo());
+        JPodMemoryLayout layout = new JPodMemoryLayout(device);
+        assertEquals(0x40000, layout.getRegionThree().span.start);
+        assertEquals(0x80000, layout.getRegionNone().span.length);
+    }
+
+    @Test
     public void firmwareUpdateRefusedWithLowBattery() throws Exception {
         watch(50);
         JPodProfile conn = connect(new JPodProfile(ctx, "jpod", Looper.getMainLooper()));
