@@ -241,8 +241,8 @@ public class TransferController extends JPodBleProfile {
 
 	public int startCommand(final FirmwareImage image,
 							ProgressTracker tracker) {
-		// Up to 20 retries are made every 2 s until the profile is ready. After that the counter
-		// resets and the command goes ahead anyway.
+		// Up to 20 retries are made every 2 s until the profile is ready. After that the command
+		// goes ahead anyway; either way the counter resets for the next command.
 		if (!isFinished() || phase < 1) {
 			if (retryCount++ < 20) {
 				getHandler().postDelayed(new Runnable() {
@@ -254,8 +254,8 @@ public class TransferController extends JPodBleProfile {
 				waiting = true;
 				return 0;
 			}
-			retryCount = 0;
 		}
+		retryCount = 0;
 
 		BleDevice dev = getDevice();
 		image.applyProfile(dev.uuid, getProfileConfig().isUpdateAllowed(),
