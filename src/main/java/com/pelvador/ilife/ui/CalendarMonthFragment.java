@@ -1,6 +1,8 @@
 package com.pelvador.ilife.ui;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -11,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -670,7 +674,8 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
     }
 
     // Year and month picker. The picker values hold months from 1 to 12, which are converted to
-    // Calendar's 0-based months. It needs attachTo before a click arrives.
+    // Calendar's 0-based months. It needs attachTo before it is first shown, as it opens on the
+    // parent's month; a recreated picker opens on the values it saved.
     public static class MonthPickerDialog extends DialogFragment implements
             DialogInterface.OnClickListener {
 
@@ -680,6 +685,33 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
 
         void attachTo(CalendarMonthFragment fragment) {
             parentFragment = fragment;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            GregorianCalendar gc = new GregorianCalendar();
+            if (savedInstanceState == null) {
+                gc.setTime(parentFragment.displayDate);
+            }
+            yearPicker = new NumberPicker(getActivity());
+            yearPicker.setMinValue(1970);
+            yearPicker.setMaxValue(2100);
+            yearPicker.setValue(savedInstanceState != null ? savedInstanceState.getInt("dispYear")
+                    : gc.get(Calendar.YEAR));
+            monthPicker = new NumberPicker(getActivity());
+            monthPicker.setMinValue(1);
+            monthPicker.setMaxValue(12);
+            monthPicker.setValue(savedInstanceState != null ? savedInstanceState.getInt("dispMonth")
+                    : gc.get(Calendar.MONTH) + 1);
+            LinearLayout layout = new LinearLayout(getActivity());
+            layout.setGravity(Gravity.CENTER);
+            layout.addView(yearPicker);
+            layout.addView(monthPicker);
+            return new AlertDialog.Builder(getActivity())
+                    .setView(layout)
+                    .setPositiveButton(android.R.string.ok, this)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .create();
         }
 
         @Override

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvador.ilib.storage.DailyRecord;
 import com.pelvador.ilib.storage.DataManager;
 import com.pelvador.ilife.R;
+import com.pelvador.ilife.ui.CalendarMonthFragment;
 import com.pelvador.ilife.ui.LauncherHost;
 import com.pelvador.ilife.ui.MainActivity;
 
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -73,6 +82,31 @@ public class CalendarMarksTest {
 		}
 		assertEquals(highlighted, dayCell(grid, marked).getCurrentTextColor());
 		assertNotEquals(highlighted, dayCell(grid, unmarked).getCurrentTextColor());
+	}
+
+	/** The calendar's month picker, its year and month set, then the phone turned while it shows, and OK: the calendar shows that month. */
+	@Test
+	public void monthPickerKeepsItsChoiceWhenTurnedAndMovesTheCalendar() {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				LauncherHost.setup(org.robolectric.Robolectric.buildActivity(MainActivity.class));
+		MainActivity activity = LauncherHost.started(controller);
+		shadowOf(Looper.getMainLooper()).idle();
+		CalendarMonthFragment calendar = (CalendarMonthFragment) LauncherHost.page(activity).getChildFragmentManager().findFragmentById(R.id.date_clndr);
+		CalendarMonthFragment.MonthPickerDialog picker = new CalendarMonthFragment.MonthPickerDialog();
+		ReflectionHelpers.callInstanceMethod(picker, "attachTo", ReflectionHelpers.ClassParameter.from(CalendarMonthFragment.class, calendar));
+		picker.show(activity.getSupportFragmentManager(), "MonthPicker");
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup spinners = (ViewGroup) ((ViewGroup) picker.getDialog().findViewById(android.R.id.custom)).getChildAt(0);
+		((NumberPicker) spinners.getChildAt(0)).setValue(2020);
+		((NumberPicker) spinners.getChildAt(1)).setValue(3);
+
+		MainActivity turned = controller.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment shown = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("MonthPicker");
+		((AlertDialog) shown.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView month = LauncherHost.page(turned).getView().findViewById(R.id.date_clndr).findViewById(R.id.monthText);
+		assertEquals("2020-03", month.getText().toString());
 	}
 
 	private static Button dayCell(GridView grid, int dayOfMonth) {
