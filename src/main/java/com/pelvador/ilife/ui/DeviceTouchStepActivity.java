@@ -9,6 +9,7 @@ import android.os.IBinder;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pelvador.ilib.service.SensorService;
 import com.pelvador.ilife.R;
@@ -74,6 +75,7 @@ public class DeviceTouchStepActivity extends FragmentActivity
 		Intent intent = new Intent("com.pelvador.ilife.ACTION_SETUPWIZARD_DONE");
 		Bundle extras = new Bundle();
 		intent.putExtra("RESULT", RESULT_OK);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override

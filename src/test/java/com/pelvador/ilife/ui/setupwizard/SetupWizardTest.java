@@ -90,8 +90,18 @@ public class SetupWizardTest {
         assertTrue(idleUntil(5000, finish::isShown));
         // the watch's frame it stood on shows (a Fitnesswatch R's sweep has four frames)
         assertTrue(((android.widget.ImageView) c.get().findViewById(R.id.ts2_step2_img)).getDrawable() != null);
+        // its Set up button ends the screen and tells the app that setup is done
+        java.util.List<Intent> done = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                done.add(intent);
+            }
+        }, new android.content.IntentFilter("com.pelvador.ilife.ACTION_SETUPWIZARD_DONE"));
         LauncherHost.tap(c.get().findViewById(R.id.ts2_setup_device_btn));
         assertTrue(c.get().isFinishing());
+        assertEquals(1, done.size());
+        assertEquals(android.app.Activity.RESULT_OK, done.get(0).getIntExtra("RESULT", 0));
         c.pause().stop().destroy();
 
         // the dashboard's Sync stores the watch's day
