@@ -387,8 +387,10 @@ public class ChartAttr extends InspectUtils implements Parcelable {
         return String.format("%s/%s", new Object[]{context.getString(id), context.getString(R.string.text_hour)});
     }
 
-    static String getPercentUnit(double span) {
-        return context == null ? "" : context.getString(R.string.percent);
+    // The time axis' unit: formatDuration writes its figures in minutes, as hours:minutes from an
+    // hour on.
+    static String getTimeUnit(double span) {
+        return context == null ? "" : context.getString(R.string.text_min);
     }
 
     // Shows hours:minutes once at least an hour has passed, otherwise minutes alone; seconds are
@@ -446,7 +448,7 @@ public class ChartAttr extends InspectUtils implements Parcelable {
         switch (xType) {
             case TIME:
                 strValue = formatDuration(value, span);
-                strUnit = getPercentUnit(span);
+                strUnit = getTimeUnit(span);
                 break;
             case DISTANCE:
                 if (useImperial.booleanValue()) {

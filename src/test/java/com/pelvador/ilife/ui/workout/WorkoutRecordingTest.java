@@ -471,6 +471,8 @@ public class WorkoutRecordingTest {
         assertEquals("110 bpm", ((TextView) details.findViewById(R.id.chart_hint)).getText().toString());
         // the rates are drawn across the plot, the first at its left, the last past its middle, none past its right edge
         View chart = details.findViewById(R.id.chart_primary);
+        // its time axis is marked in minutes
+        assertEquals("min", ReflectionHelpers.getField(chart, "unitLabel"));
         List<com.pelvador.ilib.storage.WorkoutEntry> rates = ReflectionHelpers.getField(chart, "points");
         double[] x = {plotX(chart, rates.get(0).getX()), plotX(chart, rates.get(rates.size() - 1).getX())};
         int left = ReflectionHelpers.callInstanceMethod(chart, "getPlotLeft"), right = ReflectionHelpers.callInstanceMethod(chart, "getPlotRight");
