@@ -42,7 +42,7 @@ public class UvIndexFragment2 extends Fragment {
             levelText.setText("--");
         } else {
             indexText.setVisibility(View.VISIBLE);
-            indexText.setText(String.format("", uvIndex));
+            indexText.setText(String.format("%d", uvIndex));
         }
     }
 

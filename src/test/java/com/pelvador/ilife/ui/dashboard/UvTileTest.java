@@ -54,4 +54,16 @@ public class UvTileTest {
 		assertEquals("Unknown", level.getText().toString());
 		assertEquals("Unknown", advice.getText().toString());
 	}
+
+	/** The dashboard's UV card shows the index it is given. */
+	@Test
+	public void cardShowsTheIndex() {
+		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+		UvIndexFragment2 card = UvIndexFragment2.newInstance(7);
+		assertTrue(activity.pushFragment(card));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView index = card.getView().findViewById(R.id.uv_index);
+		card.setUvIndex(9);
+		assertEquals("9", index.getText().toString());
+	}
 }
