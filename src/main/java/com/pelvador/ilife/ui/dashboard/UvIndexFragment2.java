@@ -49,6 +49,9 @@ public class UvIndexFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
+        if (args != null) {
+            uvIndex = args.getInt("uv_index", uvIndex);
+        }
         rootView = inflater.inflate(R.layout.uv_index_view2, container, false);
         indexText = (TextView) rootView.findViewById(R.id.uv_index);
         levelText = (TextView)rootView.findViewById(R.id.uv_level);

@@ -55,7 +55,7 @@ public class UvTileTest {
 		assertEquals("Unknown", advice.getText().toString());
 	}
 
-	/** The dashboard's UV card shows the index it is given. */
+	/** The dashboard's UV card shows the index it is made for, then the one it is given. */
 	@Test
 	public void cardShowsTheIndex() {
 		MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
@@ -63,6 +63,7 @@ public class UvTileTest {
 		assertTrue(activity.pushFragment(card));
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView index = card.getView().findViewById(R.id.uv_index);
+		assertEquals("7", index.getText().toString()); // it opens with the index it was made for
 		card.setUvIndex(9);
 		assertEquals("9", index.getText().toString());
 	}
