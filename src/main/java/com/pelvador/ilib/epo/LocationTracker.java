@@ -302,15 +302,20 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener
     public void onGpsStatusChanged(int event)
     {
         GpsStatus status = this.gpsStatusTracker.getGpsStatus();
-        // Reusing the tracker's GpsStatus object, locked while the manager refills it.
-        if (status != null)
-        synchronized (status)
-        {
+        try {
+            // Reusing the tracker's GpsStatus object, locked while the manager refills it.
+            if (status != null)
+            synchronized (status)
+            {
+                status = this.locationManager.getGpsStatus(status);
+            }
+            else
             status = this.locationManager.getGpsStatus(status);
+            this.gpsStatusTracker.onGpsStatusChanged(event, status);
+        } catch (UnsupportedOperationException e) {
+            // refused from API 31 on, like addGpsStatusListener: no satellite status, the fix
+            // state keeps what the caller set
         }
-        else
-        status = this.locationManager.getGpsStatus(status);
-        this.gpsStatusTracker.onGpsStatusChanged(event, status);
         if (this.callback != null)
         {
             this.callback.onGpsStatus(event, this.gpsStatusTracker);

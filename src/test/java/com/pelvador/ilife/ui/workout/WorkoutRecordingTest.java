@@ -612,6 +612,16 @@ public class WorkoutRecordingTest {
     }
 
     @Test
+    public void outdoorWorkoutWhosePhoneLocationIsTurnedOffIsStoredAtStop() throws Exception {
+        // the user turns the phone's location off mid-workout: recording goes on and Stop stores it
+        WorkoutTrackingFragment workout = startWorkout("Cycling");
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idleUntil(1200, () -> false);
+        click(workout, R.id.btnWorkoutStop);
+        assertTrue(savedWorkout().getDuration() >= 1);
+    }
+
+    @Test
     public void afterAWorkoutWithAStrapPairedOnItsPageTheDashboardsSyncStoresTheWatchsDay() throws Exception {
         pairOnPage = true;
         LauncherHost.atNoon();
