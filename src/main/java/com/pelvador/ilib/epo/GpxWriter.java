@@ -278,11 +278,11 @@ public class GpxWriter implements Closeable {
             }
 
             buffer.append(indent).append(String.format(Locale.US, "\t<trkpt lat=\"%f\" lon=\"%f\">\r\n", location.getLatitude(), location.getLongitude()));
-            buffer.append(indent).append(String.format(Locale.US, "\t\t<time>%s</time>\r\n", DateTimeUtils.formatDateOptionalUtc(location.getTime(), true)));
-
             if(location.hasAltitude()) {
                 buffer.append(indent).append(String.format(Locale.US, "\t\t<ele>%.2f</ele>\r\n", location.getAltitude()));
             }
+            buffer.append(indent).append(String.format(Locale.US, "\t\t<time>%s</time>\r\n", DateTimeUtils.formatDateOptionalUtc(location.getTime(), true)));
+
             if(location.hasSpeed() && track.isSpeedEnabled()) {
                 buffer.append(indent).append(String.format(Locale.US, "\t\t<speed>%.2f</speed>\r\n", location.getSpeed()));
             }

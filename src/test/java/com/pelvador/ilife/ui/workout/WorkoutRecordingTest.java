@@ -436,7 +436,10 @@ public class WorkoutRecordingTest {
         // the route's GPX file holds the kept fixes
         File[] gpx = StorageUtils.getStorageDir(false).listFiles((dir, name) -> name.endsWith(".gpx"));
         assertEquals(1, gpx.length);
-        assertEquals(4, new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8).split("<trkpt").length - 1);
+        String written = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(4, written.split("<trkpt").length - 1);
+        // a fix's elevation comes before its time, in GPX 1.1's order
+        assertTrue(written, written.matches("(?s).*<trkpt [^>]*>\\s*<ele>[^<]*</ele>\\s*<time>.*"));
         // a lap before the pause and one after it
         ArrayList<ChartStats> laps = db.getWeightRecords(id);
         assertEquals(2, laps.size());
