@@ -84,9 +84,9 @@ public class ApiClient {
         if (apiUrl != null) {
             base = apiUrl;
         } else if (this.alternateHost) {
-            base = "http://ww2.test-server.example/q60/api.do";
+            base = "https://ww2.test-server.example/q60/api.do";
         } else {
-            base = "http://ww2.api-server.example/q60/api.do";
+            base = "https://ww2.api-server.example/q60/api.do";
         }
         return !TextUtils.isEmpty(pathAndQuery) ? base + pathAndQuery : base;
     }
