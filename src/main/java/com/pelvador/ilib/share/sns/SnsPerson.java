@@ -8,8 +8,8 @@ import android.text.TextUtils;
  */
 public class SnsPerson {
 
-    public static int GENDER_MALE;
-    public static int GENDER_FEMALE;
+    public static final int GENDER_MALE = 1;
+    public static final int GENDER_FEMALE = 0;
 
     public final String userId;
 

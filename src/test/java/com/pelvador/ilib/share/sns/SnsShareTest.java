@@ -125,6 +125,17 @@ public class SnsShareTest {
     }
 
     @Test
+    public void stravaAboutMeTellsTheAthletesGender() throws Exception {
+        saveStravaToken(strava.newAccessToken(3600), System.currentTimeMillis() / 1000 + 3600);
+        SnsManager.getProvider(SnsType.STRAVA).getClient().getSession().newRequest().sendGetAboutMeRequest(collect);
+
+        SnsPerson athlete = ((SnsRequest.PersonResponse) awaitResult()).person;
+        assertEquals("runner", athlete.name);
+        assertEquals(SnsPerson.GENDER_FEMALE, athlete.gender);
+        assertTrue(athlete.gender != SnsPerson.GENDER_MALE);
+    }
+
+    @Test
     public void weChatShareSendsTheFirstPhotoToTheTimeline() throws Exception {
         SnsClient client = SnsManager.getProvider(SnsType.WECHAT).getClient();
         List<BaseReq> sent = new ArrayList<>();
