@@ -202,8 +202,9 @@ final public class NetUtils {
             Context context = NetSdk.getAppContext();
             ContentResolver cr = context.getContentResolver();
             cursor = cr.query(uri, null, null, null, null);
+            if (cursor == null) return -1;
             int indx = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
+            if (indx < 0 || !cursor.moveToFirst()) return -1;
             return cursor.getLong(indx);
         } finally {
             closeQuietly(cursor);
