@@ -110,9 +110,9 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
             else if (msg.what == MSG_RESULT_DELAYED) {
                 // Results are never delivered while paused; the same message is reposted every
                 // second until onResume sets resumed, so nothing is lost while the dialog is in
-                // the background.
+                // the background. Once the dialog is destroyed and detached it is dropped.
                 if (resumed == false) { // 不在前景时（目前使用者看不到UI），拖延一秒之后重新再发一次！
-                    postResultMessage(msg.arg1, (String)msg.obj, 1000);
+                    if (isAdded()) postResultMessage(msg.arg1, (String)msg.obj, 1000);
                 }
                 else { // 在前景时显示错误对话框
                     showErrorDialog(msg.arg1, (String)msg.obj);
@@ -120,7 +120,7 @@ public class SnsFriendDialogFragment extends DialogFragment implements MessageDi
             }
             else if (msg.what == MSG_RESULT_OBJECT) {
                 if (resumed == false) { // 不在前景时（目前使用者看不到UI），拖延一秒之后重新再发一次！
-                    postResultObject(msg.arg1, msg.obj, 1000);
+                    if (isAdded()) postResultObject(msg.arg1, msg.obj, 1000);
                 }
                 else { // 在前景时送回结果
                     deliverResultToParent(msg.arg1, msg.obj);

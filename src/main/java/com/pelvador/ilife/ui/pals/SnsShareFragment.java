@@ -115,10 +115,10 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             }else if(msg.what== MSG_ERROR){
                 // Errors and results arriving while paused are re-posted every 1000 ms until
                 // onResume sets resumed, so no dialog is shown or dismissed while the fragment is
-                // not resumed.
+                // not resumed; once it is destroyed and detached they are dropped.
                 if(!resumed){
                     // not resumed yet: try again later
-                    postErrorMessage(msg.arg1,(String)msg.obj, 1000);
+                    if(isAdded()) postErrorMessage(msg.arg1,(String)msg.obj, 1000);
                 }else{
                     showMessageDialog(msg.arg1,(String)msg.obj);
                 }
@@ -126,7 +126,7 @@ public class SnsShareFragment extends DialogFragment implements MessageDialog.Me
             }else if(msg.what== MSG_RESULT){
                 if(!resumed){
                     // not resumed yet: try again later
-                    postResultMessage(msg.arg1,msg.obj, 1000);
+                    if(isAdded()) postResultMessage(msg.arg1,msg.obj, 1000);
                 }else{
                     dispatchResult(msg.arg1,msg.obj);
                 }

@@ -310,6 +310,40 @@ public class WorkoutPathTest {
         assertTrue(track.contains("lat=\"25.01"));
     }
 
+    /** The share screen left while Strava takes the upload: its late answer is dropped, not posted again each second. */
+    @Test
+    public void stravaShareLeftBeforeItsAnswerPostsNothingAfterward() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
+        try {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sns.strava.KEY_SAVED_TOKEN",
+                    "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
+                            + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
+                            + strava.athleteId + "}}").commit();
+            WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class,
+                    new Intent(app, WorkoutDetailsActivity.class).putExtra("workout_id", storeWorkout())).setup().get();
+            HistoryScreensTest.settle(detailsScreen, 5);
+            shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
+            shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+            org.robolectric.android.controller.ActivityController<DirectShareActivity> share =
+                    Robolectric.buildActivity(DirectShareActivity.class, shadowOf(detailsScreen).getNextStartedActivity()).setup();
+            androidx.fragment.app.Fragment fragment = share.get().getSupportFragmentManager().findFragmentByTag("DIALOG_FB_REQUEST");
+            // the screen runs until Strava has the upload, then the user leaves before its answer is handled
+            org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int i = 0; i < 1000 && strava.uploads.isEmpty(); i++) {
+                if (main.getNextScheduledTaskTime().isZero()) Thread.sleep(10); else main.runOneTask();
+            }
+            Thread.sleep(500);
+            share.pause().stop().destroy();
+            main.idleFor(java.time.Duration.ofSeconds(5));
+            Field handler = fragment.getClass().getDeclaredField("handler");
+            handler.setAccessible(true);
+            assertTrue(!((android.os.Handler) handler.get(fragment)).hasMessages(1));
+        } finally {
+            strava.stop();
+        }
+    }
+
     /** The form fields (activity type, description) of the last upload. */
     public static java.util.Map<String, String> stravaFields;
 
