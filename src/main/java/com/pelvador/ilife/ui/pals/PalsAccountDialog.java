@@ -1449,8 +1449,8 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
     }
 
     /**
-     * Blocks the main thread until every friend page has loaded. The list is not delivered: on a
-     * normal return no result is posted, so the dialog ends only on timeout or dismissal.
+     * Runs on its own thread (see dispatchCommand) and waits there until every friend page has
+     * loaded, then posts the list as the result, or the last page's code as the error.
      */
     private void queryFriendUid(String targetUuid) {
         Logger.log(TAG, "MAFriendUnFriend , query uid target -> " + targetUuid);
@@ -1462,6 +1462,11 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
                 friends = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetUuid).get();
             } else {
                 friends = task.execute(targetUuid).get();
+            }
+            if (friends == null) {
+                sendError(FriendPageTask.lastResult, "", 0);
+            } else {
+                sendResult(RESULT_SUCCESS, friends, 0);
             }
             return;
         } catch (InterruptedException e) {
@@ -1797,7 +1802,12 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         } else if (this.cmdId == CMD_UNFRIEND) {
             unfriend(dataArray[0]);
         } else if (this.cmdId == CMD_QUERY_FRIEND_UID) {
-            queryFriendUid(dataArray[0]);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    queryFriendUid(dataArray[0]);
+                }
+            }).start();
         } else if (this.cmdId == CMD_SEND_MESSAGE) {
             GcmMessage message = GcmMessage.parseFull(getActivity(), dataArray[0]);
             sendGgmMessage(message);
