@@ -901,8 +901,8 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
     }
 
     /**
-     * Blocks the main thread while BindCheckTask runs, since it is called from dispatchCommand. A
-     * failure clears the saved access token.
+     * Waits while BindCheckTask runs, so dispatchCommand calls it on its own thread. A failure
+     * clears the saved access token.
      */
     private void verifyLoginToken() {
         long resultCode = verifyPassword(settings.userId, "");
@@ -1824,7 +1824,12 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         } else if (this.cmdId == CMD_REQUEST_AUTHORIZE) {
             requestAuthorize(dataArray[0], Integer.valueOf(dataArray[1]));
         } else if (this.cmdId == CMD_VERIFY_TOKEN) {
-            verifyLoginToken();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    verifyLoginToken();
+                }
+            }).start();
         } else {
             sendResult(RESULT_UNKNOWN, null, 0);
         }
