@@ -182,6 +182,11 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
                         resultCode = (int) result;// last error update
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // a page of another shape is no friend list: fall back to the cached list
+                        list.clear();
+                        for (int i = 0; i < friendCache.size(); i++) {
+                            list.add(new FriendItem(friendCache.get(i)));
+                        }
                     }
 
                 }

@@ -213,6 +213,11 @@ public class FriendSyncTask extends AsyncTask<String, Void, LeaderboardStore>
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // a page of another shape is no friend list: fall back to the local database
+                            friendList.clear();
+                            for (int i = 0; i < friendManager.size(); i++) {
+                                friendList.add(new FriendItem(friendManager.get(i)));
+                            }
                         }
                     } else {
 
