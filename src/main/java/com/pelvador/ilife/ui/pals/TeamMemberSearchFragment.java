@@ -158,7 +158,7 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
         if (request != null) {
 
             setWaitDialogVisible(true);
-            request.send();
+            request.sendAsync();
 
         } else {
 

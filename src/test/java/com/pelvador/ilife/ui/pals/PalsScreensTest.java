@@ -536,6 +536,39 @@ public class PalsScreensTest {
         assertTrue(joeWon);
     }
 
+    /** Types the number into the member finder, searches, picks the one user found and confirms the invitation. */
+    private static void inviteFromFinder(FragmentActivity finder, long uid) throws InterruptedException {
+        ((android.widget.EditText) finder.findViewById(R.id.edtTxt_number)).setText(String.valueOf(uid));
+        finder.findViewById(R.id.btn_search).performClick();
+        Fragment search = shown(finder);
+        android.widget.ListView found = ((PalsSearchFragment) search.getChildFragmentManager().findFragmentById(R.id.containerExpList)).getListView();
+        await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ((MessageDialog) search.getChildFragmentManager().findFragmentByTag("DIALOG_INVITE")).getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The captain's club page opens the member finder in invite mode; a number found there is invited on confirming. */
+    @Test
+    public void memberFoundByNumberOnTheClubsFinderIsInvited() throws Exception {
+        long joe = signIn("joe.f@example.test", "Joe");
+        signIn("cap.f@example.test", "Cap");
+        com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "JP", "Walkers", "",
+                new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send();
+        FragmentActivity clubs = Robolectric.buildActivity(QSportClubTeamManageActivity.class).setup().get();
+        java.util.function.Supplier<TeamListFragment> mine = () -> tabList(clubs, TeamListFragment.class);
+        await(() -> mine.get() != null && mine.get().getListAdapter() != null && mine.get().getListAdapter().getCount() == 1);
+        mine.get().getListView().performItemClick(null, 0, 0);
+        FragmentActivity page = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
+        ((TeamEditFragment) shown(page)).onAddFriendClicked();
+        FragmentActivity finder = Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        inviteFromFinder(finder, joe);
+        await(() -> server.commands.contains("add_team_members"));
+        assertEquals(page.getString(R.string.msg_invite_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(shown(finder).getChildFragmentManager().findFragmentByTag("DIALOG_WAIT"));   // its wait dialog closes with the answer
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // lists laid out at their real size
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
