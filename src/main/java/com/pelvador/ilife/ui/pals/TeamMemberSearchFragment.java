@@ -95,7 +95,8 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
 
     /**
      * Sends a single-user add-member request. The wait dialog is shown only if a request object
-     * could be built, and it is hidden again at the end of the callback on every path.
+     * could be built, and it is hidden again at the end of the callback on every path while the
+     * fragment is still added.
      */
     private void submitRequest(long _teamId, long uid) {
 
@@ -106,6 +107,11 @@ public class TeamMemberSearchFragment extends Fragment implements PalsSearchFrag
         ApiRequest request = TeamApiRequest.addTeamMembers(_teamId, members, new ApiRequest.ResponseCallback() {
             @Override
             public void onCompleted(ApiResponse response) {
+
+                // The answer can come after the user has left the screen; a detached fragment has
+                // no resources or dialogs left to show it with.
+                if (!isAdded())
+                    return;
 
                 ApiError error = response.getError();
                 if (error == null) {

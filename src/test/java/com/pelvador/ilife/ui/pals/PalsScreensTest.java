@@ -549,10 +549,14 @@ public class PalsScreensTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The captain's club page opens the member finder in invite mode; a number found there is invited on confirming. */
+    /**
+     * The captain's club page opens the member finder in invite mode; a number found there is invited on confirming,
+     * also when the finder is left before the server answers.
+     */
     @Test
-    public void memberFoundByNumberOnTheClubsFinderIsInvited() throws Exception {
+    public void memberFoundByNumberOnTheClubsFinderIsInvitedAlsoWhenTheFinderIsLeftBeforeTheAnswer() throws Exception {
         long joe = signIn("joe.f@example.test", "Joe");
+        long ann = signIn("ann.f@example.test", "Ann");
         signIn("cap.f@example.test", "Cap");
         com.pelvador.ilib.net.v2.TeamApiRequest.createTeam(true, 0, "JP", "Walkers", "",
                 new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem[]{new com.pelvador.ilib.net.v2.TeamApiRequest.RuleItem()}, null, null).send();
@@ -562,11 +566,22 @@ public class PalsScreensTest {
         mine.get().getListView().performItemClick(null, 0, 0);
         FragmentActivity page = Robolectric.buildActivity(QSportClubMyTeamActivity.class, shadowOf(clubs).getNextStartedActivity()).setup().get();
         ((TeamEditFragment) shown(page)).onAddFriendClicked();
-        FragmentActivity finder = Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        Intent finding = shadowOf(page).getNextStartedActivity();
+        FragmentActivity finder = Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class, finding).setup().get();
         inviteFromFinder(finder, joe);
         await(() -> server.commands.contains("add_team_members"));
         assertEquals(page.getString(R.string.msg_invite_sent), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(shown(finder).getChildFragmentManager().findFragmentByTag("DIALOG_WAIT"));   // its wait dialog closes with the answer
+
+        // Ann is invited from the finder opened again, which is left before the server answers.
+        org.robolectric.android.controller.ActivityController<QSportClubFindTeamMemberActivity> again =
+                Robolectric.buildActivity(QSportClubFindTeamMemberActivity.class, finding).setup();
+        inviteFromFinder(again.get(), ann);
+        synchronized (server) {   // the server answers once the finder is gone
+            shadowOf(Looper.getMainLooper()).idle();
+            again.pause().stop().destroy();
+        }
+        await(() -> server.commands.stream().filter("add_team_members"::equals).count() == 2);
     }
 
     @Test
