@@ -221,8 +221,11 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
                                 lastResult = (int) result;
                             }
                         } catch (JSONException e) {
+                            lastResult = -1;
                             e.printStackTrace();
                         }
+                    } else {
+                        lastResult = response.getError().resultCode;
                     }
                 }
             });
@@ -306,8 +309,11 @@ public class UploadActivityTask extends AsyncTask<String, Void, Integer> {
                             lastResult = (int) result;
                         }
                     } catch (JSONException e) {
+                        lastResult = -1;
                         e.printStackTrace();
                     }
+                } else {
+                    lastResult = response.getError().resultCode;
                 }
             }
         });

@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelvador.host.CloudServer;
 import com.pelvador.ilib.storage.DataManager;
+import com.pelvador.ilib.storage.DataStore;
 import com.pelvador.ilib.storage.TrainingPlan;
 import com.pelvador.ilife.R;
 import com.pelvador.ilife.ui.LauncherHost;
@@ -24,6 +26,8 @@ import com.pelvador.ilife.ui.MainActivity;
 import com.pelvador.ilife.ui.about.AboutFragment;
 import com.pelvador.ilife.ui.history.WorkoutShareActivity;
 import com.pelvador.ilife.ui.pals.MALoginActivity;
+import com.pelvador.ilife.ui.pals.PalsScreensTest;
+import com.pelvador.ilife.ui.pals.PalsTabsFragment;
 import com.pelvador.ilife.ui.sos.SOSActivity;
 
 import java.util.Calendar;
@@ -46,6 +50,20 @@ public class DebugPageTest {
 
     private static String started(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** What turns debug mode on. */
+    private static void tapTheAboutPagesAddressTwentyTimes(MainActivity main) {
+        LauncherHost.pick(main, MainActivity.FUN_ABOUT);
+        AboutFragment about = (AboutFragment) LauncherHost.page(main);
+        ListView list = about.getView().findViewById(android.R.id.list);
+        int address = 0;
+        while (about.getPreferenceScreen().getRootAdapter().getItem(address) != about.findPreference("about_bt_address")) {
+            address++;
+        }
+        for (int i = 0; i < 20; i++) {
+            list.performItemClick(null, address, address);
+        }
     }
 
     @Test
@@ -72,16 +90,7 @@ public class DebugPageTest {
         MainActivity main = LauncherHost.start();
         ListView drawerList = main.findViewById(R.id.left_drawer);
         assertEquals(MainActivity.FUN_DEBUG, drawerList.getCount());
-        LauncherHost.pick(main, MainActivity.FUN_ABOUT);
-        AboutFragment about = (AboutFragment) LauncherHost.page(main);
-        ListView list = about.getView().findViewById(android.R.id.list);
-        int address = 0;
-        while (about.getPreferenceScreen().getRootAdapter().getItem(address) != about.findPreference("about_bt_address")) {
-            address++;
-        }
-        for (int i = 0; i < 20; i++) {
-            list.performItemClick(null, address, address);
-        }
+        tapTheAboutPagesAddressTwentyTimes(main);
         assertEquals("Debug Mode", ShadowToast.getTextOfLatestToast());
         LauncherHost.pick(main, MainActivity.FUN_DEBUG);
         assertEquals(MainActivity.FUN_DEBUG + 1, drawerList.getCount());
@@ -122,5 +131,37 @@ public class DebugPageTest {
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkoutShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(-1, share.getIntExtra("workout_id", 0));
+    }
+
+    /** Signed in, the page uploads the typed record (time, type, duration, distance, steps, calories, aerobic) or, with no time, the workouts since the last upload. */
+    @Test
+    public void uploadWhileTheServerIsDownShowsItsFailure() throws Exception {
+        CloudServer server = CloudServer.startWhenFree();
+        PalsScreensTest.signUp("dee@example.test", "secret12", "Dee");
+        MainActivity main = LauncherHost.start();
+        PalsScreensTest.submitLogin(main, "dee@example.test", "secret12");
+        assertTrue(LauncherHost.idleUntil(20_000, () -> PalsScreensTest.palsContent(main) instanceof PalsTabsFragment));
+        server.stop();
+        long today = app.util.CommonUtils.getDayStartTimestamp(System.currentTimeMillis() / 1000);
+        DataStore store = new DataStore(RuntimeEnvironment.getApplication());
+        long workoutId = store.addWorkout(today + 7200, 1);
+        com.pelvador.ilib.storage.ExerciseSummary workout = store.getRecordFor(workoutId);
+        workout.setDuration(1800);
+        assertTrue(new DataManager(RuntimeEnvironment.getApplication()).updateEntry(workoutId, workout, 0));
+        tapTheAboutPagesAddressTwentyTimes(main);
+        LauncherHost.pick(main, MainActivity.FUN_DEBUG);
+        View view = LauncherHost.page(main).getView();
+        int[] fields = {R.id.etUploadHost, R.id.etUploadType, R.id.etUploadMfg, R.id.etUploadModel, R.id.etUploadUserID, R.id.etUploadDevice, R.id.etUploadContent};
+        String[] record = {String.valueOf(today + 3600), "1", "1800", "5000", "2000", "150", "600"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) view.findViewById(fields[i])).setText(record[i]);
+        }
+        view.findViewById(R.id.uploadHistory).performClick();
+        assertTrue(LauncherHost.idleUntil(10_000, () -> view.findViewById(R.id.uploadHistory).isEnabled()));
+        assertEquals("Upload Result = -1", ShadowToast.getTextOfLatestToast());
+        ((EditText) view.findViewById(R.id.etUploadHost)).setText("");
+        view.findViewById(R.id.uploadHistory).performClick();
+        assertTrue(LauncherHost.idleUntil(10_000, () -> view.findViewById(R.id.uploadHistory).isEnabled()));
+        assertEquals("Upload Result = -1", ShadowToast.getTextOfLatestToast());
     }
 }
