@@ -162,7 +162,8 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
 
     private void onLoadFinished() {
         setLoadingVisible(false);
-        if (adapter != null) {
+        // A load can finish after the user has left the screen, when the cells can't be redrawn.
+        if (adapter != null && isAdded()) {
             adapter.refreshDayCells();
         }
     }

@@ -84,6 +84,28 @@ public class CalendarMarksTest {
 		assertNotEquals(highlighted, dayCell(grid, unmarked).getCurrentTextColor());
 	}
 
+	/** The calendar turned to the next month, and another page picked before that month's marks have loaded: their arrival doesn't crash the app. */
+	@Test
+	public void leavingTheDashboardWhileMarksLoad() {
+		MainActivity activity = LauncherHost.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		DashboardFragment2 page = (DashboardFragment2) LauncherHost.page(activity);
+		DateShiftFragment2 shift = (DateShiftFragment2) page.getChildFragmentManager().findFragmentById(R.id.date_shift);
+		shift.getView().findViewById(R.id.show_date).performClick();
+		View calendar = page.getView().findViewById(R.id.date_clndr);
+		View loading = calendar.findViewById(R.id.loadingProgressBar);
+		GridView grid = calendar.findViewById(R.id.grid_weekday);
+		assertTrue(LauncherHost.idleUntil(5000, () -> grid.getChildCount() > 7 && loading.getVisibility() != View.VISIBLE));
+
+		calendar.findViewById(R.id.dateNextArrow).performClick();
+		androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(android.view.Gravity.START, false);
+		((android.widget.ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.FUN_ABOUT, MainActivity.FUN_ABOUT);
+		drawer.closeDrawer(android.view.Gravity.START, false);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(!page.isAdded() && LauncherHost.idleUntil(5000, () -> loading.getVisibility() != View.VISIBLE));
+	}
+
 	/** The calendar's month picker, its year and month set, then the phone turned while it shows, and OK: the calendar shows that month. */
 	@Test
 	public void monthPickerKeepsItsChoiceWhenTurnedAndMovesTheCalendar() {
