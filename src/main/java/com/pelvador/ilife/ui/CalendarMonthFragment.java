@@ -720,9 +720,9 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
             yearPicker.clearFocus();
             monthPicker.clearFocus();
             GregorianCalendar gc = new GregorianCalendar();
+            // The day goes to the 1st first, as a 31st would roll a shorter month into the next.
+            gc.set(Calendar.DAY_OF_MONTH, 1);
             gc.set(Calendar.YEAR, yearPicker.getValue());
-            // Only the year and month are set, and the current day is kept. setDisplayDate then
-            // moves the date to the 1st.
             gc.set(Calendar.MONTH, monthPicker.getValue() - 1);
             parentFragment.setDisplayDate(gc.getTime(), false);
             parentFragment.notifyDateChanged();
