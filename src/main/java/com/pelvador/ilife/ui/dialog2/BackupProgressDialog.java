@@ -71,6 +71,7 @@ public class BackupProgressDialog extends DialogFragment {
 	private int tag;
 	private boolean cancelled;
 	private boolean succeeded;
+	private boolean started;
 
 	private int index = 0;
 	private int itemCount; // for restore only
@@ -80,7 +81,7 @@ public class BackupProgressDialog extends DialogFragment {
 
 	private void bindSensorService() {
 		final Intent intent = new Intent(getActivity(), SensorService.class);
-		getActivity().bindService(intent, connection, 0);
+		getActivity().getApplicationContext().bindService(intent, connection, 0);
 
 	}
 
@@ -228,6 +229,7 @@ public class BackupProgressDialog extends DialogFragment {
 
 	private void startBackup() {
 		Logger.d(TAG, "startBackup()");
+		started = true;
 		BackupManager.getInstance().startBackup(new Handler() {
 
 			@Override
@@ -304,6 +306,7 @@ public class BackupProgressDialog extends DialogFragment {
 
 	private void startRestore2() {
 		Logger.d(TAG, "startRestore()");
+		started = true;
 
 		// Each call imports one id. On success, startRestore2 calls itself with the next index
 		// until all itemCount ids are done.
@@ -364,7 +367,7 @@ public class BackupProgressDialog extends DialogFragment {
 	}
 
 	private void unbindSensorService() {
-		getActivity().unbindService(connection);
+		getActivity().getApplicationContext().unbindService(connection);
 	}
 
 	//
@@ -414,6 +417,9 @@ public class BackupProgressDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept across a configuration change, so the backup or restore it runs goes on reporting
+		// to this instance and its rebuilt dialog.
+		setRetainInstance(true);
 
 		final Bundle bundle = getArguments();
 
@@ -424,8 +430,8 @@ public class BackupProgressDialog extends DialogFragment {
 		cancelled = false;
 		succeeded = false;
 
-		// Binding starts here, before the dialog exists. The service connection turns on UI config
-		// mode once the service connects.
+		// Binding starts here, before the dialog exists, on the application context that outlives
+		// the activity. The service connection turns on UI config mode once the service connects.
 		bindSensorService();
 	}
 
@@ -495,13 +501,17 @@ public class BackupProgressDialog extends DialogFragment {
 				}
 			});
 
-			// Backup and restore start as soon as the dialog is built. Recreating the dialog
-			// starts them again.
-			startBackup();
+			// Backup and restore start when the dialog is first built. A dialog rebuilt after a
+			// configuration change follows the one already running.
+			if (!started) {
+				startBackup();
+			}
 		} else if (tag == 2) {
 			dialog = new AlertDialog.Builder(context).setTitle(R.string.import_start).create();
 
-			startRestore2();
+			if (!started) {
+				startRestore2();
+			}
 		} else if (tag == 3) {
 			dialog = new AlertDialog.Builder(context).setTitle(R.string.cancel_backup)
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

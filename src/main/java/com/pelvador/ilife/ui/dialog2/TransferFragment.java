@@ -544,11 +544,14 @@ public class TransferFragment extends Fragment implements
 
     /**
      * Aborts backup work and drops the network receiver before releasing the manager, since late
-     * callbacks would use transferManager.
+     * callbacks would use transferManager. A backup goes on through a configuration change, as
+     * its progress dialog is kept.
      */
     @Override
     public void onDestroy() {
-        BackupManager.getInstance().abort();
+        if (!getActivity().isChangingConfigurations()) {
+            BackupManager.getInstance().abort();
+        }
         unregisterNetworkReceiver();
 
         transferManager.setProgressListener(null);
@@ -759,7 +762,11 @@ public class TransferFragment extends Fragment implements
     }
 
     private void stopNetworking() {
-        BackupManager.getInstance().clearUiHandler();
+        // The UI handler is the backup progress dialog's, which is kept across a configuration
+        // change and goes on showing the backup.
+        if (!getActivity().isChangingConfigurations()) {
+            BackupManager.getInstance().clearUiHandler();
+        }
         BackupManager.getInstance().clearProgressHandler();
     }
 

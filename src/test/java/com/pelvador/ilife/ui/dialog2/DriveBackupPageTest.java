@@ -78,6 +78,14 @@ public class DriveBackupPageTest {
 
     /** BACK UP on the Backup page with no Drive session: the Google sign-in, then the backup's result. */
     private void backUp(MainActivity activity) throws Exception {
+        signInToBackUp(activity);
+        // the page's buttons wait for the backup's result
+        String done = activity.getString(R.string.notice_restore_done);
+        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+    }
+
+    /** BACK UP on the Backup page with no Drive session, and the Google sign-in that starts the backup. */
+    private void signInToBackUp(MainActivity activity) throws Exception {
         activity.selectFunction(MainActivity.FUN_TRANSFER);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame).getView().findViewById(R.id.id_pairing).performClick();
@@ -88,9 +96,6 @@ public class DriveBackupPageTest {
                 .put("expirationTime", "" + (System.currentTimeMillis() / 1000 + 3600)).put("grantedScopes", new JSONArray())
                 .put("serverAuthCode", drive.newAuthCode()).toString());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        // the page's buttons wait for the backup's result
-        String done = activity.getString(R.string.notice_restore_done);
-        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
     }
 
     /** Restore on the Backup page: its list holds the one backup, which is restored. */
@@ -149,6 +154,23 @@ public class DriveBackupPageTest {
         confirm();
         long start = CommonUtils.getDayStartTimestamp(DAY);
         assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+    }
+
+    @Test
+    public void aBackupRunningWhenThePhoneTurnsIsUploadedOnce() throws Exception {
+        drive = new DriveServer();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                LauncherHost.setup(Robolectric.buildActivity(MainActivity.class));
+        MainActivity activity = LauncherHost.started(controller);
+        new DataStore(activity).saveEntry(day(8000));
+        signInToBackUp(activity);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        assertTrue(idleUntil(10000, () -> page.getChildFragmentManager().findFragmentByTag("DIALOG_BACKUP") != null));
+        // the phone turns while the backup's progress shows: the backup goes on to its result, and no second one starts
+        controller.recreate();
+        String done = activity.getString(R.string.notice_restore_done);
+        assertTrue(idleUntil(10000, () -> done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+        assertFalse(idleUntil(3000, () -> drive.contents.size() != 1));
     }
 
     @Test
