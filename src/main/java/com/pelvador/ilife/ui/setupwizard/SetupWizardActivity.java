@@ -348,8 +348,8 @@ public class SetupWizardActivity extends WizardActivity implements
 	@Override
 	protected void onDestroy() {
 		// An activity destroyed without a result counts as cancelled, and the previous device is
-		// restored.
-		if (!resultSent) {
+		// restored; one destroyed to be recreated for a configuration change goes on.
+		if (!resultSent && !isChangingConfigurations()) {
 			finishWizard(RESULT_CANCELED, true);
 		}
 		if (serviceBound) {

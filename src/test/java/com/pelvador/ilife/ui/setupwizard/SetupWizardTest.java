@@ -131,14 +131,24 @@ public class SetupWizardTest {
         }
     }
 
-    private SetupWizardActivity run(Application app, JPodWatch watch, CloudServer server, java.util.UUID uuid) {
-        // from the app's start: the settings page's "Set up a watch"
-        com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
-        com.pelvador.ilife.ui.settings.SettingsFragment page = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(main);
-        com.pelvador.ilife.ui.settings.SettingsPageTest.tap(page, "setting_wizard");
-        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
-        SetupWizardActivity a = c.get();
+    /** The phone turns once the watch is picked: the wizard keeps the picked watch, not the one it had before. */
+    @Test
+    public void aWatchPickedBeforeThePhoneTurnsStaysPicked() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        JPodWatch watch = SensorServiceTest.watch(app, "Smartwatch S");
+        MainActivity main = LauncherHost.start();
+        com.pelvador.ilife.ui.settings.SettingsPageTest.tap(com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(main), "setting_wizard");
+        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        pick(c.get(), watch);
+        c.recreate();
+        WatchSettings.SavedDevice picked = WatchSettings.getInstance(app).getDeviceInfo();
+        assertTrue(picked != null && WATCH.equals(picked.address));
+    }
+
+    /** From the wizard's welcome step to its scan step, where the advertising watch is picked from the list. */
+    private static void pick(SetupWizardActivity a, JPodWatch watch) {
         idleUntil(200, () -> false);
         assertEquals(WizardStep_Welcome.class, current(a));
         while (current(a) != WizardStep_Scan.class) {
@@ -153,6 +163,18 @@ public class SetupWizardTest {
         assertTrue(idleUntil(3000, () -> list.getAdapter().getCount() == 1));
         View item = list.getAdapter().getView(0, null, list);
         list.performItemClick(item, 0, 0);
+    }
+
+    private SetupWizardActivity run(Application app, JPodWatch watch, CloudServer server, java.util.UUID uuid) {
+        // from the app's start: the settings page's "Set up a watch"
+        com.pelvador.ilife.ui.MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
+        com.pelvador.ilife.ui.settings.SettingsFragment page = com.pelvador.ilife.ui.settings.SettingsPageTest.openSettings(main);
+        com.pelvador.ilife.ui.settings.SettingsPageTest.tap(page, "setting_wizard");
+        Intent wizard = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<SetupWizardActivity> c = Robolectric.buildActivity(SetupWizardActivity.class, wizard).setup();
+        SetupWizardActivity a = c.get();
+        pick(a, watch);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // the service scans for the chosen watch and connects it
         assertTrue(idleUntil(5000, () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
         advertise(watch);
