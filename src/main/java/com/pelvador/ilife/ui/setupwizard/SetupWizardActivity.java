@@ -161,8 +161,9 @@ public class SetupWizardActivity extends WizardActivity implements
 
 	// true when the device uuid is neither the previous target's uuid nor one of the listed uuids
 	private static boolean isUnsupportedUuid(UUID phyUuid, UUID logicUuid) {
-		// phyUuid must not be null; logicUuid may be null and then simply does not match.
-		if (phyUuid.equals(logicUuid)) {
+		// Either may be null: logicUuid then simply does not match, and a device without a uuid
+		// matches neither the previous target nor a listed uuid.
+		if (phyUuid != null && phyUuid.equals(logicUuid)) {
 			return false;
 		}
 		if (BleUuids.UUID_P.equals(phyUuid) || BleUuids.UUID_Q.equals(phyUuid) || BleUuids.UUID_R.equals(phyUuid)
