@@ -325,9 +325,10 @@ public class SetupWizardActivity extends WizardActivity implements
 		// Start from the default model; selectDevice replaces it once a known device is picked.
 		this.deviceType = this.initialDeviceType = DeviceCatalog.DEVICE_MATCHER.findMatch(BleUuids.UUID_P, null, null, null);
 
-		// After recreation only the previous target's uuid, address and name come back. Version
-		// info and the temporary sensor copy are not saved again.
+		// After recreation the previous target's uuid, address, name and version info come back.
+		// The temporary sensor copy is not saved again.
 		if (savedInstanceState != null) {
+			versionInfo = (WatchSettings.DeviceVersionInfo) savedInstanceState.getSerializable("old-version-info");
 			String uuid = savedInstanceState.getString("old-target-uuid");
 			String address = savedInstanceState.getString("old-target-addr");
 			String name = savedInstanceState.getString("old-target-name");
@@ -394,6 +395,7 @@ public class SetupWizardActivity extends WizardActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putSerializable("old-version-info", versionInfo);
 		if (target != null) {
 			outState.putString("old-target-uuid", target.uuid.toString());
 			outState.putString("old-target-addr", target.address);
