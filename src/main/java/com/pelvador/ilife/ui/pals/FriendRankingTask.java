@@ -222,13 +222,12 @@ public class FriendRankingTask extends AsyncTask<String, Void, LeaderboardStore>
             }
         }
 
-        // remove chat records
-        for (int i = 0; i < list.size(); i++) {
-            FriendItem item = list.get(i);
-            FriendItem cache = friendCache.findById(item.userId);
-            // A friend missing from the old cache has any stored chat messages removed before the
-            // cache is replaced below.
-            if (cache == null) {
+        // remove chat records of friends that are no longer in the friend list (a friend new to the
+        // cache keeps hers: what her chat page read before is stored on the phone alone)
+        FriendCache listed = new FriendCache(list);
+        for (int i = 0; i < friendCache.size(); i++) {
+            FriendItem item = friendCache.get(i);
+            if (listed.findById(item.userId) == null) {
                 PalsHelper.removeUserMessages(context, item.userId);
             }
         }
