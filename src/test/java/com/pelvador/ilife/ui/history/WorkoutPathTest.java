@@ -313,20 +313,10 @@ public class WorkoutPathTest {
     /** The share screen left while Strava takes the upload: its late answer is dropped, not posted again each second. */
     @Test
     public void stravaShareLeftBeforeItsAnswerPostsNothingAfterward() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
         com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
         try {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sns.strava.KEY_SAVED_TOKEN",
-                    "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
-                            + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
-                            + strava.athleteId + "}}").commit();
-            WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class,
-                    new Intent(app, WorkoutDetailsActivity.class).putExtra("workout_id", storeWorkout())).setup().get();
-            HistoryScreensTest.settle(detailsScreen, 5);
-            shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
-            shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
-            org.robolectric.android.controller.ActivityController<DirectShareActivity> share =
-                    Robolectric.buildActivity(DirectShareActivity.class, shadowOf(detailsScreen).getNextStartedActivity()).setup();
+            org.robolectric.android.controller.ActivityController<DirectShareActivity> share = Robolectric.buildActivity(DirectShareActivity.class,
+                    stravaShare(strava, new Intent(RuntimeEnvironment.getApplication(), WorkoutDetailsActivity.class).putExtra("workout_id", storeWorkout()))).setup();
             androidx.fragment.app.Fragment fragment = share.get().getSupportFragmentManager().findFragmentByTag("DIALOG_FB_REQUEST");
             // the screen runs until Strava has the upload, then the user leaves before its answer is handled
             org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -352,20 +342,9 @@ public class WorkoutPathTest {
      * the GPX track uploaded to the local Strava server.
      */
     public static String stravaUpload(Intent details) throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
         com.pelvador.host.StravaServer strava = new com.pelvador.host.StravaServer();
         try {
-            // a Strava login of earlier whose token is still valid for an hour
-            android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sns.strava.KEY_SAVED_TOKEN",
-                    "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
-                            + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
-                            + strava.athleteId + "}}").commit();
-            WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
-            HistoryScreensTest.settle(detailsScreen, 5);
-            shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
-            shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
-            DirectShareActivity share = Robolectric.buildActivity(DirectShareActivity.class,
-                    shadowOf(detailsScreen).getNextStartedActivity()).setup().get();
+            DirectShareActivity share = Robolectric.buildActivity(DirectShareActivity.class, stravaShare(strava, details)).setup().get();
             for (int i = 0; i < 40 && !share.isFinishing(); i++) HistoryScreensTest.settle(share, 1);
 
             assertEquals(1, strava.uploads.size());
@@ -376,5 +355,18 @@ public class WorkoutPathTest {
         } finally {
             strava.stop();
         }
+    }
+
+    /** Signed in to Strava earlier (a token still valid for an hour), the report's share menu's Strava row: the share screen's intent. */
+    private static Intent stravaShare(com.pelvador.host.StravaServer strava, Intent details) throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sns.strava.KEY_SAVED_TOKEN",
+                "{\"accToken\":{\"access_token\":\"" + strava.newAccessToken(3600) + "\",\"refresh_token\":\"r1\",\"expires_at\":"
+                        + (System.currentTimeMillis() / 1000 + 3600) + ",\"scopes\":[\"read\",\"activity:write\"]},\"athlete\":{\"id\":"
+                        + strava.athleteId + "}}").commit();
+        WorkoutDetailsActivity detailsScreen = Robolectric.buildActivity(WorkoutDetailsActivity.class, details).setup().get();
+        HistoryScreensTest.settle(detailsScreen, 5);
+        shadowOf(detailsScreen).clickMenuItem(R.id.action_share);
+        shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+        return shadowOf(detailsScreen).getNextStartedActivity();
     }
 }
