@@ -153,7 +153,7 @@ public class DriveBackupPageTest {
         assertEquals(turned.getString(R.string.alert_msg_1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         long start = CommonUtils.getDayStartTimestamp(DAY);
-        assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+        assertTrue(idleUntil(10000, () -> { DailyRecord day = store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)); return day != null && day.getSteps() == 8000; }));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class DriveBackupPageTest {
         store.saveEntry(day(9000));   // replaces the day's record
         restore(activity);
         long start = CommonUtils.getDayStartTimestamp(DAY);
-        assertTrue(idleUntil(10000, () -> store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)).getSteps() == 8000));
+        assertTrue(idleUntil(10000, () -> { DailyRecord day = store.getMinimum(start, CommonUtils.getDayEndTimestamp(DAY)); return day != null && day.getSteps() == 8000; }));
         // the restored workout (a new id) keeps its chart
         assertTrue(idleUntil(10000, () -> store.getRecordsInRange(start, DAY + 86400, 0).stream()
                 .anyMatch(w -> store.getWeightsFor(w.getWorkoutId(), 1103).size() == 1)));
