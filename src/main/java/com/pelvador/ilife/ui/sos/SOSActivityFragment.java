@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
@@ -170,19 +171,31 @@ public class SOSActivityFragment extends Fragment {
 							if ( location != null ) {
 								lastLocation = location;
 								// Resolve the address string
-								double latitude = location.getLatitude();
-								double longitude = location.getLongitude();
-								Geocoder geoCoder = new Geocoder(context, Locale.getDefault());
+								final double latitude = location.getLatitude();
+								final double longitude = location.getLongitude();
+								final Geocoder geoCoder = new Geocoder(context, Locale.getDefault());
 
-								try {
-									List<Address> location_list = geoCoder.getFromLocation(latitude, longitude, 1);
-									if( (location_list != null) && (location_list.size() > 0) ) {
-										Address addresses = location_list.get(0);
-										lastAddress = addresses.getAddressLine(0);
+								// The lookup waits on the network, so it runs off the main thread
+								// and the address is posted back to it.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											List<Address> location_list = geoCoder.getFromLocation(latitude, longitude, 1);
+											if( (location_list != null) && (location_list.size() > 0) ) {
+												final Address addresses = location_list.get(0);
+												new Handler(Looper.getMainLooper()).post(new Runnable() {
+													@Override
+													public void run() {
+														lastAddress = addresses.getAddressLine(0);
+													}
+												});
+											}
+										} catch (IOException e1) {
+
+										}
 									}
-								} catch (IOException e1) {
-
-								}
+								}).start();
 							}
 						}
 					});
@@ -1140,19 +1153,31 @@ public class SOSActivityFragment extends Fragment {
 							}
 							if (lastLocation != null) {
 								// Resolve the address string
-								double latitude = lastLocation.getLatitude();
-								double longitude = lastLocation.getLongitude();
-								Geocoder geoCoder = new Geocoder(getActivity(), Locale.getDefault());
+								final double latitude = lastLocation.getLatitude();
+								final double longitude = lastLocation.getLongitude();
+								final Geocoder geoCoder = new Geocoder(getActivity(), Locale.getDefault());
 
-								try {
-									List<Address> location_list = geoCoder.getFromLocation(latitude, longitude, 1);
-									if( (location_list != null) && (location_list.size() > 0) ) {
-										Address addresses = location_list.get(0);
-										lastAddress = addresses.getAddressLine(0);
+								// The lookup waits on the network, so it runs off the main thread
+								// and the address is posted back through the handler.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										try {
+											List<Address> location_list = geoCoder.getFromLocation(latitude, longitude, 1);
+											if( (location_list != null) && (location_list.size() > 0) ) {
+												final Address addresses = location_list.get(0);
+												handler.post(new Runnable() {
+													@Override
+													public void run() {
+														lastAddress = addresses.getAddressLine(0);
+													}
+												});
+											}
+										} catch (IOException e) {
+
+										}
 									}
-								} catch (IOException e) {
-
-								}
+								}).start();
 							}
 						}
 					});
