@@ -56,8 +56,8 @@ public class SelectionFragment extends ListFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        bind();
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        bind();
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)

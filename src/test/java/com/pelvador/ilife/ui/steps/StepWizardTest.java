@@ -113,6 +113,22 @@ public class StepWizardTest {
         assertEquals(before >= 1 ? 0 : 1, saved.getItem(0).state);
     }
 
+    /** The display page (a watch without styles) lists the items with the ones that are on checked. */
+    @Test
+    public void displayPageChecksTheItemsThatAreOn() {
+        MainActivity activity = com.pelvador.ilife.ui.LauncherHost.start();
+        activity.showWorkoutSettings();
+        idle();
+        activity.findViewById(R.id.btn_remote_display).performClick();
+        idle();
+        RemoteDisplayFragment pages = (RemoteDisplayFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+        ListView list = ((androidx.fragment.app.ListFragment) pages.getChildFragmentManager().findFragmentById(R.id.content)).getListView();
+        RemoteDisplayConfig config = RemoteDisplayConfig.load(activity);
+        assertEquals(config.getItemCount(), list.getCount());
+        for (int i = 0; i < config.getItemCount(); i++)
+            assertEquals(config.getItem(i).state >= 1, list.isItemChecked(i));
+    }
+
     @Test
     public void backCancelsWithoutSaving() {
         MainActivity activity = start();
