@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -60,6 +61,18 @@ public class SettingSeekBar2 extends DialogPreference implements NumberPicker.On
 		
 	protected SettingSeekBar2() {
 		super(null);
+	}
+	
+	public SettingSeekBar2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// The dialog kind comes from the raw XML attribute "settingArray", as in SettingSeekBar;
+		// unitMode follows it at once, as the stored value is read before any dialog opens.
+		for(int i = 0; i < attrs.getAttributeCount(); i++) {
+			if(attrs.getAttributeName(i).equalsIgnoreCase("settingArray")) {
+				dialogType = attrs.getAttributeIntValue(i, 0);
+			}
+		}
+		unitMode = (dialogType == 2 || dialogType == 3) ? 1 : (dialogType == 21 ? 2 : 0);
 	}
 	
 	/**

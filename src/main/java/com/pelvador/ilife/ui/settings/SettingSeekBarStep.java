@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
 import android.preference.Preference;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -112,6 +113,18 @@ public class SettingSeekBarStep extends DialogPreference implements NumberPicker
 
     protected SettingSeekBarStep() {
         super(null);
+    }
+
+    public SettingSeekBarStep(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The dialog kind comes from the raw XML attribute "settingArray", as in SettingSeekBar;
+        // valueKind follows it at once, as the stored value is read before any dialog opens.
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if (attrs.getAttributeName(i).equalsIgnoreCase("settingArray")) {
+                dialogType = attrs.getAttributeIntValue(i, 0);
+            }
+        }
+        valueKind = (dialogType == 2 || dialogType == 3 || dialogType == 31) ? 1 : (dialogType == 21 ? 2 : 0);
     }
 
     public double[] metricValues;
