@@ -271,7 +271,7 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
 
     public CalendarMonthFragment() {
         // Each instance starts its own worker thread, which is used to queue the mark loading off
-        // the UI thread.
+        // the UI thread. onDestroy quits it.
         workerThread = new HandlerThread("com.pelvador.calendar");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
@@ -657,6 +657,13 @@ public class CalendarMonthFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A load already queued still runs, so its result still reaches onLoadFinished.
+        workerThread.quitSafely();
     }
 
     @Override

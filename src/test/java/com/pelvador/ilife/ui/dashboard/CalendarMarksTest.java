@@ -1,6 +1,7 @@
 package com.pelvador.ilife.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,9 +85,9 @@ public class CalendarMarksTest {
 		assertNotEquals(highlighted, dayCell(grid, unmarked).getCurrentTextColor());
 	}
 
-	/** The calendar turned to the next month, and another page picked before that month's marks have loaded: their arrival doesn't crash the app. */
+	/** The calendar turned to the next month, and another page picked before that month's marks have loaded: their arrival doesn't crash the app, and the calendar's thread ends. */
 	@Test
-	public void leavingTheDashboardWhileMarksLoad() {
+	public void leavingTheDashboardWhileMarksLoad() throws Exception {
 		MainActivity activity = LauncherHost.start();
 		shadowOf(Looper.getMainLooper()).idle();
 		DashboardFragment2 page = (DashboardFragment2) LauncherHost.page(activity);
@@ -97,6 +98,7 @@ public class CalendarMarksTest {
 		GridView grid = calendar.findViewById(R.id.grid_weekday);
 		assertTrue(LauncherHost.idleUntil(5000, () -> grid.getChildCount() > 7 && loading.getVisibility() != View.VISIBLE));
 
+		Thread worker = ReflectionHelpers.getField(page.getChildFragmentManager().findFragmentById(R.id.date_clndr), "workerThread");
 		calendar.findViewById(R.id.dateNextArrow).performClick();
 		androidx.drawerlayout.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(android.view.Gravity.START, false);
@@ -104,6 +106,8 @@ public class CalendarMarksTest {
 		drawer.closeDrawer(android.view.Gravity.START, false);
 		activity.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(!page.isAdded() && LauncherHost.idleUntil(5000, () -> loading.getVisibility() != View.VISIBLE));
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	/** The calendar's month picker, its year and month set, then the phone turned while it shows, and OK: the calendar shows that month. */
