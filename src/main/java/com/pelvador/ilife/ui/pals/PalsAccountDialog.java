@@ -120,6 +120,7 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
     private String[] dataArray;
     private ArrayList<ResultItem> resultQueue;
     private ApiRequest currentRequest;
+    private boolean started;
 
     /**
      * One queued follow-up step after a login. type is one of the ACTION_ constants and value is a
@@ -435,6 +436,9 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = this.getActivity();
+        // Kept across a configuration change, so the command it runs goes on reporting to this
+        // instance and its rebuilt dialog.
+        setRetainInstance(true);
 
         settings = FitnessPalsSettings.load(context);
         String message = context.getString(R.string.process_pleasewait);
@@ -469,7 +473,12 @@ public class PalsAccountDialog extends DialogFragment implements MessageDialog.M
         showMessage(message);
 
         // Without a network connection no command runs and no countdown starts. The no-network
-        // error is shown once the dialog is resumed.
+        // error is shown once the dialog is resumed. A dialog rebuilt after a configuration change
+        // follows the command already running, or the error already posted.
+        if (started) {
+            return dialog;
+        }
+        started = true;
         if (!CommonUtils.isNetworkConnected(getActivity())) {
             sendError(RESULT_NO_NETWORK, "", 0);
         } else {

@@ -857,13 +857,12 @@ public class PalsScreensTest {
     }
 
     /** The drawer's account page opens the account screen of the signed-in account. */
-    private static FragmentActivity accountScreen() {
+    private static org.robolectric.android.controller.ActivityController<MAAccountSettingActivity> accountScreen() {
         MainActivity main = com.pelvador.ilife.ui.LauncherHost.start();
         main.selectFunction(MainActivity.FUN_ACCOUNT);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.btn_account_settings).performClick();
-        FragmentActivity host = Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        return host;
+        return Robolectric.buildActivity(MAAccountSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     @Test
@@ -871,7 +870,7 @@ public class PalsScreensTest {
     public void accountNameAndPhotoEditedOnTheAccountScreenReachTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signIn("ed@example.test", "Ed");
-        FragmentActivity host = accountScreen();
+        FragmentActivity host = accountScreen().get();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         account.onInputConfirmed(0, "Eddie");
@@ -919,13 +918,28 @@ public class PalsScreensTest {
     }
 
     @Test
+    public void accountDeletedAsThePhoneTurnsIsDeletedOnceAndItsScreenCloses() throws Exception {
+        signIn("del@example.test", "Del");
+        org.robolectric.android.controller.ActivityController<MAAccountSettingActivity> page = accountScreen();
+        page.get().findViewById(R.id.button_password).performClick();
+        dialogOf(shown(page.get()), "DIALOG_MSG").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        while (shown(page.get()).getChildFragmentManager().findFragmentByTag("DIALOG_FITNESS_PALS_REQUEST") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        page.recreate();   // the phone turns while the wait dialog shows and the deletion is under way
+        await(() -> page.get().isFinishing());
+        assertEquals(1, server.commands.stream().filter("delete_account"::equals).count());
+        assertNull(NetAccessToken.load());
+    }
+
+    @Test
     public void photoPickedFromTheGalleryGoesToTheCropStep() throws Exception {
         // FileProvider keeps the roots it read first, in the data folder of an earlier test of this JVM.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         signIn("gil@example.test", "Gil");
-        FragmentActivity host = accountScreen();
+        FragmentActivity host = accountScreen().get();
         AccountSettingFragment account = (AccountSettingFragment) shown(host);
 
         // The photo picker's URI has no file path behind it: the picked URI itself goes to the crop step.
