@@ -619,6 +619,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 	 */
 	private void stepSlider(int moveSteps) {
 		Logger.debug(TAG, "moveSteps -> " + moveSteps) ;
+		if(visibleRanges == null) return ;
 		int nPtCnt = 0 ;
 		for(IndexRange rg : visibleRanges) {
 			nPtCnt += (rg.end - rg.start) + 1 ;

@@ -247,6 +247,20 @@ public class WorkoutPathTest {
         assertEquals("0.11", distance.getText().toString());
     }
 
+    /** The route page's point buttons tapped as it opens, before its map is ready: no point is picked, and the page then shows its first one. */
+    @Test
+    public void routePointButtonsTappedBeforeTheMapIsReadyPickNoPoint() throws Exception {
+        Intent route = new Intent(RuntimeEnvironment.getApplication(), WorkoutRouteActivity.class).putExtra("workout_id", storeWorkout());
+        org.robolectric.android.controller.ActivityController<WorkoutRouteActivity> controller =
+                Robolectric.buildActivity(WorkoutRouteActivity.class, route).create().start().resume();
+        WorkoutRouteActivity routeScreen = controller.get();
+        routeScreen.findViewById(R.id.move_next_button).performClick();
+        routeScreen.findViewById(R.id.move_last_button).performClick();
+        controller.visible();
+        HistoryScreensTest.settle(routeScreen, 20);
+        assertEquals("0.00", ((android.widget.TextView) routeScreen.findViewById(R.id.speed_text_view)).getText().toString());
+    }
+
     /** The route page left and come back to: its zoom button still stops short of the map's closest zoom. */
     @Test
     public void routeZoomStaysLimitedAfterThePageResumes() throws Exception {
