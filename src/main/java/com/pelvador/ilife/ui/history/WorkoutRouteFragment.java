@@ -1063,7 +1063,7 @@ public class WorkoutRouteFragment extends Fragment implements LoaderManager.Load
 		
 		bubbleValueText = (TextView)infoBubble.findViewById(R.id.extra_value_text) ;
 		((TextView)infoBubble.findViewById(R.id.extra_value_text_label)).setText(
-			useMetric ? getActivity().getString(R.string.heart_rate) : getActivity().getString(R.string.speed)
+			useMetric ? getActivity().getString(R.string.route_altitude_m) : getActivity().getString(R.string.route_altitude_ft)
 			) ;
 
 		bubbleZoneText = (TextView)infoBubble.findViewById(R.id.zone_text) ;

@@ -231,6 +231,8 @@ public class WorkoutPathTest {
         assertEquals(0xFF, android.graphics.Color.alpha(((android.graphics.drawable.BitmapDrawable) routeScreen.findViewById(R.id.info_bubble).getBackground()).getBitmap().getPixel(0, 0)));
         // the bubble's value is the point's speed in km/h (updateInfoBubble), its unit beside it says so
         assertEquals("km/h", ((android.widget.TextView) routeScreen.findViewById(R.id.title_text)).getText().toString());
+        // the other figure, the point's altitude (m in metric units), is labelled as such
+        assertEquals("Altitude (m)", ((android.widget.TextView) routeScreen.findViewById(R.id.extra_value_text_label)).getText().toString());
         // the thumb dragged by a finger to the slider's end: the first fix's distance gives way to the last one's
         android.widget.TextView distance = routeScreen.findViewById(R.id.speed_text_view);
         assertEquals("0.00", distance.getText().toString());
